@@ -1,0 +1,22 @@
+package com.ralronex.narodnamuzika;
+
+import android.widget.Toast;
+
+final class Radio192049$18
+  implements Runnable
+{
+  final Radio192049 radio;
+
+  Radio192049$18(Radio192049 radio)
+  {
+    this.radio = radio;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.radio.removeDialog(3);
+    // The value 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+  }
+}

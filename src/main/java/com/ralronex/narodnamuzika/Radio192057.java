@@ -1,0 +1,2368 @@
+package com.ralronex.narodnamuzika;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+public class Radio192057 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
+    private static boolean initialized = true;
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private AudioService audioService;
+    private AudioServiceReceiver audioReceiver;
+    private boolean cacheBound;
+    private AudioCacheService cacheService;
+    private SetRingtoneReceiver ringtoneReceiver;
+    private PlaylistManagerReceiver playlistReceiver;
+    private CacheSyncTask cacheSyncTask;
+    private View trackInfoView;
+    TrackInfoTask trackInfoLoader;
+    private boolean playlistExpandable;
+    private boolean pendingAutoPlay;
+    private boolean retainingConfig;
+    protected RecyclerView recyclerView;
+    protected LinearLayoutManager layoutManager;
+    private MenuItem refreshMenuItem;
+    private boolean refreshSpinning;
+    private boolean needRefreshAction;
+    boolean showingTrackInfo;
+    private Playlist playlist;
+    private CacheListener cacheListener;
+    private SeekBar progressBar;
+    private TextView timeView;
+    private TextView trackTitleView;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    private ImageButton stopButton;
+    private int pendingRequestCode = -1;
+    private int pendingRequestArg = -1;
+    private PlayerMode playbackSource = PlayerMode.STREAM;
+    private Toast toast = null;
+    private int textColor = -536870913;
+    private int swatchColor;
+    private int accentColor = -536870913;
+    private boolean serviceBound = false;
+    private boolean serviceStarted = false;
+    private boolean ringtoneAllowed = false;
+    private boolean notificationAllowed = false;
+    private boolean alarmAllowed = false;
+    private boolean shareAllowed = true;
+    private boolean shareMenuVisible = true;
+    private boolean blinkOn = false;
+    private final Handler uiHandler = new Handler();
+    private int displayRotation = -1;
+    private ServiceConnection serviceConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+            // The binder wraps a reference to the service; get() can yield null, so every later
+            // use of audioService is null-checked.
+            Radio192057.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+            Radio192057.this.serviceBound = true;
+            Radio192057.this.updateProgressUi();
+            // A paused session of this same playlist resumes the blinking elapsed time, so
+            // rebinding after a rotation keeps the paused cue.
+            if (Radio192057.this.audioService != null && Radio192057.this.isPlayingThisPlaylist()
+                    && Radio192057.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                Radio192057.this.startBlinking();
+            }
+            if (Radio192057.this.playlist != null && Radio192057.this.audioService != null) {
+                Playlist playlist = Radio192057.this.audioService.getPlaylist();
+                // If the service already holds a non-empty list, it is adopted only when it is the
+                // same playlist, so the activity shows the live position and state instead of its
+                // own copy.
+                if (playlist != null && playlist.size() != 0) {
+                    if (Radio192057.this.playlist.isSamePlaylist(playlist)) {
+                        Radio192057.this.playlist = playlist;
+                        Radio192057.this.audioService.playerType = 3;
+                        Radio192057.this.audioService.setAutoStart(false);
+                        PlaylistAdapter playlistAdapter = (PlaylistAdapter) Radio192057.this.recyclerView.getAdapter();
+                        if (playlistAdapter != null) {
+                            playlistAdapter.setPlaylist(playlist);
+                        }
+                    }
+                } else {
+                    Radio192057.this.audioService.setPlaylist(Radio192057.this.playlist);
+                    Radio192057.this.audioService.playerType = 3;
+                    Radio192057.this.audioService.setAutoStart(false);
+                }
+                // Autoplay waits for the binding because playTrackAt needs audioService; the flag
+                // is cleared so a second connection does not restart playback.
+                if (Radio192057.this.pendingAutoPlay) {
+                    Radio192057.this.playTrackAt(0);
+                    Radio192057.this.pendingAutoPlay = false;
+                }
+            }
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName componentName) {
+            Radio192057.this.serviceBound = false;
+        }
+    };
+    private ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+            Radio192057.this.cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+            Radio192057.this.cacheBound = true;
+            // The cache service is told which file backs this screen's cache state as soon as it
+            // binds.
+            Radio192057.this.cacheService.openFile("Radio192057_cache.dat");
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName componentName) {
+            Radio192057.this.cacheBound = false;
+            Radio192057.this.cacheListener = null;
+        }
+    };
+    /**
+     * Each tick flips timeView between visible and invisible; blinkOn holds the state the next
+     * tick will apply.
+     */
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+        @Override
+        public final void run() {
+            if (Radio192057.this.timeView != null) {
+                if (Radio192057.this.blinkOn) {
+                    Radio192057.this.timeView.setVisibility(0);
+                } else {
+                    Radio192057.this.timeView.setVisibility(4);
+                }
+                Radio192057.this.blinkOn = !Radio192057.this.blinkOn;
+            }
+        }
+    });
+    /**
+     * Polls the service once a second while playing, and stops rescheduling itself as soon as
+     * playback is not running.
+     */
+    private Runnable progressUpdater = new Runnable() {
+        @Override
+        public final void run() {
+            if (Radio192057.this.audioService != null) {
+                if (Radio192057.this.progressBar != null) {
+                    int position = Radio192057.this.audioService.getPosition();
+                    // A position of -1 means the service has no position, so the label falls back
+                    // to "0:00".
+                    if (position != -1) {
+                        Radio192057.this.progressBar.setProgress(position);
+                        Radio192057.this.setElapsedText(TimeFormatter.format(position));
+                    } else {
+                        Radio192057.this.progressBar.setProgress(position);
+                        Radio192057.this.setElapsedText("0:00");
+                    }
+                    if (Radio192057.this.audioService.isPlaying()) {
+                        // The repost is tied to whichever view exists, so the loop ends when that
+                        // view is detached.
+                        Radio192057.this.progressBar.postDelayed(Radio192057.this.progressUpdater, 1000L);
+                        return;
+                    }
+                    return;
+                }
+                int position2 = Radio192057.this.audioService.getPosition();
+                if (position2 != -1) {
+                    Radio192057.this.setElapsedText(TimeFormatter.format(position2));
+                } else {
+                    Radio192057.this.setElapsedText("0:00");
+                }
+                if (Radio192057.this.audioService.isPlaying()) {
+                    // timeView may still be null here; setElapsedText looks it up first, so by
+                    // this point it is set only if the layout holds R.id.time_current.
+                    Radio192057.this.timeView.postDelayed(Radio192057.this.progressUpdater, 1000L);
+                }
+            }
+        }
+    };
+    int trackInfoScrollY;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    AudioItem trackInfoItem;
+    volatile String lastHtml;
+    private String statusText;
+    int fallbackStringId = -1;
+
+    public class SetRingtoneReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (!"com.ralronex.narodnamuzika.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.ralronex.narodnamuzika.SetRingtoneService.ERROR".equals(action);
+            }
+        }
+    }
+
+    public class AudioServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            // Broadcasts are ignored unless the service is playing this activity's playlist, so
+            // another screen's playback never touches these controls.
+            if (Radio192057.this.isPlayingThisPlaylist()) {
+                if ("com.ralronex.narodnamuzika.broadcast.STATE_CHANGED".equals(action)) {
+                    String stringExtra = intent.getStringExtra("com.ralronex.narodnamuzika.extra.STATE");
+                    intent.getIntExtra("com.ralronex.narodnamuzika.extra.PLAYER_TYPE", 0);
+                    // valueOf throws if the extra is missing or not a PlaybackState name; the
+                    // sender must always include a valid state.
+                    switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                        case Preparing:
+                            if (Radio192057.this.audioService != null) {
+                                Radio192057.this.setTrackTitle(Radio192057.this.audioService.getCurrentTitle());
+                            }
+                            Radio192057.this.updatePlayButtons(true);
+                            Radio192057.this.stopBlinking();
+                            if (Radio192057.this.progressBar != null) {
+                                Radio192057.this.progressBar.setProgress(0);
+                            }
+                            Radio192057.this.setElapsedText("0:00");
+                            break;
+                        case Playing:
+                            Radio192057.this.updateProgressUi();
+                            Radio192057.this.updatePlayButtons(true);
+                            Radio192057.this.stopBlinking();
+                            break;
+                        case Paused:
+                            Radio192057.this.updatePlayButtons(false);
+                            Radio192057.this.startBlinking();
+                            break;
+                        case Stopped:
+                            Radio192057.this.resetProgressUi();
+                            Radio192057.this.updatePlayButtons(false);
+                            Radio192057.this.stopBlinking();
+                            // When stopped, the title is cleared unless it already shows the
+                            // no-track text, so that placeholder stays visible.
+                            if (Radio192057.this.statusText != null && !Radio192057.this.statusText.equals(Radio192057.this.getString(R.string.no_track))) {
+                                Radio192057.this.setTrackTitle("");
+                                break;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    // The list is redrawn after every state change so rows can show the new
+                    // playback state.
+                    RecyclerView.Adapter adapter = Radio192057.this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                        return;
+                    }
+                    return;
+                }
+                if ("com.ralronex.narodnamuzika.broadcast.POSITION_CHANGED".equals(action)) {
+                    if (Radio192057.this.progressBar != null) {
+                        int intExtra = intent.getIntExtra("com.ralronex.narodnamuzika.extra.SEEK_POSITION", 0);
+                        Radio192057.this.progressBar.setProgress(intExtra);
+                        Radio192057.this.setElapsedText(TimeFormatter.format(intExtra));
+                        return;
+                    }
+                    Radio192057.this.setElapsedText(TimeFormatter.format(intent.getIntExtra("com.ralronex.narodnamuzika.extra.SEEK_POSITION", 0)));
+                    return;
+                }
+                if ("com.ralronex.narodnamuzika.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                    String stringExtra2 = intent.getStringExtra("com.ralronex.narodnamuzika.extra.NOW_PLAYING_TEXT");
+                    // An empty now-playing text is replaced by the no-track placeholder; a stopped
+                    // player blanks any other text.
+                    if (stringExtra2 == null || stringExtra2.length() == 0) {
+                        stringExtra2 = Radio192057.this.getString(R.string.no_track);
+                    } else if (Radio192057.this.audioService != null && Radio192057.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio192057.this.statusText != null && !Radio192057.this.statusText.equals(Radio192057.this.getString(R.string.no_track))) {
+                        stringExtra2 = "";
+                    }
+                    Radio192057.this.setTrackTitle(stringExtra2);
+                    return;
+                }
+                // TRACK_CHANGED is registered but deliberately does nothing here; only ERROR shows
+                // its message as the title.
+                if (!"com.ralronex.narodnamuzika.broadcast.TRACK_CHANGED".equals(action) && "com.ralronex.narodnamuzika.broadcast.ERROR".equals(action)) {
+                    String stringExtra3 = intent.getStringExtra("com.ralronex.narodnamuzika.extra.ERROR_MESSAGE");
+                    if (stringExtra3 != null) {
+                        Radio192057.this.setTrackTitle(stringExtra3);
+                    }
+                }
+            }
+        }
+    }
+
+    public class AudioCacheServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+        }
+    }
+
+    public class PlaylistManagerReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.ralronex.narodnamuzika.Radio192057.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+                // Decided before the playlist is replaced: the service is updated only if it has
+                // no playlist or already holds this one, so another screen's playback is not
+                // hijacked.
+                boolean z = Radio192057.this.audioService != null && (Radio192057.this.audioService.getPlaylist() == null || Radio192057.this.audioService.getPlaylist().isSamePlaylist(Radio192057.this.playlist));
+                // The new list inherits the current repeat and shuffle modes, which the loaded
+                // data does not carry.
+                Playlist.RepeatMode repeatMode = Radio192057.currentRepeatMode();
+                Playlist.ShuffleMode currentPlaylistOrder = Radio192057.this.currentPlaylistOrder();
+                Playlist currentPlaylist = Radio192057_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Radio192057.this.playlist = currentPlaylist;
+                    Radio192057.this.playlist.repeatMode = repeatMode;
+                    Radio192057.this.playlist.shuffleMode = currentPlaylistOrder;
+                    // syncPlaylistPosition runs before the list is redrawn so the highlighted row
+                    // matches the track the service is on.
+                    Radio192057.this.syncPlaylistPosition(Radio192057.this.playlist);
+                    Radio192057.this.refreshList();
+                    // A loaded list is saved again straight away, so the file on disk holds the
+                    // merged modes and position.
+                    Radio192057.this.savePlaylist();
+                    if (z) {
+                        Radio192057.this.audioService.setPlaylist(Radio192057.this.playlist);
+                        Radio192057.this.audioService.playerType = 3;
+                    }
+                    Radio192057.this.updateProgressUi();
+                    if (Radio192057.this.audioService != null && Radio192057.this.isPlayingThisPlaylist()
+                            && Radio192057.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                        Radio192057.this.startBlinking();
+                    }
+                }
+                return;
+            }
+            if ("com.ralronex.narodnamuzika.Radio192057.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+                // No usable cached copy exists, so the playlist is expanded from the bundled
+                // resources instead.
+                Radio192057.this.expandPlaylist();
+                return;
+            }
+            if ("com.ralronex.narodnamuzika.Radio192057.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                boolean z2 = Radio192057.this.audioService != null && (Radio192057.this.audioService.getPlaylist() == null || Radio192057.this.audioService.getPlaylist().isSamePlaylist(Radio192057.this.playlist));
+                Playlist.RepeatMode repeatMode2 = Radio192057.currentRepeatMode();
+                Playlist.ShuffleMode currentPlaylistOrder2 = Radio192057.this.currentPlaylistOrder();
+                Playlist currentPlaylist2 = Radio192057_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist2 != null) {
+                    Radio192057.this.playlist = currentPlaylist2;
+                    Radio192057.this.playlist.repeatMode = repeatMode2;
+                    Radio192057.this.playlist.shuffleMode = currentPlaylistOrder2;
+                    Radio192057.this.syncPlaylistPosition(Radio192057.this.playlist);
+                    Radio192057.this.refreshList();
+                    if (z2) {
+                        Radio192057.this.audioService.setPlaylist(Radio192057.this.playlist);
+                        Radio192057.this.audioService.playerType = 3;
+                    }
+                }
+                // The spinner is hidden even when no playlist came back, so a failed expand does
+                // not leave it spinning.
+                Radio192057.this.hideRefreshSpinner();
+                return;
+            }
+            if (!"com.ralronex.narodnamuzika.Radio192057.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.ralronex.narodnamuzika.Radio192057.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String stringExtra = intent.getStringExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.STATUS");
+                if (stringExtra != null) {
+                    // valueOf throws on an unknown status name; only ERROR_EXPANDING changes the
+                    // UI.
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(stringExtra);
+                    switch (playlistStatus) {
+                        case ERROR_EXPANDING:
+                            Radio192057.this.hideRefreshSpinner();
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Builds an empty playlist shell with the fixed key and hands it to the manager service, which
+     * fills it from the track arrays and saves it to the JSON file.
+     */
+    private void expandPlaylist() {
+        Intent intent = new Intent("com.ralronex.narodnamuzika.Radio192057.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio192057_PlaylistManager.class);
+        Playlist.Builder builder = new Playlist.Builder(this);
+        builder.key = "Radio192057/radio_playlist_687175_236164_192057";
+        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        builder.shuffleMode = currentPlaylistOrder();
+        builder.repeatMode = Playlist.RepeatMode.OFF;
+        builder.ownerClassName = getClass().getName();
+        // The shell is published before startService so the manager finds it when it handles
+        // EXPAND.
+        Radio192057_PlaylistManager.setCurrentPlaylist(builder.build());
+        intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio192057_track_files);
+        intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio192057_track_titles);
+        intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio192057_track_descriptions);
+        intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio192057_track_types);
+        intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILENAME", "Radio192057_playlist.json");
+        intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
+        // Spinning starts here and stops when PLAYLIST_EXPANDED or an ERROR_EXPANDING broadcast
+        // arrives.
+        showRefreshSpinner();
+    }
+
+    /**
+     * Creates the adapter on first use, then swaps in the current playlist and restores the saved
+     * scroll position.
+     */
+    private void refreshList() {
+        if (this.recyclerView != null) {
+            if (this.recyclerView.getAdapter() == null) {
+                this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio192057));
+            } else {
+                PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+                if (playlistAdapter != null) {
+                    playlistAdapter.setPlaylist(this.playlist);
+                }
+            }
+            SharedPreferences preferences = getPreferences(0);
+            if (preferences != null) {
+                // listIndex is written by savePlaybackPosition; 0 is used when nothing was saved.
+                int i = preferences.getInt("listIndex", 0);
+                if (this.layoutManager != null) {
+                    this.layoutManager.scrollToPosition(i);
+                }
+            }
+            if (this.pendingAutoPlay && this.playlist != null && this.audioService != null) {
+                boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                // Autoplay starts only if the service is idle, or is paused on a different
+                // playlist, so a paused session of this list is not restarted.
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSamePlaylist)) {
+                    playTrackAt(0);
+                }
+                this.pendingAutoPlay = false;
+            }
+        }
+    }
+
+    /**
+     * If the menu does not exist yet, refreshSpinning records the request and onCreateOptionsMenu
+     * starts the spinner later.
+     */
+    private void showRefreshSpinner() {
+        if (this.refreshMenuItem != null) {
+            android.support.v4.view.g.b(this.refreshMenuItem);
+            this.refreshSpinning = false;
+        } else {
+            this.refreshSpinning = true;
+        }
+    }
+
+    private void hideRefreshSpinner() {
+        if (this.refreshMenuItem != null) {
+            android.support.v4.view.g.a(this.refreshMenuItem);
+        }
+        this.refreshSpinning = false;
+    }
+
+    /**
+     * The current playlist is handed over statically before the SAVE intent, as with
+     * expandPlaylist.
+     */
+    private void savePlaylist() {
+        Intent intent = new Intent("com.ralronex.narodnamuzika.Radio192057.PlaylistManager.action.SAVE", null, this, Radio192057_PlaylistManager.class);
+        intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILENAME", "Radio192057_playlist.json");
+        Radio192057_PlaylistManager.setCurrentPlaylist(this.playlist);
+        startService(intent);
+    }
+
+    /**
+     * type is 1 ringtone, 2 notification, 3 alarm, and it is also used as the permission request
+     * code; position is the track index.
+     */
+    private void requestStorageThenSetSound(final int type, final int position) {
+        // Stored before any prompt so onRequestPermissionsResult and onActivityResult can finish
+        // the request later.
+        this.pendingRequestCode = type;
+        this.pendingRequestArg = position;
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(DialogInterface dialogInterface, int i) {
+                        switch (i) {
+                            // -2 is the negative button and -1 the positive button of the dialog;
+                            // anything else abandons the request.
+                            case -2:
+                                Radio192057.this.pendingRequestCode = -1;
+                                Radio192057.this.pendingRequestArg = -1;
+                                return;
+                            case -1:
+                                ActivityCompat.requestPermissions(Radio192057.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio192057.this.pendingRequestCode);
+                                return;
+                            default:
+                                Radio192057.this.pendingRequestCode = -1;
+                                Radio192057.this.pendingRequestArg = -1;
+                                return;
+                        }
+                    }
+                }, new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialogInterface) {
+                        Radio192057.this.pendingRequestCode = -1;
+                        Radio192057.this.pendingRequestArg = -1;
+                    }
+                });
+                return;
+            } else {
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
+                return;
+            }
+        }
+        // Permission is already granted. Type 3 maps to sound type 4, the value setAsSound and
+        // soundTypeName use for alarm.
+        switch (type) {
+            case 1:
+                setAsSound(position, 1);
+                break;
+            case 2:
+                setAsSound(position, 2);
+                break;
+            case 3:
+                setAsSound(position, 4);
+                break;
+            default:
+                break;
+        }
+        // Reset to -1 so a stale request cannot be replayed later.
+        this.pendingRequestCode = -1;
+        this.pendingRequestArg = -1;
+    }
+
+    /**
+     * Before API 23 writing system settings needs no runtime grant.
+     */
+    private boolean canWriteSettings() {
+        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+    }
+
+    /**
+     * On API 23 and later, sends the user to the system write-settings screen; the result comes
+     * back in onActivityResult under request code 50.
+     */
+    private void requestSettingsThenSetSound(final int type, final int position) {
+        this.pendingRequestCode = type;
+        this.pendingRequestArg = position;
+        showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+            @Override
+            public final void onClick(DialogInterface dialogInterface, int i) {
+                switch (i) {
+                    case -2:
+                        Radio192057.this.pendingRequestCode = -1;
+                        Radio192057.this.pendingRequestArg = -1;
+                        return;
+                    case -1:
+                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        intent.setData(Uri.parse("package:com.ralronex.narodnamuzika"));
+                        // 50 must match the requestCode check in onActivityResult.
+                        Radio192057.this.startActivityForResult(intent, 50);
+                        return;
+                    default:
+                        Radio192057.this.pendingRequestCode = -1;
+                        Radio192057.this.pendingRequestArg = -1;
+                        return;
+                }
+            }
+        }, new DialogInterface.OnCancelListener() {
+            @Override
+            public final void onCancel(DialogInterface dialogInterface) {
+                Radio192057.this.pendingRequestCode = -1;
+                Radio192057.this.pendingRequestArg = -1;
+            }
+        });
+    }
+
+    /**
+     * The same listener is passed for both buttons, so it tells them apart by the button code.
+     */
+    private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.c.a(this).b(str).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+    }
+
+    /**
+     * -1 means no color was given, and the text color is read from the toolbar theme; the accent
+     * defaults to the text color when the theme has none.
+     */
+    private void applyTheme(int i) {
+        if (i == -1) {
+            int resolveAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            if (resolveAttr != 0) {
+                this.textColor = ThemeUtils.readColor(ThemeUtils.themeStyle(this, resolveAttr));
+            }
+        } else {
+            this.textColor = i;
+        }
+        this.accentColor = this.textColor;
+        int resolveAttr2 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        if (resolveAttr2 != 0) {
+            this.accentColor = ThemeUtils.readAccentColor(ThemeUtils.themeStyle(this, resolveAttr2), this.textColor);
+        }
+        ImageView imageView = (ImageView) findViewById(R.id.play);
+        if (imageView != null) {
+            imageView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+        }
+        ImageView imageView2 = (ImageView) findViewById(R.id.pause);
+        if (imageView2 != null) {
+            imageView2.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+        }
+        TextView textView = (TextView) findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(this.textColor);
+        }
+        TextView textView2 = (TextView) findViewById(R.id.time_current);
+        if (textView2 != null) {
+            textView2.setTextColor(this.textColor);
+        }
+        ImageView imageView3 = (ImageView) findViewById(R.id.stop);
+        if (imageView3 != null) {
+            imageView3.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+        }
+    }
+
+    /**
+     * Clears the loader state, then on the UI thread swaps the progress dialog (3) for the info
+     * dialog (2).
+     */
+    private void showTrackInfo(final AudioItem audioItem, final TrackResult trackResult) {
+        this.trackInfoLoader = null;
+        this.trackInfoItem = null;
+        if (this.uiHandler != null) {
+            this.uiHandler.post(new Runnable() {
+                @Override
+                public final void run() {
+                    Radio192057.this.removeDialog(3);
+                    Radio192057.this.applyTrackInfo(audioItem, trackResult);
+                    Radio192057.this.trackInfoScrollY = 0;
+                    Radio192057.this.showingTrackInfo = true;
+                    Radio192057.this.showDialog(2);
+                    Radio192057.this.isNewHtml(audioItem.uri);
+                }
+            });
+        }
+    }
+
+    private void applyTrackInfo(AudioItem audioItem, TrackResult trackResult) {
+        // Stream statistics are added only for a real result; TrackResult.empty() counts as no
+        // result, so its fields are not shown.
+        if (trackResult != null && trackResult != TrackResult.empty()) {
+            String property = System.getProperty("line.separator");
+            if (trackResult.getStreamTitle().length() > 0) {
+                // Example: title "A" and stream title "B" give "A", a blank line, then "B".
+                this.trackInfoTitle = audioItem.title + property + property + trackResult.getStreamTitle();
+            } else {
+                this.trackInfoTitle = audioItem.title;
+            }
+            // A serverStatus of 0 shows offline; any other value shows online.
+            this.trackInfoShoutcast = (trackResult.serverStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + property + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackResult.currentListeners), Integer.valueOf(trackResult.listenerLimit)}) + property + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackResult.peakListeners)}) + property + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackResult.maxListeners)}) + property + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackResult.bitrate)});
+        } else {
+            this.trackInfoTitle = audioItem.title;
+            this.trackInfoShoutcast = "";
+        }
+        // Streams carry no tags, so artist, album and year are cleared and their rows hide in
+        // onPrepareDialog.
+        this.trackInfoArtist = "";
+        this.trackInfoAlbum = "";
+        this.trackInfoYear = "";
+        this.trackInfoDescription = audioItem.description;
+    }
+
+    /**
+     * True only for a non-null URI that differs from the one stored in lastHtml.
+     */
+    private boolean isNewHtml(String str) {
+        return str != null && !str.equals(this.lastHtml);
+    }
+
+    /**
+     * False when the cache service is not bound or the URI is null or empty.
+     */
+    private boolean hasFileOnDisk(String str) {
+        if (this.cacheService != null && str != null && str.length() > 0) {
+            return new File(this.cacheService.getPath(str)).exists();
+        }
+        return false;
+    }
+
+    private boolean isPlayingThisPlaylist() {
+        return (this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist())) ? false : true;
+    }
+
+    /**
+     * Copies the service's current index and state into a freshly loaded playlist, then makes the
+     * service use it.
+     */
+    private void syncPlaylistPosition(Playlist playlist) {
+        if (this.audioService != null && playlist != null) {
+            Playlist playlist2 = this.audioService.getPlaylist();
+            if (playlist2 != null) {
+                Playlist.ensureInitialized();
+                // When the service already holds this exact object there is nothing to copy, only
+                // the state.
+                if (!playlist2.isSameObject((Object) this.playlist)) {
+                    if (!playlist2.isSamePlaylist(playlist)) {
+                        return;
+                    }
+                    int currentIndex = playlist2.getCurrentIndex();
+                    // The stored index is trusted only if it still points at the item the service
+                    // is playing; otherwise the item is found by identity, then by URI.
+                    if (currentIndex == -1 || !AudioItem.isSameItem(playlist2.getItem(currentIndex), this.audioService.getCurrentItem())) {
+                        AudioItem currentItem = this.audioService.getCurrentItem();
+                        if (currentItem != null) {
+                            currentIndex = playlist.indexOf(currentItem);
+                            if (currentIndex == -1) {
+                                currentIndex = playlist.indexOfUri(currentItem.uri);
+                            }
+                        } else {
+                            currentIndex = -1;
+                        }
+                    }
+                    // An index not found in the new list leaves its current index unchanged.
+                    if (playlist.isValidIndex(currentIndex)) {
+                        playlist.setCurrentIndex(currentIndex);
+                    }
+                }
+                playlist.playbackState = this.audioService.getState();
+            }
+            // This runs even when the service has no playlist, so the service always ends up
+            // holding the given list.
+            this.audioService.setPlaylist(playlist);
+            this.audioService.playerType = 3;
+        }
+    }
+
+    /**
+     * Applies the order to both the local and the service playlist and stores it; a non-empty
+     * message is shown as a toast.
+     */
+    private void setPlaylistOrder(Playlist.ShuffleMode shuffleMode, String str) {
+        Playlist playlist;
+        if (this.playlist != null) {
+            this.playlist.shuffleMode = shuffleMode;
+        }
+        if (this.audioService != null) {
+            playlist = this.audioService.getPlaylist();
+        } else {
+            playlist = null;
+        }
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+        }
+        SharedPreferences sharedPreferences = getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", 0);
+        if (sharedPreferences != null) {
+            SharedPreferences.Editor edit = sharedPreferences.edit();
+            if (edit != null) {
+                edit.putString("PLAYLIST_MODE", shuffleMode.name());
+                edit.commit();
+            }
+        }
+        if (str != null && str.length() > 0) {
+            showToast(str);
+        }
+    }
+
+    /**
+     * Always returns SEQUENTIAL; the branches below never run because the starting value is never
+     * null.
+     */
+    private Playlist.ShuffleMode currentPlaylistOrder() {
+        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        if (shuffleMode == null) {
+            if (this.playlist != null) {
+                shuffleMode = this.playlist.shuffleMode;
+            } else if (this.audioService != null) {
+                shuffleMode = this.audioService.getShuffleMode();
+            } else {
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+            }
+        }
+        return shuffleMode;
+    }
+
+    private static Playlist.RepeatMode currentRepeatMode() {
+        return Playlist.RepeatMode.OFF;
+    }
+
+    /**
+     * Applies the mode to the service and the local playlist and persists it; a non-empty message
+     * is shown as a toast.
+     */
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+        if (this.audioService != null) {
+            this.audioService.setRepeatMode(repeatMode);
+        }
+        if (this.playlist != null) {
+            this.playlist.repeatMode = repeatMode;
+        }
+        SharedPreferences sharedPreferences = getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", 0);
+        if (sharedPreferences != null) {
+            SharedPreferences.Editor edit = sharedPreferences.edit();
+            if (edit != null) {
+                edit.putString("REPEAT_MODE", repeatMode.name());
+                edit.commit();
+            }
+        }
+        if (str != null && str.length() > 0) {
+            showToast(str);
+        }
+    }
+
+    /**
+     * One Toast is reused so quick repeated messages replace each other instead of queueing.
+     */
+    private void showToast(String str) {
+        if (str != null && str.length() > 0) {
+            if (this.toast == null) {
+                this.toast = Toast.makeText(this, "", 0);
+            }
+            if (this.toast != null) {
+                this.toast.setText(str);
+                this.toast.show();
+            }
+        }
+    }
+
+    /**
+     * i is the track index and i2 the sound type (1, 2 or 4). External storage must be mounted,
+     * and live streams cannot be used.
+     */
+    private void setAsSound(int i, int i2) {
+        if ("mounted".equals(Environment.getExternalStorageState())) {
+            if (this.playlist != null) {
+                AudioItem item = this.playlist.isValidIndex(i) ? this.playlist.getItem(i) : null;
+                if (item != null) {
+                    if (item.stream.isLiveStream()) {
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{soundTypeName(i2)}), 1).show();
+                        return;
+                    } else if (!hasTelephony() && i2 == 1) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        return;
+                    } else {
+                        Intent intent = new Intent(this, SetRingtoneService.class);
+                        intent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                        intent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.RINGTONE_TYPE", i2);
+                        startService(intent);
+                        return;
+                    }
+                }
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                return;
+            }
+            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            return;
+        }
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{soundTypeName(i2)}), 1).show();
+    }
+
+    /**
+     * Throws for any type other than 1, 2 or 4, so callers must pass the mapped sound type, not
+     * the menu group.
+     */
+    private String soundTypeName(int i) {
+        switch (i) {
+            case 1:
+                return getString(R.string.ringtone);
+            case 2:
+                return getString(R.string.notification_sound);
+            case 4:
+                return getString(R.string.alarm_sound);
+            default:
+                throw new IllegalArgumentException("Invalid type: " + i);
+        }
+    }
+
+    /**
+     * A missing TelephonyManager counts as telephony present; only a phone type of 0 (none)
+     * returns false.
+     */
+    private boolean hasTelephony() {
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+        if (telephonyManager == null || telephonyManager.getPhoneType() != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private static String getAnalyticsEventKey() {
+        return "Radio".toLowerCase() + "_event";
+    }
+
+    @Override
+    protected void setContentView() {
+        setContentView(R.layout.audio_main);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Radio";
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return getString(R.string.Radio192057_activity_title);
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        boolean z;
+        super.onCreate(bundle);
+        setToolbarTitle(R.string.Radio192057_activity_title);
+        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        // The ViewStub swaps in the radio controls; if inflating yields nothing, the stub is
+        // hidden.
+        if (viewStub != null) {
+            viewStub.setLayoutResource(R.layout.radio_controls);
+            viewStub.setInflatedId(-1);
+            if (viewStub.inflate() == null) {
+                viewStub.setVisibility(8);
+            }
+        }
+        if (this.playButton == null) {
+            this.playButton = (ImageButton) findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            this.playButton.setOnClickListener(this);
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            this.pauseButton.setOnClickListener(this);
+        }
+        if (this.stopButton == null) {
+            this.stopButton = (ImageButton) findViewById(R.id.stop);
+        }
+        if (this.stopButton != null) {
+            this.stopButton.setOnClickListener(this);
+        }
+        this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        this.recyclerView.setHasFixedSize(true);
+        this.layoutManager = new LinearLayoutManager(this);
+        this.recyclerView.setLayoutManager(this.layoutManager);
+        if (this.fallbackStringId == -1) {
+            this.fallbackStringId = AppUtils.fallbackStringId(this);
+        }
+        if (bundle != null) {
+            // The track-info dialog counts as in progress if it was showing or a lookup was still
+            // pending at save time.
+            boolean wasShowingTrackInfo = this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            this.lastHtml = bundle.getString("LastBad7Html");
+            this.trackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            z = this.trackInfoItem != null ? true : wasShowingTrackInfo;
+            this.trackInfoTitle = bundle.getString("TrackInfoTitle");
+            this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+            this.trackInfoArtist = bundle.getString("TrackInfoArtist");
+            this.trackInfoYear = bundle.getString("TrackInfoYear");
+            this.trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = bundle.getString("TrackInfoDescription");
+            this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+            this.statusText = bundle.getString("StatusText");
+            if (this.statusText != null) {
+                setTrackTitle(this.statusText);
+            }
+            this.refreshSpinning = bundle.getBoolean("StartProgressWhenActionReady");
+            this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+        } else {
+            z = false;
+        }
+        this.pendingAutoPlay = false;
+        // While the manager is already loading or expanding, a new request is skipped; its
+        // broadcast will deliver the list.
+        if (!Radio192057_PlaylistManager.isLoadingOrExpanding(this)) {
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio192057_track_types, R.array.Radio192057_track_files);
+            if (this.playlistExpandable) {
+                this.needRefreshAction = true;
+                // Normally a cached list up to 86400000 ms old (24 hours) is accepted; with a
+                // dialog pending, age 0 forces a fresh load.
+                loadPlaylistFromCache((!this.showingTrackInfo && !z) ? 86400000L : 0L);
+            } else {
+                // A non-expandable playlist is built directly from the resource arrays with no
+                // service round trip.
+                Playlist.Builder builder = new Playlist.Builder(this);
+                builder.key = "Radio192057/radio_playlist_687175_236164_192057";
+                Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Radio192057_track_files, R.array.Radio192057_track_titles, R.array.Radio192057_track_descriptions, R.array.Radio192057_track_types);
+                resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                resourceBuilder.shuffleMode = currentPlaylistOrder();
+                resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
+                resourceBuilder.ownerClassName = getClass().getName();
+                this.playlist = resourceBuilder.build();
+                refreshList();
+            }
+        } else {
+            if (bundle == null) {
+                // After process start with work in progress, the flags are derived again because
+                // there is no saved state.
+                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio192057_track_types, R.array.Radio192057_track_files);
+            }
+            if (Radio192057_PlaylistManager.isExpanding(this)) {
+                showRefreshSpinner();
+            }
+        }
+        // 3 is the music stream, so the volume keys adjust playback volume on this screen.
+        setVolumeControlStream(3);
+        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        if (defaultDisplay != null) {
+            this.displayRotation = defaultDisplay.getRotation();
+        }
+        applyTheme(-1);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // Saving happens on every pause so the list position survives even if the process is
+        // killed.
+        savePlaybackPosition();
+        this.retainingConfig = false;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuInflater menuInflater = getMenuInflater();
+        menuInflater.inflate(R.menu.radio_list_options_menu, menu);
+        if (this.shareMenuVisible) {
+            MenuItem findItem3 = menu.findItem(R.id.share);
+            if (findItem3 != null) {
+                findItem3.setShowAsAction(2);
+                if (findItem3 != null) {
+                    findItem3.setShowAsAction(2);
+                    findItem3.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+        } else {
+            menu.removeItem(R.id.share);
+        }
+        if (this.needRefreshAction) {
+            this.refreshMenuItem = menu.findItem(R.id.refresh);
+            // Applies a spin request that was made before the menu existed.
+            if (this.refreshSpinning) {
+                showRefreshSpinner();
+            }
+        } else {
+            this.refreshMenuItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        boolean onOptionsItemSelected;
+        switch (menuItem.getItemId()) {
+            case R.id.share:
+                String str = "";
+                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+                    String currentTitle = this.audioService.getCurrentTitle();
+                    if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
+                        str = getString(R.string.listening_to, new Object[]{currentTitle});
+                    }
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.showsUri()) {
+                        if (str.length() > 0) {
+                            str = str + " ";
+                        }
+                        str = str + currentItem.uri;
+                    }
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    str = describeNowPlaying(this.playlist.getCurrentItem());
+                }
+                // An empty share text becomes "listening to" plus the app's fallback name.
+                if (str.length() == 0) {
+                    str = getString(R.string.listening_to, new Object[]{AppUtils.fallbackName(this, this.fallbackStringId)});
+                }
+                Intent intent = new Intent("android.intent.action.SEND");
+                intent.setType("text/plain");
+                intent.putExtra("android.intent.extra.TEXT", str);
+                startActivity(intent);
+                onOptionsItemSelected = true;
+                break;
+            case R.id.refresh:
+                savePlaybackPosition();
+                expandPlaylist();
+                getAnalyticsEventKey();
+                getActivityTitleForAnalytics();
+                onOptionsItemSelected = true;
+                break;
+            case R.id.stop:
+                if (this.audioService != null) {
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                    onOptionsItemSelected = true;
+                    break;
+                }
+                onOptionsItemSelected = true;
+                break;
+            case R.id.shuffle_mode_on:
+                setPlaylistOrder(Playlist.ShuffleMode.SHUFFLE, null);
+                // Shuffle items return false and fall through to the superclass handler after the
+                // mode is set.
+                onOptionsItemSelected = false;
+                break;
+            case R.id.shuffle_mode_off:
+                setPlaylistOrder(Playlist.ShuffleMode.SEQUENTIAL, null);
+                onOptionsItemSelected = false;
+                break;
+            case R.id.repeat_mode_off:
+                if (this.playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    onOptionsItemSelected = true;
+                    break;
+                }
+                onOptionsItemSelected = false;
+                break;
+            case R.id.repeat_mode_single:
+                if (this.playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    onOptionsItemSelected = true;
+                    break;
+                }
+                onOptionsItemSelected = false;
+                break;
+            case R.id.repeat_mode_all:
+                if (this.playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    onOptionsItemSelected = true;
+                    break;
+                }
+                onOptionsItemSelected = false;
+                break;
+            case R.id.goto_current_track:
+                Toast.makeText(this, R.string.no_current_track, 1).show();
+                onOptionsItemSelected = true;
+                break;
+            default:
+                onOptionsItemSelected = false;
+                break;
+        }
+        if (onOptionsItemSelected) {
+            return true;
+        }
+        return super.onOptionsItemSelected(menuItem);
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem menuItem) {
+        AudioItem item2;
+        Intent intent2;
+        boolean z2 = true;
+        int order = menuItem.getItemId();
+        // The item id holds the track index, and the group id holds the action to apply to that
+        // track.
+        if (order != -1) {
+            switch (menuItem.getGroupId()) {
+                case 1:
+                    if (this.ringtoneAllowed) {
+                        if (canWriteSettings()) {
+                            requestStorageThenSetSound(1, order);
+                            break;
+                        } else {
+                            requestSettingsThenSetSound(1, order);
+                            break;
+                        }
+                    }
+                    break;
+                case 2:
+                    if (this.notificationAllowed) {
+                        if (canWriteSettings()) {
+                            requestStorageThenSetSound(2, order);
+                            break;
+                        } else {
+                            requestSettingsThenSetSound(2, order);
+                            break;
+                        }
+                    }
+                    break;
+                case 3:
+                    if (this.alarmAllowed) {
+                        if (canWriteSettings()) {
+                            requestStorageThenSetSound(3, order);
+                            break;
+                        } else {
+                            requestSettingsThenSetSound(3, order);
+                            break;
+                        }
+                    }
+                    break;
+                case 4:
+                    if (this.shareAllowed) {
+                        if (this.playlist != null) {
+                            AudioItem item3 = this.playlist.getItem(order);
+                            if (item3 != null) {
+                                String describeNowPlaying = describeNowPlaying(item3);
+                                if (describeNowPlaying.length() == 0) {
+                                    describeNowPlaying = getString(R.string.listening_to, new Object[]{AppUtils.fallbackName(this, this.fallbackStringId)});
+                                }
+                                intent2 = new Intent("android.intent.action.SEND");
+                                intent2.setType("text/plain");
+                                intent2.putExtra("android.intent.extra.TEXT", describeNowPlaying);
+                            } else {
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                intent2 = null;
+                            }
+                        } else {
+                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            intent2 = null;
+                        }
+                        if (intent2 != null) {
+                            startActivity(intent2);
+                            break;
+                        }
+                    }
+                    break;
+                default:
+                    return super.onContextItemSelected(menuItem);
+                case 6:
+                    // The result of isLiveStream is unused; the lookup itself happens when dialog
+                    // 3 is prepared.
+                    if (this.playlist != null && (item2 = this.playlist.getItem(order)) != null) {
+                        item2.stream.isLiveStream();
+                        this.trackInfoItem = item2;
+                        showDialog(3);
+                        break;
+                    }
+                    break;
+                case 11:
+                    if (this.playlist != null) {
+                        AudioItem item4 = this.playlist.getItem(order);
+                        if (item4 != null && item4.canDownload() && !item4.stream.isLiveStream()) {
+                            if (this.cacheService != null) {
+                                this.cacheService.requestDownload(item4.uri, false, true);
+                            } else {
+                                Intent intent3 = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent3.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", item4.uri);
+                                intent3.putExtra("com.ralronex.narodnamuzika.extra.AUTOPLAY", true);
+                                startService(intent3);
+                            }
+                            getAnalyticsEventKey();
+                            getActivityTitleForAnalytics();
+                            break;
+                        }
+                    }
+                    break;
+                case 12:
+                    if (this.playlist != null) {
+                        AudioItem item5 = this.playlist.getItem(order);
+                        if (item5 != null && item5.canDownload() && !item5.stream.isLiveStream()) {
+                            if (this.cacheService != null) {
+                                this.cacheService.requestDownload(item5.uri, false, false);
+                                break;
+                            } else {
+                                Intent intent4 = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent4.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", item5.uri);
+                                intent4.putExtra("com.ralronex.narodnamuzika.extra.AUTOPLAY", false);
+                                startService(intent4);
+                                break;
+                            }
+                        }
+                    }
+                    break;
+                case 13:
+                    if (this.playlist != null && this.cacheService != null) {
+                        AudioItem item6 = this.playlist.getItem(order);
+                        if (item6 != null) {
+                            this.cacheService.cancelDownload(item6.uri);
+                            break;
+                        }
+                    }
+                    break;
+                case 14:
+                    playTrackAt(order);
+                    getAnalyticsEventKey();
+                    getActivityTitleForAnalytics();
+                    break;
+                case 15:
+                    playTrackAt(order);
+                    getAnalyticsEventKey();
+                    getActivityTitleForAnalytics();
+                    break;
+                case 16:
+                    // Pause and stop act only when the service is on this playlist and the index
+                    // can be selected.
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.selectIndex(order)) {
+                        this.audioService.playerType = 3;
+                        this.audioService.setAutoStart(false);
+                        startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+                        break;
+                    }
+                    break;
+                case 17:
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.selectIndex(order)) {
+                        this.audioService.playerType = 3;
+                        this.audioService.setAutoStart(false);
+                        startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                        break;
+                    }
+                    break;
+                case 18:
+                    // A progress reset clears the saved position in the cache; the list is redrawn
+                    // only if something changed.
+                    if (this.audioService != null && this.playlist != null) {
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.selectIndex(order)) {
+                            this.audioService.playerType = 3;
+                            this.audioService.setAutoStart(false);
+                            this.audioService.stopPlayback();
+                            if (this.cacheService != null) {
+                                this.cacheService.setProgress(this.playlist.getUri(order), 0);
+                            }
+                        } else if (this.cacheService != null) {
+                            this.cacheService.setProgress(this.playlist.getUri(order), 0);
+                        } else {
+                            z2 = false;
+                        }
+                        if (z2) {
+                            RecyclerView.Adapter adapter3 = this.recyclerView.getAdapter();
+                            if (adapter3 != null) {
+                                adapter3.notifyDataSetChanged();
+                                break;
+                            }
+                        } else {
+                            break;
+                        }
+                    }
+                    break;
+                case 19:
+                    if (this.playlist != null) {
+                        AudioItem item7 = this.playlist.getItem(order);
+                        if (item7 != null) {
+                            if (this.cacheService != null) {
+                                this.cacheService.deleteCachedFile(item7.uri);
+                                break;
+                            } else {
+                                Intent intent5 = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                intent5.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", item7.uri);
+                                startService(intent5);
+                                break;
+                            }
+                        }
+                    }
+                    break;
+            }
+            return true;
+        }
+        return super.onContextItemSelected(menuItem);
+    }
+
+    /**
+     * Builds "title (album, artist, year) uri" with only the non-empty parts; a missing title
+     * falls back to the URI with no extras.
+     */
+    private String describeNowPlaying(AudioItem audioItem) {
+        String str;
+        if (audioItem != null) {
+            str = audioItem.title;
+            if (str == null || str.length() <= 0) {
+                if (audioItem.uri != null && audioItem.uri.length() > 0) {
+                    str = audioItem.uri;
+                } else {
+                    str = "";
+                }
+            } else {
+                String str2 = audioItem.album;
+                String str3 = audioItem.artist;
+                String str4 = audioItem.year;
+                boolean z = str2 != null && str2.length() > 0;
+                boolean z2 = str3 != null && str3.length() > 0;
+                boolean z3 = str4 != null && str4.length() > 0;
+                if (z || z2 || z3) {
+                    // Example: title "T", artist "Ar" and year "1999" with no album give "T (Ar,
+                    // 1999)".
+                    str += " (";
+                    if (z) {
+                        str = str + str2;
+                        if (z2) {
+                            str = str + ", " + str3;
+                        }
+                        if (z3) {
+                            str = str + ", " + str4;
+                        }
+                    } else if (z2) {
+                        str = str + str3;
+                        if (z3) {
+                            str = str + ", " + str4;
+                        }
+                    } else if (z3) {
+                        str = str + str4;
+                    }
+                    str = str + ")";
+                }
+                if (audioItem.showsUri()) {
+                    if (str.length() > 0) {
+                        str = str + " ";
+                    }
+                    str = str + audioItem.uri;
+                }
+            }
+        } else {
+            str = "";
+        }
+        return getString(R.string.listening_to, new Object[]{str});
+    }
+
+    private void setElapsedText(String str) {
+        if (this.timeView == null) {
+            this.timeView = (TextView) findViewById(R.id.time_current);
+        }
+        if (this.timeView != null) {
+            this.timeView.setText(str);
+        }
+    }
+
+    private void setTrackTitle(String str) {
+        this.statusText = str;
+        if (this.trackTitleView == null) {
+            this.trackTitleView = (TextView) findViewById(R.id.track_title);
+        }
+        if (this.trackTitleView != null) {
+            this.trackTitleView.setText(str);
+        }
+    }
+
+    private void resetProgressUi() {
+        if (this.progressBar == null) {
+            this.progressBar = (SeekBar) findViewById(R.id.seekbar);
+        }
+        if (this.progressBar != null) {
+            this.progressBar.setProgress(0);
+        }
+        setElapsedText("0:00");
+    }
+
+    // Blinks the elapsed time while playback is paused.
+    private void startBlinking() {
+        if (this.blinkTimer != null) {
+            this.blinkTimer.start();
+        }
+    }
+
+    /**
+     * Visibility is forced back to visible because a blink may have stopped while the view was
+     * hidden.
+     */
+    private void stopBlinking() {
+        if (this.blinkTimer != null && this.timeView != null) {
+            this.blinkTimer.stop();
+            this.timeView.setVisibility(0);
+        }
+    }
+
+    /**
+     * Only acts while the service plays this playlist; it schedules the one-second progress poll
+     * if playback is running.
+     */
+    private void updateProgressUi() {
+        if (this.audioService != null && isPlayingThisPlaylist()) {
+            if (this.audioService.hasCurrentTrack()) {
+                // The title is read from the service only once the cached view reference is null,
+                // which playTrackAt and onStop cause.
+                if (this.trackTitleView == null) {
+                    setTrackTitle(this.audioService.getCurrentTitle());
+                }
+                int position = this.audioService.getPosition();
+                if (position != -1) {
+                    setElapsedText(TimeFormatter.format(position));
+                } else {
+                    setElapsedText("0:00");
+                }
+                if (this.audioService.isPlaying() && this.timeView != null) {
+                    this.timeView.postDelayed(this.progressUpdater, 1000L);
+                }
+            } else {
+                setElapsedText("0:00");
+            }
+            updatePlayButtons(this.audioService.isPlaying());
+        }
+    }
+
+    /**
+     * Pause shows only if playing and on this playlist; otherwise play shows. The two are never
+     * visible together.
+     */
+    private void updatePlayButtons(boolean z) {
+        boolean z2 = false;
+        if (z && isPlayingThisPlaylist()) {
+            z2 = true;
+        }
+        if (this.playButton == null) {
+            this.playButton = (ImageButton) findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            if (z2) {
+                this.playButton.setVisibility(8);
+            } else {
+                this.playButton.setVisibility(0);
+            }
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            if (z2) {
+                this.pauseButton.setVisibility(0);
+            } else {
+                this.pauseButton.setVisibility(8);
+            }
+        }
+    }
+
+    /**
+     * The index is set on the playlist first; the item lookup goes through the adapter and needs
+     * the adapter to be set.
+     */
+    private void playTrackAt(int i) {
+        if (this.playlist != null) {
+            this.playlist.setCurrentIndex(i);
+        }
+        PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+        AudioItem item = playlistAdapter != null ? (AudioItem) playlistAdapter.getItemAt(i) : null;
+        if (item != null && this.audioService != null) {
+            this.audioService.setPlaylist(this.playlist);
+            this.audioService.playerType = 3;
+            this.audioService.setAutoStart(false);
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+            intent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", i);
+            startService(intent);
+            this.trackTitleView = null;
+            // If the service is not yet bound, the same intent is used to bind; the connection
+            // then refreshes the UI.
+            if (!this.serviceBound) {
+                this.serviceStarted = true;
+                bindService(intent, this.serviceConnection, 1);
+            } else {
+                updateProgressUi();
+            }
+        }
+    }
+
+    @Override
+    protected void onUserLeaveHint() {
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle bundle) {
+        super.onRestoreInstanceState(bundle);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (this.trackInfoLoader != null) {
+            this.trackInfoLoader.cancel(true);
+            this.trackInfoLoader = null;
+        }
+        this.trackInfoItem = null;
+        this.audioService = null;
+    }
+
+    @Override
+    public final void onTrackSelected(int i) {
+        // Negative positions come from a row that is not in the list and are ignored.
+        if (i >= 0) {
+            playTrackAt(i);
+            getAnalyticsEventKey();
+            getActivityTitleForAnalytics();
+        }
+    }
+
+    @Override
+    public final void populateTrackMenu(ContextMenu contextMenu, int i) {
+        if (this.playlist != null && this.playlist.isValidIndex(i)) {
+            AudioItem item = this.playlist.getItem(i);
+            if (item != null) {
+                contextMenu.setHeaderTitle(item.title);
+                contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+            } else {
+                contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+            // The ringtone item appears only on devices with telephony, matching setAsSound.
+            if (this.ringtoneAllowed && hasTelephony()) {
+                contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+            }
+            if (this.notificationAllowed) {
+                contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+            }
+            if (this.alarmAllowed) {
+                contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+            }
+            if (this.shareAllowed) {
+                contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+            }
+        }
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    @Override
+    protected void onToolbarSwatchReady(int i, int i2) {
+        // -1 means no swatch was found, so the controls keep their background and only the theme
+        // colors are applied.
+        if (i != -1) {
+            this.swatchColor = i;
+            LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
+            if (linearLayout != null) {
+                linearLayout.setBackgroundColor(this.swatchColor);
+            }
+        }
+        applyTheme(i2);
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        return parentChecker.isReachable(this, "material");
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (this.playlistExpandable) {
+            AdManager.resume();
+            PlaylistStatus loadStatus = Radio192057_PlaylistManager.loadStatus(this);
+            // An expanded but unsaved list is expanded again; a saved one is reloaded from the
+            // file if it is less than 24 hours old.
+            if (loadStatus == PlaylistStatus.EXPANDED) {
+                expandPlaylist();
+            } else if (loadStatus == PlaylistStatus.SAVED) {
+                loadPlaylistFromCache(86400000L);
+            }
+        }
+    }
+
+    /**
+     * j is the maximum age in milliseconds the cached file may have to be used.
+     */
+    private void loadPlaylistFromCache(long j) {
+        Intent intent = new Intent("com.ralronex.narodnamuzika.Radio192057.PlaylistManager.action.LOAD", null, this, Radio192057_PlaylistManager.class);
+        intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILENAME", "Radio192057_playlist.json");
+        intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        startService(intent);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        this.playbackSource = PodcastPreferences.getDefaultPlayMode(this);
+        // serviceStarted stops onStart from binding a second time while the first bind is still
+        // pending.
+        if (!this.serviceBound && !this.serviceStarted) {
+            this.serviceStarted = true;
+            Intent intent = new Intent("com.ralronex.narodnamuzika.audio.action.START", null, this, AudioService.class);
+            // Player type 3 is the type this screen always assigns to the service.
+            intent.putExtra("com.ralronex.narodnamuzika.extra.PLAYER_TYPE", 3);
+            bindService(intent, this.serviceConnection, 1);
+        }
+        if (this.audioReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.ralronex.narodnamuzika.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.ralronex.narodnamuzika.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.ralronex.narodnamuzika.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.ralronex.narodnamuzika.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.ralronex.narodnamuzika.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.audioReceiver = new AudioServiceReceiver();
+            if (this.audioReceiver != null) {
+                registerReceiver(this.audioReceiver, intentFilter);
+            }
+        }
+        if (this.ringtoneReceiver == null) {
+            IntentFilter intentFilter2 = new IntentFilter("com.ralronex.narodnamuzika.SetRingtoneService.RINGTONE_SET");
+            intentFilter2.addAction("com.ralronex.narodnamuzika.SetRingtoneService.ERROR");
+            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            this.ringtoneReceiver = new SetRingtoneReceiver();
+            if (this.ringtoneReceiver != null) {
+                registerReceiver(this.ringtoneReceiver, intentFilter2);
+            }
+        }
+        if (this.playlistReceiver == null) {
+            IntentFilter intentFilter3 = new IntentFilter("com.ralronex.narodnamuzika.Radio192057.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter3.addAction("com.ralronex.narodnamuzika.Radio192057.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter3.addAction("com.ralronex.narodnamuzika.Radio192057.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter3.addAction("com.ralronex.narodnamuzika.Radio192057.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter3.addAction("com.ralronex.narodnamuzika.Radio192057.PlaylistManager.broadcast.ERROR");
+            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            this.playlistReceiver = new PlaylistManagerReceiver();
+            if (this.playlistReceiver != null) {
+                registerReceiver(this.playlistReceiver, intentFilter3);
+            }
+        }
+        updateProgressUi();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // The list is saved on stop unless the manager is already saving or expanding it.
+        if (this.playlistExpandable && !Radio192057_PlaylistManager.isSavingOrExpanding(this)) {
+            savePlaylist();
+        }
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+            this.cacheSyncTask = null;
+        }
+        if (this.serviceBound) {
+            // Both flags are reset so the next onStart binds again.
+            unbindService(this.serviceConnection);
+            this.serviceBound = false;
+            this.serviceStarted = false;
+        }
+        if (this.audioReceiver != null) {
+            unregisterReceiver(this.audioReceiver);
+            this.audioReceiver = null;
+        }
+        if (this.ringtoneReceiver != null) {
+            unregisterReceiver(this.ringtoneReceiver);
+            this.ringtoneReceiver = null;
+        }
+        if (this.playlistReceiver != null) {
+            unregisterReceiver(this.playlistReceiver);
+            this.playlistReceiver = null;
+        }
+        // View references are dropped so they are looked up again after restart.
+        this.trackTitleView = null;
+        this.progressBar = null;
+        hideRefreshSpinner();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        if (this.trackInfoItem != null) {
+            bundle.putParcelable("GettingTrackInfo", this.trackInfoItem);
+        }
+        bundle.putString("LastBad7Html", this.lastHtml);
+        bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        // The scroll offset is read only while the dialog view exists; otherwise the bundle keeps
+        // no offset and 0 is used on restore.
+        if (this.showingTrackInfo && this.trackInfoView != null) {
+            View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
+                bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+            }
+        }
+        bundle.putString("TrackInfoTitle", this.trackInfoTitle);
+        bundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        bundle.putString("TrackInfoArtist", this.trackInfoArtist);
+        bundle.putString("TrackInfoYear", this.trackInfoYear);
+        bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        bundle.putString("TrackInfoDescription", this.trackInfoDescription);
+        bundle.putBoolean("StartProgressWhenActionReady", this.refreshSpinning);
+        bundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
+        bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        bundle.putString("StatusText", this.statusText);
+    }
+
+    private void savePlaybackPosition() {
+        if (this.layoutManager != null) {
+            int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            // -1 means no row is fully visible, and 0 is stored instead.
+            if (findFirstCompletelyVisibleItemPosition == -1) {
+                findFirstCompletelyVisibleItemPosition = 0;
+            }
+            SharedPreferences preferences = getPreferences(0);
+            if (preferences != null) {
+                SharedPreferences.Editor edit = preferences.edit();
+                if (edit != null) {
+                    edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+                    if (this.playlist != null) {
+                        edit.putString("playerState", this.playlist.playbackState.name());
+                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
+                    }
+                    edit.commit();
+                }
+            }
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 50) {
+            if (canWriteSettings()) {
+                // After returning from the settings screen, a pending request continues with the
+                // storage check only if both saved values are set.
+                if (this.pendingRequestCode != -1 && this.pendingRequestArg != -1) {
+                    requestStorageThenSetSound(this.pendingRequestCode, this.pendingRequestArg);
+                }
+            } else {
+                this.pendingRequestCode = -1;
+                this.pendingRequestArg = -1;
+            }
+        }
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
+            case 1:
+                // An empty grant array means the request was cancelled and is treated as denied.
+                if (grantResults.length > 0 && grantResults[0] == 0) {
+                    setAsSound(this.pendingRequestArg, 1);
+                }
+                break;
+            case 2:
+                if (grantResults.length > 0 && grantResults[0] == 0) {
+                    setAsSound(this.pendingRequestArg, 2);
+                }
+                break;
+            case 3:
+                if (grantResults.length > 0 && grantResults[0] == 0) {
+                    setAsSound(this.pendingRequestArg, 4);
+                }
+                break;
+            default:
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+                break;
+        }
+        // Cleared after any result so a later grant cannot reuse an old track index.
+        this.pendingRequestCode = -1;
+        this.pendingRequestArg = -1;
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        this.retainingConfig = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    @Override
+    protected void onPrepareDialog(int i, Dialog dialog) {
+        super.onPrepareDialog(i, dialog);
+        // Dialog 2 fills each section and hides heading, divider and text for empty fields; dialog
+        // 3 starts the lookup.
+        if (i == 2) {
+            if (this.showingTrackInfo && this.trackInfoView != null) {
+                TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (textView != null) {
+                    if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
+                        textView.setText(this.trackInfoTitle);
+                    } else {
+                        textView.setText(getString(R.string.track_has_no_title));
+                    }
+                }
+                View findViewById = this.trackInfoView.findViewById(R.id.artist_heading);
+                View findViewById2 = this.trackInfoView.findViewById(R.id.artist_line);
+                TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
+                    if (findViewById != null) {
+                        findViewById.setVisibility(8);
+                    }
+                    if (findViewById2 != null) {
+                        findViewById2.setVisibility(8);
+                    }
+                    if (textView2 != null) {
+                        textView2.setVisibility(8);
+                    }
+                } else {
+                    if (findViewById != null) {
+                        findViewById.setVisibility(0);
+                    }
+                    if (findViewById2 != null) {
+                        findViewById2.setVisibility(0);
+                    }
+                    if (textView2 != null) {
+                        textView2.setText(this.trackInfoArtist);
+                        textView2.setVisibility(0);
+                    }
+                }
+                View findViewById3 = this.trackInfoView.findViewById(R.id.album_heading);
+                View findViewById4 = this.trackInfoView.findViewById(R.id.album_line);
+                TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
+                    if (findViewById3 != null) {
+                        findViewById3.setVisibility(8);
+                    }
+                    if (findViewById4 != null) {
+                        findViewById4.setVisibility(8);
+                    }
+                    if (textView3 != null) {
+                        textView3.setVisibility(8);
+                    }
+                } else {
+                    if (findViewById3 != null) {
+                        findViewById3.setVisibility(0);
+                    }
+                    if (findViewById4 != null) {
+                        findViewById4.setVisibility(0);
+                    }
+                    if (textView3 != null) {
+                        textView3.setText(this.trackInfoAlbum);
+                        textView3.setVisibility(0);
+                    }
+                }
+                View findViewById5 = this.trackInfoView.findViewById(R.id.year_heading);
+                View findViewById6 = this.trackInfoView.findViewById(R.id.year_line);
+                TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
+                    if (findViewById5 != null) {
+                        findViewById5.setVisibility(8);
+                    }
+                    if (findViewById6 != null) {
+                        findViewById6.setVisibility(8);
+                    }
+                    if (textView4 != null) {
+                        textView4.setVisibility(8);
+                    }
+                } else {
+                    if (findViewById5 != null) {
+                        findViewById5.setVisibility(0);
+                    }
+                    if (findViewById6 != null) {
+                        findViewById6.setVisibility(0);
+                    }
+                    if (textView4 != null) {
+                        textView4.setText(this.trackInfoYear);
+                        textView4.setVisibility(0);
+                    }
+                }
+                View findViewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                View findViewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
+                    if (findViewById7 != null) {
+                        findViewById7.setVisibility(8);
+                    }
+                    if (findViewById8 != null) {
+                        findViewById8.setVisibility(8);
+                    }
+                    if (textView5 != null) {
+                        textView5.setVisibility(8);
+                    }
+                } else {
+                    if (findViewById7 != null) {
+                        findViewById7.setVisibility(0);
+                    }
+                    if (findViewById8 != null) {
+                        findViewById8.setVisibility(0);
+                    }
+                    if (textView5 != null) {
+                        textView5.setText(this.trackInfoShoutcast);
+                        textView5.setVisibility(0);
+                    }
+                }
+                View findViewById9 = this.trackInfoView.findViewById(R.id.description_heading);
+                View findViewById10 = this.trackInfoView.findViewById(R.id.description_line);
+                TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
+                    if (findViewById9 != null) {
+                        findViewById9.setVisibility(8);
+                    }
+                    if (findViewById10 != null) {
+                        findViewById10.setVisibility(8);
+                    }
+                    if (textView6 != null) {
+                        textView6.setVisibility(8);
+                    }
+                } else {
+                    if (findViewById9 != null) {
+                        findViewById9.setVisibility(0);
+                    }
+                    if (findViewById10 != null) {
+                        findViewById10.setVisibility(0);
+                    }
+                    if (textView6 != null) {
+                        textView6.setText(this.trackInfoDescription);
+                        textView6.setVisibility(0);
+                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
+                            // The scroll is posted so it runs after layout, once the text height
+                            // is known.
+                            scrollView.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    scrollView.scrollTo(0, Radio192057.this.trackInfoScrollY);
+                                }
+                            });
+                        }
+                    }
+                }
+            }
+        } else if (i == 3) {
+            final AudioItem audioItem = this.trackInfoItem;
+            if (audioItem != null) {
+                if (audioItem.stream.isLiveStream()) {
+                    // A stream whose URI matches lastHtml is not fetched again and shows the title
+                    // alone.
+                    if (isNewHtml(audioItem.uri)) {
+                        this.trackInfoItem = audioItem;
+                        StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
+                            @Override
+                            public void onStreamInfo(TrackResult trackResult) {
+                                if (trackResult == null) {
+                                    // Remember the stream so the next request skips fetching it again.
+                                    Radio192057.this.lastHtml = audioItem.uri;
+                                }
+                                Radio192057.this.showTrackInfo(audioItem, trackResult);
+                            }
+                        };
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
+                        this.trackInfoLoader = streamInfoTask;
+                        streamInfoTask.execute(new String[]{audioItem.uri});
+                    } else {
+                        showTrackInfo(audioItem, TrackResult.empty());
+                    }
+                } else {
+                    this.trackInfoItem = audioItem;
+                    TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
+                        @Override
+                        public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+                            Radio192057.this.trackInfoLoader = null;
+                            Radio192057.this.trackInfoItem = null;
+                            if (Radio192057.this.uiHandler != null) {
+                                Radio192057.this.uiHandler.post(new Runnable() {
+                                    @Override
+                                    public final void run() {
+                                        Radio192057.this.removeDialog(3);
+                                        Radio192057.this.trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
+                                        Radio192057.this.trackInfoAlbum = album;
+                                        Radio192057.this.trackInfoArtist = artist;
+                                        Radio192057.this.trackInfoYear = year;
+                                        Radio192057.this.trackInfoShoutcast = "";
+                                        Radio192057.this.trackInfoDescription = audioItem.description;
+                                        Radio192057.this.trackInfoScrollY = 0;
+                                        Radio192057.this.showingTrackInfo = true;
+                                        Radio192057.this.showDialog(2);
+                                    }
+                                });
+                            }
+                        }
+                    };
+                    // Bundled assets are read through a file descriptor, prefixed with the
+                    // playlist folder when one is set.
+                    if (audioItem.isAsset()) {
+                        AssetInfoTask assetInfoTask = new AssetInfoTask(tagListener);
+                        this.trackInfoLoader = assetInfoTask;
+                        try {
+                            String uri = audioItem.uri;
+                            String folder = this.playlist.folder;
+                            String str = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+                            assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(str)});
+                        } catch (IOException e) {
+                            // If the asset cannot be opened, the dialog still opens with only the
+                            // playlist title and description.
+                            e.printStackTrace();
+                            this.trackInfoLoader = null;
+                            this.trackInfoItem = null;
+                            if (this.uiHandler != null) {
+                                this.uiHandler.post(new Runnable() {
+                                    @Override
+                                    public final void run() {
+                                        Radio192057.this.removeDialog(3);
+                                        Radio192057.this.applyTrackInfo(audioItem, null);
+                                        Radio192057.this.trackInfoScrollY = 0;
+                                        Radio192057.this.showingTrackInfo = true;
+                                        Radio192057.this.showDialog(2);
+                                    }
+                                });
+                            }
+                        }
+                    } else {
+                        RemoteInfoTask remoteInfoTask = new RemoteInfoTask(tagListener);
+                        this.trackInfoLoader = remoteInfoTask;
+                        remoteInfoTask.execute(new String[]{audioItem.uri});
+                    }
+                }
+            } else if (this.uiHandler != null) {
+                this.uiHandler.post(new Runnable() {
+                    @Override
+                    public final void run() {
+                        Radio192057.this.removeDialog(3);
+                        Toast.makeText(Radio192057.this, R.string.error_could_not_get_selected_item, 1).show();
+                    }
+                });
+            }
+        }
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int i) {
+        Dialog dialog;
+        switch (i) {
+            case 2:
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(DialogInterface dialogInterface, int i2) {
+                        Radio192057.this.showingTrackInfo = false;
+                    }
+                }).a(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialogInterface) {
+                        Radio192057.this.showingTrackInfo = false;
+                    }
+                }).b();
+                break;
+            case 3:
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialogInterface) {
+                        // Cancelling the progress dialog also cancels the loader so its result
+                        // cannot open the info dialog.
+                        if (Radio192057.this.trackInfoLoader != null) {
+                            Radio192057.this.trackInfoLoader.cancel(true);
+                            Radio192057.this.trackInfoLoader = null;
+                            Radio192057.this.trackInfoItem = null;
+                            Radio192057.this.removeDialog(3);
+                        }
+                    }
+                });
+                return progressDialog;
+            default:
+                dialog = super.onCreateDialog(i);
+                break;
+        }
+        return dialog;
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (view != null) {
+            int id = view.getId();
+            if (id == R.id.play) {
+                if (this.audioService != null) {
+                    this.audioService.setPlaylist(this.playlist);
+                    this.audioService.playerType = 3;
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                    // With no playlist, index 0 is requested.
+                    intent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.ralronex.narodnamuzika.extra.PLAYER_TYPE", 3);
+                    startService(intent);
+                    getAnalyticsEventKey();
+                    getActivityTitleForAnalytics();
+                }
+            } else if (id == R.id.pause) {
+                if (this.audioService != null) {
+                    startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+                }
+            } else if (id == R.id.stop) {
+                if (this.audioService != null) {
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                }
+            } else if (id == R.id.prev) {
+                // Prev and next go through the service only while it plays this list; otherwise
+                // they just move the local selection.
+                if (isPlayingThisPlaylist()) {
+                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+                } else if (this.playlist != null) {
+                    this.playlist.previous();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                } else {
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                }
+            } else if (id == R.id.next) {
+                if (isPlayingThisPlaylist()) {
+                    startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+                } else if (this.playlist != null) {
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
+                    if (adapter2 != null) {
+                        adapter2.notifyDataSetChanged();
+                    }
+                } else {
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                }
+            } else if (id == R.id.indicator_shuffle) {
+                if (currentPlaylistOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setPlaylistOrder(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                } else {
+                    setPlaylistOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                }
+            } else if (id == R.id.indicator_repeat) {
+                // The switch always sees OFF, so this control only ever sets ONE_TRACK.
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                switch (repeatMode) {
+                    case OFF:
+                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+                        break;
+                    case ONE_TRACK:
+                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+                        break;
+                    case ALL_TRACKS:
+                        setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Runs in the background to bring cache entries in line with the playlist and the player; it
+     * returns true if anything changed so the list is redrawn.
+     */
+    final class CacheSyncTask extends AsyncTask {
+        /**
+         * host must be set before execute; it is dereferenced without a null check.
+         */
+        Radio192057 host;
+
+        @Override
+        protected final Object doInBackground(Object[] objArr) {
+            boolean z;
+            if (this.host.playlist != null && this.host.cacheService != null) {
+                boolean keepCompleted = CacheSettings.keepCompleted();
+                boolean downloadQueued = CacheSettings.downloadQueued();
+                if (this.host.audioService != null) {
+                    boolean isSamePlaylist = this.host.playlist.isSamePlaylist(this.host.audioService.getPlaylist());
+                    AudioItem currentItem = isSamePlaylist ? this.host.audioService.getCurrentItem() : AudioItem.empty();
+                    int count = this.host.playlist.size();
+                    z = false;
+                    for (int i = 0; i < count && !isCancelled(); i++) {
+                        AudioItem item = this.host.playlist.getItem(i);
+                        if (item != null) {
+                            String str = item.uri;
+                            boolean isSameAs = item.isSameAs(currentItem);
+                            if (this.host.cacheService.hasItem(str)) {
+                                CacheItem item2 = this.host.cacheService.getItem(str);
+                                // A downloaded flag is cleared when completed files are not kept
+                                // or the file is gone from disk.
+                                if (item2.downloaded && (!keepCompleted || !this.host.hasFileOnDisk(str))) {
+                                    this.host.cacheService.setDownloaded(str, false);
+                                    z = true;
+                                }
+                                CacheItem.State cacheState = item2.state;
+                                if (downloadQueued && cacheState == CacheItem.State.QUEUED) {
+                                    if (item.canDownload() && !item.stream.isLiveStream()) {
+                                        this.host.cacheService.requestDownload(item.uri, false, false);
+                                    }
+                                } else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) && (!isSamePlaylist || !isSameAs)) {
+                                    this.host.cacheService.setStatus(str, CacheItem.State.STOPPED);
+                                    z = true;
+                                }
+                            }
+                            // The current item's cache state is then set from the live player
+                            // state.
+                            if (isSamePlaylist && isSameAs) {
+                                if (this.host.audioService.isPlaying()) {
+                                    if (this.host.audioService.isStreaming()) {
+                                        this.host.cacheService.setStatus(str, CacheItem.State.STREAMING);
+                                        z = true;
+                                    } else {
+                                        this.host.cacheService.setStatus(str, CacheItem.State.PLAYING);
+                                        z = true;
+                                    }
+                                } else if (this.host.audioService.isPaused()) {
+                                    this.host.cacheService.setStatus(str, CacheItem.State.PAUSED);
+                                    z = true;
+                                }
+                            }
+                        }
+                    }
+                } else {
+                    int count2 = this.host.playlist.size();
+                    z = false;
+                    for (int i2 = 0; i2 < count2 && !isCancelled(); i2++) {
+                        AudioItem item3 = this.host.playlist.getItem(i2);
+                        if (item3 != null) {
+                            String str2 = item3.uri;
+                            if (this.host.cacheService.hasItem(str2) && this.host.cacheService.getItem(str2).downloaded && (!keepCompleted || !this.host.hasFileOnDisk(str2))) {
+                                this.host.cacheService.setDownloaded(str2, false);
+                                z = true;
+                            }
+                        }
+                    }
+                }
+            } else {
+                if (this.host.playlist != null) {
+                    AudioCacheService audioCacheService = this.host.cacheService;
+                }
+                z = false;
+            }
+            return new Boolean(z);
+        }
+
+        @Override
+        protected final void onCancelled() {
+        }
+
+        @Override
+        protected final void onPostExecute(Object obj) {
+            Boolean bool = (Boolean) obj;
+            // Results that arrive after cancelling are dropped so a stopped activity is not
+            // redrawn.
+            if (!isCancelled() && bool && this.host.recyclerView != null) {
+                RecyclerView.Adapter adapter = this.host.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+    }
+}

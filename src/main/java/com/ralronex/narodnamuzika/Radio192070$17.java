@@ -1,0 +1,28 @@
+package com.ralronex.narodnamuzika;
+
+final class Radio192070$17 implements Runnable
+{
+    final AudioItem audioItem;
+    final Radio192070 radio;
+
+    Radio192070$17(Radio192070 radio, AudioItem audioItem) {
+        this.radio = radio;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        Radio192070.access$5000(radio);
+        Radio192070.access$5200(radio);
+        radio.trackInfoTitle = audioItem.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = audioItem.description;
+        Radio192070.access$4800(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}

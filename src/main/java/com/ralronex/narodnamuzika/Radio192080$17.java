@@ -1,0 +1,33 @@
+package com.ralronex.narodnamuzika;
+
+/**
+ * Shows the track info dialog with only the item's title and description, clearing all other
+ * fields.
+ */
+final class Radio192080$17 implements Runnable {
+	final Radio192080 owner;
+	final AudioItem item;
+
+	Radio192080$17(final Radio192080 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		owner.hideProgress();
+		// The dialog is prepared here before the fields are set, the reverse of the order in
+		// Radio192080$16.
+		owner.prepareTrackInfoDialog();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.applyTrackInfo();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

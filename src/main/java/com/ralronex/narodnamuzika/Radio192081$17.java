@@ -1,0 +1,37 @@
+package com.ralronex.narodnamuzika;
+
+/**
+ * Fallback that shows dialog 2 with only the item's title and description.
+ */
+final class Radio192081$17 implements Runnable {
+	final Radio192081 radio;
+	final AudioItem item;
+
+	Radio192081$17(Radio192081 aMusicRadio, AudioItem anItem) {
+		super();
+		radio = aMusicRadio;
+		item = anItem;
+	}
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+
+		radio.initTrackInfo();
+		// This is saved before the fields are filled, so the stored copy holds the values from
+		// initTrackInfo, not the item's.
+		radio.saveTrackInfo();
+
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+
+		radio.ensureTrackInfoNotNull();
+
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+}

@@ -1,0 +1,31 @@
+package com.ralronex.narodnamuzika;
+
+final class Radio192083TrackListener implements TrackLookup.TrackListener {
+    final Radio192083 radio;
+    final AudioItem item;
+
+    Radio192083TrackListener(Radio192083 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(TrackResult result) {
+        radio.showTrackInfo(item, result);
+    }
+
+    /**
+     * Only errors -3 and -1 keep the message for later display. Any other code is ignored.
+     */
+    @Override
+    public final void onError(String message, int error) {
+        switch (error) {
+            case -3:
+            case -1:
+                radio.lastErrorHtml = message;
+                break;
+            default:
+                break;
+        }
+    }
+};

@@ -1,0 +1,37 @@
+package com.ralronex.narodnamuzika;
+
+final class Radio192091$17
+	implements java.lang.Runnable
+{
+	final Radio192091 radio;
+	final AudioItem item;
+	
+	Radio192091$17( Radio192091 _radio, AudioItem _item )
+	{
+		radio = _radio;
+		item = _item;
+	}
+	/**
+	 * fallback used when no track info is available: the item's own title and description are
+	 * shown with the other fields empty.
+	 */
+	@Override
+	public final void run()
+	{
+		radio.removeDialog( 3 );
+		radio.stopRefreshProgress();
+		// here the refresh runs before the fields are set, so it reflects the values from before
+		// this call.
+		radio.refreshTrackInfo();
+		
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.clearTrackInfo();
+		radio.showingTrackInfo = true;
+		radio.showDialog( 2 );
+	}
+}

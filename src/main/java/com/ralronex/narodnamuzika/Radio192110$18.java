@@ -1,0 +1,25 @@
+package com.ralronex.narodnamuzika;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and tells the user the track info could not be fetched.
+ */
+final class Radio192110$18
+  implements Runnable
+{
+    
+    final Radio192110 radio;
+    
+    @Override
+    public final void run()
+    {
+        radio.removeDialog(3);
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+
+    Radio192110$18(Radio192110 radio)
+    {
+        this.radio = radio;
+    }
+}

@@ -1,0 +1,37 @@
+package com.ralronex.narodnamuzika;
+
+import com.ralronex.narodnamuzika.StreamInfoTask.TrackListener;
+
+/**
+ * Forwards track results from a stream info lookup to the radio screen for one audio item.
+ */
+final class Radio192123TrackListener implements TrackListener {
+
+	final Radio192123 radio;
+	final AudioItem item;
+	
+	Radio192123TrackListener(Radio192123 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackResult(TrackResult track) {
+		Radio192123.showTrackInfo(radio, item, track);
+	}
+
+	@Override
+	public final void onError(String bad_html, int err) {
+		switch (err) {
+			// Codes -3 and -1 keep the returned HTML on the radio; all other codes are ignored.
+			case -3:
+			case -1: {
+				radio.lastBadHtml = bad_html;
+			}
+			break;
+			default:
+				break;
+		}
+		
+	}
+}

@@ -1,0 +1,2755 @@
+package com.ralronex.narodnamuzika;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+public class Radio192129
+  extends AndromoActivity
+  implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener
+{
+  private static boolean firstRun = true;
+  private static AndromoActivity.ParentChecker appUtils = new AndromoActivity.ParentChecker();
+  private int toolbarColor;
+  private String statusText;
+  private AudioService audioService;
+  private AudioServiceReceiver audioServiceReceiver;
+  private boolean cacheBound;
+  private AudioCacheService cacheService;
+  private SetRingtoneReceiver ringtoneReceiver;
+  private PlaylistManagerReceiver playlistReceiver;
+  private CacheWarmTask trackInfoTask;
+  private View trackInfoView;
+  int trackInfoScrollY;
+  String trackInfoTitle;
+  String trackInfoAlbum;
+  String trackInfoArtist;
+  String trackInfoYear;
+  String trackInfoShoutcast;
+  String trackInfoDescription;
+  AudioItem pendingTrackInfoItem;
+  TrackInfoTask trackInfoLoader;
+  volatile String lastBadHtml;
+  int stationIndex = -1;
+  private boolean playlistExpandable;
+  private boolean needsTrackSync;
+  private boolean retainingInstance;
+  protected RecyclerView recyclerView;
+  protected LinearLayoutManager layoutManager;
+  private MenuItem refreshMenuItem;
+  private boolean refreshSpinning;
+  private boolean needRefreshAction;
+  boolean showingTrackInfo;
+  private Playlist playlist;
+  private CacheListener cacheObserver;
+  private SeekBar seekBar;
+  private TextView timeCurrentView;
+  private TextView trackTitleView;
+  private ImageButton playButton;
+  private ImageButton pauseButton;
+  private ImageButton stopButton;
+  private int pendingRingtoneType = -1;
+  private int pendingTrackIndex = -1;
+  private PlayerMode streamMode = PlayerMode.STREAM;
+  private Toast toast = null;
+  private int themeColor = -536870913;
+  private int themeColorAlt = -536870913;
+  private boolean serviceBound = false;
+  private boolean serviceBindRequested = false;
+  private boolean ringtoneEnabled = false;
+  private boolean notificationEnabled = false;
+  private boolean alarmEnabled = false;
+  private boolean shareEnabled = true;
+  private boolean showShareAction = true;
+  private boolean blinkVisible = false;
+  private final Handler handler = new Handler();
+  private int displayRotation = -1;
+  private ServiceConnection playbackConnection = new ServiceConnection()
+  {
+    @Override
+    public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder)
+    {
+      Radio192129.this.audioService = (AudioService)((ServiceBinder)paramAnonymousIBinder).serviceRef.get();
+      Radio192129.this.serviceBound = true;
+      Radio192129.this.updatePlayerState();
+      if ((Radio192129.this.audioService != null) && (Radio192129.this.isPlayingThisPlaylist()) && (Radio192129.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) && (Radio192129.this.blinkTimer != null)) {
+        Radio192129.this.blinkTimer.stop();
+      }
+      if ((Radio192129.this.playlist != null) && (Radio192129.this.audioService != null))
+      {
+        Playlist localPlaylist = Radio192129.this.audioService.getPlaylist();
+        if ((localPlaylist != null) && (localPlaylist.size() != 0))
+        {
+          if (Radio192129.this.playlist.matches(localPlaylist))
+          {
+            Radio192129.this.playlist = localPlaylist;
+            Radio192129.this.audioService.playerType = 3;
+            Radio192129.this.audioService.setAutoplay(false);
+            PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)Radio192129.this.recyclerView.getAdapter();
+            if (localPlaylistAdapter != null) {
+              localPlaylistAdapter.setPlaylist(localPlaylist);
+            }
+          }
+        }
+        else
+        {
+          Radio192129.this.audioService.setPlaylist(Radio192129.this.playlist);
+          Radio192129.this.audioService.playerType = 3;
+          Radio192129.this.audioService.setAutoplay(false);
+        }
+        if (Radio192129.this.needsTrackSync)
+        {
+          Radio192129.this.playTrack(0);
+          Radio192129.this.needsTrackSync = false;
+        }
+      }
+    }
+    
+    @Override
+    public final void onServiceDisconnected(ComponentName paramAnonymousComponentName)
+    {
+      Radio192129.this.serviceBound = false;
+    }
+  };
+  private ServiceConnection cacheConnection = new ServiceConnection()
+  {
+    @Override
+    public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder)
+    {
+      Radio192129.this.cacheService = (AudioCacheService)((ServiceBinder)paramAnonymousIBinder).serviceRef.get();
+      Radio192129.this.cacheBound = true;
+      Radio192129.this.cacheService.openFile("Radio192129_cache.dat");
+    }
+    
+    @Override
+    public final void onServiceDisconnected(ComponentName paramAnonymousComponentName)
+    {
+      Radio192129.this.cacheBound = false;
+      Radio192129.this.cacheObserver = null;
+    }
+  };
+  private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
+  {
+    @Override
+    public final void run()
+    {
+      boolean bool = false;
+      if (Radio192129.this.timeCurrentView != null)
+      {
+        if (Radio192129.this.blinkVisible) {
+          Radio192129.this.timeCurrentView.setVisibility(0);
+        } else {
+          Radio192129.this.timeCurrentView.setVisibility(4);
+        }
+        if (!Radio192129.this.blinkVisible) {
+          bool = true;
+        }
+        Radio192129.this.blinkVisible = bool;
+      }
+    }
+  });
+  private Runnable progressUpdater = new Runnable()
+  {
+    @Override
+    public final void run()
+    {
+      if (Radio192129.this.audioService != null) {
+        if (Radio192129.this.seekBar != null)
+        {
+          int i = Radio192129.this.audioService.getPosition();
+          if (i != -1)
+          {
+            Radio192129.this.seekBar.setProgress(i);
+            Radio192129.this.setTimeText(TimeFormatter.format(i));
+          }
+          else
+          {
+            Radio192129.this.seekBar.setProgress(i);
+            Radio192129.this.setTimeText("0:00");
+          }
+          if (Radio192129.this.audioService.isPlaying()) {
+            Radio192129.this.seekBar.postDelayed(Radio192129.this.progressUpdater, 1000L);
+          }
+        }
+        else
+        {
+          int i = Radio192129.this.audioService.getPosition();
+          if (i != -1) {
+            Radio192129.this.setTimeText(TimeFormatter.format(i));
+          } else {
+            Radio192129.this.setTimeText("0:00");
+          }
+          if (Radio192129.this.audioService.isPlaying()) {
+            Radio192129.this.timeCurrentView.postDelayed(Radio192129.this.progressUpdater, 1000L);
+          }
+        }
+      }
+    }
+  };
+  
+  /**
+   * Builds the share text "title (artist, album, year)" from whichever fields are non-empty, for
+   * example title "Song", artist "A" and year "1999" gives "Song (A, 1999)". When the title is
+   * empty only the remote URI is used, and a null item gives an empty string. The result is always
+   * wrapped in the listening_to format string, so the return value is never null.
+   */
+  private String buildNowPlayingText(AudioItem paramAudioItem)
+  {
+    String str1;
+    if (paramAudioItem != null)
+    {
+      str1 = paramAudioItem.title;
+      if ((str1 != null) && (str1.length() > 0))
+      {
+        String str3 = paramAudioItem.artist;
+        String str4 = paramAudioItem.album;
+        String str5 = paramAudioItem.year;
+        boolean hasArtist = (str3 != null) && (str3.length() > 0);
+        boolean hasAlbum = (str4 != null) && (str4.length() > 0);
+        boolean hasYear = (str5 != null) && (str5.length() > 0);
+        if ((hasArtist) || (hasAlbum) || (hasYear))
+        {
+          // The bracket is opened only when at least one of artist, album or year is non-empty, so
+          // a bare title never gets empty parentheses.
+          String str2 = str1 + " (";
+          if (hasArtist)
+          {
+            str2 = str2 + str3;
+            if (hasAlbum) {
+              str2 = str2 + ", " + str4;
+            }
+            if (hasYear) {
+              str2 = str2 + ", " + str5;
+            }
+          }
+          else if (hasAlbum)
+          {
+            str2 = str2 + str4;
+            if (hasYear) {
+              str2 = str2 + ", " + str5;
+            }
+          }
+          else if (hasYear)
+          {
+            str2 = str2 + str5;
+          }
+          str1 = str2 + ")";
+        }
+        // Items that show their URI get it appended after a single space; the length check keeps
+        // the text from starting with a space.
+        if (paramAudioItem.showsUri())
+        {
+          if (str1.length() > 0) {
+            str1 = str1 + " ";
+          }
+          str1 = str1 + paramAudioItem.remoteUri;
+        }
+      }
+      else
+      {
+        String str2 = paramAudioItem.remoteUri;
+        if ((str2 != null) && (str2.length() > 0)) {
+          str1 = paramAudioItem.remoteUri;
+        } else {
+          str1 = "";
+        }
+      }
+    }
+    else
+    {
+      str1 = "";
+    }
+    return getString(R.string.listening_to, new Object[] { str1 });
+  }
+  
+  /**
+   * Stores the requested sound type and track index first, because the permission result and the
+   * rationale dialog read them back from these fields, not from the arguments. Type codes 1, 2 and
+   * 3 map to ringtone types 1, 2 and 4 in setAsRingtone. The pending pair is reset to -1 on every
+   * outcome except a request that is still in flight.
+   */
+  private void requestRingtonePermission(int paramInt1, int paramInt2)
+  {
+    this.pendingRingtoneType = paramInt1;
+    this.pendingTrackIndex = paramInt2;
+    // A result of 0 is PackageManager.PERMISSION_GRANTED, so this branch runs only while storage
+    // writing is not yet granted.
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+      // Without a rationale to show, the system prompt is raised directly. The ringtone type
+      // doubles as the request code, which onRequestPermissionsResult switches on.
+      if (!ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, paramInt1);
+      } else {
+        showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
+        {
+          @Override
+          public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+          {
+            // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Any answer other
+            // than positive drops the pending request so a later permission result cannot act on
+            // it.
+            switch (paramAnonymousInt)
+            {
+            default: 
+              Radio192129.this.pendingRingtoneType = -1;
+              Radio192129.this.pendingTrackIndex = -1;
+              break;
+            case -1: 
+              ActivityCompat.requestPermissions(Radio192129.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Radio192129.this.pendingRingtoneType);
+              break;
+            case -2: 
+              Radio192129.this.pendingRingtoneType = -1;
+              Radio192129.this.pendingTrackIndex = -1;
+            }
+          }
+        }, new DialogInterface.OnCancelListener()
+        {
+          @Override
+          public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+          {
+            Radio192129.this.pendingRingtoneType = -1;
+            Radio192129.this.pendingTrackIndex = -1;
+          }
+        });
+      }
+    } else {
+      // Permission is already held, so the sound is set immediately. Request code 3 maps to type 4
+      // (alarm), 2 to 2 (notification) and 1 to 1 (ringtone).
+      switch (paramInt1)
+      {
+      default: 
+        break;
+      case 3: 
+        setAsRingtone(paramInt2, 4);
+        break;
+      case 2: 
+        setAsRingtone(paramInt2, 2);
+        break;
+      case 1: 
+        setAsRingtone(paramInt2, 1);
+      }
+      this.pendingRingtoneType = -1;
+      this.pendingTrackIndex = -1;
+    }
+  }
+  
+  /**
+   * Asks the playlist manager service to load the saved playlist file; the max age (in
+   * milliseconds) is passed through as an extra, and 0 is passed when the caller wants no age
+   * allowance.
+   */
+  private void loadPlaylist(long paramLong)
+  {
+    Intent localIntent = new Intent("com.ralronex.narodnamuzika.Radio192129.PlaylistManager.action.LOAD", null, this, Radio192129_PlaylistManager.class);
+    localIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILENAME", "Radio192129_playlist.json");
+    localIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.MAX_AGE_MILLISECS", paramLong);
+    startService(localIntent);
+  }
+  
+  /**
+   * Called from a track-info listener, possibly off the main thread, so the dialog work is posted
+   * to the handler. The loader and pending item are cleared first so a restored instance does not
+   * start the lookup again.
+   */
+  private void showTrackInfo(final AudioItem paramAudioItem, final TrackResult paramTrackResult)
+  {
+    this.trackInfoLoader = null;
+    this.pendingTrackInfoItem = null;
+    if (this.handler != null) {
+      this.handler.post(new Runnable()
+      {
+        @Override
+        public final void run()
+        {
+          Radio192129.this.removeDialog(3);
+          // An empty or null result still opens the info dialog, with only the item's own title
+          // and no stream statistics.
+          if ((paramTrackResult != null) && (paramTrackResult != TrackResult.empty()))
+          {
+            String str = System.getProperty("line.separator");
+            // Builds the title as the item title, a blank line, then the title reported by the
+            // lookup. The line separator comes from the platform.
+            if (paramTrackResult.getTitle().length() > 0) {
+              Radio192129.this.trackInfoTitle = paramAudioItem.title + str + str + paramTrackResult.getTitle();
+            } else {
+              Radio192129.this.trackInfoTitle = paramAudioItem.title;
+            }
+            String str1;
+            if (paramTrackResult.online != 0) {
+              str1 = Radio192129.this.getString(R.string.metadata_status_online);
+            } else {
+              str1 = Radio192129.this.getString(R.string.metadata_status_offline);
+            }
+            // Joins the online state and the listener and bitrate figures into one block, one
+            // figure per line, using the localized format strings.
+            Radio192129.this.trackInfoShoutcast = str1 + str + Radio192129.this.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(paramTrackResult.currentListeners), Integer.valueOf(paramTrackResult.uniqueListeners) }) + str + Radio192129.this.getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(paramTrackResult.peakListeners) }) + str + Radio192129.this.getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(paramTrackResult.maxListeners) }) + str + Radio192129.this.getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(paramTrackResult.bitrate) });
+          }
+          else
+          {
+            Radio192129.this.trackInfoTitle = paramAudioItem.title;
+            Radio192129.this.trackInfoShoutcast = "";
+          }
+          // These fields are always cleared here, so the artist, album and year rows stay hidden
+          // in the info dialog built by onPrepareDialog.
+          Radio192129.this.trackInfoArtist = "";
+          Radio192129.this.trackInfoAlbum = "";
+          Radio192129.this.trackInfoYear = "";
+          Radio192129.this.trackInfoDescription = paramAudioItem.description;
+          // Resets the scroll position so a freshly fetched description opens at the top.
+          Radio192129.this.trackInfoScrollY = 0;
+          Radio192129.this.showingTrackInfo = true;
+          // Dialog id 2 is the info dialog; its contents are filled in onPrepareDialog from the
+          // fields set above.
+          Radio192129.this.showDialog(2);
+          Radio192129.this.isNewHtml(paramAudioItem.remoteUri);
+        }
+      });
+    }
+  }
+  
+  /**
+   * Applies the shuffle mode to both the local playlist and the playlist held by the service, so
+   * the two agree, then stores it under PLAYLIST_MODE. The toast is shown only for a non-empty
+   * message, so menu callers pass null to stay silent.
+   */
+  private void setPlaylistMode(Playlist.ShuffleMode paramShuffleMode, String paramString)
+  {
+    if (this.playlist != null) {
+      this.playlist.shuffleMode = paramShuffleMode;
+    }
+    Playlist localPlaylist;
+    if (this.audioService != null) {
+      localPlaylist = this.audioService.getPlaylist();
+    } else {
+      localPlaylist = null;
+    }
+    if (localPlaylist != null) {
+      localPlaylist.shuffleMode = paramShuffleMode;
+    }
+    SharedPreferences prefs = getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", 0);
+    if (prefs != null)
+    {
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
+      {
+        editor.putString("PLAYLIST_MODE", paramShuffleMode.name());
+        // commit() writes synchronously, so the mode is on disk before any toast is shown.
+        editor.commit();
+      }
+    }
+    if ((paramString != null) && (paramString.length() > 0)) {
+      showToast(paramString);
+    }
+  }
+  
+  /**
+   * Same pattern as setPlaylistMode: the service is told first, then the local playlist, then the
+   * value is persisted under REPEAT_MODE.
+   */
+  private void setRepeatMode(Playlist.RepeatMode repeatMode, String msg)
+  {
+    if (this.audioService != null) {
+      this.audioService.setRepeatMode(repeatMode);
+    }
+    if (this.playlist != null) {
+      this.playlist.repeatMode = repeatMode;
+    }
+    SharedPreferences prefs = getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", 0);
+    if (prefs != null)
+    {
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
+      {
+        editor.putString("REPEAT_MODE", repeatMode.name());
+        editor.commit();
+      }
+    }
+    if ((msg != null) && (msg.length() > 0)) {
+      showToast(msg);
+    }
+  }
+  
+  // Copies the current service position into the freshly loaded playlist and hands it to the service.
+  private void syncServicePlaylist(Playlist paramPlaylist)
+  {
+    // Nothing happens without a bound service or a new playlist. When the service has no playlist
+    // at all, the new one is handed over unchanged.
+    if ((this.audioService != null) && (paramPlaylist != null))
+    {
+      Playlist localPlaylist = this.audioService.getPlaylist();
+      if (localPlaylist != null)
+      {
+        // When the service is playing a different playlist that matches the new one, the service's
+        // current track is looked up in the new list, first by item and then by remote URI, and
+        // that index becomes the new current index. A playlist that does not match stops the sync
+        // early, so the service keeps its own list.
+        Playlist.prepare();
+        if (!localPlaylist.isEqualTo(this.playlist))
+        {
+          if (!localPlaylist.matches(paramPlaylist)) {
+            return;
+          }
+          int i = localPlaylist.getCurrentIndex();
+          // The service's stored index is trusted only when it still points at the item the
+          // service reports as current; otherwise the index is searched again.
+          if ((i == -1) || (!AudioItem.areSame(localPlaylist.getItem(i), this.audioService.getCurrentItem())))
+          {
+            AudioItem localAudioItem = this.audioService.getCurrentItem();
+            if (localAudioItem != null)
+            {
+              i = paramPlaylist.indexOf(localAudioItem);
+              if (i == -1) {
+                i = paramPlaylist.indexOfUri(localAudioItem.remoteUri);
+              }
+            }
+            else
+            {
+              i = -1;
+            }
+          }
+          // An index of -1 or out of range leaves the new playlist's own current index untouched.
+          if (paramPlaylist.isValidIndex(i)) {
+            paramPlaylist.setCurrentIndex(i);
+          }
+        }
+        // Copies the playback state so the list shows the same state the service is in.
+        paramPlaylist.playbackState = this.audioService.getPlaybackState();
+      }
+      this.audioService.setPlaylist(paramPlaylist);
+      this.audioService.playerType = 3;
+    }
+  }
+  
+  private void showConfirmDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
+  {
+    new android.support.v7.app.c.a(this).b(paramString).a(paramOnClickListener).b(paramOnClickListener).a(paramOnCancelListener).b().show();
+  }
+  
+  /**
+   * The pause button is shown only when playback is active and the service is playing this
+   * activity's playlist; otherwise play is shown. 8 is View.GONE and 0 is View.VISIBLE, so exactly
+   * one of the two is visible. The buttons are looked up lazily because the controls are inflated
+   * from a stub.
+   */
+  private void updatePlayPauseButtons(boolean paramBoolean)
+  {
+    boolean bool;
+    if ((paramBoolean) && (isPlayingThisPlaylist())) {
+      bool = true;
+    } else {
+      bool = false;
+    }
+    if (this.playButton == null) {
+      this.playButton = ((ImageButton)findViewById(R.id.play));
+    }
+    if (this.playButton != null) {
+      if (bool) {
+        this.playButton.setVisibility(8);
+      } else {
+        this.playButton.setVisibility(0);
+      }
+    }
+    if (this.pauseButton == null) {
+      this.pauseButton = ((ImageButton)findViewById(R.id.pause));
+    }
+    if (this.pauseButton != null) {
+      if (bool) {
+        this.pauseButton.setVisibility(0);
+      } else {
+        this.pauseButton.setVisibility(8);
+      }
+    }
+  }
+  
+  /**
+   * Returns true only for a non-null URI that differs from lastBadHtml, so a null URI always
+   * counts as not new.
+   */
+  private boolean isNewHtml(String paramString)
+  {
+    boolean bool;
+    if ((paramString != null) && (!paramString.equals(this.lastBadHtml))) {
+      bool = true;
+    } else {
+      bool = false;
+    }
+    return bool;
+  }
+  
+  /**
+   * Reuses one Toast instance so a rapid series of messages replaces the text instead of queueing
+   * several toasts. Empty or null messages are ignored.
+   */
+  private void showToast(String paramString)
+  {
+    if ((paramString != null) && (paramString.length() > 0))
+    {
+      if (this.toast == null) {
+        this.toast = Toast.makeText(this, "", 0);
+      }
+      if (this.toast != null)
+      {
+        this.toast.setText(paramString);
+        this.toast.show();
+      }
+    }
+  }
+  
+  /**
+   * Stores the pending sound type and track first, because the settings screen returns through
+   * onActivityResult, which reads these fields. Request code 50 ties that result back to this
+   * flow.
+   */
+  private void requestWriteSettingsPermission(int paramInt1, int paramInt2)
+  {
+    this.pendingRingtoneType = paramInt1;
+    this.pendingTrackIndex = paramInt2;
+    showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
+    {
+      @Override
+      public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+      {
+        switch (paramAnonymousInt)
+        {
+        default: 
+          Radio192129.this.pendingRingtoneType = -1;
+          Radio192129.this.pendingTrackIndex = -1;
+          break;
+        case -1: 
+          Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+          // The package URI opens the write-settings page for this app directly instead of the
+          // global list.
+          localIntent.setData(Uri.parse("package:com.ralronex.narodnamuzika"));
+          Radio192129.this.startActivityForResult(localIntent, 50);
+          break;
+        case -2: 
+          Radio192129.this.pendingRingtoneType = -1;
+          Radio192129.this.pendingTrackIndex = -1;
+        }
+      }
+    }, new DialogInterface.OnCancelListener()
+    {
+      @Override
+      public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+      {
+        Radio192129.this.pendingRingtoneType = -1;
+        Radio192129.this.pendingTrackIndex = -1;
+      }
+    });
+  }
+  
+  /**
+   * True only when the cache service is bound, the URI is non-empty and the cache path for it
+   * exists on disk as a file.
+   */
+  private static boolean isCachedFile(Radio192129 paramClass, String paramString)
+  {
+    boolean bool;
+    if ((paramClass.cacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(paramClass.cacheService.getPath(paramString)).exists())) {
+      bool = true;
+    } else {
+      bool = false;
+    }
+    return bool;
+  }
+  
+  /**
+   * -1 means no swatch color was given: the color is then taken from the toolbar_theme attribute,
+   * and the field keeps its previous value if the attribute does not resolve. themeColorAlt starts
+   * equal to themeColor and changes only when the theme style gives its own value.
+   */
+  private void setToolbarColor(int paramInt)
+  {
+    if (paramInt == -1)
+    {
+      int style = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+      if (style != 0) {
+        this.themeColor = ThemeUtils.toColor(ThemeUtils.resolveStyle(this, style));
+      }
+    }
+    else
+    {
+      this.themeColor = paramInt;
+    }
+    this.themeColorAlt = this.themeColor;
+    int toolbarStyle = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+    if (toolbarStyle != 0) {
+      this.themeColorAlt = ThemeUtils.toColorWithDefault(ThemeUtils.resolveStyle(this, toolbarStyle), this.themeColor);
+    }
+    ImageView playView = (ImageView)findViewById(R.id.play);
+    if (playView != null) {
+      playView.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
+    }
+    ImageView pauseView = (ImageView)findViewById(R.id.pause);
+    if (pauseView != null) {
+      pauseView.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
+    }
+    TextView titleView = (TextView)findViewById(R.id.track_title);
+    if (titleView != null) {
+      titleView.setTextColor(this.themeColor);
+    }
+    TextView timeView = (TextView)findViewById(R.id.time_current);
+    if (timeView != null) {
+      timeView.setTextColor(this.themeColor);
+    }
+    ImageView stopView = (ImageView)findViewById(R.id.stop);
+    if (stopView != null) {
+      stopView.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
+    }
+  }
+  
+  /**
+   * Requires mounted external storage, a playlist and a valid index. Live streams are refused, and
+   * ringtone type 1 is refused on devices without telephony. The work itself runs in
+   * SetRingtoneService, whose reply comes back as a broadcast.
+   */
+  private void setAsRingtone(int id, int i)
+  {
+    if ("mounted".equals(Environment.getExternalStorageState()))
+    {
+      if (this.playlist != null)
+      {
+        AudioItem audioItem;
+        if (this.playlist.isValidIndex(id)) {
+          audioItem = this.playlist.getItem(id);
+        } else {
+          audioItem = null;
+        }
+        if (audioItem != null)
+        {
+          if (audioItem.trackSource.isLive()) {
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(i) }), 1).show();
+          } else if ((!hasTelephony()) && (i == 1)) {
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+          } else {
+            Intent serviceIntent = new Intent(this, SetRingtoneService.class);
+            serviceIntent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.AUDIO_ITEM", audioItem);
+            serviceIntent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+            serviceIntent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.RINGTONE_TYPE", i);
+            startService(serviceIntent);
+          }
+        }
+        else
+        {
+          Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        }
+      }
+      else
+      {
+        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      }
+    }
+    else {
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getRingtoneTypeName(i) }), 1).show();
+    }
+  }
+  
+  /**
+   * Looks up the time view lazily and ignores the call when the view is not in the layout.
+   */
+  private void setTimeText(String paramString)
+  {
+    if (this.timeCurrentView == null) {
+      this.timeCurrentView = ((TextView)findViewById(R.id.time_current));
+    }
+    if (this.timeCurrentView != null) {
+      this.timeCurrentView.setText(paramString);
+    }
+  }
+  
+  /**
+   * Sets the current index before handing the playlist to the service so that the service starts
+   * at that item. A missing adapter item or an unbound service makes this a no-op beyond the index
+   * change.
+   */
+  private void playTrack(int paramInt)
+  {
+    if (this.playlist != null) {
+      this.playlist.setCurrentIndex(paramInt);
+    }
+    PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+    AudioItem localAudioItem = null;
+    if (localPlaylistAdapter != null) {
+      localAudioItem = (AudioItem)localPlaylistAdapter.getItem(paramInt);
+    }
+    if ((localAudioItem != null) && (this.audioService != null))
+    {
+      this.audioService.setPlaylist(this.playlist);
+      this.audioService.playerType = 3;
+      this.audioService.setAutoplay(false);
+      Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+      localIntent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", paramInt);
+      startService(localIntent);
+      // Clearing the cached title view makes updatePlayerState refresh the title from the service.
+      this.trackTitleView = null;
+      // The start intent is reused to bind when no binding exists yet; flag 1 is
+      // Context.BIND_AUTO_CREATE. The connection callback then refreshes the player state.
+      if (!this.serviceBound)
+      {
+        this.serviceBindRequested = true;
+        bindService(localIntent, this.playbackConnection, 1);
+      }
+      else
+      {
+        updatePlayerState();
+      }
+    }
+  }
+  
+  private void setTrackTitle(String paramString)
+  {
+    this.statusText = paramString;
+    if (this.trackTitleView == null) {
+      this.trackTitleView = ((TextView)findViewById(R.id.track_title));
+    }
+    if (this.trackTitleView != null) {
+      this.trackTitleView.setText(paramString);
+    }
+  }
+  
+  /**
+   * Accepts only types 1, 2 and 4; any other value throws IllegalArgumentException.
+   */
+  private String getRingtoneTypeName(int paramInt)
+  {
+    String str;
+    switch (paramInt)
+    {
+    default: 
+      throw new IllegalArgumentException("Invalid type: " + paramInt);
+    case 2: 
+      str = getString(R.string.notification_sound);
+      break;
+    case 4: 
+      str = getString(R.string.alarm_sound);
+      break;
+    case 1: 
+      str = getString(R.string.ringtone);
+    }
+    return str;
+  }
+  
+  private static String getAnalyticsEventName()
+  {
+    return "Radio".toLowerCase() + "_event";
+  }
+  
+  /**
+   * Rebuilds the playlist from the resource arrays in the manager service and saves it afterwards.
+   * The skeleton playlist is published through setCurrentPlaylist before the service starts, so
+   * the service can read it. The refresh spinner is started here and stopped on the expanded or
+   * error broadcast.
+   */
+  private void expandPlaylist()
+  {
+    Intent localIntent = new Intent("com.ralronex.narodnamuzika.Radio192129.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio192129_PlaylistManager.class);
+    Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
+    localPlaylistExpander.path = "Radio192129/radio_playlist_687175_236164_192129";
+    localPlaylistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+    localPlaylistExpander.shuffleMode = getPlaylistMode();
+    localPlaylistExpander.repeatMode = Playlist.RepeatMode.OFF;
+    localPlaylistExpander.className = getClass().getName();
+    Radio192129_PlaylistManager.setCurrentPlaylist(localPlaylistExpander.build());
+    localIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio192129_track_files);
+    localIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio192129_track_titles);
+    localIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio192129_track_descriptions);
+    localIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio192129_track_types);
+    localIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILENAME", "Radio192129_playlist.json");
+    localIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    startService(localIntent);
+    showRefreshAction();
+  }
+  
+  /**
+   * Creates the adapter on first use and otherwise swaps in the playlist. The saved scroll
+   * position is then restored.
+   */
+  private void refreshTrackList()
+  {
+    if (this.recyclerView != null)
+    {
+      if (this.recyclerView.getAdapter() == null)
+      {
+        this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio192129));
+      }
+      else
+      {
+        PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+        if (localPlaylistAdapter != null) {
+          localPlaylistAdapter.setPlaylist(this.playlist);
+        }
+      }
+      SharedPreferences localSharedPreferences = getPreferences(0);
+      if (localSharedPreferences != null)
+      {
+        int i = localSharedPreferences.getInt("listIndex", 0);
+        if (this.layoutManager != null) {
+          this.layoutManager.scrollToPosition(i);
+        }
+      }
+      // A pending sync starts track 0 only when the service is stopped, or paused on a different
+      // playlist, so a paused session of this playlist is not replaced.
+      if ((this.needsTrackSync) && (this.playlist != null) && (this.audioService != null))
+      {
+        boolean bool = this.playlist.matches(this.audioService.getPlaylist());
+        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool))) {
+          playTrack(0);
+        }
+        this.needsTrackSync = false;
+      }
+    }
+  }
+  
+  private Playlist.ShuffleMode getPlaylistMode()
+  {
+    Playlist.ShuffleMode localShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    if (localShuffleMode == null)
+    {
+      if (this.playlist != null) {
+        localShuffleMode = this.playlist.shuffleMode;
+      } else if (this.audioService != null) {
+        localShuffleMode = this.audioService.getShuffleMode();
+      } else {
+        localShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+      }
+    }
+    return localShuffleMode;
+  }
+  
+  /**
+   * Saves the first fully visible row, with -1 (no fully visible row) stored as 0, together with
+   * the playback state and current index when a playlist exists.
+   */
+  private void savePlaylistPosition()
+  {
+    if (this.layoutManager != null)
+    {
+      int i = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+      if (i == -1) {
+        i = 0;
+      }
+      SharedPreferences localSharedPreferences = getPreferences(0);
+      if (localSharedPreferences != null)
+      {
+        SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+        if (localEditor != null)
+        {
+          localEditor.putInt("listIndex", i);
+          if (this.playlist != null)
+          {
+            localEditor.putString("playerState", this.playlist.playbackState.name());
+            localEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
+          }
+          localEditor.commit();
+        }
+      }
+    }
+  }
+  
+  /**
+   * True only when the service is bound, a playlist is loaded and the two playlists match.
+   */
+  private boolean isPlayingThisPlaylist()
+  {
+    boolean bool;
+    if ((this.audioService == null) || (this.playlist == null) || (!this.playlist.matches(this.audioService.getPlaylist()))) {
+      bool = false;
+    } else {
+      bool = true;
+    }
+    return bool;
+  }
+  
+  /**
+   * Before API 23 writing system settings needs no runtime grant, so the result is always true
+   * there.
+   */
+  private boolean canWriteSettings()
+  {
+    boolean bool = true;
+    if (Build.VERSION.SDK_INT >= 23) {
+      bool = Settings.System.canWrite(this);
+    }
+    return bool;
+  }
+  
+  /**
+   * An unknown telephony service counts as having telephony; only PHONE_TYPE_NONE (0) reports
+   * false.
+   */
+  private boolean hasTelephony()
+  {
+    TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService("phone");
+    return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != 0);
+  }
+  
+  /**
+   * If the menu item does not exist yet, the spin request is remembered in refreshSpinning and
+   * replayed by onCreateOptionsMenu.
+   */
+  private void showRefreshAction()
+  {
+    if (this.refreshMenuItem != null)
+    {
+      android.support.v4.view.g.b(this.refreshMenuItem);
+      this.refreshSpinning = false;
+    }
+    else
+    {
+      this.refreshSpinning = true;
+    }
+  }
+  
+  private void hideRefreshAction()
+  {
+    if (this.refreshMenuItem != null) {
+      android.support.v4.view.g.a(this.refreshMenuItem);
+    }
+    this.refreshSpinning = false;
+  }
+  
+  /**
+   * Does nothing unless the service is playing this playlist. The title is refreshed only when its
+   * view reference was cleared. A position of -1 is shown as "0:00", and the progress updater is
+   * started only while playing.
+   */
+  private void updatePlayerState()
+  {
+    if ((this.audioService != null) && (isPlayingThisPlaylist()))
+    {
+      if (this.audioService.hasTrack())
+      {
+        if (this.trackTitleView == null) {
+          setTrackTitle(this.audioService.getCurrentTitle());
+        }
+        int i = this.audioService.getPosition();
+        if (i != -1) {
+          setTimeText(TimeFormatter.format(i));
+        } else {
+          setTimeText("0:00");
+        }
+        if ((this.audioService.isPlaying()) && (this.timeCurrentView != null)) {
+          this.timeCurrentView.postDelayed(this.progressUpdater, 1000L);
+        }
+      }
+      else
+      {
+        setTimeText("0:00");
+      }
+      updatePlayPauseButtons(this.audioService.isPlaying());
+    }
+  }
+  
+  /**
+   * Publishes the current playlist to the manager before starting the service, which saves it to
+   * the JSON file.
+   */
+  private void savePlaylist()
+  {
+    Intent localIntent = new Intent("com.ralronex.narodnamuzika.Radio192129.PlaylistManager.action.SAVE", null, this, Radio192129_PlaylistManager.class);
+    localIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILENAME", "Radio192129_playlist.json");
+    Radio192129_PlaylistManager.setCurrentPlaylist(this.playlist);
+    startService(localIntent);
+  }
+  
+  @Override
+  public final void onTrackClick(int paramInt)
+  {
+    if (paramInt >= 0)
+    {
+      playTrack(paramInt);
+      getAnalyticsEventName();
+      getActivityTitleForAnalytics();
+    }
+  }
+  
+  @Override
+  public final void onCreateTrackContextMenu(ContextMenu paramContextMenu, int paramInt)
+  {
+    if ((this.playlist != null) && (this.playlist.isValidIndex(paramInt)))
+    {
+      AudioItem localAudioItem = this.playlist.getItem(paramInt);
+      if (localAudioItem != null)
+      {
+        paramContextMenu.setHeaderTitle(localAudioItem.title);
+        paramContextMenu.add(6, paramInt, 0, R.string.audio_context_menu_track_info);
+      }
+      else
+      {
+        paramContextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+      }
+      if ((this.ringtoneEnabled) && (hasTelephony())) {
+        paramContextMenu.add(1, paramInt, 0, R.string.audio_context_menu_ringtone);
+      }
+      if (this.notificationEnabled) {
+        paramContextMenu.add(2, paramInt, 0, R.string.audio_context_menu_notification_sound);
+      }
+      if (this.alarmEnabled) {
+        paramContextMenu.add(3, paramInt, 0, R.string.audio_context_menu_alarm_sound);
+      }
+      if (this.shareEnabled) {
+        paramContextMenu.add(4, paramInt, 0, R.string.audio_context_menu_share);
+      }
+    }
+  }
+  
+  @Override
+  protected String getActivityTitleForAnalytics()
+  {
+    return getString(R.string.Radio192129_activity_title);
+  }
+  
+  @Override
+  protected String getActivityTypeForAnalytics()
+  {
+    return "Radio";
+  }
+  
+  @Override
+  protected boolean getHandleCustomWindowColor()
+  {
+    return false;
+  }
+  
+  @Override
+  public String[] getParentClassNamesArray()
+  {
+    return getResources().getStringArray(R.array.activity_000_classes);
+  }
+  
+  @Override
+  protected boolean isDetailActivity()
+  {
+    return false;
+  }
+  
+  @Override
+  protected boolean isParentReachable()
+  {
+    return appUtils.isReachable(this, "material");
+  }
+  
+  @Override
+  protected boolean isToolbarEnabled()
+  {
+    return true;
+  }
+  
+  @Override
+  protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+  {
+    // Code 50 is the write-settings screen started by requestWriteSettingsPermission. With the
+    // grant in place the flow continues to the storage-permission step; otherwise the pending
+    // request is dropped.
+    if (paramInt1 == 50)
+    {
+      if (canWriteSettings())
+      {
+        if ((this.pendingRingtoneType != -1) && (this.pendingTrackIndex != -1)) {
+          requestRingtonePermission(this.pendingRingtoneType, this.pendingTrackIndex);
+        }
+      }
+      else
+      {
+        this.pendingRingtoneType = -1;
+        this.pendingTrackIndex = -1;
+      }
+    }
+    super.onActivityResult(paramInt1, paramInt2, paramIntent);
+  }
+  
+  @Override
+  public void onBackPressed()
+  {
+    super.onBackPressed();
+  }
+  
+  @Override
+  public void onClick(View paramView)
+  {
+    if (paramView != null)
+    {
+      int id = paramView.getId();
+      if (id == R.id.play)
+      {
+        if (this.audioService != null)
+        {
+          // Hands the playlist to the service on every play press, so the service always plays
+          // this activity's list. With no playlist, index 0 is used.
+          this.audioService.setPlaylist(this.playlist);
+          this.audioService.playerType = 3;
+          Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+          int i;
+          if (this.playlist != null) {
+            i = this.playlist.getCurrentIndex();
+          } else {
+            i = 0;
+          }
+          localIntent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", i);
+          localIntent.putExtra("com.ralronex.narodnamuzika.extra.PLAYER_TYPE", 3);
+          startService(localIntent);
+          getAnalyticsEventName();
+          getActivityTitleForAnalytics();
+        }
+      }
+      else if (id == R.id.pause)
+      {
+        if (this.audioService != null) {
+          startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+        }
+      }
+      else if (id == R.id.stop)
+      {
+        if (this.audioService != null) {
+          startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+        }
+      }
+      else if (id == R.id.prev)
+      {
+        // When the service owns this playlist, previous and next go through the service; otherwise
+        // only the local selection moves and the list is redrawn.
+        if (isPlayingThisPlaylist())
+        {
+          startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+        }
+        else if (this.playlist != null)
+        {
+          this.playlist.previous();
+          RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
+          if (localAdapter != null) {
+            localAdapter.notifyDataSetChanged();
+          }
+        }
+        else
+        {
+          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        }
+      }
+      else if (id == R.id.next)
+      {
+        if (isPlayingThisPlaylist())
+        {
+          startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+        }
+        else if (this.playlist != null)
+        {
+          this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+          RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
+          if (localAdapter != null) {
+            localAdapter.notifyDataSetChanged();
+          }
+        }
+        else
+        {
+          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        }
+      }
+      else if (id == R.id.indicator_shuffle)
+      {
+        if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+          setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+        } else {
+          setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+        }
+      }
+      else if (id == R.id.indicator_repeat)
+      {
+        Playlist.RepeatMode localRepeatMode = Playlist.RepeatMode.OFF;
+        switch (localRepeatMode)
+        {
+        case OFF: 
+          setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+          break;
+        case ONE_TRACK: 
+          setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+          break;
+        case ALL_TRACKS: 
+          setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+          break;
+        default: 
+          break;
+        }
+      }
+    }
+  }
+  
+  @Override
+  public boolean onContextItemSelected(MenuItem paramMenuItem)
+  {
+    // The item id carries the track index set when the context menu was built, and the group id
+    // selects the action. An id of -1 and unknown groups fall through to the superclass.
+    int itemId = paramMenuItem.getItemId();
+    boolean bool;
+    if (itemId != -1)
+    {
+      switch (paramMenuItem.getGroupId())
+      {
+      case 1: 
+        if (this.ringtoneEnabled)
+        {
+          // The write-settings grant is needed first; the storage-permission step follows from
+          // onActivityResult.
+          if (canWriteSettings()) {
+            requestRingtonePermission(1, itemId);
+          } else {
+            requestWriteSettingsPermission(1, itemId);
+          }
+        }
+        break;
+      case 2: 
+        if (this.notificationEnabled)
+        {
+          if (canWriteSettings()) {
+            requestRingtonePermission(2, itemId);
+          } else {
+            requestWriteSettingsPermission(2, itemId);
+          }
+        }
+        break;
+      case 3: 
+        if (this.alarmEnabled)
+        {
+          if (canWriteSettings()) {
+            requestRingtonePermission(3, itemId);
+          } else {
+            requestWriteSettingsPermission(3, itemId);
+          }
+        }
+        break;
+      case 4: 
+        if (this.shareEnabled)
+        {
+          Intent localIntent;
+          if (this.playlist != null)
+          {
+            AudioItem localAudioItem = this.playlist.getItem(itemId);
+            if (localAudioItem != null)
+            {
+              String str = buildNowPlayingText(localAudioItem);
+              // An empty share text is never sent; the station name is used in its place.
+              if (str.length() == 0) {
+                str = getString(R.string.listening_to, new Object[] { AppUtils.getStationName(this, this.stationIndex) });
+              }
+              localIntent = new Intent("android.intent.action.SEND");
+              localIntent.setType("text/plain");
+              localIntent.putExtra("android.intent.extra.TEXT", str);
+            }
+            else
+            {
+              Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+              localIntent = null;
+            }
+          }
+          else
+          {
+            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            localIntent = null;
+          }
+          if (localIntent != null) {
+            startActivity(localIntent);
+          }
+        }
+        break;
+      case 6: 
+        if (this.playlist != null)
+        {
+          AudioItem localAudioItem = this.playlist.getItem(itemId);
+          if (localAudioItem != null)
+          {
+            localAudioItem.trackSource.isLive();
+            // Dialog 3 is the progress dialog, and onPrepareDialog starts the lookup for this
+            // pending item.
+            this.pendingTrackInfoItem = localAudioItem;
+            showDialog(3);
+          }
+        }
+        break;
+      case 11: 
+        if (this.playlist != null)
+        {
+          AudioItem localAudioItem = this.playlist.getItem(itemId);
+          if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.trackSource.isLive()))
+          {
+            if (this.cacheService != null)
+            {
+              // The flag pairs passed here and with AUTOPLAY in the fallback intent are the only
+              // difference between groups 11 and 12; the intent is used when the cache service is
+              // not bound.
+              this.cacheService.download(localAudioItem.remoteUri, false, true);
+            }
+            else
+            {
+              Intent localIntent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+              localIntent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", localAudioItem.remoteUri);
+              localIntent.putExtra("com.ralronex.narodnamuzika.extra.AUTOPLAY", true);
+              startService(localIntent);
+            }
+            getAnalyticsEventName();
+            getActivityTitleForAnalytics();
+          }
+        }
+        break;
+      case 12: 
+        if (this.playlist != null)
+        {
+          AudioItem localAudioItem = this.playlist.getItem(itemId);
+          if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.trackSource.isLive()))
+          {
+            if (this.cacheService != null)
+            {
+              this.cacheService.download(localAudioItem.remoteUri, false, false);
+              break;
+            }
+            Intent localIntent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+            localIntent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", localAudioItem.remoteUri);
+            localIntent.putExtra("com.ralronex.narodnamuzika.extra.AUTOPLAY", false);
+            startService(localIntent);
+          }
+        }
+        break;
+      case 13: 
+        if ((this.playlist != null) && (this.cacheService != null))
+        {
+          AudioItem localAudioItem = this.playlist.getItem(itemId);
+          if (localAudioItem != null) {
+            this.cacheService.cancelDownload(localAudioItem.remoteUri);
+          }
+        }
+        break;
+      case 14: 
+        playTrack(itemId);
+        getAnalyticsEventName();
+        getActivityTitleForAnalytics();
+        break;
+      case 15: 
+        playTrack(itemId);
+        getAnalyticsEventName();
+        getActivityTitleForAnalytics();
+        break;
+      case 16: 
+        // Pause and stop act only when the selected row is the service's current track of this
+        // playlist.
+        if ((this.audioService != null) && (this.playlist != null) && (this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isCurrent(itemId)))
+        {
+          this.audioService.playerType = 3;
+          this.audioService.setAutoplay(false);
+          startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+        }
+        break;
+      case 17: 
+        if ((this.audioService != null) && (this.playlist != null) && (this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isCurrent(itemId)))
+        {
+          this.audioService.playerType = 3;
+          this.audioService.setAutoplay(false);
+          startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+        }
+        break;
+      case 18: 
+        // Resets the saved progress of the track to 0; playback itself is reset only for the
+        // service's current track. The list is redrawn only when something changed.
+        if ((this.audioService != null) && (this.playlist != null))
+        {
+          boolean changed;
+          if ((this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isCurrent(itemId)))
+          {
+            this.audioService.playerType = 3;
+            this.audioService.setAutoplay(false);
+            this.audioService.resetPlayback();
+            if (this.cacheService != null) {
+              this.cacheService.setProgress(this.playlist.getPath(itemId), 0);
+            }
+            changed = true;
+          }
+          else if (this.cacheService != null)
+          {
+            this.cacheService.setProgress(this.playlist.getPath(itemId), 0);
+            changed = true;
+          }
+          else
+          {
+            changed = false;
+          }
+          if (changed)
+          {
+            RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
+            if (localAdapter != null) {
+              localAdapter.notifyDataSetChanged();
+            }
+          }
+        }
+        break;
+      case 19: 
+        if (this.playlist != null)
+        {
+          AudioItem localAudioItem = this.playlist.getItem(itemId);
+          if (localAudioItem != null)
+          {
+            if (this.cacheService != null)
+            {
+              this.cacheService.deleteDownload(localAudioItem.remoteUri);
+              break;
+            }
+            Intent localIntent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+            localIntent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", localAudioItem.remoteUri);
+            startService(localIntent);
+          }
+        }
+        break;
+      default: 
+        return super.onContextItemSelected(paramMenuItem);
+      }
+      bool = true;
+    }
+    else
+    {
+      bool = super.onContextItemSelected(paramMenuItem);
+    }
+    return bool;
+  }
+
+  @Override
+  public void onCreate(Bundle paramBundle)
+  {
+    super.onCreate(paramBundle);
+    setToolbarTitle(R.string.Radio192129_activity_title);
+    ViewStub localViewStub = (ViewStub)findViewById(R.id.music_controls);
+    if (localViewStub != null)
+    {
+      localViewStub.setLayoutResource(R.layout.radio_controls);
+      // -1 is View.NO_ID, so the inflated controls keep their own id instead of the stub's.
+      localViewStub.setInflatedId(-1);
+      if (localViewStub.inflate() == null) {
+        localViewStub.setVisibility(8);
+      }
+    }
+    if (this.playButton == null) {
+      this.playButton = ((ImageButton)findViewById(R.id.play));
+    }
+    if (this.playButton != null) {
+      this.playButton.setOnClickListener(this);
+    }
+    if (this.pauseButton == null) {
+      this.pauseButton = ((ImageButton)findViewById(R.id.pause));
+    }
+    if (this.pauseButton != null) {
+      this.pauseButton.setOnClickListener(this);
+    }
+    if (this.stopButton == null) {
+      this.stopButton = ((ImageButton)findViewById(R.id.stop));
+    }
+    if (this.stopButton != null) {
+      this.stopButton.setOnClickListener(this);
+    }
+    this.recyclerView = ((RecyclerView)findViewById(R.id.recycler));
+    this.recyclerView.setHasFixedSize(true);
+    this.layoutManager = new LinearLayoutManager(this);
+    this.recyclerView.setLayoutManager(this.layoutManager);
+    // The station index is looked up once; a value already set is kept.
+    if (this.stationIndex == -1) {
+      this.stationIndex = AppUtils.getStationIndex(this);
+    }
+    boolean bool = false;
+    // Restores the track-info dialog state, the status text and the refresh flags after a
+    // configuration change. A pending info item marks an in-flight lookup and forces a fresh (age
+    // 0) playlist load.
+    if (paramBundle != null)
+    {
+      this.showingTrackInfo = paramBundle.getBoolean("ShowingTrackInfo");
+      this.lastBadHtml = paramBundle.getString("LastBad7Html");
+      this.pendingTrackInfoItem = ((AudioItem)paramBundle.getParcelable("GettingTrackInfo"));
+      if (this.pendingTrackInfoItem != null) {
+        bool = true;
+      }
+      this.trackInfoTitle = paramBundle.getString("TrackInfoTitle");
+      this.trackInfoAlbum = paramBundle.getString("TrackInfoAlbum");
+      this.trackInfoArtist = paramBundle.getString("TrackInfoArtist");
+      this.trackInfoYear = paramBundle.getString("TrackInfoYear");
+      this.trackInfoShoutcast = paramBundle.getString("TrackInfoShoutcast");
+      this.trackInfoDescription = paramBundle.getString("TrackInfoDescription");
+      this.trackInfoScrollY = paramBundle.getInt("TrackInfoScrollY", 0);
+      this.statusText = paramBundle.getString("StatusText");
+      if (this.statusText != null) {
+        setTrackTitle(this.statusText);
+      }
+      this.refreshSpinning = paramBundle.getBoolean("StartProgressWhenActionReady");
+      this.needRefreshAction = paramBundle.getBoolean("NeedRefreshAction");
+      this.playlistExpandable = paramBundle.getBoolean("PlaylistIsExpandable");
+    }
+    // A sync is never requested at creation, so tracks do not start automatically.
+    this.needsTrackSync = false;
+    // When the manager is already loading or expanding, its broadcast delivers the playlist, so no
+    // new request is started here.
+    if (!Radio192129_PlaylistManager.isLoadingOrExpanding(this))
+    {
+      this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio192129_track_types, R.array.Radio192129_track_files);
+      long l;
+      // 86400000 ms is one day: a saved playlist younger than that is reused. It is 0 while an
+      // info dialog is open or a lookup is pending.
+      if ((this.playlistExpandable) && (!this.showingTrackInfo) && (!bool)) {
+        l = 86400000L;
+      } else {
+        l = 0L;
+      }
+      if (this.playlistExpandable)
+      {
+        this.needRefreshAction = true;
+        loadPlaylist(l);
+      }
+      else
+      {
+        // Playlists that cannot be expanded are built synchronously from the resource arrays and
+        // shown immediately.
+        Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
+        localPlaylistExpander.path = "Radio192129/radio_playlist_687175_236164_192129";
+        Playlist.PlaylistExpander localResourceExpander = localPlaylistExpander.withResources(this, R.array.Radio192129_track_files, R.array.Radio192129_track_titles, R.array.Radio192129_track_descriptions, R.array.Radio192129_track_types);
+        localResourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+        localResourceExpander.shuffleMode = getPlaylistMode();
+        localResourceExpander.repeatMode = Playlist.RepeatMode.OFF;
+        localResourceExpander.className = getClass().getName();
+        this.playlist = localResourceExpander.build();
+        refreshTrackList();
+      }
+    }
+    else
+    {
+      if (paramBundle == null)
+      {
+        this.needRefreshAction = Playlist.isExpandable(this, R.array.Radio192129_track_types, R.array.Radio192129_track_files);
+        this.playlistExpandable = this.needRefreshAction;
+      }
+      if (Radio192129_PlaylistManager.isExpanding(this)) {
+        showRefreshAction();
+      }
+    }
+    // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume.
+    setVolumeControlStream(3);
+    AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    Display localDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+    if (localDisplay != null) {
+      this.displayRotation = localDisplay.getRotation();
+    }
+    setToolbarColor(-1);
+  }
+  
+  @Override
+  protected Dialog onCreateDialog(int paramInt)
+  {
+    Dialog localDialog;
+    switch (paramInt)
+    {
+    // Dialog 2 keeps its inflated view in trackInfoView so onPrepareDialog and onSaveInstanceState
+    // can reach it. Closing or cancelling clears showingTrackInfo so the dialog is not reopened
+    // after a restart.
+    case 2: 
+      this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+      localDialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+      {
+        @Override
+        public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+        {
+          Radio192129.this.showingTrackInfo = false;
+        }
+      }).a(new DialogInterface.OnCancelListener()
+      {
+        @Override
+        public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+        {
+          Radio192129.this.showingTrackInfo = false;
+        }
+      }).b();
+      break;
+    case 3: 
+      ProgressDialog localProgressDialog = new ProgressDialog(this);
+      localDialog = localProgressDialog;
+      localProgressDialog.setMessage(getString(R.string.getting_track_info));
+      localProgressDialog.setIndeterminate(true);
+      // Cancelling the progress dialog cancels the running lookup and removes the dialog, so the
+      // later result cannot open the info dialog.
+      localProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+      {
+        @Override
+        public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+        {
+          if (Radio192129.this.trackInfoLoader != null)
+          {
+            Radio192129.this.trackInfoLoader.cancel(true);
+            Radio192129.this.trackInfoLoader = null;
+            Radio192129.this.pendingTrackInfoItem = null;
+            Radio192129.this.removeDialog(3);
+          }
+        }
+      });
+      break;
+    default: 
+      localDialog = super.onCreateDialog(paramInt);
+      break;
+    }
+    return localDialog;
+  }
+  
+  @Override
+  public boolean onCreateOptionsMenu(Menu paramMenu)
+  {
+    MenuInflater localMenuInflater = getMenuInflater();
+    localMenuInflater.inflate(R.menu.radio_list_options_menu, paramMenu);
+    if (this.showShareAction)
+    {
+      MenuItem localMenuItem = paramMenu.findItem(R.id.share);
+      if (localMenuItem != null)
+      {
+        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
+        localMenuItem.setShowAsAction(2);
+        if (localMenuItem != null)
+        {
+          localMenuItem.setShowAsAction(2);
+          localMenuItem.setIcon(R.drawable.ic_share_black_24dp);
+        }
+      }
+    }
+    else
+    {
+      paramMenu.removeItem(R.id.share);
+    }
+    // The refresh item exists only for expandable playlists. A spin requested before the menu
+    // existed is applied now.
+    if (this.needRefreshAction)
+    {
+      this.refreshMenuItem = paramMenu.findItem(R.id.refresh);
+      if (this.refreshSpinning) {
+        showRefreshAction();
+      }
+    }
+    else
+    {
+      this.refreshMenuItem = null;
+      paramMenu.removeItem(R.id.refresh);
+    }
+    return super.onCreateOptionsMenu(localMenuInflater, paramMenu, false);
+  }
+  
+  @Override
+  protected void onDestroy()
+  {
+    super.onDestroy();
+    // Cancels the lookup so its listener does not post dialog work after the activity is gone.
+    if (this.trackInfoLoader != null)
+    {
+      this.trackInfoLoader.cancel(true);
+      this.trackInfoLoader = null;
+    }
+    this.pendingTrackInfoItem = null;
+    this.audioService = null;
+  }
+  
+  @Override
+  public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+  {
+    boolean bool;
+    switch (paramMenuItem.getItemId())
+    {
+    case R.id.share: 
+      String str = "";
+      // Prefers the service's current title, skipping the placeholder no_track text, and falls
+      // back to the playlist's current item. An empty result becomes the station name.
+      if ((this.audioService != null) && (this.audioService.hasTrack()))
+      {
+        String str1 = this.audioService.getCurrentTitle();
+        if ((str1 != null) && (str1.length() > 0) && (!str1.equals(getString(R.string.no_track)))) {
+          str = getString(R.string.listening_to, new Object[] { str1 });
+        }
+        AudioItem localAudioItem = this.audioService.getCurrentItem();
+        if ((localAudioItem != null) && (localAudioItem.showsUri()))
+        {
+          if (str.length() > 0) {
+            str = str + " ";
+          }
+          str = str + localAudioItem.remoteUri;
+        }
+      }
+      else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
+      {
+        str = buildNowPlayingText(this.playlist.getCurrentItem());
+      }
+      String shareText = str;
+      if (str.length() == 0) {
+        shareText = getString(R.string.listening_to, new Object[] { AppUtils.getStationName(this, this.stationIndex) });
+      }
+      Intent localIntent = new Intent("android.intent.action.SEND");
+      localIntent.setType("text/plain");
+      localIntent.putExtra("android.intent.extra.TEXT", shareText);
+      startActivity(localIntent);
+      bool = true;
+      break;
+    case R.id.stop: 
+      if (this.audioService != null) {
+        startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+      }
+      bool = true;
+      break;
+    case R.id.refresh: 
+      savePlaylistPosition();
+      expandPlaylist();
+      getAnalyticsEventName();
+      getActivityTitleForAnalytics();
+      bool = true;
+      break;
+    case R.id.shuffle_mode_on: 
+      // Shuffle and repeat menu items are silent because a null message suppresses the toast.
+      setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
+      bool = false;
+      break;
+    case R.id.shuffle_mode_off: 
+      setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+      bool = false;
+      break;
+    case R.id.repeat_mode_off: 
+      if (this.playlist != null)
+      {
+        setRepeatMode(Playlist.RepeatMode.OFF, null);
+        bool = true;
+        break;
+      }
+      bool = false;
+      break;
+    case R.id.repeat_mode_single: 
+      if (this.playlist != null)
+      {
+        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+        bool = true;
+        break;
+      }
+      bool = false;
+      break;
+    case R.id.repeat_mode_all: 
+      if (this.playlist != null)
+      {
+        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+        bool = true;
+        break;
+      }
+      bool = false;
+      break;
+    case R.id.goto_current_track: 
+      Toast.makeText(this, R.string.no_current_track, 1).show();
+      bool = true;
+      break;
+    default: 
+      bool = false;
+      break;
+    }
+    return (bool) || (super.onOptionsItemSelected(paramMenuItem));
+  }
+  
+  @Override
+  protected void onPause()
+  {
+    super.onPause();
+    savePlaylistPosition();
+    this.retainingInstance = false;
+  }
+  
+  @Override
+  protected void onPrepareDialog(int paramInt, Dialog paramDialog)
+  {
+    super.onPrepareDialog(paramInt, paramDialog);
+    if (paramInt == 2)
+    {
+      // Each optional section (heading, line and text) is shown only when its text is non-empty
+      // and is hidden with GONE otherwise, so empty sections take no space.
+      if ((this.showingTrackInfo) && (this.trackInfoView != null))
+      {
+        TextView localTitleView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+        if (localTitleView != null)
+        {
+          if ((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0)) {
+            localTitleView.setText(this.trackInfoTitle);
+          } else {
+            localTitleView.setText(getString(R.string.track_has_no_title));
+          }
+        }
+        View localObject2 = this.trackInfoView.findViewById(R.id.artist_heading);
+        View localObject3 = this.trackInfoView.findViewById(R.id.artist_line);
+        TextView localObject1 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+        if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
+        {
+          if (localObject2 != null) {
+            localObject2.setVisibility(0);
+          }
+          if (localObject3 != null) {
+            localObject3.setVisibility(0);
+          }
+          if (localObject1 != null)
+          {
+            localObject1.setText(this.trackInfoArtist);
+            localObject1.setVisibility(0);
+          }
+        }
+        else
+        {
+          if (localObject2 != null) {
+            localObject2.setVisibility(8);
+          }
+          if (localObject3 != null) {
+            localObject3.setVisibility(8);
+          }
+          if (localObject1 != null) {
+            localObject1.setVisibility(8);
+          }
+        }
+        localObject2 = this.trackInfoView.findViewById(R.id.album_heading);
+        localObject3 = this.trackInfoView.findViewById(R.id.album_line);
+        localObject1 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+        if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
+        {
+          if (localObject2 != null) {
+            localObject2.setVisibility(0);
+          }
+          if (localObject3 != null) {
+            localObject3.setVisibility(0);
+          }
+          if (localObject1 != null)
+          {
+            localObject1.setText(this.trackInfoAlbum);
+            localObject1.setVisibility(0);
+          }
+        }
+        else
+        {
+          if (localObject2 != null) {
+            localObject2.setVisibility(8);
+          }
+          if (localObject3 != null) {
+            localObject3.setVisibility(8);
+          }
+          if (localObject1 != null) {
+            localObject1.setVisibility(8);
+          }
+        }
+        localObject2 = this.trackInfoView.findViewById(R.id.year_heading);
+        localObject3 = this.trackInfoView.findViewById(R.id.year_line);
+        localObject1 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+        if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
+        {
+          if (localObject2 != null) {
+            localObject2.setVisibility(0);
+          }
+          if (localObject3 != null) {
+            localObject3.setVisibility(0);
+          }
+          if (localObject1 != null)
+          {
+            localObject1.setText(this.trackInfoYear);
+            localObject1.setVisibility(0);
+          }
+        }
+        else
+        {
+          if (localObject2 != null) {
+            localObject2.setVisibility(8);
+          }
+          if (localObject3 != null) {
+            localObject3.setVisibility(8);
+          }
+          if (localObject1 != null) {
+            localObject1.setVisibility(8);
+          }
+        }
+        localObject3 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+        localObject2 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+        localObject1 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+        if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
+        {
+          if (localObject3 != null) {
+            localObject3.setVisibility(0);
+          }
+          if (localObject2 != null) {
+            localObject2.setVisibility(0);
+          }
+          if (localObject1 != null)
+          {
+            localObject1.setText(this.trackInfoShoutcast);
+            localObject1.setVisibility(0);
+          }
+        }
+        else
+        {
+          if (localObject3 != null) {
+            localObject3.setVisibility(8);
+          }
+          if (localObject2 != null) {
+            localObject2.setVisibility(8);
+          }
+          if (localObject1 != null) {
+            localObject1.setVisibility(8);
+          }
+        }
+        localObject2 = this.trackInfoView.findViewById(R.id.description_heading);
+        localObject3 = this.trackInfoView.findViewById(R.id.description_line);
+        localObject1 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+        if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
+        {
+          if (localObject2 != null) {
+            localObject2.setVisibility(0);
+          }
+          if (localObject3 != null) {
+            localObject3.setVisibility(0);
+          }
+          if (localObject1 != null)
+          {
+            localObject1.setText(this.trackInfoDescription);
+            localObject1.setVisibility(0);
+            final ScrollView localScrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+            if (localScrollView != null) {
+              // The scroll is posted so it runs after layout; scrolling before then would have no
+              // effect.
+              localScrollView.post(new Runnable()
+              {
+                @Override
+                public final void run()
+                {
+                  localScrollView.scrollTo(0, Radio192129.this.trackInfoScrollY);
+                }
+              });
+            }
+          }
+        }
+        else
+        {
+          if (localObject2 != null) {
+            localObject2.setVisibility(8);
+          }
+          if (localObject3 != null) {
+            localObject3.setVisibility(8);
+          }
+          if (localObject1 != null) {
+            localObject1.setVisibility(8);
+          }
+        }
+      }
+    }
+    else if (paramInt == 3) {
+      // Dialog 3 picks the lookup by source: live streams use StreamInfoTask, assets
+      // AssetInfoTask, and anything else RemoteInfoTask. A live URI that is not new skips the
+      // network and shows the item's own data.
+      final AudioItem localAudioItem = this.pendingTrackInfoItem;
+      if (localAudioItem != null)
+      {
+        if (localAudioItem.trackSource.isLive())
+        {
+          if (isNewHtml(localAudioItem.remoteUri))
+          {
+            this.pendingTrackInfoItem = localAudioItem;
+            TrackInfoListener localStreamListener = new TrackInfoListener()
+            {
+              @Override
+              public final void onTrackInfo(TrackResult paramAnonymousTrackResult)
+              {
+                Radio192129.this.showTrackInfo(localAudioItem, paramAnonymousTrackResult);
+              }
+            };
+            StreamInfoTask localStreamInfoTask = new StreamInfoTask(localStreamListener);
+            this.trackInfoLoader = localStreamInfoTask;
+            localStreamInfoTask.execute(new String[] { localAudioItem.remoteUri });
+          }
+          else
+          {
+            showTrackInfo(localAudioItem, TrackResult.empty());
+          }
+        }
+        else
+        {
+          this.pendingTrackInfoItem = localAudioItem;
+          TrackInfoListener localFileListener = new TrackInfoListener()
+          {
+            @Override
+            public final void onTrackInfo(TrackResult paramAnonymousTrackResult)
+            {
+              Radio192129.this.showTrackInfo(localAudioItem, paramAnonymousTrackResult);
+            }
+          };
+          if (localAudioItem.isAsset())
+          {
+            AssetInfoTask localAssetInfoTask = new AssetInfoTask(localFileListener);
+            this.trackInfoLoader = localAssetInfoTask;
+            try
+            {
+              String str1 = localAudioItem.remoteUri;
+              String str2 = this.playlist.folder;
+              String str3;
+              // Asset paths are relative to the playlist folder unless it is null or empty.
+              if ((str2 != null) && (!"".equals(str2))) {
+                str3 = str2 + "/" + str1;
+              } else {
+                str3 = str1;
+              }
+              localAssetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(str3) });
+            }
+            catch (IOException localIOException)
+            {
+              localIOException.printStackTrace();
+              this.trackInfoLoader = null;
+              this.pendingTrackInfoItem = null;
+              if (this.handler != null) {
+                this.handler.post(new Runnable()
+                {
+                  @Override
+                  public final void run()
+                  {
+                    Radio192129.this.removeDialog(3);
+                  }
+                });
+              }
+            }
+          }
+          else
+          {
+            RemoteInfoTask localRemoteInfoTask = new RemoteInfoTask(localFileListener);
+            this.trackInfoLoader = localRemoteInfoTask;
+            localRemoteInfoTask.execute(new String[] { localAudioItem.remoteUri });
+          }
+        }
+      }
+      else if (this.handler != null)
+      {
+        this.handler.post(new Runnable()
+        {
+          @Override
+          public final void run()
+          {
+            Radio192129.this.removeDialog(3);
+          }
+        });
+      }
+    }
+  }
+  
+  @Override
+  public boolean onPrepareOptionsMenu(Menu paramMenu)
+  {
+    return super.onPrepareOptionsMenu(paramMenu);
+  }
+  
+  /**
+   * Request codes are the ringtone types from requestRingtonePermission: 3 maps to type 4, 2 to 2
+   * and 1 to 1. An empty results array means the request was interrupted and is treated as a
+   * denial. The pending pair is cleared in every case.
+   */
+  @Override
+  public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt)
+  {
+    switch (paramInt)
+    {
+    default: 
+      super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+      break;
+    case 3: 
+      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+        setAsRingtone(this.pendingTrackIndex, 4);
+      }
+      break;
+    case 2: 
+      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+        setAsRingtone(this.pendingTrackIndex, 2);
+      }
+      break;
+    case 1: 
+      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+        setAsRingtone(this.pendingTrackIndex, 1);
+      }
+      break;
+    }
+    this.pendingRingtoneType = -1;
+    this.pendingTrackIndex = -1;
+  }
+  
+  @Override
+  protected void onRestart()
+  {
+    super.onRestart();
+    // On return, an expanded but unsaved playlist is expanded again, and a saved one is loaded
+    // with the one-day age allowance.
+    if (this.playlistExpandable)
+    {
+      AdManager.resume();
+      PlaylistStatus localPlaylistStatus = Radio192129_PlaylistManager.readStatus(this);
+      if (localPlaylistStatus == PlaylistStatus.EXPANDED) {
+        expandPlaylist();
+      } else if (localPlaylistStatus == PlaylistStatus.SAVED) {
+        loadPlaylist(86400000L);
+      }
+    }
+  }
+  
+  @Override
+  protected void onRestoreInstanceState(Bundle paramBundle)
+  {
+    super.onRestoreInstanceState(paramBundle);
+  }
+  
+  @Override
+  protected void onResume()
+  {
+    super.onResume();
+  }
+  
+  @Override
+  public Object onRetainCustomNonConfigurationInstance()
+  {
+    this.retainingInstance = true;
+    return super.onRetainCustomNonConfigurationInstance();
+  }
+  
+  /**
+   * Saves the track-info fields and the scroll offset so the dialog can be rebuilt after
+   * recreation. The scroll offset is read from the live view only while the dialog is showing.
+   */
+  @Override
+  public void onSaveInstanceState(Bundle paramBundle)
+  {
+    super.onSaveInstanceState(paramBundle);
+    if (this.pendingTrackInfoItem != null) {
+      paramBundle.putParcelable("GettingTrackInfo", this.pendingTrackInfoItem);
+    }
+    paramBundle.putString("LastBad7Html", this.lastBadHtml);
+    paramBundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+    if ((this.showingTrackInfo) && (this.trackInfoView != null))
+    {
+      View localView = this.trackInfoView.findViewById(R.id.scrollview);
+      if (localView != null)
+      {
+        this.trackInfoScrollY = localView.getScrollY();
+        paramBundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+      }
+    }
+    paramBundle.putString("TrackInfoTitle", this.trackInfoTitle);
+    paramBundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
+    paramBundle.putString("TrackInfoArtist", this.trackInfoArtist);
+    paramBundle.putString("TrackInfoYear", this.trackInfoYear);
+    paramBundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+    paramBundle.putString("TrackInfoDescription", this.trackInfoDescription);
+    paramBundle.putBoolean("StartProgressWhenActionReady", this.refreshSpinning);
+    paramBundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
+    paramBundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+    paramBundle.putString("StatusText", this.statusText);
+  }
+  
+  @Override
+  protected void onStart()
+  {
+    super.onStart();
+    this.streamMode = PodcastPreferences.getDefaultPlayMode(this);
+    // serviceBindRequested prevents a second bind while one is pending; both flags are reset in
+    // onStop after unbinding.
+    if ((!this.serviceBound) && (!this.serviceBindRequested))
+    {
+      this.serviceBindRequested = true;
+      Intent localIntent = new Intent("com.ralronex.narodnamuzika.audio.action.START", null, this, AudioService.class);
+      localIntent.putExtra("com.ralronex.narodnamuzika.extra.PLAYER_TYPE", 3);
+      bindService(localIntent, this.playbackConnection, 1);
+    }
+    IntentFilter localIntentFilter;
+    // Each receiver is created only when absent and set to null in onStop, so registration and
+    // unregistration stay paired across start and stop.
+    if (this.audioServiceReceiver == null)
+    {
+      localIntentFilter = new IntentFilter("com.ralronex.narodnamuzika.broadcast.STATE_CHANGED");
+      localIntentFilter.addAction("com.ralronex.narodnamuzika.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      localIntentFilter.addAction("com.ralronex.narodnamuzika.broadcast.POSITION_CHANGED");
+      localIntentFilter.addAction("com.ralronex.narodnamuzika.broadcast.TRACK_CHANGED");
+      localIntentFilter.addAction("com.ralronex.narodnamuzika.broadcast.ERROR");
+      localIntentFilter.addCategory("android.intent.category.DEFAULT");
+      this.audioServiceReceiver = new AudioServiceReceiver();
+      if (this.audioServiceReceiver != null) {
+        registerReceiver(this.audioServiceReceiver, localIntentFilter);
+      }
+    }
+    if (this.ringtoneReceiver == null)
+    {
+      localIntentFilter = new IntentFilter("com.ralronex.narodnamuzika.SetRingtoneService.RINGTONE_SET");
+      localIntentFilter.addAction("com.ralronex.narodnamuzika.SetRingtoneService.ERROR");
+      localIntentFilter.addCategory("android.intent.category.DEFAULT");
+      this.ringtoneReceiver = new SetRingtoneReceiver();
+      if (this.ringtoneReceiver != null) {
+        registerReceiver(this.ringtoneReceiver, localIntentFilter);
+      }
+    }
+    if (this.playlistReceiver == null)
+    {
+      localIntentFilter = new IntentFilter("com.ralronex.narodnamuzika.Radio192129.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      localIntentFilter.addAction("com.ralronex.narodnamuzika.Radio192129.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      localIntentFilter.addAction("com.ralronex.narodnamuzika.Radio192129.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      localIntentFilter.addAction("com.ralronex.narodnamuzika.Radio192129.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      localIntentFilter.addAction("com.ralronex.narodnamuzika.Radio192129.PlaylistManager.broadcast.ERROR");
+      localIntentFilter.addCategory("android.intent.category.DEFAULT");
+      this.playlistReceiver = new PlaylistManagerReceiver();
+      if (this.playlistReceiver != null) {
+        registerReceiver(this.playlistReceiver, localIntentFilter);
+      }
+    }
+    updatePlayerState();
+  }
+  
+  @Override
+  protected void onStop()
+  {
+    super.onStop();
+    // Expandable playlists are saved on stop unless the manager is already saving or expanding.
+    if ((this.playlistExpandable) && (!Radio192129_PlaylistManager.isSavingOrExpanding(this))) {
+      savePlaylist();
+    }
+    if (this.trackInfoTask != null)
+    {
+      this.trackInfoTask.cancel(true);
+      this.trackInfoTask = null;
+    }
+    if (this.serviceBound)
+    {
+      unbindService(this.playbackConnection);
+      this.serviceBound = false;
+      this.serviceBindRequested = false;
+    }
+    if (this.audioServiceReceiver != null)
+    {
+      unregisterReceiver(this.audioServiceReceiver);
+      this.audioServiceReceiver = null;
+    }
+    if (this.ringtoneReceiver != null)
+    {
+      unregisterReceiver(this.ringtoneReceiver);
+      this.ringtoneReceiver = null;
+    }
+    if (this.playlistReceiver != null)
+    {
+      unregisterReceiver(this.playlistReceiver);
+      this.playlistReceiver = null;
+    }
+    // Cached view references are dropped so the next start looks them up again.
+    this.trackTitleView = null;
+    this.seekBar = null;
+    hideRefreshAction();
+  }
+  
+  @Override
+  protected void onToolbarSwatchReady(int paramInt1, int paramInt2)
+  {
+    // -1 means the swatch gave no color, and the controls keep their background.
+    if (paramInt1 != -1)
+    {
+      this.toolbarColor = paramInt1;
+      LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.music_controls);
+      if (localLinearLayout != null) {
+        localLinearLayout.setBackgroundColor(this.toolbarColor);
+      }
+    }
+    setToolbarColor(paramInt2);
+  }
+  
+  @Override
+  protected void onUserLeaveHint() {}
+  
+  @Override
+  protected void setContentView()
+  {
+    setContentView(R.layout.audio_main);
+  }
+  
+  public class SetRingtoneReceiver
+    extends BroadcastReceiver
+  {
+    @Override
+    public void onReceive(Context paramContext, Intent paramIntent)
+    {
+      String str = paramIntent.getAction();
+      if (!"com.ralronex.narodnamuzika.SetRingtoneService.RINGTONE_SET".equals(str)) {
+        "com.ralronex.narodnamuzika.SetRingtoneService.ERROR".equals(str);
+      }
+    }
+  }
+  
+  /**
+   * Applies playlists delivered by the manager service. PLAYLIST_LOADED also saves the playlist
+   * again, and a failed load falls back to expanding from resources.
+   */
+  public class PlaylistManagerReceiver
+    extends BroadcastReceiver
+  {
+    @Override
+    public void onReceive(Context paramContext, Intent paramIntent)
+    {
+      boolean attach = true;
+      String str = paramIntent.getAction();
+      if ("com.ralronex.narodnamuzika.Radio192129.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str))
+      {
+        // The playlist is attached to the service only when the service is bound and either has no
+        // playlist or already plays a matching one, so another playlist's playback is left alone.
+        if ((Radio192129.this.audioService == null) || ((Radio192129.this.audioService.getPlaylist() != null) && (!Radio192129.this.audioService.getPlaylist().matches(Radio192129.this.playlist)))) {
+          attach = false;
+        }
+        Playlist.RepeatMode localRepeatMode = Playlist.RepeatMode.OFF;
+        Playlist.ShuffleMode localShuffleMode = Radio192129.this.getPlaylistMode();
+        Playlist localPlaylist = Radio192129_PlaylistManager.getCurrentPlaylist();
+        if (localPlaylist != null)
+        {
+          Radio192129.this.playlist = localPlaylist;
+          Radio192129.this.playlist.repeatMode = localRepeatMode;
+          Radio192129.this.playlist.shuffleMode = localShuffleMode;
+          Radio192129.this.syncServicePlaylist(Radio192129.this.playlist);
+          Radio192129.this.refreshTrackList();
+          Radio192129.this.savePlaylist();
+          if (attach)
+          {
+            Radio192129.this.audioService.setPlaylist(Radio192129.this.playlist);
+            Radio192129.this.audioService.playerType = 3;
+          }
+          Radio192129.this.updatePlayerState();
+          if ((Radio192129.this.audioService != null) && (Radio192129.this.isPlayingThisPlaylist()) && (Radio192129.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) && (Radio192129.this.blinkTimer != null)) {
+            Radio192129.this.blinkTimer.stop();
+          }
+        }
+      }
+      else if ("com.ralronex.narodnamuzika.Radio192129.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(str))
+      {
+        Radio192129.this.expandPlaylist();
+      }
+      else if ("com.ralronex.narodnamuzika.Radio192129.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str))
+      {
+        if ((Radio192129.this.audioService == null) || ((Radio192129.this.audioService.getPlaylist() != null) && (!Radio192129.this.audioService.getPlaylist().matches(Radio192129.this.playlist)))) {
+          attach = false;
+        }
+        Playlist.RepeatMode localRepeatMode = Playlist.RepeatMode.OFF;
+        Playlist.ShuffleMode localShuffleMode = Radio192129.this.getPlaylistMode();
+        Playlist localPlaylist = Radio192129_PlaylistManager.getCurrentPlaylist();
+        if (localPlaylist != null)
+        {
+          Radio192129.this.playlist = localPlaylist;
+          Radio192129.this.playlist.repeatMode = localRepeatMode;
+          Radio192129.this.playlist.shuffleMode = localShuffleMode;
+          Radio192129.this.syncServicePlaylist(Radio192129.this.playlist);
+          Radio192129.this.refreshTrackList();
+          if (attach)
+          {
+            Radio192129.this.audioService.setPlaylist(Radio192129.this.playlist);
+            Radio192129.this.audioService.playerType = 3;
+          }
+        }
+        // The spinner is stopped even when no playlist was delivered.
+        Radio192129.this.hideRefreshAction();
+      }
+      else if ((!"com.ralronex.narodnamuzika.Radio192129.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(str)) && ("com.ralronex.narodnamuzika.Radio192129.PlaylistManager.broadcast.ERROR".equals(str)))
+      {
+        String status = paramIntent.getStringExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.STATUS");
+        if (status != null)
+        {
+          // valueOf throws IllegalArgumentException for a status name it does not know.
+          PlaylistStatus localPlaylistStatus = PlaylistStatus.valueOf(status);
+          switch (localPlaylistStatus)
+          {
+          case ERROR_EXPANDING: 
+            Radio192129.this.hideRefreshAction();
+            break;
+          default: 
+            break;
+          }
+        }
+      }
+    }
+  }
+  
+  public class AudioCacheServiceReceiver
+    extends BroadcastReceiver
+  {
+    @Override
+    public void onReceive(Context paramContext, Intent paramIntent) {}
+  }
+  
+  public class AudioServiceReceiver
+    extends BroadcastReceiver
+  {
+    @Override
+    public void onReceive(Context paramContext, Intent paramIntent)
+    {
+      String action = paramIntent.getAction();
+      // Broadcasts about another playlist are ignored, so this screen shows only its own playback.
+      if (Radio192129.this.isPlayingThisPlaylist()) {
+        if ("com.ralronex.narodnamuzika.broadcast.STATE_CHANGED".equals(action))
+        {
+          String state = paramIntent.getStringExtra("com.ralronex.narodnamuzika.extra.STATE");
+          paramIntent.getIntExtra("com.ralronex.narodnamuzika.extra.PLAYER_TYPE", 0);
+          switch (AudioService.PlaybackState.valueOf(state))
+          {
+          case Preparing: 
+            if (Radio192129.this.audioService != null) {
+              Radio192129.this.setTrackTitle(Radio192129.this.audioService.getCurrentTitle());
+            }
+            Radio192129.this.updatePlayPauseButtons(true);
+            if ((Radio192129.this.blinkTimer != null) && (Radio192129.this.timeCurrentView != null))
+            {
+              Radio192129.this.blinkTimer.start();
+              Radio192129.this.timeCurrentView.setVisibility(0);
+            }
+            if (Radio192129.this.seekBar != null) {
+              Radio192129.this.seekBar.setProgress(0);
+            }
+            Radio192129.this.setTimeText("0:00");
+            break;
+          case Stopped: 
+            if (Radio192129.this.seekBar == null) {
+              Radio192129.this.seekBar = ((SeekBar)Radio192129.this.findViewById(R.id.seekbar));
+            }
+            if (Radio192129.this.seekBar != null) {
+              Radio192129.this.seekBar.setProgress(0);
+            }
+            Radio192129.this.setTimeText("0:00");
+            Radio192129.this.updatePlayPauseButtons(false);
+            if ((Radio192129.this.blinkTimer != null) && (Radio192129.this.timeCurrentView != null))
+            {
+              Radio192129.this.blinkTimer.start();
+              Radio192129.this.timeCurrentView.setVisibility(0);
+            }
+            // On stop the title is cleared unless it already shows the no_track placeholder.
+            if ((Radio192129.this.statusText != null) && (!Radio192129.this.statusText.equals(Radio192129.this.getString(R.string.no_track)))) {
+              Radio192129.this.setTrackTitle("");
+            }
+            break;
+          case Playing: 
+            Radio192129.this.updatePlayerState();
+            Radio192129.this.updatePlayPauseButtons(true);
+            if ((Radio192129.this.blinkTimer != null) && (Radio192129.this.timeCurrentView != null))
+            {
+              Radio192129.this.blinkTimer.start();
+              Radio192129.this.timeCurrentView.setVisibility(0);
+            }
+            break;
+          case Paused: 
+            Radio192129.this.updatePlayPauseButtons(false);
+            if (Radio192129.this.blinkTimer != null) {
+              Radio192129.this.blinkTimer.stop();
+            }
+            break;
+          default: 
+            break;
+          }
+          RecyclerView.Adapter localAdapter = Radio192129.this.recyclerView.getAdapter();
+          if (localAdapter != null) {
+            localAdapter.notifyDataSetChanged();
+          }
+        }
+        else if ("com.ralronex.narodnamuzika.broadcast.POSITION_CHANGED".equals(action))
+        {
+          if (Radio192129.this.seekBar != null)
+          {
+            int i = paramIntent.getIntExtra("com.ralronex.narodnamuzika.extra.SEEK_POSITION", 0);
+            Radio192129.this.seekBar.setProgress(i);
+            Radio192129.this.setTimeText(TimeFormatter.format(i));
+          }
+          else
+          {
+            int i = paramIntent.getIntExtra("com.ralronex.narodnamuzika.extra.SEEK_POSITION", 0);
+            Radio192129.this.setTimeText(TimeFormatter.format(i));
+          }
+        }
+        else if ("com.ralronex.narodnamuzika.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+        {
+          String text = paramIntent.getStringExtra("com.ralronex.narodnamuzika.extra.NOW_PLAYING_TEXT");
+          if ((text != null) && (text.length() != 0))
+          {
+            // A non-empty title arriving after playback stopped is blanked; an empty one shows the
+            // no_track placeholder.
+            if ((Radio192129.this.audioService != null) && (Radio192129.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (Radio192129.this.statusText != null) && (!Radio192129.this.statusText.equals(Radio192129.this.getString(R.string.no_track)))) {
+              text = "";
+            }
+          }
+          else
+          {
+            text = Radio192129.this.getString(R.string.no_track);
+          }
+          Radio192129.this.setTrackTitle(text);
+        }
+        else if (!"com.ralronex.narodnamuzika.broadcast.TRACK_CHANGED".equals(action))
+        {
+          if ("com.ralronex.narodnamuzika.broadcast.ERROR".equals(action))
+          {
+            String message = paramIntent.getStringExtra("com.ralronex.narodnamuzika.extra.ERROR_MESSAGE");
+            if (message != null) {
+              Radio192129.this.setTrackTitle(message);
+            }
+          }
+        }
+      }
+    }
+  }
+  
+  /**
+   * Walks the whole playlist on a background thread to bring cache flags in line with the files on
+   * disk and with the service's state. It returns true when any flag changed, so the list is
+   * redrawn only then.
+   */
+  final class CacheWarmTask
+    extends AsyncTask
+  {
+    Radio192129 activity;
+    
+    @Override
+    protected final Object doInBackground(Object[] paramArrayOfObject)
+    {
+      boolean changed;
+      if ((this.activity.playlist != null) && (this.activity.cacheService != null))
+      {
+        boolean keepDownloads = CacheSettings.keepDownloads();
+        boolean resumeQueued = CacheSettings.resumeQueued();
+        if (this.activity.audioService != null)
+        {
+          boolean isThisPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+          AudioItem currentItem;
+          if (isThisPlaylist) {
+            currentItem = this.activity.audioService.getCurrentItem();
+          } else {
+            // An empty item matches no track, so no entry is treated as current when the service
+            // plays another playlist.
+            currentItem = AudioItem.empty();
+          }
+          int count = this.activity.playlist.size();
+          changed = false;
+          // The loop checks isCancelled on every item so a cancelled walk stops early.
+          for (int i = 0; (i < count) && (!isCancelled()); i++)
+          {
+            AudioItem localAudioItem = this.activity.playlist.getItem(i);
+            if (localAudioItem != null)
+            {
+              String uri = localAudioItem.remoteUri;
+              boolean isCurrent = localAudioItem.sameTrack(currentItem);
+              if (this.activity.cacheService.hasItem(uri))
+              {
+                CacheItem localCacheItem = this.activity.cacheService.getItem(uri);
+                // A downloaded flag is cleared unless downloads are kept and the file still exists
+                // on disk.
+                if ((localCacheItem.downloaded) && (!((keepDownloads) && (Radio192129.isCachedFile(this.activity, uri)))))
+                {
+                  this.activity.cacheService.setDownloaded(uri, false);
+                  changed = true;
+                }
+                CacheItem.CacheState state = localCacheItem.state;
+                if ((resumeQueued) && (state == CacheItem.CacheState.QUEUED))
+                {
+                  if ((localAudioItem.isDownloadable()) && (!localAudioItem.trackSource.isLive())) {
+                    this.activity.cacheService.download(localAudioItem.remoteUri, false, false);
+                  }
+                }
+                else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && ((!isThisPlaylist) || (!isCurrent)))
+                {
+                  this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                  changed = true;
+                }
+              }
+              if ((isThisPlaylist) && (isCurrent))
+              {
+                if (this.activity.audioService.isPlaying())
+                {
+                  if (this.activity.audioService.isStreaming())
+                  {
+                    this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                    changed = true;
+                  }
+                  else
+                  {
+                    this.activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                    changed = true;
+                  }
+                }
+                else if (this.activity.audioService.isPaused())
+                {
+                  this.activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                  changed = true;
+                }
+              }
+            }
+          }
+        }
+        else
+        {
+          int count = this.activity.playlist.size();
+          changed = false;
+          for (int i = 0; (i < count) && (!isCancelled()); i++)
+          {
+            AudioItem localAudioItem = this.activity.playlist.getItem(i);
+            if (localAudioItem != null)
+            {
+              String uri = localAudioItem.remoteUri;
+              if ((this.activity.cacheService.hasItem(uri)) && (this.activity.cacheService.getItem(uri).downloaded) && (!((keepDownloads) && (Radio192129.isCachedFile(this.activity, uri)))))
+              {
+                this.activity.cacheService.setDownloaded(uri, false);
+                changed = true;
+              }
+            }
+          }
+        }
+      }
+      else
+      {
+        if (this.activity.playlist != null) {
+          AudioCacheService localAudioCacheService = this.activity.cacheService;
+        }
+        changed = false;
+      }
+      return new Boolean(changed);
+    }
+    
+    @Override
+    protected final void onCancelled() {}
+    
+    @Override
+    protected final void onPostExecute(Object paramObject)
+    {
+      Boolean result = (Boolean)paramObject;
+      // A cancelled task never touches the adapter.
+      if ((!isCancelled()) && (result) && (this.activity.recyclerView != null))
+      {
+        RecyclerView.Adapter localAdapter = this.activity.recyclerView.getAdapter();
+        if (localAdapter != null) {
+          localAdapter.notifyDataSetChanged();
+        }
+      }
+    }
+  }
+}

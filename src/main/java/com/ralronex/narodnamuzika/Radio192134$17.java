@@ -1,0 +1,36 @@
+package com.ralronex.narodnamuzika;
+
+final class Radio192134$17
+    implements Runnable
+{
+
+    Radio192134$17(Radio192134 radio192134, AudioItem audioitem )
+    {
+        radio = radio192134;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+    	// 3: track info progress dialog, 2: track info dialog
+    	radio.removeDialog(3);
+    	radio.clearTrackInfo();
+    	// Unlike $16, this calls prepareTrackInfoDisplay before the fields are set and
+    	// updateTrackInfoViews is called.
+    	radio.prepareTrackInfoDisplay();
+    	radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+    	radio.updateTrackInfoViews();
+    	radio.showingTrackInfo = true;
+
+        radio.showDialog(2);
+    }
+
+    final Radio192134 radio;
+    final AudioItem item;
+}

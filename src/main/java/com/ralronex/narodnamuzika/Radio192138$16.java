@@ -1,0 +1,35 @@
+package com.ralronex.narodnamuzika;
+
+final class Radio192138$16 implements TrackInfoListener {
+	final Radio192138 radio;
+	final AudioItem item;
+
+	Radio192138$16(Radio192138 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadataReceived(TrackInfo metadata) {
+		radio.removeDialog(3);
+		radio.hideRefreshAction();
+		radio.trackInfoTitle = item.title;
+		if (metadata != null) {
+			radio.trackInfoArtist = metadata.artist;
+			radio.trackInfoAlbum = metadata.album;
+			radio.trackInfoYear = metadata.year;
+		} else {
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.updateTrackInfoViews();
+		radio.showingTrackInfo = true;
+		// In this path the state is reset after the fields are set, which is the reverse of the
+		// order in Radio192138$17.
+		radio.resetTrackInfoState();
+		radio.showDialog(2);
+	}
+}

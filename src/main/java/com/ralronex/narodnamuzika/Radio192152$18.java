@@ -1,0 +1,21 @@
+package com.ralronex.narodnamuzika;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and tells the user that track info could not be fetched.
+ */
+final class Radio192152$18 implements Runnable {
+	
+	final Radio192152 radio;
+
+	Radio192152$18(final Radio192152 radio) {
+		this.radio = radio;
+	}
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,35 @@
+package com.ralronex.narodnamuzika;
+
+	final class Radio192166$17 implements Runnable
+	{
+		final Radio192166 radio;
+		final AudioItem item;
+		Radio192166$17(Radio192166 target, AudioItem _item)
+		{
+			radio = target;
+			item  = _item;
+		}
+
+		@Override
+		public final void run() {
+			// Same as the TrackInfo callback with no info, except that refreshTrackInfo runs
+			// before the fields are set.
+			radio.removeDialog(3);
+			radio.initTrackInfo();
+			radio.refreshTrackInfo();
+
+			radio.trackTitle = item.title;
+
+			radio.trackArtist  = "";
+			radio.trackAlbum   = "";
+			radio.trackYear    = "";
+
+			radio.trackShoutcast = "";
+			radio.trackDescription = item.description;
+
+			radio.extractTags();
+
+			radio.showingTrackInfo = true;
+			radio.showDialog(2);
+		}
+	}

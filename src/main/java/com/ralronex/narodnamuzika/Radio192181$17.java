@@ -1,0 +1,32 @@
+package com.ralronex.narodnamuzika;
+
+final class Radio192181$17 implements Runnable {
+    final Radio192181 activity;
+    final AudioItem item;
+
+    Radio192181$17(Radio192181 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        activity.dismissTrackInfoProgressDialog();
+        // The view is created before the fields are set, which is the reverse of the order used
+        // with track info.
+        activity.createAndShowTrackInfoView();
+
+        // show track info without any looked-up details
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.clearTrackInfoDialogView();
+        activity.showingTrackInfo = true;
+
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,22 @@
+package com.ralronex.narodnamuzika;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and tells the user the track info could not be fetched.
+ */
+final class Radio192193$18 implements Runnable {
+	final Radio192193 this$0;
+
+	Radio192193$18(Radio192193 radio) {
+		this$0 = radio;
+	}
+
+	@Override
+	public final void run()
+	{
+		this.this$0.removeDialog(3);
+		// A duration of 1 is Toast.LENGTH_LONG.
+		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,17 @@
+package com.ralronex.narodnamuzika;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorTask implements Runnable {
+	final Radio192041 radio;
+	
+	TrackInfoErrorTask(Radio192041 radio) {
+		this.radio = radio;
+	}
+	
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

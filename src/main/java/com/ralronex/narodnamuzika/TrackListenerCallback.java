@@ -1,0 +1,35 @@
+package com.ralronex.narodnamuzika;
+
+final class TrackListenerCallback implements 
+	StreamInfoTask.ResultListener 
+{
+	final Radio192211 radio;
+	
+	final AudioItem item;
+	
+	TrackListenerCallback(Radio192211 radio, AudioItem item) 
+	{
+		this.radio = radio;
+		this.item = item;
+    }
+	
+	@Override
+	public final void onResult(TrackResult result) 
+	{
+	    radio.showTrackInfo(item, result);
+	}
+	
+	@Override
+	public final void onError(String html, int errorCode) 
+	{
+	    // Only error codes -3 and -1 keep the returned HTML on the activity; all other codes are
+	    // ignored.
+	    switch (errorCode) 
+	    {
+		    case -3:
+		    case -1:
+		        radio.lastErrorHtml = html;
+				break;
+	    }
+    }
+};

@@ -1,0 +1,35 @@
+package com.ralronex.narodnamuzika;
+
+// Passes the results of a track info query on to the radio activity
+final class TrackLoadListener implements StreamInfoTask.ResultListener {
+   /**
+    * Forwards the result of a track query for one item to the radio activity.
+    */
+   final Radio192051     radio;
+   final AudioItem       item;
+   
+   TrackLoadListener(Radio192051 radio, AudioItem item) {
+      this.radio = radio;
+      this.item = item;
+   }
+   
+   /**
+    * @param result    information about the retrieved track.
+    */
+   @Override
+   public final void onTrackResult(TrackResult result) {
+      radio.showTrackInfo(item, result);
+   }
+   
+   @Override
+   public final void onStateChanged(String html, int state) {
+      switch (state) {
+         // States -3 and -1 keep the offending HTML on the radio; every other state is ignored.
+         case -3:
+         case -1:
+            radio.lastBadHtml = html;
+            break;
+      }
+   }
+
+}
