@@ -7,8 +7,8 @@ public class Market144464 {
 
 	public void runIntent(Context context) {
 		final String sub_link = context.getApplicationContext().getResources().getString(R.string.Market144464_sublink);
-		if (MarketUtils.isAmazonMarket()) {
-			String pkg = MarketUtils.extractPackageName(sub_link);
+		if (MarketUtils.isAmazonBuild()) {
+			String pkg = MarketUtils.toAmazonPath(sub_link);
 			// An empty package name means none could be extracted from the sub-link.
 			if (pkg.length() > 0) {
 				MarketUtils.openLink(context, "amzn://apps/" + pkg, "http://www.amazon.com/gp/mas/dl/" + pkg);
@@ -17,7 +17,7 @@ public class Market144464 {
 			}
 		}
 		else if (MarketUtils.isAlternateStore()) {
-			String link = MarketUtils.getAlternateStoreLink(context, sub_link);
+			String link = MarketUtils.getAlternateStoreUri(context, sub_link);
 			// When no alternate store link is found, nothing opens and nothing is shown to the
 			// user.
 			if (link != null && !link.equals("")) {

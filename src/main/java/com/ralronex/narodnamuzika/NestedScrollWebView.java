@@ -56,7 +56,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
     @Override
     public boolean isNestedScrollingEnabled() {
         {
-            return childHelper.a;
+            return childHelper.isNestedScrollingEnabled();
         }
     }
 
@@ -70,14 +70,14 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
     @Override
     public void stopNestedScroll() {
         {
-            childHelper.b(0);
+            childHelper.stopNestedScroll(0);
         }
     }
 
     @Override
     public boolean hasNestedScrollingParent() {
         {
-            return childHelper.a(0);
+            return childHelper.hasNestedScrollingParent(0);
         }
     }
 
@@ -149,9 +149,9 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                     trackedEv.offsetLocation(0, scrollOffset[1]);
                     nestedYOffset += scrollOffset[1];
                 }
-                // The copy is recycled before it is passed to super.onTouchEvent.
-                trackedEv.recycle();
+                // The copy is recycled after it is passed to super.onTouchEvent.
                 result = super.onTouchEvent(trackedEv);
+                trackedEv.recycle();
                 break;
         }
         return result;

@@ -30,13 +30,13 @@ public class PodcastPreferences extends AppCompatActivity {
 
       ActionBar actionBar = getSupportActionBar();
       if (actionBar != null) {
-         actionBar.a();
-         actionBar.c(false);
-         actionBar.b();
-         actionBar.a(true);
+         actionBar.setDisplayShowHomeEnabled(true);
+         actionBar.setDisplayUseLogoEnabled(false);
+         actionBar.setDisplayShowTitleEnabled(true);
+         actionBar.setDisplayHomeAsUpEnabled(true);
          
-         actionBar.b(true);
-         actionBar.a(R.string.options_menu_preferences);
+         actionBar.setHomeButtonEnabled(true);
+         actionBar.setTitle(R.string.options_menu_preferences);
       }
    }
 
