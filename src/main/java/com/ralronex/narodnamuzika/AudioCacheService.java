@@ -250,8 +250,8 @@ public class AudioCacheService extends Service implements CacheListener {
     }
 
     @Override
-    public final String getCacheDir() {
-        return this.cache != null ? this.cache.getCacheDir() : "";
+    public final String getCacheDirPath() {
+        return this.cache != null ? this.cache.getCacheDirPath() : "";
     }
 
     @Override
@@ -522,7 +522,7 @@ public class AudioCacheService extends Service implements CacheListener {
 
         cache.setStatus(uri, CacheState.QUEUED);
         // Makes sure the cache directory exists before a path inside it is allocated.
-        new File(cache.getCacheDir()).mkdirs();
+        new File(cache.getCacheDirPath()).mkdirs();
         String temp = cache.allocatePath(uri);
         // The allocated path is stored on the item first, so TO_PATH below reads the same path
         // back through getPath.
@@ -655,10 +655,8 @@ public class AudioCacheService extends Service implements CacheListener {
                         Intent i = new Intent();
                         i.setAction("com.ralronex.narodnamuzika.AudioCache.broadcast.ERROR");
                         i.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The error text is sent in the FILE extra. broadcastError puts an empty
-                        // string in that same extra, so receivers should read it as a message, not
-                        // a URI.
-                        i.putExtra("com.ralronex.narodnamuzika.extra.FILE", errorMessage);
+                        i.putExtra("com.ralronex.narodnamuzika.extra.ERROR_MESSAGE", errorMessage);
+                        i.putExtra("com.ralronex.narodnamuzika.extra.FILE", from_url);
                         sendBroadcast(i);
                     } else {
                         broadcastError();

@@ -163,8 +163,7 @@ public class FileDownloader extends IntentService {
 		if (srcUrl == null || destFileOrFolder == null) return null;
 		File dest = new File(destFileOrFolder);
 		if (dest.isDirectory()) {
-			// The file name is guessed from the destination path, not from srcUrl.
-			String filename = URLUtil.guessFileName(destFileOrFolder, null, null);
+			String filename = URLUtil.guessFileName(srcUrl, null, null);
 			if (filename == null) throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
 			dest = new File(dest, filename);
 		}
@@ -281,6 +280,8 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// cancelling is handled in onStartCommand
+		if (ACTION_CANCEL.equals(intent.getAction())) return;
 		this.fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 		String toPath = intent.getStringExtra(EXTRA_TO_PATH);
 		String acceptHeader = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
@@ -333,8 +334,8 @@ public class FileDownloader extends IntentService {
 				}
 			}
 		}
-		// Cancel intents are still passed to the superclass, so they get queued and reach
-		// onHandleIntent. With no FROM_URI they end there as an invalid-parameters error.
+		// Cancel intents are still passed to the superclass, so they get queued; onHandleIntent
+		// skips them.
 		return super.onStartCommand(intent, flags, startId);
 	}
 

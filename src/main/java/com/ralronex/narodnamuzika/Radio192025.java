@@ -26,6 +26,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -55,7 +56,7 @@ import com.ralronex.narodnamuzika.Playlist.ShuffleMode;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio192025 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Radio192025 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
     private String statusText;
 
     private int toolbarColor;
@@ -175,7 +176,7 @@ public class Radio192025 extends AndromoActivity implements View.OnClickListener
             updatePlaybackUi();
 
             if (audioService != null && isPlayingOurPlaylist()) {
-                if (audioService.getPlaybackState() == PlaybackState.Paused) {
+                if (audioService.getState() == PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -390,13 +391,13 @@ public class Radio192025 extends AndromoActivity implements View.OnClickListener
 
                     // Without a result, only the item title is shown and the server section stays
                     // empty, which hides it.
-                    if (trackResult == null || trackResult == TrackResult.none()) {
+                    if (trackResult == null || trackResult == TrackResult.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
                         String nl = System.getProperty("line.separator");
-                        if (trackResult.getName().length() > 0) {
-                            trackInfoTitle = item.title + nl + nl + trackResult.getName();
+                        if (trackResult.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + nl + nl + trackResult.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -425,11 +426,11 @@ public class Radio192025 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, final DialogInterface.OnClickListener okListener, final DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(okListener)
-            .b(okListener)
-            .a(cancelListener)
-            .b()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, okListener)
+            .setNegativeButton(android.R.string.cancel, okListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -468,7 +469,7 @@ public class Radio192025 extends AndromoActivity implements View.OnClickListener
      * path.
      */
     private boolean isCachedFile(String uri) {
-        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCachedFilePath(uri)).exists();
+        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getPath(uri)).exists();
     }
 
     /**
@@ -527,7 +528,7 @@ public class Radio192025 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 // When the service already holds our own object there is nothing to copy. A
                 // service playlist that does not match belongs to another screen, and the method
                 // returns before handing anything over.
@@ -558,7 +559,7 @@ public class Radio192025 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied even when the index could not be recovered, so the
                 // new list shows the service's state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -587,11 +588,11 @@ public class Radio192025 extends AndromoActivity implements View.OnClickListener
      */
     private void setPlaylistMode(ShuffleMode newMode, String toastMessage) {
         if (playlist != null) {
-            playlist.shuffle = newMode;
+            playlist.shuffleMode = newMode;
         }
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
-            servicePlaylist.shuffle = newMode;
+            servicePlaylist.shuffleMode = newMode;
         }
         SharedPreferences prefs = getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", 0);
         if (prefs != null) {
@@ -615,7 +616,7 @@ public class Radio192025 extends AndromoActivity implements View.OnClickListener
             audioService.setRepeatMode(newMode);
         }
         if (playlist != null) {
-            playlist.repeat = newMode;
+            playlist.repeatMode = newMode;
         }
         SharedPreferences prefs = getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", 0);
         if (prefs != null) {
@@ -636,7 +637,7 @@ public class Radio192025 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 themeTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
@@ -644,7 +645,7 @@ public class Radio192025 extends AndromoActivity implements View.OnClickListener
             themeTextColor = color;
         }
         accentColor = themeTextColor;
-        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeTextColor);
         }
@@ -737,7 +738,7 @@ public class Radio192025 extends AndromoActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
-            Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", position);
             this.startService(intent);
 
@@ -814,9 +815,9 @@ public class Radio192025 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Radio192025/radio_playlist_687175_236164_192025";
-        expander.source = Playlist.Source.AUTOMATIC;
-        expander.shuffle = getPlaylistMode();
-        expander.repeat = RepeatMode.OFF;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.shuffleMode = getPlaylistMode();
+        expander.repeatMode = RepeatMode.OFF;
         expander.className = getClass().getName();
 
         Radio192025_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -868,7 +869,7 @@ public class Radio192025 extends AndromoActivity implements View.OnClickListener
         ShuffleMode mode = ShuffleMode.SEQUENTIAL;
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.shuffle;
+                mode = playlist.shuffleMode;
             } else if (audioService != null) {
                 mode = audioService.getShuffleMode();
             } else {
@@ -948,7 +949,7 @@ public class Radio192025 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.ralronex.narodnamuzika.extra.PLAYER_TYPE", 3);
                     this.startService(intent);
@@ -1023,7 +1024,7 @@ public class Radio192025 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onPlaylistItemClick(int position) {
+    public final void onTrackSelected(int position) {
         if (position >= 0) {
             this.playTrackAt(position);
             getAnalyticsEventName();
@@ -1037,7 +1038,7 @@ public class Radio192025 extends AndromoActivity implements View.OnClickListener
      * setTrackAsSound refuses ringtones without one. Invalid positions get no menu entries.
      */
     @Override
-    public final void populateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1201,7 +1202,7 @@ public class Radio192025 extends AndromoActivity implements View.OnClickListener
                         // Pause, stop and rewind act on the service only when it holds this
                         // playlist and the position is playable. Otherwise a tap on another
                         // screen's list could control unrelated playback.
-                        boolean isPlayingOurTrack = isPlayingOurPlaylist && playlist.isPlayableAt(position);
+                        boolean isPlayingOurTrack = isPlayingOurPlaylist && playlist.isPlayable(position);
                         if (isPlayingOurTrack) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -1213,7 +1214,7 @@ public class Radio192025 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null && playlist != null) {
                         boolean isPlayingOurPlaylist = playlist.matches(audioService.getPlaylist());
-                        boolean isPlayingOurTrack = isPlayingOurPlaylist && playlist.isPlayableAt(position);
+                        boolean isPlayingOurTrack = isPlayingOurPlaylist && playlist.isPlayable(position);
                         if (isPlayingOurTrack) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -1225,20 +1226,20 @@ public class Radio192025 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean isPlayingOurPlaylist = playlist.matches(audioService.getPlaylist());
-                        boolean isPlayingOurTrack = isPlayingOurPlaylist && playlist.isPlayableAt(position);
+                        boolean isPlayingOurTrack = isPlayingOurPlaylist && playlist.isPlayable(position);
                         boolean updateListView = false;
                         // When the track is not the one playing, only the cached resume position
                         // is reset. The list is refreshed only when something changed.
                         if (isPlayingOurTrack) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.resetPosition();
+                            audioService.resetPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getTrackUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                             updateListView = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getTrackUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             updateListView = true;
                         }
                         if (updateListView) {
@@ -1353,7 +1354,7 @@ public class Radio192025 extends AndromoActivity implements View.OnClickListener
         // file, and a fresh one is built straight from resources.
         autoPlayFirst = false;
         if (!Radio192025_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isStale(this, R.array.Radio192025_track_types, R.array.Radio192025_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio192025_track_types, R.array.Radio192025_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // The maximum age of the saved file is 0 while track info is pending or showing,
@@ -1363,9 +1364,9 @@ public class Radio192025 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio192025/radio_playlist_687175_236164_192025";
                 expander = expander.withResources(this, R.array.Radio192025_track_files, R.array.Radio192025_track_titles, R.array.Radio192025_track_descriptions, R.array.Radio192025_track_types);
-                expander.source = Playlist.Source.AUTOMATIC;
-                expander.shuffle = getPlaylistMode();
-                expander.repeat = RepeatMode.OFF;
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.shuffleMode = getPlaylistMode();
+                expander.repeatMode = RepeatMode.OFF;
                 expander.className = getClass().getName();
 
                 playlist = expander.build();
@@ -1375,7 +1376,7 @@ public class Radio192025 extends AndromoActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                 // Staleness is recomputed only on a fresh start; after recreation the saved flags
                 // are kept.
-                playlistExpandable = needRefreshAction = Playlist.isStale(this, R.array.Radio192025_track_types, R.array.Radio192025_track_files);
+                playlistExpandable = needRefreshAction = Playlist.isExpandable(this, R.array.Radio192025_track_types, R.array.Radio192025_track_files);
             }
             if (Radio192025_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
@@ -1401,21 +1402,21 @@ public class Radio192025 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater infoLayoutInflater = LayoutInflater.from(this);
                 trackInfoView = infoLayoutInflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder infoDialogBuilder = new AlertDialog.Builder(this);
-                infoDialogBuilder.a();
-                infoDialogBuilder.a(trackInfoView);
-                infoDialogBuilder.a(new DialogInterface.OnClickListener() {
+                infoDialogBuilder.setTitle(R.string.audio_context_menu_track_info);
+                infoDialogBuilder.setView(trackInfoView);
+                infoDialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
-                infoDialogBuilder.a(new DialogInterface.OnCancelListener() {
+                infoDialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = infoDialogBuilder.b();
+                dialog = infoDialogBuilder.create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1497,8 +1498,8 @@ public class Radio192025 extends AndromoActivity implements View.OnClickListener
             // Playback from the service is preferred. The placeholder "no track" title is skipped,
             // and the station name is the last resort when nothing else produced text.
             String nowPlayingText = "";
-            if (audioService != null && audioService.isActive()) {
-                String trackTitle = audioService.getTrackTitle();
+            if (audioService != null && audioService.hasTrack()) {
+                String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                     nowPlayingText = this.getString(R.string.listening_to, trackTitle);
                 }
@@ -1742,14 +1743,20 @@ public class Radio192025 extends AndromoActivity implements View.OnClickListener
                         pendingTrackItem = audioItem;
                         // Task callbacks may come from a background thread, so all dialog work is
                         // posted to uiHandler.
-                        TrackInfoTask.TrackResultListener listener = new TrackInfoTask.TrackResultListener() {
+                        StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
                             @Override
-                            public void onTrackResult(AudioItem audioItem, TrackResult trackResult) {
+                            public void onResult(TrackResult trackResult) {
                                 showTrackInfoDialog(audioItem, trackResult);
                             }
 
                             @Override
-                            public void onTrackError(AudioItem audioItem, int errorCode) {
+                            public void onError(String html, int errorCode) {
+                                // Only codes -3 and -1 keep the failing HTML, in lastBadHtml.
+                                switch (errorCode) {
+                                    case -3:
+                                    case -1:
+                                        lastBadHtml = html;
+                                }
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (uiHandler != null) {
@@ -1766,28 +1773,33 @@ public class Radio192025 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = streamTask;
                         streamTask.execute(audioItem.uri);
                     } else {
-                        showTrackInfoDialog(audioItem, TrackResult.none());
+                        showTrackInfoDialog(audioItem, TrackResult.empty());
                     }
                 } else {
                     pendingTrackItem = audioItem;
-                    TrackInfoTask.TrackResultListener listener = new TrackInfoTask.TrackResultListener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onTrackResult(AudioItem audioItem, TrackResult trackResult) {
-                            showTrackInfoDialog(audioItem, trackResult);
-                        }
-
-                        @Override
-                        public void onTrackError(AudioItem audioItem, int errorCode) {
+                        public void onTrackInfo(TrackInfo trackInfo) {
                             trackInfoTask = null;
                             pendingTrackItem = null;
-                            if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(3);
-                                        Toast.makeText(Radio192025.this, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                            removeDialog(3);
+                            trackInfoTitle = audioItem.title;
+                            // With no track info the fields are cleared, so values from an earlier
+                            // track never show.
+                            if (trackInfo != null) {
+                                trackInfoArtist = trackInfo.artist;
+                                trackInfoAlbum = trackInfo.album;
+                                trackInfoYear = trackInfo.year;
+                            } else {
+                                trackInfoArtist = "";
+                                trackInfoAlbum = "";
+                                trackInfoYear = "";
                             }
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = audioItem.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(2);
                         }
                     };
                     // Bundled assets are opened from the playlist folder when one is set, for
@@ -2061,8 +2073,8 @@ public class Radio192025 extends AndromoActivity implements View.OnClickListener
                 Playlist loadedPlaylist = Radio192025_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
-                    playlist.repeat = mode;
-                    playlist.shuffle = shuffle;
+                    playlist.repeatMode = mode;
+                    playlist.shuffleMode = shuffle;
                     syncServicePlaylist(playlist);
                     updatePlaylistAdapter();
                     // The loaded list is written back to file, keeping the saved copy in step with
@@ -2074,7 +2086,7 @@ public class Radio192025 extends AndromoActivity implements View.OnClickListener
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingOurPlaylist()) {
-                        if (audioService.getPlaybackState() == PlaybackState.Paused) {
+                        if (audioService.getState() == PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -2092,8 +2104,8 @@ public class Radio192025 extends AndromoActivity implements View.OnClickListener
                 Playlist loadedPlaylist = Radio192025_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
-                    playlist.repeat = mode;
-                    playlist.shuffle = shuffle;
+                    playlist.repeatMode = mode;
+                    playlist.shuffleMode = shuffle;
                     syncServicePlaylist(playlist);
                     updatePlaylistAdapter();
                     if (isPlayingOurPlaylist) {
@@ -2198,7 +2210,7 @@ public class Radio192025 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2207,7 +2219,7 @@ public class Radio192025 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2237,9 +2249,9 @@ public class Radio192025 extends AndromoActivity implements View.OnClickListener
     private void updatePlaybackUi() {
         if (audioService != null) {
             if (isPlayingOurPlaylist()) {
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int pos = audioService.getPosition();
@@ -2277,7 +2289,7 @@ public class Radio192025 extends AndromoActivity implements View.OnClickListener
                     switch (newState) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -2332,7 +2344,7 @@ public class Radio192025 extends AndromoActivity implements View.OnClickListener
                         // A stopped service can still report the last track's text. If the title
                         // was already cleared by the Stopped case, it is not filled in again,
                         // though the "no track" text may still replace it.
-                        if (audioService.getPlaybackState() == PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                        if (audioService.getState() == PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
                     }
@@ -2363,7 +2375,7 @@ public class Radio192025 extends AndromoActivity implements View.OnClickListener
 
             if (owner.playlist != null && owner.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoResume = CacheSettings.isAutoResumeEnabled();
+                boolean autoResume = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
                     boolean isPlayingOurPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());

@@ -49,7 +49,7 @@ public class Radio192025_PlaylistManager extends IntentService {
 			try {
 				// Taken before reading so a slow read does not count toward the playlist's age.
 				long nowMillis = System.currentTimeMillis();
-				_loader.read(this, filename);
+				_loader.load(this, filename);
 
 				if (!_loader.isCancelled() && !_loader.hasFailed()) {
 					long diffMillis = nowMillis - _loader.timestamp;
@@ -58,7 +58,7 @@ public class Radio192025_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0 && (diffMillis < 0 || diffMillis > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = _loader.toPlaylist(this);
+						result = _loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -109,7 +109,7 @@ public class Radio192025_PlaylistManager extends IntentService {
 		}
 
 		try {
-			_loader.write(this, filename);
+			_loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent broadcastIntent = new Intent();
 			broadcastIntent.setAction("com.ralronex.narodnamuzika.Radio192025.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -292,7 +292,7 @@ public class Radio192025_PlaylistManager extends IntentService {
 							_expander.format = p.format;
 							_expander.genre = p.genre;
 							_expander.artist = p.artist;
-							playlist = _expander.expand(filenames, titles, descriptions, trackTypes).getPlaylist();
+							playlist = _expander.expand(filenames, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

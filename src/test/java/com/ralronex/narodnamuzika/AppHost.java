@@ -32,6 +32,8 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
 
+    private static StationServices services;
+
     @Test
     public void start() throws Exception {
         StationTestSupport.startServer();
@@ -58,7 +60,8 @@ public class AppHost {
                     && next.getComponent().getPackageName().equals(activity.getPackageName())) {
                 activity = launch(next);
             } else if (next != null) {
-                System.out.println("Opens: " + next.getAction() + " " + next.getData());
+                System.out.println("Opens: " + next.getAction() + " " + next.getData()
+                        + (next.hasExtra(Intent.EXTRA_TEXT) ? " \"" + next.getStringExtra(Intent.EXTRA_TEXT) + "\"" : ""));
                 continue;
             }
             print(activity);
@@ -66,15 +69,21 @@ public class AppHost {
     }
 
     @SuppressWarnings("unchecked")
-    private static Activity launch(Intent intent) throws ClassNotFoundException {
+    private static Activity launch(Intent intent) throws Exception {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        if (AndromoActivity.class.isAssignableFrom(type) && services == null) {
+            services = new StationServices(type.getName());
+        }
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         settle();
         return activity;
     }
 
-    static void settle() {
+    static void settle() throws Exception {
         for (int i = 0; i < 10; i++) {
+            if (services != null) {
+                services.run();
+            }
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(50);
@@ -85,7 +94,7 @@ public class AppHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static boolean tap(Activity activity, String title) {
+    private static boolean tap(Activity activity, String title) throws Exception {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing() && tapView(dialog.getWindow().getDecorView(), title)) {
             return true;
