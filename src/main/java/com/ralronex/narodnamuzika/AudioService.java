@@ -38,6 +38,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public static final String EXTRA_NOW_PLAYING_TEXT = "com.ralronex.narodnamuzika.extra.NOW_PLAYING_TEXT";
     public static final String EXTRA_SEEK_POSITION = "com.ralronex.narodnamuzika.extra.SEEK_POSITION";
     public static final String EXTRA_ERROR_MESSAGE = "com.ralronex.narodnamuzika.extra.ERROR_MESSAGE";
+    /** With ACTION_START: the track's copy in the audio cache, played in place of its uri. */
+    public static final String EXTRA_CACHED_PATH = "com.ralronex.narodnamuzika.extra.CACHED_PATH";
 
     /** Which kind of screen drives playback (stations set 3); sent back with each state change. */
     public int playerType;
@@ -58,19 +60,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         String action = intent != null ? intent.getAction() : null;
         if (ACTION_START.equals(action)) {
             playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
-            play(intent.getIntExtra(EXTRA_TRACK_INDEX, -1));
+            play(intent.getIntExtra(EXTRA_TRACK_INDEX, -1), intent.getStringExtra(EXTRA_CACHED_PATH));
         } else if (ACTION_PAUSE.equals(action)) {
             pause();
         } else if (ACTION_STOP.equals(action)) {
             stop();
         } else if (ACTION_NEXT.equals(action)) {
             if (playlist != null && playlist.advance(Playlist.AdvanceReason.MANUAL)) {
-                startItem(playlist.getCurrentItem());
+                startItem(playlist.getCurrentItem(), null);
             }
         } else if (ACTION_PREVIOUS.equals(action)) {
             if (playlist != null && playlist.size() > 0) {
                 playlist.previous();
-                startItem(playlist.getCurrentItem());
+                startItem(playlist.getCurrentItem(), null);
             }
         }
         return START_NOT_STICKY;
@@ -110,7 +112,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void setPlaylist(Playlist playlist) {
         this.playlist = playlist;
         if (autoPlay && playlist != null) {
-            play(playlist.getCurrentIndex());
+            play(playlist.getCurrentIndex(), null);
         }
     }
 
@@ -142,6 +144,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public boolean isPreparing() {
         return state == PlaybackState.Preparing;
+    }
+
+    public boolean isStopped() {
+        return state == PlaybackState.Stopped;
     }
 
     /** Playing a live stream rather than a file. */
@@ -181,9 +187,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Plays the list's track at index (-1: its current one). A paused track resumes, the playing
-     * one goes on; any other starts from its beginning.
+     * one goes on; any other starts from its beginning, from cachedPath when that is given.
      */
-    private void play(int index) {
+    private void play(int index, String cachedPath) {
         if (playlist == null || playlist.size() == 0) {
             error(getString(R.string.error_no_playlist));
             return;
@@ -198,11 +204,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             player.start();
             setState(PlaybackState.Playing);
         } else if (!(item.isSameAs(currentItem) && (isPlaying() || isPreparing()))) {
-            startItem(item);
+            startItem(item, cachedPath);
         }
     }
 
-    private void startItem(AudioItem item) {
+    private void startItem(AudioItem item, String cachedPath) {
         releasePlayer();
         currentItem = item;
         player = new MediaPlayer();
@@ -217,7 +223,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
             } else {
-                player.setDataSource(item.uri);
+                player.setDataSource(cachedPath != null ? cachedPath : item.uri);
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
@@ -279,7 +285,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onCompletion(MediaPlayer mp) {
         if (playlist != null && playlist.advance(Playlist.AdvanceReason.TRACK_ENDED)) {
-            startItem(playlist.getCurrentItem());
+            startItem(playlist.getCurrentItem(), null);
         } else {
             stop();
         }

@@ -176,6 +176,11 @@ public class Playlist {
         }
     }
 
+    /** The track at index is the list's current one. */
+    public boolean isCurrent(int index) {
+        return isValidIndex(index) && index == currentIndex;
+    }
+
     /** Builds a playlist from the station's arrays, one track a cancelled run stops at. */
     public static class PlaylistExpander {
         public String path = "", name = "", className = "";

@@ -82,6 +82,7 @@ public class Radio192025 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private boolean ringtoneMenuEnabled = false;
     private boolean notificationMenuEnabled = false;
@@ -740,6 +741,10 @@ public class Radio192025 extends AndromoActivity implements View.OnClickListener
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", position);
+            // A track with a copy in the audio cache plays from that file.
+            if (CacheSettings.isCacheEnabled() && isCachedFile(item.uri)) {
+                intent.putExtra("com.ralronex.narodnamuzika.extra.CACHED_PATH", audioCacheService.getPath(item.uri));
+            }
             this.startService(intent);
 
             trackTitleView = null;
@@ -1998,6 +2003,24 @@ public class Radio192025 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            final String action = intent.getAction();
+
+            // A copy that is ready (downloaded now, or already in the cache) plays when the request
+            // asked for it; playTrackAt plays the cached file. A uri not in this playlist plays
+            // nothing.
+            if ("com.ralronex.narodnamuzika.AudioCache.broadcast.DOWNLOADED".equals(action)
+                    || "com.ralronex.narodnamuzika.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
+                if (intent.getBooleanExtra("com.ralronex.narodnamuzika.extra.AUTOPLAY", false) && playlist != null) {
+                    playTrackAt(playlist.indexOfUri(intent.getStringExtra("com.ralronex.narodnamuzika.extra.FROM_URI")));
+                }
+            } else if ("com.ralronex.narodnamuzika.AudioCache.broadcast.ERROR".equals(action)) {
+                showToast(intent.getStringExtra("com.ralronex.narodnamuzika.extra.ERROR_MESSAGE"));
+            }
+
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -2015,6 +2038,9 @@ public class Radio192025 extends AndromoActivity implements View.OnClickListener
             Intent audioIntent = new Intent("com.ralronex.narodnamuzika.audio.action.START", null, this, AudioService.class);
             audioIntent.putExtra("com.ralronex.narodnamuzika.extra.PLAYER_TYPE", 3);
             bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2050,6 +2076,20 @@ public class Radio192025 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
                 registerReceiver(playlistReceiver, playlistFilter);
+            }
+        }
+
+        if (cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.ralronex.narodnamuzika.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.ralronex.narodnamuzika.AudioCache.broadcast.ALREADY_IN_CACHE");
+            cacheFilter.addAction("com.ralronex.narodnamuzika.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.ralronex.narodnamuzika.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.ralronex.narodnamuzika.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.ralronex.narodnamuzika.AudioCache.broadcast.ERROR");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            if (cacheReceiver != null) {
+                registerReceiver(cacheReceiver, cacheFilter);
             }
         }
 
@@ -2157,6 +2197,10 @@ public class Radio192025 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceStarting = false;
         }
+        if (cacheServiceBound) {
+            this.unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
         if (audioServiceReceiver != null) {
             this.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2168,6 +2212,10 @@ public class Radio192025 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             this.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            this.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Cached views are dropped so that the title and seek bar are looked up again after

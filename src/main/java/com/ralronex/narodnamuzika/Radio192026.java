@@ -24,6 +24,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -48,7 +51,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio192026 extends AndromoActivity implements
-		View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+		View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
 
 	protected LinearLayoutManager layoutManager;
 	protected RecyclerView recyclerView;
@@ -99,7 +102,7 @@ public class Radio192026 extends AndromoActivity implements
 				if (editor != null) {
 					editor.putInt("listIndex", pos);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit() writes synchronously. This is called from onPause and before a
@@ -129,7 +132,7 @@ public class Radio192026 extends AndromoActivity implements
 	private boolean isPlaybackActive() {
 		return audioService != null
 				&& playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist());
+				&& playlist.matches(audioService.getPlaylist());
 	}
 
 	private boolean isPhoneCapable() {
@@ -177,7 +180,7 @@ public class Radio192026 extends AndromoActivity implements
 				}
 				playing += ")";
 			}
-			if (item.isRemote()) {
+			if (item.showsUri()) {
 				if (playing.length() > 0) {
 					playing += " ";
 				}
@@ -235,7 +238,7 @@ public class Radio192026 extends AndromoActivity implements
 	private void setSoundWithPermission(int which, int index) {
 		permissionRequestCode = which;
 		pendingTrackIndex = index;
-		if (android.support.v4.content.a_2.checkSelfPermission(
+		if (ContextCompat.checkSelfPermission(
 				this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager
 				.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -325,9 +328,9 @@ public class Radio192026 extends AndromoActivity implements
 				} else {
 					isValidIndex = false;
 				}
-				AudioItem item = isValidIndex ? playlist.get(trackIndex) : null;
+				AudioItem item = isValidIndex ? playlist.getItem(trackIndex) : null;
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.kind.isStream()) {
 						Toast.makeText(
 								this,
 								getString(
@@ -374,7 +377,7 @@ public class Radio192026 extends AndromoActivity implements
 	 * Called from a worker listener, so the UI steps are posted to the main thread. The task and
 	 * pending item are cleared first, so a rotation or cancel no longer sees an in-flight request.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackResult result) {
+	void showTrackInfo(final AudioItem item, final TrackResult result) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (uiHandler != null) {
@@ -441,9 +444,9 @@ public class Radio192026 extends AndromoActivity implements
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message).a(listener)
-				.b(listener).a(cancelListener).b()
+		new AlertDialog.Builder(this)
+				.setMessage(message).setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create()
 				.show();
 	}
 
@@ -476,7 +479,7 @@ public class Radio192026 extends AndromoActivity implements
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			needActionProgressWhenReady = false;
 		} else {
 			needActionProgressWhenReady = true;
@@ -485,7 +488,7 @@ public class Radio192026 extends AndromoActivity implements
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		needActionProgressWhenReady = false;
 	}
@@ -506,7 +509,7 @@ public class Radio192026 extends AndromoActivity implements
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setCachingEnabled(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
 			intent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", position);
@@ -526,7 +529,7 @@ public class Radio192026 extends AndromoActivity implements
 	}
 
 	@Override
-	public final void onItemClick(int position) {
+	public final void onTrackSelected(int position) {
 		if (position >= 0) {
 			playTrackAt(position);
 			getAnalyticsEventName();
@@ -539,9 +542,9 @@ public class Radio192026 extends AndromoActivity implements
 	 * onContextItemSelected relies on this pairing.
 	 */
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.get(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(MENU_GROUP_TRACK_INFO, position, 0,
@@ -569,7 +572,7 @@ public class Radio192026 extends AndromoActivity implements
 	}
 
 	/**
-	 * The item id is the track position set in onCreateItemContextMenu; -1 marks items not created
+	 * The item id is the track position set in onCreateTrackContextMenu; -1 marks items not created
 	 * by this screen.
 	 */
 	@Override
@@ -613,12 +616,12 @@ public class Radio192026 extends AndromoActivity implements
 			if (shareEnabled) {
 				Intent shareIntent = null;
 				if (playlist != null) {
-					AudioItem shareItem = playlist.get(index);
+					AudioItem shareItem = playlist.getItem(index);
 					if (shareItem != null) {
 						String text = buildNowPlayingText(shareItem);
 						if (text.length() == 0) {
 							text = getString(R.string.listening_to,
-									AppUtils.getAppName(Radio192026.this, appNameId));
+									StationInfo.getName(Radio192026.this, appNameId));
 						}
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -642,9 +645,9 @@ public class Radio192026 extends AndromoActivity implements
 		// must be set before showDialog.
 		case MENU_GROUP_TRACK_INFO:
 			if (playlist != null) {
-				AudioItem item1 = playlist.get(index);
+				AudioItem item1 = playlist.getItem(index);
 				if (item1 != null) {
-					item1.type.isLiveStream();
+					item1.kind.isStream();
 					pendingTrackInfoItem = item1;
 					showDialog(DIALOG_GETTING_TRACK_INFO);
 				}
@@ -652,8 +655,8 @@ public class Radio192026 extends AndromoActivity implements
 			return true;
 		case MENU_GROUP_DOWNLOAD_ALWAYS:
 			if (playlist != null) {
-				AudioItem item1 = playlist.get(index);
-				if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+				AudioItem item1 = playlist.getItem(index);
+				if (item1 != null && item1.isDownloadable() && !item1.kind.isStream()) {
 					// When the cache service is bound it is called directly. Otherwise an intent
 					// starts it with the same request, and AUTOPLAY true matches the "always" flag
 					// passed to requestDownload.
@@ -674,8 +677,8 @@ public class Radio192026 extends AndromoActivity implements
 			return true;
 		case MENU_GROUP_DOWNLOAD_TEMPORARILY:
 			if (playlist != null) {
-				AudioItem item1 = playlist.get(index);
-				if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+				AudioItem item1 = playlist.getItem(index);
+				if (item1 != null && item1.isDownloadable() && !item1.kind.isStream()) {
 					if (audioCacheService != null) {
 						audioCacheService.requestDownload(item1.uri, false, false);
 					} else {
@@ -691,7 +694,7 @@ public class Radio192026 extends AndromoActivity implements
 			return true;
 		case MENU_GROUP_CANCEL_DOWNLOAD:
 			if (playlist != null && audioCacheService != null) {
-				AudioItem item1 = playlist.get(index);
+				AudioItem item1 = playlist.getItem(index);
 				if (item1 != null) {
 					audioCacheService.cancelDownload(item1.uri);
 				}
@@ -709,20 +712,20 @@ public class Radio192026 extends AndromoActivity implements
 			return true;
 		case MENU_GROUP_PAUSE_OPERATION:
 			if (audioService != null && playlist != null
-					&& playlist.isSameAs(audioService.getPlaylist())
-					&& playlist.isCurrentIndex(index)) {
+					&& playlist.matches(audioService.getPlaylist())
+					&& playlist.isCurrent(index)) {
 				audioService.playerType = 3;
-				audioService.setCachingEnabled(false);
+				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getPauseAction(), null, this,
 						audioService.getClass()));
 			}
 			return true;
 		case MENU_GROUP_STOP_OPERATION:
 			if (audioService != null && playlist != null
-					&& playlist.isSameAs(audioService.getPlaylist())
-					&& playlist.isCurrentIndex(index)) {
+					&& playlist.matches(audioService.getPlaylist())
+					&& playlist.isCurrent(index)) {
 				audioService.playerType = 3;
-				audioService.setCachingEnabled(false);
+				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getStopAction(), null, this,
 						audioService.getClass()));
 			}
@@ -732,11 +735,11 @@ public class Radio192026 extends AndromoActivity implements
 		case MENU_GROUP_CLEAR_LOCATION:
 			if (audioService != null && playlist != null) {
 				boolean cleared;
-				if (playlist.isSameAs(audioService.getPlaylist())
-						&& playlist.isCurrentIndex(index)) {
+				if (playlist.matches(audioService.getPlaylist())
+						&& playlist.isCurrent(index)) {
 					audioService.playerType = 3;
-					audioService.setCachingEnabled(false);
-					audioService.resetPosition();
+					audioService.setAutoPlay(false);
+					audioService.resetPlayback();
 					if (audioCacheService != null) {
 						audioCacheService.setProgress(
 								playlist.getUri(index), 0);
@@ -759,7 +762,7 @@ public class Radio192026 extends AndromoActivity implements
 			return true;
 		case MENU_GROUP_DELETE_OPERATION:
 			if (playlist != null) {
-				AudioItem item1 = playlist.get(index);
+				AudioItem item1 = playlist.getItem(index);
 				if (item1 != null) {
 					if (audioCacheService != null) {
 						audioCacheService.deleteCachedFile(item1.uri);
@@ -858,7 +861,7 @@ public class Radio192026 extends AndromoActivity implements
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -988,14 +991,14 @@ public class Radio192026 extends AndromoActivity implements
 	private TextView trackTitleView;
 
 	private Playlist playlist;
-	private CacheHolder cacheRef;
+	private CacheListener cacheRef;
 
 	private static final int DIALOG_GETTING_TRACK_INFO = 3;
 	private static final int DIALOG_TRACK_INFO = 2;
 
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
-	private PlayerType playerType = PlayerType.STREAM;
+	private PlayerMode playerType = PlayerMode.STREAM;
 
 	private boolean serviceBound = false;
 	private boolean serviceStarted = false;
@@ -1053,7 +1056,7 @@ public class Radio192026 extends AndromoActivity implements
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
 						setCurrentTimeText(formatTime(seekPosition));
@@ -1066,7 +1069,7 @@ public class Radio192026 extends AndromoActivity implements
 					}
 				} else {
 					isRadioMode();
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 					if (seekPosition != -1) {
 						setCurrentTimeText(formatTime(seekPosition));
 					} else {
@@ -1112,7 +1115,7 @@ public class Radio192026 extends AndromoActivity implements
 	 */
 	private boolean isCachedFilePresent(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(uri)).exists();
+				&& new File(audioCacheService.getPath(uri)).exists();
 	}
 
 	private void startBlinking() {
@@ -1157,7 +1160,7 @@ public class Radio192026 extends AndromoActivity implements
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean hasActivePlayback = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean hasActivePlayback = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentItem = hasActivePlayback ? activity.audioService.getCurrentItem()
 							: AudioItem.empty();
 					int count = activity.playlist.size();
@@ -1166,7 +1169,7 @@ public class Radio192026 extends AndromoActivity implements
 					// late pass never touches records after the activity has let go of the
 					// services.
 					for (int i = 0; i < count && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String fromUri = item.uri;
 							boolean isCurrent = item.isSameAs(currentItem);
@@ -1187,8 +1190,8 @@ public class Radio192026 extends AndromoActivity implements
 								if (autoDownloadEnabled
 										&& state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable()
-											&& !item.type
-													.isLiveStream()) {
+											&& !item.kind
+													.isStream()) {
 										activity.audioCacheService.requestDownload(
 												item.uri, false,
 												false);
@@ -1233,7 +1236,7 @@ public class Radio192026 extends AndromoActivity implements
 					int count = activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String fromUri = item.uri;
 							if (activity.audioCacheService.hasItem(fromUri)
@@ -1282,7 +1285,7 @@ public class Radio192026 extends AndromoActivity implements
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			isRadioMode();
 			syncPlaybackUi();
@@ -1293,10 +1296,10 @@ public class Radio192026 extends AndromoActivity implements
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setCachingEnabled(isCachingEnabled());
+						audioService.setAutoPlay(isCachingEnabled());
 						isCachingEnabled();
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -1306,7 +1309,7 @@ public class Radio192026 extends AndromoActivity implements
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setCachingEnabled(isCachingEnabled());
+					audioService.setAutoPlay(isCachingEnabled());
 				}
 				isCachingEnabled();
 				// A refresh that asked for playback before the service was bound starts track 0
@@ -1327,7 +1330,7 @@ public class Radio192026 extends AndromoActivity implements
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheServiceBound = true;
 			// Opens this screen's own cache record file.
 			audioCacheService.openFile("Radio192026_cache.dat");
@@ -1467,11 +1470,11 @@ public class Radio192026 extends AndromoActivity implements
 				// or playing the old list, which decides whether it follows the new one.
 				boolean synced = audioService != null
 						&& (audioService.getPlaylist() == null || audioService
-								.getPlaylist().isSameAs(playlist));
+								.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode shuffle = getPlaylistMode();
 				Playlist loaded = Radio192026_PlaylistManager
-						.getPlaylist();
+						.getCurrentPlaylist();
 				if (loaded != null) {
 					playlist = loaded;
 					playlist.repeatMode = repeat;
@@ -1501,11 +1504,11 @@ public class Radio192026 extends AndromoActivity implements
 					.equals(action)) {
 				boolean synced = audioService != null
 						&& (audioService.getPlaylist() == null || audioService
-								.getPlaylist().isSameAs(playlist));
+								.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode shuffle = getPlaylistMode();
 				Playlist loaded = Radio192026_PlaylistManager
-						.getPlaylist();
+						.getCurrentPlaylist();
 				if (loaded != null) {
 					playlist = loaded;
 					playlist.repeatMode = repeat;
@@ -1556,13 +1559,13 @@ public class Radio192026 extends AndromoActivity implements
 	 */
 	private void syncPlaybackUi() {
 		if (audioService != null && isPlaybackActive()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
 					// The title is set only when no view is cached, which happens after
 					// playTrackAt or onStop clears it.
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int progress = audioService.getCurrentPosition();
+				int progress = audioService.getPosition();
 				if (progress != -1) {
 					setCurrentTimeText(TimeFormatter.format(progress));
 				} else {
@@ -1599,16 +1602,16 @@ public class Radio192026 extends AndromoActivity implements
 		case DIALOG_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(
 					R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 			break;
 		case DIALOG_GETTING_TRACK_INFO:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1791,18 +1794,12 @@ public class Radio192026 extends AndromoActivity implements
 		} else if (id == DIALOG_GETTING_TRACK_INFO) {
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
-				if (item.type.isLiveStream()) {
+				if (item.kind.isStream()) {
 					// A stream whose uri equals lastBadHtml skips the network query and shows the
 					// static info only.
 					if (differsFromLastBadHtml(item.uri)) {
 						pendingTrackInfoItem = item;
-						StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
-							@Override
-							public void setTrackResult(AudioItem item,
-									TrackResult result) {
-								showTrackInfo(item, result);
-							}
-						};
+						StreamInfoTask.ResultListener listener = new TrackResultCallback(this, item);
 						StreamInfoTask task = new StreamInfoTask(listener);
 						trackInfoTask = task;
 						task.execute(new String[] { item.uri });
@@ -1811,35 +1808,8 @@ public class Radio192026 extends AndromoActivity implements
 					}
 				} else {
 					pendingTrackInfoItem = item;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-						@Override
-						public void setAudioItemDetails(AudioItem item) {
-							// A result without a title opens no info dialog, but the pending state
-							// is still cleared below.
-							if (item.title != null && item.title.length() > 0) {
-								trackInfoTitle = item.title;
-								trackInfoArtist = item.artist;
-								trackInfoAlbum = item.album;
-								trackInfoYear = item.year;
-								trackInfoShoutcast = "";
-								trackInfoDescription = "";
-								trackInfoScrollY = 0;
-								showingTrackInfo = true;
-								if (uiHandler != null) {
-									uiHandler
-											.post(new Runnable() {
-												public void run() {
-													removeDialog(DIALOG_GETTING_TRACK_INFO);
-													showDialog(DIALOG_TRACK_INFO);
-												}
-											});
-								}
-							}
-							trackInfoTask = null;
-							pendingTrackInfoItem = null;
-						}
-					};
-					if (item.isAsset()) {
+					TrackInfoListener listener = new TrackInfoReceiver(this, item);
+					if (item.isLocalAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
 						trackInfoTask = task;
 						try {
@@ -1893,12 +1863,12 @@ public class Radio192026 extends AndromoActivity implements
 				Radio192026_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
 				this);
-		expander.name = "Radio192026/radio_playlist_687175_236164_192026";
+		expander.path = "Radio192026/radio_playlist_687175_236164_192026";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.activityClassName = getClass().getName();
-		Radio192026_PlaylistManager.setPlaylist(expander.build());
+		expander.className = getClass().getName();
+		Radio192026_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra(
 				"com.ralronex.narodnamuzika.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio192026_track_files);
@@ -1931,7 +1901,7 @@ public class Radio192026 extends AndromoActivity implements
 		intent.putExtra(
 				"com.ralronex.narodnamuzika.PlaylistManager.extra.FILENAME",
 				"Radio192026_playlist.json");
-		Radio192026_PlaylistManager.setPlaylist(playlist);
+		Radio192026_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1960,7 +1930,7 @@ public class Radio192026 extends AndromoActivity implements
 				}
 			}
 			if (refreshPending && playlist != null && audioService != null) {
-				boolean synced = playlist.isSameAs(audioService.getPlaylist());
+				boolean synced = playlist.matches(audioService.getPlaylist());
 				// A pending refresh starts track 0 only when nothing is playing, or when the
 				// service is paused on a different list.
 				if (audioService.isStopped() || (audioService.isPaused() && !synced)) {
@@ -2031,7 +2001,7 @@ public class Radio192026 extends AndromoActivity implements
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (appNameId == -1) {
-			appNameId = AppUtils.getAppNameId(this);
+			appNameId = StationInfo.getIndex(this);
 		}
 		// Restores the track-info state across recreation. A restored dialog or in-flight lookup
 		// also forces a fresh playlist load, below.
@@ -2059,8 +2029,8 @@ public class Radio192026 extends AndromoActivity implements
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		refreshPending = false;
-		if (!Radio192026_PlaylistManager.isActive(this)) {
-			playlistExpandable = Playlist.hasExpandableTracks(this,
+		if (!Radio192026_PlaylistManager.isLoading(this)) {
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio192026_track_types,
 					R.array.Radio192026_track_files);
 			if (playlistExpandable) {
@@ -2073,8 +2043,8 @@ public class Radio192026 extends AndromoActivity implements
 				// Without expandable tracks the playlist is built directly from resources and
 				// needs no service or refresh action.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Radio192026/radio_playlist_687175_236164_192026";
-				Playlist.PlaylistExpander builder = expander.addTracks(this,
+				expander.path = "Radio192026/radio_playlist_687175_236164_192026";
+				Playlist.PlaylistExpander builder = expander.withResources(this,
 						R.array.Radio192026_track_files,
 						R.array.Radio192026_track_titles,
 						R.array.Radio192026_track_descriptions,
@@ -2082,7 +2052,7 @@ public class Radio192026 extends AndromoActivity implements
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getPlaylistMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.activityClassName = getClass().getName();
+				builder.className = getClass().getName();
 				playlist = builder.build();
 				refreshPlaylistView();
 			}
@@ -2090,7 +2060,7 @@ public class Radio192026 extends AndromoActivity implements
 			// While the manager is already busy, a running expansion shows its progress on the
 			// refresh action.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasExpandableTracks(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Radio192026_track_types,
 						R.array.Radio192026_track_files);
 				needRefreshAction = playlistExpandable;
@@ -2173,25 +2143,25 @@ public class Radio192026 extends AndromoActivity implements
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				int servicePosition;
-				Playlist.initialize();
+				Playlist.prepare();
 				// When the service already holds this very playlist, nothing is remapped and only
 				// the state is copied.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.isSameObject(playlist)) {
 					// The service is playing a different playlist, so it is left alone and is not
 					// handed the new one.
-					if (!servicePlaylist.isSameAs(incomingPlaylist)) {
+					if (!servicePlaylist.matches(incomingPlaylist)) {
 						return;
 					}
 					servicePosition = servicePlaylist.getCurrentIndex();
 					// If the stored index no longer points at the item being played, the item is
 					// looked up again in the new list. The lookup tries the item itself first and
 					// then its uri, and gives -1 if neither is found.
-					if (servicePosition == -1 || !AudioItem.areSame(servicePlaylist.get(servicePosition), audioService.getCurrentItem())) {
+					if (servicePosition == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(servicePosition), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							servicePosition = incomingPlaylist.indexOf(currentItem);
 							if (servicePosition == -1) {
-								servicePosition = incomingPlaylist.indexOf(currentItem.uri);
+								servicePosition = incomingPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							servicePosition = -1;
@@ -2203,7 +2173,7 @@ public class Radio192026 extends AndromoActivity implements
 						incomingPlaylist.setCurrentIndex(servicePosition);
 					}
 				}
-				incomingPlaylist.state = audioService.getState();
+				incomingPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(incomingPlaylist);
 			audioService.playerType = 3;
@@ -2215,7 +2185,7 @@ public class Radio192026 extends AndromoActivity implements
 		super.onStop();
 		// Not saved while the manager is busy, so an unfinished load or expansion is not
 		// overwritten.
-		if (playlistExpandable && !Radio192026_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Radio192026_PlaylistManager.isLoading(this)) {
 			savePlaylist();
 		}
 		// Cancelled before unbinding, because the task reads the service fields.
@@ -2264,7 +2234,7 @@ public class Radio192026 extends AndromoActivity implements
 			AdManager.refresh();
 			// On return, an expanded-but-unsaved state is expanded again. A saved state is
 			// reloaded with the same one-day limit: 86,400,000 ms.
-			PlaylistStatus status = Radio192026_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio192026_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -2396,17 +2366,17 @@ public class Radio192026 extends AndromoActivity implements
 	 */
 	private void applyToolbarColors(int requestedColor) {
 		if (requestedColor == -1) {
-			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 			}
 		} else {
 			primaryColor = requestedColor;
 		}
 		secondaryColor = primaryColor;
-		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
+			secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
 		}
 		ImageView playView = (ImageView)findViewById(R.id.play);
 		if (playView != null) {
@@ -2447,7 +2417,7 @@ public class Radio192026 extends AndromoActivity implements
 			String text = "";
 			// The share text comes from the service's now-playing text when it has a track.
 			// Otherwise it uses the list's current item, and finally just the app name.
-			if (audioService != null && audioService.hasCurrentTrack()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String trackTitle = audioService.getNowPlayingText();
 				if (trackTitle != null
 						&& trackTitle.length() > 0
@@ -2457,7 +2427,7 @@ public class Radio192026 extends AndromoActivity implements
 							trackTitle);
 				}
 				AudioItem item1 = audioService.getCurrentItem();
-				if (item1 != null && item1.isRemote()) {
+				if (item1 != null && item1.showsUri()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -2469,7 +2439,7 @@ public class Radio192026 extends AndromoActivity implements
 			}
 			if (text.length() == 0) {
 				text = getString(R.string.listening_to,
-						AppUtils.getAppName(Radio192026.this, appNameId));
+						StationInfo.getName(Radio192026.this, appNameId));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -2601,7 +2571,7 @@ public class Radio192026 extends AndromoActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-		return helper.isParentReachable(this, "material");
+		return helper.isReachable(this, "material");
 	}
 
 	@Override

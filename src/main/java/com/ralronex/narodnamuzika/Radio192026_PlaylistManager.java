@@ -100,7 +100,7 @@ public class Radio192026_PlaylistManager extends IntentService
 				cancelled = true;
 				
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				
 				if (expander != null) {
@@ -124,7 +124,7 @@ public class Radio192026_PlaylistManager extends IntentService
 		// A loader used for saving is not cancelled, so a save in progress can finish its write.
 		if (status != PlaylistStatus.SAVING && loader != null) {
 			if (loader.isPending() || loader.isRunning()) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
@@ -330,7 +330,7 @@ public class Radio192026_PlaylistManager extends IntentService
 			// The time is taken before loading, so a slow load does not make the file look older.
 			long now = System.currentTimeMillis();
 			loader.load(this, inFilename);
-			if (loader.isCancelled() || loader.isFailed()) {
+			if (loader.isCancelled() || loader.hasFailed()) {
 				return playlist;
 			}
 
@@ -368,7 +368,7 @@ public class Radio192026_PlaylistManager extends IntentService
 		
 		Playlist longPlaylist = null;
 		
-		expander = new Playlist.PlaylistExpander(inShortPlaylist.id, inShortPlaylist.title);
+		expander = new Playlist.PlaylistExpander(inShortPlaylist.id, inShortPlaylist.name);
 		if (expander == null) {
 			return null;
 		}
@@ -380,15 +380,15 @@ public class Radio192026_PlaylistManager extends IntentService
 		
 		// The header fields are copied from the short playlist. Only the track lists come from the
 		// resources.
-		expander.version     = inShortPlaylist.version;
-		expander.description = inShortPlaylist.description;
-		expander.category    = inShortPlaylist.category;
+		expander.basePath    = inShortPlaylist.basePath;
+		expander.format      = inShortPlaylist.format;
+		expander.artist      = inShortPlaylist.artist;
 		expander.genre       = inShortPlaylist.genre;
 		
 		// The four arrays are passed through as read; the expander decides how their lengths must
 		// match.
 		longPlaylist = expander.expand(filesArray, titlesArray, descrArray, 
-			trackTypesArray).toPlaylist();
+			trackTypesArray).build();
 		
 		return longPlaylist;
 	}

@@ -164,7 +164,7 @@ public class Radio192027 extends AndromoActivity implements View.OnClickListener
         {
             // The binder holds a reference to the service object. The result may be null if that
             // reference has been cleared, so later code checks audioService before use.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             updatePlayerUi();
@@ -180,11 +180,11 @@ public class Radio192027 extends AndromoActivity implements View.OnClickListener
                 if ((activePlaylist != null) && (activePlaylist.size() != 0))
                 {
                     // Take over the service's copy of this playlist so the current track stays in sync
-                    if (playlist.isSameAs(activePlaylist))
+                    if (playlist.matches(activePlaylist))
                     {
                         playlist = activePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 
@@ -198,7 +198,7 @@ public class Radio192027 extends AndromoActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // If this cast is to be played on startup, then start it
@@ -222,7 +222,7 @@ public class Radio192027 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
 
             // The cache state file is opened as soon as the binding completes, before any cache
@@ -379,7 +379,7 @@ public class Radio192027 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (playingItem.showUri())
+                if (playingItem.showsUri())
                 {
                     if (title.length() > 0)
                         title += " ";
@@ -529,12 +529,12 @@ public class Radio192027 extends AndromoActivity implements View.OnClickListener
                         // the dialog.
                         String br = System.getProperty("line.separator");
 
-                        if (result.getStationName().length() > 0)
-                            trackInfoTitle = audioItem.title + br + br + result.getStationName();
+                        if (result.getSongTitle().length() > 0)
+                            trackInfoTitle = audioItem.title + br + br + result.getSongTitle();
                         else
                             trackInfoTitle = audioItem.title;
 
-                        trackInfoShoutcast = (result.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+                        trackInfoShoutcast = (result.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                                 + br + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + br
                                 + getString(R.string.metadata_peak_listeners, result.peakListeners) + br
                                 + getString(R.string.metadata_max_listeners, result.maxListeners) + br
@@ -569,9 +569,9 @@ public class Radio192027 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener okListener, final DialogInterface.OnCancelListener cancelListener)
     {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this).b(message).a(okListener).b(okListener)
-                .a(cancelListener);
-        Dialog customDialog = builder.b();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener);
+        Dialog customDialog = builder.create();
         customDialog.show();
     }
 
@@ -613,7 +613,7 @@ public class Radio192027 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCached(String uri)
     {
-        return (cacheService != null) && (uri != null) && (uri.length() > 0) && new File(cacheService.getCachedFilePath(uri)).exists();
+        return (cacheService != null) && (uri != null) && (uri.length() > 0) && new File(cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -684,23 +684,23 @@ public class Radio192027 extends AndromoActivity implements View.OnClickListener
 
             if (activePlaylist != null)
             {
-                Playlist.checkState();
+                Playlist.prepare();
 
                 // If the service is already playing this activity's current playlist, the new
                 // list's current index is left as is. Only a different playlist object that
                 // describes the same list gets the service's position carried over.
-                if (!activePlaylist.matches(playlist))
+                if (!activePlaylist.isSameObject(playlist))
                 {
                     // A playlist unrelated to the new one is left alone; the service keeps playing
                     // what it has and nothing is replaced.
-                    if (!activePlaylist.isSameAs(newPlaylist))
+                    if (!activePlaylist.matches(newPlaylist))
                         return;
 
                     int index = activePlaylist.getCurrentIndex();
 
                     // The service's current item is the source of truth. The active playlist's
                     // index is trusted only when it still points at that same item.
-                    if ((index == -1) || !AudioItem.areSame(activePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if ((index == -1) || !AudioItem.sameTrack(activePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
 
@@ -725,7 +725,7 @@ public class Radio192027 extends AndromoActivity implements View.OnClickListener
 
                 // The state is copied even when the index was not carried over, so the play/pause
                 // UI matches what the service is doing.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -761,21 +761,21 @@ public class Radio192027 extends AndromoActivity implements View.OnClickListener
 		// -1 means 'use the toolbar theme's color'
 		if (swatchColor == -1)
 		{
-			int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0)
-				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, toolbarThemeId));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 		}
 		else
 			primaryColor = swatchColor;
 
 		// The accent color may differ from the primary color. If the toolbar theme sets one, load it.
 		accentColor = primaryColor;
-		int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0)
 		{
 			// Falls back to the primary color when the toolbar theme defines no separate text
 			// color.
-			accentColor = ThemeUtils.getTextColorOrDefault(ThemeUtils.getThemeAttributes(this, toolbarThemeId), primaryColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeId), primaryColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -877,10 +877,10 @@ public class Radio192027 extends AndromoActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             // The start request goes through startService as well as the binding, so playback can
             // continue after this activity unbinds in onStop.
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", position);
             startService(intent);
 
@@ -964,12 +964,12 @@ public class Radio192027 extends AndromoActivity implements View.OnClickListener
 
         // Describe the playlist that the playlist manager should expand
         Playlist.PlaylistExpander expandedPlaylist = new Playlist.PlaylistExpander(this);
-        expandedPlaylist.storageKey = "Radio192027/radio_playlist_687175_236164_192027";
+        expandedPlaylist.path = "Radio192027/radio_playlist_687175_236164_192027";
         expandedPlaylist.source = Playlist.PlaylistSource.AUTOMATIC;
         expandedPlaylist.shuffleMode = getPlaylistMode();
         expandedPlaylist.repeatMode = Playlist.RepeatMode.OFF;
 
-        expandedPlaylist.ownerClass = getClass().getName();
+        expandedPlaylist.className = getClass().getName();
         // The template playlist is handed over through a static slot on the manager rather than in
         // the intent. It has to be set before startService.
         Radio192027_PlaylistManager.setLoadedPlaylist(expandedPlaylist.build());
@@ -1020,12 +1020,12 @@ public class Radio192027 extends AndromoActivity implements View.OnClickListener
             // If this cast is to be played on startup, then start it
             if (autoPlayPending && (playlist != null) && (audioService != null))
             {
-                boolean currentPlaylistIsActive = playlist.isSameAs(audioService.getPlaylist());
+                boolean currentPlaylistIsActive = playlist.matches(audioService.getPlaylist());
 
                 // Auto-play starts the first track only when the service has an auto-play pending,
                 // or when it is paused on some other playlist. It never restarts this playlist if
                 // it is already active.
-                if (audioService.hasPendingAutoPlay() || (audioService.isPaused() && !currentPlaylistIsActive))
+                if (audioService.isPreparing() || (audioService.isPaused() && !currentPlaylistIsActive))
                     playTrack(0);
 
                 autoPlayPending = false;
@@ -1078,7 +1078,7 @@ public class Radio192027 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1096,7 +1096,7 @@ public class Radio192027 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlaylistPlaying()
     {
-        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -1130,7 +1130,7 @@ public class Radio192027 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -1141,7 +1141,7 @@ public class Radio192027 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshAction()
     {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
 
         startProgressWhenReady = false;
     }
@@ -1171,7 +1171,7 @@ public class Radio192027 extends AndromoActivity implements View.OnClickListener
                 // Reads the title from the service only when no title view has been bound yet. A
                 // title already set by broadcasts is not overwritten.
                 if (trackTitleView == null)
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
 
                 int pos = audioService.getPosition();
 
@@ -1272,7 +1272,7 @@ public class Radio192027 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClicked(int position)
+    public final void onTrackSelected(int position)
     {
         // Negative positions, such as an adapter position that is not valid, are ignored.
         if (position >= 0)
@@ -1285,7 +1285,7 @@ public class Radio192027 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int position)
+    public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int position)
     {
         // The context menu is built only for valid rows. Sound entries appear only when enabled,
         // and the ringtone entry also requires telephony.
@@ -1406,7 +1406,7 @@ public class Radio192027 extends AndromoActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Resumes from the playlist's current index, or the first track when there is
                     // no playlist.
                     intent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
@@ -1421,14 +1421,14 @@ public class Radio192027 extends AndromoActivity implements View.OnClickListener
             {
                 if (audioService != null)
                 {
-                    startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             }
             else if (id == R.id.stop)
             {
                 if (audioService != null)
                 {
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             }
@@ -1438,7 +1438,7 @@ public class Radio192027 extends AndromoActivity implements View.OnClickListener
                 // Otherwise handle it locally.
                 if (isPlaylistPlaying())
                 {
-                    startService(new Intent(audioService.prevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null)
                 {
@@ -1457,7 +1457,7 @@ public class Radio192027 extends AndromoActivity implements View.OnClickListener
                 // If this playlist is running in the service, have the service advance the track. Otherwise handle it locally.
                 if (isPlaylistPlaying())
                 {
-                    startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null)
                 {
@@ -1561,7 +1561,7 @@ public class Radio192027 extends AndromoActivity implements View.OnClickListener
 
                                 // Falls back to the app label when the built text is empty.
                                 if (title.length() == 0)
-                                    title = getString(R.string.listening_to, AppUtils.getLabel(this, statusLabelIndex));
+                                    title = getString(R.string.listening_to, StationInfo.getName(this, statusLabelIndex));
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
 
@@ -1599,22 +1599,22 @@ public class Radio192027 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only on the row that is current in the playlist the
                     // service is playing, so a context menu on another row does not touch
                     // playback.
-                    if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index))
+                    if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
-                        startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
 
                 case CONTEXT_MENU_STOP:
-                    if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index))
+                    if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
-                        startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
 
@@ -1626,10 +1626,10 @@ public class Radio192027 extends AndromoActivity implements View.OnClickListener
                         // Reset rewinds playback only for the current playing row. For any other
                         // row it only clears the saved cache progress, which needs a bound cache
                         // service.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index))
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index))
                         {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             audioService.resetPlayback();
 
                             if (cacheService != null)
@@ -1803,7 +1803,7 @@ public class Radio192027 extends AndromoActivity implements View.OnClickListener
         playlistView.setLayoutManager(layoutManager);
 
         if (statusLabelIndex == -1)
-            statusLabelIndex = AppUtils.getDefaultLabelIndex(this);
+            statusLabelIndex = StationInfo.getIndex(this);
 
         boolean trackInfoWasSet = false;
 
@@ -1874,12 +1874,12 @@ public class Radio192027 extends AndromoActivity implements View.OnClickListener
                 // A playlist with no expandable entries is built directly from the resource
                 // arrays, with no manager round trip.
                 Playlist.PlaylistExpander unexpandedPlaylist = new Playlist.PlaylistExpander(this);
-                unexpandedPlaylist.storageKey = "Radio192027/radio_playlist_687175_236164_192027";
-                Playlist.PlaylistExpander withTracks = unexpandedPlaylist.addTracks(this, R.array.Radio192027_track_files, R.array.Radio192027_track_titles, R.array.Radio192027_track_descriptions, R.array.Radio192027_track_types);
+                unexpandedPlaylist.path = "Radio192027/radio_playlist_687175_236164_192027";
+                Playlist.PlaylistExpander withTracks = unexpandedPlaylist.withResources(this, R.array.Radio192027_track_files, R.array.Radio192027_track_titles, R.array.Radio192027_track_descriptions, R.array.Radio192027_track_types);
                 withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 withTracks.shuffleMode = getPlaylistMode();
                 withTracks.repeatMode = Playlist.RepeatMode.OFF;
-                withTracks.ownerClass = getClass().getName();
+                withTracks.className = getClass().getName();
                 playlist = withTracks.build();
 
                 refreshPlaylistView();
@@ -1942,8 +1942,8 @@ public class Radio192027 extends AndromoActivity implements View.OnClickListener
                 // the fields and scroll position from it.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                AlertDialog.Builder alertDialog = new AlertDialog.Builder(this).a().a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                AlertDialog.Builder alertDialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int id)
@@ -1951,7 +1951,7 @@ public class Radio192027 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -1960,7 +1960,7 @@ public class Radio192027 extends AndromoActivity implements View.OnClickListener
                         }
                     });
 
-                dialog = alertDialog.b();
+                dialog = alertDialog.create();
                 break;
 
             default:
@@ -2050,7 +2050,7 @@ public class Radio192027 extends AndromoActivity implements View.OnClickListener
                 // Share the service's current track if there is one, otherwise the playlist's current track
                 if ((audioService != null) && audioService.hasTrack())
                 {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
 
                     if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track)))
                         message = getString(R.string.listening_to, trackTitle);
@@ -2058,7 +2058,7 @@ public class Radio192027 extends AndromoActivity implements View.OnClickListener
                     // Add the uri of the current item if it should be shown
                     AudioItem item2 = audioService.getCurrentItem();
 
-                    if ((item2 != null) && item2.showUri())
+                    if ((item2 != null) && item2.showsUri())
                     {
                         if (message.length() > 0)
                             message += " ";
@@ -2074,7 +2074,7 @@ public class Radio192027 extends AndromoActivity implements View.OnClickListener
                 // If there is no text to add, then show default now playing text
                 if (message.length() == 0)
                 {
-                    message = getString(R.string.listening_to, AppUtils.getLabel(this, statusLabelIndex));
+                    message = getString(R.string.listening_to, StationInfo.getName(this, statusLabelIndex));
                 }
 
                 Intent i = new Intent(Intent.ACTION_SEND);
@@ -2093,7 +2093,7 @@ public class Radio192027 extends AndromoActivity implements View.OnClickListener
 
             case R.id.stop:
                 if (audioService != null)
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 
                 isDefaultEventProcessed = true;
                 break;
@@ -2373,16 +2373,43 @@ public class Radio192027 extends AndromoActivity implements View.OnClickListener
                     if (isHtmlChanged(item.uri))
                     {
                         pendingTrackInfoItem = item;
-                        final TrackResultListener listener2 = new TrackResultListener()
+                        final StreamInfoTask.ResultListener listener2 = new StreamInfoTask.ResultListener()
                         {
                             @Override
-                            public void trackResultReceived(TrackResult result)
+                            public void onResult(TrackResult result)
                             {
                                 // Remember a stream whose metadata could not be read
                                 if ((result == null) || (result == TrackResult.empty()))
                                     lastBadHtml = item.uri;
 
                                 showTrackInfo(item, result);
+                            }
+
+                            @Override
+                            public void onError(String html, int code)
+                            {
+                                // Only codes -3 and -1 keep the returned HTML; the failure is
+                                // told in a long toast once dialog 3 is removed.
+                                switch (code)
+                                {
+                                    case -3:
+                                    case -1:
+                                        lastBadHtml = html;
+                                        break;
+                                }
+
+                                if (mainHandler != null)
+                                {
+                                    mainHandler.post(new Runnable()
+                                    {
+                                        @Override
+                                        public final void run()
+                                        {
+                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                            Toast.makeText(Radio192027.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                        }
+                                    });
+                                }
                             }
                         };
 
@@ -2398,16 +2425,30 @@ public class Radio192027 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     pendingTrackInfoItem = item;
-                    final TrackResultListener listener2 = new TrackResultListener()
+                    final TrackInfoListener listener2 = new TrackInfoListener()
                     {
                         @Override
-                        public void trackResultReceived(TrackResult result)
+                        public void onTrackInfo(TrackInfo info)
                         {
-                            showTrackInfo(item, result);
+                            // Dialog 3 is removed before dialog 2 is shown with the file's tags;
+                            // without tags the artist, album and year are blanked so values from
+                            // an earlier track are not shown.
+                            trackInfoTask = null;
+                            pendingTrackInfoItem = null;
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
+                            trackInfoTitle = item.title;
+                            trackInfoArtist = (info != null ? info.artist : "");
+                            trackInfoAlbum = (info != null ? info.album : "");
+                            trackInfoYear = (info != null ? info.year : "");
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(DIALOG_TRACK_INFO);
                         }
                     };
 
-                    if (item.isAsset())
+                    if (item.isLocalAsset())
                     {
                         // Get the file metadata from an asset file descriptor
                         AssetInfoTask assetTask = new AssetInfoTask(listener2);
@@ -2772,7 +2813,7 @@ public class Radio192027 extends AndromoActivity implements View.OnClickListener
             // this playlist. Playback of another playlist is never taken over.
             if ("com.ralronex.narodnamuzika.Radio192027.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
-                if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist)))
+                if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist)))
                     updateService = false;
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2810,7 +2851,7 @@ public class Radio192027 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.ralronex.narodnamuzika.Radio192027.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist)))
+                if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist)))
                     updateService = false;
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2886,7 +2927,7 @@ public class Radio192027 extends AndromoActivity implements View.OnClickListener
                     {
                         case Preparing:
                             if (audioService != null)
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
 
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -2990,13 +3031,13 @@ public class Radio192027 extends AndromoActivity implements View.OnClickListener
 			{
 				// A downloaded record counts as valid only if this setting is on and the file is
 				// present; otherwise it is marked not downloaded.
-				boolean keepCachedFilesOnDiskAfterPlayback = CacheSettings.isAutoDelete();
-				boolean autoDownload = CacheSettings.isAutoDownload();
+				boolean keepCachedFilesOnDiskAfterPlayback = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (radio.audioService != null)
                 {
                     // The current item is the audio service's current item if this playlist is playing
-                    boolean isPlaylistPlaying = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                    boolean isPlaylistPlaying = radio.playlist.matches(radio.audioService.getPlaylist());
                     // When another playlist is playing, the empty item is used so no row here
                     // counts as current.
                     AudioItem currentItem = (isPlaylistPlaying ? radio.audioService.getCurrentItem() : AudioItem.empty());
@@ -3014,7 +3055,7 @@ public class Radio192027 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSame(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
                             if (radio.cacheService.hasItem(uri))
                             {

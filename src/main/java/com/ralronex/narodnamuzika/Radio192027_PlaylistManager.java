@@ -205,7 +205,7 @@ public class Radio192027_PlaylistManager extends IntentService {
 
                         if( resources != null ) {
                             expander = new Playlist.PlaylistExpander(
-                                    loaded.id, loaded.title );
+                                    loaded.id, loaded.name );
 
                             if( expander != null ) {
                                 String[] names, titles, descriptions, trackTypes;
@@ -216,12 +216,10 @@ public class Radio192027_PlaylistManager extends IntentService {
 
                                 // Album-level fields are copied from the loaded playlist, since
                                 // the resource arrays hold only per-track data.
-                                expander.author = loaded.author;
+                                expander.artist = loaded.artist;
                                 expander.genre = loaded.genre;
-                                expander.album = loaded.album;
-                                expander.artwork  = loaded.artwork;
 
-                                playlist = expander.expand( names, titles, descriptions, trackTypes ).getPlaylist();
+                                playlist = expander.expand( names, titles, descriptions, trackTypes ).build();
                             }
                         }
                     }
@@ -290,8 +288,8 @@ public class Radio192027_PlaylistManager extends IntentService {
                 // older.
                 final long now = System.currentTimeMillis();
                 fileLoader.load( this, filename );
-                if( !fileLoader.isCancelled() && !fileLoader.isFailed() ) {
-                    final long age = now - fileLoader.savedTime;
+                if( !fileLoader.isCancelled() && !fileLoader.hasFailed() ) {
+                    final long age = now - fileLoader.timestamp;
                     // A maxAge of 0 or less turns the age check off. A negative age means the
                     // saved time lies in the future, and that is treated as stale too. Example:
                     // with maxAge 86,400,000, a file saved 90,000,000 ms ago is STALE.

@@ -49,7 +49,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio192028 extends AndromoActivity
-		implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+		implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
 
 	/**
 	 * Ids for the legacy managed dialogs. They must stay distinct from any ids the superclass
@@ -92,7 +92,7 @@ public class Radio192028 extends AndromoActivity
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheHolder playlistAdapterHolder;
+	private CacheListener playlistAdapterHolder;
 	private SeekBar seekBar;
 	private TextView timeCurrentView;
 	private TextView trackTitleView;
@@ -135,22 +135,22 @@ public class Radio192028 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			audioServiceBound = true;
 			isTimeDisplayEnabled();
 			updatePlaybackUi();
 			// Restarts the blinking time display when the service reports Paused on reconnect.
 			if (audioService != null && isPlaybackActive()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 			if (playlist != null && audioService != null) {
 				Playlist playlist2 = audioService.getPlaylist();
 				if (playlist2 != null && playlist2.size() != 0) {
-					if (playlist.isSameAs(playlist2)) {
+					if (playlist.matches(playlist2)) {
 						playlist = playlist2;
 						audioService.playerType = 3;
-						audioService.setUseCache(isAudioCacheEnabled());
+						audioService.setAutoPlay(isAudioCacheEnabled());
 						isAudioCacheEnabled();
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -160,7 +160,7 @@ public class Radio192028 extends AndromoActivity
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setUseCache(isAudioCacheEnabled());
+					audioService.setAutoPlay(isAudioCacheEnabled());
 				}
 				isAudioCacheEnabled();
 				// playFirstTrack is cleared after one use so a rebind does not restart playback.
@@ -182,10 +182,10 @@ public class Radio192028 extends AndromoActivity
 	private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheServiceBound = true;
 			// The cache service is told which file holds this activity's cache index.
-			cacheService.setCacheFile("Radio192028_cache.dat");
+			cacheService.openFile("Radio192028_cache.dat");
 			isAudioCacheEnabled();
 		}
 
@@ -359,7 +359,7 @@ public class Radio192028 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = AppUtils.getThemeColor(this);
+			themeColor = StationInfo.getIndex(this);
 		}
 		boolean getTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -390,10 +390,10 @@ public class Radio192028 extends AndromoActivity
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		playFirstTrack = false;
-		// If the playlist manager already holds a playlist, nothing is rebuilt here. The loaded or
+		// If the playlist manager is already loading or expanding, nothing is rebuilt here. The loaded or
 		// expanded broadcast delivers it instead. Otherwise an expandable playlist is loaded from
 		// file, and a fixed one is built directly from the string-array resources.
-		if (!Radio192028_PlaylistManager.hasPlaylist(this)) {
+		if (!Radio192028_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio192028_track_types, R.array.Radio192028_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -404,9 +404,9 @@ public class Radio192028 extends AndromoActivity
 			} else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				// This key and the options below must match those in expandPlaylist, so both paths
-				// produce lists that isSameAs treats as equivalent.
-				builder.key = "Radio192028/radio_playlist_687175_236164_192028";
-				builder = builder.fromResources(this,
+				// produce lists that matches treats as equivalent.
+				builder.path = "Radio192028/radio_playlist_687175_236164_192028";
+				builder = builder.withResources(this,
 						R.array.Radio192028_track_files, R.array.Radio192028_track_titles,
 						R.array.Radio192028_track_descriptions,
 						R.array.Radio192028_track_types);
@@ -518,7 +518,7 @@ public class Radio192028 extends AndromoActivity
 								// so the share falls back to the app's share title.
 								if (text.length() == 0) {
 									text = getString(R.string.listening_to,
-											AppUtils.getShareTitle(this, themeColor));
+											StationInfo.getName(this, themeColor));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -546,7 +546,7 @@ public class Radio192028 extends AndromoActivity
 						if (item2 != null) {
 							// The result of isStream is discarded. Stream and file info are told
 							// apart later, in onPrepareDialog.
-							item2.type.isStream();
+							item2.kind.isStream();
 							gettingTrackInfo = item2;
 							// The item is stored before the dialog is shown, because
 							// onPrepareDialog reads gettingTrackInfo to start the lookup.
@@ -560,7 +560,7 @@ public class Radio192028 extends AndromoActivity
 						// Only downloadable, non-stream tracks can be cached. With a bound cache
 						// service the request goes direct; otherwise it goes through an intent to
 						// AudioCacheService.
-						if (item2 != null && item2.isDownloadable() && !item2.type.isStream()) {
+						if (item2 != null && item2.isDownloadable() && !item2.kind.isStream()) {
 							if (cacheService != null) {
 								cacheService.requestDownload(item2.uri, false, true);
 							} else {
@@ -579,7 +579,7 @@ public class Radio192028 extends AndromoActivity
 				case 12:
 					if (playlist != null) {
 						AudioItem item2 = playlist.getItem(index);
-						if (item2 != null && item2.isDownloadable() && !item2.type.isStream()) {
+						if (item2 != null && item2.isDownloadable() && !item2.kind.isStream()) {
 							if (cacheService != null) {
 								cacheService.requestDownload(item2.uri, false, false);
 								break;
@@ -613,17 +613,17 @@ public class Radio192028 extends AndromoActivity
 					break;
 				case 16:
 					if (audioService != null && playlist != null
-							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+							&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
 						audioService.playerType = 3;
-						audioService.setUseCache(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
 				case 17:
 					if (audioService != null && playlist != null
-							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+							&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
 						audioService.playerType = 3;
-						audioService.setUseCache(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -633,16 +633,16 @@ public class Radio192028 extends AndromoActivity
 						// Resets the row's download progress. The player is released only if this
 						// row is the one currently playing. The list is redrawn only when
 						// something actually changed.
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
 							audioService.playerType = 3;
-							audioService.setUseCache(false);
-							audioService.releasePlayer();
+							audioService.setAutoPlay(false);
+							audioService.resetPlayback();
 							if (cacheService != null) {
-								cacheService.setDownloadProgress(playlist.getUriAt(index), 0);
+								cacheService.setProgress(playlist.getUri(index), 0);
 							}
 							changed = true;
 						} else if (cacheService != null) {
-							cacheService.setDownloadProgress(playlist.getUriAt(index), 0);
+							cacheService.setProgress(playlist.getUri(index), 0);
 							changed = true;
 						} else {
 							changed = false;
@@ -682,7 +682,7 @@ public class Radio192028 extends AndromoActivity
 	}
 
 	@Override
-	public void onItemClick(int index) {
+	public void onTrackSelected(int index) {
 		if (index >= 0) {
 			playTrackAt(index);
 			getAnalyticsEventName();
@@ -697,10 +697,10 @@ public class Radio192028 extends AndromoActivity
 		// saved file if it is at most 24 hours old.
 		if (playlistExpandable) {
 			AdManager.refresh();
-			PlaylistFlag flag = Radio192028_PlaylistManager.getFlag(this);
-			if (flag == PlaylistFlag.EXPANDED) {
+			PlaylistStatus flag = Radio192028_PlaylistManager.getStatus(this);
+			if (flag == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
-			} else if (flag == PlaylistFlag.SAVED) {
+			} else if (flag == PlaylistStatus.SAVED) {
 				startPlaylistLoad(86400000L);
 			}
 		}
@@ -763,8 +763,9 @@ public class Radio192028 extends AndromoActivity
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// A playlist that was expanded but not yet saved is written when the screen leaves view.
-		if (playlistExpandable && !Radio192028_PlaylistManager.isSaved(this)) {
+		// An expandable playlist is written when the screen leaves view, unless the manager is
+		// already saving or expanding it.
+		if (playlistExpandable && !Radio192028_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		// The running cache sync is cancelled so that it does not post a redraw to a stopped
@@ -823,10 +824,10 @@ public class Radio192028 extends AndromoActivity
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean autoDelete = CacheSettings.isAutoDeleteEnabled();
-				boolean autoCachePlaylist = CacheSettings.isAutoCacheEnabled();
+				boolean autoDelete = CacheSettings.isCacheEnabled();
+				boolean autoCachePlaylist = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean synced = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean synced = activity.playlist.matches(activity.audioService.getPlaylist());
 					// If the service plays another list, no row can be current, so every item is
 					// compared against AudioItem.empty().
 					AudioItem audioItem = synced ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -848,7 +849,7 @@ public class Radio192028 extends AndromoActivity
 								// With auto-cache on, queued downloadable non-stream items are
 								// requested again without autoplay.
 								if (autoCachePlaylist && state == CacheItem.CacheState.QUEUED) {
-									if (plItem.isDownloadable() && !plItem.type.isStream()) {
+									if (plItem.isDownloadable() && !plItem.kind.isStream()) {
 										activity.cacheService.requestDownload(plItem.uri, false, false);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -918,7 +919,7 @@ public class Radio192028 extends AndromoActivity
 				"com.ralronex.narodnamuzika.Radio192028.PlaylistManager.action.EXPAND", null,
 				this.getApplicationContext(), Radio192028_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Radio192028/radio_playlist_687175_236164_192028";
+		expander.path = "Radio192028/radio_playlist_687175_236164_192028";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -976,7 +977,7 @@ public class Radio192028 extends AndromoActivity
 					}
 					text = details + ")";
 				}
-				if (item.isShareable()) {
+				if (item.showsUri()) {
 					if (text.length() > 0) {
 						text = text + " ";
 					}
@@ -1042,17 +1043,17 @@ public class Radio192028 extends AndromoActivity
 	 */
 	private void applyToolbarTheme(int color) {
 		if (color == -1) {
-			int themeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeRes != 0) {
-				normalColor = ThemeUtils.getControlColor(ThemeUtils.wrapContext(this, themeRes));
+				normalColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
 			}
 		} else {
 			normalColor = color;
 		}
 		activeColor = normalColor;
-		int themeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeRes != 0) {
-			activeColor = ThemeUtils.getActiveColor(ThemeUtils.wrapContext(this, themeRes), normalColor);
+			activeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeRes), normalColor);
 		}
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null) {
@@ -1139,7 +1140,7 @@ public class Radio192028 extends AndromoActivity
 					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1234,19 +1235,19 @@ public class Radio192028 extends AndromoActivity
 				// The inflated view is kept because onPrepareDialog fills it each time the dialog
 				// is shown, and onSaveInstanceState reads its scroll offset.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int code) {
 						// Dismissal or cancel clears the flag so the dialog is not restored after
 						// recreation.
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1449,15 +1450,35 @@ public class Radio192028 extends AndromoActivity
 		} else if (id == DIALOG_GETTING_TRACK_INFO) {
 			final AudioItem item = gettingTrackInfo;
 			if (item != null) {
-				if (item.type.isStream()) {
+				if (item.kind.isStream()) {
 					// A stream is queried only if its URI differs from lastBadHtml. Otherwise it
 					// shows the empty result at once.
 					if (isNewBadHtml(item.uri)) {
 						gettingTrackInfo = item;
-						StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener() {
+						StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.ResultListener() {
 							@Override
-							public void onStreamInfo(TrackResult result) {
+							public void onResult(TrackResult result) {
 								showTrackInfo(item, result);
+							}
+
+							@Override
+							public void onError(String html, int errorType) {
+								// Only error types -3 and -1 record the HTML. The waiting dialog
+								// is closed and a toast tells of the failure.
+								switch (errorType) {
+									case -3:
+									case -1:
+										lastBadHtml = html;
+								}
+								if (handler != null) {
+									handler.post(new Runnable() {
+										@Override
+										public void run() {
+											removeDialog(DIALOG_GETTING_TRACK_INFO);
+											Toast.makeText(Radio192028.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+										}
+									});
+								}
 							}
 						});
 						trackInfoTask = task;
@@ -1467,10 +1488,14 @@ public class Radio192028 extends AndromoActivity
 					}
 				} else {
 					gettingTrackInfo = item;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+					TrackInfoListener listener = new TrackInfoListener() {
 						@Override
-						public void onTrackInfo(final String title, final String album, final String artist,
-								final String year) {
+						public void onTrackInfo(TrackInfo trackInfo) {
+							// A file without tags (null) leaves the fields blank.
+							final String title = trackInfo != null ? trackInfo.title : "";
+							final String album = trackInfo != null ? trackInfo.album : "";
+							final String artist = trackInfo != null ? trackInfo.artist : "";
+							final String year = trackInfo != null ? trackInfo.year : "";
 							// The listener may run off the main thread, so the task fields are
 							// cleared here and all view work is posted to the handler.
 							trackInfoTask = null;
@@ -1497,8 +1522,8 @@ public class Radio192028 extends AndromoActivity
 							}
 						}
 					};
-					if (item.isAsset()) {
-						FileInfoTask task = new FileInfoTask(listener);
+					if (item.isLocalAsset()) {
+						AssetInfoTask task = new AssetInfoTask(listener);
 						trackInfoTask = task;
 						try {
 							String uri = item.uri;
@@ -1525,7 +1550,7 @@ public class Radio192028 extends AndromoActivity
 							}
 						}
 					} else {
-						RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+						RemoteInfoTask task = new RemoteInfoTask(listener);
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
 					}
@@ -1562,7 +1587,7 @@ public class Radio192028 extends AndromoActivity
 
 	/**
 	 * The artist, album and year fields are always reset to empty here. Only the file-tag listener
-	 * fills them afterwards. A non-zero streamStatus is shown as online.
+	 * fills them afterwards. A non-zero status is shown as online.
 	 */
 	private void fillTrackInfo(AudioItem item, TrackResult result) {
 		if (result != null && result != TrackResult.empty()) {
@@ -1575,7 +1600,7 @@ public class Radio192028 extends AndromoActivity
 				trackInfoTitle = item.title;
 			}
 			trackInfoShoutcast = new StringBuilder()
-					.append(result.streamStatus != 0 ? getString(R.string.metadata_status_online)
+					.append(result.status != 0 ? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
 							Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)))
@@ -1636,7 +1661,7 @@ public class Radio192028 extends AndromoActivity
 					text = getString(R.string.listening_to, trackText);
 				}
 				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.isShareable()) {
+				if (item2 != null && item2.showsUri()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -1647,7 +1672,7 @@ public class Radio192028 extends AndromoActivity
 			}
 			if (text.length() == 0) {
 				text = getString(R.string.listening_to,
-						AppUtils.getShareTitle(this, themeColor));
+						StationInfo.getName(this, themeColor));
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -1704,7 +1729,7 @@ public class Radio192028 extends AndromoActivity
 	 * True only when the service is playing a list equivalent to this activity's list.
 	 */
 	private boolean isPlaybackActive() {
-		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
 	}
 
 	@Override
@@ -1878,7 +1903,7 @@ public class Radio192028 extends AndromoActivity
 					// while the service is Stopped is blanked, so a late update cannot bring back
 					// the title of a stopped track.
 					if (text != null && text.length() != 0) {
-						if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+						if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 								&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							text = "";
 						}
@@ -1913,7 +1938,7 @@ public class Radio192028 extends AndromoActivity
 				// playlist, or when its playlist is the same as the one currently shown. Only then
 				// does the loaded list replace the service's list below.
 				boolean synced = !(audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist loaded = Radio192028_PlaylistManager.getPlaylist();
@@ -1924,7 +1949,7 @@ public class Radio192028 extends AndromoActivity
 					syncServicePlaylist(playlist);
 					refreshTrackList();
 					// The freshly loaded list is written straight back to storage. onStop checks
-					// isSaved and only saves an expandable playlist that has not been saved yet.
+					// isSavingOrExpanding and saves an expandable playlist only while the manager is idle.
 					savePlaylist();
 					if (synced) {
 						audioService.setPlaylist(playlist);
@@ -1934,7 +1959,7 @@ public class Radio192028 extends AndromoActivity
 					isTimeDisplayEnabled();
 					updatePlaybackUi();
 					if (audioService != null && isPlaybackActive()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 					isAudioCacheEnabled();
@@ -1946,7 +1971,7 @@ public class Radio192028 extends AndromoActivity
 				// field is overwritten. Moving it below the assignment would compare the new list
 				// with itself.
 				boolean synced = !(audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist expandedList = Radio192028_PlaylistManager.getPlaylist();
@@ -1967,9 +1992,9 @@ public class Radio192028 extends AndromoActivity
 					&& "com.ralronex.narodnamuzika.Radio192028.PlaylistManager.broadcast.ERROR".equals(action)) {
 				String error = intent.getStringExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.STATUS");
 				if (error != null) {
-					// The STATUS extra must name a PlaylistFlag constant, or valueOf throws. Of
+					// The STATUS extra must name a PlaylistStatus constant, or valueOf throws. Of
 					// the flags, only ERROR_EXPANDING stops the refresh spinner.
-					PlaylistFlag flag = PlaylistFlag.valueOf(error);
+					PlaylistStatus flag = PlaylistStatus.valueOf(error);
 					switch (flag) {
 						case ERROR_EXPANDING:
 							hideRefreshAction();
@@ -1992,8 +2017,8 @@ public class Radio192028 extends AndromoActivity
 				// this activity held before the swap, or its list is the same as the incoming one.
 				// If neither holds, the method returns here, and the service keeps its playlist
 				// untouched.
-				if (!svcList.matches(playlist)) {
-					if (!svcList.isSameAs(newPlaylist)) {
+				if (!svcList.isSameObject(playlist)) {
+					if (!svcList.matches(newPlaylist)) {
 						return;
 					}
 					// Resolves which track in the new list the service is playing. It trusts the
@@ -2002,7 +2027,7 @@ public class Radio192028 extends AndromoActivity
 					// first by equality and then by URI. An index of -1 leaves the new list's own
 					// position unchanged.
 					int index = svcList.getCurrentIndex();
-					if (index == -1 || !AudioItem.areEqual(svcList.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.sameTrack(svcList.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
@@ -2020,7 +2045,7 @@ public class Radio192028 extends AndromoActivity
 				// The new list copies the service's playback state whenever the service already
 				// had a list, even when the index lookup above was skipped. Otherwise a replaced
 				// list would report Stopped while audio keeps playing.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			// The service always receives the new list once it passes the early return. playerType
 			// 3 matches the PLAYER_TYPE extra sent when binding in onStart.
@@ -2120,7 +2145,7 @@ public class Radio192028 extends AndromoActivity
 				}
 			}
 			if (playFirstTrack && playlist != null && audioService != null) {
-				boolean isEqual = playlist.isSameAs(audioService.getPlaylist());
+				boolean isEqual = playlist.matches(audioService.getPlaylist());
 				// Automatic first play starts only when the service is stopped, or is paused on
 				// another list.
 				if (audioService.isStopped() || audioService.isPaused() && !isEqual) {
@@ -2143,7 +2168,7 @@ public class Radio192028 extends AndromoActivity
 		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setUseCache(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -2240,7 +2265,7 @@ public class Radio192028 extends AndromoActivity
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2249,7 +2274,7 @@ public class Radio192028 extends AndromoActivity
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2291,7 +2316,8 @@ public class Radio192028 extends AndromoActivity
 
 	private void showPermissionRationale(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -2303,7 +2329,7 @@ public class Radio192028 extends AndromoActivity
 		pendingSoundType = index;
 		// A result of 0 means PERMISSION_GRANTED. Without it, the app shows a rationale first when
 		// the platform asks for one, or else requests the permission straight away.
-		if (android.support.v4.content.a.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				showPermissionRationale(getString(R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener() {
@@ -2408,7 +2434,7 @@ public class Radio192028 extends AndromoActivity
 					item = null;
 				}
 				if (item != null) {
-					if (item.type.isStream()) {
+					if (item.kind.isStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
 								Toast.LENGTH_LONG).show();

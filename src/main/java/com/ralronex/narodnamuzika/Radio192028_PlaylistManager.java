@@ -58,7 +58,7 @@ public class Radio192028_PlaylistManager extends IntentService {
 				// time, not against when loading finished.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long age = now - playlistLoader.timestamp;
 					// A maxAge of zero or less turns the age check off. A negative age means a
 					// timestamp in the future and is treated as stale, so a clock change cannot
@@ -66,7 +66,7 @@ public class Radio192028_PlaylistManager extends IntentService {
 					if (maxAge > 0 && (age < 0 || age > maxAge))
 						setStatus(PlaylistStatus.STALE);
 					else {
-						p = playlistLoader.readPlaylist(this);
+						p = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -291,19 +291,19 @@ public class Radio192028_PlaylistManager extends IntentService {
 						if (res != null) {
 							playlistExpander = new Playlist.PlaylistExpander(
 									pl.id,
-	                                pl.title);
+	                                pl.name);
 							if (playlistExpander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								playlistExpander.description = pl.description;
-	                            playlistExpander.website = pl.website;
-	                            playlistExpander.author = pl.author;
-	                            playlistExpander.version = pl.version;
+								playlistExpander.basePath = pl.basePath;
+	                            playlistExpander.format = pl.format;
+	                            playlistExpander.genre = pl.genre;
+	                            playlistExpander.artist = pl.artist;
 								p = playlistExpander
 										.expand(files, titles, descriptions, trackTypes)
-										.toPlaylist();
+										.build();
 							}
 						}
 					}

@@ -24,6 +24,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -128,11 +130,11 @@ public class Radio192029 extends AndromoActivity implements
 		if (item != null) {
 			String title = item.title;
 			if (title == null || title.length() <= 0) {
-				String url = item.url;
+				String url = item.uri;
 				if (url == null || url.length() <= 0) {
 					text = "";
 				} else {
-					text = item.url;
+					text = item.uri;
 				}
 			} else {
 				String artist = item.artist;
@@ -162,11 +164,11 @@ public class Radio192029 extends AndromoActivity implements
 					}
 					titleLine += ")";
 				}
-				if (item.showUrl()) {
+				if (item.showsUri()) {
 					if (titleLine.length() > 0) {
 						titleLine += " ";
 					}
-					titleLine += item.url;
+					titleLine += item.uri;
 				}
 				text = titleLine;
 			}
@@ -326,7 +328,7 @@ public class Radio192029 extends AndromoActivity implements
 	 * Handle taps on the sound track list.
 	 */
 	@Override
-	public final void onTrackClick(int index) {
+	public final void onTrackSelected(int index) {
 		// Negative indices, such as a click with no position, are ignored.
 		if (index >= 0) {
 			playTrack(index);
@@ -446,7 +448,7 @@ public class Radio192029 extends AndromoActivity implements
 							String text = buildNowPlayingText(audioItem);
 
 							if (text.length() == 0) {
-								String title = AppUtils.resolveTitle(
+								String title = StationInfo.getName(
 										Radio192029.this, fallbackStringRes);
 								text = getString(R.string.listening_to,
 										title);
@@ -480,7 +482,7 @@ public class Radio192029 extends AndromoActivity implements
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						// The return value is not used.
-						audioItem.type.isLive();
+						audioItem.kind.isStream();
 						pendingTrackInfoItem = audioItem;
 						// onPrepareDialog starts fetching info for pendingTrackInfoItem, so the
 						// field must be set before showDialog.
@@ -492,10 +494,10 @@ public class Radio192029 extends AndromoActivity implements
 			case CONTEXT_CACHE_PLAY: {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isCacheable()
-							&& !audioItem.type.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable()
+							&& !audioItem.kind.isStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.requestDownload(audioItem.url,
+							audioCacheService.requestDownload(audioItem.uri,
 									false, true);
 						} else {
 							final Intent intent;
@@ -505,7 +507,7 @@ public class Radio192029 extends AndromoActivity implements
 									AudioCacheService.class);
 							intent.putExtra(
 									"com.ralronex.narodnamuzika.extra.FROM_URI",
-									audioItem.url);
+									audioItem.uri);
 							intent.putExtra(
 									"com.ralronex.narodnamuzika.extra.AUTOPLAY",
 									true);
@@ -521,10 +523,10 @@ public class Radio192029 extends AndromoActivity implements
 			case CONTEXT_CACHE_QUEUE: {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isCacheable()
-							&& !audioItem.type.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable()
+							&& !audioItem.kind.isStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.requestDownload(audioItem.url,
+							audioCacheService.requestDownload(audioItem.uri,
 									false, false);
 						} else {
 							Intent intent = new Intent(
@@ -533,7 +535,7 @@ public class Radio192029 extends AndromoActivity implements
 									AudioCacheService.class);
 							intent.putExtra(
 									"com.ralronex.narodnamuzika.extra.FROM_URI",
-									audioItem.url);
+									audioItem.uri);
 							intent.putExtra(
 									"com.ralronex.narodnamuzika.extra.AUTOPLAY",
 									false);
@@ -547,7 +549,7 @@ public class Radio192029 extends AndromoActivity implements
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -569,11 +571,11 @@ public class Radio192029 extends AndromoActivity implements
 					// Pause, stop and reset act only on the row that is currently playing in the
 					// service's list.
 					boolean sameAs = playlist != null
-							&& playlist.sameAs(audioService.getPlaylist())
-							&& playlist.isCurrentIndex(index);
+							&& playlist.matches(audioService.getPlaylist())
+							&& playlist.isCurrent(index);
 					if (sameAs) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						final Intent intent;
 						intent = new Intent(
 								audioService.getPauseAction(),
@@ -588,11 +590,11 @@ public class Radio192029 extends AndromoActivity implements
 			case CONTEXT_MODIFY_STOP: {
 				if (audioService != null) {
 					boolean sameAs = playlist != null
-							&& playlist.sameAs(audioService.getPlaylist())
-							&& playlist.isCurrentIndex(index);
+							&& playlist.matches(audioService.getPlaylist())
+							&& playlist.isCurrent(index);
 					if (sameAs) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(
 								audioService.getStopAction(),
 								null,
@@ -607,13 +609,13 @@ public class Radio192029 extends AndromoActivity implements
 				if (audioService != null) {
 					if (playlist != null) {
 						boolean sameAs = playlist
-								.sameAs(audioService.getPlaylist())
-								&& playlist.isCurrentIndex(index);
+								.matches(audioService.getPlaylist())
+								&& playlist.isCurrent(index);
 						boolean didSomething = false;
 						if (sameAs) {
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
-							audioService.restart();
+							audioService.setAutoPlay(false);
+							audioService.resetPlayback();
 							didSomething = true;
 							if (audioCacheService != null) {
 								// reset bytesCached, bytesTotal to zero
@@ -642,7 +644,7 @@ public class Radio192029 extends AndromoActivity implements
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCachedFile(audioItem.url);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							Intent intent = new Intent(
 									"com.ralronex.narodnamuzika.AudioCache.action.DELETE",
@@ -650,7 +652,7 @@ public class Radio192029 extends AndromoActivity implements
 									AudioCacheService.class);
 							intent.putExtra(
 									"com.ralronex.narodnamuzika.extra.FROM_URI",
-									audioItem.url);
+									audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -669,8 +671,8 @@ public class Radio192029 extends AndromoActivity implements
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener onClickListener,
 			DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(onClickListener)
-				.b(onClickListener).a(onCancelListener).b()
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create()
 				.show();
 	}
 
@@ -700,8 +702,8 @@ public class Radio192029 extends AndromoActivity implements
 			int toolbarTheme = ThemeUtils.resolveAttr(this,
 					R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				toolbarTextColor = ThemeUtils.themeColor(ThemeUtils
-						.getThemeResource(this, toolbarTheme));
+				toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils
+						.getThemedContext(this, toolbarTheme));
 			} // else leave alone
 		} else {
 			toolbarTextColor = textColor;
@@ -711,8 +713,8 @@ public class Radio192029 extends AndromoActivity implements
 		int toolbarTheme = ThemeUtils.resolveAttr(this,
 				R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			toolbarAccentColor = ThemeUtils.themeColor(ThemeUtils
-					.getThemeResource(this, toolbarTheme), toolbarTextColor);
+			toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils
+					.getThemedContext(this, toolbarTheme), toolbarTextColor);
 		}
 		final ImageView playButton = (ImageView) findViewById(R.id.play);
 		if (playButton != null) {
@@ -818,8 +820,8 @@ public class Radio192029 extends AndromoActivity implements
 				AudioItem audioItem = playlist.isValidIndex(index) ? playlist
 						.getItem(index) : null;
 				if (audioItem != null) {
-					AudioType type = audioItem.type;
-					if (type.isLive()) {
+					AudioItem.Kind type = audioItem.kind;
+					if (type.isStream()) {
 						Toast.makeText(
 								Radio192029.this,
 								getString(R.string.unable_to_set_live_stream,
@@ -910,7 +912,7 @@ public class Radio192029 extends AndromoActivity implements
 							audioService.getClass());
 					intent.putExtra(
 							"com.ralronex.narodnamuzika.extra.TRACK_INDEX",
-							playlist != null ? playlist.currentIndex() : 0);
+							playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra(
 							"com.ralronex.narodnamuzika.extra.PLAYER_TYPE",
 							3);
@@ -949,13 +951,13 @@ public class Radio192029 extends AndromoActivity implements
 				if (isPlaylistPlaying()) {
 					final Intent intent;
 					intent = new Intent(
-							audioService.getPrevAction(),
+							audioService.getPreviousAction(),
 							null,
 							Radio192029.this,
 							audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.playPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1029,7 +1031,7 @@ public class Radio192029 extends AndromoActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1040,7 +1042,7 @@ public class Radio192029 extends AndromoActivity implements
 	private boolean blinkOn = false;
 
 	/*
-	 * Blinks the current time while playback is starting or stopped.
+	 * Blinks the current time while playback is paused.
 	 */
 	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
 		@Override
@@ -1071,6 +1073,10 @@ public class Radio192029 extends AndromoActivity implements
 	private void stopBlinking() {
 		if (blinkTimer != null) {
 			blinkTimer.stop();
+		}
+		// The time shows again even when the last tick hid it.
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -1109,10 +1115,10 @@ public class Radio192029 extends AndromoActivity implements
 					case Preparing: {
 
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
-						startBlinking();
+						stopBlinking();
 						if (seekBar != null) {
 							seekBar.setProgress(0);
 						}
@@ -1122,7 +1128,7 @@ public class Radio192029 extends AndromoActivity implements
 					case Stopped: {
 						resetSeekBar();
 						updatePlayPauseButtons(false);
-						startBlinking();
+						stopBlinking();
 						// don't reset the status if loading new track or
 						// reporting play error
 						if (statusText != null
@@ -1135,12 +1141,12 @@ public class Radio192029 extends AndromoActivity implements
 					case Playing: {
 						updatePlaybackUi();
 						updatePlayPauseButtons(true);
-						startBlinking();
+						stopBlinking();
 						break;
 					}
 					case Paused: {
 						updatePlayPauseButtons(false);
-						stopBlinking();
+						startBlinking();
 						break;
 					}
 					default:
@@ -1176,7 +1182,7 @@ public class Radio192029 extends AndromoActivity implements
 						// current title is null or still the "no track" placeholder. An empty or
 						// null value always turns into the placeholder.
 						if (audioService != null
-								&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+								&& audioService.getState() == AudioService.PlaybackState.Stopped) {
 							if (statusText != null
 									&& !statusText.equals(getString(R.string.no_track))) {
 								value = "";
@@ -1240,7 +1246,7 @@ public class Radio192029 extends AndromoActivity implements
 
 				boolean setPlaylist = audioService != null
 						&& (audioService.getPlaylist() == null || audioService
-								.getPlaylist().sameAs(playlist));
+								.getPlaylist().matches(playlist));
 
 				// Repeat is always reset to OFF on load. Shuffle comes from getPlaylistMode(),
 				// which always yields SEQUENTIAL.
@@ -1267,8 +1273,8 @@ public class Radio192029 extends AndromoActivity implements
 					updatePlaybackUi();
 
 					if (audioService != null && isPlaylistPlaying()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-						stopBlinking();
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
+						startBlinking();
 					}
 				}
 				return;
@@ -1285,7 +1291,7 @@ public class Radio192029 extends AndromoActivity implements
 					.equals(action)) {
 				boolean setPlaylist = audioService != null
 						&& (audioService.getPlaylist() == null || audioService
-								.getPlaylist().sameAs(playlist));
+								.getPlaylist().matches(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -1348,7 +1354,7 @@ public class Radio192029 extends AndromoActivity implements
 	/*
 	 * Receives the metadata fetched for a live stream.
 	 */
-	final class StreamResultListener implements StreamInfoResultsListener {
+	final class StreamResultListener implements StreamInfoTask.ResultListener {
 
 		private final WeakReference<Radio192029> activityReference;
 		private final AudioItem audioItem;
@@ -1364,11 +1370,31 @@ public class Radio192029 extends AndromoActivity implements
 		}
 
 		@Override
-		public void onStreamInfoResult(TrackResult result) {
+		public void onResult(TrackResult result) {
 			Radio192029 activity = activityReference
 					.get();
 			if (activity != null) {
 				activity.showTrackInfo(audioItem, result);
+			}
+		}
+
+		/**
+		 * Codes -3 and -1 keep the raw text for later inspection (as Radio192029$15 does); every
+		 * failure closes the waiting dialog with a toast. The (empty) result follows.
+		 */
+		@Override
+		public void onError(String html, int errorCode) {
+			Radio192029 activity = activityReference
+					.get();
+			if (activity != null) {
+				switch (errorCode) {
+				case -3:
+				case -1:
+					activity.lastBadHtml = html;
+				}
+				if (handler != null) {
+					handler.post(new TrackInfoFailureToast(activity));
+				}
 			}
 		}
 	}
@@ -1376,7 +1402,7 @@ public class Radio192029 extends AndromoActivity implements
 	/*
 	 * Receives the metadata read from an asset or a remote file.
 	 */
-	final class TrackInfoListener implements TrackInfoResultsListener {
+	final class TrackInfoListener implements com.ralronex.narodnamuzika.TrackInfoListener {
 
 		private final WeakReference<Radio192029> activityReference;
 		private final AudioItem audioItem;
@@ -1387,16 +1413,36 @@ public class Radio192029 extends AndromoActivity implements
 			audioItem = item;
 		}
 
+		/**
+		 * The info dialog shows the item title and description even when no track info is found;
+		 * artist, album and year become empty strings (as in Radio192029$16).
+		 */
 		@Override
-		public void onTrackInfoResult(final TrackResult result) {
+		public void onTrackInfo(TrackInfo trackInfo) {
 			Radio192029 activity = activityReference
 					.get();
 			if (activity != null) {
-				activity.showTrackInfo(audioItem, result);
+				activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+				activity.trackInfoTitle = audioItem.title;
+				if (trackInfo != null) {
+					activity.trackInfoArtist = trackInfo.artist;
+					activity.trackInfoAlbum = trackInfo.album;
+					activity.trackInfoYear = trackInfo.year;
+				} else {
+					activity.trackInfoArtist = "";
+					activity.trackInfoAlbum = "";
+					activity.trackInfoYear = "";
+				}
+				activity.trackInfoShoutcast = "";
+				activity.trackInfoDescription = audioItem.description;
+				activity.trackInfoScrollY = 0;
+				activity.showingTrackInfo = true;
+				activity.trackInfoTask = null;
+				activity.pendingTrackInfoItem = null;
+				activity.showDialog(DIALOG_TRACK_INFO);
 			}
 		}
 
-		@Override
 		public void onTrackInfoError() {
 			Radio192029 activity = activityReference
 					.get();
@@ -1423,11 +1469,11 @@ public class Radio192029 extends AndromoActivity implements
 					|| activity.audioCacheService == null) {
 				refreshRecyclerView = false;
 			} else {
-				boolean cleanup = CacheSettings.isCleanupEnabled();
-				boolean resume = CacheSettings.isResumeEnabled();
+				boolean cleanup = CacheSettings.isCacheEnabled();
+				boolean resume = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean sameAs = activity.playlist
-							.sameAs(activity.audioService.getPlaylist());
+							.matches(activity.audioService.getPlaylist());
 					// When the service plays another list, the empty item is compared with every
 					// entry so that no entry counts as the current track.
 					AudioItem audioItem = sameAs ? activity.audioService
@@ -1439,7 +1485,7 @@ public class Radio192029 extends AndromoActivity implements
 					while (position < count && !isCancelled()) {
 						AudioItem item2 = activity.playlist.getItem(position);
 						if (item2 != null) {
-							String url = item2.url;
+							String url = item2.uri;
 							boolean sameAsItem = item2.isSameAs(audioItem);
 							if (activity.audioCacheService.hasItem(url)) {
 								CacheItem item = activity.audioCacheService
@@ -1461,7 +1507,7 @@ public class Radio192029 extends AndromoActivity implements
 										refresh = true;
 									}
 								}
-								CacheItem.CacheState status = item.status;
+								CacheItem.CacheState status = item.state;
 
 								// A QUEUED entry is a download that was interrupted. It is resumed
 								// only when resuming is enabled, and only for a cacheable item
@@ -1469,10 +1515,10 @@ public class Radio192029 extends AndromoActivity implements
 								if (resume
 										&& status == CacheItem.CacheState.QUEUED) {
 									// resume the interrupted download
-									if (item2.isCacheable()
-											&& !item2.type.isLive()) {
+									if (item2.isDownloadable()
+											&& !item2.kind.isStream()) {
 										activity.audioCacheService
-												.requestDownload(item2.url,
+												.requestDownload(item2.uri,
 														false, false);
 									}
 								} else if ((status == CacheItem.CacheState.PLAYING
@@ -1516,7 +1562,7 @@ public class Radio192029 extends AndromoActivity implements
 					while (position < count && !isCancelled()) {
 						AudioItem item2 = activity.playlist.getItem(position);
 						if (item2 != null) {
-							String url = item2.url;
+							String url = item2.uri;
 							if (activity.audioCacheService.hasItem(url)
 									&& activity.audioCacheService.getItem(url).downloaded) {
 								boolean actuallyDownloaded = cleanup
@@ -1579,12 +1625,12 @@ public class Radio192029 extends AndromoActivity implements
 			// The binder exposes the service through a reference, so get() may return null. Every
 			// later use of audioService is therefore null-checked.
 			ServiceBinder b = (ServiceBinder) binder;
-			audioService = (AudioService) b.service.get();
+			audioService = (AudioService) b.serviceReference.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null && isPlaylistPlaying()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-				stopBlinking();
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
+				startBlinking();
 			}
 			if (playlist != null && audioService != null) {
 				Playlist currentPlaylist = audioService.getPlaylist();
@@ -1596,12 +1642,12 @@ public class Radio192029 extends AndromoActivity implements
 					// start the playlist
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
-				} else if (playlist.sameAs(currentPlaylist)) {
+					audioService.setAutoPlay(false);
+				} else if (playlist.matches(currentPlaylist)) {
 					// resume the playlist
 					playlist = currentPlaylist;
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					// The adapter must receive the adopted instance, or the list would highlight a
 					// stale index.
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
@@ -1634,7 +1680,7 @@ public class Radio192029 extends AndromoActivity implements
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 
 			ServiceBinder b = (ServiceBinder) binder;
-			audioCacheService = (AudioCacheService) b.service.get();
+			audioCacheService = (AudioCacheService) b.serviceReference.get();
 			cacheServiceBound = true;
 			// The cache service is told which cache file to use as soon as it connects.
 			audioCacheService.openFile("Radio192029_cache.dat");
@@ -1649,7 +1695,7 @@ public class Radio192029 extends AndromoActivity implements
 
 	private boolean cacheServiceBound;
 
-	private TrackInfoLoader trackInfoLoader;
+	private CacheListener trackInfoLoader;
 
 	/*
 	 * Set the current track title.
@@ -1692,7 +1738,7 @@ public class Radio192029 extends AndromoActivity implements
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 				final Intent intent = new Intent(audioService.getPlayAction(),
 						null, Radio192029.this, audioService.getClass());
 				intent.putExtra(
@@ -1734,7 +1780,7 @@ public class Radio192029 extends AndromoActivity implements
 					if (playlist != null) {
 						editor.putString("playerState",
 								playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1777,9 +1823,9 @@ public class Radio192029 extends AndromoActivity implements
 	 */
 	private void updatePlaybackUi() {
 		if (audioService != null && isPlaylistPlaying()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int pos = audioService.getPosition();
 				if (pos != -1) {
@@ -1848,12 +1894,31 @@ public class Radio192029 extends AndromoActivity implements
 	}
 
 	/*
+	 * Closes the waiting dialog and shows a long toast instead of an info dialog (moved in from
+	 * Radio192029$18).
+	 */
+	static final class TrackInfoFailureToast implements Runnable {
+
+		final Radio192029 outer;
+
+		TrackInfoFailureToast(Radio192029 radio) {
+			outer = radio;
+		}
+
+		@Override
+		public final void run() {
+			outer.removeDialog(3);
+			Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
+	}
+
+	/*
 	 * Whether the audio service is using this activity's playlist.
 	 */
 	private boolean isPlaylistPlaying() {
 		return audioService != null
 				&& playlist != null
-				&& playlist.sameAs(audioService.getPlaylist());
+				&& playlist.matches(audioService.getPlaylist());
 	}
 
 	/*
@@ -1864,31 +1929,31 @@ public class Radio192029 extends AndromoActivity implements
 		if (audioService != null && newList != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				// Playlist.beginSync() is called before the comparison. Nothing in this method
+				// Playlist.prepare() is called before the comparison. Nothing in this method
 				// ends it, and the early return below also leaves it begun.
-				Playlist.beginSync();
+				Playlist.prepare();
 				// If the service already holds this activity's own instance, the index is shared
 				// and needs no copying.
-				if (!servicePlaylist.isSameInstance(playlist)) {
+				if (!servicePlaylist.isSameObject(playlist)) {
 					// The service is playing a different list, so the service is left untouched.
 					// This return also skips setPlaylist below.
-					if (!servicePlaylist.sameAs(newList)) {
+					if (!servicePlaylist.matches(newList)) {
 						return;
 					}
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// The service's stored index is trusted only if it still points at the item
 					// being played. Otherwise the item is looked up in the new list, first by
 					// identity or equality and then by URL. Example: if the item moved from
 					// position 3 to 5 in the refreshed list, indexOf returns 5.
 					if (index == -1
-							|| !AudioItem.areSame(
+							|| !AudioItem.sameTrack(
 									servicePlaylist.getItem(index),
 									audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newList.indexOf(currentItem);
 							if (index == -1) {
-								index = newList.indexOfUrl(currentItem.url);
+								index = newList.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -1902,7 +1967,7 @@ public class Radio192029 extends AndromoActivity implements
 				}
 				// The playback state is copied whenever the service has a playlist, even when the
 				// index was not copied.
-				newList.playbackState = audioService.getPlaybackState();
+				newList.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newList);
 			audioService.playerType = 3;
@@ -1933,7 +1998,7 @@ public class Radio192029 extends AndromoActivity implements
 				}
 			}
 			if (pendingTrackStart && playlist != null && audioService != null) {
-				boolean sameAs = playlist.sameAs(audioService.getPlaylist());
+				boolean sameAs = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused()
 						&& !sameAs) {
 					playTrack(0);
@@ -1953,7 +2018,7 @@ public class Radio192029 extends AndromoActivity implements
 				Radio192029_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
 				this);
-		expander.key = "Radio192029/radio_playlist_687175_236164_192029";
+		expander.path = "Radio192029/radio_playlist_687175_236164_192029";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1998,7 +2063,7 @@ public class Radio192029 extends AndromoActivity implements
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2007,7 +2072,7 @@ public class Radio192029 extends AndromoActivity implements
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2158,7 +2223,7 @@ public class Radio192029 extends AndromoActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (fallbackStringRes == -1) {
-			fallbackStringRes = AppUtils.resolveStringRes(this);
+			fallbackStringRes = StationInfo.getIndex(this);
 		}
 		boolean doShowTrackInfo;
 		if (savedInstanceState != null) {
@@ -2225,7 +2290,7 @@ public class Radio192029 extends AndromoActivity implements
 				// A playlist that cannot be expanded is built directly from the resource arrays on
 				// the main thread.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Radio192029"
+				expander.path = "Radio192029"
 						+ "/"
 						+ "radio_playlist_687175_236164_192029";
 				expander = expander.withResources(this,
@@ -2304,20 +2369,20 @@ public class Radio192029 extends AndromoActivity implements
 			trackInfoView = LayoutInflater.from(this).inflate(
 					R.layout.audio_track_info, null);
 
-			Dialog dialog = new android.support.v7.app.c.a(this).a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			Dialog dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(
 								DialogInterface dialogInterface, int which) {
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 
 			return dialog;
 		case DIALOG_GETTING_TRACK_INFO: {
@@ -2553,15 +2618,15 @@ public class Radio192029 extends AndromoActivity implements
 				// A live stream's info is fetched only if its URL is not the one last recorded,
 				// otherwise empty info is shown at once. Asset items are opened from the playlist
 				// folder when one is set.
-				if (item.type.isLive()) {
-					if (isNewBadHtml(item.url)) {
+				if (item.kind.isStream()) {
+					if (isNewBadHtml(item.uri)) {
 						pendingTrackInfoItem = item;
 						StreamResultListener resultsListener = new StreamResultListener(
 								this, item);
 						StreamInfoTask task = new StreamInfoTask(
 								resultsListener);
 						trackInfoTask = task;
-						task.execute(new String[] { item.url });
+						task.execute(new String[] { item.uri });
 					} else {
 						showTrackInfo(item, TrackResult.empty());
 					}
@@ -2569,12 +2634,12 @@ public class Radio192029 extends AndromoActivity implements
 					pendingTrackInfoItem = item;
 					TrackInfoListener resultsListener = new TrackInfoListener(
 							this, item);
-					if (item.isAsset()) {
+					if (item.isLocalAsset()) {
 						AssetInfoTask task = new AssetInfoTask(
 								resultsListener);
 						trackInfoTask = task;
 						try {
-							String url = item.url;
+							String url = item.uri;
 							String folder = playlist.folder;
 							String assetName = folder != null
 									&& !"".equals(folder) ? folder + "/" + url
@@ -2594,7 +2659,7 @@ public class Radio192029 extends AndromoActivity implements
 						RemoteInfoTask task = new RemoteInfoTask(
 								resultsListener);
 						trackInfoTask = task;
-						task.execute(new String[] { item.url });
+						task.execute(new String[] { item.uri });
 					}
 				}
 			} else if (handler != null) {
@@ -2621,14 +2686,14 @@ public class Radio192029 extends AndromoActivity implements
 						trackInfoShoutcast = "";
 					} else {
 						String br = System.getProperty("line.separator");
-						if (qr.description().length() > 0) {
+						if (qr.getSongTitle().length() > 0) {
 							trackInfoTitle = item.title + br + br
-									+ qr.description();
+									+ qr.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 						// A non-zero online flag means online.
-						String icyOnlineText = qr.online != 0 ? getString(R.string.metadata_status_online)
+						String icyOnlineText = qr.status != 0 ? getString(R.string.metadata_status_online)
 								: getString(R.string.metadata_status_offline);
 						trackInfoShoutcast = icyOnlineText
 								+ br
@@ -2651,7 +2716,7 @@ public class Radio192029 extends AndromoActivity implements
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewBadHtml(item.url);
+					isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -2726,7 +2791,7 @@ public class Radio192029 extends AndromoActivity implements
 		super.onRestart();
 		if (playlistExpandable) {
 			AdManager.onRestart();
-			PlaylistStatus status = Radio192029_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio192029_PlaylistManager.readStatus(this);
 			// After a restart, an expanded playlist is expanded again and a saved one is reloaded,
 			// using the same one-day age limit.
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2923,28 +2988,28 @@ public class Radio192029 extends AndromoActivity implements
 			// The share text prefers the service's current title and skips the "no track"
 			// placeholder. If there is no text, it falls back to the app title, so the shared text
 			// is never empty.
-			if (audioService != null && audioService.hasCurrentTrack()) {
-				String nowPlayingText = audioService.getTrackTitle();
+			if (audioService != null && audioService.hasTrack()) {
+				String nowPlayingText = audioService.getNowPlayingText();
 				if (nowPlayingText != null
 						&& nowPlayingText.length() > 0
 						&& !nowPlayingText.equals(getString(R.string.no_track))) {
 					text = getString(R.string.listening_to, nowPlayingText);
 				}
 				AudioItem item0 = audioService.getCurrentItem();
-				if (item0 != null && item0.showUrl()) {
+				if (item0 != null && item0.showsUri()) {
 					if (text.length() > 0) {
 						text = text + " ";
 					}
-					text = text + item0.url;
+					text = text + item0.uri;
 				}
 			} else {
-				if (playlist != null && playlist.currentIndex() != -1) {
-					text = buildNowPlayingText(playlist.getCurrent());
+				if (playlist != null && playlist.getCurrentIndex() != -1) {
+					text = buildNowPlayingText(playlist.getCurrentItem());
 				}
 			}
 			if (text.length() == 0) {
-				text = getString(R.string.listening_to, AppUtils
-						.resolveTitle(Radio192029.this, fallbackStringRes));
+				text = getString(R.string.listening_to, StationInfo
+						.getName(Radio192029.this, fallbackStringRes));
 			}
 			Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");

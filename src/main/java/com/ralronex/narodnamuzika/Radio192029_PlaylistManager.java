@@ -156,7 +156,7 @@ public class Radio192029_PlaylistManager extends IntentService {
         // NOTE: saving should not be canceled.
         if (status != PlaylistStatus.SAVING && playlistFile != null
                 && (playlistFile.isPending() || playlistFile.isRunning())) {
-            playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -239,7 +239,7 @@ public class Radio192029_PlaylistManager extends IntentService {
                     } else if (basePlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = (basePlaylist != null) ? new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.description) : null;
+                            expander = (basePlaylist != null) ? new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name) : null;
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesId);
                                 String[] titles = res.getStringArray(titlesId);
@@ -248,11 +248,11 @@ public class Radio192029_PlaylistManager extends IntentService {
                                 // Settings are copied from the base playlist so the expanded
                                 // playlist keeps the same URL base, file type and ordering
                                 // options.
-                                expander.baseUrl = basePlaylist.baseUrl;
-                                expander.filesType = basePlaylist.filesType;
-                                expander.occurrences = basePlaylist.occurrences;
-                                expander.after = basePlaylist.after;
-                                pl = expander.addTracks(files, titles, descr, types).build();
+                                expander.basePath = basePlaylist.basePath;
+                                expander.format = basePlaylist.format;
+                                expander.genre = basePlaylist.genre;
+                                expander.artist = basePlaylist.artist;
+                                pl = expander.expand(files, titles, descr, types).build();
                             }
                         }
                     }
@@ -306,7 +306,7 @@ public class Radio192029_PlaylistManager extends IntentService {
             // intents still in the queue.
             cancelled = true;
             if (playlistFile != null) {
-                playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -329,8 +329,8 @@ public class Radio192029_PlaylistManager extends IntentService {
                 // The clock is read before the read so that a slow read does not add to the
                 // measured age.
                 long now = System.currentTimeMillis();
-                playlistFile.read(this, filename);
-                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+                playlistFile.load(this, filename);
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     // All done, ensure the values are in place
                     boolean fileStale = false;
                     long age = now - (playlistFile.timestamp);
@@ -346,7 +346,7 @@ public class Radio192029_PlaylistManager extends IntentService {
                         // with status STALE.
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        pl = playlistFile.toPlaylist(this);
+                        pl = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -373,7 +373,7 @@ public class Radio192029_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistFile.write(this, filename);
+                playlistFile.save(this, filename);
                 error = false;
                 setStatus(PlaylistStatus.SAVED);
                 // Broadcast event

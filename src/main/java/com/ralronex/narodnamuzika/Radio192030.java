@@ -22,6 +22,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -67,14 +69,14 @@ public class Radio192030 extends AndromoActivity implements PlaylistAdapter.Trac
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder is expected to be a ServiceBinder whose serviceRef yields the
             // AudioService; any other binder type throws ClassCastException here.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
 
-            // If player paused, stop flashing timer
+            // If player paused, start flashing timer
             if (null != audioService && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (null != blinkTimer)
-                    blinkTimer.stop();
+                    blinkTimer.start();
             }
 
             // Update the playlist with the service's playlist
@@ -82,7 +84,7 @@ public class Radio192030 extends AndromoActivity implements PlaylistAdapter.Trac
                 Playlist svcList = audioService.getPlaylist();
                 if (svcList != null  && svcList.size() != 0) {
                     // Check if they're equal
-                    if (playlist.hasSameTracks(svcList)) {
+                    if (playlist.matches(svcList)) {
                         // Playlists are the same, use the service's one
                         playlist = svcList;
                         audioService.playerType = 3;
@@ -117,7 +119,7 @@ public class Radio192030 extends AndromoActivity implements PlaylistAdapter.Trac
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.openFile("Radio192030_cache.dat");
         }
@@ -140,7 +142,7 @@ public class Radio192030 extends AndromoActivity implements PlaylistAdapter.Trac
     private ImageButton stopButton;
     /**
      * Toggles the current-time label between visible and invisible on each tick, giving a blinking
-     * effect while paused or stopped; blinkVisible holds the state to show on the next tick.
+     * effect while paused; blinkVisible holds the state to show on the next tick.
      */
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         public void run() {
@@ -246,7 +248,7 @@ public class Radio192030 extends AndromoActivity implements PlaylistAdapter.Trac
      */
     private static boolean this_isCached(Radio192030 act, String uri) {
         return act.audioCacheService != null && uri != null && uri.length() > 0
-                && new File(act.audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(act.audioCacheService.getPath(uri)).exists();
     }
 
     private static boolean getDefaultPlayMode() {
@@ -292,7 +294,7 @@ public class Radio192030 extends AndromoActivity implements PlaylistAdapter.Trac
 
                 // The uri is appended only for items that report a share url, and only in the
                 // titled branch.
-                if (item.hasShareUrl()) {
+                if (item.showsUri()) {
                     if (nowPlayingText.length() > 0)
                         nowPlayingText += " ";
                     nowPlayingText += item.uri;
@@ -320,11 +322,11 @@ public class Radio192030 extends AndromoActivity implements PlaylistAdapter.Trac
         protected final Boolean doInBackground(Object... params) {
             boolean dirty = false;
             if (null != activity.playlist && null != activity.audioCacheService) {
-                boolean autoDelete = CacheSettings.isAutoDeleteEnabled();
+                boolean autoDelete = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (null != activity.audioService) {
-                    boolean playingCurrentPlaylist = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
+                    boolean playingCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item stands in for the
                     // current track so no item here matches as current.
                     AudioItem currentTrack = playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -334,12 +336,12 @@ public class Radio192030 extends AndromoActivity implements PlaylistAdapter.Trac
                         AudioItem item = activity.playlist.getItem(i);
                         if (null != item) {
                             String uri = item.uri;
-                            boolean current = item.isSameTrack(currentTrack);
+                            boolean current = item.isSameAs(currentTrack);
 
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // Clear the downloaded flag of items whose cached file should not be kept
-                                if (cacheItem.isDownloaded && !(autoDelete && this_isCached(activity, uri))) {
+                                if (cacheItem.downloaded && !(autoDelete && this_isCached(activity, uri))) {
                                     activity.audioCacheService.setDownloaded(uri, false);
                                     dirty = true;
                                 }
@@ -347,7 +349,7 @@ public class Radio192030 extends AndromoActivity implements PlaylistAdapter.Trac
 
                                 if (autoDownload && CacheItem.CacheState.QUEUED == state) {
                                     // Don't try to download streaming items
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.kind.isStream()) {
                                         activity.audioCacheService.requestDownload(item.uri, false, false);
                                     }
                                 } else if ((CacheItem.CacheState.PLAYING == state ||
@@ -379,7 +381,7 @@ public class Radio192030 extends AndromoActivity implements PlaylistAdapter.Trac
                         if (null != item) {
                             String uri = item.uri;
                             if (activity.audioCacheService.hasItem(uri)
-                                    && activity.audioCacheService.getItem(uri).isDownloaded
+                                    && activity.audioCacheService.getItem(uri).downloaded
                                     && !(autoDelete && this_isCached(activity, uri))) {
                                 activity.audioCacheService.setDownloaded(uri, false);
                                 dirty = true;
@@ -430,7 +432,7 @@ public class Radio192030 extends AndromoActivity implements PlaylistAdapter.Trac
                 // Counts as playing when the service has no playlist yet or holds the same tracks
                 // as the old list; in that case the service is moved to the newly loaded list
                 // below.
-                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameTracks(playlist));
+                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -457,10 +459,10 @@ public class Radio192030 extends AndromoActivity implements PlaylistAdapter.Trac
 
                     refreshPlaybackUi();
 
-                    // If the service is paused, stop the blinking timer
+                    // If the service is paused, start the blinking timer
                     if (null != audioService && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (null != blinkTimer)
-                            blinkTimer.stop();
+                            blinkTimer.start();
                     }
                 }
             }
@@ -470,7 +472,7 @@ public class Radio192030 extends AndromoActivity implements PlaylistAdapter.Trac
             else if ("com.ralronex.narodnamuzika.Radio192030.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same handling as a load, but the expanded list is not saved from here; the
                 // expand request itself asks for a save after expanding.
-                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameTracks(playlist));
+                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -533,7 +535,7 @@ public class Radio192030 extends AndromoActivity implements PlaylistAdapter.Trac
                             refreshPlaybackUi();
                             updateControlVisibility(true);
                             if (null != blinkTimer && null != timeCurrentView) {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 timeCurrentView.setVisibility(View.VISIBLE);
                             }
                             break;
@@ -541,7 +543,7 @@ public class Radio192030 extends AndromoActivity implements PlaylistAdapter.Trac
                         case Paused:
                             updateControlVisibility(false);
                             if (null != blinkTimer)
-                                blinkTimer.stop();
+                                blinkTimer.start();
                             break;
 
                         case Stopped:
@@ -552,7 +554,7 @@ public class Radio192030 extends AndromoActivity implements PlaylistAdapter.Trac
                             setTimeText("0:00");
                             updateControlVisibility(false);
                             if (null != blinkTimer && null != timeCurrentView) {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 timeCurrentView.setVisibility(View.VISIBLE);
                             }
 
@@ -567,7 +569,7 @@ public class Radio192030 extends AndromoActivity implements PlaylistAdapter.Trac
                                 setTrackTitle(audioService.getNowPlayingText());
                             updateControlVisibility(true);
                             if (null != blinkTimer && null != timeCurrentView) {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 timeCurrentView.setVisibility(View.VISIBLE);
                             }
                             if (null != seekBar)
@@ -631,13 +633,13 @@ public class Radio192030 extends AndromoActivity implements PlaylistAdapter.Trac
         if (null != audioService && null != newPlaylist) {
             Playlist svcList = audioService.getPlaylist();
             if (null != svcList) {
-                Playlist.isSyncEnabled();
-                if (!svcList.isSame((Object) playlist)) {
-                    if (!svcList.hasSameTracks(newPlaylist))
+                Playlist.prepare();
+                if (!svcList.isSameObject(playlist)) {
+                    if (!svcList.matches(newPlaylist))
                         return;
                     // Keep the service's current track selected in the new playlist
                     int svcIndex = svcList.getCurrentIndex();
-                    if (-1 == svcIndex || !AudioItem.areSame(svcList.getItem(svcIndex), audioService.getCurrentItem())) {
+                    if (-1 == svcIndex || !AudioItem.sameTrack(svcList.getItem(svcIndex), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (null != current) {
                             svcIndex = newPlaylist.indexOf(current);
@@ -652,7 +654,7 @@ public class Radio192030 extends AndromoActivity implements PlaylistAdapter.Trac
                 }
                 // The new list takes over the service's playback state so the UI and saved
                 // preferences stay consistent with it.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -695,7 +697,7 @@ public class Radio192030 extends AndromoActivity implements PlaylistAdapter.Trac
                 if (null != editor) {
                     editor.putInt("listIndex", listIndex);
                     if (null != playlist) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -709,7 +711,7 @@ public class Radio192030 extends AndromoActivity implements PlaylistAdapter.Trac
      * playback controls act on the service only in that case.
      */
     private boolean isPlayingCurrentPlaylist() {
-        boolean isPlayingCurrentPlaylist = audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist());
+        boolean isPlayingCurrentPlaylist = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
         return isPlayingCurrentPlaylist;
     }
 
@@ -739,7 +741,7 @@ public class Radio192030 extends AndromoActivity implements PlaylistAdapter.Trac
      */
     private void showRefreshProgress() {
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenActionReady = false;
         }
         else
@@ -748,7 +750,7 @@ public class Radio192030 extends AndromoActivity implements PlaylistAdapter.Trac
 
     private void hideRefreshProgress() {
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared in both cases so a pending start is not applied once the menu appears.
         startProgressWhenActionReady = false;
@@ -761,7 +763,7 @@ public class Radio192030 extends AndromoActivity implements PlaylistAdapter.Trac
     private void refreshPlaybackUi() {
         // Service active and playing the current playlist?
         if (null != audioService && isPlayingCurrentPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is set from the service only while no title view is cached; clearing
                 // trackTitleView forces a refresh here.
                 if (null == trackTitleView)
@@ -799,7 +801,7 @@ public class Radio192030 extends AndromoActivity implements PlaylistAdapter.Trac
     }
 
     @Override
-    public final void onTrackClicked(int adapterPos) {
+    public final void onTrackSelected(int adapterPos) {
         if (adapterPos >= 0) {
             playTrack(adapterPos);
             String eventName = Radio192030.getEventName();
@@ -961,7 +963,7 @@ public class Radio192030 extends AndromoActivity implements PlaylistAdapter.Trac
                     }
                     else {
                         if (null != playlist) {
-                            playlist.next(Playlist.AdvanceReason.MANUAL);
+                            playlist.advance(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (null != adapter)
                                 adapter.notifyDataSetChanged();
@@ -1058,7 +1060,7 @@ public class Radio192030 extends AndromoActivity implements PlaylistAdapter.Trac
                             if (null != item1) {
                                 String nowPlayingText = buildNowPlayingText(item1);
                                 if (nowPlayingText.length() == 0)
-                                    nowPlayingText = getString(R.string.listening_to, AppLabel.getLabel(this, listeningTheme));
+                                    nowPlayingText = getString(R.string.listening_to, StationInfo.getName(this, listeningTheme));
 
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1078,7 +1080,7 @@ public class Radio192030 extends AndromoActivity implements PlaylistAdapter.Trac
                     if (null != playlist) {
                         AudioItem item1 = playlist.getItem(index);
                         if (null != item1) {
-                            boolean isStreaming = item1.trackType.isLiveStream();
+                            boolean isStreaming = item1.kind.isStream();
                             pendingItem = item1;
                             showDialog(TRACK_PROGRESS_DIALOG);
                         }
@@ -1088,7 +1090,7 @@ public class Radio192030 extends AndromoActivity implements PlaylistAdapter.Trac
                 case 11:
                     if (null != playlist) {
                         AudioItem item1 = playlist.getItem(index);
-                        if (null != item1 && item1.isDownloadable() && !item1.trackType.isLiveStream()) {
+                        if (null != item1 && item1.isDownloadable() && !item1.kind.isStream()) {
                             boolean autoPlay = true;
                             if (null != audioCacheService)
                                 audioCacheService.requestDownload(item1.uri, false, autoPlay);
@@ -1108,7 +1110,7 @@ public class Radio192030 extends AndromoActivity implements PlaylistAdapter.Trac
                 case 12:
                     if (null != playlist) {
                         AudioItem item1 = playlist.getItem(index);
-                        if (null != item1 && item1.isDownloadable() && !item1.trackType.isLiveStream()) {
+                        if (null != item1 && item1.isDownloadable() && !item1.kind.isStream()) {
                             boolean autoPlay = false;
                             if (null != audioCacheService)
                                 audioCacheService.requestDownload(item1.uri, false, autoPlay);
@@ -1126,7 +1128,7 @@ public class Radio192030 extends AndromoActivity implements PlaylistAdapter.Trac
                     if (null != playlist && null != audioCacheService) {
                         AudioItem item1 = playlist.getItem(index);
                         if (null != item1)
-                            audioCacheService.removeDownload(item1.uri);
+                            audioCacheService.cancelDownload(item1.uri);
                     }
                     break;
 
@@ -1147,7 +1149,7 @@ public class Radio192030 extends AndromoActivity implements PlaylistAdapter.Trac
                 case 16:
                 {
                     if ((null != audioService) && (null != playlist)) {
-                        if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(index)) {
+                        if (isPlayingCurrentPlaylist() && playlist.isCurrent(index)) {
                             // Pause (16) and stop (17) act only on the track the service is
                             // playing from this playlist; other rows are ignored.
                             audioService.playerType = 3;
@@ -1160,7 +1162,7 @@ public class Radio192030 extends AndromoActivity implements PlaylistAdapter.Trac
 
                 case 17: {
                     if ((null != audioService) && (null != playlist)) {
-                        if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(index)) {
+                        if (isPlayingCurrentPlaylist() && playlist.isCurrent(index)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1173,16 +1175,16 @@ public class Radio192030 extends AndromoActivity implements PlaylistAdapter.Trac
                 {
                     boolean result = false;
                     if (null != audioService && null != playlist) {
-                        if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(index)) {
+                        if (isPlayingCurrentPlaylist() && playlist.isCurrent(index)) {
                             // Restart the current track from the beginning
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.restart();
+                            audioService.resetPlayback();
 
                             // Restarting also rewinds the saved cache progress so the row shows
                             // the track from the start.
                             if (null != audioCacheService)
-                                audioCacheService.setProgress(playlist.getItemUri(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
 
                             result = true;
                         }
@@ -1190,7 +1192,7 @@ public class Radio192030 extends AndromoActivity implements PlaylistAdapter.Trac
                             // For a track that is not playing only the saved progress is reset,
                             // which needs the cache service.
                             if (null != audioCacheService) {
-                                audioCacheService.setProgress(playlist.getItemUri(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                                 result = true;
                             }
                         }
@@ -1209,7 +1211,7 @@ public class Radio192030 extends AndromoActivity implements PlaylistAdapter.Trac
                         AudioItem item1 = playlist.getItem(index);
                         if (item1 != null) {
                             if (null != audioCacheService)
-                                audioCacheService.deleteDownload(item1.uri);
+                                audioCacheService.deleteCachedFile(item1.uri);
                             else {
                                 Intent intent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", item1.uri);
@@ -1266,7 +1268,7 @@ public class Radio192030 extends AndromoActivity implements PlaylistAdapter.Trac
         recyclerView.setLayoutManager(layoutManager);
 
         if (listeningTheme == -1)
-            listeningTheme = AppLabel.getLabelResId(this);
+            listeningTheme = StationInfo.getIndex(this);
 
         boolean haveDialog = false;
 
@@ -1298,7 +1300,7 @@ public class Radio192030 extends AndromoActivity implements PlaylistAdapter.Trac
         
         // With no playlist held by the manager, an expandable playlist is loaded from its saved
         // file, and a fixed one is built straight from the resource arrays.
-        if (!Radio192030_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio192030_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio192030_track_types, R.array.Radio192030_track_files);
             if (playlistIsExpandable) {
                 needRefreshAction = true;
@@ -1307,14 +1309,14 @@ public class Radio192030 extends AndromoActivity implements PlaylistAdapter.Trac
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.audioFolder = "Radio192030/radio_playlist_687175_236164_192030";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio192030_track_files,
+                expander.path = "Radio192030/radio_playlist_687175_236164_192030";
+                Playlist.PlaylistExpander tracks = expander.withResources(this, R.array.Radio192030_track_files,
                         R.array.Radio192030_track_titles, R.array.Radio192030_track_descriptions,
                         R.array.Radio192030_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getPlaylistMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.ownerClassName = getClass().getName();
+                tracks.className = getClass().getName();
                 playlist = tracks.build();
                 setupList();
             }
@@ -1353,21 +1355,21 @@ public class Radio192030 extends AndromoActivity implements PlaylistAdapter.Trac
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 // Create the dialog
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface arg0) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             break;
 
@@ -1462,12 +1464,12 @@ public class Radio192030 extends AndromoActivity implements PlaylistAdapter.Trac
                 String nowPlayingText = "";
                 // Prefers what the service is playing, any playlist, then the selected track here,
                 // then the app label, so the shared text is never empty.
-                if (null != audioService && audioService.hasCurrentTrack()) {
+                if (null != audioService && audioService.hasTrack()) {
                     String currentTitle = audioService.getNowPlayingText();
                     if (null != currentTitle && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track)))
                         nowPlayingText = getString(R.string.listening_to, currentTitle);
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (null != item1 && item1.hasShareUrl()) {
+                    if (null != item1 && item1.showsUri()) {
                         if (nowPlayingText.length() > 0)
                             nowPlayingText += " ";
                         nowPlayingText += item1.uri;
@@ -1477,7 +1479,7 @@ public class Radio192030 extends AndromoActivity implements PlaylistAdapter.Trac
                     nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0)
-                    nowPlayingText = getString(R.string.listening_to, AppLabel.getLabel(this, listeningTheme));
+                    nowPlayingText = getString(R.string.listening_to, StationInfo.getName(this, listeningTheme));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1691,15 +1693,29 @@ public class Radio192030 extends AndromoActivity implements PlaylistAdapter.Trac
             case TRACK_PROGRESS_DIALOG:
                 if (null != pendingItem) {
                     final AudioItem pending = pendingItem;
-                    if (pending.trackType.isLiveStream()) {
+                    if (pending.kind.isStream()) {
                         // A live stream is queried only when its uri differs from lastBadHtml;
                         // otherwise empty info is shown at once.
                         if (hasNewBadHtml(pending.uri)) {
                             pendingItem = pending;
-                            pendingTask = new StreamInfoTask(new TrackInfoTask.TrackInfoReceiver() {
+                            pendingTask = new StreamInfoTask(new StreamInfoTask.ResultListener() {
                                 @Override
-                                public void onTrackInfoReceived(AudioItem audioItem, TrackResult result) {
-                                    showTrackInfo(audioItem, result);
+                                public void onResult(TrackResult result) {
+                                    showTrackInfo(pending, result);
+                                }
+
+                                // Only codes -3 and -1 keep the error HTML (as in
+                                // Radio192030$15); every failure closes dialog 3 with a toast.
+                                @Override
+                                public void onError(String errorHtml, int review) {
+                                    switch (review) {
+                                        case -3:
+                                        case -1:
+                                            lastBadHtml = errorHtml;
+                                            break;
+                                    }
+                                    if (null != handler)
+                                        handler.post(new TrackInfoErrorRunnable(Radio192030.this));
                                 }
                             });
 
@@ -1708,21 +1724,40 @@ public class Radio192030 extends AndromoActivity implements PlaylistAdapter.Trac
                             showTrackInfo(pending, TrackResult.empty());
                     } else {
                         pendingItem = pending;
-                        TrackInfoTask.TrackInfoReceiver receiver = new TrackInfoTask.TrackInfoReceiver() {
+                        TrackInfoListener receiver = new TrackInfoListener() {
+                            // Fills the fields from the file's tags, blank when it has none, as
+                            // in Radio192030$16.
                             @Override
-                            public void onTrackInfoReceived(AudioItem audioItem, TrackResult result) {
-                                showTrackInfo(audioItem, result);
+                            public void onTrackInfo(TrackInfo info) {
+                                removeDialog(TRACK_PROGRESS_DIALOG);
+                                pendingTask = null;
+                                trackInfoTitle = pending.title;
+                                if (info != null) {
+                                    trackInfoArtist = info.artist;
+                                    trackInfoAlbum = info.album;
+                                    trackInfoYear = info.year;
+                                } else {
+                                    trackInfoArtist = "";
+                                    trackInfoAlbum = "";
+                                    trackInfoYear = "";
+                                }
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = pending.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                pendingItem = null;
+                                showDialog(TRACK_INFO_DIALOG);
                             }
                         };
 
-                        if (pending.isAsset()) {
+                        if (pending.isLocalAsset()) {
                             pendingTask = new AssetInfoTask(receiver);
 
                             try {
                                 String filename = pending.uri;
                                 // Asset paths are relative to the playlist's audio folder when one
                                 // is set.
-                                String audioDir = playlist.audioFolder;
+                                String audioDir = playlist.folder;
                                 if (null != audioDir && !"".equals(audioDir))
                                     filename = audioDir + '/' + filename;
                                 ((AssetInfoTask) pendingTask).execute(getAssets().openFd(filename));
@@ -1925,7 +1960,7 @@ public class Radio192030 extends AndromoActivity implements PlaylistAdapter.Trac
         // An expandable list not yet saved is written out before the screen goes to the
         // background.
         if (playlistIsExpandable) {
-            if (!Radio192030_PlaylistManager.isSaved(this)) {
+            if (!Radio192030_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1995,15 +2030,15 @@ public class Radio192030 extends AndromoActivity implements PlaylistAdapter.Trac
         }
         else {
             // Use the toolbar theme's text color
-            int itemsTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int itemsTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (0 != itemsTheme)
-                this.toolbarTextColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeContext(this, itemsTheme));
+                this.toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, itemsTheme));
         }
 
         accentColor = this.toolbarTextColor;
-        int resId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (0 != resId)
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeContext(this, resId), this.toolbarTextColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), this.toolbarTextColor);
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if (null != imageView)
@@ -2142,13 +2177,31 @@ public class Radio192030 extends AndromoActivity implements PlaylistAdapter.Trac
     }
 
     private void showConfirmDialog(String title, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(title)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(title)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
+    }
+
+    /**
+     * Closes dialog 3 and reports that track info could not be obtained (moved in from
+     * Radio192030$18).
+     */
+    static final class TrackInfoErrorRunnable implements Runnable {
+        final Radio192030 radio;
+
+        TrackInfoErrorRunnable(Radio192030 radio) {
+            this.radio = radio;
+        }
+
+        @Override
+        public final void run() {
+            radio.removeDialog(3);
+            Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 
     private void updateControlVisibility(boolean playing) {
@@ -2257,11 +2310,11 @@ public class Radio192030 extends AndromoActivity implements PlaylistAdapter.Trac
     private void expandPlaylist() {
         Intent intent = new Intent("com.ralronex.narodnamuzika.Radio192030.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio192030_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.audioFolder = "Radio192030/radio_playlist_687175_236164_192030";
+        expander.path = "Radio192030/radio_playlist_687175_236164_192030";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
         Radio192030_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio192030_track_files);
         intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio192030_track_titles);
@@ -2287,14 +2340,14 @@ public class Radio192030 extends AndromoActivity implements PlaylistAdapter.Trac
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 
                 if (null != item) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.kind.isStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     } else if (!hasCellularNetwork() && soundType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(intent);
                     }
@@ -2441,7 +2494,7 @@ public class Radio192030 extends AndromoActivity implements PlaylistAdapter.Trac
             }
 
             if (pendingPlaylistRefresh && playlist != null && audioService != null) {
-                boolean playingCurrent = playlist.hasSameTracks(audioService.getPlaylist());
+                boolean playingCurrent = playlist.matches(audioService.getPlaylist());
                 // A pending refresh starts the first track only when the service is stopped, or
                 // paused on a different playlist.
                 if (audioService.isStopped() || (audioService.isPaused() && !playingCurrent)) {

@@ -192,7 +192,7 @@ public class Radio192030_PlaylistManager extends IntentService {
         // Only loads are flagged as cancelled here.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isLoading() || loader.isSaving()) {
+                if (loader.isPending() || loader.isRunning()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
@@ -288,7 +288,7 @@ public class Radio192030_PlaylistManager extends IntentService {
                     else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 String[] trackFiles = resources.getStringArray(expanderTrackFilesResId);
                                 String[] titles = resources.getStringArray(expanderTitlesResId);
@@ -297,10 +297,10 @@ public class Radio192030_PlaylistManager extends IntentService {
                                 // A local copy is used because the field is volatile and onDestroy
                                 // may read it from another thread.
                                 Playlist.PlaylistExpander currentExpander = expander;
-                                currentExpander.description = playlist.description;
-                                currentExpander.author = playlist.author;
-                                currentExpander.category = playlist.category;
-                                currentExpander.version = playlist.version;
+                                currentExpander.basePath = playlist.basePath;
+                                currentExpander.artist = playlist.artist;
+                                currentExpander.genre = playlist.genre;
+                                currentExpander.format = playlist.format;
                                 pl2 = currentExpander.expand(trackFiles, titles, trackDescriptions, trackTypes).build();
                             }
                         }

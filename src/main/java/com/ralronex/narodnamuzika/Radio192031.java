@@ -300,7 +300,7 @@ public class Radio192031 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		// -1 means the label resource has not been looked up yet.
-		if (appLabelRes == -1) appLabelRes = AppUtils.getApplicationLabelRes(this);
+		if (appLabelRes == -1) appLabelRes = StationInfo.getIndex(this);
 
 		// Restore state if we have it
 		boolean restoringTrackInfo;
@@ -350,8 +350,8 @@ public class Radio192031 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// This id has to match the id used in expandPlaylist, because isSamePlaylist
 				// comparisons with the service's playlist depend on it.
-				expander.playlistId = "Radio192031/radio_playlist_687175_236164_192031";
-				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio192031_track_files,
+				expander.path = "Radio192031/radio_playlist_687175_236164_192031";
+				Playlist.PlaylistExpander tracks = expander.withResources(this, R.array.Radio192031_track_files,
 						R.array.Radio192031_track_titles, R.array.Radio192031_track_descriptions,
 						R.array.Radio192031_track_types);
 				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -555,14 +555,14 @@ public class Radio192031 extends AndromoActivity implements View.OnClickListener
 				// If the service has no tracks, it is given this screen's playlist. If it already
 				// plays the same playlist, the service's copy is adopted so both share one object
 				// and keep the same current index.
-				if (serviceList == null || serviceList.getTrackCount() == 0 ) {
+				if (serviceList == null || serviceList.size() == 0 ) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPendingResume(false);
-				} else if (playlist.isSamePlaylist(serviceList)) {
+					audioService.setAutoPlay(false);
+				} else if (playlist.matches(serviceList)) {
 					playlist = serviceList;
 					audioService.playerType = 3;
-					audioService.setPendingResume(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) adapter.setPlaylist(serviceList);
 				}
@@ -764,19 +764,19 @@ public class Radio192031 extends AndromoActivity implements View.OnClickListener
 				// When the cache is enabled, a downloaded entry stays marked only if its file
 				// still exists. When caching is disabled, every downloaded flag is cleared.
 				boolean deleteFromCache = CacheSettings.isCacheEnabled();
-				boolean downloadOnAdd = CacheSettings.isQueuedDownloadEnabled();
+				boolean downloadOnAdd = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					// Outside the current playlist, an empty item is used, so isSameTrack is false
 					// for every track.
-					AudioItem currentTrackItem = isCurrentPlaylist ? activity.audioService.getCurrentTrack() : AudioItem.empty();
-					int n = activity.playlist.getTrackCount();
+					AudioItem currentTrackItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					int n = activity.playlist.size();
 					// isCancelled is checked on each pass so a stop in onStop ends the loop early.
 					for (int i = 0; i < n && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getTrack(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String uri = item.url;
-							boolean isCurrentTrack = item.isSameTrack(currentTrackItem);
+							String uri = item.uri;
+							boolean isCurrentTrack = item.isSameAs(currentTrackItem);
 							if (activity.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								if (cacheItem.downloaded) {
@@ -795,7 +795,7 @@ public class Radio192031 extends AndromoActivity implements View.OnClickListener
 								// Live streams and items that cannot be downloaded are skipped.
 								if (downloadOnAdd && state == CacheItem.CacheState.QUEUED) {
 									// It's queued so requeue it
-									if (item.isDownloadable() && !item.stream.isLive()) activity.cacheService.requestDownload(item.url, false, false);
+									if (item.isDownloadable() && !item.kind.isStream()) activity.cacheService.requestDownload(item.uri, false, false);
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									// Can't be playing since it's changed or not current
 									if (!isCurrentPlaylist || !isCurrentTrack) {
@@ -824,11 +824,11 @@ public class Radio192031 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					// No service, only check downloaded files
-					int n = activity.playlist.getTrackCount();
+					int n = activity.playlist.size();
 					for (int i = 0; i < n && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getTrack(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String uri = item.url;
+							String uri = item.uri;
 							if (activity.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								if (cacheItem.downloaded) {
@@ -879,7 +879,7 @@ public class Radio192031 extends AndromoActivity implements View.OnClickListener
 			if ("com.ralronex.narodnamuzika.Radio192031.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// True when the service is bound and either has no playlist or has one with the
 				// same id as the current one. Only then is the service switched to the new object.
-				boolean updatedCurrent = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean updatedCurrent = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
 
 				Playlist.RepeatMode existingRepeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode existingShuffle = getPlaylistOrder();
@@ -907,7 +907,7 @@ public class Radio192031 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.ralronex.narodnamuzika.Radio192031.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Same decision as the loaded case. Here the manager service saves the result
 				// itself because SAVE_AFTER_EXPANDING was set.
-				boolean updatedCurrent = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean updatedCurrent = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
 
 				Playlist.RepeatMode existingRepeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode existingShuffle = getPlaylistOrder();
@@ -1010,7 +1010,7 @@ public class Radio192031 extends AndromoActivity implements View.OnClickListener
 			String text = "";
 			// The share text prefers the service's now-playing title and its shareable URL. If the
 			// service has no current track, it falls back to the playlist's current track.
-			if (audioService != null && audioService.hasCurrentTrack()){
+			if (audioService != null && audioService.hasTrack()){
 				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0) {
 					// The "no track" placeholder is never shared as a title.
@@ -1018,22 +1018,22 @@ public class Radio192031 extends AndromoActivity implements View.OnClickListener
 					else title = getString(R.string.listening_to, title);
 				}
 				if (title != null) text = title;
-				AudioItem trackItem = audioService.getCurrentTrack();
-				if (trackItem != null && trackItem.hasShareableUrl()) {
-					String uri = trackItem.url;
+				AudioItem trackItem = audioService.getCurrentItem();
+				if (trackItem != null && trackItem.showsUri()) {
+					String uri = trackItem.uri;
 					if (text.length() > 0) text += " ";
 					text += uri;
 				}
 			} else {
 				// Not playing; use the playlist's current track
 				if (playlist != null && playlist.getCurrentIndex() != -1) {
-					AudioItem trackItem = playlist.getCurrentTrack();
+					AudioItem trackItem = playlist.getCurrentItem();
 					text = buildTrackTitle(trackItem);
 				}
 			}
 			// Just in case...
 			if (text.length() == 0) {
-				String applicationLabel = AppUtils.getApplicationLabel(this, appLabelRes);
+				String applicationLabel = StationInfo.getName(this, appLabelRes);
 				text = getString(R.string.listening_to, applicationLabel);
 			}
 
@@ -1189,11 +1189,11 @@ public class Radio192031 extends AndromoActivity implements View.OnClickListener
 				if (shareEnabled) {
 					sendIntent = null;
 					if (playlist != null) {
-						trackItem = playlist.getTrack(index);
+						trackItem = playlist.getItem(index);
 						if (trackItem != null) {
 							String title = buildTrackTitle(trackItem);
 							if (title.length() == 0) {
-								String applicationLabel = AppUtils.getApplicationLabel(this, appLabelRes);
+								String applicationLabel = StationInfo.getName(this, appLabelRes);
 								title = getString(R.string.listening_to, applicationLabel);
 							}
 							sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1213,11 +1213,11 @@ public class Radio192031 extends AndromoActivity implements View.OnClickListener
 
 			case TRACK_INFO_GROUP:
 				if (playlist != null) {
-					trackItem = playlist.getTrack(index);
+					trackItem = playlist.getItem(index);
 					if (trackItem != null) {
 						// This call's result is not used; info for both live and on-demand tracks
 						// is fetched by onPrepareDialog.
-						trackItem.stream.isLive();
+						trackItem.kind.isStream();
 						pendingTrackItem = trackItem;
 						// The lookup starts in onPrepareDialog for DIALOG_PROGRESS, using
 						// pendingTrackItem.
@@ -1228,13 +1228,13 @@ public class Radio192031 extends AndromoActivity implements View.OnClickListener
 
 			case DOWNLOAD_MENU_DOWNLOAD_THEN_PLAY_GROUP:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getTrack(index);
-					if (item2 != null && item2.isDownloadable() && !item2.stream.isLive()) {
+					AudioItem item2 = playlist.getItem(index);
+					if (item2 != null && item2.isDownloadable() && !item2.kind.isStream()) {
 						if (cacheService != null) {
-							cacheService.requestDownload(item2.url, false, true);
+							cacheService.requestDownload(item2.uri, false, true);
 						} else {
 							Intent intent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", item2.url);
+							intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", item2.uri);
 							intent.putExtra("com.ralronex.narodnamuzika.extra.AUTOPLAY", true);
 							startService(intent);
 						}
@@ -1246,17 +1246,17 @@ public class Radio192031 extends AndromoActivity implements View.OnClickListener
 
 			case DOWNLOAD_MENU_DOWNLOAD_GROUP:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getTrack(index);
-					if (item2 != null && item2.isDownloadable() && !item2.stream.isLive()) {
+					AudioItem item2 = playlist.getItem(index);
+					if (item2 != null && item2.isDownloadable() && !item2.kind.isStream()) {
 						// Just download - don't play
 						if (cacheService != null) {
-							cacheService.requestDownload(item2.url, false, false);
+							cacheService.requestDownload(item2.uri, false, false);
 							// Leaves the switch early so the intent path below does not run as
 							// well.
 							break;
 						}
 						Intent intent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", item2.url);
+						intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", item2.uri);
 						intent.putExtra("com.ralronex.narodnamuzika.extra.AUTOPLAY", false);
 						startService(intent);
 					}
@@ -1265,8 +1265,8 @@ public class Radio192031 extends AndromoActivity implements View.OnClickListener
 
 			case DOWNLOAD_MENU_CANCEL_GROUP:
 				if (playlist != null && cacheService != null) {
-					AudioItem item2 = playlist.getTrack(index);
-					if (item2 != null) cacheService.cancelDownload(item2.url);
+					AudioItem item2 = playlist.getItem(index);
+					if (item2 != null) cacheService.cancelDownload(item2.uri);
 				}
 				break;
 
@@ -1288,10 +1288,10 @@ public class Radio192031 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					// The pause, stop and restart items act only on the track the service is
 					// playing from this playlist.
-					boolean isPlayingCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(index));
+					boolean isPlayingCurrent = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index));
 					if (isPlayingCurrent) {
 						audioService.playerType = 3;
-						audioService.setPendingResume(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1300,10 +1300,10 @@ public class Radio192031 extends AndromoActivity implements View.OnClickListener
 			
 			case PLAY_MENU_STOP_GROUP:
 				if (audioService != null && playlist != null) {
-					boolean isPlayingCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(index));
+					boolean isPlayingCurrent = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index));
 					if (isPlayingCurrent) {
 						audioService.playerType = 3;
-						audioService.setPendingResume(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1312,19 +1312,19 @@ public class Radio192031 extends AndromoActivity implements View.OnClickListener
 			
 			case PLAY_MENU_RESTART_GROUP:
 				if (audioService != null && playlist != null) {
-					boolean isPlayingCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(index));
+					boolean isPlayingCurrent = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index));
 					boolean foundTrack = false;
 					if (isPlayingCurrent) {
 						audioService.playerType = 3;
-						audioService.setPendingResume(false);
-						audioService.restartTrack();
+						audioService.setAutoPlay(false);
+						audioService.resetPlayback();
 						// Restarting also resets the saved cache progress to 0. For a track that
 						// is not current, only the progress is reset.
-						if (cacheService != null) cacheService.setProgress(playlist.getTrackUrl(index), 0);
+						if (cacheService != null) cacheService.setProgress(playlist.getUri(index), 0);
 						foundTrack = true;
 					} else {
 						if (cacheService != null) {
-							cacheService.setProgress(playlist.getTrackUrl(index), 0);
+							cacheService.setProgress(playlist.getUri(index), 0);
 							foundTrack = true;
 						}
 					}
@@ -1337,17 +1337,17 @@ public class Radio192031 extends AndromoActivity implements View.OnClickListener
 			
 			case PLAY_MENU_DELETE_TRACK_STREAM_GROUP:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getTrack(index);
+					AudioItem item2 = playlist.getItem(index);
 					if (item2 != null) {
 						// Delete cached file with backup service
 						if (cacheService != null) {
-							cacheService.deleteCachedFile(item2.url);
+							cacheService.deleteCachedFile(item2.uri);
 							// Leaves the switch early so the intent is sent only when no cache
 							// service is bound.
 							break;
 						}
 						Intent intent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", item2.url);
+						intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", item2.uri);
 						startService(intent);
 					}
 				}
@@ -1372,21 +1372,21 @@ public class Radio192031 extends AndromoActivity implements View.OnClickListener
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			// The track-info dialog is built once and cached by the dialog framework. Closing or
 			// cancelling it clears showingTrackInfo, so it is not restored after rotation.
-			dialog = new android.support.v7.app.c.a(this)
-			.a()
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+			.setTitle(R.string.audio_context_menu_track_info)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
 				}
 			})
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialogInterface) {
 					showingTrackInfo = false;
 				}
 			})
-			.b();
+			.create();
 			break;
 
 		case DIALOG_PROGRESS:
@@ -1527,27 +1527,44 @@ public class Radio192031 extends AndromoActivity implements View.OnClickListener
 			// assets are read from their file descriptor, and other URLs are read remotely.
 			final AudioItem item = pendingTrackItem;
 			if (item != null) {
-				if (item.stream.isLive()) {
+				if (item.kind.isStream()) {
 					// A URL that is already stored in lastBadHtml gets no new fetch; an empty
 					// result is shown instead.
-					if (isNewBadHtml(item.url)) {
+					if (isNewBadHtml(item.uri)) {
 						pendingTrackItem = item;
-						GetStreamInfoTask task = new GetStreamInfoTask(new GetStreamInfoTask.Listener() {
+						StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.ResultListener() {
 							@Override
-							public void onStreamInfo(TrackResult result) {
+							public void onResult(TrackResult result) {
 								showTrackInfo(item, result);
+							}
+
+							@Override
+							public void onError(String html, int code) {
+								// Only codes -3 and -1 record the bad response text; the failure
+								// is told in a long toast once the progress dialog is removed.
+								if (code == -3 || code == -1) {
+									lastBadHtml = html;
+								}
+								if (handler != null) {
+									handler.post(new Runnable() {
+										public void run() {
+											removeDialog(DIALOG_PROGRESS);
+											Toast.makeText(Radio192031.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+										}
+									});
+								}
 							}
 						});
 						trackInfoTask = task;
-						task.execute(new String[] { item.url });
+						task.execute(new String[] { item.uri });
 					} else {
 						showTrackInfo(item, TrackResult.empty());
 					}
 				} else {
 					pendingTrackItem = item;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+					TrackInfoListener listener = new TrackInfoListener() {
 						@Override
-						public void onTrackInfo(final AudioItem info) {
+						public void onTrackInfo(final TrackInfo info) {
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
@@ -1557,11 +1574,10 @@ public class Radio192031 extends AndromoActivity implements View.OnClickListener
 										// If the lookup returned nothing, the playlist item's own
 										// fields are used. The description always comes from the
 										// playlist item.
-										AudioItem source = info != null ? info : item;
-										trackInfoTitle = source.title;
-										trackInfoArtist = source.artist;
-										trackInfoAlbum = source.album;
-										trackInfoYear = source.year;
+										trackInfoTitle = info != null ? info.title : item.title;
+										trackInfoArtist = info != null ? info.artist : item.artist;
+										trackInfoAlbum = info != null ? info.album : item.album;
+										trackInfoYear = info != null ? info.year : item.year;
 										trackInfoShoutcast = "";
 										trackInfoDescription = item.description;
 										trackInfoScrollY = 0;
@@ -1572,8 +1588,8 @@ public class Radio192031 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					};
-					if (item.isAsset()) {
-						GetAssetInfoTask task = new GetAssetInfoTask(listener);
+					if (item.isLocalAsset()) {
+						AssetInfoTask task = new AssetInfoTask(listener);
 						trackInfoTask = task;
 
 						boolean addSlash = false;
@@ -1587,9 +1603,9 @@ public class Radio192031 extends AndromoActivity implements View.OnClickListener
 							}
 							String path;
 							if (addSlash) {
-								path = folder + "/" + item.url;
+								path = folder + "/" + item.uri;
 							} else {
-								path = item.url;
+								path = item.uri;
 							}
 							AssetFileDescriptor asset = getAssets().openFd(path);
 							task.execute(new AssetFileDescriptor[] { asset });
@@ -1607,9 +1623,9 @@ public class Radio192031 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						GetRemoteStreamInfoTask task = new GetRemoteStreamInfoTask(listener);
+						RemoteInfoTask task = new RemoteInfoTask(listener);
 						trackInfoTask = task;
-						task.execute(new String[] { item.url });
+						task.execute(new String[] { item.uri });
 
 					}
 				}
@@ -1651,7 +1667,7 @@ public class Radio192031 extends AndromoActivity implements View.OnClickListener
 	private void updatePlaybackUi() {
 		if (audioService != null && isPlayingThisPlaylist()) {
 			// Update status display
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
 					// Get initial state information from the service
 					setTrackTitle(audioService.getNowPlayingText());
@@ -1682,21 +1698,21 @@ public class Radio192031 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.checkConsistency();
-				if (!currentPlaylist.matches(playlist)) {
+				Playlist.prepare();
+				if (!currentPlaylist.isSameObject(playlist)) {
 					// A different playlist id means the service is playing something else, so it
 					// is left alone.
-					if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
+					if (!currentPlaylist.matches(newPlaylist)) {
 						return;
 					}
 					int index = currentPlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(currentPlaylist.getTrack(index), audioService.getCurrentTrack())) {
+					if (index == -1 || !AudioItem.sameTrack(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
 						// Locate the service's current track in the new playlist
-						AudioItem currentTrack = audioService.getCurrentTrack();
+						AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null) {
 							index = newPlaylist.indexOf(currentTrack);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentTrack.url);
+								index = newPlaylist.indexOfUri(currentTrack.uri);
 							}
 						} else {
 							index = -1;
@@ -1724,7 +1740,7 @@ public class Radio192031 extends AndromoActivity implements View.OnClickListener
 		// The menu is built only for valid indices. Every item carries the index as its id, and
 		// the action is chosen by group.
 		if (playlist != null && playlist.isValidIndex(id)) {
-			AudioItem item = playlist.getTrack(id);
+			AudioItem item = playlist.getItem(id);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(TRACK_INFO_GROUP, id, 0, R.string.audio_context_menu_track_info);
@@ -1792,7 +1808,7 @@ public class Radio192031 extends AndromoActivity implements View.OnClickListener
 					Intent intent = new Intent(audioService.getPreviousAction(), null, Radio192031.this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1806,7 +1822,7 @@ public class Radio192031 extends AndromoActivity implements View.OnClickListener
 					Intent intent = new Intent(audioService.getNextAction(), null, Radio192031.this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1883,7 +1899,7 @@ public class Radio192031 extends AndromoActivity implements View.OnClickListener
 	 * True only when both the service and the playlist are present and share the same playlist id.
 	 */
 	private boolean isPlayingThisPlaylist() {
-		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
 	}
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -1937,10 +1953,10 @@ public class Radio192031 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem trackItem = null;
 				if (playlist.isValidIndex(trackIndex)) {
-					trackItem = playlist.getTrack(trackIndex);
+					trackItem = playlist.getItem(trackIndex);
 				}
 				if (trackItem != null) {
-					if (trackItem.stream.isLive()) {
+					if (trackItem.kind.isStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2067,12 +2083,12 @@ public class Radio192031 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		// The same listener handles both buttons and tells them apart by the which argument.
-		new android.support.v7.app.c.a(this)
-		.b(message)
-		.a(listener)
-		.b(listener)
-		.a(cancelListener)
-		.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, listener)
+		.setNegativeButton(android.R.string.cancel, listener)
+		.setOnCancelListener(cancelListener)
+		.create()
 		.show();
 	}
 
@@ -2093,19 +2109,19 @@ public class Radio192031 extends AndromoActivity implements View.OnClickListener
 		if (toolbarTextColor == -1) {
 			// With -1, the text colour comes from the toolbar theme; if the theme attribute is
 			// missing, the current colour is kept.
-			int resId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				baseTextColor = ThemeUtils.getTextColor(ThemeUtils.getStyledColors(this, resId));
+				baseTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
 			}
 		} else {
 			baseTextColor = toolbarTextColor;
 		}
 		accentColor = baseTextColor;
-		int resId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (resId != 0) {
 			// The accent colour is worked out from the toolbar theme with the base colour as
 			// fallback. Only the base colour is applied to the controls below.
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getStyledColors(this, resId), baseTextColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), baseTextColor);
 		}
 
 		view = (ImageView) findViewById(R.id.play);
@@ -2306,7 +2322,7 @@ public class Radio192031 extends AndromoActivity implements View.OnClickListener
 		if (trackItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setPendingResume(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -2388,7 +2404,7 @@ public class Radio192031 extends AndromoActivity implements View.OnClickListener
 							showDialog(DIALOG_TRACK_INFO);
 							// This result is discarded and lastBadHtml is not changed by this
 							// call.
-							isNewBadHtml(trackItem.url);
+							isNewBadHtml(trackItem.uri);
 						}
 					}
 					);
@@ -2426,7 +2442,7 @@ public class Radio192031 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			if (pendingRefresh && playlist != null && audioService != null) {
-				boolean updatedCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean updatedCurrent = playlist.matches(audioService.getPlaylist());
 				// A waiting start begins track 0 only if the service is stopped, or paused on some
 				// other playlist.
 				if (audioService.isStopped() || (audioService.isPaused() && !updatedCurrent)) {
@@ -2443,7 +2459,7 @@ public class Radio192031 extends AndromoActivity implements View.OnClickListener
 		// Hands the manager an empty playlist with this screen's id and modes. The track data
 		// travels as resource ids in the intent.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistId = "Radio192031/radio_playlist_687175_236164_192031";
+		expander.path = "Radio192031/radio_playlist_687175_236164_192031";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistOrder();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2467,7 +2483,7 @@ public class Radio192031 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		// With no menu item yet, the request is remembered and started in onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2476,7 +2492,7 @@ public class Radio192031 extends AndromoActivity implements View.OnClickListener
 	
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2489,7 +2505,7 @@ public class Radio192031 extends AndromoActivity implements View.OnClickListener
 		String metaData = "";
 		if (trackItem != null) {
 			String itemTitle = trackItem.title;
-			String itemUri = trackItem.url;
+			String itemUri = trackItem.uri;
 			if (itemTitle != null && itemTitle.length() > 0 ) {
 				metaData = itemTitle;
 				String itemArtist = trackItem.artist;
@@ -2512,7 +2528,7 @@ public class Radio192031 extends AndromoActivity implements View.OnClickListener
 					}
 					metaData += ")";
 				}
-				if (trackItem.hasShareableUrl()) {
+				if (trackItem.showsUri()) {
 					//---
 					if (metaData.length() > 0) {
 						metaData += " ";
@@ -2520,7 +2536,7 @@ public class Radio192031 extends AndromoActivity implements View.OnClickListener
 					metaData += itemUri;
 				}
 			} else if (itemUri != null && itemUri.length() > 0) {
-				metaData = trackItem.url;
+				metaData = trackItem.uri;
 			}
 		}
 		// Always wraps the result in the listening_to string, even when the details are empty, so

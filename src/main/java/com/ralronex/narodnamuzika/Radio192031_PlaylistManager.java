@@ -249,11 +249,10 @@ public class Radio192031_PlaylistManager extends IntentService {
                                 String[] playlist_values_3 = resources.getStringArray(playlist_descriptionsResId);
                                 String[] playlist_values_4 = resources.getStringArray(playlist_trackTypesResId);
                                 // carry the playlist's settings over to the expanded playlist
-                                playlistExpander.mode = playlist.mode;
-                                playlistExpander.flags = playlist.flags;
-                                playlistExpander.sortOrder = playlist.sortOrder;
+                                playlistExpander.repeatMode = playlist.repeatMode;
+                                playlistExpander.shuffleMode = playlist.shuffleMode;
                                 playlistExpander.source = playlist.source;
-                                playlistExpanded = playlistExpander.expand(playlist_values_1, playlist_values_2, playlist_values_3, playlist_values_4).getResult();
+                                playlistExpanded = playlistExpander.expand(playlist_values_1, playlist_values_2, playlist_values_3, playlist_values_4).build();
                             }
                         }
                     }
@@ -310,7 +309,7 @@ public class Radio192031_PlaylistManager extends IntentService {
                 // started.
                 long currentTimeCheckPoint2 = System.currentTimeMillis();
                 playlistStorage.load(this, localFileName);
-                if (playlistStorage.isCancelled() || playlistStorage.isFailed())
+                if (playlistStorage.isCancelled() || playlistStorage.hasFailed())
                     return null;
                 // Example: a limit of 86400000, now at 100000000 and a stored timestamp of
                 // 10000000 give an age of 90000000, which is over the limit, so the playlist is
@@ -320,7 +319,7 @@ public class Radio192031_PlaylistManager extends IntentService {
                 if (maxAgeMillisecs > 0 && (playlistAge < 0 || playlistAge > maxAgeMillisecs)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    result = playlistStorage.toPlaylist(this);
+                    result = playlistStorage.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
             } catch (FileNotFoundException e) {

@@ -51,7 +51,7 @@ import java.io.IOException;
  * mirrors the shared player state into its own views whenever the service is playing this screen's
  * playlist.
  */
-public class Radio192032 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Radio192032 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
     public class AudioCacheServiceReceiver extends BroadcastReceiver
     {
         public void onReceive(Context context, Intent intent)
@@ -76,8 +76,8 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
             // change.
             if(playlist != null && cacheService != null)
             {
-                boolean keepDownloads = CacheSettings.keepDownloads();
-                boolean autoStream = CacheSettings.autoDownload();
+                boolean keepDownloads = CacheSettings.isCacheEnabled();
+                boolean autoStream = CacheSettings.isAutoDownloadEnabled();
 
                 if(audioService != null)
                 {
@@ -86,7 +86,7 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
                     // PLAYING or STREAMING mark gets reset to STOPPED below.
                     boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
                     AudioItem audioItem = isPlayingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
-                    int totalItems = playlist.getCount();
+                    int totalItems = playlist.size();
                     mustUpdateUI = false;
                     // Checking isCancelled() on each pass lets onStop() cut a long loop short
                     // through cancel(true).
@@ -97,17 +97,17 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
                         {
                             continue;
                         }
-                        String fromUri = audioItem1.url;
-                        boolean isSelected = audioItem1.matches(audioItem);
+                        String fromUri = audioItem1.uri;
+                        boolean isSelected = audioItem1.isSameAs(audioItem);
                         if(cacheService.hasItem(fromUri))
                         {
                             CacheItem cacheItem1 = cacheService.getItem(fromUri);
                             // A stale entry is dropped unless downloads are kept and the file
                             // still exists on disk. This means a kept download survives staleness
                             // only while its file is present.
-                            if(cacheItem1.stale && !(keepDownloads && isCachedFilePresent(fromUri)))
+                            if(cacheItem1.downloaded && !(keepDownloads && isCachedFilePresent(fromUri)))
                             {
-                                cacheService.removeItem(fromUri, false);
+                                cacheService.setDownloaded(fromUri, false);
                                 mustUpdateUI = true;
                             }
                             CacheItem.CacheState cacheState = cacheItem1.state;
@@ -115,9 +115,9 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
                             // are skipped because a live stream has no finite file to download.
                             if(autoStream && cacheState == CacheItem.CacheState.QUEUED)
                             {
-                                if(audioItem1.isDownloadable() && !audioItem1.mediaSource.isLive())
+                                if(audioItem1.isDownloadable() && !audioItem1.kind.isStream())
                                 {
-                                    cacheService.requestDownload(audioItem1.url, false, false);
+                                    cacheService.requestDownload(audioItem1.uri, false, false);
                                 }
                             } else
                             if((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isPlayingThisPlaylist || !isSelected))
@@ -155,7 +155,7 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
                 {
                     // With no audio service bound there is no player state to mirror, so only
                     // stale entries are pruned.
-                    int totalItems = playlist.getCount();
+                    int totalItems = playlist.size();
                     mustUpdateUI = false;
                     for(int i = 0; i < totalItems && !isCancelled(); i++)
                     {
@@ -164,10 +164,10 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
                         {
                             continue;
                         }
-                        String fromUri = audioItem.url;
-                        if(cacheService.hasItem(fromUri) && cacheService.getItem(fromUri).stale && !(keepDownloads && isCachedFilePresent(fromUri)))
+                        String fromUri = audioItem.uri;
+                        if(cacheService.hasItem(fromUri) && cacheService.getItem(fromUri).downloaded && !(keepDownloads && isCachedFilePresent(fromUri)))
                         {
-                            cacheService.removeItem(fromUri, false);
+                            cacheService.setDownloaded(fromUri, false);
                             mustUpdateUI = true;
                         }
                     }
@@ -244,7 +244,7 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
                     syncPlayerUi();
                     // After a reload while paused, the time display has to blink again. The
                     // earlier setPlaylist path does not restart the blink.
-                    if(audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    if(audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if(blinkTimer != null)
                         {
@@ -350,7 +350,7 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
                             {
                                 if(audioService != null)
                                 {
-                                    setTrackTitle(audioService.getTrackTitle());
+                                    setTrackTitle(audioService.getNowPlayingText());
                                 }
                                 updatePlayButtons(true);
                                 if(blinkTimer != null && currentTimeView != null)
@@ -449,7 +449,7 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
                         {
                             ns = getString(R.string.no_track);
                         } else
-                        if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+                        if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
                         {
                             ns = "";
                         }
@@ -506,7 +506,7 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
     private boolean needsRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheHolder cacheStatus;
+    private CacheListener cacheStatus;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -554,7 +554,7 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
             syncPlayerUi();
-            if(audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if(audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if(blinkTimer != null)
                 {
@@ -566,7 +566,7 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // An empty or missing service playlist is replaced without autoplay, so connecting
                 // never starts sound by itself.
-                if(servicePlaylist == null || servicePlaylist.getCount() == 0)
+                if(servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
@@ -706,12 +706,12 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
             String track = item.title;
             if(track == null || track.length() <= 0)
             {
-                String url = item.url;
+                String url = item.uri;
                 if(url == null || url.length() <= 0)
                 {
                 } else
                 {
-                    nowPlayingText = item.url;
+                    nowPlayingText = item.uri;
                 }
             } else
             {
@@ -751,13 +751,13 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
                     }
                     nowPlayingText = nowPlayingText + ")";
                 }
-                if(item.shouldShowUrl())
+                if(item.showsUri())
                 {
                     if(nowPlayingText.length() > 0)
                     {
                         nowPlayingText = nowPlayingText + " ";
                     }
-                    nowPlayingText = nowPlayingText + item.url;
+                    nowPlayingText = nowPlayingText + item.uri;
                 }
             }
         }
@@ -886,18 +886,18 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
                     } else
                     {
                         String newline = System.getProperty("line.separator");
-                        if(trackinfo.getStreamTitle().length() > 0)
+                        if(trackinfo.getSongTitle().length() > 0)
                         {
-                            trackInfoTitle = audioItem.title + newline + newline + trackinfo.getStreamTitle();
+                            trackInfoTitle = audioItem.title + newline + newline + trackinfo.getSongTitle();
                         } else
                         {
                             trackInfoTitle = audioItem.title;
                         }
-                        String onlineStatus = trackinfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                        String onlineStatus = trackinfo.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                         // Multi-line stream summary: online status, current/total listeners, peak,
                         // maximum and bitrate, one per line.
                         trackInfoShoutcast = onlineStatus + newline + getString(R.string.metadata_current_listeners, new Object[] {
-                            Integer.valueOf(trackinfo.currentListeners), Integer.valueOf(trackinfo.totalListeners)
+                            Integer.valueOf(trackinfo.currentListeners), Integer.valueOf(trackinfo.uniqueListeners)
                         }) + newline + getString(R.string.metadata_peak_listeners, new Object[] {
                             Integer.valueOf(trackinfo.peakListeners)
                         }) + newline + getString(R.string.metadata_max_listeners, new Object[] {
@@ -913,7 +913,7 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(audioItem.url);
+                    isNewBadHtml(audioItem.uri);
                 }
 
             });
@@ -990,7 +990,7 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, android.content.DialogInterface.OnClickListener onclicklistener, android.content.DialogInterface.OnCancelListener oncancellistener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(onclicklistener).b(onclicklistener).a(oncancellistener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     private void updatePlayButtons(boolean flag)
@@ -1098,9 +1098,9 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null)
             {
-                Playlist.isLoggingEnabled();
+                Playlist.prepare();
                 // The service's list equals the old local list, so it is simply replaced.
-                if(!servicePlaylist.matches((Object)playlist))
+                if(!servicePlaylist.isSameObject(playlist))
                 {
                     // The service plays an unrelated list, so nothing is handed over.
                     if(!servicePlaylist.matches(newPlaylist))
@@ -1111,7 +1111,7 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
                     // When the service's index does not point at its current item, the item is
                     // searched for in the new list, first by identity and then by URL. -1 means
                     // not found, and then the index is left unset.
-                    if(index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if(index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if(currentItem != null)
@@ -1119,7 +1119,7 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
                             index = newPlaylist.indexOf(currentItem);
                             if(index == -1)
                             {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else
                         {
@@ -1128,12 +1128,12 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
                     }
                     if(newPlaylist.isValidIndex(index))
                     {
-                        newPlaylist.setIndex(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // Copying the playback state lets the saved state in savePlaylistState() match
                 // what is actually playing.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1170,20 +1170,20 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
 
         if (swatchTextColor == -1)
         {
-            int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0)
             {
-                toolbarTextColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeStyle(this, theme));
+                toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else
         {
             toolbarTextColor = swatchTextColor;
         }
         resolvedTextColor = toolbarTextColor;
-        int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0)
         {
-            resolvedTextColor = ThemeUtils.getThemeColorWithDefault(ThemeUtils.getThemeStyle(this, theme), toolbarTextColor);
+            resolvedTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), toolbarTextColor);
         }
         iv = (ImageView)findViewById(R.id.play);
         if (iv != null)
@@ -1232,7 +1232,7 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
                 {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 } else
-                if(audioItem.mediaSource.isLive())
+                if(audioItem.kind.isStream())
                 {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
                         getSoundTypeName(ringtoneType)
@@ -1281,7 +1281,7 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
     {
         if(playlist != null)
         {
-            playlist.setIndex(index);
+            playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(index) : null;
@@ -1360,11 +1360,11 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.ralronex.narodnamuzika.Radio192032.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio192032_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Radio192032/radio_playlist_687175_236164_192032";
+        expander.path = "Radio192032/radio_playlist_687175_236164_192032";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.className = getClass().getName();
         // The skeleton playlist is published before startService() so that the manager finds it
         // when it handles EXPAND.
         Radio192032_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1409,7 +1409,7 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
                 boolean isplaylistplaying;
                 isplaylistplaying = playlist.matches(audioService.getPlaylist());
                 // It auto-plays only when the player is idle, or paused on some other list.
-                if(audioService.isIdle() || audioService.isPaused() && !isplaylistplaying)
+                if(audioService.isStopped() || audioService.isPaused() && !isplaylistplaying)
                 {
                     playTrack(0);
                 }
@@ -1504,7 +1504,7 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
         // then starts the animation once the item is created.
         if(refreshMenuItem != null)
         {
-        	android.support.v4.view.g.b(refreshMenuItem);
+        	android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else
         {
@@ -1516,7 +1516,7 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
     {
         if(refreshMenuItem != null)
         {
-        	android.support.v4.view.g.a(refreshMenuItem);
+        	android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -1535,7 +1535,7 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
                 // overwriting newer text set by broadcasts.
                 if(trackTitleView == null)
                 {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 if(position != -1)
@@ -1577,7 +1577,7 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu contextmenu, int index)
+    public final void onCreateTrackContextMenu(ContextMenu contextmenu, int index)
     {
         if(playlist != null && playlist.isValidIndex(index))
         {
@@ -1636,7 +1636,7 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
 
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     protected boolean isToolbarEnabled()
@@ -1711,12 +1711,12 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
             {
                 if(isPlayingThisPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else
                 if(playlist != null)
                 {
-                    playlist.movePrev();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(adapter != null)
                     {
@@ -1859,7 +1859,7 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
                                 if(s.length() == 0)
                                 {
                                     s = getString(R.string.listening_to, new Object[] {
-                                            AppInfo.getLabel(this, accentColor)
+                                            StationInfo.getName(this, accentColor)
                                     });
                                 }
                                 shareIntent = new Intent("android.intent.action.SEND");
@@ -1886,7 +1886,7 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
                             AudioItem audioItem = playlist.getItem(menuItemIndex);
                             if(audioItem != null)
                             {
-                                audioItem.mediaSource.isLive();
+                                audioItem.kind.isStream();
                                 pendingTrackItem = audioItem;
                                 showDialog(3);
                             }
@@ -1898,15 +1898,15 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
                         if(playlist != null)
                         {
                             AudioItem audioItem = playlist.getItem(menuItemIndex);
-                            if(audioItem != null && audioItem.isDownloadable() && (!audioItem.mediaSource.isLive()))
+                            if(audioItem != null && audioItem.isDownloadable() && (!audioItem.kind.isStream()))
                             {
                                 if(cacheService != null)
                                 {
-                                    cacheService.requestDownload(audioItem.url, false, true);
+                                    cacheService.requestDownload(audioItem.uri, false, true);
                                 } else
                                 {
                                     Intent intent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.ralronex.narodnamuzika.extra.AUTOPLAY", true);
                                     startService(intent);
                                 }
@@ -1921,15 +1921,15 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
                         if(playlist != null)
                         {
                             AudioItem audioItem = playlist.getItem(menuItemIndex);
-                            if(audioItem != null && audioItem.isDownloadable() && (!audioItem.mediaSource.isLive()))
+                            if(audioItem != null && audioItem.isDownloadable() && (!audioItem.kind.isStream()))
                             {
                                 if(cacheService != null)
                                 {
-                                    cacheService.requestDownload(audioItem.url, false, false);
+                                    cacheService.requestDownload(audioItem.uri, false, false);
                                 } else
                                 {
                                     Intent intent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.ralronex.narodnamuzika.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -1944,7 +1944,7 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
                             AudioItem audioItem = playlist.getItem(menuItemIndex);
                             if(audioItem != null)
                             {
-                                cacheService.cancelDownload(audioItem.url);
+                                cacheService.cancelDownload(audioItem.uri);
                             }
                         }
                         break;
@@ -1969,7 +1969,7 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
                         {
                             // These groups act only when the service plays this list and the index
                             // is selectable.
-                            boolean isCurrentItem = playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(menuItemIndex);
+                            boolean isCurrentItem = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(menuItemIndex);
                             if(isCurrentItem)
                             {
                                 audioService.playerType = 3;
@@ -1984,7 +1984,7 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
                     {
                         if(audioService != null && playlist != null)
                         {
-                            boolean isCurrentItem = playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(menuItemIndex);
+                            boolean isCurrentItem = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(menuItemIndex);
                             if(isCurrentItem)
                             {
                                 audioService.playerType = 3;
@@ -2000,21 +2000,21 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
                         if(audioService != null && playlist != null)
                         {
                             boolean cacheReset = false;
-                            boolean isCurrentItem = playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(menuItemIndex);
+                            boolean isCurrentItem = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(menuItemIndex);
                             if(isCurrentItem)
                             {
                                 audioService.playerType = 3;
                                 audioService.setAutoPlay(false);
-                                audioService.resetPlayer();
+                                audioService.resetPlayback();
                                 if(cacheService != null)
                                 {
-                                    cacheService.setPosition(playlist.getUrl(menuItemIndex), 0);
+                                    cacheService.setProgress(playlist.getUri(menuItemIndex), 0);
                                 }
                                 cacheReset = true;
                             } else
                             if(cacheService != null)
                             {
-                                cacheService.setPosition(playlist.getUrl(menuItemIndex), 0);
+                                cacheService.setProgress(playlist.getUri(menuItemIndex), 0);
                                 cacheReset = true;
                             }
                             if(cacheReset)
@@ -2037,11 +2037,11 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
                             {
                                 if(cacheService != null)
                                 {
-                                    cacheService.deleteCachedFile(audioItem.url);
+                                    cacheService.deleteCachedFile(audioItem.uri);
                                 } else
                                 {
                                     Intent intent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", audioItem.uri);
                                     startService(intent);
                                 }
                             }
@@ -2117,7 +2117,7 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
 
         if(accentColor == -1)
         {
-            accentColor = AppInfo.lookup(this);
+            accentColor = StationInfo.getIndex(this);
         }
 
         if(bundle != null)
@@ -2150,7 +2150,7 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
         refreshOnResume = false;
         if(!Radio192032_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Radio192032_track_types, R.array.Radio192032_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio192032_track_types, R.array.Radio192032_track_files);
             if(playlistExpandable)
             {
                 needsRefreshAction = true;
@@ -2167,12 +2167,12 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
             } else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Radio192032/radio_playlist_687175_236164_192032";
+                expander.path = "Radio192032/radio_playlist_687175_236164_192032";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio192032_track_files, R.array.Radio192032_track_titles, R.array.Radio192032_track_descriptions, R.array.Radio192032_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerClass = getClass().getName();
+                resourceExpander.className = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshTrackList();
             }
@@ -2181,7 +2181,7 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
             // After recreation, the saved flags are kept while the manager is still busy.
             if(bundle == null)
             {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Radio192032_track_types, R.array.Radio192032_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio192032_track_types, R.array.Radio192032_track_files);
                 needsRefreshAction = playlistExpandable;
             }
             if(Radio192032_PlaylistManager.isExpanding(this))
@@ -2215,20 +2215,20 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
     	case 2:
             LayoutInflater li = LayoutInflater.from(this);
             trackInfoView = li.inflate(R.layout.audio_track_info, null);
-            result = new android.support.v7.app.c.a(this)
-            .a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+            result = new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(R.string.audio_context_menu_track_info)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     showingTrackInfo = false;
                 }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                 public void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
             })
-            .b();
+            .create();
             break;
 
     	case 3:
@@ -2321,7 +2321,7 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
                 String nowPlayingText = "";
                 if(audioService != null && audioService.hasTrack())
                 {
-                    String track = audioService.getTrackTitle();
+                    String track = audioService.getNowPlayingText();
                     if(track != null && track.length() > 0 && !track.equals(getString(R.string.no_track)))
                     {
                         nowPlayingText = getString(R.string.listening_to, new Object[] {
@@ -2329,13 +2329,13 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
                         });
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if(currentItem != null && currentItem.shouldShowUrl())
+                    if(currentItem != null && currentItem.showsUri())
                     {
                         if(nowPlayingText.length() > 0)
                         {
                             nowPlayingText = nowPlayingText + " ";
                         }
-                        nowPlayingText = nowPlayingText + currentItem.url;
+                        nowPlayingText = nowPlayingText + currentItem.uri;
                     }
                 } else
                 if(playlist != null && playlist.getCurrentIndex() != -1)
@@ -2345,7 +2345,7 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
                 if(nowPlayingText.length() == 0)
                 {
                     nowPlayingText = getString(R.string.listening_to, new Object[] {
-                            AppInfo.getLabel(this, accentColor)
+                            StationInfo.getName(this, accentColor)
                     });
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -2656,22 +2656,44 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
                 final AudioItem audioItem = pendingTrackItem;
                 if(audioItem != null)
                 {
-                    if(audioItem.mediaSource.isLive())
+                    if(audioItem.kind.isStream())
                     {
-                        if(isNewBadHtml(audioItem.url))
+                        if(isNewBadHtml(audioItem.uri))
                         {
                             pendingTrackItem = audioItem;
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.StreamInfoCallback() {
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.ResultListener() {
 
-                                public final void streamInfoLoaded(TrackResult trackResult)
+                                public final void onResult(TrackResult trackResult)
                                 {
                                     showTrackInfo(audioItem, trackResult);
+                                }
+
+                                public final void onError(String html, int code)
+                                {
+                                    // Only messages with code -1 or -3 are kept; the failure is
+                                    // told in a long toast once dialog 3 is removed.
+                                    if(code == -1 || code == -3)
+                                    {
+                                        lastBad7Html = html;
+                                    }
+                                    if(handler != null)
+                                    {
+                                        handler.post(new Runnable() {
+
+                                            public final void run()
+                                            {
+                                                removeDialog(3);
+                                                Toast.makeText(Radio192032.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                            }
+
+                                        });
+                                    }
                                 }
 
                             });
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[] {
-                                audioItem.url
+                                audioItem.uri
                             });
 
                        } else
@@ -2681,22 +2703,36 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
                 } else
                 {
                     pendingTrackItem = audioItem;
-                    TrackInfoCallback callback = new TrackInfoCallback() {
+                    TrackInfoListener callback = new TrackInfoListener() {
 
-                        public final void trackInfoLoaded(AudioInfo audioInfo)
+                        public final void onTrackInfo(TrackInfo trackInfo)
                         {
-                            showTrackInfo(audioItem, null);
+                            // Dialog 3 is removed before dialog 2 shows the file's tags; without
+                            // tags, artist, album and year are empty so no values from an earlier
+                            // track are left showing.
+                            trackInfoTask = null;
+                            pendingTrackItem = null;
+                            removeDialog(3);
+                            trackInfoTitle = audioItem.title;
+                            trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                            trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                            trackInfoYear = trackInfo != null ? trackInfo.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = audioItem.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(2);
                         }
 
                     };
 
-                    if (audioItem.isAsset())
+                    if (audioItem.isLocalAsset())
                     {
                         AssetInfoTask infoTask = new AssetInfoTask(callback);
                         trackInfoTask = infoTask;
                     	try
                         {
-                            String assetName = audioItem.url;
+                            String assetName = audioItem.uri;
                             String folder = playlist.folder;
                             // An empty or null folder means the asset sits at the root of the
                             // assets directory.
@@ -2706,28 +2742,19 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
                             });
                         } catch (IOException ex) {
                             // If opening the asset fails, the fetch state is cleared and the
-                            // progress dialog is dismissed through the handler.
+                            // progress dialog gives way, through the handler, to the track dialog
+                            // with only the item's title and description.
                             ex.printStackTrace();
                             trackInfoTask = null;
                             pendingTrackItem = null;
-                            if(handler != null)
-                            {
-                                handler.post(new Runnable() {
-
-                                    public final void run()
-                                    {
-                                        removeDialog(3);
-                                    }
-
-                                });
-                            }
+                            showTrackInfo(audioItem, null);
                         }
                     } else
                     {
-                        RemoteTrackInfoTask infoTask = new RemoteTrackInfoTask(callback);
+                        RemoteInfoTask infoTask = new RemoteInfoTask(callback);
                         trackInfoTask = infoTask;
                         infoTask.execute(new String[] {
-                            audioItem.url
+                            audioItem.uri
                         });
                     }
                 }

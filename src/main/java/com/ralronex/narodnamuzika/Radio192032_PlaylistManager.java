@@ -277,7 +277,7 @@ public class Radio192032_PlaylistManager extends IntentService {
                         Resources res = getResources();
                         if (res != null) {
                             expander = new Playlist.PlaylistExpander(what.id,
-                                    what.title);
+                                    what.name);
 
                             if (expander != null) {
                                 String[] audios = res.getStringArray(filesResId);
@@ -285,10 +285,7 @@ public class Radio192032_PlaylistManager extends IntentService {
                                 String[] descriptions = res.getStringArray(descrResId);
                                 String[] trackTypes = res.getStringArray(trackTypeResId);
 
-                                expander.description = what.description;
-                                expander.version = what.version;
-                                expander.author = what.author;
-                                expander.date = what.date;
+                                expander.artist = what.artist;
 
                                 // The four arrays are handed to the expander together, in the
                                 // order files, titles, descriptions, track types.

@@ -234,7 +234,7 @@ public class Radio192033 extends AndromoActivity implements View.OnClickListener
 		// Get preferred type of audio
 		if (this.defaultAudioType == -1)
 		{
-			this.defaultAudioType = AppUtils.getType(this);
+			this.defaultAudioType = StationInfo.getIndex(this);
 		}
 
 		// Load state, if available
@@ -266,7 +266,7 @@ public class Radio192033 extends AndromoActivity implements View.OnClickListener
 		this.refreshPending = false;
 
 		// Load or expand playlist
-		if (!Radio192033_PlaylistManager.isRunning(this))
+		if (!Radio192033_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			// Check if playlist is expandable
 			this.playlistExpandable = Playlist.isExpandable(this,
@@ -285,9 +285,9 @@ public class Radio192033 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				// This id must match the one used in refreshPlaylist, or playlists built here and
 				// expanded playlists will not be treated as the same list.
-				builder.playlistId = "Radio192033/radio_playlist_687175_236164_192033";
+				builder.path = "Radio192033/radio_playlist_687175_236164_192033";
 				builder = builder
-						.withTracks(
+						.withResources(
 								this,
 								R.array.Radio192033_track_files,
 								R.array.Radio192033_track_titles,
@@ -313,7 +313,7 @@ public class Radio192033 extends AndromoActivity implements View.OnClickListener
 						R.array.Radio192033_track_files);
 				needRefresh = this.playlistExpandable;
 			}
-			if (Radio192033_PlaylistManager.needsExpansion(this))
+			if (Radio192033_PlaylistManager.isExpanding(this))
 			{
 				showRefreshItem();
 			}
@@ -404,7 +404,7 @@ public class Radio192033 extends AndromoActivity implements View.OnClickListener
 							// runs only if that string resource can come out empty.
 							if (text.length() == 0)
 							{
-								text = getString(R.string.listening_to, AppUtils.getTypeLabel(this, defaultAudioType));
+								text = getString(R.string.listening_to, StationInfo.getName(this, defaultAudioType));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -436,7 +436,7 @@ public class Radio192033 extends AndromoActivity implements View.OnClickListener
 					AudioItem selectedItem = playlist.getItem(itemId);
 					if (selectedItem != null)
 					{
-						selectedItem.stream.isLive();
+						selectedItem.kind.isStream();
 						// Save AudioItem
 						this.pendingTrackInfoItem = selectedItem;
 						// Start retrieving track info
@@ -451,7 +451,7 @@ public class Radio192033 extends AndromoActivity implements View.OnClickListener
 					AudioItem selectedItem = playlist.getItem(itemId);
 					if (selectedItem != null)
 					{
-						if (selectedItem.isDownloadable() && !selectedItem.stream.isLive())
+						if (selectedItem.isDownloadable() && !selectedItem.kind.isStream())
 						{
 							if (this.audioCacheService != null)
 							{
@@ -479,7 +479,7 @@ public class Radio192033 extends AndromoActivity implements View.OnClickListener
 					AudioItem selectedItem = playlist.getItem(itemId);
 					if (selectedItem != null)
 					{
-						if (selectedItem.isDownloadable() && !selectedItem.stream.isLive())
+						if (selectedItem.isDownloadable() && !selectedItem.kind.isStream())
 						{
 							if (this.audioCacheService != null)
 							{
@@ -525,10 +525,10 @@ public class Radio192033 extends AndromoActivity implements View.OnClickListener
 				{
 					// Make sure same playlist is playing
 					boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
-					if (playingThisPlaylist && playlist.isPlayableAt(itemId))
+					if (playingThisPlaylist && playlist.isPlayable(itemId))
 					{
 						audioService.playerType = 3;
-						audioService.setPlayWhenReady(false);
+						audioService.setAutoPlay(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
 					}
@@ -540,10 +540,10 @@ public class Radio192033 extends AndromoActivity implements View.OnClickListener
 				{
 					// Make sure same playlist is playing
 					boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
-					if (playingThisPlaylist && playlist.isPlayableAt(itemId))
+					if (playingThisPlaylist && playlist.isPlayable(itemId))
 					{
 						audioService.playerType = 3;
-						audioService.setPlayWhenReady(false);
+						audioService.setAutoPlay(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
 					}
@@ -556,11 +556,11 @@ public class Radio192033 extends AndromoActivity implements View.OnClickListener
 					// Make sure same playlist is playing
 					boolean deleted = false;
 					boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
-					if (playingThisPlaylist && playlist.isPlayableAt(itemId))
+					if (playingThisPlaylist && playlist.isPlayable(itemId))
 					{
 						audioService.playerType = 3;
-						audioService.setPlayWhenReady(false);
-						audioService.resetQueue();
+						audioService.setAutoPlay(false);
+						audioService.resetPlayback();
 						if (this.audioCacheService != null)
 						{
 							audioCacheService.setProgress(playlist.getUri(itemId), 0);
@@ -633,7 +633,7 @@ public class Radio192033 extends AndromoActivity implements View.OnClickListener
 	 * Nothing is added for an invalid index or a missing playlist, so the menu can open empty.
 	 */
 	@Override
-	public void onCreateTrackMenu(final ContextMenu menu, final int trackIndex)
+	public void onCreateTrackContextMenu(final ContextMenu menu, final int trackIndex)
 	{
 		if (playlist != null && playlist.isValidIndex(trackIndex))
 		{
@@ -830,7 +830,7 @@ public class Radio192033 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable)
 		{
 			// Save the current playlist
-			if (!Radio192033_PlaylistManager.isSaving(this))
+			if (!Radio192033_PlaylistManager.isSavingOrExpanding(this))
 			{
 				savePlaylist();
 			}
@@ -976,7 +976,7 @@ public class Radio192033 extends AndromoActivity implements View.OnClickListener
 				// Previous
 				if (isPlayingCurrentPlaylist())
 				{
-					Intent srvcIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent srvcIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(srvcIntent);
 				}
 				else if (playlist != null)
@@ -1085,7 +1085,7 @@ public class Radio192033 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentResolver.resolve(this, "material");
+		return parentResolver.isReachable(this, "material");
 	}
 
 	@Override
@@ -1106,9 +1106,9 @@ public class Radio192033 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				// The track-info view is created once per dialog and filled in onPrepareDialog.
-				dialog = new android.support.v7.app.c.a(this).a().
-						a(trackInfoView).
-						a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).
+						setView(trackInfoView).
+						setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int id)
@@ -1118,14 +1118,14 @@ public class Radio192033 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						}).
-						a(new DialogInterface.OnCancelListener()
+						setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
 							{
 								showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1383,22 +1383,44 @@ public class Radio192033 extends AndromoActivity implements View.OnClickListener
 					// runnables run after the field may have been cleared.
 					final AudioItem pendingTrackInfo = this.pendingTrackInfoItem;
 					// Live streams get their metadata from the stream itself
-					final boolean isStream = pendingTrackInfo.stream.isLive();
+					final boolean isStream = pendingTrackInfo.kind.isStream();
 					// Start metadata retrieval task
 					if (!isStream)
 					{
 						// Save AudioItem
 						this.pendingTrackInfoItem = pendingTrackInfo;
-						final TrackInfoTaskListener listener = new TrackInfoTaskListener()
+						final TrackInfoListener listener = new TrackInfoListener()
 						{
 							@Override
-							public void trackInfoRetrieved(final TrackResult trackResult)
+							public void onTrackInfo(final TrackInfo trackInfo)
 							{
-								showTrackInfo(pendingTrackInfo, trackResult);
+								// Dialog 3 is removed before dialog 2 is shown. A file without tags (null) leaves
+								// artist, album and year empty.
+								trackInfoTask = null;
+								pendingTrackInfoItem = null;
+								removeDialog(DIALOG_GETTING_TRACK_INFO);
+								trackInfoTitle = pendingTrackInfo.title;
+								if (trackInfo != null)
+								{
+									trackInfoArtist = trackInfo.artist;
+									trackInfoAlbum = trackInfo.album;
+									trackInfoYear = trackInfo.year;
+								}
+								else
+								{
+									trackInfoArtist = "";
+									trackInfoAlbum = "";
+									trackInfoYear = "";
+								}
+								trackInfoShoutcast = "";
+								trackInfoDescription = pendingTrackInfo.description;
+								trackInfoScrollY = 0;
+								showingTrackInfo = true;
+								showDialog(DIALOG_TRACK_INFO);
 							}
 						};
 						// Start asset or remote task
-						if (pendingTrackInfo.isAsset())
+						if (pendingTrackInfo.isLocalAsset())
 						{
 							AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
 							trackInfoTask = assetInfoTask;
@@ -1450,12 +1472,40 @@ public class Radio192033 extends AndromoActivity implements View.OnClickListener
 						{
 							// Save AudioItem
 							this.pendingTrackInfoItem = pendingTrackInfo;
-							final TrackInfoTaskListener listener = new TrackInfoTaskListener()
+							final StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener()
 							{
 								@Override
-								public void trackInfoRetrieved(final TrackResult trackResult)
+								public void onResult(final TrackResult trackResult)
 								{
 									showTrackInfo(pendingTrackInfo, trackResult);
+								}
+
+								@Override
+								public void onError(final String html, final int code)
+								{
+									// Only codes -3 and -1 keep the returned HTML. A toast takes the place of
+									// dialog 3 when no track info can be retrieved.
+									switch (code)
+									{
+										case -3:
+										case -1:
+											lastBadHtml = html;
+											break;
+										default:
+											break;
+									}
+									if (handler != null)
+									{
+										handler.post(new Runnable()
+										{
+											@Override
+											public void run()
+											{
+												removeDialog(DIALOG_GETTING_TRACK_INFO);
+												Toast.makeText(Radio192033.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+											}
+										});
+									}
 								}
 							};
 							// Start streaming task
@@ -1510,18 +1560,18 @@ public class Radio192033 extends AndromoActivity implements View.OnClickListener
 					if (trackResult != null && trackResult != TrackResult.empty())
 					{
 						String lineSeparator = System.getProperty("line.separator");
-						if (trackResult.getDescription().length() > 0)
+						if (trackResult.getSongTitle().length() > 0)
 						{
-							// The stream description goes under the title, separated by a blank
-							// line, for example "Title\n\nDescription".
-							trackInfoTitle = pendingItem.title + lineSeparator + lineSeparator + trackResult.getDescription();
+							// The stream's song goes under the title, separated by a blank line,
+							// for example "Title\n\nSong".
+							trackInfoTitle = pendingItem.title + lineSeparator + lineSeparator + trackResult.getSongTitle();
 						}
 						else
 						{
 							trackInfoTitle = pendingItem.title;
 						}
 						trackInfoShoutcast = "";
-						if (trackResult.onlineFlag != 0)
+						if (trackResult.status != 0)
 						{
 							trackInfoShoutcast += getString(R.string.metadata_status_online);
 						}
@@ -1532,7 +1582,7 @@ public class Radio192033 extends AndromoActivity implements View.OnClickListener
 						// Listener counts and bitrate are filled into format strings, one per line
 						// below the status.
 						trackInfoShoutcast += lineSeparator +
-								getString(R.string.metadata_current_listeners, trackResult.currentListeners, trackResult.totalListeners) +
+								getString(R.string.metadata_current_listeners, trackResult.currentListeners, trackResult.uniqueListeners) +
 								lineSeparator +
 								getString(R.string.metadata_peak_listeners, trackResult.peakListeners) +
 								lineSeparator +
@@ -1621,7 +1671,7 @@ public class Radio192033 extends AndromoActivity implements View.OnClickListener
 				String text = "";
 				if (audioService != null && audioService.hasTrack())
 				{
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					// The placeholder no-track title is not shared as if it were a real title.
 					if (trackTitle != null && trackTitle.length() > 0
 							&& !trackTitle.equals(getString(R.string.no_track)))
@@ -1629,7 +1679,7 @@ public class Radio192033 extends AndromoActivity implements View.OnClickListener
 						text = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isUrl())
+					if (currentItem != null && currentItem.showsUri())
 					{
 						if (text.length() > 0)
 						{
@@ -1644,7 +1694,7 @@ public class Radio192033 extends AndromoActivity implements View.OnClickListener
 				}
 				if (text.length() == 0)
 				{
-					text = getString(R.string.listening_to, AppUtils.getTypeLabel(this, defaultAudioType));
+					text = getString(R.string.listening_to, StationInfo.getName(this, defaultAudioType));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1795,12 +1845,12 @@ public class Radio192033 extends AndromoActivity implements View.OnClickListener
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		// Same id as the one used in onCreate, so the expanded playlist matches the one the
 		// activity built.
-		expander.playlistId = "Radio192033/radio_playlist_687175_236164_192033";
+		expander.path = "Radio192033/radio_playlist_687175_236164_192033";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = this.getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.className = this.getClass().getName();
-		Radio192033_PlaylistManager.setPlaylist(expander.build());
+		Radio192033_PlaylistManager.setCurrentPlaylist(expander.build());
 		// Start expanding
 		fileIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio192033_track_files);
 		fileIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio192033_track_titles);
@@ -1830,7 +1880,7 @@ public class Radio192033 extends AndromoActivity implements View.OnClickListener
 		Intent fileIntent = new Intent("com.ralronex.narodnamuzika.Radio192033.PlaylistManager.action.SAVE", null, this, Radio192033_PlaylistManager.class);
 		fileIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILENAME", "Radio192033_playlist.json");
 		// Pass playlist for storing
-		Radio192033_PlaylistManager.setPlaylist(this.playlist);
+		Radio192033_PlaylistManager.setCurrentPlaylist(this.playlist);
 		startService(fileIntent);
 	}
 
@@ -1883,8 +1933,8 @@ public class Radio192033 extends AndromoActivity implements View.OnClickListener
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null)
 			{
-				Playlist.fix();
-				if (!currentPlaylist.sameAs(playlist))
+				Playlist.prepare();
+				if (!currentPlaylist.isSameObject(playlist))
 				{
 					if (!currentPlaylist.matches(newPlaylist))
 					{
@@ -1893,7 +1943,7 @@ public class Radio192033 extends AndromoActivity implements View.OnClickListener
 					// Check if there's a current index
 					int currentIndex = currentPlaylist.getCurrentIndex();
 					// Cross check current audio items
-					if (currentIndex == -1 || !AudioItem.isSame(
+					if (currentIndex == -1 || !AudioItem.sameTrack(
 							currentPlaylist.getItem(currentIndex),
 							audioService.getCurrentItem()))
 					{
@@ -1903,7 +1953,7 @@ public class Radio192033 extends AndromoActivity implements View.OnClickListener
 							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1)
 							{
-								currentIndex = newPlaylist.indexOf(currentItem.uri);
+								currentIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -1921,7 +1971,7 @@ public class Radio192033 extends AndromoActivity implements View.OnClickListener
 				}
 				// The new playlist always takes over the service's playback state, whether or not
 				// the indices were synced, so the saved state matches the player.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2009,7 +2059,7 @@ public class Radio192033 extends AndromoActivity implements View.OnClickListener
 				if (currentAudioItem != null)
 				{
 					// Make sure track is not streaming
-					if (!currentAudioItem.stream.isLive())
+					if (!currentAudioItem.kind.isStream())
 					{
 						// Ringtones need a device with phone capability
 						if (isPhoneCapable() || audioType != RingtoneManager.TYPE_RINGTONE)
@@ -2096,7 +2146,7 @@ public class Radio192033 extends AndromoActivity implements View.OnClickListener
 					}
 					result += ")";
 				}
-				if (item.isUrl())
+				if (item.showsUri())
 				{
 					if (result.length() > 0)
 					{
@@ -2286,7 +2336,8 @@ public class Radio192033 extends AndromoActivity implements View.OnClickListener
 								   final DialogInterface.OnCancelListener cancelListener)
 	{
 		// The same listener handles both buttons and switches on the button id.
-		new android.support.v7.app.c.a(this).b(msg).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -2363,7 +2414,7 @@ public class Radio192033 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", index);
 					if (playlist != null)
 					{
-						editor.putString("playerState", this.playlist.playerState.name());
+						editor.putString("playerState", this.playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2381,7 +2432,7 @@ public class Radio192033 extends AndromoActivity implements View.OnClickListener
 		// Hide progress spinner from action
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -2395,7 +2446,7 @@ public class Radio192033 extends AndromoActivity implements View.OnClickListener
 		// Show progress spinner in action
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		}
 		else
@@ -2418,7 +2469,7 @@ public class Radio192033 extends AndromoActivity implements View.OnClickListener
 					// If track title doesn't show, use the one from audioService
 					if (this.trackTitleView == null)
 					{
-						setTrackTitle(this.audioService.getTrackTitle());
+						setTrackTitle(this.audioService.getNowPlayingText());
 					}
 					int position = this.audioService.getPosition();
 					if (position != -1)
@@ -2519,8 +2570,8 @@ public class Radio192033 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if (this.activity.playlist != null && this.activity.audioCacheService != null)
 			{
-				final boolean cleanDownloadedFiles = CacheSettings.shouldCleanup();
-				final boolean resumeCacheQueue = CacheSettings.shouldResumeQueue();
+				final boolean cleanDownloadedFiles = CacheSettings.isCacheEnabled();
+				final boolean resumeCacheQueue = CacheSettings.isAutoDownloadEnabled();
 				if (this.activity.audioService != null)
 				{
 					final boolean playingThisPlaylist =
@@ -2537,7 +2588,7 @@ public class Radio192033 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null)
 						{
 							final String uri = audioItem.uri;
-							final boolean sameUri = audioItem.isSame(currentItem);
+							final boolean sameUri = audioItem.isSameAs(currentItem);
 							if (this.activity.audioCacheService.hasItem(uri))
 							{
 								// Cross match against audio cache service
@@ -2565,7 +2616,7 @@ public class Radio192033 extends AndromoActivity implements View.OnClickListener
 										cacheState == CacheItem.CacheState.QUEUED)
 								{
 									// Waiting to be downloaded; restart download if possible
-									if (audioItem.isDownloadable() && !audioItem.stream.isLive())
+									if (audioItem.isDownloadable() && !audioItem.kind.isStream())
 									{
 										this.activity.audioCacheService.requestDownload(audioItem.uri, false, false);
 									}
@@ -2680,7 +2731,7 @@ public class Radio192033 extends AndromoActivity implements View.OnClickListener
 			if (resourceId != 0)
 			{
 				// Get color from theme
-				this.textColor = ThemeUtils.getColorOf(ThemeUtils.resolveThemeRes(this, resourceId));
+				this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resourceId));
 			}
 		}
 		else
@@ -2693,7 +2744,7 @@ public class Radio192033 extends AndromoActivity implements View.OnClickListener
 		if (resourceId != 0)
 		{
 			// Get accent color from theme
-			this.accentColor = ThemeUtils.getAccentColorOf(ThemeUtils.resolveThemeRes(this, resourceId), this.textColor);
+			this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resourceId), this.textColor);
 		}
 
 		// Button image
@@ -2729,7 +2780,7 @@ public class Radio192033 extends AndromoActivity implements View.OnClickListener
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist linkedPlaylist = Radio192033_PlaylistManager.getLoadedPlaylist();
+				Playlist linkedPlaylist = Radio192033_PlaylistManager.getCurrentPlaylist();
 				if (linkedPlaylist != null)
 				{
 					playlist = linkedPlaylist;
@@ -2772,7 +2823,7 @@ public class Radio192033 extends AndromoActivity implements View.OnClickListener
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist linkedPlaylist = Radio192033_PlaylistManager.getLoadedPlaylist();
+				Playlist linkedPlaylist = Radio192033_PlaylistManager.getCurrentPlaylist();
 				if (linkedPlaylist != null)
 				{
 					playlist = linkedPlaylist;
@@ -2856,7 +2907,7 @@ public class Radio192033 extends AndromoActivity implements View.OnClickListener
 						case Preparing:
 							if (audioService != null)
 							{
-								setTrackTitle(audioService.getTrackTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updatePlayPauseButtons(true);
 							if (progressHider != null && timeCurrentView != null)
@@ -3053,7 +3104,7 @@ public class Radio192033 extends AndromoActivity implements View.OnClickListener
 		{
 			// The binder carries a reference to the service, which is read directly and not
 			// through IPC.
-			audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+			audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
 			playerBound = true;
 			// Make sure service is in sync with the app
 			updatePlaybackUi();
@@ -3075,13 +3126,13 @@ public class Radio192033 extends AndromoActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPlayWhenReady(false);
+					audioService.setAutoPlay(false);
 				}
 				else if (playlist.matches(currentPlaylist))
 				{
 					playlist = currentPlaylist;
 					audioService.playerType = 3;
-					audioService.setPlayWhenReady(false);
+					audioService.setAutoPlay(false);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -3111,9 +3162,9 @@ public class Radio192033 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName componentName, IBinder iBinder)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
 			cacheServiceBound = true;
-			audioCacheService.loadCacheFile("Radio192033_cache.dat");
+			audioCacheService.openFile("Radio192033_cache.dat");
 		}
 
 		@Override
@@ -3151,7 +3202,7 @@ public class Radio192033 extends AndromoActivity implements View.OnClickListener
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setPlayWhenReady(false);
+				audioService.setAutoPlay(false);
 				Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				serviceIntent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", trackIndex);
 				startService(serviceIntent);

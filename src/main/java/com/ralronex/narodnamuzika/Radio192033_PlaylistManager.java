@@ -46,7 +46,7 @@ public class Radio192033_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the file is missing, unreadable, cancelled, finished or too old; the
+	 * Returns null when the file is missing, unreadable, cancelled or too old; the
 	 * reason is left in the status.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
@@ -57,13 +57,13 @@ public class Radio192033_PlaylistManager extends IntentService {
 		try {
 			// Time is taken before opening, so a slow open does not add to the measured age.
 			long now = System.currentTimeMillis();
-			loader.open(this, filename);
-			if (!loader.isCancelled() && !loader.isFinished()) {
-				long playlistAge = now - loader.lastModified;
+			loader.load(this, filename);
+			if (!loader.isCancelled() && !loader.hasFailed()) {
+				long playlistAge = now - loader.timestamp;
 				// A max age of zero or less disables the age check. A negative age, meaning the
 				// file is dated in the future, counts as stale.
 				if (maxAgeMillis <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMillis)) {
-					p = loader.build(this);
+					p = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				} else {
 					setStatus(PlaylistStatus.STALE);
@@ -183,7 +183,7 @@ public class Radio192033_PlaylistManager extends IntentService {
 		// A save in progress is left to finish rather than cancelled when the service is
 		// destroyed.
 		if ((status != PlaylistStatus.SAVING) && (loader != null)
-				&& (loader.isLoading() || loader.isSaving())) {
+				&& (loader.isRunning() || loader.isPending())) {
 			loader.state = LoaderState.CANCELLED;
 		}
 		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
@@ -265,17 +265,17 @@ public class Radio192033_PlaylistManager extends IntentService {
 			} else if (playlist != null) {
 				Resources res = getResources();
 				if (res != null) {
-					expander = new PlaylistExpander(playlist.id, playlist.url);
+					expander = new PlaylistExpander(playlist.id, playlist.name);
 					if (expander != null) {
 						String[] mediaUrlRefs = res.getStringArray(filesResId);
 						String[] titleRefs = res.getStringArray(titlesResId);
 						String[] descriptionRefs = res.getStringArray(descriptionsResId);
 						String[] trackTypeRefs = res.getStringArray(trackTypesResId);
-						expander.ownerId = playlist.ownerId;
-						expander.type = playlist.type;
-						expander.mirror = playlist.mirror;
-						expander.extra = playlist.extra;
-						expanded = expander.withTracks(mediaUrlRefs, titleRefs, descriptionRefs, trackTypeRefs).build();
+						expander.basePath = playlist.basePath;
+						expander.format = playlist.format;
+						expander.genre = playlist.genre;
+						expander.artist = playlist.artist;
+						expanded = expander.expand(mediaUrlRefs, titleRefs, descriptionRefs, trackTypeRefs).build();
 					}
 				}
 			}

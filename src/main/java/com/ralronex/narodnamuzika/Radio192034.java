@@ -21,6 +21,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -46,7 +49,7 @@ import java.io.IOException;
 
 public class Radio192034
   extends AndromoActivity
-  implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
+  implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener
 {
   private static boolean firstLaunch = true;
   private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -80,7 +83,7 @@ public class Radio192034
   private boolean needRefresh;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private CacheHolder pendingFetcher;
+  private CacheListener pendingFetcher;
   private SeekBar seekBar;
   private TextView timeView;
   private TextView titleView;
@@ -109,7 +112,7 @@ public class Radio192034
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-      audioService = (AudioService) ((ServiceBinder) binder).service.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
       serviceBound = true;
       updatePlaybackUi();
       if ((audioService != null) && (isPlaylistPlaying()) && (audioService.getState() == AudioService.PlaybackState.Paused)) {
@@ -123,7 +126,7 @@ public class Radio192034
           // Adopting the service's own instance keeps the activity and the service working on one
           // object, so isPlaylistPlaying and the adapter reflect the service's current index and
           // state.
-          if (playlist.isSameAs(servicePlaylist))
+          if (playlist.matches(servicePlaylist))
           {
             playlist = servicePlaylist;
             audioService.playerType = 3;
@@ -163,11 +166,11 @@ public class Radio192034
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-      cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+      cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
       cacheBound = true;
       // The cache database is loaded as soon as the binder arrives; code that reads cacheService
       // assumes this file is already open.
-      cacheService.loadDatabase("Radio192034_cache.dat");
+      cacheService.openFile("Radio192034_cache.dat");
     }
     
     @Override
@@ -213,7 +216,7 @@ public class Radio192034
           if (position != -1)
           {
             seekBar.setProgress(position);
-            setTimeText(TimeFormatter.formatTime(position));
+            setTimeText(TimeFormatter.format(position));
           }
           else
           {
@@ -230,7 +233,7 @@ public class Radio192034
         {
           int position = audioService.getPosition();
           if (position != -1) {
-            setTimeText(TimeFormatter.formatTime(position));
+            setTimeText(TimeFormatter.format(position));
           } else {
             setTimeText("0:00");
           }
@@ -288,7 +291,7 @@ public class Radio192034
         }
         // The public uri is appended only when the item has a title; an untitled item already
         // shows its uri as the whole text.
-        if (item.hasPublicUrl())
+        if (item.showsUri())
         {
           if (text.length() > 0) {
             text = text + " ";
@@ -321,7 +324,7 @@ public class Radio192034
   {
     pendingRequestCode = requestCode;
     pendingTrackIndex = trackIndex;
-    if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
@@ -493,7 +496,7 @@ public class Radio192034
         trackInfoTitle = item.title;
       }
       trackInfoShoutcast = new StringBuilder()
-        .append(result.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)).append(separator)
+        .append(result.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)).append(separator)
         .append(getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(separator)
         .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))).append(separator)
         .append(getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))).append(separator)
@@ -513,7 +516,7 @@ public class Radio192034
   
   private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
   
   private void updateControls(boolean playing)
@@ -548,7 +551,7 @@ public class Radio192034
    */
   private boolean isCachedFileAvailable(String uri)
   {
-    return (cacheService != null) && (uri != null) && (uri.length() > 0) && (new File(cacheService.getCacheFilePath(uri)).exists());
+    return (cacheService != null) && (uri != null) && (uri.length() > 0) && (new File(cacheService.getPath(uri)).exists());
   }
   
   /**
@@ -606,17 +609,17 @@ public class Radio192034
       Playlist currentPlaylist = audioService.getPlaylist();
       if (currentPlaylist != null)
       {
-        Playlist.ensureInitialized();
-        if (!currentPlaylist.isEqualTo(playlist))
+        Playlist.prepare();
+        if (!currentPlaylist.isSameObject(playlist))
         {
-          if (!currentPlaylist.isSameAs(newPlaylist)) {
+          if (!currentPlaylist.matches(newPlaylist)) {
             return;
           }
           int index = currentPlaylist.getCurrentIndex();
           // The stored index is not trusted if it is -1 or points at a different item from the one
           // the service is playing; the current item is looked up again, first by item and then by
           // uri.
-          if ((index == -1) || (!AudioItem.areEqual(currentPlaylist.getItem(index), audioService.getCurrentItem())))
+          if ((index == -1) || (!AudioItem.sameTrack(currentPlaylist.getItem(index), audioService.getCurrentItem())))
           {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null)
@@ -638,7 +641,7 @@ public class Radio192034
         }
         // The playback state is copied over so savePlaybackState stores the service's state and
         // not a default.
-        newPlaylist.playerState = audioService.getState();
+        newPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = 3;
@@ -671,9 +674,9 @@ public class Radio192034
   {
     if (color == -1)
     {
-      int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-        textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
+        textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
       }
     }
     else
@@ -681,9 +684,9 @@ public class Radio192034
       textColor = color;
     }
     accentColor = textColor;
-    int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+    int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if (themeId != 0) {
-      accentColor = ThemeUtils.blendTextColor(ThemeUtils.obtainTheme(this, themeId), textColor);
+      accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), textColor);
     }
     ImageView playView = (ImageView) findViewById(R.id.play);
     if (playView != null) {
@@ -726,7 +729,7 @@ public class Radio192034
         }
         if (item != null)
         {
-          if (item.trackType.isLiveStream())
+          if (item.kind.isStream())
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 1).show();
           }
@@ -850,12 +853,12 @@ public class Radio192034
   private void expandPlaylist()
   {
     Intent intent = new Intent("com.ralronex.narodnamuzika.Radio192034.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio192034_PlaylistManager.class);
-    Playlist.Builder builder = new Playlist.Builder(this);
-    builder.id = "Radio192034/radio_playlist_687175_236164_192034";
+    Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+    builder.path = "Radio192034/radio_playlist_687175_236164_192034";
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
-    builder.ownerClassName = getClass().getName();
+    builder.className = getClass().getName();
     Radio192034_PlaylistManager.setLoadedPlaylist(builder.build());
     intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio192034_track_files);
     intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio192034_track_titles);
@@ -896,7 +899,7 @@ public class Radio192034
       }
       if ((autoPlayPending) && (playlist != null) && (audioService != null))
       {
-        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+        boolean samePlaylist = playlist.matches(audioService.getPlaylist());
         // Auto-play starts track 0 only if the service is stopped, or paused on a different
         // playlist, so playback already running for this screen is not restarted.
         if ((audioService.isStopped()) || ((audioService.isPaused()) && (!samePlaylist))) {
@@ -950,7 +953,7 @@ public class Radio192034
           editor.putInt("listIndex", firstVisible);
           if (playlist != null)
           {
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -961,7 +964,7 @@ public class Radio192034
   
   private boolean isPlaylistPlaying()
   {
-    return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
+    return (audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()));
   }
   
   private boolean canWriteSettings()
@@ -996,7 +999,7 @@ public class Radio192034
   {
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       refreshPending = false;
     }
     else
@@ -1008,7 +1011,7 @@ public class Radio192034
   private void stopRefreshAnimation()
   {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     refreshPending = false;
   }
@@ -1032,7 +1035,7 @@ public class Radio192034
   {
     if ((audioService != null) && (isPlaylistPlaying()))
     {
-      if (audioService.hasCurrentTrack())
+      if (audioService.hasTrack())
       {
         // The title is set only while titleView is null, meaning not yet set since the last reset;
         // later changes arrive by broadcast.
@@ -1041,7 +1044,7 @@ public class Radio192034
         }
         int position = audioService.getPosition();
         if (position != -1) {
-          setTimeText(TimeFormatter.formatTime(position));
+          setTimeText(TimeFormatter.format(position));
         } else {
           setTimeText("0:00");
         }
@@ -1073,7 +1076,7 @@ public class Radio192034
   }
   
   @Override
-  public final void onTrackClicked(int position)
+  public final void onTrackSelected(int position)
   {
     if (position >= 0)
     {
@@ -1244,7 +1247,7 @@ public class Radio192034
         }
         else if (playlist != null)
         {
-          playlist.next(Playlist.AdvanceReason.MANUAL);
+          playlist.advance(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1340,7 +1343,7 @@ public class Radio192034
             if (selected != null)
             {
               String text = getNowPlayingText(selected);
-              String shareText = text.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, defaultThemeId)) : text;
+              String shareText = text.length() == 0 ? getString(R.string.listening_to, StationInfo.getName(this, defaultThemeId)) : text;
               intent = new Intent("android.intent.action.SEND");
               intent.setType("text/plain");
               intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1367,7 +1370,7 @@ public class Radio192034
           AudioItem selected = playlist.getItem(itemId);
           if (selected != null)
           {
-            selected.trackType.isLiveStream();
+            selected.kind.isStream();
             pendingTrackItem = selected;
             showDialog(3);
           }
@@ -1377,11 +1380,11 @@ public class Radio192034
         if (playlist != null)
         {
           AudioItem selected = playlist.getItem(itemId);
-          if ((selected != null) && (selected.isDownloadable()) && (!selected.trackType.isLiveStream()))
+          if ((selected != null) && (selected.isDownloadable()) && (!selected.kind.isStream()))
           {
             if (cacheService != null)
             {
-              cacheService.download(selected.uri, false, true);
+              cacheService.requestDownload(selected.uri, false, true);
             }
             else
             {
@@ -1399,11 +1402,11 @@ public class Radio192034
         if (playlist != null)
         {
           AudioItem selected = playlist.getItem(itemId);
-          if ((selected != null) && (selected.isDownloadable()) && (!selected.trackType.isLiveStream()))
+          if ((selected != null) && (selected.isDownloadable()) && (!selected.kind.isStream()))
           {
             if (cacheService != null)
             {
-              cacheService.download(selected.uri, false, false);
+              cacheService.requestDownload(selected.uri, false, false);
               break;
             }
             Intent intent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1433,7 +1436,7 @@ public class Radio192034
         getActivityTitleForAnalytics();
         break;
       case 16: 
-        if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrent(itemId)))
+        if ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrent(itemId)))
         {
           audioService.playerType = 3;
           audioService.setAutoPlay(false);
@@ -1441,7 +1444,7 @@ public class Radio192034
         }
         break;
       case 17: 
-        if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrent(itemId)))
+        if ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrent(itemId)))
         {
           audioService.playerType = 3;
           audioService.setAutoPlay(false);
@@ -1452,21 +1455,21 @@ public class Radio192034
         if ((audioService != null) && (playlist != null))
         {
           boolean changed;
-          if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrent(itemId)))
+          if ((playlist.matches(audioService.getPlaylist())) && (playlist.isCurrent(itemId)))
           {
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
-            // Playback stops before the saved position is reset to 0, so the player cannot write a
-            // later position back over it.
-            audioService.stopPlayback();
+            // Playback is rewound before the saved position is reset to 0, so the player cannot
+            // write a later position back over it.
+            audioService.resetPlayback();
             if (cacheService != null) {
-              cacheService.setSeekPosition(playlist.getItemKey(itemId), 0);
+              cacheService.setProgress(playlist.getUri(itemId), 0);
             }
             changed = true;
           }
           else if (cacheService != null)
           {
-            cacheService.setSeekPosition(playlist.getItemKey(itemId), 0);
+            cacheService.setProgress(playlist.getUri(itemId), 0);
             changed = true;
           }
           else
@@ -1550,7 +1553,7 @@ public class Radio192034
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     if (defaultThemeId == -1) {
-      defaultThemeId = AppUtils.getThemeId(this);
+      defaultThemeId = StationInfo.getIndex(this);
     }
     boolean restoringTrackInfo;
     if (bundle != null)
@@ -1596,13 +1599,13 @@ public class Radio192034
       }
       else
       {
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = "Radio192034/radio_playlist_687175_236164_192034";
-        Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Radio192034_track_files, R.array.Radio192034_track_titles, R.array.Radio192034_track_descriptions, R.array.Radio192034_track_types);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Radio192034/radio_playlist_687175_236164_192034";
+        Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Radio192034_track_files, R.array.Radio192034_track_titles, R.array.Radio192034_track_descriptions, R.array.Radio192034_track_types);
         resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         resourceBuilder.shuffleMode = getShuffleMode();
         resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        resourceBuilder.ownerClassName = getClass().getName();
+        resourceBuilder.className = getClass().getName();
         playlist = resourceBuilder.build();
         refreshList();
       }
@@ -1634,21 +1637,21 @@ public class Radio192034
     {
     case 2: 
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+      dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface dialogInterface, int which)
         {
           showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public final void onCancel(DialogInterface dialogInterface)
         {
           showingTrackInfo = false;
         }
-      }).b();
+      }).create();
       break;
     case 3: 
       ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1737,14 +1740,14 @@ public class Radio192034
     {
     case R.id.share: 
       String text = "";
-      if ((audioService != null) && (audioService.hasCurrentTrack()))
+      if ((audioService != null) && (audioService.hasTrack()))
       {
         String nowPlaying = audioService.getNowPlayingText();
         if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(R.string.no_track)))) {
           text = getString(R.string.listening_to, nowPlaying);
         }
         AudioItem currentItem = audioService.getCurrentItem();
-        if ((currentItem != null) && (currentItem.hasPublicUrl()))
+        if ((currentItem != null) && (currentItem.showsUri()))
         {
           if (text.length() > 0) {
             text = text + " ";
@@ -1756,7 +1759,7 @@ public class Radio192034
       {
         text = getNowPlayingText(playlist.getCurrentItem());
       }
-      String shareText = text.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, defaultThemeId)) : text;
+      String shareText = text.length() == 0 ? getString(R.string.listening_to, StationInfo.getName(this, defaultThemeId)) : text;
       Intent intent = new Intent("android.intent.action.SEND");
       intent.setType("text/plain");
       intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2012,29 +2015,26 @@ public class Radio192034
       final AudioItem item = pendingTrackItem;
       if (item != null)
       {
-        if (item.trackType.isLiveStream())
+        if (item.kind.isStream())
         {
           if (isNewHtml(item.uri))
           {
             pendingTrackItem = item;
-            StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoAsyncUpdatable()
+            StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.ResultListener()
             {
               @Override
-              public final void execute(Object result)
+              public final void onResult(TrackResult result)
               {
                 lastBadHtml = null;
-                showTrackInfo(item, (TrackResult) result);
+                showTrackInfo(item, result);
               }
               
               @Override
-              public final void updateAsyncProgress(int progress) {}
-              
-              @Override
-              public final void updateFailed(String message)
+              public final void onError(String html, int errorCode)
               {
                 pendingTrackItem = null;
                 lastBadHtml = item.uri;
-                removeDialog(3);
+                handler.post(new TrackInfoErrorRunnable(Radio192034.this));
               }
             });
             trackInfoTask = streamTask;
@@ -2048,25 +2048,28 @@ public class Radio192034
         else
         {
           pendingTrackItem = item;
-          TrackInfoAsyncUpdatable listener = new TrackInfoAsyncUpdatable()
+          TrackInfoListener listener = new TrackInfoListener()
           {
             @Override
-            public final void execute(Object result)
+            public final void onTrackInfo(TrackInfo info)
             {
-              showTrackInfo(item, null);
-            }
-            
-            @Override
-            public final void updateAsyncProgress(int progress) {}
-            
-            @Override
-            public final void updateFailed(String message)
-            {
+              trackInfoTask = null;
               pendingTrackItem = null;
               removeDialog(3);
+              trackInfoTitle = item.title;
+              // With no info, artist, album and year are blanked, so stale values from the
+              // previous track are not shown.
+              trackInfoArtist = info != null ? info.artist : "";
+              trackInfoAlbum = info != null ? info.album : "";
+              trackInfoYear = info != null ? info.year : "";
+              trackInfoShoutcast = "";
+              trackInfoDescription = item.description;
+              trackInfoScrollY = 0;
+              showingTrackInfo = true;
+              showDialog(2);
             }
           };
-          if (item.isAsset())
+          if (item.isLocalAsset())
           {
             AssetInfoTask assetTask = new AssetInfoTask(listener);
             trackInfoTask = assetTask;
@@ -2163,7 +2166,7 @@ public class Radio192034
     if (playlistExpandable)
     {
       AdManager.refresh();
-      PlaylistStatus status = Radio192034_PlaylistManager.getStatus(this);
+      PlaylistStatus status = Radio192034_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
@@ -2364,7 +2367,7 @@ public class Radio192034
       {
         // The service is only given the new playlist if it has none, or already holds one matching
         // this screen's.
-        if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSameAs(playlist)))) {
+        if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().matches(playlist)))) {
           updateService = false;
         }
         Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2397,7 +2400,7 @@ public class Radio192034
       }
       else if ("com.ralronex.narodnamuzika.Radio192034.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
-        if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSameAs(playlist)))) {
+        if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().matches(playlist)))) {
           updateService = false;
         }
         Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2504,12 +2507,12 @@ public class Radio192034
           {
             int position = intent.getIntExtra("com.ralronex.narodnamuzika.extra.SEEK_POSITION", 0);
             seekBar.setProgress(position);
-            setTimeText(TimeFormatter.formatTime(position));
+            setTimeText(TimeFormatter.format(position));
           }
           else
           {
             int position = intent.getIntExtra("com.ralronex.narodnamuzika.extra.SEEK_POSITION", 0);
-            setTimeText(TimeFormatter.formatTime(position));
+            setTimeText(TimeFormatter.format(position));
           }
         }
         else if ("com.ralronex.narodnamuzika.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -2556,11 +2559,11 @@ public class Radio192034
       boolean changed;
       if ((activity.playlist != null) && (activity.cacheService != null))
       {
-        boolean cachingEnabled = CacheSettings.isCachingEnabled();
-        boolean downloadQueueEnabled = CacheSettings.isDownloadQueueEnabled();
+        boolean cachingEnabled = CacheSettings.isCacheEnabled();
+        boolean downloadQueueEnabled = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null)
         {
-          boolean playlistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+          boolean playlistActive = activity.playlist.matches(activity.audioService.getPlaylist());
           // With another playlist active, the empty item matches nothing, so no row counts as
           // current.
           AudioItem currentItem = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2572,8 +2575,8 @@ public class Radio192034
             if (item != null)
             {
               String uri = item.uri;
-              boolean isCurrent = item.matches(currentItem);
-              if (activity.cacheService.isCached(uri))
+              boolean isCurrent = item.isSameAs(currentItem);
+              if (activity.cacheService.hasItem(uri))
               {
                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                 if ((cacheItem.downloaded) && (!((cachingEnabled) && (activity.isCachedFileAvailable(uri)))))
@@ -2584,13 +2587,13 @@ public class Radio192034
                 CacheItem.CacheState state = cacheItem.state;
                 if ((downloadQueueEnabled) && (state == CacheItem.CacheState.QUEUED))
                 {
-                  if ((item.isDownloadable()) && (!item.trackType.isLiveStream())) {
-                    activity.cacheService.download(item.uri, false, false);
+                  if ((item.isDownloadable()) && (!item.kind.isStream())) {
+                    activity.cacheService.requestDownload(item.uri, false, false);
                   }
                 }
                 else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && ((!playlistActive) || (!isCurrent)))
                 {
-                  activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                  activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -2600,18 +2603,18 @@ public class Radio192034
                 {
                   if (activity.audioService.isStreaming())
                   {
-                    activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                     changed = true;
                   }
                   else
                   {
-                    activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                     changed = true;
                   }
                 }
                 else if (activity.audioService.isPaused())
                 {
-                  activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                  activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                   changed = true;
                 }
               }
@@ -2628,7 +2631,7 @@ public class Radio192034
             if (item != null)
             {
               String uri = item.uri;
-              if ((activity.cacheService.isCached(uri)) && (activity.cacheService.getItem(uri).downloaded) && (!((cachingEnabled) && (activity.isCachedFileAvailable(uri)))))
+              if ((activity.cacheService.hasItem(uri)) && (activity.cacheService.getItem(uri).downloaded) && (!((cachingEnabled) && (activity.isCachedFileAvailable(uri)))))
               {
                 activity.cacheService.setDownloaded(uri, false);
                 changed = true;
@@ -2663,6 +2666,27 @@ public class Radio192034
           adapter.notifyDataSetChanged();
         }
       }
+    }
+  }
+  
+  /**
+   * Closes dialog 3 and reports that track info could not be fetched.
+   */
+  static final class TrackInfoErrorRunnable
+    implements Runnable
+  {
+    final Radio192034 radio;
+    
+    TrackInfoErrorRunnable(Radio192034 radio)
+    {
+      this.radio = radio;
+    }
+    
+    @Override
+    public final void run()
+    {
+      radio.removeDialog(3);
+      Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
   }
 }

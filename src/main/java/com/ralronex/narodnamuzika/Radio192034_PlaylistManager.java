@@ -47,16 +47,16 @@ public class Radio192034_PlaylistManager extends IntentService {
 		if (playlistStore != null) {
 			try {
 				long nowTimestamp = System.currentTimeMillis();
-				playlistStore.open(this, filename);
+				playlistStore.load(this, filename);
 				if (!playlistStore.isCancelled()) {
-					if (!playlistStore.isFailed()) {
+					if (!playlistStore.hasFailed()) {
 						long locationTimestamp = playlistStore.timestamp;
 						// A negative elapsed time means the saved timestamp is in the future,
 						// which counts as stale unless max age is non-positive.
 						long staleElapsedMillisecs = nowTimestamp - locationTimestamp;
 						// A non-positive max age means the saved playlist never goes stale
 						if (maxAgeMillis <= 0 || (staleElapsedMillisecs >= 0 && staleElapsedMillisecs <= maxAgeMillis)) {
-							result = playlistStore.readPlaylist(this);
+							result = playlistStore.getPlaylist(this);
 							setStatus (PlaylistStatus.FRESH);
 						} else {
 							setStatus (PlaylistStatus.STALE);
@@ -99,7 +99,7 @@ public class Radio192034_PlaylistManager extends IntentService {
 			playlistStore = new Playlist.PlaylistLoader(playlist);
 			if (playlistStore != null) {
 				try {
-					playlistStore.write(this, filename);
+					playlistStore.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent playlistSavedBroadcast = new Intent();
 					playlistSavedBroadcast.setAction("com.ralronex.narodnamuzika.Radio192034.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -300,13 +300,11 @@ public class Radio192034_PlaylistManager extends IntentService {
 				final String[] descriptions = res.getStringArray(descriptionResId);
 				final String[] trackTypes = res.getStringArray(trackTypesResId);
 				final Playlist.PlaylistExpander expander = playlistExpander;
-				expander.url = playlist.url;
-				// Name and description are taken crosswise from the playlist's description and
-				// title.
-				expander.name = playlist.description;
-				expander.description = playlist.title;
-				expander.sortOrder = playlist.sortOrder;
-				result = expander.addTracks(files, titles, descriptions, trackTypes).build();
+				expander.basePath = playlist.basePath;
+				expander.format = playlist.format;
+				expander.genre = playlist.genre;
+				expander.artist = playlist.artist;
+				result = expander.expand(files, titles, descriptions, trackTypes).build();
 			}
 		}
 		return result;

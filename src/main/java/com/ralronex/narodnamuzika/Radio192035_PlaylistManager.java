@@ -154,10 +154,10 @@ public class Radio192035_PlaylistManager extends IntentService {
                   String[] descriptions_ = res.getStringArray(descriptionsResId_);
                   String[] types_ = res.getStringArray(typesResId_);
                   
-                  playlistExpander.description = currentPlaylist_.description;
-                  playlistExpander.info = currentPlaylist_.info;
-                  playlistExpander.creator = currentPlaylist_.creator;
-                  playlistExpander.image = currentPlaylist_.image;
+                  playlistExpander.basePath = currentPlaylist_.basePath;
+                  playlistExpander.format = currentPlaylist_.format;
+                  playlistExpander.artist = currentPlaylist_.artist;
+                  playlistExpander.genre = currentPlaylist_.genre;
                   
                   newPlaylist_ = playlistExpander
                     .expand(files_, titles_, descriptions_, types_)
@@ -224,11 +224,11 @@ public class Radio192035_PlaylistManager extends IntentService {
   public void onDestroy() {
     // A save in progress is not interrupted, so the file is not left half written.
     if (PlaylistStatus.SAVING != status) {
-      if (null != playlistFile && (playlistFile.isStarted() || playlistFile.isRunning())) {
+      if (null != playlistFile && (playlistFile.isPending() || playlistFile.isRunning())) {
         playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
-    if (null != playlistExpander && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+    if (null != playlistExpander && (playlistExpander.isPending() || playlistExpander.isRunning())) {
       playlistExpander.cancel();
     }
     super.onDestroy();
@@ -255,8 +255,8 @@ public class Radio192035_PlaylistManager extends IntentService {
     if (null != playlistFile) {
       try {
         long now_ = System.currentTimeMillis();
-        playlistFile.open(this, filename);
-        if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
+        playlistFile.load(this, filename);
+        if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
           long ageMillis_ = now_ - playlistFile.timestamp;
           // A maxAgeMillis of 0 or less turns off the age check; a negative age, meaning a
           // timestamp in the future, also counts as stale. For example, with the one-day default a
@@ -264,7 +264,7 @@ public class Radio192035_PlaylistManager extends IntentService {
           if (maxAgeMillis > 0l && (ageMillis_ < 0l || ageMillis_ > maxAgeMillis)) {
             setStatus(PlaylistStatus.STALE);
           } else {
-            loadedPlaylist_ = playlistFile.read(this);          
+            loadedPlaylist_ = playlistFile.getPlaylist(this);          
             setStatus(PlaylistStatus.FRESH);
           }
         }
@@ -289,7 +289,7 @@ public class Radio192035_PlaylistManager extends IntentService {
         return;      
       }
       try {
-        playlistFile.write(this, filename);
+        playlistFile.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
         broadcastSaved(filename);
         return;

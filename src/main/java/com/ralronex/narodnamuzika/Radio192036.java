@@ -170,7 +170,7 @@ public class Radio192036 extends AndromoActivity
 						break;
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true /* Playing */);
 						if (blinkTimer != null) {
@@ -228,7 +228,7 @@ public class Radio192036 extends AndromoActivity
 					// While the service is stopped, a new title blanks the label unless the label
 					// already shows "no track".
 					if (audioService != null 
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+							&& audioService.getState() == AudioService.PlaybackState.Stopped) {
 		                if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 		                	// Ignore title updates while playback is stopped
 		            		text = "";
@@ -261,7 +261,7 @@ public class Radio192036 extends AndromoActivity
 				// isCurrent must be computed before playlist is replaced below. After the swap,
 				// the comparison would be against the newly loaded list. A service with no
 				// playlist also counts as current.
-				final boolean isCurrent = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				final boolean isCurrent = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				// Repeat is forced to OFF and shuffle taken from getPlaylistMode, overriding
 				// whatever the loaded file held.
 				final Playlist.RepeatMode repeatMode = getRepeatModeOff();
@@ -287,7 +287,7 @@ public class Radio192036 extends AndromoActivity
 					// Update start/stop buttons
 					if (audioService != null 
 							&& isPlayingCurrentPlaylist() 
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
 							blinkTimer.start();
 						}
@@ -298,7 +298,7 @@ public class Radio192036 extends AndromoActivity
 				expandPlaylist();
 			} else if ("com.ralronex.narodnamuzika.Radio192036.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Same ordering rule as the loaded case: decide isCurrent before the swap.
-				final boolean isCurrent = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				final boolean isCurrent = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				final Playlist.RepeatMode repeatMode = getRepeatModeOff();
 				final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist expanded = Radio192036_PlaylistManager.getPlaylist();
@@ -490,19 +490,19 @@ public class Radio192036 extends AndromoActivity
 						trackInfoShoutcast = "";
 					} else {
 						// Incorporate Shoutcast stream metadata
-						if (result.getTitle().length() > 0) {
+						if (result.getSongTitle().length() > 0) {
 							// Example: item title "Radio" with stream title "Song" gives "Radio",
 							// a blank line, then "Song".
 							trackInfoTitle = item.title 
 									+ quot 
 									+ quot 
-									+ result.getTitle();
+									+ result.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 						String status = "";
 						// Any non-zero online flag counts as online.
-						if (result.online != 0) {
+						if (result.status != 0) {
 							status = getString(R.string.metadata_status_online);
 						} else {
 							status = getString(R.string.metadata_status_offline);
@@ -576,7 +576,7 @@ public class Radio192036 extends AndromoActivity
 		} else if (viewId == R.id.prev) {
 			// Previous track
 			if (isPlayingCurrentPlaylist()) {
-				final Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
 				// With no playlist in the service, Previous and Next only move the local
@@ -751,7 +751,7 @@ public class Radio192036 extends AndromoActivity
 				item = playlist.getItem(itemIndex);
 			}
 			if (item != null) {
-				if (item.type.isLiveStream()) {
+				if (item.kind.isStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 							getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					return;
@@ -782,18 +782,18 @@ public class Radio192036 extends AndromoActivity
 		// theme attribute is missing, the previous toolbarTextColor stays.
 		if (foregroundColor == -1) {
 			// No swatch color given, so use the color from the toolbar theme.
-	        final int textColor = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+	        final int textColor = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 	        if (textColor != 0) {
-	        	toolbarTextColor = ThemeUtils.getColor(ThemeUtils.getThemeContext(this, textColor));
+	        	toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, textColor));
 	        }
 		} else {
 			toolbarTextColor = foregroundColor;
 		}
         toolbarActiveColor = toolbarTextColor;
         // The active color falls back to the text color when the theme gives none.
-        final int active = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        final int active = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (active != 0) {
-        	toolbarActiveColor = ThemeUtils.getColorOrDefault(ThemeUtils.getThemeContext(this, active), toolbarTextColor);
+        	toolbarActiveColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, active), toolbarTextColor);
         }
         // Transport controls
 		ImageView control = (ImageView) findViewById(R.id.play);
@@ -903,7 +903,7 @@ public class Radio192036 extends AndromoActivity
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshInProgress = false;
 		} else {
 			// Start once the menu item exists
@@ -912,7 +912,7 @@ public class Radio192036 extends AndromoActivity
 	}
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshInProgress = false;
 		
@@ -936,7 +936,7 @@ public class Radio192036 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable() {
 		// The argument string is passed as is.
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1017,7 +1017,7 @@ public class Radio192036 extends AndromoActivity
 					        // describeTrack always wraps its text in the listening_to string, so
 					        // this fallback is reached only if that string resolves empty.
 					        if (shareText.length() == 0) {
-					        	shareText = getString(R.string.listening_to, AppUtils.getColorName(this, defaultColor));
+					        	shareText = getString(R.string.listening_to, StationInfo.getName(this, defaultColor));
 					        }
 							shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1037,7 +1037,7 @@ public class Radio192036 extends AndromoActivity
 				if (playlist != null) {
 					final AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
-						final boolean isStream = audioItem.type.isLiveStream();
+						final boolean isStream = audioItem.kind.isStream();
 						// pendingItem is read by onPrepareDialog for dialog 3, which starts the
 						// info fetch.
 						pendingItem = audioItem;
@@ -1049,7 +1049,7 @@ public class Radio192036 extends AndromoActivity
 			case 11:
 				if (playlist != null) {
 					final AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.requestDownload(audioItem.uri, false, true);
 						} else {
@@ -1067,7 +1067,7 @@ public class Radio192036 extends AndromoActivity
 			case 12:
 				if (playlist != null) {
 					final AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.requestDownload(audioItem.uri, false, false);
 						} else {
@@ -1108,7 +1108,7 @@ public class Radio192036 extends AndromoActivity
 				{
 					// Pause or stop is sent only when the service holds this playlist and the
 					// position is playable.
-					final boolean isPlayable = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(itemId));
+					final boolean isPlayable = (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId));
 					if (isPlayable) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
@@ -1121,7 +1121,7 @@ public class Radio192036 extends AndromoActivity
 				break;
 			case 17:
 				{
-					final boolean isPlayable = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(itemId));
+					final boolean isPlayable = (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId));
 					if (isPlayable) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
@@ -1135,11 +1135,11 @@ public class Radio192036 extends AndromoActivity
 			case 18:
 				if (audioService != null && playlist != null) {
 					boolean changed;
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(itemId)) {
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 						// Resets the service position and clears the cached progress for that URI.
-						audioService.resetPosition();
+						audioService.resetPlayback();
 						if (audioCacheService != null) {
 							audioCacheService.setProgress(playlist.getUri(itemId), 0);
 						}
@@ -1238,7 +1238,7 @@ public class Radio192036 extends AndromoActivity
 		
 		// -1 means the default color has not been resolved yet.
 		if (defaultColor == -1) {
-			defaultColor = AppUtils.getDefaultColor(this);
+			defaultColor = StationInfo.getIndex(this);
 		}
 		boolean preconfigured = false;
 		//
@@ -1274,7 +1274,7 @@ public class Radio192036 extends AndromoActivity
 		//
 		if (!Radio192036_PlaylistManager.isLoadingOrExpanding(this)) {
 			// Check if any track resources are available
-			playlistExpandable = Playlist.hasTrackResources(this, 
+			playlistExpandable = Playlist.isExpandable(this, 
 					R.array.Radio192036_track_types, R.array.Radio192036_track_files);
 			if (playlistExpandable) {
 				// Start loading the playlist
@@ -1287,8 +1287,8 @@ public class Radio192036 extends AndromoActivity
 			} else {
 				// Create a new playlist from app resources
 			    Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-			    expander.playlistId = "Radio192036/radio_playlist_687175_236164_192036";
-			    expander = expander.withTracks(this, 
+			    expander.path = "Radio192036/radio_playlist_687175_236164_192036";
+			    expander = expander.withResources(this, 
 			    			R.array.Radio192036_track_files, 
 			    			R.array.Radio192036_track_titles, 
 			    			R.array.Radio192036_track_descriptions,
@@ -1296,7 +1296,7 @@ public class Radio192036 extends AndromoActivity
 			    expander.source = Playlist.PlaylistSource.AUTOMATIC;
 			    expander.shuffleMode = getPlaylistMode();
 			    expander.repeatMode = Playlist.RepeatMode.OFF;
-			    expander.ownerClassName = this.getClass().getName();
+			    expander.className = this.getClass().getName();
 			    playlist = expander.build();
 			    // Update UI
 			    refreshAdapter();
@@ -1305,7 +1305,7 @@ public class Radio192036 extends AndromoActivity
 			// After a restore, playlistExpandable and refreshNeeded already came from the saved
 			// state.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasTrackResources(this, 
+				playlistExpandable = Playlist.isExpandable(this, 
 						R.array.Radio192036_track_types, R.array.Radio192036_track_files);
 				refreshNeeded = playlistExpandable;
 			}
@@ -1389,17 +1389,17 @@ public class Radio192036 extends AndromoActivity
 	    	case 2: {
     		final LayoutInflater factory = LayoutInflater.from(this);
 			trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-            .a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(R.string.audio_context_menu_track_info)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
 				}
 			})
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 				@Override
 				public void onCancel(DialogInterface dialog) {
@@ -1407,7 +1407,7 @@ public class Radio192036 extends AndromoActivity
 					
 				}
 				})
-            .b();
+            .create();
 	    	}
             break;
 	    	// Dialog 3 is the progress dialog shown while track info is fetched. onPrepareDialog
@@ -1496,15 +1496,15 @@ public class Radio192036 extends AndromoActivity
 			// Share button
 			String shareText = "";
 			
-			if (audioService != null && audioService.hasCurrentTrack()) {
-				final String title = audioService.getCurrentTitle();
+			if (audioService != null && audioService.hasTrack()) {
+				final String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 
 						&& !title.equals(getString(R.string.no_track))) {
 					shareText = getString(R.string.listening_to, title);
 				}
 				final AudioItem item2 = audioService.getCurrentItem();
 				if (item2 != null) {
-					if (item2.showUri()) {
+					if (item2.showsUri()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
@@ -1518,7 +1518,7 @@ public class Radio192036 extends AndromoActivity
 				}
 			}
 	        if (shareText.length() == 0) {
-	        	shareText = getString(R.string.listening_to, AppUtils.getColorName(this, defaultColor));
+	        	shareText = getString(R.string.listening_to, StationInfo.getName(this, defaultColor));
 	        }
 			Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -1769,7 +1769,7 @@ public class Radio192036 extends AndromoActivity
 	    		// Reached each time dialog 3 is shown. It starts exactly one fetch task for
 	    		// pendingItem, or removes the dialog when there is nothing to fetch.
 	    		if (pendingItem != null) {
-					if (pendingItem.type.isLiveStream()) {
+					if (pendingItem.kind.isStream()) {
 						// This is a live stream
 						final AudioItem item = pendingItem;
 	 					// For the URL stored in lastBadHtml, and for a null URL, no fetch is made
@@ -1777,10 +1777,34 @@ public class Radio192036 extends AndromoActivity
 	 					final boolean isNew = isNewTrackInfo(item.uri);
 	 					if (isNew) {
 	 						pendingItem = item;
-	 						TrackListener listener = new TrackListener() {
+	 						StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
 	 							@Override
-	 							public void onTrackInfoChanged(TrackResult result) {
+	 							public void onResult(TrackResult result) {
 	 								showTrackInfo(item, result);
+	 							}
+
+	 							@Override
+	 							public void onError(String html, int err) {
+	 								// keep the response for these two error codes
+	 								switch (err) {
+	 								case -3:
+	 								case -1:
+	 									lastBadHtml = html;
+	 									break;
+	 								default:
+	 									break;
+	 								}
+	 								// Dialog 3 is dismissed before the toast so it does not stay on
+	 								// screen after the lookup has failed.
+	 								if (handler != null) {
+	 									handler.post(new Runnable() {
+	 										@Override
+	 										public void run() {
+	 											removeDialog(3);
+	 											Toast.makeText(Radio192036.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	 										}
+	 									});
+	 								}
 	 							}
 	 						};
 	 						final StreamInfoTask streamTask = new StreamInfoTask(listener);
@@ -1795,13 +1819,35 @@ public class Radio192036 extends AndromoActivity
 						//
 						final AudioItem item = pendingItem;
 						pendingItem = item;
-						TrackListener listener = new TrackListener() {
+						TrackInfoListener listener = new TrackInfoListener() {
+							/**
+							 * A null trackInfo still opens the dialog, with artist, album and year
+							 * left empty, so the title and description are always shown.
+							 */
 							@Override
-							public void onTrackInfoChanged(TrackResult result) {
-								showTrackInfo(item, result);
+							public void onTrackInfo(TrackInfo trackInfo) {
+								// Dialog 3 is taken down before dialog 2 is filled in and shown.
+								currentTask = null;
+								pendingItem = null;
+								removeDialog(3);
+								trackInfoTitle = item.title;
+								if (null != trackInfo) {
+									trackInfoArtist = trackInfo.artist;
+									trackInfoAlbum = trackInfo.album;
+									trackInfoYear = trackInfo.year;
+								} else {
+									trackInfoArtist = "";
+									trackInfoAlbum = "";
+									trackInfoYear = "";
+								}
+								trackInfoShoutcast = "";
+								trackInfoDescription = item.description;
+								trackInfoScrollY = 0;
+								showingTrackInfo = true;
+								showDialog(2);
 							}
 						};
-						if (item.isAsset()) {
+						if (item.isLocalAsset()) {
 							//
 							// An asset under assets
 							//
@@ -2076,11 +2122,11 @@ public class Radio192036 extends AndromoActivity
 		final Intent intent = new Intent("com.ralronex.narodnamuzika.Radio192036.PlaylistManager.action.EXPAND",	null,	getApplicationContext(), Radio192036_PlaylistManager.class);
         // Create a new playlist from app resources
 	    Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-	    expander.playlistId = "Radio192036/radio_playlist_687175_236164_192036";
+	    expander.path = "Radio192036/radio_playlist_687175_236164_192036";
 	    expander.source = Playlist.PlaylistSource.AUTOMATIC;
 	    expander.shuffleMode = getPlaylistMode();
 	    expander.repeatMode = Playlist.RepeatMode.OFF;
-	    expander.ownerClassName = this.getClass().getName();
+	    expander.className = this.getClass().getName();
 	    Radio192036_PlaylistManager.setPlaylist(expander.build());
         // Specify resources for adding records
 	    intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio192036_track_files);               
@@ -2117,7 +2163,7 @@ public class Radio192036 extends AndromoActivity
 	        }
 			// Start a pending autoplay
 			if (autoPlayPending && playlist != null && audioService != null) {
-				final boolean serviceHasSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				final boolean serviceHasSamePlaylist = playlist.matches(audioService.getPlaylist());
 				// A pending autoplay starts track 0 only if the service is stopped, or paused on a
 				// different playlist. The flag is cleared either way once service and playlist
 				// exist.
@@ -2154,7 +2200,7 @@ public class Radio192036 extends AndromoActivity
 	}
 	/**
 	 * Example: title "T", artist "A" and year "Y" give "T (A, Y)". The URI is appended when
-	 * item.showUri(). With no title, the URI alone is used. The result is always wrapped in
+	 * item.showsUri(). With no title, the URI alone is used. The result is always wrapped in
 	 * listening_to.
 	 */
 	private String describeTrack(AudioItem item) {
@@ -2191,7 +2237,7 @@ public class Radio192036 extends AndromoActivity
 					}
 					trackDescription += ")";
 				}
-				if (item.showUri()) {
+				if (item.showsUri()) {
 					if (trackDescription.length() > 0) {
 					    trackDescription += " ";
 					}					
@@ -2219,15 +2265,15 @@ public class Radio192036 extends AndromoActivity
 	 */
 	private boolean isCachedFilePresent(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(uri)).exists();
+				&& new File(audioCacheService.getPath(uri)).exists();
 	}
 	private void updatePlaybackUi() {
 		if (audioService != null && isPlayingCurrentPlaylist()) {
-    		if (audioService.hasCurrentTrack()) {
+    		if (audioService.hasTrack()) {
     			// The title is taken from the service only when no title view is cached, as after
     			// playTrack or onStop.
     			if (trackTitleView == null) {
-    				setTrackTitle(audioService.getCurrentTitle());
+    				setTrackTitle(audioService.getNowPlayingText());
     			}
     			int position = audioService.getPosition();
     			// A position of -1 shows "0:00".
@@ -2333,9 +2379,9 @@ public class Radio192036 extends AndromoActivity
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			// Casts the binder to ServiceBinder; the service comes from its serviceRef.
+			// Casts the binder to ServiceBinder; the service comes from its serviceReference.
 			final ServiceBinder serviceBinder = (ServiceBinder) binder;
-			audioService = (AudioService) serviceBinder.serviceRef.get();
+			audioService = (AudioService) serviceBinder.serviceReference.get();
 			serviceBound = true;
 			// Update transport buttons
 			updatePlaybackUi();
@@ -2344,7 +2390,7 @@ public class Radio192036 extends AndromoActivity
 			//
 			if (audioService != null 
 					&& isPlayingCurrentPlaylist() 
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) {
 					blinkTimer.start();
 				}
@@ -2362,7 +2408,7 @@ public class Radio192036 extends AndromoActivity
 				audioService.playerType = 3;
 				audioService.setAutoPlay(false);
 			} else {
-				if (playlist.isSameAs(audioServicePlaylist)) {
+				if (playlist.matches(audioServicePlaylist)) {
 					// Use the service playlist
 					playlist = audioServicePlaylist;
 					audioService.playerType = 3;
@@ -2391,7 +2437,7 @@ public class Radio192036 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			final ServiceBinder serviceBinder = (ServiceBinder) binder;
-			audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
+			audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
 			cacheServiceBound = true;
 			// Open the file holding the cache state metadata
 			audioCacheService.openFile("Radio192036_cache.dat");
@@ -2421,11 +2467,11 @@ public class Radio192036 extends AndromoActivity
 			// Only update the cache if we have a playlist and the cache service
 			//
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				final boolean removeHiddenFiles = CacheSettings.isAutoDelete();
-				final boolean autoResume = CacheSettings.isAutoResume();
+				final boolean removeHiddenFiles = CacheSettings.isCacheEnabled();
+				final boolean autoResume = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					Playlist serviceList = activity.audioService.getPlaylist();
-					boolean ours = activity.playlist.isSameAs(serviceList);
+					boolean ours = activity.playlist.matches(serviceList);
 					// For another playlist, AudioItem.empty() stands in, so no item matches as
 					// current.
 					AudioItem current = ours ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2435,10 +2481,10 @@ public class Radio192036 extends AndromoActivity
 						final AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							final String uri = item.uri;
-							final boolean isCurrent = item.isSameTrack(current);
+							final boolean isCurrent = item.isSameAs(current);
 							if (activity.audioCacheService.hasItem(uri)) {
 								final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								final boolean downloaded = cacheItem.pinned;
+								final boolean downloaded = cacheItem.downloaded;
 								// A pinned entry is unmarked unless auto-delete is on and its file
 								// exists.
 								if (downloaded && !(removeHiddenFiles && activity.isCachedFilePresent(uri))) {
@@ -2450,7 +2496,7 @@ public class Radio192036 extends AndromoActivity
 								// Restart a queued download, or stop items that are no longer playing
 								//
 								if (autoResume && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.type.isLiveStream()) {
+									if (item.isDownloadable() && !item.kind.isStream()) {
 										activity.audioCacheService.requestDownload(item.uri, false, false);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING 
@@ -2489,7 +2535,7 @@ public class Radio192036 extends AndromoActivity
 						if (item != null) {
 							final String uri = item.uri;
 							if (activity.audioCacheService.hasItem(uri)
-									&& activity.audioCacheService.getItem(uri).pinned
+									&& activity.audioCacheService.getItem(uri).downloaded
 									&& !(removeHiddenFiles && activity.isCachedFilePresent(uri))) {
 								activity.audioCacheService.setDownloaded(uri, false);
 								needsUpdate = true;
@@ -2588,7 +2634,7 @@ public class Radio192036 extends AndromoActivity
 	 */
 	private boolean isPlayingCurrentPlaylist() {
 		return audioService != null && playlist != null 
-				&& playlist.isSameAs(audioService.getPlaylist());
+				&& playlist.matches(audioService.getPlaylist());
 	}
 	/**
 	 * Pushes merged to the service. If the service's playlist differs from the local one but is
@@ -2603,8 +2649,8 @@ public class Radio192036 extends AndromoActivity
 		Playlist serviceList = audioService.getPlaylist();
 		if (serviceList != null) {
 			Playlist.prepare();
-			if (!serviceList.matches((Object) playlist)) {
-				if (!serviceList.isSameAs(merged)) {
+			if (!serviceList.isSameObject(playlist)) {
+				if (!serviceList.matches(merged)) {
 					// An unrelated service playlist returns early and is left untouched.
 					return;
 				}
@@ -2613,7 +2659,7 @@ public class Radio192036 extends AndromoActivity
 				//
 				int currentIndex = serviceList.getCurrentIndex();
 				if (currentIndex == RecyclerView.NO_POSITION
-						|| !AudioItem.areSameTrack(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
+						|| !AudioItem.sameTrack(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
 					final AudioItem serviceItem = audioService.getCurrentItem();
 					if (serviceItem != null) {
 						currentIndex = merged.indexOf(serviceItem);
@@ -2630,7 +2676,7 @@ public class Radio192036 extends AndromoActivity
 				}
 			}
 			// Update the playback state
-			merged.playbackState = audioService.getPlaybackState();
+			merged.playbackState = audioService.getState();
 		}
 		audioService.setPlaylist(merged);
 		audioService.playerType = 3;
@@ -2641,11 +2687,11 @@ public class Radio192036 extends AndromoActivity
 	 * taps go to cancelListener.
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-		.b(message)
-		.a(buttonListener)
-		.b(buttonListener)
-		.a(cancelListener)
-		.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, buttonListener)
+		.setNegativeButton(android.R.string.cancel, buttonListener)
+		.setOnCancelListener(cancelListener)
+		.create().show();
 	}
 }

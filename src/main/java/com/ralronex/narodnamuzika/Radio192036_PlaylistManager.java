@@ -146,7 +146,7 @@ public class Radio192036_PlaylistManager extends IntentService {
 						savePlaylist = intent.getBooleanExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					}
 					// Expansion builds a new playlist from the current one's id, name,
-					// description, icon, base URL and version plus the string arrays.
+					// base path, format, genre and artist plus the string arrays.
 					playlist = expandPlaylist(playlist, filesResId, titlesResId, descresId, trackTypesResId);
 					if (playlistExpander != null && playlistExpander.isCancelled()) 
 					{
@@ -194,7 +194,7 @@ public class Radio192036_PlaylistManager extends IntentService {
 				// Time is taken before loading, so a slow load does not make the file look older.
 				long currentTime = System.currentTimeMillis(); 
 				playlistStore.load(this, filename);
-				if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 					long age = currentTime - playlistStore.timestamp; 
 					// An age below zero means the file's timestamp is in the future and is treated
 					// as stale too; maxAgeMillis of 0 or less turns the age check off. Example:
@@ -234,11 +234,11 @@ public class Radio192036_PlaylistManager extends IntentService {
 					String[] trackTypes = appResources.getStringArray(trackTypesResId);
 					// A local copy keeps using this expander even if the field is replaced.
 					PlaylistExpander expander = playlistExpander;
-					expander.description = existingPlaylist.description; 
-					expander.iconUrl = existingPlaylist.iconUrl; 
-					expander.baseUrl = existingPlaylist.baseUrl; 
-					expander.version = existingPlaylist.version; 
-					playlist = expander.expand(files, titles, descs, trackTypes).getPlaylist(); 
+					expander.basePath = existingPlaylist.basePath; 
+					expander.format = existingPlaylist.format; 
+					expander.genre = existingPlaylist.genre; 
+					expander.artist = existingPlaylist.artist; 
+					playlist = expander.expand(files, titles, descs, trackTypes).build(); 
 				}
 			}
 		}

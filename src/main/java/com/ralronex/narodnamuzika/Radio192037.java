@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -50,8 +52,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio192037 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.TrackClickListener,
+        PlaylistAdapter.TrackContextMenuListener {
     private static final String SELECTED_LIST_INDEX  = "listIndex";
     private static final String SELECTED_TRACK_INDEX = "currentTrack";
     private static final String PLAYER_STATE_NAME    = "playerState";
@@ -72,7 +74,7 @@ public class Radio192037 extends AndromoActivity
     private PlayerMode    playerType            = PlayerMode.STREAM;
     private AudioServiceReceiver audioReceiver;
     private Playlist              playlist;
-    private CacheHolder           playlistLoader;
+    private CacheListener         playlistLoader;
     private AudioCacheService     cacheService;
     @SuppressWarnings("unused") private boolean cacheBound;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -167,8 +169,8 @@ public class Radio192037 extends AndromoActivity
             boolean needUpdate = false;
 
             if ((radio.playlist != null) && (radio.cacheService != null)) {
-                boolean keepFiles = CacheSettings.isKeepFilesEnabled();
-                boolean resumeQueued = CacheSettings.isResumeQueuedEnabled();
+                boolean keepFiles = CacheSettings.isCacheEnabled();
+                boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
                 CacheItem.CacheState cacheState;
                 boolean currentTrack;
                 String uri;
@@ -178,7 +180,7 @@ public class Radio192037 extends AndromoActivity
                 CacheItem cacheItem;
 
                 if (radio.audioService != null) {
-                    playing_this_playlist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+                    playing_this_playlist = radio.playlist.matches(radio.audioService.getPlaylist());
                     if (playing_this_playlist) {
                         currentItem = radio.audioService.getCurrentItem();
                     } else {
@@ -194,7 +196,7 @@ public class Radio192037 extends AndromoActivity
                         if (track == null) continue;
                         uri = track.uri;
                         currentTrack = track.isSameAs(currentItem);
-                        if (radio.cacheService.contains(uri)) {
+                        if (radio.cacheService.hasItem(uri)) {
                             cacheItem = radio.cacheService.getItem(uri);
                             //  Check the file cache, even if the item is playing/streaming
                             if (cacheItem.downloaded) {
@@ -217,7 +219,7 @@ public class Radio192037 extends AndromoActivity
                                 (cacheState == CacheItem.CacheState.QUEUED))
                             {
                                 //  Allow queued items to restart downloading.
-                                if (track.isDownloadable() && !track.stream.isLive()) {
+                                if (track.isDownloadable() && !track.kind.isStream()) {
                                     radio.cacheService.requestDownload(track.uri, false, false);
                                 }
                             } else if (((cacheState == CacheItem.CacheState.PLAYING) ||
@@ -252,7 +254,7 @@ public class Radio192037 extends AndromoActivity
                         track = radio.playlist.getItem(i);
                         if (track == null) continue;
                         uri = track.uri;
-                        if (radio.cacheService.contains(uri)) {
+                        if (radio.cacheService.hasItem(uri)) {
                             if (radio.cacheService.getItem(uri).downloaded) {
                                 if (!keepFiles || (radio.cacheService == null) ||
                                         (uri == null) || (uri.length() <= 0) ||
@@ -305,7 +307,7 @@ public class Radio192037 extends AndromoActivity
             serviceBound = true;
             updatePlaybackUi();
             if ((audioService != null) && (isPlayingThisPlaylist())) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinkTimer != null) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused && blinkTimer != null) {
                     blinkTimer.start();
                 }
             }
@@ -315,10 +317,10 @@ public class Radio192037 extends AndromoActivity
                     if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
                         //  Paranoia: don't assume the playlist in the service is a
                         //  copy of this one; check that it is.
-                        if (playlist.isSamePlaylist(servicePlaylist)) {
+                        if (playlist.matches(servicePlaylist)) {
                             playlist = servicePlaylist;
                             audioService.playerType = 3;
-                            audioService.setCacheEnabled(false);
+                            audioService.setAutoPlay(false);
                             adapter = (PlaylistAdapter)recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -328,7 +330,7 @@ public class Radio192037 extends AndromoActivity
                         //  The service has no playlist yet, so give it this one.
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoPlay(false);
                     }
                     // A pending refresh starts the first track once the service is connected.
                     if (needsRefresh) {
@@ -401,7 +403,7 @@ public class Radio192037 extends AndromoActivity
                 } else {
                     fullTitle = title;
                 }
-                if (item.shouldShareUri()) {
+                if (item.showsUri()) {
                     if (fullTitle.length() > 0) fullTitle += " ";
                     fullTitle += item.uri;
                 }
@@ -506,7 +508,7 @@ public class Radio192037 extends AndromoActivity
                 //  Only hand the playlist to the service if the service has none or has this one.
                 if ((audioService == null) ||
                         ((audioService.getPlaylist() != null) &&
-                        !audioService.getPlaylist().isSamePlaylist(playlist)))
+                        !audioService.getPlaylist().matches(playlist)))
                 {
                     updateService = false;
                 }
@@ -529,7 +531,7 @@ public class Radio192037 extends AndromoActivity
                     }
                     updatePlaybackUi();
                     if (Radio192037.this.audioService != null && Radio192037.this.isPlayingThisPlaylist()
-                            && Radio192037.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && Radio192037.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -539,7 +541,7 @@ public class Radio192037 extends AndromoActivity
             } else if ("com.ralronex.narodnamuzika.Radio192037.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if ((audioService == null) ||
                         ((audioService.getPlaylist() != null) &&
-                        !audioService.getPlaylist().isSamePlaylist(playlist)))
+                        !audioService.getPlaylist().matches(playlist)))
                 {
                     updateService = false;
                 }
@@ -693,7 +695,7 @@ public class Radio192037 extends AndromoActivity
                         // Text arriving while the service is stopped is blanked, so a stale title
                         // does not reappear after stop.
                         if ((audioService != null) &&
-                                (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                                (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                                 (statusText != null) &&
                                 !statusText.equals(getString(R.string.no_track)))
                         {
@@ -719,12 +721,12 @@ public class Radio192037 extends AndromoActivity
                                    DialogInterface.OnClickListener yesListener,
                                    DialogInterface.OnCancelListener noListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(yesListener)
-            .b(yesListener)
-            .a(noListener)
-            .b().show();
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, yesListener)
+            .setNegativeButton(android.R.string.cancel, yesListener)
+            .setOnCancelListener(noListener)
+            .create().show();
     }
 
 
@@ -855,7 +857,7 @@ public class Radio192037 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = AppUtils.resolveThemeColor(this);
+            themeColor = StationInfo.getIndex(this);
         }
         // Restores the track-info dialog state and the refresh flags that onSaveInstanceState
         // wrote. The key names must match the ones used there.
@@ -905,14 +907,14 @@ public class Radio192037 extends AndromoActivity
                 Playlist.PlaylistExpander playlistPatternTemp = new Playlist.PlaylistExpander(this);
                 playlistPatternTemp.path = "Radio192037/radio_playlist_687175_236164_192037";
                 Playlist.PlaylistExpander playlistTemp = playlistPatternTemp
-                        .fromResources(this, R.array.Radio192037_track_files,
+                        .withResources(this, R.array.Radio192037_track_files,
                                 R.array.Radio192037_track_titles,
                                 R.array.Radio192037_track_descriptions,
                                 R.array.Radio192037_track_types);
                 playlistTemp.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistTemp.shuffleMode = getPlaylistMode();
                 playlistTemp.repeatMode = Playlist.RepeatMode.OFF;
-                playlistTemp.ownerName = getClass().getName();
+                playlistTemp.className = getClass().getName();
                 playlist = playlistTemp.build();
                 refreshPlaylistView();
             }
@@ -1053,7 +1055,7 @@ public class Radio192037 extends AndromoActivity
                         startService(intent);
                     } else {
                         if (playlist != null) {
-                            playlist.next(Playlist.AdvanceReason.MANUAL);
+                            playlist.advance(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1188,7 +1190,7 @@ public class Radio192037 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setCacheEnabled(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 intent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", which);
@@ -1225,11 +1227,11 @@ public class Radio192037 extends AndromoActivity
         if ((audioService != null) && (otherPlaylist != null)) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.empty();
+                Playlist.prepare();
                 AudioItem currentItem;
                 int savedIndex;
-                if (!(currentPlaylist.matches(this.playlist))) {
-                    if (!currentPlaylist.isSamePlaylist(otherPlaylist)) {
+                if (!(currentPlaylist.isSameObject(this.playlist))) {
+                    if (!currentPlaylist.matches(otherPlaylist)) {
                         return;
                     }
                     //  Keep the track that the service is playing selected in the new playlist.
@@ -1238,11 +1240,11 @@ public class Radio192037 extends AndromoActivity
                     // being played. Otherwise the item is looked up in the new list, first by item
                     // and then by URI, ending at -1 if it is not found.
                     if ((savedIndex == -1) ||
-                        (!AudioItem.areSame(
+                        (!AudioItem.sameTrack(
                                 currentPlaylist.getItem(savedIndex), audioService.getCurrentItem()))) {
                         currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            savedIndex = otherPlaylist.indexOfItem(currentItem);
+                            savedIndex = otherPlaylist.indexOf(currentItem);
                             if (savedIndex == -1) {
                                 savedIndex = otherPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -1256,7 +1258,7 @@ public class Radio192037 extends AndromoActivity
                         otherPlaylist.setCurrentIndex(savedIndex);
                     }
                 }
-                otherPlaylist.playbackState = audioService.getPlaybackState();
+                otherPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(otherPlaylist);
             audioService.playerType = 3;
@@ -1286,7 +1288,7 @@ public class Radio192037 extends AndromoActivity
             // A pending refresh starts track 0 only when the service is stopped, or paused on a
             // different playlist, so a paused session of this list is not restarted.
             if (needsRefresh && playlist != null && audioService != null) {
-                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean sameList = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !sameList)) {
                     playTrack(0);
@@ -1338,7 +1340,7 @@ public class Radio192037 extends AndromoActivity
     private boolean isPlayingThisPlaylist() {
         return (audioService != null) &&
                 (playlist != null) &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
 
@@ -1526,7 +1528,7 @@ public class Radio192037 extends AndromoActivity
                         titleText = getString(R.string.listening_to, value);
                     }
                     audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.shouldShareUri()) {
+                    if ((audioItem != null) && audioItem.showsUri()) {
                         if (titleText.length() > 0) titleText += " ";
                         titleText += audioItem.uri;
                     }
@@ -1538,7 +1540,7 @@ public class Radio192037 extends AndromoActivity
                 if (titleText.length() == 0) {
                     //  A URI or title has not been found. Just present information about this class.
                     titleText = getString(R.string.listening_to,
-                            AppUtils.getAppTitle(this, themeColor));
+                            StationInfo.getName(this, themeColor));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1639,18 +1641,18 @@ public class Radio192037 extends AndromoActivity
                         boolean updated;
                         // Only the service's current track of this playlist resets the player. For
                         // other tracks only the cache entry is updated.
-                        if ((playlist.isSamePlaylist(audioService.getPlaylist())) &&
-                                (playlist.isCurrentIndex(index)))
+                        if ((playlist.matches(audioService.getPlaylist())) &&
+                                (playlist.isCurrent(index)))
                         {
                             audioService.playerType = 3;
-                            audioService.setCacheEnabled(false);
-                            audioService.resetPlayer();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPlayback();
                             if (cacheService != null) {
-                                cacheService.updateItem(playlist.getItemUri(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
                             updated = true;
                         } else if (cacheService != null) {
-                            cacheService.updateItem(playlist.getItemUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             updated = true;
                         } else {
                             updated = false;
@@ -1666,11 +1668,11 @@ public class Radio192037 extends AndromoActivity
                 case ContextMenuGroups.stopTrackGroupId:
                     if ((audioService != null) &&
                             (playlist != null) &&
-                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            (playlist.isCurrentIndex(index)))
+                            playlist.matches(audioService.getPlaylist()) &&
+                            (playlist.isCurrent(index)))
                     {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoPlay(false);
                         //  Just stop the audio
                         intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
@@ -1680,11 +1682,11 @@ public class Radio192037 extends AndromoActivity
                 case ContextMenuGroups.pauseTrackGroupId:
                     if ((audioService != null) &&
                             (playlist != null) &&
-                            (playlist.isSamePlaylist(audioService.getPlaylist())) &&
-                            (playlist.isCurrentIndex(index)))
+                            (playlist.matches(audioService.getPlaylist())) &&
+                            (playlist.isCurrent(index)))
                     {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoPlay(false);
                         //  Just pause the audio
                         intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
@@ -1705,7 +1707,7 @@ public class Radio192037 extends AndromoActivity
                     if (playlist != null) {
                         track = playlist.getItem(index);
                         if (track != null) {
-                            if (track.isDownloadable() && !track.stream.isLive()) {
+                            if (track.isDownloadable() && !track.kind.isStream()) {
                                 // Without a bound cache service, the download request goes to the
                                 // service by intent instead, carrying the same URI and autoplay
                                 // flag.
@@ -1731,7 +1733,7 @@ public class Radio192037 extends AndromoActivity
                     if (playlist != null) {
                         track = playlist.getItem(index);
                         if (track != null) {
-                            if (track.isDownloadable() && !track.stream.isLive()) {
+                            if (track.isDownloadable() && !track.kind.isStream()) {
                                 if (cacheService != null) {
                                     cacheService.requestDownload(track.uri, false, false);
                                 } else {
@@ -1799,7 +1801,7 @@ public class Radio192037 extends AndromoActivity
                         if (track != null) {
                             // Stores the item and opens the loading dialog. onPrepareDialog starts
                             // the lookup that matches the kind of item.
-                            track.stream.isLive();
+                            track.kind.isStream();
                             pendingTrackInfoItem = track;
                             showDialog(ContextMenuGroups.DIALOG_TRACK_INFO_LOADING);
                         }
@@ -1824,7 +1826,7 @@ public class Radio192037 extends AndromoActivity
                                 if (titleText.length() == 0) {
                                     //  A URI or title has not been found. Just present information about this class.
                                     titleText = getString(R.string.listening_to,
-                                            AppUtils.getAppTitle(this, themeColor));
+                                            StationInfo.getName(this, themeColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1905,20 +1907,20 @@ public class Radio192037 extends AndromoActivity
         // -1 means read the text color from the toolbar theme. Without a theme, the previous color
         // is kept.
         if (primaryTextColor == -1) {
-            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                toolbarTextColor = ThemeUtils.getPrimaryTextColor(
-                        ThemeUtils.getThemeContext(
+                toolbarTextColor = ThemeUtils.getTextColor(
+                        ThemeUtils.getThemedContext(
                                 this, theme));
             }
         } else {
             toolbarTextColor = primaryTextColor;
         }
         toolbarAccentColor = toolbarTextColor;
-        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
             toolbarAccentColor = ThemeUtils.getAccentColor(
-                    ThemeUtils.getThemeContext(
+                    ThemeUtils.getThemedContext(
                             this, theme), toolbarTextColor);
         }
         ImageView button = (ImageView) findViewById(R.id.play);
@@ -1954,7 +1956,7 @@ public class Radio192037 extends AndromoActivity
                 AudioItem audioItem = playlist.isValidIndex(indexInPlaylist) ?
                         playlist.getItem(indexInPlaylist) : null;
                 if (audioItem != null) {
-                    if (audioItem.stream.isLive()) {
+                    if (audioItem.kind.isStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if ((hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
                         Intent serviceIntent = new Intent(this, SetRingtoneService.class);
@@ -2082,7 +2084,7 @@ public class Radio192037 extends AndromoActivity
         playlistPatternTemp.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistPatternTemp.shuffleMode = getPlaylistMode();
         playlistPatternTemp.repeatMode = Playlist.RepeatMode.OFF;
-        playlistPatternTemp.ownerName = getClass().getName();
+        playlistPatternTemp.className = getClass().getName();
         Radio192037_PlaylistManager.setCurrentPlaylist(
                 playlistPatternTemp.build());
         serviceIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILES_RES_ID",
@@ -2107,7 +2109,7 @@ public class Radio192037 extends AndromoActivity
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2116,7 +2118,7 @@ public class Radio192037 extends AndromoActivity
 
     private  void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clears any deferred start, so a later menu creation does not show the spinner.
         startProgressWhenReady = false;
@@ -2264,20 +2266,20 @@ public class Radio192037 extends AndromoActivity
         switch (id) {
             case ContextMenuGroups.DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                built = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                built = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }})
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }})
-                        .b();
+                        .create();
                 break;
             case ContextMenuGroups.DIALOG_TRACK_INFO_LOADING:
                 ProgressDialog loadingTrackInfo = new ProgressDialog(this);
@@ -2464,19 +2466,32 @@ public class Radio192037 extends AndromoActivity
             case ContextMenuGroups.DIALOG_TRACK_INFO_LOADING: {
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.kind.isStream()) {
                         // Don't ask again for one that is known to fail.
                         if (!isNewBadHtml(item.uri)) {
                             //  Don't ask again for one that is known to fail.
                             showTrackInfo(item, TrackResult.empty());
                         } else {
                             pendingTrackInfoItem = item;
-                            AsyncTaskParent.ResultListener<TrackResult> listener =
-                                    new AsyncTaskParent.ResultListener<TrackResult>() {
+                            StreamInfoTask.ResultListener listener =
+                                    new StreamInfoTask.ResultListener() {
                                         @Override
-                                        public void onResultReceived(TrackResult result)
+                                        public void onResult(TrackResult result)
                                         {
                                             showTrackInfo(item, result);
+                                        }
+                                        @Override
+                                        public void onError(String source, int errorCode) {
+                                            switch (errorCode) {
+                                            // Only error codes -3 and -1 record the source text.
+                                            case -3:
+                                            case -1:
+                                                lastBadHtml = source;
+                                                break;
+                                            default:
+                                                break;
+                                            }
+                                            handler.post(new TrackInfoErrorRunnable(Radio192037.this));
                                         }};
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
                             trackInfoTask = streamTask;
@@ -2484,14 +2499,33 @@ public class Radio192037 extends AndromoActivity
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        AsyncTaskParent.ResultListener<TrackResult> listener =
-                                new AsyncTaskParent.ResultListener<TrackResult>() {
+                        TrackInfoListener listener =
+                                new TrackInfoListener() {
                                     @Override
-                                    public void onResultReceived(TrackResult result) {
-                                        showTrackInfo(item, result);
+                                    public void onTrackInfo(TrackInfo providedTrackInfo) {
+                                        removeDialog(ContextMenuGroups.DIALOG_TRACK_INFO_LOADING);
+                                        trackInfoTask = null;
+                                        trackInfoTitle = item.title;
+                                        // A null result still opens the dialog, with artist, album
+                                        // and year blanked.
+                                        if (providedTrackInfo != null) {
+                                            trackInfoArtist = providedTrackInfo.artist;
+                                            trackInfoAlbum = providedTrackInfo.album;
+                                            trackInfoYear = providedTrackInfo.year;
+                                        } else {
+                                            trackInfoArtist = "";
+                                            trackInfoAlbum = "";
+                                            trackInfoYear = "";
+                                        }
+                                        trackInfoShoutcast = "";
+                                        trackInfoDescription = item.description;
+                                        trackInfoScrollY = 0;
+                                        showingTrackInfo = true;
+                                        pendingTrackInfoItem = null;
+                                        showDialog(ContextMenuGroups.DIALOG_TRACK_INFO);
                                     }
                                 };
-                        if (item.isAsset()) {
+                        if (item.isLocalAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             trackInfoTask = assetTask;
                             try {
@@ -2522,7 +2556,7 @@ public class Radio192037 extends AndromoActivity
                                 }
                             }
                         } else {
-                            RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+                            RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                             trackInfoTask = remoteTask;
                             remoteTask.execute(new String[]{item.uri});
                         }
@@ -2555,5 +2589,22 @@ public class Radio192037 extends AndromoActivity
         }
         pendingTrackInfoItem = null;
         audioService = null;
+    }
+
+    /**
+     * Closes dialog 3 and shows a long toast when track info cannot be fetched.
+     */
+    static final class TrackInfoErrorRunnable implements Runnable {
+        final Radio192037 radio;
+
+        TrackInfoErrorRunnable(Radio192037 radio) {
+            this.radio = radio;
+        }
+
+        @Override
+        public final void run() {
+            radio.removeDialog(3);
+            Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }

@@ -237,14 +237,14 @@ public class Radio192037_PlaylistManager extends
 										.getStringArray(trackDescriptionsResID);
 								final String[] types = res
 										.getStringArray(trackTypesResID);
-								playlistExpander.baseUrl = currPl.baseUrl;
-								playlistExpander.fileExtension = currPl.fileExtension;
-								playlistExpander.fileName = currPl.fileName;
-								playlistExpander.playlistExtension = currPl.playlistExtension;
+								playlistExpander.basePath = currPl.basePath;
+								playlistExpander.format = currPl.format;
+								playlistExpander.genre = currPl.genre;
+								playlistExpander.artist = currPl.artist;
 								newPlaylist = playlistExpander
 										.expand(files, titles,
 												descriptions, types)
-										.getPlaylist();
+										.build();
 							}
 						}
 					}
@@ -320,7 +320,7 @@ public class Radio192037_PlaylistManager extends
 				playlistLoader
 						.load(this, filename);
 				if (!playlistLoader
-						.isCancelled() && !playlistLoader.isFailed()) {
+						.isCancelled() && !playlistLoader.hasFailed()) {
 					final long age = now - playlistLoader.timestamp;
 					// A maxAge of 0 or less turns off the age check. A negative age, meaning a
 					// timestamp in the future, is treated as stale. Example: maxAge 86400000 and

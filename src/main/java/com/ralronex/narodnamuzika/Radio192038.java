@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -51,8 +53,8 @@ import java.io.IOException;
 
 public class Radio192038 extends AndromoActivity
 				implements View.OnClickListener,
-						PlaylistAdapter.ItemClickListener,
-						PlaylistAdapter.ContextMenuListener {
+						PlaylistAdapter.TrackClickListener,
+						PlaylistAdapter.TrackContextMenuListener {
 
 	// Static fields
 	private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
@@ -106,7 +108,7 @@ public class Radio192038 extends AndromoActivity
 	int themeStyle = -1;
 
 	private Playlist playlist;
-	private PlayMode playbackMode = PlayMode.STREAM;
+	private PlayerMode playbackMode = PlayerMode.STREAM;
 
 	private boolean ringtoneMenuEnabled = false;
 	private boolean notificationMenuEnabled = false;
@@ -124,7 +126,7 @@ public class Radio192038 extends AndromoActivity
 	private void updatePlaybackUi() {
 		if(audioService != null && isPlayingThisPlaylist()) {
 			// Update track title, current time, seek position
-			if(audioService.hasCurrentTrack()) {
+			if(audioService.hasTrack()) {
 				if (trackTitleView == null)
 					setTrackTitle(audioService.getNowPlayingText());
 				
@@ -252,7 +254,7 @@ public class Radio192038 extends AndromoActivity
 
 			audioService.setPlaylist(playlist);
 			audioService.playerType = DEFAULT_PLAYER_TYPE;
-			audioService.setPlayExternally(false);
+			audioService.setAutoPlay(false);
 
 			Intent startIntent = new Intent(audioService.getPlayAction(),
 				null, context, audioService.getClass());
@@ -275,7 +277,7 @@ public class Radio192038 extends AndromoActivity
 	
 	private boolean isPlayingThisPlaylist(){
 		return (audioService != null && playlist != null &&
-				playlist.hasSameTracks(audioService.getPlaylist()));
+				playlist.matches(audioService.getPlaylist()));
 	}
 
 	private boolean isNewInfoHtml(String sHtml){
@@ -306,7 +308,7 @@ public class Radio192038 extends AndromoActivity
 			// Start playing the first track if autoplay pending & user paused
 			if (autoPlayPending && playlist != null && audioService != null) {
 				Playlist currentPlaylist = audioService.getPlaylist();
-				boolean sameTracks = (playlist.hasSameTracks(currentPlaylist));
+				boolean sameTracks = (playlist.matches(currentPlaylist));
 				// Autoplay starts track 0 only if the service is stopped, or paused on a different
 				// list. A paused track of this same list is left for the user to resume.
 				if (audioService.isStopped() ||
@@ -341,7 +343,7 @@ public class Radio192038 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return navigationHelper.canReachParent(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -407,11 +409,11 @@ public class Radio192038 extends AndromoActivity
 		// resource arrays passed as extras. It saves the result under the same file name used by
 		// loadPlaylist.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Radio192038/radio_playlist_687175_236164_192038";
+		expander.path = "Radio192038/radio_playlist_687175_236164_192038";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistOrder();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.activityClassName = this.getClass().getName();
+		expander.className = this.getClass().getName();
 		Radio192038_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio192038_track_files);
 		intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio192038_track_titles);
@@ -439,7 +441,7 @@ public class Radio192038 extends AndromoActivity
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 
 					// Update shoutcast info
-					if(trackResult != null && trackResult != TrackResult.none()) {
+					if(trackResult != null && trackResult != TrackResult.empty()) {
 						String lineSep = System.getProperty("line.separator");
 						String title = trackResult.getSongTitle();
 						// When the stream reports a song title, it goes two line separators below
@@ -452,7 +454,7 @@ public class Radio192038 extends AndromoActivity
 								+ trackResult.getSongTitle();
 						else
 							trackInfoTitle = nowPlaying.title;
-						trackInfoShoutcast = (trackResult.streamStatus != 0 ?	getString(R.string.metadata_status_online) :
+						trackInfoShoutcast = (trackResult.status != 0 ?	getString(R.string.metadata_status_online) :
 							getString(R.string.metadata_status_offline)) + lineSep +
 							getString(R.string.metadata_current_listeners, trackResult.currentListeners,
 								trackResult.uniqueListeners) + lineSep +
@@ -520,7 +522,7 @@ public class Radio192038 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if(themeStyle == -1)
-			themeStyle = AppUtils.getThemeStyle(this);
+			themeStyle = StationInfo.getIndex(this);
 
 		if(savedInstanceState != null) {
 			// The string keys here must match those written in onSaveInstanceState exactly; a
@@ -567,14 +569,14 @@ public class Radio192038 extends AndromoActivity
 			} else {
 				// Build the playlist directly from the track resources
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Radio192038/radio_playlist_687175_236164_192038";
+				expander.path = "Radio192038/radio_playlist_687175_236164_192038";
 				expander = expander
-					.addTracks(this, R.array.Radio192038_track_files, R.array.Radio192038_track_titles,
+					.withResources(this, R.array.Radio192038_track_files, R.array.Radio192038_track_titles,
 						R.array.Radio192038_track_descriptions, R.array.Radio192038_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getPlaylistOrder();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.activityClassName = this.getClass().getName();
+				expander.className = this.getClass().getName();
 				playlist = expander.build();
 				refreshList();
 			}
@@ -614,17 +616,17 @@ public class Radio192038 extends AndromoActivity
 		switch (id) {
 		case DIALOG_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this).a()
-					.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dlg, int whichButton) {
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 			break;
 
 		case DIALOG_GETTING_TRACK_INFO:
@@ -698,13 +700,13 @@ public class Radio192038 extends AndromoActivity
 			String listeningTo = "";
 			// Service data takes priority over the list's own current item because the service
 			// knows the real now-playing text, including stream titles.
-			if (audioService != null && audioService.hasCurrentTrack()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String status = audioService.getNowPlayingText();
 				if (status != null && status.length() > 0 &&
 					!status.equals(getString(R.string.no_track)))
 					listeningTo = getString(R.string.listening_to, status);
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.isWebLink()) {
+				if (currentItem != null && currentItem.showsUri()) {
 					if (listeningTo.length() > 0)
 						listeningTo += " ";
 					listeningTo += currentItem.uri;
@@ -715,7 +717,7 @@ public class Radio192038 extends AndromoActivity
 			// The app name is used as the fallback when neither the service nor the playlist
 			// supplied any text.
 			if(listeningTo.length() == 0)
-				listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, themeStyle));
+				listeningTo = getString(R.string.listening_to, StationInfo.getName(this, themeStyle));
 			Intent intentMessage = new Intent(Intent.ACTION_SEND);
 			intentMessage.setType("text/plain");
 			intentMessage.putExtra(Intent.EXTRA_TEXT, listeningTo);
@@ -904,12 +906,12 @@ public class Radio192038 extends AndromoActivity
 	private void showPermissionDialog(String prompt,
 									  DialogInterface.OnClickListener listener,
 									  DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(prompt)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b().show();
+		new AlertDialog.Builder(this)
+				.setMessage(prompt)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	private String getRingtoneTypeName(int type) {
@@ -943,7 +945,7 @@ public class Radio192038 extends AndromoActivity
 					// Live streams cannot become system sounds, and devices without telephony
 					// cannot use a ringtone. Both cases show a message instead of starting the
 					// service.
-					if (data.source.isLive())
+					if (data.kind.isStream())
 						Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
 							Toast.LENGTH_LONG).show();
@@ -977,15 +979,15 @@ public class Radio192038 extends AndromoActivity
 		// -1 means the foreground comes from the toolbar theme. Otherwise the given colour is
 		// used, and the derived colour is recalculated from the theme in both cases.
 		if(color == -1) {
-			int themeResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if(themeResId != 0)
-				foregroundColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainStyle(this, themeResId));
+				foregroundColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 		} else
 			foregroundColor = color;
 		derivedForegroundColor = foregroundColor;
-		int themeResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if(themeResId != 0)
-			derivedForegroundColor = ThemeUtils.getDerivedColor(ThemeUtils.obtainStyle(this, themeResId), foregroundColor);
+			derivedForegroundColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), foregroundColor);
 
 		ImageView iconView = (ImageView)findViewById(R.id.play);
 		if(iconView != null)
@@ -1121,7 +1123,7 @@ public class Radio192038 extends AndromoActivity
 		// and restored, and onCreateOptionsMenu checks it, so the spinner appears once the item
 		// exists.
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinnerPending = false;
 		} else
 			refreshSpinnerPending = true;
@@ -1129,7 +1131,7 @@ public class Radio192038 extends AndromoActivity
 
 	private void hideRefreshProgress() {
 		if(refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		// The pending flag is cleared even without a menu item, so a finished refresh cannot start
 		// a spinner later.
 		refreshSpinnerPending = false;
@@ -1154,18 +1156,18 @@ public class Radio192038 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.ensureInitialized();
+				Playlist.prepare();
 				// A service list equal to this activity's own list needs no index carried over. A
 				// list with different tracks is left alone, so another screen's playback is never
 				// redirected here.
-				if (!current.isEqualTo(playlist)) {
-					if (!current.hasSameTracks(newPlaylist))
+				if (!current.isSameObject(playlist)) {
+					if (!current.matches(newPlaylist))
 						return;
 					int index = current.getCurrentIndex();
 					// The stored index is trusted only if it still points at the item the service
 					// is actually playing; otherwise the playing item is looked up in the new
 					// list, first by item and then by URI.
-					if (index == -1 || !AudioItem.areSameTrack(current.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.sameTrack(current.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -1182,7 +1184,7 @@ public class Radio192038 extends AndromoActivity
 				// The playback state is copied whenever the service had a list, even when no index
 				// was carried over. This lets later UI updates see Paused or Playing on the new
 				// object.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = DEFAULT_PLAYER_TYPE;
@@ -1246,7 +1248,7 @@ public class Radio192038 extends AndromoActivity
 					startService(new Intent(audioService.getNextAction(), null,
 						this, audioService.getClass()));
 				else if(playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if(adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1478,17 +1480,31 @@ public class Radio192038 extends AndromoActivity
 			// dialog for DIALOG_TRACK_INFO.
 			AudioItem audioItem = this.pendingTrackInfoItem;
 			if (audioItem != null) {
-				if (audioItem.source.isLive()) {
+				if (audioItem.kind.isStream()) {
 					// A live stream is queried only when its URI differs from lastInfoHtml.
 					// Otherwise the dialog opens with no stream statistics.
 					if (isNewInfoHtml(audioItem.uri)) {
 						this.pendingTrackInfoItem = audioItem;
 						final AudioItem trackItem = audioItem;
 
-						final TrackResultManager resultManager = new TrackResultManager() {
+						final StreamInfoTask.ResultListener resultManager = new StreamInfoTask.ResultListener() {
 							@Override
-							public void onTrackResult(TrackResult trackResult) {
+							public void onResult(TrackResult trackResult) {
 								showTrackInfo(trackItem, trackResult);
+							}
+
+							@Override
+							public void onError(String inResult, int code) {
+								// Only codes -3 and -1 store the text in lastInfoHtml.
+								switch (code) {
+								case -3:
+								case -1:
+									lastInfoHtml = inResult;
+									break;
+								default:
+									break;
+								}
+								handler.post(new TrackInfoErrorRunnable(Radio192038.this));
 							}
 						};
 
@@ -1498,18 +1514,38 @@ public class Radio192038 extends AndromoActivity
 						String[] params = { audioItem.uri };
 						streamInfoTask.execute(params);
 					} else
-						showTrackInfo(audioItem, TrackResult.none());
+						showTrackInfo(audioItem, TrackResult.empty());
 				} else {
 					this.pendingTrackInfoItem = audioItem;
 					final AudioItem trackItem = audioItem;
-					final TrackResultManager trackResultManager = new TrackResultManager() {
+					final TrackInfoListener trackResultManager = new TrackInfoListener() {
 						@Override
-						public void onTrackResult(TrackResult trackResult) {
-							showTrackInfo(trackItem, trackResult);
+						public void onTrackInfo(TrackInfo result) {
+							// Dialog 3 is removed before dialog 2 is shown with the track info.
+							removeDialog(DIALOG_GETTING_TRACK_INFO);
+							trackInfoTask = null;
+							trackInfoTitle = trackItem.title;
+							// A null result still opens the dialog, with the title and description
+							// only and the other fields set to empty strings.
+							if (result != null) {
+								trackInfoArtist = result.artist;
+								trackInfoAlbum = result.album;
+								trackInfoYear = result.year;
+							} else {
+								trackInfoArtist = "";
+								trackInfoAlbum = "";
+								trackInfoYear = "";
+							}
+							trackInfoShoutcast = "";
+							trackInfoDescription = trackItem.description;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							pendingTrackInfoItem = null;
+							showDialog(DIALOG_TRACK_INFO);
 						}
 					};
 
-					if (audioItem.isAsset()) {
+					if (audioItem.isLocalAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(trackResultManager);
 						this.trackInfoTask = assetInfoTask;
 						try {
@@ -1677,12 +1713,12 @@ public class Radio192038 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service){
 			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
 			if(audioService != null && isPlayingThisPlaylist()) {
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 					if(blinkTimer != null)
 						blinkTimer.start();
 				}
@@ -1694,18 +1730,18 @@ public class Radio192038 extends AndromoActivity
 				// A service with no list, or an empty one, is given this activity's list. A
 				// non-empty list with different tracks is kept, so playback started elsewhere is
 				// not interrupted.
-				if(nowPlaying == null || nowPlaying.getTrackCount() == 0) {
+				if(nowPlaying == null || nowPlaying.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = DEFAULT_PLAYER_TYPE;
-					audioService.setPlayExternally(false);
+					audioService.setAutoPlay(false);
 				} else {
-					if(playlist.hasSameTracks(nowPlaying)) {
+					if(playlist.matches(nowPlaying)) {
 						// When the bound service already holds the same tracks, this activity
 						// adopts the service's list object. Index and state changes made by the
 						// service then show up in the list without copying.
 						playlist = nowPlaying;
 						audioService.playerType = DEFAULT_PLAYER_TYPE;
-						audioService.setPlayExternally(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if(adapter != null)
 							adapter.setPlaylist(nowPlaying);
@@ -1729,13 +1765,13 @@ public class Radio192038 extends AndromoActivity
 	private AudioCacheService cacheService;
 	private boolean cacheServiceBound;
 
-	private CacheHolder trackInfoCache;
+	private CacheListener trackInfoCache;
 
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service){
 			ServiceBinder binder = (ServiceBinder)service;
-			cacheService = (AudioCacheService)binder.serviceRef.get();
+			cacheService = (AudioCacheService)binder.serviceReference.get();
 			cacheServiceBound = true;
 			// The cache file is opened as soon as the cache service is bound, before any cache
 			// lookup.
@@ -1779,7 +1815,7 @@ public class Radio192038 extends AndromoActivity
 				// is bound and holds no list or the same tracks. Otherwise the other playback is
 				// left untouched.
 				if (audioService == null ||
-						(audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameTracks(playlist)))
+						(audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)))
 					loadCurrentTrack = false;
 
 				// Restore retrieved settings
@@ -1810,7 +1846,7 @@ public class Radio192038 extends AndromoActivity
 
 					updatePlaybackUi();
 					if(audioService != null && isPlayingThisPlaylist()) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if(blinkTimer != null)
 								blinkTimer.start();
 						}
@@ -1822,7 +1858,7 @@ public class Radio192038 extends AndromoActivity
 			} else if("com.ralronex.narodnamuzika.Radio192038.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean loadCurrentTrack = true;
 				if (audioService == null ||
-						(audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameTracks(playlist)))
+						(audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)))
 					loadCurrentTrack = false;
 
 				// Restore retrieved settings
@@ -1964,7 +2000,7 @@ public class Radio192038 extends AndromoActivity
 					if(sTitle == null || sTitle.length() == 0)
 						sTitle = getString(R.string.no_track);
 					else if(Radio192038.this.audioService != null &&
-							Radio192038.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+							Radio192038.this.audioService.getState() == AudioService.PlaybackState.Stopped &&
 							Radio192038.this.statusText != null &&
 							!Radio192038.this.statusText.equals(getString(R.string.no_track)))
 						sTitle = "";
@@ -2052,9 +2088,9 @@ public class Radio192038 extends AndromoActivity
 				// currently playing from this same list.
 				case 16:
 					if (audioService != null && playlist != null &&
-							playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+							playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id)) {
 						audioService.playerType = DEFAULT_PLAYER_TYPE;
-						audioService.setPlayExternally(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					handled = true;
@@ -2062,9 +2098,9 @@ public class Radio192038 extends AndromoActivity
 
 				case 17:
 					if (audioService != null && playlist != null &&
-							playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+							playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id)) {
 						audioService.playerType = DEFAULT_PLAYER_TYPE;
-						audioService.setPlayExternally(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					handled = true;
@@ -2076,9 +2112,9 @@ public class Radio192038 extends AndromoActivity
 						// For the playing track, playback is reset in the service as well as in
 						// the cache. For any other track, only the saved progress is cleared, and
 						// only when the cache service is bound.
-						if (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id)) {
 							audioService.playerType = DEFAULT_PLAYER_TYPE;
-							audioService.setPlayExternally(false);
+							audioService.setAutoPlay(false);
 							audioService.resetPlayback();
 							if (this.cacheService != null) {
 								this.cacheService.setProgress(playlist.getUri(id), 0);
@@ -2135,7 +2171,7 @@ public class Radio192038 extends AndromoActivity
 							if (audioItem != null) {
 								String listeningTo = buildListeningText(audioItem);
 								if (listeningTo.length() == 0)
-									listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, themeStyle));
+									listeningTo = getString(R.string.listening_to, StationInfo.getName(this, themeStyle));
 
 								intentMessage = new Intent(Intent.ACTION_SEND);
 								intentMessage.setType("text/plain");
@@ -2156,7 +2192,7 @@ public class Radio192038 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem nowPlaying = playlist.getItem(id);
 						if (nowPlaying != null) {
-							nowPlaying.source.isLive();
+							nowPlaying.kind.isStream();
 							this.pendingTrackInfoItem = nowPlaying;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
@@ -2171,7 +2207,7 @@ public class Radio192038 extends AndromoActivity
 						// Live streams and items that cannot be downloaded are skipped. When the
 						// cache service is not bound, the download is started through an intent
 						// instead.
-						if (nowPlaying != null && nowPlaying.isDownloadable() && !nowPlaying.source.isLive()) {
+						if (nowPlaying != null && nowPlaying.isDownloadable() && !nowPlaying.kind.isStream()) {
 							// Start a download task, have it start playing automatically
 							if (Radio192038.this.cacheService != null) {
 								Radio192038.this.cacheService.requestDownload(nowPlaying.uri, false, true);
@@ -2193,7 +2229,7 @@ public class Radio192038 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem nowPlaying = playlist.getItem(id);
 
-						if (nowPlaying != null && nowPlaying.isDownloadable() && !nowPlaying.source.isLive()) {
+						if (nowPlaying != null && nowPlaying.isDownloadable() && !nowPlaying.kind.isStream()) {
 							// Start a download task without playing
 							if (Radio192038.this.cacheService != null) {
 								Radio192038.this.cacheService.requestDownload(nowPlaying.uri, false, false);
@@ -2278,7 +2314,7 @@ public class Radio192038 extends AndromoActivity
 						listeningTo += sYear;
 					listeningTo += ")";
 				}
-				if (audioItem.isWebLink()) {
+				if (audioItem.showsUri()) {
 					if (listeningTo.length() > 0)
 						listeningTo += " ";
 					listeningTo += audioItem.uri;
@@ -2417,20 +2453,20 @@ public class Radio192038 extends AndromoActivity
 		{
 			boolean changed = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean keepCacheFiles = AudioCacheSettings.isKeepFilesEnabled();
-				boolean autoplay = AudioCacheSettings.isAutoplayEnabled();
+				boolean keepCacheFiles = CacheSettings.isCacheEnabled();
+				boolean autoplay = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean samePlaylist =
-						activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
+						activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem trackInfo = samePlaylist ?
 						activity.audioService.getCurrentItem() : AudioItem.empty();
 
-					int n = activity.playlist.getTrackCount();
+					int n = activity.playlist.size();
 					for (int i = 0; i < n && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String sFileName = item.uri;
-							boolean isCurrentTrack = item.isSameTrack(trackInfo);
+							boolean isCurrentTrack = item.isSameAs(trackInfo);
 							if (activity.cacheService.hasItem(sFileName)) {
 								CacheItem cacheItem = activity.cacheService.getItem(sFileName);
 								if (cacheItem.downloaded) {
@@ -2454,7 +2490,7 @@ public class Radio192038 extends AndromoActivity
 								// Queued items are requested again when autoplay is on, except
 								// live streams and items that cannot be downloaded.
 								if (autoplay && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.source.isLive()) {
+									if (item.isDownloadable() && !item.kind.isStream()) {
 										activity.cacheService.requestDownload(item.uri, false, false);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2468,7 +2504,7 @@ public class Radio192038 extends AndromoActivity
 							// PLAYING, STREAMING or PAUSED state.
 							if (samePlaylist && isCurrentTrack) {
 								if (activity.audioService.isPlaying()) {
-									boolean isLive = activity.audioService.isLiveStream();
+									boolean isLive = activity.audioService.isStreaming();
 									if (isLive)
 										activity.cacheService.setStatus(sFileName, CacheItem.CacheState.STREAMING);
 									else
@@ -2482,7 +2518,7 @@ public class Radio192038 extends AndromoActivity
 						}
 					}
 				} else {
-					int n = activity.playlist.getTrackCount();
+					int n = activity.playlist.size();
 					for (int i = 0; i < n && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
@@ -2530,6 +2566,25 @@ public class Radio192038 extends AndromoActivity
 						adapter.notifyDataSetChanged();
 				}
 			}
+		}
+	}
+
+	/**
+	 * Closes dialog 3 and shows a toast when track info cannot be fetched; dialog 3 is removed
+	 * before the toast so it does not stay open after the lookup has failed.
+	 */
+	static final class TrackInfoErrorRunnable implements Runnable {
+		final Radio192038 radio;
+
+		TrackInfoErrorRunnable(final Radio192038 context) {
+			radio = context;
+		}
+
+		@Override
+		public final void run() {
+			radio.removeDialog(3);
+			Toast.makeText(radio, R.string.unable_to_get_track_info,
+					Toast.LENGTH_LONG).show();
 		}
 	}
 }

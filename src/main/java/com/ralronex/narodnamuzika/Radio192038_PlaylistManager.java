@@ -72,7 +72,7 @@ public class Radio192038_PlaylistManager extends IntentService {
 				// playlist's age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!(loader.isCancelled() || loader.hasError())) { // skip when the load was cancelled or failed
+				if (!(loader.isCancelled() || loader.hasFailed())) { // skip when the load was cancelled or failed
 					long age = now - loader.timestamp;
 					// A max age of zero or less turns the check off. A timestamp in the future
 					// (negative age) counts as stale. With the one-day default, a file saved 25
@@ -321,11 +321,11 @@ public class Radio192038_PlaylistManager extends IntentService {
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								
 								// copy in latest playlist properties into the playlist expander
-								expander.origin = playlistToExpand.origin;
-								expander.totalTracks = playlistToExpand.totalTracks;
-								expander.firstTrackNumber = playlistToExpand.firstTrackNumber;
-								expander.jdownloaderPlaylist = playlistToExpand.jdownloaderPlaylist;
-								retVal = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								expander.basePath = playlistToExpand.basePath;
+								expander.format = playlistToExpand.format;
+								expander.genre = playlistToExpand.genre;
+								expander.artist = playlistToExpand.artist;
+								retVal = expander.expand(files, titles, descriptions, trackTypes).build();
 							}						
 						}										
 					}

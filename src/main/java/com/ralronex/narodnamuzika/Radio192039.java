@@ -25,6 +25,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -210,7 +213,7 @@ implements View.OnClickListener,
                 {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && timeCurrentView != null)
                         {
@@ -286,7 +289,7 @@ implements View.OnClickListener,
                 {
                     if (audioService != null)
                     {
-                        AudioService.PlaybackState state = audioService.getPlaybackState();
+                        AudioService.PlaybackState state = audioService.getState();
                         if (state == AudioService.PlaybackState.Stopped)
                         {
                             // A stopped player clears the title unless it already shows "no track"
@@ -341,12 +344,12 @@ implements View.OnClickListener,
             // The binder must be a ServiceBinder whose service reference holds an AudioService;
             // any other binder makes this cast fail.
             ServiceBinder binder = (ServiceBinder) rawBinder;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null)
             {
-                if (isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                if (isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused)
                 {
                     if (blinkTimer != null)
                         blinkTimer.start();
@@ -404,7 +407,7 @@ implements View.OnClickListener,
                                        IBinder rawBinder)
         {
             ServiceBinder binder = (ServiceBinder) rawBinder;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             // The cache service is told which cache file belongs to this activity as soon as it
             // connects.
@@ -469,14 +472,14 @@ implements View.OnClickListener,
         // result".
         if (audioInfo != null && audioInfo != TrackResult.empty())
         {
-            if (audioInfo.getTitle().length() > 0)
-                mp.trackInfoTitle = pendingItem.title + newline + newline + audioInfo.getTitle();
+            if (audioInfo.getSongTitle().length() > 0)
+                mp.trackInfoTitle = pendingItem.title + newline + newline + audioInfo.getSongTitle();
             else
                 mp.trackInfoTitle = pendingItem.title;
-            // A nonzero onlineFlag counts as online.
-            String status = ((audioInfo.onlineFlag != 0) ? mp.getString(R.string.metadata_status_online) : mp.getString(R.string.metadata_status_offline));
+            // A nonzero status counts as online.
+            String status = ((audioInfo.status != 0) ? mp.getString(R.string.metadata_status_online) : mp.getString(R.string.metadata_status_offline));
             mp.trackInfoShoutcast = status + newline
-                    + mp.getString(R.string.metadata_current_listeners, audioInfo.currentListeners, audioInfo.totalListeners) + newline
+                    + mp.getString(R.string.metadata_current_listeners, audioInfo.currentListeners, audioInfo.uniqueListeners) + newline
                     + mp.getString(R.string.metadata_peak_listeners, audioInfo.peakListeners) + newline
                     + mp.getString(R.string.metadata_max_listeners, audioInfo.maxListeners) + newline
                     + mp.getString(R.string.metadata_bitrate, audioInfo.bitrate);
@@ -539,7 +542,7 @@ implements View.OnClickListener,
 
                 // When the service already holds this activity's own playlist object, no index
                 // needs moving; only the playback state is copied.
-                if (!managerPlaylist.isSameAs(radio192039.playlist))
+                if (!managerPlaylist.isSameObject(radio192039.playlist))
                 {
                     // Nothing to do if the new playlist is a different one
                     if (!managerPlaylist.matches(servicePlaylist)) return;
@@ -548,14 +551,14 @@ implements View.OnClickListener,
 
                     // If the service has no current track, or the current track
                     // has changed, then get an index based on the service current track
-                    if ((index == -1) || !AudioItem.isSameTrack(managerPlaylist.getItem(index), radio192039.audioService.getCurrentItem()))
+                    if ((index == -1) || !AudioItem.sameTrack(managerPlaylist.getItem(index), radio192039.audioService.getCurrentItem()))
                     {
                         AudioItem item = radio192039.audioService.getCurrentItem();
                         if (item != null)
                         {
                             index = servicePlaylist.indexOf(item);
                             if (index == -1)
-                                index = servicePlaylist.indexOf(item.uri);
+                                index = servicePlaylist.indexOfUri(item.uri);
                         }
                         else
                             index = -1;
@@ -565,7 +568,7 @@ implements View.OnClickListener,
                     if (servicePlaylist.isValidIndex(index))
                         servicePlaylist.setCurrentIndex(index);
                 }
-                servicePlaylist.playbackState = radio192039.audioService.getPlaybackState();
+                servicePlaylist.playbackState = radio192039.audioService.getState();
             }
 
             radio192039.audioService.setPlaylist(servicePlaylist);
@@ -597,8 +600,8 @@ implements View.OnClickListener,
             boolean needUpdate = false;
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean deleteUnused = CacheSettings.isDeleteUnused();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean deleteUnused = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -615,7 +618,7 @@ implements View.OnClickListener,
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean isCurrent = item.matches(currentItem);
+                            boolean isCurrent = item.isSameAs(currentItem);
 
                             if (activity.audioCacheService.hasItem(uri))
                             {
@@ -634,7 +637,7 @@ implements View.OnClickListener,
                                 // downloaded.
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.source.isLive())
+                                    if (item.isDownloadable() && !item.kind.isStream())
                                         activity.audioCacheService.requestDownload(item.uri, false, false);
                                 }
                                 else
@@ -828,7 +831,7 @@ implements View.OnClickListener,
                     item = playlist.getItem(itemIndex);
                 if (item != null)
                 {
-                    if (item.source.isLive())
+                    if (item.kind.isStream())
                     {
                         String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -934,7 +937,7 @@ implements View.OnClickListener,
         pendingPermissionCode = requestCode;
         pendingTrackIndex = index;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1006,12 +1009,12 @@ implements View.OnClickListener,
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1038,7 +1041,7 @@ implements View.OnClickListener,
         Intent startServiceIntent = new Intent("com.ralronex.narodnamuzika.Radio192039.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio192039_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Radio192039/radio_playlist_687175_236164_192039";
+        expander.path = "Radio192039/radio_playlist_687175_236164_192039";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistDefaultMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1104,7 +1107,7 @@ implements View.OnClickListener,
                     if (audioService != null)
                     {
                         // A paused service restarts the time blink once the playlist is in place.
-                        if (isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        if (isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused)
                         {
                             if (blinkTimer != null)
                                 blinkTimer.start();
@@ -1199,7 +1202,7 @@ implements View.OnClickListener,
                 // Playback starts only if the service is stopped, or paused on another playlist,
                 // so a matching paused session is not restarted.
                 boolean doPlay =
-                        audioService.isStopped()
+                        audioService.getState() == AudioService.PlaybackState.Stopped
                                 ||
                                 (audioService.isPaused() && !playlistsMatch);
                 if (doPlay)
@@ -1231,13 +1234,13 @@ implements View.OnClickListener,
         // Does nothing unless the service plays this playlist.
         if (audioService != null && isPlaylistPlaying())
         {
-            boolean stopped = !audioService.isTrackLoaded();
+            boolean stopped = !audioService.hasTrack();
             if (!stopped)
             {
                 // The title comes from the service only when the cached view is gone, e.g. after
                 // onStop.
                 if (trackTitleView == null)
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 int position = audioService.getPosition();
                 // -1 means no position is known and is shown as 0:00.
                 if (position != -1)
@@ -1470,7 +1473,7 @@ implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1)
-            defaultColor = AppInfo.getDefaultId(Radio192039.this);
+            defaultColor = StationInfo.getIndex(Radio192039.this);
 
         // Restores the track info dialog state and refresh flags kept in onSaveInstanceState. The
         // keys must stay the same on both sides.
@@ -1502,7 +1505,7 @@ implements View.OnClickListener,
             {
                 if (bundle == null)
                 {
-                    playlistExpandable = Playlist.hasBundledTracks(this, R.array.Radio192039_track_types, R.array.Radio192039_track_files);
+                    playlistExpandable = Playlist.isExpandable(this, R.array.Radio192039_track_types, R.array.Radio192039_track_files);
                     needRefresh = playlistExpandable;
                 }
                 // Restore the progress indicator state for the refresh menu item
@@ -1511,7 +1514,7 @@ implements View.OnClickListener,
             }
             else
             {
-                playlistExpandable = Playlist.hasBundledTracks(this, R.array.Radio192039_track_types, R.array.Radio192039_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio192039_track_types, R.array.Radio192039_track_files);
                 if (playlistExpandable)
                 {
                     needRefresh = true;
@@ -1526,7 +1529,7 @@ implements View.OnClickListener,
                     // Without bundled tracks the playlist is built directly from the resource
                     // arrays on this thread and shown at once.
                     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                    expander.playlistId = "Radio192039/radio_playlist_687175_236164_192039";
+                    expander.path = "Radio192039/radio_playlist_687175_236164_192039";
                     expander = expander.withResources(this, R.array.Radio192039_track_files,
                             R.array.Radio192039_track_titles,
                             R.array.Radio192039_track_descriptions,
@@ -1591,12 +1594,12 @@ implements View.OnClickListener,
                 // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(dismissClickListener)
-                        .a(cancelClickListener)
-                        .b();
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, dismissClickListener)
+                        .setOnCancelListener(cancelClickListener)
+                        .create();
                 break;
             case PROGRESS_DIALOG:
             {
@@ -1806,7 +1809,7 @@ implements View.OnClickListener,
             final AudioItem pendingItem = pendingTrackInfoItem;
             if (pendingItem != null)
             {
-                boolean isLive = pendingItem.source.isLive();
+                boolean isLive = pendingItem.kind.isStream();
                 if (isLive)
                 {
                     // A live uri equal to lastBad7Html skips the stream query and shows the info
@@ -1815,14 +1818,14 @@ implements View.OnClickListener,
                     {
                         pendingTrackInfoItem = pendingItem;
 
-                        StreamInfoTask.StreamInfoTaskListener listener = new StreamInfoTask.StreamInfoTaskListener()
+                        StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener()
                         {
                             Radio192039 activity;
                             AudioItem pendingItem;
 
                             // The listener holds the activity and item through init instead of
                             // capturing the dialog's locals.
-                            StreamInfoTask.StreamInfoTaskListener init(Radio192039 parent, AudioItem item)
+                            StreamInfoTask.ResultListener init(Radio192039 parent, AudioItem item)
                             {
                                 activity = parent;
                                 pendingItem = item;
@@ -1830,20 +1833,24 @@ implements View.OnClickListener,
                             }
 
                             @Override
-                            public void onStreamInfoTaskCancelled(AudioItem item)
+                            public void onError(String html, int errorCode)
                             {
+                                // Only codes -1 and -3 store the failure text.
+                                if (errorCode == -1 || errorCode == -3)
+                                    activity.lastBad7Html = html;
                                 activity.trackInfoTask = null;
                                 activity.pendingTrackInfoItem = null;
                                 activity.removeDialog(PROGRESS_DIALOG);
+                                Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
 
                             @Override
-                            public void onStreamInfoTaskFinished(AudioItem item, TrackResult result)
+                            public void onResult(TrackResult result)
                             {
                                 // A null result is turned into the shared empty result so
                                 // applyTrackInfo skips the stream section.
                                 final TrackResult internalResult = (result == null) ? TrackResult.empty() : result;
-                                activity.showTrackInfo(item, internalResult);
+                                activity.showTrackInfo(pendingItem, internalResult);
                             }
                         }.init(this, pendingItem);
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
@@ -1857,34 +1864,38 @@ implements View.OnClickListener,
                 {
                     pendingTrackInfoItem = pendingItem;
 
-                    final AsyncInfoTaskListener asyncListener = new AsyncInfoTaskListener()
+                    final TrackInfoListener asyncListener = new TrackInfoListener()
                     {
                         Radio192039 activity;
                         AudioItem pendingItem;
 
-                        AsyncInfoTaskListener init(Radio192039 parent, AudioItem item)
+                        TrackInfoListener init(Radio192039 parent, AudioItem item)
                         {
                             activity = parent;
                             pendingItem = item;
                             return this;
                         }
 
+                        // The file's tags, or none (null), with the item's title and description.
                         @Override
-                        public void onAsyncInfoTaskCancelled(AudioItem item)
+                        public void onTrackInfo(TrackInfo trackInfo)
                         {
                             activity.trackInfoTask = null;
                             activity.pendingTrackInfoItem = null;
                             activity.removeDialog(PROGRESS_DIALOG);
-                        }
-
-                        @Override
-                        public void onAsyncInfoTaskFinished(AudioItem item)
-                        {
-                            activity.showTrackInfo(item, TrackResult.empty());
+                            activity.trackInfoTitle = pendingItem.title;
+                            activity.trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                            activity.trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                            activity.trackInfoYear = trackInfo != null ? trackInfo.year : "";
+                            activity.trackInfoShoutcast = "";
+                            activity.trackInfoDescription = pendingItem.description;
+                            activity.trackInfoScrollY = 0;
+                            activity.showingTrackInfo = true;
+                            activity.showDialog(TRACKINFO_DIALOG);
                         }
                     }.init(this, pendingItem);
 
-                    if (pendingItem.isAsset())
+                    if (pendingItem.isLocalAsset())
                     {
                         AssetInfoTask assetTask = new AssetInfoTask(asyncListener);
                         trackInfoTask = assetTask;
@@ -1916,7 +1927,7 @@ implements View.OnClickListener,
                                     public void run()
                                     {
                                         removeDialog(PROGRESS_DIALOG);
-                                        asyncListener.onAsyncInfoTaskFinished(internalItem);
+                                        asyncListener.onTrackInfo(null);
                                     }
                                 });
                             }
@@ -2003,7 +2014,7 @@ implements View.OnClickListener,
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
         else
@@ -2014,7 +2025,7 @@ implements View.OnClickListener,
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -2141,9 +2152,9 @@ implements View.OnClickListener,
                     String text = "";
                     // The share text follows the service's track when one is loaded, else the
                     // playlist's current item, else the app name.
-                    if (audioService != null && audioService.isTrackLoaded())
+                    if (audioService != null && audioService.hasTrack())
                     {
-                        String trackTitle = audioService.getTrackTitle();
+                        String trackTitle = audioService.getNowPlayingText();
                         if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                             text = getString(R.string.listening_to, trackTitle);
 
@@ -2164,7 +2175,7 @@ implements View.OnClickListener,
                         }
                     }
                     if (text.length() == 0)
-                        text = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
+                        text = getString(R.string.listening_to, StationInfo.getName(this, defaultColor));
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
                     intent.putExtra(android.content.Intent.EXTRA_TEXT, text);
@@ -2519,20 +2530,20 @@ implements View.OnClickListener,
         // color is kept.
         if (themeColor == -1)
         {
-            int isDark = ThemeUtils.getThemeAttrRes(this, R.attr.toolbar_theme);
+            int isDark = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (isDark != 0)
             {
-                this.toolbarThemeColor = ThemeUtils.getColorFromTheme(ThemeUtils.getThemeFromAttr(this, isDark));
+                this.toolbarThemeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, isDark));
             }
         }
         else
             this.toolbarThemeColor = themeColor;
 
         this.resolvedThemeColor = this.toolbarThemeColor;
-        int isDark = ThemeUtils.getThemeAttrRes(this, R.attr.toolbar_theme);
+        int isDark = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (isDark != 0)
         {
-            this.resolvedThemeColor = ThemeUtils.getColorFromTheme(ThemeUtils.getThemeFromAttr(this, isDark), this.toolbarThemeColor);
+            this.resolvedThemeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, isDark), this.toolbarThemeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2568,7 +2579,7 @@ implements View.OnClickListener,
     public boolean onContextItemSelected(MenuItem menuItem)
     {
         // Menu item ids carry the track index and group ids pick the action, matching the groups
-        // added in onTrackContextMenu.
+        // added in onCreateTrackContextMenu.
         boolean handled = false;
         final int index = menuItem.getItemId();
         if (index != -1)
@@ -2616,7 +2627,7 @@ implements View.OnClickListener,
                             {
                                 String text = buildTrackLabel(item);
                                 if (text.length() == 0)
-                                    text = getString(R.string.listening_to, AppInfo.getName(Radio192039.this, defaultColor));
+                                    text = getString(R.string.listening_to, StationInfo.getName(Radio192039.this, defaultColor));
 
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2637,7 +2648,7 @@ implements View.OnClickListener,
                         AudioItem item = playlist.getItem(index);
                         if (item != null)
                         {
-                            item.source.isLive();
+                            item.kind.isStream();
                             pendingTrackInfoItem = item;
                             showDialog(PROGRESS_DIALOG);
                         }
@@ -2648,7 +2659,7 @@ implements View.OnClickListener,
                     if (playlist != null)
                     {
                         AudioItem item = playlist.getItem(index);
-                        if (item != null && item.isDownloadable() && !item.source.isLive())
+                        if (item != null && item.isDownloadable() && !item.kind.isStream())
                         {
                             // A bound cache service is called directly; otherwise the request goes
                             // through an intent that starts the service.
@@ -2672,7 +2683,7 @@ implements View.OnClickListener,
                     if (playlist != null)
                     {
                         AudioItem item = playlist.getItem(index);
-                        if (item != null && item.isDownloadable() && !item.source.isLive())
+                        if (item != null && item.isDownloadable() && !item.kind.isStream())
                         {
                             if (audioCacheService != null)
                                 audioCacheService.requestDownload(item.uri, false, false);
@@ -2716,7 +2727,7 @@ implements View.OnClickListener,
                     break;
                 case 16:
                 {
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isAvailable(index))
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index))
                     {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -2727,7 +2738,7 @@ implements View.OnClickListener,
                 }
                 case 17:
                 {
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isAvailable(index))
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index))
                     {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -2743,11 +2754,11 @@ implements View.OnClickListener,
                     {
                         // Only the service's own playlist can have its playback reset; for any
                         // other list only the stored progress is set to 0.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isAvailable(index))
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index))
                         {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.resetPlaybackState();
+                            audioService.resetPlayback();
                             needUpdate = true;
                             if (audioCacheService != null)
                                 audioCacheService.setProgress(playlist.getUri(index), 0);
@@ -2811,7 +2822,7 @@ implements View.OnClickListener,
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position)
+    public void onCreateTrackContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {

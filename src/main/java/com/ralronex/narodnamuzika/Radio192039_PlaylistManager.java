@@ -154,16 +154,16 @@ public class Radio192039_PlaylistManager extends IntentService {
 					else if (oldPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+							expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.creator = oldPlaylist.creator;
-								expander.info = oldPlaylist.info;
-								expander.annotation = oldPlaylist.annotation;
-								expander.image = oldPlaylist.image;
+								expander.basePath = oldPlaylist.basePath;
+								expander.format = oldPlaylist.format;
+								expander.genre = oldPlaylist.genre;
+								expander.artist = oldPlaylist.artist;
 								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -220,7 +220,7 @@ public class Radio192039_PlaylistManager extends IntentService {
 	        	// the file's age.
 	        	long now = System.currentTimeMillis();
 	        	loader.load(this, filename);
-	        	if (loader.isCancelled() || loader.isFailed()) {
+	        	if (loader.isCancelled() || loader.hasFailed()) {
 	                playlist = null;
 	            }
 	            else { // file loaded

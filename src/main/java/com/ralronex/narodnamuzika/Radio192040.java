@@ -24,6 +24,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -51,7 +54,7 @@ import java.io.IOException;
  * files from a remote server.
  *
  */
-public class Radio192040 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Radio192040 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
 
 	private static final String SAVED_STATE_SHOWING_TRACK_INFO = "ShowingTrackInfo";
 	private static final String SAVED_STATE_TRACK_INFO_SCROLL_Y = "TrackInfoScrollY";
@@ -128,7 +131,7 @@ public class Radio192040 extends AndromoActivity implements View.OnClickListener
 			updatePlaybackUi();
 
 			// A paused track of this playlist starts the blink again after reconnecting.
-			if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null)
 					blinkTimer.start();
 			}
@@ -142,13 +145,13 @@ public class Radio192040 extends AndromoActivity implements View.OnClickListener
 				if (audioPlaylist == null || audioPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoplay(false);
+					audioService.setAutoPlay(false);
 				}
 				else if (playlist.matches(audioPlaylist)) {
 					// Take over the service's copy of the playlist
 					playlist = audioPlaylist;
 					audioService.playerType = 3;
-					audioService.setAutoplay(false);
+					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null)
@@ -291,9 +294,9 @@ public class Radio192040 extends AndromoActivity implements View.OnClickListener
 		else {
 			String newLine = System.getProperty("line.separator");
 
-			int status = trackResult.onlineStatus;
-			if (trackResult.getNowPlaying().length() > 0) {
-				activity.trackInfoTitle = item.title + newLine + newLine + trackResult.getNowPlaying();
+			int status = trackResult.status;
+			if (trackResult.getSongTitle().length() > 0) {
+				activity.trackInfoTitle = item.title + newLine + newLine + trackResult.getSongTitle();
 			}
 			else {
 				activity.trackInfoTitle = item.title;
@@ -392,7 +395,7 @@ public class Radio192040 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					hasNewBadHtml(item.url);
+					hasNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -459,7 +462,7 @@ public class Radio192040 extends AndromoActivity implements View.OnClickListener
 			if (refreshPending && playlist != null && audioService != null) {
 				boolean serviceOwnsPlaylist = playlist.matches(audioService.getPlaylist());
 
-				if (audioService.isStopped() || (audioService.isPaused() && !serviceOwnsPlaylist))
+				if (audioService.getState() == AudioService.PlaybackState.Stopped || (audioService.isPaused() && !serviceOwnsPlaylist))
 					playTrackAt(0);
 
 				refreshPending = false;
@@ -489,7 +492,7 @@ public class Radio192040 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoplay(false);
+			audioService.setAutoPlay(false);
 
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			serviceIntent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", position);
@@ -517,7 +520,7 @@ public class Radio192040 extends AndromoActivity implements View.OnClickListener
 		pendingRingtoneType = ringtoneType;
 		pendingTrackIndex = audioIndex;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(Radio192040.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(Radio192040.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(Radio192040.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
@@ -633,16 +636,16 @@ public class Radio192040 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Name (artist, album, year) Http://url
-				if (item.showsUrl()) {
+				if (item.showsUri()) {
 					if (title.length() > 0)
 						title += " ";
 
-					title += item.url;
+					title += item.uri;
 				}
 			}
 			else {
-				if (!(item.url == null || item.url.length() == 0))
-					title = item.url;
+				if (!(item.uri == null || item.uri.length() == 0))
+					title = item.uri;
 			}
 		}
 
@@ -661,7 +664,7 @@ public class Radio192040 extends AndromoActivity implements View.OnClickListener
 
 		if (audioService.hasTrack()) {
 			if (trackTitleView == null)
-				setTrackTitle(audioService.getTitle());
+				setTrackTitle(audioService.getNowPlayingText());
 
 			int position = audioService.getPosition();
 			if (position != -1)
@@ -780,7 +783,7 @@ public class Radio192040 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -789,7 +792,7 @@ public class Radio192040 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -798,7 +801,7 @@ public class Radio192040 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 
 		startProgressWhenReady = false;
 	}
@@ -875,7 +878,7 @@ public class Radio192040 extends AndromoActivity implements View.OnClickListener
 						if (currentItem != null) {
 							index = localPlaylist.indexOf(currentItem);
 							if (index == -1)
-								index = localPlaylist.indexOfUrl(currentItem.url);
+								index = localPlaylist.indexOfUri(currentItem.uri);
 						}
 						else
 							index = -1;
@@ -889,7 +892,7 @@ public class Radio192040 extends AndromoActivity implements View.OnClickListener
 
 				// The playback state is copied only when the service already had a playlist. Row
 				// rendering in the adapter can then show playing or paused for the current track.
-				localPlaylist.playbackState = activity.audioService.getPlaybackState();
+				localPlaylist.playbackState = activity.audioService.getState();
 			}
 
 			activity.audioService.setPlaylist(localPlaylist);
@@ -906,13 +909,13 @@ public class Radio192040 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.ralronex.narodnamuzika.Radio192040.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio192040_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Radio192040" + '/' + "radio_playlist_687175_236164_192040";
+		expander.path = "Radio192040" + '/' + "radio_playlist_687175_236164_192040";
 		// The key joins the class name and playlist name with '/'. Anything that looks up the
 		// saved playlist must use this same string.
-		expander.source = Playlist.Source.AUTOMATIC;
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = RepeatMode_OFF();
-		expander.ownerClass = getClass().getName();
+		expander.className = getClass().getName();
 
 		Playlist tempPlaylist = expander.build();
 		Radio192040_PlaylistManager.setPlaylist(tempPlaylist);
@@ -1023,7 +1026,7 @@ public class Radio192040 extends AndromoActivity implements View.OnClickListener
 		}
 		else if (id == R.id.prev) {
 			if (isPlayingThisPlaylist()) {
-				Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(serviceIntent);
 			}
 			else {
@@ -1082,7 +1085,7 @@ public class Radio192040 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackClick(int position) {
+	public void onTrackSelected(int position) {
 		if (position >= 0) {
 			playTrackAt(position);
 
@@ -1117,9 +1120,9 @@ public class Radio192040 extends AndromoActivity implements View.OnClickListener
 
 			case CTX_MENU_SET_PAUSED:
 				if (audioService != null && playlist != null) {
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(position)) {
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
 						audioService.playerType = 3;
-						audioService.setAutoplay(false);
+						audioService.setAutoPlay(false);
 
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1130,9 +1133,9 @@ public class Radio192040 extends AndromoActivity implements View.OnClickListener
 
 			case CTX_MENU_SET_STOPPED:
 				if (audioService != null && playlist != null) {
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(position)) {
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
 						audioService.playerType = 3;
-						audioService.setAutoplay(false);
+						audioService.setAutoPlay(false);
 
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1144,22 +1147,22 @@ public class Radio192040 extends AndromoActivity implements View.OnClickListener
 			case CTX_MENU_SET_READY:
 				if (audioService != null && playlist != null) {
 					boolean updated = false;
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(position)) {
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
 						audioService.playerType = 3;
-						audioService.setAutoplay(false);
+						audioService.setAutoPlay(false);
 						// Resetting the service and setting the cache progress to 0 return the
 						// track to its start state.
-						audioService.reset();
+						audioService.resetPlayback();
 
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getUrl(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 						}
 
 						updated = true;
 					}
 					else {
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getUrl(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 
 							updated = true;
 						}
@@ -1182,10 +1185,10 @@ public class Radio192040 extends AndromoActivity implements View.OnClickListener
 						// Without a bound cache service, the delete and download requests are sent
 						// as intents.
 						if (audioCacheService != null)
-							audioCacheService.deleteCachedFile(item.url);
+							audioCacheService.deleteCachedFile(item.uri);
 						else {
 							Intent intent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", item.url);
+							intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", item.uri);
 							startService(intent);
 						}
 					}
@@ -1197,12 +1200,12 @@ public class Radio192040 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(position);
 
-					if (item != null && item.isDownloadable() && !item.type.isLive()) {
+					if (item != null && item.isDownloadable() && !item.kind.isStream()) {
 						if (audioCacheService != null)
-							audioCacheService.requestDownload(item.url, false, true);
+							audioCacheService.requestDownload(item.uri, false, true);
 						else {
 							Intent intent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", item.url);
+							intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", item.uri);
 							intent.putExtra("com.ralronex.narodnamuzika.extra.AUTOPLAY", true);
 							startService(intent);
 						}
@@ -1218,12 +1221,12 @@ public class Radio192040 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(position);
 
-					if (item != null && item.isDownloadable() && !item.type.isLive()) {
+					if (item != null && item.isDownloadable() && !item.kind.isStream()) {
 						if (audioCacheService != null)
-							audioCacheService.requestDownload(item.url, false, false);
+							audioCacheService.requestDownload(item.uri, false, false);
 						else {
 							Intent intent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", item.url);
+							intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", item.uri);
 							intent.putExtra("com.ralronex.narodnamuzika.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1236,7 +1239,7 @@ public class Radio192040 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && audioCacheService != null) {
 					AudioItem item = playlist.getItem(position);
 					if (item != null)
-						audioCacheService.cancelDownload(item.url);
+						audioCacheService.cancelDownload(item.uri);
 				}
 				consume = true;
 				break;
@@ -1281,7 +1284,7 @@ public class Radio192040 extends AndromoActivity implements View.OnClickListener
 							// This branch never runs, because buildTrackTitle always returns
 							// formatted text.
 							if (title.length() == 0)
-								title = getString(R.string.listening_to, AppUtils.getStationName(this, stationId));
+								title = getString(R.string.listening_to, StationInfo.getName(this, stationId));
 
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1305,7 +1308,7 @@ public class Radio192040 extends AndromoActivity implements View.OnClickListener
 					AudioItem item = playlist.getItem(position);
 
 					if (item != null) {
-						item.type.isLive();
+						item.kind.isStream();
 						pendingTrackInfoItem = item;
 						showDialog(DIALOG_PROGRESS);
 					}
@@ -1343,7 +1346,7 @@ public class Radio192040 extends AndromoActivity implements View.OnClickListener
 				switch (playbackState) {
 					case Preparing:
 						if (audioService != null)
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 
 						if (blinkTimer != null) {
@@ -1428,7 +1431,7 @@ public class Radio192040 extends AndromoActivity implements View.OnClickListener
 				else if (audioService != null) {
 					// If the audio is stopped, clear the title unless it already
 					// shows the "no track" text.
-					if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+					if (audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						trackName = "";
 					}
 				}
@@ -1492,7 +1495,7 @@ public class Radio192040 extends AndromoActivity implements View.OnClickListener
 					updatePlaybackUi();
 
 					if (audioService != null && isPlayingThisPlaylist()) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (blinkTimer != null)
 								blinkTimer.start();
 						}
@@ -1594,8 +1597,8 @@ public class Radio192040 extends AndromoActivity implements View.OnClickListener
 			boolean result = false;
 
 			if (!(activity.playlist == null || activity.audioCacheService == null)) {
-				boolean autoCleanup = CacheSettings.isCleanupEnabled();
-				boolean autoQueue = CacheSettings.isQueueEnabled();
+				boolean autoCleanup = CacheSettings.isCacheEnabled();
+				boolean autoQueue = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					boolean serviceOwnsPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -1612,10 +1615,10 @@ public class Radio192040 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							boolean same;
 
-							same = item.isSameTrack(currentItem);
+							same = item.isSameAs(currentItem);
 
 							// The cache item exists; check if the cached file still exists
 							if (activity.audioCacheService.hasItem(url)) {
@@ -1630,14 +1633,14 @@ public class Radio192040 extends AndromoActivity implements View.OnClickListener
 									}
 								}
 
-								CacheItem.State state = cacheItem.state;
-								if (autoQueue && state == CacheItem.State.QUEUED) {
-									if (item.isDownloadable() && !item.type.isLive())
-										activity.audioCacheService.requestDownload(item.url, false, false);
+								CacheItem.CacheState state = cacheItem.state;
+								if (autoQueue && state == CacheItem.CacheState.QUEUED) {
+									if (item.isDownloadable() && !item.kind.isStream())
+										activity.audioCacheService.requestDownload(item.uri, false, false);
 								}
-								else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+								else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									if (!serviceOwnsPlaylist || !same) {
-										activity.audioCacheService.setStatus(url, CacheItem.State.STOPPED);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 										result = true;
 									}
 								}
@@ -1647,16 +1650,16 @@ public class Radio192040 extends AndromoActivity implements View.OnClickListener
 							if (serviceOwnsPlaylist && same) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setStatus(url, CacheItem.State.STREAMING);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 										result = true;
 									}
 									else {
-										activity.audioCacheService.setStatus(url, CacheItem.State.PLAYING);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
 										result = true;
 									}
 								}
 								else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setStatus(url, CacheItem.State.PAUSED);
+									activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 									result = true;
 								}
 							}
@@ -1673,7 +1676,7 @@ public class Radio192040 extends AndromoActivity implements View.OnClickListener
 
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							// The cache item exists; check if the cached file still exists
 							if (activity.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
@@ -1730,7 +1733,7 @@ public class Radio192040 extends AndromoActivity implements View.OnClickListener
 				item = playlist.getItem(clickIndex);
 
 			if (item != null) {
-				if (item.type.isLive())
+				if (item.kind.isStream())
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 				else {
 					if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
@@ -1798,7 +1801,7 @@ public class Radio192040 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (stationId == -1)
-			stationId = AppUtils.getDefaultStationId(this);
+			stationId = StationInfo.getIndex(this);
 
 		// Restores the track info dialog state. A pending lookup item counts as showing info, so
 		// the dialog flow resumes after rotation.
@@ -1842,16 +1845,16 @@ public class Radio192040 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Radio192040" + '/' + "radio_playlist_687175_236164_192040";
+				expander.path = "Radio192040" + '/' + "radio_playlist_687175_236164_192040";
 
 				Playlist.PlaylistExpander playlistExpander =
 						expander.
-								withTracks(this, R.array.Radio192040_track_files, R.array.Radio192040_track_titles, R.array.Radio192040_track_descriptions, R.array.Radio192040_track_types);
+								withResources(this, R.array.Radio192040_track_files, R.array.Radio192040_track_titles, R.array.Radio192040_track_descriptions, R.array.Radio192040_track_types);
 
-				playlistExpander.source = Playlist.Source.AUTOMATIC;
+				playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				playlistExpander.shuffleMode = getPlaylistMode();
 				playlistExpander.repeatMode = RepeatMode_OFF();
-				playlistExpander.ownerClass = getClass().getName();
+				playlistExpander.className = getClass().getName();
 
 				playlist = playlistExpander.build();
 				updateAdapter();
@@ -1967,19 +1970,19 @@ public class Radio192040 extends AndromoActivity implements View.OnClickListener
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
+				AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
 
 				// The dialog body is inflated once per dialog instance. onPrepareDialog fills it
 				// from the trackInfo fields each time it is shown.
-				dialog = dialogBuilder.a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = dialogBuilder.setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 
 			default:
@@ -2145,27 +2148,33 @@ public class Radio192040 extends AndromoActivity implements View.OnClickListener
 			// lookup. pendingTrackInfoItem must be set before that call.
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
-				if (item.type.isLive()) {
+				if (item.kind.isStream()) {
 					// Getting remote track info from shoutcast server
-					if (hasNewBadHtml(item.url)) {
+					if (hasNewBadHtml(item.uri)) {
 						pendingTrackInfoItem = item;
 
-						TrackResultListener listener = new TrackResultListener() {
-							public void onComplete(AudioItem item, TrackResult trackResult) {
+						StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
+							public void onResult(TrackResult trackResult) {
 								// Remember the URL whose lookup failed so it is not repeated
-								if (trackResult == null || trackResult.onlineStatus == 0)
-									lastBadHtml = item.url;
+								if (trackResult == null || trackResult.status == 0)
+									lastBadHtml = item.uri;
 								else
 									lastBadHtml = null;
 
 								showTrackInfo(item, trackResult);
+							}
+
+							// The empty result follows through onResult.
+							public void onError(String html, int errorCode) {
+								removeDialog(DIALOG_PROGRESS);
+								Toast.makeText(Radio192040.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 							}
 						};
 
 						StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
 						trackInfoTask = streamInfoTask;
 
-						streamInfoTask.execute(item.url);
+						streamInfoTask.execute(item.uri);
 					}
 					else {
 						// Show track info dialog instantly without reloading the playlist
@@ -2176,19 +2185,31 @@ public class Radio192040 extends AndromoActivity implements View.OnClickListener
 					// Read the track info from the asset or remote file
 					pendingTrackInfoItem = item;
 
-					TrackResultListener listener = new TrackResultListener() {
+					TrackInfoListener listener = new TrackInfoListener() {
 
-						public void onComplete(AudioItem item, TrackResult trackResult) {
-							showTrackInfo(item, trackResult);
+						// The file's tags, or none (null), with the item's title and description.
+						public void onTrackInfo(TrackInfo trackInfo) {
+							trackInfoTask = null;
+							pendingTrackInfoItem = null;
+							removeDialog(DIALOG_PROGRESS);
+							trackInfoTitle = item.title;
+							trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+							trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+							trackInfoYear = trackInfo != null ? trackInfo.year : "";
+							trackInfoShoutcast = "";
+							trackInfoDescription = item.description;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(DIALOG_TRACK_INFO);
 						}
 					};
 
-					if (item.isAssetFile()) {
-						ResourceInfoTask assetTask = new ResourceInfoTask(listener);
+					if (item.isLocalAsset()) {
+						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						trackInfoTask = assetTask;
 
 						try {
-							String assetName = item.url;
+							String assetName = item.uri;
 
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "music" and url "a.mp3" open "music/a.mp3".
@@ -2209,7 +2230,7 @@ public class Radio192040 extends AndromoActivity implements View.OnClickListener
 								handler.post(new Runnable() {
 									public void run() {
 										Radio192040.this.removeDialog(DIALOG_PROGRESS);
-										Radio192040.this.showToast(item.url);
+										Radio192040.this.showToast(item.uri);
 									}
 								});
 							}
@@ -2218,7 +2239,7 @@ public class Radio192040 extends AndromoActivity implements View.OnClickListener
 					else {
 						RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
 						trackInfoTask = remoteTask;
-						remoteTask.execute(item.url);
+						remoteTask.execute(item.uri);
 					}
 				}
 			}
@@ -2293,23 +2314,23 @@ public class Radio192040 extends AndromoActivity implements View.OnClickListener
 				// The service track is used first, then the playlist's current item, then the
 				// station name.
 				if (audioService != null && audioService.hasTrack()) {
-					String trackTitle = audioService.getTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if (!(trackTitle == null || trackTitle.length() == 0 || trackTitle.equals(getString(R.string.no_track))))
 						title = getString(R.string.listening_to, trackTitle);
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.showsUrl()) {
+					if (currentItem != null && currentItem.showsUri()) {
 						if (title.length() > 0)
 							title += " ";
 
-						title += currentItem.url;
+						title += currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
 					title = buildTrackTitle(playlist.getCurrentItem());
 
 				if (title.length() == 0)
-					title = getString(R.string.listening_to, AppUtils.getStationName(this, stationId));
+					title = getString(R.string.listening_to, StationInfo.getName(this, stationId));
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2605,17 +2626,17 @@ public class Radio192040 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int color) {
 		if (color == -1) {
-			int attrTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+			int attrTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (attrTheme != 0)
-				this.themeColor = ThemeUtils.readColor(ThemeUtils.themeFor(this, attrTheme));
+				this.themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attrTheme));
 		}
 		else
 			this.themeColor = color;
 
 		resolvedColor = this.themeColor;
-		int attrTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+		int attrTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (attrTheme != 0)
-			resolvedColor = ThemeUtils.readColor(ThemeUtils.themeFor(this, attrTheme), this.themeColor);
+			resolvedColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, attrTheme), this.themeColor);
 
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null)

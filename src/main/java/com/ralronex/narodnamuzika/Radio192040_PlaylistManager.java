@@ -25,8 +25,8 @@ public class Radio192040_PlaylistManager extends IntentService {
 	 * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
 	 * runs on the worker thread, and both touch these.
 	 */
-	private volatile Playlist.Builder expander;
-	private volatile Playlist.Serializer loader;
+	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistLoader loader;
 	private volatile boolean cancelled;
 	
 	public Radio192040_PlaylistManager() {
@@ -43,15 +43,15 @@ public class Radio192040_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist res = null;
-		loader = new Playlist.Serializer();
+		loader = new Playlist.PlaylistLoader();
 		
 		if (loader != null) {
 			try {
 				long before = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long savedOn = loader.savedOn;
+					long savedOn = loader.timestamp;
 					// A negative age means the save time is in the future, which also counts as
 					// stale.
 					long since = before - savedOn;
@@ -62,7 +62,7 @@ public class Radio192040_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} 
 					else {
-						res = loader.toPlaylist(this);
+						res = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -108,14 +108,14 @@ public class Radio192040_PlaylistManager extends IntentService {
 		if (!error) { 
 			setStatus(PlaylistStatus.SAVING);
 			
-			loader = new Playlist.Serializer(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			
 			if (loader == null) {
 				return;
 			}
 			
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				
 				Intent intent = new Intent();
@@ -272,20 +272,20 @@ public class Radio192040_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						
 						if (res != null) {
-							expander = new Playlist.Builder(sourcePlaylist.id, sourcePlaylist.name);
+							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 							
 							if (expander != null) {
 								String[] audioFiles = res.getStringArray(audioIds);
 								String[] audioTeasers = res.getStringArray(audioTitles);
 								String[] audioTemplates = res.getStringArray(audioDescs);
 								String[] trackTypes = res.getStringArray(audioTypes);
-								expander.description = sourcePlaylist.description;
+								expander.basePath = sourcePlaylist.basePath;
 
-								expander.imageUrl = sourcePlaylist.imageUrl;
-								expander.version = sourcePlaylist.version;
-								expander.author = sourcePlaylist.author;
+								expander.format = sourcePlaylist.format;
+								expander.genre = sourcePlaylist.genre;
+								expander.artist = sourcePlaylist.artist;
 								
-								expandedPlaylist = expander.addTracks(audioFiles, audioTeasers, audioTemplates, trackTypes).build();
+								expandedPlaylist = expander.expand(audioFiles, audioTeasers, audioTemplates, trackTypes).build();
 							}
 						}
 					}
@@ -340,7 +340,7 @@ public class Radio192040_PlaylistManager extends IntentService {
 		// A save in progress is left running so the file is not cut off partway.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.Serializer.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
@@ -360,7 +360,7 @@ public class Radio192040_PlaylistManager extends IntentService {
 			cancelled = true;
 			
 			if (loader != null) {
-				loader.state = Playlist.Serializer.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			
 			if (expander != null) {

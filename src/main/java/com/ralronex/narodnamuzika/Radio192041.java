@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -88,7 +89,7 @@ public class Radio192041 extends AndromoActivity implements
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-      cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+      cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
       cacheBound = true;
       cacheService.openFile("Radio192041_cache.dat");
     }
@@ -137,7 +138,7 @@ public class Radio192041 extends AndromoActivity implements
   private ServiceConnection audioConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-      audioService = (AudioService) ((ServiceBinder) binder).service.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
       serviceBound = true;
       updatePlaybackUi();
       // A paused service leaves the current time blinking, which also shows the paused state after
@@ -155,13 +156,13 @@ public class Radio192041 extends AndromoActivity implements
         if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setAutoResume(false);
-        } else if (playlist.hasSameSource(servicePlaylist)) {
+          audioService.setAutoPlay(false);
+        } else if (playlist.matches(servicePlaylist)) {
           // Replacing the field alone would leave the adapter drawing the old list, so the adapter
           // is updated below too.
           playlist = servicePlaylist;
           audioService.playerType = 3;
-          audioService.setAutoResume(false);
+          audioService.setAutoPlay(false);
           // Give the adapter the new list
           PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
           if (adapter != null) {
@@ -323,7 +324,7 @@ public class Radio192041 extends AndromoActivity implements
           }
           trackInfoText += ")";
         }
-        if (item.isWebLink()) {
+        if (item.showsUri()) {
           if (trackInfoText.length() > 0) {
             trackInfoText += " ";
           }
@@ -447,10 +448,10 @@ public class Radio192041 extends AndromoActivity implements
         @Override
         public void run() {
           removeDialog(GETTING_TRACK_INFO_DIALOG);
-          // TrackResult.none() marks a failed or skipped lookup; then only the playlist title is
+          // TrackResult.empty() marks a failed or skipped lookup; then only the playlist title is
           // shown and the stream statistics section stays hidden.
           if (trackResult != null &&
-              trackResult != TrackResult.none()) {
+              trackResult != TrackResult.empty()) {
             String lineSep = System.getProperty("line.separator");
             if (trackResult.getSongTitle().length() > 0) {
               // The live song title goes below the station title, separated by one blank line.
@@ -541,8 +542,8 @@ public class Radio192041 extends AndromoActivity implements
   private void showChoiceDialog(String message,
                                 DialogInterface.OnClickListener clickListener,
                                 DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener)
-        .a(cancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+        .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   private void updatePlayPauseButtons(boolean isPlaying) {
@@ -620,13 +621,13 @@ public class Radio192041 extends AndromoActivity implements
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.isLoggingEnabled();
+        Playlist.prepare();
         // When the service already holds the same object as this activity's playlist, the index
         // search is skipped and only the player state and the handoff below run.
-        if (!servicePlaylist.isEqualTo((Object) playlist)) {
+        if (!servicePlaylist.isSameObject(playlist)) {
           // A service playing a different source keeps its own playlist; returning here leaves it
           // untouched.
-          if (!servicePlaylist.hasSameSource(newPlaylist)) {
+          if (!servicePlaylist.matches(newPlaylist)) {
             return;
           }
           // The service's own index is kept only if it still points at the item the service
@@ -634,10 +635,10 @@ public class Radio192041 extends AndromoActivity implements
           // an item and then by its uri.
           int trackIdx = servicePlaylist.getCurrentIndex();
           if (trackIdx == -1
-              || !AudioItem.areSame(servicePlaylist.getItem(trackIdx), audioService.getCurrentItem())) {
+              || !AudioItem.sameTrack(servicePlaylist.getItem(trackIdx), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
-              trackIdx = newPlaylist.indexOfItem(currentItem);
+              trackIdx = newPlaylist.indexOf(currentItem);
               if (trackIdx == -1) {
                 trackIdx = newPlaylist.indexOfUri(currentItem.uri);
               }
@@ -653,7 +654,7 @@ public class Radio192041 extends AndromoActivity implements
         }
         // The new list takes the service's player state so the rows draw the right play or pause
         // status after the swap.
-        newPlaylist.playerState = audioService.getState();
+        newPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = 3;
@@ -678,18 +679,18 @@ public class Radio192041 extends AndromoActivity implements
    */
   private void applyThemeColors(int textColor) {
     if (textColor == -1) {
-      int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        this.textColor = ThemeUtils.getTitleTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+        this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
       }
     } else {
       this.textColor = textColor;
     }
     textColorAlt = this.textColor;
-    int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
       textColorAlt =
-          ThemeUtils.getSubtitleTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.textColor);
+          ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.textColor);
     }
 
     ImageView playView = (ImageView)findViewById(R.id.play);
@@ -724,7 +725,7 @@ public class Radio192041 extends AndromoActivity implements
       if (playlist != null) {
         AudioItem item = (playlist.isValidIndex(trackIdx) ? playlist.getItem(trackIdx) : null);
         if (item != null) {
-          if (item.type.isLiveStream()) {
+          if (item.kind.isStream()) {
             Toast.makeText(Radio192041.this,
                 getString(R.string.unable_to_set_live_stream,
                     getSoundTypeName(soundType)),
@@ -734,7 +735,7 @@ public class Radio192041 extends AndromoActivity implements
                 new Intent(Radio192041.this, SetRingtoneService.class);
             serviceIntent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.AUDIO_ITEM", item);
             serviceIntent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.AUDIO_FOLDER",
-                playlist.audioFolder);
+                playlist.folder);
             serviceIntent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.RINGTONE_TYPE",
                 soundType);
             startService(serviceIntent);
@@ -782,7 +783,7 @@ public class Radio192041 extends AndromoActivity implements
       if (audioService != null) {
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setAutoResume(false);
+        audioService.setAutoPlay(false);
         Intent playIntent =
             new Intent(audioService.getPlayAction(), null, Radio192041.this,
                 audioService.getClass());
@@ -842,11 +843,11 @@ public class Radio192041 extends AndromoActivity implements
     Intent listIntent = new Intent("com.ralronex.narodnamuzika.Radio192041.PlaylistManager.action.EXPAND", null,
         getApplicationContext(), Radio192041_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.playlistPath = "Radio192041/radio_playlist_687175_236164_192041";
+    expander.path = "Radio192041/radio_playlist_687175_236164_192041";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getPlaylistMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.activityClassName = this.getClass().getName();
+    expander.className = this.getClass().getName();
     Radio192041_PlaylistManager.setCurrentPlaylist(expander.build());
     listIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILES_RES_ID",
         R.array.Radio192041_track_files);
@@ -894,8 +895,8 @@ public class Radio192041 extends AndromoActivity implements
       if (pendingAutoPlay) {
         if ((playlist != null) && (audioService != null)) {
           boolean isPlaylistPlaying =
-              playlist.hasSameSource(audioService.getPlaylist());
-          if (audioService.isStopped() ||
+              playlist.matches(audioService.getPlaylist());
+          if (audioService.getState() == AudioService.PlaybackState.Stopped ||
               (audioService.isPaused() && !isPlaylistPlaying)) {
             playTrackAt(0);
           }
@@ -938,7 +939,7 @@ public class Radio192041 extends AndromoActivity implements
           windowEdit.putInt("listIndex", visiblePosition);
           if (playlist != null) {
             windowEdit.putString("playerState",
-                playlist.playerState.name());
+                playlist.playbackState.name());
             windowEdit.putInt("currentTrack",
                 playlist.getCurrentIndex());
           }
@@ -950,7 +951,7 @@ public class Radio192041 extends AndromoActivity implements
 
   private boolean isPlayingPlaylist() {
     return (audioService != null) && (playlist != null)
-        && playlist.hasSameSource(audioService.getPlaylist());
+        && playlist.matches(audioService.getPlaylist());
   }
 
   private boolean canWriteSettings() {
@@ -967,7 +968,7 @@ public class Radio192041 extends AndromoActivity implements
    */
   private void showRefreshAction() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -976,7 +977,7 @@ public class Radio192041 extends AndromoActivity implements
 
   private void hideRefreshAction() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }
@@ -988,7 +989,7 @@ public class Radio192041 extends AndromoActivity implements
   private void updatePlaybackUi() {
     if (audioService != null) {
       if (isPlayingPlaylist()) {
-        boolean isAnythingPlaying = audioService.isActive();
+        boolean isAnythingPlaying = audioService.hasTrack();
         if (isAnythingPlaying) {
           if (trackTitleView == null) {
             setTrackTitleText(audioService.getNowPlayingText());
@@ -1042,7 +1043,7 @@ public class Radio192041 extends AndromoActivity implements
    * Called from PlaylistAdapter when a track item is clicked
    */
   @Override
-  public final void onTrackClick(int trackIdx) {
+  public final void onTrackSelected(int trackIdx) {
     if (trackIdx >= 0) {
       playTrackAt(trackIdx);
       getEventName();
@@ -1053,7 +1054,7 @@ public class Radio192041 extends AndromoActivity implements
   /**
    * Called from PlaylistAdapter to create the context menu for a track item.
    */
-  @Override public final void onCreateTrackMenu(ContextMenu menu, int trackIdx) {
+  @Override public final void onCreateTrackContextMenu(ContextMenu menu, int trackIdx) {
     if (playlist != null && playlist.isValidIndex(trackIdx)) {
       AudioItem item = playlist.getItem(trackIdx);
       if (item != null) {
@@ -1168,7 +1169,7 @@ public class Radio192041 extends AndromoActivity implements
                        audioService.getClass());
           startService(nextIntent);
         } else if (playlist != null) {
-          playlist.next(Playlist.AdvanceReason.MANUAL);
+          playlist.advance(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = playlistView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1258,7 +1259,7 @@ public class Radio192041 extends AndromoActivity implements
                 // reached only if that resource formats to nothing.
                 if (startWith.length() == 0) {
                   startWith = getString(R.string.listening_to,
-                      AppUtils.getAppName(Radio192041.this, accentColor));
+                      StationInfo.getName(Radio192041.this, accentColor));
                 }
                 shareText = startWith;
                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1284,7 +1285,7 @@ public class Radio192041 extends AndromoActivity implements
           if (playlist != null) {
             AudioItem trackItem = playlist.getItem(trackIdx);
             if (trackItem != null) {
-              trackItem.type.isLiveStream();
+              trackItem.kind.isStream();
               pendingInfoItem = trackItem;
               showDialog(GETTING_TRACK_INFO_DIALOG);
             }
@@ -1296,7 +1297,7 @@ public class Radio192041 extends AndromoActivity implements
             AudioItem trackItem = playlist.getItem(trackIdx);
             // Live streams and non-cacheable items are never downloaded; without a bound cache
             // service the request is sent as a service intent.
-            if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+            if (trackItem != null && trackItem.isDownloadable() && !trackItem.kind.isStream()) {
               if (cacheService != null) {
                 cacheService.requestDownload(trackItem.uri,
                                              false, true);
@@ -1319,7 +1320,7 @@ public class Radio192041 extends AndromoActivity implements
         case 12: // Download
           if (playlist != null) {
             AudioItem trackItem = playlist.getItem(trackIdx);
-            if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+            if (trackItem != null && trackItem.isDownloadable() && !trackItem.kind.isStream()) {
               if (cacheService != null) {
                 cacheService.requestDownload(trackItem.uri,
                                              false, false);
@@ -1362,12 +1363,12 @@ public class Radio192041 extends AndromoActivity implements
               // Pause and stop act only on the current track of this list while the service plays
               // it.
               isThisPlaying =
-                  (playlist.hasSameSource(audioService.getPlaylist()) ?
-                      playlist.isCurrentIndex(trackIdx) : false);
+                  (playlist.matches(audioService.getPlaylist()) ?
+                      playlist.isCurrent(trackIdx) : false);
             }
             if (isThisPlaying) {
               audioService.playerType = 3;
-              audioService.setAutoResume(false);
+              audioService.setAutoPlay(false);
               Intent pauseIntent =
                   new Intent(audioService.getPauseAction(), null,
                       Radio192041.this, audioService.getClass());
@@ -1381,12 +1382,12 @@ public class Radio192041 extends AndromoActivity implements
             boolean isThisPlaying = false;
             if (playlist != null) {
               isThisPlaying =
-                  (playlist.hasSameSource(audioService.getPlaylist()) ?
-                      playlist.isCurrentIndex(trackIdx) : false);
+                  (playlist.matches(audioService.getPlaylist()) ?
+                      playlist.isCurrent(trackIdx) : false);
             }
             if (isThisPlaying) {
               audioService.playerType = 3;
-              audioService.setAutoResume(false);
+              audioService.setAutoPlay(false);
               Intent stopIntent =
                   new Intent(audioService.getStopAction(), null,
                       Radio192041.this, audioService.getClass());
@@ -1400,14 +1401,14 @@ public class Radio192041 extends AndromoActivity implements
             boolean trackChanged = false;
             if (playlist != null) {
               boolean isThisPlaying =
-                  (playlist.hasSameSource(audioService.getPlaylist()) ?
-                      playlist.isCurrentIndex(trackIdx) : false);
+                  (playlist.matches(audioService.getPlaylist()) ?
+                      playlist.isCurrent(trackIdx) : false);
               // The playing track is rewound in the service; for another track only the cached
               // progress is reset, which needs the cache service.
               if (isThisPlaying) {
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
-                audioService.resetPosition();
+                audioService.setAutoPlay(false);
+                audioService.resetPlayback();
                 trackChanged = true;
                 if (cacheService != null) {
                   cacheService.setProgress(playlist.getUri(trackIdx), 0);
@@ -1495,7 +1496,7 @@ public class Radio192041 extends AndromoActivity implements
     layoutManager = new LinearLayoutManager(this);
     playlistView.setLayoutManager(layoutManager);
     if (accentColor == -1) {
-      accentColor = AppUtils.getAppNameId(this);
+      accentColor = StationInfo.getIndex(this);
     }
     // Set when a track-info request was in progress at save time, so the loaded playlist must not
     // come from an old file.
@@ -1554,8 +1555,8 @@ public class Radio192041 extends AndromoActivity implements
         loadPlaylist(expireAfterMs);
       } else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistPath = "Radio192041/radio_playlist_687175_236164_192041";
-        Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+        expander.path = "Radio192041/radio_playlist_687175_236164_192041";
+        Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
           R.array.Radio192041_track_files,
           R.array.Radio192041_track_titles,
           R.array.Radio192041_track_descriptions,
@@ -1563,7 +1564,7 @@ public class Radio192041 extends AndromoActivity implements
         resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         resourceExpander.shuffleMode = getPlaylistMode();
         resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-        resourceExpander.activityClassName = getClass().getName();
+        resourceExpander.className = getClass().getName();
         playlist = resourceExpander.build();
         refreshPlaylistView();
       }
@@ -1600,23 +1601,23 @@ public class Radio192041 extends AndromoActivity implements
       case TRACK_INFO_DIALOG: {
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        android.support.v7.app.c.a builder =
-          new android.support.v7.app.c.a(Radio192041.this);
-          builder.a();
-          builder.a(trackInfoView);
-          builder.a(new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder =
+          new AlertDialog.Builder(Radio192041.this);
+          builder.setTitle(R.string.audio_context_menu_track_info);
+          builder.setView(trackInfoView);
+          builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 showingTrackInfo = false;
               }
             });
-          builder.a(new DialogInterface.OnCancelListener() {
+          builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             });
-          dialog = builder.b();
+          dialog = builder.create();
           break;
         }
       case GETTING_TRACK_INFO_DIALOG: {
@@ -1696,7 +1697,7 @@ public class Radio192041 extends AndromoActivity implements
         String shareText = "";
         // Shares the service's now-playing text when anything plays, else the current playlist
         // item; the no_track text is never shared, and the app name is the last fallback.
-        if (audioService != null && audioService.isActive()) {
+        if (audioService != null && audioService.hasTrack()) {
           String title = audioService.getNowPlayingText();
           if ((title != null) &&
               (title.length() > 0) &&
@@ -1704,7 +1705,7 @@ public class Radio192041 extends AndromoActivity implements
             shareText = getString(R.string.listening_to, title);
           }
           AudioItem item2 = audioService.getCurrentItem();
-          if (item2 != null && item2.isWebLink()) {
+          if (item2 != null && item2.showsUri()) {
             if (shareText.length() > 0) {
               shareText += " ";
             }
@@ -1719,7 +1720,7 @@ public class Radio192041 extends AndromoActivity implements
         }
         if (shareText.length() == 0) {
           shareText = getString(R.string.listening_to,
-              AppUtils.getAppName(Radio192041.this, accentColor));
+              StationInfo.getName(Radio192041.this, accentColor));
         }
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
@@ -1961,23 +1962,23 @@ public class Radio192041 extends AndromoActivity implements
         // request here, while no pending item closes the progress dialog.
         if (pendingInfoItem != null) {
           final AudioItem trackItem = pendingInfoItem;
-          if (trackItem.type.isLiveStream()) { // Live stream
+          if (trackItem.kind.isStream()) { // Live stream
             // A stream whose uri matches the last one that returned bad HTML is not queried again
             // and shows the basic info only.
             if (isNewBadHtml(trackItem.uri)) {
               pendingInfoItem = trackItem;
-              final RemoteInfoTask.ItemInfoListener streamCallback =
-                new RemoteInfoTask.ItemInfoListener() {
+              final StreamInfoTask.ResultListener streamCallback =
+                new StreamInfoTask.ResultListener() {
                   @Override
-                  public void onItemInfoLoaded(TrackResult result) {
+                  public void onResult(TrackResult result) {
                     showTrackInfo(trackItem, result);
                   }
                   @Override
-                  public void onItemInfoFailed(String errorMessage,
-                                               Exception exception, String badHtml) {
+                  public void onError(String badHtml, int errorCode) {
                     // Storing the bad HTML lets isNewBadHtml skip this uri on the next request.
+                    // The empty result follows through onResult.
                     lastBadHtml = badHtml;
-                    showTrackInfo(trackItem, TrackResult.none());
+                    uiHandler.post(new TrackInfoErrorTask(Radio192041.this));
                   }
                 };
               final StreamInfoTask streamInfoTask = new StreamInfoTask(streamCallback);
@@ -1985,24 +1986,13 @@ public class Radio192041 extends AndromoActivity implements
               String[] trackInfoArgs = {trackItem.uri};
               streamInfoTask.execute(trackInfoArgs);
             } else {
-              showTrackInfo(trackItem, TrackResult.none());
+              showTrackInfo(trackItem, TrackResult.empty());
             }
           } else {
             pendingInfoItem = trackItem;
-            RemoteInfoTask.ItemInfoListener remoteCallback =
-              new RemoteInfoTask.ItemInfoListener() {
-                @Override
-                public void onItemInfoLoaded(TrackResult result) {
-                  showTrackInfo(trackItem, result);
-                }
-                @Override
-                public void onItemInfoFailed(String errorMessage,
-                                             Exception exception, String badHtml) {
-                  lastBadHtml = badHtml;
-                  showTrackInfo(trackItem, TrackResult.none());
-                }
-              };
-            if (trackItem.isAsset()) {
+            TrackInfoListener remoteCallback =
+              new TrackInfoLoadListener(Radio192041.this, trackItem);
+            if (trackItem.isLocalAsset()) {
               final AssetInfoTask assetInfoTask =
                 new AssetInfoTask(remoteCallback);
               trackInfoTask = assetInfoTask;
@@ -2010,7 +2000,7 @@ public class Radio192041 extends AndromoActivity implements
               // closes the progress dialog.
               try {
                 String uri = trackItem.uri;
-                String audioFolder = playlist.audioFolder;
+                String audioFolder = playlist.folder;
                 if (audioFolder != null && !"".equals(audioFolder)) {
                   uri = audioFolder + "/" + uri;
                 }
@@ -2307,7 +2297,7 @@ public class Radio192041 extends AndromoActivity implements
         boolean isPlaylistPlaying = ((audioService != null) &&
             ((audioService.getPlaylist() == null) ?
                 true :
-                audioService.getPlaylist().hasSameSource(playlist)));
+                audioService.getPlaylist().matches(playlist)));
         Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffle = getPlaylistMode();
         Playlist currentPlaylist =
@@ -2340,7 +2330,7 @@ public class Radio192041 extends AndromoActivity implements
             ((audioService != null) &&
             ((audioService.getPlaylist() == null) ?
                 true :
-                audioService.getPlaylist().hasSameSource(playlist)));
+                audioService.getPlaylist().matches(playlist)));
         Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffle = getPlaylistMode();
         Playlist currentPlaylist =
@@ -2510,11 +2500,11 @@ public class Radio192041 extends AndromoActivity implements
     protected final Object doInBackground(Object[] parm) {
       boolean statusChanged;
       if (activity.playlist != null && activity.cacheService != null) {
-        boolean cacheDownloaded = CacheSettings.isVerifyDownloadsEnabled();
-        boolean logDecisions = CacheSettings.isResumeQueuedEnabled();
+        boolean cacheDownloaded = CacheSettings.isCacheEnabled();
+        boolean logDecisions = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null) {
           boolean isPlayingThisList =
-              activity.playlist.hasSameSource(activity.audioService.getPlaylist());
+              activity.playlist.matches(activity.audioService.getPlaylist());
           AudioItem pendingItem = isPlayingThisList
               ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int itemCount = activity.playlist.size();
@@ -2538,7 +2528,7 @@ public class Radio192041 extends AndromoActivity implements
                 // live items stay queued.
                 if (logDecisions && cacheState == CacheItem.CacheState.QUEUED) {
                   // Requeue download
-                  if (item.isCacheable() && !item.type.isLiveStream()) {
+                  if (item.isDownloadable() && !item.kind.isStream()) {
                     activity.cacheService.requestDownload(item.uri, false, false);
                   }
                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||

@@ -127,12 +127,12 @@ public class Radio192041_PlaylistManager extends IntentService
         {
             if (loader != null && (loader.isRunning() || loader.isPending()))
             {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null && (expander.isRunning() || expander.isPending()))
         {
-            expander.cancelExpansion();
+            expander.cancel();
         }
         super.onDestroy();
     }
@@ -152,7 +152,7 @@ public class Radio192041_PlaylistManager extends IntentService
                 // toward the age.
                 final long currentTime = System.currentTimeMillis();
                 loader.load(this,filename);
-                if (!loader.isCancelled() && !loader.isFailed())
+                if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     final long pAge = currentTime - loader.timestamp;
                     // A negative age means the stored timestamp is in the future, e.g. after a
@@ -321,17 +321,17 @@ public class Radio192041_PlaylistManager extends IntentService
                                 final String[] descriptions = rsrcs.getStringArray(descriptionsResId);
                                 final String[] trackTypes = rsrcs.getStringArray(trackTypesResId);
                                 // Copies the playlist metadata so the expanded list keeps the
-                                // header, details, source and extras of the old one.
-                                expander.header = oldPlaylist.header;
-                                expander.details = oldPlaylist.details;
+                                // base path, format, source and genre of the old one.
+                                expander.basePath = oldPlaylist.basePath;
+                                expander.format = oldPlaylist.format;
                                 expander.source = oldPlaylist.source;
-                                expander.extras = oldPlaylist.extras;
+                                expander.genre = oldPlaylist.genre;
 
                                 pl=expander.expand(files,
                                         titles,
                                         descriptions,
                                         trackTypes
-                                ).getPlaylist();
+                                ).build();
                             }
                         }
                     }
@@ -388,8 +388,8 @@ public class Radio192041_PlaylistManager extends IntentService
             if (ACTION_CANCEL_ALL.equals(action))
             {
                 cancelled=true;
-                if (loader != null) { loader.state = Playlist.PlaylistLoader.State.CANCELLED; }
-                if (expander != null) { expander.cancelExpansion(); }
+                if (loader != null) { loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; }
+                if (expander != null) { expander.cancel(); }
                 // The cancelled flag stays set for this instance, so later queued intents see it
                 // and report cancellation.
                 stopSelf();

@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -55,7 +57,7 @@ import java.io.IOException;
  * playlist manager service.
  */
 public class Radio192042 extends AndromoActivity implements View.OnClickListener,
-  PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+  PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
 
   private static final int REQUEST_WRITE_STORAGE_PERMISSION_AND_SET_RINGTONE = 1;
   private static final int REQUEST_WRITE_STORAGE_PERMISSION_AND_SET_NOTIFICATION = 2;
@@ -100,7 +102,7 @@ public class Radio192042 extends AndromoActivity implements View.OnClickListener
   private AudioCacheService audioCacheService;
   private boolean cacheServiceConnected;
   private Radio192042.CacheSyncTask cacheTask;
-  private InfoDialogHolder infoDialogHolder;
+  private CacheListener infoDialogHolder;
 
   private PlaylistManagerReceiver playlistReceiver;
   private Toast statusToast = null;
@@ -163,12 +165,12 @@ public class Radio192042 extends AndromoActivity implements View.OnClickListener
       // something really changed.
       boolean updateUi = false;
       if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-        boolean checkFile = CacheSettings.isCleanupEnabled();
+        boolean checkFile = CacheSettings.isCacheEnabled();
         boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null) {
           // Live states are kept only for the track the service is playing from this same list.
           // When the service plays another list, the empty item matches nothing here.
-          boolean isSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+          boolean isSame = activity.playlist.matches(activity.audioService.getPlaylist());
           AudioItem track = isSame ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int nItems = activity.playlist.size();
           // Each item checks isCancelled, so onStop's cancel stops the loop at the next item
@@ -177,7 +179,7 @@ public class Radio192042 extends AndromoActivity implements View.OnClickListener
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String path = item.uri;
-              boolean isSameTrack = item.matches(track);
+              boolean isSameTrack = item.isSameAs(track);
               // Update status between stopped and downloaded.
               if (activity.audioCacheService.hasItem(path)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(path);
@@ -195,7 +197,7 @@ public class Radio192042 extends AndromoActivity implements View.OnClickListener
                 if (autoDownload && (status == CacheItem.CacheState.QUEUED)) {
                   // Live streams and items that cannot be downloaded stay queued instead of being
                   // fetched.
-                  if (item.isDownloadable() && !item.kind.isLive()) {
+                  if (item.isDownloadable() && !item.kind.isStream()) {
                     activity.audioCacheService.requestDownload(item.uri, false, false);
                   }
                 } else if ((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) {
@@ -372,7 +374,7 @@ public class Radio192042 extends AndromoActivity implements View.OnClickListener
               if (audioService != null) {
                 // While stopped, a non-empty text still clears the title, unless "no track" is
                 // already showing.
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                   if (statusText != null) {
                     if (!statusText.equals(getString(R.string.no_track))) {
                       text = "";
@@ -425,7 +427,7 @@ public class Radio192042 extends AndromoActivity implements View.OnClickListener
         // alone.
         boolean doChangePlaylist =
           (audioService != null)
-            && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(
+            && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(
               playlist));
         // Repeat is always reset to OFF for a freshly loaded list; shuffle comes from
         // getPlaylistMode.
@@ -454,7 +456,7 @@ public class Radio192042 extends AndromoActivity implements View.OnClickListener
           }
           // If the audio service is paused, restore the button states.
           if ((audioService != null) && isPlayingCurrentPlaylist()
-            && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+            && (audioService.getState() == AudioService.PlaybackState.Paused)) {
             if (blinkTimer != null) {
               blinkTimer.start();
             }
@@ -470,7 +472,7 @@ public class Radio192042 extends AndromoActivity implements View.OnClickListener
         // not call savePlaylist.
         boolean doChangePlaylist =
           (audioService != null)
-            && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(
+            && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(
               playlist));
         Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffle = getPlaylistMode();
@@ -526,7 +528,7 @@ public class Radio192042 extends AndromoActivity implements View.OnClickListener
    */
   private void startRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       refreshPending = false;
     } else {
       refreshPending = true;
@@ -538,7 +540,7 @@ public class Radio192042 extends AndromoActivity implements View.OnClickListener
    */
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     refreshPending = false;
   }
@@ -645,7 +647,7 @@ public class Radio192042 extends AndromoActivity implements View.OnClickListener
    */
   private void updatePlaybackUi() {
     if ((audioService != null) && isPlayingCurrentPlaylist()) {
-      if (audioService.hasCurrentTrack()) {
+      if (audioService.hasTrack()) {
         // The title is refilled only after playTrack or onStop has nulled the cached view, so a
         // live status text is not overwritten.
         if (trackTitleView == null) {
@@ -678,13 +680,13 @@ public class Radio192042 extends AndromoActivity implements View.OnClickListener
     if ((activity.audioService != null) && (list != null)) {
       Playlist serviceList = activity.audioService.getPlaylist();
       if (serviceList != null) {
-        Playlist.init();
+        Playlist.prepare();
         // When the service's list is a different object from the activity's list, the current
         // index is carried over into the new list.
-        if (!serviceList.isEqual((Object) activity.playlist)) {
+        if (!serviceList.isSameObject(activity.playlist)) {
           // A service list that is not a version of the new list means another playlist is
           // playing, so neither the list nor the service changes.
-          if (!serviceList.isSameAs(list)) {
+          if (!serviceList.matches(list)) {
             // This is the wrong playlist.
             return;
           }
@@ -692,7 +694,7 @@ public class Radio192042 extends AndromoActivity implements View.OnClickListener
           // The service's stored index is trusted only when its item is the track the service
           // actually plays. Otherwise the current item is searched in the new list, first by
           // identity and then by URI.
-          if ((index == -1) || !AudioItem.isSameTrack(
+          if ((index == -1) || !AudioItem.sameTrack(
               serviceList.getItem(index),
               activity.audioService.getCurrentItem())) {
             AudioItem current = activity.audioService.getCurrentItem();
@@ -712,7 +714,7 @@ public class Radio192042 extends AndromoActivity implements View.OnClickListener
           }
         }
         // Get the playback state, too.
-        list.playbackState = activity.audioService.getPlaybackState();
+        list.playbackState = activity.audioService.getState();
       }
       // Finally switch to the new list and we must also set the player type.
       activity.audioService.setPlaylist(list);
@@ -758,7 +760,7 @@ public class Radio192042 extends AndromoActivity implements View.OnClickListener
           }
           track += ")";
         }
-        if (item.isRemote()) {
+        if (item.showsUri()) {
           if (track.length() > 0) {
             track += " ";
           }
@@ -796,13 +798,13 @@ public class Radio192042 extends AndromoActivity implements View.OnClickListener
         activity.trackInfoTitle = item.title;
       }
       String status =
-        activity.getString(result.online != 0 ? R.string.metadata_status_online
+        activity.getString(result.status != 0 ? R.string.metadata_status_online
           : R.string.metadata_status_offline)
           + newLine
           + activity.getString(
             R.string.metadata_current_listeners,
             Integer.valueOf(result.currentListeners),
-            Integer.valueOf(result.totalListeners))
+            Integer.valueOf(result.uniqueListeners))
           + newLine
           + activity.getString(
             R.string.metadata_peak_listeners,
@@ -861,7 +863,7 @@ public class Radio192042 extends AndromoActivity implements View.OnClickListener
   }
 
   private boolean isPlayingCurrentPlaylist() {
-    return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+    return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
   }
 
   private boolean canWriteSettings() {
@@ -928,7 +930,7 @@ public class Radio192042 extends AndromoActivity implements View.OnClickListener
         final AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
         if (item != null) {
           // Live streams have no file to copy, so they can never become sounds.
-          if (item.kind.isLive()) {
+          if (item.kind.isStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(mode)),
               Toast.LENGTH_LONG).show();
           } else {
@@ -1017,9 +1019,9 @@ public class Radio192042 extends AndromoActivity implements View.OnClickListener
     if ((item != null) && (audioService != null)) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setAutoStart(false);
+      audioService.setAutoPlay(false);
       Intent intent =
-        new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+        new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", trackIndex);
       startService(intent);
       // Nulled so updatePlaybackUi looks up and refills the title for the new track.
@@ -1099,7 +1101,7 @@ public class Radio192042 extends AndromoActivity implements View.OnClickListener
         String text = "";
         // The service's text names the playing track. It is used unless it is the "no track"
         // message, and remote tracks add their URL.
-        if ((audioService != null) && audioService.hasCurrentTrack()) {
+        if ((audioService != null) && audioService.hasTrack()) {
           String isListeningTo = audioService.getNowPlayingText();
           // If there is a known, current track replace the generic text.
           if ((isListeningTo != null) && (isListeningTo.length() > 0)) {
@@ -1108,7 +1110,7 @@ public class Radio192042 extends AndromoActivity implements View.OnClickListener
             }
           }
           AudioItem track = audioService.getCurrentItem();
-          if ((track != null) && track.isRemote()) { // Streaming always shares
+          if ((track != null) && track.showsUri()) { // Streaming always shares
                                                       // the URL.
             if (text.length() > 0) {
               text += " ";
@@ -1121,7 +1123,7 @@ public class Radio192042 extends AndromoActivity implements View.OnClickListener
         // If we don't have the track information yet, just tell people what
         // we're listening to.
         if (text.length() == 0) {
-          text = getString(R.string.listening_to, AppUtils.getGenreName(this, defaultGenreIndex));
+          text = getString(R.string.listening_to, StationInfo.getName(this, defaultGenreIndex));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -1208,7 +1210,7 @@ public class Radio192042 extends AndromoActivity implements View.OnClickListener
       // Auto-play starts the first track only when the service is idle, or when it is paused on
       // another list, so current playback is never cut off.
       if (pendingAutoPlay && (playlist != null) && (audioService != null)) {
-        final boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+        final boolean isSame = playlist.matches(audioService.getPlaylist());
         if (audioService.isStopped()
           || (audioService.isPaused() && !isSame)) {
           playTrack(0);
@@ -1332,7 +1334,7 @@ public class Radio192042 extends AndromoActivity implements View.OnClickListener
                 // If we don't have the track information yet, just tell people
                 // what we're listening to.
                 if (isListeningTo.length() == 0) {
-                  isListeningTo = getString(R.string.listening_to, AppUtils.getGenreName(this, defaultGenreIndex));
+                  isListeningTo = getString(R.string.listening_to, StationInfo.getName(this, defaultGenreIndex));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1355,7 +1357,7 @@ public class Radio192042 extends AndromoActivity implements View.OnClickListener
           if (playlist != null) {
             AudioItem selectedTrack = playlist.getItem(trackIndex);
             if (selectedTrack != null) {
-              selectedTrack.kind.isLive();
+              selectedTrack.kind.isStream();
               // The metadata loads when the progress dialog is prepared.
               pendingTrackInfoItem = selectedTrack;
               // Dialog 3 is the progress dialog. onPrepareDialog starts the lookup for
@@ -1369,7 +1371,7 @@ public class Radio192042 extends AndromoActivity implements View.OnClickListener
           if (playlist != null) {
             AudioItem selectedTrack = playlist.getItem(trackIndex);
             if (selectedTrack != null) {
-              if (selectedTrack.isDownloadable() && !selectedTrack.kind.isLive()) {
+              if (selectedTrack.isDownloadable() && !selectedTrack.kind.isStream()) {
                 if (audioCacheService != null) {
                   // With the cache service bound, the request goes straight to it; otherwise the
                   // service is started with an intent carrying the same URI.
@@ -1393,7 +1395,7 @@ public class Radio192042 extends AndromoActivity implements View.OnClickListener
           if (playlist != null) {
             AudioItem selectedTrack = playlist.getItem(trackIndex);
             if (selectedTrack != null) {
-              if (selectedTrack.isDownloadable() && !selectedTrack.kind.isLive()) {
+              if (selectedTrack.isDownloadable() && !selectedTrack.kind.isStream()) {
                 if (audioCacheService != null) {
                   audioCacheService.requestDownload(selectedTrack.uri, false, false);
                 } else {
@@ -1434,12 +1436,12 @@ public class Radio192042 extends AndromoActivity implements View.OnClickListener
           break;
         case 16:
           if ((audioService != null) && (playlist != null)) {
-            boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+            boolean isSame = playlist.matches(audioService.getPlaylist());
             // Pause, stop and reset act only on the track that is current in the playing list.
-            isSame = isSame && playlist.isCurrentIndex(trackIndex);
+            isSame = isSame && playlist.isCurrent(trackIndex);
             if (isSame) {
               audioService.playerType = 3;
-              audioService.setAutoStart(false);
+              audioService.setAutoPlay(false);
               Intent intent =
                 new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
               startService(intent);
@@ -1449,11 +1451,11 @@ public class Radio192042 extends AndromoActivity implements View.OnClickListener
           break;
         case 17:
           if ((audioService != null) && (playlist != null)) {
-            boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-            isSame = isSame && playlist.isCurrentIndex(trackIndex);
+            boolean isSame = playlist.matches(audioService.getPlaylist());
+            isSame = isSame && playlist.isCurrent(trackIndex);
             if (isSame) {
               audioService.playerType = 3;
-              audioService.setAutoStart(false);
+              audioService.setAutoPlay(false);
               Intent intent =
                 new Intent(audioService.getStopAction(), null, this, audioService.getClass());
               startService(intent);
@@ -1464,11 +1466,11 @@ public class Radio192042 extends AndromoActivity implements View.OnClickListener
         case 18:
           if ((audioService != null) && (playlist != null)) {
             boolean doRefresh = false;
-            boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-            isSame = isSame && playlist.isCurrentIndex(trackIndex);
+            boolean isSame = playlist.matches(audioService.getPlaylist());
+            isSame = isSame && playlist.isCurrent(trackIndex);
             if (isSame) {
               audioService.playerType = 3;
-              audioService.setAutoStart(false);
+              audioService.setAutoPlay(false);
               // Resets the live player and clears the saved cache offset, so the track starts
               // again from 0.
               audioService.resetPlayback();
@@ -1562,12 +1564,12 @@ public class Radio192042 extends AndromoActivity implements View.OnClickListener
       android.content.DialogInterface.OnClickListener onYesListener,
       android.content.DialogInterface.OnCancelListener onCancelListener) {
     // The same listener is attached to both buttons, so it must tell them apart by id.
-    new android.support.v7.app.c.a(this)
-      .b(message)
-      .a(onYesListener)
-      .b(onYesListener)
-      .a(onCancelListener)
-      .b()
+    new AlertDialog.Builder(this)
+      .setMessage(message)
+      .setPositiveButton(android.R.string.ok, onYesListener)
+      .setNegativeButton(android.R.string.cancel, onYesListener)
+      .setOnCancelListener(onCancelListener)
+      .create()
       .show();
   }
 
@@ -1739,17 +1741,34 @@ public class Radio192042 extends AndromoActivity implements View.OnClickListener
       // there is no item.
       final AudioItem item = pendingTrackInfoItem;
       if (item != null) {
-        if (item.kind.isLive()) {
+        if (item.kind.isStream()) {
           // Stations are asked again only when the URI differs from lastBadHtml; otherwise an
           // empty result is shown.
           if (isLastHtmlChanged(item.uri)) {
             // Get the station's information.
             pendingTrackInfoItem = item;
-            StreamInfoTask task = new StreamInfoTask(new TrackInfoTask.Listener() {
+            StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.ResultListener() {
 
               @Override
-              public void onTrackInfoReady(TrackResult result) {
+              public void onResult(TrackResult result) {
                 showTrackInfo(item, result);
+              }
+
+              @Override
+              public void onError(String html, int errorCode) {
+                // Only codes -3 and -1 keep the failing page, in lastBadHtml.
+                switch (errorCode) {
+                  case -3:
+                  case -1:
+                    lastBadHtml = html;
+                    break;
+                  default:
+                    break;
+                }
+                // The lookup failed: the waiting dialog closes with a toast (the station's
+                // error runnable, Radio192042$18).
+                removeDialog(3);
+                Toast.makeText(Radio192042.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
               }
             });
             trackInfoTask = task;
@@ -1759,15 +1778,34 @@ public class Radio192042 extends AndromoActivity implements View.OnClickListener
           }
         } else {
           pendingTrackInfoItem = item;
-          TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+          TrackInfoListener listener = new TrackInfoListener() {
 
             @Override
-            public void onTrackInfoReady(TrackResult result) {
-              showTrackInfo(item, result);
+            public void onTrackInfo(TrackInfo trackInfo) {
+              trackInfoTask = null;
+              pendingTrackInfoItem = null;
+              removeDialog(3);
+              trackInfoTitle = item.title;
+              // A null result still shows the dialog, using only the item's own title and
+              // description.
+              if (trackInfo != null) {
+                trackInfoArtist = trackInfo.artist;
+                trackInfoAlbum = trackInfo.album;
+                trackInfoYear = trackInfo.year;
+              } else {
+                trackInfoArtist = "";
+                trackInfoAlbum = "";
+                trackInfoYear = "";
+              }
+              trackInfoShoutcast = "";
+              trackInfoDescription = item.description;
+              trackInfoScrollY = 0;
+              showingTrackInfo = true;
+              showDialog(2);
             }
           };
           // Local files are read from the assets, others are fetched.
-          if (item.isAsset()) {
+          if (item.isLocalAsset()) {
             AssetInfoTask assetTask = new AssetInfoTask(listener);
             trackInfoTask = assetTask;
             try {
@@ -1793,7 +1831,7 @@ public class Radio192042 extends AndromoActivity implements View.OnClickListener
               }
             }
           } else {
-            RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+            RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
             trackInfoTask = remoteTask;
             remoteTask.execute(new String[] {item.uri});
           }
@@ -1843,21 +1881,21 @@ public class Radio192042 extends AndromoActivity implements View.OnClickListener
         trackInfoView =
           LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         dialog =
-          new android.support.v7.app.c.a(this).a().a(trackInfoView)
-            .a(new android.content.DialogInterface.OnClickListener() {
+          new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
 
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 showingTrackInfo = false;
               }
             })
-            .a(new android.content.DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
 
               @Override
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
-            }).b();
+            }).create();
         break;
       case 3:
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1956,7 +1994,7 @@ public class Radio192042 extends AndromoActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     if (defaultGenreIndex == -1) {
-      defaultGenreIndex = AppUtils.getDefaultGenreIndex(this);
+      defaultGenreIndex = StationInfo.getIndex(this);
     }
     boolean showingProgress;
     // Restore UI state from the savedInstanceState.
@@ -1989,7 +2027,7 @@ public class Radio192042 extends AndromoActivity implements View.OnClickListener
     // it.
     if (!Radio192042_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable =
-        Playlist.hasResources(
+        Playlist.isExpandable(
           this,
           R.array.Radio192042_track_types,
           R.array.Radio192042_track_files);
@@ -2018,7 +2056,7 @@ public class Radio192042 extends AndromoActivity implements View.OnClickListener
       // On a cold start during loading, the refresh flags are rebuilt from the resources.
       if (savedInstanceState == null) {
         needsRefresh = playlistExpandable =
-          Playlist.hasResources(this, R.array.Radio192042_track_types, R.array.Radio192042_track_files);
+          Playlist.isExpandable(this, R.array.Radio192042_track_types, R.array.Radio192042_track_files);
       }
       if (Radio192042_PlaylistManager.isExpanding(this)) {
         startRefreshAnimation();
@@ -2183,14 +2221,14 @@ public class Radio192042 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service) {
-      audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+      audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
       serviceBound = true;
       if (isPlaybackActive()) {
         updatePlaybackUi();
       }
       // If the audio service is paused, restore the button states.
       if ((audioService != null) && isPlayingCurrentPlaylist()
-        && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+        && (audioService.getState() == AudioService.PlaybackState.Paused)) {
         if (blinkTimer != null) {
           blinkTimer.start();
         }
@@ -2198,12 +2236,12 @@ public class Radio192042 extends AndromoActivity implements View.OnClickListener
       if ((playlist != null) && (audioService != null)) {
         Playlist list = audioService.getPlaylist();
         if ((list != null) && (list.size() != 0)) {
-          if (playlist.isSameAs(list)) {
+          if (playlist.matches(list)) {
             // Adopts the service's copy of the same list, so the index and state match the
             // playback.
             playlist = list;
             audioService.playerType = 3;
-            audioService.setAutoStart(isUiRefreshDeferred());
+            audioService.setAutoPlay(isUiRefreshDeferred());
             isUiRefreshDeferred();
             // Update the UI to match the list.
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2215,7 +2253,7 @@ public class Radio192042 extends AndromoActivity implements View.OnClickListener
           // An empty or missing service list is replaced with this screen's list.
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setAutoStart(isUiRefreshDeferred());
+          audioService.setAutoPlay(isUiRefreshDeferred());
         }
         isUiRefreshDeferred();
         if (pendingAutoPlay) {
@@ -2238,7 +2276,7 @@ public class Radio192042 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service) {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
       cacheServiceConnected = true;
       // The cache index file is named after this screen.
       audioCacheService.openFile("Radio192042_cache.dat");
@@ -2465,7 +2503,7 @@ public class Radio192042 extends AndromoActivity implements View.OnClickListener
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
           Intent intent =
-            new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+            new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           intent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX",
             playlist != null ? playlist.getCurrentIndex() : 0);
           intent.putExtra("com.ralronex.narodnamuzika.extra.PLAYER_TYPE", 3);
@@ -2494,7 +2532,7 @@ public class Radio192042 extends AndromoActivity implements View.OnClickListener
           startService(intent);
         } else {
           if (playlist != null) {
-            playlist.previousTrack();
+            playlist.previous();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -2554,7 +2592,7 @@ public class Radio192042 extends AndromoActivity implements View.OnClickListener
    * Plays the clicked playlist item.
    */
   @Override
-  public void onPlaylistItemClick(int id) {
+  public void onTrackSelected(int id) {
     // Negative ids are ignored.
     if (id >= 0) {
       playTrack(id);
@@ -2597,7 +2635,7 @@ public class Radio192042 extends AndromoActivity implements View.OnClickListener
     if (textColor == -1) {
       int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-        this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeValue(this, themeId));
+        this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
       }
     } else {
       this.textColor = textColor;
@@ -2607,8 +2645,8 @@ public class Radio192042 extends AndromoActivity implements View.OnClickListener
     final int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if (themeResId != 0) {
       toolbarTint =
-        ThemeUtils.getColor(
-          ThemeUtils.getThemeValue(this, themeResId),
+        ThemeUtils.getAccentColor(
+          ThemeUtils.getThemedContext(this, themeResId),
           this.textColor);
     }
     // The play, pause and stop icons and the title and time text all share one text color.

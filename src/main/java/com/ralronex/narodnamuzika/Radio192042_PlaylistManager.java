@@ -56,7 +56,7 @@ extends IntentService
 			try
 			{
 				long timestamp = System.currentTimeMillis();
-				fileStore.init(this, fileName);
+				fileStore.load(this, fileName);
 				if (!fileStore.isCancelled() && 
 						!fileStore.hasFailed())
 				{
@@ -392,11 +392,11 @@ extends IntentService
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] typesStr = res.getStringArray(typesResId);
 								// Set options on expander, then do the expand
-								expander.title = originalPlaylist.title;
+								expander.basePath = originalPlaylist.basePath;
 								expander.artist = originalPlaylist.artist;
-								expander.description = originalPlaylist.description;
-								expander.category = originalPlaylist.category;
-								playlist = expander.expand(files, titles, descriptions, typesStr).getPlaylist();
+								expander.format = originalPlaylist.format;
+								expander.genre = originalPlaylist.genre;
+								playlist = expander.expand(files, titles, descriptions, typesStr).build();
 							}
 						}
 					}

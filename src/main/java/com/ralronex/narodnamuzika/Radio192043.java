@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -49,8 +51,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio192043 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.TrackClickListener,
+        PlaylistAdapter.TrackContextMenuListener {
     private static boolean firstRun = true;
 
     int stationId = -1;
@@ -121,7 +123,7 @@ public class Radio192043 extends AndromoActivity
 
     private boolean cacheServiceBound = false;
 
-    private CacheHolder serviceHelper;
+    private CacheListener serviceHelper;
     private AudioCacheService audioCacheService;
     private CacheSyncTask cacheSyncTask;
 
@@ -153,9 +155,9 @@ public class Radio192043 extends AndromoActivity
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (audioService != null) {
                     // sync cached flags and player states, download queued tracks
-                    boolean isActivePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isActivePlaylist = playlist.matches(audioService.getPlaylist());
                     AudioItem current = isActivePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
-                    int count = playlist.getCount();
+                    int count = playlist.size();
                     for (int i = 0; i < count; ++i) {
                         // Checked on each item so that cancel(true) from onStop ends a long pass
                         // early. In that case onPostExecute does not run the refresh.
@@ -180,14 +182,14 @@ public class Radio192043 extends AndromoActivity
                                 // QUEUED items are downloaded only when auto-download is on. Live
                                 // streams and non-downloadable items are never requested.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.kind.isStream()) {
                                         audioCacheService.requestDownload(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) &&
                                         (!isActivePlaylist || !isCurrentItem)) {
                                     audioCacheService.
-                                            setState(uri, CacheItem.CacheState.STOPPED);
+                                            setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -198,15 +200,15 @@ public class Radio192043 extends AndromoActivity
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
                                         audioCacheService.
-                                                setState(uri, CacheItem.CacheState.STREAMING);
+                                                setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         audioCacheService.
-                                                setState(uri, CacheItem.CacheState.PLAYING);
+                                                setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (audioService.isPaused()) {
                                     audioCacheService.
-                                            setState(uri, CacheItem.CacheState.PAUSED);
+                                            setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -214,7 +216,7 @@ public class Radio192043 extends AndromoActivity
                     }
                 } else {
                     // no audio service, only clear cached flags whose files are gone
-                    int count = playlist.getCount();
+                    int count = playlist.size();
                     for (int i = 0; i < count; ++i) {
                         if (isCancelled()) {
                             break;
@@ -287,7 +289,7 @@ public class Radio192043 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -301,14 +303,14 @@ public class Radio192043 extends AndromoActivity
                 // An idle service with no playlist or an empty one is handed this activity's
                 // playlist. If the service already plays an equal playlist, the activity adopts
                 // the service's instance so that both share one current index and state.
-                if (p == null || p.getCount() == 0) {
+                if (p == null || p.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setRestorePosition(false);
-                } else if (playlist.isSameAs(p)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.matches(p)) {
                     playlist = p;
                     audioService.playerType = 3;
-                    audioService.setRestorePosition(false);
+                    audioService.setAutoPlay(false);
                     // recyclerView is assigned in onCreate, before onStart binds, so it is never
                     // null here.
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -337,7 +339,7 @@ public class Radio192043 extends AndromoActivity
             ServiceBinder binder = (ServiceBinder) service;
             // The cache database is opened as soon as the service connects. Cache calls made
             // before that go through startService intents instead.
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
             // set cache db file
             audioCacheService.openFile("Radio192043_cache.dat");
@@ -428,7 +430,7 @@ public class Radio192043 extends AndromoActivity
                     label += ")";
                 }
 
-                if (item.hasShareableUri()) {
+                if (item.showsUri()) {
                     if (label.length() > 0) {
                         label += " ";
                     }
@@ -549,14 +551,14 @@ public class Radio192043 extends AndromoActivity
                     // back to the plain item title with no stream section.
                     if (result != null && result != TrackResult.empty()) {
                         String delim = System.getProperty("line.separator");
-                        if (result.getStreamTitle().length() > 0) {
-                            trackInfoTitle = item.title + delim + delim + result.getStreamTitle();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + delim + delim + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         StringBuilder text = new StringBuilder();
-                        text.append(result.online != 0 ?
+                        text.append(result.status != 0 ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline));
                         text.append(delim).append(getString(R.string.metadata_current_listeners,
@@ -591,8 +593,8 @@ public class Radio192043 extends AndromoActivity
     private void showPermissionDialog(String message,
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).
-                b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).
+                setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -631,7 +633,7 @@ public class Radio192043 extends AndromoActivity
      */
     private boolean cachedFileExists(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0 &&
-                new File(audioCacheService.getCacheFilePath(uri)).exists();
+                new File(audioCacheService.getPath(uri)).exists();
     }
 
     /**
@@ -686,13 +688,13 @@ public class Radio192043 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // When the service's playlist is not the one this activity holds, the service's
                 // current index is carried over to the new playlist only if the service playlist
                 // is the same as the new one. Otherwise the method returns early and leaves the
                 // service untouched.
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isSameObject(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // If the service's current index no longer points at the item it is playing
@@ -700,13 +702,13 @@ public class Radio192043 extends AndromoActivity
                     // item and then by uri. The result may still be -1, which isValidIndex then
                     // rejects.
                     int current = servicePlaylist.getCurrentIndex();
-                    if (current == -1 || !AudioItem.areSame(servicePlaylist.getItem(current),
+                    if (current == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(current),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             current = newPlaylist.indexOf(currentItem);
                             if (current == -1) {
-                                current = newPlaylist.indexOf(currentItem.uri);
+                                current = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             current = -1;
@@ -745,18 +747,18 @@ public class Radio192043 extends AndromoActivity
      */
     private void applyColors(int textColor) {
         if (textColor == -1) {
-            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                normalColor = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, theme));
+                normalColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             normalColor = textColor;
         }
         themedColor = normalColor;
 
-        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            themedColor = ThemeUtils.adjustForContrast(ThemeUtils.getPrimaryColor(this, theme),
+            themedColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme),
                     normalColor);
         }
 
@@ -799,7 +801,7 @@ public class Radio192043 extends AndromoActivity
                 item = playlist.getItem(trackIndex);
             }
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.kind.isStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                 } else if (hasTelephony() ||
@@ -849,7 +851,7 @@ public class Radio192043 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setRestorePosition(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -967,7 +969,7 @@ public class Radio192043 extends AndromoActivity
             }
 
             if (autoPlayPending && playlist != null && audioService != null) {
-                boolean isSameQueue = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSameQueue = playlist.matches(audioService.getPlaylist());
                 // Auto-play starts track 0 only when the service is stopped, or paused on a
                 // different playlist. It never interrupts this playlist's paused track.
                 if (audioService.isStopped() || (audioService.isPaused() && !isSameQueue)) {
@@ -1022,7 +1024,7 @@ public class Radio192043 extends AndromoActivity
 
     private boolean isCurrentPlaylistActive() {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1058,7 +1060,7 @@ public class Radio192043 extends AndromoActivity
      */
     private void showRefreshButton() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1067,7 +1069,7 @@ public class Radio192043 extends AndromoActivity
 
     private void hideRefreshButton() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1089,7 +1091,7 @@ public class Radio192043 extends AndromoActivity
      */
     private void updatePlaybackUi() {
         if (audioService != null && isCurrentPlaylistActive()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1295,7 +1297,7 @@ public class Radio192043 extends AndromoActivity
                 // with the old local one. A service without a playlist counts as current.
                 boolean isCurrentPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist p = Radio192043_PlaylistManager.getCurrentPlaylist();
@@ -1328,7 +1330,7 @@ public class Radio192043 extends AndromoActivity
                     .equals(action)) {
                 boolean isCurrentPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist p = Radio192043_PlaylistManager.getCurrentPlaylist();
@@ -1373,7 +1375,7 @@ public class Radio192043 extends AndromoActivity
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackSelected(int position) {
         // Negative positions come from rows that no longer exist and are ignored.
         if (position >= 0) {
             playTrackAt(position);
@@ -1383,7 +1385,7 @@ public class Radio192043 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -1505,7 +1507,7 @@ public class Radio192043 extends AndromoActivity
                             this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1520,7 +1522,7 @@ public class Radio192043 extends AndromoActivity
                             this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1610,7 +1612,7 @@ public class Radio192043 extends AndromoActivity
                                 // for an empty item.
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
-                                            AppUtils.getStationName(this, stationId));
+                                            StationInfo.getName(this, stationId));
                                 }
                             } else {
                                 text = null;
@@ -1635,7 +1637,7 @@ public class Radio192043 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
+                            audioItem.kind.isStream();
                             pendingTrackInfoItem = audioItem;
                             // Track info is fetched in onPrepareDialog for
                             // DIALOG_GETTING_TRACK_INFO, using pendingTrackInfoItem set just
@@ -1648,7 +1650,7 @@ public class Radio192043 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null && audioItem.isDownloadable() &&
-                                !audioItem.type.isLiveStream()) {
+                                !audioItem.kind.isStream()) {
                             if (audioCacheService != null) {
                                 // With the cache service bound the call is made directly.
                                 // Otherwise an intent starts the service with the same uri. The
@@ -1671,7 +1673,7 @@ public class Radio192043 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null && audioItem.isDownloadable() &&
-                                !audioItem.type.isLiveStream()) {
+                                !audioItem.kind.isStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.requestDownload(audioItem.uri, false, false);
                             } else {
@@ -1705,10 +1707,10 @@ public class Radio192043 extends AndromoActivity
                     break;
                 case MENU_PAUSE:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isCurrentIndex(position)) {
+                        if (playlist.matches(audioService.getPlaylist()) &&
+                                playlist.isCurrent(position)) {
                             audioService.playerType = 3;
-                            audioService.setRestorePosition(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
                             startService(intent);
@@ -1717,10 +1719,10 @@ public class Radio192043 extends AndromoActivity
                     break;
                 case MENU_STOP:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isCurrentIndex(position)) {
+                        if (playlist.matches(audioService.getPlaylist()) &&
+                                playlist.isCurrent(position)) {
                             audioService.playerType = 3;
-                            audioService.setRestorePosition(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
                             startService(intent);
@@ -1731,19 +1733,19 @@ public class Radio192043 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         // Resetting the current track also resets the player. Any other track only
                         // has its saved cache progress set to 0.
-                        boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isCurrentIndex(position);
+                        boolean isCurrent = playlist.matches(audioService.getPlaylist()) &&
+                                playlist.isCurrent(position);
                         boolean refresh = false;
                         if (isCurrent) {
                             audioService.playerType = 3;
-                            audioService.setRestorePosition(false);
+                            audioService.setAutoPlay(false);
                             audioService.resetPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getItemUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                             refresh = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             refresh = true;
                         }
                         if (refresh) {
@@ -1826,7 +1828,7 @@ public class Radio192043 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = AppUtils.getDefaultStationId(this);
+            stationId = StationInfo.getIndex(this);
         }
 
         boolean hasPendingInfo = false;
@@ -1875,7 +1877,7 @@ public class Radio192043 extends AndromoActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio192043/radio_playlist_687175_236164_192043";
                 expander =
-                        expander.fromResources(this, R.array.Radio192043_track_files,
+                        expander.withResources(this, R.array.Radio192043_track_files,
                         R.array.Radio192043_track_titles, R.array.Radio192043_track_descriptions,
                                 R.array.Radio192043_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1917,18 +1919,18 @@ public class Radio192043 extends AndromoActivity
                         inflate(R.layout.audio_track_info, null);
                 // The dialog's button and cancel both clear showingTrackInfo, so a restart does
                 // not reopen it.
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2062,14 +2064,14 @@ public class Radio192043 extends AndromoActivity
             case R.id.share:
             {
                 String text = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String name = audioService.getNowPlayingText();
                     if (name != null && name.length() > 0 &&
                             !name.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, name);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.hasShareableUri()) {
+                    if (current != null && current.showsUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -2081,7 +2083,7 @@ public class Radio192043 extends AndromoActivity
 
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            AppUtils.getStationName(this, stationId));
+                            StationInfo.getName(this, stationId));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2275,13 +2277,32 @@ public class Radio192043 extends AndromoActivity
             if (item != null) {
                 // Live streams are queried for stream status unless the uri equals lastBadHtml, in
                 // which case an empty result is shown at once.
-                if (item.type.isLiveStream()) {
+                if (item.kind.isStream()) {
                     if (isNewLastBadHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.ResultListener() {
                             @Override
-                            public void onStreamInfo(TrackResult result) {
+                            public void onResult(TrackResult result) {
                                 showTrackInfo(item, result);
+                            }
+
+                            @Override
+                            public void onError(String html, int status) {
+                                // Only for statuses -3 and -1 is the returned page kept in
+                                // lastBadHtml.
+                                switch (status) {
+                                    case -3:
+                                    case -1:
+                                        lastBadHtml = html;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                // The lookup failed: the wait dialog closes with a toast (the
+                                // station's error runnable, Radio192043$18).
+                                removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                Toast.makeText(Radio192043.this, R.string.unable_to_get_track_info,
+                                        Toast.LENGTH_LONG).show();
                             }
                         });
                         trackInfoTask = streamTask;
@@ -2291,9 +2312,9 @@ public class Radio192043 extends AndromoActivity
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    TagInfoListener listener = new TagInfoListener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onTagInfo(AudioTag tag) {
+                        public void onTrackInfo(TrackInfo tag) {
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2315,7 +2336,7 @@ public class Radio192043 extends AndromoActivity
 
                     // Asset paths are relative to the playlist folder when it is set. A file that
                     // fails to open still shows the dialog, with the item's own title.
-                    if (item.isAsset()) {
+                    if (item.isLocalAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
                         try {

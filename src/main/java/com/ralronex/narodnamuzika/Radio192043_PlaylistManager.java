@@ -44,7 +44,7 @@ public class Radio192043_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns the playlist only when the loader ends neither done nor failed and the file age is
+	 * Returns the playlist only when the loader ends neither cancelled nor failed and the file age is
 	 * within maxAgeMillis. A maxAgeMillis of zero or less accepts any age. An age below zero,
 	 * meaning a timestamp in the future, counts as stale.
 	 */
@@ -57,14 +57,14 @@ public class Radio192043_PlaylistManager extends IntentService {
 				// count toward the age.
 				final long hereAndNow = System.currentTimeMillis();
 				store.load(this, filename);
-				if (!store.isDone() && !store.isFailed()) {
-					final long age = hereAndNow - store.lastModified;
+				if (!store.isCancelled() && !store.hasFailed()) {
+					final long age = hereAndNow - store.timestamp;
 					// For example, with the default of 86400000 ms, a file modified 90000000 ms
 					// before hereAndNow is reported as STALE and the method returns null.
 					if ((maxAgeMillis <= 0)
 						|| ((age >= 0) && (age <= maxAgeMillis))
 					) {
-						playlist = store.read(this);
+						playlist = store.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -215,10 +215,10 @@ public class Radio192043_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save is not interrupted here, so a playlist write started before destruction can
 		// finish.
-		if ((status != PlaylistStatus.SAVING) && (store != null) && (store.isLoading() || store.isSaving())) {
+		if ((status != PlaylistStatus.SAVING) && (store != null) && (store.isPending() || store.isRunning())) {
 			store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // interrupt file i/o
 		}
-		if ((expander != null) && (expander.isExpanding() || expander.isPending())) {
+		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
 			expander.cancel(); // interrupt expansion
 		}
 		super.onDestroy();
@@ -249,7 +249,7 @@ public class Radio192043_PlaylistManager extends IntentService {
 					playlist = loadPlaylist(filename, maxAge);
 					// Any cancel signal reports CANCELLED_LOADING, even when the playlist was
 					// read. In that case currentPlaylist is left unchanged.
-					if (!cancelled && ((store == null) || !store.isDone()) && ((expander == null) || !expander.isCancelled())) {
+					if (!cancelled && ((store == null) || !store.isCancelled()) && ((expander == null) || !expander.isCancelled())) {
 						if (playlist != null) {
 							if (playlist != null) {
 								Intent loadedIntent = new Intent();
@@ -304,10 +304,10 @@ public class Radio192043_PlaylistManager extends IntentService {
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.lastModified = source.lastModified;
-								expander.sourceUrl = source.sourceUrl;
-								expander.title = source.title;
-								expander.type = source.type;
+								expander.genre = source.genre;
+								expander.basePath = source.basePath;
+								expander.artist = source.artist;
+								expander.format = source.format;
 								playlist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
 							}
 						}

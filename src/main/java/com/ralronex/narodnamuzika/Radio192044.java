@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -137,14 +139,14 @@ public class Radio192044 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder iBinder) {
 			ServiceBinder binder = (ServiceBinder) iBinder;
-			audioService = (AudioService) binder.service.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null) {
 				if (isPlayingThisPlaylist()) {
                     // A paused track shows a blinking time readout, so the blink is restarted
                     // after a rebind restores the paused state.
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
 							blinkTimer.start();
 						}
@@ -163,7 +165,7 @@ public class Radio192044 extends AndromoActivity implements View.OnClickListener
 							// list.
 							playlist = p;
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 							RecyclerView recyclerView = Radio192044.this.recyclerView;
 							PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 							if (adapter != null) {
@@ -173,7 +175,7 @@ public class Radio192044 extends AndromoActivity implements View.OnClickListener
 					} else {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 					}
 					// Auto-start waits for the bind because playTrack needs audioService; the flag
 					// is cleared so a later rebind does not start playback again.
@@ -196,7 +198,7 @@ public class Radio192044 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder iBinder) {
 			ServiceBinder binder = (ServiceBinder) iBinder;
-			audioCacheService = (AudioCacheService) binder.service.get();
+			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 			audioCacheService.openFile("Radio192044_cache.dat");
 		}
@@ -222,29 +224,63 @@ public class Radio192044 extends AndromoActivity implements View.OnClickListener
 	 * Static holder that forwards a track-info result to the activity, so the task only reaches
 	 * the activity through this object.
 	 */
-	static class TrackInfoListener {
+	static class TrackInfoListener implements com.ralronex.narodnamuzika.TrackInfoListener {
 		private Radio192044 activity;
 		private AudioItem item;
 		public TrackInfoListener(Radio192044 activity, AudioItem item) {
 			this.activity = activity;
 			this.item = item;
 		}
-		public void onTrackInfo(TrackResult result) {
-			activity.showTrackInfo(item, result);
+		public void onTrackInfo(TrackInfo trackInfo) {
+			activity.trackInfoTask = null;
+			activity.pendingTrackItem = null;
+			activity.removeDialog(3);
+			activity.trackInfoTitle = item.title;
+			// A null result still opens the dialog, with empty artist, album and year, so that
+			// no stale values show.
+			if (trackInfo != null) {
+				activity.trackInfoArtist = trackInfo.artist;
+				activity.trackInfoAlbum = trackInfo.album;
+				activity.trackInfoYear = trackInfo.year;
+			} else {
+				activity.trackInfoArtist = "";
+				activity.trackInfoAlbum = "";
+				activity.trackInfoYear = "";
+			}
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = item.description;
+			activity.trackInfoScrollY = 0;
+			activity.showingTrackInfo = true;
+			activity.showDialog(2);
 		}
 	}
 	/**
 	 * Same forwarding as TrackInfoListener, used for live-stream metadata.
 	 */
-	static class StreamInfoListener {
+	static class StreamInfoListener implements StreamInfoTask.ResultListener {
 		private Radio192044 activity;
 		private AudioItem item;
 		public StreamInfoListener(Radio192044 activity, AudioItem item) {
 			this.activity = activity;
 			this.item = item;
 		}
-		public void onStreamInfo(TrackResult result) {
+		public void onResult(TrackResult result) {
 			activity.showTrackInfo(item, result);
+		}
+		public void onError(String errorText, int errorCode) {
+			// Only codes -3 and -1 keep their text in lastBadHtml.
+			switch (errorCode) {
+			case -3:
+			case -1:
+				activity.lastBadHtml = errorText;
+				break;
+			default:
+				break;
+			}
+			// The lookup failed: the progress dialog closes with a toast (the station's error
+			// runnable, Radio192044$18).
+			activity.removeDialog(3);
+			Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 	/**
@@ -270,15 +306,15 @@ public class Radio192044 extends AndromoActivity implements View.OnClickListener
 						String newline = System.getProperty("line.separator");
 						// The stream title is set below the item title after a blank line, for
 						// example "Station\n\nArtist - Song".
-						if (result.getStreamTitle().length() > 0) {
-							trackInfoTitle = item.title + newline + newline + result.getStreamTitle();
+						if (result.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + newline + newline + result.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 						// The stream section lists online state, current and unique listeners,
 						// peak, maximum and bitrate, one per line.
 						trackInfoShoutcast =
-								(result.online != 0 ?
+								(result.status != 0 ?
 										getString(R.string.metadata_status_online) :
 											getString(R.string.metadata_status_offline)) + newline +
 											 		getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newline +
@@ -388,7 +424,7 @@ public class Radio192044 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
     	// -1 means unset; the default is filled in only then.
     	if (listenerType == -1) {
-    		listenerType = AppUtils.getDefaultListenerType(this);
+    		listenerType = StationInfo.getIndex(this);
     	}
 		// Records whether a track-info lookup was running before recreation; it affects how stale
 		// a cached playlist may be below.
@@ -457,7 +493,7 @@ public class Radio192044 extends AndromoActivity implements View.OnClickListener
 				expander.path = "Radio192044/radio_playlist_687175_236164_192044";
 				Playlist.PlaylistExpander tracksExpander =
 						expander
-						.withTracks(
+						.withResources(
 							this, 
 							R.array.Radio192044_track_files, 
 							R.array.Radio192044_track_titles, 
@@ -761,7 +797,7 @@ public class Radio192044 extends AndromoActivity implements View.OnClickListener
 					title += ")";
 				}
 				// The uri is added only for linked items, after one space.
-				if (item.hasLink()) {
+				if (item.showsUri()) {
 					if (title.length() > 0) {
 						title += maybeLinePrefix;
 					}
@@ -784,9 +820,9 @@ public class Radio192044 extends AndromoActivity implements View.OnClickListener
 	 * Menu group ids here are the case labels in onContextItemSelected, and the item id carries
 	 * the track index. Entries are shown only for a valid index.
 	 */
-	public final void onTrackContextMenuRequested(ContextMenu menu, int index) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
-			AudioItem item = playlist.get(index);
+			AudioItem item = playlist.getItem(index);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -816,9 +852,9 @@ public class Radio192044 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int titleColor) {
 		if (titleColor == -1) { // Take the color from the theme
-			int titleColorAttrId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int titleColorAttrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (titleColorAttrId != 0) {
-				textColor = ThemeUtils.extractColor(ThemeUtils.resolveThemeValue(this, titleColorAttrId));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, titleColorAttrId));
 			}
 		} else {
 			textColor = titleColor;
@@ -826,9 +862,9 @@ public class Radio192044 extends AndromoActivity implements View.OnClickListener
 		// The alternate color starts equal to the main color and is replaced only when the theme
 		// gives one.
 		textColorAlt = textColor;
-		int disabledControlsAttrColor = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int disabledControlsAttrColor = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (disabledControlsAttrColor != 0) {
-			textColorAlt = ThemeUtils.extractColor(ThemeUtils.resolveThemeValue(this, disabledControlsAttrColor), textColor);
+			textColorAlt = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, disabledControlsAttrColor), textColor);
 		}
 		ImageView playSymbol = (ImageView) findViewById(R.id.play);
 		if (playSymbol != null) {
@@ -873,11 +909,11 @@ public class Radio192044 extends AndromoActivity implements View.OnClickListener
 				// service, so they never touch another screen's playback.
 				case 16:
 					if (audioService != null &&
-                        playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isIndexPlayable(index)
+                        playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)
 						/* Only pause if it's also the playing track */)
 					{
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						// Pause the track
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -885,11 +921,11 @@ public class Radio192044 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 17:
 					if (audioService != null &&
-                        playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isIndexPlayable(index)
+                        playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)
 						/* Only stop if it's also the playing track */)
 					{
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						// Stop the track
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -902,18 +938,18 @@ public class Radio192044 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						boolean needRefresh = false;
 						if (playlist.matches(audioService.getPlaylist()) && 
-								playlist.isIndexPlayable(index)) {
+								playlist.isPlayable(index)) {
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
-							audioService.resetPosition();
+							audioService.setAutoPlay(false);
+							audioService.resetPlayback();
 							if (audioCacheService != null) {
-								String uri = playlist.uriAt(index);
+								String uri = playlist.getUri(index);
 								audioCacheService.setProgress(uri, 0);
 							}
 							needRefresh = true;
 						} else {
 							if (audioCacheService != null) {
-								String uri = playlist.uriAt(index);
+								String uri = playlist.getUri(index);
 								audioCacheService.setProgress(uri, 0);
 								needRefresh = true;
 							}
@@ -930,8 +966,8 @@ public class Radio192044 extends AndromoActivity implements View.OnClickListener
 				// request is sent as an intent instead. Live streams are never queued.
 				case 12:
 					if (playlist != null) {
-						AudioItem item = playlist.get(index);
-						if (item != null && item.isDownloadable() && !item.kind.isLiveStream()) {
+						AudioItem item = playlist.getItem(index);
+						if (item != null && item.isDownloadable() && !item.kind.isStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.requestDownload(item.uri, false, false);
 							} else {
@@ -949,8 +985,8 @@ public class Radio192044 extends AndromoActivity implements View.OnClickListener
 				// Same as 12, but with autoplay set.
 				case 11:
 					if (playlist != null) {
-						AudioItem item = playlist.get(index);
-						if (item != null && item.isDownloadable() && !item.kind.isLiveStream()) {
+						AudioItem item = playlist.getItem(index);
+						if (item != null && item.isDownloadable() && !item.kind.isStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.requestDownload(item.uri, false, true);
 							} else {
@@ -969,7 +1005,7 @@ public class Radio192044 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 13:
 					if (playlist != null && audioCacheService != null) {
-						AudioItem item = playlist.get(index);
+						AudioItem item = playlist.getItem(index);
 						if (item != null) {
 							audioCacheService.cancelDownload(item.uri);
 						}
@@ -977,7 +1013,7 @@ public class Radio192044 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 19:
 					if (playlist != null) {
-						AudioItem item = playlist.get(index);
+						AudioItem item = playlist.getItem(index);
 						if (item != null) {
 							if (audioCacheService != null) {
 								audioCacheService.deleteCachedFile(item.uri);
@@ -996,9 +1032,9 @@ public class Radio192044 extends AndromoActivity implements View.OnClickListener
 				// the item must be set before showDialog(3).
 				case 6:
 					if (playlist != null) {
-						AudioItem item = playlist.get(index);
+						AudioItem item = playlist.getItem(index);
 						if (item != null) {
-							item.kind.isLiveStream();
+							item.kind.isStream();
 							pendingTrackItem = item;
 							showDialog(3);
 						}
@@ -1037,13 +1073,13 @@ public class Radio192044 extends AndromoActivity implements View.OnClickListener
 					Intent intent = null;
 					if (shareEnabled) {
 						if (playlist != null) {
-							AudioItem item = playlist.get(index);
+							AudioItem item = playlist.getItem(index);
 							if (item != null) {
 		                        String text = getTrackDescription(item);
 		                        // An empty description falls back to a generic "listening to" line
 		                        // with the listener label.
 		                        if (text.length() == 0) {
-		                        	text = getString(R.string.listening_to, AppUtils.getListenerLabel(this, listenerType));
+		                        	text = getString(R.string.listening_to, StationInfo.getName(this, listenerType));
 		                        }
 								// Share as plain text
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1127,7 +1163,7 @@ public class Radio192044 extends AndromoActivity implements View.OnClickListener
 	}
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 	/**
 	 * Saves the request before asking, because the answer comes back later through
@@ -1249,10 +1285,10 @@ public class Radio192044 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem item = null;
 				if (playlist.isValidIndex(index)) {
-					item = playlist.get(index);
+					item = playlist.getItem(index);
 				}
 				if (item != null) {
-					if (item.kind.isLiveStream()) {
+					if (item.kind.isStream()) {
 		        		Toast.makeText(
 		        				Radio192044.this, 
 	        					getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 
@@ -1312,7 +1348,7 @@ public class Radio192044 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		        intent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", index);
 		        startService(intent);
@@ -1392,11 +1428,11 @@ public class Radio192044 extends AndromoActivity implements View.OnClickListener
 	private void updatePlaybackUi() {
 		if (audioService != null) {
 			if (isPlayingThisPlaylist()) {
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.hasTrack()) {
 					// A null title view means the title has not been set since the last play or
 					// stop, so it is set from the service.
 					if (trackTitleView == null) {
-			    		setTrackTitle(audioService.getCurrentTitle());
+			    		setTrackTitle(audioService.getNowPlayingText());
 					}
 	            	int seekPosition = audioService.getPosition();
 	            	// -1 from the service means there is no position, shown as 0:00.
@@ -1594,7 +1630,7 @@ public class Radio192044 extends AndromoActivity implements View.OnClickListener
 	                startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.retreat();
+						playlist.previous();
 				    	RecyclerView recyclerView = Radio192044.this.recyclerView;
 				    	RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				    	if (adapter != null) {
@@ -1663,8 +1699,8 @@ public class Radio192044 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.reset();
-				if (!servicePlaylist.isSameAs(playlist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.isSameObject(playlist)) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
@@ -1673,12 +1709,12 @@ public class Radio192044 extends AndromoActivity implements View.OnClickListener
 					// item being played: first by item, then by uri. If nothing is found, -1
 					// leaves the new playlist's index as it was.
 					if (newIndex == -1 ||
-						!AudioItem.sameTrack(servicePlaylist.get(newIndex), audioService.getCurrentItem())) {
+						!AudioItem.sameTrack(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							newIndex = newPlaylist.indexOf(currentItem);
 							if (newIndex == -1) {
-								newIndex = newPlaylist.indexOf(currentItem.uri);
+								newIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							newIndex = -1;
@@ -1689,7 +1725,7 @@ public class Radio192044 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				// Keep service's state
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1732,7 +1768,7 @@ public class Radio192044 extends AndromoActivity implements View.OnClickListener
 					updatePlaybackUi();
 					if (audioService != null) {
 		    			if (isPlayingThisPlaylist()) {
-					        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					        if (audioService.getState() == AudioService.PlaybackState.Paused) {
 								if (blinkTimer != null) {
 									blinkTimer.start();
 								}
@@ -1802,7 +1838,7 @@ public class Radio192044 extends AndromoActivity implements View.OnClickListener
 					switch (AudioService.PlaybackState.valueOf(stateName)) {
 						case Preparing:
 	    		        	if (audioService != null) {
-								setTrackTitle(audioService.getCurrentTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 			            	// Reset playing indicators
 	    		        	updatePlayPauseButtons(true);
@@ -1874,7 +1910,7 @@ public class Radio192044 extends AndromoActivity implements View.OnClickListener
 						text = getString(R.string.no_track);
 					} else {
 						if (audioService != null) {
-				        	if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+				        	if (audioService.getState() == AudioService.PlaybackState.Stopped) {
 				        		if (statusText != null) {
 				        			if (!statusText.equals(getString(R.string.no_track))) {
 				    		        	text = "";
@@ -1918,23 +1954,23 @@ public class Radio192044 extends AndromoActivity implements View.OnClickListener
 	        	// onSaveInstanceState can read its scroll.
 	        	trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 dialog =
-                	new android.support.v7.app.c.a(this)
-                		.a()
-                    	.a(
+                	new AlertDialog.Builder(this)
+                		.setTitle(R.string.audio_context_menu_track_info)
+                    	.setView(
                     		trackInfoView)
-                	    .a(
+                	    .setPositiveButton(android.R.string.ok,
                 	    	new DialogInterface.OnClickListener() {
 		                    	public void onClick(DialogInterface dialog, int which) {
 		                    		showingTrackInfo = false;
 		                		}
                 			}
-                	).a(new DialogInterface.OnCancelListener() {
+                	).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						public void onCancel(DialogInterface dialog) {
 		                    		showingTrackInfo = false;
 						}
 					}
                 	)
-                    .b();
+                    .create();
                 break;
 	        case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2124,7 +2160,7 @@ public class Radio192044 extends AndromoActivity implements View.OnClickListener
 	        case 3:
 	        	if (pendingTrackItem != null) {
 		    		AudioItem item = pendingTrackItem;
-					if (item.kind.isLiveStream()) {
+					if (item.kind.isStream()) {
 			    		// A stream uri equal to lastBadHtml is not fetched again; the dialog opens
 			    		// with the basic info instead.
 			    		if (isNewHtml(item.uri)) {
@@ -2144,7 +2180,7 @@ public class Radio192044 extends AndromoActivity implements View.OnClickListener
 		    			pendingTrackItem = item;
 		    			TrackInfoListener listener = new TrackInfoListener(this, item);
 		    			// Choose task based on whether the track is an asset or a remote file
-				    	if (item.isAsset()) {
+				    	if (item.isLocalAsset()) {
 				    		AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
 				    		trackInfoTask = assetInfoTask;
 				    		try {
@@ -2275,7 +2311,7 @@ public class Radio192044 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
-		    android.support.v4.view.g.b(refreshMenuItem);
+		    MenuItemCompat.expandActionView(refreshMenuItem);
 		    startProgressWhenReady = false;
 		} else {
 	    	startProgressWhenReady = true;
@@ -2283,7 +2319,7 @@ public class Radio192044 extends AndromoActivity implements View.OnClickListener
 	}
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2306,25 +2342,25 @@ public class Radio192044 extends AndromoActivity implements View.OnClickListener
                 String text = "";
 				// Sharing prefers the service's current title and link. The "no track" text is
 				// never shared.
-				if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getCurrentTitle();
+				if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
 					// Append the link of the current item
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasLink()) {
+					if (audioItem != null && audioItem.showsUri()) {
                         if (text.length() > 0) {
                         	text += " ";
                         }
                         text += audioItem.uri;
                     }
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					AudioItem item2 = playlist.getCurrent();
+					AudioItem item2 = playlist.getCurrentItem();
                     text = getTrackDescription(item2);
                 }
 				if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppUtils.getListenerLabel(this, listenerType));
+                    text = getString(R.string.listening_to, StationInfo.getName(this, listenerType));
                 }
                 // Share as plain text
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2422,8 +2458,8 @@ public class Radio192044 extends AndromoActivity implements View.OnClickListener
 		protected Object doInBackground(Object... data) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean deleteUnusedEnabled = CacheSettings.isDeleteUnusedEnabled();
-				boolean resumeQueuedEnabled = CacheSettings.isResumeQueuedEnabled();
+				boolean deleteUnusedEnabled = CacheSettings.isCacheEnabled();
+				boolean resumeQueuedEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 			        boolean playingCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentItem = playingCurrent
@@ -2434,11 +2470,11 @@ public class Radio192044 extends AndromoActivity implements View.OnClickListener
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem item = activity.playlist.get(i); 
+						AudioItem item = activity.playlist.getItem(i); 
 						if (item != null) {
 							String itemUri = item.uri;
 							boolean itemIsCurrent = 
-									item.matches(currentItem);
+									item.isSameAs(currentItem);
 							if (activity.audioCacheService.hasItem(itemUri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
 								if (cacheItem.downloaded
@@ -2449,7 +2485,7 @@ public class Radio192044 extends AndromoActivity implements View.OnClickListener
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if (resumeQueuedEnabled &&
 										cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.kind.isLiveStream()) {
+									if (item.isDownloadable() && !item.kind.isStream()) {
 										activity.audioCacheService.requestDownload(item.uri, false, false);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -2484,7 +2520,7 @@ public class Radio192044 extends AndromoActivity implements View.OnClickListener
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem item = activity.playlist.get(i); 
+						AudioItem item = activity.playlist.getItem(i); 
 						if (item != null) {
 							String itemUri = item.uri;
 							if (activity.audioCacheService.hasItem(itemUri)

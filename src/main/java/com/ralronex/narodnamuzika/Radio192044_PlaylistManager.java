@@ -118,7 +118,7 @@ public class Radio192044_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				timeStart = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// Could load the playlist from disk
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Age is measured from the moment the load started, not from after the file
@@ -130,9 +130,9 @@ public class Radio192044_PlaylistManager extends IntentService {
 					if (maxAllowedAge > 0 && (age < 0 || age > maxAllowedAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						// FRESH is set even if readPlaylist returns null. The caller then reports
+						// FRESH is set even if getPlaylist returns null. The caller then reports
 						// PLAYLIST_NOT_LOADED with status FRESH.
-						res = loader.readPlaylist(this);
+						res = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -334,12 +334,12 @@ public class Radio192044_PlaylistManager extends IntentService {
 									String[] trackTypes = res.getStringArray(trackTypesResourceId);
 									
 									// Set the expander-specific parameters
-									expander.baseUrl = playlist.baseUrl;
-									expander.urlPrefix = playlist.urlPrefix;
-									expander.urlSuffix = playlist.urlSuffix;
+									expander.basePath = playlist.basePath;
+									expander.genre = playlist.genre;
+									expander.artist = playlist.artist;
 									expander.format = playlist.format;
 									
-									playlist = expander.expand(trackFiles, trackTitles, trackDescriptions, trackTypes).getPlaylist();
+									playlist = expander.expand(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
 								}
 							} else {
 								playlist = null;

@@ -250,9 +250,9 @@ public class Radio192045 extends AndromoActivity
 
             if (Radio192045.this.audioService != null && isPlayingThisPlaylist()) {
                 if (Radio192045.this.audioService.getState() == AudioService.PlaybackState.Paused) {
-                    // The receiver only pauses the blink on a Paused broadcast. A fresh connection
+                    // The receiver only starts the blink on a Paused broadcast. A fresh connection
                     // to an already paused service needs the same treatment here.
-                    if (Radio192045.this.blinkTimer != null) Radio192045.this.blinkTimer.pause();
+                    if (Radio192045.this.blinkTimer != null) Radio192045.this.blinkTimer.start();
                 }
             }
 
@@ -261,15 +261,15 @@ public class Radio192045 extends AndromoActivity
 
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     Radio192045.this.audioService.setPlaylist(Radio192045.this.playlist);
-                    Radio192045.this.audioService.playMode = 0x0000000000000003;
-                    Radio192045.this.audioService.setAutoplay(false);
+                    Radio192045.this.audioService.playerType = 0x0000000000000003;
+                    Radio192045.this.audioService.setAutoPlay(false);
                 } else {
-                    if (Radio192045.this.playlist.isSamePlaylist(servicePlaylist)) {
+                    if (Radio192045.this.playlist.matches(servicePlaylist)) {
 
                         Radio192045.this.playlist = servicePlaylist;
 
-                        Radio192045.this.audioService.playMode = 0x0000000000000003;
-                        Radio192045.this.audioService.setAutoplay(false);
+                        Radio192045.this.audioService.playerType = 0x0000000000000003;
+                        Radio192045.this.audioService.setAutoPlay(false);
 
                         // The adapter must point at the adopted service instance, or the list
                         // would show the stale copy's current track.
@@ -350,10 +350,10 @@ public class Radio192045 extends AndromoActivity
                         Radio192045.this.setCurrentTimeText("0:00");
 
                         updatePlayPauseButtons(false);
-                        // When stopped, the blink resumes and the time starts out visible, so
-                        // "0:00" flashes.
+                        // When stopped, the blink stops and the time is left visible, showing
+                        // "0:00".
                         if (Radio192045.this.blinkTimer != null && Radio192045.this.currentTimeView != null) {
-                            Radio192045.this.blinkTimer.resume();
+                            Radio192045.this.blinkTimer.stop();
                             Radio192045.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -372,7 +372,7 @@ public class Radio192045 extends AndromoActivity
                         updatePlayPauseButtons(true);
 
                         if (Radio192045.this.blinkTimer != null && Radio192045.this.currentTimeView != null) {
-                            Radio192045.this.blinkTimer.resume();
+                            Radio192045.this.blinkTimer.stop();
                             Radio192045.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -387,20 +387,20 @@ public class Radio192045 extends AndromoActivity
                         updatePlayPauseButtons(true);
 
                         if (Radio192045.this.blinkTimer != null && Radio192045.this.currentTimeView != null) {
-                            Radio192045.this.blinkTimer.resume();
+                            Radio192045.this.blinkTimer.stop();
                             Radio192045.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
 
                         break;
 
-                    // On pause only the blink is paused. The time view keeps whatever visibility
+                    // On pause only the blink is started. The time view keeps whatever visibility
                     // it had at that moment.
                     case Paused:
 
                         updatePlayPauseButtons(false);
 
                         if (Radio192045.this.blinkTimer != null) {
-                            Radio192045.this.blinkTimer.pause();
+                            Radio192045.this.blinkTimer.start();
                         }
 
                         break;
@@ -488,7 +488,7 @@ public class Radio192045 extends AndromoActivity
                 // Only hand the playlist to the service if it has none or already has this one
                 if (Radio192045.this.audioService == null
                         || Radio192045.this.audioService.getPlaylist() != null
-                        && !Radio192045.this.audioService.getPlaylist().isSamePlaylist(Radio192045.this.playlist)) {
+                        && !Radio192045.this.audioService.getPlaylist().matches(Radio192045.this.playlist)) {
                     setPlaylist = false;
                 }
 
@@ -514,14 +514,14 @@ public class Radio192045 extends AndromoActivity
 
                     if (setPlaylist) {
                         Radio192045.this.audioService.setPlaylist(Radio192045.this.playlist);
-                        Radio192045.this.audioService.playMode = 0x0000000000000003;
+                        Radio192045.this.audioService.playerType = 0x0000000000000003;
                     }
 
                     Radio192045.this.syncPlaybackUi();
 
                     if (Radio192045.this.audioService != null && Radio192045.this.isPlayingThisPlaylist()) {
                         if (Radio192045.this.audioService.getState() == AudioService.PlaybackState.Paused) {
-                            if (Radio192045.this.blinkTimer != null) Radio192045.this.blinkTimer.pause();
+                            if (Radio192045.this.blinkTimer != null) Radio192045.this.blinkTimer.start();
                         }
                     }
                 }
@@ -536,7 +536,7 @@ public class Radio192045 extends AndromoActivity
 
                 if (Radio192045.this.audioService == null
                         || Radio192045.this.audioService.getPlaylist() != null
-                        && !Radio192045.this.audioService.getPlaylist().isSamePlaylist(Radio192045.this.playlist)) {
+                        && !Radio192045.this.audioService.getPlaylist().matches(Radio192045.this.playlist)) {
                     setPlaylist = false;
                 }
 
@@ -555,7 +555,7 @@ public class Radio192045 extends AndromoActivity
 
                     if (setPlaylist) {
                         Radio192045.this.audioService.setPlaylist(Radio192045.this.playlist);
-                        Radio192045.this.audioService.playMode = 0x0000000000000003;
+                        Radio192045.this.audioService.playerType = 0x0000000000000003;
                     }
                 }
 
@@ -606,7 +606,7 @@ public class Radio192045 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, ACTIVITY_TYPE);
+        return parentChecker.isReachable(this, ACTIVITY_TYPE);
     }
 
     @Override
@@ -628,10 +628,10 @@ public class Radio192045 extends AndromoActivity
         // Set the toolbar color and theme
         if (windowColor == -1) {
             // Restore theme color
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int themeResId = ThemeUtils.themeResource(this, toolbarTheme);
-                int lookupColor = ThemeUtils.getControlColor(themeResId);
+                Context themedContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+                int lookupColor = ThemeUtils.getTextColor(themedContext);
                 this.themeColor = lookupColor;
             }
         } else {
@@ -642,10 +642,10 @@ public class Radio192045 extends AndromoActivity
         // Apply toolbar accent color
         this.accentColor = this.themeColor;
 
-        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int themeResId = ThemeUtils.themeResource(this, toolbarTheme);
-            int lookupColor = ThemeUtils.getAccentColor(themeResId, this.themeColor);
+            Context themedContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+            int lookupColor = ThemeUtils.getAccentColor(themedContext, this.themeColor);
             this.accentColor = lookupColor;
         }
 
@@ -713,7 +713,7 @@ public class Radio192045 extends AndromoActivity
             this.serviceBindRequested = true;
 
             Intent startIntent = new Intent("com.ralronex.narodnamuzika.audio.action.START", null, this, AudioService.class);
-            // The PLAYER_TYPE extra 3 matches the playMode value this class always assigns to the
+            // The PLAYER_TYPE extra 3 matches the playerType value this class always assigns to the
             // service.
             startIntent.putExtra("com.ralronex.narodnamuzika.extra.PLAYER_TYPE", 3);
 
@@ -815,7 +815,7 @@ public class Radio192045 extends AndromoActivity
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         // Set default art
-        if (this.defaultArt == -1) this.defaultArt = AppUtils.getDefaultArt(this);
+        if (this.defaultArt == -1) this.defaultArt = StationInfo.getIndex(this);
 
         boolean gettingTrackInfo = false;
 
@@ -866,7 +866,7 @@ public class Radio192045 extends AndromoActivity
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = PLAYLIST_PATH;
-                Playlist.PlaylistExpander tracksExpander = expander.withTracks(this, R.array.Radio192045_track_files, R.array.Radio192045_track_titles, R.array.Radio192045_track_descriptions, R.array.Radio192045_track_types);
+                Playlist.PlaylistExpander tracksExpander = expander.withResources(this, R.array.Radio192045_track_files, R.array.Radio192045_track_titles, R.array.Radio192045_track_descriptions, R.array.Radio192045_track_types);
                 tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksExpander.shuffleMode = this.getPlaylistMode();
                 tracksExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1086,7 +1086,7 @@ public class Radio192045 extends AndromoActivity
             DialogInterface.OnCancelListener cancelListener) {
         // The positive and negative buttons share one listener. It tells them apart by the `which`
         // argument.
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1119,21 +1119,21 @@ public class Radio192045 extends AndromoActivity
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 Radio192045.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 Radio192045.this.showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 break;
 
@@ -1217,17 +1217,17 @@ public class Radio192045 extends AndromoActivity
         if (trackResult != null && trackResult != TrackResult.empty()) {
             String lineSeparator = System.getProperty("line.separator");
 
-            if (trackResult.getName().length() > 0) {
-                this.trackInfoTitle = info.title + lineSeparator + lineSeparator + trackResult.getName();
+            if (trackResult.getSongTitle().length() > 0) {
+                this.trackInfoTitle = info.title + lineSeparator + lineSeparator + trackResult.getSongTitle();
             } else {
                 this.trackInfoTitle = info.title;
             }
             StringBuilder builder = new StringBuilder();
 
-            builder.append(trackResult.online != 0 ? this.getString(R.string.metadata_status_online) : this.getString(R.string.metadata_status_offline));
+            builder.append(trackResult.status != 0 ? this.getString(R.string.metadata_status_online) : this.getString(R.string.metadata_status_offline));
             builder.append(lineSeparator);
 
-            builder.append(this.getString(R.string.metadata_current_listeners, trackResult.currentListeners, trackResult.listenerCapacity));
+            builder.append(this.getString(R.string.metadata_current_listeners, trackResult.currentListeners, trackResult.uniqueListeners));
             builder.append(lineSeparator);
 
             builder.append(this.getString(R.string.metadata_peak_listeners, trackResult.peakListeners));
@@ -1373,15 +1373,37 @@ public class Radio192045 extends AndromoActivity
             final AudioItem info = this.pendingTrack;
 
             if (info != null) {
-                if (info.type.isLive()) {
+                if (info.kind.isStream()) {
                     if (this.hasChangedHtml(info.uri)) {
                         this.pendingTrack = info;
 
-                        StreamInfoTask asyncTask = new StreamInfoTask(new InfoCompleteListener() {
+                        StreamInfoTask asyncTask = new StreamInfoTask(new StreamInfoTask.ResultListener() {
 
                             @Override
-                            public void onInfoResult(TrackResult trackResult) {
+                            public void onResult(TrackResult trackResult) {
                                 Radio192045.this.showTrackInfo(info, trackResult);
+                            }
+
+                            @Override
+                            public void onError(String html, int returnCode) {
+                                // Only codes -3 and -1 keep the returned HTML for later
+                                // inspection. Every code closes the waiting dialog with a toast.
+                                switch (returnCode) {
+                                    case -3:
+                                    case -1:
+                                        Radio192045.this.lastBadHtml = html;
+                                }
+                                if (handler != null) {
+                                    handler.post(new Runnable() {
+
+                                        @Override
+                                        public void run() {
+                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                            Toast.makeText(Radio192045.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                        }
+
+                                    });
+                                }
                             }
 
                         }
@@ -1400,16 +1422,38 @@ public class Radio192045 extends AndromoActivity
                 } else {
                     this.pendingTrack = info;
 
-                    final InfoCompleteListener listener = new InfoCompleteListener() {
+                    final TrackInfoListener listener = new TrackInfoListener() {
 
                         @Override
-                        public void onInfoResult(TrackResult trackResult) {
-                            Radio192045.this.showTrackInfo(info, trackResult);
+                        public void onTrackInfo(TrackInfo trackInfo) {
+                            Radio192045.this.pendingTask = null;
+                            Radio192045.this.pendingTrack = null;
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
+
+                            // With no info, artist, album and year are emptied and only the
+                            // item's own title and description are shown.
+                            Radio192045.this.trackInfoTitle = info.title;
+                            if (trackInfo != null) {
+                                Radio192045.this.trackInfoArtist = trackInfo.artist;
+                                Radio192045.this.trackInfoAlbum = trackInfo.album;
+                                Radio192045.this.trackInfoYear = trackInfo.year;
+                            } else {
+                                Radio192045.this.trackInfoArtist = "";
+                                Radio192045.this.trackInfoAlbum = "";
+                                Radio192045.this.trackInfoYear = "";
+                            }
+                            Radio192045.this.trackInfoShoutcast = "";
+                            Radio192045.this.trackInfoDescription = info.description;
+                            Radio192045.this.trackInfoScrollY = 0;
+
+                            // Show track info
+                            Radio192045.this.showingTrackInfo = true;
+                            showDialog(DIALOG_SHOW_TRACK_INFO);
                         }
 
                     };
 
-                    if (info.isAsset()) {
+                    if (info.isLocalAsset()) {
                         AssetInfoTask asyncTask = new AssetInfoTask(listener);
                         this.pendingTask = asyncTask;
 
@@ -1548,25 +1592,25 @@ public class Radio192045 extends AndromoActivity
             case R.id.share:
                 String trackText = "";
 
-                if (this.audioService != null && this.audioService.hasActiveTrack()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String audioTitle = this.audioService.getNowPlayingText();
                     if (audioTitle != null && audioTitle.length() > 0 && !audioTitle.equals(this.getString(R.string.no_track))) {
                         trackText = this.getString(R.string.listening_to, audioTitle);
                     }
 
                     AudioItem audioItem = this.audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUriShareable()) {
+                    if (audioItem != null && audioItem.showsUri()) {
                         if (trackText.length() > 0) trackText += " ";
                         trackText += audioItem.uri;
                     }
                 } else {
                     if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                        AudioItem audioItem = this.playlist.getCurrent();
+                        AudioItem audioItem = this.playlist.getCurrentItem();
                         trackText = this.describeTrack(audioItem);
                     }
                 }
 
-                if (trackText.length() == 0) trackText = this.getString(R.string.listening_to, AppUtils.getDefaultArtName(this, this.defaultArt));
+                if (trackText.length() == 0) trackText = this.getString(R.string.listening_to, StationInfo.getName(this, this.defaultArt));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, trackText);
@@ -1761,7 +1805,7 @@ public class Radio192045 extends AndromoActivity
                     // Play always hands this playlist to the service first, replacing whatever the
                     // service held.
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.playMode = 0x0000000000000003;
+                    this.audioService.playerType = 0x0000000000000003;
 
                     Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Starting a service with an action drives the player. Without a playlist the
@@ -1786,7 +1830,7 @@ public class Radio192045 extends AndromoActivity
                 // If the service plays this list, it moves the track. Otherwise only the local
                 // current index moves and the rows are redrawn.
                 if (this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
 
@@ -1843,7 +1887,7 @@ public class Radio192045 extends AndromoActivity
     }
 
     @Override
-    public void onItemClick(final int position) {
+    public void onTrackSelected(final int position) {
         if (position >= 0) {
             this.playTrack(position);
 
@@ -1857,8 +1901,8 @@ public class Radio192045 extends AndromoActivity
      * only for playable positions. The item id carries the position.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, final int position) {
-        if (this.playlist != null && this.playlist.canPlay(position)) {
+    public void onCreateTrackContextMenu(ContextMenu menu, final int position) {
+        if (this.playlist != null && this.playlist.isPlayable(position)) {
             AudioItem audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
@@ -1942,7 +1986,7 @@ public class Radio192045 extends AndromoActivity
                                 String trackText = this.describeTrack(audioItem);
 
                                 if (trackText.length() == 0)
-                                    trackText = this.getString(R.string.listening_to, AppUtils.getDefaultArtName(this, this.defaultArt));
+                                    trackText = this.getString(R.string.listening_to, StationInfo.getName(this, this.defaultArt));
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1963,7 +2007,7 @@ public class Radio192045 extends AndromoActivity
                         AudioItem audioItem = this.playlist.getItem(position);
                         if (audioItem != null) {
                             // The result is discarded.
-                            audioItem.type.isLive();
+                            audioItem.kind.isStream();
 
                             this.pendingTrack = audioItem;
 
@@ -1977,7 +2021,7 @@ public class Radio192045 extends AndromoActivity
                     if (this.playlist != null) {
                         AudioItem trackItem = this.playlist.getItem(position);
 
-                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLive()) {
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.kind.isStream()) {
                             // With a bound cache service the call is direct. Otherwise an intent
                             // starts the service with the same request.
                             if (this.audioCacheService != null) {
@@ -2000,7 +2044,7 @@ public class Radio192045 extends AndromoActivity
                     if (this.playlist != null) {
                         AudioItem trackItem = this.playlist.getItem(position);
 
-                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLive()) {
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.kind.isStream()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.requestDownload(trackItem.uri, false, false);
                             } else {
@@ -2040,9 +2084,9 @@ public class Radio192045 extends AndromoActivity
 
                 case AUDIO_ITEM_GROUPID_CONTINUE:
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
-                        this.audioService.playMode = 0x0000000000000003;
-                        this.audioService.setAutoplay(false);
+                            && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(position)) {
+                        this.audioService.playerType = 0x0000000000000003;
+                        this.audioService.setAutoPlay(false);
 
                         this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
@@ -2050,9 +2094,9 @@ public class Radio192045 extends AndromoActivity
 
                 case AUDIO_ITEM_GROUPID_STOP:
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
-                        this.audioService.playMode = 0x0000000000000003;
-                        this.audioService.setAutoplay(false);
+                            && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(position)) {
+                        this.audioService.playerType = 0x0000000000000003;
+                        this.audioService.setAutoPlay(false);
 
                         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
@@ -2065,19 +2109,19 @@ public class Radio192045 extends AndromoActivity
                         // Cancelling the current track of the playing list also clears the
                         // player's pending item. The download progress is reset to 0 either way
                         // when the cache service is available.
-                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
-                            this.audioService.playMode = 0x0000000000000003;
-                            this.audioService.setAutoplay(false);
+                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(position)) {
+                            this.audioService.playerType = 0x0000000000000003;
+                            this.audioService.setAutoPlay(false);
 
-                            this.audioService.clearPending();
+                            this.audioService.resetPlayback();
 
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setDownloadProgress(this.playlist.getItemPath(position), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
                             }
 
                             needUpdate = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setDownloadProgress(this.playlist.getItemPath(position), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
 
                             needUpdate = true;
                         } else {
@@ -2148,11 +2192,11 @@ public class Radio192045 extends AndromoActivity
             }
 
             if (this.needsSync && this.playlist != null && this.audioService != null) {
-                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
 
                 // The first track starts only if the player is stopped, or is paused on a
                 // different playlist.
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
+                if (this.audioService.getState() == AudioService.PlaybackState.Stopped || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrack(0);
                 }
                 this.needsSync = false;
@@ -2253,12 +2297,12 @@ public class Radio192045 extends AndromoActivity
             Playlist servicePlaylist = this.audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
 
                 // When the service already holds this very object, there is nothing to carry over
                 // except the state.
                 if (!servicePlaylist.isSameObject(this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -2266,7 +2310,7 @@ public class Radio192045 extends AndromoActivity
                     // If the service's index no longer points at the item it plays, the item is
                     // found in the new list by identity and then by uri. -1 means it was not
                     // found.
-                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
@@ -2280,16 +2324,16 @@ public class Radio192045 extends AndromoActivity
 
                     // An index of -1 or one outside the list leaves the new playlist's own current
                     // index in place.
-                    if (newPlaylist.canPlay(currentIndex)) {
+                    if (newPlaylist.isPlayable(currentIndex)) {
                         newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
 
-                newPlaylist.lastPlayerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.playMode = 0x0000000000000003;
+            this.audioService.playerType = 0x0000000000000003;
         }
     }
 
@@ -2333,8 +2377,8 @@ public class Radio192045 extends AndromoActivity
         if (audioItem != null) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.playMode = 0x0000000000000003;
-                this.audioService.setAutoplay(false);
+                this.audioService.playerType = 0x0000000000000003;
+                this.audioService.setAutoPlay(false);
 
                 Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 
@@ -2359,13 +2403,13 @@ public class Radio192045 extends AndromoActivity
     }
 
     /**
-     * True only when a service is connected and holds a playlist that isSamePlaylist considers
-     * equal to ours.
+     * True only when a service is connected and holds a playlist that Playlist.matches
+     * considers equal to ours.
      */
     private boolean isPlayingThisPlaylist() {
         if (this.audioService != null && this.playlist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
-            if (this.playlist.isSamePlaylist(servicePlaylist)) {
+            if (this.playlist.matches(servicePlaylist)) {
                 return true;
             }
         }
@@ -2416,7 +2460,7 @@ public class Radio192045 extends AndromoActivity
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
             } else if (this.audioService != null) {
-                shuffleMode = this.audioService.getPlaylistMode();
+                shuffleMode = this.audioService.getShuffleMode();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -2445,7 +2489,7 @@ public class Radio192045 extends AndromoActivity
                     editor.putInt(SHARED_PREFERENCES_LIST_INDEX, listIndex);
 
                     if (this.playlist != null) {
-                        editor.putString(SHARED_PREFERENCES_PLAYER_STATE, this.playlist.lastPlayerState.name());
+                        editor.putString(SHARED_PREFERENCES_PLAYER_STATE, this.playlist.playbackState.name());
                         editor.putInt(SHARED_PREFERENCES_PLAYER_TRACK, this.playlist.getCurrentIndex());
                     }
 
@@ -2496,7 +2540,7 @@ public class Radio192045 extends AndromoActivity
                     metaData = audioItem.title;
                 }
 
-                if (audioItem.isUriShareable()) {
+                if (audioItem.showsUri()) {
                     if (metaData.length() > 0) metaData += " ";
                     metaData += audioItem.uri;
                 }
@@ -2572,14 +2616,14 @@ public class Radio192045 extends AndromoActivity
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem audioItem;
-                if (this.playlist.canPlay(position)) {
+                if (this.playlist.isPlayable(position)) {
                     audioItem = this.playlist.getItem(position);
                 } else {
                     audioItem = null;
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.kind.isStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getMediaTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 
                     } else if (!hasNoGsmPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -2637,7 +2681,7 @@ public class Radio192045 extends AndromoActivity
     private void startRefreshAnimation() {
         // Without a menu item yet, remember to start once the menu is created
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshProgressRequested = false;
         } else {
             this.refreshProgressRequested = true;
@@ -2646,7 +2690,7 @@ public class Radio192045 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.refreshProgressRequested = false;
@@ -2671,7 +2715,7 @@ public class Radio192045 extends AndromoActivity
     private void syncPlaybackUi() {
 
         if (this.audioService != null && this.isPlayingThisPlaylist()) {
-            if (this.audioService.hasActiveTrack()) {
+            if (this.audioService.hasTrack()) {
                 if (this.trackTitleView == null) {
                     this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
@@ -2745,11 +2789,11 @@ public class Radio192045 extends AndromoActivity
             boolean recordsChanged = false;
 
             if (this.radio.playlist != null && this.radio.audioCacheService != null) {
-                boolean deleteDuplicateEnabled = CacheSettings.deleteUnusedEnabled();
-                boolean restartQueuedEnabled = CacheSettings.resumeQueuedEnabled();
+                boolean deleteDuplicateEnabled = CacheSettings.isCacheEnabled();
+                boolean restartQueuedEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (this.radio.audioService != null) {
-                    boolean isSameplaylist = this.radio.playlist.isSamePlaylist(this.radio.audioService.getPlaylist());
+                    boolean isSameplaylist = this.radio.playlist.matches(this.radio.audioService.getPlaylist());
 
                     // For another playlist, the empty item guarantees that no row matches as
                     // currently playing.
@@ -2774,7 +2818,7 @@ public class Radio192045 extends AndromoActivity
                                     // Check file
                                     File file = null;
 
-                                    // With deleteUnusedEnabled off, fileExists stays false, so
+                                    // With isCacheEnabled off, fileExists stays false, so
                                     // every downloaded record is marked not downloaded.
                                     boolean fileExists = false;
                                     if (deleteDuplicateEnabled && this.radio.audioCacheService != null) {
@@ -2794,9 +2838,9 @@ public class Radio192045 extends AndromoActivity
                                     }
                                 }
 
-                                CacheItem.CacheState cacheStatus = cacheItem.status;
+                                CacheItem.CacheState cacheStatus = cacheItem.state;
                                 if (restartQueuedEnabled && (cacheStatus == CacheItem.CacheState.QUEUED)) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                                    if (audioItem.isDownloadable() && !audioItem.kind.isStream()) {
                                         this.radio.audioCacheService.requestDownload(audioItem.uri, false, false);
                                     }
                                 } else if (cacheStatus == CacheItem.CacheState.PLAYING || cacheStatus == CacheItem.CacheState.STREAMING) {

@@ -54,7 +54,7 @@ public class Radio192045_PlaylistManager extends IntentService {
             // the playlist.
             long now = System.currentTimeMillis();
             playlistLoader.load(this, name);
-            if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+            if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                 return null;
             }
             // An age below zero means the saved timestamp is in the future, and that is treated as
@@ -65,7 +65,7 @@ public class Radio192045_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             } else {
-                playlist = playlistLoader.createPlaylist(this);
+                playlist = playlistLoader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
             }
         } catch (FileNotFoundException e) {
@@ -315,11 +315,11 @@ public class Radio192045_PlaylistManager extends IntentService {
                         final String[] titlesArray = res.getStringArray(titlesArrayRes);
                         final String[] descriptionsArray = res.getStringArray(descriptionsArrayRes);
                         final String[] trackTypesArray = res.getStringArray(trackTypesArrayRes);
-                        playlistExpander.description = plToExpand.description;
-                        playlistExpander.language = plToExpand.language;
-                        playlistExpander.author = plToExpand.author;
-                        playlistExpander.version = plToExpand.version;
-                        loadedPlaylist = playlistExpander.addTracks(
+                        playlistExpander.basePath = plToExpand.basePath;
+                        playlistExpander.format = plToExpand.format;
+                        playlistExpander.genre = plToExpand.genre;
+                        playlistExpander.artist = plToExpand.artist;
+                        loadedPlaylist = playlistExpander.expand(
                                 filesArray, 
                                 titlesArray,
                                 descriptionsArray, 

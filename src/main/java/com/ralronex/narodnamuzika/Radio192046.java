@@ -26,6 +26,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -126,7 +127,7 @@ public class Radio192046 extends AndromoActivity
             updatePlayPauseButtons(true);
             // Stop blinking and show the time text
             if (progressBlinker != null && currentTimeView != null) {
-              progressBlinker.stopBlinking();
+              progressBlinker.stop();
               currentTimeView.setVisibility(View.VISIBLE);
             }
             if (seekBar != null) {
@@ -140,7 +141,7 @@ public class Radio192046 extends AndromoActivity
             updatePlayPauseButtons(true);
             // Make sure the time text is visible
             if (progressBlinker != null && currentTimeView != null) {
-              progressBlinker.stopBlinking();
+              progressBlinker.stop();
               currentTimeView.setVisibility(View.VISIBLE);
             }
           }
@@ -151,7 +152,7 @@ public class Radio192046 extends AndromoActivity
             // Paused keeps the time frozen and blinks it, and the Preparing, Playing and Stopped
             // cases stop the blinking and force the text back to visible.
             if (progressBlinker != null) {
-              progressBlinker.startBlinking();
+              progressBlinker.start();
             }
           }
           break;
@@ -167,7 +168,7 @@ public class Radio192046 extends AndromoActivity
             updatePlayPauseButtons(false);
             // Make sure the time text is visible
             if (progressBlinker != null && currentTimeView != null) {
-              progressBlinker.stopBlinking();
+              progressBlinker.stop();
               currentTimeView.setVisibility(View.VISIBLE);
             }
             // Keep an error message that is already shown.
@@ -191,11 +192,11 @@ public class Radio192046 extends AndromoActivity
           // position, which defaults to 0 ("0:00") if the extra is missing.
           final int position = intent.getIntExtra("com.ralronex.narodnamuzika.extra.SEEK_POSITION", 0);
           seekBar.setProgress(position);
-          final String text = TimeFormatter.formatTime(position);
+          final String text = TimeFormatter.format(position);
           setCurrentTimeText(text);
         } else {
           final int position = intent.getIntExtra("com.ralronex.narodnamuzika.extra.SEEK_POSITION", 0);
-          final String text = TimeFormatter.formatTime(position);
+          final String text = TimeFormatter.format(position);
           setCurrentTimeText(text);
         }
       } else if ("com.ralronex.narodnamuzika.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -255,7 +256,7 @@ public class Radio192046 extends AndromoActivity
         // against the old playlist. A service with no playlist yet counts as ours.
         boolean playerPlaysOurPlaylist =
             (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist()
-                .isSamePlaylist(playlist));
+                .matches(playlist));
 
         // Repeat is always reset to OFF and the order to getPlayOrder() on every load, so modes
         // stored in the saved file are not kept.
@@ -267,7 +268,7 @@ public class Radio192046 extends AndromoActivity
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
           playlist.repeatMode = repeatMode;
-          playlist.playOrder = playOrder;
+          playlist.shuffleMode = playOrder;
 
           // Sync playlist with service so nothing gets lost.
           syncServicePlaylist(playlist);
@@ -288,7 +289,7 @@ public class Radio192046 extends AndromoActivity
           if ((audioService != null) && isPlaylistPlaying()
               && (audioService.getState() == AudioService.PlaybackState.Paused)) {
             if (progressBlinker != null) {
-              progressBlinker.startBlinking();
+              progressBlinker.start();
             }
           }
         }
@@ -300,7 +301,7 @@ public class Radio192046 extends AndromoActivity
           .equals(action)) {
         boolean playerPlaysOurPlaylist =
             (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist()
-                .isSamePlaylist(playlist));
+                .matches(playlist));
 
         final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 
@@ -310,7 +311,7 @@ public class Radio192046 extends AndromoActivity
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
           playlist.repeatMode = repeatMode;
-          playlist.playOrder = playOrder;
+          playlist.shuffleMode = playOrder;
 
           // Sync playlist with service so nothing gets lost.
           syncServicePlaylist(playlist);
@@ -358,12 +359,12 @@ public class Radio192046 extends AndromoActivity
     @Override
     public void run() {
       if (audioService != null && seekBar != null) {
-        final int position = audioService.getCurrentPosition();
+        final int position = audioService.getPosition();
         // -1 means the service has no position. The seek bar still receives -1 while the text
         // shows "0:00".
         if (position != -1) {
           seekBar.setProgress(position);
-          final String currentTimeText = TimeFormatter.formatTime(position);
+          final String currentTimeText = TimeFormatter.format(position);
           setCurrentTimeText(currentTimeText);
         } else {
           seekBar.setProgress(position);
@@ -375,9 +376,9 @@ public class Radio192046 extends AndromoActivity
           seekBar.postDelayed(this, 1000L);
         }
       } else if (audioService != null) {
-        final int position = audioService.getCurrentPosition();
+        final int position = audioService.getPosition();
         if (position != -1) {
-          final String currentTimeText = TimeFormatter.formatTime(position);
+          final String currentTimeText = TimeFormatter.format(position);
           setCurrentTimeText(currentTimeText);
         } else {
           setCurrentTimeText("0:00");
@@ -391,7 +392,7 @@ public class Radio192046 extends AndromoActivity
     }
   }
 
-  final class TrackInfoReadyListener implements TrackResultListener {
+  final class TrackInfoReadyListener implements TrackInfoListener {
 
     /**
      * The activity that will receive the track's metadata.
@@ -408,13 +409,34 @@ public class Radio192046 extends AndromoActivity
       this.item = item;
     }
 
+    /**
+     * Dialog 3 is closed before dialog 2 is shown; a null info clears the artist, album and year.
+     */
     @Override
-    public void onTrackResult(final TrackResult result) {
-      activity.showTrackInfo(this.item, result);
+    public void onTrackInfo(final TrackInfo info) {
+      activity.trackInfoTask = null;
+      activity.gettingTrackInfoItem = null;
+      activity.removeDialog(GET_TRACKINFO_DIALOG_ID);
+      activity.trackInfoTitle = item.title;
+      if (info != null) {
+        activity.trackInfoArtist = info.artist;
+        activity.trackInfoAlbum = info.album;
+        activity.trackInfoYear = info.year;
+      } else {
+        // Empty strings rather than null, so the previous track's values never linger.
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+      }
+      activity.trackInfoShoutcast = "";
+      activity.trackInfoDescription = item.description;
+      activity.trackInfoScrollY = 0;
+      activity.showingTrackInfo = true;
+      activity.showDialog(TRACKINFO_DIALOG_ID);
     }
   }
 
-  final class StreamInfoListener implements TrackResultListener {
+  final class StreamInfoListener implements StreamInfoTask.ResultListener {
 
     private Radio192046 activity;
 
@@ -426,8 +448,31 @@ public class Radio192046 extends AndromoActivity
     }
 
     @Override
-    public void onTrackResult(final TrackResult result) {
+    public void onResult(final TrackResult result) {
       activity.showTrackInfo(item, result);
+    }
+
+    /**
+     * Only codes -3 and -1 keep the returned HTML; every code closes dialog 3 with a toast.
+     */
+    @Override
+    public void onError(final String html, final int code) {
+      switch (code) {
+        case -3:
+        case -1:
+          activity.lastBadHtml = html;
+          break;
+        default:
+      }
+      if (activity.handler != null) {
+        activity.handler.post(new Runnable() {
+          @Override
+          public void run() {
+            activity.removeDialog(GET_TRACKINFO_DIALOG_ID);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+          }
+        });
+      }
     }
   }
 
@@ -482,14 +527,14 @@ public class Radio192046 extends AndromoActivity
       // This runs on a worker thread and reads activity fields directly, so those fields can
       // change under it while it runs.
       if (activity.playlist != null && activity.audioCacheService != null) {
-        boolean verifyFiles = CacheSettings.isVerifyFilesEnabled();
+        boolean verifyFiles = CacheSettings.isCacheEnabled();
         boolean autodownload = CacheSettings.isAutoDownloadEnabled();
 
         // Is the player active and does it own the playlist we're managing?
         if (activity.audioService != null) {
           // Only the item the player is actually on, within our own playlist, may stay in a
           // playing state. AudioItem.empty() matches no real item.
-          boolean ownsPlayer = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          boolean ownsPlayer = activity.playlist.matches(activity.audioService.getPlaylist());
           AudioItem playingItem = ownsPlayer
               ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int itemCount = activity.playlist.size();
@@ -498,7 +543,7 @@ public class Radio192046 extends AndromoActivity
             AudioItem item = activity.playlist.getItem(itemNumber);
             if (item != null) {
               String fromUri = item.uri;
-              boolean isPlayingItem = item.isSameItem(playingItem);
+              boolean isPlayingItem = item.isSameAs(playingItem);
               if (activity.audioCacheService.hasItem(fromUri)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                 // Files marked as downloaded must really exist.
@@ -510,7 +555,7 @@ public class Radio192046 extends AndromoActivity
                 CacheItem.CacheState status = cacheItem.state;
                 if (autodownload && status == CacheItem.CacheState.QUEUED) {
                   // Requeue only streaming items.
-                  if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                  if (item.isDownloadable() && !item.kind.isStream()) {
                     activity.audioCacheService.requestDownload(item.uri, false, false);
                   }
                 } else if ((status == CacheItem.CacheState.PLAYING || status
@@ -616,9 +661,9 @@ public class Radio192046 extends AndromoActivity
     // themeColor keeps its previous value, starting at 0xdfffffff.
     if (colorFromToolbar == NO_SWATCH_COLOR) {
       // Use toolbar theme instead, specified in xml
-      int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+      int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (toolbarThemeId != 0) {
-        themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeAttributes(this, toolbarThemeId));
+        themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
       }
     } else {
       themeColor = colorFromToolbar;
@@ -627,9 +672,9 @@ public class Radio192046 extends AndromoActivity
     // Text color defaults to themeColor unless the toolbar theme supplies one.
     toolbarTextColor = themeColor;
     // toolbarTextColor falls back to themeColor when the theme has no text color.
-    int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+    int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if (toolbarThemeId != 0) {
-      toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, toolbarThemeId),
+      toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeId),
           themeColor);
     }
 
@@ -706,7 +751,7 @@ public class Radio192046 extends AndromoActivity
         startService(intent);
       } else {
         if (playlist != null) {
-          playlist.moveToPrevious();
+          playlist.previous();
 
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
@@ -960,8 +1005,8 @@ public class Radio192046 extends AndromoActivity
 
         // Closing the dialog by button or by cancel clears showingTrackInfo, so it is not restored
         // after rotation.
-        dialog = new AlertDialog.Builder(this).a()
-            .setView(trackInfoView).a(new DialogInterface.OnClickListener() {
+        dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+            .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
               @Override
               public void onClick(DialogInterface dialogInterface, int which) {
@@ -1058,7 +1103,7 @@ public class Radio192046 extends AndromoActivity
   }
 
   @Override
-  public void populateTrackMenu(ContextMenu menu, int position) {
+  public void onCreateTrackContextMenu(ContextMenu menu, int position) {
     if (playlist == null || !playlist.isValidIndex(position)) {
       return;
     }
@@ -1138,7 +1183,7 @@ public class Radio192046 extends AndromoActivity
                 // buildNowPlayingText always wraps its text in listening_to, so this fallback only
                 // runs if that string is empty.
                 if (nowPlayingText.length() == 0) {
-                  nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this,
+                  nowPlayingText = getString(R.string.listening_to, StationInfo.getName(this,
                       styleIndex));
                 }
                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1163,7 +1208,7 @@ public class Radio192046 extends AndromoActivity
             if (selectedItem != null) {
               // The track type is checked here but does not affect the result. Live and non-live
               // items both open the progress dialog, and onPrepareDialog then picks the fetch.
-              selectedItem.trackType.isLiveStream();
+              selectedItem.kind.isStream();
               gettingTrackInfoItem = selectedItem;
               showDialog(GET_TRACKINFO_DIALOG_ID);
             }
@@ -1174,8 +1219,8 @@ public class Radio192046 extends AndromoActivity
           if (playlist != null) {
             AudioItem selectedItem = playlist.getItem(position);
             // Only cache items that are not live streams.
-            if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.trackType
-                .isLiveStream()) {
+            if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.kind
+                .isStream()) {
               if (audioCacheService != null) {
                 // With the service bound, the request is direct. Otherwise the service is started
                 // with an intent, which sets AUTOPLAY true to match the third argument here.
@@ -1199,8 +1244,8 @@ public class Radio192046 extends AndromoActivity
           if (playlist != null) {
             AudioItem selectedItem = playlist.getItem(position);
             // Only cache items that are not live streams.
-            if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.trackType
-                .isLiveStream()) {
+            if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.kind
+                .isStream()) {
               if (audioCacheService != null) {
                 audioCacheService.requestDownload(selectedItem.uri, false, false);
                 // This break exits the switch, so the intent fallback runs only when the cache
@@ -1243,12 +1288,12 @@ public class Radio192046 extends AndromoActivity
 
         case GROUP_ID_CAN_PAUSE_ITEM:
           if (audioService != null && playlist != null) {
-            boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean playing = playlist.matches(audioService.getPlaylist());
             // Pause and stop act only when the service plays this playlist and the chosen row is
             // its current track.
-            if (playing && playlist.isCurrentIndex(position)) {
+            if (playing && playlist.isPlayable(position)) {
               audioService.playerType = 3;
-              audioService.setCacheMode(false);
+              audioService.setAutoPlay(false);
               Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                   this, audioService.getClass());
               startService(pauseIntent);
@@ -1258,10 +1303,10 @@ public class Radio192046 extends AndromoActivity
 
         case GROUP_ID_CAN_STOP_ITEM:
           if (audioService != null && playlist != null) {
-            boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
-            if (playing && playlist.isCurrentIndex(position)) {
+            boolean playing = playlist.matches(audioService.getPlaylist());
+            if (playing && playlist.isPlayable(position)) {
               audioService.playerType = 3;
-              audioService.setCacheMode(false);
+              audioService.setAutoPlay(false);
               Intent stopIntent = new Intent(audioService.getStopAction(),
                   null, this, audioService.getClass());
               startService(stopIntent);
@@ -1271,19 +1316,19 @@ public class Radio192046 extends AndromoActivity
 
         case GROUP_ID_CAN_RESET_ITEM: {
           if (audioService != null && playlist != null) {
-            boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean playing = playlist.matches(audioService.getPlaylist());
             boolean repaint;
-            if (playing && playlist.isCurrentIndex(position)) {
+            if (playing && playlist.isPlayable(position)) {
               audioService.playerType = 3;
-              audioService.setCacheMode(false);
+              audioService.setAutoPlay(false);
               // Stop player and reset track's progress to 0.
               audioService.resetPlayback();
               if (audioCacheService != null) {
-                audioCacheService.setProgress(playlist.getUriAt(position), 0);
+                audioCacheService.setProgress(playlist.getUri(position), 0);
               }
               repaint = true;
             } else if (audioCacheService != null) {
-              audioCacheService.setProgress(playlist.getUriAt(position), 0);
+              audioCacheService.setProgress(playlist.getUri(position), 0);
               repaint = true;
             } else {
               repaint = false;
@@ -1372,7 +1417,7 @@ public class Radio192046 extends AndromoActivity
 
     // styleIndex is looked up only once, on first create.
     if (styleIndex == -1) {
-      styleIndex = AppUtils.getStyleIndex(this);
+      styleIndex = StationInfo.getIndex(this);
     }
 
     // Check for dialogs to restore
@@ -1423,12 +1468,12 @@ public class Radio192046 extends AndromoActivity
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = PLAYLIST_PATH;
         Playlist.PlaylistExpander resourceExpander = expander
-            .addTracksFromResources(this, R.array.Radio192046_track_files, R.array.Radio192046_track_titles, R
+            .withResources(this, R.array.Radio192046_track_files, R.array.Radio192046_track_titles, R
                 .array.Radio192046_track_descriptions, R.array.Radio192046_track_types);
         resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
-        resourceExpander.playOrder = getPlayOrder();
+        resourceExpander.shuffleMode = getPlayOrder();
         resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-        resourceExpander.ownerClassName = this.getClass().getName();
+        resourceExpander.className = this.getClass().getName();
         // A playlist that cannot be expanded is built in memory from resources and is never
         // loaded, saved or refreshed.
         this.playlist = resourceExpander.build();
@@ -1528,7 +1573,7 @@ public class Radio192046 extends AndromoActivity
 
           // Add the stream URL where it can be shared.
           AudioItem selectedItem = audioService.getCurrentItem();
-          if (selectedItem != null && selectedItem.hasPublicUri()) {
+          if (selectedItem != null && selectedItem.showsUri()) {
             if (nowPlayingText.length() > 0) {
               nowPlayingText += " ";
             }
@@ -1539,7 +1584,7 @@ public class Radio192046 extends AndromoActivity
           nowPlayingText = buildNowPlayingText(selectedItem);
         }
         if (nowPlayingText.length() == 0) {
-          nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, styleIndex));
+          nowPlayingText = getString(R.string.listening_to, StationInfo.getName(this, styleIndex));
         }
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -1785,12 +1830,12 @@ public class Radio192046 extends AndromoActivity
     } else if (dialogId == GET_TRACKINFO_DIALOG_ID) {
       final AudioItem item = gettingTrackInfoItem;
       if (item != null) {
-        if (item.trackType.isLiveStream()) {
+        if (item.kind.isStream()) {
           // A stream URL that last returned bad HTML is not fetched again. Only the basic item
           // info is shown.
           if (isNewHtml(item.uri)) {
             gettingTrackInfoItem = item;
-            TrackResultListener trackResultListener = new StreamInfoListener(this, item);
+            StreamInfoTask.ResultListener trackResultListener = new StreamInfoListener(this, item);
             StreamInfoTask streamInfoTask = new StreamInfoTask(trackResultListener);
             trackInfoTask = streamInfoTask;
             streamInfoTask.execute(new String[]{item.uri});
@@ -1799,13 +1844,13 @@ public class Radio192046 extends AndromoActivity
           }
         } else {
           gettingTrackInfoItem = item;
-          TrackResultListener trackResultListener = new TrackInfoReadyListener(this, item);
-          if (item.isAsset()) {
+          TrackInfoListener trackResultListener = new TrackInfoReadyListener(this, item);
+          if (item.isLocalAsset()) {
             AssetInfoTask localInfoTask = new AssetInfoTask(trackResultListener);
             this.trackInfoTask = localInfoTask;
             try {
               String fileName = item.uri;
-              String folder = playlist.audioFolder;
+              String folder = playlist.folder;
               if (folder != null && !"".equals(folder)) {
                 // Asset paths are relative to the playlist's audio folder, for example folder
                 // "audio" and file "a.mp3" give "audio/a.mp3".
@@ -2118,7 +2163,7 @@ public class Radio192046 extends AndromoActivity
           }
           nowPlayingTitle += ")";
         }
-        if (audioItem.hasPublicUri()) {
+        if (audioItem.showsUri()) {
           if (nowPlayingTitle.length() > 0) {
             nowPlayingTitle += " ";
           }
@@ -2159,13 +2204,13 @@ public class Radio192046 extends AndromoActivity
     public void onServiceConnected(ComponentName name, IBinder service) {
       // The binder holds a reference that can return null, and every later use checks
       // audioService.
-      audioService = (AudioService) ((ServiceBinder) service).reference.get();
+      audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
       Radio192046.this.serviceBound = true;
       updatePlaybackUi();
       if (audioService != null && isPlaylistPlaying()
           && audioService.getState() == AudioService.PlaybackState.Paused) {
         if (progressBlinker != null) {
-          progressBlinker.startBlinking();
+          progressBlinker.start();
         }
       }
 
@@ -2177,12 +2222,12 @@ public class Radio192046 extends AndromoActivity
           // Give the service our playlist
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setCacheMode(false);
-        } else if (playlist.isSamePlaylist(audioPlaylist)) {
+          audioService.setAutoPlay(false);
+        } else if (playlist.matches(audioPlaylist)) {
           // Sync activity with player's state.
           playlist = audioPlaylist;
           audioService.playerType = 3;
-          audioService.setCacheMode(false);
+          audioService.setAutoPlay(false);
 
           PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
           if (adapter != null) {
@@ -2208,7 +2253,7 @@ public class Radio192046 extends AndromoActivity
 
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
       Radio192046.this.cacheServiceBound = true;
       // The cache index file is opened as soon as the cache service connects.
       audioCacheService.openFile(CACHE_FILENAME);
@@ -2256,7 +2301,7 @@ public class Radio192046 extends AndromoActivity
         if (prefsEditor != null) {
           prefsEditor.putInt(PREF_LISTINDEX_KEY, listIndex);
           if (playlist != null) {
-            prefsEditor.putString(PREF_PLAYERSTATE_KEY, playlist.state.name());
+            prefsEditor.putString(PREF_PLAYERSTATE_KEY, playlist.playbackState.name());
             prefsEditor.putInt(PREF_CURRENTTRACK_KEY, playlist.getCurrentIndex());
           }
           prefsEditor.commit();
@@ -2273,9 +2318,9 @@ public class Radio192046 extends AndromoActivity
         if (trackTitleView == null) {
           setTrackTitleText(audioService.getNowPlayingText());
         }
-        int position = audioService.getCurrentPosition();
+        int position = audioService.getPosition();
         if (position != -1) {
-          String text = TimeFormatter.formatTime(position);
+          String text = TimeFormatter.format(position);
           setCurrentTimeText(text);
         } else {
           setCurrentTimeText("0:00");
@@ -2396,9 +2441,9 @@ public class Radio192046 extends AndromoActivity
       }
 
       if (playFirstTrackPending && playlist != null && audioService != null) {
-        boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean playing = playlist.matches(audioService.getPlaylist());
         // Auto-play first item in playlist
-        if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
+        if (audioService.getState() == AudioService.PlaybackState.Stopped || (audioService.isPaused() && !playing)) {
           playTrack(0);
         }
         playFirstTrackPending = false;
@@ -2421,7 +2466,7 @@ public class Radio192046 extends AndromoActivity
     if (selectedItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setCacheMode(false);
+      audioService.setAutoPlay(false);
       Intent playIntent =
           new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       playIntent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", index);
@@ -2448,9 +2493,9 @@ public class Radio192046 extends AndromoActivity
 
     if (playOrder == null) {
       if (playlist != null) {
-        playOrder = playlist.playOrder;
+        playOrder = playlist.shuffleMode;
       } else if (audioService != null) {
-        playOrder = audioService.getPlayOrder();
+        playOrder = audioService.getShuffleMode();
       } else {
         playOrder = Playlist.ShuffleMode.SEQUENTIAL;
       }
@@ -2460,7 +2505,7 @@ public class Radio192046 extends AndromoActivity
 
   private void applyPlayOrder(Playlist.ShuffleMode order, String toastText) {
     if (playlist != null) {
-      playlist.playOrder = order;
+      playlist.shuffleMode = order;
     }
     Playlist servicePlaylist;
     if (audioService != null) {
@@ -2469,7 +2514,7 @@ public class Radio192046 extends AndromoActivity
       servicePlaylist = null;
     }
     if (servicePlaylist != null) {
-      servicePlaylist.playOrder = order;
+      servicePlaylist.shuffleMode = order;
     }
 
     // The modes go to a shared preferences file, not this activity's own preferences.
@@ -2530,9 +2575,9 @@ public class Radio192046 extends AndromoActivity
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
     expander.path = PLAYLIST_PATH;
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
-    expander.playOrder = getPlayOrder();
+    expander.shuffleMode = getPlayOrder();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.ownerClassName = this.getClass().getName();
+    expander.className = this.getClass().getName();
     // An empty playlist with the activity's settings is set before expansion, and the manager
     // fills it from the four resource arrays.
     Radio192046_PlaylistManager.setLoadedPlaylist(expander.build());
@@ -2572,17 +2617,17 @@ public class Radio192046 extends AndromoActivity
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        // The playlist store must be loaded before comparing.
-        Playlist.ensureLoaded();
+        // What all playlists share must be set up before comparing.
+        Playlist.prepare();
         // When the service holds a different object for the same playlist, the player's current
         // track is located in the new copy by item and then by URI. A playlist the player does not
         // share leaves the service untouched.
-        if (!servicePlaylist.isSameAs(playlist)) {
-          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+        if (!servicePlaylist.isSameObject(playlist)) {
+          if (!servicePlaylist.matches(newPlaylist)) {
             return;
           }
           int index = servicePlaylist.getCurrentIndex();
-          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
+          if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index),
               audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
@@ -2601,7 +2646,7 @@ public class Radio192046 extends AndromoActivity
           }
         }
         // The player state is copied even when the service playlist is the same object.
-        newPlaylist.state = audioService.getState();
+        newPlaylist.playbackState = audioService.getState();
       }
       // The service always receives the new playlist, even when it had none before.
       audioService.setPlaylist(newPlaylist);
@@ -2611,7 +2656,7 @@ public class Radio192046 extends AndromoActivity
 
   private void showRefreshButton() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       // The flag is cleared once shown, or set so onCreateOptionsMenu shows it later.
       startProgressWhenReady = false;
     } else {
@@ -2622,7 +2667,7 @@ public class Radio192046 extends AndromoActivity
 
   private void hideRefreshButton() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     // The flag is cleared even without a menu item, so a pending show cannot fire after a hide.
     startProgressWhenReady = false;
@@ -2638,7 +2683,7 @@ public class Radio192046 extends AndromoActivity
 
   private boolean playFirstTrackPending;
 
-  GetTrackInfoTask trackInfoTask;
+  TrackInfoTask trackInfoTask;
 
   AudioItem gettingTrackInfoItem;
 
@@ -2713,8 +2758,8 @@ public class Radio192046 extends AndromoActivity
     // TrackResult.empty() is compared by reference, so only that instance counts as empty.
     if (result != null && result != TrackResult.empty()) {
       String lineSeparator = System.getProperty("line.separator");
-      if (result.getStreamTitle().length() > 0) {
-        trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getStreamTitle();
+      if (result.getSongTitle().length() > 0) {
+        trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
       } else {
         trackInfoTitle = item.title;
       }
@@ -2753,7 +2798,7 @@ public class Radio192046 extends AndromoActivity
           selectedItem = playlist.getItem(trackIndex);
         }
         if (selectedItem != null) {
-          if (selectedItem.trackType.isLiveStream()) {
+          if (selectedItem.kind.isStream()) {
             String title = getSoundTypeName(soundType);
             Toast.makeText(Radio192046.this, getString(R.string.unable_to_set_live_stream, title),
                 Toast.LENGTH_LONG).show();
@@ -2764,7 +2809,7 @@ public class Radio192046 extends AndromoActivity
             // Run set ringtone service
             Intent intent = new Intent(Radio192046.this, SetRingtoneService.class);
             intent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.AUDIO_ITEM", selectedItem);
-            intent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+            intent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
             intent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.RINGTONE_TYPE", soundType);
             startService(intent);
           }
@@ -2783,7 +2828,7 @@ public class Radio192046 extends AndromoActivity
   }
 
   private boolean isPlaylistPlaying() {
-    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
   }
 
   private boolean canWriteSettings() {
@@ -2851,8 +2896,8 @@ public class Radio192046 extends AndromoActivity
 
     AlertDialog.Builder alertBuilder =
         new AlertDialog.Builder(this);
-    AlertDialog alertDialog = alertBuilder.setMessage(message).a(listener)
-        .b(listener).setOnCancelListener(cancelListener).create();
+    AlertDialog alertDialog = alertBuilder.setMessage(message).setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create();
     alertDialog.show();
   }
 

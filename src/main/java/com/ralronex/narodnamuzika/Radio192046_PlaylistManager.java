@@ -53,14 +53,14 @@ public class Radio192046_PlaylistManager extends IntentService {
             try {
                 // The time is taken before opening, so the age reflects when the request started.
                 long now = System.currentTimeMillis();
-                storage.open(this, fileName);
-                if (!storage.isCancelled() && !storage.isFinished()) {
-                    long age = now - storage.lastModified;
+                storage.load(this, fileName);
+                if (!storage.isCancelled() && !storage.hasFailed()) {
+                    long age = now - storage.timestamp;
                     // A maxAge of zero or less disables the age check. A negative age (modified in
                     // the future) counts as stale. For example, with maxAge 86400000 a file
                     // written 90000000 ms ago is STALE.
                     if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
-                        playlist = storage.read(this);
+                        playlist = storage.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else
                         setStatus(PlaylistStatus.STALE);
@@ -175,10 +175,10 @@ public class Radio192046_PlaylistManager extends IntentService {
         // A save in progress is not cancelled on destroy, so the file is not left half-written.
         // Loads are cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if ((storage != null) && (storage.isWorking() || storage.isSaving()))
-                storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if ((storage != null) && (storage.isPending() || storage.isRunning()))
+                storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ((expander != null) && (expander.isWorking() || expander.isExpanding()))
+        if ((expander != null) && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
     }
@@ -228,7 +228,7 @@ public class Radio192046_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     // The id is captured before the playlist may be replaced or nulled, so error
                     // broadcasts can still name it.
-                    final String playlistId = playlist.playlistId; 
+                    final String playlistId = playlist.id; 
                     // Missing resource ids default to 0, and getStringArray would then throw
                     // Resources.NotFoundException.
                     final int fileNamesResId = intent.getIntExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -241,24 +241,24 @@ public class Radio192046_PlaylistManager extends IntentService {
                     final boolean below = (!"".equals(fileName)) && intent.getBooleanExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId); 
+                        broadcastError(null, playlist.id); 
                         playlist = null;
                     } else if (playlist != null) {
                         Resources rs = getResources();
                         if (rs != null) {
                             // Metadata that expand does not derive from the resources is copied
                             // over from the loaded playlist.
-                            expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.baseUrl);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 String[] fileNames = rs.getStringArray(fileNamesResId);
                                 String[] titles = rs.getStringArray(titlesResId);
                                 String[] descriptions = rs.getStringArray(descriptionsResId);
                                 String[] trackTypes = rs.getStringArray(trackTypesResId);
-                                expander.createdAt = playlist.createdAt;
-                                expander.version = playlist.version;
-                                expander.sourceFile = playlist.sourceFile;
-                                expander.lastUpdate = playlist.lastUpdate;
-                                playlist = expander.setResources(fileNames, titles, descriptions, trackTypes).expand();
+                                expander.basePath = playlist.basePath;
+                                expander.format = playlist.format;
+                                expander.genre = playlist.genre;
+                                expander.artist = playlist.artist;
+                                playlist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
                             } else 
                                 playlist = null;  
                         } else
@@ -277,7 +277,7 @@ public class Radio192046_PlaylistManager extends IntentService {
                         expanded.setAction("com.ralronex.narodnamuzika.Radio192046.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             			expanded.addCategory(Intent.CATEGORY_DEFAULT); 
                         loadedPlaylist = playlist;
-                        expanded.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                        expanded.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                         sendBroadcast(expanded);
                         // Saving runs after the expanded broadcast, so listeners see EXPANDED
                         // before SAVING and SAVED.
@@ -306,7 +306,7 @@ public class Radio192046_PlaylistManager extends IntentService {
         if ((intent != null) && "com.ralronex.narodnamuzika.Radio192046.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
             if (storage != null)
-                storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+                storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (expander != null)
                 expander.cancel();
             // Stopping the service also triggers onDestroy, which cancels any remaining work.

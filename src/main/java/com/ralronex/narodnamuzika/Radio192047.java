@@ -49,7 +49,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio192047 extends AndromoActivity
-	implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+	implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
 
 	final class CacheSyncTask extends AsyncTask {
 		Radio192047 owner;
@@ -58,8 +58,8 @@ public class Radio192047 extends AndromoActivity
 		protected final Object doInBackground(Object[] params) {
 			boolean refreshListView = false;
 			if ((owner.playlist != null) && (owner.audioCacheService != null)) {
-				boolean cleanupEnabled = CacheSettings.isCleanupEnabled();
-				boolean queueEnabled = CacheSettings.isQueueEnabled();
+				boolean cleanupEnabled = CacheSettings.isCacheEnabled();
+				boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				if (owner.audioService != null) {
 					boolean playlistMatches = owner.playlist.matches(owner.audioService.getPlaylist());
@@ -71,8 +71,8 @@ public class Radio192047 extends AndromoActivity
 					for (int i = 0; (i < itemCount) && !isCancelled(); i++) {
 						AudioItem ai = owner.playlist.getItem(i);
 						if (ai != null) {
-							String key = ai.url;
-							boolean isCurrentItem = ai.isSameTrack(currentItem);
+							String key = ai.uri;
+							boolean isCurrentItem = ai.isSameAs(currentItem);
 							// first check if any downloaded items were deleted, subject to filesystem access
 							if (owner.audioCacheService.hasItem(key)) {
 								CacheItem ci = owner.audioCacheService.getItem(key);
@@ -93,7 +93,7 @@ public class Radio192047 extends AndromoActivity
 								// then check if we need to queue
 								if ((queueEnabled) && (cacheState == CacheItem.CacheState.QUEUED)) {
 									if (ai.isDownloadable() && !ai.kind.isStream()) {
-										owner.audioCacheService.requestDownload(ai.url, false, false);
+										owner.audioCacheService.requestDownload(ai.uri, false, false);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
 									// A track left in PLAYING or STREAMING that the service is not
@@ -128,7 +128,7 @@ public class Radio192047 extends AndromoActivity
 					for (int i = 0; (i < itemCount) && !isCancelled(); i++) {
 						AudioItem ai = owner.playlist.getItem(i);
 						if (ai != null) {
-							String key = ai.url;
+							String key = ai.uri;
 							if (owner.audioCacheService.hasItem(key)) {
 								CacheItem ci = owner.audioCacheService.getItem(key);
 								if (ci.downloaded) {
@@ -198,7 +198,7 @@ public class Radio192047 extends AndromoActivity
 				AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
 				switch (playbackState) {
 					case Preparing:
-						if (audioService != null) { setTrackTitle(audioService.getCurrentTitle()); }
+						if (audioService != null) { setTrackTitle(audioService.getNowPlayingText()); }
 						updatePlayPauseButtons(true);
 						if (blinkTask != null) {
 							if (timeCurrentView != null) {
@@ -264,7 +264,7 @@ public class Radio192047 extends AndromoActivity
 				// shown.
 				if ((text == null) || (text.length() == 0)) { text = getString(R.string.no_track); }
 				else if ((audioService != null) &&
-						(audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
+						(audioService.getState() == AudioService.PlaybackState.Stopped)) {
 					if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
 						text = "";
 					}
@@ -312,7 +312,7 @@ public class Radio192047 extends AndromoActivity
 					updatePlaybackUi();
 
 					if ((audioService != null) && isPlayingThisPlaylist()) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (blinkTask != null) { blinkTask.start(); }
 						}
 					}
@@ -508,9 +508,9 @@ public class Radio192047 extends AndromoActivity
 				}
 				// The URL is appended only for items that ask to show it, with a space when there
 				// is already text.
-				if (currentItem.showsUrl()) { if (currentTitle.length() > 0) { currentTitle += " "; } currentTitle = currentTitle + currentItem.url; }
-			} else if ((currentItem.url != null) && (currentItem.url.length() > 0)) {
-				currentTitle = currentItem.url;
+				if (currentItem.showsUri()) { if (currentTitle.length() > 0) { currentTitle += " "; } currentTitle = currentTitle + currentItem.uri; }
+			} else if ((currentItem.uri != null) && (currentItem.uri.length() > 0)) {
+				currentTitle = currentItem.uri;
 			}
 
 		}
@@ -582,9 +582,9 @@ public class Radio192047 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			audioCacheService = (AudioCacheService)binder.serviceRef.get();
+			audioCacheService = (AudioCacheService)binder.serviceReference.get();
 			cacheBound = true;
-			audioCacheService.startOpening("Radio192047_cache.dat");
+			audioCacheService.openFile("Radio192047_cache.dat");
 		}
 
 		@Override
@@ -626,13 +626,13 @@ public class Radio192047 extends AndromoActivity
 				@Override
 				public final void onServiceConnected(ComponentName name, IBinder service) {
 					ServiceBinder binder = (ServiceBinder)service;
-					audioService = (AudioService)binder.serviceRef.get();
+					audioService = (AudioService)binder.serviceReference.get();
 					serviceBound = true;
 
 					updatePlaybackUi();
 
 					if ((audioService != null) && isPlayingThisPlaylist()) {
-						AudioService.PlaybackState playerState = audioService.getPlaybackState();
+						AudioService.PlaybackState playerState = audioService.getState();
 						if (playerState == AudioService.PlaybackState.Paused) {
 							if (blinkTask != null) { blinkTask.start(); }
 						}
@@ -712,8 +712,8 @@ public class Radio192047 extends AndromoActivity
 	private void updatePlaybackUi() {
 		if (audioService != null) {
 			if (isPlayingThisPlaylist()) {
-				if (audioService.hasCurrentTrack()) {
-					if (trackTitleView == null) { setTrackTitle(audioService.getCurrentTitle()); }
+				if (audioService.hasTrack()) {
+					if (trackTitleView == null) { setTrackTitle(audioService.getNowPlayingText()); }
 					int position = audioService.getPosition();
 					if (position != -1) {
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -748,7 +748,7 @@ public class Radio192047 extends AndromoActivity
 
 	private boolean isCachedFilePresent(String url) {
 		return (audioCacheService != null) && (url != null) && (url.length() > 0)
-				&& new File(audioCacheService.getFilePath(url)).exists();
+				&& new File(audioCacheService.getPath(url)).exists();
 	}
 
 	/**
@@ -760,8 +760,8 @@ public class Radio192047 extends AndromoActivity
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.prepareForUse();
-				if (!serviceList.sameAs((Object)playlist)) {
+				Playlist.prepare();
+				if (!serviceList.isSameObject(playlist)) {
 					if (!serviceList.matches(newPlaylist)) {
 						return;
 					}
@@ -769,12 +769,12 @@ public class Radio192047 extends AndromoActivity
 					// When the service index is unset or points at another item, the current track
 					// is looked up in the new list, first as an item and then by URL. If it cannot
 					// be found, the index is left unchanged.
-					if ((index == -1) || !AudioItem.areSameTrack(serviceList.getItem(index), audioService.getCurrentItem())) {
+					if ((index == -1) || !AudioItem.sameTrack(serviceList.getItem(index), audioService.getCurrentItem())) {
 						// the service playlist does not identify the current track, so look it up on the new playlist
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null) {
 							index = newPlaylist.indexOf(serviceItem);
-							if (index == -1) { index = newPlaylist.indexOfUrl(serviceItem.url); }
+							if (index == -1) { index = newPlaylist.indexOfUri(serviceItem.uri); }
 						} else {
 							index = -1;
 						}
@@ -784,7 +784,7 @@ public class Radio192047 extends AndromoActivity
 					}
 				}
 				// The service playback state is copied even when the lists are the same instance.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -803,11 +803,11 @@ public class Radio192047 extends AndromoActivity
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.ralronex.narodnamuzika.Radio192047.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio192047_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Radio192047/radio_playlist_687175_236164_192047";
+		expander.path = "Radio192047/radio_playlist_687175_236164_192047";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClassName = getClass().getName();
+		expander.className = getClass().getName();
 		Playlist playlist = expander.build();
 		Radio192047_PlaylistManager.setPlaylist(playlist);
 		intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio192047_track_files);
@@ -837,7 +837,7 @@ public class Radio192047 extends AndromoActivity
 	 */
 	private void showRefreshMenuItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -846,7 +846,7 @@ public class Radio192047 extends AndromoActivity
 
 	private void hideRefreshMenuItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -934,22 +934,22 @@ public class Radio192047 extends AndromoActivity
 		switch (itemId) {
 			case R.id.share: {
 				String shareText = "";
-				if (audioService != null && audioService.hasCurrentTrack()) {
-					String title = audioService.getCurrentTitle();
+				if (audioService != null && audioService.hasTrack()) {
+					String title = audioService.getNowPlayingText();
 					if ((title != null) && (title.length() > 0)) {
 						if (!title.equals(getString(R.string.no_track))) {
 							shareText = getString(R.string.listening_to, title);
 						}
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if ((item2 != null) && item2.showsUrl()) { if (shareText.length() > 0) { shareText += " "; } shareText = shareText + item2.url; }
+					if ((item2 != null) && item2.showsUri()) { if (shareText.length() > 0) { shareText += " "; } shareText = shareText + item2.uri; }
 				} else if (playlist != null && (playlist.getCurrentIndex() != -1)) {
 					shareText = listeningToText(playlist.getCurrentItem());
 				}
 
 				// An empty text falls back to the app's default title.
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppUtils.getDefaultTitle(this, accentColor));
+					shareText = getString(R.string.listening_to, StationInfo.getName(this, accentColor));
 				}
 				Intent i = new Intent(Intent.ACTION_SEND);
 				i.setType("text/plain");
@@ -1078,7 +1078,7 @@ public class Radio192047 extends AndromoActivity
 		pendingPermissionType = type;
 		pendingTrackIndex = trackIndex;
 
-		boolean permissionGranted = (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
+		boolean permissionGranted = (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
 		if (!permissionGranted) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				String permissionRequest = getString(R.string.file_save_permission_request);
@@ -1219,7 +1219,7 @@ public class Radio192047 extends AndromoActivity
 				boolean localIsService = playlist.matches(audioService.getPlaylist());
 				// Auto-play starts only when the service is idle, or when it is paused on another
 				// playlist, so a paused track of this playlist is not restarted.
-				if (audioService.isStopped() || (audioService.isPaused() && !localIsService)) {
+				if (audioService.getState() == AudioService.PlaybackState.Stopped || (audioService.isPaused() && !localIsService)) {
 					// resume autoPlay on new Activity instance
 					playTrack(0);
 				}
@@ -1255,16 +1255,16 @@ public class Radio192047 extends AndromoActivity
 
 	private void showPermissionDialog(String permissionRequest, DialogInterface.OnClickListener okListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-				.b(permissionRequest)
-				.a(okListener)
-				.b(okListener)
-				.a(cancelListener);
-		builder.b().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(permissionRequest)
+				.setPositiveButton(android.R.string.ok, okListener)
+				.setNegativeButton(android.R.string.cancel, okListener)
+				.setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 
 	@Override
-	public final void onTrackClicked(int position) {
+	public final void onTrackSelected(int position) {
 		if (position >= 0) {
 			playTrack(position);
 
@@ -1292,13 +1292,13 @@ public class Radio192047 extends AndromoActivity
 						trackInfoShoutcast = "";
 					} else {
 						String n = System.getProperty("line.separator");
-						if (result.getStreamTitle().length() > 0) {
-							trackInfoTitle = item.title + n + n + result.getStreamTitle();
+						if (result.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + n + n + result.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 						trackInfoShoutcast =
-								(result.online != 0 ?
+								(result.status != 0 ?
 										getString(R.string.metadata_status_online)
 										:
 										getString(R.string.metadata_status_offline)) +
@@ -1315,7 +1315,7 @@ public class Radio192047 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isNewLastBadHtml(item.url);
+					isNewLastBadHtml(item.uri);
 				}
 			});
 		}
@@ -1341,7 +1341,7 @@ public class Radio192047 extends AndromoActivity
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (accentColor == -1) { accentColor = AppUtils.getAccentColor(this); }
+		if (accentColor == -1) { accentColor = StationInfo.getIndex(this); }
 
 		boolean trackInfoPending;
 		if (savedInstanceState != null) {
@@ -1367,7 +1367,7 @@ public class Radio192047 extends AndromoActivity
 			trackInfoPending = false;
 		}
 		pendingAutoPlay = false;
-		if (!Radio192047_PlaylistManager.hasPlaylist(this)) {
+		if (!Radio192047_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio192047_track_types, R.array.Radio192047_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1375,13 +1375,13 @@ public class Radio192047 extends AndromoActivity
 				loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Radio192047/radio_playlist_687175_236164_192047";
-				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio192047_track_files,
+				expander.path = "Radio192047/radio_playlist_687175_236164_192047";
+				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio192047_track_files,
 						R.array.Radio192047_track_titles, R.array.Radio192047_track_descriptions, R.array.Radio192047_track_types);
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getPlaylistMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.ownerClassName = getClass().getName();
+				resourceExpander.className = getClass().getName();
 				playlist = resourceExpander.build();
 				setupAdapter();
 			}
@@ -1447,15 +1447,15 @@ public class Radio192047 extends AndromoActivity
 			// fetched.
 			case 2: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(Radio192047.this)
-						.a().a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(Radio192047.this)
+						.setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int id) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								// Both closing paths clear the flag, so the dialog is not reopened
@@ -1463,7 +1463,7 @@ public class Radio192047 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			}
 			case 3: {
@@ -1600,10 +1600,18 @@ public class Radio192047 extends AndromoActivity
 					if (track.kind.isStream()) {
 						// A stream whose URL matches lastBadHtml is not queried again and shows an
 						// empty result.
-						if (isNewLastBadHtml(track.url)) {
+						if (isNewLastBadHtml(track.uri)) {
 							pendingTrack = track;
-							TaskListener listener = new TaskListener() {
-								public final void onCancelled() {
+							StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
+								public final void onError(String html, int errorCode) {
+									// Only error codes -3 and -1 keep the HTML for later
+									// inspection.
+									switch (errorCode) {
+									case -3:
+									case -1:
+										lastBadHtml = html;
+										break;
+									}
 									trackInfoTask = null;
 									pendingTrack = null;
 									if (handler != null) {
@@ -1611,25 +1619,26 @@ public class Radio192047 extends AndromoActivity
 											@Override
 											public final void run() {
 												removeDialog(3);
+												Toast.makeText(Radio192047.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 											}
 										});
 									}
 								}
 
-								public final void onInfoRetrieved(TrackResult response) {
+								public final void onResult(TrackResult response) {
 									showTrackInfo(track, response);
 								}
 							};
-							ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+							StreamInfoTask task = new StreamInfoTask(listener);
 							trackInfoTask = task;
-							task.execute(new String[] { track.url });
+							task.execute(new String[] { track.uri });
 						} else {
 							showTrackInfo(track, TrackResult.empty());
 						}
 					} else {
 						pendingTrack = track;
-						TaskListener listener = new TaskListener() {
-							public final void onCancelled() {
+						TrackInfoListener listener = new TrackInfoListener() {
+							public final void onTrackInfo(final TrackInfo response) {
 								trackInfoTask = null;
 								pendingTrack = null;
 								if (handler != null) {
@@ -1637,23 +1646,12 @@ public class Radio192047 extends AndromoActivity
 										@Override
 										public final void run() {
 											removeDialog(3);
-										}
-									});
-								}
-							}
-
-							public final void onInfoRetrieved(final TrackResult response) {
-								trackInfoTask = null;
-								pendingTrack = null;
-								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public final void run() {
-											removeDialog(3);
-											if ((response != null) && (response != TrackResult.empty())) {
-												if (response.getAlbum().length() > 0) { trackInfoAlbum = response.getAlbum(); }
-												if (response.getArtist().length() > 0) { trackInfoArtist = response.getArtist(); }
-												if (response.getYear().length() > 0) { trackInfoYear = response.getYear(); }
+											// The tags are set even when empty, so values from an
+											// earlier track never show.
+											if (response != null) {
+												trackInfoAlbum = response.album;
+												trackInfoArtist = response.artist;
+												trackInfoYear = response.year;
 											} else {
 												trackInfoAlbum = trackInfoArtist = trackInfoYear = "";
 											}
@@ -1669,15 +1667,15 @@ public class Radio192047 extends AndromoActivity
 							}
 						};
 						// Asset paths are resolved against the playlist folder when one is set.
-						if (track.isAsset()) {
+						if (track.isLocalAsset()) {
 							AssetInfoTask task = new AssetInfoTask(listener);
 							trackInfoTask = task;
 							try {
-								String url = track.url;
+								String url = track.uri;
 								String folder = playlist.folder;
 								String path = ((folder != null) && !"".equals(folder) ? folder + "/" + url : url);
-								// If the asset cannot be opened, the progress dialog is dismissed
-								// and nothing is shown.
+								// If the asset cannot be opened, the dialog shows the item's own
+								// title and description.
 								task.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
 							} catch (IOException e) {
 								e.printStackTrace();
@@ -1688,6 +1686,13 @@ public class Radio192047 extends AndromoActivity
 										@Override
 										public final void run() {
 											removeDialog(3);
+											trackInfoTitle = track.title;
+											trackInfoArtist = trackInfoAlbum = trackInfoYear = "";
+											trackInfoShoutcast = "";
+											trackInfoDescription = track.description;
+											trackInfoScrollY = 0;
+											showingTrackInfo = true;
+											showDialog(2);
 										}
 									});
 								}
@@ -1695,7 +1700,7 @@ public class Radio192047 extends AndromoActivity
 						} else {
 							RemoteInfoTask task = new RemoteInfoTask(listener);
 							trackInfoTask = task;
-							task.execute(new String[] { track.url });
+							task.execute(new String[] { track.uri });
 						}
 					}
 				} else if (handler != null) {
@@ -1952,20 +1957,20 @@ public class Radio192047 extends AndromoActivity
 	private void applyThemeColors(int textColor) {
 		// A textColor of -1 means the text color is taken from the theme attribute.
 		if (textColor == -1) {
-			int textsh = ThemeUtils.resolveAttrId(this, R.attr.toolbar_theme);
+			int textsh = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (textsh != 0) {
-				defaultTextColor = ThemeUtils.toColor(
-					ThemeUtils.resolveData(this, textsh));
+				defaultTextColor = ThemeUtils.getTextColor(
+					ThemeUtils.getThemedContext(this, textsh));
 			}
 		} else {
 			defaultTextColor = textColor;
 		}
 		toolbarTextColor = defaultTextColor;
-		int toolbarsh = ThemeUtils.resolveAttrId(this,
+		int toolbarsh = ThemeUtils.resolveAttr(this,
 			R.attr.toolbar_theme);
 		if (toolbarsh != 0) {
-			toolbarTextColor = ThemeUtils.blendColor(
-				ThemeUtils.resolveData(this, toolbarsh),
+			toolbarTextColor = ThemeUtils.getAccentColor(
+				ThemeUtils.getThemedContext(this, toolbarsh),
 				defaultTextColor);
 		}
 		ImageView play = (ImageView)findViewById(R.id.play);
@@ -2016,7 +2021,7 @@ public class Radio192047 extends AndromoActivity
 							if (audioItem != null) {
 								String shareText = listeningToText(audioItem);
 								if (shareText.length() == 0) {
-									shareText = getString(R.string.listening_to, AppUtils.getDefaultTitle(this, accentColor));
+									shareText = getString(R.string.listening_to, StationInfo.getName(this, accentColor));
 								}
 								i = new Intent(Intent.ACTION_SEND);
 								i.setType("text/plain");
@@ -2054,10 +2059,10 @@ public class Radio192047 extends AndromoActivity
 						// instead.
 						if ((clickedItem != null) && clickedItem.isDownloadable() && !clickedItem.kind.isStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.requestDownload(clickedItem.url, false, true);
+								audioCacheService.requestDownload(clickedItem.uri, false, true);
 							} else {
 								Intent intent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", clickedItem.url);
+								intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", clickedItem.uri);
 								intent.putExtra("com.ralronex.narodnamuzika.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -2074,10 +2079,10 @@ public class Radio192047 extends AndromoActivity
 						AudioItem clickedItem = playlist.getItem(itemId);
 						if ((clickedItem != null) && clickedItem.isDownloadable() && !clickedItem.kind.isStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.requestDownload(clickedItem.url, false, false);
+								audioCacheService.requestDownload(clickedItem.uri, false, false);
 							} else {
 								Intent intent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", clickedItem.url);
+								intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", clickedItem.uri);
 								intent.putExtra("com.ralronex.narodnamuzika.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -2090,7 +2095,7 @@ public class Radio192047 extends AndromoActivity
 					if ((playlist != null) && (audioCacheService != null)) {
 						AudioItem clickedItem = playlist.getItem(itemId);
 						if (clickedItem != null) {
-							audioCacheService.cancelDownload(clickedItem.url);
+							audioCacheService.cancelDownload(clickedItem.uri);
 						}
 					}
 					consumed = true;
@@ -2118,7 +2123,7 @@ public class Radio192047 extends AndromoActivity
 				// playlist.
 				case 16: {
 					if ((audioService != null) && (playlist != null)
-							&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+							&& playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 						String action = audioService.getPauseAction();
@@ -2130,7 +2135,7 @@ public class Radio192047 extends AndromoActivity
 				}
 				case 17: {
 					if ((audioService != null) && (playlist != null)
-							&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+							&& playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 						String action = audioService.getStopAction();
@@ -2145,15 +2150,15 @@ public class Radio192047 extends AndromoActivity
 						boolean refresh;
 						// The current track is also reset in the player. Any other track only has
 						// its saved progress set to 0, which needs the cache service.
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
 
 							audioService.resetPlayback();
-							if (audioCacheService != null) { audioCacheService.setProgress(playlist.getFileAt(itemId), 0); }
+							if (audioCacheService != null) { audioCacheService.setProgress(playlist.getUri(itemId), 0); }
 							refresh = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getFileAt(itemId), 0);
+							audioCacheService.setProgress(playlist.getUri(itemId), 0);
 							refresh = true;
 						} else {
 							refresh = false;
@@ -2171,10 +2176,10 @@ public class Radio192047 extends AndromoActivity
 						AudioItem clickedItem = playlist.getItem(itemId);
 						if (clickedItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteCachedFile(clickedItem.url);
+								audioCacheService.deleteCachedFile(clickedItem.uri);
 							} else {
 								Intent intent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", clickedItem.url);
+								intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", clickedItem.uri);
 								startService(intent);
 							}
 						}
@@ -2228,7 +2233,7 @@ public class Radio192047 extends AndromoActivity
 			// While this playlist is playing, the service moves to the track. Otherwise only the
 			// local selection moves.
 			if (isPlayingThisPlaylist()) {
-				String action = audioService.getPrevAction();
+				String action = audioService.getPreviousAction();
 				Intent intent = new Intent(action, null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {

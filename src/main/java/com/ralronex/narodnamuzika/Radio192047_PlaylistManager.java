@@ -145,14 +145,14 @@ public class Radio192047_PlaylistManager extends IntentService {
 	  		// Taken before the load, so the age counts from when loading started.
 	  		currentTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!(loader.isCancelled() || loader.isFailed())) {
+				if (!(loader.isCancelled() || loader.hasFailed())) {
 					long playlistAgeMillis = currentTime - loader.timestamp;
 
 					// A max age of zero or less turns the age check off. A timestamp in the future
 					// gives a negative age and is treated as stale: now 1000, timestamp 1500, age
 					// -500.
 					if (maxAgeMillis <= 0 || (playlistAgeMillis >= 0 && playlistAgeMillis <= maxAgeMillis)) {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -321,17 +321,17 @@ public class Radio192047_PlaylistManager extends IntentService {
 					} else if (null != consPlaylist) {
 		      	Resources resources = getResources();
 			      if (null != resources) {
-			      	expander = new Playlist.PlaylistExpander(consPlaylist.id, consPlaylist.title);
+			      	expander = new Playlist.PlaylistExpander(consPlaylist.id, consPlaylist.name);
 			      	if (null != expander) {
 					      String[] files = resources.getStringArray(filesResId); 
 					      String[] titles = resources.getStringArray(titlesResId); 
 					      String[] descriptions = resources.getStringArray(descriptionsResId); 
 					      String[] trackTypes = resources.getStringArray(trackTypesResId); 
-			      		expander.creator = consPlaylist.creator;
-			      		expander.info = consPlaylist.info;
-			      		expander.annotation = consPlaylist.annotation;
-			      		expander.image = consPlaylist.image;
-					      playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+			      		expander.basePath = consPlaylist.basePath;
+			      		expander.format = consPlaylist.format;
+			      		expander.genre = consPlaylist.genre;
+			      		expander.artist = consPlaylist.artist;
+					      playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 			      	}
 			      }
 					}

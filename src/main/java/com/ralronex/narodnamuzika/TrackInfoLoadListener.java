@@ -16,7 +16,8 @@ final class TrackInfoLoadListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo result) {
 		radio.removeDialog(3);
-		radio.unregisterTrackInfoListener();
+		radio.trackInfoTask = null;
+		radio.pendingInfoItem = null;
 		radio.trackInfoTitle = track.title;
 		
 		if (result != null) {
@@ -32,9 +33,7 @@ final class TrackInfoLoadListener implements TrackInfoListener {
 		
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = track.description;
-		radio.updateAlbumArt();
 		radio.showingTrackInfo = true;
-		radio.stopWatchingTrackPlayback();
 		radio.showDialog(2);
 	}
 }

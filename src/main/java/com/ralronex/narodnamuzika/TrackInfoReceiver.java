@@ -16,13 +16,13 @@ final class TrackInfoReceiver implements TrackInfoListener
 	}
 
 	@Override
-	public final void onTrackInfoReceived(final TrackInfo p_trackInfo)
+	public final void onTrackInfo(final TrackInfo p_trackInfo)
 	{
 		final Radio192026 radio = this.radio;
 		radio.removeDialog(3);
 		// The state is cleared before assignment, so fields from an earlier track never show
 		// through.
-		Radio192026.clearTrackInfoState(radio);
+		radio.trackInfoTask = null;
 		radio.trackInfoTitle = item.title;
 
 		if (p_trackInfo != null)
@@ -40,9 +40,9 @@ final class TrackInfoReceiver implements TrackInfoListener
 
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio192026.refreshTrackInfoViews(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio192026.prepareTrackInfoDialog(radio);
+		radio.pendingTrackInfoItem = null;
 		radio.showDialog(2);
 		return;
 	}

@@ -3,7 +3,7 @@ package com.ralronex.narodnamuzika;
 /**
  * Forwards a track lookup result for one item to the activity; some errors keep the raw HTML.
  */
-final class TrackResultCallback implements TrackResultFetcher.ResultListener
+final class TrackResultCallback implements StreamInfoTask.ResultListener
 {
 	final Radio192026 radio;
 
@@ -24,6 +24,8 @@ final class TrackResultCallback implements TrackResultFetcher.ResultListener
 	@Override
 	public final void onError(final String p_html, final int p_errorType)
 	{
+		// The lookup failed: the waiting dialog closes with a toast (the result follows).
+		new TrackInfoErrorRunnable(radio).run();
 		switch (p_errorType)
 		{
 			// Only error types -3 and -1 store the HTML; all other error types are ignored.

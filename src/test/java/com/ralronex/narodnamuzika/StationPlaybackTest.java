@@ -37,7 +37,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
  * Playback on each station the start screen lists (R.array.station_classes): open it from the
- * start screen, Play, Share, Pause (the time blinks), Play again, Next and Previous, Stop, Up.
+ * start screen, Play, Share, Pause (the time blinks), Play again, Next and Previous, Stop, Refresh
+ * (the station's PlaylistManager expands and saves), Up.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class StationPlaybackTest {
@@ -124,6 +125,16 @@ public class StationPlaybackTest {
         click(station, R.id.stop, services);
         assertEquals(PlaybackState.Stopped, services.audio.getState());
         assertEquals(View.VISIBLE, station.findViewById(R.id.play).getVisibility());
+
+        // Refresh runs the station's own PlaylistManager: EXPAND from its arrays, then SAVE.
+        assertTrue(shadowOf(station).clickMenuItem(R.id.refresh));
+        services.run();
+        List<String> sent = new ArrayList<String>();
+        for (Intent broadcast : shadowOf(app).getBroadcastIntents()) {
+            sent.add(broadcast.getAction());
+        }
+        String manager = stationClass + ".PlaylistManager.broadcast.";
+        assertTrue(sent.toString(), sent.contains(manager + "PLAYLIST_EXPANDED") && sent.contains(manager + "PLAYLIST_SAVED"));
 
         shadowOf(station).clickMenuItem(android.R.id.home);
         assertEquals(app.getResources().getStringArray(R.array.activity_000_classes)[0],

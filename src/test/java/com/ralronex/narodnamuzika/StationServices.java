@@ -21,7 +21,7 @@ import java.util.Map;
 
 /**
  * Runs a station's services under Robolectric, which only records startService and binds no real
- * service: AudioService is created and handed to bindService, started intents (not the bind
+ * service: AudioService and AudioCacheService are created and handed to bindService, started intents (not the bind
  * intent, which carries no track index) are delivered to their service (an IntentService's onHandleIntent runs in line), and MediaPlayer learns the
  * station's remote tracks (streams an hour long, files a minute).
  */
@@ -29,12 +29,16 @@ final class StationServices {
 
     final Application app = RuntimeEnvironment.getApplication();
     final AudioService audio = Robolectric.setupService(AudioService.class);
+    final AudioCacheService cache = Robolectric.setupService(AudioCacheService.class);
     private final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
 
     StationServices(String stationClass) {
         services.put(AudioService.class, audio);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 audio.onBind(new Intent(app, AudioService.class)));
+        services.put(AudioCacheService.class, cache);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
         Resources r = app.getResources();
         String station = stationClass.substring(stationClass.lastIndexOf('.') + 1);
         String[] files = r.getStringArray(r.getIdentifier(station + "_track_files", "array", app.getPackageName()));
@@ -54,7 +58,8 @@ final class StationServices {
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             app.getPackageManager().getServiceInfo(intent.getComponent(), 0); // declared in the manifest
             Class<?> type = Class.forName(intent.getComponent().getClassName());
-            if (AudioService.ACTION_START.equals(intent.getAction()) && !intent.hasExtra(AudioService.EXTRA_TRACK_INDEX)) {
+            if (AudioService.ACTION_START.equals(intent.getAction()) && !intent.hasExtra(AudioService.EXTRA_TRACK_INDEX)
+                    || type == AudioCacheService.class && intent.getAction() == null) {
                 continue; // the station's bindService, which Robolectric records as a start too
             }
             Service service = services.get(type);
