@@ -21,6 +21,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -50,7 +53,7 @@ import java.util.List;
  * its state from broadcasts. Player type 3 is stamped on the service and on play intents wherever
  * this screen hands over its playlist.
  */
-public class Radio192048 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Radio192048 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
   boolean showingTrackInfo;
   private View trackInfoView;
   int trackInfoScrollY;
@@ -246,10 +249,10 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
           final Playlist servicePlaylist = Radio192048.this.audioService.getPlaylist();
           if (servicePlaylist != null && servicePlaylist.size() != 0) {
             // Adopt the service's copy when it holds the same playlist
-            if (Radio192048.this.playlist.isSamePlaylist(servicePlaylist)) {
+            if (Radio192048.this.playlist.matches(servicePlaylist)) {
               Radio192048.this.playlist = servicePlaylist;
               Radio192048.this.audioService.playerType = 3;
-              Radio192048.this.audioService.setCachedPlayback(false);
+              Radio192048.this.audioService.setAutoPlay(false);
               final PlaylistAdapter playlistAdapter = (PlaylistAdapter) Radio192048.this.recyclerView.getAdapter();
               if (playlistAdapter != null) {
                 playlistAdapter.setPlaylist(servicePlaylist);
@@ -258,7 +261,7 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
           } else {
             Radio192048.this.audioService.setPlaylist(Radio192048.this.playlist);
             Radio192048.this.audioService.playerType = 3;
-            Radio192048.this.audioService.setCachedPlayback(false);
+            Radio192048.this.audioService.setAutoPlay(false);
           }
           // A refresh requested before binding starts the first track once the service is
           // available.
@@ -354,7 +357,7 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
 
       String s5 = s;
       // s is never empty here because a title is required above, so the space is always added.
-      if (audioItem.hasShareableUri()) {
+      if (audioItem.showsUri()) {
         String s6 = s;
         if (s.length() > 0) {
           s6 = s + " ";
@@ -381,7 +384,7 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
   private void setSoundWithPermission(final int n, final int n2) {
     this.pendingRequestType = n;
     this.pendingRequestIndex = n2;
-    if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
         this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
           @Override
@@ -479,7 +482,7 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
 
             // Shows status, listeners, peak, max and bitrate on separate lines using the platform
             // line separator.
-            Radio192048.this.trackInfoShoutcast = Radio192048.this.getString((trackResult.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Radio192048.this.getString(R.string.metadata_current_listeners, trackResult.currentListeners, trackResult.uniqueListeners) + property + Radio192048.this.getString(R.string.metadata_peak_listeners, trackResult.peakListeners) + property + Radio192048.this.getString(R.string.metadata_max_listeners, trackResult.maxListeners) + property + Radio192048.this.getString(R.string.metadata_bitrate, trackResult.bitrate);
+            Radio192048.this.trackInfoShoutcast = Radio192048.this.getString((trackResult.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Radio192048.this.getString(R.string.metadata_current_listeners, trackResult.currentListeners, trackResult.uniqueListeners) + property + Radio192048.this.getString(R.string.metadata_peak_listeners, trackResult.peakListeners) + property + Radio192048.this.getString(R.string.metadata_max_listeners, trackResult.maxListeners) + property + Radio192048.this.getString(R.string.metadata_bitrate, trackResult.bitrate);
           }
 
           Radio192048.this.trackInfoArtist = "";
@@ -509,14 +512,14 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
       if (servicePlaylist != null) {
         Playlist.prepare();
         // Keep the service's current track selected in the new playlist
-        if (!servicePlaylist.isIdentical(this.playlist)) {
-          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+        if (!servicePlaylist.isSameObject(this.playlist)) {
+          if (!servicePlaylist.matches(newPlaylist)) {
             // A different playlist is returned without calling setPlaylist, so the service keeps
             // playing its own.
             return;
           }
           int index = servicePlaylist.getCurrentIndex();
-          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
             final AudioItem currentAudioItem = this.audioService.getCurrentItem();
             if (currentAudioItem != null) {
               index = newPlaylist.indexOf(currentAudioItem);
@@ -533,7 +536,7 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
         }
         // The player state is copied for the same playlist or an identical one, so the row states
         // stay correct.
-        newPlaylist.playerState = this.audioService.getState();
+        newPlaylist.playbackState = this.audioService.getState();
       }
       this.audioService.setPlaylist(newPlaylist);
       this.audioService.playerType = 3;
@@ -613,7 +616,7 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
         if (this.isPlayingThisPlaylist()) {
           this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
         } else if (this.playlist != null) {
-          this.playlist.next(Playlist.AdvanceReason.MANUAL);
+          this.playlist.advance(Playlist.AdvanceReason.MANUAL);
           final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
           if (adapter2 != null) {
             adapter2.notifyDataSetChanged();
@@ -700,7 +703,7 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
                 String part_0 = describeTrack;
                 // An empty description falls back to the app name.
                 if (describeTrack.length() == 0) {
-                  part_0 = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.fallbackTitleRes));
+                  part_0 = this.getString(R.string.listening_to, StationInfo.getName(this, this.fallbackTitleRes));
                 }
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -722,7 +725,7 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
           if (this.playlist != null) {
             final AudioItem b2 = this.playlist.getItem(contextMenuItemId);
             if (b2 != null) {
-              b2.trackType.isLiveStream();
+              b2.kind.isStream();
               this.trackInfoItem = b2;
               // Dialog 3 is the progress dialog; onPrepareDialog starts the fetch using
               // trackInfoItem.
@@ -736,7 +739,7 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
             final AudioItem b3 = this.playlist.getItem(contextMenuItemId);
             if (b3 != null) {
               // Live streams and items that are not cacheable are never downloaded.
-              if (b3.isCacheable() && !b3.trackType.isLiveStream()) {
+              if (b3.isDownloadable() && !b3.kind.isStream()) {
                 if (this.audioCacheService != null) {
                   this.audioCacheService.requestDownload(b3.uri, false, true);
                 } else {
@@ -757,7 +760,7 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
         case 12: {
           if (this.playlist != null) {
             final AudioItem b4 = this.playlist.getItem(contextMenuItemId);
-            if (b4 != null && b4.isCacheable() && !b4.trackType.isLiveStream()) {
+            if (b4 != null && b4.isDownloadable() && !b4.kind.isStream()) {
               if (this.audioCacheService != null) {
                 this.audioCacheService.requestDownload(b4.uri, false, false);
               } else {
@@ -797,7 +800,7 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
             boolean b7;
             // Pause and stop act only when the service plays this playlist and the chosen row is
             // its current track.
-            if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(contextMenuItemId)) {
+            if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(contextMenuItemId)) {
               b7 = true;
             } else {
               b7 = false;
@@ -806,7 +809,7 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
           }
           if (b6) {
             this.audioService.playerType = 3;
-            this.audioService.setCachedPlayback(false);
+            this.audioService.setAutoPlay(false);
             this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
             return true;
           }
@@ -816,7 +819,7 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
           boolean b8 = false;
           if (this.audioService != null && this.playlist != null) {
             boolean b9;
-            if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(contextMenuItemId)) {
+            if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(contextMenuItemId)) {
               b9 = true;
             } else {
               b9 = false;
@@ -825,21 +828,21 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
           }
           if (b8) {
             this.audioService.playerType = 3;
-            this.audioService.setCachedPlayback(false);
+            this.audioService.setAutoPlay(false);
             this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             return true;
           }
           return true;
         }
-        // Resets saved progress to 0. For the current track the player is also released first, so
+        // Resets saved progress to 0. For the current track the player is also reset first, so
         // it restarts from the beginning.
         case 18: {
           if (this.audioService != null && this.playlist != null) {
             boolean b10;
-            if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(contextMenuItemId)) {
+            if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(contextMenuItemId)) {
               this.audioService.playerType = 3;
-              this.audioService.setCachedPlayback(false);
-              this.audioService.releasePlayer();
+              this.audioService.setAutoPlay(false);
+              this.audioService.resetPlayback();
               if (this.audioCacheService != null) {
                 this.audioCacheService.setProgress(this.playlist.getUri(contextMenuItemId), 0);
               }
@@ -917,7 +920,7 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
     if (this.fallbackTitleRes == -1) {
-      this.fallbackTitleRes = AppUtils.getAppNameResId(this);
+      this.fallbackTitleRes = StationInfo.getIndex(this);
     }
     boolean startProgressWhenReady = false;
     // Restores track-info state across recreation. A saved trackInfoItem means a fetch was in
@@ -968,12 +971,12 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // This id must match the one in expandPlaylist, because playlist identity comparisons
         // depend on it.
-        expander.id = "Radio192048/radio_playlist_687175_236164_192048";
-        final Playlist.PlaylistExpander withTracks = expander.addTracksFromResources(this, R.array.Radio192048_track_files, R.array.Radio192048_track_titles, R.array.Radio192048_track_descriptions, R.array.Radio192048_track_types);
+        expander.path = "Radio192048/radio_playlist_687175_236164_192048";
+        final Playlist.PlaylistExpander withTracks = expander.withResources(this, R.array.Radio192048_track_files, R.array.Radio192048_track_titles, R.array.Radio192048_track_descriptions, R.array.Radio192048_track_types);
         withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
         withTracks.shuffleMode = this.currentShuffleMode();
         withTracks.repeatMode = Playlist.RepeatMode.OFF;
-        withTracks.ownerClassName = this.getClass().getName();
+        withTracks.className = this.getClass().getName();
         this.playlist = withTracks.build();
         this.setupList();
       }
@@ -1009,17 +1012,17 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
         this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         // Track info dialog: closing or cancelling it clears showingTrackInfo, so it is not
         // restored after recreation.
-        dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+        dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public final void onClick(final DialogInterface dialogInterface, final int n) {
             Radio192048.this.showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public final void onCancel(final DialogInterface dialogInterface) {
             Radio192048.this.showingTrackInfo = false;
           }
-        }).b();
+        }).create();
         break;
       }
       case 3: {
@@ -1139,7 +1142,7 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
       case R.id.share: {
         String title = "";
         String s;
-        if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+        if (this.audioService != null && this.audioService.hasTrack()) {
           final String w = this.audioService.getNowPlayingText();
           String string = title;
           if (w != null) {
@@ -1156,7 +1159,7 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
           final AudioItem y = this.audioService.getCurrentItem();
           if (y != null) {
             title = string;
-            if (y.hasShareableUri()) {
+            if (y.showsUri()) {
               String string2 = string;
               if (string.length() > 0) {
                 string2 = string + " ";
@@ -1169,7 +1172,7 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
         }
         s = title;
         if (title.length() == 0) {
-          s = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.fallbackTitleRes));
+          s = this.getString(R.string.listening_to, StationInfo.getName(this, this.fallbackTitleRes));
         }
         final Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
@@ -1368,15 +1371,39 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
       // streams, embedded tags for assets, remote tags otherwise.
       final AudioItem trackInfoItem = this.trackInfoItem;
       if (trackInfoItem != null) {
-        if (trackInfoItem.trackType.isLiveStream()) {
-          // The same URI as the last request skips the network and shows empty metadata. Nothing
-          // in this class sets lastHtml other than restoring it from the bundle.
+        if (trackInfoItem.kind.isStream()) {
+          // The same URI as the last request skips the network and shows empty metadata. lastHtml
+          // is set only by a failed lookup (codes -3 and -1) and by restoring it from the bundle.
           if (this.isNewHtml(trackInfoItem.uri)) {
             this.trackInfoItem = trackInfoItem;
-            final StreamInfoListener streamInfoListener = new StreamInfoListener() {
+            final StreamInfoTask.ResultListener streamInfoListener = new StreamInfoTask.ResultListener() {
               @Override
-              public void gotTrackInfo(final TrackResult trackResult) {
+              public void onResult(final TrackResult trackResult) {
                 Radio192048.this.showTrackInfo(trackInfoItem, trackResult);
+              }
+
+              // Only codes -3 and -1 keep the returned HTML (as Radio192048$15 does); every failure
+              // closes the waiting dialog with a toast (as Radio192048$18 does). The empty result
+              // follows.
+              @Override
+              public void onError(final String html, final int errorCode) {
+                switch (errorCode) {
+                  case -3:
+                  case -1:
+                    Radio192048.this.lastHtml = html;
+                    break;
+                  default:
+                    break;
+                }
+                if (Radio192048.this.handler != null) {
+                  Radio192048.this.handler.post(new Runnable() {
+                    @Override
+                    public final void run() {
+                      Radio192048.this.removeDialog(3);
+                      Toast.makeText(Radio192048.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                    }
+                  });
+                }
               }
             };
             final StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoListener);
@@ -1391,15 +1418,11 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
             // Runs off the main thread; fields are set here and the dialogs are switched on the
             // handler.
             @Override
-            public void gotTrackInfo(final List<TrackInfo> list) {
+            public void onTrackInfo(final TrackInfo trackInfo) {
               Radio192048.this.trackInfoTask = null;
               Radio192048.this.trackInfoItem = null;
-              TrackInfo info = null;
-              if (list != null && list.size() > 0) {
-                // Only the first result is used; an empty list keeps the playlist's title and
-                // description.
-                info = list.get(0);
-              }
+              // No tags (null) keep the playlist's title and description.
+              final TrackInfo info = trackInfo;
               Radio192048.this.trackInfoTitle = trackInfoItem.title;
               Radio192048.this.trackInfoAlbum = "";
               Radio192048.this.trackInfoArtist = "";
@@ -1433,7 +1456,6 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
               }
             }
 
-            @Override
             public void requestFailed(final String s, final String s2) {
               Radio192048.this.trackInfoTask = null;
               Radio192048.this.trackInfoItem = null;
@@ -1471,7 +1493,7 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
               }
             }
           };
-          if (trackInfoItem.isAsset()) {
+          if (trackInfoItem.isLocalAsset()) {
             final AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
             this.trackInfoTask = assetInfoTask;
             try {
@@ -1623,7 +1645,7 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
   @Override
   protected void onStart() {
     super.onStart();
-    this.playerMode = PodcastPreferences.getPlayerMode(this);
+    this.playerMode = PodcastPreferences.getDefaultPlayMode(this);
     // bindRequested stops a second bind while the first is still connecting.
     if (!this.audioServiceBound && !this.bindRequested) {
       this.bindRequested = true;
@@ -1723,7 +1745,7 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onItemClick(final int n) {
+  public final void onTrackSelected(final int n) {
     // Negative positions, for example RecyclerView.NO_POSITION, are ignored.
     if (n >= 0) {
       this.playTrack(n);
@@ -1733,7 +1755,7 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
+  public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int n) {
     // Menu items carry the row index as item id and the action as group id; see
     // onContextItemSelected.
     if (this.playlist != null && this.playlist.isValidIndex(n)) {
@@ -1811,7 +1833,7 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
    * service are gated on it.
    */
   private boolean isPlayingThisPlaylist() {
-    return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+    return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
   }
 
   private boolean canWriteSettings() {
@@ -1833,11 +1855,11 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
   private void expandPlaylist() {
     final Intent intent = new Intent("com.ralronex.narodnamuzika.Radio192048.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio192048_PlaylistManager.class);
     final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.id = "Radio192048/radio_playlist_687175_236164_192048";
+    expander.path = "Radio192048/radio_playlist_687175_236164_192048";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = this.currentShuffleMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.ownerClassName = this.getClass().getName();
+    expander.className = this.getClass().getName();
     Radio192048_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio192048_track_files);
     intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio192048_track_titles);
@@ -1869,7 +1891,7 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
       // A pending refresh starts track 0 only when the service is stopped, or paused on another
       // playlist, so it never interrupts this playlist.
       if (this.pendingRefresh && this.playlist != null && this.audioService != null) {
-        final boolean a = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        final boolean a = this.playlist.matches(this.audioService.getPlaylist());
         if (this.audioService.isStopped() || (this.audioService.isPaused() && !a)) {
           this.playTrack(0);
         }
@@ -1906,7 +1928,7 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
         if (edit != null) {
           edit.putInt("listIndex", n);
           if (this.playlist != null) {
-            edit.putString("playerState", this.playlist.playerState.name());
+            edit.putString("playerState", this.playlist.playbackState.name());
             edit.putInt("currentTrack", this.playlist.getCurrentIndex());
           }
           edit.commit();
@@ -1983,7 +2005,7 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
 
   private void refreshPlayerUi() {
     if (this.audioService != null && this.isPlayingThisPlaylist()) {
-      if (this.audioService.hasCurrentTrack()) {
+      if (this.audioService.hasTrack()) {
         // The title is filled only when not already looked up, so broadcast text is not
         // overwritten.
         if (this.trackTitleView == null) {
@@ -2071,7 +2093,7 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
   private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
     // The same listener serves the positive and negative buttons; it tells them apart by the
     // button code.
-    new android.support.v7.app.c.a(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
   }
 
   /**
@@ -2080,17 +2102,17 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
    */
   private void applyColors(final int n) {
     if (n == -1) {
-      final int e = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+      final int e = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (e != 0) {
-        this.primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, e));
+        this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, e));
       }
     } else {
       this.primaryColor = n;
     }
     this.accentColor = this.primaryColor;
-    final int e2 = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+    final int e2 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if (e2 != 0) {
-      this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, e2), this.primaryColor);
+      this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, e2), this.primaryColor);
     }
     final ImageView imageView = (ImageView) this.findViewById(R.id.play);
     if (imageView != null) {
@@ -2154,7 +2176,7 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
           b = null;
         }
         if (b != null) {
-          if (b.trackType.isLiveStream()) {
+          if (b.kind.isStream()) {
             Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.soundLabel(n2)), Toast.LENGTH_LONG).show();
           } else if (!this.hasPhone() && n2 == 1) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2226,7 +2248,7 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
     if (b != null && this.audioService != null) {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.playerType = 3;
-      this.audioService.setCachedPlayback(false);
+      this.audioService.setAutoPlay(false);
       final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       intent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", currentTrackIndex);
       this.startService(intent);
@@ -2256,7 +2278,7 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
     // Shows the spinner in the refresh action. When the menu is not built yet, the request is
     // remembered for onCreateOptionsMenu.
     if (this.refreshItem != null) {
-      android.support.v4.view.g.b(this.refreshItem);
+      MenuItemCompat.expandActionView(this.refreshItem);
       this.startProgressWhenReady = false;
     } else {
       this.startProgressWhenReady = true;
@@ -2265,7 +2287,7 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
 
   private void hideRefresh() {
     if (this.refreshItem != null) {
-      android.support.v4.view.g.a(this.refreshItem);
+      MenuItemCompat.collapseActionView(this.refreshItem);
     }
     this.startProgressWhenReady = false;
   }
@@ -2391,7 +2413,7 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
       if ("com.ralronex.narodnamuzika.Radio192048.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         // Decided before the playlist is replaced: the service takes the new playlist only if it
         // has none or already holds this one.
-        final boolean hasmPlaylist = (radio.audioService != null && (radio.audioService.getPlaylist() == null || radio.audioService.getPlaylist().isSamePlaylist(radio.playlist)));
+        final boolean hasmPlaylist = (radio.audioService != null && (radio.audioService.getPlaylist() == null || radio.audioService.getPlaylist().matches(radio.playlist)));
         final Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
         final Playlist.ShuffleMode shuffle = radio.currentShuffleMode();
         final Playlist loadedPlaylist = Radio192048_PlaylistManager.getCurrentPlaylist();
@@ -2422,7 +2444,7 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
         radio.expandPlaylist();
       }
       else if ("com.ralronex.narodnamuzika.Radio192048.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-        final boolean hasmPlaylist = (radio.audioService != null && (radio.audioService.getPlaylist() == null || radio.audioService.getPlaylist().isSamePlaylist(radio.playlist)));
+        final boolean hasmPlaylist = (radio.audioService != null && (radio.audioService.getPlaylist() == null || radio.audioService.getPlaylist().matches(radio.playlist)));
         final Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
         final Playlist.ShuffleMode shuffle = radio.currentShuffleMode();
         final Playlist expandedPlaylist = Radio192048_PlaylistManager.getCurrentPlaylist();
@@ -2483,10 +2505,10 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
     protected final Object doInBackground(final Object[] array) {
       boolean b;
       if (this.radio.playlist != null && this.radio.audioCacheService != null) {
-        final boolean verifyFiles = CacheSettings.verifyDownloads();
-        final boolean resumeQueued = CacheSettings.resumeQueued();
+        final boolean verifyFiles = CacheSettings.isCacheEnabled();
+        final boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
         if (this.radio.audioService != null) {
-          final boolean a2 = this.radio.playlist.isSamePlaylist(this.radio.audioService.getPlaylist());
+          final boolean a2 = this.radio.playlist.matches(this.radio.audioService.getPlaylist());
           AudioItem a3;
           if (a2) {
             a3 = this.radio.audioService.getCurrentItem();
@@ -2500,7 +2522,7 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
             final AudioItem b3 = this.radio.playlist.getItem(n);
             if (b3 != null) {
               final String uri = b3.uri;
-              final boolean a5 = b3.isSameTrack(a3);
+              final boolean a5 = b3.isSameAs(a3);
               if (this.radio.audioCacheService.hasItem(uri)) {
                 final CacheItem item = this.radio.audioCacheService.getItem(uri);
                 // A downloaded entry whose file is gone is no longer downloaded
@@ -2510,7 +2532,7 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
                 }
                 final CacheItem.CacheState a6 = item.state;
                 if (resumeQueued && a6 == CacheItem.CacheState.QUEUED) {
-                  if (b3.isCacheable() && !b3.trackType.isLiveStream()) {
+                  if (b3.isDownloadable() && !b3.kind.isStream()) {
                     this.radio.audioCacheService.requestDownload(b3.uri, false, false);
                   }
                 } else if ((a6 == CacheItem.CacheState.PLAYING || a6 == CacheItem.CacheState.STREAMING) && (!a2 || !a5)) {

@@ -72,7 +72,7 @@ public class Radio192048_PlaylistManager extends IntentService {
 				// status stays as the caller last set it.
 				if (!playlistStore.isCancelled() &&
 						!playlistStore.hasFailed()) {
-					long lastUpdated = playlistStore.lastUpdated;
+					long lastUpdated = playlistStore.timestamp;
 
 					// Both times are compared in milliseconds; a negative age means the file
 					// claims a time in the future and is treated as stale too.
@@ -328,11 +328,11 @@ public class Radio192048_PlaylistManager extends IntentService {
 									final String[] titles = publicResources.getStringArray(titlesID);
 									final String[] descriptions = publicResources.getStringArray(descriptionsID);
 									final String[] trackTypes = publicResources.getStringArray(trackTypesID);
-									playlistExpander.title = origPlaylist.title;
-									playlistExpander.defaultTrackType = origPlaylist.defaultTrackType;
-									playlistExpander.userUrl = origPlaylist.userUrl;
-									playlistExpander.subscribedFileName = origPlaylist.subscribedFileName;
-									newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+									playlistExpander.basePath = origPlaylist.basePath;
+									playlistExpander.format = origPlaylist.format;
+									playlistExpander.genre = origPlaylist.genre;
+									playlistExpander.artist = origPlaylist.artist;
+									newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 								} else
 									newPlaylist = null;
 							} else {
@@ -342,7 +342,7 @@ public class Radio192048_PlaylistManager extends IntentService {
 							newPlaylist = null;
 						}
 					}
-					// A cancel arriving during addTracks or build wins over a built playlist, so
+					// A cancel arriving during expand or build wins over a built playlist, so
 					// currentPlaylist is left unchanged.
 					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);

@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -57,7 +59,7 @@ public class Radio192049 extends AndromoActivity implements View.OnClickListener
     private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
     private boolean playlistExpandable;
     private static boolean sFirstLaunch = true;
-    private static AndromoActivity.NavigationHelper sDialogHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker sDialogHelper = new AndromoActivity.ParentChecker();
     private boolean startPlaybackPending;
     private boolean cacheServiceBound;
     private boolean serviceBindRequested = false;
@@ -116,7 +118,7 @@ public class Radio192049 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingCurrentPlaylist()
@@ -128,12 +130,12 @@ public class Radio192049 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // When the service already holds an equal playlist, the activity adopts the
                     // service's instance so both sides share one current index and state.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // Player type 3 is the value every path in this activity hands to the
                         // service, so the service treats the playlist as coming from this screen.
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -144,7 +146,7 @@ public class Radio192049 extends AndromoActivity implements View.OnClickListener
                     // so the play buttons have something to act on.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
                 // Playback asked for before the bind finished is carried out here, once the
                 // service exists.
@@ -164,10 +166,10 @@ public class Radio192049 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             // The cache file name is fixed per activity, so each radio screen keeps its own cache.
-            audioCacheService.loadCache("Radio192049_cache.dat");
+            audioCacheService.openFile("Radio192049_cache.dat");
         }
 
         @Override
@@ -199,7 +201,7 @@ public class Radio192049 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means the service has no position, so the time resets to
                     // 0:00 instead of being formatted.
                     if (position != -1) {
@@ -215,7 +217,7 @@ public class Radio192049 extends AndromoActivity implements View.OnClickListener
                         seekBar.postDelayed(progressRunnable, 1000L);
                     }
                 } else {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         setCurrentTimeText(TimeFormatter.format(position));
                     } else {
@@ -267,7 +269,7 @@ public class Radio192049 extends AndromoActivity implements View.OnClickListener
                     result += ")";
                 }
                 
-                if (trackItem.hasPublicUri()) {
+                if (trackItem.showsUri()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
@@ -398,7 +400,7 @@ public class Radio192049 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
                         }
                         trackInfoShoutcast = new StringBuilder()
-                                .append(result.serverStatus != 0 ? getString(R.string.metadata_status_online)
+                                .append(result.status != 0 ? getString(R.string.metadata_status_online)
                                         : getString(R.string.metadata_status_offline))
                                 .append(lineSep)
                                 .append(
@@ -493,11 +495,11 @@ public class Radio192049 extends AndromoActivity implements View.OnClickListener
             DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
         // The same listener handles both buttons and tells them apart by the "which" argument.
-        new android.support.v7.app.c.a(this).b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -537,7 +539,7 @@ public class Radio192049 extends AndromoActivity implements View.OnClickListener
      */
     private boolean hasCachedFile(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
     }
     
     /**
@@ -600,14 +602,14 @@ public class Radio192049 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // When the service is already on a different playlist that doesn't match the new
                 // one, the method returns early and the service playlist is left alone.
-                if (!serviceList.matches((Object) playlist)) {
-                    if (!serviceList.isSameAs(newPlaylist)) {
+                if (!serviceList.isSameObject(playlist)) {
+                    if (!serviceList.matches(newPlaylist)) {
                         return;
                     }
                     int index = serviceList.getCurrentIndex();
                     // If the service's index no longer points at the item actually playing, the
                     // index is searched for in the new list: first by item, then by uri.
-                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index),
+                    if (index == -1 || !AudioItem.sameTrack(serviceList.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -627,7 +629,7 @@ public class Radio192049 extends AndromoActivity implements View.OnClickListener
                 }
                 // The player state is copied from the service so the new list shows the right play
                 // or pause state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -654,9 +656,9 @@ public class Radio192049 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int color) {
         if (color == 0xffffffff) {
-            int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                toolbarColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getTheme(this, toolbarTheme));
+                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             toolbarColor = color;
@@ -664,9 +666,9 @@ public class Radio192049 extends AndromoActivity implements View.OnClickListener
         
         toolbarAccentColor = toolbarColor;
         
-        int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarAccentColor = ThemeUtils.getAccentTextColor(ThemeUtils.getTheme(this, toolbarTheme),
+            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme),
                     toolbarColor);
         }
         
@@ -710,7 +712,7 @@ public class Radio192049 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.kind.isStream()) {
                         Toast.makeText(
                                 this,
                                 getString(
@@ -774,7 +776,7 @@ public class Radio192049 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             
             Intent actionIntent = new Intent(audioService.getPlayAction(),
                     null, Radio192049.this,
@@ -838,11 +840,11 @@ public class Radio192049 extends AndromoActivity implements View.OnClickListener
                 null, getApplicationContext(), Radio192049_PlaylistManager.class);
         
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.baseUri = "Radio192049/radio_playlist_687175_236164_192049";
+        builder.path = "Radio192049/radio_playlist_687175_236164_192049";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = getClass().getName();
+        builder.className = getClass().getName();
         
         Radio192049_PlaylistManager
                 .setCurrentPlaylist(builder.build());
@@ -901,7 +903,7 @@ public class Radio192049 extends AndromoActivity implements View.OnClickListener
             
             if (startPlaybackPending && playlist != null && audioService != null) {
                 Playlist lastPlaylist = audioService.getPlaylist();
-                boolean sameAsLast = playlist.isSameAs(lastPlaylist);
+                boolean sameAsLast = playlist.matches(lastPlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && !sameAsLast)) {
                     playTrack(0);
                 }
@@ -945,7 +947,7 @@ public class Radio192049 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -956,7 +958,7 @@ public class Radio192049 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingCurrentPlaylist() {
         boolean result = audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.matches(audioService.getPlaylist());
         return result;
     }
 
@@ -995,7 +997,7 @@ public class Radio192049 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgressPending = false;
         } else {
             refreshProgressPending = true;
@@ -1004,7 +1006,7 @@ public class Radio192049 extends AndromoActivity implements View.OnClickListener
     
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshProgressPending = false;
     }
@@ -1025,11 +1027,11 @@ public class Radio192049 extends AndromoActivity implements View.OnClickListener
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitleText(audioService.getNowPlayingText());
                 }
-                int time = audioService.getCurrentPosition();
+                int time = audioService.getPosition();
                 if (time != -1) {
                     setCurrentTimeText(TimeFormatter.format(time));
                 } else {
@@ -1067,7 +1069,7 @@ public class Radio192049 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackSelected(int position) {
         if (position >= 0) {
             playTrack(position);
             getEventName();
@@ -1076,7 +1078,7 @@ public class Radio192049 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    public final void onTrackContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1134,7 +1136,7 @@ public class Radio192049 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sDialogHelper.canReachParent(this, "material");
+        return sDialogHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1240,7 +1242,7 @@ public class Radio192049 extends AndromoActivity implements View.OnClickListener
                             audioService.getClass());
                     startService(actionIntent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1334,7 +1336,7 @@ public class Radio192049 extends AndromoActivity implements View.OnClickListener
                             String trackDescription = describeTrack(trackItem);
                             if (trackDescription.length() == 0) {
                                 trackDescription = getString(R.string.listening_to,
-                                        AppUtils.getAppLabel(this, themeColor));
+                                        StationInfo.getName(this, themeColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1357,7 +1359,7 @@ public class Radio192049 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
+                        audioItem.kind.isStream();
                         pendingTrackInfoItem = audioItem;
                         showDialog(3);
                     }
@@ -1368,7 +1370,7 @@ public class Radio192049 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null && audioItem.isDownloadable()
-                            && !audioItem.type.isLiveStream()) {
+                            && !audioItem.kind.isStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.requestDownload(
                                     audioItem.uri, false, true);
@@ -1391,7 +1393,7 @@ public class Radio192049 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null && audioItem.isDownloadable()
-                            && !audioItem.type.isLiveStream()) {
+                            && !audioItem.kind.isStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.requestDownload(
                                     audioItem.uri, false, false);
@@ -1427,11 +1429,11 @@ public class Radio192049 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause and stop apply only when this track is the service's current one in
                     // the same playlist.
-                    boolean stop = playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isCurrentIndex(trackIndex);
+                    boolean stop = playlist.matches(audioService.getPlaylist())
+                            && playlist.isCurrent(trackIndex);
                     if (stop) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         Intent actionIntent = new Intent(
                                 audioService.getPauseAction(),
                                 null, Radio192049.this,
@@ -1443,11 +1445,11 @@ public class Radio192049 extends AndromoActivity implements View.OnClickListener
             case 17:
                 // stop the track if it is the current one
                 if (audioService != null && playlist != null) {
-                    boolean stop = playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isCurrentIndex(trackIndex);
+                    boolean stop = playlist.matches(audioService.getPlaylist())
+                            && playlist.isCurrent(trackIndex);
                     if (stop) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         Intent actionIntent = new Intent(
                                 audioService.getStopAction(), null,
                                 Radio192049.this,
@@ -1460,23 +1462,23 @@ public class Radio192049 extends AndromoActivity implements View.OnClickListener
                 // start from the beginning
                 if (audioService != null && playlist != null) {
                     boolean resetCurrentTime = playlist
-                            .isSameAs(audioService.getPlaylist())
-                            && playlist.isCurrentIndex(trackIndex);
+                            .matches(audioService.getPlaylist())
+                            && playlist.isCurrent(trackIndex);
                     boolean needUpdate = false;
                     if (resetCurrentTime) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         // Seeking happens only for the current track; for other tracks only the
                         // saved cache progress is reset to 0.
-                        audioService.seekToStart();
+                        audioService.resetPlayback();
                         if (audioCacheService != null) {
                             audioCacheService.setProgress(
-                                    playlist.getTrackUri(trackIndex), 0);
+                                    playlist.getUri(trackIndex), 0);
                         }
                         needUpdate = true;
                     } else if (audioCacheService != null) {
                         audioCacheService
-                                .setProgress(playlist.getTrackUri(trackIndex), 0);
+                                .setProgress(playlist.getUri(trackIndex), 0);
                         needUpdate = true;
                     }
                     if (needUpdate) {
@@ -1554,7 +1556,7 @@ public class Radio192049 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = AppUtils.getAppLabelId(this);
+            themeColor = StationInfo.getIndex(this);
         }
         
         boolean gettingInfo = false;
@@ -1615,8 +1617,8 @@ public class Radio192049 extends AndromoActivity implements View.OnClickListener
                 // A playlist that can't be expanded is built right away from the resource arrays.
                 Playlist.PlaylistExpander builder;
                 builder = new Playlist.PlaylistExpander(this);
-                builder.baseUri = "Radio192049/radio_playlist_687175_236164_192049";
-                Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this,
+                builder.path = "Radio192049/radio_playlist_687175_236164_192049";
+                Playlist.PlaylistExpander tracksBuilder = builder.withResources(this,
                         R.array.Radio192049_track_files,
                         R.array.Radio192049_track_titles,
                         R.array.Radio192049_track_descriptions,
@@ -1624,7 +1626,7 @@ public class Radio192049 extends AndromoActivity implements View.OnClickListener
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getPlaybackOrder();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.activityClassName = getClass().getName();
+                tracksBuilder.className = getClass().getName();
                 playlist = tracksBuilder.build();
                 setupTrackList();
             }
@@ -1685,19 +1687,19 @@ public class Radio192049 extends AndromoActivity implements View.OnClickListener
             // is shown.
             trackInfoView = LayoutInflater.from(this).inflate(
                     R.layout.audio_track_info, null);
-            result = new android.support.v7.app.c.a(this).a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            result = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
             break;
         }
         default:
@@ -1770,14 +1772,14 @@ public class Radio192049 extends AndromoActivity implements View.OnClickListener
         }
         case R.id.share: {
             String s = "";
-            if (audioService != null && audioService.hasCurrentTrack()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String trackName = audioService.getNowPlayingText();
                 if (trackName != null && trackName.length() > 0
                         && !trackName.equals(getString(R.string.no_track))) {
                     s = getString(R.string.listening_to, trackName);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.hasPublicUri()) {
+                if (currentItem != null && currentItem.showsUri()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
@@ -1788,7 +1790,7 @@ public class Radio192049 extends AndromoActivity implements View.OnClickListener
                 s = describeTrack(currentItem);
             }
             if (s.length() == 0) {
-                s = getString(R.string.listening_to, AppUtils.getAppLabel(
+                s = getString(R.string.listening_to, StationInfo.getName(
                         Radio192049.this, themeColor));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2036,21 +2038,35 @@ public class Radio192049 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingTrackInfoItem;
             final Radio192049 activity = Radio192049.this;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.kind.isStream()) {
                     if (isHtmlChanged(item.uri)) {
                         pendingTrackInfoItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
+                        StreamInfoTask.ResultListener callback = new StreamInfoTask.ResultListener() {
                             @Override
-                            public void onError(TrackResult result) {
+                            public void onError(String html, int errorCode) {
                                 // Remembering the failed uri means isHtmlChanged returns false
                                 // next time, and the empty info is shown without asking the stream
-                                // again.
+                                // again. The waiting dialog closes with a toast (as
+                                // Radio192049$18 does); the empty result follows in onResult.
                                 activity.lastBadHtml = item.uri;
-                                activity.showTrackInfo(item, result);
+                                if (handler != null) {
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            activity.removeDialog(3);
+                                            Toast.makeText(activity, R.string.unable_to_get_track_info,
+                                                    Toast.LENGTH_LONG).show();
+                                        }
+                                    });
+                                }
                             }
                             @Override
-                            public void onSuccess(TrackResult result) {
-                                activity.lastBadHtml = null;
+                            public void onResult(TrackResult result) {
+                                // Only a failure gives the empty result, and it keeps the failed
+                                // uri.
+                                if (result != TrackResult.empty()) {
+                                    activity.lastBadHtml = null;
+                                }
                                 activity.showTrackInfo(item, result);
                             }
                         };
@@ -2063,17 +2079,32 @@ public class Radio192049 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    TrackInfoCallback callback = new TrackInfoCallback() {
+                    TrackInfoListener callback = new TrackInfoListener() {
+                        // The tags fill artist, album and year (as Radio192049$16 does); with none
+                        // (null) they are empty, so nothing from an earlier track shows.
                         @Override
-                        public void onError(TrackResult result) {
-                            activity.showTrackInfo(item, null);
-                        }
-                        @Override
-                        public void onSuccess(TrackResult result) {
-                            activity.showTrackInfo(item, result);
+                        public void onTrackInfo(TrackInfo trackInfo) {
+                            trackInfoTask = null;
+                            pendingTrackInfoItem = null;
+                            removeDialog(3);
+                            trackInfoTitle = item.title;
+                            if (trackInfo != null) {
+                                trackInfoArtist = trackInfo.artist;
+                                trackInfoAlbum = trackInfo.album;
+                                trackInfoYear = trackInfo.year;
+                            } else {
+                                trackInfoArtist = "";
+                                trackInfoAlbum = "";
+                                trackInfoYear = "";
+                            }
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(2);
                         }
                     };
-                    if (item.isAsset()) {
+                    if (item.isLocalAsset()) {
                         AssetInfoTask task = new AssetInfoTask(
                                 callback);
                         trackInfoTask = task;
@@ -2453,10 +2484,10 @@ public class Radio192049 extends AndromoActivity implements View.OnClickListener
                 // Marks as not downloaded any downloaded entry whose file is gone (or when
                 // auto-delete is off). Statuses of non-current items in PLAYING or STREAMING go to
                 // STOPPED, and the current item gets its live state.
-                final boolean autoDelete = CacheSettings.isAutoDeleteEnabled();
-                final boolean autoQueue = CacheSettings.isAutoQueueEnabled();
+                final boolean autoDelete = CacheSettings.isCacheEnabled();
+                final boolean autoQueue = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(
+                    boolean isCurrentPlaylist = activity.playlist.matches(
                             activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2471,10 +2502,10 @@ public class Radio192049 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            boolean isCurrent = item.matches(currentItem);
+                            boolean isCurrent = item.isSameAs(currentItem);
                             
                             if (activity.audioCacheService.isCached(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 
                                 if (cacheItem.downloaded
                                         && !(autoDelete && activity.hasCachedFile(url))) {
@@ -2482,9 +2513,9 @@ public class Radio192049 extends AndromoActivity implements View.OnClickListener
                                     changed = true;
                                 }
                                 
-                                CacheItem.CacheState state = cacheItem.status;
+                                CacheItem.CacheState state = cacheItem.state;
                                 if (autoQueue && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.kind.isStream()) {
                                         activity.audioCacheService.requestDownload(
                                                 item.uri, false, false);
                                     }
@@ -2527,7 +2558,7 @@ public class Radio192049 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String url = item.uri;
                             if (activity.audioCacheService.isCached(url)
-                                    && activity.audioCacheService.getCacheItem(url).downloaded
+                                    && activity.audioCacheService.getItem(url).downloaded
                                     && !(autoDelete && activity.hasCachedFile(url))) {
                                 activity.audioCacheService.setDownloaded(url,
                                         false);
@@ -2565,7 +2596,7 @@ public class Radio192049 extends AndromoActivity implements View.OnClickListener
             // to it.
             boolean wasPlaying = audioService != null &&
                     (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().isSameAs(playlist));
+                    audioService.getPlaylist().matches(playlist));
             if ("com.ralronex.narodnamuzika.Radio192049.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(action)) {
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;

@@ -45,7 +45,7 @@ public class Radio192049_PlaylistManager extends IntentService
 			try
 			{
 				long currentTime = System.currentTimeMillis();
-				storage.read(this, filename);
+				storage.load(this, filename);
 				
 				if(!storage.isCancelled() && !storage.hasFailed())
 				{
@@ -118,7 +118,7 @@ private static final String EXTRA_FILENAME = "com.ralronex.narodnamuzika.Playlis
 				return;
 			try
 			{
-				storage.write(this, filename);
+				storage.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				
 				// отправить сообщение, что файл успешно сохранен
@@ -219,12 +219,12 @@ private static final String EXTRA_FILENAME = "com.ralronex.narodnamuzika.Playlis
 	public void onDestroy()
 	{
 		// остановить загрузку, выставив соответствующий флаг
-		if(status != PlaylistStatus.SAVING && storage != null && (storage.isStarted() || storage.isRunning()))
+		if(status != PlaylistStatus.SAVING && storage != null && (storage.isPending() || storage.isRunning()))
 		{
-			storage.state = Playlist.PlaylistLoader.State.CANCELLING;
+			storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
-		if(expander != null && (expander.isStarted() || expander.isRunning()))
+		if(expander != null && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -320,9 +320,9 @@ private static final String EXTRA_FILENAME = "com.ralronex.narodnamuzika.Playlis
 						Resources resources = getResources();
 						if(resources != null)
 						{
-							// The expander starts from the id and headers of the current playlist,
+							// The expander starts from the id and name of the current playlist,
 							// and the lines below carry over the rest of its metadata.
-							expander = new Playlist.PlaylistExpander(finalPlaylist.id, finalPlaylist.headers);
+							expander = new Playlist.PlaylistExpander(finalPlaylist.id, finalPlaylist.name);
 							if(expander != null)
 							{
 								String[] files = resources.getStringArray(playlist_files);
@@ -332,10 +332,10 @@ private static final String EXTRA_FILENAME = "com.ralronex.narodnamuzika.Playlis
 								
 								// перенести параметры текущего списка воспроизведения
 								expander.name = finalPlaylist.name;
-								expander.description = finalPlaylist.description;
+								expander.basePath = finalPlaylist.basePath;
 								expander.source = finalPlaylist.source;
-								expander.version = finalPlaylist.version;
-								newPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expander.format = finalPlaylist.format;
+								newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -404,7 +404,7 @@ private static final String EXTRA_FILENAME = "com.ralronex.narodnamuzika.Playlis
     	{
     		cancelled = true;
 			if(storage != null)
-				storage.state = Playlist.PlaylistLoader.State.CANCELLING;
+				storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if(expander != null)
 				expander.cancel();
 			// Stopping the service also runs onDestroy, which cancels the loader and the expander

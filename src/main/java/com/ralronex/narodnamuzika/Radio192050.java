@@ -140,18 +140,18 @@ public class Radio192050 extends AndromoActivity implements
   private void applyToolbarColors(int swatchTextColor) {
     if (swatchTextColor == -1) {
       // use the theme default
-      int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+      int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (theme != 0) {
-        toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.obtainThemeStyles(this, theme));
+        toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
       }
     } else {
       toolbarTextColor = swatchTextColor;
     }
     accentColor = toolbarTextColor;
-    int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+    int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if (theme != 0) {
       accentColor =
-          ThemeUtils.getAccentColor(ThemeUtils.obtainThemeStyles(this, theme), toolbarTextColor);
+          ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), toolbarTextColor);
     }
     ImageView view = (ImageView) findViewById(R.id.play);
     if (view != null) {
@@ -217,7 +217,7 @@ public class Radio192050 extends AndromoActivity implements
           title += ")";
         }
 
-        if (item.hasWebUri()) {
+        if (item.showsUri()) {
           if (title.length() > 0) {
             title += " ";
           }
@@ -363,7 +363,7 @@ public class Radio192050 extends AndromoActivity implements
         } else {
           // playback service isn't active; just set track on list
           if (playlist != null) {
-            playlist.moveToPrevious();
+            playlist.previous();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -379,7 +379,7 @@ public class Radio192050 extends AndromoActivity implements
         } else {
           // playback service isn't active; just set track on list
           if (playlist != null) {
-            playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+            playlist.advance(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -435,11 +435,11 @@ public class Radio192050 extends AndromoActivity implements
             Radio192050_PlaylistManager.class);
 
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.folder = "Radio192050/radio_playlist_687175_236164_192050";
+    expander.path = "Radio192050/radio_playlist_687175_236164_192050";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getPlaylistMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.ownerClass = getClass().getName();
+    expander.className = getClass().getName();
     Playlist playlist = expander.build();
     Radio192050_PlaylistManager.setCurrentPlaylist(playlist);
 
@@ -502,7 +502,7 @@ public class Radio192050 extends AndromoActivity implements
       // check for pending play request
       if (autoPlayPending && playlist != null && audioService != null) {
         Playlist servicePlaylist = audioService.getPlaylist();
-        boolean same = playlist.isSamePlaylist(servicePlaylist);
+        boolean same = playlist.matches(servicePlaylist);
         // A pending auto-play starts the first track only when the service is stopped, or paused
         // on a different playlist. A paused session of this same list is left alone.
         if (audioService.isStopped() || (audioService.isPaused() && !same)) {
@@ -570,7 +570,7 @@ public class Radio192050 extends AndromoActivity implements
   private boolean isPlayingThisPlaylist() {
     return (audioService != null
         && playlist != null
-        && playlist.isSamePlaylist(audioService.getPlaylist()));
+        && playlist.matches(audioService.getPlaylist()));
   }
 
   private boolean canWriteSettings() {
@@ -607,7 +607,7 @@ public class Radio192050 extends AndromoActivity implements
     return cacheService != null
         && uri != null
         && uri.length() > 0
-        && new File(cacheService.getFilePath(uri)).exists();
+        && new File(cacheService.getPath(uri)).exists();
   }
 
   // hands the given playlist to the audio service, keeping the current track where possible
@@ -619,8 +619,8 @@ public class Radio192050 extends AndromoActivity implements
         // Track positions are carried over only when the service holds a different playlist object
         // that still counts as the same playlist. Otherwise the new list keeps its own index and
         // only takes the playback state.
-        if (!servicePlaylist.matches((Object) playlist)) {
-          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+        if (!servicePlaylist.isSameObject(playlist)) {
+          if (!servicePlaylist.matches(newPlaylist)) {
             return;
           }
           int index = servicePlaylist.getCurrentIndex();
@@ -628,11 +628,11 @@ public class Radio192050 extends AndromoActivity implements
           // found by item identity first, then by URI. -1 leaves the new playlist's index
           // unchanged.
           if (index == -1
-              || !AudioItem.areSame(
+              || !AudioItem.sameTrack(
                   servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem current = audioService.getCurrentItem();
             if (current != null) {
-              index = newPlaylist.indexOfItem(current);
+              index = newPlaylist.indexOf(current);
               if (index == -1) {
                 index = newPlaylist.indexOfUri(current.uri);
               }
@@ -652,7 +652,7 @@ public class Radio192050 extends AndromoActivity implements
   }
 
   @Override
-  public void onTrackClick(int pos) {
+  public void onTrackSelected(int pos) {
     if (pos >= 0) {
       playTrack(pos);
       getEventKey();
@@ -661,7 +661,7 @@ public class Radio192050 extends AndromoActivity implements
   }
 
   @Override
-  public void onTrackContextMenu(ContextMenu menu, int folderIndex) {
+  public void onCreateTrackContextMenu(ContextMenu menu, int folderIndex) {
     if (playlist != null && playlist.isValidIndex(folderIndex)) {
       AudioItem audioItem = playlist.getItem(folderIndex);
       if (audioItem != null) {
@@ -736,7 +736,7 @@ public class Radio192050 extends AndromoActivity implements
 
                 if (text.length() == 0) {
                   text =
-                      getString(R.string.listening_to, AppUtils.getShareText(this, defaultColor));
+                      getString(R.string.listening_to, StationInfo.getName(this, defaultColor));
                 }
 
                 shareTrackIntent = new Intent(Intent.ACTION_SEND);
@@ -763,7 +763,7 @@ public class Radio192050 extends AndromoActivity implements
             final AudioItem trackItem = playlist.getItem(trackIndex);
             if (trackItem != null) {
               // the track info is fetched when the progress dialog is prepared
-              trackItem.type.isLiveStream();
+              trackItem.kind.isStream();
               pendingTrackItem = trackItem;
               showDialog(DIALOG_PROGRESS);
             }
@@ -774,7 +774,7 @@ public class Radio192050 extends AndromoActivity implements
         case 11: // download and play
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(trackIndex);
-            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isStream()) {
               if (cacheService != null) {
                 cacheService.requestDownload(audioItem.uri, false, true);
               } else {
@@ -798,7 +798,7 @@ public class Radio192050 extends AndromoActivity implements
         case 12: // download
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(trackIndex);
-            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isStream()) {
               if (cacheService != null) {
                 cacheService.requestDownload(audioItem.uri, false, false);
               } else {
@@ -865,10 +865,10 @@ public class Radio192050 extends AndromoActivity implements
         case 16: // pause
           if (audioService != null
               && playlist != null
-              && playlist.isSamePlaylist(audioService.getPlaylist())
-              && playlist.isCurrentIndex(trackIndex)) {
+              && playlist.matches(audioService.getPlaylist())
+              && playlist.isCurrent(trackIndex)) {
             audioService.playerType = PLAYER_TYPE;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             startService(
                 new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
           }
@@ -877,10 +877,10 @@ public class Radio192050 extends AndromoActivity implements
         case 17: // stop
           if (audioService != null
               && playlist != null
-              && playlist.isSamePlaylist(audioService.getPlaylist())
-              && playlist.isCurrentIndex(trackIndex)) {
+              && playlist.matches(audioService.getPlaylist())
+              && playlist.isCurrent(trackIndex)) {
             audioService.playerType = PLAYER_TYPE;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             startService(
                 new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
           }
@@ -889,19 +889,19 @@ public class Radio192050 extends AndromoActivity implements
         case 18: // restart
           if (audioService != null && playlist != null) {
             boolean changed;
-            boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean same = playlist.matches(audioService.getPlaylist());
             // A restart of the current track rewinds playback. Any other track only has its saved
             // progress set back to 0, which needs the cache service.
-            if (same && playlist.isCurrentIndex(trackIndex)) {
+            if (same && playlist.isCurrent(trackIndex)) {
               audioService.playerType = PLAYER_TYPE;
-              audioService.setAutoStart(false);
-              audioService.restartTrack();
+              audioService.setAutoPlay(false);
+              audioService.resetPlayback();
               if (cacheService != null) {
-                cacheService.setProgress(playlist.getItemKey(trackIndex), 0);
+                cacheService.setProgress(playlist.getUri(trackIndex), 0);
               }
               changed = true;
             } else if (cacheService != null) {
-              cacheService.setProgress(playlist.getItemKey(trackIndex), 0);
+              cacheService.setProgress(playlist.getUri(trackIndex), 0);
               changed = true;
             } else {
               changed = false;
@@ -934,7 +934,7 @@ public class Radio192050 extends AndromoActivity implements
         // An out-of-range index yields a null item and the error toast.
         AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
         if (item != null) {
-          if (item.type.isLiveStream()) {
+          if (item.kind.isStream()) {
             // cannot set a live stream as a ringtone
             Toast.makeText(
                     this,
@@ -1012,7 +1012,7 @@ public class Radio192050 extends AndromoActivity implements
       // start the playback service to prepare this audio item
       audioService.setPlaylist(playlist);
       audioService.playerType = PLAYER_TYPE;
-      audioService.setAutoStart(false);
+      audioService.setAutoPlay(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", index);
       startService(intent);
@@ -1069,7 +1069,7 @@ public class Radio192050 extends AndromoActivity implements
     recyclerView.setLayoutManager(layoutManager);
 
     if (defaultColor == -1) {
-      defaultColor = AppUtils.getDefaultColor(this);
+      defaultColor = StationInfo.getIndex(this);
     }
 
     boolean gettingTrackInfo = false;
@@ -1146,9 +1146,9 @@ public class Radio192050 extends AndromoActivity implements
     if (expandPlaylistHere) {
       // immediately build the playlist here to ensure it's usable
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-      expander.folder = "Radio192050/radio_playlist_687175_236164_192050";
+      expander.path = "Radio192050/radio_playlist_687175_236164_192050";
       expander =
-          expander.fromResources(
+          expander.withResources(
               this,
               R.array.Radio192050_track_files,
               R.array.Radio192050_track_titles,
@@ -1157,7 +1157,7 @@ public class Radio192050 extends AndromoActivity implements
       expander.source = Playlist.PlaylistSource.AUTOMATIC;
       expander.shuffleMode = getPlaylistMode();
       expander.repeatMode = Playlist.RepeatMode.OFF;
-      expander.ownerClass = getClass().getName();
+      expander.className = getClass().getName();
       playlist = expander.build();
       // refresh the UI
       refreshTrackList();
@@ -1229,9 +1229,10 @@ public class Radio192050 extends AndromoActivity implements
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         dialog =
             new AlertDialog.Builder(this)
-                .a()
-                .a(trackInfoView)
-                .a(
+                .setTitle(R.string.audio_context_menu_track_info)
+                .setView(trackInfoView)
+                .setPositiveButton(
+                    android.R.string.ok,
                     new DialogInterface.OnClickListener() {
                       @Override
                       public void onClick(
@@ -1239,14 +1240,14 @@ public class Radio192050 extends AndromoActivity implements
                         showingTrackInfo = false;
                       }
                     })
-                .a(
+                .setOnCancelListener(
                     new DialogInterface.OnCancelListener() {
                       @Override
                       public void onCancel(DialogInterface d) {
                         showingTrackInfo = false;
                       }
                     })
-                .b();
+                .create();
         break;
       case DIALOG_PROGRESS:
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1445,7 +1446,7 @@ public class Radio192050 extends AndromoActivity implements
     } else if (id == DIALOG_PROGRESS) {
       AudioItem queryItem = pendingTrackItem;
       if (queryItem != null) {
-        final boolean isRemoteStream = queryItem.type.isLiveStream();
+        final boolean isRemoteStream = queryItem.kind.isStream();
         if (isRemoteStream) {
           //
           // Get the track info from a streaming server using
@@ -1456,18 +1457,45 @@ public class Radio192050 extends AndromoActivity implements
           // data.
           if (isNewHtml(item.uri)) {
             pendingTrackItem = item;
-            RemoteInfoSuccessListener listener =
-                new RemoteInfoSuccessListener() {
+            StreamInfoTask.ResultListener listener =
+                new StreamInfoTask.ResultListener() {
                   @Override
-                  public void onSuccess(TrackResult info) {
+                  public void onResult(TrackResult info) {
                     showTrackInfo(item, info);
+                  }
+
+                  // Only codes -3 and -1 keep the response text (as Radio192050$15 does); every
+                  // failure closes the progress dialog with a toast (as Radio192050$18 does). The
+                  // empty result follows in onResult.
+                  @Override
+                  public void onError(String html, int errcode) {
+                    switch (errcode) {
+                      case -3:
+                      case -1:
+                        lastBadHtml = html;
+                        break;
+                    }
+                    if (handler != null) {
+                      handler.post(
+                          new Runnable() {
+                            @Override
+                            public void run() {
+                              removeDialog(DIALOG_PROGRESS);
+                              Toast.makeText(
+                                      Radio192050.this,
+                                      R.string.unable_to_get_track_info,
+                                      Toast.LENGTH_LONG)
+                                  .show();
+                            }
+                          });
+                    }
                   }
                 };
             StreamInfoTask task = new StreamInfoTask(listener);
             infoTask = task;
             task.execute(new String[] {item.uri});
           } else {
-            showTrackInfo(item, TrackResult.none());
+            showTrackInfo(item, TrackResult.empty());
           }
         } else {
           //
@@ -1476,16 +1504,29 @@ public class Radio192050 extends AndromoActivity implements
           //
           final AudioItem item = queryItem;
           pendingTrackItem = item;
-          RemoteInfoSuccessListener listener =
-              new RemoteInfoSuccessListener() {
+          TrackInfoListener listener =
+              new TrackInfoListener() {
+                // The tags fill artist, album and year (as Radio192050$16 does); with none (null)
+                // they are cleared so values from an earlier track are not shown.
                 @Override
-                public void onSuccess(TrackResult info) {
-                  showTrackInfo(item, info);
+                public void onTrackInfo(TrackInfo info) {
+                  infoTask = null;
+                  pendingTrackItem = null;
+                  removeDialog(DIALOG_PROGRESS);
+                  setTrackInfoText(item, TrackResult.empty());
+                  if (info != null) {
+                    trackInfoArtist = info.artist;
+                    trackInfoAlbum = info.album;
+                    trackInfoYear = info.year;
+                  }
+                  trackInfoScrollY = 0;
+                  showingTrackInfo = true;
+                  showDialog(DIALOG_TRACK_INFO);
                 }
               };
           // Asset tracks are opened relative to the playlist folder when one is set, e.g. folder
           // "a/b" and uri "x.mp3" give "a/b/x.mp3".
-          if (item.isAsset()) {
+          if (item.isLocalAsset()) {
             //
             // Get the track info from an asset file using
             // AsyncTask
@@ -1513,7 +1554,7 @@ public class Radio192050 extends AndromoActivity implements
                       @Override
                       public void run() {
                         removeDialog(DIALOG_PROGRESS);
-                        setTrackInfoText(item, TrackResult.none());
+                        setTrackInfoText(item, TrackResult.empty());
                         trackInfoScrollY = 0;
                         showingTrackInfo = true;
                         showDialog(DIALOG_TRACK_INFO);
@@ -1595,7 +1636,7 @@ public class Radio192050 extends AndromoActivity implements
         break;
       case R.id.share:
         message = "";
-        if (audioService != null && (audioService.hasCurrentTrack())) {
+        if (audioService != null && (audioService.hasTrack())) {
           String title = audioService.getNowPlayingText();
           if (title != null
               && title.length() > 0
@@ -1603,7 +1644,7 @@ public class Radio192050 extends AndromoActivity implements
             message = getString(R.string.listening_to, title);
           }
           AudioItem audioItem = audioService.getCurrentItem();
-          if (audioItem != null && audioItem.hasWebUri()) {
+          if (audioItem != null && audioItem.showsUri()) {
             if (message.length() > 0) {
               message += " ";
             }
@@ -1616,7 +1657,7 @@ public class Radio192050 extends AndromoActivity implements
 
         // if the message is still empty, fall back to the app's share text
         if (message.length() == 0) {
-          message = getString(R.string.listening_to, AppUtils.getShareText(this, defaultColor));
+          message = getString(R.string.listening_to, StationInfo.getName(this, defaultColor));
         }
 
         Intent shareTrackIntent = new Intent(Intent.ACTION_SEND);
@@ -1851,7 +1892,7 @@ public class Radio192050 extends AndromoActivity implements
    */
   private void startRefreshAnimation() {
     if (refreshItem != null) {
-      MenuItemCompat.b(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
       progressWhenReady = false;
     } else {
       progressWhenReady = true;
@@ -1860,7 +1901,7 @@ public class Radio192050 extends AndromoActivity implements
 
   private void stopRefreshAnimation() {
     if (refreshItem != null) {
-      MenuItemCompat.a(refreshItem);
+      MenuItemCompat.collapseActionView(refreshItem);
     }
     progressWhenReady = false;
   }
@@ -1878,7 +1919,7 @@ public class Radio192050 extends AndromoActivity implements
   private void updatePlaybackUi() {
     if (audioService != null) {
       if (isPlayingThisPlaylist()) {
-        if (audioService.hasCurrentTrack()) {
+        if (audioService.hasTrack()) {
           if (trackTitleView == null) {
             setTrackTitle(audioService.getNowPlayingText());
           }
@@ -1933,9 +1974,9 @@ public class Radio192050 extends AndromoActivity implements
   }
 
   private void setTrackInfoText(AudioItem item, TrackResult result) {
-    // TrackResult.none() marks a failed or skipped query, so only the item's own title and
+    // TrackResult.empty() marks a failed or skipped query, so only the item's own title and
     // description are shown.
-    if (result != null && result != TrackResult.none()) {
+    if (result != null && result != TrackResult.empty()) {
       String lineSeparator = System.getProperty("line.separator");
       // The song title reported by the stream goes under the item title, separated by a blank
       // line.
@@ -2051,12 +2092,12 @@ public class Radio192050 extends AndromoActivity implements
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
               audioService.setPlaylist(playlist);
               audioService.playerType = PLAYER_TYPE;
-              audioService.setAutoStart(false);
-            } else if (playlist.isSamePlaylist(servicePlaylist)) {
+              audioService.setAutoPlay(false);
+            } else if (playlist.matches(servicePlaylist)) {
               // update our playlist with the service playlist and refresh the ui
               playlist = servicePlaylist;
               audioService.playerType = PLAYER_TYPE;
-              audioService.setAutoStart(false);
+              audioService.setAutoPlay(false);
               PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
               if (playlistAdapter != null) {
                 playlistAdapter.setPlaylist(servicePlaylist);
@@ -2236,8 +2277,8 @@ public class Radio192050 extends AndromoActivity implements
       DialogInterface.OnClickListener listener,
       DialogInterface.OnCancelListener cancelListener) {
     AlertDialog.Builder builder =
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener);
-    Dialog dialog = builder.b();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
+    Dialog dialog = builder.create();
     dialog.show();
   }
 
@@ -2312,10 +2353,10 @@ public class Radio192050 extends AndromoActivity implements
       Playlist playlist = activity.playlist;
       AudioCacheService cacheService = activity.cacheService;
       if (playlist != null && cacheService != null) {
-        boolean deleteUnused = CacheSettings.isDeleteUnused();
-        boolean downloadQueued = CacheSettings.isDownloadQueued();
+        boolean deleteUnused = CacheSettings.isCacheEnabled();
+        boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null) {
-          boolean samePlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          boolean samePlaylist = playlist.matches(activity.audioService.getPlaylist());
           // When a different playlist is playing, compare against an empty item so that no track
           // here counts as current.
           AudioItem sampleItem =
@@ -2330,7 +2371,7 @@ public class Radio192050 extends AndromoActivity implements
             AudioItem item = playlist.getItem(i);
             if (item != null) {
               String path = item.uri;
-              boolean currentItem = item.isSameItem(sampleItem);
+              boolean currentItem = item.isSameAs(sampleItem);
               if (cacheService.hasItem(path)) {
                 CacheItem cacheItem = cacheService.getItem(path);
                 // A record stays marked downloaded only when deleteUnused is on and the file
@@ -2342,29 +2383,29 @@ public class Radio192050 extends AndromoActivity implements
                 }
 
                 // If somehow a track got stuck in an active state, reset it
-                CacheItem.State state = cacheItem.state;
-                if (downloadQueued && state == CacheItem.State.QUEUED) {
-                  if (item.isDownloadable() && !item.type.isLiveStream()) {
+                CacheItem.CacheState state = cacheItem.state;
+                if (downloadQueued && state == CacheItem.CacheState.QUEUED) {
+                  if (item.isDownloadable() && !item.kind.isStream()) {
                     cacheService.requestDownload(item.uri, false, false);
                   }
-                } else if ((state == CacheItem.State.PLAYING
-                        || state == CacheItem.State.STREAMING)
+                } else if ((state == CacheItem.CacheState.PLAYING
+                        || state == CacheItem.CacheState.STREAMING)
                     && (!samePlaylist || !currentItem)) {
-                  cacheService.setStatus(path, CacheItem.State.STOPPED);
+                  cacheService.setStatus(path, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
               if (samePlaylist && currentItem) {
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    cacheService.setStatus(path, CacheItem.State.STREAMING);
+                    cacheService.setStatus(path, CacheItem.CacheState.STREAMING);
                     changed = true;
                   } else {
-                    cacheService.setStatus(path, CacheItem.State.PLAYING);
+                    cacheService.setStatus(path, CacheItem.CacheState.PLAYING);
                     changed = true;
                   }
                 } else if (activity.audioService.isPaused()) {
-                  cacheService.setStatus(path, CacheItem.State.PAUSED);
+                  cacheService.setStatus(path, CacheItem.CacheState.PAUSED);
                   changed = true;
                 }
               }
@@ -2548,7 +2589,7 @@ public class Radio192050 extends AndromoActivity implements
         if (audioService != null) {
           Playlist servicePlaylist = audioService.getPlaylist();
           if (servicePlaylist != null) {
-            playlistUnchanged = servicePlaylist.isSamePlaylist(playlist);
+            playlistUnchanged = servicePlaylist.matches(playlist);
           }
         }
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2591,7 +2632,7 @@ public class Radio192050 extends AndromoActivity implements
         if (audioService != null) {
           Playlist servicePlaylist = audioService.getPlaylist();
           if (servicePlaylist != null) {
-            playlistUnchanged = servicePlaylist.isSamePlaylist(playlist);
+            playlistUnchanged = servicePlaylist.matches(playlist);
           }
         }
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;

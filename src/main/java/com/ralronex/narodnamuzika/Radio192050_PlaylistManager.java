@@ -32,7 +32,7 @@ public class Radio192050_PlaylistManager extends IntentService {
     * The status variable holds the status of the current or most recent playlist 
     * loading/saving/expansion operation. It is also persisted in {@link SharedPreferences}.
     */
-   private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
    
    public Radio192050_PlaylistManager() {
       // The simple class name becomes the name of the IntentService worker thread.
@@ -62,29 +62,29 @@ public class Radio192050_PlaylistManager extends IntentService {
             // Taken before the file is read so the age check measures against the moment the load
             // began.
             long now = System.currentTimeMillis();
-            playlistStore.loadFile(this, filename);
+            playlistStore.load(this, filename);
             if (!playlistStore.isCancelled() && 
                !playlistStore.hasFailed()) {
                // A file older than maxAgeMillisecs is stale; a non-positive max age disables the check.
-               long fileModTime = playlistStore.fileModTime;
+               long fileModTime = playlistStore.timestamp;
                // A modification time in the future counts as stale; with a max age of 86400000 ms
                // a file saved 25 hours ago is stale.
                if (maxAgeMillisecs <= 0 ||
                   (now - fileModTime >= 0 && now - fileModTime <= maxAgeMillisecs)) { 
                   loadedPlaylist = playlistStore.getPlaylist(this);
-                  setStatus(PlaylistManagerStatus.FRESH);
+                  setStatus(PlaylistStatus.FRESH);
                }
                else {
-                  setStatus(PlaylistManagerStatus.STALE);
+                  setStatus(PlaylistStatus.STALE);
                }
             }
          }
          catch (FileNotFoundException fnfe) {
-            setStatus(PlaylistManagerStatus.NOT_FOUND);
+            setStatus(PlaylistStatus.NOT_FOUND);
          }
          catch (IOException ioe) {
             ioe.printStackTrace();
-            setStatus(PlaylistManagerStatus.ERROR_LOADING);
+            setStatus(PlaylistStatus.ERROR_LOADING);
          }
       }
       // Null on cancel, failure, stale or missing file; the caller tells these apart through
@@ -96,12 +96,12 @@ public class Radio192050_PlaylistManager extends IntentService {
     * Reads the persisted status, so other components can query it without binding to the service;
     * UNKNOWN when nothing was ever stored.
     */
-   static PlaylistManagerStatus getStatus(ContextWrapper contextWrapper) {
-      PlaylistManagerStatus retrievedStatus = PlaylistManagerStatus.UNKNOWN;
+   static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+      PlaylistStatus retrievedStatus = PlaylistStatus.UNKNOWN;
       SharedPreferences prefs = contextWrapper.getSharedPreferences("com.ralronex.narodnamuzika.Radio192050.PlaylistManager", MODE_PRIVATE);
       if (prefs != null && prefs.contains("STATUS")) {
-         // valueOf throws if the stored string is not a constant name of PlaylistManagerStatus.
-         retrievedStatus = PlaylistManagerStatus.valueOf(prefs.getString("STATUS", PlaylistManagerStatus.UNKNOWN.name()));
+         // valueOf throws if the stored string is not a constant name of PlaylistStatus.
+         retrievedStatus = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
       }
       return retrievedStatus;
    }
@@ -116,14 +116,14 @@ public class Radio192050_PlaylistManager extends IntentService {
     */
    private void savePlaylist(Playlist p, String filename) {
       if (p != null && filename != null && !"".equals(filename)) {
-         setStatus(PlaylistManagerStatus.SAVING);
+         setStatus(PlaylistStatus.SAVING);
          playlistStore = new Playlist.PlaylistLoader(p);
          if (playlistStore == null) {
             return;
          }
          try {
-            playlistStore.saveFile(this, filename);
-            setStatus(PlaylistManagerStatus.SAVED);
+            playlistStore.save(this, filename);
+            setStatus(PlaylistStatus.SAVED);
             Intent i = new Intent();
             i.setAction("com.ralronex.narodnamuzika.Radio192050.PlaylistManager.broadcast.PLAYLIST_SAVED");
             i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -135,9 +135,9 @@ public class Radio192050_PlaylistManager extends IntentService {
             ioe.printStackTrace();
          }
       }
-      // Reached both on invalid input and when saveFile throws; the successful path returns before
+      // Reached both on invalid input and when save throws; the successful path returns before
       // this.
-      setStatus(PlaylistManagerStatus.ERROR_SAVING);
+      setStatus(PlaylistStatus.ERROR_SAVING);
       broadcastError(filename, null);
    }
    
@@ -145,7 +145,7 @@ public class Radio192050_PlaylistManager extends IntentService {
     * Keeps the in-memory status and the persisted copy in step; commit writes synchronously so a
     * reader in another component sees the value at once.
     */
-   private void setStatus(PlaylistManagerStatus status) {
+   private void setStatus(PlaylistStatus status) {
       this.status = status;
       SharedPreferences prefs = getSharedPreferences("com.ralronex.narodnamuzika.Radio192050.PlaylistManager", MODE_PRIVATE);
       if (prefs != null) {
@@ -177,19 +177,19 @@ public class Radio192050_PlaylistManager extends IntentService {
    }
 
    static boolean isExpanding(ContextWrapper contextWrapper) { 
-      return getStatus(contextWrapper) == PlaylistManagerStatus.EXPANDING;
+      return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
    }
    
    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) { 
-      PlaylistManagerStatus status = getStatus(contextWrapper);
-      return status == PlaylistManagerStatus.LOADING ||
-             status == PlaylistManagerStatus.EXPANDING;
+      PlaylistStatus status = getStatus(contextWrapper);
+      return status == PlaylistStatus.LOADING ||
+             status == PlaylistStatus.EXPANDING;
    }
    
    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) { 
-      PlaylistManagerStatus status = getStatus(contextWrapper);
-      return status == PlaylistManagerStatus.SAVING ||
-             status == PlaylistManagerStatus.EXPANDING;
+      PlaylistStatus status = getStatus(contextWrapper);
+      return status == PlaylistStatus.SAVING ||
+             status == PlaylistStatus.EXPANDING;
    }
    
    @Override
@@ -200,7 +200,7 @@ public class Radio192050_PlaylistManager extends IntentService {
    @Override
    public void onDestroy() {
       // A save in progress is left to finish; only a pending or running load is marked cancelled.
-      if (status != PlaylistManagerStatus.SAVING &&
+      if (status != PlaylistStatus.SAVING &&
          playlistStore != null && 
          (playlistStore.isPending() ||
           playlistStore.isRunning())) {
@@ -217,7 +217,7 @@ public class Radio192050_PlaylistManager extends IntentService {
       if (intent != null) {
          final String action = intent.getAction();
          if ("com.ralronex.narodnamuzika.Radio192050.PlaylistManager.action.LOAD".equals(action)) {
-            setStatus(PlaylistManagerStatus.LOADING);
+            setStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILENAME");
             // Defaults to one day when the sender gives no maximum age.
             long maxAgeMillisecs = intent.getLongExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
@@ -252,17 +252,17 @@ public class Radio192050_PlaylistManager extends IntentService {
                   }
                }
                else {
-                  setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+                  setStatus(PlaylistStatus.CANCELLED_LOADING);
                   broadcastError(filename, null);
                }
             }
             else {
-               setStatus(PlaylistManagerStatus.ERROR_LOADING);
+               setStatus(PlaylistStatus.ERROR_LOADING);
                broadcastError(filename, null);
             }
          }
          else if ("com.ralronex.narodnamuzika.Radio192050.PlaylistManager.action.EXPAND".equals(action)) {
-            setStatus(PlaylistManagerStatus.EXPANDING);
+            setStatus(PlaylistStatus.EXPANDING);
             // Expansion works on whatever playlist is current; with none set it ends in
             // ERROR_EXPANDING.
             Playlist currentPlaylist = getCurrentPlaylist();
@@ -282,7 +282,7 @@ public class Radio192050_PlaylistManager extends IntentService {
                                               !"".equals(filename);
                if (cancelled) {
                   // Cancelled before the expansion started.
-                  setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+                  setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, currentPlaylist.id);
                }
                else {
@@ -295,26 +295,26 @@ public class Radio192050_PlaylistManager extends IntentService {
                            String[] titles = res.getStringArray(titlesResId);
                            String[] descrs = res.getStringArray(descsResId);
                            String[] types  = res.getStringArray(typesResId);
-                           playlistExpander.baseUrl = currentPlaylist.baseUrl;
-                           playlistExpander.fileExtension = currentPlaylist.fileExtension;
+                           playlistExpander.artist = currentPlaylist.artist;
+                           playlistExpander.format = currentPlaylist.format;
                            playlistExpander.basePath = currentPlaylist.basePath;
-                           playlistExpander.trackType = currentPlaylist.trackType;
-                           expandedPlaylist = playlistExpander.setItems(files, titles, descrs, types).build();
+                           playlistExpander.genre = currentPlaylist.genre;
+                           expandedPlaylist = playlistExpander.expand(files, titles, descrs, types).build();
                         }
                      }
                   }
                }
                // The outcome is reported even after an early cancellation.
                if (playlistExpander != null && playlistExpander.isCancelled()) {
-                  setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING); 
+                  setStatus(PlaylistStatus.CANCELLED_EXPANDING); 
                   broadcastError(null, playlistId);
                }
                else if (expandedPlaylist == null) {
-                  setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+                  setStatus(PlaylistStatus.ERROR_EXPANDING);
                   broadcastError(null, playlistId);
                }
                else {
-                  setStatus(PlaylistManagerStatus.EXPANDED);
+                  setStatus(PlaylistStatus.EXPANDED);
                   // broadcast that we're expanded, also set the new playlist as current
                   if (expandedPlaylist != null) {
                      Intent i = new Intent();
@@ -333,14 +333,14 @@ public class Radio192050_PlaylistManager extends IntentService {
                }
             }
             else {
-               setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+               setStatus(PlaylistStatus.ERROR_EXPANDING);
                broadcastError(null, null);
             }
          }
          else if ("com.ralronex.narodnamuzika.Radio192050.PlaylistManager.action.SAVE".equals(action)) {
             String filename = intent.getStringExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILENAME");
             // savePlaylist sets SAVING again itself; a null current playlist ends in ERROR_SAVING.
-            setStatus(PlaylistManagerStatus.SAVING);
+            setStatus(PlaylistStatus.SAVING);
             savePlaylist(getCurrentPlaylist(), filename);
          }
          else if ("com.ralronex.narodnamuzika.Radio192050.PlaylistManager.action.CANCEL".equals(action)) {

@@ -56,8 +56,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio192051 extends AndromoActivity
-    implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
-	    PlaylistAdapter.ContextMenuListener {
+    implements View.OnClickListener, PlaylistAdapter.TrackClickListener,
+	    PlaylistAdapter.TrackContextMenuListener {
 
 	private static boolean firstLaunch = true;
 
@@ -161,10 +161,10 @@ public class Radio192051 extends AndromoActivity
 					// The service's copy is adopted only when it is the same list. This keeps its
 					// position and state, and the adapter is pointed at that same object so the
 					// rows track the service.
-					if(playlist.isSameAs(newList)) {
+					if(playlist.matches(newList)) {
 						playlist = newList;
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if(adapter != null) {
 							adapter.setPlaylist(newList);
@@ -174,7 +174,7 @@ public class Radio192051 extends AndromoActivity
 				 else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// needsRefresh defers playing the first track until the service is bound. It is
@@ -236,7 +236,7 @@ public class Radio192051 extends AndromoActivity
 		@Override public void run() {
 		    if(Radio192051.this.audioService != null) {
 		        if(Radio192051.this.seekBar != null) {
-		            int pos = audioService.getCurrentPosition();
+		            int pos = audioService.getPosition();
 		    		// A position of -1 means there is none. The seek bar still gets -1 and the
 		    		// time text shows 0:00.
 		    		if(pos != -1) {
@@ -253,7 +253,7 @@ public class Radio192051 extends AndromoActivity
 		            }
 		        }
 		        else {
-		            int pos = audioService.getCurrentPosition();
+		            int pos = audioService.getPosition();
 		    		if(pos != -1) {
 		    			setCurrentTime(TimeFormatter.format(pos));
 		    		}
@@ -434,7 +434,7 @@ public class Radio192051 extends AndromoActivity
                 // so it is left untouched.
                 boolean playing = !(audioService == null
                         || (audioService.getPlaylist() != null
-                            && !audioService.getPlaylist().isSameAs(playlist)));
+                            && !audioService.getPlaylist().matches(playlist)));
 
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = currentPlaylistMode();
@@ -478,7 +478,7 @@ public class Radio192051 extends AndromoActivity
 			else if("com.ralronex.narodnamuzika.Radio192051.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playing = !(audioService == null
                         || (audioService.getPlaylist() != null
-                            && !audioService.getPlaylist().isSameAs(playlist)));
+                            && !audioService.getPlaylist().matches(playlist)));
 
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = currentPlaylistMode();
@@ -523,7 +523,7 @@ public class Radio192051 extends AndromoActivity
 	}
 
 	@Override
-	public void onRowSelected(int position) {
+	public void onTrackSelected(int position) {
 		// Negative positions, used for no row, are ignored.
 		if(position >= 0) {
 			playTrackAt(position);
@@ -533,7 +533,7 @@ public class Radio192051 extends AndromoActivity
 	}
 
 	@Override
-	public void onCreateRowContextMenu(ContextMenu menu, int position) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		// The menu stays empty for an index outside the playlist.
 		if(playlist != null
 		&& playlist.isValidIndex(position)) {
@@ -640,7 +640,7 @@ public class Radio192051 extends AndromoActivity
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
 					Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					serviceIntent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", (playlist != null ? playlist.getPosition() : 0));
+					serviceIntent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
 					serviceIntent.putExtra("com.ralronex.narodnamuzika.extra.PLAYER_TYPE", 3);
 					startService(serviceIntent);
 
@@ -785,7 +785,7 @@ public class Radio192051 extends AndromoActivity
 								String listeningString = buildListeningText(shareItem);
 								if(listeningString.length() == 0) {
 									listeningString = getString(R.string.listening_to, 
-									AppUtils.getAppLabel(this, accentColor));
+									StationInfo.getName(this, accentColor));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -814,7 +814,7 @@ public class Radio192051 extends AndromoActivity
 					if(playlist != null) {
 						AudioItem selectedItem = playlist.getItem(position);
 						if(selectedItem != null) {
-							selectedItem.type.isStream();
+							selectedItem.kind.isStream();
 							pendingTrackInfoItem = selectedItem;
 							showDialog(3);
 						}
@@ -828,7 +828,7 @@ public class Radio192051 extends AndromoActivity
 						if(selectedItem != null) {
 							// Only downloadable items that are not streams.
 							if(!selectedItem.isDownloadable()
-							|| selectedItem.type.isStream()) {
+							|| selectedItem.kind.isStream()) {
 								break;
 							}
 
@@ -880,7 +880,7 @@ public class Radio192051 extends AndromoActivity
 						if(selectedItem != null) {
 							// Only downloadable items that are not streams.
 							if(!selectedItem.isDownloadable()
-							|| selectedItem.type.isStream()) {
+							|| selectedItem.kind.isStream()) {
 								break;
 							}
 
@@ -929,10 +929,10 @@ public class Radio192051 extends AndromoActivity
 				case 16: {
 					if(audioService != null
 					&& playlist != null) {
-						boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
-						if(isCurrent && playlist.isCurrentIndex(position)) {
+						boolean isCurrent = playlist.matches(audioService.getPlaylist());
+						if(isCurrent && playlist.isCurrent(position)) {
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -943,10 +943,10 @@ public class Radio192051 extends AndromoActivity
 				case 17: {
 					if(audioService != null
 					&& playlist != null) {
-						boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
-						if(isCurrent && playlist.isCurrentIndex(position)) {
+						boolean isCurrent = playlist.matches(audioService.getPlaylist());
+						if(isCurrent && playlist.isCurrent(position)) {
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -957,12 +957,12 @@ public class Radio192051 extends AndromoActivity
 				case 18: {
 					if(audioService != null
 					&& playlist != null) {
-						boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+						boolean isCurrent = playlist.matches(audioService.getPlaylist());
 						boolean restarted = false;
-						if(isCurrent && playlist.isCurrentIndex(position)) {
+						if(isCurrent && playlist.isCurrent(position)) {
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
-							audioService.restartTrack();
+							audioService.setAutoPlay(false);
+							audioService.resetPlayback();
 							if(cacheService != null) {
 								cacheService.setProgress(playlist.getUri(position), 0);
 							}
@@ -1037,7 +1037,7 @@ public class Radio192051 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 		// -1 means unset. The accent color is looked up only once per instance.
 		if(accentColor == -1) {
-			accentColor = AppUtils.getAccentColor(this);
+			accentColor = StationInfo.getIndex(this);
 		}
 
 		boolean needPlaylist = false;
@@ -1080,9 +1080,9 @@ public class Radio192051 extends AndromoActivity
 			}
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.folder = "Radio192051/radio_playlist_687175_236164_192051";
+				expander.path = "Radio192051/radio_playlist_687175_236164_192051";
 				Playlist.PlaylistExpander tracks = expander
-						.addTracks(this,
+						.withResources(this,
 								R.array.Radio192051_track_files,
 								R.array.Radio192051_track_titles,
 								R.array.Radio192051_track_descriptions,
@@ -1090,7 +1090,7 @@ public class Radio192051 extends AndromoActivity
 				tracks.source = PlaylistSource.AUTOMATIC;
 				tracks.shuffleMode = currentPlaylistMode();
 				tracks.repeatMode = RepeatMode.OFF;
-				tracks.activityClassName = getClass().getName();
+				tracks.className = getClass().getName();
 				playlist = tracks.build();
 				refreshList();
 			}
@@ -1133,19 +1133,19 @@ public class Radio192051 extends AndromoActivity
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				dialog = new AlertDialog.Builder(Radio192051.this).a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(Radio192051.this).setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface di, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							public void onCancel(DialogInterface di) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			}
 
@@ -1292,7 +1292,7 @@ public class Radio192051 extends AndromoActivity
 					
 					AudioItem item2 = audioService.getCurrentItem();
 					if(item2 != null
-					&& item2.isWebLink()) {
+					&& item2.showsUri()) {
 						if(shareText.length() > 0) {
 							// The link is separated by a space only when some text comes before
 							// it.
@@ -1305,7 +1305,7 @@ public class Radio192051 extends AndromoActivity
 					// Share the playlist's current item.
 					int index;
 					if(playlist != null
-					&& (index = playlist.getPosition()) != -1) {
+					&& (index = playlist.getCurrentIndex()) != -1) {
 						AudioItem item3 = playlist.getCurrentItem();
 						shareText = buildListeningText(item3);
 					}
@@ -1313,7 +1313,7 @@ public class Radio192051 extends AndromoActivity
 				
 				// The app label is the fallback when there is nothing else to share.
 				if(shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppUtils.getAppLabel(this, 
+					shareText = getString(R.string.listening_to, StationInfo.getName(this, 
 							accentColor));
 				}
 				
@@ -1532,12 +1532,12 @@ public class Radio192051 extends AndromoActivity
 		else if(id == 3) {
 			AudioItem item = pendingTrackInfoItem;
 			if(item != null) {
-				if(item.type.isStream()) {
+				if(item.kind.isStream()) {
 					// A stream URL equal to lastBadHtml is not fetched again; an empty result is
 					// shown at once.
 					if(isDifferentFromLastHtml(item.uri)) {
 						pendingTrackInfoItem = item;
-						StreamResultListener listener = new StreamResultListener(this, item);
+						TrackLoadListener listener = new TrackLoadListener(this, item);
 						StreamInfoTask task = new StreamInfoTask(listener);
 						trackInfoTask = task;
 						task.execute(new String[] { item.uri });
@@ -1549,8 +1549,8 @@ public class Radio192051 extends AndromoActivity
 				// Not a stream: read the track info from the file itself.
 				else {
 					pendingTrackInfoItem = item;
-					TrackInfoCallback listener = new TrackInfoCallback(this, item);
-					if(item.isAsset()) {
+					ShowTrackInfoListener listener = new ShowTrackInfoListener(this, item);
+					if(item.isLocalAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
 						trackInfoTask = task;
 						try {
@@ -1572,7 +1572,7 @@ public class Radio192051 extends AndromoActivity
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if(handler != null) {
-								ShowTrackInfoErrorRunnable runnable = new ShowTrackInfoErrorRunnable(this, item);
+								TrackInfoRunnable runnable = new TrackInfoRunnable(this, item);
 								handler.post(runnable);
 							}
 						}
@@ -1588,7 +1588,7 @@ public class Radio192051 extends AndromoActivity
 				// Preparing dialog 3 without a pending item posts the "no track" message instead
 				// of starting a task.
 				if(handler != null) {
-					handler.post(new NoTrackRunnable(this));
+					handler.post(new TrackInfoErrorRunnable(this));
 				}
 			}
 		}
@@ -1908,18 +1908,18 @@ public class Radio192051 extends AndromoActivity
 	private void applyColors(int textColor) {
 		// Tint the player controls with the toolbar text color.
 		if(textColor == -1) {
-			int defaultTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int defaultTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if(defaultTheme != 0) {
-				defaultTextColor = ThemeUtils.getIconColor(ThemeUtils.getTextColor(this, defaultTheme));
+				defaultTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, defaultTheme));
 			}
 		}
 		else {
 			defaultTextColor = textColor;
 		}
 		toolbarTextColor = defaultTextColor;
-		int defaultTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int defaultTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if(defaultTheme != 0) {
-			toolbarTextColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTextColor(this, defaultTheme), defaultTextColor);
+			toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, defaultTheme), defaultTextColor);
 		}
 
 		ImageView icon = (ImageView)findViewById(R.id.play);
@@ -1958,7 +1958,7 @@ public class Radio192051 extends AndromoActivity
 	    			setTrackTitle(audioService.getNowPlayingText());
     			}
     			
-    			int position = audioService.getCurrentPosition();
+    			int position = audioService.getPosition();
     			if(position != -1) {
     				setCurrentTime(TimeFormatter.format(position));
     			}
@@ -2032,7 +2032,7 @@ public class Radio192051 extends AndromoActivity
     // Makes the track at the position current and asks the service to play it.
 	 private void playTrackAt(int position) {
        if(playlist != null) {
-           playlist.setPosition(position);
+           playlist.setCurrentIndex(position);
        }
 
        PlaylistAdapter rvAdapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -2043,7 +2043,7 @@ public class Radio192051 extends AndromoActivity
        && audioService != null) {
            audioService.setPlaylist(playlist);
            audioService.playerType = 3;
-           audioService.setAutoStart(false);
+           audioService.setAutoPlay(false);
            Intent serviceIntent = new Intent(audioService.getPlayAction(),
                    null, this, audioService.getClass());
            serviceIntent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", position);
@@ -2066,7 +2066,7 @@ public class Radio192051 extends AndromoActivity
 	private boolean isPlayingThisPlaylist() {
 		return (audioService != null
 			&& playlist != null
-			&& playlist.isSameAs(audioService.getPlaylist()));
+			&& playlist.matches(audioService.getPlaylist()));
 	}
 
 	// Builds the "listening to" share text for an item.
@@ -2079,8 +2079,8 @@ public class Radio192051 extends AndromoActivity
 			String itemText = item.title;
 			if(itemText != null
 			&& itemText.length() > 0) {
-				String author = item.author;
-				String genre = item.genre;
+				String author = item.artist;
+				String genre = item.year;
 				String album = item.album;
 
 				boolean hasAuthor = (author != null
@@ -2116,7 +2116,7 @@ public class Radio192051 extends AndromoActivity
 					among = itemText;
 				}
 				
-				if(item.isWebLink()) {
+				if(item.showsUri()) {
 					if(among.length() > 0) {
 						among += " ";
 					}
@@ -2146,11 +2146,11 @@ public class Radio192051 extends AndromoActivity
 		Intent serviceIntent = new Intent("com.ralronex.narodnamuzika.Radio192051.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Radio192051_PlaylistManager.class);
     	Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    	expander.folder = "Radio192051/radio_playlist_687175_236164_192051";
+    	expander.path = "Radio192051/radio_playlist_687175_236164_192051";
 		expander.source = PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = currentPlaylistMode();
 		expander.repeatMode = RepeatMode.OFF;
-		expander.activityClassName = getClass().getName();
+		expander.className = getClass().getName();
 
 		Playlist playlist = expander.build();
 		// The playlist manager reads the playlist built here as its template for the expand.
@@ -2203,7 +2203,7 @@ public class Radio192051 extends AndromoActivity
 			if(needsRefresh
 			&& playlist != null
 			&& audioService != null) {
-				boolean svcMatch = playlist.isSameAs(audioService.getPlaylist());
+				boolean svcMatch = playlist.matches(audioService.getPlaylist());
 				if(audioService.isStopped()
 				|| (audioService.isPaused() && !svcMatch)) {
 					playTrackAt(0);
@@ -2219,25 +2219,25 @@ public class Radio192051 extends AndromoActivity
 		&& newPlaylist != null) {
 			Playlist sp = audioService.getPlaylist();
 			if(sp != null) {
-				Playlist.generateId();
+				Playlist.prepare();
 				// Only a service playlist that does not match this activity's playlist, yet is the
 				// same list as the new one, has its position carried over; any other case leaves
 				// the new playlist's position as loaded.
-				if(!sp.matches((Object)playlist)) {
-					if(!sp.isSameAs(newPlaylist)) {
+				if(!sp.isSameObject(playlist)) {
+					if(!sp.matches(newPlaylist)) {
 						return;
 					}
 
-					int pos = sp.getPosition();
+					int pos = sp.getCurrentIndex();
 					// A position of -1, or a service position whose item differs from the one
 					// actually playing, means the stored index can't be trusted, so the playing
 					// item is searched for again.
 					if(pos == -1
-					|| !AudioItem.areSame(sp.getItem(pos), audioService.getCurrentItem())) {
+					|| !AudioItem.sameTrack(sp.getItem(pos), audioService.getCurrentItem())) {
 						// Find the service's current item in the new playlist.
 						AudioItem item = audioService.getCurrentItem();
 						if(item != null) {
-							pos = newPlaylist.indexOfItem(item);
+							pos = newPlaylist.indexOf(item);
 							// Item identity is tried first; when that fails, the URI is used as a
 							// looser match so a reloaded copy of the same track is still found.
 							if(pos == -1) {
@@ -2252,13 +2252,13 @@ public class Radio192051 extends AndromoActivity
 					// An item missing from the new list leaves pos at -1, which fails this check,
 					// so the new playlist keeps its own position.
 					if(newPlaylist.isValidIndex(pos)) {
-						newPlaylist.setPosition(pos);
+						newPlaylist.setCurrentIndex(pos);
 					}
 				}
 
 				// The playback state is copied even when the position is not, so the list rows
 				// show the service's current state.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			// The service always ends up holding the new playlist object, whether or not a
@@ -2274,7 +2274,7 @@ public class Radio192051 extends AndromoActivity
 		return cacheService != null
 			&& uri != null
 			&& uri.length() > 0
-			&& new File(cacheService.getCachedFilePath(uri)).exists();
+			&& new File(cacheService.getPath(uri)).exists();
 	}
 
 	// Ringtones can only be set on devices with phone hardware.
@@ -2304,7 +2304,7 @@ public class Radio192051 extends AndromoActivity
 		return mode;
 	}
 	
-	private void showTrackInfo(AudioItem item, TrackResult trackResult) {
+	void showTrackInfo(AudioItem item, TrackResult trackResult) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		
@@ -2394,8 +2394,8 @@ public class Radio192051 extends AndromoActivity
 	            if(editor != null) {
 	            	editor.putInt("listIndex", index);
 	            	if(playlist != null) {
-		            	editor.putString("playerState", playlist.state.name());
-		            	editor.putInt("currentTrack", playlist.getPosition());
+		            	editor.putString("playerState", playlist.playbackState.name());
+		            	editor.putInt("currentTrack", playlist.getCurrentIndex());
 	            	}
 	            	editor.commit();
 	            }
@@ -2545,7 +2545,7 @@ public class Radio192051 extends AndromoActivity
             		item = playlist.getItem(position);
             	}
             	if(item != null) {
-            		if(item.type.isStream()) {
+            		if(item.kind.isStream()) {
             			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, 
             					ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
             		}
@@ -2601,11 +2601,11 @@ public class Radio192051 extends AndromoActivity
 	private void showConfirmDialog(String messageText, 
 			DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog dialog = new AlertDialog.Builder(this)
-			.b(messageText)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.b();
+			.setMessage(messageText)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create();
 		dialog.show();
 	}
 
@@ -2614,7 +2614,7 @@ public class Radio192051 extends AndromoActivity
 		// The menu may not be built yet. The flag makes onCreateOptionsMenu start the progress
 		// once the item exists.
 		if(refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -2625,7 +2625,7 @@ public class Radio192051 extends AndromoActivity
 	// Stop the refresh progress.
 	private void hideRefreshAction() {
 		if(refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2639,10 +2639,10 @@ public class Radio192051 extends AndromoActivity
 			boolean changed;
 			if(activity.playlist != null
 			&& activity.cacheService != null) {
-				boolean cachingEnabled = CacheSettings.isCachingEnabled();
+				boolean cachingEnabled = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if(activity.audioService != null) {
-					boolean isCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isCurrentList = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem current = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					changed = false;
@@ -2662,31 +2662,31 @@ public class Radio192051 extends AndromoActivity
 									activity.cacheService.setDownloaded(uri, false);
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
-								if(autoDownload && state == CacheItem.State.QUEUED) {
-									if(entry.isDownloadable() && !entry.type.isStream()) {
+								CacheItem.CacheState state = cacheItem.state;
+								if(autoDownload && state == CacheItem.CacheState.QUEUED) {
+									if(entry.isDownloadable() && !entry.kind.isStream()) {
 										activity.cacheService.requestDownload(entry.uri, false, false);
 									}
 								}
-								else if((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 								&& (!isCurrentList || !isCurrent)) {
-									activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if(isCurrentList && isCurrent) {
 								if(activity.audioService.isPlaying()) {
 									if(activity.audioService.isStreaming()) {
-										activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 										changed = true;
 									}
 									else {
-										activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								}
 								else if(activity.audioService.isPaused()) {
-									activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2735,6 +2735,25 @@ public class Radio192051 extends AndromoActivity
 					adapter.notifyDataSetChanged();
 				}
 			}
+		}
+	}
+
+	/**
+	 * Removes dialog 3 and shows a long toast when the track info could not be obtained
+	 * (TrackInfoErrorRunnable.5.java, moved in: 192026 has the top-level TrackInfoErrorRunnable).
+	 */
+	static final class TrackInfoErrorRunnable implements Runnable {
+
+		final Radio192051 radio;
+
+		TrackInfoErrorRunnable(Radio192051 radio) {
+			this.radio = radio;
+		}
+
+		@Override
+		public final void run() {
+			radio.removeDialog(3);
+			Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 }

@@ -94,11 +94,11 @@ public class Radio192051_PlaylistManager extends IntentService {
         	if(!storage.isCancelled() && !storage.hasFailed()) {
         		// For example, saved 23 hours ago with the default one-day limit gives FRESH; 25
         		// hours ago gives STALE.
-        		long age = dateLoadingAttempt - storage.savedAt;
+        		long age = dateLoadingAttempt - storage.timestamp;
         		// A non-positive limit disables the age check; a negative age, as when savedAt
         		// lies in the future, is treated as stale.
         		if(maxAgeInMillis <= 0 || (age >= 0 && age <= maxAgeInMillis)) {
-        			playlist = storage.read(this);
+        			playlist = storage.getPlaylist(this);
         			setStatus(PlaylistStatus.FRESH);
         		}
         		else
@@ -225,7 +225,7 @@ public class Radio192051_PlaylistManager extends IntentService {
 	            	else if(currentPlaylist != null) {
 		                Resources resources = getResources();
 		                if(resources != null) {
-		                	expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.url);
+		                	expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 		                	if(expander != null) {
 				                fileNames = resources.getStringArray(fileNamesResId);
 		                		titles = resources.getStringArray(titlesResId);
@@ -233,10 +233,10 @@ public class Radio192051_PlaylistManager extends IntentService {
 		                		types = resources.getStringArray(trackTypesResId);
 		                		// Copies the metadata of the current playlist so that the expanded
 		                		// playlist keeps it.
-		                		expander.createdAt = currentPlaylist.createdAt;
-		                		expander.descriptionsUrl = currentPlaylist.descriptionsUrl;
-		                		expander.titlesUrl = currentPlaylist.titlesUrl;
-		                		expander.trackTypesUrl = currentPlaylist.trackTypesUrl;
+		                		expander.basePath = currentPlaylist.basePath;
+		                		expander.format = currentPlaylist.format;
+		                		expander.genre = currentPlaylist.genre;
+		                		expander.artist = currentPlaylist.artist;
 				                p = expander.expand(fileNames, titles, descriptions, types).build();
 		                	}
 		                }

@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -129,19 +131,19 @@ public class Radio192052 extends AndromoActivity implements View.OnClickListener
       Radio192052.this.serviceBound = true;
       Radio192052.this.updatePlaybackUi();
       if (audioService != null && isPlaybackActive() &&
-              (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+              (audioService.getState() == AudioService.PlaybackState.Paused)) {
         if (blinkTimer != null) {
-          blinkTimer.stop();
+          blinkTimer.start();
         }
       }
       if (playlist != null && audioService != null) {
         Playlist serviceList = audioService.getPlaylist();
         // An empty or missing service playlist is filled from this activity, with auto-start off
         // so binding alone does not begin playback.
-        if (serviceList == null || serviceList.getSize() == 0) {
+        if (serviceList == null || serviceList.size() == 0) {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setAutoStart(false);
+          audioService.setAutoPlay(false);
         }
         else {
           // Only when the service already holds a matching playlist is the local copy replaced by
@@ -150,7 +152,7 @@ public class Radio192052 extends AndromoActivity implements View.OnClickListener
           if (playlist.matches(serviceList)) {
             playlist = serviceList;
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(serviceList);
@@ -328,7 +330,7 @@ public class Radio192052 extends AndromoActivity implements View.OnClickListener
   // --------------------------------------------------------------------
 
   @Override
-  public void onTrackContextMenu(ContextMenu menu, int trackId) {
+  public void onCreateTrackContextMenu(ContextMenu menu, int trackId) {
     // The menu is built only for a valid index; an invalid one leaves the menu empty.
     if (playlist != null && playlist.isValidIndex(trackId)) {
       int menuStringId = 0;
@@ -390,7 +392,7 @@ public class Radio192052 extends AndromoActivity implements View.OnClickListener
 
   @Override
   protected boolean isParentReachable() {
-    return parentChecker.check(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override
@@ -473,7 +475,7 @@ public class Radio192052 extends AndromoActivity implements View.OnClickListener
         // While the service plays this playlist, prev and next go through the service; otherwise
         // only the local cursor moves and the list is redrawn.
         if (isPlaybackActive()) {
-          Intent intent = new Intent(audioService.getPrevAction(), null, Radio192052.this,
+          Intent intent = new Intent(audioService.getPreviousAction(), null, Radio192052.this,
                   audioService.getClass());
           startService(intent);
         }
@@ -572,9 +574,9 @@ public class Radio192052 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && playlist != null) {
               // Pause, stop and reshuffle act only when the service is playing this playlist and
               // the track can be selected, so another activity's playback is left alone.
-              if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(trackId)) {
+              if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackId)) {
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPauseAction(), null, Radio192052.this,
                         audioService.getClass());
                 startService(intent);
@@ -585,9 +587,9 @@ public class Radio192052 extends AndromoActivity implements View.OnClickListener
 
           case STOP_MENU_GROUP_ID:
             if (audioService != null && playlist != null) {
-              if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(trackId)) {
+              if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackId)) {
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getStopAction(), null, Radio192052.this,
                         audioService.getClass());
                 startService(intent);
@@ -599,19 +601,19 @@ public class Radio192052 extends AndromoActivity implements View.OnClickListener
           case RESHUFFLE_MENU_GROUP_ID: {
             if (audioService != null && playlist != null) {
               boolean shuffled = false;
-              if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(trackId)) {
+              if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackId)) {
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 // Reshuffling resets the stored playback position of the chosen track to 0 whether
                 // or not the service reshuffled.
-                audioService.reshuffle();
+                audioService.resetPlayback();
                 if (audioCacheService != null) {
-                  audioCacheService.setPlaybackPosition(playlist.getUri(trackId), 0);
+                  audioCacheService.setProgress(playlist.getUri(trackId), 0);
                 }
                 shuffled = true;
               }
               else if (audioCacheService != null) {
-                audioCacheService.setPlaybackPosition(playlist.getUri(trackId), 0);
+                audioCacheService.setProgress(playlist.getUri(trackId), 0);
                 shuffled = true;
               }
               if (shuffled) {
@@ -669,7 +671,7 @@ public class Radio192052 extends AndromoActivity implements View.OnClickListener
               if (audioItem != null) {
                 // The result of this call is not used; the live-stream branch is chosen later in
                 // onPrepareDialog.
-                audioItem.source.isLiveStream();
+                audioItem.kind.isStream();
                 pendingTrackItem = audioItem;
                 // The pending item is read back in onPrepareDialog, which starts the lookup; it
                 // must be set before showDialog.
@@ -684,7 +686,7 @@ public class Radio192052 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
               AudioItem audioItem = playlist.getItem(trackId);
               // Live streams and items that cannot be cached are never downloaded.
-              if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+              if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isStream()) {
                 // Use the cache service if it is bound
                 if (audioCacheService != null) {
                   // The bound service is called directly; without it a DOWNLOAD intent starts the
@@ -708,8 +710,8 @@ public class Radio192052 extends AndromoActivity implements View.OnClickListener
           case DOWNLOAD_TRACK_MENU_GROUP_ID:
             if (playlist != null) {
               AudioItem audioItem = playlist.getItem(trackId);
-              if (audioItem != null && audioItem.isCacheable() && !audioItem.source
-                      .isLiveStream()) {
+              if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind
+                      .isStream()) {
                 // Use the cache service if it is bound
                 if (audioCacheService != null) {
                   audioCacheService.requestDownload(audioItem.uri, false, false);
@@ -764,7 +766,7 @@ public class Radio192052 extends AndromoActivity implements View.OnClickListener
                   // The text is never empty because buildNowPlayingText wraps it in listening_to,
                   // so this fallback does not fire here.
                   if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppUtils.getSourceName(this,
+                    shareText = getString(R.string.listening_to, StationInfo.getName(this,
                             defaultSourceId));
                   }
                   shareIntent = new Intent(Intent.ACTION_SEND);
@@ -843,7 +845,7 @@ public class Radio192052 extends AndromoActivity implements View.OnClickListener
 
     // The source id is looked up only once per instance, while it still holds -1.
     if (defaultSourceId == -1) {
-      defaultSourceId = AppUtils.getDefaultSourceId(this);
+      defaultSourceId = StationInfo.getIndex(this);
     }
 
     boolean gettingTrackInfo = false;
@@ -906,7 +908,7 @@ public class Radio192052 extends AndromoActivity implements View.OnClickListener
       // Build the playlist from the resources because it is not expandable
       else {
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.playlistId = "Radio192052/radio_playlist_687175_236164_192052";
+        playlistExpander.path = "Radio192052/radio_playlist_687175_236164_192052";
         Playlist.PlaylistExpander resourceExpander = playlistExpander
                 .withResources(this, R.array.Radio192052_track_files, R.array.Radio192052_track_titles,
                         R.array.Radio192052_track_descriptions, R.array.Radio192052_track_types);
@@ -947,18 +949,18 @@ public class Radio192052 extends AndromoActivity implements View.OnClickListener
         trackInfoView = factory.inflate(R.layout.audio_track_info, null);
         // Dismissing the info dialog by button or cancel clears showingTrackInfo so it is not
         // shown again after a recreate.
-        dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+        dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int whichButton) {
                     Radio192052.this.showingTrackInfo = false;
                   }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public void onCancel(DialogInterface dialog) {
             Radio192052.this.showingTrackInfo = false;
           }
-        }).b();
+        }).create();
         break;
       }
 
@@ -1046,9 +1048,9 @@ public class Radio192052 extends AndromoActivity implements View.OnClickListener
         String shareText = "";
         // Sharing prefers what the service is playing; the no_track placeholder title is not
         // shared.
-        if (audioService != null && audioService.hasCurrentItem()) {
+        if (audioService != null && audioService.hasTrack()) {
           String pretext = "";
-          String currentTitle = audioService.getCurrentTitle();
+          String currentTitle = audioService.getNowPlayingText();
           if (currentTitle != null && currentTitle.length() > 0 && !currentTitle
                   .equals(getString(R.string.no_track))) {
             pretext = getString(R.string.listening_to, currentTitle);
@@ -1067,7 +1069,7 @@ public class Radio192052 extends AndromoActivity implements View.OnClickListener
           shareText = buildNowPlayingText(currentTrack);
         }
         if (shareText.length() == 0) {
-          shareText = getString(R.string.listening_to, AppUtils.getSourceName(this,
+          shareText = getString(R.string.listening_to, StationInfo.getName(this,
                   defaultSourceId));
         }
 
@@ -1320,13 +1322,28 @@ public class Radio192052 extends AndromoActivity implements View.OnClickListener
     else if (id == DIALOG_GETTING_TRACK_INFO) {
       final AudioItem audioItem = pendingTrackItem;
       if (audioItem != null) {
-        if (audioItem.source.isLiveStream()) {
+        if (audioItem.kind.isStream()) {
           // A live stream whose URI equals lastHtml gets an empty result without a new lookup.
           if (hasNewHtml(audioItem.uri)) {
             pendingTrackItem = audioItem;
-            StreamInfoListener listener = new StreamInfoListener() {
-              public void onStreamInfoComplete(TrackResult trackResult) {
+            StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
+              public void onResult(TrackResult trackResult) {
                 showTrackInfo(audioItem, trackResult);
+              }
+
+              public void onError(String html, int errorCode) {
+                // Only codes -3 and -1 keep the returned HTML (Radio192052$15). The lookup failed:
+                // the progress dialog closes with a toast (Radio192052$18); the empty result follows.
+                switch (errorCode) {
+                  case -3:
+                  case -1:
+                    lastHtml = html;
+                    break;
+                  default:
+                    break;
+                }
+                removeDialog(DIALOG_GETTING_TRACK_INFO);
+                Toast.makeText(Radio192052.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
               }
             };
             StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
@@ -1339,12 +1356,32 @@ public class Radio192052 extends AndromoActivity implements View.OnClickListener
         }
         else {
           pendingTrackItem = audioItem;
-          MetadataListener metadataListener = new MetadataListener() {
-            public void onMetadataComplete(TrackResult trackResult) {
-              showTrackInfo(audioItem, trackResult);
+          TrackInfoListener metadataListener = new TrackInfoListener() {
+            public void onTrackInfo(TrackInfo trackInfo) {
+              // Dialog 3 shows progress, dialog 2 the file's tags (Radio192052$16). A null result
+              // still opens the dialog, with empty artist, album and year.
+              removeDialog(DIALOG_GETTING_TRACK_INFO);
+              trackInfoTask = null;
+              trackInfoTitle = audioItem.title;
+              if (trackInfo != null) {
+                trackInfoArtist = trackInfo.artist;
+                trackInfoAlbum = trackInfo.album;
+                trackInfoYear = trackInfo.year;
+              }
+              else {
+                trackInfoArtist = "";
+                trackInfoAlbum = "";
+                trackInfoYear = "";
+              }
+              trackInfoShoutcast = "";
+              trackInfoDescription = audioItem.description;
+              trackInfoScrollY = 0;
+              showingTrackInfo = true;
+              pendingTrackItem = null;
+              showDialog(DIALOG_TRACK_INFO);
             }
           };
-          if (audioItem.isAsset()) {
+          if (audioItem.isLocalAsset()) {
             AssetInfoTask assetInfoTask = new AssetInfoTask(metadataListener);
             this.trackInfoTask = assetInfoTask;
             try {
@@ -1388,6 +1425,8 @@ public class Radio192052 extends AndromoActivity implements View.OnClickListener
             @Override
             public void run() {
               removeDialog(DIALOG_GETTING_TRACK_INFO);
+              // The failure is told in a toast (Radio192052$18).
+              Toast.makeText(Radio192052.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
             }
           });
         }
@@ -1682,7 +1721,7 @@ public class Radio192052 extends AndromoActivity implements View.OnClickListener
     if (customColor == -1) {
       int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (resId != 0) {
-        primaryColor = ThemeUtils.getColor(ThemeUtils.getTheme(this, resId));
+        primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
       }
     }
     else {
@@ -1694,7 +1733,7 @@ public class Radio192052 extends AndromoActivity implements View.OnClickListener
     this.secondaryColor = primaryColor;
     int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if (resId != 0) {
-      this.secondaryColor = ThemeUtils.getColor(ThemeUtils.getTheme(this, resId), primaryColor);
+      this.secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), primaryColor);
     }
 
     ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -1756,7 +1795,7 @@ public class Radio192052 extends AndromoActivity implements View.OnClickListener
     if (currentItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setAutoStart(false);
+      audioService.setAutoPlay(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", trackId);
       startService(intent);
@@ -1941,17 +1980,17 @@ public class Radio192052 extends AndromoActivity implements View.OnClickListener
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
                                  DialogInterface.OnCancelListener onCancelListener) {
-    new android.support.v7.app.c.a(this).b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener).create().show();
   }
 
   private void showRefreshAction() {
     // If the menu is not yet built the spinner is deferred through startProgressWhenReady until
     // onCreateOptionsMenu.
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenReady = false;
     }
     else {
@@ -1961,7 +2000,7 @@ public class Radio192052 extends AndromoActivity implements View.OnClickListener
 
   private void hideRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }
@@ -1979,11 +2018,11 @@ public class Radio192052 extends AndromoActivity implements View.OnClickListener
 
   private void updatePlaybackUi() {
     if (audioService != null && isPlaybackActive()) {
-      if (audioService.hasCurrentItem()) {
+      if (audioService.hasTrack()) {
         // The title is set only while the view is still unset, so a title set by a broadcast is
         // not overwritten.
         if (trackTitleView == null) {
-          setTrackTitle(audioService.getCurrentTitle());
+          setTrackTitle(audioService.getNowPlayingText());
         }
         int position = audioService.getPosition();
         if (position != -1) {
@@ -2039,7 +2078,7 @@ public class Radio192052 extends AndromoActivity implements View.OnClickListener
         Playlist.prepare();
         // If the service already holds this activity's playlist, the new one is installed without
         // moving its index.
-        if (!servicePlaylist.isIdentical(playlist)) {
+        if (!servicePlaylist.isSameObject(playlist)) {
           // A service playlist that does not match the new one is left untouched and the method
           // returns.
           if (!servicePlaylist.matches(newPlaylist)) {
@@ -2049,12 +2088,12 @@ public class Radio192052 extends AndromoActivity implements View.OnClickListener
           // When the service index is missing or points at another item, the current item is
           // searched in the new list, first by item, then by URI.
           if (trackIndex == -1
-                  || !AudioItem.same(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                  || !AudioItem.sameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               trackIndex = newPlaylist.indexOf(currentItem);
               if (trackIndex == -1) {
-                trackIndex = newPlaylist.indexOf(currentItem.uri);
+                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
               }
             }
             else {
@@ -2067,7 +2106,7 @@ public class Radio192052 extends AndromoActivity implements View.OnClickListener
         }
         // The new list takes the service's playback state so the adapter shows the right row
         // state.
-        newPlaylist.playbackState = audioService.getPlaybackState();
+        newPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = 3;
@@ -2077,7 +2116,7 @@ public class Radio192052 extends AndromoActivity implements View.OnClickListener
   private boolean isCachedFilePresent(String uri) {
     // False when the cache service is unbound or the URI is null or empty.
     return audioCacheService != null && uri != null && uri.length() > 0
-            && new File(audioCacheService.getCachedFilePath(uri)).exists();
+            && new File(audioCacheService.getPath(uri)).exists();
   }
 
   private void setRingtoneFromItem(int trackId, int ringtoneType) {
@@ -2087,7 +2126,7 @@ public class Radio192052 extends AndromoActivity implements View.OnClickListener
         boolean isSelectable = playlist.isValidIndex(trackId);
         AudioItem audioItem = isSelectable ? playlist.getItem(trackId) : null;
         if (audioItem != null) {
-          if (audioItem.source.isLiveStream()) {
+          if (audioItem.kind.isStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                     getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
           }
@@ -2179,7 +2218,7 @@ public class Radio192052 extends AndromoActivity implements View.OnClickListener
         boolean samePlaylist = playlist.matches(servicePlaylist);
         // Auto-play starts only if the service has a track waiting or is paused on a different
         // playlist.
-        boolean resume = audioService.isTrackPending()
+        boolean resume = audioService.isStopped()
                 || (audioService.isPaused() && !samePlaylist);
         if (resume) {
           playTrack(0);
@@ -2206,7 +2245,7 @@ public class Radio192052 extends AndromoActivity implements View.OnClickListener
 
     // Build the playlist
     Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-    playlistExpander.playlistId = "Radio192052/radio_playlist_687175_236164_192052";
+    playlistExpander.path = "Radio192052/radio_playlist_687175_236164_192052";
     playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
     Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
     playlistExpander.shuffleMode = shuffleMode;
@@ -2254,7 +2293,7 @@ public class Radio192052 extends AndromoActivity implements View.OnClickListener
             }
             // The status line reads online or offline from a non-zero online flag, followed by the
             // listener counts and bitrate, one per line.
-            trackInfoShoutcast = (trackResult.online != 0 ? getString(R.string.metadata_status_online)
+            trackInfoShoutcast = (trackResult.status != 0 ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline)) +
                     lineSeparator + getString(R.string.metadata_current_listeners,
                     trackResult.currentListeners, trackResult
@@ -2364,11 +2403,11 @@ public class Radio192052 extends AndromoActivity implements View.OnClickListener
           switch (playbackState) {
             case Preparing:
               if (audioService != null) {
-                setTrackTitle(audioService.getCurrentTitle());
+                setTrackTitle(audioService.getNowPlayingText());
               }
               updatePlayPauseButtons(true);
               if (blinkTimer != null && currentTimeView != null) {
-                blinkTimer.start();
+                blinkTimer.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
               }
               if (seekBar != null) {
@@ -2387,7 +2426,7 @@ public class Radio192052 extends AndromoActivity implements View.OnClickListener
               setCurrentTimeText("0:00");
               updatePlayPauseButtons(false);
               if (blinkTimer != null && currentTimeView != null) {
-                blinkTimer.start();
+                blinkTimer.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
               }
               // On stop, a real title is cleared while the no_track text is kept.
@@ -2400,7 +2439,7 @@ public class Radio192052 extends AndromoActivity implements View.OnClickListener
               updatePlaybackUi();
               updatePlayPauseButtons(true);
               if (blinkTimer != null && currentTimeView != null) {
-                blinkTimer.start();
+                blinkTimer.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
               }
               break;
@@ -2408,7 +2447,7 @@ public class Radio192052 extends AndromoActivity implements View.OnClickListener
             case Paused:
               updatePlayPauseButtons(false);
               if (blinkTimer != null) {
-                blinkTimer.stop();
+                blinkTimer.start();
               }
               break;
 
@@ -2442,7 +2481,7 @@ public class Radio192052 extends AndromoActivity implements View.OnClickListener
           else {
             // A new title that arrives while stopped is blanked when a real title is already
             // shown.
-            boolean stopped = audioService != null && audioService.getPlaybackState()
+            boolean stopped = audioService != null && audioService.getState()
                     == AudioService.PlaybackState.Stopped;
             if (stopped) {
               boolean hasText = statusText != null && !statusText.equals(getString(R.string.no_track));
@@ -2513,9 +2552,9 @@ public class Radio192052 extends AndromoActivity implements View.OnClickListener
           updatePlaybackUi();
           if (audioService != null
                   && isPlaybackActive()
-                  && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                  && (audioService.getState() == AudioService.PlaybackState.Paused)) {
             if (blinkTimer != null) {
-              blinkTimer.stop();
+              blinkTimer.start();
             }
           }
         }
@@ -2576,14 +2615,14 @@ public class Radio192052 extends AndromoActivity implements View.OnClickListener
     protected final Object doInBackground(Object[] args) {
       boolean changed = false;
       if (activity.playlist != null && activity.audioCacheService != null) {
-        boolean autoDelete = CacheSettings.isAutoDelete();
-        boolean retryFailed = CacheSettings.isQueueCleared();
+        boolean autoDelete = CacheSettings.isCacheEnabled();
+        boolean retryFailed = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null) {
           boolean sameList = activity.playlist.matches(activity.audioService.getPlaylist());
           // The current item is taken only when the service plays this playlist; otherwise an
           // empty item matches nothing.
           AudioItem currentTrack = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-          int maxIndex = activity.playlist.getSize();
+          int maxIndex = activity.playlist.size();
           for (int trackIndex = 0; trackIndex < maxIndex; trackIndex++) {
             if (isCancelled()) {
               break;
@@ -2607,7 +2646,7 @@ public class Radio192052 extends AndromoActivity implements View.OnClickListener
                 // With queue clearing on, queued items are requested again, except live streams
                 // and items that cannot be cached.
                 if (retryFailed && (state == CacheItem.CacheState.QUEUED)) {
-                  if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                  if (audioItem.isDownloadable() && !audioItem.kind.isStream()) {
                     activity.audioCacheService.requestDownload(audioItem.uri, false, false);
                   }
                 }
@@ -2642,7 +2681,7 @@ public class Radio192052 extends AndromoActivity implements View.OnClickListener
           }
         }
         else {
-          int maxIndex = activity.playlist.getSize();
+          int maxIndex = activity.playlist.size();
           for (int trackIndex = 0; trackIndex < maxIndex; trackIndex++) {
             if (isCancelled()) {
               break;

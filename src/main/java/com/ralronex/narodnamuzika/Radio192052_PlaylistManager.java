@@ -89,7 +89,7 @@ public class Radio192052_PlaylistManager extends IntentService {
                 (playlistStore.isRunning() || playlistStore.isPending())) {
             playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isQueued())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -172,7 +172,7 @@ public class Radio192052_PlaylistManager extends IntentService {
                 } else {
                     Resources res = playlist != null ? getResources() : null;
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.url);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (expander != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
@@ -180,10 +180,10 @@ public class Radio192052_PlaylistManager extends IntentService {
                             String[] types = res.getStringArray(typesResId);
                             // Copies the source playlist's metadata so the expanded playlist keeps
                             // it.
-                            expander.timestamp = playlist.timestamp;
-                            expander.version = playlist.version;
-                            expander.hash = playlist.hash;
-                            expander.flags = playlist.flags;
+                            expander.basePath = playlist.basePath;
+                            expander.format = playlist.format;
+                            expander.genre = playlist.genre;
+                            expander.artist = playlist.artist;
                             playlist = expander.expand(files, titles, descrs, types).build();
                         } else {
                             playlist = null;
@@ -273,19 +273,19 @@ public class Radio192052_PlaylistManager extends IntentService {
         if (playlistStore != null) {
             try {
                 long currentTime = System.currentTimeMillis();
-                playlistStore.open(this, filename);
-                // The loader can finish or be cancelled while it is opening the file; either way
+                playlistStore.load(this, filename);
+                // The loader can fail or be cancelled while it is opening the file; either way
                 // nothing is returned.
-                if (playlistStore.isCancelled() || playlistStore.isFinished()) {
+                if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
                     return null;
                 }
                 // A negative age, meaning a modification time in the future, also counts as stale.
                 // For example, with maxAge 86400000 a file modified 90000000 ms ago is STALE.
-                long ageMillis = currentTime - playlistStore.lastModified;
+                long ageMillis = currentTime - playlistStore.timestamp;
                 if (maxAge > 0 && (ageMillis < 0 || ageMillis > maxAge)) {
                     updateStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = playlistStore.read(this);
+                    playlist = playlistStore.getPlaylist(this);
                     updateStatus(PlaylistStatus.FRESH);
                 }
             } catch (FileNotFoundException e) {

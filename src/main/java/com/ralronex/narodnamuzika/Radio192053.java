@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -56,8 +58,8 @@ import java.io.IOException;
  */
 public class Radio192053 extends AndromoActivity implements
         View.OnClickListener,
-        PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ContextMenuListener {
+        PlaylistAdapter.TrackClickListener,
+        PlaylistAdapter.TrackContextMenuListener {
 
     // Dialog types
     static final int DIALOG_TRACK_INFO = 2;
@@ -141,7 +143,7 @@ public class Radio192053 extends AndromoActivity implements
     private boolean blinkOn;
 
     private Playlist playlist;
-    private PlaylistExpander playlistExpander;
+    private Playlist.PlaylistExpander playlistExpander;
     private boolean needRefresh;
     private boolean playlistExpandable;
     private boolean refreshPending;
@@ -208,7 +210,7 @@ public class Radio192053 extends AndromoActivity implements
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 from getCurrentPosition means no position; the seek bar gets -1 and the
                     // clock shows 0:00.
                     if (position != -1) {
@@ -222,7 +224,7 @@ public class Radio192053 extends AndromoActivity implements
                         seekBar.postDelayed(Radio192053.this.progressUpdater, 1000L);
                     }
                 } else {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         setCurrentTime(TimeFormatter.format(position));
                     } else {
@@ -275,16 +277,16 @@ public class Radio192053 extends AndromoActivity implements
                     }
                     text += ")";
                 }
-                if (item.shouldShareUrl()) {
+                if (item.showsUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -406,7 +408,7 @@ public class Radio192053 extends AndromoActivity implements
 
                         StringBuilder b = new StringBuilder();
                         trackInfoShoutcast =
-                                b.append(trackInfo.streamStatus != 0
+                                b.append(trackInfo.status != 0
                                         ? getString(R.string.metadata_status_online)
                                         : getString(R.string.metadata_status_offline))
                                         .append(newLine)
@@ -440,7 +442,7 @@ public class Radio192053 extends AndromoActivity implements
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -449,12 +451,12 @@ public class Radio192053 extends AndromoActivity implements
     private void showConfirmDialog(final String message,
                                    final DialogInterface.OnClickListener okListener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -494,7 +496,7 @@ public class Radio192053 extends AndromoActivity implements
      */
     private boolean cachedFileExists(String url) {
         return cacheService != null && url != null && url.length() > 0
-                && new File(cacheService.getCachedFilePath(url)).exists();
+                && new File(cacheService.getPath(url)).exists();
     }
 
     /**
@@ -542,9 +544,9 @@ public class Radio192053 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.validateState();
-                if (!audioServicePlaylist.matchesSource((Object) playlist)) {
-                    if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.prepare();
+                if (!audioServicePlaylist.isSameObject(playlist)) {
+                    if (!audioServicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -553,14 +555,14 @@ public class Radio192053 extends AndromoActivity implements
                     // looked up in the new playlist, first by item and then by URL.
                     int trackNdx = audioServicePlaylist.getCurrentIndex();
                     if (trackNdx == -1 ||
-                            !AudioItem.isSameItem(audioServicePlaylist.getItem(trackNdx),
+                            !AudioItem.sameTrack(audioServicePlaylist.getItem(trackNdx),
                                     audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            trackNdx = newPlaylist.indexOfItem(item);
+                            trackNdx = newPlaylist.indexOf(item);
                             if (trackNdx == -1) {
                                 // Fall back to URL match
-                                trackNdx = newPlaylist.indexOfUrl(item.url);
+                                trackNdx = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             trackNdx = -1;
@@ -575,7 +577,7 @@ public class Radio192053 extends AndromoActivity implements
                 }
 
                 // Pick up playerState from service.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -602,20 +604,20 @@ public class Radio192053 extends AndromoActivity implements
     private void applyToolbarColors(int color) {
         if (color == -1) {
             // Use default toolbar colors if color is unspecified
-            int toolbarThemeResId = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                swatchColor = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, toolbarThemeResId));
+                swatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
             }
         } else {
             swatchColor = color;
         }
 
         toolbarColor = swatchColor;
-        int toolbarThemeResId = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
             toolbarColor =
-                    ThemeUtils.getBlendedForegroundColor(
-                            ThemeUtils.createThemedContext(this, toolbarThemeResId),
+                    ThemeUtils.getAccentColor(
+                            ThemeUtils.getThemedContext(this, toolbarThemeResId),
                             swatchColor);
         }
 
@@ -656,7 +658,7 @@ public class Radio192053 extends AndromoActivity implements
                 if (item != null) {
                     // Streams cannot become ringtones. A plain ringtone also needs a cellular
                     // radio, while notification and alarm sounds do not.
-                    if (item.type.isStream()) {
+                    if (item.kind.isStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -710,7 +712,7 @@ public class Radio192053 extends AndromoActivity implements
         if (playItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCachingEnabled(false);
+            audioService.setAutoPlay(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", index);
@@ -769,13 +771,13 @@ public class Radio192053 extends AndromoActivity implements
     private void refreshPlaylistFromResources() {
         Intent intent = new Intent("com.ralronex.narodnamuzika.Radio192053.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio192053_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.folder = PLAYLIST_FOLDER;
-        builder.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = PLAYLIST_FOLDER;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = currentPlaylistOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.className = this.getClass().getName();
-        Radio192053_PlaylistManager.setPlaylist(builder.build());
+        Radio192053_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio192053_track_files);
         intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio192053_track_titles);
@@ -816,7 +818,7 @@ public class Radio192053 extends AndromoActivity implements
             // After a refresh, playback restarts from track 0 only when the service is stopped, or
             // paused on a different playlist; a pause on this playlist is left alone.
             if (refreshPending && playlist != null && audioService != null) {
-                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playing = playlist.matches(audioService.getPlaylist());
 
                 // Start from the beginning of the playlist if nothing from it is playing.
                 if (audioService.isStopped() ||
@@ -861,7 +863,7 @@ public class Radio192053 extends AndromoActivity implements
                     editor.putInt(LIST_INDEX_KEY, listIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -874,7 +876,7 @@ public class Radio192053 extends AndromoActivity implements
     private boolean isPlayingThisPlaylist() {
         return (audioService != null &&
                 playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist()));
+                playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -913,7 +915,7 @@ public class Radio192053 extends AndromoActivity implements
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -922,7 +924,7 @@ public class Radio192053 extends AndromoActivity implements
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -946,12 +948,12 @@ public class Radio192053 extends AndromoActivity implements
     private void updatePlaybackUi() {
         // Update the title, current time and controls
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (titleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int curPos = audioService.getCurrentPosition();
+                int curPos = audioService.getPosition();
                 if (curPos != -1) {
                     setCurrentTime(TimeFormatter.format(curPos));
                 } else {
@@ -970,7 +972,7 @@ public class Radio192053 extends AndromoActivity implements
     private void savePlaylist() {
         Intent intent = new Intent("com.ralronex.narodnamuzika.Radio192053.PlaylistManager.action.SAVE", null, this, Radio192053_PlaylistManager.class);
         intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Radio192053_PlaylistManager.setPlaylist(playlist);
+        Radio192053_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1031,7 +1033,7 @@ public class Radio192053 extends AndromoActivity implements
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackSelected(int position) {
         if (position >= 0) {
             playTrack(position);
 
@@ -1045,7 +1047,7 @@ public class Radio192053 extends AndromoActivity implements
      * the track again.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             final AudioItem item = playlist.getItem(position);
 
@@ -1155,7 +1157,7 @@ public class Radio192053 extends AndromoActivity implements
                     startService(serviceIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1170,7 +1172,7 @@ public class Radio192053 extends AndromoActivity implements
                     startService(serviceIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1271,7 +1273,7 @@ public class Radio192053 extends AndromoActivity implements
                                 // listeningText always wraps its text in listening_to, so this
                                 // fallback to the app label does not trigger after it.
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppUtils.getLabel(this, defaultLabelRes));
+                                    message = getString(R.string.listening_to, StationInfo.getName(this, defaultLabelRes));
                                 }
 
                                 appIntent = new Intent(Intent.ACTION_SEND);
@@ -1294,7 +1296,7 @@ public class Radio192053 extends AndromoActivity implements
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
-                            item2.type.isStream();
+                            item2.kind.isStream();
                             pendingTrackInfoItem = item2;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -1305,12 +1307,12 @@ public class Radio192053 extends AndromoActivity implements
                     // Download and play
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isStream()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.kind.isStream()) {
                             if (cacheService != null) {
-                                cacheService.requestDownload(item2.url, false, true);
+                                cacheService.requestDownload(item2.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", item2.uri);
                                 intent.putExtra("com.ralronex.narodnamuzika.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1325,15 +1327,15 @@ public class Radio192053 extends AndromoActivity implements
                     // Download only
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isStream()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.kind.isStream()) {
                             if (cacheService != null) {
-                                cacheService.requestDownload(item2.url, false, false);
+                                cacheService.requestDownload(item2.uri, false, false);
                                 // When the cache service is bound, the request is made directly
                                 // and the intent fallback is skipped.
                                 break;
                             }
                             Intent intent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", item2.url);
+                            intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", item2.uri);
                             intent.putExtra("com.ralronex.narodnamuzika.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1344,7 +1346,7 @@ public class Radio192053 extends AndromoActivity implements
                     if (playlist != null && cacheService != null) {
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
-                            cacheService.cancelDownload(item2.url);
+                            cacheService.cancelDownload(item2.uri);
                         }
                     }
                     break;
@@ -1366,10 +1368,10 @@ public class Radio192053 extends AndromoActivity implements
                 case 16:
                     if (audioService != null &&
                             playlist != null &&
-                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isCurrentIndex(position)) {
+                            playlist.matches(audioService.getPlaylist()) &&
+                            playlist.isCurrent(position)) {
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
+                        audioService.setAutoPlay(false);
                         Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
@@ -1378,10 +1380,10 @@ public class Radio192053 extends AndromoActivity implements
                 case 17:
                     if (audioService != null &&
                             playlist != null &&
-                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isCurrentIndex(position)) {
+                            playlist.matches(audioService.getPlaylist()) &&
+                            playlist.isCurrent(position)) {
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
+                        audioService.setAutoPlay(false);
                         Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
@@ -1392,17 +1394,17 @@ public class Radio192053 extends AndromoActivity implements
                         boolean updateList;
                         // A reset of the current track also resets the player. In both cases the
                         // download progress for that URL goes back to 0 and the list is redrawn.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.isCurrentIndex(position)) {
+                        if (playlist.matches(audioService.getPlaylist()) &&
+                                playlist.isCurrent(position)) {
                             audioService.playerType = 3;
-                            audioService.setCachingEnabled(false);
-                            audioService.resetPlayer();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPlayback();
                             if (cacheService != null) {
-                                cacheService.setDownloadProgress(playlist.getTrackUrl(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                             updateList = true;
                         } else if (cacheService != null) {
-                            cacheService.setDownloadProgress(playlist.getTrackUrl(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             updateList = true;
                         } else {
                             updateList = false;
@@ -1422,11 +1424,11 @@ public class Radio192053 extends AndromoActivity implements
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(item2.url);
+                                cacheService.deleteCachedFile(item2.uri);
                                 break;
                             }
                             Intent intent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", item2.url);
+                            intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", item2.uri);
                             startService(intent);
                         }
                     }
@@ -1491,7 +1493,7 @@ public class Radio192053 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultLabelRes == -1) {
-            defaultLabelRes = AppUtils.getDefaultLabelRes(this);
+            defaultLabelRes = StationInfo.getIndex(this);
         }
 
         // Get saved (configuration) state
@@ -1528,7 +1530,7 @@ public class Radio192053 extends AndromoActivity implements
         // On first use an expandable playlist is loaded from the saved file. The cached copy may
         // be up to a day old (86400000 ms = 24 h); max age 0 is used when a track info dialog or
         // request is being restored.
-        if (!Radio192053_PlaylistManager.isInitialized(this)) {
+        if (!Radio192053_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio192053_track_types,
                     R.array.Radio192053_track_files);
 
@@ -1539,13 +1541,13 @@ public class Radio192053 extends AndromoActivity implements
                 loadPlaylist(showingTrackInfo || waitingForResult ? 0L : 86400000L);
             } else {
                 // Create the playlist from the resource arrays.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.folder = PLAYLIST_FOLDER;
-                builder = builder.fromResources(this, R.array.Radio192053_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = PLAYLIST_FOLDER;
+                builder = builder.withResources(this, R.array.Radio192053_track_files,
                         R.array.Radio192053_track_titles,
                         R.array.Radio192053_track_descriptions,
                         R.array.Radio192053_track_types);
-                builder.source = Playlist.Source.AUTOMATIC;
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = currentPlaylistOrder();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
                 builder.className = this.getClass().getName();
@@ -1588,22 +1590,22 @@ public class Radio192053 extends AndromoActivity implements
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1704,7 +1706,7 @@ public class Radio192053 extends AndromoActivity implements
                 // no_track placeholder, and falls back to the playlist's current item, then to the
                 // app label.
                 if (audioService != null &&
-                        audioService.isActive()) {
+                        audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
 
                     if (title != null &&
@@ -1714,11 +1716,11 @@ public class Radio192053 extends AndromoActivity implements
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.shouldShareUrl()) {
+                    if (audioItem != null && audioItem.showsUri()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += audioItem.url;
+                        message += audioItem.uri;
                     }
                 } else if (playlist != null) {
                     if (playlist.getCurrentIndex() != -1) {
@@ -1727,7 +1729,7 @@ public class Radio192053 extends AndromoActivity implements
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppUtils.getLabel(this, defaultLabelRes));
+                    message = getString(R.string.listening_to, StationInfo.getName(this, defaultLabelRes));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1970,21 +1972,40 @@ public class Radio192053 extends AndromoActivity implements
             final AudioItem item = pendingTrackInfoItem;
 
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.kind.isStream()) {
                     // Live stream: query the stream's metadata
-                    if (isNewBadHtml(item.url)) {
+                    if (isNewBadHtml(item.uri)) {
                         pendingTrackInfoItem = item;
 
-                        StreamInfoListener listener = new StreamInfoListener() {
+                        StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
                             @Override
-                            public final void onStreamInfoTaskFinished(TrackResult trackInfo) {
+                            public final void onResult(TrackResult trackInfo) {
                                 showTrackInfo(item, trackInfo);
+                            }
+
+                            @Override
+                            public final void onError(String html, int errorCode) {
+                                // Only codes -3 and -1 keep the returned text in lastBadHtml
+                                // (Radio192053StreamListener). The lookup failed: the progress
+                                // dialog closes with a toast (Radio192053ErrorRunnable); the empty
+                                // result follows.
+                                switch (errorCode) {
+                                    case -3:
+                                    case -1:
+                                        lastBadHtml = html;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                Toast.makeText(Radio192053.this, R.string.unable_to_get_track_info,
+                                        Toast.LENGTH_LONG).show();
                             }
                         };
 
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{item.url});
+                        streamInfoTask.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, TrackResult.empty());
                     }
@@ -1993,19 +2014,39 @@ public class Radio192053 extends AndromoActivity implements
                     // Read the file's own metadata
                     pendingTrackInfoItem = item;
 
-                    RemoteInfoListener listener = new RemoteInfoListener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public final void onRemoteInfoTaskFinished(TrackResult trackInfo) {
-                            showTrackInfo(item, trackInfo);
+                        public final void onTrackInfo(TrackInfo trackInfo) {
+                            // Dialog 3 is dismissed before dialog 2 is shown. A null result still
+                            // shows the dialog, with the other fields blank
+                            // (Radio192053TrackInfoListener).
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
+                            trackInfoTask = null;
+                            trackInfoTitle = item.title;
+                            if (trackInfo != null) {
+                                trackInfoArtist = trackInfo.artist;
+                                trackInfoAlbum = trackInfo.album;
+                                trackInfoYear = trackInfo.year;
+                            } else {
+                                trackInfoArtist = "";
+                                trackInfoAlbum = "";
+                                trackInfoYear = "";
+                            }
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            pendingTrackInfoItem = null;
+                            showDialog(DIALOG_TRACK_INFO);
                         }
                     };
 
-                    if (item.isAsset()) {
+                    if (item.isLocalAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         trackInfoTask = assetInfoTask;
 
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
                             // The asset path is the playlist folder joined to the item URL with
                             // "/", or the URL alone when the folder is empty, for example
@@ -2031,7 +2072,7 @@ public class Radio192053 extends AndromoActivity implements
                     } else {
                         RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
                         trackInfoTask = remoteInfoTask;
-                        remoteInfoTask.execute(new String[]{item.url});
+                        remoteInfoTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -2039,6 +2080,8 @@ public class Radio192053 extends AndromoActivity implements
                     handler.post(new Runnable() {
                         @Override
                         public final void run() {
+                            // The waiting dialog closes first (Radio192053ErrorRunnable).
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
                             Toast.makeText(Radio192053.this, R.string.no_current_track,
                                     Toast.LENGTH_LONG).show();
                         }
@@ -2099,7 +2142,7 @@ public class Radio192053 extends AndromoActivity implements
         if (playlistExpandable) {
             AdManager.refreshAds();
 
-            PlaylistStatus status = Radio192053_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio192053_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylistFromResources();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2224,7 +2267,7 @@ public class Radio192053 extends AndromoActivity implements
 
         // An expandable playlist is saved on stop unless the manager is still working on it.
         if (playlistExpandable &&
-                !Radio192053_PlaylistManager.isBusy(this)) {
+                !Radio192053_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheUpdateTask != null) {
@@ -2313,13 +2356,13 @@ public class Radio192053 extends AndromoActivity implements
                 // compares against the old one.
                 if (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        audioService.getPlaylist().matches(playlist))) {
                     shouldStartPlaying = true;
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentPlaylistOrder();
-                Playlist loadedPlaylist = Radio192053_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio192053_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2352,13 +2395,13 @@ public class Radio192053 extends AndromoActivity implements
                 // because the expand request already asks the manager to save after expanding.
                 if (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        audioService.getPlaylist().matches(playlist))) {
                     shouldStartPlaying = true;
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentPlaylistOrder();
-                Playlist expandedPlaylist = Radio192053_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Radio192053_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2513,13 +2556,13 @@ public class Radio192053 extends AndromoActivity implements
             boolean changed;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = (isCurrentPlaylist ?
-                        activity.audioService.getCurrentItem() : AudioItem.emptyItem());
+                        activity.audioService.getCurrentItem() : AudioItem.empty());
                     int numItems = activity.playlist.size();
                     changed = false;
                     // isCancelled is checked on each item so a cancel in onStop ends the loop
@@ -2528,8 +2571,8 @@ public class Radio192053 extends AndromoActivity implements
                         AudioItem item = activity.playlist.getItem(ndx);
 
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            String url = item.uri;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -2540,16 +2583,16 @@ public class Radio192053 extends AndromoActivity implements
                                     changed = true;
                                 }
 
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 if (autoDownloadEnabled &&
-                                        cacheState == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
-                                        activity.cacheService.requestDownload(item.url, false, false);
+                                        cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.kind.isStream()) {
+                                        activity.cacheService.requestDownload(item.uri, false, false);
                                     }
-                                } else if ((cacheState == CacheItem.State.PLAYING ||
-                                        cacheState == CacheItem.State.STREAMING) &&
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING ||
+                                        cacheState == CacheItem.CacheState.STREAMING) &&
                                         (!isCurrentPlaylist || !isCurrentItem)) {
-                                    activity.cacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2558,14 +2601,14 @@ public class Radio192053 extends AndromoActivity implements
                             if (isCurrentPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(url, CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(url, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2578,7 +2621,7 @@ public class Radio192053 extends AndromoActivity implements
                         AudioItem item = activity.playlist.getItem(ndx);
 
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
                             if (activity.cacheService.hasItem(url) &&
                                     activity.cacheService.getItem(url).downloaded &&
@@ -2636,11 +2679,11 @@ public class Radio192053 extends AndromoActivity implements
                 if (servicePlaylist != null &&
                         servicePlaylist.size() != 0) {
                     // Use service playlist: track info may be more up-to-date.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
 
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter playlistAdapter =
                                 (PlaylistAdapter) recyclerView.getAdapter();
@@ -2651,7 +2694,7 @@ public class Radio192053 extends AndromoActivity implements
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A refresh that finished before the service was bound starts from track 0 here,
@@ -2674,7 +2717,7 @@ public class Radio192053 extends AndromoActivity implements
         public final void onServiceConnected(ComponentName name, IBinder service) {
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            cacheService.openCacheFile(CACHE_FILENAME);
+            cacheService.openFile(CACHE_FILENAME);
         }
 
         @Override

@@ -95,7 +95,7 @@ public class Radio192053_PlaylistManager extends IntentService {
                     // playlist.
                     if (maxAgeMillisec <= 0 || (age >= 0 && age <= maxAgeMillisec)) {
                         // File loaded correctly and is fresh. Build playlist from file
-                        playlist = pf.toPlaylist(this);
+                        playlist = pf.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -289,16 +289,16 @@ public class Radio192053_PlaylistManager extends IntentService {
                     } else if (sourcePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+                            playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResourceId);
                                 String[] titles = resources.getStringArray(titlesResourceId);
                                 String[] descriptions = resources.getStringArray(descriptionsResourceId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResourceId);
-                                playlistExpander.description = sourcePlaylist.description;
-                                playlistExpander.language = sourcePlaylist.language;
+                                playlistExpander.basePath = sourcePlaylist.basePath;
+                                playlistExpander.format = sourcePlaylist.format;
                                 playlistExpander.genre = sourcePlaylist.genre;
-                                playlistExpander.artwork = sourcePlaylist.artwork;
+                                playlistExpander.artist = sourcePlaylist.artist;
                                 resultingPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -363,11 +363,11 @@ public class Radio192053_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Cancel any loading or saving operation unless a save is in progress
-        if ((status != PlaylistStatus.SAVING) && (playlistFile != null) && (playlistFile.isLoading() || playlistFile.isSaving())) {
+        if ((status != PlaylistStatus.SAVING) && (playlistFile != null) && (playlistFile.isPending() || playlistFile.isRunning())) {
             playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;      // Issue the notice to cancel the loading or saving
         }
         // Cancel any ongoing expansion
-        if ((playlistExpander != null) && (playlistExpander.isExpanding() || playlistExpander.isDownloading())) {
+        if ((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();      // Issue the notice to cancel the expansion.
         }
         super.onDestroy();

@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -50,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio192054 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
+public class Radio192054 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener
 {
   private static final int    REQUEST_RINGTONE_SOURCE_PERMISSION      = 1;
   private static final int    REQUEST_NOTIFICATION_SOURCE_PERMISSION  = 2;
@@ -198,7 +199,7 @@ public class Radio192054 extends AndromoActivity implements View.OnClickListener
 
         // Append URI for streaming
 
-        if(item.isStream())
+        if(item.showsUri())
         {
           if(title.length() > 0)
             title = title + " ";
@@ -237,7 +238,7 @@ public class Radio192054 extends AndromoActivity implements View.OnClickListener
 
       // Restart blinking elements if necessary
 
-      if((audioService != null) && isPlayingPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+      if((audioService != null) && isPlayingPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused))
       {
         if(blinkTimer != null)
           blinkTimer.start();
@@ -260,9 +261,9 @@ public class Radio192054 extends AndromoActivity implements View.OnClickListener
           // Make sure saved playlist uses the right MediaPlayer
 
           audioService.playerType = 3;
-          audioService.setPlayWhenReady(false);
+          audioService.setAutoPlay(false);
         }
-        else if(playlist.sameAs(loadedPlaylist))
+        else if(playlist.matches(loadedPlaylist))
         {
           // Same playlist, so switch
 
@@ -271,7 +272,7 @@ public class Radio192054 extends AndromoActivity implements View.OnClickListener
           // Make sure saved playlist uses the right MediaPlayer
 
           audioService.playerType = 3;
-          audioService.setPlayWhenReady(false);
+          audioService.setAutoPlay(false);
 
           PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
           if(adapter != null)
@@ -329,7 +330,7 @@ public class Radio192054 extends AndromoActivity implements View.OnClickListener
           {
             case Preparing:
               if(audioService != null)
-                setTrackTitle(audioService.getCurrentTitle());
+                setTrackTitle(audioService.getNowPlayingText());
               updateControls(true);
               if((blinkTimer != null) && (timeCurrentView != null))
               {
@@ -428,7 +429,7 @@ public class Radio192054 extends AndromoActivity implements View.OnClickListener
           // no_track is already displayed.
           if((newTitle == null) || (newTitle.length() == 0))
             newTitle = getString(R.string.no_track);
-          else if((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped))
+          else if((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped))
           {
             // If playback has stopped, clear the text unless it shows the no track message
 
@@ -511,7 +512,7 @@ public class Radio192054 extends AndromoActivity implements View.OnClickListener
         // newPlaylist is decided against the old playlist field, before it is replaced below. It
         // is false when there is no service, so the later audioService calls cannot run on null.
         if((audioService == null) ||
-          ((audioService.getPlaylist() != null) && !audioService.getPlaylist().sameAs(playlist)))
+          ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist)))
           newPlaylist = false;
 
         // Repeat is always reset to OFF on load, whatever was saved.
@@ -548,7 +549,7 @@ public class Radio192054 extends AndromoActivity implements View.OnClickListener
           // Update playback controls and restart blinking elements
 
           updatePlaybackUi();
-          if((audioService != null) && isPlayingPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+          if((audioService != null) && isPlayingPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused))
           {
             if(blinkTimer != null)
               blinkTimer.start();
@@ -567,7 +568,7 @@ public class Radio192054 extends AndromoActivity implements View.OnClickListener
 
         boolean newPlaylist = true;
         if((audioService == null) ||
-          ((audioService.getPlaylist() != null) && !audioService.getPlaylist().sameAs(playlist)))
+          ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist)))
           newPlaylist = false;
 
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -724,7 +725,7 @@ public class Radio192054 extends AndromoActivity implements View.OnClickListener
   private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
     DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -935,11 +936,11 @@ public class Radio192054 extends AndromoActivity implements View.OnClickListener
 
     // This key must match the one used in onCreate so that sameAs recognises the two playlists as
     // the same.
-    playlistExpander.key = "Radio192054/radio_playlist_687175_236164_192054";
+    playlistExpander.path = "Radio192054/radio_playlist_687175_236164_192054";
     playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
     playlistExpander.shuffleMode = getShuffleMode();
     playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-    playlistExpander.ownerClass = getClass().getName();
+    playlistExpander.className = getClass().getName();
 
     Radio192054_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
     saveIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio192054_track_files);
@@ -971,16 +972,16 @@ public class Radio192054 extends AndromoActivity implements View.OnClickListener
         Playlist.prepare();
         // The comparison is against the old playlist field, not newPlaylist. The caller assigns
         // the field first, so both usually point to the same object here.
-        if(!servicePlaylist.isEqualTo(playlist))
+        if(!servicePlaylist.isSameObject(playlist))
         {
-          if(!servicePlaylist.sameAs(newPlaylist))
+          if(!servicePlaylist.matches(newPlaylist))
             return;
 
-          int index = servicePlaylist.currentIndex();
+          int index = servicePlaylist.getCurrentIndex();
           // When the service's index no longer points at its current item, the item is found again
           // in the new list, first by identity and then by uri. If it cannot be found, index stays
           // -1 and no current track is set.
-          if((index == -1) || !AudioItem.isSame(servicePlaylist.itemAt(index), audioService.getCurrentItem()))
+          if((index == -1) || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
           {
             AudioItem currentItem = audioService.getCurrentItem();
             if(currentItem != null)
@@ -994,9 +995,9 @@ public class Radio192054 extends AndromoActivity implements View.OnClickListener
           }
 
           if(newPlaylist.isValidIndex(index))
-            newPlaylist.setCurrent(index);
+            newPlaylist.setCurrentIndex(index);
         }
-        newPlaylist.playbackState = audioService.getPlaybackState();
+        newPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = 3;
@@ -1035,8 +1036,8 @@ public class Radio192054 extends AndromoActivity implements View.OnClickListener
         // Play the first track if the service has an active track, or is paused on another playlist
 
         boolean updatePlaylist = false;
-        boolean isCurrentPlaylist = playlist.sameAs(audioService.getPlaylist());
-        if(audioService.hasActiveTrack())
+        boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+        if(audioService.hasTrack())
           updatePlaylist = true;
         else if(audioService.isPaused() && !isCurrentPlaylist)
           updatePlaylist = true;
@@ -1061,7 +1062,7 @@ public class Radio192054 extends AndromoActivity implements View.OnClickListener
     // Set current position in playback list
 
     if(playlist != null)
-      playlist.setCurrent(position);
+      playlist.setCurrentIndex(position);
 
     // Get playable item at position
 
@@ -1077,7 +1078,7 @@ public class Radio192054 extends AndromoActivity implements View.OnClickListener
       // Make sure playlist uses the right MediaPlayer
 
       audioService.playerType = 3;
-      audioService.setPlayWhenReady(false);
+      audioService.setAutoPlay(false);
 
       // Send play action
 
@@ -1105,7 +1106,7 @@ public class Radio192054 extends AndromoActivity implements View.OnClickListener
 
   private boolean isPlayingPlaylist()
   {
-    return (audioService != null) && (playlist != null) && playlist.sameAs(audioService.getPlaylist());
+    return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
   }
 
   /**
@@ -1120,7 +1121,7 @@ public class Radio192054 extends AndromoActivity implements View.OnClickListener
       if(playlist != null)
         shuffleMode = playlist.shuffleMode;
       else if(audioService != null)
-        shuffleMode = audioService.getDefaultShuffle();
+        shuffleMode = audioService.getShuffleMode();
       else
         shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
     }
@@ -1147,7 +1148,7 @@ public class Radio192054 extends AndromoActivity implements View.OnClickListener
 
   private boolean isCachedFile(String uri)
   {
-    return (cacheService != null) && (uri != null) && (uri.length() > 0) && new File(cacheService.getCachedPath(uri)).exists();
+    return (cacheService != null) && (uri != null) && (uri.length() > 0) && new File(cacheService.getPath(uri)).exists();
   }
 
   private String getRingtoneTypeName(int ringtoneType)
@@ -1197,12 +1198,12 @@ public class Radio192054 extends AndromoActivity implements View.OnClickListener
 
     if(playlist != null)
     {
-      AudioItem item = playlist.isValidIndex(position) ? playlist.itemAt(position) : null;
+      AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
       if(item != null)
       {
         // Show toast if we are trying to set stream as a ringtone
 
-        if(item.liveState.isLive())
+        if(item.kind.isStream())
         {
           Toast.makeText(
             Radio192054.this,
@@ -1267,7 +1268,7 @@ public class Radio192054 extends AndromoActivity implements View.OnClickListener
         audioService.getClass());
       // A null playlist sends index 0.
       playIntent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX",
-        playlist != null ? playlist.currentIndex() : 0);
+        playlist != null ? playlist.getCurrentIndex() : 0);
       playIntent.putExtra("com.ralronex.narodnamuzika.extra.PLAYER_TYPE", 3);
       startService(playIntent);
 
@@ -1314,7 +1315,7 @@ public class Radio192054 extends AndromoActivity implements View.OnClickListener
     {
       // Only the active playlist is stepped through the service. Otherwise only the local
       // selection moves, and nothing plays.
-      Intent prevIntent = new Intent(audioService.getPrevAction(), null, Radio192054.this,
+      Intent prevIntent = new Intent(audioService.getPreviousAction(), null, Radio192054.this,
         audioService.getClass());
       startService(prevIntent);
     }
@@ -1403,7 +1404,7 @@ public class Radio192054 extends AndromoActivity implements View.OnClickListener
             // Build Shoutcast info
 
             trackInfoShoutcast =
-              (trackResult.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline +
+              (trackResult.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline +
                 getString(R.string.metadata_current_listeners, trackResult.currentListeners, trackResult.uniqueListeners) + newline +
                 getString(R.string.metadata_peak_listeners, trackResult.peakListeners) + newline +
                 getString(R.string.metadata_max_listeners, trackResult.maxListeners) + newline +
@@ -1455,17 +1456,17 @@ public class Radio192054 extends AndromoActivity implements View.OnClickListener
       {
         // Get preferences
 
-        boolean initFromAsset = CacheSettings.keepDownloads();
-        boolean initFromErrors = CacheSettings.resumeQueued();
+        boolean initFromAsset = CacheSettings.isCacheEnabled();
+        boolean initFromErrors = CacheSettings.isAutoDownloadEnabled();
 
         if(activity.audioService != null)
         {
           // Get current audio item if necessary
 
-          boolean usePlaylistState = activity.playlist.sameAs(activity.audioService.getPlaylist());
-          // AudioItem.none() stands in when this playlist is not the one playing, so no item
+          boolean usePlaylistState = activity.playlist.matches(activity.audioService.getPlaylist());
+          // AudioItem.empty() stands in when this playlist is not the one playing, so no item
           // matches as the current one.
-          AudioItem currentItem = usePlaylistState ? activity.audioService.getCurrentItem() : AudioItem.none();
+          AudioItem currentItem = usePlaylistState ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
           int count = activity.playlist.size();
           for(int position = 0; position < count; position++)
@@ -1477,11 +1478,11 @@ public class Radio192054 extends AndromoActivity implements View.OnClickListener
 
             // Get playlist uri and set status based on playback state
 
-            AudioItem item = activity.playlist.itemAt(position);
+            AudioItem item = activity.playlist.getItem(position);
             if(item != null)
             {
               String uri = item.uri;
-              boolean isCurrentItem = item.matches(currentItem);
+              boolean isCurrentItem = item.isSameAs(currentItem);
 
               if(activity.cacheService.hasItem(uri))
               {
@@ -1504,7 +1505,7 @@ public class Radio192054 extends AndromoActivity implements View.OnClickListener
                 CacheItem.CacheState status = cacheItem.state;
                 if(initFromErrors && (status == CacheItem.CacheState.QUEUED))
                 {
-                  if(item.isDownloadable() && !item.liveState.isLive())
+                  if(item.isDownloadable() && !item.kind.isStream())
                     activity.cacheService.requestDownload(item.uri, false, false);
                 }
                 else if((status == CacheItem.CacheState.PLAYING) ||
@@ -1560,7 +1561,7 @@ public class Radio192054 extends AndromoActivity implements View.OnClickListener
             if(isCancelled())
               break;
 
-            AudioItem item = activity.playlist.itemAt(position);
+            AudioItem item = activity.playlist.getItem(position);
             if(item != null)
             {
               String uri = item.uri;
@@ -1669,7 +1670,7 @@ public class Radio192054 extends AndromoActivity implements View.OnClickListener
     // Get the default theme color
 
     if(themeColor == -1)
-      themeColor = AppUtils.defaultColor(this);
+      themeColor = StationInfo.getIndex(this);
 
     boolean restoreRefresh = false;
     if(savedInstanceState != null)
@@ -1713,7 +1714,7 @@ public class Radio192054 extends AndromoActivity implements View.OnClickListener
     // load is started.
     if(!Radio192054_PlaylistManager.isLoadingOrExpanding(this))
     {
-      playlistExpandable = Playlist.fromResources(this, R.array.Radio192054_track_types, R.array.Radio192054_track_files);
+      playlistExpandable = Playlist.isExpandable(this, R.array.Radio192054_track_types, R.array.Radio192054_track_files);
       if(playlistExpandable)
       {
         needRefreshAction = true;
@@ -1727,7 +1728,7 @@ public class Radio192054 extends AndromoActivity implements View.OnClickListener
         // Non-expandable lists are built straight from the resource arrays, and nothing is written
         // to disk.
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.key = "Radio192054/radio_playlist_687175_236164_192054";
+        playlistExpander.path = "Radio192054/radio_playlist_687175_236164_192054";
         Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this, R.array.Radio192054_track_files,
           R.array.Radio192054_track_titles,
           R.array.Radio192054_track_descriptions,
@@ -1736,7 +1737,7 @@ public class Radio192054 extends AndromoActivity implements View.OnClickListener
         resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         resourceExpander.shuffleMode = getShuffleMode();
         resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-        resourceExpander.ownerClass = getClass().getName();
+        resourceExpander.className = getClass().getName();
         playlist = resourceExpander.build();
 
         // List is valid already, so populate it
@@ -1749,7 +1750,7 @@ public class Radio192054 extends AndromoActivity implements View.OnClickListener
 
       if(savedInstanceState == null)
       {
-        playlistExpandable = Playlist.fromResources(this, R.array.Radio192054_track_types, R.array.Radio192054_track_files);
+        playlistExpandable = Playlist.isExpandable(this, R.array.Radio192054_track_types, R.array.Radio192054_track_files);
         needRefreshAction = playlistExpandable;
       }
 
@@ -1863,10 +1864,10 @@ public class Radio192054 extends AndromoActivity implements View.OnClickListener
 
       if(isPlayingPlaylist())
       {
-        if(audioService.isActive())
+        if(audioService.hasTrack())
         {
           if(trackTitleView == null)
-            setTrackTitle(audioService.getCurrentTitle());
+            setTrackTitle(audioService.getNowPlayingText());
 
           // Set current position
 
@@ -2113,7 +2114,7 @@ public class Radio192054 extends AndromoActivity implements View.OnClickListener
   @Override
   protected boolean isParentReachable()
   {
-    return parentChecker.check(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override
@@ -2194,16 +2195,16 @@ public class Radio192054 extends AndromoActivity implements View.OnClickListener
 
         // Use now playing title if we have it
 
-        if(audioService != null && audioService.isActive())
+        if(audioService != null && audioService.hasTrack())
         {
-          String nowPlayingTitle = audioService.getCurrentTitle();
+          String nowPlayingTitle = audioService.getNowPlayingText();
           if((nowPlayingTitle != null) && (nowPlayingTitle.length() > 0) && !nowPlayingTitle.equals(getString(R.string.no_track)))
             msg = getString(R.string.listening_to, nowPlayingTitle);
 
           // Append URI for streaming
 
           AudioItem currentItem = audioService.getCurrentItem();
-          if(currentItem != null && currentItem.isStream())
+          if(currentItem != null && currentItem.showsUri())
           {
             if(msg.length() > 0)
               msg = msg + " ";
@@ -2214,13 +2215,13 @@ public class Radio192054 extends AndromoActivity implements View.OnClickListener
 
         // Otherwise use track at current position
 
-        else if((playlist != null) && (playlist.currentIndex() != -1))
-          msg = buildTitle(playlist.currentItem());
+        else if((playlist != null) && (playlist.getCurrentIndex() != -1))
+          msg = buildTitle(playlist.getCurrentItem());
 
         // Check for default message
 
         if(msg.length() == 0)
-          msg = getString(R.string.listening_to, AppUtils.getAppLabel(this, themeColor));
+          msg = getString(R.string.listening_to, StationInfo.getName(this, themeColor));
 
         // Build send message intent
 
@@ -2328,10 +2329,10 @@ public class Radio192054 extends AndromoActivity implements View.OnClickListener
         // The view is kept so that onSaveInstanceState can read the dialog's scroll offset.
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-        dlg = new android.support.v7.app.c.a(this)
-          .a()
-          .a(trackInfoView)
-          .a(new DialogInterface.OnClickListener()
+        dlg = new AlertDialog.Builder(this)
+          .setTitle(R.string.audio_context_menu_track_info)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
           {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -2339,7 +2340,7 @@ public class Radio192054 extends AndromoActivity implements View.OnClickListener
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener()
+          .setOnCancelListener(new DialogInterface.OnCancelListener()
           {
             @Override
             public void onCancel(DialogInterface dialogInterface)
@@ -2347,7 +2348,7 @@ public class Radio192054 extends AndromoActivity implements View.OnClickListener
               showingTrackInfo = false;
             }
           })
-          .b();
+          .create();
         break;
 
       case PROGRESS_GETTING_TRACK_INFO:
@@ -2565,7 +2566,7 @@ public class Radio192054 extends AndromoActivity implements View.OnClickListener
       final AudioItem item = pendingTrackItem;
       if(item != null)
       {
-        if(item.liveState.isLive())
+        if(item.kind.isStream())
         {
           // Get stream info only if the uri has changed
 
@@ -2575,9 +2576,34 @@ public class Radio192054 extends AndromoActivity implements View.OnClickListener
             StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.ResultListener()
             {
               @Override
-              public void onMetadataReceived(TrackResult trackResult)
+              public void onResult(TrackResult trackResult)
               {
                 showTrackInfo(item, trackResult);
+              }
+
+              // Only codes -3 and -1 keep the failing HTML, in lastBadHtml; every failure closes
+              // the progress dialog with a toast before the (empty) result comes.
+              @Override
+              public void onError(String html, int errorCode)
+              {
+                switch(errorCode)
+                {
+                  case -3:
+                  case -1:
+                    lastBadHtml = html;
+                }
+                if(handler != null)
+                {
+                  handler.post(new Runnable()
+                  {
+                    @Override
+                    public final void run()
+                    {
+                      removeDialog(PROGRESS_GETTING_TRACK_INFO);
+                      Toast.makeText(Radio192054.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                    }
+                  });
+                }
               }
             });
             trackInfoTask = streamInfoTask;
@@ -2589,17 +2615,37 @@ public class Radio192054 extends AndromoActivity implements View.OnClickListener
         else
         {
           pendingTrackItem = item;
-          TrackInfoTask.ResultListener metadataListener = new TrackInfoTask.ResultListener()
+          TrackInfoListener metadataListener = new TrackInfoListener()
           {
             @Override
-            public void onMetadataReceived(AudioMetadata metadata)
+            public void onTrackInfo(TrackInfo trackInfo)
             {
-              // The metadata returned is ignored. Only the item title and description are shown.
-              showTrackInfo(item, TrackResult.empty());
+              trackInfoTask = null;
+              pendingTrackItem = null;
+              removeDialog(PROGRESS_GETTING_TRACK_INFO);
+              trackInfoTitle = item.title;
+              // With no tags the fields are cleared, so values of an earlier track never show.
+              if(trackInfo != null)
+              {
+                trackInfoArtist = trackInfo.artist;
+                trackInfoAlbum = trackInfo.album;
+                trackInfoYear = trackInfo.year;
+              }
+              else
+              {
+                trackInfoArtist = "";
+                trackInfoAlbum = "";
+                trackInfoYear = "";
+              }
+              trackInfoShoutcast = "";
+              trackInfoDescription = item.description;
+              trackInfoScrollY = 0;
+              showingTrackInfo = true;
+              showDialog(DIALOG_TRACK_INFO);
             }
           };
 
-          if(item.isLocal())
+          if(item.isLocalAsset())
           {
             AssetInfoTask assetInfoTask = new AssetInfoTask(metadataListener);
             trackInfoTask = assetInfoTask;
@@ -2825,7 +2871,7 @@ public class Radio192054 extends AndromoActivity implements View.OnClickListener
           if(playlist != null)
           {
             editor.putString(PLAYER_STATE_PREF, playlist.playbackState.name());
-            editor.putInt(CURRENT_TRACK_PREF, playlist.currentIndex());
+            editor.putInt(CURRENT_TRACK_PREF, playlist.getCurrentIndex());
           }
           editor.commit();
         }
@@ -2902,13 +2948,13 @@ public class Radio192054 extends AndromoActivity implements View.OnClickListener
    * @param viewPosition The media item position.
    */
   @Override
-  public void onCreateContextMenu(ContextMenu menu, int viewPosition)
+  public void onCreateTrackContextMenu(ContextMenu menu, int viewPosition)
   {
     if((playlist != null) && playlist.isValidIndex(viewPosition))
     {
       // Get selected item along with title if present, otherwise use default
 
-      AudioItem item = playlist.itemAt(viewPosition);
+      AudioItem item = playlist.getItem(viewPosition);
       if(item != null)
       {
         menu.setHeaderTitle(item.title);
@@ -2989,12 +3035,12 @@ public class Radio192054 extends AndromoActivity implements View.OnClickListener
             if(playlist != null)
             {
               // Unlike onCreateContextMenu, this position is not checked with isValidIndex here.
-              AudioItem messageItem = playlist.itemAt(position);
+              AudioItem messageItem = playlist.getItem(position);
               if(messageItem != null)
               {
                 String title = buildTitle(messageItem);
                 if(title.length() == 0)
-                    title = getString(R.string.listening_to, AppUtils.getAppLabel(this, themeColor));
+                    title = getString(R.string.listening_to, StationInfo.getName(this, themeColor));
                 sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, title);
@@ -3015,10 +3061,10 @@ public class Radio192054 extends AndromoActivity implements View.OnClickListener
         case 6:
           if(playlist != null)
           {
-            AudioItem infoItem = playlist.itemAt(position);
+            AudioItem infoItem = playlist.getItem(position);
             if(infoItem != null)
             {
-              infoItem.liveState.isLive();
+              infoItem.kind.isStream();
 
               pendingTrackItem = infoItem;
               showDialog(PROGRESS_GETTING_TRACK_INFO);
@@ -3048,22 +3094,22 @@ public class Radio192054 extends AndromoActivity implements View.OnClickListener
         // Pause
         case 16:
           // Pause and stop act only on the active playlist, and only for a selectable position.
-          if((audioService != null) && (playlist != null) && playlist.sameAs(audioService.getPlaylist()) &&
-            playlist.isSelectable(position))
+          if((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) &&
+            playlist.isPlayable(position))
           {
             audioService.playerType = 3;
-            audioService.setPlayWhenReady(false);
+            audioService.setAutoPlay(false);
             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
           }
           break;
 
         // Stop
         case 17:
-          if((audioService != null) && (playlist != null) && playlist.sameAs(audioService.getPlaylist()) &&
-            playlist.isSelectable(position))
+          if((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) &&
+            playlist.isPlayable(position))
           {
             audioService.playerType = 3;
-            audioService.setPlayWhenReady(false);
+            audioService.setAutoPlay(false);
             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
           }
           break;
@@ -3076,14 +3122,14 @@ public class Radio192054 extends AndromoActivity implements View.OnClickListener
 
             // Release the audio player if it is playing this item
 
-            if(playlist.sameAs(audioService.getPlaylist()) && playlist.isSelectable(position))
+            if(playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position))
             {
               audioService.playerType = 3;
-              audioService.setPlayWhenReady(false);
-              audioService.release();
+              audioService.setAutoPlay(false);
+              audioService.resetPlayback();
 
               if(cacheService != null)
-                cacheService.setProgress(playlist.uriAt(position), 0);
+                cacheService.setProgress(playlist.getUri(position), 0);
               changed = true;
             }
 
@@ -3091,7 +3137,7 @@ public class Radio192054 extends AndromoActivity implements View.OnClickListener
 
             else if(cacheService != null)
             {
-              cacheService.setProgress(playlist.uriAt(position), 0);
+              cacheService.setProgress(playlist.getUri(position), 0);
               changed = true;
             }
 
@@ -3108,7 +3154,7 @@ public class Radio192054 extends AndromoActivity implements View.OnClickListener
         case 19:
           if(playlist != null)
           {
-            AudioItem removeItem = playlist.itemAt(position);
+            AudioItem removeItem = playlist.getItem(position);
             if(removeItem != null)
             {
               // With a bound cache service the file is deleted directly. Otherwise an intent asks
@@ -3132,8 +3178,8 @@ public class Radio192054 extends AndromoActivity implements View.OnClickListener
         case 12:
           if(playlist != null)
           {
-            AudioItem queueItem = playlist.itemAt(position);
-            if((queueItem != null) && queueItem.isDownloadable() && !queueItem.liveState.isLive())
+            AudioItem queueItem = playlist.getItem(position);
+            if((queueItem != null) && queueItem.isDownloadable() && !queueItem.kind.isStream())
             {
               if(cacheService != null)
                 cacheService.requestDownload(queueItem.uri, false, false);
@@ -3156,8 +3202,8 @@ public class Radio192054 extends AndromoActivity implements View.OnClickListener
         case 11:
           if(playlist != null)
           {
-            AudioItem downloadItem = playlist.itemAt(position);
-            if((downloadItem != null) && downloadItem.isDownloadable() && !downloadItem.liveState.isLive())
+            AudioItem downloadItem = playlist.getItem(position);
+            if((downloadItem != null) && downloadItem.isDownloadable() && !downloadItem.kind.isStream())
             {
               if(cacheService != null)
                 cacheService.requestDownload(downloadItem.uri, false, true);
@@ -3183,7 +3229,7 @@ public class Radio192054 extends AndromoActivity implements View.OnClickListener
         case 13:
           if((playlist != null) && (cacheService != null))
           {
-            AudioItem cancelItem = playlist.itemAt(position);
+            AudioItem cancelItem = playlist.getItem(position);
             if(cancelItem != null)
               cacheService.cancelDownload(cancelItem.uri);
           }
@@ -3213,7 +3259,7 @@ public class Radio192054 extends AndromoActivity implements View.OnClickListener
     {
       int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if(toolbarTheme != 0)
-        textColor = ThemeUtils.resolveTextColor(ThemeUtils.themeFor(this, toolbarTheme));
+        textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
     }
     else
       textColor = color;
@@ -3223,7 +3269,7 @@ public class Radio192054 extends AndromoActivity implements View.OnClickListener
     resolvedTextColor = textColor;
     int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if(toolbarTheme != 0)
-      resolvedTextColor = ThemeUtils.resolveContrastColor(ThemeUtils.themeFor(this, toolbarTheme), textColor);
+      resolvedTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), textColor);
 
     // Set icon and text colors
 
@@ -3375,7 +3421,7 @@ public class Radio192054 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public void onItemClick(int position)
+  public void onTrackSelected(int position)
   {
     // // Start playback for item // //
 
@@ -3407,7 +3453,7 @@ public class Radio192054 extends AndromoActivity implements View.OnClickListener
   {
     if(refreshItem != null)
     {
-      MenuItemCompat.b(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
       startProgressWhenReady = false;
     }
     else
@@ -3417,7 +3463,7 @@ public class Radio192054 extends AndromoActivity implements View.OnClickListener
   private void hideRefresh()
   {
     if(refreshItem != null)
-      MenuItemCompat.a(refreshItem);
+      MenuItemCompat.collapseActionView(refreshItem);
     startProgressWhenReady = false;
   }
 }

@@ -36,17 +36,16 @@ public class Radio192054_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				// A finished loader here is treated as cancelled by the caller, so no playlist is
-				// read and the status stays LOADING.
-				if (!playlistLoader.isFinished()) {
-					if (!playlistLoader.isBusy()) {
-						long age = now - playlistLoader.lastModified;
+				// A cancelled loader reads no playlist, and the status stays LOADING.
+				if (!playlistLoader.isCancelled()) {
+					if (!playlistLoader.hasFailed()) {
+						long age = now - playlistLoader.timestamp;
 						// A maxAgeMillis of zero or less disables the age check; a negative age
 						// (file time ahead of the clock) counts as stale. With the default of
 						// 86400000, a file 25 hours old is stale.
 						boolean stale = maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis);
 						if (!stale) {
-							playlist = playlistLoader.readPlaylist(this);
+							playlist = playlistLoader.getPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 						} else
 							setStatus(PlaylistStatus.STALE);
@@ -171,10 +170,10 @@ public class Radio192054_PlaylistManager extends IntentService {
 	
 	@Override public void onDestroy() {
 		// A loader that is saving is left running so the file is not left half written.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isWorking())) {
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}	
-		if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isRunning())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -190,9 +189,8 @@ public class Radio192054_PlaylistManager extends IntentService {
 				long maxAge = intent.getLongExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 				if (filename != null && !"".equals(filename)) {
 					Playlist playlist = loadPlaylist(filename, maxAge);
-					// A finished loader is counted as cancelled along with the cancel flag and a
-					// cancelled expander.
-					boolean wasCancelled = cancelled || (playlistLoader != null && playlistLoader.isFinished()) || (playlistExpander != null && playlistExpander.isCancelled());
+					// A cancelled loader counts along with the cancel flag and a cancelled expander.
+					boolean wasCancelled = cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled());
 					if (wasCancelled) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -245,10 +243,10 @@ public class Radio192054_PlaylistManager extends IntentService {
 								String [] plsTitles = resources.getStringArray(titlesID);
 								String [] plsDescriptions = resources.getStringArray(descriptionsID);
 								String [] plsTrackTypes = resources.getStringArray(trackTypesID);
-								playlistExpander.filesSource = playlist.filesSource;
-								playlistExpander.titlesSource = playlist.titlesSource;
-								playlistExpander.descriptionsSource = playlist.descriptionsSource;
-								playlistExpander.trackTypesSource = playlist.trackTypesSource;
+								playlistExpander.basePath = playlist.basePath;
+								playlistExpander.format = playlist.format;
+								playlistExpander.genre = playlist.genre;
+								playlistExpander.artist = playlist.artist;
 								expanded = playlistExpander.expand(plsFiles, plsTitles, plsDescriptions, plsTrackTypes).build();
 							}
 						}

@@ -25,6 +25,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -50,7 +53,7 @@ import java.io.IOException;
 
 public class Radio192055 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
 	private static boolean firstLaunch = true;
-	private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+	private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
 
 	private int toolbarColor;
 	int toolbarThemeId = -1;
@@ -143,7 +146,7 @@ public class Radio192055 extends AndromoActivity implements View.OnClickListener
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
-				} else if (playlist.sameAs(oldPlaylist)) {
+				} else if (playlist.matches(oldPlaylist)) {
 					playlist = oldPlaylist;
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
@@ -243,7 +246,7 @@ public class Radio192055 extends AndromoActivity implements View.OnClickListener
 				int position = audioService.getPosition();
 				if (position != -1) {
 					seekBar.setProgress(position);
-					setTimeText(TimeFormatter.formatTime(position));
+					setTimeText(TimeFormatter.format(position));
 				} else {
 					seekBar.setProgress(position);
 					setTimeText("0:00");
@@ -256,7 +259,7 @@ public class Radio192055 extends AndromoActivity implements View.OnClickListener
 			} else {
 				int position = audioService.getPosition();
 				if (position != -1) {
-					setTimeText(TimeFormatter.formatTime(position));
+					setTimeText(TimeFormatter.format(position));
 				} else {
 					setTimeText("0:00");
 				}
@@ -355,10 +358,10 @@ public class Radio192055 extends AndromoActivity implements View.OnClickListener
 					if (seekBar != null) {
 						int position = intent.getIntExtra("com.ralronex.narodnamuzika.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(position);
-						setTimeText(TimeFormatter.formatTime(position));
+						setTimeText(TimeFormatter.format(position));
 					} else {
 						int position = intent.getIntExtra("com.ralronex.narodnamuzika.extra.SEEK_POSITION", 0);
-						setTimeText(TimeFormatter.formatTime(position));
+						setTimeText(TimeFormatter.format(position));
 					}
 				} else if ("com.ralronex.narodnamuzika.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 					String text = intent.getStringExtra("com.ralronex.narodnamuzika.extra.NOW_PLAYING_TEXT");
@@ -413,10 +416,10 @@ public class Radio192055 extends AndromoActivity implements View.OnClickListener
 				return (Boolean)changed;
 			}
 
-			boolean keepPartialCacheFiles = CacheSettings.keepPartialFiles();
-			boolean autoDownloadQueuedFiles = CacheSettings.autoDownloadQueued();
+			boolean keepPartialCacheFiles = CacheSettings.isCacheEnabled();
+			boolean autoDownloadQueuedFiles = CacheSettings.isAutoDownloadEnabled();
 
-			// With no audio service only incomplete entries are pruned; playback states can only
+			// With no audio service only downloaded marks are checked; playback states can only
 			// be reconciled when the current item is known.
 			if (activity.audioService == null) {
 				int count = activity.playlist.size();
@@ -427,21 +430,21 @@ public class Radio192055 extends AndromoActivity implements View.OnClickListener
 					}
 					String uri = item.uri;
 
-					if (activity.audioCacheService.contains(uri)) {
-						CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-						if (cacheItem.incomplete) {
-							//it's incomplete
+					if (activity.audioCacheService.hasItem(uri)) {
+						CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+						if (cacheItem.downloaded) {
+							//it's marked downloaded
 							boolean keep = false;
-							// A partial file is kept only when the setting allows it and the file
-							// really exists on disk; otherwise the entry is dropped so it does not
-							// claim cached content.
+							// The downloaded mark is kept only while the cache is usable and the
+							// file really exists on disk; otherwise it is cleared so the entry does
+							// not claim cached content.
 							if (keepPartialCacheFiles && activity.audioCacheService != null && uri != null
 									&& uri.length() > 0) {
-								keep = new File(activity.audioCacheService.getLocalPath(uri)).exists();
+								keep = new File(activity.audioCacheService.getPath(uri)).exists();
 							}
 
 							if (!keep) {
-								activity.audioCacheService.removeCacheItem(uri, false);
+								activity.audioCacheService.setDownloaded(uri, false);
 								changed = true;
 							}
 							continue;
@@ -449,7 +452,7 @@ public class Radio192055 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			} else {
-				boolean listMatchesPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+				boolean listMatchesPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 
 				// When the service is playing another list, no item here counts as current, so
 				// every PLAYING or STREAMING entry below is reset to STOPPED.
@@ -464,19 +467,19 @@ public class Radio192055 extends AndromoActivity implements View.OnClickListener
 					}
 					String uri = item.uri;
 
-					boolean isCurrentItem = item.matches(currentItem);
+					boolean isCurrentItem = item.isSameAs(currentItem);
 
-					if (activity.audioCacheService.contains(uri)) {
-						CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-						if (cacheItem.incomplete) {
+					if (activity.audioCacheService.hasItem(uri)) {
+						CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+						if (cacheItem.downloaded) {
 							boolean keep = false;
 							if (keepPartialCacheFiles && activity.audioCacheService != null && uri != null
 									&& uri.length() > 0) {
-								keep = new File(activity.audioCacheService.getLocalPath(uri)).exists();
+								keep = new File(activity.audioCacheService.getPath(uri)).exists();
 							}
 
 							if (!keep) {
-								activity.audioCacheService.removeCacheItem(uri, false);
+								activity.audioCacheService.setDownloaded(uri, false);
 								changed = true;
 							}
 						}
@@ -487,13 +490,13 @@ public class Radio192055 extends AndromoActivity implements View.OnClickListener
 						// streams, since a live stream has no end to download to.
 						if (autoDownloadQueuedFiles && cacheState == CacheItem.CacheState.QUEUED) {
 							if (item.isDownloadable()) {
-								if (!item.type.isLiveStream()) {
+								if (!item.kind.isStream()) {
 									activity.audioCacheService.requestDownload(item.uri, false, false);
 								}
 							}
 						} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 							if (!listMatchesPlaylist || !isCurrentItem) {
-								activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+								activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -505,13 +508,13 @@ public class Radio192055 extends AndromoActivity implements View.OnClickListener
 						if (isCurrentItem) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 								} else {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 								}
 								changed = true;
 							} else if (activity.audioService.isPaused()) {
-								activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+								activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 								changed = true;
 							}
 						}
@@ -578,7 +581,7 @@ public class Radio192055 extends AndromoActivity implements View.OnClickListener
 					nowPlayingText += ")";
 				}
 
-				if (item.isShareableUri()) {
+				if (item.showsUri()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
@@ -605,7 +608,7 @@ public class Radio192055 extends AndromoActivity implements View.OnClickListener
 		pendingPermissionRequest = type;
 		pendingTrackIndex = trackIndex;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -690,7 +693,7 @@ public class Radio192055 extends AndromoActivity implements View.OnClickListener
 				// when it is unbound.
 				boolean listMatchesPlaylist = true;
 				if (audioService == null || audioService.getPlaylist() != null &&
-						!audioService.getPlaylist().sameAs(playlist)) {
+						!audioService.getPlaylist().matches(playlist)) {
 					listMatchesPlaylist = false;
 				}
 
@@ -699,7 +702,7 @@ public class Radio192055 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-				Playlist loadedPlaylist = Radio192055_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio192055_PlaylistManager.getCurrentPlaylist();
 
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
@@ -736,13 +739,13 @@ public class Radio192055 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.ralronex.narodnamuzika.Radio192055.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean listMatchesPlaylist = true;
 				if (audioService == null || audioService.getPlaylist() != null &&
-						!audioService.getPlaylist().sameAs(playlist)) {
+						!audioService.getPlaylist().matches(playlist)) {
 					listMatchesPlaylist = false;
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-				Playlist loadedPlaylist = Radio192055_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio192055_PlaylistManager.getCurrentPlaylist();
 
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
@@ -817,7 +820,7 @@ public class Radio192055 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		boolean matchingPlaylist = (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()));
+		boolean matchingPlaylist = (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
 		return matchingPlaylist;
 	}
 
@@ -848,7 +851,7 @@ public class Radio192055 extends AndromoActivity implements View.OnClickListener
 		// Auto-play starts track 0 only when the service is idle, or paused on some other
 		// playlist, so a track the user is listening to is never interrupted.
 		if (pendingAutoPlay && playlist != null && audioService != null) {
-			boolean matchingPlaylist = playlist.sameAs(audioService.getPlaylist());
+			boolean matchingPlaylist = playlist.matches(audioService.getPlaylist());
 			if (audioService.isStopped() ||
 					(audioService.isPaused() && !matchingPlaylist)) {
 				playTrackAt(0);
@@ -894,7 +897,7 @@ public class Radio192055 extends AndromoActivity implements View.OnClickListener
 				editor.putInt("listIndex", listIndex);
 
 				if (playlist != null) {
-					editor.putString("playerState", playlist.playerState.name());
+					editor.putString("playerState", playlist.playbackState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 
@@ -946,7 +949,7 @@ public class Radio192055 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -955,7 +958,7 @@ public class Radio192055 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		startProgressWhenReady = false;
@@ -963,14 +966,14 @@ public class Radio192055 extends AndromoActivity implements View.OnClickListener
 
 	private void updatePlaybackUi() {
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.hasActiveTrack()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				int position = audioService.getPosition();
 				if (position != -1) {
-					setTimeText(TimeFormatter.formatTime(position));
+					setTimeText(TimeFormatter.format(position));
 				} else {
 					setTimeText("0:00");
 				}
@@ -1020,7 +1023,7 @@ public class Radio192055 extends AndromoActivity implements View.OnClickListener
 	private void savePlaylist() {
 		Intent intent = new Intent("com.ralronex.narodnamuzika.Radio192055.PlaylistManager.action.SAVE", null, this, Radio192055_PlaylistManager.class);
 		intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILENAME", "Radio192055_playlist.json");
-		Radio192055_PlaylistManager.setPlaylist(playlist);
+		Radio192055_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1051,7 +1054,7 @@ public class Radio192055 extends AndromoActivity implements View.OnClickListener
 
 		if (item == null) {
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-		} else if (item.type.isLiveStream()) {
+		} else if (item.kind.isStream()) {
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 		} else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 			Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1141,7 +1144,7 @@ public class Radio192055 extends AndromoActivity implements View.OnClickListener
 		// for this check to work. Stream title and listener statistics are added only for a real
 		// result.
 		if (trackResult != null && trackResult != TrackResult.empty()) {
-			String streamTitle = trackResult.getStreamTitle();
+			String streamTitle = trackResult.getSongTitle();
 			if (streamTitle.length() > 0) {
 				trackInfoTitle = item.title + newLine + newLine + streamTitle;
 			} else {
@@ -1173,8 +1176,8 @@ public class Radio192055 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener,
 								   DialogInterface.OnCancelListener cancelListener) {
 
-		new android.support.v7.app.c.a(this).b(message).a(buttonListener)
-				.b(buttonListener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, buttonListener)
+				.setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private String getRingtoneTypeName(int ringtoneType) {
@@ -1244,13 +1247,13 @@ public class Radio192055 extends AndromoActivity implements View.OnClickListener
 
 		Playlist oldPlaylist = audioService.getPlaylist();
 		if (oldPlaylist != null) {
-			Playlist.isDebug();
+			Playlist.prepare();
 
 			// Only a playlist that differs from the one this activity already holds needs
 			// reconciling; one that is not even sameAs is a different list, and the service keeps
 			// it untouched.
-			if (!oldPlaylist.matches((Object) this.playlist)) {
-				if (!oldPlaylist.sameAs(playlist)) {
+			if (!oldPlaylist.isSameObject(this.playlist)) {
+				if (!oldPlaylist.matches(playlist)) {
 					return;
 				}
 
@@ -1260,7 +1263,7 @@ public class Radio192055 extends AndromoActivity implements View.OnClickListener
 				// playing, is rebuilt by looking up the playing item first by equality and then by
 				// uri; if neither lookup finds it the index stays -1 and the current index is left
 				// alone.
-				if (index == -1 || !AudioItem.areEqual(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
+				if (index == -1 || !AudioItem.sameTrack(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
 					AudioItem item = audioService.getCurrentItem();
 					if (item != null) {
 						index = playlist.indexOf(item);
@@ -1278,7 +1281,7 @@ public class Radio192055 extends AndromoActivity implements View.OnClickListener
 
 			// Copying the service state lets savePlaylistState persist whether this list was
 			// playing, paused or stopped.
-			playlist.playerState = audioService.getState();
+			playlist.playbackState = audioService.getState();
 		}
 
 		audioService.setPlaylist(playlist);
@@ -1386,7 +1389,7 @@ public class Radio192055 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (toolbarThemeId == -1) {
-			toolbarThemeId = AppInfo.getAppNameId(this);
+			toolbarThemeId = StationInfo.getIndex(this);
 		}
 
 		// A track-info dialog that was open or loading forces a fresh load, max age 0, instead of
@@ -1423,7 +1426,7 @@ public class Radio192055 extends AndromoActivity implements View.OnClickListener
 
 		// On first launch, expandable playlists load asynchronously; the others are built from
 		// resources synchronously and shown right away.
-		if (!Radio192055_PlaylistManager.isInitialized(this)) {
+		if (!Radio192055_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio192055_track_types,
 					R.array.Radio192055_track_files);
@@ -1436,8 +1439,8 @@ public class Radio192055 extends AndromoActivity implements View.OnClickListener
 			} else {
 				//need to expand by hand
 				Playlist.PlaylistExpander expander = (new Playlist.PlaylistExpander(this));
-				expander.id = "Radio192055/radio_playlist_687175_236164_192055";
-				expander = expander.fromResources(this,
+				expander.path = "Radio192055/radio_playlist_687175_236164_192055";
+				expander = expander.withResources(this,
 						R.array.Radio192055_track_files,
 						R.array.Radio192055_track_titles,
 						R.array.Radio192055_track_descriptions,
@@ -1460,14 +1463,14 @@ public class Radio192055 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = playlistExpandable;
 			}
 
-			boolean playlistInitInProgress = Radio192055_PlaylistManager.isInitializing(this);
+			boolean playlistInitInProgress = Radio192055_PlaylistManager.isExpanding(this);
 			if (playlistInitInProgress) {
 				showRefreshSpinner();
 			}
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -1495,7 +1498,7 @@ public class Radio192055 extends AndromoActivity implements View.OnClickListener
 	private void applyThemeColor(int color) {
 		if (color == -1) {
 			//use the theme
-			int backgroundStyle = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+			int backgroundStyle = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (backgroundStyle != 0) {
 				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, backgroundStyle));
 			}
@@ -1505,9 +1508,9 @@ public class Radio192055 extends AndromoActivity implements View.OnClickListener
 
 		themedTextColor = textColor;
 
-		int backgroundStyle = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+		int backgroundStyle = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (backgroundStyle != 0) {
-			themedTextColor = ThemeUtils.getThemedTextColor(ThemeUtils.getThemedContext(this, backgroundStyle), textColor);
+			themedTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, backgroundStyle), textColor);
 		}
 
 		ImageView imageControl = (ImageView)findViewById(R.id.play);
@@ -1581,7 +1584,7 @@ public class Radio192055 extends AndromoActivity implements View.OnClickListener
 				startService(i);
 			}
 			else if (playlist != null) {
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1631,7 +1634,7 @@ public class Radio192055 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackClicked(int position) {
+	public void onTrackSelected(int position) {
 		// A track has been selected - play it
 		if (position >= 0)
 		{
@@ -1642,7 +1645,7 @@ public class Radio192055 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackContextMenuCreate(ContextMenu menu, int position) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 
 		// Playlist context menu is being created
 		if (playlist == null || !playlist.isValidIndex(position)) {
@@ -1732,7 +1735,7 @@ public class Radio192055 extends AndromoActivity implements View.OnClickListener
 						String text = getNowPlayingText(audioItem);
 						if (text.length() == 0) {
 							text = getString(R.string.listening_to,
-									AppInfo.getAppName(this, toolbarThemeId));
+									StationInfo.getName(this, toolbarThemeId));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -1757,7 +1760,7 @@ public class Radio192055 extends AndromoActivity implements View.OnClickListener
 				if (trackItem != null) {
 					// The result is unused; live streams and files both show the progress dialog
 					// and split in onPrepareDialog.
-					trackItem.type.isLiveStream();
+					trackItem.kind.isStream();
 					pendingTrackInfoItem = trackItem;
 					showDialog(3);
 				}
@@ -1769,7 +1772,7 @@ public class Radio192055 extends AndromoActivity implements View.OnClickListener
 					break;
 				}
 				AudioItem node = playlist.getItem(index);
-				if (node != null && node.isDownloadable() && !node.type.isLiveStream()) {
+				if (node != null && node.isDownloadable() && !node.kind.isStream()) {
 					if (audioCacheService != null) {
 						audioCacheService.requestDownload(node.uri, false, true);
 					} else {
@@ -1791,7 +1794,7 @@ public class Radio192055 extends AndromoActivity implements View.OnClickListener
 					break;
 				}
 				node = playlist.getItem(index);
-				if (node != null && node.isDownloadable() && !node.type.isLiveStream()) {
+				if (node != null && node.isDownloadable() && !node.kind.isStream()) {
 					if (audioCacheService != null) {
 						audioCacheService.requestDownload(node.uri, false, false);
 					} else {
@@ -1827,7 +1830,7 @@ public class Radio192055 extends AndromoActivity implements View.OnClickListener
 				break;
 
 			case 16: // pause
-				if (audioService != null && playlist != null && isPlayingThisPlaylist() && playlist.isCurrentIndex(index)) {
+				if (audioService != null && playlist != null && isPlayingThisPlaylist() && playlist.isCurrent(index)) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 
@@ -1837,7 +1840,7 @@ public class Radio192055 extends AndromoActivity implements View.OnClickListener
 				break;
 
 			case 17: // stop
-				if (audioService != null && playlist != null && isPlayingThisPlaylist() && playlist.isCurrentIndex(index)) {
+				if (audioService != null && playlist != null && isPlayingThisPlaylist() && playlist.isCurrent(index)) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 
@@ -1853,20 +1856,20 @@ public class Radio192055 extends AndromoActivity implements View.OnClickListener
 
 				boolean playlistHasChanged = false;
 
-				if (isPlayingThisPlaylist() && playlist.isCurrentIndex(index)) {
+				if (isPlayingThisPlaylist() && playlist.isCurrent(index)) {
 					playlistHasChanged = true;
 
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 
-					audioService.resetCurrentTrack();
+					audioService.resetPlayback();
 
 					if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getItemUri(index), 0);
+						audioCacheService.setProgress(playlist.getUri(index), 0);
 					}
 				} else {
 					if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getItemUri(index), 0);
+						audioCacheService.setProgress(playlist.getUri(index), 0);
 						playlistHasChanged = true;
 					}
 				}
@@ -1914,19 +1917,19 @@ public class Radio192055 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			case 2: { // track info
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				dialog = builder.a().a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
+				dialog = builder.setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 
 				break;
 			}
@@ -2053,7 +2056,7 @@ public class Radio192055 extends AndromoActivity implements View.OnClickListener
 
 		case R.id.share:
 			String nowPlaying = "";
-			if (audioService != null && audioService.hasActiveTrack()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String itemTitle = audioService.getNowPlayingText();
 				if (itemTitle != null && itemTitle.length() > 0 && !itemTitle.equals(getString(R.string.no_track))) {
 					nowPlaying = getString(R.string.listening_to, itemTitle);
@@ -2061,7 +2064,7 @@ public class Radio192055 extends AndromoActivity implements View.OnClickListener
 
 				AudioItem currentItem = audioService.getCurrentItem();
 				if (currentItem != null) {
-					if (currentItem.isShareableUri()) {
+					if (currentItem.showsUri()) {
 						if (nowPlaying.length() > 0) {
 							nowPlaying += " ";
 						}
@@ -2076,7 +2079,7 @@ public class Radio192055 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (nowPlaying.length() == 0) {
-				nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, toolbarThemeId));
+				nowPlaying = getString(R.string.listening_to, StationInfo.getName(this, toolbarThemeId));
 			}
 
 			String text = nowPlaying;
@@ -2300,16 +2303,39 @@ public class Radio192055 extends AndromoActivity implements View.OnClickListener
 		} else if (id == 3) {
 			final AudioItem trackItem = pendingTrackInfoItem;
 			if (trackItem != null) {
-				if (trackItem.type.isLiveStream()) {
+				if (trackItem.kind.isStream()) {
 					// A stream whose last fetch failed is shown with an empty result rather than
 					// fetched again.
 					if (isNewContent(trackItem.uri)) {
 						pendingTrackInfoItem = trackItem;
 
-						TrackResultListener listener = new TrackResultListener() {
+						StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
 							@Override
-							public void gotTrackInfo(TrackResult result) {
+							public void onResult(TrackResult result) {
 								showTrackInfo(trackItem, result);
+							}
+
+							// Only codes -3 and -1 record the page as last bad content; every
+							// failure closes dialog 3 with a toast before the (empty) result.
+							@Override
+							public void onError(String message, int errorCode) {
+								switch (errorCode) {
+									case -3:
+									case -1:
+										lastBadContent = message;
+										break;
+									default:
+										break;
+								}
+								if (handler != null) {
+									handler.post(new Runnable() {
+										@Override
+										public void run() {
+											removeDialog(3);
+											Toast.makeText(Radio192055.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+										}
+									});
+								}
 							}
 						};
 
@@ -2323,14 +2349,33 @@ public class Radio192055 extends AndromoActivity implements View.OnClickListener
 				} else {
 					pendingTrackInfoItem = trackItem;
 
-					TrackResultListener listener = new TrackResultListener() {
+					TrackInfoListener listener = new TrackInfoListener() {
 						@Override
-						public void gotTrackInfo(TrackResult trackResult) {
-							showTrackInfo(trackItem, trackResult);
+						public void onTrackInfo(TrackInfo trackInfo) {
+							trackInfoTask = null;
+							pendingTrackInfoItem = null;
+							removeDialog(3);
+							trackInfoTitle = trackItem.title;
+							// A null result still shows the dialog, with the item's own title and
+							// description.
+							if (trackInfo != null) {
+								trackInfoArtist = trackInfo.artist;
+								trackInfoAlbum = trackInfo.album;
+								trackInfoYear = trackInfo.year;
+							} else {
+								trackInfoArtist = "";
+								trackInfoAlbum = "";
+								trackInfoYear = "";
+							}
+							trackInfoShoutcast = "";
+							trackInfoDescription = trackItem.description;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(2);
 						}
 					};
 
-					if (trackItem.isAsset()) {
+					if (trackItem.isLocalAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
 						trackInfoTask = task;
 
@@ -2391,7 +2436,7 @@ public class Radio192055 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentHelper.isParentReachable(this, "material");
+		return parentHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -2601,11 +2646,11 @@ public class Radio192055 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdHelper.onActivityRestart();
+			AdManager.onActivityRestart();
 
 			// On return, an expanded playlist is expanded again to pick up changes; a saved one is
 			// reloaded if it is under a day old.
-			PlaylistStatus status = Radio192055_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio192055_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED){
@@ -2619,7 +2664,7 @@ public class Radio192055 extends AndromoActivity implements View.OnClickListener
 		// Id, source, modes and class name match the values onCreate gives the non-expandable
 		// playlist, so both paths produce playlists that compare with sameAs.
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.id = "Radio192055/radio_playlist_687175_236164_192055";
+		playlistExpander.path = "Radio192055/radio_playlist_687175_236164_192055";
 		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = getPlaylistMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2627,7 +2672,7 @@ public class Radio192055 extends AndromoActivity implements View.OnClickListener
 
 		// The skeleton playlist goes into the manager's static slot before the EXPAND intent is
 		// sent, because the manager builds on it rather than on anything carried in the intent.
-		Radio192055_PlaylistManager.setPlaylist(playlistExpander.build());
+		Radio192055_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
 		intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio192055_track_files);
 		intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio192055_track_titles);

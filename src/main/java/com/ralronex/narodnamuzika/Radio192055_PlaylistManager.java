@@ -45,8 +45,8 @@ public class Radio192055_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
-	private volatile Playlist.Storage playlistLoader;
-	private volatile Playlist.Expander playlistExpander;
+	private volatile Playlist.PlaylistLoader playlistLoader;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 	
 	/**
 	 * Static, so other components can reach the last loaded or expanded playlist after this
@@ -91,15 +91,15 @@ public class Radio192055_PlaylistManager extends IntentService {
 		
 		// Assigned to the field before reading so that a CANCEL arriving meanwhile can mark this
 		// loader as cancelled.
-		playlistLoader = new Playlist.Storage();
+		playlistLoader = new Playlist.PlaylistLoader();
 				
 		if (playlistLoader != null) {
 			try {
 				// The time is taken before the read, so the read's own duration does not count
 				// toward the file's age.
 				long tsNow = System.currentTimeMillis();
-				playlistLoader.read(this, fileName);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+				playlistLoader.load(this, fileName);
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 
 					// A negative age means the stored timestamp is in the future, and such a file
 					// is treated as STALE. For example, with the default 86400000 ms a file saved
@@ -107,7 +107,7 @@ public class Radio192055_PlaylistManager extends IntentService {
 					long ageMillisecs = tsNow - playlistLoader.timestamp;
 					// a non-positive max age disables the staleness check
 					if (maxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) {
-						pl = playlistLoader.toPlaylist(this);
+						pl = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -132,12 +132,12 @@ public class Radio192055_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist pl, String fileName) {
 		if (pl != null && fileName != null && !"".equals(fileName)) {
 			setStatus(PlaylistStatus.SAVING);
-			playlistLoader = new Playlist.Storage(pl);
+			playlistLoader = new Playlist.PlaylistLoader(pl);
 			if (playlistLoader == null) {
 				return;
 			}
 			try {
-				playlistLoader.write(this, fileName);
+				playlistLoader.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcast = new Intent();
 				broadcast.setAction(Radio192055_PlaylistManager.ACTION_PLAYLIST_SAVED);
@@ -210,7 +210,7 @@ public class Radio192055_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null) {
 				if (playlistLoader.isPending() || playlistLoader.isRunning()) {
-					playlistLoader.state = Playlist.Storage.State.CANCELLED;		
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;		
 				}							
 			}
 		}
@@ -301,20 +301,19 @@ public class Radio192055_PlaylistManager extends IntentService {
 					if (pl != null) {
 						Resources res = getResources();
 						if (res != null) {
-							playlistExpander = new Playlist.Expander(pl.id, pl.name);
+							playlistExpander = new Playlist.PlaylistExpander(pl.id, pl.name);
 							if (playlistExpander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId); 
-								// The expanded playlist keeps the source playlist's timestamps and
-								// maximum age, so its freshness is judged the same way after a
-								// save.
-								playlistExpander.timestamp = pl.timestamp;
-								playlistExpander.latestTS = pl.latestTS;
-								playlistExpander.maxAgeSecs = pl.maxAgeSecs;
-								playlistExpander.title = pl.title; 				
-								plExpanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();	
+								// The expanded playlist keeps the source playlist's base path,
+								// format, genre and artist.
+								playlistExpander.basePath = pl.basePath;
+								playlistExpander.format = pl.format;
+								playlistExpander.genre = pl.genre;
+								playlistExpander.artist = pl.artist; 				
+								plExpanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();	
 							}					
 						}
 					}					
@@ -360,7 +359,7 @@ public class Radio192055_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.Storage.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

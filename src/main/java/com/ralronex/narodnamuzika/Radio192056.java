@@ -26,6 +26,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -73,7 +74,7 @@ public class Radio192056 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
       ServiceBinder binder = (ServiceBinder) service;
-      audioService = (AudioService) binder.serviceRef.get();
+      audioService = (AudioService) binder.serviceReference.get();
       audioServiceBound = true;
       updatePlaybackState();
       if (audioService != null && isPlayingPlaylist()) {
@@ -88,16 +89,16 @@ public class Radio192056 extends AndromoActivity implements View.OnClickListener
           // Service has no playlist yet
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setAutoResume(false);
+          audioService.setAutoPlay(false);
         }
         else if (p != null) {
           // Service already has a playlist
-          if (playlist.isSameAs(p)) {
+          if (playlist.matches(p)) {
             // Swapping in the service's instance keeps the adapter's highlight in step with the
             // track the service is really on.
             playlist = p;
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(p);
@@ -126,7 +127,7 @@ public class Radio192056 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
       ServiceBinder binder = (ServiceBinder) service;
-      audioCacheService = (AudioCacheService) binder.serviceRef.get();
+      audioCacheService = (AudioCacheService) binder.serviceReference.get();
       cacheBound = true;
       String filepath = "Radio192056_cache.dat";
       audioCacheService.openFile(filepath);
@@ -162,7 +163,7 @@ public class Radio192056 extends AndromoActivity implements View.OnClickListener
   private int accentColor = -1 ^ 0x20000000;
   private CacheSyncTask cacheSyncTask;
 
-  private static AndromoActivity.NavHelper navHelper = new AndromoActivity.NavHelper();
+  private static AndromoActivity.ParentChecker navHelper = new AndromoActivity.ParentChecker();
   private boolean ringtoneEnabled = false;
   private boolean notificationEnabled = false;
   private boolean alarmEnabled = false;
@@ -271,7 +272,7 @@ public class Radio192056 extends AndromoActivity implements View.OnClickListener
   @Override
   public void onCreateTrackContextMenu(ContextMenu menu, int index) {
     if (playlist != null && playlist.isValidIndex(index)) {
-      AudioItem item = playlist.get(index);
+      AudioItem item = playlist.getItem(index);
       if (item != null) {
         menu.setHeaderTitle(item.title);
         menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -323,7 +324,7 @@ public class Radio192056 extends AndromoActivity implements View.OnClickListener
 
   @Override
   protected boolean isParentReachable() {
-    return navHelper.isParentReachable(this, "material");
+    return navHelper.isReachable(this, "material");
   }
 
   @Override
@@ -405,7 +406,7 @@ public class Radio192056 extends AndromoActivity implements View.OnClickListener
           startService(i);
         }
         else if (playlist != null) {
-          playlist.next(Playlist.AdvanceReason.MANUAL);
+          playlist.advance(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = trackList.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -490,13 +491,13 @@ public class Radio192056 extends AndromoActivity implements View.OnClickListener
             String txt = null;
             Intent shareIntent = null;
             if (playlist != null) {
-              AudioItem trackItem = playlist.get(index);
+              AudioItem trackItem = playlist.getItem(index);
               if (trackItem != null) {
                 txt = formatNowPlaying(trackItem);
                 int len = txt.length();
                 if (len == 0) {
                   txt = getString(R.string.listening_to,
-                    AppInfo.getAppName(this, appNameId));
+                    StationInfo.getName(this, appNameId));
                 }
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -519,9 +520,9 @@ public class Radio192056 extends AndromoActivity implements View.OnClickListener
 
         case 6:
           if (playlist != null) {
-            AudioItem trackItem = playlist.get(index);
+            AudioItem trackItem = playlist.getItem(index);
             if (trackItem != null) {
-              if (trackItem.type.isLiveStream()) {
+              if (trackItem.kind.isStream()) {
                 trackInfoItem = trackItem;
                 showDialog(DIALOG_GETTING_TRACK_INFO);
               }
@@ -536,8 +537,8 @@ public class Radio192056 extends AndromoActivity implements View.OnClickListener
 
         case 11:
           if (playlist != null) {
-            AudioItem trackItem = playlist.get(index);
-            if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+            AudioItem trackItem = playlist.getItem(index);
+            if (trackItem != null && trackItem.isDownloadable() && !trackItem.kind.isStream()) {
               if (audioCacheService != null) {
                 audioCacheService.requestDownload(trackItem.uri, false, true);
               }
@@ -557,8 +558,8 @@ public class Radio192056 extends AndromoActivity implements View.OnClickListener
 
         case 12:
           if (playlist != null) {
-            AudioItem trackItem = playlist.get(index);
-            if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+            AudioItem trackItem = playlist.getItem(index);
+            if (trackItem != null && trackItem.isDownloadable() && !trackItem.kind.isStream()) {
               if (audioCacheService != null) {
                 audioCacheService.requestDownload(trackItem.uri, false,
                   false);
@@ -577,7 +578,7 @@ public class Radio192056 extends AndromoActivity implements View.OnClickListener
 
         case 13:
           if (playlist != null && audioCacheService != null) {
-            AudioItem trackItem = playlist.get(index);
+            AudioItem trackItem = playlist.getItem(index);
             if (trackItem != null) {
               audioCacheService.cancelDownload(trackItem.uri);
             }
@@ -602,11 +603,11 @@ public class Radio192056 extends AndromoActivity implements View.OnClickListener
         case 16:
           if (audioService != null && playlist != null) {
             Playlist p = audioService.getPlaylist();
-            boolean needsPlaylist = playlist.isSameAs(p)
-              && playlist.isCurrentIndex(index);
+            boolean needsPlaylist = playlist.matches(p)
+              && playlist.isCurrent(index);
             if (needsPlaylist) {
               audioService.playerType = 3;
-              audioService.setAutoResume(false);
+              audioService.setAutoPlay(false);
               Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
               startService(i);
             }
@@ -617,11 +618,11 @@ public class Radio192056 extends AndromoActivity implements View.OnClickListener
         case 17:
           if (audioService != null && playlist != null) {
             Playlist p = audioService.getPlaylist();
-            boolean needsPlaylist = playlist.isSameAs(p)
-              && playlist.isCurrentIndex(index);
+            boolean needsPlaylist = playlist.matches(p)
+              && playlist.isCurrent(index);
             if (needsPlaylist) {
               audioService.playerType = 3;
-              audioService.setAutoResume(false);
+              audioService.setAutoPlay(false);
               Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
               startService(i);
             }
@@ -633,12 +634,12 @@ public class Radio192056 extends AndromoActivity implements View.OnClickListener
           if (audioService != null && playlist != null) {
             boolean changed = false;
             Playlist p = audioService.getPlaylist();
-            boolean needsPlaylist = playlist.isSameAs(p)
-              && playlist.isCurrentIndex(index);
+            boolean needsPlaylist = playlist.matches(p)
+              && playlist.isCurrent(index);
             if (needsPlaylist) {
               audioService.playerType = 3;
-              audioService.setAutoResume(false);
-              audioService.resetPlayer();
+              audioService.setAutoPlay(false);
+              audioService.resetPlayback();
               if (audioCacheService != null)
                 audioCacheService.setProgress(
                   playlist.getUri(index), 0);
@@ -662,7 +663,7 @@ public class Radio192056 extends AndromoActivity implements View.OnClickListener
 
         case 19:
           if (playlist != null) {
-            AudioItem trackItem = playlist.get(index);
+            AudioItem trackItem = playlist.getItem(index);
             if (trackItem != null) {
               if (audioCacheService != null) {
                 audioCacheService.deleteCachedFile(trackItem.uri);
@@ -721,7 +722,7 @@ public class Radio192056 extends AndromoActivity implements View.OnClickListener
     trackList.setLayoutManager(layoutManager);
 
     if (appNameId == -1)
-      appNameId = AppInfo.getAppNameId(this);
+      appNameId = StationInfo.getIndex(this);
 
     boolean gettingTrackInfo = false;
     if (savedInstanceState != null) {
@@ -750,7 +751,7 @@ public class Radio192056 extends AndromoActivity implements View.OnClickListener
     pendingAutoPlay = false;
     // While the manager is busy, this screen does not start a second load. It waits for the
     // manager's broadcast and shows the spinner if an expand is running.
-    if (!Radio192056_PlaylistManager.isActive(this)) {
+    if (!Radio192056_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Radio192056_track_types,
         R.array.Radio192056_track_files);
       if (playlistExpandable) {
@@ -762,15 +763,15 @@ public class Radio192056 extends AndromoActivity implements View.OnClickListener
         loadPlaylist(maxAgeMillis);
       }
       else {
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.namespace = "Radio192056/radio_playlist_687175_236164_192056";
-        expander = expander.loadResources(this, R.array.Radio192056_track_files,
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.path = "Radio192056/radio_playlist_687175_236164_192056";
+        expander = expander.withResources(this, R.array.Radio192056_track_files,
           R.array.Radio192056_track_titles, R.array.Radio192056_track_descriptions,
           R.array.Radio192056_track_types);
-        expander.source = Playlist.Source.AUTOMATIC;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = RepeatMode.OFF;
-        expander.activityName = getClass().getName();
+        expander.className = getClass().getName();
         playlist = expander.build();
         refreshTrackList();
       }
@@ -790,7 +791,7 @@ public class Radio192056 extends AndromoActivity implements View.OnClickListener
 
     // Banner ads to be shown at bottom of activity
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdHelper.loadBanner(this, adLayout);
+    AdManager.loadBanner(this, adLayout);
 
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
       .getDefaultDisplay();
@@ -807,21 +808,21 @@ public class Radio192056 extends AndromoActivity implements View.OnClickListener
       case DIALOG_TRACK_INFO: {
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,
           null);
-        dialog = new AlertDialog.Builder(this).a()
-          .a(trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+        dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
               showingTrackInfo = false;
             }
           })
-          .b();
+          .create();
         break;
       }
       case DIALOG_GETTING_TRACK_INFO: {
@@ -897,13 +898,13 @@ public class Radio192056 extends AndromoActivity implements View.OnClickListener
         String txt = "";
         // A prepared service supplies its live text and URI. Otherwise the selected list entry is
         // used, and if the text is still empty, the app name.
-        if (audioService != null && audioService.isPrepared()) {
+        if (audioService != null && audioService.hasTrack()) {
           String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0
             && !title.equals(getString(R.string.no_track)))
             txt = getString(R.string.listening_to, title);
           AudioItem nowPlayingItem = audioService.getCurrentItem();
-          if (nowPlayingItem != null && nowPlayingItem.hasUrl()) {
+          if (nowPlayingItem != null && nowPlayingItem.showsUri()) {
             if (txt.length() > 0) {
               txt += " ";
             }
@@ -911,11 +912,11 @@ public class Radio192056 extends AndromoActivity implements View.OnClickListener
           }
         }
         else if (playlist != null && playlist.getCurrentIndex() != -1) {
-          txt = formatNowPlaying(playlist.getCurrent());
+          txt = formatNowPlaying(playlist.getCurrentItem());
         }
         int len = txt.length();
         if (len == 0) {
-          txt = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
+          txt = getString(R.string.listening_to, StationInfo.getName(this, appNameId));
         }
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -1144,20 +1145,36 @@ public class Radio192056 extends AndromoActivity implements View.OnClickListener
       if (item != null) {
         // For a live stream, a URL that already failed last time skips the network query and shows
         // only the local fields.
-        if (item.type.isLiveStream()) {
+        if (item.kind.isStream()) {
           if (isNewBadUrl(item.uri)) {
             trackInfoItem = item;
-            OnTrackInfoListener listener = new OnTrackInfoListener() {
+            StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
               @Override
-              public void onTrackFailure(String theUrl, String message) {
-                // Remembering the failed URL stops a repeat query for the same station, including
-                // after a recreate, because lastBadUrl is saved in the bundle.
-                lastBadUrl = theUrl;
-                showTrackInfo(item, TrackResult.empty());
+              public void onError(String theUrl, int errorCode) {
+                // Only codes -1 and -3 remember what failed; lastBadUrl is saved in the bundle, so
+                // this holds after a recreate too. Every failure closes the progress dialog with a
+                // toast, and the empty result that follows shows the local fields.
+                switch (errorCode) {
+                  case -1:
+                  case -3:
+                    lastBadUrl = theUrl;
+                    break;
+                  default:
+                    break;
+                }
+                if (handler != null) {
+                  handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                      removeDialog(DIALOG_GETTING_TRACK_INFO);
+                      Toast.makeText(Radio192056.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                    }
+                  });
+                }
               }
 
               @Override
-              public void onTrackInfo(String url, TrackResult track) {
+              public void onResult(TrackResult track) {
                 showTrackInfo(item, track);
               }
             };
@@ -1171,22 +1188,33 @@ public class Radio192056 extends AndromoActivity implements View.OnClickListener
         }
         else {
           trackInfoItem = item;
-          OnTrackInfoListener listener = new OnTrackInfoListener() {
+          TrackInfoListener listener = new TrackInfoListener() {
             @Override
-            public void onTrackFailure(String url, String message) {
-              // A failure for a non-stream track closes the progress dialog and shows nothing
-              // else.
-              removeDialog(DIALOG_GETTING_TRACK_INFO);
+            public void onTrackInfo(TrackInfo info) {
+              // Dialog 3 is dismissed first, then the track info dialog 2 is filled in and shown;
+              // with no tags (none found or the file could not be read) they are left empty.
               trackInfoItem = null;
               trackInfoTask = null;
-            }
-
-            @Override
-            public void onTrackInfo(String url, TrackResult track) {
-              showTrackInfo(item, track);
+              removeDialog(DIALOG_GETTING_TRACK_INFO);
+              trackInfoTitle = item.title;
+              if (info != null) {
+                trackInfoArtist = info.artist;
+                trackInfoAlbum = info.album;
+                trackInfoYear = info.year;
+              }
+              else {
+                trackInfoArtist = "";
+                trackInfoAlbum = "";
+                trackInfoYear = "";
+              }
+              trackInfoShoutcast = "";
+              trackInfoDescription = item.description;
+              trackInfoScrollY = 0;
+              showingTrackInfo = true;
+              showDialog(DIALOG_TRACK_INFO);
             }
           };
-          if (item.isAsset()) {
+          if (item.isLocalAsset()) {
             AssetInfoTask task = new AssetInfoTask(listener);
             trackInfoTask = task;
 
@@ -1283,7 +1311,7 @@ public class Radio192056 extends AndromoActivity implements View.OnClickListener
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdHelper.resume();
+      AdManager.resume();
       PlaylistStatus status = Radio192056_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -1343,7 +1371,7 @@ public class Radio192056 extends AndromoActivity implements View.OnClickListener
   @Override
   protected void onStart() {
     super.onStart();
-    playbackSource = PodcastPreferences.getPlayerMode(this);
+    playbackSource = PodcastPreferences.getDefaultPlayMode(this);
     // The two flags together keep a second bind from being issued while the first one is still
     // pending; onStop clears both so the next onStart binds again.
     if (!audioServiceBound && !audioServiceBindRequested) {
@@ -1394,9 +1422,9 @@ public class Radio192056 extends AndromoActivity implements View.OnClickListener
     if (audioService != null && newPlaylist != null) {
       Playlist p = audioService.getPlaylist();
       if (p != null) {
-        Playlist.empty();
-        if (!p.matches(playlist)) {
-          if (!p.isSameAs(newPlaylist)) {
+        Playlist.prepare();
+        if (!p.isSameObject(playlist)) {
+          if (!p.matches(newPlaylist)) {
             return;
           }
           // Find the service's current track in the new playlist
@@ -1404,7 +1432,7 @@ public class Radio192056 extends AndromoActivity implements View.OnClickListener
           // The stored index is trusted only while it still points at the item the service is
           // playing. Otherwise the item is searched for, first as an equal item, then by URI
           // alone. -1 means no match, and the new list keeps its own index.
-          if (trackIndex == -1 || !AudioItem.areSame(p.get(trackIndex), audioService.getCurrentItem())) {
+          if (trackIndex == -1 || !AudioItem.sameTrack(p.getItem(trackIndex), audioService.getCurrentItem())) {
             AudioItem trackItem = audioService.getCurrentItem();
             if (trackItem != null) {
               trackIndex = newPlaylist.indexOf(trackItem);
@@ -1423,7 +1451,7 @@ public class Radio192056 extends AndromoActivity implements View.OnClickListener
         }
         // The service state is copied so that savePosition later stores the real player state with
         // the list.
-        newPlaylist.playerState = audioService.getState();
+        newPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = 3;
@@ -1433,9 +1461,9 @@ public class Radio192056 extends AndromoActivity implements View.OnClickListener
   @Override
   protected void onStop() {
     super.onStop();
-    // An expandable list is saved on stop unless the manager already holds a saved copy.
+    // An expandable list is saved on stop unless the manager is already saving or expanding it.
     if (playlistExpandable) {
-      if (!Radio192056_PlaylistManager.isSaved(this)) {
+      if (!Radio192056_PlaylistManager.isSavingOrExpanding(this)) {
         savePlaylist();
       }
     }
@@ -1608,21 +1636,20 @@ public class Radio192056 extends AndromoActivity implements View.OnClickListener
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
       if ("com.ralronex.narodnamuzika.Radio192056.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-        // This must be computed before playlist is replaced below, because isSameAs compares
+        // This must be computed before playlist is replaced below, because matches compares
         // against the old list. A service with no list counts as playing this screen's list.
         boolean currentPlaying = audioService != null && (audioService.getPlaylist() == null
-          || audioService.getPlaylist().isSameAs(playlist));
+          || audioService.getPlaylist().matches(playlist));
         RepeatMode repeatMode = RepeatMode.OFF;
         ShuffleMode shuffleMode = Radio192056.this.getPlaylistMode();
-        Playlist loadedList = Radio192056_PlaylistManager.getPlaylist();
+        Playlist loadedList = Radio192056_PlaylistManager.getCurrentPlaylist();
         if (loadedList != null) {
           playlist = loadedList;
           playlist.repeatMode = repeatMode;
           playlist.shuffleMode = shuffleMode;
           attachPlaylist(playlist);
           refreshTrackList();
-          // A freshly loaded list is written back at once, so the next onStop can skip the save
-          // when the manager reports it as saved.
+          // A freshly loaded list is written back at once.
           savePlaylist();
           if (currentPlaying) {
             audioService.setPlaylist(playlist);
@@ -1643,10 +1670,10 @@ public class Radio192056 extends AndromoActivity implements View.OnClickListener
       }
       else if ("com.ralronex.narodnamuzika.Radio192056.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean currentPlaying = audioService != null && (audioService.getPlaylist() == null
-          || audioService.getPlaylist().isSameAs(playlist));
+          || audioService.getPlaylist().matches(playlist));
         RepeatMode repeatMode = RepeatMode.OFF;
         ShuffleMode shuffleMode = Radio192056.this.getPlaylistMode();
-        Playlist loadedList = Radio192056_PlaylistManager.getPlaylist();
+        Playlist loadedList = Radio192056_PlaylistManager.getCurrentPlaylist();
         if (loadedList != null) {
           playlist = loadedList;
           playlist.repeatMode = repeatMode;
@@ -1713,13 +1740,13 @@ public class Radio192056 extends AndromoActivity implements View.OnClickListener
         boolean autoCache = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null) {
           Playlist current = activity.audioService.getPlaylist();
-          boolean isCurrent = activity.playlist.isSameAs(current);
+          boolean isCurrent = activity.playlist.matches(current);
           AudioItem currentAudio = isCurrent ? activity.audioService.getCurrentItem()
             : AudioItem.empty();
           int count = activity.playlist.size();
           // The cancel check runs on every item, so onStop can abort a long list at any point.
           for (int i = 0; i < count && !isCancelled(); i++) {
-            AudioItem item = activity.playlist.get(i);
+            AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
               boolean itemIsCurrent = item.isSameAs(currentAudio);
@@ -1737,7 +1764,7 @@ public class Radio192056 extends AndromoActivity implements View.OnClickListener
                 }
                 CacheState state = cacheItem.state;
                 if (autoCache && state == CacheState.QUEUED) {
-                  if (item.isDownloadable() && !item.type.isLiveStream()) {
+                  if (item.isDownloadable() && !item.kind.isStream()) {
                     activity.audioCacheService.requestDownload(
                       item.uri, false, false);
                   }
@@ -1780,7 +1807,7 @@ public class Radio192056 extends AndromoActivity implements View.OnClickListener
         else {
           int count = activity.playlist.size();
           for (int i = 0; i < count && !isCancelled(); i++) {
-            AudioItem item = activity.playlist.get(i);
+            AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
               if (activity.audioCacheService.hasItem(uri)) {
@@ -1846,13 +1873,13 @@ public class Radio192056 extends AndromoActivity implements View.OnClickListener
   private void expandPlaylist() {
     Intent intent = new Intent("com.ralronex.narodnamuzika.Radio192056.PlaylistManager.action.EXPAND", null,
       getApplicationContext(), Radio192056_PlaylistManager.class);
-    Playlist.Builder expander = new Playlist.Builder(this);
-    expander.namespace = "Radio192056/radio_playlist_687175_236164_192056";
-    expander.source = Playlist.Source.AUTOMATIC;
+    Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+    expander.path = "Radio192056/radio_playlist_687175_236164_192056";
+    expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getPlaylistMode();
     expander.repeatMode = RepeatMode.OFF;
-    expander.activityName = getClass().getName();
-    Radio192056_PlaylistManager.setPlaylist(expander.build());
+    expander.className = getClass().getName();
+    Radio192056_PlaylistManager.setCurrentPlaylist(expander.build());
 
     intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio192056_track_files);
     intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio192056_track_titles);
@@ -1875,7 +1902,7 @@ public class Radio192056 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * Builds "title (album, artist, publisher) uri", skipping the empty parts. With no title, the
+   * Builds "title (album, artist, year) uri", skipping the empty parts. With no title, the
    * URI alone is used, and it can be empty. The result is always wrapped in the listening_to
    * string.
    */
@@ -1884,10 +1911,10 @@ public class Radio192056 extends AndromoActivity implements View.OnClickListener
     if (item != null) {
       txt = item.title;
       if (txt != null && txt.length() > 0) {
-        // Check if we have at least one of album, artist, or publisher
+        // Check if we have at least one of album, artist, or year
         String album = item.album;
         String artist = item.artist;
-        String publisher = item.publisher;
+        String publisher = item.year;
         boolean hasAlbum = album != null
           && album.length() > 0;
         boolean hasArtist = artist != null
@@ -1916,7 +1943,7 @@ public class Radio192056 extends AndromoActivity implements View.OnClickListener
           }
           txt += ")";
         }
-        if (item.hasUrl()) {
+        if (item.showsUri()) {
           if (txt.length() > 0)
             txt += " ";
           txt += item.uri;
@@ -1984,9 +2011,9 @@ public class Radio192056 extends AndromoActivity implements View.OnClickListener
     // without stream data.
     if (result != null && result != TrackResult.empty()) {
       String newline = System.getProperty("line.separator");
-      if (result.getTitle().length() > 0) {
+      if (result.getSongTitle().length() > 0) {
         // The stream's own title goes below the item title, separated by a blank line.
-        trackInfoTitle = item.title + newline + newline + result.getTitle();
+        trackInfoTitle = item.title + newline + newline + result.getSongTitle();
       }
       else {
         trackInfoTitle = item.title;
@@ -1995,7 +2022,7 @@ public class Radio192056 extends AndromoActivity implements View.OnClickListener
         .append(result.status != 0 ? getString(R.string.metadata_status_online)
           : getString(R.string.metadata_status_offline)).append(newline)
         .append(getString(R.string.metadata_current_listeners,
-          Integer.valueOf(result.currentListeners), Integer.valueOf(result.listenerCapacity))).append(newline)
+          Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(newline)
         .append(getString(R.string.metadata_peak_listeners,
           Integer.valueOf(result.peakListeners))).append(newline)
         .append(getString(R.string.metadata_max_listeners,
@@ -2106,7 +2133,7 @@ public class Radio192056 extends AndromoActivity implements View.OnClickListener
       // set for onServiceConnected.
       if (pendingAutoPlay) {
         if (playlist != null && audioService != null) {
-          boolean needsPlaylist = playlist.isSameAs(
+          boolean needsPlaylist = playlist.matches(
             audioService.getPlaylist());
           // && binds tighter than ||, so this is true when the service is stopped, or when it is
           // paused on a different playlist.
@@ -2144,7 +2171,7 @@ public class Radio192056 extends AndromoActivity implements View.OnClickListener
       Radio192056_PlaylistManager.class);
     intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILENAME", "Radio192056_playlist.json");
 
-    Radio192056_PlaylistManager.setPlaylist(playlist);
+    Radio192056_PlaylistManager.setCurrentPlaylist(playlist);
 
     startService(intent);
   }
@@ -2154,7 +2181,7 @@ public class Radio192056 extends AndromoActivity implements View.OnClickListener
     // The menu item may not exist yet. In that case the request is remembered, and
     // onCreateOptionsMenu starts the animation when the item appears.
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       refreshPending = false;
     }
     else {
@@ -2165,14 +2192,14 @@ public class Radio192056 extends AndromoActivity implements View.OnClickListener
   /** Whether the audio service is playing this activity's playlist. */
   private boolean isPlayingPlaylist() {
     boolean retVal = (audioService != null && playlist != null)
-      && playlist.isSameAs(audioService.getPlaylist());
+      && playlist.matches(audioService.getPlaylist());
     return retVal;
   }
 
   /** Stops the refresh animation */
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null)
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     refreshPending = false;
   }
 
@@ -2190,7 +2217,7 @@ public class Radio192056 extends AndromoActivity implements View.OnClickListener
   /** Sets up indicator text according to the current playback state */
   private void updatePlaybackState() {
     if (audioService != null && isPlayingPlaylist()) {
-      if (audioService.isPrepared()) {
+      if (audioService.hasTrack()) {
         if (trackTitleView == null) {
           setTrackTitle(audioService.getNowPlayingText());
         }
@@ -2256,7 +2283,7 @@ public class Radio192056 extends AndromoActivity implements View.OnClickListener
         if (editor != null) {
           editor.putInt("listIndex", firstCompletelyVisibleItem);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -2269,11 +2296,11 @@ public class Radio192056 extends AndromoActivity implements View.OnClickListener
   private void showPermissionDialog(String message, DialogInterface.OnClickListener theListener,
                                     DialogInterface.OnCancelListener cancelListener) {
     new AlertDialog.Builder(this)
-      .b(message)
-      .a(theListener)
-      .b(theListener)
-      .a(cancelListener)
-      .b()
+      .setMessage(message)
+      .setPositiveButton(android.R.string.ok, theListener)
+      .setNegativeButton(android.R.string.cancel, theListener)
+      .setOnCancelListener(cancelListener)
+      .create()
       .show();
   }
 
@@ -2424,10 +2451,10 @@ public class Radio192056 extends AndromoActivity implements View.OnClickListener
       if (playlist != null) {
         AudioItem item = null;
         if (playlist.isValidIndex(index)) {
-          item = playlist.get(index);
+          item = playlist.getItem(index);
         }
         if (item != null) {
-          if (item.type.isLiveStream()) {
+          if (item.kind.isStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
               getSoundTypeName(soundType)), Toast.LENGTH_LONG)
               .show();
@@ -2485,18 +2512,18 @@ public class Radio192056 extends AndromoActivity implements View.OnClickListener
    */
   private void applyColors(int theTextColor) {
     if (theTextColor == -1) {
-      int theme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+      int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (theme != 0) {
-        textColor = ThemeUtils.getTitleTextColor(ThemeUtils.wrapContext(this, theme));
+        textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
       }
     }
     else {
       textColor = theTextColor;
     }
     accentColor = textColor;
-    int theme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+    int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if (theme != 0) {
-      accentColor = ThemeUtils.getAccentColor(ThemeUtils.wrapContext(this, theme), textColor);
+      accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), textColor);
     }
     ImageView view = (ImageView) findViewById(R.id.play);
     if (view != null) {
@@ -2537,7 +2564,7 @@ public class Radio192056 extends AndromoActivity implements View.OnClickListener
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setAutoResume(false);
+      audioService.setAutoPlay(false);
       Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       i.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", index);
       startService(i);

@@ -101,13 +101,13 @@ public class Radio192056_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// a playlist that is being saved is left to finish
 		if (status != PlaylistStatus.SAVING && playlistLoader != null
-				&& (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+				&& (playlistLoader.isPending() || playlistLoader.isRunning())) {
 			// Only loads or saves not requested as SAVE are cancelled; a SAVE status leaves the
 			// loader to finish writing.
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null
-				&& (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+				&& (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -212,7 +212,7 @@ public class Radio192056_PlaylistManager extends IntentService {
 						Resources r = getResources();
 						if (r != null) {
 							playlistExpander = new Playlist.PlaylistExpander(
-									playlist.id, playlist.title);
+									playlist.id, playlist.name);
 							if (playlistExpander != null) {
 								String[] files = r
 										.getStringArray(filesResId);
@@ -222,13 +222,13 @@ public class Radio192056_PlaylistManager extends IntentService {
 										.getStringArray(descriptionsResId);
 								String[] trackTypes = r
 										.getStringArray(trackTypesResId);
-								playlistExpander.description = playlist.description;
-								playlistExpander.author = playlist.author;
-								playlistExpander.cover = playlist.cover;
-								playlistExpander.category = playlist.category;
+								playlistExpander.basePath = playlist.basePath;
+								playlistExpander.format = playlist.format;
+								playlistExpander.genre = playlist.genre;
+								playlistExpander.artist = playlist.artist;
 								expandedPlaylist = playlistExpander
 										.expand(files, titles, descriptions, trackTypes)
-										.getPlaylist();
+										.build();
 							}
 						}
 					}

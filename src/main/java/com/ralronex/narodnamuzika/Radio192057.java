@@ -22,6 +22,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -96,7 +98,7 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The binder wraps a reference to the service; get() can yield null, so every later
             // use of audioService is null-checked.
-            Radio192057.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+            Radio192057.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             Radio192057.this.serviceBound = true;
             Radio192057.this.updateProgressUi();
             // A paused session of this same playlist resumes the blinking elapsed time, so
@@ -111,10 +113,10 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
                 // same playlist, so the activity shows the live position and state instead of its
                 // own copy.
                 if (playlist != null && playlist.size() != 0) {
-                    if (Radio192057.this.playlist.isSamePlaylist(playlist)) {
+                    if (Radio192057.this.playlist.matches(playlist)) {
                         Radio192057.this.playlist = playlist;
                         Radio192057.this.audioService.playerType = 3;
-                        Radio192057.this.audioService.setAutoStart(false);
+                        Radio192057.this.audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) Radio192057.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(playlist);
@@ -123,7 +125,7 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
                 } else {
                     Radio192057.this.audioService.setPlaylist(Radio192057.this.playlist);
                     Radio192057.this.audioService.playerType = 3;
-                    Radio192057.this.audioService.setAutoStart(false);
+                    Radio192057.this.audioService.setAutoPlay(false);
                 }
                 // Autoplay waits for the binding because playTrackAt needs audioService; the flag
                 // is cleared so a second connection does not restart playback.
@@ -142,7 +144,7 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Radio192057.this.cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+            Radio192057.this.cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             Radio192057.this.cacheBound = true;
             // The cache service is told which file backs this screen's cache state as soon as it
             // binds.
@@ -250,7 +252,7 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
                     switch (AudioService.PlaybackState.valueOf(stringExtra)) {
                         case Preparing:
                             if (Radio192057.this.audioService != null) {
-                                Radio192057.this.setTrackTitle(Radio192057.this.audioService.getCurrentTitle());
+                                Radio192057.this.setTrackTitle(Radio192057.this.audioService.getNowPlayingText());
                             }
                             Radio192057.this.updatePlayButtons(true);
                             Radio192057.this.stopBlinking();
@@ -339,7 +341,7 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
                 // Decided before the playlist is replaced: the service is updated only if it has
                 // no playlist or already holds this one, so another screen's playback is not
                 // hijacked.
-                boolean z = Radio192057.this.audioService != null && (Radio192057.this.audioService.getPlaylist() == null || Radio192057.this.audioService.getPlaylist().isSamePlaylist(Radio192057.this.playlist));
+                boolean z = Radio192057.this.audioService != null && (Radio192057.this.audioService.getPlaylist() == null || Radio192057.this.audioService.getPlaylist().matches(Radio192057.this.playlist));
                 // The new list inherits the current repeat and shuffle modes, which the loaded
                 // data does not carry.
                 Playlist.RepeatMode repeatMode = Radio192057.currentRepeatMode();
@@ -375,7 +377,7 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.ralronex.narodnamuzika.Radio192057.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean z2 = Radio192057.this.audioService != null && (Radio192057.this.audioService.getPlaylist() == null || Radio192057.this.audioService.getPlaylist().isSamePlaylist(Radio192057.this.playlist));
+                boolean z2 = Radio192057.this.audioService != null && (Radio192057.this.audioService.getPlaylist() == null || Radio192057.this.audioService.getPlaylist().matches(Radio192057.this.playlist));
                 Playlist.RepeatMode repeatMode2 = Radio192057.currentRepeatMode();
                 Playlist.ShuffleMode currentPlaylistOrder2 = Radio192057.this.currentPlaylistOrder();
                 Playlist currentPlaylist2 = Radio192057_PlaylistManager.getCurrentPlaylist();
@@ -419,12 +421,12 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.ralronex.narodnamuzika.Radio192057.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio192057_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = "Radio192057/radio_playlist_687175_236164_192057";
-        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Radio192057/radio_playlist_687175_236164_192057";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = currentPlaylistOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.className = getClass().getName();
         // The shell is published before startService so the manager finds it when it handles
         // EXPAND.
         Radio192057_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -463,7 +465,7 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (this.pendingAutoPlay && this.playlist != null && this.audioService != null) {
-                boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean isSamePlaylist = this.playlist.matches(this.audioService.getPlaylist());
                 // Autoplay starts only if the service is idle, or is paused on a different
                 // playlist, so a paused session of this list is not restarted.
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSamePlaylist)) {
@@ -480,7 +482,7 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshSpinning = false;
         } else {
             this.refreshSpinning = true;
@@ -489,7 +491,7 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshSpinning = false;
     }
@@ -615,7 +617,7 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
      * The same listener is passed for both buttons, so it tells them apart by the button code.
      */
     private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(str).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -626,7 +628,7 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
         if (i == -1) {
             int resolveAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (resolveAttr != 0) {
-                this.textColor = ThemeUtils.readColor(ThemeUtils.themeStyle(this, resolveAttr));
+                this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resolveAttr));
             }
         } else {
             this.textColor = i;
@@ -634,7 +636,7 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
         this.accentColor = this.textColor;
         int resolveAttr2 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (resolveAttr2 != 0) {
-            this.accentColor = ThemeUtils.readAccentColor(ThemeUtils.themeStyle(this, resolveAttr2), this.textColor);
+            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resolveAttr2), this.textColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -685,14 +687,14 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
         // result, so its fields are not shown.
         if (trackResult != null && trackResult != TrackResult.empty()) {
             String property = System.getProperty("line.separator");
-            if (trackResult.getStreamTitle().length() > 0) {
+            if (trackResult.getSongTitle().length() > 0) {
                 // Example: title "A" and stream title "B" give "A", a blank line, then "B".
-                this.trackInfoTitle = audioItem.title + property + property + trackResult.getStreamTitle();
+                this.trackInfoTitle = audioItem.title + property + property + trackResult.getSongTitle();
             } else {
                 this.trackInfoTitle = audioItem.title;
             }
             // A serverStatus of 0 shows offline; any other value shows online.
-            this.trackInfoShoutcast = (trackResult.serverStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + property + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackResult.currentListeners), Integer.valueOf(trackResult.listenerLimit)}) + property + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackResult.peakListeners)}) + property + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackResult.maxListeners)}) + property + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackResult.bitrate)});
+            this.trackInfoShoutcast = (trackResult.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + property + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackResult.currentListeners), Integer.valueOf(trackResult.uniqueListeners)}) + property + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackResult.peakListeners)}) + property + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackResult.maxListeners)}) + property + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackResult.bitrate)});
         } else {
             this.trackInfoTitle = audioItem.title;
             this.trackInfoShoutcast = "";
@@ -723,7 +725,7 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist())) ? false : true;
+        return (this.audioService == null || this.playlist == null || !this.playlist.matches(this.audioService.getPlaylist())) ? false : true;
     }
 
     /**
@@ -734,17 +736,17 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && playlist != null) {
             Playlist playlist2 = this.audioService.getPlaylist();
             if (playlist2 != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // When the service already holds this exact object there is nothing to copy, only
                 // the state.
-                if (!playlist2.isSameObject((Object) this.playlist)) {
-                    if (!playlist2.isSamePlaylist(playlist)) {
+                if (!playlist2.isSameObject(this.playlist)) {
+                    if (!playlist2.matches(playlist)) {
                         return;
                     }
                     int currentIndex = playlist2.getCurrentIndex();
                     // The stored index is trusted only if it still points at the item the service
                     // is playing; otherwise the item is found by identity, then by URI.
-                    if (currentIndex == -1 || !AudioItem.isSameItem(playlist2.getItem(currentIndex), this.audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.sameTrack(playlist2.getItem(currentIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = playlist.indexOf(currentItem);
@@ -869,7 +871,7 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 AudioItem item = this.playlist.isValidIndex(i) ? this.playlist.getItem(i) : null;
                 if (item != null) {
-                    if (item.stream.isLiveStream()) {
+                    if (item.kind.isStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{soundTypeName(i2)}), 1).show();
                         return;
                     } else if (!hasTelephony() && i2 == 1) {
@@ -979,7 +981,7 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.fallbackStringId == -1) {
-            this.fallbackStringId = AppUtils.fallbackStringId(this);
+            this.fallbackStringId = StationInfo.getIndex(this);
         }
         if (bundle != null) {
             // The track-info dialog counts as in progress if it was showing or a lookup was still
@@ -1018,13 +1020,13 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A non-expandable playlist is built directly from the resource arrays with no
                 // service round trip.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key = "Radio192057/radio_playlist_687175_236164_192057";
-                Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Radio192057_track_files, R.array.Radio192057_track_titles, R.array.Radio192057_track_descriptions, R.array.Radio192057_track_types);
-                resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = "Radio192057/radio_playlist_687175_236164_192057";
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Radio192057_track_files, R.array.Radio192057_track_titles, R.array.Radio192057_track_descriptions, R.array.Radio192057_track_types);
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = currentPlaylistOrder();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.className = getClass().getName();
                 this.playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -1102,8 +1104,8 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
         switch (menuItem.getItemId()) {
             case R.id.share:
                 String str = "";
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
-                    String currentTitle = this.audioService.getCurrentTitle();
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    String currentTitle = this.audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
                         str = getString(R.string.listening_to, new Object[]{currentTitle});
                     }
@@ -1119,7 +1121,7 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
                 }
                 // An empty share text becomes "listening to" plus the app's fallback name.
                 if (str.length() == 0) {
-                    str = getString(R.string.listening_to, new Object[]{AppUtils.fallbackName(this, this.fallbackStringId)});
+                    str = getString(R.string.listening_to, new Object[]{StationInfo.getName(this, this.fallbackStringId)});
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1240,7 +1242,7 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
                             if (item3 != null) {
                                 String describeNowPlaying = describeNowPlaying(item3);
                                 if (describeNowPlaying.length() == 0) {
-                                    describeNowPlaying = getString(R.string.listening_to, new Object[]{AppUtils.fallbackName(this, this.fallbackStringId)});
+                                    describeNowPlaying = getString(R.string.listening_to, new Object[]{StationInfo.getName(this, this.fallbackStringId)});
                                 }
                                 intent2 = new Intent("android.intent.action.SEND");
                                 intent2.setType("text/plain");
@@ -1262,10 +1264,10 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
                 default:
                     return super.onContextItemSelected(menuItem);
                 case 6:
-                    // The result of isLiveStream is unused; the lookup itself happens when dialog
+                    // The result of isStream is unused; the lookup itself happens when dialog
                     // 3 is prepared.
                     if (this.playlist != null && (item2 = this.playlist.getItem(order)) != null) {
-                        item2.stream.isLiveStream();
+                        item2.kind.isStream();
                         this.trackInfoItem = item2;
                         showDialog(3);
                         break;
@@ -1274,7 +1276,7 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (this.playlist != null) {
                         AudioItem item4 = this.playlist.getItem(order);
-                        if (item4 != null && item4.canDownload() && !item4.stream.isLiveStream()) {
+                        if (item4 != null && item4.isDownloadable() && !item4.kind.isStream()) {
                             if (this.cacheService != null) {
                                 this.cacheService.requestDownload(item4.uri, false, true);
                             } else {
@@ -1292,7 +1294,7 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (this.playlist != null) {
                         AudioItem item5 = this.playlist.getItem(order);
-                        if (item5 != null && item5.canDownload() && !item5.stream.isLiveStream()) {
+                        if (item5 != null && item5.isDownloadable() && !item5.kind.isStream()) {
                             if (this.cacheService != null) {
                                 this.cacheService.requestDownload(item5.uri, false, false);
                                 break;
@@ -1328,17 +1330,17 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // Pause and stop act only when the service is on this playlist and the index
                     // can be selected.
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.selectIndex(order)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(order)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoStart(false);
+                        this.audioService.setAutoPlay(false);
                         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                         break;
                     }
                     break;
                 case 17:
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.selectIndex(order)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(order)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoStart(false);
+                        this.audioService.setAutoPlay(false);
                         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                         break;
                     }
@@ -1347,10 +1349,10 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
                     // A progress reset clears the saved position in the cache; the list is redrawn
                     // only if something changed.
                     if (this.audioService != null && this.playlist != null) {
-                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.selectIndex(order)) {
+                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(order)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setAutoStart(false);
-                            this.audioService.stopPlayback();
+                            this.audioService.setAutoPlay(false);
+                            this.audioService.resetPlayback();
                             if (this.cacheService != null) {
                                 this.cacheService.setProgress(this.playlist.getUri(order), 0);
                             }
@@ -1501,11 +1503,11 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
      */
     private void updateProgressUi() {
         if (this.audioService != null && isPlayingThisPlaylist()) {
-            if (this.audioService.hasCurrentTrack()) {
+            if (this.audioService.hasTrack()) {
                 // The title is read from the service only once the cached view reference is null,
                 // which playTrackAt and onStop cause.
                 if (this.trackTitleView == null) {
-                    setTrackTitle(this.audioService.getCurrentTitle());
+                    setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 int position = this.audioService.getPosition();
                 if (position != -1) {
@@ -1563,11 +1565,11 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(i);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem item = playlistAdapter != null ? (AudioItem) playlistAdapter.getItemAt(i) : null;
+        AudioItem item = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(i) : null;
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setAutoStart(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", i);
             startService(intent);
@@ -1614,7 +1616,7 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void populateTrackMenu(ContextMenu contextMenu, int i) {
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int i) {
         if (this.playlist != null && this.playlist.isValidIndex(i)) {
             AudioItem item = this.playlist.getItem(i);
             if (item != null) {
@@ -2050,19 +2052,42 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
         } else if (i == 3) {
             final AudioItem audioItem = this.trackInfoItem;
             if (audioItem != null) {
-                if (audioItem.stream.isLiveStream()) {
+                if (audioItem.kind.isStream()) {
                     // A stream whose URI matches lastHtml is not fetched again and shows the title
                     // alone.
                     if (isNewHtml(audioItem.uri)) {
                         this.trackInfoItem = audioItem;
-                        StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
+                        StreamInfoTask.ResultListener streamListener = new StreamInfoTask.ResultListener() {
                             @Override
-                            public void onStreamInfo(TrackResult trackResult) {
+                            public void onResult(TrackResult trackResult) {
                                 if (trackResult == null) {
                                     // Remember the stream so the next request skips fetching it again.
                                     Radio192057.this.lastHtml = audioItem.uri;
                                 }
                                 Radio192057.this.showTrackInfo(audioItem, trackResult);
+                            }
+
+                            /**
+                             * Codes -3 and -1 keep the failing page in lastHtml (as Radio192057$15
+                             * does); every failure closes the waiting dialog with a toast (as
+                             * Radio192057$18). The (empty) result follows.
+                             */
+                            @Override
+                            public void onError(String html, int errorCode) {
+                                switch (errorCode) {
+                                    case -3:
+                                    case -1:
+                                        Radio192057.this.lastHtml = html;
+                                }
+                                if (Radio192057.this.uiHandler != null) {
+                                    Radio192057.this.uiHandler.post(new Runnable() {
+                                        @Override
+                                        public final void run() {
+                                            Radio192057.this.removeDialog(3);
+                                            Toast.makeText(Radio192057.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                        }
+                                    });
+                                }
                             }
                         };
                         StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
@@ -2073,9 +2098,15 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.trackInfoItem = audioItem;
-                    TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
+                    TrackInfoListener tagListener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+                        public void onTrackInfo(TrackInfo trackInfo) {
+                            // With no track info the tags are blanked (as in Radio192057$16), so
+                            // values from an earlier track never show.
+                            final String title = trackInfo != null ? trackInfo.title : "";
+                            final String album = trackInfo != null ? trackInfo.album : "";
+                            final String artist = trackInfo != null ? trackInfo.artist : "";
+                            final String year = trackInfo != null ? trackInfo.year : "";
                             Radio192057.this.trackInfoLoader = null;
                             Radio192057.this.trackInfoItem = null;
                             if (Radio192057.this.uiHandler != null) {
@@ -2099,7 +2130,7 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
                     };
                     // Bundled assets are read through a file descriptor, prefixed with the
                     // playlist folder when one is set.
-                    if (audioItem.isAsset()) {
+                    if (audioItem.isLocalAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(tagListener);
                         this.trackInfoLoader = assetInfoTask;
                         try {
@@ -2150,17 +2181,17 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
         switch (i) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i2) {
                         Radio192057.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Radio192057.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2277,10 +2308,10 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] objArr) {
             boolean z;
             if (this.host.playlist != null && this.host.cacheService != null) {
-                boolean keepCompleted = CacheSettings.keepCompleted();
-                boolean downloadQueued = CacheSettings.downloadQueued();
+                boolean keepCompleted = CacheSettings.isCacheEnabled();
+                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
                 if (this.host.audioService != null) {
-                    boolean isSamePlaylist = this.host.playlist.isSamePlaylist(this.host.audioService.getPlaylist());
+                    boolean isSamePlaylist = this.host.playlist.matches(this.host.audioService.getPlaylist());
                     AudioItem currentItem = isSamePlaylist ? this.host.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.host.playlist.size();
                     z = false;
@@ -2297,13 +2328,13 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
                                     this.host.cacheService.setDownloaded(str, false);
                                     z = true;
                                 }
-                                CacheItem.State cacheState = item2.state;
-                                if (downloadQueued && cacheState == CacheItem.State.QUEUED) {
-                                    if (item.canDownload() && !item.stream.isLiveStream()) {
+                                CacheItem.CacheState cacheState = item2.state;
+                                if (downloadQueued && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.kind.isStream()) {
                                         this.host.cacheService.requestDownload(item.uri, false, false);
                                     }
-                                } else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) && (!isSamePlaylist || !isSameAs)) {
-                                    this.host.cacheService.setStatus(str, CacheItem.State.STOPPED);
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isSamePlaylist || !isSameAs)) {
+                                    this.host.cacheService.setStatus(str, CacheItem.CacheState.STOPPED);
                                     z = true;
                                 }
                             }
@@ -2312,14 +2343,14 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
                             if (isSamePlaylist && isSameAs) {
                                 if (this.host.audioService.isPlaying()) {
                                     if (this.host.audioService.isStreaming()) {
-                                        this.host.cacheService.setStatus(str, CacheItem.State.STREAMING);
+                                        this.host.cacheService.setStatus(str, CacheItem.CacheState.STREAMING);
                                         z = true;
                                     } else {
-                                        this.host.cacheService.setStatus(str, CacheItem.State.PLAYING);
+                                        this.host.cacheService.setStatus(str, CacheItem.CacheState.PLAYING);
                                         z = true;
                                     }
                                 } else if (this.host.audioService.isPaused()) {
-                                    this.host.cacheService.setStatus(str, CacheItem.State.PAUSED);
+                                    this.host.cacheService.setStatus(str, CacheItem.CacheState.PAUSED);
                                     z = true;
                                 }
                             }

@@ -65,10 +65,10 @@ public class Radio192057_PlaylistManager extends IntentService
 
 				if (!this.loader.isCancelled ())
 				{
-					if (!this.loader.isFailed ())
+					if (!this.loader.hasFailed ())
 					{
 						// A non-positive maxAgeMillisecs disables the freshness check
-						long playlistAge = now - this.loader.creationTime;
+						long playlistAge = now - this.loader.timestamp;
 
 						// A negative age means the creation time is in the future, and that is
 						// treated as stale too. With the default of 86400000 ms, a playlist made
@@ -347,12 +347,12 @@ public class Radio192057_PlaylistManager extends IntentService
 
 								// The playback position and the repeat and shuffle settings are
 								// copied over, so that expanding keeps the listener's place.
-								this.expander.currentTrackIndex = playlist.currentTrackIndex;
-								this.expander.repeat = playlist.repeat;
-								this.expander.shuffle = playlist.shuffle;
-								this.expander.currentPosition = playlist.currentPosition;
+								final int currentTrackIndex = playlist.getCurrentIndex ();
+								this.expander.repeatMode = playlist.repeatMode;
+								this.expander.shuffleMode = playlist.shuffleMode;
 
-								playlist = this.expander.setTracks (fileNames,titles,descriptions,trackTypes).expand ();
+								playlist = this.expander.expand (fileNames,titles,descriptions,trackTypes).build ();
+								playlist.setCurrentIndex (currentTrackIndex);
 							}
 							else
 							{

@@ -26,6 +26,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -67,7 +68,7 @@ public class Radio192058 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sParentChecker.check(this, "material");
+        return sParentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -183,9 +184,9 @@ public class Radio192058 extends AndromoActivity implements View.OnClickListener
         // A value of -1 means the caller has no colour, so the toolbar theme's colour is used when
         // that theme exists. Otherwise the previous themeColor is kept.
         if (themeColor == -1) {
-            int toolbarThemeAttr = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+            int toolbarThemeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
-                this.themeColor = ThemeUtils.colorOf(ThemeUtils.themeFor(this, toolbarThemeAttr));
+                this.themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr));
             }
         }
         else {
@@ -193,9 +194,9 @@ public class Radio192058 extends AndromoActivity implements View.OnClickListener
         }
 
         int myTint = this.themeColor;
-        int toolbarThemeAttr = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+        int toolbarThemeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeAttr != 0) {
-            myTint = ThemeUtils.tintOf(ThemeUtils.themeFor(this, toolbarThemeAttr), myTint);
+            myTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr), myTint);
         }
         this.toolbarTint = myTint;
 
@@ -275,7 +276,7 @@ public class Radio192058 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColorRes == -1) {
-            accentColorRes = AppUtils.defaultAccent(this);
+            accentColorRes = StationInfo.getIndex(this);
         }
 
         boolean restoring = false;
@@ -308,7 +309,7 @@ public class Radio192058 extends AndromoActivity implements View.OnClickListener
         // here. The result arrives through PlaylistManagerReceiver, and the refresh spinner is
         // shown only while expanding.
         if (!Radio192058_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasBundledTracks(this, R.array.Radio192058_track_types, R.array.Radio192058_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio192058_track_types, R.array.Radio192058_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // A 24-hour maximum age (86400000 ms) is used on a normal start. When the
@@ -317,8 +318,8 @@ public class Radio192058 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Radio192058/radio_playlist_687175_236164_192058";
-                expander = expander.withBundledTracks(this, R.array.Radio192058_track_files, R.array.Radio192058_track_titles,
+                expander.path = "Radio192058/radio_playlist_687175_236164_192058";
+                expander = expander.withResources(this, R.array.Radio192058_track_files, R.array.Radio192058_track_titles,
                         R.array.Radio192058_track_descriptions, R.array.Radio192058_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = currentPlaylistMode();
@@ -333,7 +334,7 @@ public class Radio192058 extends AndromoActivity implements View.OnClickListener
             // After a rotation, the saved flags are kept. Only a fresh start recomputes them from
             // the bundled track arrays.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasBundledTracks(this, R.array.Radio192058_track_types, R.array.Radio192058_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio192058_track_types, R.array.Radio192058_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Radio192058_PlaylistManager.isExpanding(this)) {
@@ -356,7 +357,7 @@ public class Radio192058 extends AndromoActivity implements View.OnClickListener
         Intent retrieve = new Intent("com.ralronex.narodnamuzika.Radio192058.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio192058_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Radio192058/radio_playlist_687175_236164_192058";
+        expander.path = "Radio192058/radio_playlist_687175_236164_192058";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = currentPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -446,7 +447,7 @@ public class Radio192058 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onTrackSelected(int position) {
         // Negative positions, such as a row with no adapter position, are ignored.
         if (position >= 0) {
             playTrackAt(position);
@@ -465,7 +466,7 @@ public class Radio192058 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent play = new Intent(audioService.getPlayAction(), null, Radio192058.this,  audioService.getClass());
             play.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", pos);
             startService(play);
@@ -574,22 +575,22 @@ public class Radio192058 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                    @Override
                                    public void onClick(DialogInterface dialog, int which) {
                                        showingTrackInfo = false;
                                    }
                                }
                         )
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -785,22 +786,44 @@ public class Radio192058 extends AndromoActivity implements View.OnClickListener
         else if (id == 3) {
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.kind.isStream()) {
                     final AudioItem finalItem = item;
                     // Stream info is fetched only when the url differs from lastHtml and is not
                     // null. Otherwise the dialog opens with an empty result.
-                    if (isNewHtml(item.url)) {
+                    if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        TrackResult.ParseCompleteListener listener = new TrackResult.ParseCompleteListener() {
+                        StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
                             @Override
-                            public void onParseComplete(TrackResult result) {
+                            public void onResult(TrackResult result) {
                                 showTrackInfoDialog(finalItem, result);
+                            }
+
+                            // Codes -1 and -3 keep the page text in lastHtml (as Radio192058$15
+                            // does); every failure closes dialog 3 with a toast (as
+                            // Radio192058$18). The empty result follows through onResult.
+                            @Override
+                            public void onError(String html, int errorCode) {
+                                switch (errorCode) {
+                                    case -1:
+                                    case -3:
+                                        lastHtml = html;
+                                        break;
+                                }
+                                if (uiHandler != null) {
+                                    uiHandler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            removeDialog(3);
+                                            Toast.makeText(Radio192058.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                        }
+                                    });
+                                }
                             }
                         };
 
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
                     }
                     else {
                         showTrackInfoDialog(finalItem, TrackResult.empty());
@@ -810,24 +833,37 @@ public class Radio192058 extends AndromoActivity implements View.OnClickListener
                     final AudioItem finalItem = item;
 
                     pendingTrackItem = item;
-                    TrackResult.ParseCompleteListener listener = new TrackResult.ParseCompleteListener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
+                        // The file's tags fill artist, album and year; with none (null) they are
+                        // blanked (as Radio192058$16 does).
                         @Override
-                        public void onParseComplete(TrackResult result) {
-                            showTrackInfoDialog(finalItem, result);
+                        public void onTrackInfo(TrackInfo trackInfo) {
+                            trackInfoTask = null;
+                            pendingTrackItem = null;
+                            removeDialog(3);
+                            trackInfoTitle = finalItem.title;
+                            trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                            trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                            trackInfoYear = trackInfo != null ? trackInfo.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = finalItem.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(2);
                         }
                     };
 
-                    if (item.isAsset()) {
+                    if (item.isLocalAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
                         try {
-                            String filename = item.url;
+                            String filename = item.uri;
                             String folder = playlist.folder;
                             // Asset tracks are resolved relative to the playlist folder when one
                             // is set, for example folder "music" plus url "a.mp3" gives
                             // "music/a.mp3".
                             if ((folder != null) && !"".equals(folder)) {
-                                filename = folder + "/" + item.url;
+                                filename = folder + "/" + item.uri;
                             }
                             AssetFileDescriptor afd = getAssets().openFd(filename);
                             assetTask.execute(new AssetFileDescriptor[]{afd});
@@ -848,7 +884,7 @@ public class Radio192058 extends AndromoActivity implements View.OnClickListener
                     else {
                         RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{item.url});
+                        remoteTask.execute(new String[]{item.uri});
                     }
                 }
             }
@@ -876,8 +912,8 @@ public class Radio192058 extends AndromoActivity implements View.OnClickListener
                     // data would still take the listener-statistics path.
                     if (result != null && result != TrackResult.empty()) {
                         String EOL = System.getProperty("line.separator");
-                        if (result.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + EOL + EOL + result.getTitle();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + EOL + EOL + result.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -886,7 +922,7 @@ public class Radio192058 extends AndromoActivity implements View.OnClickListener
                         // Example of the result: "online", then the current/unique listener line,
                         // the peak line, the max line and the bitrate line, each separated by the
                         // platform line separator.
-                        trackInfoShoutcast = ( result.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline) )
+                        trackInfoShoutcast = ( result.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline) )
                                 + EOL + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
                                 + EOL + getString(R.string.metadata_peak_listeners, result.peakListeners)
                                 + EOL + getString(R.string.metadata_max_listeners, result.maxListeners)
@@ -910,7 +946,7 @@ public class Radio192058 extends AndromoActivity implements View.OnClickListener
                     showDialog(2);
                     // The call's result is discarded. This call changes no field, because
                     // isNewHtml only reads lastHtml.
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -923,8 +959,8 @@ public class Radio192058 extends AndromoActivity implements View.OnClickListener
             // A track without a title is described by its url alone, with no artist, album or
             // year. Example with a title: "Song (Artist, Album, 1999)".
             if (info == null || info.length() == 0) {
-                if (item.url != null && item.url.length() > 0) {
-                    info = item.url;
+                if (item.uri != null && item.uri.length() > 0) {
+                    info = item.uri;
                 }
                 else {
                     info = "";
@@ -960,11 +996,11 @@ public class Radio192058 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // The url is appended after the details only for items that choose to show it.
-                if (item.showsUrl()) {
+                if (item.showsUri()) {
                     if (info.length() > 0) {
                         info += " ";
                     }
-                    info += item.url;
+                    info += item.uri;
                 }
             }
 
@@ -1189,12 +1225,12 @@ public class Radio192058 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.prev) {
                 if (isPlaybackActive()) {
-                    Intent previous = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent previous = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(previous);
                 }
                 else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1396,7 +1432,7 @@ public class Radio192058 extends AndromoActivity implements View.OnClickListener
                 // The share text prefers the service's current track. It falls back to the
                 // selected playlist item, and then to the station name.
                 if (audioService != null && audioService.hasTrack()) {
-                    title = audioService.getTrackTitle();
+                    title = audioService.getNowPlayingText();
                     // The no-track placeholder is treated as no title.
                     if (title == null || title.length() == 0 || title.equals(getString(R.string.no_track))) {
                         title = "";
@@ -1405,11 +1441,11 @@ public class Radio192058 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem trackItem = audioService.getCurrentItem();
-                    if (trackItem != null && trackItem.showsUrl()) {
+                    if (trackItem != null && trackItem.showsUri()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
-                        title += trackItem.url;
+                        title += trackItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1418,7 +1454,7 @@ public class Radio192058 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AppUtils.stationName(this, accentColorRes));
+                    title = getString(R.string.listening_to, StationInfo.getName(this, accentColorRes));
                 }
 
                 Intent share = new Intent(Intent.ACTION_SEND);
@@ -1464,7 +1500,7 @@ public class Radio192058 extends AndromoActivity implements View.OnClickListener
             if (editor != null) {
                 editor.putInt("listIndex", visibleIndex);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -1525,7 +1561,7 @@ public class Radio192058 extends AndromoActivity implements View.OnClickListener
                                 text = describeTrack(item2);
 
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppUtils.stationName(this, accentColorRes));
+                                    text = getString(R.string.listening_to, StationInfo.getName(this, accentColorRes));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1550,7 +1586,7 @@ public class Radio192058 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(trackIndex);
                         if (item2 != null) {
-                            item2.type.isStream();
+                            item2.kind.isStream();
 
                             pendingTrackItem = item2;
                             showDialog(3);
@@ -1562,13 +1598,13 @@ public class Radio192058 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(trackIndex);
                         // Live streams and non-downloadable items are never sent to the cache.
-                        if (item2 != null && item2.isDownloadable() && (!item2.type.isStream())) {
+                        if (item2 != null && item2.isDownloadable() && (!item2.kind.isStream())) {
                             if (cacheService != null) {
-                                cacheService.requestDownload(item2.url, false, true);
+                                cacheService.requestDownload(item2.uri, false, true);
                             }
                             else {
                                 Intent downloadCacheItem = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadCacheItem.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", item2.url);
+                                downloadCacheItem.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", item2.uri);
                                 downloadCacheItem.putExtra("com.ralronex.narodnamuzika.extra.AUTOPLAY", true);
                                 startService(downloadCacheItem);
                             }
@@ -1582,13 +1618,13 @@ public class Radio192058 extends AndromoActivity implements View.OnClickListener
                 case 12: // Cache
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null && item2.isDownloadable() && (!item2.type.isStream())) {
+                        if (item2 != null && item2.isDownloadable() && (!item2.kind.isStream())) {
                             if (cacheService != null) {
-                                cacheService.requestDownload(item2.url, false, false);
+                                cacheService.requestDownload(item2.uri, false, false);
                             }
                             else {
                                 Intent downloadCacheItem = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadCacheItem.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", item2.url);
+                                downloadCacheItem.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", item2.uri);
                                 downloadCacheItem.putExtra("com.ralronex.narodnamuzika.extra.AUTOPLAY", false);
                                 startService(downloadCacheItem);
                             }
@@ -1600,7 +1636,7 @@ public class Radio192058 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem item2 = playlist.getItem(trackIndex);
                         if (item2 != null) {
-                            cacheService.cancelDownload(item2.url);
+                            cacheService.cancelDownload(item2.uri);
                         }
                     }
                     handled = true;
@@ -1622,7 +1658,7 @@ public class Radio192058 extends AndromoActivity implements View.OnClickListener
                             && playlist.matches(audioService.getPlaylist())
                             && playlist.isPlayable(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent pause = new Intent(audioService.getPauseAction(), null, this,  audioService.getClass());
                         startService(pause);
                     }
@@ -1633,7 +1669,7 @@ public class Radio192058 extends AndromoActivity implements View.OnClickListener
                             && playlist.matches(audioService.getPlaylist())
                             && playlist.isPlayable(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent stop = new Intent(audioService.getStopAction(), null, this,  audioService.getClass());
                         startService(stop);
                     }
@@ -1647,15 +1683,15 @@ public class Radio192058 extends AndromoActivity implements View.OnClickListener
                         if ((playlist.matches(audioService.getPlaylist())
                                 && playlist.isPlayable(trackIndex))) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
-                            audioService.resetTrack();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPlayback();
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.urlAt(trackIndex), 0);
+                                cacheService.setProgress(playlist.getUri(trackIndex), 0);
                             }
                             reset = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setProgress(playlist.urlAt(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
                             reset = true;
                         }
 
@@ -1673,11 +1709,11 @@ public class Radio192058 extends AndromoActivity implements View.OnClickListener
                         AudioItem item2 = playlist.getItem(trackIndex);
                         if (item2 != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(item2.url);
+                                cacheService.deleteCachedFile(item2.uri);
                             }
                             else {
                                 Intent deleteCacheItem = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                deleteCacheItem.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", item2.url);
+                                deleteCacheItem.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", item2.uri);
                                 startService(deleteCacheItem);
                             }
                         }
@@ -1699,11 +1735,11 @@ public class Radio192058 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String msg, DialogInterface.OnClickListener buttonHandler, DialogInterface.OnCancelListener cancelHandler) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder
-                .b(msg)
-                .a(buttonHandler)
-                .b(buttonHandler)
-                .a(cancelHandler)
-                .b()
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, buttonHandler)
+                .setNegativeButton(android.R.string.cancel, buttonHandler)
+                .setOnCancelListener(cancelHandler)
+                .create()
                 .show();
     }
 
@@ -1821,7 +1857,7 @@ public class Radio192058 extends AndromoActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.kind.isStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
                     else if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -1936,7 +1972,7 @@ public class Radio192058 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getTrackTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkTask != null && currentTimeView != null) {
@@ -2004,7 +2040,7 @@ public class Radio192058 extends AndromoActivity implements View.OnClickListener
                 else {
                     // Now-playing text that arrives after a stop is dropped while a real title is
                     // still shown, so a stale title does not return.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
                 }
@@ -2076,7 +2112,7 @@ public class Radio192058 extends AndromoActivity implements View.OnClickListener
                     updatePlaybackUi();
 
                     if (audioService != null && isPlaybackActive()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTask != null) {
                                 blinkTask.start();
                             }
@@ -2141,8 +2177,8 @@ public class Radio192058 extends AndromoActivity implements View.OnClickListener
                 // skipped and only the player state is copied. When the service holds a different
                 // list with different tracks, the method returns early and the service keeps its
                 // own list.
-                Playlist.reset();
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isSameObject(playlist)) {
                     if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
@@ -2157,7 +2193,7 @@ public class Radio192058 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             index = playlist.indexOf(item);
                             if (index == -1) {
-                                index = playlist.indexOf(item.url);
+                                index = playlist.indexOfUri(item.uri);
                             }
                         }
                         else {
@@ -2170,7 +2206,7 @@ public class Radio192058 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                playlist.playerState = audioService.getPlaybackState();
+                playlist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(playlist);
@@ -2188,7 +2224,7 @@ public class Radio192058 extends AndromoActivity implements View.OnClickListener
         // Before the options menu exists, the request is remembered in startProgressWhenReady and
         // applied in onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2198,7 +2234,7 @@ public class Radio192058 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshMenuAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2218,13 +2254,13 @@ public class Radio192058 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder playerBinder = (ServiceBinder)binder;
-            audioService = (AudioService) playerBinder.service.get();
+            audioService = (AudioService) playerBinder.serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
 
             if (audioService != null && isPlaybackActive()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkTask != null) {
                         blinkTask.start();
                     }
@@ -2240,7 +2276,7 @@ public class Radio192058 extends AndromoActivity implements View.OnClickListener
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2251,7 +2287,7 @@ public class Radio192058 extends AndromoActivity implements View.OnClickListener
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A refresh that was waiting for the connection starts playback from the first
@@ -2273,7 +2309,7 @@ public class Radio192058 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder cacheBinder = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) cacheBinder.service.get();
+            cacheService = (AudioCacheService) cacheBinder.serviceReference.get();
 
             cacheBound = true;
 
@@ -2317,8 +2353,8 @@ public class Radio192058 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean deleteUnused = CacheSettings.deleteUnused();
-                boolean resumeQueued = CacheSettings.resumeQueued();
+                boolean deleteUnused = CacheSettings.isCacheEnabled();
+                boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean sameSet = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2329,12 +2365,12 @@ public class Radio192058 extends AndromoActivity implements View.OnClickListener
                     for (int index = 0; index < size && !isCancelled(); index++) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String cacheKey = item.url;
-                            boolean sameTrack = item.isSameTrack(hostTrack);
+                            String cacheKey = item.uri;
+                            boolean sameTrack = item.isSameAs(hostTrack);
 
                             if (activity.cacheService.hasItem(cacheKey)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(cacheKey);
-                                if (cacheItem.autoDelete) {
+                                if (cacheItem.downloaded) {
                                     // An auto-delete entry stays marked as downloaded only when
                                     // unused-file deletion is enabled and its file still exists.
                                     // When the setting is off, every auto-delete entry is marked
@@ -2350,8 +2386,8 @@ public class Radio192058 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads are resumed only for downloadable, non-stream
                                 // items, and only when the setting allows it.
                                 if (resumeQueued && cstate == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
-                                        activity.cacheService.requestDownload(item.url, false, false);
+                                    if (item.isDownloadable() && !item.kind.isStream()) {
+                                        activity.cacheService.requestDownload(item.uri, false, false);
                                     }
                                 }
                                 else if ((cstate == CacheItem.CacheState.PLAYING || cstate == CacheItem.CacheState.STREAMING) && (!sameSet || !sameTrack)) {
@@ -2387,10 +2423,10 @@ public class Radio192058 extends AndromoActivity implements View.OnClickListener
                     for (int index = 0; index < size && !isCancelled(); index++) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String cacheKey = item.url;
+                            String cacheKey = item.uri;
                             if (activity.cacheService.hasItem(cacheKey)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(cacheKey);
-                                if (cacheItem.autoDelete) {
+                                if (cacheItem.downloaded) {
                                     boolean exists = deleteUnused && (activity.cacheService != null && (cacheKey != null && cacheKey.length() > 0) && new File(activity.cacheService.getPath(cacheKey)).exists());
                                     if (!exists) {
                                         activity.cacheService.setDownloaded(cacheKey, false);
@@ -2477,7 +2513,7 @@ public class Radio192058 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && isPlaybackActive()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitleText(audioService.getTrackTitle());
+                    setTrackTitleText(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();

@@ -67,15 +67,15 @@ public class Radio192058_PlaylistManager extends IntentService {
 				long nowMillis = System.currentTimeMillis();
     			// The timestamp is taken before reading, so the time spent reading does not count
     			// towards the playlist's age.
-    			playlistStorage.readFile(this, filename);    								    			
-    			if (playlistStorage.isCancelled() || playlistStorage.isAborted()) {
+    			playlistStorage.load(this, filename);    								    			
+    			if (playlistStorage.isCancelled() || playlistStorage.hasFailed()) {
     				// No playlist is returned and the status is left as it is.
     			} else {
-    				long playlistAgeMillis = (nowMillis - playlistStorage.timestampMillis);
+    				long playlistAgeMillis = (nowMillis - playlistStorage.timestamp);
     				// A negative age, such as a timestamp in the future, counts as stale unless
     				// maxAgeMillis is zero or less.
     				if ((maxAgeMillis <= 0) ||  ((playlistAgeMillis >= 0) && (playlistAgeMillis <= maxAgeMillis))) {
-    					pl = playlistStorage.toPlaylist(this);
+    					pl = playlistStorage.getPlaylist(this);
     					setStatus(PlaylistStatus.FRESH);
     				} else {
     					setStatus(PlaylistStatus.STALE);
@@ -122,7 +122,7 @@ public class Radio192058_PlaylistManager extends IntentService {
 			playlistStorage = new Playlist.PlaylistLoader(pl);				
 			try {
 			    if (playlistStorage != null) {		
-			    	playlistStorage.writeFile(this, filename);
+			    	playlistStorage.save(this, filename);
 			    	setStatus(PlaylistStatus.SAVED);
 		    		Intent saveCompleteIntent = new Intent();
 		    		saveCompleteIntent.setAction("com.ralronex.narodnamuzika.Radio192058.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -279,7 +279,7 @@ public class Radio192058_PlaylistManager extends IntentService {
 					} else if (oldpl != null) {			
 						final Resources resources = this.getResources();
 						if (resources != null) {									
-							playlistExpander = new Playlist.PlaylistExpander(oldpl.id, oldpl.title);
+							playlistExpander = new Playlist.PlaylistExpander(oldpl.id, oldpl.name);
 							if (playlistExpander != null) {
 								final String[] fileNames = resources.getStringArray(fileNamesId);
 								final String[] trackTitles = resources.getStringArray(trackTitlesId);
@@ -287,15 +287,15 @@ public class Radio192058_PlaylistManager extends IntentService {
 								final String[] trackTypes = resources.getStringArray(trackTypesId);
 
 								// The metadata is copied from the old playlist so the expanded one
-								// keeps its version, base URL, author and modification time.
-								playlistExpander.version = oldpl.version;
-								playlistExpander.baseUrl = oldpl.baseUrl;
-								playlistExpander.author = oldpl.author;
-								playlistExpander.lastModified = oldpl.lastModified;
+								// keeps its base path, format, genre and artist.
+								playlistExpander.basePath = oldpl.basePath;
+								playlistExpander.format = oldpl.format;
+								playlistExpander.genre = oldpl.genre;
+								playlistExpander.artist = oldpl.artist;
 
 								Playlist.PlaylistExpander expandedPlaylist = playlistExpander.expand(fileNames, trackTitles, trackDescriptions, trackTypes);
 								
-								newpl = expandedPlaylist.toPlaylist();
+								newpl = expandedPlaylist.build();
 							}
 						}	
 										

@@ -27,6 +27,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -215,13 +218,13 @@ public class Radio192059 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            final AudioService audioService = (AudioService)binder.serviceRef.get();
+            final AudioService audioService = (AudioService)binder.serviceReference.get();
             Radio192059.this.audioService = audioService;
             serviceBound = true;
             
             updatePlaybackUi();
             if (Radio192059.this.audioService != null && isPlaybackActive()) {
-                if (Radio192059.this.audioService.getPlaybackState()
+                if (Radio192059.this.audioService.getState()
                         .equals(AudioService.PlaybackState.Paused)) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
@@ -236,13 +239,13 @@ public class Radio192059 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     Radio192059.this.audioService.setPlaylist(playlist);
                     Radio192059.this.audioService.playerType = 3;
-                    Radio192059.this.audioService.setAutoStart(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                    Radio192059.this.audioService.setAutoPlay(false);
+                } else if (playlist.matches(servicePlaylist)) {
                     // Uses the service's playlist so the list shows the live current index and
                     // state, not the copy loaded from disk.
                     playlist = servicePlaylist;
                     Radio192059.this.audioService.playerType = 3;
-                    Radio192059.this.audioService.setAutoStart(false);
+                    Radio192059.this.audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -269,7 +272,7 @@ public class Radio192059 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            AudioCacheService cacheService = (AudioCacheService)binder.serviceRef.get();
+            AudioCacheService cacheService = (AudioCacheService)binder.serviceReference.get();
             audioCacheService = cacheService;
             cacheBound = true;
             // The cache service reads its state for this radio from this file name.
@@ -370,7 +373,7 @@ public class Radio192059 extends AndromoActivity implements View.OnClickListener
         pendingType = type;
         pendingItem = item;
         
-        if (android.support.v4.content.a_2.checkSelfPermission(this, 
+        if (ContextCompat.checkSelfPermission(this, 
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != 
                 PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -455,15 +458,15 @@ public class Radio192059 extends AndromoActivity implements View.OnClickListener
                     } else {
                         String LB = System.getProperty("line.separator");
                         
-                        if (result.getNowPlaying().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             Radio192059.this.trackInfoTitle 
-                                    = item.title + LB + LB + result.getNowPlaying();
+                                    = item.title + LB + LB + result.getSongTitle();
                         } else {
                             Radio192059.this.trackInfoTitle = item.title;
                         }
                         
                         StringBuilder builder = new StringBuilder(
-                                result.online != 0 ? 
+                                result.status != 0 ? 
                                         getString(R.string.metadata_status_online) : 
                                         getString(R.string.metadata_status_offline));
                         builder.append(LB);
@@ -551,7 +554,7 @@ public class Radio192059 extends AndromoActivity implements View.OnClickListener
     
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
     
     /**
@@ -594,7 +597,7 @@ public class Radio192059 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackSelected(int position) {
         if (position >= 0) {
             playTrack(position);
 
@@ -604,7 +607,7 @@ public class Radio192059 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // Entries are added only for a valid index; the track info entry needs a non-null item.
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
@@ -737,7 +740,7 @@ public class Radio192059 extends AndromoActivity implements View.OnClickListener
                 // When the service is not playing this playlist, previous and next only move the
                 // local selection and redraw the list.
                 if (isPlaybackActive()) {
-                    Intent actionIntent = new Intent(audioService.getPrevAction(), 
+                    Intent actionIntent = new Intent(audioService.getPreviousAction(), 
                             null, this, audioService.getClass());
                     startService(actionIntent);
                 } else {
@@ -849,7 +852,7 @@ public class Radio192059 extends AndromoActivity implements View.OnClickListener
                             // part when the item has neither a title nor a uri.
                             if (listeningText.length() == 0) {
                                 listeningText = getString(R.string.listening_to, 
-                                        AppUtils.getDefaultName(this, listeningDefault));
+                                        StationInfo.getName(this, listeningDefault));
                             }
                         }
                     } else {
@@ -870,7 +873,7 @@ public class Radio192059 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.type.isStream();
+                        audioItem.kind.isStream();
                         trackInfoItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -881,8 +884,8 @@ public class Radio192059 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     // Live streams and items that cannot be cached are never downloaded.
-                    if (audioItem != null && audioItem.isCacheable()
-                            && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable()
+                            && !audioItem.kind.isStream()) {
                         // A bound cache service is called directly; otherwise an intent starts it
                         // with the uri and the auto play flag.
                         if (audioCacheService != null) {
@@ -909,8 +912,8 @@ public class Radio192059 extends AndromoActivity implements View.OnClickListener
             case ACTION_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable()
-                            && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable()
+                            && !audioItem.kind.isStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.requestDownload(audioItem.uri, 
                                     false, false);
@@ -966,10 +969,10 @@ public class Radio192059 extends AndromoActivity implements View.OnClickListener
                     Playlist servicePlaylist = audioService.getPlaylist();
                     // Pause and stop apply only to the track the service is playing from this same
                     // playlist.
-                    if (playlist.isSameAs(servicePlaylist)) {
-                        if (playlist.isCurrentIndex(index)) {
+                    if (playlist.matches(servicePlaylist)) {
+                        if (playlist.isCurrent(index)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent actionIntent = new Intent(
                                     audioService.getPauseAction(), null, this, 
                                     audioService.getClass());
@@ -982,10 +985,10 @@ public class Radio192059 extends AndromoActivity implements View.OnClickListener
             case ACTION_STOP:
                 if (audioService != null && playlist != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (playlist.isSameAs(servicePlaylist)) {
-                        if (playlist.isCurrentIndex(index)) {
+                    if (playlist.matches(servicePlaylist)) {
+                        if (playlist.isCurrent(index)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent actionIntent = new Intent(
                                     audioService.getStopAction(), null, this, 
                                     audioService.getClass());
@@ -1001,10 +1004,10 @@ public class Radio192059 extends AndromoActivity implements View.OnClickListener
                     Playlist servicePlaylist = audioService.getPlaylist();
                     // For the live track, playback is stopped and cleared before the saved
                     // progress is reset to 0, so the old position is not written back.
-                    if (playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(index)) {
+                    if (playlist.matches(servicePlaylist) && playlist.isCurrent(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.stopAndClear();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPlayback();
                         if (audioCacheService != null) {
                             audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
@@ -1092,7 +1095,7 @@ public class Radio192059 extends AndromoActivity implements View.OnClickListener
         
         // The default share name is resolved once; -1 means it has not been resolved yet.
         if (listeningDefault == -1) {
-            listeningDefault = AppUtils.getDefaultNameRes(this);
+            listeningDefault = StationInfo.getIndex(this);
         }
 
         if (savedInstanceState != null) {
@@ -1133,7 +1136,7 @@ public class Radio192059 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 String path = "Radio192059/radio_playlist_687175_236164_192059";
                 expander.path = path;
-                expander = expander.withTracks(this, R.array.Radio192059_track_files,
+                expander = expander.withResources(this, R.array.Radio192059_track_files,
                         R.array.Radio192059_track_titles, R.array.Radio192059_track_descriptions,
                         R.array.Radio192059_track_types);
                 PlaylistSource source = PlaylistSource.AUTOMATIC;
@@ -1204,22 +1207,22 @@ public class Radio192059 extends AndromoActivity implements View.OnClickListener
             break;
         case DIALOG_TRACK_INFO:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
         }
         
         return dialog;
@@ -1314,7 +1317,7 @@ public class Radio192059 extends AndromoActivity implements View.OnClickListener
             // Prefers the service's now playing text, but not the no track text; with no service
             // track it uses the selected playlist item.
             if (audioService != null && audioService.hasTrack()) {
-                String nowPlaying = audioService.getNowPlaying();
+                String nowPlaying = audioService.getNowPlayingText();
                 if (nowPlaying != null && nowPlaying.length() > 0 && 
                         !nowPlaying.equals(getString(R.string.no_track))) {
                     listeningText = getString(R.string.listening_to, nowPlaying);
@@ -1335,7 +1338,7 @@ public class Radio192059 extends AndromoActivity implements View.OnClickListener
             // never empty.
             if (listeningText.length() == 0) {
                 listeningText = getString(R.string.listening_to, 
-                        AppUtils.getDefaultName(this, listeningDefault));
+                        StationInfo.getName(this, listeningDefault));
             }
             Intent sendIntent = new Intent();
             sendIntent.setAction(Intent.ACTION_SEND);
@@ -1545,21 +1548,20 @@ public class Radio192059 extends AndromoActivity implements View.OnClickListener
             AudioItem item = trackInfoItem;
             if (item != null) {
                 final AudioItem trackInfoItem = item;
-                if (item.type.isStream()) {
+                if (item.kind.isStream()) {
                     String urlString = item.uri;
                     // A stream uri whose last fetch returned no result is not fetched again; the
                     // dialog opens straight away with empty stream details.
                     if (isNewHtml(urlString)) {
                         this.trackInfoItem = item;
-                        Runnable runnable = new Runnable() {
+                        StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
                             @Override
-                            public final void run() {
+                            public final void onResult(TrackResult result) {
                                 // A null task means the fetch was cancelled from the progress
                                 // dialog, so the result is thrown away and no dialog opens.
                                 if (Radio192059.this.trackInfoTask == null) {
                                     return;
                                 }
-                                TrackResult result = Radio192059.this.trackInfoTask.getTrackResult();
                                 Radio192059.this.trackInfoTask = null;
                                 // A null result records the uri as bad, so the next request for
                                 // the same stream skips the network.
@@ -1571,9 +1573,36 @@ public class Radio192059 extends AndromoActivity implements View.OnClickListener
                                 }
                                 Radio192059.this.showTrackInfo(trackInfoItem, result);
                             }
+
+                            /**
+                             * Codes -3 and -1 keep the failing page in lastBadHtml (as
+                             * Radio192059$15 does); every failure closes the waiting dialog with a
+                             * toast (as Radio192059$18). The empty result follows.
+                             */
+                            @Override
+                            public final void onError(String html, int errorCode) {
+                                switch (errorCode) {
+                                case -3:
+                                case -1:
+                                    Radio192059.this.lastBadHtml = html;
+                                    break;
+                                default:
+                                    break;
+                                }
+                                if (handler != null) {
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public final void run() {
+                                            Radio192059.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                            Toast.makeText(Radio192059.this, R.string.unable_to_get_track_info,
+                                                    Toast.LENGTH_LONG).show();
+                                        }
+                                    });
+                                }
+                            }
                         };
                         StreamInfoTask task = 
-                                new StreamInfoTask(runnable);
+                                new StreamInfoTask(listener);
                         Radio192059.this.trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -1581,26 +1610,31 @@ public class Radio192059 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.trackInfoItem = item;
-                    Runnable runnable = new Runnable() {
+                    TrackInfoListener listener = new TrackInfoListener() {
+                        // The file's tags fill artist, album and year; with none (null) they are
+                        // left empty (as Radio192059$16 does).
                         @Override
-                        public final void run() {
+                        public final void onTrackInfo(TrackInfo info) {
                             if (Radio192059.this.trackInfoTask == null) {
                                 return;
                             }
-                            TrackResult result = Radio192059.this.trackInfoTask.getTrackResult();
                             Radio192059.this.trackInfoTask = null;
-                            if (result == null) {
-                                Radio192059.this.lastBadHtml = trackInfoItem.uri;
-                            }
-                            if (result == null) {
-                                result = TrackResult.empty();
-                            }
-                            Radio192059.this.showTrackInfo(trackInfoItem, result);
+                            Radio192059.this.trackInfoItem = null;
+                            Radio192059.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
+                            Radio192059.this.trackInfoTitle = trackInfoItem.title;
+                            Radio192059.this.trackInfoArtist = info != null ? info.artist : "";
+                            Radio192059.this.trackInfoAlbum = info != null ? info.album : "";
+                            Radio192059.this.trackInfoYear = info != null ? info.year : "";
+                            Radio192059.this.trackInfoShoutcast = "";
+                            Radio192059.this.trackInfoDescription = trackInfoItem.description;
+                            Radio192059.this.trackInfoScrollY = 0;
+                            Radio192059.this.showingTrackInfo = true;
+                            Radio192059.this.showDialog(DIALOG_TRACK_INFO);
                         }
                     };
-                    if (item.isAsset()) {
+                    if (item.isLocalAsset()) {
                         AssetInfoTask task = 
-                                new AssetInfoTask(runnable);
+                                new AssetInfoTask(listener);
                         trackInfoTask = task;
                         try {
                             String assetUri = item.uri;
@@ -1636,7 +1670,7 @@ public class Radio192059 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         RemoteInfoTask task = 
-                                new RemoteInfoTask(runnable);
+                                new RemoteInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -1934,7 +1968,7 @@ public class Radio192059 extends AndromoActivity implements View.OnClickListener
         if (titleTextColor == -1) {
             int themeResId = ThemeUtils.resolveAttr(this, resId);
             if (themeResId != 0) {
-                iconColor = ThemeUtils.getIconColor(ThemeUtils.getTheme(this, themeResId));
+                iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             iconColor = titleTextColor;
@@ -1942,7 +1976,7 @@ public class Radio192059 extends AndromoActivity implements View.OnClickListener
         accentColor = iconColor;
         int themeResId = ThemeUtils.resolveAttr(this, resId);
         if (themeResId != 0) {
-            accentColor = ThemeUtils.themeColor(ThemeUtils.getTheme(this, themeResId), iconColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), iconColor);
         }
         resId = R.id.play;
         ImageView playButton = (ImageView) findViewById(resId);
@@ -2000,7 +2034,7 @@ public class Radio192059 extends AndromoActivity implements View.OnClickListener
                 audioItem = playlist.isValidIndex(index) ? 
                         playlist.getItem(index) : null;
                 if (audioItem != null) {
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.kind.isStream()) {
                         Toast.makeText(this, 
                                 getString(R.string.unable_to_set_live_stream, 
                                         typeName(type)), 
@@ -2072,7 +2106,7 @@ public class Radio192059 extends AndromoActivity implements View.OnClickListener
         if (currentTrack != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             
             Intent actionIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -2193,8 +2227,8 @@ public class Radio192059 extends AndromoActivity implements View.OnClickListener
             if (autoPlay && playlist != null && audioService != null) {
                 // Auto play starts track 0 when the service is idle, or when it is paused on some
                 // other playlist.
-                boolean isPlaybackPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isIdle()) {
+                boolean isPlaybackPlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped()) {
                     playTrack(0);
                 } else if (audioService.isPaused() && !isPlaybackPlaylist) {
                     playTrack(0);
@@ -2232,7 +2266,7 @@ public class Radio192059 extends AndromoActivity implements View.OnClickListener
     
     private boolean isPlaybackActive() {
         return audioService != null && playlist != null && 
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
     
     // Carries the current track and playback state over to a newly loaded playlist
@@ -2245,8 +2279,8 @@ public class Radio192059 extends AndromoActivity implements View.OnClickListener
                 // When the service is already on this activity's current playlist, the index it
                 // holds is taken as is; the track is looked up again only when the service plays
                 // an equal playlist from another load.
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isSameObject(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2259,7 +2293,7 @@ public class Radio192059 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2273,7 +2307,7 @@ public class Radio192059 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied even when the index could not be mapped, so the
                 // list row shows the service's real state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2336,7 +2370,7 @@ public class Radio192059 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlaying());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlaybackButtons(true);
                         if (blinkTimer != null && timeCurrentView != null) {
@@ -2367,7 +2401,7 @@ public class Radio192059 extends AndromoActivity implements View.OnClickListener
                     String nowPlaying = intent.getStringExtra("com.ralronex.narodnamuzika.extra.NOW_PLAYING_TEXT");
                     if (nowPlaying == null || nowPlaying.length() == 0) {
                         nowPlaying = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getPlaybackState() ==
+                    } else if (audioService != null && audioService.getState() ==
                             PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(
                                 getString(R.string.no_track))) {
@@ -2411,7 +2445,7 @@ public class Radio192059 extends AndromoActivity implements View.OnClickListener
                 // This is decided before the playlist field is replaced, because the comparison
                 // has to be made against the playlist the service held before the load.
                 startPlayer = audioService != null && (audioService.getPlaylist() == null 
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().matches(playlist));
                 ShuffleMode shuffleMode = currentShuffleMode();
                 RepeatMode repeatMode = RepeatMode.OFF;
                 Playlist currentPlaylist = Radio192059_PlaylistManager.getCurrentPlaylist();
@@ -2432,7 +2466,7 @@ public class Radio192059 extends AndromoActivity implements View.OnClickListener
                     updatePlaybackUi();
 
                     if (audioService != null && isPlaybackActive()) {
-                        if (audioService.getPlaybackState()
+                        if (audioService.getState()
                                 .equals(AudioService.PlaybackState.Paused)) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
@@ -2444,7 +2478,7 @@ public class Radio192059 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.ralronex.narodnamuzika.Radio192059.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 startPlayer = audioService != null && (audioService.getPlaylist() == null 
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().matches(playlist));
                 ShuffleMode shuffleMode = currentShuffleMode();
                 RepeatMode repeatMode = RepeatMode.OFF;
                 Playlist currentPlaylist = Radio192059_PlaylistManager.getCurrentPlaylist();
@@ -2550,7 +2584,7 @@ public class Radio192059 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2559,7 +2593,7 @@ public class Radio192059 extends AndromoActivity implements View.OnClickListener
     
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Always clears the deferred flag, so a spinner requested before the menu existed does not
         // start after the work has already finished.
@@ -2576,7 +2610,7 @@ public class Radio192059 extends AndromoActivity implements View.OnClickListener
                 // The title is taken from the service only when no title view is cached; onStop
                 // and playTrack clear the cache to force this.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getNowPlaying());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 
                 int seekPos = audioService.getPosition();
@@ -2675,11 +2709,11 @@ public class Radio192059 extends AndromoActivity implements View.OnClickListener
         private boolean updateStatus() {
             boolean itemUpdated = false;
 
-            boolean keepCachedFiles = CacheSettings.keepCachedFiles();
-            boolean resumeQueuedDownloads = CacheSettings.resumeQueuedDownloads();
+            boolean keepCachedFiles = CacheSettings.isCacheEnabled();
+            boolean resumeQueuedDownloads = CacheSettings.isAutoDownloadEnabled();
             
             if (activity.audioService != null) {
-                boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                 AudioItem currentItem = 
                         isPlaying ? activity.audioService.getCurrentItem() : 
                             AudioItem.empty();
@@ -2690,7 +2724,7 @@ public class Radio192059 extends AndromoActivity implements View.OnClickListener
                         String uri = item.uri;
                         // When this playlist is not the one playing, the item is compared with
                         // AudioItem.empty(), so no item counts as the current one.
-                        boolean sameTrack = item.matches(currentItem);
+                        boolean sameTrack = item.isSameAs(currentItem);
                         if (activity.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             if (cacheItem.downloaded) {
@@ -2707,8 +2741,8 @@ public class Radio192059 extends AndromoActivity implements View.OnClickListener
                             }
                             CacheState cacheState = cacheItem.state;
                             if (resumeQueuedDownloads && cacheState == CacheState.QUEUED) {
-                                if (item.isCacheable() && 
-                                        !item.type.isStream()) {
+                                if (item.isDownloadable() && 
+                                        !item.kind.isStream()) {
                                     activity.audioCacheService.requestDownload(item.uri, false, false);
                                 }
                             } else if ((cacheState == CacheState.PLAYING || 

@@ -119,7 +119,7 @@ public class Radio192059_PlaylistManager extends IntentService {
 
 				store.load(this, filename);
 
-				if (store.isCancelled() || store.isFailed()) {
+				if (store.isCancelled() || store.hasFailed()) {
 					// cancelled or failed, nothing to return
 				}
 				else {
@@ -133,7 +133,7 @@ public class Radio192059_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						result	= store.toPlaylist(this);
+						result	= store.getPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 					}
@@ -327,15 +327,15 @@ public class Radio192059_PlaylistManager extends IntentService {
 														= r.getStringArray(trackTypesResId);
 
 									// Playback state is copied so the expanded playlist resumes
-									// from the same track and position.
-									expander.currentTrack		= playlist.currentTrack;
-									expander.shuffle			= playlist.shuffle;
-									expander.repeat				= playlist.repeat;
-									expander.position			= playlist.position;
+									// from the same track, in the same modes.
+									final int	currentTrack	= playlist.getCurrentIndex();
+									expander.shuffleMode		= playlist.shuffleMode;
+									expander.repeatMode			= playlist.repeatMode;
 
 									expanded			= expander.expand(files, titles,
 																		descriptions,
-																		trackTypes).toPlaylist();
+																		trackTypes).build();
+									expanded.setCurrentIndex(currentTrack);
 								}
 							}
 						}

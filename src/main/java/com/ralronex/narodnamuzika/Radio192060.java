@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -49,14 +51,14 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio192060 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Radio192060 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
 
 	 private Playlist playlist;
 	 int defaultColor = -1;
 	 private static boolean sAutoplayEnabled = true;
 	 private int pendingRequestCode = -1;
 	 private int pendingRingtoneType = -1;
-	 private CacheHolder playbackController;
+	 private CacheListener playbackController;
 	 private PlayerMode playerMode = PlayerMode.STREAM;
 	 private int toolbarColor;
 	 private Toast toast = null;
@@ -113,7 +115,7 @@ public class Radio192060 extends AndromoActivity implements View.OnClickListener
 		 public final void onServiceConnected(ComponentName name, IBinder service) {
 			 // The binder only holds a reference to the service, so audioService can be null here
 			 // if that reference has been cleared; every later use below checks it.
-			 audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			 audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			 serviceBound = true;
 			 // Sync UI with current service state
 			 syncPlaybackUi();
@@ -128,11 +130,11 @@ public class Radio192060 extends AndromoActivity implements View.OnClickListener
 				 if (state == null || state.size() == 0) {
 					 audioService.setPlaylist(playlist);
 					 audioService.playerType = 3;
-					 audioService.setAutoplay(false);
-				 } else if (playlist.isSameAs(state)) {
+					 audioService.setAutoPlay(false);
+				 } else if (playlist.matches(state)) {
 					 playlist = state;
 					 audioService.playerType = 3;
-					 audioService.setAutoplay(false);
+					 audioService.setAutoPlay(false);
 					 final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					 if (adapter != null) {
 						 adapter.setPlaylist(state);
@@ -157,7 +159,7 @@ public class Radio192060 extends AndromoActivity implements View.OnClickListener
 
 		 @Override
 		 public final void onServiceConnected(ComponentName name, IBinder service) {
-			 audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			 audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			 cacheBound = true;
 			 // The cache file is opened as soon as the connection exists, so any cache lookup
 			 // (isCachedFile, CacheSyncTask) depends on this having run.
@@ -268,7 +270,7 @@ public class Radio192060 extends AndromoActivity implements View.OnClickListener
 						 query += ")";
 					 }
 				 }
-				 if (item.isUrlVisible()) {
+				 if (item.showsUri()) {
 					 if (query.length() > 0) {
 						 query += " ";
 					 }
@@ -403,7 +405,7 @@ public class Radio192060 extends AndromoActivity implements View.OnClickListener
 					 // no stream metadata, and only the title is shown.
 					 if (result != null && result != TrackResult.empty()) {
 						 final String lineSeparator = System.getProperty("line.separator");
-						 String trackMetadata = result.getCurrentSong();
+						 String trackMetadata = result.getSongTitle();
 						 if (trackMetadata.length() > 0) {
 							 trackInfoTitle = item.title + lineSeparator + lineSeparator + trackMetadata;
 						 } else {
@@ -482,7 +484,7 @@ public class Radio192060 extends AndromoActivity implements View.OnClickListener
 	 }
 
 	 private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-		 new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		 new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	 }
 
 	 /**
@@ -519,7 +521,7 @@ public class Radio192060 extends AndromoActivity implements View.OnClickListener
 		 * share. These numbers must match the switch there.
 		 */
 		@Override
-	 public final void onBuildContextMenu(final ContextMenu menu, final int position) {
+	 public final void onCreateTrackContextMenu(final ContextMenu menu, final int position) {
 		 if (playlist != null && playlist.isValidIndex(position)) {
 			 AudioItem item = playlist.getItem(position);
 			 if (item != null) {
@@ -550,7 +552,7 @@ public class Radio192060 extends AndromoActivity implements View.OnClickListener
 	  * entry without its file does not count.
 	  */
 	 private boolean isCachedFile(final String url) {
-		 return audioCacheService != null && url != null && url.length() > 0 && new File(audioCacheService.getCachedFilePath(url)).exists();
+		 return audioCacheService != null && url != null && url.length() > 0 && new File(audioCacheService.getPath(url)).exists();
 	 }
 
 	 /**
@@ -575,15 +577,15 @@ public class Radio192060 extends AndromoActivity implements View.OnClickListener
 			 Playlist current = audioService.getPlaylist();
 			 if (current != null) {
 				 Playlist.prepare();
-				 if (!current.matches(playlist)) {
-					 if (!current.isSameAs(newPlaylist)) {
+				 if (!current.isSameObject(playlist)) {
+					 if (!current.matches(newPlaylist)) {
 						 return;
 					 }
 					 int index = current.getCurrentIndex();
 					 // A current index of -1, or one that no longer points at the service's
 					 // current item, forces a search in the new list instead of trusting the
 					 // index.
-					 if (index == -1 || !AudioItem.isSame(current.getItem(index), audioService.getCurrentItem())) {
+					 if (index == -1 || !AudioItem.sameTrack(current.getItem(index), audioService.getCurrentItem())) {
 						 AudioItem currentItem = audioService.getCurrentItem();
 						 if (currentItem != null) {
 							 index = newPlaylist.indexOf(currentItem);
@@ -638,17 +640,17 @@ public class Radio192060 extends AndromoActivity implements View.OnClickListener
 	  */
 	 private void applyThemeColors(int color) {
 		 if (color == -1) {
-			 int themeResId = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+			 int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			 if (themeResId != 0) {
-				 themeColor = ThemeUtils.getColorFromStyle(ThemeUtils.getThemeResource(this, themeResId));
+				 themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 			 }
 		 } else {
 			 themeColor = color;
 		 }
 		 accentColor = themeColor;
-		 int accentResId = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+		 int accentResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		 if (accentResId != 0) {
-			 accentColor = ThemeUtils.tintColor(ThemeUtils.getThemeResource(this, accentResId), themeColor);
+			 accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, accentResId), themeColor);
 		 }
 		 ImageView playIcon = (ImageView) findViewById(R.id.play);
 		 if (playIcon != null) {
@@ -686,7 +688,7 @@ public class Radio192060 extends AndromoActivity implements View.OnClickListener
 					 item = playlist.getItem(position);
 				 }
 				 if (item != null) {
-					 if (!item.type.isLiveStream()) {
+					 if (!item.kind.isStream()) {
 						 if (isCellPhone() || type != RingtoneManager.TYPE_RINGTONE) {
 							 Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
 							 setRingtoneIntent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.AUDIO_ITEM", item);
@@ -744,7 +746,7 @@ public class Radio192060 extends AndromoActivity implements View.OnClickListener
 		 if (item != null && audioService != null) {
 			 audioService.setPlaylist(playlist);
 			 audioService.playerType = 3;
-			 audioService.setAutoplay(false);
+			 audioService.setAutoPlay(false);
 			 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			 playIntent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", index);
 			 startService(playIntent);
@@ -799,11 +801,11 @@ public class Radio192060 extends AndromoActivity implements View.OnClickListener
 	 private void expandPlaylist() {
 		 Intent expandIntent = new Intent("com.ralronex.narodnamuzika.Radio192060.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio192060_PlaylistManager.class);
 		 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		 expander.folder = "Radio192060/radio_playlist_687175_236164_192060";
+		 expander.path = "Radio192060/radio_playlist_687175_236164_192060";
 		 expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		 expander.shuffleMode = getPlaylistMode();
 		 expander.repeatMode = Playlist.RepeatMode.OFF;
-		 expander.ownerClassName = getClass().getName();
+		 expander.className = getClass().getName();
 		 Radio192060_PlaylistManager.setCurrentPlaylist(expander.build());
 		 expandIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio192060_track_files);
 		 expandIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio192060_track_titles);
@@ -839,10 +841,10 @@ public class Radio192060 extends AndromoActivity implements View.OnClickListener
 			 }
 			 if (refreshPending && playlist != null && audioService != null) {
 				 Playlist state = audioService.getPlaylist();
-				 boolean isSameAsStateIsNull = playlist.isSameAs(state);
+				 boolean isSameAsStateIsNull = playlist.matches(state);
 				 // Starts the first track only if the service has finished, or is paused on a
 				 // different list, so a refresh never interrupts this playlist while it plays.
-				 if (audioService.isFinished() || (audioService.isPaused() && !isSameAsStateIsNull)) {
+				 if (audioService.isStopped() || (audioService.isPaused() && !isSameAsStateIsNull)) {
 					 playTrack(0);
 				 }
 				 refreshPending = false;
@@ -894,7 +896,7 @@ public class Radio192060 extends AndromoActivity implements View.OnClickListener
 	 }
 
 	 private boolean isPlayingPlaylist() {
-		 return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		 return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	 }
 
 	 private boolean canWriteSettings() {
@@ -929,7 +931,7 @@ public class Radio192060 extends AndromoActivity implements View.OnClickListener
 	  */
 	 private void startRefreshSpinner() {
 		 if (refreshItem != null) {
-			 android.support.v4.view.g.b(refreshItem);
+			 MenuItemCompat.expandActionView(refreshItem);
 			 refreshSpinning = false;
 		 } else {
 			 refreshSpinning = true;
@@ -938,7 +940,7 @@ public class Radio192060 extends AndromoActivity implements View.OnClickListener
 
 	 private void stopRefreshSpinner() {
 		 if (refreshItem != null) {
-			 android.support.v4.view.g.a(refreshItem);
+			 MenuItemCompat.collapseActionView(refreshItem);
 		 }
 		 refreshSpinning = false;
 	 }
@@ -997,7 +999,7 @@ public class Radio192060 extends AndromoActivity implements View.OnClickListener
 	 }
 
 	 @Override
-	 public final void onTrackClicked(final int position) {
+	 public final void onTrackSelected(final int position) {
 		 if (position >= 0) {
 			 playTrack(position);
 			 buildEventName();
@@ -1017,7 +1019,7 @@ public class Radio192060 extends AndromoActivity implements View.OnClickListener
 			 String action = intent.getAction();
 			 if ("com.ralronex.narodnamuzika.Radio192060.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				 boolean autoplay = true;
-				 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+				 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
 					 autoplay = false;
 				 }
 				 Playlist.ShuffleMode mode = getPlaylistMode();
@@ -1042,7 +1044,7 @@ public class Radio192060 extends AndromoActivity implements View.OnClickListener
 				 expandPlaylist();
 			 } else if ("com.ralronex.narodnamuzika.Radio192060.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				 boolean autoplay = true;
-				 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+				 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
 					 autoplay = false;
 				 }
 				 Playlist.ShuffleMode mode = getPlaylistMode();
@@ -1173,10 +1175,10 @@ public class Radio192060 extends AndromoActivity implements View.OnClickListener
 		 protected final Object doInBackground(Object... params) {
 			 boolean changed = false;
 			 if (activity.playlist != null && activity.audioCacheService != null) {
-				 boolean keepCachedFiles = CacheSettings.keepDownloads();
-				 boolean resumeDownloads = CacheSettings.autoResume();
+				 boolean keepCachedFiles = CacheSettings.isCacheEnabled();
+				 boolean resumeDownloads = CacheSettings.isAutoDownloadEnabled();
 				 if (activity.audioService != null) {
-					 final boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					 final boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					 // When another playlist is playing, the empty item stands in so no track here
 					 // matches as current.
 					 final AudioItem currentItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1190,13 +1192,13 @@ public class Radio192060 extends AndromoActivity implements View.OnClickListener
 							 final boolean sameItem = item.isSameAs(currentItem);
 							 if (activity.audioCacheService.hasItem(url)) {
 								 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-								 if (cacheItem.pinned && (!keepCachedFiles || !activity.isCachedFile(url))) {
+								 if (cacheItem.downloaded && (!keepCachedFiles || !activity.isCachedFile(url))) {
 									 activity.audioCacheService.setDownloaded(url, false);
 									 changed = true;
 								 }
 								 CacheItem.CacheState state = cacheItem.state;
 								 if (resumeDownloads && state == CacheItem.CacheState.QUEUED) {
-									 if (item.canCache() && !item.type.isLiveStream()) {
+									 if (item.isDownloadable() && !item.kind.isStream()) {
 										 activity.audioCacheService.requestDownload(item.uri, false, false);
 									 }
 								 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -1230,7 +1232,7 @@ public class Radio192060 extends AndromoActivity implements View.OnClickListener
 							 final String url = item.uri;
 							 if (activity.audioCacheService.hasItem(url)) {
 								 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-								 if (cacheItem.pinned && (!keepCachedFiles || !activity.isCachedFile(url))) {
+								 if (cacheItem.downloaded && (!keepCachedFiles || !activity.isCachedFile(url))) {
 									 activity.audioCacheService.setDownloaded(url, false);
 									 changed = true;
 								 }
@@ -1292,7 +1294,7 @@ public class Radio192060 extends AndromoActivity implements View.OnClickListener
 
 	 @Override
 	 protected boolean isParentReachable() {
-		 return sActivityHelper.check(this, "material");
+		 return sActivityHelper.isReachable(this, "material");
 	 }
 
 	 @Override
@@ -1355,7 +1357,7 @@ public class Radio192060 extends AndromoActivity implements View.OnClickListener
 		 layoutManager = new LinearLayoutManager(this);
 		 recyclerView.setLayoutManager(layoutManager);
 		 if (defaultColor == -1) {
-			 defaultColor = AppUtils.getDefaultColor(this);
+			 defaultColor = StationInfo.getIndex(this);
 		 }
 		 boolean restoringTrackInfo;
 		 if (savedInstanceState != null) {
@@ -1386,7 +1388,7 @@ public class Radio192060 extends AndromoActivity implements View.OnClickListener
 		 // If the manager is already busy, no new load is started. The spinner is shown when the
 		 // manager is expanding, and the result arrives by broadcast.
 		 refreshPending = false;
-		 if (!Radio192060_PlaylistManager.isBusy(this)) {
+		 if (!Radio192060_PlaylistManager.isLoadingOrExpanding(this)) {
 			 playlistExpandable = Playlist.isExpandable(this, R.array.Radio192060_track_types, R.array.Radio192060_track_files);
 			 if (playlistExpandable) {
 				 needRefreshAction = true;
@@ -1397,12 +1399,12 @@ public class Radio192060 extends AndromoActivity implements View.OnClickListener
 				 // A list that cannot be expanded is built from the resource arrays right away,
 				 // with no service or broadcast involved.
 				 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				 expander.folder = "Radio192060/radio_playlist_687175_236164_192060";
-				 Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Radio192060_track_files, R.array.Radio192060_track_titles, R.array.Radio192060_track_descriptions, R.array.Radio192060_track_types);
+				 expander.path = "Radio192060/radio_playlist_687175_236164_192060";
+				 Playlist.PlaylistExpander loaded = expander.withResources(this, R.array.Radio192060_track_files, R.array.Radio192060_track_titles, R.array.Radio192060_track_descriptions, R.array.Radio192060_track_types);
 				 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
 				 loaded.shuffleMode = getPlaylistMode();
 				 loaded.repeatMode = Playlist.RepeatMode.OFF;
-				 loaded.ownerClassName = getClass().getName();
+				 loaded.className = getClass().getName();
 				 playlist = loaded.build();
 				 refreshPlaylistView();
 			 }
@@ -1479,7 +1481,7 @@ public class Radio192060 extends AndromoActivity implements View.OnClickListener
 				 // Prev and next go through the service only when it plays this list. Otherwise
 				 // only the local selection moves and the list is redrawn.
 				 if (isPlayingPlaylist()) {
-					 Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					 Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					 startService(prevIntent);
 				 } else {
 					 if (playlist != null) {
@@ -1548,7 +1550,7 @@ public class Radio192060 extends AndromoActivity implements View.OnClickListener
 				 if (playlist != null) {
 					 AudioItem currentItem = playlist.getItem(position);
 					 if (currentItem != null) {
-						 currentItem.type.isLiveStream();
+						 currentItem.kind.isStream();
 						 pendingItem = currentItem;
 						 showDialog(3);
 					 }
@@ -1595,7 +1597,7 @@ public class Radio192060 extends AndromoActivity implements View.OnClickListener
 							 // describeTrack never returns an empty string, so this fallback is
 							 // not reached.
 							 if (message.length() == 0) {
-								 message = getString(R.string.listening_to, AppUtils.getColorFromTheme(this, defaultColor));
+								 message = getString(R.string.listening_to, StationInfo.getName(this, defaultColor));
 							 }
 							 shareIntent = new Intent(Intent.ACTION_SEND);
 							 shareIntent.setType("text/plain");
@@ -1617,7 +1619,7 @@ public class Radio192060 extends AndromoActivity implements View.OnClickListener
 			 case 11: // download and play
 				 if (playlist != null) {
 					 AudioItem audioItem = playlist.getItem(position);
-					 if (audioItem != null && audioItem.canCache() && !audioItem.type.isLiveStream()) {
+					 if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isStream()) {
 						 if (audioCacheService != null) {
 							 audioCacheService.requestDownload(audioItem.uri, false, true);
 						 } else {
@@ -1635,7 +1637,7 @@ public class Radio192060 extends AndromoActivity implements View.OnClickListener
 			 case 12: // download only
 				 if (playlist != null) {
 					 AudioItem audioItem = playlist.getItem(position);
-					 if (audioItem != null && audioItem.canCache() && !audioItem.type.isLiveStream()) {
+					 if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isStream()) {
 						 if (audioCacheService != null) {
 							 audioCacheService.requestDownload(audioItem.uri, false, false);
 						 } else {
@@ -1672,18 +1674,18 @@ public class Radio192060 extends AndromoActivity implements View.OnClickListener
 			 case 16: // pause
 				 // Pause and stop act only on the row that is the service's current track in this
 				 // list.
-				 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+				 if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
 					 audioService.playerType = 3;
-					 audioService.setAutoplay(false);
+					 audioService.setAutoPlay(false);
 					 Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					 startService(pauseIntent);
 				 }
 				 result = true;
 				 break;
 			 case 17: // stop
-				 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+				 if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
 					 audioService.playerType = 3;
-					 audioService.setAutoplay(false);
+					 audioService.setAutoPlay(false);
 					 Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					 startService(stopIntent);
 				 }
@@ -1695,10 +1697,10 @@ public class Radio192060 extends AndromoActivity implements View.OnClickListener
 					 // Resets the saved progress to 0 even when the row is not playing, but only
 					 // if the cache service is bound. Without it nothing is reset and the list is
 					 // not redrawn.
-					 if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					 if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
 						 audioService.playerType = 3;
-						 audioService.setAutoplay(false);
-						 audioService.stopPlayback();
+						 audioService.setAutoPlay(false);
+						 audioService.resetPlayback();
 						 if (audioCacheService != null) {
 							 audioCacheService.setProgress(playlist.getUri(position), 0);
 						 }
@@ -1786,17 +1788,17 @@ public class Radio192060 extends AndromoActivity implements View.OnClickListener
 			 // Dialog id 2 is the track info view and id 3 is the progress dialog shown while
 			 // fetching. These ids must match showDialog and removeDialog.
 			 trackInfoView = LayoutInflater.from(this).inflate(com.ralronex.narodnamuzika.R.layout.audio_track_info, null);
-			 dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			 dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				 @Override
 				 public final void onClick(final DialogInterface dialog, final int which) {
 					 showingTrackInfo = false;
 				 }
-			 }).a(new DialogInterface.OnCancelListener() {
+			 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				 @Override
 				 public final void onCancel(final DialogInterface dialog) {
 					 showingTrackInfo = false;
 				 }
-			 }).b();
+			 }).create();
 			 break;
 		 case 3:
 			 ProgressDialog progress = new ProgressDialog(this);
@@ -1874,7 +1876,7 @@ public class Radio192060 extends AndromoActivity implements View.OnClickListener
 					 message = getString(R.string.listening_to, currentTrack);
 				 }
 				 AudioItem nowPlayingItem = audioService.getCurrentItem();
-				 if (nowPlayingItem != null && nowPlayingItem.isUrlVisible()) {
+				 if (nowPlayingItem != null && nowPlayingItem.showsUri()) {
 					 if (message.length() > 0) {
 						 message += " ";
 					 }
@@ -1888,7 +1890,7 @@ public class Radio192060 extends AndromoActivity implements View.OnClickListener
 				 }
 			 }
 			 if (message.length() == 0) {
-				 message = getString(R.string.listening_to, AppUtils.getColorFromTheme(this, defaultColor));
+				 message = getString(R.string.listening_to, StationInfo.getName(this, defaultColor));
 			 }
 			 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			 shareIntent.setType("text/plain");
@@ -2069,13 +2071,34 @@ public class Radio192060 extends AndromoActivity implements View.OnClickListener
 			 // removed again.
 			 final AudioItem item = pendingItem;
 			 if (item != null) {
-				 if (item.type.isLiveStream()) {
+				 if (item.kind.isStream()) {
 					 if (isNewHtml(item.uri)) {
 						 pendingItem = item;
-						 final StreamInfoListener listener = new StreamInfoListener() {
+						 final StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
 							 @Override
-							 public void metadataReady(final TrackResult result) {
+							 public void onResult(final TrackResult result) {
 								 showTrackInfo(item, result);
+							 }
+
+							 @Override
+							 public void onError(final String html, final int code) {
+								 // Only codes -1 and -3 keep the failing HTML; every failure closes
+								 // dialog 3 with a toast (the station's pieces Radio192060$15, $18).
+								 switch (code) {
+									 case -1:
+									 case -3:
+										 lastBadHtml = html;
+										 break;
+								 }
+								 if (handler != null) {
+									 handler.post(new Runnable() {
+										 @Override
+										 public void run() {
+											 removeDialog(3);
+											 Toast.makeText(Radio192060.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+										 }
+									 });
+								 }
 							 }
 						 };
 						 StreamInfoTask task = new StreamInfoTask(listener);
@@ -2086,13 +2109,33 @@ public class Radio192060 extends AndromoActivity implements View.OnClickListener
 					 }
 				 } else {
 					 pendingItem = item;
-					 final AudioInfoListener listener = new AudioInfoListener() {
+					 final TrackInfoListener listener = new TrackInfoListener() {
 						 @Override
-						 public void metadataReady(final AudioInfoResult result) {
-							 showTrackInfo(item, TrackResult.empty());
+						 public void onTrackInfo(final TrackInfo trackInfo) {
+							 // The file's tags fill artist, album and year (the station's piece
+							 // Radio192060$16); without them the fields are cleared, so the previous
+							 // track's values are not shown.
+							 pendingTask = null;
+							 pendingItem = null;
+							 removeDialog(3);
+							 trackInfoTitle = item.title;
+							 if (trackInfo != null) {
+								 trackInfoArtist = trackInfo.artist;
+								 trackInfoAlbum = trackInfo.album;
+								 trackInfoYear = trackInfo.year;
+							 } else {
+								 trackInfoArtist = "";
+								 trackInfoAlbum = "";
+								 trackInfoYear = "";
+							 }
+							 trackInfoShoutcast = "";
+							 trackInfoDescription = item.description;
+							 trackInfoScrollY = 0;
+							 showingTrackInfo = true;
+							 showDialog(2);
 						 }
 					 };
-					 if (item.isAsset()) {
+					 if (item.isLocalAsset()) {
 						 AssetInfoTask task = new AssetInfoTask(listener);
 						 pendingTask = task;
 						 try {
@@ -2118,7 +2161,7 @@ public class Radio192060 extends AndromoActivity implements View.OnClickListener
 							 }
 						 }
 					 } else {
-						 RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+						 RemoteInfoTask task = new RemoteInfoTask(listener);
 						 pendingTask = task;
 						 task.execute(new String[] { item.uri });
 					 }

@@ -65,7 +65,7 @@ public class Radio192060_PlaylistManager extends IntentService {
 			// Age is measured from the time taken before loading, so a slow load does not count
 			// toward the age. A negative age means the file's timestamp is in the future, and that
 			// is treated as stale.
-			long fileAge = now - loader.lastModified;
+			long fileAge = now - loader.timestamp;
 
 			if (maxAgeMilliseconds > 0) {
 				if (fileAge < 0 || fileAge > maxAgeMilliseconds) {
@@ -74,7 +74,7 @@ public class Radio192060_PlaylistManager extends IntentService {
 				}
 			}
 
-			p = loader.buildPlaylist(this);
+			p = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 
 		} catch (FileNotFoundException e) {
@@ -343,7 +343,7 @@ public class Radio192060_PlaylistManager extends IntentService {
 					Resources resources = getResources();
 					if (resources != null) {
 						expander = new Playlist.PlaylistExpander(playlist.id,
-								playlist.version);
+								playlist.name);
 
 						if (expander != null) {
 							String[] files = resources
@@ -355,10 +355,10 @@ public class Radio192060_PlaylistManager extends IntentService {
 							String[] types = resources
 									.getStringArray(typesResId);
 
-							expander.title = playlist.title;
-							expander.author = playlist.author;
-							expander.description = playlist.description;
-							expander.created = playlist.created;
+							expander.basePath = playlist.basePath;
+							expander.artist = playlist.artist;
+							expander.format = playlist.format;
+							expander.genre = playlist.genre;
 
 							expanded = expander
 									.expand(files, titles, descrs, types).build();

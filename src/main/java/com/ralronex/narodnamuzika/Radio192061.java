@@ -58,7 +58,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio192061 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
 
     int genreCode = -1;
     private int pendingSoundType = -1; // permission request code: 1 ringtone, 2 notification, 3 alarm
@@ -198,12 +198,12 @@ public class Radio192061 extends AndromoActivity
         {
             // The binder only holds a reference to the service, and get() can return null; every
             // use below is checked for null.
-            audioService = (AudioService) ((ServiceBinder) arg1).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) arg1).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null) {
                 if (isPlayingThisPlaylist()) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkController != null) {
                             blinkController.start();
                         }
@@ -220,17 +220,17 @@ public class Radio192061 extends AndromoActivity
                     // Update the playlist on the service to match the one in this activity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSameAs(servicePlaylist)) {
+                else if (playlist.matches(servicePlaylist)) {
                     // The service holds the same playlist; use its copy and
                     // tell the track adapter about it.
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.updatePlaylist(servicePlaylist);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
 
@@ -254,7 +254,7 @@ public class Radio192061 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName arg0, IBinder arg1)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) arg1).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) arg1).serviceReference.get();
             cacheServiceBound = true;
             // The cache service opens this screen's own data file each time it connects.
             cacheService.openFile("Radio192061_cache.dat");
@@ -274,7 +274,7 @@ public class Radio192061 extends AndromoActivity
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackSelected(int position) {
         // Negative positions, such as a click on no row, are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -284,7 +284,7 @@ public class Radio192061 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem audioItem = playlist.getItem(position);
@@ -423,7 +423,7 @@ public class Radio192061 extends AndromoActivity
             // While the service plays this list, prev and next go through the service; otherwise
             // only the cursor of the local list moves.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else {
@@ -541,7 +541,7 @@ public class Radio192061 extends AndromoActivity
                                 // fallback below does not fire.
                                 text = buildNowPlayingText(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppUtils.getGenreName(this, genreCode));
+                                    text = getString(R.string.listening_to, StationInfo.getName(this, genreCode));
                                 }
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -568,7 +568,7 @@ public class Radio192061 extends AndromoActivity
                         if (audioItem != null) {
                             // The result is unused; both live and stored tracks go to the info
                             // dialog.
-                            audioItem.type.isLive();
+                            audioItem.kind.isStream();
                             pendingTrackInfoItem = audioItem;
                             showDialog(3);
                         }
@@ -581,7 +581,7 @@ public class Radio192061 extends AndromoActivity
                         if (audioItem != null) {
                             // Live streams and items that cannot be downloaded are never queued;
                             // without a bound cache service the request goes out as an intent.
-                            if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                            if (audioItem.isDownloadable() && !audioItem.kind.isStream()) {
                                 if (cacheService != null) {
                                     cacheService.requestDownload(audioItem.uri, false, true);
                                 }
@@ -603,7 +603,7 @@ public class Radio192061 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                            if (audioItem.isDownloadable() && !audioItem.kind.isStream()) {
                                 if (cacheService != null) {
                                     cacheService.requestDownload(audioItem.uri, false, false);
                                 }
@@ -643,12 +643,12 @@ public class Radio192061 extends AndromoActivity
 
                 case 16:
                     if ((audioService != null) && (playlist != null)) {
-                        boolean ok = playlist.isSameAs(audioService.getPlaylist());
+                        boolean ok = playlist.matches(audioService.getPlaylist());
                         if (ok) {
                             ok = playlist.isPlayable(id);
                             if (ok) {
                                 audioService.playerType = 3;
-                                audioService.setAutoStart(false);
+                                audioService.setAutoPlay(false);
                                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
@@ -658,12 +658,12 @@ public class Radio192061 extends AndromoActivity
 
                 case 17:
                     if ((audioService != null) && (playlist != null)) {
-                        boolean ok = playlist.isSameAs(audioService.getPlaylist());
+                        boolean ok = playlist.matches(audioService.getPlaylist());
                         if (ok) {
                             ok = playlist.isPlayable(id);
                             if (ok) {
                                 audioService.playerType = 3;
-                                audioService.setAutoStart(false);
+                                audioService.setAutoPlay(false);
                                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
@@ -679,12 +679,12 @@ public class Radio192061 extends AndromoActivity
                         // A reset through the service applies only when it holds this list and the
                         // track can play; otherwise only the saved progress is zeroed, and that
                         // needs the cache service.
-                        if (playlist.isSameAs(audioService.getPlaylist())) {
+                        if (playlist.matches(audioService.getPlaylist())) {
                             ok = playlist.isPlayable(id);
                             if (ok) {
                                 audioService.playerType = 3;
-                                audioService.setAutoStart(false);
-                                audioService.reset();
+                                audioService.setAutoPlay(false);
+                                audioService.resetPlayback();
                                 if (cacheService != null) {
                                     cacheService.setProgress(playlist.getUri(id), 0);
                                 }
@@ -786,7 +786,7 @@ public class Radio192061 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (genreCode == -1) {
-            genreCode = AppUtils.getGenreCode(this);
+            genreCode = StationInfo.getIndex(this);
         }
 
         boolean restoringTrackInfo;
@@ -827,7 +827,7 @@ public class Radio192061 extends AndromoActivity
         // of starting another request.
         if (!Radio192061_PlaylistManager.isLoadingOrExpanding(this)) {
             // The playlist manager is not busy
-            playlistExpandable = Playlist.canExpand(this, R.array.Radio192061_track_types, R.array.Radio192061_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio192061_track_types, R.array.Radio192061_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
 
@@ -837,8 +837,8 @@ public class Radio192061 extends AndromoActivity
             else {
                 // Build the playlist directly from the resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.fileKey = "Radio192061/radio_playlist_687175_236164_192061";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(
+                expander.path = "Radio192061/radio_playlist_687175_236164_192061";
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(
                         this,
                         R.array.Radio192061_track_files,
                         R.array.Radio192061_track_titles,
@@ -860,7 +860,7 @@ public class Radio192061 extends AndromoActivity
             if (savedInstanceState == null) {
                 // On a fresh start the flags come from the resources; on a restore they were
                 // already read from the bundle.
-                refreshNeeded = playlistExpandable = Playlist.canExpand(this, R.array.Radio192061_track_types, R.array.Radio192061_track_files);
+                refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Radio192061_track_types, R.array.Radio192061_track_files);
             }
 
             if (Radio192061_PlaylistManager.isExpanding(this)) {
@@ -915,21 +915,21 @@ public class Radio192061 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             default:
@@ -1048,7 +1048,7 @@ public class Radio192061 extends AndromoActivity
                 String text = "";
 
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     // A title equal to the "no track" placeholder is not shared.
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
@@ -1066,7 +1066,7 @@ public class Radio192061 extends AndromoActivity
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppUtils.getGenreName(this, genreCode));
+                    text = getString(R.string.listening_to, StationInfo.getName(this, genreCode));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1269,10 +1269,36 @@ public class Radio192061 extends AndromoActivity
                 if (audioItem != null) {
                     // A live stream whose url has already been looked up shows the dialog with an
                     // empty result, without a network call.
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.kind.isStream()) {
                         if (isNewUrl(audioItem.uri)) {
                             pendingTrackInfoItem = audioItem;
-                            StreamInfoListener listener = new StreamInfoListener(audioItem);
+                            StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
+                                @Override
+                                public void onResult(TrackResult trackResult) {
+                                    showTrackInfo(audioItem, trackResult);
+                                }
+
+                                @Override
+                                public void onError(String html, int code) {
+                                    // Codes -3 and -1 keep the error string in lastBadHtml; every
+                                    // failure closes dialog 3 with a toast (the station's pieces
+                                    // Radio192061$15 and $18).
+                                    switch (code) {
+                                        case -3:
+                                        case -1:
+                                            lastBadHtml = html;
+                                            break;
+                                    }
+                                    if (mainHandler != null) {
+                                        mainHandler.post(new Runnable() {
+                                            public void run() {
+                                                removeDialog(3);
+                                                Toast.makeText(Radio192061.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                            }
+                                        });
+                                    }
+                                }
+                            };
                             StreamInfoTask task = new StreamInfoTask(listener);
                             trackInfoTask = task;
                             task.execute(audioItem.uri);
@@ -1283,8 +1309,34 @@ public class Radio192061 extends AndromoActivity
                     }
                     else {
                         pendingTrackInfoItem = audioItem;
-                        TrackListener listener = new TrackListener(audioItem);
-                        if (audioItem.isAsset()) {
+                        TrackInfoListener listener = new TrackInfoListener() {
+                            // Shows dialog 2 with the file's tags (the station's piece
+                            // Radio192061$16); when the lookup found nothing, artist, album and
+                            // year are emptied instead of keeping the previous track's values.
+                            @Override
+                            public void onTrackInfo(TrackInfo trackInfo) {
+                                trackInfoTask = null;
+                                pendingTrackInfoItem = null;
+                                removeDialog(3);
+                                trackInfoTitle = audioItem.title;
+                                if (trackInfo != null) {
+                                    trackInfoArtist = trackInfo.artist;
+                                    trackInfoAlbum = trackInfo.album;
+                                    trackInfoYear = trackInfo.year;
+                                }
+                                else {
+                                    trackInfoArtist = "";
+                                    trackInfoAlbum = "";
+                                    trackInfoYear = "";
+                                }
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = audioItem.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(2);
+                            }
+                        };
+                        if (audioItem.isLocalAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             trackInfoTask = task;
 
@@ -1317,7 +1369,7 @@ public class Radio192061 extends AndromoActivity
                             }
                         }
                         else {
-                            RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+                            RemoteInfoTask task = new RemoteInfoTask(listener);
                             trackInfoTask = task;
                             task.execute(audioItem.uri);
                         }
@@ -1703,11 +1755,11 @@ public class Radio192061 extends AndromoActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .b(message)
-                .a(buttonListener)
-                .b(buttonListener)
-                .a(cancelListener)
-                .b();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -1784,7 +1836,7 @@ public class Radio192061 extends AndromoActivity
 
         intent = new Intent("com.ralronex.narodnamuzika.Radio192061.PlaylistManager.action.EXPAND", null, context, Radio192061_PlaylistManager.class);
         PlaylistExpander expander = new PlaylistExpander(this);
-        expander.fileKey = "Radio192061/radio_playlist_687175_236164_192061";
+        expander.path = "Radio192061/radio_playlist_687175_236164_192061";
         expander.source = PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = RepeatMode.OFF;
@@ -1842,7 +1894,7 @@ public class Radio192061 extends AndromoActivity
     private boolean isPlayingThisPlaylist() {
         boolean playing = (audioService != null) &&
                 (playlist != null) &&
-                (playlist.isSameAs(audioService.getPlaylist()));
+                (playlist.matches(audioService.getPlaylist()));
         return playing;
     }
 
@@ -1867,7 +1919,7 @@ public class Radio192061 extends AndromoActivity
             else {
                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
-                    adapter.updatePlaylist(playlist);
+                    adapter.setPlaylist(playlist);
                 }
             }
 
@@ -1881,7 +1933,7 @@ public class Radio192061 extends AndromoActivity
             }
 
             if (pendingAutoPlay && (playlist != null) && (audioService != null)) {
-                boolean same = playlist.isSameAs(audioService.getPlaylist());
+                boolean same = playlist.matches(audioService.getPlaylist());
                 // This reads as stopped, or (paused and not the same list), since && binds tighter
                 // than ||.
                 if (audioService.isStopped() || audioService.isPaused() && !same) {
@@ -1907,7 +1959,7 @@ public class Radio192061 extends AndromoActivity
         if (((adapter != null) ? adapter.getItem(position) : null) != null && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", position);
@@ -2084,7 +2136,7 @@ public class Radio192061 extends AndromoActivity
             if (playlist != null) {
                 AudioItem audioItem = playlist.isValidIndex(id) ? playlist.getItem(id) : null;
                 if (audioItem != null) {
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.kind.isStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     }
                     else if (!hasPhone() && (type == 1)) {
@@ -2151,8 +2203,8 @@ public class Radio192061 extends AndromoActivity
                     // counts as no result.
                     if ((result != null) && (result != TrackResult.empty())) {
                         String lineend = System.getProperty("line.separator");
-                        if (result.getStreamTitle().length() > 0) {
-                            trackInfoTitle = trackItem.title + lineend + lineend + result.getStreamTitle();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = trackItem.title + lineend + lineend + result.getSongTitle();
                         }
                         else {
                             trackInfoTitle = trackItem.title;
@@ -2206,7 +2258,7 @@ public class Radio192061 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         }
         else {
@@ -2216,7 +2268,7 @@ public class Radio192061 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -2227,7 +2279,7 @@ public class Radio192061 extends AndromoActivity
                 // The title is only filled in while no title view is cached; playTrack clears the
                 // cache to force this.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -2284,8 +2336,8 @@ public class Radio192061 extends AndromoActivity
             // Fall back to the color of the toolbar theme
             int attrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (attrId != 0) {
-                Context context = ThemeUtils.obtainThemeStyle(this, attrId);
-                primaryColor = ThemeUtils.readColor(context);
+                Context context = ThemeUtils.getThemedContext(this, attrId);
+                primaryColor = ThemeUtils.getTextColor(context);
             }
         }
         else {
@@ -2296,8 +2348,8 @@ public class Radio192061 extends AndromoActivity
 
         int attrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (attrId != 0) {
-            Context context = ThemeUtils.obtainThemeStyle(this, attrId);
-            accentColor = ThemeUtils.readColor(context, primaryColor);
+            Context context = ThemeUtils.getThemedContext(this, attrId);
+            accentColor = ThemeUtils.getAccentColor(context, primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2356,7 +2408,7 @@ public class Radio192061 extends AndromoActivity
                             break;
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinkController != null) {
@@ -2424,7 +2476,7 @@ public class Radio192061 extends AndromoActivity
                         if (audioService != null) {
                             // Once playback has stopped, a new text clears the title instead of
                             // showing it.
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                            if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                                 if (statusText != null) {
                                     if (!statusText.equals(getString(R.string.no_track))) {
                                         title = "";
@@ -2477,7 +2529,7 @@ public class Radio192061 extends AndromoActivity
                 updatePlaylist: {
                     // playNow is worked out before the playlist is replaced, so it reflects
                     // whether the service held the old list (or no list at all).
-                    boolean playNow = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                    boolean playNow = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
                     Playlist tempPlaylist;
 
                     RepeatMode mode = RepeatMode.OFF;
@@ -2499,12 +2551,12 @@ public class Radio192061 extends AndromoActivity
                             Playlist servicePlaylist = audioService.getPlaylist();
                             if (servicePlaylist != null) {
                                 // Playlist.ensureLoaded runs before the comparison that follows.
-                                Playlist.ensureLoaded();
+                                Playlist.prepare();
 
                                 // isEqualTo is checked first; when the lists are equal the index
                                 // is not touched and only the playback state is copied.
-                                if (!servicePlaylist.isEqualTo(playlist)) {
-                                    if (!servicePlaylist.isSameAs(playlist)) {
+                                if (!servicePlaylist.isSameObject(playlist)) {
+                                    if (!servicePlaylist.matches(playlist)) {
                                         break syncPlaylist;
                                     }
 
@@ -2514,12 +2566,12 @@ public class Radio192061 extends AndromoActivity
                                     // item the service is actually playing; otherwise the item is
                                     // looked up in the new list, first by item and then by its
                                     // uri.
-                                    if ((index == -1) || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                                    if ((index == -1) || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                                         AudioItem currentItem = audioService.getCurrentItem();
                                         if (currentItem != null) {
                                             index = playlist.indexOf(currentItem);
                                             if (index == -1) {
-                                                index = playlist.indexOf(currentItem.uri);
+                                                index = playlist.indexOfUri(currentItem.uri);
                                             }
                                         }
                                         else {
@@ -2535,7 +2587,7 @@ public class Radio192061 extends AndromoActivity
 
                                 // The playback state is copied even when the lists are equal, so
                                 // the row states match the service.
-                                playlist.playbackState = audioService.getPlaybackState();
+                                playlist.playbackState = audioService.getState();
                             }
 
                             audioService.setPlaylist(playlist);
@@ -2557,7 +2609,7 @@ public class Radio192061 extends AndromoActivity
 
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (blinkController != null) {
                                     blinkController.start();
                                 }
@@ -2573,7 +2625,7 @@ public class Radio192061 extends AndromoActivity
             }
             else if ("com.ralronex.narodnamuzika.Radio192061.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 updatePlaylist: {
-                    boolean playNow = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                    boolean playNow = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
                     Playlist tempPlaylist;
 
                     RepeatMode mode = RepeatMode.OFF;
@@ -2594,21 +2646,21 @@ public class Radio192061 extends AndromoActivity
                         if (playlist != null) {
                             Playlist servicePlaylist = audioService.getPlaylist();
                             if (servicePlaylist != null) {
-                                Playlist.ensureLoaded();
+                                Playlist.prepare();
 
-                                if (!servicePlaylist.isEqualTo(playlist)) {
-                                    if (!servicePlaylist.isSameAs(playlist)) {
+                                if (!servicePlaylist.isSameObject(playlist)) {
+                                    if (!servicePlaylist.matches(playlist)) {
                                         break syncPlaylist;
                                     }
 
                                     // Carry over the service's current track index
                                     int index = servicePlaylist.getCurrentIndex();
-                                    if ((index == -1) || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                                    if ((index == -1) || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                                         AudioItem currentItem = audioService.getCurrentItem();
                                         if (currentItem != null) {
                                             index = playlist.indexOf(currentItem);
                                             if (index == -1) {
-                                                index = playlist.indexOf(currentItem.uri);
+                                                index = playlist.indexOfUri(currentItem.uri);
                                             }
                                         }
                                         else {
@@ -2620,7 +2672,7 @@ public class Radio192061 extends AndromoActivity
                                     }
                                 }
 
-                                playlist.playbackState = audioService.getPlaybackState();
+                                playlist.playbackState = audioService.getState();
                             }
 
                             audioService.setPlaylist(playlist);
@@ -2674,11 +2726,11 @@ public class Radio192061 extends AndromoActivity
             boolean updateUI;
 
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean deleteCachedFiles = CacheSettings.isDeleteUnused();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean deleteCachedFiles = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean theCurrentTrack = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean theCurrentTrack = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service is playing another list, comparing against an empty item
                     // means no row counts as the current track.
                     AudioItem currentlyPlaying = theCurrentTrack ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2704,7 +2756,7 @@ public class Radio192061 extends AndromoActivity
                                 CacheState itemStatus = cacheItem.state;
 
                                 if (autoDownload && (itemStatus == CacheState.QUEUED)) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                                    if (audioItem.isDownloadable() && !audioItem.kind.isStream()) {
                                         activity.cacheService.requestDownload(audioItem.uri, false, false);
                                     }
                                 }

@@ -79,7 +79,7 @@ public class Radio192061_PlaylistManager extends IntentService {
             // timestamp is in the future, and that counts as stale. Example: maxAge 86400000 and
             // age 90000000 gives STALE and a null result.
             if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                playlist = loader.createPlaylist(this);
+                playlist = loader.getPlaylist(this);
                 updateStatus(PlaylistStatus.FRESH);
             }
             else {
@@ -297,10 +297,10 @@ public class Radio192061_PlaylistManager extends IntentService {
                                 descriptionsArr = res.getStringArray(descriptionsResId),
                                 trackTypesArr = res.getStringArray(trackTypesResId);
                         expander.source = playlistToExpand.source;
-                        expander.category = playlistToExpand.category;
-                        expander.description = playlistToExpand.description;
-                        expander.language = playlistToExpand.language;
-                        expandedPlaylist = expander.withResources(filesArr, titlesArr, descriptionsArr, trackTypesArr).build();
+                        expander.genre = playlistToExpand.genre;
+                        expander.artist = playlistToExpand.artist;
+                        expander.format = playlistToExpand.format;
+                        expandedPlaylist = expander.expand(filesArr, titlesArr, descriptionsArr, trackTypesArr).build();
                     }
                 }
             }

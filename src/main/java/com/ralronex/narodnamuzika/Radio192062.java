@@ -25,6 +25,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -123,9 +126,9 @@ public class Radio192062 extends AndromoActivity implements View.OnClickListener
 			updatePlaybackUi(); 
 
 			if (audioService != null) {
-				if (isPlayingThisPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
+				if (isPlayingThisPlaylist() && audioService.getState() == PlaybackState.Paused) {
 					if (blinkTimer != null) {
-						blinkTimer.stop();
+						blinkTimer.start();
 					}
 				}
 			}
@@ -136,16 +139,16 @@ public class Radio192062 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist); 
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
 				else {
 					// When the service already holds an equal list, the activity adopts the
 					// service's own instance so both share one current index and player state; a
 					// different list is left alone.
-					if (playlist.sameAs(servicePlaylist)) {
+					if (playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist; 
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -291,7 +294,7 @@ public class Radio192062 extends AndromoActivity implements View.OnClickListener
 					audioService.playerType = 3;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// With no playlist the service is asked to start at index 0.
-					int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+					int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 					intent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.ralronex.narodnamuzika.extra.PLAYER_TYPE", 3);
 					startService(intent); 
@@ -316,7 +319,7 @@ public class Radio192062 extends AndromoActivity implements View.OnClickListener
 				// When the service is playing this list, prev and next go to the service;
 				// otherwise only the local current index moves and the list is redrawn.
 				if (isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				}
 				else {
 					if (playlist != null) {
@@ -389,7 +392,7 @@ public class Radio192062 extends AndromoActivity implements View.OnClickListener
 		ShuffleMode option = ShuffleMode.SEQUENTIAL;
 		if (option == null) {
 			if (playlist != null) {
-				option = playlist.shuffle;
+				option = playlist.shuffleMode;
 			}
 			else if (audioService != null) {
 				option = audioService.getShuffleMode();
@@ -403,14 +406,14 @@ public class Radio192062 extends AndromoActivity implements View.OnClickListener
 
 	private void setPlaylistMode(Playlist.ShuffleMode option, String message) {
 		if (playlist != null) {
-			playlist.shuffle = option;
+			playlist.shuffleMode = option;
 		}
 		Playlist servicePlaylist = null;
 		if (audioService != null) {
 			servicePlaylist = audioService.getPlaylist();
 		}
 		if (servicePlaylist != null) {
-			servicePlaylist.shuffle = option;
+			servicePlaylist.shuffleMode = option;
 		}
 		SharedPreferences preferences = getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
 		if (preferences != null) {
@@ -430,7 +433,7 @@ public class Radio192062 extends AndromoActivity implements View.OnClickListener
 			audioService.setRepeatMode(option);
 		}
 		if (playlist != null) {
-			playlist.repeat = option;
+			playlist.repeatMode = option;
 		}
 		SharedPreferences preferences = getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
 		if (preferences != null) {
@@ -456,9 +459,9 @@ public class Radio192062 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackContextMenu(ContextMenu menu, int index) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
-			AudioItem item = playlist.itemAt(index);
+			AudioItem item = playlist.getItem(index);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				// The group id chooses the action in onContextItemSelected and the item id carries
@@ -488,7 +491,7 @@ public class Radio192062 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	@Override
@@ -541,12 +544,12 @@ public class Radio192062 extends AndromoActivity implements View.OnClickListener
 					if (shareMenuEnabled) {
 						Intent intent = null;
 						if (playlist != null) {
-							AudioItem selectedItem = playlist.itemAt(id);
+							AudioItem selectedItem = playlist.getItem(id);
 							if (selectedItem != null) {
 								String log = describeItem(selectedItem);
 								// Falls back to naming the station when the item yields no text.
 								if (log.length() == 0) {
-									log = getString(R.string.listening_to, AppUtils.getStationName(this, stationId));
+									log = getString(R.string.listening_to, StationInfo.getName(this, stationId));
 								}
 								intent = new Intent(android.content.Intent.ACTION_SEND);
 								intent.setType("text/plain"); //$NON-NLS-1$
@@ -567,9 +570,9 @@ public class Radio192062 extends AndromoActivity implements View.OnClickListener
 				}
                 case 6: {// track info
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(id);
+                        AudioItem item1 = playlist.getItem(id);
                         if (item1 != null) {
-                            item1.kind.isLive();
+                            item1.kind.isStream();
                             // The item is parked in a field because dialog 3 reads it in
                             // onPrepareDialog to start the lookup.
                             pendingTrackInfoItem = item1;
@@ -580,9 +583,9 @@ public class Radio192062 extends AndromoActivity implements View.OnClickListener
                 }
                 case 11: {// Download and play
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(id);
+                        AudioItem item1 = playlist.getItem(id);
                         // Live streams and non-downloadable items are never queued for download.
-                        if (item1 != null && item1.isDownloadable() && !item1.kind.isLive()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.kind.isStream()) {
                             if (cacheService != null) {
                                 cacheService.requestDownload(item1.uri, false, true /*autoplay*/);
                             }
@@ -602,8 +605,8 @@ public class Radio192062 extends AndromoActivity implements View.OnClickListener
                 }
                 case 12: {// Download
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(id);
-                        if (item1 != null && item1.isDownloadable() && !item1.kind.isLive()) {
+                        AudioItem item1 = playlist.getItem(id);
+                        if (item1 != null && item1.isDownloadable() && !item1.kind.isStream()) {
                             if (cacheService != null) {
                                 cacheService.requestDownload(item1.uri, false, false /*autoplay*/);
                             }
@@ -619,7 +622,7 @@ public class Radio192062 extends AndromoActivity implements View.OnClickListener
                 }
                 case 13: {// Cancel download
                     if (playlist != null && cacheService != null) {
-                        AudioItem item1 = playlist.itemAt(id);
+                        AudioItem item1 = playlist.getItem(id);
                         if (item1 != null) {
                             cacheService.cancelDownload(item1.uri);
                         }
@@ -637,10 +640,10 @@ public class Radio192062 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					// Pause and stop act only when the service is playing this very list and the
 					// index is playable, so another list's playback is never touched.
-					boolean allowed = playlist.sameAs(audioService.getPlaylist()) && playlist.canPlayAt(id);
+					boolean allowed = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(id);
 					if (allowed) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 				}
@@ -648,10 +651,10 @@ public class Radio192062 extends AndromoActivity implements View.OnClickListener
 			}
 			case 17: {// Stop
 				if (audioService != null && playlist != null) {
-					boolean allowed = playlist.sameAs(audioService.getPlaylist()) && playlist.canPlayAt(id);
+					boolean allowed = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(id);
 					if (allowed) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 				}
@@ -661,21 +664,21 @@ public class Radio192062 extends AndromoActivity implements View.OnClickListener
 				boolean allowed;
 				boolean refresh = false;
 				if (audioService != null && playlist != null) {
-					allowed = playlist.sameAs(audioService.getPlaylist()) && playlist.canPlayAt(id);
+					allowed = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(id);
 					if (allowed) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						// Reset clears the service playback and zeroes the stored cache progress
 						// for the track; when another list is playing only the progress is zeroed.
-						audioService.clearPlayback();
+						audioService.resetPlayback();
 						if (cacheService != null) {
-							cacheService.setProgress(playlist.uriAt(id), 0);
+							cacheService.setProgress(playlist.getUri(id), 0);
 						}
 						refresh = true;
 					}
 					else {
 						if (cacheService != null) {
-							cacheService.setProgress(playlist.uriAt(id), 0);
+							cacheService.setProgress(playlist.getUri(id), 0);
 							refresh = true;
 						}
 					}
@@ -691,7 +694,7 @@ public class Radio192062 extends AndromoActivity implements View.OnClickListener
 			}
 			case 19: {// Delete from cache
                 if (playlist != null) {
-                    AudioItem item2 = playlist.itemAt(id);
+                    AudioItem item2 = playlist.getItem(id);
                     if (item2 != null) {
                         if (cacheService != null) {
                             cacheService.deleteCachedFile(item2.uri);
@@ -755,7 +758,7 @@ public class Radio192062 extends AndromoActivity implements View.OnClickListener
 					}
 					itemDescription += ")";
 				}
-				if (item.isStream()) {
+				if (item.showsUri()) {
 					if (itemDescription.length() > 0) {
 						itemDescription += " ";
 					}
@@ -808,7 +811,7 @@ public class Radio192062 extends AndromoActivity implements View.OnClickListener
         // The station id is looked up once and kept across later onCreate calls on the same
         // instance.
         if (stationId == -1) {
-			stationId = AppUtils.getStationId(this);
+			stationId = StationInfo.getIndex(this);
         }
 		boolean wasGettingTrackInfo = false;
         // Restores the track-info dialog state and the status line written in onSaveInstanceState;
@@ -840,7 +843,7 @@ public class Radio192062 extends AndromoActivity implements View.OnClickListener
 		// this screen start its own load or build.
 		boolean managerNotReady = !Radio192062_PlaylistManager.isLoadingOrExpanding(this);
 		if (managerNotReady) {
-			playlistExpandable = Playlist.hasFiles(this, R.array.Radio192062_track_types, R.array.Radio192062_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio192062_track_types, R.array.Radio192062_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
                 // A restore with the track-info dialog open or pending forces maxAge 0; otherwise
@@ -853,12 +856,12 @@ public class Radio192062 extends AndromoActivity implements View.OnClickListener
 				// Without list files the playlist is built straight from the resource arrays and
 				// shown at once, with no manager round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.storagePath = "Radio192062/radio_playlist_687175_236164_192062";
+				expander.path = "Radio192062/radio_playlist_687175_236164_192062";
 				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio192062_track_files, R.array.Radio192062_track_titles, R.array.Radio192062_track_descriptions, R.array.Radio192062_track_types);
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
-				resourceExpander.shuffle = getPlaylistMode();
-				resourceExpander.repeat = RepeatMode.OFF;
-				resourceExpander.ownerClass = getClass().getName();
+				resourceExpander.shuffleMode = getPlaylistMode();
+				resourceExpander.repeatMode = RepeatMode.OFF;
+				resourceExpander.className = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshTrackList();
 			}
@@ -867,7 +870,7 @@ public class Radio192062 extends AndromoActivity implements View.OnClickListener
 			// On a fresh start while the manager is busy, the expandable flag is recomputed since
 			// no saved state exists; the result arrives later through PlaylistManagerReceiver.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasFiles(this, R.array.Radio192062_track_types, R.array.Radio192062_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio192062_track_types, R.array.Radio192062_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			// Restarts the spinner when an expansion is still running from a previous instance.
@@ -904,14 +907,14 @@ public class Radio192062 extends AndromoActivity implements View.OnClickListener
 					// data was obtained.
 					if (result != null && result != TrackResult.empty()) {
 						String newLine = System.getProperty("line.separator"); //$NON-NLS-1$
-						if (result.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + newLine + newLine + result.getDescription();
+						if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newLine + newLine + result.getSongTitle();
 						}
 						else {
                             trackInfoTitle = item.title;
                         }
 						// Any non-zero online value is shown as online.
-						final String onlineStatus = result.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+						final String onlineStatus = result.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
 						trackInfoShoutcast = onlineStatus
 								+ newLine
 								+ getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
@@ -965,7 +968,7 @@ public class Radio192062 extends AndromoActivity implements View.OnClickListener
             }
             if (autoplayPending && playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isSame = playlist.sameAs(servicePlaylist);
+                boolean isSame = playlist.matches(servicePlaylist);
                 // Autoplay starts the first track only when the service is stopped, or paused on a
                 // different list; a list already playing is not restarted.
                 if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
@@ -1093,7 +1096,7 @@ public class Radio192062 extends AndromoActivity implements View.OnClickListener
 		// Stored so the permission callback knows which track and sound type to apply.
 		pendingRingtoneType = ringtoneType;
 		pendingItemIndex = selectedIndex;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 		    // Should we show an explanation?
 		    if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1226,12 +1229,12 @@ public class Radio192062 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem item = null;
 				if (playlist.isValidIndex(selectedIndex)) {
-					item = playlist.itemAt(selectedIndex);
+					item = playlist.getItem(selectedIndex);
 				}
 				if (item != null) {
 					// Live streams cannot serve as a sound file and are refused with a message
 					// naming the sound type.
-					if (item.kind.isLive()) {
+					if (item.kind.isStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
 					else {
@@ -1341,8 +1344,8 @@ public class Radio192062 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisiblePosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1447,21 +1450,21 @@ public class Radio192062 extends AndromoActivity implements View.OnClickListener
 		case  2: {
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this).a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 	                @Override
 	                public void onClick(DialogInterface dialog, int which) {
 	                	// Both closing paths clear the flag so the dialog is not reopened on
 	                	// restore.
 	                	showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialogInterface) {
 						 showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			break;
 		}
 		// Dialog 3 is the progress dialog; showing it triggers the lookup in onPrepareDialog.
@@ -1657,15 +1660,38 @@ public class Radio192062 extends AndromoActivity implements View.OnClickListener
 			// context menu.
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
-				if (item.kind.isLive()) {
+				if (item.kind.isStream()) {
 					// A station whose URL was last marked as giving bad info is not queried again
 					// and shows empty station data.
 					if (isNewBadHtml(item.uri)) {
 						pendingTrackInfoItem = item; /* save in case it is cancelled */
-						final ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+						final StreamInfoTask shoutcastTask = new StreamInfoTask(new StreamInfoTask.ResultListener() {
 							@Override
-							public void onShoutcastInfo(TrackResult result) {
+							public void onResult(TrackResult result) {
 								showTrackInfo(item, result);
+							}
+
+							@Override
+							public void onError(String html, int code) {
+								// Codes -3 and -1 remember the page in lastBadHtml; every failure
+								// removes dialog 3 and tells of it (the station's pieces
+								// Radio192062$15 and $18).
+								switch (code) {
+									case -3:
+									case -1:
+										lastBadHtml = html;
+										break;
+									default: break;
+								}
+								if (mainHandler != null) {
+									mainHandler.post(new Runnable() {
+										@Override
+										public void run() {
+											removeDialog(3);
+											Toast.makeText(Radio192062.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+										}
+									});
+								}
 							}
 						});
 						trackInfoTask = shoutcastTask;
@@ -1679,7 +1705,13 @@ public class Radio192062 extends AndromoActivity implements View.OnClickListener
 					pendingTrackInfoItem = item; /* save in case it is cancelled */
 					final TrackInfoListener trackInfoListener = new TrackInfoListener() {
 						@Override
-						public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+						public void onTrackInfo(final TrackInfo trackInfo) {
+							// Without tags, artist, album and year are empty (the station's piece
+							// Radio192062$16), so the previous track's values are not shown.
+							final String title = trackInfo != null ? trackInfo.title : null;
+							final String album = trackInfo != null ? trackInfo.album : "";
+							final String artist = trackInfo != null ? trackInfo.artist : "";
+							final String year = trackInfo != null ? trackInfo.year : "";
 							// Clearing the task and item first means a late cancel finds nothing
 							// to cancel.
 							trackInfoTask = null;
@@ -1705,7 +1737,7 @@ public class Radio192062 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					};
-					if (item.isAsset()) {
+					if (item.isLocalAsset()) {
 						final AssetInfoTask assetTask = new AssetInfoTask(trackInfoListener);
 						trackInfoTask = assetTask;
 						try {
@@ -1796,13 +1828,13 @@ public class Radio192062 extends AndromoActivity implements View.OnClickListener
 		case R.id.share: {
 			String content = "";
 			if (audioService != null && audioService.hasTrack()) {
-				String title = audioService.getTitle(); 
+				String title = audioService.getNowPlayingText(); 
 				// The placeholder no-track title is never shared.
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) { 
 					content = getString(R.string.listening_to, title);
 				}
 				AudioItem item1 = audioService.getCurrentItem();
-				if (item1 != null && item1.isStream()) {
+				if (item1 != null && item1.showsUri()) {
 					if (content.length() > 0) {
 						content += " ";
 					}
@@ -1812,13 +1844,13 @@ public class Radio192062 extends AndromoActivity implements View.OnClickListener
 			else {
 				// With no service track, the text is built from this list's current item if one is
 				// selected.
-				if (playlist != null && playlist.currentIndex() != -1) {
-					AudioItem selectedItem = playlist.currentItem();
+				if (playlist != null && playlist.getCurrentIndex() != -1) {
+					AudioItem selectedItem = playlist.getCurrentItem();
 					content = describeItem(selectedItem);
 				}
 			}
 			if (content.length() == 0) {
-				content = getString(R.string.listening_to, AppUtils.getStationName(this, stationId));
+				content = getString(R.string.listening_to, StationInfo.getName(this, stationId));
 			}
 			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 			intent.setType("text/plain"); //$NON-NLS-1$
@@ -1892,7 +1924,7 @@ public class Radio192062 extends AndromoActivity implements View.OnClickListener
 		if (refreshMenuItem != null) {
 			// Without a menu item, the request is remembered and carried out in
 			// onCreateOptionsMenu.
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -1902,7 +1934,7 @@ public class Radio192062 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
     	if (refreshMenuItem != null) {
-    		android.support.v4.view.g.a(refreshMenuItem);
+    		MenuItemCompat.collapseActionView(refreshMenuItem);
     	}
 		startProgressWhenReady = false;
     }
@@ -1930,10 +1962,10 @@ public class Radio192062 extends AndromoActivity implements View.OnClickListener
 					case Playing: {
                         updatePlaybackUi(); 
 						updatePlayPauseButtons(true);
-						// Playing, preparing and stopped keep the time label blinking; only paused
-						// stops it.
+						// Playing, preparing and stopped stop the time label blinking; only paused
+						// starts it.
 						if (blinkTimer != null && currentTimeView != null) {
-							blinkTimer.start();
+							blinkTimer.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						break;
@@ -1941,17 +1973,17 @@ public class Radio192062 extends AndromoActivity implements View.OnClickListener
 					case Paused:  {
 						updatePlayPauseButtons(false);
 						if (blinkTimer !=  null) {
-							blinkTimer.stop();
+							blinkTimer.start();
 						}
 						break;
 					}
 					case Preparing:  {
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if (blinkTimer != null && currentTimeView != null) {
-							blinkTimer.start();
+							blinkTimer.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						if (seekBar != null) {
@@ -1970,7 +2002,7 @@ public class Radio192062 extends AndromoActivity implements View.OnClickListener
 						setCurrentTimeText("0:00");
 						updatePlayPauseButtons(false);
 						if (blinkTimer != null && currentTimeView != null) {
-							blinkTimer.start();
+							blinkTimer.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						// After stop the title is blanked unless it already shows the no-track
@@ -2007,7 +2039,7 @@ public class Radio192062 extends AndromoActivity implements View.OnClickListener
 					else {
 						// While stopped, a new now-playing text is replaced by an empty title
 						// unless the title already shows the no-track text.
-						if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped 
+						if (audioService != null && audioService.getState() == PlaybackState.Stopped 
 								&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							nowPlaying = "";
 						}
@@ -2080,7 +2112,7 @@ public class Radio192062 extends AndromoActivity implements View.OnClickListener
 				if (trackTitleView == null) {
 					// The title is set only when the view is not yet cached, which happens after
 					// onStop or playTrackAt clears it.
-					setTrackTitle(audioService.getTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				currentPosition = audioService.getPosition();
 				if (currentPosition != -1) {//we know the position
@@ -2118,12 +2150,12 @@ public class Radio192062 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(selectedIndex);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItemAt(selectedIndex) : null;
+		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(selectedIndex) : null;
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", selectedIndex);
 				startService(intent);
@@ -2146,11 +2178,11 @@ public class Radio192062 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.ralronex.narodnamuzika.Radio192062.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio192062_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.storagePath = "Radio192062/radio_playlist_687175_236164_192062";
+		expander.path = "Radio192062/radio_playlist_687175_236164_192062";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
-		expander.shuffle = getPlaylistMode();
-		expander.repeat = RepeatMode.OFF;
-		expander.ownerClass = getClass().getName();
+		expander.shuffleMode = getPlaylistMode();
+		expander.repeatMode = RepeatMode.OFF;
+		expander.className = getClass().getName();
 		Playlist newPlaylist = expander.build();
 		// The new list is passed to the manager through a shared field; the intent only carries
 		// resource ids.
@@ -2186,18 +2218,18 @@ public class Radio192062 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.init();
+				Playlist.prepare();
 				// When the service's list no longer matches the current one but is the same
 				// playlist as the new one, the playing track's index is carried over.
-				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.sameAs(newPlaylist)) {
+				if (!servicePlaylist.isSameObject(playlist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
-					int track = servicePlaylist.currentIndex();
+					int track = servicePlaylist.getCurrentIndex();
 					// The index is recomputed when it is unset or no longer points at the track
 					// the service is playing; the item is searched first, then its uri.
 					boolean trackReset = track == -1
-							|| !AudioItem.sameTrack(servicePlaylist.itemAt(track), audioService.getCurrentItem());
+							|| !AudioItem.sameTrack(servicePlaylist.getItem(track), audioService.getCurrentItem());
 					if (trackReset) {
 						AudioItem selectedItem = audioService.getCurrentItem();
 						if (selectedItem != null) {
@@ -2216,7 +2248,7 @@ public class Radio192062 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				// The service's state is copied onto the new list before the service takes it.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2230,14 +2262,14 @@ public class Radio192062 extends AndromoActivity implements View.OnClickListener
             if ("com.ralronex.narodnamuzika.Radio192062.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before the playlist field is replaced, so it compares against the old
                 // list.
-                boolean updatePlayer = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                boolean updatePlayer = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatOption = Playlist.RepeatMode.OFF;
                 ShuffleMode shuffleOption = getPlaylistMode();
                 Playlist receivedPlaylist = Radio192062_PlaylistManager.getCurrentPlaylist();
                 if (receivedPlaylist != null) {
                     playlist = receivedPlaylist;
-                    playlist.repeat = repeatOption;
-                    playlist.shuffle = shuffleOption;
+                    playlist.repeatMode = repeatOption;
+                    playlist.shuffleMode = shuffleOption;
                     syncServicePlaylist(playlist);
                     refreshTrackList();
                     // A loaded list is written back at once, refreshing the saved copy.
@@ -2248,9 +2280,9 @@ public class Radio192062 extends AndromoActivity implements View.OnClickListener
                     }
                     updatePlaybackUi();
 					if (audioService != null) {
-						if (isPlayingThisPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
+						if (isPlayingThisPlaylist() && audioService.getState() == PlaybackState.Paused) {
 							if (blinkTimer != null) {
-								blinkTimer.stop();
+								blinkTimer.start();
 							}
 						}
 					}
@@ -2261,14 +2293,14 @@ public class Radio192062 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			}
 			else if ("com.ralronex.narodnamuzika.Radio192062.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean updatePlayer = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+				boolean updatePlayer = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatOption = Playlist.RepeatMode.OFF;
 				ShuffleMode shuffleOption = getPlaylistMode();
 				Playlist receivedPlaylist = Radio192062_PlaylistManager.getCurrentPlaylist();
 				if (receivedPlaylist != null) {
 					playlist = receivedPlaylist;
-					playlist.repeat = repeatOption;
-					playlist.shuffle = shuffleOption;
+					playlist.repeatMode = repeatOption;
+					playlist.shuffleMode = shuffleOption;
 					syncServicePlaylist(playlist);
 					refreshTrackList();
 					if (updatePlayer) {
@@ -2344,7 +2376,7 @@ public class Radio192062 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
 	private static String buildEventName() {
@@ -2354,19 +2386,19 @@ public class Radio192062 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColor(int headingsColor) {
         // -1 means no swatch colour; the accent is taken from the theme.
         if (headingsColor == -1) {
-            int aclrTextAppearanceSecondaryAttrId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int aclrTextAppearanceSecondaryAttrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (aclrTextAppearanceSecondaryAttrId != 0) {
-                accentColor = ThemeUtils.getColor(
-                        ThemeUtils.resolveThemeRef(this, aclrTextAppearanceSecondaryAttrId));
+                accentColor = ThemeUtils.getTextColor(
+                        ThemeUtils.getThemedContext(this, aclrTextAppearanceSecondaryAttrId));
             }
         } else {
             accentColor = headingsColor;
         }
         toolbarColor = accentColor;
-        int aclrToolbarAttrId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int aclrToolbarAttrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (aclrToolbarAttrId != 0) {
-            toolbarColor = ThemeUtils.getColorOrDefault(
-                    ThemeUtils.resolveThemeRef(this, aclrToolbarAttrId), accentColor);
+            toolbarColor = ThemeUtils.getAccentColor(
+                    ThemeUtils.getThemedContext(this, aclrToolbarAttrId), accentColor);
         }
         ImageView themedView;
         themedView = (ImageView) findViewById(R.id.play);
@@ -2405,19 +2437,19 @@ public class Radio192062 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] voids) {
             boolean refresh = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean cleanupEnabled = CacheSettings.isCleanupEnabled();
-				boolean autoqueue = CacheSettings.isQueueEnabled();
+				boolean cleanupEnabled = CacheSettings.isCacheEnabled();
+				boolean autoqueue = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					String uri;
 					CacheState playerState;
-					boolean isPlayingThis = activity.playlist.sameAs(activity.audioService.getPlaylist());
+					boolean isPlayingThis = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentItem = (isPlayingThis) ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int trackCount = activity.playlist.size();
 					for (int i = 0; i < trackCount; i++) {
 						if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							uri = item.uri;
 							boolean isSame = item.isSameAs(currentItem);
@@ -2435,7 +2467,7 @@ public class Radio192062 extends AndromoActivity implements View.OnClickListener
 								// With auto-queue on, queued items are requested again, except
 								// live or non-downloadable ones.
 								if (autoqueue && playerState == CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.kind.isLive()) {
+									if (item.isDownloadable() && !item.kind.isStream()) {
 										activity.cacheService.requestDownload(item.uri, false, false /*autoplay*/);
 									}
 								}
@@ -2484,7 +2516,7 @@ public class Radio192062 extends AndromoActivity implements View.OnClickListener
 						if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							uri = item.uri;
 							if (activity.cacheService.hasItem(uri)) {

@@ -117,14 +117,14 @@ com.ralronex.narodnamuzika.Radio192062.PlaylistManager.broadcast.ERROR
 				// the file's age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!(loader.isCancelled() || loader.isFailed())) {
-					long age = now - loader.timestampMillis;
+				if (!(loader.isCancelled() || loader.hasFailed())) {
+					long age = now - loader.timestamp;
 					// A maxAge of zero or less turns off the age check. A negative age means the
 					// timestamp is in the future, and that counts as stale. Example: with maxAge
 					// 86400000 and a file saved 2 hours ago, age is 7200000, so the playlist is
 					// fresh.
 					if ((maxAgeMilliseconds <= 0) || ((age >= 0) && (age <= maxAgeMilliseconds))) {
-						result = loader.readPlaylist(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						// A stale file is not read, so the caller gets null and broadcasts
@@ -310,15 +310,15 @@ com.ralronex.narodnamuzika.Radio192062.PlaylistManager.broadcast.ERROR
 								String[] descriptionArray = r.getStringArray(descriptionsResId);
 								String[] trackTypeArray = r.getStringArray(trackTypesResId);
 
-								// The expanded playlist keeps the source playlist's metadata,
-								// options, flags and settings.
-								expander.metadata = playlistToExpand.metadata;
-								expander.options = playlistToExpand.options;
-								expander.flags = playlistToExpand.flags;
-								expander.settings = playlistToExpand.settings;
+								// The expanded playlist keeps the source playlist's base path,
+								// format, genre and artist.
+								expander.basePath = playlistToExpand.basePath;
+								expander.format = playlistToExpand.format;
+								expander.genre = playlistToExpand.genre;
+								expander.artist = playlistToExpand.artist;
 
 								expandedPlaylist = expander
-								.withArrays(fileArray, titleArray, descriptionArray, trackTypeArray)
+								.expand(fileArray, titleArray, descriptionArray, trackTypeArray)
 								.build();
 							}
 						}

@@ -56,7 +56,7 @@ import java.io.IOException;
  * onStart and onStop.
  */
 public class Radio192063 extends AndromoActivity
-		implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
+		implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener
 {
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -99,7 +99,7 @@ public class Radio192063 extends AndromoActivity
 	private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
-	private CacheHolder cacheStateHolder;
+	private CacheListener cacheStateHolder;
 	boolean showingTrackInfo;
 	private InfoTask infoTask;
 	AudioItem pendingTrackInfoItem;
@@ -192,7 +192,7 @@ public class Radio192063 extends AndromoActivity
 				text = title;
 				// The uri is appended only when a title exists; the no-title branch already shows
 				// the uri.
-				if(item.showUri()) {
+				if(item.showsUri()) {
 					if(text.length() > 0)
 						text += " ";
 					text += item.uri;
@@ -328,7 +328,7 @@ public class Radio192063 extends AndromoActivity
 		if((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setPendingPlay(false);
+			audioService.setAutoPlay(false);
 
 			// send the service's play action
 			Intent intent = new Intent(
@@ -359,11 +359,11 @@ public class Radio192063 extends AndromoActivity
 		Intent intent = new Intent("com.ralronex.narodnamuzika.Radio192063.PlaylistManager.action.EXPAND", null,
 			getApplicationContext(), Radio192063_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = "Radio192063/radio_playlist_687175_236164_192063";
+		expander.path = "Radio192063/radio_playlist_687175_236164_192063";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerName = getClass().getName();
+		expander.className = getClass().getName();
 		Radio192063_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILES_RES_ID",
@@ -402,14 +402,14 @@ public class Radio192063 extends AndromoActivity
 			// no color given, take it from the toolbar theme
 			int id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if(id != 0)
-				this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeRes(this, id));
+				this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, id));
 		}
 		else
 			this.textColor = textColor;
 		this.accentColor = this.textColor;
 		int id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if(id != 0)
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeRes(this, id), this.textColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, id), this.textColor);
 		ImageView icon = (ImageView) findViewById(R.id.play);
 		if(icon != null)
 			icon.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
@@ -438,9 +438,9 @@ public class Radio192063 extends AndromoActivity
 			AudioItem selectedItem = null;
 			if(playlist != null) {
 				if(playlist.isValidIndex(position))
-					selectedItem = playlist.itemAt(position);
+					selectedItem = playlist.getItem(position);
 				if(selectedItem != null) {
-					if(selectedItem.info.isLive())
+					if(selectedItem.kind.isStream())
 						Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)),
 							Toast.LENGTH_LONG).show();
@@ -518,11 +518,11 @@ public class Radio192063 extends AndromoActivity
 					}
 					else {
 						String lineEnding = System.getProperty("line.separator");
-						if(result.getTitle().length() > 0)
-							trackInfoTitle = item.title + lineEnding + lineEnding + result.getTitle();
+						if(result.getSongTitle().length() > 0)
+							trackInfoTitle = item.title + lineEnding + lineEnding + result.getSongTitle();
 						else
 							trackInfoTitle = item.title;
-						trackInfoShoutcast = (result.online != 0) ?
+						trackInfoShoutcast = (result.status != 0) ?
 							getString(R.string.metadata_status_online) :
 							getString(R.string.metadata_status_offline);
 						trackInfoShoutcast += lineEnding + getString(R.string.metadata_current_listeners,
@@ -560,10 +560,10 @@ public class Radio192063 extends AndromoActivity
 	                               DialogInterface.OnClickListener listener,
 	                               DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create().show();
 	}
 
 	private void setRepeatMode(Playlist.RepeatMode mode, String message)
@@ -620,7 +620,7 @@ public class Radio192063 extends AndromoActivity
 					audioService.playerType = 3;
 					Intent intent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
-					intent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+					intent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.ralronex.narodnamuzika.extra.PLAYER_TYPE", 3);
 					startService(intent);
 					String eventName = getEventName();
@@ -645,7 +645,7 @@ public class Radio192063 extends AndromoActivity
 				// Prev and next drive the service only for its own playlist. Otherwise they just
 				// move this list's cursor without starting playback.
 				if(isPlayingCurrentPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else {
@@ -737,8 +737,8 @@ public class Radio192063 extends AndromoActivity
 				if(editor != null) {
 					editor.putInt("listIndex", firstCompletelyVisibleIndex);
 					if(playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.playbackState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -775,7 +775,7 @@ public class Radio192063 extends AndromoActivity
 			}
 			if(pendingRefresh && (playlist != null) && (audioService != null)) {
 				boolean isSameList = playlist.matches(audioService.getPlaylist());
-				if((audioService.isIdle()) ||
+				if((audioService.isStopped()) ||
 					(audioService.isPaused() && !isSameList))
 					playTrack(0);
 				pendingRefresh = false;
@@ -804,7 +804,7 @@ public class Radio192063 extends AndromoActivity
 	private void stopRefreshAnimation()
 	{
 		if(refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		startProgressWhenReady = false;
 	}
 
@@ -815,7 +815,7 @@ public class Radio192063 extends AndromoActivity
 	private void startRefreshAnimation()
 	{
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -849,9 +849,9 @@ public class Radio192063 extends AndromoActivity
 	private void updatePlayerUi()
 	{
 		if(audioService != null && isPlayingCurrentPlaylist()) {
-			if(audioService.hasActiveTrack()) {
+			if(audioService.hasTrack()) {
 				if(trackTitleView == null)
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				int curPos = audioService.getPosition();
 				if(curPos != -1)
 					setCurrentTimeText(TimeFormatter.format(curPos));
@@ -915,15 +915,15 @@ public class Radio192063 extends AndromoActivity
 		if(audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null) {
-				Playlist.normalize();
-				if(!servicePlaylist.isSameAs((Object) playlist)) {
+				Playlist.prepare();
+				if(!servicePlaylist.isSameObject(playlist)) {
 					// Returns without handing the list to the service when the service holds an
 					// unrelated playlist.
 					if(!servicePlaylist.matches(newPlaylist))
 						return;
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// the service's index no longer points at its item, so look the item up
-					if(index == -1 || !AudioItem.isSameItem(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+					if(index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem audioItem = audioService.getCurrentItem();
 						if(audioItem != null) {
 							index = newPlaylist.indexOf(audioItem);
@@ -936,7 +936,7 @@ public class Radio192063 extends AndromoActivity
 					if(newPlaylist.isValidIndex(index))
 						newPlaylist.setCurrentIndex(index);
 				}
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1028,10 +1028,10 @@ public class Radio192063 extends AndromoActivity
 	 * the item id carries the row position; onContextItemSelected relies on both.
 	 */
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position)
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position)
 	{
 		if(playlist != null && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.itemAt(position);
+			AudioItem item = playlist.getItem(position);
 			if(item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1096,11 +1096,11 @@ public class Radio192063 extends AndromoActivity
 				if(shareContextMenuEnabled) {
 					Intent shareIntent = null;
 					if(playlist != null) {
-						AudioItem audioItem = playlist.itemAt(id);
+						AudioItem audioItem = playlist.getItem(id);
 						if(audioItem != null) {
 							String text = buildNowPlayingText(audioItem);
 							if(text.length() == 0)
-								text = getString(R.string.listening_to, AppUtils.getLabel(this, themeStyle));
+								text = getString(R.string.listening_to, StationInfo.getName(this, themeStyle));
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1117,11 +1117,11 @@ public class Radio192063 extends AndromoActivity
 			}
 			case 6: {       // track info
 				if(playlist != null) {
-					AudioItem item2 = playlist.itemAt(id);
+					AudioItem item2 = playlist.getItem(id);
 					if(item2 != null) {
 						// This branch never checks the index, so itemAt must cope with any
 						// position the menu passes.
-						item2.info.isLive();
+						item2.kind.isStream();
 						// Read back when the dialog is prepared, which starts the lookup.
 						pendingTrackInfoItem = item2;    // needed in onPrepareDialog
 						showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1131,8 +1131,8 @@ public class Radio192063 extends AndromoActivity
 			}
 			case 11:        // cache and play
 				if(playlist != null) {
-					AudioItem audioItem = playlist.itemAt(id);
-					if(audioItem != null && audioItem.isDownloadable() && !audioItem.info.isLive()) {
+					AudioItem audioItem = playlist.getItem(id);
+					if(audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isStream()) {
 						if(audioCacheService != null)
 							audioCacheService.requestDownload(audioItem.uri, false, true);
 						else {
@@ -1149,8 +1149,8 @@ public class Radio192063 extends AndromoActivity
 				break;
 			case 12:        // cache only
 				if(playlist != null) {
-					AudioItem audioItem = playlist.itemAt(id);
-					if(audioItem != null && audioItem.isDownloadable() && !audioItem.info.isLive()) {
+					AudioItem audioItem = playlist.getItem(id);
+					if(audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isStream()) {
 						if(audioCacheService != null)
 							audioCacheService.requestDownload(audioItem.uri, false, false);
 						else {
@@ -1165,7 +1165,7 @@ public class Radio192063 extends AndromoActivity
 				break;
 			case 13:        // cancel download
 				if(playlist != null && audioCacheService != null) {
-					AudioItem audioItem = playlist.itemAt(id);
+					AudioItem audioItem = playlist.getItem(id);
 					if(audioItem != null)
 						audioCacheService.cancelDownload(audioItem.uri);
 				}
@@ -1180,7 +1180,7 @@ public class Radio192063 extends AndromoActivity
 				if(audioService != null && playlist != null &&
 						playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(id)) {
 					audioService.playerType = 3;
-					audioService.setPendingPlay(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1188,7 +1188,7 @@ public class Radio192063 extends AndromoActivity
 				if(audioService != null && playlist != null &&
 						playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(id)) {
 					audioService.playerType = 3;
-					audioService.setPendingPlay(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1199,14 +1199,14 @@ public class Radio192063 extends AndromoActivity
 					boolean needUpdate;
 					if(playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(id)) {
 						audioService.playerType = 3;
-						audioService.setPendingPlay(false);
+						audioService.setAutoPlay(false);
 						audioService.resetPlayback();
 						if(audioCacheService != null)
-							audioCacheService.setProgress(playlist.uriAt(id), 0);
+							audioCacheService.setProgress(playlist.getUri(id), 0);
 						needUpdate = true;
 					}
 					else if(audioCacheService != null) {
-						audioCacheService.setProgress(playlist.uriAt(id), 0);
+						audioCacheService.setProgress(playlist.getUri(id), 0);
 						needUpdate = true;
 					}
 					else
@@ -1221,7 +1221,7 @@ public class Radio192063 extends AndromoActivity
 			}
 			case 19:        // delete cached file
 				if(playlist != null) {
-					AudioItem audioItem = playlist.itemAt(id);
+					AudioItem audioItem = playlist.getItem(id);
 					if(audioItem != null) {
 						if(audioCacheService != null)
 							audioCacheService.deleteCachedFile(audioItem.uri);
@@ -1251,23 +1251,23 @@ public class Radio192063 extends AndromoActivity
 		switch(item.getItemId()) {
 		case R.id.share: {     // share
 			String text = "";
-			if(audioService != null && audioService.hasActiveTrack()) {
-				String title = audioService.getCurrentTitle();
+			if(audioService != null && audioService.hasTrack()) {
+				String title = audioService.getNowPlayingText();
 				// The R.string.no_track placeholder is not shared as a title.
 				if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 					text = getString(R.string.listening_to, title);
 				AudioItem item2 = audioService.getCurrentItem();
-				if(item2 != null && item2.showUri()) {
+				if(item2 != null && item2.showsUri()) {
 					if(text.length() > 0)
 						text += " ";
 					text += item2.uri;
 				}
 			}
-			else if(playlist != null && playlist.currentIndex() != -1)
-				text = buildNowPlayingText(playlist.currentItem());
+			else if(playlist != null && playlist.getCurrentIndex() != -1)
+				text = buildNowPlayingText(playlist.getCurrentItem());
 			// Falls back to the app label, so a share never sends empty text.
 			if(text.length() == 0)
-				text = getString(R.string.listening_to, AppUtils.getLabel(this, themeStyle));
+				text = getString(R.string.listening_to, StationInfo.getName(this, themeStyle));
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
 			shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1387,7 +1387,7 @@ public class Radio192063 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if(themeStyle == -1)
-			themeStyle = AppUtils.getThemeStyle(this);
+			themeStyle = StationInfo.getIndex(this);
 
 		boolean gettingTrackInfo;
 		if(savedInstanceState != null) {
@@ -1419,7 +1419,7 @@ public class Radio192063 extends AndromoActivity
 		// When the manager is already loading or expanding, its broadcast will deliver the
 		// playlist, so nothing is built here to avoid racing it.
 		if(!Radio192063_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistIsExpandable = Playlist.loadFromResources(this, R.array.Radio192063_track_types, R.array.Radio192063_track_files);
+			playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio192063_track_types, R.array.Radio192063_track_files);
 			if(playlistIsExpandable) {
 				needRefreshAction = true;
 				// 86400000 ms = 24 h * 60 min * 60 s * 1000 ms.
@@ -1432,7 +1432,7 @@ public class Radio192063 extends AndromoActivity
 			}
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.id = "Radio192063/radio_playlist_687175_236164_192063";
+				expander.path = "Radio192063/radio_playlist_687175_236164_192063";
 				expander = expander.withResources(this,
 					R.array.Radio192063_track_files,
 					R.array.Radio192063_track_titles,
@@ -1441,7 +1441,7 @@ public class Radio192063 extends AndromoActivity
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.ownerName = getClass().getName();
+				expander.className = getClass().getName();
 				playlist = expander.build();
 				updateList();
 			}
@@ -1450,7 +1450,7 @@ public class Radio192063 extends AndromoActivity
 			// On recreation the flags were already restored from the bundle; only a fresh start
 			// needs to recompute them.
 			if(savedInstanceState == null) {
-				playlistIsExpandable = Playlist.loadFromResources(this, R.array.Radio192063_track_types, R.array.Radio192063_track_files);
+				playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio192063_track_types, R.array.Radio192063_track_files);
 				needRefreshAction = playlistIsExpandable;
 			}
 			// Resumes the spinner for an expansion that began before recreation.
@@ -1506,8 +1506,8 @@ public class Radio192063 extends AndromoActivity
 		{
 			boolean changed;
 			if(activity.playlist != null && activity.audioCacheService != null) {
-				boolean deleteUnusedFiles = CacheSettings.isDeleteUnused();
-				boolean downloadQueuedFiles = CacheSettings.isDownloadQueued();
+				boolean deleteUnusedFiles = CacheSettings.isCacheEnabled();
+				boolean downloadQueuedFiles = CacheSettings.isAutoDownloadEnabled();
 				if(activity.audioService != null) {
 					boolean isSameList = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentTrack = isSameList ?
@@ -1516,7 +1516,7 @@ public class Radio192063 extends AndromoActivity
 					int size = activity.playlist.size();
 					changed = false;
 					for(int index = 0; index < size && !isCancelled(); index ++) {
-						AudioItem audioItem = activity.playlist.itemAt(index);
+						AudioItem audioItem = activity.playlist.getItem(index);
 						if(audioItem != null) {
 							String audioUri = audioItem.uri;
 							boolean isCurrentTrack = audioItem.isSameAs(currentTrack);
@@ -1529,7 +1529,7 @@ public class Radio192063 extends AndromoActivity
 								}
 								CacheItem.CacheState state = cacheItem.state;
 								if(downloadQueuedFiles && state == CacheItem.CacheState.QUEUED) {
-									if(audioItem.isDownloadable() && !audioItem.info.isLive())
+									if(audioItem.isDownloadable() && !audioItem.kind.isStream())
 										activity.audioCacheService.requestDownload(audioItem.uri, false, false);
 								}
 								else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
@@ -1562,7 +1562,7 @@ public class Radio192063 extends AndromoActivity
 					int size = activity.playlist.size();
 					changed = false;
 					for(int index = 0; index < size && !isCancelled(); index ++) {
-						AudioItem audioItem = activity.playlist.itemAt(index);
+						AudioItem audioItem = activity.playlist.getItem(index);
 						if(audioItem != null) {
 							String audioUri = audioItem.uri;
 							if(activity.audioCacheService.hasItem(audioUri) &&
@@ -1599,7 +1599,7 @@ public class Radio192063 extends AndromoActivity
 					switch(state) {
 					case Preparing:
 						if(audioService != null)
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						stopBlinking();
 						if(seekBar != null)
@@ -1651,7 +1651,7 @@ public class Radio192063 extends AndromoActivity
 					if(value == null || value.length() == 0)
 						value = getString(R.string.no_track);
 					else
-					if(audioService != null && audioService.getPlayerState() == AudioService.PlaybackState.Stopped &&
+					if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
 					   statusText != null && !statusText.equals(getString(R.string.no_track)))
 						value = "";
 					setTrackTitle(value);
@@ -1709,7 +1709,7 @@ public class Radio192063 extends AndromoActivity
 					isRadioMode();
 					updatePlayerUi();
 					if((audioService != null) && isPlayingCurrentPlaylist() &&
-							audioService.getPlayerState() == AudioService.PlaybackState.Paused)
+							audioService.getState() == AudioService.PlaybackState.Paused)
 						startBlinking();
 					shouldAutoPlay();
 				}
@@ -1781,7 +1781,7 @@ public class Radio192063 extends AndromoActivity
 			isRadioMode();
 			updatePlayerUi();
 			if(audioService != null && isPlayingCurrentPlaylist() &&
-				(audioService.getPlayerState() == AudioService.PlaybackState.Paused))
+				(audioService.getState() == AudioService.PlaybackState.Paused))
 				startBlinking();
 			if(playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
@@ -1789,7 +1789,7 @@ public class Radio192063 extends AndromoActivity
 					if(playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setPendingPlay(shouldAutoPlay());
+						audioService.setAutoPlay(shouldAutoPlay());
 						shouldAutoPlay();
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if(adapter != null)
@@ -1799,7 +1799,7 @@ public class Radio192063 extends AndromoActivity
 				else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPendingPlay(shouldAutoPlay());
+					audioService.setAutoPlay(shouldAutoPlay());
 				}
 				shouldAutoPlay();
 				// Replays a refresh that arrived before the service connected.
@@ -2158,8 +2158,9 @@ public class Radio192063 extends AndromoActivity
 
 	/**
 	 * Preparing DIALOG_GETTING_TRACK_INFO starts the lookup. Live streams use StreamInfoTask,
-	 * assets use AssetInfoTask, and other items use RemoteInfoTask. Every result goes through
-	 * showTrackInfo, which swaps the progress dialog for DIALOG_TRACK_INFO on the main thread.
+	 * assets use AssetInfoTask, and other items use RemoteInfoTask. A stream's result goes through
+	 * showTrackInfo, which swaps the progress dialog for DIALOG_TRACK_INFO on the main thread; the
+	 * tags of a file or asset fill the dialog in their listener.
 	 */
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog)
@@ -2300,16 +2301,39 @@ public class Radio192063 extends AndromoActivity
 		case DIALOG_GETTING_TRACK_INFO: {
 			final AudioItem item = pendingTrackInfoItem;
 			if(item != null) {
-				if(item.info.isLive()) {
+				if(item.kind.isStream()) {
 					// A uri equal to lastBadHtml is not fetched again; an empty result is shown
 					// instead.
 					if(isNewHtml(item.uri)) {
 						pendingTrackInfoItem = item;
-						StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoTask.Callback() {
+						StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.ResultListener() {
 							@Override
-							public void onTrackInfoComplete(TrackInfoTask task, TrackResult result, String url)
+							public void onResult(TrackResult result)
 							{
 								showTrackInfo(item, result);
+							}
+
+							@Override
+							public void onError(String html, int status)
+							{
+								// Only statuses -1 and -3 keep the html. Any other status leaves
+								// lastBadHtml unchanged.
+								switch(status) {
+								case -1:
+								case -3:
+									lastBadHtml = html;
+									break;
+								}
+								if(handler != null) {
+									handler.post(new Runnable() {
+										@Override
+										public void run()
+										{
+											removeDialog(DIALOG_GETTING_TRACK_INFO);
+											Toast.makeText(Radio192063.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+										}
+									});
+								}
 							}
 						});
 						trackInfoTask = streamInfoTask;
@@ -2320,14 +2344,34 @@ public class Radio192063 extends AndromoActivity
 				}
 				else {
 					pendingTrackInfoItem = item;
-					TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+					TrackInfoListener callback = new TrackInfoListener() {
 						@Override
-						public void onTrackInfoComplete(TrackInfoTask task, TrackResult result, String url)
+						public void onTrackInfo(TrackInfo trackInfo)
 						{
-							showTrackInfo(item, result);
+							removeDialog(DIALOG_GETTING_TRACK_INFO);
+							trackInfoTask = null;
+							pendingTrackInfoItem = null;
+							trackInfoTitle = item.title;
+							// Null track info blanks artist, album and year instead of leaving the
+							// values from a previous item.
+							if(trackInfo != null) {
+								trackInfoArtist = trackInfo.artist;
+								trackInfoAlbum = trackInfo.album;
+								trackInfoYear = trackInfo.year;
+							}
+							else {
+								trackInfoArtist = "";
+								trackInfoAlbum = "";
+								trackInfoYear = "";
+							}
+							trackInfoShoutcast = "";
+							trackInfoDescription = item.description;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(DIALOG_TRACK_INFO);
 						}
 					};
-					if(item.isAsset()) {
+					if(item.isLocalAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
 						trackInfoTask = assetInfoTask;
 						try {
@@ -2414,20 +2458,20 @@ public class Radio192063 extends AndromoActivity
 		switch(id) {
 		case DIALOG_TRACK_INFO: {
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which)
 					{
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			break;
 		}
 		case DIALOG_GETTING_TRACK_INFO: {

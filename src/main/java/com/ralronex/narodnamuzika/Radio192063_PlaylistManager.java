@@ -236,10 +236,10 @@ public class Radio192063_PlaylistManager extends IntentService
 	    // Tell the Loader and Expander to stop; a save in progress is left alone.
 	    
 		if (Status_PlaylistManager != PlaylistStatus.SAVING)
-			if (Loader != null && (Loader.isStarted() || Loader.isRunning()))
+			if (Loader != null && (Loader.isPending() || Loader.isRunning()))
 				Loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		
-        if (Expander != null && (Expander.isStarted() || Expander.isRunning()))
+        if (Expander != null && (Expander.isPending() || Expander.isRunning()))
             Expander.cancel();
 
         super.onDestroy();
@@ -362,12 +362,13 @@ public class Radio192063_PlaylistManager extends IntentService
 		            				
 		            				// Carry the old playlist's details over to the expanded one.
 		            				Expander.source = plold.source;
-		            				Expander.version = plold.version;
-		            				Expander.description = plold.description;
-		            				Expander.updated = plold.updated;
+		            				Expander.basePath = plold.basePath;
+		            				Expander.format = plold.format;
+		            				Expander.genre = plold.genre;
+		            				Expander.artist = plold.artist;
 		            						            				
 		            				plexp = Expander.expand(files_string_array, titles_string_array, descriptions_string_array, track_types_string_array)
-		            									.toPlaylist();
+		            									.build();
 			            	    }
 			            	}
 		            	}

@@ -49,7 +49,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio192064 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+        PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -242,7 +242,7 @@ public class Radio192064 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // The uri is added only for items marked shareable.
-                if (item.isUriShareable()) {
+                if (item.showsUri()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
@@ -264,7 +264,7 @@ public class Radio192064 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackSelected(int position) {
         if (position >= 0) {
             playTrackAt(position);
 
@@ -274,7 +274,7 @@ public class Radio192064 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -354,7 +354,7 @@ public class Radio192064 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String message = getListeningToText(audioItem);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+                                    message = getString(R.string.listening_to, StationInfo.getName(this, accentColor));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -381,7 +381,7 @@ public class Radio192064 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             // Live streams and files both get track info; which lookup runs is
                             // decided when dialog 3 is prepared.
-                            boolean streamingItem = audioItem.type.isLiveStream();
+                            boolean streamingItem = audioItem.kind.isStream();
 
                             pendingTrackInfoItem = audioItem;
                             showDialog(3);
@@ -394,13 +394,13 @@ public class Radio192064 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
 
                         if (audioItem != null && audioItem.isDownloadable()) {
-                            boolean streamingItem = audioItem.type.isLiveStream();
+                            boolean streamingItem = audioItem.kind.isStream();
 
                             // Live streams cannot be downloaded, so only file tracks reach the
                             // cache service.
                             if (!streamingItem) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.uri, false, true);
+                                    audioCacheService.requestDownload(audioItem.uri, false, true);
                                 } else {
                                     Intent intent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
@@ -421,11 +421,11 @@ public class Radio192064 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
 
                         if (audioItem != null && audioItem.isDownloadable()) {
-                            boolean streamingItem = audioItem.type.isLiveStream();
+                            boolean streamingItem = audioItem.kind.isStream();
 
                             if (!streamingItem) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.uri, false, false);
+                                    audioCacheService.requestDownload(audioItem.uri, false, false);
                                 } else {
                                     Intent intent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
@@ -465,11 +465,11 @@ public class Radio192064 extends AndromoActivity implements View.OnClickListener
                 case 16: { // pause
                     if (audioService != null && playlist != null) {
                         boolean playingThisPlaylist = isPlayingThisPlaylist();
-                        if (playingThisPlaylist && playlist.isCurrentIndex(position)) {
+                        if (playingThisPlaylist && playlist.isCurrent(position)) {
                             // Pause, stop and refresh from a row act only when that row is the
                             // service's current track of this playlist.
                             audioService.playerType = 3;
-                            audioService.setResume(false);
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -480,9 +480,9 @@ public class Radio192064 extends AndromoActivity implements View.OnClickListener
                 case 17: { // stop
                     if (audioService != null && playlist != null) {
                         boolean playingThisPlaylist = isPlayingThisPlaylist();
-                        if (playingThisPlaylist && playlist.isCurrentIndex(position)) {
+                        if (playingThisPlaylist && playlist.isCurrent(position)) {
                             audioService.playerType = 3;
-                            audioService.setResume(false);
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -497,18 +497,18 @@ public class Radio192064 extends AndromoActivity implements View.OnClickListener
 
                         // Refreshing the playing track resets the player first so it does not keep
                         // playing the old copy.
-                        if (playingThisPlaylist && playlist.isCurrentIndex(position)) {
+                        if (playingThisPlaylist && playlist.isCurrent(position)) {
                             restartService = true;
                             audioService.playerType = 3;
-                            audioService.setResume(false);
+                            audioService.setAutoPlay(false);
 
-                            audioService.reset();
+                            audioService.resetPlayback();
 
                             if (audioCacheService != null) {
-                                audioCacheService.refresh(playlist.getTrack(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                         } else if (audioCacheService != null) {
-                            audioCacheService.refresh(playlist.getTrack(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             restartService = true;
                         }
 
@@ -595,7 +595,7 @@ public class Radio192064 extends AndromoActivity implements View.OnClickListener
 
         // accentColor starts at -1 and is filled once, whatever onCreate path is taken.
         if (accentColor == -1) {
-            accentColor = AppUtils.getAppNameId(this);
+            accentColor = StationInfo.getIndex(this);
         }
 
         boolean restoringTrackInfo;
@@ -632,7 +632,7 @@ public class Radio192064 extends AndromoActivity implements View.OnClickListener
 
         // Without a running playlist manager the playlist is built here; with one, its broadcasts
         // supply the playlist later.
-        if (!Radio192064_PlaylistManager.isActive(this)) {
+        if (!Radio192064_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio192064_track_types,
                     R.array.Radio192064_track_files);
             if (playlistExpandable) {
@@ -643,15 +643,15 @@ public class Radio192064 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built straight from the resource arrays with no
                 // load or save step.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Radio192064/radio_playlist_687175_236164_192064";
-                Playlist.PlaylistExpander tracks = expander.withTracks(this, R.array.Radio192064_track_files,
+                expander.path = "Radio192064/radio_playlist_687175_236164_192064";
+                Playlist.PlaylistExpander tracks = expander.withResources(this, R.array.Radio192064_track_files,
                         R.array.Radio192064_track_titles,
                         R.array.Radio192064_track_descriptions,
                         R.array.Radio192064_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getPlaylistShuffleMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.ownerClassName = getClass().getName();
+                tracks.className = getClass().getName();
                 playlist = tracks.build();
                 refreshPlaylistView();
             }
@@ -671,7 +671,7 @@ public class Radio192064 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -729,7 +729,7 @@ public class Radio192064 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
             String message = "";
 
-            if (audioService != null && audioService.isActive()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String title = audioService.getNowPlayingText();
                 // The "no track" text is never shared as a title.
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -737,7 +737,7 @@ public class Radio192064 extends AndromoActivity implements View.OnClickListener
                 }
 
                 final AudioItem playingItem = audioService.getCurrentItem();
-                if (playingItem != null && playingItem.isUriShareable()) {
+                if (playingItem != null && playingItem.showsUri()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
@@ -754,7 +754,7 @@ public class Radio192064 extends AndromoActivity implements View.OnClickListener
             }
 
             if (message.length() == 0) {
-                message = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+                message = getString(R.string.listening_to, StationInfo.getName(this, accentColor));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -873,7 +873,7 @@ public class Radio192064 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -961,9 +961,9 @@ public class Radio192064 extends AndromoActivity implements View.OnClickListener
         // Coming back to an expandable playlist reloads it according to the manager's status:
         // expanded lists are rebuilt, saved ones are loaded if under a day old.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdManager.refresh();
 
-            PlaylistStatus status = Radio192064_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio192064_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1113,7 +1113,7 @@ public class Radio192064 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder iServiceBinder) {
             ServiceBinder binder = (ServiceBinder) iServiceBinder;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             // verify state and display properly
@@ -1142,7 +1142,7 @@ public class Radio192064 extends AndromoActivity implements View.OnClickListener
                         playlist = currentPlaylist;
 
                         audioService.playerType = 3;
-                        audioService.setResume(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1152,7 +1152,7 @@ public class Radio192064 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResume(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A pending auto play waits for the service to connect and then starts the first
@@ -1174,7 +1174,7 @@ public class Radio192064 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder iServiceBinder) {
             ServiceBinder binder = (ServiceBinder) iServiceBinder;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
 
             // The cache service opens this screen's own cache file as soon as it connects.
@@ -1439,7 +1439,7 @@ public class Radio192064 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(index);
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.kind.isStream()) {
                         // can't do it with a live stream
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -1525,7 +1525,7 @@ public class Radio192064 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResume(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", position);
@@ -1622,7 +1622,7 @@ public class Radio192064 extends AndromoActivity implements View.OnClickListener
 
                     // save the list index, the current track and the last known playing state
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1641,11 +1641,11 @@ public class Radio192064 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Radio192064_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Radio192064/radio_playlist_687175_236164_192064";
+        expander.path = "Radio192064/radio_playlist_687175_236164_192064";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
 
         Playlist emptyPlaylist = expander.build();
         Radio192064_PlaylistManager.setCurrentPlaylist(emptyPlaylist);
@@ -1671,7 +1671,7 @@ public class Radio192064 extends AndromoActivity implements View.OnClickListener
         // With no menu item yet, the request is kept in refreshInProgress and onCreateOptionsMenu
         // starts the spinner once the item exists.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         } else {
             refreshInProgress = true;
@@ -1680,7 +1680,7 @@ public class Radio192064 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -1764,7 +1764,7 @@ public class Radio192064 extends AndromoActivity implements View.OnClickListener
 
                 // If the service already holds this very playlist object, no index remapping is
                 // needed and only the player state is copied over.
-                if (!servicePlaylist.isIdentical(playlist)) {
+                if (!servicePlaylist.isSameObject(playlist)) {
                     // When the service plays some other playlist, it is left untouched and this
                     // method returns before setPlaylist.
                     if (!servicePlaylist.matches(newPlaylist)) {
@@ -1775,7 +1775,7 @@ public class Radio192064 extends AndromoActivity implements View.OnClickListener
                     int currentTrackIndex = servicePlaylist.getCurrentIndex();
                     // The service's index is used only if it still points at the item the service
                     // is playing; otherwise the item is searched for again.
-                    if (currentTrackIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(currentTrackIndex),
+                    if (currentTrackIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(currentTrackIndex),
                             audioService.getCurrentItem())) {
                         // current track in service is different. find that track
                         AudioItem audioItem = audioService.getCurrentItem();
@@ -1800,7 +1800,7 @@ public class Radio192064 extends AndromoActivity implements View.OnClickListener
 
                 // The new playlist takes over the service's Playing, Paused or Stopped state so
                 // the list rows show the right state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1827,8 +1827,8 @@ public class Radio192064 extends AndromoActivity implements View.OnClickListener
                     if (trackInfo != null && trackInfo != TrackResult.empty()) {
                         String eol = System.getProperty("line.separator");
 
-                        if (trackInfo.getStreamTitle().length() > 0) {
-                            String archivedStreamTitle = trackInfo.getStreamTitle();
+                        if (trackInfo.getSongTitle().length() > 0) {
+                            String archivedStreamTitle = trackInfo.getSongTitle();
                             trackInfoTitle = audioItem.title + eol + eol + archivedStreamTitle;
                         } else {
                             trackInfoTitle = audioItem.title;
@@ -1878,20 +1878,20 @@ public class Radio192064 extends AndromoActivity implements View.OnClickListener
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }   break;
 
             case 3: {
@@ -2088,7 +2088,7 @@ public class Radio192064 extends AndromoActivity implements View.OnClickListener
                 final AudioItem pendingItem = pendingTrackInfoItem;
 
                 if (pendingItem != null) {
-                    boolean streamingItem = pendingItem.type.isLiveStream();
+                    boolean streamingItem = pendingItem.kind.isStream();
 
                     if (streamingItem) {
                         // A stream whose uri matches lastBadHtml skips the network lookup and
@@ -2110,7 +2110,7 @@ public class Radio192064 extends AndromoActivity implements View.OnClickListener
 
                         final TrackInfoCallback trackInfoListener = new TrackInfoCallback(this, pendingItem);
 
-                        if (pendingItem.isAsset()) {
+                        if (pendingItem.isLocalAsset()) {
                             final AssetInfoTask task = new AssetInfoTask(trackInfoListener);
                             trackInfoTask = task;
 
@@ -2165,7 +2165,7 @@ public class Radio192064 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
     }
 
     @Override
@@ -2179,18 +2179,18 @@ public class Radio192064 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarColors(int swatchTitleTextColor) {
         // -1 means no swatch colour, so the toolbar theme's title colour is used instead.
         if (swatchTitleTextColor == -1) {
-            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                defaultTextColor = ThemeUtils.getTitleTextColor(ThemeUtils.getThemedContext(this, themeResId));
+                defaultTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             defaultTextColor = swatchTitleTextColor;
         }
 
         themedTextColor = defaultTextColor;
-        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            themedTextColor = ThemeUtils.getAccentTextColor(ThemeUtils.getThemedContext(this, themeResId),
+            themedTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId),
                     defaultTextColor);
         }
 
@@ -2266,8 +2266,8 @@ public class Radio192064 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String messageText, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(messageText).a(clickListener).b(clickListener).a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(messageText).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     // request codes 1, 2 and 3 stand for ringtone, notification sound and alarm sound
@@ -2275,7 +2275,7 @@ public class Radio192064 extends AndromoActivity implements View.OnClickListener
         pendingRingtoneType = ringtoneType;
         pendingTrackIndex = position;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
 
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -2557,7 +2557,7 @@ public class Radio192064 extends AndromoActivity implements View.OnClickListener
         // Nothing here changes unless the service plays this same playlist, so another screen's
         // playback never shows in these controls.
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 // The title is only read from the service when no view is cached yet; after that,
                 // broadcasts keep it current.
                 if (trackTitleView == null) {
@@ -2592,7 +2592,7 @@ public class Radio192064 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepCachedFiles = CacheSettings.isCachingEnabled();
+                boolean keepCachedFiles = CacheSettings.isCacheEnabled();
                 boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2605,25 +2605,25 @@ public class Radio192064 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A cached flag is cleared when caching is disabled or the file is
                                 // gone, so the list never shows a local copy that cannot be
                                 // played.
-                                if (cacheItem.cached && !(keepCachedFiles && activity.isCachedFileAvailable(uri))) {
-                                    activity.audioCacheService.setCached(uri, false);
+                                if (cacheItem.downloaded && !(keepCachedFiles && activity.isCachedFileAvailable(uri))) {
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // With auto download on, a queued track is restarted here, but
                                 // never for a live stream, which has no fixed file to fetch.
-                                if (resumeQueued && status == CacheItem.Status.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.download(audioItem.uri, false, false);
+                                if (resumeQueued && status == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.kind.isStream()) {
+                                        activity.audioCacheService.requestDownload(audioItem.uri, false, false);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2633,14 +2633,14 @@ public class Radio192064 extends AndromoActivity implements View.OnClickListener
                             if (playingThisPlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2655,10 +2655,10 @@ public class Radio192064 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.contains(uri)
-                                    && activity.audioCacheService.getCacheItem(uri).cached
+                            if (activity.audioCacheService.hasItem(uri)
+                                    && activity.audioCacheService.getItem(uri).downloaded
                                     && !(keepCachedFiles && activity.isCachedFileAvailable(uri))) {
-                                activity.audioCacheService.setCached(uri, false);
+                                activity.audioCacheService.setDownloaded(uri, false);
                                 changed = true;
                             }
                         }
@@ -2687,6 +2687,124 @@ public class Radio192064 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             }
+        }
+    }
+
+    // The track-info listeners and runnables the lookup above uses (moved in from the pieces
+    // Radio192064$15 to $18).
+    static final class StreamListener implements StreamInfoTask.ResultListener {
+
+        final Radio192064 radio;
+        final AudioItem item;
+
+        StreamListener(Radio192064 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(TrackResult result) {
+            radio.showTrackInfo(item, result);
+        }
+
+        @Override
+        public final void onError(String message, int code) {
+            // Only codes -3 and -1 keep the message for the activity. Every other error code is
+            // dropped here.
+            switch (code) {
+            case -3:
+            case -1:
+                radio.lastBadHtml = message;
+                break;
+            default:
+                break;
+            }
+            // Any failure closes the waiting dialog and tells the user.
+            if (radio.handler != null) {
+                radio.handler.post(new NoItemRunnable(radio));
+            }
+        }
+    }
+
+    static final class TrackInfoCallback implements TrackInfoListener {
+
+        final Radio192064 radio;
+        final AudioItem item;
+
+        TrackInfoCallback(Radio192064 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            // Dialog 3 is removed before dialog 2 is shown with the filled-in fields.
+            radio.removeDialog(3);
+            radio.trackInfoTask = null;
+            radio.trackInfoTitle = item.title;
+            // A null result still opens the dialog, using the item's title and description with
+            // blank artist, album and year.
+            if (info != null) {
+                radio.trackInfoArtist = info.artist;
+                radio.trackInfoAlbum = info.album;
+                radio.trackInfoYear = info.year;
+            } else {
+                radio.trackInfoArtist = "";
+                radio.trackInfoAlbum = "";
+                radio.trackInfoYear = "";
+            }
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+            radio.trackInfoScrollY = 0;
+            radio.showingTrackInfo = true;
+            radio.pendingTrackInfoItem = null;
+            radio.showDialog(2);
+        }
+    }
+
+    static final class AssetErrorRunnable implements Runnable {
+
+        final Radio192064 radio;
+        final AudioItem item;
+
+        AssetErrorRunnable(Radio192064 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // Fallback that shows the dialog with only the item's title and description.
+            radio.removeDialog(3);
+            radio.trackInfoTask = null;
+            radio.pendingTrackInfoItem = null;
+            radio.trackInfoTitle = item.title;
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+            radio.trackInfoScrollY = 0;
+            radio.showingTrackInfo = true;
+            radio.showDialog(2);
+        }
+    }
+
+    static final class NoItemRunnable implements Runnable {
+
+        final Radio192064 radio;
+
+        NoItemRunnable(Radio192064 radio) {
+            this.radio = radio;
+        }
+
+        @Override
+        public final void run() {
+            radio.removeDialog(3);
+            // The literal 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so it does not stay on
+            // screen behind the toast.
+            Toast.makeText(radio, R.string.unable_to_get_track_info, 1)
+                    .show();
         }
     }
 }

@@ -45,8 +45,8 @@ public class Radio192064_PlaylistManager extends IntentService {
 		if (fileManager != null) {
 			try {
 				long millisNow = System.currentTimeMillis();
-				fileManager.readHeader(this, filename);
-				if (fileManager.isCancelled() || fileManager.isFailed()) {
+				fileManager.load(this, filename);
+				if (fileManager.isCancelled() || fileManager.hasFailed()) {
 					// Cancelled or failed while reading: nothing to return
 				} else {
 					// Age measured from before the header was read; for example now 100000 and
@@ -55,7 +55,7 @@ public class Radio192064_PlaylistManager extends IntentService {
 					// A negative age, meaning a timestamp in the future, counts as stale rather
 					// than fresh.
 					if (oldAgeMillisecs <= 0 || (old >= 0 && old <= oldAgeMillisecs)) {
-						retval = fileManager.readPlaylist(this);
+						retval = fileManager.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						// File is older than the allowed age
@@ -122,7 +122,7 @@ public class Radio192064_PlaylistManager extends IntentService {
 			fileManager = new Playlist.PlaylistLoader(playlist);
 			if (fileManager != null) {
 				try {
-					fileManager.write(this, filename);
+					fileManager.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcastSaved = new Intent();
 					broadcastSaved.setAction("com.ralronex.narodnamuzika.Radio192064.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -317,11 +317,11 @@ public class Radio192064_PlaylistManager extends IntentService {
 				String[] titles = res.getStringArray(intent.getIntExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", 0));
 				String[] descriptions = res.getStringArray(intent.getIntExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0));
 				String[] trackTypes = res.getStringArray(intent.getIntExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0));
-				expander.description = record.description;
-				expander.url = record.url;
-				expander.category = record.category;
-				expander.created = record.created;
-				retval = expander.addTracks(files, titles, descriptions, trackTypes).build();
+				expander.basePath = record.basePath;
+				expander.format = record.format;
+				expander.genre = record.genre;
+				expander.artist = record.artist;
+				retval = expander.expand(files, titles, descriptions, trackTypes).build();
 			}
 		}
 		return retval;

@@ -60,12 +60,12 @@ extends IntentService {
 	/**
 	 * Used to load/save playlists
 	 */
-	private volatile Playlist.Store playlistStore;
+	private volatile Playlist.PlaylistLoader playlistStore;
 	
 	/**
 	 * Used to expand playlists (e.g. create new playlist from old one)
 	 */
-	private volatile Playlist.Builder playlistExpander;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 
 	/**
 	 * Set from onStartCommand, which runs on the main thread while onHandleIntent runs on the
@@ -107,13 +107,13 @@ extends IntentService {
 	 */
 	private Playlist loadPlaylist(String playlistId, long maxAgeMillisecs) {
 		Playlist playlist = null;
-		playlistStore = new Playlist.Store();
+		playlistStore = new Playlist.PlaylistLoader();
 		if (playlistStore != null) {
 			try {
 				// The time is taken before the read, so a slow read does not make the playlist
 				// look older than it was when asked for.
 				long currentTime = System.currentTimeMillis();
-				playlistStore.read(this, playlistId);
+				playlistStore.load(this, playlistId);
 				// A cancelled or failed read leaves the status at LOADING; the caller checks for
 				// cancellation afterwards and reports it.
 				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
@@ -122,7 +122,7 @@ extends IntentService {
 					// and counts as STALE unless the limit is zero or less.
 					long age = currentTime - playlistStore.timestamp;
 					if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-						playlist = playlistStore.readPlaylist(this);
+						playlist = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH); 
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -180,13 +180,13 @@ extends IntentService {
 		}
 
 		setStatus(PlaylistStatus.SAVING);
-		playlistStore = new Playlist.Store(playlist);
+		playlistStore = new Playlist.PlaylistLoader(playlist);
 		if (playlistStore != null) {
 			try {
 				if (false) {
 					throw (IOException) null;
 				}
-				playlistStore.write(this, playlistId);
+				playlistStore.save(this, playlistId);
 				// SAVED is set before the broadcast so receivers that query getStatus see the
 				// final state.
 				setStatus(PlaylistStatus.SAVED);
@@ -291,7 +291,7 @@ extends IntentService {
 		if (status != PlaylistStatus.SAVING) { 
 			if (playlistStore != null &&
 				(playlistStore.isPending() || playlistStore.isRunning())) {
-				playlistStore.state = Playlist.Store.LoaderState.CANCELLED;
+				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		} 
 		if (playlistExpander != null &&
@@ -382,19 +382,19 @@ extends IntentService {
 							Resources res = getResources();
 							if (res != null) { 
 								// The expanded playlist keeps the source playlist's id and name,
-								// and copies its description, category, author and version; only
+								// and copies its base path, format, genre and artist; only
 								// the tracks come from the resource arrays.
-								playlistExpander = new Playlist.Builder(playlist.id, playlist.name);
+								playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 								if (playlistExpander != null) {
 									String[] files = res.getStringArray(filesResId);
 									String[] titles = res.getStringArray(titlesResId);
 									String[] descriptions = res.getStringArray(descriptionsResId);
 									String[] trackTypes = res.getStringArray(trackTypesResId);
-									playlistExpander.description = playlist.description;
-									playlistExpander.category = playlist.category;
-									playlistExpander.author = playlist.author;
-									playlistExpander.version = playlist.version;
-									expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+									playlistExpander.basePath = playlist.basePath;
+									playlistExpander.format = playlist.format;
+									playlistExpander.genre = playlist.genre;
+									playlistExpander.artist = playlist.artist;
+									expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -453,7 +453,7 @@ extends IntentService {
 			ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true; 
 			if (playlistStore != null) {
-				playlistStore.state = Playlist.Store.LoaderState.CANCELLED;
+				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();

@@ -388,7 +388,7 @@ public class Radio192066 extends AndromoActivity implements OnClickListener, Pla
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = AppUtils.getDefaultThemeColor(this);
+			themeColor = StationInfo.getIndex(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -422,7 +422,7 @@ public class Radio192066 extends AndromoActivity implements OnClickListener, Pla
 		// Check for playlist
 		if (!Radio192066_PlaylistManager.isLoadingOrExpanding(this)) {
 			// Check if raw or asset resources have changed
-			playlistExpandable = Playlist.resourcesChanged(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio192066_track_types,
 					R.array.Radio192066_track_files
 			);
@@ -444,7 +444,7 @@ public class Radio192066 extends AndromoActivity implements OnClickListener, Pla
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.ownerClassName = getClass().getName();
+				resourceExpander.className = getClass().getName();
 				playlist = resourceExpander.build();
 
 				refreshPlaylistView();
@@ -453,7 +453,7 @@ public class Radio192066 extends AndromoActivity implements OnClickListener, Pla
 			// Only a fresh start recomputes these flags; after recreation the saved values from
 			// the bundle are kept.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.resourcesChanged(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Radio192066_track_types,
 						R.array.Radio192066_track_files
 				);
@@ -757,9 +757,9 @@ public class Radio192066 extends AndromoActivity implements OnClickListener, Pla
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					Intent intent = new Intent(audioService.playAction(), null /* any data */, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPlayAction(), null /* any data */, this, audioService.getClass());
 					// With no playlist the service is told to start at index 0.
-					intent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+					intent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.ralronex.narodnamuzika.extra.PLAYER_TYPE", 3);
 					startService(intent);
 					analyticsEventName();
@@ -767,15 +767,15 @@ public class Radio192066 extends AndromoActivity implements OnClickListener, Pla
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
-					startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 			} else if (id == R.id.stop) {
 				if (audioService != null) {
-					startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 			} else if (id == R.id.prev) {
 				if (isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.previousAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -787,9 +787,9 @@ public class Radio192066 extends AndromoActivity implements OnClickListener, Pla
 				}
 			} else if (id == R.id.next) {
 				if (isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -824,7 +824,7 @@ public class Radio192066 extends AndromoActivity implements OnClickListener, Pla
 	}
 
 	@Override
-	public final void onTrackClick(int adapterPosition) {
+	public final void onTrackSelected(int adapterPosition) {
 		if (adapterPosition >= 0) {
 			playTrack(adapterPosition);
 			analyticsEventName();
@@ -885,8 +885,8 @@ public class Radio192066 extends AndromoActivity implements OnClickListener, Pla
 			case R.id.share:
 				Intent intent;
 				String displayName = "";
-				if (audioService != null && audioService.isActive()) {
-					String trackTitle = audioService.getTrackTitle();
+				if (audioService != null && audioService.hasTrack()) {
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 						displayName = getString(R.string.listening_to, trackTitle);
 					}
@@ -897,12 +897,12 @@ public class Radio192066 extends AndromoActivity implements OnClickListener, Pla
 						}
 						displayName += poddItem.uri;
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					// Track currently selected item
-					displayName = describeTrack(playlist.currentItem());
+					displayName = describeTrack(playlist.getCurrentItem());
 				}
 				if (displayName.length() == 0) {
-					displayName = getString(R.string.listening_to, AppUtils.getDisplayName(this, themeColor));
+					displayName = getString(R.string.listening_to, StationInfo.getName(this, themeColor));
 				}
 				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -921,7 +921,7 @@ public class Radio192066 extends AndromoActivity implements OnClickListener, Pla
 			case R.id.stop:
 				// Stop streaming
 				if (audioService != null) {
-					intent = new Intent(audioService.stopAction(), null /* any data */, this, audioService.getClass());
+					intent = new Intent(audioService.getStopAction(), null /* any data */, this, audioService.getClass());
 					startService(intent);
 				}
 				result = true;
@@ -985,7 +985,7 @@ public class Radio192066 extends AndromoActivity implements OnClickListener, Pla
 	// ------------------------------------------------------------------------------------------
 
 	@Override
-	public final void populateTrackMenu(ContextMenu menu, int adapterPosition) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int adapterPosition) {
 		// Entries are added only for a valid index; group ids 1 to 4 and 6 select the action in
 		// onContextItemSelected.
 		if (playlist != null && playlist.isValidIndex(adapterPosition)) {
@@ -1063,7 +1063,7 @@ public class Radio192066 extends AndromoActivity implements OnClickListener, Pla
 							if (playlistItem != null) {
 								text = describeTrack(playlistItem);
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, AppUtils.getDisplayName(this, themeColor));
+									text = getString(R.string.listening_to, StationInfo.getName(this, themeColor));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1083,7 +1083,7 @@ public class Radio192066 extends AndromoActivity implements OnClickListener, Pla
 					if (playlist != null) {
 						AudioItem item2 = playlist.getItem(adapterPosition);
 						if (item2 != null) {
-							item2.kind.isLive();
+							item2.kind.isStream();
 							pendingTrackInfoItem = item2;
 							showDialog(DIALOG_GET_TRACK_INFO);
 						}
@@ -1093,7 +1093,7 @@ public class Radio192066 extends AndromoActivity implements OnClickListener, Pla
 					// Download
 					if (playlist != null) {
 						AudioItem item2 = playlist.getItem(adapterPosition);
-						if (item2 != null && item2.isDownloadable() && !item2.kind.isLive()) {
+						if (item2 != null && item2.isDownloadable() && !item2.kind.isStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.requestDownload(item2.uri, false, true);
 							} else {
@@ -1111,7 +1111,7 @@ public class Radio192066 extends AndromoActivity implements OnClickListener, Pla
 					// Download queue
 					if (playlist != null) {
 						AudioItem item2 = playlist.getItem(adapterPosition);
-						if (item2 != null && item2.isDownloadable() && !item2.kind.isLive()) {
+						if (item2 != null && item2.isDownloadable() && !item2.kind.isStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.requestDownload(item2.uri, false, false);
 							} else {
@@ -1147,13 +1147,13 @@ public class Radio192066 extends AndromoActivity implements OnClickListener, Pla
 				case 16:
 					// Pause
 					if (audioService != null && playlist != null) {
-						boolean restart = playlist.isSameAs(audioService.getPlaylist());
+						boolean restart = playlist.matches(audioService.getPlaylist());
 						if (restart) {
-							restart = playlist.selectIndex(adapterPosition);
+							restart = playlist.isPlayable(adapterPosition);
 							if (restart) {
 								audioService.playerType = 3;
-								audioService.setAutoStart(false);
-								Intent intent2 = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+								audioService.setAutoPlay(false);
+								Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 								startService(intent2);
 							}
 						}
@@ -1162,13 +1162,13 @@ public class Radio192066 extends AndromoActivity implements OnClickListener, Pla
 				case 17:
 					// Stop
 					if (audioService != null && playlist != null) {
-						boolean restart = playlist.isSameAs(audioService.getPlaylist());
+						boolean restart = playlist.matches(audioService.getPlaylist());
 						if (restart) {
-							restart = playlist.selectIndex(adapterPosition);
+							restart = playlist.isPlayable(adapterPosition);
 							if (restart) {
 								audioService.playerType = 3;
-								audioService.setAutoStart(false);
-								Intent intent2 = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+								audioService.setAutoPlay(false);
+								Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 								startService(intent2);
 							}
 						}
@@ -1180,17 +1180,17 @@ public class Radio192066 extends AndromoActivity implements OnClickListener, Pla
 						boolean restart;
 						// Selecting the index only matters when the service holds this playlist;
 						// otherwise only the stored cache progress is reset.
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.selectIndex(adapterPosition)) {
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(adapterPosition)) {
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
-							audioService.clearPending();
+							audioService.setAutoPlay(false);
+							audioService.resetPlayback();
 							if (audioCacheService != null) {
-								audioCacheService.setProgress(playlist.uriAt(adapterPosition), 0);
+								audioCacheService.setProgress(playlist.getUri(adapterPosition), 0);
 							}
 							restart = true;
 						} else if (audioCacheService != null) {
 							// Clear progress
-							audioCacheService.setProgress(playlist.uriAt(adapterPosition), 0);
+							audioCacheService.setProgress(playlist.getUri(adapterPosition), 0);
 							restart = true;
 						} else {
 							restart = false;
@@ -1242,20 +1242,20 @@ public class Radio192066 extends AndromoActivity implements OnClickListener, Pla
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				// Builds the track-info dialog once; the dismiss and cancel listeners both clear
 				// showingTrackInfo so a later save does not reopen it.
-				result = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				result = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new OnCancelListener() {
+						.setOnCancelListener(new OnCancelListener() {
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case DIALOG_GET_TRACK_INFO:
 				ProgressDialog progress = new ProgressDialog(this);
@@ -1449,15 +1449,34 @@ public class Radio192066 extends AndromoActivity implements OnClickListener, Pla
 			// or a toast, otherwise the progress dialog stays on screen.
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
-				if (item.kind.isLive()) {
+				if (item.kind.isStream()) {
 					// For live items the stream is queried only when its uri differs from
 					// lastBadHtml; a repeat of that uri shows an empty result without a network
 					// call.
 					if (isHtmlChanged(item.uri)) {
 						pendingTrackInfoItem = item;
-						TrackInfoListener listener = new TrackInfoListener() {
-							public void trackInfoReceived(TrackResult trackResult) {
+						StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
+							public void onResult(TrackResult trackResult) {
 								showTrackInfo(item, trackResult);
+							}
+
+							public void onError(String html, int status) {
+								// Statuses -3 and -1 record the HTML for later use.
+								switch (status) {
+									case -3:
+									case -1:
+										lastBadHtml = html;
+									default:
+								}
+								// Closes the progress dialog and tells that the lookup failed.
+								if (handler != null) {
+									handler.post(new Runnable() {
+										public void run() {
+											removeDialog(DIALOG_GET_TRACK_INFO);
+											Toast.makeText(Radio192066.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+										}
+									});
+								}
 							}
 						};
 						StreamInfoTask task = new StreamInfoTask(listener);
@@ -1469,11 +1488,32 @@ public class Radio192066 extends AndromoActivity implements OnClickListener, Pla
 				} else {
 					pendingTrackInfoItem = item;
 					TrackInfoListener listener = new TrackInfoListener() {
-						public void trackInfoReceived(TrackResult trackResult) {
-							showTrackInfo(item, trackResult);
+						public void onTrackInfo(TrackInfo info) {
+							// Dialog 3 is closed before dialog 2 is shown with the gathered track
+							// info.
+							trackInfoTask = null;
+							pendingTrackInfoItem = null;
+							removeDialog(DIALOG_GET_TRACK_INFO);
+							trackInfoTitle = item.title;
+							if (info != null) {
+								trackInfoArtist = info.artist;
+								trackInfoAlbum = info.album;
+								trackInfoYear = info.year;
+							} else {
+								// A null result still opens the dialog, with the title and
+								// description taken from the item.
+								trackInfoArtist = trackInfoAlbum = trackInfoYear = "";
+							}
+							// Item results never carry shoutcast data, so the field is cleared to
+							// avoid showing the previous value.
+							trackInfoShoutcast = "";
+							trackInfoDescription = item.description;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(DIALOG_TRACK_INFO);
 						}
 					};
-					if (item.isAsset()) {
+					if (item.isLocalAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
 						trackInfoTask = task;
 						try {
@@ -1493,6 +1533,7 @@ public class Radio192066 extends AndromoActivity implements OnClickListener, Pla
 							if (handler != null) {
 								handler.post(new Runnable() {
 									public void run() {
+										removeDialog(DIALOG_GET_TRACK_INFO);
 										Toast.makeText(Radio192066.this, R.string.error_no_track_info, Toast.LENGTH_LONG).show();
 									}
 								});
@@ -1508,6 +1549,7 @@ public class Radio192066 extends AndromoActivity implements OnClickListener, Pla
 				if (handler != null) {
 					handler.post(new Runnable() {
 						public void run() {
+							removeDialog(DIALOG_GET_TRACK_INFO);
 							Toast.makeText(Radio192066.this, R.string.error_no_track_info, Toast.LENGTH_LONG).show();
 						}
 					});
@@ -1521,7 +1563,7 @@ public class Radio192066 extends AndromoActivity implements OnClickListener, Pla
 	// ------------------------------------------------------------------------------------------
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	/**
@@ -1567,12 +1609,12 @@ public class Radio192066 extends AndromoActivity implements OnClickListener, Pla
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1582,7 +1624,7 @@ public class Radio192066 extends AndromoActivity implements OnClickListener, Pla
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshProgressActive = false;
 		} else {
 			refreshProgressActive = true;
@@ -1591,7 +1633,7 @@ public class Radio192066 extends AndromoActivity implements OnClickListener, Pla
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshProgressActive = false;
 	}
@@ -1707,7 +1749,7 @@ public class Radio192066 extends AndromoActivity implements OnClickListener, Pla
 					settingsEditor.putInt("listIndex", pos);
 					if (playlist != null) {
 						settingsEditor.putString("playerState", playlist.playbackState.name());
-						settingsEditor.putInt("currentTrack", playlist.currentIndex());
+						settingsEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					settingsEditor.commit();
 				}
@@ -1743,7 +1785,7 @@ public class Radio192066 extends AndromoActivity implements OnClickListener, Pla
 
 			// Start playing now?
 			if (autoPlayOnConnect && playlist != null && audioService != null) {
-				boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSame = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
 					playTrack(0);
 				}
@@ -1761,19 +1803,19 @@ public class Radio192066 extends AndromoActivity implements OnClickListener, Pla
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 
-				Playlist.ensureLoaded();
+				Playlist.prepare();
 
-				if (!servicePlaylist.isEqualTo(playlist)) {
+				if (!servicePlaylist.isSameObject(playlist)) {
 					// A service playlist that is neither equal to the current one nor the same as
 					// the new one belongs to other content and is left untouched.
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					// Try to retain the playing track
-					int newTrackIndex = servicePlaylist.currentIndex();
+					int newTrackIndex = servicePlaylist.getCurrentIndex();
 					// The stored index is trusted only if it still points at the item the service
 					// is playing; otherwise the item is searched for in the new list.
-					if (newTrackIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(newTrackIndex), audioService.getCurrentItem())) {
+					if (newTrackIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(newTrackIndex), audioService.getCurrentItem())) {
 						AudioItem playingItem = audioService.getCurrentItem();
 						if (playingItem != null) {
 							newTrackIndex = newPlaylist.indexOf(playingItem);
@@ -1813,9 +1855,9 @@ public class Radio192066 extends AndromoActivity implements OnClickListener, Pla
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 
-				Intent intent = new Intent(audioService.playAction(), null /* any data */, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPlayAction(), null /* any data */, this, audioService.getClass());
 				// Explicitly specify which media to start playing
 				intent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", trackNumber);
 				startService(intent);
@@ -1841,7 +1883,7 @@ public class Radio192066 extends AndromoActivity implements OnClickListener, Pla
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (item != null) {
-					if (item.kind.isLive()) {
+					if (item.kind.isStream()) {
 						// Live stream
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					} else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -1923,7 +1965,7 @@ public class Radio192066 extends AndromoActivity implements OnClickListener, Pla
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClassName = getClass().getName();
+		expander.className = getClass().getName();
 		// The empty expander playlist carries path, modes and owner; the manager fills it from the
 		// resource ids below and saves it afterwards.
 		Radio192066_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1971,7 +2013,7 @@ public class Radio192066 extends AndromoActivity implements OnClickListener, Pla
 			int styleResId;
 			styleResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (styleResId != 0) {
-				this.toolbarColor = ThemeUtils.readToolbarColor(ThemeUtils.getThemeStyle(this, styleResId));
+				this.toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, styleResId));
 			}
 		} else {
 			this.toolbarColor = themeColor;
@@ -1980,7 +2022,7 @@ public class Radio192066 extends AndromoActivity implements OnClickListener, Pla
 		toolbarTextColor = this.toolbarColor;
 		int styleResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (styleResId != 0) {
-			toolbarTextColor = ThemeUtils.readToolbarTextColor(ThemeUtils.getThemeStyle(this, styleResId), this.toolbarColor);
+			toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, styleResId), this.toolbarColor);
 		}
 
 		ImageView icon = (ImageView) findViewById(R.id.play);
@@ -2016,7 +2058,7 @@ public class Radio192066 extends AndromoActivity implements OnClickListener, Pla
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
 			// Get weak reference
-			audioService = (AudioService) binder.service.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 
 			// Update whether Play or Pause should be visible
@@ -2024,7 +2066,7 @@ public class Radio192066 extends AndromoActivity implements OnClickListener, Pla
 
 			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) {
-					blinkTimer.stop();
+					blinkTimer.start();
 				}
 			}
 
@@ -2033,10 +2075,10 @@ public class Radio192066 extends AndromoActivity implements OnClickListener, Pla
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// If the playlist is the same as the one this activity uses,
 					// use the one from the service because it retains the playback position
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -2046,7 +2088,7 @@ public class Radio192066 extends AndromoActivity implements OnClickListener, Pla
 					// The service playlist is empty; update it with this activity's playlist
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
 
 				if (autoPlayOnConnect) {
@@ -2066,7 +2108,7 @@ public class Radio192066 extends AndromoActivity implements OnClickListener, Pla
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
 			// Get weak reference
-			audioCacheService = (AudioCacheService) binder.service.get();
+			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheServiceBound = true;
 
 			// Load file
@@ -2085,10 +2127,10 @@ public class Radio192066 extends AndromoActivity implements OnClickListener, Pla
 
 	private void updateNowPlayingUi() {
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.isActive()) {
+			if (audioService.hasTrack()) {
 				// Update now playing text
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				// Update time
@@ -2199,14 +2241,14 @@ public class Radio192066 extends AndromoActivity implements OnClickListener, Pla
 					// TrackResult.empty() is compared by reference, so only that exact instance
 					// counts as "no stream metadata".
 					if (result != null && result != TrackResult.empty()) {
-						if (result.songTitle().length() > 0) {
+						if (result.getSongTitle().length() > 0) {
 							// With a song title the dialog title becomes the item title, a blank
 							// line, then the song, for example "Station\n\nSong".
-							trackInfoTitle = item.title + lineSeparator + lineSeparator + result.songTitle();
+							trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
-						trackInfoShoutcast = (result.onlineStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator +
+						trackInfoShoutcast = (result.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator +
 								getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator +
 								getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator +
 								getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator +
@@ -2251,11 +2293,11 @@ public class Radio192066 extends AndromoActivity implements OnClickListener, Pla
 					switch (state) {
 						case Preparing:
 							if (audioService != null) {
-								setTrackTitle(audioService.getTrackTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updatePlayPauseButtons(true);
 							if (blinkTimer != null && currentTimeView != null) {
-								blinkTimer.start();
+								blinkTimer.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 
@@ -2267,7 +2309,7 @@ public class Radio192066 extends AndromoActivity implements OnClickListener, Pla
 						case Paused:
 							updatePlayPauseButtons(false);
 							if (blinkTimer != null) {
-								blinkTimer.stop();
+								blinkTimer.start();
 							}
 							break;
 						case Stopped:
@@ -2280,7 +2322,7 @@ public class Radio192066 extends AndromoActivity implements OnClickListener, Pla
 							setTimeText("0:00");
 							updatePlayPauseButtons(false);
 							if (blinkTimer != null && currentTimeView != null) {
-								blinkTimer.start();
+								blinkTimer.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							// A stop clears the title unless it already reads no_track.
@@ -2292,7 +2334,7 @@ public class Radio192066 extends AndromoActivity implements OnClickListener, Pla
 							updateNowPlayingUi();
 							updatePlayPauseButtons(true);
 							if (blinkTimer != null && currentTimeView != null) {
-								blinkTimer.start();
+								blinkTimer.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							break;
@@ -2374,7 +2416,7 @@ public class Radio192066 extends AndromoActivity implements OnClickListener, Pla
 			if ("com.ralronex.narodnamuzika.Radio192066.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Taken before the playlist field is replaced; a service with no playlist counts
 				// as playing this one, so it is handed the new list below.
-				wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
 				// Repeat is always reset to OFF and shuffle is taken from getShuffleMode, so
 				// loaded files do not carry their own modes into the list.
@@ -2406,7 +2448,7 @@ public class Radio192066 extends AndromoActivity implements OnClickListener, Pla
 					updateNowPlayingUi();
 					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
-							blinkTimer.stop();
+							blinkTimer.start();
 						}
 					}
 				}
@@ -2414,7 +2456,7 @@ public class Radio192066 extends AndromoActivity implements OnClickListener, Pla
 				// Expand now
 				reloadPlaylist();
 			} else if ("com.ralronex.narodnamuzika.Radio192066.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
 				previousRepeat = Playlist.RepeatMode.OFF;
 				previousShuffle = getShuffleMode();
@@ -2470,10 +2512,10 @@ public class Radio192066 extends AndromoActivity implements OnClickListener, Pla
 		protected final Object doInBackground(Object... args) {
 			boolean wasUpdated = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				final boolean autoDelete = CacheSettings.isDeleteUnplayed();
-				final boolean autoDownload = CacheSettings.isAutoDownload();
+				final boolean autoDelete = CacheSettings.isCacheEnabled();
+				final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playing = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem playedItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int listCapacity = activity.playlist.size();
@@ -2483,7 +2525,7 @@ public class Radio192066 extends AndromoActivity implements OnClickListener, Pla
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String audioUri = item.uri;
-							boolean isPlayedItem = item.matches(playedItem);
+							boolean isPlayedItem = item.isSameAs(playedItem);
 
 							if (activity.audioCacheService.hasItem(audioUri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(audioUri);
@@ -2503,7 +2545,7 @@ public class Radio192066 extends AndromoActivity implements OnClickListener, Pla
 								CacheItem.CacheState itemStatus = cacheItem.state;
 								if (autoDownload && itemStatus == CacheItem.CacheState.QUEUED) {
 									// Skip downloading live streams
-									if (item.isDownloadable() && !item.kind.isLive()) {
+									if (item.isDownloadable() && !item.kind.isStream()) {
 										activity.audioCacheService.requestDownload(item.uri, false, false);
 									}
 								} else {

@@ -79,14 +79,14 @@ public class Radio192066_PlaylistManager extends IntentService {
 			try {
 				// Time is taken before reading, so a slow read does not age the file.
 				now = System.currentTimeMillis();
-				loader.read(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
-					long diff = now - loader.lastModifiedTime;
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long diff = now - loader.timestamp;
 					// A maxAgeMillis of zero or less accepts any age. A modification time in the
 					// future (negative diff) counts as stale. With the default of 86400000, a file
 					// changed 90000000 ms ago is stale.
 					if ((maxAgeMillis <= 0) || ((diff >= 0) && (diff <= maxAgeMillis))) {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else {
@@ -163,7 +163,7 @@ public class Radio192066_PlaylistManager extends IntentService {
 			}
 			else {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent intent = new Intent();
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -219,7 +219,7 @@ public class Radio192066_PlaylistManager extends IntentService {
 		// A save in progress is not cancelled, so a half-written file is not left behind.
 		if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isRunning()) || (loader.isPending()))) {
 			// stop the running load
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((expander != null) && ((expander.isRunning()) || (expander.isPending()))) {
 			expander.cancel();
@@ -287,7 +287,7 @@ public class Radio192066_PlaylistManager extends IntentService {
 				boolean mustSaveAfterExpand = false;
 				String filename = "";
 				if (playlist != null) {
-					playlistId = playlist.playlistId;
+					playlistId = playlist.id;
 					filesResId  = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -300,12 +300,12 @@ public class Radio192066_PlaylistManager extends IntentService {
 					}
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 					}
 					else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistHash);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null) {
 								// Resource ids default to 0 when the extras are missing;
 								// getStringArray throws Resources.NotFoundException for an id it
@@ -314,11 +314,11 @@ public class Radio192066_PlaylistManager extends IntentService {
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								expander.title = playlist.title;
-								expander.description = playlist.description;
-								expander.subtitle = playlist.subtitle;
+								expander.basePath = playlist.basePath;
+								expander.format = playlist.format;
+								expander.artist = playlist.artist;
 								expander.genre = playlist.genre;
-								playlistExpanded = expander.addItems(files, titles, descriptions, trackTypes)
+								playlistExpanded = expander.expand(files, titles, descriptions, trackTypes)
 										.build();
 							}
 						}
@@ -337,7 +337,7 @@ public class Radio192066_PlaylistManager extends IntentService {
 							// The expanded playlist replaces the current one before the broadcast,
 							// so receivers see the new playlist.
 							currentPlaylist = playlistExpanded;
-							intentResponse.putExtra(EXTRA_PLAYLIST_ID, playlistExpanded.playlistId);
+							intentResponse.putExtra(EXTRA_PLAYLIST_ID, playlistExpanded.id);
 							sendBroadcast(intentResponse);
 						}
 						// Saving runs only after the EXPANDED broadcast, so listeners get the
@@ -374,7 +374,7 @@ public class Radio192066_PlaylistManager extends IntentService {
 			if (ACTION_PLAYLIST_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

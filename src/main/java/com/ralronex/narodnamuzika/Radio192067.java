@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -158,7 +160,7 @@ public class Radio192067 extends AndromoActivity implements View.OnClickListener
 	private int textColor = -536870913;
 	private int highlightColor = -536870913;
 
-	private PlayMode playerMode = PlayMode.STREAM;
+	private PlayerMode playerMode = PlayerMode.STREAM;
 
 	private CacheUpdateTask cacheUpdateTask;
 	private AudioCacheService cacheService;
@@ -237,7 +239,7 @@ public class Radio192067 extends AndromoActivity implements View.OnClickListener
 		playlistView.setLayoutManager(layoutManager);
 
 		if (defaultColor == -1) {
-			defaultColor = AppUtils.getDefaultColor(this);
+			defaultColor = StationInfo.getIndex(this);
 		}
 
 		// Set when a track-info dialog or its progress dialog was open before the restart, so the
@@ -277,15 +279,15 @@ public class Radio192067 extends AndromoActivity implements View.OnClickListener
 			// Only a playlist with remote files counts as expandable. It is loaded from the saved
 			// file and refreshed through the playlist manager, while a resources-only playlist is
 			// built in place.
-			playlistExpandable = Playlist.hasFiles(this, R.array.Radio192067_track_types, R.array.Radio192067_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio192067_track_types, R.array.Radio192067_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// Max age zero will force a refresh; one day will expand only if over a day old
 				loadPlaylist((!showingTrackInfo && !needDownloadTrackInfo) ? 86400000L : 0L);
 			} else {
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistPath = PLAYLIST_ID;
-				final Playlist.PlaylistExpander resourceExpander = expander.setResources(this, R.array.Radio192067_track_files, R.array.Radio192067_track_titles, R.array.Radio192067_track_descriptions, R.array.Radio192067_track_types);
+				expander.path = PLAYLIST_ID;
+				final Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio192067_track_files, R.array.Radio192067_track_titles, R.array.Radio192067_track_descriptions, R.array.Radio192067_track_types);
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = currentShuffleMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -297,7 +299,7 @@ public class Radio192067 extends AndromoActivity implements View.OnClickListener
 			// After a configuration change these flags come from the saved state, so they are only
 			// recomputed on a fresh start.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasFiles(this, R.array.Radio192067_track_types, R.array.Radio192067_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio192067_track_types, R.array.Radio192067_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			if (Radio192067_PlaylistManager.isExpanding(this)) {
@@ -325,19 +327,19 @@ public class Radio192067 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			case DIALOG_TRACK_INFO: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 				break;
 			}
 
@@ -541,37 +543,78 @@ public class Radio192067 extends AndromoActivity implements View.OnClickListener
 				// keep this item, even if the field is cleared or replaced.
 				final AudioItem trackInfoItem1 = trackInfoItem;
 				if (trackInfoItem1 != null) {
-					if (trackInfoItem1.kind.isLiveStream()) {
+					if (trackInfoItem1.kind.isStream()) {
 						// A live stream whose URL matches lastBadHtml is not fetched again and
 						// gets empty info straight away.
-						if (isNewUrl(trackInfoItem1.url)) {
+						if (isNewUrl(trackInfoItem1.uri)) {
 							this.trackInfoItem = trackInfoItem1;
-							final TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
+							final StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
 								@Override
-								public void onInfoResult(TrackResult result) {
+								public void onResult(TrackResult result) {
 									showTrackInfo(trackInfoItem1, result);
+								}
+
+								@Override
+								public void onError(String html, int errorCode) {
+									// Only codes -3 and -1 keep the failing HTML, in lastBadHtml.
+									switch (errorCode) {
+										case -3:
+										case -1:
+											lastBadHtml = html;
+											break;
+									}
+									// The lookup failed: the progress dialog closes with a toast
+									// (the station's error runnable, Radio192067$18).
+									if (handler != null) {
+										handler.post(new Runnable() {
+											@Override
+											public void run() {
+												removeDialog(DIALOG_GETTING_TRACK_INFO);
+												Toast.makeText(Radio192067.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+											}
+										});
+									}
 								}
 							};
 							final StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
 							trackInfoTask = streamInfoTask;
-							streamInfoTask.execute(new String[]{trackInfoItem1.url});
+							streamInfoTask.execute(new String[]{trackInfoItem1.uri});
 						} else {
 							// A known-bad URL has no track info available, so show the empty info now
 							showTrackInfo(trackInfoItem1, TrackResult.empty());
 						}
 					} else {
 						this.trackInfoItem = trackInfoItem1;
-						final TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
+						final TrackInfoListener listener = new TrackInfoListener() {
 							@Override
-							public void onInfoResult(TrackResult result) {
-								showTrackInfo(trackInfoItem1, result);
+							public void onTrackInfo(TrackInfo info) {
+								trackInfoTask = null;
+								trackInfoItem = null;
+								removeDialog(DIALOG_GETTING_TRACK_INFO);
+								trackInfoTitle = trackInfoItem1.title;
+								// With no info, the texts are blanked so values from the previous
+								// track are not shown (Radio192067$16).
+								if (info != null) {
+									trackInfoArtist = info.artist;
+									trackInfoAlbum = info.album;
+									trackInfoYear = info.year;
+								} else {
+									trackInfoArtist = "";
+									trackInfoAlbum = "";
+									trackInfoYear = "";
+								}
+								trackInfoShoutcast = "";
+								trackInfoDescription = trackInfoItem1.description;
+								trackInfoScrollY = 0;
+								showingTrackInfo = true;
+								showDialog(DIALOG_TRACK_INFO);
 							}
 						};
-						if (trackInfoItem1.isAsset()) {
+						if (trackInfoItem1.isLocalAsset()) {
 							final AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
 							trackInfoTask = assetInfoTask;
 							try {
-								String filename = trackInfoItem1.url;
+								String filename = trackInfoItem1.uri;
 								// Asset tracks live under the playlist's folder when one is set;
 								// an empty folder name means the asset root.
 								final String folderName = playlist.folder;
@@ -596,7 +639,7 @@ public class Radio192067 extends AndromoActivity implements View.OnClickListener
 						} else {
 							final RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
 							trackInfoTask = remoteInfoTask;
-							remoteInfoTask.execute(new String[]{trackInfoItem1.url});
+							remoteInfoTask.execute(new String[]{trackInfoItem1.uri});
 						}
 					}
 				} else {
@@ -641,7 +684,7 @@ public class Radio192067 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewUrl(item.url);
+					isNewUrl(item.uri);
 				}
 			});
 		}
@@ -816,7 +859,7 @@ public class Radio192067 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackClicked(int index) {
+	public final void onTrackSelected(int index) {
 		if (index >= 0) {
 			playTrack(index);
 			analyticsEventName();
@@ -897,7 +940,7 @@ public class Radio192067 extends AndromoActivity implements View.OnClickListener
 							if (trackItem != null) {
 								String shareText = buildNowPlayingText(trackItem);
 								if (shareText.length() == 0) {
-									shareText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
+									shareText = getString(R.string.listening_to, StationInfo.getName(this, defaultColor));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -920,7 +963,7 @@ public class Radio192067 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						final AudioItem trackItem = playlist.getItem(itemId);
 						if (trackItem != null) {
-							trackItem.kind.isLiveStream();
+							trackItem.kind.isStream();
 							trackInfoItem = trackItem;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
@@ -930,15 +973,15 @@ public class Radio192067 extends AndromoActivity implements View.OnClickListener
 				case MENU_DOWNLOAD_AND_PLAY:
 					if (playlist != null) {
 						final AudioItem trackItem = playlist.getItem(itemId);
-						if ((trackItem != null) && trackItem.isCacheable() && !trackItem.kind.isLiveStream()) {
+						if ((trackItem != null) && trackItem.isDownloadable() && !trackItem.kind.isStream()) {
 							// If the cache service isn't bound, the download goes out as a start
 							// intent, so it works without a binding.
 							if (cacheService != null) {
-								cacheService.download(trackItem.url, false, true);
+								cacheService.requestDownload(trackItem.uri, false, true);
 							} else {
 								final Intent intent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", trackItem.url);
+								intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", trackItem.uri);
 								intent.putExtra("com.ralronex.narodnamuzika.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -951,13 +994,13 @@ public class Radio192067 extends AndromoActivity implements View.OnClickListener
 				case MENU_DOWNLOAD:
 					if (playlist != null) {
 						final AudioItem trackItem = playlist.getItem(itemId);
-						if ((trackItem != null) && trackItem.isCacheable() && !trackItem.kind.isLiveStream()) {
+						if ((trackItem != null) && trackItem.isDownloadable() && !trackItem.kind.isStream()) {
 							if (cacheService != null) {
-								cacheService.download(trackItem.url, false, false);
+								cacheService.requestDownload(trackItem.uri, false, false);
 							} else {
 								final Intent intent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", trackItem.url);
+								intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", trackItem.uri);
 								intent.putExtra("com.ralronex.narodnamuzika.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -969,7 +1012,7 @@ public class Radio192067 extends AndromoActivity implements View.OnClickListener
 					if ((playlist != null) && (cacheService != null)) {
 						final AudioItem trackItem = playlist.getItem(itemId);
 						if (trackItem != null) {
-							cacheService.cancelDownload(trackItem.url);
+							cacheService.cancelDownload(trackItem.uri);
 						}
 					}
 					break;
@@ -989,17 +1032,17 @@ public class Radio192067 extends AndromoActivity implements View.OnClickListener
 				}
 
 				case MENU_TRACK_PAUSE:
-					if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
+					if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
 						audioService.playerType = PLAYER_TYPE;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
 
 				case MENU_TRACK_STOP:
-					if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
+					if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
 						audioService.playerType = PLAYER_TYPE;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -1009,16 +1052,16 @@ public class Radio192067 extends AndromoActivity implements View.OnClickListener
 						boolean changed;
 						// Only the track loaded in the service is reset in the player; for any
 						// other track only its cached download is reset.
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
 							audioService.playerType = PLAYER_TYPE;
-							audioService.setAutoStart(false);
-							audioService.reset();
+							audioService.setAutoPlay(false);
+							audioService.resetPlayback();
 							if (cacheService != null) {
-								cacheService.resetDownload(playlist.getUrl(itemId), 0);
+								cacheService.setProgress(playlist.getUri(itemId), 0);
 							}
 							changed = true;
 						} else if (cacheService != null) {
-							cacheService.resetDownload(playlist.getUrl(itemId), 0);
+							cacheService.setProgress(playlist.getUri(itemId), 0);
 							changed = true;
 						} else {
 							changed = false;
@@ -1037,11 +1080,11 @@ public class Radio192067 extends AndromoActivity implements View.OnClickListener
 						final AudioItem trackItem = playlist.getItem(itemId);
 						if (trackItem != null) {
 							if (cacheService != null) {
-								cacheService.delete(trackItem.url);
+								cacheService.deleteCachedFile(trackItem.uri);
 							} else {
 								final Intent intent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DELETE", null,
 										getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", trackItem.url);
+								intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", trackItem.uri);
 								startService(intent);
 							}
 						}
@@ -1145,23 +1188,23 @@ public class Radio192067 extends AndromoActivity implements View.OnClickListener
 			case R.id.share: {
 				String shareText = "";
 				if ((audioService != null) && audioService.hasTrack()) {
-					final String trackTitle = audioService.getTrackTitle();
+					final String trackTitle = audioService.getNowPlayingText();
 					// The "no track" placeholder title is not shared as if it were a real title.
 					if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, trackTitle);
 					}
 					final AudioItem trackItem = audioService.getCurrentItem();
-					if ((trackItem != null) && trackItem.showsUrl()) {
+					if ((trackItem != null) && trackItem.showsUri()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
-						shareText += trackItem.url;
+						shareText += trackItem.uri;
 					}
 				} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 					shareText = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
+					shareText = getString(R.string.listening_to, StationInfo.getName(this, defaultColor));
 				}
 				final Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1420,7 +1463,7 @@ public class Radio192067 extends AndromoActivity implements View.OnClickListener
 					// Restore state of playback buttons and other UI from the new playlist
 					updatePlaybackUi();
 
-					if ((audioService != null) && isCurrentPlaylistPlaying() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+					if ((audioService != null) && isCurrentPlaylistPlaying() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
 						startBlinking();
 					}
 
@@ -1515,7 +1558,7 @@ public class Radio192067 extends AndromoActivity implements View.OnClickListener
 
 						case Preparing: {
 							if (audioService != null) {
-								setTrackTitle(audioService.getTrackTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updatePlayPauseButtons(true);
 							stopBlinking();
@@ -1576,7 +1619,7 @@ public class Radio192067 extends AndromoActivity implements View.OnClickListener
 						if (audioService != null) {
 							// Late now-playing text after a stop is blanked, so a stopped player
 							// doesn't show a stale title.
-							if ((audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
+							if ((audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
 								nowPlayingText = "";
 							}
 						}
@@ -1750,12 +1793,12 @@ public class Radio192067 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b().show();
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	@Override
@@ -1788,12 +1831,12 @@ public class Radio192067 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			// The binder keeps a reference to the service; get() may return null if the service is
 			// gone, and that case is handled below.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
 
-			if ((audioService != null) && isCurrentPlaylistPlaying() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+			if ((audioService != null) && isCurrentPlaylistPlaying() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
 				startBlinking();
 			}
 
@@ -1805,13 +1848,13 @@ public class Radio192067 extends AndromoActivity implements View.OnClickListener
 				if ((audioServicePlaylist == null) || (audioServicePlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = PLAYER_TYPE;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				} else {
 					// If our playlist is (still) the same as the service's playlist then take over the service's playlist
 					if (playlist.matches(audioServicePlaylist)) {
 						playlist = audioServicePlaylist;
 						audioService.playerType = PLAYER_TYPE;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						final PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(audioServicePlaylist);
@@ -1837,7 +1880,7 @@ public class Radio192067 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 
 			// Load cache file from flash storage
@@ -1912,7 +1955,7 @@ public class Radio192067 extends AndromoActivity implements View.OnClickListener
 		if (custom == -1) {
 			final int textAttrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (textAttrId != 0) {
-				textColor = ThemeUtils.toColor(ThemeUtils.resolveValue(this, textAttrId));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, textAttrId));
 			}
 		} else {
 			textColor = custom;
@@ -1921,7 +1964,7 @@ public class Radio192067 extends AndromoActivity implements View.OnClickListener
 		highlightColor = textColor;
 		final int attrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (attrId != 0) {
-			highlightColor = ThemeUtils.toColor(ThemeUtils.resolveValue(this, attrId), textColor);
+			highlightColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, attrId), textColor);
 		}
 
 		final ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1984,17 +2027,17 @@ public class Radio192067 extends AndromoActivity implements View.OnClickListener
 					trackTitle += ")";
 				}
 				text = trackTitle;
-				if (trackItem.showsUrl()) {
+				if (trackItem.showsUri()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += trackItem.url;
+					text += trackItem.uri;
 				}
 			} else {
-				final String url = trackItem.url;
+				final String url = trackItem.uri;
 				// A track with neither title nor URL still yields the "listening to" text with an
 				// empty name.
-				text = (url != null) && (url.length() > 0) ? trackItem.url : "";
+				text = (url != null) && (url.length() > 0) ? trackItem.uri : "";
 			}
 		}
 		return getString(R.string.listening_to, text);
@@ -2004,7 +2047,7 @@ public class Radio192067 extends AndromoActivity implements View.OnClickListener
 	 * A track counts as cached only when the service is bound and the file exists on disk.
 	 */
 	private boolean isCachedFileAvailable(String url) {
-		return (cacheService != null) && (url != null) && (url.length() > 0) && new File(cacheService.getCacheFilePath(url)).exists();
+		return (cacheService != null) && (url != null) && (url.length() > 0) && new File(cacheService.getPath(url)).exists();
 	}
 
 	private void savePlaylist() {
@@ -2028,7 +2071,7 @@ public class Radio192067 extends AndromoActivity implements View.OnClickListener
 		final Intent intent = new Intent("com.ralronex.narodnamuzika.Radio192067.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio192067_PlaylistManager.class);
 		// Make a partial playlist here with just the playlist-ID, and hand it to the playlist-manager
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistPath = PLAYLIST_ID;
+		expander.path = PLAYLIST_ID;
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = currentShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2053,7 +2096,7 @@ public class Radio192067 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2062,7 +2105,7 @@ public class Radio192067 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2071,7 +2114,7 @@ public class Radio192067 extends AndromoActivity implements View.OnClickListener
 		if ((audioService != null) && isCurrentPlaylistPlaying()) {
 			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				final int position = audioService.getPosition();
@@ -2111,7 +2154,7 @@ public class Radio192067 extends AndromoActivity implements View.OnClickListener
 		if ((trackItem != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = PLAYER_TYPE;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 
 			final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", index);
@@ -2168,7 +2211,7 @@ public class Radio192067 extends AndromoActivity implements View.OnClickListener
 				final boolean playlistMatches = playlist.matches(audioServicePlaylist);
 				// Auto-play begins only if the service is idle, or paused on another playlist, so
 				// playback of this playlist is not restarted.
-				if (audioService.isIdle() || (audioService.isPaused() && !playlistMatches)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !playlistMatches)) {
 					playTrack(0);
 				}
 				trackInfoPending = false;
@@ -2201,7 +2244,7 @@ public class Radio192067 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				final AudioItem trackItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (trackItem != null) {
-					if (trackItem.kind.isLiveStream()) {
+					if (trackItem.kind.isStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(soundtype)), Toast.LENGTH_LONG).show();
 					} else if (!hasPhone() && soundtype == RingtoneManager.TYPE_RINGTONE) {
 						// A ringtone can't be set on a device without a phone
@@ -2412,9 +2455,9 @@ public class Radio192067 extends AndromoActivity implements View.OnClickListener
 		if ((audioService != null) && (activityPlaylist != null)) {
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.refresh();
+				Playlist.prepare();
 				// Don't re-sync from service if this is the same playlist as the current one
-				if (!servicePlaylist.isSameAs((Object) playlist)) {
+				if (!servicePlaylist.isSameObject(playlist)) {
 					if (!servicePlaylist.matches(activityPlaylist)) {
 						return;
 					}
@@ -2426,7 +2469,7 @@ public class Radio192067 extends AndromoActivity implements View.OnClickListener
 						if (trackItem != null) {
 							index = activityPlaylist.indexOf(trackItem);
 							if (index == -1) {
-								index = activityPlaylist.indexOf(trackItem.url);
+								index = activityPlaylist.indexOfUri(trackItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2437,7 +2480,7 @@ public class Radio192067 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				activityPlaylist.playbackState = audioService.getPlaybackState();
+				activityPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(activityPlaylist);
 			audioService.playerType = PLAYER_TYPE;
@@ -2470,7 +2513,7 @@ public class Radio192067 extends AndromoActivity implements View.OnClickListener
 			boolean changed;
 			if ((activity.playlist != null) && (activity.cacheService != null)) {
 				final boolean storageAvailable = CacheSettings.isStorageAvailable();
-				final boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+				final boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					final boolean playlistMatches = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When the service plays another playlist, an empty item stands in, so no
@@ -2481,9 +2524,9 @@ public class Radio192067 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						final AudioItem trackItem = activity.playlist.getItem(i);
 						if (trackItem != null) {
-							final String url = trackItem.url;
-							final boolean isCurrent = trackItem.sameAs(currentItem);
-							if (activity.cacheService.contains(url)) {
+							final String url = trackItem.uri;
+							final boolean isCurrent = trackItem.isSameAs(currentItem);
+							if (activity.cacheService.hasItem(url)) {
 								final CacheItem cacheItem = activity.cacheService.getItem(url);
 								// An entry marked as downloaded whose file is missing, or whose
 								// storage is unavailable, is marked as not downloaded.
@@ -2491,27 +2534,27 @@ public class Radio192067 extends AndromoActivity implements View.OnClickListener
 									activity.cacheService.setDownloaded(url, false);
 									changed = true;
 								}
-								final CacheItem.State state = cacheItem.state;
-								if (downloadAllowed && (state == CacheItem.State.QUEUED)) {
-									if (trackItem.isCacheable() && !trackItem.kind.isLiveStream()) {
-										activity.cacheService.download(trackItem.url, false, false);
+								final CacheItem.CacheState state = cacheItem.state;
+								if (downloadAllowed && (state == CacheItem.CacheState.QUEUED)) {
+									if (trackItem.isDownloadable() && !trackItem.kind.isStream()) {
+										activity.cacheService.requestDownload(trackItem.uri, false, false);
 									}
-								} else if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING)) && (!playlistMatches || !isCurrent)) {
-									activity.cacheService.setState(url, CacheItem.State.STOPPED);
+								} else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && (!playlistMatches || !isCurrent)) {
+									activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (playlistMatches && isCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(url, CacheItem.State.STREAMING);
+										activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
-										activity.cacheService.setState(url, CacheItem.State.PLAYING);
+										activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(url, CacheItem.State.PAUSED);
+									activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2523,8 +2566,8 @@ public class Radio192067 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						final AudioItem trackItem = activity.playlist.getItem(i);
 						if (trackItem != null) {
-							final String url = trackItem.url;
-							if (activity.cacheService.contains(url) && activity.cacheService.getItem(url).downloaded
+							final String url = trackItem.uri;
+							if (activity.cacheService.hasItem(url) && activity.cacheService.getItem(url).downloaded
 									&& !(storageAvailable && activity.isCachedFileAvailable(url))) {
 								activity.cacheService.setDownloaded(url, false);
 								changed = true;

@@ -50,8 +50,8 @@ public class Radio192067_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.Storage playlistFile;
-    private volatile Playlist.Expander playlistExpander;
+    private volatile Playlist.PlaylistLoader playlistFile;
+    private volatile Playlist.PlaylistExpander playlistExpander;
 
     public Radio192067_PlaylistManager() {
         super("Radio192067_PlaylistManager");
@@ -141,8 +141,8 @@ public class Radio192067_PlaylistManager extends IntentService {
             // A save in progress is deliberately not cancelled here. The storage may still be
             // saving when status is not SAVING, for example during a save that follows an expand.
             if (playlistFile != null) {
-                if (playlistFile.isLoading() || playlistFile.isSaving()) {
-                    playlistFile.state = Playlist.Storage.State.CANCELLED;
+                if (playlistFile.isRunning()) {
+                    playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -235,17 +235,17 @@ public class Radio192067_PlaylistManager extends IntentService {
                     } else if (source != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            playlistExpander = new Playlist.Expander(source.id, source.name);
+                            playlistExpander = new Playlist.PlaylistExpander(source.id, source.name);
                             if (playlistExpander != null) {
                                 String[] files = res.getStringArray(filesId);
                                 String[] titles = res.getStringArray(titlesId);
                                 String[] descriptions = res.getStringArray(descriptionsId);
                                 String[] trackTypes = res.getStringArray(trackTypesId);
 
-                                playlistExpander.description = source.description;
-                                playlistExpander.version = source.version;
-                                playlistExpander.author = source.author;
-                                playlistExpander.image = source.image;
+                                playlistExpander.basePath = source.basePath;
+                                playlistExpander.format = source.format;
+                                playlistExpander.genre = source.genre;
+                                playlistExpander.artist = source.artist;
 
                                 playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
@@ -313,7 +313,7 @@ public class Radio192067_PlaylistManager extends IntentService {
             cancelled = true;
             
             if (playlistFile != null) {
-                playlistFile.state = Playlist.Storage.State.CANCELLED;
+                playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();
@@ -326,7 +326,7 @@ public class Radio192067_PlaylistManager extends IntentService {
     
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
         Playlist result = null; // null for return means "not loaded" 
-        playlistFile = new Playlist.Storage();
+        playlistFile = new Playlist.PlaylistLoader();
         if (playlistFile != null) {
             try {
                 // The time is sampled before load(), so load duration does not count toward the
@@ -334,7 +334,7 @@ public class Radio192067_PlaylistManager extends IntentService {
                 long current_time = System.currentTimeMillis();
                 playlistFile.load(this, filename);
                 if (!playlistFile.isCancelled()) {
-                    if (!playlistFile.isFailed()) {
+                    if (!playlistFile.hasFailed()) {
                         long age = current_time - playlistFile.timestamp;
                         // A maxAge of 0 or less disables the age check. A negative age means a
                         // timestamp in the future, which is treated as stale. Example: max
@@ -344,7 +344,7 @@ public class Radio192067_PlaylistManager extends IntentService {
                             /* result is already null, so we don't set it. */
                             writeStatus(PlaylistStatus.STALE);
                         } else {
-                            result = playlistFile.toPlaylist(this);
+                            result = playlistFile.getPlaylist(this);
                             writeStatus(PlaylistStatus.FRESH);
                         }
                     }
@@ -365,7 +365,7 @@ public class Radio192067_PlaylistManager extends IntentService {
         // Null or empty playlist or filename count as a failure and are broadcast as ERROR_SAVING.
         if ((playlist != null) && (filename != null) && !"".equals(filename)) {
             writeStatus(PlaylistStatus.SAVING);
-            playlistFile = new Playlist.Storage(playlist);
+            playlistFile = new Playlist.PlaylistLoader(playlist);
             if (playlistFile != null) {
                 try {
                     playlistFile.save(this, filename);

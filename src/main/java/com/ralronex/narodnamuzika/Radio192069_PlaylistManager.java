@@ -65,7 +65,7 @@ public class Radio192069_PlaylistManager extends IntentService {
                 long loadStartedAt = System.currentTimeMillis();
                 this.playlistLoader.load(this, filename);
                 if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
-                    long savedAt = this.playlistLoader.savedAt;
+                    long savedAt = this.playlistLoader.timestamp;
                     // Age counts from the moment loading began, not when it ended, so a slow load
                     // does not push a file over the limit.
                     long age = loadStartedAt - savedAt;
@@ -252,7 +252,7 @@ public class Radio192069_PlaylistManager extends IntentService {
                         if (res != null) {
                             // The expander copies the identity and metadata of the old playlist,
                             // so the result replaces it under the same id.
-                            this.playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+                            this.playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
                             if (this.playlistExpander != null) {
                                 // Each id defaults to 0 when its extra is absent, and
                                 // getStringArray throws Resources.NotFoundException for an unknown
@@ -261,11 +261,11 @@ public class Radio192069_PlaylistManager extends IntentService {
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                this.playlistExpander.description = oldPlaylist.description;
-                                this.playlistExpander.version = oldPlaylist.version;
-                                this.playlistExpander.author = oldPlaylist.author;
-                                this.playlistExpander.createdAt = oldPlaylist.createdAt;
-                                playlist = this.playlistExpander.addTracks(fileNames, titles, descriptions, trackTypes).build();
+                                this.playlistExpander.basePath = oldPlaylist.basePath;
+                                this.playlistExpander.format = oldPlaylist.format;
+                                this.playlistExpander.artist = oldPlaylist.artist;
+                                this.playlistExpander.genre = oldPlaylist.genre;
+                                playlist = this.playlistExpander.expand(fileNames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

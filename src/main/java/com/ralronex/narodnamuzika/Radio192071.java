@@ -122,24 +122,23 @@ public class Radio192071 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
-            // The clock is held visible while this playlist is paused, because the blink timer
-            // would otherwise keep hiding it.
+            // While this playlist is paused its clock blinks.
             if (audioService != null && isCurrentPlaylistPlaying()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                stopBlinking();
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                startBlinking();
             }
             if (playlist != null && audioService != null) {
-                Playlist currentPlaylist = audioService.getCurrentPlaylist();
+                Playlist currentPlaylist = audioService.getPlaylist();
                 if (currentPlaylist != null && currentPlaylist.size() != 0) {
                     // When the service already plays a matching playlist, its instance replaces
                     // the local one, so that both sides share the current index and state.
                     if (playlist.matches(currentPlaylist)) {
                         playlist = currentPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(currentPlaylist);
@@ -148,7 +147,7 @@ public class Radio192071 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A play request made before the service connected is carried out now, starting
                 // from the first track.
@@ -168,11 +167,11 @@ public class Radio192071 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             // The cache file name is tied to this activity, so every screen keeps its own cache
             // index.
-            audioCacheService.openCacheFile("Radio192071_cache.dat");
+            audioCacheService.openFile("Radio192071_cache.dat");
         }
 
         @Override
@@ -278,7 +277,7 @@ public class Radio192071 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppUtils.getDefaultColor(this);
+            defaultColor = StationInfo.getIndex(this);
         }
         boolean noAuto;
         if (savedInstanceState != null) {
@@ -326,12 +325,12 @@ public class Radio192071 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built directly from the resource arrays,
                 // with no manager service involved.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Radio192071/radio_playlist_687175_236164_192071";
-                Playlist.PlaylistExpander withTracks = expander.withTracks(this, R.array.Radio192071_track_files, R.array.Radio192071_track_titles, R.array.Radio192071_track_descriptions, R.array.Radio192071_track_types);
+                expander.path = "Radio192071/radio_playlist_687175_236164_192071";
+                Playlist.PlaylistExpander withTracks = expander.withResources(this, R.array.Radio192071_track_files, R.array.Radio192071_track_titles, R.array.Radio192071_track_descriptions, R.array.Radio192071_track_types);
                 withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 withTracks.shuffleMode = getShuffleMode();
                 withTracks.repeatMode = Playlist.RepeatMode.OFF;
-                withTracks.ownerClass = getClass().getName();
+                withTracks.className = getClass().getName();
                 playlist = withTracks.build();
                 refreshPlaylistAdapter();
             }
@@ -368,7 +367,7 @@ public class Radio192071 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -415,7 +414,7 @@ public class Radio192071 extends AndromoActivity implements View.OnClickListener
         // -1 marks "no toolbar text color supplied"; the theme color is used if the theme
         // attribute resolves.
         if (toolbarTextColor == -1) {
-            int themeResId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
@@ -426,7 +425,7 @@ public class Radio192071 extends AndromoActivity implements View.OnClickListener
         // The accent falls back to the text color whenever the toolbar theme attribute cannot be
         // resolved.
         accentColor = textColor;
-        int themeResId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
             accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), textColor);
         }
@@ -670,8 +669,8 @@ public class Radio192071 extends AndromoActivity implements View.OnClickListener
         switch (item.getItemId()) {
             case R.id.share: {
                 String trackDesc = "";
-                if (audioService != null && audioService.hasCurrentItem()) {
-                    String trackTitle = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     // The placeholder "no track" title is never shared as a track name.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         trackDesc = getString(R.string.listening_to, trackTitle);
@@ -684,13 +683,13 @@ public class Radio192071 extends AndromoActivity implements View.OnClickListener
                         trackDesc = trackDesc + item1.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = playlist.getItem();
+                    AudioItem item1 = playlist.getCurrentItem();
                     trackDesc = describeTrack(item1);
                 }
                 // An empty description falls back to a generic "listening to" line built from the
                 // default title.
                 if (trackDesc.length() == 0) {
-                    trackDesc = getString(R.string.listening_to, AppUtils.getDefaultTitle(this, defaultColor));
+                    trackDesc = getString(R.string.listening_to, StationInfo.getName(this, defaultColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -828,7 +827,7 @@ public class Radio192071 extends AndromoActivity implements View.OnClickListener
                         if (item1 != null) {
                             String trackTitle = describeTrack(item1);
                             if (trackTitle.length() == 0) {
-                                trackTitle = getString(R.string.listening_to, AppUtils.getDefaultTitle(this, defaultColor));
+                                trackTitle = getString(R.string.listening_to, StationInfo.getName(this, defaultColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -850,7 +849,7 @@ public class Radio192071 extends AndromoActivity implements View.OnClickListener
                     if (item1 != null) {
                         // The call's result is unused, and track info is requested for live and
                         // stored items alike.
-                        item1.kind.isLive();
+                        item1.kind.isStream();
                         pendingTrackInfo = item1;
                         // Dialog 3 is the progress dialog; onPrepareDialog starts the lookup for
                         // pendingTrackInfo.
@@ -864,7 +863,7 @@ public class Radio192071 extends AndromoActivity implements View.OnClickListener
                     AudioItem item1 = playlist.getItem(itemId);
                     // Live streams and items that cannot be downloaded are never queued; the
                     // second boolean controls autoplay after the download.
-                    if (item1 != null && item1.isDownloadable() && !item1.kind.isLive()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.kind.isStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.requestDownload(item1.uri, false, true);
                         } else {
@@ -886,7 +885,7 @@ public class Radio192071 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(itemId);
-                    if (item1 != null && item1.isDownloadable() && !item1.kind.isLive()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.kind.isStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.requestDownload(item1.uri, false, false);
                         } else {
@@ -921,9 +920,9 @@ public class Radio192071 extends AndromoActivity implements View.OnClickListener
                 break;
             case 16: {
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getCurrentPlaylist()) && playlist.isPlayable(itemId)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(),
                             null,
                             this,
@@ -933,9 +932,9 @@ public class Radio192071 extends AndromoActivity implements View.OnClickListener
             }
             case 17: {
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getCurrentPlaylist()) && playlist.isPlayable(itemId)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(),
                             null,
                             this,
@@ -948,16 +947,16 @@ public class Radio192071 extends AndromoActivity implements View.OnClickListener
                     boolean changed;
                     // The playback position is reset only when this list is the one being played;
                     // otherwise only the saved progress is cleared.
-                    if (playlist.matches(audioService.getCurrentPlaylist()) && playlist.isPlayable(itemId)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.resetPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.uriAt(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.uriAt(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     } else {
                         changed = false;
@@ -1183,13 +1182,13 @@ public class Radio192071 extends AndromoActivity implements View.OnClickListener
         // the item's own title is shown.
         if (result != null && result != TrackResult.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            if (result.getStreamTitle().length() > 0) {
-                trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getStreamTitle();
+            if (result.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(result.streamStatus != 0 ? getString(R.string.metadata_status_online)
+                    .append(result.status != 0 ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(lineSeparator)
@@ -1216,7 +1215,7 @@ public class Radio192071 extends AndromoActivity implements View.OnClickListener
         }
         Playlist servicePlaylist;
         if (audioService != null) {
-            servicePlaylist = audioService.getCurrentPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         } else {
             servicePlaylist = null;
         }
@@ -1285,7 +1284,7 @@ public class Radio192071 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFilePresent(String uri) {
         // The cache service has to be bound for a cached file to count as present.
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
     }
 
     private boolean isAssetUriAccessible(String uri) {
@@ -1297,12 +1296,12 @@ public class Radio192071 extends AndromoActivity implements View.OnClickListener
     // Hands the playlist to the audio service, keeping the current track if the service already plays it.
     private void setPlaylistOnService(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist currentPlaylist = audioService.getCurrentPlaylist();
+            Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.prepare();
                 // When the service already holds this very playlist object, the current index is
                 // kept as is and only the player state is copied.
-                if (!currentPlaylist.isSame((Object) playlist)) {
+                if (!currentPlaylist.isSameObject(playlist)) {
                     // A different playlist that does not match the new one is left alone, so the
                     // service keeps playing what it already has.
                     if (!currentPlaylist.matches(newPlaylist)) {
@@ -1312,12 +1311,12 @@ public class Radio192071 extends AndromoActivity implements View.OnClickListener
                     // The stored index is trusted only if it still points at the item the service
                     // is playing; otherwise the item is looked up again, first as an object and
                     // then by its uri.
-                    if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.sameTrack(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1331,7 +1330,7 @@ public class Radio192071 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied so that the adapter and the saved position reflect
                 // what the service is doing.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1360,7 +1359,7 @@ public class Radio192071 extends AndromoActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.kind.isLive()) {
+                    if (item.kind.isStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && ringtoneType == 1) {
@@ -1403,7 +1402,7 @@ public class Radio192071 extends AndromoActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1458,11 +1457,11 @@ public class Radio192071 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.ralronex.narodnamuzika.Radio192071.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio192071_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Radio192071/radio_playlist_687175_236164_192071";
+        expander.path = "Radio192071/radio_playlist_687175_236164_192071";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.className = getClass().getName();
         // The manager reads the seed playlist through this static, so it has to be set before the
         // service starts.
         Radio192071_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1499,7 +1498,7 @@ public class Radio192071 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (autoPlayPending && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.matches(audioService.getCurrentPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 // Auto play starts only when the service is stopped, or paused on another
                 // playlist.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -1539,7 +1538,7 @@ public class Radio192071 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1549,7 +1548,7 @@ public class Radio192071 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getCurrentPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1564,17 +1563,18 @@ public class Radio192071 extends AndromoActivity implements View.OnClickListener
     }
 
     private void startBlinking() {
-        if (blinkTimer != null && currentTimeView != null) {
+        if (blinkTimer != null) {
             blinkTimer.start();
-            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     private void stopBlinking() {
-        if (blinkTimer != null) {
+        if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
+
 
     /**
      * A missing telephony service counts as having telephony, so the ringtone entry is hidden only
@@ -1592,12 +1592,12 @@ public class Radio192071 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showChoiceDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1605,7 +1605,7 @@ public class Radio192071 extends AndromoActivity implements View.OnClickListener
         // With no menu item yet, progressShowing records the request and onCreateOptionsMenu shows
         // it later.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressShowing = false;
         } else {
             progressShowing = true;
@@ -1614,7 +1614,7 @@ public class Radio192071 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressShowing = false;
     }
@@ -1631,11 +1631,11 @@ public class Radio192071 extends AndromoActivity implements View.OnClickListener
 
     private void updatePlaybackUi() {
         if (audioService != null && isCurrentPlaylistPlaying()) {
-            if (audioService.hasCurrentItem()) {
+            if (audioService.hasTrack()) {
                 // The title is set only when the view has been dropped, so a status message
                 // already shown is not overwritten.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 if (position != -1) {
@@ -1670,22 +1670,22 @@ public class Radio192071 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface unused, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface unused) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1874,16 +1874,37 @@ public class Radio192071 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem item = pendingTrackInfo;
             if (item != null) {
-                boolean isLive = item.kind.isLive();
+                boolean isLive = item.kind.isStream();
                 if (isLive) {
                     // Live items whose uri last returned HTML skip the network and show an empty
                     // result.
                     if (isAssetUriAccessible(item.uri)) {
                         pendingTrackInfo = item;
-                        TrackResultListener listener = new TrackResultListener() {
+                        StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
                             @Override
-                            public void onTrackResult(TrackResult result) {
+                            public void onResult(TrackResult result) {
                                 showTrackInfo(item, result);
+                            }
+
+                            // Only errors -3 and -1 keep the failing HTML; every failure ends in
+                            // a toast, and the empty result follows through onResult.
+                            @Override
+                            public void onError(String html, int errorType) {
+                                switch (errorType) {
+                                    case -3:
+                                    case -1:
+                                        lastBadHtml = html;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                uiHandler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        removeDialog(3);
+                                        Toast.makeText(Radio192071.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                    }
+                                });
                             }
                         };
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
@@ -1894,14 +1915,26 @@ public class Radio192071 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfo = item;
-                    TrackResultListener listener = new TrackResultListener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
+                        // The file's tags, or none (null), with the item's title and description.
                         @Override
-                        public void onTrackResult(TrackResult result) {
-                            showTrackInfo(item, result);
+                        public void onTrackInfo(TrackInfo trackInfo) {
+                            removeDialog(3);
+                            trackInfoTask = null;
+                            trackInfoTitle = item.title;
+                            trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                            trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                            trackInfoYear = trackInfo != null ? trackInfo.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            pendingTrackInfo = null;
+                            showingTrackInfo = true;
+                            trackInfoScrollY = 0;
+                            showDialog(2);
                         }
-
                     };
-                    if (item.isAsset()) {
+                    if (item.isLocalAsset()) {
+
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
                         try {
@@ -1993,7 +2026,7 @@ public class Radio192071 extends AndromoActivity implements View.OnClickListener
                             this,
                             audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.playPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2142,7 +2175,7 @@ public class Radio192071 extends AndromoActivity implements View.OnClickListener
                 // The loaded list is pushed to the service only if the service has no playlist or
                 // already plays a matching one.
                 if (audioService == null
-                        || audioService.getCurrentPlaylist() != null && !audioService.getCurrentPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     currentIsPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2163,8 +2196,8 @@ public class Radio192071 extends AndromoActivity implements View.OnClickListener
                     }
                     updatePlaybackUi();
                     if (audioService != null && isCurrentPlaylistPlaying()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                        stopBlinking();
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                        startBlinking();
                     }
                 }
             } else if ("com.ralronex.narodnamuzika.Radio192071.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2173,7 +2206,7 @@ public class Radio192071 extends AndromoActivity implements View.OnClickListener
             } else if ("com.ralronex.narodnamuzika.Radio192071.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 currentIsPlaylist = true;
                 if (audioService == null
-                        || audioService.getCurrentPlaylist() != null && !audioService.getCurrentPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     currentIsPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2235,10 +2268,10 @@ public class Radio192071 extends AndromoActivity implements View.OnClickListener
                     switch (AudioService.PlaybackState.valueOf(statusStr)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updateControlVisibility(true);
-                            startBlinking();
+                            stopBlinking();
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
                             }
@@ -2247,7 +2280,7 @@ public class Radio192071 extends AndromoActivity implements View.OnClickListener
                         case Stopped:
                             resetProgress();
                             updateControlVisibility(false);
-                            startBlinking();
+                            stopBlinking();
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 setTrackTitle("");
                             }
@@ -2255,12 +2288,12 @@ public class Radio192071 extends AndromoActivity implements View.OnClickListener
                         case Playing: {
                             updatePlaybackUi();
                             updateControlVisibility(true);
-                            startBlinking();
+                            stopBlinking();
                             break;
                         }
                         case Paused:
                             updateControlVisibility(false);
-                            stopBlinking();
+                            startBlinking();
                             break;
                         default:
                             break;
@@ -2285,7 +2318,7 @@ public class Radio192071 extends AndromoActivity implements View.OnClickListener
                         // While stopped, a stale now-playing line does not replace a title that
                         // has already been shown.
                         if (audioService != null
-                                && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                                && audioService.getState() == AudioService.PlaybackState.Stopped
                                 && statusText != null
                                 && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
@@ -2329,7 +2362,7 @@ public class Radio192071 extends AndromoActivity implements View.OnClickListener
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrent = activity.playlist.matches(activity.audioService.getCurrentPlaylist());
+                    boolean isCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -2346,14 +2379,14 @@ public class Radio192071 extends AndromoActivity implements View.OnClickListener
                                     activity.audioCacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
-                                if (autoDownload && status == CacheItem.Status.QUEUED) {
-                                    if (item.isDownloadable() && !item.kind.isLive()) {
+                                CacheItem.CacheState status = cacheItem.state;
+                                if (autoDownload && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.kind.isStream()) {
                                         activity.audioCacheService.requestDownload(item.uri, false, false);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!isCurrent || !isNowPlaying)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2362,14 +2395,14 @@ public class Radio192071 extends AndromoActivity implements View.OnClickListener
                             if (isCurrent && isNowPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }

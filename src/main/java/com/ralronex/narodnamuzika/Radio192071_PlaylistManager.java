@@ -286,17 +286,18 @@ public class Radio192071_PlaylistManager extends IntentService {
 					} else if(plToExpand != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander  = new Playlist.PlaylistExpander(plToExpand.id, plToExpand.source);
+							expander  = new Playlist.PlaylistExpander(plToExpand.id, plToExpand.name);
 							if(expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								
-								expander.title = plToExpand.title;
-								expander.creator = plToExpand.creator;
-								expander.description = plToExpand.description;
-								expander.annotation = plToExpand.annotation;
+								expander.basePath = plToExpand.basePath;
+								expander.format = plToExpand.format;
+								expander.genre = plToExpand.genre;
+								expander.artist = plToExpand.artist;
+
 								
 								plToSave = expander.expand(files, titles, descriptions, trackTypes).build();
 							}

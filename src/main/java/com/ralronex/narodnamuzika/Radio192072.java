@@ -51,8 +51,8 @@ import java.io.IOException;
 public class Radio192072 extends AndromoActivity
     implements
       View.OnClickListener,
-      PlaylistAdapter.OnItemClickListener,
-      PlaylistAdapter.ContextMenuListener {
+      PlaylistAdapter.TrackClickListener,
+      PlaylistAdapter.TrackContextMenuListener {
   @Override
   public String[] getParentClassNamesArray() { return getResources().getStringArray(R.array.activity_000_classes); }
   private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -107,7 +107,7 @@ public class Radio192072 extends AndromoActivity
   private PlayerMode playerMode = PlayerMode.STREAM;
   private Toast toast = null;
 
-  private CacheHolder cacheHolder;
+  private CacheListener cacheHolder;
 
   private int textColor = 0xDFFFFFFF;
   private int accentColor = 0xDFFFFFFF;
@@ -217,7 +217,7 @@ public class Radio192072 extends AndromoActivity
               break;
             case Preparing:
               if (audioService != null) {
-                setTrackTitle(audioService.getCurrentTitle());
+                setTrackTitle(audioService.getNowPlayingText());
               }
               updateControls(true);
               if (blinkTimer != null && currentTimeView != null) {
@@ -277,7 +277,7 @@ public class Radio192072 extends AndromoActivity
           if (text == null || text.length() == 0) {
             text = getString(R.string.no_track);
           } else if (audioService != null) {
-            AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+            AudioService.PlaybackState playbackState = audioService.getState();
             if (playbackState == AudioService.PlaybackState.Stopped) {
               if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                 text = "";
@@ -325,13 +325,13 @@ public class Radio192072 extends AndromoActivity
         return new Boolean(changed);
       }
 
-      boolean deleteEnabled = CacheSettings.deleteUnplayed();
-      boolean resumeEnabled = CacheSettings.resumeQueued();
+      boolean deleteEnabled = CacheSettings.isCacheEnabled();
+      boolean resumeEnabled = CacheSettings.isAutoDownloadEnabled();
 
       AudioService audioService = audioActivity.audioService;
 
       if (audioService != null) {
-        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+        boolean samePlaylist = playlist.matches(audioService.getPlaylist());
         // An empty item stands for "nothing playing" when the service plays another playlist, so
         // no item here matches as the player item.
         AudioItem playerItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -345,7 +345,7 @@ public class Radio192072 extends AndromoActivity
           }
 
           String uri = item.uri;
-          boolean isPlayerItem = item.isSameTrack(playerItem);
+          boolean isPlayerItem = item.isSameAs(playerItem);
           if (cacheService.hasItem(uri)) {
             boolean deleteFile = false;
             CacheItem cacheItem = cacheService.getItem(uri);
@@ -367,7 +367,7 @@ public class Radio192072 extends AndromoActivity
             // Queued downloads are resumed only for downloadable, non-stream items, and only when
             // the resume setting is on.
             if (resumeEnabled && status == CacheItem.CacheState.QUEUED) {
-              if (item.isDownloadable() && !item.source.isStream()) {
+              if (item.isDownloadable() && !item.kind.isStream()) {
                 cacheService.requestDownload(item.uri, false, false);
               }
             } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
@@ -448,7 +448,7 @@ public class Radio192072 extends AndromoActivity
 
         boolean replaceService = audioService != null
             && (audioService.getPlaylist() == null
-            || audioService.getPlaylist().isSameAs(playlist));
+            || audioService.getPlaylist().matches(playlist));
 
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -481,7 +481,7 @@ public class Radio192072 extends AndromoActivity
 
           // A playlist that arrives while playback is paused restarts the blink of the paused time
           // display.
-          if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+          if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
             if (blinkTimer != null) {
               blinkTimer.start();
             }
@@ -497,7 +497,7 @@ public class Radio192072 extends AndromoActivity
 
         boolean replaceService = audioService != null
             && (audioService.getPlaylist() == null
-            || audioService.getPlaylist().isSameAs(playlist));
+            || audioService.getPlaylist().matches(playlist));
 
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -547,18 +547,18 @@ public class Radio192072 extends AndromoActivity
     if (audioService != null && newPlaylist != null) {
       Playlist currentPlaylist = audioService.getPlaylist();
       if (currentPlaylist != null) {
-        Playlist.prepareMerge();
+        Playlist.prepare();
         // When the service playlist equals the activity's playlist field, no search is needed;
         // otherwise the index is carried only if both refer to the same playlist.
-        if (!currentPlaylist.isEqualTo((Object) playlist)) {
-          if (!currentPlaylist.isSameAs(newPlaylist)) {
+        if (!currentPlaylist.isSameObject(playlist)) {
+          if (!currentPlaylist.matches(newPlaylist)) {
             return;
           }
           // Search new playlist for current item.
           int index = currentPlaylist.getCurrentIndex();
           // The stored index is kept only if it still points at the item the service is playing;
           // if not, the item is looked up by identity and then by uri.
-          if (index == -1 || !AudioItem.matches(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.sameTrack(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               index = newPlaylist.indexOf(currentItem);
@@ -576,7 +576,7 @@ public class Radio192072 extends AndromoActivity
           }
         }
         // The player state is copied so savePosition can later persist it with the playlist.
-        newPlaylist.playerState = audioService.getPlaybackState();
+        newPlaylist.playbackState = audioService.getState();
       }
 
       // the service listens to this, so it needs to be updated:
@@ -591,11 +591,11 @@ public class Radio192072 extends AndromoActivity
       // The binder keeps its service behind a reference that can yield null, so audioService is
       // checked again below.
       ServiceBinder serviceBinder = (ServiceBinder)binder;
-      audioService = (AudioService) serviceBinder.service.get();
+      audioService = (AudioService) serviceBinder.serviceReference.get();
       serviceBound = true;
       updateControls();
 
-      if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+      if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
         if (blinkTimer != null) {
           blinkTimer.start();
         }
@@ -608,11 +608,11 @@ public class Radio192072 extends AndromoActivity
         if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setPlayWhenReady(false);
-        } else if (playlist.isSameAs(audioServicePlaylist)) {
+          audioService.setAutoPlay(false);
+        } else if (playlist.matches(audioServicePlaylist)) {
           playlist = audioServicePlaylist;
           audioService.playerType = 3;
-          audioService.setPlayWhenReady(false);
+          audioService.setAutoPlay(false);
           PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
           if (playlistAdapter != null) {
             playlistAdapter.setPlaylist(audioServicePlaylist);
@@ -637,7 +637,7 @@ public class Radio192072 extends AndromoActivity
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder) {
       ServiceBinder serviceBinder = (ServiceBinder)binder;
-      audioCacheService = (AudioCacheService) serviceBinder.service.get();
+      audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
       cacheBound = true;
 
       // The cache state file is opened as soon as the cache service connects; the file name is
@@ -681,7 +681,7 @@ public class Radio192072 extends AndromoActivity
    */
   private boolean isCachedFile(String uri) {
     return audioCacheService != null && uri != null && uri.length() > 0
-        && new File(audioCacheService.getFilePath(uri)).exists();
+        && new File(audioCacheService.getPath(uri)).exists();
   }
 
   /**
@@ -725,7 +725,7 @@ public class Radio192072 extends AndromoActivity
           text += ")";
         }
 
-        if (currentItem.isRemote()) {
+        if (currentItem.showsUri()) {
           if (text.length() > 0) {
             text += " ";
           }
@@ -762,7 +762,7 @@ public class Radio192072 extends AndromoActivity
     if (audioItem == null) {
       Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
     } else {
-      boolean isLiveStream = audioItem.source.isStream();
+      boolean isLiveStream = audioItem.kind.isStream();
       if (isLiveStream) {
         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundName(type)), Toast.LENGTH_LONG).show();
       } else if (isMobileNetwork() || type != RingtoneManager.TYPE_RINGTONE) {
@@ -848,12 +848,12 @@ public class Radio192072 extends AndromoActivity
   }
 
   private void showPermissionRationale(String rationale, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-    builder.b(rationale);
-    builder.a(clickListener);
-    builder.b(clickListener);
-    builder.a(cancelListener);
-    builder.b().show();
+    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+    builder.setMessage(rationale);
+    builder.setPositiveButton(android.R.string.ok, clickListener);
+    builder.setNegativeButton(android.R.string.cancel, clickListener);
+    builder.setOnCancelListener(cancelListener);
+    builder.create().show();
   }
 
   /**
@@ -945,9 +945,9 @@ public class Radio192072 extends AndromoActivity
    */
   private void updateControls() {
     if (audioService != null && isPlayingThisPlaylist()) {
-      if (audioService.hasCurrentTrack()) {
+      if (audioService.hasTrack()) {
         if (trackTitleView == null) {
-          setTrackTitle(audioService.getCurrentTitle());
+          setTrackTitle(audioService.getNowPlayingText());
         }
         int size = audioService.getPosition();
         if (size != -1) {
@@ -1000,7 +1000,7 @@ public class Radio192072 extends AndromoActivity
   }
 
   private boolean isPlayingThisPlaylist() {
-    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
   }
 
   @Override
@@ -1093,7 +1093,7 @@ public class Radio192072 extends AndromoActivity
   }
 
   @Override
-  public void onItemClick(int position) {
+  public void onTrackSelected(int position) {
     // Negative positions come from rows that no longer map to an item and are ignored.
     if (position < 0) {
       return;
@@ -1118,7 +1118,7 @@ public class Radio192072 extends AndromoActivity
       if (audioService != null) {
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setPlayWhenReady(false);
+        audioService.setAutoPlay(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, ((Object) audioService).getClass());
         intent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", index);
@@ -1139,7 +1139,7 @@ public class Radio192072 extends AndromoActivity
   }
 
   @Override
-  public void onCreateContextMenu(ContextMenu menu, int index) {
+  public void onCreateTrackContextMenu(ContextMenu menu, int index) {
     // Menus are built only for valid indices. The item id carries the index, and the group id
     // selects the action in onContextItemSelected.
     if (playlist == null || !playlist.isValidIndex(index)) {
@@ -1198,7 +1198,7 @@ public class Radio192072 extends AndromoActivity
       case 11:
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(index);
-          if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isStream()) {
             if (audioCacheService != null) {
               audioCacheService.requestDownload(audioItem.uri, false, true);
             } else {
@@ -1217,7 +1217,7 @@ public class Radio192072 extends AndromoActivity
       case 12:
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(index);
-          if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isStream()) {
             if (audioCacheService != null) {
               audioCacheService.requestDownload(audioItem.uri, false, false);
             } else {
@@ -1241,12 +1241,12 @@ public class Radio192072 extends AndromoActivity
 
       case 16:
         if (audioService != null && playlist != null) {
-          boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+          boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
           // Pause and stop act only when the service plays this playlist and the index can play.
-          boolean allowed = isSamePlaylist && playlist.canPlay(index);
+          boolean allowed = isSamePlaylist && playlist.isPlayable(index);
           if (allowed) {
             audioService.playerType = 3;
-            audioService.setPlayWhenReady(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPauseAction(), null, this, ((Object) audioService).getClass());
             startService(intent);
           }
@@ -1255,11 +1255,11 @@ public class Radio192072 extends AndromoActivity
 
       case 17:
         if (audioService != null && playlist != null) {
-          boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-          boolean allowed = isSamePlaylist && playlist.canPlay(index);
+          boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+          boolean allowed = isSamePlaylist && playlist.isPlayable(index);
           if (allowed) {
             audioService.playerType = 3;
-            audioService.setPlayWhenReady(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getStopAction(), null, this, ((Object) audioService).getClass());
             startService(intent);
           }
@@ -1271,12 +1271,12 @@ public class Radio192072 extends AndromoActivity
           // Resets the saved progress of the item to 0. If this playlist is the one playing, the
           // player is first prepared to load again.
           boolean pauseOrStop = false;
-          boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-          boolean allowed = isSamePlaylist && playlist.canPlay(index);
+          boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+          boolean allowed = isSamePlaylist && playlist.isPlayable(index);
           if (allowed) {
             audioService.playerType = 3;
-            audioService.setPlayWhenReady(false);
-            audioService.prepareForLoad();
+            audioService.setAutoPlay(false);
+            audioService.resetPlayback();
             if (audioCacheService != null) {
               audioCacheService.setProgress(playlist.getUri(index), 0);
             }
@@ -1313,7 +1313,7 @@ public class Radio192072 extends AndromoActivity
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(index);
           if (audioItem != null) {
-            boolean isStream = audioItem.source.isStream();
+            boolean isStream = audioItem.kind.isStream();
             trackInfoItem = audioItem;
             // The item is kept in a field so onPrepareDialog, and a rebuilt activity, can start
             // the lookup.
@@ -1362,7 +1362,7 @@ public class Radio192072 extends AndromoActivity
               String text = getListeningText(currentTrack);
               if (text.length() == 0) {
                 // An empty share text falls back to the station name.
-                text = getString(R.string.listening_to, AppUtils.getStationName(this, appTheme));
+                text = getString(R.string.listening_to, StationInfo.getName(this, appTheme));
               }
               intent = new Intent(Intent.ACTION_SEND);
               intent.setType("text/plain");
@@ -1391,7 +1391,7 @@ public class Radio192072 extends AndromoActivity
     pendingItemIndex = itemIndex;
     // Writing to external storage needs a runtime grant. The pending fields let the grant result,
     // or the rationale dialog, finish the request.
-    if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         != PackageManager.PERMISSION_GRANTED) {
       boolean shouldShowRationale = ActivityCompat.shouldShowRequestPermissionRationale(
           this,
@@ -1496,7 +1496,7 @@ public class Radio192072 extends AndromoActivity
     recyclerView.setLayoutManager(layoutManager);
 
     if (appTheme == -1) {
-      appTheme = AppUtils.getStationId(this);
+      appTheme = StationInfo.getIndex(this);
     }
 
     boolean restoredTrackInfo = false;
@@ -1558,12 +1558,12 @@ public class Radio192072 extends AndromoActivity
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // The id must match the key built in expandPlaylist so both paths refer to the same
         // playlist.
-        builder.playlistId = "Radio192072/radio_playlist_687175_236164_192072";
-        builder = builder.withTracks(this, R.array.Radio192072_track_files, R.array.Radio192072_track_titles, R.array.Radio192072_track_descriptions, R.array.Radio192072_track_types);
+        builder.path = "Radio192072/radio_playlist_687175_236164_192072";
+        builder = builder.withResources(this, R.array.Radio192072_track_files, R.array.Radio192072_track_titles, R.array.Radio192072_track_descriptions, R.array.Radio192072_track_types);
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = getClass().getName();
+        builder.className = getClass().getName();
         playlist = builder.build();
         refreshList();
       }
@@ -1610,7 +1610,7 @@ public class Radio192072 extends AndromoActivity
       }
 
       if (autoPlayPending && playlist != null && audioService != null) {
-        boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+        boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
         // Auto-play starts track 0 only if the service is stopped, or paused on another playlist.
         if (audioService.isStopped()
             || (audioService.isPaused() && !isSamePlaylist)) {
@@ -1627,7 +1627,7 @@ public class Radio192072 extends AndromoActivity
    */
   private void startRefresh() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -1636,7 +1636,7 @@ public class Radio192072 extends AndromoActivity
 
   private void stopRefresh() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
     startProgressWhenReady = false;
   }
@@ -1692,14 +1692,14 @@ public class Radio192072 extends AndromoActivity
     switch (id) {
       case R.id.share:
         String text = "";
-        if (audioService != null && audioService.hasCurrentTrack()) {
-          String title = audioService.getCurrentTitle();
+        if (audioService != null && audioService.hasTrack()) {
+          String title = audioService.getNowPlayingText();
           // The "no track" placeholder is not shared as a title.
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
             text = getString(R.string.listening_to, title);
           }
           AudioItem item2 = audioService.getCurrentItem();
-          if (item2 != null && item2.isRemote()) {
+          if (item2 != null && item2.showsUri()) {
             if (text.length() > 0) {
               text += " ";
             }
@@ -1712,7 +1712,7 @@ public class Radio192072 extends AndromoActivity
           }
         }
         if (text.length() == 0) {
-          text = getString(R.string.listening_to, AppUtils.getStationName(this, appTheme));
+          text = getString(R.string.listening_to, StationInfo.getName(this, appTheme));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -1868,11 +1868,11 @@ public class Radio192072 extends AndromoActivity
     // playlist.
     String key = "Radio192072" +'/';
     key += "radio_playlist_687175_236164_192072";
-    builder.playlistId = key;
+    builder.path = key;
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
-    builder.ownerClass = getClass().getName();
+    builder.className = getClass().getName();
     Playlist newPlaylist = builder.build();
     // The empty playlist is placed in the manager's holder before the service starts, so the
     // expansion fills it.
@@ -1924,7 +1924,7 @@ public class Radio192072 extends AndromoActivity
       if (editor != null) {
         editor.putInt("listIndex", firstCompletePosition);
         if (playlist != null) {
-          editor.putString("playerState", playlist.playerState.name());
+          editor.putString("playerState", playlist.playbackState.name());
           editor.putInt("currentTrack", playlist.getCurrentIndex());
         }
         editor.commit();
@@ -2137,17 +2137,38 @@ public class Radio192072 extends AndromoActivity
       case DIALOG_GETTING_TRACKINFO:
         if (trackInfoItem != null) {
           final AudioItem item = trackInfoItem;
-          if (item.source.isStream()) {
+          if (item.kind.isStream()) {
             // For streams, the lookup runs only when the uri differs from lastBadHtml; otherwise
             // an empty result is shown at once.
             if (!isNewBadHtml(item.uri)) {
               showTrackInfo(item, TrackResult.empty());
             } else {
               trackInfoItem = item;
-              TrackInfoListener listener = new TrackInfoListener() {
+              StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
                 @Override
-                public void onTrackInfo(TrackResult trackResult) {
+                public void onResult(TrackResult trackResult) {
                   showTrackInfo(item, trackResult);
+                }
+
+                // Statuses -3 and -1 keep the returned html in lastBadHtml; every failure ends in
+                // a toast, and the empty result follows through onResult.
+                @Override
+                public void onError(String html, int status) {
+                  switch (status) {
+                    case -3:
+                    case -1:
+                      lastBadHtml = html;
+                      break;
+                    default:
+                      break;
+                  }
+                  handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                      removeDialog(DIALOG_GETTING_TRACKINFO);
+                      Toast.makeText(Radio192072.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                    }
+                  });
                 }
               };
               StreamInfoTask task = new StreamInfoTask(listener);
@@ -2156,13 +2177,27 @@ public class Radio192072 extends AndromoActivity
             }
           } else {
             trackInfoItem = item;
+            // Title and description come from the item; artist, album and year from the file's
+            // tags, blanked when it has none.
             TrackInfoListener listener = new TrackInfoListener() {
               @Override
-              public void onTrackInfo(TrackResult trackResult) {
-                showTrackInfo(item, trackResult);
+              public void onTrackInfo(TrackInfo info) {
+                removeDialog(DIALOG_GETTING_TRACKINFO);
+                trackInfoTask = null;
+                trackInfoTitle = item.title;
+                trackInfoArtist = info != null ? info.artist : "";
+                trackInfoAlbum = info != null ? info.album : "";
+                trackInfoYear = info != null ? info.year : "";
+                trackInfoShoutcast = "";
+                trackInfoDescription = item.description;
+                trackInfoItem = null;
+                showingTrackInfo = true;
+                trackInfoScrollY = 0;
+                showDialog(DIALOG_TRACKINFO);
               }
             };
-            if (item.isAsset()) {
+
+            if (item.isLocalAsset()) {
               AssetInfoTask task = new AssetInfoTask(listener);
               trackInfoTask = task;
               try {
@@ -2229,14 +2264,14 @@ public class Radio192072 extends AndromoActivity
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
           } else {
-            if (result.songTitle().length() > 0) {
-              trackInfoTitle = item.title + sep + sep + result.songTitle();
+            if (result.getSongTitle().length() > 0) {
+              trackInfoTitle = item.title + sep + sep + result.getSongTitle();
             } else {
               trackInfoTitle = item.title;
             }
             // Builds the station block, one line each for status, current and unique listeners,
             // peak, max and bitrate.
-            trackInfoShoutcast = (result.online != 0? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+            trackInfoShoutcast = (result.status != 0? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                 + sep + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
                 + sep + getString(R.string.metadata_peak_listeners, result.peakListeners)
                 + sep + getString(R.string.metadata_max_listeners, result.maxListeners)
@@ -2269,21 +2304,21 @@ public class Radio192072 extends AndromoActivity
       case DIALOG_TRACKINFO:
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        dialog = builder.a().a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        dialog = builder.setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialogInterface, int i) {
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialogInterface) {
                 showingTrackInfo = false;
               }
             })
-            .b();
+            .create();
         break;
 
       case DIALOG_GETTING_TRACKINFO:
@@ -2443,7 +2478,7 @@ public class Radio192072 extends AndromoActivity
     if (actionBarColor == -1) {
       int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        textColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, toolbarTheme));
+        textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
       }
     } else {
       textColor = actionBarColor;
@@ -2452,7 +2487,8 @@ public class Radio192072 extends AndromoActivity
     accentColor = textColor;
     int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if (themeResId != 0) {
-      accentColor = ThemeUtils.getColor(ThemeUtils.getTheme(this, themeResId), textColor);
+      accentColor = ThemeUtils.getAccentColor(
+ThemeUtils.getThemedContext(this, themeResId), textColor);
     }
 
     ImageView playButton = (ImageView)findViewById(R.id.play);

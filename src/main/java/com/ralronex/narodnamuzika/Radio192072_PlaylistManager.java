@@ -121,10 +121,10 @@ public class Radio192072_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A write in progress is left to finish, so a saved file is not cut short; only loads and
 		// writes outside the SAVING status are marked cancelled.
-		if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
+		if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isRunning() || playlistStore.isPending())) {
 			playlistStore.state = LoaderState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isQueued())) {
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -157,7 +157,7 @@ public class Radio192072_PlaylistManager extends IntentService {
 	    	playlistStore = new PlaylistLoader(playlist);
 	    	if (playlistStore != null) {
 	    		try {
-					playlistStore.write(this, filename);
+					playlistStore.save(this, filename);
 					updateStatus(PlaylistStatus.SAVED);
 					saved = true;
 					Intent intent = new Intent();
@@ -189,12 +189,12 @@ public class Radio192072_PlaylistManager extends IntentService {
 				// its end.
 				long checkTime = System.currentTimeMillis();
 				playlistStore.load(this, filename);
-    			if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
-    				long age = checkTime - playlistStore.lastModified; 
+    			if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+    				long age = checkTime - playlistStore.timestamp; 
     				    				
     				// 1-day expiration unless otherwise specified:
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						playlist = playlistStore.read(this);
+						playlist = playlistStore.getPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 					} else {
 						updateStatus(PlaylistStatus.STALE);
@@ -299,7 +299,7 @@ public class Radio192072_PlaylistManager extends IntentService {
                 		if (playlist != null) {
                 			Resources resources = getResources();
                 			if (resources != null) {
-                	        	playlistExpander = new PlaylistExpander(playlist.id, playlist.title);
+                	        	playlistExpander = new PlaylistExpander(playlist.id, playlist.name);
                 	        	if (playlistExpander != null) {
 		   	        				String[] files = resources.getStringArray(filesResId);
 		                            String[] titles = resources.getStringArray(titlesResId);
@@ -307,13 +307,15 @@ public class Radio192072_PlaylistManager extends IntentService {
 		                            String[] trackTypes = resources.getStringArray(trackTypesResId);                    
 		
 		                            // Metadata is carried over so the expanded playlist keeps the
-		                            // loaded playlist's dates and version.
-		                            playlistExpander.createdAt = playlist.createdAt;
-		                            playlistExpander.expiresAt = playlist.expiresAt;
-		                            playlistExpander.updatedAt = playlist.updatedAt;
-		                            playlistExpander.version = playlist.version;
+		                            // loaded playlist's base path, format, genre and artist.
+
+		                            playlistExpander.basePath = playlist.basePath;
+		                            playlistExpander.format = playlist.format;
+		                            playlistExpander.genre = playlist.genre;
+		                            playlistExpander.artist = playlist.artist;
 	                            				
-		                            playlistExpanded = playlistExpander.setResources(files, titles, descriptions, trackTypes).build();             
+		                            playlistExpanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+             
                 	        	} 
                 			} 
                 		}

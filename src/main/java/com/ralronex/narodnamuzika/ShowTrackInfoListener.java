@@ -21,7 +21,7 @@ final class ShowTrackInfoListener implements TrackInfoListener {
    public final void onTrackInfo(TrackInfo result) {
       // Dialog 3 is removed before dialog 2 is shown.
       radio.removeDialog(3);
-      radio.hideRefreshAction();
+      radio.trackInfoTask = null;
       radio.trackInfoTitle = item.title;
       if (result != null) {
          radio.trackInfoArtist = result.artist;
@@ -36,9 +36,9 @@ final class ShowTrackInfoListener implements TrackInfoListener {
       }
       radio.trackInfoShoutcast = "";
       radio.trackInfoDescription = item.description;
-      radio.updateTrackInfoViews();
+      radio.trackInfoScrollY = 0;
       radio.showingTrackInfo = true;
-      radio.showTrackControls();
+      radio.pendingTrackInfoItem = null;
       radio.showDialog(2);
    }   
    

@@ -18,15 +18,15 @@ final class TrackInfoRunnable implements Runnable {
    public final void run() {
       // Dialog 3 is removed before dialog 2 is shown.
       radio.removeDialog(3);
-      radio.hideRefreshAction();
-      radio.showTrackControls();
+      radio.trackInfoTask = null;
+      radio.pendingTrackInfoItem = null;
       radio.trackInfoTitle = item.title;
       radio.trackInfoArtist = "";
       radio.trackInfoAlbum = "";
       radio.trackInfoYear = "";
       radio.trackInfoShoutcast = "";
       radio.trackInfoDescription = item.description;
-      radio.updateTrackInfoViews();
+      radio.trackInfoScrollY = 0;
       radio.showingTrackInfo = true;
       radio.showDialog(2);
    }   

@@ -17,12 +17,14 @@ final class TrackLoadListener implements StreamInfoTask.ResultListener {
     * @param result    information about the retrieved track.
     */
    @Override
-   public final void onTrackResult(TrackResult result) {
+   public final void onResult(TrackResult result) {
       radio.showTrackInfo(item, result);
    }
    
    @Override
-   public final void onStateChanged(String html, int state) {
+   public final void onError(String html, int state) {
+      // The lookup failed: the waiting dialog closes with a toast (the empty result follows).
+      new Radio192051.TrackInfoErrorRunnable(radio).run();
       switch (state) {
          // States -3 and -1 keep the offending HTML on the radio; every other state is ignored.
          case -3:
