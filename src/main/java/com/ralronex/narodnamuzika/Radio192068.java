@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -53,7 +55,7 @@ public class Radio192068 extends AndromoActivity implements View.OnClickListener
 
 	private static final String PLAYLIST_FILENAME = "Radio192068_playlist.json";
 	private static boolean firstStart = true;
-	private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+	private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
 	private Playlist playlist;
 
 	private AudioCacheService cacheService;
@@ -87,7 +89,7 @@ public class Radio192068 extends AndromoActivity implements View.OnClickListener
 	private boolean shareAsAction = true;
 
 	private CacheListener cacheListener;
-	private PlayerType playerType = PlayerType.STREAM;
+	private PlayerMode playerType = PlayerMode.STREAM;
 	private boolean blinkVisible = false;
 
 	private final Handler handler = new Handler();
@@ -145,7 +147,7 @@ public class Radio192068 extends AndromoActivity implements View.OnClickListener
 					buf += ")";
 					title = buf;
 				}
-				if (item.hasShareableUri()) {
+				if (item.showsUri()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -250,7 +252,7 @@ public class Radio192068 extends AndromoActivity implements View.OnClickListener
 		// Before the options menu exists there is no item to animate. The flag is kept so
 		// onCreateOptionsMenu can start the animation later.
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshAnimating = false;
 		} else {
 			// this will be executed when the menu is created
@@ -260,7 +262,7 @@ public class Radio192068 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshAnimating = false;
 	}
@@ -287,7 +289,7 @@ public class Radio192068 extends AndromoActivity implements View.OnClickListener
 									trackInfoTitle = item.title;
 								}
 								StringBuilder sb = new StringBuilder();
-								sb.append(tr.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)).append(eol);
+								sb.append(tr.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)).append(eol);
 								sb.append(getString(R.string.metadata_current_listeners, tr.currentListeners, tr.uniqueListeners)).append(eol);
 								sb.append(getString(R.string.metadata_peak_listeners, tr.peakListeners)).append(eol);
 								sb.append(getString(R.string.metadata_max_listeners, tr.maxListeners)).append(eol);
@@ -323,17 +325,17 @@ public class Radio192068 extends AndromoActivity implements View.OnClickListener
 		// that the playlist shown in the list may be different from the one
 		// in the audio service.
 		if (audioService != null && this.isPlayingCurrentPlaylist()) {
-			if (audioService.isActive()) {
+			if (audioService.hasTrack()) {
 				// The title is fetched only while the view is unknown. playTrack clears the view
 				// so this runs again.
 				if (trackTitleView == null) {
 					String title = audioService.getNowPlayingText();
 					setTrackTitle(title);
 				}
-				int ms = audioService.getCurrentPosition();
+				int ms = audioService.getPosition();
 				// -1 means the service has no position, and the time shows 0:00.
 				if (ms != -1) {
-					String timeStr = TimeFormatter.formatTime(ms);
+					String timeStr = TimeFormatter.format(ms);
 					setTimeText(timeStr);
 				} else {
 					setTimeText("0:00");
@@ -410,10 +412,10 @@ public class Radio192068 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int ms = audioService.getCurrentPosition();
+					int ms = audioService.getPosition();
 					if (ms != -1) {
 						seekBar.setProgress(ms);
-						String timeStr = TimeFormatter.formatTime(ms);
+						String timeStr = TimeFormatter.format(ms);
 						setTimeText(timeStr);
 					} else {
 						seekBar.setProgress(ms);
@@ -424,9 +426,9 @@ public class Radio192068 extends AndromoActivity implements View.OnClickListener
 						seekBar.postDelayed(progressUpdater, 1000);
 					}
 				} else {
-					int ms = audioService.getCurrentPosition();
+					int ms = audioService.getPosition();
 					if (ms != -1) {
-						String timeStr = TimeFormatter.formatTime(ms);
+						String timeStr = TimeFormatter.format(ms);
 						setTimeText(timeStr);
 					} else {
 						setTimeText("0:00");
@@ -468,12 +470,12 @@ public class Radio192068 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.ralronex.narodnamuzika.Radio192068.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio192068_PlaylistManager.class);
 
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.playlistId = "Radio192068/radio_playlist_687175_236164_192068";
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.path = "Radio192068/radio_playlist_687175_236164_192068";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = this.getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.sourceClassName = this.getClass().getName();
+		builder.className = this.getClass().getName();
 		Radio192068_PlaylistManager.setLoadedPlaylist(builder.build());
 		intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio192068_track_files);
 		intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio192068_track_titles);
@@ -540,7 +542,7 @@ public class Radio192068 extends AndromoActivity implements View.OnClickListener
 			// A pending refresh plays the first track only when the service is stopped, or paused
 			// on another playlist.
 			if (this.pendingRefresh && playlist != null && audioService != null) {
-				boolean isCurrent = playlist.hasSameSource(audioService.getPlaylist());
+				boolean isCurrent = playlist.matches(audioService.getPlaylist());
 				// pending refresh.  Play the track if either:
 				// 1. the audio service is stopped, or
 				// 2. the audio service is paused on a different playlist
@@ -558,26 +560,26 @@ public class Radio192068 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.isDebugEnabled();
+				Playlist.prepare();
 				// When the service already holds this exact object, its current index and state
 				// are already correct. Index reconciliation is needed only when a different object
 				// arrives.
-				if (!servicePlaylist.isSameObject((Object) playlist)) {
+				if (!servicePlaylist.isSameObject(playlist)) {
 					// A playlist from another source is left alone. The service keeps its own
 					// playlist and the new one is not handed over.
-					if (!servicePlaylist.hasSameSource(newPlaylist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					int activeTrack = servicePlaylist.getCurrentIndex();
 					// The service's index is not trusted when it is -1 or points at an item other
 					// than the one playing. The playing item is then looked up in the new
 					// playlist, first as an item and then by URI.
-					if (activeTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(activeTrack), audioService.getCurrentItem())) {
+					if (activeTrack == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(activeTrack), audioService.getCurrentItem())) {
 						AudioItem serviceTrack = audioService.getCurrentItem();
 						if (serviceTrack != null) {
 							activeTrack = newPlaylist.indexOf(serviceTrack);
 							if (activeTrack == -1) {
-								activeTrack = newPlaylist.indexOf(serviceTrack.uri);
+								activeTrack = newPlaylist.indexOfUri(serviceTrack.uri);
 							}
 						} else {
 							activeTrack = -1;
@@ -590,10 +592,10 @@ public class Radio192068 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				// restore state
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playlistType = 3;
+			audioService.playerType = 3;
 		}
 	}
 
@@ -606,7 +608,7 @@ public class Radio192068 extends AndromoActivity implements View.OnClickListener
 				// True when the service is bound and either has no playlist or has one from the
 				// same source as the current playlist. It is computed before the field is
 				// replaced, so it compares against the old playlist.
-				boolean wasPlaylist = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameSource(playlist));
+				boolean wasPlaylist = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = Radio192068.this.getPlaylistMode();
 
@@ -621,12 +623,12 @@ public class Radio192068 extends AndromoActivity implements View.OnClickListener
 
 					if (wasPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistType = 3;
+						audioService.playerType = 3;
 					}
 
 					Radio192068.this.updatePlaybackUi();
 					if (audioService != null && Radio192068.this.isPlayingCurrentPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						// start blinker on the current time
 						startBlinking();
 					}
@@ -636,7 +638,7 @@ public class Radio192068 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.ralronex.narodnamuzika.Radio192068.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Same test as for a loaded playlist. It runs before the expanded playlist
 				// replaces the field.
-				boolean wasPlaylist = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameSource(playlist));
+				boolean wasPlaylist = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = Radio192068.this.getPlaylistMode();
 
@@ -650,7 +652,7 @@ public class Radio192068 extends AndromoActivity implements View.OnClickListener
 
 					if (wasPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistType = 3;
+						audioService.playerType = 3;
 					}
 				}
 				Radio192068.this.stopRefreshAnimation();
@@ -676,12 +678,12 @@ public class Radio192068 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName arg0, IBinder binder) {
 			ServiceBinder b = (ServiceBinder) binder;
-			audioService = (AudioService) b.serviceRef.get();
+			audioService = (AudioService) b.serviceReference.get();
 			serviceBound = true;
 
 			Radio192068.this.updatePlaybackUi();
 			if (audioService != null && Radio192068.this.isPlayingCurrentPlaylist()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				// start blinker on the current time
 				startBlinking();
 			}
@@ -691,11 +693,11 @@ public class Radio192068 extends AndromoActivity implements View.OnClickListener
 				// A service playlist with the same source is adopted, because it carries the track
 				// state. An empty or missing one is replaced with this playlist.
 				if (p != null && p.size() != 0) {
-					if (playlist.hasSameSource(p)) {
+					if (playlist.matches(p)) {
 						// same playlist, but different object.  Use the service's playlist because it includes track state
 						Radio192068.this.playlist = p;
-						audioService.playlistType = 3;
-						audioService.setPlaylistDirty(false);
+						audioService.playerType = 3;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(p);
@@ -704,8 +706,8 @@ public class Radio192068 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// playlist is not set in service - set it
 					audioService.setPlaylist(playlist);
-					audioService.playlistType = 3;
-					audioService.setPlaylistDirty(false);
+					audioService.playerType = 3;
+					audioService.setAutoPlay(false);
 				}
 				// A refresh requested before binding starts the first track now that the service
 				// is available.
@@ -723,7 +725,7 @@ public class Radio192068 extends AndromoActivity implements View.OnClickListener
 	};
 
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	private void startBlinking() {
@@ -751,7 +753,7 @@ public class Radio192068 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean cachedFileExists(String uri) {
-		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachedFilePath(uri)).exists();
+		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getPath(uri)).exists();
 	}
 
 	///
@@ -792,8 +794,8 @@ public class Radio192068 extends AndromoActivity implements View.OnClickListener
 		AudioItem trackItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
 		if (trackItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playlistType = 3;
-			audioService.setPlaylistDirty(false);
+			audioService.playerType = 3;
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", trackIndex);
@@ -875,17 +877,17 @@ public class Radio192068 extends AndromoActivity implements View.OnClickListener
 					if (Radio192068.this.seekBar != null) {
 						int position = intent.getIntExtra("com.ralronex.narodnamuzika.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(position);
-						setTimeText(TimeFormatter.formatTime(position));
+						setTimeText(TimeFormatter.format(position));
 					} else {
 						int position = intent.getIntExtra("com.ralronex.narodnamuzika.extra.SEEK_POSITION", 0);
-						setTimeText(TimeFormatter.formatTime(position));
+						setTimeText(TimeFormatter.format(position));
 					}
 				} else if ("com.ralronex.narodnamuzika.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 					String title = intent.getStringExtra("com.ralronex.narodnamuzika.extra.NOW_PLAYING_TEXT");
 					// An empty now-playing text is shown as "no track".
 					if (title == null || title.length() == 0) {
 						title = Radio192068.this.getString(R.string.no_track);
-					} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+					} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 						if (Radio192068.this.statusText != null && !statusText.equals(Radio192068.this.getString(R.string.no_track))) {
 							title = "";
 						}
@@ -923,7 +925,7 @@ public class Radio192068 extends AndromoActivity implements View.OnClickListener
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.playlistType = 3;
+					audioService.playerType = 3;
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int idx = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -963,7 +965,7 @@ public class Radio192068 extends AndromoActivity implements View.OnClickListener
 					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1011,13 +1013,13 @@ public class Radio192068 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(String dialogText, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(dialogText);
-		builder.a(listener);
-		builder.b(listener);
-		builder.a(cancelListener);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setMessage(dialogText);
+		builder.setPositiveButton(android.R.string.ok, listener);
+		builder.setNegativeButton(android.R.string.cancel, listener);
+		builder.setOnCancelListener(cancelListener);
 
-		Dialog dialog = builder.b();
+		Dialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -1091,7 +1093,7 @@ public class Radio192068 extends AndromoActivity implements View.OnClickListener
 				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (item != null) {
 					// A live stream has no file that could be set as a sound.
-					if (item.trackType.isStream()) {
+					if (item.kind.isStream()) {
 						String ringtoneTypeName = this.getRingtoneTypeName(ringtoneType);
 						Toast errorToast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName), Toast.LENGTH_LONG);
 						errorToast.show();
@@ -1105,7 +1107,7 @@ public class Radio192068 extends AndromoActivity implements View.OnClickListener
 						} else {
 							Intent svc = new Intent(this, SetRingtoneService.class);
 							svc.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.AUDIO_ITEM", item);
-							svc.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+							svc.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							svc.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 							startService(svc);
 						}
@@ -1142,18 +1144,17 @@ public class Radio192068 extends AndromoActivity implements View.OnClickListener
 		// -1 means the contrast color is taken from the toolbar theme. It stays at the white
 		// default if the theme is 0.
 		if (overTitleColor == -1) {
-			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				toolbarThemeColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarTheme));
+				toolbarThemeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			toolbarThemeColor = overTitleColor;
 		}
 		toolbarAccentColor = toolbarThemeColor;
-		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			int defaultColor = ThemeUtils.getThemeColor(this, toolbarTheme);
-			toolbarAccentColor = ThemeUtils.getAccentColor(defaultColor, toolbarThemeColor);
+			toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), toolbarThemeColor);
 		}
 
 		ImageView icon = (ImageView) findViewById(R.id.play);
@@ -1356,14 +1357,39 @@ public class Radio192068 extends AndromoActivity implements View.OnClickListener
 		} else if (id == DIALOG_GETTING_INFO) {
 			final AudioItem item = pendingTrack;
 			if (item != null) {
-				if (item.trackType.isStream()) {
+				if (item.kind.isStream()) {
 					// shoutcast
 					if (isNewHtml(item.uri)) {
 						pendingTrack = item;
-						StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener() {
+						StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.ResultListener() {
 									@Override
-									public void onTrackInfo(TrackResult tr) {
+									public void onResult(TrackResult tr) {
 										showTrackInfo(item, tr);
+									}
+
+									@Override
+									public void onError(String message, int code) {
+										// For codes -3 and -1 the message text is kept in lastHtml
+										// (Radio192068$15).
+										switch (code) {
+										case -3:
+										case -1:
+											lastHtml = message;
+											break;
+										default:
+											break;
+										}
+										// The lookup failed: dialog 3 closes with a long toast
+										// (Radio192068$18).
+										if (handler != null) {
+											handler.post(new Runnable() {
+														@Override
+														public void run() {
+															removeDialog(DIALOG_GETTING_INFO);
+															Toast.makeText(Radio192068.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+														}
+											});
+										}
 									}
 						});
 						trackInfoTask = task;
@@ -1375,18 +1401,19 @@ public class Radio192068 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					pendingTrack = item;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+					TrackInfoListener listener = new TrackInfoListener() {
 								@Override
-								public void onTrackInfo(String title, String artist, String album, String year) {
+								public void onTrackInfo(TrackInfo info) {
 									trackInfoTask = null;
 									pendingTrack = null;
 									removeDialog(DIALOG_GETTING_INFO);
 									// An empty or null title from the metadata falls back to the
-									// playlist title.
+									// playlist title; with no info at all the tags are cleared.
+									String title = info != null ? info.title : null;
 									trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-									trackInfoArtist = artist;
-									trackInfoAlbum = album;
-									trackInfoYear = year;
+									trackInfoArtist = info != null ? info.artist : "";
+									trackInfoAlbum = info != null ? info.album : "";
+									trackInfoYear = info != null ? info.year : "";
 									trackInfoShoutcast = "";
 									trackInfoDescription = item.description;
 									trackInfoScrollY = 0;
@@ -1394,13 +1421,13 @@ public class Radio192068 extends AndromoActivity implements View.OnClickListener
 									showDialog(DIALOG_TRACK_INFO);
 								}
 					};
-					if (item.isAsset()) {
+					if (item.isLocalAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
 						trackInfoTask = task;
 						try {
 							// open this as an asset
 							String trackFile = item.uri;
-							String dir = playlist.assetFolder;
+							String dir = playlist.folder;
 							// Example: folder "audio" and file "a.mp3" give "audio/a.mp3". A null
 							// or empty folder leaves the file name unchanged.
 							String path = dir != null && !"".equals(dir) ? dir + "/" + trackFile : trackFile;
@@ -1454,8 +1481,8 @@ public class Radio192068 extends AndromoActivity implements View.OnClickListener
 		case DIALOG_TRACK_INFO:
 			LayoutInflater inflater = LayoutInflater.from(this);
 			this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-			     .a(new DialogInterface.OnClickListener()
+			AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+			     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dlgi, int i)
@@ -1463,7 +1490,7 @@ public class Radio192068 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-			     .a(new DialogInterface.OnCancelListener()
+			     .setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 
 						@Override
@@ -1471,7 +1498,7 @@ public class Radio192068 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					});
-			dialog = builder.b();
+			dialog = builder.create();
 			break;
 		case DIALOG_GETTING_INFO:
 			ProgressDialog d = new ProgressDialog(this);
@@ -1513,7 +1540,7 @@ public class Radio192068 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName arg0, IBinder binder) {
 			ServiceBinder b = (ServiceBinder) binder;
-			cacheService = (AudioCacheService) b.serviceRef.get();
+			cacheService = (AudioCacheService) b.serviceReference.get();
 			cacheServiceBound = true;
 			// The cache file is opened as soon as the service connects.
 			cacheService.openFile("Radio192068_cache.dat");
@@ -1532,7 +1559,7 @@ public class Radio192068 extends AndromoActivity implements View.OnClickListener
 	//
 
 	@Override
-	public void onTrackClick(int position) {
+	public void onTrackSelected(int position) {
 		if (position >= 0) {
 			this.playTrack(position);
 			getEventName();
@@ -1541,7 +1568,7 @@ public class Radio192068 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackContextMenu(ContextMenu contextMenu, int position) {
+	public void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1617,7 +1644,7 @@ public class Radio192068 extends AndromoActivity implements View.OnClickListener
 					if (shareItem != null) {
 						String nowPlaying = this.buildNowPlayingText(shareItem);
 						if (nowPlaying.length() == 0) {
-							nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
+							nowPlaying = getString(R.string.listening_to, StationInfo.getName(this, defaultColor));
 						}
 
 						shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1640,7 +1667,7 @@ public class Radio192068 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem trackItem = playlist.getItem(position);
 				if (trackItem != null) {
-					trackItem.trackType.isStream();
+					trackItem.kind.isStream();
 					this.pendingTrack = trackItem;
 					showDialog(DIALOG_GETTING_INFO);
 				}
@@ -1651,7 +1678,7 @@ public class Radio192068 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem trackItem = playlist.getItem(position);
 				// Streams and non-downloadable items are never queued for download.
-				if (trackItem != null && trackItem.isDownloadable() && !trackItem.trackType.isStream()) {
+				if (trackItem != null && trackItem.isDownloadable() && !trackItem.kind.isStream()) {
 					// A bound cache service takes the request directly. Otherwise the service is
 					// started with an intent, and autoplay is passed as an extra.
 					if (cacheService != null) {
@@ -1672,7 +1699,7 @@ public class Radio192068 extends AndromoActivity implements View.OnClickListener
 			// download the track
 			if (playlist != null) {
 				AudioItem trackItem = playlist.getItem(position);
-				if (trackItem != null && trackItem.isDownloadable() && !trackItem.trackType.isStream()) {
+				if (trackItem != null && trackItem.isDownloadable() && !trackItem.kind.isStream()) {
 					if (cacheService != null) {
 						cacheService.requestDownload(trackItem.uri, false, false);
 					} else {
@@ -1703,10 +1730,10 @@ public class Radio192068 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && playlist != null) {
 				// Pause, stop and reset act on the service only when this row is the current track
 				// of the same-source playlist the service is playing.
-				boolean isCurrent = playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+				boolean isCurrent = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position);
 				if (isCurrent) {
-					audioService.playlistType = 3;
-					audioService.setPlaylistDirty(false);
+					audioService.playerType = 3;
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1714,10 +1741,10 @@ public class Radio192068 extends AndromoActivity implements View.OnClickListener
 			break;
 		case 17:
 			if (audioService != null && playlist != null) {
-				boolean isCurrent = playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+				boolean isCurrent = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position);
 				if (isCurrent) {
-					audioService.playlistType = 3;
-					audioService.setPlaylistDirty(false);
+					audioService.playerType = 3;
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1725,19 +1752,19 @@ public class Radio192068 extends AndromoActivity implements View.OnClickListener
 			break;
 		case 18:
 			if (audioService != null && playlist != null) {
-				boolean isCurrent = playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+				boolean isCurrent = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position);
 				boolean reset;
 				if (isCurrent) {
-					audioService.playlistType = 3;
-					audioService.setPlaylistDirty(false);
+					audioService.playerType = 3;
+					audioService.setAutoPlay(false);
 					audioService.resetPlayback();
 					// Saved progress is set to 0 only when a cache service is bound.
 					if (cacheService != null) {
-						cacheService.setProgress(playlist.getEntry(position), 0);
+						cacheService.setProgress(playlist.getUri(position), 0);
 					}
 					reset = true;
 				} else if (cacheService != null) {
-					cacheService.setProgress(playlist.getEntry(position), 0);
+					cacheService.setProgress(playlist.getUri(position), 0);
 					reset = true;
 				} else {
 					reset = false;
@@ -1787,14 +1814,14 @@ public class Radio192068 extends AndromoActivity implements View.OnClickListener
 			boolean result;
 			if (activity.playlist != null && activity.cacheService != null) {
 				// check cache settings
-				boolean keepDownloads = CacheSettings.isKeepingDownloads();
-				boolean cacheFullPlaylist = CacheSettings.isCachingFullPlaylist();
+				boolean keepDownloads = CacheSettings.isCacheEnabled();
+				boolean cacheFullPlaylist = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean servingCurrent = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
+					boolean servingCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When the service is playing another playlist, an empty item is used. No row
 					// then matches it as playing.
-					AudioItem playing = servingCurrent ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+					AudioItem playing = servingCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
 					result = false;
 					// The loop stops early once the task is cancelled, for example from onStop.
@@ -1805,8 +1832,8 @@ public class Radio192068 extends AndromoActivity implements View.OnClickListener
 						}
 						String key = item.uri;
 						boolean isPlaying = item.isSameAs(playing);
-						if (activity.cacheService.contains(key)) {
-							CacheItem cacheItem = activity.cacheService.getCacheItem(key);
+						if (activity.cacheService.hasItem(key)) {
+							CacheItem cacheItem = activity.cacheService.getItem(key);
 							// The downloaded flag is cleared unless downloads are being kept and
 							// the file still exists on disk.
 							if (cacheItem.downloaded && !(keepDownloads && activity.cachedFileExists(key))) {
@@ -1818,12 +1845,12 @@ public class Radio192068 extends AndromoActivity implements View.OnClickListener
 							// With full-playlist caching on, queued items are downloaded. Streams
 							// and non-downloadable items are skipped.
 							if (cacheFullPlaylist && cacheState == CacheItem.CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.trackType.isStream()) {
+								if (item.isDownloadable() && !item.kind.isStream()) {
 									activity.cacheService.requestDownload(item.uri, false, false);
 								}
 							} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 									&& (!servingCurrent || !isPlaying)) {
-								activity.cacheService.setState(key, CacheItem.CacheState.STOPPED);
+								activity.cacheService.setStatus(key, CacheItem.CacheState.STOPPED);
 								result = true;
 							}
 						}
@@ -1833,14 +1860,14 @@ public class Radio192068 extends AndromoActivity implements View.OnClickListener
 							// the audio service is playing this item
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.cacheService.setState(key, CacheItem.CacheState.STREAMING);
+									activity.cacheService.setStatus(key, CacheItem.CacheState.STREAMING);
 									result = true;
 								} else {
-									activity.cacheService.setState(key, CacheItem.CacheState.PLAYING);
+									activity.cacheService.setStatus(key, CacheItem.CacheState.PLAYING);
 									result = true;
 								}
 							} else if (activity.audioService.isPaused()) {
-								activity.cacheService.setState(key, CacheItem.CacheState.PAUSED);
+								activity.cacheService.setStatus(key, CacheItem.CacheState.PAUSED);
 								result = true;
 							}
 						}
@@ -1854,7 +1881,7 @@ public class Radio192068 extends AndromoActivity implements View.OnClickListener
 							continue;
 						}
 						String key = item.uri;
-						if (activity.cacheService.contains(key) && activity.cacheService.getCacheItem(key).downloaded
+						if (activity.cacheService.hasItem(key) && activity.cacheService.getItem(key).downloaded
 								&& !(keepDownloads && activity.cachedFileExists(key))) {
 							activity.cacheService.setDownloaded(key, false);
 							result = true;
@@ -1916,7 +1943,7 @@ public class Radio192068 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentHelper.isParentReachable(this, "material");
+		return parentHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -2020,7 +2047,7 @@ public class Radio192068 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultColor == -1) {
-			defaultColor = AppUtils.getDefaultColor(this);
+			defaultColor = StationInfo.getIndex(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -2054,7 +2081,7 @@ public class Radio192068 extends AndromoActivity implements View.OnClickListener
 		// While the manager is loading or expanding, no new load is started. Its broadcast will
 		// deliver the playlist.
 		if (!Radio192068_PlaylistManager.isLoadingOrExpanding(this)) {
-			this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio192068_track_types, R.array.Radio192068_track_files);
+			this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio192068_track_types, R.array.Radio192068_track_files);
 			if (this.playlistExpandable) {
 				this.needsRefresh = true;
 				// The age is in milliseconds: 1000 * 60 * 60 * 24 = 86,400,000, which is one day.
@@ -2067,14 +2094,14 @@ public class Radio192068 extends AndromoActivity implements View.OnClickListener
 				loadPlaylist(maxAge);
 			} else {
 				// build the playlist from the array resources
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.playlistId = "Radio192068/radio_playlist_687175_236164_192068";
-				Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Radio192068_track_files, R.array.Radio192068_track_titles,
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.path = "Radio192068/radio_playlist_687175_236164_192068";
+				Playlist.PlaylistExpander tracksBuilder = builder.withResources(this, R.array.Radio192068_track_files, R.array.Radio192068_track_titles,
 						R.array.Radio192068_track_descriptions, R.array.Radio192068_track_types);
 				tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracksBuilder.shuffleMode = this.getPlaylistMode();
 				tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				tracksBuilder.sourceClassName = getClass().getName();
+				tracksBuilder.className = getClass().getName();
 				playlist = tracksBuilder.build();
 				refreshPlaylistView();
 			}
@@ -2082,7 +2109,7 @@ public class Radio192068 extends AndromoActivity implements View.OnClickListener
 			if (savedInstanceState == null) {
 				// With no saved state the flags are derived from the resources. Both become true
 				// if any track can be expanded.
-				this.needsRefresh = this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio192068_track_types, R.array.Radio192068_track_files);
+				this.needsRefresh = this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio192068_track_types, R.array.Radio192068_track_files);
 			}
 			if (Radio192068_PlaylistManager.isExpanding(this)) {
 				this.startRefreshAnimation();
@@ -2355,13 +2382,13 @@ public class Radio192068 extends AndromoActivity implements View.OnClickListener
 			String nowPlaying = "";
 
 			// An active service supplies the text, but the "no track" placeholder is never shared.
-			if (audioService != null && audioService.isActive()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
 					nowPlaying = getString(R.string.listening_to, title);
 				}
 				AudioItem item1 = audioService.getCurrentItem();
-				if (item1 != null && item1.hasShareableUri()) {
+				if (item1 != null && item1.showsUri()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
@@ -2372,7 +2399,7 @@ public class Radio192068 extends AndromoActivity implements View.OnClickListener
 			}
 			// If nothing could be built, the app name is shared instead.
 			if (nowPlaying.length() == 0) {
-				nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
+				nowPlaying = getString(R.string.listening_to, StationInfo.getName(this, defaultColor));
 			}
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);

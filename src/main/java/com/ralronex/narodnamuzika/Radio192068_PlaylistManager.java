@@ -57,7 +57,7 @@ public class Radio192068_PlaylistManager extends IntentService
     			// age.
     			long now = System.currentTimeMillis();
 
-    			playlistFile.read(this, name);
+    			playlistFile.load(this, name);
 
         		if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
         		{
@@ -69,7 +69,7 @@ public class Radio192068_PlaylistManager extends IntentService
         				saveStatus(PlaylistStatus.STALE);
         			else
         			{
-        				p = playlistFile.toPlaylist(this);
+        				p = playlistFile.getPlaylist(this);
         				saveStatus(PlaylistStatus.FRESH);
         			}
         		}
@@ -124,7 +124,7 @@ public class Radio192068_PlaylistManager extends IntentService
 
     		try
     		{
-    			playlistFile.write(this, fileName);
+    			playlistFile.save(this, fileName);
 
     			saveStatus(PlaylistStatus.SAVED);
 
@@ -320,11 +320,11 @@ public class Radio192068_PlaylistManager extends IntentService
 				        		String[] descs = res.getStringArray(descsResId);
 				        		String[] trackTypes = res.getStringArray(trackTypesResId);
 				        		Playlist.PlaylistExpander exp = expander;
-				        		exp.title = p.title;
-				        		exp.author = p.author;
-				        		exp.description = p.description;
-				        		exp.category = p.category;
-				        		p = exp.addTracks(files, titles, descs, trackTypes).toPlaylist();
+				        		exp.basePath = p.basePath;
+				        		exp.artist = p.artist;
+				        		exp.format = p.format;
+				        		exp.genre = p.genre;
+				        		p = exp.expand(files, titles, descs, trackTypes).build();
 				        	}
 				        	else
 				        		p = null;

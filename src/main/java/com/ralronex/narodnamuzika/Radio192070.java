@@ -26,6 +26,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -57,7 +59,7 @@ import java.io.IOException;
  * window.
  */
 public class Radio192070 extends AndromoActivity
-	implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+	implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
 
 	volatile String lastBad7Html;
 
@@ -186,7 +188,7 @@ public class Radio192070 extends AndromoActivity
 				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.playPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -302,7 +304,7 @@ public class Radio192070 extends AndromoActivity
 						if (item2 != null) {
 							String song = buildNowPlayingText(item2);
 							if (song.length() == 0) {
-								song = getString(R.string.listening_to, AppUtils.getAccentLabel(this, accentColor));
+								song = getString(R.string.listening_to, StationInfo.getName(this, accentColor));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -329,7 +331,7 @@ public class Radio192070 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(index);
 					if (item2 != null) {
-						boolean isLive = item2.source.isLive();
+						boolean isLive = item2.kind.isStream();
 
 						pendingTrack = item2;
 						showDialog(3);
@@ -346,7 +348,7 @@ public class Radio192070 extends AndromoActivity
 						// Live streams and items that cannot be cached are never downloaded. If
 						// the cache service is not bound, the request goes by intent instead of a
 						// direct call.
-						if (item2.isCacheable() && !item2.source.isLive()) {
+						if (item2.isDownloadable() && !item2.kind.isStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.requestDownload(item2.uri, false, true);
 							} else {
@@ -371,7 +373,7 @@ public class Radio192070 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(index);
 					if (item2 != null) {
-						if (item2.isCacheable() && !item2.source.isLive()) {
+						if (item2.isDownloadable() && !item2.kind.isStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.requestDownload(item2.uri, false, false);
 							} else {
@@ -423,11 +425,11 @@ public class Radio192070 extends AndromoActivity
 				// index is allowed. Otherwise they are ignored.
 				boolean isThisTrackPlaying = audioService != null &&
 					playlist != null &&
-					playlist.isSamePlaylist(audioService.getPlaylist()) &&
-					playlist.isAllowed(index);
+					playlist.matches(audioService.getPlaylist()) &&
+					playlist.isPlayable(index);
 				if (isThisTrackPlaying) {
 					audioService.playerType = 3;
-					audioService.setAutoStart(false); // Override default
+					audioService.setAutoPlay(false); // Override default
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -439,11 +441,11 @@ public class Radio192070 extends AndromoActivity
 				index = id;
 				boolean isThisTrackPlaying = audioService != null &&
 					playlist != null &&
-					playlist.isSamePlaylist(audioService.getPlaylist()) &&
-					playlist.isAllowed(index);
+					playlist.matches(audioService.getPlaylist()) &&
+					playlist.isPlayable(index);
 				if (isThisTrackPlaying) {
 					audioService.playerType = 3;
-					audioService.setAutoStart(false); // Override default
+					audioService.setAutoPlay(false); // Override default
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -456,12 +458,12 @@ public class Radio192070 extends AndromoActivity
 				// Resets the saved position to 0. If this playlist is the one playing, playback is
 				// also rewound. The list is redrawn only when something changed.
 				if (audioService != null && playlist != null) {
-					boolean isThisTrackPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-						playlist.isAllowed(index);
+					boolean isThisTrackPlaying = playlist.matches(audioService.getPlaylist()) &&
+						playlist.isPlayable(index);
 					boolean refresh = false;
 					if (isThisTrackPlaying) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false); // Override default
+						audioService.setAutoPlay(false); // Override default
 
 						// Reset only the current track to starting position
 						audioService.resetPlayback();
@@ -510,7 +512,7 @@ public class Radio192070 extends AndromoActivity
 	private boolean isPlayingCurrentPlaylist() {
 		return audioService != null &&
 			playlist != null &&
-			playlist.isSamePlaylist(audioService.getPlaylist());
+			playlist.matches(audioService.getPlaylist());
 	}
 
 	@Override
@@ -536,15 +538,15 @@ public class Radio192070 extends AndromoActivity
 			// audioService is checked below.
 			@Override
 			public final void onServiceConnected(ComponentName className, IBinder service) {
-				audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+				audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 				serviceBound = true;
 
 				updatePlayerUi();
 
-				if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-					// Don't blink the time text
+				if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+					// A paused track blinks its time text
 					if (blinker != null) {
-						blinker.stop();
+						blinker.start();
 					}
 				}
 
@@ -558,11 +560,11 @@ public class Radio192070 extends AndromoActivity
 						// Restore starting playlist
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
-						audioService.setAutoStart(false); // Override default
-					} else if (playlist.isSamePlaylist(temp)) {
+						audioService.setAutoPlay(false); // Override default
+					} else if (playlist.matches(temp)) {
 						playlist = temp;
 						audioService.playerType = 3;
-						audioService.setAutoStart(false); // Override default
+						audioService.setAutoPlay(false); // Override default
 
 						// Tell the UI to refresh
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -589,7 +591,7 @@ public class Radio192070 extends AndromoActivity
 		cacheConnection = new ServiceConnection() {
 			@Override
 			public final void onServiceConnected(ComponentName className, IBinder service) {
-				audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+				audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 				cacheBound = true;
 
 				// Opens this screen's own cache index file whenever the cache service connects.
@@ -631,7 +633,7 @@ public class Radio192070 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AppUtils.getAccentColor(this);
+			accentColor = StationInfo.getIndex(this);
 		}
 
 		// Restore UI state
@@ -664,7 +666,7 @@ public class Radio192070 extends AndromoActivity
 		// If the manager is already loading or expanding, a new request is not started. The
 		// broadcast that follows delivers the list.
 		if (!Radio192070_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.canExpand(this, R.array.Radio192070_track_types,
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio192070_track_types,
 													  R.array.Radio192070_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -674,7 +676,7 @@ public class Radio192070 extends AndromoActivity
 			} else {
 				// Create everything in the main activity thread
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.storageKey = "Radio192070/radio_playlist_687175_236164_192070";
+				builder.path = "Radio192070/radio_playlist_687175_236164_192070";
 				builder = builder.withResources(this,
 					R.array.Radio192070_track_files,
 					R.array.Radio192070_track_titles,
@@ -683,7 +685,7 @@ public class Radio192070 extends AndromoActivity
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getPlaylistMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.ownerClass = getClass().getName();
+				builder.className = getClass().getName();
 				playlist = builder.build();
 
 				setupAdapter();
@@ -691,7 +693,7 @@ public class Radio192070 extends AndromoActivity
 		} else {
 			// After a restore, the saved flags are kept rather than recomputed.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.canExpand(this, R.array.Radio192070_track_types,
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio192070_track_types,
 					R.array.Radio192070_track_files);
 				needRefreshAction = playlistExpandable;
 			}
@@ -721,21 +723,21 @@ public class Radio192070 extends AndromoActivity
 			case 2: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 			}
 
@@ -822,7 +824,7 @@ public class Radio192070 extends AndromoActivity
 			String text = "";
 			if (audioService != null && (audioService.hasTrack())) {
 				// Share currently playing track using share intent
-				String song = audioService.getTrackTitle();
+				String song = audioService.getNowPlayingText();
 				if (song != null && song.length() > 0 && !song.equals(getString(R.string.no_track))) {
 					text = getString(R.string.listening_to, song);
 				}
@@ -844,7 +846,7 @@ public class Radio192070 extends AndromoActivity
 			}
 
 			if (text.length() == 0) {
-				text = getString(R.string.listening_to, AppUtils.getAccentLabel(this, accentColor));
+				text = getString(R.string.listening_to, StationInfo.getName(this, accentColor));
 			}
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1069,25 +1071,48 @@ public class Radio192070 extends AndromoActivity
 			// Getting track info
 			final AudioItem pending = pendingTrack;
 			if (pending != null) {
-				boolean isLive = pending.source.isLive();
+				boolean isLive = pending.kind.isStream();
 
-				TrackInfoTask.TrackInfoListener listener;
+				TrackInfoListener listener;
 				if (isLive) {
 					// Fetch stream info only when the URI differs from the last one
 					if (isLastHtmlChanged(pending.uri)) {
 						pendingTrack = pending; // Store during background task
-						listener = new TrackInfoTask.TrackInfoListener() {
+						StreamInfoTask.ResultListener streamListener = new StreamInfoTask.ResultListener() {
 							@Override
-							public void onTrackInfoReady(AudioItem item, TrackResult result) {
+							public void onResult(TrackResult result) {
 								if (result == null) {
 									result = TrackResult.empty();
 								}
 
-								showTrackInfo(item, result);
+								showTrackInfo(pending, result);
+							}
+
+							@Override
+							public void onError(String bytes, int errorCode) {
+								// Only codes -3 and -1 keep the returned text (Radio192070$15).
+								switch (errorCode) {
+									case -3:
+									case -1:
+										lastBad7Html = bytes;
+										break;
+									default:
+										break;
+								}
+								// The lookup failed: dialog 3 closes with a toast (Radio192070$18).
+								if (handler != null) {
+									handler.post(new Runnable() {
+										@Override
+										public void run() {
+											removeDialog(3);
+											Toast.makeText(Radio192070.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+										}
+									});
+								}
 							}
 						};
 
-						StreamInfoTask task = new StreamInfoTask(listener);
+						StreamInfoTask task = new StreamInfoTask(streamListener);
 						pendingTask = task;
 						task.execute(pending.uri);
 					} else {
@@ -1095,17 +1120,34 @@ public class Radio192070 extends AndromoActivity
 					}
 				} else {
 					pendingTrack = pending; // Store during background task
-					listener = new TrackInfoTask.TrackInfoListener() {
+					listener = new TrackInfoListener() {
+						/**
+						 * Fills the track info fields from the tags, or with blanks when there are
+						 * none, then replaces dialog 3 with dialog 2 (Radio192070$16).
+						 */
 						@Override
-						public void onTrackInfoReady(AudioItem item, TrackResult result) {
-							if (result == null) {
-								result = TrackResult.empty();
+						public void onTrackInfo(TrackInfo trackInfo) {
+							pendingTask = null;
+							pendingTrack = null;
+							removeDialog(3);
+							trackInfoTitle = pending.title;
+							if (trackInfo != null) {
+								trackInfoArtist = trackInfo.artist;
+								trackInfoAlbum = trackInfo.album;
+								trackInfoYear = trackInfo.year;
+							} else {
+								trackInfoArtist = "";
+								trackInfoAlbum = "";
+								trackInfoYear = "";
 							}
-
-							showTrackInfo(item, result);
+							trackInfoShoutcast = "";
+							trackInfoDescription = pending.description;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(2);
 						}
 					};
-					if (!pending.isAsset()) {
+					if (!pending.isLocalAsset()) {
 						RemoteInfoTask task = new RemoteInfoTask(listener);
 						pendingTask = task;
 						task.execute(pending.uri);
@@ -1206,7 +1248,7 @@ public class Radio192070 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isAllowed(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1438,7 +1480,7 @@ public class Radio192070 extends AndromoActivity
 	}
 
 	@Override
-	public final void onItemClick(int position) {
+	public final void onTrackSelected(int position) {
 		// Start playback
 		if (position >= 0) {
 			playTrack(position);
@@ -1449,7 +1491,7 @@ public class Radio192070 extends AndromoActivity
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1485,7 +1527,7 @@ public class Radio192070 extends AndromoActivity
 	private void requestStoragePermission(int type, int id) {
 		pendingPermissionType = type;
 		pendingPermissionId = id;
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (ContextCompat.checkSelfPermission(this,
 			Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
 			// Permission is not granted
@@ -1554,11 +1596,11 @@ public class Radio192070 extends AndromoActivity
 									   DialogInterface.OnCancelListener onCancelListener){
 
 		new AlertDialog.Builder(this)
-			.b(rationale)
-			.a(onClickListener)
-			.b(onClickListener)
-			.a(onCancelListener)
-			.b()
+			.setMessage(rationale)
+			.setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener)
+			.setOnCancelListener(onCancelListener)
+			.create()
 			.show();
 	}
 
@@ -1568,7 +1610,7 @@ public class Radio192070 extends AndromoActivity
 	 */
 	private void showRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgress = false;
 		} else {
 			startProgress = true;
@@ -1577,7 +1619,7 @@ public class Radio192070 extends AndromoActivity
 
 	private void hideRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgress = false;
 	}
@@ -1594,7 +1636,7 @@ public class Radio192070 extends AndromoActivity
 			if (audioService.hasTrack()) {
 				// Initialize UI with current state, in case broadcast was missed.
 				if (trackTitleView == null) {
-					titleText = audioService.getTrackTitle();
+					titleText = audioService.getNowPlayingText();
 					setTrackTitle(titleText);
 				}
 
@@ -1687,11 +1729,11 @@ public class Radio192070 extends AndromoActivity
 		Intent intent = new Intent("com.ralronex.narodnamuzika.Radio192070.PlaylistManager.action.EXPAND", null,
 									getApplicationContext(), Radio192070_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.storageKey = "Radio192070/radio_playlist_687175_236164_192070";
+		builder.path = "Radio192070/radio_playlist_687175_236164_192070";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerClass = getClass().getName();
+		builder.className = getClass().getName();
 		Radio192070_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio192070_track_files);
 		intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio192070_track_titles);
@@ -1798,7 +1840,7 @@ public class Radio192070 extends AndromoActivity
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisibleItem);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1905,12 +1947,12 @@ public class Radio192070 extends AndromoActivity
 						trackInfoTitle = currentTrackText;
 
 						// Convert the result listeners and bitrate fields into a string
-						String onlineText = result.onlineStatus != 0 ?
+						String onlineText = result.status != 0 ?
 											getString(R.string.metadata_status_online) :
 											getString(R.string.metadata_status_offline);
 						trackInfoShoutcast = onlineText + NEWLINE +
 											getString(R.string.metadata_current_listeners, result.currentListeners, result
-												.listenerLimit) + NEWLINE +
+												.uniqueListeners) + NEWLINE +
 											getString(R.string.metadata_peak_listeners, result.peakListeners) + NEWLINE +
 											getString(R.string.metadata_max_listeners, result.maxListeners) + NEWLINE +
 											getString(R.string.metadata_bitrate, result.bitrate);
@@ -1952,7 +1994,7 @@ public class Radio192070 extends AndromoActivity
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAutoStart(false); // Override default
+				audioService.setAutoPlay(false); // Override default
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", position);
 				startService(intent);
@@ -1987,19 +2029,19 @@ public class Radio192070 extends AndromoActivity
 
 	private void applyToolbarColors(int title) {
 		if (title == -1) {
-			int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				textColor = ThemeUtils.getThemeColor(ThemeUtils.obtainTheme(this, themeResId));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 			}
 		} else {
 			textColor = title;
 		}
 		resolvedTextColor = textColor;
 
-		int themeResId2 = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int themeResId2 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeResId2 != 0) {
-			resolvedTextColor = ThemeUtils.getThemeColor(
-				ThemeUtils.obtainTheme(this, themeResId2), textColor);
+			resolvedTextColor = ThemeUtils.getAccentColor(
+				ThemeUtils.getThemedContext(this, themeResId2), textColor);
 		}
 
 		ImageView icon = (ImageView)findViewById(R.id.play);
@@ -2050,7 +2092,7 @@ public class Radio192070 extends AndromoActivity
 					item = playlist.getItem(position);
 				}
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.kind.isStream()) {
 						// Unable to set live streams
 						String ringtoneTypeName = getRingtoneTypeName(ringtoneType);
 						Toast.makeText(this,
@@ -2170,9 +2212,9 @@ public class Radio192070 extends AndromoActivity
 			if (temp != null) {
 				// The pending state is cleared before comparing, so it cannot leak into the new
 				// playlist.
-				Playlist.clearPendingState();
-				if (!temp.isEqualTo(playlist)) {
-					if (!temp.isSamePlaylist(newPlaylist)) {
+				Playlist.prepare();
+				if (!temp.isSameObject(playlist)) {
+					if (!temp.matches(newPlaylist)) {
 						return;
 					}
 					// Retain audio service's current index
@@ -2187,7 +2229,7 @@ public class Radio192070 extends AndromoActivity
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
 							if (index == -1) {
-								index = newPlaylist.indexOf(current.uri);
+								index = newPlaylist.indexOfUri(current.uri);
 							}
 						} else {
 							index = -1;
@@ -2199,7 +2241,7 @@ public class Radio192070 extends AndromoActivity
 				}
 
 				// Synchronize playlist state
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2229,12 +2271,12 @@ public class Radio192070 extends AndromoActivity
 						case Preparing:
 							// Show play or playing pause button state
 							if (audioService != null) {
-								setTrackTitle(audioService.getTrackTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updatePlayPauseButtons(true);
 
 							if (blinker != null && currentTimeView != null) {
-								blinker.start();
+								blinker.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 
@@ -2257,7 +2299,7 @@ public class Radio192070 extends AndromoActivity
 							updatePlayPauseButtons(false);
 
 							if (blinker != null && currentTimeView != null) {
-								blinker.start();
+								blinker.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 
@@ -2274,7 +2316,7 @@ public class Radio192070 extends AndromoActivity
 							updatePlayPauseButtons(true);
 
 							if (blinker != null && currentTimeView != null) {
-								blinker.start();
+								blinker.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							break;
@@ -2284,7 +2326,7 @@ public class Radio192070 extends AndromoActivity
 							updatePlayPauseButtons(false);
 
 							if (blinker != null) {
-								blinker.stop();
+								blinker.start();
 							}
 							break;
 
@@ -2314,7 +2356,7 @@ public class Radio192070 extends AndromoActivity
 						title = getString(R.string.no_track);
 					} else if (audioService != null) {
 						// Hide or show text
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+						if (audioService.getState() == AudioService.PlaybackState.Stopped &&
 							statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							title = "";
 						}
@@ -2355,7 +2397,7 @@ public class Radio192070 extends AndromoActivity
 				// Compare loaded playlist to current one
 				boolean wasPlaying = audioService != null &&
 									(audioService.getPlaylist() == null ||
-									 audioService.getPlaylist().isSamePlaylist(playlist));
+									 audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode currentShuffleMode = getPlaylistMode();
 				Playlist temp = Radio192070_PlaylistManager.getCurrentPlaylist();
@@ -2377,10 +2419,10 @@ public class Radio192070 extends AndromoActivity
 					}
 					updatePlayerUi(); // Show position in case audio was playing
 
-					// Don't blink the time text
-					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					// A paused track blinks its time text
+					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
-							blinker.stop();
+							blinker.start();
 						}
 					}
 				}
@@ -2391,7 +2433,7 @@ public class Radio192070 extends AndromoActivity
 				// Compare loaded playlist to current one
 				boolean wasPlaying = audioService != null &&
 									(audioService.getPlaylist() == null ||
-									 audioService.getPlaylist().isSamePlaylist(playlist));
+									 audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode currentShuffleMode = getPlaylistMode();
 				Playlist temp = Radio192070_PlaylistManager.getCurrentPlaylist();
@@ -2457,7 +2499,7 @@ public class Radio192070 extends AndromoActivity
 
 			// Start playing the first track when requested
 			if (needsRefresh && playlist != null && audioService != null) {
-				boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isSame = playlist.matches(audioService.getPlaylist());
 
 				// Plays the first track only when the service is stopped, or paused on another
 				// playlist.
@@ -2539,10 +2581,10 @@ public class Radio192070 extends AndromoActivity
 		protected final Object doInBackground(Object[] none) {
 			boolean updated = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean saveCache = CacheSettings.shouldKeep();
-				boolean autoResume = CacheSettings.shouldResume();
+				boolean saveCache = CacheSettings.isCacheEnabled();
+				boolean autoResume = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playingThis = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int size = activity.playlist.size();
@@ -2569,7 +2611,7 @@ public class Radio192070 extends AndromoActivity
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if (autoResume && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.source.isLive()) {
+									if (item.isDownloadable() && !item.kind.isStream()) {
 										activity.audioCacheService.requestDownload(item.uri, false, false);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {

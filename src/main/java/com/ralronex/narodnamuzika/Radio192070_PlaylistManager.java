@@ -88,12 +88,12 @@ public class Radio192070_PlaylistManager extends IntentService {
         // A save in progress is left to finish on destroy so the file is not left half written; a
         // load is marked cancelled instead.
         if (status != PlaylistStatus.SAVING) {
-            if ((playlistIo != null) && (playlistIo.isStarted() || playlistIo.isRunning())) {
+            if ((playlistIo != null) && (playlistIo.isPending() || playlistIo.isRunning())) {
                 playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (playlistExpander != null) {
-            if (playlistExpander.isStarted() || playlistExpander.isRunning()) {
+            if (playlistExpander.isPending() || playlistExpander.isRunning()) {
                 playlistExpander.cancel();
             }
         }
@@ -174,14 +174,14 @@ public class Radio192070_PlaylistManager extends IntentService {
                             Resources res = getResources();
                             if (res != null) {
                                 playlistExpander = new Playlist.PlaylistExpander(
-                                        existingPlaylist.id, existingPlaylist.title);
+                                        existingPlaylist.id, existingPlaylist.name);
                                 if (playlistExpander != null) {
-                                    playlistExpander.info = existingPlaylist.info;
-                                    playlistExpander.annotation = existingPlaylist.annotation;
-                                    playlistExpander.creator = existingPlaylist.creator;
-                                    playlistExpander.location = existingPlaylist.location;
+                                    playlistExpander.basePath = existingPlaylist.basePath;
+                                    playlistExpander.format = existingPlaylist.format;
+                                    playlistExpander.artist = existingPlaylist.artist;
+                                    playlistExpander.genre = existingPlaylist.genre;
                                     playlist =
-                                            playlistExpander.addTracks(
+                                            playlistExpander.expand(
                                                     res.getStringArray(filesResId),
                                                     res.getStringArray(titlesResId),
                                                     res.getStringArray(descriptionsResId),
@@ -268,7 +268,7 @@ public class Radio192070_PlaylistManager extends IntentService {
                     // stale. For example, with a max age of 86400000 a file 90000000 ms old is
                     // STALE and no playlist is returned.
                     if ((MAX_AGE_MILLISECS <= 0) || ((age >= 0) && (age <= MAX_AGE_MILLISECS))) {
-                        playlist = playlistIo.createPlaylist(this);
+                        playlist = playlistIo.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);

@@ -1575,7 +1575,6 @@ public class Radio192071 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-
     /**
      * A missing telephony service counts as having telephony, so the ringtone entry is hidden only
      * when the phone type is reported as none.
@@ -1934,7 +1933,6 @@ public class Radio192071 extends AndromoActivity implements View.OnClickListener
                         }
                     };
                     if (item.isLocalAsset()) {
-
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
                         try {

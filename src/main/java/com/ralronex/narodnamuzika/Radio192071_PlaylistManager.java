@@ -297,7 +297,6 @@ public class Radio192071_PlaylistManager extends IntentService {
 								expander.format = plToExpand.format;
 								expander.genre = plToExpand.genre;
 								expander.artist = plToExpand.artist;
-
 								
 								plToSave = expander.expand(files, titles, descriptions, trackTypes).build();
 							}

@@ -2196,7 +2196,6 @@ public class Radio192072 extends AndromoActivity
                 showDialog(DIALOG_TRACKINFO);
               }
             };
-
             if (item.isLocalAsset()) {
               AssetInfoTask task = new AssetInfoTask(listener);
               trackInfoTask = task;
@@ -2487,8 +2486,7 @@ public class Radio192072 extends AndromoActivity
     accentColor = textColor;
     int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if (themeResId != 0) {
-      accentColor = ThemeUtils.getAccentColor(
-ThemeUtils.getThemedContext(this, themeResId), textColor);
+      accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), textColor);
     }
 
     ImageView playButton = (ImageView)findViewById(R.id.play);

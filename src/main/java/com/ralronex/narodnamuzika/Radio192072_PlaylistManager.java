@@ -308,14 +308,12 @@ public class Radio192072_PlaylistManager extends IntentService {
 		
 		                            // Metadata is carried over so the expanded playlist keeps the
 		                            // loaded playlist's base path, format, genre and artist.
-
 		                            playlistExpander.basePath = playlist.basePath;
 		                            playlistExpander.format = playlist.format;
 		                            playlistExpander.genre = playlist.genre;
 		                            playlistExpander.artist = playlist.artist;
 	                            				
-		                            playlistExpanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
-             
+		                            playlistExpanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();             
                 	        	} 
                 			} 
                 		}

@@ -49,7 +49,7 @@ import java.io.IOException;
  * and ringtone, notification and alarm setting. It binds to AudioService while started and reacts
  * to its broadcasts and to the playlist manager's broadcasts.
  */
-public class Radio192073 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Radio192073 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
 
     int themeStyle = -1;
     /**
@@ -64,7 +64,7 @@ public class Radio192073 extends AndromoActivity implements View.OnClickListener
     private int pendingRingtoneType = -1;
     private Playlist playlist;
     private PlayerMode playerSource = PlayerMode.STREAM;
-    private CacheHolder cacheHandle;
+    private CacheListener cacheHandle;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private Toast toast = null;
@@ -159,7 +159,7 @@ public class Radio192073 extends AndromoActivity implements View.OnClickListener
             } else {
                 String album = item.album;
                 String year = item.year;
-                String author = item.author;
+                String author = item.artist;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
                 boolean hasAuthor = author != null && author.length() > 0;
@@ -183,7 +183,7 @@ public class Radio192073 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.isRemote()) {
+                if (item.showsUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -447,12 +447,12 @@ public class Radio192073 extends AndromoActivity implements View.OnClickListener
                                       DialogInterface.OnCancelListener cancelListener) {
         // Positive and negative buttons share one listener, which tells them apart by the button
         // code.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -499,18 +499,18 @@ public class Radio192073 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // When the service's playlist is not the one on screen, it is replaced only if it
                 // is the same playlist, and the current track is carried over by index, then by
                 // item, then by uri.
-                if (!current.matches(this.playlist)) {
-                    if (!current.isSamePlaylist(newPlaylist)) {
+                if (!current.isSameObject(this.playlist)) {
+                    if (!current.matches(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
                     // The service's own index is trusted only if it points at the item actually
                     // playing. Otherwise the playing item is searched for in the new list.
-                    if (index == -1 || !AudioItem.areSameItems(
+                    if (index == -1 || !AudioItem.sameTrack(
                             current.getItem(index),
                             this.audioService.getCurrentItem())) {
                         AudioItem item = this.audioService.getCurrentItem();
@@ -531,7 +531,7 @@ public class Radio192073 extends AndromoActivity implements View.OnClickListener
                 }
                 // The player state is always copied across, so the list shows the real playback
                 // state after the swap.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -561,7 +561,7 @@ public class Radio192073 extends AndromoActivity implements View.OnClickListener
 
             if (audioItem != null) {
                 // Live streams have no fixed file, so they cannot become a ringtone.
-                if (audioItem.type.isStream()) {
+                if (audioItem.kind.isStream()) {
                     Toast.makeText(this, getString(com.ralronex.narodnamuzika.R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
                 } else if (!hasPhoneService() && ringtoneType == 1) {
                     Toast.makeText(this, com.ralronex.narodnamuzika.R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -619,7 +619,7 @@ public class Radio192073 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setAutoResume(false);
+            this.audioService.setAutoPlay(false);
             // Starting the service as well as binding keeps playback alive after this screen
             // unbinds in onStop.
             Intent service = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
@@ -670,11 +670,11 @@ public class Radio192073 extends AndromoActivity implements View.OnClickListener
                 null, this.getApplicationContext(), Radio192073_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = "Radio192073/radio_playlist_687175_236164_192073";
+        builder.path = "Radio192073/radio_playlist_687175_236164_192073";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlayMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.className = getClass().getName();
 
         Radio192073_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -732,7 +732,7 @@ public class Radio192073 extends AndromoActivity implements View.OnClickListener
             }
 
             if (this.needsTrackAutoplay && this.playlist != null && this.audioService != null) {
-                boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean isSamePlaylist = this.playlist.matches(this.audioService.getPlaylist());
                 // && binds tighter than ||, so this reads: stopped, or (paused on some other
                 // playlist). Autoplay never interrupts a paused track of this same playlist.
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !isSamePlaylist) {
@@ -776,7 +776,7 @@ public class Radio192073 extends AndromoActivity implements View.OnClickListener
                 if (e != null) {
                     e.putInt("listIndex", firstVisibleItemPosition);
                     if (this.playlist != null) {
-                        e.putString("playerState", this.playlist.playerState.name());
+                        e.putString("playerState", this.playlist.playbackState.name());
                         e.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     e.commit();
@@ -787,7 +787,7 @@ public class Radio192073 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
         return this.audioService != null && this.playlist != null
-                && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -808,7 +808,7 @@ public class Radio192073 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -817,7 +817,7 @@ public class Radio192073 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -908,7 +908,7 @@ public class Radio192073 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackSelected(int position) {
         if (position >= 0) {
             playTrack(position);
             getEventName();
@@ -917,7 +917,7 @@ public class Radio192073 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
@@ -975,7 +975,7 @@ public class Radio192073 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.a(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1053,7 +1053,7 @@ public class Radio192073 extends AndromoActivity implements View.OnClickListener
                 startService(new Intent(this.audioService.getNextAction(),
                         null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
-                this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1149,7 +1149,7 @@ public class Radio192073 extends AndromoActivity implements View.OnClickListener
                                 String nowText = getNowPlayingText(audioItem);
                                 String message = nowText.length() == 0
                                         ? getString(com.ralronex.narodnamuzika.R.string.listening_to,
-                                        AppUtils.getAppName(this, themeStyle))
+                                        StationInfo.getName(this, themeStyle))
                                         : nowText;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1172,7 +1172,7 @@ public class Radio192073 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             // The result is discarded. Streams and files both go on to the
                             // progress dialog, and onPrepareDialog picks the lookup.
-                            audioItem.type.isStream();
+                            audioItem.kind.isStream();
 
                             this.pendingTrackInfoItem = audioItem;
                             showDialog(3);
@@ -1184,9 +1184,9 @@ public class Radio192073 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (this.playlist != null) {
                         audioItem = this.playlist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isStream()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(audioItem.uri, false, true);
+                                this.audioCacheService.requestDownload(audioItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent(
                                         "com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD",
@@ -1205,9 +1205,9 @@ public class Radio192073 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (this.playlist != null) {
                         audioItem = this.playlist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isStream()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(audioItem.uri, false, false);
+                                this.audioCacheService.requestDownload(audioItem.uri, false, false);
                             } else {
                                 Intent intent = new Intent(
                                         "com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD",
@@ -1249,11 +1249,11 @@ public class Radio192073 extends AndromoActivity implements View.OnClickListener
                     // Pause (16) and stop (17) act only when the chosen row is the current track
                     // of the playlist the service is playing.
                     if (this.audioService != null && this.playlist != null) {
-                        boolean shouldUpdateAdapter = (this.playlist.isSamePlaylist(this.audioService.getPlaylist())
-                                && this.playlist.isCurrentIndex(index));
+                        boolean shouldUpdateAdapter = (this.playlist.matches(this.audioService.getPlaylist())
+                                && this.playlist.isCurrent(index));
                         if (shouldUpdateAdapter) {
                             this.audioService.playerType = 3;
-                            this.audioService.setAutoResume(false);
+                            this.audioService.setAutoPlay(false);
                             startService(new Intent(this.audioService.getPauseAction(),
                                     null, this, this.audioService.getClass()));
                         }
@@ -1262,34 +1262,34 @@ public class Radio192073 extends AndromoActivity implements View.OnClickListener
 
                 case 17:
                     if (this.audioService != null && this.playlist != null) {
-                        boolean shouldUpdateAdapter = (this.playlist.isSamePlaylist(this.audioService.getPlaylist())
-                                && this.playlist.isCurrentIndex(index));
+                        boolean shouldUpdateAdapter = (this.playlist.matches(this.audioService.getPlaylist())
+                                && this.playlist.isCurrent(index));
                         if (shouldUpdateAdapter) {
                             this.audioService.playerType = 3;
-                            this.audioService.setAutoResume(false);
+                            this.audioService.setAutoPlay(false);
                             startService(new Intent(this.audioService.getStopAction(),
                                     null, this, this.audioService.getClass()));
                         }
                     }
                     break;
 
-                // Stops the track if it is the one playing, then resets its cache status to 0.
-                // Without a cache service the status is not reset, and only the current track is
-                // stopped.
+                // Rewinds the track if it is the one playing, then resets its saved progress to 0.
+                // Without a cache service the progress is not reset, and only the current track is
+                // rewound.
                 case 18:
                     boolean shouldUpdateAdapter = false;
                     if (this.audioService != null && this.playlist != null) {
-                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())
-                                && this.playlist.isCurrentIndex(index)) {
+                        if (this.playlist.matches(this.audioService.getPlaylist())
+                                && this.playlist.isCurrent(index)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setAutoResume(false);
-                            this.audioService.stopPlayback();
+                            this.audioService.setAutoPlay(false);
+                            this.audioService.resetPlayback();
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.updateStatus(this.playlist.getUriAt(index), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUri(index), 0);
                             }
                             shouldUpdateAdapter = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.updateStatus(this.playlist.getUriAt(index), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(index), 0);
                             shouldUpdateAdapter = true;
                         }
 
@@ -1307,7 +1307,7 @@ public class Radio192073 extends AndromoActivity implements View.OnClickListener
                         audioItem = this.playlist.getItem(index);
                         if (audioItem != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteFile(audioItem.uri);
+                                this.audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent(
                                         "com.ralronex.narodnamuzika.AudioCache.action.DELETE",
@@ -1379,7 +1379,7 @@ public class Radio192073 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (this.themeStyle == -1) {
-            this.themeStyle = AppUtils.getDefaultStyle(this);
+            this.themeStyle = StationInfo.getIndex(this);
         }
 
         boolean needToUpdateTrackInfo = false;
@@ -1443,8 +1443,8 @@ public class Radio192073 extends AndromoActivity implements View.OnClickListener
 
                 // Non-expandable playlists are built straight from resources on the UI thread.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.name = "Radio192073/radio_playlist_687175_236164_192073";
-                Playlist.PlaylistExpander loadedBuilder = builder.fromResources(this,
+                builder.path = "Radio192073/radio_playlist_687175_236164_192073";
+                Playlist.PlaylistExpander loadedBuilder = builder.withResources(this,
                         com.ralronex.narodnamuzika.R.array.Radio192073_track_files,
                         com.ralronex.narodnamuzika.R.array.Radio192073_track_titles,
                         com.ralronex.narodnamuzika.R.array.Radio192073_track_descriptions,
@@ -1452,7 +1452,7 @@ public class Radio192073 extends AndromoActivity implements View.OnClickListener
                 loadedBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 loadedBuilder.shuffleMode = getPlayMode();
                 loadedBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                loadedBuilder.ownerClassName = getClass().getName();
+                loadedBuilder.className = getClass().getName();
                 this.playlist = loadedBuilder.build();
                 refreshList();
             }
@@ -1499,10 +1499,10 @@ public class Radio192073 extends AndromoActivity implements View.OnClickListener
             case 2:
                 this.trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(
                                     DialogInterface dialog, int which) {
@@ -1510,14 +1510,14 @@ public class Radio192073 extends AndromoActivity implements View.OnClickListener
                                 // restored after rotation.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(
                                     DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -1658,7 +1658,7 @@ public class Radio192073 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    if (item2 != null && item2.showsUri()) {
                         if (nowText.length() > 0) {
                             nowText += " ";
                         }
@@ -1670,7 +1670,7 @@ public class Radio192073 extends AndromoActivity implements View.OnClickListener
 
                 String message = nowText.length() == 0
                         ? getString(com.ralronex.narodnamuzika.R.string.listening_to,
-                        AppUtils.getAppName(this, this.themeStyle))
+                        StationInfo.getName(this, this.themeStyle))
                         : nowText;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1894,13 +1894,34 @@ public class Radio192073 extends AndromoActivity implements View.OnClickListener
             if (pendingItem != null) {
                 // A stream is asked for server status only when hasChangedHtml passes. Otherwise
                 // the dialog shows the item's own fields at once.
-                if (pendingItem.type.isStream()) {
+                if (pendingItem.kind.isStream()) {
                     if (hasChangedHtml(pendingItem.uri)) {
                         this.pendingTrackInfoItem = pendingItem;
-                        StreamInfoTask.OnCompletionListener listener = new StreamInfoTask.OnCompletionListener() {
+                        StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
                             @Override
-                            public final void onComplete(TrackResult result) {
+                            public final void onResult(TrackResult result) {
                                 showTrackInfo(pendingItem, result);
+                            }
+
+                            // Only error codes -1 and -3 keep the message as the last bad HTML;
+                            // every failure ends in a toast, and the empty result follows through
+                            // onResult.
+                            @Override
+                            public final void onError(String msg, int error) {
+                                switch (error) {
+                                    case -1:
+                                    case -3:
+                                        lastBadHtml = msg;
+                                        break;
+                                    default:
+                                }
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public final void run() {
+                                        removeDialog(3);
+                                        Toast.makeText(Radio192073.this, com.ralronex.narodnamuzika.R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                    }
+                                });
                             }
                         };
                         StreamInfoTask task = new StreamInfoTask(listener);
@@ -1912,14 +1933,27 @@ public class Radio192073 extends AndromoActivity implements View.OnClickListener
                 } else {
 
                     this.pendingTrackInfoItem = pendingItem;
-                    TrackInfoTask.OnCompletionListener completionListener = new TrackInfoTask.OnCompletionListener() {
+                    // A null trackInfo blanks artist, album and year rather than keeping values
+                    // from a previous track.
+                    TrackInfoListener completionListener = new TrackInfoListener() {
                         @Override
-                        public final void onComplete(TrackResult result) {
-                            showTrackInfo(pendingItem, result);
+                        public final void onTrackInfo(TrackInfo trackInfo) {
+                            removeDialog(3);
+                            trackInfoTask = null;
+                            trackInfoTitle = pendingItem.title;
+                            trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                            trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                            trackInfoYear = trackInfo != null ? trackInfo.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = pendingItem.description;
+                            pendingTrackInfoItem = null;
+                            showingTrackInfo = true;
+                            trackInfoScrollY = 0;
+                            showDialog(2);
                         }
                     };
 
-                    if (pendingItem.isAsset()) {
+                    if (pendingItem.isLocalAsset()) {
                         AssetInfoTask task = new AssetInfoTask(
                                 completionListener);
                         this.trackInfoTask = task;
@@ -2222,21 +2256,20 @@ public class Radio192073 extends AndromoActivity implements View.OnClickListener
     private void applyColors(int primaryTextColor) {
 
         if (primaryTextColor == -1) {
-            int toolbarThemeId = ThemeUtils.resolveAttribute(this,
+            int toolbarThemeId = ThemeUtils.resolveAttr(this,
                     R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                this.textColor = ThemeUtils.textColorFor(
-                        ThemeUtils.getPrimaryColor(this, toolbarThemeId));
+                this.textColor = ThemeUtils.getTextColor(
+                        ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         } else {
             this.textColor = primaryTextColor;
         }
 
         this.resolvedTextColor = this.textColor;
-        int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            int textColorHi = ThemeUtils.getPrimaryColor(this, toolbarThemeId);
-            this.resolvedTextColor = ThemeUtils.adjustTextColor(textColorHi, this.textColor);
+            this.resolvedTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeId), this.textColor);
         }
 
         ImageView icon = (ImageView) findViewById(R.id.play);
@@ -2293,7 +2326,7 @@ public class Radio192073 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name,
                                              IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateNowPlaying();
 
@@ -2309,10 +2342,10 @@ public class Radio192073 extends AndromoActivity implements View.OnClickListener
                 // A non-empty service playlist is adopted only if it is the same playlist, so the
                 // list shows the service's live index and state.
                 if (p != null && p.size() != 0) {
-                    if (playlist.isSamePlaylist(p)) {
+                    if (playlist.matches(p)) {
                         playlist = p;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2322,7 +2355,7 @@ public class Radio192073 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 if (needsTrackAutoplay) {
@@ -2342,7 +2375,7 @@ public class Radio192073 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name,
                                              IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference
                     .get();
             cacheBound = true;
             // The cache service binder is used at once, so it must be non-null when connected.
@@ -2369,12 +2402,12 @@ public class Radio192073 extends AndromoActivity implements View.OnClickListener
             boolean shouldUpdateAdapter = false;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
                 boolean keepFiles = CacheSettings.isStorageAvailable();
-                boolean restoreQueuedTracks = CacheSettings.resumeQueuedDownloads();
+                boolean restoreQueuedTracks = CacheSettings.isAutoDownloadEnabled();
 
                 if (this.activity.audioService != null) {
 
                     boolean isSamePlaylist = this.activity.playlist
-                            .isSamePlaylist(this.activity.audioService.getPlaylist());
+                            .matches(this.activity.audioService.getPlaylist());
 
                     // The empty item matches no track, so no row is treated as current when
                     // another playlist is playing.
@@ -2388,9 +2421,9 @@ public class Radio192073 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
 
                             String fromUri = item.uri;
-                            boolean isCurrentTrackItem = item.isSameItem(currentTrackItem);
+                            boolean isCurrentTrackItem = item.isSameAs(currentTrackItem);
 
-                            if (this.activity.audioCacheService.contains(fromUri)) {
+                            if (this.activity.audioCacheService.hasItem(fromUri)) {
 
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(fromUri);
                                 if (cacheItem.downloaded) {
@@ -2398,7 +2431,7 @@ public class Radio192073 extends AndromoActivity implements View.OnClickListener
                                     // When storage is unavailable (keepFiles false), every
                                     // downloaded entry is unmarked.
                                     boolean pathExists = keepFiles && this.activity.audioCacheService != null &&
-                                            fromUri != null && fromUri.length() > 0 && new File(this.activity.audioCacheService.getFilePath(fromUri)).exists();
+                                            fromUri != null && fromUri.length() > 0 && new File(this.activity.audioCacheService.getPath(fromUri)).exists();
                                     if (!pathExists) {
                                         this.activity.audioCacheService.setDownloaded(fromUri, false);
                                         shouldUpdateAdapter = true;
@@ -2408,13 +2441,13 @@ public class Radio192073 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (restoreQueuedTracks
                                         && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
-                                        this.activity.audioCacheService.download(item.uri, false, false);
+                                    if (item.isDownloadable() && !item.kind.isStream()) {
+                                        this.activity.audioCacheService.requestDownload(item.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isSamePlaylist || !isCurrentTrackItem)) {
-                                    this.activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                    this.activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     shouldUpdateAdapter = true;
                                 }
                             }
@@ -2422,14 +2455,14 @@ public class Radio192073 extends AndromoActivity implements View.OnClickListener
                             if (isSamePlaylist && isCurrentTrackItem) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                        this.activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
                                         shouldUpdateAdapter = true;
                                     } else {
-                                        this.activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                        this.activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
                                         shouldUpdateAdapter = true;
                                     }
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                    this.activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                                     shouldUpdateAdapter = true;
                                 }
                             }
@@ -2442,10 +2475,10 @@ public class Radio192073 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if(item != null) {
                             String fromUri = item.uri;
-                            if(this.activity.audioCacheService.contains(fromUri) &&
+                            if(this.activity.audioCacheService.hasItem(fromUri) &&
                                     this.activity.audioCacheService.getItem(fromUri).downloaded) {
                                 pathExists = keepFiles && this.activity.audioCacheService != null &&
-                                        fromUri != null && fromUri.length() > 0 && new File(this.activity.audioCacheService.getFilePath(fromUri)).exists();
+                                        fromUri != null && fromUri.length() > 0 && new File(this.activity.audioCacheService.getPath(fromUri)).exists();
                                 if (!pathExists) {
                                     this.activity.audioCacheService.setDownloaded(fromUri, false);
                                     shouldUpdateAdapter = true;
@@ -2506,7 +2539,7 @@ public class Radio192073 extends AndromoActivity implements View.OnClickListener
                 // this one, so another screen's playback is left alone.
                 if (audioService != null) {
                     if (audioService.getPlaylist() == null
-                            || audioService.getPlaylist().isSamePlaylist(playlist)) {
+                            || audioService.getPlaylist().matches(playlist)) {
                         z = true;
                     }
                 }
@@ -2551,7 +2584,7 @@ public class Radio192073 extends AndromoActivity implements View.OnClickListener
 
                 if (audioService != null) {
                     if (audioService.getPlaylist() == null
-                            || audioService.getPlaylist().isSamePlaylist(playlist)) {
+                            || audioService.getPlaylist().matches(playlist)) {
                         z = true;
                     }
                 }

@@ -143,7 +143,7 @@ public class Radio192073_PlaylistManager extends IntentService
 			if (playlistFile.isCancelled() || playlistFile.hasFailed())
 				return null;
 			// Calculates the time difference between file age and agePoint
-			long timeAge = agePoint - playlistFile.lastModified;			// Milliseconds
+			long timeAge = agePoint - playlistFile.timestamp;			// Milliseconds
 			// Checks if file age (if defined) is too old
 			if (maxAge > 0 && (timeAge < 0 || timeAge > maxAge)) {
 				// A file dated in the future (timeAge < 0) also counts as stale. For example, with
@@ -152,7 +152,7 @@ public class Radio192073_PlaylistManager extends IntentService
 				return null;
 			}
 			// Reads the play list object stored in the file
-			playlist = playlistFile.readPlaylist(this);
+			playlist = playlistFile.getPlaylist(this);
 			// Saves the status
 			setStatus(PlaylistStatus.FRESH);
 		} catch (FileNotFoundException e) {
@@ -473,17 +473,17 @@ public class Radio192073_PlaylistManager extends IntentService
 										resources.getStringArray(trackTypesResId);
 								// Copies the playlist's data to the expander
 								// and expands the playlist
-								expander.author = 
-										compactPlaylist.author;
-								expander.created = 
-										compactPlaylist.created;
-								expander.description = 
-										compactPlaylist.description;
-								expander.version = 
-										compactPlaylist.version;
+								expander.basePath = 
+										compactPlaylist.basePath;
+								expander.format = 
+										compactPlaylist.format;
+								expander.genre = 
+										compactPlaylist.genre;
+								expander.artist = 
+										compactPlaylist.artist;
 								// Gets the expanded playlist object
 								playlist = expander.expand(filenames, titles, 
-									descriptions, trackTypes).toPlaylist();
+									descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -27,6 +27,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -56,8 +58,8 @@ import java.io.IOException;
  * playlist are done by Radio192074_PlaylistManager, and its results come back as broadcasts.
  */
 public class Radio192074 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.TrackClickListener,
+        PlaylistAdapter.TrackContextMenuListener {
     /**
      * Dialog ids for the deprecated showDialog/onCreateDialog pair. They are only compared inside
      * this class.
@@ -67,7 +69,7 @@ public class Radio192074 extends AndromoActivity
 
     /**
      * A value of -1 means not chosen yet. onCreate then replaces it with
-     * AppUtils.defaultStationIndex.
+     * StationInfo.getIndex.
      */
     int stationIndex = -1;
     protected RecyclerView recyclerView;
@@ -88,7 +90,7 @@ public class Radio192074 extends AndromoActivity
      */
     private boolean serviceStarting = false;
     private boolean cacheBound;
-    private CacheHolder backgroundLoader;
+    private CacheListener backgroundLoader;
     /**
      * These hold the context-menu request across the permission prompts. A value of -1 in either
      * field means nothing is pending, and onActivityResult only continues when both are set.
@@ -170,9 +172,9 @@ public class Radio192074 extends AndromoActivity
             updateNowPlaying();
 
             if(audioService != null && isPlayingPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if(blinkTimer != null) {
-                    blinkTimer.stop();
+                    blinkTimer.start();
                 }
             }
             if(playlist != null && audioService != null) {
@@ -182,7 +184,7 @@ public class Radio192074 extends AndromoActivity
                 if(apServicePlaylist == null || apServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlaylistMode(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // If the service already holds an equal playlist, this screen switches to the
                     // service's instance so that the current index and state stay in step with
@@ -190,7 +192,7 @@ public class Radio192074 extends AndromoActivity
                     if(playlist.matches(apServicePlaylist)) {
                         playlist = apServicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setPlaylistMode(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if(adapter != null) {
@@ -375,7 +377,7 @@ public class Radio192074 extends AndromoActivity
     @Override
     public void onCreateTrackContextMenu(ContextMenu menu, int i) {
         if(playlist != null && playlist.isValidIndex(i)) {
-            AudioItem track = playlist.get(i);
+            AudioItem track = playlist.getItem(i);
             if(track != null) {
                 menu.setHeaderTitle(track.title);
                 menu.add(6, i, 0, R.string.audio_context_menu_track_info);
@@ -546,7 +548,7 @@ public class Radio192074 extends AndromoActivity
                 // When the service is playing this playlist, skipping is done by the service.
                 // Otherwise only the local cursor moves and the list is redrawn, with no playback.
                 if(isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 } else {
@@ -566,7 +568,7 @@ public class Radio192074 extends AndromoActivity
                     startService(intent);
                 } else {
                     if(playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -649,13 +651,13 @@ public class Radio192074 extends AndromoActivity
                     if(shareEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.get(itemId);
+                            AudioItem audioItem = playlist.getItem(itemId);
                             if (audioItem != null) {
                                 String msg = getNowPlayingText(audioItem);
                                 // If the item yields no text, the share message falls back to
                                 // naming the station.
                                 if (msg.length() == 0) {
-                                    msg = getString(R.string.listening_to, AppUtils.stationName(this, stationIndex));
+                                    msg = getString(R.string.listening_to, StationInfo.getName(this, stationIndex));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -676,11 +678,11 @@ public class Radio192074 extends AndromoActivity
                     break;
                 case 6:
                     if(playlist != null) {
-                        AudioItem track = playlist.get(itemId);
+                        AudioItem track = playlist.getItem(itemId);
                         if(track != null) {
                             // The result of this call is not used. Showing the dialog triggers
                             // onPrepareDialog, and that starts the query for pendingTrack.
-                            track.kind.isLiveStream();
+                            track.kind.isStream();
                             pendingTrack = track;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -688,10 +690,10 @@ public class Radio192074 extends AndromoActivity
                     break;
                 case 11:
                     if(playlist != null) {
-                        AudioItem audioItem = playlist.get(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         // Live streams and items that cannot be downloaded are never queued. Group
                         // 11 downloads with autoplay and group 12 downloads without it.
-                        if(audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isLiveStream()) {
+                        if(audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isStream()) {
                             if(audioCacheService != null) {
                                 audioCacheService.requestDownload(audioItem.uri, false, true);
                             } else {
@@ -709,8 +711,8 @@ public class Radio192074 extends AndromoActivity
                     break;
                 case 12:
                     if(playlist != null) {
-                        AudioItem audioItem = playlist.get(itemId);
-                        if(audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if(audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isStream()) {
                             if(audioCacheService != null) {
                                 audioCacheService.requestDownload(audioItem.uri, false, false);
                             } else {
@@ -725,7 +727,7 @@ public class Radio192074 extends AndromoActivity
                     break;
                 case 13:
                     if(playlist != null && audioCacheService != null) {
-                        AudioItem audioItem = playlist.get(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if(audioItem != null) {
                             audioCacheService.cancelDownload(audioItem.uri);
                         }
@@ -748,7 +750,7 @@ public class Radio192074 extends AndromoActivity
                             && playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrent(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setPlaylistMode(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
@@ -760,7 +762,7 @@ public class Radio192074 extends AndromoActivity
                             && playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrent(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setPlaylistMode(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
@@ -775,17 +777,17 @@ public class Radio192074 extends AndromoActivity
                         if(playlist.matches(audioService.getPlaylist())
                                 && playlist.isCurrent(itemId)) {
                             audioService.playerType = 3;
-                            audioService.setPlaylistMode(false);
-                            audioService.resetCache();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPlayback();
 
                             if(audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.uriAt(itemId), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             }
 
                             shouldUpdate = true;
                         } else {
                             if(audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.uriAt(itemId), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemId), 0);
                                 shouldUpdate = true;
                             }
                         }
@@ -801,7 +803,7 @@ public class Radio192074 extends AndromoActivity
                     break;
                 case 19:
                     if(playlist != null) {
-                        AudioItem audioItem = playlist.get(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if(audioItem != null) {
                             if(audioCacheService != null) {
                                 audioCacheService.deleteCachedFile(audioItem.uri);
@@ -844,27 +846,27 @@ public class Radio192074 extends AndromoActivity
                     if (finalResult != null &&
                             finalResult != TrackResult.empty()) {
                         String newline = System.getProperty("line.separator");
-                        if (finalResult.getDescription().length() > 0) {
+                        if (finalResult.getSongTitle().length() > 0) {
                             trackInfoTitle = finalItem.title + newline + newline +
-                                    finalResult.getDescription();
+                                    finalResult.getSongTitle();
                         } else {
                             trackInfoTitle = finalItem.title;
                         }
 
                         // A nonzero online value shows the online status. It is followed by
                         // listener counts, peak, maximum and bitrate, one per line.
-                        trackInfoShoutcast = (finalResult.online != 0 ?
+                        trackInfoShoutcast = (finalResult.status != 0 ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline)) +
                                 newline +
                                 getString(R.string.metadata_current_listeners,
                                         finalResult.currentListeners,
-                                        finalResult.limit) +
+                                        finalResult.uniqueListeners) +
                                 newline +
                                 getString(R.string.metadata_peak_listeners,
-                                        finalResult.peak) +
+                                        finalResult.peakListeners) +
                                 newline +
-                                getString(R.string.metadata_max_listeners, finalResult.max) +
+                                getString(R.string.metadata_max_listeners, finalResult.maxListeners) +
                                 newline +
                                 getString(R.string.metadata_bitrate,
                                         finalResult.bitrate);
@@ -937,7 +939,7 @@ public class Radio192074 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if(stationIndex == -1) {
-            stationIndex = AppUtils.defaultStationIndex(this);
+            stationIndex = StationInfo.getIndex(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -970,7 +972,7 @@ public class Radio192074 extends AndromoActivity
         // If the manager is already busy, no new load is started. The broadcast receiver will
         // deliver the result instead.
         if(!Radio192074_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isSaved(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio192074_track_types, R.array.Radio192074_track_files);
             if(playlistExpandable) {
                 needRefresh = true;
@@ -986,7 +988,7 @@ public class Radio192074 extends AndromoActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The same playlist id is used in expandPlaylist. Keep the two in step, or a
                 // rebuilt list will not be recognised.
-                expander.playlistId = "Radio192074/radio_playlist_687175_236164_192074";
+                expander.path = "Radio192074/radio_playlist_687175_236164_192074";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Radio192074_track_files, R.array.Radio192074_track_titles,
                         R.array.Radio192074_track_descriptions,
@@ -1002,7 +1004,7 @@ public class Radio192074 extends AndromoActivity
         } else {
             // After a rotation the saved flag is kept. It is only recomputed on a fresh start.
             if(savedInstanceState == null) {
-                playlistExpandable = Playlist.isSaved(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio192074_track_types, R.array.Radio192074_track_files);
                 needRefresh = playlistExpandable;
             }
@@ -1041,10 +1043,10 @@ public class Radio192074 extends AndromoActivity
      */
     private void applyThemeColor(int themeColor) {
         if(themeColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttribute(this,
+            int toolbarTheme = ThemeUtils.resolveAttr(this,
                     R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                iconColor = ThemeUtils.contrastColor(ThemeUtils.getBackgroundColor(this,
+                iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this,
                         toolbarTheme));
             }
         } else {
@@ -1052,10 +1054,9 @@ public class Radio192074 extends AndromoActivity
         }
         textColor = iconColor;
 
-        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int backgroundColor = ThemeUtils.getBackgroundColor(this, toolbarTheme);
-            textColor = ThemeUtils.blendedTextColor(backgroundColor, iconColor);
+            textColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), iconColor);
         }
 
         ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -1112,23 +1113,23 @@ public class Radio192074 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog,
                                                 int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1300,15 +1301,15 @@ public class Radio192074 extends AndromoActivity
                 // The share text prefers the service's live title, but only when the service is
                 // playing this screen's current item. The placeholder no_track title is never
                 // shared.
-                if(audioService != null && audioService.isPlayingCurrent()) {
-                    String title = audioService.getCurrentTitle();
+                if(audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if(title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if(audioItem != null && audioItem.showUri()) {
+                    if(audioItem != null && audioItem.showsUri()) {
                         if(nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + " ";
                         }
@@ -1321,7 +1322,7 @@ public class Radio192074 extends AndromoActivity
                 }
 
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppUtils.stationName(this, stationIndex));
+                    nowPlaying = getString(R.string.listening_to, StationInfo.getName(this, stationIndex));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1584,13 +1585,36 @@ public class Radio192074 extends AndromoActivity
                     final AudioItem finalTrack = pendingTrack;
                     // For live streams, stream info is queried only when the uri differs from
                     // lastHtml. Otherwise an empty result is shown straight away.
-                    if (finalTrack.kind.isLiveStream()) {
+                    if (finalTrack.kind.isStream()) {
                         if (isNewHtml(finalTrack.uri)) {
                             pendingTrack = finalTrack;
-                            TrackInfoListener listener = new TrackInfoListener() {
+                            StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
                                 @Override
-                                public void onTrackQueried(final TrackResult result) {
+                                public void onResult(final TrackResult result) {
                                     showTrackInfo(finalTrack, result);
+                                }
+
+                                @Override
+                                public void onError(String html, int errorCode) {
+                                    switch(errorCode) {
+                                        case -1:
+                                        case -3:
+                                            // Only error codes -1 and -3 keep the message in
+                                            // lastHtml; other codes are ignored.
+                                            lastHtml = html;
+                                            break;
+                                    }
+                                    if (handler != null) {
+                                        handler.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                // Dialog 3 is dismissed and the failure reported
+                                                // in a toast.
+                                                removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                                Toast.makeText(Radio192074.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                            }
+                                        });
+                                    }
                                 }
                             };
                             StreamInfoTask task = new StreamInfoTask(listener);
@@ -1601,55 +1625,36 @@ public class Radio192074 extends AndromoActivity
                         }
                     } else {
                         pendingTrack = finalTrack;
-                        // For files, the query result is only shown as a toast. Empty artist,
-                        // title or album fall back to the item's own values, and only artist is
-                        // written back to the item.
                         final TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onTrackQueried(TrackResult result) {
-                                String artist = result.artist;
-                                if(artist == null || artist.length() == 0) {
-                                    artist = pendingTrack.artist;
-                                }
-                                String title = result.title;
-                                if(title == null || title.length() == 0) {
-                                    title = pendingTrack.title;
-                                }
-                                String album = result.album;
-                                if(album == null || album.length() == 0) {
-                                    album = pendingTrack.album;
-                                }
-
-                                pendingTrack.artist = artist;
-
-                                // This is cleared after it has been read above. Moving this line
-                                // earlier would make the fallbacks throw a null pointer exception.
-                                pendingTrack = null;
+                            public void onTrackInfo(TrackInfo info) {
+                                // Dialog 3 is removed before the fields are filled and dialog 2
+                                // is shown.
+                                removeDialog(DIALOG_GETTING_TRACK_INFO);
                                 trackInfoTask = null;
-
-                                final String trackName;
-                                // For example, artist "A" and title "T" give "A - T". Without an
-                                // artist, only the title is shown.
-                                if (artist != null && artist.length() > 0) {
-                                    trackName = artist + " - " +
-                                            title;
+                                pendingTrack = null;
+                                trackInfoTitle = finalTrack.title;
+                                // When no info arrives, empty strings replace the fields so values
+                                // from an earlier track are not shown.
+                                if(info != null) {
+                                    trackInfoArtist = info.artist;
+                                    trackInfoAlbum = info.album;
+                                    trackInfoYear = info.year;
                                 } else {
-                                    trackName = title;
+                                    trackInfoArtist = "";
+                                    trackInfoAlbum = "";
+                                    trackInfoYear = "";
                                 }
-
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            showToastMessage(trackName);
-                                        }
-                                    });
-                                }
+                                // The Shoutcast field is always cleared for items handled here.
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = finalTrack.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(DIALOG_TRACK_INFO);
                             }
                         };
 
-                        if (finalTrack.isAsset()) {
+                        if (finalTrack.isLocalAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             trackInfoTask = task;
                             try {
@@ -1676,7 +1681,7 @@ public class Radio192074 extends AndromoActivity
                                 }
                             }
                         } else {
-                            RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+                            RemoteInfoTask task = new RemoteInfoTask(listener);
                             trackInfoTask = task;
                             task.execute(finalTrack.uri);
                         }
@@ -1848,7 +1853,7 @@ public class Radio192074 extends AndromoActivity
         if(track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlaylistMode(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -1903,7 +1908,7 @@ public class Radio192074 extends AndromoActivity
                 title = title + ")";
             }
 
-            if(currentTrack.showUri()) {
+            if(currentTrack.showsUri()) {
                 if(title.length() > 0) {
                     title = title + " ";
                 }
@@ -1935,12 +1940,12 @@ public class Radio192074 extends AndromoActivity
                                    DialogInterface.OnCancelListener cancelListener) {
         // The same listener is wired to both dialog buttons and tells them apart by the button's
         // which value.
-        new android.support.v7.app.c.a(this)
-                .b(title)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b().show();
+        new AlertDialog.Builder(this)
+                .setMessage(title)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private void setPlayPauseVisibility(boolean playing) {
@@ -2072,10 +2077,10 @@ public class Radio192074 extends AndromoActivity
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(commandPosition)) {
-                    item = playlist.get(commandPosition);
+                    item = playlist.getItem(commandPosition);
                 }
                 if (item != null) {
-                    if(item.kind.isLiveStream()) {
+                    if(item.kind.isStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG)
                                 .show();
@@ -2148,7 +2153,7 @@ public class Radio192074 extends AndromoActivity
         Intent svcIntent = new Intent("com.ralronex.narodnamuzika.Radio192074.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), com.ralronex.narodnamuzika.Radio192074_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Radio192074/radio_playlist_687175_236164_192074";
+        expander.path = "Radio192074/radio_playlist_687175_236164_192074";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2196,7 +2201,7 @@ public class Radio192074 extends AndromoActivity
 
                     // Auto-play starts from the first track if the service is active, or if it is
                     // paused on a different playlist.
-                    if(audioService.isActive()) {
+                    if(audioService.hasTrack()) {
                         playTrackAt(0);
                     } else {
                         if(audioService.isPaused()) {
@@ -2216,10 +2221,10 @@ public class Radio192074 extends AndromoActivity
         if(audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.prepare();
                 // When the service already plays the very same playlist object, no index mapping
                 // is needed.
-                if(!servicePlaylist.isSameObject((Object) playlist)) {
+                if(!servicePlaylist.isSameObject(playlist)) {
                     if(!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -2227,7 +2232,7 @@ public class Radio192074 extends AndromoActivity
                     // The service's index is trusted only when it still points at the item being
                     // played. Otherwise that item is found in the new list by identity, then by
                     // uri.
-                    if(index == -1 || !AudioItem.areSame(servicePlaylist.get(index),
+                    if(index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if(currentItem != null) {
@@ -2243,7 +2248,7 @@ public class Radio192074 extends AndromoActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2283,7 +2288,7 @@ public class Radio192074 extends AndromoActivity
                 if(editor != null) {
                     editor.putInt("listIndex", index);
                     if(playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2320,7 +2325,7 @@ public class Radio192074 extends AndromoActivity
 
     private void showRefreshing() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2329,7 +2334,7 @@ public class Radio192074 extends AndromoActivity
 
     private void hideRefreshing() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -2347,11 +2352,11 @@ public class Radio192074 extends AndromoActivity
 
     private void updateNowPlaying() {
         if(audioService != null && isPlayingPlaylist()) {
-            if(audioService.isPlayingCurrent()) {
+            if(audioService.hasTrack()) {
                 // The title is only set when no title view is cached. playTrackAt and onStop clear
                 // that cache to force an update.
                 if(trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 if(position != -1) {
@@ -2410,9 +2415,9 @@ public class Radio192074 extends AndromoActivity
                     updateNowPlaying();
 
                     if(audioService != null && isPlayingPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if(blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                     }
                 }
@@ -2483,11 +2488,11 @@ public class Radio192074 extends AndromoActivity
                     switch(playbackState) {
                         case Preparing:
                             if(audioService != null) {
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             setPlayPauseVisibility(true);
                             if(blinkTimer != null && currentTimeView != null) {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if(seekBar != null) {
@@ -2499,7 +2504,7 @@ public class Radio192074 extends AndromoActivity
                             resetProgress();
                             setPlayPauseVisibility(false);
                             if(blinkTimer != null && currentTimeView != null) {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             // After a stop, the title is cleared unless it already shows the
@@ -2513,14 +2518,14 @@ public class Radio192074 extends AndromoActivity
                             updateNowPlaying();
                             setPlayPauseVisibility(true);
                             if(blinkTimer != null && currentTimeView != null) {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
                         case Paused:
                             setPlayPauseVisibility(false);
                             if(blinkTimer != null) {
-                                blinkTimer.stop();
+                                blinkTimer.start();
                             }
                             break;
                         default:
@@ -2548,7 +2553,7 @@ public class Radio192074 extends AndromoActivity
                         // Text that arrives while the service is stopped is dropped, unless the
                         // title currently shows the placeholder.
                         if(audioService != null &&
-                                audioService.getPlaybackState() ==
+                                audioService.getState() ==
                                         AudioService.PlaybackState.Stopped) {
                             if(statusText != null &&
                                     !statusText.equals(getString(R.string.no_track))) {
@@ -2623,7 +2628,7 @@ public class Radio192074 extends AndromoActivity
 
                     int trackCount = activity.playlist.size();
                     for (int pos = 0; pos < trackCount && !isCancelled(); ++pos) {
-                        AudioItem item = activity.playlist.get(pos);
+                        AudioItem item = activity.playlist.getItem(pos);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
@@ -2636,10 +2641,10 @@ public class Radio192074 extends AndromoActivity
                                     needsUpdate = true;
                                 }
 
-                                CacheItem.CacheState cacheState = cacheItem.status;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 if (autoCache && cacheState == CacheItem.CacheState.QUEUED) {
                                     if(item.isDownloadable()) {
-                                        if (!item.kind.isLiveStream()) {
+                                        if (!item.kind.isStream()) {
                                             activity.audioCacheService.requestDownload(item.uri,
                                                     false, false);
                                         }
@@ -2683,7 +2688,7 @@ public class Radio192074 extends AndromoActivity
                     int trackCount = activity.playlist.size();
                     // Without the player service, only the downloaded flags are checked.
                     for (int pos = 0; pos < trackCount && !isCancelled(); ++pos) {
-                        AudioItem item = activity.playlist.get(pos);
+                        AudioItem item = activity.playlist.getItem(pos);
                         if (item != null) {
                             String uri = item.uri;
                             if(activity.audioCacheService.hasItem(uri)

@@ -165,11 +165,11 @@ public class Radio192074_PlaylistManager extends IntentService {
                                                             final String[] titles = res.getStringArray(titlesResId);
                                                             final String[] descriptions = res.getStringArray(descriptionsResId);
                                                             final String[] types = res.getStringArray(trackTypesResId);
-                                                            expand.description = basePlaylist.description;
-                                                            expand.createdAt = basePlaylist.createdAt;
-                                                            expand.author = basePlaylist.author;
-                                                            expand.updatedAt = basePlaylist.updatedAt;
-                                                            expandedPlaylist = expand.expand(files, titles, descriptions, types).toPlaylist();
+                                                            expand.basePath = basePlaylist.basePath;
+                                                            expand.format = basePlaylist.format;
+                                                            expand.genre = basePlaylist.genre;
+                                                            expand.artist = basePlaylist.artist;
+                                                            expandedPlaylist = expand.expand(files, titles, descriptions, types).build();
                                                     }
                                             }
                                     }

@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -177,7 +179,7 @@ public class Radio192075 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if(audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     // A position of -1 means the service has no position; the seek bar is still
                     // set to it and the time text shows 0:00.
                     if (pos != -1) {
@@ -193,7 +195,7 @@ public class Radio192075 extends AndromoActivity implements View.OnClickListener
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         setTimeText(TimeFormatter.format(pos));
                     } else {
@@ -250,13 +252,13 @@ public class Radio192075 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist playing = audioService.getPlaylist();
 
-                if (playing != null && playing.getCount() != 0) {
+                if (playing != null && playing.size() != 0) {
                     // If the service already plays this same playlist, the activity adopts the
                     // service's instance so both share the current index and state.
-                    if (playlist.isSameAs(playing)) {
+                    if (playlist.matches(playing)) {
                         playlist = playing;
                         audioService.playerType = 3;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -266,7 +268,7 @@ public class Radio192075 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Autoplay waits for the binding because playTrack needs audioService; the flag is
@@ -321,7 +323,7 @@ public class Radio192075 extends AndromoActivity implements View.OnClickListener
 
             case com.ralronex.narodnamuzika.R.id.stop:
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.getActionStop(),
+                    Intent stopIntent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -375,13 +377,13 @@ public class Radio192075 extends AndromoActivity implements View.OnClickListener
                 // The share text prefers the service's now-playing text and adds the item URI only
                 // when it can be shared; with nothing playing it is built from the list's current
                 // item.
-                if (audioService != null && audioService.isPlayingOrPaused()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(com.ralronex.narodnamuzika.R.string.no_track))) {
                         title = getString(com.ralronex.narodnamuzika.R.string.listening_to,nowPlaying);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUri()) {
+                    if (item1 != null && item1.showsUri()) {
                         // A space separates the text from the URI only when text came first, so a
                         // URI-only share has no leading space.
                         if (title.length() > 0) {
@@ -399,7 +401,7 @@ public class Radio192075 extends AndromoActivity implements View.OnClickListener
                 // An empty result, for example a playlist with no current item, falls back to the
                 // default title.
                 if (title.length() == 0) {
-                    title = getString(com.ralronex.narodnamuzika.R.string.listening_to, AppUtils.getDefaultTitle(this, accentColor));
+                    title = getString(com.ralronex.narodnamuzika.R.string.listening_to, StationInfo.getName(this, accentColor));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -430,7 +432,7 @@ public class Radio192075 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    Intent startIntent = new Intent(audioService.getActionPlay(),
+                    Intent startIntent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     // The index starts at 0 and is replaced by the list's current index, which can
                     // be -1 when nothing is selected.
@@ -446,23 +448,23 @@ public class Radio192075 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (vid == com.ralronex.narodnamuzika.R.id.pause) {
                 if (audioService != null) {
-                    Intent pauseIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
             } else if (vid == com.ralronex.narodnamuzika.R.id.stop) {
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
             } else if (vid == com.ralronex.narodnamuzika.R.id.prev) {
                 // Previous and next go to the service only when it plays this list; otherwise only
                 // the displayed selection moves.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent previousIntent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                    Intent previousIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(previousIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -473,11 +475,11 @@ public class Radio192075 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (vid == com.ralronex.narodnamuzika.R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent nextIntent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                    Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -557,7 +559,7 @@ public class Radio192075 extends AndromoActivity implements View.OnClickListener
                     playTitle = playTitle + ")";
                 }
 
-                if (item.hasShareableUri()) {
+                if (item.showsUri()) {
                     if (playTitle.length() > 0) {
                         playTitle = playTitle + " ";
                     }
@@ -625,7 +627,7 @@ public class Radio192075 extends AndromoActivity implements View.OnClickListener
 
         // Fetch accent color
         if (accentColor == -1) {
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = StationInfo.getIndex(this);
         }
 
         // Whether a track info dialog was showing or being prepared in the saved state
@@ -686,9 +688,9 @@ public class Radio192075 extends AndromoActivity implements View.OnClickListener
                 startPlaylistLoad(!showingTrackInfo && !trackInfoPending ? 24 * 60 * 60 * 1000 : 0);
             } else {
                 // Build the playlist directly from the track resources
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.playlistName = "Radio192075/radio_playlist_687175_236164_192075";
-                Playlist.Builder tracksBuilder = builder.addTracks(this,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = "Radio192075/radio_playlist_687175_236164_192075";
+                Playlist.PlaylistExpander tracksBuilder = builder.withResources(this,
                         com.ralronex.narodnamuzika.R.array.Radio192075_track_files,
                         com.ralronex.narodnamuzika.R.array.Radio192075_track_titles,
                         com.ralronex.narodnamuzika.R.array.Radio192075_track_descriptions,
@@ -698,7 +700,7 @@ public class Radio192075 extends AndromoActivity implements View.OnClickListener
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = currentPlaylistMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.activityClassName = getClass().getName();
+                tracksBuilder.className = getClass().getName();
                 playlist = tracksBuilder.build();
                 updatePlaylistView();
             }
@@ -728,18 +730,18 @@ public class Radio192075 extends AndromoActivity implements View.OnClickListener
         // -1 takes the control color from the toolbar theme; if the theme cannot be resolved, the
         // previous tint (0xDFFFFFFF at first) stays.
         if (color == -1) {
-            int themeResId = ThemeUtils.getThemeResourceId(this, com.ralronex.narodnamuzika.R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(this, com.ralronex.narodnamuzika.R.attr.toolbar_theme);
             if (themeResId != 0) {
-                tintColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, themeResId));
+                tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             tintColor = color;
         }
         // themeColor is the dimmed tint when the theme resolves, otherwise equal to the tint.
         themeColor = tintColor;
-        int themeResId = ThemeUtils.getThemeResourceId(this, com.ralronex.narodnamuzika.R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttr(this, com.ralronex.narodnamuzika.R.attr.toolbar_theme);
         if (themeResId != 0) {
-            themeColor = ThemeUtils.getDimmedColor(ThemeUtils.createThemedContext(this, themeResId), tintColor);
+            themeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), tintColor);
         }
         ImageView playView = (ImageView) findViewById(com.ralronex.narodnamuzika.R.id.play);
         if (playView != null) {
@@ -784,12 +786,12 @@ public class Radio192075 extends AndromoActivity implements View.OnClickListener
         Intent refreshIntent = new Intent("com.ralronex.narodnamuzika.Radio192075.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio192075_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.playlistName = "Radio192075/radio_playlist_687175_236164_192075";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Radio192075/radio_playlist_687175_236164_192075";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = currentPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = getClass().getName();
+        builder.className = getClass().getName();
         // The manager expands an empty list built here; the tracks come from the resource ids
         // passed in the intent.
         Radio192075_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -850,7 +852,7 @@ public class Radio192075 extends AndromoActivity implements View.OnClickListener
             // paused on this playlist
             if (autoPlayPending && playlist != null && audioService != null) {
                 Playlist playing = audioService.getPlaylist();
-                boolean sameList = playlist.isSameAs(playing);
+                boolean sameList = playlist.matches(playing);
 
                 boolean serviceStopped = audioService.isStopped();
                 boolean servicePausedDifferentList = audioService.isPaused() && !sameList;
@@ -924,7 +926,7 @@ public class Radio192075 extends AndromoActivity implements View.OnClickListener
 
                     // Save player settings
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1158,8 +1160,8 @@ public class Radio192075 extends AndromoActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
 
-            audioService.setAutoplay(false);
-            Intent playItemIntent = new Intent(audioService.getActionPlay(),
+            audioService.setAutoPlay(false);
+            Intent playItemIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             playItemIntent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", index);
             startService(playItemIntent);
@@ -1242,13 +1244,13 @@ public class Radio192075 extends AndromoActivity implements View.OnClickListener
      **/
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.isPlayingOrPaused()) {
+            if (audioService.hasTrack()) {
                 // The title is set only when the view has not been found yet, so text already
                 // shown is not overwritten.
                 if (trackTitleView == null) {
                     setTitleText(audioService.getNowPlayingText());
                 }
-                int millisecs = audioService.getCurrentPosition();
+                int millisecs = audioService.getPosition();
                 if (millisecs != -1) {
                     setTimeText(TimeFormatter.format(millisecs));
                 } else {
@@ -1274,7 +1276,7 @@ public class Radio192075 extends AndromoActivity implements View.OnClickListener
      * @return True if the service's playlist is this activity's playlist.
      */
     private boolean isPlayingCurrentPlaylist() {
-        boolean playingCurrentList = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        boolean playingCurrentList = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 
         return playingCurrentList;
     }
@@ -1462,12 +1464,12 @@ public class Radio192075 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(listener);
-        builder.b(listener);
-        builder.a(cancelListener);
-        builder.b().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     private String ringtoneTypeName(int type) {
@@ -1501,7 +1503,7 @@ public class Radio192075 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     // Live streams cannot become a sound, and a ringtone is refused on devices
                     // that are not phones.
-                    if (item.type.isLiveStream()) {
+                    if (item.kind.isStream()) {
                         Toast.makeText(this, getString(com.ralronex.narodnamuzika.R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if ((!isCellularPhone()) && (type == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, com.ralronex.narodnamuzika.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1509,7 +1511,7 @@ public class Radio192075 extends AndromoActivity implements View.OnClickListener
                         // Download and set as ringtone
                         Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                         ringtoneIntent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.AUDIO_ITEM", item);
-                        ringtoneIntent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        ringtoneIntent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         ringtoneIntent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(ringtoneIntent);
                     }
@@ -1598,18 +1600,18 @@ public class Radio192075 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.isDebugEnabled();
+                Playlist.prepare();
                 // An identical list needs no index carry-over; a list that is not even the same
                 // playlist is left alone and the service keeps what it plays.
-                if (!currentPlaylist.isIdenticalTo(playlist)) {
-                    if (!currentPlaylist.isSameAs(newPlaylist)) {
+                if (!currentPlaylist.isSameObject(playlist)) {
+                    if (!currentPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int trackIndex = currentPlaylist.getCurrentIndex();
                     // When the service's current item no longer sits at its recorded index, the
                     // index is looked up again in the new list, first by item and then by URI, so
                     // a reordered or refreshed list keeps playing the same track.
-                    if (trackIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.sameTrack(currentPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
@@ -1628,7 +1630,7 @@ public class Radio192075 extends AndromoActivity implements View.OnClickListener
                 }
                 // The player state is copied even when the lists are identical, so the displayed
                 // list always reflects whether the service plays, pauses or stops.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1646,7 +1648,7 @@ public class Radio192075 extends AndromoActivity implements View.OnClickListener
             if ("com.ralronex.narodnamuzika.Radio192075.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The service gets the loaded playlist if it has none or is using this one
                 boolean isPlayingCurrentList = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode previousRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode previousShuffleMode = currentPlaylistMode();
@@ -1687,7 +1689,7 @@ public class Radio192075 extends AndromoActivity implements View.OnClickListener
             } else if ("com.ralronex.narodnamuzika.Radio192075.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // The service gets the expanded playlist if it has none or is using this one
                 boolean isPlayingCurrentList = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode previousRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode previousShuffleMode = currentPlaylistMode();
@@ -1775,16 +1777,38 @@ public class Radio192075 extends AndromoActivity implements View.OnClickListener
         final AudioItem item = gettingTrackInfoItem;
         if (item != null) {
 
-            if (item.type.isLiveStream()) {
+            if (item.kind.isStream()) {
                 String streamUrl = item.uri;
                 // A stream whose URL equals lastBadHtml skips the network query and shows the info
                 // with an empty result.
                 if (isNewHtml(streamUrl)) {
                     gettingTrackInfoItem = item;
-                    StreamListener listener = new StreamListener() {
+                    StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
                         @Override
-                        public void onComplete(TrackResult result) {
+                        public void onResult(TrackResult result) {
                             showTrackInfo(item, result);
+                        }
+
+                        @Override
+                        public void onError(String rawHtml, int error) {
+                            // Only errors -1 and -3 store the raw HTML. Any other error code is
+                            // ignored.
+                            switch (error) {
+                                case -1:
+                                case -3:
+                                    lastBadHtml = rawHtml;
+                            }
+                            if (handler != null) {
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        // The progress dialog is closed first, so it does not stay
+                                        // on screen behind the error toast.
+                                        removeDialog(3);
+                                        Toast.makeText(Radio192075.this, com.ralronex.narodnamuzika.R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                    }
+                                });
+                            }
                         }
                     };
                     StreamInfoTask task = new StreamInfoTask(listener);
@@ -1799,20 +1823,43 @@ public class Radio192075 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 gettingTrackInfoItem = item;
-                RemoteListener listener = new RemoteListener() {
+                TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onComplete(TrackResult result) {
-                        showTrackInfo(item, result);
+                    public void onTrackInfo(TrackInfo trackInfo) {
+                        // 3: stream info progress dialog
+                        removeDialog(3);
+                        trackInfoTask = null;
+                        gettingTrackInfoItem = null;
+                        trackInfoTitle = item.title;
+                        // A null result still opens the dialog, with artist, album and year left
+                        // empty instead of keeping the old values.
+                        if (trackInfo != null) {
+                            trackInfoArtist = trackInfo.artist;
+                            trackInfoAlbum = trackInfo.album;
+                            trackInfoYear = trackInfo.year;
+                        } else {
+                            trackInfoArtist = "";
+                            trackInfoAlbum = "";
+                            trackInfoYear = "";
+                        }
+                        // The Shoutcast field is always cleared here, so a previous stream's value
+                        // never shows.
+                        trackInfoShoutcast = "";
+                        trackInfoDescription = item.description;
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        // 2: track info dialog
+                        showDialog(2);
                     }
                 };
 
-                if(item.isAsset())
+                if(item.isLocalAsset())
                 {
                     AssetInfoTask task = new AssetInfoTask(listener);
                     trackInfoTask = task;
                     try {
                         String filename = item.uri;
-                        String assetsFolder = playlist.audioFolder;
+                        String assetsFolder = playlist.folder;
                         String trackname =
                                 (assetsFolder != null && !"".equals(assetsFolder) ? assetsFolder + "/" :
                                         "") + filename;
@@ -1878,7 +1925,7 @@ public class Radio192075 extends AndromoActivity implements View.OnClickListener
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        trackInfoShoutcast = (result.streamStatus != 0
+                        trackInfoShoutcast = (result.status != 0
                                 ? getString(com.ralronex.narodnamuzika.R.string.metadata_status_online) :
                                 getString(com.ralronex.narodnamuzika.R.string.metadata_status_offline)) + property
                                 + getString(com.ralronex.narodnamuzika.R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
@@ -1908,22 +1955,22 @@ public class Radio192075 extends AndromoActivity implements View.OnClickListener
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder =
-                        new android.support.v7.app.c.a(this).a();
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder =
+                        new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int button) {
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                d = builder.b();
+                d = builder.create();
                 break;
             // Dialog 3 is the progress dialog; preparing it in onPrepareDialog starts the info
             // lookup.
@@ -2136,11 +2183,11 @@ public class Radio192075 extends AndromoActivity implements View.OnClickListener
 
                 // Update status for currently playing song
                 if (activity.audioService != null) {
-                    boolean playlistIsSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playlistIsSame = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentTrack = playlistIsSame ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int trailing = activity.playlist.getCount();
+                    int trailing = activity.playlist.size();
                     refresh = false;
                     for (int i = 0; i < trailing && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
@@ -2156,14 +2203,14 @@ public class Radio192075 extends AndromoActivity implements View.OnClickListener
                                     refresh = true;
                                 }
 
-                                CacheItem.Status status = output.status;
-                                if (autoDownload && status == CacheItem.Status.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                CacheItem.CacheState status = output.state;
+                                if (autoDownload && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.kind.isStream()) {
                                         activity.audioCacheService.requestDownload(item.uri, false, false);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!playlistIsSame || !playThisTrack)){
-                                    activity.audioCacheService.setStatus(from, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setStatus(from, CacheItem.CacheState.STOPPED);
                                     refresh = true;
                                 }
                             }
@@ -2171,14 +2218,14 @@ public class Radio192075 extends AndromoActivity implements View.OnClickListener
                             if (playlistIsSame && playThisTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(from, CacheItem.Status.STREAMING);
+                                        activity.audioCacheService.setStatus(from, CacheItem.CacheState.STREAMING);
                                         refresh = true;
                                     } else {
-                                        activity.audioCacheService.setStatus(from, CacheItem.Status.PLAYING);
+                                        activity.audioCacheService.setStatus(from, CacheItem.CacheState.PLAYING);
                                         refresh = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(from, CacheItem.Status.PAUSED);
+                                    activity.audioCacheService.setStatus(from, CacheItem.CacheState.PAUSED);
                                     refresh = true;
                                 }
                             }
@@ -2186,7 +2233,7 @@ public class Radio192075 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // Without the player service only the downloaded flags are checked
-                    int trailing = activity.playlist.getCount();
+                    int trailing = activity.playlist.size();
                     refresh = false;
                     for (int i = 0; i < trailing && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
@@ -2388,7 +2435,7 @@ public class Radio192075 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -2397,7 +2444,7 @@ public class Radio192075 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressPending = false;
     }
@@ -2426,7 +2473,7 @@ public class Radio192075 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClick(int position) {
+    public void onTrackSelected(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -2484,7 +2531,7 @@ public class Radio192075 extends AndromoActivity implements View.OnClickListener
                             if (shareItem != null) {
                                 shareText = buildNowPlayingText(shareItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(com.ralronex.narodnamuzika.R.string.listening_to, AppUtils.getDefaultTitle(this, accentColor));
+                                    shareText = getString(com.ralronex.narodnamuzika.R.string.listening_to, StationInfo.getName(this, accentColor));
                                 }
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2520,10 +2567,10 @@ public class Radio192075 extends AndromoActivity implements View.OnClickListener
                 case MENU_ITEM_PLAY_STOP:
                     // Stop if current track is same as context menu selected track
                     if (audioService != null && playlist != null &&
-                            (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
+                            (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index))) {
                         audioService.playerType = 3;
-                        audioService.setAutoplay(false);
-                        Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                        audioService.setAutoPlay(false);
+                        Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
                     break;
@@ -2531,10 +2578,10 @@ public class Radio192075 extends AndromoActivity implements View.OnClickListener
                 case MENU_ITEM_PLAY_PAUSE:
                     // Pause if current track is same as context menu selected track
                     if (audioService != null && playlist != null &&
-                            (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
+                            (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index))) {
                         audioService.playerType = 3;
-                        audioService.setAutoplay(false);
-                        Intent pauseIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                        audioService.setAutoPlay(false);
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
                     break;
@@ -2544,17 +2591,17 @@ public class Radio192075 extends AndromoActivity implements View.OnClickListener
                         boolean updatePlayState = false;
 
                         // Reset if current track is same as context menu selected track
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
                             audioService.playerType = 3;
-                            audioService.setAutoplay(false);
-                            audioService.resetCurrentTrack();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPlayback();
                             updatePlayState = true;
 
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getTrackUri(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getTrackUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             updatePlayState = true;
                         }
 
@@ -2572,7 +2619,7 @@ public class Radio192075 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                            if (audioItem.isDownloadable() && !audioItem.kind.isStream()) {
                                 // Without a bound cache service the download goes as an intent to
                                 // the cache service, which starts it.
                                 if (audioCacheService != null) {
@@ -2597,7 +2644,7 @@ public class Radio192075 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                            if (audioItem.isDownloadable() && !audioItem.kind.isStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.requestDownload(audioItem.uri, false, false);
                                 } else {
@@ -2644,7 +2691,7 @@ public class Radio192075 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
+                            audioItem.kind.isStream();
                             gettingTrackInfoItem = audioItem;
                             showDialog(3);
                         }

@@ -107,7 +107,7 @@ public class Radio192075_PlaylistManager extends IntentService {
 				// younger than it is.
 				long timetnow = System.currentTimeMillis();
 
-				fileStore.loadInfo(this, filename);
+				fileStore.load(this, filename);
 
 				if (fileStore.isCancelled() || fileStore.hasFailed()) {
 					/* Cancelled or error. */
@@ -122,7 +122,7 @@ public class Radio192075_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);;
 					} else {
 						/* Good to load the full playlist. */
-						pl = fileStore.loadPlaylist(this);
+						pl = fileStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -321,23 +321,23 @@ public class Radio192075_PlaylistManager extends IntentService {
 					} else if (pl != null) {
 						Resources rsrc = this.getResources();
 						if (rsrc != null) {
-							expander = new Playlist.PlaylistExpander(pl.id, pl.title);
+							expander = new Playlist.PlaylistExpander(pl.id, pl.name);
 							if (expander != null) {
 								String[] filenames = rsrc.getStringArray(filesResId);
 								String[] titles = rsrc.getStringArray(titlesResId);
 								String[] descriptions = rsrc.getStringArray(descsResId);
 								String[] trackTypes = rsrc.getStringArray(typesResId);
-								expander.description = pl.description;
-								expander.author = pl.author;
-								expander.category = pl.category;
-								expander.language = pl.language;
+								expander.basePath = pl.basePath;
+								expander.format = pl.format;
+								expander.genre = pl.genre;
+								expander.artist = pl.artist;
 								expandedPl = 
-									expander.addTracks(filenames, titles, descriptions, trackTypes).build();
+									expander.expand(filenames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
 
-					// A cancel during addTracks or build wins over any result.
+					// A cancel during expand or build wins over any result.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pid);

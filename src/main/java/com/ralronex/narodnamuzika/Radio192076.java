@@ -26,6 +26,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -66,7 +67,7 @@ public class Radio192076 extends AndromoActivity
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static boolean firstLaunch = true;
-    private static AndromoActivity.ParentReachability sParentReachability = new AndromoActivity.ParentReachability();
+    private static AndromoActivity.ParentChecker sParentReachability = new AndromoActivity.ParentChecker();
 
     /**
      * Color of the toolbar, when shown.
@@ -213,14 +214,14 @@ public class Radio192076 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder holds a reference to the service rather than the service itself. The
             // result may be null, which is why every later use checks audioService.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 
             serviceBound = true;
             updatePlaybackUi();
 
             // Blink the time while paused
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -229,12 +230,12 @@ public class Radio192076 extends AndromoActivity
                 if (currentPlaylist != null && currentPlaylist.size() != 0) {
                     // Only a matching playlist from the service replaces the activity's copy. A
                     // different non-empty playlist in the service is left playing untouched.
-                    if (playlist.isSamePlaylist(currentPlaylist)) {
+                    if (playlist.matches(currentPlaylist)) {
                         // Use background playlist in activity
                         playlist = currentPlaylist;
 
                         audioService.playerType = 3;
-                        audioService.setStartPaused(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -246,7 +247,7 @@ public class Radio192076 extends AndromoActivity
                     audioService.setPlaylist(playlist);
 
                     audioService.playerType = 3;
-                    audioService.setStartPaused(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A default-track play requested before the service was bound is carried out here,
@@ -269,9 +270,9 @@ public class Radio192076 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // The cache file name is set as soon as the connection arrives, before anything else
             // can ask the cache service for items.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheFilename("Radio192076_cache.dat");
+            audioCacheService.openFile("Radio192076_cache.dat");
         }
 
         @Override
@@ -383,7 +384,7 @@ public class Radio192076 extends AndromoActivity
                     message += ")";
                 }
 
-                if (audioItem.shouldShareUri()) {
+                if (audioItem.showsUri()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
@@ -549,7 +550,7 @@ public class Radio192076 extends AndromoActivity
                                 }
 
                                 String serverStatus =
-                                        trackResult.serverStatus != 0 ? getString(R.string.metadata_status_online)
+                                        trackResult.status != 0 ? getString(R.string.metadata_status_online)
                                                 : getString(R.string.metadata_status_offline);
 
                                 trackInfoShoutcast = serverStatus + lineBreak +
@@ -667,11 +668,11 @@ public class Radio192076 extends AndromoActivity
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -780,14 +781,14 @@ public class Radio192076 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.getLock();
-                // Playlist.getLock() is called before the comparisons. When the service already
+                Playlist.prepare();
+                // Playlist.prepare() is called before the comparisons. When the service already
                 // holds this very playlist object, the index search is skipped and only the
                 // playback state is copied over.
-                if (!currentPlaylist.isIdentical((Object) playlist)) {
+                if (!currentPlaylist.isSameObject(playlist)) {
                     // A service playlist that is a different playlist entirely is left alone: the
                     // method returns without handing over the new one.
-                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!currentPlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -796,14 +797,14 @@ public class Radio192076 extends AndromoActivity
                     // The service's own index is trusted only when it still points at the item the
                     // service is playing. Otherwise the current item is looked up in the new
                     // playlist, first as an item and then by its URI.
-                    if (playlistIndex == -1 || !AudioItem.areSameTrack(
+                    if (playlistIndex == -1 || !AudioItem.sameTrack(
                             currentPlaylist.getItem(playlistIndex),
                             audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             playlistIndex = newPlaylist.indexOf(audioItem);
                             if (playlistIndex == -1) {
-                                playlistIndex = newPlaylist.indexOf(audioItem.uri);
+                                playlistIndex = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             playlistIndex = -1;
@@ -818,7 +819,7 @@ public class Radio192076 extends AndromoActivity
                 }
                 // The playback state is carried over so the new playlist reports the same playing,
                 // paused or stopped state as the one it replaces.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // The service always ends up holding the new playlist unless the early return above
             // was taken.
@@ -850,9 +851,9 @@ public class Radio192076 extends AndromoActivity
         // -1 means the text colour is taken from the toolbar theme. If the theme attribute is
         // unset (0), the previous textColor stays.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getStyledAttributes(this, toolbarTheme));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             textColor = color;
@@ -862,9 +863,9 @@ public class Radio192076 extends AndromoActivity
         // an icon colour.
         iconColor = textColor;
 
-        int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            iconColor = ThemeUtils.getIconColor(ThemeUtils.getStyledAttributes(this, toolbarTheme), textColor);
+            iconColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), textColor);
         }
 
         ImageView playButtonIcon = (ImageView) findViewById(R.id.play);
@@ -903,7 +904,7 @@ public class Radio192076 extends AndromoActivity
 
                 if (audioItem != null) {
                     // Live streams cannot become ringtones because there is no fixed file to copy.
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.kind.isStream()) {
                         Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
@@ -979,7 +980,7 @@ public class Radio192076 extends AndromoActivity
             audioService.setPlaylist(playlist);
 
             audioService.playerType = 3;
-            audioService.setStartPaused(false);
+            audioService.setAutoPlay(false);
 
             // The start intent carries the track index. The service is started as well as bound so
             // playback can outlive this activity's binding.
@@ -1069,7 +1070,7 @@ public class Radio192076 extends AndromoActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
         Radio192076_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILES_RES_ID",
@@ -1125,7 +1126,7 @@ public class Radio192076 extends AndromoActivity
 
             // Start the track as required
             if (pendingDefaultTrackPlay && playlist != null && audioService != null) {
-                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(
+                boolean isPlayingThisPlaylist = playlist.matches(
                         audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         audioService.isPaused() && !isPlayingThisPlaylist) {
@@ -1189,7 +1190,7 @@ public class Radio192076 extends AndromoActivity
     private boolean isPlayingThisPlaylist() {
         return audioService != null &&
                 playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1221,7 +1222,7 @@ public class Radio192076 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
 
         } else {
@@ -1231,7 +1232,7 @@ public class Radio192076 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1252,7 +1253,7 @@ public class Radio192076 extends AndromoActivity
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // Restore current track title
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
@@ -1297,7 +1298,7 @@ public class Radio192076 extends AndromoActivity
     }
 
     @Override
-    public final void onPlaylistItemClick(int track) {
+    public final void onTrackSelected(int track) {
         // Negative positions, such as a row with no adapter position, are ignored.
         if (track >= 0) {
             playTrack(track);
@@ -1307,7 +1308,7 @@ public class Radio192076 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
 
@@ -1461,7 +1462,7 @@ public class Radio192076 extends AndromoActivity
                         audioService.getClass());
                 startService(intent);
             } else if (this.playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1554,7 +1555,7 @@ public class Radio192076 extends AndromoActivity
                             // If the share text is empty, the app name is used instead.
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to,
-                                        AppUtils.getAppName(this, defaultThemeId));
+                                        StationInfo.getName(this, defaultThemeId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1581,7 +1582,7 @@ public class Radio192076 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.trackType.isLiveStream();
+                        audioItem.kind.isStream();
                         pendingTrackInfoItem = audioItem;
                         // The item is stored before showDialog, because onPrepareDialog reads
                         // pendingTrackInfoItem to pick and start the right info task.
@@ -1593,7 +1594,7 @@ public class Radio192076 extends AndromoActivity
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isStream()) {
                         if (audioCacheService != null) {
                             // Groups 11 and 12 both request a download of a cacheable, non-live
                             // item. They differ only in the autoplay flag: true for 11, false for
@@ -1615,7 +1616,7 @@ public class Radio192076 extends AndromoActivity
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.requestDownload(audioItem.uri, false, false);
                         } else {
@@ -1649,18 +1650,18 @@ public class Radio192076 extends AndromoActivity
                 // Pause (16) and stop (17) act only when the chosen row is the current track of
                 // the playlist the service is playing.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                     audioService.playerType = 3;
-                    audioService.setStartPaused(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                     audioService.playerType = 3;
-                    audioService.setStartPaused(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1671,17 +1672,17 @@ public class Radio192076 extends AndromoActivity
                     // Group 18 restarts the current track in the service and resets its cached
                     // progress to 0. For any other row, only the cached progress is reset, and
                     // only when the cache service is bound.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                         // Reset the currently playing track
                         audioService.playerType = 3;
-                        audioService.setStartPaused(false);
-                        audioService.resetTrack();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getCacheIndex(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         needUpdateUi = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getCacheIndex(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         needUpdateUi = true;
                     } else {
                         needUpdateUi = false;
@@ -1768,7 +1769,7 @@ public class Radio192076 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultThemeId == -1) {
-            defaultThemeId = AppUtils.getDefaultThemeId(this);
+            defaultThemeId = StationInfo.getIndex(this);
         }
 
         boolean showTrackInfo;
@@ -1822,7 +1823,7 @@ public class Radio192076 extends AndromoActivity
                 Playlist.PlaylistExpander e = new Playlist.PlaylistExpander(this);
                 e.path = "Radio192076/radio_playlist_687175_236164_192076";
                 Playlist.PlaylistExpander expander =
-                        e.addTracks(
+                        e.withResources(
                                 this,
                                 R.array.Radio192076_track_files,
                                 R.array.Radio192076_track_titles,
@@ -1832,7 +1833,7 @@ public class Radio192076 extends AndromoActivity
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClassName = getClass().getName();
+                expander.className = getClass().getName();
 
                 playlist = expander.build();
 
@@ -1875,9 +1876,9 @@ public class Radio192076 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dialog, int which) {
@@ -1886,13 +1887,13 @@ public class Radio192076 extends AndromoActivity
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 break;
 
@@ -1989,7 +1990,7 @@ public class Radio192076 extends AndromoActivity
         switch (item.getItemId()) {
             case R.id.share: {
                 String sharePrompt = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     // The service's "no track" placeholder is never shared as a title.
                     if (title != null && title.length() > 0 &&
@@ -1997,7 +1998,7 @@ public class Radio192076 extends AndromoActivity
                         sharePrompt = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.shouldShareUri()) {
+                    if (audioItem != null && audioItem.showsUri()) {
                         if (sharePrompt.length() > 0) {
                             sharePrompt += " ";
                         }
@@ -2012,7 +2013,7 @@ public class Radio192076 extends AndromoActivity
                 // Provide a default sharePrompt
                 if (sharePrompt.length() == 0) {
                     sharePrompt = getString(R.string.listening_to,
-                            AppUtils.getAppName(this, defaultThemeId));
+                            StationInfo.getName(this, defaultThemeId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2287,15 +2288,38 @@ public class Radio192076 extends AndromoActivity
             final AudioItem audioItem = pendingTrackInfoItem;
 
             if (audioItem != null) {
-                if (audioItem.trackType.isLiveStream()) {
+                if (audioItem.kind.isStream()) {
                     // Fetch Shoutcast/Icecast information
                     if (isNewBadHtml(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
 
-                        StreamInfoTask.TaskListener taskListener = new StreamInfoTask.TaskListener() {
+                        StreamInfoTask.ResultListener taskListener = new StreamInfoTask.ResultListener() {
                             @Override
-                            public void onFinished(final TrackResult trackResult) {
+                            public void onResult(final TrackResult trackResult) {
                                 showTrackInfo(audioItem, trackResult);
+                            }
+
+                            @Override
+                            public void onError(String html, int code) {
+                                // Only codes -3 and -1 keep the HTML in lastBadHtml; other
+                                // failures are ignored.
+                                switch (code) {
+                                    case -3:
+                                    case -1:
+                                        lastBadHtml = html;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                if (mainHandler != null) {
+                                    mainHandler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                            Toast.makeText(Radio192076.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                        }
+                                    });
+                                }
                             }
                         };
 
@@ -2310,15 +2334,33 @@ public class Radio192076 extends AndromoActivity
                 } else {
                     pendingTrackInfoItem = audioItem;
 
-                    TrackInfoTask.TaskListener taskListener =
-                            new TrackInfoTask.TaskListener() {
+                    TrackInfoListener taskListener =
+                            new TrackInfoListener() {
                                 @Override
-                                public void onFinished(final TrackResult result) {
-                                    showTrackInfo(audioItem, result);
+                                public void onTrackInfo(TrackInfo trackInfo) {
+                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                    trackInfoTask = null;
+                                    pendingTrackInfoItem = null;
+                                    trackInfoTitle = audioItem.title;
+                                    if (trackInfo != null) {
+                                        trackInfoArtist = trackInfo.artist;
+                                        trackInfoAlbum = trackInfo.album;
+                                        trackInfoYear = trackInfo.year;
+                                    } else {
+                                        trackInfoArtist = "";
+                                        trackInfoAlbum = "";
+                                        trackInfoYear = "";
+                                    }
+                                    // The Shoutcast field is always cleared for this kind of item.
+                                    trackInfoShoutcast = "";
+                                    trackInfoDescription = audioItem.description;
+                                    trackInfoScrollY = 0;
+                                    showingTrackInfo = true;
+                                    showDialog(DIALOG_TRACK_INFO);
                                 }
                             };
 
-                    if (audioItem.isAsset()) {
+                    if (audioItem.isLocalAsset()) {
                         // Local asset, so read the data from the file descriptor
                         AssetInfoTask assetInfoTask = new AssetInfoTask(taskListener);
                         trackInfoTask = assetInfoTask;
@@ -2363,7 +2405,7 @@ public class Radio192076 extends AndromoActivity
                     public void run() {
                         removeDialog(DIALOG_GETTING_TRACK_INFO);
                         if (audioService != null &&
-                                audioService.hasCurrentTrack()) {
+                                audioService.hasTrack()) {
                             Toast.makeText(Radio192076.this,
                                     R.string.no_track_info,
                                     Toast.LENGTH_LONG).show();
@@ -2656,7 +2698,7 @@ public class Radio192076 extends AndromoActivity
                 // playing this one.
                 boolean isPlayingThisPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
@@ -2680,7 +2722,7 @@ public class Radio192076 extends AndromoActivity
                     updatePlaybackUi();
 
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2696,7 +2738,7 @@ public class Radio192076 extends AndromoActivity
                 // match.
                 boolean isPlayingThisPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
@@ -2825,7 +2867,7 @@ public class Radio192076 extends AndromoActivity
                     // track". Missing text is replaced by "no track".
                     if (nowPlayingText != null && nowPlayingText.length() != 0) {
                         if (audioService != null &&
-                                audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                                audioService.getState() == AudioService.PlaybackState.Stopped &&
                                 statusText != null &&
                                 !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
@@ -2865,7 +2907,7 @@ public class Radio192076 extends AndromoActivity
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 
                     // When another playlist is playing, an empty item is used, so no track here
                     // counts as the one playing.
@@ -2881,7 +2923,7 @@ public class Radio192076 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String cacheFilename = audioItem.uri;
-                            boolean isNowPlaying = audioItem.isSameTrack(nowPlaying);
+                            boolean isNowPlaying = audioItem.isSameAs(nowPlaying);
 
                             if (activity.audioCacheService.hasItem(cacheFilename)) {
                                 CacheItem cacheItem =
@@ -2899,7 +2941,7 @@ public class Radio192076 extends AndromoActivity
                                 // and never for live streams or items that cannot be cached.
                                 if (autoDownload &&
                                         cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.kind.isStream()) {
                                         activity.audioCacheService.requestDownload(audioItem.uri, false, false);
                                     }
 

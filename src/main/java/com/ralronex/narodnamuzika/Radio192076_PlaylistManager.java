@@ -64,14 +64,14 @@ public class Radio192076_PlaylistManager extends IntentService {
 
 		        // Load the playlist contents from the file and see whether
         		// it has been cancelled.
-        		loader.readFromFile(this, filename);
+        		loader.load(this, filename);
         		if (!loader.isCancelled() && !loader.hasFailed()) {
         			// Playlist loaded. Check how old it is.
-        			long age = basetime - loader.savedTime;
+        			long age = basetime - loader.timestamp;
         			// A maxAge of zero or less disables the age check; a negative age, meaning a
         			// save time in the future, is treated as stale.
         			if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
-                		result = loader.createPlaylist(this);
+                		result = loader.getPlaylist(this);
                 		setStatus(PlaylistStatus.FRESH);
         			} else {
         				setStatus(PlaylistStatus.STALE);
@@ -131,7 +131,7 @@ public class Radio192076_PlaylistManager extends IntentService {
         	if (loader != null) {
 		        try {
 		        	// Write the playlist.
-		        	loader.writeToFile(this, filename);
+		        	loader.save(this, filename);
 		        	setStatus(PlaylistStatus.SAVED);
 
 		        	// Announce successful saving of the playlist.
@@ -218,7 +218,7 @@ public class Radio192076_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is not cancelled on destroy, so the file is not left half written.
 		if (status != PlaylistStatus.SAVING) {
-			if ((loader != null) && (loader.isReading() || loader.isWriting())) {
+			if ((loader != null) && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -345,12 +345,12 @@ public class Radio192076_PlaylistManager extends IntentService {
 								final String[] types =
 									resources.getStringArray(typesResId);
 								// Keep the extended playlist info and just set the new tracks.
-								expander.details =  oldPlaylist.details;
-								expander.options =  oldPlaylist.options;
+								expander.basePath =  oldPlaylist.basePath;
+								expander.format =  oldPlaylist.format;
 								expander.source =   oldPlaylist.source;
-								expander.metadata = oldPlaylist.metadata;
+								expander.artist = oldPlaylist.artist;
 								newPlaylist = expander
-									.setTracks(
+									.expand(
 										files, titles, descriptions, types
 									)
 									.build();

@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -55,7 +57,7 @@ import com.ralronex.narodnamuzika.Playlist.ShuffleMode;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio192077 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Radio192077 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
     private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
 
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -128,7 +130,7 @@ public class Radio192077 extends AndromoActivity implements View.OnClickListener
 
     AudioItem pendingTrackInfoItem;
 
-    InfoTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
 
     int trackInfoScrollY;
 
@@ -139,7 +141,7 @@ public class Radio192077 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -269,7 +271,7 @@ public class Radio192077 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationIndex == -1) {
-            stationIndex = AppInfo.getDefaultIndex(this);
+            stationIndex = StationInfo.getIndex(this);
         }
 
         if (savedInstanceState != null) {
@@ -311,8 +313,8 @@ public class Radio192077 extends AndromoActivity implements View.OnClickListener
                 needRefresh = true;
             } else {
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.folder = "Radio192077/radio_playlist_687175_236164_192077";
-                pe = pe.addTracks(this,
+                pe.path = "Radio192077/radio_playlist_687175_236164_192077";
+                pe = pe.withResources(this,
                         R.array.Radio192077_track_files,
                         R.array.Radio192077_track_titles,
                         R.array.Radio192077_track_descriptions,
@@ -390,19 +392,17 @@ public class Radio192077 extends AndromoActivity implements View.OnClickListener
         int attrRid = R.attr.toolbar_theme;
         int styleRid = 0;
         if (primaryColor == -1) {
-            styleRid = ThemeUtils.getThemeResId(this, attrRid);
+            styleRid = ThemeUtils.resolveAttr(this, attrRid);
             if (styleRid != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(this, styleRid);
-                textColorDefault = ThemeUtils.getTextColor(primaryColor);
+                textColorDefault = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, styleRid));
             }
         } else {
             textColorDefault = primaryColor;
         }
         textColorAlt = textColorDefault;
-        styleRid = ThemeUtils.getThemeResId(this, attrRid);
+        styleRid = ThemeUtils.resolveAttr(this, attrRid);
         if (styleRid != 0) {
-            primaryColor = ThemeUtils.getPrimaryColor(this, styleRid);
-            textColorAlt = ThemeUtils.getSecondaryTextColor(primaryColor, textColorDefault);
+            textColorAlt = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, styleRid), textColorDefault);
         }
 
         ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -558,10 +558,10 @@ public class Radio192077 extends AndromoActivity implements View.OnClickListener
                 CacheItem cs;
                 // removeExpiredItems checks downloaded files against disk; without it every
                 // downloaded entry is marked not downloaded, since the local file stays null.
-                boolean removeExpiredItems = CacheSettings.shouldVerifyFiles();
-                boolean downloadItems = CacheSettings.shouldDownloadQueued();
+                boolean removeExpiredItems = CacheSettings.isCacheEnabled();
+                boolean downloadItems = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playlistIsPlaying = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean playlistIsPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
 
                     // The empty item never matches a track, so no track counts as current when
                     // another playlist is playing.
@@ -569,11 +569,11 @@ public class Radio192077 extends AndromoActivity implements View.OnClickListener
 
                     final int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem retriever = activity.playlist.get(i);
+                        AudioItem retriever = activity.playlist.getItem(i);
                         if (retriever != null) {
                             String audioFilename = retriever.uri;
                             boolean currentTrack = retriever.isSameAs(playing);
-                            if (activity.audioCacheService.contains(audioFilename)) {
+                            if (activity.audioCacheService.hasItem(audioFilename)) {
                                 cs = activity.audioCacheService.getItem(audioFilename);
                                 if (cs.downloaded) {
                                     File local = null;
@@ -581,7 +581,7 @@ public class Radio192077 extends AndromoActivity implements View.OnClickListener
                                     if (removeExpiredItems) {
                                         if (activity.audioCacheService != null) {
                                             if (audioFilename != null && audioFilename.length() > 0) {
-                                                String localPath = activity.audioCacheService.getLocalPath(audioFilename);
+                                                String localPath = activity.audioCacheService.getPath(audioFilename);
                                                 local = new File(localPath);
                                                 if (!local.exists()) {
                                                     local = null;
@@ -598,14 +598,14 @@ public class Radio192077 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads resume only for cacheable tracks that are not
                                 // live streams.
                                 if (downloadItems && state == CacheState.QUEUED) {
-                                    if (retriever.isCacheable() && !retriever.source.isLiveStream()) {
+                                    if (retriever.isDownloadable() && !retriever.kind.isStream()) {
                                         activity.audioCacheService.requestDownload(retriever.uri, false, false);
                                     }
                                 } else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
                                     // A track marked playing or streaming that is no longer the
                                     // current one of this playlist is reset to stopped.
                                     if (!playlistIsPlaying || !currentTrack) {
-                                        activity.audioCacheService.setState(audioFilename, CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(audioFilename, CacheState.STOPPED);
                                         result = true;
                                     }
                                 }
@@ -616,13 +616,13 @@ public class Radio192077 extends AndromoActivity implements View.OnClickListener
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         result = true;
-                                        activity.audioCacheService.setState(audioFilename, CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(audioFilename, CacheState.STREAMING);
                                     } else {
                                         result = true;
-                                        activity.audioCacheService.setState(audioFilename, CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(audioFilename, CacheState.PLAYING);
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(audioFilename, CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(audioFilename, CacheState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -633,17 +633,17 @@ public class Radio192077 extends AndromoActivity implements View.OnClickListener
 
                     final int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem retriever = activity.playlist.get(i);
+                        AudioItem retriever = activity.playlist.getItem(i);
                         if (retriever != null) {
                             String audioFilename = retriever.uri;
-                            if (activity.audioCacheService.contains(audioFilename)) {
+                            if (activity.audioCacheService.hasItem(audioFilename)) {
                                 cs = activity.audioCacheService.getItem(audioFilename);
                                 if (cs.downloaded) {
                                     File local = null;
                                     if (removeExpiredItems) {
                                         if (activity.audioCacheService != null) {
                                             if (audioFilename != null && audioFilename.length() > 0) {
-                                                String localPath = activity.audioCacheService.getLocalPath(audioFilename);
+                                                String localPath = activity.audioCacheService.getPath(audioFilename);
                                                 local = new File(localPath);
                                                 if (!local.exists()) {
                                                     local = null;
@@ -685,7 +685,7 @@ public class Radio192077 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
 
     private void savePlaybackState() {
@@ -749,7 +749,7 @@ public class Radio192077 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder)binder;
-            audioService = (AudioService)serviceBinder.serviceRef.get();
+            audioService = (AudioService)serviceBinder.serviceReference.get();
 
             serviceBound = true;
 
@@ -773,11 +773,11 @@ public class Radio192077 extends AndromoActivity implements View.OnClickListener
                     // same list does the activity adopt the service's instance so both share the
                     // current index and state.
                     if (p != null && p.size() != 0) {
-                        if (playlist.isSame(p)) {
+                        if (playlist.matches(p)) {
                             playlist = p;
 
                             audioService.playerType = 3;
-                            audioService.setUseCache(false);
+                            audioService.setAutoPlay(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                             if (adapter != null) {
@@ -788,7 +788,7 @@ public class Radio192077 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
 
                         audioService.playerType = 3;
-                        audioService.setUseCache(false);
+                        audioService.setAutoPlay(false);
                     }
 
                     // Autoplay waits for both the playlist and the service; whichever arrives last
@@ -810,7 +810,7 @@ public class Radio192077 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder)binder;
-            audioCacheService = (AudioCacheService)serviceBinder.serviceRef.get();
+            audioCacheService = (AudioCacheService)serviceBinder.serviceReference.get();
 
             cacheBound = true;
 
@@ -973,7 +973,7 @@ public class Radio192077 extends AndromoActivity implements View.OnClickListener
                     }
                     result = result + ")";
                 }
-                boolean hasMetadata = item.hasWebUri();
+                boolean hasMetadata = item.showsUri();
                 if (hasMetadata) {
                     if (result.length() > 0) {
                         result = result + " ";
@@ -992,12 +992,12 @@ public class Radio192077 extends AndromoActivity implements View.OnClickListener
 
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1100,10 +1100,10 @@ public class Radio192077 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(trackIndex)) {
-                    item = playlist.get(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.kind.isStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     } else {
                         // Ringtones need telephony; notification and alarm sounds do not.
@@ -1136,7 +1136,7 @@ public class Radio192077 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
 
             refreshSpinnerPending = false;
         } else {
@@ -1146,7 +1146,7 @@ public class Radio192077 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinnerPending = false;
     }
@@ -1320,7 +1320,7 @@ public class Radio192077 extends AndromoActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
 
                 audioService.playerType = 3;
-                audioService.setUseCache(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", index);
@@ -1345,7 +1345,7 @@ public class Radio192077 extends AndromoActivity implements View.OnClickListener
 
 
     @Override
-    public void onPlaylistItemClick(int position) {
+    public void onTrackSelected(int position) {
         if (position >= 0) {
             playTrack(position);
             getEventName();
@@ -1355,10 +1355,10 @@ public class Radio192077 extends AndromoActivity implements View.OnClickListener
 
 
     @Override
-    public void onPlaylistContextMenu(ContextMenu contextMenu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
-                AudioItem item = playlist.get(position);
+                AudioItem item = playlist.getItem(position);
                 if (item != null) {
                     contextMenu.setHeaderTitle(item.title);
                     // Group 6 opens the track info flow in onContextItemSelected; groups 1 to 4
@@ -1485,7 +1485,7 @@ public class Radio192077 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasWebUri()) {
+                    if (audioItem != null && audioItem.showsUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1500,7 +1500,7 @@ public class Radio192077 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // With no usable now-playing text, the share falls back to the station name.
-                String content = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getName(this, stationIndex)) : text;
+                String content = text.length() == 0 ? getString(R.string.listening_to, StationInfo.getName(this, stationIndex)) : text;
                 Intent shareIntent = new Intent(action);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, content);
@@ -1566,11 +1566,11 @@ public class Radio192077 extends AndromoActivity implements View.OnClickListener
                     if (shareMenuEnabled) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem item = playlist.get(position);
+                            AudioItem item = playlist.getItem(position);
                             if (item != null) {
                                 String content = buildNowPlayingText(item);
                                 if (content.length() == 0) {
-                                    content = getString(R.string.listening_to, AppInfo.getName(this, stationIndex));
+                                    content = getString(R.string.listening_to, StationInfo.getName(this, stationIndex));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1588,9 +1588,9 @@ public class Radio192077 extends AndromoActivity implements View.OnClickListener
                     break;
             case 6:
                 if (playlist != null) {
-                    AudioItem ai = playlist.get(position);
+                    AudioItem ai = playlist.getItem(position);
                     if (ai != null) {
-                        boolean streaming = ai.source.isLiveStream();
+                        boolean streaming = ai.kind.isStream();
                         pendingTrackInfoItem = ai;
 
                         showDialog(3);
@@ -1599,10 +1599,10 @@ public class Radio192077 extends AndromoActivity implements View.OnClickListener
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem ai = playlist.get(position);
+                    AudioItem ai = playlist.getItem(position);
                     if (ai != null) {
-                        if (ai.isCacheable()) {
-                            boolean streaming = ai.source.isLiveStream();
+                        if (ai.isDownloadable()) {
+                            boolean streaming = ai.kind.isStream();
                             if (!streaming) {
                                 if (audioCacheService != null) {
                                     audioCacheService.requestDownload(ai.uri, false, true);
@@ -1621,10 +1621,10 @@ public class Radio192077 extends AndromoActivity implements View.OnClickListener
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem ai = playlist.get(position);
+                    AudioItem ai = playlist.getItem(position);
                     if (ai != null) {
-                        if (ai.isCacheable()) {
-                            boolean streaming = ai.source.isLiveStream();
+                        if (ai.isDownloadable()) {
+                            boolean streaming = ai.kind.isStream();
                             if (!streaming) {
                                 if (audioCacheService != null) {
                                     audioCacheService.requestDownload(ai.uri, false, false);
@@ -1642,7 +1642,7 @@ public class Radio192077 extends AndromoActivity implements View.OnClickListener
                 break;
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem ai = playlist.get(position);
+                    AudioItem ai = playlist.getItem(position);
                     if (ai != null) {
                         audioCacheService.cancelDownload(ai.uri);
                     }
@@ -1663,8 +1663,8 @@ public class Radio192077 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean trackIsSelected = false;
 
-                    if (playlist.isSame(audioService.getPlaylist())) {
-                        if (playlist.isCurrentIndex(position)) {
+                    if (playlist.matches(audioService.getPlaylist())) {
+                        if (playlist.isCurrent(position)) {
                             trackIsSelected = true;
                         }
                     }
@@ -1672,7 +1672,7 @@ public class Radio192077 extends AndromoActivity implements View.OnClickListener
                     // service's playlist.
                     if (trackIsSelected) {
                         audioService.playerType = 3;
-                        audioService.setUseCache(false);
+                        audioService.setAutoPlay(false);
 
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
@@ -1682,14 +1682,14 @@ public class Radio192077 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean trackIsSelected = false;
 
-                    if (playlist.isSame(audioService.getPlaylist())) {
-                        if (playlist.isCurrentIndex(position)) {
+                    if (playlist.matches(audioService.getPlaylist())) {
+                        if (playlist.isCurrent(position)) {
                             trackIsSelected = true;
                         }
                     }
                     if (trackIsSelected) {
                         audioService.playerType = 3;
-                        audioService.setUseCache(false);
+                        audioService.setAutoPlay(false);
 
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -1699,26 +1699,26 @@ public class Radio192077 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean trackIsSelected = false;
 
-                    if (playlist.isSame(audioService.getPlaylist())) {
-                        if (playlist.isCurrentIndex(position)) {
+                    if (playlist.matches(audioService.getPlaylist())) {
+                        if (playlist.isCurrent(position)) {
                             trackIsSelected = true;
                         }
                     }
                     boolean cacheUpdated = false;
                     if (trackIsSelected) {
                         audioService.playerType = 3;
-                        audioService.setUseCache(false);
+                        audioService.setAutoPlay(false);
 
-                        audioService.resetPosition();
+                        audioService.resetPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         // The rewound current track always refreshes the list; for other tracks it
                         // refreshes only when the cache service reset their progress.
                         cacheUpdated = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             cacheUpdated = true;
                         }
                     }
@@ -1732,7 +1732,7 @@ public class Radio192077 extends AndromoActivity implements View.OnClickListener
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem ai = playlist.get(position);
+                    AudioItem ai = playlist.getItem(position);
                     if (ai != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteCachedFile(ai.uri);
@@ -1772,7 +1772,7 @@ public class Radio192077 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.ralronex.narodnamuzika.Radio192077.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio192077_PlaylistManager.class);
 
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.folder = "Radio192077/radio_playlist_687175_236164_192077";
+        pe.path = "Radio192077/radio_playlist_687175_236164_192077";
         pe.source = Playlist.PlaylistSource.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = RepeatMode.OFF;
@@ -1886,7 +1886,7 @@ public class Radio192077 extends AndromoActivity implements View.OnClickListener
             }
             if (autoplayPending && playlist != null && audioService != null) {
                 Playlist playingList = audioService.getPlaylist();
-                boolean isPlaying = playlist.isSame(playingList);
+                boolean isPlaying = playlist.matches(playingList);
                 // Autoplay starts track 0 only if nothing is playing, or if the service is paused
                 // on a different playlist.
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
@@ -1931,19 +1931,19 @@ public class Radio192077 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
+                Playlist.prepare();
                 // A service playlist that is neither this activity's current playlist nor the same
                 // as the incoming one belongs to another screen, so it is left alone and the
                 // method returns before replacing it.
-                if (!servicePlaylist.sameAs((Object) playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                if (!servicePlaylist.isSameObject(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int trackIndex = servicePlaylist.getCurrentIndex();
                     // The service's stored index is trusted only if it still points at the item
                     // the service is actually playing; otherwise the item is looked up in the new
                     // list, first by identity and then by uri, and -1 means no match.
-                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.get(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             trackIndex = newPlaylist.indexOf(item);
@@ -2001,7 +2001,7 @@ public class Radio192077 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2015,7 +2015,7 @@ public class Radio192077 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else  if (playlist != null) {
-                    playlist.next(AdvanceReason.MANUAL);
+                    playlist.advance(AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2131,22 +2131,22 @@ public class Radio192077 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2335,20 +2335,36 @@ public class Radio192077 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.source.isLiveStream()) {
+                if (item.kind.isStream()) {
                     // A live stream is queried again only when its uri differs from lastHtml;
                     // otherwise an empty result is shown right away.
                     if (isNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        InfoTaskListener streamListener = new InfoTaskListener() {
+                        StreamInfoTask.ResultListener streamListener = new StreamInfoTask.ResultListener() {
                             @Override
-                            public void onTrackResultReady(TrackResult result) {
+                            public void onResult(TrackResult result) {
                                 showTrackInfo(item, result);
                             }
 
                             @Override
-                            public void onTrackResultError() {
-                                showTrackInfo(item, null);
+                            public void onError(String html, int errorCode) {
+                                // Only error codes -3 and -1 keep the returned HTML (as Radio192077$15
+                                // does); every failure closes the waiting dialog with a toast (as
+                                // Radio192077$18). The empty result follows.
+                                switch (errorCode) {
+                                    case -3:
+                                    case -1:
+                                        lastHtml = html;
+                                }
+                                if (uiHandler != null) {
+                                    uiHandler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            removeDialog(3);
+                                            Toast.makeText(Radio192077.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                        }
+                                    });
+                                }
                             }
                         };
                         StreamInfoTask task = new StreamInfoTask(streamListener);
@@ -2359,18 +2375,33 @@ public class Radio192077 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    InfoTaskListener listener = new InfoTaskListener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onTrackResultReady(TrackResult result) {
-                            showTrackInfo(item, result);
-                        }
-
-                        @Override
-                        public void onTrackResultError() {
-                            showTrackInfo(item, null);
+                        public void onTrackInfo(TrackInfo trackInfo) {
+                            // The tags fill the info dialog (as Radio192077$16 does); a file without
+                            // tags (null) shows the title and description with empty artist, album
+                            // and year.
+                            removeDialog(3);
+                            pendingTrackInfoClear();
+                            pendingTrackInfoItem = null;
+                            trackInfoTitle = item.title;
+                            if (trackInfo != null) {
+                                trackInfoArtist = trackInfo.artist;
+                                trackInfoAlbum = trackInfo.album;
+                                trackInfoYear = trackInfo.year;
+                            } else {
+                                trackInfoArtist = "";
+                                trackInfoAlbum = "";
+                                trackInfoYear = "";
+                            }
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(2);
                         }
                     };
-                    if (item.isAsset()) {
+                    if (item.isLocalAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
                         try {
@@ -2540,7 +2571,7 @@ public class Radio192077 extends AndromoActivity implements View.OnClickListener
                 // The service counts as holding this playlist if it has none or the same one; a
                 // null service or a different list means it is not updated here.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     serviceHasPlaylist = false;
                 }
                 RepeatMode repeatMode = RepeatMode.OFF;
@@ -2579,7 +2610,7 @@ public class Radio192077 extends AndromoActivity implements View.OnClickListener
             } else if ("com.ralronex.narodnamuzika.Radio192077.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean serviceHasPlaylist = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     serviceHasPlaylist = false;
                 }
                 RepeatMode repeatMode = RepeatMode.OFF;

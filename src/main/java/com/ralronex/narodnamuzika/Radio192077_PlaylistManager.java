@@ -85,7 +85,7 @@ public class Radio192077_PlaylistManager extends IntentService {
 				// The age is measured against the time before opening, so time spent opening does
 				// not count.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}
@@ -94,7 +94,7 @@ public class Radio192077_PlaylistManager extends IntentService {
 				if (maxAge > 0 && (age < 0 || age > maxAge)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = loader.readPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 			} catch (FileNotFoundException e) {
@@ -324,11 +324,11 @@ public class Radio192077_PlaylistManager extends IntentService {
 									res.getStringArray(descriptionsResId);
 								String[] trackTypesArray =
 									res.getStringArray(trackTypesResId);
-								expander.title = shell.title;
-								expander.creator = shell.creator;
-								expander.annotation = shell.annotation;
-								expander.info = shell.info;
-								playlist = expander.addTracks(filesArray, titlesArray,
+								expander.basePath = shell.basePath;
+								expander.format = shell.format;
+								expander.genre = shell.genre;
+								expander.artist = shell.artist;
+								playlist = expander.expand(filesArray, titlesArray,
 									descriptionsArray, trackTypesArray).
 									build();
 							}

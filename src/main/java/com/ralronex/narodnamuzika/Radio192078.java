@@ -56,14 +56,14 @@ import java.io.IOException;
  */
 public class Radio192078 extends AndromoActivity
         implements View.OnClickListener,
-        PlaylistAdapter.OnItemClickListener,
-        PlaylistAdapter.OnItemContextMenuListener
+        PlaylistAdapter.TrackClickListener,
+        PlaylistAdapter.TrackContextMenuListener
 {
     /**
      * Helper used to determine whether the parent activity is reachable.
      */
-    private static AndromoActivity.ParentNavigator parentNavigator =
-            new AndromoActivity.ParentNavigator();
+    private static AndromoActivity.ParentChecker parentNavigator =
+            new AndromoActivity.ParentChecker();
 
     /**
      * Toolbar color.
@@ -233,7 +233,7 @@ public class Radio192078 extends AndromoActivity
      * Holds items in the cache that have been downloaded or are
      * currently downloading.
      */
-    private CacheHolder cacheHolder;
+    private CacheListener cacheHolder;
 
     /**
      * Seek bar (if this device has separate seek bar and controls)
@@ -400,14 +400,14 @@ public class Radio192078 extends AndromoActivity
                 {
                     // Service has a list; switch if it is the same
                     //
-                    if (playlist.isSameAs(serviceList))
+                    if (playlist.matches(serviceList))
                     {
                         // Same; switch to the individual instance
                         // from the service so the UI stays in sync
                         //
                         playlist = serviceList;
 
-                        audioService.actionAfterPrepare = 3;
+                        audioService.playerType = 3;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter =
@@ -425,7 +425,7 @@ public class Radio192078 extends AndromoActivity
                     //
                     audioService.setPlaylist(playlist);
 
-                    audioService.actionAfterPrepare = 3;
+                    audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 }
 
@@ -466,7 +466,7 @@ public class Radio192078 extends AndromoActivity
             cacheBound = true;
 
             // Each activity of this kind keeps its own cache file, named after the class.
-            audioCacheService.openCacheFile("Radio192078_cache.dat");
+            audioCacheService.openFile("Radio192078_cache.dat");
         }
 
         /** {@inheritDoc} */
@@ -527,7 +527,7 @@ public class Radio192078 extends AndromoActivity
             {
                 if (seekBar != null)
                 {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
 
                     // A position of -1 means none is known. The seek bar still receives -1, which
                     // SeekBar clamps to 0.
@@ -535,7 +535,7 @@ public class Radio192078 extends AndromoActivity
                     {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(
-                                TimeFormatter.formatTime(currentPosition));
+                                TimeFormatter.format(currentPosition));
                     }
                     else
                     {
@@ -554,12 +554,12 @@ public class Radio192078 extends AndromoActivity
                 {
                     // No seek bar; update time text only.
                     //
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
 
                     if (currentPosition != -1)
                     {
                         setCurrentTimeText(
-                                TimeFormatter.formatTime(currentPosition));
+                                TimeFormatter.format(currentPosition));
                     }
                     else
                     {
@@ -628,7 +628,7 @@ public class Radio192078 extends AndromoActivity
                     // A service with no list at all is treated as playing this one, so the loaded
                     // list is handed to it below.
                     if (audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().isSameAs(playlist))
+                            audioService.getPlaylist().matches(playlist))
                     {
                         // We were playing this one before
                         //
@@ -642,7 +642,7 @@ public class Radio192078 extends AndromoActivity
 
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist newPlaylist = Radio192078_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio192078_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null)
                 {
@@ -668,7 +668,7 @@ public class Radio192078 extends AndromoActivity
                         // Apply the new list to the service
                         //
                         audioService.setPlaylist(playlist);
-                        audioService.actionAfterPrepare = 3;
+                        audioService.playerType = 3;
                     }
 
                     updateNowPlayingUi();
@@ -698,7 +698,7 @@ public class Radio192078 extends AndromoActivity
                     // A service with no list at all is treated as playing this one, so the
                     // expanded list is handed to it below.
                     if (audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().isSameAs(playlist))
+                            audioService.getPlaylist().matches(playlist))
                     {
                         // We were playing this one before
                         //
@@ -711,7 +711,7 @@ public class Radio192078 extends AndromoActivity
 
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist newPlaylist = Radio192078_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio192078_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null)
                 {
@@ -733,7 +733,7 @@ public class Radio192078 extends AndromoActivity
                         // Apply the new list to the service
                         //
                         audioService.setPlaylist(playlist);
-                        audioService.actionAfterPrepare = 3;
+                        audioService.playerType = 3;
                     }
                 }
 
@@ -915,7 +915,7 @@ public class Radio192078 extends AndromoActivity
                     seekBar.setProgress(seekPosition);
 
                     setCurrentTimeText(
-                            TimeFormatter.formatTime(seekPosition));
+                            TimeFormatter.format(seekPosition));
                 }
                 else
                 {
@@ -924,7 +924,7 @@ public class Radio192078 extends AndromoActivity
                                     "com.ralronex.narodnamuzika.extra.SEEK_POSITION", 0);
 
                     setCurrentTimeText(
-                            TimeFormatter.formatTime(seekPosition));
+                            TimeFormatter.format(seekPosition));
                 }
             }
             else if ("com.ralronex.narodnamuzika.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -997,14 +997,14 @@ public class Radio192078 extends AndromoActivity
             {
                 // When caching is off, every downloaded flag is cleared. When it is on, only
                 // entries whose file is missing on disk are cleared.
-                boolean cacheEverything = CacheSettings.isCachingEnabled();
+                boolean cacheEverything = CacheSettings.isCacheEnabled();
 
                 boolean downloadEverything = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
                     boolean currentList =
-                            activity.playlist.isSameAs(
+                            activity.playlist.matches(
                                     activity.audioService.getPlaylist());
 
                     // With a different list in the service, the empty item is used so that no row
@@ -1026,7 +1026,7 @@ public class Radio192078 extends AndromoActivity
                         {
                             String fromUri = item.uri;
 
-                            boolean playingThisItem = item.isSameItem(playingItem);
+                            boolean playingThisItem = item.isSameAs(playingItem);
 
                             if (activity.audioCacheService.hasItem(fromUri))
                             {
@@ -1056,7 +1056,7 @@ public class Radio192078 extends AndromoActivity
                                         displayState ==
                                                 CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.type.isStream())
+                                    if (item.isDownloadable() && !item.kind.isStream())
                                     {
                                         activity.audioCacheService.requestDownload(
                                                 item.uri, false, false);
@@ -1334,9 +1334,9 @@ public class Radio192078 extends AndromoActivity
             {
                 audioService.setPlaylist(playlist);
 
-                audioService.actionAfterPrepare = 3;
+                audioService.playerType = 3;
 
-                Intent intent = new Intent(audioService.getActionPlay(), null,
+                Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
 
                 // Playback starts from this list's current index, or from 0 when there is no list.
@@ -1355,7 +1355,7 @@ public class Radio192078 extends AndromoActivity
         {
             if (audioService != null)
             {
-                Intent intent = new Intent(audioService.getActionPause(), null,
+                Intent intent = new Intent(audioService.getPauseAction(), null,
                         this, audioService.getClass());
 
                 startService(intent);
@@ -1365,7 +1365,7 @@ public class Radio192078 extends AndromoActivity
         {
             if (audioService != null)
             {
-                Intent intent = new Intent(audioService.getActionStop(), null,
+                Intent intent = new Intent(audioService.getStopAction(), null,
                         this, audioService.getClass());
 
                 startService(intent);
@@ -1377,7 +1377,7 @@ public class Radio192078 extends AndromoActivity
             // selection and redraw it.
             if (isPlayingThisPlaylist())
             {
-                Intent intent = new Intent(audioService.getActionPrevious(), null,
+                Intent intent = new Intent(audioService.getPreviousAction(), null,
                         this, audioService.getClass());
 
                 startService(intent);
@@ -1413,7 +1413,7 @@ public class Radio192078 extends AndromoActivity
         {
             if (isPlayingThisPlaylist())
             {
-                Intent intent = new Intent(audioService.getActionNext(), null,
+                Intent intent = new Intent(audioService.getNextAction(), null,
                         this, audioService.getClass());
 
                 startService(intent);
@@ -1422,7 +1422,7 @@ public class Radio192078 extends AndromoActivity
             {
                 if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter recyclerAdapter = playlistView.getAdapter();
 
@@ -1511,12 +1511,12 @@ public class Radio192078 extends AndromoActivity
         {
             // Get the text color from the theme.
             //
-            int curThemeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int curThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
             if (curThemeResId != 0)
             {
                 toolbarTextColor = ThemeUtils.getTextColor(
-                        ThemeUtils.getThemeColors(this, curThemeResId));
+                        ThemeUtils.getThemedContext(this, curThemeResId));
             }
         }
         else
@@ -1527,12 +1527,12 @@ public class Radio192078 extends AndromoActivity
         // The accent color defaults to the text color unless the toolbar theme supplies one.
         toolbarAccentColor = toolbarTextColor;
 
-        int themeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
         if (themeResId != 0)
         {
             toolbarAccentColor = ThemeUtils.getAccentColor(
-                    ThemeUtils.getThemeColors(this, themeResId), toolbarTextColor);
+                    ThemeUtils.getThemedContext(this, themeResId), toolbarTextColor);
         }
 
         ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -1679,7 +1679,7 @@ public class Radio192078 extends AndromoActivity
 
         if (defaultIconRes == -1)
         {
-            defaultIconRes = AppUtils.getAppNameResId(this);
+            defaultIconRes = StationInfo.getIndex(this);
         }
 
         // Set when track info is being shown or loaded, so the playlist
@@ -1737,7 +1737,7 @@ public class Radio192078 extends AndromoActivity
         // When the manager holds no playlist, an expandable list is loaded asynchronously and
         // arrives through PlaylistManagerReceiver. A fixed list is built from the track resources
         // right away.
-        if (Radio192078_PlaylistManager.isLoaded(this) == false)
+        if (Radio192078_PlaylistManager.isLoading(this) == false)
         {
             playlistExpandable = Playlist.isExpandable(
                     this,
@@ -1765,11 +1765,11 @@ public class Radio192078 extends AndromoActivity
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
 
-                expander.playlistId =
+                expander.path =
                         "Radio192078/radio_playlist_687175_236164_192078";
 
                 Playlist.PlaylistExpander filledExpander =
-                        expander.addTracks(this,
+                        expander.withResources(this,
                                 R.array.Radio192078_track_files,
                                 R.array.Radio192078_track_titles,
                                 R.array.Radio192078_track_descriptions,
@@ -1784,7 +1784,7 @@ public class Radio192078 extends AndromoActivity
                 filledExpander.repeatMode =
                         Playlist.RepeatMode.OFF;
 
-                filledExpander.ownerClassName = getClass().getName();
+                filledExpander.className = getClass().getName();
 
                 playlist = filledExpander.build();
 
@@ -1902,9 +1902,9 @@ public class Radio192078 extends AndromoActivity
                         new AlertDialog.Builder(this);
 
                 dialog = builder
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             /**
                              * The user pressed the button to close
@@ -1928,7 +1928,7 @@ public class Radio192078 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
 
             break;
@@ -2254,7 +2254,7 @@ public class Radio192078 extends AndromoActivity
                 // Start the task to collect the track info; it calls back
                 // with the result when it finishes.
                 //
-                if (useItem.type.isStream())
+                if (useItem.kind.isStream())
                 {
                     // It's a stream
                     //
@@ -2262,20 +2262,7 @@ public class Radio192078 extends AndromoActivity
                     {
                         pendingTrackInfoItem = useItem;
 
-                        TrackInfoTask.ResultListener listener = new TrackInfoTask.ResultListener()
-                        {
-                            /**
-                             * Called by the task as soon as it's done
-                             * collecting track info.
-                             *
-                             * @param result Stream information obtained from the stream URL
-                             */
-                            @Override
-                            public final void onInfoReady(TrackResult result)
-                            {
-                                showTrackInfo(useItem, result);
-                            }
-                        };
+                        StreamInfoTask.ResultListener listener = new TrackLoadListener(this, useItem);
 
                         trackInfoLoader = new StreamInfoTask(listener);
 
@@ -2290,22 +2277,9 @@ public class Radio192078 extends AndromoActivity
                 {
                     pendingTrackInfoItem = useItem;
 
-                    TrackInfoTask.ResultListener listener = new TrackInfoTask.ResultListener()
-                    {
-                        /**
-                         * Called by the task as soon as it's done
-                         * collecting track info.
-                         *
-                         * @param result Track information obtained from the file
-                         */
-                        @Override
-                        public final void onInfoReady(TrackResult result)
-                        {
-                            showTrackInfo(useItem, result);
-                        }
-                    };
+                    TrackInfoListener listener = new TrackInfoReceiver(this, useItem);
 
-                    if (useItem.isAsset())
+                    if (useItem.isLocalAsset())
                     {
                         // Read the info from the asset file
                         //
@@ -2315,7 +2289,7 @@ public class Radio192078 extends AndromoActivity
                         try
                         {
                             String fileName = useItem.uri;
-                            String folder = playlist.assetFolder;
+                            String folder = playlist.folder;
                             // An asset path is "folder/file" when the playlist names a non-empty
                             // asset folder, and the bare file name otherwise. For example, folder
                             // "audio" and file "a.mp3" give "audio/a.mp3".
@@ -2481,7 +2455,7 @@ public class Radio192078 extends AndromoActivity
             // When the service has a track, its now-playing text is shared, with the URI appended
             // when the item allows it. Otherwise the selected row of this list is used. With
             // neither, the message names the app.
-            if (audioService != null && audioService.hasCurrentTrack())
+            if (audioService != null && audioService.hasTrack())
             {
                 String title = audioService.getNowPlayingText();
 
@@ -2493,7 +2467,7 @@ public class Radio192078 extends AndromoActivity
 
                 AudioItem currentItem = audioService.getCurrentItem();
 
-                if (currentItem != null && currentItem.shareIncludesUri())
+                if (currentItem != null && currentItem.showsUri())
                 {
                     if (text.length() > 0)
                     {
@@ -2513,7 +2487,7 @@ public class Radio192078 extends AndromoActivity
 
             String message = text.length() == 0 ?
                     getString(R.string.listening_to,
-                            AppUtils.getAppName(this, defaultIconRes))
+                            StationInfo.getName(this, defaultIconRes))
                     :
                     text;
 
@@ -2528,7 +2502,7 @@ public class Radio192078 extends AndromoActivity
         {
             if (audioService != null)
             {
-                Intent intent = new Intent(audioService.getActionStop(), null,
+                Intent intent = new Intent(audioService.getStopAction(), null,
                         this, audioService.getClass());
 
                 startService(intent);
@@ -2650,7 +2624,7 @@ public class Radio192078 extends AndromoActivity
      * @param positionIndex Position in playlist of the selected item
      */
     @Override
-    public final void onPlaylistItemClick(int positionIndex)
+    public final void onTrackSelected(int positionIndex)
     {
         if (positionIndex >= 0)
         {
@@ -2670,7 +2644,7 @@ public class Radio192078 extends AndromoActivity
      * @param positionIndex Position in playlist of the item that has the menu
      */
     @Override
-    public final void onPlaylistItemContextMenu(ContextMenu menu, int positionIndex)
+    public final void onCreateTrackContextMenu(ContextMenu menu, int positionIndex)
     {
         String title;
 
@@ -2738,7 +2712,7 @@ public class Radio192078 extends AndromoActivity
         int position = item.getItemId();
 
         // Menu items carry the playlist position as their item ID and the action as their group
-        // ID. Groups 1 to 4 and 6 are the ones added in onPlaylistItemContextMenu.
+        // ID. Groups 1 to 4 and 6 are the ones added in onCreateTrackContextMenu.
         if (position != -1)
         {
             switch (item.getGroupId())
@@ -2818,7 +2792,7 @@ public class Radio192078 extends AndromoActivity
 
                                 String message = text.length() == 0 ?
                                         getString(R.string.listening_to,
-                                                AppUtils.getAppName(this, defaultIconRes))
+                                                StationInfo.getName(this, defaultIconRes))
                                         :
                                         text;
 
@@ -2865,7 +2839,7 @@ public class Radio192078 extends AndromoActivity
 
                         if (useItem != null)
                         {
-                            useItem.type.isStream();
+                            useItem.kind.isStream();
 
                             pendingTrackInfoItem = useItem;
 
@@ -2888,7 +2862,7 @@ public class Radio192078 extends AndromoActivity
                         // a bound cache service, the request goes to the service by intent
                         // instead.
                         if (audioItem != null && audioItem.isDownloadable() &&
-                                audioItem.type.isStream() == false)
+                                audioItem.kind.isStream() == false)
                         {
                             if (audioCacheService != null)
                             {
@@ -2927,7 +2901,7 @@ public class Radio192078 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(position);
 
                         if (audioItem != null && audioItem.isDownloadable() &&
-                                audioItem.type.isStream() == false)
+                                audioItem.kind.isStream() == false)
                         {
                             if (audioCacheService != null)
                             {
@@ -3000,13 +2974,13 @@ public class Radio192078 extends AndromoActivity
                     {
                         // Pause, stop and rewind act only when the service is on this same list
                         // and the position is its current item.
-                        if (playlist.isSameAs(
-                                audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                        if (playlist.matches(
+                                audioService.getPlaylist()) && playlist.isCurrent(position))
                         {
-                            audioService.actionAfterPrepare = 3;
+                            audioService.playerType = 3;
                             audioService.setAutoPlay(false);
 
-                            Intent intent = new Intent(audioService.getActionPause(), null,
+                            Intent intent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
 
                             startService(intent);
@@ -3022,13 +2996,13 @@ public class Radio192078 extends AndromoActivity
                 {
                     if (audioService != null && playlist != null)
                     {
-                        if (playlist.isSameAs(
-                                audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                        if (playlist.matches(
+                                audioService.getPlaylist()) && playlist.isCurrent(position))
                         {
-                            audioService.actionAfterPrepare = 3;
+                            audioService.playerType = 3;
                             audioService.setAutoPlay(false);
 
-                            Intent intent = new Intent(audioService.getActionStop(), null,
+                            Intent intent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
 
                             startService(intent);
@@ -3046,15 +3020,15 @@ public class Radio192078 extends AndromoActivity
                     {
                         boolean rewindNeeded = false;
 
-                        if (playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isCurrentIndex(position))
+                        if (playlist.matches(audioService.getPlaylist()) &&
+                                playlist.isCurrent(position))
                         {
-                            audioService.actionAfterPrepare = 3;
+                            audioService.playerType = 3;
                             audioService.setAutoPlay(false);
 
                             // This is the currently playing or paused item
                             //
-                            audioService.rewind();
+                            audioService.resetPlayback();
 
                             rewindNeeded = true;
                         }
@@ -3066,8 +3040,8 @@ public class Radio192078 extends AndromoActivity
                             // The cached progress is reset whenever the cache service is bound,
                             // even for an item that is not playing, and the list is redrawn in
                             // that case.
-                            audioCacheService.setDownloadProgress(
-                                    playlist.getItemKey(position), 0);
+                            audioCacheService.setProgress(
+                                    playlist.getUri(position), 0);
 
                             rewindNeeded = true;
                         }
@@ -3372,7 +3346,7 @@ public class Radio192078 extends AndromoActivity
         // The playlist is saved on stop only when the manager is idle, so a running load or
         // expansion is not overwritten.
         if (playlistExpandable &&
-                Radio192078_PlaylistManager.isBusy(this) == false)
+                Radio192078_PlaylistManager.isLoading(this) == false)
         {
             savePlaylist();
         }
@@ -3519,12 +3493,12 @@ public class Radio192078 extends AndromoActivity
 
             // A stream title is appended under the item title after one blank line, for example
             // "Radio X", blank line, "Song Y".
-            if (trackResult.getStreamTitle().length() > 0)
+            if (trackResult.getSongTitle().length() > 0)
             {
                 // Add the stream's title to the track title
                 //
                 trackInfoTitle = item.title +
-                        newLine + newLine + trackResult.getStreamTitle();
+                        newLine + newLine + trackResult.getSongTitle();
             }
             else
             {
@@ -3535,7 +3509,7 @@ public class Radio192078 extends AndromoActivity
 
             // Server status info
             //
-            String serverStatusText = trackResult.serverStatus != 0 ?
+            String serverStatusText = trackResult.status != 0 ?
                     getString(R.string.metadata_status_online) :
                     getString(R.string.metadata_status_offline);
 
@@ -3609,7 +3583,7 @@ public class Radio192078 extends AndromoActivity
         Playlist.PlaylistExpander expander =
                 new Playlist.PlaylistExpander(this);
 
-        expander.playlistId =
+        expander.path =
                 "Radio192078/radio_playlist_687175_236164_192078";
 
         expander.source =
@@ -3621,12 +3595,12 @@ public class Radio192078 extends AndromoActivity
         expander.repeatMode =
                 Playlist.RepeatMode.OFF;
 
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
 
         Playlist newList =
                 expander.build();
 
-        Radio192078_PlaylistManager.setPlaylist(newList);
+        Radio192078_PlaylistManager.setCurrentPlaylist(newList);
 
         intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio192078_track_files);
@@ -3701,7 +3675,7 @@ public class Radio192078 extends AndromoActivity
             if (autoPlayPending && playlist != null && audioService != null)
             {
                 boolean dupe =
-                        playlist.isSameAs(audioService.getPlaylist());
+                        playlist.matches(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !dupe))
@@ -3774,7 +3748,7 @@ public class Radio192078 extends AndromoActivity
                     if (playlist != null)
                     {
                         editor.putString("playerState",
-                                playlist.playerState.name());
+                                playlist.playbackState.name());
 
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
@@ -3797,7 +3771,7 @@ public class Radio192078 extends AndromoActivity
 
         if (audioService != null && playlist != null)
         {
-            if (playlist.isSameAs(audioService.getPlaylist()))
+            if (playlist.matches(audioService.getPlaylist()))
             {
                 result = true;
             }
@@ -3839,7 +3813,7 @@ public class Radio192078 extends AndromoActivity
         // progressPending and picked up in onCreateOptionsMenu.
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
 
             progressPending = false;
         }
@@ -3859,7 +3833,7 @@ public class Radio192078 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Cleared even without a menu item, so a deferred spinner is not started later.
@@ -3874,18 +3848,18 @@ public class Radio192078 extends AndromoActivity
     {
         if (audioService != null && isPlayingThisPlaylist())
         {
-            if (audioService.hasCurrentTrack())
+            if (audioService.hasTrack())
             {
                 if (trackTitleView == null)
                 {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
 
                 if (currentPosition != -1)
                 {
-                    setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
+                    setCurrentTimeText(TimeFormatter.format(currentPosition));
                 }
                 else
                 {
@@ -3966,7 +3940,7 @@ public class Radio192078 extends AndromoActivity
         intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILENAME",
                 "Radio192078_playlist.json");
 
-        Radio192078_PlaylistManager.setPlaylist(playlist);
+        Radio192078_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -4040,7 +4014,7 @@ public class Radio192078 extends AndromoActivity
                     result = rawTitle;
                 }
 
-                if (item.shareIncludesUri())
+                if (item.showsUri())
                 {
                     if (result.length() > 0)
                     {
@@ -4231,11 +4205,11 @@ public class Radio192078 extends AndromoActivity
                                    DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
-                .b()
+                .create()
                 .show();
     }
 
@@ -4291,7 +4265,7 @@ public class Radio192078 extends AndromoActivity
                 {
                     // Live streams cannot be used as ringtones, and a ringtone needs a phone
                     // radio. Notification and alarm sounds are still allowed without one.
-                    if (item.type.isStream())
+                    if (item.kind.isStream())
                     {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -4308,7 +4282,7 @@ public class Radio192078 extends AndromoActivity
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.assetFolder);
+                                playlist.folder);
                         intent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.RINGTONE_TYPE",
                                 ringtoneType);
                         startService(intent);
@@ -4388,10 +4362,10 @@ public class Radio192078 extends AndromoActivity
                 audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.actionAfterPrepare = 3;
+            audioService.playerType = 3;
             audioService.setAutoPlay(false);
 
-            Intent intent = new Intent(audioService.getActionPlay(), null,
+            Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
 
             intent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", trackIndex);
@@ -4434,11 +4408,11 @@ public class Radio192078 extends AndromoActivity
                 // activity already holds, only the player state is copied. A list that is not the
                 // same as the new one leaves the new list untouched and returns early, so the
                 // service keeps its own list.
-                Playlist.checkState();
+                Playlist.prepare();
 
-                if (!serviceList.matches((Object)playlist))
+                if (!serviceList.isSameObject(playlist))
                 {
-                    if (!serviceList.isSameAs(newList))
+                    if (!serviceList.matches(newList))
                     {
                         return;
                     }
@@ -4450,7 +4424,7 @@ public class Radio192078 extends AndromoActivity
                     // list, first by identity and then by URI, because an expanded list holds
                     // fresh item objects.
                     if (index == -1 ||
-                            !AudioItem.areSame(serviceList.getItem(index),
+                            !AudioItem.sameTrack(serviceList.getItem(index),
                                     audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -4480,13 +4454,13 @@ public class Radio192078 extends AndromoActivity
 
                 // Copied even when the selection could not be matched, so the list's player state
                 // follows the service.
-                newList.playerState = audioService.getState();
+                newList.playbackState = audioService.getState();
             }
 
             // The service always receives the new list here, whether or not a matching selection
             // was found.
             audioService.setPlaylist(newList);
-            audioService.actionAfterPrepare = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -4616,7 +4590,7 @@ public class Radio192078 extends AndromoActivity
         // False when the cache service is unbound or the URI is empty, so callers treat the file
         // as missing.
         return audioCacheService != null && uri != null && uri.length() > 0 &&
-                new File(audioCacheService.getCachedFilePath(uri)).exists();
+                new File(audioCacheService.getPath(uri)).exists();
     }
 
     /**
@@ -4700,6 +4674,99 @@ public class Radio192078 extends AndromoActivity
         if (currentTimeView != null)
         {
             currentTimeView.setText(timeString);
+        }
+    }
+
+    /**
+     * Forwards track lookup results to the radio activity for this item (moved in from
+     * TrackLoadListener.2.java); a failed lookup also closes the progress dialog with a toast
+     * (TrackInfoErrorTask), before the empty result shows the item's own info.
+     */
+    static final class TrackLoadListener implements StreamInfoTask.ResultListener {
+        final Radio192078 radio;
+        final AudioItem item;
+
+        TrackLoadListener(Radio192078 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(TrackResult result) {
+            radio.showTrackInfo(item, result);
+        }
+
+        @Override
+        public final void onError(String html, int error) {
+            switch (error) {
+                // Only errors -1 and -3 keep the HTML that could not be used; others are ignored.
+                case -1:
+                case -3:
+                    radio.lastBadHtml = html;
+                    break;
+                default:
+                    break;
+            }
+            radio.handler.post(new TrackInfoErrorTask(radio));
+        }
+    }
+
+    /**
+     * Closes the progress dialog and reports by toast that the track info could not be fetched
+     * (moved in from TrackInfoErrorTask.3.java).
+     */
+    static final class TrackInfoErrorTask implements Runnable {
+        final Radio192078 radio;
+
+        TrackInfoErrorTask(Radio192078 radio) {
+            this.radio = radio;
+        }
+
+        @Override
+        public final void run() {
+            // dialog 3: progress
+            radio.removeDialog(3);
+            Toast.makeText(radio, R.string.unable_to_get_track_info,
+                Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /**
+     * Fills the track info dialog from the tags of a file or asset, falling back to empty fields
+     * when info is null (moved in from TrackInfoReceiver.2.java).
+     */
+    static final class TrackInfoReceiver implements TrackInfoListener {
+        final Radio192078 radio;
+        final AudioItem item;
+
+        TrackInfoReceiver(Radio192078 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            // dialog 3: progress, dialog 2: track info
+            radio.removeDialog(3);
+            // The progress dialog is removed before the track info dialog is shown, so the two
+            // never stack.
+            radio.trackInfoLoader = null;
+            radio.trackInfoTitle = item.title;
+            if (info != null) {
+                radio.trackInfoArtist = info.artist;
+                radio.trackInfoAlbum = info.album;
+                radio.trackInfoYear = info.year;
+            } else {
+                radio.trackInfoArtist = "";
+                radio.trackInfoAlbum = "";
+                radio.trackInfoYear = "";
+            }
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+            radio.trackInfoScrollY = 0;
+            radio.showingTrackInfo = true;
+            radio.pendingTrackInfoItem = null;
+            radio.showDialog(2);
         }
     }
 }

@@ -228,11 +228,11 @@ public class Radio192078_PlaylistManager extends IntentService {
 								String descriptions[] = res.getStringArray(descriptionsResId);								
 								String trackTypes[] = res.getStringArray(trackTypesResId);
 								
-								expander.description = unexpandedPlaylist.description;
+								expander.basePath = unexpandedPlaylist.basePath;
 								expander.source = unexpandedPlaylist.source;
-								expander.author = unexpandedPlaylist.author;
+								expander.artist = unexpandedPlaylist.artist;
 								expander.genre = unexpandedPlaylist.genre;
-								tmpPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								tmpPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -25,6 +25,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -49,7 +50,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio192079 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Radio192079 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
 
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GET_TRACK_INFO = 3;
@@ -121,14 +122,14 @@ public class Radio192079 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder holds the service behind a reference, so get() can yield null; every
             // later use of audioService is guarded for that reason.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
-            // A service that is paused on this screen's playlist must not keep the elapsed time
-            // blinking, so the blink stops as soon as the connection reports that state.
+            // A service that is paused on this screen's playlist makes the elapsed time blink as
+            // soon as the connection reports that state.
             if (audioService != null && isServiceOnPlaylist()
                     && audioService.getState() == AudioService.PlaybackState.Paused) {
-                stopBlink();
+                startBlink();
             }
 
             // If the playlist is ready, sync it with the service.
@@ -138,14 +139,14 @@ public class Radio192079 extends AndromoActivity implements View.OnClickListener
                     // The service copy replaces ours only when both describe the same playlist, so
                     // its current index and playback state survive an activity restart instead of
                     // being reset by a freshly loaded copy.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         // From here on the activity and the service share one Playlist object, so
                         // shuffle or repeat changes made on either side are seen by both.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         // Clearing the play request keeps binding from starting playback; only an
                         // explicit play action or autoPlayPending starts a track.
-                        audioService.setPlayRequested(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -155,7 +156,7 @@ public class Radio192079 extends AndromoActivity implements View.OnClickListener
                     // The service has no playlist yet, so hand it ours.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayRequested(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Auto-play waits for both a playlist and a bound service; the flag is cleared
@@ -179,7 +180,7 @@ public class Radio192079 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             cacheService.openFile("Radio192079_cache.dat");
         }
@@ -219,7 +220,7 @@ public class Radio192079 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means no position is available; the label then reads 0:00
                     // instead of a formatted negative time.
                     if (position != -1) {
@@ -235,7 +236,7 @@ public class Radio192079 extends AndromoActivity implements View.OnClickListener
                         seekBar.postDelayed(Radio192079.this.progressUpdater, 1000L);
                     }
                 } else {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         setCurrentTimeText(TimeFormatter.format(position));
                     } else {
@@ -290,17 +291,17 @@ public class Radio192079 extends AndromoActivity implements View.OnClickListener
                     }
                     nowPlaying = text + ")";
                 }
-                if (item.isRemote()) {
+                if (item.showsUri()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += item.url;
+                    nowPlaying += item.uri;
                 }
             } else {
                 // With no title the URL stands in for it; with neither, the text is empty.
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlaying = item.url;
+                    nowPlaying = item.uri;
                 } else {
                     nowPlaying = "";
                 }
@@ -413,7 +414,7 @@ public class Radio192079 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -485,17 +486,17 @@ public class Radio192079 extends AndromoActivity implements View.OnClickListener
         // instance counts as no result; any other result object is shown as stream details.
         if (result != null && result != TrackResult.empty()) {
             String newline = System.getProperty("line.separator");
-            if (result.getTitle().length() > 0) {
+            if (result.getSongTitle().length() > 0) {
                 // When the stream reports its own title it is shown below the item title after a
                 // blank line.
-                trackInfoTitle = item.title + newline + newline + result.getTitle();
+                trackInfoTitle = item.title + newline + newline + result.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             // Five lines of stream details: online or offline, current and unique listeners, peak,
             // maximum and bitrate, joined with the platform line separator.
             trackInfoShoutcast = new StringBuilder()
-                    .append(result.online != 0 ? getString(R.string.metadata_status_online)
+                    .append(result.status != 0 ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(newline)
@@ -514,7 +515,8 @@ public class Radio192079 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showChoiceDialog(String text, DialogInterface.OnClickListener yesNoListener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(text).a(yesNoListener).b(yesNoListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, yesNoListener)
+                .setNegativeButton(android.R.string.cancel, yesNoListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -608,23 +610,23 @@ public class Radio192079 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // When the service's list is still the very same as ours, there is nothing to
                 // carry over and only the playback state is copied.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.isSameObject(playlist)) {
                     // A service busy with a different playlist keeps it; the newly loaded playlist
                     // is not pushed in that case.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int serviceCurrentIndex = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only if it still points at the item the
                     // service is actually on; otherwise the item is searched for in the new list,
                     // first as an item and then by URL.
-                    if (serviceCurrentIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(serviceCurrentIndex),
+                    if (serviceCurrentIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(serviceCurrentIndex),
                             audioService.getCurrentItem())) {
                         AudioItem serviceCurrentItem = audioService.getCurrentItem();
                         if (serviceCurrentItem != null) {
                             serviceCurrentIndex = newPlaylist.indexOf(serviceCurrentItem);
                             if (serviceCurrentIndex == -1) {
-                                serviceCurrentIndex = newPlaylist.indexOf(serviceCurrentItem.url);
+                                serviceCurrentIndex = newPlaylist.indexOfUri(serviceCurrentItem.uri);
                             }
                         } else {
                             serviceCurrentIndex = -1;
@@ -667,17 +669,17 @@ public class Radio192079 extends AndromoActivity implements View.OnClickListener
      */
     private void applyTextColor(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttrRes(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeFromRes(this, toolbarTheme));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             textColor = color;
         }
         resolvedTextColor = textColor;
-        int toolbarTheme = ThemeUtils.resolveAttrRes(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            resolvedTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeFromRes(this, toolbarTheme), textColor);
+            resolvedTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), textColor);
         }
         ImageView tempPlayButton = (ImageView) findViewById(R.id.play);
         if (tempPlayButton != null) {
@@ -719,7 +721,7 @@ public class Radio192079 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     // Live streams cannot become a ringtone, notification or alarm sound.
-                    if (item.kind.isLiveStream()) {
+                    if (item.kind.isStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                     } else if (!isCdmaPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -769,7 +771,7 @@ public class Radio192079 extends AndromoActivity implements View.OnClickListener
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlayRequested(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", index);
             startService(intent);
@@ -833,14 +835,14 @@ public class Radio192079 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.ralronex.narodnamuzika.Radio192079.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio192079_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Radio192079/radio_playlist_687175_236164_192079";
+        expander.path = "Radio192079/radio_playlist_687175_236164_192079";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlayMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.className = getClass().getName();
         // A skeleton playlist with folder and modes is stored in the manager first, so the
         // expansion fills it rather than starting from nothing.
-        Radio192079_PlaylistManager.savePlaylist(expander.build());
+        Radio192079_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio192079_track_files);
         intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio192079_track_titles);
         intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
@@ -881,7 +883,7 @@ public class Radio192079 extends AndromoActivity implements View.OnClickListener
             // Auto-play consumes the flag whether or not it starts a track, so it fires at most
             // once per load.
             if (autoPlayPending && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -932,7 +934,7 @@ public class Radio192079 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isServiceOnPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -962,7 +964,7 @@ public class Radio192079 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -971,7 +973,7 @@ public class Radio192079 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing the pending flag keeps a later menu rebuild from starting a spinner that was
         // already stopped.
@@ -994,13 +996,13 @@ public class Radio192079 extends AndromoActivity implements View.OnClickListener
      */
     private void updatePlaybackUi() {
         if (audioService != null && isServiceOnPlaylist()) {
-            if (audioService.isTrackLoaded()) {
+            if (audioService.hasTrack()) {
                 // The title is fetched only when no title view is cached, so a title set from a
                 // broadcast is not overwritten.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     setCurrentTimeText(TimeFormatter.format(position));
                 } else {
@@ -1025,13 +1027,19 @@ public class Radio192079 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.ralronex.narodnamuzika.Radio192079.PlaylistManager.action.SAVE", null, this,
                 Radio192079_PlaylistManager.class);
         intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILENAME", "Radio192079_playlist.json");
-        Radio192079_PlaylistManager.savePlaylist(playlist);
+        Radio192079_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
+    /**
+     * Leaves the time view visible, whichever phase the blink stopped in.
+     */
     private void stopBlink() {
         if (blinkTimer != null) {
             blinkTimer.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1046,7 +1054,7 @@ public class Radio192079 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int listIndex) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int listIndex) {
         if (playlist != null && playlist.isValidIndex(listIndex)) {
             AudioItem item = playlist.getItem(listIndex);
             if (item != null) {
@@ -1097,7 +1105,7 @@ public class Radio192079 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1160,7 +1168,7 @@ public class Radio192079 extends AndromoActivity implements View.OnClickListener
                     // When the service is on this playlist it moves the track; otherwise only the
                     // local current index moves and the list is redrawn.
                     if (isServiceOnPlaylist()) {
-                        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     } else if (playlist != null) {
                         playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1260,7 +1268,7 @@ public class Radio192079 extends AndromoActivity implements View.OnClickListener
                                 // An empty text falls back to the app's default title inside the
                                 // listening_to format.
                                 String shareText = nowPlaying.length() == 0
-                                        ? getString(R.string.listening_to, AppInfo.getDefaultTitle(this, defaultIconRes))
+                                        ? getString(R.string.listening_to, StationInfo.getName(this, defaultIconRes))
                                         : nowPlaying;
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1294,15 +1302,15 @@ public class Radio192079 extends AndromoActivity implements View.OnClickListener
                         AudioItem trackItem = playlist.getItem(itemId);
                         // Downloads are offered only for downloadable, non-live items. Group 11
                         // asks for playback after download, group 12 does not.
-                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.kind.isLiveStream()) {
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.kind.isStream()) {
                             if (cacheService != null) {
-                                cacheService.requestDownload(trackItem.url, false, true);
+                                cacheService.requestDownload(trackItem.uri, false, true);
                             } else {
                                 // Without a bound cache service the request goes by intent, which
                                 // starts the service if needed.
                                 Intent cacheIntent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", trackItem.url);
+                                cacheIntent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", trackItem.uri);
                                 cacheIntent.putExtra("com.ralronex.narodnamuzika.extra.AUTOPLAY", true);
                                 startService(cacheIntent);
                             }
@@ -1314,14 +1322,14 @@ public class Radio192079 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(itemId);
-                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.kind.isLiveStream()) {
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.kind.isStream()) {
                             if (cacheService != null) {
-                                cacheService.requestDownload(trackItem.url, false, false);
+                                cacheService.requestDownload(trackItem.uri, false, false);
                                 break;
                             }
                             Intent cacheIntent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", trackItem.url);
+                            cacheIntent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", trackItem.uri);
                             cacheIntent.putExtra("com.ralronex.narodnamuzika.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -1331,7 +1339,7 @@ public class Radio192079 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem trackItem = playlist.getItem(itemId);
                         if (trackItem != null) {
-                            cacheService.cancelDownload(trackItem.url);
+                            cacheService.cancelDownload(trackItem.uri);
                         }
                     }
                     break;
@@ -1347,17 +1355,17 @@ public class Radio192079 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 16:
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableIndex(itemId)) {
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setPlayRequested(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableIndex(itemId)) {
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setPlayRequested(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1365,17 +1373,17 @@ public class Radio192079 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean updateView;
                         // Resets the saved cache progress of the row; when the service plays this
-                        // list its playlist cache is cleared too.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableIndex(itemId)) {
+                        // list its playback goes back to the start too.
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
                             audioService.playerType = 3;
-                            audioService.setPlayRequested(false);
-                            audioService.clearPlaylistCache();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPlayback();
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getFile(itemId), 0);
+                                cacheService.setProgress(playlist.getUri(itemId), 0);
                             }
                             updateView = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getFile(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                             updateView = true;
                         } else {
                             updateView = false;
@@ -1393,12 +1401,12 @@ public class Radio192079 extends AndromoActivity implements View.OnClickListener
                         AudioItem trackItem = playlist.getItem(itemId);
                         if (trackItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteDownload(trackItem.url);
+                                cacheService.deleteCachedFile(trackItem.uri);
                                 break;
                             }
                             Intent cacheIntent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", trackItem.url);
+                            cacheIntent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", trackItem.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -1451,7 +1459,7 @@ public class Radio192079 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultIconRes == -1) {
-            defaultIconRes = AppInfo.getDefaultIconRes(this);
+            defaultIconRes = StationInfo.getIndex(this);
         }
 
         boolean restoringTrackInfo;
@@ -1486,15 +1494,15 @@ public class Radio192079 extends AndromoActivity implements View.OnClickListener
         if (!Radio192079_PlaylistManager.isLoadingOrExpanding(this)) {
             // Playlists whose entries need expansion are loaded from the saved file; others are
             // built directly from the resource arrays.
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Radio192079_track_types, R.array.Radio192079_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio192079_track_types, R.array.Radio192079_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // On a fresh open, reuse the saved playlist only if it is less than a day old.
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = "Radio192079/radio_playlist_687175_236164_192079";
-                Playlist.PlaylistExpander builder = expander.setResources(this, R.array.Radio192079_track_files,
+                expander.path = "Radio192079/radio_playlist_687175_236164_192079";
+                Playlist.PlaylistExpander builder = expander.withResources(this, R.array.Radio192079_track_files,
                         R.array.Radio192079_track_titles, R.array.Radio192079_track_descriptions,
                         R.array.Radio192079_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1508,7 +1516,7 @@ public class Radio192079 extends AndromoActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                 // Without saved state the expansion flags must be computed here, since none were
                 // restored.
-                refreshNeeded = playlistExpandable = Playlist.needsExpansion(this, R.array.Radio192079_track_types,
+                refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Radio192079_track_types,
                         R.array.Radio192079_track_files);
             }
             // An expansion in progress resumes the spinner the user saw before.
@@ -1517,7 +1525,7 @@ public class Radio192079 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(3);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1534,17 +1542,18 @@ public class Radio192079 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Either button press or cancel marks the dialog closed, so the state is not
                 // restored on recreation.
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface d, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface d) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case DIALOG_GET_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1625,23 +1634,23 @@ public class Radio192079 extends AndromoActivity implements View.OnClickListener
                 String nowPlaying = "";
                 // With a loaded track the service's live title is shared, skipping the placeholder
                 // no_track text; otherwise the playlist's current item is used.
-                if (audioService != null && audioService.isTrackLoaded()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.showsUri()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + " ";
                         }
-                        nowPlaying = nowPlaying + currentItem.url;
+                        nowPlaying = nowPlaying + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlaying = formatNowPlaying(playlist.getCurrentItem());
                 }
                 String shareText = nowPlaying.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getDefaultTitle(this, defaultIconRes)) : nowPlaying;
+                        ? getString(R.string.listening_to, StationInfo.getName(this, defaultIconRes)) : nowPlaying;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1884,24 +1893,24 @@ public class Radio192079 extends AndromoActivity implements View.OnClickListener
             if (trackItem != null) {
                 // Live streams are queried only when their URL is not the last one recorded in
                 // lastFailedHtml; otherwise an empty result is shown at once.
-                if (trackItem.kind.isLiveStream()) {
-                    if (isNewBadHtml(trackItem.url)) {
+                if (trackItem.kind.isStream()) {
+                    if (isNewBadHtml(trackItem.uri)) {
                         pendingTrackItem = trackItem;
                         StreamListener listener = new StreamListener(this, trackItem);
                         StreamInfoTask task = new StreamInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{trackItem.url});
+                        task.execute(new String[]{trackItem.uri});
                     } else {
                         showTrackInfo(trackItem, TrackResult.empty());
                     }
                 } else {
                     pendingTrackItem = trackItem;
                     RemoteListener listener = new RemoteListener(this, trackItem);
-                    if (trackItem.isAsset()) {
+                    if (trackItem.isLocalAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
                         try {
-                            String url = trackItem.url;
+                            String url = trackItem.uri;
                             String folder = playlist.folder;
                             // Asset paths are relative to the playlist folder when it is set.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -1918,7 +1927,7 @@ public class Radio192079 extends AndromoActivity implements View.OnClickListener
                     } else {
                         RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{trackItem.url});
+                        remoteTask.execute(new String[]{trackItem.uri});
                     }
                 }
             } else if (handler != null) {
@@ -1967,8 +1976,8 @@ public class Radio192079 extends AndromoActivity implements View.OnClickListener
         // When returning to the activity, an expanded playlist is rebuilt, and a saved one is
         // reloaded if it is under a day old.
         if (playlistExpandable) {
-            AdHelper.refresh();
-            PlaylistStatus status = Radio192079_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio192079_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2025,7 +2034,7 @@ public class Radio192079 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerMode(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
         // serviceStartRequested keeps a second bind from being issued while the first is still
         // pending.
         if (!serviceBound && !serviceStartRequested) {
@@ -2076,7 +2085,7 @@ public class Radio192079 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // An expandable playlist is written out on stop unless a save is already running.
-        if (playlistExpandable && !Radio192079_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio192079_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistFile();
         }
         if (cacheRefreshTask != null) {
@@ -2128,7 +2137,7 @@ public class Radio192079 extends AndromoActivity implements View.OnClickListener
         setContentView(R.layout.audio_main);
     }
 
-    private static class StreamListener implements TrackResult.StreamResultListener {
+    private static class StreamListener implements StreamInfoTask.ResultListener {
 
         private Radio192079 activity;
         private AudioItem item;
@@ -2138,16 +2147,44 @@ public class Radio192079 extends AndromoActivity implements View.OnClickListener
             this.item = item;
         }
 
-        public void onFailed(Throwable exception) {
-            activity.showTrackInfo(item, TrackResult.empty());
+        /**
+         * The page html is kept only for error codes -3 and -1 (as Radio192079$15 does); every
+         * failure closes the waiting dialog with a toast (Radio192079$18). The empty result
+         * follows.
+         */
+        public void onError(String html, int errorCode) {
+            switch (errorCode) {
+                case -3:
+                case -1:
+                    activity.lastFailedHtml = html;
+                    break;
+            }
+            if (activity.handler != null) {
+                activity.handler.post(new TrackInfoFailedRunnable(activity));
+            }
         }
 
-        public void onSuccess(TrackResult result) {
+        public void onResult(TrackResult result) {
             activity.showTrackInfo(item, result);
         }
     }
 
-    private static class RemoteListener implements TrackResult.RemoteResultListener {
+    private static class TrackInfoFailedRunnable implements Runnable {
+
+        private Radio192079 activity;
+
+        TrackInfoFailedRunnable(Radio192079 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            activity.removeDialog(DIALOG_GET_TRACK_INFO);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    private static class RemoteListener implements TrackInfoListener {
 
         private Radio192079 activity;
         private AudioItem item;
@@ -2157,12 +2194,29 @@ public class Radio192079 extends AndromoActivity implements View.OnClickListener
             this.item = item;
         }
 
-        public void onFailed(Throwable exception) {
-            activity.showTrackInfo(item, TrackResult.empty());
-        }
-
-        public void onSuccess(TrackResult result) {
-            activity.showTrackInfo(item, result);
+        /**
+         * Shows the file's tags (as Radio192079$16 does); a null trackInfo still shows the dialog,
+         * with empty artist, album and year.
+         */
+        public void onTrackInfo(TrackInfo trackInfo) {
+            activity.removeDialog(DIALOG_GET_TRACK_INFO);
+            activity.trackInfoTask = null;
+            activity.trackInfoTitle = item.title;
+            if (trackInfo != null) {
+                activity.trackInfoArtist = trackInfo.artist;
+                activity.trackInfoAlbum = trackInfo.album;
+                activity.trackInfoYear = trackInfo.year;
+            } else {
+                activity.trackInfoArtist = "";
+                activity.trackInfoAlbum = "";
+                activity.trackInfoYear = "";
+            }
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+            activity.trackInfoScrollY = 0;
+            activity.showingTrackInfo = true;
+            activity.pendingTrackItem = null;
+            activity.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -2214,7 +2268,7 @@ public class Radio192079 extends AndromoActivity implements View.OnClickListener
                 // True when the service has no playlist or already plays this one, so it may take
                 // the newly loaded copy.
                 boolean wasPlayingServicePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayMode();
                 Playlist loadedPlaylist = Radio192079_PlaylistManager.getCurrentPlaylist();
@@ -2233,7 +2287,7 @@ public class Radio192079 extends AndromoActivity implements View.OnClickListener
                     updatePlaybackUi();
                     if (audioService != null && isServiceOnPlaylist()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        stopBlink();
+                        startBlink();
                     }
                 }
             } else if ("com.ralronex.narodnamuzika.Radio192079.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2241,7 +2295,7 @@ public class Radio192079 extends AndromoActivity implements View.OnClickListener
                 refreshPlaylist();
             } else if ("com.ralronex.narodnamuzika.Radio192079.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean wasPlayingServicePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayMode();
                 Playlist loadedPlaylist = Radio192079_PlaylistManager.getCurrentPlaylist();
@@ -2293,10 +2347,10 @@ public class Radio192079 extends AndromoActivity implements View.OnClickListener
                     switch (AudioService.PlaybackState.valueOf(stateName)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
-                            startBlink();
+                            stopBlink();
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
                             }
@@ -2305,7 +2359,7 @@ public class Radio192079 extends AndromoActivity implements View.OnClickListener
                         case Stopped:
                             resetProgress();
                             updatePlayPauseButtons(false);
-                            startBlink();
+                            stopBlink();
                             // On stop the title clears unless it already shows no_track.
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 setTrackTitle("");
@@ -2314,11 +2368,11 @@ public class Radio192079 extends AndromoActivity implements View.OnClickListener
                         case Playing:
                             updatePlaybackUi();
                             updatePlayPauseButtons(true);
-                            startBlink();
+                            stopBlink();
                             break;
                         case Paused:
                             updatePlayPauseButtons(false);
-                            stopBlink();
+                            startBlink();
                             break;
                         default:
                             break;
@@ -2369,17 +2423,17 @@ public class Radio192079 extends AndromoActivity implements View.OnClickListener
         protected final Boolean doInBackground(Void... params) {
             boolean refresh;
             if (playlist != null && cacheService != null) {
-                boolean doAutoDelete = CacheSettings.isAutoDelete();
-                boolean doAutoDownload = CacheSettings.isAutoDownload();
+                boolean doAutoDelete = CacheSettings.isCacheEnabled();
+                boolean doAutoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (audioService != null) {
-                    boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                     AudioItem currentItem = playingCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int size = playlist.size();
                     refresh = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
                             if (cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = cacheService.getItem(uri);
@@ -2391,8 +2445,8 @@ public class Radio192079 extends AndromoActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (doAutoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.kind.isLiveStream()) {
-                                        cacheService.requestDownload(item.url, false, false);
+                                    if (item.isDownloadable() && !item.kind.isStream()) {
+                                        cacheService.requestDownload(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingCurrentPlaylist || !isCurrentItem)) {
@@ -2423,7 +2477,7 @@ public class Radio192079 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             if (cacheService.hasItem(uri) && cacheService.getItem(uri).downloaded
                                     && !(doAutoDelete && isCachedFile(uri))) {
                                 cacheService.setDownloaded(uri, false);

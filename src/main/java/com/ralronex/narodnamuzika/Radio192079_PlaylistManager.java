@@ -58,7 +58,7 @@ public class Radio192079_PlaylistManager extends IntentService {
 	public static final String EXTRA_PLAYLIST_ID = "com.ralronex.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID";
 	/**
 	 * Extra used in Intent with last status, as given by
-	 * {@link ePlaylistStatus#name()}.
+	 * {@link PlaylistStatus#name()}.
 	 */
 	public static final String EXTRA_STATUS = "com.ralronex.narodnamuzika.PlaylistManager.extra.STATUS";
 	/**
@@ -91,7 +91,7 @@ public class Radio192079_PlaylistManager extends IntentService {
 	 */
 	public static final String SHARED_PREFS_FILE = "com.ralronex.narodnamuzika.Radio192079.PlaylistManager";
 	/**
-	 * Key under which setStatus stores ePlaylistStatus.name(). readStatus parses it back with
+	 * Key under which setStatus stores PlaylistStatus.name(). readStatus parses it back with
 	 * valueOf, so renaming an enum constant breaks status already stored on disk.
 	 */
 	public static final String SHARED_PREFS_STATUS_KEY = "STATUS";
@@ -111,7 +111,7 @@ public class Radio192079_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader playlistLoader;
 	private volatile Playlist.PlaylistExpander playlistExpander;
 	private volatile boolean cancelled;
-	private volatile ePlaylistStatus status = ePlaylistStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	public Radio192079_PlaylistManager() {
 		super("Radio192079_PlaylistManager");
@@ -131,25 +131,25 @@ public class Radio192079_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				playlistLoader.open(this, fileName);
+				playlistLoader.load(this, fileName);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// Age of the file relative to the start of the call. For example, a file
 					// modified 2 h ago with maxAge = ONE_DAY gives 7,200,000, which is fresh.
-					long bestBefore = now - playlistLoader.lastModified;
+					long bestBefore = now - playlistLoader.timestamp;
 					// A maxAge of 0 or less disables the age check. A negative age means a
 					// modification time in the future, which is also treated as stale.
 					if (maxAge > 0 && (bestBefore < 0 || bestBefore > maxAge))
-						setStatus(ePlaylistStatus.STALE);
+						setStatus(PlaylistStatus.STALE);
 					else {
-						pl = playlistLoader.readPlaylist(this);
-						setStatus(ePlaylistStatus.FRESH);
+						pl = playlistLoader.getPlaylist(this);
+						setStatus(PlaylistStatus.FRESH);
 					}
 				}
 			} catch (FileNotFoundException e) {
-				setStatus(ePlaylistStatus.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
-				setStatus(ePlaylistStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return pl;
@@ -159,13 +159,13 @@ public class Radio192079_PlaylistManager extends IntentService {
 	 * Reads the persisted status so other components can query it without binding. It returns
 	 * UNKNOWN when nothing has been stored yet.
 	 */
-	static ePlaylistStatus readStatus(final ContextWrapper some_context) {
-		ePlaylistStatus s = ePlaylistStatus.UNKNOWN;
+	static PlaylistStatus readStatus(final ContextWrapper some_context) {
+		PlaylistStatus s = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = some_context.getSharedPreferences(SHARED_PREFS_FILE,
 				MODE_PRIVATE);
 		if (prefs != null && prefs.contains(SHARED_PREFS_STATUS_KEY)) {
-			s = ePlaylistStatus.valueOf(prefs.getString(SHARED_PREFS_STATUS_KEY,
-					ePlaylistStatus.UNKNOWN.name()));
+			s = PlaylistStatus.valueOf(prefs.getString(SHARED_PREFS_STATUS_KEY,
+					PlaylistStatus.UNKNOWN.name()));
 		}
 		return s;
 	}
@@ -180,11 +180,11 @@ public class Radio192079_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String fileName) {
 		// Prerequisites.
 		if (playlist == null || fileName == null || "".equals(fileName)) {
-			setStatus(ePlaylistStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(fileName, null);
 			return;
 		}
-		setStatus(ePlaylistStatus.SAVING);
+		setStatus(PlaylistStatus.SAVING);
 
 		// A new loader wrapping the playlist does the writing. onDestroy leaves it uncancelled
 		// while the status is SAVING.
@@ -193,7 +193,7 @@ public class Radio192079_PlaylistManager extends IntentService {
 			return;
 		try {
 			playlistLoader.save(this, fileName);
-			setStatus(ePlaylistStatus.SAVED);
+			setStatus(PlaylistStatus.SAVED);
 			Intent intent = new Intent();
 			intent.setAction(BC_PLAYLIST_SAVED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -201,7 +201,7 @@ public class Radio192079_PlaylistManager extends IntentService {
 			sendBroadcast(intent);
 		} catch (IOException ex) {
 			ex.printStackTrace();
-			setStatus(ePlaylistStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(fileName, null);
 		}
 	}
@@ -210,7 +210,7 @@ public class Radio192079_PlaylistManager extends IntentService {
 	 * Both keeps the in-memory status and commits it synchronously, so readStatus in other
 	 * components sees the change before the next step.
 	 */
-	private void setStatus(final ePlaylistStatus aStatus) {
+	private void setStatus(final PlaylistStatus aStatus) {
 		status = aStatus;
 		SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_FILE, MODE_PRIVATE);
 		if (prefs != null) {
@@ -235,7 +235,7 @@ public class Radio192079_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper some_context) {
-		return readStatus(some_context) == ePlaylistStatus.EXPANDING;
+		return readStatus(some_context) == PlaylistStatus.EXPANDING;
 	}
 
 	/**
@@ -243,13 +243,13 @@ public class Radio192079_PlaylistManager extends IntentService {
 	 * in place.
 	 */
 	static boolean isLoadingOrExpanding(final ContextWrapper some_context) {
-		final ePlaylistStatus status = readStatus(some_context);
-		return status == ePlaylistStatus.LOADING || status == ePlaylistStatus.EXPANDING;
+		final PlaylistStatus status = readStatus(some_context);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(final ContextWrapper some_context) {
-		final ePlaylistStatus status = readStatus(some_context);
-		return status == ePlaylistStatus.SAVING || status == ePlaylistStatus.EXPANDING;
+		final PlaylistStatus status = readStatus(some_context);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	@Override
@@ -260,8 +260,8 @@ public class Radio192079_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A save in progress is not cancelled on destroy. Only loading is interrupted.
-		if (status != ePlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending()))
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending()))
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
 			playlistExpander.cancel();
 		super.onDestroy();
@@ -276,7 +276,7 @@ public class Radio192079_PlaylistManager extends IntentService {
 		final String action = intent.getAction();
 
 		if (ACTION_LOAD.equals(action)) {
-			setStatus(ePlaylistStatus.LOADING);
+			setStatus(PlaylistStatus.LOADING);
 			String fileName = intent.getStringExtra(EXTRA_FILENAME);
 			// Missing max age falls back to one day.
 			long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, ONE_DAY);
@@ -304,20 +304,20 @@ public class Radio192079_PlaylistManager extends IntentService {
 						sendBroadcast(i);
 					}
 				} else {
-					setStatus(ePlaylistStatus.CANCELLED_LOADING);
+					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(fileName, null);
 				}
 			} else {
-				setStatus(ePlaylistStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(fileName, null);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
-			setStatus(ePlaylistStatus.EXPANDING);
+			setStatus(PlaylistStatus.EXPANDING);
 			pl = currentPlaylist;
 			if (pl != null) {
 				// Captured before expansion so error broadcasts can still name the playlist after
 				// pl is cleared.
-				String playlistId = pl.playlistId;
+				String playlistId = pl.id;
 				Resources r = this.getResources();
 				int rawId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 				int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -330,12 +330,12 @@ public class Radio192079_PlaylistManager extends IntentService {
 						&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 				if (cancelled) {
-					setStatus(ePlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, pl.playlistId);
+					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+					broadcastError(null, pl.id);
 					pl = null;
 				} else {
 					if (pl != null && r != null) {
-						playlistExpander = new Playlist.PlaylistExpander(pl.playlistId, pl.sourceUrl);
+						playlistExpander = new Playlist.PlaylistExpander(pl.id, pl.name);
 						if (playlistExpander != null) {
 							String[] strs = r.getStringArray(rawId), titles = r
 									.getStringArray(titlesResId), descriptions = r
@@ -343,10 +343,10 @@ public class Radio192079_PlaylistManager extends IntentService {
 									.getStringArray(trackTypesResId);
 							// Metadata is copied from the current playlist so the expanded one
 							// keeps it.
-							playlistExpander.lastModified = pl.lastModified;
-							playlistExpander.description = pl.description;
-							playlistExpander.title = pl.title;
-							playlistExpander.trackTypes = pl.trackTypes;
+							playlistExpander.basePath = pl.basePath;
+							playlistExpander.format = pl.format;
+							playlistExpander.genre = pl.genre;
+							playlistExpander.artist = pl.artist;
 							pl = playlistExpander.expand(strs, titles, descriptions, tt).build();
 						} else
 							pl = null;
@@ -356,10 +356,10 @@ public class Radio192079_PlaylistManager extends IntentService {
 				// Cancellation takes precedence over a built result. In that case the expanded
 				// playlist is discarded and currentPlaylist is left unchanged.
 				if (playlistExpander != null && playlistExpander.isCancelled()) {
-					setStatus(ePlaylistStatus.CANCELLED_EXPANDING);
+					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 				} else if (pl != null) {
-					setStatus(ePlaylistStatus.EXPANDED);
+					setStatus(PlaylistStatus.EXPANDED);
 					if (pl != null) {
 						Intent i = new Intent();
 						i.setAction(BC_PLAYLIST_EXPANDED);
@@ -367,7 +367,7 @@ public class Radio192079_PlaylistManager extends IntentService {
 						// Published before the broadcast so receivers reading getCurrentPlaylist()
 						// see the new playlist.
 						currentPlaylist = pl;
-						i.putExtra(EXTRA_PLAYLIST_ID, pl.playlistId);
+						i.putExtra(EXTRA_PLAYLIST_ID, pl.id);
 						sendBroadcast(i);
 					}
 					// Saving only happens after the expanded broadcast and only on success.
@@ -375,15 +375,15 @@ public class Radio192079_PlaylistManager extends IntentService {
 						savePlaylist(pl, fileName);
 					}
 				} else {
-					setStatus(ePlaylistStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);
 				}
 			} else {
-				setStatus(ePlaylistStatus.ERROR_EXPANDING);
+				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
 			}
 		} else if (ACTION_SAVE.equals(action)) {
-			setStatus(ePlaylistStatus.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 			savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
 		} else if (ACTION_CANCEL.equals(action)) {
 			// Cancellation is handled in onStartCommand.
@@ -397,7 +397,7 @@ public class Radio192079_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null)
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (playlistExpander != null)
 					playlistExpander.cancel();
 				stopSelf();

@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -49,8 +51,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio192080 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.TrackClickListener,
+        PlaylistAdapter.TrackContextMenuListener {
 
     /**
      * Part of the preference key, so each station keeps its own saved playlist.
@@ -160,7 +162,7 @@ public class Radio192080 extends AndromoActivity
 
     private Playlist playlist;
 
-    private CacheStatusMonitor cacheStatusMonitor;
+    private CacheListener.Listener cacheStatusMonitor;
 
     private SeekBar progressBar;
 
@@ -199,7 +201,7 @@ public class Radio192080 extends AndromoActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             // A paused player restarts the blinking time display after a rebind, for example after
@@ -216,7 +218,7 @@ public class Radio192080 extends AndromoActivity
                 // activity keeps showing its own list, and isPlayingCurrentPlaylist stays false,
                 // so playback controls in the list go to the local playlist.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -249,9 +251,9 @@ public class Radio192080 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.loadCache(CACHE_FILENAME);
+            audioCacheService.openFile(CACHE_FILENAME);
         }
 
         @Override
@@ -282,7 +284,7 @@ public class Radio192080 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (progressBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means there is no known position. The bar is still set to
                     // that value, but the label shows "0:00" instead of a formatted negative time.
                     if (position != -1) {
@@ -296,7 +298,7 @@ public class Radio192080 extends AndromoActivity
                         progressBar.postDelayed(Radio192080.this.progressUpdater, 1000L);
                     }
                 } else {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         setCurrentTimeText(TimeFormatter.format(position));
                     } else {
@@ -344,16 +346,16 @@ public class Radio192080 extends AndromoActivity
                     }
                     text = details + ")";
                 }
-                if (item.showsUrl()) {
+                if (item.showsUri()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
-                    text = text + item.url;
+                    text = text + item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 } else {
                     text = "";
                 }
@@ -446,7 +448,7 @@ public class Radio192080 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastHtml(item.url);
+                    isDifferentFromLastHtml(item.uri);
                 }
             });
         }
@@ -512,7 +514,7 @@ public class Radio192080 extends AndromoActivity
             // Five lines, in order: online or offline status (non-zero streamStatus means online),
             // current and unique listeners, peak listeners, maximum listeners, and bitrate.
             trackInfoShoutcast = new StringBuilder()
-                    .append(result.streamStatus != 0 ? getString(R.string.metadata_status_online)
+                    .append(result.status != 0 ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(result.currentListeners),
@@ -537,7 +539,7 @@ public class Radio192080 extends AndromoActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -615,13 +617,13 @@ public class Radio192080 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist targetPlaylist = audioService.getPlaylist();
             if (targetPlaylist != null) {
-                Playlist.init();
+                Playlist.prepare();
                 // When the service list still matches the activity's playlist, the index copy is
                 // skipped and only the playback state is carried over. Otherwise the copy happens
                 // only if the service list is the same playlist as the new one; a different
                 // playlist makes the method return without touching the service.
-                if (!targetPlaylist.matches(playlist)) {
-                    if (!targetPlaylist.isSamePlaylist(newPlaylist)) {
+                if (!targetPlaylist.isSameObject(playlist)) {
+                    if (!targetPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only if it points at the item the service
@@ -629,14 +631,14 @@ public class Radio192080 extends AndromoActivity
                     // item is looked up in the new playlist, first by item and then by its url.
                     // Example: the service plays index 4, but the list was reordered and that
                     // track is now at 2; indexOf finds 2.
-                    int index = targetPlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.sameTrack(targetPlaylist.itemAt(index),
+                    int index = targetPlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.sameTrack(targetPlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -671,7 +673,7 @@ public class Radio192080 extends AndromoActivity
 
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int themeRes = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
                 textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
             }
@@ -679,9 +681,9 @@ public class Radio192080 extends AndromoActivity
             textColor = color;
         }
         toolbarTextColor = textColor;
-        int themeRes = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            toolbarTextColor = ThemeUtils.getTextColorOrDefault(
+            toolbarTextColor = ThemeUtils.getAccentColor(
                     ThemeUtils.getThemedContext(this, themeRes), textColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -711,12 +713,12 @@ public class Radio192080 extends AndromoActivity
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(trackIndex)) {
-                    item = playlist.itemAt(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 } else {
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.kind.isStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -820,12 +822,12 @@ public class Radio192080 extends AndromoActivity
         Intent intent = new Intent("com.ralronex.narodnamuzika.Radio192080.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio192080_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = PLAYLIST_KEY;
+        expander.path = PLAYLIST_KEY;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.className = getClass().getName();
-        Radio192080_PlaylistManager.setPlaylist(expander.build());
+        Radio192080_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", FILES_RES_ID);
         intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", TITLES_RES_ID);
         intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.DESCRIPTIONS_RES_ID", DESCS_RES_ID);
@@ -855,7 +857,7 @@ public class Radio192080 extends AndromoActivity
                 }
             }
             if (needsRestarting && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -891,7 +893,7 @@ public class Radio192080 extends AndromoActivity
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -903,7 +905,7 @@ public class Radio192080 extends AndromoActivity
      * True only when both exist and the service holds this list.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -918,7 +920,7 @@ public class Radio192080 extends AndromoActivity
 
     private void showRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -927,18 +929,18 @@ public class Radio192080 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
 
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     setCurrentTimeText(TimeFormatter.format(position));
                 } else {
@@ -958,12 +960,12 @@ public class Radio192080 extends AndromoActivity
         Intent intent = new Intent("com.ralronex.narodnamuzika.Radio192080.PlaylistManager.action.SAVE", null,
                 this, Radio192080_PlaylistManager.class);
         intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Radio192080_PlaylistManager.setPlaylist(playlist);
+        Radio192080_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
     @Override
-    public final void onItemClick(int index) {
+    public final void onTrackSelected(int index) {
         if (index >= 0) {
             playTrack(index);
             String name = getEventName();
@@ -976,9 +978,9 @@ public class Radio192080 extends AndromoActivity
      * onContextItemSelected reads both back. The info entry is added only when the item exists.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.itemAt(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -1043,7 +1045,7 @@ public class Radio192080 extends AndromoActivity
      */
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReach(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /*
@@ -1093,7 +1095,7 @@ public class Radio192080 extends AndromoActivity
                     // Defaults to index 0 when there is no playlist, with a player type of 3 to
                     // match the other play paths.
                     int trackIndex = (playlist != null ?
-                            playlist.currentIndex() : 0);
+                            playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX",
                             trackIndex);
                     intent.putExtra("com.ralronex.narodnamuzika.extra.PLAYER_TYPE",
@@ -1118,7 +1120,7 @@ public class Radio192080 extends AndromoActivity
                 // When the service plays another list, previous and next only move the local
                 // cursor and redraw rows, without touching playback.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 } else {
@@ -1235,14 +1237,14 @@ public class Radio192080 extends AndromoActivity
                         Intent intent = null;
 
                         if (playlist != null) {
-                            AudioItem item2 = playlist.itemAt(index);
+                            AudioItem item2 = playlist.getItem(index);
                             if (item2 != null) {
                                 String subject = buildListeningText(item2);
                                 // buildListeningText always wraps its text in listening_to, so
                                 // this fallback runs only if that string resource is empty.
                                 if (subject.length() == 0) {
                                     String accentColorString
-                                            = AppUtils.getAccentColorName(
+                                            = StationInfo.getName(
                                             this, accentColor);
                                     subject = getString(
                                             R.string.listening_to, accentColorString);
@@ -1270,9 +1272,9 @@ public class Radio192080 extends AndromoActivity
                 case 6:
                 {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(index);
+                        AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
-                            item2.type.isLive();
+                            item2.kind.isStream();
                             pendingItem = item2;
                             showDialog(3);
                         }
@@ -1286,17 +1288,17 @@ public class Radio192080 extends AndromoActivity
                 case 11:  // download
                 {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(index);
+                        AudioItem item2 = playlist.getItem(index);
                         if (item2 != null && item2.isDownloadable() &&
-                                !item2.type.isLive()) {
+                                !item2.kind.isStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.requestDownload(item2.url, false, true);
+                                audioCacheService.requestDownload(item2.uri, false, true);
                             } else {
                                 Intent serviceIntent
                                         = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 serviceIntent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI",
-                                        item2.url);
+                                        item2.uri);
                                 serviceIntent.putExtra("com.ralronex.narodnamuzika.extra.AUTOPLAY",
                                         true);
                                 startService(serviceIntent);
@@ -1311,17 +1313,17 @@ public class Radio192080 extends AndromoActivity
                 case 12: // enqueue
                 {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(index);
+                        AudioItem item2 = playlist.getItem(index);
                         if (item2 != null && item2.isDownloadable() &&
-                                !item2.type.isLive()) {
+                                !item2.kind.isStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.requestDownload(item2.url, false, false);
+                                audioCacheService.requestDownload(item2.uri, false, false);
                             } else {
                                 Intent serviceIntent
                                         = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 serviceIntent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI",
-                                        item2.url);
+                                        item2.uri);
                                 serviceIntent.putExtra("com.ralronex.narodnamuzika.extra.AUTOPLAY",
                                         false);
                                 startService(serviceIntent);
@@ -1336,9 +1338,9 @@ public class Radio192080 extends AndromoActivity
                     // Cancelling needs a bound cache service; there is no intent fallback as there
                     // is for download and delete.
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item2 = playlist.itemAt(index);
+                        AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.url);
+                            audioCacheService.cancelDownload(item2.uri);
                         }
                     }
                 }
@@ -1364,7 +1366,7 @@ public class Radio192080 extends AndromoActivity
                 {
                     if (audioService != null && playlist != null) {
                         if (isPlayingCurrentPlaylist() &&
-                                playlist.isPlayableAt(index)) {
+                                playlist.isPlayable(index)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
 
@@ -1381,7 +1383,7 @@ public class Radio192080 extends AndromoActivity
                 {
                     if (audioService != null && playlist != null) {
                         if (isPlayingCurrentPlaylist() &&
-                                playlist.isPlayableAt(index)) {
+                                playlist.isPlayable(index)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
 
@@ -1403,19 +1405,19 @@ public class Radio192080 extends AndromoActivity
                         boolean handled = false;
 
                         if (isPlayingCurrentPlaylist() &&
-                                playlist.isPlayableAt(index)) {
+                                playlist.isPlayable(index)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.resetPosition();
+                            audioService.resetPlayback();
 
                             if (audioCacheService != null) {
-                                String itemUri = playlist.uriAt(index);
+                                String itemUri = playlist.getUri(index);
                                 audioCacheService.setProgress(itemUri, 0);
                             }
                             handled = true;
                         } else {
                             if (audioCacheService != null) {
-                                String itemUri = playlist.uriAt(index);
+                                String itemUri = playlist.getUri(index);
                                 audioCacheService.setProgress(itemUri, 0);
                                 handled = true;
                             }
@@ -1433,16 +1435,16 @@ public class Radio192080 extends AndromoActivity
                 case 19: // delete cached file
                 {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(index);
+                        AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(item2.url);
+                                audioCacheService.deleteCachedFile(item2.uri);
                             } else {
                                 Intent serviceIntent
                                         = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 serviceIntent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI",
-                                        item2.url);
+                                        item2.uri);
                                 startService(serviceIntent);
                             }
                         }
@@ -1507,7 +1509,7 @@ public class Radio192080 extends AndromoActivity
 
         // -1 means no accent color yet; it is read from the theme once.
         if (accentColor == -1) {
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = StationInfo.getIndex(this);
         }
 
         boolean retainState;
@@ -1579,7 +1581,7 @@ public class Radio192080 extends AndromoActivity
                 // no service round trip or refresh menu entry is needed.
                 Playlist.PlaylistExpander expander
                         = new Playlist.PlaylistExpander(this);
-                expander.key = PLAYLIST_KEY;
+                expander.path = PLAYLIST_KEY;
 
                 Playlist.PlaylistExpander resourceExpander = expander
                         .withResources(this,
@@ -1632,22 +1634,22 @@ public class Radio192080 extends AndromoActivity
                 trackInfoView = inflater.inflate(
                         R.layout.audio_track_info, null);
 
-                result = new android.support.v7.app.c.a(this)
-                        .a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                result = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dlg,
                                                 int id2) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dlg) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -1740,7 +1742,7 @@ public class Radio192080 extends AndromoActivity
                 // The service's now-playing text is preferred over the playlist item. The "no
                 // track" placeholder is not shared.
                 if (audioService != null &&
-                        audioService.hasCurrentTrack()) {
+                        audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
@@ -1749,25 +1751,25 @@ public class Radio192080 extends AndromoActivity
                     AudioItem audioItem
                             = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.showsUrl()) {
+                        if (audioItem.showsUri()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
-                            text += audioItem.url;
+                            text += audioItem.uri;
                         }
                     }
                 } else {
                     if (playlist != null) {
-                        if (playlist.currentIndex() != -1) {
+                        if (playlist.getCurrentIndex() != -1) {
                             text = buildListeningText(
-                                    playlist.currentItem());
+                                    playlist.getCurrentItem());
                         }
                     }
                 }
 
                 // Used when neither the service nor the playlist gave any text.
                 if (text.length() == 0) {
-                    String colorString = AppUtils.getAccentColorName(this, accentColor);
+                    String colorString = StationInfo.getName(this, accentColor);
                     text = getString(R.string.listening_to, colorString);
                 }
 
@@ -2028,40 +2030,83 @@ public class Radio192080 extends AndromoActivity
         } else if (id == 3) {
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.kind.isStream()) {
                     // A live url that equals lastBadHtml skips the network query and shows the
                     // dialog with an empty result.
-                    if (isDifferentFromLastHtml(item.url)) {
+                    if (isDifferentFromLastHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask.StreamInfoListener listener
-                                = new StreamInfoTask.StreamInfoListener() {
+                        StreamInfoTask.ResultListener listener
+                                = new StreamInfoTask.ResultListener() {
                             @Override
-                            public void gotTrackInfo(AudioItem item, TrackResult result) {
+                            public void onResult(TrackResult result) {
                                 showTrackInfo(item, result);
+                            }
+
+                            @Override
+                            public void onError(String html, int code) {
+                                // Codes -1 and -3 keep the failing page in lastBadHtml; any
+                                // failure closes the waiting dialog with a toast.
+                                switch (code) {
+                                    case -1:
+                                    case -3:
+                                        lastBadHtml = html;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                if (handler != null) {
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            removeDialog(3);
+                                            Toast.makeText(Radio192080.this, R.string.unable_to_get_track_info,
+                                                    Toast.LENGTH_LONG).show();
+                                        }
+                                    });
+                                }
                             }
                         };
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         pendingTask = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, TrackResult.empty());
                     }
                 } else {
                     pendingItem = item;
-                    RemoteInfoTask.RemoteInfoListener listener
-                            = new RemoteInfoTask.RemoteInfoListener() {
+                    TrackInfoListener listener
+                            = new TrackInfoListener() {
                         @Override
-                        public void gotTrackInfo(AudioItem item, TrackResult result) {
-                            showTrackInfo(item, result);
+                        public void onTrackInfo(TrackInfo info) {
+                            // The file's tags fill artist, album and year; without tags they
+                            // are cleared, so values of an earlier track never show.
+                            pendingTask = null;
+                            pendingItem = null;
+                            removeDialog(3);
+                            trackInfoTitle = item.title;
+                            if (info != null) {
+                                trackInfoArtist = info.artist;
+                                trackInfoAlbum = info.album;
+                                trackInfoYear = info.year;
+                            } else {
+                                trackInfoArtist = "";
+                                trackInfoAlbum = "";
+                                trackInfoYear = "";
+                            }
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(2);
                         }
                     };
 
-                    if (item.isAsset()) {
+                    if (item.isLocalAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         pendingTask = assetTask;
 
                         try {
-                            String uri = item.url;
+                            String uri = item.uri;
 
                             // An asset path is the playlist folder plus "/" plus the item url when
                             // the folder is non-empty. Example: folder "music" and url "a.mp3"
@@ -2089,7 +2134,7 @@ public class Radio192080 extends AndromoActivity
                     } else {
                         RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                         pendingTask = remoteTask;
-                        remoteTask.execute(new String[]{item.url});
+                        remoteTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -2394,7 +2439,7 @@ public class Radio192080 extends AndromoActivity
                 boolean playingCurrentPlaylist
                         = audioService != null && (
                         audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().matches(playlist));
 
                 // Loaded playlists always start with repeat off and the shuffle mode from
                 // getPlaylistMode, whatever the file held.
@@ -2442,7 +2487,7 @@ public class Radio192080 extends AndromoActivity
                 boolean playingCurrentPlaylist
                         = audioService != null && (
                         audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2675,8 +2720,8 @@ public class Radio192080 extends AndromoActivity
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepDownloaded = CacheSettings.keepDownloaded();
-                boolean autoDownloadQueued = CacheSettings.autoDownloadQueued();
+                boolean keepDownloaded = CacheSettings.isCacheEnabled();
+                boolean autoDownloadQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     AudioItem playingItem;
@@ -2685,20 +2730,20 @@ public class Radio192080 extends AndromoActivity
                     // empty item is matched, so every PLAYING or STREAMING entry is reset to
                     // STOPPED.
                     boolean samePlaylist
-                            = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                            = activity.playlist.matches(activity.audioService.getPlaylist());
                     if (samePlaylist) {
                         playingItem = activity.audioService.getCurrentItem();
                     } else {
-                        playingItem = AudioItem.emptyItem();
+                        playingItem = AudioItem.empty();
                     }
 
                     int n = activity.playlist.size();
                     for (int i = 0; i < n && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String itemUri = item.url;
+                            String itemUri = item.uri;
 
-                            boolean isCurrentItem = item.matches(playingItem);
+                            boolean isCurrentItem = item.isSameAs(playingItem);
 
                             if (activity.audioCacheService.hasItem(itemUri)) {
                                 CacheItem cacheItem
@@ -2715,19 +2760,19 @@ public class Radio192080 extends AndromoActivity
                                         changed = true;
                                     }
                                 }
-                                CacheItem.Status status = cacheItem.status;
-                                if (autoDownloadQueued && status == CacheItem.Status.QUEUED) {
+                                CacheItem.CacheState status = cacheItem.state;
+                                if (autoDownloadQueued && status == CacheItem.CacheState.QUEUED) {
                                     // Skip live streams
                                     if (item.isDownloadable() &&
-                                            !item.type.isLive()) {
-                                        activity.audioCacheService.requestDownload(item.url,
+                                            !item.kind.isStream()) {
+                                        activity.audioCacheService.requestDownload(item.uri,
                                                 false, false);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING ||
-                                        status == CacheItem.Status.STREAMING) &&
+                                } else if ((status == CacheItem.CacheState.PLAYING ||
+                                        status == CacheItem.CacheState.STREAMING) &&
                                         (!samePlaylist || !isCurrentItem)) {
                                     activity.audioCacheService
-                                            .setStatus(itemUri, CacheItem.Status.STOPPED);
+                                            .setStatus(itemUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2738,16 +2783,16 @@ public class Radio192080 extends AndromoActivity
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.audioCacheService.setStatus(
-                                                itemUri, CacheItem.Status.STREAMING);
+                                                itemUri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
                                         activity.audioCacheService.setStatus(
-                                                itemUri, CacheItem.Status.PLAYING);
+                                                itemUri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
                                     activity.audioCacheService.setStatus(
-                                            itemUri, CacheItem.Status.PAUSED);
+                                            itemUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2756,9 +2801,9 @@ public class Radio192080 extends AndromoActivity
                 } else {
                     int n = activity.playlist.size();
                     for (int i = 0; i < n && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String itemUri = item.url;
+                            String itemUri = item.uri;
                             if (activity.audioCacheService.hasItem(itemUri)) {
                                 CacheItem cacheItem
                                         = activity.audioCacheService.getItem(itemUri);

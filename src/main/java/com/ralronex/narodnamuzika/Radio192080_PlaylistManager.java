@@ -25,8 +25,8 @@ public class Radio192080_PlaylistManager extends IntentService {
 
 	volatile private PlaylistStatus status = DEFAULT_STATUS;
 
-	volatile private Playlist.Storage storage;
-	volatile private Playlist.Expander expander;
+	volatile private Playlist.PlaylistLoader storage;
+	volatile private Playlist.PlaylistExpander expander;
 	/**
 	 * Set by a CANCEL intent in onStartCommand on the main thread and read by onHandleIntent on
 	 * the worker, hence volatile.
@@ -48,7 +48,7 @@ public class Radio192080_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMs) {
 		Playlist playlist = null;
 
-		storage = new Playlist.Storage();
+		storage = new Playlist.PlaylistLoader();
 		if (storage == null) {
 			return null;
 		}
@@ -57,7 +57,7 @@ public class Radio192080_PlaylistManager extends IntentService {
 			// The time is taken before loading, so a slow load does not make the file look older.
 			long now = System.currentTimeMillis();
 			storage.load(this, filename);
-			if (storage.isCancelled() || storage.isFailed()) {
+			if (storage.isCancelled() || storage.hasFailed()) {
 				return null;
 			}
 
@@ -119,7 +119,7 @@ public class Radio192080_PlaylistManager extends IntentService {
 
 		setStatus(PlaylistStatus.SAVING);
 
-		storage = new Playlist.Storage(pl);
+		storage = new Playlist.PlaylistLoader(pl);
 		if (storage == null) {
 			return;
 		}
@@ -203,7 +203,7 @@ public class Radio192080_PlaylistManager extends IntentService {
 		// file on disk is not left half written.
 		if (status != PlaylistStatus.SAVING &&
 			storage != null && (storage.isPending() || storage.isRunning())) {
-			storage.state = Playlist.Storage.State.CANCELLED;
+			storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}           
 
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -294,19 +294,19 @@ public class Radio192080_PlaylistManager extends IntentService {
 				} else if (oldPl != null) {
 					Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.Expander(oldPl.id, oldPl.name);
+						expander = new Playlist.PlaylistExpander(oldPl.id, oldPl.name);
 						if (expander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 
-							expander.description = oldPl.description;
-							expander.author = oldPl.author;
+							expander.basePath = oldPl.basePath;
+							expander.format = oldPl.format;
 							expander.genre = oldPl.genre;
-							expander.artwork = oldPl.artwork;
+							expander.artist = oldPl.artist;
 
-							newPl = expander.withTracks(files, titles, descriptions, trackTypes).build();
+							newPl = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -364,7 +364,7 @@ public class Radio192080_PlaylistManager extends IntentService {
 				cancelled = true;
 
 				if (storage != null) {
-					storage.state = Playlist.Storage.State.CANCELLED;
+					storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 
 				if (expander != null) {

@@ -26,6 +26,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -58,8 +59,8 @@ import java.io.IOException;
 
 public class Radio192081 extends AndromoActivity implements
         View.OnClickListener,
-        PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ContextMenuListener
+        PlaylistAdapter.TrackClickListener,
+        PlaylistAdapter.TrackContextMenuListener
 {
     /**
      * Checks whether the parent activity is reachable.
@@ -99,7 +100,7 @@ public class Radio192081 extends AndromoActivity implements
     private int pendingTrackIndex = -1;
 
     private AudioCacheService audioCacheService;
-    private CacheHolder pendingCacheLoader;
+    private CacheListener pendingCacheLoader;
     private CacheSyncTask cacheSyncTask;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -185,7 +186,7 @@ public class Radio192081 extends AndromoActivity implements
                     result = title;
                 }
 
-                if (path.isUrlDisplayed()) {
+                if (path.showsUri()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
@@ -237,11 +238,11 @@ public class Radio192081 extends AndromoActivity implements
      )
     {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -349,8 +350,8 @@ public class Radio192081 extends AndromoActivity implements
             int id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
             if (id != 0) {
-                this.themeColor = ThemeUtils.getStyleColor(
-                        ThemeUtils.getThemeStyle(this, id)
+                this.themeColor = ThemeUtils.getTextColor(
+                        ThemeUtils.getThemedContext(this, id)
                     );
             }
         } else {
@@ -362,8 +363,8 @@ public class Radio192081 extends AndromoActivity implements
         int id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
         if (id != 0) {
-            resolvedThemeColor = ThemeUtils.getStyleColor(
-                    ThemeUtils.getThemeStyle(this, id),
+            resolvedThemeColor = ThemeUtils.getAccentColor(
+                    ThemeUtils.getThemedContext(this, id),
                     this.themeColor
                 );
         }
@@ -416,7 +417,7 @@ public class Radio192081 extends AndromoActivity implements
                 if (selectedItem != null) {
                     // Live streams have no fixed file to copy, so they are refused with a message
                     // instead of being sent to the service.
-                    if (selectedItem.mediaType.isLive()) {
+                    if (selectedItem.kind.isStream()) {
                         Toast.makeText(
                                 this,
                                 getString(
@@ -660,10 +661,10 @@ public class Radio192081 extends AndromoActivity implements
     private void updatePlayerUi()
     {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(
-                            audioService.getCurrentTitle()
+                            audioService.getNowPlayingText()
                         );
                 }
 
@@ -714,7 +715,7 @@ public class Radio192081 extends AndromoActivity implements
                     if (playlist != null) {
                         editor.putString(
                                 "playerState",
-                                playlist.playerState.name()
+                                playlist.playbackState.name()
                             );
                         editor.putInt(
                                 "currentTrack",
@@ -744,7 +745,7 @@ public class Radio192081 extends AndromoActivity implements
                 Radio192081_PlaylistManager.class
             );
         PlaylistExpander expander = new PlaylistExpander(this);
-        expander.id = "Radio192081/radio_playlist_687175_236164_192081";
+        expander.path = "Radio192081/radio_playlist_687175_236164_192081";
 
         expander.source = PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
@@ -844,12 +845,12 @@ public class Radio192081 extends AndromoActivity implements
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
+                Playlist.prepare();
 
                 // When the service already holds this very list object there is nothing to carry
                 // over, and only the player state is copied. For a different object, the current
                 // track is moved across only if the two lists match.
-                if (!servicePlaylist.isSameAs(playlist)) {
+                if (!servicePlaylist.isSameObject(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -862,7 +863,7 @@ public class Radio192081 extends AndromoActivity implements
                     // current item, the index ends up -1 and the new list keeps its own current
                     // track.
                     if (index == -1 ||
-                            !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                            !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
 
                         if (current != null) {
@@ -885,7 +886,7 @@ public class Radio192081 extends AndromoActivity implements
 
                 // The player state is copied even when the current track could not be matched, so
                 // the new list reflects whether the service is playing, paused or stopped.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -946,7 +947,7 @@ public class Radio192081 extends AndromoActivity implements
             } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
                     Intent intent = new Intent(
-                            audioService.getPrevAction(),
+                            audioService.getPreviousAction(),
                             null,
                             this,
                             audioService.getClass()
@@ -1248,7 +1249,7 @@ public class Radio192081 extends AndromoActivity implements
                                 if (nowPlayingText.length() == 0) {
                                     nowPlayingText = getString(
                                             R.string.listening_to,
-                                            AppUtils.getAppName(this, appNameResId)
+                                            StationInfo.getName(this, appNameResId)
                                         );
                                 }
 
@@ -1300,7 +1301,7 @@ public class Radio192081 extends AndromoActivity implements
 
                         // Only downloadable, non-live items are queued. With no bound cache
                         // service, the same request goes to the service as a start intent instead.
-                        if (path != null && path.isDownloadable() && !path.mediaType.isLive()) {
+                        if (path != null && path.isDownloadable() && !path.kind.isStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.requestDownload(
                                         path.uri,
@@ -1336,7 +1337,7 @@ public class Radio192081 extends AndromoActivity implements
                     if (playlist != null) {
                         AudioItem path = playlist.getItem(id);
 
-                        if (path != null && path.isDownloadable() && !path.mediaType.isLive()) {
+                        if (path != null && path.isDownloadable() && !path.kind.isStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.requestDownload(
                                         path.uri,
@@ -1403,7 +1404,7 @@ public class Radio192081 extends AndromoActivity implements
                         if (isCurrentPlaylist) {
                             service.playerType = 3;
                             // Playback is disallowed before the pause or stop intent is sent.
-                            service.setPlaybackAllowed(false);
+                            service.setAutoPlay(false);
 
                             Intent intent = new Intent(
                                     service.getPauseAction(),
@@ -1427,7 +1428,7 @@ public class Radio192081 extends AndromoActivity implements
 
                         if (isCurrentPlaylist) {
                             service1.playerType = 3;
-                            service1.setPlaybackAllowed(false);
+                            service1.setAutoPlay(false);
 
                             Intent intent = new Intent(
                                     service1.getStopAction(),
@@ -1452,12 +1453,12 @@ public class Radio192081 extends AndromoActivity implements
 
                         if (isCurrentPlaylist) {
                             service2.playerType = 3;
-                            service2.setPlaybackAllowed(false);
-                            service2.stopPlayback();
+                            service2.setAutoPlay(false);
+                            service2.resetPlayback();
 
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(
-                                        playlist.getItemUri(id),
+                                        playlist.getUri(id),
                                         0
                                     );
                             }
@@ -1465,7 +1466,7 @@ public class Radio192081 extends AndromoActivity implements
                             needUpdate = true;
                         } else if (audioCacheService != null) {
                             audioCacheService.setProgress(
-                                    playlist.getItemUri(id),
+                                    playlist.getUri(id),
                                     0
                                 );
                             needUpdate = true;
@@ -1638,7 +1639,7 @@ public class Radio192081 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameResId == -1) {
-            appNameResId = AppUtils.getAppNameResId(this);
+            appNameResId = StationInfo.getIndex(this);
         }
 
         boolean trackInfoPending = false;
@@ -1723,7 +1724,7 @@ public class Radio192081 extends AndromoActivity implements
                 loadPlaylistWithMaxAge(maxPlaylistAge);
             } else {
                 PlaylistExpander expander = new PlaylistExpander(this);
-                expander.id = "Radio192081/radio_playlist_687175_236164_192081";
+                expander.path = "Radio192081/radio_playlist_687175_236164_192081";
                 expander = expander.withResources(
                             this,
                             R.array.Radio192081_track_files,
@@ -1815,9 +1816,9 @@ public class Radio192081 extends AndromoActivity implements
                          );
 
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 public void onClick(
                                         DialogInterface dialog,
                                         int id
@@ -1829,7 +1830,7 @@ public class Radio192081 extends AndromoActivity implements
                                     showingTrackInfo = false;
                                 }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 public void onCancel(
                                         DialogInterface dialog
                                  )
@@ -1837,7 +1838,7 @@ public class Radio192081 extends AndromoActivity implements
                                     showingTrackInfo = false;
                                 }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1906,9 +1907,9 @@ public class Radio192081 extends AndromoActivity implements
                         // Example: an item titled "Radio One" with stream title "Song" gives
                         // "Radio One", a blank line, then "Song". An empty stream title leaves
                         // just the item title.
-                        if (metadata.getStreamTitle().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + nl + nl +
-                                    metadata.getStreamTitle();
+                                    metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1916,7 +1917,7 @@ public class Radio192081 extends AndromoActivity implements
                         // Every metadata line is joined with the platform line separator. The
                         // online flag is treated as a boolean: any non-zero value shows the online
                         // text.
-                        trackInfoShoutcast = ((metadata.online != 0) ?
+                        trackInfoShoutcast = ((metadata.status != 0) ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline)) + nl +
                                 getString(
@@ -2148,16 +2149,41 @@ public class Radio192081 extends AndromoActivity implements
             final AudioItem item = trackInfoItem;
 
             if (item != null) {
-                if (item.mediaType.isLive()) {
+                if (item.kind.isStream()) {
                     // A live stream whose URI equals lastBadHtml skips the network lookup and goes
                     // straight to the dialog with no metadata. A null URI also lands here, because
                     // differsFromLastBadHtml returns false for null.
                     if (differsFromLastBadHtml(item.uri)) {
                         trackInfoItem = item;
 
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            public void onMetadataChanged(TrackResult result) {
+                        StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
+                            public void onResult(TrackResult result) {
                                 showTrackInfo(item, result);
+                            }
+
+                            public void onError(String html, int code) {
+                                // Only codes -3 and -1 keep the bad page in lastBadHtml; any
+                                // failure closes the waiting dialog with a toast.
+                                switch (code) {
+                                    case -3:
+                                    case -1:
+                                        lastBadHtml = html;
+                                        break;
+                                    default:
+                                }
+
+                                if (handler != null) {
+                                    handler.post(new Runnable() {
+                                        public void run() {
+                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                            Toast.makeText(
+                                                    Radio192081.this,
+                                                    R.string.unable_to_get_track_info,
+                                                    Toast.LENGTH_LONG
+                                                ).show();
+                                        }
+                                    });
+                                }
                             }
                         };
 
@@ -2171,12 +2197,35 @@ public class Radio192081 extends AndromoActivity implements
                     trackInfoItem = item;
 
                     TrackInfoListener listener = new TrackInfoListener() {
-                        public void onMetadataChanged(TrackResult result) {
-                            showTrackInfo(item, result);
+                        public void onTrackInfo(TrackInfo info) {
+                            trackInfoTask = null;
+                            trackInfoItem = null;
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
+
+                            trackInfoTitle = item.title;
+
+                            // A null result leaves artist, album and year empty, but title and
+                            // description still come from the item.
+                            if (info != null) {
+                                trackInfoArtist = info.artist;
+                                trackInfoAlbum = info.album;
+                                trackInfoYear = info.year;
+                            } else {
+                                trackInfoArtist = "";
+                                trackInfoAlbum = "";
+                                trackInfoYear = "";
+                            }
+
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(DIALOG_TRACK_INFO);
                         }
                     };
 
-                    if (item.isAsset()) {
+                    if (item.isLocalAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
 
@@ -2292,8 +2341,8 @@ public class Radio192081 extends AndromoActivity implements
 
                 // The service's title is used only when it is active and the title is not the "no
                 // track" placeholder.
-                if (audioService != null && audioService.isActive()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
@@ -2305,7 +2354,7 @@ public class Radio192081 extends AndromoActivity implements
 
                     AudioItem path = audioService.getCurrentItem();
 
-                    if (path != null && path.isUrlDisplayed()) {
+                    if (path != null && path.showsUri()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -2315,14 +2364,14 @@ public class Radio192081 extends AndromoActivity implements
                 } else if (playlist != null) {
                     if (playlist.getCurrentIndex() != -1) {
                         nowPlayingText =
-                                buildNowPlayingText(playlist.getCurrent());
+                                buildNowPlayingText(playlist.getCurrentItem());
                     }
                 }
 
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(
                             R.string.listening_to,
-                            AppUtils.getAppName(this, appNameResId)
+                            StationInfo.getName(this, appNameResId)
                         );
                 }
 
@@ -2516,7 +2565,7 @@ public class Radio192081 extends AndromoActivity implements
     {
         super.onStart();
 
-        playbackMode = PodcastPreferences.getPlayerMode(this);
+        playbackMode = PodcastPreferences.getDefaultPlayMode(this);
 
         Intent intent = null;
 
@@ -2904,7 +2953,7 @@ public class Radio192081 extends AndromoActivity implements
         // Without a menu item yet, the request is remembered in startProgressWhenReady and
         // replayed by onCreateOptionsMenu. It is also saved across recreation.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2914,7 +2963,7 @@ public class Radio192081 extends AndromoActivity implements
     private void stopRefreshProgress()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // The deferred flag is cleared even when no menu item exists, so a finished refresh does
@@ -3060,7 +3109,7 @@ public class Radio192081 extends AndromoActivity implements
                         case Preparing:
                             if (audioService != null) {
                                 setTrackTitle(
-                                        audioService.getCurrentTitle()
+                                        audioService.getNowPlayingText()
                                     );
                             }
 
@@ -3202,7 +3251,7 @@ public class Radio192081 extends AndromoActivity implements
         {
             // The cache entries for this screen live in their own file, which is opened as soon as
             // the service binds.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             audioCacheService.openFile("Radio192081_cache.dat");
         }
@@ -3229,7 +3278,7 @@ public class Radio192081 extends AndromoActivity implements
         {
             // The binder holds the service through serviceRef. The get() result may be null, which
             // the checks below allow for.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             updatePlayerUi();
@@ -3250,11 +3299,11 @@ public class Radio192081 extends AndromoActivity implements
                         completePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlaybackAllowed(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.matches(completePlaylist)) {
                     playlist = completePlaylist;
                     audioService.playerType = 3;
-                    audioService.setPlaybackAllowed(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -3301,7 +3350,7 @@ public class Radio192081 extends AndromoActivity implements
                 audioService.playerType = 3;
                 // Playback is only permitted by the play intent sent next, not merely by handing
                 // over the playlist.
-                audioService.setPlaybackAllowed(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(
                         audioService.getPlayAction(),
@@ -3350,7 +3399,7 @@ public class Radio192081 extends AndromoActivity implements
 
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean cacheFilesToDevice =
-                        CacheSettings.isCachingEnabled();
+                        CacheSettings.isCacheEnabled();
                 boolean autoDownload =
                         CacheSettings.isAutoDownloadEnabled();
                 AudioService service = activity.audioService;
@@ -3377,7 +3426,7 @@ public class Radio192081 extends AndromoActivity implements
                         item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            boolean isCurrentItem = item.matches(playbackItem);
+                            boolean isCurrentItem = item.isSameAs(playbackItem);
                             boolean itemDownloaded = false;
                             String uri = item.uri;
 
@@ -3405,7 +3454,7 @@ public class Radio192081 extends AndromoActivity implements
 
                                 if (autoDownload && status ==
                                         CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.mediaType.isLive()) {
+                                    if (item.isDownloadable() && !item.kind.isStream()) {
                                         activity.audioCacheService.requestDownload(
                                                 item.uri,
                                                 false,

@@ -94,8 +94,8 @@ public class Radio192081_PlaylistManager extends IntentService {
 				// Time is taken before open so the age reflects when the request started, not how
 				// long opening took.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// A timestamp in the future (negative age) counts as stale too. Example:
 					// maxAge 86400000 and a file written 25 hours ago gives age 90000000, so
@@ -103,7 +103,7 @@ public class Radio192081_PlaylistManager extends IntentService {
 					if (maxAge > 0 && (age < 0 || age > maxAge))
 						setStatus(PlaylistStatus.STALE);
 					else {
-						result = loader.read(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -147,7 +147,7 @@ public class Radio192081_PlaylistManager extends IntentService {
 			if (loader == null)
 				return;
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				done = true;
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcastIntent = new Intent();
@@ -226,11 +226,11 @@ public class Radio192081_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish so the file is not cut off midway.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isReading() || loader.isWriting())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -308,14 +308,14 @@ public class Radio192081_PlaylistManager extends IntentService {
 							String[] titles = r.getStringArray(titlesResId);
 							String[] descriptions = r.getStringArray(descriptionsResId);
 							String[] trackTypes = r.getStringArray(trackTypesResId);
-							expander.description = p.description;
-							expander.category = p.category;
-							expander.author = p.author;
-							expander.language = p.language;
+							expander.basePath = p.basePath;
+							expander.format = p.format;
+							expander.genre = p.genre;
+							expander.artist = p.artist;
 							// The expander starts from the current playlist's id, name and
 							// metadata, and gets its tracks from the four parallel resource
 							// arrays.
-							playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 
@@ -365,7 +365,7 @@ public class Radio192081_PlaylistManager extends IntentService {
 			// treated as cancelled.
 			cancelled = true;
 			if (loader != null)
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			stopSelf();

@@ -25,6 +25,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -49,7 +52,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio192082 extends AndromoActivity
-    implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+    implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -123,11 +126,11 @@ public class Radio192082 extends AndromoActivity
      * Fills the dialog fields from the metadata. Null or empty metadata gives just the title and a
      * blank stream section; artist, album and year are always cleared.
      */
-    private static void updateTrackInfo(Radio192082 activity, AudioItem item, StreamMetadata metadata) {
+    private static void updateTrackInfo(Radio192082 activity, AudioItem item, TrackResult metadata) {
         String SEP = System.getProperty("line.separator");
-        if (metadata != null && metadata != StreamMetadata.empty()) {
-            if (metadata.getTitle().length() > 0)
-                activity.trackInfoTitle = item.title + SEP + SEP + metadata.getTitle();
+        if (metadata != null && metadata != TrackResult.empty()) {
+            if (metadata.getSongTitle().length() > 0)
+                activity.trackInfoTitle = item.title + SEP + SEP + metadata.getSongTitle();
             else
                 activity.trackInfoTitle = item.title;
             
@@ -152,6 +155,82 @@ public class Radio192082 extends AndromoActivity
         activity.trackInfoDescription = item.description;
     }
 
+    /**
+     * Passes a live stream's status to the dialog. Only the details for codes -1 and -3 are kept
+     * in lastBadHtml; any failure closes the waiting dialog with a toast.
+     */
+    static final class StreamInfoTaskListener implements StreamInfoTask.ResultListener {
+        final Radio192082 radio;
+        final AudioItem audioItem;
+
+        StreamInfoTaskListener(Radio192082 radio, AudioItem item) {
+            this.radio = radio;
+            audioItem = item;
+        }
+
+        @Override
+        public final void onResult(TrackResult trackResult) {
+            radio.showTrackInfo(audioItem, trackResult);
+        }
+
+        @Override
+        public final void onError(String errorDetails, int trackType) {
+            switch (trackType) {
+                case -3:
+                case -1:
+                    radio.lastBadHtml = errorDetails;
+                    break;
+
+                case -2:
+                    break;
+            }
+            if (radio.handler != null)
+                radio.handler.post(new Runnable() {
+                    @Override
+                    public final void run() {
+                        radio.removeDialog(3);
+                        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                    }
+                });
+        }
+    }
+
+    /**
+     * Shows a file's tags in the info dialog. A null trackInfo still opens it, with artist, album
+     * and year left empty.
+     */
+    static final class TrackInfoTaskListener implements TrackInfoListener {
+        final Radio192082 radio;
+        final AudioItem audioItem;
+
+        TrackInfoTaskListener(Radio192082 radio, AudioItem item) {
+            this.radio = radio;
+            audioItem = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            radio.trackInfoTask = null;
+            radio.pendingItem = null;
+            radio.removeDialog(3);
+            radio.trackInfoTitle = audioItem.title;
+            if (trackInfo != null) {
+                radio.trackInfoArtist = trackInfo.artist;
+                radio.trackInfoAlbum = trackInfo.album;
+                radio.trackInfoYear = trackInfo.year;
+            } else {
+                radio.trackInfoArtist = "";
+                radio.trackInfoAlbum = "";
+                radio.trackInfoYear = "";
+            }
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = audioItem.description;
+            radio.trackInfoScrollY = 0;
+            radio.showingTrackInfo = true;
+            radio.showDialog(2);
+        }
+    }
+
     final class CacheRefreshTask extends AsyncTask {
         Radio192082 radio;
 
@@ -162,10 +241,10 @@ public class Radio192082 extends AndromoActivity
             boolean cacheChanged = false;
             if (radio.playlist == null || radio.audioCacheService == null)
                 return new Boolean(cacheChanged);
-            boolean retainDownloaded = CachePreferences.isRetainDownloads();
-            boolean resumeQueued = CachePreferences.isResumeQueued();
+            boolean retainDownloaded = CacheSettings.isCacheEnabled();
+            boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
             if (radio.audioService != null) {
-                boolean playlistsEqual = radio.playlist.hasSameSource(radio.audioService.getPlaylist());
+                boolean playlistsEqual = radio.playlist.matches(radio.audioService.getPlaylist());
                 // When the service plays a different source, AudioItem.empty() stands in, so no
                 // item in this list matches the playing one.
                 AudioItem playingItem = playlistsEqual ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -177,7 +256,7 @@ public class Radio192082 extends AndromoActivity
                     if (item == null)
                         continue;
                     String uri = item.uri;
-                    boolean matchingUri = item.matches(playingItem);
+                    boolean matchingUri = item.isSameAs(playingItem);
                     if (radio.audioCacheService.hasItem(uri)) {
                         CacheItem cacheItem = radio.audioCacheService.getItem(uri);
                         // A downloaded flag survives only when the retain-downloads preference is
@@ -192,7 +271,7 @@ public class Radio192082 extends AndromoActivity
                         // is a downloadable non-live file. Otherwise a queued entry falls through
                         // to the stale-state check below.
                         if (resumeQueued && state == CacheItem.CacheState.QUEUED) {
-                            if (item.isDownloadable() && ! item.type.isLiveStream())
+                            if (item.isDownloadable() && ! item.kind.isStream())
                                 radio.audioCacheService.requestDownload(item.uri, false, false);
                         }
                             // A playing or streaming entry that isn't the service's current track is stale.
@@ -266,7 +345,7 @@ public class Radio192082 extends AndromoActivity
      */
     private static boolean isCachedFileExisting(Radio192082 radio, String uri) {
         return radio.audioCacheService != null && uri != null && uri.length() > 0
-            && new File(radio.audioCacheService.getCachedFilePath(uri)).exists();
+            && new File(radio.audioCacheService.getPath(uri)).exists();
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -389,10 +468,10 @@ public class Radio192082 extends AndromoActivity
                 // then is the reloaded playlist pushed to the service, so another screen's
                 // playback is never replaced.
                 boolean isPlaying = audioService != null
-                    && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameSource(playlist));
+                    && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Radio192082_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio192082_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -420,10 +499,10 @@ public class Radio192082 extends AndromoActivity
             }
             else if ("com.ralronex.narodnamuzika.Radio192082.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
                 boolean isPlaying = audioService != null
-                    && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameSource(playlist));
+                    && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Radio192082_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio192082_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -493,7 +572,7 @@ public class Radio192082 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1)
-        	defaultColor = AppInfo.getDefaultId(this);
+        	defaultColor = StationInfo.getIndex(this);
 
         boolean showTrackInfo = false;
         
@@ -529,7 +608,7 @@ public class Radio192082 extends AndromoActivity
         pendingAutoPlay = false;
         // The first launch either loads or expands an expandable playlist in the background, or
         // builds a static one from the track resource arrays at once.
-        if (! Radio192082_PlaylistManager.hasPlaylist(this)) {
+        if (! Radio192082_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio192082_track_types, R.array.Radio192082_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -544,11 +623,11 @@ public class Radio192082 extends AndromoActivity
                 // loadPlaylist and savePlaylist.
                 expander.path = "Radio192082/radio_playlist_687175_236164_192082";
                 Playlist.PlaylistExpander tracks = expander
-                    .addTracks(this, R.array.Radio192082_track_files, R.array.Radio192082_track_titles, R.array.Radio192082_track_descriptions, R.array.Radio192082_track_types);
+                    .withResources(this, R.array.Radio192082_track_files, R.array.Radio192082_track_titles, R.array.Radio192082_track_descriptions, R.array.Radio192082_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.ownerClassName = getClass().getName();
+                tracks.className = getClass().getName();
                 playlist = tracks.build();
                 refreshList();
             }
@@ -619,7 +698,7 @@ public class Radio192082 extends AndromoActivity
         }
 
         if (pendingAutoPlay && playlist != null && audioService != null) {
-            boolean isPlaying = playlist.hasSameSource(audioService.getPlaylist());
+            boolean isPlaying = playlist.matches(audioService.getPlaylist());
             // Auto-play starts track 0 only if the service is idle, or paused on a different
             // playlist, so playback already running for this list is not restarted.
             if (audioService.isStopped() || (audioService.isPaused() && ! isPlaying))
@@ -636,7 +715,7 @@ public class Radio192082 extends AndromoActivity
         if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setLocalPlayback(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -661,11 +740,11 @@ public class Radio192082 extends AndromoActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
         
         // The manager is primed with an empty playlist that carries only path and modes. The track
         // resource ids in the extras supply the content.
-        Radio192082_PlaylistManager.setPlaylist(expander.build());
+        Radio192082_PlaylistManager.setCurrentPlaylist(expander.build());
         
         intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio192082_track_files);
         intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio192082_track_titles);
@@ -691,7 +770,7 @@ public class Radio192082 extends AndromoActivity
         intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILENAME", "Radio192082_playlist.json");
         // The manager reads the playlist from this static slot, so it must be set before the
         // service is started.
-        Radio192082_PlaylistManager.setPlaylist(playlist);
+        Radio192082_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -705,15 +784,15 @@ public class Radio192082 extends AndromoActivity
 	        // Index fixing only happens when the service holds a different object from this
 	        // activity's playlist but with the same source. A playlist from another source is left
 	        // untouched.
-	        Playlist.verify();
+	        Playlist.prepare();
 	        
-	        if (! serviceListener.isSame((Object) activity.playlist)) {
-                if (! serviceListener.hasSameSource(newPlaylist))
+	        if (! serviceListener.isSameObject(activity.playlist)) {
+                if (! serviceListener.matches(newPlaylist))
                     return;
                 int currentTrackIndex = serviceListener.getCurrentIndex();
                 // When the service's stored index no longer points at its current item, the item
                 // is looked up in the new list by identity, then by URI; -1 means not found.
-                if (currentTrackIndex == -1 || ! AudioItem.areSame(serviceListener.getItem(currentTrackIndex), activity.audioService.getCurrentItem())) {
+                if (currentTrackIndex == -1 || ! AudioItem.sameTrack(serviceListener.getItem(currentTrackIndex), activity.audioService.getCurrentItem())) {
                     AudioItem currentItem = activity.audioService.getCurrentItem();
                     if (currentItem != null) {
                         currentTrackIndex = newPlaylist.indexOf(currentItem);
@@ -730,7 +809,7 @@ public class Radio192082 extends AndromoActivity
                     newPlaylist.setCurrentIndex(currentTrackIndex);
 	        }
 	        
-	        newPlaylist.playerState = activity.audioService.getState();
+	        newPlaylist.playbackState = activity.audioService.getState();
         }
         
         // The service always receives the new playlist here, even when the source differs and the
@@ -770,7 +849,7 @@ public class Radio192082 extends AndromoActivity
             AdManager.refreshAds();
             // On return to the screen, an expanded but unsaved playlist is expanded again, and a
             // saved one is reloaded if older than 24 hours.
-            PlaylistStatus status = Radio192082_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio192082_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED)
@@ -862,7 +941,7 @@ public class Radio192082 extends AndromoActivity
     }
 
     @Override
-    public final void onItemClick(int trackIndex) {
+    public final void onTrackSelected(int trackIndex) {
         // Negative indices, such as a click outside a row, are ignored.
         if (trackIndex >= 0) {
             playTrack(trackIndex);
@@ -969,12 +1048,12 @@ public class Radio192082 extends AndromoActivity
                 String message = "";
                 // Shared text prefers what the service is playing, adding its URI for remote
                 // items. It falls back to the list's current item, then to the app name.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String now = audioService.getNowPlayingText();
                     if (now != null && now.length() > 0 && ! now.equals(getString(R.string.no_track)))
                         message = getString(R.string.listening_to, now);
                     AudioItem serviceItem = audioService.getCurrentItem();
-                    if (serviceItem != null && serviceItem.isRemote()) {
+                    if (serviceItem != null && serviceItem.showsUri()) {
                         if (message.length() > 0)
                             message += " ";
                         message += serviceItem.uri;
@@ -989,7 +1068,7 @@ public class Radio192082 extends AndromoActivity
                 }
                 
                 if (message.length() == 0)
-                    message = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
+                    message = getString(R.string.listening_to, StationInfo.getName(this, defaultColor));
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1093,7 +1172,7 @@ public class Radio192082 extends AndromoActivity
         super.onStart();
 
         // The player mode is re-read on every start so preference changes apply after returning.
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // Both flags are checked so a bind already in flight from playTrack is not duplicated.
         if (! serviceBound && ! serviceBinding) {
@@ -1206,7 +1285,7 @@ public class Radio192082 extends AndromoActivity
                 if (playlist != null) {
                     // The player state and current track are saved with the scroll index under
                     // this activity's own preferences.
-                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -1237,7 +1316,7 @@ public class Radio192082 extends AndromoActivity
         
         // An expandable playlist that the manager has not saved yet is written out before the
         // screen goes away.
-        if (playlistExpandable && ! Radio192082_PlaylistManager.isSaved(this))
+        if (playlistExpandable && ! Radio192082_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
         
         if (cacheRefreshTask != null) {
@@ -1296,15 +1375,15 @@ public class Radio192082 extends AndromoActivity
                 if (existingPlaylist == null || existingPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setLocalPlayback(false);
+                    audioService.setAutoPlay(false);
                 }
                 else {
-                    if (playlist.hasSameSource(existingPlaylist)) {
+                    if (playlist.matches(existingPlaylist)) {
                         Playlist newPlaylist = existingPlaylist;
                         
                         Radio192082.this.playlist = newPlaylist;
                         audioService.playerType = 3;
-                        audioService.setLocalPlayback(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(existingPlaylist);
@@ -1434,7 +1513,7 @@ public class Radio192082 extends AndromoActivity
                         if (audioItem != null) {
                             String message = buildNowPlayingText(audioItem);
                             if (message.length() == 0)
-                                message = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
+                                message = getString(R.string.listening_to, StationInfo.getName(this, defaultColor));
 
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1456,7 +1535,7 @@ public class Radio192082 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
+                        audioItem.kind.isStream();
                         pendingItem = audioItem;
                         showDialog(3);
                     }
@@ -1469,7 +1548,7 @@ public class Radio192082 extends AndromoActivity
                     // Downloads are offered only for downloadable, non-live items. Without a bound
                     // cache service the request goes through an intent, with AUTOPLAY true for
                     // group 11 and false for group 12.
-                    if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && ! audioItem.kind.isStream()) {
                         if (audioCacheService != null)
                             audioCacheService.requestDownload(audioItem.uri, false, true);
                         else {
@@ -1487,7 +1566,7 @@ public class Radio192082 extends AndromoActivity
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && ! audioItem.kind.isStream()) {
                         if (audioCacheService != null)
                             audioCacheService.requestDownload(audioItem.uri, false, false);
                         else {
@@ -1524,18 +1603,18 @@ public class Radio192082 extends AndromoActivity
                 // Pause and stop act only on the row the service is playing from this playlist;
                 // other rows are ignored.
                 if (audioService != null && playlist != null
-                        && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setLocalPlayback(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
                 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setLocalPlayback(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1545,11 +1624,11 @@ public class Radio192082 extends AndromoActivity
                     break;
                 boolean listChanged = false;
                     /* True if the selected track is playing. */
-                if (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setLocalPlayback(false);
+                    audioService.setAutoPlay(false);
 
-                    audioService.resetPosition();
+                    audioService.resetPlayback();
 
                     if (audioCacheService != null)
                         audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
@@ -1589,7 +1668,7 @@ public class Radio192082 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
         // No menu is built for an index outside the playlist.
         if (playlist == null || ! playlist.isValidIndex(trackIndex))
             return;
@@ -1642,14 +1721,14 @@ public class Radio192082 extends AndromoActivity
                 else
                     item = null;
                 if (item != null) {
-                    if (item.type.isLiveStream())
+                    if (item.kind.isStream())
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     else if (! hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE)
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     else {
                         Intent intent = new Intent(Radio192082.this, SetRingtoneService.class);
                         intent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -1691,7 +1770,7 @@ public class Radio192082 extends AndromoActivity
         // request code, and onRequestPermissionsResult maps 1, 2, 3 back to a type.
         pendingType = type;
         pendingPosition = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
             != PackageManager.PERMISSION_GRANTED) {
 
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1786,12 +1865,12 @@ public class Radio192082 extends AndromoActivity
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(Radio192082.this)
-            .b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .b()
+        new AlertDialog.Builder(Radio192082.this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
     }
 
@@ -1837,22 +1916,22 @@ public class Radio192082 extends AndromoActivity
             // not re-shown after recreation.
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dlg, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dlg) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
                 
             case 3:
@@ -2025,7 +2104,7 @@ public class Radio192082 extends AndromoActivity
         else if (id == 3) {
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.kind.isStream()) {
                     // For live streams, metadata is fetched only when the URI differs from
                     // lastBadHtml; a match shows the dialog with empty metadata.
                     if (isNewHtml(item.uri)) {
@@ -2036,17 +2115,17 @@ public class Radio192082 extends AndromoActivity
                         streamTask.execute(new String[] { item.uri });
                     }
                     else
-                        showTrackInfo(item, StreamMetadata.empty());
+                        showTrackInfo(item, TrackResult.empty());
                 }
                 else {
                     this.pendingItem = item;
                     TrackInfoTaskListener listener = new TrackInfoTaskListener(this, item);
-                    if (item.isAsset()) {
+                    if (item.isLocalAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             // Asset paths are prefixed with the playlist's audio folder when it is
                             // set and non-empty.
                             String path = audioFolder != null && ! "".equals(audioFolder) ? audioFolder + "/" + uri : uri;
@@ -2084,7 +2163,7 @@ public class Radio192082 extends AndromoActivity
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final TrackResult metadata) {
         trackInfoTask = null;
         pendingItem = null;
         // All dialog changes are posted to the main thread, since a task listener may call this
@@ -2137,7 +2216,7 @@ public class Radio192082 extends AndromoActivity
         // White is read as "no explicit colour": the text colour comes from the toolbar theme, and
         // if that attribute is absent textColor keeps its previous value.
         if (color == android.graphics.Color.WHITE) {
-            int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0)
                 textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
         }
@@ -2146,9 +2225,9 @@ public class Radio192082 extends AndromoActivity
         
         // The tint falls back to the text colour when the theme defines none.
         tintColor = textColor;
-        int toolbarPopupThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarPopupThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarPopupThemeId != 0)
-            tintColor = ThemeUtils.getTextColorOrDefault(ThemeUtils.getThemedContext(this, toolbarPopupThemeId),
+            tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarPopupThemeId),
                 textColor);
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2176,7 +2255,7 @@ public class Radio192082 extends AndromoActivity
         // Before the menu exists there is no item to animate. The request is remembered and
         // applied in onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else
@@ -2186,7 +2265,7 @@ public class Radio192082 extends AndromoActivity
     
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2207,7 +2286,7 @@ public class Radio192082 extends AndromoActivity
     private boolean isCurrentPlaylistPlaying() {
         return  audioService != null
                 && playlist != null
-                && playlist.hasSameSource(audioService.getPlaylist());
+                && playlist.matches(audioService.getPlaylist());
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -2238,7 +2317,7 @@ public class Radio192082 extends AndromoActivity
         if (audioService == null || ! isCurrentPlaylistPlaying())
             return;
 
-        if (audioService.isActive()) {
+        if (audioService.hasTrack()) {
             // The title is set from the service only when no title view is cached, for example
             // after playTrack or onStop cleared it.
             if (trackTitleView == null)
@@ -2268,7 +2347,7 @@ public class Radio192082 extends AndromoActivity
     /**
      * Each tick flips the time text between visible and invisible, making it blink while paused.
      */
-    private Timer blinkTimer = new Timer(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (timeCurrentView != null) {
@@ -2360,7 +2439,7 @@ public class Radio192082 extends AndromoActivity
             if (haveAlbum || haveArtist || haveYear)
                 artistAlbum += ")";
 
-            if (item.isRemote())
+            if (item.showsUri())
                 artistAlbum += (! "".equals(artistAlbum) ? " " : "") + item.uri;
         }
 

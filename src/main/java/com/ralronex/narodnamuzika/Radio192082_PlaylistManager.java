@@ -50,7 +50,7 @@ public class Radio192082_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 loader.load(this, playlistFileName);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // The age is measured from the time taken before load, so slow loading never
                     // makes a file look older.
                     long playlistAge = now - loader.timestamp;
@@ -60,7 +60,7 @@ public class Radio192082_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0L && (playlistAge < 0L || playlistAge > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        newPlaylist = loader.read(this);
+                        newPlaylist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -122,7 +122,7 @@ public class Radio192082_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, playlistFileName);
+                loader.save(this, playlistFileName);
 
                 setStatus(PlaylistStatus.SAVED);
                 final Intent broadcastIntent = new Intent();
@@ -188,11 +188,11 @@ public class Radio192082_PlaylistManager extends IntentService {
         // A save in progress is left to finish so the file is not cut short; only loading is
         // cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isActive() || loader.isPending())) {
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isRunning() || expander.isFinished())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -314,10 +314,10 @@ public class Radio192082_PlaylistManager extends IntentService {
 
                                 // The expanded playlist inherits its location and format settings
                                 // from the current one.
-                                expander.baseUrl = currentPlaylist.baseUrl;
-                                expander.cacheDir = currentPlaylist.cacheDir;
-                                expander.urlSuffix = currentPlaylist.urlSuffix;
+                                expander.basePath = currentPlaylist.basePath;
                                 expander.format = currentPlaylist.format;
+                                expander.genre = currentPlaylist.genre;
+                                expander.artist = currentPlaylist.artist;
 
                                 newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }

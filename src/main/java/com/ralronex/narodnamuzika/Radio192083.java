@@ -23,6 +23,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -47,7 +48,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio192083 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Radio192083 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
 
     private static boolean enabledFlag = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -70,7 +71,7 @@ public class Radio192083 extends AndromoActivity implements View.OnClickListener
     /**
      * Playback variables
      */
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlayerMode playerType = PlayerMode.STREAM;
     private int swatchColor;
     private String statusText;
     /**
@@ -123,7 +124,7 @@ public class Radio192083 extends AndromoActivity implements View.OnClickListener
     private Playlist playlist;
     private CacheListener pendingCacheTask;
     private int lastRotation = -1;
-    private final Handler handler = new Handler();
+    final Handler handler = new Handler();
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
 
         @Override
@@ -148,7 +149,7 @@ public class Radio192083 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                    } else if (playlist.isSameAs(servicePlaylist)) {
+                    } else if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -212,10 +213,10 @@ public class Radio192083 extends AndromoActivity implements View.OnClickListener
             public final void run() {
                 if (audioService != null) {
                     if (seekBar != null) {
-                        int currentPosition = audioService.getCurrentPosition();
+                        int currentPosition = audioService.getPosition();
                         if (currentPosition != -1) {
                             seekBar.setProgress(currentPosition);
-                            setCurrentTime(TimeFormatter.formatTime(currentPosition));
+                            setCurrentTime(TimeFormatter.format(currentPosition));
                         } else {
                             seekBar.setProgress(currentPosition);
                             setCurrentTime("0:00");
@@ -225,9 +226,9 @@ public class Radio192083 extends AndromoActivity implements View.OnClickListener
                             seekBar.postDelayed(progressUpdater, 1000);
                         }
                     } else {
-                        int currentPosition = audioService.getCurrentPosition();
+                        int currentPosition = audioService.getPosition();
                         if (currentPosition != -1) {
-                            setCurrentTime(TimeFormatter.formatTime(currentPosition));
+                            setCurrentTime(TimeFormatter.format(currentPosition));
                         } else {
                             setCurrentTime("0:00");
                         }
@@ -283,7 +284,7 @@ public class Radio192083 extends AndromoActivity implements View.OnClickListener
                     trackTitle = trackTitle + ")";
                 }
 
-                if (item.hasShareableUri()) {
+                if (item.showsUri()) {
                     if (trackTitle.length() > 0) {
                         trackTitle = trackTitle + " ";
                     }
@@ -381,7 +382,7 @@ public class Radio192083 extends AndromoActivity implements View.OnClickListener
      * Clears the pending request first so a later onSaveInstanceState does not save an item whose
      * info has already been fetched.
      */
-    private void showTrackInfo(AudioItem item, TrackResult result) {
+    void showTrackInfo(AudioItem item, TrackResult result) {
         pendingInfoItem = null;
         activeInfoTask = null;
         if (handler != null) {
@@ -398,13 +399,13 @@ public class Radio192083 extends AndromoActivity implements View.OnClickListener
                     // with empty fields, is treated as a real stream status.
                     if (result != null && result != TrackResult.empty()) {
                         String nl = System.getProperty("line.separator");
-                        if (result.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + nl + nl + result.getTitle();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + nl + nl + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
-                        trackInfoShoutcast = (result.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + nl + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)}) + nl + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)}) + nl + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)}) + nl + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(result.bitrate)});
+                        trackInfoShoutcast = (result.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + nl + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)}) + nl + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)}) + nl + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)}) + nl + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(result.bitrate)});
                     } else {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
@@ -434,8 +435,8 @@ public class Radio192083 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 // Must run before the comparisons below, which depend on it.
                 Playlist.prepare();
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isSameObject(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's index may be stale if its list no longer holds the current
@@ -443,7 +444,7 @@ public class Radio192083 extends AndromoActivity implements View.OnClickListener
                     // by URI.
                     int playingTrackNumber = servicePlaylist.getCurrentIndex();
                     if (playingTrackNumber == -1
-                            || !AudioItem.areSame(servicePlaylist.getItem(playingTrackNumber), audioService.getCurrentItem())) {
+                            || !AudioItem.sameTrack(servicePlaylist.getItem(playingTrackNumber), audioService.getCurrentItem())) {
                         AudioItem playingTrack = audioService.getCurrentItem();
                         if (playingTrack != null) {
                             playingTrackNumber = newPlaylist.indexOf(playingTrack);
@@ -464,7 +465,7 @@ public class Radio192083 extends AndromoActivity implements View.OnClickListener
 
                 // The playlist's saved player state follows the service whenever the service holds
                 // any playlist.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -473,7 +474,7 @@ public class Radio192083 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onOkListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(message).a(onOkListener).b(onOkListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onOkListener).setNegativeButton(android.R.string.cancel, onOkListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -582,9 +583,9 @@ public class Radio192083 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int swatch) {
         if (swatch == -1) {
-            int toolbarThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarThemeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
-                themeColor = ThemeUtils.getControlColor(ThemeUtils.obtainTheme(this, toolbarThemeAttr));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr));
             }
         } else {
             themeColor = swatch;
@@ -593,9 +594,9 @@ public class Radio192083 extends AndromoActivity implements View.OnClickListener
         // Starts as the theme colour so it has a value when the theme has no toolbar_theme
         // attribute.
         toolbarColor = themeColor;
-        int toolbarThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarThemeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeAttr != 0) {
-            toolbarColor = ThemeUtils.getToolbarColor(ThemeUtils.obtainTheme(this, toolbarThemeAttr), themeColor);
+            toolbarColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr), themeColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -637,12 +638,12 @@ public class Radio192083 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.kind.isStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
                     } else if (hasCellularNetwork() || ringtoneType != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     } else {
@@ -760,7 +761,7 @@ public class Radio192083 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatModeDefault();
-        expander.activityClassName = getClass().getName();
+        expander.className = getClass().getName();
 
         Playlist newPlaylist = expander.build();
 
@@ -817,7 +818,7 @@ public class Radio192083 extends AndromoActivity implements View.OnClickListener
             // playlist; a paused track from this playlist is left alone.
             if (pendingAutoPlay && playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean newPlaylist = !playlist.isSameAs(servicePlaylist);
+                boolean newPlaylist = !playlist.matches(servicePlaylist);
 
                 if (audioService.isStopped()
                         || (audioService.isPaused() && newPlaylist))
@@ -874,7 +875,7 @@ public class Radio192083 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -892,7 +893,7 @@ public class Radio192083 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingPlaylist() {
         boolean isPlaying = false;
-        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()))
+        if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()))
             isPlaying = true;
 
         return isPlaying;
@@ -929,7 +930,7 @@ public class Radio192083 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -938,7 +939,7 @@ public class Radio192083 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -951,15 +952,15 @@ public class Radio192083 extends AndromoActivity implements View.OnClickListener
         if (audioService != null) {
             if (isPlayingPlaylist()) {
                 int currentPosition;
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     // The title is taken from the service only when no view is cached; playTrackAt
                     // and onStop clear the cache to force a refresh.
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    currentPosition = audioService.getCurrentPosition();
+                    currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
-                        setCurrentTime(TimeFormatter.formatTime(currentPosition));
+                        setCurrentTime(TimeFormatter.format(currentPosition));
                     } else {
                         setCurrentTime("0:00");
                     }
@@ -1054,7 +1055,7 @@ public class Radio192083 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void populateTrackMenu(ContextMenu menu, int listIndex) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int listIndex) {
         if (playlist != null && playlist.isValidIndex(listIndex)) {
             AudioItem item = playlist.getItem(listIndex);
             if (item != null) {
@@ -1171,7 +1172,7 @@ public class Radio192083 extends AndromoActivity implements View.OnClickListener
                     Intent remoteIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(remoteIntent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1184,7 +1185,7 @@ public class Radio192083 extends AndromoActivity implements View.OnClickListener
                     Intent remoteIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(remoteIntent);
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1221,7 +1222,7 @@ public class Radio192083 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         boolean retval;
-        // The item id carries the list index, set by populateTrackMenu; the group id selects the
+        // The item id carries the list index, set by onCreateTrackContextMenu; the group id selects the
         // action.
         int listIndex = item.getItemId();
         if (listIndex != -1) {
@@ -1231,7 +1232,7 @@ public class Radio192083 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(listIndex);
                         if (audioItem != null) {
-                            audioItem.trackType.isLiveStream();
+                            audioItem.kind.isStream();
                             pendingInfoItem = audioItem;
                             showDialog(3);
                         }
@@ -1272,7 +1273,7 @@ public class Radio192083 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 warningText = describeTrack(audioItem);
                                 if (warningText.length() == 0) {
-                                    warningText = getString(R.string.listening_to, new Object[]{AppUtils.getFallbackText(this, fallbackTextId)});
+                                    warningText = getString(R.string.listening_to, new Object[]{StationInfo.getName(this, fallbackTextId)});
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1300,8 +1301,8 @@ public class Radio192083 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 16: // pause track
                     if (audioService != null && playlist != null) {
-                        boolean currentTrack = playlist.isSameAs(audioService.getPlaylist());
-                        if (currentTrack && playlist.isCurrentIndex(listIndex)) {
+                        boolean currentTrack = playlist.matches(audioService.getPlaylist());
+                        if (currentTrack && playlist.isCurrent(listIndex)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             Intent remoteIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1311,8 +1312,8 @@ public class Radio192083 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17: // stop track
                     if (audioService != null && playlist != null) {
-                        boolean currentTrack = playlist.isSameAs(audioService.getPlaylist());
-                        if (currentTrack && playlist.isCurrentIndex(listIndex)) {
+                        boolean currentTrack = playlist.matches(audioService.getPlaylist());
+                        if (currentTrack && playlist.isCurrent(listIndex)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             Intent remoteIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1324,18 +1325,18 @@ public class Radio192083 extends AndromoActivity implements View.OnClickListener
                 // needs the cache service; without it nothing changes.
                 case 18: // reset track position
                     if (audioService != null && playlist != null) {
-                        boolean currentTrack = playlist.isSameAs(audioService.getPlaylist());
+                        boolean currentTrack = playlist.matches(audioService.getPlaylist());
                         boolean modified = false;
-                        if (currentTrack && playlist.isCurrentIndex(listIndex)) {
+                        if (currentTrack && playlist.isCurrent(listIndex)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.resetPosition();
+                            audioService.resetPlayback();
                             modified = true;
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getTrackUri(listIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(listIndex), 0);
                             }
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getTrackUri(listIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(listIndex), 0);
                             modified = true;
                         }
 
@@ -1351,7 +1352,7 @@ public class Radio192083 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(listIndex);
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                            if (audioItem.isDownloadable() && !audioItem.kind.isStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.requestDownload(audioItem.uri, false, true);
                                 } else {
@@ -1370,7 +1371,7 @@ public class Radio192083 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(listIndex);
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                            if (audioItem.isDownloadable() && !audioItem.kind.isStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.requestDownload(audioItem.uri, false, false);
                                 } else {
@@ -1396,7 +1397,7 @@ public class Radio192083 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(listIndex);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteDownload(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent remoteIntent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 remoteIntent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", audioItem.uri);
@@ -1467,7 +1468,7 @@ public class Radio192083 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (fallbackTextId == -1) {
-            fallbackTextId = AppUtils.getFallbackTextId(this);
+            fallbackTextId = StationInfo.getIndex(this);
         }
 
         boolean restoreTrackInfo = false;
@@ -1517,11 +1518,11 @@ public class Radio192083 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio192083/radio_playlist_687175_236164_192083";
-                expander = expander.addTracks(this, R.array.Radio192083_track_files, R.array.Radio192083_track_titles, R.array.Radio192083_track_descriptions, R.array.Radio192083_track_types);
+                expander = expander.withResources(this, R.array.Radio192083_track_files, R.array.Radio192083_track_titles, R.array.Radio192083_track_descriptions, R.array.Radio192083_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = getRepeatModeDefault();
-                expander.activityClassName = getClass().getName();
+                expander.className = getClass().getName();
 
                 playlist = expander.build();
                 refreshPlaylistView();
@@ -1565,9 +1566,9 @@ public class Radio192083 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a();
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.audio_context_menu_track_info);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
@@ -1575,7 +1576,7 @@ public class Radio192083 extends AndromoActivity implements View.OnClickListener
                     }
                 });
 
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public final void onCancel(DialogInterface dialog) {
@@ -1583,7 +1584,7 @@ public class Radio192083 extends AndromoActivity implements View.OnClickListener
                     }
                 });
 
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case 3: // getting track info
                 ProgressDialog waitDialog = new ProgressDialog(this);
@@ -1668,14 +1669,14 @@ public class Radio192083 extends AndromoActivity implements View.OnClickListener
         switch (item.getItemId()) {
             case R.id.share:
                 String warningText = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         warningText = getString(R.string.listening_to, title);
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUri()) {
+                    if (audioItem != null && audioItem.showsUri()) {
                         if (warningText.length() > 0) {
                             warningText += " ";
                         }
@@ -1685,7 +1686,7 @@ public class Radio192083 extends AndromoActivity implements View.OnClickListener
                     warningText = describeTrack(playlist.getCurrentItem());
                 }
                 if (warningText.length() == 0) {
-                    warningText = getString(R.string.listening_to, AppUtils.getFallbackText(this, fallbackTextId));
+                    warningText = getString(R.string.listening_to, StationInfo.getName(this, fallbackTextId));
                 }
 
                 Intent intent = new Intent("android.intent.action.SEND");
@@ -1947,13 +1948,13 @@ public class Radio192083 extends AndromoActivity implements View.OnClickListener
             // the dialog is dropped at once if there is no pending item.
             final AudioItem item = pendingInfoItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.kind.isStream()) {
                     String html = item.uri;
                     // A live stream URI equal to lastErrorHtml is not queried again; an empty
                     // result is shown straight away.
                     if (isNewErrorHtml(html)) {
                         pendingInfoItem = item;
-                        StreamInfoCallback callback = new StreamInfoCallback(this, item);
+                        Radio192083TrackListener callback = new Radio192083TrackListener(this, item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                         activeInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{html});
@@ -1962,16 +1963,16 @@ public class Radio192083 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingInfoItem = item;
-                    TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                    Radio192083TrackInfoListener callback = new Radio192083TrackInfoListener(this, item);
                     String trackPath;
-                    if (item.isAsset()) {
+                    if (item.isLocalAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                         activeInfoTask = assetInfoTask;
                         try {
                             trackPath = item.uri;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set.
-                            String folderPath = playlist.audioFolder;
+                            String folderPath = playlist.folder;
                             if (!(folderPath == null || "".equals(folderPath))) {
                                 trackPath = folderPath + "/" + trackPath;
                             }
@@ -2326,10 +2327,10 @@ public class Radio192083 extends AndromoActivity implements View.OnClickListener
                     if (seekBar != null) {
                         seekPosition = intent.getIntExtra("com.ralronex.narodnamuzika.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormatter.formatTime(seekPosition));
+                        setCurrentTime(TimeFormatter.format(seekPosition));
                     } else {
                         seekPosition = intent.getIntExtra("com.ralronex.narodnamuzika.extra.SEEK_POSITION", 0);
-                        setCurrentTime(TimeFormatter.formatTime(seekPosition));
+                        setCurrentTime(TimeFormatter.format(seekPosition));
                     }
                 } else if ("com.ralronex.narodnamuzika.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String nowPlayingText = intent.getStringExtra("com.ralronex.narodnamuzika.extra.NOW_PLAYING_TEXT");
@@ -2387,7 +2388,7 @@ public class Radio192083 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist == null
-                            || servicePlaylist.isSameAs(playlist)) {
+                            || servicePlaylist.matches(playlist)) {
                         syncPlayingTrack = true;
                     }
                 }
@@ -2433,7 +2434,7 @@ public class Radio192083 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist == null
-                            || servicePlaylist.isSameAs(playlist)) {
+                            || servicePlaylist.matches(playlist)) {
                         syncPlayingTrack = true;
                     }
                 }
@@ -2490,10 +2491,10 @@ public class Radio192083 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepDownloads = CacheSettings.isCachingEnabled();
+                boolean keepDownloads = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When another playlist is playing, an empty item is used so no entry here
                     // counts as playing.
                     AudioItem playingItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2513,7 +2514,7 @@ public class Radio192083 extends AndromoActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.kind.isStream()) {
                                         activity.audioCacheService.requestDownload(audioItem.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)

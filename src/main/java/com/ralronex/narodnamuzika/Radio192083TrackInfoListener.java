@@ -11,9 +11,10 @@ final class Radio192083TrackInfoListener implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // Closes dialog 3 and the progress dialog before the info dialog 2 opens.
+        // Closes dialog 3 and ends the pending lookup before the info dialog 2 opens.
         radio.removeDialog(3);
-        radio.dismissProgressDialog();
+        radio.activeInfoTask = null;
+        radio.pendingInfoItem = null;
         radio.trackInfoTitle = item.title;
         if (trackInfo != null) {
             radio.trackInfoArtist = trackInfo.artist;
@@ -26,10 +27,9 @@ final class Radio192083TrackInfoListener implements TrackInfoListener {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        // The fields must be set before setupDialogInfoTexts and showDialog read them.
-        radio.setupDialogInfoTexts();
+        // The fields must be set before showDialog reads them; the dialog opens scrolled to the top.
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.stopIfNecessary();
         radio.showDialog(2);
     }
 }

@@ -1,6 +1,6 @@
 package com.ralronex.narodnamuzika;
 
-final class Radio192083TrackListener implements TrackLookup.TrackListener {
+final class Radio192083TrackListener implements StreamInfoTask.ResultListener {
     final Radio192083 radio;
     final AudioItem item;
 
@@ -15,7 +15,8 @@ final class Radio192083TrackListener implements TrackLookup.TrackListener {
     }
 
     /**
-     * Only errors -3 and -1 keep the message for later display. Any other code is ignored.
+     * Only errors -3 and -1 keep the message for later display. Every error closes the waiting
+     * dialog with a toast (Radio192083ErrorToastRunnable).
      */
     @Override
     public final void onError(String message, int error) {
@@ -27,5 +28,6 @@ final class Radio192083TrackListener implements TrackLookup.TrackListener {
             default:
                 break;
         }
+        radio.handler.post(new Radio192083ErrorToastRunnable(radio));
     }
 };

@@ -103,11 +103,11 @@ public class Radio192083_PlaylistManager extends IntentService
 		// A save that is in progress is left to finish, so a file being written is not cut short
 		// when the service stops.
 		if(status != PlaylistStatus.SAVING && playlistLoader != null) {
-			if(playlistLoader.isLoading() || playlistLoader.isSaving())
+			if(playlistLoader.isPending() || playlistLoader.isRunning())
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if(playlistExpander != null) {
-			if(playlistExpander.isRunning() || playlistExpander.isQueued())
+			if(playlistExpander.isRunning() || playlistExpander.isPending())
 				playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -184,7 +184,7 @@ public class Radio192083_PlaylistManager extends IntentService
 					} else if(playlist != null) {
 						Resources res = getResources();
 						if(res != null) {
-							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.source);
+							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if(playlistExpander != null) {
 								// A resource id missing from the intent defaults to 0, which
 								// getStringArray rejects by throwing.
@@ -193,12 +193,12 @@ public class Radio192083_PlaylistManager extends IntentService
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								// The metadata is copied from the source playlist so the expanded
-								// one keeps its creation, version and update fields.
-								playlistExpander.created = playlist.created;
-								playlistExpander.version = playlist.version;
-								playlistExpander.updated = playlist.updated;
-								playlistExpander.options = playlist.options;
-								expandedPlaylist = playlistExpander.addEntries(files, titles, descriptions, trackTypes).build();
+								// one keeps its base path, format, genre and artist.
+								playlistExpander.basePath = playlist.basePath;
+								playlistExpander.format = playlist.format;
+								playlistExpander.genre = playlist.genre;
+								playlistExpander.artist = playlist.artist;
+								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -253,16 +253,16 @@ public class Radio192083_PlaylistManager extends IntentService
 			try  {
 				final long whenStarted = System.currentTimeMillis();
 				playlistLoader.load(this, fileName);
-				if(!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+				if(!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// Age is measured from the start of the load. A negative age means the file's
 					// time is in the future, and it is treated as stale. A maximum age of 0 or
 					// less turns the check off. Example: started at 100000, modified at 40000, max
 					// 50000 gives age 60000, so the playlist is stale.
-					long age = whenStarted - playlistLoader.lastModified;
+					long age = whenStarted - playlistLoader.timestamp;
 					if(maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.toPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

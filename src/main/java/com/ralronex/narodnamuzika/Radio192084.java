@@ -189,7 +189,7 @@ public class Radio192084 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 
 			//Get service from binder
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			refreshPlayback();
 
@@ -209,11 +209,11 @@ public class Radio192084 extends AndromoActivity implements View.OnClickListener
 					// Only an equivalent list is adopted. A non-equivalent service playlist is
 					// left untouched here, so the user can browse this list while another one
 					// keeps playing.
-					if (playlist.isEquivalent(newPlaylist)) {
+					if (playlist.matches(newPlaylist)) {
 
 						playlist = newPlaylist;
 						audioService.playerType = 3;
-						audioService.setContinuePlaying(false);
+						audioService.setAutoPlay(false);
 
 						// Update display
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -228,7 +228,7 @@ public class Radio192084 extends AndromoActivity implements View.OnClickListener
 					// Set playlist for service
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setContinuePlaying(false);
+					audioService.setAutoPlay(false);
 
 				}
 
@@ -259,9 +259,9 @@ public class Radio192084 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 
 			//Get service from binder
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
-			cacheService.openCache("Radio192084_cache.dat");
+			cacheService.openFile("Radio192084_cache.dat");
 		}
 
 		@Override
@@ -311,7 +311,7 @@ public class Radio192084 extends AndromoActivity implements View.OnClickListener
 					// while the text falls back to "0:00".
 					if (seekPos != -1) {
 						seekBar.setProgress(seekPos);
-						setTimeText(TimeUtils.formatTime(seekPos));
+						setTimeText(TimeFormatter.format(seekPos));
 					} else {
 						seekBar.setProgress(seekPos);
 						setTimeText("0:00");
@@ -327,7 +327,7 @@ public class Radio192084 extends AndromoActivity implements View.OnClickListener
 					int seekPos = audioService.getPosition();
 
 					if (seekPos != -1) {
-						setTimeText(TimeUtils.formatTime(seekPos));
+						setTimeText(TimeFormatter.format(seekPos));
 					} else {
 						setTimeText("0:00");
 					}
@@ -392,7 +392,7 @@ public class Radio192084 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Append URI
-				if (audioItem.shouldShareUri()) {
+				if (audioItem.showsUri()) {
 					if (trackTitle.length() > 0) {
 						trackTitle += " ";
 					}
@@ -648,7 +648,7 @@ public class Radio192084 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -687,7 +687,7 @@ public class Radio192084 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isCachedFileAvailable(String uri) {
 		return cacheService != null && uri != null && uri.length() > 0
-				&& new File(cacheService.getCachedFilePath(uri)).exists();
+				&& new File(cacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -749,20 +749,20 @@ public class Radio192084 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.sync();
+				Playlist.prepare();
 				// If the service already plays the local list, matches() holds and no index
 				// remapping is needed.
 				if (!servicePlaylist.matches(playlist)) {
 					// The service is playing some other, non-equivalent list. Return without
 					// replacing it, so that playback is not disturbed.
-					if (!servicePlaylist.isEquivalent(newPlaylist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
 					// The stored index can be stale. It is only trusted when the item at that
 					// index is the same item the service is playing; otherwise the item is looked
 					// up by identity, then by URI.
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -778,7 +778,7 @@ public class Radio192084 extends AndromoActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -808,17 +808,17 @@ public class Radio192084 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarTheme(int color) {
 		if (color == -1) {
-			int themeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				controlColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeResId));
+				controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 			}
 		} else {
 			controlColor = color;
 		}
 		controlHighlightColor = controlColor;
-		int themeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			controlHighlightColor = ThemeUtils.getHighlightColor(ThemeUtils.getThemedContext(this, themeResId), controlColor);
+			controlHighlightColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), controlColor);
 		}
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null) {
@@ -859,7 +859,7 @@ public class Radio192084 extends AndromoActivity implements View.OnClickListener
 					audioItem = null;
 				}
 				if (audioItem != null) {
-					if (audioItem.source.isStream()) {
+					if (audioItem.kind.isStream()) {
 						Toast.makeText(Radio192084.this, getString(R.string.unable_to_set_live_stream,
 								ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					} else {
@@ -915,7 +915,7 @@ public class Radio192084 extends AndromoActivity implements View.OnClickListener
 
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setContinuePlaying(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
@@ -990,11 +990,11 @@ public class Radio192084 extends AndromoActivity implements View.OnClickListener
 				getApplicationContext(), Radio192084_PlaylistManager.class);
 
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.playlistUri = "Radio192084/radio_playlist_687175_236164_192084";
+		playlistExpander.path = "Radio192084/radio_playlist_687175_236164_192084";
 		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-		playlistExpander.activityName = getClass().getName();
+		playlistExpander.className = getClass().getName();
 		Radio192084_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
 		intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio192084_track_files);
@@ -1044,7 +1044,7 @@ public class Radio192084 extends AndromoActivity implements View.OnClickListener
 			// Start playing if waiting for the playlist to load
 			if (playFirstPending && playlist != null && audioService != null) {
 
-				boolean active = playlist.isEquivalent(audioService.getPlaylist());
+				boolean active = playlist.matches(audioService.getPlaylist());
 
 				// Reads as isStopped() || (isPaused() && !active): playback restarts unless this
 				// list is already paused in the service.
@@ -1093,7 +1093,7 @@ public class Radio192084 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1107,7 +1107,7 @@ public class Radio192084 extends AndromoActivity implements View.OnClickListener
 
 		active = (audioService != null &&
 				playlist != null &&
-				playlist.isEquivalent(audioService.getPlaylist()));
+				playlist.matches(audioService.getPlaylist()));
 
 		return active;
 	}
@@ -1141,7 +1141,7 @@ public class Radio192084 extends AndromoActivity implements View.OnClickListener
 		// If ActionItem inflated, refresh it now
 		if (refreshItem != null) {
 
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 
 		} else {
@@ -1155,7 +1155,7 @@ public class Radio192084 extends AndromoActivity implements View.OnClickListener
 	private void stopProgress() {
 
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 
@@ -1179,7 +1179,7 @@ public class Radio192084 extends AndromoActivity implements View.OnClickListener
 
 		if (audioService != null && isPlaylistActive()) {
 
-			if (audioService.isActive()) {
+			if (audioService.hasTrack()) {
 				// The title is only set when the view cache was cleared (null). This avoids
 				// overwriting an error message that is already shown.
 				if (trackTitleView == null) {
@@ -1188,7 +1188,7 @@ public class Radio192084 extends AndromoActivity implements View.OnClickListener
 
 				int seekPos = audioService.getPosition();
 				if (seekPos != -1) {
-					setTimeText(TimeUtils.formatTime(seekPos));
+					setTimeText(TimeFormatter.format(seekPos));
 				} else {
 					setTimeText("0:00");
 				}
@@ -1222,7 +1222,7 @@ public class Radio192084 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackClick(int position) {
+	public final void onTrackSelected(int position) {
 		if (position >= 0) {
 			playTrack(position);
 			getEventName();
@@ -1391,7 +1391,7 @@ public class Radio192084 extends AndromoActivity implements View.OnClickListener
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1490,7 +1490,7 @@ public class Radio192084 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							trackInfo = describeItem(audioItem);
 							if (trackInfo.length() == 0) {
-								trackInfo = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
+								trackInfo = getString(R.string.listening_to, StationInfo.getName(this, themeIndex));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1516,7 +1516,7 @@ public class Radio192084 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					audioItem = playlist.getItem(id);
 					if (audioItem != null) {
-						audioItem.source.isStream();
+						audioItem.kind.isStream();
 						trackInfoItem = audioItem;
 						showDialog(3);
 					}
@@ -1526,7 +1526,7 @@ public class Radio192084 extends AndromoActivity implements View.OnClickListener
 			case 11: //Download and play
 				if (playlist != null) {
 					audioItem = playlist.getItem(id);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isStream()) {
 
 						if (cacheService != null) {
 							cacheService.requestDownload(audioItem.uri, false, true);
@@ -1547,7 +1547,7 @@ public class Radio192084 extends AndromoActivity implements View.OnClickListener
 			case 12: //Download
 				if (playlist != null) {
 					audioItem = playlist.getItem(id);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isStream()) {
 						if (cacheService != null) {
 							cacheService.requestDownload(audioItem.uri, false, false);
 							break;
@@ -1588,18 +1588,18 @@ public class Radio192084 extends AndromoActivity implements View.OnClickListener
 
 			case 16: //Pause
 				if (audioService != null && playlist != null
-						&& playlist.isEquivalent(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id)) {
 					audioService.playerType = 3;
-					audioService.setContinuePlaying(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 
 			case 17: //Stop
 				if (audioService != null && playlist != null
-						&& playlist.isEquivalent(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id)) {
 					audioService.playerType = 3;
-					audioService.setContinuePlaying(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1607,18 +1607,18 @@ public class Radio192084 extends AndromoActivity implements View.OnClickListener
 			case 18: //Reset
 				if (audioService != null && playlist != null) {
 					boolean updateList;
-					// A reset of the track that is playing releases the player as well as clearing
+					// A reset of the track that is playing rewinds the player as well as clearing
 					// the cached progress. Any other track only has its progress set to 0.
-					if (playlist.isEquivalent(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id)) {
 						audioService.playerType = 3;
-						audioService.setContinuePlaying(false);
-						audioService.release();
+						audioService.setAutoPlay(false);
+						audioService.resetPlayback();
 						if (cacheService != null) {
-							cacheService.setProgress(playlist.getItemUri(id), 0);
+							cacheService.setProgress(playlist.getUri(id), 0);
 						}
 						updateList = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress(playlist.getItemUri(id), 0);
+						cacheService.setProgress(playlist.getUri(id), 0);
 						updateList = true;
 					} else {
 						updateList = false;
@@ -1712,7 +1712,7 @@ public class Radio192084 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeIndex == -1) {
-			themeIndex = AppUtils.getThemeIndex(this);
+			themeIndex = StationInfo.getIndex(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -1767,8 +1767,8 @@ public class Radio192084 extends AndromoActivity implements View.OnClickListener
 
 				// Build playlist from resources
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.playlistUri = "Radio192084/radio_playlist_687175_236164_192084";
-				Playlist.PlaylistExpander loadedExpander = playlistExpander.loadFromResources(this,
+				playlistExpander.path = "Radio192084/radio_playlist_687175_236164_192084";
+				Playlist.PlaylistExpander loadedExpander = playlistExpander.withResources(this,
 						R.array.Radio192084_track_files,
 						R.array.Radio192084_track_titles,
 						R.array.Radio192084_track_descriptions,
@@ -1776,7 +1776,7 @@ public class Radio192084 extends AndromoActivity implements View.OnClickListener
 				loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				loadedExpander.shuffleMode = getShuffleMode();
 				loadedExpander.repeatMode = Playlist.RepeatMode.OFF;
-				loadedExpander.activityName = getClass().getName();
+				loadedExpander.className = getClass().getName();
 				playlist = loadedExpander.build();
 
 				// Display playlist
@@ -1826,9 +1826,9 @@ public class Radio192084 extends AndromoActivity implements View.OnClickListener
 
 			AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
 
-			alertBuilder.a().a(trackInfoView);
+			alertBuilder.setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView);
 
-			alertBuilder.a(new DialogInterface.OnClickListener() {
+			alertBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 				@Override
 				public final void onClick(DialogInterface dialog, int which) {
@@ -1837,7 +1837,7 @@ public class Radio192084 extends AndromoActivity implements View.OnClickListener
 
 			});
 
-			alertBuilder.a(new DialogInterface.OnCancelListener() {
+			alertBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 				@Override
 				public final void onCancel(DialogInterface dialog) {
@@ -1846,7 +1846,7 @@ public class Radio192084 extends AndromoActivity implements View.OnClickListener
 
 			});
 
-			dialog = alertBuilder.b();
+			dialog = alertBuilder.create();
 			break;
 
 		case 3:
@@ -1952,7 +1952,7 @@ public class Radio192084 extends AndromoActivity implements View.OnClickListener
 			// While the service is active, its now-playing text is shared, unless it is the
 			// no_track placeholder. Without an active service, the local current item is shared.
 			// An empty result falls back to the app name.
-			if (audioService != null && audioService.isActive()) {
+			if (audioService != null && audioService.hasTrack()) {
 
 				// Get now playing text from audio service
 				audioTitle = audioService.getNowPlayingText();
@@ -1965,7 +1965,7 @@ public class Radio192084 extends AndromoActivity implements View.OnClickListener
 
 				// Append URI
 				audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.shouldShareUri()) {
+				if (audioItem != null && audioItem.showsUri()) {
 					if (trackInfo.length() > 0) {
 						trackInfo += " ";
 					}
@@ -1976,7 +1976,7 @@ public class Radio192084 extends AndromoActivity implements View.OnClickListener
 				trackInfo = describeItem(playlist.getCurrentItem());
 			}
 			if (trackInfo.length() == 0) {
-				trackInfo = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
+				trackInfo = getString(R.string.listening_to, StationInfo.getName(this, themeIndex));
 			}
 
 			shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2246,7 +2246,7 @@ public class Radio192084 extends AndromoActivity implements View.OnClickListener
 			final AudioItem infoItem = trackInfoItem;
 			if (infoItem != null) {
 
-				if (infoItem.source.isStream()) {
+				if (infoItem.kind.isStream()) {
 					// A stream URL already recorded as bad skips the network request and shows an
 					// empty result.
 					if (differsFromLastBad(infoItem.uri)) {
@@ -2265,7 +2265,7 @@ public class Radio192084 extends AndromoActivity implements View.OnClickListener
 					trackInfoItem = infoItem;
 					LocalInfoListener listener = new LocalInfoListener(infoItem);
 
-					if (infoItem.isAsset()) {
+					if (infoItem.isLocalAsset()) {
 
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						trackInfoTask = assetTask;
@@ -2440,7 +2440,7 @@ public class Radio192084 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStart() {
 		super.onStart();
-		playerMode = PodcastPreferences.getPlayerMode(this);
+		playerMode = PodcastPreferences.getDefaultPlayMode(this);
 
 		// Start and bind playback service
 		if (!serviceBound && !serviceBinding) {
@@ -2604,7 +2604,7 @@ public class Radio192084 extends AndromoActivity implements View.OnClickListener
 				// Worked out before the playlist is replaced: the service is re-pointed only if it
 				// had no list or had one equivalent to the old local list.
 				equivalent = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isEquivalent(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				repeatMode = getRepeatMode();
 				shuffleMode = getShuffleMode();
 
@@ -2641,7 +2641,7 @@ public class Radio192084 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.ralronex.narodnamuzika.Radio192084.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
 				equivalent = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isEquivalent(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				repeatMode = getRepeatMode();
 				shuffleMode = getShuffleMode();
 
@@ -2755,10 +2755,10 @@ public class Radio192084 extends AndromoActivity implements View.OnClickListener
 					if (seekBar != null) {
 						int seekPos = intent.getIntExtra("com.ralronex.narodnamuzika.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(seekPos);
-						setTimeText(TimeUtils.formatTime(seekPos));
+						setTimeText(TimeFormatter.format(seekPos));
 					} else {
 						int seekPos = intent.getIntExtra("com.ralronex.narodnamuzika.extra.SEEK_POSITION", 0);
-						setTimeText(TimeUtils.formatTime(seekPos));
+						setTimeText(TimeFormatter.format(seekPos));
 					}
 				} else if ("com.ralronex.narodnamuzika.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 					String text = intent.getStringExtra("com.ralronex.narodnamuzika.extra.NOW_PLAYING_TEXT");
@@ -2797,7 +2797,7 @@ public class Radio192084 extends AndromoActivity implements View.OnClickListener
 			AudioItem item;
 			int count;
 			CacheItem cacheItem;
-			CacheItem.State cacheState;
+			CacheItem.CacheState cacheState;
 			boolean cacheEnabled;
 			boolean autoDownload;
 			String uri;
@@ -2808,12 +2808,12 @@ public class Radio192084 extends AndromoActivity implements View.OnClickListener
 
 			if (radio.playlist != null && radio.cacheService != null) {
 
-				cacheEnabled = CachePreferences.isCacheEnabled();
-				autoDownload = CachePreferences.isAutoDownloadEnabled();
+				cacheEnabled = CacheSettings.isCacheEnabled();
+				autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (radio.audioService != null) {
 
-					active = radio.playlist.isEquivalent(radio.audioService.getPlaylist());
+					active = radio.playlist.matches(radio.audioService.getPlaylist());
 					// When this list is inactive, the empty item matches nothing, so every PLAYING
 					// or STREAMING entry gets reset to STOPPED.
 					currentItem = active ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -2840,16 +2840,16 @@ public class Radio192084 extends AndromoActivity implements View.OnClickListener
 
 								cacheState = cacheItem.state;
 
-								if (autoDownload && cacheState == CacheItem.State.QUEUED) {
-									if (item.isDownloadable() && !item.source.isStream()) {
+								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
+									if (item.isDownloadable() && !item.kind.isStream()) {
 										radio.cacheService.requestDownload(item.uri, false, false);
 									}
 
-								} else if ((cacheState == CacheItem.State.PLAYING ||
-										cacheState == CacheItem.State.STREAMING) && (!active || !isCurrent)) {
+								} else if ((cacheState == CacheItem.CacheState.PLAYING ||
+										cacheState == CacheItem.CacheState.STREAMING) && (!active || !isCurrent)) {
 
 									// Not the current track any more
-									radio.cacheService.setStatus(uri, CacheItem.State.STOPPED);
+									radio.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									listChanged = true;
 								}
 
@@ -2860,16 +2860,16 @@ public class Radio192084 extends AndromoActivity implements View.OnClickListener
 
 								if (radio.audioService.isPlaying()) {
 									if (radio.audioService.isStreaming()) {
-										radio.cacheService.setStatus(uri, CacheItem.State.STREAMING);
+										radio.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 										listChanged = true;
 									} else {
-										radio.cacheService.setStatus(uri, CacheItem.State.PLAYING);
+										radio.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 										listChanged = true;
 									}
 
 								} else if (radio.audioService.isPaused()) {
 
-									radio.cacheService.setStatus(uri, CacheItem.State.PAUSED);
+									radio.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									listChanged = true;
 
 								}
@@ -2934,30 +2934,36 @@ public class Radio192084 extends AndromoActivity implements View.OnClickListener
 			this.audioItem = audioItem;
 		}
 
+		/**
+		 * Fills the fields from the file's tags, as in Radio192084$16. Dialog 3 is closed and the
+		 * task state cleared first; with null info the artist, album and year are set to empty
+		 * strings, so no values from the previous track remain.
+		 */
 		@Override
-		public void onCompleted(TrackInfoTask task, TrackResult response) {
-			// Results from a task other than the current one are dropped. This covers tasks that
-			// were replaced or cancelled.
-			if (task == trackInfoTask) {
-				removeDialog(3);
-				showingTrackInfo = true;
-				showTrackInfo(audioItem, response);
+		public void onTrackInfo(TrackInfo info) {
+			removeDialog(3);
+			trackInfoTask = null;
+			trackInfoItem = null;
+			trackInfoTitle = audioItem.title;
+			if (info != null) {
+				trackInfoArtist = info.artist;
+				trackInfoAlbum = info.album;
+				trackInfoYear = info.year;
+			} else {
+				trackInfoArtist = "";
+				trackInfoAlbum = "";
+				trackInfoYear = "";
 			}
-		}
-
-		@Override
-		public void onCancelled(TrackInfoTask task) {
-			if (task == trackInfoTask) {
-				removeDialog(3);
-				if (showingTrackInfo) {
-					showingTrackInfo = false;
-				}
-			}
+			trackInfoShoutcast = "";
+			trackInfoDescription = audioItem.description;
+			trackInfoScrollY = 0;
+			showingTrackInfo = true;
+			showDialog(2);
 		}
 
 	}
 
-	class StreamInfoListener implements TrackInfoListener {
+	class StreamInfoListener implements StreamInfoTask.ResultListener {
 		AudioItem audioItem;
 
 		StreamInfoListener(AudioItem audioItem) {
@@ -2965,30 +2971,50 @@ public class Radio192084 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onCompleted(TrackInfoTask task, TrackResult response)
+		public void onResult(TrackResult response)
 		{
-			if (task == trackInfoTask) {
+			// Remove progress dialog before showing track info. Without a status (the lookup
+			// failed) the info dialog still opens with the basic item data.
+			removeDialog(3);
+			showTrackInfo(audioItem, response);
+		}
 
-				// Remove progress dialog before showing track info
-				removeDialog(3);
-				showTrackInfo(audioItem, response);
+		/**
+		 * Only codes -3 and -1 keep their description in lastBadHtml (Radio192084$15); every
+		 * error closes the waiting dialog with a toast (Radio192084$18).
+		 */
+		@Override
+		public void onError(String html, int code) {
+			switch (code) {
+			case -3:
+			case -1:
+				lastBadHtml = html;
+				break;
 			}
+			if (handler != null) {
+				handler.post(new TrackInfoErrorRunnable(Radio192084.this));
+			}
+		}
 
+	}
+
+	/**
+	 * Closes the loading dialog and tells the user that the track info could not be fetched
+	 * (Radio192084$18).
+	 */
+	static final class TrackInfoErrorRunnable implements Runnable {
+		final Radio192084 radio;
+
+		TrackInfoErrorRunnable(Radio192084 radio) {
+			this.radio = radio;
 		}
 
 		@Override
-		public void onCancelled(TrackInfoTask task) {
-			if (task == trackInfoTask) {
-
-				// Remove progress dialog before showing track info
-				removeDialog(3);
-
-				// For streams, a cancelled fetch still opens the info dialog with the basic item
-				// data.
-				showTrackInfo(audioItem, null);
-			}
+		public final void run() {
+			// Dialog 3 is closed first so the loading dialog does not stay open behind the toast.
+			radio.removeDialog(3);
+			Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
-
 	}
 
 }

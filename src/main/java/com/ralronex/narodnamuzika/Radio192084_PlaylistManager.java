@@ -174,12 +174,12 @@ public class Radio192084_PlaylistManager extends IntentService {
 										titles = res.getStringArray(titlesResId), 
 												descriptions = res.getStringArray(descriptionsResId), 
 														trackTypes = res.getStringArray(trackTypesResId);
-												expander.author = unexpandedPlaylist.author;
-												expander.imageUri = unexpandedPlaylist.imageUri;
-												expander.description = unexpandedPlaylist.description;
+												expander.artist = unexpandedPlaylist.artist;
+												expander.basePath = unexpandedPlaylist.basePath;
+												expander.format = unexpandedPlaylist.format;
 												expander.genre = unexpandedPlaylist.genre;
 												// Expand the playlist:
-												playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+												playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -258,14 +258,14 @@ public class Radio192084_PlaylistManager extends IntentService {
 				// The time is taken before reading, so the read time does not count toward the
 				// file's age.
 				long nowMilliSecs = System.currentTimeMillis();
-				loader.readFile(this, fileName);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				loader.load(this, fileName);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long ageMilliSecs = nowMilliSecs - loader.timestamp;
 					if (maxAgeMilliSecs > 0 && (ageMilliSecs < 0 || ageMilliSecs > maxAgeMilliSecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} 
 					else {
-						playlist = loader.createPlaylist(this); 
+						playlist = loader.getPlaylist(this); 
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -289,7 +289,7 @@ public class Radio192084_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.writeFile(this, fileName);
+				loader.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				// Display success:
 				Intent localIntent = new Intent();

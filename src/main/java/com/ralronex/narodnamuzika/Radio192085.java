@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -53,8 +55,8 @@ public class Radio192085
 		extends AndromoActivity
 		implements
 		View.OnClickListener,
-		PlaylistAdapter.ContextMenuListener,
-		PlaylistAdapter.ItemClickListener
+		PlaylistAdapter.TrackContextMenuListener,
+		PlaylistAdapter.TrackClickListener
 {
 	private String statusText;
 	protected LinearLayoutManager layoutManager;
@@ -119,7 +121,7 @@ public class Radio192085
 
 	private AudioCacheService cacheService;
 	private boolean cacheServiceBound;
-	private CacheHolder trackInfoCache;
+	private CacheListener trackInfoCache;
 
 	@Override
 	protected String getActivityTypeForAnalytics()
@@ -173,7 +175,7 @@ public class Radio192085
 			{
 				boolean wasPlayingThisPlaylist = (audioService != null) && (
 						(audioService.getPlaylist() == null) ||
-						(audioService.getPlaylist().isSamePlaylist(playlist))
+						(audioService.getPlaylist().matches(playlist))
 					);
 
 				// Apply the repeat and shuffle modes to the loaded playlist
@@ -221,7 +223,7 @@ public class Radio192085
 			{
 				boolean wasPlayingThisPlaylist = (audioService != null) && (
 						(audioService.getPlaylist() == null) ||
-						(audioService.getPlaylist().isSamePlaylist(playlist))
+						(audioService.getPlaylist().matches(playlist))
 					);
 
 				// Apply the repeat and shuffle modes to the expanded playlist
@@ -311,7 +313,7 @@ public class Radio192085
 				case Preparing:
 					if (audioService != null)
 					{
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 
@@ -470,7 +472,7 @@ public class Radio192085
 		}
 	}
 
-	private CancellableTimer blinkTask = new CancellableTimer(new Runnable()
+	private BlinkTimer blinkTask = new BlinkTimer(new Runnable()
 	{
 		@Override
 		public void run()
@@ -551,7 +553,7 @@ public class Radio192085
 			// cast its IBinder to a concrete class and directly access it.
 			ServiceBinder binder = (ServiceBinder) service;
 
-			audioService = (AudioService) binder.reference.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 
 			updatePlayerUi();
@@ -576,7 +578,7 @@ public class Radio192085
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 				}
-				else if (playlist.isSamePlaylist(aPlaylist))
+				else if (playlist.matches(aPlaylist))
 				{
 					playlist = aPlaylist;
 
@@ -628,14 +630,14 @@ public class Radio192085
 				return changed;
 			}
 
-			boolean clean = CacheSettings.shouldCleanMissing();
-			boolean queue = CacheSettings.shouldDownloadQueued();
+			boolean clean = CacheSettings.isCacheEnabled();
+			boolean queue = CacheSettings.isAutoDownloadEnabled();
 
 			if (radio.audioService != null)
 			{
 				// There is an AudioService instance
 
-				boolean sameList = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+				boolean sameList = radio.playlist.matches(radio.audioService.getPlaylist());
 				AudioItem currentItem = (sameList ? radio.audioService.getCurrentItem() : AudioItem.empty());
 				int itemCount = radio.playlist.size();
 				boolean itemIsCurrent = false;
@@ -649,7 +651,7 @@ public class Radio192085
 						continue;
 					}
 					currentUri = item.uri;
-					itemIsCurrent = item.isSameItem(currentItem);
+					itemIsCurrent = item.isSameAs(currentItem);
 
 					// If service has cache info for this track, update it's fields in the table
 					// Only update fields that can be changed
@@ -667,7 +669,7 @@ public class Radio192085
 						CacheItem.CacheState cacheState = cacheItem.state;
 						if (queue && (cacheState == CacheItem.CacheState.QUEUED))
 						{
-							if (item.isDownloadable() && !item.source.isLiveStream())
+							if (item.isDownloadable() && !item.kind.isStream())
 							{
 								// Download
 								radio.cacheService.requestDownload(item.uri, false, false);
@@ -679,7 +681,7 @@ public class Radio192085
 							boolean cachePlaying = sameList && itemIsCurrent;
 							if (!cachePlaying)
 							{
-								radio.cacheService.setState(currentUri, CacheItem.CacheState.STOPPED);
+								radio.cacheService.setStatus(currentUri, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -691,18 +693,18 @@ public class Radio192085
 						{
 							if (radio.audioService.isStreaming())
 							{
-								radio.cacheService.setState(currentUri, CacheItem.CacheState.STREAMING);
+								radio.cacheService.setStatus(currentUri, CacheItem.CacheState.STREAMING);
 								changed = true;
 							}
 							else
 							{
-								radio.cacheService.setState(currentUri, CacheItem.CacheState.PLAYING);
+								radio.cacheService.setStatus(currentUri, CacheItem.CacheState.PLAYING);
 								changed = true;
 							}
 						}
 						else if (radio.audioService.isPaused())
 						{
-							radio.cacheService.setState(currentUri, CacheItem.CacheState.PAUSED);
+							radio.cacheService.setStatus(currentUri, CacheItem.CacheState.PAUSED);
 							changed = true;
 						}
 					}
@@ -767,7 +769,7 @@ public class Radio192085
 			// cast its IBinder to a concrete class and directly access it.
 			ServiceBinder binder = (ServiceBinder) service;
 
-			cacheService = (AudioCacheService) binder.reference.get();
+			cacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheServiceBound = true;
 
 			cacheService.openFile("Radio192085_cache.dat");
@@ -784,7 +786,7 @@ public class Radio192085
 	private boolean cachedFileExists(String aUri)
 	{
 		return (cacheService != null) && (aUri != null) && (aUri.length() > 0)
-				&& new File(cacheService.getCacheFileName(aUri)).exists();
+				&& new File(cacheService.getPath(aUri)).exists();
 	}
 
 	private String buildNowPlayingText(AudioItem aItem)
@@ -835,7 +837,7 @@ public class Radio192085
 				}
 
 				// Append the file URI
-				if (aItem.hasPublicUri())
+				if (aItem.showsUri())
 				{
 					if (trackTitle.length() > 0)
 					{
@@ -994,17 +996,17 @@ public class Radio192085
 			DialogInterface.OnClickListener aClickListener,
 			DialogInterface.OnCancelListener aCancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(aMessage)
-				.a(aClickListener)
-				.b(aClickListener)
-				.a(aCancelListener)
-				.b()
+		new AlertDialog.Builder(this)
+				.setMessage(aMessage)
+				.setPositiveButton(android.R.string.ok, aClickListener)
+				.setNegativeButton(android.R.string.cancel, aClickListener)
+				.setOnCancelListener(aCancelListener)
+				.create()
 				.show();
 	}
 
 	@Override
-	public final void onItemClick(int aPosition)
+	public final void onTrackSelected(int aPosition)
 	{
 		if (aPosition >= 0)
 		{
@@ -1015,7 +1017,7 @@ public class Radio192085
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu aMenu, int aPosition)
+	public final void onCreateTrackContextMenu(ContextMenu aMenu, int aPosition)
 	{
 		if ((playlist != null) && playlist.isValidIndex(aPosition))
 		{
@@ -1136,7 +1138,7 @@ public class Radio192085
 		{
 			if (isPlayingThisPlaylist())
 			{
-				Intent intent = new Intent(audioService.getPrevAction(), null,
+				Intent intent = new Intent(audioService.getPreviousAction(), null,
 						this, audioService.getClass());
 				startService(intent);
 			}
@@ -1166,7 +1168,7 @@ public class Radio192085
 			}
 			else if (playlist != null)
 			{
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
@@ -1287,7 +1289,7 @@ public class Radio192085
 							String nowPlayingText = buildNowPlayingText(audioItem);
 							if (nowPlayingText.length() == 0)
 							{
-								String appName = AppUtils.getAppName(this, accentColor);
+								String appName = StationInfo.getName(this, accentColor);
 								nowPlayingText = getString(R.string.listening_to, appName);
 							}
 
@@ -1324,7 +1326,7 @@ public class Radio192085
 					AudioItem item = playlist.getItem(position);
 					if (item != null)
 					{
-						item.source.isLiveStream();
+						item.kind.isStream();
 
 						gettingTrackInfoItem = item;
 						showDialog(DIALOG_TYPE_GETTING_TRACK_INFO);
@@ -1337,7 +1339,7 @@ public class Radio192085
 			{
 				AudioItem selectedItem = playlist.getItem(position);
 				if ((selectedItem != null) && selectedItem.isDownloadable() &&
-						!selectedItem.source.isLiveStream())
+						!selectedItem.kind.isStream())
 				{
 					if (cacheService != null)
 					{
@@ -1363,7 +1365,7 @@ public class Radio192085
 			{
 				AudioItem selectedItem = playlist.getItem(position);
 				if ((selectedItem != null) &&
-						selectedItem.isDownloadable() && !selectedItem.source.isLiveStream())
+						selectedItem.isDownloadable() && !selectedItem.kind.isStream())
 				{
 					if (cacheService != null)
 					{
@@ -1404,8 +1406,8 @@ public class Radio192085
 		case 16:
 			// Pause the selected track if it is the current one
 			if ((audioService != null) && (playlist != null) &&
-					playlist.isSamePlaylist(audioService.getPlaylist()) &&
-					playlist.isCurrentIndex(position))
+					playlist.matches(audioService.getPlaylist()) &&
+					playlist.isCurrent(position))
 			{
 				audioService.playerType = 3;
 				audioService.setAutoPlay(false);
@@ -1417,8 +1419,8 @@ public class Radio192085
 		case 17:
 			// Stop the selected track if it is the current one
 			if ((audioService != null) && (playlist != null) &&
-					playlist.isSamePlaylist(audioService.getPlaylist()) &&
-					playlist.isCurrentIndex(position))
+					playlist.matches(audioService.getPlaylist()) &&
+					playlist.isCurrent(position))
 			{
 				audioService.playerType = 3;
 				audioService.setAutoPlay(false);
@@ -1431,11 +1433,11 @@ public class Radio192085
 			if ((audioService != null) && (playlist != null))
 			{
 				boolean updatePlaylist;
-				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position))
 				{
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
-					audioService.resetTrack();
+					audioService.resetPlayback();
 					if (cacheService != null)
 					{
 						cacheService.setProgress(playlist.getUri(position), 0);
@@ -1543,7 +1545,7 @@ public class Radio192085
 
 		if (accentColor == -1)
 		{
-			accentColor = AppUtils.getAccentColor(this);
+			accentColor = StationInfo.getIndex(this);
 		}
 
 		if (savedInstanceState != null)
@@ -1573,11 +1575,11 @@ public class Radio192085
 
 		refreshingTrack = false;
 
-		if (!Radio192085_PlaylistManager.hasPlaylistFile(this))
+		if (!Radio192085_PlaylistManager.isLoadingOrExpanding(this))
 		{
-			// The file doesn't exist or can't be opened.
+			// The manager is neither loading nor expanding, so the playlist is requested here.
 			playlistExpandable =
-					Playlist.needsExpansion(this, R.array.Radio192085_track_types,
+					Playlist.isExpandable(this, R.array.Radio192085_track_types,
 							R.array.Radio192085_track_files);
 			if (playlistExpandable)
 			{
@@ -1595,27 +1597,27 @@ public class Radio192085
 				// None of the URLs need to be updated
 				Playlist.PlaylistExpander expander =
 						new Playlist.PlaylistExpander(this);
-				expander.name = "Radio192085/radio_playlist_687175_236164_192085";
-				Playlist.PlaylistExpander trackExpander = expander.loadTracks(this, R.array.Radio192085_track_files,
+				expander.path = "Radio192085/radio_playlist_687175_236164_192085";
+				Playlist.PlaylistExpander trackExpander = expander.withResources(this, R.array.Radio192085_track_files,
 						R.array.Radio192085_track_titles,
 						R.array.Radio192085_track_descriptions,
 						R.array.Radio192085_track_types);
 				trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackExpander.shuffleMode = getShuffleMode();
 				trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-				trackExpander.activityClassName = getClass().getName();
+				trackExpander.className = getClass().getName();
 				playlist = trackExpander.build();
 
 				refreshList();
 			}
 		}
-		else // playlist file exists
+		else // the manager is loading or expanding
 		{
-			// There is an existing playlist
+			// Its broadcast will deliver the playlist
 
 			if (savedInstanceState == null)
 			{
-				needRefreshAction = Playlist.needsExpansion(this, R.array.Radio192085_track_types,
+				needRefreshAction = Playlist.isExpandable(this, R.array.Radio192085_track_types,
 						R.array.Radio192085_track_files);
 				playlistExpandable = needRefreshAction;
 			}
@@ -1655,11 +1657,11 @@ public class Radio192085
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				android.support.v7.app.c.a builder =
-						new android.support.v7.app.c.a(this);
-				dialog = builder.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				AlertDialog.Builder builder =
+						new AlertDialog.Builder(this);
+				dialog = builder.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialogInterface, int i)
@@ -1667,7 +1669,7 @@ public class Radio192085
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -1675,7 +1677,7 @@ public class Radio192085
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 
 				break;
 			}
@@ -1780,7 +1782,7 @@ public class Radio192085
 				String nowPlayingText = "";
 				if ((audioService != null) && audioService.hasTrack())
 				{
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 
 					if ((trackTitle != null) && (trackTitle.length() > 0) &&
 							!trackTitle.equals(getString(R.string.no_track)))
@@ -1790,7 +1792,7 @@ public class Radio192085
 
 					// Append the URI of the current item in the service
 					AudioItem item = audioService.getCurrentItem();
-					if ((item != null) && item.hasPublicUri())
+					if ((item != null) && item.showsUri())
 					{
 						if (nowPlayingText.length() > 0)
 						{
@@ -1807,7 +1809,7 @@ public class Radio192085
 
 				if (nowPlayingText.length() == 0)
 				{
-					String appName = AppUtils.getAppName(this, accentColor);
+					String appName = StationInfo.getName(this, accentColor);
 					nowPlayingText = getString(R.string.listening_to, appName);
 				}
 
@@ -2107,17 +2109,45 @@ public class Radio192085
 
 			if (item != null)
 			{
-				if (item.source.isLiveStream())
+				if (item.kind.isStream())
 				{
 					if (isNewLastBad7Html(item.uri))
 					{
 						gettingTrackInfoItem = item;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+						StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener()
 						{
 							@Override
-							public void onTrackInfoReady(TrackResult aTrackResult)
+							public void onResult(TrackResult aTrackResult)
 							{
 								showTrackInfo(item, aTrackResult);
+							}
+
+							// The page HTML is kept only for codes -3 and -1 (Radio192085$15);
+							// every error closes the waiting dialog with a toast (Radio192085$18).
+							@Override
+							public void onError(String aHtml, int aCode)
+							{
+								switch (aCode)
+								{
+								case -3:
+								case -1:
+									lastBad7Html = aHtml;
+									break;
+								default:
+									break;
+								}
+								if (handler != null)
+								{
+									handler.post(new Runnable()
+									{
+										@Override
+										public void run()
+										{
+											removeDialog(DIALOG_TYPE_GETTING_TRACK_INFO);
+											Toast.makeText(Radio192085.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+										}
+									});
+								}
 							}
 						};
 						StreamInfoTask task = new StreamInfoTask(listener);
@@ -2128,23 +2158,46 @@ public class Radio192085
 					else
 					{
 						// Request is predictably unproductive
-						TrackResult unavailableResult = TrackResult.unavailable();
+						TrackResult unavailableResult = TrackResult.empty();
 						showTrackInfo(item, unavailableResult);
 					}
 				}
 				else
 				{
 					gettingTrackInfoItem = item;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+					// Fills the fields from the file's tags (Radio192085$16); without tags the
+					// artist, album and year are cleared so values from an earlier track do not
+					// remain.
+					TrackInfoListener listener = new TrackInfoListener()
 					{
 						@Override
-						public void onTrackInfoReady(TrackResult aTrackResult)
+						public void onTrackInfo(TrackInfo aTrackInfo)
 						{
-							showTrackInfo(item, aTrackResult);
+							removeDialog(DIALOG_TYPE_GETTING_TRACK_INFO);
+							trackInfoTask = null;
+							gettingTrackInfoItem = null;
+							trackInfoTitle = item.title;
+							if (aTrackInfo != null)
+							{
+								trackInfoArtist = aTrackInfo.artist;
+								trackInfoAlbum = aTrackInfo.album;
+								trackInfoYear = aTrackInfo.year;
+							}
+							else
+							{
+								trackInfoArtist = "";
+								trackInfoAlbum = "";
+								trackInfoYear = "";
+							}
+							trackInfoShoutcast = "";
+							trackInfoDescription = item.description;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(DIALOG_TYPE_TRACK_INFO);
 						}
 					};
 
-					if (item.isAsset())
+					if (item.isLocalAsset())
 					{
 						// This is a file in the app's assets
 						AssetInfoTask task = new AssetInfoTask(listener);
@@ -2169,10 +2222,13 @@ public class Radio192085
 							{
 								handler.post(new Runnable()
 								{
+									// Shows dialog 2 with only the item's own title and
+									// description (Radio192085$17).
 									@Override
 									public void run()
 									{
 										removeDialog(DIALOG_TYPE_GETTING_TRACK_INFO);
+										showTrackInfo(item, null);
 									}
 								});
 							}
@@ -2181,7 +2237,7 @@ public class Radio192085
 					else
 					{
 						// This is a remote file
-						RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+						RemoteInfoTask task = new RemoteInfoTask(listener);
 						trackInfoTask = task;
 						task.execute(item.uri);
 					}
@@ -2289,7 +2345,7 @@ public class Radio192085
 	{
 		super.onStart();
 
-		preferenceType = PodcastPreferences.getPlayerMode(this);
+		preferenceType = PodcastPreferences.getDefaultPlayMode(this);
 
 		if (serviceBound)
 		{
@@ -2477,7 +2533,7 @@ public class Radio192085
 					editor.putInt("listIndex", i);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2517,7 +2573,7 @@ public class Radio192085
 
 			if (refreshingTrack && (playlist != null) && (audioService != null))
 			{
-				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean sameList = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !sameList))
 				{
 					playTrack(0);
@@ -2534,16 +2590,16 @@ public class Radio192085
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.ensureInitialized();
-				if (!servicePlaylist.hasSameContent(playlist))
+				Playlist.prepare();
+				if (!servicePlaylist.isSameObject(playlist))
 				{
-					if (!servicePlaylist.isSamePlaylist(aPlaylist))
+					if (!servicePlaylist.matches(aPlaylist))
 					{
 						return;
 					}
 
 					int index = servicePlaylist.getCurrentIndex();
-					if ((index == -1) || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if ((index == -1) || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						// Find the index of the current track in the new
 						// playlist.
@@ -2567,7 +2623,7 @@ public class Radio192085
 						aPlaylist.setCurrentIndex(index);
 					}
 				}
-				aPlaylist.playerState = audioService.getState();
+				aPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(aPlaylist);
@@ -2578,7 +2634,7 @@ public class Radio192085
 	private boolean isPlayingThisPlaylist()
 	{
 		boolean isThisPlaylist = ((audioService != null) && (playlist != null) &&
-				playlist.isSamePlaylist(audioService.getPlaylist()));
+				playlist.matches(audioService.getPlaylist()));
 		return isThisPlaylist;
 	}
 
@@ -2742,12 +2798,12 @@ public class Radio192085
 				null, this.getApplicationContext(),
 				Radio192085_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name =
+		expander.path =
 				"Radio192085/radio_playlist_687175_236164_192085";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.activityClassName = getClass().getName();
+		expander.className = getClass().getName();
 		Radio192085_PlaylistManager.setPlaylist(expander.build());
 		expanderIntent.putExtra(
 				"com.ralronex.narodnamuzika.PlaylistManager.extra.FILES_RES_ID",
@@ -2799,7 +2855,7 @@ public class Radio192085
 					removeDialog(DIALOG_TYPE_GETTING_TRACK_INFO);
 
 					if ((trackResult != null) &&
-							(trackResult != TrackResult.unavailable()))
+							(trackResult != TrackResult.empty()))
 					{
 						String newline = System.getProperty("line.separator");
 
@@ -3019,7 +3075,7 @@ public class Radio192085
 
 				if (trackTitleView == null)
 				{
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				int position = audioService.getPosition();
@@ -3057,7 +3113,7 @@ public class Radio192085
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressSpinnerActive = false;
 	}
@@ -3069,7 +3125,7 @@ public class Radio192085
 		if (refreshMenuItem != null)
 		{
 			MenuItem actionRefresh = refreshMenuItem;
-			android.support.v4.view.g.b(actionRefresh);
+			MenuItemCompat.expandActionView(actionRefresh);
 			progressSpinnerActive = false;
 		}
 		else
@@ -3107,11 +3163,10 @@ public class Radio192085
 	{
 		if (aColor == -1)
 		{
-			int themeValue = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int themeValue = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeValue != 0)
 			{
-				int color = ThemeUtils.getPrimaryColor(this, themeValue);
-				themeColor = ThemeUtils.getForegroundColor(color);
+				themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeValue));
 			}
 		}
 		else
@@ -3121,11 +3176,10 @@ public class Radio192085
 
 		themeColorAlt = themeColor;
 
-		int themeValueId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int themeValueId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeValueId != 0)
 		{
-			int color = ThemeUtils.getPrimaryColor(this, themeValueId);
-			themeColorAlt = ThemeUtils.getAlternateColor(color, themeColor);
+			themeColorAlt = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeValueId), themeColor);
 		}
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -3189,7 +3243,7 @@ public class Radio192085
 
 		if (ringItem != null)
 		{
-			if (ringItem.source.isLiveStream())
+			if (ringItem.kind.isStream())
 			{
 				String error =
 						getString(R.string.unable_to_set_live_stream,

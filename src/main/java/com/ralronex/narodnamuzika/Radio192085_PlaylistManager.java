@@ -93,12 +93,12 @@ public class Radio192085_PlaylistManager extends IntentService {
 	@Override public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
 			if (fileLoader != null &&
-				(fileLoader.isStarted() || fileLoader.isRunning())) {
+				(fileLoader.isPending() || fileLoader.isRunning())) {
 				fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null &&
-			(expander.isStarted() || expander.isRunning())) {
+			(expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -220,20 +220,20 @@ public class Radio192085_PlaylistManager extends IntentService {
 							String[] trackTypes = 
 								resources.getStringArray(trackTypesResId); 
 
-							expander.description = templatePlaylist.description;
-							expander.author = templatePlaylist.author;
+							expander.format = templatePlaylist.format;
+							expander.artist = templatePlaylist.artist;
 							expander.genre = 
 								templatePlaylist.genre;
-							expander.language = 
-								templatePlaylist.language;
-							playlist = expander.addItems(sources, titles, 
+							expander.basePath = 
+								templatePlaylist.basePath;
+							playlist = expander.expand(sources, titles, 
 								descriptions, trackTypes).build(); 
 							}
 						}
 					}
 
 				// The expander may have been cancelled from onStartCommand or onDestroy during
-				// addItems/build, so this is checked before the result is used.
+				// expand/build, so this is checked before the result is used.
 				if ((expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, templatePlaylist.id);
@@ -297,7 +297,7 @@ public class Radio192085_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * A maxAge of zero or less means there is no age limit. A negative age, meaning savedTime is
+	 * A maxAge of zero or less means there is no age limit. A negative age, meaning timestamp is
 	 * after now, is treated as stale. For example, with maxAge 86,400,000, a file saved 25 hours
 	 * ago (age 90,000,000) is STALE, and the result is null.
 	 */
@@ -309,13 +309,13 @@ public class Radio192085_PlaylistManager extends IntentService {
 				// The time is taken before reading, so slow reading does not add to the file's
 				// measured age.
 				Date now = new Date();
-				fileLoader.read(this, filename);
+				fileLoader.load(this, filename);
 				if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
 					long age = now.getTime() -
-						fileLoader.savedTime;
+						fileLoader.timestamp;
 					if (maxAge <= 0 || 
 						(age >= 0 && age <= maxAge)) {
-						playlist = fileLoader.createPlaylist(this);
+						playlist = fileLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -343,7 +343,7 @@ public class Radio192085_PlaylistManager extends IntentService {
 			fileLoader = new Playlist.PlaylistLoader(playlist);
 			if (fileLoader != null) {
 				try {
-					fileLoader.write(this, filename);
+					fileLoader.save(this, filename);
 
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcastIntent = new Intent();

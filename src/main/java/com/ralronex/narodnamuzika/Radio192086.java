@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -49,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio192086 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
+public class Radio192086 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener
 {
 	//==========================================================
 	// Static Variables
@@ -81,7 +83,7 @@ public class Radio192086 extends AndromoActivity implements View.OnClickListener
 	private String statusText;
 
 	private Playlist playlist;
-	private CacheHolder playlistAdapterRef;
+	private CacheListener playlistAdapterRef;
 	private boolean playlistExpandable;
 
 	private AudioService audioService;
@@ -130,7 +132,7 @@ public class Radio192086 extends AndromoActivity implements View.OnClickListener
 		{
 			// The binder holds a reference to the service that can yield null, so every later use
 			// checks audioService for null.
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			updateNowPlayingUi();
 
@@ -152,7 +154,7 @@ public class Radio192086 extends AndromoActivity implements View.OnClickListener
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 				}
-				else if (playlist.isSame(currentPlaylist))
+				else if (playlist.matches(currentPlaylist))
 				{
 					// the same playlist is loaded in the activity and the service,
 					// so we need to keep track of the most recent instance
@@ -189,7 +191,7 @@ public class Radio192086 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected( ComponentName className, IBinder service )
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheServiceBound = true;
 			// The cache file is opened on every connect. It stays open only while the cache
 			// service remains bound.
@@ -246,7 +248,7 @@ public class Radio192086 extends AndromoActivity implements View.OnClickListener
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatTime(position));
+						setCurrentTimeText(TimeFormatter.format(position));
 					}
 					else
 					{
@@ -265,7 +267,7 @@ public class Radio192086 extends AndromoActivity implements View.OnClickListener
 
 					if (position != -1)
 					{
-						setCurrentTimeText(TimeFormatter.formatTime(position));
+						setCurrentTimeText(TimeFormatter.format(position));
 					}
 					else
 					{
@@ -317,7 +319,7 @@ public class Radio192086 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.a(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -396,7 +398,7 @@ public class Radio192086 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultColor == -1)
-			defaultColor = AppUtils.getDefaultColor(this);
+			defaultColor = StationInfo.getIndex(this);
 
 		boolean gettingInfo = false;
 
@@ -453,15 +455,15 @@ public class Radio192086 extends AndromoActivity implements View.OnClickListener
 			{
 				// create a playlist from the information in the resource arrays
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				// The key must match the one in requestPlaylistExpand, since Playlist.isSame is
+				// The key must match the one in requestPlaylistExpand, since Playlist.matches is
 				// used to tell whether the service holds this list.
-				builder.key  = "Radio192086/radio_playlist_687175_236164_192086";
-				builder = builder.withTracks(this, R.array.Radio192086_track_files, R.array.Radio192086_track_titles,
+				builder.path = "Radio192086/radio_playlist_687175_236164_192086";
+				builder = builder.withResources(this, R.array.Radio192086_track_files, R.array.Radio192086_track_titles,
 										 R.array.Radio192086_track_descriptions, R.array.Radio192086_track_types);
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getPlaylistMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.ownerName = getClass().getName();
+				builder.className = getClass().getName();
 				playlist = builder.build();
 
 				refreshPlaylistView();
@@ -499,18 +501,18 @@ public class Radio192086 extends AndromoActivity implements View.OnClickListener
 		// be passed in as a real color.
 		if (primaryColor1 == -1)
 		{
-			themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeResId != 0)
-				this.primaryColor1 = ThemeUtils.resolveColor(ThemeUtils.getThemedContext(this, themeResId));
+				this.primaryColor1 = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 		}
 		else
 			this.primaryColor1 = primaryColor1;
 
 		// The secondary color falls back to the primary one when no toolbar theme is set.
 		secondaryColor1 = this.primaryColor1;
-		themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeResId != 0)
-			secondaryColor1 = ThemeUtils.resolveSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), this.primaryColor1);
+			secondaryColor1 = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), this.primaryColor1);
 
 		ImageView iconView = (ImageView) findViewById(R.id.play);
 		if (iconView != null)
@@ -547,10 +549,10 @@ public class Radio192086 extends AndromoActivity implements View.OnClickListener
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				dialog = new AlertDialog.Builder(this)
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public final void onClick(DialogInterface dialog, int which)
@@ -558,7 +560,7 @@ public class Radio192086 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public final void onCancel(DialogInterface dialog)
@@ -566,7 +568,7 @@ public class Radio192086 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 			}
 			case 3:	// Progress Dialog for Track Info
@@ -676,14 +678,14 @@ public class Radio192086 extends AndromoActivity implements View.OnClickListener
 
 				if (audioService != null && audioService.hasTrack())
 				{
-					String serviceText = audioService.getTitle();
+					String serviceText = audioService.getNowPlayingText();
 
 					if (serviceText != null && serviceText.length() > 0 && !serviceText.equals(getString(R.string.no_track)))
 						nowPlayingText = getString(R.string.listening_to, serviceText);
 
 					AudioItem item1 = audioService.getCurrentItem();
 
-					if (item1 != null && item1.isRemote())
+					if (item1 != null && item1.showsUri())
 					{
 						if (nowPlayingText.length() > 0)
 							nowPlayingText += " ";
@@ -691,11 +693,11 @@ public class Radio192086 extends AndromoActivity implements View.OnClickListener
 						nowPlayingText += item1.uri;
 					}
 				}
-				else if (playlist != null && playlist.currentIndex() != -1)
+				else if (playlist != null && playlist.getCurrentIndex() != -1)
 					nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
 
 				if (nowPlayingText.length() == 0)
-					nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
+					nowPlayingText = getString(R.string.listening_to, StationInfo.getName(this, defaultColor));
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -957,18 +959,44 @@ public class Radio192086 extends AndromoActivity implements View.OnClickListener
 				{
 					// A live stream whose uri equals the last one marked bad is not fetched again.
 					// It is shown with an empty result instead.
-					if (item.kind.isLiveStream())
+					if (item.kind.isStream())
 					{
 						if (hasChangedHtml(item.uri))
 						{
 							pendingInfoItem = item;
-							TrackInfoCallback callback = new TrackInfoCallback()
+							StreamInfoTask.ResultListener callback = new StreamInfoTask.ResultListener()
 							{
-								public void execute( AudioItem item, TrackResult result )
+								public void onResult( TrackResult result )
 								{
 									infoTask = null;
 									pendingInfoItem = null;
 									showTrackInfo(item, result);
+								}
+
+								// Only codes -1 and -3 keep the returned text in lastBadHtml (as
+								// Radio192086$15 does); every failure closes the waiting dialog with a
+								// toast (as Radio192086$18 does). The empty result follows.
+								public void onError( String html, int errorCode )
+								{
+									switch (errorCode)
+									{
+										case -3:
+										case -1:
+											lastBadHtml = html;
+									}
+
+									if (uiHandler != null)
+									{
+										uiHandler.post(new Runnable()
+										{
+											@Override
+											public final void run()
+											{
+												removeDialog(3);
+												Toast.makeText(Radio192086.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+											}
+										});
+									}
 								}
 							};
 							StreamInfoTask task = new StreamInfoTask(callback);
@@ -982,17 +1010,38 @@ public class Radio192086 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						pendingInfoItem = item;
-						TrackInfoCallback callback = new TrackInfoCallback()
+						TrackInfoListener callback = new TrackInfoListener()
 						{
-							public void execute( AudioItem item, TrackResult result )
+							// As Radio192086$16 does: the title and description come from the item;
+							// without tags (null) artist, album and year become empty.
+							public void onTrackInfo( TrackInfo trackInfo )
 							{
 								infoTask = null;
 								pendingInfoItem = null;
-								showTrackInfo(item, result);
+								removeDialog(3);
+								trackInfoTitle = item.title;
+
+								if (trackInfo != null)
+								{
+									trackInfoArtist = trackInfo.artist;
+									trackInfoAlbum = trackInfo.album;
+									trackInfoYear = trackInfo.year;
+								}
+								else
+								{
+									trackInfoArtist = "";
+									trackInfoAlbum = "";
+									trackInfoYear = "";
+								}
+
+								trackInfoShoutcast = "";
+								trackInfoDescription = item.description;
+								showingTrackInfo = true;
+								showDialog(2);
 							}
 						};
 
-						if (item.isAsset())
+						if (item.isLocalAsset())
 						{
 							AssetInfoTask task = new AssetInfoTask(callback);
 							infoTask = task;
@@ -1330,7 +1379,7 @@ public class Radio192086 extends AndromoActivity implements View.OnClickListener
 								String shareText = buildNowPlayingText(shareItem);
 
 								if (shareText.length() == 0)
-									shareText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
+									shareText = getString(R.string.listening_to, StationInfo.getName(this, defaultColor));
 
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1356,7 +1405,7 @@ public class Radio192086 extends AndromoActivity implements View.OnClickListener
 
 						if (trackItem != null)
 						{
-							trackItem.kind.isLiveStream();
+							trackItem.kind.isStream();
 							pendingInfoItem = trackItem;
 							showDialog(3);
 						}
@@ -1370,7 +1419,7 @@ public class Radio192086 extends AndromoActivity implements View.OnClickListener
 					{
 						AudioItem item1 = playlist.getItem(id);
 
-						if (item1 != null && item1.canDownload() && !item1.kind.isLiveStream())
+						if (item1 != null && item1.isDownloadable() && !item1.kind.isStream())
 						{
 							if (audioCacheService != null)
 							{
@@ -1397,7 +1446,7 @@ public class Radio192086 extends AndromoActivity implements View.OnClickListener
 					{
 						AudioItem item2 = playlist.getItem(id);
 
-						if (item2 != null && item2.canDownload() && !item2.kind.isLiveStream())
+						if (item2 != null && item2.isDownloadable() && !item2.kind.isStream())
 						{
 							if (audioCacheService != null)
 							{
@@ -1449,7 +1498,7 @@ public class Radio192086 extends AndromoActivity implements View.OnClickListener
 
 					if (audioService != null && playlist != null)
 					{
-						boolean playing = playlist.isSame(audioService.getPlaylist());
+						boolean playing = playlist.matches(audioService.getPlaylist());
 
 						if (playing && playlist.isPlayable(id))
 						{
@@ -1465,7 +1514,7 @@ public class Radio192086 extends AndromoActivity implements View.OnClickListener
 
 					if (audioService != null && playlist != null)
 					{
-						boolean playing = playlist.isSame(audioService.getPlaylist());
+						boolean playing = playlist.matches(audioService.getPlaylist());
 
 						if (playing && playlist.isPlayable(id))
 						{
@@ -1481,22 +1530,22 @@ public class Radio192086 extends AndromoActivity implements View.OnClickListener
 
 					if (audioService != null && playlist != null)
 					{
-						boolean playing = playlist.isSame(audioService.getPlaylist());
+						boolean playing = playlist.matches(audioService.getPlaylist());
 						boolean updateUi = false;
 
 						if (playing && playlist.isPlayable(id))
 						{
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
-							audioService.resetSeek();
+							audioService.resetPlayback();
 							updateUi = true;
 
 							if (audioCacheService != null)
-								audioCacheService.setProgress(playlist.uriAt(id), 0);
+								audioCacheService.setProgress(playlist.getUri(id), 0);
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setProgress(playlist.uriAt(id), 0);
+							audioCacheService.setProgress(playlist.getUri(id), 0);
 							updateUi = true;
 						}
 
@@ -1562,7 +1611,7 @@ public class Radio192086 extends AndromoActivity implements View.OnClickListener
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Playback starts at the playlist's current index, or 0 when there is no
 					// playlist.
-					intent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+					intent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.ralronex.narodnamuzika.extra.PLAYER_TYPE", 3);
 
 					startService(intent);
@@ -1585,7 +1634,7 @@ public class Radio192086 extends AndromoActivity implements View.OnClickListener
 				// While the service plays this list, it moves the track. Otherwise only the local
 				// index moves and the list is redrawn.
 				if (isPlayingThisPlaylist())
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				else if (playlist != null)
 				{
 					playlist.previous();
@@ -1652,7 +1701,7 @@ public class Radio192086 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateItemContextMenu( ContextMenu menu, int currentTrack )
+	public final void onCreateTrackContextMenu( ContextMenu menu, int currentTrack )
 	{
 		if (playlist != null && playlist.isValidIndex(currentTrack))
 		{
@@ -1682,7 +1731,7 @@ public class Radio192086 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onItemClick(int track)
+	public final void onTrackSelected(int track)
 	{
 		// play the selected song
 		if (track >= 0)
@@ -1799,7 +1848,7 @@ public class Radio192086 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingThisPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	private void loadPlaylist( long maxAgeMillis )
@@ -1859,7 +1908,7 @@ public class Radio192086 extends AndromoActivity implements View.OnClickListener
 					title += ")";
 				}
 
-				if (item.isRemote())
+				if (item.showsUri())
 				{
 					if (title.length() > 0)
 						title += " ";
@@ -2020,11 +2069,11 @@ public class Radio192086 extends AndromoActivity implements View.OnClickListener
 			getApplicationContext(), Radio192086_PlaylistManager.class);
 
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.key = "Radio192086/radio_playlist_687175_236164_192086";
+		builder.path = "Radio192086/radio_playlist_687175_236164_192086";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerName = getClass().getName();
+		builder.className = getClass().getName();
 		Radio192086_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio192086_track_files);
@@ -2052,7 +2101,7 @@ public class Radio192086 extends AndromoActivity implements View.OnClickListener
 		// in onCreateOptionsMenu.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshAnimating = false;
 		}
 		else
@@ -2061,12 +2110,12 @@ public class Radio192086 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog( String text1, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener )
 	{
-		new android.support.v7.app.c.a(this)
-				.b(text1)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.b()
+		new AlertDialog.Builder(this)
+				.setMessage(text1)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 
@@ -2146,7 +2195,7 @@ public class Radio192086 extends AndromoActivity implements View.OnClickListener
 				// as playTrackAt does.
 				if (trackTitleView == null)
 				{
-					String title = audioService.getTitle();
+					String title = audioService.getNowPlayingText();
 					setTrackTitleText(title);
 				}
 
@@ -2154,7 +2203,7 @@ public class Radio192086 extends AndromoActivity implements View.OnClickListener
 
 				if (position != -1)
 				{
-					setCurrentTimeText(TimeFormatter.formatTime(position));
+					setCurrentTimeText(TimeFormatter.format(position));
 				}
 				else
 				{
@@ -2238,10 +2287,10 @@ public class Radio192086 extends AndromoActivity implements View.OnClickListener
 			if (needsRefreshOnResume && playlist != null && audioService != null)
 			{
 				Playlist activePlaylist = audioService.getPlaylist();
-				boolean playingThisPlaylist = playlist.isSame(activePlaylist);
+				boolean playingThisPlaylist = playlist.matches(activePlaylist);
 
 				// Track 1 starts only when the service is empty or is paused on a different list.
-				if (audioService.hasNoTrack() || (audioService.isPaused() && !playingThisPlaylist))
+				if (!audioService.hasTrack() || (audioService.isPaused() && !playingThisPlaylist))
 					playTrackAt(0);
 
 				needsRefreshOnResume = false;
@@ -2290,7 +2339,7 @@ public class Radio192086 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 					editor.commit();
@@ -2303,7 +2352,7 @@ public class Radio192086 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		refreshAnimating = false;
@@ -2378,7 +2427,7 @@ public class Radio192086 extends AndromoActivity implements View.OnClickListener
 
 				if (item != null)
 				{
-					if (item.kind.isLiveStream())
+					if (item.kind.isStream())
 					{
 						Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream, soundTypeName(soundType)),
@@ -2461,13 +2510,13 @@ public class Radio192086 extends AndromoActivity implements View.OnClickListener
 					{
 						String eol = System.getProperty("line.separator");
 
-						if (trackResult.getTitle().length() > 0)
-							trackInfoTitle = trackItem.title + eol + eol + trackResult.getTitle();
+						if (trackResult.getSongTitle().length() > 0)
+							trackInfoTitle = trackItem.title + eol + eol + trackResult.getSongTitle();
 						else
 							trackInfoTitle = trackItem.title;
 
 						// Any non-zero online value counts as online.
-						String status = trackResult.online != 0 ? getString(R.string.metadata_status_online) :
+						String status = trackResult.status != 0 ? getString(R.string.metadata_status_online) :
 								getString(R.string.metadata_status_offline);
 
 						trackInfoShoutcast = status + eol +
@@ -2506,23 +2555,23 @@ public class Radio192086 extends AndromoActivity implements View.OnClickListener
 
 			if (activePlaylist != null)
 			{
-				Playlist.ensureLoaded();
+				Playlist.prepare();
 
 				// When the service is already on this activity's current playlist, the index
 				// search is skipped. Only the playback state is copied onto the new list.
-				if (!activePlaylist.sameAs((Object) playlist))
+				if (!activePlaylist.isSameObject(playlist))
 				{
 					// A service playing some other unrelated playlist is left untouched. The
 					// method returns before setPlaylist, so that playback is not replaced.
-					if (!activePlaylist.isSame(newPlaylist))
+					if (!activePlaylist.matches(newPlaylist))
 						return;
 
-					int index = activePlaylist.currentIndex();
+					int index = activePlaylist.getCurrentIndex();
 
 					// The service's current item is matched first by item and then by uri. This
 					// lets the position survive a reload where items were rebuilt as new objects.
 					// If neither matches, index stays -1 and the new list's own index is kept.
-					if (index == -1 || !AudioItem.sameItem(activePlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.sameTrack(activePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 
@@ -2609,7 +2658,7 @@ public class Radio192086 extends AndromoActivity implements View.OnClickListener
 					case Preparing:
 
 						if (audioService != null)
-							setTrackTitleText(audioService.getTitle());
+							setTrackTitleText(audioService.getNowPlayingText());
 
 						updatePlayPauseButtons(true);
 
@@ -2667,12 +2716,12 @@ public class Radio192086 extends AndromoActivity implements View.OnClickListener
 					{
 						newPosition = intent.getIntExtra("com.ralronex.narodnamuzika.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(newPosition);
-						setCurrentTimeText(TimeFormatter.formatTime(newPosition));
+						setCurrentTimeText(TimeFormatter.format(newPosition));
 					}
 					else
 					{
 						newPosition = intent.getIntExtra("com.ralronex.narodnamuzika.extra.SEEK_POSITION", 0);
-						setCurrentTimeText(TimeFormatter.formatTime(newPosition));
+						setCurrentTimeText(TimeFormatter.format(newPosition));
 					}
 				}
 				else if ("com.ralronex.narodnamuzika.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -2737,7 +2786,7 @@ public class Radio192086 extends AndromoActivity implements View.OnClickListener
 				// loaded list instead.
 				boolean refreshPlaylist = audioService != null &&
 					(audioService.getPlaylist() == null ||
-					audioService.getPlaylist().isSame(playlist));
+					audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist loadedPlaylist = Radio192086_PlaylistManager.getCurrentPlaylist();
@@ -2777,7 +2826,7 @@ public class Radio192086 extends AndromoActivity implements View.OnClickListener
 			{
 				boolean refreshPlaylist = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSame(playlist));
+						|| audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist loadedPlaylist = Radio192086_PlaylistManager.getCurrentPlaylist();
@@ -2864,12 +2913,12 @@ public class Radio192086 extends AndromoActivity implements View.OnClickListener
 			{
 				// Files are only checked for existence when this setting is on. When it is off,
 				// fileExists stays false and every downloaded flag is cleared.
-				boolean deleteOldFiles = CacheSettings.shouldKeepCachedFiles();
-				boolean setPendingAsQueued = CacheSettings.shouldResumeQueued();
+				boolean deleteOldFiles = CacheSettings.isCacheEnabled();
+				boolean setPendingAsQueued = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
-					boolean isPlaying = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When this activity's playlist is not the one playing, an empty item is used.
 					// It matches no entry, so every PLAYING or STREAMING status is reset to
 					// STOPPED.
@@ -2889,7 +2938,7 @@ public class Radio192086 extends AndromoActivity implements View.OnClickListener
 						item = activity.playlist.getItem(i);
 						if (item == null) continue;
 						url = item.uri;
-						isCurrent = item.matches(currentItem);
+						isCurrent = item.isSameAs(currentItem);
 
 						if (activity.audioCacheService.hasItem(url))
 						{
@@ -2922,7 +2971,7 @@ public class Radio192086 extends AndromoActivity implements View.OnClickListener
 							// and the item is a downloadable non-live track.
 							if (setPendingAsQueued && status == CacheItem.CacheState.QUEUED)
 							{
-								if (item.canDownload() && !item.kind.isLiveStream())
+								if (item.isDownloadable() && !item.kind.isStream())
 									activity.audioCacheService.requestDownload(item.uri, false, false);
 							}
 							else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)

@@ -132,13 +132,13 @@ public class Radio192086_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isReading() || loader.isWriting()) {
+                if (loader.isRunning() || loader.isPending()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isPreparing() || expander.isExpanding()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -197,7 +197,7 @@ public class Radio192086_PlaylistManager extends IntentService {
                 final Playlist expandeePlaylist = currentPlaylist;
                 if (expandeePlaylist != null) {
                     final String expandeeId = expandeePlaylist.id;
-                    // The four arrays are read and passed together to addTracks. Their ids come
+                    // The four arrays are read and passed together to expand. Their ids come
                     // only from these extras, which default to 0.
                     final int filesResource = intent.getIntExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", 0);
                     final int titlesResource = intent.getIntExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", 0);
@@ -215,22 +215,22 @@ public class Radio192086_PlaylistManager extends IntentService {
                     } else if (expandeePlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(expandeePlaylist.id, expandeePlaylist.title);
+                            expander = new Playlist.PlaylistExpander(expandeePlaylist.id, expandeePlaylist.name);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResource);
                                 final String[] titles = resources.getStringArray(titlesResource);
                                 final String[] descs = resources.getStringArray(descsResource);
                                 final String[] types = resources.getStringArray(typesResource);
                                 final Playlist.PlaylistExpander activeExpander = expander;
-                                activeExpander.creator = expandeePlaylist.creator;
-                                activeExpander.info = expandeePlaylist.info;
-                                activeExpander.annotation = expandeePlaylist.annotation;
-                                activeExpander.image = expandeePlaylist.image;
-                                expandedPlaylist = activeExpander.addTracks(files, titles, descs, types).build();
+                                activeExpander.basePath = expandeePlaylist.basePath;
+                                activeExpander.format = expandeePlaylist.format;
+                                activeExpander.genre = expandeePlaylist.genre;
+                                activeExpander.artist = expandeePlaylist.artist;
+                                expandedPlaylist = activeExpander.expand(files, titles, descs, types).build();
                             }
                         }
                     }
-                    // A cancel from onStartCommand or onDestroy while addTracks runs takes
+                    // A cancel from onStartCommand or onDestroy while expand runs takes
                     // priority over any playlist already built.
                     if (expander != null && expander.isCancelled()) {
                         saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -279,7 +279,7 @@ public class Radio192086_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 final long loadingStartTimeInMillies = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Age is measured from when reading started. With the default maxAge of
                     // 86400000 (one day), a timestamp 90000000 ms old is STALE. A timestamp in the
@@ -287,7 +287,7 @@ public class Radio192086_PlaylistManager extends IntentService {
                     // skips the check.
                     final long ageInMilliSecs = loadingStartTimeInMillies - loader.timestamp;
                     if (maxAgeMilliSecs <= 0 || (ageInMilliSecs >= 0 && ageInMilliSecs <= maxAgeMilliSecs)) {
-                        result = loader.toPlaylist(this);
+                        result = loader.getPlaylist(this);
                         saveStatus(PlaylistStatus.FRESH);
                     } else {
                         saveStatus(PlaylistStatus.STALE);
@@ -318,7 +318,7 @@ public class Radio192086_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     saveStatus(PlaylistStatus.SAVED);
                     final Intent savedIntent = new Intent();
                     savedIntent.setAction("com.ralronex.narodnamuzika.Radio192086.PlaylistManager.broadcast.PLAYLIST_SAVED");

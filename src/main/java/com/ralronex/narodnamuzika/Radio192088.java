@@ -26,7 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.app.c;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -128,7 +129,7 @@ public class Radio192088 extends AndromoActivity implements View.OnClickListener
 
   @Override
   protected boolean isParentReachable() {
-    return sAndromoHelper.check(this, "material");
+    return sAndromoHelper.isReachable(this, "material");
   }
 
   private static String buildEventName() {
@@ -143,7 +144,7 @@ public class Radio192088 extends AndromoActivity implements View.OnClickListener
       if (audioService != null) {
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         // With no playlist the start intent asks for track 0.
         intent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
         intent.putExtra("com.ralronex.narodnamuzika.extra.PLAYER_TYPE", 3);
@@ -257,7 +258,7 @@ public class Radio192088 extends AndromoActivity implements View.OnClickListener
           trackInfo += ")";
           title = trackInfo;
         }
-        if (item.hasUri()) {
+        if (item.showsUri()) {
           if (title.length() > 0) title += " ";
           title += item.uri;
         }
@@ -329,7 +330,7 @@ public class Radio192088 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public void onItemClick(int position) {
+  public void onTrackSelected(int position) {
     if (position >= 0) {
       playTrack(position);
       buildEventName();
@@ -338,9 +339,9 @@ public class Radio192088 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public void onContextMenuItemsCreated(ContextMenu menu, int position) {
+  public void onCreateTrackContextMenu(ContextMenu menu, int position) {
     // show an option list
-    if (playlist != null && playlist.hasIndex(position)) {
+    if (playlist != null && playlist.isValidIndex(position)) {
       AudioItem d = playlist.getItem(position);
       if (d != null) {
         menu.setHeaderTitle(d.title);
@@ -407,7 +408,7 @@ public class Radio192088 extends AndromoActivity implements View.OnClickListener
               if (item2 != null) {  // title, artist, album, year, uri
                 String nowPlaying = formatNowPlaying(item2);
                 if (nowPlaying.length() == 0) {
-                  nowPlaying = getString(com.ralronex.narodnamuzika.R.string.listening_to, AppUtils.getThemeName(this, appTheme));
+                  nowPlaying = getString(com.ralronex.narodnamuzika.R.string.listening_to, StationInfo.getName(this, appTheme));
                 }
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -444,10 +445,10 @@ public class Radio192088 extends AndromoActivity implements View.OnClickListener
             boolean updated;
             // The service player is reset only when the row is the service's current track in this
             // list. Otherwise only the saved progress is set to 0.
-            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
+            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
               audioService.playerType = 3;
-              audioService.setFromStart(false);
-              audioService.reset();
+              audioService.setAutoPlay(false);
+              audioService.resetPlayback();
               if (audioCacheService != null) {
                 audioCacheService.setProgress(playlist.getUri(position), 0);
               }
@@ -471,7 +472,7 @@ public class Radio192088 extends AndromoActivity implements View.OnClickListener
             AudioItem item2 = playlist.getItem(position);
             // Download and queue are offered only for downloadable items that are not live
             // streams.
-            if (item2 != null && item2.isDownloadable() && !item2.type.isStream()) {
+            if (item2 != null && item2.isDownloadable() && !item2.kind.isStream()) {
               if (audioCacheService != null) {
                 // The third argument is true for Download and false for Queue, matching the
                 // AUTOPLAY extra used when the cache service is not bound.
@@ -490,7 +491,7 @@ public class Radio192088 extends AndromoActivity implements View.OnClickListener
         case MENU_GROUP_QUEUE:
           if (playlist != null) {
             AudioItem item2 = playlist.getItem(position);
-            if (item2 != null && item2.isDownloadable() && !item2.type.isStream()) {
+            if (item2 != null && item2.isDownloadable() && !item2.kind.isStream()) {
               if (audioCacheService != null) {
                 audioCacheService.requestDownload(item2.uri, false, false);
               } else {
@@ -523,16 +524,16 @@ public class Radio192088 extends AndromoActivity implements View.OnClickListener
         case MENU_GROUP_PAUSE:
           // Pause and Stop apply only to the row the service is currently playing from this list;
           // other rows are ignored.
-          if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
+          if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
             audioService.playerType = 3;
-            audioService.setFromStart(false);
+            audioService.setAutoPlay(false);
             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
           }
           return true;
         case MENU_GROUP_STOP:
-          if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
+          if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
             audioService.playerType = 3;
-            audioService.setFromStart(false);
+            audioService.setAutoPlay(false);
             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
           }
           return true;
@@ -540,7 +541,7 @@ public class Radio192088 extends AndromoActivity implements View.OnClickListener
           if (playlist != null) {
             AudioItem item2 = playlist.getItem(position);
             if (item2 != null) {
-              item2.type.isStream();
+              item2.kind.isStream();
               itemForTrackInfo = item2;
               showDialog(DIALOG_GETTING_TRACK_INFO);
             }
@@ -576,19 +577,19 @@ public class Radio192088 extends AndromoActivity implements View.OnClickListener
     // colorTheme if the theme has none.
     if (themeColor == -1) {
       // get default theme color
-      int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
         Context themedContext = ThemeUtils.getThemedContext(this, toolbarTheme);
-        colorTheme = ThemeUtils.resolveColor(themedContext);
+        colorTheme = ThemeUtils.getTextColor(themedContext);
       }
     } else {
       colorTheme = themeColor;
     }
     derivedColor = colorTheme;  // derivedColor is currently unused
-    int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
       Context themedContext = ThemeUtils.getThemedContext(this, toolbarTheme);
-      derivedColor = ThemeUtils.resolveColor(themedContext, colorTheme);
+      derivedColor = ThemeUtils.getAccentColor(themedContext, colorTheme);
     }
 
     ImageView play = findViewById(R.id.play);
@@ -667,7 +668,7 @@ public class Radio192088 extends AndromoActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (appTheme == -1) appTheme = AppUtils.getDefaultTheme(this);
+    if (appTheme == -1) appTheme = StationInfo.getIndex(this);
     boolean restartingTrackInfo = false;
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
@@ -694,7 +695,7 @@ public class Radio192088 extends AndromoActivity implements View.OnClickListener
 
     // With no playlist held by the manager, the list is either expanded through the manager
     // (asynchronously) or built right here from bundled resource arrays.
-    if (!Radio192088_PlaylistManager.hasPlaylist(this)) {
+    if (!Radio192088_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this, com.ralronex.narodnamuzika.R.array.Radio192088_track_types, com.ralronex.narodnamuzika.R.array.Radio192088_track_files);
       if (playlistExpandable) {
         // Expandable lists get a Refresh menu item so the user can re-run the expansion.
@@ -712,12 +713,12 @@ public class Radio192088 extends AndromoActivity implements View.OnClickListener
       } else {
         // build the playlist from the bundled resources
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = PLAYLIST_KEY;
+        expander.path = PLAYLIST_KEY;
         expander = expander.withResources(this, com.ralronex.narodnamuzika.R.array.Radio192088_track_files, com.ralronex.narodnamuzika.R.array.Radio192088_track_titles, com.ralronex.narodnamuzika.R.array.Radio192088_track_descriptions, com.ralronex.narodnamuzika.R.array.Radio192088_track_types);
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.className = getClass().getName();
         playlist = expander.build();
 
         // set up adapter
@@ -828,24 +829,24 @@ public class Radio192088 extends AndromoActivity implements View.OnClickListener
         return true;
       case com.ralronex.narodnamuzika.R.id.share:
         String nowPlaying = "";
-        if (audioService != null && audioService.hasCurrentTrack()) {
-          String title = audioService.getCurrentTitle();
+        if (audioService != null && audioService.hasTrack()) {
+          String title = audioService.getNowPlayingText();
           // The no-track placeholder is never shared as a title.
           if (title != null && title.length() > 0 && !title.equals(getString(com.ralronex.narodnamuzika.R.string.no_track))) {
             nowPlaying = getString(com.ralronex.narodnamuzika.R.string.listening_to, title);
           }
           AudioItem item2 = audioService.getCurrentItem();
-          if (item2 != null && item2.hasUri()) {
+          if (item2 != null && item2.showsUri()) {
             if (nowPlaying.length() > 0) nowPlaying += " ";
             nowPlaying += item2.uri;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-          AudioItem item2 = playlist.getCurrent();
+          AudioItem item2 = playlist.getCurrentItem();
           nowPlaying = formatNowPlaying(item2);
         }
         // With nothing to describe, the shared text names the app theme instead.
         if (nowPlaying.length() == 0) {
-          nowPlaying = getString(com.ralronex.narodnamuzika.R.string.listening_to, AppUtils.getThemeName(this, appTheme));
+          nowPlaying = getString(com.ralronex.narodnamuzika.R.string.listening_to, StationInfo.getName(this, appTheme));
         }
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -999,30 +1000,40 @@ public class Radio192088 extends AndromoActivity implements View.OnClickListener
     } else if (id == DIALOG_GETTING_TRACK_INFO) {
       if (itemForTrackInfo != null) {
         final AudioItem item = itemForTrackInfo;
-        if (item.type.isStream()) {
+        if (item.kind.isStream()) {
           // A stream is queried again only when hasNewHtml(item.uri) is true; otherwise the dialog
           // opens with an empty result.
           if (hasNewHtml(item.uri)) {
             itemForTrackInfo = item;
-            ResultListener listener = new ResultListener() {
+            StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
               @Override
-              public void onResult(String id, TrackResult result, String error) {
-                final TrackResult res;
-                final String msg = error;
-                if ((res = result) != null) {
-                  showTrackInfo(item, res);
-                } else {
-                  // Results may arrive off the main thread, so dialog and toast changes are posted
-                  // to the handler.
-                  if (handler != null) {
-                    handler.post(new Runnable() {
-                      @Override
-                      public void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        showToast(msg);
-                      }
-                    });
-                  }
+              public void onResult(TrackResult result) {
+                showTrackInfo(item, result);
+              }
+
+              // Codes -3 and -1 keep the returned html (as Radio192088$15 does); every failure
+              // closes the waiting dialog with a toast (as Radio192088$18 does). The empty result
+              // follows.
+              @Override
+              public void onError(String html, int code) {
+                switch (code) {
+                  case -3:
+                  case -1:
+                    lastHtml = html;
+                    break;
+                  default:
+                    break;
+                }
+                // Results may arrive off the main thread, so dialog and toast changes are posted
+                // to the handler.
+                if (handler != null) {
+                  handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                      removeDialog(DIALOG_GETTING_TRACK_INFO);
+                      Toast.makeText(Radio192088.this, com.ralronex.narodnamuzika.R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                    }
+                  });
                 }
               }
             };
@@ -1035,28 +1046,31 @@ public class Radio192088 extends AndromoActivity implements View.OnClickListener
           }
         } else {
           itemForTrackInfo = item;
-          ResultListener listener = new ResultListener() {
+          TrackInfoListener listener = new TrackInfoListener() {
+            // As Radio192088$16 does: dialog 3 is removed, then the fields are filled; a null
+            // trackInfo still shows the dialog, with artist, album and year left empty.
             @Override
-            public void onResult(String id, TrackResult result, String error) {
-              if (result != null) {
-                showTrackInfo(item, result);
+            public void onTrackInfo(TrackInfo trackInfo) {
+              trackInfoTask = null;
+              itemForTrackInfo = null;
+              removeDialog(DIALOG_GETTING_TRACK_INFO);
+              trackInfoTitle = item.title;
+              if (trackInfo != null) {
+                trackInfoArtist = trackInfo.artist;
+                trackInfoAlbum = trackInfo.album;
+                trackInfoYear = trackInfo.year;
               } else {
-                trackInfoTask = null;
-                itemForTrackInfo = null;
-                if (handler != null) {
-                  handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                      removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                      showToast(getString(com.ralronex.narodnamuzika.R.string.error_could_not_retrieve_track_info, item.title));
-                    }
-                  });
-                }
+                trackInfoArtist = "";
+                trackInfoAlbum = "";
+                trackInfoYear = "";
               }
+              trackInfoShoutcast = "";
+              trackInfoDescription = item.description;
+              showingTrackInfo = true;
+              showDialog(DIALOG_TRACK_INFO);
             }
           };
-          if (item.isAsset()) {
+          if (item.isLocalAsset()) {
             AssetInfoTask task = new AssetInfoTask(listener);
             trackInfoTask = task;
             try {
@@ -1120,10 +1134,10 @@ public class Radio192088 extends AndromoActivity implements View.OnClickListener
       case DIALOG_TRACK_INFO: {
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(com.ralronex.narodnamuzika.R.layout.audio_track_info, null);
-        dialog = new c.a(this)
-            .a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        dialog = new AlertDialog.Builder(this)
+            .setTitle(com.ralronex.narodnamuzika.R.string.audio_context_menu_track_info)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 // Closing or cancelling the info dialog clears the flag, so it is not reopened
@@ -1131,13 +1145,13 @@ public class Radio192088 extends AndromoActivity implements View.OnClickListener
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
-            .b();
+            .create();
         break;
       }
       case DIALOG_GETTING_TRACK_INFO: {
@@ -1320,7 +1334,7 @@ public class Radio192088 extends AndromoActivity implements View.OnClickListener
     if (playlistExpandable) {
       // An expandable list not yet saved is written out before the activity stops, so the next
       // start can load it.
-      if (!Radio192088_PlaylistManager.isSaved(this)) {
+      if (!Radio192088_PlaylistManager.isSavingOrExpanding(this)) {
         savePlaylist();
       }
     }
@@ -1379,10 +1393,10 @@ public class Radio192088 extends AndromoActivity implements View.OnClickListener
       if (audioService != null) {
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setFromStart(false);
+        audioService.setAutoPlay(false);
 
         // start the service
-        Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", trackIndex);
         startService(intent);
 
@@ -1416,14 +1430,14 @@ public class Radio192088 extends AndromoActivity implements View.OnClickListener
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.ensureInitialized();
+        Playlist.prepare();
         // When the service already holds an older copy of this activity's list, the current track
         // is carried into the new list. A service list belonging to some other playlist is left
         // alone.
         if (!servicePlaylist.matches(playlist)) {
           // The service is playing a different playlist, so neither its list nor its playback
           // state is touched.
-          if (!servicePlaylist.isSameAs(newPlaylist)) {
+          if (!servicePlaylist.matches(newPlaylist)) {
             return;
           }
           // The service's own index is trusted only when it still points at the item the service
@@ -1431,12 +1445,12 @@ public class Radio192088 extends AndromoActivity implements View.OnClickListener
           int index = servicePlaylist.getCurrentIndex();
           // If the index is -1 or now names a different item, the current item is looked up in the
           // new list, first by item and then by its uri.
-          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem current = audioService.getCurrentItem();
             if (current != null) {
               index = newPlaylist.indexOf(current);
               if (index == -1) {
-                index = newPlaylist.indexOf(current.uri);
+                index = newPlaylist.indexOfUri(current.uri);
               }
             } else {
               // With no current item in the service, the index stays -1, so the new list keeps its
@@ -1446,13 +1460,13 @@ public class Radio192088 extends AndromoActivity implements View.OnClickListener
           }
           // Only an index that exists in the new list is applied; -1, or a track missing after a
           // refresh, leaves the list unchanged.
-          if (newPlaylist.hasIndex(index)) {
+          if (newPlaylist.isValidIndex(index)) {
             newPlaylist.setCurrentIndex(index);
           }
         }
         // The playback state is copied whenever the service has a list, so the adapter can show
         // the right state for the new instance.
-        newPlaylist.playbackState = audioService.getPlaybackState();
+        newPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = 3;
@@ -1465,7 +1479,7 @@ public class Radio192088 extends AndromoActivity implements View.OnClickListener
    */
   private void showRefreshSpinner() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       progressWhenReady = false;  // no longer needed
     } else {
       progressWhenReady = true;
@@ -1474,7 +1488,7 @@ public class Radio192088 extends AndromoActivity implements View.OnClickListener
 
   private void hideRefreshSpinner() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     // The pending flag is cleared even when there is no menu item, so a spinner hidden early is
     // not shown later.
@@ -1498,14 +1512,14 @@ public class Radio192088 extends AndromoActivity implements View.OnClickListener
           if (result != null && result != TrackResult.empty()) {
             TrackResult res = result;
             // A non-empty stream title is shown two lines below the item title.
-            if (res.getStreamTitle().length() > 0) {
-              trackInfoTitle = item.title + newline + newline + res.getStreamTitle();
+            if (res.getSongTitle().length() > 0) {
+              trackInfoTitle = item.title + newline + newline + res.getSongTitle();
             } else {
               trackInfoTitle = item.title;
             }
             trackInfoShoutcast =
-                (res.online != 0 ? getString(com.ralronex.narodnamuzika.R.string.metadata_status_online) : getString(com.ralronex.narodnamuzika.R.string.metadata_status_offline)) + newline
-                    + getString(com.ralronex.narodnamuzika.R.string.metadata_current_listeners, res.currentListeners, res.totalListeners) + newline
+                (res.status != 0 ? getString(com.ralronex.narodnamuzika.R.string.metadata_status_online) : getString(com.ralronex.narodnamuzika.R.string.metadata_status_offline)) + newline
+                    + getString(com.ralronex.narodnamuzika.R.string.metadata_current_listeners, res.currentListeners, res.uniqueListeners) + newline
                     + getString(com.ralronex.narodnamuzika.R.string.metadata_peak_listeners, res.peakListeners) + newline
                     + getString(com.ralronex.narodnamuzika.R.string.metadata_max_listeners, res.maxListeners) + newline
                     + getString(com.ralronex.narodnamuzika.R.string.metadata_bitrate, res.bitrate);
@@ -1556,12 +1570,12 @@ public class Radio192088 extends AndromoActivity implements View.OnClickListener
     if (Environment.MEDIA_MOUNTED.equals(state)) {
       AudioItem item = null;
       if (playlist != null) {
-        if (playlist.hasIndex(position)) {
+        if (playlist.isValidIndex(position)) {
           item = playlist.getItem(position);
         }
         if (item != null) {
           // Live streams cannot be set as a sound; the toast names the sound type.
-          if (item.type.isStream()) {
+          if (item.kind.isStream()) {
             Toast.makeText(this, getString(com.ralronex.narodnamuzika.R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
             return;
           }
@@ -1640,12 +1654,12 @@ public class Radio192088 extends AndromoActivity implements View.OnClickListener
 
   private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener,
                                     DialogInterface.OnCancelListener onCancelListener) {
-    c.a builder = new c.a(this);
-    builder.b(message)
-        .a(onClickListener)
-        .b(onClickListener)
-        .a(onCancelListener)
-        .b().show();
+    AlertDialog.Builder builder = new AlertDialog.Builder(this);
+    builder.setMessage(message)
+        .setPositiveButton(android.R.string.ok, onClickListener)
+        .setNegativeButton(android.R.string.cancel, onClickListener)
+        .setOnCancelListener(onCancelListener)
+        .create().show();
   }
 
   private String getSoundTypeName(int type) {
@@ -1739,11 +1753,11 @@ public class Radio192088 extends AndromoActivity implements View.OnClickListener
   private void refreshPlaylist() {
     Intent intent = new Intent("com.ralronex.narodnamuzika.Radio192088.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio192088_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.key = PLAYLIST_KEY;
+    expander.path = PLAYLIST_KEY;
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getPlaylistMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.ownerClass = getClass().getName();
+    expander.className = getClass().getName();
     // The manager receives an empty list carrying this playlist's key, modes and owner, and fills
     // it from the resource arrays given below.
     Radio192088_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1798,7 +1812,7 @@ public class Radio192088 extends AndromoActivity implements View.OnClickListener
       // The first track starts after a refresh only once both the list and the service exist.
       // Whichever of setupAdapter and onServiceConnected comes second triggers it.
       if (pendingPlaylistRefresh && playlist != null && audioService != null) {
-        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+        boolean samePlaylist = playlist.matches(audioService.getPlaylist());
         // Playback is not taken over if the service is playing, or is paused on this same list.
         if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
           playTrack(0);
@@ -1835,7 +1849,7 @@ public class Radio192088 extends AndromoActivity implements View.OnClickListener
   }
 
   private boolean isPlayingCurrentPlaylist() {
-    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
   }
 
   private ImageButton playButton, pauseButton, stopButton;
@@ -1845,8 +1859,8 @@ public class Radio192088 extends AndromoActivity implements View.OnClickListener
   protected LinearLayoutManager layoutManager;
 
   private Playlist playlist;
-  private CacheLoader cacheLoader;
-  private PlayMode playMode = PlayMode.STREAM;
+  private CacheListener cacheLoader;
+  private PlayerMode playMode = PlayerMode.STREAM;
 
   private int pendingPermissionRequest = -1;
   private int pendingPermissionArg = -1;
@@ -1866,11 +1880,11 @@ public class Radio192088 extends AndromoActivity implements View.OnClickListener
     public void onServiceConnected(ComponentName name, IBinder binder) {
       // audioService may still be null after this line, which is why the code below checks it
       // again.
-      audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+      audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
       serviceBound = true;
       updatePlaybackUi();
       if (audioService != null && isPlayingCurrentPlaylist()) {
-        AudioService.PlaybackState state = audioService.getPlaybackState();
+        AudioService.PlaybackState state = audioService.getState();
         // A paused track on reconnect starts the blink timer, which toggles the time label's
         // visibility.
         if (state == AudioService.PlaybackState.Paused) {
@@ -1883,10 +1897,10 @@ public class Radio192088 extends AndromoActivity implements View.OnClickListener
         if (serviceList != null && serviceList.size() != 0) {
           // The service's instance of this list replaces the local copy, so both share one current
           // index and state.
-          if (playlist.isSameAs(serviceList)) {
+          if (playlist.matches(serviceList)) {
             playlist = serviceList;
             audioService.playerType = 3;
-            audioService.setFromStart(false);
+            audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) adapter.setPlaylist(serviceList);
           }
@@ -1895,7 +1909,7 @@ public class Radio192088 extends AndromoActivity implements View.OnClickListener
           // playback.
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setFromStart(false);
+          audioService.setAutoPlay(false);
         }
         // A refresh that finished before the service connected starts its first track here.
         if (pendingPlaylistRefresh) {
@@ -1915,7 +1929,7 @@ public class Radio192088 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder) {
-      audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+      audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
       cacheServiceBound = true;
 
       // The cache file is opened as soon as the cache service binds; every cache call goes through
@@ -1977,11 +1991,11 @@ public class Radio192088 extends AndromoActivity implements View.OnClickListener
 
   private void updatePlaybackUi() {
     if (audioService != null && isPlayingCurrentPlaylist()) {
-      if (!audioService.hasCurrentTrack()) {
+      if (!audioService.hasTrack()) {
         setCurrentTimeText("0:00");
 
       } else {
-        if (trackTitleView == null) setTrackTitle(audioService.getCurrentTitle());
+        if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
 
         int position = audioService.getPosition();
         if (position != -1) {
@@ -2142,7 +2156,7 @@ public class Radio192088 extends AndromoActivity implements View.OnClickListener
             }
             case Preparing: {
               if (audioService != null) {
-                String titleText = audioService.getCurrentTitle();
+                String titleText = audioService.getNowPlayingText();
                 setTrackTitle(titleText);
               }
 
@@ -2179,7 +2193,7 @@ public class Radio192088 extends AndromoActivity implements View.OnClickListener
           } else {
             // While stopped, new now-playing text is replaced by an empty title unless the status
             // already shows the no-track text.
-            if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+            if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
               // keep the status text cleared while stopped
               if (statusText != null && !statusText.equals(getString(com.ralronex.narodnamuzika.R.string.no_track))) {
                 nowPlayingText = "";
@@ -2209,7 +2223,7 @@ public class Radio192088 extends AndromoActivity implements View.OnClickListener
       if ("com.ralronex.narodnamuzika.Radio192088.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         // updatePlayer is computed before playlist is replaced. It compares the service's list
         // with the list this activity showed until now.
-        updatePlayer = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+        updatePlayer = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -2235,7 +2249,7 @@ public class Radio192088 extends AndromoActivity implements View.OnClickListener
           }
           updatePlaybackUi();
           if (audioService != null && isPlayingCurrentPlaylist()) {
-            AudioService.PlaybackState state = audioService.getPlaybackState();
+            AudioService.PlaybackState state = audioService.getState();
             if (state == AudioService.PlaybackState.Paused) {
               if (blinkTimer != null) blinkTimer.start();
             }
@@ -2247,7 +2261,7 @@ public class Radio192088 extends AndromoActivity implements View.OnClickListener
         refreshPlaylist();
 
       } else if ("com.ralronex.narodnamuzika.Radio192088.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-        updatePlayer = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+        updatePlayer = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -2302,11 +2316,11 @@ public class Radio192088 extends AndromoActivity implements View.OnClickListener
     protected final Object doInBackground(Object[] objects) {
       boolean changed;
       if (owner.playlist != null && owner.audioCacheService != null) {
-        boolean removeStale = CacheSettings.shouldDeleteStale();
-        boolean fixQueued = CacheSettings.shouldResumeQueued();
+        boolean removeStale = CacheSettings.isCacheEnabled();
+        boolean fixQueued = CacheSettings.isAutoDownloadEnabled();
         if (owner.audioService != null) {
-          boolean playingCurrentList = owner.playlist.isSameAs(owner.audioService.getPlaylist());
-          AudioItem currentItem = playingCurrentList ? owner.audioService.getCurrentItem() : AudioItem.none();
+          boolean playingCurrentList = owner.playlist.matches(owner.audioService.getPlaylist());
+          AudioItem currentItem = playingCurrentList ? owner.audioService.getCurrentItem() : AudioItem.empty();
           int n = owner.playlist.size();
           changed = false;
           // The loop checks isCancelled on every item, so onStop's cancel ends it early.
@@ -2314,7 +2328,7 @@ public class Radio192088 extends AndromoActivity implements View.OnClickListener
             AudioItem d = owner.playlist.getItem(i);
             if (d == null) continue;
             String uri = d.uri;
-            // With no current list in the service, currentItem is AudioItem.none(), so no row
+            // With no current list in the service, currentItem is AudioItem.empty(), so no row
             // counts as current.
             boolean isCurrent = d.isSameAs(currentItem);
             if (owner.audioCacheService.hasItem(uri)) {
@@ -2330,7 +2344,7 @@ public class Radio192088 extends AndromoActivity implements View.OnClickListener
               // When resuming is enabled, queued entries are re-requested. Streams and
               // non-downloadable items are skipped.
               if (fixQueued && state == CacheItem.CacheState.QUEUED) {
-                if (d.isDownloadable() && !d.type.isStream()) {
+                if (d.isDownloadable() && !d.kind.isStream()) {
                   owner.audioCacheService.requestDownload(d.uri, false, false);
                 }
               } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {

@@ -87,7 +87,7 @@ public class Radio192088_PlaylistManager extends IntentService {
 				// Time is taken before reading the header so slow I/O does not add to the measured
 				// age.
 				final long curTime = System.currentTimeMillis();
-				playlistStore.readHeader(this, filename);
+				playlistStore.load(this, filename);
 				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 					final long age = curTime -
 						playlistStore.timestamp;
@@ -97,7 +97,7 @@ public class Radio192088_PlaylistManager extends IntentService {
 						 age > maxAge))
 						setStatus(PlaylistStatus.STALE);
 					else {
-						result = playlistStore.readPlaylist(this);
+						result = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -160,7 +160,7 @@ public class Radio192088_PlaylistManager extends IntentService {
 				playlist);
 			if (playlistStore != null)
 				try {
-					playlistStore.write(this, filename);
+					playlistStore.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					saved = true;
 					
@@ -220,7 +220,7 @@ public class Radio192088_PlaylistManager extends IntentService {
 		// service is destroyed.
 		if (status != PlaylistStatus.SAVING && playlistStore != null &&
 			(playlistStore.isPending() || playlistStore.isRunning()))
-			playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (playlistExpander != null &&
 			(playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
@@ -314,7 +314,7 @@ public class Radio192088_PlaylistManager extends IntentService {
 						if (resources != null) {
 							playlistExpander =
 								new Playlist.PlaylistExpander(
-									playlist.id, playlist.title);
+									playlist.id, playlist.name);
 							if (playlistExpander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
@@ -322,13 +322,12 @@ public class Radio192088_PlaylistManager extends IntentService {
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// Fields not carried by the resource arrays are copied over so the
 								// expanded playlist keeps them.
-								playlistExpander.alternateStreams = playlist.alternateStreams;
-								playlistExpander.bookmarks = playlist.bookmarks;
-								playlistExpander.downloadFolder = playlist.downloadFolder;
-								playlistExpander.alternateStreamsDownloadFolder =
-									playlist.alternateStreamsDownloadFolder;
+								playlistExpander.basePath = playlist.basePath;
+								playlistExpander.format = playlist.format;
+								playlistExpander.genre = playlist.genre;
+								playlistExpander.artist = playlist.artist;
 								result = playlistExpander.
-									addTracks(files,
+									expand(files,
 										titles, descriptions,
 										trackTypes).
 									build();
@@ -336,7 +335,7 @@ public class Radio192088_PlaylistManager extends IntentService {
 						}
 					}
 					
-					// Checked first because a cancel during addTracks or build may still leave a
+					// Checked first because a cancel during expand or build may still leave a
 					// non-null result.
 					if (playlistExpander != null &&
 						playlistExpander.isCancelled()) {
@@ -383,7 +382,7 @@ public class Radio192088_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistStore != null) {
-				playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();

@@ -26,6 +26,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -163,7 +164,7 @@ public class Radio192090 extends AndromoActivity
             title = item.title;
             if (title != null && title.length() > 0) {
                 String album = item.album;
-                String track = item.track;
+                String track = item.artist;
                 String year = item.year;
                 boolean albumAdded =
                   (album != null && album.length() > 0);
@@ -191,7 +192,7 @@ public class Radio192090 extends AndromoActivity
                     }
                     title += ")";
                 }
-                if (item.hasShareableUrl()) {
+                if (item.showsUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -453,12 +454,12 @@ public class Radio192090 extends AndromoActivity
       DialogInterface.OnClickListener onClickListener,
       DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a(this)
-          .b(msg)
-          .a(onClickListener)
-          .b(onClickListener)
-          .a(onCancelListener)
-          .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+          .setMessage(msg)
+          .setPositiveButton(android.R.string.ok, onClickListener)
+          .setNegativeButton(android.R.string.cancel, onClickListener)
+          .setOnCancelListener(onCancelListener)
+          .create()
           .show();
     }
 
@@ -598,20 +599,20 @@ public class Radio192090 extends AndromoActivity
         // apply accent color
         if (color == -1) {
             // apply color from resources
-            int styleResId = ThemeUtils.getStyleResId(this, R.attr.toolbar_theme);
+            int styleResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (styleResId != 0) {
                 textColor = ThemeUtils.getTextColor(
-                  ThemeUtils.obtainStyle(this, styleResId));
+                  ThemeUtils.getThemedContext(this, styleResId));
             }
         } else {
             // apply custom color
             textColor = color;
         }
         highlightColor = textColor;
-        int styleResId = ThemeUtils.getStyleResId(this, R.attr.toolbar_theme);
+        int styleResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (styleResId != 0) {
-            highlightColor = ThemeUtils.getHighlightColor(
-              ThemeUtils.obtainStyle(this, styleResId), textColor);
+            highlightColor = ThemeUtils.getAccentColor(
+              ThemeUtils.getThemedContext(this, styleResId), textColor);
         }
         ImageView iconView = (ImageView)(findViewById(R.id.play));
         if (iconView != null) {
@@ -658,7 +659,7 @@ public class Radio192090 extends AndromoActivity
                     item = null;
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.kind.isStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                           getSoundTypeName(ringtoneType)),
                           Toast.LENGTH_LONG).show();
@@ -739,7 +740,7 @@ public class Radio192090 extends AndromoActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
 
@@ -753,11 +754,11 @@ public class Radio192090 extends AndromoActivity
             if (playlist != null && audioService != null) {
                 Playlist svcPlaylist = audioService.getPlaylist();
                 if (svcPlaylist != null && svcPlaylist.size() != 0) {
-                    if (playlist.hasSameSource(svcPlaylist)) {
+                    if (playlist.matches(svcPlaylist)) {
                         // replace playlist
                         playlist = svcPlaylist;
                         audioService.playerType = PLAYER_TYPE_RADIO;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
 
                         // notify playlist adapter
                         PlaylistAdapter adapter
@@ -769,7 +770,7 @@ public class Radio192090 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // play immediately after loading new content
@@ -792,7 +793,7 @@ public class Radio192090 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 
             cacheBound = true;
 
@@ -818,7 +819,7 @@ public class Radio192090 extends AndromoActivity
                     duration = audioService.getPosition();
                     if (duration != -1) {
                         seekBar.setProgress(duration);
-                        setCurrentTimeText(TimeFormatter.formatTime(duration));
+                        setCurrentTimeText(TimeFormatter.format(duration));
                     } else {
                         // Progress is set to -1 here, as returned.
                         seekBar.setProgress(duration);
@@ -831,7 +832,7 @@ public class Radio192090 extends AndromoActivity
                 } else {
                     duration = audioService.getPosition();
                     if (duration != -1) {
-                        setCurrentTimeText(TimeFormatter.formatTime(duration));
+                        setCurrentTimeText(TimeFormatter.format(duration));
                     } else {
                         setCurrentTimeText("0:00");
                     }
@@ -915,11 +916,11 @@ public class Radio192090 extends AndromoActivity
                         int seekPosition = intent.getIntExtra("com.ralronex.narodnamuzika.extra.SEEK_POSITION", 0);
                         // update UI
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                        setCurrentTimeText(TimeFormatter.format(seekPosition));
                     } else {
                         int seekPosition = intent.getIntExtra("com.ralronex.narodnamuzika.extra.SEEK_POSITION", 0);
                         // update UI
-                        setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                        setCurrentTimeText(TimeFormatter.format(seekPosition));
                     }
                 }
                 // now playing text changed
@@ -969,8 +970,8 @@ public class Radio192090 extends AndromoActivity
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
                 Playlist.prepare();
-                if (!audioPlaylist.isEqualTo((Object) playlist)) {
-                    if (!audioPlaylist.hasSameSource(newPlaylist)) {
+                if (!audioPlaylist.isSameObject(playlist)) {
+                    if (!audioPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // switch currently playing track
@@ -978,7 +979,7 @@ public class Radio192090 extends AndromoActivity
                     // The service index is used only when its item is still the one the service is
                     // actually playing. Otherwise the track is searched for again.
                     if (trackIndex == -1
-                      || !AudioItem.areSame(audioPlaylist.getItem(trackIndex),
+                      || !AudioItem.sameTrack(audioPlaylist.getItem(trackIndex),
                         audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -996,7 +997,7 @@ public class Radio192090 extends AndromoActivity
                         newPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = PLAYER_TYPE_RADIO;
@@ -1022,14 +1023,14 @@ public class Radio192090 extends AndromoActivity
                 // the same source. This decision is made before the playlist is swapped, because
                 // the check compares against the old playlist.
                 if (audioService == null
-                  || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameSource(playlist)) {
+                  || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     updateService = false;
                 }
 
                 // copy existing shuffle mode
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist plManager_playlist = Radio192090_PlaylistManager.getPlaylist();
+                Playlist plManager_playlist = Radio192090_PlaylistManager.getCurrentPlaylist();
 
                 if (plManager_playlist != null) {
                     playlist = plManager_playlist;
@@ -1062,14 +1063,14 @@ public class Radio192090 extends AndromoActivity
                 // switch to expanded playlist
                 boolean updateService = true;
                 if (audioService == null
-                  || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameSource(playlist)) {
+                  || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     updateService = false;
                 }
 
                 // copy existing shuffle mode
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist plManager_playlist = Radio192090_PlaylistManager.getPlaylist();
+                Playlist plManager_playlist = Radio192090_PlaylistManager.getCurrentPlaylist();
 
                 if (plManager_playlist != null) {
                     playlist = plManager_playlist;
@@ -1119,7 +1120,7 @@ public class Radio192090 extends AndromoActivity
                     // send play service message with the selected track index
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    Intent msgIntent = new Intent(audioService.getActionPlay(),
+                    Intent msgIntent = new Intent(audioService.getPlayAction(),
                       null, this, audioService.getClass());
                     // When there is no playlist, index 0 is sent.
                     int trackIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1135,7 +1136,7 @@ public class Radio192090 extends AndromoActivity
                 // pause button clicked, pause playback
                 AudioService audioService = this.audioService; // local variable
                 if (audioService != null) {
-                    Intent msgIntent = new Intent(audioService.getActionPause(),
+                    Intent msgIntent = new Intent(audioService.getPauseAction(),
                       null, this, audioService.getClass());
                     startService(msgIntent);
                 }
@@ -1144,7 +1145,7 @@ public class Radio192090 extends AndromoActivity
                 AudioService audioService = this.audioService; // local variable
                 if (audioService != null) {
                     // send service message
-                    Intent msgIntent = new Intent(audioService.getActionStop(),
+                    Intent msgIntent = new Intent(audioService.getStopAction(),
                       null, this, audioService.getClass());
                     startService(msgIntent);
                 }
@@ -1154,13 +1155,13 @@ public class Radio192090 extends AndromoActivity
                 // If this playlist is playing, the service moves to the previous track. Otherwise
                 // only the local selection moves and the list is redrawn.
                 if (isCurrentPlaylistPlaying()) {
-                    Intent msgIntent = new Intent(audioService.getActionPrevious(),
+                    Intent msgIntent = new Intent(audioService.getPreviousAction(),
                       null, this, audioService.getClass());
                     startService(msgIntent);
                 } else {
                     Playlist playlist_edit = playlist;
                     if (playlist_edit != null) {
-                        playlist_edit.moveToPrevious();
+                        playlist_edit.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             // update play/pause UI
@@ -1177,14 +1178,14 @@ public class Radio192090 extends AndromoActivity
                 // skip to next track
                 AudioService audioService = this.audioService; // local variable
                 if (isCurrentPlaylistPlaying()) {
-                    Intent msgIntent = new Intent(audioService.getActionNext(),
+                    Intent msgIntent = new Intent(audioService.getNextAction(),
                       null, this, audioService.getClass());
                     startService(msgIntent);
                 } else {
                     Playlist playlist_edit = playlist;
                     if (playlist_edit != null) {
                         // signal a manual track change
-                        playlist_edit.moveToNext(Playlist.ChangeReason.MANUAL);
+                        playlist_edit.advance(Playlist.AdvanceReason.MANUAL);
 
                         // refresh UI
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1259,11 +1260,11 @@ public class Radio192090 extends AndromoActivity
                     // Pause and stop act only on the track the service is playing from this
                     // playlist. They are ignored for any other row.
                     if (audioService != null && playlist != null
-                      && playlist.hasSameSource(audioService.getPlaylist())
-                      && playlist.isCurrentIndex(contextTrackIndex)) {
+                      && playlist.matches(audioService.getPlaylist())
+                      && playlist.isCurrent(contextTrackIndex)) {
                         audioService.playerType = PLAYER_TYPE_RADIO;
-                        audioService.setPlayWhenReady(false);
-                        Intent msgIntent = new Intent(audioService.getActionPause(),
+                        audioService.setAutoPlay(false);
+                        Intent msgIntent = new Intent(audioService.getPauseAction(),
                           null, this, audioService.getClass());
                         startService(msgIntent);
                     }
@@ -1273,11 +1274,11 @@ public class Radio192090 extends AndromoActivity
                 case STOP_GROUP_ID:
                     AudioService audioService2 = this.audioService; // local variable
                     if (audioService2 != null && playlist != null
-                      && playlist.hasSameSource(audioService2.getPlaylist())
-                      && playlist.isCurrentIndex(contextTrackIndex)) {
+                      && playlist.matches(audioService2.getPlaylist())
+                      && playlist.isCurrent(contextTrackIndex)) {
                         audioService2.playerType = PLAYER_TYPE_RADIO;
-                        audioService2.setPlayWhenReady(false);
-                        Intent msgIntent = new Intent(audioService2.getActionStop(),
+                        audioService2.setAutoPlay(false);
+                        Intent msgIntent = new Intent(audioService2.getStopAction(),
                           null, this, audioService2.getClass());
                         startService(msgIntent);
                     }
@@ -1290,20 +1291,20 @@ public class Radio192090 extends AndromoActivity
                     AudioService audioService3 = this.audioService; // local variable
                     if (audioService3 != null && playlist != null) {
                         boolean updateUI;
-                        if (playlist.hasSameSource(audioService3.getPlaylist())
-                          && playlist.isCurrentIndex(contextTrackIndex)) {
+                        if (playlist.matches(audioService3.getPlaylist())
+                          && playlist.isCurrent(contextTrackIndex)) {
                             audioService3.playerType = PLAYER_TYPE_RADIO;
-                            audioService3.setPlayWhenReady(false);
-                            audioService3.resetProgress();
+                            audioService3.setAutoPlay(false);
+                            audioService3.resetPlayback();
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(
-                                  playlist.getItemKey(contextTrackIndex), 0);
+                                  playlist.getUri(contextTrackIndex), 0);
                             }
                             updateUI = true;
                         } else if (audioCacheService != null) {
                             // reset progress on other track
                             audioCacheService.setProgress(
-                              playlist.getItemKey(contextTrackIndex), 0);
+                              playlist.getUri(contextTrackIndex), 0);
                             updateUI = true;
                         } else {
                             updateUI = false;
@@ -1370,7 +1371,7 @@ public class Radio192090 extends AndromoActivity
                                 // returns the formatted listening_to string.
                                 if (msg.length() == 0) {
                                     msg = getString(R.string.listening_to,
-                                      AppUtils.getAppName(this, accentStyle));
+                                      StationInfo.getName(this, accentStyle));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1397,7 +1398,7 @@ public class Radio192090 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(contextTrackIndex);
                         if (trackItem != null) {
-                            trackItem.trackType.isLiveStream();
+                            trackItem.kind.isStream();
                             pendingTrackInfoItem = trackItem;
                             // The lookup starts in onPrepareDialog for ACTIVITY_DIALOG_PROGRESS,
                             // using pendingTrackInfoItem.
@@ -1411,7 +1412,7 @@ public class Radio192090 extends AndromoActivity
                         AudioItem trackItem = playlist.getItem(contextTrackIndex);
                         if (trackItem != null
                           && trackItem.isDownloadable()
-                          && !trackItem.trackType.isLiveStream()) {
+                          && !trackItem.kind.isStream()) {
                             // Live streams and non-downloadable items are skipped. If the cache
                             // service is not bound, the download is sent as an intent instead.
                             if (audioCacheService != null) {
@@ -1439,7 +1440,7 @@ public class Radio192090 extends AndromoActivity
                         AudioItem trackItem = playlist.getItem(contextTrackIndex);
                         if (trackItem != null
                           && trackItem.isDownloadable()
-                          && !trackItem.trackType.isLiveStream()) {
+                          && !trackItem.kind.isStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.requestDownload(
                                   trackItem.uri, false, false);
@@ -1518,7 +1519,7 @@ public class Radio192090 extends AndromoActivity
                 }
             }
             if (playOnLoad && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.hasSameSource(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped()
                   || audioService.isPaused() && !samePlaylist) {
                     playTrackAt(0);
@@ -1580,7 +1581,7 @@ public class Radio192090 extends AndromoActivity
 
         // record background color/theme
         if (accentStyle == -1) {
-            accentStyle = AppUtils.getDefaultStyle(this);
+            accentStyle = StationInfo.getIndex(this);
         }
 
         boolean showingDialog = false;
@@ -1619,7 +1620,7 @@ public class Radio192090 extends AndromoActivity
         }
         playOnLoad = false;
         // only start loading when the playlist manager is idle
-        if (!Radio192090_PlaylistManager.isBusy(this)) {
+        if (!Radio192090_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio192090_track_types,
               R.array.Radio192090_track_files);
             if (playlistExpandable) {
@@ -1638,9 +1639,9 @@ public class Radio192090 extends AndromoActivity
                 // build playlist from resources
                 Playlist.PlaylistExpander builder =
                   new Playlist.PlaylistExpander(this);
-                builder.id =
+                builder.path =
                   "Radio192090/radio_playlist_687175_236164_192090";
-                Playlist.PlaylistExpander loadedBuilder = builder.loadFromResources(this,
+                Playlist.PlaylistExpander loadedBuilder = builder.withResources(this,
                   R.array.Radio192090_track_files,
                   R.array.Radio192090_track_titles,
                   R.array.Radio192090_track_descriptions,
@@ -1648,7 +1649,7 @@ public class Radio192090 extends AndromoActivity
                 loadedBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 loadedBuilder.shuffleMode = getShuffleMode();
                 loadedBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                loadedBuilder.activityClassName = getClass().getName();
+                loadedBuilder.className = getClass().getName();
                 playlist =
                   loadedBuilder.build();
                 refreshPlaylistView();
@@ -1695,7 +1696,7 @@ public class Radio192090 extends AndromoActivity
             this, Radio192090_PlaylistManager.class);
         msgIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILENAME",
           "Radio192090_playlist.json");
-        Radio192090_PlaylistManager.setPlaylist(playlist);
+        Radio192090_PlaylistManager.setCurrentPlaylist(playlist);
         startService(msgIntent);
     }
 
@@ -1717,22 +1718,22 @@ public class Radio192090 extends AndromoActivity
                     R.layout.audio_track_info, null);
 
                 // build an alert dialog to display it in
-                dialog = new android.support.v7.app.c.a(this)
-                  .a()
-                  .a(trackInfoView)
-                  .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                  .setTitle(R.string.audio_context_menu_track_info)
+                  .setView(trackInfoView)
+                  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                       @Override
                       public void onClick(DialogInterface dialog, int which) {
                           showingTrackInfo = false;
                       }
                   })
-                  .a(new DialogInterface.OnCancelListener() {
+                  .setOnCancelListener(new DialogInterface.OnCancelListener() {
                       @Override
                       public void onCancel(DialogInterface dialog) {
                           showingTrackInfo = false;
                       }
                   })
-                  .b();
+                  .create();
                 break;
 
             case ACTIVITY_DIALOG_PROGRESS:
@@ -1836,7 +1837,7 @@ public class Radio192090 extends AndromoActivity
                     // attach current URL
                     AudioItem mediaItem = audioService.getCurrentItem();
                     if (mediaItem != null) {
-                        if (mediaItem.hasShareableUrl()) {
+                        if (mediaItem.showsUri()) {
                             if (stubMsg.length() > 0) {
                                 stubMsg += " ";
                             }
@@ -1852,7 +1853,7 @@ public class Radio192090 extends AndromoActivity
                 }
                 if (stubMsg.length() == 0) {
                     stubMsg = getString(R.string.listening_to,
-                      AppUtils.getAppName(this, accentStyle));
+                      StationInfo.getName(this, accentStyle));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1865,7 +1866,7 @@ public class Radio192090 extends AndromoActivity
                 handled = true;
                 audioService = this.audioService;
                 if (audioService != null) {
-                    Intent msgIntent = new Intent(audioService.getActionStop(), null,
+                    Intent msgIntent = new Intent(audioService.getStopAction(), null,
                       this, audioService.getClass());
                     startService(msgIntent);
                 }
@@ -1953,7 +1954,7 @@ public class Radio192090 extends AndromoActivity
                     // playlist states
                     if (playlist != null) {
                         editor.putString(
-                          ACTIVITY_PLAYLIST_STATE, playlist.state.name());
+                          ACTIVITY_PLAYLIST_STATE, playlist.playbackState.name());
                         editor.putInt(ACTIVITY_TRACK_INDEX, playlist.getCurrentIndex());
                     }
 
@@ -2130,7 +2131,7 @@ public class Radio192090 extends AndromoActivity
             case ACTIVITY_DIALOG_PROGRESS:
                 AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.kind.isStream()) {
                         // A stream that last returned bad HTML is not fetched again, and the empty
                         // result is shown instead.
                         if (isNewHtml(item.uri)) {
@@ -2152,7 +2153,7 @@ public class Radio192090 extends AndromoActivity
                         // execute asynchronous task
                         TrackInfoCallback callback =
                           new TrackInfoCallback(this, item);
-                        if (item.isAsset()) {
+                        if (item.isLocalAsset()) {
                             AssetInfoTask assetInfoTask =
                               new AssetInfoTask(callback);
                             trackInfoTask = assetInfoTask;
@@ -2370,7 +2371,7 @@ public class Radio192090 extends AndromoActivity
 
         // save playlist data
         if (playlistExpandable && !Radio192090_PlaylistManager
-          .isSaving(this)) {
+          .isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2449,7 +2450,7 @@ public class Radio192090 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentResolver.canReachParent(this, "material");
+        return parentResolver.isReachable(this, "material");
     }
 
     @Override
@@ -2469,7 +2470,7 @@ public class Radio192090 extends AndromoActivity
     private void startRefreshProgress () {
         // activate indeterminate progress bar
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2479,7 +2480,7 @@ public class Radio192090 extends AndromoActivity
     private void stopRefreshProgress () {
         // remove the progress indicator from the menu
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2494,7 +2495,7 @@ public class Radio192090 extends AndromoActivity
                 }
                 int duration = audioService.getPosition();
                 if (duration != -1) {
-                    setCurrentTimeText(TimeFormatter.formatTime(duration));
+                    setCurrentTimeText(TimeFormatter.format(duration));
                 } else {
                     setCurrentTimeText("0:00");
                 }
@@ -2540,7 +2541,7 @@ public class Radio192090 extends AndromoActivity
     private boolean isCurrentPlaylistPlaying () {
         // check if currently playing audio comes from this playlist
         return audioService != null && playlist != null
-          && playlist.hasSameSource(audioService.getPlaylist());
+          && playlist.matches(audioService.getPlaylist());
     }
 
     // true if this stream URL did not produce the last bad HTML response
@@ -2574,13 +2575,13 @@ public class Radio192090 extends AndromoActivity
           Radio192090_PlaylistManager.class);
         Playlist.PlaylistExpander builder =
           new Playlist.PlaylistExpander(this);
-        builder.id =
+        builder.path =
           "Radio192090/radio_playlist_687175_236164_192090";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = getClass().getName();
-        Radio192090_PlaylistManager.setPlaylist(
+        builder.className = getClass().getName();
+        Radio192090_PlaylistManager.setCurrentPlaylist(
           builder.build());
         msgIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILES_RES_ID",
           R.array.Radio192090_track_files);
@@ -2632,10 +2633,10 @@ public class Radio192090 extends AndromoActivity
             // pass playlist and state to the audio service
             audioService.setPlaylist(this.playlist);
             audioService.playerType = PLAYER_TYPE_RADIO;
-            audioService.setPlayWhenReady(false);
+            audioService.setAutoPlay(false);
 
             // start playing selected track in background service
-            Intent msgIntent = new Intent(audioService.getActionPlay(),
+            Intent msgIntent = new Intent(audioService.getPlayAction(),
               null, this, audioService.getClass());
             msgIntent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", position);
             startService(msgIntent);
@@ -2747,7 +2748,7 @@ public class Radio192090 extends AndromoActivity
     }
 
     @Override
-    public void onTrackClicked(int trackIndex) {
+    public void onTrackSelected(int trackIndex) {
         // Negative indexes, such as a row with no position, are ignored.
         if (trackIndex >= 0) {
             playTrackAt(trackIndex);
@@ -2762,7 +2763,7 @@ public class Radio192090 extends AndromoActivity
      * info item is added only when the item exists, and the ringtone item also needs a phone.
      */
     @Override
-    public void buildTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
         Playlist playlist = this.playlist;
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
@@ -2796,7 +2797,7 @@ public class Radio192090 extends AndromoActivity
     private boolean isCachedFileOnDisk (String uri) {
         // Needs a bound cache service and a non-empty URI. The path comes from the service.
         return audioCacheService != null && uri != null && uri.length() > 0
-          && new File(audioCacheService.getCachedFilePath(uri)).exists();
+          && new File(audioCacheService.getPath(uri)).exists();
     }
 
     // brings the cache states of the playlist items in line with the player
@@ -2806,13 +2807,13 @@ public class Radio192090 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean updated;
             if (playlist != null && audioCacheService != null) {
-                boolean storageReady = CacheConditions.isStorageReady();
-                boolean canDownload = CacheConditions.canDownload();
+                boolean storageReady = CacheSettings.isCacheEnabled();
+                boolean canDownload = CacheSettings.isAutoDownloadEnabled();
                 if (audioService != null) {
-                    boolean isCurrentPlaylist = playlist.hasSameSource(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                     // AudioItem.none() stands in when another playlist is playing, so no row here
                     // matches the current item.
-                    AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     updated = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
@@ -2826,28 +2827,28 @@ public class Radio192090 extends AndromoActivity
                                     audioCacheService.setDownloaded(uri, false);
                                     updated = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
-                                if (canDownload && status == CacheItem.Status.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                CacheItem.CacheState status = cacheItem.state;
+                                if (canDownload && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.kind.isStream()) {
                                         audioCacheService.requestDownload(item.uri, false, false);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                   && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
                             if (isCurrentPlaylist && isCurrentItem) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         updated = true;
                                     } else {
-                                        audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         updated = true;
                                     }
                                 } else if (audioService.isPaused()) {
-                                    audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -2887,6 +2888,125 @@ public class Radio192090 extends AndromoActivity
                     adapter.notifyDataSetChanged();
                 }
             }
+        }
+    }
+
+    // The track-info listeners and runnables the lookup above uses (moved in from the pieces
+    // Radio192090$15 to $18).
+    static final class StreamInfoCallback implements StreamInfoTask.ResultListener {
+        final Radio192090 radio;
+        final AudioItem item;
+
+        StreamInfoCallback(Radio192090 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(TrackResult result) {
+            radio.showTrackInfo(item, result);
+        }
+
+        @Override
+        public final void onError(String errMsg, int errCode) {
+            // Only codes -1 and -3 keep the error message, stored in lastBadHtml; every other code
+            // is ignored.
+            switch (errCode) {
+                case -3:
+                case -1:
+                    radio.lastBadHtml = errMsg;
+                    break;
+            }
+            // Any failure closes the waiting dialog and tells the user.
+            radio.trackInfoTask = null;
+            radio.pendingTrackInfoItem = null;
+            radio.handler.post(new ShowNoItemRunnable(radio));
+        }
+    }
+
+    /**
+     * Fills the track-info fields from the lookup result and shows dialog 2, closing dialog 3
+     * first.
+     */
+    static final class TrackInfoCallback implements TrackInfoListener {
+        final Radio192090 radio;
+        final AudioItem item;
+
+        TrackInfoCallback(Radio192090 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo ti) {
+            radio.removeDialog(ACTIVITY_DIALOG_PROGRESS);
+            radio.trackInfoTask = null;
+            radio.trackInfoTitle = item.title;
+            // With no result, artist, album and year become empty strings so the dialog does not
+            // show values from an earlier track.
+            if (ti != null) {
+                radio.trackInfoArtist = ti.artist;
+                radio.trackInfoAlbum = ti.album;
+                radio.trackInfoYear = ti.year;
+            } else {
+                radio.trackInfoArtist = "";
+                radio.trackInfoAlbum = "";
+                radio.trackInfoYear = "";
+            }
+            // Always cleared, since the lookup result does not provide this field.
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+            radio.trackInfoScrollY = 0;
+            radio.showingTrackInfo = true;
+            radio.pendingTrackInfoItem = null;
+            radio.showDialog(ACTIVITY_DIALOG_TRACK_INFO);
+        }
+    }
+
+    /**
+     * Fallback when no track info is available: shows dialog 2 with only the item's title and
+     * description.
+     */
+    static final class ShowLoadErrorRunnable implements Runnable {
+        final Radio192090 radio;
+        final AudioItem item;
+
+        ShowLoadErrorRunnable(Radio192090 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            radio.removeDialog(ACTIVITY_DIALOG_PROGRESS);
+            radio.trackInfoTask = null;
+            radio.pendingTrackInfoItem = null;
+            radio.trackInfoTitle = item.title;
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+            radio.trackInfoScrollY = 0;
+            radio.showingTrackInfo = true;
+            radio.showDialog(ACTIVITY_DIALOG_TRACK_INFO);
+        }
+    }
+
+    /**
+     * Closes dialog 3 and shows a long toast saying track info could not be fetched.
+     */
+    static final class ShowNoItemRunnable implements Runnable {
+        final Radio192090 radio;
+
+        ShowNoItemRunnable(Radio192090 radio) {
+            this.radio = radio;
+        }
+
+        @Override
+        public final void run() {
+            radio.removeDialog(ACTIVITY_DIALOG_PROGRESS);
+            Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

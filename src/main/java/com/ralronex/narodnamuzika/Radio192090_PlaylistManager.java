@@ -96,20 +96,20 @@ public class Radio192090_PlaylistManager extends IntentService
 			long curr_time = System.currentTimeMillis();
 			
 			playlistLoader.load( this, filename );
-			// the loader still running or already done here is treated as interrupted, and null is
+			// the loader still running or cancelled here is treated as interrupted, and null is
 			// returned with the status left as it was.
-			if( playlistLoader.isRunning() || playlistLoader.isDone() )
+			if( playlistLoader.isRunning() || playlistLoader.isCancelled() )
 				return pl;
 			
 			// with an age limit, a file older than the limit or dated in the future is stale
-			long file_age_millis = curr_time - playlistLoader.lastModified;
+			long file_age_millis = curr_time - playlistLoader.timestamp;
 			// a max_age_millisecs of zero or less turns the age check off.
 			if( max_age_millisecs > 0 &&
 				( file_age_millis < 0 || file_age_millis > max_age_millisecs ) )
 				setStatus( PlaylistStatus.STALE );
 			else
 			{
-				pl = playlistLoader.parse( this );
+				pl = playlistLoader.getPlaylist( this );
 				setStatus( PlaylistStatus.FRESH );
 			}
 		}
@@ -194,10 +194,10 @@ public class Radio192090_PlaylistManager extends IntentService
 		// is cancelled.
 		if( status != PlaylistStatus.SAVING )
 		{
-			if( playlistLoader != null && ( playlistLoader.isStarted() || playlistLoader.isWaiting() ) )
+			if( playlistLoader != null && ( playlistLoader.isRunning() || playlistLoader.isPending() ) )
 				playlistLoader.state = LoaderState.CANCELLED;
 		}
-		if( playlistExpander != null && ( playlistExpander.isPending() || playlistExpander.isActive() ) )
+		if( playlistExpander != null && ( playlistExpander.isPending() || playlistExpander.isRunning() ) )
 			playlistExpander.cancel();
 		super.onDestroy();
 	}
@@ -299,23 +299,23 @@ public class Radio192090_PlaylistManager extends IntentService
 				Resources res = getResources();
 				if( res != null )
 				{
-					playlistExpander = new PlaylistExpander( unexpanded_pl.id, unexpanded_pl.url );
+					playlistExpander = new PlaylistExpander( unexpanded_pl.id, unexpanded_pl.name );
 					if( playlistExpander != null )
 					{
 						String[] files = res.getStringArray( files_res_id );
 						String[] titles = res.getStringArray( titles_res_id );
 						String[] descriptions = res.getStringArray( descriptions_res_id );
 						String[] track_types = res.getStringArray( track_types_res_id );
-						playlistExpander.title = unexpanded_pl.title;
-						playlistExpander.description = unexpanded_pl.description;
-						playlistExpander.type = unexpanded_pl.type;
-						playlistExpander.extra = unexpanded_pl.extra;
-						pl = playlistExpander.build( files, titles, descriptions, track_types ).finish();
+						playlistExpander.basePath = unexpanded_pl.basePath;
+						playlistExpander.format = unexpanded_pl.format;
+						playlistExpander.genre = unexpanded_pl.genre;
+						playlistExpander.artist = unexpanded_pl.artist;
+						pl = playlistExpander.expand( files, titles, descriptions, track_types ).build();
 					}
 				}
 			}
 			
-			// a worker still running after build().finish() means it was cut off, so the result is
+			// a worker still running after expand().build() means it was cut off, so the result is
 			// reported as cancelled and not stored.
 			if( playlistExpander != null && playlistExpander.isRunning() )
 			{

@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -172,12 +174,11 @@ public class Radio192094 extends AndromoActivity
             updatePlaybackUi();
             if (audioService != null)
             {
-                // A paused track stops the blinking time display, which would otherwise keep
-                // toggling.
-                if (isPlaylistPlaying() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+                // A paused track starts the blinking time display.
+                if (isPlaylistPlaying() && (audioService.getState() == AudioService.PlaybackState.Paused))
                 {
                     if (blinkTimer != null)
-                        blinkTimer.stop();
+                        blinkTimer.start();
                 }
             }
             if ((playlist != null) && (audioService != null))
@@ -247,10 +248,10 @@ public class Radio192094 extends AndromoActivity
     {
         if ((audioService != null) && isPlaylistPlaying())
         {
-            if (audioService.isActive())
+            if (audioService.hasTrack())
             {
                 if (trackTitleView == null)
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 int position = audioService.getPosition();
                 // A position of -1 from the service is shown as "0:00".
                 if (position != -1)
@@ -358,7 +359,7 @@ public class Radio192094 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else
@@ -371,7 +372,7 @@ public class Radio192094 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -403,7 +404,7 @@ public class Radio192094 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -464,7 +465,7 @@ public class Radio192094 extends AndromoActivity
 
         if (stationId == -1)
         {
-            stationId = AppUtils.getStationId(this);
+            stationId = StationInfo.getIndex(this);
         }
 
         boolean startedGettingInfo = false;
@@ -516,8 +517,8 @@ public class Radio192094 extends AndromoActivity
             else
             {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = "Radio192094/radio_playlist_687175_236164_192094";
-                builder = builder.withTracks(this, R.array.Radio192094_track_files,
+                builder.path = "Radio192094/radio_playlist_687175_236164_192094";
+                builder = builder.withResources(this, R.array.Radio192094_track_files,
                         R.array.Radio192094_track_titles,
                         R.array.Radio192094_track_descriptions,
                         R.array.Radio192094_track_types);
@@ -608,7 +609,7 @@ public class Radio192094 extends AndromoActivity
                     }
                     text += ")";
                 }
-                if (item.isRemote())
+                if (item.showsUri())
                 {
                     if (text.length() > 0)
                         text += " ";
@@ -714,32 +715,32 @@ public class Radio192094 extends AndromoActivity
                 break;
             case R.id.share:
                 text = "";
-                if ((audioService != null) && audioService.isActive())
+                if ((audioService != null) && audioService.hasTrack())
                 {
                     final String trackTitle;
 
-                    trackTitle = audioService.getCurrentTitle();
+                    trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track)))
                     {
                         text = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.isRemote())
+                    if ((item1 != null) && item1.showsUri())
                     {
                         if (text.length() > 0)
                             text += " ";
                         text += item1.uri;
                     }
                 }
-                else if ((playlist != null) && (playlist.currentIndex() != -1))
+                else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
                 {
-                    AudioItem item1 = playlist.currentItem();
+                    AudioItem item1 = playlist.getCurrentItem();
                     text = buildNowPlayingText(item1);
                 }
 
                 // With nothing known about a track, the station name is shared instead.
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, AppUtils.getStationName(this, stationId));
+                    text = getString(R.string.listening_to, StationInfo.getName(this, stationId));
 
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1068,7 +1069,7 @@ public class Radio192094 extends AndromoActivity
     {
         if ((playlist != null) && playlist.isValidIndex(position))
         {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
@@ -1139,12 +1140,12 @@ public class Radio192094 extends AndromoActivity
                         Intent intent = null;
                         if (playlist != null)
                         {
-                            AudioItem audioItem = playlist.itemAt(position);
+                            AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null)
                             {
                                 String text = buildNowPlayingText(audioItem);
                                 if (text.length() == 0)
-                                    text = getString(R.string.listening_to, AppUtils.getStationName(this, stationId));
+                                    text = getString(R.string.listening_to, StationInfo.getName(this, stationId));
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1166,7 +1167,7 @@ public class Radio192094 extends AndromoActivity
                 case 6:
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null)
                         {
                             pendingTrackInfoItem = audioItem;
@@ -1178,8 +1179,8 @@ public class Radio192094 extends AndromoActivity
                 case 11:
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(position);
-                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLive())
+                        AudioItem audioItem = playlist.getItem(position);
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.kind.isStream())
                         {
                             if (cacheService != null)
                             {
@@ -1202,8 +1203,8 @@ public class Radio192094 extends AndromoActivity
                 case 12:
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(position);
-                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLive())
+                        AudioItem audioItem = playlist.getItem(position);
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.kind.isStream())
                         {
                             if (cacheService != null)
                             {
@@ -1224,7 +1225,7 @@ public class Radio192094 extends AndromoActivity
                 case 13:
                     if ((playlist != null) && (cacheService != null))
                     {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null)
                             cacheService.cancelDownload(audioItem.uri);
                     }
@@ -1241,7 +1242,7 @@ public class Radio192094 extends AndromoActivity
                 // same playlist.
                 case 16:
                     if ((audioService != null) && (playlist != null) &&
-                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position))
                     {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1251,7 +1252,7 @@ public class Radio192094 extends AndromoActivity
 
                 case 17:
                     if ((audioService != null) && (playlist != null) &&
-                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position))
                     {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1265,18 +1266,18 @@ public class Radio192094 extends AndromoActivity
                         boolean changed;
                         // Resetting the current track also resets the player; for any other track
                         // only its stored progress is set to 0, which needs the cache service.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position))
                         {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.reset();
+                            audioService.resetPlayback();
                             if (cacheService != null)
-                                cacheService.setProgress(playlist.keyAt(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             changed = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setProgress(playlist.keyAt(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             changed = true;
                         }
                         else
@@ -1295,7 +1296,7 @@ public class Radio192094 extends AndromoActivity
                 case 19:
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null)
                         {
                             if (cacheService != null)
@@ -1338,10 +1339,10 @@ public class Radio192094 extends AndromoActivity
             {
                 AudioItem audioItem = null;
                 if (playlist.isValidIndex(trackId))
-                    audioItem = playlist.itemAt(trackId);
+                    audioItem = playlist.getItem(trackId);
                 if (audioItem != null)
                 {
-                    if (audioItem.source.isLive())
+                    if (audioItem.kind.isStream())
                     {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
@@ -1495,7 +1496,7 @@ public class Radio192094 extends AndromoActivity
                 Radio192094_PlaylistManager.class);
         // build initial playlist, it will be expanded
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Radio192094/radio_playlist_687175_236164_192094";
+        builder.path = "Radio192094/radio_playlist_687175_236164_192094";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1539,25 +1540,25 @@ public class Radio192094 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.reset();
-                if (!servicePlaylist.equalsPlaylist(playlist))
+                Playlist.prepare();
+                if (!servicePlaylist.isSameObject(playlist))
                 {
                     // A service playlist that matches neither the old nor the new playlist belongs
                     // to another screen and is left untouched.
                     if (!servicePlaylist.matches(newPlaylist))
                         return;
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only when it still points at the item
                     // being played; otherwise the index is searched again.
                     if ((index == -1) ||
-                            !AudioItem.isSameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem()))
+                            !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                         }
                         else
                         {
@@ -1571,7 +1572,7 @@ public class Radio192094 extends AndromoActivity
                 }
                 // The playback state is copied across so the list row shows the same state the
                 // service reports.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1599,13 +1600,13 @@ public class Radio192094 extends AndromoActivity
                     case Preparing:
                     {
                         if (audioService != null)
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null)
                         {
                             if (currentTimeView != null)
                             {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -1624,7 +1625,7 @@ public class Radio192094 extends AndromoActivity
                         {
                             if (currentTimeView != null)
                             {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -1634,7 +1635,7 @@ public class Radio192094 extends AndromoActivity
                     {
                         updatePlayPauseButtons(false);
                         if (blinkTimer != null)
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         break;
                     }
                     case Stopped:
@@ -1648,7 +1649,7 @@ public class Radio192094 extends AndromoActivity
                         {
                             if (currentTimeView != null)
                             {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -1684,7 +1685,7 @@ public class Radio192094 extends AndromoActivity
                 {
                     newTitle = getString(R.string.no_track);
                 }
-                else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped))
+                else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped))
                 {
                     if ((statusText != null) && !statusText.equals(getString(R.string.no_track)))
                         newTitle = "";
@@ -1757,10 +1758,10 @@ public class Radio192094 extends AndromoActivity
                     updatePlaybackUi();
                     if (audioService != null)
                     {
-                        if (isPlaylistPlaying() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+                        if (isPlaylistPlaying() && (audioService.getState() == AudioService.PlaybackState.Paused))
                         {
                             if (blinkTimer != null)
-                                blinkTimer.stop();
+                                blinkTimer.start();
                         }
                     }
                 }
@@ -1863,8 +1864,8 @@ public class Radio192094 extends AndromoActivity
             AudioItem playingItem;
             boolean dataChanged = false;
 
-            boolean keepFiles = CacheSettings.keepFiles();
-            boolean autoDownload = CacheSettings.autoDownload();
+            boolean keepFiles = CacheSettings.isCacheEnabled();
+            boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
             if (activity.audioService != null)
             {
@@ -1881,7 +1882,7 @@ public class Radio192094 extends AndromoActivity
                 // early.
                 for (int i = 0; (i < size) && !isCancelled(); i++)
                 {
-                    AudioItem audioItem = activity.playlist.itemAt(i);
+                    AudioItem audioItem = activity.playlist.getItem(i);
                     if (audioItem == null)
                         continue;
                     String audioUri = audioItem.uri;
@@ -1918,7 +1919,7 @@ public class Radio192094 extends AndromoActivity
                         // live sources and non-downloadable items are skipped.
                         if (autoDownload && (status == CacheItem.CacheState.QUEUED))
                         {
-                            if (audioItem.isDownloadable() && !audioItem.source.isLive())
+                            if (audioItem.isDownloadable() && !audioItem.kind.isStream())
                             {
                                 activity.cacheService.requestDownload(audioItem.uri, false, false);
                             }
@@ -1965,7 +1966,7 @@ public class Radio192094 extends AndromoActivity
                 int size = activity.playlist.size();
                 for (int i = 0; (i < size) && !isCancelled(); i++)
                 {
-                    AudioItem audioItem = activity.playlist.itemAt(i);
+                    AudioItem audioItem = activity.playlist.getItem(i);
                     if (audioItem == null)
                         continue;
                     String audioUri = audioItem.uri;
@@ -2042,7 +2043,7 @@ public class Radio192094 extends AndromoActivity
                     {
                         String playback = playlist.playbackState.name();
                         editor.putString(SAVE_PLAYLIST_STATE, playback);
-                        currentTrack = playlist.currentIndex();
+                        currentTrack = playlist.getCurrentIndex();
                         editor.putInt(SAVE_CURRENT_TRACK, currentTrack);
                     }
                     editor.commit();
@@ -2062,8 +2063,8 @@ public class Radio192094 extends AndromoActivity
             int textColorResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (textColorResId != 0)
             {
-                int textColorTheme = ThemeUtils.resolveTheme(this, textColorResId);
-                textColor = ThemeUtils.toColor(textColorTheme);
+                Context textColorTheme = ThemeUtils.getThemedContext(this, textColorResId);
+                textColor = ThemeUtils.getTextColor(textColorTheme);
             }
         }
         else
@@ -2075,8 +2076,8 @@ public class Radio192094 extends AndromoActivity
         int accentColorResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (accentColorResId != 0)
         {
-            int accentColorTheme = ThemeUtils.resolveTheme(this, accentColorResId);
-            accentColor = ThemeUtils.toColor(accentColorTheme, textColor);
+            Context accentColorTheme = ThemeUtils.getThemedContext(this, accentColorResId);
+            accentColor = ThemeUtils.getAccentColor(accentColorTheme, textColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2152,7 +2153,7 @@ public class Radio192094 extends AndromoActivity
                     // A playlist with no current track sends index -1.
                     int trackIndex = 0;
                     if (playlist != null)
-                        trackIndex = playlist.currentIndex();
+                        trackIndex = playlist.getCurrentIndex();
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2186,7 +2187,7 @@ public class Radio192094 extends AndromoActivity
                 boolean playlistIsPlaying = isPlaylistPlaying();
                 if (playlistIsPlaying)
                 {
-                    intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else
@@ -2328,10 +2329,10 @@ public class Radio192094 extends AndromoActivity
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton)
@@ -2339,7 +2340,7 @@ public class Radio192094 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -2347,7 +2348,7 @@ public class Radio192094 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2546,18 +2547,41 @@ public class Radio192094 extends AndromoActivity
             {
                 // A live source is queried only if it differs from the last uri tried; otherwise
                 // an empty result is shown at once.
-                if (pendingItem.source.isLive())
+                if (pendingItem.kind.isStream())
                 {
                     // check that we haven't just tried this one
                     if (isDifferentFromLastHtml(pendingItem.uri))
                     {
                         pendingTrackInfoItem = pendingItem;
-                        TrackResultListener listener = new TrackResultListener()
+                        StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener()
                         {
                             @Override
-                            public void onTrackResult(TrackResult result)
+                            public void onResult(TrackResult result)
                             {
                                 showTrackInfo(pendingItem, result);
+                            }
+
+                            // Codes -1 and -3 keep the failing page in lastBadHtml; every failure
+                            // closes the waiting dialog with a toast (the pieces Radio192094$15
+                            // and $18).
+                            @Override
+                            public void onError(String html, int type)
+                            {
+                                switch (type)
+                                {
+                                    case -1:
+                                    case -3:
+                                        lastBadHtml = html;
+                                }
+                                handler.post(new Runnable()
+                                {
+                                    @Override
+                                    public void run()
+                                    {
+                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                        Toast.makeText(Radio192094.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                    }
+                                });
                             }
                         };
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
@@ -2572,15 +2596,28 @@ public class Radio192094 extends AndromoActivity
                 else
                 {
                     pendingTrackInfoItem = pendingItem;
-                    TrackResultListener listener = new TrackResultListener()
+                    TrackInfoListener listener = new TrackInfoListener()
                     {
+                        // Fills the tags of the file (the piece Radio192094$16); without them
+                        // the fields are blanked, not left from the previous track.
                         @Override
-                        public void onTrackResult(TrackResult result)
+                        public void onTrackInfo(TrackInfo trackInfo)
                         {
-                            showTrackInfo(pendingItem, result);
+                            trackInfoTask = null;
+                            pendingTrackInfoItem = null;
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
+                            trackInfoTitle = pendingItem.title;
+                            trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                            trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                            trackInfoYear = trackInfo != null ? trackInfo.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = pendingItem.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(DIALOG_TRACK_INFO);
                         }
                     };
-                    if (pendingItem.isAsset())
+                    if (pendingItem.isLocalAsset())
                     {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         trackInfoTask = assetInfoTask;
@@ -2657,11 +2694,11 @@ public class Radio192094 extends AndromoActivity
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     if ((result != null) && (result != TrackResult.empty()))
                     {
-                        if (result.getDisplayTitle().length() > 0)
-                            trackInfoTitle = item.title + lineBreaks + lineBreaks + result.getDisplayTitle();
+                        if (result.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + lineBreaks + lineBreaks + result.getSongTitle();
                         else
                             trackInfoTitle = item.title;
-                        String onlineStatus = (result.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                        String onlineStatus = (result.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                         trackInfoShoutcast = onlineStatus + lineBreaks +
                                 getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineBreaks +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) + lineBreaks +
@@ -2731,12 +2768,12 @@ public class Radio192094 extends AndromoActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener btnListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(btnListener)
-                .b(btnListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, btnListener)
+                .setNegativeButton(android.R.string.cancel, btnListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 

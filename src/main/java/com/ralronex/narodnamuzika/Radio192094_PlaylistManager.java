@@ -90,13 +90,13 @@ public class Radio192094_PlaylistManager extends IntentService
 	      long currentTimeMillis = System.currentTimeMillis();
 	      playlistLoader.load(this, filename);            
          
-         if (playlistLoader.isCancelled() || playlistLoader.isFailed() )
+         if (playlistLoader.isCancelled() || playlistLoader.hasFailed() )
          {
             // do nothing. cancelled or failed.
          }
          else
          {
-            long playlistAge = currentTimeMillis - playlistLoader.timestampMillis;
+            long playlistAge = currentTimeMillis - playlistLoader.timestamp;
                         
             // A maxAgeMilliSecs of zero or less disables the age check. A negative age means the
             // saved timestamp is in the future and is treated as stale too; e.g. with a one-day
@@ -265,7 +265,7 @@ public class Radio192094_PlaylistManager extends IntentService
 	   if (status != PlaylistStatus.SAVING && playlistLoader != null
 	          && (playlistLoader.isRunning() || playlistLoader.isPending()))
 	   {
-	      playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	      playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	   }
 	   if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
 	   {
@@ -345,7 +345,7 @@ public class Radio192094_PlaylistManager extends IntentService
 				   return;
 				}
 				
-			   String playlistId = playlist.playlistId;
+			   String playlistId = playlist.id;
 				
 				// A missing resource id stays 0, for which getStringArray throws
 				// Resources.NotFoundException.
@@ -362,7 +362,7 @@ public class Radio192094_PlaylistManager extends IntentService
 	         if (cancelled)
 	         {
 	            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	            broadcastError(null, playlist.playlistId);
+	            broadcastError(null, playlist.id);
 	         }	   	   
 				else if (playlist != null)
 				{
@@ -370,7 +370,7 @@ public class Radio192094_PlaylistManager extends IntentService
 				   
 				   if (resources != null)
 				   {	      
-					   playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.size);
+					   playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 					   if (playlistExpander != null)
 			         {			      
 				         String files[] = resources.getStringArray(filesResId);
@@ -379,11 +379,11 @@ public class Radio192094_PlaylistManager extends IntentService
 	      				 String trackTypes[] = resources.getStringArray(trackTypesResId);
 	      				 		      			
 						 playlistExpander.name = playlist.name;  
-						 playlistExpander.description = playlist.description;
-						 playlistExpander.title = playlist.title;
-					    playlistExpander.category = playlist.category;
+						 playlistExpander.basePath = playlist.basePath;
+						 playlistExpander.format = playlist.format;
+					    playlistExpander.genre = playlist.genre;
 					   
-						   expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+						   expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 			         }
 					}
 				}
@@ -405,7 +405,7 @@ public class Radio192094_PlaylistManager extends IntentService
 				      // Replaced before the broadcast so receivers calling getCurrentPlaylist see
 				      // the expanded playlist.
 				      currentPlaylist = expandedPlaylist;
-				      bcastIntent.putExtra(PLAYLIST_ID_EXTRA, expandedPlaylist.playlistId);    	           
+				      bcastIntent.putExtra(PLAYLIST_ID_EXTRA, expandedPlaylist.id);    	           
 				      sendBroadcast(bcastIntent); 	              
 		         }  
 				   
@@ -453,7 +453,7 @@ public class Radio192094_PlaylistManager extends IntentService
 	      // stop fetching data in any thread
 	      if (playlistLoader != null)
 	      {
-	         playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	         playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	      }
 	      if (playlistExpander != null)
          {

@@ -66,7 +66,7 @@ public class Radio192095_PlaylistManager extends IntentService {
 					// age means the file is dated in the future, and it counts as stale like an
 					// old one. Example: with a 24 h limit, a file written 25 h ago gives STALE and
 					// a null playlist.
-					long age = now - loader.lastModified;
+					long age = now - loader.timestamp;
 					
 					// A zero or negative limit turns the age check off.
 					if (maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds))
@@ -342,7 +342,7 @@ public class Radio192095_PlaylistManager extends IntentService {
 							
 							// The expander is kept in a field so that onStartCommand and onDestroy
 							// can cancel it while expand runs.
-							expander = new Playlist.PlaylistExpander(current.id, current.url);
+							expander = new Playlist.PlaylistExpander(current.id, current.name);
 							
 							if (expander != null) {
 								
@@ -356,12 +356,12 @@ public class Radio192095_PlaylistManager extends IntentService {
 								
 								// These copy the metadata of the current playlist so that the
 								// expanded playlist keeps it.
-								expander.createdAt = current.createdAt;
-								expander.updatedAt = current.updatedAt;
-								expander.version = current.version;
-								expander.sourceUrl = current.sourceUrl;
+								expander.basePath = current.basePath;
+								expander.format = current.format;
+								expander.genre = current.genre;
+								expander.artist = current.artist;
 								
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

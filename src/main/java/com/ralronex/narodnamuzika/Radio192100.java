@@ -50,7 +50,7 @@ import java.io.IOException;
 
 public class Radio192100
 		extends AndromoActivity
-		implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+		implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
 
 	private static boolean isFirstLaunch = true;
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -72,7 +72,7 @@ public class Radio192100
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
-	InfoTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	volatile String lastBadHtml;
 	private boolean playlistExpandable;
 	private boolean pendingAutoPlay;
@@ -84,7 +84,6 @@ public class Radio192100
 	private boolean refreshNeeded;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private ContentHelper contentHelper;
 	private SeekBar seekBar;
 	private TextView timeCurrentView;
 	private TextView trackTitleView;
@@ -119,7 +118,7 @@ public class Radio192100
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder serviceBinder;
 			serviceBinder = (ServiceBinder) service;
-			audioService = (AudioService) serviceBinder.service.get();
+			audioService = (AudioService) serviceBinder.serviceReference.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null && isPlayingPlaylist() &&
@@ -134,10 +133,10 @@ public class Radio192100
 					// same playlist, the activity adopts the service's instance so both share the
 					// current index and state. Otherwise the service is handed this activity's
 					// playlist.
-					if (playlist.isSame(audioServicePlaylist)) {
+					if (playlist.matches(audioServicePlaylist)) {
 						playlist = audioServicePlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoAdvance(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter;
 						adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
@@ -146,7 +145,7 @@ public class Radio192100
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoAdvance(false);
+					audioService.setAutoPlay(false);
 				}
 				// Auto-play waits for the binding, because startTrack does nothing while
 				// audioService is null.
@@ -168,7 +167,7 @@ public class Radio192100
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder serviceBinder;
 			serviceBinder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) serviceBinder.service.get();
+			cacheService = (AudioCacheService) serviceBinder.serviceReference.get();
 			cacheServiceBound = true;
 			// The cache service reads its state for this screen from this file on each connect.
 			cacheService.openFile("Radio192100_cache.dat");
@@ -177,8 +176,6 @@ public class Radio192100
 		@Override
 		public final void onServiceDisconnected(ComponentName name) {
 			cacheServiceBound = false;
-			// The content helper is dropped with the cache binding.
-			contentHelper = null;
 		}	//	onServiceDisconnected()
 	};
 
@@ -264,7 +261,7 @@ public class Radio192100
 				} else {
 					result = audioItem.title;
 				}
-				if (audioItem.isRemote()) {
+				if (audioItem.showsUri()) {
 					if (result.length() > 0)
 						result = result + " ";
 					result = result + audioItem.uri;
@@ -371,7 +368,7 @@ public class Radio192100
 						else
 							trackInfoTitle = item.title;
 						trackInfoShoutcast =
-								(result.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + separator +
+								(result.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + separator +
 										getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + separator +
 										getString(R.string.metadata_peak_listeners, result.peakListeners) + separator +
 										getString(R.string.metadata_max_listeners, result.maxListeners) + separator +
@@ -436,12 +433,12 @@ public class Radio192100
 			String message,
 			DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean isPlaying) {
@@ -519,17 +516,17 @@ public class Radio192100
 		if (audioService != null && newPlaylist != null) {
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null) {
-				Playlist.getActive();
+				Playlist.prepare();
 				// Only a playlist the service is actually playing (isSame) takes over the
 				// service's position. The current track is looked up by item first and then by
 				// URI, because the reloaded items may be new objects.
-				if (!audioServicePlaylist.equalsNormal(playlist)) {
-					if (!audioServicePlaylist.isSame(newPlaylist))
+				if (!audioServicePlaylist.isSameObject(playlist)) {
+					if (!audioServicePlaylist.matches(newPlaylist))
 						return;
 					int oldPosition = audioServicePlaylist.getCurrentIndex();
 					// The service's stored index is distrusted when it is -1 or no longer points
 					// at the item being played.
-					if (oldPosition == -1 || !AudioItem.same(audioServicePlaylist.getItem(oldPosition), audioService.getCurrentItem())) {
+					if (oldPosition == -1 || !AudioItem.sameTrack(audioServicePlaylist.getItem(oldPosition), audioService.getCurrentItem())) {
 						AudioItem audioNowPlaying = audioService.getCurrentItem();
 						if (audioNowPlaying != null) {
 							oldPosition = newPlaylist.indexOf(audioNowPlaying);
@@ -541,12 +538,12 @@ public class Radio192100
 					}
 					// An index that does not exist in the new playlist, including -1, leaves the
 					// new playlist's current index untouched.
-					if (newPlaylist.indexExists(oldPosition))
+					if (newPlaylist.isValidIndex(oldPosition))
 						newPlaylist.setCurrentIndex(oldPosition);
 				}
 				// The service is always given the new playlist, even when the old one was
 				// unrelated.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -605,18 +602,18 @@ public class Radio192100
 	private void applyToolbarColors(int accentColor) {
 		// -1 means no swatch color, so the toolbar theme's accent is used when one is defined.
 		if (accentColor == -1) {
-			int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, toolbarThemeId));
+				this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 			}
 		} else {
 			this.accentColor = accentColor;
 		}
 		// The secondary color defaults to the accent when there is no toolbar theme.
 		secondaryColor = this.accentColor;
-		int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, toolbarThemeId), this.accentColor);
+			secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeId), this.accentColor);
 		}
 		ImageView imageView;
 		imageView = (ImageView) findViewById(R.id.play);
@@ -642,10 +639,10 @@ public class Radio192100
 		if (Environment.MEDIA_MOUNTED.equals(storageState)) {
 			if (playlist != null) {
 				AudioItem audioItem = null;
-				if (playlist.indexExists(position))
+				if (playlist.isValidIndex(position))
 					audioItem = playlist.getItem(position);
 				if (audioItem != null) {
-					if (audioItem.type.isLive()) {
+					if (audioItem.kind.isStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
 										getSoundTypeName(ringtoneType)),
@@ -657,7 +654,7 @@ public class Radio192100
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.AUDIO_ITEM", audioItem);
-						intent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						intent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(intent);
 					}
@@ -694,7 +691,7 @@ public class Radio192100
 		if (selectedItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoAdvance(false);
+			audioService.setAutoPlay(false);
 			Intent intent;
 			intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", position);
@@ -723,12 +720,12 @@ public class Radio192100
 		protected final Object doInBackground(Object[] arguments) {
 			Boolean result = Boolean.FALSE;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean cacheClearAfterPlay = CacheSettings.clearAfterPlay();
-				boolean cacheFetchAutomatically = CacheSettings.fetchAutomatically();
+				boolean cacheClearAfterPlay = CacheSettings.isCacheEnabled();
+				boolean cacheFetchAutomatically = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					// Only the playlist the service is playing can have a now-playing item. For
 					// any other playlist, an empty item stands in so that no row matches.
-					boolean isSelectedPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean isSelectedPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem audioNowPlaying = null;
 					if (isSelectedPlaylist)
 						audioNowPlaying = activity.audioService.getCurrentItem();
@@ -741,20 +738,20 @@ public class Radio192100
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String trackUri = audioItem.uri;
-							boolean nowPlaying = audioItem.matches(audioNowPlaying);
-							if (activity.cacheService.contains(trackUri)) {
+							boolean nowPlaying = audioItem.isSameAs(audioNowPlaying);
+							if (activity.cacheService.hasItem(trackUri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(trackUri);
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									boolean trackExists;
 									File filePlaying = null;
 									// The file is only looked up when clear-after-play is on.
 									// Otherwise filePlaying stays null, and any cached entry is
 									// marked not cached.
 									if (cacheClearAfterPlay && activity.cacheService != null && trackUri != null && trackUri.length() > 0)
-										filePlaying = new File(activity.cacheService.getFilePath(trackUri));
+										filePlaying = new File(activity.cacheService.getPath(trackUri));
 									trackExists = filePlaying != null && filePlaying.exists();
 									if (!trackExists) {
-										activity.cacheService.setCached(trackUri, false);
+										activity.cacheService.setDownloaded(trackUri, false);
 										result = Boolean.TRUE;
 									}
 								}	//	if (cacheItem.cached)
@@ -762,12 +759,12 @@ public class Radio192100
 								// Queued items are fetched in the background only when automatic
 								// fetching is on, and never for live streams.
 								if (cacheFetchAutomatically && cacheItemState == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isCacheable() && !audioItem.type.isLive()) {
-										activity.cacheService.download(audioItem.uri, false, false);
+									if (audioItem.isDownloadable() && !audioItem.kind.isStream()) {
+										activity.cacheService.requestDownload(audioItem.uri, false, false);
 									}
 								} else if ((cacheItemState == CacheItem.CacheState.PLAYING || cacheItemState == CacheItem.CacheState.STREAMING) &&
 										(!isSelectedPlaylist || !nowPlaying)) {
-									activity.cacheService.setState(trackUri, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setStatus(trackUri, CacheItem.CacheState.STOPPED);
 									result = Boolean.TRUE;
 								}	//	if (cacheItemState == CacheItem.CacheState.QUEUED)
 							}	//	if (activity.cacheService.contains(trackUri))
@@ -776,14 +773,14 @@ public class Radio192100
 							if (isSelectedPlaylist && nowPlaying) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(trackUri, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setStatus(trackUri, CacheItem.CacheState.STREAMING);
 										result = Boolean.TRUE;
 									} else {
-										activity.cacheService.setState(trackUri, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setStatus(trackUri, CacheItem.CacheState.PLAYING);
 										result = Boolean.TRUE;
 									}	//	if (audioService.isStreaming())
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(trackUri, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setStatus(trackUri, CacheItem.CacheState.PAUSED);
 									result = Boolean.TRUE;
 								}	//	if (audioService.isPlaying())
 							}	//	if (isSelectedPlaylist && nowPlaying)
@@ -797,16 +794,16 @@ public class Radio192100
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String trackUri = audioItem.uri;
-							if (activity.cacheService.contains(trackUri)) {
+							if (activity.cacheService.hasItem(trackUri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(trackUri);
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									boolean trackExists;
 									File filePlaying = null;
 									if (cacheClearAfterPlay && activity.cacheService != null && trackUri != null && trackUri.length() > 0)
-										filePlaying = new File(activity.cacheService.getFilePath(trackUri));
+										filePlaying = new File(activity.cacheService.getPath(trackUri));
 									trackExists = filePlaying != null && filePlaying.exists();
 									if (!trackExists) {
-										activity.cacheService.setCached(trackUri, false);
+										activity.cacheService.setDownloaded(trackUri, false);
 										result = Boolean.TRUE;
 									}
 								}
@@ -938,7 +935,7 @@ public class Radio192100
 	private boolean isPlayingPlaylist() {
 		return (audioService != null &&
 				playlist != null &&
-				playlist.isSame(audioService.getPlaylist()));
+				playlist.matches(audioService.getPlaylist()));
 	}
 
 	public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -964,12 +961,12 @@ public class Radio192100
 				// playlist at all.
 				playlistsEqual = audioService != null &&
 						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().isSame(playlist));
+								audioService.getPlaylist().matches(playlist));
 				// Repeat mode is always reset to OFF on reload, and shuffle comes from
 				// getPlaylistMode.
 				Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode oldShuffleMode = getPlaylistMode();
-				Playlist newPlaylist = Radio192100_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio192100_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = oldRepeatMode;
@@ -995,10 +992,10 @@ public class Radio192100
 			} else if ("com.ralronex.narodnamuzika.Radio192100.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				playlistsEqual = audioService != null &&
 						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().isSame(playlist));
+								audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode oldShuffleMode = getPlaylistMode();
-				Playlist newPlaylist = Radio192100_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio192100_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = oldRepeatMode;
@@ -1061,7 +1058,7 @@ public class Radio192100
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (defaultIconRes == -1) {
-			defaultIconRes = AppUtils.getDefaultResId(this);
+			defaultIconRes = StationInfo.getIndex(this);
 		}
 		boolean trackInfoPending;
 		if (savedInstanceState != null) {
@@ -1088,7 +1085,7 @@ public class Radio192100
 		pendingAutoPlay = false;
 		// If the playlist manager already runs, its broadcasts will deliver the playlist, so
 		// nothing is loaded here.
-		if (!Radio192100_PlaylistManager.isStarted(this)) {
+		if (!Radio192100_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio192100_track_types, R.array.Radio192100_track_files);
 			if (playlistExpandable) {
 				refreshNeeded = true;
@@ -1104,7 +1101,7 @@ public class Radio192100
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Radio192100/radio_playlist_687175_236164_192100";
-				Playlist.PlaylistExpander filledExpander = expander.fromResources(this, R.array.Radio192100_track_files,
+				Playlist.PlaylistExpander filledExpander = expander.withResources(this, R.array.Radio192100_track_files,
 						R.array.Radio192100_track_titles, R.array.Radio192100_track_descriptions,
 						R.array.Radio192100_track_types);
 				filledExpander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1202,7 +1199,7 @@ public class Radio192100
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1224,7 +1221,7 @@ public class Radio192100
 		if (playlistExpandable) {
 			AdManager.resume();
 			PlaylistStatus loadStatus;
-			loadStatus = Radio192100_PlaylistManager.getStatus(this);
+			loadStatus = Radio192100_PlaylistManager.readStatus(this);
 			if (loadStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (loadStatus == PlaylistStatus.SAVED) {
@@ -1238,7 +1235,7 @@ public class Radio192100
 		Intent intentSave;
 		intentSave = new Intent("com.ralronex.narodnamuzika.Radio192100.PlaylistManager.action.SAVE", null, this, Radio192100_PlaylistManager.class);
 		intentSave.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILENAME", "Radio192100_playlist.json");
-		Radio192100_PlaylistManager.setPlaylist(playlist);
+		Radio192100_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intentSave);
 	}	//	savePlaylist()
 
@@ -1367,7 +1364,7 @@ public class Radio192100
 	}
 
 	@Override
-	public final void onItemClick(int position) {
+	public final void onTrackSelected(int position) {
 		if (position >= 0) {
 			startTrack(position);
 			getAnalyticsEventName();
@@ -1428,7 +1425,7 @@ public class Radio192100
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.className = getClass().getName();
-		Radio192100_PlaylistManager.setPlaylist(expander.build());
+		Radio192100_PlaylistManager.setCurrentPlaylist(expander.build());
 		intentExpand.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio192100_track_files);
 		intentExpand.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio192100_track_titles);
 		intentExpand.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio192100_track_descriptions);
@@ -1459,7 +1456,7 @@ public class Radio192100
 					layoutManager.scrollToPosition(listIndex);
 			}
 			if (pendingAutoPlay && playlist != null && audioService != null) {
-				boolean playing = playlist.isSame(audioService.getPlaylist());
+				boolean playing = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playing))
 					startTrack(0);
 				pendingAutoPlay = false;
@@ -1489,13 +1486,13 @@ public class Radio192100
 		String defaultName;
 		if (itemId == R.id.share) {
 			defaultName = "";
-			if (audioService != null && audioService.isTrackLoaded()) {
+			if (audioService != null && audioService.hasTrack()) {
 				AudioItem audioItem;
 				String nowPlayingText = audioService.getNowPlayingText();
 				if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track)))
 					defaultName = getString(R.string.listening_to, nowPlayingText);
 				audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.isRemote()) {
+				if (audioItem != null && audioItem.showsUri()) {
 					if (defaultName.length() > 0)
 						defaultName = defaultName + " ";
 					defaultName = defaultName + audioItem.uri;
@@ -1506,7 +1503,7 @@ public class Radio192100
 			}
 			// When no track text is available, the share text falls back to the app's default
 			// text.
-			defaultName = (defaultName.length() == 0) ? getString(R.string.listening_to,	AppUtils.getText(this, defaultIconRes)) : defaultName;
+			defaultName = (defaultName.length() == 0) ? getString(R.string.listening_to,	StationInfo.getName(this, defaultIconRes)) : defaultName;
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
 			intent.putExtra(Intent.EXTRA_TEXT, defaultName);
@@ -1563,21 +1560,21 @@ public class Radio192100
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog =
-						new android.support.v7.app.c.a(this)
-								.a()
-								.a(trackInfoView)
-								.a(new DialogInterface.OnClickListener() {
+						new android.support.v7.app.AlertDialog.Builder(this)
+								.setTitle(R.string.audio_context_menu_track_info)
+								.setView(trackInfoView)
+								.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 									@Override
 									public final void onClick(DialogInterface dialog, int which) {
 										showingTrackInfo = false;
 									}
 								})
-								.a(new DialogInterface.OnCancelListener() {
+								.setOnCancelListener(new DialogInterface.OnCancelListener() {
 									@Override
 									public final void onCancel(DialogInterface dialog) {
 										showingTrackInfo = false;
 									}
-								}).b();
+								}).create();
 				break;
 			case 3: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1741,7 +1738,7 @@ public class Radio192100
 			// showTrackInfoDialog or a failure runnable.
 			AudioItem audioItem = trackInfoItem;
 			if (audioItem != null) {
-				if (audioItem.type.isLive()) {
+				if (audioItem.kind.isStream()) {
 					if (isHtmlChanged(audioItem.uri)) {
 						trackInfoItem = audioItem;
 						StreamTrackInfoListener listener;
@@ -1757,7 +1754,7 @@ public class Radio192100
 					RemoteTrackInfoListener listener;
 					trackInfoItem = audioItem;
 					listener = new RemoteTrackInfoListener(this, audioItem);
-					if (audioItem.isAsset()) {
+					if (audioItem.isLocalAsset()) {
 						AssetInfoTask assetTask;
 						assetTask = new AssetInfoTask(listener);
 						trackInfoTask = assetTask;
@@ -1766,7 +1763,7 @@ public class Radio192100
 							String msc;
 							String path;
 							msc = audioItem.uri;
-							path = playlist.audioFolder;
+							path = playlist.folder;
 							// An asset path is the playlist's audio folder joined with "/" to the
 							// item URI, or the bare URI when there is no folder.
 							if (path != null && !"".equals(path))
@@ -1788,7 +1785,7 @@ public class Radio192100
 						trackInfoTask = remoteTask;
 						remoteTask.execute(new String[]{audioItem.uri});
 					}
-				}	//	if (audioItem.type.isLive())
+				}	//	if (audioItem.kind.isStream())
 			} else {
 				if (handler != null)
 					handler.post(new NoItemFailure(this));
@@ -1850,9 +1847,9 @@ public class Radio192100
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		// Menu group ids here must match the groupId branches in onContextItemSelected.
-		if (playlist != null && playlist.indexExists(position)) {
+		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null) {
 				menu.setHeaderTitle(audioItem.title);
@@ -1941,7 +1938,7 @@ public class Radio192100
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							String shareText = describeNowPlaying(audioItem);
-							shareText = (shareText.length() == 0) ? getString(R.string.listening_to,	AppUtils.getText(this, defaultIconRes)) : shareText;
+							shareText = (shareText.length() == 0) ? getString(R.string.listening_to,	StationInfo.getName(this, defaultIconRes)) : shareText;
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1960,7 +1957,7 @@ public class Radio192100
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						audioItem.type.isLive();
+						audioItem.kind.isStream();
 						trackInfoItem = audioItem;
 						showDialog(3);
 					}
@@ -1969,9 +1966,9 @@ public class Radio192100
 				//	download track
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isStream()) {
 						if (cacheService != null) {
-							cacheService.download(audioItem.uri, false, true);
+							cacheService.requestDownload(audioItem.uri, false, true);
 						} else {
 							Intent intent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", audioItem.uri);
@@ -1986,9 +1983,9 @@ public class Radio192100
 				//	cache track
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isStream()) {
 						if (cacheService != null) {
-							cacheService.download(audioItem.uri, false, false);
+							cacheService.requestDownload(audioItem.uri, false, false);
 						} else {
 							Intent intent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", audioItem.uri);
@@ -2003,7 +2000,7 @@ public class Radio192100
 					if (cacheService != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null)
-							cacheService.abort(audioItem.uri);
+							cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 			} else if (groupId == 14) {
@@ -2019,12 +2016,12 @@ public class Radio192100
 			} else if (groupId == 16) {
 				//	pause track
 				if (audioService != null && playlist != null &&
-						playlist.isSame(audioService.getPlaylist()) &&
-						playlist.isCurrentIndex(position)) {
+						playlist.matches(audioService.getPlaylist()) &&
+						playlist.isCurrent(position)) {
 					// Pause and stop apply only when the row is the current track of the playlist
 					// the service plays.
 					audioService.playerType = 3;
-					audioService.setAutoAdvance(false);
+					audioService.setAutoPlay(false);
 					Intent intent;
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -2032,10 +2029,10 @@ public class Radio192100
 			} else if (groupId == 17) {
 				//	stop track
 				if (audioService != null && playlist != null &&
-						playlist.isSame(audioService.getPlaylist()) &&
-						playlist.isCurrentIndex(position)) {
+						playlist.matches(audioService.getPlaylist()) &&
+						playlist.isCurrent(position)) {
 					audioService.playerType = 3;
-					audioService.setAutoAdvance(false);
+					audioService.setAutoPlay(false);
 					Intent intent;
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -2044,19 +2041,19 @@ public class Radio192100
 				//	reset the playback position of a track
 				if (audioService != null && playlist != null) {
 					boolean changed;
-					if (playlist.isSame(audioService.getPlaylist()) &&
-							playlist.isCurrentIndex(position)) {
+					if (playlist.matches(audioService.getPlaylist()) &&
+							playlist.isCurrent(position)) {
 						audioService.playerType = 3;
-						audioService.setAutoAdvance(false);
+						audioService.setAutoPlay(false);
 						// For the playing track, both the player and the stored cache position are
 						// reset. For other rows only the cache position is reset, which needs the
 						// cache service.
-						audioService.resetTrack();
+						audioService.resetPlayback();
 						if (cacheService != null)
-							cacheService.setPosition(playlist.getUri(position), 0);
+							cacheService.setProgress(playlist.getUri(position), 0);
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.setPosition(playlist.getUri(position), 0);
+						cacheService.setProgress(playlist.getUri(position), 0);
 						changed = true;
 					} else {
 						changed = false;
@@ -2073,7 +2070,7 @@ public class Radio192100
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (cacheService != null)
-							cacheService.delete(audioItem.uri);
+							cacheService.deleteCachedFile(audioItem.uri);
 						else {
 							Intent intent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", audioItem.uri);
@@ -2133,7 +2130,7 @@ public class Radio192100
 			startService(intent);
 		} else {
 			if (playlist != null) {
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -2171,7 +2168,7 @@ public class Radio192100
 
 	private void updatePlaybackUi() {
 		if (audioService != null && isPlayingPlaylist()) {
-			if (audioService.isTrackLoaded()) {
+			if (audioService.hasTrack()) {
 				// The title is refreshed only when the view reference was dropped, as startTrack
 				// and onStop do.
 				if (trackTitleView == null)
@@ -2199,7 +2196,7 @@ public class Radio192100
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshProgressVisible = false;
 		} else {
 			refreshProgressVisible = true;
@@ -2208,9 +2205,123 @@ public class Radio192100
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshProgressVisible = false;
+	}
+
+	// The track-info listeners and runnables the lookup in onPrepareDialog uses (moved in from the
+	// pieces Radio192100$15 to $18).
+	static final class StreamTrackInfoListener implements StreamInfoTask.ResultListener {
+		final AudioItem audioItem;
+		final Radio192100 activity;
+
+		StreamTrackInfoListener(Radio192100 activity, AudioItem audioItem) {
+			this.activity = activity;
+			this.audioItem = audioItem;
+		}
+
+		/**
+		 * Only codes -3 and -1 keep the failing page in lastBadHtml; any failure closes the
+		 * waiting dialog and tells the user.
+		 */
+		@Override
+		public final void onError(String html, int errorCode) {
+			switch (errorCode) {
+				case -3:
+				case -1:
+					activity.lastBadHtml = html;
+					break;
+				default:
+					break;
+			}
+			if (activity.handler != null)
+				activity.handler.post(new NoItemFailure(activity));
+		}
+
+		@Override
+		public final void onResult(TrackResult trackResult) {
+			// The result is handed to the activity together with the item that was looked up.
+			activity.showTrackInfoDialog(audioItem, trackResult);
+		}
+	}
+
+	static final class RemoteTrackInfoListener implements TrackInfoListener {
+		final AudioItem audioItem;
+		final Radio192100 activity;
+
+		RemoteTrackInfoListener(Radio192100 activity, AudioItem audioItem) {
+			this.activity = activity;
+			this.audioItem = audioItem;
+		}
+
+		/**
+		 * Closes the progress dialog, then fills the track info fields and shows dialog 2; a null
+		 * result leaves artist, album and year empty rather than stale.
+		 */
+		@Override
+		public final void onTrackInfo(TrackInfo trackInfo) {
+			activity.removeDialog(3);
+			activity.trackInfoTask = null;
+			activity.trackInfoTitle = audioItem.title;
+			// Values from a previous track would otherwise stay in the fields.
+			if (trackInfo != null) {
+				activity.trackInfoArtist = trackInfo.artist;
+				activity.trackInfoAlbum = trackInfo.album;
+				activity.trackInfoYear = trackInfo.year;
+			} else {
+				activity.trackInfoArtist = "";
+				activity.trackInfoAlbum = "";
+				activity.trackInfoYear = "";
+			}
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = audioItem.description;
+			activity.trackInfoScrollY = 0;
+			// Flag is set before showDialog so the dialog builder sees it.
+			activity.showingTrackInfo = true;
+			activity.trackInfoItem = null;
+			activity.showDialog(2);
+		}
+	}
+
+	static final class TrackInfoAssetFailure implements Runnable {
+		final AudioItem audioItem;
+		final Radio192100 activity;
+
+		TrackInfoAssetFailure(Radio192100 activity, AudioItem audioItem) {
+			this.activity = activity;
+			this.audioItem = audioItem;
+		}
+
+		@Override
+		public final void run() {
+			activity.removeDialog(3);
+			activity.trackInfoTask = null;
+			activity.trackInfoItem = null;
+			activity.trackInfoTitle = audioItem.title;
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = audioItem.description;
+			activity.trackInfoScrollY = 0;
+			activity.showingTrackInfo = true;
+			activity.showDialog(2);
+		}
+	}
+
+	static final class NoItemFailure implements Runnable {
+		final Radio192100 activity;
+
+		NoItemFailure(Radio192100 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public final void run() {
+			activity.removeDialog(3);
+			Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		}
 	}
 
 }	//	class Radio192100

@@ -281,10 +281,10 @@ public class Radio192100_PlaylistManager extends IntentService {
 						titles = resources.getStringArray(titlesResId);
 						descriptions = resources.getStringArray(descriptionsResId);
 						trackTypes = resources.getStringArray(trackTypesResId);
-						expander.description = currentPlaylist.description;
-						expander.baseUrl = currentPlaylist.baseUrl;
-						expander.category = currentPlaylist.category;
-						expander.version = currentPlaylist.version;
+						expander.format = currentPlaylist.format;
+						expander.basePath = currentPlaylist.basePath;
+						expander.genre = currentPlaylist.genre;
+						expander.artist = currentPlaylist.artist;
 						expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
@@ -343,10 +343,10 @@ public class Radio192100_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A save in progress is left to finish so the file is not left half written.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}
