@@ -104,9 +104,9 @@ public class Radio192087_PlaylistManager extends IntentService {
 				long thisMoment = System.currentTimeMillis(); 
 				
 				// open the input stream and read the header
-				playlistStore.readHeader(this, fileName);
+				playlistStore.load(this, fileName);
 				
-				if (!playlistStore.isCancelled() && !playlistStore.isStopped()) {
+				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 				
 					// is fresh enough?
 					long fileAge = thisMoment - playlistStore.timestamp;
@@ -115,7 +115,7 @@ public class Radio192087_PlaylistManager extends IntentService {
 					if (maxAgeMillis <= 0 
 							|| (fileAge >= 0 && fileAge <= maxAgeMillis)) {
 						
-						playlist = playlistStore.readPlaylist(this);
+						playlist = playlistStore.getPlaylist(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 					}
@@ -174,7 +174,7 @@ public class Radio192087_PlaylistManager extends IntentService {
 			}
 			
 			try {
-				playlistStore.writePlaylist(this, fileName);
+				playlistStore.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				
 				Intent broadcastIntent = new Intent();
@@ -268,7 +268,7 @@ public class Radio192087_PlaylistManager extends IntentService {
 		// A save in progress is left to finish; only an unfinished load or expansion is cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistStore != null) {
-				if (playlistStore.isStarted() || playlistStore.isRunning()) {
+				if (playlistStore.isPending() || playlistStore.isRunning()) {
 					// stop now
 					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
@@ -276,7 +276,7 @@ public class Radio192087_PlaylistManager extends IntentService {
 		}
 		
 		if (playlistExpander != null) {
-			if (playlistExpander.isStarted() || playlistExpander.isRunning()) {
+			if (playlistExpander.isPending() || playlistExpander.isRunning()) {
 				playlistExpander.cancel();
 			}
 		}
@@ -386,7 +386,7 @@ public class Radio192087_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.title);
+							playlistExpander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.name);
 
 							if (playlistExpander != null) {
 								// A resource id extra that is missing defaults to 0, and
@@ -398,12 +398,12 @@ public class Radio192087_PlaylistManager extends IntentService {
 								String[] trackTypes = 
 									resources.getStringArray(trackTypesResId);
 								
-								playlistExpander.creator = origPlaylist.creator;
-								playlistExpander.annotation = origPlaylist.annotation;
-								playlistExpander.info = origPlaylist.info;
-								playlistExpander.image = origPlaylist.image;
+								playlistExpander.basePath = origPlaylist.basePath;
+								playlistExpander.format = origPlaylist.format;
+								playlistExpander.genre = origPlaylist.genre;
+								playlistExpander.artist = origPlaylist.artist;
 								
-								expandedPlaylist = playlistExpander.addTracks(files, 
+								expandedPlaylist = playlistExpander.expand(files, 
 										titles, 
 										descriptions, 
 										trackTypes)

@@ -25,6 +25,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -52,8 +55,8 @@ import java.io.IOException;
  * Activity that lists the radio streams and controls their playback.
  */
 public class Radio192089 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
-                   PlaylistAdapter.ContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.TrackClickListener,
+                   PlaylistAdapter.TrackContextMenuListener {
 
 	/** Constant for ringtone set request (no storage permission). */
 	private static final int REQUEST_RINGTONE = 1;
@@ -77,7 +80,7 @@ public class Radio192089 extends AndromoActivity
 	private static boolean isFirstLaunch = true;
 
 	/** Decides whether the parent activity can be reached with the theme in use. */
-	private static AndromoActivity.ParentNavigator parentNavigator = new AndromoActivity.ParentNavigator();
+	private static AndromoActivity.ParentChecker parentNavigator = new AndromoActivity.ParentChecker();
 
 
 
@@ -237,7 +240,7 @@ public class Radio192089 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.serviceRef.get();
+			audioService = (AudioService)binder.serviceReference.get();
 			serviceBound = true;
 			isTimeDisplayEnabled();
 			updateNowPlaying();
@@ -255,12 +258,12 @@ public class Radio192089 extends AndromoActivity
 				// An empty or missing service playlist is replaced by ours; a different non-empty
 				// one is left alone.
 				if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
-					if (playlist.isSameAs(audioServicePlaylist)) {
+					if (playlist.matches(audioServicePlaylist)) {
 						// The service's copy is adopted so both share the same playlist object and
 						// current index.
 						playlist = audioServicePlaylist;
 						audioService.playerType = 3;
-						audioService.setCacheEnabled(isCacheEnabled());
+						audioService.setAutoPlay(isCacheEnabled());
 						isCacheEnabled();
 						PlaylistAdapter plAdapter =
 								(PlaylistAdapter) trackList.getAdapter();
@@ -271,7 +274,7 @@ public class Radio192089 extends AndromoActivity
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setCacheEnabled(isCacheEnabled());
+					audioService.setAutoPlay(isCacheEnabled());
 				}
 				isCacheEnabled();
 
@@ -294,10 +297,10 @@ public class Radio192089 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			audioCacheService = (AudioCacheService)binder.serviceRef.get();
+			audioCacheService = (AudioCacheService)binder.serviceReference.get();
 			audioCacheBound = true;
 			// Opens the cache index file for this screen as soon as the cache service connects.
-			audioCacheService.openCacheFile("Radio192089_cache.dat");
+			audioCacheService.openFile("Radio192089_cache.dat");
 			isCacheEnabled();
 		}
 
@@ -370,7 +373,7 @@ public class Radio192089 extends AndromoActivity
 	 * @param position index of the track in the playlist
 	 */
 	@Override
-	public final void onItemClick(int position) {
+	public final void onTrackSelected(int position) {
 		if (position >= 0) {
 			playTrack(position);
 			getEventName();
@@ -386,7 +389,7 @@ public class Radio192089 extends AndromoActivity
 	 * @param position index of the track in the playlist
 	 */
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem trackItem = playlist.getItem(position);
 			if (trackItem != null) {
@@ -467,7 +470,7 @@ public class Radio192089 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentNavigator.isParentReachable(this, "material");
+		return parentNavigator.isReachable(this, "material");
 	}
 
 
@@ -555,7 +558,7 @@ public class Radio192089 extends AndromoActivity
 					startService(nextIntent);
 				} else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = trackList.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -650,7 +653,7 @@ public class Radio192089 extends AndromoActivity
 						// this fallback is never empty.
 						if (text.length() == 0) {
 							text = getString(R.string.listening_to,
-									AppUtils.getAppName(
+									StationInfo.getName(
 											this, defaultColor));
 						}
 
@@ -672,7 +675,7 @@ public class Radio192089 extends AndromoActivity
 			if (playlist != null) {
 				AudioItem trackItem = playlist.getItem(selectedListIndex);
 				if (trackItem != null) {
-					trackItem.type.isLiveStream();
+					trackItem.kind.isStream();
 					gettingTrackItem = trackItem;
 					showDialog(DIALOG_PROGRESS);
 				}
@@ -681,7 +684,7 @@ public class Radio192089 extends AndromoActivity
 		case 11: // download and play
 			if (playlist != null) {
 				AudioItem item2 = playlist.getItem(selectedListIndex);
-				if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+				if (item2 != null && item2.isDownloadable() && !item2.kind.isStream()) {
 					if (audioCacheService != null) {
 						audioCacheService.requestDownload(item2.uri, false, true);
 					} else {
@@ -702,7 +705,7 @@ public class Radio192089 extends AndromoActivity
 		case 12: // download only
 			if (playlist != null) {
 				AudioItem item2 = playlist.getItem(selectedListIndex);
-				if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+				if (item2 != null && item2.isDownloadable() && !item2.kind.isStream()) {
 					if (audioCacheService != null) {
 						audioCacheService.requestDownload(item2.uri, false, false);
 					} else {
@@ -741,11 +744,11 @@ public class Radio192089 extends AndromoActivity
 			if (audioService != null && playlist != null) {
 				// Resume, stop and dismiss act only if the service holds this playlist and the
 				// chosen track is its current one.
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist()) &&
-						playlist.isCurrentIndex(selectedListIndex);
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist()) &&
+						playlist.isCurrent(selectedListIndex);
 				if (samePlaylist) {
 					audioService.playerType = 3;
-					audioService.setCacheEnabled(false);
+					audioService.setAutoPlay(false);
 					Intent intent2 = new Intent(
 							audioService.getPauseAction(), null,
 							this, audioService.getClass());
@@ -755,11 +758,11 @@ public class Radio192089 extends AndromoActivity
 			break;
 		case 17: // stop
 			if (audioService != null && playlist != null) {
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist()) &&
-						playlist.isCurrentIndex(selectedListIndex);
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist()) &&
+						playlist.isCurrent(selectedListIndex);
 				if (samePlaylist) {
 					audioService.playerType = 3;
-					audioService.setCacheEnabled(false);
+					audioService.setAutoPlay(false);
 					Intent intent2 = new Intent(
 							audioService.getStopAction(), null,
 							this, audioService.getClass());
@@ -770,20 +773,20 @@ public class Radio192089 extends AndromoActivity
 		case 18: // dismiss
 			if (audioService != null && playlist != null) {
 				boolean updateList = false;
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist()) &&
-						playlist.isCurrentIndex(selectedListIndex);
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist()) &&
+						playlist.isCurrent(selectedListIndex);
 				if (samePlaylist) {
 					audioService.playerType = 3;
-					audioService.setCacheEnabled(false);
-					audioService.resetTrack();
+					audioService.setAutoPlay(false);
+					audioService.resetPlayback();
 					if (audioCacheService != null) {
 						audioCacheService.setProgress(
-								playlist.getItemUri(selectedListIndex), 0);
+								playlist.getUri(selectedListIndex), 0);
 					}
 					updateList = true;
 				} else if (audioCacheService != null) {
 					audioCacheService.setProgress(
-							playlist.getItemUri(selectedListIndex), 0);
+							playlist.getUri(selectedListIndex), 0);
 					updateList = true;
 				}
 				if (updateList) {
@@ -861,7 +864,7 @@ public class Radio192089 extends AndromoActivity
 		trackList.setLayoutManager(layoutManager);
 
 		if (defaultColor == -1) {
-			defaultColor = AppUtils.getDefaultColor(this);
+			defaultColor = StationInfo.getIndex(this);
 		}
 
 		// Restore state; a pending or shown track info dialog must not wait for a stale playlist.
@@ -893,7 +896,7 @@ public class Radio192089 extends AndromoActivity
 
 		playOnConnect = false;
 
-		if (!Radio192089_PlaylistManager.isBusy(this)) {
+		if (!Radio192089_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio192089_track_types,
 					R.array.Radio192089_track_files);
 			if (playlistExpandable) {
@@ -904,8 +907,8 @@ public class Radio192089 extends AndromoActivity
 				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.id = "Radio192089/radio_playlist_687175_236164_192089";
-				Playlist.PlaylistExpander expander2 = expander.fromResources(this,
+				expander.path = "Radio192089/radio_playlist_687175_236164_192089";
+				Playlist.PlaylistExpander expander2 = expander.withResources(this,
 						R.array.Radio192089_track_files,
 						R.array.Radio192089_track_titles,
 						R.array.Radio192089_track_descriptions,
@@ -913,7 +916,7 @@ public class Radio192089 extends AndromoActivity
 				expander2.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander2.shuffleMode = getPlaylistMode();
 				expander2.repeatMode = Playlist.RepeatMode.OFF;
-				expander2.ownerClassName = getClass().getName();
+				expander2.className = getClass().getName();
 				playlist = expander2.build();
 				refreshPlaylistView();
 			}
@@ -960,22 +963,22 @@ public class Radio192089 extends AndromoActivity
 			trackInfoView = LayoutInflater.from(this).inflate(
 					R.layout.audio_track_info, null);
 
-			return new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			return new AlertDialog.Builder(this)
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dlg, int whichButton) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 		case DIALOG_PROGRESS:
 			dialog = new ProgressDialog(this);
 			dialog.setMessage(getString(R.string.getting_track_info));
@@ -1066,7 +1069,7 @@ public class Radio192089 extends AndromoActivity
 					listeningText = getString(R.string.listening_to, title2);
 				}
 				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.hasPublicUrl()) {
+				if (item2 != null && item2.showsUri()) {
 					if (listeningText.length() > 0) {
 						listeningText += " ";
 					}
@@ -1083,7 +1086,7 @@ public class Radio192089 extends AndromoActivity
 
 			if (listeningText.length() == 0) {
 				listeningText = getString(R.string.listening_to,
-						AppUtils.getAppName(this, defaultColor));
+						StationInfo.getName(this, defaultColor));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1354,17 +1357,41 @@ public class Radio192089 extends AndromoActivity
 			// field is cleared.
 			final AudioItem trackInfoItem = gettingTrackItem;
 			if (trackInfoItem != null) {
-				if (trackInfoItem.type.isLiveStream()) {
+				if (trackInfoItem.kind.isStream()) {
 					// Live streams ask for stream details unless the address equals the one stored
 					// in lastBadHtml; in that case the dialog is shown with an empty result.
 					if (differsFromLastBadHtml(trackInfoItem.uri)) {
 						gettingTrackItem = trackInfoItem;
 
-						InfoTaskListener<TrackResult> listener =
-								new InfoTaskListener<TrackResult>() {
+						StreamInfoTask.ResultListener listener =
+								new StreamInfoTask.ResultListener() {
 							@Override
-							public void onTaskFinished(TrackResult value) {
+							public void onResult(TrackResult value) {
 								showTrackInfo(trackInfoItem, value);
+							}
+
+							// Only status codes -3 and -1 keep the returned HTML (as
+							// StreamInfoResultListener does); every failure closes dialog 3 with a
+							// long toast (as TrackInfoFailureRunnable does). The empty result
+							// follows.
+							@Override
+							public void onError(String html, int statusCode) {
+								switch (statusCode) {
+								case -3:
+								case -1:
+									lastBadHtml = html;
+									break;
+								}
+								if (handler != null) {
+									handler.post(new Runnable() {
+										@Override
+										public final void run() {
+											removeDialog(DIALOG_PROGRESS);
+											Toast.makeText(Radio192089.this, R.string.unable_to_get_track_info,
+												Toast.LENGTH_LONG).show();
+										}
+									});
+								}
 							}
 						};
 						StreamInfoTask streamTask = new StreamInfoTask(listener);
@@ -1377,10 +1404,10 @@ public class Radio192089 extends AndromoActivity
 					// Extract the track's metadata.
 					gettingTrackItem = trackInfoItem;
 
-					InfoTaskListener<AudioItem> listener =
-							new InfoTaskListener<AudioItem>() {
+					TrackInfoListener listener =
+							new TrackInfoListener() {
 						@Override
-						public void onTaskFinished(final AudioItem metadata) {
+						public void onTrackInfo(final TrackInfo metadata) {
 							trackInfoTask = null;
 							gettingTrackItem = null;
 							if (handler != null) {
@@ -1390,11 +1417,10 @@ public class Radio192089 extends AndromoActivity
 										removeDialog(DIALOG_PROGRESS);
 										// Falls back to the playlist item's own fields when no
 										// metadata could be extracted.
-										AudioItem info = metadata != null ? metadata : trackInfoItem;
-										trackInfoTitle = info.title;
-										trackInfoAlbum = info.album;
-										trackInfoArtist = info.artist;
-										trackInfoYear = info.year;
+										trackInfoTitle = metadata != null ? metadata.title : trackInfoItem.title;
+										trackInfoAlbum = metadata != null ? metadata.album : trackInfoItem.album;
+										trackInfoArtist = metadata != null ? metadata.artist : trackInfoItem.artist;
+										trackInfoYear = metadata != null ? metadata.year : trackInfoItem.year;
 										trackInfoShoutcast = "";
 										trackInfoDescription = trackInfoItem.description;
 										trackInfoScrollY = 0;
@@ -1406,12 +1432,12 @@ public class Radio192089 extends AndromoActivity
 							}
 						}
 					};
-					if (trackInfoItem.isAsset()) {
+					if (trackInfoItem.isLocalAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						trackInfoTask = assetTask;
 						try {
 							String newLocation = trackInfoItem.uri;
-							String assetFolder = playlist.assetFolder;
+							String assetFolder = playlist.folder;
 							// Asset paths are prefixed with the playlist's asset folder unless
 							// that folder is null or empty.
 							String assetPath = assetFolder != null && !"".equals(assetFolder)
@@ -1432,7 +1458,7 @@ public class Radio192089 extends AndromoActivity
 							}
 						}
 					} else {
-						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+						RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
 						trackInfoTask = remoteTask;
 						remoteTask.execute(new String[]{trackInfoItem.uri});
 					}
@@ -1569,7 +1595,7 @@ public class Radio192089 extends AndromoActivity
 	protected void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlayerMode(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 
 		// Bind to the playback service.
 		if (!serviceBound && !serviceBindRequested) {
@@ -1704,9 +1730,9 @@ public class Radio192089 extends AndromoActivity
 		// -1 takes the text color from the toolbar theme's primary color; if no theme is found the
 		// previous color stays.
 		if (subColor == -1) {
-			int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				contentColor = ThemeUtils.getTextColor(ThemeUtils.getPrimaryColor(this, themeResId));
+				contentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 			}
 		} else {
 			contentColor = subColor;
@@ -1714,9 +1740,9 @@ public class Radio192089 extends AndromoActivity
 
 		accentColor = contentColor;
 
-		int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			accentColor = ThemeUtils.getAccentTextColor(ThemeUtils.getPrimaryColor(this, themeResId), contentColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), contentColor);
 		}
 
 		ImageView imgView;
@@ -1788,7 +1814,7 @@ public class Radio192089 extends AndromoActivity
 				}
 
 				// The track address is appended only when the item reports a public url.
-				if (item.hasPublicUrl()) {
+				if (item.showsUri()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -1812,7 +1838,7 @@ public class Radio192089 extends AndromoActivity
 		pendingRequestType = type;
 		pendingRequestTrack = track;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED ) {
 			// Should we show an explanation?
@@ -1886,11 +1912,11 @@ public class Radio192089 extends AndromoActivity
 		Intent intent = new Intent("com.ralronex.narodnamuzika.Radio192089.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Radio192089_PlaylistManager.class);
 		Playlist.PlaylistExpander expander2 = new Playlist.PlaylistExpander(this);
-		expander2.id = "Radio192089/radio_playlist_687175_236164_192089";
+		expander2.path = "Radio192089/radio_playlist_687175_236164_192089";
 		expander2.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander2.shuffleMode = getPlaylistMode();
 		expander2.repeatMode = Playlist.RepeatMode.OFF;
-		expander2.ownerClassName = getClass().getName();
+		expander2.className = getClass().getName();
 		// The empty playlist built from resources is handed to the manager before the expand
 		// request is started.
 		Radio192089_PlaylistManager.setCurrentPlaylist(expander2.build());
@@ -1939,7 +1965,7 @@ public class Radio192089 extends AndromoActivity
 			// another playlist, so a paused track of this playlist is not restarted from the
 			// beginning.
 			if (playOnConnect && playlist != null && audioService != null) {
-				boolean samePl = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePl = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePl) {
 					playTrack(0);
 				}
@@ -1980,7 +2006,7 @@ public class Radio192089 extends AndromoActivity
 				if (editor != null) {
 					editor.putInt("listIndex", firstItem);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously so the position is stored before the activity
@@ -2016,7 +2042,7 @@ public class Radio192089 extends AndromoActivity
 
 	private boolean isPlayingThisPlaylist() {
 		return audioService != null && playlist != null &&
-				playlist.isSameAs(audioService.getPlaylist());
+				playlist.matches(audioService.getPlaylist());
 	}
 
 
@@ -2042,7 +2068,7 @@ public class Radio192089 extends AndromoActivity
 				AudioItem trackItem = (playlist.isValidIndex(childPos))?
 						playlist.getItem(childPos) : null;
 				if (trackItem != null) {
-					if (trackItem.type.isLiveStream()) {
+					if (trackItem.kind.isStream()) {
 						String typeStr = getRingtoneTypeName(type);
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeStr), Toast.LENGTH_LONG).show();
 					} else {
@@ -2057,7 +2083,7 @@ public class Radio192089 extends AndromoActivity
 							intent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.AUDIO_ITEM",
 									trackItem);
 							intent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.AUDIO_FOLDER",
-									playlist.assetFolder);
+									playlist.folder);
 							intent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(intent);
 						}
@@ -2125,7 +2151,7 @@ public class Radio192089 extends AndromoActivity
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setCacheEnabled(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
@@ -2251,12 +2277,12 @@ public class Radio192089 extends AndromoActivity
 	private void showPermissionDialog(String message,
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-		.b(message)
-		.a(listener)
-		.b(listener)
-		.a(cancelListener)
-		.b()
+		new AlertDialog.Builder(this)
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, listener)
+		.setNegativeButton(android.R.string.cancel, listener)
+		.setOnCancelListener(cancelListener)
+		.create()
 		.show();
 	}
 
@@ -2265,7 +2291,7 @@ public class Radio192089 extends AndromoActivity
 		// Without a menu item the request is remembered and onCreateOptionsMenu starts the
 		// animation.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2275,7 +2301,7 @@ public class Radio192089 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2347,7 +2373,7 @@ public class Radio192089 extends AndromoActivity
 		// Returns false for a missing cache service or an empty uri before touching the file
 		// system.
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(uri)).exists();
+				&& new File(audioCacheService.getPath(uri)).exists();
 	}
 
 
@@ -2359,20 +2385,20 @@ public class Radio192089 extends AndromoActivity
 		if (audioService != null && newPl != null) {
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null) {
-				Playlist.isDebugEnabled();
+				Playlist.prepare();
 				// When the service already holds this same playlist object nothing needs
 				// re-indexing; only its player state is copied.
-				if (!audioServicePlaylist.matches((Object) playlist)) {
+				if (!audioServicePlaylist.isSameObject(playlist)) {
 					// A playlist with different content is not handed over, so the service keeps
 					// playing its own list.
-					if (!audioServicePlaylist.isSameAs(newPl)) {
+					if (!audioServicePlaylist.matches(newPl)) {
 						return;
 					}
 					int newIndex = audioServicePlaylist.getCurrentIndex();
 					// The service index is trusted only when it still points at the item being
 					// played; otherwise the item is searched in the new list, first by equality
 					// and then by uri.
-					if (newIndex == -1 || !AudioItem.areEqual(audioServicePlaylist.getItem(newIndex),
+					if (newIndex == -1 || !AudioItem.sameTrack(audioServicePlaylist.getItem(newIndex),
 							audioService.getCurrentItem())) {
 						AudioItem playingItem = audioService.getCurrentItem();
 						if (playingItem != null) {
@@ -2389,7 +2415,7 @@ public class Radio192089 extends AndromoActivity
 						newPl.setCurrentIndex(newIndex);
 					}
 				}
-				newPl.playerState = audioService.getState();
+				newPl.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPl);
 			audioService.playerType = 3;
@@ -2562,7 +2588,7 @@ public class Radio192089 extends AndromoActivity
 				// against the old playlist.
 				boolean samePl = audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSameAs(playlist));
+						audioService.getPlaylist().matches(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2598,7 +2624,7 @@ public class Radio192089 extends AndromoActivity
 			} else if ("com.ralronex.narodnamuzika.Radio192089.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean samePl = audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSameAs(playlist));
+						audioService.getPlaylist().matches(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2771,10 +2797,10 @@ public class Radio192089 extends AndromoActivity
 			// execute is called.
 			Radio192089 activity = owner;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean verifyCachedFiles = CacheSettings.isVerificationEnabled();
+				boolean verifyCachedFiles = CacheSettings.isCacheEnabled();
 				boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem playingItem
 							= isSamePlaylist
 							? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2784,7 +2810,7 @@ public class Radio192089 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uriText = item.uri;
-							boolean isPlayingItem = item.isSameTrack(playingItem);
+							boolean isPlayingItem = item.isSameAs(playingItem);
 							if (activity.audioCacheService.hasItem(uriText)) {
 								CacheItem cachedItem = activity.audioCacheService.getItem(uriText);
 								// A downloaded entry is marked not downloaded unless verification
@@ -2795,14 +2821,14 @@ public class Radio192089 extends AndromoActivity
 									activity.audioCacheService.setDownloaded(uriText, false);
 									changed = true;
 								}
-								CacheItem.Status status = cachedItem.status;
-								if (autoCache && status == CacheItem.Status.QUEUED) {
-									if (item.isCacheable() && !item.type.isLiveStream()) {
+								CacheItem.CacheState status = cachedItem.state;
+								if (autoCache && status == CacheItem.CacheState.QUEUED) {
+									if (item.isDownloadable() && !item.kind.isStream()) {
 										activity.audioCacheService.requestDownload(item.uri, false, false);
 									}
-								} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+								} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 										&& (!isSamePlaylist || !isPlayingItem)) {
-									activity.audioCacheService.setStatus(uriText, CacheItem.Status.STOPPED);
+									activity.audioCacheService.setStatus(uriText, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2811,14 +2837,14 @@ public class Radio192089 extends AndromoActivity
 							if (isSamePlaylist && isPlayingItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setStatus(uriText, CacheItem.Status.STREAMING);
+										activity.audioCacheService.setStatus(uriText, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
-										activity.audioCacheService.setStatus(uriText, CacheItem.Status.PLAYING);
+										activity.audioCacheService.setStatus(uriText, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setStatus(uriText, CacheItem.Status.PAUSED);
+									activity.audioCacheService.setStatus(uriText, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}

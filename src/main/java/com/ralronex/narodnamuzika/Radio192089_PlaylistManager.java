@@ -274,13 +274,13 @@ public class Radio192089_PlaylistManager extends IntentService
                 // load started.
                 long now = System.currentTimeMillis();
                 
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
                 
                 if (!playlistLoader.isCancelled())
                 {
-                    if (!playlistLoader.hasError())
+                    if (!playlistLoader.hasFailed())
                     {
-                        long openedFileLastModified = playlistLoader.lastModified;
+                        long openedFileLastModified = playlistLoader.timestamp;
                         // a file dated in the future or older than maxAgeMillis is stale
                         if (maxAgeMillis > 0L && (now - openedFileLastModified < 0L || now - openedFileLastModified > maxAgeMillis))
                         {
@@ -288,7 +288,7 @@ public class Radio192089_PlaylistManager extends IntentService
                         }
                         else
                         {
-                            pl = playlistLoader.read(this);
+                            pl = playlistLoader.getPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                         }
                     }
@@ -451,7 +451,7 @@ public class Radio192089_PlaylistManager extends IntentService
                         Resources res = getResources();
                         if (res != null)
                         {
-                            playlistExpander = new PlaylistExpander(pl.id, pl.title);
+                            playlistExpander = new PlaylistExpander(pl.id, pl.name);
                             if (playlistExpander != null)
                             {                        
                                 String[] files = res.getStringArray(filesResId);
@@ -460,13 +460,13 @@ public class Radio192089_PlaylistManager extends IntentService
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 // Copies the playlist's metadata so the expanded playlist keeps
                                 // it.
-                                playlistExpander.description = pl.description;
+                                playlistExpander.basePath = pl.basePath;
                                 playlistExpander.source = pl.source;
-                                playlistExpander.category = pl.category;
-                                playlistExpander.options = pl.options;
+                                playlistExpander.genre = pl.genre;
+                                playlistExpander.format = pl.format;
                     
                                 expandedPl =
-                                        playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                        playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -26,6 +26,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -79,7 +80,7 @@ public class Radio192091 extends AndromoActivity
       public void onServiceConnected(ComponentName name, IBinder binder) {
          // The binder is always a ServiceBinder whose service reference has to be read through
          // get().
-         audioService = (AudioService)((ServiceBinder)binder).service.get();
+         audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
          playerBound = true;
          updatePlayerUi();
          // A service that is paused on this playlist is shown by a blinking time display, started
@@ -94,12 +95,12 @@ public class Radio192091 extends AndromoActivity
          if (playlist != null && audioService != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null && servicePlaylist.size() != 0) {
-               if (playlist.isSameAs(servicePlaylist)) {
+               if (playlist.matches(servicePlaylist)) {
                   // From here on the activity and the service use the same Playlist object, so
                   // index changes made on either side are seen by the other.
                   playlist = servicePlaylist;
                   audioService.playerType = 3;
-                  audioService.setAutoStart(false);
+                  audioService.setAutoPlay(false);
                   PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                   if (adapter != null) {
                      adapter.setPlaylist(servicePlaylist);
@@ -108,7 +109,7 @@ public class Radio192091 extends AndromoActivity
             } else {
                audioService.setPlaylist(playlist);
                audioService.playerType = 3;
-               audioService.setAutoStart(false);
+               audioService.setAutoPlay(false);
             }
             // needsTrackPlay is only ever cleared in this class, so this branch never fires unless
             // other code sets the flag; the flag is reset after one play so a later rebind cannot
@@ -138,10 +139,10 @@ public class Radio192091 extends AndromoActivity
    private ServiceConnection cacheConnection = new ServiceConnection() {
       @Override
       public void onServiceConnected(ComponentName name, IBinder binder) {
-         audioCacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+         audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
          cacheBound = true;
          // The cache file name is fixed per station, so two stations never share cached state.
-         audioCacheService.setCacheFile("Radio192091_cache.dat");
+         audioCacheService.openFile("Radio192091_cache.dat");
       }
 
       @Override
@@ -309,7 +310,7 @@ public class Radio192091 extends AndromoActivity
       recyclerView.setLayoutManager(layoutManager);
      
       if (stationResId == -1) {
-         stationResId = AppUtils.getStationResId(this);         
+         stationResId = StationInfo.getIndex(this);         
       }
 
       
@@ -353,7 +354,7 @@ public class Radio192091 extends AndromoActivity
       // While the manager is still loading or expanding, starting another request would run the
       // work twice. The request already running reports through PlaylistManagerReceiver instead.
       if (!Radio192091_PlaylistManager.isLoadingOrExpanding(this)) {
-         playlistExpandable = Playlist.matchesResources(this, R.array.Radio192091_track_types,
+         playlistExpandable = Playlist.isExpandable(this, R.array.Radio192091_track_types,
                      R.array.Radio192091_track_files);
       
          // An expandable playlist is loaded from its saved file, and the manager falls back to
@@ -372,8 +373,8 @@ public class Radio192091 extends AndromoActivity
             // A playlist that cannot be expanded is built straight from the four resource arrays,
             // with repeat set to OFF.
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.playlistName = PLAYLIST_NAME;
-            Playlist.PlaylistExpander resourceExpander = expander.setResources(this, R.array.Radio192091_track_files,
+            expander.path = PLAYLIST_NAME;
+            Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio192091_track_files,
                   R.array.Radio192091_track_titles, R.array.Radio192091_track_descriptions,
                   R.array.Radio192091_track_types);
             resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -387,7 +388,7 @@ public class Radio192091 extends AndromoActivity
          // A fresh start while the manager is busy: the expandable flag cannot come from a Bundle,
          // so it is worked out from the resources.
          if (extras == null) {
-            playlistExpandable = Playlist.matchesResources(this, R.array.Radio192091_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio192091_track_types,
                         R.array.Radio192091_track_files);         
             needRefreshAction = playlistExpandable;
          }
@@ -494,7 +495,7 @@ public class Radio192091 extends AndromoActivity
    
    @Override
    protected boolean isParentReachable() {      
-      return parentChecker.check(this, "material");
+      return parentChecker.isReachable(this, "material");
    }
    
 
@@ -554,7 +555,7 @@ public class Radio192091 extends AndromoActivity
          } else if (id == R.id.prev) {
             // isCurrentPlaylist being true guarantees that audioService is non-null here.
             if (isCurrentPlaylist()) {
-               Intent intent = new Intent(audioService.getPrevAction(), null, Radio192091.this, audioService.getClass());
+               Intent intent = new Intent(audioService.getPreviousAction(), null, Radio192091.this, audioService.getClass());
                startService(intent);
             } else {
                if (playlist != null) {
@@ -728,7 +729,7 @@ public class Radio192091 extends AndromoActivity
                // Share text uses the service's now-playing text while it has a track. A remote
                // track also gets its URI appended. Otherwise the list's current item is used, and
                // the station name when both give nothing.
-               if (audioService != null && audioService.hasCurrentTrack()) {
+               if (audioService != null && audioService.hasTrack()) {
                   String title = audioService.getNowPlayingText();                  
                   if (title != null && title.length() > 0) {
                      // The "no track" placeholder is never shared as a title.
@@ -737,7 +738,7 @@ public class Radio192091 extends AndromoActivity
                      }                     
                   }
                   AudioItem trackItem = audioService.getCurrentItem();
-                  if (trackItem != null && trackItem.isRemote()) {
+                  if (trackItem != null && trackItem.showsUri()) {
                      if (text.length() > 0) {
                         text += " ";
                      }
@@ -749,7 +750,7 @@ public class Radio192091 extends AndromoActivity
                
                if (text.length() == 0) {
                   // Fallback so the share intent never carries empty text.
-                  text = getString(R.string.listening_to, AppUtils.getStationName(this, stationResId));            
+                  text = getString(R.string.listening_to, StationInfo.getName(this, stationResId));            
                }
                Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                intent.setType("text/plain");
@@ -854,7 +855,7 @@ public class Radio192091 extends AndromoActivity
              null, getApplicationContext(), 
              Radio192091_PlaylistManager.class);
        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-       expander.playlistName = PLAYLIST_NAME;
+       expander.path = PLAYLIST_NAME;
        expander.source = Playlist.PlaylistSource.AUTOMATIC;
        expander.shuffleMode = getShuffleMode();
        expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -881,7 +882,7 @@ public class Radio192091 extends AndromoActivity
     */
    private void showRefreshProgress() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.b(refreshMenuItem);
+         MenuItemCompat.expandActionView(refreshMenuItem);
          startProgressWhenReady = false;
       } else {
          startProgressWhenReady = true;
@@ -894,7 +895,7 @@ public class Radio192091 extends AndromoActivity
     */
    private void hideRefreshProgress() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.a(refreshMenuItem);
+         MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       startProgressWhenReady = false;      
    }   
@@ -917,7 +918,7 @@ public class Radio192091 extends AndromoActivity
     */
    private void updatePlayerUi() {
       if (audioService != null && isCurrentPlaylist()) { 
-         if (audioService.hasCurrentTrack()) {
+         if (audioService.hasTrack()) {
             if (titleText == null) {
                setTrackTitle(audioService.getNowPlayingText());
             }
@@ -1090,7 +1091,7 @@ public class Radio192091 extends AndromoActivity
             // exception.
             AudioItem albumItem = playlist.isValidIndex(albumIndex)? playlist.getItem(albumIndex) : null;            
             if (albumItem != null) {
-               if (albumItem.kind.isLive()) {
+               if (albumItem.kind.isStream()) {
                   Toast.makeText(Radio192091.this,
                         getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 
                         Toast.LENGTH_LONG).show();                  
@@ -1321,7 +1322,7 @@ public class Radio192091 extends AndromoActivity
          if ("com.ralronex.narodnamuzika.Radio192091.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {               
             // Transfer repeat and shuffle mode to the new playlist
             boolean currentListIsPlaying = audioService != null &&  
-                  (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                  (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
             
@@ -1355,7 +1356,7 @@ public class Radio192091 extends AndromoActivity
             expandPlaylist();
          } else if ("com.ralronex.narodnamuzika.Radio192091.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             boolean currentListIsPlaying = audioService != null 
-                  && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                  && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
             
@@ -1416,7 +1417,7 @@ public class Radio192091 extends AndromoActivity
       if (resultColor == 0xffffffff) {
          int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
          if (toolbarThemeId != 0) {
-            textColor = ThemeUtils.getColorFromStyle(ThemeUtils.getThemeFromRes(this, toolbarThemeId));
+            textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
          }
       } else {
          textColor = resultColor;
@@ -1425,7 +1426,7 @@ public class Radio192091 extends AndromoActivity
       int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (toolbarThemeId != 0) {
          // toolbarColor takes the theme's color and falls back to textColor.
-         toolbarColor = ThemeUtils.getColorFromStyleWithFallback(ThemeUtils.getThemeFromRes(this, toolbarThemeId),
+         toolbarColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeId),
                textColor);        
       }
       
@@ -1477,10 +1478,10 @@ public class Radio192091 extends AndromoActivity
             }
          }
          if (needsTrackPlay && playlist != null && audioService != null) {
-            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-            // Starts the first track only when the service is loading, or paused on a different
+            boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+            // Starts the first track only when the service is stopped, or paused on a different
             // playlist.
-            if (audioService.isLoading() || 
+            if (audioService.isStopped() || 
                   (audioService.isPaused() && !samePlaylist)) {               
                playTrack(0);
             }
@@ -1555,7 +1556,7 @@ public class Radio192091 extends AndromoActivity
          if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Radio192091.this, audioService.getClass());
             intent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", index);
             startService(intent);                  
@@ -1578,7 +1579,7 @@ public class Radio192091 extends AndromoActivity
     * this.
     */
    private boolean isCurrentPlaylist() {
-      return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+      return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
    }
    
    /**
@@ -1586,7 +1587,7 @@ public class Radio192091 extends AndromoActivity
     * track info) and the item id is the list position. onContextItemSelected reads both back.
     */
    @Override
-   public void onTrackContextMenu(ContextMenu menu, int position) {      
+   public void onCreateTrackContextMenu(ContextMenu menu, int position) {      
       // Set the extra and header title
       Playlist playlist = this.playlist;
       if (playlist != null && playlist.isValidIndex(position)) {         
@@ -1749,22 +1750,22 @@ public class Radio192091 extends AndromoActivity
          case 2: {
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-               .a()               
-               .a(trackInfoView)
-               .a(new Dialog.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+               .setTitle(R.string.audio_context_menu_track_info)
+               .setView(trackInfoView)
+               .setPositiveButton(android.R.string.ok, new Dialog.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int which) {
                      showingTrackInfo = false;                     
                   }
                })
-               .a(new Dialog.OnCancelListener() {
+               .setOnCancelListener(new Dialog.OnCancelListener() {
                   @Override
                   public void onCancel(DialogInterface dialog) {
                      showingTrackInfo = false;
                   }
                })
-               .b();
+               .create();
             break;
          }
          case 3: {
@@ -1953,17 +1954,36 @@ public class Radio192091 extends AndromoActivity
          // RemoteInfoTask. Each callback turns a null result into an empty one.
          final AudioItem item = pendingTrack;
          if (item != null) {
-            if (item.kind.isLive()) {
+            if (item.kind.isStream()) {
                if (isNewHtml(item.uri)) {
                   pendingTrack = item;
-                  VariableTuneInReceiver receiver = new VariableTuneInReceiver() {
+                  StreamInfoTask.ResultListener receiver = new StreamInfoTask.ResultListener() {
                      @Override
-                     public void onTuneInResult(String url, TrackResult result) {
+                     public void onResult(TrackResult result) {
                         if (result == null) {
                            result = TrackResult.empty();
                         }                  
                         trackInfoTask = null;
                         showTrackInfo(item, result);
+                     }
+
+                     @Override
+                     public void onError(String html, int error) {
+                        // Only codes -3 and -1 keep the received page, in lastBadHtml; other codes
+                        // leave it as it was. Any failure tells the user.
+                        switch (error) {
+                           case -3:
+                           case -1:
+                              lastBadHtml = html;
+                              break;
+                        }
+                        handler.post(new Runnable() {
+                           @Override
+                           public void run() {
+                              removeDialog(3);
+                              Toast.makeText(Radio192091.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                           }
+                        });
                      }
                   };
                   StreamInfoTask streamTask = new StreamInfoTask(receiver);
@@ -1974,17 +1994,32 @@ public class Radio192091 extends AndromoActivity
                }
             } else {                  
                pendingTrack = item;
-               TrackInfoReceiver summary = new TrackInfoReceiver() {
+               TrackInfoListener summary = new TrackInfoListener() {
+                  // With no result, artist, album and year are shown empty; title and
+                  // description always come from the playlist item.
                   @Override
-                  public void onTrackInfoReceived(String url, TrackResult result) {
-                     if (result == null) {
-                           result = TrackResult.empty();
-                     }
+                  public void onTrackInfo(TrackInfo result) {
+                     removeDialog(3);
                      trackInfoTask = null;
-                     showTrackInfo(item, result);
+                     trackInfoTitle = item.title;
+                     if (result != null) {
+                        trackInfoArtist = result.artist;
+                        trackInfoAlbum = result.album;
+                        trackInfoYear = result.year;
+                     } else {
+                        trackInfoArtist = "";
+                        trackInfoAlbum = "";
+                        trackInfoYear = "";
+                     }
+                     trackInfoShoutcast = "";
+                     trackInfoDescription = item.description;
+                     trackInfoScrollY = 0;
+                     showingTrackInfo = true;
+                     pendingTrack = null;
+                     showDialog(2);
                   }
                };
-               if (item.isAsset()) {
+               if (item.isLocalAsset()) {
                   AssetInfoTask localTask = new AssetInfoTask(summary);
                   trackInfoTask = localTask;
                   try {
@@ -2000,13 +2035,23 @@ public class Radio192091 extends AndromoActivity
                      e.printStackTrace();      
                      trackInfoTask = null;
                      pendingTrack = null;
-                     // removeDialog is posted so it runs after the dialog has finished preparing,
-                     // not from inside onPrepareDialog.
+                     // Posted so it runs after the dialog has finished preparing, not from inside
+                     // onPrepareDialog: the item's own title and description are shown with the
+                     // other fields empty.
                      if (handler != null) {
                         handler.post(new Runnable() {
                            @Override
                            public void run() {
                               removeDialog(3);
+                              trackInfoTitle = item.title;
+                              trackInfoArtist = "";
+                              trackInfoAlbum = "";
+                              trackInfoYear = "";
+                              trackInfoShoutcast = "";
+                              trackInfoDescription = item.description;
+                              trackInfoScrollY = 0;
+                              showingTrackInfo = true;
+                              showDialog(2);
                            }
                         });                  
                      }
@@ -2023,6 +2068,7 @@ public class Radio192091 extends AndromoActivity
                   @Override
                   public void run() {                           
                      removeDialog(3);
+                     Toast.makeText(Radio192091.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                   }
                });         
             }
@@ -2042,16 +2088,16 @@ public class Radio192091 extends AndromoActivity
          if (targetPlaylist != null) {
             Playlist existingPlaylist = audioService.getPlaylist();
             if (existingPlaylist != null) {
-               Playlist.ensureLoaded();
-               if (!existingPlaylist.matches(playlist)) {
-                  if (!existingPlaylist.isSameAs(targetPlaylist)) {
+               Playlist.prepare();
+               if (!existingPlaylist.isSameObject(playlist)) {
+                  if (!existingPlaylist.matches(targetPlaylist)) {
                      return;
                   }
                   int index = existingPlaylist.getCurrentIndex();
                   // The service's index is trusted only if it still points at the track the
                   // service is playing; otherwise the track is searched for, and an index that
                   // stays -1 leaves the current index unchanged.
-                  if (index == -1 || !AudioItem.areSameTrack(existingPlaylist.getItem(index), audioService.getCurrentItem())) {                     
+                  if (index == -1 || !AudioItem.sameTrack(existingPlaylist.getItem(index), audioService.getCurrentItem())) {                     
                      AudioItem track = audioService.getCurrentItem();
                      index = -1;
                      if (track != null) {
@@ -2093,11 +2139,11 @@ public class Radio192091 extends AndromoActivity
          boolean updated = false;
          
          if (activity.playlist != null && activity.audioCacheService != null) {
-            boolean cleanupEnabled = CacheSettings.isCleanupEnabled();
-            boolean autoDownload = CacheSettings.isAutoDownload();
+            boolean cleanupEnabled = CacheSettings.isCacheEnabled();
+            boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
          
             if (activity.audioService != null) {
-               boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+               boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                AudioItem activePlaylistItem = samePlaylist? activity.audioService.getCurrentItem() : AudioItem.empty();
                int playlistSize = activity.playlist.size();
                DownloadingTask: for (int i = 0; i < playlistSize; i++) { 
@@ -2108,7 +2154,7 @@ public class Radio192091 extends AndromoActivity
                   AudioItem item = activity.playlist.getItem(i);
                   if (item != null) {
                      String path = item.uri;
-                     boolean currentTrack = item.isSameTrack(activePlaylistItem);
+                     boolean currentTrack = item.isSameAs(activePlaylistItem);
                      if (activity.audioCacheService.hasItem(path)) {
                         CacheItem itemCacheItem = activity.audioCacheService.getItem(path);                     
                         // The downloaded flag is cleared unless cleanup is enabled and the cached
@@ -2119,7 +2165,7 @@ public class Radio192091 extends AndromoActivity
                         }
                         CacheItem.CacheState state = itemCacheItem.state;
                         if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                           if (item.isDownloadable() && !item.kind.isLive()) {
+                           if (item.isDownloadable() && !item.kind.isStream()) {
                               activity.audioCacheService.requestDownload(item.uri, false, false);
                            }
                         } else {
@@ -2197,7 +2243,7 @@ public class Radio192091 extends AndromoActivity
     */
    private boolean isCachedFile(String path) {
       return audioCacheService != null && path != null && path.length() > 0
-            && new File(audioCacheService.getCachedFilePath(path)).exists();
+            && new File(audioCacheService.getPath(path)).exists();
    }
    
    
@@ -2233,17 +2279,17 @@ public class Radio192091 extends AndromoActivity
    private void setTrackInfoText(AudioItem item, TrackResult result) {
       String nl = System.getProperty("line.separator");
       if (result != null && result != TrackResult.empty()) {
-         if (result.getDescription().length() > 0) {
-            trackInfoTitle = item.title + nl + nl + result.getDescription();
+         if (result.getSongTitle().length() > 0) {
+            trackInfoTitle = item.title + nl + nl + result.getSongTitle();
          } else {
             trackInfoTitle = item.title;
          }
          String listeners = getString(R.string.metadata_current_listeners, 
-               result.currentListeners, result.totalListeners);
+               result.currentListeners, result.uniqueListeners);
          String peak = getString(R.string.metadata_peak_listeners, result.peakListeners);
          String max = getString(R.string.metadata_max_listeners, result.maxListeners);
          String bitrate = getString(R.string.metadata_bitrate, result.bitrate);
-         String status = getString(result.online != 0? R.string.metadata_status_online : 
+         String status = getString(result.status != 0? R.string.metadata_status_online : 
             R.string.metadata_status_offline);
          trackInfoShoutcast = status + nl + 
             listeners + nl +
@@ -2262,7 +2308,7 @@ public class Radio192091 extends AndromoActivity
    
    
    @Override
-   public void onTrackClick(int position) {
+   public void onTrackSelected(int position) {
       if (position >= 0) {
          playTrack(position);
          getEventName();
@@ -2329,7 +2375,7 @@ public class Radio192091 extends AndromoActivity
                      if (audioItem != null) {
                         text = buildShareText(audioItem);
                         if (text.length() == 0) {
-                           text = getString(R.string.listening_to, AppUtils.getStationName(this, stationResId));            
+                           text = getString(R.string.listening_to, StationInfo.getName(this, stationResId));            
                         }
                         intent = new Intent(android.content.Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -2352,7 +2398,7 @@ public class Radio192091 extends AndromoActivity
                   if (audioItem != null) {
                      // Track info only records the pending track and opens dialog 3;
                      // onPrepareDialog starts the fetch.
-                     boolean remote = audioItem.kind.isLive();
+                     boolean remote = audioItem.kind.isStream();
                      pendingTrack = audioItem;
                      showDialog(3);
                   }
@@ -2364,7 +2410,7 @@ public class Radio192091 extends AndromoActivity
                if (playlist != null) {
                   AudioItem audioItem = (AudioItem)playlist.getItem(track);
                   if (audioItem != null) {
-                     if (audioItem.isDownloadable() && !audioItem.kind.isLive()) {
+                     if (audioItem.isDownloadable() && !audioItem.kind.isStream()) {
                         if (audioCacheService != null) {
                            // Uses the bound cache service when there is one and otherwise sends a
                            // DOWNLOAD intent. The third argument and AUTOPLAY both mean the item
@@ -2388,7 +2434,7 @@ public class Radio192091 extends AndromoActivity
                Playlist playlist = this.playlist;
                if (playlist != null) {
                   AudioItem audioItem = (AudioItem)playlist.getItem(track);
-                  if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isLive()) {
+                  if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isStream()) {
                      if (audioCacheService != null) {
                         audioCacheService.requestDownload(audioItem.uri, false, false);
                      } else {
@@ -2423,20 +2469,20 @@ public class Radio192091 extends AndromoActivity
                getActivityTitleForAnalytics();
                break;
             case 16:
-               if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {                  
+               if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {                  
                   if (playlist.isPlayable(track)) {
                      audioService.playerType = 3;
-                     audioService.setAutoStart(false);
+                     audioService.setAutoPlay(false);
                      Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());                     
                      startService(intent);         
                   }
                }   
                break;               
             case 17:
-               if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+               if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
                   if (playlist.isPlayable(track)) {
                      audioService.playerType = 3;
-                     audioService.setAutoStart(false);
+                     audioService.setAutoPlay(false);
                      Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                      startService(intent);         
                   }
@@ -2447,9 +2493,9 @@ public class Radio192091 extends AndromoActivity
                // When the service plays this playlist, its playback is reset along with the stored
                // progress. Otherwise only the cache's stored progress is set to 0.
                if (audioService != null && playlist != null) {
-                  if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(track)) {
+                  if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(track)) {
                      audioService.playerType = 3;
-                     audioService.setAutoStart(false);
+                     audioService.setAutoPlay(false);
                      audioService.resetPlayback();
                      if (audioCacheService != null) {
                         String playlistFile = playlist.getUri(track);
@@ -2539,7 +2585,7 @@ public class Radio192091 extends AndromoActivity
             } else {
                text = title;
             }
-            if (audioItem.isRemote()) {
+            if (audioItem.showsUri()) {
                if (text.length() > 0) {
                   text += " ";
                }
@@ -2577,12 +2623,12 @@ public class Radio192091 extends AndromoActivity
     */
    private void showConfirmDialog(String s, DialogInterface.OnClickListener onClickListener, 
          DialogInterface.OnCancelListener onCancelListener) {
-      new android.support.v7.app.c.a(this)
-      .b(s)      
-      .a(onClickListener)
-      .b(onClickListener)
-      .a(onCancelListener)
-      .b()
+      new android.support.v7.app.AlertDialog.Builder(this)
+      .setMessage(s)      
+      .setPositiveButton(android.R.string.ok, onClickListener)
+      .setNegativeButton(android.R.string.cancel, onClickListener)
+      .setOnCancelListener(onCancelListener)
+      .create()
       .show();
    }
    

@@ -100,16 +100,16 @@ public class Radio192091_PlaylistManager extends IntentService {
 					// After a cancelled load or a loader error, status is left at LOADING and null
 					// is returned.
 					if (!(store.isCancelled()) 
-							&& !(store.hasError())
+							&& !(store.hasFailed())
 							) {								
 							long timestamp = now.getTime();																												
-							long age = timestamp - store.lastModified;  
+							long age = timestamp - store.timestamp;  
 							// A negative age means the stored timestamp lies in the future, and
 							// that counts as stale unless there is no age limit. For example, with
 							// the default 86400000 ms limit, a file written 90000000 ms ago is
 							// STALE and no playlist is built.
 							if ((maxAgeMillisecs <= 0) || ((age >= 0) && (age <= maxAgeMillisecs))) {
-								playlist = store.build(this);									
+								playlist = store.getPlaylist(this);									
 								setStatus(PlaylistStatus.FRESH);
 							} else {
 								setStatus(PlaylistStatus.STALE);														
@@ -266,14 +266,14 @@ public class Radio192091_PlaylistManager extends IntentService {
 		// half-written.
 		if (status != PlaylistStatus.SAVING) {
 			if (store != null) {
-				if ((store.isLoading()) || (store.isSaving())) {
+				if ((store.isPending()) || (store.isRunning())) {
 					store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}		
 		}
 					
 		if (expander != null) {
-			if ((expander.isRunning()) || (expander.isExpanding())) {			
+			if ((expander.isRunning()) || (expander.isPending())) {			
 						expander.cancel();
 			}			
 		}		
@@ -370,10 +370,10 @@ public class Radio192091_PlaylistManager extends IntentService {
 							final String[] titles = resources.getStringArray(titlesResId);
 							final String[] descriptions = resources.getStringArray(descriptionsResId);
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
-							expander.mediaBaseUrl = playlist.mediaBaseUrl;
-							expander.descriptionSource = playlist.descriptionSource;
-							expander.titleSource = playlist.titleSource;
-							expander.typeSource = playlist.typeSource;
+							expander.basePath = playlist.basePath;
+							expander.format = playlist.format;
+							expander.genre = playlist.genre;
+							expander.artist = playlist.artist;
 							transformedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();								
 						}										
 					}							

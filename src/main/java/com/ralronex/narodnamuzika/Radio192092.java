@@ -26,6 +26,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -53,8 +54,8 @@ public class Radio192092
 extends AndromoActivity 
 implements 
 View.OnClickListener,
-PlaylistAdapter.ItemClickListener,
-PlaylistAdapter.ContextMenuListener
+PlaylistAdapter.TrackClickListener,
+PlaylistAdapter.TrackContextMenuListener
 {
 	/*
 	 * Static fields.
@@ -231,9 +232,9 @@ PlaylistAdapter.ContextMenuListener
 					}
 					else
 					{
-						if (result.getNowPlaying().length() > 0)
+						if (result.getSongTitle().length() > 0)
 						{	
-							trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getNowPlaying();
+							trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
 						}
 						else
 						{
@@ -244,7 +245,7 @@ PlaylistAdapter.ContextMenuListener
 						// order: online or offline, current and unique listeners, peak, max,
 						// bitrate.
 						trackInfoShoutcast = 
-							( result.online != 0 ? getString(R.string.metadata_status_online) 
+							( result.status != 0 ? getString(R.string.metadata_status_online) 
 							: getString(R.string.metadata_status_offline)
 							) + lineSeparator + 
 							getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator + 
@@ -272,12 +273,12 @@ PlaylistAdapter.ContextMenuListener
 
 	private void showConfirmDialog(String text, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-	    android.support.v7.app.c.a b = new android.support.v7.app.c.a(this);
-	    b.b(text)
-	    .a(clickListener)
-	    .b(clickListener)
-		.a(cancelListener)
-		.b()
+	    android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(this);
+	    b.setMessage(text)
+	    .setPositiveButton(android.R.string.ok, clickListener)
+	    .setNegativeButton(android.R.string.cancel, clickListener)
+		.setOnCancelListener(cancelListener)
+		.create()
 	    .show();
 	}
 	
@@ -483,7 +484,7 @@ PlaylistAdapter.ContextMenuListener
 					this,
 					audioService.getClass());
 				// Plays from the playlist's current index, or 0 without a playlist.
-				playIntent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+				playIntent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				playIntent.putExtra("com.ralronex.narodnamuzika.extra.PLAYER_TYPE", 3);
 				startService(playIntent);
 				
@@ -524,7 +525,7 @@ PlaylistAdapter.ContextMenuListener
 			{
 				// Without the service on this playlist, previous and next only move the local
 				// current index and redraw the list.
-				playlist.skipPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = playlistView.getAdapter();
 				if (adapter != null)
 				{
@@ -642,7 +643,7 @@ PlaylistAdapter.ContextMenuListener
 	 * User clicked on a list item.
 	 */
 	@Override
-	public void onItemClick(int position)
+	public void onTrackSelected(int position)
 	{
 		if (position < 0)
 		{
@@ -721,7 +722,7 @@ PlaylistAdapter.ContextMenuListener
 							// An item whose text is empty is shared as "listening to" the station
 							// name.
 							String shareText = tempText.length() == 0
-								? getString(R.string.listening_to, AppUtils.getStationName(this, themeIndex))
+								? getString(R.string.listening_to, StationInfo.getName(this, themeIndex))
 								: tempText;
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -754,7 +755,7 @@ PlaylistAdapter.ContextMenuListener
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null)
 					{
-						item.kind.isLive();
+						item.kind.isStream();
 						pendingTrackInfoItem = item;
 						// The info fetch itself starts in onPrepareDialog() for this dialog id,
 						// reading pendingTrackInfoItem, so the item must be set before
@@ -770,7 +771,7 @@ PlaylistAdapter.ContextMenuListener
 					// Only cacheable, non-live items may be downloaded. With no bound cache
 					// service the request goes through a DOWNLOAD intent instead, with autoplay on
 					// for this group.
-					if (item != null && item.isCacheable() && !item.kind.isLive())
+					if (item != null && item.isDownloadable() && !item.kind.isStream())
 					{
 						if (audioCacheService != null)
 						{
@@ -795,7 +796,7 @@ PlaylistAdapter.ContextMenuListener
 				if (playlist != null)
 				{
 					AudioItem item = playlist.getItem(trackIndex);
-					if (item != null && item.isCacheable() && !item.kind.isLive())
+					if (item != null && item.isDownloadable() && !item.kind.isStream())
 					{
 						if (audioCacheService != null)
 						{
@@ -837,19 +838,19 @@ PlaylistAdapter.ContextMenuListener
 				// Pause and stop apply only when the service is on this same playlist and the
 				// chosen row is its current track.
 				if (audioService != null && playlist != null && 
-					playlist.sameContentAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+					playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
 				{
 					audioService.playerType = 3;
-					audioService.setAutoplay(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17:
 				if (audioService != null && playlist != null && 
-					playlist.sameContentAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+					playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
 				{
 					audioService.playerType = 3;
-					audioService.setAutoplay(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -859,20 +860,20 @@ PlaylistAdapter.ContextMenuListener
 					boolean dataChanged;
 					// Resetting the current track also releases the player; for any other track
 					// only its download progress is reset to 0, and that needs the cache service.
-					if (playlist.sameContentAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
 					{
 						audioService.playerType = 3;
-						audioService.setAutoplay(false);
-						audioService.releasePlayer();
+						audioService.setAutoPlay(false);
+						audioService.resetPlayback();
 						if (audioCacheService != null)
 						{
-							audioCacheService.setDownloadProgress(playlist.getUri(trackIndex), 0);
+							audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 						}
 						dataChanged = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setDownloadProgress(playlist.getUri(trackIndex), 0);
+						audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 						dataChanged = true;
 					}
 					else
@@ -897,7 +898,7 @@ PlaylistAdapter.ContextMenuListener
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteDownload(item.uri);
+							audioCacheService.deleteCachedFile(item.uri);
 						}
 						else
 						{
@@ -975,7 +976,7 @@ PlaylistAdapter.ContextMenuListener
 
 		if (themeIndex == -1)
 		{
-			themeIndex = AppUtils.getThemeIndex(this);
+			themeIndex = StationInfo.getIndex(this);
 		}
     	
 		// Restore saved state.
@@ -1019,7 +1020,7 @@ PlaylistAdapter.ContextMenuListener
 			// if the playlist is expandable.
 			if (leftoverBundle == null)
 			{
-				needRefreshAction = playlistExpandable = Playlist.canExpand(
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(
 						this, 
 						R.array.Radio192092_track_types, 
 						R.array.Radio192092_track_files);
@@ -1035,7 +1036,7 @@ PlaylistAdapter.ContextMenuListener
 		{
 			// Expandable playlists are loaded or built by the playlist manager in the background;
 			// otherwise the list is built synchronously from the resource arrays.
-			playlistExpandable = Playlist.canExpand(
+			playlistExpandable = Playlist.isExpandable(
 				this, 
 				R.array.Radio192092_track_types, 
 				R.array.Radio192092_track_files);
@@ -1056,7 +1057,7 @@ PlaylistAdapter.ContextMenuListener
 				Playlist.PlaylistExpander e = new Playlist.PlaylistExpander(this);
 				// The same key is used by expandPlaylist(), so both paths address the same
 				// playlist.
-				e.playlistKey = "Radio192092/radio_playlist_687175_236164_192092";
+				e.path = "Radio192092/radio_playlist_687175_236164_192092";
 				Playlist.PlaylistExpander withResources = e.withResources(
 						this, 
 						R.array.Radio192092_track_files, 
@@ -1098,8 +1099,8 @@ PlaylistAdapter.ContextMenuListener
         	case AUDIO_SHOW_TRACK_INFO:
     		    trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
     		    
-    		    android.support.v7.app.c.a b = new android.support.v7.app.c.a(this).a().a(trackInfoView);
-    		    b.a(
+    		    android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView);
+    		    b.setPositiveButton(android.R.string.ok,
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) 
@@ -1110,7 +1111,7 @@ PlaylistAdapter.ContextMenuListener
 						}
 						
 					});
-    		    b.a(
+    		    b.setOnCancelListener(
 					new DialogInterface.OnCancelListener() { 
 						@Override
 						public void onCancel(DialogInterface dialog) 
@@ -1119,7 +1120,7 @@ PlaylistAdapter.ContextMenuListener
 						}
     		    	
 					});
-    		    dialog = b.b();
+    		    dialog = b.create();
 
     	    	break;
         	case AUDIO_GET_TRACK_INFO:
@@ -1222,7 +1223,7 @@ PlaylistAdapter.ContextMenuListener
                 // playlist's current item; with neither, the station name.
                 if (audioService != null  && audioService.hasTrack())
                 {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     // The no-track placeholder is never shared as a title.
                     if (title != null && title.length() > 0 &&
                         !title.equals(getString(R.string.no_track)))
@@ -1230,7 +1231,7 @@ PlaylistAdapter.ContextMenuListener
                         tempText = getString(R.string.listening_to, title);
                     }
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.hasUri())
+                    if (item != null && item.showsUri())
                     {
                         if (tempText.length() > 0)
                         {
@@ -1240,12 +1241,12 @@ PlaylistAdapter.ContextMenuListener
                     }
                 }
                 else if (playlist != null &&
-                         playlist.currentIndex() != -1)
+                         playlist.getCurrentIndex() != -1)
                 {
-                    tempText = buildNowPlayingText(playlist.getCurrent());
+                    tempText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String shareText = tempText.length() == 0
-                    ? getString(R.string.listening_to, AppUtils.getStationName(this, themeIndex))
+                    ? getString(R.string.listening_to, StationInfo.getName(this, themeIndex))
                     : tempText;
 
                 // Start the share activity.
@@ -1573,16 +1574,16 @@ PlaylistAdapter.ContextMenuListener
 			final AudioItem backupItem = pendingTrackInfoItem;
 			if (backupItem != null)
 			{	
-				if (backupItem.kind.isLive())
+				if (backupItem.kind.isStream())
 				{
 					// A live uri equal to lastErrorHtml is not fetched again; the dialog shows the
 					// item's own title and description.
 					if (isDifferentFromLastHtml(backupItem.uri))
 					{
 		        		pendingTrackInfoItem = backupItem;
-			            StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
+			            StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
 			        		@Override
-			        		public void onSuccess(final AudioItem item, final TrackResult result)
+			        		public void onResult(final TrackResult result)
 			        		{	
 			        			// Listener callbacks may arrive off the main thread, so the result
 			        			// is moved onto it before touching dialogs.
@@ -1591,15 +1592,24 @@ PlaylistAdapter.ContextMenuListener
 			        					@Override
 			        					public void run()
 			        					{
-			        						showTrackInfo(item, result);
+			        						showTrackInfo(backupItem, result);
 			        					}
 			        				}
 			        			);
 			        		}
 			        		
 			        		@Override
-			        		public void onError(final AudioItem item)
+			        		public void onError(String message, int errorCode)
 			        		{
+			        			// Only error codes -1 and -3 keep the message, as HTML for later
+			        			// display. Any other code leaves it as it was.
+			        			switch (errorCode)
+			        			{
+			        				case -1:
+			        				case -3:
+			        					lastErrorHtml = message;
+			        					break;
+			        			}
 			        			if (uiHandler != null)
 			        			{
 				        			uiHandler.post(new Runnable(){
@@ -1627,40 +1637,39 @@ PlaylistAdapter.ContextMenuListener
 				else
 				{
 	        		pendingTrackInfoItem = backupItem;
-		            RemoteTrackInfoTask.Listener listener = new RemoteTrackInfoTask.Listener() {
+		            TrackInfoListener listener = new TrackInfoListener() {
 		        		@Override
-		        		public void onSuccess(final AudioItem item, final TrackResult result)
-		        		{	
-		        			runOnUiThread(
-		        				new Runnable() {
-		        					@Override
-		        					public void run()
-		        					{
-		        						showTrackInfo(item, result);
-		        					}
-		        				}
-		        			);
-		        		}
-		        		
-		        		@Override
-		        		public void onError(final AudioItem item)
+		        		public void onTrackInfo(TrackInfo trackInfo)
 		        		{
-		        			if (uiHandler != null)
+		        			// Dialog 3 is dismissed before dialog 2 is shown, so the two never
+		        			// appear at the same time.
+		        			removeDialog(AUDIO_GET_TRACK_INFO);
+		        			trackInfoTask = null;
+		        			trackInfoTitle = backupItem.title;
+		        			// When no track info came back, the fields are set to empty strings so
+		        			// that values from a previous track are not shown.
+		        			if (trackInfo != null)
 		        			{
-			        			uiHandler.post(new Runnable(){
-									public void run()
-									{
-										removeDialog(AUDIO_GET_TRACK_INFO);
-										Toast.makeText(Radio192092.this, R.string.track_info_not_available, Toast.LENGTH_LONG).show();
-										pendingTrackInfoItem = null;
-										trackInfoTask = null;
-									}
-			        			});
+		        				trackInfoArtist = trackInfo.artist;
+		        				trackInfoAlbum = trackInfo.album;
+		        				trackInfoYear = trackInfo.year;
 		        			}
+		        			else
+		        			{
+		        				trackInfoArtist = "";
+		        				trackInfoAlbum = "";
+		        				trackInfoYear = "";
+		        			}
+		        			trackInfoShoutcast = "";
+		        			trackInfoDescription = backupItem.description;
+		        			trackInfoScrollY = 0;
+		        			showingTrackInfo = true;
+		        			pendingTrackInfoItem = null;
+		        			showDialog(AUDIO_SHOW_TRACK_INFO);
 		        		}
 		            };
 		    		
-		        	if (backupItem.isAsset())
+		        	if (backupItem.isLocalAsset())
 		        	{
 	    				AssetInfoTask temp = new AssetInfoTask(listener);
 	    				trackInfoTask = temp;
@@ -1703,7 +1712,7 @@ PlaylistAdapter.ContextMenuListener
 		        	}
 		    		else
 		    		{
-	    				RemoteTrackInfoTask temp = new RemoteTrackInfoTask(listener);
+	    				RemoteInfoTask temp = new RemoteInfoTask(listener);
 	    				trackInfoTask = temp;
 	    				temp.execute(new String[]{backupItem.uri});
 		    		}
@@ -2066,12 +2075,12 @@ PlaylistAdapter.ContextMenuListener
 						{
 							if (audioService != null)
 							{
-								setTrackTitle(audioService.getCurrentTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updatePlayPauseButtons(true);
 							if (titleBlinker != null && currentTimeView != null)
 							{
-								titleBlinker.start();
+								titleBlinker.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							
@@ -2096,7 +2105,7 @@ PlaylistAdapter.ContextMenuListener
 							updatePlayPauseButtons(false);
 							if (titleBlinker != null && currentTimeView != null)
 							{
-								titleBlinker.start();
+								titleBlinker.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							
@@ -2115,7 +2124,7 @@ PlaylistAdapter.ContextMenuListener
 							updatePlayPauseButtons(true);
 							if (titleBlinker != null && currentTimeView != null)
 							{
-								titleBlinker.start();
+								titleBlinker.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -2125,7 +2134,7 @@ PlaylistAdapter.ContextMenuListener
 							updatePlayPauseButtons(false);
 							if (titleBlinker != null)
 							{
-								titleBlinker.stop();
+								titleBlinker.start();
 							}
 						}
 						break;
@@ -2230,7 +2239,7 @@ PlaylistAdapter.ContextMenuListener
 				// service's list with the playlist this activity showed before the load. The
 				// service is switched to the loaded list only if it had no list or was already
 				// playing this one.
-				boolean syncService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameContentAs(playlist));
+				boolean syncService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -2264,7 +2273,7 @@ PlaylistAdapter.ContextMenuListener
                     {
                         if (titleBlinker != null)
                         {
-                            titleBlinker.stop();
+                            titleBlinker.start();
                         }
 	                }
 				}
@@ -2279,7 +2288,7 @@ PlaylistAdapter.ContextMenuListener
 			{
 				// Same check as for a loaded playlist: it must be taken before the field is
 				// reassigned to the expanded list.
-				boolean syncService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameContentAs(playlist));
+				boolean syncService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -2344,9 +2353,9 @@ PlaylistAdapter.ContextMenuListener
     			// The steps below run only when the service's list is not the one this activity
     			// already holds. If the service list has different content, the new playlist keeps
     			// its own current index and the service's playback state is not copied onto it.
-    			if (!serviceList.matches((Object) playlist))
+    			if (!serviceList.isSameObject(playlist))
     			{
-    				if (!serviceList.sameContentAs(newPlaylist))
+    				if (!serviceList.matches(newPlaylist))
     				{
     					return;
     				}
@@ -2356,8 +2365,8 @@ PlaylistAdapter.ContextMenuListener
     				// in the new playlist, first as an item and then by its uri. Example: if the
     				// service plays the track at index 4 and the reloaded list now has it at index
     				// 6, the new list's current index becomes 6.
-    				int newTrackIndex = serviceList.currentIndex();
-    				if (newTrackIndex == -1 || !AudioItem.isSameTrack(serviceList.getItem(newTrackIndex), audioService.getCurrentItem()))
+    				int newTrackIndex = serviceList.getCurrentIndex();
+    				if (newTrackIndex == -1 || !AudioItem.sameTrack(serviceList.getItem(newTrackIndex), audioService.getCurrentItem()))
     				{
     					AudioItem newCurrentItem = audioService.getCurrentItem();
     					if (newCurrentItem != null)
@@ -2365,7 +2374,7 @@ PlaylistAdapter.ContextMenuListener
     						newTrackIndex = newPlaylist.indexOf(newCurrentItem);
     						if (newTrackIndex == -1)
     						{
-    							newTrackIndex = newPlaylist.indexOf(newCurrentItem.uri);
+    							newTrackIndex = newPlaylist.indexOfUri(newCurrentItem.uri);
     						}
     					}
     					else
@@ -2439,7 +2448,7 @@ PlaylistAdapter.ContextMenuListener
 					}
 					text = details + ")";
 				}
-				if (item.hasUri())
+				if (item.showsUri())
 				{
 					if (text.length() > 0)
 					{
@@ -2476,7 +2485,7 @@ PlaylistAdapter.ContextMenuListener
 		// Example: a uri whose local path points to no file gives false even if the cache lists
 		// it.
 		return audioCacheService != null && uri != null && uri.length() > 0 
-			&& new File(audioCacheService.getLocalPath(uri)).exists();
+			&& new File(audioCacheService.getPath(uri)).exists();
 	}
 
 	private void setShuffleMode(Playlist.ShuffleMode mode, String message)
@@ -2623,8 +2632,8 @@ PlaylistAdapter.ContextMenuListener
 			int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0)
 			{
-				int themeResId = ThemeUtils.resolveStyle(this, toolbarThemeResId);
-				themeColor = ThemeUtils.colorOf(themeResId);
+				Context themedContext = ThemeUtils.getThemedContext(this, toolbarThemeResId);
+				themeColor = ThemeUtils.getTextColor(themedContext);
 			}
 		}
 		else
@@ -2640,8 +2649,8 @@ PlaylistAdapter.ContextMenuListener
 		int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0)
 		{
-			int themeResId = ThemeUtils.resolveStyle(this, toolbarThemeResId);
-			resolvedThemeColor = ThemeUtils.colorOf(themeResId, themeColor);
+			Context themedContext = ThemeUtils.getThemedContext(this, toolbarThemeResId);
+			resolvedThemeColor = ThemeUtils.getAccentColor(themedContext, themeColor);
 		}
 		
 		// Set play and pause icon colors.
@@ -2697,7 +2706,7 @@ PlaylistAdapter.ContextMenuListener
 				
 				if (item != null)
 				{
-					if (item.kind.isLive())
+					if (item.kind.isStream())
 					{
 						Toast.makeText(
 							this,
@@ -2781,7 +2790,7 @@ PlaylistAdapter.ContextMenuListener
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoplay(false);
+			audioService.setAutoPlay(false);
 
 			String action = audioService.getPlayAction();
 			Intent playIntent = new Intent(action, null, this, audioService.getClass());
@@ -2847,7 +2856,7 @@ PlaylistAdapter.ContextMenuListener
 		
 		// The playlist manager expands the playlist set here.
 		Playlist.PlaylistExpander e = new Playlist.PlaylistExpander(this);
-		e.playlistKey = "Radio192092/radio_playlist_687175_236164_192092";
+		e.path = "Radio192092/radio_playlist_687175_236164_192092";
 		// The manager receives this skeleton list and fills it from the resource arrays passed
 		// below, saving it to the same file afterwards.
 		e.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -2915,7 +2924,7 @@ PlaylistAdapter.ContextMenuListener
 			// stopped, or paused on a different playlist.
 			if (needsTrackSync && playlist != null && audioService != null)
 			{
-				boolean samePlaylist = playlist.sameContentAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 				
 				// Start playing from the top if the service is stopped, or
 				// paused on a different playlist.
@@ -2976,7 +2985,7 @@ PlaylistAdapter.ContextMenuListener
 					if (playlist != null)
 					{
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					
 			        editor.commit();
@@ -2991,7 +3000,7 @@ PlaylistAdapter.ContextMenuListener
 		// started in onCreateOptionsMenu() once the item exists.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinning = false;
 		}
 		else
@@ -3005,7 +3014,7 @@ PlaylistAdapter.ContextMenuListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshSpinning = false;
 	}
@@ -3022,7 +3031,7 @@ PlaylistAdapter.ContextMenuListener
 		{
 			if (trackTitleView == null)
 			{
-				setTrackTitle(audioService.getCurrentTitle()); 
+				setTrackTitle(audioService.getNowPlayingText()); 
 			}
 			
 			int position = audioService.getPosition();
@@ -3075,7 +3084,7 @@ PlaylistAdapter.ContextMenuListener
 		// Compares by content, so an equal list built separately counts as the same playlist.
 		return 	audioService != null &&
 				playlist != null &&
-				playlist.sameContentAs(audioService.getPlaylist()); 
+				playlist.matches(audioService.getPlaylist()); 
 	}
 
 	private boolean canWriteSettings()
@@ -3166,7 +3175,7 @@ PlaylistAdapter.ContextMenuListener
 		{
 			// The binder holds a reference to the service; audioService is null if that reference
 			// is empty, which the checks below allow for.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			updatePlaybackUi();
 
@@ -3178,7 +3187,7 @@ PlaylistAdapter.ContextMenuListener
 					{
 						if (titleBlinker != null)
 						{
-							titleBlinker.stop();
+							titleBlinker.start();
 						}
 					}
 				}
@@ -3194,13 +3203,13 @@ PlaylistAdapter.ContextMenuListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoplay(false);
+					audioService.setAutoPlay(false);
 				}
-				else if (playlist.sameContentAs(serviceList))
+				else if (playlist.matches(serviceList))
 				{
 	    			playlist = serviceList;
 					audioService.playerType = 3;
-					audioService.setAutoplay(false);
+					audioService.setAutoPlay(false);
 					
 					PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
 	    			if (adapter != null)
@@ -3230,7 +3239,7 @@ PlaylistAdapter.ContextMenuListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) 
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheServiceBound = true;
 			// Opens this screen's cache file as soon as the cache service connects.
 			audioCacheService.openFile("Radio192092_cache.dat");
@@ -3329,11 +3338,11 @@ PlaylistAdapter.ContextMenuListener
         	}
 	    	else
 	    	{
-	    		boolean removeFile = CacheSettings.deleteUnusedEnabled();
-	    		boolean restart = CacheSettings.resumeQueuedEnabled();
+	    		boolean removeFile = CacheSettings.isCacheEnabled();
+	    		boolean restart = CacheSettings.isAutoDownloadEnabled();
 		    	if (activity.audioService != null)
 		    	{
-		    		boolean samePlaylist = activity.playlist.sameContentAs(activity.audioService.getPlaylist());
+		    		boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 		    		AudioItem playingItem = samePlaylist ? 
 						activity.audioService.getCurrentItem() : AudioItem.empty();
 		    		
@@ -3350,7 +3359,7 @@ PlaylistAdapter.ContextMenuListener
 						}
 
 		                String cacheUri = cacheItem.uri;
-		                boolean isCurrent = cacheItem.matches(playingItem);
+		                boolean isCurrent = cacheItem.isSameAs(playingItem);
 		                
 						if (activity.audioCacheService.hasItem(cacheUri))
 						{
@@ -3368,7 +3377,7 @@ PlaylistAdapter.ContextMenuListener
 							// enabled, and only for cacheable non-live items.
 							if (restart && state == CacheItem.CacheState.QUEUED)
 			        		{
-				        		if (cacheItem.isCacheable() && !cacheItem.kind.isLive())
+				        		if (cacheItem.isDownloadable() && !cacheItem.kind.isStream())
 			        			{
 			        	    		activity.audioCacheService.requestDownload(cacheItem.uri, false, false);
 			        			}

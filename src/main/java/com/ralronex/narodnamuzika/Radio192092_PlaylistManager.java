@@ -124,7 +124,7 @@ public class Radio192092_PlaylistManager extends IntentService {
 			playlistStore = new PlaylistLoader(pl);
 			if (playlistStore != null) {
 				try {
-					playlistStore.write(this, filename);
+					playlistStore.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					final Intent intent = new Intent();
 					intent.setAction("com.ralronex.narodnamuzika.Radio192092.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -155,14 +155,14 @@ public class Radio192092_PlaylistManager extends IntentService {
 				// Example: maxAge 86400000 (one day) with a stored timestamp 90000000 ms old gives
 				// STALE.
 				final long now = System.currentTimeMillis();
-				playlistStore.read(this, filename);
-				if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+				playlistStore.load(this, filename);
+				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 					long age = now - playlistStore.timestamp;
 					// a stored playlist older than maxAge (or dated in the future) is stale
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						loadedPlaylist = playlistStore.toPlaylist(this);
+						loadedPlaylist = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -291,10 +291,10 @@ public class Radio192092_PlaylistManager extends IntentService {
 										.getStringArray(descriptionsResId);
 								final String[] types = res
 										.getStringArray(trackTypesResId);
-								playlistExpander.author = collapsed.author;
+								playlistExpander.artist = collapsed.artist;
 								playlistExpander.genre = collapsed.genre;
-								playlistExpander.description = collapsed.description;
-								playlistExpander.artwork = collapsed.artwork;
+								playlistExpander.format = collapsed.format;
+								playlistExpander.basePath = collapsed.basePath;
 								expanded = playlistExpander.expand(filenames,
 										titles, descriptions, types).build();
 							}

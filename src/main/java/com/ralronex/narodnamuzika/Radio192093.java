@@ -27,6 +27,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -52,7 +53,7 @@ import java.io.IOException;
 
 public class Radio192093
 		extends AndromoActivity
-		implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
+		implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener
 {
 	public class AudioServiceReceiver
 			extends BroadcastReceiver
@@ -103,7 +104,7 @@ public class Radio192093
 						case Preparing:
 							if (audioService != null)
 							{
-								String title = audioService.currentTitle();
+								String title = audioService.getNowPlayingText();
 								setTrackTitle(title);
 							}
 							updatePlayPauseButtons(true);
@@ -160,13 +161,13 @@ public class Radio192093
 					{
 						int position = intent.getIntExtra("com.ralronex.narodnamuzika.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(position);
-						String timeString = TimeFormatter.formatTime(position);
+						String timeString = TimeFormatter.format(position);
 						setTimeText(timeString);
 					}
 					else
 					{
 						int position = intent.getIntExtra("com.ralronex.narodnamuzika.extra.SEEK_POSITION", 0);
-						String timeString = TimeFormatter.formatTime(position);
+						String timeString = TimeFormatter.format(position);
 						setTimeText(timeString);
 					}
 				}
@@ -185,7 +186,7 @@ public class Radio192093
 					}
 					else
 					{
-						if (audioService != null && audioService.playbackState() == AudioService.PlaybackState.Stopped &&
+						if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
 								statusText != null && !statusText.equals(getString(R.string.no_track)))
 						{
 							nowPlaying = "";
@@ -246,7 +247,7 @@ public class Radio192093
 				{
 					waspPlayingThisActivity = false;
 				}
-				else if (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(
+				else if (audioService.getPlaylist() == null || audioService.getPlaylist().matches(
 						playlist))
 				{
 					waspPlayingThisActivity = true;
@@ -291,7 +292,7 @@ public class Radio192093
 					// start it.
 					if (audioService != null && isPlayingPlaylist())
 					{
-						if (audioService.playbackState() == AudioService.PlaybackState.Paused)
+						if (audioService.getState() == AudioService.PlaybackState.Paused)
 						{
 							if (blinkTimer != null)
 							{
@@ -321,7 +322,7 @@ public class Radio192093
 				{
 					waspPlayingThisActivity = false;
 				}
-				else if (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(
+				else if (audioService.getPlaylist() == null || audioService.getPlaylist().matches(
 						playlist))
 				{
 					waspPlayingThisActivity = true;
@@ -410,29 +411,29 @@ public class Radio192093
 
 			if (owner.playlist != null && owner.audioCacheService != null)
 			{
-				boolean deleteOnNew = AudioCachePreferences.isAutoDelete();
-				boolean downloadOnNew = AudioCachePreferences.isAutoDownload();
+				boolean deleteOnNew = CacheSettings.isCacheEnabled();
+				boolean downloadOnNew = CacheSettings.isAutoDownloadEnabled();
 
 				if (owner.audioService != null)
 				{
 					// Only when this playlist is the one in the service does its current item
 					// count as the current track. Otherwise an empty item is used, which is
 					// expected to match no row.
-					boolean currentlyPlayingThisPlaylist = owner.playlist.sameAs(owner.audioService.getPlaylist());
-					AudioItem currentTrack = (currentlyPlayingThisPlaylist ? owner.audioService.currentItem()
+					boolean currentlyPlayingThisPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+					AudioItem currentTrack = (currentlyPlayingThisPlaylist ? owner.audioService.getCurrentItem()
 							: AudioItem.empty());
 
 					int playlistSize = owner.playlist.size();
 					// The cancel check runs on each item, so onStop can end a long pass early.
 					for (int i = 0; i < playlistSize && !isCancelled(); ++i)
 					{
-						AudioItem it = owner.playlist.itemAt(i);
+						AudioItem it = owner.playlist.getItem(i);
 						if (it == null)
 						{
 							continue;
 						}
-						String uri = it.url;
-						boolean isCurrentTrack = it.matches(currentTrack);
+						String uri = it.uri;
+						boolean isCurrentTrack = it.isSameAs(currentTrack);
 						if (owner.audioCacheService.hasItem(uri))
 						{
 							CacheItem cacheItem = owner.audioCacheService.getItem(uri);
@@ -464,9 +465,9 @@ public class Radio192093
 							// below.
 							if (downloadOnNew && cacheState == CacheItem.CacheState.QUEUED)
 							{
-								if (it.isDownloadable() && !it.kind.isLive())
+								if (it.isDownloadable() && !it.kind.isStream())
 								{
-									owner.audioCacheService.requestDownload(it.url, false, false);
+									owner.audioCacheService.requestDownload(it.uri, false, false);
 								}
 							}
 							else
@@ -523,12 +524,12 @@ public class Radio192093
 					int plSize = owner.playlist.size();
 					for (int i = 0; i < plSize && !isCancelled(); ++i)
 					{
-						AudioItem it = owner.playlist.itemAt(i);
+						AudioItem it = owner.playlist.getItem(i);
 						if (it == null)
 						{
 							continue;
 						}
-						String uri = it.url;
+						String uri = it.uri;
 
 						if (owner.audioCacheService.hasItem(uri))
 						{
@@ -628,7 +629,7 @@ public class Radio192093
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioService = (AudioService)((ServiceBinder)service).service.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 			serviceBound = true;
 			updatePlaybackUi();
 
@@ -636,7 +637,7 @@ public class Radio192093
 			// bound.
 			if (audioService != null && isPlayingPlaylist())
 			{
-				if (audioService.playbackState() == AudioService.PlaybackState.Paused)
+				if (audioService.getState() == AudioService.PlaybackState.Paused)
 				{
 					if (blinkTimer != null)
 					{
@@ -654,14 +655,14 @@ public class Radio192093
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
-				else if (playlist.sameAs(svcPlaylist))
+				else if (playlist.matches(svcPlaylist))
 				{
 					// Replace master playlist with newly loaded one.
 					playlist = svcPlaylist;
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null)
@@ -694,7 +695,7 @@ public class Radio192093
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			cacheBound = true;
 			// The cache records are read from this activity's own file, so each playlist screen
 			// keeps a separate cache index.
@@ -797,7 +798,7 @@ public class Radio192093
 
 		if (this.fallbackNameId == -1)
 		{
-			fallbackNameId = AppUtils.getAppNameId(this);
+			fallbackNameId = StationInfo.getIndex(this);
 		}
 
 		boolean havePlaylist = false;
@@ -871,7 +872,7 @@ public class Radio192093
 				// A playlist that cannot be expanded is built right here from the resource arrays,
 				// so no manager round trip or broadcast is needed.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistKey = "Radio192093/radio_playlist_687175_236164_192093";
+				expander.path = "Radio192093/radio_playlist_687175_236164_192093";
 				Playlist.PlaylistExpander resources = expander.withResources(this, R.array.Radio192093_track_files,
 						R.array.Radio192093_track_titles,
 						R.array.Radio192093_track_descriptions,
@@ -930,10 +931,10 @@ public class Radio192093
 		// attribute is unset, primaryColor keeps its previous value.
 		if (accent == -1)
 		{
-			int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (theme != 0)
 			{
-				primaryColor = ThemeUtils.controlColor(ThemeUtils.themedContext(this, theme));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 			}
 		}
 		else
@@ -944,10 +945,10 @@ public class Radio192093
 
 		// The accent defaults to the primary color, unless the toolbar theme supplies its own
 		// control color.
-		int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (theme != 0)
 		{
-			accentColor = ThemeUtils.controlColorOr(ThemeUtils.themedContext(this, theme),
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme),
 					primaryColor);
 		}
 		ImageView im = (ImageView)findViewById(R.id.play);
@@ -1041,32 +1042,32 @@ public class Radio192093
 
 				if (audioService != null && audioService.hasTrack())
 				{
-					String title = audioService.currentTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 &&
 							!title.equals(getString(R.string.no_track)))
 					{
 						statusText = getString(R.string.listening_to, title);
 					}
 
-					AudioItem item2 = audioService.currentItem();
-					if (item2 != null && item2.showsUrl())
+					AudioItem item2 = audioService.getCurrentItem();
+					if (item2 != null && item2.showsUri())
 					{
 						if (statusText.length() > 0)
 						{
 							statusText += " ";
 						}
-						statusText += item2.url;
+						statusText += item2.uri;
 					}
 				}
-				else if (playlist != null && playlist.currentIndex() != -1)
+				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					statusText = getNowPlayingText(playlist.currentItem());
+					statusText = getNowPlayingText(playlist.getCurrentItem());
 				}
 
 				if (statusText.length() == 0)
 				{
 					statusText = getString(R.string.listening_to,
-							AppUtils.getAppName(this, fallbackNameId));
+							StationInfo.getName(this, fallbackNameId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1081,7 +1082,7 @@ public class Radio192093
 			{
 				if (audioService != null)
 				{
-					Intent intent = new Intent(audioService.stopAction(),
+					Intent intent = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1199,9 +1200,9 @@ public class Radio192093
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				Intent intent = new Intent(audioService.playAction(),
+				Intent intent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
-				int trackIndex = (playlist != null ? playlist.currentIndex() : 0);
+				int trackIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", trackIndex);
 				intent.putExtra("com.ralronex.narodnamuzika.extra.PLAYER_TYPE", 3);
 
@@ -1215,7 +1216,7 @@ public class Radio192093
 		{
 			if (audioService != null)
 			{
-				Intent intent = new Intent(audioService.pauseAction(),
+				Intent intent = new Intent(audioService.getPauseAction(),
 						null, this, audioService.getClass());
 				startService(intent);
 			}
@@ -1224,7 +1225,7 @@ public class Radio192093
 		{
 			if (audioService != null)
 			{
-				Intent intent = new Intent(audioService.stopAction(),
+				Intent intent = new Intent(audioService.getStopAction(),
 						null, this, audioService.getClass());
 				startService(intent);
 			}
@@ -1235,7 +1236,7 @@ public class Radio192093
 			// they only move the playlist's cursor and redraw, without starting playback.
 			if (isPlayingPlaylist())
 			{
-				Intent intent = new Intent(audioService.prevAction(),
+				Intent intent = new Intent(audioService.getPreviousAction(),
 						null, this, audioService.getClass());
 				startService(intent);
 			}
@@ -1257,7 +1258,7 @@ public class Radio192093
 		{
 			if (isPlayingPlaylist())
 			{
-				Intent intent = new Intent(audioService.nextAction(),
+				Intent intent = new Intent(audioService.getNextAction(),
 						null, this, audioService.getClass());
 				startService(intent);
 			}
@@ -1414,11 +1415,11 @@ public class Radio192093
 				int position;
 				if (seekBar != null)
 				{
-					position = audioService.position();
+					position = audioService.getPosition();
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
-						setTimeText(TimeFormatter.formatTime(position));
+						setTimeText(TimeFormatter.format(position));
 					}
 					else
 					{
@@ -1432,10 +1433,10 @@ public class Radio192093
 				}
 				else
 				{
-					position = audioService.position();
+					position = audioService.getPosition();
 					if (position != -1)
 					{
-						setTimeText(TimeFormatter.formatTime(position));
+						setTimeText(TimeFormatter.format(position));
 					}
 					else
 					{
@@ -1455,7 +1456,7 @@ public class Radio192093
 			;
 
 	@Override
-	public final void onItemClick(int position)
+	public final void onTrackSelected(int position)
 	{
 		// Negative positions, such as RecyclerView's NO_POSITION of -1, are ignored.
 		if (position >= 0)
@@ -1474,7 +1475,7 @@ public class Radio192093
 
 	private MenuItem refreshMenuItem;
 
-	private CacheHolder cacheStatusTracker;
+	private CacheListener cacheStatusTracker;
 
 	private CacheSyncTask cacheTask;
 
@@ -1572,14 +1573,14 @@ public class Radio192093
 						Intent intent = null;
 						if (playlist != null)
 						{
-							AudioItem audioItem = playlist.itemAt(index);
+							AudioItem audioItem = playlist.getItem(index);
 							if (audioItem != null)
 							{
 								String shareText = getNowPlayingText(audioItem);
 								if (shareText.length() == 0)
 								{
 									shareText = getString(R.string.listening_to,
-											AppUtils.getAppName(this, fallbackNameId));
+											StationInfo.getName(this, fallbackNameId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1608,10 +1609,10 @@ public class Radio192093
 				case 6:
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.itemAt(index);
+						AudioItem item2 = playlist.getItem(index);
 						if (item2 != null)
 						{
-							if (!item2.kind.isLive())
+							if (!item2.kind.isStream())
 							{
 							}
 							trackInfoItem = item2;
@@ -1627,19 +1628,19 @@ public class Radio192093
 				case 11:
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.itemAt(index);
-						if (item2 != null && item2.isDownloadable() && !item2.kind.isLive())
+						AudioItem item2 = playlist.getItem(index);
+						if (item2 != null && item2.isDownloadable() && !item2.kind.isStream())
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.requestDownload(item2.url, false, true);
+								audioCacheService.requestDownload(item2.uri, false, true);
 							}
 							else
 							{
 								Intent intent = new Intent(
 										"com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", item2.url);
+								intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", item2.uri);
 								intent.putExtra("com.ralronex.narodnamuzika.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -1653,19 +1654,19 @@ public class Radio192093
 				case 12:
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.itemAt(index);
-						if (item2 != null && item2.isDownloadable() && !item2.kind.isLive())
+						AudioItem item2 = playlist.getItem(index);
+						if (item2 != null && item2.isDownloadable() && !item2.kind.isStream())
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.requestDownload(item2.url, false, false);
+								audioCacheService.requestDownload(item2.uri, false, false);
 							}
 							else
 							{
 								Intent intent = new Intent(
 										"com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", item2.url);
+								intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", item2.uri);
 								intent.putExtra("com.ralronex.narodnamuzika.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1677,10 +1678,10 @@ public class Radio192093
 				case 13:
 					if (playlist != null && audioCacheService != null)
 					{
-						AudioItem item2 = playlist.itemAt(index);
+						AudioItem item2 = playlist.getItem(index);
 						if (item2 != null)
 						{
-							audioCacheService.cancelDownload(item2.url);
+							audioCacheService.cancelDownload(item2.uri);
 						}
 					}
 					handled = true;
@@ -1699,12 +1700,12 @@ public class Radio192093
 				case 16:
 					if (audioService != null &&
 							playlist != null &&
-							playlist.sameAs(audioService.getPlaylist()) &&
+							playlist.matches(audioService.getPlaylist()) &&
 							playlist.isPlayable(index))
 					{
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
-						startService(new Intent(audioService.pauseAction(),
+						audioService.setAutoPlay(false);
+						startService(new Intent(audioService.getPauseAction(),
 								null, this, audioService.getClass()));
 					}
 					handled = true;
@@ -1713,12 +1714,12 @@ public class Radio192093
 				case 17:
 					if (audioService != null &&
 							playlist != null &&
-							playlist.sameAs(audioService.getPlaylist()) &&
+							playlist.matches(audioService.getPlaylist()) &&
 							playlist.isPlayable(index))
 					{
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
-						startService(new Intent(audioService.stopAction(),
+						audioService.setAutoPlay(false);
+						startService(new Intent(audioService.getStopAction(),
 								null, this, audioService.getClass()));
 					}
 					handled = true;
@@ -1731,21 +1732,21 @@ public class Radio192093
 					if (audioService != null && playlist != null)
 					{
 						boolean changed = false;
-						if (playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(index))
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index))
 						{
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 
 							audioService.resetPlayback();
 							if (audioCacheService != null)
 							{
-								audioCacheService.setProgress(playlist.urlAt(index), 0);
+								audioCacheService.setProgress(playlist.getUri(index), 0);
 							}
 							changed = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setProgress(playlist.urlAt(index), 0);
+							audioCacheService.setProgress(playlist.getUri(index), 0);
 							changed = true;
 						}
 
@@ -1767,19 +1768,19 @@ public class Radio192093
 				case 19:
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.itemAt(index);
+						AudioItem item2 = playlist.getItem(index);
 						if (item2 != null)
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteCachedFile(item2.url);
+								audioCacheService.deleteCachedFile(item2.uri);
 							}
 							else
 							{
 								Intent intent = new Intent(
 										"com.ralronex.narodnamuzika.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", item2.url);
+								intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", item2.uri);
 								startService(intent);
 							}
 						}
@@ -1801,13 +1802,13 @@ public class Radio192093
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int index)
+	public final void onCreateTrackContextMenu(ContextMenu menu, int index)
 	{
 		// Invalid indexes get no menu. The group ids used here must match the cases in
 		// onContextItemSelected.
 		if (playlist != null && playlist.isValidIndex(index))
 		{
-			AudioItem item = playlist.itemAt(index);
+			AudioItem item = playlist.getItem(index);
 
 			if (item != null)
 			{
@@ -2053,8 +2054,8 @@ public class Radio192093
 			DialogInterface.OnClickListener onClickListener,
 			DialogInterface.OnCancelListener onCancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener)
-				.a(onCancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener).create().show();
 	}
 
 	private boolean canWriteSettings()
@@ -2141,8 +2142,8 @@ public class Radio192093
 		{
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a().a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public final void onClick(DialogInterface dialog, int which)
@@ -2150,7 +2151,7 @@ public class Radio192093
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public final void onCancel(DialogInterface dialog)
@@ -2158,7 +2159,7 @@ public class Radio192093
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 
 			case DIALOG_GET_TRACK_INFO:
 				ProgressDialog progress = new ProgressDialog(this);
@@ -2416,23 +2417,46 @@ public class Radio192093
 				final AudioItem item = trackInfoItem;
 				if (item != null)
 				{
-					if (item.kind.isLive())
+					if (item.kind.isStream())
 					{
 						// A stream whose URL equals lastErrorHtml is not queried again and gets
 						// empty info.
-						if (hasNewErrorHtml(item.url))
+						if (hasNewErrorHtml(item.uri))
 						{
 							trackInfoItem = item;
-							StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Callback()
+							StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.ResultListener()
 							{
 								@Override
-								public void onStreamInfo(TrackResult result)
+								public void onResult(TrackResult result)
 								{
 									showTrackInfo(item, result);
 								}
+
+								@Override
+								public void onError(String errorMessage, int errorCode)
+								{
+									// Codes -1 and -3 keep the error text in lastErrorHtml; other
+									// codes leave it as it was. Any failure tells the user.
+									switch (errorCode)
+									{
+										case -3:
+										case -1:
+											lastErrorHtml = errorMessage;
+											break;
+									}
+									mainHandler.post(new Runnable()
+									{
+										@Override
+										public final void run()
+										{
+											removeDialog(DIALOG_GET_TRACK_INFO);
+											Toast.makeText(Radio192093.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+										}
+									});
+								}
 							});
 							trackInfoTask = streamTask;
-							streamTask.execute(new String[]{item.url});
+							streamTask.execute(new String[]{item.uri});
 						}
 						else
 						{
@@ -2442,28 +2466,27 @@ public class Radio192093
 					else
 					{
 						trackInfoItem = item;
-						TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+						TrackInfoListener callback = new TrackInfoListener()
 						{
 							@Override
-							public void onTrackInfo(final AudioItem tags)
+							public void onTrackInfo(final TrackInfo tags)
 							{
 								mainHandler.post(new Runnable()
 								{
 									@Override
 									public final void run()
 									{
-										// Tags that could not be read fall back to the playlist
-										// item's own fields.
-										AudioItem info = (tags != null ? tags : item);
+										// Title and description come from the playlist item; tags
+										// that could not be read leave artist, album and year blank.
 										trackInfoTask = null;
 										trackInfoItem = null;
 										removeDialog(DIALOG_GET_TRACK_INFO);
-										trackInfoTitle = info.title;
-										trackInfoAlbum = info.album;
-										trackInfoArtist = info.artist;
-										trackInfoYear = info.year;
+										trackInfoTitle = item.title;
+										trackInfoAlbum = (tags != null ? tags.album : "");
+										trackInfoArtist = (tags != null ? tags.artist : "");
+										trackInfoYear = (tags != null ? tags.year : "");
 										trackInfoShoutcast = "";
-										trackInfoDescription = info.description;
+										trackInfoDescription = item.description;
 										trackInfoScrollY = 0;
 										showingTrackInfo = true;
 										showDialog(DIALOG_TRACK_INFO);
@@ -2472,13 +2495,13 @@ public class Radio192093
 							}
 						};
 
-						if (item.isLocal())
+						if (item.isLocalAsset())
 						{
 							AssetInfoTask assetTask = new AssetInfoTask(callback);
 							trackInfoTask = assetTask;
 							try
 							{
-								String songAsset = item.url;
+								String songAsset = item.uri;
 								String assetFolder = playlist.folder;
 								// Assets are looked up under the playlist folder when one is set.
 								// Example: folder "music", url "a.mp3" gives "music/a.mp3".
@@ -2518,7 +2541,7 @@ public class Radio192093
 						{
 							RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
 							trackInfoTask = remoteTask;
-							remoteTask.execute(new String[]{item.url});
+							remoteTask.execute(new String[]{item.uri});
 						}
 					}
 				}
@@ -2534,6 +2557,7 @@ public class Radio192093
 							public final void run()
 							{
 								removeDialog(DIALOG_GET_TRACK_INFO);
+								Toast.makeText(Radio192093.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 							}
 						});
 					}
@@ -2566,7 +2590,7 @@ public class Radio192093
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					hasNewErrorHtml(item.url);
+					hasNewErrorHtml(item.uri);
 				}
 			});
 		}
@@ -2579,9 +2603,9 @@ public class Radio192093
 		if (trackResult != null && trackResult != TrackResult.empty())
 		{
 			String newline = System.getProperty("line.separator");
-			if (trackResult.getName().length() > 0)
+			if (trackResult.getSongTitle().length() > 0)
 			{
-				trackInfoTitle = item.title + newline + newline + trackResult.getName();
+				trackInfoTitle = item.title + newline + newline + trackResult.getSongTitle();
 			}
 			else
 			{
@@ -2781,7 +2805,7 @@ public class Radio192093
 					if (playlist != null)
 					{
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -2811,7 +2835,7 @@ public class Radio192093
 	 */
 	private boolean isPlayingPlaylist()
 	{
-		return (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
 	}
 
 	// Brings the given playlist in line with the one the audio service is currently using.
@@ -2822,25 +2846,25 @@ public class Radio192093
 			Playlist svcPlaylist = audioService.getPlaylist();
 			if (svcPlaylist != null)
 			{
-				Playlist.prepareRandom();
-				// The index only needs recovering when the service's playlist differs in content
-				// from the activity's copy. If they match, the index already lines up and only the
+				Playlist.prepare();
+				// The index only needs recovering when the service's playlist is not the
+				// activity's own object. If it is, the index already lines up and only the
 				// playback state is copied.
-				if (!svcPlaylist.matches(playlist))
+				if (!svcPlaylist.isSameObject(playlist))
 				{
-					if (!svcPlaylist.sameAs(newPlaylist))
+					if (!svcPlaylist.matches(newPlaylist))
 					{
 						return;
 					}
 
-					int svcPlaylistCurrentIndex = svcPlaylist.currentIndex();
+					int svcPlaylistCurrentIndex = svcPlaylist.getCurrentIndex();
 					// The service's own index is trusted only if it still points at the item the
 					// service is actually playing. If it is -1, or points at another item, the
 					// playing item is looked up in the new playlist instead.
-					if (svcPlaylistCurrentIndex == -1 || !AudioItem.sameTrack(svcPlaylist.itemAt(svcPlaylistCurrentIndex),
-							audioService.currentItem()))
+					if (svcPlaylistCurrentIndex == -1 || !AudioItem.sameTrack(svcPlaylist.getItem(svcPlaylistCurrentIndex),
+							audioService.getCurrentItem()))
 					{
-						AudioItem svcCurrentItem = audioService.currentItem();
+						AudioItem svcCurrentItem = audioService.getCurrentItem();
 						if (svcCurrentItem != null)
 						{
 							// Looks the item up by identity first and falls back to its URL. If
@@ -2849,7 +2873,7 @@ public class Radio192093
 							svcPlaylistCurrentIndex = newPlaylist.indexOf(svcCurrentItem);
 							if (svcPlaylistCurrentIndex == -1)
 							{
-								svcPlaylistCurrentIndex = newPlaylist.indexOfUrl(svcCurrentItem.url);
+								svcPlaylistCurrentIndex = newPlaylist.indexOfUri(svcCurrentItem.uri);
 							}
 						}
 						else
@@ -2866,7 +2890,7 @@ public class Radio192093
 					}
 				}
 
-				newPlaylist.playbackState = audioService.playbackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			// This point is reached whenever a service exists and the new playlist is non-null:
 			// when the service had no playlist, or when it had this same one.
@@ -2989,9 +3013,9 @@ public class Radio192093
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 
-			Intent intent = new Intent(audioService.playAction(),
+			Intent intent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
 			intent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -3023,13 +3047,13 @@ public class Radio192093
 			{
 				if (trackTitleView == null)
 				{
-					String temp = audioService.currentTitle();
+					String temp = audioService.getNowPlayingText();
 					setTrackTitle(temp);
 				}
-				int position = audioService.position();
+				int position = audioService.getPosition();
 				if (position != -1)
 				{
-					String timeString = TimeFormatter.formatTime(position);
+					String timeString = TimeFormatter.format(position);
 					setTimeText(timeString);
 				}
 				else
@@ -3091,7 +3115,7 @@ public class Radio192093
 			if (autoPlayPending && playlist != null && audioService != null)
 			{
 				Playlist svcPlaylist = audioService.getPlaylist();
-				boolean samePlaylist = playlist.sameAs(svcPlaylist);
+				boolean samePlaylist = playlist.matches(svcPlaylist);
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrackAt(0);
@@ -3113,7 +3137,7 @@ public class Radio192093
 				Radio192093_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistKey = "Radio192093/radio_playlist_687175_236164_192093";
+		expander.path = "Radio192093/radio_playlist_687175_236164_192093";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -3143,7 +3167,7 @@ public class Radio192093
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshAnimating = false;
 	}
@@ -3156,7 +3180,7 @@ public class Radio192093
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshAnimating = false;
 		}
 		else
@@ -3202,7 +3226,7 @@ public class Radio192093
 			}
 			else if (audioService != null)
 			{
-				mode = audioService.shuffleMode();
+				mode = audioService.getShuffleMode();
 			}
 			else
 			{
@@ -3285,11 +3309,11 @@ public class Radio192093
 				AudioItem item = null;
 				if (playlist.isValidIndex(index))
 				{
-					item = playlist.itemAt(index);
+					item = playlist.getItem(index);
 				}
 				if (item != null)
 				{
-					if (item.kind.isLive())
+					if (item.kind.isStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								getSoundTypeName(type)), Toast.LENGTH_LONG).show();
@@ -3441,21 +3465,21 @@ public class Radio192093
 					nowPlayingText += ")";
 				}
 
-				if (item.showsUrl())
+				if (item.showsUri())
 				{
 					if (nowPlayingText.length() > 0)
 					{
 						nowPlayingText += " ";
 					}
-					nowPlayingText += item.url;
+					nowPlayingText += item.uri;
 				}
 			}
 			else
 			{
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0)
 				{
-					nowPlayingText = item.url;
+					nowPlayingText = item.uri;
 				}
 				else
 				{

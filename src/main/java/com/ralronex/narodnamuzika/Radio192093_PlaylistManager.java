@@ -331,13 +331,13 @@ public class Radio192093_PlaylistManager extends IntentService
 	{
 		// if a save is in progress, we don't want to cancel the process
 		//
-		if ( status != PlaylistStatus.SAVING && store != null && ( store.isLoading() || store.isSaving() ) )
+		if ( status != PlaylistStatus.SAVING && store != null && ( store.isPending() || store.isRunning() ) )
 		{
 			// A save in progress is left alone; only loading or a save started outside SAVING
 			// status gets cancelled.
 			store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if ( expander != null && ( expander.isStarted() || expander.isRunning() ) )
+		if ( expander != null && ( expander.isPending() || expander.isRunning() ) )
 		{
 			expander.cancel();
 		}
@@ -541,12 +541,12 @@ public class Radio192093_PlaylistManager extends IntentService
 							String[] trackTypes =
 								resources.getStringArray( trackTypesRes );
 							
-							expander.title = playlist.title;
-							expander.subtitle = playlist.subtitle;
-							expander.description = playlist.description;
-							expander.category = playlist.category;
+							expander.basePath = playlist.basePath;
+							expander.format = playlist.format;
+							expander.artist = playlist.artist;
+							expander.genre = playlist.genre;
 							expandedPlaylist =
-								expander.expand( files, titles, descriptions, trackTypes ).toPlaylist();
+								expander.expand( files, titles, descriptions, trackTypes ).build();
 						}
 					}
 				}

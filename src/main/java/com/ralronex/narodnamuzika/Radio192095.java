@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -91,7 +93,7 @@ public class Radio192095 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder serviceBinder = (ServiceBinder) service;
-			audioService = (AudioService) serviceBinder.service.get();
+			audioService = (AudioService) serviceBinder.serviceReference.get();
 			serviceBound = true;
 			updatePlaybackUi();
 
@@ -112,14 +114,14 @@ public class Radio192095 extends AndromoActivity implements View.OnClickListener
 						playlist = oldPlaylist;
 
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) adapter.setPlaylist(oldPlaylist);
 					}
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
 				// A refresh requested before the service was bound is run here, once, starting
 				// from the first track.
@@ -140,7 +142,7 @@ public class Radio192095 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder serviceBinder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) serviceBinder.service.get();
+			audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
 			cacheServiceBound = true;
 			// The cache service opens this activity's own cache file as soon as it connects.
 			audioCacheService.openFile("Radio192095_cache.dat");
@@ -253,22 +255,22 @@ public class Radio192095 extends AndromoActivity implements View.OnClickListener
 				// cursor. When both give nothing, the default stream name is used.
 				String text = "";
 				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.shouldShowUrl()) {
+					if (currentItem != null && currentItem.showsUri()) {
 						if (text.length() > 0) text += " ";
-						text += currentItem.url;
+						text += currentItem.uri;
 					}
-				} else if (playlist != null && playlist.getIndex() != -1) {
-					AudioItem currentItem = playlist.getCurrent();
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					AudioItem currentItem = playlist.getCurrentItem();
 					text = buildNowPlayingText(currentItem);
 				}
 				if (text.length() == 0) {
 					text = getString(R.string.listening_to,
-							AppUtils.getStreamName(this, defaultStreamName));
+							StationInfo.getName(this, defaultStreamName));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -323,8 +325,8 @@ public class Radio192095 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackContextMenu(ContextMenu menu, int position) {
-		if (playlist != null && playlist.hasItem(position)) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
@@ -352,7 +354,7 @@ public class Radio192095 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		// Context menu items carry the track position as their item id and the action as their
-		// group id. Groups 1 to 4 and 6 are added in onTrackContextMenu. An id of -1 is left to
+		// group id. Groups 1 to 4 and 6 are added in onCreateTrackContextMenu. An id of -1 is left to
 		// the superclass.
 		int position = item.getItemId();
 		boolean handled;
@@ -394,7 +396,7 @@ public class Radio192095 extends AndromoActivity implements View.OnClickListener
 								String text = buildNowPlayingText(currentItem);
 								if (text.length() == 0) {
 									text = getString(R.string.listening_to,
-											AppUtils.getStreamName(this, defaultStreamName));
+											StationInfo.getName(this, defaultStreamName));
 								}
 								sendIntent = new Intent(Intent.ACTION_SEND);
 								sendIntent.setType("text/plain");
@@ -414,7 +416,7 @@ public class Radio192095 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem currentItem = playlist.getItem(position);
 						if (currentItem != null) {
-							boolean isLive = currentItem.source.isLive();
+							boolean isLive = currentItem.kind.isStream();
 							pendingTrackItem = currentItem;
 							showDialog(3);
 						}
@@ -423,12 +425,12 @@ public class Radio192095 extends AndromoActivity implements View.OnClickListener
 				case 11:
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.requestDownload(audioItem.url, false, true);
+								audioCacheService.requestDownload(audioItem.uri, false, true);
 							} else {
 								Intent i = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								i.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", audioItem.url);
+								i.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", audioItem.uri);
 								i.putExtra("com.ralronex.narodnamuzika.extra.AUTOPLAY", true);
 								startService(i);
 							}
@@ -440,12 +442,12 @@ public class Radio192095 extends AndromoActivity implements View.OnClickListener
 				case 12:
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.requestDownload(audioItem.url, false, false);
+								audioCacheService.requestDownload(audioItem.uri, false, false);
 							} else {
 								Intent i = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								i.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", audioItem.url);
+								i.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", audioItem.uri);
 								i.putExtra("com.ralronex.narodnamuzika.extra.AUTOPLAY", false);
 								startService(i);
 							}
@@ -456,7 +458,7 @@ public class Radio192095 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null && audioCacheService != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							audioCacheService.requestCancelOrRemove(audioItem.url);
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -479,7 +481,7 @@ public class Radio192095 extends AndromoActivity implements View.OnClickListener
 						boolean isCurrent = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position);
 						if (isCurrent) {
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 							Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(serviceIntent);
 						}
@@ -490,7 +492,7 @@ public class Radio192095 extends AndromoActivity implements View.OnClickListener
 						boolean isCurrent = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position);
 						if (isCurrent) {
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 							Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(serviceIntent);
 						}
@@ -502,8 +504,8 @@ public class Radio192095 extends AndromoActivity implements View.OnClickListener
 						boolean updated = false;
 						if (isCurrent) {
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
-							audioService.reset();
+							audioService.setAutoPlay(false);
+							audioService.resetPlayback();
 							// A reset clears the saved cache progress for the track whether or not
 							// it is current, but only when the cache service is bound.
 							if (audioCacheService != null) audioCacheService.setProgress(playlist.getUri(position), 0);
@@ -525,10 +527,10 @@ public class Radio192095 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteCachedFile(audioItem.url);
+								audioCacheService.deleteCachedFile(audioItem.uri);
 							} else {
 								Intent i = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								i.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", audioItem.url);
+								i.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", audioItem.uri);
 								startService(i);
 							}
 						}
@@ -581,14 +583,14 @@ public class Radio192095 extends AndromoActivity implements View.OnClickListener
 					}
 					text += ")";
 				}
-				if (item.shouldShowUrl()) {
+				if (item.showsUri()) {
 					if (text.length() > 0) text += " ";
-					text += item.url;
+					text += item.uri;
 				}
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					text = item.url;
+					text = item.uri;
 				}
 			}
 		}
@@ -612,7 +614,7 @@ public class Radio192095 extends AndromoActivity implements View.OnClickListener
 					switch (state) {
 						case Preparing:
 							if (audioService != null) {
-								setTrackTitle(audioService.getTrackTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updatePlayPauseButtons(true);
 							stopBlinking();
@@ -713,7 +715,7 @@ public class Radio192095 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode playbackMode = getPlaylistMode();
 
-				Playlist oldPlaylist = Radio192095_PlaylistManager.getPendingPlaylist();
+				Playlist oldPlaylist = Radio192095_PlaylistManager.getPlaylist();
 				if (oldPlaylist != null) {
 					playlist = oldPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -750,7 +752,7 @@ public class Radio192095 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode playbackMode = getPlaylistMode();
 
-				Playlist oldPlaylist = Radio192095_PlaylistManager.getPendingPlaylist();
+				Playlist oldPlaylist = Radio192095_PlaylistManager.getPlaylist();
 				if (oldPlaylist != null) {
 					playlist = oldPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -814,7 +816,7 @@ public class Radio192095 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (defaultStreamName == -1) defaultStreamName = AppUtils.getDefaultStreamIndex(this);
+		if (defaultStreamName == -1) defaultStreamName = StationInfo.getIndex(this);
 
 		// Track-info state is restored so an open info dialog or a pending lookup survives
 		// recreation.
@@ -844,7 +846,7 @@ public class Radio192095 extends AndromoActivity implements View.OnClickListener
 		// When the playlist manager is idle, an expandable playlist is loaded from its saved file
 		// and expanded later on refresh. A fixed playlist is built from resource arrays right
 		// here.
-		if (!Radio192095_PlaylistManager.isPlaylistActive(this)) {
+		if (!Radio192095_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio192095_track_types, R.array.Radio192095_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -852,13 +854,13 @@ public class Radio192095 extends AndromoActivity implements View.OnClickListener
 				loadPlaylistFromFile(!showingTrackInfo && !shouldGetInfo ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Radio192095/radio_playlist_687175_236164_192095";
+				expander.path = "Radio192095/radio_playlist_687175_236164_192095";
 				Playlist.PlaylistExpander tracks = expander
-						.withTracks(this, R.array.Radio192095_track_files, R.array.Radio192095_track_titles, R.array.Radio192095_track_descriptions, R.array.Radio192095_track_types);
+						.withResources(this, R.array.Radio192095_track_files, R.array.Radio192095_track_titles, R.array.Radio192095_track_descriptions, R.array.Radio192095_track_types);
 				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracks.shuffleMode = getPlaylistMode();
 				tracks.repeatMode = Playlist.RepeatMode.OFF;
-				tracks.ownerClass = getClass().getName();
+				tracks.className = getClass().getName();
 				playlist = tracks.build();
 				refreshPlaylistAdapter();
 			}
@@ -869,7 +871,7 @@ public class Radio192095 extends AndromoActivity implements View.OnClickListener
 				playlistExpandable = Playlist.isExpandable(this, R.array.Radio192095_track_types, R.array.Radio192095_track_files);
 				needRefreshAction = playlistExpandable;
 			}
-			if (Radio192095_PlaylistManager.isPlaylistExpanding(this)) {
+			if (Radio192095_PlaylistManager.isExpanding(this)) {
 				showRefreshButton();
 			}
 		}
@@ -912,7 +914,7 @@ public class Radio192095 extends AndromoActivity implements View.OnClickListener
 					boolean sameList = playlist.matches(oldPlaylist);
 					// A pending refresh starts the first track only when the service is idle, or
 					// paused on a different list.
-					if (audioService.isIdle() || (audioService.isPaused() && !sameList)) {
+					if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
 						playTrack(0);
 					}
 					pendingPlaylistRefresh = false;
@@ -931,13 +933,13 @@ public class Radio192095 extends AndromoActivity implements View.OnClickListener
 
 		if (hasMedia) {
 			if (playlist != null) {
-				if (playlist.hasItem(index)) {
+				if (playlist.isValidIndex(index)) {
 					selectedItem = playlist.getItem(index);
 				} else {
 					selectedItem = null;
 				}
 				if (selectedItem != null) {
-					if (selectedItem.source.isLive()) {
+					if (selectedItem.kind.isStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else {
 						// Ringtone type 1 requires a device with telephony. Notification and alarm
@@ -1022,30 +1024,30 @@ public class Radio192095 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.checkState();
+				Playlist.prepare();
 				// When the service already plays this activity's list, the index is not remapped.
 				// Only the playback state is copied.
 				if (!audioPlaylist.matches(playlist)) {
 					if (!audioPlaylist.matches(newPlaylist)) {
 						return;
 					}
-					int index = audioPlaylist.getIndex();
+					int index = audioPlaylist.getCurrentIndex();
 					// The service playlist's own index is used unless it is -1 or points at an
 					// item other than the one the service is playing. In that case the index is
 					// recomputed from the playing item.
-					if (index == -1 || !AudioItem.isSame(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.sameTrack(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
 						}
 					}
-					if (newPlaylist.hasItem(index)) {
-						newPlaylist.setIndex(index);
+					if (newPlaylist.isValidIndex(index)) {
+						newPlaylist.setCurrentIndex(index);
 					}
 				}
 				newPlaylist.playbackState = audioService.getState();
@@ -1150,12 +1152,12 @@ public class Radio192095 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1165,7 +1167,7 @@ public class Radio192095 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshButton() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1174,7 +1176,7 @@ public class Radio192095 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshButton() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1343,9 +1345,9 @@ public class Radio192095 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// A missing playlist starts at index 0.
-					int trackIndex = playlist != null ? playlist.getIndex() : 0;
+					int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 					intent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.ralronex.narodnamuzika.extra.PLAYER_TYPE", 3);
 					startService(intent);
@@ -1366,7 +1368,7 @@ public class Radio192095 extends AndromoActivity implements View.OnClickListener
 				// Prev and next go to the service only while it plays this list. Otherwise only
 				// the local cursor moves and the list redraws.
 				if (isPlayingPlaylist()) {
-					Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(serviceIntent);
 				} else {
 					if (playlist != null) {
@@ -1431,8 +1433,8 @@ public class Radio192095 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// An expandable playlist is saved on stop unless the manager already reports it saved.
-		if (playlistExpandable && !Radio192095_PlaylistManager.isPlaylistSaved(this)) {
+		// An expandable playlist is saved on stop unless the manager is saving it already.
+		if (playlistExpandable && !Radio192095_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylistFile();
 		}
 		if (cacheSyncTask != null) {
@@ -1542,7 +1544,7 @@ public class Radio192095 extends AndromoActivity implements View.OnClickListener
 			if (isPlayingPlaylist()) {
 				if (audioService.hasTrack()) {
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int progress = audioService.getPosition();
 					if (progress != -1) {
@@ -1597,7 +1599,7 @@ public class Radio192095 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", firstVisiblePosition);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.getIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1614,12 +1616,12 @@ public class Radio192095 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.ralronex.narodnamuzika.Radio192095.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio192095_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Radio192095/radio_playlist_687175_236164_192095";
+		expander.path = "Radio192095/radio_playlist_687175_236164_192095";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClass = getClass().getName();
-		Radio192095_PlaylistManager.setPendingPlaylist(expander.build());
+		expander.className = getClass().getName();
+		Radio192095_PlaylistManager.setPlaylist(expander.build());
 		intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio192095_track_files);
 		intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio192095_track_titles);
 		intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio192095_track_descriptions);
@@ -1645,7 +1647,7 @@ public class Radio192095 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.ralronex.narodnamuzika.Radio192095.PlaylistManager.action.SAVE", null, this,
 				Radio192095_PlaylistManager.class);
 		intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILENAME", "Radio192095_playlist.json");
-		Radio192095_PlaylistManager.setPendingPlaylist(playlist);
+		Radio192095_PlaylistManager.setPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1721,15 +1723,15 @@ public class Radio192095 extends AndromoActivity implements View.OnClickListener
 	 * refreshes in onServiceConnected in that case instead of here.
 	 */
 	private void playTrack(int index) {
-		if (playlist != null) playlist.setIndex(index);
+		if (playlist != null) playlist.setCurrentIndex(index);
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
 		AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
-			Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+			audioService.setAutoPlay(false);
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", index);
 			startService(intent);
 			trackTitleView = null;
@@ -1769,17 +1771,17 @@ public class Radio192095 extends AndromoActivity implements View.OnClickListener
 
 	private void applyToolbarColor(int color) {
 		if (color == -1) {
-			int toolbarId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int toolbarId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarId != 0) {
-				toolbarTextColor = ThemeUtils.toColorInt(ThemeUtils.getThemeValue(this, toolbarId));
+				toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarId));
 			}
 		} else {
 			toolbarTextColor = color;
 		}
 		resolvedToolbarColor = toolbarTextColor;
-		int toolbarId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int toolbarId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarId != 0) {
-			resolvedToolbarColor = ThemeUtils.toColorIntOrDefault(ThemeUtils.getThemeValue(this, toolbarId), toolbarTextColor);
+			resolvedToolbarColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarId), toolbarTextColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1836,7 +1838,7 @@ public class Radio192095 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isCachedFile(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(uri)).exists();
+				&& new File(audioCacheService.getPath(uri)).exists();
 	}
 
 	@Override
@@ -1946,31 +1948,48 @@ public class Radio192095 extends AndromoActivity implements View.OnClickListener
 			// no item is pending. Results are posted to the UI thread through handler.
 			final AudioItem item = pendingTrackItem;
 			if (item != null) {
-				boolean isLive = item.source.isLive();
+				boolean isLive = item.kind.isStream();
 				if (isLive) {
-					if (isDifferentFromLastHtml(item.url)) {
+					if (isDifferentFromLastHtml(item.uri)) {
 						pendingTrackItem = item;
-						StreamInfoListener listener = new StreamInfoListener() {
+						StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
 							@Override
-							public void onStreamInfo(TrackResult result) {
+							public void onResult(TrackResult result) {
 								// a stream that gave no info is not queried again
 								if (result == null || result == TrackResult.empty()) {
-									lastBadHtml = item.url;
+									lastBadHtml = item.uri;
 								}
 								showTrackInfo(item, result);
+							}
+
+							// A failed lookup closes dialog 3 with a toast (the piece Radio192095$18).
+							@Override
+							public void onError(String html, int code) {
+								handler.post(new Runnable() {
+									@Override
+									public void run() {
+										removeDialog(3);
+										Toast.makeText(Radio192095.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+									}
+								});
 							}
 						};
 						StreamInfoTask task = new StreamInfoTask(listener);
 						trackInfoTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 					} else {
 						showTrackInfo(item, TrackResult.empty());
 					}
 				} else {
 					pendingTrackItem = item;
-					TrackMetadataListener listener = new TrackMetadataListener() {
+					TrackInfoListener listener = new TrackInfoListener() {
 						@Override
-						public void onTrackMetadata(final String title, final String album, final String artist, final String year) {
+						public void onTrackInfo(TrackInfo trackInfo) {
+							// A file without tags blanks the fields (the piece Radio192095$16).
+							final String title = trackInfo != null ? trackInfo.title : null;
+							final String album = trackInfo != null ? trackInfo.album : null;
+							final String artist = trackInfo != null ? trackInfo.artist : null;
+							final String year = trackInfo != null ? trackInfo.year : null;
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
@@ -1996,11 +2015,11 @@ public class Radio192095 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					};
-					if (item.isAsset()) {
+					if (item.isLocalAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
 						trackInfoTask = task;
 						try {
-							String url = item.url;
+							String url = item.uri;
 							String folder = playlist.folder;
 							// Asset tracks are opened inside the playlist folder when it is set,
 							// for example folder "a" and url "b.mp3" give "a/b.mp3".
@@ -2015,6 +2034,8 @@ public class Radio192095 extends AndromoActivity implements View.OnClickListener
 									@Override
 									public void run() {
 										removeDialog(3);
+										// The item's own title and description (the piece Radio192095$17).
+										showTrackInfo(item, null);
 									}
 								});
 							}
@@ -2022,7 +2043,7 @@ public class Radio192095 extends AndromoActivity implements View.OnClickListener
 					} else {
 						RemoteInfoTask task = new RemoteInfoTask(listener);
 						trackInfoTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 					}
 				}
 			} else {
@@ -2045,17 +2066,17 @@ public class Radio192095 extends AndromoActivity implements View.OnClickListener
 		if (id == 2) {
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialogInterface, int which) {
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialogInterface) {
 					showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 		} else if (id == 3) {
 			final ProgressDialog progressDialog = new ProgressDialog(this);
 			progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2094,13 +2115,13 @@ public class Radio192095 extends AndromoActivity implements View.OnClickListener
 					if (result != null && result != TrackResult.empty()) {
 						String lineSeparator = System.getProperty("line.separator");
 
-						String songText = result.getStreamName();
+						String songText = result.getSongTitle();
 						if (songText.length() > 0) {
-							trackInfoTitle = ac.title + lineSeparator + lineSeparator + result.getStreamName();
+							trackInfoTitle = ac.title + lineSeparator + lineSeparator + result.getSongTitle();
 						} else {
 							trackInfoTitle = ac.title;
 						}
-						String status = (result.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+						String status = (result.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
 						String listeners1 = getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
 						String listeners2 = getString(R.string.metadata_peak_listeners, result.peakListeners);
 						String listeners3 = getString(R.string.metadata_max_listeners, result.maxListeners);
@@ -2117,7 +2138,7 @@ public class Radio192095 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isDifferentFromLastHtml(ac.url);
+					isDifferentFromLastHtml(ac.uri);
 				}
 			});
 		}
@@ -2185,7 +2206,7 @@ public class Radio192095 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; (i < count) && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String fromUri = audioItem.url;
+							String fromUri = audioItem.uri;
 							boolean isSameItem = audioItem.isSameAs(currentItem);
 							if (activity.audioCacheService.hasItem(fromUri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
@@ -2200,8 +2221,8 @@ public class Radio192095 extends AndromoActivity implements View.OnClickListener
 								// stale-state reset in the else branch is then skipped for those
 								// entries.
 								if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isCacheable() && !audioItem.source.isLive()) {
-										activity.audioCacheService.requestDownload(audioItem.url, false, false);
+									if (audioItem.isDownloadable() && !audioItem.kind.isStream()) {
+										activity.audioCacheService.requestDownload(audioItem.uri, false, false);
 									}
 								} else {
 									boolean playingOrStreaming = (status == CacheItem.CacheState.PLAYING ||
@@ -2234,7 +2255,7 @@ public class Radio192095 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; (i < count) && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String fromUri = audioItem.url;
+							String fromUri = audioItem.uri;
 							if (activity.audioCacheService.hasItem(fromUri)
 									&& activity.audioCacheService.getItem(fromUri).downloaded
 									&& !(cacheEnabled && activity.isCachedFile(fromUri))) {

@@ -28,6 +28,8 @@ import android.support.annotation.ColorInt;
 import android.support.annotation.StyleRes;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -55,7 +57,7 @@ import java.io.IOException;
  * Radio player activity.
  */
 public class Radio192098 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+        PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
     // Data
     private static boolean initialized = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -161,14 +163,14 @@ public class Radio192098 extends AndromoActivity implements View.OnClickListener
         String str;
 
         if (item != null) {
-            trackName = item.name;
+            trackName = item.title;
             if (trackName != null && trackName.length() > 0) {
                 boolean hasTitle = false;
                 boolean hasArtist = false;
                 boolean hasAlbum = false;
-                String title = item.title;
+                String title = item.album;
                 String artist = item.artist;
-                String album = item.album;
+                String album = item.year;
 
                 if (title != null && title.length() > 0) {
                     hasTitle = true;
@@ -204,7 +206,7 @@ public class Radio192098 extends AndromoActivity implements View.OnClickListener
                     }
                     trackName += ")";
                 }
-                if (item.isWebLink()) {
+                if (item.showsUri()) {
                     if (trackName.length() > 0) {
                         trackName += " ";
                     }
@@ -405,9 +407,9 @@ public class Radio192098 extends AndromoActivity implements View.OnClickListener
             String newline = System.getProperty("line.separator");
 
             if (result.getSongTitle().length() > 0) {
-                activity.infoTitle = item.name + newline + newline + result.getSongTitle();
+                activity.infoTitle = item.title + newline + newline + result.getSongTitle();
             } else {
-                activity.infoTitle = item.name;
+                activity.infoTitle = item.title;
             }
             // Shoutcast
             activity.infoShoutcast =
@@ -422,7 +424,7 @@ public class Radio192098 extends AndromoActivity implements View.OnClickListener
                                     Integer.valueOf(result.maxListeners)) + newline +
                             activity.getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
         } else {
-            activity.infoTitle = item.name;
+            activity.infoTitle = item.title;
             activity.infoShoutcast = "";
         }
 
@@ -441,12 +443,12 @@ public class Radio192098 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -492,7 +494,7 @@ public class Radio192098 extends AndromoActivity implements View.OnClickListener
         boolean result = false;
 
         if (activity.cacheService != null && fromUri != null && fromUri.length() > 0) {
-            File cachedFile = new File(activity.cacheService.getCachedFilePath(fromUri));
+            File cachedFile = new File(activity.cacheService.getPath(fromUri));
             result = cachedFile.exists();
         }
         return result;
@@ -571,13 +573,13 @@ public class Radio192098 extends AndromoActivity implements View.OnClickListener
             Playlist playingList = activity.audioService.getPlaylist();
 
             if (playingList != null) {
-                Playlist.prepareSync();
+                Playlist.prepare();
 
                 // Sync the playlists
                 if (!playingList.matches(activity.playlist)) {
                     // A list that is not the same as the one playing is left untouched, and the
                     // service keeps its own playlist.
-                    if (!playingList.isSameAs(otherList)) {
+                    if (!playingList.matches(otherList)) {
                         return;
                     }
                     // Sync current item
@@ -586,7 +588,7 @@ public class Radio192098 extends AndromoActivity implements View.OnClickListener
                     // The index is only looked up again when the playing list has no current index
                     // or its current item differs from the service's. The lookup is by item first
                     // and then by URI, and -1 means no match.
-                    if (currentIndex == -1 || !AudioItem.same(playingList.getItem(currentIndex),
+                    if (currentIndex == -1 || !AudioItem.sameTrack(playingList.getItem(currentIndex),
                             activity.audioService.getCurrentItem())) {
                         AudioItem currentItem = activity.audioService.getCurrentItem();
 
@@ -606,7 +608,7 @@ public class Radio192098 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // Get the state from the more-current playlist
-                otherList.playbackState = activity.audioService.getPlaybackState();
+                otherList.playbackState = activity.audioService.getState();
             }
             activity.audioService.setPlaylist(otherList);
             activity.audioService.playerType = 3;
@@ -637,22 +639,22 @@ public class Radio192098 extends AndromoActivity implements View.OnClickListener
         // -1 means use the text color of the toolbar theme. The accent is then set to contrast
         // with that color when the theme is available.
         if (toolbarColor == -1) {
-            @StyleRes int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            @StyleRes int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
                 themeColor = ThemeUtils.getTextColor(
-                        ThemeUtils.resolveStyle(this, toolbarTheme));
+                        ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             themeColor = toolbarColor;
         }
         accentColor = themeColor;
-        @StyleRes int themeStyle = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        @StyleRes int themeStyle = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
         if (themeStyle != 0) {
             // Get an appropriate color compared to the toolbar
-            accentColor = ThemeUtils.getContrastingColor(
-                    ThemeUtils.resolveStyle(this, themeStyle),
+            accentColor = ThemeUtils.getAccentColor(
+                    ThemeUtils.getThemedContext(this, themeStyle),
                     themeColor);
         }
 
@@ -693,7 +695,7 @@ public class Radio192098 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     // Live streams cannot be saved as a tone.
-                    if (item.type.isLiveStream()) {
+                    if (item.kind.isStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, mediaTypeName(mediaType)),
                                 Toast.LENGTH_LONG).show();
@@ -707,7 +709,7 @@ public class Radio192098 extends AndromoActivity implements View.OnClickListener
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.assetFolder);
+                                    playlist.folder);
                             intent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.RINGTONE_TYPE", mediaType);
                             startService(intent);
                         } else {
@@ -767,7 +769,7 @@ public class Radio192098 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             // Play the item
             Intent playIntent = new Intent(audioService.getPlayAction(), null,
@@ -867,16 +869,16 @@ public class Radio192098 extends AndromoActivity implements View.OnClickListener
         // Get playlist on a background thread
         Intent intent = new Intent("com.ralronex.narodnamuzika.Radio192098.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio192098_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
         // The expand request gets the same name and settings as the resource-built list in
         // onCreate, and it is saved after expanding.
-        builder.name = "Radio192098/radio_playlist_687175_236164_192098";
-        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        builder.path = "Radio192098/radio_playlist_687175_236164_192098";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
-        Radio192098_PlaylistManager.setPlaylist(builder.build());
+        builder.className = getClass().getName();
+        Radio192098_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio192098_track_files);
         intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID",
@@ -917,7 +919,7 @@ public class Radio192098 extends AndromoActivity implements View.OnClickListener
             // With needsTrackRefresh set, the first track is played when the service is stopped,
             // or when it is paused on a different list.
             if (needsTrackRefresh && playlist != null && audioService != null) {
-                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlaying = playlist.matches(audioService.getPlaylist());
 
                 if (audioService.isStopped()) {
                     playTrack(0);
@@ -993,7 +995,7 @@ public class Radio192098 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingPlaylist() {
         boolean isPlaying = audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.matches(audioService.getPlaylist());
 
         return isPlaying;
     }
@@ -1036,7 +1038,7 @@ public class Radio192098 extends AndromoActivity implements View.OnClickListener
         // If the menu has not been created yet, the request is remembered in
         // startProgressWhenReady, and onCreateOptionsMenu starts the animation later.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1048,7 +1050,7 @@ public class Radio192098 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Always cleared, even without a menu item, so a later menu creation does not restart a
         // finished refresh.
@@ -1098,7 +1100,7 @@ public class Radio192098 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.ralronex.narodnamuzika.Radio192098.PlaylistManager.action.SAVE", null,
                 Radio192098.this, Radio192098_PlaylistManager.class);
         intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Radio192098_PlaylistManager.setPlaylist(playlist);
+        Radio192098_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1332,7 +1334,7 @@ public class Radio192098 extends AndromoActivity implements View.OnClickListener
                                     // fallback only matters if that string formats to empty.
                                     if (trackToShare.length() == 0) {
                                         trackToShare = getString(R.string.listening_to,
-                                                AppUtils.getShareName(this, defaultColor));
+                                                StationInfo.getName(this, defaultColor));
                                     }
                                     sendIntent = new Intent();
                                     sendIntent.setAction(Intent.ACTION_SEND);
@@ -1360,7 +1362,7 @@ public class Radio192098 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             audioItem = playlist.getItem(id);
                             if (audioItem != null) {
-                                useStream = audioItem.type.isLiveStream();
+                                useStream = audioItem.kind.isStream();
                                 // Show dialog after this has been set
                                 pendingItem = audioItem;
                                 showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1372,11 +1374,11 @@ public class Radio192098 extends AndromoActivity implements View.OnClickListener
                 case 11:        // Download and play
                     if (playlist != null) {
                         audioItem = playlist.getItem(id);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isStream()) {
                             // When bound, the cache service is called directly. Otherwise the same
                             // request goes out as an intent and starts the service.
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, true);
+                                cacheService.requestDownload(audioItem.uri, false, true);
                             } else {
                                 // Let the audio cache service download this
                                 Intent downloadIntent = null;
@@ -1397,9 +1399,9 @@ public class Radio192098 extends AndromoActivity implements View.OnClickListener
                 case 12:        // Download
                     if (playlist != null) {
                         audioItem = playlist.getItem(id);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, false);
+                                cacheService.requestDownload(audioItem.uri, false, false);
                             } else {
                                 // Let the audio cache service download this
                                 Intent downloadIntent = null;
@@ -1433,11 +1435,11 @@ public class Radio192098 extends AndromoActivity implements View.OnClickListener
                 case 16:        // Pause
                     if (audioService != null && playlist != null) {
                         Playlist playingList = audioService.getPlaylist();
-                        boolean isPlaying = playlist.isSameAs(playingList) && playlist.isCurrentIndex(id);
+                        boolean isPlaying = playlist.matches(playingList) && playlist.isCurrent(id);
 
                         if (isPlaying) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
 
                             Intent playIntent = null;
                             playIntent = new Intent(audioService.getPauseAction(), null,
@@ -1450,11 +1452,11 @@ public class Radio192098 extends AndromoActivity implements View.OnClickListener
                 case 17:        // Stop
                     if (audioService != null && playlist != null) {
                         Playlist playingList = audioService.getPlaylist();
-                        boolean isPlaying = playlist.isSameAs(playingList) && playlist.isCurrentIndex(id);
+                        boolean isPlaying = playlist.matches(playingList) && playlist.isCurrent(id);
 
                         if (isPlaying) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent playIntent = null;
 
                             playIntent = new Intent(audioService.getStopAction(), null,
@@ -1467,23 +1469,23 @@ public class Radio192098 extends AndromoActivity implements View.OnClickListener
                 case 18:            // Reset cached item
                     if (audioService != null && playlist != null) {
                         Playlist playingList = audioService.getPlaylist();
-                        boolean isPlaying = playlist.isSameAs(playingList) && playlist.isCurrentIndex(id);
+                        boolean isPlaying = playlist.matches(playingList) && playlist.isCurrent(id);
                         boolean updateList = false;
 
                         if (isPlaying) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
-                            // Resetting the player and clearing the URI's error count lets the
-                            // item be tried again. Both are only done for the item now playing
-                            // from this list.
-                            audioService.reset();
+                            audioService.setAutoPlay(false);
+                            // Resetting the player and clearing the URI's saved position starts
+                            // the item over. Both are only done for the item now playing from
+                            // this list.
+                            audioService.resetPlayback();
                             if (cacheService != null) {
-                                // Error counts are keyed by item URI.
-                                cacheService.setErrorCount(playlist.getItemUri(id), 0);
+                                // Saved positions are keyed by item URI.
+                                cacheService.setProgress(playlist.getUri(id), 0);
                             }
                             updateList = true;
                         } else if (cacheService != null) {
-                            cacheService.setErrorCount(playlist.getItemUri(id), 0);
+                            cacheService.setProgress(playlist.getUri(id), 0);
                             updateList = true;
                         }
                         if (updateList) {
@@ -1501,7 +1503,7 @@ public class Radio192098 extends AndromoActivity implements View.OnClickListener
                         audioItem = playlist.getItem(id);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 // Let the audio cache service delete this
                                 Intent deleteIntent = null;
@@ -1568,7 +1570,7 @@ public class Radio192098 extends AndromoActivity implements View.OnClickListener
 
         // Get default color
         if (defaultColor == -1) {
-            defaultColor = AppUtils.getDefaultColor(this);
+            defaultColor = StationInfo.getIndex(this);
         }
 
         boolean startTrackInfoDialog = false;
@@ -1604,7 +1606,7 @@ public class Radio192098 extends AndromoActivity implements View.OnClickListener
         // If the playlist manager is already running, a load or expand is still in flight and its
         // broadcast will deliver the playlist. Only the refresh state is set up here, and the
         // refresh animation is restarted if an expand is under way.
-        if (!Radio192098_PlaylistManager.isRunning(this)) {
+        if (!Radio192098_PlaylistManager.isLoadingOrExpanding(this)) {
             // Determine if needed data is in getResources()
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio192098_track_types, R.array.Radio192098_track_files);
@@ -1614,15 +1616,15 @@ public class Radio192098 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist((showingTrackInfo || startTrackInfoDialog) // Expire data if showing track info
                         ? 0L : 86400000L); // Set expiration to 1 day
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Radio192098/radio_playlist_687175_236164_192098";
-                builder = builder.fromResources(this,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = "Radio192098/radio_playlist_687175_236164_192098";
+                builder = builder.withResources(this,
                         R.array.Radio192098_track_files, R.array.Radio192098_track_titles,
                         R.array.Radio192098_track_descriptions, R.array.Radio192098_track_types);
-                builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = currentShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerClassName = getClass().getName();
+                builder.className = getClass().getName();
                 playlist = builder.build();
                 // Set up list
                 refreshList();
@@ -1660,21 +1662,21 @@ public class Radio192098 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:     // Shows track metadata
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Radio192098.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 Radio192098.this.showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1770,7 +1772,7 @@ public class Radio192098 extends AndromoActivity implements View.OnClickListener
                     }
                     // Append URL if applicable
                     audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isWebLink()) {
+                    if (audioItem != null && audioItem.showsUri()) {
                         if (trackToShare.length() > 0) {
                             trackToShare += " ";
                         }
@@ -1782,7 +1784,7 @@ public class Radio192098 extends AndromoActivity implements View.OnClickListener
                     trackToShare = describeItem(playlist.getCurrentItem());
                 }
                 if (trackToShare.length() == 0) {
-                    trackToShare = getString(R.string.listening_to, AppUtils.getShareName(this, defaultColor));
+                    trackToShare = getString(R.string.listening_to, StationInfo.getName(this, defaultColor));
                 }
                 sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -2037,26 +2039,38 @@ public class Radio192098 extends AndromoActivity implements View.OnClickListener
             final AudioItem forItem = pendingItem;
 
             if (forItem != null) {
-                if (!forItem.type.isLiveStream()) {
+                if (!forItem.kind.isStream()) {
                     pendingItem = forItem;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfoReady(TrackInfoTask task, TrackResult info) {
-                            // Results are only shown if this task is still the current one. A task
-                            // that was cancelled or replaced, for example by cancelling the
-                            // progress dialog, is ignored.
-                            if (task == trackInfoTask) {
-                                showTrackInfo(forItem, info);
+                        public void onTrackInfo(TrackInfo info) {
+                            // Results are only shown if this lookup is still the current one. A
+                            // lookup that was cancelled or replaced, for example by cancelling the
+                            // progress dialog, is ignored. The file's tags fill artist, album and
+                            // year (the piece Radio192098$16); without tags they stay empty.
+                            if (pendingItem == forItem) {
+                                trackInfoTask = null;
+                                pendingItem = null;
+                                removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                fillTrackInfo(Radio192098.this, forItem, null);
+                                if (info != null) {
+                                    infoArtist = info.artist;
+                                    infoAlbum = info.album;
+                                    infoYear = info.year;
+                                }
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(DIALOG_TRACK_INFO);
                             }
                         }
                     };
-                    if (forItem.isAsset()) {
+                    if (forItem.isLocalAsset()) {
                         // Asset
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
                         try {
                             String fullPath = forItem.uri;
-                            String track_assets_folder = playlist.assetFolder;
+                            String track_assets_folder = playlist.folder;
 
                             // Asset URIs are relative to the playlist's asset folder when one is
                             // set.
@@ -2088,10 +2102,10 @@ public class Radio192098 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml(forItem.uri)) {
                         // Try Shoutcast address bar method
                         pendingItem = forItem;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
                             @Override
-                            public void onTrackInfoReady(TrackInfoTask task, TrackResult info) {
-                                if (task == trackInfoTask) {
+                            public void onResult(TrackResult info) {
+                                if (pendingItem == forItem) {
                                     if (info == null) {
                                         info = TrackResult.empty();
                                         // A null result marks this stream URI as bad. Later info
@@ -2102,6 +2116,25 @@ public class Radio192098 extends AndromoActivity implements View.OnClickListener
                                     }
                                     showTrackInfo(forItem, info);
                                 }
+                            }
+
+                            // Codes -3 and -1 keep the failing page in lastBadHtml, and the
+                            // waiting dialog closes with a toast (the pieces Radio192098$15 and
+                            // $18).
+                            @Override
+                            public void onError(String html, int errorCode) {
+                                switch (errorCode) {
+                                    case -3:
+                                    case -1:
+                                        lastBadHtml = html;
+                                }
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                        Toast.makeText(Radio192098.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                    }
+                                });
                             }
                         };
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
@@ -2238,7 +2271,7 @@ public class Radio192098 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getDefaultPlayMode(this);
         // serviceBinding blocks a second bind while the first has not connected yet.
         if (!serviceBound && !serviceBinding) {
             // Bind the audio service if it isn't already running
@@ -2301,7 +2334,7 @@ public class Radio192098 extends AndromoActivity implements View.OnClickListener
 
         // Save changes to playlist
         if (playlistExpandable) {
-            if (!Radio192098_PlaylistManager.isSaved(this)) {
+            if (!Radio192098_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2363,7 +2396,7 @@ public class Radio192098 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClick(int position) {
+    public void onTrackSelected(int position) {
         if (position >= 0) {
             playTrack(position);
             analyticsEvent();
@@ -2372,13 +2405,13 @@ public class Radio192098 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // Determine if ringtone, notification, alarm, and/or share are allowed
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
 
             if (audioItem != null) {
-                menu.setHeaderTitle(audioItem.name);
+                menu.setHeaderTitle(audioItem.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -2508,7 +2541,7 @@ public class Radio192098 extends AndromoActivity implements View.OnClickListener
                     if (text == null || text.length() == 0) {
                         text = getString(R.string.no_track);
                     } else if (audioService != null &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         // Blank out status text
@@ -2567,11 +2600,11 @@ public class Radio192098 extends AndromoActivity implements View.OnClickListener
                 // Replace current playlist with this one
                 boolean isPlaying = !(audioService == null ||
                         (audioService.getPlaylist() != null &&
-                                !audioService.getPlaylist().isSameAs(playlist)));
+                                !audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
-                newPlaylist = Radio192098_PlaylistManager.getPlaylist();
+                newPlaylist = Radio192098_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2590,7 +2623,7 @@ public class Radio192098 extends AndromoActivity implements View.OnClickListener
                     // Update state
                     updatePlayback();
                     if (audioService != null && isPlayingPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         // Start blinking
                         if (blinkTimer != null) {
                             blinkTimer.start();
@@ -2607,13 +2640,13 @@ public class Radio192098 extends AndromoActivity implements View.OnClickListener
                 // Replace current playlist with this one; end refresh action
                 boolean isPlaying = !(audioService == null ||
                         (audioService.getPlaylist() != null &&
-                                !audioService.getPlaylist().isSameAs(playlist)));
+                                !audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
                 // Same flow as a load, except nothing is saved here, because the expand request
                 // itself asks the manager to save after expanding.
-                newPlaylist = Radio192098_PlaylistManager.getPlaylist();
+                newPlaylist = Radio192098_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2659,11 +2692,11 @@ public class Radio192098 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // Update activity with data from service
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updatePlayback();
             if (audioService != null && isPlayingPlaylist() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 // Start blinking
                 if (blinkTimer != null) {
                     blinkTimer.start();
@@ -2676,11 +2709,11 @@ public class Radio192098 extends AndromoActivity implements View.OnClickListener
                 // An empty or missing service playlist is replaced by this activity's list. A
                 // matching one is adopted as the activity's playlist so both share one instance.
                 if (playingList != null && playingList.size() != 0) {
-                    if (playlist.isSameAs(playingList)) {
+                    if (playlist.matches(playingList)) {
                         // Replace playlist
                         playlist = playingList;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         updatePlaybackState();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2690,7 +2723,7 @@ public class Radio192098 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 updatePlaybackState();
                 // needsTrackRefresh starts playback from the first track once the service is
@@ -2712,10 +2745,10 @@ public class Radio192098 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.service.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             // The cache is loaded from a file named after this activity.
-            cacheService.loadCache(CACHE_NAME);
+            cacheService.openFile(CACHE_NAME);
             updatePlaybackState();
         }
 
@@ -2779,11 +2812,11 @@ public class Radio192098 extends AndromoActivity implements View.OnClickListener
             CacheItem cacheItem;
 
             if (radio.playlist != null && radio.cacheService != null) {
-                boolean allowCleaning = CacheSettings.allowCleaning();
-                boolean allowPreload = CacheSettings.allowPreload();
+                boolean allowCleaning = CacheSettings.isCacheEnabled();
+                boolean allowPreload = CacheSettings.isAutoDownloadEnabled();
 
                 if (radio.audioService != null) {
-                    isPlaying = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                    isPlaying = radio.playlist.matches(radio.audioService.getPlaylist());
 
                     AudioItem currentItem = null;
 
@@ -2798,24 +2831,24 @@ public class Radio192098 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
                             String supportsRestartingStream = item.uri;
-                            isCurrent = item.matches(currentItem);
+                            isCurrent = item.isSameAs(currentItem);
 
                             // Clean completed downloads
-                            if (radio.cacheService.contains(supportsRestartingStream)) {
+                            if (radio.cacheService.hasItem(supportsRestartingStream)) {
                                 cacheItem = radio.cacheService.getItem(supportsRestartingStream);
                                 // A complete download is marked incomplete unless cleaning is
                                 // allowed and its cached file exists.
-                                if (cacheItem.complete &&
+                                if (cacheItem.downloaded &&
                                         !(allowCleaning && isCachedFile(radio, supportsRestartingStream))) {
-                                    radio.cacheService.setComplete(supportsRestartingStream, false);
+                                    radio.cacheService.setDownloaded(supportsRestartingStream, false);
                                     dataChanged = true;
                                 }
                                 // Preload or fix status
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (allowPreload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.kind.isStream()) {
                                         // Let the audio cache service download this
-                                        radio.cacheService.download(item.uri, false, false);
+                                        radio.cacheService.requestDownload(item.uri, false, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) {
@@ -2823,7 +2856,7 @@ public class Radio192098 extends AndromoActivity implements View.OnClickListener
                                     // stopped unless it is this list's current item in the
                                     // service.
                                     if (!isPlaying || !isCurrent) {
-                                        radio.cacheService.setState(supportsRestartingStream,
+                                        radio.cacheService.setStatus(supportsRestartingStream,
                                                 CacheItem.CacheState.STOPPED);
                                         dataChanged = true;
                                     }
@@ -2833,16 +2866,16 @@ public class Radio192098 extends AndromoActivity implements View.OnClickListener
                             if (isPlaying && isCurrent) {
                                 if (radio.audioService.isPlaying()) {
                                     if (radio.audioService.isStreaming()) {
-                                        radio.cacheService.setState(supportsRestartingStream,
+                                        radio.cacheService.setStatus(supportsRestartingStream,
                                                 CacheItem.CacheState.STREAMING);
                                         dataChanged = true;
                                     } else {
-                                        radio.cacheService.setState(supportsRestartingStream,
+                                        radio.cacheService.setStatus(supportsRestartingStream,
                                                 CacheItem.CacheState.PLAYING);
                                         dataChanged = true;
                                     }
                                 } else if (radio.audioService.isPaused()) {
-                                    radio.cacheService.setState(supportsRestartingStream,
+                                    radio.cacheService.setStatus(supportsRestartingStream,
                                             CacheItem.CacheState.PAUSED);
                                     dataChanged = true;
                                 }
@@ -2856,11 +2889,11 @@ public class Radio192098 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String supportsRestartingStream = item.uri;
                             // Clean completed downloads
-                            if (radio.cacheService.contains(supportsRestartingStream)) {
+                            if (radio.cacheService.hasItem(supportsRestartingStream)) {
                                 cacheItem = radio.cacheService.getItem(supportsRestartingStream);
-                                if (cacheItem.complete &&
+                                if (cacheItem.downloaded &&
                                         !(allowCleaning && isCachedFile(radio, supportsRestartingStream))) {
-                                    radio.cacheService.setComplete(supportsRestartingStream, false);
+                                    radio.cacheService.setDownloaded(supportsRestartingStream, false);
                                     dataChanged = true;
                                 }
                             }

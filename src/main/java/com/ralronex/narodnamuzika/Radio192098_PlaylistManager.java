@@ -54,12 +54,12 @@ public class Radio192098_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel any ongoing tasks (unless currently saving the playlist).
 		if ((status != PlaylistStatus.SAVING) && (loader != null)) {
-			if ((loader.isLoading()) || (loader.isSaving())) {
+			if ((loader.isRunning()) || (loader.isPending())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if ((expander.isRunning()) || (expander.isStarted())) {
+			if ((expander.isRunning()) || (expander.isPending())) {
 				expander.cancel();
 			}
 		}
@@ -155,18 +155,18 @@ public class Radio192098_PlaylistManager extends IntentService {
 					} else if (p != null) {
 						Resources r = getResources();
 						if (r != null) {
-							expander = new Playlist.PlaylistExpander(p.id, p.source);
+							expander = new Playlist.PlaylistExpander(p.id, p.name);
 							if (expander != null) {
 								String[] files = r.getStringArray(filesResId);
 								String[] titles = r.getStringArray(titlesResId);
 								String[] descriptions = r.getStringArray(descriptionsResId);
 								String[] trackTypes = r.getStringArray(trackTypesResId);
 								// Copy some playlist fields
-								expander.createdAt = p.createdAt;
-								expander.expiresAt = p.expiresAt;
-								expander.updatedAt = p.updatedAt;
-								expander.flags = p.flags;
-								expanded = expander.withResources(files, titles, descriptions, trackTypes).build();
+								expander.basePath = p.basePath;
+								expander.format = p.format;
+								expander.genre = p.genre;
+								expander.artist = p.artist;
+								expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -290,10 +290,10 @@ public class Radio192098_PlaylistManager extends IntentService {
 				// Time is taken before loading so slow reads do not count toward the data's age.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// Nothing is read unless the loader is neither cancelled nor finished after load;
-				// p stays null and the status remains LOADING.
-				if ((!loader.isCancelled()) && (!loader.isFinished())) {
-					final long lastModified = loader.lastModified;
+				// Nothing is read when the load was cancelled or failed; p stays null and the
+				// status remains LOADING.
+				if ((!loader.isCancelled()) && (!loader.hasFailed())) {
+					final long lastModified = loader.timestamp;
 					final long age = now - lastModified;
 					// A negative age means a modification time in the future and is treated as
 					// stale. Example: max 86400000, age 90000000 gives STALE.
@@ -302,7 +302,7 @@ public class Radio192098_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// The data is in order - read it.
-						p = loader.readPlaylist(this);
+						p = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

@@ -98,7 +98,7 @@ public class Radio192099_PlaylistManager extends IntentService {
 		// Cancel loading or expanding.
 		if (status != PlaylistStatus.SAVING && playlistStore != null &&
 				(playlistStore.isRunning() || playlistStore.isPending()))
-		    playlistStore.state = Playlist.PlaylistLoader.LoaderState.STOP_REQUESTED;
+		    playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		
 		if (playlistExpander != null &&
 				(playlistExpander.isRunning() || playlistExpander.isPending()))
@@ -271,10 +271,10 @@ public class Radio192099_PlaylistManager extends IntentService {
 						final String[] trackTypes = r.getStringArray(
 								trackTypesResId);
 						
-						playlistExpander.description = sourcePlaylist.description;
+						playlistExpander.format = sourcePlaylist.format;
 						playlistExpander.genre = sourcePlaylist.genre;
-						playlistExpander.category = sourcePlaylist.category;
-						playlistExpander.artwork = sourcePlaylist.artwork;
+						playlistExpander.basePath = sourcePlaylist.basePath;
+						playlistExpander.artist = sourcePlaylist.artist;
 
                         playlist = playlistExpander.expand(files, titles,
                         		descriptions, trackTypes).build();
@@ -383,7 +383,7 @@ public class Radio192099_PlaylistManager extends IntentService {
 			
 			if (playlistStore != null)
 			
-			    playlistStore.state = Playlist.PlaylistLoader.LoaderState.STOP_REQUESTED;
+			    playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			
 			if (playlistExpander != null)
 				
@@ -427,9 +427,9 @@ public class Radio192099_PlaylistManager extends IntentService {
 				// Time is taken before reading so a slow read does not add to the measured age.
 				final long nowMilliSecs = System.currentTimeMillis();
 				
-				playlistStore.readFromFile(this, filename);
+				playlistStore.load(this, filename);
 				
-				if (!playlistStore.isCancelled() && !playlistStore.isStopped()) {
+				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 						
 					final long ageMilliSecs = (nowMilliSecs - 
 							playlistStore.timestamp);
@@ -447,7 +447,7 @@ public class Radio192099_PlaylistManager extends IntentService {
 					
 					else {
 						
-						playlist = playlistStore.createPlaylist(this);
+						playlist = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					
 					}
@@ -537,7 +537,7 @@ public class Radio192099_PlaylistManager extends IntentService {
 		// Attempt to save the playlist in a file.
 		try {
 			
-			playlistStore.writeToFile(this, filename);
+			playlistStore.save(this, filename);
 			
 			setStatus(PlaylistStatus.SAVED);
 			

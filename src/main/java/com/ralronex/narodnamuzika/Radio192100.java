@@ -84,6 +84,7 @@ public class Radio192100
 	private boolean refreshNeeded;
 	boolean showingTrackInfo;
 	private Playlist playlist;
+	private CacheListener contentHelper;
 	private SeekBar seekBar;
 	private TextView timeCurrentView;
 	private TextView trackTitleView;
@@ -176,6 +177,8 @@ public class Radio192100
 		@Override
 		public final void onServiceDisconnected(ComponentName name) {
 			cacheServiceBound = false;
+			// The content helper is dropped with the cache binding.
+			contentHelper = null;
 		}	//	onServiceDisconnected()
 	};
 

@@ -143,20 +143,20 @@ public class Radio192101 extends AndromoActivity
             showsCurrentTime();
             updateInterface();
             if (audioService != null && isPlaylistInService()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist != null && servicePlaylist.getTrackCount() != 0) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // When both hold the same playlist, the activity adopts the service's
                     // instance, so later isSameAs checks and the adapter follow the copy that is
                     // actually playing.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         // Adopt the service's copy of the same playlist
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(isCachingEnabled());
+                        audioService.setAutoPlay(isCachingEnabled());
                         isCachingEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -168,7 +168,7 @@ public class Radio192101 extends AndromoActivity
                     // becomes the service's playlist.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(isCachingEnabled());
+                    audioService.setAutoPlay(isCachingEnabled());
                 }
                 isCachingEnabled();
                 // A play request made before the binding existed is carried out here, and only
@@ -194,7 +194,7 @@ public class Radio192101 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheFileName("Radio192101_cache.dat");
+            audioCacheService.openFile("Radio192101_cache.dat");
             isCachingEnabled();
         }
 
@@ -229,7 +229,7 @@ public class Radio192101 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     // A position of -1 means the service has no position yet. The label then shows
                     // "0:00" while the bar still receives -1.
                     if (currentPosition != -1) {
@@ -246,7 +246,7 @@ public class Radio192101 extends AndromoActivity
                     // With no seek bar the loop posts on the time label instead, so that view must
                     // exist for the repeat to be scheduled.
                     showsCurrentTime();
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
                     } else {
@@ -304,7 +304,7 @@ public class Radio192101 extends AndromoActivity
                     title += ")";
                 }
 
-                if (audioItem.isLiveStream()) {
+                if (audioItem.showsUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -494,16 +494,16 @@ public class Radio192101 extends AndromoActivity
      * title is appended after a blank line.
      */
     private void setTrackInfoText(AudioItem item, TrackResult trackResult) {
-        if (trackResult != null && trackResult != TrackResult.invalid()) {
+        if (trackResult != null && trackResult != TrackResult.empty()) {
             String newLine = System.getProperty("line.separator");
 
-            if (trackResult.getStreamTitle().length() > 0) {
-                trackInfoTitle = item.title + newLine + newLine + trackResult.getStreamTitle();
+            if (trackResult.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + newLine + newLine + trackResult.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
 
-            String onlineState = trackResult.online != 0
+            String onlineState = trackResult.status != 0
                     ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline);
 
@@ -533,12 +533,12 @@ public class Radio192101 extends AndromoActivity
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -579,7 +579,7 @@ public class Radio192101 extends AndromoActivity
      */
     private boolean isCachedFileAvailable(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
     }
 
     private boolean isNewHtml(String html) {
@@ -630,15 +630,15 @@ public class Radio192101 extends AndromoActivity
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.defaultPlaylist();
-                if (!servicePlaylist.matches((Object) this.playlist)) {
-                    if (!servicePlaylist.isSameAs(playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isSameObject(this.playlist)) {
+                    if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
-                    int currentTrackIndex = servicePlaylist.getTrackIndex();
+                    int currentTrackIndex = servicePlaylist.getCurrentIndex();
                     if ((currentTrackIndex == -1) || (!AudioItem
-                            .isSame(servicePlaylist.getTrackAt(currentTrackIndex), audioService.getAudioItem()))) {
-                        AudioItem audioItem = audioService.getAudioItem();
+                            .sameTrack(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem()))) {
+                        AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             // Try matching by audio item
                             currentTrackIndex = playlist.indexOf(audioItem);
@@ -651,12 +651,12 @@ public class Radio192101 extends AndromoActivity
                         }
                     }
                     if (playlist.isValidIndex(currentTrackIndex)) {
-                        playlist.setTrack(currentTrackIndex);
+                        playlist.setCurrentIndex(currentTrackIndex);
                     }
                 }
                 // Copies the service's playback state into the list so the saved playerState
                 // matches what is playing.
-                playlist.playerState = audioService.getPlaybackState();
+                playlist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -691,7 +691,7 @@ public class Radio192101 extends AndromoActivity
      */
     private void applyThemeColors(int preferredTextColor) {
         if (preferredTextColor == Color.WHITE) {
-            int toolbarTheme = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 defaultTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
@@ -700,7 +700,7 @@ public class Radio192101 extends AndromoActivity
         }
         accentColor = defaultTextColor;
 
-        int toolbarTheme = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme),
                     defaultTextColor);
@@ -740,9 +740,9 @@ public class Radio192101 extends AndromoActivity
             if (playlist != null) {
                 // An index outside the playlist yields null and ends in the "could not get
                 // selected item" toast.
-                AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getTrackAt(trackIndex) : null;
+                AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (audioItem != null) {
-                    if (audioItem.trackType.isStream()) {
+                    if (audioItem.kind.isStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
@@ -750,7 +750,7 @@ public class Radio192101 extends AndromoActivity
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.AUDIO_ITEM", audioItem);
                             intent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.audioFolder);
+                                    playlist.folder);
                             intent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.RINGTONE_TYPE",
                                     ringtoneType);
                             startService(intent);
@@ -791,15 +791,15 @@ public class Radio192101 extends AndromoActivity
      */
     private void playTrackAt(int trackIndex) {
         if (playlist != null) {
-            playlist.setTrack(trackIndex);
+            playlist.setCurrentIndex(trackIndex);
         }
 
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = playlistAdapter != null ? (AudioItem) playlistAdapter.get(trackIndex) : null;
+        AudioItem audioItem = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(trackIndex) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCachingEnabled(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", trackIndex);
@@ -871,11 +871,11 @@ public class Radio192101 extends AndromoActivity
         Intent intent = new Intent("com.ralronex.narodnamuzika.Radio192101.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio192101_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.sourcePath = "Radio192101/radio_playlist_687175_236164_192101";
-        expander.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+        expander.path = "Radio192101/radio_playlist_687175_236164_192101";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.requester = getClass().getName();
+        expander.className = getClass().getName();
         Radio192101_PlaylistManager.setLoadedPlaylist(expander.build());
 
         intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILES_RES_ID",
@@ -917,7 +917,7 @@ public class Radio192101 extends AndromoActivity
                 }
             }
             if (autoPlayPending && playlist != null && audioService != null) {
-                boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isServicePlaylist = playlist.matches(audioService.getPlaylist());
                 // The && binds tighter than ||: auto-play starts when the service is stopped, or
                 // when it is paused on a different playlist.
                 if (audioService.isStopped() || audioService.isPaused() && !isServicePlaylist) {
@@ -958,8 +958,8 @@ public class Radio192101 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisiblePosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.getTrackIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -972,7 +972,7 @@ public class Radio192101 extends AndromoActivity
      * controls act on the service only in that case.
      */
     private boolean isPlaylistInService() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1003,7 +1003,7 @@ public class Radio192101 extends AndromoActivity
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgressActive = false;
         } else {
             // Start once the menu item exists
@@ -1013,7 +1013,7 @@ public class Radio192101 extends AndromoActivity
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshProgressActive = false;
     }
@@ -1034,11 +1034,11 @@ public class Radio192101 extends AndromoActivity
      */
     private void updateInterface() {
         if (audioService != null && isPlaylistInService()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (titleText == null) {
                     setStatusText(audioService.getNowPlayingText());
                 }
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
                     setCurrentTimeText(TimeFormatter.format(currentPosition));
                 } else {
@@ -1073,7 +1073,7 @@ public class Radio192101 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackItemClicked(int trackIndex) {
+    public final void onTrackSelected(int trackIndex) {
         if (trackIndex >= 0) {
             playTrackAt(trackIndex);
             getAnalyticsEventName();
@@ -1089,7 +1089,7 @@ public class Radio192101 extends AndromoActivity
     @Override
     public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
-            AudioItem audioItem = playlist.getTrackAt(trackIndex);
+            AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
@@ -1184,7 +1184,7 @@ public class Radio192101 extends AndromoActivity
                     audioService.playerType = 3;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX",
-                            playlist != null ? playlist.getTrackIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.ralronex.narodnamuzika.extra.PLAYER_TYPE", 3);
                     startService(intent);
                     getAnalyticsEventName();
@@ -1204,7 +1204,7 @@ public class Radio192101 extends AndromoActivity
                 if (isPlaylistInService()) {
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1216,7 +1216,7 @@ public class Radio192101 extends AndromoActivity
                 if (isPlaylistInService()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.ChangeReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1303,11 +1303,11 @@ public class Radio192101 extends AndromoActivity
                 if (shareMenuEnabled) {
                     Intent sendIntent;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getTrackAt(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             String text = getListeningText(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
+                                text = getString(R.string.listening_to, StationInfo.getName(this, defaultColor));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1333,9 +1333,9 @@ public class Radio192101 extends AndromoActivity
             case 6:
 
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getTrackAt(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioItem.trackType.isStream();
+                        audioItem.kind.isStream();
                         pendingTrackInfoItem = audioItem;
                         // Opening dialog 3 triggers onPrepareDialog, which starts the lookup for
                         // the pending item.
@@ -1348,11 +1348,11 @@ public class Radio192101 extends AndromoActivity
             case 11:
 
                 if (playlist != null) {
-                    AudioItem trackAt = playlist.getTrackAt(trackIndex);
+                    AudioItem trackAt = playlist.getItem(trackIndex);
 
-                    if (trackAt != null && trackAt.isCacheable() && !trackAt.trackType.isStream()) {
+                    if (trackAt != null && trackAt.isDownloadable() && !trackAt.kind.isStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(trackAt.uri, false, true);
+                            audioCacheService.requestDownload(trackAt.uri, false, true);
                         } else {
                             Intent intent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1370,11 +1370,11 @@ public class Radio192101 extends AndromoActivity
             case 12:
 
                 if (playlist != null) {
-                    AudioItem trackAt = playlist.getTrackAt(trackIndex);
+                    AudioItem trackAt = playlist.getItem(trackIndex);
 
-                    if (trackAt != null && trackAt.isCacheable() && !trackAt.trackType.isStream()) {
+                    if (trackAt != null && trackAt.isDownloadable() && !trackAt.kind.isStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(trackAt.uri, false, false);
+                            audioCacheService.requestDownload(trackAt.uri, false, false);
                         } else {
                             Intent intent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1390,7 +1390,7 @@ public class Radio192101 extends AndromoActivity
             case 13:
 
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem trackAt = playlist.getTrackAt(trackIndex);
+                    AudioItem trackAt = playlist.getItem(trackIndex);
                     if (trackAt != null) {
                         audioCacheService.cancelDownload(trackAt.uri);
                     }
@@ -1415,9 +1415,9 @@ public class Radio192101 extends AndromoActivity
             case 16:
 
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
 
@@ -1426,9 +1426,9 @@ public class Radio192101 extends AndromoActivity
             case 17:
 
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
 
@@ -1437,19 +1437,19 @@ public class Radio192101 extends AndromoActivity
             case 18:
 
                 // Resets saved progress to 0. When the track is the one playing, playback also
-                // stops. The list is redrawn only if something was actually reset.
+                // goes back to its start. The list is redrawn only if something was actually reset.
                 if (audioService != null && playlist != null) {
                     boolean progressReset;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
-                        audioService.stop();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getPlaylistIndex(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                         progressReset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getPlaylistIndex(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         progressReset = true;
                     } else {
                         progressReset = false;
@@ -1467,10 +1467,10 @@ public class Radio192101 extends AndromoActivity
             case 19:
 
                 if (playlist != null) {
-                    AudioItem trackAt = playlist.getTrackAt(trackIndex);
+                    AudioItem trackAt = playlist.getItem(trackIndex);
                     if (trackAt != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.removeDownloaded(trackAt.uri);
+                            audioCacheService.deleteCachedFile(trackAt.uri);
                         } else {
                             Intent intent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1541,7 +1541,7 @@ public class Radio192101 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == Color.WHITE) {
-            defaultColor = AppUtils.getAppNameResId(this);
+            defaultColor = StationInfo.getIndex(this);
         }
 
         boolean haveTrackInfo = false;
@@ -1589,16 +1589,16 @@ public class Radio192101 extends AndromoActivity
                 // A non-expandable playlist is built directly from the resource arrays and shown
                 // without going through the manager service.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.sourcePath = "Radio192101/radio_playlist_687175_236164_192101";
-                expander = expander.fromResources(this,
+                expander.path = "Radio192101/radio_playlist_687175_236164_192101";
+                expander = expander.withResources(this,
                         R.array.Radio192101_track_files,
                         R.array.Radio192101_track_titles,
                         R.array.Radio192101_track_descriptions,
                         R.array.Radio192101_track_types);
-                expander.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.requester = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
                 updatePlaylistView();
             }
@@ -1643,22 +1643,22 @@ public class Radio192101 extends AndromoActivity
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-            retval = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            retval = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int i) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
 
             break;
 
@@ -1751,7 +1751,7 @@ public class Radio192101 extends AndromoActivity
             String title = "";
 
             if (audioService != null
-                    && audioService.hasCurrentTrack()) {
+                    && audioService.hasTrack()) {
 
                 String nowPlayingText = audioService.getNowPlayingText();
                 if (nowPlayingText != null && nowPlayingText.length() > 0
@@ -1759,19 +1759,19 @@ public class Radio192101 extends AndromoActivity
                     title = getString(R.string.listening_to, nowPlayingText);
                 }
 
-                AudioItem audioItem = audioService.getAudioItem();
-                if (audioItem != null && audioItem.isLiveStream()) {
+                AudioItem audioItem = audioService.getCurrentItem();
+                if (audioItem != null && audioItem.showsUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
                     title += audioItem.uri;
                 }
-            } else if (playlist != null && playlist.getTrackIndex() != -1) {
-                title = getListeningText(playlist.getAudioItem());
+            } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                title = getListeningText(playlist.getCurrentItem());
             }
 
             if (title.length() == 0) {
-                title = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
+                title = getString(R.string.listening_to, StationInfo.getName(this, defaultColor));
             }
 
             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1997,39 +1997,82 @@ public class Radio192101 extends AndromoActivity
         } else if (dialogId == 3) {
             final AudioItem audioItem = pendingTrackInfoItem;
             if (audioItem != null) {
-                if (audioItem.trackType.isStream()) {
+                if (audioItem.kind.isStream()) {
                     // A stream is queried only when its URI differs from lastHtml. Otherwise an
                     // invalid result opens the dialog without stats.
                     if (isNewHtml(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
-                        TrackListener listener = new TrackListener() {
+                        StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
                             @Override
-                            public void onTrackInfo(TrackResult trackResult) {
+                            public void onResult(TrackResult trackResult) {
                                 showTrackInfo(audioItem, trackResult);
+                            }
+
+                            @Override
+                            public void onError(String html, int status) {
+                                // For -3 and -1 the failed page is stored in lastHtml; -2 and any
+                                // other status are ignored.
+                                switch (status) {
+                                case -3:
+                                case -1:
+                                    lastHtml = html;
+                                    break;
+                                default:
+                                    break;
+                                }
+                                // Any failure closes dialog 3 and tells the user.
+                                if (handler != null) {
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            removeDialog(3);
+                                            Toast.makeText(Radio192101.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                        }
+                                    });
+                                }
                             }
                         };
                         StreamInfoTask task = new StreamInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[] { audioItem.uri });
                     } else {
-                        showTrackInfo(audioItem, TrackResult.invalid());
+                        showTrackInfo(audioItem, TrackResult.empty());
                     }
                 } else {
                     pendingTrackInfoItem = audioItem;
-                    TrackListener listener = new TrackListener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfo(TrackResult trackResult) {
-                            showTrackInfo(audioItem, trackResult);
+                        public void onTrackInfo(TrackInfo trackInfo) {
+                            removeDialog(3);
+                            trackInfoTask = null;
+                            trackInfoTitle = audioItem.title;
+                            // With no result, artist, album and year are cleared so the previous
+                            // track's values are not shown.
+                            if (trackInfo != null) {
+                                trackInfoArtist = trackInfo.artist;
+                                trackInfoAlbum = trackInfo.album;
+                                trackInfoYear = trackInfo.year;
+                            } else {
+                                trackInfoArtist = "";
+                                trackInfoAlbum = "";
+                                trackInfoYear = "";
+                            }
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = audioItem.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            pendingTrackInfoItem = null;
+                            showDialog(2);
                         }
                     };
                     // Bundled tracks are read from assets under the playlist's audio folder. Other
                     // tracks are fetched by URI.
-                    if (audioItem.isBundled()) {
+                    if (audioItem.isLocalAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
                         try {
                             String uri = audioItem.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 uri = audioFolder + "/" + uri;
                             }
@@ -2045,7 +2088,7 @@ public class Radio192101 extends AndromoActivity
                                     public void run() {
                                         removeDialog(3);
 
-                                        setTrackInfoText(audioItem, TrackResult.invalid());
+                                        setTrackInfoText(audioItem, TrackResult.empty());
                                         showingTrackInfo = true;
                                         showDialog(2);
 
@@ -2336,7 +2379,7 @@ public class Radio192101 extends AndromoActivity
             if ("com.ralronex.narodnamuzika.Radio192101.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     playerHasPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2360,7 +2403,7 @@ public class Radio192101 extends AndromoActivity
                     showsCurrentTime();
                     updateInterface();
                     if (audioService != null && isPlaylistInService()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                     isCachingEnabled();
@@ -2375,7 +2418,7 @@ public class Radio192101 extends AndromoActivity
                     .equals(action)) {
 
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     playerHasPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2494,7 +2537,7 @@ public class Radio192101 extends AndromoActivity
                         // After a stop, a late now-playing update blanks the title unless it
                         // already shows "no track". An empty update shows "no track".
                         if (audioService != null
-                                && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                                && audioService.getState() == AudioService.PlaybackState.Stopped
                                 && statusText != null
                                 && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
@@ -2527,54 +2570,54 @@ public class Radio192101 extends AndromoActivity
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isServicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = isServicePlaylist
-                            ? activity.audioService.getAudioItem() : AudioItem.emptyItem();
-                    int trackCount = activity.playlist.getTrackCount();
+                            ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    int trackCount = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getTrackAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.matches(currentItem);
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded && !(cacheEnabled && activity.isCachedFileAvailable(uri))) {
                                     activity.audioCacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
-                                if (autoDownload && state == CacheItem.State.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.trackType.isStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.uri, false, false);
+                                CacheItem.CacheState state = cacheItem.state;
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.kind.isStream()) {
+                                        activity.audioCacheService.requestDownload(audioItem.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isServicePlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (isServicePlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
                         }
                     }
                 } else {
-                    int trackCount = activity.playlist.getTrackCount();
+                    int trackCount = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getTrackAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (activity.audioCacheService.hasItem(uri)

@@ -47,19 +47,19 @@ public class Radio192101_PlaylistManager extends IntentService {
       // The time is taken before open, so a file written during the open gets a negative age and
       // counts as stale.
       currentMillis = System.currentTimeMillis();
-      store.open(this, playlistFilename);
+      store.load(this, playlistFilename);
       
-      if (!(store.isDone() || store.isCancelled())) {
+      if (!(store.hasFailed() || store.isCancelled())) {
         // Age of the file. For example, with maxAgeMillis = 86400000 (one day), a file written
         // 90000000 ms ago is STALE and is not read.
-        long lastModifiedMillis = currentMillis - store.lastModified;
+        long lastModifiedMillis = currentMillis - store.timestamp;
         // maxAgeMillis of 0 or less turns off the age check. A negative age, meaning a timestamp
         // in the future, is also treated as stale.
         if ((maxAgeMillis > 0) &&
             ((lastModifiedMillis < 0) || (lastModifiedMillis > maxAgeMillis))) {
           setStatus(PlaylistStatus.STALE);
         } else {
-          playlist = store.read(this);
+          playlist = store.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
         }
       }
@@ -110,7 +110,7 @@ public class Radio192101_PlaylistManager extends IntentService {
     if (store == null) { return; }
 
     try {
-      store.write(this, playlistFilename);
+      store.save(this, playlistFilename);
       setStatus(PlaylistStatus.SAVED);
       Intent brIntent = new Intent();
       brIntent.setAction("com.ralronex.narodnamuzika.Radio192101.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -181,13 +181,13 @@ public class Radio192101_PlaylistManager extends IntentService {
     // A save in progress is left to finish, so cancelling cannot leave a half-written file.
     if (status != PlaylistStatus.SAVING) {
       if (store != null) {
-        if (store.isActive() || store.isPending()) {
-          store.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (store.isRunning() || store.isPending()) {
+          store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
       }
     }
     if (expander != null) {
-      if (expander.isRunning() || expander.isWaiting()) {
+      if (expander.isRunning() || expander.isPending()) {
         expander.cancel();
       }
     }
@@ -211,8 +211,8 @@ public class Radio192101_PlaylistManager extends IntentService {
       final long maxAgeMillis = intent.getLongExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
       if ((playlistFilename != null) && !("".equals(playlistFilename))) {
         Playlist playlistLoaded = loadPlaylist(playlistFilename, maxAgeMillis);
-        // A load whose store ended in the done state is reported as cancelled here, not as loaded.
-        if (cancelled || ((store != null) && store.isDone()) || ((expander != null) && expander.isCancelled())) {
+        // A load whose store was cancelled is reported as cancelled here, not as loaded.
+        if (cancelled || ((store != null) && store.isCancelled()) || ((expander != null) && expander.isCancelled())) {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
           broadcastError(playlistFilename, null);
         } else {
@@ -254,7 +254,7 @@ public class Radio192101_PlaylistManager extends IntentService {
         broadcastError(null, null);
         return;
       }
-      String loadedPlaylistId = playlistToExpand.playlistId;
+      String loadedPlaylistId = playlistToExpand.id;
       
       // A missing extra gives resource id 0, which makes getStringArray below throw.
       final int playlistCreatorResId = intent.getIntExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -278,17 +278,17 @@ public class Radio192101_PlaylistManager extends IntentService {
         Resources res = this.getResources();
         if (res != null) {
           // Copies the playlist's metadata onto the expander so the rebuilt playlist keeps it.
-          expander = new Playlist.PlaylistExpander(playlistToExpand.playlistId, playlistToExpand.playlistName);
+          expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
           if (expander != null) {
             final String[] playlistCreator = res.getStringArray(playlistCreatorResId);
             String[] playlistTree = res.getStringArray(playlistTreeResId);
             String[] playlistTypes = res.getStringArray(playlistTypesResId);
             String[] playlistMap = res.getStringArray(playlistMapResId);
         
-            expander.lastModified = playlistToExpand.lastModified;
+            expander.basePath = playlistToExpand.basePath;
             expander.format = playlistToExpand.format;
-            expander.sourceId = playlistToExpand.sourceId;
-            expander.extra = playlistToExpand.extra;
+            expander.genre = playlistToExpand.genre;
+            expander.artist = playlistToExpand.artist;
             playlistExpanded = expander.expand(playlistCreator, playlistTree, playlistTypes, playlistMap).build();
           }
         }
@@ -305,7 +305,7 @@ public class Radio192101_PlaylistManager extends IntentService {
           brIntent.setAction("com.ralronex.narodnamuzika.Radio192101.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
           brIntent.addCategory(Intent.CATEGORY_DEFAULT);
           loadedPlaylist = playlistExpanded;
-          brIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", playlistExpanded.playlistId);
+          brIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", playlistExpanded.id);
           sendBroadcast(brIntent);
         }
         // Saves after the EXPANDED broadcast, so the status ends as SAVED or ERROR_SAVING, not
@@ -330,7 +330,7 @@ public class Radio192101_PlaylistManager extends IntentService {
         // changes reach the work in progress. The CANCEL intent is still queued and reaches
         // onHandleIntent, which does nothing with it.
         cancelled = true;
-        if (store != null)    { store.state = Playlist.PlaylistLoader.State.CANCELLED; }
+        if (store != null)    { store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; }
         if (expander != null) { expander.cancel(); }
         stopSelf();
       }

@@ -243,9 +243,9 @@ public class Radio192102 extends AndromoActivity implements View.OnClickListener
                 // its text views and scroll position.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                rez = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                rez = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -257,14 +257,14 @@ public class Radio192102 extends AndromoActivity implements View.OnClickListener
 
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
             }
             break;
 
@@ -537,21 +537,21 @@ public class Radio192102 extends AndromoActivity implements View.OnClickListener
 
             if (infoItem != null)
             {
-                if (infoItem.type.isStream())
+                if (infoItem.kind.isStream())
                 {
                     StreamResultListener streamResultListener;
 
                     // A stream URL equal to lastBadHtml skips the network fetch and opens the
                     // dialog with an empty result. An empty result shows only the title and
                     // description.
-                    if (isNewHtml(infoItem.path))
+                    if (isNewHtml(infoItem.uri))
                     {
                         pendingTrackInfoItem = infoItem;
                         streamResultListener = new StreamResultListener(this, infoItem);
 
                         StreamInfoTask streamInfoTask = new StreamInfoTask(streamResultListener);
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(infoItem.path);
+                        streamInfoTask.execute(infoItem.uri);
                     }
                     else
                     {
@@ -565,14 +565,14 @@ public class Radio192102 extends AndromoActivity implements View.OnClickListener
                     pendingTrackInfoItem = infoItem;
                     TrackResultListener trackResultListener = new TrackResultListener(this, infoItem);
 
-                    if (infoItem.isAsset())
+                    if (infoItem.isLocalAsset())
                     {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(trackResultListener);
                         trackInfoTask = assetInfoTask;
 
                         try
                         {
-                            String path1 = infoItem.path;
+                            String path1 = infoItem.uri;
                             // Asset paths are resolved relative to the playlist folder. For folder
                             // "music" and path "a.mp3" the file opened is "music/a.mp3". A null or
                             // empty folder uses the path as given.
@@ -613,7 +613,7 @@ public class Radio192102 extends AndromoActivity implements View.OnClickListener
                     {
                         RemoteInfoTask remoteInfoTask = new RemoteInfoTask(trackResultListener);
                         trackInfoTask = remoteInfoTask;
-                        remoteInfoTask.execute(infoItem.path);
+                        remoteInfoTask.execute(infoItem.uri);
                     }
                 }
             }
@@ -688,7 +688,7 @@ public class Radio192102 extends AndromoActivity implements View.OnClickListener
                     showDialog(DIALOG_TRACK_INFO);
 
                     // The result of this call is not used.
-                    isNewHtml(item.path);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -764,22 +764,22 @@ public class Radio192102 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText += ")";
                 }
 
-                if (item.isWebUrl())
+                if (item.showsUri())
                 {
                     if (nowPlayingText.length() > 0)
                     {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += item.path;
+                    nowPlayingText += item.uri;
                 }
             }
             else
             {
-                String  path = item.path;
+                String  path = item.uri;
 
                 if ((path != null) && (path.length() > 0))
                 {
-                    nowPlayingText = item.path;
+                    nowPlayingText = item.uri;
                 }
                 else
                 {
@@ -808,19 +808,19 @@ public class Radio192102 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFilePresent(String path)
     {
         return (audioCacheService != null) && (path != null) && (path.length() > 0)
-                && new File(audioCacheService.getCacheFilePath(path)).exists();
+                && new File(audioCacheService.getPath(path)).exists();
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener positiveListener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(positiveListener)
-                .b(positiveListener)
-                .a(cancelListener);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, positiveListener)
+                .setNegativeButton(android.R.string.cancel, positiveListener)
+                .setOnCancelListener(cancelListener);
 
-        android.support.v7.app.c dialog = builder.b();
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1109,13 +1109,13 @@ public class Radio192102 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && (currentItem.isWebUrl()))
+                    if ((currentItem != null) && (currentItem.showsUri()))
                     {
                         if (nowPlaying.length() > 0)
                         {
                             nowPlaying += " ";
                         }
-                        nowPlaying += currentItem.path;
+                        nowPlaying += currentItem.uri;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -1125,7 +1125,7 @@ public class Radio192102 extends AndromoActivity implements View.OnClickListener
 
                 if (nowPlaying.length() == 0)
                 {
-                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppLabel(this, accentColor));
+                    nowPlaying = getString(R.string.listening_to, StationInfo.getName(this, accentColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1278,7 +1278,7 @@ public class Radio192102 extends AndromoActivity implements View.OnClickListener
       // would be looked up again.
       if (accentColor == -1)
       {
-          accentColor = AppUtils.getAccentColor(this);
+          accentColor = StationInfo.getIndex(this);
       }
 
       if (savedInstanceState != null)
@@ -1320,7 +1320,7 @@ public class Radio192102 extends AndromoActivity implements View.OnClickListener
       // The playlist is only built or loaded here when the playlist manager is idle. When it is
       // busy, its PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast later supplies the playlist to
       // the receiver.
-      if (!Radio192102_PlaylistManager.isRunning(this))
+      if (!Radio192102_PlaylistManager.isLoadingOrExpanding(this))
       {
           playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio192102_track_types, R.array.Radio192102_track_files);
 
@@ -1341,14 +1341,14 @@ public class Radio192102 extends AndromoActivity implements View.OnClickListener
               Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
               // The same playlist path is set in expandPlaylist. Both must stay equal for the
               // built and the expanded lists to match each other.
-              expander.playlistPath = "Radio192102/radio_playlist_687175_236164_192102";
-              Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio192102_track_files,
+              expander.path = "Radio192102/radio_playlist_687175_236164_192102";
+              Playlist.PlaylistExpander tracks = expander.withResources(this, R.array.Radio192102_track_files,
                       R.array.Radio192102_track_titles, R.array.Radio192102_track_descriptions,
                       R.array.Radio192102_track_types);
               tracks.source = Playlist.PlaylistSource.AUTOMATIC;
               tracks.shuffleMode = getShuffleMode();
               tracks.repeatMode = Playlist.RepeatMode.OFF;
-              tracks.ownerClassName = getClass().getName();
+              tracks.className = getClass().getName();
               playlist = tracks.build();
               updateTrackList();
           }
@@ -1642,7 +1642,7 @@ public class Radio192102 extends AndromoActivity implements View.OnClickListener
 
         // The playlist is saved only if it is expandable and no save is running, so two saves
         // never write the same file at once.
-        if (playlistIsExpandable && (!Radio192102_PlaylistManager.isSaving(this)))
+        if (playlistIsExpandable && (!Radio192102_PlaylistManager.isSavingOrExpanding(this)))
         {
             savePlaylist();
         }
@@ -1693,7 +1693,7 @@ public class Radio192102 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClick(final int trackIndex)
+    public void onTrackSelected(final int trackIndex)
     {
         // A negative index, such as NO_POSITION from a recycled row, is ignored.
         if (trackIndex >= 0)
@@ -1829,7 +1829,7 @@ public class Radio192102 extends AndromoActivity implements View.OnClickListener
 
                             if (nowPlaying.length() == 0)
                             {
-                                nowPlaying = getString(R.string.listening_to, AppUtils.getAppLabel(this, accentColor));
+                                nowPlaying = getString(R.string.listening_to, StationInfo.getName(this, accentColor));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1861,7 +1861,7 @@ public class Radio192102 extends AndromoActivity implements View.OnClickListener
                     AudioItem infoItem = playlist.getItem(menuId);
                     if (infoItem != null)
                     {
-                        infoItem.type.isStream();
+                        infoItem.kind.isStream();
 
                         pendingTrackInfoItem = infoItem;
                         showDialog(DIALOG_GET_TRACK_INFO);
@@ -1876,19 +1876,19 @@ public class Radio192102 extends AndromoActivity implements View.OnClickListener
                 {
                     final AudioItem itemToCache = playlist.getItem(menuId);
 
-                    if ((itemToCache != null) && itemToCache.isDownloadable() && !itemToCache.type.isStream())
+                    if ((itemToCache != null) && itemToCache.isDownloadable() && !itemToCache.kind.isStream())
                     {
                         // If the cache service is not bound, the download is sent as a
                         // started-service intent, so the request still reaches the service.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.requestDownload(itemToCache.path, false, true);
+                            audioCacheService.requestDownload(itemToCache.uri, false, true);
                         }
                         else
                         {
                             Intent intent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", itemToCache.path);
+                            intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", itemToCache.uri);
                             intent.putExtra("com.ralronex.narodnamuzika.extra.AUTOPLAY", true);
                             startService(intent);
                         }
@@ -1906,17 +1906,17 @@ public class Radio192102 extends AndromoActivity implements View.OnClickListener
                 {
                     final AudioItem itemToCache = playlist.getItem(menuId);
 
-                    if ((itemToCache != null) && itemToCache.isDownloadable() && !itemToCache.type.isStream())
+                    if ((itemToCache != null) && itemToCache.isDownloadable() && !itemToCache.kind.isStream())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.requestDownload(itemToCache.path, false, false);
+                            audioCacheService.requestDownload(itemToCache.uri, false, false);
                         }
                         else
                         {
                             Intent intent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", itemToCache.path);
+                            intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", itemToCache.uri);
                             intent.putExtra("com.ralronex.narodnamuzika.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1934,7 +1934,7 @@ public class Radio192102 extends AndromoActivity implements View.OnClickListener
 
                     if (cancelledItem != null)
                     {
-                        audioCacheService.cancelDownload(cancelledItem.path);
+                        audioCacheService.cancelDownload(cancelledItem.uri);
                     }
                 }
             }
@@ -1966,7 +1966,7 @@ public class Radio192102 extends AndromoActivity implements View.OnClickListener
                         && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(menuId))
                 {
                     audioService.playerType = 3;
-                    audioService.setShuffleEnabled(false);
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
@@ -1981,7 +1981,7 @@ public class Radio192102 extends AndromoActivity implements View.OnClickListener
                         && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(menuId))
                 {
                     audioService.playerType = 3;
-                    audioService.setShuffleEnabled(false);
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
@@ -2002,18 +2002,18 @@ public class Radio192102 extends AndromoActivity implements View.OnClickListener
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(menuId))
                     {
                         audioService.playerType = 3;
-                        audioService.setShuffleEnabled(false);
-                        audioService.resetPosition();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPlayback();
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress(playlist.getTrackUri(menuId), 0);
+                            audioCacheService.setProgress(playlist.getUri(menuId), 0);
                         }
                         success = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress(playlist.getTrackUri(menuId), 0);
+                        audioCacheService.setProgress(playlist.getUri(menuId), 0);
                         success = true;
                     }
 
@@ -2040,13 +2040,13 @@ public class Radio192102 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteCachedFile(deletedItem.path);
+                            audioCacheService.deleteCachedFile(deletedItem.uri);
                         }
                         else
                         {
                             Intent intent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", deletedItem.path);
+                            intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", deletedItem.uri);
                             startService(intent);
                         }
                     }
@@ -2118,7 +2118,7 @@ public class Radio192102 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (playlist != null)
                 {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null)
@@ -2142,7 +2142,7 @@ public class Radio192102 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                         if (adapter != null)
@@ -2223,7 +2223,7 @@ public class Radio192102 extends AndromoActivity implements View.OnClickListener
                     {
                         // The state name is stored as text, so reading it back needs the same enum
                         // constant names.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
 
                         int currentIndex = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", currentIndex);
@@ -2261,7 +2261,7 @@ public class Radio192102 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgressPending = false;
         }
         else
@@ -2275,7 +2275,7 @@ public class Radio192102 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshProgressPending = false;
@@ -2287,11 +2287,11 @@ public class Radio192102 extends AndromoActivity implements View.OnClickListener
         // color. If the theme attribute is missing, the previous primaryTextColor is kept.
         if (swatchTextColor == -1)
         {
-            int toolbarTheme = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0)
             {
-                primaryTextColor = ThemeUtils.getTextColor(ThemeUtils.getPrimaryColor(this, toolbarTheme));
+                primaryTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
 
         }
@@ -2303,12 +2303,12 @@ public class Radio192102 extends AndromoActivity implements View.OnClickListener
         // The secondary color starts equal to the primary one and is adjusted only when a toolbar
         // theme exists.
         secondaryTextColor = primaryTextColor;
-        int toolbarTheme = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0)
         {
-            int primaryColor = ThemeUtils.getPrimaryColor(this, toolbarTheme);
-            secondaryTextColor = ThemeUtils.getSecondaryTextColor(primaryColor, primaryTextColor);
+            Context themedContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+            secondaryTextColor = ThemeUtils.getAccentColor(themedContext, primaryTextColor);
         }
 
         final ImageView lpPlayButton = (ImageView)findViewById(R.id.play);
@@ -2586,7 +2586,7 @@ public class Radio192102 extends AndromoActivity implements View.OnClickListener
                 if (ringtone != null)
                 {
                     // A live stream cannot become a ringtone.
-                    if (ringtone.type.isStream())
+                    if (ringtone.kind.isStream())
                     {
 
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
@@ -2683,7 +2683,7 @@ public class Radio192102 extends AndromoActivity implements View.OnClickListener
 
         // The playlist is passed through a static field on the manager, not through the intent,
         // because the manager reads it from there.
-        Radio192102_PlaylistManager.setPlaylist(playlist);
+        Radio192102_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2694,14 +2694,14 @@ public class Radio192102 extends AndromoActivity implements View.OnClickListener
               getApplicationContext(), Radio192102_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistPath = "Radio192102/radio_playlist_687175_236164_192102";
+        expander.path = "Radio192102/radio_playlist_687175_236164_192102";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
 
         // The manager expands from this template, using the resource arrays sent in the intent.
-        Radio192102_PlaylistManager.setPlaylist(expander.build());
+        Radio192102_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio192102_track_files);
         intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio192102_track_titles);
@@ -2810,7 +2810,7 @@ public class Radio192102 extends AndromoActivity implements View.OnClickListener
             {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setShuffleEnabled(false);
+                audioService.setAutoPlay(false);
 
                 Intent svcIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 svcIntent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", index);
@@ -2848,7 +2848,7 @@ public class Radio192102 extends AndromoActivity implements View.OnClickListener
                 // playlist but still matches the refreshed one. In every other case the new list
                 // is handed over without any index adjustment.
                 Playlist.prepare();
-                if (!currentPlaylist.isEqualTo(playlist))
+                if (!currentPlaylist.isSameObject(playlist))
                 {
                     if (!currentPlaylist.matches(newPlaylist))
                     {
@@ -2866,7 +2866,7 @@ public class Radio192102 extends AndromoActivity implements View.OnClickListener
                     // The service's stored index is trusted only while it still points at the item
                     // the service reports as current. An index of -1, or an index that points at a
                     // different item, forces the lookup below.
-                    if ((position == -1) || (!AudioItem.sameItem(currentPlaylist.getItem(position), audioService.getCurrentItem())))
+                    if ((position == -1) || (!AudioItem.sameTrack(currentPlaylist.getItem(position), audioService.getCurrentItem())))
                     {
                         // ATTEMPT TO RESTORE THE POSITION BY AUDIO ITEM
                         AudioItem item = audioService.getCurrentItem();
@@ -2878,7 +2878,7 @@ public class Radio192102 extends AndromoActivity implements View.OnClickListener
                             position = newPlaylist.indexOf(item);
                             if (position == -1)
                             {
-                                position = newPlaylist.indexOf(item.path);
+                                position = newPlaylist.indexOfUri(item.uri);
                             }
                         }
                         else
@@ -2896,7 +2896,7 @@ public class Radio192102 extends AndromoActivity implements View.OnClickListener
 
                 // The new list takes over the service's playback state, so paused or playing is
                 // not reset by the swap.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2923,7 +2923,7 @@ public class Radio192102 extends AndromoActivity implements View.OnClickListener
             if ((activity.playlist != null) && (activity.audioCacheService != null))
             {
                 boolean storageAvailable = CacheSettings.isStorageAvailable();
-                boolean canDownload = CacheSettings.canDownload();
+                boolean canDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -2942,7 +2942,7 @@ public class Radio192102 extends AndromoActivity implements View.OnClickListener
 
                       if (item != null)
                       {
-                          String path = item.path;
+                          String path = item.uri;
 
                           playingNow = item.isSameAs(audioItem);
 
@@ -2982,9 +2982,9 @@ public class Radio192102 extends AndromoActivity implements View.OnClickListener
                               // Streams are never downloaded.
                               if (canDownload && (status == CacheItem.CacheState.QUEUED))
                               {
-                                  if (item.isDownloadable() && (!item.type.isStream()))
+                                  if (item.isDownloadable() && (!item.kind.isStream()))
                                   {
-                                      activity.audioCacheService.requestDownload(item.path, false, false);
+                                      activity.audioCacheService.requestDownload(item.uri, false, false);
                                   }
                               }
                               else if ((status == CacheItem.CacheState.PLAYING) ||
@@ -3036,7 +3036,7 @@ public class Radio192102 extends AndromoActivity implements View.OnClickListener
 
                       if (item != null)
                       {
-                          String path = item.path;
+                          String path = item.uri;
                           boolean remove = false;
 
                           if (activity.audioCacheService.hasItem(path))
@@ -3323,7 +3323,7 @@ public class Radio192102 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Radio192102_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio192102_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null)
                 {
@@ -3368,7 +3368,7 @@ public class Radio192102 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Radio192102_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio192102_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null)
                 {
@@ -3479,7 +3479,7 @@ public class Radio192102 extends AndromoActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder)service;
             // The binder holds a reference to the service. If that reference is cleared,
             // audioService is null, and the null checks below skip the playlist sync.
-            audioService = (AudioService)binder.serviceRef.get();
+            audioService = (AudioService)binder.serviceReference.get();
             playerBound = true;
 
             updatePlaybackUi();
@@ -3507,7 +3507,7 @@ public class Radio192102 extends AndromoActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setShuffleEnabled(false);
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.matches(serviceList))
                 {
@@ -3515,7 +3515,7 @@ public class Radio192102 extends AndromoActivity implements View.OnClickListener
                     // service's instance, so the cursor and state stay shared.
                     playlist = serviceList;
                     audioService.playerType = 3;
-                    audioService.setShuffleEnabled(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
@@ -3548,7 +3548,7 @@ public class Radio192102 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.serviceRef.get();
+            audioCacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
 
             // The cache file is opened as soon as the service binds, before any cache lookups are
@@ -3588,4 +3588,133 @@ public class Radio192102 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             });
+
+    // The track-info listeners and runnables the lookup in onPrepareDialog uses (moved in from the
+    // pieces Radio192102$15 to $18).
+    static final class StreamResultListener implements StreamInfoTask.ResultListener
+    {
+        final Radio192102 outer;
+        final AudioItem item;
+
+        StreamResultListener(Radio192102 outer, AudioItem item)
+        {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(TrackResult trackResult)
+        {
+            outer.showTrackInfo(item, trackResult);
+        }
+
+        @Override
+        public final void onError(String badHtml, int error)
+        {
+            // Only error codes -3 and -1 keep the HTML that failed. Any other error is ignored.
+            switch (error)
+            {
+                case -3:
+                case -1:
+                    outer.lastBadHtml = badHtml;
+                    break;
+                default:
+                    break;
+            }
+
+            // Any failure closes the progress dialog and tells the user.
+            if (outer.handler != null)
+            {
+                outer.handler.post(new MissingTrackRunnable(outer));
+            }
+        }
+    }
+
+    static final class TrackResultListener implements TrackInfoListener
+    {
+        final Radio192102 outer;
+        final AudioItem item;
+
+        TrackResultListener(Radio192102 outer, AudioItem item)
+        {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo)
+        {
+            outer.removeDialog(DIALOG_GET_TRACK_INFO);
+            outer.trackInfoTask = null;
+            outer.trackInfoTitle = item.title;
+            // With no info returned, the fields are set to empty strings rather than null, and the
+            // item's own title and description are still shown.
+            if (trackInfo != null)
+            {
+                outer.trackInfoArtist = trackInfo.artist;
+                outer.trackInfoAlbum = trackInfo.album;
+                outer.trackInfoYear = trackInfo.year;
+            }
+            else
+            {
+                outer.trackInfoArtist = "";
+                outer.trackInfoAlbum = "";
+                outer.trackInfoYear = "";
+            }
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = item.description;
+            outer.trackInfoScrollY = 0;
+            outer.showingTrackInfo = true;
+            outer.pendingTrackInfoItem = null;
+            outer.showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    /** Fallback that shows the track-info dialog with only the item's title and description. */
+    static final class TrackInfoErrorRunnable implements Runnable
+    {
+        final Radio192102 outer;
+        final AudioItem item;
+
+        TrackInfoErrorRunnable(Radio192102 outer, AudioItem item)
+        {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void run()
+        {
+            outer.removeDialog(DIALOG_GET_TRACK_INFO);
+            outer.trackInfoTask = null;
+            outer.pendingTrackInfoItem = null;
+            outer.trackInfoTitle = item.title;
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = item.description;
+            outer.trackInfoScrollY = 0;
+            outer.showingTrackInfo = true;
+            outer.showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    /** Closes the progress dialog when track info cannot be fetched, and tells the user. */
+    static final class MissingTrackRunnable implements Runnable
+    {
+        final Radio192102 outer;
+
+        MissingTrackRunnable(Radio192102 outer)
+        {
+            this.outer = outer;
+        }
+
+        @Override
+        public final void run()
+        {
+            outer.removeDialog(DIALOG_GET_TRACK_INFO);
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+    }
 }

@@ -148,8 +148,8 @@ public class Radio192102_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				loader.load(this, _filename);
 				// Only go on if the loading was neither cancelled nor failed.
-				if (!loader.isCancelled() && !loader.isFailed()) {
-					long timeOfLastFileUpdate = loader.savedMillis;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long timeOfLastFileUpdate = loader.timestamp;
 					// Test file update timestamp
 					long fileUpdateTimestampDiff = now - timeOfLastFileUpdate;
 					// A time stamp in the future (negative difference) also counts as stale.
@@ -158,7 +158,7 @@ public class Radio192102_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// Load the saved playlist.
-						newPlaylist = loader.readPlaylist(this);
+						newPlaylist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -410,12 +410,12 @@ public class Radio192102_PlaylistManager extends IntentService {
 								final String[] titles = res.getStringArray(titlesResId);
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] types = res.getStringArray(typesResId);
-								expander.description = basePlaylist.description;
-								expander.iconUrl = basePlaylist.iconUrl;
-								expander.category = basePlaylist.category;
-								expander.sourceUrl = basePlaylist.sourceUrl;
+								expander.format = basePlaylist.format;
+								expander.artist = basePlaylist.artist;
+								expander.genre = basePlaylist.genre;
+								expander.basePath = basePlaylist.basePath;
 								// Expand the tracks and get the new playlist.
-								newPlaylist = expander.expand(audioFiles, titles, descriptions, types).getPlaylist();
+								newPlaylist = expander.expand(audioFiles, titles, descriptions, types).build();
 							}
 						}
 					}

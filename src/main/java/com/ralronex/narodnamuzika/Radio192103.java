@@ -75,7 +75,7 @@ public class Radio192103 extends AndromoActivity implements PlaylistAdapter.Trac
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
-	private CacheTracker cacheTracker;
+	private CacheListener cacheTracker;
 	private CacheStatusTask cacheStatusTask;
 	private boolean playlistIsExpandable;
 	private MenuItem refreshMenuItem;
@@ -114,7 +114,7 @@ public class Radio192103 extends AndromoActivity implements PlaylistAdapter.Trac
 	private boolean shareEnabled = true;
 	private boolean showShareAction = true;
 	private boolean blinkOn = false;
-	private final Handler uiHandler = new Handler();
+	final Handler uiHandler = new Handler();
 	private int displayRotation = -1;
 
 	private View trackInfoView;
@@ -140,11 +140,11 @@ public class Radio192103 extends AndromoActivity implements PlaylistAdapter.Trac
 					// When the service already holds the same playlist, the activity adopts the
 					// service's instance. From then on the list, the current index and the modes
 					// are one shared object, not two copies that can drift apart.
-					if (playlist.isSamePlaylist(currentPlaylist)) {
+					if (playlist.matches(currentPlaylist)) {
 						// Use the service's copy of the same playlist
 						playlist = currentPlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(currentPlaylist);
@@ -153,7 +153,7 @@ public class Radio192103 extends AndromoActivity implements PlaylistAdapter.Trac
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 				}
 				// A refresh that was waiting for the service starts the first track here. The flag
 				// is then cleared so the track is not started a second time.
@@ -318,14 +318,14 @@ public class Radio192103 extends AndromoActivity implements PlaylistAdapter.Trac
 			if ("com.ralronex.narodnamuzika.Radio192103.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// The service counts as following this screen when it has no playlist yet or
 				// already holds the same one. Only then is the new playlist pushed to it below.
-				serviceWasPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+				serviceWasPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 				// A freshly loaded playlist always starts with repeat off and the current shuffle
 				// mode.
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = currentShuffleMode();
 				// The manager hands the result over through static state, not the intent. A null
 				// there means nothing was produced, and the old playlist stays.
-				Playlist newPlaylist = Radio192103_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio192103_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -352,10 +352,10 @@ public class Radio192103 extends AndromoActivity implements PlaylistAdapter.Trac
 				// arrays.
 				expandPlaylist();
 			} else if ("com.ralronex.narodnamuzika.Radio192103.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				serviceWasPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+				serviceWasPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = currentShuffleMode();
-				Playlist newPlaylist = Radio192103_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio192103_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -405,12 +405,12 @@ public class Radio192103 extends AndromoActivity implements PlaylistAdapter.Trac
 				boolean serviceRunning = false;
 				// Both switches are read once per run, so settings changed during a run take
 				// effect on the next one.
-				boolean clearBadFiles = CacheSettings.shouldVerifyFiles();
-				boolean startWaitingDownloads = CacheSettings.shouldResumeQueued();
+				boolean clearBadFiles = CacheSettings.isCacheEnabled();
+				boolean startWaitingDownloads = CacheSettings.isAutoDownloadEnabled();
 				if (radio.audioService != null) {
 					// Live states are written only when the service is playing this same playlist.
 					// Otherwise serviceItem is an empty item that matches no track.
-					serviceRunning = (radio.playlist.isSamePlaylist(radio.audioService.getPlaylist()));
+					serviceRunning = (radio.playlist.matches(radio.audioService.getPlaylist()));
 					AudioItem serviceItem = (serviceRunning ? radio.audioService.getCurrentItem() : AudioItem.empty());
 					int count = radio.playlist.size();
 					// The loop checks for cancellation between items, so onStop can end a long
@@ -433,7 +433,7 @@ public class Radio192103 extends AndromoActivity implements PlaylistAdapter.Trac
 								// are not streams, and without autoplay.
 								if (startWaitingDownloads && state == CacheState.QUEUED) {
 									if (item.isDownloadable()) {
-										if (!(item.type.isStream())) {
+										if (!(item.kind.isStream())) {
 											radio.audioCacheService.requestDownload(
 												item.uri, false, false);
 										}
@@ -593,7 +593,7 @@ public class Radio192103 extends AndromoActivity implements PlaylistAdapter.Trac
 					trackName += ")";
 			}
 			// Web links append their address after the details, separated by one space.
-			if (item.isWebLink()) {
+			if (item.showsUri()) {
 				if (trackName.length() > 0)
 					trackName += " ";
 				trackName += item.uri;
@@ -606,7 +606,7 @@ public class Radio192103 extends AndromoActivity implements PlaylistAdapter.Trac
 	}
 
 	@Override
-	public void onPlaylistItemClick(final int index) {
+	public void onTrackSelected(final int index) {
 		// Negative indices, such as "no position", are ignored.
 		if (index >= 0) {
 			playTrack(index);
@@ -725,7 +725,7 @@ public class Radio192103 extends AndromoActivity implements PlaylistAdapter.Trac
 					startService(new Intent(audioService.getNextAction(),
 							null, this, audioService.getClass()));
 				else if (playlist != null) {
-					playlist.next(AdvanceReason.MANUAL);
+					playlist.advance(AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -789,7 +789,7 @@ public class Radio192103 extends AndromoActivity implements PlaylistAdapter.Trac
 		// listenerCount is computed only once per instance and then reused by the share fallback
 		// text.
 		if (listenerCount == -1)
-			listenerCount = AppName.getIndex(this);
+			listenerCount = StationInfo.getIndex(this);
 		// The keys read here must match the ones written in onSaveInstanceState.
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -818,7 +818,7 @@ public class Radio192103 extends AndromoActivity implements PlaylistAdapter.Trac
 		pendingRefresh = false;
 		// With no playlist held by the manager, an expandable playlist is loaded from its saved
 		// file. Other playlists are built directly from the resource arrays.
-		if (!Radio192103_PlaylistManager.hasPlaylist(this)) {
+		if (!Radio192103_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio192103_track_types, R.array.Radio192103_track_files);
 			if (playlistIsExpandable) {
 				needRefreshAction = true;
@@ -826,12 +826,12 @@ public class Radio192103 extends AndromoActivity implements PlaylistAdapter.Trac
 				requestPlaylistLoad(!showingTrackInfo && !pendingNetworkTaskAlert ? 86400000L : 0L);
 			} else {
 				PlaylistExpander expander = new PlaylistExpander(this);
-				expander.baseUri = "Radio192103/radio_playlist_687175_236164_192103";
-				expander = expander.addTracks(this, R.array.Radio192103_track_files, R.array.Radio192103_track_titles, R.array.Radio192103_track_descriptions, R.array.Radio192103_track_types);
+				expander.path = "Radio192103/radio_playlist_687175_236164_192103";
+				expander = expander.withResources(this, R.array.Radio192103_track_files, R.array.Radio192103_track_titles, R.array.Radio192103_track_descriptions, R.array.Radio192103_track_types);
 				expander.source = PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = currentShuffleMode();
 				expander.repeatMode = RepeatMode.OFF;
-				expander.ownerClassName = getClass().getName();
+				expander.className = getClass().getName();
 				playlist = expander.build();
 				refreshAdapter();
 			}
@@ -849,7 +849,7 @@ public class Radio192103 extends AndromoActivity implements PlaylistAdapter.Trac
 				showRefreshProgress();
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
 		// The rotation is recorded only when a default display is available. Otherwise it stays
@@ -868,7 +868,7 @@ public class Radio192103 extends AndromoActivity implements PlaylistAdapter.Trac
 		switch (id) {
 			case TRACK_INFO_DIALOG:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
@@ -878,7 +878,7 @@ public class Radio192103 extends AndromoActivity implements PlaylistAdapter.Trac
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			case GETTING_TRACK_INFO_DIALOG:
 				ProgressDialog pdialog = new ProgressDialog(this);
@@ -989,12 +989,12 @@ public class Radio192103 extends AndromoActivity implements PlaylistAdapter.Trac
 				String titleString = "";
 				// While the service is active, the share text comes from what it is playing.
 				// Otherwise it comes from the playlist's selected track.
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String service = audioService.getNowPlayingText();
 					if (service != null && service.length() > 0 && !service.equals(getString(R.string.no_track)))
 						titleString = getString(R.string.listening_to, service);
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isWebLink()) {
+					if (currentItem != null && currentItem.showsUri()) {
 						if (titleString.length() > 0)
 							titleString += " ";
 						titleString += currentItem.uri;
@@ -1005,7 +1005,7 @@ public class Radio192103 extends AndromoActivity implements PlaylistAdapter.Trac
 				// An empty text falls back to the app name, so a share never sends an empty
 				// message.
 				if (titleString.length() == 0)
-					titleString = getString(R.string.listening_to, AppName.get(this, listenerCount));
+					titleString = getString(R.string.listening_to, StationInfo.getName(this, listenerCount));
 				Intent sendIntent = new Intent();
 				sendIntent.setAction(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -1196,15 +1196,10 @@ public class Radio192103 extends AndromoActivity implements PlaylistAdapter.Trac
 			if (item != null) {
 				// A stream is queried again only when its uri differs from lastBadHtml. Otherwise
 				// the dialog opens with an empty result.
-				if (item.type.isStream()) {
+				if (item.kind.isStream()) {
 					if (isNewBadHtml(item.uri)) {
 						pendingTrackInfoItem = item;
-						StreamInfoTask task = new StreamInfoTask(new TrackInfoCallbacks() {
-							@Override
-							public void trackInfoLoaded(TrackResult result) {
-								showTrackInfo(item, result);
-							}
-						});
+						StreamInfoTask task = new StreamInfoTask(new Radio192103ResultListener(this, item));
 						trackInfoTask = task;
 						task.execute(item.uri);
 					} else {
@@ -1212,13 +1207,8 @@ public class Radio192103 extends AndromoActivity implements PlaylistAdapter.Trac
 					}
 				} else {
 					pendingTrackInfoItem = item;
-					TrackInfoCallbacks callback = new TrackInfoCallbacks() {
-						@Override
-						public void trackInfoLoaded(TrackResult result) {
-							showTrackInfo(item, result);
-						}
-					};
-					if (item.isAsset()) {
+					Radio192103TrackInfoListener callback = new Radio192103TrackInfoListener(this, item);
+					if (item.isLocalAsset()) {
 						AssetInfoTask task = new AssetInfoTask(callback);
 						trackInfoTask = task;
 						try {
@@ -1272,7 +1262,7 @@ public class Radio192103 extends AndromoActivity implements PlaylistAdapter.Trac
 		// On return to the screen, an expanded playlist is expanded again, and a saved one is
 		// reloaded if it is no older than 24 hours.
 		if (playlistIsExpandable) {
-			AdHelper.refresh();
+			AdManager.refresh();
 			PlaylistStatus status = Radio192103_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
@@ -1330,7 +1320,7 @@ public class Radio192103 extends AndromoActivity implements PlaylistAdapter.Trac
 	@Override
 	protected void onStart() {
 		super.onStart();
-		streamType = PodcastPreferences.getPlayerMode(this);
+		streamType = PodcastPreferences.getDefaultPlayMode(this);
 		// serviceBinding stops a second bind while the first is still connecting.
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
@@ -1377,10 +1367,10 @@ public class Radio192103 extends AndromoActivity implements PlaylistAdapter.Trac
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// An expandable playlist that the manager has not saved yet is saved before the screen
-		// goes away.
+		// An expandable playlist is saved before the screen goes away, unless the manager is
+		// already saving or expanding it.
 		if (playlistIsExpandable) {
-			if (!Radio192103_PlaylistManager.isSaved(this))
+			if (!Radio192103_PlaylistManager.isSavingOrExpanding(this))
 				savePlaylist();
 		}
 		if (cacheStatusTask != null) {
@@ -1454,7 +1444,7 @@ public class Radio192103 extends AndromoActivity implements PlaylistAdapter.Trac
 						if (audioItem != null) {
 							// The result of this call is not used. The info dialog opens for
 							// streams and files alike.
-							audioItem.type.isStream();
+							audioItem.kind.isStream();
 							pendingTrackInfoItem = audioItem;
 							showDialog(GETTING_TRACK_INFO_DIALOG);
 						}
@@ -1476,7 +1466,7 @@ public class Radio192103 extends AndromoActivity implements PlaylistAdapter.Trac
 				case 11: // download and play
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isStream()) {
 							// Without a bound cache service, the download is requested through an
 							// intent, so it still runs.
 							if (audioCacheService == null) {
@@ -1496,7 +1486,7 @@ public class Radio192103 extends AndromoActivity implements PlaylistAdapter.Trac
 				case 12: // download without playing
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isStream()) {
 							if (audioCacheService == null) {
 								Intent intent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", audioItem.uri);
@@ -1577,7 +1567,7 @@ public class Radio192103 extends AndromoActivity implements PlaylistAdapter.Trac
 							if (audioItem != null) {
 								String titleString = describeTrack(audioItem);
 								if (titleString.length() == 0)
-									titleString = getString(R.string.listening_to, AppName.get(this, listenerCount));
+									titleString = getString(R.string.listening_to, StationInfo.getName(this, listenerCount));
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
 								intent.putExtra(Intent.EXTRA_TEXT, titleString);
@@ -1595,9 +1585,9 @@ public class Radio192103 extends AndromoActivity implements PlaylistAdapter.Trac
 					// Pause and stop act only on the track the service is currently on in this
 					// playlist.
 					if (audioService != null && playlist != null
-							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+							&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass()));
 					}
@@ -1605,9 +1595,9 @@ public class Radio192103 extends AndromoActivity implements PlaylistAdapter.Trac
 					break;
 				case 17: // stop current item
 					if (audioService != null && playlist != null
-							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+							&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass()));
 					}
@@ -1618,10 +1608,10 @@ public class Radio192103 extends AndromoActivity implements PlaylistAdapter.Trac
 						boolean needRefresh = false;
 						// For the current track, the service's progress is reset as well as the
 						// cached progress. For other tracks, only the cached progress is reset.
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
 							audioService.playerType = 3;
-							audioService.setAutoResume(false);
-							audioService.resetProgress();
+							audioService.setAutoPlay(false);
+							audioService.resetPlayback();
 							if (audioCacheService != null) {
 								audioCacheService.setProgress(playlist.getUri(position), 0);
 							}
@@ -1672,17 +1662,17 @@ public class Radio192103 extends AndromoActivity implements PlaylistAdapter.Trac
 	 */
 	private void applyToolbarColors(int tag) {
 		if (tag == -1) {
-			int attr = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+			int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (attr != 0) {
-				themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, attr));
+				themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
 			}
 		} else {
 			themeColor = tag;
 		}
 		accentColor = themeColor;
-		int attrTheme = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+		int attrTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (attrTheme != 0) {
-			accentColor = ThemeUtils.getContrastColor(ThemeUtils.resolveTheme(this, attrTheme), themeColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, attrTheme), themeColor);
 		}
 		View view;
 		// Tint the player controls with the theme color
@@ -1710,7 +1700,7 @@ public class Radio192103 extends AndromoActivity implements PlaylistAdapter.Trac
 	private void savePlaylist() {
 		Intent intent = new Intent("com.ralronex.narodnamuzika.Radio192103.PlaylistManager.action.SAVE", null, Radio192103.this, Radio192103_PlaylistManager.class);
 		intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILENAME", "Radio192103_playlist.json");
-		Radio192103_PlaylistManager.setPlaylist(playlist);
+		Radio192103_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1728,7 +1718,7 @@ public class Radio192103 extends AndromoActivity implements PlaylistAdapter.Trac
 				if (sharedPrefsEd != null) {
 					sharedPrefsEd.putInt("listIndex", topVisibleListPosition);
 					if (playlist != null) {
-						sharedPrefsEd.putString("playerState", playlist.playerState.name());
+						sharedPrefsEd.putString("playerState", playlist.playbackState.name());
 						sharedPrefsEd.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the values are on disk before the activity
@@ -1747,20 +1737,20 @@ public class Radio192103 extends AndromoActivity implements PlaylistAdapter.Trac
 	 * True only when the service is bound, a playlist exists, and both describe the same playlist.
 	 */
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.ralronex.narodnamuzika.Radio192103.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio192103_PlaylistManager.class);
 		PlaylistExpander expander = new PlaylistExpander(this);
-		expander.baseUri = "Radio192103/radio_playlist_687175_236164_192103";
+		expander.path = "Radio192103/radio_playlist_687175_236164_192103";
 		expander.source = PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = currentShuffleMode();
 		expander.repeatMode = RepeatMode.OFF;
-		expander.ownerClassName = getClass().getName();
+		expander.className = getClass().getName();
 		// The manager receives an empty playlist shell with the settings. The service fills in the
 		// tracks from the resource arrays passed below.
-		Radio192103_PlaylistManager.setPlaylist(expander.build());
+		Radio192103_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio192103_track_files);
 		intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio192103_track_titles);
 		intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio192103_track_descriptions);
@@ -1800,7 +1790,7 @@ public class Radio192103 extends AndromoActivity implements PlaylistAdapter.Trac
 			// A pending refresh starts track 0 only when the service is stopped, or paused on a
 			// different playlist.
 			if (pendingRefresh && playlist != null && audioService != null) {
-				boolean isPlayingSamePlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()));
+				boolean isPlayingSamePlaylist = (playlist.matches(audioService.getPlaylist()));
 				if (audioService.isStopped() ||
 					(audioService.isPaused() && !isPlayingSamePlaylist)) {
 					playTrack(0);
@@ -1815,13 +1805,13 @@ public class Radio192103 extends AndromoActivity implements PlaylistAdapter.Trac
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.sync();
-				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.isSameObject(playlist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -1838,7 +1828,7 @@ public class Radio192103 extends AndromoActivity implements PlaylistAdapter.Trac
 				}
 				// The new playlist takes over the service's playback state, so the row markers
 				// stay correct after the swap.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1856,7 +1846,7 @@ public class Radio192103 extends AndromoActivity implements PlaylistAdapter.Trac
 					item = playlist.getItem(track);
 				if (item != null) {
 					// Live streams cannot become a ringtone, notification or alarm sound.
-					if (item.type.isStream())
+					if (item.kind.isStream())
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					else if (isPhoneIdle() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 						Intent intent = new Intent(Radio192103.this, SetRingtoneService.class);
@@ -2018,7 +2008,7 @@ public class Radio192103 extends AndromoActivity implements PlaylistAdapter.Trac
 	 */
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else
 			startProgressWhenReady = true;
@@ -2026,7 +2016,7 @@ public class Radio192103 extends AndromoActivity implements PlaylistAdapter.Trac
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2054,7 +2044,7 @@ public class Radio192103 extends AndromoActivity implements PlaylistAdapter.Trac
 
 	private void updatePlaybackUi() {
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.isActive()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null)
 					setTrackTitle(audioService.getNowPlayingText());
 
@@ -2114,7 +2104,7 @@ public class Radio192103 extends AndromoActivity implements PlaylistAdapter.Trac
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAutoResume(false);
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
 				intent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", track);
@@ -2158,7 +2148,7 @@ public class Radio192103 extends AndromoActivity implements PlaylistAdapter.Trac
 	 * handler. A null or empty result shows only the track's own title. Artist, album and year are
 	 * always blank here.
 	 */
-	private void showTrackInfo(AudioItem audioItem, TrackResult shoutcastInfo) {
+	void showTrackInfo(AudioItem audioItem, TrackResult shoutcastInfo) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (uiHandler != null) {
@@ -2174,17 +2164,17 @@ public class Radio192103 extends AndromoActivity implements PlaylistAdapter.Trac
 					} else {
 						// We will try to display the title returned with the Shoutcast stats.
 						String newLine = System.getProperty("line.separator");
-						if (info.getTitle().length() > 0) {
+						if (info.getSongTitle().length() > 0) {
 							// For example, "Song", then a blank line, then the stream's current
 							// title.
-							trackInfoTitle = item.title + newLine + newLine + info.getTitle();
+							trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
 						} else
 							trackInfoTitle = item.title;
 						// A status of 0 shows as offline. Any other value shows as online.
 						String statusStatus = (info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
 						trackInfoShoutcast = statusStatus
 								+ newLine
-								+ getString(R.string.metadata_current_listeners, info.listeners, info.uniqueListeners)
+								+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
 								+ newLine
 								+ getString(R.string.metadata_peak_listeners, info.peakListeners)
 								+ newLine
@@ -2219,7 +2209,7 @@ public class Radio192103 extends AndromoActivity implements PlaylistAdapter.Trac
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(message).a(buttonListener).b(buttonListener).setOnCancelListener(cancelListener).b().show();
+		builder.setMessage(message).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void setShuffleMode(final ShuffleMode mode, String message) {	

@@ -9,11 +9,12 @@ final class Radio192103ResultListener implements StreamInfoTask.ResultListener {
 	}
 	@Override
 	public final void onResult(TrackResult _trackResult) {
-		Radio192103.access$2900(radio, track, _trackResult);
+		radio.showTrackInfo(track, _trackResult);
 	}
 	@Override
 	public final void onError(String _html, int _errorCode) {
-		// Only codes -3 and -1 keep the HTML on the activity; other codes are ignored.
+		// Only codes -3 and -1 keep the HTML on the activity. Every error closes the waiting
+		// dialog with a toast (Radio192103ShowUnableToGetInfoRunnable).
 		switch (_errorCode) {
 			case -3:
 			case -1:
@@ -22,5 +23,6 @@ final class Radio192103ResultListener implements StreamInfoTask.ResultListener {
 			default:
 				break;
 		}
+		radio.uiHandler.post(new Radio192103ShowUnableToGetInfoRunnable(radio));
 	}
 }

@@ -11,7 +11,8 @@ final class Radio192103TrackInfoListener implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo _trackInfo) {
 		// Dialog 3 is closed and dialog 2 shown only after all the track info fields are filled.
 		radio.removeDialog(3);
-		Radio192103.access$5000(radio);
+		radio.trackInfoTask = null;
+		radio.pendingTrackInfoItem = null;
 		radio.trackInfoTitle = track.title;
 		if (_trackInfo != null) {
 			radio.trackInfoArtist = _trackInfo.artist;
@@ -26,9 +27,8 @@ final class Radio192103TrackInfoListener implements TrackInfoListener {
 		}
 		radio.trackInfoShoutcast = ""; //$NON-NLS-1$
 		radio.trackInfoDescription = track.description;
-		Radio192103.access$4800(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio192103.access$5200(radio);
 		radio.showDialog(2);
 	}
 }

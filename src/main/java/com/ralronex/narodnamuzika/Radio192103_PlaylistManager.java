@@ -31,8 +31,8 @@ public class Radio192103_PlaylistManager extends IntentService {
      * while other components read the preferences through getStatus.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.Storage loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     // Flag indicating that we should stop current loading/expanding and abort
     private volatile boolean cancelled;
 
@@ -74,7 +74,7 @@ public class Radio192103_PlaylistManager extends IntentService {
             // Set before saving so onDestroy leaves the loader alone and does not cancel a save in
             // progress.
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.Storage(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) {
                 return;
             }
@@ -120,7 +120,7 @@ public class Radio192103_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         Playlist ret = null;
 
-        loader = new Playlist.Storage();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // Taken before load so the time spent reading the file does not count toward the
@@ -128,7 +128,7 @@ public class Radio192103_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, fileName);
                 if (loader.isCancelled() ||
-                    loader.isFailed()) {
+                    loader.hasFailed()) {
                     // Cancelled or failed loading; nothing to return
                 } else {
                     long age = now - loader.timestamp;
@@ -201,7 +201,7 @@ public class Radio192103_PlaylistManager extends IntentService {
             if (loader != null) {
                 if (loader.isPending() ||
                     loader.isRunning()) {
-                    loader.state = Playlist.Storage.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -283,19 +283,19 @@ public class Radio192103_PlaylistManager extends IntentService {
                     } else if (p != null) {
                         final Resources r = getResources();
                         if (r != null) {
-                            expander = new Playlist.Expander(p.id, p.title);
+                            expander = new Playlist.PlaylistExpander(p.id, p.name);
                             if (expander != null) {
                                 final String[] files = r.getStringArray(ridFILES_RES_ID);
                                 final String[] titles = r.getStringArray(ridTITLES_RES_ID);
                                 final String[] descriptions = r.getStringArray(ridDESCRIPTIONS_RES_ID);
                                 final String[] trackTypes = r.getStringArray(ridTRACK_TYPES_RES_ID);
-                                // Playback position, indexes and options are copied so the
-                                // expanded playlist keeps the state of the one it replaces.
-                                expander.currentTrack = p.currentTrack;
-                                expander.htmlIndex = p.htmlIndex;
-                                expander.uiIndex = p.uiIndex;
-                                expander.options = p.options;
-                                playlist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+                                // The playlist's settings are copied so the expanded playlist
+                                // keeps those of the one it replaces.
+                                expander.basePath = p.basePath;
+                                expander.format = p.format;
+                                expander.genre = p.genre;
+                                expander.artist = p.artist;
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -348,7 +348,7 @@ public class Radio192103_PlaylistManager extends IntentService {
                 // handled by it report a cancellation.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.Storage.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

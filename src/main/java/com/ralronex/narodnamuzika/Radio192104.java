@@ -26,6 +26,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -74,7 +75,7 @@ public class Radio192104 extends AndromoActivity implements PlaylistAdapter.Trac
     private ImageButton pauseButton;
     private ImageButton stopButton;
     private boolean blinkVisible = false;
-    private final Handler handler = new Handler();
+    final Handler handler = new Handler();
     /**
      * On each tick the time view takes the blink flag's state, then the flag flips, so a pause
      * blinks the position.
@@ -147,7 +148,7 @@ public class Radio192104 extends AndromoActivity implements PlaylistAdapter.Trac
     private int lastRotation = -1;
 
     @Override
-    public final void onTrackClick(int index) {
+    public final void onTrackSelected(int index) {
         if (index >= 0) {
             playTrack(index);
 
@@ -157,7 +158,7 @@ public class Radio192104 extends AndromoActivity implements PlaylistAdapter.Trac
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
 
@@ -239,7 +240,7 @@ public class Radio192104 extends AndromoActivity implements PlaylistAdapter.Trac
                                 // buildNowPlayingText never returns empty, so this only guards
                                 // against that changing.
                                 if (intentText.length() == 0) {
-                                    intentText = getString(R.string.listening_to, AppUtils.getStationName(this, themeIndex));
+                                    intentText = getString(R.string.listening_to, StationInfo.getName(this, themeIndex));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -261,7 +262,7 @@ public class Radio192104 extends AndromoActivity implements PlaylistAdapter.Trac
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.stream.isLive();
+                            audioItem.kind.isStream();
                             pendingItem = audioItem;
                             showDialog(3);
                         }
@@ -271,7 +272,7 @@ public class Radio192104 extends AndromoActivity implements PlaylistAdapter.Trac
                 case 11: // download and play
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isStream()) {
                             if (cacheService != null) {
                                 cacheService.requestDownload(audioItem.uri, false, true);
                             } else {
@@ -291,7 +292,7 @@ public class Radio192104 extends AndromoActivity implements PlaylistAdapter.Trac
                 case 12: // download only
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isStream()) {
                             if (cacheService != null) {
                                 cacheService.requestDownload(audioItem.uri, false, false);
                             } else {
@@ -332,7 +333,7 @@ public class Radio192104 extends AndromoActivity implements PlaylistAdapter.Trac
                     if (audioService != null && playlist != null) {
                         // Pause, stop and reset act only on this screen's playlist, never on one
                         // owned by another screen.
-                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                         if (samePlaylist && playlist.isPlayable(index)) {
                             // Player type 3 is the value this screen always sets on the service
                             // before sending a command.
@@ -346,7 +347,7 @@ public class Radio192104 extends AndromoActivity implements PlaylistAdapter.Trac
 
                 case 17: // stop
                     if (audioService != null && playlist != null) {
-                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                         if (samePlaylist && playlist.isPlayable(index)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -359,7 +360,7 @@ public class Radio192104 extends AndromoActivity implements PlaylistAdapter.Trac
                 case 18: // mark as not played
                     if (audioService != null && playlist != null) {
                         boolean refresh = false;
-                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                         // Resetting the current track also resets the service position; other
                         // tracks only reset their cache progress.
                         if (samePlaylist && playlist.isPlayable(index)) {
@@ -368,12 +369,12 @@ public class Radio192104 extends AndromoActivity implements PlaylistAdapter.Trac
                             audioService.resetPlayback();
 
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.uriAt(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
 
                             refresh = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.uriAt(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             refresh = true;
                         }
 
@@ -446,7 +447,7 @@ public class Radio192104 extends AndromoActivity implements PlaylistAdapter.Trac
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist the service is told to start at index 0.
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", trackIndex);
@@ -470,10 +471,10 @@ public class Radio192104 extends AndromoActivity implements PlaylistAdapter.Trac
                 // Previous and next go through the service only while it plays this playlist;
                 // otherwise only the selection moves locally.
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -534,11 +535,11 @@ public class Radio192104 extends AndromoActivity implements PlaylistAdapter.Trac
 
             if (radio.playlist != null && radio.cacheService != null) {
 
-                boolean keepCache = CacheSettings.keepCache();
-                boolean queueDownloads = CacheSettings.queueDownloads();
+                boolean keepCache = CacheSettings.isCacheEnabled();
+                boolean queueDownloads = CacheSettings.isAutoDownloadEnabled();
 
                 if (radio.audioService != null) {
-                    boolean samePlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                    boolean samePlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ?
                             radio.audioService.getCurrentItem() :
                             AudioItem.empty();
@@ -550,13 +551,13 @@ public class Radio192104 extends AndromoActivity implements PlaylistAdapter.Trac
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean same = item.isSameTrack(currentItem);
+                            boolean same = item.isSameAs(currentItem);
 
                             if (radio.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = radio.cacheService.getItem(uri);
                                 // A pinned item loses its downloaded flag when caching is off or
                                 // its file no longer exists on disk.
-                                if (cacheItem.pinned && !(keepCache && radio.cachedFileExists(uri))) {
+                                if (cacheItem.downloaded && !(keepCache && radio.cachedFileExists(uri))) {
                                     // the item is marked as downloaded but its file is gone
                                     radio.cacheService.setDownloaded(uri, false);
                                     refresh = true;
@@ -566,7 +567,7 @@ public class Radio192104 extends AndromoActivity implements PlaylistAdapter.Trac
                                 // Queued downloads are resubmitted only when the queue setting is
                                 // on, and never for live or non-cacheable streams.
                                 if (queueDownloads && phaseNeeded == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.stream.isLive()) {
+                                    if (item.isDownloadable() && !item.kind.isStream()) {
                                         radio.cacheService.requestDownload(item.uri, false, false);
                                     }
                                 } else if (phaseNeeded == CacheItem.CacheState.PLAYING || phaseNeeded == CacheItem.CacheState.STREAMING) {
@@ -607,7 +608,7 @@ public class Radio192104 extends AndromoActivity implements PlaylistAdapter.Trac
                             String uri = item.uri;
                             if (radio.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = radio.cacheService.getItem(uri);
-                                if (cacheItem.pinned && !(keepCache && radio.cachedFileExists(uri))) {
+                                if (cacheItem.downloaded && !(keepCache && radio.cachedFileExists(uri))) {
                                     // the item is marked as downloaded but its file is gone
                                     radio.cacheService.setDownloaded(uri, false);
                                     refresh = true;
@@ -692,7 +693,7 @@ public class Radio192104 extends AndromoActivity implements PlaylistAdapter.Trac
         recycler.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppUtils.getDefaultThemeIndex(this);
+            themeIndex = StationInfo.getIndex(this);
         }
 
         boolean deep = false;
@@ -745,12 +746,12 @@ public class Radio192104 extends AndromoActivity implements PlaylistAdapter.Trac
                 loadPlaylist(maxAgeMilliseconds);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.storageKey = "Radio192104/radio_playlist_687175_236164_192104";
+                builder.path = "Radio192104/radio_playlist_687175_236164_192104";
                 builder = builder.withResources(this, R.array.Radio192104_track_files, R.array.Radio192104_track_titles, R.array.Radio192104_track_descriptions, R.array.Radio192104_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerName = getClass().getName();
+                builder.className = getClass().getName();
 
                 playlist = builder.build();
 
@@ -792,21 +793,21 @@ public class Radio192104 extends AndromoActivity implements PlaylistAdapter.Trac
             case 2: // track info
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3: // progress while the track info is being loaded
@@ -898,8 +899,8 @@ public class Radio192104 extends AndromoActivity implements PlaylistAdapter.Trac
 
             // The service's current track wins over the playlist selection; if neither gives text,
             // the station name is shared.
-            if (audioService != null && audioService.hasCurrentTrack()) {
-                String currentTitle = audioService.getCurrentTitle();
+            if (audioService != null && audioService.hasTrack()) {
+                String currentTitle = audioService.getNowPlayingText();
                 if (currentTitle != null && currentTitle.length() > 0) {
                     String noTrack = getString(R.string.no_track);
                     if (!currentTitle.equals(noTrack)) {
@@ -909,7 +910,7 @@ public class Radio192104 extends AndromoActivity implements PlaylistAdapter.Trac
 
                 AudioItem mediaItem = audioService.getCurrentItem();
                 if (mediaItem != null) {
-                    if (mediaItem.showUri()) {
+                    if (mediaItem.showsUri()) {
                         if (intentText.length() > 0) {
                             intentText += " ";
                         }
@@ -922,7 +923,7 @@ public class Radio192104 extends AndromoActivity implements PlaylistAdapter.Trac
             }
 
             if (intentText.length() == 0) {
-                intentText = getString(R.string.listening_to, AppUtils.getStationName(this, themeIndex));
+                intentText = getString(R.string.listening_to, StationInfo.getName(this, themeIndex));
             }
 
             Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1151,18 +1152,13 @@ public class Radio192104 extends AndromoActivity implements PlaylistAdapter.Trac
             // result path removes it and opens dialog 2.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.stream.isLive()) {
+                if (item.kind.isStream()) {
                     // A live stream is queried again only when its uri differs from the last one
                     // fetched; otherwise empty info is shown at once.
                     if (isNewSource(item.uri)) {
                         pendingItem = item;
-                        TrackResultListener resultListener = new TrackResultListener() {
-                            @Override
-                            public void onTrackResult(TrackResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(resultListener);
+                        Radio192104TrackListener resultListener = new Radio192104TrackListener(this, item);
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(resultListener);
                         infoTask = shoutcastTask;
                         shoutcastTask.execute(new String[] { item.uri });
                     } else {
@@ -1170,9 +1166,9 @@ public class Radio192104 extends AndromoActivity implements PlaylistAdapter.Trac
                     }
                 } else {
                     pendingItem = item;
-                    OnMetadataListener metadataListener = new OnMetadataListener() {
+                    TrackInfoListener metadataListener = new TrackInfoListener() {
                         @Override
-                        public void onMetadata(final String title, final String artist, final String album, final String year) {
+                        public void onTrackInfo(final TrackInfo trackInfo) {
                             infoTask = null;
                             pendingItem = null;
 
@@ -1185,11 +1181,12 @@ public class Radio192104 extends AndromoActivity implements PlaylistAdapter.Trac
                                         removeDialog(3);
 
                                         // An empty title from the metadata falls back to the
-                                        // playlist item's title.
-                                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                        trackInfoArtist = artist;
-                                        trackInfoAlbum = album;
-                                        trackInfoYear = year;
+                                        // playlist item's title; without tags (null) artist,
+                                        // album and year are empty.
+                                        trackInfoTitle = trackInfo != null && trackInfo.title.length() > 0 ? trackInfo.title : item.title;
+                                        trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                                        trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                                        trackInfoYear = trackInfo != null ? trackInfo.year : "";
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = item.description;
 
@@ -1202,7 +1199,7 @@ public class Radio192104 extends AndromoActivity implements PlaylistAdapter.Trac
                         }
                     };
 
-                    if (item.isAssetFile()) {
+                    if (item.isLocalAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
                         infoTask = assetTask;
                         try {
@@ -1497,11 +1494,11 @@ public class Radio192104 extends AndromoActivity implements PlaylistAdapter.Trac
         Intent intent = new Intent("com.ralronex.narodnamuzika.Radio192104.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio192104_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.storageKey = "Radio192104/radio_playlist_687175_236164_192104";
+        builder.path = "Radio192104/radio_playlist_687175_236164_192104";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerName = getClass().getName();
+        builder.className = getClass().getName();
 
         Radio192104_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1560,7 +1557,7 @@ public class Radio192104 extends AndromoActivity implements PlaylistAdapter.Trac
                     title += ")";
                 }
 
-                if (mediaItem.showUri()) {
+                if (mediaItem.showsUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -1667,7 +1664,7 @@ public class Radio192104 extends AndromoActivity implements PlaylistAdapter.Trac
                     switch (playbackState) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitleText(audioService.getCurrentTitle());
+                                setTrackTitleText(audioService.getNowPlayingText());
                             }
                             updatePlayButtons(true);
                             stopBlinking();
@@ -1730,7 +1727,7 @@ public class Radio192104 extends AndromoActivity implements PlaylistAdapter.Trac
                         if (audioService != null) {
                             // A fresh title arriving after playback stopped is blanked unless the
                             // current status is the "no track" message.
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                            if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                                 if (statusText != null) {
                                     if (!statusText.equals(getString(R.string.no_track))) {
                                         title = "";
@@ -1762,7 +1759,7 @@ public class Radio192104 extends AndromoActivity implements PlaylistAdapter.Trac
                 // The loaded playlist is handed to the service only if the service is bound and
                 // either has no playlist or already plays this one; another activity's playlist is
                 // left in place.
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
                     replacePlaylist = false;
                 }
 
@@ -1793,14 +1790,14 @@ public class Radio192104 extends AndromoActivity implements PlaylistAdapter.Trac
                     updateNowPlaying();
 
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
             } else if ("com.ralronex.narodnamuzika.Radio192104.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("com.ralronex.narodnamuzika.Radio192104.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
                     replacePlaylist = false;
                 }
 
@@ -1875,13 +1872,13 @@ public class Radio192104 extends AndromoActivity implements PlaylistAdapter.Trac
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceRef.get();
+            audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
 
             updateNowPlaying();
 
             if (audioService != null && isPlayingPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 // set the paused blink state
                 startBlinking();
             }
@@ -1895,7 +1892,7 @@ public class Radio192104 extends AndromoActivity implements PlaylistAdapter.Trac
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(oldPlaylist)) {
+                } else if (playlist.matches(oldPlaylist)) {
                     playlist = oldPlaylist;
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -1924,7 +1921,7 @@ public class Radio192104 extends AndromoActivity implements PlaylistAdapter.Trac
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            cacheService = (AudioCacheService)binder.serviceRef.get();
+            cacheService = (AudioCacheService)binder.serviceReference.get();
             cacheServiceBound = true;
 
             cacheService.openFile("Radio192104_cache.dat");
@@ -1960,7 +1957,7 @@ public class Radio192104 extends AndromoActivity implements PlaylistAdapter.Trac
      */
     private void startRefreshSpin() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshInProgress = false;
         } else {
             refreshInProgress = true;
@@ -1969,7 +1966,7 @@ public class Radio192104 extends AndromoActivity implements PlaylistAdapter.Trac
 
     private void stopRefreshSpin() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         refreshInProgress = false;
@@ -2007,15 +2004,15 @@ public class Radio192104 extends AndromoActivity implements PlaylistAdapter.Trac
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.prepareMatch();
+                Playlist.prepare();
                 // Compares against the activity's current playlist field, not the new one; a match
                 // there means the old playlist needs no index carry-over and only the playback
                 // state is copied.
-                if (!oldPlaylist.isEqualTo(playlist)) {
+                if (!oldPlaylist.isSameObject(playlist)) {
                     // When the service holds an unrelated playlist, the method returns before
                     // touching the service, so the service keeps its own playlist and the new one
                     // is not installed.
-                    if (!oldPlaylist.isSameAs(newPlaylist)) {
+                    if (!oldPlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -2023,12 +2020,12 @@ public class Radio192104 extends AndromoActivity implements PlaylistAdapter.Trac
                     // The old index is trusted only if it still points at the track the service is
                     // playing; otherwise the playing item is looked up in the new playlist, first
                     // as an item and then by its uri.
-                    if (trackIndex == -1 || !AudioItem.areSameTrack(oldPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.sameTrack(oldPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem mediaItem = audioService.getCurrentItem();
                         if (mediaItem != null) {
                             trackIndex = newPlaylist.indexOf(mediaItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(mediaItem.uri);
+                                trackIndex = newPlaylist.indexOfUri(mediaItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -2044,7 +2041,7 @@ public class Radio192104 extends AndromoActivity implements PlaylistAdapter.Trac
 
                 // Copied even when the playlists were equal, so the list rows show the service's
                 // real state after a reload.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // Reached when the service has no playlist at all or the playlists match; the new
@@ -2067,7 +2064,7 @@ public class Radio192104 extends AndromoActivity implements PlaylistAdapter.Trac
             }
 
             // Any nonzero online value counts as online.
-            String onlineStatus = shoutcastInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+            String onlineStatus = shoutcastInfo.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
 
             String shoutcastInfoString = "";
             shoutcastInfoString += onlineStatus + newline;
@@ -2094,7 +2091,7 @@ public class Radio192104 extends AndromoActivity implements PlaylistAdapter.Trac
         trackInfoDescription = mediaItem.description;
     }
 
-    private void showTrackInfo(final AudioItem mediaItem, final TrackResult shoutcastInfo) {
+    void showTrackInfo(final AudioItem mediaItem, final TrackResult shoutcastInfo) {
         infoTask = null;
         pendingItem = null;
 
@@ -2118,7 +2115,7 @@ public class Radio192104 extends AndromoActivity implements PlaylistAdapter.Trac
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -2291,7 +2288,7 @@ public class Radio192104 extends AndromoActivity implements PlaylistAdapter.Trac
 
                 if (audioItem != null) {
                     // TODO: if the file isn't local, ask the user whether they would like to download it first
-                    if (audioItem.stream.isLive()) {
+                    if (audioItem.kind.isStream()) {
                         int messageId = R.string.unable_to_set_live_stream;
                         String soundTypeName = getSoundTypeName(soundType);
                         Toast.makeText(this, getString(messageId, soundTypeName), Toast.LENGTH_LONG).show();
@@ -2340,7 +2337,7 @@ public class Radio192104 extends AndromoActivity implements PlaylistAdapter.Trac
 
             if (autoPlayOnConnect) {
                 if (playlist != null && audioService != null) {
-                    boolean same = playlist.isSameAs(audioService.getPlaylist());
+                    boolean same = playlist.matches(audioService.getPlaylist());
 
                     // Autoplay starts track 0 only if the service is stopped, or paused on another
                     // playlist; a pause on this playlist is kept.
@@ -2454,9 +2451,9 @@ public class Radio192104 extends AndromoActivity implements PlaylistAdapter.Trac
     private void updateNowPlaying() {
         if (audioService != null) {
             if (isPlayingPlaylist()) {
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     if (trackTitleView == null) {
-                        setTrackTitleText(audioService.getCurrentTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -2573,7 +2570,7 @@ public class Radio192104 extends AndromoActivity implements PlaylistAdapter.Trac
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
                 audioService.setAutoPlay(false);
-                Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", index);
                 startService(intent);
 
@@ -2619,9 +2616,9 @@ public class Radio192104 extends AndromoActivity implements PlaylistAdapter.Trac
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener positiveClickListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message).a(positiveClickListener)
-                .b(positiveClickListener)
-                .a(cancelListener).b()
+                .setMessage(message).setPositiveButton(android.R.string.ok, positiveClickListener)
+                .setNegativeButton(android.R.string.cancel, positiveClickListener)
+                .setOnCancelListener(cancelListener).create()
                 .show();
     }
 
@@ -2633,7 +2630,7 @@ public class Radio192104 extends AndromoActivity implements PlaylistAdapter.Trac
         if (color == -1) {
             int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                defaultTextColor = ThemeUtils.colorOf(ThemeUtils.styleOf(this, toolbarThemeId));
+                defaultTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         } else {
             defaultTextColor = color;
@@ -2642,7 +2639,7 @@ public class Radio192104 extends AndromoActivity implements PlaylistAdapter.Trac
 
         int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            themeTextColor = ThemeUtils.colorOrDefault(ThemeUtils.styleOf(this, themeId), defaultTextColor);
+            themeTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), defaultTextColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);

@@ -3,7 +3,7 @@ package com.ralronex.narodnamuzika;
 /**
  * Forwards track results to the radio and keeps the HTML from some status callbacks.
  */
-final class Radio192104TrackListener implements TrackFetcher.TrackListener {
+final class Radio192104TrackListener implements StreamInfoTask.ResultListener {
     final Radio192104 radio;
     final AudioItem audioItem;
 
@@ -13,15 +13,16 @@ final class Radio192104TrackListener implements TrackFetcher.TrackListener {
     }
 
     @Override
-    public final void onTrackResult(TrackResult cr) {
+    public final void onResult(TrackResult cr) {
         radio.showTrackInfo(audioItem, cr);
     }
 
     /**
-     * Only codes -3 and -1 store the string; all other codes are ignored.
+     * Only codes -3 and -1 store the string. Every error closes the waiting dialog with a toast
+     * (Radio192104TrackInfoErrorRunnable).
      */
     @Override
-    public final void onStatus(String string, int i) {
+    public final void onError(String string, int i) {
         switch (i) {
             case -3:
             case -1:
@@ -31,5 +32,6 @@ final class Radio192104TrackListener implements TrackFetcher.TrackListener {
             default:
                 break;
         }
+        radio.handler.post(new Radio192104TrackInfoErrorRunnable(radio));
     }
 }

@@ -61,18 +61,18 @@ public class Radio192104_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				long startTime = System.currentTimeMillis();
-				playlistLoader.prepare(this, filename);
+				playlistLoader.load(this, filename);
 
 				if (playlistLoader.isCancelled()) {
 					// loading aborted
 					
-				} else if (playlistLoader.isFailed()) {
+				} else if (playlistLoader.hasFailed()) {
 					// loading failed
 					
 				} else {
-					// Age is measured from before prepare(), so a slow prepare doesn't count
-					// against the file.
-					long fileAge = startTime - playlistLoader.lastModified;
+					// Age is measured from before load(), so a slow load doesn't count against
+					// the file.
+					long fileAge = startTime - playlistLoader.timestamp;
 					// A maxAge of zero or less turns the age check off. A negative age means the
 					// file's time is in the future, and it is treated as stale too.
 					if (maxAgeMilliSeconds > 0 && (fileAge < 0 || fileAge > maxAgeMilliSeconds)) {
@@ -81,8 +81,8 @@ public class Radio192104_PlaylistManager extends IntentService {
 						
 					} else {
 						// read the playlist
-						result = playlistLoader.read(this);
-						// FRESH is set even if read() returns null.
+						result = playlistLoader.getPlaylist(this);
+						// FRESH is set even if getPlaylist() returns null.
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -140,7 +140,7 @@ public class Radio192104_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistLoader.write(this, filename);
+				playlistLoader.save(this, filename);
 				
 				// notify listeners of the result
 				setStatus(PlaylistStatus.SAVED);
@@ -226,13 +226,13 @@ public class Radio192104_PlaylistManager extends IntentService {
 		// A loader that is saving is left running so the file isn't cut off partway through a
 		// write.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null) {
-			if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
+			if (playlistLoader.isPending() || playlistLoader.isRunning()) {
 				playlistLoader.state = LoaderState.CANCELLED;
 			}
 		}
 		
 		if (playlistExpander != null) {
-			if (playlistExpander.isRunning() || playlistExpander.isFinished()) {
+			if (playlistExpander.isPending() || playlistExpander.isRunning()) {
 				playlistExpander.cancel();
 			}
 		}
@@ -329,16 +329,16 @@ public class Radio192104_PlaylistManager extends IntentService {
                 		if (metadata != null) {
                     		Resources resources = getResources();
                     		if (resources != null) {
-                    			playlistExpander = new PlaylistExpander(metadata.id, metadata.title);
+                    			playlistExpander = new PlaylistExpander(metadata.id, metadata.name);
                     			if (playlistExpander != null) {
 	                        		String[] files = resources.getStringArray(filesResId);
 	                        		String[] titles = resources.getStringArray(titlesResId);
 	                        		String[] descriptions = resources.getStringArray(descriptionsResId);
 	                        		String[] trackTypes = resources.getStringArray(specialTrackTypesResId);
-	                        		playlistExpander.timestamp = metadata.timestamp;
-	                        		playlistExpander.description = metadata.description;
-	                        		playlistExpander.url = metadata.url;
-	                        		playlistExpander.type = metadata.type;
+	                        		playlistExpander.basePath = metadata.basePath;
+	                        		playlistExpander.format = metadata.format;
+	                        		playlistExpander.genre = metadata.genre;
+	                        		playlistExpander.artist = metadata.artist;
 	                        		// Copies the metadata fields onto the expander before
 	                        		// expand(), so they carry over into the built playlist.
 	                        		playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();

@@ -25,6 +25,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -51,8 +52,8 @@ import java.io.IOException;
 public class Radio192105 extends AndromoActivity
     implements
         View.OnClickListener,
-        PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ContextMenuListener {
+        PlaylistAdapter.TrackClickListener,
+        PlaylistAdapter.TrackContextMenuListener {
 
     private static boolean firstRun = true;
     private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
@@ -118,7 +119,7 @@ public class Radio192105 extends AndromoActivity
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private CacheHolder savedState;
+    private CacheListener savedState;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -177,7 +178,7 @@ public class Radio192105 extends AndromoActivity
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceRef.get();
+            audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
 
@@ -197,7 +198,7 @@ public class Radio192105 extends AndromoActivity
                     // 3 is the player type this screen always uses with the service.
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -230,7 +231,7 @@ public class Radio192105 extends AndromoActivity
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder)binder;
-            audioCacheService = (AudioCacheService)serviceBinder.serviceRef.get();
+            audioCacheService = (AudioCacheService)serviceBinder.serviceReference.get();
             cacheBound = true;
 
             audioCacheService.openFile(CACHE_FILENAME);
@@ -273,7 +274,7 @@ public class Radio192105 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         String formattedCurrentTime = TimeFormatter.format(position);
@@ -289,7 +290,7 @@ public class Radio192105 extends AndromoActivity
                     }
                 } else {
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         String formattedCurrentTime = TimeFormatter.format(position);
                         setTimeText(formattedCurrentTime);
@@ -323,7 +324,7 @@ public class Radio192105 extends AndromoActivity
                 // being replaced.
                 boolean needToUpdateService = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     needToUpdateService = false;
                 }
 
@@ -363,7 +364,7 @@ public class Radio192105 extends AndromoActivity
             } else if ("com.ralronex.narodnamuzika.Radio192105.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean needToUpdateService = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     needToUpdateService = false;
                 }
 
@@ -571,13 +572,13 @@ public class Radio192105 extends AndromoActivity
             final boolean[] changed = new boolean[] {false};
             
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean verifyDownloads = CacheSettings.isVerifyDownloadsEnabled();
+                boolean verifyDownloads = CacheSettings.isCacheEnabled();
                 boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // When the service plays another playlist, playerItem is the empty item, so no
                     // row counts as selected.
-                    boolean servicePlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean servicePlayingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem playerItem = servicePlayingPlaylist ?
                         activity.audioService.getCurrentItem() : AudioItem.empty();
                     int playlistSize = activity.playlist.size();
@@ -588,7 +589,7 @@ public class Radio192105 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            boolean itemIsSelectedItem = item.isSameItem(playerItem);
+                            boolean itemIsSelectedItem = item.isSameAs(playerItem);
                             
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -604,7 +605,7 @@ public class Radio192105 extends AndromoActivity
                                 // Queued entries are re-requested only when auto-download is on,
                                 // and only for cacheable items that are not live streams.
                                 if (downloadQueued && cacheItemStatus == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.kind.isStream()) {
                                         activity.audioCacheService.requestDownload(item.uri, false, false);
                                     }
                                 } else if (cacheItemStatus == CacheItem.CacheState.PLAYING ||
@@ -684,7 +685,7 @@ public class Radio192105 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onTrackSelected(int position) {
         // Negative positions, such as a row without a position, are ignored.
         if (position >= 0) {
             playTrackAt(position);
@@ -848,7 +849,7 @@ public class Radio192105 extends AndromoActivity
                     startService(service);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -939,7 +940,7 @@ public class Radio192105 extends AndromoActivity
                                 // buildTrackText always wraps its text in the listening_to string,
                                 // so this length check only fails if that string itself is empty.
                                 if (textBody.length() == 0) {
-                                    textBody = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
+                                    textBody = getString(R.string.listening_to, StationInfo.getName(this, themeIndex));
                                 }
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -965,7 +966,7 @@ public class Radio192105 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             // The result of this call is discarded.
-                            audioItem.type.isLiveStream();
+                            audioItem.kind.isStream();
                             pendingItem = audioItem;
                             // The progress dialog starts the info lookup in onPrepareDialog, using
                             // pendingItem.
@@ -981,7 +982,7 @@ public class Radio192105 extends AndromoActivity
                     }
 
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isStream()) {
                         // A bound cache service is called directly. Otherwise the cache service is
                         // started with an intent carrying the same URI and autoplay flag.
                         if (audioCacheService != null) {
@@ -1007,7 +1008,7 @@ public class Radio192105 extends AndromoActivity
                     }
 
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.requestDownload(audioItem.uri, false, false);
                         } else {
@@ -1049,11 +1050,11 @@ public class Radio192105 extends AndromoActivity
                         break;
                     }
 
-                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
 
                     // Pause, stop and restart act only when the row is the current track of the
                     // playlist the service plays.
-                    if (!isSamePlaylist || !playlist.isCurrentIndex(position)) {
+                    if (!isSamePlaylist || !playlist.isCurrent(position)) {
                         break;
                     }
 
@@ -1070,9 +1071,9 @@ public class Radio192105 extends AndromoActivity
                         break;
                     }
 
-                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
 
-                    if (!isSamePlaylist || !playlist.isCurrentIndex(position)) {
+                    if (!isSamePlaylist || !playlist.isCurrent(position)) {
                         break;
                     }
 
@@ -1089,22 +1090,22 @@ public class Radio192105 extends AndromoActivity
                         break;
                     }
 
-                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                     boolean handledRefresh = false;
 
-                    if (isSamePlaylist && playlist.isCurrentIndex(position)) {
+                    if (isSamePlaylist && playlist.isCurrent(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.restartTrack();
+                        audioService.resetPlayback();
                         if (audioCacheService != null) {
                             // The saved progress for the item is reset to 0. For a track that is
                             // not current this is the only effect, and it needs the cache service.
-                            audioCacheService.setProgress(playlist.getItemKey(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         handledRefresh = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemKey(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             handledRefresh = true;
                         }
                     }
@@ -1201,7 +1202,7 @@ public class Radio192105 extends AndromoActivity
         boolean gettingTrackInfo = false;
 
         if (themeIndex == -1) {
-            themeIndex = AppUtils.getDefaultAppIndex(this);
+            themeIndex = StationInfo.getIndex(this);
         }
 
         if (savedInstanceState != null) {
@@ -1254,8 +1255,8 @@ public class Radio192105 extends AndromoActivity
                 //A playlist that is not expandable is built directly from the resources
                 Playlist.PlaylistExpander pe =
                     new Playlist.PlaylistExpander(this);
-                    pe.assetPath = "Radio192105/radio_playlist_687175_236164_192105";
-                    pe = pe.fromResources(this,
+                    pe.path = "Radio192105/radio_playlist_687175_236164_192105";
+                    pe = pe.withResources(this,
                         R.array.Radio192105_track_files,
                         R.array.Radio192105_track_titles,
                         R.array.Radio192105_track_descriptions,
@@ -1264,7 +1265,7 @@ public class Radio192105 extends AndromoActivity
                     pe.source = Playlist.PlaylistSource.AUTOMATIC;
                     pe.shuffleMode = getPlaylistMode();
                     pe.repeatMode = Playlist.RepeatMode.OFF;
-                    pe.ownerClassName = this.getClass().getName();
+                    pe.className = this.getClass().getName();
                 playlist = pe.build();
 
                 refreshPlaylistView();
@@ -1306,18 +1307,18 @@ public class Radio192105 extends AndromoActivity
             case DIALOG_TRACK_INFO: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                final Dialog dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                final Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(final DialogInterface dialogInterface, final int which) {
                             showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(final DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
 
                 return dialog;
             }
@@ -1457,14 +1458,14 @@ public class Radio192105 extends AndromoActivity
 
                 // A track in the service is preferred for sharing: its now-playing text and, for
                 // shareable links, its URI. Otherwise the playlist's current item is used.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         textBody = getString(R.string.listening_to, trackTitle);
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareableLink()) {
+                    if (audioItem != null && audioItem.showsUri()) {
                         if (textBody.length() > 0) {
                             textBody += " ";
                         }
@@ -1480,7 +1481,7 @@ public class Radio192105 extends AndromoActivity
                 }
 
                 if (textBody.length() == 0) {
-                    textBody = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
+                    textBody = getString(R.string.listening_to, StationInfo.getName(this, themeIndex));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1690,7 +1691,7 @@ public class Radio192105 extends AndromoActivity
             // by showTrackInfo or the cancel listener before the result arrives.
             final AudioItem pendingItem = this.pendingItem;
             if (pendingItem != null) {
-                if (pendingItem.type.isLiveStream()) {
+                if (pendingItem.kind.isStream()) {
                     // A live stream whose info lookup already failed skips the StreamInfoTask and
                     // opens the dialog with an empty result.
                     if (hasNewHtml(pendingItem.uri)) {
@@ -1698,9 +1699,9 @@ public class Radio192105 extends AndromoActivity
 
                         StreamInfoTask task =
                             new StreamInfoTask(
-                                new TrackInfoTask.Listener() {
+                                new StreamInfoTask.ResultListener() {
                                     @Override
-                                    public void onTrackResult(final TrackResult result) {
+                                    public void onResult(final TrackResult result) {
                                         // A null or empty result records this URI, so hasNewHtml
                                         // returns false for it afterwards. The next request for
                                         // the same live stream then shows the dialog without a
@@ -1709,6 +1710,21 @@ public class Radio192105 extends AndromoActivity
                                             lastBadHtml = pendingItem.uri;
                                         }
                                         showTrackInfo(pendingItem, result);
+                                    }
+
+                                    @Override
+                                    public void onError(final String html, final int errorCode) {
+                                        // Every failed lookup closes the progress dialog with a
+                                        // toast; the empty result that follows opens the info
+                                        // dialog.
+                                        handler.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                removeDialog(DIALOG_DOWNLOADING);
+                                                Toast.makeText(Radio192105.this, R.string.unable_to_get_track_info,
+                                                    Toast.LENGTH_LONG).show();
+                                            }
+                                        });
                                     }
                                 }
                             );
@@ -1721,14 +1737,35 @@ public class Radio192105 extends AndromoActivity
                 } else {
                     this.pendingItem = pendingItem;
 
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener()  {
+                    TrackInfoListener listener = new TrackInfoListener()  {
                         @Override
-                        public void onTrackResult(final TrackResult result) {
-                            showTrackInfo(pendingItem, result);
+                        public void onTrackInfo(final TrackInfo info) {
+                            // Closes the progress dialog and opens the info dialog only after the
+                            // track fields are filled in.
+                            loadTask = null;
+                            Radio192105.this.pendingItem = null;
+                            removeDialog(DIALOG_DOWNLOADING);
+                            trackInfoTitle = pendingItem.title;
+                            // With no info, artist, album and year are set to empty strings, so
+                            // the dialog never shows values left over from the previous track.
+                            if (info != null) {
+                                trackInfoArtist = info.artist;
+                                trackInfoAlbum = info.album;
+                                trackInfoYear = info.year;
+                            } else {
+                                trackInfoArtist = "";
+                                trackInfoAlbum = "";
+                                trackInfoYear = "";
+                            }
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = pendingItem.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(DIALOG_TRACK_INFO);
                         }
                     };
 
-                    if (pendingItem.isAsset()) {
+                    if (pendingItem.isLocalAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         loadTask = assetTask;
 
@@ -2063,7 +2100,7 @@ public class Radio192105 extends AndromoActivity
                     trackText += ")";
                 }
 
-                if (trackInfo.isShareableLink()) {
+                if (trackInfo.showsUri()) {
                     if (trackText.length() > 0) {
                         trackText += " ";
                     }
@@ -2111,7 +2148,7 @@ public class Radio192105 extends AndromoActivity
                     // Both null and TrackResult.empty() count as no data. Only the item's own
                     // title is shown then, and the station block stays empty.
                     if (result != null && result != TrackResult.empty()) {
-                        String description = result.getDescription();
+                        String description = result.getSongTitle();
                         if (description.length() > 0) {
                             trackInfoTitle = infoItem.title + lineSeparator + lineSeparator +
                                 description;
@@ -2119,7 +2156,7 @@ public class Radio192105 extends AndromoActivity
                             trackInfoTitle = infoItem.title;
                         }
                         StringBuilder builder = new StringBuilder();
-                        int serverStatus = result.serverStatus;
+                        int serverStatus = result.status;
                         // Any nonzero serverStatus is reported as online, and zero as offline.
                         if (serverStatus != 0) {
                             builder.append(getString(R.string.metadata_status_online));
@@ -2196,7 +2233,7 @@ public class Radio192105 extends AndromoActivity
      */
     private boolean isCachedFile(final String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-            && new File(audioCacheService.getCachedFilePath(uri)).exists();
+            && new File(audioCacheService.getPath(uri)).exists();
     }
 
     private void setShuffleMode(final Playlist.ShuffleMode shuffleMode,
@@ -2231,12 +2268,12 @@ public class Radio192105 extends AndromoActivity
     private void showPermissionRationale(final String message,
                                          final DialogInterface.OnClickListener listener,
                                          final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2405,7 +2442,7 @@ public class Radio192105 extends AndromoActivity
         // current colour. The accent colour starts as the text colour and is taken from the theme
         // when one exists.
         if (overrideTextColor == -1) {
-            int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
                 textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttr));
             }
@@ -2413,7 +2450,7 @@ public class Radio192105 extends AndromoActivity
             textColor = overrideTextColor;
         }
         accentColor = textColor;
-        int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
             accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeAttr), textColor);
         }
@@ -2451,7 +2488,7 @@ public class Radio192105 extends AndromoActivity
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.kind.isStream()) {
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                             Toast.LENGTH_LONG).show();
@@ -2576,11 +2613,11 @@ public class Radio192105 extends AndromoActivity
 
         Playlist.PlaylistExpander pe =
             new Playlist.PlaylistExpander(this);
-            pe.assetPath = "Radio192105/radio_playlist_687175_236164_192105";
+            pe.path = "Radio192105/radio_playlist_687175_236164_192105";
             pe.source = Playlist.PlaylistSource.AUTOMATIC;
             pe.shuffleMode = getPlaylistMode();
             pe.repeatMode = Playlist.RepeatMode.OFF;
-            pe.ownerClassName = this.getClass().getName();
+            pe.className = this.getClass().getName();
 
         // The manager receives an empty expander-built playlist with the same settings before
         // expanding.
@@ -2607,12 +2644,12 @@ public class Radio192105 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // Playlist comparison state is reset before matches() is called.
-                Playlist.resetComparison();
+                Playlist.prepare();
 
-                // If the service playlist already matches the activity's playlist, no index
+                // If the service already holds the activity's own playlist object, no index
                 // mapping is needed and only the player state is copied.
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isSameObject(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -2622,7 +2659,7 @@ public class Radio192105 extends AndromoActivity
                     // being played. Otherwise the item is looked up in the new playlist, first as
                     // an item and then by URI.
                     if (nowPlayingIndex == -1
-                            || !AudioItem.areSame(servicePlaylist.getItem(nowPlayingIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.sameTrack(servicePlaylist.getItem(nowPlayingIndex), audioService.getCurrentItem())) {
                         AudioItem nowPlayingItem = audioService.getCurrentItem();
                         if (nowPlayingItem != null) {
                             nowPlayingIndex = newPlaylist.indexOf(nowPlayingItem);
@@ -2643,7 +2680,7 @@ public class Radio192105 extends AndromoActivity
 
                 // The player state is copied so that rows and saved state show what the service is
                 // doing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // This is reached even when the service had no playlist, so the new one becomes the
@@ -2682,7 +2719,7 @@ public class Radio192105 extends AndromoActivity
             // A pending restart plays track 0 only if the service is stopped, or paused on another
             // playlist. In either case the request is consumed.
             if (refreshOnRestart && playlist != null && audioService != null) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(0);
                 }
@@ -2735,8 +2772,8 @@ public class Radio192105 extends AndromoActivity
                     ed.putInt("listIndex", firstCompleteVisibleRow);
 
                     if (playlist != null) {
-                        // Assumes playerState is non-null whenever a playlist exists.
-                        ed.putString("playerState", playlist.playerState.name());
+                        // Assumes playbackState is non-null whenever a playlist exists.
+                        ed.putString("playerState", playlist.playbackState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2749,7 +2786,7 @@ public class Radio192105 extends AndromoActivity
     private boolean isServicePlayingPlaylist() {
         return audioService != null &&
             playlist != null &&
-            playlist.isSamePlaylist(audioService.getPlaylist());
+            playlist.matches(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -2776,7 +2813,7 @@ public class Radio192105 extends AndromoActivity
      */
     private void startRefreshSpin() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
 
             refreshSpinning = false;
         } else {
@@ -2786,7 +2823,7 @@ public class Radio192105 extends AndromoActivity
 
     private void stopRefreshSpin() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshSpinning = false;
@@ -2794,14 +2831,14 @@ public class Radio192105 extends AndromoActivity
 
     private void updatePlaybackUi() {
         if (audioService != null && isServicePlayingPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is only filled from the service when no title view is cached yet, for
                 // example after onStop or playTrackAt.
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     String formattedCurrentTime = TimeFormatter.format(position);
                     setTimeText(formattedCurrentTime);

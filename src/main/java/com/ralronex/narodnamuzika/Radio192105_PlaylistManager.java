@@ -71,11 +71,11 @@ import java.io.IOException;
            try
            {
              long tm = System.currentTimeMillis ();
-             playlistFile.readFrom( this, filename );
+             playlistFile.load( this, filename );
 
              // A cancelled or failed read leaves the status as the caller set it, usually LOADING,
              // and returns null.
-             if( playlistFile.isCancelled() || playlistFile.isFailed() )
+             if( playlistFile.isCancelled() || playlistFile.hasFailed() )
                break;
 
              // Age of the file content in milliseconds, taken before the read started. With
@@ -174,11 +174,11 @@ import java.io.IOException;
      {
        // stop all these action processors
        if( status != PlaylistStatus.SAVING && playlistFile != null &&
-          ( playlistFile.isReading() || playlistFile.isWriting() ) )
+          ( playlistFile.isPending() || playlistFile.isRunning() ) )
          playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
        if( expander != null &&
-           ( expander.isStarted() || expander.isRunning() )
+           ( expander.isPending() || expander.isRunning() )
          )
          expander.cancel();
 
@@ -235,7 +235,7 @@ import java.io.IOException;
 
          try
          {
-           playlistFile.writeTo( this, filename );
+           playlistFile.save( this, filename );
 
            setStatus ( PlaylistStatus.SAVED );
 
@@ -382,7 +382,7 @@ import java.io.IOException;
                  break;
                }
 
-              expander = new Playlist.PlaylistExpander( pl.id, pl.title );
+              expander = new Playlist.PlaylistExpander( pl.id, pl.name );
               if( expander == null )
               {
                 pl = null;
@@ -393,13 +393,13 @@ import java.io.IOException;
               String[] ldescriptions = res.getStringArray( descriptionResID );
               String[] ltrackTypes = res.getStringArray( trackTypeResID );
 
-              expander.description = pl.description;
+              expander.basePath = pl.basePath;
               expander.source = pl.source;
-              expander.author = pl.author;
-              expander.version = pl.version;
+              expander.artist = pl.artist;
+              expander.format = pl.format;
 
                // The expander is given the four arrays from the resource ids in the intent.
-               pl = expander.expand( lfiles, ltitles, ldescriptions, ltrackTypes ).toPlaylist ();
+               pl = expander.expand( lfiles, ltitles, ldescriptions, ltrackTypes ).build ();
 
              } while( false );
 

@@ -26,6 +26,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -57,7 +58,7 @@ import java.io.IOException;
  *
  * Streams are played using AudioService.
  */
-public class Radio192106 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
+public class Radio192106 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener
 {
     // static
     private static final String LISTINDEX = "listIndex";
@@ -183,8 +184,8 @@ public class Radio192106 extends AndromoActivity implements View.OnClickListener
             // An empty title falls back to the URL, and then to an empty string. The artist, album
             // and year suffix is skipped.
             if (listeningToText == null || listeningToText.length() <= 0) {
-                if (item.url != null && item.url.length() > 0) {
-                    listeningToText = item.url;
+                if (item.uri != null && item.uri.length() > 0) {
+                    listeningToText = item.uri;
                 } else {
                     listeningToText = "";
                 }
@@ -218,11 +219,11 @@ public class Radio192106 extends AndromoActivity implements View.OnClickListener
                     listeningToText = listeningToText + ")";
                 }
                 // The URL is appended after a space only for items that ask for it.
-                if (item.shouldShowUrl()) {
+                if (item.showsUri()) {
                     if (listeningToText.length() > 0) {
                         listeningToText += " ";
                     }
-                    listeningToText += item.url;
+                    listeningToText += item.uri;
                 }
             }
         } else {
@@ -343,11 +344,11 @@ public class Radio192106 extends AndromoActivity implements View.OnClickListener
                     removeDialog(getting_track_info);
 
                     // build the text
-                    if (result != null && result != TrackResult.none()) {
+                    if (result != null && result != TrackResult.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
                         // Now-playing text goes two line breaks below the item title.
-                        if (result.getNowPlaying().length() > 0) {
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getNowPlaying();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -373,7 +374,7 @@ public class Radio192106 extends AndromoActivity implements View.OnClickListener
                     showDialog(track_info);
 
                     // The return value is ignored here.
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -465,11 +466,11 @@ public class Radio192106 extends AndromoActivity implements View.OnClickListener
         // add the buttons
         AlertDialog.Builder builder =
                 new AlertDialog.Builder(this);
-        builder.b(message)
-                .a(yListener)
-                .b(yListener)
-                .a(cListener)
-                .b()
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, yListener)
+                .setNegativeButton(android.R.string.cancel, yListener)
+                .setOnCancelListener(cListener)
+                .create()
                 .show();
     }
 
@@ -585,9 +586,9 @@ public class Radio192106 extends AndromoActivity implements View.OnClickListener
     {
         // use the theme color when no color is given
         if (toolbarColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeAttrRes(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                textColor = ThemeUtils.getColor(ThemeUtils.getThemeValue(this, toolbarTheme));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             textColor = toolbarColor;
@@ -595,9 +596,9 @@ public class Radio192106 extends AndromoActivity implements View.OnClickListener
 
         // the themed text color is based on the text color
         themedTextColor = textColor;
-        int toolbarTheme = ThemeUtils.getThemeAttrRes(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            themedTextColor = ThemeUtils.getThemedColor(ThemeUtils.getThemeValue(this, toolbarTheme), textColor);
+            themedTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), textColor);
         }
 
         // buttons
@@ -641,7 +642,7 @@ public class Radio192106 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
 
                     // a live stream can't be set as a sound
-                    if (item.source.isStream()) {
+                    if (item.kind.isStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -706,7 +707,7 @@ public class Radio192106 extends AndromoActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             // Player type 3 is the value this activity always sends to the service.
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -780,13 +781,13 @@ public class Radio192106 extends AndromoActivity implements View.OnClickListener
                     // service has empty playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.matches(servicePlaylist)) {
 
                     // service has the same playlist, use its tracks
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -818,7 +819,7 @@ public class Radio192106 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             // The cache file name ties this activity's entries to its own store.
-            audioCacheService.setCacheFile(cachefile);
+            audioCacheService.openFile(cachefile);
         }
 
         @Override
@@ -867,7 +868,7 @@ public class Radio192106 extends AndromoActivity implements View.OnClickListener
 
                             // update the title when ready
                             if (audioService != null) {
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinker != null && currentTimeView != null) {
@@ -977,12 +978,12 @@ public class Radio192106 extends AndromoActivity implements View.OnClickListener
         {
             boolean changesMade = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepPlayed = CacheSettings.isKeepPlayed();
-                boolean resumeQueued = CacheSettings.isResumeQueued();
+                boolean keepPlayed = CacheSettings.isCacheEnabled();
+                boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
 
                     // get the currently playing item
-                    boolean isPlayingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlayingCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlayingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     // look at the playlist items only
@@ -992,7 +993,7 @@ public class Radio192106 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             boolean isCurrentItem = audioItem.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
@@ -1013,8 +1014,8 @@ public class Radio192106 extends AndromoActivity implements View.OnClickListener
                                 // non-stream items. Passing false as the last argument makes them
                                 // download without autoplay.
                                 if (resumeQueued && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.source.isStream()) {
-                                        activity.audioCacheService.requestDownload(audioItem.url, false, false);
+                                    if (audioItem.isDownloadable() && !audioItem.kind.isStream()) {
+                                        activity.audioCacheService.requestDownload(audioItem.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlayingCurrentPlaylist || !isCurrentItem)) {
                                     activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
@@ -1046,7 +1047,7 @@ public class Radio192106 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.downloaded) {
@@ -1098,7 +1099,7 @@ public class Radio192106 extends AndromoActivity implements View.OnClickListener
      * @param position the index of the current selection
      */
     @Override
-    public void onTrackContextMenu( ContextMenu menu, int position)
+    public void onCreateTrackContextMenu( ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem selectedItem = playlist.getItem(position);
@@ -1263,7 +1264,7 @@ public class Radio192106 extends AndromoActivity implements View.OnClickListener
 
         // cache theme resource id
         if (themeId == -1) {
-            themeId = AppUtils.getThemeId(this);
+            themeId = StationInfo.getIndex(this);
         }
 
         // restore the saved instance
@@ -1327,7 +1328,7 @@ public class Radio192106 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.activityClassName = getClass().getName();
+                resourceExpander.className = getClass().getName();
                 playlist = resourceExpander.build();
 
                 // refresh the list view
@@ -1381,7 +1382,7 @@ public class Radio192106 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = getClass().getName();
+        expander.className = getClass().getName();
         Radio192106_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio192106_track_files);
         intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio192106_track_titles);
@@ -1445,7 +1446,7 @@ public class Radio192106 extends AndromoActivity implements View.OnClickListener
                 if (trackTitleView == null) {
                     // The title is set only when the cached view was cleared, so the text does not
                     // reset on every update.
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int seekPos = audioService.getPosition();
                 if (seekPos != -1) {
@@ -1480,7 +1481,7 @@ public class Radio192106 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getDefaultShuffle();
+                mode = audioService.getShuffleMode();
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1563,7 +1564,7 @@ public class Radio192106 extends AndromoActivity implements View.OnClickListener
                 // When the service is on another playlist, prev and next move only the local index
                 // and redraw the list.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1681,7 +1682,7 @@ public class Radio192106 extends AndromoActivity implements View.OnClickListener
 
                                 // fall back on the app name if that fails
                                 if (listeningToText.length() == 0) {
-                                    listeningToText = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
+                                    listeningToText = getString(R.string.listening_to, StationInfo.getName(this, themeId));
                                 }
 
                                 // share via intent
@@ -1707,7 +1708,7 @@ public class Radio192106 extends AndromoActivity implements View.OnClickListener
                         if (trackInfoItem != null) {
                             // The result of this call is unused. The pending item is set whatever
                             // the source is.
-                            trackInfoItem.source.isStream();
+                            trackInfoItem.kind.isStream();
 
                             // indicate we are pending and show the progress dialog
                             pendingTrackInfoItem = trackInfoItem;
@@ -1722,16 +1723,16 @@ public class Radio192106 extends AndromoActivity implements View.OnClickListener
                 case menu_group_context_download_and_play:
                     if (playlist != null) {
                         AudioItem positionItem = playlist.getItem(position);
-                        if (positionItem != null && positionItem.isDownloadable() && !positionItem.source.isStream()) {
+                        if (positionItem != null && positionItem.isDownloadable() && !positionItem.kind.isStream()) {
                             if (audioCacheService != null) {
                                 // The third argument is true here and false for download-only. It
                                 // matches the AUTOPLAY extra used when the service is not bound.
-                                audioCacheService.requestDownload(positionItem.url, false, true);
+                                audioCacheService.requestDownload(positionItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent(
                                                 "com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", positionItem.url);
+                                intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", positionItem.uri);
                                 intent.putExtra("com.ralronex.narodnamuzika.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1745,14 +1746,14 @@ public class Radio192106 extends AndromoActivity implements View.OnClickListener
                 case menu_group_context_download_only:
                     if (playlist != null) {
                         AudioItem positionItem = playlist.getItem(position);
-                        if (positionItem != null && positionItem.isDownloadable() && !positionItem.source.isStream()) {
+                        if (positionItem != null && positionItem.isDownloadable() && !positionItem.kind.isStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.requestDownload(positionItem.url, false, false);
+                                audioCacheService.requestDownload(positionItem.uri, false, false);
                             } else {
                                 Intent intent = new Intent(
                                                 "com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", positionItem.url);
+                                intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", positionItem.uri);
                                 intent.putExtra("com.ralronex.narodnamuzika.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1765,7 +1766,7 @@ public class Radio192106 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem positionItem = playlist.getItem(position);
                         if (positionItem != null) {
-                            audioCacheService.cancelDownload(positionItem.url);
+                            audioCacheService.cancelDownload(positionItem.uri);
                         }
                     }
                     break;
@@ -1788,9 +1789,9 @@ public class Radio192106 extends AndromoActivity implements View.OnClickListener
                 case menu_group_context_cache_pause: {
                     // Pause and stop apply only when the position is the service's current track
                     // in this same playlist.
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -1799,9 +1800,9 @@ public class Radio192106 extends AndromoActivity implements View.OnClickListener
 
                 // stop is available only if item is the current track
                 case menu_group_context_cache_stop:
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1810,16 +1811,16 @@ public class Radio192106 extends AndromoActivity implements View.OnClickListener
                 // reset the playback progress
                 case menu_group_context_cache_reset: {
                     if (audioService != null && playlist != null) {
-                        boolean canUpdate = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position);
+                        boolean canUpdate = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position);
                         if (canUpdate) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             audioService.resetPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUrl(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUrl(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             canUpdate = true;
                         }
                         if (canUpdate) {
@@ -1838,12 +1839,12 @@ public class Radio192106 extends AndromoActivity implements View.OnClickListener
                         AudioItem positionItem = playlist.getItem(position);
                         if (positionItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(positionItem.url);
+                                audioCacheService.deleteCachedFile(positionItem.uri);
                             } else {
                                 Intent intent = new Intent(
                                                 "com.ralronex.narodnamuzika.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", positionItem.url);
+                                intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", positionItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1907,7 +1908,7 @@ public class Radio192106 extends AndromoActivity implements View.OnClickListener
             if ("com.ralronex.narodnamuzika.Radio192106.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
                 // update the service only if it plays no other playlist
-                boolean updateService = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+                boolean updateService = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
                 // The loaded playlist always starts with repeat OFF, whatever repeat mode was
                 // stored earlier.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1949,7 +1950,7 @@ public class Radio192106 extends AndromoActivity implements View.OnClickListener
             } else if ("com.ralronex.narodnamuzika.Radio192106.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 // update the service only if it plays no other playlist
-                boolean updateService = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+                boolean updateService = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2005,8 +2006,8 @@ public class Radio192106 extends AndromoActivity implements View.OnClickListener
                 // When the service's playlist differs from the activity's, the current track is
                 // found again by item first and then by URL. This works even if the tracks were
                 // reordered.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isSameObject(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         // The service is playing an unrelated playlist. Return without handing it
                         // the new one.
                         return;
@@ -2016,12 +2017,12 @@ public class Radio192106 extends AndromoActivity implements View.OnClickListener
                     int trackIndex = servicePlaylist.getCurrentIndex();
                     // An index of -1, or an index that no longer points at the service's current
                     // item, forces the lookup below.
-                    if (trackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(currentItem.url);
+                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -2074,10 +2075,10 @@ public class Radio192106 extends AndromoActivity implements View.OnClickListener
 
             // see if we need to auto play
             if (autoPlayPending && playlist != null && audioService != null) {
-                boolean isPlayingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlayingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                 // Autoplay of track 0 starts only if the service has a pending state or is paused
                 // on another playlist. The request is cleared either way.
-                if (audioService.hasPendingState() || (audioService.isPaused() && !isPlayingCurrentPlaylist)) {
+                if (audioService.isPreparing() || (audioService.isPaused() && !isPlayingCurrentPlaylist)) {
                     playTrackAt(0);
                 }
                 autoPlayPending = false;
@@ -2122,16 +2123,16 @@ public class Radio192106 extends AndromoActivity implements View.OnClickListener
             case track_info:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder adb = new AlertDialog.Builder(this)
-                        .a().a(trackInfoView).a((DialogInterface.OnClickListener) (new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) (new DialogInterface.OnClickListener() {
                             @Override public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        })).a((DialogInterface.OnCancelListener) (new DialogInterface.OnCancelListener() {
+                        })).setOnCancelListener((DialogInterface.OnCancelListener) (new DialogInterface.OnCancelListener() {
                             @Override public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }));
-                dialog = adb.b();
+                dialog = adb.create();
                 break;
 
             // show the progress dialog while getting the track info
@@ -2341,40 +2342,75 @@ public class Radio192106 extends AndromoActivity implements View.OnClickListener
             // start getting the info
             final AudioItem trackInfoItem = pendingTrackInfoItem;
             if (trackInfoItem != null) {
-                if (trackInfoItem.source.isStream()) {
-                    if (isNewHtml(trackInfoItem.url)) {
+                if (trackInfoItem.kind.isStream()) {
+                    if (isNewHtml(trackInfoItem.uri)) {
                         // keep the item pending for any refreshing of the dialog
                         pendingTrackInfoItem = trackInfoItem;
 
-                        TrackInfoTask.OnCompleteListener listener = new TrackInfoTask.OnCompleteListener() {
-                            @Override public void onComplete(TrackResult result) {
+                        StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
+                            @Override public void onResult(TrackResult result) {
                                 showTrackInfo(trackInfoItem, result);
+                            }
+
+                            @Override public void onError(String msg, int errCode) {
+                                // keep the message of errors -1 and -3
+                                switch (errCode) {
+                                    case -1:
+                                    case -3:
+                                        lastBadHtml = msg;
+                                        break;
+                                }
+                                // Every failure closes the progress dialog with a toast; the empty
+                                // result follows.
+                                handler.post(new Runnable() {
+                                    @Override public void run() {
+                                        removeDialog(getting_track_info);
+                                        Toast.makeText(Radio192106.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                    }
+                                });
                             }
                         };
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{trackInfoItem.url});
+                        streamInfoTask.execute(new String[]{trackInfoItem.uri});
                     } else {
                         // A stream that returned no info before gets the dialog at once with no
                         // metadata.
-                        showTrackInfo(trackInfoItem, TrackResult.none());
+                        showTrackInfo(trackInfoItem, TrackResult.empty());
                     }
                 } else {
                     // keep the item pending for any refreshing of the dialog
                     pendingTrackInfoItem = trackInfoItem;
 
-                    final TrackInfoTask.OnCompleteListener listener = new TrackInfoTask.OnCompleteListener() {
-                        @Override public void onComplete(TrackResult result) {
-                            showTrackInfo(trackInfoItem, result);
+                    final TrackInfoListener listener = new TrackInfoListener() {
+                        @Override public void onTrackInfo(TrackInfo info) {
+                            // The progress dialog is removed before the info dialog is shown.
+                            removeDialog(getting_track_info);
+                            trackInfoTask = null;
+                            pendingTrackInfoItem = null;
+                            trackInfoTitle = trackInfoItem.title;
+                            if (info != null) {
+                                trackInfoArtist = info.artist;
+                                trackInfoAlbum = info.album;
+                                trackInfoYear = info.year;
+                            } else {
+                                trackInfoArtist = "";
+                                trackInfoAlbum = "";
+                                trackInfoYear = "";
+                            }
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = trackInfoItem.description;
+                            showingTrackInfo = true;
+                            showDialog(track_info);
                         }
                     };
 
                     // get info from the asset file
-                    if (trackInfoItem.isAsset()) {
+                    if (trackInfoItem.isLocalAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         trackInfoTask = assetInfoTask;
                         try {
-                            String url = trackInfoItem.url;
+                            String url = trackInfoItem.uri;
                             String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 // A non-empty playlist folder prefixes the asset path. For
@@ -2391,7 +2427,7 @@ public class Radio192106 extends AndromoActivity implements View.OnClickListener
                             if (handler != null) {
                                 handler.post(new Runnable() {
                                     @Override public void run() {
-                                        showTrackInfo(trackInfoItem, TrackResult.none());
+                                        showTrackInfo(trackInfoItem, TrackResult.empty());
                                     }
                                 });
                             }
@@ -2400,7 +2436,7 @@ public class Radio192106 extends AndromoActivity implements View.OnClickListener
                         // get remote track metadata
                         RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
                         trackInfoTask = remoteInfoTask;
-                        remoteInfoTask.execute(new String[]{trackInfoItem.url});
+                        remoteInfoTask.execute(new String[]{trackInfoItem.uri});
                     }
                 }
             } else {
@@ -2643,7 +2679,7 @@ public class Radio192106 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && audioService.hasTrack()) {
 
                     // use the title from metadata if there is any
-                    String currentTitle = audioService.getCurrentTitle();
+                    String currentTitle = audioService.getNowPlayingText();
                     // The "no track" placeholder is never shared as a title.
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
                         listeningToText = getString(R.string.listening_to, currentTitle);
@@ -2651,11 +2687,11 @@ public class Radio192106 extends AndromoActivity implements View.OnClickListener
 
                     // maybe also append the url
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.shouldShowUrl()) {
+                    if (currentItem != null && currentItem.showsUri()) {
                         if (listeningToText.length() > 0) {
                             listeningToText += " ";
                         }
-                        listeningToText += currentItem.url;
+                        listeningToText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     listeningToText = buildListeningText(playlist.getCurrentItem());
@@ -2663,7 +2699,7 @@ public class Radio192106 extends AndromoActivity implements View.OnClickListener
 
                 // fall back on the app name if that fails
                 if (listeningToText.length() == 0) {
-                    listeningToText = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
+                    listeningToText = getString(R.string.listening_to, StationInfo.getName(this, themeId));
                 }
 
                 // share via intent
@@ -2904,7 +2940,7 @@ public class Radio192106 extends AndromoActivity implements View.OnClickListener
     {
         // only once the options menu has been created
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
 
@@ -2919,7 +2955,7 @@ public class Radio192106 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // A request still waiting for the menu is cancelled too.
         this.startProgressWhenReady = false;
@@ -2930,7 +2966,7 @@ public class Radio192106 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingCurrentPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**

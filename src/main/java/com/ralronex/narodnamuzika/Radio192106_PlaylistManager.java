@@ -68,7 +68,7 @@ public class Radio192106_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// playlist is ready for proper use
-						p = loader.toPlaylist(this);
+						p = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -190,7 +190,7 @@ public class Radio192106_PlaylistManager extends IntentService {
 		// A loader that is saving is left to finish so the file is not cut off mid-write.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isRunning() || loader.isPending())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -283,12 +283,12 @@ public class Radio192106_PlaylistManager extends IntentService {
 									String[] titlesArray = res.getStringArray(titlesResID);
 									String[] descriptionsArray = res.getStringArray(descrResID);
 									String[] trackTypesArray = res.getStringArray(trackTypesResID);
-									expander.creationDate = p.creationDate;
-									expander.lastUpdate = p.lastUpdate;
-									expander.playerId = p.playerId;
-									expander.notes = p.notes;
+									expander.basePath = p.basePath;
+									expander.format = p.format;
+									expander.genre = p.genre;
+									expander.artist = p.artist;
 									// begin expanding the playlist
-									expandedP = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).getPlaylist();
+									expandedP = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 								}
 							}
 						}
@@ -348,7 +348,7 @@ public class Radio192106_PlaylistManager extends IntentService {
 				if (loader != null) {
 					// The loader state is set directly; it is expected to observe CANCELLED and
 					// stop its work.
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -185,12 +186,12 @@ public class Radio192107 extends AndromoActivity
 			// Because it has been running in our same process, we can cast its
 			// reference to our service class
 			// and get a direct reference to it.
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			playerBound = true;
 
 			updateProgressDisplay();
 
-			if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) {
 					blinkTimer.start();
 				}
@@ -199,12 +200,12 @@ public class Radio192107 extends AndromoActivity
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 
-				if (servicePlaylist == null || servicePlaylist.getSize() == 0) {
+				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					// The current playlist is empty
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
-				} else if (playlist.isSamePlaylist(servicePlaylist)) {
+				} else if (playlist.matches(servicePlaylist)) {
 					// The AudioService is already playing the same playlist
 					// as this activity. Share state and resources.
 					playlist = servicePlaylist;
@@ -236,7 +237,7 @@ public class Radio192107 extends AndromoActivity
 			// Because it has been running in our same process, we can cast its
 			// reference to our service class
 			// and get a direct reference to it.
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 
 			// Initialize the cache
@@ -304,7 +305,7 @@ public class Radio192107 extends AndromoActivity
 					case Preparing:
 
 						if (Radio192107.this.audioService != null) {
-							setTrackTitleText(Radio192107.this.audioService.getCurrentTitle());
+							setTrackTitleText(Radio192107.this.audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if (blinkTimer != null && currentTimeView != null) {
@@ -343,7 +344,7 @@ public class Radio192107 extends AndromoActivity
 					if (text == null || text.length() == 0) {
 						text = getString(R.string.no_track);
 					} else if (audioService != null) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+						if (audioService.getState() == AudioService.PlaybackState.Stopped) {
 							if (statusText != null) {
 								if (!statusText.equals(getString(R.string.no_track))) {
 									text = "";
@@ -405,7 +406,7 @@ public class Radio192107 extends AndromoActivity
 			String action = intent.getAction();
 			if ("com.ralronex.narodnamuzika.Radio192107.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				boolean synchronize = (audioService != null) && (audioService.getPlaylist() == null ? true
-						: audioService.getPlaylist().isSamePlaylist(playlist));
+						: audioService.getPlaylist().matches(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getCurrentPlaylistMode();
@@ -429,7 +430,7 @@ public class Radio192107 extends AndromoActivity
 
 					updateProgressDisplay();
 
-					if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
 							blinkTimer.start();
 						}
@@ -441,7 +442,7 @@ public class Radio192107 extends AndromoActivity
 				expandPlaylist();
 			} else if ("com.ralronex.narodnamuzika.Radio192107.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean synchronize = (audioService != null) && (audioService.getPlaylist() == null ? true
-						: audioService.getPlaylist().isSamePlaylist(playlist));
+						: audioService.getPlaylist().matches(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getCurrentPlaylistMode();
@@ -520,7 +521,7 @@ public class Radio192107 extends AndromoActivity
 						setCurrentTimeText("0:00");
 					}
 
-					if (audioService.isActive()) {
+					if (audioService.isPlaying()) {
 						progressBar.postDelayed(this, 1000);
 					}
 				} else {
@@ -531,7 +532,7 @@ public class Radio192107 extends AndromoActivity
 						setCurrentTimeText("0:00");
 					}
 
-					if (audioService.isActive()) {
+					if (audioService.isPlaying()) {
 						currentTimeView.postDelayed(this, 1000);
 					}
 				}
@@ -633,7 +634,7 @@ public class Radio192107 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AppUtils.getAccentColor(this);
+			accentColor = StationInfo.getIndex(this);
 		}
 
 		boolean gettingTrackInfo;
@@ -680,8 +681,8 @@ public class Radio192107 extends AndromoActivity
 				loadPlaylistIfStale(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.folder = PLAYLIST_FOLDER;
-				Playlist.PlaylistExpander resourceExpander = expander.setResources(this, R.array.Radio192107_track_files,
+				expander.path = PLAYLIST_FOLDER;
+				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio192107_track_files,
 						R.array.Radio192107_track_titles, R.array.Radio192107_track_descriptions, R.array.Radio192107_track_types);
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getCurrentPlaylistMode();
@@ -762,7 +763,7 @@ public class Radio192107 extends AndromoActivity
 
 		if (playlistExpandable) {
 			AdManager.refresh();
-			PlaylistStatus status = Radio192107_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio192107_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1137,24 +1138,24 @@ public class Radio192107 extends AndromoActivity
 			String text = "";
 
 			if (audioService != null && audioService.isPlaying()) {
-				String currentTitle = audioService.getCurrentTitle();
+				String currentTitle = audioService.getNowPlayingText();
 				if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
 					text = getString(R.string.listening_to, currentTitle);
 				}
 
 				AudioItem item1 = audioService.getCurrentItem();
-				if (item1 != null && item1.isShowUrl()) {
+				if (item1 != null && item1.showsUri()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += item1.url;
+					text += item1.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				text = buildNowPlayingText(playlist.getCurrentItem());
 			}
 
 			if (text.length() == 0) {
-				text = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+				text = getString(R.string.listening_to, StationInfo.getName(this, accentColor));
 			}
 
 			Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -1219,7 +1220,7 @@ public class Radio192107 extends AndromoActivity
 						if (audioItem != null) {
 							String text = buildNowPlayingText(audioItem);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+								text = getString(R.string.listening_to, StationInfo.getName(this, accentColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1243,7 +1244,7 @@ public class Radio192107 extends AndromoActivity
 				if (playlist != null) {
 					audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						audioItem.streamType.isLiveStream();
+						audioItem.kind.isStream();
 
 						trackInfoItem = audioItem;
 						showDialog(PROGRESS_DIALOG);
@@ -1254,13 +1255,13 @@ public class Radio192107 extends AndromoActivity
 			case STREAM_CURRENT_ITEM_ID:
 				if (playlist != null) {
 					audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.requestDownload(audioItem.url, false, true);
+							audioCacheService.requestDownload(audioItem.uri, false, true);
 						} else {
 							intent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
 									AudioCacheService.class);
-							intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.ralronex.narodnamuzika.extra.AUTOPLAY", true);
 							startService(intent);
 						}
@@ -1274,13 +1275,13 @@ public class Radio192107 extends AndromoActivity
 			case DOWNLOAD_CURRENT_ITEM_ID:
 				if (playlist != null) {
 					audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.requestDownload(audioItem.url, false, false);
+							audioCacheService.requestDownload(audioItem.uri, false, false);
 						} else {
 							intent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
 									AudioCacheService.class);
-							intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.ralronex.narodnamuzika.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1292,7 +1293,7 @@ public class Radio192107 extends AndromoActivity
 				if (playlist != null && audioCacheService != null) {
 					audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1312,7 +1313,7 @@ public class Radio192107 extends AndromoActivity
 				break;
 
 			case PAUSE_CURRENT_ITEM_ID:
-				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
 						&& playlist.isPlayable(position)) {
 					audioService.playerType = PLAYER_TYPE;
 					audioService.setAutoPlay(false);
@@ -1322,7 +1323,7 @@ public class Radio192107 extends AndromoActivity
 				break;
 
 			case STOP_CURRENT_ITEM_ID:
-				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
 						&& playlist.isPlayable(position)) {
 					audioService.playerType = PLAYER_TYPE;
 					audioService.setAutoPlay(false);
@@ -1335,10 +1336,10 @@ public class Radio192107 extends AndromoActivity
 				if (audioService != null && playlist != null) {
 					boolean changed;
 
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
 						audioService.playerType = PLAYER_TYPE;
 						audioService.setAutoPlay(false);
-						audioService.stopPlayback();
+						audioService.resetPlayback();
 						if (audioCacheService != null) {
 							audioCacheService.setProgress(playlist.getUri(position), 0);
 						}
@@ -1364,11 +1365,11 @@ public class Radio192107 extends AndromoActivity
 					audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCachedFile(audioItem.url);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							intent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DELETE", null, getApplicationContext(),
 									AudioCacheService.class);
-							intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -1392,7 +1393,7 @@ public class Radio192107 extends AndromoActivity
 	 */
 
 	@Override
-	public void onTrackContextMenuCreate(ContextMenu contextMenu, int selectedItem) {
+	public void onCreateTrackContextMenu(ContextMenu contextMenu, int selectedItem) {
 		if (playlist != null && playlist.isValidIndex(selectedItem)) {
 			AudioItem item = playlist.getItem(selectedItem);
 
@@ -1419,7 +1420,7 @@ public class Radio192107 extends AndromoActivity
 	}
 
 	@Override
-	public void onTrackClick(int position) {
+	public void onTrackSelected(int position) {
 		if (position >= 0) {
 			playTrackAt(position);
 
@@ -1436,10 +1437,10 @@ public class Radio192107 extends AndromoActivity
 		if (textColor == -1) {
 			// We did not receive a color, so use the default color.
 
-			int mode = ThemeUtils.getThemeId(this, R.attr.toolbar_theme);
+			int mode = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (mode != 0) {
 
-				themeTextColor = ThemeUtils.readThemeColor(ThemeUtils.getThemeStyle(this, mode));
+				themeTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, mode));
 			}
 		} else {
 			// Use the color we received
@@ -1447,9 +1448,9 @@ public class Radio192107 extends AndromoActivity
 		}
 
 		themeToolbarColor = themeTextColor;
-		int mode = ThemeUtils.getThemeId(this, R.attr.toolbar_theme);
+		int mode = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (mode != 0) {
-			themeToolbarColor = ThemeUtils.readThemeColor(ThemeUtils.getThemeStyle(this, mode), themeTextColor);
+			themeToolbarColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, mode), themeTextColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1509,7 +1510,7 @@ public class Radio192107 extends AndromoActivity
 					editor.putInt("listIndex", index);
 
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
@@ -1525,7 +1526,7 @@ public class Radio192107 extends AndromoActivity
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+		return audioService != null && (playlist != null && playlist.matches(audioService.getPlaylist()));
 	}
 
 	private String getSoundTypeName(int ringtoneType) {
@@ -1552,7 +1553,7 @@ public class Radio192107 extends AndromoActivity
 
 	private void showRefreshAction() {
 		if (this.refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			this.progressWhenReady = false;
 		} else {
 			this.progressWhenReady = true;
@@ -1561,7 +1562,7 @@ public class Radio192107 extends AndromoActivity
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		this.progressWhenReady = false;
@@ -1670,7 +1671,7 @@ public class Radio192107 extends AndromoActivity
 				Radio192107_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.folder = PLAYLIST_FOLDER;
+		expander.path = PLAYLIST_FOLDER;
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getCurrentPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1717,18 +1718,18 @@ public class Radio192107 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.isSameList(playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+				if (!servicePlaylist.isSameObject(playlist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 
 					int selIndex = servicePlaylist.getCurrentIndex();
-					if (selIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(selIndex), audioService.getCurrentItem())) {
+					if (selIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(selIndex), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							selIndex = newPlaylist.indexOf(item);
 							if (selIndex == -1) {
-								selIndex = newPlaylist.indexOf(item.url);
+								selIndex = newPlaylist.indexOfUri(item.uri);
 							}
 						} else {
 							selIndex = -1;
@@ -1740,7 +1741,7 @@ public class Radio192107 extends AndromoActivity
 					}
 				}
 
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -1771,7 +1772,7 @@ public class Radio192107 extends AndromoActivity
 		if (audioService != null && isPlayingThisPlaylist()) {
 			if (audioService.isPlaying()) {
 				if (trackTitleView == null) {
-					setTrackTitleText(audioService.getCurrentTitle());
+					setTrackTitleText(audioService.getNowPlayingText());
 				}
 
 				int position = audioService.getPosition();
@@ -1781,7 +1782,7 @@ public class Radio192107 extends AndromoActivity
 					setCurrentTimeText("0:00");
 				}
 
-				if (audioService.isActive()) {
+				if (audioService.isPlaying()) {
 					if (currentTimeView != null) {
 						currentTimeView.postDelayed(progressUpdater, 1000);
 					}
@@ -1790,7 +1791,7 @@ public class Radio192107 extends AndromoActivity
 				setCurrentTimeText("0:00");
 			}
 
-			updatePlayPauseButtons(audioService.isActive());
+			updatePlayPauseButtons(audioService.isPlaying());
 		}
 	}
 
@@ -1840,8 +1841,8 @@ public class Radio192107 extends AndromoActivity
 			}
 
 			if (autoPlayPending && playlist != null && audioService != null) {
-				boolean synchronize = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isIdle() || (audioService.isPaused() && !synchronize)) {
+				boolean synchronize = playlist.matches(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !synchronize)) {
 					playTrackAt(0);
 				}
 
@@ -1851,7 +1852,7 @@ public class Radio192107 extends AndromoActivity
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void playTrackAt(int position) {
@@ -2017,14 +2018,14 @@ public class Radio192107 extends AndromoActivity
 					text += ")";
 				}
 
-				if (audioItem.isShowUrl()) {
+				if (audioItem.showsUri()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += audioItem.url;
+					text += audioItem.uri;
 				}
-			} else if (audioItem.url != null && audioItem.url.length() > 0) {
-				text = audioItem.url;
+			} else if (audioItem.uri != null && audioItem.uri.length() > 0) {
+				text = audioItem.uri;
 			} else {
 				text = "";
 			}
@@ -2053,7 +2054,7 @@ public class Radio192107 extends AndromoActivity
 				}
 
 				if (item != null) {
-					if (item.streamType.isLiveStream()) {
+					if (item.kind.isStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG)
 								.show();
 					} else {
@@ -2094,8 +2095,8 @@ public class Radio192107 extends AndromoActivity
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					} else {
-						if (trackResult.getDescription().length() > 0) {
-							trackInfoTitle = item.title + lineSeparator + lineSeparator + trackResult.getDescription();
+						if (trackResult.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + lineSeparator + lineSeparator + trackResult.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -2119,7 +2120,7 @@ public class Radio192107 extends AndromoActivity
 
 					showDialog(TRACK_INFO_DIALOG);
 
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -2134,19 +2135,19 @@ public class Radio192107 extends AndromoActivity
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-			dialog = new android.support.v7.app.c.a(this).a()
+			dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
 					// Display track info
-					.a(trackInfoView)
+					.setView(trackInfoView)
 					// Dismiss dialog
-					.a(new DialogInterface.OnClickListener() {
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 			break;
 		case PROGRESS_DIALOG:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2351,26 +2352,25 @@ public class Radio192107 extends AndromoActivity
 			final AudioItem item = trackInfoItem;
 
 			if (item != null) {
-				if (item.streamType.isLiveStream()) {
+				if (item.kind.isStream()) {
 					// Retrieve stream metadata
-					if (isNewHtml(item.url)) {
+					if (isNewHtml(item.uri)) {
 						trackInfoItem = item;
-						StreamInfoListener streamInfoListener = new StreamInfoListener() {
+						StreamInfoTask.ResultListener streamInfoListener = new StreamInfoTask.ResultListener() {
 							@Override
-							public void allow(TrackResult response) {
+							public void onResult(TrackResult response) {
 								showTrackInfo(item, response);
 							}
 
 							@Override
-							public void textStream(InputStream in, String encoding) {
-							}
-
-							@Override
-							public void audioStream(InputStream in, String encoding, String mimeType) {
-							}
-
-							@Override
-							public void exception(IOException exception) {
+							public void onError(String html, int errorCode) {
+								// Only errors -1 and -3 keep the returned text.
+								switch (errorCode) {
+								case -1:
+								case -3:
+									lastBad7Html = html;
+									break;
+								}
 								if (handler != null) {
 									handler.post(new Runnable() {
 										@Override
@@ -2385,7 +2385,7 @@ public class Radio192107 extends AndromoActivity
 
 						StreamInfoTask task = new StreamInfoTask(streamInfoListener);
 						trackInfoTask = task;
-						task.execute(new String[] { item.url });
+						task.execute(new String[] { item.uri });
 					} else {
 						showTrackInfo(item, TrackResult.empty());
 					}
@@ -2395,29 +2395,25 @@ public class Radio192107 extends AndromoActivity
 					trackInfoItem = item;
 					TrackInfoListener streamInfoListener = new TrackInfoListener() {
 						@Override
-						public void allow(final TrackResult response) {
-							showTrackInfo(item, response);
-						}
-
-						@Override
-						public void textStream(InputStream in, String encoding) {
-						}
-
-						@Override
-						public void audioStream(InputStream in, String encoding, String mimeType) {
-						}
-
-						@Override
-						public void exception(IOException exception) {
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(PROGRESS_DIALOG);
-										Toast.makeText(Radio192107.this, R.string.status_error_net_down, Toast.LENGTH_SHORT).show();
-									}
-								});
+						public void onTrackInfo(TrackInfo trackinfo) {
+							// The progress dialog is dismissed before the info dialog is shown.
+							removeDialog(PROGRESS_DIALOG);
+							trackInfoTask = null;
+							trackInfoItem = null;
+							trackInfoTitle = item.title;
+							if (trackinfo != null) {
+								trackInfoArtist = trackinfo.artist;
+								trackInfoAlbum = trackinfo.album;
+								trackInfoYear = trackinfo.year;
+							} else {
+								trackInfoArtist = "";
+								trackInfoAlbum = "";
+								trackInfoYear = "";
 							}
+							trackInfoShoutcast = "";
+							trackInfoDescription = item.description;
+							showingTrackInfo = true;
+							showDialog(TRACK_INFO_DIALOG);
 						}
 					};
 
@@ -2425,7 +2421,7 @@ public class Radio192107 extends AndromoActivity
 						AssetInfoTask task = new AssetInfoTask(streamInfoListener);
 						trackInfoTask = task;
 						try {
-							String uri = item.url;
+							String uri = item.uri;
 							String folder = playlist.folder;
 
 							if (folder != null && !"".equals(folder)) {
@@ -2452,7 +2448,7 @@ public class Radio192107 extends AndromoActivity
 					} else {
 						RemoteInfoTask task = new RemoteInfoTask(streamInfoListener);
 						trackInfoTask = task;
-						task.execute(new String[] { item.url });
+						task.execute(new String[] { item.uri });
 					}
 				}
 			} else {
@@ -2480,58 +2476,58 @@ public class Radio192107 extends AndromoActivity
 			boolean changed;
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean autoDownload = CacheSettings.isAutoDownload();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean sameList = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int size = activity.playlist.getSize();
+					int size = activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String url = audioItem.url;
-							boolean isCurrent = audioItem.isSameItem(currentItem);
-							if (activity.audioCacheService.contains(url)) {
+							String url = audioItem.uri;
+							boolean isCurrent = audioItem.isSameAs(currentItem);
+							if (activity.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								if (cacheItem.downloaded && !(cacheEnabled && activity.isCachedFile(url))) {
 									activity.audioCacheService.setDownloaded(url, false);
 									changed = true;
 								}
-								CacheItem.Status status = cacheItem.status;
-								if (autoDownload && status == CacheItem.Status.QUEUED) {
-									if (audioItem.isDownloadable() && !audioItem.streamType.isLiveStream()) {
-										activity.audioCacheService.requestDownload(audioItem.url, false, false);
+								CacheItem.CacheState status = cacheItem.state;
+								if (autoDownload && status == CacheItem.CacheState.QUEUED) {
+									if (audioItem.isDownloadable() && !audioItem.kind.isStream()) {
+										activity.audioCacheService.requestDownload(audioItem.uri, false, false);
 									}
-								} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+								} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 										&& (!sameList || !isCurrent)) {
-									activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+									activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (sameList && isCurrent) {
-								if (activity.audioService.isActive()) {
+								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setStatus(url, CacheItem.Status.STREAMING);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
-										activity.audioCacheService.setStatus(url, CacheItem.Status.PLAYING);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setStatus(url, CacheItem.Status.PAUSED);
+									activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
 						}
 					}
 				} else {
-					int size = activity.playlist.getSize();
+					int size = activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String url = audioItem.url;
-							if (activity.audioCacheService.contains(url) && activity.audioCacheService.getItem(url).downloaded
+							String url = audioItem.uri;
+							if (activity.audioCacheService.hasItem(url) && activity.audioCacheService.getItem(url).downloaded
 									&& !(cacheEnabled && activity.isCachedFile(url))) {
 								activity.audioCacheService.setDownloaded(url, false);
 								changed = true;

@@ -133,7 +133,7 @@ public class Radio192107_PlaylistManager extends IntentService {
 					// A maxAge of zero or below disables expiry, so any timestamp is accepted.
 					if (maxAge <= 0 || (flashTime >= 0 && flashTime <= maxAge)) {
 						// At this point, we finally load the playlist
-						playlist = playlistStore.readPlaylist(this);
+						playlist = playlistStore.getPlaylist(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 					}  else setStatus(PlaylistStatus.STALE);
@@ -341,21 +341,21 @@ public class Radio192107_PlaylistManager extends IntentService {
 					if (currPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(currPlaylist.id, currPlaylist.title);
+							playlistExpander = new Playlist.PlaylistExpander(currPlaylist.id, currPlaylist.name);
 							if (playlistExpander != null) {
 								final String files[] = resources.getStringArray(filesResId);
 								final String titles[] = resources.getStringArray(titlesResId);
 								final String descriptions[] = resources.getStringArray(descriptionsResId);
 								final String trackTypes[] = resources.getStringArray(trackTypesResId);
 								// Expand the playlist using real arrays from real resource strings arrays
-								// Condense right after expanding by calling condense()
-								playlistExpander.creator = currPlaylist.creator;
-								playlistExpander.info = currPlaylist.info;
-								playlistExpander.annotation = currPlaylist.annotation;
-								playlistExpander.image = currPlaylist.image;  
+								// Condense right after expanding by calling build()
+								playlistExpander.basePath = currPlaylist.basePath;
+								playlistExpander.format = currPlaylist.format;
+								playlistExpander.genre = currPlaylist.genre;
+								playlistExpander.artist = currPlaylist.artist;  
 								// The expander takes only id and title in its constructor, so the
 								// remaining header fields are copied over before expanding.
-								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).condense();
+								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -49,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio192109 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
+public class Radio192109 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener
 {
   //*------------------------------------------------------------------------------------------------------------------
   //* Static members
@@ -148,7 +150,7 @@ public class Radio192109 extends AndromoActivity implements View.OnClickListener
       updateControls();
       // A service already paused on this same playlist makes the time label blink so the paused
       // state shows on screen.
-      if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+      if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused)
       {
         startBlinking();
       }
@@ -209,7 +211,7 @@ public class Radio192109 extends AndromoActivity implements View.OnClickListener
       cacheBound = true;
       // The cache file name is set as soon as the binding connects, before any other call to the
       // cache service from this screen.
-      audioCacheService.setCacheFilename("Radio192109_cache.dat");
+      audioCacheService.openFile("Radio192109_cache.dat");
       isAutoPlayEnabled();
     }
 
@@ -224,7 +226,7 @@ public class Radio192109 extends AndromoActivity implements View.OnClickListener
 
   //*------------------------------------------------------------------------------------------------------------------
   // Toggles the current time label while paused
-  private BlinkTask blinkTask = new BlinkTask(new Runnable()
+  private BlinkTimer blinkTask = new BlinkTimer(new Runnable()
   {
     @Override public final void run()
     {
@@ -432,7 +434,7 @@ public class Radio192109 extends AndromoActivity implements View.OnClickListener
 
     if (defaultColor == Color.WHITE)
     {
-      defaultColor = AppUtils.getDefaultColor(this);
+      defaultColor = StationInfo.getIndex(this);
     }
 
     // Is this the first time we've created this activity?
@@ -468,7 +470,7 @@ public class Radio192109 extends AndromoActivity implements View.OnClickListener
     // Has any calls to save/load playlist been made?
     if (!Radio192109_PlaylistManager.isLoading(this))
     {
-      playlistExpandable = Playlist.isValidResources(this, R.array.Radio192109_track_types, R.array.Radio192109_track_files);
+      playlistExpandable = Playlist.isExpandable(this, R.array.Radio192109_track_types, R.array.Radio192109_track_files);
       if (playlistExpandable)
       {
         refreshNeeded = true;
@@ -484,7 +486,7 @@ public class Radio192109 extends AndromoActivity implements View.OnClickListener
         // Resources that are not expandable are built into a playlist at once, with no background
         // manager round trip.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio192109/radio_playlist_687175_236164_192109";
+        expander.path = "Radio192109/radio_playlist_687175_236164_192109";
         Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio192109_track_files, R.array.Radio192109_track_titles, R.array.Radio192109_track_descriptions, R.array.Radio192109_track_types);
         resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         resourceExpander.shuffleMode = getPlaybackMode();
@@ -503,7 +505,7 @@ public class Radio192109 extends AndromoActivity implements View.OnClickListener
       // refresh flag here, since no saved state restored it.
       if (savedInstanceState == null)
       {
-        refreshNeeded = playlistExpandable = Playlist.isValidResources(this, R.array.Radio192109_track_types, R.array.Radio192109_track_files);
+        refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Radio192109_track_types, R.array.Radio192109_track_files);
       }
 
       // Is expanding in progress?
@@ -534,10 +536,10 @@ public class Radio192109 extends AndromoActivity implements View.OnClickListener
     {
       case 2:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this)
-          .a()
-          .a(trackInfoView)
-          .a(new DialogInterface.OnClickListener()
+        dialog = new AlertDialog.Builder(this)
+          .setTitle(R.string.audio_context_menu_track_info)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
               {
                 @Override public void onClick(DialogInterface dialog, int which)
                 {
@@ -545,7 +547,7 @@ public class Radio192109 extends AndromoActivity implements View.OnClickListener
                 }
               }
           )
-          .a(new DialogInterface.OnCancelListener()
+          .setOnCancelListener(new DialogInterface.OnCancelListener()
           {
             @Override public void onCancel(DialogInterface dialog)
             {
@@ -553,7 +555,7 @@ public class Radio192109 extends AndromoActivity implements View.OnClickListener
             }
           }
           )
-          .b()
+          .create()
           ;
         break;
 
@@ -660,7 +662,7 @@ public class Radio192109 extends AndromoActivity implements View.OnClickListener
         // service has none.
         if (audioService != null && audioService.hasTrack())
         {
-          String nowPlaying = audioService.getNowPlayingTitle();
+          String nowPlaying = audioService.getNowPlayingText();
           if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
           {
             nowPlayingText = getString(R.string.listening_to, nowPlaying);
@@ -670,7 +672,7 @@ public class Radio192109 extends AndromoActivity implements View.OnClickListener
           AudioItem item1 = audioService.getCurrentItem();
           if (item1 != null)
           {
-            if (item1.isUriShown())
+            if (item1.showsUri())
             {
               // A space goes before the URI only when some text is already there.
               if (nowPlayingText.length() > 0)
@@ -691,7 +693,7 @@ public class Radio192109 extends AndromoActivity implements View.OnClickListener
         // If nothing was found just share the app
         if (nowPlayingText.length() == 0)
         {
-          nowPlayingText = getString(R.string.listening_to, AppUtils.getDisplayName(this, defaultColor));
+          nowPlayingText = getString(R.string.listening_to, StationInfo.getName(this, defaultColor));
         }
 
         // Share
@@ -1003,19 +1005,37 @@ public class Radio192109 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null)
         {
           // Streaming
-          if (pendingItem.source.isLive())
+          if (pendingItem.kind.isStream())
           {
             // A stream URI that already gave bad HTML is not fetched again; its info dialog shows
             // with no stream result.
             if (isNewHtml(pendingItem.uri))
             {
               this.pendingItem = pendingItem;
-              StreamInfoListener remoteInfoListener = new StreamInfoListener()
+              StreamInfoTask.ResultListener remoteInfoListener = new StreamInfoTask.ResultListener()
               {
                 @Override
-                public void onFinished(TrackResult result)
+                public void onResult(TrackResult result)
                 {
                   showTrackInfo(pendingItem, result);
+                }
+
+                @Override
+                public void onError(String html, int reason)
+                {
+                  // Only failures with reason codes -3 and -1 keep the returned HTML in lastBadHtml
+                  // (Radio192109$15). The progress dialog closes with a toast (Radio192109$18).
+                  switch (reason)
+                  {
+                    case -3:
+                    case -1:
+                      lastBadHtml = html;
+                      break;
+                    default:
+                      break;
+                  }
+                  removeDialog(3);
+                  Toast.makeText(Radio192109.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                 }
               };
 
@@ -1025,20 +1045,42 @@ public class Radio192109 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-              showTrackInfo(pendingItem, TrackResult.none());
+              showTrackInfo(pendingItem, TrackResult.empty());
             }
           }
           else
           {
             this.pendingItem = pendingItem;
-            RemoteInfoListener remoteInfoListener = new RemoteInfoListener()
+            TrackInfoListener remoteInfoListener = new TrackInfoListener()
             {
-              @Override public void onFinished(AudioItem item, TrackResult result)
+              @Override public void onTrackInfo(TrackInfo info)
               {
-                showTrackInfo(pendingItem, result);
+                // Closes dialog 3, then shows dialog 2 (Radio192109$16); without lookup data the
+                // artist, album and year are blanked rather than left from an earlier track.
+                infoTask = null;
+                Radio192109.this.pendingItem = null;
+                removeDialog(3);
+                trackInfoTitle = pendingItem.title;
+                if (info != null)
+                {
+                  trackInfoArtist = info.artist;
+                  trackInfoAlbum = info.album;
+                  trackInfoYear = info.year;
+                }
+                else
+                {
+                  trackInfoArtist = "";
+                  trackInfoAlbum = "";
+                  trackInfoYear = "";
+                }
+                trackInfoShoutcast = "";
+                trackInfoDescription = pendingItem.description;
+                trackInfoScrollY = 0;
+                showingTrackInfo = true;
+                showDialog(2);
               }
             };
-            if (pendingItem.isAsset())
+            if (pendingItem.isLocalAsset())
             {
               AssetInfoTask task = new AssetInfoTask(remoteInfoListener);
               infoTask = task;
@@ -1399,7 +1441,7 @@ public class Radio192109 extends AndromoActivity implements View.OnClickListener
   //*==================================================================================================================
 
   //*------------------------------------------------------------------------------------------------------------------
-  @Override public final void onItemClick(int position)
+  @Override public final void onTrackSelected(int position)
   {
     if (position >= 0)
     {
@@ -1417,7 +1459,7 @@ public class Radio192109 extends AndromoActivity implements View.OnClickListener
   //*==================================================================================================================
 
   //*------------------------------------------------------------------------------------------------------------------
-  @Override public final void onCreateContextMenu(ContextMenu menu, int position)
+  @Override public final void onCreateTrackContextMenu(ContextMenu menu, int position)
   {
     // Show context menu for list item
     if (playlist != null && playlist.isValidIndex(position))
@@ -1536,7 +1578,7 @@ public class Radio192109 extends AndromoActivity implements View.OnClickListener
               // If there is no text just share the app
               if (nowPlayingText.length() == 0)
               {
-                nowPlayingText = getString(R.string.listening_to, AppUtils.getDisplayName(this, defaultColor));
+                nowPlayingText = getString(R.string.listening_to, StationInfo.getName(this, defaultColor));
               }
 
               // Share
@@ -1573,7 +1615,7 @@ public class Radio192109 extends AndromoActivity implements View.OnClickListener
           AudioItem audioItem = playlist.getItem(position);
           if (audioItem != null)
           {
-            boolean isLiveStream = audioItem.source.isLive();
+            boolean isLiveStream = audioItem.kind.isStream();
             pendingItem = audioItem;
             showDialog(3);
           }
@@ -1589,7 +1631,7 @@ public class Radio192109 extends AndromoActivity implements View.OnClickListener
           {
             // Only downloadable, non-live items are queued; without a bound cache service the
             // request goes out as an intent that starts the service.
-            if (audioItem.isDownloadable() && !audioItem.source.isLive())
+            if (audioItem.isDownloadable() && !audioItem.kind.isStream())
             {
               if (audioCacheService != null)
               {
@@ -1619,7 +1661,7 @@ public class Radio192109 extends AndromoActivity implements View.OnClickListener
           AudioItem audioItem = playlist.getItem(position);
           if (audioItem != null)
           {
-            if (audioItem.isDownloadable() && !audioItem.source.isLive())
+            if (audioItem.isDownloadable() && !audioItem.kind.isStream())
             {
               if (audioCacheService != null)
               {
@@ -1680,7 +1722,7 @@ public class Radio192109 extends AndromoActivity implements View.OnClickListener
           // stop command is sent only if trySelect reports a change.
           if (playlist.matches(audioService.getPlaylist()))
           {
-            indexChanged = playlist.trySelect(position);
+            indexChanged = playlist.isPlayable(position);
           }
 
           if (indexChanged)
@@ -1702,7 +1744,7 @@ public class Radio192109 extends AndromoActivity implements View.OnClickListener
         {
           if (playlist.matches(audioService.getPlaylist()))
           {
-            indexChanged = playlist.trySelect(position);
+            indexChanged = playlist.isPlayable(position);
           }
 
           if (indexChanged)
@@ -1723,20 +1765,20 @@ public class Radio192109 extends AndromoActivity implements View.OnClickListener
           boolean refresh;
           // A track is reset in the service only when it is this playlist's selectable item;
           // otherwise only its cached progress is zeroed.
-          if (playlist.matches(audioService.getPlaylist()) && playlist.trySelect(position))
+          if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position))
           {
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
-            audioService.resetCurrentTrack();
+            audioService.resetPlayback();
             if (audioCacheService != null)
             {
-              audioCacheService.setProgress(playlist.getUriAt(position), 0);
+              audioCacheService.setProgress(playlist.getUri(position), 0);
             }
             refresh = true;
           }
           else if (audioCacheService != null)
           {
-            audioCacheService.setProgress(playlist.getUriAt(position), 0);
+            audioCacheService.setProgress(playlist.getUri(position), 0);
             refresh = true;
           }
           else
@@ -1837,7 +1879,7 @@ public class Radio192109 extends AndromoActivity implements View.OnClickListener
           // the selection in the list moves.
           if (isPlaylistPlaying())
           {
-            Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
             startService(intent);
           }
 
@@ -1932,7 +1974,7 @@ public class Radio192109 extends AndromoActivity implements View.OnClickListener
     // -1 means use the toolbar theme's text color
     if (color == -1)
     {
-      int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (themeId != 0)
       {
         foregroundColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
@@ -1946,10 +1988,10 @@ public class Radio192109 extends AndromoActivity implements View.OnClickListener
     // Secondary color falls back to the foreground color when the toolbar theme cannot be
     // resolved.
     secondaryColor = foregroundColor;
-    int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+    int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if (themeId != 0)
     {
-      secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), foregroundColor);
+      secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), foregroundColor);
     }
 
     ImageView play = (ImageView) findViewById(R.id.play);
@@ -2032,7 +2074,7 @@ public class Radio192109 extends AndromoActivity implements View.OnClickListener
           text = details + ")";
         }
 
-        if (item.isUriShown())
+        if (item.showsUri())
         {
           if (text.length() > 0)
           {
@@ -2158,7 +2200,7 @@ public class Radio192109 extends AndromoActivity implements View.OnClickListener
   {
     if (refreshItem != null)
     {
-      android.support.v4.view.g.a(refreshItem);
+      MenuItemCompat.collapseActionView(refreshItem);
     }
     progressWhenReady = false;
   }
@@ -2208,8 +2250,8 @@ public class Radio192109 extends AndromoActivity implements View.OnClickListener
       {
         // The service playlist is replaced only when it matches the new one; an unrelated service
         // playlist is left untouched and the method returns without handing it over.
-        Playlist.ensureInitialized();
-        if (!servicePlaylist.isEqualTo(playlist))
+        Playlist.prepare();
+        if (!servicePlaylist.isSameObject(playlist))
         {
           if (!servicePlaylist.matches(newPlaylist))
           {
@@ -2219,7 +2261,7 @@ public class Radio192109 extends AndromoActivity implements View.OnClickListener
           int index = servicePlaylist.getCurrentIndex();
           // The service's stored index may not point at the track it is playing, so the playing
           // item is searched for in the new list, first by item and then by URI.
-          if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+          if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
           {
             // The file may have moved in the list, so look it up by item, then by URI
             AudioItem currentItem = audioService.getCurrentItem();
@@ -2228,7 +2270,7 @@ public class Radio192109 extends AndromoActivity implements View.OnClickListener
               index = newPlaylist.indexOf(currentItem);
               if (index == -1)
               {
-                index = newPlaylist.indexOf(currentItem.uri);
+                index = newPlaylist.indexOfUri(currentItem.uri);
               }
             }
             else
@@ -2246,7 +2288,7 @@ public class Radio192109 extends AndromoActivity implements View.OnClickListener
         }
         // The new playlist takes the service's playback state so play, pause and blink stay in
         // step after the swap.
-        newPlaylist.playbackState = audioService.getPlaybackState();
+        newPlaylist.playbackState = audioService.getState();
       }
 
       audioService.setPlaylist(newPlaylist);
@@ -2342,7 +2384,7 @@ public class Radio192109 extends AndromoActivity implements View.OnClickListener
     // Expand new playlist
     Intent expand = new Intent("com.ralronex.narodnamuzika.Radio192109.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio192109_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.key = "Radio192109/radio_playlist_687175_236164_192109";
+    expander.path = "Radio192109/radio_playlist_687175_236164_192109";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getPlaybackMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2564,7 +2606,7 @@ public class Radio192109 extends AndromoActivity implements View.OnClickListener
         {
           // Live streams cannot become ringtones; a ringtone of TYPE_RINGTONE also needs a
           // cellular radio, while notification and alarm sounds do not.
-          if (audioItem.source.isLive())
+          if (audioItem.kind.isStream())
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
           }
@@ -2684,16 +2726,16 @@ public class Radio192109 extends AndromoActivity implements View.OnClickListener
   //*------------------------------------------------------------------------------------------------------------------
   private void setTrackInfo(AudioItem item, TrackResult result)
   {
-    // TrackResult.none() means no stream metadata: the title is only the item title and the
+    // TrackResult.empty() means no stream metadata: the title is only the item title and the
     // Shoutcast section is empty, which hides it in the dialog.
-    if (result != null && result != TrackResult.none())
+    if (result != null && result != TrackResult.empty())
     {
       String separator = System.getProperty("line.separator");
-      if (result.getStreamTitle().length() > 0)
+      if (result.getSongTitle().length() > 0)
       {
         // Example: title "Song" with stream title "Live" becomes "Song", a blank line, then
         // "Live".
-        trackInfoTitle = item.title + separator + separator + result.getStreamTitle();
+        trackInfoTitle = item.title + separator + separator + result.getSongTitle();
       }
       else
       {
@@ -2702,9 +2744,9 @@ public class Radio192109 extends AndromoActivity implements View.OnClickListener
 
       // Shoutcast data
       trackInfoShoutcast = new StringBuilder()
-        .append(result.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+        .append(result.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
         .append(separator)
-        .append(getString(R.string.metadata_current_listeners, result.currentListeners, result.listenerLimit))
+        .append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners))
         .append(separator)
         .append(getString(R.string.metadata_peak_listeners, result.peakListeners))
         .append(separator)
@@ -2744,7 +2786,7 @@ public class Radio192109 extends AndromoActivity implements View.OnClickListener
   //*------------------------------------------------------------------------------------------------------------------
   private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   //*------------------------------------------------------------------------------------------------------------------
@@ -2753,7 +2795,7 @@ public class Radio192109 extends AndromoActivity implements View.OnClickListener
     // Show it later if the menu item doesn't exist yet
     if (refreshItem != null)
     {
-      android.support.v4.view.g.b(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
       progressWhenReady = false;
     }
     else
@@ -2855,7 +2897,7 @@ public class Radio192109 extends AndromoActivity implements View.OnClickListener
         // restart or a new track in playTrack.
         if (trackTitleView == null)
         {
-          setTrackTitle(audioService.getNowPlayingTitle());
+          setTrackTitle(audioService.getNowPlayingText());
         }
 
         int position = audioService.getPosition();
@@ -2951,8 +2993,8 @@ public class Radio192109 extends AndromoActivity implements View.OnClickListener
       if (activity.playlist != null && activity.audioCacheService != null)
       {
         // Read the cache settings once
-        boolean deleteFiles = CacheSettings.isKeepDownloaded();
-        boolean resumeQueued = CacheSettings.isResumeQueued();
+        boolean deleteFiles = CacheSettings.isCacheEnabled();
+        boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null)
         {
           boolean matches = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2998,7 +3040,7 @@ public class Radio192109 extends AndromoActivity implements View.OnClickListener
                   if (resumeQueued && status == CacheItem.CacheState.QUEUED)
                   {
                     // Queue to download if it's downloadable
-                    if (audioItem.isDownloadable() && !audioItem.source.isLive())
+                    if (audioItem.isDownloadable() && !audioItem.kind.isStream())
                     {
                       activity.audioCacheService.requestDownload(audioItem.uri, false, false);
                     }
@@ -3151,7 +3193,7 @@ public class Radio192109 extends AndromoActivity implements View.OnClickListener
               // Set track title
               if (audioService != null)
               {
-                setTrackTitle(audioService.getNowPlayingTitle());
+                setTrackTitle(audioService.getNowPlayingText());
               }
 
               // Extra button stuff
@@ -3222,7 +3264,7 @@ public class Radio192109 extends AndromoActivity implements View.OnClickListener
           {
             nowPlayingText = getString(R.string.no_track);
           }
-          else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+          else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
           {
             // Keep the title cleared while stopped
             if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -3297,7 +3339,7 @@ public class Radio192109 extends AndromoActivity implements View.OnClickListener
           Radio192109.this.updateControls();
 
           // Start blinking label if paused
-          if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+          if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused)
           {
             startBlinking();
           }

@@ -65,13 +65,13 @@ public class Radio192109_PlaylistManager extends IntentService {
 			try {
 				// Taken before opening, so time spent reading counts toward the age.
 				long now = System.currentTimeMillis();
-				playlistFile.open(this, filename);
+				playlistFile.load(this, filename);
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					long age = now - playlistFile.timestamp;
 					// A max age of zero or less disables the check; a negative age (timestamp in
 					// the future) counts as stale.
 					if (maxAgeMilliseconds <= 0 || (age >= 0 && age <= maxAgeMilliseconds)) {
-						result = playlistFile.readPlaylist(this);
+						result = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -205,10 +205,10 @@ public class Radio192109_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Leave the file operation alone while the playlist is being saved.
-		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting())) {
+		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
 			// Cancels through the loader's state field rather than a method; the expander below
 			// has cancel().
-			playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -291,11 +291,11 @@ public class Radio192109_PlaylistManager extends IntentService {
 								String[] fileTitles = resources.getStringArray(titlesResId);
 								String[] fileDescriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypeNames = resources.getStringArray(trackTypesResId);
-								expander.description = playlistToExpand.description;
-								expander.category = playlistToExpand.category;
+								expander.basePath = playlistToExpand.basePath;
+								expander.genre = playlistToExpand.genre;
 								expander.source = playlistToExpand.source;
-								expander.options = playlistToExpand.options;
-								playlistToBroadcast = expander.expand(fileNames, fileTitles, fileDescriptions, trackTypeNames).getPlaylist();
+								expander.artist = playlistToExpand.artist;
+								playlistToBroadcast = expander.expand(fileNames, fileTitles, fileDescriptions, trackTypeNames).build();
 							}
 						}
 					}
@@ -347,7 +347,7 @@ public class Radio192109_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistFile != null) {
-				playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

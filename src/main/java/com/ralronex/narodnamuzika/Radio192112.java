@@ -52,8 +52,8 @@ import java.io.IOException;
  * This class provides radio player page
  **/
 public class Radio192112 extends AndromoActivity implements View.OnClickListener,
-		PlaylistAdapter.ItemClickListener,
-		PlaylistAdapter.ContextMenuListener {
+		PlaylistAdapter.TrackClickListener,
+		PlaylistAdapter.TrackContextMenuListener {
 
 	/**
 	 * Static, so it is shared by every instance of this activity in the process.
@@ -124,7 +124,7 @@ public class Radio192112 extends AndromoActivity implements View.OnClickListener
 	private MetadataLoader metadataTask;
 	private boolean cacheServiceBound;
 	private int lastRotation;
-	private CacheHolder pendingTask;
+	private CacheListener pendingTask;
 	
 	{
 		// Assign initial values.
@@ -218,7 +218,7 @@ public class Radio192112 extends AndromoActivity implements View.OnClickListener
 			
 			@Override
 			public final void onServiceConnected(ComponentName className, IBinder service) {
-				audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+				audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 				cacheServiceBound = true;
 				// Open database file.
 				audioCacheService.openFile("Radio192112_cache.dat");
@@ -239,7 +239,7 @@ public class Radio192112 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public final void onServiceConnected(ComponentName className, IBinder service) {
 				// Cast the IBinder and get AudioService instance.
-				audioService = (AudioService) ((ServiceBinder) service).reference.get();
+				audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 				serviceBound = true;
 				// Refreshes the buttons and time first, because the service may already be playing
 				// this playlist.
@@ -264,7 +264,7 @@ public class Radio192112 extends AndromoActivity implements View.OnClickListener
 							// Player type 3 is the value this activity sets on every hand-over to
 							// the service, and it is also sent as the PLAYER_TYPE extra.
 							audioService.playerType = 3;
-							audioService.setPlayFromCache(false);
+							audioService.setAutoPlay(false);
 							PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 							
 							if (adapter != null) {
@@ -275,7 +275,7 @@ public class Radio192112 extends AndromoActivity implements View.OnClickListener
 						// Replace service playlist with ours.
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
-						audioService.setPlayFromCache(false);
+						audioService.setAutoPlay(false);
 					}
 
 					// An automatic start that was waiting for the service connection runs here,
@@ -364,16 +364,16 @@ public class Radio192112 extends AndromoActivity implements View.OnClickListener
 					result = trackTitle;
 				}
 				
-				if (selectedItem.isStream()) {
+				if (selectedItem.showsUri()) {
 					if (result.length() > 0) {
 						result += " ";
 					}
 					
-					result += selectedItem.url;
+					result += selectedItem.uri;
 				}
 			} else {
-				if (selectedItem.url != null && selectedItem.url.length() > 0) {
-					result = selectedItem.url;
+				if (selectedItem.uri != null && selectedItem.uri.length() > 0) {
+					result = selectedItem.uri;
 				}
 			}
 		}
@@ -393,7 +393,7 @@ public class Radio192112 extends AndromoActivity implements View.OnClickListener
 		
 		// If storage permission is missing, the pending fields are kept until the permission
 		// result or the dialog answer arrives.
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -520,9 +520,9 @@ public class Radio192112 extends AndromoActivity implements View.OnClickListener
 						trackInfoShoutcast = "";
 					} else {
 						// Title.
-						if (trackResult.getTitle().length() > 0) {
+						if (trackResult.getSongTitle().length() > 0) {
 							// Combine the title and metadata from Shoutcast / Icecast servers.
-							trackInfoTitle = audioItem.title + lineBreak + lineBreak + trackResult.getTitle();
+							trackInfoTitle = audioItem.title + lineBreak + lineBreak + trackResult.getSongTitle();
 						} else {
 							trackInfoTitle = audioItem.title;
 						}
@@ -538,9 +538,9 @@ public class Radio192112 extends AndromoActivity implements View.OnClickListener
 						
 						// Metadata.
 						int currentListeners = trackResult.currentListeners;
-						int maxListeners = trackResult.maxListeners;
+						int maxListeners = trackResult.uniqueListeners;
 						int peakListeners = trackResult.peakListeners;
-						int maxTotalListeners = trackResult.maxTotalListeners;
+						int maxTotalListeners = trackResult.maxListeners;
 						int bitRate = trackResult.bitrate;
 						String currentListenersStr = getString(R.string.metadata_current_listeners, currentListeners, maxListeners);
 						String peakListenersStr = getString(R.string.metadata_peak_listeners, peakListeners);
@@ -563,7 +563,7 @@ public class Radio192112 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(2);
 					// Compare with the last bad HTML URL; the result is not used.
-					hasNewHtml(audioItem.url);
+					hasNewHtml(audioItem.uri);
 				}
 				
 			});
@@ -809,10 +809,10 @@ public class Radio192112 extends AndromoActivity implements View.OnClickListener
 	private void applyThemeColor(int color) {
 		// Update theme color.
 		if (color == -1) {
-			int toolbarThemeRes = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+			int toolbarThemeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			
 			if (toolbarThemeRes != 0) {
-				themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, toolbarThemeRes));
+				themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeRes));
 			}
 		} else {
 			themeColor = color;
@@ -821,11 +821,11 @@ public class Radio192112 extends AndromoActivity implements View.OnClickListener
 		// The secondary color falls back to the theme color when the toolbar theme attribute
 		// cannot be resolved.
 		secondaryColor = themeColor;
-		int theme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		
 		// Resolve the secondary color from the toolbar theme.
 		if (theme != 0) {
-			secondaryColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeAttributes(this, theme), themeColor);
+			secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), themeColor);
 		}
 
 		// Update play and pause button highlight color.
@@ -877,7 +877,7 @@ public class Radio192112 extends AndromoActivity implements View.OnClickListener
 				if (selectedItem != null) {
 					// Live streams have no fixed file, so they cannot become a ringtone,
 					// notification or alarm sound.
-					if (selectedItem.trackType.isLiveStream()) {
+					if (selectedItem.kind.isStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
 										getSoundTypeName(ringtoneType)),
@@ -944,7 +944,7 @@ public class Radio192112 extends AndromoActivity implements View.OnClickListener
 			// Switch playlist.
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setPlayFromCache(false);
+			audioService.setAutoPlay(false);
 			
 			// Start playback service if it isn't yet.
 			Intent intent = new Intent(audioService.getPlayAction(), null,
@@ -1032,7 +1032,7 @@ public class Radio192112 extends AndromoActivity implements View.OnClickListener
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClass = getClass().getName();
+		expander.className = getClass().getName();
 		// The built playlist is handed over through a static field of the manager, not through the
 		// intent.
 		Radio192112_PlaylistManager.setCurrentPlaylist(
@@ -1129,7 +1129,7 @@ public class Radio192112 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						// The player state and current track are stored next to the scroll
 						// position in the same commit.
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -1184,7 +1184,7 @@ public class Radio192112 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshProgressPending = false;
 		} else {
 			refreshProgressPending = true;
@@ -1193,7 +1193,7 @@ public class Radio192112 extends AndromoActivity implements View.OnClickListener
 	
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		
 		refreshProgressPending = false;
@@ -1206,7 +1206,7 @@ public class Radio192112 extends AndromoActivity implements View.OnClickListener
 		// Does nothing unless the service is playing this activity's playlist, so another
 		// playlist's state never shows here.
 		if (audioService != null && isPlayingThisPlaylist() == true) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				// The title is fetched only when no title view is cached; playTrack clears the
 				// cache to force a refresh.
 				if (trackTitleView == null) {
@@ -1258,9 +1258,9 @@ public class Radio192112 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.empty();
+				Playlist.prepare();
 
-				if (!servicePlaylist.sameAs((Object) playlist)) {
+				if (!servicePlaylist.isSameObject(playlist)) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
@@ -1270,7 +1270,7 @@ public class Radio192112 extends AndromoActivity implements View.OnClickListener
 					// When the service playlist's current index no longer points at the track the
 					// service is playing, the track is searched for in the new playlist. The
 					// search is by item first, then by URL.
-					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index),
+					if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index),
 							audioService.getCurrentItem())) {
 						AudioItem selectedItem = audioService.getCurrentItem();
 
@@ -1279,7 +1279,7 @@ public class Radio192112 extends AndromoActivity implements View.OnClickListener
 
 							if (index == -1) {
 								// Look up the track URL too.
-								index = newPlaylist.indexOfUrl(selectedItem.url);
+								index = newPlaylist.indexOfUri(selectedItem.uri);
 							}
 						} else {
 							index = -1;
@@ -1294,7 +1294,7 @@ public class Radio192112 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Copy the player state.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -1303,7 +1303,7 @@ public class Radio192112 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public final void onTrackClicked(int adapterPosition) {
+	public final void onTrackSelected(int adapterPosition) {
 		int index = adapterPosition;
 		
 		// Negative adapter positions, such as -1 for a row no longer bound, are ignored.
@@ -1488,7 +1488,7 @@ public class Radio192112 extends AndromoActivity implements View.OnClickListener
 							null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						
 						if (adapter != null) {
@@ -1606,7 +1606,7 @@ public class Radio192112 extends AndromoActivity implements View.OnClickListener
 
 								if (playingText.length() == 0) {
 									playingText = getString(R.string.listening_to,
-											AppUtils.getAppName(this, accentColor));
+											StationInfo.getName(this, accentColor));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1635,7 +1635,7 @@ public class Radio192112 extends AndromoActivity implements View.OnClickListener
 						AudioItem selectedItem = playlist.getItem(itemId);
 
 						if (selectedItem != null) {
-							selectedItem.trackType.isLiveStream();
+							selectedItem.kind.isStream();
 							trackInfoItem = selectedItem;
 							showDialog(3);
 						}
@@ -1654,17 +1654,17 @@ public class Radio192112 extends AndromoActivity implements View.OnClickListener
 						// intent to start it.
 						if (audioItem != null &&
 							audioItem.isDownloadable() && 
-							audioItem.trackType.isLiveStream() == false) {
+							audioItem.kind.isStream() == false) {
 							// Add download request.
 							if (audioCacheService != null) {
-								audioCacheService.requestDownload(audioItem.url,
+								audioCacheService.requestDownload(audioItem.uri,
 									false, true);
 							} else {
 								Intent intent1 = new Intent(
 									"com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(),
 									AudioCacheService.class);
-								intent1.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", audioItem.url);
+								intent1.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", audioItem.uri);
 								intent1.putExtra("com.ralronex.narodnamuzika.extra.AUTOPLAY", true);
 								startService(intent1);
 							}
@@ -1683,18 +1683,18 @@ public class Radio192112 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(itemId);
 
 						if (audioItem != null && audioItem.isDownloadable()
-								&& audioItem.trackType.isLiveStream() == false) {
+								&& audioItem.kind.isStream() == false) {
 							// Add download request.
 							if (audioCacheService != null) {
 								audioCacheService.requestDownload(
-									audioItem.url, false, false);
+									audioItem.uri, false, false);
 							} else {
 								Intent intent1 = new Intent(
 										"com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(),
 										AudioCacheService.class);
 								intent1.putExtra(
-										"com.ralronex.narodnamuzika.extra.FROM_URI", audioItem.url);
+										"com.ralronex.narodnamuzika.extra.FROM_URI", audioItem.uri);
 								intent1.putExtra("com.ralronex.narodnamuzika.extra.AUTOPLAY", false);
 								startService(intent1);
 							}
@@ -1711,7 +1711,7 @@ public class Radio192112 extends AndromoActivity implements View.OnClickListener
 
 						if (audioItem != null) {
 							// Cancel download request.
-							audioCacheService.cancelDownload(audioItem.url);
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					
@@ -1743,9 +1743,9 @@ public class Radio192112 extends AndromoActivity implements View.OnClickListener
 						// Pause, stop and reset act only on the track currently playing from this
 						// playlist.
 						if (trackCurrent == true &&
-								playlist.isCurrentIndex(itemId) == true) {
+								playlist.isCurrent(itemId) == true) {
 							audioService.playerType = 3;
-							audioService.setPlayFromCache(false);
+							audioService.setAutoPlay(false);
 							startService(new Intent(
 									audioService.getPauseAction(), null,
 									this, audioService.getClass()));
@@ -1762,9 +1762,9 @@ public class Radio192112 extends AndromoActivity implements View.OnClickListener
 						boolean trackCurrent = playlist.matches(audioService.getPlaylist());
 
 						if (trackCurrent == true &&
-								playlist.isCurrentIndex(itemId) == true) {
+								playlist.isCurrent(itemId) == true) {
 							audioService.playerType = 3;
-							audioService.setPlayFromCache(false);
+							audioService.setAutoPlay(false);
 							startService(new Intent(
 									audioService.getStopAction(), null,
 									this, audioService.getClass()));
@@ -1782,13 +1782,13 @@ public class Radio192112 extends AndromoActivity implements View.OnClickListener
 						boolean trackCurrent = playlist.matches(audioService.getPlaylist());
 
 						if (trackCurrent == true &&
-								playlist.isCurrentIndex(itemId) == true) {
+								playlist.isCurrent(itemId) == true) {
 							audioService.playerType = 3;
-							audioService.setPlayFromCache(false);
-							audioService.resetPosition();
+							audioService.setAutoPlay(false);
+							audioService.resetPlayback();
 							
 							if (audioCacheService != null) {
-								audioCacheService.setProgress(playlist.getUrl(itemId), 0);
+								audioCacheService.setProgress(playlist.getUri(itemId), 0);
 							}
 							
 							changed = true;
@@ -1796,7 +1796,7 @@ public class Radio192112 extends AndromoActivity implements View.OnClickListener
 							// For a track that is not current, only the stored cache progress is
 							// reset, and only when the cache service is bound.
 							if (audioCacheService != null) {
-								audioCacheService.setProgress(playlist.getUrl(itemId), 0);
+								audioCacheService.setProgress(playlist.getUri(itemId), 0);
 								changed = true;
 							}
 						}
@@ -1821,13 +1821,13 @@ public class Radio192112 extends AndromoActivity implements View.OnClickListener
 						
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteCachedFile(audioItem.url);
+								audioCacheService.deleteCachedFile(audioItem.uri);
 							} else {
 								Intent intent1 = new Intent(
 										"com.ralronex.narodnamuzika.AudioCache.action.DELETE", null,
 										getApplicationContext(),
 										AudioCacheService.class);
-								intent1.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", audioItem.url);
+								intent1.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", audioItem.uri);
 								startService(intent1);
 							}
 						}
@@ -1904,7 +1904,7 @@ public class Radio192112 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AppUtils.getAccentColor(this);
+			accentColor = StationInfo.getIndex(this);
 		}
 
 		boolean showTrackInfoDialog = false;
@@ -1978,7 +1978,7 @@ public class Radio192112 extends AndromoActivity implements View.OnClickListener
 				expanded.source = Playlist.PlaylistSource.AUTOMATIC;
 				expanded.shuffleMode = getPlaylistMode();
 				expanded.repeatMode = Playlist.RepeatMode.OFF;
-				expanded.ownerClass = getClass().getName();
+				expanded.className = getClass().getName();
 				playlist = expanded.build();
 				setupPlaylistView();
 			}
@@ -2166,7 +2166,7 @@ public class Radio192112 extends AndromoActivity implements View.OnClickListener
 			// While the service has a current track, its text is shared. Otherwise the playlist's
 			// current item is used, and finally the app name.
 			if (audioService != null &&
-				audioService.hasCurrentTrack()) {
+				audioService.hasTrack()) {
 				String trackTitle = audioService.getNowPlayingText();
 				
 				// The "no track" placeholder is not shared as a title.
@@ -2177,12 +2177,12 @@ public class Radio192112 extends AndromoActivity implements View.OnClickListener
 				
 				AudioItem currentItem = audioService.getCurrentItem();
 				
-				if (currentItem != null && currentItem.isStream()) {
+				if (currentItem != null && currentItem.showsUri()) {
 					if (playingText.length() > 0) {
 						playingText += " ";
 					}
 					
-					playingText += currentItem.url;
+					playingText += currentItem.uri;
 				}
 				
 			} else if (playlist != null &&
@@ -2192,7 +2192,7 @@ public class Radio192112 extends AndromoActivity implements View.OnClickListener
 
 			if (playingText.length() == 0) {
 				playingText = getString(R.string.listening_to,
-						AppUtils.getAppName(this, accentColor));
+						StationInfo.getName(this, accentColor));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2512,8 +2512,8 @@ public class Radio192112 extends AndromoActivity implements View.OnClickListener
 				
 				// Live streams are queried only when hasNewHtml accepts the URL; otherwise the
 				// dialog opens with the title alone.
-				if (audioItem.trackType.isLiveStream()) {
-					if (hasNewHtml(audioItem.url)) {
+				if (audioItem.kind.isStream()) {
+					if (hasNewHtml(audioItem.uri)) {
 						// Stream URL.
 						trackInfoItem = audioItem;
 						StreamInfoListener streamInfoListener = new StreamInfoListener() {
@@ -2536,7 +2536,7 @@ public class Radio192112 extends AndromoActivity implements View.OnClickListener
 						// The task is stored so that cancelling the progress dialog or destroying
 						// the activity can cancel it.
 						trackInfoTask = streamInfoTask;
-						streamInfoTask.execute(new String[] { audioItem.url });
+						streamInfoTask.execute(new String[] { audioItem.uri });
 					} else {
 						showTrackInfo(audioItem, TrackResult.empty());
 					}
@@ -2556,12 +2556,12 @@ public class Radio192112 extends AndromoActivity implements View.OnClickListener
 						}
 					};
 					
-					if (audioItem.isAsset()) {
+					if (audioItem.isLocalAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(remoteInfoListener);
 						trackInfoTask = assetInfoTask;
 						
 						try {
-							String trackURL = audioItem.url;
+							String trackURL = audioItem.uri;
 							String audioFolder = playlist.folder;
 							String assetPath = trackURL;
 							
@@ -2602,7 +2602,7 @@ public class Radio192112 extends AndromoActivity implements View.OnClickListener
 					} else {
 						RemoteInfoTask remoteInfoTask = new RemoteInfoTask(remoteInfoListener);
 						trackInfoTask = remoteInfoTask;
-						remoteInfoTask.execute(new String[] { audioItem.url });
+						remoteInfoTask.execute(new String[] { audioItem.uri });
 					}
 				}
 			} else {
@@ -3224,8 +3224,8 @@ public class Radio192112 extends AndromoActivity implements View.OnClickListener
 							AudioItem item = activity.playlist.getItem(i);
 
 							if (item != null) {
-								String url = item.url;
-								boolean currentTrack = item.isSameTrack(playingItem);
+								String url = item.uri;
+								boolean currentTrack = item.isSameAs(playingItem);
 
 								// Entries whose file is gone lose their downloaded flag. When
 								// caching is disabled, every downloaded entry is treated as
@@ -3250,9 +3250,9 @@ public class Radio192112 extends AndromoActivity implements View.OnClickListener
 									// Handle queued requests.
 									if (downloadQueuedItems && status == CacheItem.CacheState.QUEUED) {
 										// Start downloading the item if not a live stream.
-										if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+										if (item.isDownloadable() && !item.kind.isStream()) {
 											// Requeue the download request.
-											activity.audioCacheService.requestDownload(item.url, false,
+											activity.audioCacheService.requestDownload(item.uri, false,
 												false);
 										}
 									} else if ((status == CacheItem.CacheState.PLAYING ||
@@ -3295,7 +3295,7 @@ public class Radio192112 extends AndromoActivity implements View.OnClickListener
 							AudioItem item = activity.playlist.getItem(i);
 
 							if (item != null) {
-								String url = item.url;
+								String url = item.uri;
 
 								if (activity.audioCacheService.hasItem(url)) {
 									CacheItem cacheItem = activity.audioCacheService.getItem(url);
