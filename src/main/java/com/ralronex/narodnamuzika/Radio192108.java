@@ -118,13 +118,13 @@ public class Radio192108 extends AndromoActivity implements View.OnClickListener
 			// Without a playlist or a cache service nothing is checked and the result is false, so
 			// the list is not refreshed.
 			if (activity.playlist != null && activity.cacheService != null) {
-				final boolean keepDownloads = CachePreferences.isKeepDownloadsEnabled();
-				final boolean autoDownloadQueued = CachePreferences.isAutoDownloadEnabled();
+				final boolean keepDownloads = CacheSettings.isCacheEnabled();
+				final boolean autoDownloadQueued = CacheSettings.isAutoDownloadEnabled();
 				// With no audio service there is no current track, so only completed downloads are
 				// cleaned up and no playback states change.
 				if (activity.audioService != null) {
 					// Find current track
-					final boolean isThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					final boolean isThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When the service plays another playlist, an empty item is used so that no
 					// row here counts as current.
 					final AudioItem currentItem = (isThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -140,15 +140,15 @@ public class Radio192108 extends AndromoActivity implements View.OnClickListener
 							final String url = item.uri;
 							final boolean isCurrentItem = item.isSameAs(currentItem);
 
-							if (activity.cacheService.contains(url)) {
+							if (activity.cacheService.hasItem(url)) {
 								// Remove completed items unless they are kept and their file still exists
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 								// A completed download is dropped from the cache unless downloads
 								// are kept and its file is still on disk. For example, a completed
 								// item with keepDownloads on but a deleted file is removed; with
 								// keepDownloads off it is always removed.
-								if (cacheItem.completed && !(keepDownloads && (activity.cacheService != null && url != null && url.length() > 0 && new File(activity.cacheService.getFilePath(url)).exists()))) {
-									activity.cacheService.removeItem(url, false);
+								if (cacheItem.downloaded && !(keepDownloads && (activity.cacheService != null && url != null && url.length() > 0 && new File(activity.cacheService.getPath(url)).exists()))) {
+									activity.cacheService.setDownloaded(url, false);
 									cacheChanged = true;
 								}
 
@@ -158,13 +158,13 @@ public class Radio192108 extends AndromoActivity implements View.OnClickListener
 								// auto-download is on, and never for live streams or items that
 								// cannot be downloaded.
 								if (autoDownloadQueued && cacheState == CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.type.isStream()) {
+									if (item.isDownloadable() && !item.kind.isStream()) {
 										activity.cacheService.requestDownload(item.uri, false, false);
 									}
 								} else if (cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) {
 									// Stop items that are not currently playing
 									if (!isThisPlaylist || isCurrentItem == false) {
-										activity.cacheService.setState(url, CacheState.STOPPED);
+										activity.cacheService.setStatus(url, CacheState.STOPPED);
 										cacheChanged = true;
 									}
 								}
@@ -177,14 +177,14 @@ public class Radio192108 extends AndromoActivity implements View.OnClickListener
 								// Mark the state of the current item
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(url, CacheState.STREAMING);
+										activity.cacheService.setStatus(url, CacheState.STREAMING);
 										cacheChanged = true;
 									} else {
-										activity.cacheService.setState(url, CacheState.PLAYING);
+										activity.cacheService.setStatus(url, CacheState.PLAYING);
 										cacheChanged = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(url, CacheState.PAUSED);
+									activity.cacheService.setStatus(url, CacheState.PAUSED);
 									cacheChanged = true;
 								}
 							}
@@ -199,11 +199,11 @@ public class Radio192108 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							final String url = item.uri;
-							if (activity.cacheService.contains(url)) {
+							if (activity.cacheService.hasItem(url)) {
 								// Remove completed items unless they are kept and their file still exists
 								CacheItem cacheItem = activity.cacheService.getItem(url);
-								if (cacheItem.completed && !(keepDownloads && (activity.cacheService != null && url != null && url.length() > 0 && new File(activity.cacheService.getFilePath(url)).exists()))) {
-									activity.cacheService.removeItem(url, false);
+								if (cacheItem.downloaded && !(keepDownloads && (activity.cacheService != null && url != null && url.length() > 0 && new File(activity.cacheService.getPath(url)).exists()))) {
+									activity.cacheService.setDownloaded(url, false);
 									cacheChanged = true;
 								}
 							}
@@ -327,7 +327,7 @@ public class Radio192108 extends AndromoActivity implements View.OnClickListener
 				boolean play = false;
 				if (audioService != null) {
 					if (audioService.getPlaylist() != null) {
-						if (audioService.getPlaylist().isSameAs(playlist)) {
+						if (audioService.getPlaylist().matches(playlist)) {
 							play = true;
 						}
 					} else {
@@ -376,7 +376,7 @@ public class Radio192108 extends AndromoActivity implements View.OnClickListener
 				boolean play = false;
 				if (audioService != null) {
 					if (audioService.getPlaylist() != null) {
-						if (audioService.getPlaylist().isSameAs(playlist)) {
+						if (audioService.getPlaylist().matches(playlist)) {
 							play = true;
 						}
 					} else {
@@ -453,7 +453,7 @@ public class Radio192108 extends AndromoActivity implements View.OnClickListener
 		super.onStart();
 
 		// Get player type
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 
 		// Start and bind audio service
 		if (!isServiceBound && !isServiceStarting) {
@@ -572,7 +572,7 @@ public class Radio192108 extends AndromoActivity implements View.OnClickListener
 
 		// If playlist is expandable, expand or reload it depending on its status.
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdManager.refresh();
 
 			PlaylistStatus psAtStartup = Radio192108_PlaylistManager.readStatus(this);
 			// An expanded playlist is rebuilt; a saved one is reloaded only when stale.
@@ -700,7 +700,7 @@ public class Radio192108 extends AndromoActivity implements View.OnClickListener
 				// track and state shown here match what is playing.
 				if (p != null && p.size() != 0) {
 					// If the service is playing this playlist, use the service's copy.
-					if (playlist.isSameAs(p)) {
+					if (playlist.matches(p)) {
 						playlist = p;
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
@@ -793,7 +793,7 @@ public class Radio192108 extends AndromoActivity implements View.OnClickListener
 					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -807,7 +807,7 @@ public class Radio192108 extends AndromoActivity implements View.OnClickListener
 					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.moveToNext(AdvanceReason.MANUAL);
+					playlist.advance(AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -900,10 +900,10 @@ public class Radio192108 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					// Check whether highlighted item is this playlist's current item
 					boolean isThisPlaylist = false;
-					if (playlist.isSameAs(audioService.getPlaylist())) {
+					if (playlist.matches(audioService.getPlaylist())) {
 						// Pause, stop and rewind act only when the chosen row is the current item
 						// of the playlist the service is playing.
-						isThisPlaylist = playlist.isCurrentIndex(index);
+						isThisPlaylist = playlist.isCurrent(index);
 					}
 
 					if (isThisPlaylist) {
@@ -920,8 +920,8 @@ public class Radio192108 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					// Check whether highlighted item is this playlist's current item
 					boolean isThisPlaylist = false;
-					if (playlist.isSameAs(audioService.getPlaylist())) {
-						isThisPlaylist = playlist.isCurrentIndex(index);
+					if (playlist.matches(audioService.getPlaylist())) {
+						isThisPlaylist = playlist.isCurrent(index);
 					}
 
 					if (isThisPlaylist) {
@@ -938,8 +938,8 @@ public class Radio192108 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					// Check whether highlighted item is this playlist's current item
 					boolean isThisPlaylist = false;
-					if (playlist.isSameAs(audioService.getPlaylist())) {
-						isThisPlaylist = playlist.isCurrentIndex(index);
+					if (playlist.matches(audioService.getPlaylist())) {
+						isThisPlaylist = playlist.isCurrent(index);
 					}
 
 					boolean listChanged;
@@ -948,19 +948,19 @@ public class Radio192108 extends AndromoActivity implements View.OnClickListener
 						audioService.setAutoPlay(false);
 
 						// Rewind playback
-						audioService.rewind();
+						audioService.resetPlayback();
 
 						// Reset progress
 						if (cacheService != null) {
 							// The cached progress is reset to 0 so the row no longer shows a
 							// resume point.
-							cacheService.setProgress(playlist.getCacheKey(index), 0);
+							cacheService.setProgress(playlist.getUri(index), 0);
 						}
 
 						listChanged = true;
 					} else if (cacheService != null) {
 						// Reset progress
-						cacheService.setProgress(playlist.getCacheKey(index), 0);
+						cacheService.setProgress(playlist.getUri(index), 0);
 						listChanged = true;
 					} else {
 						listChanged = false;
@@ -986,7 +986,7 @@ public class Radio192108 extends AndromoActivity implements View.OnClickListener
 			case 11:
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(index);
-					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isStream()) {
+					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.kind.isStream()) {
 						if (cacheService != null) {
 							// With a bound cache service the download is requested directly;
 							// otherwise the cache service is started with an intent carrying the
@@ -1006,7 +1006,7 @@ public class Radio192108 extends AndromoActivity implements View.OnClickListener
 			case 12:
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(index);
-					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isStream()) {
+					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.kind.isStream()) {
 						if (cacheService != null) {
 							cacheService.requestDownload(selectedItem.uri, false, false);
 						} else {
@@ -1065,7 +1065,7 @@ public class Radio192108 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(index);
 					if (selectedItem != null) {
-						selectedItem.type.isStream();
+						selectedItem.kind.isStream();
 						trackInfoItem = selectedItem;
 						// Showing this dialog triggers onPrepareDialog(), which starts the task
 						// that fetches track info.
@@ -1082,7 +1082,7 @@ public class Radio192108 extends AndromoActivity implements View.OnClickListener
 							shareText = buildListeningText(selectedItem);
 							// An empty share text falls back to the station name.
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, StationUtils.getStationName(this, stationIndex));
+								shareText = getString(R.string.listening_to, StationInfo.getName(this, stationIndex));
 							}
 							// Sending text
 							intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1152,7 +1152,7 @@ public class Radio192108 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Only remote items add their URI.
-				if (item.isRemote()) {
+				if (item.showsUri()) {
 					if (listeningTo.length() > 0) {
 						listeningTo += " ";
 					}
@@ -1219,7 +1219,7 @@ public class Radio192108 extends AndromoActivity implements View.OnClickListener
 			// The service's current track is preferred; the no_track placeholder is never shared
 			// as a title.
 			if (audioService != null && audioService.hasTrack()) {
-				String trackTitle = audioService.getTrackTitle();
+				String trackTitle = audioService.getNowPlayingText();
 				if (trackTitle == null) {
 					trackTitle = "";
 				}
@@ -1230,7 +1230,7 @@ public class Radio192108 extends AndromoActivity implements View.OnClickListener
 				// Add URL of the current audio item
 				AudioItem audioItem = audioService.getCurrentItem();
 				if (audioItem != null) {
-					if (audioItem.isRemote()) {
+					if (audioItem.showsUri()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
@@ -1245,7 +1245,7 @@ public class Radio192108 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (shareText.length() == 0) {
-				shareText = getString(R.string.listening_to, StationUtils.getStationName(this, stationIndex));
+				shareText = getString(R.string.listening_to, StationInfo.getName(this, stationIndex));
 			}
 
 			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1332,9 +1332,9 @@ public class Radio192108 extends AndromoActivity implements View.OnClickListener
 			// its text and scroll views.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			AlertDialog.Builder builder = (new AlertDialog.Builder(this));
-			dialog = builder.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			dialog = builder.setTitle(R.string.audio_context_menu_track_info)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int button) {
 						// Either closing path clears the flag, so the dialog is not reopened after
@@ -1342,13 +1342,13 @@ public class Radio192108 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 			break;
 		case 3:
 			ProgressDialog pd = new ProgressDialog(this);
@@ -1557,28 +1557,32 @@ public class Radio192108 extends AndromoActivity implements View.OnClickListener
 		} else if (id == 3) {
 			final AudioItem audioItem = trackInfoItem;
 			if (audioItem != null) {
-				if (audioItem.type.isStream()) {
+				if (audioItem.kind.isStream()) {
 					// A stream URL whose page failed to parse before is not queried again; its
 					// info is shown without station data.
 					if (isNewHtml(audioItem.uri)) {
 						trackInfoItem = audioItem;
-						RadioStationInfoListener listener = new RadioStationInfoListener() {
+						StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
 							@Override
-							public void onStationInfoResult(final TrackResult info, final int result)
+							public void onError(final String html, final int result)
 							{
 								switch (result) {
-								case StreamInfoTask.RESULT_HTML_PARSER_ERROR:
+								case StreamInfoTask.ERROR_NO_STATUS:
 									showToast(getString(R.string.html_parser_general_error));
 									// Remembers the failing URL so isNewHtml() skips it next time.
 									lastBadHtml = audioItem.uri;
 									break;
-								case StreamInfoTask.RESULT_URL_ERROR:
+								case StreamInfoTask.ERROR_NO_PAGE:
 									showToast(getString(R.string.could_not_get_url));
 									break;
 								default:
 									break;
 								}
+							}
 
+							@Override
+							public void onResult(final TrackResult info)
+							{
 								// Called for every result, errors included, so the progress dialog
 								// is always removed.
 								showTrackInfo(audioItem, info);
@@ -1593,35 +1597,37 @@ public class Radio192108 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					trackInfoItem = audioItem;
-					AssetInfoListener listener = new AssetInfoListener() {
+					TrackInfoListener listener = new TrackInfoListener() {
 						@Override
-						public void onTrackInfoResult(final int result) {
-							switch (result) {
-								case AssetInfoTask.RESULT_ID3_TAG_READER_FATAL_ERROR:
-									showToast(getString(R.string.id3_tag_reader_fatal_error));
-									break;
-								case AssetInfoTask.RESULT_ID3_TAG_READER_ERROR:
-									showToast(getString(R.string.id3_tag_reader_general_error));
-									break;
-								case AssetInfoTask.RESULT_FILE_NOT_FOUND_ERROR:
-									showToast(getString(R.string.file_not_found));
-									break;
-								case AssetInfoTask.RESULT_FILE_ERROR:
-									showToast(getString(R.string.file_error));
-									break;
-								default:
-									break;
+						public void onTrackInfo(final TrackInfo trackInfo) {
+							// Close the busy dialog
+							removeDialog(3);
+							trackInfoTask = null;
+							trackInfoItem = null;
+							trackInfoTitle = audioItem.title;
+							// A null result still shows the dialog, with empty artist, album and year.
+							if (trackInfo != null) {
+								trackInfoArtist = trackInfo.artist;
+								trackInfoAlbum = trackInfo.album;
+								trackInfoYear = trackInfo.year;
+							} else {
+								trackInfoArtist = "";
+								trackInfoAlbum = "";
+								trackInfoYear = "";
 							}
-
-							showTrackInfo(audioItem, TrackResult.empty());
+							trackInfoShoutcast = "";
+							trackInfoDescription = audioItem.description;
+							// Show the track info dialog
+							showingTrackInfo = true;
+							showDialog(2);
 						}
 					};
-					if (audioItem.isAsset()) {
+					if (audioItem.isLocalAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
 						trackInfoTask = assetInfoTask;
 						try {
 							String path = audioItem.uri;
-							final String assetFolder = playlist.assetFolder;
+							final String assetFolder = playlist.folder;
 							// Assets live under the playlist's asset folder when one is set, for
 							// example "music/a.mp3" for folder "music" and uri "a.mp3".
 							if (assetFolder != null && !"".equals(assetFolder)) {
@@ -1702,7 +1708,7 @@ public class Radio192108 extends AndromoActivity implements View.OnClickListener
 						}
 
 						// Get online or offline status
-						String status = (result.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
+						String status = (result.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
 						String currentListenersText = getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
 						String peakListenersText = getString(R.string.metadata_peak_listeners, result.peakListeners);
 						String maxListenersText = getString(R.string.metadata_max_listeners, result.maxListeners);
@@ -1911,11 +1917,11 @@ public class Radio192108 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.b()
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 
@@ -1931,7 +1937,7 @@ public class Radio192108 extends AndromoActivity implements View.OnClickListener
 			if (audioService.hasTrack()) {
 				// Set track title
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				// Show time
@@ -1960,7 +1966,7 @@ public class Radio192108 extends AndromoActivity implements View.OnClickListener
 	// Whether the audio service is using this activity's playlist
 	private boolean isPlayingThisPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	// Hands a loaded playlist to the audio service, keeping the service's current track and state
@@ -1973,15 +1979,15 @@ public class Radio192108 extends AndromoActivity implements View.OnClickListener
 				Playlist.prepare();
 				// When the service playlist is neither the old playlist nor the same as the new
 				// one, it belongs to another list and is left alone.
-				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				if (!servicePlaylist.isSameObject(playlist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
 					// The service's current item is looked up in the new playlist, first as an
 					// item, then by URI; if it is not found, the new playlist's current index
 					// stays as it is.
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -1997,7 +2003,7 @@ public class Radio192108 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				// The new playlist takes over the service's playback state.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2094,7 +2100,7 @@ public class Radio192108 extends AndromoActivity implements View.OnClickListener
 						break;
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if (blinkTimer != null && timeCurrentView != null) {
@@ -2248,7 +2254,7 @@ public class Radio192108 extends AndromoActivity implements View.OnClickListener
 				// Start SetRingtoneService to deal with the selected item
 				if (selectedItem != null) {
 					// If selected file is a live stream, then show toast.
-					if (selectedItem.type.isStream()) {
+					if (selectedItem.kind.isStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 					} else if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2256,7 +2262,7 @@ public class Radio192108 extends AndromoActivity implements View.OnClickListener
 						// Start service to set audio file as ringtone, notification sound, or alarm sound
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.AUDIO_ITEM", selectedItem);
-						intent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+						intent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.RINGTONE_TYPE", soundType);
 						startService(intent);
 					}
@@ -2309,12 +2315,12 @@ public class Radio192108 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.ralronex.narodnamuzika.Radio192108.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio192108_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 		// The same playlist id is used when building from resources in onCreate; both must match
-		// so isSameAs() can recognise the service's copy as this activity's playlist.
-		playlistExpander.playlistId = "Radio192108/radio_playlist_687175_236164_192108";
+		// so matches() can recognise the service's copy as this activity's playlist.
+		playlistExpander.path = "Radio192108/radio_playlist_687175_236164_192108";
 		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = RepeatMode.OFF;
-		playlistExpander.activityClassName = getClass().getName();
+		playlistExpander.className = getClass().getName();
 		// The new playlist is published before the service starts, so the manager expands this
 		// one.
 		Radio192108_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
@@ -2469,7 +2475,7 @@ public class Radio192108 extends AndromoActivity implements View.OnClickListener
 
 		// Set station index
 		if (stationIndex == -1) {
-			stationIndex = StationUtils.getStationIndex(this);
+			stationIndex = StationInfo.getIndex(this);
 		}
 
 		// Restore state
@@ -2531,12 +2537,12 @@ public class Radio192108 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// Create playlist from the defined arrays
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.playlistId = "Radio192108/radio_playlist_687175_236164_192108";
-				Playlist.PlaylistExpander loadedExpander = playlistExpander.loadFromResources(this, R.array.Radio192108_track_files, R.array.Radio192108_track_titles, R.array.Radio192108_track_descriptions, R.array.Radio192108_track_types);
+				playlistExpander.path = "Radio192108/radio_playlist_687175_236164_192108";
+				Playlist.PlaylistExpander loadedExpander = playlistExpander.withResources(this, R.array.Radio192108_track_files, R.array.Radio192108_track_titles, R.array.Radio192108_track_descriptions, R.array.Radio192108_track_types);
 				loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				loadedExpander.shuffleMode = getShuffleMode();
 				loadedExpander.repeatMode = RepeatMode.OFF;
-				loadedExpander.activityClassName = getClass().getName();
+				loadedExpander.className = getClass().getName();
 
 				// Load playlist
 				playlist = loadedExpander.build();
@@ -2561,7 +2567,7 @@ public class Radio192108 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.setup(this, contentAdLayout);
+		AdManager.setup(this, contentAdLayout);
 
 		// Keep track of the screen rotation
 		final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2603,7 +2609,7 @@ public class Radio192108 extends AndromoActivity implements View.OnClickListener
 					// Save player state in shared preferences
 					if (playlist != null) {
 						// Reads playlist.state, so the playlist's state must be set.
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						int currentTrack = playlist.getCurrentIndex();
 						editor.putInt("currentTrack", currentTrack);
 					}
@@ -2641,7 +2647,7 @@ public class Radio192108 extends AndromoActivity implements View.OnClickListener
 
 			// Start pending playback now that the list is complete
 			if (autoPlayPending && playlist != null && audioService != null) {
-				boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+				boolean isCurrent = playlist.matches(audioService.getPlaylist());
 				// Pending autoplay starts row 0 only if the service is stopped, or paused on
 				// another playlist; the flag is cleared either way.
 				if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
@@ -2760,19 +2766,19 @@ public class Radio192108 extends AndromoActivity implements View.OnClickListener
 	{
 		// Get toolbar text color, from the theme if none is given
 		if (toolbarText == -1) {
-			int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				int textColor = ThemeUtils.getTextColor(this, themeResId);
-				themeTextColor = ThemeUtils.toTextColor(textColor);
+				Context textColor = ThemeUtils.getThemedContext(this, themeResId);
+				themeTextColor = ThemeUtils.getTextColor(textColor);
 			}
 		} else {
 			themeTextColor = toolbarText;
 		}
 		themeAccentColor = themeTextColor;
-		int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			int textColor = ThemeUtils.getTextColor(this, themeResId);
-			themeAccentColor = ThemeUtils.toAccentColor(textColor, themeTextColor);
+			Context textColor = ThemeUtils.getThemedContext(this, themeResId);
+			themeAccentColor = ThemeUtils.getAccentColor(textColor, themeTextColor);
 		}
 
 		// Set button colors
@@ -2803,7 +2809,7 @@ public class Radio192108 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshProgress()
 	{
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			// The spinner is shown now; otherwise showProgress defers it until
 			// onCreateOptionsMenu().
 			showProgress = false;
@@ -2816,7 +2822,7 @@ public class Radio192108 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshProgress()
 	{
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		showProgress = false;
 	}

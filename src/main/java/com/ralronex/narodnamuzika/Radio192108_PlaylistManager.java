@@ -99,8 +99,8 @@ public class Radio192108_PlaylistManager extends IntentService {
                     final Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
                     // Cancellation is checked before the result, so even a fully loaded playlist
                     // is discarded and reported as an error once any cancel flag is set.
-                    if (cancelled || (loader != null && loader.cancelled())
-                            || (expander != null && expander.cancelled())) {
+                    if (cancelled || (loader != null && loader.isCancelled())
+                            || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(fileName, null);
                     } else if (playlist != null) {
@@ -157,22 +157,22 @@ public class Radio192108_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpanded.id);
                     } else if (unexpanded != null && (res = getResources()) != null) {
-                        expander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.title);
+                        expander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.name);
                         if (expander != null) {
                             final String[] filesArr = res.getStringArray(filesResId);
                             final String[] titlesArr = res.getStringArray(titlesResId);
                             final String[] descsArr = res.getStringArray(descsResId);
                             final String[] typesArr = res.getStringArray(typesResId);
-                            expander.timestamp = unexpanded.timestamp;
-                            expander.description = unexpanded.description;
+                            expander.basePath = unexpanded.basePath;
+                            expander.format = unexpanded.format;
                             expander.source = unexpanded.source;
-                            expander.category = unexpanded.category;
-                            expanded = expander.withResources(filesArr, titlesArr, descsArr, typesArr).build();
+                            expander.genre = unexpanded.genre;
+                            expanded = expander.expand(filesArr, titlesArr, descsArr, typesArr).build();
                         }
                     }
                     // Checked after the build so a cancel from onStartCommand or onDestroy during
-                    // withResources wins over a partial result.
-                    if (expander != null && expander.cancelled()) {
+                    // expand wins over a partial result.
+                    if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (expanded != null) {
@@ -218,11 +218,11 @@ public class Radio192108_PlaylistManager extends IntentService {
         // A loader still writing is not cancelled during a save, so the file is not left half
         // written; a running expander is always cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.loading() || loader.decoding())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.running() || expander.marshaling())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -237,7 +237,7 @@ public class Radio192108_PlaylistManager extends IntentService {
             if ("com.ralronex.narodnamuzika.Radio192108.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -260,11 +260,11 @@ public class Radio192108_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 final long now = System.currentTimeMillis();
-                loader.read(this, fileName);
-                if (!loader.cancelled() && !loader.failed()) {
+                loader.load(this, fileName);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // The clock is read before the read, so a slow read does not add to the age. A
                     // negative age, a file dated in the future, is also treated as stale.
-                    final long age = (now - loader.lastModified);
+                    final long age = (now - loader.timestamp);
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         PlaylistStatus reason = PlaylistStatus.STALE;
                         setStatus(reason);
@@ -298,7 +298,7 @@ public class Radio192108_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, fileName);
+                    loader.save(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
 
                     Intent saved = new Intent();

@@ -289,7 +289,7 @@ private ServiceConnection audioConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
         // We've bound to the service, cast the IBinder and get the service instance
-        audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
+        audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
         audioServiceBound = true;
         updateNowPlaying();
 
@@ -298,7 +298,7 @@ private ServiceConnection audioConnection = new ServiceConnection() {
             // again.
             if (isPlayingThisPlaylist()) {
                 // Blink the time display if paused
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (progressBlinker != null) {
                         progressBlinker.start();
                     }
@@ -316,7 +316,7 @@ private ServiceConnection audioConnection = new ServiceConnection() {
                 audioService.playerType = 3;
                 audioService.setAutoPlay(false);
             }
-            else if (playlist.isSame(playlist_service)) {
+            else if (playlist.matches(playlist_service)) {
                 playlist = playlist_service;
                 audioService.playerType = 3;
                 audioService.setAutoPlay(false);
@@ -350,7 +350,7 @@ private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // We've bound to the service, cast the IBinder and get the service instance
-            cacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
 
             cacheService.openFile(CACHE_FILENAME);
@@ -375,12 +375,12 @@ private ServiceConnection audioConnection = new ServiceConnection() {
 
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means none is known. The bar still gets -1, but the label
                     // shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                     else {
                         seekBar.setProgress(position);
@@ -391,9 +391,9 @@ private ServiceConnection audioConnection = new ServiceConnection() {
                     }
                 }
                 else {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                     else {
                         setCurrentTimeText("0:00");
@@ -671,13 +671,13 @@ private ServiceConnection audioConnection = new ServiceConnection() {
         if (result != null && result != TrackResult.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // If the stream reports a current title, it goes two lines below the track title.
-            if (result.getStreamTitle().length() > 0) {
-                trackInfoTitle = track.title + lineSeparator + lineSeparator + result.getStreamTitle();
+            if (result.getSongTitle().length() > 0) {
+                trackInfoTitle = track.title + lineSeparator + lineSeparator + result.getSongTitle();
             }
             else {
                 trackInfoTitle = track.title;
             }
-            String onlineStatus = (result.online) != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+            String onlineStatus = (result.status) != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
             String currentListeners = getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
             String peakListeners = getString(R.string.metadata_peak_listeners, result.peakListeners);
             String maxListeners = getString(R.string.metadata_max_listeners, result.maxListeners);
@@ -703,7 +703,7 @@ private ServiceConnection audioConnection = new ServiceConnection() {
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel)
     {
         // The same listener handles both buttons; onClick tells them apart by the button id.
-        new AlertDialog.Builder(this).b(message).a(onClick).b(onClick).a(onCancel).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClick).setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(onCancel).create().show();
     }
 
     private void updatePlayerControls(boolean isPlaying)
@@ -741,7 +741,7 @@ private ServiceConnection audioConnection = new ServiceConnection() {
     {
         // True only if the cache service is bound, the uri is non-empty, and the cache file path
         // exists on disk.
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCacheFilePath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -810,21 +810,21 @@ private ServiceConnection audioConnection = new ServiceConnection() {
         if (audioService != null && newPlaylist != null) {
             Playlist existingPlaylist = audioService.getPlaylist();
             if (existingPlaylist != null) {
-                Playlist.ensureLoaded();
-                if (!existingPlaylist.matches((Object) playlist)) {
-                    if (!existingPlaylist.isSame(newPlaylist)) {
+                Playlist.prepare();
+                if (!existingPlaylist.isSameObject(playlist)) {
+                    if (!existingPlaylist.matches(newPlaylist)) {
                         return;
                     }
 
-                    int currentIndex = existingPlaylist.currentIndex();
+                    int currentIndex = existingPlaylist.getCurrentIndex();
                     // The service's current item is used when the existing playlist's index is -1
                     // or no longer points at the item actually playing.
-                    if (currentIndex == -1 || !AudioItem.isSame(existingPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.sameTrack(existingPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -839,7 +839,7 @@ private ServiceConnection audioConnection = new ServiceConnection() {
                     }
                 }
 
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -875,11 +875,11 @@ private ServiceConnection audioConnection = new ServiceConnection() {
     {
         if (newColor == Color.WHITE) {
 
-            int theme = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 int textColor;
-                textColor = ThemeUtils.getThemeTextColor(this, theme);
-                themeColor = ThemeUtils.toPrimaryColor(textColor);
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
+                themeColor = textColor;
             }
         }
         else {
@@ -887,11 +887,11 @@ private ServiceConnection audioConnection = new ServiceConnection() {
         }
 
         secondaryColor = themeColor;
-        int theme = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
             int textColor;
-            textColor = ThemeUtils.getThemeTextColor(this, theme);
-            secondaryColor = ThemeUtils.toSecondaryColor(textColor, themeColor);
+            textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), themeColor);
         }
 
         ImageView imageView;
@@ -937,7 +937,7 @@ private ServiceConnection audioConnection = new ServiceConnection() {
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
 
-                    if (item.source.isStream()) {
+                    if (item.kind.isStream()) {
 
                         Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG);
                         toast.show();
@@ -990,7 +990,7 @@ private ServiceConnection audioConnection = new ServiceConnection() {
             playlist.setCurrentIndex(index);
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? ((AudioItem) adapter.getItemAt(index)) : null;
+        AudioItem item = adapter != null ? ((AudioItem) adapter.getItem(index)) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1075,12 +1075,12 @@ private ServiceConnection audioConnection = new ServiceConnection() {
         Intent intent = new Intent("com.ralronex.narodnamuzika.Radio192110.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio192110_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.contextId = PLAYLIST_CONTEXT_ID;
+        expander.path = PLAYLIST_CONTEXT_ID;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
 
-        expander.ownerClass = getClass().getName();
+        expander.className = getClass().getName();
 
         Radio192110_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1127,7 +1127,7 @@ private ServiceConnection audioConnection = new ServiceConnection() {
             // The first track is played only when nothing is playing, or when another playlist is
             // paused, so our own paused session is not interrupted.
             if (playFirstTrackPending && playlist != null && audioService != null) {
-                boolean isSame = playlist.isSame(audioService.getPlaylist());
+                boolean isSame = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                     (audioService.isPaused() && !isSame)) {
                     playTrackAt(0);
@@ -1181,7 +1181,7 @@ private ServiceConnection audioConnection = new ServiceConnection() {
                     editor.putInt(ITEM_INDEX_KEY, firstPosition);
                     if (playlist != null) {
                         editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
-                        editor.putInt(CURRENT_TRACK_KEY, playlist.currentIndex());
+                        editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1191,7 +1191,7 @@ private ServiceConnection audioConnection = new ServiceConnection() {
 
     private boolean isPlayingThisPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1240,7 +1240,7 @@ private ServiceConnection audioConnection = new ServiceConnection() {
     private void startRefreshSpinner()
     {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -1251,7 +1251,7 @@ private ServiceConnection audioConnection = new ServiceConnection() {
     private void stopRefreshSpinner()
     {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1274,13 +1274,13 @@ private ServiceConnection audioConnection = new ServiceConnection() {
     private void updateNowPlaying()
     {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     setCurrentTimeText("0:00");
                 }
@@ -1322,7 +1322,7 @@ private ServiceConnection audioConnection = new ServiceConnection() {
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu contextMenu, int index)
+    public void onCreateTrackContextMenu(ContextMenu contextMenu, int index)
     {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
@@ -1433,7 +1433,7 @@ private ServiceConnection audioConnection = new ServiceConnection() {
 
         // The guard keeps the saved station index if this instance already has one.
         if (defaultStationIndex == -1) {
-            defaultStationIndex = Stations.getDefaultIndex(this);
+            defaultStationIndex = StationInfo.getIndex(this);
         }
 
         // titleDialog is true when a track info lookup was running before recreation. In that
@@ -1487,13 +1487,13 @@ private ServiceConnection audioConnection = new ServiceConnection() {
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.contextId = PLAYLIST_CONTEXT_ID;
-                Playlist.PlaylistExpander trackExpander = expander.withTracks(this, R.array.Radio192110_track_files, R.array.Radio192110_track_titles, R.array.Radio192110_track_descriptions, R.array.Radio192110_track_types);
+                expander.path = PLAYLIST_CONTEXT_ID;
+                Playlist.PlaylistExpander trackExpander = expander.withResources(this, R.array.Radio192110_track_files, R.array.Radio192110_track_titles, R.array.Radio192110_track_descriptions, R.array.Radio192110_track_types);
                 trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = Playlist.RepeatMode.OFF;
 
-                trackExpander.ownerClass = getClass().getName();
+                trackExpander.className = getClass().getName();
 
                 playlist = trackExpander.build();
 
@@ -1504,7 +1504,7 @@ private ServiceConnection audioConnection = new ServiceConnection() {
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1568,23 +1568,23 @@ private ServiceConnection audioConnection = new ServiceConnection() {
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                .setTitle(R.string.audio_context_menu_track_info)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
 
-            builder.a(new DialogInterface.OnCancelListener() {
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
             });
 
-            dialog = builder.b();
+            dialog = builder.create();
 
             break;
 
@@ -1765,27 +1765,41 @@ private ServiceConnection audioConnection = new ServiceConnection() {
             if (trackInfoItem != null) {
                 final AudioItem item = trackInfoItem;
 
-                if (item.source.isStream()) {
+                if (item.kind.isStream()) {
 
                     // A stream whose page failed last time is not fetched again. Its info dialog
                     // shows only the local fields.
                     if (isNewBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoListener() {
+                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.ResultListener() {
                             @Override
-                            public void onTaskCompleted(final TrackInfoTask task, final AudioItem theItem, final TrackResult result) {
+                            public void onResult(final TrackResult result) {
 
                                 // A successful parse clears the remembered bad uri, so the stream
                                 // can be fetched next time.
-                                lastBadHtml = null;
+                                if (result != TrackResult.empty()) {
+                                    lastBadHtml = null;
+                                }
 
-                                showTrackInfo(theItem, result);
+                                showTrackInfo(item, result);
 
                             }
 
                             @Override
-                            public void onSaveHtml(final TrackInfoTask task, final AudioItem theItem, final String html) {
-                                lastBadHtml = theItem.uri;
+                            public void onError(final String html, final int errorCode) {
+                                // Only codes -3 and -1 (a page without a status) mark the uri as bad
+                                // (Radio192110$15). The failure closes the progress dialog with a
+                                // toast (Radio192110$18).
+                                switch (errorCode) {
+                                case -3:
+                                case -1:
+                                    lastBadHtml = item.uri;
+                                    break;
+                                default:
+                                    break;
+                                }
+                                removeDialog(GET_TRACK_INFO_DIALOG);
+                                Toast.makeText(Radio192110.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                         });
 
@@ -1802,17 +1816,33 @@ private ServiceConnection audioConnection = new ServiceConnection() {
                     TrackInfoListener listener = new TrackInfoListener()
                     {
                         @Override
-                        public void onTaskCompleted(final TrackInfoTask infoTask, final AudioItem theItem, final TrackResult result)
+                        public void onTrackInfo(final TrackInfo trackInfo)
                         {
-                            showTrackInfo(theItem, result);
-                        }
-
-                        @Override
-                        public void onSaveHtml(final TrackInfoTask task, final AudioItem theItem, final String html) {
+                            // Dialog 3 is removed before dialog 2 is shown (Radio192110$16). A null
+                            // result still opens the dialog, with empty artist, album and year.
+                            trackInfoTask = null;
+                            trackInfoItem = null;
+                            removeDialog(GET_TRACK_INFO_DIALOG);
+                            trackInfoTitle = item.title;
+                            if (trackInfo != null) {
+                                trackInfoArtist = trackInfo.artist;
+                                trackInfoAlbum = trackInfo.album;
+                                trackInfoYear = trackInfo.year;
+                            }
+                            else {
+                                trackInfoArtist = "";
+                                trackInfoAlbum = "";
+                                trackInfoYear = "";
+                            }
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(TRACK_INFO_DIALOG);
                         }
                     };
 
-                    if (item.isAssetTrack()) {
+                    if (item.isLocalAsset()) {
 
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
@@ -1958,8 +1988,8 @@ private ServiceConnection audioConnection = new ServiceConnection() {
             // The service's live title is preferred, and the no_track placeholder is not used.
             // Without a current service track, the text is built from the local playlist's current
             // item.
-            if (audioService != null && audioService.hasCurrentTrack()) {
-                String title = audioService.getCurrentTitle();
+            if (audioService != null && audioService.hasTrack()) {
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     nowPlayingText = getString(R.string.listening_to, title);
                 }
@@ -1973,15 +2003,15 @@ private ServiceConnection audioConnection = new ServiceConnection() {
                 }
             }
             else {
-                if (playlist != null && playlist.currentIndex() != -1) {
-                    AudioItem currentItem = playlist.getItem();
+                if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem currentItem = playlist.getCurrentItem();
                     nowPlayingText = buildNowPlayingText(currentItem);
                 }
             }
 
             // If nothing else gives text, the default station name is used.
             if (nowPlayingText.length() == 0) {
-                nowPlayingText = getString(R.string.listening_to, Stations.getName(this, defaultStationIndex));
+                nowPlayingText = getString(R.string.listening_to, StationInfo.getName(this, defaultStationIndex));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2065,7 +2095,7 @@ private ServiceConnection audioConnection = new ServiceConnection() {
     {
         super.onStart();
 
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // serviceStartRequested stops a second bind while the first is still connecting.
         if (!audioServiceBound && !serviceStartRequested) {
@@ -2126,7 +2156,7 @@ private ServiceConnection audioConnection = new ServiceConnection() {
         // day.
         if (playlistExpandable) {
 
-            AdHelper.refreshAds();
+            AdManager.refreshAds();
             PlaylistStatus status = Radio192110_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2278,7 +2308,7 @@ private ServiceConnection audioConnection = new ServiceConnection() {
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // The current local index is sent so that play resumes on the selected track.
                     // Without a playlist, 0 is sent.
-                    intent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.ralronex.narodnamuzika.extra.PLAYER_TYPE", 3);
                     startService(intent);
 
@@ -2303,7 +2333,7 @@ private ServiceConnection audioConnection = new ServiceConnection() {
                 // Previous and next go to the service only when it plays our playlist. Otherwise
                 // they just move the local selection and redraw the rows.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null) {
@@ -2417,7 +2447,7 @@ private ServiceConnection audioConnection = new ServiceConnection() {
                         if (audioItem != null) {
                             String nowPlayingText = buildNowPlayingText(audioItem);
                             String shareText = nowPlayingText.length() == 0
-                                    ? getString(R.string.listening_to, Stations.getName(this, defaultStationIndex))
+                                    ? getString(R.string.listening_to, StationInfo.getName(this, defaultStationIndex))
                                     : nowPlayingText;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2443,7 +2473,7 @@ private ServiceConnection audioConnection = new ServiceConnection() {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.source.isStream();
+                        audioItem.kind.isStream();
                         trackInfoItem = audioItem;
 
                         showDialog(GET_TRACK_INFO_DIALOG);
@@ -2456,7 +2486,7 @@ private ServiceConnection audioConnection = new ServiceConnection() {
                     AudioItem item1 = playlist.getItem(index);
                     // Only downloadable files that are not streams are queued. Without the cache
                     // service, the request goes to it by intent.
-                    if (item1 != null && item1.isDownloadable() && !item1.source.isStream()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.kind.isStream()) {
 
                         if (cacheService != null) {
                             cacheService.requestDownload(item1.uri, false, true);
@@ -2477,7 +2507,7 @@ private ServiceConnection audioConnection = new ServiceConnection() {
             case FILE_DOWNLOAD_ONLY_MENU_ITEM:
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isDownloadable() && !item1.source.isStream()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.kind.isStream()) {
                         if (cacheService != null) {
                             cacheService.requestDownload(item1.uri, false, false);
                         } else {
@@ -2515,7 +2545,7 @@ private ServiceConnection audioConnection = new ServiceConnection() {
 
             case PAUSE_MENU_ITEM:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSame(audioService.getPlaylist()) &&
+                    if (playlist.matches(audioService.getPlaylist()) &&
                         playlist.isPlayable(index)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -2528,7 +2558,7 @@ private ServiceConnection audioConnection = new ServiceConnection() {
 
             case STOP_MENU_ITEM:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSame(audioService.getPlaylist()) &&
+                    if (playlist.matches(audioService.getPlaylist()) &&
                         playlist.isPlayable(index)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -2545,20 +2575,20 @@ private ServiceConnection audioConnection = new ServiceConnection() {
                     // Replay resets the service only when our playlist is loaded there. In every
                     // case the saved progress for the file is set to zero, so the row shows the
                     // start again.
-                    if (playlist.isSame(audioService.getPlaylist()) &&
+                    if (playlist.matches(audioService.getPlaylist()) &&
                         playlist.isPlayable(index)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         audioService.resetPlayback();
 
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getItemFile(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         }
 
                         progressReset = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getItemFile(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                         progressReset = true;
                     }
                     else {
@@ -2624,7 +2654,7 @@ private ServiceConnection audioConnection = new ServiceConnection() {
             if ("com.ralronex.narodnamuzika.Radio192110.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The check is made before the playlist field is replaced, to tell whether the
                 // service was following our old playlist or had none.
-                boolean isSamePlaylist = audioService != null ? (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)) : false;
+                boolean isSamePlaylist = audioService != null ? (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) : false;
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 
                 // Loaded playlists always get repeat OFF and the current shuffle mode, not
@@ -2652,7 +2682,7 @@ private ServiceConnection audioConnection = new ServiceConnection() {
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
 
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (progressBlinker != null) {
                                     progressBlinker.start();
                                 }
@@ -2666,7 +2696,7 @@ private ServiceConnection audioConnection = new ServiceConnection() {
                 expandPlaylist();
             }
             else if ("com.ralronex.narodnamuzika.Radio192110.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isSamePlaylist = audioService != null ? (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)) : false;
+                boolean isSamePlaylist = audioService != null ? (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) : false;
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2731,7 +2761,7 @@ private ServiceConnection audioConnection = new ServiceConnection() {
                 switch (state) {
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     updatePlayerControls(true);
@@ -2791,11 +2821,11 @@ private ServiceConnection audioConnection = new ServiceConnection() {
                     int seekPosition = intent.getIntExtra("com.ralronex.narodnamuzika.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
                 else {
                     int seekPosition = intent.getIntExtra("com.ralronex.narodnamuzika.extra.SEEK_POSITION", 0);
-                    setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
             }
             else if ("com.ralronex.narodnamuzika.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2806,7 +2836,7 @@ private ServiceConnection audioConnection = new ServiceConnection() {
                     else {
                         // A text change that arrives after a stop does not bring back the old
                         // title.
-                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                                 && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -2848,11 +2878,11 @@ private ServiceConnection audioConnection = new ServiceConnection() {
 
             if (activity.playlist != null && activity.cacheService != null) {
 
-                boolean deleteFiles = CacheSettings.isFileCheckEnabled();
-                boolean requeueMissing = CacheSettings.isRequeueEnabled();
+                boolean deleteFiles = CacheSettings.isCacheEnabled();
+                boolean requeueMissing = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 
                     // When the service holds another playlist, an empty item is compared against,
                     // so no track counts as current.
@@ -2879,7 +2909,7 @@ private ServiceConnection audioConnection = new ServiceConnection() {
 
                                 CacheItem.CacheState state = item.state;
                                 if (requeueMissing && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isDownloadable() && !track.source.isStream()) {
+                                    if (track.isDownloadable() && !track.kind.isStream()) {
 
                                         activity.cacheService.requestDownload(track.uri, false, false);
                                     }

@@ -58,7 +58,7 @@ public class Radio192110_PlaylistManager extends IntentService {
             if ("com.ralronex.narodnamuzika.Radio192110.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -201,7 +201,7 @@ public class Radio192110_PlaylistManager extends IntentService {
                             if (res != null) {
 
                                 expander = new Playlist.PlaylistExpander(
-                                        m3uPlaylist.id, m3uPlaylist.title);
+                                        m3uPlaylist.id, m3uPlaylist.name);
 
                                 if (expander != null) {
                                     final String[] fileNames =
@@ -214,13 +214,13 @@ public class Radio192110_PlaylistManager extends IntentService {
                                             res.getStringArray(trackTypesResId);
 
                                     // carry the loaded playlist's properties over to the expanded one
-                                    expander.origin = m3uPlaylist.origin;
-                                    expander.category = m3uPlaylist.category;
-                                    expander.label = m3uPlaylist.label;
+                                    expander.basePath = m3uPlaylist.basePath;
+                                    expander.genre = m3uPlaylist.genre;
+                                    expander.artist = m3uPlaylist.artist;
                                     expander.format = m3uPlaylist.format;
 
                                     p = expander.expand(
-                                            fileNames, titles, descriptions, trackTypes).getPlaylist();
+                                            fileNames, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -289,7 +289,7 @@ public class Radio192110_PlaylistManager extends IntentService {
                 if (loader.isCancelled() || loader.hasFailed()) {
                     result = null;
                 } else {
-                    final long ageMillisecs = now - loader.savedAt;
+                    final long ageMillisecs = now - loader.timestamp;
 
                     // if a non-positive value is given as max age, accept and load playlist
                     // regardless of its actual age
@@ -300,7 +300,7 @@ public class Radio192110_PlaylistManager extends IntentService {
                         result = null; // Report STALE status
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.readPlaylist(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -395,7 +395,7 @@ public class Radio192110_PlaylistManager extends IntentService {
         // A running save is left to finish so the file is not left half written.
         if (status != PlaylistStatus.SAVING &&
                 loader != null && (loader.isPending() || loader.isRunning())) { // no cancelling if saving
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();

@@ -25,6 +25,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -54,7 +57,7 @@ import java.io.IOException;
  * Handles permissions, UI updates, and communication with services.
  */
 public class Radio192111 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+        PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
 
     // Context menu groups
     private static final int GROUP_RINGTONE = 1;
@@ -149,11 +152,11 @@ public class Radio192111 extends AndromoActivity implements View.OnClickListener
             track = item.title;
             if (track != null && track.length() > 0) {
                 // Get track details for display
-                String type = item.type;
+                String type = item.artist;
                 boolean haveType = (type != null) && (type.length() > 0);
                 String yearStr = item.year;
                 boolean haveYear = (yearStr != null) && (yearStr.length() > 0);
-                String extension = item.extension;
+                String extension = item.album;
                 boolean haveExtension = (extension != null) && (extension.length() > 0);
 
                 // Build extra info: (type, year, extension)
@@ -185,7 +188,7 @@ public class Radio192111 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Append the URI for shareable items
-                if (item.hasShareableUri()) {
+                if (item.showsUri()) {
                     if (track.length() > 0) {
                         track += " ";
                     }
@@ -222,7 +225,7 @@ public class Radio192111 extends AndromoActivity implements View.OnClickListener
 
         // Granted storage applies the sound at once. Otherwise the request code and index are kept
         // so the permission callback can finish the job.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
             // Permission not granted - need to request it
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
                 DialogInterface.OnClickListener dialogOnClickListener = new DialogInterface.OnClickListener() {
@@ -305,11 +308,11 @@ public class Radio192111 extends AndromoActivity implements View.OnClickListener
                 Radio192111_PlaylistManager.class);
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.folder = "Radio192111/radio_playlist_687175_236164_192111";
+        playlistExpander.path = "Radio192111/radio_playlist_687175_236164_192111";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.classRef = getClass().getName();
+        playlistExpander.className = getClass().getName();
         Radio192111_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
         intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio192111_track_files);
@@ -365,7 +368,7 @@ public class Radio192111 extends AndromoActivity implements View.OnClickListener
 
                 // Auto play starts when the service is stopped, or when it is paused on a
                 // different playlist. A pause on this playlist is left as it is.
-                currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                currentPlaylist = playlist.matches(audioService.getPlaylist());
 
                 // Auto-play if service is stopped, or paused on a different playlist
                 if ((audioService.isStopped())
@@ -386,7 +389,7 @@ public class Radio192111 extends AndromoActivity implements View.OnClickListener
      * @param position Track position in list (0-based); negative values ignored
      */
     @Override
-    public void onTrackClick(int position) {
+    public void onTrackSelected(int position) {
         // Negative positions come from rows without a track and are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -730,7 +733,7 @@ public class Radio192111 extends AndromoActivity implements View.OnClickListener
 
                                 // Falls back to the app title when the track gives no text.
                                 if (text.length() == 0) {
-                                    String id = AppUtils.getAppTitle(this, themeColor);
+                                    String id = StationInfo.getName(this, themeColor);
                                     text = getString(R.string.listening_to, id);
                                 }
 
@@ -757,7 +760,7 @@ public class Radio192111 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(position);
                         if (track != null) {
-                            track.source.isLiveStream();
+                            track.kind.isStream();
 
                             this.trackInfoItem = track;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -771,10 +774,10 @@ public class Radio192111 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = playlist.getItem(position);
                         // Only cacheable, non-live tracks are downloaded. Without a bound cache
                         // service, the request goes through a started service intent.
-                        if ( (track != null) && (track.isCacheable()) ) {
-                            if (!track.source.isLiveStream()) {
+                        if ( (track != null) && (track.isDownloadable()) ) {
+                            if (!track.kind.isStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(track.uri,
+                                    audioCacheService.requestDownload(track.uri,
                                         false, true);
                                 } else {
                                     Intent intent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD",
@@ -796,10 +799,10 @@ public class Radio192111 extends AndromoActivity implements View.OnClickListener
                     // Download track without auto-play
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(position);
-                        if ( (track != null) && (track.isCacheable()) ) {
-                            if (!track.source.isLiveStream()) {
+                        if ( (track != null) && (track.isDownloadable()) ) {
+                            if (!track.kind.isStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(track.uri,
+                                    audioCacheService.requestDownload(track.uri,
                                         false, false);
                                 } else {
                                     Intent intent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD",
@@ -840,10 +843,10 @@ public class Radio192111 extends AndromoActivity implements View.OnClickListener
                 case GROUP_PLAYER_PAUSE_PLAYING:
                     // Pause the track if it's currently playing
                     if ( (audioService != null) && (playlist != null)
-                            && (playlist.isSameAs(audioService.getPlaylist())) ) {
+                            && (playlist.matches(audioService.getPlaylist())) ) {
                         // Pausing or stopping acts only on this list's current track, with auto
                         // play off so the service does not move on by itself.
-                        if (playlist.isCurrentIndex(position)) {
+                        if (playlist.isCurrent(position)) {
                             Intent intent;
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -859,8 +862,8 @@ public class Radio192111 extends AndromoActivity implements View.OnClickListener
                 case GROUP_PLAYER_STOP_PLAYING:
                     // Stop the track if it's currently playing
                     if ( (audioService != null) && (playlist != null)
-                            && (playlist.isSameAs(audioService.getPlaylist())) ) {
-                        if (playlist.isCurrentIndex(position)) {
+                            && (playlist.matches(audioService.getPlaylist())) ) {
+                        if (playlist.isCurrent(position)) {
                             Intent intent;
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -879,16 +882,16 @@ public class Radio192111 extends AndromoActivity implements View.OnClickListener
                         boolean removed = false;
                         // The player is released before the cache entry of the playing track is
                         // removed, so the file is not in use.
-                        if ( (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(position)) ) {
+                        if ( (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrent(position)) ) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.releasePlayer();
+                            audioService.resetPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.removeFromCache(playlist.getUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                             removed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.removeFromCache(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             removed = true;
                         }
                         // The list is redrawn only when an entry was actually removed.
@@ -909,7 +912,7 @@ public class Radio192111 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = playlist.getItem(position);
                         if (track != null) {
                             if ( audioCacheService != null ) {
-                                audioCacheService.delete(track.uri);
+                                audioCacheService.deleteCachedFile(track.uri);
                             } else {
                                 Intent intent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -985,7 +988,7 @@ public class Radio192111 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = StationInfo.getIndex(this);
         }
 
         boolean stopService = false;
@@ -1041,15 +1044,15 @@ public class Radio192111 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Build the playlist directly from resources
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.folder = "Radio192111/radio_playlist_687175_236164_192111";
+                playlistExpander.path = "Radio192111/radio_playlist_687175_236164_192111";
 
-                Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this,
+                Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this,
                     R.array.Radio192111_track_files, R.array.Radio192111_track_titles,
                             R.array.Radio192111_track_descriptions, R.array.Radio192111_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.classRef = getClass().getName();
+                resourceExpander.className = getClass().getName();
                 playlist = resourceExpander.build();
 
                 refreshList();
@@ -1105,9 +1108,9 @@ public class Radio192111 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept in a field so onPrepareDialog and onSaveInstanceState
                 // can reach its fields and scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info,null);
-                dialog = new android.support.v7.app.c.a(this).a().
-                    a(trackInfoView).
-                    a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).
+                    setView(trackInfoView).
+                    setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Clearing the flag keeps onSaveInstanceState from restoring a closed
@@ -1115,12 +1118,12 @@ public class Radio192111 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     }).
-                    a(new DialogInterface.OnCancelListener() {
+                    setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1227,7 +1230,7 @@ public class Radio192111 extends AndromoActivity implements View.OnClickListener
                 String text = "";
 
                 // Get currently playing track text
-                if ((audioService != null) && (audioService.isActive())) {
+                if ((audioService != null) && (audioService.hasTrack())) {
                     String nowPlayingString;
                     AudioItem trackItem;
 
@@ -1238,7 +1241,7 @@ public class Radio192111 extends AndromoActivity implements View.OnClickListener
                     }
 
                     trackItem = audioService.getCurrentItem();
-                    if ( (trackItem != null) && (trackItem.hasShareableUri()) ) {
+                    if ( (trackItem != null) && (trackItem.showsUri()) ) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1251,7 +1254,7 @@ public class Radio192111 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    String id = AppUtils.getAppTitle(this, themeColor);
+                    String id = StationInfo.getName(this, themeColor);
                     text = getString(R.string.listening_to, id);
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1521,7 +1524,7 @@ public class Radio192111 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = trackInfoItem;
 
             if (item != null) {
-                if (item.source.isLiveStream()) {
+                if (item.kind.isStream()) {
                     // For streams, fetch Shoutcast metadata
                     if ( (isNewHtml(item.uri)) ) {
                         trackInfoItem = item;
@@ -1544,7 +1547,7 @@ public class Radio192111 extends AndromoActivity implements View.OnClickListener
                     callback = new TrackInfoCallback(this, item);
                     // Asset tracks are opened through the AssetManager, relative to the playlist
                     // folder when one is set.
-                    if (item.isAsset()) {
+                    if (item.isLocalAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;
                         try {
@@ -1921,7 +1924,7 @@ public class Radio192111 extends AndromoActivity implements View.OnClickListener
                 // The service is only repointed when it is free or already on the same playlist. A
                 // service playing another list is left alone.
                 if ((audioService == null)
-                        || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSameAs(playlist)))) {
+                        || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().matches(playlist)))) {
                     updateService = false;
                 }
                 // A loaded list always starts with repeat off and with the activity's current
@@ -1953,7 +1956,7 @@ public class Radio192111 extends AndromoActivity implements View.OnClickListener
                     // Restarts the blinking time display when this list is already paused in the
                     // service.
                     if ( (audioService != null) && (isPlayingThisPlaylist())
-                            && (audioService.getState() == AudioService.State.Paused) ) {
+                            && (audioService.getState() == AudioService.PlaybackState.Paused) ) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -1968,7 +1971,7 @@ public class Radio192111 extends AndromoActivity implements View.OnClickListener
                 boolean updateService = true;
 
                 if ((audioService == null)
-                        || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSameAs(playlist)))) {
+                        || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().matches(playlist)))) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2040,7 +2043,7 @@ public class Radio192111 extends AndromoActivity implements View.OnClickListener
                     intent.getIntExtra("com.ralronex.narodnamuzika.extra.PLAYER_TYPE", 0);
                     // valueOf throws on a null or unknown state extra, so senders must always
                     // include a valid state name.
-                    AudioService.State state = AudioService.State.valueOf(value);
+                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(value);
 
                     switch (state) {
                         case Preparing:
@@ -2124,11 +2127,11 @@ public class Radio192111 extends AndromoActivity implements View.OnClickListener
                         int position = intent.getIntExtra("com.ralronex.narodnamuzika.extra.SEEK_POSITION", 0);
 
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatTime(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         // Only update time
                         int position = intent.getIntExtra("com.ralronex.narodnamuzika.extra.SEEK_POSITION", 0);
-                        setCurrentTime(TimeFormatter.formatTime(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     }
                 } else if ("com.ralronex.narodnamuzika.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     // Update currently playing text (stream artist/title)
@@ -2138,7 +2141,7 @@ public class Radio192111 extends AndromoActivity implements View.OnClickListener
                     if ((string == null) || (string.length() == 0)) {
                         string = getString(R.string.no_track);
                     } else if ((audioService != null) && (audioService.getState()
-                        == AudioService.State.Stopped)) {
+                        == AudioService.PlaybackState.Stopped)) {
                         if ((statusText != null)
                             && (!statusText.equals(getString(R.string.no_track)))) {
                             string = "";
@@ -2182,11 +2185,11 @@ public class Radio192111 extends AndromoActivity implements View.OnClickListener
                 boolean cachingEnabled;
                 boolean downloadFiles;
 
-                cachingEnabled = CacheSettings.isCachingEnabled();
+                cachingEnabled = CacheSettings.isCacheEnabled();
                 downloadFiles = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playing = activity.playlist.matches(activity.audioService.getPlaylist());
 
                     // When the service plays another list, an empty item is compared instead, so
                     // no track here counts as current.
@@ -2205,33 +2208,33 @@ public class Radio192111 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         cacheKey = item.uri;
-                        boolean currentTrack = item.isSame(currentItem);
-                        if (activity.audioCacheService.contains(cacheKey)) {
+                        boolean currentTrack = item.isSameAs(currentItem);
+                        if (activity.audioCacheService.hasItem(cacheKey)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(cacheKey);
                             // Forget cached files when caching is off or the file is gone
-                            if (cacheItem.cached
+                            if (cacheItem.downloaded
                                     && !(cachingEnabled && activity.isCachedFileAvailable(cacheKey))) {
-                                activity.audioCacheService.setCached(cacheKey, false);
+                                activity.audioCacheService.setDownloaded(cacheKey, false);
                                 modifyCache = true;
                             }
-                            CacheItem.State state = cacheItem.state;
+                            CacheItem.CacheState state = cacheItem.state;
 
                             // Queued entries are downloaded only when auto download is on, and
                             // never for live streams.
-                            if ((downloadFiles) && (state == CacheItem.State.QUEUED)) {
-                                if (item.isCacheable()) {
-                                    if (!item.source.isLiveStream()) {
-                                        activity.audioCacheService.download(item.uri,
+                            if ((downloadFiles) && (state == CacheItem.CacheState.QUEUED)) {
+                                if (item.isDownloadable()) {
+                                    if (!item.kind.isStream()) {
+                                        activity.audioCacheService.requestDownload(item.uri,
                                             false, false);
                                     }
                                 }
-                            } else if ((state == CacheItem.State.PLAYING) ||
-                                    (state == CacheItem.State.STREAMING)) {
+                            } else if ((state == CacheItem.CacheState.PLAYING) ||
+                                    (state == CacheItem.CacheState.STREAMING)) {
                                 // Stale PLAYING or STREAMING marks are reset to STOPPED on every
                                 // track that is not the one now playing from this list.
                                 if ( (!playing) || (!currentTrack) ) {
-                                    activity.audioCacheService.setState(cacheKey,
-                                        CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(cacheKey,
+                                        CacheItem.CacheState.STOPPED);
                                     modifyCache = true;
                                 }
                             }
@@ -2241,17 +2244,17 @@ public class Radio192111 extends AndromoActivity implements View.OnClickListener
                         if ( (playing) && (currentTrack) ) {
                             if (activity.audioService.isPlaying()) {
                                 if ( (activity.audioService.isStreaming()) ) {
-                                    activity.audioCacheService.setState(cacheKey,
-                                        CacheItem.State.STREAMING);
+                                    activity.audioCacheService.setStatus(cacheKey,
+                                        CacheItem.CacheState.STREAMING);
                                     modifyCache = true;
                                 } else {
-                                    activity.audioCacheService.setState(cacheKey,
-                                        CacheItem.State.PLAYING);
+                                    activity.audioCacheService.setStatus(cacheKey,
+                                        CacheItem.CacheState.PLAYING);
                                     modifyCache = true;
                                 }
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(cacheKey,
-                                    CacheItem.State.PAUSED);
+                                activity.audioCacheService.setStatus(cacheKey,
+                                    CacheItem.CacheState.PAUSED);
                                 modifyCache = true;
                             }
                         }
@@ -2268,10 +2271,10 @@ public class Radio192111 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         cacheKey = item.uri;
-                        if (activity.audioCacheService.contains(cacheKey)
-                                && activity.audioCacheService.getItem(cacheKey).cached
+                        if (activity.audioCacheService.hasItem(cacheKey)
+                                && activity.audioCacheService.getItem(cacheKey).downloaded
                                 && !(cachingEnabled && activity.isCachedFileAvailable(cacheKey))) {
-                            activity.audioCacheService.setCached(cacheKey, false);
+                            activity.audioCacheService.setDownloaded(cacheKey, false);
                             modifyCache = true;
                         }
                     }
@@ -2380,9 +2383,9 @@ public class Radio192111 extends AndromoActivity implements View.OnClickListener
         // -1 means no palette color, so the text color comes from the toolbar theme. A theme id of
         // 0 keeps the previous color.
         if (color == -1) {
-            theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, theme));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             textColor = color;
@@ -2390,9 +2393,9 @@ public class Radio192111 extends AndromoActivity implements View.OnClickListener
 
         // The active color defaults to the text color when no toolbar theme resolves.
         activeColor = textColor;
-        theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            activeColor = ThemeUtils.getActiveColor(ThemeUtils.getThemeContext(this, theme), textColor);
+            activeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), textColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2423,12 +2426,12 @@ public class Radio192111 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                 DialogInterface.OnClickListener clickListener,
                 DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(message).
-            a(clickListener).
-            b(clickListener).
-            a(cancelListener).b().show();
+        builder.setMessage(message).
+            setPositiveButton(android.R.string.ok, clickListener).
+            setNegativeButton(android.R.string.cancel, clickListener).
+            setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2474,7 +2477,7 @@ public class Radio192111 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.kind.isStream()) {
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type)),
@@ -2805,13 +2808,13 @@ public class Radio192111 extends AndromoActivity implements View.OnClickListener
                 // The service's current index is trusted only while it still points at the item
                 // the service is actually playing. Otherwise the playing item is looked up in the
                 // new list, first as the same item and then by its URI.
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // When the service already holds this activity's own list instance, the index
                 // search is skipped and only the state and the list handover below apply.
-                if (!current.isIdentical(playlist)) {
+                if (!current.isSameObject(playlist)) {
                     // A service playing a different playlist keeps its own list. This returns
                     // before setPlaylist, so the other playlist is not replaced.
-                    if (!current.isSameAs(newPlaylist)) {
+                    if (!current.matches(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
@@ -2819,10 +2822,10 @@ public class Radio192111 extends AndromoActivity implements View.OnClickListener
                     // 5 of the reloaded list, the lookup below moves the new list's current index
                     // to 5.
                     if ((index == -1)
-                            || (!AudioItem.same(current.getItem(index), audioService.getCurrentItem()))) {
+                            || (!AudioItem.sameTrack(current.getItem(index), audioService.getCurrentItem()))) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            index = newPlaylist.indexOfItem(item);
+                            index = newPlaylist.indexOf(item);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(item.uri);
                             }
@@ -2838,7 +2841,7 @@ public class Radio192111 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's playback state, so indicators drawn from
                 // the list match the player.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2899,7 +2902,7 @@ public class Radio192111 extends AndromoActivity implements View.OnClickListener
                         // The player state and current index are saved alongside the scroll
                         // position, under the same private preferences.
                         e.putString("playerState",
-                            playlist.state.name());
+                            playlist.playbackState.name());
                         e.putInt("currentTrack",
                             playlist.getCurrentIndex());
                     }
@@ -2917,7 +2920,7 @@ public class Radio192111 extends AndromoActivity implements View.OnClickListener
         // False whenever either side is missing, so callers can use it as a null guard for
         // audioService.
         return ( (audioService != null) && (playlist != null) &&
-                (playlist.isSameAs(audioService.getPlaylist())) );
+                (playlist.matches(audioService.getPlaylist())) );
     }
 
     /**
@@ -2955,7 +2958,7 @@ public class Radio192111 extends AndromoActivity implements View.OnClickListener
         // Without the menu item, the request is stored in progressPending and replayed by
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2967,7 +2970,7 @@ public class Radio192111 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared even without a menu item, so a deferred start is cancelled too.
         progressPending = false;
@@ -2981,7 +2984,7 @@ public class Radio192111 extends AndromoActivity implements View.OnClickListener
     private void updatePlaybackUi() {
         // Only update UI if playback state matches this playlist
         if ( (audioService != null) && (isPlayingThisPlaylist()) ) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 // The now-playing text is fetched only when the cached title view is unset, which
                 // happens after start or a new track.
                 if (trackTitleView == null) {
@@ -2991,11 +2994,11 @@ public class Radio192111 extends AndromoActivity implements View.OnClickListener
                     setTrackTitle(title);
                 }
 
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
 
                 // Update current time display
                 if (currentPosition != -1) {
-                    final String timeText = TimeFormatter.formatTime(currentPosition);
+                    final String timeText = TimeFormatter.format(currentPosition);
                     setCurrentTime(timeText);
                 } else {
                     final String timeText = "0:00";
@@ -3028,10 +3031,10 @@ public class Radio192111 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 // Update seek bar progress
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        final String timeText = TimeFormatter.formatTime(currentPosition);
+                        final String timeText = TimeFormatter.format(currentPosition);
                         setCurrentTime(timeText);
                     } else {
                         seekBar.setProgress(currentPosition);
@@ -3044,9 +3047,9 @@ public class Radio192111 extends AndromoActivity implements View.OnClickListener
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
-                        final String timeText = TimeFormatter.formatTime(currentPosition);
+                        final String timeText = TimeFormatter.format(currentPosition);
                         setCurrentTime(timeText);
                     } else {
                         final String timeText = "0:00";
@@ -3090,13 +3093,13 @@ public class Radio192111 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName cn, IBinder obj) {
             // The binder holds a reference to the service, and get() can return null, so the null
             // checks below are needed.
-            audioService = (AudioService) ((ServiceBinder)obj).service.get();
+            audioService = (AudioService) ((ServiceBinder)obj).serviceReference.get();
             audioServiceBound = true;
 
             updatePlaybackUi();
             if (audioService != null) {
                 if (isPlayingThisPlaylist()) {
-                    if (audioService.getState() == AudioService.State.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -3123,7 +3126,7 @@ public class Radio192111 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                     } else {
                         // Take over the service's copy of the same playlist
-                        if (playlist.isSameAs(p)) {
+                        if (playlist.matches(p)) {
                             playlist = p;
 
                             audioService.playerType = 3;
@@ -3161,7 +3164,7 @@ public class Radio192111 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName cn, IBinder obj) {
             // Opening the cache file on connect gives every later cache call this screen's data
             // file.
-            audioCacheService = (AudioCacheService) ((ServiceBinder)obj).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder)obj).serviceReference.get();
             cacheBound = true;
             audioCacheService.openFile("Radio192111_cache.dat");
         }
@@ -3178,7 +3181,7 @@ public class Radio192111 extends AndromoActivity implements View.OnClickListener
     /**
      * Receives the Shoutcast metadata of a stream and shows it.
      */
-    private static final class StreamResultListener implements StreamInfoTask.Listener {
+    private static final class StreamResultListener implements StreamInfoTask.ResultListener {
         private final Radio192111 activity;
         private final AudioItem item;
 
@@ -3191,12 +3194,29 @@ public class Radio192111 extends AndromoActivity implements View.OnClickListener
         public void onResult(TrackResult result) {
             activity.showTrackInfo(item, result);
         }
+
+        @Override
+        public void onError(String html, int connectionStatus) {
+            // Only statuses -3 and -1 keep the returned HTML in lastBadHtml (Radio192111$15). The
+            // failure closes the progress dialog with a toast (Radio192111$18).
+            switch (connectionStatus) {
+                case -3:
+                case -1:
+                    activity.lastBadHtml = html;
+                    break;
+
+                default:
+                    break;
+            }
+            activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 
     /**
      * Receives the tags of a file track and shows them.
      */
-    private static final class TrackInfoCallback implements TrackInfoTask.Listener {
+    private static final class TrackInfoCallback implements TrackInfoListener {
         private final Radio192111 activity;
         private final AudioItem item;
 
@@ -3206,6 +3226,16 @@ public class Radio192111 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
+        public void onTrackInfo(TrackInfo info) {
+            // A file without tags (null) shows the playlist title with empty artist, album and
+            // year (Radio192111$16).
+            if (info != null) {
+                onResult(info.title, info.album, info.artist, info.year);
+            } else {
+                onResult("", "", "", "");
+            }
+        }
+
         public void onResult(final String title, final String album, final String artist, final String year) {
             // Clearing before posting keeps a recreation in between from restarting the finished
             // fetch.

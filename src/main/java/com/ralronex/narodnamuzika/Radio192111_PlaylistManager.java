@@ -90,7 +90,7 @@ public class Radio192111_PlaylistManager extends IntentService {
                 // The time is read before opening the file, so slow opening does not add to the
                 // measured age.
                 long currentTime = System.currentTimeMillis();
-                fileStore.open(this, fileName);
+                fileStore.load(this, fileName);
                 if (fileStore.isCancelled() || fileStore.hasFailed()) {
                     result = null;
                 } else {
@@ -101,7 +101,7 @@ public class Radio192111_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         result = null;
                     } else {
-                        result = fileStore.read(this);
+                        result = fileStore.getPlaylist(this);
                         // The status becomes FRESH only after read() returns without throwing.
                         setStatus(PlaylistStatus.FRESH);
                     }
@@ -232,7 +232,7 @@ public class Radio192111_PlaylistManager extends IntentService {
         // A running save is left to complete; the loader is only
         // cancelled when not saving.
         if (status != PlaylistStatus.SAVING) {
-            if (fileStore != null && (fileStore.isLoading() || fileStore.isSaving())) {
+            if (fileStore != null && (fileStore.isPending() || fileStore.isRunning())) {
                 fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }            
         }
@@ -344,11 +344,11 @@ public class Radio192111_PlaylistManager extends IntentService {
                                 String[] titles = res.getStringArray(titlesId);
                                 String[] descriptions = res.getStringArray(descId);
                                 String[] trackTypes = res.getStringArray(typesId);
-                                expander.description = p.description;
+                                expander.basePath = p.basePath;
                                 expander.source = p.source;
-                                expander.comparator = p.comparator;
-                                expander.sortOrder = p.sortOrder;
-                                expanded = expander.setTrackData(files, titles, descriptions, trackTypes).expand();
+                                expander.genre = p.genre;
+                                expander.artist = p.artist;
+                                expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                             }    
                         }
                     }

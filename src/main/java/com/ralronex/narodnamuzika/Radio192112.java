@@ -25,6 +25,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -583,12 +586,12 @@ public class Radio192112 extends AndromoActivity implements View.OnClickListener
 			DialogInterface.OnCancelListener onCancelListener) {
 		// The same click listener is registered for both buttons; it tells them apart by the which
 		// argument.
-		new android.support.v7.app.c.a(this).
-			b(title).
-			a(onClickListener).
-			b(onClickListener).
-			a(onCancelListener).
-			b().show();
+		new AlertDialog.Builder(this).
+			setMessage(title).
+			setPositiveButton(android.R.string.ok, onClickListener).
+			setNegativeButton(android.R.string.cancel, onClickListener).
+			setOnCancelListener(onCancelListener).
+			create().show();
 	}
 
 	/**
@@ -1970,7 +1973,7 @@ public class Radio192112 extends AndromoActivity implements View.OnClickListener
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Radio192112/radio_playlist_687175_236164_192112";
-				Playlist.PlaylistExpander expanded = expander.fromResources(this,
+				Playlist.PlaylistExpander expanded = expander.withResources(this,
 						R.array.Radio192112_track_files,
 						R.array.Radio192112_track_titles,
 						R.array.Radio192112_track_descriptions,
@@ -2027,7 +2030,7 @@ public class Radio192112 extends AndromoActivity implements View.OnClickListener
 			// Track info.
 			LayoutInflater factory = LayoutInflater.from(this);
 			trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-			result = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(
+			result = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok,
 					new DialogInterface.OnClickListener() {
 
 						/**
@@ -2040,7 +2043,7 @@ public class Radio192112 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 
-					}).a(
+					}).setOnCancelListener(
 					new DialogInterface.OnCancelListener() {
 
 						/**
@@ -2051,7 +2054,7 @@ public class Radio192112 extends AndromoActivity implements View.OnClickListener
 								final DialogInterface dialogInterface) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 			
 			break;
 		}
@@ -2516,7 +2519,7 @@ public class Radio192112 extends AndromoActivity implements View.OnClickListener
 					if (hasNewHtml(audioItem.uri)) {
 						// Stream URL.
 						trackInfoItem = audioItem;
-						StreamInfoListener streamInfoListener = new StreamInfoListener() {
+						StreamInfoTask.ResultListener streamInfoListener = new StreamInfoTask.ResultListener() {
 							
 							/**
 							 * Invoked when the metadata was retrieved or an
@@ -2526,9 +2529,35 @@ public class Radio192112 extends AndromoActivity implements View.OnClickListener
 							 *            the result of the get info task.
 							 */
 							@Override
-							public final void onGetStreamInfoResult(
+							public final void onResult(
 									TrackResult result) {
 								showTrackInfo(audioItem, result);
+							}
+
+							@Override
+							public final void onError(String xml, int errorCode) {
+								switch (errorCode) {
+								// Only error codes -3 and -1 keep the returned markup in
+								// lastBadHtml; other codes are ignored.
+								case -3:
+								case -1:
+									lastBadHtml = xml;
+									break;
+								default:
+									break;
+								}
+								// The lookup failed: the progress dialog closes with a toast.
+								if (handler != null) {
+									handler.post(new Runnable() {
+
+										@Override
+										public final void run() {
+											removeDialog(3);
+											Toast.makeText(Radio192112.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+										}
+
+									});
+								}
 							}
 							
 						};
@@ -2542,7 +2571,7 @@ public class Radio192112 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					trackInfoItem = audioItem;
-					RemoteInfoListener remoteInfoListener = new RemoteInfoListener() {
+					TrackInfoListener remoteInfoListener = new TrackInfoListener() {
 
 						/**
 						 * Invoked when the metadata was retrieved or an
@@ -2550,9 +2579,30 @@ public class Radio192112 extends AndromoActivity implements View.OnClickListener
 						 * @param result the result of the get info task.
 						 */
 						@Override
-						public final void onGetRemoteInfoResult(
-								TrackResult result) {
-							showTrackInfo(audioItem, result);
+						public final void onTrackInfo(
+								TrackInfo result) {
+							// The dialog with id 3 is removed before dialog 2 is shown with the
+							// new fields.
+							removeDialog(3);
+							trackInfoTask = null;
+							trackInfoTitle = audioItem.title;
+							if (result != null) {
+								trackInfoArtist = result.artist;
+								trackInfoAlbum = result.album;
+								trackInfoYear = result.year;
+							} else {
+								trackInfoArtist = "";
+								trackInfoAlbum = "";
+								trackInfoYear = "";
+							}
+							// The shoutcast field is always cleared here, because this path
+							// fills in only file metadata.
+							trackInfoShoutcast = "";
+							trackInfoDescription = audioItem.description;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							trackInfoItem = null;
+							showDialog(2);
 						}
 					};
 					

@@ -56,12 +56,12 @@ public class Radio192112_PlaylistManager extends IntentService {
                 // Taken before the load so the age check measures from when the request started.
                 long currentTimeMillis = System.currentTimeMillis();
                 playlistLoader.load(Radio192112_PlaylistManager.this, inputFileName);
-                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     // do nothing
                 } else if (maxAgeMilliSeconds > 0 && ((currentTimeMillis - playlistLoader.timestamp) < 0 || (currentTimeMillis - playlistLoader.timestamp) > maxAgeMilliSeconds)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    result = playlistLoader.readPlaylist(Radio192112_PlaylistManager.this);
+                    result = playlistLoader.getPlaylist(Radio192112_PlaylistManager.this);
                     setStatus(PlaylistStatus.FRESH);
                 }
             } catch (FileNotFoundException ex) {
@@ -283,17 +283,17 @@ public class Radio192112_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             final Resources resources = Radio192112_PlaylistManager.this.getResources();
                             if (resources != null) {
-                                playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                                playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                                 if (playlistExpander != null) {
                                     String[] inFiles = resources.getStringArray(filesResId);
                                     String[] inTitles = resources.getStringArray(titlesResId);
                                     String[] inDescriptions = resources.getStringArray(descriptionsResId);
                                     String[] inTrackTypes = resources.getStringArray(trackTypesResId);
-                                    playlistExpander.description = playlist.description;
-                                    playlistExpander.author = playlist.author;
+                                    playlistExpander.basePath = playlist.basePath;
+                                    playlistExpander.format = playlist.format;
                                     playlistExpander.genre = playlist.genre;
-                                    playlistExpander.language = playlist.language;
-                                    playlist = playlistExpander.expand(inFiles, inTitles, inDescriptions, inTrackTypes).toPlaylist();
+                                    playlistExpander.artist = playlist.artist;
+                                    playlist = playlistExpander.expand(inFiles, inTitles, inDescriptions, inTrackTypes).build();
                                 } else {
                                     playlist = null;
                                 }

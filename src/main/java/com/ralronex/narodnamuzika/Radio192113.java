@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -159,12 +161,12 @@ public class Radio192113 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder carries a reference to the service; the cast assumes the player service
             // returned a ServiceBinder.
-            audioService = (AudioService) ((ServiceBinder)binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder)binder).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             // On reconnect while this playlist is paused, the time text blinks again so the paused
             // state stays visible.
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -174,15 +176,15 @@ public class Radio192113 extends AndromoActivity
                 if (svcPlaylist == null || svcPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPreserveTrack(false);
+                    audioService.setAutoPlay(false);
                 }
                 else {
                     // If the service already holds an equivalent playlist, the activity adopts the
                     // service's instance so both share one current index and playback state.
-                    if (playlist.isSamePlaylist(svcPlaylist)) {
+                    if (playlist.matches(svcPlaylist)) {
                         playlist = svcPlaylist;
                         audioService.playerType = 3;
-                        audioService.setPreserveTrack(false);
+                        audioService.setAutoPlay(false);
                         // The adapter is pointed at the shared instance so row highlighting
                         // follows the service's current track.
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -209,7 +211,7 @@ public class Radio192113 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The cache service is reached through the same binder pattern as the player service.
-            audioCacheService = (AudioCacheService) ((ServiceBinder)binder).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder)binder).serviceReference.get();
             cacheServiceBound = true;
             // The cache index file is opened as soon as the service is bound so later lookups by
             // URL have data to read.
@@ -290,7 +292,7 @@ public class Radio192113 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onTrackSelected(int position) {
         // Negative positions come from clicks that do not map to a row and are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -300,7 +302,7 @@ public class Radio192113 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // The menu is built only for an index inside the playlist; every added item stores that
         // index as its item id so onContextItemSelected can find the track again.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -355,7 +357,7 @@ public class Radio192113 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentResolver.check(this, "material");
+        return parentResolver.isReachable(this, "material");
     }
 
     @Override
@@ -421,10 +423,10 @@ public class Radio192113 extends AndromoActivity
                 // When the service plays this playlist, prev and next are forwarded to it;
                 // otherwise only the local selection moves and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -488,7 +490,7 @@ public class Radio192113 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(pos);
                         if (selectedItem != null) {
-                            selectedItem.type.isStream();
+                            selectedItem.kind.isStream();
                             trackInfoItem = selectedItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -538,7 +540,7 @@ public class Radio192113 extends AndromoActivity
                                 // An item with nothing to describe still shares something: the
                                 // app's display name.
                                 if (shareText.length() == 0) {
-                                    shareText = this.getString(R.string.listening_to, AppInfo.getDisplayName(this, accentColor));
+                                    shareText = this.getString(R.string.listening_to, StationInfo.getName(this, accentColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -563,19 +565,19 @@ public class Radio192113 extends AndromoActivity
                         if (item2cache != null) {
                             // Only items marked for caching that are not live streams are
                             // downloaded; streams have no finite file to store.
-                            if (item2cache.shouldCache()) {
-                                if (!item2cache.type.isStream()) {
+                            if (item2cache.isDownloadable()) {
+                                if (!item2cache.kind.isStream()) {
                                     if (audioCacheService != null) {
                                         // With the cache service bound the request goes straight
                                         // to it; otherwise a start intent carries the URL so the
                                         // request still happens.
-                                        audioCacheService.requestDownload(item2cache.url, false, true);
+                                        audioCacheService.requestDownload(item2cache.uri, false, true);
                                     }
                                     else {
                                         // The third argument and the AUTOPLAY extra differ between
                                         // download (true) and queue (false).
                                         Intent intent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", item2cache.url);
+                                        intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", item2cache.uri);
                                         intent.putExtra("com.ralronex.narodnamuzika.extra.AUTOPLAY", true);
                                         startService(intent);
                                     }
@@ -590,14 +592,14 @@ public class Radio192113 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item2queue = playlist.getItem(pos);
                         if (item2queue != null) {
-                            if (item2queue.shouldCache()) {
-                                if (!item2queue.type.isStream()) {
+                            if (item2queue.isDownloadable()) {
+                                if (!item2queue.kind.isStream()) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.requestDownload(item2queue.url, false, false);
+                                        audioCacheService.requestDownload(item2queue.uri, false, false);
                                     }
                                     else {
                                         Intent intent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", item2queue.url);
+                                        intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", item2queue.uri);
                                         intent.putExtra("com.ralronex.narodnamuzika.extra.AUTOPLAY", false);
                                         startService(intent);
                                     }
@@ -611,11 +613,11 @@ public class Radio192113 extends AndromoActivity
                         AudioItem item2cacheDelete = playlist.getItem(pos);
                         if (item2cacheDelete != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(item2cacheDelete.url);
+                                audioCacheService.deleteCachedFile(item2cacheDelete.uri);
                             }
                             else {
                                 Intent intent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", item2cacheDelete.url);
+                                intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", item2cacheDelete.uri);
                                 startService(intent);
                             }
                         }
@@ -625,27 +627,27 @@ public class Radio192113 extends AndromoActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item2cacheCancel = playlist.getItem(pos);
                         if (item2cacheCancel != null) {
-                            audioCacheService.cancelDownload(item2cacheCancel.url);
+                            audioCacheService.cancelDownload(item2cacheCancel.uri);
                         }
                     }
                     break;
                 case MENU_GROUP_CACHE_RESET:
                     boolean needRefresh = false;
                     if (playlist != null && audioService != null) {
-                        boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isPlaying = playlist.matches(audioService.getPlaylist());
                         // Resetting the track that is currently playing also resets the player;
                         // either way the cached progress for that URL returns to 0.
-                        if (isPlaying && playlist.isCurrentItem(pos)) {
+                        if (isPlaying && playlist.isCurrent(pos)) {
                             audioService.playerType = 3;
-                            audioService.setPreserveTrack(false);
-                            audioService.resetCurrent();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUrl(pos), 0);
+                                audioCacheService.setProgress(playlist.getUri(pos), 0);
                             }
                             needRefresh = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUrl(pos), 0);
+                            audioCacheService.setProgress(playlist.getUri(pos), 0);
                             needRefresh = true;
                         }
                     }
@@ -660,12 +662,12 @@ public class Radio192113 extends AndromoActivity
                 case MENU_GROUP_CACHE_STOP:
                     if (playlist != null) {
                         if (audioService != null) {
-                            boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                            boolean isPlaying = playlist.matches(audioService.getPlaylist());
                             // Stop and pause act only when the chosen row is the service's current
                             // track of this same playlist; other rows are left alone.
-                            if (isPlaying && playlist.isCurrentItem(pos)) {
+                            if (isPlaying && playlist.isCurrent(pos)) {
                                 audioService.playerType = 3;
-                                audioService.setPreserveTrack(false);
+                                audioService.setAutoPlay(false);
                                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                             }
                         }
@@ -674,10 +676,10 @@ public class Radio192113 extends AndromoActivity
                 case MENU_GROUP_CACHE_PAUSE:
                     if (audioService != null) {
                         if (playlist != null) {
-                            boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                            if (isPlaying && playlist.isCurrentItem(pos)) {
+                            boolean isPlaying = playlist.matches(audioService.getPlaylist());
+                            if (isPlaying && playlist.isCurrent(pos)) {
                                 audioService.playerType = 3;
-                                audioService.setPreserveTrack(false);
+                                audioService.setAutoPlay(false);
                                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                             }
                         }
@@ -751,7 +753,7 @@ public class Radio192113 extends AndromoActivity
 
         // -1 marks the accent colour as unset.
         if (accentColor == -1) {
-            accentColor = AppInfo.getDefaultValue(this);
+            accentColor = StationInfo.getIndex(this);
         }
 
         boolean needTrackInfo = false;
@@ -796,8 +798,8 @@ public class Radio192113 extends AndromoActivity
                 // A playlist that cannot be expanded is built directly from the resource arrays,
                 // with no service round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = "Radio192113/radio_playlist_687175_236164_192113";
-                Playlist.PlaylistExpander filled = expander.addTracks(this, R.array.Radio192113_track_files, R.array.Radio192113_track_titles, R.array.Radio192113_track_descriptions, R.array.Radio192113_track_types);
+                expander.path = "Radio192113/radio_playlist_687175_236164_192113";
+                Playlist.PlaylistExpander filled = expander.withResources(this, R.array.Radio192113_track_files, R.array.Radio192113_track_titles, R.array.Radio192113_track_descriptions, R.array.Radio192113_track_types);
                 filled.source = Playlist.PlaylistSource.AUTOMATIC;
                 filled.shuffleMode = getShuffleMode();
                 filled.repeatMode = Playlist.RepeatMode.OFF;
@@ -877,17 +879,17 @@ public class Radio192113 extends AndromoActivity
                     }
                     nowPlaying += ")";
                 }
-                if (item.shouldShowUrl()) {
+                if (item.showsUri()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += item.url;
+                    nowPlaying += item.uri;
                 }
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlaying = item.url;
+                    nowPlaying = item.uri;
                 }
             }
         }
@@ -904,10 +906,10 @@ public class Radio192113 extends AndromoActivity
                 // The inflated view is kept so onPrepareDialog can fill it each time the dialog is
                 // shown.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Either way of leaving the dialog clears the flag, so it is not
@@ -915,13 +917,13 @@ public class Radio192113 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO: {
                 final ProgressDialog acd = new ProgressDialog(this);
@@ -1016,25 +1018,25 @@ public class Radio192113 extends AndromoActivity
                 // A service track wins over the local selection; the "no track" placeholder title
                 // is not shared.
                 if (audioService != null && audioService.hasTrack()) {
-                    String displayTitle = audioService.getTrackTitle();
+                    String displayTitle = audioService.getNowPlayingText();
                     if (displayTitle != null && displayTitle.length() > 0 && !displayTitle.equals(this.getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, displayTitle);
                     }
                     AudioItem item2share = audioService.getCurrentItem();
-                    if (item2share != null && item2share.shouldShowUrl()) {
+                    if (item2share != null && item2share.showsUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item2share.url;
+                        shareText += item2share.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    shareText = buildNowPlayingText(playlist.getCurrent());
+                    shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 // Sharing always sends something: the app's display name when no track text was
                 // found.
                 if (shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, AppInfo.getDisplayName(this, accentColor));
+                    shareText = this.getString(R.string.listening_to, StationInfo.getName(this, accentColor));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -1264,16 +1266,38 @@ public class Radio192113 extends AndromoActivity
             if (item2getinfo != null) {
                 // Streams are queried for station metadata, but not again for a URL stored in
                 // lastBadHtml; those show empty results straight away.
-                if (item2getinfo.type.isStream()) {
+                if (item2getinfo.kind.isStream()) {
                     // This should be an Internet Radio stream.
-                    final String urlString = item2getinfo.url;
+                    final String urlString = item2getinfo.uri;
                     if (isNewHtml(urlString)) {
                         trackInfoItem = item2getinfo;
 
-                        StreamInfoTask metadataTask = new StreamInfoTask(new TrackInfoListener() {
+                        StreamInfoTask metadataTask = new StreamInfoTask(new StreamInfoTask.ResultListener() {
                             @Override
-                            public void onComplete(TrackResult result, String htmlSource) {
+                            public void onResult(TrackResult result) {
                                 showTrackInfo(item2getinfo, result);
+                            }
+
+                            @Override
+                            public void onError(String htmlSource, int errorNum) {
+                                switch (errorNum) {
+                                    // Only these two error codes keep the returned text in
+                                    // lastBadHtml; other codes are ignored.
+                                    case -3:
+                                    case -1:
+                                        lastBadHtml = htmlSource;
+                                        break;
+                                }
+                                // The lookup failed: the progress dialog closes with a toast.
+                                if (handler != null) {
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                            Toast.makeText(Radio192113.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                        }
+                                    });
+                                }
                             }
                         });
                         trackInfoTask = metadataTask;
@@ -1288,18 +1312,40 @@ public class Radio192113 extends AndromoActivity
 
                     TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onComplete(TrackResult result, String htmlSource) {
-                            showTrackInfo(item2getinfo, result);
+                        public void onTrackInfo(TrackInfo trackInfo) {
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
+                            trackInfoTask = null;
+
+                            trackInfoTitle = item2getinfo.title;
+                            // A null result still shows the dialog, with the item title and
+                            // description and empty artist, album and year.
+                            if (trackInfo != null) {
+                                trackInfoArtist = trackInfo.artist;
+                                trackInfoAlbum = trackInfo.album;
+                                trackInfoYear = trackInfo.year;
+                            }
+                            else {
+                                trackInfoArtist = "";
+                                trackInfoAlbum = "";
+                                trackInfoYear = "";
+                            }
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item2getinfo.description;
+
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            trackInfoItem = null;
+                            showDialog(DIALOG_TRACK_INFO);
                         }
                     };
                     // Asset paths are relative to the playlist folder when it has one; an asset
                     // that cannot be opened ends with an empty result instead of an error.
-                    if (item2getinfo.isAsset()) {
+                    if (item2getinfo.isLocalAsset()) {
                         AssetInfoTask metadataTask = new AssetInfoTask(listener);
                         trackInfoTask = metadataTask;
                         try {
                             String folder = playlist.folder;
-                            String assetPath = folder != null && !"".equals(folder) ? folder + "/" + item2getinfo.url : item2getinfo.url;
+                            String assetPath = folder != null && !"".equals(folder) ? folder + "/" + item2getinfo.uri : item2getinfo.uri;
                             metadataTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         }
                         catch (IOException ex) {
@@ -1321,7 +1367,7 @@ public class Radio192113 extends AndromoActivity
                     else {
                         RemoteInfoTask metadataTask = new RemoteInfoTask(listener);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{item2getinfo.url});
+                        metadataTask.execute(new String[]{item2getinfo.uri});
                     }
                 }
             }
@@ -1548,7 +1594,7 @@ public class Radio192113 extends AndromoActivity
         if (iconColor == -1) {
             int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                this.toolbarIconColor = ThemeUtils.getColorValue(ThemeUtils.getThemeStyle(this, attr));
+                this.toolbarIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
             }
         }
         else {
@@ -1557,7 +1603,7 @@ public class Radio192113 extends AndromoActivity
         this.toolbarTextColor = toolbarIconColor;
         int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            this.toolbarTextColor = ThemeUtils.getColorValueOrDefault(ThemeUtils.getThemeStyle(this, attr), toolbarIconColor);
+            this.toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, attr), toolbarIconColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -1634,7 +1680,7 @@ public class Radio192113 extends AndromoActivity
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updateControlVisibility(true);
                             stopBlinking();
@@ -1688,7 +1734,7 @@ public class Radio192113 extends AndromoActivity
                     if (displayTitle == null || displayTitle.length() == 0) {
                         displayTitle = Radio192113.this.getString(R.string.no_track);
                     }
-                    else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(Radio192113.this.getString(R.string.no_track))) {
                         // Clear the track display.
                         displayTitle = "";
@@ -1715,7 +1761,7 @@ public class Radio192113 extends AndromoActivity
                 boolean alreadyPlaying = true;
                 // The new playlist is handed to the service only when the service has no playlist
                 // or already plays an equivalent one.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     alreadyPlaying = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatModeDefault();
@@ -1738,7 +1784,7 @@ public class Radio192113 extends AndromoActivity
                     }
                     updatePlaybackUi();
 
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -1747,7 +1793,7 @@ public class Radio192113 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.ralronex.narodnamuzika.Radio192113.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(broadcaster)) {
                 boolean alreadyPlaying = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     alreadyPlaying = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatModeDefault();
@@ -1832,7 +1878,7 @@ public class Radio192113 extends AndromoActivity
         if (selected != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPreserveTrack(false);
+            audioService.setAutoPlay(false);
             Intent svcIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             svcIntent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", position);
             startService(svcIntent);
@@ -1916,12 +1962,12 @@ public class Radio192113 extends AndromoActivity
      * The same listener receives both buttons and tells them apart by which.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private static String getEventName() {
@@ -1933,7 +1979,7 @@ public class Radio192113 extends AndromoActivity
         if (audioService != null && isPlayingThisPlaylist()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
@@ -1983,7 +2029,7 @@ public class Radio192113 extends AndromoActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -2076,7 +2122,7 @@ public class Radio192113 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.ralronex.narodnamuzika.Radio192113.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio192113_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Radio192113/radio_playlist_687175_236164_192113";
+        expander.path = "Radio192113/radio_playlist_687175_236164_192113";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2117,10 +2163,10 @@ public class Radio192113 extends AndromoActivity
             }
             if (pendingAutoPlay) {
                 if (playlist != null && audioService != null) {
-                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isPlaying = playlist.matches(audioService.getPlaylist());
                     // Auto-play starts the first track only when the service has a pending track
                     // or is paused on another playlist.
-                    if (audioService.hasPendingTrack() || (audioService.isPaused() && !isPlaying)) {
+                    if (audioService.isPreparing() || (audioService.isPaused() && !isPlaying)) {
                         playTrack(0);
                     }
                     pendingAutoPlay = false;
@@ -2134,21 +2180,21 @@ public class Radio192113 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.initialize();
+                Playlist.prepare();
                 // When the service holds a different but equivalent playlist, its current track is
                 // found in the new one by item, then by URL; the index changes only if valid.
                 if (!svcPlaylist.isSameObject(playlist)) {
-                    if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!svcPlaylist.matches(newPlaylist)) {
                         // A service playing something unrelated is left untouched.
                         return;
                     }
                     int index = svcPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.sameTrack(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -2159,7 +2205,7 @@ public class Radio192113 extends AndromoActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2183,13 +2229,13 @@ public class Radio192113 extends AndromoActivity
                     }
                     else {
                         String lineBreak = System.getProperty("line.separator");
-                        if (result.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + lineBreak + lineBreak + result.getTitle();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineBreak + lineBreak + result.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
                         }
-                        trackInfoShoutcast = (result.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineBreak +
+                        trackInfoShoutcast = (result.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineBreak +
                                 getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineBreak +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) + lineBreak +
                                 getString(R.string.metadata_max_listeners, result.maxListeners) + lineBreak +
@@ -2204,7 +2250,7 @@ public class Radio192113 extends AndromoActivity
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2222,7 +2268,7 @@ public class Radio192113 extends AndromoActivity
 
     private boolean isCachedFile(String url) {
         // Requires the bound cache service and a non-empty URL before checking the file.
-        return audioCacheService != null && url != null && url.length() > 0 && new File(audioCacheService.getCachedFilePath(url)).exists();
+        return audioCacheService != null && url != null && url.length() > 0 && new File(audioCacheService.getPath(url)).exists();
     }
 
     /** Request permission to write to the device's Settings. Android allows the user to refuse this. */
@@ -2307,7 +2353,7 @@ public class Radio192113 extends AndromoActivity
                     audioItem = playlist.getItem(index);
                 }
                 if (audioItem != null) {
-                    if (!audioItem.type.isStream()) {
+                    if (!audioItem.kind.isStream()) {
                         if (isNotGsmPhone() || soundType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -2342,7 +2388,7 @@ public class Radio192113 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgressVisible = false;
         }
         else {
@@ -2352,7 +2398,7 @@ public class Radio192113 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshProgressVisible = false;
     }
@@ -2415,11 +2461,11 @@ public class Radio192113 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean needRefresh = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean deleteCache = CacheSettings.isDeleteUnused();
-                boolean resumeQueue = CacheSettings.isResumeQueued();
+                boolean deleteCache = CacheSettings.isCacheEnabled();
+                boolean resumeQueue = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
-                    boolean isPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean isPlaying = owner.playlist.matches(owner.audioService.getPlaylist());
                     // When another playlist plays, an empty item is used so no row counts as
                     // current.
                     AudioItem currentItem = isPlaying ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2429,8 +2475,8 @@ public class Radio192113 extends AndromoActivity
                     for (int index = 0; index < playlistSize && !isCancelled(); index++) {
                         AudioItem item = owner.playlist.getItem(index);
                         if (item != null) {
-                            String itemUrl = item.url;
-                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            String itemUrl = item.uri;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (owner.audioCacheService.hasItem(itemUrl)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(itemUrl);
                                 // A record marked downloaded is cleared unless delete-unused is on
@@ -2442,8 +2488,8 @@ public class Radio192113 extends AndromoActivity
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (resumeQueue && state == CacheItem.CacheState.QUEUED) {
                                     // Resume the queued item.
-                                    if (item.shouldCache() && !item.type.isStream()) {
-                                        owner.audioCacheService.requestDownload(item.url, false, false);
+                                    if (item.isDownloadable() && !item.kind.isStream()) {
+                                        owner.audioCacheService.requestDownload(item.uri, false, false);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlaying || !isCurrentItem)) {
@@ -2479,7 +2525,7 @@ public class Radio192113 extends AndromoActivity
                     for (int index = 0; index < playlistSize && !isCancelled(); index++) {
                         AudioItem item = owner.playlist.getItem(index);
                         if (item != null) {
-                            String itemUrl = item.url;
+                            String itemUrl = item.uri;
                             if (owner.audioCacheService.hasItem(itemUrl) && owner.audioCacheService.getItem(itemUrl).downloaded
                                     && !(deleteCache && owner.isCachedFile(itemUrl))) {
                                 owner.audioCacheService.setDownloaded(itemUrl, false);

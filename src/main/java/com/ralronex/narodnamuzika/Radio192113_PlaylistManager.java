@@ -331,7 +331,7 @@ public class Radio192113_PlaylistManager extends IntentService
                         Resources resources = this.getResources();
                         if(resources != null)
                         {
-                            expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+                            expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
                             if(expander != null)
                             {
                                 String[] files = resources.getStringArray(filesResId);
@@ -339,12 +339,12 @@ public class Radio192113_PlaylistManager extends IntentService
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 
-                                expander.description = playlistToExpand.description;
-                                expander.creator = playlistToExpand.creator;
-                                expander.version = playlistToExpand.version;
-                                expander.comment = playlistToExpand.comment;
+                                expander.basePath = playlistToExpand.basePath;
+                                expander.format = playlistToExpand.format;
+                                expander.genre = playlistToExpand.genre;
+                                expander.artist = playlistToExpand.artist;
                                 
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

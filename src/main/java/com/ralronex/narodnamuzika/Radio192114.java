@@ -194,11 +194,11 @@ public class Radio192114
 			// Sync the controls with the service.
 			updatePlaybackUi();
 
-			// The blinker is stopped while paused so the time display stays still. Broadcasts and
-			// updatePlaybackUi restart it on Preparing, Playing or Stopped.
-			if (audioService != null && isServicePlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			// The blinker runs while paused so the time display blinks. Broadcasts stop it on
+			// Preparing, Playing or Stopped.
+			if (audioService != null && isServicePlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
 	            if (progressBlinker != null) {
-	                progressBlinker.stop();
+	                progressBlinker.start();
 	            }
 	        }
 
@@ -217,9 +217,9 @@ public class Radio192114
 					audioService.playerType = 3;
 
 					// Don't start now.
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
-				else if (playlist.isSamePlaylist(newPlaylist))
+				else if (playlist.matches(newPlaylist))
 				{
 					// The service already holds this playlist, so use its copy.
 					playlist = newPlaylist;
@@ -228,7 +228,7 @@ public class Radio192114
 					audioService.playerType = 3;
 
 					// Don't start now.
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 
 					// The adapter must point at the adopted service copy too, or the rows would
 					// show the stale object's current track.
@@ -415,7 +415,7 @@ public class Radio192114
 		// colorTheme stays -1 until it is first resolved. The share fallback text uses it through
 		// getStationName.
 		if (colorTheme == -1)
-			colorTheme = AppUtils.getDefaultColorTheme(this);
+			colorTheme = StationInfo.getIndex(this);
 		
 		// These keys must match the ones written in onSaveInstanceState, including the spelling
 		// "LastBad7Html".
@@ -467,7 +467,7 @@ public class Radio192114
 				// A non-expandable playlist is built synchronously from the resource arrays. The
 				// four arrays are read together, so they are expected to line up entry by entry.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.folder = "Radio192114/radio_playlist_687175_236164_192114";
+				expander.path = "Radio192114/radio_playlist_687175_236164_192114";
 				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio192114_track_files,
 						R.array.Radio192114_track_titles,
 						R.array.Radio192114_track_descriptions,
@@ -520,19 +520,19 @@ public class Radio192114
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialogInterface, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							public void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 				
 			case DIALOG_GETTING_TRACK_INFO:
@@ -607,7 +607,7 @@ public class Radio192114
 				{
 					// While the service holds this playlist, skipping is done by the service.
 					// Otherwise only the local current index moves and the rows are redrawn.
-					Intent intent = new Intent(audioService.getPrevAction(), null,
+					Intent intent = new Intent(audioService.getPreviousAction(), null,
 							Radio192114.this, audioService.getClass());
 					startService(intent);
 				}
@@ -744,7 +744,7 @@ public class Radio192114
 		{
 			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
-				toolbarColorOverride = ThemeUtils.getSwatchColor(ThemeUtils.getStyleResource(this, toolbarTheme));
+				toolbarColorOverride = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 		}
 		else
 			toolbarColorOverride = defaultColor;
@@ -753,8 +753,8 @@ public class Radio192114
 		
 		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
-			toolbarColorComputed = ThemeUtils.getOverlayColor(
-				ThemeUtils.getStyleResource(this, toolbarTheme), toolbarColorOverride);
+			toolbarColorComputed = ThemeUtils.getAccentColor(
+				ThemeUtils.getThemedContext(this, toolbarTheme), toolbarColorOverride);
 		
 		ImageView playImage = (ImageView) this.findViewById(R.id.play);
 		if (playImage != null)
@@ -849,7 +849,7 @@ public class Radio192114
 								// string. This length check therefore only matches if that string
 								// is itself empty.
 								if (text.length() == 0)
-									text = getString(R.string.listening_to, AppUtils.getStationName(this, colorTheme));
+									text = getString(R.string.listening_to, StationInfo.getName(this, colorTheme));
 								share = new Intent(Intent.ACTION_SEND);
 								share.setType("text/plain");
 								share.putExtra(Intent.EXTRA_TEXT, text);
@@ -878,7 +878,7 @@ public class Radio192114
 					{
 						AudioItem item = playlist.getItem(id);
 						// Live streams and non-cacheable items are never queued for download.
-						if (item != null && item.isCacheable() && !item.source.isLive())
+						if (item != null && item.isDownloadable() && !item.kind.isStream())
 						{
 							// With the cache service bound the request goes straight to it.
 							// Otherwise an intent starts the service with the same request.
@@ -906,7 +906,7 @@ public class Radio192114
 					if (playlist != null)
 					{
 						AudioItem item = playlist.getItem(id);
-						if (item != null && item.isCacheable() && !item.source.isLive())
+						if (item != null && item.isDownloadable() && !item.kind.isStream())
 						{
 							if (cacheService != null)
 								cacheService.requestDownload(item.uri, false, false);
@@ -934,7 +934,7 @@ public class Radio192114
 							// The item is stored so onPrepareDialog, which runs on showDialog, can
 							// start the fetch. The item also survives rotation via
 							// onSaveInstanceState.
-							item.source.isLive();
+							item.kind.isStream();
 							// Show track info, and start the getting info task.
 							pendingTrackInfoItem = item;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -963,12 +963,12 @@ public class Radio192114
 					{
 						// Pause, stop and clear act only when the service holds the same playlist
 						// and the index is playable.
-						boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
+						boolean isCurrent = playlist.matches(audioService.getPlaylist())
 								&& playlist.isPlayable(id);
 						if (isCurrent)
 						{
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 
 							Intent intent = new Intent(audioService.getPauseAction(), null,
 									Radio192114.this, audioService.getClass());
@@ -981,12 +981,12 @@ public class Radio192114
 					// Stop the playback, if the track is current.
 					if (audioService != null && playlist != null)
 					{
-						boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
+						boolean isCurrent = playlist.matches(audioService.getPlaylist())
 								&& playlist.isPlayable(id);
 						if (isCurrent)
 						{
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 
 							Intent intent = new Intent(audioService.getStopAction(), null,
 									Radio192114.this, audioService.getClass());
@@ -999,14 +999,14 @@ public class Radio192114
 					// Clear the progress bar, if the track is current.
 					if (audioService != null && playlist != null)
 					{
-						boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
+						boolean isCurrent = playlist.matches(audioService.getPlaylist())
 								&& playlist.isPlayable(id);
 						boolean modified = false;
 
 						if (isCurrent)
 						{
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 							// Progress is cleared both in the service and in the cache so the row
 							// shows no saved position.
 							audioService.resetPlayback();
@@ -1136,12 +1136,12 @@ public class Radio192114
 				// the fallback. The station name is used when both give nothing.
 				if (audioService != null && audioService.hasTrack())
 				{
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
 						text = getString(R.string.listening_to, trackTitle);
 					
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.showUri())
+					if (currentItem != null && currentItem.showsUri())
 					{
 						if (text.length() > 0)
 							text += " ";
@@ -1155,7 +1155,7 @@ public class Radio192114
 				}
 				
 				if (text.length() == 0)
-					text = getString(R.string.listening_to, AppUtils.getStationName(this, colorTheme));
+					text = getString(R.string.listening_to, StationInfo.getName(this, colorTheme));
 				
 				Intent share = new Intent(Intent.ACTION_SEND);
 				share.setType("text/plain");
@@ -1415,7 +1415,7 @@ public class Radio192114
 			{
 				// For live streams the fetch is skipped when the stream address equals
 				// lastBadHtml, and a blank info dialog is shown instead.
-				if (pendingTrackInfoItem.source.isLive())
+				if (pendingTrackInfoItem.kind.isStream())
 				{
 					// Fetch only if the stream's address differs from the last bad HTML response.
 					if (isNewBadHtml(pendingTrackInfoItem.uri))
@@ -1424,13 +1424,35 @@ public class Radio192114
 						final AudioItem item = pendingTrackInfoItem;
 						pendingTrackInfoItem = item;
 						
-						StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoListener() {
+						StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.ResultListener() {
 							
 							@Override
-							public final void onTrackInfoCompletion(TrackResult result) {
+							public final void onResult(TrackResult result) {
 								if (result == null)
 									result = TrackResult.empty();
 								showTrackInfo(item, result);
+							}
+
+							@Override
+							public final void onError(String s, int i) {
+								// Only error codes -3 and -1 keep the received text. All other
+								// codes are ignored.
+								switch(i) {
+								case -3:
+								case -1:
+									lastBadHtml = s;
+									break;
+								default:
+									break;
+								}
+								// The fetch failed: dialog 3 is dismissed with a toast.
+								if (handler != null)
+									handler.post(new Runnable() {
+										public final void run() {
+											removeDialog(DIALOG_GETTING_TRACK_INFO);
+											Toast.makeText(Radio192114.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+										}
+									});
 							}
 							
 						});
@@ -1454,15 +1476,31 @@ public class Radio192114
 					TrackInfoListener listener = new TrackInfoListener() {
 						
 						@Override
-						public final void onTrackInfoCompletion(TrackResult result) {
-							if (result == null)
-								result = TrackResult.empty();
-							showTrackInfo(item, result);
+						public final void onTrackInfo(TrackInfo trackInfo) {
+							// Dialog 3 is dismissed before dialog 2 is shown.
+							removeDialog(DIALOG_GETTING_TRACK_INFO);
+							trackInfoTask = null;
+							trackInfoTitle = item.title;
+							if (trackInfo != null) {
+								trackInfoArtist = trackInfo.artist;
+								trackInfoAlbum = trackInfo.album;
+								trackInfoYear = trackInfo.year;
+							} else {
+								trackInfoArtist = "";
+								trackInfoAlbum = "";
+								trackInfoYear = "";
+							}
+							trackInfoShoutcast = "";
+							trackInfoDescription = item.description;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							pendingTrackInfoItem = null;
+							showDialog(DIALOG_TRACK_INFO);
 						}
 						
 					};
 					
-					if (item.isAsset())
+					if (item.isLocalAsset())
 					{
 						AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
 						trackInfoTask = assetInfoTask;
@@ -1492,6 +1530,7 @@ public class Radio192114
 			    						trackInfoAlbum = "";
 			    						trackInfoArtist = "";
 			    						trackInfoYear = "";
+			    						trackInfoShoutcast = "";
 			    						
 			    						if (item.description != null && item.description.length() > 0)
 				    						trackInfoDescription = item.description;
@@ -1551,17 +1590,17 @@ public class Radio192114
 					// that shared instance counts as empty.
 					if (trackResult != null && trackResult != TrackResult.empty())
 					{
-						if (trackResult.getTitle().length() > 0)
+						if (trackResult.getSongTitle().length() > 0)
 						{
 							trackInfoTitle = item.title + lineSeparator
-									+ lineSeparator + trackResult.getTitle();
+									+ lineSeparator + trackResult.getSongTitle();
 						}
 						else
 							trackInfoTitle = item.title;
 						
 						// The status lines are joined with the platform line separator, one
 						// statistic per line.
-						trackInfoShoutcast = (trackResult.online != 0 ?
+						trackInfoShoutcast = (trackResult.status != 0 ?
 								getString(R.string.metadata_status_online) :
 								getString(R.string.metadata_status_offline)) + lineSeparator
 								+ getString(R.string.metadata_current_listeners, trackResult.currentListeners, trackResult.uniqueListeners) + lineSeparator
@@ -1879,7 +1918,7 @@ public class Radio192114
 		// onCreateOptionsMenu.
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			
 			progressWhenReady = false;
 		}
@@ -1893,7 +1932,7 @@ public class Radio192114
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		
 		progressWhenReady = false;
@@ -1932,7 +1971,7 @@ public class Radio192114
 				
 				if (item != null)
 				{
-					if (item.source.isLive())
+					if (item.kind.isStream())
 					{
 						Toast toast = Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, ringtoneTypeLabel(ringtoneType)),
@@ -1991,7 +2030,7 @@ public class Radio192114
 
 	// Called when an item in the list is clicked.
 	@Override
-	public void onItemSelected(int position)
+	public void onTrackSelected(int position)
 	{
 		int id = position;
 		
@@ -2010,7 +2049,7 @@ public class Radio192114
 	{
 		if (playlist != null)
 		{
-			playlist.setCurrent(index);
+			playlist.setCurrentIndex(index);
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2024,7 +2063,7 @@ public class Radio192114
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", index);
 				
@@ -2177,7 +2216,7 @@ public class Radio192114
 					text = details + ")";
 				}
 				
-				if (item.showUri())
+				if (item.showsUri())
 				{
 					if (text.length() > 0)
 						text = text + " ";
@@ -2212,15 +2251,15 @@ public class Radio192114
 				// is copied. A different but same-content playlist gets the service's current
 				// track. That track is looked up by index first, then by item, then by uri. An
 				// unrelated playlist is left out and not handed to the service.
-				if (!servicePlaylist.isSameAs(playlist))
+				if (!servicePlaylist.isSameObject(playlist))
 				{
-					if (!servicePlaylist.isSamePlaylist(newPlaylist))
+					if (!servicePlaylist.matches(newPlaylist))
 						return;
 					
 					// Play the track that is current in the service, if it is found in this playlist.
 					int cacheIndex = servicePlaylist.getCurrentIndex();
 					if (cacheIndex == RecyclerView.NO_POSITION
-							|| !AudioItem.isSameTrack(servicePlaylist.getItem(cacheIndex),
+							|| !AudioItem.sameTrack(servicePlaylist.getItem(cacheIndex),
 									audioService.getCurrentItem()))
 					{
 						AudioItem audioItem = audioService.getCurrentItem();
@@ -2231,11 +2270,11 @@ public class Radio192114
 					}
 					if (newPlaylist.isValidIndex(cacheIndex))
 					{
-						newPlaylist.setCurrent(cacheIndex);
+						newPlaylist.setCurrentIndex(cacheIndex);
 					}
 				}
 				
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			
 			audioService.setPlaylist(newPlaylist);
@@ -2262,12 +2301,12 @@ public class Radio192114
 						case Preparing:
 						{
 							if (audioService != null)
-								setTrackTitle(audioService.getTrackTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 	
 							updateControlButtons(true);
 							if (progressBlinker != null && timeView != null)
 							{
-								progressBlinker.start();
+								progressBlinker.stop();
 								timeView.setVisibility(View.VISIBLE);
 							}
 							if (seekBar != null)
@@ -2283,7 +2322,7 @@ public class Radio192114
 							updateControlButtons(true);
 							if (progressBlinker != null && timeView != null)
 							{
-								progressBlinker.start();
+								progressBlinker.stop();
 								timeView.setVisibility(View.VISIBLE);
 							}
 							break;
@@ -2293,7 +2332,7 @@ public class Radio192114
 						{
 							updateControlButtons(false);
 							if (progressBlinker != null)
-								progressBlinker.stop();
+								progressBlinker.start();
 							break;
 						}
 	
@@ -2307,7 +2346,7 @@ public class Radio192114
 							updateControlButtons(false);
 							if (progressBlinker != null && timeView != null)
 							{
-								progressBlinker.start();
+								progressBlinker.stop();
 								timeView.setVisibility(View.VISIBLE);
 							}
 							// A stopped player clears the title unless it already shows the
@@ -2349,7 +2388,7 @@ public class Radio192114
 					// other text is blanked, matching the Stopped case.
 					if (newTrackTitle == null || newTrackTitle.length() == 0)
 						newTrackTitle = getString(R.string.no_track);
-					else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+					else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
 					{
 						if (statusText == null || statusText.equals(getString(R.string.no_track)))
 						{
@@ -2378,7 +2417,7 @@ public class Radio192114
 			if (audioService.hasTrack()) {
 				// Title.
 				if (titleView == null)
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 
 				// Timer.
 				int position = audioService.getPosition();
@@ -2399,7 +2438,7 @@ public class Radio192114
 	}
 
 	private boolean isServicePlaying() {
-		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
 	}
 
 	private boolean canWriteSettings()
@@ -2536,7 +2575,7 @@ public class Radio192114
 				getApplicationContext(), Radio192114_PlaylistManager.class);
 		
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.folder = "Radio192114/radio_playlist_687175_236164_192114";
+    expander.path = "Radio192114/radio_playlist_687175_236164_192114";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getPlaylistMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2589,10 +2628,10 @@ public class Radio192114
 			if (pendingAutoPlay && playlist != null && audioService != null)
 			{
 				// Start autoplay if the activity was just created.
-				boolean isSameService = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isSameService = playlist.matches(audioService.getPlaylist());
 				// Autoplay starts only when the service is idle, or paused on a different
 				// playlist. It is cleared either way.
-				if (audioService.isIdle() || (audioService.isPaused() && !isSameService))
+				if (audioService.isStopped() || (audioService.isPaused() && !isSameService))
 				{
 					playTrack(0);
 				}
@@ -2677,11 +2716,11 @@ public class Radio192114
 	{
 		// WRITE_EXTERNAL_STORAGE or WRITE_SETTINGS permission request.
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(okListener)
-			.b(okListener)
-			.a(cancelListener)
-			.b().show();
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, okListener)
+			.setNegativeButton(android.R.string.cancel, okListener)
+			.setOnCancelListener(cancelListener)
+			.create().show();
 	}
 
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -2696,7 +2735,7 @@ public class Radio192114
 			{
 				// Was the playlist for the audio service loaded?
 				boolean isSameService = (audioService != null) &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				
 				// Loaded and expanded playlists always get repeat OFF and the current shuffle
 				// mode. The service state is checked before the playlist is replaced.
@@ -2730,10 +2769,10 @@ public class Radio192114
 
 					if (audioService != null && isServicePlaying())
 					{
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+						if (audioService.getState() == AudioService.PlaybackState.Paused)
 						{
 				            if (progressBlinker != null)
-				                progressBlinker.stop();
+				                progressBlinker.start();
 				        }
 					}
 				}
@@ -2747,7 +2786,7 @@ public class Radio192114
 			{
 				// Was the playlist for the audio service loaded?
 				boolean isSameService = (audioService != null) &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				
 				repeatMode = Playlist.RepeatMode.OFF;
 				shuffleMode = getPlaylistMode();
@@ -2802,7 +2841,7 @@ public class Radio192114
 	}
 
 	@Override
-	public void onCreateRowContextMenu(ContextMenu menu, int position) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position))
 		{
 			AudioItem item = playlist.getItem(position);
@@ -2864,12 +2903,12 @@ public class Radio192114
 			
 			if (owner.playlist != null && owner.cacheService != null)
 			{
-				boolean keepCache = CacheSettings.shouldKeepCache(); 
-				boolean autoDownload = CacheSettings.shouldAutoDownload();
+				boolean keepCache = CacheSettings.isCacheEnabled(); 
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				
 				if (owner.audioService != null)
 				{
-					boolean sameService = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+					boolean sameService = owner.playlist.matches(owner.audioService.getPlaylist());
 
 					AudioItem currentItem = sameService ? owner.audioService.getCurrentItem() : AudioItem.empty();
 					int size = owner.playlist.size();
@@ -2881,7 +2920,7 @@ public class Radio192114
 						if (playlistItem != null)
 						{
 							String uri = playlistItem.uri;
-							boolean sameTrack = playlistItem.matches(currentItem);
+							boolean sameTrack = playlistItem.isSameAs(currentItem);
 							if (owner.cacheService.hasItem(uri))
 							{
 								CacheItem cacheItem = owner.cacheService.getItem(uri);
@@ -2907,7 +2946,7 @@ public class Radio192114
 								// for live or non-cacheable items.
 								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
 									// Requeue the download.
-									if (playlistItem.isCacheable() && !playlistItem.source.isLive())
+									if (playlistItem.isDownloadable() && !playlistItem.kind.isStream())
 									{
 										owner.cacheService.requestDownload(playlistItem.uri, false, false);
 									}

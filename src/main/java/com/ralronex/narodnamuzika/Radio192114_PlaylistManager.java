@@ -47,12 +47,12 @@ public class Radio192114_PlaylistManager extends IntentService {
         if (playlistStore != null) {
             try {
                 long startMS = System.currentTimeMillis();
-                playlistStore.open(this, filename);
+                playlistStore.load(this, filename);
                 
-                if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     // Age of the file at the moment the load began, for example start 1,000,000 ms
                     // and lastModified 400,000 ms gives 600,000 ms.
-                    long deltaMS = startMS - playlistStore.lastModified;
+                    long deltaMS = startMS - playlistStore.timestamp;
                     
                     // A negative age means a modification time in the future, and that is treated
                     // as stale too. A limit of zero or less turns pruning off.
@@ -61,7 +61,7 @@ public class Radio192114_PlaylistManager extends IntentService {
                         return null;
                     }
                     
-                    Playlist playlist = playlistStore.readPlaylist(this);
+                    Playlist playlist = playlistStore.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     
                     return playlist;
@@ -193,12 +193,12 @@ public class Radio192114_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish; only a load is marked cancelled here.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
-                playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
+                playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         
-        if (expander != null && (expander.isPending() || expander.isExpanding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         
@@ -256,7 +256,7 @@ public class Radio192114_PlaylistManager extends IntentService {
                 final Playlist toExpand = currentPlaylist;
                 
                 if (toExpand != null) {
-                    final String playlistId = toExpand.playlistId;
+                    final String playlistId = toExpand.id;
                     // A resource id of 0 is not valid, so getStringArray throws if an id extra is
                     // missing.
                     final int filesResId = intent.getIntExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -278,16 +278,16 @@ public class Radio192114_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(toExpand.playlistId, toExpand.folder);
+                            expander = new Playlist.PlaylistExpander(toExpand.id, toExpand.name);
                             
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.title = toExpand.title;
-                                expander.trackType = toExpand.trackType;
-                                expander.description = toExpand.description;
+                                expander.basePath = toExpand.basePath;
+                                expander.format = toExpand.format;
+                                expander.genre = toExpand.genre;
                                 expander.source = toExpand.source;
                                 playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
@@ -308,7 +308,7 @@ public class Radio192114_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Assigned before sending so receivers see the expanded playlist.
                             currentPlaylist = playlist;
-                            broadcastIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                            broadcastIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             sendBroadcast(broadcastIntent);
                         }
                         
@@ -343,7 +343,7 @@ public class Radio192114_PlaylistManager extends IntentService {
                 cancelled = true;
                 
                 if (playlistStore != null) {
-                    playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 
                 if (expander != null) {

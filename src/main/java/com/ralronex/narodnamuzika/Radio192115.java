@@ -25,6 +25,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -49,7 +52,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio192115 extends AndromoActivity implements View.OnClickListener,
-		PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
+		PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
 	private static AndromoActivity.ParentChecker navHelper = new AndromoActivity.ParentChecker();
 	
 	private static boolean firstStart = true;
@@ -61,7 +64,7 @@ public class Radio192115 extends AndromoActivity implements View.OnClickListener
 	private Playlist playlist;
 	private String statusText;
 	private CacheListener cacheListener;
-	private PlayMode playMode = PlayMode.STREAM;
+	private PlayerMode playMode = PlayerMode.STREAM;
 	private SeekBar seekBar;
 	private TextView timeCurrentView;
 	private TextView trackTitleView;
@@ -134,16 +137,16 @@ public class Radio192115 extends AndromoActivity implements View.OnClickListener
 		protected Object doInBackground(Object ... params) {
 			boolean result = false;
 			if (playlist != null && audioCacheService != null) {
-				boolean cachingEnabled = CacheSettings.isCachingEnabled();
-				boolean preloadEnabled = CacheSettings.isPreloadEnabled();
+				boolean cachingEnabled = CacheSettings.isCacheEnabled();
+				boolean preloadEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (audioService != null) {
 					AudioItem playing = null;
-					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
 					if (isCurrentPlaylist) {
 						playing = audioService.getCurrentItem();
 					} else {
 						// When this screen's playlist is not the one the service holds, an empty
-						// item stands in for the playing track. isSameTrack then matches nothing
+						// item stands in for the playing track. isSameAs then matches nothing
 						// here, so no track counts as current.
 						playing = AudioItem.empty();
 					}
@@ -157,7 +160,7 @@ public class Radio192115 extends AndromoActivity implements View.OnClickListener
 						AudioItem currentTrack = playlist.getItem(i);
 						if (currentTrack != null) {
 							String trackUri = currentTrack.uri;
-							boolean current = currentTrack.isSameTrack(playing);
+							boolean current = currentTrack.isSameAs(playing);
 							if (audioCacheService.hasItem(trackUri)) {
 								CacheItem cacheItem = audioCacheService.getItem(trackUri);
 								// A downloaded flag is cleared when caching is off or the cached
@@ -167,12 +170,12 @@ public class Radio192115 extends AndromoActivity implements View.OnClickListener
 									audioCacheService.setDownloaded(trackUri, false);
 									result = true;
 								}
-								CacheItem.CacheState status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 								// Preloading only touches entries still QUEUED. Live streams and
 								// items that are not cacheable are never requested, because a
 								// stream has no fixed file to store.
 								if (preloadEnabled && status == CacheItem.CacheState.QUEUED) {
-									if (currentTrack.isCacheable() && !currentTrack.type.isLiveStream()) {
+									if (currentTrack.isDownloadable() && !currentTrack.kind.isStream()) {
 										audioCacheService.requestDownload(currentTrack.uri, false, false);
 									}
 								} else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
@@ -276,7 +279,7 @@ public class Radio192115 extends AndromoActivity implements View.OnClickListener
 	    	if (songTitle != null && songTitle.length() > 0) {
 		    	artist = audioItem.artist;
 		    	albums = audioItem.album;
-		    	genre = audioItem.genre;
+		    	genre = audioItem.year;
 		    	if (artist != null) {
 		    		alen = artist.length();
 		    		if (alen > 0) {
@@ -335,7 +338,7 @@ public class Radio192115 extends AndromoActivity implements View.OnClickListener
 		    		songSb.append(")");
 		    		songTitle = songSb.toString();
 		    	}
-				if (audioItem.hasShareableUri()) {
+				if (audioItem.showsUri()) {
 					len = songTitle.length();
 					if (len > 0) {
 						songTitle = songTitle + " ";
@@ -362,7 +365,7 @@ public class Radio192115 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder rawBinder) {
             // The binder holds a reference to the service. Reading it can give null, so every
             // later use of audioService checks for null.
-            audioService = (AudioService) ((ServiceBinder)rawBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder)rawBinder).serviceReference.get();
             audioServiceBound = true;
             updatePlaybackUi();
             // Reconnecting while paused restarts the blinking time display, which is what marks
@@ -378,13 +381,13 @@ public class Radio192115 extends AndromoActivity implements View.OnClickListener
 				// adopted so this screen and the service share one object and agree on the current
 				// index.
 				if (current != null && current.size() != 0) {
-	        		if (playlist.isSamePlaylist(current)) {
+	        		if (playlist.matches(current)) {
 	        			playlist = current;
-						// Player type 3 and setPlayWhenReady(false) are set together wherever this
+						// Player type 3 and setAutoPlay(false) are set together wherever this
 						// screen hands the service a playlist, so the service is never left
 						// auto-starting a playlist it has just been given.
 						audioService.playerType = 3;
-	        			audioService.setPlayWhenReady(false);
+	        			audioService.setAutoPlay(false);
 	                	PlaylistAdapter adapter;
 		        		adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		        		if (adapter != null) {
@@ -394,7 +397,7 @@ public class Radio192115 extends AndromoActivity implements View.OnClickListener
 				} else {
         			audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-        			audioService.setPlayWhenReady(false);
+        			audioService.setAutoPlay(false);
 				}
 				if (playOnConnect) {
 					playPlaylistTrack(0);
@@ -413,7 +416,7 @@ public class Radio192115 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         // Called when the connection is made.
         public final void onServiceConnected(ComponentName className, IBinder rawBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder)rawBinder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder)rawBinder).serviceReference.get();
             cacheServiceBound = true;
 			// The cache index file is opened as soon as the service is reached. The file name is
 			// specific to this screen, so it keeps its own cache records.
@@ -479,7 +482,7 @@ public class Radio192115 extends AndromoActivity implements View.OnClickListener
 						// The stream block is built in this fixed order: online or offline status,
 						// current and unique listeners, peak, maximum, then bitrate, with one
 						// entry per line.
-						trackInfoShoutcast = ((result.serverStatus != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + nl + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + nl + getString(R.string.metadata_peak_listeners, result.peakListeners) + nl + getString(R.string.metadata_max_listeners, result.maxListeners) + nl + getString(R.string.metadata_bitrate, result.bitrate);
+						trackInfoShoutcast = ((result.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + nl + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + nl + getString(R.string.metadata_peak_listeners, result.peakListeners) + nl + getString(R.string.metadata_max_listeners, result.maxListeners) + nl + getString(R.string.metadata_bitrate, result.bitrate);
 					} else {
 						trackInfoTitle = audioItem.title;
 						trackInfoShoutcast = "";
@@ -612,13 +615,13 @@ public class Radio192115 extends AndromoActivity implements View.OnClickListener
             String str = "";
             // A loaded track in the service wins over the local selection. A "no track"
             // placeholder is not used as share text.
-            if (audioService != null && audioService.isTrackLoaded()) {
+            if (audioService != null && audioService.hasTrack()) {
 	            String msg = audioService.getNowPlayingText();
 	            if (msg != null && msg.length() > 0 && !msg.equals(getString(R.string.no_track))) {
 	            	str = getString(R.string.listening_to, msg);
 	            }
 	        	AudioItem podcast = audioService.getCurrentItem();
-				if (podcast != null && podcast.hasShareableUri()) {
+				if (podcast != null && podcast.showsUri()) {
 					if (str.length() > 0) {
 						str += " ";
 					}
@@ -634,7 +637,7 @@ public class Radio192115 extends AndromoActivity implements View.OnClickListener
             }
             // Empty text is replaced with the app name, so a share never goes out blank.
             if (str.length() == 0) {
-				str = getString(R.string.listening_to, AppUtils.getAppName(this, appNameRes));
+				str = getString(R.string.listening_to, StationInfo.getName(this, appNameRes));
             }
             share = new Intent(android.content.Intent.ACTION_SEND);
             share.setType("text/plain");
@@ -721,18 +724,18 @@ public class Radio192115 extends AndromoActivity implements View.OnClickListener
 			LayoutInflater factory;
 			factory = LayoutInflater.from(activity);
 			trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(activity).a().a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(activity).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						public final void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			break;
 		// Dialog 3 is the progress dialog for a track-info lookup. Its content is filled in
 		// onPrepareDialog, which also starts the lookup.
@@ -769,12 +772,12 @@ public class Radio192115 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveListener, 
 			DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-        		.b(message)
-        		.a(positiveListener)
-        		.b(positiveListener)
-        		.a(cancelListener)
-        		.b()
+        new AlertDialog.Builder(this)
+        		.setMessage(message)
+        		.setPositiveButton(android.R.string.ok, positiveListener)
+        		.setNegativeButton(android.R.string.cancel, positiveListener)
+        		.setOnCancelListener(cancelListener)
+        		.create()
         		.show();
 	}
 
@@ -800,7 +803,7 @@ public class Radio192115 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return navHelper.isParentReachable(this, "material");
+		return navHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -902,7 +905,7 @@ public class Radio192115 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onItemClick(int position) {
+	public final void onTrackSelected(int position) {
 		// A negative position can arrive for a row that is no longer bound, and is ignored.
 		if (position >= 0) {
 			playPlaylistTrack(position);
@@ -1104,7 +1107,7 @@ public class Radio192115 extends AndromoActivity implements View.OnClickListener
 	    recyclerView.setLayoutManager(layoutManager);
 
 		if (appNameRes == -1) {
-			appNameRes = AppUtils.getAppNameRes(this);
+			appNameRes = StationInfo.getIndex(this);
 		}
 
 		boolean hasDialog;
@@ -1153,14 +1156,14 @@ public class Radio192115 extends AndromoActivity implements View.OnClickListener
 				}
 				startPlaylistLoad(expiryMsecs);
 			} else {
-			    Playlist.Builder builder = new Playlist.Builder(this);
-			    builder.storagePath = "Radio192115/radio_playlist_687175_236164_192115";
-			    builder = builder.loadTracks(this, R.array.Radio192115_track_files, 
+			    Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+			    builder.path = "Radio192115/radio_playlist_687175_236164_192115";
+			    builder = builder.withResources(this, R.array.Radio192115_track_files, 
 			    		R.array.Radio192115_track_titles, R.array.Radio192115_track_descriptions, R.array.Radio192115_track_types);
-			    builder.source = Playlist.Source.AUTOMATIC;
+			    builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.ownerClassName = getClass().getName();
+				builder.className = getClass().getName();
 				
 				playlist = builder.build();
 				updateAdapter();
@@ -1211,7 +1214,7 @@ public class Radio192115 extends AndromoActivity implements View.OnClickListener
 	        }
 			if (playOnConnect) {
 				if (playlist != null && audioService != null) {
-					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
 					if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
 						playPlaylistTrack(0);
 					}
@@ -1245,7 +1248,7 @@ public class Radio192115 extends AndromoActivity implements View.OnClickListener
 	            if (editor != null) {
 		        	editor.putInt("listIndex", first);
 	        		if (playlist != null) {
-	        			editor.putString("playerState", playlist.playerState.name());
+	        			editor.putString("playerState", playlist.playbackState.name());
 	        			editor.putInt("currentTrack", playlist.getCurrentIndex());
 	        		}
 	    		    editor.commit();
@@ -1416,13 +1419,29 @@ public class Radio192115 extends AndromoActivity implements View.OnClickListener
 			if (audioItem != null) {
 				// A live stream is queried again only when it differs from the last bad URI.
 				// Otherwise the info dialog opens with empty stream data.
-				if (audioItem.type.isLiveStream()) {
+				if (audioItem.kind.isStream()) {
 					isSet = isDifferentFromLastBad(audioItem.uri);
 					if (isSet) {
 						trackInfoItem = audioItem;
-						StreamInfoTask task = new StreamInfoTask(new OnTrackResultListener() {
-							public void onTrackResult(TrackResult result) {
+						StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.ResultListener() {
+							public void onResult(TrackResult result) {
 								showTrackInfo(audioItem, result);
+							}
+
+							public void onError(String html, int code) {
+								// Codes -1 and -3 keep the returned HTML in lastBadTrackUri. Every failure removes
+								// the progress dialog and is told in a long toast.
+								if (code == -1 || code == -3) {
+									lastBadTrackUri = html;
+								}
+								if (handler != null) {
+									handler.post(new Runnable() {
+										public final void run() {
+											removeDialog(3);
+											Toast.makeText(Radio192115.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+										}
+									});
+								}
 							}
 						});
 						trackInfoTask = task;
@@ -1432,13 +1451,26 @@ public class Radio192115 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					trackInfoItem = audioItem;
-					OnTrackResultListener trackInfoListener =
-							new OnTrackResultListener() {
-						public void onTrackResult(TrackResult result) {
-							showTrackInfo(audioItem, result);
+					TrackInfoListener trackInfoListener =
+							new TrackInfoListener() {
+						public void onTrackInfo(TrackInfo trackInfo) {
+							// Replaces progress dialog 3 with info dialog 2. Missing track info leaves
+							// artist, album and year empty rather than null.
+							trackInfoTask = null;
+							trackInfoItem = null;
+							removeDialog(3);
+							trackInfoTitle = audioItem.title;
+							trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+							trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+							trackInfoYear = trackInfo != null ? trackInfo.year : "";
+							trackInfoShoutcast = "";
+							trackInfoDescription = audioItem.description;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(2);
 						}
 					};
-					if (audioItem.isAsset()) {
+					if (audioItem.isLocalAsset()) {
 						AssetInfoTask task = new AssetInfoTask(trackInfoListener);
 						trackInfoTask = task;
 						try {
@@ -1488,7 +1520,7 @@ public class Radio192115 extends AndromoActivity implements View.OnClickListener
 	private void checkStoragePermissionThenSet(final int option, int adapterPosition) {
 		pendingOption = option;
 		pendingPosition = adapterPosition;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 				PackageManager.PERMISSION_GRANTED) {
 		    if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 		        final Radio192115 activity = this;
@@ -1590,7 +1622,7 @@ public class Radio192115 extends AndromoActivity implements View.OnClickListener
 		        			if (audioItem != null) {
 								String msgText = buildNowPlayingText(audioItem);
 								if (msgText.length() == 0) {
-									msgText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameRes));
+									msgText = getString(R.string.listening_to, StationInfo.getName(this, appNameRes));
 								}
 					            intent = new Intent(android.content.Intent.ACTION_SEND);
 					            intent.setType("text/plain");
@@ -1611,7 +1643,7 @@ public class Radio192115 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						audioItem = playlist.getItem(adapterPosition);
 						if (audioItem != null) {
-							audioItem.type.isLiveStream();
+							audioItem.kind.isStream();
 							trackInfoItem = audioItem;
 							showDialog(3);
 						}
@@ -1622,8 +1654,8 @@ public class Radio192115 extends AndromoActivity implements View.OnClickListener
 		        	if (playlist != null) {
 		        		audioItem = playlist.getItem(adapterPosition);
 		        		if (audioItem != null) {
-				        	if (audioItem.isCacheable() &&
-				                !audioItem.type.isLiveStream()) {
+				        	if (audioItem.isDownloadable() &&
+				                !audioItem.kind.isStream()) {
 				        		if (audioCacheService != null) {
 				        			audioCacheService.requestDownload(audioItem.uri, false, true);
 				        		} else {
@@ -1646,8 +1678,8 @@ public class Radio192115 extends AndromoActivity implements View.OnClickListener
 		        	if (playlist != null) {
 		        		audioItem = playlist.getItem(adapterPosition);
 		        		if (audioItem != null) {
-				        	if (audioItem.isCacheable() &&
-				                !audioItem.type.isLiveStream()) {
+				        	if (audioItem.isDownloadable() &&
+				                !audioItem.kind.isStream()) {
 				        		if (audioCacheService != null) {
 				        			audioCacheService.requestDownload(audioItem.uri, false, false);
 				        		} else {
@@ -1691,12 +1723,12 @@ public class Radio192115 extends AndromoActivity implements View.OnClickListener
 						boolean isCurrentPlaylist = false;
 						// Pause, stop and reset act only when the chosen row is the current track
 						// of the playlist the service is playing.
-						if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(adapterPosition)) {
+						if (playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(adapterPosition)) {
 							isCurrentPlaylist = true;
 						} 
 						if (isCurrentPlaylist) {
 							audioService.playerType = 3;
-							audioService.setPlayWhenReady(false);
+							audioService.setAutoPlay(false);
 				        	startService(new Intent(audioService.getPauseAction(), 
 				                    null, this, audioService.getClass()));
 						}
@@ -1706,12 +1738,12 @@ public class Radio192115 extends AndromoActivity implements View.OnClickListener
 		        case 17:
 					if (audioService != null) {
 						boolean isCurrentPlaylist = false;
-						if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(adapterPosition)) {
+						if (playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(adapterPosition)) {
 							isCurrentPlaylist = true;
 						} 
 						if (isCurrentPlaylist) {
 							audioService.playerType = 3;
-							audioService.setPlayWhenReady(false);
+							audioService.setAutoPlay(false);
 				        	startService(new Intent(audioService.getStopAction(), 
 				                    null, this, audioService.getClass()));
 						}
@@ -1722,19 +1754,19 @@ public class Radio192115 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						boolean needReset = false;
 						boolean isCurrentPlaylist = false;
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(adapterPosition)) {
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(adapterPosition)) {
 							isCurrentPlaylist = true;
 						}
 						if (isCurrentPlaylist) {
 							audioService.playerType = 3;
-							audioService.setPlayWhenReady(false);
-							audioService.resetCurrentTrack();
+							audioService.setAutoPlay(false);
+							audioService.resetPlayback();
 							if (audioCacheService != null) {
-								audioCacheService.setSavedPosition(playlist.getTrackKey(adapterPosition), 0);
+								audioCacheService.setProgress(playlist.getUri(adapterPosition), 0);
 							}
 							needReset = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setSavedPosition(playlist.getTrackKey(adapterPosition), 0);
+							audioCacheService.setProgress(playlist.getUri(adapterPosition), 0);
 							needReset = true;
 						}
 						if (needReset) {
@@ -1839,11 +1871,11 @@ public class Radio192115 extends AndromoActivity implements View.OnClickListener
      */
     private void updatePlaybackUi() {
 		if (audioService != null && isPlaylistActive()) {
-			if (audioService.isTrackLoaded()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int seekPos = audioService.getCurrentPosition();
+				int seekPos = audioService.getPosition();
 				if (seekPos != -1) {
 					setTimeText(TimeFormatter.format(seekPos));
 				} else {
@@ -1867,7 +1899,7 @@ public class Radio192115 extends AndromoActivity implements View.OnClickListener
         public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int seekPos = audioService.getCurrentPosition();
+					int seekPos = audioService.getPosition();
 					if (seekPos != -1) {
 						seekBar.setProgress(seekPos);
 						setTimeText(TimeFormatter.format(seekPos));
@@ -1879,7 +1911,7 @@ public class Radio192115 extends AndromoActivity implements View.OnClickListener
 						seekBar.postDelayed(progressUpdater, 1000);
 					}
 				} else {
-					int seekPos = audioService.getCurrentPosition();
+					int seekPos = audioService.getPosition();
 					if (seekPos != -1) {
 						setTimeText(TimeFormatter.format(seekPos));
 					} else {
@@ -1906,7 +1938,7 @@ public class Radio192115 extends AndromoActivity implements View.OnClickListener
 					audioItem = playlist.getItem(adapterPosition);
 				}
 				if (audioItem != null) {
-	        		if (audioItem.type.isLiveStream()) {
+	        		if (audioItem.kind.isStream()) {
 			    		Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 	        		} else {
 	        			boolean canUseTelephony = hasTelephony();
@@ -1980,7 +2012,7 @@ public class Radio192115 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setPlayWhenReady(false);
+				audioService.setAutoPlay(false);
 	            Intent start = new Intent(
 	            		audioService.getPlayAction(), 
                 		null, this, audioService.getClass());
@@ -2148,7 +2180,7 @@ public class Radio192115 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlaylistActive() {
-		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
 	}
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -2160,7 +2192,7 @@ public class Radio192115 extends AndromoActivity implements View.OnClickListener
     }
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int adapterPosition) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int adapterPosition) {
 		if (playlist != null && playlist.isValidIndex(adapterPosition)) {
 			AudioItem current = playlist.getItem(adapterPosition);
 			if (current != null) {
@@ -2193,13 +2225,13 @@ public class Radio192115 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && target != null) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.isDebugEnabled();
-				if (!current.isSameInstance(playlist)) {
-					if (!current.isSamePlaylist(target)) {
+				Playlist.prepare();
+				if (!current.isSameObject(playlist)) {
+					if (!current.matches(target)) {
 						return;
 					}
 					int currentIndex = current.getCurrentIndex();
-					if (currentIndex == -1 || !AudioItem.areSameTracks(current.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.sameTrack(current.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
 							currentIndex = target.indexOf(audioItem);
@@ -2214,7 +2246,7 @@ public class Radio192115 extends AndromoActivity implements View.OnClickListener
 						target.setCurrentIndex(currentIndex);
 					}
 				}
-				target.playerState = audioService.getState();
+				target.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(target);
 			audioService.playerType = 3;
@@ -2232,7 +2264,7 @@ public class Radio192115 extends AndromoActivity implements View.OnClickListener
 				// Decided before the playlist is replaced, so the comparison uses the old
 				// playlist.
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
 					isCurrentPlaylist = false;
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2263,7 +2295,7 @@ public class Radio192115 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.ralronex.narodnamuzika.Radio192115.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isCurrentPlaylist = true;
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
 					isCurrentPlaylist = false;
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2362,17 +2394,17 @@ public class Radio192115 extends AndromoActivity implements View.OnClickListener
 		if (color == -1) {
 			// A color of -1 means the toolbar theme's primary color is used. The accent is its
 			// contrast color.
-			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				controlsColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeId));
+				controlsColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		} else {
 			controlsColor = color;
 		}
 		accentColor = controlsColor;
-		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			accentColor = ThemeUtils.getContrastColor(ThemeUtils.obtainTheme(this, themeId), controlsColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), controlsColor);
 		}
 		ImageView iv;
 		iv = (ImageView)findViewById(R.id.play);
@@ -2445,7 +2477,7 @@ public class Radio192115 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         	startProgressWhenActionReady = false;
         } else {
         	startProgressWhenActionReady = true;
@@ -2454,7 +2486,7 @@ public class Radio192115 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenActionReady = false;
 	}
@@ -2474,12 +2506,12 @@ public class Radio192115 extends AndromoActivity implements View.OnClickListener
 		Intent expand = 
 				new Intent("com.ralronex.narodnamuzika.Radio192115.PlaylistManager.action.EXPAND", 
 						null, getApplicationContext(), Radio192115_PlaylistManager.class);
-	    Playlist.Builder builder = new Playlist.Builder(this);
-	    builder.storagePath = "Radio192115/radio_playlist_687175_236164_192115";
-	    builder.source = Playlist.Source.AUTOMATIC;
+	    Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+	    builder.path = "Radio192115/radio_playlist_687175_236164_192115";
+	    builder.source = Playlist.PlaylistSource.AUTOMATIC;
 	    builder.shuffleMode = getShuffleMode();
 	    builder.repeatMode = Playlist.RepeatMode.OFF;
-	    builder.ownerClassName = getClass().getName();
+	    builder.className = getClass().getName();
 	    // An empty playlist shell is set first, and the manager fills it from the resource arrays
 	    // and saves it afterwards.
 	    Radio192115_PlaylistManager.setPlaylist(builder.build());

@@ -146,7 +146,7 @@ public class Radio192115_PlaylistManager extends IntentService {
                 // Get current time for max age computation.
                 long now = System.currentTimeMillis();
 
-                playlistFile.open(this, filename);
+                playlistFile.load(this, filename);
 
                 if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                     return null;
@@ -154,7 +154,7 @@ public class Radio192115_PlaylistManager extends IntentService {
 
                 // With now=10,000 and lastModified=4,000 the age is 6,000 ms; a modification time
                 // in the future gives a negative age and is also treated as stale.
-                long age = now - playlistFile.lastModified;
+                long age = now - playlistFile.timestamp;
 
                 // A max age of zero or less turns off the staleness check, so any existing file is
                 // read.
@@ -163,7 +163,7 @@ public class Radio192115_PlaylistManager extends IntentService {
                     // PLAYLIST_NOT_LOADED with status STALE.
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    result = playlistFile.readPlaylist(this);
+                    result = playlistFile.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
             } catch (FileNotFoundException e) {
@@ -364,7 +364,7 @@ public class Radio192115_PlaylistManager extends IntentService {
                         // Set up arrays to contain the expanded data.
                         Resources res = getResources();
                         if (res != null) {
-                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander == null) {
                                 expandedPlaylist = null;
                             } else {
@@ -373,14 +373,14 @@ public class Radio192115_PlaylistManager extends IntentService {
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] track_types = res.getStringArray(trackTypesResId);
 
-                                expander.description = playlist.description;
-                                expander.language = playlist.language;
+                                expander.basePath = playlist.basePath;
+                                expander.format = playlist.format;
                                 expander.genre = playlist.genre;
-                                expander.cover = playlist.cover;
+                                expander.artist = playlist.artist;
 
                                 // The four arrays are passed to the expander together, so each one
                                 // should hold one entry per track.
-                                expandedPlaylist = expander.expand(urls, titles, descriptions, track_types).getResult();
+                                expandedPlaylist = expander.expand(urls, titles, descriptions, track_types).build();
                             }
                         } else {
                             expandedPlaylist = null;

@@ -25,6 +25,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -114,7 +116,7 @@ public class Radio192116 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			// audioService may still be null after this cast, so every later use below checks it.
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
@@ -133,13 +135,13 @@ public class Radio192116 extends AndromoActivity implements View.OnClickListener
 			if ((playlist != null) && (audioService != null)) {
 				Playlist current = audioService.getPlaylist();
 				if ((current != null) && (current.size() != 0)) {
-					// isSameList compares list identity, not the object, so a freshly built copy
+					// matches compares list identity, not the object, so a freshly built copy
 					// still matches the list the service is playing.
-					if (playlist.isSameList(current)) {
+					if (playlist.matches(current)) {
 						// Switch to the list the service is playing
 						playlist = current;
 						audioService.playerType = 3;
-						audioService.setAutoplay(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = ((PlaylistAdapter) trackList
 								.getAdapter());
@@ -150,7 +152,7 @@ public class Radio192116 extends AndromoActivity implements View.OnClickListener
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoplay(false);
+					audioService.setAutoPlay(false);
 				}
 				// needsPlaylistSync is false after onCreate, so this only runs when another path
 				// set it before the service connected.
@@ -170,12 +172,12 @@ public class Radio192116 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 
 			// Each radio activity uses its own cache file name, so cache entries are not shared
 			// with other lists.
-			cacheService.openCacheFile("Radio192116_cache.dat");
+			cacheService.openFile("Radio192116_cache.dat");
 		}
 
 		@Override
@@ -291,7 +293,7 @@ public class Radio192116 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isParentReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -308,7 +310,7 @@ public class Radio192116 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updatePlaybackUi() {
 		if ((audioService != null) && isPlayingCurrentPlaylist()) {
-			boolean hasTrack = audioService.hasCurrentTrack();
+			boolean hasTrack = audioService.hasTrack();
 
 			if (hasTrack) {
 				/*
@@ -426,7 +428,7 @@ public class Radio192116 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAutoplay(false);
+				audioService.setAutoPlay(false);
 
 				Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
@@ -491,7 +493,7 @@ public class Radio192116 extends AndromoActivity implements View.OnClickListener
 					}
 					track += ")";
 				}
-				if (item.isRemote()) {
+				if (item.showsUri()) {
 					if (track.length() > 0) {
 						track += " ";
 					}
@@ -528,7 +530,7 @@ public class Radio192116 extends AndromoActivity implements View.OnClickListener
 				}
 	
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.kind.isStream()) {
 						Toast.makeText(
 								this,
 								getString(R.string.unable_to_set_live_stream,
@@ -549,7 +551,7 @@ public class Radio192116 extends AndromoActivity implements View.OnClickListener
 							// SetRingtoneReceiver.
 							Intent service = new Intent(this, SetRingtoneService.class);
 							service.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.AUDIO_ITEM", item);
-							service.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+							service.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							service.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
 							startService(service);
@@ -627,7 +629,7 @@ public class Radio192116 extends AndromoActivity implements View.OnClickListener
 	 *            the track to play
 	 */
 	@Override
-	public final void onTrackClick(int index) {
+	public final void onTrackSelected(int index) {
 		// Negative indices are ignored.
 		if (index >= 0) {
 			// Start playing the selected track
@@ -703,7 +705,7 @@ public class Radio192116 extends AndromoActivity implements View.OnClickListener
 				boolean autodelete = CacheSettings.isCacheEnabled();
 				boolean startDownloads = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean playingCurrent = activity.playlist.isSameList(activity.audioService.getPlaylist());
+					boolean playingCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem playingItem = playingCurrent ? activity.audioService.getCurrentItem()
 							: AudioItem.empty();
 
@@ -715,7 +717,7 @@ public class Radio192116 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isPlayingItem = item.sameTrackAs(playingItem);
+							boolean isPlayingItem = item.isSameAs(playingItem);
 							if (activity.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								// A downloaded mark is kept only when caching is enabled and the
@@ -729,13 +731,13 @@ public class Radio192116 extends AndromoActivity implements View.OnClickListener
 								// When auto-download is on, queued items resume downloading; live
 								// streams and non-cacheable items are skipped.
 								if (startDownloads && (state == CacheItem.CacheState.QUEUED)) {
-									if (item.isCacheable() && !item.type.isLiveStream()) {
+									if (item.isDownloadable() && !item.kind.isStream()) {
 										activity.cacheService.requestDownload(item.uri, false, false);
 									}
 								} else if (((state == CacheItem.CacheState.PLAYING)
 										|| (state == CacheItem.CacheState.STREAMING))
 										&& (!playingCurrent || !isPlayingItem)) {
-									activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -744,14 +746,14 @@ public class Radio192116 extends AndromoActivity implements View.OnClickListener
 							if (playingCurrent && isPlayingItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -801,7 +803,7 @@ public class Radio192116 extends AndromoActivity implements View.OnClickListener
 	private boolean isCachedFilePresent(String uri) {
 		// Returns false for a null or empty URI and when there is no cache service.
 		return cacheService != null && uri != null && uri.length() > 0
-				&& new File(cacheService.getCachedFilePath(uri)).exists();
+				&& new File(cacheService.getPath(uri)).exists();
 	}
 
 	public class AudioServiceReceiver extends BroadcastReceiver {
@@ -985,7 +987,7 @@ public class Radio192116 extends AndromoActivity implements View.OnClickListener
 		trackList.setLayoutManager(layoutManager);
 
 		if (defaultSessionId == -1) {
-			defaultSessionId = AppUtils.getDefaultSessionId(this);
+			defaultSessionId = StationInfo.getIndex(this);
 		}
 		boolean trackInfoActive;
 		if (state != null) {
@@ -1034,15 +1036,15 @@ public class Radio192116 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// A non-expandable list is built directly from the resource arrays.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistId = "Radio192116/radio_playlist_687175_236164_192116";
-				Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Radio192116_track_files,
+				expander.path = "Radio192116/radio_playlist_687175_236164_192116";
+				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio192116_track_files,
 						R.array.Radio192116_track_titles,
 						R.array.Radio192116_track_descriptions,
 						R.array.Radio192116_track_types);
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getPlaylistShuffleMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.activityClassName = getClass().getName();
+				resourceExpander.className = getClass().getName();
 				playlist = resourceExpander.build();
 
 				refreshList();
@@ -1090,19 +1092,17 @@ public class Radio192116 extends AndromoActivity implements View.OnClickListener
 		// -1 means no explicit color, so the icon color contrasts with the toolbar background when
 		// a toolbar theme exists.
 		if (color == -1) {
-			int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
-				int bgColor = ThemeUtils.getBackgroundColor(this, toolbarThemeResId);
-				toolbarIconColor = ThemeUtils.getContrastColor(bgColor);
+				toolbarIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
 			}
 		} else {
 			toolbarIconColor = color;
 		}
 		toolbarTextColor = toolbarIconColor;
-		int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
-			int defaultTextColor = ThemeUtils.getBackgroundColor(this, toolbarThemeResId);
-			toolbarTextColor = ThemeUtils.getTextColor(defaultTextColor, toolbarIconColor);
+			toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), toolbarIconColor);
 		}
 
 		ImageView indicator = (ImageView) findViewById(R.id.play);
@@ -1165,7 +1165,7 @@ public class Radio192116 extends AndromoActivity implements View.OnClickListener
 	protected void onStart() {
 		super.onStart();
 
-		playerMode = PodcastPreferences.getPlayerMode(this);
+		playerMode = PodcastPreferences.getDefaultPlayMode(this);
 
 		// The bind runs only once per start; onStop unbinds and clears both flags.
 		if (!serviceBound && !serviceStarting) {
@@ -1418,7 +1418,7 @@ public class Radio192116 extends AndromoActivity implements View.OnClickListener
 								// Falls back to the app name when the label is empty.
 								if (description.length() == 0) {
 									description = getString(R.string.listening_to,
-											AppUtils.getAppName(this, defaultSessionId));
+											StationInfo.getName(this, defaultSessionId));
 								}
 		
 								// Launch the sharing dialog
@@ -1445,7 +1445,7 @@ public class Radio192116 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
-							audioItem.type.isLiveStream();
+							audioItem.kind.isStream();
 							// The item is kept in pendingInfoItem so the fetch survives a restart.
 							// onPrepareDialog starts it.
 							pendingInfoItem = audioItem;
@@ -1457,7 +1457,7 @@ public class Radio192116 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem asset = playlist.getItem(index);
 						if (asset != null) {
-							if (asset.isCacheable() && !asset.type.isLiveStream()) {
+							if (asset.isDownloadable() && !asset.kind.isStream()) {
 								if (cacheService != null) {
 									// Without a bound cache service, the same request is sent as a
 									// service intent instead.
@@ -1485,7 +1485,7 @@ public class Radio192116 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem asset = playlist.getItem(index);
 						if (asset != null) {
-							if (asset.isCacheable() && !asset.type.isLiveStream()) {
+							if (asset.isDownloadable() && !asset.kind.isStream()) {
 								if (cacheService != null) {
 									cacheService.requestDownload(asset.uri, false, false);
 								} else {
@@ -1530,10 +1530,10 @@ public class Radio192116 extends AndromoActivity implements View.OnClickListener
 						Playlist list = audioService.getPlaylist();
 						// Pause and stop act only when the chosen row is the current track of the
 						// list the service is playing.
-						if (playlist.isSameList(list)) {
-							if (playlist.isCurrentIndex(index)) {
+						if (playlist.matches(list)) {
+							if (playlist.isCurrent(index)) {
 								audioService.playerType = 3;
-								audioService.setAutoplay(false);
+								audioService.setAutoPlay(false);
 
 								Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
 										this, audioService.getClass());
@@ -1546,10 +1546,10 @@ public class Radio192116 extends AndromoActivity implements View.OnClickListener
 					// Shut down playback
 					if ((audioService != null) && (playlist != null)) {
 						Playlist list = audioService.getPlaylist();
-						if (playlist.isSameList(list)) {
-							if (playlist.isCurrentIndex(index)) {
+						if (playlist.matches(list)) {
+							if (playlist.isCurrent(index)) {
 								audioService.playerType = 3;
-								audioService.setAutoplay(false);
+								audioService.setAutoPlay(false);
 
 								Intent stopIntent = new Intent(audioService.getStopAction(), null,
 										this, audioService.getClass());
@@ -1563,16 +1563,16 @@ public class Radio192116 extends AndromoActivity implements View.OnClickListener
 						boolean changed;
 						// The playing track also has its position in the player reset. Any other
 						// track only has its saved progress cleared.
-						if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
 							audioService.playerType = 3;
-							audioService.setAutoplay(false);
-							audioService.resetPosition();
+							audioService.setAutoPlay(false);
+							audioService.resetPlayback();
 							if (cacheService != null) {
-								cacheService.setProgress(playlist.getItemKey(index), 0);
+								cacheService.setProgress(playlist.getUri(index), 0);
 							}
 							changed = true;
 						} else if (cacheService != null) {
-							cacheService.setProgress(playlist.getItemKey(index), 0);
+							cacheService.setProgress(playlist.getUri(index), 0);
 							changed = true;
 						} else {
 							changed = false;
@@ -1704,7 +1704,7 @@ public class Radio192116 extends AndromoActivity implements View.OnClickListener
 					Playlist current = audioService.getPlaylist();
 					// The service follows the new list when it has no list or already plays this
 					// one.
-					if ((current == null) || current.isSameList(playlist)) {
+					if ((current == null) || current.matches(playlist)) {
 						oldPlaying = true;
 					}
 				}
@@ -1750,7 +1750,7 @@ public class Radio192116 extends AndromoActivity implements View.OnClickListener
 
 				if (audioService != null) {
 					Playlist current = audioService.getPlaylist();
-					if ((current == null) || current.isSameList(playlist)) {
+					if ((current == null) || current.matches(playlist)) {
 						oldPlaying = true;
 					}
 				}
@@ -1803,11 +1803,11 @@ public class Radio192116 extends AndromoActivity implements View.OnClickListener
 		if ((audioService != null) && (newList != null)) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.checkInitialized();
+				Playlist.prepare();
 				// A list identical to the activity's needs no index mapping; only the player state
 				// is copied.
-				if (!current.isIdenticalTo((Object) playlist)) {
-					if (!current.isSameList(newList)) {
+				if (!current.isSameObject(playlist)) {
+					if (!current.matches(newList)) {
 						return;
 					}
 					/*
@@ -1818,7 +1818,7 @@ public class Radio192116 extends AndromoActivity implements View.OnClickListener
 					// The old index is kept if it still points at the item being played. Otherwise
 					// the item is looked up in the new list, first as an item and then by URI.
 					if (playingIndex == -1
-							|| !AudioItem.areSame(current.getItem(playingIndex), audioService.getCurrentItem())) {
+							|| !AudioItem.sameTrack(current.getItem(playingIndex), audioService.getCurrentItem())) {
 						AudioItem playingItem = audioService.getCurrentItem();
 						if (playingItem != null) {
 							playingIndex = newList.indexOf(playingItem);
@@ -1835,7 +1835,7 @@ public class Radio192116 extends AndromoActivity implements View.OnClickListener
 						newList.setCurrentIndex(playingIndex);
 					}
 				}
-				newList.playerState = audioService.getState();
+				newList.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newList);
 			audioService.playerType = 3;
@@ -1905,14 +1905,14 @@ public class Radio192116 extends AndromoActivity implements View.OnClickListener
 			case R.id.share:
 				String nowPlaying = "";
 				// If the audio service has a track, share what it is playing
-				if ((audioService != null) && audioService.hasCurrentTrack()) {
+				if ((audioService != null) && audioService.hasTrack()) {
 					String trackTitle = audioService.getNowPlayingText();
 					if ((trackTitle != null) && (trackTitle.length() > 0)
 							&& !trackTitle.equals(getString(R.string.no_track))) {
 						nowPlaying = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem nowPlayingItem = audioService.getCurrentItem();
-					if (nowPlayingItem != null && nowPlayingItem.isRemote()) {
+					if (nowPlayingItem != null && nowPlayingItem.showsUri()) {
 						if (nowPlaying.length() > 0) {
 							nowPlaying += " ";
 						}
@@ -1924,7 +1924,7 @@ public class Radio192116 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (nowPlaying.length() == 0) {
-					nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this,
+					nowPlaying = getString(R.string.listening_to, StationInfo.getName(this,
 							defaultSessionId));
 				}
 
@@ -2040,11 +2040,11 @@ public class Radio192116 extends AndromoActivity implements View.OnClickListener
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
 				this);
-		expander.playlistId = "Radio192116/radio_playlist_687175_236164_192116";
+		expander.path = "Radio192116/radio_playlist_687175_236164_192116";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.activityClassName = getClass().getName();
+		expander.className = getClass().getName();
 		Radio192116_PlaylistManager
 				.setCurrentPlaylist(expander.build());
 
@@ -2091,7 +2091,7 @@ public class Radio192116 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			if (needsPlaylistSync && playlist != null && audioService != null) {
-				boolean sameList = playlist.isSameList(audioService.getPlaylist());
+				boolean sameList = playlist.matches(audioService.getPlaylist());
 				// && binds tighter than ||: playback starts when the service is stopped, or when
 				// it is paused on another list.
 				if (audioService.isStopped() || audioService.isPaused() && !sameList) {
@@ -2178,7 +2178,7 @@ public class Radio192116 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingCurrentPlaylist() {
 		// Returns false until both the service and the list exist.
 		if ((audioService != null) && (playlist != null)) {
-			return playlist.isSameList(audioService.getPlaylist());
+			return playlist.matches(audioService.getPlaylist());
 		}
 		return false;
 	}
@@ -2209,10 +2209,10 @@ public class Radio192116 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO:
 				LayoutInflater li = LayoutInflater.from(this);
 				trackInfoView = li.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int button) {
 								// Clearing the flag keeps onSaveInstanceState from reopening the
@@ -2220,12 +2220,12 @@ public class Radio192116 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 				break;
 			default:
 				dialog = super.onCreateDialog(id);
@@ -2401,13 +2401,31 @@ public class Radio192116 extends AndromoActivity implements View.OnClickListener
 			if (item != null) {
 				// A stream whose URI matches lastBadHtml is not queried again and gets an empty
 				// result instead.
-				if (item.type.isLiveStream()) {
+				if (item.kind.isStream()) {
 					if (isNewErrorHtml(item.uri)) {
 						pendingInfoItem = item;
-						TrackInfoTask.TrackResultReceiver receiver = new TrackInfoTask.TrackResultReceiver() {
+						StreamInfoTask.ResultListener receiver = new StreamInfoTask.ResultListener() {
 							@Override
-							public void onReceiveResult(int resultCode, TrackResult trackResult) {
+							public void onResult(TrackResult trackResult) {
 								showTrackInfo(item, trackResult);
+							}
+
+							@Override
+							public void onError(String html, int error) {
+								// Only codes -3 and -1 keep the failed response; every failure closes the
+								// progress dialog and is told in a long toast.
+								if (error == -3 || error == -1) {
+									lastBadHtml = html;
+								}
+								if (uiHandler != null) {
+									uiHandler.post(new Runnable() {
+										@Override
+										public void run() {
+											removeDialog(DIALOG_GET_TRACK_INFO_PROGRESS);
+											Toast.makeText(Radio192116.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+										}
+									});
+								}
 							}
 						};
 						StreamInfoTask streamTask = new StreamInfoTask(receiver);
@@ -2418,18 +2436,31 @@ public class Radio192116 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					pendingInfoItem = item;
-					TrackInfoTask.TrackResultReceiver receiver = new TrackInfoTask.TrackResultReceiver() {
+					TrackInfoListener receiver = new TrackInfoListener() {
 						@Override
-						public void onReceiveResult(int resultCode, TrackResult trackResult) {
-							showTrackInfo(item, trackResult);
+						public void onTrackInfo(TrackInfo info) {
+							// Dismiss the progress dialog and show the tags; missing tags leave artist,
+							// album and year empty.
+							trackInfoTask = null;
+							pendingInfoItem = null;
+							removeDialog(DIALOG_GET_TRACK_INFO_PROGRESS);
+							trackInfoTitle = item.title;
+							trackInfoArtist = info != null ? info.artist : "";
+							trackInfoAlbum = info != null ? info.album : "";
+							trackInfoYear = info != null ? info.year : "";
+							trackInfoShoutcast = "";
+							trackInfoDescription = item.description;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(DIALOG_TRACK_INFO);
 						}
 					};
-					if (item.isAsset()) {
+					if (item.isLocalAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(receiver);
 						trackInfoTask = assetTask;
 						try {
 							String fileUri = item.uri;
-							String dir = playlist.assetFolder;
+							String dir = playlist.folder;
 							// A null or empty asset folder means the file sits at the asset root;
 							// otherwise the result is "folder/file".
 							String assetPath = ((dir != null) && !"".equals(dir)) ? (dir + "/" + fileUri)
@@ -2523,7 +2554,7 @@ public class Radio192116 extends AndromoActivity implements View.OnClickListener
 			}
 
 			// Any non-zero stream status counts as online.
-			String usOnline = ((trackResult.streamStatus != 0)
+			String usOnline = ((trackResult.status != 0)
 					? getString(R.string.metadata_status_online)
 					: getString(R.string.metadata_status_offline));
 			String currentListeners = getString(R.string.metadata_current_listeners,
@@ -2625,7 +2656,7 @@ public class Radio192116 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						// The player state and current index are stored only when a list exists;
 						// the scroll index is always stored.
-						prefsEditor.putString("playerState", playlist.playerState.name());
+						prefsEditor.putString("playerState", playlist.playbackState.name());
 						prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -2643,12 +2674,12 @@ public class Radio192116 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showPermissionDialog(String reason,
 			final DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(reason)
-			.a(okListener)
-			.b(okListener)
-			.a(cancelListener)
-			.b()
+		new AlertDialog.Builder(this)
+			.setMessage(reason)
+			.setPositiveButton(android.R.string.ok, okListener)
+			.setNegativeButton(android.R.string.cancel, okListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -2702,7 +2733,7 @@ public class Radio192116 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinning = false;
 		} else {
 			refreshSpinning = true;
@@ -2711,7 +2742,7 @@ public class Radio192116 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshSpinning = false;
 	}

@@ -83,7 +83,7 @@ public class Radio192116_PlaylistManager extends IntentService
         // the service is destroyed; pending or running loads are cancelled.
         if (status!=PlaylistStatus.SAVING && playlistStorage!=null && (playlistStorage.isPending() || playlistStorage.isRunning()))
         {
-        	playlistStorage.state = Playlist.PlaylistLoader.State.CANCELLED;
+        	playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander!=null && (playlistExpander.isPending()||playlistExpander.isRunning()))
         {
@@ -189,9 +189,9 @@ public class Radio192116_PlaylistManager extends IntentService
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // Metadata is copied over because the expander is built only from
                                 // the id and name.
-                                playlistExpander.version = result.version;
-                                playlistExpander.language = result.language;
-                                playlistExpander.description = result.description;
+                                playlistExpander.basePath = result.basePath;
+                                playlistExpander.format = result.format;
+                                playlistExpander.artist = result.artist;
                                 playlistExpander.genre = result.genre;
                                 result = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
@@ -255,7 +255,7 @@ public class Radio192116_PlaylistManager extends IntentService
         if (intent!=null && ACTION_CANCEL.equals(intent.getAction()))
         {
             cancelled = true;
-            if (playlistStorage!=null) { playlistStorage.state = Playlist.PlaylistLoader.State.CANCELLED; }
+            if (playlistStorage!=null) { playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; }
             if (playlistExpander!=null) { playlistExpander.cancel(); }
             stopSelf();
         }
@@ -273,8 +273,8 @@ public class Radio192116_PlaylistManager extends IntentService
             // Taken before the load so a slow read does not count toward the file's age.
             final long now = System.currentTimeMillis();
             playlistStorage.load(this, filename);
-            if (playlistStorage.isCancelled()||playlistStorage.isFailed()) { return null; }
-            final long age = now - playlistStorage.savedTimeMillis;
+            if (playlistStorage.isCancelled()||playlistStorage.hasFailed()) { return null; }
+            final long age = now - playlistStorage.timestamp;
             // A non-positive maximum disables the age check; a negative age means the saved time
             // lies in the future and is treated as stale, for example after the clock was set
             // back.

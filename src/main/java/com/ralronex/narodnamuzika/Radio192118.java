@@ -24,6 +24,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -161,7 +164,7 @@ public class Radio192118 extends AndromoActivity implements View.OnClickListener
 					// showing.
 					if (newTitle == null || newTitle.length() == 0) {
 						newTitle = getString(R.string.no_track);
-					} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+					} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						    newTitle = "";
 						}
@@ -209,7 +212,7 @@ public class Radio192118 extends AndromoActivity implements View.OnClickListener
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (mActivity.audioService != null) {
-					boolean inThisPlaylist = mActivity.playlist.isSamePlaylist(mActivity.audioService.getPlaylist());
+					boolean inThisPlaylist = mActivity.playlist.matches(mActivity.audioService.getPlaylist());
 			    	AudioItem currentItem = (inThisPlaylist ? mActivity.audioService.getCurrentItem() : AudioItem.empty());
 					int size = mActivity.playlist.size();
 					int i;
@@ -218,7 +221,7 @@ public class Radio192118 extends AndromoActivity implements View.OnClickListener
 		    		    AudioItem item = mActivity.playlist.getItem(i);
 		    		    if (item != null) {
 			    			String uri = item.uri;
-			    			boolean isCurrentTrack = item.isSameItem(currentItem);
+			    			boolean isCurrentTrack = item.isSameAs(currentItem);
 			    			if (mActivity.audioCacheService.hasItem(uri)) {
 			    				CacheItem itemCache = mActivity.audioCacheService.getItem(uri);
 			    				// A track marked as downloaded loses that mark when caching is off
@@ -231,7 +234,7 @@ public class Radio192118 extends AndromoActivity implements View.OnClickListener
 			    				// Queued tracks are only requested when auto-download is on, and
 			    				// never for live streams.
 			    				if (autoDownload && itemState == CacheItem.CacheState.QUEUED) {
-			    					if (item.isDownloadable() && !item.type.isLiveStream()) {
+			    					if (item.isDownloadable() && !item.kind.isStream()) {
 			    						mActivity.audioCacheService.requestDownload(item.uri, false, false);
 			    					}
 				    			} else if (itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) {
@@ -328,7 +331,7 @@ public class Radio192118 extends AndromoActivity implements View.OnClickListener
 					if (audioService.getPlaylist() == null) {
 					    playingOldPlaylist = true;
 					} else {
-						playingOldPlaylist = audioService.getPlaylist().isSamePlaylist(playlist);
+						playingOldPlaylist = audioService.getPlaylist().matches(playlist);
 					}
 				}
 
@@ -357,7 +360,7 @@ public class Radio192118 extends AndromoActivity implements View.OnClickListener
 					updatePlaybackUi();
 
 				    // If the user hasn't used the controls yet, make sure they can tell a track is loaded.
-			    	if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			    	if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 			    		startBlinking();
 			    	}
 				}
@@ -371,7 +374,7 @@ public class Radio192118 extends AndromoActivity implements View.OnClickListener
 					if (audioService.getPlaylist() == null) {
 					    playingOldPlaylist = true;
 					} else {
-						playingOldPlaylist = audioService.getPlaylist().isSamePlaylist(playlist);
+						playingOldPlaylist = audioService.getPlaylist().matches(playlist);
 					}
 				}
 
@@ -420,10 +423,10 @@ public class Radio192118 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.checkConsistency();
+				Playlist.prepare();
 
-				if (!oldPlaylist.matches(playlist)) {
-					if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
+				if (!oldPlaylist.isSameObject(playlist)) {
+					if (!oldPlaylist.matches(newPlaylist)) {
 						return;
 					}
 
@@ -431,7 +434,7 @@ public class Radio192118 extends AndromoActivity implements View.OnClickListener
 					// is playing. Otherwise the item is searched for again.
 					int position = oldPlaylist.getCurrentIndex();
 					if (position == -1 ||
-							!AudioItem.same(oldPlaylist.getItem(position), audioService.getCurrentItem())) {
+							!AudioItem.sameTrack(oldPlaylist.getItem(position), audioService.getCurrentItem())) {
 						AudioItem oldItem = audioService.getCurrentItem();
 						if (oldItem != null) {
 							// Look the current item up in the new playlist, first by item, then by URI.
@@ -450,7 +453,7 @@ public class Radio192118 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Carry over the service's playback state.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			// Reached when the service had no playlist yet, or when the lists matched or could be
 			// mapped onto each other.
@@ -533,7 +536,7 @@ public class Radio192118 extends AndromoActivity implements View.OnClickListener
 				// While this playlist is playing, the service moves to the previous track.
 				// Otherwise only the local selection moves.
 				if (isPlayingThisPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					// Select prev item if paused or stopped.
@@ -554,7 +557,7 @@ public class Radio192118 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// Select the next item if paused or stopped.
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -590,7 +593,7 @@ public class Radio192118 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackClick(int position) {
+	public final void onTrackSelected(int position) {
 		if (position >= 0) {
 			playTrack(position);
 			getAnalyticsEventName();
@@ -634,7 +637,7 @@ public class Radio192118 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						audioItem.type.isLiveStream();
+						audioItem.kind.isStream();
 						pendingTrackItem = audioItem;
 			    		showDialog(3);
 					}
@@ -679,7 +682,7 @@ public class Radio192118 extends AndromoActivity implements View.OnClickListener
 						} else {
 							String text = describeTrack(item2);
 							if (text.length() == 0) {
-								String stationName = AppUtils.getStationName(this, stationNameId);
+								String stationName = StationInfo.getName(this, stationNameId);
 								text = getString(R.string.listening_to, stationName);
 							}
 							sendIntent = new Intent(Intent.ACTION_SEND);
@@ -699,7 +702,7 @@ public class Radio192118 extends AndromoActivity implements View.OnClickListener
 					// NOP
 				} else {
 					AudioItem item3 = playlist.getItem(position);
-					if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) { // Can't download streamed items
+					if (item3 != null && item3.isDownloadable() && !item3.kind.isStream()) { // Can't download streamed items
 						if (audioCacheService != null) {
 							audioCacheService.requestDownload(item3.uri, false, true);
 						} else {
@@ -720,7 +723,7 @@ public class Radio192118 extends AndromoActivity implements View.OnClickListener
 					// NOP
 				} else {
 					AudioItem item3 = playlist.getItem(position);
-					if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) { // Can't download streamed items
+					if (item3 != null && item3.isDownloadable() && !item3.kind.isStream()) { // Can't download streamed items
 						if (audioCacheService != null) {
 							audioCacheService.requestDownload(item3.uri, false, false);
 						} else {
@@ -756,11 +759,11 @@ public class Radio192118 extends AndromoActivity implements View.OnClickListener
 			case 16: // pause
 				if (audioService != null) {
 					if (playlist != null) {
-					    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-					    boolean isCurrentTrack = (isCurrentPlaylist && playlist.isCurrentIndex(position));
+					    boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+					    boolean isCurrentTrack = (isCurrentPlaylist && playlist.isCurrent(position));
 						if (isCurrentTrack) {
 							audioService.playerType = 3;
-							audioService.setResumeEnabled(false);
+							audioService.setAutoPlay(false);
 							Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(pauseIntent);
 						}
@@ -771,11 +774,11 @@ public class Radio192118 extends AndromoActivity implements View.OnClickListener
 			case 17: // stop
 				if (audioService != null) {
 					if (playlist != null) {
-						boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-						boolean isCurrentTrack = (isCurrentPlaylist && playlist.isCurrentIndex(position));
+						boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+						boolean isCurrentTrack = (isCurrentPlaylist && playlist.isCurrent(position));
 						if (isCurrentTrack) {
 							audioService.playerType = 3;
-							audioService.setResumeEnabled(false);
+							audioService.setAutoPlay(false);
 							Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(stopIntent);
 						}
@@ -786,15 +789,15 @@ public class Radio192118 extends AndromoActivity implements View.OnClickListener
 			case 18: // reset saved position
 				if (audioService != null) {
 					if (playlist != null) {
-					    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-					    boolean isCurrentTrack = (isCurrentPlaylist && playlist.isCurrentIndex(position));
+					    boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+					    boolean isCurrentTrack = (isCurrentPlaylist && playlist.isCurrent(position));
 						if (isCurrentTrack) {
 							audioService.playerType = 3;
-							audioService.setResumeEnabled(false);
-							audioService.resetPosition();
+							audioService.setAutoPlay(false);
+							audioService.resetPlayback();
 						}
 						if (audioCacheService != null) {
-						    audioCacheService.setProgress(playlist.getItemUri(position), 0);
+						    audioCacheService.setProgress(playlist.getUri(position), 0);
 						}
 
 						// The list is redrawn when the player position or the cached progress may
@@ -879,7 +882,7 @@ public class Radio192118 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
         if (stationNameId == -1) {
-        	stationNameId = AppUtils.getStationNameId(this);
+        	stationNameId = StationInfo.getIndex(this);
         }
 
 		boolean oldRunning = false;
@@ -921,13 +924,13 @@ public class Radio192118 extends AndromoActivity implements View.OnClickListener
 			} else {
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 				playlistExpander.path = "Radio192118/radio_playlist_687175_236164_192118";
-				Playlist.PlaylistExpander inlineExpander = playlistExpander.setInlinePlaylist(this,
+				Playlist.PlaylistExpander inlineExpander = playlistExpander.withResources(this,
 						R.array.Radio192118_track_files, R.array.Radio192118_track_titles,
 				    	R.array.Radio192118_track_descriptions, R.array.Radio192118_track_types);
 				inlineExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				inlineExpander.shuffleMode = getPlaylistMode();
 				inlineExpander.repeatMode = Playlist.RepeatMode.OFF;
-				inlineExpander.activityClassName = getClass().getName();
+				inlineExpander.className = getClass().getName();
 				playlist = inlineExpander.build();
 
 				refreshPlaylistView();
@@ -982,21 +985,21 @@ public class Radio192118 extends AndromoActivity implements View.OnClickListener
 		// Track info dialog
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-		    dialog = new android.support.v7.app.c.a(this).a()
-		    	.a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+		    dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+		    	.setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                 		showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                 		showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
 			break;
 
 		// Progress dialog
@@ -1203,15 +1206,51 @@ public class Radio192118 extends AndromoActivity implements View.OnClickListener
 	        		});
 				}
 			} else {
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+				StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
 	    		    @Override
-	    		    public void onTrackInfoComplete(AudioItem audioItem, TrackResult trackInfo) {
-	    		    	showTrackInfo(audioItem, trackInfo);
+	    		    public void onResult(TrackResult trackInfo) {
+	    		    	showTrackInfo(item, trackInfo);
+	    		    }
+
+	    		    @Override
+	    		    public void onError(String cause, int errorCode) {
+	    		    	// Only error codes -3 and -1 keep the cause text. Every failure closes dialog 3
+	    		    	// and is reported in a long toast.
+	    		    	if (errorCode == -3 || errorCode == -1) {
+	    		    		lastBadHtml = cause;
+	    		    	}
+	    		    	if (handler != null) {
+	    		    		handler.post(new Runnable() {
+	    		    			@Override
+	    		    			public void run() {
+	    		    				removeDialog(3);
+	    		    				Toast.makeText(Radio192118.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	    		    			}
+	    		    		});
+	    		    	}
+	    		    }
+				};
+				TrackInfoListener infoListener = new TrackInfoListener() {
+	    		    @Override
+	    		    public void onTrackInfo(TrackInfo trackInfo) {
+	    		    	// Dialog 3 is removed first so it does not stay open underneath dialog 2.
+	    		    	trackInfoTask = null;
+	    		    	pendingTrackItem = null;
+	    		    	removeDialog(3);
+	    		    	trackInfoTitle = item.title;
+	    		    	trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+	    		    	trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+	    		    	trackInfoYear = trackInfo != null ? trackInfo.year : "";
+	    		    	trackInfoShoutcast = "";
+	    		    	trackInfoDescription = item.description;
+	    		    	trackInfoScrollY = 0;
+	    		    	showingTrackInfo = true;
+	    		    	showDialog(2);
 	    		    }
 				};
 				// For live streams, the stream info task runs only when the URI passes
 				// hasChangedHtml. Otherwise the dialog opens at once with an empty result.
-				if (item.type.isLiveStream()) {
+				if (item.kind.isStream()) {
 					if (hasChangedHtml(item.uri)) {
 						pendingTrackItem = item;
 						StreamInfoTask alternateTrackInfoTask = new StreamInfoTask(listener);
@@ -1224,8 +1263,8 @@ public class Radio192118 extends AndromoActivity implements View.OnClickListener
 	    			pendingTrackItem = item;
 	    			// Asset paths are taken relative to the playlist folder when one is set. For
 	    			// example, folder "a" and uri "b.mp3" give "a/b.mp3".
-	    			if (item.isAsset()) {
-						AssetInfoTask alternateTrackInfoTask = new AssetInfoTask(listener);
+	    			if (item.isLocalAsset()) {
+						AssetInfoTask alternateTrackInfoTask = new AssetInfoTask(infoListener);
 						trackInfoTask = alternateTrackInfoTask;
 				    	try {
 					   		String path = item.uri;
@@ -1254,7 +1293,7 @@ public class Radio192118 extends AndromoActivity implements View.OnClickListener
 	    	    			}
 						}
 	    			} else {
-				    	RemoteInfoTask alternateTrackInfoTask = new RemoteInfoTask(listener);
+				    	RemoteInfoTask alternateTrackInfoTask = new RemoteInfoTask(infoListener);
 				    	trackInfoTask = alternateTrackInfoTask;
 				    	alternateTrackInfoTask.execute(new String[]{item.uri});
 	    			}
@@ -1423,7 +1462,7 @@ public class Radio192118 extends AndromoActivity implements View.OnClickListener
 					text = getString(R.string.listening_to, trackTitle);
 				}
 				AudioItem currentTrack = audioService.getCurrentItem();
-				if (currentTrack != null && currentTrack.isShareableUrl()) {
+				if (currentTrack != null && currentTrack.showsUri()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -1434,7 +1473,7 @@ public class Radio192118 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (text.length() == 0) {
-				String stationName = AppUtils.getStationName(this, stationNameId);
+				String stationName = StationInfo.getName(this, stationNameId);
 				text = getString(R.string.listening_to, stationName);
 			}
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1770,18 +1809,18 @@ public class Radio192118 extends AndromoActivity implements View.OnClickListener
 	// Colors the player controls; -1 uses the toolbar theme's color.
 	private void applyToolbarTheme(int color) {
 		if (color == -1) {
-			int toolbarThemeResId = AppInfo.getAttributeResId(this, R.attr.toolbar_theme);
+			int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
-				textColor = AppInfo.getTextColor(AppInfo.getTheme(this, toolbarThemeResId));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
 			}
 	    } else {
 	        textColor = color;
 	    }
 	    accentColor = textColor;
 
-	    int toolbarThemeResId = AppInfo.getAttributeResId(this, R.attr.toolbar_theme);
+	    int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
-			accentColor = AppInfo.getAccentColor(AppInfo.getTheme(this, toolbarThemeResId), textColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), textColor);
 		}
 
 	    ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1827,7 +1866,7 @@ public class Radio192118 extends AndromoActivity implements View.OnClickListener
 	    	if (trackTitle != null && trackTitle.length() > 0) {
 	    		String album = track.album;
                 String year = track.year;
-                String genre = track.genre;
+                String genre = track.artist;
 	    		boolean useAlbum = album != null && album.length() > 0;
 	    		boolean useYear = year != null && year.length() > 0;
 	    		boolean useGenre = genre != null && genre.length() > 0;
@@ -1854,7 +1893,7 @@ public class Radio192118 extends AndromoActivity implements View.OnClickListener
 	    			}
 	    			trackTitle += ")";
 	    		}
-		    	if (track.isShareableUrl()) {
+		    	if (track.showsUri()) {
 		    		if (trackTitle.length() > 0) {
 		    			trackTitle += " ";
 		    		}
@@ -1888,7 +1927,7 @@ public class Radio192118 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumeEnabled(false);
+            audioService.setAutoPlay(false);
 
         	Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", pos);
@@ -1934,17 +1973,17 @@ public class Radio192118 extends AndromoActivity implements View.OnClickListener
 			updatePlaybackUi();
 
 			// If the user hasn't used the controls yet, make sure they can tell a track is loaded.
-			if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 
 			if (playlist != null && audioService != null) {
 				Playlist audioServicePlaylist = audioService.getPlaylist();
 				if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
-					if (playlist.isSamePlaylist(audioServicePlaylist)) {
+					if (playlist.matches(audioServicePlaylist)) {
 						playlist = audioServicePlaylist;
 						audioService.playerType = 3;
-						audioService.setResumeEnabled(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(audioServicePlaylist);
@@ -1953,7 +1992,7 @@ public class Radio192118 extends AndromoActivity implements View.OnClickListener
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setResumeEnabled(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// This play request waits for the service, because playTrack does nothing while
@@ -2001,7 +2040,7 @@ public class Radio192118 extends AndromoActivity implements View.OnClickListener
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				int seekPos = audioService.getCurrentPosition();
+				int seekPos = audioService.getPosition();
 				if (seekPos != -1) {
 					setTimeText(TimeFormatter.format(seekPos));
 			    } else {
@@ -2089,7 +2128,7 @@ public class Radio192118 extends AndromoActivity implements View.OnClickListener
 	 * False when either side is missing. All service broadcasts are ignored unless this holds.
 	 */
 	private boolean isPlayingThisPlaylist() {
-		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
 	}
 
 	/**
@@ -2102,7 +2141,7 @@ public class Radio192118 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int seekPos = audioService.getCurrentPosition();
+					int seekPos = audioService.getPosition();
 					if (seekPos != -1) {
 						seekBar.setProgress(seekPos);
 					    setTimeText(TimeFormatter.format(seekPos));
@@ -2115,7 +2154,7 @@ public class Radio192118 extends AndromoActivity implements View.OnClickListener
 						seekBar.postDelayed(progressUpdater, 1000);
 					}
 				} else {
-					int seekPos = audioService.getCurrentPosition();
+					int seekPos = audioService.getPosition();
 					if (seekPos != -1) {
 						setTimeText(TimeFormatter.format(seekPos));
 					} else {
@@ -2175,7 +2214,7 @@ public class Radio192118 extends AndromoActivity implements View.OnClickListener
 				if (item == null)  {
 					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				} else {
-					if (item.type.isLiveStream()) {
+					if (item.kind.isStream()) {
 						String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType));
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 					} else if (!hasTelephony() && ringtoneType == 1) {
@@ -2226,7 +2265,7 @@ public class Radio192118 extends AndromoActivity implements View.OnClickListener
 	private void requestSaveTrack(int requestCode, int trackIndex) {
 		pendingPermissionRequest = requestCode;
 		pendingTrackIndex = trackIndex;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 				PackageManager.PERMISSION_GRANTED) {
 			// Should we show an explanation?
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -2314,12 +2353,12 @@ public class Radio192118 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String message,
 			DialogInterface.OnClickListener dialogOnClickListener,
 			DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(dialogOnClickListener)
-				.b(dialogOnClickListener)
-				.a(onCancelListener)
-				.b()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, dialogOnClickListener)
+				.setNegativeButton(android.R.string.cancel, dialogOnClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 
@@ -2400,7 +2439,7 @@ public class Radio192118 extends AndromoActivity implements View.OnClickListener
 		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = getPlaylistMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-		playlistExpander.activityClassName = getClass().getName();
+		playlistExpander.className = getClass().getName();
 		Radio192118_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
 		expandIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio192118_track_files);
@@ -2456,7 +2495,7 @@ public class Radio192118 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (refreshOnResume && playlist != null && audioService != null) {
-	    	    boolean inThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+	    	    boolean inThisPlaylist = playlist.matches(audioService.getPlaylist());
 				// A pending first-track request plays only if the service is stopped, or if it is
 				// paused on another playlist.
 				if (audioService.isStopped() || (audioService.isPaused() && !inThisPlaylist)) {
@@ -2473,7 +2512,7 @@ public class Radio192118 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 	    	startProgressWhenReady = false;
 		} else {
 	    	startProgressWhenReady = true;
@@ -2482,7 +2521,7 @@ public class Radio192118 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 	    startProgressWhenReady = false;
     }

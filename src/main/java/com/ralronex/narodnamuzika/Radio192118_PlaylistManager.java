@@ -89,7 +89,7 @@ public class Radio192118_PlaylistManager extends IntentService {
 				// The time is taken before reading, so a slow read does not count against the
 				// playlist's age.
 				long now = System.currentTimeMillis();
-				loader.read(this, fileName);
+				loader.load(this, fileName);
 				if( !loader.isCancelled() && !loader.hasFailed() ) {
 					long age = now - loader.timestamp;
 					// A maxAgeMillis of zero or less disables the age check. A negative age
@@ -99,7 +99,7 @@ public class Radio192118_PlaylistManager extends IntentService {
 						// stale
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus( PlaylistStatus.FRESH );
 					}
 				}
@@ -126,7 +126,7 @@ public class Radio192118_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if( loader!=null ) {
 				try {
-					loader.write(this, fileName);
+					loader.save(this, fileName);
 					ok = true;
 				} catch( IOException e ) {
 					e.printStackTrace();
@@ -266,13 +266,13 @@ public class Radio192118_PlaylistManager extends IntentService {
 								expandTrackTypes = resources.getStringArray(expandTrackTypesArrayResId);
 
 								// copy additional field values from the already loaded playlist
-								expander.timestamp = playlistToExpand.timestamp;
-								expander.info = playlistToExpand.info;
-								expander.shortName = playlistToExpand.shortName;
-								expander.extras = playlistToExpand.extras;
+								expander.basePath = playlistToExpand.basePath;
+								expander.format = playlistToExpand.format;
+								expander.genre = playlistToExpand.genre;
+								expander.artist = playlistToExpand.artist;
 
-								expandedPlaylist = expander.setSources(expandFiles, expandTitles, expandDescr,
-										expandTrackTypes).expand();
+								expandedPlaylist = expander.expand(expandFiles, expandTitles, expandDescr,
+										expandTrackTypes).build();
 
 							} else
 								expandedPlaylist = null;

@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -59,8 +61,8 @@ import java.io.IOException;
  * The activity manages the user interface and communication with the AudioService.
  */
 public class Radio192119 extends AndromoActivity implements View.OnClickListener,
-                                                     PlaylistAdapter.ItemClickListener,
-                                                     PlaylistAdapter.ContextMenuListener
+                                                     PlaylistAdapter.TrackClickListener,
+                                                     PlaylistAdapter.TrackContextMenuListener
 {
 	static private boolean firstLaunch = true;
     static private ParentChecker parentChecker = new ParentChecker();
@@ -83,7 +85,7 @@ public class Radio192119 extends AndromoActivity implements View.OnClickListener
 
 	private AudioCacheService audioCacheService;
 	private boolean cacheServiceBound;
-	private CacheServiceHelper cacheHelper;
+	private CacheListener cacheHelper;
 
 	private CacheSyncTask cacheSyncTask;
 
@@ -145,14 +147,14 @@ public class Radio192119 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder iservice)
 			{
-				audioService = (AudioService) ((ServiceBinder) iservice).serviceRef.get();
+				audioService = (AudioService) ((ServiceBinder) iservice).serviceReference.get();
 				serviceBound = true;
 				updateNowPlayingUi();
 				// Resumes the blink of the time text when playback of this playlist was paused
 				// while the activity was away.
 				if (audioService != null &&
 					isPlaybackOfPlaylist() &&
-					audioService.getPlaybackState() == PlaybackState.Paused)
+					audioService.getState() == PlaybackState.Paused)
 					{
 						if (blinkTimer != null)
 		    			    blinkTimer.start();
@@ -205,7 +207,7 @@ public class Radio192119 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public final void onServiceConnected(ComponentName name, IBinder iservice)
 				{
-					audioCacheService = (AudioCacheService) ((ServiceBinder) iservice).serviceRef.get();
+					audioCacheService = (AudioCacheService) ((ServiceBinder) iservice).serviceReference.get();
 					cacheServiceBound = true;
 					// The cache index file is opened as soon as the service connects.
 					audioCacheService.openFile("Radio192119_cache.dat");
@@ -328,7 +330,7 @@ public class Radio192119 extends AndromoActivity implements View.OnClickListener
 									text = s + ")";
 								}
 
-							if (item.isRemote())
+							if (item.showsUri())
 								{
 									if (text.length() > 0)
 										text = text + " ";
@@ -366,7 +368,7 @@ public class Radio192119 extends AndromoActivity implements View.OnClickListener
 	 * Called from the fetch task, so the dialog work is posted to the main thread. There it swaps
 	 * the progress dialog (3) for the info dialog (2), starting at the top of the scroll.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata)
+	private void showTrackInfo(final AudioItem item, final TrackResult metadata)
 		{
 			trackInfoTask = null;
 			trackInfoItem = null;
@@ -389,13 +391,13 @@ public class Radio192119 extends AndromoActivity implements View.OnClickListener
 		}
 
 	/**
-	 * ShoutcastMetadata.empty() is compared by identity and means no stream data. A stream song
+	 * TrackResult.empty() is compared by identity and means no stream data. A stream song
 	 * title, when present, goes under the item title after a blank line. Artist, album and year
 	 * are always cleared here.
 	 */
-	private void setTrackInfo(AudioItem item, ShoutcastMetadata metadata)
+	private void setTrackInfo(AudioItem item, TrackResult metadata)
 		{
-			if (metadata != null && metadata != ShoutcastMetadata.empty())
+			if (metadata != null && metadata != TrackResult.empty())
 				{
 					String newline = System.getProperty("line.separator");
 					if (metadata.getSongTitle().length() > 0)
@@ -404,7 +406,7 @@ public class Radio192119 extends AndromoActivity implements View.OnClickListener
 						trackInfoTitle = item.title;
 
 					trackInfoShoutcast = new StringBuilder()
-							.append(metadata.streamStatus != 0 ? getString(R.string.metadata_status_online)
+							.append(metadata.status != 0 ? getString(R.string.metadata_status_online)
 															   : getString(R.string.metadata_status_offline))
 							.append(newline)
 							.append(getString(R.string.metadata_current_listeners,
@@ -463,10 +465,10 @@ public class Radio192119 extends AndromoActivity implements View.OnClickListener
 					Playlist servicePlaylist = audioService.getPlaylist();
 					if (servicePlaylist != null)
 						{
-							Playlist.ensureInitialized();
+							Playlist.prepare();
 							// The service is already holding this activity's own playlist object,
 							// so there is no position to carry over.
-							if (!servicePlaylist.isSame((Object) playlist))
+							if (!servicePlaylist.isSameObject(playlist))
 								{
 									if (!servicePlaylist.matches(newPlaylist))
 										return;
@@ -476,7 +478,7 @@ public class Radio192119 extends AndromoActivity implements View.OnClickListener
 									// the item the service is playing. Otherwise the current item
 									// is looked up again, by object first and then by URI.
 									if (index == -1 ||
-										!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+										!AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 										{
 											AudioItem current = audioService.getCurrentItem();
 											if (current != null)
@@ -495,7 +497,7 @@ public class Radio192119 extends AndromoActivity implements View.OnClickListener
 										newPlaylist.setCurrentIndex(index);
 								}
 
-							newPlaylist.playerState = audioService.getPlaybackState();
+							newPlaylist.playbackState = audioService.getState();
 						}
 
 					audioService.setPlaylist(newPlaylist);
@@ -615,7 +617,7 @@ public class Radio192119 extends AndromoActivity implements View.OnClickListener
     		recyclerView.setLayoutManager(layoutManager);
 
     		if (languageIndex == -1)
-    			languageIndex = AppUtils.getLanguageIndex(this);
+    			languageIndex = StationInfo.getIndex(this);
 
     		boolean showingOrFetchingInfo;
     		// Restores the track info dialog state, the status text and the refresh-menu flags
@@ -650,7 +652,7 @@ public class Radio192119 extends AndromoActivity implements View.OnClickListener
     		// The playlist manager has not been set up yet. An expandable playlist is loaded from
     		// the saved file, which may be rebuilt. A fixed one is built directly from the
     		// resource arrays.
-    		if (!Radio192119_PlaylistManager.isInitialized(this))
+    		if (!Radio192119_PlaylistManager.isLoadingOrExpanding(this))
     			{
     				playlistExpandable = Playlist.isExpandable(this,
     														   R.array.Radio192119_track_types,
@@ -663,14 +665,14 @@ public class Radio192119 extends AndromoActivity implements View.OnClickListener
     					}
     				else
     					{
-    						Playlist.Builder builder = new Playlist.Builder(this);
-    						builder.id = "Radio192119/radio_playlist_687175_236164_192119";
-    						Playlist.Builder tracksBuilder = builder.addTracks(this,
+    						Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+    						builder.path = "Radio192119/radio_playlist_687175_236164_192119";
+    						Playlist.PlaylistExpander tracksBuilder = builder.withResources(this,
     																		   R.array.Radio192119_track_files,
     																		   R.array.Radio192119_track_titles,
     																		   R.array.Radio192119_track_descriptions,
     																		   R.array.Radio192119_track_types);
-    						tracksBuilder.playbackMode = Playlist.PlaybackMode.AUTOMATIC;
+    						tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
     						tracksBuilder.shuffleMode = getShuffleMode();
     						tracksBuilder.repeatMode = RepeatMode.OFF;
     						tracksBuilder.className = getClass().getName();
@@ -688,7 +690,7 @@ public class Radio192119 extends AndromoActivity implements View.OnClickListener
     																			   R.array.Radio192119_track_types,
     																			   R.array.Radio192119_track_files);
 
-    				if (Radio192119_PlaylistManager.isBusy(this))
+    				if (Radio192119_PlaylistManager.isExpanding(this))
     					showRefreshProgress();
     			}
 
@@ -709,7 +711,7 @@ public class Radio192119 extends AndromoActivity implements View.OnClickListener
 									  DialogInterface.OnClickListener listener,
 									  DialogInterface.OnCancelListener cancel)
 		{
-			new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancel).b().show();
+			new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancel).create().show();
 		}
 
 	private void updatePlayPauseButtons(boolean playing)
@@ -815,7 +817,7 @@ public class Radio192119 extends AndromoActivity implements View.OnClickListener
 	    			// toolbar_theme instead.
 	    			int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 	    			if (themeId != 0)
-	    				this.textColor = ThemeUtils.getColor(ThemeUtils.resolveStyle(this, themeId));
+	    				this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
     			}
     		else
     			this.textColor = textColor;
@@ -823,7 +825,7 @@ public class Radio192119 extends AndromoActivity implements View.OnClickListener
     		accentColor = this.textColor;
     		int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     		if (themeId != 0)
-    			accentColor = ThemeUtils.getColorWithFallback(ThemeUtils.resolveStyle(this, themeId),
+    			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId),
 	    									      			  this.textColor);
 
     		// Apply some colors
@@ -867,7 +869,7 @@ public class Radio192119 extends AndromoActivity implements View.OnClickListener
 
 	    					if (item != null)
 	    						{
-	    							if (item.type.isLiveStream())
+	    							if (item.kind.isStream())
 	    								{
 	    									String message = getString(R.string.unable_to_set_live_stream,
 	    															   getSoundTypeName(type));
@@ -1007,9 +1009,9 @@ public class Radio192119 extends AndromoActivity implements View.OnClickListener
 									   null,
 									   getApplicationContext(),
 									   Radio192119_PlaylistManager.class);
-			Playlist.Builder builder = new Playlist.Builder(this);
-			builder.id = "Radio192119/radio_playlist_687175_236164_192119";
-			builder.playbackMode = Playlist.PlaybackMode.AUTOMATIC;
+			Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+			builder.path = "Radio192119/radio_playlist_687175_236164_192119";
+			builder.source = Playlist.PlaylistSource.AUTOMATIC;
 			builder.shuffleMode = getShuffleMode();
 			builder.repeatMode = RepeatMode.OFF;
 			builder.className = getClass().getName();
@@ -1111,7 +1113,7 @@ public class Radio192119 extends AndromoActivity implements View.OnClickListener
 						        	if (playlist != null)
 						        		{
 									        editor.putString("playerState",
-									        				 playlist.playerState.name());
+									        				 playlist.playbackState.name());
 				    			    		editor.putInt("currentTrack",
 				    			    					  playlist.getCurrentIndex());
 						        		}
@@ -1152,7 +1154,7 @@ public class Radio192119 extends AndromoActivity implements View.OnClickListener
 		{
 			if (refreshMenuItem != null)
 				{
-					android.support.v4.view.g.b(refreshMenuItem);
+					MenuItemCompat.expandActionView(refreshMenuItem);
 					progressWhenReady = false;
 				}
 			else
@@ -1162,7 +1164,7 @@ public class Radio192119 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshProgress()
 		{
 			if (refreshMenuItem != null)
-				android.support.v4.view.g.a(refreshMenuItem);
+				MenuItemCompat.collapseActionView(refreshMenuItem);
 
 			progressWhenReady = false;
 		}
@@ -1177,10 +1179,10 @@ public class Radio192119 extends AndromoActivity implements View.OnClickListener
 		{
 			if (audioService != null && isPlaybackOfPlaylist())
 				{
-	    			if (audioService.isLoaded())
+	    			if (audioService.hasTrack())
 	    				{
 	    		            if (trackTitleView == null)
-	    		            	setTrackTitle(audioService.getCurrentTitle());
+	    		            	setTrackTitle(audioService.getNowPlayingText());
 
 	    		            int position = audioService.getPosition();
 	    		            if (position != -1)
@@ -1214,7 +1216,7 @@ public class Radio192119 extends AndromoActivity implements View.OnClickListener
 
     // The user has selected a track, so play it
     @Override
-    public final void onTrackClick(int index)
+    public final void onTrackSelected(int index)
     	{
     		// Negative indexes, such as a row with no position, are ignored.
     		if (index >= 0)
@@ -1398,7 +1400,7 @@ public class Radio192119 extends AndromoActivity implements View.OnClickListener
 							// move the list's selection without starting playback.
 							if (isPlaybackOfPlaylist())
 								{
-								    startService(new Intent(audioService.getPrevAction(),
+								    startService(new Intent(audioService.getPreviousAction(),
 		                						                    null,
 		                						                    this,
 		                						                    audioService.getClass()));
@@ -1531,7 +1533,7 @@ public class Radio192119 extends AndromoActivity implements View.OnClickListener
 				                						if (text.length() == 0)
 				                							{
 				                								text = getString(R.string.listening_to,
-				                      				      			 				 AppUtils.getLanguageLabel(this,
+				                      				      			 				 StationInfo.getName(this,
 				                      				      			 				                           languageIndex));
 				                							}
 
@@ -1559,7 +1561,7 @@ public class Radio192119 extends AndromoActivity implements View.OnClickListener
 		               			        AudioItem audioItem = playlist.getItem(index);
 		                			    if (audioItem != null)
 					    			        {
-						    				    audioItem.type.isLiveStream();
+						    				    audioItem.kind.isStream();
 					    			        	trackInfoItem = audioItem;
 					    			        	showDialog(3);
 					    			        }
@@ -1573,7 +1575,7 @@ public class Radio192119 extends AndromoActivity implements View.OnClickListener
 			                			AudioItem audioItem = playlist.getItem(index);
 			                			if (audioItem != null &&
 			                				audioItem.isDownloadable() &&
-			                				!audioItem.type.isLiveStream())
+			                				!audioItem.kind.isStream())
 			                				{
 			                					// Without a bound cache service, the same download
 			                					// is requested through an intent that starts the
@@ -1604,7 +1606,7 @@ public class Radio192119 extends AndromoActivity implements View.OnClickListener
 			                			AudioItem audioItem = playlist.getItem(index);
 			                			if (audioItem != null &&
 			                				audioItem.isDownloadable() &&
-			                				!audioItem.type.isLiveStream())
+			                				!audioItem.kind.isStream())
 			                				{
 			                					if (audioCacheService != null)
 		                    						audioCacheService.requestDownload(audioItem.uri, false, false);
@@ -1650,8 +1652,9 @@ public class Radio192119 extends AndromoActivity implements View.OnClickListener
 		                    	// Pause
 		                    	if (audioService != null && playlist != null &&
 		                    		playlist.matches(audioService.getPlaylist()) &&
-		                    		playlist.setCurrentIfValid(index))
+		                    		playlist.isValidIndex(index))
 		                    		{
+		                    			playlist.setCurrentIndex(index);
 		                				audioService.playerType = 3;
 		                    			audioService.setAutoPlay(false);
 		                        		Intent intent = new Intent(audioService.getPauseAction(),
@@ -1666,8 +1669,9 @@ public class Radio192119 extends AndromoActivity implements View.OnClickListener
 		                    	// Stop
 		                    	if (audioService != null && playlist != null &&
 		                    		playlist.matches(audioService.getPlaylist()) &&
-		                    		playlist.setCurrentIfValid(index))
+		                    		playlist.isValidIndex(index))
 		                    		{
+		                    			playlist.setCurrentIndex(index);
 		                				audioService.playerType = 3;
 		                    			audioService.setAutoPlay(false);
 						                Intent intent = new Intent(audioService.getStopAction(),
@@ -1687,8 +1691,9 @@ public class Radio192119 extends AndromoActivity implements View.OnClickListener
 		                			{
 		                        		boolean updateUi;
 		                        		if (playlist.matches(audioService.getPlaylist()) &&
-		                        			playlist.setCurrentIfValid(index))
+		                        			playlist.isValidIndex(index))
 		                        			{
+		                        				playlist.setCurrentIndex(index);
 		                						audioService.playerType = 3;
 		                    					audioService.setAutoPlay(false);
 						                		audioService.resetPlayback();
@@ -1757,21 +1762,21 @@ public class Radio192119 extends AndromoActivity implements View.OnClickListener
 		    		case 2:
 		    			{
 			        	    trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			        	    dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+			        	    dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 																				{
 																		    @Override
 																		    public final void onClick(DialogInterface dialog, int whichButton)
 																		        {
 																					showingTrackInfo = false;
 																		        }
-		        															}).a(new DialogInterface.OnCancelListener()
+		        															}).setOnCancelListener(new DialogInterface.OnCancelListener()
 																				{
 		                												@Override
 		                												public final void onCancel(DialogInterface dialog)
 										            							{
 										            								showingTrackInfo = false;
 										            							}
-		                    												}).b();
+		                    												}).create();
 		        			break;
 			        	}
 
@@ -1879,9 +1884,9 @@ public class Radio192119 extends AndromoActivity implements View.OnClickListener
     	    		        String text = "";
                             // A loaded service supplies the text. A title equal to the no_track
                             // string is treated as no title.
-                            if (audioService != null && audioService.isLoaded())
+                            if (audioService != null && audioService.hasTrack())
                                 {
-                                    String title = audioService.getCurrentTitle();
+                                    String title = audioService.getNowPlayingText();
                                     if (title != null &&
                                         title.length() > 0 &&
                                         !title.equals(getString(R.string.no_track)))
@@ -1890,7 +1895,7 @@ public class Radio192119 extends AndromoActivity implements View.OnClickListener
                                 		}
 
 			    					AudioItem item = audioService.getCurrentItem();
-			    					if (item != null && item.isRemote())
+			    					if (item != null && item.showsUri())
 			                			{
 					    					if (text.length() > 0)
 					    						text += " ";
@@ -1900,7 +1905,7 @@ public class Radio192119 extends AndromoActivity implements View.OnClickListener
                                 }
     					    else if (playlist != null && playlist.getCurrentIndex() != -1)
     				    		{
-    				    			text = getNowPlayingText(playlist.getCurrent());
+    				    			text = getNowPlayingText(playlist.getCurrentItem());
     				    		}
 
 				            // Falls back to a text naming the language when nothing is playing or
@@ -1908,7 +1913,7 @@ public class Radio192119 extends AndromoActivity implements View.OnClickListener
 				            if (text.length() == 0)
 				            	{
 				            		text = getString(R.string.listening_to,
-				                      				 AppUtils.getLanguageLabel(this,
+				                      				 StationInfo.getName(this,
 				                      				 						   languageIndex));
 				                }
 
@@ -2189,40 +2194,92 @@ public class Radio192119 extends AndromoActivity implements View.OnClickListener
 	    			final AudioItem item = trackInfoItem;
 	    			if (item != null)
 	    				{
-	    					if (item.type.isLiveStream())
+	    					if (item.kind.isStream())
 	    						{
 	    							if (isUntriedUrl(item.uri))
 	    								{
 	    									trackInfoItem = item;
-	    									TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+	    									StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener()
 	    										{
 	    											@Override
-	    											public void onTrackInfo(ShoutcastMetadata metadata)
+	    											public void onResult(TrackResult metadata)
 	    												{
 	    													showTrackInfo(item, metadata);
 	    												}
+
+	    											// Only codes -3 and -1 keep the returned HTML; any failure closes the waiting
+	    											// dialog with a toast.
+	    											@Override
+	    											public void onError(String html, int errorCode)
+	    												{
+	    													switch (errorCode)
+	    														{
+	    															case -3:
+	    															case -1:
+	    																lastBadHtml = html;
+	    																break;
+	    															default:
+	    																break;
+	    														}
+
+	    													if (handler != null)
+	    														{
+	    															handler.post(new Runnable()
+	    																{
+	    																	@Override
+	    																	public final void run()
+	    																		{
+	    																			removeDialog(3);
+	    																			Toast.makeText(Radio192119.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	    																		}
+	    																});
+	    														}
+	    												}
 	    										};
-	    									ShoutcastTrackInfoTask task = new ShoutcastTrackInfoTask(listener);
+	    									StreamInfoTask task = new StreamInfoTask(listener);
 	    									trackInfoTask = task;
 	    									task.execute(new String[] {item.uri});
 	    								}
 	    							else
-	    								showTrackInfo(item, ShoutcastMetadata.empty());
+	    								showTrackInfo(item, TrackResult.empty());
 	    						}
 	    					else
 	    						{
 	    							trackInfoItem = item;
-	    							TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+	    							TrackInfoListener listener = new TrackInfoListener()
 	    								{
+	    									// A null result still opens the dialog, with empty artist, album and year,
+	    									// so the title and description from the item are still shown.
 	    									@Override
-	    									public void onTrackInfo(ShoutcastMetadata metadata)
+	    									public void onTrackInfo(TrackInfo trackInfo)
 	    										{
-	    											showTrackInfo(item, metadata);
+	    											removeDialog(3);
+	    											trackInfoTask = null;
+	    											trackInfoItem = null;
+	    											trackInfoTitle = item.title;
+	    											if (trackInfo != null)
+	    												{
+	    													trackInfoArtist = trackInfo.artist;
+	    													trackInfoAlbum = trackInfo.album;
+	    													trackInfoYear = trackInfo.year;
+	    												}
+	    											else
+	    												{
+	    													trackInfoArtist = "";
+	    													trackInfoAlbum = "";
+	    													trackInfoYear = "";
+	    												}
+
+	    											trackInfoShoutcast = "";
+	    											trackInfoDescription = item.description;
+	    											trackInfoScrollY = 0;
+	    											showingTrackInfo = true;
+	    											showDialog(2);
 	    										}
 	    								};
-	    							if (item.isAsset())
+	    							if (item.isLocalAsset())
 	    								{
-	    									AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+	    									AssetInfoTask task = new AssetInfoTask(listener);
 	    									trackInfoTask = task;
 	    									try
 	    										{
@@ -2254,7 +2311,7 @@ public class Radio192119 extends AndromoActivity implements View.OnClickListener
 	    								}
 	    							else
 	    								{
-	    									RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+	    									RemoteInfoTask task = new RemoteInfoTask(listener);
 	    									trackInfoTask = task;
 	    									task.execute(new String[] {item.uri});
 	    								}
@@ -2672,7 +2729,7 @@ public class Radio192119 extends AndromoActivity implements View.OnClickListener
     	                        updateNowPlayingUi();
     	                        if (audioService != null &&
     	                        	isPlaybackOfPlaylist() &&
-    	                        	audioService.getPlaybackState() == PlaybackState.Paused)
+    	                        	audioService.getState() == PlaybackState.Paused)
     	                           	{
     	                           		if (blinkTimer != null)
     	                           			blinkTimer.start();
@@ -2767,7 +2824,7 @@ public class Radio192119 extends AndromoActivity implements View.OnClickListener
 		        	    	{
 			        	    	case Preparing:
 					    			if (audioService != null)
-					    				setTrackTitle(audioService.getCurrentTitle());
+					    				setTrackTitle(audioService.getNowPlayingText());
 
 	    	        	    		updatePlayPauseButtons(true);
 	    	        	    		if (blinkTimer != null)
@@ -2864,7 +2921,7 @@ public class Radio192119 extends AndromoActivity implements View.OnClickListener
     	        				title = getString(R.string.no_track);
     						}
     					else if (audioService != null &&
-    						     audioService.getPlaybackState() == PlaybackState.Stopped)
+    						     audioService.getState() == PlaybackState.Stopped)
     						{
     							if (statusText != null &&
     								!statusText.equals(getString(R.string.no_track)))
@@ -2903,8 +2960,8 @@ public class Radio192119 extends AndromoActivity implements View.OnClickListener
     			boolean changed;
     	    	if (activity.playlist != null && activity.audioCacheService != null)
     	    		{
-    	                boolean doAutoDelete = CachePreferences.doAutoDelete();
-    	                boolean doAutoDownload = CachePreferences.doAutoDownload();
+    	                boolean doAutoDelete = CacheSettings.isCacheEnabled();
+    	                boolean doAutoDownload = CacheSettings.isAutoDownloadEnabled();
 		    			if (activity.audioService != null)
 		    				{
 								boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2930,10 +2987,10 @@ public class Radio192119 extends AndromoActivity implements View.OnClickListener
 								                			changed = true;
 				                					    }
 
-				                				    CacheState cacheState = cacheItem.status;
+				                				    CacheState cacheState = cacheItem.state;
 				                				    if (doAutoDownload && cacheState == CacheState.QUEUED)
 				                					    {
-				                					        if (item.isDownloadable() && !item.type.isLiveStream())
+				                					        if (item.isDownloadable() && !item.kind.isStream())
 				                					            {
 									                				activity.audioCacheService.requestDownload(item.uri, false, false);
 				                					            }

@@ -52,7 +52,7 @@ public class Radio192119_PlaylistManager extends IntentService
                 // playlist's age.
                 long now = System.currentTimeMillis();
                 
-                playlistLoader.read(this, filename);
+                playlistLoader.load(this, filename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
                 {
                     long age = now - playlistLoader.timestamp;
@@ -64,7 +64,7 @@ public class Radio192119_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        playlist = playlistLoader.createPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }                
                 }
@@ -122,7 +122,7 @@ public class Radio192119_PlaylistManager extends IntentService
             }
             try
             {
-                playlistLoader.write(this, filename);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 
                 Intent intent = new Intent();
@@ -302,7 +302,7 @@ public class Radio192119_PlaylistManager extends IntentService
                         Resources resources = getResources();
                         if (resources != null)
                         {
-                            playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+                            playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                             if (playlistExpander != null)
                             {
                                 String[] filenames = resources.getStringArray(playlistFilenames);
@@ -310,10 +310,10 @@ public class Radio192119_PlaylistManager extends IntentService
                                 String[] descriptions = resources.getStringArray(playlistDescriptions);
                                 String[] types = resources.getStringArray(playlistTypes);
                                 Playlist.PlaylistExpander expander = playlistExpander;
-                                expander.description = sourcePlaylist.description;
-                                expander.info = sourcePlaylist.info;
-                                expander.creator = sourcePlaylist.creator;
-                                expander.image = sourcePlaylist.image;
+                                expander.basePath = sourcePlaylist.basePath;
+                                expander.format = sourcePlaylist.format;
+                                expander.artist = sourcePlaylist.artist;
+                                expander.genre = sourcePlaylist.genre;
                                 destPlaylist = expander.expand(filenames, titles, descriptions, types).build();
                             }
                         }

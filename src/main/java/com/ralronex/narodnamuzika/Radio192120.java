@@ -59,8 +59,8 @@ import java.io.IOException;
 public class Radio192120
 	extends AndromoActivity
 	implements View.OnClickListener,
-		PlaylistAdapter.ItemClickListener,
-		PlaylistAdapter.ContextMenuListener
+		PlaylistAdapter.TrackClickListener,
+		PlaylistAdapter.TrackContextMenuListener
 {
 	//
 	// Static variables
@@ -201,7 +201,7 @@ public class Radio192120
 						{
 							// Change track title if needed
 							if (audioService != null)
-								setTrackTitle(audioService.getTrackTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 
 							updateControlButtons(true);
 
@@ -311,7 +311,7 @@ public class Radio192120
 					if (nowPlayingText != null && nowPlayingText.length() != 0)
 					{
 						// When stopped, clear the text unless the status shows "no track"
-						if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped
+						if (audioService != null && audioService.getState() == PlaybackState.Stopped
 								&& statusText != null && !statusText.equals(getString(R.string.no_track)))
 						{
 							nowPlayingText = "";
@@ -345,7 +345,7 @@ public class Radio192120
 			{
 				// Check whether the audio service is using this playlist
 				boolean playingThisPlaylist = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
 				// Get current state information
 				RepeatMode repeatMode = RepeatMode.OFF;
@@ -376,7 +376,7 @@ public class Radio192120
 					updatePlaybackUi();
 					// After the swap, a paused track resumes its blinking time display, as it does
 					// when the service first connects.
-					if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused)
+					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == PlaybackState.Paused)
 					{
 						if (trackInfoBlinkTimer != null)
 							trackInfoBlinkTimer.start();
@@ -392,7 +392,7 @@ public class Radio192120
 			{
 				// Check whether the audio service is using this playlist
 				boolean playingThisPlaylist = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
 				// Get current state information
 				RepeatMode repeatMode = RepeatMode.OFF;
@@ -453,11 +453,11 @@ public class Radio192120
 		{
 			// The binder holds the service through a reference whose get() may return null, so
 			// audioService is null-checked again below.
-			audioService = (AudioService)((ServiceBinder)binder).service.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
-			if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused)
+			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == PlaybackState.Paused)
 			{
 				if (trackInfoBlinkTimer != null)
 					trackInfoBlinkTimer.start();
@@ -476,7 +476,7 @@ public class Radio192120
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 				}
-				else if (playlist.isSameAs(newPlaylist))
+				else if (playlist.matches(newPlaylist))
 				{
 					// Use the player's playlist
 					playlist = newPlaylist;
@@ -510,7 +510,7 @@ public class Radio192120
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheBound = true;
 
 			// For now we just open the default cache file
@@ -613,13 +613,13 @@ public class Radio192120
 			// reports that nothing changed.
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean keepCachedFiles = CacheSettings.isCachingEnabled();
-				boolean autoCache = CacheSettings.isAutoCacheEnabled();
+				boolean keepCachedFiles = CacheSettings.isCacheEnabled();
+				boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
 					// Get the current item if the service is playing this playlist
-					boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When the service is playing another playlist, an empty item is compared
 					// against, so no row here counts as current.
 					AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -652,7 +652,7 @@ public class Radio192120
 								// non-streams are asked for a download without autoplay.
 								if (autoCache && state == CacheState.QUEUED)
 								{
-									if (item.isCacheable() && !item.type.isStream())
+									if (item.isDownloadable() && !item.kind.isStream())
 									{
 										activity.audioCacheService.requestDownload(item.uri, false, false);
 									}
@@ -747,9 +747,9 @@ public class Radio192120
 			String newline = System.getProperty("line.separator");
 			// The current song is appended after a blank line under the station title, for example
 			// "Station\n\nSong".
-			if (result.getCurrentSong().length() > 0)
+			if (result.getSongTitle().length() > 0)
 			{
-				trackInfoTitle = item.title + newline + newline + result.getCurrentSong();
+				trackInfoTitle = item.title + newline + newline + result.getSongTitle();
 			}
 			else
 			{
@@ -757,8 +757,8 @@ public class Radio192120
 			}
 			// Builds five lines: online or offline status, current listeners out of the total,
 			// peak, maximum and bitrate.
-			trackInfoShoutcast = (result.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
-					newline + getString(R.string.metadata_current_listeners, new Object[]{result.currentListeners, result.listenersTotal}) +
+			trackInfoShoutcast = (result.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
+					newline + getString(R.string.metadata_current_listeners, new Object[]{result.currentListeners, result.uniqueListeners}) +
 					newline + getString(R.string.metadata_peak_listeners, new Object[]{result.peakListeners}) +
 					newline + getString(R.string.metadata_max_listeners, new Object[]{result.maxListeners}) +
 					newline + getString(R.string.metadata_bitrate, new Object[]{result.bitrate});
@@ -857,7 +857,7 @@ public class Radio192120
 					description = content.toString();
 				}
 				// The uri is appended only for items that allow it to be shared.
-				if (item.isUriShareable())
+				if (item.showsUri())
 				{
 					if (description.length() > 0)
 						description += " ";
@@ -916,7 +916,7 @@ public class Radio192120
 			audioService.playerType = 3;
 			audioService.setAutoPlay(false);
 
-			Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", index);
 			startService(intent);
 
@@ -943,12 +943,12 @@ public class Radio192120
 		// service starts. The manager fills it from the resource arrays and saves it afterwards.
 		Intent intent = new Intent("com.ralronex.narodnamuzika.Radio192120.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio192120_PlaylistManager.class);
 
-		Playlist.Builder expander = new Playlist.Builder(this);
-		expander.playlistKey = "Radio192120/radio_playlist_687175_236164_192120";
-		expander.source = Playlist.Source.AUTOMATIC;
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		expander.path = "Radio192120/radio_playlist_687175_236164_192120";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistShuffleMode();
 		expander.repeatMode = RepeatMode.OFF;
-		expander.ownerClassName = getClass().getName();
+		expander.className = getClass().getName();
 		Radio192120_PlaylistManager.setPlaylist(expander.build());
 		intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio192120_track_files);
 		intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio192120_track_titles);
@@ -997,17 +997,17 @@ public class Radio192120
 				Playlist.prepare();
 				// When the service already holds this activity's own playlist object, the index
 				// search is skipped and only the playback state is copied over.
-				if (!servicePlaylist.isSameObject((Object)playlist))
+				if (!servicePlaylist.isSameObject(playlist))
 				{
 					// A service playlist that is a different playlist is left alone: the method
 					// returns before setPlaylist, so another list's playback is not replaced.
-					if (!servicePlaylist.isSameAs(newPlaylist))
+					if (!servicePlaylist.matches(newPlaylist))
 						return;
 					int index = servicePlaylist.getCurrentIndex();
 					// The service's stored index is trusted only if it still points at the item
 					// the service is actually playing. Otherwise the current item is searched for
 					// in the new list, first by item and then by uri.
-					if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -1028,7 +1028,7 @@ public class Radio192120
 				}
 				// The playback state is copied so that the list UI shows the same play or pause
 				// state as the service.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1063,7 +1063,7 @@ public class Radio192120
 		{
 			int foreground_color_attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (foreground_color_attr != 0)
-				this.foregroundColor = ThemeUtils.getColor(ThemeUtils.getThemeStyle(this, foreground_color_attr));
+				this.foregroundColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, foreground_color_attr));
 		}
 		else
 		{
@@ -1074,7 +1074,7 @@ public class Radio192120
 		// Get toolbar theme colors
 		int toolbar_theme_attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbar_theme_attr != 0)
-			toolbarColor = ThemeUtils.getColorOr(ThemeUtils.getThemeStyle(this, toolbar_theme_attr), this.foregroundColor);
+			toolbarColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbar_theme_attr), this.foregroundColor);
 
 		// Play, pause and stop
 		ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -1119,10 +1119,10 @@ public class Radio192120
 	// Check whether the service is playing this activity's playlist
 	private boolean isPlayingThisPlaylist()
 	{
-		// Requires both the service and a playlist. Comparing with isSameAs lets an equal but
+		// Requires both the service and a playlist. Comparing with matches lets an equal but
 		// separate playlist instance count as this one.
 		return audioService != null && playlist != null &&
-				playlist.isSameAs(audioService.getPlaylist());
+				playlist.matches(audioService.getPlaylist());
 	}
 
 	// Show the progress on the refresh action, or remember to do so once it exists
@@ -1132,7 +1132,7 @@ public class Radio192120
 		// onCreateOptionsMenu.
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			showRefreshProgress = false;
 		}
 		else
@@ -1145,7 +1145,7 @@ public class Radio192120
 	private void hideRefreshProgress()
 	{
 		if (refreshMenuItem != null)
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 
 		showRefreshProgress = false;
 	}
@@ -1204,7 +1204,7 @@ public class Radio192120
 				// The title is refreshed from the service only when the view was cleared, so a
 				// status text already shown is kept.
 				if (trackTitleView == null)
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				int position = audioService.getPosition();
 				if (position != -1)
 				{
@@ -1369,7 +1369,7 @@ public class Radio192120
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onConfirmListener, DialogInterface.OnCancelListener onCancelListener)
 	{
-		new AlertDialog.Builder(this).b(message).a(onConfirmListener).b(onConfirmListener).setOnCancelListener(onCancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onConfirmListener).setNegativeButton(android.R.string.cancel, onConfirmListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	// Gets the shuffle mode used to initialize playlists
@@ -1418,7 +1418,7 @@ public class Radio192120
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.isAllowed(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1508,7 +1508,7 @@ public class Radio192120
 
 		if (accentColor == Color.WHITE)
 		{
-			accentColor = AppBranding.getAccentColor(this);
+			accentColor = StationInfo.getIndex(this);
 		}
 
 		// Restore the saved state if any
@@ -1546,7 +1546,7 @@ public class Radio192120
 		// for its broadcast instead.
 		if (!Radio192120_PlaylistManager.isLoading(this))
 		{
-			playlistExpandable = Playlist.canExpand(this, R.array.Radio192120_track_types, R.array.Radio192120_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio192120_track_types, R.array.Radio192120_track_files);
 
 			if (playlistExpandable)
 			{
@@ -1558,14 +1558,14 @@ public class Radio192120
 			else
 			{
 				// Build the playlist from the resources
-				Playlist.Builder expander = new Playlist.Builder(this);
-				expander.playlistKey = "Radio192120/radio_playlist_687175_236164_192120";
+				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+				expander.path = "Radio192120/radio_playlist_687175_236164_192120";
 				expander = expander.withResources(this, R.array.Radio192120_track_files, R.array.Radio192120_track_titles,
 					R.array.Radio192120_track_descriptions, R.array.Radio192120_track_types);
-				expander.source = Playlist.Source.AUTOMATIC;
+				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getPlaylistShuffleMode();
 				expander.repeatMode = RepeatMode.OFF;
-				expander.ownerClassName = getClass().getName();
+				expander.className = getClass().getName();
 				playlist = expander.build();
 
 				refreshPlaylistList();
@@ -1576,7 +1576,7 @@ public class Radio192120
 			// After a rotation the expandable flags come from the saved state, so they are
 			// computed only on a fresh start.
 			if (savedInstanceState == null)
-				needRefreshAction = playlistExpandable = Playlist.canExpand(this, R.array.Radio192120_track_types, R.array.Radio192120_track_files);
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio192120_track_types, R.array.Radio192120_track_files);
 
 			// If the playlist is being expanded, show a progress indicator
 			if (Radio192120_PlaylistManager.isExpanding(this))
@@ -1586,7 +1586,7 @@ public class Radio192120
 		// Volume keys control music playback
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.setupBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.setupBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1657,11 +1657,11 @@ public class Radio192120
 				String playingPodCast = "";
 				if (audioService != null && audioService.hasTrack())
 				{
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
 						playingPodCast = getString(R.string.listening_to, new Object[]{trackTitle});
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isUriShareable())
+					if (item1 != null && item1.showsUri())
 					{
 						if (playingPodCast.length() > 0)
 							playingPodCast += " ";
@@ -1676,7 +1676,7 @@ public class Radio192120
 
 				// Generic share message if no track info is available
 				if (playingPodCast.length() == 0)
-					playingPodCast = getString(R.string.listening_to, new Object[]{AppBranding.getName(this, accentColor)});
+					playingPodCast = getString(R.string.listening_to, new Object[]{StationInfo.getName(this, accentColor)});
 
 				// Share the item
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1689,7 +1689,7 @@ public class Radio192120
 			case R.id.stop:
 			{
 				if (audioService != null)
-					startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				handled = true;
 				break;
 			}
@@ -1848,7 +1848,7 @@ public class Radio192120
 				// Create the track info dialog
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				dialog = builder.a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+				dialog = builder.setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick(DialogInterface dialog, int which)
@@ -1862,7 +1862,7 @@ public class Radio192120
 					{
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			}
 			default:
@@ -2037,18 +2037,46 @@ public class Radio192120
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null)
 			{
-				if (item.type.isStream())
+				if (item.kind.isStream())
 				{
 					// Load track info for shoutcast streams
 					if (isNewBadHtml(item.uri))
 					{
 						this.pendingTrackInfoItem = item;
-						TrackListener trackListener = new TrackListener()
+						StreamInfoTask.ResultListener trackListener = new StreamInfoTask.ResultListener()
 						{
 							@Override
 							public void onResult(TrackResult result)
 							{
 								showTrackInfo(item, result);
+							}
+
+							// Only codes -1 and -3 record the page; any failure closes the
+							// waiting dialog with a toast.
+							@Override
+							public void onError(String html, int code)
+							{
+								switch (code)
+								{
+									case -3:
+									case -1:
+										lastBadHtml = html;
+										break;
+									default:
+										break;
+								}
+								if (mainHandler != null)
+								{
+									mainHandler.post(new Runnable()
+									{
+										@Override
+										public final void run()
+										{
+											removeDialog(3);
+											Toast.makeText(Radio192120.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+										}
+									});
+								}
 							}
 						};
 						StreamInfoTask task = new StreamInfoTask(trackListener);
@@ -2063,16 +2091,38 @@ public class Radio192120
 				else
 				{
 					this.pendingTrackInfoItem = item;
-					TrackListener trackListener = new TrackListener()
+					TrackInfoListener trackListener = new TrackInfoListener()
 					{
+						// Closes dialog 3 first, then fills in the track fields that dialog 2
+						// shows. A null info leaves artist, album and year empty.
 						@Override
-						public void onResult(TrackResult result)
+						public void onTrackInfo(TrackInfo info)
 						{
-							showTrackInfo(item, result);
+							removeDialog(3);
+							trackInfoTask = null;
+							pendingTrackInfoItem = null;
+							trackInfoTitle = item.title;
+							if (info != null)
+							{
+								trackInfoArtist = info.artist;
+								trackInfoAlbum = info.album;
+								trackInfoYear = info.year;
+							}
+							else
+							{
+								trackInfoArtist = "";
+								trackInfoAlbum = "";
+								trackInfoYear = "";
+							}
+							trackInfoShoutcast = "";
+							trackInfoDescription = item.description;
+							scrollPosition = 0;
+							showingTrackInfo = true;
+							showDialog(2);
 						}
 					};
 
-					if (item.isAsset())
+					if (item.isLocalAsset())
 					{
 						// Read the info from the asset file
 						AssetInfoTask task = new AssetInfoTask(trackListener);
@@ -2193,7 +2243,7 @@ public class Radio192120
 
 		if (playlistExpandable)
 		{
-			AdHelper.refresh();
+			AdManager.refresh();
 			PlaylistStatus status = Radio192120_PlaylistManager.getStatus(this);
 			// On return, an expanded playlist is expanded again and a saved one is reloaded if it
 			// is older than one day.
@@ -2372,7 +2422,7 @@ public class Radio192120
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
 
-					Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Falls back to track 0 without a playlist.
 					intent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.ralronex.narodnamuzika.extra.PLAYER_TYPE", 3);
@@ -2384,23 +2434,23 @@ public class Radio192120
 			else if (viewId == R.id.pause)
 			{
 				if (audioService != null)
-					startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 			else if (viewId == R.id.stop)
 			{
 				if (audioService != null)
-					startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			else if (viewId == R.id.prev)
 			{
 				if (isPlayingThisPlaylist())
 				{
-					startService(new Intent(audioService.previousAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null)
 				{
 					// Move to the previous track
-					playlist.movePrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -2414,7 +2464,7 @@ public class Radio192120
 			{
 				if (isPlayingThisPlaylist())
 				{
-					startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null)
 				{
@@ -2478,7 +2528,7 @@ public class Radio192120
 			if (recyclerView.getAdapter() == null)
 			{
 				Context context = this;
-				recyclerView.setAdapter(new PlaylistAdapter(this, context, this, playlist, R.layout.audio_list_row_radio192120));
+				recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio192120));
 			}
 			else
 			{
@@ -2499,10 +2549,10 @@ public class Radio192120
 			// Start the first track if a refresh asked for it
 			if (pendingRefresh && playlist != null && audioService != null)
 			{
-				boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
 				// Playback starts at track 0 only if the service is loading, or is paused on
 				// another playlist.
-				if (audioService.isLoading() || (audioService.isPaused() && !playingThisPlaylist))
+				if (audioService.isPreparing() || (audioService.isPaused() && !playingThisPlaylist))
 					playTrack(0);
 				pendingRefresh = false;
 			}
@@ -2510,7 +2560,7 @@ public class Radio192120
 	}
 
 	@Override
-	public final void onItemClick(int index)
+	public final void onTrackSelected(int index)
 	{
 		if (index >= 0)
 		{
@@ -2521,7 +2571,7 @@ public class Radio192120
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position)
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -2638,7 +2688,7 @@ public class Radio192120
 								if (trackName.length() == 0)
 								{
 									// Generic share message if no track info is available
-									trackName = getString(R.string.listening_to, new Object[]{AppBranding.getName(this, accentColor)});
+									trackName = getString(R.string.listening_to, new Object[]{StationInfo.getName(this, accentColor)});
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -2667,7 +2717,7 @@ public class Radio192120
 						AudioItem item1 = playlist.getItem(existingIndex);
 						if (item1 != null)
 						{
-							item1.type.isStream();
+							item1.kind.isStream();
 							pendingTrackInfoItem = item1;
 							// Dialog 3 shows progress, and its onPrepareDialog starts the fetch
 							// for pendingTrackInfoItem.
@@ -2683,7 +2733,7 @@ public class Radio192120
 					if (playlist != null)
 					{
 						AudioItem item1 = playlist.getItem(existingIndex);
-						if (item1 != null && item1.isCacheable() && !item1.type.isStream())
+						if (item1 != null && item1.isDownloadable() && !item1.kind.isStream())
 						{
 							// Without a bound cache service, the download is started through an
 							// intent to the service instead.
@@ -2711,7 +2761,7 @@ public class Radio192120
 					if (playlist != null)
 					{
 						AudioItem item1 = playlist.getItem(existingIndex);
-						if (item1 != null && item1.isCacheable() && !item1.type.isStream())
+						if (item1 != null && item1.isDownloadable() && !item1.kind.isStream())
 						{
 							if (audioCacheService != null)
 							{
@@ -2757,12 +2807,12 @@ public class Radio192120
 					// Pause if the item is the current one of this playlist
 					if (audioService != null && playlist != null)
 					{
-						boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+						boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
 						if (playingThisPlaylist && playlist.isPlayable(existingIndex))
 						{
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
-							startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
 					}
 					handled = true;
@@ -2773,12 +2823,12 @@ public class Radio192120
 					// Stop if the item is the current one of this playlist
 					if (audioService != null && playlist != null)
 					{
-						boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+						boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
 						if (playingThisPlaylist && playlist.isPlayable(existingIndex))
 						{
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
-							startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
 					}
 					handled = true;
@@ -2789,7 +2839,7 @@ public class Radio192120
 					if (audioService != null && playlist != null)
 					{
 						// Determine if the item is the current one of this playlist
-						boolean playingPlaylistItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(existingIndex);
+						boolean playingPlaylistItem = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(existingIndex);
 
 						boolean updateRefresh = false;
 						if (playingPlaylistItem)
@@ -2798,7 +2848,7 @@ public class Radio192120
 							audioService.setAutoPlay(false);
 							// For the current item, the service's playback is cleared as well as
 							// the saved progress.
-							audioService.clearPlayback();
+							audioService.resetPlayback();
 							if (audioCacheService != null)
 								audioCacheService.setProgress(playlist.getUri(existingIndex), 0);
 							updateRefresh = true;
@@ -2934,7 +2984,7 @@ public class Radio192120
 
 				if (item != null)
 				{
-					if (item.type.isStream())
+					if (item.kind.isStream())
 					{
 						String message = getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(type)});
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();

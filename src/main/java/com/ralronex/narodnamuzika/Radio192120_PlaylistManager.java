@@ -70,9 +70,9 @@ public class Radio192120_PlaylistManager extends IntentService
         // Taken before the read so that read time does not count towards the age.
         long now = System.currentTimeMillis();
 
-        loader.read(this, filename);
+        loader.load(this, filename);
 
-        if (!loader.isCancelled() && !loader.isFailed())
+        if (!loader.isCancelled() && !loader.hasFailed())
         {
           boolean stale = false;
 
@@ -96,7 +96,7 @@ public class Radio192120_PlaylistManager extends IntentService
           }
           else
           {
-            playlist = loader.createPlaylist(this);
+            playlist = loader.getPlaylist(this);
 
             setStatus(PlaylistStatus.FRESH);
           }
@@ -161,7 +161,7 @@ public class Radio192120_PlaylistManager extends IntentService
 
       try
       {
-        loader.write(this, filename);
+        loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
 
         Intent intent = new Intent();
@@ -444,12 +444,12 @@ public class Radio192120_PlaylistManager extends IntentService
                 String[] descrs = resources.getStringArray(descrResId);
                 String[] trackTypes = resources.getStringArray(typesResId);
                 
-                expander.title = playlist.title;
-                expander.author = playlist.author;
-                expander.description = playlist.description;
+                expander.basePath = playlist.basePath;
+                expander.artist = playlist.artist;
+                expander.format = playlist.format;
                 expander.source = playlist.source;
                 
-                playlist = expander.expand(files, titles, descrs, trackTypes).toPlaylist();
+                playlist = expander.expand(files, titles, descrs, trackTypes).build();
               }
               else playlist = null;
             }

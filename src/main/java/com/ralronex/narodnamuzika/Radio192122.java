@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -172,9 +174,9 @@ public class Radio192122 extends AndromoActivity
     private int lastRotation = -1;
 
     private boolean isPlaylistPlaying() {
-        // Compares list content with isSameAs, not object identity. A reloaded copy of the same
+        // Compares list content with matches, not object identity. A reloaded copy of the same
         // list still counts as the one being played.
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -221,7 +223,7 @@ public class Radio192122 extends AndromoActivity
                 }
                 // The uri is added only when the item says it has a uri label. A space goes in
                 // first if the title is not empty.
-                if (audioItem.hasUriLabel()) {
+                if (audioItem.showsUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -351,16 +353,16 @@ public class Radio192122 extends AndromoActivity
                     // stream data, so only the item's title is shown and the stream section is
                     // blank.
                     if (result != null && result != TrackResult.empty()) {
-                        if (result.getStreamTitle().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             // Example: title "Radio" and stream title "Song" give "Radio", two
                             // line separators, then "Song".
-                            trackInfoTitle = item.title + newline + newline + result.getStreamTitle();
+                            trackInfoTitle = item.title + newline + newline + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // online == 0 counts as offline, and any other value counts as online.
-                        trackInfoShoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                                + newline + getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners)
+                        trackInfoShoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                                + newline + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
                                 + newline + getString (R.string.metadata_peak_listeners, result.peakListeners)
                                 + newline + getString (R.string.metadata_max_listeners, result.maxListeners)
                                 + newline + getString (R.string.metadata_bitrate, result.bitrate);
@@ -442,12 +444,12 @@ public class Radio192122 extends AndromoActivity
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onclick, DialogInterface.OnCancelListener oncancel) {
-        new android.support.v7.app.c.a(this).
-                b(message).
-                a(onclick).
-                b(onclick).
-                a(oncancel).
-                b().show();
+        new AlertDialog.Builder(this).
+                setMessage(message).
+                setPositiveButton(android.R.string.ok, onclick).
+                setNegativeButton(android.R.string.cancel, onclick).
+                setOnCancelListener(oncancel).
+                create().show();
     }
 
     // Update current time TextView.
@@ -504,7 +506,7 @@ public class Radio192122 extends AndromoActivity
         // False while the cache service is unbound or the uri is empty. Only then is the file on
         // disk checked.
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
     }
 
     // Point the new playlist at the track the audio service is currently using and hand it to the service.
@@ -522,21 +524,21 @@ public class Radio192122 extends AndromoActivity
                 if (!current.isSameObject(playlist)) {
                     // The service is playing a list unrelated to this screen. The method returns
                     // without handing the new list over, so that playback is not disturbed.
-                    if (!current.isSameAs(newPlaylist)) {
+                    if (!current.matches(newPlaylist)) {
                         return;
                     }
-                    int index = current.currentIndex();
+                    int index = current.getCurrentIndex();
                     // The service's list index is trusted only if it points at the item the
                     // service is actually playing. Otherwise the item is looked up in the new
                     // list, first as the same item and then by uri. Example: the service plays the
                     // track at index 4, and the new list has that uri at 6, so the new list's
                     // current index becomes 6.
-                    if (index == -1 || !AudioItem.areSameTracks(current.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.sameTrack(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -550,7 +552,7 @@ public class Radio192122 extends AndromoActivity
                 }
                 // Copying the state keeps the new list showing play, pause or stop the same way
                 // the service does.
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -617,18 +619,18 @@ public class Radio192122 extends AndromoActivity
         // -1 means no color was given. The text color is then taken from the toolbar theme, if one
         // is set, or else keeps its current value.
         if (themeColor == -1) {
-            int toolbar_theme = ThemeUtils.resolveAttribute(Radio192122.this, R.attr.toolbar_theme);
+            int toolbar_theme = ThemeUtils.resolveAttr(Radio192122.this, R.attr.toolbar_theme);
             if (toolbar_theme != 0) {
-                this.textColor = ThemeUtils.colorOf(ThemeUtils.styleFor(Radio192122.this, toolbar_theme));
+                this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(Radio192122.this, toolbar_theme));
             }
         } else {
             this.textColor = themeColor;
         }
         // The toolbar text color defaults to the text color, and a toolbar theme can override it.
         this.toolbarTextColor = this.textColor;
-        int toolbar_theme = ThemeUtils.resolveAttribute(Radio192122.this, R.attr.toolbar_theme);
+        int toolbar_theme = ThemeUtils.resolveAttr(Radio192122.this, R.attr.toolbar_theme);
         if (toolbar_theme != 0) {
-            this.toolbarTextColor = ThemeUtils.colorOf(ThemeUtils.styleFor(Radio192122.this, toolbar_theme), this.textColor);
+            this.toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(Radio192122.this, toolbar_theme), this.textColor);
         }
 
         ImageView playview = (ImageView) Radio192122.this.findViewById(R.id.play);
@@ -663,10 +665,10 @@ public class Radio192122 extends AndromoActivity
             AudioItem audioItem = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(index)) {
-                    audioItem = playlist.itemAt(index);
+                    audioItem = playlist.getItem(index);
                 }
                 if (audioItem != null) {
-                    if (audioItem.streamInfo.isLive()) {
+                    if (audioItem.kind.isStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!isCallingCapable() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -729,8 +731,8 @@ public class Radio192122 extends AndromoActivity
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setSupportFFR(false);
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            audioService.setAutoPlay(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", index);
             startService(intent);
             // Clearing the cached title view makes updatePlaybackUi set the title again from the
@@ -760,11 +762,11 @@ public class Radio192122 extends AndromoActivity
         Intent intent = new Intent("com.ralronex.narodnamuzika.Radio192122.PlaylistManager.action.EXPAND", null, context,
                 Radio192122_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistPath = PLAYLIST_SOURCE_PATH;
-        builder.source = Playlist.Source.AUTOMATIC;
+        builder.path = PLAYLIST_SOURCE_PATH;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = currentPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.owner = getClass().getName();
+        builder.className = getClass().getName();
         Playlist todo = builder.build();
         Radio192122_PlaylistManager.setCurrentPlaylist(todo);
         intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio192122_track_files);
@@ -801,7 +803,7 @@ public class Radio192122 extends AndromoActivity
             }
             // If autoPlayPending, start playing the first track.
             if (autoPlayPending && playlist != null && audioService != null) {
-                boolean same = playlist.isSameAs(audioService.getPlaylist());
+                boolean same = playlist.matches(audioService.getPlaylist());
                 // Auto-play starts track 0 only if the service is stopped, or is paused on a
                 // different list. It never interrupts playback of this list.
                 if (audioService.isStopped() || (audioService.isPaused() && !same)) {
@@ -819,7 +821,7 @@ public class Radio192122 extends AndromoActivity
             if (playlist != null) {
                 mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getShuffle();
+                mode = audioService.getShuffleMode();
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -842,8 +844,8 @@ public class Radio192122 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt(PREFS_LISTINDEX, index);
                     if (playlist != null) {
-                        editor.putString(PREFS_PLAYER_STATE, playlist.state.name());
-                        editor.putInt(PREFS_CURRENT_TRACK, playlist.currentIndex());
+                        editor.putString(PREFS_PLAYER_STATE, playlist.playbackState.name());
+                        editor.putInt(PREFS_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -882,7 +884,7 @@ public class Radio192122 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressStartPending = false;
         } else {
             progressStartPending = true;
@@ -891,7 +893,7 @@ public class Radio192122 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressStartPending = false;
     }
@@ -905,7 +907,7 @@ public class Radio192122 extends AndromoActivity
         if (audioService != null && isPlaylistPlaying()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int pos = audioService.getPosition();
                 if (pos != -1) {
@@ -1046,7 +1048,7 @@ public class Radio192122 extends AndromoActivity
             updatePlaybackUi();
 
             if (audioService != null && isPlaylistPlaying()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -1061,13 +1063,13 @@ public class Radio192122 extends AndromoActivity
                     // Send the playlist to AudioService.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setSupportFFR(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // Use the playlist instance saved by AudioService, so the track title matches the string in the adapter.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setSupportFFR(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -1121,9 +1123,9 @@ public class Radio192122 extends AndromoActivity
     }
 
     @Override
-    public void populateContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem audioItem = playlist.itemAt(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(GET_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -1177,12 +1179,12 @@ public class Radio192122 extends AndromoActivity
                         // send playlist
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // Falls back to index 0 when there is no list. The current index may be -1
                         // when no track was chosen.
                         int currentTrackIndex = 0;
                         if (playlist != null) {
-                            currentTrackIndex = playlist.currentIndex();
+                            currentTrackIndex = playlist.getCurrentIndex();
                         }
                         intent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", currentTrackIndex);
                         intent.putExtra("com.ralronex.narodnamuzika.extra.PLAYER_TYPE", 3);
@@ -1195,7 +1197,7 @@ public class Radio192122 extends AndromoActivity
                 case R.id.pause: {
                     // Pause button tapped
                     if (audioService != null) {
-                        Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
@@ -1203,7 +1205,7 @@ public class Radio192122 extends AndromoActivity
                 case R.id.stop: {
                     // Stop button tapped
                     if (audioService != null) {
-                        Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
@@ -1211,7 +1213,7 @@ public class Radio192122 extends AndromoActivity
                 case R.id.prev: {
                     // Previous button tapped
                     if (isPlaylistPlaying()) {
-                        Intent intent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else {
                         // The playlist is not being used by audio service. Update the playlist manually.
@@ -1230,7 +1232,7 @@ public class Radio192122 extends AndromoActivity
                 case R.id.next: {
                     // Next button tapped
                     if (isPlaylistPlaying()) {
-                        Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else {
                         // The playlist is not being used by audio service. Update the playlist manually.
@@ -1288,11 +1290,11 @@ public class Radio192122 extends AndromoActivity
             switch (item.getGroupId()) {
                 case GET_TRACK_INFO: {
                     if (playlist != null) {
-                        // The index is not checked with isValidIndex here. This relies on itemAt
+                        // The index is not checked with isValidIndex here. This relies on getItem
                         // handling an out-of-range position.
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.streamInfo.isLive();
+                            audioItem.kind.isStream();
                             pendingTrackInfoItem = audioItem;
                             showDialog(GET_TRACK_INFO_NOTIFICATION);
                         }
@@ -1302,11 +1304,11 @@ public class Radio192122 extends AndromoActivity
                 case CACHE_REPEAT: {
                     // Get the selected item and download it with autoplay.
                     if (playlist != null) {
-                        AudioItem media = playlist.itemAt(index);
+                        AudioItem media = playlist.getItem(index);
                         if (media != null) {
-                            if (media.isCacheable()) {
+                            if (media.isDownloadable()) {
                                 // Do not download if this is a stream.
-                                if (!media.streamInfo.isLive()) {
+                                if (!media.kind.isStream()) {
                                     // A bound cache service is called directly. Otherwise the
                                     // download goes as an intent, which starts the service.
                                     if (audioCacheService != null) {
@@ -1329,11 +1331,11 @@ public class Radio192122 extends AndromoActivity
                 case CACHE_DOWNLOAD: {
                     // Get the selected item and download.
                     if (playlist != null) {
-                        AudioItem media = playlist.itemAt(index);
+                        AudioItem media = playlist.getItem(index);
                         if (media != null) {
-                            if (media.isCacheable()) {
+                            if (media.isDownloadable()) {
                                 // Do not download if this is a stream.
-                                if (!media.streamInfo.isLive()) {
+                                if (!media.kind.isStream()) {
                                     if (audioCacheService != null) {
                                         audioCacheService.requestDownload(media.uri, false, false);
                                     } else {
@@ -1352,7 +1354,7 @@ public class Radio192122 extends AndromoActivity
                 case CACHE_CANCEL_DOWNLOAD: {
                     // Get the selected item and cancel download.
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem media = playlist.itemAt(index);
+                        AudioItem media = playlist.getItem(index);
                         if (media != null) {
                             audioCacheService.cancelDownload(media.uri);
                         }
@@ -1363,13 +1365,13 @@ public class Radio192122 extends AndromoActivity
                     if (shareMenuEnabled) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(index);
+                            AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null) {
                                 String trackinfo = buildListeningText(audioItem);
                                 // When the share text is empty, a fallback string is used so the
                                 // share sheet never gets an empty message.
                                 if (trackinfo.length() == 0) {
-                                    trackinfo = getString(R.string.listening_to, ThemeHelper.colorName(this, themeColor));
+                                    trackinfo = getString(R.string.listening_to, StationInfo.getName(this, themeColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1436,11 +1438,11 @@ public class Radio192122 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only when the service plays this list and the row is
                         // playable. Otherwise the menu item does nothing.
-                        boolean paused = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index);
+                        boolean paused = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index);
                         if (paused) {
                             audioService.playerType = 3;
-                            audioService.setSupportFFR(false);
-                            Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                            audioService.setAutoPlay(false);
+                            Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
                     }
@@ -1448,11 +1450,11 @@ public class Radio192122 extends AndromoActivity
                 }
                 case CONTEXT_MENU_STOP: {
                     if (audioService != null && playlist != null) {
-                        boolean stopped = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index);
+                        boolean stopped = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index);
                         if (stopped) {
                             audioService.playerType = 3;
-                            audioService.setSupportFFR(false);
-                            Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                            audioService.setAutoPlay(false);
+                            Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
                     }
@@ -1460,7 +1462,7 @@ public class Radio192122 extends AndromoActivity
                 }
                 case CONTEXT_MENU_RESET: {
                     if (audioService != null && playlist != null) {
-                        boolean same = playlist.isSameAs(audioService.getPlaylist());
+                        boolean same = playlist.matches(audioService.getPlaylist());
                         boolean playable = same && playlist.isPlayable(index);
                         boolean updated = false;
                         // A playable row on the playing list is reset in the service and its saved
@@ -1469,13 +1471,13 @@ public class Radio192122 extends AndromoActivity
                         if (playable) {
                             updated = true;
                             audioService.playerType = 3;
-                            audioService.setSupportFFR(false);
+                            audioService.setAutoPlay(false);
                             audioService.resetPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.uriAt(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.uriAt(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             updated = true;
                         }
                         if (updated) {
@@ -1489,7 +1491,7 @@ public class Radio192122 extends AndromoActivity
                 }
                 case CONTEXT_CLEAR: {
                     if (playlist != null) {
-                        AudioItem media = playlist.itemAt(index);
+                        AudioItem media = playlist.getItem(index);
                         if (media != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.deleteCachedFile(media.uri);
@@ -1559,7 +1561,7 @@ public class Radio192122 extends AndromoActivity
 
         // -1 means no theme color has been picked yet.
         if (themeColor == -1) {
-            themeColor = ThemeHelper.defaultThemeColor(this);
+            themeColor = StationInfo.getIndex(this);
         }
 
         boolean pendingGetTrackInfo = false;
@@ -1608,13 +1610,13 @@ public class Radio192122 extends AndromoActivity
             } else {
                 // Create a playlist from the resources.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.playlistPath = PLAYLIST_SOURCE_PATH;
+                builder.path = PLAYLIST_SOURCE_PATH;
                 builder = builder.withResources(this, R.array.Radio192122_track_files,
                         R.array.Radio192122_track_titles, R.array.Radio192122_track_descriptions, R.array.Radio192122_track_types);
-                builder.source = Playlist.Source.AUTOMATIC;
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = currentPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.owner = getClass().getName();
+                builder.className = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -1658,21 +1660,21 @@ public class Radio192122 extends AndromoActivity
             // closing paths clear showingTrackInfo, so it is not reopened after rotation.
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a();
-                builder = builder.a(trackInfoView);
-                builder = builder.a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info);
+                builder = builder.setView(trackInfoView);
+                builder = builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
-                builder = builder.a(new DialogInterface.OnCancelListener() {
+                builder = builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }
             // Case 3 is GET_TRACK_INFO_NOTIFICATION. Cancelling stops the running task and removes
@@ -1759,24 +1761,24 @@ public class Radio192122 extends AndromoActivity
                 String trackinfo = "";
                 String title;
                 if (audioService != null && audioService.hasTrack()) {
-                    title = audioService.getCurrentTitle();
+                    title = audioService.getNowPlayingText();
                     // The "no track" placeholder is not shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         trackinfo = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUriLabel()) {
+                    if (audioItem != null && audioItem.showsUri()) {
                         if (trackinfo.length() > 0) {
                             trackinfo += " ";
                         }
                         trackinfo += audioItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    AudioItem audioItem = playlist.currentItem();
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem audioItem = playlist.getCurrentItem();
                     trackinfo = buildListeningText(audioItem);
                 }
                 if (trackinfo.length() == 0) {
-                    trackinfo = getString(R.string.listening_to, ThemeHelper.colorName(this, themeColor));
+                    trackinfo = getString(R.string.listening_to, StationInfo.getName(this, themeColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1834,7 +1836,7 @@ public class Radio192122 extends AndromoActivity
             }
             case R.id.stop: {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -2021,29 +2023,42 @@ public class Radio192122 extends AndromoActivity
         case GET_TRACK_INFO_NOTIFICATION: {
             final AudioItem audioItem = pendingTrackInfoItem;
             if (audioItem != null) {
-                if (audioItem.streamInfo.isLive()) {
+                if (audioItem.kind.isStream()) {
                     // Stream. Determine the current track title
                     boolean differsFromLastBadHtml = differsFromLastBadHtml(audioItem.uri);
                     // A stream uri equal to the last failed one is not queried again. Its info is
                     // shown with an empty result.
                     if (differsFromLastBadHtml) {
                         pendingTrackInfoItem = audioItem;
-                        TrackResultListener resultListener = new TrackResultListener() {
+                        StreamInfoTask.ResultListener resultListener = new StreamInfoTask.ResultListener() {
                             @Override
-                            public void onTrackResultReceived(final AudioItem item, final TrackResult result) {
-                                if (item != null) {
-                                    showTrackInfo(item, result);
-                                } else {
-                                    trackInfoTask = null;
-                                    pendingTrackInfoItem = null;
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(GET_TRACK_INFO_NOTIFICATION);
-                                            }
-                                        });
-                                    }
+                            public void onResult(final TrackResult result) {
+                                showTrackInfo(audioItem, result);
+                            }
+
+                            @Override
+                            public void onError(String html, int errorCode) {
+                                // Codes -3 and -1 keep the returned text as lastBadHtml (as in
+                                // Radio192122$15); every failure closes the waiting dialog with a
+                                // toast (Radio192122$18).
+                                switch (errorCode) {
+                                    case -3:
+                                    case -1:
+                                        lastBadHtml = html;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                trackInfoTask = null;
+                                pendingTrackInfoItem = null;
+                                if (handler != null) {
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            removeDialog(GET_TRACK_INFO_NOTIFICATION);
+                                            Toast.makeText(Radio192122.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                        }
+                                    });
                                 }
                             }
                         };
@@ -2055,26 +2070,33 @@ public class Radio192122 extends AndromoActivity
                     }
                 } else {
                     pendingTrackInfoItem = audioItem;
-                    TrackResultListener resultListener = new TrackResultListener() {
+                    TrackInfoListener resultListener = new TrackInfoListener() {
                         @Override
-                        public void onTrackResultReceived(final AudioItem item, final TrackResult result) {
-                            if (item != null) {
-                                showTrackInfo(item, result);
+                        public void onTrackInfo(TrackInfo trackInfo) {
+                            // Dismisses dialog 3 before showing dialog 2 with the loaded details
+                            // (as in Radio192122$16); without tags, artist, album and year are
+                            // blank.
+                            removeDialog(GET_TRACK_INFO_NOTIFICATION);
+                            trackInfoTask = null;
+                            pendingTrackInfoItem = null;
+                            trackInfoTitle = audioItem.title;
+                            if (trackInfo != null) {
+                                trackInfoArtist = trackInfo.artist;
+                                trackInfoAlbum = trackInfo.album;
+                                trackInfoYear = trackInfo.year;
                             } else {
-                                trackInfoTask = null;
-                                pendingTrackInfoItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(GET_TRACK_INFO_NOTIFICATION);
-                                        }
-                                    });
-                                }
+                                trackInfoArtist = "";
+                                trackInfoAlbum = "";
+                                trackInfoYear = "";
                             }
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = audioItem.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(2);
                         }
                     };
-                    if (audioItem.isAsset()) {
+                    if (audioItem.isLocalAsset()) {
                         // Create AsyncTask for asset.
                         AssetInfoTask assetInfoTask = new AssetInfoTask(resultListener);
                         trackInfoTask = assetInfoTask;
@@ -2360,25 +2382,25 @@ public class Radio192122 extends AndromoActivity
             // Both the playlist and a bound cache service are needed. Without either, the task
             // does nothing and reports false, so the list is not redrawn.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean limitStorage = CacheSettings.keepCachedFiles();
-                boolean autoDownload = CacheSettings.autoDownloadEnabled();
+                boolean limitStorage = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 Playlist playlist = activity.playlist;
                 if (activity.audioService != null) {
-                    boolean sameList = playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean sameList = playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays a different list, an empty item stands in for the
                     // current track. Then no item here counts as "same track", and every PLAYING
                     // or STREAMING state below is reset to STOPPED.
                     AudioItem currentItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    CacheItem.AudioState state;
+                    CacheItem.CacheState state;
                     int i = 0, count = playlist.size();
                     // The cancel check runs once per item. Cancelling from onStop stops the loop
                     // before the next item, but the item being worked on still finishes.
                     while (i < count && !isCancelled()) {
                         // Get the next playlist item.
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean sameItem = item.isSameTrack(currentItem);
+                            boolean sameItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem mi = activity.audioCacheService.getItem(uri);
                                 if (mi.downloaded) {
@@ -2395,21 +2417,21 @@ public class Radio192122 extends AndromoActivity
                                 // Queued items are downloaded here only when auto-download is on.
                                 // Items that cannot be cached, and live streams, are skipped
                                 // because they have no fixed file to fetch.
-                                if (autoDownload && state == CacheItem.AudioState.QUEUED) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     // Do not download if this is a stream.
-                                    if (item.isCacheable()) {
-                                        if (!item.streamInfo.isLive()) {
+                                    if (item.isDownloadable()) {
+                                        if (!item.kind.isStream()) {
                                             activity.audioCacheService.requestDownload(item.uri, false, false);
                                         }
                                     }
-                                } else if (state == CacheItem.AudioState.PLAYING || state == CacheItem.AudioState.STREAMING) {
+                                } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // PLAYING or STREAMING is kept only for the track the service
                                     // is actually on, within the same list. Any other item still
                                     // showing that state is left over from an earlier session and
                                     // is set to STOPPED.
                                     boolean preserve = sameList && sameItem;
                                     if (!preserve) {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.AudioState.STOPPED);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         update = true;
                                     }
                                 }
@@ -2418,14 +2440,14 @@ public class Radio192122 extends AndromoActivity
                             if (sameList && sameItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.AudioState.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         update = true;
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.AudioState.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         update = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.AudioState.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     update = true;
                                 }
                             }
@@ -2437,7 +2459,7 @@ public class Radio192122 extends AndromoActivity
                     int i = 0, count = playlist.size();
                     while (i < count && !isCancelled()) {
                         // Get the next playlist item.
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
@@ -2488,7 +2510,7 @@ public class Radio192122 extends AndromoActivity
                 // at all, or holds the list this activity showed until now. Only then is the newly
                 // loaded list pushed to the service further down.
                 boolean isServicePlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode preferencesRepeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = currentPlaylistMode();
                 Playlist updatedPlaylist = Radio192122_PlaylistManager.getCurrentPlaylist();
@@ -2513,7 +2535,7 @@ public class Radio192122 extends AndromoActivity
                     // We may not have received track change notifications.
                     updatePlaybackUi();
                     if (audioService != null && isPlaylistPlaying()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -2526,7 +2548,7 @@ public class Radio192122 extends AndromoActivity
                 startPlaylistExpand();
             } else if ("com.ralronex.narodnamuzika.Radio192122.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isServicePlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode preferencesRepeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = currentPlaylistMode();
                 Playlist updatedPlaylist = Radio192122_PlaylistManager.getCurrentPlaylist();
@@ -2618,7 +2640,7 @@ public class Radio192122 extends AndromoActivity
                     }
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && currentTimeView != null) {
@@ -2679,7 +2701,7 @@ public class Radio192122 extends AndromoActivity
                 } else {
                     // While the service is stopped, a non-empty now-playing text does not bring
                     // back a title that the Stopped handler already cleared.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }

@@ -35,10 +35,10 @@ public class Radio192122_PlaylistManager extends IntentService {
 			try {
 				now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A loader that is already cancelled or finished yields no playlist and leaves the
-				// status at LOADING.
-				if (!(loader.isCancelled() || loader.isFinished())) {
-					long lastModified = loader.lastModified;
+				// A loader that was cancelled or failed yields no playlist and leaves the status
+				// at LOADING.
+				if (!(loader.isCancelled() || loader.hasFailed())) {
+					long lastModified = loader.timestamp;
 					long old = now - lastModified;
 					// A maxAge of zero or less disables the age check. A negative age means a
 					// modification time in the future, which is also treated as stale. With the
@@ -46,7 +46,7 @@ public class Radio192122_PlaylistManager extends IntentService {
 					if (maxAge > 0 && (old < 0 || old > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.build(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -132,12 +132,12 @@ public class Radio192122_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		/*
 		 * Unless we are in the SAVING state, a loader that is still loading
-		 * or saving is cancelled. An expander that is running or finished
+		 * or saving is cancelled. An expander that is pending or running
 		 * is always cancelled.
 		 */
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
-			loader.state = PlaylistLoader.State.CANCELLED;
-		if (expander != null && (expander.isRunning() || expander.isFinished()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
+			loader.state = PlaylistLoader.LoaderState.CANCELLED;
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -213,19 +213,19 @@ public class Radio192122_PlaylistManager extends IntentService {
 					} else if (current != null) {
 						Resources res = getResources();
 						if (res != null) {
-							// The new expander takes the current id and url. The descriptive
+							// The new expander takes the current id and name. The descriptive
 							// fields copied below let the expanded playlist keep the same
 							// metadata.
-							expander = new PlaylistExpander(current.id, current.url);
+							expander = new PlaylistExpander(current.id, current.name);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								expander.title = current.title;
-								expander.created = current.created;
-								expander.description = current.description;
-								expander.extra = current.extra;
+								expander.basePath = current.basePath;
+								expander.format = current.format;
+								expander.genre = current.genre;
+								expander.artist = current.artist;
 								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -280,7 +280,7 @@ public class Radio192122_PlaylistManager extends IntentService {
 				// report cancellation.
 				cancelled = true;
 				if (loader != null)
-					loader.state = PlaylistLoader.State.CANCELLED;
+					loader.state = PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();

@@ -182,7 +182,7 @@ public class Radio192123_PlaylistManager extends IntentService {
 	    		final Playlist playlist = currentPlaylist;
 
 	    		if (playlist != null) {
-	    			String playlistId = playlist.playlistId;
+	    			String playlistId = playlist.id;
 	    			// An extra that is missing gives id 0, and getStringArray(0) throws
 	    			// Resources.NotFoundException.
 	    			int filesResId = intent.getIntExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -199,13 +199,13 @@ public class Radio192123_PlaylistManager extends IntentService {
 
 	    			if (cancelled) {
 	    				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	    				broadcastError(null, playlist.playlistId);
+	    				broadcastError(null, playlist.id);
 	    			} else if (playlist != null) {
 	    				// we need to access resources
 	    				Resources resources = getResources();
 	    				if (resources != null) {
 	    					// create and expand new playlist
-	    					expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.baseUrl);
+	    					expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 	    					if (expander != null) {
 	    						String filesResList[];
 	    						String titlesResList[];
@@ -217,11 +217,11 @@ public class Radio192123_PlaylistManager extends IntentService {
 	    						trackTypesResList = resources.getStringArray(trackTypesResId);
 
 	    						// The metadata of the source playlist is copied so the expanded
-	    						// playlist keeps its age and version.
-	    						expander.timestamp = playlist.timestamp;
-	    						expander.versionTag = playlist.versionTag;
-	    						expander.sourceName = playlist.sourceName;
-	    						expander.revision = playlist.revision;
+	    						// playlist keeps its base path, format, genre and artist.
+	    						expander.basePath = playlist.basePath;
+	    						expander.format = playlist.format;
+	    						expander.genre = playlist.genre;
+	    						expander.artist = playlist.artist;
 
 	    						playlistOut = expander.expand(filesResList, titlesResList, descriptionsResList, trackTypesResList).build();
 	    					}
@@ -241,7 +241,7 @@ public class Radio192123_PlaylistManager extends IntentService {
 	    					broadcastIntent.setAction("com.ralronex.narodnamuzika.Radio192123.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 	    					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	    					currentPlaylist = playlistOut;
-	    					broadcastIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", playlistOut.playlistId);
+	    					broadcastIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", playlistOut.id);
 	    					sendBroadcast(broadcastIntent);
 	    				}
 
@@ -294,7 +294,7 @@ public class Radio192123_PlaylistManager extends IntentService {
 			    	// A negative age means the timestamp is in the future; that counts as stale
 			    	// unless the maxAge check is off.
 			    	if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-			    		playlist = loader.toPlaylist(this);
+			    		playlist = loader.getPlaylist(this);
 			    		setStatus(PlaylistStatus.FRESH);
 			    	} else {
 			    		setStatus(PlaylistStatus.STALE);

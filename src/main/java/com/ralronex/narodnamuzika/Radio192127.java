@@ -25,6 +25,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -48,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio192127 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Radio192127 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
   private static final String PLAYLIST_FILE = "Radio192127_playlist.json";
   private static final String CACHE_FILE = "Radio192127_cache.dat";
   private static final int DIALOG_GETTING_INFO = 3;
@@ -77,7 +80,7 @@ public class Radio192127 extends AndromoActivity implements View.OnClickListener
 
   private static boolean firstRun = true;
 
-  private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+  private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
 
   private int defaultTextColor = -536870913;
   private int themeTextColor = -536870913;
@@ -164,7 +167,7 @@ public class Radio192127 extends AndromoActivity implements View.OnClickListener
 
       // Paused playback of this playlist makes the time text blink, as the Paused broadcast case
       // does.
-      if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+      if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
         if (blinkTimer != null) {
           blinkTimer.start();
         }
@@ -175,10 +178,10 @@ public class Radio192127 extends AndromoActivity implements View.OnClickListener
       if (playlist != null && audioService != null) {
         Playlist audioList = audioService.getPlaylist();
         if (audioList != null && audioList.size() != 0) {
-          if (playlist.isSamePlaylist(audioList)) {
+          if (playlist.matches(audioList)) {
             playlist = audioList;
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(audioList);
@@ -187,7 +190,7 @@ public class Radio192127 extends AndromoActivity implements View.OnClickListener
         } else {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setAutoStart(false);
+          audioService.setAutoPlay(false);
         }
         // A pending auto-play runs only once the service is bound, since playTrackAt needs
         // audioService.
@@ -262,7 +265,7 @@ public class Radio192127 extends AndromoActivity implements View.OnClickListener
 
   private CacheSyncTask cacheSyncTask;
 
-  private CacheHolder nowPlayingLoader;
+  private CacheListener nowPlayingLoader;
 
   protected RecyclerView recyclerView;
   protected LinearLayoutManager layoutManager;
@@ -317,16 +320,16 @@ public class Radio192127 extends AndromoActivity implements View.OnClickListener
           label = text + ")";
         }
         // The URL is appended after the parenthesised details, separated by one space.
-        if (track.isShowingUrl()) {
+        if (track.showsUri()) {
           if (label.length() > 0) {
             label = label + " ";
           }
-          label = label + track.url;
+          label = label + track.uri;
         }
       } else {
-        String url = track.url;
+        String url = track.uri;
         if (url != null && url.length() > 0) {
-          label = track.url;
+          label = track.uri;
         } else {
           label = "";
         }
@@ -344,7 +347,7 @@ public class Radio192127 extends AndromoActivity implements View.OnClickListener
   private void requestStorageAndSetAs(int permissionRequestType, int which) {
     pendingPermissionCode = permissionRequestType;
     pendingSetAsType = which;
-    if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this,
           Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
         showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -423,15 +426,15 @@ public class Radio192127 extends AndromoActivity implements View.OnClickListener
             trackInfoShoutcast = "";
           } else {
             String newLine = System.getProperty("line.separator");
-            if (result.getTitle().length() > 0) {
-              trackInfoTitle = track.title + newLine + newLine + result.getTitle();
+            if (result.getSongTitle().length() > 0) {
+              trackInfoTitle = track.title + newLine + newLine + result.getSongTitle();
             } else {
               trackInfoTitle = track.title;
             }
             // Listener, bitrate and online/offline lines are joined with the platform line
             // separator.
-            trackInfoShoutcast = (result.onlineStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine +
-                getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners) + newLine +
+            trackInfoShoutcast = (result.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine +
+                getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newLine +
                 getString(R.string.metadata_peak_listeners, result.peakListeners) + newLine +
                 getString(R.string.metadata_max_listeners, result.maxListeners) + newLine +
                 getString(R.string.metadata_bitrate, result.bitrate);
@@ -446,7 +449,7 @@ public class Radio192127 extends AndromoActivity implements View.OnClickListener
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
           // The return value is not used here.
-          isNewHtml(track.url);
+          isNewHtml(track.uri);
         }
       });
     }
@@ -503,12 +506,12 @@ public class Radio192127 extends AndromoActivity implements View.OnClickListener
   }
 
   private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener)
-        .b().show();
+    new AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create().show();
   }
 
   /**
@@ -589,34 +592,34 @@ public class Radio192127 extends AndromoActivity implements View.OnClickListener
     if (audioService != null && newList != null) {
       Playlist audioList = audioService.getPlaylist();
       if (audioList != null) {
-        Playlist.init();
+        Playlist.prepare();
         // A service playlist equal to ours needs no index transfer; only the playback state is
         // copied.
-        if (!audioList.isEqualTo((Object)playlist)) {
+        if (!audioList.isSameObject(playlist)) {
           // A service playing some other playlist keeps it: return before setPlaylist.
-          if (!audioList.isSamePlaylist(newList)) {
+          if (!audioList.matches(newList)) {
             return;
           }
           int index = audioList.getCurrentIndex();
           // The stored index is trusted only if it still points at the track the service is on.
-          if (index == -1 || !AudioItem.isSameTrack(audioList.getItem(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.sameTrack(audioList.getItem(index), audioService.getCurrentItem())) {
             AudioItem audioServiceItem = audioService.getCurrentItem();
             if (audioServiceItem != null) {
               index = newList.indexOf(audioServiceItem);
               if (index == -1) {
-                index = newList.indexOfUrl(audioServiceItem.url);
+                index = newList.indexOfUri(audioServiceItem.uri);
               }
             } else {
               index = -1;
             }
           }
           // An index not found in the new list leaves its current index as is.
-          if (newList.hasIndex(index)) {
+          if (newList.isValidIndex(index)) {
             newList.setCurrentIndex(index);
           }
         }
         // The new list takes on the service's state so the UI shows it as the one playing.
-        newList.playbackState = audioService.getPlaybackState();
+        newList.playbackState = audioService.getState();
       }
       audioService.setPlaylist(newList);
       audioService.playerType = 3;
@@ -796,7 +799,7 @@ public class Radio192127 extends AndromoActivity implements View.OnClickListener
           AudioItem currentItem = playlist.getItem(index);
 
           if (currentItem != null) {
-            currentItem.source.isLive();
+            currentItem.kind.isStream();
             pendingTrackItem = currentItem;
             showDialog(DIALOG_GETTING_INFO);
           }
@@ -850,9 +853,9 @@ public class Radio192127 extends AndromoActivity implements View.OnClickListener
       case 16:
         // Pause applies only when the chosen row is the current track of the playlist the service
         // is playing.
-        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
+        if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
           audioService.playerType = 3;
-          audioService.setAutoStart(false);
+          audioService.setAutoPlay(false);
           Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(pauseIntent);
         }
@@ -860,9 +863,9 @@ public class Radio192127 extends AndromoActivity implements View.OnClickListener
         break;
 
       case 17:
-        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
+        if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
           audioService.playerType = 3;
-          audioService.setAutoStart(false);
+          audioService.setAutoPlay(false);
           Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(stopIntent);
         }
@@ -874,17 +877,17 @@ public class Radio192127 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
           boolean needUpdate = false;
 
-          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
+          if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
-            audioService.resetPosition();
+            audioService.setAutoPlay(false);
+            audioService.resetPlayback();
 
             if (audioCacheService != null) {
-              audioCacheService.setProgress(playlist.getUrl(index), 0);
+              audioCacheService.setProgress(playlist.getUri(index), 0);
             }
             needUpdate = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setProgress(playlist.getUrl(index), 0);
+            audioCacheService.setProgress(playlist.getUri(index), 0);
             needUpdate = true;
           }
           if (needUpdate) {
@@ -903,12 +906,12 @@ public class Radio192127 extends AndromoActivity implements View.OnClickListener
       case 11:
         if (playlist != null) {
           track = playlist.getItem(index);
-          if (track != null && track.isDownloadable() && !track.source.isLive()) {
+          if (track != null && track.isDownloadable() && !track.kind.isStream()) {
             if (audioCacheService != null) {
-              audioCacheService.requestDownload(track.url, false, true);
+              audioCacheService.requestDownload(track.uri, false, true);
             } else {
               Intent downloadIntent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              downloadIntent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", track.url);
+              downloadIntent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", track.uri);
               downloadIntent.putExtra("com.ralronex.narodnamuzika.extra.AUTOPLAY", true);
               startService(downloadIntent);
             }
@@ -922,12 +925,12 @@ public class Radio192127 extends AndromoActivity implements View.OnClickListener
       case 12:
         if (playlist != null) {
           track = playlist.getItem(index);
-          if (track != null && track.isDownloadable() && !track.source.isLive()) {
+          if (track != null && track.isDownloadable() && !track.kind.isStream()) {
             if (audioCacheService != null) {
-              audioCacheService.requestDownload(track.url, false, false);
+              audioCacheService.requestDownload(track.uri, false, false);
             } else {
               Intent downloadIntent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              downloadIntent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", track.url);
+              downloadIntent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", track.uri);
               downloadIntent.putExtra("com.ralronex.narodnamuzika.extra.AUTOPLAY", false);
               startService(downloadIntent);
             }
@@ -940,7 +943,7 @@ public class Radio192127 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioCacheService != null) {
           track = playlist.getItem(index);
           if (track != null) {
-            audioCacheService.cancelDownload(track.url);
+            audioCacheService.cancelDownload(track.uri);
           }
         }
         handled = true;
@@ -951,10 +954,10 @@ public class Radio192127 extends AndromoActivity implements View.OnClickListener
           track = playlist.getItem(index);
           if (track != null) {
             if (audioCacheService != null) {
-              audioCacheService.deleteCachedFile(track.url);
+              audioCacheService.deleteCachedFile(track.uri);
             } else {
               Intent downloadIntent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-              downloadIntent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", track.url);
+              downloadIntent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", track.uri);
               startService(downloadIntent);
             }
           }
@@ -973,7 +976,7 @@ public class Radio192127 extends AndromoActivity implements View.OnClickListener
               // buildTrackLabel passes through listening_to, so this fallback to the region name
               // runs only if that string formats to empty.
               if (text.length() == 0) {
-                text = getString(R.string.listening_to, AppUtils.getRegionName(this, regionCode));
+                text = getString(R.string.listening_to, StationInfo.getName(this, regionCode));
               }
               shareIntent = new Intent(Intent.ACTION_SEND);
               shareIntent.setType("text/plain");
@@ -1036,7 +1039,7 @@ public class Radio192127 extends AndromoActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     if (regionCode == -1) {
-      regionCode = AppUtils.getRegionCode(this);
+      regionCode = StationInfo.getIndex(this);
     }
     boolean getTrackInfo = false;
     if (savedInstanceState != null) {
@@ -1066,8 +1069,8 @@ public class Radio192127 extends AndromoActivity implements View.OnClickListener
     // Auto-play is off at creation.
     autoPlayPending = false;
 
-    if (!Radio192127_PlaylistManager.hasSavedFile(this)) {
-      playlistExpandable = Playlist.hasResources(this, R.array.Radio192127_track_types, R.array.Radio192127_track_files);
+    if (!Radio192127_PlaylistManager.isLoadingOrExpanding(this)) {
+      playlistExpandable = Playlist.isExpandable(this, R.array.Radio192127_track_types, R.array.Radio192127_track_files);
       if (playlistExpandable) {
         refreshNeeded = true;
 
@@ -1082,13 +1085,13 @@ public class Radio192127 extends AndromoActivity implements View.OnClickListener
         loadPlaylistWithMaxAge(maxAge);
       } else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheKey = CACHE_NAME;
+        expander.path = CACHE_NAME;
         Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio192127_track_files, R.array.Radio192127_track_titles, R.array.Radio192127_track_descriptions, R.array.Radio192127_track_types);
 
         resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         resourceExpander.shuffleMode = getCurrentShuffleMode();
         resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-        resourceExpander.ownerClass = getClass().getName();
+        resourceExpander.className = getClass().getName();
         playlist = resourceExpander.build();
         refreshPlaylistView();
       }
@@ -1096,7 +1099,7 @@ public class Radio192127 extends AndromoActivity implements View.OnClickListener
       // Only a fresh start recomputes these flags; after recreation they come from the saved state
       // read above.
       if (savedInstanceState == null) {
-        playlistExpandable = Playlist.hasResources(this, R.array.Radio192127_track_types, R.array.Radio192127_track_files);
+        playlistExpandable = Playlist.isExpandable(this, R.array.Radio192127_track_types, R.array.Radio192127_track_files);
         refreshNeeded = playlistExpandable;
       }
       // A running expansion restarts the spinner; if the menu does not exist yet this only sets
@@ -1131,23 +1134,23 @@ public class Radio192127 extends AndromoActivity implements View.OnClickListener
       LayoutInflater inflater = LayoutInflater.from(this);
 
       trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-      android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+      AlertDialog.Builder builder = new AlertDialog.Builder(this);
       dialog = builder
-          .a()
-          .a(trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+          .setTitle(R.string.audio_context_menu_track_info)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
               showingTrackInfo = false;
             }
           })
-          .b();
+          .create();
       break;
 
     case DIALOG_GETTING_INFO:
@@ -1236,17 +1239,17 @@ public class Radio192127 extends AndromoActivity implements View.OnClickListener
       String text = "";
       // Share text comes from the service's title while it is active, else from our current item;
       // the region name is the last fallback.
-      if (audioService != null && audioService.isActive()) {
-        String trackTitle = audioService.getTrackTitle();
+      if (audioService != null && audioService.hasTrack()) {
+        String trackTitle = audioService.getNowPlayingText();
         if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
           text = getString(R.string.listening_to, trackTitle);
         }
         AudioItem currentItem = audioService.getCurrentItem();
-        if (currentItem != null && currentItem.isShowingUrl()) {
+        if (currentItem != null && currentItem.showsUri()) {
          if (text.length() > 0) {
            text += " ";
          }
-         text += currentItem.url;
+         text += currentItem.uri;
         }
       } else {
         if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1255,7 +1258,7 @@ public class Radio192127 extends AndromoActivity implements View.OnClickListener
         }
       }
       if (text.length() == 0) {
-        text = getString(R.string.listening_to, AppUtils.getRegionName(this, regionCode));
+        text = getString(R.string.listening_to, StationInfo.getName(this, regionCode));
       }
       Intent shareIntent = new Intent(Intent.ACTION_SEND);
       shareIntent.setType("text/plain");
@@ -1469,36 +1472,68 @@ public class Radio192127 extends AndromoActivity implements View.OnClickListener
       // descriptor, anything else fetches the URL. A missing item just closes the dialog.
       final AudioItem item = pendingTrackItem;
       if (item != null) {
-        if (item.source.isLive()) {
+        if (item.kind.isStream()) {
           // A live URL equal to lastBadHtml skips the network and shows the empty result.
-          if (isNewHtml(item.url)) {
+          if (isNewHtml(item.uri)) {
             pendingTrackItem = item;
-            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+            StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
               @Override
-              public void onTrackInfo(TrackResult result) {
+              public void onResult(TrackResult result) {
                 showTrackInfo(item, result);
+              }
+
+              @Override
+              public void onError(String html, int errorCode) {
+                // Codes -3 and -1 keep the page in lastBadHtml; the lookup failed, so the waiting
+                // dialog closes with a toast.
+                switch (errorCode) {
+                case -3:
+                case -1:
+                  lastBadHtml = html;
+                  break;
+                }
+                removeDialog(DIALOG_GETTING_INFO);
+                Toast.makeText(Radio192127.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
               }
             };
             StreamInfoTask task = new StreamInfoTask(listener);
             pendingTask = task;
-            task.execute(new String[]{item.url});
+            task.execute(new String[]{item.uri});
           } else {
             showTrackInfo(item, TrackResult.empty());
           }
         } else {
           pendingTrackItem = item;
-          TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+          TrackInfoListener listener = new TrackInfoListener() {
             @Override
-            public void onTrackInfo(TrackResult result) {
-              showTrackInfo(item, result);
+            public void onTrackInfo(TrackInfo info) {
+              pendingTask = null;
+              pendingTrackItem = null;
+              removeDialog(DIALOG_GETTING_INFO);
+              trackInfoTitle = item.title;
+              // Without tags only the title and description show.
+              if (info != null) {
+                trackInfoArtist = info.artist;
+                trackInfoAlbum = info.album;
+                trackInfoYear = info.year;
+              } else {
+                trackInfoArtist = "";
+                trackInfoAlbum = "";
+                trackInfoYear = "";
+              }
+              trackInfoShoutcast = "";
+              trackInfoDescription = item.description;
+              trackInfoScrollY = 0;
+              showingTrackInfo = true;
+              showDialog(DIALOG_TRACK_INFO);
             }
           };
 
-          if (item.isAsset()) {
+          if (item.isLocalAsset()) {
             AssetInfoTask task = new AssetInfoTask(listener);
             pendingTask = task;
             try {
-              String uri = item.url;
+              String uri = item.uri;
               String folder = playlist.folder;
               // Asset paths are resolved against the playlist folder when one is set.
               if (folder != null && !"".equals(folder)) {
@@ -1525,7 +1560,7 @@ public class Radio192127 extends AndromoActivity implements View.OnClickListener
           } else {
             RemoteInfoTask task = new RemoteInfoTask(listener);
             pendingTask = task;
-            task.execute(new String[]{item.url});
+            task.execute(new String[]{item.uri});
           }
         }
       } else {
@@ -1585,7 +1620,7 @@ public class Radio192127 extends AndromoActivity implements View.OnClickListener
     // day old.
     if (playlistExpandable) {
       AdManager.refresh();
-      PlaylistStatus status = Radio192127_PlaylistManager.getStatus(this);
+      PlaylistStatus status = Radio192127_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
@@ -1700,7 +1735,7 @@ public class Radio192127 extends AndromoActivity implements View.OnClickListener
     super.onStop();
 
     // An expandable playlist not yet saved is written before the screen stops.
-    if (playlistExpandable && !Radio192127_PlaylistManager.isSaved(this)) {
+    if (playlistExpandable && !Radio192127_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
     if (cacheSyncTask != null) {
@@ -1804,7 +1839,7 @@ public class Radio192127 extends AndromoActivity implements View.OnClickListener
 
         case Preparing:
           if (audioService != null) {
-            setTrackTitle(audioService.getTrackTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
           updatePlayPauseButtons(true);
           if (blinkTimer != null && currentTimeView != null) {
@@ -1846,7 +1881,7 @@ public class Radio192127 extends AndromoActivity implements View.OnClickListener
           text = getString(R.string.no_track);
         } else {
           // A stopped service blanks the new text unless the no_track text shows.
-          if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+          if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
               text = "";
             }
@@ -1900,13 +1935,13 @@ public class Radio192127 extends AndromoActivity implements View.OnClickListener
 
         // Recorded before playlist is replaced, so it compares the service against the old list.
         // True also when the service has none.
-        if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+        if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
           sameList = true;
         }
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getCurrentShuffleMode();
 
-        Playlist newList = Radio192127_PlaylistManager.getPlaylist();
+        Playlist newList = Radio192127_PlaylistManager.getCurrentPlaylist();
 
         if (newList != null) {
           playlist = newList;
@@ -1922,7 +1957,7 @@ public class Radio192127 extends AndromoActivity implements View.OnClickListener
           }
           updatePlaybackUi();
 
-          if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+          if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
             if (blinkTimer != null) {
               blinkTimer.start();
             }
@@ -1933,13 +1968,13 @@ public class Radio192127 extends AndromoActivity implements View.OnClickListener
       } else if ("com.ralronex.narodnamuzika.Radio192127.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(broadcastAction)) {
         boolean sameList = false;
 
-        if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+        if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
           sameList = true;
         }
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getCurrentShuffleMode();
 
-        Playlist newList = Radio192127_PlaylistManager.getPlaylist();
+        Playlist newList = Radio192127_PlaylistManager.getCurrentPlaylist();
 
         if (newList != null) {
           playlist = newList;
@@ -1974,7 +2009,7 @@ public class Radio192127 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onItemClick(int index) {
+  public final void onTrackSelected(int index) {
     // Negative indexes are ignored.
     if (index >= 0) {
       playTrackAt(index);
@@ -1984,8 +2019,8 @@ public class Radio192127 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onCreateContextMenu(ContextMenu menu, int index) {
-    if (playlist != null && playlist.hasIndex(index)) {
+  public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    if (playlist != null && playlist.isValidIndex(index)) {
       AudioItem currentItem = playlist.getItem(index);
 
       if (currentItem != null) {
@@ -2060,7 +2095,7 @@ public class Radio192127 extends AndromoActivity implements View.OnClickListener
   }
 
   private boolean isPlayingThisPlaylist() {
-    return audioService != null && playlist != null  && playlist.isSamePlaylist(audioService.getPlaylist());
+    return audioService != null && playlist != null  && playlist.matches(audioService.getPlaylist());
   }
 
   private boolean canWriteSettings() {
@@ -2084,11 +2119,11 @@ public class Radio192127 extends AndromoActivity implements View.OnClickListener
       if (playlist != null) {
         AudioItem audioItem = null;
 
-        if (playlist.hasIndex(which)) {
+        if (playlist.isValidIndex(which)) {
           audioItem = playlist.getItem(which);
         }
         if (audioItem != null) {
-          if (audioItem.source.isLive()) {
+          if (audioItem.kind.isStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSetAsTypeName(type)), Toast.LENGTH_LONG).show();
           } else if (!hasNoTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2146,7 +2181,7 @@ public class Radio192127 extends AndromoActivity implements View.OnClickListener
     if (audioItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setAutoStart(false);
+      audioService.setAutoPlay(false);
       Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       playIntent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", index);
       startService(playIntent);
@@ -2169,7 +2204,7 @@ public class Radio192127 extends AndromoActivity implements View.OnClickListener
     if (textColor == -1) {
       int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        defaultTextColor = ThemeUtils.getColor(ThemeUtils.resolveStyle(this, toolbarTheme));
+        defaultTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
       }
     } else {
       defaultTextColor = textColor;
@@ -2178,7 +2213,7 @@ public class Radio192127 extends AndromoActivity implements View.OnClickListener
     themeTextColor = defaultTextColor;
     int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      themeTextColor = ThemeUtils.getColor(ThemeUtils.resolveStyle(this, toolbarTheme), defaultTextColor);
+      themeTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), defaultTextColor);
     }
     ImageView view = (ImageView)findViewById(R.id.play);
     if (view != null) {
@@ -2230,12 +2265,12 @@ public class Radio192127 extends AndromoActivity implements View.OnClickListener
     Intent loadIntent = new Intent("com.ralronex.narodnamuzika.Radio192127.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio192127_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-    expander.cacheKey = CACHE_NAME;
+    expander.path = CACHE_NAME;
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getCurrentShuffleMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.ownerClass = getClass().getName();
-    Radio192127_PlaylistManager.setPlaylist(expander.build());
+    expander.className = getClass().getName();
+    Radio192127_PlaylistManager.setCurrentPlaylist(expander.build());
     loadIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio192127_track_files);
     loadIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio192127_track_titles);
     loadIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio192127_track_descriptions);
@@ -2271,7 +2306,7 @@ public class Radio192127 extends AndromoActivity implements View.OnClickListener
       }
       if (autoPlayPending) {
         if (playlist != null && audioService != null) {
-          boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
+          boolean isSameList = playlist.matches(audioService.getPlaylist());
           // Auto-play starts from row 0 only if the service is stopped, or paused on some other
           // playlist.
           if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
@@ -2289,16 +2324,16 @@ public class Radio192127 extends AndromoActivity implements View.OnClickListener
     saveIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
     // The manager reads the playlist from this static slot, so it is set before the service
     // starts.
-    Radio192127_PlaylistManager.setPlaylist(playlist);
+    Radio192127_PlaylistManager.setCurrentPlaylist(playlist);
     startService(saveIntent);
   }
 
   private void updatePlaybackUi() {
     if (audioService != null && isPlayingThisPlaylist()) {
-      if (audioService.isActive()) {
+      if (audioService.hasTrack()) {
         // The title is set from the service only when the title view has not been found yet.
         if (trackTitleView == null) {
-          setTrackTitle(audioService.getTrackTitle());
+          setTrackTitle(audioService.getNowPlayingText());
         }
         int seekPosition = audioService.getPosition();
         if (seekPosition != -1) {
@@ -2319,7 +2354,7 @@ public class Radio192127 extends AndromoActivity implements View.OnClickListener
 
   private void startRefreshSpinner() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       // The spinner starts once the refresh item exists; until then only the pending flag is set.
       refreshProgressPending = false;
     } else {
@@ -2329,7 +2364,7 @@ public class Radio192127 extends AndromoActivity implements View.OnClickListener
 
   private void stopRefreshSpinner() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
 
     refreshProgressPending = false;
@@ -2346,11 +2381,11 @@ public class Radio192127 extends AndromoActivity implements View.OnClickListener
       boolean changed = false;
 
       if (owner.playlist != null && owner.audioCacheService != null) {
-        boolean autoDelete = CacheSettings.isAutoDelete();
-        boolean autoDownload = CacheSettings.isAutoDownload();
+        boolean autoDelete = CacheSettings.isCacheEnabled();
+        boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
         if (owner.audioService != null) {
-          boolean sameList = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+          boolean sameList = owner.playlist.matches(owner.audioService.getPlaylist());
           // With another playlist in the service, an empty item is compared so no row matches.
           AudioItem currentItem = sameList ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -2362,8 +2397,8 @@ public class Radio192127 extends AndromoActivity implements View.OnClickListener
             if (item == null) {
               continue;
             }
-            String uri = item.url;
-            boolean sameTrack = item.isSameTrackAs(currentItem);
+            String uri = item.uri;
+            boolean sameTrack = item.isSameAs(currentItem);
 
             if (owner.audioCacheService.hasItem(uri)) {
               CacheItem cacheItem = owner.audioCacheService.getItem(uri);
@@ -2387,10 +2422,10 @@ public class Radio192127 extends AndromoActivity implements View.OnClickListener
                   changed = true;
                 }
               }
-              CacheItem.CacheState status = cacheItem.status;
+              CacheItem.CacheState status = cacheItem.state;
               if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-                if (item.isDownloadable() && !item.source.isLive()) {
-                  owner.audioCacheService.requestDownload(item.url, false, false);
+                if (item.isDownloadable() && !item.kind.isStream()) {
+                  owner.audioCacheService.requestDownload(item.uri, false, false);
                 }
               } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                 // Play states left on tracks the service is not playing become STOPPED.
@@ -2424,7 +2459,7 @@ public class Radio192127 extends AndromoActivity implements View.OnClickListener
             if (item == null) {
               continue;
             }
-            String uri = item.url;
+            String uri = item.uri;
 
             if (owner.audioCacheService.hasItem(uri)) {
               CacheItem cacheItem = owner.audioCacheService.getItem(uri);

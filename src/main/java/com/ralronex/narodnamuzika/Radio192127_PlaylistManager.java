@@ -47,15 +47,15 @@ public class Radio192127_PlaylistManager extends IntentService {
 				// The time is taken before opening so the age is measured from the request, not
 				// from when the open finished.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isBusy() && !loader.isFailed()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// A negative age means the file's timestamp is in the future, which counts as
 					// stale unless any age is accepted.
-					long ageMillis = now - loader.lastModified;
+					long ageMillis = now - loader.timestamp;
 					// a non-positive maximum age accepts files of any age
 					if (maxAgeMillis <= 0 || ageMillis >= 0
 							&& ageMillis <= maxAgeMillis) {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -108,7 +108,7 @@ public class Radio192127_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				reportError = false;
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
@@ -206,10 +206,10 @@ public class Radio192127_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is not cancelled, so the file is not left half written when the
 		// service stops.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isLoading() || expander.isExpanding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -234,7 +234,7 @@ public class Radio192127_PlaylistManager extends IntentService {
 					Playlist playlist = loadPlaylistFile(filename, maxAgeMillis);
 					// Success or not-loaded is reported only when no cancel arrived; otherwise
 					// CANCELLED_LOADING is sent instead.
-					if (cancelled == false && (loader == null || !loader.isBusy()) && 
+					if (cancelled == false && (loader == null || !loader.isCancelled()) && 
 							(expander == null || !expander.isCancelled())) {
 						if (playlist != null) {
 							if (playlist != null) {
@@ -282,7 +282,7 @@ public class Radio192127_PlaylistManager extends IntentService {
 				
 				String playlistId = null;
 				if (p != null) { 
-					playlistId = p.playlistId;
+					playlistId = p.id;
 					// Each resource id defaults to 0 when absent; getStringArray then fails with a
 					// missing resource.
 					final int filesResId = intent
@@ -313,12 +313,12 @@ public class Radio192127_PlaylistManager extends IntentService {
 					if (cancelled) {
 						expanded = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, p.playlistId);
+						broadcastError(null, p.id);
 					} else if (p != null) {
 						Resources r = getResources();
 						if (r != null) {
 							expander = new Playlist.PlaylistExpander(
-									p.playlistId, p.sourceUrl);
+									p.id, p.name);
 							if (expander != null) {
 								String[] originalFiles = r
 										.getStringArray(filesResId);
@@ -331,10 +331,10 @@ public class Radio192127_PlaylistManager extends IntentService {
 
 								// set properties that haven't been set by the
 								// constructor
-								expander.lastModified = p.lastModified;				
-								expander.version = p.version;
+								expander.basePath = p.basePath;				
+								expander.format = p.format;
 								expander.name = p.name;
-								expander.sourceType = p.sourceType;
+								expander.artist = p.artist;
 
 								expanded = expander.expand(originalFiles,
 										titles, descriptions, trackTypes)
@@ -360,7 +360,7 @@ public class Radio192127_PlaylistManager extends IntentService {
 							// so receivers reading it get the new list.
 							currentPlaylist = expanded;
 							broadcastIntent.putExtra(
-									"com.ralronex.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
+									"com.ralronex.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
 							sendBroadcast(broadcastIntent);
 						}
 						// Saving happens after EXPANDED is broadcast, so a save failure does not

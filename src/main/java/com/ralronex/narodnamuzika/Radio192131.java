@@ -25,6 +25,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -278,16 +281,16 @@ public class Radio192131 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Radio192131_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Radio192131/radio_playlist_687175_236164_192131";
+        expander.path = "Radio192131/radio_playlist_687175_236164_192131";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.name = getClass().getName();
+        expander.className = getClass().getName();
 
         Playlist newPlaylist = expander.build();
         // The playlist is handed to the manager through a static setter because it travels with
         // the expand action rather than in the intent extras.
-        Radio192131_PlaylistManager.setPlaylist(newPlaylist);
+        Radio192131_PlaylistManager.setCurrentPlaylist(newPlaylist);
         intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio192131_track_files);
         intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio192131_track_titles);
         intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
@@ -314,7 +317,7 @@ public class Radio192131 extends AndromoActivity implements View.OnClickListener
                 boolean samePlaylist = false;
                 if (audioService != null) {
                     samePlaylist = audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().isSamePlaylist(playlist);
+                            audioService.getPlaylist().matches(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -322,7 +325,7 @@ public class Radio192131 extends AndromoActivity implements View.OnClickListener
 
                 // The manager may hand back null. The current playlist is then kept, and only the
                 // spinner state changes.
-                Playlist newPlaylist = Radio192131_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio192131_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -361,13 +364,13 @@ public class Radio192131 extends AndromoActivity implements View.OnClickListener
                 boolean samePlaylist = false;
                 if (audioService != null) {
                     samePlaylist = audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().isSamePlaylist(playlist);
+                            audioService.getPlaylist().matches(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Radio192131_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio192131_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -412,7 +415,7 @@ public class Radio192131 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.ralronex.narodnamuzika.Radio192131.PlaylistManager.action.SAVE", null, this,
                 Radio192131_PlaylistManager.class);
         intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILENAME", "Radio192131_playlist.json");
-        Radio192131_PlaylistManager.setPlaylist(playlist);
+        Radio192131_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -421,7 +424,7 @@ public class Radio192131 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder holds the service through a reference that may already be cleared, so
             // audioService can be null even after a connection.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
 
@@ -441,11 +444,11 @@ public class Radio192131 extends AndromoActivity implements View.OnClickListener
                 // the current index and state match playback. An empty or missing service playlist
                 // is replaced by ours instead.
                 if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(audioServicePlaylist)) {
+                    if (playlist.matches(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
 
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -455,7 +458,7 @@ public class Radio192131 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A play request that waited for the binding is carried out here, once, from the
@@ -476,7 +479,7 @@ public class Radio192131 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             // The cache file is opened on every connect, so the cache service is ready before any
             // item lookups.
@@ -602,7 +605,7 @@ public class Radio192131 extends AndromoActivity implements View.OnClickListener
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is only filled in when the title view has not been looked up yet, for
                 // example after onStop or playTrackAt cleared it. Otherwise broadcasts keep it
                 // current.
@@ -634,7 +637,7 @@ public class Radio192131 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlaylistPlaying() {
         return audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
     private int defaultTextColor = 0xdfffffff;
@@ -695,7 +698,7 @@ public class Radio192131 extends AndromoActivity implements View.OnClickListener
             }
 
             if (awaitingPlaylistSync && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
                 // Playback starts from the first track only when the service is idle, or when it
                 // is paused on a different playlist. A paused session of this same playlist is
@@ -747,9 +750,9 @@ public class Radio192131 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisiblePosition);
                     if (playlist != null) {
-                        // playerState.name() throws NullPointerException if the playlist has no
+                        // playbackState.name() throws NullPointerException if the playlist has no
                         // player state, so a player state must be set before this is saved.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -809,7 +812,7 @@ public class Radio192131 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(servicePackage, null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -823,7 +826,7 @@ public class Radio192131 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(servicePackage, null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -927,10 +930,10 @@ public class Radio192131 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int textColor) {
         if (textColor == -1) {
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 Context toolbarContext = ThemeUtils.getThemedContext(this, themeId);
-                int foregroundColor = ThemeUtils.getForegroundColor(toolbarContext);
+                int foregroundColor = ThemeUtils.getTextColor(toolbarContext);
                 defaultTextColor = foregroundColor;
             }
         } else {
@@ -938,10 +941,10 @@ public class Radio192131 extends AndromoActivity implements View.OnClickListener
         }
 
         toolbarTextColor = defaultTextColor;
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             Context toolbarContext = ThemeUtils.getThemedContext(this, themeId);
-            int foregroundColor = ThemeUtils.blendForegroundColor(toolbarContext, defaultTextColor);
+            int foregroundColor = ThemeUtils.getAccentColor(toolbarContext, defaultTextColor);
             toolbarTextColor = foregroundColor;
         }
 
@@ -1021,7 +1024,7 @@ public class Radio192131 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = StationInfo.getIndex(this);
         }
 
         boolean gettingInfo = false;
@@ -1058,7 +1061,7 @@ public class Radio192131 extends AndromoActivity implements View.OnClickListener
 
         // The playlist is only loaded or built here when the manager is idle. If a job is already
         // running, its broadcasts will deliver the playlist instead.
-        if(!Radio192131_PlaylistManager.isBusy(this)) {
+        if(!Radio192131_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio192131_track_types, R.array.Radio192131_track_files);
 
@@ -1074,15 +1077,15 @@ public class Radio192131 extends AndromoActivity implements View.OnClickListener
                 loadPlaylistWithMaxAge(cutOffMillis);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = "Radio192131/radio_playlist_687175_236164_192131";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio192131_track_files,
+                expander.path = "Radio192131/radio_playlist_687175_236164_192131";
+                Playlist.PlaylistExpander tracks = expander.withResources(this, R.array.Radio192131_track_files,
                         R.array.Radio192131_track_titles, R.array.Radio192131_track_descriptions,
                         R.array.Radio192131_track_types);
 
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.name = this.getClass().getName();
+                tracks.className = this.getClass().getName();
 
                 playlist = tracks.build();
                 refreshTrackList();
@@ -1266,7 +1269,7 @@ public class Radio192131 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // A playlist that can be expanded is saved on stop, unless a save is already running.
-        if (playlistExpandable && !Radio192131_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio192131_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1310,7 +1313,7 @@ public class Radio192131 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -1319,7 +1322,7 @@ public class Radio192131 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshSpinning = false;
@@ -1378,7 +1381,7 @@ public class Radio192131 extends AndromoActivity implements View.OnClickListener
                 // Sharing prefers what the service is playing: the now-playing text plus a
                 // shareable URI. Otherwise it uses the selected playlist item, and finally the app
                 // name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String mediaText = audioService.getNowPlayingText();
                     if (mediaText != null && mediaText.length() > 0 &&
                             !mediaText.equals(getString(R.string.no_track))) {
@@ -1386,7 +1389,7 @@ public class Radio192131 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem stationItem = audioService.getCurrentItem();
-                    if (stationItem != null && stationItem.hasShareableUri()) {
+                    if (stationItem != null && stationItem.showsUri()) {
                         String webUrl = stationItem.uri;
                         if (titleText.length() > 0) {
                             titleText += " ";
@@ -1398,7 +1401,7 @@ public class Radio192131 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (titleText.length() == 0) {
-                    titleText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+                    titleText = getString(R.string.listening_to, StationInfo.getName(this, accentColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1529,7 +1532,7 @@ public class Radio192131 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
 
             String servicePackage = audioService.getPlayAction();
             Intent intent = new Intent(servicePackage, null, this, audioService.getClass());
@@ -1607,9 +1610,9 @@ public class Radio192131 extends AndromoActivity implements View.OnClickListener
                 // in this same playlist.
                 case 17: {
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         String servicePackage = audioService.getStopAction();
                         Intent intent = new Intent(servicePackage, null, this, audioService.getClass());
@@ -1621,9 +1624,9 @@ public class Radio192131 extends AndromoActivity implements View.OnClickListener
 
                 case 16: {
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         String servicePackage = audioService.getPauseAction();
                         Intent intent = new Intent(servicePackage, null, this, audioService.getClass());
@@ -1639,18 +1642,18 @@ public class Radio192131 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean refresh = false;
 
-                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist())
-                                && playlist.isCurrentIndex(index);
+                        boolean samePlaylist = playlist.matches(audioService.getPlaylist())
+                                && playlist.isCurrent(index);
                         if (samePlaylist) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
-                            audioService.resetPosition();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPlayback();
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getTrackUri(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
                             refresh = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getTrackUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             refresh = true;
                         }
 
@@ -1685,7 +1688,7 @@ public class Radio192131 extends AndromoActivity implements View.OnClickListener
                             if (cacheService != null) {
                                 String cacheUri = currentItem.uri;
 
-                                cacheService.delete(cacheUri);
+                                cacheService.deleteCachedFile(cacheUri);
                             } else {
                                 // Without a bound cache service, the delete is sent as a start
                                 // intent instead.
@@ -1707,11 +1710,11 @@ public class Radio192131 extends AndromoActivity implements View.OnClickListener
 
                         // Downloads are skipped for live streams and for items that cannot be
                         // downloaded.
-                        if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
+                        if (currentItem != null && currentItem.isDownloadable() && !currentItem.kind.isStream()) {
                             if (cacheService != null) {
                                 String cacheUri = currentItem.uri;
 
-                                cacheService.download(cacheUri, false, false);
+                                cacheService.requestDownload(cacheUri, false, false);
                             } else {
                                 Intent intent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1730,11 +1733,11 @@ public class Radio192131 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem currentItem = playlist.getItem(index);
 
-                        if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
+                        if (currentItem != null && currentItem.isDownloadable() && !currentItem.kind.isStream()) {
                             if (cacheService != null) {
                                 String cacheUri = currentItem.uri;
 
-                                cacheService.download(cacheUri, false, true);
+                                cacheService.requestDownload(cacheUri, false, true);
                             } else {
                                 Intent intent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1756,7 +1759,7 @@ public class Radio192131 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem currentItem = playlist.getItem(index);
                         if (currentItem != null) {
-                            currentItem.type.isLiveStream();
+                            currentItem.kind.isStream();
                             pendingTrackItem = currentItem;
                             // Dialog 3 is the progress dialog. Its onPrepareDialog starts the info
                             // lookup for pendingTrackItem.
@@ -1780,7 +1783,7 @@ public class Radio192131 extends AndromoActivity implements View.OnClickListener
 
                                 if (titleText.length() == 0) {
                                     titleText = getString(R.string.listening_to,
-                                            AppUtils.getAppName(this, accentColor));
+                                            StationInfo.getName(this, accentColor));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1814,7 +1817,7 @@ public class Radio192131 extends AndromoActivity implements View.OnClickListener
             String stationName = shareItem.title;
 
             if (stationName != null && stationName.length() > 0) {
-                String trackTitle = shareItem.trackTitle;
+                String trackTitle = shareItem.year;
                 String trackAlbum = shareItem.album;
                 String trackArtist = shareItem.artist;
 
@@ -1849,7 +1852,7 @@ public class Radio192131 extends AndromoActivity implements View.OnClickListener
                     titleText += ")";
                 }
 
-                if (shareItem.hasShareableUri()) {
+                if (shareItem.showsUri()) {
                     if (titleText.length() > 0) {
                         titleText += " ";
                     }
@@ -1881,7 +1884,7 @@ public class Radio192131 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.kind.isStream()) {
                         Toast.makeText(Radio192131.this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(soundType)), Toast.LENGTH_LONG).show();
@@ -1890,7 +1893,7 @@ public class Radio192131 extends AndromoActivity implements View.OnClickListener
                     } else {
                         Intent intent = new Intent(Radio192131.this, SetRingtoneService.class);
                         intent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.AUDIO_ITEM", item);
-                        String audioFolder = playlist.audioFolder;
+                        String audioFolder = playlist.folder;
                         intent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", audioFolder);
                         intent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(intent);
@@ -1911,7 +1914,7 @@ public class Radio192131 extends AndromoActivity implements View.OnClickListener
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
-        final android.support.v7.app.c.a builder;
+        final AlertDialog.Builder builder;
 
         switch (id) {
             case 3:
@@ -1940,22 +1943,22 @@ public class Radio192131 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                builder = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                builder = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
 
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
 
             default:
@@ -2159,21 +2162,34 @@ public class Radio192131 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.kind.isStream()) {
                     // A stream that last gave no info is not queried again. An empty result is
                     // shown right away instead.
                     if (isDifferentFromLastBadHtml(item.uri)) {
                         pendingTrackItem = item;
 
-                        StreamInfoTask.StreamInfoListener listener = new StreamInfoTask.StreamInfoListener() {
+                        StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
                             @Override
-                            public void onStreamInfoResults(TrackResult result) {
+                            public void onResult(TrackResult result) {
                                 // Remember streams that returned no info so they are not queried again.
                                 if (result == null) {
                                     lastBadHtml = item.uri;
                                 }
 
                                 showTrackInfo(item, result);
+                            }
+
+                            @Override
+                            public void onError(String html, int errorCode) {
+                                // Only codes -3 and -1 record the page as the last bad HTML.
+                                switch (errorCode) {
+                                    case -3:
+                                    case -1:
+                                        lastBadHtml = html;
+                                }
+                                // A failed lookup closes the progress dialog with a toast.
+                                removeDialog(3);
+                                Toast.makeText(Radio192131.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                         };
 
@@ -2186,19 +2202,38 @@ public class Radio192131 extends AndromoActivity implements View.OnClickListener
                 } else {
                     pendingTrackItem = item;
 
-                    TrackInfoTask.StreamInfoListener listener = new TrackInfoTask.StreamInfoListener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onStreamInfoResults(final TrackResult result) {
-                            showTrackInfo(item, result);
+                        public void onTrackInfo(TrackInfo info) {
+                            // The fields are filled before dialog 2 replaces dialog 3. A null info
+                            // clears artist, album and year, so the previous track's never show.
+                            trackInfoTask = null;
+                            pendingTrackItem = null;
+                            removeDialog(3);
+                            trackInfoTitle = item.title;
+                            if (info != null) {
+                                trackInfoArtist = info.artist;
+                                trackInfoAlbum = info.album;
+                                trackInfoYear = info.year;
+                            } else {
+                                trackInfoArtist = "";
+                                trackInfoAlbum = "";
+                                trackInfoYear = "";
+                            }
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(2);
                         }
                     };
 
-                    if (item.isAsset()) {
+                    if (item.isLocalAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         trackInfoTask = assetInfoTask;
                         try {
                             String trackUrl = item.uri;
-                            String prefix = playlist.audioFolder;
+                            String prefix = playlist.folder;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set. Example: "music" + "/" + "a.mp3".
                             String assetPath = prefix != null && !"".equals(prefix) ? prefix + "/" + trackUrl : trackUrl;
@@ -2221,7 +2256,7 @@ public class Radio192131 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        UrlInfoTask urlInfoTask = new UrlInfoTask(listener);
+                        RemoteInfoTask urlInfoTask = new RemoteInfoTask(listener);
                         trackInfoTask = urlInfoTask;
                         urlInfoTask.execute(new String[]{item.uri});
                     }
@@ -2269,15 +2304,15 @@ public class Radio192131 extends AndromoActivity implements View.OnClickListener
                     } else {
                         trackTitle = item.title;
 
-                        if (result.getStreamTitle().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             trackTitle += newline + newline;
-                            trackTitle += result.getStreamTitle();
+                            trackTitle += result.getSongTitle();
                         }
 
                         String status = "";
 
                         // A streamStatus of 0 is shown as offline, and any other value as online.
-                        if (result.streamStatus == 0) {
+                        if (result.status == 0) {
                             status = getString(R.string.metadata_status_offline);
                         } else {
                             status = getString(R.string.metadata_status_online);
@@ -2346,16 +2381,16 @@ public class Radio192131 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.isDebugEnabled();
+                Playlist.prepare();
 
                 // When the service holds another playlist, the new one replaces it only if it is
                 // the same list. The service's current track is then found again by item, then by
                 // URI, and a different list is left untouched.
-                if (!audioServicePlaylist.matches((Object) this.playlist)) {
-                    if (audioServicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!audioServicePlaylist.isSameObject(this.playlist)) {
+                    if (audioServicePlaylist.matches(newPlaylist)) {
                         int currentTrackIndex = audioServicePlaylist.getCurrentIndex();
 
-                        if (currentTrackIndex == -1 || !AudioItem.areSame(
+                        if (currentTrackIndex == -1 || !AudioItem.sameTrack(
                                 audioServicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
                             AudioItem audioServiceItem = audioService.getCurrentItem();
                             if (audioServiceItem != null) {
@@ -2378,7 +2413,7 @@ public class Radio192131 extends AndromoActivity implements View.OnClickListener
 
                 // The new playlist takes the service's playback state, so the row icons match what
                 // is actually playing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2421,7 +2456,7 @@ public class Radio192131 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.checkParentReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -2446,52 +2481,52 @@ public class Radio192131 extends AndromoActivity implements View.OnClickListener
             boolean updated = false;
 
             if (host.playlist != null && host.cacheService != null) {
-                boolean enforceFileExists = CacheSettings.shouldVerifyFiles();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean enforceFileExists = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (host.audioService != null) {
-                    boolean samePlaylist = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
+                    boolean samePlaylist = host.playlist.matches(host.audioService.getPlaylist());
                     // When another playlist is playing, an empty item is compared against, so no
                     // row counts as playing.
-                    AudioItem serviceItem = samePlaylist ? host.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem serviceItem = samePlaylist ? host.audioService.getCurrentItem() : AudioItem.empty();
                     int listSize = host.playlist.size();
 
                     for (int i = 0; i < listSize && !isCancelled(); ++i) {
                         AudioItem item = host.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            boolean playing = item.isSameTrack(serviceItem);
+                            boolean playing = item.isSameAs(serviceItem);
 
-                            if (host.cacheService.contains(url)) {
+                            if (host.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = host.cacheService.getItem(url);
                                 boolean fileExists = false;
 
                                 // A cached entry whose file is missing is marked uncached. With
                                 // file checks off, fileExists stays false, so every cached entry
                                 // is marked uncached.
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     fileExists = enforceFileExists && host.cacheService != null &&
                                             url != null && url.length() > 0 &&
-                                            (new File(host.cacheService.getCachedFilePath(url))).exists();
+                                            (new File(host.cacheService.getPath(url))).exists();
                                 }
 
-                                if (cacheItem.cached && !fileExists) {
-                                    host.cacheService.setCached(url, false);
+                                if (cacheItem.downloaded && !fileExists) {
+                                    host.cacheService.setDownloaded(url, false);
                                     updated = true;
                                 }
 
                                 CacheItem.CacheState state = cacheItem.state;
 
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        host.cacheService.download(item.uri, false, false);
+                                    if (item.isDownloadable() && !item.kind.isStream()) {
+                                        host.cacheService.requestDownload(item.uri, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) {
                                     // A stale PLAYING or STREAMING mark is reset to STOPPED unless
                                     // that row is what the service is playing now.
                                     if (!samePlaylist || !playing) {
-                                        host.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        host.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -2500,14 +2535,14 @@ public class Radio192131 extends AndromoActivity implements View.OnClickListener
                             if (samePlaylist && playing) {
                                 if (host.audioService.isPlaying()) {
                                     if (host.audioService.isStreaming()) {
-                                        host.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        host.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                         updated = true;
                                     } else {
-                                        host.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        host.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                         updated = true;
                                     }
                                 } else if (host.audioService.isPaused()) {
-                                    host.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    host.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -2521,18 +2556,18 @@ public class Radio192131 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String url = item.uri;
 
-                            if (host.cacheService.contains(url)) {
+                            if (host.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = host.cacheService.getItem(url);
                                 boolean fileExists = false;
 
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     fileExists = enforceFileExists && host.cacheService != null &&
                                             url != null && url.length() > 0 &&
-                                            (new File(host.cacheService.getCachedFilePath(url))).exists();
+                                            (new File(host.cacheService.getPath(url))).exists();
                                 }
 
-                                if (cacheItem.cached && !fileExists) {
-                                    host.cacheService.setCached(url, false);
+                                if (cacheItem.downloaded && !fileExists) {
+                                    host.cacheService.setDownloaded(url, false);
                                     updated = true;
                                 }
                             }
@@ -2644,7 +2679,7 @@ public class Radio192131 extends AndromoActivity implements View.OnClickListener
 
         // The permission request uses the sound type (1 to 3) as its request code, and
         // onRequestPermissionsResult maps it back to a ringtone type.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
             permissionGranted = false;
 
@@ -2749,12 +2784,12 @@ public class Radio192131 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String requestPermissionText, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(requestPermissionText)
-                .a(listener)
-                .b(listener)
-                .a(onCancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(requestPermissionText)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 

@@ -225,10 +225,10 @@ public class Radio192135_PlaylistManager extends IntentService {
 				    			String[] titles = resources.getStringArray(titlesResId);
 				    			String[] descriptions = resources.getStringArray(descriptionsResId);
 				    			String[] trackTypes = resources.getStringArray(trackTypesResId);        		
-	                			expander.author = loadedPlaylist.author;
-	                			expander.imageUrl = loadedPlaylist.imageUrl;
-	                			expander.description = loadedPlaylist.description;
-	                			expander.version = loadedPlaylist.version;
+	                			expander.basePath = loadedPlaylist.basePath;
+	                			expander.format = loadedPlaylist.format;
+	                			expander.genre = loadedPlaylist.genre;
+	                			expander.artist = loadedPlaylist.artist;
 				    			expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 		    				}
 		    			}
@@ -283,8 +283,8 @@ public class Radio192135_PlaylistManager extends IntentService {
         if (loader != null) {
       		try {
 	        	final long currentTimeMillis = System.currentTimeMillis();
-	            loader.read(this, filename);
-	            if (loader.isCancelled() || loader.isStopped()) {
+	            loader.load(this, filename);
+	            if (loader.isCancelled() || loader.hasFailed()) {
 	            	// we were cancelled or stopped
 	            	playlist = null;
 	            }
@@ -323,7 +323,7 @@ public class Radio192135_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                	loader.write(this, filename);
+                	loader.save(this, filename);
                 	setStatus(PlaylistStatus.SAVED);
 	            	Intent broadcastIntent = new Intent();
 	                broadcastIntent.setAction("com.ralronex.narodnamuzika.Radio192135.PlaylistManager.broadcast.PLAYLIST_SAVED");
