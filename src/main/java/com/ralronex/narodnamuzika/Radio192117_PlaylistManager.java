@@ -53,9 +53,9 @@ public class Radio192117_PlaylistManager extends IntentService {
 				// Taken before reading, so slow reads do not add to the measured age.
 				long now = System.currentTimeMillis();
 				
-				playlistFile.read(this, fileName);
+				playlistFile.load(this, fileName);
 
-				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					
 					long playlistAge = now - playlistFile.timestamp;
 					// A non-positive max age disables the check; a negative age (timestamp in the
@@ -64,7 +64,7 @@ public class Radio192117_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0 && (playlistAge < 0 || playlistAge > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistFile.toPlaylist(this);
+						playlist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -117,7 +117,7 @@ public class Radio192117_PlaylistManager extends IntentService {
 				return;
 			} else {
 				try {
-					playlistFile.write(this, fileName);
+					playlistFile.save(this, fileName);
 					setStatus(PlaylistStatus.SAVED);
 					
 					Intent broadcastIntent = new Intent();
@@ -292,11 +292,11 @@ public class Radio192117_PlaylistManager extends IntentService {
 								String[] trackDescriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId); 
 								
-								expander.description = origPlaylist.description;
-								expander.language = origPlaylist.language;
-								expander.category = origPlaylist.category;
-								expander.version = origPlaylist.version;
-								newPlaylist = expander.addTracks(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
+								expander.basePath = origPlaylist.basePath;
+								expander.format = origPlaylist.format;
+								expander.genre = origPlaylist.genre;
+								expander.artist = origPlaylist.artist;
+								newPlaylist = expander.expand(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
 							}
 						}
 					}

@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -50,7 +52,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio192121 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
 
     private static boolean firstRun = true;
 
@@ -147,11 +149,11 @@ public class Radio192121 extends AndromoActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Overwrite local playlist with service's playlist
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
 
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
@@ -161,7 +163,7 @@ public class Radio192121 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A refresh that finished before the service connected asked to play the first
@@ -228,7 +230,7 @@ public class Radio192121 extends AndromoActivity
                 int current;
 
                 if (seekBar != null) {
-                    current = audioService.getCurrentPosition();
+                    current = audioService.getPosition();
                     // A position of -1 means no position is known. The bar is still set to that
                     // value, but the label shows 0:00 instead of a formatted negative time.
                     if (current != -1) {
@@ -243,7 +245,7 @@ public class Radio192121 extends AndromoActivity
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    current = audioService.getCurrentPosition();
+                    current = audioService.getPosition();
                     if (current != -1) {
                         setCurrentTimeText(TimeFormatter.format(current));
                     } else {
@@ -272,7 +274,7 @@ public class Radio192121 extends AndromoActivity
 
             if (title != null && title.length() > 0) {
                 String album = item.album;
-                String genre = item.genre;
+                String genre = item.artist;
                 String year = item.year;
 
                 boolean hasAlbum = (album != null) && (album.length() > 0);
@@ -305,7 +307,7 @@ public class Radio192121 extends AndromoActivity
                 }
 
                 // Append URL
-                if (item.shouldShareUri()) {
+                if (item.showsUri()) {
                     // This spacing check is always true here because the title was non-empty on
                     // entry. It keeps a space between the text and the appended URI.
                     if (title.length() > 0) {
@@ -455,9 +457,9 @@ public class Radio192121 extends AndromoActivity
      * different objects. It is then persisted under PLAYLIST_MODE. A null or empty message
      * suppresses the toast, which the options menu relies on.
      */
-    private void setShuffleMode(Playlist.PlaylistMode mode, String message) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
         if (playlist != null) {
-            playlist.playlistMode = mode;
+            playlist.shuffleMode = mode;
         }
 
         Playlist servicePlaylist;
@@ -467,7 +469,7 @@ public class Radio192121 extends AndromoActivity
             servicePlaylist = null;
         }
         if (servicePlaylist != null) {
-            servicePlaylist.playlistMode = mode;
+            servicePlaylist.shuffleMode = mode;
         }
 
         SharedPreferences preferences = getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", MODE_PRIVATE);
@@ -520,9 +522,9 @@ public class Radio192121 extends AndromoActivity
         if (result != null && result != TrackResult.empty()) {
             String newLine = System.getProperty("line.separator");
 
-            if (result.getText().length() > 0) {
+            if (result.getSongTitle().length() > 0) {
                 // Two line separators put a blank line between the title and the fetched text.
-                trackInfoTitle = item.title + newLine + newLine + result.getText();
+                trackInfoTitle = item.title + newLine + newLine + result.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -553,13 +555,13 @@ public class Radio192121 extends AndromoActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -659,10 +661,10 @@ public class Radio192121 extends AndromoActivity
             if (servicePlaylist != null) {
                 Playlist.prepare();
 
-                if (!servicePlaylist.isSame((Object) playlist)) {
+                if (!servicePlaylist.isSameObject(playlist)) {
                     // Previous and new playlists are not the same
 
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         // The new playlist is different than the old one
                         return;
                     }
@@ -672,7 +674,7 @@ public class Radio192121 extends AndromoActivity
                     // The service's stored index may not match the item it is actually playing. In
                     // that case the item is searched for in the new list, first by identity and
                     // then by URI.
-                    if (currentTrackIndex == -1 || !AudioItem.areSame(
+                    if (currentTrackIndex == -1 || !AudioItem.sameTrack(
                             servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
                         AudioItem serviceTrack = audioService.getCurrentItem();
 
@@ -694,7 +696,7 @@ public class Radio192121 extends AndromoActivity
                     }
                 }
 
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -725,9 +727,9 @@ public class Radio192121 extends AndromoActivity
      */
     private void applyColors(int swatchTextColor) {
         if (swatchTextColor == -1) {
-            int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, theme));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             textColor = swatchTextColor;
@@ -735,9 +737,9 @@ public class Radio192121 extends AndromoActivity
 
         tintColor = textColor;
 
-        int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeColor(this, theme), textColor);
+            tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), textColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -788,7 +790,7 @@ public class Radio192121 extends AndromoActivity
                             R.string.error_could_not_get_selected_item,
                             Toast.LENGTH_LONG).show();
                 } else {
-                    if (item.streamType.isLiveStream()) {
+                    if (item.kind.isStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -845,9 +847,9 @@ public class Radio192121 extends AndromoActivity
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
-            intent = new Intent(audioService.getActionPlay(), null, this,
+            intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             intent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -924,9 +926,9 @@ public class Radio192121 extends AndromoActivity
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Radio192121/radio_playlist_687175_236164_192121";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.playlistMode = getPlaylistMode();
+        expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = this.getClass().getName();
+        expander.className = this.getClass().getName();
         Radio192121_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILES_RES_ID",
@@ -973,7 +975,7 @@ public class Radio192121 extends AndromoActivity
             // A pending first-track play only fires when the service is idle, or paused on some
             // other list. A list paused on this playlist is left alone.
             if (pendingPlaylistRefresh && playlist != null && audioService != null) {
-                boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingThisList = playlist.matches(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                         audioService.isPaused() && !playingThisList) {
@@ -985,19 +987,19 @@ public class Radio192121 extends AndromoActivity
         }
     }
 
-    protected Playlist.PlaylistMode getPlaylistMode() {
-        Playlist.PlaylistMode mode = Playlist.PlaylistMode.SEQUENTIAL;
+    protected Playlist.ShuffleMode getPlaylistMode() {
+        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
 
         if (mode == null) {
             if (playlist != null) {
                 // Use active playlist's mode
-                mode = playlist.playlistMode;
+                mode = playlist.shuffleMode;
             } else if (audioService != null) {
                 // Use service playlist's mode
-                mode = audioService.getPlaylistMode();
+                mode = audioService.getShuffleMode();
             } else {
                 // Use default playlist mode
-                mode = Playlist.PlaylistMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
@@ -1024,7 +1026,7 @@ public class Radio192121 extends AndromoActivity
 
                     if (playlist != null) {
                         String playerStateName;
-                        playerStateName = playlist.playerState.name();
+                        playerStateName = playlist.playbackState.name();
 
                         editor.putString("playerState", playerStateName);
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -1041,7 +1043,7 @@ public class Radio192121 extends AndromoActivity
 
         isPlaying = audioService != null &&
                 playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
 
         return isPlaying;
     }
@@ -1088,7 +1090,7 @@ public class Radio192121 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             // Start once the menu item is available
@@ -1098,7 +1100,7 @@ public class Radio192121 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1118,7 +1120,7 @@ public class Radio192121 extends AndromoActivity
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                current = audioService.getCurrentPosition();
+                current = audioService.getPosition();
                 if (current != -1) {
                     setCurrentTimeText(TimeFormatter.format(current));
                 } else {
@@ -1152,7 +1154,7 @@ public class Radio192121 extends AndromoActivity
     }
 
     @Override
-    public final void onItemClicked(int position) {
+    public final void onTrackSelected(int position) {
         if (position >= 0) {
             playTrack(position);
 
@@ -1162,7 +1164,7 @@ public class Radio192121 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
 
@@ -1267,7 +1269,7 @@ public class Radio192121 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
 
-                    serviceIntent = new Intent(audioService.getActionPlay(), null, this,
+                    serviceIntent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     // With no playlist, playback starts at track 0.
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1280,13 +1282,13 @@ public class Radio192121 extends AndromoActivity
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
-                    serviceIntent = new Intent(audioService.getActionPause(), null, this,
+                    serviceIntent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                     startService(serviceIntent);
                 }
             } else if (viewId == R.id.stop) {
                 if (audioService != null) {
-                    serviceIntent = new Intent(audioService.getActionStop(), null, this,
+                    serviceIntent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(serviceIntent);
                 }
@@ -1294,11 +1296,11 @@ public class Radio192121 extends AndromoActivity
                 // When this list is not the one playing, prev and next only move the local current
                 // index and redraw the rows, without starting playback.
                 if (isPlayingThisPlaylist()) {
-                    serviceIntent = new Intent(audioService.getActionPrevious(), null, this,
+                    serviceIntent = new Intent(audioService.getPreviousAction(), null, this,
                             audioService.getClass());
                     startService(serviceIntent);
                 } else if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
@@ -1310,11 +1312,11 @@ public class Radio192121 extends AndromoActivity
                 }
             } else if (viewId == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    serviceIntent = new Intent(audioService.getActionNext(), null, this,
+                    serviceIntent = new Intent(audioService.getNextAction(), null, this,
                             audioService.getClass());
                     startService(serviceIntent);
                 } else if (playlist != null) {
-                    playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
@@ -1325,10 +1327,10 @@ public class Radio192121 extends AndromoActivity
                             Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.indicator_shuffle) {
-                if (getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-                    setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1422,7 +1424,7 @@ public class Radio192121 extends AndromoActivity
                                 if (nowPlayingText.length() == 0) {
                                     nowPlayingText = getString(
                                             R.string.listening_to,
-                                            AppUtils.getStationName(this, defaultStationId));
+                                            StationInfo.getName(this, defaultStationId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1456,7 +1458,7 @@ public class Radio192121 extends AndromoActivity
                         // The item is stashed for onPrepareDialog, which starts the fetch when the
                         // progress dialog (id 3) opens.
                         if (audioItem != null) {
-                            audioItem.streamType.isLiveStream();
+                            audioItem.kind.isStream();
                             pendingTrack = audioItem;
                             showDialog(3);
                         }
@@ -1468,7 +1470,7 @@ public class Radio192121 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
 
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.requestDownload(audioItem.uri, false, true);
                             } else {
@@ -1490,7 +1492,7 @@ public class Radio192121 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
 
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.requestDownload(audioItem.uri, false, false);
                             } else {
@@ -1539,9 +1541,9 @@ public class Radio192121 extends AndromoActivity
 
                         if (selectionIsCurrentSong) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
 
-                            intent = new Intent(audioService.getActionPause(), null, this,
+                            intent = new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
                             startService(intent);
                         }
@@ -1558,9 +1560,9 @@ public class Radio192121 extends AndromoActivity
 
                         if (selectionIsCurrentSong) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
 
-                            intent = new Intent(audioService.getActionStop(), null, this,
+                            intent = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
                             startService(intent);
                         }
@@ -1581,17 +1583,17 @@ public class Radio192121 extends AndromoActivity
                         if (selectionIsCurrentSong) {
                             // Stop current playback
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
 
-                            audioService.reset();
+                            audioService.resetPlayback();
 
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getTrackKey(trackIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                             }
 
                             refreshView = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getTrackKey(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                             refreshView = true;
                         } else {
                             refreshView = false;
@@ -1677,7 +1679,7 @@ public class Radio192121 extends AndromoActivity
         playlistView.setLayoutManager(layoutManager);
 
         if (defaultStationId == -1) {
-            defaultStationId = AppUtils.getDefaultStationId(this);
+            defaultStationId = StationInfo.getIndex(this);
         }
 
         boolean trackInfoShown = false;
@@ -1716,7 +1718,7 @@ public class Radio192121 extends AndromoActivity
 
         // When the manager holds no playlist for this screen, an expandable list is loaded from
         // storage; otherwise a fixed list is built directly from resource arrays.
-        if (!Radio192121_PlaylistManager.isActive(this)) {
+        if (!Radio192121_PlaylistManager.isLoadingOrExpanding(this)) {
             // Load default playlist from resource file
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio192121_track_types, R.array.Radio192121_track_files);
@@ -1735,15 +1737,15 @@ public class Radio192121 extends AndromoActivity
                 // Create playlist from resource file
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio192121/radio_playlist_687175_236164_192121";
-                Playlist.PlaylistExpander trackExpander = expander.addTracks(this,
+                Playlist.PlaylistExpander trackExpander = expander.withResources(this,
                         R.array.Radio192121_track_files,
                         R.array.Radio192121_track_titles,
                         R.array.Radio192121_track_descriptions,
                         R.array.Radio192121_track_types);
                 trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
-                trackExpander.playlistMode = getPlaylistMode();
+                trackExpander.shuffleMode = getPlaylistMode();
                 trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-                trackExpander.ownerClassName = this.getClass().getName();
+                trackExpander.className = this.getClass().getName();
                 playlist = trackExpander.build();
 
                 refreshPlaylistView();
@@ -1786,20 +1788,20 @@ public class Radio192121 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // The track info dialog clears showingTrackInfo on dismiss or cancel, so it is not
                 // restored on rotation.
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -1904,7 +1906,7 @@ public class Radio192121 extends AndromoActivity
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.shouldShareUri()) {
+                    if (audioItem != null && audioItem.showsUri()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -1917,7 +1919,7 @@ public class Radio192121 extends AndromoActivity
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(
                             R.string.listening_to,
-                            AppUtils.getStationName(this, defaultStationId));
+                            StationInfo.getName(this, defaultStationId));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -1928,7 +1930,7 @@ public class Radio192121 extends AndromoActivity
 
             case R.id.stop:
                 if (audioService != null) {
-                    intent = new Intent(audioService.getActionStop(), null, this,
+                    intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 }
@@ -1946,12 +1948,12 @@ public class Radio192121 extends AndromoActivity
 
             // These return unhandled so the base class still processes the same item.
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
 
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
 
@@ -2173,16 +2175,11 @@ public class Radio192121 extends AndromoActivity
             final AudioItem audioItem = pendingTrack;
 
             if (audioItem != null) {
-                if (audioItem.streamType.isLiveStream()) {
+                if (audioItem.kind.isStream()) {
                     if (hasNewTrackInfo(audioItem.uri)) {
                         pendingTrack = audioItem;
 
-                        StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
-                            @Override
-                            public void onStreamInfo(TrackResult result) {
-                                showTrackInfo(audioItem, result);
-                            }
-                        };
+                        StreamInfoTask.ResultListener listener = new StreamResultListener(this, audioItem);
                         StreamInfoTask task = new StreamInfoTask(listener);
                         pendingTask = task;
                         task.execute(new String[]{audioItem.uri});
@@ -2192,13 +2189,8 @@ public class Radio192121 extends AndromoActivity
                 } else {
                     pendingTrack = audioItem;
 
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(AudioItem info) {
-                            showTrackInfo(info != null ? info : audioItem, null);
-                        }
-                    };
-                    if (audioItem.isAsset()) {
+                    TrackInfoListener listener = new TrackInfoDialogListener(this, audioItem);
+                    if (audioItem.isLocalAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         pendingTask = task;
 
@@ -2432,7 +2424,7 @@ public class Radio192121 extends AndromoActivity
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Radio192121_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Radio192121_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistToService();
         }
 
@@ -2517,18 +2509,18 @@ public class Radio192121 extends AndromoActivity
                 // is handed to it.
                 isPlayingThisPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().matches(playlist));
 
                 // Loaded and expanded lists always start with repeat OFF and the screen's playlist
                 // mode, whatever they were saved with.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistMode playlistMode = getPlaylistMode();
+                Playlist.ShuffleMode playlistMode = getPlaylistMode();
 
                 Playlist loadedPlaylist = Radio192121_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
 
                     applyPlaylistToService(playlist);
 
@@ -2559,16 +2551,16 @@ public class Radio192121 extends AndromoActivity
 
                 isPlayingThisPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistMode playlistMode = getPlaylistMode();
+                Playlist.ShuffleMode playlistMode = getPlaylistMode();
 
                 Playlist expandedPlaylist = Radio192121_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
 
                     applyPlaylistToService(playlist);
                     refreshPlaylistView();
@@ -2743,6 +2735,97 @@ public class Radio192121 extends AndromoActivity
     }
 
     /**
+     * Forwards the stream lookup's result for one item to showTrackInfo (moved in from
+     * StreamResultListener.java). Only codes -3 and -1 keep the failing page in lastBadHtml; any
+     * failure closes the waiting dialog with a toast.
+     */
+    static final class StreamResultListener implements StreamInfoTask.ResultListener {
+        final Radio192121 radio;
+        final AudioItem item;
+
+        StreamResultListener(Radio192121 owner, AudioItem audioitem) {
+            radio = owner;
+            item = audioitem;
+        }
+
+        @Override
+        public final void onResult(TrackResult trackresult) {
+            radio.showTrackInfo(item, trackresult);
+        }
+
+        @Override
+        public final void onError(String html, int code) {
+            switch (code) {
+                case -3:
+                case -1:
+                    radio.lastBadHtml = html;
+                    break;
+                default:
+                    break;
+            }
+            if (radio.uiHandler != null) {
+                radio.uiHandler.post(new TrackInfoErrorRunnable(radio));
+            }
+        }
+    }
+
+    /**
+     * Fills the track info fields from the tags read and shows dialog 2; a null result leaves
+     * artist, album and year empty (moved in from TrackInfoDialogListener.4.java).
+     */
+    static final class TrackInfoDialogListener implements TrackInfoListener {
+        final Radio192121 radio;
+        final AudioItem item;
+
+        TrackInfoDialogListener(Radio192121 owner, AudioItem audioitem) {
+            radio = owner;
+            item = audioitem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackinfo) {
+            // Dialog 3 is closed before dialog 2 is shown.
+            radio.removeDialog(3);
+            radio.pendingTask = null;
+            radio.pendingTrack = null;
+            radio.trackInfoTitle = item.title;
+            if (trackinfo != null) {
+                radio.trackInfoArtist = trackinfo.artist;
+                radio.trackInfoAlbum = trackinfo.album;
+                radio.trackInfoYear = trackinfo.year;
+            } else {
+                radio.trackInfoArtist = "";
+                radio.trackInfoAlbum = "";
+                radio.trackInfoYear = "";
+            }
+            // Always cleared here, since this path has no shoutcast text.
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+            radio.trackInfoScrollY = 0;
+            radio.showingTrackInfo = true;
+            radio.showDialog(2);
+        }
+    }
+
+    /**
+     * Closes dialog 3 and shows a long toast when track info could not be fetched (moved in from
+     * TrackInfoErrorRunnable.6.java).
+     */
+    static final class TrackInfoErrorRunnable implements Runnable {
+        final Radio192121 radio;
+
+        TrackInfoErrorRunnable(Radio192121 owner) {
+            radio = owner;
+        }
+
+        @Override
+        public final void run() {
+            radio.removeDialog(3);
+            Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /**
      * This background pass reconciles per-track cache records with the files on disk and with the
      * player state. It returns true when any record changed, so the list needs redrawing.
      */
@@ -2758,11 +2841,11 @@ public class Radio192121 extends AndromoActivity
             boolean update;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean verifyFiles = CacheSettings.shouldVerifyFiles();
-                boolean resumeQueued = CacheSettings.shouldResumeQueued();
+                boolean verifyFiles = CacheSettings.isCacheEnabled();
+                boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlayingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When another playlist is active, comparing against AudioItem.empty() keeps
                     // isCurrentItem false for every row, so no row here is treated as the playing
                     // one.
@@ -2778,7 +2861,7 @@ public class Radio192121 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(position);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -2793,7 +2876,7 @@ public class Radio192121 extends AndromoActivity
 
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (resumeQueued && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.streamType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.kind.isStream()) {
                                         activity.audioCacheService.requestDownload(item.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING

@@ -62,7 +62,7 @@ public class Radio192121_PlaylistManager extends IntentService {
 						this, 
 						filename);
 				if ((fileTask.isCancelled() == false) &&
-					(fileTask.isFailed() == false)) {
+					(fileTask.hasFailed() == false)) {
 					/* the task was *not* cancelled and did *not* fail */
 					long age = (t_now - fileTask.timestamp);
 					// A maxAgeMillisecs of zero or less disables the age check. Otherwise a
@@ -215,7 +215,7 @@ public class Radio192121_PlaylistManager extends IntentService {
 			if ((fileTask != null) && 
 					((fileTask.isRunning() == true) ||
 					 (fileTask.isPending() == true))) {
-				fileTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+				fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			} //if
 		} //if
 		if ((expandTask != null) &&
@@ -323,7 +323,7 @@ public class Radio192121_PlaylistManager extends IntentService {
 					} else if (p != null) {
 						r = getResources();
 						if (r != null) {
-							expandTask = new Playlist.PlaylistExpander(p.id, p.title);
+							expandTask = new Playlist.PlaylistExpander(p.id, p.name);
 							if (expandTask != null) {
 								String[] fileUrls = r.getStringArray(fileUrlsResId);
 								String[] titles = r.getStringArray(titlesResId);
@@ -331,15 +331,15 @@ public class Radio192121_PlaylistManager extends IntentService {
 								String[] trackTypes = r.getStringArray(trackTypesResId);
 								// Copies the playlist metadata so the expanded playlist keeps the
 								// header of the current one.
-								expandTask.creator = p.creator;
-								expandTask.info = p.info;
-								expandTask.annotation = p.annotation;
-								expandTask.image = p.image;
+								expandTask.artist = p.artist;
+								expandTask.format = p.format;
+								expandTask.basePath = p.basePath;
+								expandTask.genre = p.genre;
 								pl = expandTask.expand(
 										fileUrls, 
 										titles, 
 										descriptions, 
-										trackTypes).getPlaylist();
+										trackTypes).build();
 							} //if
 						} //if
 					} //if
@@ -392,7 +392,7 @@ public class Radio192121_PlaylistManager extends IntentService {
 			cancelled = true;
 			if (fileTask != null) {
 				/* forces termination of file loading */
-				fileTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+				fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			} //if
 			if (expandTask != null) {
 				/* forces termination of expanding process */

@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -49,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio192123 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Radio192123 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
 
 	private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
 	private static final int REQUEST_CODE_WRITE_EXTERNAL_STORAGE_RINGTONE = 1;
@@ -132,7 +134,7 @@ public class Radio192123 extends AndromoActivity implements View.OnClickListener
 	int stationId = -1;
 	private int pendingRequestCode = -1;
 	private int pendingTrackIndex = -1;
-	private PlaybackMode playbackMode = PlaybackMode.STREAM;
+	private PlayerMode playbackMode = PlayerMode.STREAM;
 	private Toast toast = null;
 	private int textColor = -536870913;
 	private int accentColor = -536870913;
@@ -150,11 +152,11 @@ public class Radio192123 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			audioServiceBound = true;
 			syncPlaybackUi();
 
-			if(audioService != null && isPlaybackActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if(audioService != null && isPlaybackActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 
@@ -165,14 +167,14 @@ public class Radio192123 extends AndromoActivity implements View.OnClickListener
 				if(servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				} else {
 					// The service keeps its own copy when it holds the same list, so the screen
 					// adopts that copy to show the service's current index and state.
-					if(playlist.isSamePlaylist(servicePlaylist)) {
+					if(playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if(adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -197,7 +199,7 @@ public class Radio192123 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheServiceBound = true;
 			// The cache file is opened as soon as the binder arrives, before any cache query from
 			// this screen can run.
@@ -232,7 +234,7 @@ public class Radio192123 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if(audioService != null) {
 				if(seekBar != null) {
-					int current = audioService.getCurrentPosition();
+					int current = audioService.getPosition();
 					// A position of -1 means no position is known; the seek bar still receives it
 					// and the label falls back to "0:00".
 					if(current != -1) {
@@ -248,7 +250,7 @@ public class Radio192123 extends AndromoActivity implements View.OnClickListener
                         seekBar.postDelayed(Radio192123.this.positionUpdater, 1000);
                     }
 				} else {
-					int current = audioService.getCurrentPosition();
+					int current = audioService.getPosition();
 					if(current != -1) {
 						setTimeText(TimeFormatter.format(current));
 					} else {
@@ -310,7 +312,7 @@ public class Radio192123 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if(stationId == -1) {
-            stationId = AppUtils.getDefaultStationId(this);
+            stationId = StationInfo.getIndex(this);
         }
 
         boolean needLoad = false;
@@ -343,7 +345,7 @@ public class Radio192123 extends AndromoActivity implements View.OnClickListener
         // While the playlist manager service is still working, its result arrives by broadcast, so
         // no new load or expansion is started here; the refresh spinner is resumed only if an
         // expansion is in progress.
-        if(Radio192123_PlaylistManager.isRunning(this)) {
+        if(Radio192123_PlaylistManager.isLoadingOrExpanding(this)) {
             if(savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Radio192123_track_types, R.array.Radio192123_track_files);
                 needRefreshAction = playlistExpandable;
@@ -362,7 +364,7 @@ public class Radio192123 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxAge);
             } else {
 	            Playlist.PlaylistExpander b = new Playlist.PlaylistExpander(this);
-	            b.id = "Radio192123/radio_playlist_687175_236164_192123";
+	            b.path = "Radio192123/radio_playlist_687175_236164_192123";
 	            Playlist.PlaylistExpander expander = b.withResources(this,
 	                            R.array.Radio192123_track_files,
 	                            R.array.Radio192123_track_titles,
@@ -497,7 +499,7 @@ public class Radio192123 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.check(this, "material");
+		return themeChecker.isReachable(this, "material");
 	}
 
     @Override
@@ -559,22 +561,22 @@ public class Radio192123 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				// The track-info dialog clears the showing flag on both button and cancel, so a
 				// later state save does not reopen it.
-				dialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface arg0, int arg1) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			break;
 			case DIALOG_WAIT_FOR_TRACK_INFO_ID:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -757,18 +759,13 @@ public class Radio192123 extends AndromoActivity implements View.OnClickListener
 		} else if(id == DIALOG_WAIT_FOR_TRACK_INFO_ID) {
 			final AudioItem item = pendingTrackItem;
 			if(item != null) {
-				if(item.mediaType.isLiveStream()) {
+				if(item.kind.isStream()) {
 					// A live stream is queried only when its URI differs from the last failing
 					// one; a repeat gets an empty result at once.
 					if(hasNewErrorHtml(item.uri)) {
 						pendingTrackItem = item;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-							@Override
-							public void onTrackInfo(TrackResult result) {
-								showTrackInfo(item, result);
-							}
-						};
-						ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+						StreamInfoTask.ResultListener listener = new Radio192123TrackListener(this, item);
+						StreamInfoTask task = new StreamInfoTask(listener);
 						trackInfoTask = task;
 						task.execute(new String[] {item.uri});
 					} else {
@@ -776,14 +773,9 @@ public class Radio192123 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					pendingTrackItem = item;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-						@Override
-						public void onTrackInfo(TrackResult result) {
-							showTrackInfo(item, result);
-						}
-					};
-					if(item.isAsset()) {
-						AssetMetadataTask task = new AssetMetadataTask(listener);
+					TrackInfoListener listener = new Radio192123TrackInfoListener(this, item);
+					if(item.isLocalAsset()) {
+						AssetInfoTask task = new AssetInfoTask(listener);
 						trackInfoTask = task;
 						try {
 							String uri = item.uri;
@@ -806,7 +798,7 @@ public class Radio192123 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						UrlMetadataTask task = new UrlMetadataTask(listener);
+						RemoteInfoTask task = new RemoteInfoTask(listener);
 						trackInfoTask = task;
 						task.execute(new String[] {item.uri});
 					}
@@ -851,7 +843,7 @@ public class Radio192123 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
         // The playlist is saved only when it can be expanded and the manager is idle, so a running
         // load or expansion is not overwritten.
-        if(playlistExpandable && !Radio192123_PlaylistManager.isBusy(this)) {
+        if(playlistExpandable && !Radio192123_PlaylistManager.isSavingOrExpanding(this)) {
 	        savePlaylist();
         }
         if(cacheStatusTask != null) {
@@ -984,7 +976,7 @@ public class Radio192123 extends AndromoActivity implements View.OnClickListener
                 // The share text prefers the service's title and URI, then the screen's current
                 // item, then the station name.
                 if(audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if(title != null && title.length() > 0) {
                         // The no-track placeholder is never shared as a title.
                         if(!title.equals(getString(R.string.no_track))) {
@@ -992,7 +984,7 @@ public class Radio192123 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if(item2 != null && item2.hasUri()) {
+                    if(item2 != null && item2.showsUri()) {
                         if(m.length() > 0) {
                             m += " ";
                         }
@@ -1002,7 +994,7 @@ public class Radio192123 extends AndromoActivity implements View.OnClickListener
                     m = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if(m.length() == 0) {
-                    m = getString(R.string.listening_to, AppUtils.getStationName(this, stationId));
+                    m = getString(R.string.listening_to, StationInfo.getName(this, stationId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1079,10 +1071,10 @@ public class Radio192123 extends AndromoActivity implements View.OnClickListener
 		// expanded result is expanded again, a saved one is reloaded.
 		if(playlistExpandable) {
             AdManager.onActivityRestart();
-            PlaylistManagerStatus status = Radio192123_PlaylistManager.getStatus(this);
-            if(status == PlaylistManagerStatus.EXPANDED) {
+            PlaylistStatus status = Radio192123_PlaylistManager.getStatus(this);
+            if(status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if(status == PlaylistManagerStatus.SAVED) {
+            } else if(status == PlaylistStatus.SAVED) {
                 loadPlaylist(ONE_DAY);
             }
         }
@@ -1174,7 +1166,7 @@ public class Radio192123 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackChosen(int position) {
+	public final void onTrackSelected(int position) {
 		// Negative positions are ignored.
 		if(position >= 0) {
 			playTrackAt(position);
@@ -1256,7 +1248,7 @@ public class Radio192123 extends AndromoActivity implements View.OnClickListener
 							if(audioItem != null) {
 								String message = buildNowPlayingText(audioItem);
 	                            if(message.length() == 0) {
-	                                message = getString(R.string.listening_to, AppUtils.getStationName(this, stationId));
+	                                message = getString(R.string.listening_to, StationInfo.getName(this, stationId));
 	                            }
 		                        sendIntent = new Intent(Intent.ACTION_SEND);
 		                        sendIntent.setType("text/plain");
@@ -1277,7 +1269,7 @@ public class Radio192123 extends AndromoActivity implements View.OnClickListener
 					if(playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if(audioItem != null) {
-							audioItem.mediaType.isLiveStream();
+							audioItem.kind.isStream();
 							pendingTrackItem = audioItem;
 							showDialog(DIALOG_WAIT_FOR_TRACK_INFO_ID);
 						}
@@ -1287,7 +1279,7 @@ public class Radio192123 extends AndromoActivity implements View.OnClickListener
 	            case CONTEXT_MENU_DOWNLOAD_AND_PLAY_GROUP_ID: {
 	                if(playlist != null) {
 	                    AudioItem audioItem = playlist.getItem(position);
-	                    if(audioItem != null && audioItem.isDownloadable() && !audioItem.mediaType.isLiveStream()) {
+	                    if(audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isStream()) {
                             if(audioCacheService != null) {
                                 audioCacheService.requestDownload(audioItem.uri, false, true);
                             } else {
@@ -1306,7 +1298,7 @@ public class Radio192123 extends AndromoActivity implements View.OnClickListener
 	            case CONTEXT_MENU_DOWNLOAD_GROUP_ID: {
 	                if(playlist != null) {
 	                    AudioItem audioItem = playlist.getItem(position);
-	                    if(audioItem != null && audioItem.isDownloadable() && !audioItem.mediaType.isLiveStream()) {
+	                    if(audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isStream()) {
                             if(audioCacheService != null) {
                                 audioCacheService.requestDownload(audioItem.uri, false, false);
                             } else {
@@ -1344,18 +1336,18 @@ public class Radio192123 extends AndromoActivity implements View.OnClickListener
 				case CONTEXT_MENU_PAUSE_GROUP_ID: {
 					// Pause and stop act only when the service plays this same list and the
 					// position can be acted on.
-					if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canActOn(position)) {
+					if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(i);
 					}
 				}
 				break;
 				case CONTEXT_MENU_STOP_GROUP_ID: {
-					if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canActOn(position)) {
+					if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(i);
 					}
@@ -1364,19 +1356,19 @@ public class Radio192123 extends AndromoActivity implements View.OnClickListener
 				case CONTEXT_MENU_RESET_PROGRESS_GROUP_ID: {
 					if(audioService != null && playlist != null) {
 						boolean refresh = false;
-						// For the active list the service queue is cleared before the stored
+						// For the active list the service track is rewound before the stored
 						// progress is reset to 0.
-						if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canActOn(position)) {
+						if(playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
-							audioService.clearQueue();
+							audioService.setAutoPlay(false);
+							audioService.resetPlayback();
 	                        if(audioCacheService != null) {
-	                            audioCacheService.setProgress(playlist.getUriAt(position), 0);
+	                            audioCacheService.setProgress(playlist.getUri(position), 0);
 	                        }
 							refresh = true;
 	                    } else {
 	                        if(audioCacheService != null) {
-	                            audioCacheService.setProgress(playlist.getUriAt(position), 0);
+	                            audioCacheService.setProgress(playlist.getUri(position), 0);
 	                            refresh = true;
 	                        }
 	                    }
@@ -1420,9 +1412,9 @@ public class Radio192123 extends AndromoActivity implements View.OnClickListener
 	    // A value of -1 means that no color was supplied, so the text color comes from the toolbar
 	    // theme.
 	    if(themeColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if(toolbarTheme != 0) {
-                textColor = ThemeUtils.toColor(ThemeUtils.getThemeValue(this, toolbarTheme));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             textColor = themeColor;
@@ -1430,9 +1422,9 @@ public class Radio192123 extends AndromoActivity implements View.OnClickListener
 
         // The accent color falls back to the text color when the theme gives none.
         accentColor = textColor;
-        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if(toolbarTheme != 0) {
-            accentColor = ThemeUtils.toColor(ThemeUtils.getThemeValue(this, toolbarTheme), textColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), textColor);
         }
 
 		ImageView v = (ImageView)findViewById(R.id.play);
@@ -1486,7 +1478,7 @@ public class Radio192123 extends AndromoActivity implements View.OnClickListener
 			if(playlist != null) {
 				AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if(item != null) {
-					if(item.mediaType.isLiveStream()) {
+					if(item.kind.isStream()) {
 						Toast.makeText(this,
 									   getString(R.string.unable_to_set_live_stream,
 									                   getSoundTypeName(type)),
@@ -1546,7 +1538,7 @@ public class Radio192123 extends AndromoActivity implements View.OnClickListener
             } else {
                 m = title;
             }
-			if(item.hasUri()) {
+			if(item.showsUri()) {
 				if(m.length() > 0) {
 					m += " ";
 				}
@@ -1731,10 +1723,10 @@ public class Radio192123 extends AndromoActivity implements View.OnClickListener
         }
 
 		if(autoPlayPending && playlist != null && audioService != null) {
-			boolean canCheckSameTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean canCheckSameTrack = playlist.matches(audioService.getPlaylist());
 			// Auto-play starts track 0 only when the service has finished, or is paused on a
 			// different list.
-			if(audioService.isFinished() || audioService.isPaused() && !canCheckSameTrack) {
+			if(audioService.isStopped() || audioService.isPaused() && !canCheckSameTrack) {
 				playTrackAt(0);
 			}
 			autoPlayPending = false;
@@ -1767,7 +1759,7 @@ public class Radio192123 extends AndromoActivity implements View.OnClickListener
     }
 
 	private boolean isPlaybackActive() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
     private void savePlaylist() {
@@ -1776,13 +1768,13 @@ public class Radio192123 extends AndromoActivity implements View.OnClickListener
         intent.putExtra(EXTRA_FILENAME, PLAYLIST_MANAGER_FILENAME);
 		// The playlist is staged in the manager before the start intent, since the service reads
 		// it from there.
-		Radio192123_PlaylistManager.stage(playlist);
+		Radio192123_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
 	private void startRefreshAnimation() {
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			// Without a menu item, the spin is deferred until onCreateOptionsMenu.
@@ -1792,7 +1784,7 @@ public class Radio192123 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1809,13 +1801,13 @@ public class Radio192123 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent(ACTION_EXPAND_PLAYLIST, null,
 									getApplicationContext(), Radio192123_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.id = "Radio192123/radio_playlist_687175_236164_192123";
+		playlistExpander.path = "Radio192123/radio_playlist_687175_236164_192123";
 		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = resolvePlaylistMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
 		playlistExpander.className = getClass().getName();
         // Expansion starts from a fresh empty list built from resources, not from the current one.
-        Radio192123_PlaylistManager.stage(playlistExpander.build());
+        Radio192123_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio192123_track_files);
         intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio192123_track_titles);
         intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio192123_track_descriptions);
@@ -1854,7 +1846,7 @@ public class Radio192123 extends AndromoActivity implements View.OnClickListener
 		if(item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 			Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			i.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", position);
 			startService(i);
@@ -1918,15 +1910,15 @@ public class Radio192123 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String confirmDialogMessage,
                                    DialogInterface.OnClickListener okListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(confirmDialogMessage)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b().show();
+        new AlertDialog.Builder(this)
+                .setMessage(confirmDialogMessage)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
-	private void showTrackInfo(final AudioItem item, final TrackResult result) {
+	void showTrackInfo(final AudioItem item, final TrackResult result) {
 		// The task fields are cleared first, so a cancel arriving later does nothing.
 		trackInfoTask = null;
 		pendingTrackItem = null;
@@ -1951,16 +1943,16 @@ public class Radio192123 extends AndromoActivity implements View.OnClickListener
 		// An empty result leaves only the title and description; the stream fields are blanked.
 		if(s != null && s != TrackResult.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
-			if(s.getStreamTitle().length() > 0) {
+			if(s.getSongTitle().length() > 0) {
 				trackInfoTitle = item.title +
 						lineSeparator + lineSeparator +
-						s.getStreamTitle();
+						s.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
 			// Shoutcast stats are stacked one per line: status, current/unique, peak, max
 			// listeners, then bitrate.
-			trackInfoShoutcast = (s.online != 0 ?
+			trackInfoShoutcast = (s.status != 0 ?
 				                         getString(R.string.metadata_status_online) :
 				                         getString(R.string.metadata_status_offline)) +
 				       lineSeparator + getString(R.string.metadata_current_listeners,
@@ -1994,10 +1986,10 @@ public class Radio192123 extends AndromoActivity implements View.OnClickListener
 
 		if(audioService.hasTrack()) {
 			if(trackTitleView == null) {
-				setTrackTitle(audioService.getTrackTitle());
+				setTrackTitle(audioService.getNowPlayingText());
 			}
 
-			int current = audioService.getCurrentPosition();
+			int current = audioService.getPosition();
 			if(current != -1) {
 				setTimeText(TimeFormatter.format(current));
 			} else {
@@ -2044,16 +2036,16 @@ public class Radio192123 extends AndromoActivity implements View.OnClickListener
 		if(audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null) {
-				Playlist.prepareMerge();
+				Playlist.prepare();
 				// When the service holds a different list that is the same playlist as the new
 				// one, the current track is found in the new list by item, then by URI, before the
 				// swap.
-				if(!servicePlaylist.isSameAs((Object) playlist)) {
-					if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
+				if(!servicePlaylist.isSameObject(playlist)) {
+					if(!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					if(index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if(index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if(current != null) {
 							index = newPlaylist.indexOf(current);
@@ -2070,7 +2062,7 @@ public class Radio192123 extends AndromoActivity implements View.OnClickListener
 				}
 				// The new list takes over the service's playback state whenever the service had a
 				// playlist.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2079,7 +2071,7 @@ public class Radio192123 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isCachedFileAvailable(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getFilePath(uri)).exists();
+				&& new File(audioCacheService.getPath(uri)).exists();
 	}
 
 	private void startBlinking() {
@@ -2124,12 +2116,12 @@ public class Radio192123 extends AndromoActivity implements View.OnClickListener
 				// The service is switched over only when it is idle or already plays this screen's
 				// list.
 				if(audioService == null
-				   || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+				   || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
 					updateService = false;
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = resolvePlaylistMode();
-				Playlist loadedPlaylist = Radio192123_PlaylistManager.getStagedPlaylist();
+				Playlist loadedPlaylist = Radio192123_PlaylistManager.getCurrentPlaylist();
 				if(loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2144,7 +2136,7 @@ public class Radio192123 extends AndromoActivity implements View.OnClickListener
 						audioService.playerType = 3;
 					}
 					syncPlaybackUi();
-					if(audioService != null && isPlaybackActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if(audioService != null && isPlaybackActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -2154,12 +2146,12 @@ public class Radio192123 extends AndromoActivity implements View.OnClickListener
 			} else if("com.ralronex.narodnamuzika.Radio192123.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean updateService = true;
 				if(audioService == null
-				   || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+				   || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
 					updateService = false;
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = resolvePlaylistMode();
-				Playlist loadedPlaylist = Radio192123_PlaylistManager.getStagedPlaylist();
+				Playlist loadedPlaylist = Radio192123_PlaylistManager.getCurrentPlaylist();
 				if(loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2177,7 +2169,7 @@ public class Radio192123 extends AndromoActivity implements View.OnClickListener
 				String errorName = intent.getStringExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.STATUS");
 				if(errorName != null) {
 					// valueOf throws on an unknown status name.
-					PlaylistManagerStatus activityStatus = PlaylistManagerStatus.valueOf(errorName);
+					PlaylistStatus activityStatus = PlaylistStatus.valueOf(errorName);
 					switch(activityStatus) {
 						case ERROR_EXPANDING:
 							stopRefreshAnimation();
@@ -2210,7 +2202,7 @@ public class Radio192123 extends AndromoActivity implements View.OnClickListener
 					switch(AudioService.PlaybackState.valueOf(stateString)) {
 						case Preparing: {
                             if(audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
 							updatePlayButtons(true);
 							stopBlinking();
@@ -2259,7 +2251,7 @@ public class Radio192123 extends AndromoActivity implements View.OnClickListener
 					String message = intent.getStringExtra("com.ralronex.narodnamuzika.extra.NOW_PLAYING_TEXT");
 					if(message == null || message.length() == 0) {
 						message = getString(R.string.no_track);
-					} else if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+					} else if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 						if(statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							message = "";
 						}
@@ -2287,7 +2279,7 @@ public class Radio192123 extends AndromoActivity implements View.OnClickListener
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if(activity.audioService != null) {
-					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
 					changed = false;
@@ -2295,23 +2287,23 @@ public class Radio192123 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if(item != null) {
 							String uri = item.uri;
-							boolean isCurrent = item.matches(currentItem);
-							if(activity.audioCacheService.hasFile(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+							boolean isCurrent = item.isSameAs(currentItem);
+							if(activity.audioCacheService.hasItem(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								// A file marked downloaded is unmarked when caching is off or its
 								// file is gone.
 								if(cacheItem.downloaded && !(cacheEnabled && activity.isCachedFileAvailable(uri))) {
 									activity.audioCacheService.setDownloaded(uri, false);
 									changed = true;
 								}
-								CacheItem.Status status = cacheItem.status;
-								if(autoDownload && status == CacheItem.Status.QUEUED) {
-									if(item.isDownloadable() && !item.mediaType.isLiveStream()) {
+								CacheItem.CacheState status = cacheItem.state;
+								if(autoDownload && status == CacheItem.CacheState.QUEUED) {
+									if(item.isDownloadable() && !item.kind.isStream()) {
 										activity.audioCacheService.requestDownload(item.uri, false, false);
 									}
-								} else if((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+								} else if((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 								          && (!samePlaylist || !isCurrent)) {
-									activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2320,14 +2312,14 @@ public class Radio192123 extends AndromoActivity implements View.OnClickListener
 							if(samePlaylist && isCurrent) {
 								if(activity.audioService.isPlaying()) {
 									if(activity.audioService.isStreaming()) {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								} else if(activity.audioService.isPaused()) {
-									activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2340,8 +2332,8 @@ public class Radio192123 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if(item != null) {
 							String uri = item.uri;
-							if(activity.audioCacheService.hasFile(uri)
-							   && activity.audioCacheService.getCacheItem(uri).downloaded
+							if(activity.audioCacheService.hasItem(uri)
+							   && activity.audioCacheService.getItem(uri).downloaded
 							   && !(cacheEnabled && activity.isCachedFileAvailable(uri))) {
 								activity.audioCacheService.setDownloaded(uri, false);
 								changed = true;

@@ -14,7 +14,7 @@ final class Radio192123TrackInfoListener implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo info) {
 		// Closes dialog 3 before showing the track info dialog 2.
 		radio.removeDialog(3);
-		Radio192123.resetTrackInfoState(radio);
+		radio.trackInfoTask = null;
 		radio.trackInfoTitle = item.title;
 		if (info != null) {
 			radio.trackInfoArtist = info.artist;
@@ -29,9 +29,9 @@ final class Radio192123TrackInfoListener implements TrackInfoListener {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio192123.refreshTrackInfoViews(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio192123.prepareTrackInfoDialog(radio);
+		radio.pendingTrackItem = null;
 		radio.showDialog(2);
 	}
 }

@@ -1,11 +1,9 @@
 package com.ralronex.narodnamuzika;
 
-import com.ralronex.narodnamuzika.StreamInfoTask.TrackListener;
-
 /**
  * Forwards track results from a stream info lookup to the radio screen for one audio item.
  */
-final class Radio192123TrackListener implements TrackListener {
+final class Radio192123TrackListener implements StreamInfoTask.ResultListener {
 
 	final Radio192123 radio;
 	final AudioItem item;
@@ -16,12 +14,14 @@ final class Radio192123TrackListener implements TrackListener {
 	}
 
 	@Override
-	public final void onTrackResult(TrackResult track) {
-		Radio192123.showTrackInfo(radio, item, track);
+	public final void onResult(TrackResult track) {
+		radio.showTrackInfo(item, track);
 	}
 
 	@Override
 	public final void onError(String bad_html, int err) {
+		// The lookup failed: the waiting dialog closes with a toast (the result follows).
+		new Radio192123TrackInfoErrorRunnable(radio).run();
 		switch (err) {
 			// Codes -3 and -1 keep the returned HTML on the radio; all other codes are ignored.
 			case -3:

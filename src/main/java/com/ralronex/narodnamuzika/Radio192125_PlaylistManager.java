@@ -132,8 +132,8 @@ public class Radio192125_PlaylistManager extends IntentService {
 				// against the moment the request started.
 				long now = System.currentTimeMillis();
 
-				playlistStore.open(this, filename);
-				if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
+				playlistStore.load(this, filename);
+				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 					final long fileAge = (now - playlistStore.timestamp);
 					// A TTL of zero or less turns the age check off; a negative age means a
 					// timestamp in the future, which is also treated as stale. For example, with a
@@ -142,7 +142,7 @@ public class Radio192125_PlaylistManager extends IntentService {
 							&& (fileAge < 0 || fileAge > playlistTTL)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = playlistStore.load(this);
+						result = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -247,7 +247,7 @@ public class Radio192125_PlaylistManager extends IntentService {
 		// written.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistStore != null && (playlistStore.isRunning() || playlistStore.isPending()) ) {
-				playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (playlistExpander != null) {
@@ -356,10 +356,10 @@ public class Radio192125_PlaylistManager extends IntentService {
 									.getStringArray(descriptionsResId);
 							String[] trackTypes = resources
 									.getStringArray(trackTypesResId);
-							playlistExpander.description = p.description;
-							playlistExpander.author = p.author;
+							playlistExpander.basePath = p.basePath;
+							playlistExpander.format = p.format;
 							playlistExpander.genre = p.genre;
-							playlistExpander.imageUrl = p.imageUrl;
+							playlistExpander.artist = p.artist;
 							expandedPlaylist = playlistExpander.expand(files,
 									titles, descriptions, trackTypes)
 									.build();
@@ -414,7 +414,7 @@ public class Radio192125_PlaylistManager extends IntentService {
 				// runs afterwards reports cancelled.
 				cancelled = true;
 				if (playlistStore != null) {
-					playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -50,8 +52,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio192128 extends AndromoActivity implements View.OnClickListener,
-		PlaylistAdapter.ItemClickListener,
-		PlaylistAdapter.ContextMenuListener {
+		PlaylistAdapter.TrackClickListener,
+		PlaylistAdapter.TrackContextMenuListener {
 
 	// constants
 	private static final String FILENAME_PLAYLIST = "Radio192128_playlist.json";
@@ -115,7 +117,7 @@ public class Radio192128 extends AndromoActivity implements View.OnClickListener
 
 	// playlist state
 	private Playlist playlist;
-	private CacheHolder pendingPlaylistTask;
+	private CacheListener pendingPlaylistTask;
 	private CacheRefreshTask cacheTask;
 
 	// player state
@@ -134,7 +136,7 @@ public class Radio192128 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			playerBound = true;
 			updatePlayerUi();
 			if (audioService != null) {
@@ -150,10 +152,10 @@ public class Radio192128 extends AndromoActivity implements View.OnClickListener
 					// The service's instance replaces the local one. This keeps the adapter and
 					// the service pointing at the same object, so index changes made by either
 					// side are visible to both.
-					if (playlist.isSamePlaylist(sp)) {
+					if (playlist.matches(sp)) {
 						playlist = sp;
 						audioService.playerType = 3;
-						audioService.setCacheEnabled(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
 						if (adapter != null) {
 							adapter.setPlaylist(sp);
@@ -162,7 +164,7 @@ public class Radio192128 extends AndromoActivity implements View.OnClickListener
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setCacheEnabled(false);
+					audioService.setAutoPlay(false);
 				}
 				// pendingRefresh defers auto-play until the service is connected. It is cleared
 				// after the first use so that a reconnect does not restart track 0.
@@ -184,7 +186,7 @@ public class Radio192128 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName cn, IBinder s) {
 			// The cache index file is opened as soon as the binding exists. Calls made before this
 			// point go through startService intents instead of this field.
-			audioCacheService = (AudioCacheService) ((ServiceBinder) s).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) s).serviceReference.get();
 			cacheServiceBound = true;
 			audioCacheService.openFile(FILENAME_CACHE);
 		}
@@ -324,10 +326,10 @@ public class Radio192128 extends AndromoActivity implements View.OnClickListener
 				// made against the old list. A service with no playlist at all also counts as
 				// "playing", so it is handed the newly loaded list.
 				boolean isPlaying = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist p = Radio192128_PlaylistManager.getPlaylist();
+				Playlist p = Radio192128_PlaylistManager.getCurrentPlaylist();
 				if (p != null) {
 					playlist = p;
 					playlist.repeatMode = repeatMode;
@@ -359,10 +361,10 @@ public class Radio192128 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.ralronex.narodnamuzika.Radio192128.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 					.equals(action)) {
 				boolean isPlaying = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist p = Radio192128_PlaylistManager.getPlaylist();
+				Playlist p = Radio192128_PlaylistManager.getCurrentPlaylist();
 				if (p != null) {
 					playlist = p;
 					playlist.repeatMode = repeatMode;
@@ -459,7 +461,7 @@ public class Radio192128 extends AndromoActivity implements View.OnClickListener
 					item = playlist.getItem(itemIndex);
 				}
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.kind.isStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
 								Toast.LENGTH_LONG).show();
 					} else {
@@ -550,7 +552,7 @@ public class Radio192128 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -623,7 +625,7 @@ public class Radio192128 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setCacheEnabled(false);
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", trackIndex);
 				startService(intent);
@@ -755,9 +757,9 @@ public class Radio192128 extends AndromoActivity implements View.OnClickListener
 		if (helper.audioService != null && playlist != null) {
 			Playlist servicePlaylist = helper.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.isSyncEnabled();
-				if (!servicePlaylist.matches(helper.playlist)) {
-					if (!servicePlaylist.isSamePlaylist(playlist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.isSameObject(helper.playlist)) {
+					if (!servicePlaylist.matches(playlist)) {
 						return;
 					}
 					// The service's stored index can be stale, or point at a different item than
@@ -766,10 +768,10 @@ public class Radio192128 extends AndromoActivity implements View.OnClickListener
 					// uri X and the rebuilt list has X at 4, the current index becomes 4.
 					int trackIndex = servicePlaylist.getCurrentIndex();
 					if (trackIndex == -1
-							|| !AudioItem.areSame(servicePlaylist.getItem(trackIndex), helper.audioService.getCurrentItem())) {
+							|| !AudioItem.sameTrack(servicePlaylist.getItem(trackIndex), helper.audioService.getCurrentItem())) {
 						AudioItem audioItem = helper.audioService.getCurrentItem();
 						if (audioItem != null) {
-							trackIndex = playlist.indexOfItem(audioItem);
+							trackIndex = playlist.indexOf(audioItem);
 							if (trackIndex == -1) {
 								trackIndex = playlist.indexOfUri(audioItem.uri);
 							}
@@ -783,7 +785,7 @@ public class Radio192128 extends AndromoActivity implements View.OnClickListener
 						playlist.setCurrentIndex(trackIndex);
 					}
 				}
-				playlist.playerState = helper.audioService.getState();
+				playlist.playbackState = helper.audioService.getState();
 			}
 			helper.audioService.setPlaylist(playlist);
 			helper.audioService.playerType = 3;
@@ -792,7 +794,7 @@ public class Radio192128 extends AndromoActivity implements View.OnClickListener
 
 	private static boolean isCachedFileExisting(Radio192128 helper, String uri) {
 		return helper.audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(helper.audioCacheService.getCachedFilePath(uri)).exists();
+				&& new File(helper.audioCacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -802,17 +804,17 @@ public class Radio192128 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyColors(int newToolbarTextColor) {
 		if (newToolbarTextColor == -1) {
-			int toolbarThemeAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarThemeAttr != 0) {
-				textColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, toolbarThemeAttr));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr));
 			}
 		} else {
 			textColor = newToolbarTextColor;
 		}
 		toolbarTextColor = textColor;
-		int toolbarThemeAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarThemeAttr != 0) {
-			toolbarTextColor = ThemeUtils.getToolbarTextColor(ThemeUtils.getStyle(this, toolbarThemeAttr), textColor);
+			toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr), textColor);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null) {
@@ -889,7 +891,7 @@ public class Radio192128 extends AndromoActivity implements View.OnClickListener
 					}
 					trackTitle = trackTitle + ")";
 				}
-				if (item.isWebUrl()) {
+				if (item.showsUri()) {
 					if (trackTitle.length() > 0) {
 						trackTitle = trackTitle + " ";
 					}
@@ -904,7 +906,7 @@ public class Radio192128 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackClicked(int index) {
+	public final void onTrackSelected(int index) {
 		if (index >= 0) {
 			playTrack(index);
 			getEventName();
@@ -1069,7 +1071,7 @@ public class Radio192128 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String text = describeTrack(audioItem);
 							text = text.length() == 0 ? getString(R.string.listening_to,
-									AppUtils.getAppName(this, themeColor)) : text;
+									StationInfo.getName(this, themeColor)) : text;
 							intent = new Intent("android.intent.action.SEND");
 							intent.setType("text/plain");
 							String extra = "android.intent.extra.TEXT";
@@ -1089,7 +1091,7 @@ public class Radio192128 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemIndex);
 					if (audioItem != null) {
-						audioItem.type.isLiveStream();
+						audioItem.kind.isStream();
 						pendingInfoItem = audioItem;
 						showDialog(3);
 					}
@@ -1100,7 +1102,7 @@ public class Radio192128 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(itemIndex);
 					if (audioItem != null) {
 						if (audioItem.isDownloadable()) {
-							if (!audioItem.type.isLiveStream()) {
+							if (!audioItem.kind.isStream()) {
 								// Without a bound cache service, the download is sent as a start
 								// intent to the cache service instead. Group 11 asks for
 								// auto-play, group 12 does not.
@@ -1128,7 +1130,7 @@ public class Radio192128 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(itemIndex);
 					if (audioItem != null) {
 						if (audioItem.isDownloadable()) {
-							if (!audioItem.type.isLiveStream()) {
+							if (!audioItem.kind.isStream()) {
 								if (audioCacheService != null) {
 									audioCacheService.requestDownload(audioItem.uri, false, false);
 								} else {
@@ -1167,8 +1169,8 @@ public class Radio192128 extends AndromoActivity implements View.OnClickListener
 			case 16:
 				if (audioService != null && playlist != null) {
 					boolean isCurrent = false;
-					if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-						if (playlist.isCurrentIndex(itemIndex)) {
+					if (playlist.matches(audioService.getPlaylist())) {
+						if (playlist.isCurrent(itemIndex)) {
 							isCurrent = true;
 						}
 					}
@@ -1176,7 +1178,7 @@ public class Radio192128 extends AndromoActivity implements View.OnClickListener
 					// from this playlist. Other rows are ignored.
 					if (isCurrent) {
 						audioService.playerType = 3;
-						audioService.setCacheEnabled(false);
+						audioService.setAutoPlay(false);
 						Context context = this;
 						Class<?> serviceClass = audioService.getClass();
 
@@ -1189,14 +1191,14 @@ public class Radio192128 extends AndromoActivity implements View.OnClickListener
 			case 17:
 				if (audioService != null && playlist != null) {
 					boolean isCurrent = false;
-					if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-						if (playlist.isCurrentIndex(itemIndex)) {
+					if (playlist.matches(audioService.getPlaylist())) {
+						if (playlist.isCurrent(itemIndex)) {
 							isCurrent = true;
 						}
 					}
 					if (isCurrent) {
 						audioService.playerType = 3;
-						audioService.setCacheEnabled(false);
+						audioService.setAutoPlay(false);
 						Context context = this;
 						Class<?> serviceClass = audioService.getClass();
 						Intent intent = new Intent(audioService.getStopAction(), null, context, serviceClass);
@@ -1207,8 +1209,8 @@ public class Radio192128 extends AndromoActivity implements View.OnClickListener
 			case 18:
 				if (audioService != null && playlist != null) {
 					boolean isCurrent = false;
-					if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-						if (playlist.isCurrentIndex(itemIndex)) {
+					if (playlist.matches(audioService.getPlaylist())) {
+						if (playlist.isCurrent(itemIndex)) {
 							isCurrent = true;
 						}
 					}
@@ -1218,14 +1220,14 @@ public class Radio192128 extends AndromoActivity implements View.OnClickListener
 					boolean changed;
 					if (isCurrent) {
 						audioService.playerType = 3;
-						audioService.setCacheEnabled(false);
-						audioService.resetPosition();
+						audioService.setAutoPlay(false);
+						audioService.resetPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getTrackId(itemIndex), 0);
+							audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getTrackId(itemIndex), 0);
+						audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
 						changed = true;
 					} else {
 						changed = false;
@@ -1298,7 +1300,7 @@ public class Radio192128 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeColor == -1) {
-			themeColor = AppUtils.getThemeColor(this);
+			themeColor = StationInfo.getIndex(this);
 		}
 		// A dialog being restored counts as a lookup in progress, which changes the playlist age
 		// used below.
@@ -1336,8 +1338,8 @@ public class Radio192128 extends AndromoActivity implements View.OnClickListener
 		// load the saved file, which is forced fresh (age 0) while a track-info dialog is being
 		// restored and otherwise accepted up to a day old. Non-expandable tracks are built
 		// synchronously from resources.
-		if (!Radio192128_PlaylistManager.isRunning(this)) {
-			playlistExpandable = (Playlist.hasExpandableTracks(this, R.array.Radio192128_track_types, R.array.Radio192128_track_files));
+		if (!Radio192128_PlaylistManager.isLoadingOrExpanding(this)) {
+			playlistExpandable = (Playlist.isExpandable(this, R.array.Radio192128_track_types, R.array.Radio192128_track_files));
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				long age = 0;
@@ -1350,12 +1352,12 @@ public class Radio192128 extends AndromoActivity implements View.OnClickListener
 				// This path must match the one used in expandPlaylist, so that both builds produce
 				// the same playlist identity.
 				expander.path = "Radio192128/radio_playlist_687175_236164_192128";
-				expander = expander.addTracks(this, R.array.Radio192128_track_files, R.array.Radio192128_track_titles,
+				expander = expander.withResources(this, R.array.Radio192128_track_files, R.array.Radio192128_track_titles,
 						R.array.Radio192128_track_descriptions, R.array.Radio192128_track_types);
 				expander.source = (Playlist.PlaylistSource.AUTOMATIC);
 				expander.shuffleMode = (getPlaylistMode());
 				expander.repeatMode = (Playlist.RepeatMode.OFF);
-				expander.ownerClassName = (getClass().getName());
+				expander.className = (getClass().getName());
 				playlist = (expander.build());
 				refreshAdapter();
 			}
@@ -1363,7 +1365,7 @@ public class Radio192128 extends AndromoActivity implements View.OnClickListener
 			// While the manager is already working, its broadcasts will deliver the playlist. Only
 			// the flags are set up here, and the spinner resumes if an expand is in progress.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio192128_track_types, R.array.Radio192128_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio192128_track_types, R.array.Radio192128_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			if (Radio192128_PlaylistManager.isExpanding(this)) {
@@ -1371,7 +1373,7 @@ public class Radio192128 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
 		if (display != null) {
 			lastRotation = display.getRotation();
@@ -1398,14 +1400,14 @@ public class Radio192128 extends AndromoActivity implements View.OnClickListener
 		case R.id.share: {
 			String text = "";
 			if (audioService != null) {
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.hasTrack()) {
 					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0
 							&& !trackTitle.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isWebUrl()) {
+					if (audioItem != null && audioItem.showsUri()) {
 						if (text.length() > 0) {
 							text = text + " ";
 						}
@@ -1421,7 +1423,7 @@ public class Radio192128 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			// An empty share text falls back to "listening to" plus the app name.
-			text = text.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, themeColor)) : text;
+			text = text.length() == 0 ? getString(R.string.listening_to, StationInfo.getName(this, themeColor)) : text;
 			Intent intent = new Intent("android.intent.action.SEND");
 			intent.setType("text/plain");
 			String extra = "android.intent.extra.TEXT";
@@ -1656,18 +1658,25 @@ public class Radio192128 extends AndromoActivity implements View.OnClickListener
 			// again, and an empty result is shown at once.
 			final AudioItem item = pendingInfoItem;
 			if (item != null) {
-				if (item.type.isLiveStream()) {
+				if (item.kind.isStream()) {
 					if (isNewBadHtml(item.uri)) {
 						pendingInfoItem = item;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+						StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
 							@Override
-							public final void onInfoResult(TrackInfoTask task, TrackResult info) {
+							public final void onResult(TrackResult info) {
 								// Remembering the failed uri means that reopening the dialog for
 								// the same stream skips the network request.
 								if (info == null || info == TrackResult.empty()) {
 									lastBadHtml = item.uri;
 								}
 								showTrackInfo(item, info);
+							}
+
+							@Override
+							public final void onError(String html, int errorCode) {
+								// The lookup failed: the waiting dialog closes with a toast.
+								removeDialog(3);
+								Toast.makeText(Radio192128.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 							}
 						};
 						StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
@@ -1678,13 +1687,25 @@ public class Radio192128 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					pendingInfoItem = item;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+					TrackInfoListener listener = new TrackInfoListener() {
 						@Override
-						public final void onInfoResult(TrackInfoTask task, TrackResult info) {
-							showTrackInfo(item, info);
+						public final void onTrackInfo(TrackInfo info) {
+							trackInfoTask = null;
+							pendingInfoItem = null;
+							removeDialog(3);
+							updateTrackInfoFields(Radio192128.this, item, null);
+							// The file's tags, where it has them, fill artist, album and year.
+							if (info != null) {
+								trackInfoArtist = info.artist;
+								trackInfoAlbum = info.album;
+								trackInfoYear = info.year;
+							}
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(2);
 						}
 					};
-					if (item.isAsset()) {
+					if (item.isLocalAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
 						trackInfoTask = assetInfoTask;
 						try {
@@ -1846,8 +1867,8 @@ public class Radio192128 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.refreshAds();
-			PlaylistStatus status = Radio192128_PlaylistManager.getStatus(this);
+			AdManager.refreshAds();
+			PlaylistStatus status = Radio192128_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1904,7 +1925,7 @@ public class Radio192128 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStart() {
 		super.onStart();
-		playerType = PodcastPreferences.getPlayerMode(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 		// bindRequested stops a second bind while the first is still pending. It is reset only in
 		// onStop, together with the unbind.
 		if (!playerBound && !bindRequested) {
@@ -1981,7 +2002,7 @@ public class Radio192128 extends AndromoActivity implements View.OnClickListener
 		// Skips the save while the manager is already saving, so that two writes of the same file
 		// do not overlap.
 		if (playlistExpandable) {
-			if (!Radio192128_PlaylistManager.isSaving(this)) {
+			if (!Radio192128_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -2050,7 +2071,7 @@ public class Radio192128 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	// blinks the elapsed time while playback is paused
@@ -2117,7 +2138,7 @@ public class Radio192128 extends AndromoActivity implements View.OnClickListener
 		if (audioService == null || !isPlayingThisPlaylist()) {
 			return;
 		}
-		if (audioService.hasCurrentTrack()) {
+		if (audioService.hasTrack()) {
 			if (trackTitleView == null) {
 				setTrackTitle(audioService.getNowPlayingText());
 			}
@@ -2155,9 +2176,9 @@ public class Radio192128 extends AndromoActivity implements View.OnClickListener
 		expander.shuffleMode = shuffleMode;
 		expander.repeatMode = (Playlist.RepeatMode.OFF);
 		String className = getClass().getName();
-		expander.ownerClassName = className;
+		expander.className = className;
 		Playlist playlist = expander.build();
-		Radio192128_PlaylistManager.setPlaylist(playlist);
+		Radio192128_PlaylistManager.setCurrentPlaylist(playlist);
 		intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio192128_track_files);
 		intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio192128_track_titles);
 		intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
@@ -2178,7 +2199,7 @@ public class Radio192128 extends AndromoActivity implements View.OnClickListener
 		intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILENAME", FILENAME_PLAYLIST);
 		// The playlist is passed through the manager's static field before the service starts, so
 		// that the SAVE action finds it.
-		Radio192128_PlaylistManager.setPlaylist(playlist);
+		Radio192128_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2198,7 +2219,7 @@ public class Radio192128 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", position);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						int trackIndex = playlist.getCurrentIndex();
 						editor.putInt("currentTrack", trackIndex);
 					}
@@ -2215,7 +2236,7 @@ public class Radio192128 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		MenuItem item = refreshMenuItem;
 		if (item != null) {
-			android.support.v4.view.g.b(item);
+			MenuItemCompat.expandActionView(item);
 			startProgressPending = false;
 		} else {
 			startProgressPending = true;
@@ -2225,7 +2246,7 @@ public class Radio192128 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshAnimation() {
 		MenuItem item = refreshMenuItem;
 		if (item != null) {
-			android.support.v4.view.g.a(item);
+			MenuItemCompat.collapseActionView(item);
 		}
 		startProgressPending = false;
 	}
@@ -2235,8 +2256,8 @@ public class Radio192128 extends AndromoActivity implements View.OnClickListener
 			if (recyclerView.getAdapter() == null) {
 				Context context = this;
 				int resource = R.layout.audio_list_row_radio192128;
-				PlaylistAdapter.ItemClickListener itemListener = this;
-				PlaylistAdapter.ContextMenuListener contextMenuListener = this;
+				PlaylistAdapter.TrackClickListener itemListener = this;
+				PlaylistAdapter.TrackContextMenuListener contextMenuListener = this;
 				PlaylistAdapter adapter = new PlaylistAdapter(context, itemListener, contextMenuListener, playlist,
 						resource);
 				recyclerView.setAdapter(adapter);
@@ -2258,7 +2279,7 @@ public class Radio192128 extends AndromoActivity implements View.OnClickListener
 			if (pendingRefresh) {
 				if (playlist != null) {
 					if (audioService != null) {
-						boolean isThisList = playlist.isSamePlaylist(audioService.getPlaylist());
+						boolean isThisList = playlist.matches(audioService.getPlaylist());
 						if (audioService.isStopped() || (audioService.isPaused() && !isThisList)) {
 							playTrack(0);
 						}
@@ -2275,7 +2296,7 @@ public class Radio192128 extends AndromoActivity implements View.OnClickListener
 	 * devices with telephony.
 	 */
 	@Override
-	public final void buildTrackContextMenu(ContextMenu menu, int itemIndex) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int itemIndex) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(itemIndex)) {
 				AudioItem item = playlist.getItem(itemIndex);
@@ -2356,18 +2377,18 @@ public class Radio192128 extends AndromoActivity implements View.OnClickListener
 			});
 		} else if (id == 2) {
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface thisDialog, int which) {
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface thisDialog) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 		} else {
 			dialog = super.onCreateDialog(id);
 		}
@@ -2415,8 +2436,8 @@ public class Radio192128 extends AndromoActivity implements View.OnClickListener
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean isThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					AudioItem currentItem = isThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+					boolean isThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					AudioItem currentItem = isThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < size && !isCancelled(); i++) {
@@ -2424,22 +2445,22 @@ public class Radio192128 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							String uri = item.uri;
 							boolean isCurrent = item.isSameAs(currentItem);
-							if (activity.audioCacheService.contains(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+							if (activity.audioCacheService.hasItem(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								// A download flag is cleared when caching is disabled or the file
 								// no longer exists on disk.
 								if (cacheItem.downloaded && !(cacheEnabled && isCachedFileExisting(activity, uri))) {
 									activity.audioCacheService.setDownloaded(uri, false);
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
-								if (autoDownload && state == CacheItem.State.QUEUED) {
-									if (item.isDownloadable() && !item.type.isLiveStream()) {
+								CacheItem.CacheState state = cacheItem.state;
+								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+									if (item.isDownloadable() && !item.kind.isStream()) {
 										activity.audioCacheService.requestDownload(item.uri, false, false);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!isThisPlaylist || !isCurrent)) {
-									activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2448,14 +2469,14 @@ public class Radio192128 extends AndromoActivity implements View.OnClickListener
 							if (isThisPlaylist && isCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2468,8 +2489,8 @@ public class Radio192128 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.audioCacheService.contains(uri)
-									&& activity.audioCacheService.getCacheItem(uri).downloaded
+							if (activity.audioCacheService.hasItem(uri)
+									&& activity.audioCacheService.getItem(uri).downloaded
 									&& !(cacheEnabled && isCachedFileExisting(activity, uri))) {
 								activity.audioCacheService.setDownloaded(uri, false);
 								changed = true;

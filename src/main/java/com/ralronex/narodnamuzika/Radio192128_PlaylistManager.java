@@ -51,15 +51,15 @@ public class Radio192128_PlaylistManager extends IntentService {
             try {
                 long readingBegan = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isFinished() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // The age is measured from when reading began, not from when the file was
                     // written. A negative age means the file time is in the future, and that
                     // counts as stale.
-                    long playlistAge = readingBegan - loader.lastModified;
+                    long playlistAge = readingBegan - loader.timestamp;
                     // A maximum age of zero or less turns the age check off. For example, with the
                     // default 86400000 ms, a file saved 90000000 ms ago is STALE.
                     if (maxAgeMilliseconds <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMilliseconds)) {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -192,7 +192,7 @@ public class Radio192128_PlaylistManager extends IntentService {
             if ("com.ralronex.narodnamuzika.Radio192128.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -210,12 +210,12 @@ public class Radio192128_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
                 if (loader.isCancelled() || loader.isRunning()) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isActive() || expander.isPending()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -236,9 +236,9 @@ public class Radio192128_PlaylistManager extends IntentService {
 
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAgeMilliseconds);
-                    // A loader that has finished at this point is treated as cancelled. That is
-                    // because loadPlaylist only reads the file when the loader has not finished.
-                    if (cancelled || (loader != null && loader.isFinished()) || (expander != null && expander.isCancelled())) {
+                    // A loader cancelled meanwhile (by CANCEL in onStartCommand) is reported as
+                    // cancelled, as is a cancelled expander.
+                    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else {
@@ -274,7 +274,7 @@ public class Radio192128_PlaylistManager extends IntentService {
                 if (currentPlaylist != null) {
                     Playlist playlist = null;
 
-                    final String playlistId = currentPlaylist.playlistId;
+                    final String playlistId = currentPlaylist.id;
                     final int filesResId = intent.getIntExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", 0);
                     final int titlesResId = intent.getIntExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", 0);
                     final int descriptionsResId = intent.getIntExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -286,12 +286,12 @@ public class Radio192128_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, currentPlaylist.playlistId);
+                        broadcastError(null, currentPlaylist.id);
                     } else {
                         if (currentPlaylist != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                expander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.name);
+                                expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                                 if (expander != null) {
                                     // A resource id that is missing defaults to 0, and
                                     // getStringArray then throws Resources.NotFoundException,
@@ -300,10 +300,10 @@ public class Radio192128_PlaylistManager extends IntentService {
                                     String[] titlesArray = resources.getStringArray(titlesResId);
                                     String[] descriptionsArray = resources.getStringArray(descriptionsResId);
                                     String[] trackTypesArray = resources.getStringArray(trackTypesResId);
-                                    expander.version = currentPlaylist.version;
-                                    expander.count = currentPlaylist.count;
-                                    expander.baseUrl = currentPlaylist.baseUrl;
-                                    expander.flags = currentPlaylist.flags;
+                                    expander.format = currentPlaylist.format;
+                                    expander.genre = currentPlaylist.genre;
+                                    expander.basePath = currentPlaylist.basePath;
+                                    expander.artist = currentPlaylist.artist;
                                     playlist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                                 }
                             }
@@ -322,7 +322,7 @@ public class Radio192128_PlaylistManager extends IntentService {
 
                             setCurrentPlaylist(playlist);
 
-                            metaPlaylistExpandedIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                            metaPlaylistExpandedIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             sendBroadcast(metaPlaylistExpandedIntent);
                         }
                         // The save only runs after a successful expand, and it uses the newly

@@ -22,6 +22,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -110,11 +112,11 @@ public class Radio192129
     @Override
     public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder)
     {
-      Radio192129.this.audioService = (AudioService)((ServiceBinder)paramAnonymousIBinder).serviceRef.get();
+      Radio192129.this.audioService = (AudioService)((ServiceBinder)paramAnonymousIBinder).serviceReference.get();
       Radio192129.this.serviceBound = true;
       Radio192129.this.updatePlayerState();
-      if ((Radio192129.this.audioService != null) && (Radio192129.this.isPlayingThisPlaylist()) && (Radio192129.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) && (Radio192129.this.blinkTimer != null)) {
-        Radio192129.this.blinkTimer.stop();
+      if ((Radio192129.this.audioService != null) && (Radio192129.this.isPlayingThisPlaylist()) && (Radio192129.this.audioService.getState() == AudioService.PlaybackState.Paused) && (Radio192129.this.blinkTimer != null)) {
+        Radio192129.this.blinkTimer.start();
       }
       if ((Radio192129.this.playlist != null) && (Radio192129.this.audioService != null))
       {
@@ -125,7 +127,7 @@ public class Radio192129
           {
             Radio192129.this.playlist = localPlaylist;
             Radio192129.this.audioService.playerType = 3;
-            Radio192129.this.audioService.setAutoplay(false);
+            Radio192129.this.audioService.setAutoPlay(false);
             PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)Radio192129.this.recyclerView.getAdapter();
             if (localPlaylistAdapter != null) {
               localPlaylistAdapter.setPlaylist(localPlaylist);
@@ -136,7 +138,7 @@ public class Radio192129
         {
           Radio192129.this.audioService.setPlaylist(Radio192129.this.playlist);
           Radio192129.this.audioService.playerType = 3;
-          Radio192129.this.audioService.setAutoplay(false);
+          Radio192129.this.audioService.setAutoPlay(false);
         }
         if (Radio192129.this.needsTrackSync)
         {
@@ -157,7 +159,7 @@ public class Radio192129
     @Override
     public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder)
     {
-      Radio192129.this.cacheService = (AudioCacheService)((ServiceBinder)paramAnonymousIBinder).serviceRef.get();
+      Radio192129.this.cacheService = (AudioCacheService)((ServiceBinder)paramAnonymousIBinder).serviceReference.get();
       Radio192129.this.cacheBound = true;
       Radio192129.this.cacheService.openFile("Radio192129_cache.dat");
     }
@@ -283,14 +285,14 @@ public class Radio192129
           if (str1.length() > 0) {
             str1 = str1 + " ";
           }
-          str1 = str1 + paramAudioItem.remoteUri;
+          str1 = str1 + paramAudioItem.uri;
         }
       }
       else
       {
-        String str2 = paramAudioItem.remoteUri;
+        String str2 = paramAudioItem.uri;
         if ((str2 != null) && (str2.length() > 0)) {
-          str1 = paramAudioItem.remoteUri;
+          str1 = paramAudioItem.uri;
         } else {
           str1 = "";
         }
@@ -410,13 +412,13 @@ public class Radio192129
             String str = System.getProperty("line.separator");
             // Builds the title as the item title, a blank line, then the title reported by the
             // lookup. The line separator comes from the platform.
-            if (paramTrackResult.getTitle().length() > 0) {
-              Radio192129.this.trackInfoTitle = paramAudioItem.title + str + str + paramTrackResult.getTitle();
+            if (paramTrackResult.getSongTitle().length() > 0) {
+              Radio192129.this.trackInfoTitle = paramAudioItem.title + str + str + paramTrackResult.getSongTitle();
             } else {
               Radio192129.this.trackInfoTitle = paramAudioItem.title;
             }
             String str1;
-            if (paramTrackResult.online != 0) {
+            if (paramTrackResult.status != 0) {
               str1 = Radio192129.this.getString(R.string.metadata_status_online);
             } else {
               str1 = Radio192129.this.getString(R.string.metadata_status_offline);
@@ -442,7 +444,7 @@ public class Radio192129
           // Dialog id 2 is the info dialog; its contents are filled in onPrepareDialog from the
           // fields set above.
           Radio192129.this.showDialog(2);
-          Radio192129.this.isNewHtml(paramAudioItem.remoteUri);
+          Radio192129.this.isNewHtml(paramAudioItem.uri);
         }
       });
     }
@@ -525,7 +527,7 @@ public class Radio192129
         // that index becomes the new current index. A playlist that does not match stops the sync
         // early, so the service keeps its own list.
         Playlist.prepare();
-        if (!localPlaylist.isEqualTo(this.playlist))
+        if (!localPlaylist.isSameObject(this.playlist))
         {
           if (!localPlaylist.matches(paramPlaylist)) {
             return;
@@ -533,14 +535,14 @@ public class Radio192129
           int i = localPlaylist.getCurrentIndex();
           // The service's stored index is trusted only when it still points at the item the
           // service reports as current; otherwise the index is searched again.
-          if ((i == -1) || (!AudioItem.areSame(localPlaylist.getItem(i), this.audioService.getCurrentItem())))
+          if ((i == -1) || (!AudioItem.sameTrack(localPlaylist.getItem(i), this.audioService.getCurrentItem())))
           {
             AudioItem localAudioItem = this.audioService.getCurrentItem();
             if (localAudioItem != null)
             {
               i = paramPlaylist.indexOf(localAudioItem);
               if (i == -1) {
-                i = paramPlaylist.indexOfUri(localAudioItem.remoteUri);
+                i = paramPlaylist.indexOfUri(localAudioItem.uri);
               }
             }
             else
@@ -554,7 +556,7 @@ public class Radio192129
           }
         }
         // Copies the playback state so the list shows the same state the service is in.
-        paramPlaylist.playbackState = this.audioService.getPlaybackState();
+        paramPlaylist.playbackState = this.audioService.getState();
       }
       this.audioService.setPlaylist(paramPlaylist);
       this.audioService.playerType = 3;
@@ -563,7 +565,7 @@ public class Radio192129
   
   private void showConfirmDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
   {
-    new android.support.v7.app.c.a(this).b(paramString).a(paramOnClickListener).b(paramOnClickListener).a(paramOnCancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
   }
   
   /**
@@ -705,7 +707,7 @@ public class Radio192129
     {
       int style = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (style != 0) {
-        this.themeColor = ThemeUtils.toColor(ThemeUtils.resolveStyle(this, style));
+        this.themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, style));
       }
     }
     else
@@ -715,7 +717,7 @@ public class Radio192129
     this.themeColorAlt = this.themeColor;
     int toolbarStyle = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if (toolbarStyle != 0) {
-      this.themeColorAlt = ThemeUtils.toColorWithDefault(ThemeUtils.resolveStyle(this, toolbarStyle), this.themeColor);
+      this.themeColorAlt = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarStyle), this.themeColor);
     }
     ImageView playView = (ImageView)findViewById(R.id.play);
     if (playView != null) {
@@ -758,7 +760,7 @@ public class Radio192129
         }
         if (audioItem != null)
         {
-          if (audioItem.trackSource.isLive()) {
+          if (audioItem.kind.isStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(i) }), 1).show();
           } else if ((!hasTelephony()) && (i == 1)) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -817,7 +819,7 @@ public class Radio192129
     {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.playerType = 3;
-      this.audioService.setAutoplay(false);
+      this.audioService.setAutoPlay(false);
       Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       localIntent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", paramInt);
       startService(localIntent);
@@ -1032,7 +1034,7 @@ public class Radio192129
   {
     if (this.refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      MenuItemCompat.expandActionView(this.refreshMenuItem);
       this.refreshSpinning = false;
     }
     else
@@ -1044,7 +1046,7 @@ public class Radio192129
   private void hideRefreshAction()
   {
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      MenuItemCompat.collapseActionView(this.refreshMenuItem);
     }
     this.refreshSpinning = false;
   }
@@ -1061,7 +1063,7 @@ public class Radio192129
       if (this.audioService.hasTrack())
       {
         if (this.trackTitleView == null) {
-          setTrackTitle(this.audioService.getCurrentTitle());
+          setTrackTitle(this.audioService.getNowPlayingText());
         }
         int i = this.audioService.getPosition();
         if (i != -1) {
@@ -1094,7 +1096,7 @@ public class Radio192129
   }
   
   @Override
-  public final void onTrackClick(int paramInt)
+  public final void onTrackSelected(int paramInt)
   {
     if (paramInt >= 0)
     {
@@ -1251,7 +1253,7 @@ public class Radio192129
         // only the local selection moves and the list is redrawn.
         if (isPlayingThisPlaylist())
         {
-          startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+          startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
         }
         else if (this.playlist != null)
         {
@@ -1369,7 +1371,7 @@ public class Radio192129
               String str = buildNowPlayingText(localAudioItem);
               // An empty share text is never sent; the station name is used in its place.
               if (str.length() == 0) {
-                str = getString(R.string.listening_to, new Object[] { AppUtils.getStationName(this, this.stationIndex) });
+                str = getString(R.string.listening_to, new Object[] { StationInfo.getName(this, this.stationIndex) });
               }
               localIntent = new Intent("android.intent.action.SEND");
               localIntent.setType("text/plain");
@@ -1397,7 +1399,7 @@ public class Radio192129
           AudioItem localAudioItem = this.playlist.getItem(itemId);
           if (localAudioItem != null)
           {
-            localAudioItem.trackSource.isLive();
+            localAudioItem.kind.isStream();
             // Dialog 3 is the progress dialog, and onPrepareDialog starts the lookup for this
             // pending item.
             this.pendingTrackInfoItem = localAudioItem;
@@ -1409,19 +1411,19 @@ public class Radio192129
         if (this.playlist != null)
         {
           AudioItem localAudioItem = this.playlist.getItem(itemId);
-          if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.trackSource.isLive()))
+          if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.kind.isStream()))
           {
             if (this.cacheService != null)
             {
               // The flag pairs passed here and with AUTOPLAY in the fallback intent are the only
               // difference between groups 11 and 12; the intent is used when the cache service is
               // not bound.
-              this.cacheService.download(localAudioItem.remoteUri, false, true);
+              this.cacheService.requestDownload(localAudioItem.uri, false, true);
             }
             else
             {
               Intent localIntent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              localIntent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", localAudioItem.remoteUri);
+              localIntent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", localAudioItem.uri);
               localIntent.putExtra("com.ralronex.narodnamuzika.extra.AUTOPLAY", true);
               startService(localIntent);
             }
@@ -1434,15 +1436,15 @@ public class Radio192129
         if (this.playlist != null)
         {
           AudioItem localAudioItem = this.playlist.getItem(itemId);
-          if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.trackSource.isLive()))
+          if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.kind.isStream()))
           {
             if (this.cacheService != null)
             {
-              this.cacheService.download(localAudioItem.remoteUri, false, false);
+              this.cacheService.requestDownload(localAudioItem.uri, false, false);
               break;
             }
             Intent localIntent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-            localIntent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", localAudioItem.remoteUri);
+            localIntent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", localAudioItem.uri);
             localIntent.putExtra("com.ralronex.narodnamuzika.extra.AUTOPLAY", false);
             startService(localIntent);
           }
@@ -1453,7 +1455,7 @@ public class Radio192129
         {
           AudioItem localAudioItem = this.playlist.getItem(itemId);
           if (localAudioItem != null) {
-            this.cacheService.cancelDownload(localAudioItem.remoteUri);
+            this.cacheService.cancelDownload(localAudioItem.uri);
           }
         }
         break;
@@ -1473,7 +1475,7 @@ public class Radio192129
         if ((this.audioService != null) && (this.playlist != null) && (this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isCurrent(itemId)))
         {
           this.audioService.playerType = 3;
-          this.audioService.setAutoplay(false);
+          this.audioService.setAutoPlay(false);
           startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
         }
         break;
@@ -1481,7 +1483,7 @@ public class Radio192129
         if ((this.audioService != null) && (this.playlist != null) && (this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isCurrent(itemId)))
         {
           this.audioService.playerType = 3;
-          this.audioService.setAutoplay(false);
+          this.audioService.setAutoPlay(false);
           startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
         }
         break;
@@ -1494,16 +1496,16 @@ public class Radio192129
           if ((this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isCurrent(itemId)))
           {
             this.audioService.playerType = 3;
-            this.audioService.setAutoplay(false);
+            this.audioService.setAutoPlay(false);
             this.audioService.resetPlayback();
             if (this.cacheService != null) {
-              this.cacheService.setProgress(this.playlist.getPath(itemId), 0);
+              this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
             }
             changed = true;
           }
           else if (this.cacheService != null)
           {
-            this.cacheService.setProgress(this.playlist.getPath(itemId), 0);
+            this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
             changed = true;
           }
           else
@@ -1527,11 +1529,11 @@ public class Radio192129
           {
             if (this.cacheService != null)
             {
-              this.cacheService.deleteDownload(localAudioItem.remoteUri);
+              this.cacheService.deleteCachedFile(localAudioItem.uri);
               break;
             }
             Intent localIntent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-            localIntent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", localAudioItem.remoteUri);
+            localIntent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", localAudioItem.uri);
             startService(localIntent);
           }
         }
@@ -1587,7 +1589,7 @@ public class Radio192129
     this.recyclerView.setLayoutManager(this.layoutManager);
     // The station index is looked up once; a value already set is kept.
     if (this.stationIndex == -1) {
-      this.stationIndex = AppUtils.getStationIndex(this);
+      this.stationIndex = StationInfo.getIndex(this);
     }
     boolean bool = false;
     // Restores the track-info dialog state, the status text and the refresh flags after a
@@ -1683,21 +1685,21 @@ public class Radio192129
     // after a restart.
     case 2: 
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      localDialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+      localDialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
         {
           Radio192129.this.showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public final void onCancel(DialogInterface paramAnonymousDialogInterface)
         {
           Radio192129.this.showingTrackInfo = false;
         }
-      }).b();
+      }).create();
       break;
     case 3: 
       ProgressDialog localProgressDialog = new ProgressDialog(this);
@@ -1794,7 +1796,7 @@ public class Radio192129
       // back to the playlist's current item. An empty result becomes the station name.
       if ((this.audioService != null) && (this.audioService.hasTrack()))
       {
-        String str1 = this.audioService.getCurrentTitle();
+        String str1 = this.audioService.getNowPlayingText();
         if ((str1 != null) && (str1.length() > 0) && (!str1.equals(getString(R.string.no_track)))) {
           str = getString(R.string.listening_to, new Object[] { str1 });
         }
@@ -1804,7 +1806,7 @@ public class Radio192129
           if (str.length() > 0) {
             str = str + " ";
           }
-          str = str + localAudioItem.remoteUri;
+          str = str + localAudioItem.uri;
         }
       }
       else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
@@ -1813,7 +1815,7 @@ public class Radio192129
       }
       String shareText = str;
       if (str.length() == 0) {
-        shareText = getString(R.string.listening_to, new Object[] { AppUtils.getStationName(this, this.stationIndex) });
+        shareText = getString(R.string.listening_to, new Object[] { StationInfo.getName(this, this.stationIndex) });
       }
       Intent localIntent = new Intent("android.intent.action.SEND");
       localIntent.setType("text/plain");
@@ -2075,22 +2077,34 @@ public class Radio192129
       final AudioItem localAudioItem = this.pendingTrackInfoItem;
       if (localAudioItem != null)
       {
-        if (localAudioItem.trackSource.isLive())
+        if (localAudioItem.kind.isStream())
         {
-          if (isNewHtml(localAudioItem.remoteUri))
+          if (isNewHtml(localAudioItem.uri))
           {
             this.pendingTrackInfoItem = localAudioItem;
-            TrackInfoListener localStreamListener = new TrackInfoListener()
+            StreamInfoTask.ResultListener localStreamListener = new StreamInfoTask.ResultListener()
             {
               @Override
-              public final void onTrackInfo(TrackResult paramAnonymousTrackResult)
+              public final void onResult(TrackResult paramAnonymousTrackResult)
               {
                 Radio192129.this.showTrackInfo(localAudioItem, paramAnonymousTrackResult);
+              }
+              
+              @Override
+              public final void onError(String html, int code)
+              {
+                // Only codes -1 and -3 keep the returned html in lastBadHtml. The lookup failed,
+                // so the waiting dialog closes with a toast.
+                if ((code == -1) || (code == -3)) {
+                  Radio192129.this.lastBadHtml = html;
+                }
+                Radio192129.this.removeDialog(3);
+                Toast.makeText(Radio192129.this, R.string.unable_to_get_track_info, 1).show();
               }
             };
             StreamInfoTask localStreamInfoTask = new StreamInfoTask(localStreamListener);
             this.trackInfoLoader = localStreamInfoTask;
-            localStreamInfoTask.execute(new String[] { localAudioItem.remoteUri });
+            localStreamInfoTask.execute(new String[] { localAudioItem.uri });
           }
           else
           {
@@ -2103,18 +2117,40 @@ public class Radio192129
           TrackInfoListener localFileListener = new TrackInfoListener()
           {
             @Override
-            public final void onTrackInfo(TrackResult paramAnonymousTrackResult)
+            public final void onTrackInfo(TrackInfo paramAnonymousTrackInfo)
             {
-              Radio192129.this.showTrackInfo(localAudioItem, paramAnonymousTrackResult);
+              Radio192129.this.trackInfoLoader = null;
+              Radio192129.this.pendingTrackInfoItem = null;
+              Radio192129.this.removeDialog(3);
+              Radio192129.this.trackInfoTitle = localAudioItem.title;
+              // The fields are filled from the file's tags, or cleared when it has none, so no
+              // values from an earlier track remain.
+              if (paramAnonymousTrackInfo != null)
+              {
+                Radio192129.this.trackInfoArtist = paramAnonymousTrackInfo.artist;
+                Radio192129.this.trackInfoAlbum = paramAnonymousTrackInfo.album;
+                Radio192129.this.trackInfoYear = paramAnonymousTrackInfo.year;
+              }
+              else
+              {
+                Radio192129.this.trackInfoArtist = "";
+                Radio192129.this.trackInfoAlbum = "";
+                Radio192129.this.trackInfoYear = "";
+              }
+              Radio192129.this.trackInfoShoutcast = "";
+              Radio192129.this.trackInfoDescription = localAudioItem.description;
+              Radio192129.this.trackInfoScrollY = 0;
+              Radio192129.this.showingTrackInfo = true;
+              Radio192129.this.showDialog(2);
             }
           };
-          if (localAudioItem.isAsset())
+          if (localAudioItem.isLocalAsset())
           {
             AssetInfoTask localAssetInfoTask = new AssetInfoTask(localFileListener);
             this.trackInfoLoader = localAssetInfoTask;
             try
             {
-              String str1 = localAudioItem.remoteUri;
+              String str1 = localAudioItem.uri;
               String str2 = this.playlist.folder;
               String str3;
               // Asset paths are relative to the playlist folder unless it is null or empty.
@@ -2137,6 +2173,16 @@ public class Radio192129
                   public final void run()
                   {
                     Radio192129.this.removeDialog(3);
+                    // Without the file's tags the dialog shows only the item's title and description.
+                    Radio192129.this.trackInfoTitle = localAudioItem.title;
+                    Radio192129.this.trackInfoArtist = "";
+                    Radio192129.this.trackInfoAlbum = "";
+                    Radio192129.this.trackInfoYear = "";
+                    Radio192129.this.trackInfoShoutcast = "";
+                    Radio192129.this.trackInfoDescription = localAudioItem.description;
+                    Radio192129.this.trackInfoScrollY = 0;
+                    Radio192129.this.showingTrackInfo = true;
+                    Radio192129.this.showDialog(2);
                   }
                 });
               }
@@ -2146,7 +2192,7 @@ public class Radio192129
           {
             RemoteInfoTask localRemoteInfoTask = new RemoteInfoTask(localFileListener);
             this.trackInfoLoader = localRemoteInfoTask;
-            localRemoteInfoTask.execute(new String[] { localAudioItem.remoteUri });
+            localRemoteInfoTask.execute(new String[] { localAudioItem.uri });
           }
         }
       }
@@ -2443,8 +2489,8 @@ public class Radio192129
             Radio192129.this.audioService.playerType = 3;
           }
           Radio192129.this.updatePlayerState();
-          if ((Radio192129.this.audioService != null) && (Radio192129.this.isPlayingThisPlaylist()) && (Radio192129.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) && (Radio192129.this.blinkTimer != null)) {
-            Radio192129.this.blinkTimer.stop();
+          if ((Radio192129.this.audioService != null) && (Radio192129.this.isPlayingThisPlaylist()) && (Radio192129.this.audioService.getState() == AudioService.PlaybackState.Paused) && (Radio192129.this.blinkTimer != null)) {
+            Radio192129.this.blinkTimer.start();
           }
         }
       }
@@ -2520,12 +2566,12 @@ public class Radio192129
           {
           case Preparing: 
             if (Radio192129.this.audioService != null) {
-              Radio192129.this.setTrackTitle(Radio192129.this.audioService.getCurrentTitle());
+              Radio192129.this.setTrackTitle(Radio192129.this.audioService.getNowPlayingText());
             }
             Radio192129.this.updatePlayPauseButtons(true);
             if ((Radio192129.this.blinkTimer != null) && (Radio192129.this.timeCurrentView != null))
             {
-              Radio192129.this.blinkTimer.start();
+              Radio192129.this.blinkTimer.stop();
               Radio192129.this.timeCurrentView.setVisibility(0);
             }
             if (Radio192129.this.seekBar != null) {
@@ -2544,7 +2590,7 @@ public class Radio192129
             Radio192129.this.updatePlayPauseButtons(false);
             if ((Radio192129.this.blinkTimer != null) && (Radio192129.this.timeCurrentView != null))
             {
-              Radio192129.this.blinkTimer.start();
+              Radio192129.this.blinkTimer.stop();
               Radio192129.this.timeCurrentView.setVisibility(0);
             }
             // On stop the title is cleared unless it already shows the no_track placeholder.
@@ -2557,14 +2603,14 @@ public class Radio192129
             Radio192129.this.updatePlayPauseButtons(true);
             if ((Radio192129.this.blinkTimer != null) && (Radio192129.this.timeCurrentView != null))
             {
-              Radio192129.this.blinkTimer.start();
+              Radio192129.this.blinkTimer.stop();
               Radio192129.this.timeCurrentView.setVisibility(0);
             }
             break;
           case Paused: 
             Radio192129.this.updatePlayPauseButtons(false);
             if (Radio192129.this.blinkTimer != null) {
-              Radio192129.this.blinkTimer.stop();
+              Radio192129.this.blinkTimer.start();
             }
             break;
           default: 
@@ -2596,7 +2642,7 @@ public class Radio192129
           {
             // A non-empty title arriving after playback stopped is blanked; an empty one shows the
             // no_track placeholder.
-            if ((Radio192129.this.audioService != null) && (Radio192129.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (Radio192129.this.statusText != null) && (!Radio192129.this.statusText.equals(Radio192129.this.getString(R.string.no_track)))) {
+            if ((Radio192129.this.audioService != null) && (Radio192129.this.audioService.getState() == AudioService.PlaybackState.Stopped) && (Radio192129.this.statusText != null) && (!Radio192129.this.statusText.equals(Radio192129.this.getString(R.string.no_track)))) {
               text = "";
             }
           }
@@ -2636,8 +2682,8 @@ public class Radio192129
       boolean changed;
       if ((this.activity.playlist != null) && (this.activity.cacheService != null))
       {
-        boolean keepDownloads = CacheSettings.keepDownloads();
-        boolean resumeQueued = CacheSettings.resumeQueued();
+        boolean keepDownloads = CacheSettings.isCacheEnabled();
+        boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
         if (this.activity.audioService != null)
         {
           boolean isThisPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
@@ -2657,8 +2703,8 @@ public class Radio192129
             AudioItem localAudioItem = this.activity.playlist.getItem(i);
             if (localAudioItem != null)
             {
-              String uri = localAudioItem.remoteUri;
-              boolean isCurrent = localAudioItem.sameTrack(currentItem);
+              String uri = localAudioItem.uri;
+              boolean isCurrent = localAudioItem.isSameAs(currentItem);
               if (this.activity.cacheService.hasItem(uri))
               {
                 CacheItem localCacheItem = this.activity.cacheService.getItem(uri);
@@ -2672,8 +2718,8 @@ public class Radio192129
                 CacheItem.CacheState state = localCacheItem.state;
                 if ((resumeQueued) && (state == CacheItem.CacheState.QUEUED))
                 {
-                  if ((localAudioItem.isDownloadable()) && (!localAudioItem.trackSource.isLive())) {
-                    this.activity.cacheService.download(localAudioItem.remoteUri, false, false);
+                  if ((localAudioItem.isDownloadable()) && (!localAudioItem.kind.isStream())) {
+                    this.activity.cacheService.requestDownload(localAudioItem.uri, false, false);
                   }
                 }
                 else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && ((!isThisPlaylist) || (!isCurrent)))
@@ -2715,7 +2761,7 @@ public class Radio192129
             AudioItem localAudioItem = this.activity.playlist.getItem(i);
             if (localAudioItem != null)
             {
-              String uri = localAudioItem.remoteUri;
+              String uri = localAudioItem.uri;
               if ((this.activity.cacheService.hasItem(uri)) && (this.activity.cacheService.getItem(uri).downloaded) && (!((keepDownloads) && (Radio192129.isCachedFile(this.activity, uri)))))
               {
                 this.activity.cacheService.setDownloaded(uri, false);

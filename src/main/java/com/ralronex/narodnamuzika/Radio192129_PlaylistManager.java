@@ -323,18 +323,18 @@ public class Radio192129_PlaylistManager extends IntentService
 				    	Resources resources = getResources();
 				    	if(resources != null)
 				    	{
-				    		this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+				    		this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 				    		if(this.playlistExpander != null)
 				    		{
 				    			String[] filenames = resources.getStringArray(filesID);
 				    			String[] names = resources.getStringArray(namesID);
 				    			String[] shoutcasts = resources.getStringArray(shoutcastsID);
 				    			String[] types = resources.getStringArray(typesID);
-				    			this.playlistExpander.creator = playlist.creator;
-				    			this.playlistExpander.info = playlist.info;
-				    			this.playlistExpander.annotation = playlist.annotation;
-				    			this.playlistExpander.location = playlist.location;
-				    			result = this.playlistExpander.expand(filenames, names, shoutcasts, types).getResult();
+				    			this.playlistExpander.artist = playlist.artist;
+				    			this.playlistExpander.genre = playlist.genre;
+				    			this.playlistExpander.format = playlist.format;
+				    			this.playlistExpander.basePath = playlist.basePath;
+				    			result = this.playlistExpander.expand(filenames, names, shoutcasts, types).build();
 				    		}
 				    	}
 				    }

@@ -58,18 +58,18 @@ public class Radio192130_PlaylistManager extends IntentService
 			try
 			{
 				currentTime = System.currentTimeMillis();
-				playlistLoader.prepare(this, filename);
-				if ((!playlistLoader.isFinished())
-						&& (!playlistLoader.isFailed()))
+				playlistLoader.load(this, filename);
+				if ((!playlistLoader.isCancelled())
+						&& (!playlistLoader.hasFailed()))
 				{
-					lastmodified = playlistLoader.lastModified;
+					lastmodified = playlistLoader.timestamp;
 					age = currentTime - lastmodified;
 					// A maxage_ms of zero or less disables the age check. A negative age, meaning
 					// a modification time in the future, counts as stale. Example: with the
 					// one-day default of 86400000 ms, a file 90000000 ms old is STALE.
 					if ((maxage_ms <= 0) || ((age >= 0) && (age <= maxage_ms)))
 					{
-						p = playlistLoader.read(this);
+						p = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else
@@ -134,7 +134,7 @@ public class Radio192130_PlaylistManager extends IntentService
 			}
 			try
 			{
-				playlistLoader.write(this, filename);
+				playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent parIntent = new Intent();
 				parIntent
@@ -255,15 +255,15 @@ public class Radio192130_PlaylistManager extends IntentService
 		if (status != PlaylistStatus.SAVING)
 		{
 			if ((playlistLoader != null)
-					&& ((playlistLoader.isActive()) || (playlistLoader
-							.isWriting())))
+					&& ((playlistLoader.isRunning()) || (playlistLoader
+							.isPending())))
 			{
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if ((playlistExpander != null)
-				&& ((playlistExpander.isFailed()) || (playlistExpander
-						.isActive())))
+				&& ((playlistExpander.isPending()) || (playlistExpander
+						.isRunning())))
 		{
 			playlistExpander.cancel();
 		}
@@ -288,13 +288,13 @@ public class Radio192130_PlaylistManager extends IntentService
 				if ((filename != null) && (!"".equals(filename)))
 				{
 					Playlist p = loadPlaylist(filename, maxage_ms);
-					// A loader or expander already marked finished at this point is treated as a
+					// A loader or expander already marked cancelled at this point is treated as a
 					// cancellation, not as a result.
 					if ((cancelled)
 							|| ((playlistLoader != null) && playlistLoader
-									.isFinished())
+									.isCancelled())
 							|| ((playlistExpander != null) && playlistExpander
-									.isFinished()))
+									.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -413,14 +413,14 @@ public class Radio192130_PlaylistManager extends IntentService
 											.getStringArray(descriptions_res_id);
 									String[] track_types = res
 											.getStringArray(track_types_res_id);
-									playlistExpander.title = original.title;
-									playlistExpander.category = original.category;
+									playlistExpander.artist = original.artist;
+									playlistExpander.genre = original.genre;
 									playlistExpander.source = original.source;
-									// The entry count is copied from the original playlist, not
-									// taken from the length of the new track arrays.
-									playlistExpander.entryCount = original.entryCount;
+									// The base path is copied from the original playlist, so
+									// relative track files resolve as they did before.
+									playlistExpander.basePath = original.basePath;
 									p = playlistExpander
-											.setTracks(
+											.expand(
 													filenames,
 													titles,
 													descriptions,
@@ -431,7 +431,7 @@ public class Radio192130_PlaylistManager extends IntentService
 						} // original playlist available
 					} // not cancelled
 					if ((playlistExpander != null)
-							&& (playlistExpander.isFinished()))
+							&& (playlistExpander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);

@@ -51,7 +51,7 @@ public class Radio192131_PlaylistManager extends IntentService {
 				long currentTime = System.currentTimeMillis();
 				fileTask.load(Radio192131_PlaylistManager.this, name);
 
-				if (!fileTask.isCancelled() && !fileTask.isFailed()) {
+				if (!fileTask.isCancelled() && !fileTask.hasFailed()) {
 					
 					long playlistAge = currentTime - fileTask.timestamp;
 					
@@ -60,7 +60,7 @@ public class Radio192131_PlaylistManager extends IntentService {
 					if (maxAge > 0 && (playlistAge < 0 || playlistAge > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						returnValue = fileTask.toPlaylist(Radio192131_PlaylistManager.this);
+						returnValue = fileTask.getPlaylist(Radio192131_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -272,7 +272,7 @@ public class Radio192131_PlaylistManager extends IntentService {
 					if (res == null) {
 						resultPlaylist = null;
 					} else {
-						expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+						expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 						if (expandTask != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
@@ -280,12 +280,12 @@ public class Radio192131_PlaylistManager extends IntentService {
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 							
 							// make sure defaults of the present playlist will be kept while expanding
-							expandTask.defaultFile = playlist.defaultFile;
-							expandTask.defaultDescription = playlist.defaultDescription;
-							expandTask.defaultTitle = playlist.defaultTitle;
-							expandTask.defaultTrackType = playlist.defaultTrackType;
+							expandTask.basePath = playlist.basePath;
+							expandTask.format = playlist.format;
+							expandTask.genre = playlist.genre;
+							expandTask.artist = playlist.artist;
 							
-							resultPlaylist = expandTask.setTracks(files, titles, descriptions, trackTypes).getResult();
+							resultPlaylist = expandTask.expand(files, titles, descriptions, trackTypes).build();
 						} else {
 							resultPlaylist = null;
 						}

@@ -60,7 +60,7 @@ public class Radio192132 extends AndromoActivity implements View.OnClickListener
     private static final int PROGRESS_DIALOG = 3;
 
     private static boolean defaultState = true;
-    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -114,14 +114,14 @@ public class Radio192132 extends AndromoActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistManagerReceiver;
     private Radio192132.CacheSyncTask cacheSyncTask;
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private CacheListener cacheObserver;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    private PlayMode playerMode = PlayMode.STREAM;
+    private PlayerMode playerMode = PlayerMode.STREAM;
     private Toast toast = null;
     private int normalColor = -536870913;
     private int accentColor = -536870913;
@@ -141,14 +141,14 @@ public class Radio192132 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder carries a reference to the service instance, so calls go straight to the
             // service object rather than through intents.
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
 
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
 
@@ -159,7 +159,7 @@ public class Radio192132 extends AndromoActivity implements View.OnClickListener
                 // adopted only when it matches this activity's list, so playback position and
                 // state carry over. An empty or missing service playlist is replaced with this
                 // activity's list instead.
-                if (servicePlaylist != null && servicePlaylist.getSize() != 0) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.matches(servicePlaylist)) {
                         // After this assignment, the activity and the service share one Playlist
                         // object. Later index changes on either side are seen by both.
@@ -198,7 +198,7 @@ public class Radio192132 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             // The cache file name is tied to this activity, so each radio screen keeps its own
             // download cache.
@@ -215,7 +215,7 @@ public class Radio192132 extends AndromoActivity implements View.OnClickListener
     };
 
     // Toggles the visibility of the current time text.
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -297,7 +297,7 @@ public class Radio192132 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         // The player state and current track are stored next to the scroll index.
                         // The field comments mark them as scoped to the playlist.
-                        editor.putString(PLAYER_STATE, playlist.playerState.name());
+                        editor.putString(PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
 
@@ -357,11 +357,11 @@ public class Radio192132 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.ralronex.narodnamuzika.Radio192132.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio192132_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = PLAYLIST_ID;
+        expander.path = PLAYLIST_ID;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
         // The expander is handed over through a static field before the service starts. The
         // service must therefore read the current playlist after this call, and a second expansion
         // started before the first one reads it replaces it.
@@ -418,11 +418,11 @@ public class Radio192132 extends AndromoActivity implements View.OnClickListener
                     else {
                         String newLine = System.getProperty("line.separator");
 
-                        if (result.getTitle().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             // Two line separators leave a blank line between the playlist title
                             // and the title reported by the stream. For example, "Radio A" and
                             // "Song B" become "Radio A", an empty line, then "Song B".
-                            trackInfoTitle = item.title + newLine + newLine + result.getTitle();
+                            trackInfoTitle = item.title + newLine + newLine + result.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -431,7 +431,7 @@ public class Radio192132 extends AndromoActivity implements View.OnClickListener
                         // Each metadata line is built from a localized format string. online is
                         // treated as a flag where any nonzero value means online.
                         trackInfoShoutcast = (
-                                    (result.online != 0 ? getString(R.string.metadata_status_online) :
+                                    (result.status != 0 ? getString(R.string.metadata_status_online) :
                                             getString(R.string.metadata_status_offline)))
                                 + newLine +
                                 getString(R.string.metadata_current_listeners,
@@ -595,10 +595,10 @@ public class Radio192132 extends AndromoActivity implements View.OnClickListener
 
                     updatePlaybackUi();
                     // The paused check repeats the one in onServiceConnected, so the time text
-                    // stops blinking if the service is already paused when the list arrives.
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    // blinks if the service is already paused when the list arrives.
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }
@@ -666,12 +666,12 @@ public class Radio192132 extends AndromoActivity implements View.OnClickListener
 
             if (currentMedia != null) {
                 // Called for its side effect before the two playlists are compared.
-                Playlist.refresh();
+                Playlist.prepare();
 
                 // If the service is already on this activity's own list object, the index is left
                 // alone. Otherwise a different but matching list must carry over the service's
                 // current track.
-                if (!currentMedia.sameAs((Object) playlist)) {
+                if (!currentMedia.isSameObject(playlist)) {
                     // When the service is playing an unrelated playlist, nothing is handed over
                     // and the service keeps its list.
                     if (!currentMedia.matches(newPlaylist)) {
@@ -684,7 +684,7 @@ public class Radio192132 extends AndromoActivity implements View.OnClickListener
                     // played. Otherwise the item is located again in the new list, first by
                     // identity and then by URI, because expansion can produce new item objects for
                     // the same streams.
-                    if (playlistIndex == -1 || !AudioItem.isSameItem(currentMedia.getItem(playlistIndex), audioService.getCurrentItem())) {
+                    if (playlistIndex == -1 || !AudioItem.sameTrack(currentMedia.getItem(playlistIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
@@ -707,7 +707,7 @@ public class Radio192132 extends AndromoActivity implements View.OnClickListener
 
                 // The new list takes over the service's playback state, so the UI does not show
                 // stopped while audio continues.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -717,7 +717,7 @@ public class Radio192132 extends AndromoActivity implements View.OnClickListener
 
     private void showRefreshItem() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             // When the menu item does not exist yet, the request is stored in
             // startProgressWhenReady and replayed from onCreateOptionsMenu.
             startProgressWhenReady = false;
@@ -728,7 +728,7 @@ public class Radio192132 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -958,9 +958,9 @@ public class Radio192132 extends AndromoActivity implements View.OnClickListener
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
                 .create().show();
     }
@@ -1032,11 +1032,11 @@ public class Radio192132 extends AndromoActivity implements View.OnClickListener
         // -1 means no color was supplied. The primary color is then taken from the toolbar theme.
         // If that theme does not resolve, normalColor keeps its previous value.
         if (defaultColor == -1) {
-            int toolbarThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarThemeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
             if (toolbarThemeRes != 0) {
                 Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarThemeRes);
-                normalColor = ThemeUtils.getPrimaryColor(toolbarContext);
+                normalColor = ThemeUtils.getTextColor(toolbarContext);
             }
         } else {
             normalColor = defaultColor;
@@ -1046,11 +1046,11 @@ public class Radio192132 extends AndromoActivity implements View.OnClickListener
         // theme exists.
         accentColor = normalColor;
 
-        int popupThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int popupThemeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
         if (popupThemeRes != 0) {
             Context popupContext = ThemeUtils.getThemedContext(this, popupThemeRes);
-            accentColor = ThemeUtils.getPrimaryColor(popupContext, normalColor);
+            accentColor = ThemeUtils.getAccentColor(popupContext, normalColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1103,7 +1103,7 @@ public class Radio192132 extends AndromoActivity implements View.OnClickListener
 
                 if (item != null) {
                     // Live streams have no finite file to copy, so they cannot become a ringtone.
-                    if (item.type.isLive()) {
+                    if (item.kind.isStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneService() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
@@ -1209,7 +1209,7 @@ public class Radio192132 extends AndromoActivity implements View.OnClickListener
 
                 // The stream URI is appended after a space so the shared text points at the
                 // source.
-                if (item.hasUri()) {
+                if (item.showsUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -1226,7 +1226,7 @@ public class Radio192132 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onTrackSelected(int position) {
         // A negative position, such as NO_POSITION from a recycled row, is ignored.
         if (position >= 0) {
             playTrack(position);
@@ -1237,7 +1237,7 @@ public class Radio192132 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
 
@@ -1391,11 +1391,11 @@ public class Radio192132 extends AndromoActivity implements View.OnClickListener
                 // Prev and next go through the service only while it plays this list. Otherwise
                 // only the local selection moves, and the list is redrawn to show it.
                 if (isPlayingThisPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(),
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter playlistAdapter = recyclerView.getAdapter();
 
                     if (playlistAdapter != null) {
@@ -1504,7 +1504,7 @@ public class Radio192132 extends AndromoActivity implements View.OnClickListener
                                 String text = buildNowPlayingText(item1);
 
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppUtils.getDisplayName(this, accentTheme));
+                                    text = getString(R.string.listening_to, StationInfo.getName(this, accentTheme));
                                 }
 
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1532,7 +1532,7 @@ public class Radio192132 extends AndromoActivity implements View.OnClickListener
                         if (item1 != null) {
                             // The result is not used, so live and file items take the same path
                             // here. The lookup type is chosen in onPrepareDialog.
-                            item1.type.isLive();
+                            item1.kind.isStream();
                             pendingTrackItem = item1;
                             // The lookup starts when the progress dialog is prepared, in
                             // onPrepareDialog, and ends in showTrackInfo.
@@ -1545,8 +1545,8 @@ public class Radio192132 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(position);
 
-                        if (item1 != null && item1.canDownload()
-                                && !item1.type.isLive()) {
+                        if (item1 != null && item1.isDownloadable()
+                                && !item1.kind.isStream()) {
                             // A bound cache service is called directly. Otherwise an intent starts
                             // the service, so the request is not lost while it is unbound.
                             if (audioCacheService != null) {
@@ -1572,8 +1572,8 @@ public class Radio192132 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(position);
 
-                        if (item1 != null && item1.canDownload()
-                                && !item1.type.isLive()) {
+                        if (item1 != null && item1.isDownloadable()
+                                && !item1.kind.isStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.requestDownload(item1.uri, false, false);
                             } else {
@@ -1613,7 +1613,7 @@ public class Radio192132 extends AndromoActivity implements View.OnClickListener
                 case 16: // pause
                     if (audioService != null && playlist != null &&
                             playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isSelectable(position)) {
+                            playlist.isPlayable(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(),
@@ -1626,7 +1626,7 @@ public class Radio192132 extends AndromoActivity implements View.OnClickListener
                 case 17: // stop
                     if (audioService != null && playlist != null &&
                             playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isSelectable(position)) {
+                            playlist.isPlayable(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(),
@@ -1641,12 +1641,12 @@ public class Radio192132 extends AndromoActivity implements View.OnClickListener
                         boolean modifiedList;
 
                         if (playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isSelectable(position)) {
+                                playlist.isPlayable(position)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             // Clearing the service and zeroing the stored progress makes the next
                             // play begin at 0.
-                            audioService.clear();
+                            audioService.resetPlayback();
 
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(playlist.getUri(position), 0);
@@ -1757,7 +1757,7 @@ public class Radio192132 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentTheme == -1) {
-            accentTheme = AppUtils.getAccentTheme(this);
+            accentTheme = StationInfo.getIndex(this);
         }
 
         boolean trackInfoPending;
@@ -1811,7 +1811,7 @@ public class Radio192132 extends AndromoActivity implements View.OnClickListener
             } else {
                 // can't expand or restore, so just create the finalized playlist
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = PLAYLIST_ID;
+                expander.path = PLAYLIST_ID;
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                                 R.array.Radio192132_track_files,
                                 R.array.Radio192132_track_titles,
@@ -1820,7 +1820,7 @@ public class Radio192132 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = RepeatMode.OFF;
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.className = getClass().getName();
                 playlist = resourceExpander.build();
 
                 updateTrackList();
@@ -1864,8 +1864,8 @@ public class Radio192132 extends AndromoActivity implements View.OnClickListener
                                                 .inflate(R.layout.audio_track_info, null);
                 // Both closing paths clear showingTrackInfo, so a recreated activity does not show
                 // the dialog again.
-                return new AlertDialog.Builder(this).a().setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
@@ -1972,7 +1972,7 @@ public class Radio192132 extends AndromoActivity implements View.OnClickListener
             String text = "";
 
             if (audioService != null && audioService.hasTrack()) {
-                String title = audioService.getTitle();
+                String title = audioService.getNowPlayingText();
 
                 // The placeholder "no track" title is not shared as if it were a song.
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -1981,7 +1981,7 @@ public class Radio192132 extends AndromoActivity implements View.OnClickListener
 
                 AudioItem item1 = audioService.getCurrentItem();
 
-                if (item1 != null && item1.hasUri()) {
+                if (item1 != null && item1.showsUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -1998,7 +1998,7 @@ public class Radio192132 extends AndromoActivity implements View.OnClickListener
 
             // When nothing is known, the share text names the app itself.
             if (text.length() == 0) {
-                text = getString(R.string.listening_to, AppUtils.getDisplayName(this, accentTheme));
+                text = getString(R.string.listening_to, StationInfo.getName(this, accentTheme));
             }
 
             Intent i = new Intent(android.content.Intent.ACTION_SEND);
@@ -2274,16 +2274,29 @@ public class Radio192132 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingTrackItem;
 
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.kind.isStream()) {
                     // A live stream is queried for metadata only when isNewHtml is true for its
                     // URI. Otherwise the dialog opens with the empty result and no metadata
                     // section.
                     if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        StreamInfoCallback callback = new StreamInfoCallback() {
+                        StreamInfoTask.ResultListener callback = new StreamInfoTask.ResultListener() {
                             @Override
-                            public void onComplete(TrackResult result) {
+                            public void onResult(TrackResult result) {
                                 showTrackInfo(item, result);
+                            }
+
+                            @Override
+                            public void onError(String html, int errorCode) {
+                                // Only codes -3 and -1 keep their page as lastErrorHtml.
+                                switch (errorCode) {
+                                    case -3:
+                                    case -1:
+                                        lastErrorHtml = html;
+                                }
+                                // A failed lookup closes the progress dialog with a toast.
+                                removeDialog(PROGRESS_DIALOG);
+                                Toast.makeText(Radio192132.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                         };
                         StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
@@ -2295,14 +2308,34 @@ public class Radio192132 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoCallback callback = new TrackInfoCallback() {
+                    TrackInfoListener callback = new TrackInfoListener() {
                         @Override
-                        public void onComplete(TrackResult result) {
-                            showTrackInfo(item, result);
+                        public void onTrackInfo(TrackInfo info) {
+                            // The fields are filled before dialog 2 replaces dialog 3, because
+                            // dialog 2 is built from them. With no info they are set to empty
+                            // strings, so stale values from an earlier track do not show.
+                            trackInfoTask = null;
+                            pendingTrackItem = null;
+                            removeDialog(PROGRESS_DIALOG);
+                            trackInfoTitle = item.title;
+                            if (info != null) {
+                                trackInfoArtist = info.artist;
+                                trackInfoAlbum = info.album;
+                                trackInfoYear = info.year;
+                            } else {
+                                trackInfoArtist = "";
+                                trackInfoAlbum = "";
+                                trackInfoYear = "";
+                            }
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(TRACK_INFO_DIALOG);
                         }
                     };
 
-                    if (item.isAsset()) {
+                    if (item.isLocalAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                         trackInfoTask = assetInfoTask;
 
@@ -2618,7 +2651,7 @@ public class Radio192132 extends AndromoActivity implements View.OnClickListener
                 // The title is taken from the service only when no title view is cached. This
                 // avoids overwriting text that broadcasts have already set.
                 if (trackTitleView == null) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     setTrackTitle(title);
                 }
                 int position = audioService.getPosition();
@@ -2674,12 +2707,12 @@ public class Radio192132 extends AndromoActivity implements View.OnClickListener
                     switch (AudioService.PlaybackState.valueOf(stateKey)) {
                         case Preparing: {
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
 
                             updatePlayPauseButtons(true);
                             if (blinker != null && currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
 
@@ -2703,7 +2736,7 @@ public class Radio192132 extends AndromoActivity implements View.OnClickListener
                             setCurrentTimeText("0:00");
                             updatePlayPauseButtons(false);
                             if (blinker != null && currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             // don't wipe text that appears on the player
@@ -2718,7 +2751,7 @@ public class Radio192132 extends AndromoActivity implements View.OnClickListener
                             updatePlaybackUi();
                             updatePlayPauseButtons(true);
                             if (blinker != null && currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
@@ -2727,7 +2760,7 @@ public class Radio192132 extends AndromoActivity implements View.OnClickListener
                         case Paused: {
                             updatePlayPauseButtons(false);
                             if (blinker != null) {
-                                blinker.stop();
+                                blinker.start();
                             }
                             break;
                         }
@@ -2768,7 +2801,7 @@ public class Radio192132 extends AndromoActivity implements View.OnClickListener
                                 // After stopping, a late text update is replaced with empty text,
                                 // so a stale title does not come back.
                                 if (audioService != null
-                                        && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                                        && (audioService.getState() == AudioService.PlaybackState.Stopped)
                                         && (statusText != null)
                                         && !statusText.equals(getString(R.string.no_track))) {
                                     // don't wipe text that appears on the player
@@ -2806,8 +2839,8 @@ public class Radio192132 extends AndromoActivity implements View.OnClickListener
             Boolean changedResult = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepAudio = CacheSettings.isKeepDownloads();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean keepAudio = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     AudioItem item;
@@ -2821,7 +2854,7 @@ public class Radio192132 extends AndromoActivity implements View.OnClickListener
                         item = AudioItem.empty();
                     }
 
-                    int count = activity.playlist.getSize();
+                    int count = activity.playlist.size();
 
                     for (int index = 0; index < count; ++index) {
                         if (isCancelled()) {
@@ -2855,7 +2888,7 @@ public class Radio192132 extends AndromoActivity implements View.OnClickListener
                                 // With auto download on, queued items are requested again, except
                                 // live streams and items that cannot be downloaded.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item1.canDownload() && !item1.type.isLive()) {
+                                    if (item1.isDownloadable() && !item1.kind.isStream()) {
                                         activity.audioCacheService.requestDownload(item1.uri, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
@@ -2888,7 +2921,7 @@ public class Radio192132 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int count = activity.playlist.getSize();
+                    int count = activity.playlist.size();
 
                     for (int index = 0; index < count; ++index) {
                         if (isCancelled()) {

@@ -274,13 +274,13 @@ public class Radio192132_PlaylistManager extends IntentService {
         // the service is destroyed.
         if (status != PlaylistStatus.SAVING)
         {
-            if (playlistLoader != null && (playlistLoader.isStarted() || playlistLoader.isRunning()))
+            if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
             {
                 playlistLoader.state = LoaderState.CANCELLED;
             }
         }
             
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning()))
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
             playlistExpander.cancel();
 
         super.onDestroy();
@@ -387,18 +387,18 @@ public class Radio192132_PlaylistManager extends IntentService {
                             Resources resources = getResources();
                             if (resources != null)
                             {
-                                playlistExpander = new PlaylistExpander(currentExpandedPlaylist.id, currentExpandedPlaylist.path);
+                                playlistExpander = new PlaylistExpander(currentExpandedPlaylist.id, currentExpandedPlaylist.name);
                                 if (playlistExpander != null)
                                 {
                                     String[] filesData = resources.getStringArray(filesResId);
                                     String[] titlesData = resources.getStringArray(titlesResId);
                                     String[] descriptionsData = resources.getStringArray(descriptionsResId);
                                     String[] trackTypesData = resources.getStringArray(trackTypesResId);
-                                    playlistExpander.minFreeSpace = currentExpandedPlaylist.minFreeSpace;
-                                    playlistExpander.minFreeSpacePercent = currentExpandedPlaylist.minFreeSpacePercent;
-                                    playlistExpander.fallbackPath = currentExpandedPlaylist.fallbackPath;
-                                    playlistExpander.expandOnlyIfNeeded = currentExpandedPlaylist.expandOnlyIfNeeded;
-                                    playlist = playlistExpander.setData(filesData, titlesData, descriptionsData, trackTypesData).expand();
+                                    playlistExpander.basePath = currentExpandedPlaylist.basePath;
+                                    playlistExpander.format = currentExpandedPlaylist.format;
+                                    playlistExpander.genre = currentExpandedPlaylist.genre;
+                                    playlistExpander.artist = currentExpandedPlaylist.artist;
+                                    playlist = playlistExpander.expand(filesData, titlesData, descriptionsData, trackTypesData).build();
                                     
                                 }
                             }

@@ -48,10 +48,10 @@ public class Radio192133_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running save is left alone so a write in progress is not abandoned; only a load or
 		// save that is still running is marked cancelled.
-		if ((status != PlaylistStatus.SAVING) && (storage != null) && (storage.isLoading() || storage.isSaving())) {
+		if ((status != PlaylistStatus.SAVING) && (storage != null) && (storage.isPending() || storage.isRunning())) {
 			storage.state = LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isExpanding() || expander.isPending())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -144,7 +144,7 @@ public class Radio192133_PlaylistManager extends IntentService {
 	    				if (pl != null) {
 	    					Resources rsrc = getResources();
 		        			if (rsrc != null) {
-		        				expander = new PlaylistExpander(pl.id, pl.title);
+		        				expander = new PlaylistExpander(pl.id, pl.name);
 		        				if (expander != null) {			        					
 		        					// The resource ids default to 0 when the extras are missing,
 		        					// and getStringArray then throws Resources.NotFoundException.
@@ -152,10 +152,10 @@ public class Radio192133_PlaylistManager extends IntentService {
 				        			String[] titles = rsrc.getStringArray(titlesResId);
 				        			String[] descriptions = rsrc.getStringArray(descriptionsResId);
 				        			String[] trackTypes = rsrc.getStringArray(trackTypesResId);
-				        			expander.description = pl.description;
-				        			expander.category = pl.category;
-				        			expander.author = pl.author;
-				        			expander.artwork = pl.artwork;
+				        			expander.basePath = pl.basePath;
+				        			expander.format = pl.format;
+				        			expander.genre = pl.genre;
+				        			expander.artist = pl.artist;
 				        			plExp = expander.expand(files, titles, descriptions, trackTypes).build();		        					
 		        				}
 		        				else {
@@ -223,7 +223,7 @@ public class Radio192133_PlaylistManager extends IntentService {
 				storage.load(this, filename);
 				boolean stale = storage.isCancelled() || storage.hasFailed();
 				if (!stale) { 
-					long age = now - storage.savedTime;
+					long age = now - storage.timestamp;
 					// A negative age means the saved time is in the future, and that counts as
 					// stale too. A maxAgeMillis of 0 or less turns off the age check. For example,
 					// with a max of 86400000, a playlist saved 90000000 ms ago is STALE.

@@ -54,8 +54,8 @@ import java.io.IOException;
 /** Radio player activity that plays the streams of a playlist. */
 public class Radio192134 extends AndromoActivity implements 
 		View.OnClickListener,
-		PlaylistAdapter.ItemClickListener,
-		PlaylistAdapter.ContextMenuListener {
+		PlaylistAdapter.TrackClickListener,
+		PlaylistAdapter.TrackContextMenuListener {
 	
 	// Activity request codes.
 	private static final int SETTINGS_REQUEST = 50;
@@ -146,7 +146,7 @@ public class Radio192134 extends AndromoActivity implements
 			// The binder exposes the service through a reference that may already be cleared, so
 			// audioService can be null even after a successful connection. Everything below checks
 			// for that.
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			// The bound flag is set even when the reference came back null.
 			serviceBound = true;
 			
@@ -170,11 +170,11 @@ public class Radio192134 extends AndromoActivity implements
 				if ((p == null) || (p.size() == 0)) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
-				} else if (playlist.isCompatibleWith(p)) {
+					audioService.setAutoPlay(false);
+				} else if (playlist.matches(p)) {
 					playlist = p;
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
@@ -205,7 +205,7 @@ public class Radio192134 extends AndromoActivity implements
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// The cache file is opened as soon as the binding arrives, before any cache query such
 			// as CacheSyncTask uses the service.
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheServiceBound = true;
 			audioCacheService.openFile(CACHE_FILENAME);
 		}
@@ -324,7 +324,7 @@ public class Radio192134 extends AndromoActivity implements
 						
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if (blinker != null) {
@@ -432,7 +432,7 @@ public class Radio192134 extends AndromoActivity implements
 				// Playlist loaded.
 				boolean changePlaylist = ((audioService != null) &&
 										  ((audioService.getPlaylist() == null) ||
-										   (audioService.getPlaylist().isCompatibleWith(playlist))));
+										   (audioService.getPlaylist().matches(playlist))));
 				
 				Playlist.RepeatMode repeatMode = getPlaylistRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -478,7 +478,7 @@ public class Radio192134 extends AndromoActivity implements
 				// Playlist expanded.
 				boolean changePlaylist = ((audioService != null) &&
 										  ((audioService.getPlaylist() == null) ||
-										   (audioService.getPlaylist().isCompatibleWith(playlist))));
+										   (audioService.getPlaylist().matches(playlist))));
 				
 				Playlist.RepeatMode repeatMode = getPlaylistRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -539,12 +539,12 @@ public class Radio192134 extends AndromoActivity implements
 		protected final Object doInBackground(Object[] params) {
 			boolean changed;
 			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-				boolean cacheEnabled = CacheSettings.isEnabled();
+				boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					// When the service plays another list, current becomes AudioItem.empty(), so
 					// no item of this playlist counts as current.
-					boolean compatible = activity.playlist.isCompatibleWith(activity.audioService.getPlaylist());
+					boolean compatible = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem current = compatible ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					changed = false;
@@ -566,11 +566,11 @@ public class Radio192134 extends AndromoActivity implements
 								// With auto-download on, queued items are requested again, but
 								// live streams and non-downloadable items are skipped.
 								if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-									if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+									if (item.isDownloadable() && !item.kind.isStream()) {
 										activity.audioCacheService.requestDownload(item.uri, false, false);
 									}
 								} else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && (!compatible || !isCurrent)) {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -579,14 +579,14 @@ public class Radio192134 extends AndromoActivity implements
 							if (compatible && isCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -712,7 +712,7 @@ public class Radio192134 extends AndromoActivity implements
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				intent = new Intent(audioService.startAction(), null, this, audioService.getClass());
+				intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				int i = 0;
 				if (playlist != null) { 
 					i = playlist.getCurrentIndex();
@@ -727,19 +727,19 @@ public class Radio192134 extends AndromoActivity implements
 		} else if (id == R.id.pause) {
 			// Pause
 			if (audioService != null) {
-				intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+				intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 		} else if (id == R.id.stop) {
 			// Stop
 			if (audioService != null) {
-				intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+				intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 		} else if (id == R.id.prev) {
 			if (isPlaylistPlaying()) {
 				// Previous track
-				intent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+				intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else {
 				// Not yet playing.
@@ -756,12 +756,12 @@ public class Radio192134 extends AndromoActivity implements
 		} else if (id == R.id.next) {
 			if (isPlaylistPlaying()) {
 				// Next track
-				intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+				intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else {
 				// Not yet playing.
 				if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -857,7 +857,7 @@ public class Radio192134 extends AndromoActivity implements
 						if (audioItem != null) {
 							String s = buildNowPlayingText(audioItem);
 							if ((s.length() == 0)) {
-								s = getString(R.string.listening_to, AppUtils.getSourceName(this, sourceType));
+								s = getString(R.string.listening_to, StationInfo.getName(this, sourceType));
 							}
 							share = new Intent(Intent.ACTION_SEND);
 							share.setType("text/plain");
@@ -880,7 +880,7 @@ public class Radio192134 extends AndromoActivity implements
 				p = playlist;
 				if (p != null) {
 					audioItem = p.getItem(pos);
-					if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.trackType.isLiveStream())) {
+					if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.kind.isStream())) {
 						if (audioCacheService != null) {
 							// With the cache service bound, the download is requested directly.
 							// Otherwise an intent starts the service with the same request, where
@@ -905,7 +905,7 @@ public class Radio192134 extends AndromoActivity implements
 				p = playlist;
 				if (p != null) {
 					audioItem = p.getItem(pos);
-					if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.trackType.isLiveStream())) {
+					if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.kind.isStream())) {
 						if (audioCacheService != null) {
 							audioCacheService.requestDownload(audioItem.uri, false, false);
 						} else {
@@ -954,10 +954,10 @@ public class Radio192134 extends AndromoActivity implements
 					p = playlist;
 					// Pause, stop and reset only act when the service is playing this playlist and
 					// the chosen row is its current track. Other rows are ignored.
-					if ((p != null) && (p.isCompatibleWith(audioService.getPlaylist())) && (p.isCurrentTrack(pos))) {
+					if ((p != null) && (p.matches(audioService.getPlaylist())) && (p.isCurrent(pos))) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
-						intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+						audioService.setAutoPlay(false);
+						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 				}
@@ -967,10 +967,10 @@ public class Radio192134 extends AndromoActivity implements
 				// Stop selected item, if playing.
 				if (audioService != null) {
 					p = playlist;
-					if ((p != null) && (p.isCompatibleWith(audioService.getPlaylist())) && (p.isCurrentTrack(pos))) {
+					if ((p != null) && (p.matches(audioService.getPlaylist())) && (p.isCurrent(pos))) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
-						intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+						audioService.setAutoPlay(false);
+						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 				}
@@ -981,21 +981,21 @@ public class Radio192134 extends AndromoActivity implements
 				boolean handling = false;
 				p = playlist;
 				if ((audioService != null) && (p != null)) {
-					if ((p.isCompatibleWith(audioService.getPlaylist())) && (p.isCurrentTrack(pos))) {
+					if ((p.matches(audioService.getPlaylist())) && (p.isCurrent(pos))) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						// The current track is stopped and cleared before its cache progress is
 						// zeroed, so playback does not write its position back after the reset.
-						audioService.stopAndClear();
+						audioService.resetPlayback();
 						
 						// Update the cache if needed.
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(p.getItemUri(pos), 0);
+							audioCacheService.setProgress(p.getUri(pos), 0);
 						}
 						handling = true;
 					} else {
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(p.getItemUri(pos), 0);
+							audioCacheService.setProgress(p.getUri(pos), 0);
 							handling = true;
 						}
 					}
@@ -1038,7 +1038,7 @@ public class Radio192134 extends AndromoActivity implements
 					if (audioItem != null) {
 						// For track info, the item is stored and the fetching dialog is shown.
 						// onPrepareDialog for that dialog starts the actual lookup.
-						audioItem.trackType.isLiveStream();
+						audioItem.kind.isStream();
 						pendingTrackInfoItem = audioItem;
 						showDialog(FETCHING_TRACK_INFO_DIALOG);
 					}
@@ -1111,7 +1111,7 @@ public class Radio192134 extends AndromoActivity implements
 		
 		// Initialize data.
 		if (sourceType == -1) {
-			sourceType = AppUtils.getSourceType(this);
+			sourceType = StationInfo.getIndex(this);
 		}
 		
 		// Check if we are restoring state.
@@ -1149,14 +1149,14 @@ public class Radio192134 extends AndromoActivity implements
 		// will deliver the playlist. Only a first creation recomputes the refresh flags.
 		if (Radio192134_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (savedInstanceState == null) {
-				refreshNeeded = Playlist.hasLegacyFiles(this, R.array.Radio192134_track_types, R.array.Radio192134_track_files);
+				refreshNeeded = Playlist.isExpandable(this, R.array.Radio192134_track_types, R.array.Radio192134_track_files);
 				playlistExpandable = refreshNeeded;
 			}
 			if (Radio192134_PlaylistManager.isExpanding(this)) {
 				startRefreshAnimation();
 			}
 		} else {
-			playlistExpandable = Playlist.hasLegacyFiles(this, R.array.Radio192134_track_types, R.array.Radio192134_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio192134_track_types, R.array.Radio192134_track_files);
 			if (playlistExpandable) {
 				refreshNeeded = true;
 				// Maximum age of the saved playlist file: 86400000 ms = 24 h × 3600 s × 1000 ms.
@@ -1166,13 +1166,13 @@ public class Radio192134 extends AndromoActivity implements
 				// With no legacy files, the playlist is built synchronously from the resource
 				// arrays and no manager round trip is made.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = PLAYLIST_KEY;
+				expander.path = PLAYLIST_KEY;
 				expander = expander.withResources(this, R.array.Radio192134_track_files, R.array.Radio192134_track_titles, R.array.Radio192134_track_descriptions, R.array.Radio192134_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				// Repeat always starts off, matching getPlaylistRepeatMode.
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.ownerClass = this.getClass().getName();
+				expander.className = this.getClass().getName();
 				playlist = expander.build();
 				
 				refreshPlaylistView();
@@ -1207,19 +1207,19 @@ public class Radio192134 extends AndromoActivity implements
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 			
 			dialog = new AlertDialog.Builder(this)
-				.a().a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				.setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 			break;
 			
 		case FETCHING_TRACK_INFO_DIALOG:
@@ -1315,12 +1315,12 @@ public class Radio192134 extends AndromoActivity implements
 					// Otherwise it uses the selected playlist item, and finally the source name
 					// when both give nothing.
 					if ((audioService != null) && (audioService.hasTrack())) {
-						String title = audioService.getTitle();
+						String title = audioService.getNowPlayingText();
 						if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
 							s = getString(R.string.listening_to, title);
 						}
 						AudioItem audioItem = audioService.getCurrentItem();
-						if ((audioItem != null) && (audioItem.isShareableLink())) {
+						if ((audioItem != null) && (audioItem.showsUri())) {
 							if (s.length() > 0) {
 								s += " ";
 							}
@@ -1332,7 +1332,7 @@ public class Radio192134 extends AndromoActivity implements
 						s = buildNowPlayingText(playlist.getCurrentItem());
 					}
 					if (s.length() == 0) {
-						s = getString(R.string.listening_to, AppUtils.getSourceName(this, sourceType));
+						s = getString(R.string.listening_to, StationInfo.getName(this, sourceType));
 					}
 			        Intent share = new Intent(Intent.ACTION_SEND);
 			        share.setType("text/plain");
@@ -1345,7 +1345,7 @@ public class Radio192134 extends AndromoActivity implements
 		        
 			case R.id.stop:
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				result = true;
@@ -1600,18 +1600,34 @@ public class Radio192134 extends AndromoActivity implements
 			// which case empty info is shown at once.
 			final AudioItem audioItem = pendingTrackInfoItem;
 			if (audioItem != null) {
-				if (audioItem.trackType.isLiveStream()) {
+				if (audioItem.kind.isStream()) {
 					if (isNewBadHtml(audioItem.uri)) {
 						pendingTrackInfoItem = audioItem;
 						
 						// Create and start the track info task.
-						StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoListener() {
+						StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.ResultListener() {
 							@Override
-							public void onComplete(TrackResult info) {
+							public void onResult(TrackResult info) {
 								AudioItem audioItem = pendingTrackInfoItem;
 								if (audioItem != null) {
 									showTrackInfo(audioItem, info);
 								}
+							}
+
+							@Override
+							public void onError(String reason, int badness) {
+								// Only for -3 and -1 is the page kept in lastBadHtml.
+								switch (badness) {
+								case -3:
+								case -1:
+									lastBadHtml = reason;
+									break;
+								default:
+									break;
+								}
+								// A failed lookup closes the fetching dialog with a toast.
+								removeDialog(FETCHING_TRACK_INFO_DIALOG);
+								Toast.makeText(Radio192134.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 							}
 						});
 						trackInfoTask = streamTask;
@@ -1625,15 +1641,32 @@ public class Radio192134 extends AndromoActivity implements
 					// Create and start the track info task.
 					TrackInfoListener listener = new TrackInfoListener() {
 						@Override
-						public void onComplete(TrackResult info) {
-							AudioItem audioItem = pendingTrackInfoItem;
-							if (audioItem != null) {
-								showTrackInfo(audioItem, info);
+						public void onTrackInfo(TrackInfo track) {
+							// The fields are filled before the info dialog replaces the fetching
+							// dialog. With no track info they are emptied, so the previous track's
+							// values are not shown. This path never has Shoutcast data.
+							trackInfoTask = null;
+							pendingTrackInfoItem = null;
+							removeDialog(FETCHING_TRACK_INFO_DIALOG);
+							trackInfoTitle = audioItem.title;
+							if (track != null) {
+								trackInfoArtist = track.artist;
+								trackInfoAlbum = track.album;
+								trackInfoYear = track.year;
+							} else {
+								trackInfoArtist = "";
+								trackInfoAlbum = "";
+								trackInfoYear = "";
 							}
+							trackInfoShoutcast = "";
+							trackInfoDescription = audioItem.description;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(TRACK_INFO_DIALOG);
 						}
 					};
 					
-					if (audioItem.isAsset()) {
+					if (audioItem.isLocalAsset()) {
 						// File in the app's assets.
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						trackInfoTask = assetTask;
@@ -1916,7 +1949,7 @@ public class Radio192134 extends AndromoActivity implements
 	}
 	
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if ((playlist != null) && (playlist.isValidIndex(position))) {
 			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null) {
@@ -1986,7 +2019,7 @@ public class Radio192134 extends AndromoActivity implements
 				s += ")";
 			}
 		
-			if (audioItem.isShareableLink()) {
+			if (audioItem.showsUri()) {
 				if (s.length() > 0) {
 					s += " ";
 				}
@@ -2134,11 +2167,11 @@ public class Radio192134 extends AndromoActivity implements
 			new AlertDialog.Builder(this);
 		
 		builder
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cl)
-			.b()
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cl)
+			.create()
 			.show();
 	}
 	
@@ -2258,12 +2291,12 @@ public class Radio192134 extends AndromoActivity implements
 		if ((audioService != null) && (p != null)) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.verifyState();
+				Playlist.prepare();
 				// The current index is carried over only when the service holds a different but
 				// compatible playlist object. An incompatible one returns early, so the service
 				// keeps its own list and is never handed p.
-				if (!current.isSameAs((Object) playlist)) {
-					if (!current.isCompatibleWith(p)) {
+				if (!current.isSameObject(playlist)) {
+					if (!current.matches(p)) {
 						return;
 					}
 					// The service playlist's own index is trusted only if its item matches what
@@ -2271,7 +2304,7 @@ public class Radio192134 extends AndromoActivity implements
 					// in p, first by identity and then by URI, and -1 is the result when nothing
 					// matches.
 					int index = current.getCurrentIndex();
-					if ((index == -1) || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
+					if ((index == -1) || !AudioItem.sameTrack(current.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = p.indexOf(item);
@@ -2317,9 +2350,9 @@ public class Radio192134 extends AndromoActivity implements
 		// one, otherwise the previous value stays.
 		if (textColor == -1) {
 			// Custom color not available, but get color defined by theme if possible.
-			int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (attr != 0) {
-				toolbarTextColor = ThemeUtils.getColor(ThemeUtils.getThemeFor(this, attr));
+				toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
 			}
 		} else {
 			toolbarTextColor = textColor;
@@ -2327,9 +2360,9 @@ public class Radio192134 extends AndromoActivity implements
 		textColor = toolbarTextColor;
 		
 		themedTextColor = textColor;
-		int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (attr != 0) {
-			themedTextColor = ThemeUtils.getColorOrDefault(ThemeUtils.getThemeFor(this, attr), textColor);
+			themedTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, attr), textColor);
 		}
 		
 		// Theme the now-playing controls.
@@ -2368,7 +2401,7 @@ public class Radio192134 extends AndromoActivity implements
 				}
 				
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
+					if (item.kind.isStream()) {
 						Toast.makeText(Radio192134.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					} else {
 						// A phone ringtone needs a telephony radio, but notification and alarm
@@ -2419,11 +2452,11 @@ public class Radio192134 extends AndromoActivity implements
 	private void expandPlaylist() {
 		Intent expandIntent = new Intent("com.ralronex.narodnamuzika.Radio192134.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio192134_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = PLAYLIST_KEY;
+		expander.path = PLAYLIST_KEY;
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClass = getClass().getName();
+		expander.className = getClass().getName();
 		Radio192134_PlaylistManager.setCurrentPlaylist(expander.build());
 		expandIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio192134_track_files);
 		expandIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio192134_track_titles);
@@ -2474,10 +2507,10 @@ public class Radio192134 extends AndromoActivity implements
 	
 			if (autoPlayPending) {
 				if ((playlist != null) && (audioService != null)) {
-					boolean compatible = playlist.isCompatibleWith(audioService.getPlaylist());
+					boolean compatible = playlist.matches(audioService.getPlaylist());
 					// This only plays when the service is still loading or is paused on a
 					// different playlist; otherwise an existing session is not interrupted.
-					if (audioService.isLoading() || (audioService.isPaused() && (!compatible))) {
+					if (audioService.isPreparing() || (audioService.isPaused() && (!compatible))) {
 						playTrack(0);
 					}
 					autoPlayPending = false;
@@ -2497,7 +2530,7 @@ public class Radio192134 extends AndromoActivity implements
 	
 	// Called from the PlaylistAdapter when an item is clicked.
 	@Override
-	public void onPlaylistItemClick(int position) {
+	public void onTrackSelected(int position) {
 		// Negative positions come from rows that have no valid adapter position and are ignored.
 		if (position >= 0) {
 			playTrack(position);
@@ -2537,7 +2570,7 @@ public class Radio192134 extends AndromoActivity implements
 		// whatever its playback state.
 		return ((audioService != null) &&
 			    (playlist != null) &&
-			    (playlist.isCompatibleWith(audioService.getPlaylist())));
+			    (playlist.matches(audioService.getPlaylist())));
 	}
 	
 	private void startRefreshAnimation() {
@@ -2545,7 +2578,7 @@ public class Radio192134 extends AndromoActivity implements
 		// If the menu is not built yet, the request is remembered in progressPending and
 		// onCreateOptionsMenu starts it.
 		if (mi != null) {
-			MenuItemCompat.b(mi);
+			MenuItemCompat.expandActionView(mi);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -2555,7 +2588,7 @@ public class Radio192134 extends AndromoActivity implements
 	private void stopRefreshAnimation() {
 		MenuItem mi = refreshItem;
 		if (mi != null) {
-			MenuItemCompat.a(mi);
+			MenuItemCompat.collapseActionView(mi);
 		}
 		progressPending = false;
 	}
@@ -2568,7 +2601,7 @@ public class Radio192134 extends AndromoActivity implements
 				// The title is only refreshed when the view reference was released, for example by
 				// playTrack or onStop.
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				
 				position = audioService.getPosition();
@@ -2609,8 +2642,8 @@ public class Radio192134 extends AndromoActivity implements
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
-			Intent intent = new Intent(audioService.startAction(), null, this, audioService.getClass());
+			audioService.setAutoPlay(false);
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", index);
 			startService(intent);
 			
@@ -2656,11 +2689,11 @@ public class Radio192134 extends AndromoActivity implements
 						}
 					
 						Radio192134.this.trackInfoShoutcast = 
-							((result.online != 0) ? getString(R.string.metadata_status_online) : 
+							((result.status != 0) ? getString(R.string.metadata_status_online) : 
 												    getString(R.string.metadata_status_offline)) + separator +
 							getString(R.string.metadata_current_listeners, 
 							          result.currentListeners,
-							          result.totalListeners) + separator +
+							          result.uniqueListeners) + separator +
 							getString(R.string.metadata_peak_listeners, 
 									  result.peakListeners) + separator +
 							getString(R.string.metadata_max_listeners, 
@@ -2688,7 +2721,7 @@ public class Radio192134 extends AndromoActivity implements
 		// A file counts as cached only if the cache service is bound, the URI is non-empty and the
 		// file exists on disk.
 		return (audioCacheService != null) && (uri != null) && (uri.length() > 0) &&
-				new File(audioCacheService.getCachedFilePath(uri)).exists();
+				new File(audioCacheService.getPath(uri)).exists();
 	}
 	
 	private boolean isNewBadHtml(String uri) {

@@ -207,11 +207,11 @@ public class Radio192134_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Don't cancel the loader while a save is in progress
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -273,7 +273,7 @@ public class Radio192134_PlaylistManager extends IntentService {
 				// must have succeeded first.
 				final Playlist plBase = currentPlaylist;
 				if (plBase != null) {
-					plId = plBase.playlistId;
+					plId = plBase.id;
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -285,12 +285,12 @@ public class Radio192134_PlaylistManager extends IntentService {
 					// Check for cancellation
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, plBase.playlistId);
+						broadcastError(null, plBase.id);
 					} else {
 						if (plBase != null) {
 							final Resources res = getResources();
 							if (res != null) {
-								expander = new Playlist.PlaylistExpander(plBase.playlistId, plBase.fileName);
+								expander = new Playlist.PlaylistExpander(plBase.id, plBase.name);
 								if (expander != null) {
 									// Missing resource id extras default to 0, which is not a
 									// valid resource id for getStringArray.
@@ -298,11 +298,11 @@ public class Radio192134_PlaylistManager extends IntentService {
 									final String[] titles = res.getStringArray(titlesResId);
 									final String[] descriptions = res.getStringArray(descriptionsResId);
 									final String[] trackTypes = res.getStringArray(trackTypesResId);
-									expander.lastModified = plBase.lastModified;
-									expander.displayName = plBase.displayName;
-									expander.sourceUrl = plBase.sourceUrl;
-									expander.mode = plBase.sourceMode;
-									pl = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+									expander.basePath = plBase.basePath;
+									expander.format = plBase.format;
+									expander.genre = plBase.genre;
+									expander.artist = plBase.artist;
+									pl = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -325,7 +325,7 @@ public class Radio192134_PlaylistManager extends IntentService {
 							expanded.setAction(ACTION_PLAYLIST_EXPANDED);
 							expanded.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = pl;
-							expanded.putExtra(EXTRA_PLAYLIST_ID, pl.playlistId);
+							expanded.putExtra(EXTRA_PLAYLIST_ID, pl.id);
 							sendBroadcast(expanded);
 						}
 						// If the 'save after expanding' had been requested...

@@ -52,12 +52,12 @@ import java.io.IOException;
 
 public class Radio192135
         extends AndromoActivity implements
-        View.OnClickListener, PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ContextMenuListener
+        View.OnClickListener, PlaylistAdapter.TrackClickListener,
+        PlaylistAdapter.TrackContextMenuListener
 {
     /// Static variables
     private static boolean sFirstRun = true;
-    private static AndromoActivity.ParentResolver parentLookup = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentChecker parentLookup = new AndromoActivity.ParentChecker();
 
     /// Data members
     protected RecyclerView recyclerView;
@@ -122,7 +122,7 @@ public class Radio192135
     /** Whether to show Share action in action bar. */
     private boolean showShareAction = true;
 
-    /** A flag to support the blinking in STOPPED state */
+    /** A flag to support the blinking in PAUSED state */
     private boolean handlerFlag = false;
 
     /** A handler to post messages to the main thread */
@@ -140,7 +140,7 @@ public class Radio192135
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The service is reached through the binder's reference. The null checks below allow
             // for that reference returning null.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 
             serviceBound = true;
 
@@ -150,7 +150,7 @@ public class Radio192135
             if (audioService != null && isPlayingThisPlaylist()
                     && audioService.getState() == AudioService.PlaybackState.Paused)
             {
-                stopBlink();
+                startBlink();
             }
 
             if (playlist != null && audioService != null)
@@ -160,7 +160,7 @@ public class Radio192135
                 {
                     // The service's copy replaces ours so that the current index and player state
                     // are shared, not duplicated.
-                    if (playlist.isSameAs(serviceList))
+                    if (playlist.matches(serviceList))
                     {
                         // Use the service's copy of this playlist
                         playlist = serviceList;
@@ -168,7 +168,7 @@ public class Radio192135
                         // Player type 3 tags requests from this radio screen. The same value is
                         // used for every service call in this class.
                         audioService.playerType = 3;
-                        audioService.setKeepPosition(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter listAdapter =
                                 (PlaylistAdapter) recyclerView.getAdapter();
@@ -183,7 +183,7 @@ public class Radio192135
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setKeepPosition(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Auto-play waits for the binding, because playTrackAt needs audioService to send
@@ -207,7 +207,7 @@ public class Radio192135
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
 
             // Each radio screen opens its own cache file, named after the activity.
@@ -478,7 +478,7 @@ public class Radio192135
             {
                 if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
@@ -647,7 +647,7 @@ public class Radio192135
                             // When there is no listening text, the share falls back to the app's
                             // name.
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, AppUtils.getAppName(this, stationId))
+                                    ? getString(R.string.listening_to, StationInfo.getName(this, stationId))
                                     : text;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -679,7 +679,7 @@ public class Radio192135
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null)
                     {
-                        audioItem.type.isLiveStream();
+                        audioItem.kind.isStream();
                         pendingItem = audioItem;
                         // Dialog 3 is the progress dialog. onPrepareDialog starts the info fetch
                         // for pendingItem.
@@ -694,11 +694,11 @@ public class Radio192135
                     AudioItem audioItem = playlist.getItem(itemId);
                     // Only cacheable, non-live items are downloaded. Group 11 asks for autoplay
                     // and group 12 does not.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isStream())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(audioItem.uri, false, true);
+                            audioCacheService.requestDownload(audioItem.uri, false, true);
                         }
                         else
                         {
@@ -719,11 +719,11 @@ public class Radio192135
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isStream())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(audioItem.uri, false, false);
+                            audioCacheService.requestDownload(audioItem.uri, false, false);
                         }
                         else
                         {
@@ -762,20 +762,20 @@ public class Radio192135
 
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId))
                 {
                     audioService.playerType = 3;
-                    audioService.setKeepPosition(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId))
                 {
                     audioService.playerType = 3;
-                    audioService.setKeepPosition(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -786,20 +786,20 @@ public class Radio192135
                     boolean changed;
                     // If the item is the track being played, playback stops before its saved
                     // progress is reset to 0.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId))
                     {
                         audioService.playerType = 3;
-                        audioService.setKeepPosition(false);
-                        audioService.stopPlayback();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPlayback();
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress(playlist.getTrackUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress(playlist.getTrackUri(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     else
@@ -826,7 +826,7 @@ public class Radio192135
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                         else
                         {
@@ -907,7 +907,7 @@ public class Radio192135
 
         if (stationId == -1)
         {
-            stationId = AppUtils.getAppNameResId(this);
+            stationId = StationInfo.getIndex(this);
         }
 
         boolean readTrackInfo = false;
@@ -945,7 +945,7 @@ public class Radio192135
         // Auto-play is never carried across re-creation.
         pendingAutoPlay = false;
 
-        if (Radio192135_PlaylistManager.hasPlaylist(this))
+        if (Radio192135_PlaylistManager.isLoadingOrExpanding(this))
         {
             if (savedInstanceState == null)
             {
@@ -956,7 +956,7 @@ public class Radio192135
             }
 
             // When the manager is still working on the playlist, its progress is shown again.
-            if (Radio192135_PlaylistManager.isProcessing(this))
+            if (Radio192135_PlaylistManager.isExpanding(this))
             {
                 // The manager is currently processing the playlist
                 showRefreshAction();
@@ -979,10 +979,10 @@ public class Radio192135
                 // Playlists that cannot be expanded are built directly from resources, with no
                 // manager involved.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.folder =
+                playlistExpander.path =
                         "Radio192135/radio_playlist_687175_236164_192135";
 
-                Playlist.PlaylistExpander trackExpander = playlistExpander.addTracks(this,
+                Playlist.PlaylistExpander trackExpander = playlistExpander.withResources(this,
                         R.array.Radio192135_track_files,
                         R.array.Radio192135_track_titles,
                         R.array.Radio192135_track_descriptions,
@@ -993,7 +993,7 @@ public class Radio192135
                 trackExpander.repeatMode = Playlist.RepeatMode.OFF;
 
                 // Assign the callback's class name
-                trackExpander.callbackClassName = getClass().getName();
+                trackExpander.className = getClass().getName();
 
                 playlist = trackExpander.build();
 
@@ -1028,9 +1028,9 @@ public class Radio192135
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
+                        .setTitle(R.string.audio_context_menu_track_info)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which)
@@ -1164,7 +1164,7 @@ public class Radio192135
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote())
+                    if (currentItem != null && currentItem.showsUri())
                     {
                         if (text.length() > 0)
                         {
@@ -1179,7 +1179,7 @@ public class Radio192135
                 }
 
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppUtils.getAppName(this, stationId))
+                        ? getString(R.string.listening_to, StationInfo.getName(this, stationId))
                         : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1492,37 +1492,62 @@ public class Radio192135
             final AudioItem item = pendingItem;
             if (item != null)
             {
-                if (item.type.isLiveStream())
+                if (item.kind.isStream())
                 {
                     // A URL that last failed is not fetched again. The dialog opens with empty
                     // metadata instead.
                     if (isNotLastBadUrl(item.uri))
                     {
                         pendingItem = item;
-                        StreamMetadataTask.Listener metadataListener = new StreamMetadataTask.Listener()
+                        StreamInfoTask.ResultListener metadataListener = new StreamInfoTask.ResultListener()
                         {
                             @Override
-                            public void onMetadataRead(StreamMetadata metadata)
+                            public void onResult(TrackResult metadata)
                             {
                                 showTrackInfo(item, metadata);
                             }
+
+                            @Override
+                            public void onError(String html, int errorCode)
+                            {
+                                // Codes -3 and -1 store the text in lastBadHtml; every other code
+                                // is ignored. Any failure closes the waiting dialog with a toast.
+                                switch (errorCode)
+                                {
+                                    case -3:
+                                    case -1:
+                                        lastBadHtml = html;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                handler.post(new Runnable()
+                                {
+                                    @Override
+                                    public void run()
+                                    {
+                                        removeDialog(3);
+                                        Toast.makeText(Radio192135.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                    }
+                                });
+                            }
                         };
-                        StreamMetadataTask metadataTask = new StreamMetadataTask(metadataListener);
+                        StreamInfoTask metadataTask = new StreamInfoTask(metadataListener);
                         infoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                     }
                     else
                     {
-                        showTrackInfo(item, StreamMetadata.empty());
+                        showTrackInfo(item, TrackResult.empty());
                     }
                 }
                 else
                 {
                     pendingItem = item;
-                    TrackInfoTask.Listener tagsListener = new TrackInfoTask.Listener()
+                    TrackInfoListener tagsListener = new TrackInfoListener()
                     {
                         @Override
-                        public void onTagsRead(final String album, final String artist, final String year)
+                        public void onTrackInfo(final TrackInfo trackInfo)
                         {
                             infoTask = null;
                             pendingItem = null;
@@ -1535,9 +1560,11 @@ public class Radio192135
                                 {
                                     removeDialog(3);
                                     trackInfoTitle = item.title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
+                                    // A null result still shows the dialog, with the tag fields
+                                    // left empty.
+                                    trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                                    trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                                    trackInfoYear = trackInfo != null ? trackInfo.year : "";
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = item.description;
                                     trackInfoScrollY = 0;
@@ -1548,14 +1575,14 @@ public class Radio192135
                         }
                     };
 
-                    if (item.isAsset())
+                    if (item.isLocalAsset())
                     {
-                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(tagsListener);
+                        AssetInfoTask assetTask = new AssetInfoTask(tagsListener);
                         infoTask = assetTask;
                         try
                         {
                             String uri = item.uri;
-                            String folder = playlist.audioFolder;
+                            String folder = playlist.folder;
                             // The asset path joins folder and URI. For example, folder "a" and URI
                             // "b.mp3" give "a/b.mp3". With no folder, the URI is used alone.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -1581,7 +1608,7 @@ public class Radio192135
                     }
                     else
                     {
-                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(tagsListener);
+                        RemoteInfoTask remoteTask = new RemoteInfoTask(tagsListener);
                         infoTask = remoteTask;
                         remoteTask.execute(new String[]{item.uri});
                     }
@@ -1727,7 +1754,7 @@ public class Radio192135
         super.onStart();
 
         // Determine player mode by user's app-wide preference
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // serviceStarted stops a second bindService call while the first binding is still
         // connecting.
@@ -1804,7 +1831,7 @@ public class Radio192135
         {
             // An expandable playlist that has not been saved is written out before the activity
             // stops.
-            if (!Radio192135_PlaylistManager.isSaved(this))
+            if (!Radio192135_PlaylistManager.isSavingOrExpanding(this))
             {
                 savePlaylist();
             }
@@ -1965,10 +1992,9 @@ public class Radio192135
      */
     private void startBlink()
     {
-        if (blinkTimer != null && timeCurrentView != null)
+        if (blinkTimer != null)
         {
             blinkTimer.start();
-            timeCurrentView.setVisibility(View.VISIBLE);     // show it now
         }
     }
 
@@ -1977,9 +2003,10 @@ public class Radio192135
      */
     private void stopBlink()
     {
-        if (blinkTimer != null)
+        if (blinkTimer != null && timeCurrentView != null)
         {
             blinkTimer.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);     // show it now
         }
     }
 
@@ -2009,7 +2036,7 @@ public class Radio192135
     {
         return (audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()));
+                playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -2194,9 +2221,9 @@ public class Radio192135
                                    DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
                 .create().show();
     }
@@ -2227,7 +2254,7 @@ public class Radio192135
 
                 if (item != null)
                 {
-                    if (item.type.isLiveStream())
+                    if (item.kind.isStream())
                     {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
@@ -2242,7 +2269,7 @@ public class Radio192135
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.audioFolder);
+                                playlist.folder);
                         intent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(intent);
                     }
@@ -2329,18 +2356,18 @@ public class Radio192135
         Playlist.PlaylistExpander expander =
                 new Playlist.PlaylistExpander(this);
 
-        expander.folder =
+        expander.path =
                 "Radio192135/radio_playlist_687175_236164_192135";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlayOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
 
         // Assign the callback's class name
-        expander.callbackClassName = getClass().getName();
+        expander.className = getClass().getName();
 
         // Create a static reference to the expanding playlist so the manager
         // can access it
-        Radio192135_PlaylistManager.setPlaylist(expander.build());
+        Radio192135_PlaylistManager.setCurrentPlaylist(expander.build());
 
         service.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio192135_track_files);
@@ -2376,7 +2403,7 @@ public class Radio192135
         service.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILENAME", "Radio192135_playlist.json");
 
         // Create a static reference to the playlist so the manager can access it
-        Radio192135_PlaylistManager.setPlaylist(playlist);
+        Radio192135_PlaylistManager.setCurrentPlaylist(playlist);
 
         // Start the manager that will save the list
         startService(service);
@@ -2403,7 +2430,7 @@ public class Radio192135
                     editor.putInt("listIndex", savedIndex);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit() writes synchronously, so the values are stored before onPause
@@ -2448,7 +2475,7 @@ public class Radio192135
 
             if (pendingAutoPlay && playlist != null && audioService != null)
             {
-                boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
 
                 // Auto-play starts only when the service is stopped, or paused on a different
                 // playlist.
@@ -2613,13 +2640,13 @@ public class Radio192135
 
             if (servicePlaylist != null)
             {
-                Playlist.getLock();
+                Playlist.prepare();
 
                 // If the service holds another instance whose content differs, return early: the
                 // service keeps its own playlist and is not handed this one.
-                if (!servicePlaylist.isSameInstance((Object) this.playlist))
+                if (!servicePlaylist.isSameObject(this.playlist))
                 {
-                    if (!servicePlaylist.isSameAs(playlist))
+                    if (!servicePlaylist.matches(playlist))
                     {
                         return;
                     }
@@ -2629,7 +2656,7 @@ public class Radio192135
                     // playing. Otherwise the current track is looked up in the new list, first by
                     // item and then by URI. A result of -1 leaves the new list's index unchanged.
                     if (position == -1
-                            || !AudioItem.same(servicePlaylist.getItem(position), audioService.getCurrentItem()))
+                            || !AudioItem.sameTrack(servicePlaylist.getItem(position), audioService.getCurrentItem()))
                     {
                         // Try to locate the current track in the new playlist
                         AudioItem curTrack = audioService.getCurrentItem();
@@ -2655,7 +2682,7 @@ public class Radio192135
 
                 // The new list takes over the service's playback state, so saved preferences
                 // record what the service is actually doing.
-                playlist.playerState = audioService.getState();
+                playlist.playbackState = audioService.getState();
             }
 
             // This hand-over runs whenever the service is bound, even when it already holds this
@@ -2725,7 +2752,7 @@ public class Radio192135
                 }
 
                 // Remote items also show their URI, separated by a space.
-                if (item.isRemote())
+                if (item.showsUri())
                 {
                     if (listeningText.length() > 0)
                     {
@@ -2758,7 +2785,7 @@ public class Radio192135
      * @param item the item whose info is shown
      * @param metadata stream metadata, or null
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+    private void showTrackInfo(final AudioItem item, final TrackResult metadata)
     {
         infoTask = null;
         pendingItem = null;
@@ -2784,9 +2811,9 @@ public class Radio192135
     /**
      * Fill the track info fields from the item and its stream metadata.
      */
-    private void fillTrackInfo(AudioItem item, StreamMetadata metadata)
+    private void fillTrackInfo(AudioItem item, TrackResult metadata)
     {
-        if (metadata != null && metadata != StreamMetadata.empty())
+        if (metadata != null && metadata != TrackResult.empty())
         {
             // The title and the stream song are separated by a blank line.
             String newline = System.getProperty("line.separator");
@@ -2844,7 +2871,7 @@ public class Radio192135
     private boolean isCachedFileAvailable(String uri)
     {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
     }
 
     /**
@@ -2878,11 +2905,11 @@ public class Radio192135
         if (primaryOrOther == -1)
         {
             int idx =
-                    ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+                    ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
             if (idx != 0)
             {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getSwatch(this, idx));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, idx));
             }
         }
         else
@@ -2893,12 +2920,12 @@ public class Radio192135
         // The secondary color falls back to the primary when the theme gives no swatch.
         secondaryColor = primaryColor;
         int idx =
-                ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+                ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
         if (idx != 0)
         {
             secondaryColor =
-                    ThemeUtils.getContrastColor(ThemeUtils.getSwatch(this, idx), primaryColor);
+                    ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, idx), primaryColor);
         }
 
         // Update UI
@@ -2939,7 +2966,7 @@ public class Radio192135
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             // With no menu item yet, the request is remembered in progressShowing and replayed by
             // onCreateOptionsMenu.
             progressShowing = false;
@@ -2957,7 +2984,7 @@ public class Radio192135
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressShowing = false;
     }
@@ -3007,7 +3034,7 @@ public class Radio192135
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setKeepPosition(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -3061,7 +3088,7 @@ public class Radio192135
                     // The service's list is replaced only when it is empty or already plays this
                     // playlist. Otherwise another screen's playback keeps running.
                     if (Radio192135.this.audioService.getPlaylist() == null
-                            || Radio192135.this.audioService.getPlaylist().isSameAs(Radio192135.this.playlist))
+                            || Radio192135.this.audioService.getPlaylist().matches(Radio192135.this.playlist))
                     {
                         updateServicePlaylist = true;
                     }
@@ -3070,7 +3097,7 @@ public class Radio192135
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
 
-                Playlist dataPlaylist = Radio192135_PlaylistManager.getPlaylist();
+                Playlist dataPlaylist = Radio192135_PlaylistManager.getCurrentPlaylist();
                 if (dataPlaylist != null)
                 {
                     Radio192135.this.playlist = dataPlaylist;
@@ -3096,7 +3123,7 @@ public class Radio192135
                     if (audioService != null && isPlayingThisPlaylist()
                             && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
-                        stopBlink();
+                        startBlink();
                     }
                 }
             }
@@ -3112,7 +3139,7 @@ public class Radio192135
                 if (Radio192135.this.audioService != null)
                 {
                     if (Radio192135.this.audioService.getPlaylist() == null
-                            || Radio192135.this.audioService.getPlaylist().isSameAs(Radio192135.this.playlist))
+                            || Radio192135.this.audioService.getPlaylist().matches(Radio192135.this.playlist))
                     {
                         updateServicePlaylist = true;
                     }
@@ -3121,7 +3148,7 @@ public class Radio192135
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
 
-                Playlist dataPlaylist = Radio192135_PlaylistManager.getPlaylist();
+                Playlist dataPlaylist = Radio192135_PlaylistManager.getCurrentPlaylist();
                 if (dataPlaylist != null)
                 {
                     // The loaded list always starts with repeat OFF and the activity's play order,
@@ -3208,7 +3235,7 @@ public class Radio192135
                         }
 
                         updatePlayPauseButtons(true);
-                        startBlink();
+                        stopBlink();
 
                         if (seekBar != null)
                         {
@@ -3220,7 +3247,7 @@ public class Radio192135
                     case Stopped:
                         resetPlaybackPosition();
                         updatePlayPauseButtons(false);
-                        startBlink();
+                        stopBlink();
                         // After a stop, the title is cleared unless it already shows the no-track
                         // text.
                         if (statusText != null  && ! statusText.equals(
@@ -3234,12 +3261,12 @@ public class Radio192135
                         updatePlayerUi();
 
                         updatePlayPauseButtons(true);
-                        startBlink();
+                        stopBlink();
                         break;
 
                     case Paused:
                         updatePlayPauseButtons(false);
-                        stopBlink();
+                        startBlink();
                         break;
 
                     default:
@@ -3322,11 +3349,11 @@ public class Radio192135
             boolean changed;
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
-                    boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThis = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -3338,29 +3365,29 @@ public class Radio192135
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean isCurrent = item.matches(currentItem);
-                            if (activity.audioCacheService.contains(uri))
+                            boolean isCurrent = item.isSameAs(currentItem);
+                            if (activity.audioCacheService.hasItem(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // The cached flag is cleared when caching is off or the file is no
                                 // longer on disk.
-                                if (cacheItem.cached && !(cachingEnabled && activity.isCachedFileAvailable(uri)))
+                                if (cacheItem.downloaded && !(cachingEnabled && activity.isCachedFileAvailable(uri)))
                                 {
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
-                                if (autoDownload && status == CacheItem.Status.QUEUED)
+                                CacheItem.CacheState status = cacheItem.state;
+                                if (autoDownload && status == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.type.isLiveStream())
+                                    if (item.isDownloadable() && !item.kind.isStream())
                                     {
-                                        activity.audioCacheService.download(item.uri, false, false);
+                                        activity.audioCacheService.requestDownload(item.uri, false, false);
                                     }
                                 }
-                                else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!playingThis || !isCurrent))
                                 {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3372,18 +3399,18 @@ public class Radio192135
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3400,11 +3427,11 @@ public class Radio192135
                         if (item != null)
                         {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)
-                                    && activity.audioCacheService.getItem(uri).cached
+                            if (activity.audioCacheService.hasItem(uri)
+                                    && activity.audioCacheService.getItem(uri).downloaded
                                     && !(cachingEnabled && activity.isCachedFileAvailable(uri)))
                             {
-                                activity.audioCacheService.setCached(uri, false);
+                                activity.audioCacheService.setDownloaded(uri, false);
                                 changed = true;
                             }
                         }

@@ -55,7 +55,7 @@ public class Radio192136_PlaylistManager extends IntentService {
 					age = now - playlistStore.timestamp;
 					// A non-positive maximum age accepts any stored playlist
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-						playlist = playlistStore.toPlaylist(this);
+						playlist = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else
 						setStatus(PlaylistStatus.STALE);
@@ -311,10 +311,10 @@ public class Radio192136_PlaylistManager extends IntentService {
 							playlistExpander = new Playlist.PlaylistExpander(
 									source.id, source.name);
 							if (playlistExpander != null) {
-								playlistExpander.description = source.description;
+								playlistExpander.basePath = source.basePath;
 								playlistExpander.genre = source.genre;
-								playlistExpander.author = source.author;
-								playlistExpander.language = source.language;
+								playlistExpander.artist = source.artist;
+								playlistExpander.format = source.format;
 								String[] files = res
 										.getStringArray(filesResId), titles = res
 										.getStringArray(titlesResId), descr = res
@@ -322,7 +322,7 @@ public class Radio192136_PlaylistManager extends IntentService {
 										.getStringArray(trackTypesResId);
 								playlist = playlistExpander
 										.expand(files, titles, descr, trackTypes)
-										.getResult();
+										.build();
 							}
 						}
 					}

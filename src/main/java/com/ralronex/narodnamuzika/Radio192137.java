@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -214,7 +216,7 @@ public class Radio192137 extends AndromoActivity implements View.OnClickListener
 
             // Blink the current time if our playlist is paused.
             if (audioService != null && isPlayingOwnPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -303,8 +305,8 @@ public class Radio192137 extends AndromoActivity implements View.OnClickListener
             // returns false.
             if (activity.playlist != null && activity.audioCacheService != null) {
 
-                final boolean verifyFileStorage = CacheSettings.isFileVerificationEnabled();
-                final boolean cacheQueueEnabled = CacheSettings.isQueueEnabled();
+                final boolean verifyFileStorage = CacheSettings.isCacheEnabled();
+                final boolean cacheQueueEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // Is our playlist the one in the service?
@@ -320,7 +322,7 @@ public class Radio192137 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if ( item != null ) {
                             String uri = item.uri;
-                            boolean isCurrent = item.matches(currentItem);
+                            boolean isCurrent = item.isSameAs(currentItem);
 
                             // Does the cache have the item . . .
                             if ( activity.audioCacheService.hasItem(uri) ) {
@@ -336,7 +338,7 @@ public class Radio192137 extends AndromoActivity implements View.OnClickListener
                                 // queueing is enabled, and never for live streams, which cannot be
                                 // cached as files.
                                 if ( cacheQueueEnabled && state == CacheItem.CacheState.QUEUED ) {
-                                    if ( item.isDownloadable() && !item.type.isLiveStream() ) {
+                                    if ( item.isDownloadable() && !item.kind.isStream() ) {
                                         activity.audioCacheService.requestDownload(item.uri, false, false);
                                     }
                                 }
@@ -542,7 +544,7 @@ public class Radio192137 extends AndromoActivity implements View.OnClickListener
                 // Share the currently playing track, or the selected track of the playlist.
                 String playingTrack = "";
                 if ( audioService != null && audioService.hasTrack() ) {
-                    String trackTitle = audioService.getCurrentTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     // The placeholder shown when there is no track is not shared as though it were
                     // a title.
                     if ( trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
@@ -551,7 +553,7 @@ public class Radio192137 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = audioService.getCurrentItem();
                     // Only remote items have their URI appended; local asset paths would mean
                     // nothing to the person receiving the share.
-                    if ( audioItem != null && audioItem.isRemote()) {
+                    if ( audioItem != null && audioItem.showsUri()) {
                         if ( playingTrack.length() > 0 ) playingTrack += " ";
                         playingTrack += audioItem.uri;
                     }
@@ -560,7 +562,7 @@ public class Radio192137 extends AndromoActivity implements View.OnClickListener
                     playingTrack = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if ( playingTrack.length() == 0 ) {
-                    playingTrack = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
+                    playingTrack = getString(R.string.listening_to, StationInfo.getName(this, themeIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -667,10 +669,10 @@ public class Radio192137 extends AndromoActivity implements View.OnClickListener
                 // otherwise just the selection inside the local list moves and the list is
                 // redrawn.
                 if ( isPlayingOwnPlaylist() ) {
-                    this.startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    this.startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null ) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if ( adapter != null ) adapter.notifyDataSetChanged();
                 }
@@ -789,7 +791,7 @@ public class Radio192137 extends AndromoActivity implements View.OnClickListener
             // Refresh ads.
             AdManager.refreshAds();
 
-            PlaylistStatus status = Radio192137_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio192137_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -873,7 +875,7 @@ public class Radio192137 extends AndromoActivity implements View.OnClickListener
 
         // Save the loaded playlist.
         if ( playlistExpandable ) {
-            if ( !Radio192137_PlaylistManager.isSaving(this)) {
+            if ( !Radio192137_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylistFile();
             }
         }
@@ -997,7 +999,7 @@ public class Radio192137 extends AndromoActivity implements View.OnClickListener
 
         // Look up the theme index once.
         if ( themeIndex == -1 ) {
-            themeIndex = AppUtils.getThemeIndex(this);
+            themeIndex = StationInfo.getIndex(this);
         }
 
         // Restore the saved state on recreate.
@@ -1032,7 +1034,7 @@ public class Radio192137 extends AndromoActivity implements View.OnClickListener
 
         // When the playlist manager is already running, its broadcast will deliver the playlist,
         // so nothing is loaded or built here.
-        if ( !Radio192137_PlaylistManager.isRunning(this)) {
+        if ( !Radio192137_PlaylistManager.isLoadingOrExpanding(this)) {
             // See if all the resources are present so we can determine whether the playlist is
             // expandable.
             playlistExpandable = Playlist.isExpandable(
@@ -1052,7 +1054,7 @@ public class Radio192137 extends AndromoActivity implements View.OnClickListener
                 // Build the playlist directly from the list resources.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio192137/radio_playlist_687175_236164_192137";
-                expander = expander.fromResources(
+                expander = expander.withResources(
                         this,
                         R.array.Radio192137_track_files,
                         R.array.Radio192137_track_titles,
@@ -1061,7 +1063,7 @@ public class Radio192137 extends AndromoActivity implements View.OnClickListener
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.tag = this.getClass().getName();
+                expander.className = this.getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistAdapter();
             }
@@ -1155,9 +1157,9 @@ public class Radio192137 extends AndromoActivity implements View.OnClickListener
             case 2:
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 // Both closing paths clear showingTrackInfo, so the dialog is not
@@ -1165,13 +1167,13 @@ public class Radio192137 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 // Progress dialog shown while the track info is fetched.
@@ -1335,17 +1337,38 @@ public class Radio192137 extends AndromoActivity implements View.OnClickListener
             // new lookup for pendingTrackItem.
             final AudioItem item = pendingTrackItem;
             if ( item != null ) {
-                if ( item.type.isLiveStream() ) {
+                if ( item.kind.isStream() ) {
                     // A live stream is queried only when its URI differs from the last recorded
                     // error; otherwise the dialog opens at once with an empty result.
                     if ( isNewError(item.uri) ) {
                         pendingTrackItem = item;
 
                         // Callback that shows the result once the stream info is read.
-                        IURLHolder holder = new IURLHolder() {
+                        StreamInfoTask.ResultListener holder = new StreamInfoTask.ResultListener() {
                             @Override
-                            public void setTrackResult(TrackResult result) {
+                            public void onResult(TrackResult result) {
                                 showTrackInfoDialog(item, result);
+                            }
+
+                            @Override
+                            public void onError(String html, int status) {
+                                // Only statuses -3 and -1 record the page; every other status is
+                                // ignored. Any failure closes the waiting dialog with a toast.
+                                switch (status) {
+                                case -3:
+                                case -1:
+                                    lastErrorHtml = html;
+                                    break;
+                                default:
+                                    break;
+                                }
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        removeDialog(3);
+                                        Toast.makeText(Radio192137.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                    }
+                                });
                             }
                         };
                         StreamInfoTask streamInfoTask = new StreamInfoTask(holder);
@@ -1359,20 +1382,32 @@ public class Radio192137 extends AndromoActivity implements View.OnClickListener
                 else {
                     pendingTrackItem = item;
 
-                    // Callback that shows the result once the track info is read.
-                    IURLHolder holder = new IURLHolder() {
+                    // Callback that shows the tags once the track info is read; a null result
+                    // leaves artist, album and year empty.
+                    TrackInfoListener holder = new TrackInfoListener() {
                         @Override
-                        public void setTrackResult(TrackResult result) {
-                            showTrackInfoDialog(item, result);
+                        public void onTrackInfo(TrackInfo trackInfo) {
+                            trackInfoTask = null;
+                            pendingTrackItem = null;
+                            removeDialog(3);
+                            trackInfoTitle = item.title;
+                            trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                            trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                            trackInfoYear = trackInfo != null ? trackInfo.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(2);
                         }
                     };
-                    if ( item.isLocal() ) {
+                    if ( item.isLocalAsset() ) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(holder);
                         trackInfoTask = assetInfoTask;
 
                         try {
                             String uri = item.uri;
-                            String source = playlist.source;
+                            String source = playlist.folder;
                             // Asset paths are relative to the playlist source folder when it is
                             // set, for example source "music" and uri "a.mp3" give "music/a.mp3".
                             String assetPath = source != null && !"".equals(source) ? source + "/" + uri : uri;
@@ -1451,7 +1486,7 @@ public class Radio192137 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClicked(int position) {
+    public final void onTrackSelected(int position) {
         // Negative positions come from clicks that do not land on a row and are ignored.
         if ( position >= 0 ) {
             playTrack(position);
@@ -1462,7 +1497,7 @@ public class Radio192137 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if ( playlist != null && playlist.isValidIndex(position) ) {
             AudioItem item = playlist.getItem(position);
             if ( item != null ) {
@@ -1496,7 +1531,7 @@ public class Radio192137 extends AndromoActivity implements View.OnClickListener
 
         boolean itemSelected = true;
 
-        // The item id holds the playlist position that populateContextMenu stored.
+        // The item id holds the playlist position that onCreateTrackContextMenu stored.
         final int position = item.getItemId();
         if ( position != -1 ) {
             int group = item.getGroupId();
@@ -1541,7 +1576,7 @@ public class Radio192137 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String shareText = buildNowPlayingText(audioItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
+                                    shareText = getString(R.string.listening_to, StationInfo.getName(this, themeIndex));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1564,7 +1599,7 @@ public class Radio192137 extends AndromoActivity implements View.OnClickListener
                     if ( playlist != null ) {
                         AudioItem audioItem = playlist.getItem(position);
                         if ( audioItem != null ) {
-                            audioItem.type.isLiveStream();
+                            audioItem.kind.isStream();
                             pendingTrackItem = audioItem;
                             showDialog(3);
                         }
@@ -1573,7 +1608,7 @@ public class Radio192137 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if ( playlist != null ) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if ( audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if ( audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isStream()) {
                             if ( audioCacheService != null ) {
                                 audioCacheService.requestDownload(audioItem.uri, false, true);
                             }
@@ -1592,7 +1627,7 @@ public class Radio192137 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if ( playlist != null ) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if ( audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if ( audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isStream()) {
                             if ( audioCacheService != null ) {
                                 audioCacheService.requestDownload(audioItem.uri, false, false);
                             }
@@ -1664,7 +1699,7 @@ public class Radio192137 extends AndromoActivity implements View.OnClickListener
                         if (isCurrentItem) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.resetPosition();
+                            audioService.resetPlayback();
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
@@ -1842,7 +1877,7 @@ public class Radio192137 extends AndromoActivity implements View.OnClickListener
         }
 
         // Streams aren't allowed.
-        if ( item.type.isLiveStream() ) {
+        if ( item.kind.isStream() ) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                     Toast.LENGTH_LONG).show();
             return;
@@ -1857,7 +1892,7 @@ public class Radio192137 extends AndromoActivity implements View.OnClickListener
         // Pass the item to the SetRingtoneService.
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.source);
+        intent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.RINGTONE_TYPE", type);
         startService(intent);
     }
@@ -1961,7 +1996,7 @@ public class Radio192137 extends AndromoActivity implements View.OnClickListener
                 switch ( AudioService.PlaybackState.valueOf(state) ) {
                     case Preparing:
                         if ( audioService != null ) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -2027,7 +2062,7 @@ public class Radio192137 extends AndromoActivity implements View.OnClickListener
                     nowPlaying = getString(R.string.no_track);
                 }
                 // Keep the title cleared while the service is stopped.
-                else if ( audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                else if ( audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track)) ) {
                     nowPlaying = "";
                 }
@@ -2075,7 +2110,7 @@ public class Radio192137 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist loadedPlaylist = Radio192137_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Radio192137_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
 
                     // Swap in saved playlist.
@@ -2102,7 +2137,7 @@ public class Radio192137 extends AndromoActivity implements View.OnClickListener
                     updatePlaybackUi();
 
                     if ( audioService != null && isPlayingOwnPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused ) {
                         startBlinking();
                     }
                 }
@@ -2120,7 +2155,7 @@ public class Radio192137 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist loadedPlaylist = Radio192137_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Radio192137_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
 
                     // Swap in expanded playlist.
@@ -2201,7 +2236,7 @@ public class Radio192137 extends AndromoActivity implements View.OnClickListener
                         }
                         // Shoutcast details are one line each: status, current and unique
                         // listeners, peak, maximum and bitrate.
-                        trackInfoShoutcast = (result.streamStatus != 0
+                        trackInfoShoutcast = (result.status != 0
                                 ? getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline))
                                 + newline + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
@@ -2239,7 +2274,7 @@ public class Radio192137 extends AndromoActivity implements View.OnClickListener
     private boolean cachedFileExists(String uri) {
         // An empty or null URI and a missing cache service both count as no file.
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
     }
 
     /**
@@ -2252,18 +2287,18 @@ public class Radio192137 extends AndromoActivity implements View.OnClickListener
         if ( audioService != null && newPlaylist != null ) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if ( servicePlaylist != null ) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // If the service list is not this playlist and does not match the new one either,
                 // the service is playing something else and is left alone.
-                if ( !servicePlaylist.sameAs((Object) playlist) ) {
+                if ( !servicePlaylist.isSameObject(playlist) ) {
                     if ( !servicePlaylist.matches(newPlaylist) ) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if ( index == -1 || !AudioItem.itemsMatch(servicePlaylist.getItem(index), audioService.getCurrentItem()) ) {
+                    if ( index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()) ) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if ( currentItem != null ) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if ( index == -1 ) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -2279,7 +2314,7 @@ public class Radio192137 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // The playback state is copied so the list shows the same state the service has.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2309,7 +2344,7 @@ public class Radio192137 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.tag = getClass().getName();
+        expander.className = getClass().getName();
         // The manager expands from this empty starting playlist built with the same path, tag and
         // modes as in onCreate.
         Radio192137_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2367,7 +2402,7 @@ public class Radio192137 extends AndromoActivity implements View.OnClickListener
             boolean playlistsEqual = playlist.matches(audioService.getPlaylist());
             // Auto play starts only if the service is idle, or paused on a different list, so it
             // never interrupts this list's own playback.
-            if ( audioService.isIdle()
+            if ( audioService.isStopped()
                     || (audioService.isPaused() && !playlistsEqual)) {
                 playTrack(0);
             }
@@ -2384,7 +2419,7 @@ public class Radio192137 extends AndromoActivity implements View.OnClickListener
                 // The title is set from the service only when the view is not cached, that is
                 // after onStop or playTrack cleared it.
                 if ( trackTitleView == null ) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 String time;
@@ -2537,7 +2572,7 @@ public class Radio192137 extends AndromoActivity implements View.OnClickListener
                     trackTitle += ")";
                 }
                 nowPlaying = trackTitle;
-                if ( item.isRemote()) {
+                if ( item.showsUri()) {
                     if ( nowPlaying.length() > 0 ) { nowPlaying = nowPlaying + " "; }
                     nowPlaying += item.uri;
                 }
@@ -2582,7 +2617,7 @@ public class Radio192137 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int swatchTextColor) {
         // -1 means the theme's toolbar text color is used instead of the swatch color.
         if ( swatchTextColor == -1 ) {
-            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if ( toolbarTheme != 0 ) {
                 toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
@@ -2592,7 +2627,7 @@ public class Radio192137 extends AndromoActivity implements View.OnClickListener
         }
         // The accent falls back to the text color when the toolbar has no theme.
         toolbarAccentColor = toolbarTextColor;
-        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if ( toolbarTheme != 0 ) {
             toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), toolbarTextColor);
         }
@@ -2691,12 +2726,12 @@ public class Radio192137 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a(this))
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b().show();
+        (new AlertDialog.Builder(this))
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private void requestSettingsPermission(int type, final int position) {
@@ -2773,7 +2808,7 @@ public class Radio192137 extends AndromoActivity implements View.OnClickListener
 
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             // The menu item exists, so there is nothing left to start later.
             startProgressWhenReady = false;
         }
@@ -2785,7 +2820,7 @@ public class Radio192137 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }

@@ -54,14 +54,14 @@ public class Radio192137_PlaylistManager extends IntentService {
 				// from the end of a slow read.
 				long currentTimeMillis = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = currentTimeMillis - loader.timestamp;
 					// A non-positive maxAgeMillis turns off the age check; a negative age, meaning
 					// the file's timestamp is in the future, counts as stale.
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis))
 						setStatus(PlaylistStatus.STALE);
 					else {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -172,7 +172,7 @@ public class Radio192137_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is not cancelled on destroy, so a started write can finish.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving()))
+			if (loader != null && (loader.isPending() || loader.isRunning()))
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning()))
@@ -249,18 +249,18 @@ public class Radio192137_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources == null)
 							playlist = null;
-						else if ((expander = new Playlist.PlaylistExpander(playlist.id, playlist.title)) != null) {
+						else if ((expander = new Playlist.PlaylistExpander(playlist.id, playlist.name)) != null) {
 							// A resource id left at its default of 0 is not a valid resource and
 							// getStringArray would throw.
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							expander.description = playlist.description;
-							expander.author = playlist.author;
-							expander.category = playlist.category;
-							expander.version = playlist.version;
-							playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+							expander.basePath = playlist.basePath;
+							expander.format = playlist.format;
+							expander.genre = playlist.genre;
+							expander.artist = playlist.artist;
+							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 					if (expander != null && expander.isCancelled()) {

@@ -151,7 +151,7 @@ public class Radio192138 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(final ComponentName className, final IBinder binder) {
 			// The binder holds the service through a reference that can return null, so every
 			// later use of audioService checks for null.
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 
 			// Indicate the current item(s) for the current playlist
@@ -159,7 +159,7 @@ public class Radio192138 extends AndromoActivity implements View.OnClickListener
 
 			// Blink the time if this playlist is paused
 			if (audioService != null && isPlayingThisPlaylist()
-					&& audioService.getPlaybackState() == PlaybackState.Paused) {
+					&& audioService.getState() == PlaybackState.Paused) {
 				if (blinkTimer != null) {
 					blinkTimer.start();
 				}
@@ -175,7 +175,7 @@ public class Radio192138 extends AndromoActivity implements View.OnClickListener
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
-				} else if (playlist.isSameAs(servicePlaylist)) {
+				} else if (playlist.matches(servicePlaylist)) {
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
@@ -203,7 +203,7 @@ public class Radio192138 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(final ComponentName className, final IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 
 			// Each screen keeps its own cache index file, named after the class.
@@ -417,12 +417,12 @@ public class Radio192138 extends AndromoActivity implements View.OnClickListener
 						String crlf = System.getProperty("line.separator");
 						// A stream title is appended after a blank line. For example, item "Radio
 						// X" with stream title "Song" gives "Radio X", an empty line, then "Song".
-						if (result.getStreamTitle().length() > 0) {
-							trackInfoTitle = item.title + crlf + crlf + result.getStreamTitle();
+						if (result.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + crlf + crlf + result.getSongTitle();
 						}
 
 						String status;
-						if (result.online != 0) {
+						if (result.status != 0) {
 							status = getString(R.string.metadata_status_online);
 						} else {
 							status = getString(R.string.metadata_status_offline);
@@ -469,7 +469,7 @@ public class Radio192138 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isCachedFile(final String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(uri)).exists();
+				&& new File(audioCacheService.getPath(uri)).exists();
 	}
 
 	void applyPlaylist(final Playlist playlist) {
@@ -480,17 +480,17 @@ public class Radio192138 extends AndromoActivity implements View.OnClickListener
 				// Playlist.prepare() runs before the comparison. When the service already holds
 				// this activity's playlist object, the selection checks are skipped and only the
 				// playback state is carried over.
-				if (!servicePlaylist.matches((Object) this.playlist)) {
+				if (!servicePlaylist.isSameObject(this.playlist)) {
 					// A loaded list that is not the same list as the one in the service is not
 					// pushed to the service. This keeps another screen's playback from being
 					// replaced.
-					if (servicePlaylist.isSameAs(playlist)) {
-						int selected = servicePlaylist.getSelectedIndex();
+					if (servicePlaylist.matches(playlist)) {
+						int selected = servicePlaylist.getCurrentIndex();
 						// The service's selection is trusted only when it points at the item
 						// actually playing. Otherwise the playing track is looked up in the new
 						// list, first by item equality and then by URI, so a reloaded list whose
 						// item objects differ still marks the right row.
-						if (selected == -1 || !AudioItem.isSame(servicePlaylist.getItem(selected),
+						if (selected == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(selected),
 								audioService.getCurrentItem())) {
 							selected = -1;
 
@@ -508,7 +508,7 @@ public class Radio192138 extends AndromoActivity implements View.OnClickListener
 						// An index of -1, or one past the end of the new list, leaves the new
 						// list's own selection unchanged.
 						if (playlist.isValidIndex(selected)) {
-							playlist.setSelectedIndex(selected);
+							playlist.setCurrentIndex(selected);
 						}
 					} else {
 						return;
@@ -516,7 +516,7 @@ public class Radio192138 extends AndromoActivity implements View.OnClickListener
 				}
 				// The new list takes over the service's playback state so that row indicators and
 				// savePosition report what the service is really doing.
-				playlist.playbackState = audioService.getPlaybackState();
+				playlist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
@@ -539,9 +539,9 @@ public class Radio192138 extends AndromoActivity implements View.OnClickListener
 	private void applyThemeColors(final int themeColor) {
 		// -1 means the color is taken from the toolbar theme
 		if (themeColor == -1) {
-			int themeResId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				this.themeColor = ThemeUtils.getColor(ThemeUtils.getThemedContext(this, themeResId));
+				this.themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 			}
 		} else {
 			this.themeColor = themeColor;
@@ -550,10 +550,10 @@ public class Radio192138 extends AndromoActivity implements View.OnClickListener
 		// resolvedThemeColor is adjusted against the toolbar theme, while the icons and text use
 		// the unadjusted themeColor.
 		resolvedThemeColor = this.themeColor;
-		final int themedResId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+		final int themedResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (themedResId != 0) {
 			resolvedThemeColor = ThemeUtils
-					.resolveColor(ThemeUtils.getThemedContext(this, themedResId), this.themeColor);
+					.getAccentColor(ThemeUtils.getThemedContext(this, themedResId), this.themeColor);
 		}
 
 		int iconColor = this.themeColor;
@@ -596,7 +596,7 @@ public class Radio192138 extends AndromoActivity implements View.OnClickListener
 					item = null;
 				}
 				if (item != null) {
-					if (item.type.isStream()) {
+					if (item.kind.isStream()) {
 						final String type = ringtoneTypeName(ringtoneType);
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, type),
 								Toast.LENGTH_LONG).show();
@@ -646,7 +646,7 @@ public class Radio192138 extends AndromoActivity implements View.OnClickListener
 	private void playTrack(final int position) {
 
 		if (playlist != null) {
-			playlist.setSelectedIndex(position);
+			playlist.setCurrentIndex(position);
 		}
 
 		final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -748,7 +748,7 @@ public class Radio192138 extends AndromoActivity implements View.OnClickListener
 					final Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
 							audioService.getClass());
 					// With no playlist, play starts at index 0.
-					final int position = playlist != null ? playlist.getSelectedIndex() : 0;
+					final int position = playlist != null ? playlist.getCurrentIndex() : 0;
 					playIntent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", position);
 					playIntent.putExtra("com.ralronex.narodnamuzika.extra.PLAYER_TYPE", 3);
 					startService(playIntent);
@@ -772,7 +772,7 @@ public class Radio192138 extends AndromoActivity implements View.OnClickListener
 				// While the service plays this list, previous and next go to the service.
 				// Otherwise only the local selection moves and the rows are redrawn.
 				if (isPlayingThisPlaylist()) {
-					final Intent prevIntent = new Intent(audioService.getPrevAction(), null, this,
+					final Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this,
 							audioService.getClass());
 					startService(prevIntent);
 				} else if (playlist != null) {
@@ -880,7 +880,7 @@ public class Radio192138 extends AndromoActivity implements View.OnClickListener
 								// so this fallback to the app label covers an empty format result.
 								if (playing.length() == 0) {
 									playing = getString(R.string.listening_to,
-											AppUtils.getIconLabel(this, defaultIconRes));
+											StationInfo.getName(this, defaultIconRes));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -906,7 +906,7 @@ public class Radio192138 extends AndromoActivity implements View.OnClickListener
 						if (trackItem != null) {
 							// The dialog starts the lookup. onPrepareDialog reads
 							// gettingTrackInfoItem to choose a stream, asset or remote task.
-							trackItem.type.isStream();
+							trackItem.kind.isStream();
 							gettingTrackInfoItem = trackItem;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
@@ -918,7 +918,7 @@ public class Radio192138 extends AndromoActivity implements View.OnClickListener
 						final AudioItem episode = playlist.getItem(playlistIndex);
 						// Only items that allow download and are not live streams are downloaded.
 						// Option 11 asks for autoplay after the download and option 12 does not.
-						if (episode != null && episode.canDownload() && !episode.type.isStream()) {
+						if (episode != null && episode.isDownloadable() && !episode.kind.isStream()) {
 							// A bound cache service handles the request directly. Otherwise an
 							// intent starts the service with the same request.
 							if (audioCacheService != null) {
@@ -940,7 +940,7 @@ public class Radio192138 extends AndromoActivity implements View.OnClickListener
 				case 12: {
 					if (playlist != null) {
 						final AudioItem episode = playlist.getItem(playlistIndex);
-						if (episode != null && episode.canDownload() && !episode.type.isStream()) {
+						if (episode != null && episode.isDownloadable() && !episode.kind.isStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.requestDownload(episode.uri, false, false);
 							} else {
@@ -978,7 +978,7 @@ public class Radio192138 extends AndromoActivity implements View.OnClickListener
 				}
 				case 16: {
 					if (audioService != null && playlist != null) {
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(playlistIndex)) {
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(playlistIndex)) {
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
 							final Intent intent = new Intent(audioService.getPauseAction(), null, this,
@@ -990,7 +990,7 @@ public class Radio192138 extends AndromoActivity implements View.OnClickListener
 				}
 				case 17: {
 					if (audioService != null && playlist != null) {
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(playlistIndex)) {
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(playlistIndex)) {
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
 							final Intent intent = new Intent(audioService.getStopAction(), null, this,
@@ -1003,13 +1003,13 @@ public class Radio192138 extends AndromoActivity implements View.OnClickListener
 				case 18: {
 					if (audioService != null && playlist != null) {
 						final boolean changed;
-						// Resetting progress on the list the service is playing also clears the
-						// service's pending state. On any other list, only the stored cache
+						// Resetting progress on the list the service is playing also rewinds the
+						// service's track. On any other list, only the stored cache
 						// progress is reset.
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(playlistIndex)) {
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(playlistIndex)) {
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
-							audioService.clearPending();
+							audioService.resetPlayback();
 							if (audioCacheService != null) {
 								audioCacheService.setProgress(playlist.getUri(playlistIndex), 0);
 							}
@@ -1101,7 +1101,7 @@ public class Radio192138 extends AndromoActivity implements View.OnClickListener
 
 		// The default icon is resolved once, unless it is already set.
 		if (defaultIconRes == -1) {
-			defaultIconRes = AppUtils.getDefaultIconRes(this);
+			defaultIconRes = StationInfo.getIndex(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -1148,15 +1148,15 @@ public class Radio192138 extends AndromoActivity implements View.OnClickListener
 				loadPlaylist(maxAge);
 			} else {
 				// Build the playlist directly from the resources
-				final Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-				playlistBuilder.key = "Radio192138/radio_playlist_687175_236164_192138";
-				final Playlist.Builder resourceBuilder = playlistBuilder.fromResources(this,
+				final Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
+				playlistBuilder.path = "Radio192138/radio_playlist_687175_236164_192138";
+				final Playlist.PlaylistExpander resourceBuilder = playlistBuilder.withResources(this,
 						R.array.Radio192138_track_files, R.array.Radio192138_track_titles,
 						R.array.Radio192138_track_descriptions, R.array.Radio192138_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getPlaylistMode();
 				resourceBuilder.repeatMode = RepeatMode.OFF;
-				resourceBuilder.owner = getClass().getName();
+				resourceBuilder.className = getClass().getName();
 				playlist = resourceBuilder.build();
 
 				refreshList();
@@ -1203,21 +1203,21 @@ public class Radio192138 extends AndromoActivity implements View.OnClickListener
 				// reach its fields and scroll position.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(final DialogInterface dialog, final int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(final DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO: {
 				final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1297,7 +1297,7 @@ public class Radio192138 extends AndromoActivity implements View.OnClickListener
 				// A track in the service takes priority. The no-track placeholder title is not
 				// shared, and the app label is used when nothing else is available.
 				if (audioService != null && audioService.hasTrack()) {
-					String message = audioService.getCurrentTitle();
+					String message = audioService.getNowPlayingText();
 					if (message == null || message.length() <= 0
 							|| message.equals(getString(R.string.no_track))) {
 					} else {
@@ -1312,13 +1312,13 @@ public class Radio192138 extends AndromoActivity implements View.OnClickListener
 							playing = playing + item1.uri;
 						}
 					}
-				} else if (playlist != null && playlist.getSelectedIndex() != -1) {
-					playing = describeItem(playlist.getItem());
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					playing = describeItem(playlist.getCurrentItem());
 				}
 
 				if (playing.length() == 0) {
 					playing = getString(R.string.listening_to,
-							AppUtils.getIconLabel(this, defaultIconRes));
+							StationInfo.getName(this, defaultIconRes));
 				}
 
 				intent = new Intent(Intent.ACTION_SEND);
@@ -1395,7 +1395,7 @@ public class Radio192138 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressStartPending = false;
 		} else {
 			progressStartPending = true;
@@ -1404,7 +1404,7 @@ public class Radio192138 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressStartPending = false;
 	}
@@ -1578,7 +1578,7 @@ public class Radio192138 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item = gettingTrackInfoItem;
 			if (item != null) {
 				final String url = item.uri;
-				final boolean isStream = item.type.isStream();
+				final boolean isStream = item.kind.isStream();
 				if (isStream) {
 					// A stream whose URL matches the stored lastBadHtml skips the network query
 					// and shows only the basic fields.
@@ -1594,7 +1594,7 @@ public class Radio192138 extends AndromoActivity implements View.OnClickListener
 				} else {
 					gettingTrackInfoItem = item;
 					final RemoteListener listener = new RemoteListener(this, item);
-					if (item.isAsset()) {
+					if (item.isLocalAsset()) {
 						final AssetInfoTask runner = new AssetInfoTask(listener);
 						trackInfoTaskRunner = runner;
 						try {
@@ -1917,7 +1917,7 @@ public class Radio192138 extends AndromoActivity implements View.OnClickListener
 						// activity's private preferences. commit writes them synchronously before
 						// the screen goes away.
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.getSelectedIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1927,7 +1927,7 @@ public class Radio192138 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingThisPlaylist() {
 		return audioService != null && playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist());
+				&& playlist.matches(audioService.getPlaylist());
 	}
 
 	private void updatePlayerUi() {
@@ -1936,7 +1936,7 @@ public class Radio192138 extends AndromoActivity implements View.OnClickListener
 				// The title is taken from the service only when no title view is cached yet.
 				// playTrack and onStop clear that cache to force a refresh on the next update.
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				// A position of -1 means the service has none, and 0:00 is shown for it.
@@ -2054,7 +2054,7 @@ public class Radio192138 extends AndromoActivity implements View.OnClickListener
 	 * Negative positions are ignored, so taps on non-track rows do nothing.
 	 */
 	@Override
-	public final void onTrackClick(final int group) {
+	public final void onTrackSelected(final int group) {
 		if (group >= 0) {
 			playTrack(group);
 
@@ -2064,7 +2064,7 @@ public class Radio192138 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackContextMenu(final ContextMenu menu, final int groupId) {
+	public final void onCreateTrackContextMenu(final ContextMenu menu, final int groupId) {
 		final boolean hasPlaylist = (playlist != null && playlist.isValidIndex(groupId));
 		if (hasPlaylist) {
 			final AudioItem trackItem = playlist.getItem(groupId);
@@ -2224,11 +2224,11 @@ public class Radio192138 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(final String warning,
 								   final Dialog.OnClickListener onClickHandler, final Dialog.OnCancelListener cancel) {
-		new AlertDialog.Builder(this).b(warning)
-				.a(onClickHandler)
-				.b(onClickHandler)
-				.a(cancel)
-				.b().show();
+		new AlertDialog.Builder(this).setMessage(warning)
+				.setPositiveButton(android.R.string.ok, onClickHandler)
+				.setNegativeButton(android.R.string.cancel, onClickHandler)
+				.setOnCancelListener(cancel)
+				.create().show();
 	}
 
 	/**
@@ -2281,7 +2281,7 @@ public class Radio192138 extends AndromoActivity implements View.OnClickListener
 							break;
 						case Preparing:
 							if (audioService != null) {
-								setTrackTitle(audioService.getCurrentTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updateControls(true);
 
@@ -2334,7 +2334,7 @@ public class Radio192138 extends AndromoActivity implements View.OnClickListener
 					if (title == null || title.length() == 0) {
 						title = getString(R.string.no_track);
 					} else if (audioService != null
-							&& audioService.getPlaybackState() == PlaybackState.Stopped) {
+							&& audioService.getState() == PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							title = "";
 						}
@@ -2387,7 +2387,7 @@ public class Radio192138 extends AndromoActivity implements View.OnClickListener
 					// The new list goes to the service only when the service has no list or
 					// already plays this screen's list. Otherwise another screen's playback is
 					// left alone.
-					if (list == null || list.isSameAs(Radio192138.this.playlist)) {
+					if (list == null || list.matches(Radio192138.this.playlist)) {
 						newList = true;
 					}
 				}
@@ -2419,7 +2419,7 @@ public class Radio192138 extends AndromoActivity implements View.OnClickListener
 
 					// Blink the time if this playlist is paused
 					if (audioService != null && isPlayingThisPlaylist()
-							&& audioService.getPlaybackState() == PlaybackState.Paused) {
+							&& audioService.getState() == PlaybackState.Paused) {
 						if (blinkTimer != null) {
 							blinkTimer.start();
 						}
@@ -2434,7 +2434,7 @@ public class Radio192138 extends AndromoActivity implements View.OnClickListener
 				boolean newList = false;
 				if (audioService != null) {
 					Playlist list = audioService.getPlaylist();
-					if (list == null || list.isSameAs(Radio192138.this.playlist)) {
+					if (list == null || list.matches(Radio192138.this.playlist)) {
 						newList = true;
 					}
 				}
@@ -2498,11 +2498,11 @@ public class Radio192138 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 
-			// A pending sync starts track 0 only when the service is still loading, or when it is
+			// A pending sync starts track 0 only when the service is stopped, or when it is
 			// paused on a different list. The flag is then cleared so the sync runs once.
 			if (pendingPlaylistSync && playlist != null && audioService != null) {
-				final boolean same = playlist.isSameAs(audioService.getPlaylist());
-				final boolean need = audioService.isLoading();
+				final boolean same = playlist.matches(audioService.getPlaylist());
+				final boolean need = audioService.isStopped();
 				if (need || (audioService.isPaused() && !same)) {
 					playTrack(0);
 				}
@@ -2518,12 +2518,12 @@ public class Radio192138 extends AndromoActivity implements View.OnClickListener
 		// The empty builder only carries the key, source, modes and owner. The manager fills the
 		// tracks from the resource arrays passed in the extras and saves the result to the JSON
 		// file afterwards.
-		final Playlist.Builder expander = new Playlist.Builder(this);
-		expander.key = "Radio192138/radio_playlist_687175_236164_192138";
+		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		expander.path = "Radio192138/radio_playlist_687175_236164_192138";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = RepeatMode.OFF;
-		expander.owner = getClass().getName();
+		expander.className = getClass().getName();
 		Radio192138_PlaylistManager.setCurrentPlaylist(expander.build());
 		playlistIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio192138_track_files);
@@ -2596,7 +2596,7 @@ public class Radio192138 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	final class StreamListener implements StreamInfoTask.StreamListener {
+	final class StreamListener implements StreamInfoTask.ResultListener {
 
 		private Radio192138 radio;
 		private AudioItem item;
@@ -2607,11 +2607,12 @@ public class Radio192138 extends AndromoActivity implements View.OnClickListener
 		}
 
 		/**
-		 * A null result only closes the progress dialog. Messages and errors still show the dialog
-		 * with the basic fields.
+		 * A null result only closes the progress dialog. An error keeps the page of codes -3 and
+		 * -1 in lastBadHtml and closes the progress dialog with a toast; the empty result that
+		 * follows it still shows the dialog with the basic fields.
 		 */
 		@Override
-		public final void hasResult(final TrackResult result) {
+		public final void onResult(final TrackResult result) {
 			if (result != null) {
 				if (handler != null) {
 					handler.post(new ResultRunnable(radio, item, result));
@@ -2624,21 +2625,28 @@ public class Radio192138 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void hasMessage(final String message) {
-			if (handler != null) {
-				handler.post(new ErrorRunnable(radio, item));
+		public final void onError(final String message, final int resultCode) {
+			switch (resultCode) {
+				case -3:
+				case -1:
+					radio.lastBadHtml = message;
+					break;
+				default:
+					break;
 			}
-		}
-
-		@Override
-		public final void hasError(Throwable exception) {
 			if (handler != null) {
-				handler.post(new ErrorRunnable(radio, item));
+				handler.post(new Runnable() {
+					@Override
+					public final void run() {
+						radio.removeDialog(DIALOG_GETTING_TRACK_INFO);
+						Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+					}
+				});
 			}
 		}
 	}
 
-	final class RemoteListener implements RemoteInfoTask.RemoteListener {
+	final class RemoteListener implements TrackInfoListener {
 
 		private Radio192138 radio;
 		private AudioItem item;
@@ -2648,31 +2656,30 @@ public class Radio192138 extends AndromoActivity implements View.OnClickListener
 			this.item = item;
 		}
 
+		/**
+		 * Shows the file's tags; a null result (no tags, or the file could not be read) still
+		 * shows the dialog, with artist, album and year left empty.
+		 */
 		@Override
-		public final void hasResult(final TrackResult result) {
-			if (result != null) {
-				if (handler != null) {
-					handler.post(new ResultRunnable(radio, item, result));
-				}
+		public final void onTrackInfo(final TrackInfo trackInfo) {
+			radio.trackInfoTaskRunner = null;
+			radio.gettingTrackInfoItem = null;
+			radio.removeDialog(DIALOG_GETTING_TRACK_INFO);
+			radio.trackInfoTitle = item.title;
+			if (trackInfo != null) {
+				radio.trackInfoArtist = trackInfo.artist;
+				radio.trackInfoAlbum = trackInfo.album;
+				radio.trackInfoYear = trackInfo.year;
 			} else {
-				if (handler != null) {
-					handler.post(new EmptyRunnable(radio));
-				}
+				radio.trackInfoArtist = "";
+				radio.trackInfoAlbum = "";
+				radio.trackInfoYear = "";
 			}
-		}
-
-		@Override
-		public final void hasMessage(final String message) {
-			if (handler != null) {
-				handler.post(new ErrorRunnable(radio, item));
-			}
-		}
-
-		@Override
-		public final void hasError(Throwable exception) {
-			if (handler != null) {
-				handler.post(new ErrorRunnable(radio, item));
-			}
+			radio.trackInfoShoutcast = "";
+			radio.trackInfoDescription = item.description;
+			radio.trackInfoScrollY = 0;
+			radio.showingTrackInfo = true;
+			radio.showDialog(DIALOG_TRACK_INFO);
 		}
 	}
 
@@ -2694,12 +2701,12 @@ public class Radio192138 extends AndromoActivity implements View.OnClickListener
 				return new Boolean(changed);
 			}
 
-			boolean keepCachedFiles = CacheSettings.isKeepCached();
-			boolean autoDownloadFiles = CacheSettings.isAutoDownload();
+			boolean keepCachedFiles = CacheSettings.isCacheEnabled();
+			boolean autoDownloadFiles = CacheSettings.isAutoDownloadEnabled();
 
 			if (radio.audioService != null) {
 				boolean currentTrackIsPlaying = radio.playlist
-						.isSameAs(radio.audioService.getPlaylist());
+						.matches(radio.audioService.getPlaylist());
 				// When another list is playing, an empty item is used for comparison, so no row
 				// here matches as the current track.
 				final AudioItem currentTrack = currentTrackIsPlaying ? radio.audioService
@@ -2727,7 +2734,7 @@ public class Radio192138 extends AndromoActivity implements View.OnClickListener
 							final CacheState state = cacheItem.state;
 							if (autoDownloadFiles && state == CacheState.QUEUED) {
 								// This file isn't downloaded yet, queue it for download
-								if (item.canDownload() && !item.type.isStream()) {
+								if (item.isDownloadable() && !item.kind.isStream()) {
 									radio.audioCacheService.requestDownload(item.uri, false, false);
 								}
 							} else if (state == CacheState.PLAYING

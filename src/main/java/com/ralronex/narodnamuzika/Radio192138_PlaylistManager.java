@@ -52,9 +52,9 @@ public class Radio192138_PlaylistManager extends IntentService {
 			try {
 				// Time is taken before opening so a slow open cannot shrink the measured age.
 				long currentTimeMillis = System.currentTimeMillis();
-				playlistFile.open(this, filename);
+				playlistFile.load(this, filename);
 				if ( !playlistFile.isCancelled() && !playlistFile.hasFailed() ) {
-					long lastModifiedMillis = playlistFile.lastModified;
+					long lastModifiedMillis = playlistFile.timestamp;
 					long millisecsSinceFileModified = currentTimeMillis - lastModifiedMillis;
 					// A non-positive max age disables the check; a negative age (modified in the
 					// future) counts as stale, e.g. max 86400000 and modified 90000000 ms ago
@@ -62,7 +62,7 @@ public class Radio192138_PlaylistManager extends IntentService {
 					if ( maxAgeMilliseconds > 0L && (millisecsSinceFileModified < 0L || millisecsSinceFileModified > maxAgeMilliseconds) )
 						setStatus( PlaylistStatus.STALE );
 					else {
-						playlist = playlistFile.readPlaylist(this);
+						playlist = playlistFile.getPlaylist(this);
 						setStatus( PlaylistStatus.FRESH );
 					}
 				}
@@ -317,14 +317,14 @@ public class Radio192138_PlaylistManager extends IntentService {
 									resources.getStringArray(descriptionsResID);
 								String[] trackTypesArray =
 									resources.getStringArray(trackTypesResID);
-								playlistExpander.title = playlist.title;
-								playlistExpander.description = playlist.description;
-								playlistExpander.version = playlist.version;
+								playlistExpander.basePath = playlist.basePath;
+								playlistExpander.format = playlist.format;
+								playlistExpander.artist = playlist.artist;
 								playlistExpander.genre = playlist.genre;
 								expandedPlaylist =
 									playlistExpander
 										.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray)
-											.getPlaylist();
+											.build();
 							}
 						}
 					}

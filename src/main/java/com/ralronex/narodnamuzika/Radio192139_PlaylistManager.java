@@ -296,11 +296,11 @@ public class Radio192139_PlaylistManager extends IntentService {
 								String[] descArray = resources.getStringArray(descArrayId);
 								String[] typeArray = resources.getStringArray(typeArrayId);
 								Playlist.PlaylistExpander expander = playlistExpander;
-								expander.baseUrl = playlist.baseUrl;
-								expander.mirrorBaseUrl = playlist.mirrorUrl;
-								expander.extension = playlist.fileType;
-								expander.userAgent = playlist.flags;
-								loadedPlaylist = expander.withTracks(fileArray, titleArray, descArray, typeArray).build();
+								expander.basePath = playlist.basePath;
+								expander.format = playlist.format;
+								expander.genre = playlist.genre;
+								expander.artist = playlist.artist;
+								loadedPlaylist = expander.expand(fileArray, titleArray, descArray, typeArray).build();
 							}
 						}
 					}
@@ -364,14 +364,14 @@ public class Radio192139_PlaylistManager extends IntentService {
 				// count toward its age.
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					long fileAge = now - playlistFile.timestamp;
 					// A negative age means the file timestamp lies in the future and is treated as
 					// stale. Example: maxAge 86,400,000 and fileAge 90,000,000 gives STALE.
 					if (maxAge > 0 && (fileAge < 0 || fileAge > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistFile.toPlaylist(this);
+						playlist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

@@ -13,7 +13,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.TypedArray;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -27,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -55,7 +56,7 @@ import java.io.IOException;
  * broadcasts from the playlist manager, the audio service and the ringtone service. Playback
  * commands are sent as started-service intents rather than direct calls.
  */
-public class Radio192140 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Radio192140 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
 
     /**
      * Handles results from Radio192140_PlaylistManager. The loaded or expanded playlist is read
@@ -71,7 +72,7 @@ public class Radio192140 extends AndromoActivity implements View.OnClickListener
                 // some other playlist keeps it.
                 boolean enqueueNewPlaylist = true;
                 if (audioService == null
-                    || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                    || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     enqueueNewPlaylist = false;
                 }
                 // Repeat is always forced to OFF, and shuffle comes from getPlaylistMode, so saved
@@ -99,7 +100,7 @@ public class Radio192140 extends AndromoActivity implements View.OnClickListener
                     updatePlaybackUi();
                     if (audioService != null) {
                         if (isPlayingCurrentPlaylist()) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 // A paused track in this playlist makes the time text blink, the
                                 // same as after binding.
                                 if (blinkTask != null)
@@ -116,7 +117,7 @@ public class Radio192140 extends AndromoActivity implements View.OnClickListener
                 // expand request already asks the manager to save after expanding.
                 boolean enqueueNewPlaylist = true;
                 if (audioService == null
-                    || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                    || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     enqueueNewPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -247,7 +248,7 @@ public class Radio192140 extends AndromoActivity implements View.OnClickListener
                         nowPlaying = getString(R.string.no_track);
                     } else {
                         if (audioService != null) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                            if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                                 if (statusText != null)
                                     if (!statusText.equals(getString(R.string.no_track)))
                                         nowPlaying = "";
@@ -286,10 +287,10 @@ public class Radio192140 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // Both settings are read once per run, so a change made mid-run applies on the
                 // next sync.
-                boolean keepCurrent = CacheSettings.keepCurrentTrack();
-                boolean resumeQueued = CacheSettings.resumeQueued();
+                boolean keepCurrent = CacheSettings.isCacheEnabled();
+                boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean currentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean currentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service holds another playlist, an empty item is used so that no
                     // row counts as the current track.
                     AudioItem audioItem = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -301,8 +302,8 @@ public class Radio192140 extends AndromoActivity implements View.OnClickListener
                             break;
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String key = item.url;
-                            boolean sameAsCurrent = item.isSameTrack(audioItem);
+                            String key = item.uri;
+                            boolean sameAsCurrent = item.isSameAs(audioItem);
                             // Get the item from the cache, if there is one.
                             if (activity.audioCacheService.hasItem(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(key);
@@ -325,8 +326,8 @@ public class Radio192140 extends AndromoActivity implements View.OnClickListener
                                 // Start any download that's queued if we're told to
                                 // request that.
                                 if (resumeQueued && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
-                                        activity.audioCacheService.requestDownload(item.url, false, false);
+                                    if (item.isDownloadable() && !item.kind.isStream()) {
+                                        activity.audioCacheService.requestDownload(item.uri, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // Mark as stopped an item that is no longer the current track.
@@ -363,7 +364,7 @@ public class Radio192140 extends AndromoActivity implements View.OnClickListener
                             break;
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String key = item.url;
+                            String key = item.uri;
                             // Get the item from the cache, if there is one.
                             if (activity.audioCacheService.hasItem(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(key);
@@ -436,8 +437,8 @@ public class Radio192140 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             message = item.title;
             if (message == null || message.length() <= 0) {
-                if (item.url != null && item.url.length() > 0) {
-                    message = item.url;
+                if (item.uri != null && item.uri.length() > 0) {
+                    message = item.uri;
                 } else {
                     message = "";
                 }
@@ -472,10 +473,10 @@ public class Radio192140 extends AndromoActivity implements View.OnClickListener
                 }
                 // The URL is appended only after a real title. The no-title branch already used
                 // the URL.
-                if (item.showsUrl()) {
+                if (item.showsUri()) {
                     if (message.length() > 0)
                         message += " ";
-                    message += item.url;
+                    message += item.uri;
                 }
             }
         }
@@ -527,7 +528,7 @@ public class Radio192140 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             audioCacheService.openFile("Radio192140_cache.dat");
         }
@@ -667,7 +668,7 @@ public class Radio192140 extends AndromoActivity implements View.OnClickListener
 
     protected RecyclerView recycler;
     protected LinearLayoutManager mgr;
-    private CacheHolder trackCache;
+    private CacheListener trackCache;
     private TextView timeCurrentView;
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -684,7 +685,7 @@ public class Radio192140 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null)
             && (playlist != null)
-            && (playlist.isSameAs(audioService.getPlaylist()));
+            && (playlist.matches(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -773,7 +774,7 @@ public class Radio192140 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (pendingPlaylistSync && playlist != null && audioService != null) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                 // Track 0 is started if the service is preparing, or if it is paused on a
                 // different playlist.
                 if (audioService.isPreparing()
@@ -902,12 +903,12 @@ public class Radio192140 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -932,9 +933,9 @@ public class Radio192140 extends AndromoActivity implements View.OnClickListener
         if (themeColor == -1) {
             int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                TypedArray attrs =
-                    ThemeUtils.obtainTheme(this, toolbarTheme);
-                primaryColor = ThemeUtils.getColor(attrs);
+                Context themed =
+                    ThemeUtils.getThemedContext(this, toolbarTheme);
+                primaryColor = ThemeUtils.getTextColor(themed);
             }
         } else {
             primaryColor = themeColor;
@@ -942,8 +943,8 @@ public class Radio192140 extends AndromoActivity implements View.OnClickListener
         secondaryColor = primaryColor;
         int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            TypedArray attrs = ThemeUtils.obtainTheme(this, toolbarTheme);
-            secondaryColor = ThemeUtils.getColor(attrs, primaryColor);
+            Context themed = ThemeUtils.getThemedContext(this, toolbarTheme);
+            secondaryColor = ThemeUtils.getAccentColor(themed, primaryColor);
         }
 
         int filterColor = primaryColor;
@@ -992,18 +993,18 @@ public class Radio192140 extends AndromoActivity implements View.OnClickListener
     /**
      * When the service connects, the UI is synced and the service is given this playlist if it
      * holds none. If it already holds an equivalent one, the service's instance is adopted so both
-     * share the current index. setStartPlayback(false) keeps either step from starting playback.
+     * share the current index. setAutoPlay(false) keeps either step from starting playback.
      */
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null) {
                 if (isPlayingCurrentPlaylist()) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTask != null)
                             blinkTask.start();
                     }
@@ -1013,12 +1014,12 @@ public class Radio192140 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                        if (playlist.isSameAs(servicePlaylist)) {
+                        if (playlist.matches(servicePlaylist)) {
                             // The service's copy is adopted rather than replaced, so the service's
                             // current position isn't lost.
                             playlist = servicePlaylist;
                             audioService.playerType = 3;
-                            audioService.setStartPlayback(false);
+                            audioService.setAutoPlay(false);
                             // This assumes recycler was set in onCreate.
                             PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                             if (adapter != null) {
@@ -1030,7 +1031,7 @@ public class Radio192140 extends AndromoActivity implements View.OnClickListener
                         // different non-empty playlist is left alone.
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setStartPlayback(false);
+                        audioService.setAutoPlay(false);
                     }
                     if (pendingPlaylistSync) {
                         playTrack(0);
@@ -1146,7 +1147,7 @@ public class Radio192140 extends AndromoActivity implements View.OnClickListener
         mgr = new LinearLayoutManager(this);
         recycler.setLayoutManager(mgr);
         if (defaultStationId == -1)
-            defaultStationId = Stations.getDefaultStationId(this);
+            defaultStationId = StationInfo.getIndex(this);
         // This becomes true when restoring a track-info dialog or request. The playlist is then
         // loaded with max age 0.
         boolean handledState = false;
@@ -1217,7 +1218,7 @@ public class Radio192140 extends AndromoActivity implements View.OnClickListener
                 String dir = "Radio192140";
                 String prefix = "radio_playlist_687175_236164_192140";
                 builder.path = dir + "/" + prefix;
-                builder = builder.setResources(this, R.array.Radio192140_track_files, R.array.Radio192140_track_titles, R.array.Radio192140_track_descriptions, R.array.Radio192140_track_types);
+                builder = builder.withResources(this, R.array.Radio192140_track_files, R.array.Radio192140_track_titles, R.array.Radio192140_track_descriptions, R.array.Radio192140_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1242,7 +1243,7 @@ public class Radio192140 extends AndromoActivity implements View.OnClickListener
         // Let the volume keys control music playback.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1347,7 +1348,7 @@ public class Radio192140 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1356,7 +1357,7 @@ public class Radio192140 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // The flag is cleared even without a menu item, so a stale request can't restart the
         // spinner.
@@ -1378,7 +1379,7 @@ public class Radio192140 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setStartPlayback(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
                 intent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", index);
@@ -1404,19 +1405,19 @@ public class Radio192140 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // This compares against the field playlist, not newPlaylist. Callers assign the
                 // field first, so the two are the same object.
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isSameObject(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's stored index is trusted only if it still points at the item
                     // the service is actually playing.
-                    if (index == -1 || !AudioItem.tracksMatch(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.findItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.findUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1427,7 +1428,7 @@ public class Radio192140 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // The playback state carries over whenever the service had any playlist.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1440,7 +1441,7 @@ public class Radio192140 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected depends on.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int groupId) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int groupId) {
         if (playlist != null) {
             if (playlist.isValidIndex(groupId)) {
                 AudioItem item = playlist.getItem(groupId);
@@ -1464,7 +1465,7 @@ public class Radio192140 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int index) {
+    public final void onTrackSelected(int index) {
         if (index >= 0) {
             playTrack(index);
             getEventKey();
@@ -1497,7 +1498,7 @@ public class Radio192140 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recycler.getAdapter();
@@ -1511,7 +1512,7 @@ public class Radio192140 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.Advance.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1548,7 +1549,7 @@ public class Radio192140 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         boolean consumed = false;
-        // The item id is the track index set in onCreateTrackMenu. -1 goes to the superclass.
+        // The item id is the track index set in onCreateTrackContextMenu. -1 goes to the superclass.
         int trackIndex = item.getItemId();
         if (trackIndex != -1) {
             int groupId = item.getGroupId();
@@ -1595,7 +1596,7 @@ public class Radio192140 extends AndromoActivity implements View.OnClickListener
                                 // This never triggers, because describeTrack always wraps its text
                                 // in listening_to.
                                 if (shareText.length() == 0)
-                                    shareText = getString(R.string.listening_to, Stations.getStationName(this, defaultStationId));
+                                    shareText = getString(R.string.listening_to, StationInfo.getName(this, defaultStationId));
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1618,7 +1619,7 @@ public class Radio192140 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            boolean live = audioItem.type.isLive();
+                            boolean live = audioItem.kind.isStream();
                             pendingTrackInfoItem = audioItem;
                             // Dialog 3 is the progress dialog, and onPrepareDialog starts the info
                             // task for pendingTrackInfoItem.
@@ -1644,16 +1645,16 @@ public class Radio192140 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null
                             && audioItem.isDownloadable()
-                            && !audioItem.type.isLive()) {
+                            && !audioItem.kind.isStream()) {
                             // Autoplay is true here. Case 12 is the same download without
                             // autoplay.
                             if (audioCacheService != null) {
-                                audioCacheService.requestDownload(audioItem.url, false, true);
+                                audioCacheService.requestDownload(audioItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                                intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.ralronex.narodnamuzika.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1668,14 +1669,14 @@ public class Radio192140 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null
                             && audioItem.isDownloadable()
-                            && !audioItem.type.isLive()) {
+                            && !audioItem.kind.isStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.requestDownload(audioItem.url, false, false);
+                                audioCacheService.requestDownload(audioItem.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                                intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.ralronex.narodnamuzika.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1688,7 +1689,7 @@ public class Radio192140 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService != null) {
                             AudioItem audioItem = playlist.getItem(trackIndex);
                             if (audioItem != null) {
-                                audioCacheService.cancelDownload(audioItem.url);
+                                audioCacheService.cancelDownload(audioItem.uri);
                             }
                         }
                     }
@@ -1699,12 +1700,12 @@ public class Radio192140 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(audioItem.url);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DELETE", null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                                intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1716,10 +1717,10 @@ public class Radio192140 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             // Pause, stop and reset act only when the row is the current track of
                             // the playlist the service is playing.
-                            if (playlist.isSameAs(audioService.getPlaylist())
+                            if (playlist.matches(audioService.getPlaylist())
                                 && playlist.isCurrent(trackIndex)) {
                                 audioService.playerType = 3;
-                                audioService.setStartPlayback(false);
+                                audioService.setAutoPlay(false);
                                 Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
                                 startService(intent);
@@ -1731,10 +1732,10 @@ public class Radio192140 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null) {
                         if (playlist != null) {
-                            if (playlist.isSameAs(audioService.getPlaylist())
+                            if (playlist.matches(audioService.getPlaylist())
                                 && playlist.isCurrent(trackIndex)) {
                                 audioService.playerType = 3;
-                                audioService.setStartPlayback(false);
+                                audioService.setAutoPlay(false);
                                 Intent intent = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
                                 startService(intent);
@@ -1747,19 +1748,19 @@ public class Radio192140 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
                         boolean changed = false;
                         if (playlist != null) {
-                            if (playlist.isSameAs(audioService.getPlaylist())
+                            if (playlist.matches(audioService.getPlaylist())
                                 && playlist.isCurrent(trackIndex)) {
                                 audioService.playerType = 3;
-                                audioService.setStartPlayback(false);
+                                audioService.setAutoPlay(false);
                                 audioService.resetPlayback();
-                                // Progress is reset by the item's index through playlist.indexOf,
+                                // Progress is reset by the item's URI through playlist.getUri,
                                 // not directly by the row position.
                                 if (audioCacheService != null)
-                                    audioCacheService.setProgress(playlist.indexOf(trackIndex), 0);
+                                    audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                                 changed = true;
                             } else {
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress(playlist.indexOf(trackIndex), 0);
+                                    audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                                     changed = true;
                                 }
                             }
@@ -1817,12 +1818,12 @@ public class Radio192140 extends AndromoActivity implements View.OnClickListener
                     removeDialog(3);
                     String lineSeparator = System.getProperty("line.separator");
                     if (trackResult != null && trackResult != TrackResult.empty()) {
-                        if (trackResult.getTitle().length() > 0)
-                            trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + trackResult.getTitle();
+                        if (trackResult.getSongTitle().length() > 0)
+                            trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + trackResult.getSongTitle();
                         else
                             trackInfoTitle = audioItem.title;
-                        trackInfoShoutcast = (trackResult.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator
-                            + getString(R.string.metadata_current_listeners, trackResult.currentListeners, trackResult.totalListeners) + lineSeparator
+                        trackInfoShoutcast = (trackResult.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator
+                            + getString(R.string.metadata_current_listeners, trackResult.currentListeners, trackResult.uniqueListeners) + lineSeparator
                             + getString(R.string.metadata_peak_listeners, trackResult.peakListeners) + lineSeparator
                             + getString(R.string.metadata_max_listeners, trackResult.maxListeners) + lineSeparator
                             + getString(R.string.metadata_bitrate, trackResult.bitrate);
@@ -1837,7 +1838,7 @@ public class Radio192140 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(audioItem.url);
+                    isNewBadHtml(audioItem.uri);
                 }
             });
         }
@@ -1949,10 +1950,10 @@ public class Radio192140 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
-                            if (audioItem.showsUrl()) {
+                            if (audioItem.showsUri()) {
                                 if (shareText.length() > 0)
                                     shareText += " ";
-                                shareText += audioItem.url;
+                                shareText += audioItem.uri;
                             }
                         }
                     } else if (playlist != null) {
@@ -1960,12 +1961,12 @@ public class Radio192140 extends AndromoActivity implements View.OnClickListener
                         if (currentTrack != -1) {
                             // This is reached only when the service has no track, and it describes
                             // the playlist's current item.
-                            shareText = describeTrack(playlist.getCurrent());
+                            shareText = describeTrack(playlist.getCurrentItem());
                         }
                     }
                     // With nothing to describe, the station name is shared instead.
                     if (shareText.length() == 0) {
-                        shareText = getString(R.string.listening_to, Stations.getStationName(this, defaultStationId));
+                        shareText = getString(R.string.listening_to, StationInfo.getName(this, defaultStationId));
                     }
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
@@ -2078,22 +2079,22 @@ public class Radio192140 extends AndromoActivity implements View.OnClickListener
                 break;
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                d = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                d = new AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             }
             break;
             default:
@@ -2259,27 +2260,70 @@ public class Radio192140 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem audioItem = pendingTrackInfoItem;
             if (audioItem != null) {
-                if (audioItem.type.isLive()) {
+                if (audioItem.kind.isStream()) {
                     // Get track info for shoutcast streams.
-                    if (isNewBadHtml(audioItem.url)) {
+                    if (isNewBadHtml(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
-                        TrackInfoTask.Listener shoutcastTaskListener = new TrackInfoTask.Listener() {
+                        StreamInfoTask.ResultListener shoutcastTaskListener = new StreamInfoTask.ResultListener() {
                             @Override
-                            public void onTrackInfo(TrackResult trackResult) {
+                            public void onResult(TrackResult trackResult) {
                                 Radio192140.this.showTrackInfo(audioItem, trackResult);
+                            }
+
+                            @Override
+                            public void onError(String html, int errorCode) {
+                                // Only the codes -3 and -1 keep the returned text in lastBadHtml.
+                                switch (errorCode) {
+                                    case -3:
+                                    case -1:
+                                        lastBadHtml = html;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                // Every failed lookup tells of it; the empty result that follows
+                                // opens the info dialog.
+                                if (handler != null) {
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            removeDialog(3);
+                                            Toast.makeText(Radio192140.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                        }
+                                    });
+                                }
                             }
                         };
                         trackInfoTask = new StreamInfoTask(shoutcastTaskListener);
-                        trackInfoTask.execute(new String[]{audioItem.url});
+                        trackInfoTask.execute(new String[]{audioItem.uri});
                     } else {
                         showTrackInfo(audioItem, TrackResult.empty());
                     }
                 } else {
                     pendingTrackInfoItem = audioItem;
-                    TrackInfoTask.Listener trackTaskListener = new TrackInfoTask.Listener() {
+                    TrackInfoListener trackTaskListener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfo(TrackResult trackResult) {
-                            Radio192140.this.showTrackInfo(audioItem, trackResult);
+                        public void onTrackInfo(TrackInfo trackInfo) {
+                            removeDialog(3);
+                            trackInfoTask = null;
+                            pendingTrackInfoItem = null;
+                            trackInfoTitle = audioItem.title;
+                            // Without track info the fields are set to empty strings, so no value
+                            // from an earlier track is left showing.
+                            if (trackInfo != null) {
+                                trackInfoArtist = trackInfo.artist;
+                                trackInfoAlbum = trackInfo.album;
+                                trackInfoYear = trackInfo.year;
+                            } else {
+                                trackInfoArtist = "";
+                                trackInfoAlbum = "";
+                                trackInfoYear = "";
+                            }
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = audioItem.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(2);
                         }
                     };
                     // Get track info.
@@ -2287,7 +2331,7 @@ public class Radio192140 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = new AssetInfoTask(trackTaskListener);
                         AssetFileDescriptor descriptor = null;
                         try {
-                            String assetName = audioItem.url;
+                            String assetName = audioItem.uri;
                             String folder = playlist.folder;
                             if (folder != null) {
                                 // Asset names are relative to the playlist folder when it has one.
@@ -2315,8 +2359,8 @@ public class Radio192140 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        trackInfoTask = new RemoteTrackInfoTask(trackTaskListener);
-                        trackInfoTask.execute(new String[]{audioItem.url});
+                        trackInfoTask = new RemoteInfoTask(trackTaskListener);
+                        trackInfoTask.execute(new String[]{audioItem.uri});
                     }
                 }
             } else {
@@ -2413,7 +2457,7 @@ public class Radio192140 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.kind.isStream()) {
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)),
@@ -2585,7 +2629,7 @@ public class Radio192140 extends AndromoActivity implements View.OnClickListener
         // On return from stopped, an expanded-but-unsaved playlist is expanded again and a saved
         // one is reloaded with the 24-hour limit.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdManager.resume();
             PlaylistStatus status = Radio192140_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();

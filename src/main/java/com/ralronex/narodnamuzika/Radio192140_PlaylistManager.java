@@ -59,12 +59,12 @@ public class Radio192140_PlaylistManager extends IntentService {
 		try {
 			long now, age;
 			now = System.currentTimeMillis();
-			loader.prepare(this, filename);
-			// A cancel that lands during prepare leaves the loader finished or stopped, so nothing
+			loader.load(this, filename);
+			// A cancel that lands during the load leaves the loader cancelled or failed, so nothing
 			// is read.
-			if (loader.isFinished() || loader.isStopped())
+			if (loader.isCancelled() || loader.hasFailed())
 				return null;
-			age = now - loader.lastModified;
+			age = now - loader.timestamp;
 			// A zero or negative max age turns the check off. A negative age means the file time
 			// lies in the future and is treated as stale; with the 24-hour default, a file written
 			// 25 hours ago is stale.
@@ -72,7 +72,7 @@ public class Radio192140_PlaylistManager extends IntentService {
 					&& (age < 0 || age > maxAgeMilliseconds)) {
 				setStatus(PlaylistStatus.STALE);
 			} else {
-				playlist = loader.read(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 			}
 		} catch (FileNotFoundException ex) {
@@ -205,7 +205,7 @@ public class Radio192140_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is saving is left alone, so a save already in progress runs to completion.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isActive() || loader.isPending()))
+			if (loader != null && (loader.isRunning() || loader.isPending()))
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
@@ -233,11 +233,11 @@ public class Radio192140_PlaylistManager extends IntentService {
 
 				Playlist result = loadPlaylist(filename, maxAgeMilliseconds);
 
-				// The loader or expander counts as finished only after a cancel, so this is
+				// A cancel may show only in the loader's or expander's state, so this is
 				// reported as a cancel and not as a failed load.
 				if (cancelled
-						|| (loader != null && loader.isFinished())
-						|| (expander != null && expander.isFinished())) {
+						|| (loader != null && loader.isCancelled())
+						|| (expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 				} else if (result != null) {
@@ -315,19 +315,19 @@ public class Radio192140_PlaylistManager extends IntentService {
 							String[] descriptions = res
 									.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
-							// The expander copies tag, format, mode and flags so the expanded
+							// The expander copies basePath, format, genre and artist so the expanded
 							// playlist keeps these from the provisional one.
-							expander.tag = provisional.tag;
+							expander.basePath = provisional.basePath;
 							expander.format = provisional.format;
-							expander.mode = provisional.mode;
-							expander.flags = provisional.flags;
+							expander.genre = provisional.genre;
+							expander.artist = provisional.artist;
 							result = expander.expand(files, titles, descriptions, trackTypes)
 									.build();
 						}
 					}
 				}
 
-				if (expander != null && expander.isFinished()) {
+				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, provisional.id);
 				} else if (result == null) {

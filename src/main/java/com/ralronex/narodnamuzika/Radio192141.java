@@ -26,6 +26,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -51,7 +52,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio192141 extends AndromoActivity
-	implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
+	implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener
 {
 	private static final String PLAYLIST_FILE = "Radio192141_playlist.json";
 
@@ -165,10 +166,10 @@ public class Radio192141 extends AndromoActivity
 	{
 		if (detailColor == -1)
 		{
-			int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, toolbarTheme));
+				this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		}
 		else
@@ -178,10 +179,10 @@ public class Radio192141 extends AndromoActivity
 
 		// set initial state of colors
 		this.secondaryTextColor = this.textColor;
-		int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			this.secondaryTextColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeColor(this, toolbarTheme), this.textColor);
+			this.secondaryTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.textColor);
 		}
 
 		// set the initial text colors of views that can display text
@@ -353,7 +354,7 @@ public class Radio192141 extends AndromoActivity
 		// determine accent color
 		if (accentColor == -1)
 		{
-			accentColor = AppUtils.getAccentColor(this);
+			accentColor = StationInfo.getIndex(this);
 		}
 
 		// restore instance state
@@ -395,7 +396,7 @@ public class Radio192141 extends AndromoActivity
 		this.autoPlayPending = false;
 		// When the playlist manager is running, its broadcast delivers the playlist later, so
 		// nothing is loaded here.
-		if (!Radio192141_PlaylistManager.isRunning(this))
+		if (!Radio192141_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio192141_track_types, R.array.Radio192141_track_files);
 			if (playlistExpandable)
@@ -420,14 +421,14 @@ public class Radio192141 extends AndromoActivity
 				// A playlist that cannot be expanded is built straight from the resource arrays
 				// and shown at once.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.folder = "Radio192141/radio_playlist_687175_236164_192141";
-				Playlist.PlaylistExpander loadedExpander = expander.loadTracks(this, R.array.Radio192141_track_files,
+				expander.path = "Radio192141/radio_playlist_687175_236164_192141";
+				Playlist.PlaylistExpander loadedExpander = expander.withResources(this, R.array.Radio192141_track_files,
 						R.array.Radio192141_track_titles, R.array.Radio192141_track_descriptions,
 						R.array.Radio192141_track_types);
 				loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				loadedExpander.shuffleMode = getPlaylistMode();
 				loadedExpander.repeatMode = Playlist.RepeatMode.OFF;
-				loadedExpander.ownerClassName = getClass().getName();
+				loadedExpander.className = getClass().getName();
 				this.playlist = loadedExpander.build();
 				refreshTrackList();
 			}
@@ -529,23 +530,23 @@ public class Radio192141 extends AndromoActivity
 			case 2: // track info
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							public void onClick(DialogInterface dialog, int whichButton)
 							{
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							public void onCancel(DialogInterface dialog)
 							{
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case 3: // getting track info
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -805,7 +806,7 @@ public class Radio192141 extends AndromoActivity
 			final AudioItem item = this.pendingTrackInfoItem;
 			if (item != null)
 			{
-				if (item.type.isLiveStream())
+				if (item.kind.isStream())
 				{
 					// A live stream whose address equals the last bad one is shown with an empty
 					// result instead of fetching again.
@@ -827,7 +828,7 @@ public class Radio192141 extends AndromoActivity
 					pendingTrackInfoItem = item;
 					TrackInfoTaskListener listener = new TrackInfoTaskListener(this, item);
 
-					if (item.isAsset())
+					if (item.isLocalAsset())
 					{
 						AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
 						trackInfoTask = assetInfoTask;
@@ -982,7 +983,7 @@ public class Radio192141 extends AndromoActivity
 			AdManager.resume();
 
 			// re-expand or reload the playlist depending on the playlist manager status
-			PlaylistStatus playlistStatus = Radio192141_PlaylistManager.getStatus(this);
+			PlaylistStatus playlistStatus = Radio192141_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED)
 			{
 				startPlaylistExpand();
@@ -1001,7 +1002,7 @@ public class Radio192141 extends AndromoActivity
 		super.onStart();
 
 		// set player type
-		this.playerType = PodcastPreferences.getPlayerMode(this);
+		this.playerType = PodcastPreferences.getDefaultPlayMode(this);
 
 		// bind player service if not already bound
 		if (!serviceBound && !serviceBindRequested)
@@ -1073,7 +1074,7 @@ public class Radio192141 extends AndromoActivity
 		if (this.playlistExpandable)
 		{
 			// The playlist is saved on stop unless the playlist manager is already saving it.
-			if (!Radio192141_PlaylistManager.isSaving(this))
+			if (!Radio192141_PlaylistManager.isSavingOrExpanding(this))
 			{
 				savePlaylist();
 			}
@@ -1172,7 +1173,7 @@ public class Radio192141 extends AndromoActivity
 					// Share text comes from the service's now-playing text and shareable URL;
 					// without a current track it describes the current playlist item; failing
 					// both, the app name is used.
-					if ((audioService != null) && (audioService.hasCurrentTrack()))
+					if ((audioService != null) && (audioService.hasTrack()))
 					{
 						String titleText = audioService.getNowPlayingText();
 						if ((titleText != null) && (titleText.length() > 0)
@@ -1182,7 +1183,7 @@ public class Radio192141 extends AndromoActivity
 						}
 
 						AudioItem audioItem = audioService.getCurrentItem();
-						if ((audioItem != null) && (audioItem.isShareableUrl()))
+						if ((audioItem != null) && (audioItem.showsUri()))
 						{
 							if (text.length() > 0)
 							{
@@ -1202,7 +1203,7 @@ public class Radio192141 extends AndromoActivity
 
 					if (text.length() == 0)
 					{
-						text = getString(R.string.listening_to, AppUtils.getAppName(this, this.accentColor));
+						text = getString(R.string.listening_to, StationInfo.getName(this, this.accentColor));
 					}
 
 					// send the share text
@@ -1265,7 +1266,7 @@ public class Radio192141 extends AndromoActivity
 	private boolean isPlayingThisPlaylist()
 	{
 		boolean result = (audioService != null) && (playlist != null)
-				&& (playlist.isSamePlaylist(audioService.getPlaylist()));
+				&& (playlist.matches(audioService.getPlaylist()));
 		return result;
 	}
 
@@ -1322,7 +1323,7 @@ public class Radio192141 extends AndromoActivity
 				}
 
 				// add the link to the song title
-				if (item.isShareableUrl())
+				if (item.showsUri())
 				{
 					if (song.length() > 0)
 					{
@@ -1421,7 +1422,7 @@ public class Radio192141 extends AndromoActivity
 				{
 					if (playlist != null)
 					{
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = trackList.getAdapter();
 						if (adapter != null)
 						{
@@ -1467,7 +1468,7 @@ public class Radio192141 extends AndromoActivity
 
 
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int position)
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position)
 	{
 		if ((playlist != null) && playlist.isValidIndex(position))
 		{
@@ -1565,7 +1566,7 @@ public class Radio192141 extends AndromoActivity
 								String text = describeTrack(item);
 								if (text.length() == 0)
 								{
-									text = getString(R.string.listening_to, AppUtils.getAppName(this, this.accentColor));
+									text = getString(R.string.listening_to, StationInfo.getName(this, this.accentColor));
 								}
 
 								// build the share intent
@@ -1601,7 +1602,7 @@ public class Radio192141 extends AndromoActivity
 						{
 							// Group 6 opens the progress dialog; its onPrepareDialog call starts
 							// the fetch for pendingTrackInfoItem.
-							audioItem.type.isLiveStream();
+							audioItem.kind.isStream();
 							pendingTrackInfoItem = audioItem;
 							showDialog(3);
 						}
@@ -1613,7 +1614,7 @@ public class Radio192141 extends AndromoActivity
 						// Download requests go to the bound cache service if present, otherwise an
 						// intent starts it; live streams and uncacheable items are skipped.
 						AudioItem streamingItem = playlist.getItem(index);
-						if ((streamingItem != null) && streamingItem.isCacheable() && (!streamingItem.type.isLiveStream()))
+						if ((streamingItem != null) && streamingItem.isDownloadable() && (!streamingItem.kind.isStream()))
 						{
 							if (cacheService != null)
 							{
@@ -1636,7 +1637,7 @@ public class Radio192141 extends AndromoActivity
 					if (playlist != null)
 					{
 						AudioItem streamingItem = playlist.getItem(index);
-						if ((streamingItem != null) && streamingItem.isCacheable() && (!streamingItem.type.isLiveStream()))
+						if ((streamingItem != null) && streamingItem.isDownloadable() && (!streamingItem.kind.isStream()))
 						{
 							if (cacheService != null)
 							{
@@ -1674,8 +1675,8 @@ public class Radio192141 extends AndromoActivity
 					{
 						// Pause, stop and reset apply only if the chosen row is the current track
 						// of the playlist the service is playing.
-						if (playlist.isSamePlaylist(audioService.getPlaylist())
-								&& playlist.isCurrentIndex(index))
+						if (playlist.matches(audioService.getPlaylist())
+								&& playlist.isCurrent(index))
 						{
 							audioService.playerType = PLAYER_TYPE_RADIO;
 							audioService.setAutoPlay(false);
@@ -1686,8 +1687,8 @@ public class Radio192141 extends AndromoActivity
 				case 17:
 					if (audioService != null && playlist != null)
 					{
-						if (playlist.isSamePlaylist(audioService.getPlaylist())
-								&& playlist.isCurrentIndex(index))
+						if (playlist.matches(audioService.getPlaylist())
+								&& playlist.isCurrent(index))
 						{
 							audioService.playerType = PLAYER_TYPE_RADIO;
 							audioService.setAutoPlay(false);
@@ -1699,13 +1700,13 @@ public class Radio192141 extends AndromoActivity
 					if ((audioService != null) && (playlist != null))
 					{
 						boolean handled = false;
-						if (playlist.isSamePlaylist(audioService.getPlaylist())
-								&& playlist.isCurrentIndex(index))
+						if (playlist.matches(audioService.getPlaylist())
+								&& playlist.isCurrent(index))
 						{
 							handled = true;
 							audioService.playerType = PLAYER_TYPE_RADIO;
 							audioService.setAutoPlay(false);
-							audioService.resetPosition();
+							audioService.resetPlayback();
 							if (cacheService != null)
 							{
 								cacheService.setProgress(playlist.getUri(index), 0);
@@ -1907,7 +1908,7 @@ public class Radio192141 extends AndromoActivity
 				}
 				if (audioItem != null)
 				{
-					if (!audioItem.type.isLiveStream())
+					if (!audioItem.kind.isStream())
 					{
 						// ringtones are only set on devices with a phone radio
 						if ((hasCellularRadio()) || (type != RingtoneManager.TYPE_RINGTONE))
@@ -2053,11 +2054,11 @@ public class Radio192141 extends AndromoActivity
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		AlertDialog dialog = builder
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.b();
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create();
 
 		dialog.show();
 	}
@@ -2108,15 +2109,15 @@ public class Radio192141 extends AndromoActivity
 			// Does nothing unless both the playlist and the cache service exist.
 			if ((activity.playlist != null) && (activity.cacheService != null))
 			{
-				boolean removeUnavailableCachedFiles = CacheSettings.removeUnavailableCachedFiles();
-				boolean deleteUncachedQueuedFiles = CacheSettings.deleteUncachedQueuedFiles();
+				boolean removeUnavailableCachedFiles = CacheSettings.isCacheEnabled();
+				boolean deleteUncachedQueuedFiles = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
 					int itemCount = 0;
-					boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When another playlist is playing, no item here counts as current.
-					AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+					AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					itemCount = activity.playlist.size();
 					for (int i = 0; i < itemCount; i++)
 					{
@@ -2130,7 +2131,7 @@ public class Radio192141 extends AndromoActivity
 							String songUrl = audioItem.uri;
 
 							// check if this item is the current item
-							boolean itemIsCurrent = audioItem.isSameItem(currentItem);
+							boolean itemIsCurrent = audioItem.isSameAs(currentItem);
 
 							// check to make sure the file is actually available
 							if (activity.cacheService.hasItem(songUrl))
@@ -2163,9 +2164,9 @@ public class Radio192141 extends AndromoActivity
 								// and never for live streams.
 								if (deleteUncachedQueuedFiles && (status == CacheItem.CacheState.QUEUED))
 								{
-									if (audioItem.isCacheable())
+									if (audioItem.isDownloadable())
 									{
-										if (!audioItem.type.isLiveStream())
+										if (!audioItem.kind.isStream())
 										{
 											activity.cacheService.requestDownload(audioItem.uri, false, false);
 										}
@@ -2467,7 +2468,7 @@ public class Radio192141 extends AndromoActivity
 		// this screen.
 		if ((audioService != null) && (isPlayingThisPlaylist()))
 		{
-			if (audioService.hasCurrentTrack())
+			if (audioService.hasTrack())
 			{
 				// set track title
 				if (trackTitleView == null)
@@ -2721,7 +2722,7 @@ public class Radio192141 extends AndromoActivity
 					editor.putInt("listIndex", position);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2848,7 +2849,7 @@ public class Radio192141 extends AndromoActivity
 						// If the service already holds this playlist, the activity and adapter
 						// switch to the service's instance so both share one current index and
 						// state.
-						if (playlist.isSamePlaylist(servicePlaylist))
+						if (playlist.matches(servicePlaylist))
 						{
 							playlist = servicePlaylist;
 							audioService.playerType = PLAYER_TYPE_RADIO;
@@ -2909,14 +2910,14 @@ public class Radio192141 extends AndromoActivity
 			{
 				// replace the service playlist if it matches this playlist
 				boolean replaceServicePlaylist = (audioService != null) &&
-						((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
+						((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
 
 				// load some persisted state
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				// get the playlist
-				Playlist restoredPlaylist = Radio192141_PlaylistManager.getPlaylist();
+				Playlist restoredPlaylist = Radio192141_PlaylistManager.getCurrentPlaylist();
 				if (restoredPlaylist != null)
 				{
 					playlist = restoredPlaylist;
@@ -2965,14 +2966,14 @@ public class Radio192141 extends AndromoActivity
 			{
 				// replace the service playlist if it matches this playlist
 				boolean replaceServicePlaylist = (audioService != null) &&
-						((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
+						((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
 
 				// load some persisted state
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				// get the playlist
-				Playlist restoredPlaylist = Radio192141_PlaylistManager.getPlaylist();
+				Playlist restoredPlaylist = Radio192141_PlaylistManager.getCurrentPlaylist();
 				if (restoredPlaylist != null)
 				{
 					playlist = restoredPlaylist;
@@ -3077,7 +3078,7 @@ public class Radio192141 extends AndromoActivity
 		Intent saveIntent = new Intent("com.ralronex.narodnamuzika.Radio192141.PlaylistManager.action.SAVE", null, this, Radio192141_PlaylistManager.class);
 		saveIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
 		// The playlist to save is handed to the manager before the save intent starts it.
-		Radio192141_PlaylistManager.setPlaylist(playlist);
+		Radio192141_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -3086,14 +3087,14 @@ public class Radio192141 extends AndromoActivity
 	{
 		Intent expandIntent = new Intent("com.ralronex.narodnamuzika.Radio192141.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio192141_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.folder = "Radio192141/radio_playlist_687175_236164_192141";
+		expander.path = "Radio192141/radio_playlist_687175_236164_192141";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClassName = getClass().getName();
+		expander.className = getClass().getName();
 		// The manager gets an empty playlist with this station's folder and modes, and fills it
 		// from the resource arrays named in the extras.
-		Radio192141_PlaylistManager.setPlaylist(expander.build());
+		Radio192141_PlaylistManager.setCurrentPlaylist(expander.build());
 		expandIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio192141_track_files);
 		expandIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio192141_track_titles);
 		expandIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio192141_track_descriptions);
@@ -3136,7 +3137,7 @@ public class Radio192141 extends AndromoActivity
 			{
 				if ((this.playlist != null) && (this.audioService != null))
 				{
-					boolean equivalent = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+					boolean equivalent = this.playlist.matches(this.audioService.getPlaylist());
 					// Auto-play starts only when the service is stopped, or paused on a different
 					// playlist, so a paused session of this same playlist is not restarted from
 					// track 0.
@@ -3159,12 +3160,12 @@ public class Radio192141 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.emptyPlaylist();
-				if (!servicePlaylist.isEqualTo((Object)playlist))
+				Playlist.prepare();
+				if (!servicePlaylist.isSameObject(playlist))
 				{
 					// A service playlist that belongs to some other list is left alone; only the
 					// same playlist is replaced.
-					if (!servicePlaylist.isSamePlaylist(updated))
+					if (!servicePlaylist.matches(updated))
 					{
 						return;
 					}
@@ -3177,7 +3178,7 @@ public class Radio192141 extends AndromoActivity
 					{
 						AudioItem oldItem = servicePlaylist.getItem(keepIndex);
 						AudioItem newItem = audioService.getCurrentItem();
-						servicePlaylistTrackSame = AudioItem.areEqual(oldItem, newItem);
+						servicePlaylistTrackSame = AudioItem.sameTrack(oldItem, newItem);
 					}
 					if (!servicePlaylistTrackSame)
 					{
@@ -3207,7 +3208,7 @@ public class Radio192141 extends AndromoActivity
 
 				// The updated playlist takes over the service's playback state, so the UI shows
 				// the same state after the swap.
-				updated.playerState = audioService.getState();
+				updated.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(updated);
 			audioService.playerType = PLAYER_TYPE_RADIO;
@@ -3221,7 +3222,7 @@ public class Radio192141 extends AndromoActivity
 		// starts the animation.
 		if (this.refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.progressPending = false;
 		}
 		else
@@ -3235,7 +3236,7 @@ public class Radio192141 extends AndromoActivity
 	{
 		if (this.refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.progressPending = false;
 	}
@@ -3268,7 +3269,7 @@ public class Radio192141 extends AndromoActivity
 							trackInfoTitle = item.title;
 						}
 						// A non-zero stream status counts as online.
-						trackInfoShoutcast = ((track.streamStatus != 0)?getString(R.string.metadata_status_online):getString(R.string.metadata_status_offline))
+						trackInfoShoutcast = ((track.status != 0)?getString(R.string.metadata_status_online):getString(R.string.metadata_status_offline))
 								+ lineSeparator + getString(R.string.metadata_current_listeners, track.currentListeners, track.uniqueListeners)
 								+ lineSeparator + getString(R.string.metadata_peak_listeners, track.peakListeners)
 								+ lineSeparator + getString(R.string.metadata_max_listeners, track.maxListeners)
@@ -3316,7 +3317,7 @@ public class Radio192141 extends AndromoActivity
 			this.activity.removeDialog(3);
 			if (item != null)
 			{
-				if (item.type.isLiveStream())
+				if (item.kind.isStream())
 				{
 					this.activity.showToast(this.activity.getString(R.string.error_getting_metadata));
 				}
@@ -3352,7 +3353,7 @@ public class Radio192141 extends AndromoActivity
 	 * Forwards the result to the activity's handler so the dialog is updated from the handler's
 	 * thread.
 	 */
-	private static class StreamResultListener implements StreamInfoTaskListener
+	private static class StreamResultListener implements StreamInfoTask.ResultListener
 	{
 		Radio192141 listener;
 		AudioItem item;
@@ -3366,11 +3367,34 @@ public class Radio192141 extends AndromoActivity
 
 
 		@Override
-		public void onStreamInfoReady(TrackResult track)
+		public void onResult(TrackResult track)
 		{
 			if (this.listener.handler != null)
 			{
 				this.listener.handler.post(new Radio192141.UpdateStreamInfoRunnable(this.listener, this.item, track));
+			}
+		}
+
+
+		/**
+		 * Only the codes -3 and -1 keep the returned HTML in lastBadHtml; every failure closes the
+		 * progress dialog with a message before the empty result shows the track's own info.
+		 */
+		@Override
+		public void onError(String html, int errorCode)
+		{
+			switch (errorCode)
+			{
+				case -3:
+				case -1:
+					this.listener.lastBadHtml = html;
+					break;
+				default:
+					break;
+			}
+			if (this.listener.handler != null)
+			{
+				this.listener.handler.post(new Radio192141.TrackInfoFailedRunnable(this.listener, this.item));
 			}
 		}
 	}
@@ -3389,7 +3413,7 @@ public class Radio192141 extends AndromoActivity
 
 
 		@Override
-		public void onTrackInfoReady(MetaDataSet metaData)
+		public void onTrackInfo(TrackInfo metaData)
 		{
 			if (this.listener.handler != null)
 			{
@@ -3429,10 +3453,10 @@ public class Radio192141 extends AndromoActivity
 	{
 		Radio192141 listener;
 		AudioItem item;
-		MetaDataSet metaData;
+		TrackInfo metaData;
 
 
-		UpdateTrackInfoRunnable(Radio192141 listener, AudioItem item, MetaDataSet metaData)
+		UpdateTrackInfoRunnable(Radio192141 listener, AudioItem item, TrackInfo metaData)
 		{
 			this.listener = listener;
 			this.item = item;
@@ -3441,12 +3465,21 @@ public class Radio192141 extends AndromoActivity
 
 
 		/**
-		 * Only non-empty metadata fields replace the stored values; with no metadata, only the
-		 * progress dialog is removed.
+		 * The fields start from the track itself, its title and description, so no value of an
+		 * earlier track shows; only non-empty metadata fields replace them. With no metadata the
+		 * track's own info is shown.
 		 */
 		public void run()
 		{
 			listener.removeDialog(3);
+			listener.trackInfoTask = null;
+			listener.pendingTrackInfoItem = null;
+			listener.trackInfoTitle = item.title;
+			listener.trackInfoArtist = "";
+			listener.trackInfoAlbum = "";
+			listener.trackInfoYear = "";
+			listener.trackInfoShoutcast = "";
+			listener.trackInfoDescription = item.description;
 
 			if (metaData != null)
 			{
@@ -3454,7 +3487,6 @@ public class Radio192141 extends AndromoActivity
 				String artist = metaData.artist;
 				String album = metaData.album;
 				String year = metaData.year;
-				String description = metaData.description;
 				if ((title != null) && (title.length() > 0))
 				{
 					listener.trackInfoTitle = title;
@@ -3471,15 +3503,11 @@ public class Radio192141 extends AndromoActivity
 				{
 					listener.trackInfoYear = year;
 				}
-				if ((description != null) && (description.length() > 0))
-				{
-					listener.trackInfoDescription = description;
-				}
-
-				listener.trackInfoScrollY = 0;
-				listener.showingTrackInfo = true;
-				listener.showDialog(2);
 			}
+
+			listener.trackInfoScrollY = 0;
+			listener.showingTrackInfo = true;
+			listener.showDialog(2);
 
 			listener.removeDialog(3);
 		}

@@ -108,12 +108,12 @@ public class Radio192141_PlaylistManager extends IntentService {
         // Don't cancel the loader while saving
         if(status == PlaylistStatus.SAVING) {
         } else if(loader != null) {
-            if(loader.isLoading() || loader.isSaving()) {
+            if(loader.isPending() || loader.isRunning()) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if(expander != null) {
-            if(expander.isExpanding() || expander.isBuilding()) {
+            if(expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -203,12 +203,12 @@ public class Radio192141_PlaylistManager extends IntentService {
                                 // The field is copied to a local, because a cancel from the main
                                 // thread may touch the field while the copy is in use.
                                 Playlist.PlaylistExpander currentExpander = expander;
-                                currentExpander.version = playlist.version;
-                                currentExpander.modified = playlist.modified;
-                                currentExpander.created = playlist.created;
+                                currentExpander.basePath = playlist.basePath;
+                                currentExpander.format = playlist.format;
+                                currentExpander.genre = playlist.genre;
                                 currentExpander.source = playlist.source;
-                                // The metadata copied above carries the loaded playlist's version
-                                // and timestamps over to the expanded one.
+                                // The metadata copied above carries the loaded playlist's base path,
+                                // format and genre over to the expanded one.
                                 expandedPlaylist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -293,9 +293,9 @@ public class Radio192141_PlaylistManager extends IntentService {
                 if(loader.isCancelled() || loader.hasFailed()) {
                     playlist = null;
                 } else {
-                    final long playlistLastModified = loader.lastModified;
+                    final long playlistLastModified = loader.timestamp;
                     final long playlistAge = millisecs - playlistLastModified;
-                    // A maxAge of 0 or below turns off the check. A lastModified in the future
+                    // A maxAge of 0 or below turns off the check. A timestamp in the future
                     // (negative age) is also treated as stale. Example: age 90000000 > 86400000
                     // gives STALE.
                     if(maxAgeMillisec > 0 && (playlistAge < 0 || playlistAge > maxAgeMillisec)) {

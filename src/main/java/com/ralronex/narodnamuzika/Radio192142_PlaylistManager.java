@@ -37,8 +37,8 @@ public class Radio192142_PlaylistManager extends IntentService
                 // Time is taken before reading, so a file modified during the read gets a negative
                 // age and is rejected unless the maximum age is non-positive.
                 long currentTime = System.currentTimeMillis();
-                loader.readFromFile(this, filename);
-                long thisLastModTime = loader.lastModified; 
+                loader.load(this, filename);
+                long thisLastModTime = loader.timestamp; 
                     if (!(loader.isCancelled() || loader.hasFailed()))
                 {
                     // Example: maximum age 86400000 ms (one day) and a file last modified 90000000
@@ -118,7 +118,7 @@ public class Radio192142_PlaylistManager extends IntentService
                 }
                 try
                 {
-                    loader.writeToFile(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     errorSaving = false;
                     Intent broadcast = new Intent();
@@ -336,20 +336,20 @@ public class Radio192142_PlaylistManager extends IntentService
                         if (resources != null)
                         {
                             expander = new Playlist.PlaylistExpander(thisPlaylist.id,
-                                    thisPlaylist.title);
+                                    thisPlaylist.name);
                             if (expander != null)
                             {
                                 // carry the playlist's metadata over to the expanded copy
-                                expander.creator = thisPlaylist.creator;
-                                expander.info = thisPlaylist.info;
-                                expander.annotation = thisPlaylist.annotation;
-                                expander.image = thisPlaylist.image;
+                                expander.basePath = thisPlaylist.basePath;
+                                expander.format = thisPlaylist.format;
+                                expander.genre = thisPlaylist.genre;
+                                expander.artist = thisPlaylist.artist;
                                 playlist = expander.expand(
                                                 resources.getStringArray(filesResId),
                                                 resources.getStringArray(titlesResId),
                                                 resources.getStringArray(descriptionsResId),
                                                 resources.getStringArray(typesResId))
-                                            .getResult();
+                                            .build();
                             }
                         }
                     }

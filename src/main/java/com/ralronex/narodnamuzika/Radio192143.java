@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -51,7 +53,7 @@ import java.io.IOException;
 
 public class Radio192143
     extends AndromoActivity
-    implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+    implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
     private static boolean firstLaunch = true;
     private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
 
@@ -196,7 +198,7 @@ public class Radio192143
             ServiceBinder binder = (ServiceBinder) service;
             // The binder holds its service through a reference that can return null. Every use
             // below checks audioService for null for that reason.
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             // Sync Play and Pause buttons and track status to current
@@ -216,7 +218,7 @@ public class Radio192143
                 // service's copy is adopted so its current index and state are shown. A non-empty
                 // unrelated playlist is left playing and is not replaced.
                 if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(audioServicePlaylist)) {
+                    if (playlist.matches(audioServicePlaylist)) {
                         // Use the service's copy of our playlist.
                         playlist = audioServicePlaylist;
 
@@ -254,7 +256,7 @@ public class Radio192143
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
             // The cache file is opened as soon as the binding exists. Cache queries made before
             // that point see no entries.
@@ -503,13 +505,13 @@ public class Radio192143
 
                         // The stream's song title goes under the item title, separated by one
                         // blank line.
-                        if (result.songTitle().length() > 0)
-                            trackInfoTitle = item.title + newline + newline + result.songTitle();
+                        if (result.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + newline + newline + result.getSongTitle();
                         else
                             trackInfoTitle = item.title;
 
                         // Compose the status string
-                        String online = result.online != 0
+                        String online = result.status != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline);
                         trackInfoShoutcast = new StringBuilder().append(online).append(newline)
@@ -609,12 +611,12 @@ public class Radio192143
     private void showPermissionDialog(String title,
         DialogInterface.OnClickListener listener,
         DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(title).a(listener).b(listener).a(cancelListener);
+        builder.setMessage(title).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
 
         // Finally create the dialog box and show it.
-        builder.b().show();
+        builder.create().show();
     }
 
     /**
@@ -718,10 +720,10 @@ public class Radio192143
         // If we came in without having a toolbar color specified,
         // use the color from the toolbar theme.
         if (swatchSecondaryColor == DEFAULT) {
-            int themeId = ThemeUtils.resolveThemeStyle(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
             if (themeId != 0) {
-                primaryColor = ThemeUtils.themeColor(ThemeUtils.loadStyle(this, themeId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             primaryColor = swatchSecondaryColor;
@@ -731,10 +733,10 @@ public class Radio192143
         // overridden by the toolbar theme.
         secondaryColor = primaryColor;
 
-        int themeId = ThemeUtils.resolveThemeStyle(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.secondaryColor(ThemeUtils.loadStyle(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
         }
 
         ImageView icon = (ImageView) findViewById(R.id.play);
@@ -776,7 +778,7 @@ public class Radio192143
         } else {
             // The ringtone is set by a background service.
             if (playlist != null) {
-                AudioItem item = playlist != null && playlist.isValidIndex(i) ? playlist.itemAt(i) : null;
+                AudioItem item = playlist != null && playlist.isValidIndex(i) ? playlist.getItem(i) : null;
                 if (item != null) {
                     if (!item.kind.isStream()) {
                         // Notification and alarm sounds skip the telephony check. Only
@@ -832,7 +834,7 @@ public class Radio192143
             audioService.playerType = PLAYER_TYPE;
             audioService.setAutoPlay(false);
 
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", position);
             startService(intent);
 
@@ -902,11 +904,11 @@ public class Radio192143
             getApplicationContext(), Radio192143_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistPath = "Radio192143/radio_playlist_687175_236164_192143";
+        expander.path = "Radio192143/radio_playlist_687175_236164_192143";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
         Radio192143_PlaylistManager.setPlaylist(expander.build());
 
         intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILES_RES_ID",
@@ -949,7 +951,7 @@ public class Radio192143
             }
 
             if (pendingPlaylistRefresh && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 // Playback starts at track 0 only when the service is stopped, or paused on
                 // another playlist. Without the parentheses, && binds tighter than ||.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -991,8 +993,8 @@ public class Radio192143
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1001,7 +1003,7 @@ public class Radio192143
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1026,7 +1028,7 @@ public class Radio192143
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             // The menu isn't ready yet; do it once it is.
@@ -1036,7 +1038,7 @@ public class Radio192143
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1047,9 +1049,9 @@ public class Radio192143
      */
     private void syncPlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasTrackLoaded()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleText == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -1091,23 +1093,23 @@ public class Radio192143
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
+                Playlist.prepare();
 
                 // The current index is carried over only when the service holds a different object
                 // that still describes the same playlist. The same object, or an unrelated
                 // playlist, is left alone.
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isSameObject(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         // The service is playing some other playlist. Return before setPlaylist so
                         // its playback is not replaced.
                         return;
                     }
 
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's stored index can point at a different item than the one
                     // actually loaded. When it does, the current item is looked up in the new
                     // list, first by identity and then by URI.
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1130,7 +1132,7 @@ public class Radio192143
 
                 // The playback state is copied even when the service holds this same playlist
                 // object, so the list rows show the service's real state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1164,7 +1166,7 @@ public class Radio192143
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackSelected(int position) {
         // A negative position means no row, so nothing is played.
         if (position >= 0) {
             playTrackAt(position);
@@ -1174,9 +1176,9 @@ public class Radio192143
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // The menu item id carries the track position, and onContextItemSelected reads it
@@ -1275,10 +1277,10 @@ public class Radio192143
                         audioService.playerType = PLAYER_TYPE;
 
                         // Start playing the current track.
-                        Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
                         // When there is no playlist, track 0 is requested.
-                        intent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                        intent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                         intent.putExtra("com.ralronex.narodnamuzika.extra.PLAYER_TYPE", PLAYER_TYPE);
                         startService(intent);
 
@@ -1290,13 +1292,13 @@ public class Radio192143
 
                 case R.id.pause:
                     if (audioService != null)
-                        startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 
                     break;
 
                 case R.id.stop:
                     if (audioService != null)
-                        startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 
                     break;
 
@@ -1304,7 +1306,7 @@ public class Radio192143
                     // If the service plays this playlist, let it go to the previous track.
                     // Otherwise just move the playlist back.
                     if (isPlayingThisPlaylist()) {
-                        startService(new Intent(audioService.prevAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     } else {
                         if (playlist != null) {
                             playlist.previous();
@@ -1325,7 +1327,7 @@ public class Radio192143
                     // If the service plays this playlist, let it go to the next track.
                     // Otherwise just advance the playlist.
                     if (isPlayingThisPlaylist()) {
-                        startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                     } else {
                         if (playlist != null) {
                             playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1430,11 +1432,11 @@ public class Radio192143
                         if (playlist != null) {
                             // The index is not range-checked here, so it relies on what itemAt
                             // does with an out-of-range value.
-                            AudioItem item1 = playlist.itemAt(track);
+                            AudioItem item1 = playlist.getItem(track);
                             if (item1 != null) {
                                 String shareString = describeItem(item1);
                                 if (shareString.length() == 0)
-                                    shareString = getString(R.string.listening_to, AppUtils.accentLabel(this, accentColor));
+                                    shareString = getString(R.string.listening_to, StationInfo.getName(this, accentColor));
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, shareString);
@@ -1456,7 +1458,7 @@ public class Radio192143
 
                 case TRACK_INFO_ORDER:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(track);
+                        AudioItem item1 = playlist.getItem(track);
                         if (item1 != null) {
                             item1.kind.isStream();
                             pendingTrackInfoItem = item1;
@@ -1483,10 +1485,10 @@ public class Radio192143
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only when the service plays this playlist and the
                         // row's track is playable.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(track)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(track)) {
                             audioService.playerType = PLAYER_TYPE;
                             audioService.setAutoPlay(false);
-                            startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                            startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
 
@@ -1495,10 +1497,10 @@ public class Radio192143
                 case STOP_ORDER:
                     // Stop this track if it is playing.
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(track)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(track)) {
                             audioService.playerType = PLAYER_TYPE;
                             audioService.setAutoPlay(false);
-                            startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                            startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
 
@@ -1507,7 +1509,7 @@ public class Radio192143
                 case DOWNLOAD_ORDER:
                     // Queue this item for download and play it when ready.
                     if (playlist != null) {
-                        AudioItem clickedItem = playlist.itemAt(track);
+                        AudioItem clickedItem = playlist.getItem(track);
                         if (clickedItem != null && clickedItem.isDownloadable() && !clickedItem.kind.isStream()) {
                             if (audioCacheService != null) {
                                 // The third argument is true for the play-after-download entry and
@@ -1533,7 +1535,7 @@ public class Radio192143
                 case PLAY_WHEN_READY_ORDER:
                     // Queue this item for download.
                     if (playlist != null) {
-                        AudioItem clickedItem = playlist.itemAt(track);
+                        AudioItem clickedItem = playlist.getItem(track);
                         if (clickedItem != null && clickedItem.isDownloadable() && !clickedItem.kind.isStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.requestDownload(clickedItem.uri, false, false);
@@ -1554,7 +1556,7 @@ public class Radio192143
                     // Cancel the download for this item.
                     if (audioCacheService != null) {
                         if (playlist != null) {
-                            AudioItem clickedItem = playlist.itemAt(track);
+                            AudioItem clickedItem = playlist.getItem(track);
                             if (clickedItem != null)
                                 audioCacheService.cancelDownload(clickedItem.uri);
                         }
@@ -1566,19 +1568,19 @@ public class Radio192143
                     boolean wantUpdate = false;
 
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(track)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(track)) {
                             audioService.playerType = PLAYER_TYPE;
                             audioService.setAutoPlay(false);
                             // The cached progress is reset to 0 together with the player, so
                             // replay starts from the beginning.
                             audioService.resetPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.uriAt(track), 0);
+                                audioCacheService.setProgress(playlist.getUri(track), 0);
                             }
                             wantUpdate = true;
                         } else if (audioCacheService != null) {
                             // Not the same playlist. Reset the position in the cache.
-                            audioCacheService.setProgress(playlist.uriAt(track), 0);
+                            audioCacheService.setProgress(playlist.getUri(track), 0);
                             wantUpdate = true;
                         }
 
@@ -1595,7 +1597,7 @@ public class Radio192143
 
                 case DELETE_STORAGE_ORDER:
                     if (playlist != null) {
-                        AudioItem clickedItem = playlist.itemAt(track);
+                        AudioItem clickedItem = playlist.getItem(track);
                         if (clickedItem != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.deleteCachedFile(clickedItem.uri);
@@ -1679,7 +1681,7 @@ public class Radio192143
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == DEFAULT)
-            accentColor = AppUtils.accentColor(this);
+            accentColor = StationInfo.getIndex(this);
 
         boolean pendingTrackInfo = false;
 
@@ -1732,7 +1734,7 @@ public class Radio192143
                 // Build a playlist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.playlistPath = "Radio192143/radio_playlist_687175_236164_192143";
+                expander.path = "Radio192143/radio_playlist_687175_236164_192143";
                 expander = expander.withResources(this,
                     R.array.Radio192143_track_files,
                     R.array.Radio192143_track_titles,
@@ -1741,7 +1743,7 @@ public class Radio192143
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClassName = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
 
                 // Refresh the playlist view.
@@ -1789,22 +1791,22 @@ public class Radio192143
 
                 // The dialog's button and cancel listeners both clear showingTrackInfo, so a later
                 // recreation does not reopen it.
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 dialog = builder
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
                 break;
 
             case CONFIRM_TRACK_INFO:
@@ -1901,8 +1903,8 @@ public class Radio192143
                 // Share the current track.
                 String shareString = "";
 
-                if (audioService != null && audioService.hasTrackLoaded()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     // The placeholder no_track title is not shared as if it were a real track.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         shareString = getString(R.string.listening_to, title);
@@ -1912,15 +1914,15 @@ public class Radio192143
                             shareString += " ";
                         shareString += item1.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    AudioItem item1 = playlist.currentItem();
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem item1 = playlist.getCurrentItem();
                     shareString = describeItem(item1);
                 }
 
                 // When neither the service nor the playlist gives any text, the share text falls
                 // back to the accent label.
                 if (shareString.length() == 0)
-                    shareString = getString(R.string.listening_to, AppUtils.accentLabel(this, accentColor));
+                    shareString = getString(R.string.listening_to, StationInfo.getName(this, accentColor));
 
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1931,7 +1933,7 @@ public class Radio192143
 
             case R.id.stop:
                 if (audioService != null)
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 ret = true;
 
                 break;
@@ -2143,10 +2145,35 @@ public class Radio192143
                         // This is a live stream. Get the current metadata from Shoutcast.
                         pendingTrackInfoItem = item;
 
-                        StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
+                        StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
                             @Override
-                            public void onStreamInfo(TrackResult result) {
+                            public void onResult(TrackResult result) {
                                 showTrackInfo(item, result);
+                            }
+
+                            @Override
+                            public void onError(String html, int errorCode) {
+                                // Only codes -3 and -1 keep the text in lastBadHtml. Every failure
+                                // closes the progress dialog with a toast; the empty result that
+                                // follows shows the item's own info.
+                                switch (errorCode) {
+                                    case -3:
+                                    case -1:
+                                        lastBadHtml = html;
+                                        break;
+
+                                    default:
+                                        break;
+                                }
+
+                                if (handler != null)
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public final void run() {
+                                            removeDialog(CONFIRM_TRACK_INFO);
+                                            Toast.makeText(Radio192143.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                        }
+                                    });
                             }
                         };
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
@@ -2162,18 +2189,19 @@ public class Radio192143
                     // Read the metadata from the file's tags, from the assets or from the network.
                     pendingTrackInfoItem = item;
 
-                    TrackInfoTask.TagListener listener = new TrackInfoTask.TagListener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onTagInfo(String title, String album, String artist, String year) {
+                        public void onTrackInfo(TrackInfo info) {
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             removeDialog(CONFIRM_TRACK_INFO);
 
                             // An empty tag title falls back to the playlist's title for the item.
-                            trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                            trackInfoAlbum = album;
-                            trackInfoArtist = artist;
-                            trackInfoYear = year;
+                            // Without tags the fields are empty, so no earlier track's values show.
+                            trackInfoTitle = info != null && info.title.length() > 0 ? info.title : item.title;
+                            trackInfoAlbum = info != null ? info.album : "";
+                            trackInfoArtist = info != null ? info.artist : "";
+                            trackInfoYear = info != null ? info.year : "";
                             trackInfoShoutcast = "";
                             trackInfoDescription = item.description;
                             trackInfoScrollY = 0;
@@ -2182,7 +2210,7 @@ public class Radio192143
                         }
                     };
 
-                    if (item.isAsset()) {
+                    if (item.isLocalAsset()) {
                         AssetInfoTask infoTask = new AssetInfoTask(listener);
 
                         trackInfoTask = infoTask;
@@ -2512,7 +2540,7 @@ public class Radio192143
                 // Hand the new playlist to the service if it has none or has our playlist.
                 boolean setNow = audioService != null
                     && (audioService.getPlaylist() == null
-                    || audioService.getPlaylist().isSamePlaylist(playlist));
+                    || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 // The manager hands over the playlist through a static field, not through the
@@ -2551,7 +2579,7 @@ public class Radio192143
             } else if ("com.ralronex.narodnamuzika.Radio192143.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean setNow = audioService != null
                     && (audioService.getPlaylist() == null
-                    || audioService.getPlaylist().isSamePlaylist(playlist));
+                    || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio192143_PlaylistManager.getPlaylist();
@@ -2623,7 +2651,7 @@ public class Radio192143
                     switch (AudioService.PlaybackState.valueOf(stringExtra)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
 
                             updatePlayPauseButtons(true);
@@ -2711,11 +2739,11 @@ public class Radio192143
             boolean wantNotify;
 
             if (playlist != null && audioCacheService != null) {
-                boolean deleteUnused = CacheSettings.deleteUnused();
-                boolean cacheOnOpen = CacheSettings.autoQueue();
+                boolean deleteUnused = CacheSettings.isCacheEnabled();
+                boolean cacheOnOpen = CacheSettings.isAutoDownloadEnabled();
 
                 if (audioService != null) {
-                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int n = playlist.size();
                     wantNotify = false;
@@ -2723,13 +2751,13 @@ public class Radio192143
                     // The loop checks isCancelled() on each pass, so onStop() can cut it short
                     // between items. Items already updated keep their new cache state.
                     for (int i = 0; i < n && !isCancelled(); i++) {
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
                             // An empty item stands in as the current item when the service plays
                             // another playlist, so isCurrentItem is false for every row in that
                             // case.
-                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
                             if (audioCacheService.hasItem(key)) {
                                 CacheItem cacheItem = audioCacheService.getItem(key);
@@ -2740,7 +2768,7 @@ public class Radio192143
                                     wantNotify = true;
                                 }
 
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
 
                                 if (cacheOnOpen && status == CacheItem.CacheState.QUEUED) {
                                     // Restart the queued download.
@@ -2758,7 +2786,7 @@ public class Radio192143
                             // Reflect the player's state on the current item.
                             if (samePlaylist && isCurrentItem) {
                                 if (audioService.isPlaying()) {
-                                    if (audioService.isStreamingNow()) {
+                                    if (audioService.isStreaming()) {
                                         audioCacheService.setStatus(key, CacheItem.CacheState.STREAMING);
                                         wantNotify = true;
                                     } else {
@@ -2779,7 +2807,7 @@ public class Radio192143
                     wantNotify = false;
 
                     for (int i = 0; i < n && !isCancelled(); i++) {
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
                             if (audioCacheService.hasItem(key) && audioCacheService.getItem(key).downloaded

@@ -97,13 +97,13 @@ public class Radio192143_PlaylistManager extends IntentService {
   @Override
   public void onDestroy() {
     // cancel loading if can
-    if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+    if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
       loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       
     }
     
     // cancel expanding if can
-  	if (expander != null && (expander.isStarted() || expander.isRunning())) {
+  	if (expander != null && (expander.isPending() || expander.isRunning())) {
       expander.cancel();
       
   	}
@@ -220,7 +220,7 @@ public class Radio192143_PlaylistManager extends IntentService {
           	
             if (r != null) {
               // expand
-            	expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+            	expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
               
             	if (expander != null) {
 	              // getStringArray throws Resources.NotFoundException for an id that was not
@@ -230,10 +230,10 @@ public class Radio192143_PlaylistManager extends IntentService {
 	              final String[] descriptions = r.getStringArray(descriptionResId);
 	              final String[] trackTypes = r.getStringArray(trackTypesResId);
 	              	              
-	              expander.description = currentPlaylist.description;
+	              expander.format = currentPlaylist.format;
 	              expander.genre = currentPlaylist.genre;
-	              expander.author  = currentPlaylist.author;
-	              expander.imageUrl = currentPlaylist.imageUrl; 
+	              expander.artist  = currentPlaylist.artist;
+	              expander.basePath = currentPlaylist.basePath; 
 	
 	              playlist = expander.expand(files, titles, descriptions, trackTypes).build();
             	}
@@ -330,7 +330,7 @@ public class Radio192143_PlaylistManager extends IntentService {
         
         loader.load(this, filename);
         
-        if (!loader.isCancelled() && !loader.isFailed()) {
+        if (!loader.isCancelled() && !loader.hasFailed()) {
           // check if playlist is stale
         	final long timestamp = loader.timestamp;
           
@@ -343,7 +343,7 @@ public class Radio192143_PlaylistManager extends IntentService {
             
           } else {
             // The playlist is parsed only when fresh, so stale content is never returned.
-            playlist = loader.readPlaylist(this);
+            playlist = loader.getPlaylist(this);
             
             setStatus(PlaylistStatus.FRESH);
             

@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -49,8 +51,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio192144 extends AndromoActivity
-    implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ContextMenuListener
+    implements View.OnClickListener, PlaylistAdapter.TrackClickListener,
+        PlaylistAdapter.TrackContextMenuListener
 {
   // Context menu groups
   private static final int RINGTONE_TYPE = 1;
@@ -171,13 +173,13 @@ public class Radio192144 extends AndromoActivity
       // The binder carries its service through a reference that can come back null. Every use
       // below therefore checks audioService for null before touching it.
       ServiceBinder binder = (ServiceBinder) serviceBinder;
-      audioService = (AudioService) binder.service.get();
+      audioService = (AudioService) binder.serviceReference.get();
       audioServiceBound = true;
       updatePlaybackUi();
       if (audioService != null && isPlaylistPlaying()) {
-        // A paused player keeps the time label steady instead of blinking.
+        // A paused player makes the time label blink.
         if (audioService.getState() == AudioService.PlaybackState.Paused) {
-          blinkTimer.stop();
+          blinkTimer.start();
         }
       }
 
@@ -186,9 +188,9 @@ public class Radio192144 extends AndromoActivity
       // the same current index and state. If the service has no playlist or an empty one, the
       // activity's playlist is pushed into the service instead.
       if (playlist != null && audioService != null) {
-        Playlist loadedPlaylist = audioService.getCurrentPlaylist();
+        Playlist loadedPlaylist = audioService.getPlaylist();
         if (loadedPlaylist != null && loadedPlaylist.size() != 0) {
-          if (playlist.isSameAs(loadedPlaylist)) {
+          if (playlist.matches(loadedPlaylist)) {
             // After this assignment the activity and the service share one Playlist instance.
             // Later changes to shuffle, repeat or index on either side are therefore seen by both.
             playlist = loadedPlaylist;
@@ -224,7 +226,7 @@ public class Radio192144 extends AndromoActivity
     @Override
     public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
       ServiceBinder binder = (ServiceBinder) serviceBinder;
-      audioCacheService = (AudioCacheService) binder.service.get();
+      audioCacheService = (AudioCacheService) binder.serviceReference.get();
       cacheServiceBound = true;
       // Each bind opens this activity's own cache index file, so cache state stays separate per
       // playlist screen.
@@ -241,7 +243,7 @@ public class Radio192144 extends AndromoActivity
   };
 
   /**
-   * Toggles the time label on each tick so the elapsed time blinks while playing or preparing. It
+   * Toggles the time label on each tick so the elapsed time blinks while paused. It
    * flips the flag after applying it, so the first tick shows the state the flag held before.
    */
   private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
@@ -340,7 +342,7 @@ public class Radio192144 extends AndromoActivity
         }
         // The URI is added after the title only when the item allows it to be shown. When the
         // title was empty, the text is already the URI and this branch is not reached.
-        if (item.isUriVisible()) {
+        if (item.showsUri()) {
           if (text.length() > 0) {
             text += " ";
           }
@@ -440,7 +442,7 @@ public class Radio192144 extends AndromoActivity
    * May be called from a background task's listener. The fields are cleared at once, while all
    * dialog and view work is posted to the UI thread.
    */
-  private void showTrackInfo(final AudioItem result, final StreamMetadata metadata) {
+  private void showTrackInfo(final AudioItem result, final TrackResult metadata) {
     trackInfoTask = null;
     pendingTrack = null;
     if (uiHandler != null) {
@@ -450,14 +452,14 @@ public class Radio192144 extends AndromoActivity
           removeDialog(TRACK_INFO_PROGRESS_DIALOG);
           // Metadata may be null or the shared empty value. In both cases only the item's own
           // title is shown and the stream section stays blank, which hides it in onPrepareDialog.
-          if (metadata == null || metadata == StreamMetadata.empty()) {
+          if (metadata == null || metadata == TrackResult.empty()) {
             trackInfoTitle = result.title;
             trackInfoShoutcast = "";
           } else { // has track info
             final String newline = System.getProperty("line.separator");
-            if (metadata.getTitle().length() > 0) {
+            if (metadata.getSongTitle().length() > 0) {
               // The stream's own title is appended after a blank line under the item title.
-              trackInfoTitle = result.title + newline + newline + metadata.getTitle();
+              trackInfoTitle = result.title + newline + newline + metadata.getSongTitle();
             } else {
               trackInfoTitle = result.title;
             }
@@ -501,11 +503,12 @@ public class Radio192144 extends AndromoActivity
   private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
       DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(clickListener).b(clickListener)
-        .a(cancelListener)
-        .b().show();
+    new AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, clickListener)
+        .setNegativeButton(android.R.string.cancel, clickListener)
+        .setOnCancelListener(cancelListener)
+        .create().show();
   }
 
   /**
@@ -580,7 +583,7 @@ public class Radio192144 extends AndromoActivity
     if (toolbarColor == -1) {
       int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (theme != 0) {
-        themeColor = ThemeUtils.getColor(ThemeUtils.obtainThemeAttributes(this, theme));
+        themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
       }
     } else {
       themeColor = toolbarColor;
@@ -590,7 +593,7 @@ public class Radio192144 extends AndromoActivity
     int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if (theme != 0) {
       themeAccentColor =
-          ThemeUtils.getTintColor(ThemeUtils.obtainThemeAttributes(this, theme), themeColor);
+          ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), themeColor);
     }
     ImageView playView = (ImageView) findViewById(R.id.play);
     if (playView != null) {
@@ -645,7 +648,7 @@ public class Radio192144 extends AndromoActivity
           pressedAudioItem = playlist.getItem(position);
         }
         if (pressedAudioItem != null) {
-          if (pressedAudioItem.source.isLiveStream()) {
+          if (pressedAudioItem.kind.isStream()) {
             Toast.makeText(this,
                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                     Toast.LENGTH_LONG).show();
@@ -755,7 +758,7 @@ public class Radio192144 extends AndromoActivity
         // While the service plays this playlist, previous and next go to the service. Otherwise
         // only the playlist's current index moves and the list is redrawn.
         if (isPlaylistPlaying()) {
-          startService(new Intent(audioService.getPrevAction(), null, this,
+          startService(new Intent(audioService.getPreviousAction(), null, this,
               audioService.getClass()));
         } else if (playlist != null) {
           playlist.previous();
@@ -807,7 +810,7 @@ public class Radio192144 extends AndromoActivity
 
   /**
    * Dispatches context menu picks. The menu group id holds the action type and the item id holds
-   * the playlist position, as set in onTrackContextMenu. An item id of -1 and unknown groups fall
+   * the playlist position, as set in onCreateTrackContextMenu. An item id of -1 and unknown groups fall
    * through to the superclass.
    */
   @Override
@@ -859,7 +862,7 @@ public class Radio192144 extends AndromoActivity
                 // If no text has come from the audio player, use a general "listen on" message
                 if (text.length() == 0) {
                   text = getString(R.string.listening_to,
-                      com.ralronex.narodnamuzika.AppUtils.getAppLabel(this, appLabelRes));
+                      com.ralronex.narodnamuzika.StationInfo.getName(this, appLabelRes));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -894,8 +897,8 @@ public class Radio192144 extends AndromoActivity
           if (audioService != null && playlist != null) {
             // Pause, stop and reset act only when the service holds this playlist and the chosen
             // row is the playing one. Picks on other rows are ignored.
-            boolean isPlaylistPlaying = playlist.isSameAs(audioService.getCurrentPlaylist()) &&
-                playlist.isPlayingIndex(index);
+            boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist()) &&
+                playlist.isCurrent(index);
             if (isPlaylistPlaying) {
               audioService.playerType = 3;
               audioService.setAutoPlay(false);
@@ -907,8 +910,8 @@ public class Radio192144 extends AndromoActivity
           break;
         case STOP_TYPE:
           if (audioService != null && playlist != null) {
-            boolean isPlaylistPlaying = playlist.isSameAs(audioService.getCurrentPlaylist()) &&
-                playlist.isPlayingIndex(index);
+            boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist()) &&
+                playlist.isCurrent(index);
             if (isPlaylistPlaying) {
               audioService.playerType = 3;
               audioService.setAutoPlay(false);
@@ -925,7 +928,7 @@ public class Radio192144 extends AndromoActivity
               // Downloads are requested only for cacheable, non-live items. If the cache service
               // is bound it is called directly, and otherwise the same request goes out as an
               // intent to start it.
-              if (particularItem.isCacheable() && !particularItem.source.isLiveStream()) {
+              if (particularItem.isDownloadable() && !particularItem.kind.isStream()) {
                 if (audioCacheService != null) {
                   audioCacheService.requestDownload(particularItem.uri, false, false);
                 } else {
@@ -944,7 +947,7 @@ public class Radio192144 extends AndromoActivity
           if (playlist != null) {
             AudioItem particularItem = playlist.getItem(index);
             if (particularItem != null) {
-              if (particularItem.isCacheable() && !particularItem.source.isLiveStream()) {
+              if (particularItem.isDownloadable() && !particularItem.kind.isStream()) {
                 if (audioCacheService != null) {
                   // The third argument asks for playback once the download finishes, which is the
                   // only difference from the plain download action.
@@ -990,15 +993,15 @@ public class Radio192144 extends AndromoActivity
           break;
         case RESET_TYPE:
           if (audioService != null && playlist != null) {
-            boolean isPlaylistPlaying = playlist.isSameAs(audioService.getCurrentPlaylist()) &&
-                playlist.isPlayingIndex(index);
+            boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist()) &&
+                playlist.isCurrent(index);
             boolean didSomething = false;
             if (isPlaylistPlaying) {
               audioService.playerType = 3;
               audioService.setAutoPlay(false);
-              // Resetting the playing track also empties the service's queue before its saved
-              // progress is zeroed.
-              audioService.clearQueue();
+              // Resetting the playing track also rewinds the service before its saved progress is
+              // zeroed.
+              audioService.resetPlayback();
               if (audioCacheService != null) {
                 audioCacheService.setProgress(playlist.getUri(index), 0);
               }
@@ -1020,7 +1023,7 @@ public class Radio192144 extends AndromoActivity
           if (playlist != null) {
             AudioItem particularItem = playlist.getItem(index);
             if (particularItem != null) {
-              particularItem.source.isLiveStream();
+              particularItem.kind.isStream();
               // The info lookup itself starts in onPrepareDialog for the progress dialog, which
               // reads pendingTrack.
               pendingTrack = particularItem;
@@ -1254,7 +1257,7 @@ public class Radio192144 extends AndromoActivity
   private boolean isPlaylistPlaying() {
     boolean isPlaylistPlaying = false;
     if (audioService != null && playlist != null) {
-      isPlaylistPlaying = playlist.isSameAs(audioService.getCurrentPlaylist());
+      isPlaylistPlaying = playlist.matches(audioService.getPlaylist());
     }
     return isPlaylistPlaying;
   }
@@ -1265,7 +1268,7 @@ public class Radio192144 extends AndromoActivity
    */
   private void startRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -1274,7 +1277,7 @@ public class Radio192144 extends AndromoActivity
 
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }
@@ -1362,15 +1365,15 @@ public class Radio192144 extends AndromoActivity
         String text = "";
         // Share text prefers what the service is actually playing. The "no track" placeholder
         // counts as no text. Without an active service, the playlist's current item is used.
-        if (audioService != null && audioService.isActive()) {
-          String nowPlayingText = audioService.getTrackTitle();
+        if (audioService != null && audioService.hasTrack()) {
+          String nowPlayingText = audioService.getNowPlayingText();
           if (nowPlayingText != null && nowPlayingText.length() > 0 &&
               !nowPlayingText.equals(getString(R.string.no_track)))
           {
             text = getString(R.string.listening_to, nowPlayingText);
           }
           AudioItem trackItem = audioService.getCurrentItem();
-          if (trackItem != null && trackItem.isUriVisible()) {
+          if (trackItem != null && trackItem.showsUri()) {
             if (text.length() > 0) {
               text += " ";
             }
@@ -1382,7 +1385,7 @@ public class Radio192144 extends AndromoActivity
         // If no text has come from the audio player, use a general "listen on" message
         if (text.length() == 0) {
           text = getString(R.string.listening_to,
-              com.ralronex.narodnamuzika.AppUtils.getAppLabel(this, appLabelRes));
+              com.ralronex.narodnamuzika.StationInfo.getName(this, appLabelRes));
         }
         intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -1447,22 +1450,22 @@ public class Radio192144 extends AndromoActivity
     switch (id) {
       case TRACK_INFO_DIALOG:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this)
-            .a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        dialog = new AlertDialog.Builder(this)
+            .setTitle(R.string.audio_context_menu_track_info)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialogInterface, int which) {
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialogInterface) {
                 showingTrackInfo = false;
               }
             })
-            .b();
+            .create();
         break;
       case TRACK_INFO_PROGRESS_DIALOG:
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1652,16 +1655,16 @@ public class Radio192144 extends AndromoActivity
         final AudioItem result = pendingTrack;
         if (result != null) {
           TrackInfoListener listener;
-          if (result.source.isLiveStream()) {
+          if (result.kind.isStream()) {
             // A stream that gave the same failing response last time is not queried again. Its
             // info is shown from the item alone.
             if (!isNewBadHtml(result.uri)) {
-              showTrackInfo(result, StreamMetadata.empty());
+              showTrackInfo(result, TrackResult.empty());
             } else { // new bad html
               pendingTrack = result;
-              listener = new TrackInfoListener() {
+              StreamInfoTask.ResultListener streamListener = new StreamInfoTask.ResultListener() {
                 @Override
-                public void onSuccess(StreamMetadata metadata) {
+                public void onResult(TrackResult metadata) {
                   if (metadata != null) {
                     lastBadHtml = null;
                     showTrackInfo(result, metadata);
@@ -1681,7 +1684,7 @@ public class Radio192144 extends AndromoActivity
                 }
 
                 @Override
-                public void onFailure(String html) {
+                public void onError(String html, int code) {
                   trackInfoTask = null;
                   pendingTrack = null;
                   if (uiHandler != null) {
@@ -1707,57 +1710,38 @@ public class Radio192144 extends AndromoActivity
                   }
                 }
               };
-              trackInfoTask = new StreamInfoTask(listener);
+              trackInfoTask = new StreamInfoTask(streamListener);
               trackInfoTask.execute(result.uri);
             }
           } else { // non-streamed
             pendingTrack = result;
             listener = new TrackInfoListener() {
               @Override
-              public void onSuccess(StreamMetadata metadata) {
-                if (metadata != null) {
-                  showTrackInfo(result, metadata);
-                } else {
-                  trackInfoTask = null;
-                  pendingTrack = null;
-                  if (uiHandler != null) {
-                    uiHandler.post(new Runnable() {
-                      @Override
-                      public void run() {
-                        removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                        showToast(result.uri);
-                      }
-                    });
-                  }
-                }
-              }
-
-              @Override
-              public void onFailure(String html) {
+              public void onTrackInfo(TrackInfo info) {
                 trackInfoTask = null;
                 pendingTrack = null;
-                if (uiHandler != null) {
-                  uiHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                      removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                    }
-                  });
+                // Closes the progress dialog before the track info dialog opens.
+                removeDialog(TRACK_INFO_PROGRESS_DIALOG);
+                trackInfoTitle = result.title;
+                if (info != null) {
+                  trackInfoArtist = info.artist;
+                  trackInfoAlbum = info.album;
+                  trackInfoYear = info.year;
+                } else {
+                  // With no info, artist, album and year are all set to empty text so older
+                  // values are not shown.
+                  trackInfoArtist = "";
+                  trackInfoAlbum = "";
+                  trackInfoYear = "";
                 }
-                if (isNewBadHtml(html)) {
-                  lastBadHtml = html;
-                  if (uiHandler != null) {
-                    uiHandler.post(new Runnable() {
-                      @Override
-                      public void run() {
-                        showToast(result.uri);
-                      }
-                    });
-                  }
-                }
+                trackInfoShoutcast = "";
+                trackInfoDescription = result.description;
+                trackInfoScrollY = 0;
+                showingTrackInfo = true;
+                showDialog(TRACK_INFO_DIALOG);
               }
             };
-            if (result.isAsset()) {
+            if (result.isLocalAsset()) {
               trackInfoTask = new AssetInfoTask(listener);
               try {
                 String fileName = result.uri;
@@ -1885,7 +1869,7 @@ public class Radio192144 extends AndromoActivity
         }
       }
       if (autoPlayPending && playlist != null && audioService != null) {
-        boolean isPlaylistPlaying = playlist.isSameAs(audioService.getCurrentPlaylist());
+        boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist());
         // A pending auto-play starts track 0 only while the service is preparing, or paused on
         // some other playlist. The flag is cleared either way.
         if (audioService.isPreparing() || (audioService.isPaused() && !isPlaylistPlaying)) {
@@ -1919,7 +1903,7 @@ public class Radio192144 extends AndromoActivity
         "com.ralronex.narodnamuzika.Radio192144.PlaylistManager.action.EXPAND", null,
         getApplicationContext(), Radio192144_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.id = "Radio192144/radio_playlist_687175_236164_192144";
+    expander.path = "Radio192144/radio_playlist_687175_236164_192144";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1941,7 +1925,7 @@ public class Radio192144 extends AndromoActivity
   }
 
   @Override
-  public final void onTrackContextMenu(ContextMenu menu, int position) {
+  public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
     // The menu is built only for valid positions. Item ids carry the position and group ids the
     // action, as onContextItemSelected expects.
     if (playlist != null && playlist.isValidIndex(position)) {
@@ -2015,7 +1999,7 @@ public class Radio192144 extends AndromoActivity
     }
     Playlist servicePlaylist;
     if (audioService != null) {
-      servicePlaylist = audioService.getCurrentPlaylist();
+      servicePlaylist = audioService.getPlaylist();
     } else {
       servicePlaylist = null;
     }
@@ -2119,7 +2103,7 @@ public class Radio192144 extends AndromoActivity
     trackLayoutManager = new LinearLayoutManager(this);
     trackList.setLayoutManager(trackLayoutManager);
     if (appLabelRes == -1) {
-      appLabelRes = com.ralronex.narodnamuzika.AppUtils.getAppLabelRes(this);
+      appLabelRes = com.ralronex.narodnamuzika.StationInfo.getIndex(this);
     }
     boolean restoringTrackInfo = false;
     if (savedInstanceState != null) {
@@ -2153,14 +2137,14 @@ public class Radio192144 extends AndromoActivity
     // cold start.
     if (!Radio192144_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable =
-          Playlist.isFromResources(this, R.array.Radio192144_track_types,
+          Playlist.isExpandable(this, R.array.Radio192144_track_types,
               R.array.Radio192144_track_files);
       if (playlistExpandable) {
         needRefreshAction = true;
         loadPlaylist(showingTrackInfo || restoringTrackInfo ? 0L : 86400000L);
       } else { // static playlist
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Radio192144/radio_playlist_687175_236164_192144";
+        expander.path = "Radio192144/radio_playlist_687175_236164_192144";
         Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
             R.array.Radio192144_track_files, R.array.Radio192144_track_titles,
             R.array.Radio192144_track_descriptions, R.array.Radio192144_track_types);
@@ -2174,7 +2158,7 @@ public class Radio192144 extends AndromoActivity
     } else {
       if (savedInstanceState == null) {
         needRefreshAction = playlistExpandable =
-            Playlist.isFromResources(this, R.array.Radio192144_track_types,
+            Playlist.isExpandable(this, R.array.Radio192144_track_types,
                 R.array.Radio192144_track_files);
       }
       if (Radio192144_PlaylistManager.isExpanding(this)) {
@@ -2198,10 +2182,10 @@ public class Radio192144 extends AndromoActivity
     // Updates the controls only while the service is playing this playlist. It also starts the
     // one-second position loop when playing.
     if (audioService != null && isPlaylistPlaying()) {
-      boolean active = audioService.isActive();
+      boolean active = audioService.hasTrack();
       if (active) {
         if (trackTitleView == null) {
-          setTrackTitle(audioService.getTrackTitle());
+          setTrackTitle(audioService.getNowPlayingText());
         }
         int position = audioService.getPosition();
         if (position != -1) {
@@ -2237,11 +2221,11 @@ public class Radio192144 extends AndromoActivity
       // The current item gets its live state. Returns whether any entry changed.
       boolean changed = false;
       if (activity.playlist != null && activity.audioCacheService != null) {
-        boolean isProactiveRequested = CacheSettings.isAutoDelete();
-        boolean isAutoDownloadRequested = CacheSettings.isAutoDownload();
+        boolean isProactiveRequested = CacheSettings.isCacheEnabled();
+        boolean isAutoDownloadRequested = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null) {
           boolean isCurrentPlaylist =
-              activity.playlist.isSameAs(activity.audioService.getCurrentPlaylist());
+              activity.playlist.matches(activity.audioService.getPlaylist());
           AudioItem current = isCurrentPlaylist ?
               activity.audioService.getCurrentItem() : AudioItem.empty();
           int len = activity.playlist.size();
@@ -2266,7 +2250,7 @@ public class Radio192144 extends AndromoActivity
                 }
                 CacheItem.CacheState state = ci.state;
                 if (isAutoDownloadRequested && state == CacheItem.CacheState.QUEUED) {
-                  if (item.isCacheable() && !item.source.isLiveStream()) {
+                  if (item.isDownloadable() && !item.kind.isStream()) {
                     activity.audioCacheService.requestDownload(item.uri, false, false);
                   }
                 } else if (state == CacheItem.CacheState.PLAYING ||
@@ -2368,11 +2352,11 @@ public class Radio192144 extends AndromoActivity
           switch (AudioService.PlaybackState.valueOf(stateName)) {
             case Preparing:
               if (audioService != null) {
-                setTrackTitle(audioService.getTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
               }
               updatePlayPauseButtons(true);
               if (blinkTimer != null && currentTimeView != null) {
-                blinkTimer.start();
+                blinkTimer.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
               }
               if (seekBar != null) {
@@ -2390,7 +2374,7 @@ public class Radio192144 extends AndromoActivity
               setCurrentTime("0:00");
               updatePlayPauseButtons(false);
               if (blinkTimer != null && currentTimeView != null) {
-                blinkTimer.start();
+                blinkTimer.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
               }
               if (statusText != null &&
@@ -2402,14 +2386,14 @@ public class Radio192144 extends AndromoActivity
             case Paused:
               updatePlayPauseButtons(false);
               if (blinkTimer != null) {
-                blinkTimer.stop();
+                blinkTimer.start();
               }
               break;
             case Playing:
               updatePlaybackUi();
               updatePlayPauseButtons(true);
               if (blinkTimer != null && currentTimeView != null) {
-                blinkTimer.start();
+                blinkTimer.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
               }
               break;
@@ -2477,14 +2461,14 @@ public class Radio192144 extends AndromoActivity
     // holds the same playlist, the current track position is carried over into the new object so
     // playback does not jump. Does nothing when the service or the new playlist is null.
     if (audioService != null && newPlaylist != null) {
-      Playlist playingPlaylist = audioService.getCurrentPlaylist();
+      Playlist playingPlaylist = audioService.getPlaylist();
       if (playingPlaylist != null) {
-        Playlist.reset();
+        Playlist.prepare();
         // Position matching only runs when the service's playlist is not already this activity's
         // playlist object. If the service is on an unrelated playlist, the method returns early
         // and leaves the service untouched.
-        if (!playingPlaylist.matches((Object) playlist)) {
-          if (!playingPlaylist.isSameAs(newPlaylist)) {
+        if (!playingPlaylist.isSameObject(playlist)) {
+          if (!playingPlaylist.matches(newPlaylist)) {
             return;
           }
           // The old index is only trusted if it still points at the item the service is actually
@@ -2494,7 +2478,7 @@ public class Radio192144 extends AndromoActivity
           // If indices don't match, or if the current track hasn't been set, we'll try to
           // find the new current index that should be (ideally) the same as the old index
           if (curIndex == -1 ||
-              !AudioItem.isSameTrack(playingPlaylist.getItem(curIndex),
+              !AudioItem.sameTrack(playingPlaylist.getItem(curIndex),
                   audioService.getCurrentItem()))
           {
             AudioItem currentItem = audioService.getCurrentItem();
@@ -2534,8 +2518,8 @@ public class Radio192144 extends AndromoActivity
         // Measured before the playlist field is replaced. The service follows the new playlist
         // only if it held none or held the old one.
         boolean isCurrentPlaylist = audioService != null &&
-            (audioService.getCurrentPlaylist() == null ||
-                audioService.getCurrentPlaylist().isSameAs(playlist));
+            (audioService.getPlaylist() == null ||
+                audioService.getPlaylist().matches(playlist));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist newPlaylist = Radio192144_PlaylistManager.getCurrentPlaylist();
@@ -2555,7 +2539,7 @@ public class Radio192144 extends AndromoActivity
           updatePlaybackUi();
           if (audioService != null && isPlaylistPlaying()) {
             if (audioService.getState() == AudioService.PlaybackState.Paused) {
-              blinkTimer.stop();
+              blinkTimer.start();
             }
           }
         }
@@ -2566,8 +2550,8 @@ public class Radio192144 extends AndromoActivity
       } else if ("com.ralronex.narodnamuzika.Radio192144.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
           .equals(action)) {
         boolean isCurrentPlaylist = audioService != null &&
-            (audioService.getCurrentPlaylist() == null ||
-                audioService.getCurrentPlaylist().isSameAs(playlist));
+            (audioService.getPlaylist() == null ||
+                audioService.getPlaylist().matches(playlist));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist newPlaylist = Radio192144_PlaylistManager.getCurrentPlaylist();

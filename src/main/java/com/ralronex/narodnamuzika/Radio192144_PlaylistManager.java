@@ -51,8 +51,8 @@ public class Radio192144_PlaylistManager extends IntentService {
 	    	if (fileStore != null) {
 	    		Playlist playlist = null;
 	    		long loadingStartMillis = System.currentTimeMillis();
-    			fileStore.open(this, path);
-    			if (fileStore.isCancelled() || fileStore.isFailed()) {
+    			fileStore.load(this, path);
+    			if (fileStore.isCancelled() || fileStore.hasFailed()) {
     				// Returns null without setting a status, so the LOADING status set by the
     				// caller remains.
     				return playlist;
@@ -60,14 +60,14 @@ public class Radio192144_PlaylistManager extends IntentService {
 	    		
     			// Age is measured from when loading started. A negative age means the file's
     			// timestamp lies in the future and is treated as stale.
-    			long ageMillis = loadingStartMillis - fileStore.lastModifiedMillis;
+    			long ageMillis = loadingStartMillis - fileStore.timestamp;
     			// A maxAgeMillis of zero or less turns the age check off. A stale file is never
     			// read, so the method returns null with status STALE.
     			if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
     				setStatus(PlaylistStatus.STALE); 
     			}
     			else {
-					playlist = fileStore.read(this);
+					playlist = fileStore.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
     			}
     			return playlist;
@@ -114,7 +114,7 @@ public class Radio192144_PlaylistManager extends IntentService {
     		if (fileStore == null) return;
     		
 			try {
-				fileStore.write(this, fileName);
+				fileStore.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				
 				final Intent broadcast = new Intent();
@@ -289,7 +289,7 @@ public class Radio192144_PlaylistManager extends IntentService {
 				} else if (originalList != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
-						this.expander = new PlaylistExpander(originalList.id, originalList.title);
+						this.expander = new PlaylistExpander(originalList.id, originalList.name);
 						if (this.expander != null) {
 							final String[] filePaths = 
 								resources.getStringArray(resource_filePaths_id);
@@ -304,12 +304,12 @@ public class Radio192144_PlaylistManager extends IntentService {
 							// runs.
 							final PlaylistExpander workerThread = this.expander;
 							
-							workerThread.creator = originalList.creator;
-							workerThread.info = originalList.info;
-							workerThread.annotation = originalList.annotation;
-							workerThread.image = originalList.image;
+							workerThread.basePath = originalList.basePath;
+							workerThread.format = originalList.format;
+							workerThread.genre = originalList.genre;
+							workerThread.artist = originalList.artist;
 							expandedPlaylist = workerThread.expand(
-									filePaths, titles, descriptions, trackTypes).getPlaylist();
+									filePaths, titles, descriptions, trackTypes).build();
 						}
 					}
 				} 

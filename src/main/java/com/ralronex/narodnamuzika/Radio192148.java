@@ -28,6 +28,8 @@ import android.support.annotation.ColorInt;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -77,15 +79,15 @@ public class Radio192148 extends AndromoActivity
             // With no playlist or no cache service bound yet there is nothing to compare, and the
             // task returns false.
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean checkFileExistence = CacheSettings.isFileCheckEnabled();
-                boolean retryFailedDownloads = CacheSettings.isRetryEnabled();
+                boolean checkFileExistence = CacheSettings.isCacheEnabled();
+                boolean retryFailedDownloads = CacheSettings.isAutoDownloadEnabled();
                 // The live player state can only be applied when the audio service is bound;
                 // otherwise the else branch only re-checks downloaded files.
                 if (activity.audioService != null) {
                     // A track counts as current only if the service plays this same playlist. If
                     // it plays another playlist, every item here is compared with an empty item,
                     // so none matches.
-                    boolean activePlaylistIsCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean activePlaylistIsCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = activePlaylistIsCurrent
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int numTracks = activity.playlist.size();
@@ -95,7 +97,7 @@ public class Radio192148 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean thisItemIsCurrent = item.isSameItem(currentItem);
+                            boolean thisItemIsCurrent = item.isSameAs(currentItem);
                             boolean cacheHasItem = activity.cacheService.hasItem(uri);
                             if (cacheHasItem) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
@@ -118,7 +120,7 @@ public class Radio192148 extends AndromoActivity
                                 // it, and never for live streams or items that cannot be
                                 // downloaded.
                                 if (retryFailedDownloads && (cacheStatus == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.kind.isStream()) {
                                         activity.cacheService.requestDownload(item.uri, false, false);
                                     }
                                 } else if ((cacheStatus == CacheItem.CacheState.PLAYING) ||
@@ -339,7 +341,7 @@ public class Radio192148 extends AndromoActivity
                 // Decided before the playlist field is replaced: the service is updated only if it
                 // holds no playlist or holds the same playlist as the one this screen had.
                 boolean syncService = (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
                 // Repeat is always forced off and shuffle set to the fixed mode on every load,
                 // whatever the loaded file held.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -378,7 +380,7 @@ public class Radio192148 extends AndromoActivity
                 // started here, because the expand request already asks the service to save
                 // afterwards.
                 boolean syncService = (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist extPlaylist = Radio192148_PlaylistManager.getCurrentPlaylist();
@@ -553,7 +555,7 @@ public class Radio192148 extends AndromoActivity
                     nowPlayingText += ")";
                 }
 
-                if (item.includeUriInShare()) {
+                if (item.showsUri()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -772,12 +774,12 @@ public class Radio192148 extends AndromoActivity
     private void showPermissionDialog(String msg,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        new AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -884,11 +886,11 @@ public class Radio192148 extends AndromoActivity
         if ((audioService != null) && (playlist != null)) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.syncState();
+                Playlist.prepare();
                 // Compares against the field, not the parameter; callers pass the field, so these
                 // are the same object.
-                if (!serviceList.isEqualTo((Object) this.playlist)) {
-                    if (serviceList.isSamePlaylist(playlist)) {
+                if (!serviceList.isSameObject(this.playlist)) {
+                    if (serviceList.matches(playlist)) {
                         int serviceIndex = serviceList.getCurrentIndex();
                         int userIndex = -1;
                         AudioItem serviceItem;
@@ -897,7 +899,7 @@ public class Radio192148 extends AndromoActivity
                         // current item. Otherwise the current item is looked up in this list,
                         // first by item and then by uri.
                         if ((serviceIndex != -1) &&
-                                AudioItem.areSame(serviceItem = serviceList.getItem(serviceIndex),
+                                AudioItem.sameTrack(serviceItem = serviceList.getItem(serviceIndex),
                                         userItem = audioService.getCurrentItem())) {
                             userIndex = serviceIndex;
                         } else {
@@ -920,7 +922,7 @@ public class Radio192148 extends AndromoActivity
                 }
                 // Copies the player state so the saved playlist records whether it was playing.
                 AudioService.PlaybackState state = audioService.getState();
-                playlist.playerState = state;
+                playlist.playbackState = state;
             }
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -942,7 +944,7 @@ public class Radio192148 extends AndromoActivity
                         : null;
 
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.kind.isStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         ringtoneTypeName(type)),
@@ -967,7 +969,7 @@ public class Radio192148 extends AndromoActivity
                         // RINGTONE_SET or ERROR broadcast reaches SetRingtoneReceiver.
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", translator.audioFolder);
+                        intent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", translator.folder);
                         intent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -1003,18 +1005,18 @@ public class Radio192148 extends AndromoActivity
         if (textColor != -1) {
             toolbarTextColor = textColor;
         } else {
-            int tId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int tId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (tId != 0) {
-                int pId = ThemeUtils.getThemeColor(this, tId);
-                toolbarTextColor = ThemeUtils.getContrastColor(pId);
+                Context pId = ThemeUtils.getThemedContext(this, tId);
+                toolbarTextColor = ThemeUtils.getTextColor(pId);
             }
         }
 
         // The accent color falls back to the text color when no toolbar theme is found.
         accentColor = toolbarTextColor;
-        int tId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int tId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (tId != 0) {
-            int pId = ThemeUtils.getThemeColor(this, tId);
+            Context pId = ThemeUtils.getThemedContext(this, tId);
             accentColor = ThemeUtils.getAccentColor(pId, toolbarTextColor);
         }
 
@@ -1132,11 +1134,11 @@ public class Radio192148 extends AndromoActivity
         Intent svc = new Intent("com.ralronex.narodnamuzika.Radio192148.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio192148_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio192148/radio_playlist_687175_236164_192148";
+        expander.path = "Radio192148/radio_playlist_687175_236164_192148";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
         Playlist p = expander.build();
         Radio192148_PlaylistManager.setCurrentPlaylist(p);
         svc.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio192148_track_files);
@@ -1176,7 +1178,7 @@ public class Radio192148 extends AndromoActivity
             // Auto-play starts track 0 only when the service is stopped, or paused on a different
             // playlist, so it does not interrupt playback of this playlist.
             if (pendingAutoPlay && (playlist != null) && (audioService != null)) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (!(audioService.isStopped() || (audioService.isPaused() && !samePlaylist))) {
                 } else {
                     playTrack(0);
@@ -1187,7 +1189,7 @@ public class Radio192148 extends AndromoActivity
     }
 
     @Override
-    public void onTrackClicked(int itemPosition) {
+    public void onTrackSelected(int itemPosition) {
         // Negative positions, such as NO_POSITION, are ignored.
         if (itemPosition >= 0) {
             playTrack(itemPosition);
@@ -1227,7 +1229,7 @@ public class Radio192148 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", pos);
                     if (playlist != null) {
-                        AudioService.PlaybackState playerState = playlist.playerState;
+                        AudioService.PlaybackState playerState = playlist.playbackState;
                         // Assumes playerState is set whenever playlist is non-null; a null state
                         // would throw here.
                         editor.putString("playerState", playerState.name());
@@ -1242,7 +1244,7 @@ public class Radio192148 extends AndromoActivity
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null) &&
                 (playlist != null) &&
-                (playlist.isSamePlaylist(audioService.getPlaylist()));
+                (playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -1270,7 +1272,7 @@ public class Radio192148 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             showRefreshProgress = false;
         } else {
             showRefreshProgress = true;
@@ -1279,7 +1281,7 @@ public class Radio192148 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         showRefreshProgress = false;
     }
@@ -1290,12 +1292,12 @@ public class Radio192148 extends AndromoActivity
      */
     private void updatePlayerUi() {
         if ((audioService != null) && isPlayingCurrentPlaylist()) {
-            boolean streamPrepared = audioService.isPrepared();
+            boolean streamPrepared = audioService.hasTrack();
             if (streamPrepared) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int timeIndex = audioService.getCurrentPosition();
+                int timeIndex = audioService.getPosition();
                 if (timeIndex != -1) {
                     setCurrentTime(TimeFormatter.format(timeIndex));
                 } else {
@@ -1397,13 +1399,13 @@ public class Radio192148 extends AndromoActivity
                 String shareText = "";
                 // Share text comes from the live service when it is prepared, then from the
                 // playlist's current item, and finally from the app name, so it is never empty.
-                if ((audioService != null) && audioService.isPrepared()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String s = audioService.getNowPlayingText();
                     if ((s != null) && (s.length() > 0) && (!s.equals(getString(R.string.no_track)))) {
                         shareText = getString(R.string.listening_to, s);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.includeUriInShare()) {
+                    if ((item2 != null) && item2.showsUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1416,7 +1418,7 @@ public class Radio192148 extends AndromoActivity
                     }
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, localeId));
+                    shareText = getString(R.string.listening_to, StationInfo.getName(this, localeId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1469,7 +1471,7 @@ public class Radio192148 extends AndromoActivity
                 // Previous and next go to the service only while it plays this playlist; otherwise
                 // only the local selection moves and the list redraws.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1485,7 +1487,7 @@ public class Radio192148 extends AndromoActivity
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1562,7 +1564,7 @@ public class Radio192148 extends AndromoActivity
         trackList.setLayoutManager(layoutManager);
         boolean pendingTrackInfo = false;
         if (localeId == -1) {
-            localeId = AppUtils.getDefaultLocaleId(this);
+            localeId = StationInfo.getIndex(this);
         }
         // Restores the track-info dialog state, the title and the refresh flags kept by
         // onSaveInstanceState, under the same keys.
@@ -1606,15 +1608,15 @@ public class Radio192148 extends AndromoActivity
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // with no service round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio192148/radio_playlist_687175_236164_192148";
-                Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Radio192148_track_files,
+                expander.path = "Radio192148/radio_playlist_687175_236164_192148";
+                Playlist.PlaylistExpander trackExpander = expander.withResources(this, R.array.Radio192148_track_files,
                         R.array.Radio192148_track_titles,
                         R.array.Radio192148_track_descriptions,
                         R.array.Radio192148_track_types);
                 trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = getPlaylistMode();
                 trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-                trackExpander.ownerClassName = getClass().getName();
+                trackExpander.className = getClass().getName();
                 playlist = trackExpander.build();
                 updateTrackList();
             }
@@ -1737,7 +1739,7 @@ public class Radio192148 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int timeIndex = audioService.getCurrentPosition();
+                    int timeIndex = audioService.getPosition();
                     if (timeIndex != -1) {
                         seekBar.setProgress(timeIndex);
                         setCurrentTime(TimeFormatter.format(timeIndex));
@@ -1749,7 +1751,7 @@ public class Radio192148 extends AndromoActivity
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int timeIndex = audioService.getCurrentPosition();
+                    int timeIndex = audioService.getPosition();
                     if (timeIndex != -1) {
                         setCurrentTime(TimeFormatter.format(timeIndex));
                     } else {
@@ -1772,7 +1774,7 @@ public class Radio192148 extends AndromoActivity
     @Override
     protected void onStart() {
         super.onStart();
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getDefaultPlayMode(this);
 
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
@@ -1831,7 +1833,7 @@ public class Radio192148 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             cacheService =
-                    (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+                    (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             cacheService.openFile("Radio192148_cache.dat");
         }
@@ -1855,7 +1857,7 @@ public class Radio192148 extends AndromoActivity
                 public void onServiceConnected(ComponentName className,
                                                IBinder service) {
                     audioService =
-                            (AudioService) ((ServiceBinder) service).serviceRef.get();
+                            (AudioService) ((ServiceBinder) service).serviceReference.get();
                     serviceBound = true;
                     updatePlayerUi();
                     if ((audioService != null) && isPlayingCurrentPlaylist() &&
@@ -1870,7 +1872,7 @@ public class Radio192148 extends AndromoActivity
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                        } else if (playlist.isSamePlaylist(svcList)) {
+                        } else if (playlist.matches(svcList)) {
                             PlaylistAdapter adapter;
                             playlist = svcList;
                             audioService.playerType = 3;
@@ -1960,22 +1962,22 @@ public class Radio192148 extends AndromoActivity
         switch (id) {
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a bldr = new android.support.v7.app.c.a(this);
-                bldr.a();
-                bldr.a(trackInfoView);
-                bldr.a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder bldr = new AlertDialog.Builder(this);
+                bldr.setTitle(R.string.audio_context_menu_track_info);
+                bldr.setView(trackInfoView);
+                bldr.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
-                bldr.a(new DialogInterface.OnCancelListener() {
+                bldr.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = bldr.b();
+                dialog = bldr.create();
                 break;
             }
             case DIALOG_GET_TRACK_INFO: {
@@ -2160,15 +2162,35 @@ public class Radio192148 extends AndromoActivity
             // bundled files use AssetInfoTask, and other items use RemoteInfoTask.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.kind.isStream()) {
                     // A stream uri that matches lastBadHtml skips the fetch and shows only the
                     // item's own details.
                     if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
+                        StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
                             @Override
                             public void onResult(TrackResult result) {
                                 showTrackInfo(item, result);
+                            }
+
+                            @Override
+                            public void onError(String html, int code) {
+                                // Codes -3 and -1 keep the failing page in lastBadHtml; every
+                                // failure closes the progress dialog with a toast.
+                                switch (code) {
+                                    case -3:
+                                    case -1:
+                                        lastBadHtml = html;
+                                }
+                                if (handler != null) {
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            removeDialog(DIALOG_GET_TRACK_INFO);
+                                            Toast.makeText(Radio192148.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                        }
+                                    });
+                                }
                             }
                         };
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
@@ -2182,16 +2204,35 @@ public class Radio192148 extends AndromoActivity
 
                     TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onResult(TrackResult result) {
-                            showTrackInfo(item, result);
+                        public void onTrackInfo(TrackInfo trackInfo) {
+                            // Closes the progress dialog before showing the info dialog. A null
+                            // result still shows the item's title and description, with empty tags.
+                            removeDialog(DIALOG_GET_TRACK_INFO);
+                            trackInfoTask = null;
+                            trackInfoTitle = item.title;
+                            if (trackInfo != null) {
+                                trackInfoArtist = trackInfo.artist;
+                                trackInfoAlbum = trackInfo.album;
+                                trackInfoYear = trackInfo.year;
+                            } else {
+                                trackInfoArtist = "";
+                                trackInfoAlbum = "";
+                                trackInfoYear = "";
+                            }
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            pendingTrackItem = null;
+                            showDialog(DIALOG_TRACK_INFO);
                         }
                     };
-                    if (item.isAsset()) {
+                    if (item.isLocalAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
                         try {
                             String assetName = item.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set.
                             if (audioFolder != null && !"".equals(audioFolder)) {
@@ -2430,7 +2471,7 @@ public class Radio192148 extends AndromoActivity
                             if (track != null) {
                                 String nowPlayingText = getNowPlayingText(track);
                                 if (nowPlayingText.length() == 0) {
-                                    nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, localeId));
+                                    nowPlayingText = getString(R.string.listening_to, StationInfo.getName(this, localeId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2451,7 +2492,7 @@ public class Radio192148 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(pos);
                         if (item1 != null) {
-                            item1.type.isLiveStream();
+                            item1.kind.isStream();
                             pendingTrackItem = item1;
                             showDialog(DIALOG_GET_TRACK_INFO);
                         }
@@ -2464,7 +2505,7 @@ public class Radio192148 extends AndromoActivity
                         // Group 11 downloads and asks for auto-play, group 12 downloads only. If
                         // the cache service is not bound, the request goes through a service
                         // intent.
-                        if ((item1 != null) && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        if ((item1 != null) && item1.isDownloadable() && !item1.kind.isStream()) {
                             if (cacheService != null) {
                                 cacheService.requestDownload(item1.uri, false, true);
                             } else {
@@ -2483,7 +2524,7 @@ public class Radio192148 extends AndromoActivity
                 case 12: {
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(pos);
-                        if ((item1 != null) && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        if ((item1 != null) && item1.isDownloadable() && !item1.kind.isStream()) {
                             if (cacheService != null) {
                                 cacheService.requestDownload(item1.uri, false, false);
                             } else {
@@ -2538,8 +2579,8 @@ public class Radio192148 extends AndromoActivity
                     // Groups 16 to 18 act only when the chosen row is the current track of the
                     // playlist the service is playing.
                     if ((audioService != null) && (playlist != null)) {
-                        boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
-                        boolean isPlaying = ((isCurrent) && playlist.isCurrentIndex(pos));
+                        boolean isCurrent = playlist.matches(audioService.getPlaylist());
+                        boolean isPlaying = ((isCurrent) && playlist.isCurrent(pos));
                         if (isPlaying) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -2551,8 +2592,8 @@ public class Radio192148 extends AndromoActivity
                 }
                 case 17: {
                     if ((audioService != null) && (playlist != null)) {
-                        boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
-                        boolean isPlaying = ((isCurrent) && playlist.isCurrentIndex(pos));
+                        boolean isCurrent = playlist.matches(audioService.getPlaylist());
+                        boolean isPlaying = ((isCurrent) && playlist.isCurrent(pos));
                         if (isPlaying) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -2564,13 +2605,13 @@ public class Radio192148 extends AndromoActivity
                 }
                 case 18: {
                     if ((audioService != null) && (playlist != null)) {
-                        boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
-                        boolean isPlaying = ((isCurrent) && playlist.isCurrentIndex(pos));
+                        boolean isCurrent = playlist.matches(audioService.getPlaylist());
+                        boolean isPlaying = ((isCurrent) && playlist.isCurrent(pos));
                         boolean changed = false;
                         if (isPlaying) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.stopPlayback();
+                            audioService.resetPlayback();
                             changed = true;
                             if (cacheService != null) {
                                 // Resets the saved playback position of that track to 0.
@@ -2599,7 +2640,7 @@ public class Radio192148 extends AndromoActivity
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);

@@ -54,11 +54,11 @@ public class Radio192148_PlaylistManager extends IntentService {
 				// header is read.
 				currentLengthMs = System.currentTimeMillis();
 
-				playlistFile.readHeader(this, fileName);
+				playlistFile.load(this, fileName);
 
 				// If the header read was cancelled or failed, null is returned and the status
 				// stays as the caller set it (LOADING).
-				if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 
 					lastModifiedMs = playlistFile.timestamp;
 
@@ -72,7 +72,7 @@ public class Radio192148_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} 
 					else {
-						loadedPlaylist = playlistFile.readPlaylist(this);
+						loadedPlaylist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -132,7 +132,7 @@ public class Radio192148_PlaylistManager extends IntentService {
 
 			if (playlistFile != null) {
 				try {
-					playlistFile.writePlaylist(this, fileName);
+					playlistFile.save(this, fileName);
 
 					setStatus(PlaylistStatus.SAVED);
 
@@ -339,21 +339,21 @@ public class Radio192148_PlaylistManager extends IntentService {
 						res = getResources();
 
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(toExpand.id, toExpand.title);
+							expander = new Playlist.PlaylistExpander(toExpand.id, toExpand.name);
 
 							if (expander != null) {
 								streamFileNames = res.getStringArray(resId);
 								titles = res.getStringArray(titlesResId);
 								descriptions = res.getStringArray(descriptionsResId);
 								trackTypes = res.getStringArray(trackTypesResId);
-								expander.description = toExpand.description;
-								expander.version = toExpand.version;
-								expander.author = toExpand.author;
-								expander.category = toExpand.category;
+								expander.basePath = toExpand.basePath;
+								expander.format = toExpand.format;
+								expander.artist = toExpand.artist;
+								expander.genre = toExpand.genre;
 
 								// expand runs synchronously on this worker thread, while
 								// onStartCommand may cancel it from the main thread.
-								playlist = expander.expand(streamFileNames, titles, descriptions, trackTypes).getResult();
+								playlist = expander.expand(streamFileNames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
