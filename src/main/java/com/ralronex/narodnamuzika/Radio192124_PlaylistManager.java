@@ -63,9 +63,9 @@ public class Radio192124_PlaylistManager extends IntentService {
 		try {
 			// Taken before reading so the time spent reading doesn't add to the file's age.
 			long now = System.currentTimeMillis();
-			fileHandler.readFile(this, filePathname);
+			fileHandler.load(this, filePathname);
 			if (fileHandler.isCancelled() ||
-					fileHandler.isFailed())
+					fileHandler.hasFailed())
 			{
 				// cancelled or failed, don't set status here
 				return ret;
@@ -134,7 +134,7 @@ public class Radio192124_PlaylistManager extends IntentService {
 			fileHandler = new Playlist.PlaylistLoader(playlist);
 			if (fileHandler != null) {
 				try {
-					fileHandler.writeFile(this, filePathname);
+					fileHandler.save(this, filePathname);
 					setStatus(PlaylistStatus.SAVED);
 					Intent playlistSavedIntent = new Intent();
 					playlistSavedIntent.setAction("com.ralronex.narodnamuzika.Radio192124.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -367,7 +367,7 @@ public class Radio192124_PlaylistManager extends IntentService {
 						r = getResources();
 					}
 					if (r != null) {					
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 						if (expander != null) {
 							// Resource ids default to 0 when missing; getStringArray throws for an
 							// id that doesn't exist.
@@ -375,15 +375,15 @@ public class Radio192124_PlaylistManager extends IntentService {
 							titleArray = r.getStringArray(titlesResId);
 							descArray = r.getStringArray(descriptionsResId);
 							typeArray = r.getStringArray(trackTypesResId);
-							expander.description = playlist.description;
-							expander.author = playlist.author;
-							expander.category = playlist.category;
+							expander.basePath = playlist.basePath;
+							expander.artist = playlist.artist;
+							expander.format = playlist.format;
 							expander.genre = playlist.genre;
 							
 							// get expanded playlist
 							playlist = expander
 								.expand(fileArray, titleArray, descArray, typeArray)
-								.getPlaylist();
+								.build();
 						} else {
 							playlist = null;
 						}

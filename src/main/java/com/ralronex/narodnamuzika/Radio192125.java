@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -80,7 +82,7 @@ public class Radio192125 extends AndromoActivity implements
     private int pendingPermissionType = -1;
 
     // Configuration settings
-    private PlayMode streamType = PlayMode.STREAM;
+    private PlayerMode streamType = PlayerMode.STREAM;
     private boolean ringtoneEnabled;
     private boolean notificationEnabled;
     private boolean alarmEnabled;
@@ -246,7 +248,7 @@ public class Radio192125 extends AndromoActivity implements
                     }
                     nowPlaying += ")";
                 }
-                if (audioItem.hasUri()) {
+                if (audioItem.showsUri()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -464,7 +466,7 @@ public class Radio192125 extends AndromoActivity implements
                                 // buildNowPlayingText always returns listening_to text, so this
                                 // fallback to the theme name does not trigger for a found item.
                                 if (trackTitle.length() == 0) {
-                                    trackTitle = getString(R.string.listening_to, AppUtils.getThemeName(this, themeId));
+                                    trackTitle = getString(R.string.listening_to, StationInfo.getName(this, themeId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -488,7 +490,7 @@ public class Radio192125 extends AndromoActivity implements
                         if (audioItem != null) {
                             // The result of isLive() is discarded; it only dereferences source,
                             // which throws when an item has no source.
-                            audioItem.source.isLive();
+                            audioItem.kind.isStream();
                             pendingTrackInfoItem = audioItem;
                             showDialog(GETTING_TRACK_INFO_DIALOG_ID);
                         }
@@ -498,7 +500,7 @@ public class Radio192125 extends AndromoActivity implements
                 case 11: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.canDownload() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.requestDownload(audioItem.uri, false, true);
                             } else {
@@ -517,7 +519,7 @@ public class Radio192125 extends AndromoActivity implements
                 case 12: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.canDownload() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.requestDownload(audioItem.uri, false, false);
                             } else {
@@ -559,7 +561,7 @@ public class Radio192125 extends AndromoActivity implements
                         boolean playingCurrentPlaylistAndTrack = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId);
                         if (playingCurrentPlaylistAndTrack) {
                             audioService.playerType = 3;
-                            audioService.setForceRestart(false);
+                            audioService.setAutoPlay(false);
                             Intent i = new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
                             startService(i);
@@ -572,7 +574,7 @@ public class Radio192125 extends AndromoActivity implements
                         boolean playingCurrentPlaylistAndTrack = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId);
                         if (playingCurrentPlaylistAndTrack) {
                             audioService.playerType = 3;
-                            audioService.setForceRestart(false);
+                            audioService.setAutoPlay(false);
                             Intent i = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
                             startService(i);
@@ -586,8 +588,8 @@ public class Radio192125 extends AndromoActivity implements
                         boolean modified;
                         if (playingCurrentPlaylistAndTrack) {
                             audioService.playerType = 3;
-                            audioService.setForceRestart(false);
-                            audioService.clearPending();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPlayback();
                             if (audioCacheService != null) {
                                 // Resetting the cached progress to 0 makes the row redraw from the
                                 // start.
@@ -747,7 +749,7 @@ public class Radio192125 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppUtils.getDefaultTheme(this);
+            themeId = StationInfo.getIndex(this);
         }
 
         // true when the track info dialog was showing or being prepared
@@ -787,7 +789,7 @@ public class Radio192125 extends AndromoActivity implements
         // While the playlist manager is loading or expanding, its broadcast delivers the playlist
         // later, so nothing is started here.
         if (!Radio192125_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isInstalled(this, R.array.Radio192125_track_types, R.array.Radio192125_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio192125_track_types, R.array.Radio192125_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // A cached playlist up to one day old (86400000 ms) is accepted, unless the track
@@ -804,13 +806,13 @@ public class Radio192125 extends AndromoActivity implements
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = currentShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerName = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isInstalled(this, R.array.Radio192125_track_types, R.array.Radio192125_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio192125_track_types, R.array.Radio192125_track_files);
                 // Only on a fresh start is the refresh action decided here; after a restore the
                 // saved flag is kept.
                 needRefreshAction = playlistExpandable;
@@ -839,21 +841,21 @@ public class Radio192125 extends AndromoActivity implements
         switch (id) {
             case TRACK_INFO_DIALOG_ID: { // track info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             }
             case GETTING_TRACK_INFO_DIALOG_ID: {
@@ -997,12 +999,12 @@ public class Radio192125 extends AndromoActivity implements
             case R.id.share: {
                 String title = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUri()) {
+                    if (item2 != null && item2.showsUri()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
@@ -1010,12 +1012,12 @@ public class Radio192125 extends AndromoActivity implements
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        title = buildNowPlayingText(playlist.getCurrent());
+                        title = buildNowPlayingText(playlist.getCurrentItem());
                     }
                 }
 
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AppUtils.getThemeName(this, themeId));
+                    title = getString(R.string.listening_to, StationInfo.getName(this, themeId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1207,15 +1209,15 @@ public class Radio192125 extends AndromoActivity implements
                 if (audioItem != null) {
                     // Live streams are asked for stream status, other items for their embedded
                     // tags.
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.kind.isStream()) {
                         // A stream that last returned no usable status page is not fetched again;
                         // it shows the item's own data at once.
                         if (isNewBadHtml(audioItem.uri)) {
                             pendingTrackInfoItem = audioItem;
 
-                            StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.RemoteTaskListener() {
+                            StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.ResultListener() {
                                 @Override
-                                public void onCompletion(TrackResult trackResult) {
+                                public void onResult(TrackResult trackResult) {
                                     // A null result marks this URI as bad, so the next request for
                                     // it skips the network.
                                     if (trackResult == null) {
@@ -1224,19 +1226,37 @@ public class Radio192125 extends AndromoActivity implements
                                     }
                                     showTrackInfo(audioItem, trackResult);
                                 }
+
+                                @Override
+                                public void onError(String html, int reason) {
+                                    // Codes -3 and -1 keep the page as lastBadHtml (as in
+                                    // Radio192125$15); every failure closes the waiting dialog
+                                    // with a toast (Radio192125$18). The (empty) result follows.
+                                    switch (reason) {
+                                        case -3:
+                                        case -1:
+                                            lastBadHtml = html;
+                                    }
+                                    removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
+                                    Toast.makeText(Radio192125.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                }
                             });
                             trackInfoTask = task;
                             task.execute(new String[]{audioItem.uri});
                         } else {
-                            showTrackInfo(audioItem, TrackResult.none());
+                            showTrackInfo(audioItem, TrackResult.empty());
                         }
                     } else {
                         // Local asset tracks are read from the assets, all others from their URI
                         pendingTrackInfoItem = audioItem;
-                        RemoteTaskListener listener = new RemoteTaskListener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onCompletion(final String title, final String album,
-                                                     final String artist, final String year) {
+                            public void onTrackInfo(TrackInfo trackInfo) {
+                                // A file without tags (null) gets blank fields.
+                                final String title = trackInfo != null ? trackInfo.title : "";
+                                final String album = trackInfo != null ? trackInfo.album : "";
+                                final String artist = trackInfo != null ? trackInfo.artist : "";
+                                final String year = trackInfo != null ? trackInfo.year : "";
                                 // The listener may finish off the main thread, so dialog and field
                                 // updates are posted to the handler.
                                 trackInfoTask = null;
@@ -1263,7 +1283,7 @@ public class Radio192125 extends AndromoActivity implements
                                 }
                             }
                         };
-                        if (audioItem.isAsset()) {
+                        if (audioItem.isLocalAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             trackInfoTask = task;
                             try {
@@ -1282,7 +1302,7 @@ public class Radio192125 extends AndromoActivity implements
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfo(audioItem, TrackResult.none());
+                                            showTrackInfo(audioItem, TrackResult.empty());
                                         }
                                     });
                                 }
@@ -1358,7 +1378,7 @@ public class Radio192125 extends AndromoActivity implements
         // if at most one day old.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus playlistStatus = Radio192125_PlaylistManager.readStatus(this);
+            PlaylistStatus playlistStatus = Radio192125_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -1559,18 +1579,18 @@ public class Radio192125 extends AndromoActivity implements
                     String newline = System.getProperty("line.separator");
                     // A missing result or the none marker shows only the item's title, with no
                     // status section.
-                    if (trackInfo == null || trackInfo == TrackResult.none()) {
+                    if (trackInfo == null || trackInfo == TrackResult.empty()) {
                         trackInfoTitle = audioItem.title;
                         trackInfoShoutcast = "";
                     } else {
-                        if (trackInfo.getTitle().length() > 0) {
-                            trackInfoTitle = audioItem.title + newline + newline + trackInfo.getTitle();
+                        if (trackInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = audioItem.title + newline + newline + trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
                         // Example of the status section: online, the current and unique listener
                         // counts, peak, maximum and bitrate, one per line.
-                        trackInfoShoutcast = (trackInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline +
+                        trackInfoShoutcast = (trackInfo.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline +
                                 getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + newline +
                                 getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + newline +
                                 getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + newline +
@@ -1621,7 +1641,7 @@ public class Radio192125 extends AndromoActivity implements
         if (toolbar == -1) {
             int themeResourceId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResourceId != 0) {
-                toolbarThemeColor = ThemeUtils.getColor(ThemeUtils.getTheme(this, themeResourceId));
+                toolbarThemeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResourceId));
             }
         } else {
             toolbarThemeColor = toolbar;
@@ -1630,7 +1650,7 @@ public class Radio192125 extends AndromoActivity implements
         accentColor = toolbarThemeColor;
         int contextThemeResourceId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (contextThemeResourceId != 0) {
-            accentColor = ThemeUtils.getColor(ThemeUtils.getTheme(this, contextThemeResourceId), toolbarThemeColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, contextThemeResourceId), toolbarThemeColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -1676,7 +1696,7 @@ public class Radio192125 extends AndromoActivity implements
 
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setForceRestart(false);
+            audioService.setAutoPlay(false);
 
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             i.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", index);
@@ -1764,7 +1784,7 @@ public class Radio192125 extends AndromoActivity implements
                 }
                 if (audioItem != null) {
                     // A live stream cannot become a ringtone, notification or alarm sound.
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.kind.isStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
                         // The ringtone type needs telephony; notification and alarm sounds do not.
@@ -1847,11 +1867,11 @@ public class Radio192125 extends AndromoActivity implements
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener).b().show();
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     private void showToast(String text) {
@@ -1901,7 +1921,7 @@ public class Radio192125 extends AndromoActivity implements
                 // The title is set only when the view was not yet looked up, so a title already
                 // shown is not overwritten.
                 if (trackTitleView == null) {
-                    setTrackTitleText(audioService.getTrackTitle());
+                    setTrackTitleText(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -1922,17 +1942,18 @@ public class Radio192125 extends AndromoActivity implements
     }
 
     private void startBlinkTask() {
-        // The time view is made visible when blinking starts, so it never stays hidden from an
-        // earlier blink.
+        // Called for every state but Paused: the blinking stops and the time view is made
+        // visible, so it never stays hidden from an earlier blink.
         if (blinkTask != null && timeCurrentView != null) {
-            blinkTask.start();
+            blinkTask.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
     private void stopBlinkTask() {
+        // Called for Paused: the time view blinks.
         if (blinkTask != null) {
-            blinkTask.stop();
+            blinkTask.start();
         }
     }
 
@@ -1962,7 +1983,7 @@ public class Radio192125 extends AndromoActivity implements
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitleText(audioService.getTrackTitle());
+                                setTrackTitleText(audioService.getNowPlayingText());
                             }
                             updateControlButtons(true);
                             startBlinkTask();
@@ -2012,7 +2033,7 @@ public class Radio192125 extends AndromoActivity implements
                     // while stopped, a real title is replaced by an empty text
                     if (newTitle != null && newTitle.length() != 0) {
                         if (audioService != null
-                                && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                                && audioService.getState() == AudioService.PlaybackState.Stopped
                                 && statusText != null
                                 && !statusText.equals(getString(R.string.no_track))) {
                             newTitle = "";
@@ -2070,7 +2091,7 @@ public class Radio192125 extends AndromoActivity implements
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         stopBlinkTask();
                     }
                 }
@@ -2151,8 +2172,8 @@ public class Radio192125 extends AndromoActivity implements
             boolean refresh = false;
             // Runs off the main thread and reads the activity's fields directly.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean deleteUnused = CacheSettings.isDeleteUnused();
-                boolean doDownload = CacheSettings.isAutoDownload();
+                boolean deleteUnused = CacheSettings.isCacheEnabled();
+                boolean doDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean playingCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2167,7 +2188,7 @@ public class Radio192125 extends AndromoActivity implements
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
-                            boolean currentOrPlayedItem = audioItem.isSameTrack(currentAudioItem);
+                            boolean currentOrPlayedItem = audioItem.isSameAs(currentAudioItem);
                             if (activity.audioCacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                                 // A row marked downloaded is cleared unless unused files are
@@ -2178,7 +2199,7 @@ public class Radio192125 extends AndromoActivity implements
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (doDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.canDownload() && !audioItem.source.isLive()) {
+                                    if (audioItem.isDownloadable() && !audioItem.kind.isStream()) {
                                         activity.audioCacheService.requestDownload(audioItem.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2369,7 +2390,7 @@ public class Radio192125 extends AndromoActivity implements
 
                 // When the service already holds this same playlist object, the index is left as
                 // it is and only the playback state is copied.
-                if (!bundlePlaylist.isSamePlaylist(playlist)) {
+                if (!bundlePlaylist.matches(playlist)) {
                     // A service playlist for other content is left untouched and setPlaylist below
                     // is skipped too.
                     if (!bundlePlaylist.matches(newPlaylist)) {
@@ -2380,13 +2401,13 @@ public class Radio192125 extends AndromoActivity implements
                     // The service index is trusted only when it still points at the track the
                     // service is playing; otherwise the track is looked up in the new list, first
                     // as an item and then by URI.
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(bundlePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.sameTrack(bundlePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         // find the index of the current track in the new playlist
                         AudioItem currentAudioItem = audioService.getCurrentItem();
                         if (currentAudioItem != null) {
                             currentIndex = newPlaylist.indexOf(currentAudioItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentAudioItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(currentAudioItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2398,7 +2419,7 @@ public class Radio192125 extends AndromoActivity implements
                         newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2428,10 +2449,10 @@ public class Radio192125 extends AndromoActivity implements
             // happens at most once.
             if (pendingRefresh && playlist != null && audioService != null) {
                 boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
-                // With Java precedence this reads isLoading() || (isPaused() && !playingPlaylist):
-                // a loading service always restarts from track 0, a paused one only when it plays
+                // With Java precedence this reads isStopped() || (isPaused() && !playingPlaylist):
+                // a stopped service always restarts from track 0, a paused one only when it plays
                 // another list.
-                if (audioService.isLoading() || audioService.isPaused() && !playingPlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !playingPlaylist) {
                     playTrack(0);
                 }
                 pendingRefresh = false;
@@ -2463,7 +2484,7 @@ public class Radio192125 extends AndromoActivity implements
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = getClass().getName();
+        expander.className = getClass().getName();
 
         // The manager reads the empty expander playlist from the static slot, so it must be set
         // before the intent is sent.
@@ -2504,7 +2525,7 @@ public class Radio192125 extends AndromoActivity implements
 
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressRefreshPending = false;
         } else {
             // When the menu is not built yet, the spinner is started from onCreateOptionsMenu.
@@ -2514,7 +2535,7 @@ public class Radio192125 extends AndromoActivity implements
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRefreshPending = false;
     }
@@ -2532,14 +2553,14 @@ public class Radio192125 extends AndromoActivity implements
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder must be a ServiceBinder holding the service; the cast throws otherwise,
             // and a cleared reference leaves audioService null.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             // Update UI
             updatePlaybackUi();
 
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 stopBlinkTask();
             }
 
@@ -2553,7 +2574,7 @@ public class Radio192125 extends AndromoActivity implements
                         // and the service share the same index and state.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setForceRestart(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2564,7 +2585,7 @@ public class Radio192125 extends AndromoActivity implements
                     // The service has no current playlist; hand over this one.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setForceRestart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Runs only when a playlist exists and the service is bound; otherwise
@@ -2587,7 +2608,7 @@ public class Radio192125 extends AndromoActivity implements
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // audioCacheService is dereferenced right away, so the binder's reference must still
             // hold the service here.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             audioCacheService.openFile("Radio192125_cache.dat");
         }

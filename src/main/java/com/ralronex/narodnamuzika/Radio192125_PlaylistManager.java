@@ -357,9 +357,9 @@ public class Radio192125_PlaylistManager extends IntentService {
 							String[] trackTypes = resources
 									.getStringArray(trackTypesResId);
 							playlistExpander.basePath = p.basePath;
-							playlistExpander.format = p.format;
-							playlistExpander.genre = p.genre;
 							playlistExpander.artist = p.artist;
+							playlistExpander.genre = p.genre;
+							playlistExpander.format = p.format;
 							expandedPlaylist = playlistExpander.expand(files,
 									titles, descriptions, trackTypes)
 									.build();

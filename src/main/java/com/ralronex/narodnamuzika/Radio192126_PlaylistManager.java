@@ -297,11 +297,11 @@ public class Radio192126_PlaylistManager extends IntentService {
 		// A loader that is saving is left to finish so the file is not cut short; a load in
 		// progress is marked cancelled.
 		if ((this.status != PlaylistStatus.SAVING) && (this.playlistFile != null) && 
-				(this.playlistFile.isStarted() || this.playlistFile.isRunning())) {
+				(this.playlistFile.isPending() || this.playlistFile.isRunning())) {
 			this.playlistFile.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((this.playlistExpander != null) && 
-				(this.playlistExpander.isStarted() || this.playlistExpander.isRunning())) {
+				(this.playlistExpander.isPending() || this.playlistExpander.isRunning())) {
 			this.playlistExpander.cancel();
 		}
 		
@@ -408,12 +408,12 @@ public class Radio192126_PlaylistManager extends IntentService {
 									final String[] descriptions = 
 											res.getStringArray(descriptionsResId);
 									final String[] trackTypes = res.getStringArray(typesResId);
-									this.playlistExpander.description = expandPlaylist.description;
-									this.playlistExpander.author = expandPlaylist.author;
-									this.playlistExpander.version = expandPlaylist.version;
-									this.playlistExpander.category = expandPlaylist.category;
+									this.playlistExpander.basePath = expandPlaylist.basePath;
+									this.playlistExpander.artist = expandPlaylist.artist;
+									this.playlistExpander.format = expandPlaylist.format;
+									this.playlistExpander.genre = expandPlaylist.genre;
 									finalPlaylist = this.playlistExpander.expand(files, titles, descriptions, 
-											trackTypes).getPlaylist();
+											trackTypes).build();
 								}
 							}
 						}
@@ -518,7 +518,7 @@ public class Radio192126_PlaylistManager extends IntentService {
 			// A cancelled or failed load returns null without setting a status here, leaving
 			// LOADING in place.
 			if ((this.playlistFile.isCancelled()) || 
-					(this.playlistFile.hasError())) {
+					(this.playlistFile.hasFailed())) {
 				return result;
 			}
 			// Age of the saved file. Example: now 100,000 and timestamp 40,000 give 60,000 ms.

@@ -784,7 +784,7 @@ public class Radio192135
                 if (audioService != null && playlist != null)
                 {
                     boolean changed;
-                    // If the item is the track being played, playback stops before its saved
+                    // If the item is the track being played, playback is rewound before its saved
                     // progress is reset to 0.
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId))
                     {

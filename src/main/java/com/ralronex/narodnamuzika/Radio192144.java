@@ -1711,7 +1711,7 @@ public class Radio192144 extends AndromoActivity
                 }
               };
               trackInfoTask = new StreamInfoTask(streamListener);
-              trackInfoTask.execute(result.uri);
+              ((StreamInfoTask) trackInfoTask).execute(result.uri);
             }
           } else { // non-streamed
             pendingTrack = result;
@@ -1767,7 +1767,7 @@ public class Radio192144 extends AndromoActivity
               }
             } else { // remote track
               trackInfoTask = new RemoteInfoTask(listener);
-              trackInfoTask.execute(result.uri);
+              ((RemoteInfoTask) trackInfoTask).execute(result.uri);
             }
           }
         } else {

@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -160,7 +162,7 @@ public class Radio192145 extends AndromoActivity
                 // non-empty playlist is left alone, so another screen's playback is not hijacked.
                 if (activePlaylist != null && activePlaylist.size() != 0)
                 {
-                    if (playlist.isSameAs(activePlaylist))
+                    if (playlist.matches(activePlaylist))
                     {
                         // share playlist object with AudioService
                         playlist = activePlaylist;
@@ -169,7 +171,7 @@ public class Radio192145 extends AndromoActivity
                         audioService.playerType = 3;
                         // The pending start is cleared whenever this activity takes ownership of
                         // the playlist, so the service does not auto-start on its own.
-                        audioService.setPendingStart(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -184,7 +186,7 @@ public class Radio192145 extends AndromoActivity
                     // share playlist object with AudioService
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPendingStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 
                 // Runs at most once. The flag is cleared after the first track is started.
@@ -272,7 +274,7 @@ public class Radio192145 extends AndromoActivity
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        setTimeText(TimeFormatter.formatTime(position));
+                        setTimeText(TimeFormatter.format(position));
                     }
                     else
                     {
@@ -291,7 +293,7 @@ public class Radio192145 extends AndromoActivity
                     
                     if (position != -1)
                     {
-                        setTimeText(TimeFormatter.formatTime(position));
+                        setTimeText(TimeFormatter.format(position));
                     }
                     else
                     {
@@ -341,7 +343,7 @@ public class Radio192145 extends AndromoActivity
             {
                 String artist = trackInfo.artist;
                 String album = trackInfo.album;
-                String genre = trackInfo.genre;
+                String genre = trackInfo.year;
                 boolean haveArtist = (artist != null && artist.length() > 0);
                 boolean haveAlbum = (album != null && album.length() > 0);
                 boolean haveGenre = (genre != null && genre.length() > 0);
@@ -383,7 +385,7 @@ public class Radio192145 extends AndromoActivity
                     trackTitle += ")";
                 }
 
-                if (trackInfo.isRemoteStream())
+                if (trackInfo.showsUri())
                 {
                     // it was remotely streaming
                     if (trackTitle.length() > 0)
@@ -516,13 +518,13 @@ public class Radio192145 extends AndromoActivity
                         int seekPosition = intent.getIntExtra("com.ralronex.narodnamuzika.extra.SEEK_POSITION", 0);
                         
                         seekBar.setProgress(seekPosition);
-                        setTimeText(TimeFormatter.formatTime(seekPosition));
+                        setTimeText(TimeFormatter.format(seekPosition));
                     }
                     else
                     {
                         int seekPosition = intent.getIntExtra("com.ralronex.narodnamuzika.extra.SEEK_POSITION", 0);
                         
-                        setTimeText(TimeFormatter.formatTime(seekPosition));
+                        setTimeText(TimeFormatter.format(seekPosition));
                     }
                 }
                 else if ("com.ralronex.narodnamuzika.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -616,7 +618,7 @@ public class Radio192145 extends AndromoActivity
                     // Captured before the playlist is replaced, because the comparison has to be
                     // against the old playlist. The new playlist is pushed to the service only if
                     // the service had none or was already on this one.
-                    sharedPlaylist = (audioPlaylist == null || audioPlaylist.isSameAs(playlist));
+                    sharedPlaylist = (audioPlaylist == null || audioPlaylist.matches(playlist));
                 }
                 
                 RepeatMode repeatMode = RepeatMode.OFF;
@@ -670,7 +672,7 @@ public class Radio192145 extends AndromoActivity
                 if (audioService != null)
                 {
                     Playlist audioPlaylist = audioService.getPlaylist();
-                    sharedPlaylist = (audioPlaylist == null || audioPlaylist.isSameAs(playlist));
+                    sharedPlaylist = (audioPlaylist == null || audioPlaylist.matches(playlist));
                 }
                 
                 RepeatMode repeatMode = RepeatMode.OFF;
@@ -747,7 +749,7 @@ public class Radio192145 extends AndromoActivity
                 {
                     // A service playing a different playlist keeps it. The early return skips the
                     // setPlaylist below.
-                    if (!audioPlaylist.isSameAs(newPlaylist))
+                    if (!audioPlaylist.matches(newPlaylist))
                     {
                         return;
                     }
@@ -755,9 +757,9 @@ public class Radio192145 extends AndromoActivity
                     int position = audioPlaylist.getCurrentIndex();
                     
                     if (position == -1
-                            || !AudioItem.areSameTrack(audioPlaylist.getTrack(position), audioService.getCurrentTrack()))
+                            || !AudioItem.sameTrack(audioPlaylist.getItem(position), audioService.getCurrentItem()))
                     {
-                        AudioItem info = audioService.getCurrentTrack();
+                        AudioItem info = audioService.getCurrentItem();
                         
                         if (info != null)
                         {
@@ -782,7 +784,7 @@ public class Radio192145 extends AndromoActivity
                     }
                 }
                 
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             
             audioService.setPlaylist(newPlaylist);
@@ -836,7 +838,7 @@ public class Radio192145 extends AndromoActivity
         // instance.
         if (defaultStationId == -1)
         {
-            defaultStationId = AppUtils.getDefaultStationId(this);
+            defaultStationId = StationInfo.getIndex(this);
         }
 
         boolean savedScreenOn = false;
@@ -878,7 +880,7 @@ public class Radio192145 extends AndromoActivity
             // Expandable playlists are loaded or expanded through Radio192145_PlaylistManager, and
             // the result comes back as a broadcast. Other playlists are built here synchronously
             // from the resource arrays.
-            playlistExpandable = Playlist.hasExpandableTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio192145_track_types, R.array.Radio192145_track_files);
 
             if (playlistExpandable)
@@ -890,15 +892,15 @@ public class Radio192145 extends AndromoActivity
             else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio192145/radio_playlist_687175_236164_192145";
-                expander = expander.addTracks(this, R.array.Radio192145_track_files,
+                expander.path = "Radio192145/radio_playlist_687175_236164_192145";
+                expander = expander.withResources(this, R.array.Radio192145_track_files,
                                R.array.Radio192145_track_titles,
                                R.array.Radio192145_track_descriptions,
                                R.array.Radio192145_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = currentPlaylistMode();
                 expander.repeatMode = RepeatMode.OFF;
-                expander.ownerClassName = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -912,7 +914,7 @@ public class Radio192145 extends AndromoActivity
                 // we just got started in order to load existing playlist so if there were
                 // any expansion resources, we need to turn on refresh action immediately,
                 // in case we're still waiting for intents from playlist service
-                playlistExpandable = Playlist.hasExpandableTracks(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio192145_track_types, R.array.Radio192145_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -1028,7 +1030,7 @@ public class Radio192145 extends AndromoActivity
                 {                    
                     if (playlist != null)
                     {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                         if (adapter != null)
@@ -1083,11 +1085,11 @@ public class Radio192145 extends AndromoActivity
      * item id carries the row position, and onContextItemSelected relies on that.
      */
     @Override
-    public final void populateTrackMenu(ContextMenu menu, int position)
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem track = playlist.getTrack(position);
+            AudioItem track = playlist.getItem(position);
 
             if (track != null)
             {
@@ -1202,7 +1204,7 @@ public class Radio192145 extends AndromoActivity
 
                     if (playlist != null)
                     {
-                        AudioItem track = playlist.getTrack(rowIndex);
+                        AudioItem track = playlist.getItem(rowIndex);
 
                         if (track != null)
                         {
@@ -1214,7 +1216,7 @@ public class Radio192145 extends AndromoActivity
                             if (shareMessage.length() == 0)
                             {
                                 shareMessage = getString(R.string.listening_to,
-                                                         AppUtils.getStationName(this, defaultStationId));
+                                                         StationInfo.getName(this, defaultStationId));
                             }
                             
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1243,11 +1245,11 @@ public class Radio192145 extends AndromoActivity
             {
                 if (playlist != null)
                 {
-                    AudioItem track = playlist.getTrack(rowIndex);
+                    AudioItem track = playlist.getItem(rowIndex);
                     
                     if (track != null)
                     {
-                        track.type.isLiveStream();
+                        track.kind.isStream();
                         
                         pendingTrackInfo = track;
                         // Dialog 3 is the progress dialog. Its onPrepareDialog starts the fetch
@@ -1262,15 +1264,15 @@ public class Radio192145 extends AndromoActivity
             case 11: // download
                 if (playlist != null)
                 {
-                    AudioItem trackInfo = playlist.getTrack(rowIndex);
+                    AudioItem trackInfo = playlist.getItem(rowIndex);
                     
                     if (trackInfo != null)
                     {
-                        boolean canCache = trackInfo.isCacheable();
+                        boolean canCache = trackInfo.isDownloadable();
                         
                         if (canCache)
                         {
-                            if (!trackInfo.type.isLiveStream())
+                            if (!trackInfo.kind.isStream())
                             {
                                 if (cacheService != null)
                                 {
@@ -1299,15 +1301,15 @@ public class Radio192145 extends AndromoActivity
             case 12: // queue
                 if (playlist != null)
                 {
-                    AudioItem trackInfo = playlist.getTrack(rowIndex);
+                    AudioItem trackInfo = playlist.getItem(rowIndex);
                     
                     if (trackInfo != null)
                     {
-                        boolean canCache = trackInfo.isCacheable();
+                        boolean canCache = trackInfo.isDownloadable();
                         
                         if (canCache)
                         {
-                            if (!trackInfo.type.isLiveStream())
+                            if (!trackInfo.kind.isStream())
                             {
                                 if (cacheService != null)
                                 {
@@ -1332,7 +1334,7 @@ public class Radio192145 extends AndromoActivity
                 {
                     if (cacheService != null)
                     {
-                        AudioItem track = playlist.getTrack(rowIndex);
+                        AudioItem track = playlist.getItem(rowIndex);
 
                         if (track != null)
                         {
@@ -1366,13 +1368,13 @@ public class Radio192145 extends AndromoActivity
                 {
                     // Pause, stop and reset act only when the row is the current track of the
                     // playlist the service is playing.
-                    boolean isSharedPlayingSong = playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isCurrentIndex(rowIndex);
+                    boolean isSharedPlayingSong = playlist.matches(audioService.getPlaylist())
+                            && playlist.isCurrent(rowIndex);
                     
                     if (isSharedPlayingSong)
                     {
                         audioService.playerType = 3;
-                        audioService.setPendingStart(false);
+                        audioService.setAutoPlay(false);
                         
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
@@ -1385,13 +1387,13 @@ public class Radio192145 extends AndromoActivity
             case 17: // stop
                 if (audioService != null && playlist != null)
                 {
-                    boolean isSharedPlayingSong = playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isCurrentIndex(rowIndex);
+                    boolean isSharedPlayingSong = playlist.matches(audioService.getPlaylist())
+                            && playlist.isCurrent(rowIndex);
                     
                     if (isSharedPlayingSong)
                     {
                         audioService.playerType = 3;
-                        audioService.setPendingStart(false);
+                        audioService.setAutoPlay(false);
                         
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
@@ -1404,29 +1406,29 @@ public class Radio192145 extends AndromoActivity
             case 18: // reset progress
                 if (audioService != null && playlist != null)
                 {
-                    boolean isSharedPlayingSong = playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isCurrentIndex(rowIndex);
+                    boolean isSharedPlayingSong = playlist.matches(audioService.getPlaylist())
+                            && playlist.isCurrent(rowIndex);
                     boolean refresh = false;
                     
                     if (isSharedPlayingSong)
                     {
                         audioService.playerType = 3;
-                        audioService.setPendingStart(false);
-                        audioService.resetPosition();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPlayback();
                         
                         // Reset clears the saved progress for the row's uri whether or not it is
                         // the playing track. The service position is reset only for the playing
                         // one.
                         if (cacheService != null)
                         {
-                            cacheService.setProgress(playlist.getTrackUri(rowIndex), 0);
+                            cacheService.setProgress(playlist.getUri(rowIndex), 0);
                         }
                         
                         refresh = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setProgress(playlist.getTrackUri(rowIndex), 0);
+                        cacheService.setProgress(playlist.getUri(rowIndex), 0);
                         refresh = true;
                     }
                     
@@ -1446,7 +1448,7 @@ public class Radio192145 extends AndromoActivity
             case 19: // delete cached file
                 if (playlist != null)
                 {
-                    AudioItem trackInfo = playlist.getTrack(rowIndex);
+                    AudioItem trackInfo = playlist.getItem(rowIndex);
                     
                     if (trackInfo != null)
                     {
@@ -1517,11 +1519,11 @@ public class Radio192145 extends AndromoActivity
             if (playlist != null)
             {
                 AudioItem audioItem = (playlist.isValidIndex(rowIndex))
-                    ? playlist.getTrack(rowIndex) : null;
+                    ? playlist.getItem(rowIndex) : null;
                 
                 if (audioItem != null)
                 {
-                    if (audioItem.type.isLiveStream())
+                    if (audioItem.kind.isStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 typeLabel(soundType)), Toast.LENGTH_LONG).show();
@@ -1537,7 +1539,7 @@ public class Radio192145 extends AndromoActivity
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             
                             intent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            intent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.RINGTONE_TYPE", soundType);
                             startService(intent);
                         }
@@ -1591,7 +1593,7 @@ public class Radio192145 extends AndromoActivity
             // share playlist object with AudioService
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPendingStart(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -1733,7 +1735,7 @@ public class Radio192145 extends AndromoActivity
         if (playlistExpandable)
         {
             AdManager.onActivityRestart();
-            PlaylistStatus status = Radio192145_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio192145_PlaylistManager.readStatus(this);
             
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -1927,11 +1929,11 @@ public class Radio192145 extends AndromoActivity
         Intent expandIntent = new Intent("com.ralronex.narodnamuzika.Radio192145.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio192145_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio192145/radio_playlist_687175_236164_192145";
+        expander.path = "Radio192145/radio_playlist_687175_236164_192145";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = currentPlaylistMode();
         expander.repeatMode = RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
         // The manager receives an empty expander playlist as its current playlist, and fills it
         // from the resource arrays named in the extras.
         Radio192145_PlaylistManager.setCurrentPlaylist(
@@ -1997,7 +1999,7 @@ public class Radio192145 extends AndromoActivity
             
             if (playFirstOnConnect && playlist != null && audioService != null)
             {
-                boolean initialServiceTrack = playlist.isSameAs(audioService.getPlaylist());
+                boolean initialServiceTrack = playlist.matches(audioService.getPlaylist());
                 
                 // Auto-plays the first track only if the service is stopped, or is paused on a
                 // different playlist.
@@ -2036,7 +2038,7 @@ public class Radio192145 extends AndromoActivity
 
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2081,7 +2083,7 @@ public class Radio192145 extends AndromoActivity
     {
         return (audioService != null
             && playlist != null
-            && playlist.isSameAs(audioService.getPlaylist()));
+            && playlist.matches(audioService.getPlaylist()));
     }
     
     /**
@@ -2122,7 +2124,7 @@ public class Radio192145 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -2135,7 +2137,7 @@ public class Radio192145 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         
         startProgressWhenReady = false;
@@ -2146,7 +2148,7 @@ public class Radio192145 extends AndromoActivity
         // Nothing is updated unless the service is playing this activity's playlist.
         if (audioService != null && isPlayingThisPlaylist())
         {
-            if (audioService.isActive())
+            if (audioService.hasTrack())
             {
                 // The title is taken from the service only when the view is not cached, which is
                 // after onStop or playTrackAt.
@@ -2159,7 +2161,7 @@ public class Radio192145 extends AndromoActivity
 
                 if (position != -1)
                 {
-                    setTimeText(TimeFormatter.formatTime(position));
+                    setTimeText(TimeFormatter.format(position));
                 }
                 else
                 {
@@ -2218,8 +2220,8 @@ public class Radio192145 extends AndromoActivity
                             trackInfoTitle = ownerTrackInfo.title;
                         }
 
-                        // Builds stream status lines. A non-zero streamStatus means online.
-                        trackInfoShoutcast = ((result.streamStatus != 0) ? getString(R.string.metadata_status_online)
+                        // Builds stream status lines. A non-zero status means online.
+                        trackInfoShoutcast = ((result.status != 0) ? getString(R.string.metadata_status_online)
                                          : getString(R.string.metadata_status_offline))
                             + lineSeparator
                             + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
@@ -2312,12 +2314,12 @@ public class Radio192145 extends AndromoActivity
             DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .b()
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
     }
     
@@ -2365,7 +2367,7 @@ public class Radio192145 extends AndromoActivity
     {
         if (textColor == -1)
         {
-            int styleResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int styleResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
             if (styleResId != 0)
             {
@@ -2378,11 +2380,11 @@ public class Radio192145 extends AndromoActivity
         }
 
         secondaryColor = primaryColor;
-        int styleResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int styleResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
         if (styleResId != 0)
         {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, styleResId), primaryColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, styleResId), primaryColor);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -2770,7 +2772,7 @@ public class Radio192145 extends AndromoActivity
 
                 // Sharing prefers the service's now-playing text, with the stream uri for remote
                 // streams. Next comes the selected playlist track. Last is the station name.
-                if (audioService != null && audioService.isActive())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String trackTitle = audioService.getNowPlayingText();
 
@@ -2779,9 +2781,9 @@ public class Radio192145 extends AndromoActivity
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
 
-                    AudioItem trackInfo = audioService.getCurrentTrack();
+                    AudioItem trackInfo = audioService.getCurrentItem();
 
-                    if (trackInfo != null && trackInfo.isRemoteStream())
+                    if (trackInfo != null && trackInfo.showsUri())
                     {
                         if (shareText.length() > 0)
                         {
@@ -2793,14 +2795,14 @@ public class Radio192145 extends AndromoActivity
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    AudioItem trackInfo = playlist.getCurrentTrack();
+                    AudioItem trackInfo = playlist.getCurrentItem();
                     shareText = buildTrackTitle(trackInfo);
                 }
 
                 if (shareText.length() == 0)
                 {
                     shareText = getString(R.string.listening_to,
-                            AppUtils.getStationName(this, defaultStationId));
+                            StationInfo.getName(this, defaultStationId));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2877,10 +2879,10 @@ public class Radio192145 extends AndromoActivity
             case 2: // show metadata
                 LayoutInflater inflater = LayoutInflater.from(Radio192145.this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -2890,7 +2892,7 @@ public class Radio192145 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -2898,7 +2900,7 @@ public class Radio192145 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
 
                 break;
                 
@@ -3183,19 +3185,48 @@ public class Radio192145 extends AndromoActivity
 
             if (ownerTrackInfo != null)
             {
-                if (ownerTrackInfo.type.isLiveStream())
+                if (ownerTrackInfo.kind.isStream())
                 {
                     String trackUrl = ownerTrackInfo.uri;
 
                     if (isNewHtml(trackUrl))
                     {
                         pendingTrackInfo = ownerTrackInfo;
-                        TrackInfoListener listener = new TrackInfoListener()
+                        StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener()
                         {
                             @Override
-                            public void complete(TrackResult result)
+                            public void onResult(TrackResult result)
                             {
                                 showTrackInfo(ownerTrackInfo, result);
+                            }
+
+                            @Override
+                            public void onError(String errorMessage, int errorType)
+                            {
+                                // Error types -1 and -3 keep the error message in lastBadHtml.
+                                // Any failure closes dialog 3 with a toast.
+                                switch (errorType)
+                                {
+                                    case -3:
+                                    case -1:
+                                        lastBadHtml = errorMessage;
+                                        break;
+                                    default:
+                                        break;
+                                }
+
+                                if (handler != null)
+                                {
+                                    handler.post(new Runnable()
+                                    {
+                                        @Override
+                                        public void run()
+                                        {
+                                            removeDialog(3);
+                                            Toast.makeText(Radio192145.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                        }
+                                    });
+                                }
                             }
                         };
 
@@ -3215,13 +3246,39 @@ public class Radio192145 extends AndromoActivity
                     TrackInfoListener listener = new TrackInfoListener()
                     {
                         @Override
-                        public void complete(TrackResult result)
+                        public void onTrackInfo(TrackInfo trackInfo)
                         {
-                            showTrackInfo(ownerTrackInfo, result);
+                            trackInfoTask = null;
+                            pendingTrackInfo = null;
+                            // Dialog 3 is dismissed before dialog 2 is shown with the new info.
+                            removeDialog(3);
+                            trackInfoTitle = ownerTrackInfo.title;
+
+                            if (trackInfo != null)
+                            {
+                                trackInfoArtist = trackInfo.artist;
+                                trackInfoAlbum = trackInfo.album;
+                                trackInfoYear = trackInfo.year;
+                            }
+                            else
+                            {
+                                // When no track info is available, the fields are set to empty
+                                // strings, so the dialog shows only the item's own title and
+                                // description.
+                                trackInfoArtist = "";
+                                trackInfoAlbum = "";
+                                trackInfoYear = "";
+                            }
+
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = ownerTrackInfo.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(2);
                         }
                     };
 
-                    if (ownerTrackInfo.isAsset())
+                    if (ownerTrackInfo.isLocalAsset())
                     {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         trackInfoTask = assetInfoTask;
@@ -3229,7 +3286,7 @@ public class Radio192145 extends AndromoActivity
                         try
                         {
                             String assetFile = ownerTrackInfo.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
 
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set.
@@ -3335,27 +3392,27 @@ public class Radio192145 extends AndromoActivity
             
             if (owner.playlist != null && owner.cacheService != null)
             {
-                boolean clearGhosts = CacheSettings.isClearGhostsEnabled();
-                boolean restartQueued = CacheSettings.isRestartQueuedEnabled();
+                boolean clearGhosts = CacheSettings.isCacheEnabled();
+                boolean restartQueued = CacheSettings.isAutoDownloadEnabled();
                 
                 if (owner.audioService != null)
                 {
-                    boolean playingThis = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean playingThis = owner.playlist.matches(owner.audioService.getPlaylist());
                     // AudioItem.empty() stands in when another playlist is playing, so no track
                     // matches as current.
                     AudioItem servicePlaylistCurrentTrack = playingThis
-                            ? owner.audioService.getCurrentTrack() : AudioItem.empty();
+                            ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int count = owner.playlist.size();
                     
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem track = owner.playlist.getTrack(i);
+                        AudioItem track = owner.playlist.getItem(i);
                         
                         if (track != null)
                         {
                             String sourceUri = track.uri;
                             boolean isServicePlaylistCurrentTrack =
-                                    track.isSameTrack(servicePlaylistCurrentTrack);
+                                    track.isSameAs(servicePlaylistCurrentTrack);
                             
                             if (owner.cacheService.hasItem(sourceUri))
                             {
@@ -3386,9 +3443,9 @@ public class Radio192145 extends AndromoActivity
                                 
                                 if (restartQueued && cacheState == CacheState.QUEUED)
                                 {
-                                    if (track.isCacheable())
+                                    if (track.isDownloadable())
                                     {
-                                        if (!track.type.isLiveStream())
+                                        if (!track.kind.isStream())
                                         {
                                             owner.cacheService.requestDownload(track.uri, false, false);
                                         }
@@ -3436,7 +3493,7 @@ public class Radio192145 extends AndromoActivity
                     
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem track = owner.playlist.getTrack(i);
+                        AudioItem track = owner.playlist.getItem(i);
                         
                         if (track != null)
                         {

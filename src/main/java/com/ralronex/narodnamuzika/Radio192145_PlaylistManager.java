@@ -71,7 +71,7 @@ public class Radio192145_PlaylistManager extends IntentService {
     			// queued on this instance are reported as cancelled.
     			cancelled = true;
     			if (playlistLoader != null) {
-    				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLING;
+    				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     			}
     			if (playlistExpander != null) {
     				playlistExpander.cancel();
@@ -98,8 +98,8 @@ public class Radio192145_PlaylistManager extends IntentService {
             		Playlist loadedPlaylist = loadPlaylist(filename, maxAge);
 	            	// The result is checked only after loading finishes, because a cancel can
 	            	// arrive from onStartCommand while the load is in progress.
-	            	if (!cancelled && (playlistLoader == null || !playlistLoader.isCancelling())
-	            		&& (playlistExpander == null || !playlistExpander.isCancelling())) {
+	            	if (!cancelled && (playlistLoader == null || !playlistLoader.isCancelled())
+	            		&& (playlistExpander == null || !playlistExpander.isCancelled())) {
 	    	            if (loadedPlaylist != null) {
 	    	            	if (loadedPlaylist != null) {
 	    	            		Intent broadcastIntent = new Intent();
@@ -169,10 +169,10 @@ public class Radio192145_PlaylistManager extends IntentService {
 	            				String[] titlesArray = res.getStringArray(titlesResId);
 	            				String[] descriptionsArray = res.getStringArray(descriptionsResId);
 	            				String[] typesArray = res.getStringArray(typesResId);
-	            				playlistExpander.description = playlist.description;
-	            				playlistExpander.subtitle = playlist.subtitle;
-	            				playlistExpander.comment = playlist.comment;
-	            				playlistExpander.artwork = playlist.artwork;
+	            				playlistExpander.basePath = playlist.basePath;
+	            				playlistExpander.format = playlist.format;
+	            				playlistExpander.genre = playlist.genre;
+	            				playlistExpander.artist = playlist.artist;
 	            				expandedPlaylist = playlistExpander
 	            					.expand(
 	            						filesArray, 
@@ -186,7 +186,7 @@ public class Radio192145_PlaylistManager extends IntentService {
 	            	}
 	            	// This also catches a cancel that arrives after expand has started, because
 	            	// playlistExpander.cancel() is called from onStartCommand.
-	            	if (playlistExpander != null && playlistExpander.isCancelling()) {
+	            	if (playlistExpander != null && playlistExpander.isCancelled()) {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		broadcastError(null,id);
 	            	}
@@ -245,7 +245,7 @@ public class Radio192145_PlaylistManager extends IntentService {
 				// The load runs synchronously on the worker thread; the loader state is checked
 				// afterwards to detect a cancel requested during the load.
 				playlistLoader.load(this,filename);
-				if (playlistLoader.isCancelling()) {
+				if (playlistLoader.isCancelled()) {
 					// cancelling requested during load
 				}
 				else if (playlistLoader.isCancelled()) {
@@ -258,7 +258,7 @@ public class Radio192145_PlaylistManager extends IntentService {
 					// 86,401,000, one-day max gives age 86,400,000, which is still fresh.
 					long age = currentTime - playlistLoader.timestamp;
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-						playlist = playlistLoader.buildPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else {
@@ -369,7 +369,7 @@ public class Radio192145_PlaylistManager extends IntentService {
 		// finish.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null
 				&& (playlistLoader.isPending() || playlistLoader.isRunning())) {
-			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLING;
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();

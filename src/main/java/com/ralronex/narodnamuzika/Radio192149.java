@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -45,11 +47,13 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.ralronex.narodnamuzika.AudioService.PlaybackState;
+
 import java.io.File;
 import java.io.IOException;
 
 public class Radio192149 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+        PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
 
     private static boolean autoPlayEnabled = true;
 
@@ -147,11 +151,11 @@ public class Radio192149 extends AndromoActivity implements View.OnClickListener
 		        if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setUseCache(usesAudioCache());
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                    audioService.setAutoPlay(usesAudioCache());
+                } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setUseCache(usesAudioCache());
+                    audioService.setAutoPlay(usesAudioCache());
                     usesAudioCache();
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
@@ -348,7 +352,7 @@ public class Radio192149 extends AndromoActivity implements View.OnClickListener
         // -1 marks the accent color as not yet resolved, so it is looked up only once per
         // instance.
         if (accentColor == -1) {
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = StationInfo.getIndex(this);
         }
 
         // Check whether a track info dialog or getting track info dialog was active
@@ -383,7 +387,7 @@ public class Radio192149 extends AndromoActivity implements View.OnClickListener
         boolean expandPlaylist = false;
         // When the playlist manager is already working, its result arrives by broadcast, so no
         // second load or build is started here.
-        if (!Radio192149_PlaylistManager.isRunning(this)) {
+        if (!Radio192149_PlaylistManager.isLoading(this)) {
             // Check if we already have a playlist and, if not, immediately
             // expand or load from saved file
             expandPlaylist = Playlist.isExpandable(this, R.array.Radio192149_track_types,
@@ -401,14 +405,14 @@ public class Radio192149 extends AndromoActivity implements View.OnClickListener
                     loadPlaylist(24 * 3600000);
                 }
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Radio192149/radio_playlist_687175_236164_192149";
-                builder = builder.addTracks(this, R.array.Radio192149_track_files, R.array.Radio192149_track_titles,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = "Radio192149/radio_playlist_687175_236164_192149";
+                builder = builder.withResources(this, R.array.Radio192149_track_files, R.array.Radio192149_track_titles,
                                             R.array.Radio192149_track_descriptions, R.array.Radio192149_track_types);
-	            builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
-                builder.playOrder = getPlaylistMode();
+	            builder.source = Playlist.PlaylistSource.AUTOMATIC;
+                builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerClassName = getClass().getName();
+                builder.className = getClass().getName();
                 playlist = builder.build();
 	            refreshPlaylistAdapter();
             }
@@ -442,7 +446,7 @@ public class Radio192149 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClick(int position) {
+    public void onTrackSelected(int position) {
         // Negative positions, such as an adapter's "no position", are ignored.
         if (position >= 0) {
 	        playTrackAt(position);
@@ -476,10 +480,10 @@ public class Radio192149 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 defaultColor = ThemeUtils.getTextColor(
-		                ThemeUtils.obtainThemeContext(this, toolbarTheme));
+		                ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             defaultColor = color;
@@ -487,10 +491,10 @@ public class Radio192149 extends AndromoActivity implements View.OnClickListener
         resolvedColor = defaultColor;
         // Check whether we have a theme that defines a toolbar
         // text color
-        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            resolvedColor = ThemeUtils.getTextColorWithDefault(
-		            ThemeUtils.obtainThemeContext(this, toolbarTheme),
+            resolvedColor = ThemeUtils.getAccentColor(
+		            ThemeUtils.getThemedContext(this, toolbarTheme),
 		            defaultColor);
         }
         // Apply the text color to the player control buttons
@@ -593,7 +597,7 @@ public class Radio192149 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        playbackMode = PodcastPreferences.getPlayerMode(this);
+        playbackMode = PodcastPreferences.getDefaultPlayMode(this);
         // Binding happens once. serviceStarted blocks a second bind while the first connection is
         // still pending; onStop resets both flags.
         if (!serviceBound && !serviceStarted) {
@@ -651,7 +655,7 @@ public class Radio192149 extends AndromoActivity implements View.OnClickListener
         // The expandable playlist is saved only while the manager is idle, so a save does not
         // overlap a load or an expansion in progress.
         super.onStop();
-        if (playlistExpandable && !Radio192149_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Radio192149_PlaylistManager.isLoading(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -753,18 +757,18 @@ public class Radio192149 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(
-                        new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(
+                        android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -951,31 +955,51 @@ public class Radio192149 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.kind.isStream()) {
                     // Stream metadata is fetched only when the stream URL differs from the last
                     // one recorded. For the same URL the info is shown at once with empty
                     // metadata.
                     if (isNewStreamUrl(item.uri)) {
                         pendingItem = item;
-                        ShoutcastInfoTask.Listener metadataListener = new ShoutcastInfoTask.Listener() {
+                        StreamInfoTask.ResultListener metadataListener = new StreamInfoTask.ResultListener() {
                             @Override
-                            public void onMetadataReceived(ShoutcastMetadata metadata) {
+                            public void onResult(TrackResult metadata) {
                                 onTrackInfoReady(item, metadata);
                             }
+
+                            @Override
+                            public void onError(String html, int code) {
+                                // Codes -3 and -1 keep the failing page in lastStatusHtml; every
+                                // failure closes the progress dialog with a toast.
+                                switch (code) {
+                                    case -3:
+                                    case -1:
+                                        lastStatusHtml = html;
+                                }
+                                if (handler != null) {
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            removeDialog(3);
+                                            Toast.makeText(Radio192149.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                        }
+                                    });
+                                }
+                            }
                         };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(metadataListener);
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(metadataListener);
                         infoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                     } else {
-                        onTrackInfoReady(item, ShoutcastMetadata.empty());
+                        onTrackInfoReady(item, TrackResult.empty());
                     }
                 } else {
                     // Non-stream items get their tags read. Assets are opened from the playlist's
                     // folder inside the app's assets; other URIs are read remotely.
                     pendingItem = item;
-                    TrackTagListener tagListener = new TrackTagListener() {
+                    TrackInfoListener tagListener = new TrackInfoListener() {
                         @Override
-                        public void onTagsReceived(final String artist, final String album, final String year) {
+                        public void onTrackInfo(final TrackInfo trackInfo) {
                             // The tag callback may arrive off the UI thread, so the dialog changes
                             // are posted to the handler.
                             infoTask = null;
@@ -986,9 +1010,9 @@ public class Radio192149 extends AndromoActivity implements View.OnClickListener
                                     public void run() {
                                         removeDialog(3);
                                         trackInfoTitle = item.title;
-                                        trackInfoArtist = artist;
-                                        trackInfoAlbum = album;
-                                        trackInfoYear = year;
+                                        trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                                        trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                                        trackInfoYear = trackInfo != null ? trackInfo.year : "";
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = item.description;
                                         trackInfoScrollY = 0;
@@ -999,8 +1023,8 @@ public class Radio192149 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     };
-                    if (item.isAsset()) {
-                        AssetTagTask assetTask = new AssetTagTask(tagListener);
+                    if (item.isLocalAsset()) {
+                        AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                         infoTask = assetTask;
                         try {
                             String uri = item.uri;
@@ -1029,7 +1053,7 @@ public class Radio192149 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        UrlTagTask urlTask = new UrlTagTask(tagListener);
+                        RemoteInfoTask urlTask = new RemoteInfoTask(tagListener);
                         infoTask = urlTask;
                         urlTask.execute(new String[]{item.uri});
                     }
@@ -1049,7 +1073,7 @@ public class Radio192149 extends AndromoActivity implements View.OnClickListener
      * Clears the fetch state first, then shows the info on the UI thread, replacing the progress
      * dialog with the info dialog.
      */
-    private void onTrackInfoReady(final AudioItem item, final ShoutcastMetadata metadata) {
+    private void onTrackInfoReady(final AudioItem item, final TrackResult metadata) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1072,9 +1096,9 @@ public class Radio192149 extends AndromoActivity implements View.OnClickListener
      * stream statistics are listed one per line. With empty or null metadata, only the item title
      * and description are set. Tag fields are always cleared here.
      */
-    private void setTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
+    private void setTrackInfo(AudioItem item, TrackResult metadata) {
         // The check compares identity with the shared empty instance, not content.
-        if (metadata != null && metadata != ShoutcastMetadata.empty()) {
+        if (metadata != null && metadata != TrackResult.empty()) {
             String separator = System.getProperty("line.separator");
             if (metadata.getSongTitle().length() > 0) {
                 trackInfoTitle = item.title + separator + separator + metadata.getSongTitle();
@@ -1082,7 +1106,7 @@ public class Radio192149 extends AndromoActivity implements View.OnClickListener
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.streamStatus != 0 ? getString(R.string.metadata_status_online)
+                    .append(metadata.status != 0 ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
@@ -1175,7 +1199,7 @@ public class Radio192149 extends AndromoActivity implements View.OnClickListener
                 // Without a current service track, it falls back to the local current item. If
                 // both give nothing, it names the app.
                 String message = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String titleToShare = audioService.getNowPlayingText();
                     // The "no track" placeholder is not shared as a title.
                     if (titleToShare != null && titleToShare.length() > 0 &&
@@ -1183,7 +1207,7 @@ public class Radio192149 extends AndromoActivity implements View.OnClickListener
                         message = getString(R.string.listening_to, titleToShare);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    if (item2 != null && item2.showsUri()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
@@ -1191,12 +1215,12 @@ public class Radio192149 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem item2 = playlist.getCurrent();
+                        AudioItem item2 = playlist.getCurrentItem();
                         message = buildTrackLabel(item2);
                     }
                 }
                 if (message.length() == 0) {
-                    String siteName = AppUtils.getAppName(this, accentColor);
+                    String siteName = StationInfo.getName(this, accentColor);
                     message = getString(R.string.listening_to, siteName);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1206,10 +1230,10 @@ public class Radio192149 extends AndromoActivity implements View.OnClickListener
                 itemHandled = true;
                 break;
             case R.id.shuffle_mode_on:
-		        setShuffleMode(Playlist.PlayOrder.SHUFFLE, null);
+		        setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 		        break;
             case R.id.shuffle_mode_off:
-		        setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, null);
+		        setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 		        break;
 	        case R.id.repeat_mode_off:
 		        if (playlist != null) {
@@ -1247,13 +1271,13 @@ public class Radio192149 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
         Intent expandIntent = new Intent("com.ralronex.narodnamuzika.Radio192149.PlaylistManager.action.EXPAND",
                                             null, getApplicationContext(), Radio192149_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Radio192149/radio_playlist_687175_236164_192149";
-	    builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
-        builder.playOrder = getPlaylistMode();
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Radio192149/radio_playlist_687175_236164_192149";
+	    builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
-        Radio192149_PlaylistManager.setPlaylist(builder.build());
+        builder.className = getClass().getName();
+        Radio192149_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio192149_track_files);
         expandIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio192149_track_titles);
         expandIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio192149_track_descriptions);
@@ -1270,7 +1294,7 @@ public class Radio192149 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1279,7 +1303,7 @@ public class Radio192149 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1306,7 +1330,7 @@ public class Radio192149 extends AndromoActivity implements View.OnClickListener
         Intent saveIntent = new Intent("com.ralronex.narodnamuzika.Radio192149.PlaylistManager.action.SAVE",
                                             null, this, Radio192149_PlaylistManager.class);
         saveIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILENAME", "Radio192149_playlist.json");
-        Radio192149_PlaylistManager.setPlaylist(playlist);
+        Radio192149_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1327,7 +1351,7 @@ public class Radio192149 extends AndromoActivity implements View.OnClickListener
 	            if (editor != null) {
                     editor.putInt("listIndex", firstVisibleIndex);
 		            if (playlist != null) {
-			            editor.putString("playerState", playlist.playerState.name());
+			            editor.putString("playerState", playlist.playbackState.name());
 			            editor.putInt("currentTrack", playlist.getCurrentIndex());
 		            }
                     editor.commit();
@@ -1359,7 +1383,7 @@ public class Radio192149 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (autoStartPending && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 // Auto-start plays track 0 only when the service is stopped, or paused on a
                 // different playlist. A paused session of the same playlist is left for the user
                 // to resume.
@@ -1371,15 +1395,15 @@ public class Radio192149 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private Playlist.PlayOrder getPlaylistMode() {
-        Playlist.PlayOrder mode = Playlist.PlayOrder.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlaylistMode() {
+        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.playOrder;
+                mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getPlayOrder();
+                mode = audioService.getShuffleMode();
             } else {
-                mode = Playlist.PlayOrder.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return mode;
@@ -1390,7 +1414,7 @@ public class Radio192149 extends AndromoActivity implements View.OnClickListener
      * service broadcasts depend on this.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1439,7 +1463,7 @@ public class Radio192149 extends AndromoActivity implements View.OnClickListener
      */
     private void updateNowPlaying() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1517,7 +1541,7 @@ public class Radio192149 extends AndromoActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setUseCache(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", index);
             startService(playIntent);
@@ -1540,9 +1564,9 @@ public class Radio192149 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verify();
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isSameObject(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // Keep the track the service is on selected in the new playlist
@@ -1550,7 +1574,7 @@ public class Radio192149 extends AndromoActivity implements View.OnClickListener
                     // The index is found again when the stored one is -1 or points to a different
                     // item than the one playing. The search goes by item, then by URI, and -1
                     // means it was not found.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1567,7 +1591,7 @@ public class Radio192149 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new playlist takes the service's state, so the UI does not show stopped
                 // while audio plays.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1611,7 +1635,7 @@ public class Radio192149 extends AndromoActivity implements View.OnClickListener
                     }
                     label = details + ")";
                 }
-                if (item.hasShareableUri()) {
+                if (item.showsUri()) {
                     if (label.length() > 0) {
                         label = label + " ";
                     }
@@ -1740,14 +1764,14 @@ public class Radio192149 extends AndromoActivity implements View.OnClickListener
                 // Auto-play is decided before the playlist is replaced. It is true when the
                 // service has no playlist or holds the one being replaced.
                 boolean autoPlay = audioService != null && (audioService.getPlaylist() == null ||
-                                 audioService.getPlaylist().isSameAs(playlist));
+                                 audioService.getPlaylist().matches(playlist));
 	            Playlist.RepeatMode repeatMode = getRepeatModeValue();
-                Playlist.PlayOrder shuffleMode = getPlaylistMode();
-	            Playlist loaded = Radio192149_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
+	            Playlist loaded = Radio192149_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
-                    playlist.playOrder = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     applyPlaylistToService(playlist);
 		            refreshPlaylistAdapter();
                     // A freshly loaded playlist is saved back at once, which refreshes the file's
@@ -1770,14 +1794,14 @@ public class Radio192149 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.ralronex.narodnamuzika.Radio192149.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 	            boolean autoPlay = audioService != null && (audioService.getPlaylist() == null ||
-			                                                           audioService.getPlaylist().isSameAs(playlist));
+			                                                           audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatModeValue();
-	            Playlist.PlayOrder shuffleMode = getPlaylistMode();
-                Playlist loaded = Radio192149_PlaylistManager.getPlaylist();
+	            Playlist.ShuffleMode shuffleMode = getPlaylistMode();
+                Playlist loaded = Radio192149_PlaylistManager.getCurrentPlaylist();
 	            if (loaded != null) {
 		            playlist = loaded;
 		            playlist.repeatMode = repeatMode;
-		            playlist.playOrder = shuffleMode;
+		            playlist.shuffleMode = shuffleMode;
 		            applyPlaylistToService(playlist);
 		            refreshPlaylistAdapter();
 		            if (autoPlay) {
@@ -1816,10 +1840,10 @@ public class Radio192149 extends AndromoActivity implements View.OnClickListener
 	        AudioItem item = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.get(index);
+                    item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.kind.isStream()) {
                         String typeName = ringtoneTypeName(type);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName),
                                              Toast.LENGTH_LONG).show();
@@ -1922,7 +1946,7 @@ public class Radio192149 extends AndromoActivity implements View.OnClickListener
                                                        null, this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-		            playlist.next(Playlist.AdvanceReason.MANUAL);
+		            playlist.advance(Playlist.AdvanceReason.MANUAL);
 		            RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1933,11 +1957,11 @@ public class Radio192149 extends AndromoActivity implements View.OnClickListener
             } else if (id == R.id.indicator_shuffle) {
                 // The displayed mode is the fixed SEQUENTIAL value, so this toggle always switches
                 // to shuffle.
-                if (getPlaylistMode() == Playlist.PlayOrder.SEQUENTIAL) {
-	                setShuffleMode(Playlist.PlayOrder.SHUFFLE,
+                if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+	                setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
 	                               getString(R.string.audio_shuffle_is_on));
                 } else {
-	                setShuffleMode(Playlist.PlayOrder.SEQUENTIAL,
+	                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
 	                               getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
@@ -1968,17 +1992,17 @@ public class Radio192149 extends AndromoActivity implements View.OnClickListener
      * Sets the order on both the local and the service playlist, which may be separate objects,
      * and stores it under PLAYLIST_MODE. A null message means no toast.
      */
-    private void setShuffleMode(Playlist.PlayOrder shuffleMode, String toastMessage) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastMessage) {
         // Set the new shuffle mode
         if (playlist != null) {
-            playlist.playOrder = shuffleMode;
+            playlist.shuffleMode = shuffleMode;
         }
         Playlist svcPlaylist = null;
         if (audioService != null) {
             svcPlaylist = audioService.getPlaylist();
         }
         if (svcPlaylist != null) {
-            svcPlaylist.playOrder = shuffleMode;
+            svcPlaylist.shuffleMode = shuffleMode;
         }
         // Save the setting to shared preferences
         SharedPreferences settings = getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", 0);
@@ -2032,7 +2056,7 @@ public class Radio192149 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2207,9 +2231,9 @@ public class Radio192149 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected reads both back.
      */
     @Override
-    public void onCreateItemMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-	        AudioItem item = playlist.get(position);
+	        AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -2245,13 +2269,13 @@ public class Radio192149 extends AndromoActivity implements View.OnClickListener
         protected final Boolean doInBackground(Object... params) {
             boolean cacheChanged = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepFiles = CacheSettings.isKeepDownloadsEnabled();
+                boolean keepFiles = CacheSettings.isCacheEnabled();
                 boolean downloadFiles = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // The audio service may be playing a different playlist
                     boolean playingFromPlaylist =
-                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                            activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = (playingFromPlaylist ?
                             activity.audioService.getCurrentItem() :
 		                    AudioItem.empty());
@@ -2260,7 +2284,7 @@ public class Radio192149 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled()) {
                             break;
                         }
-	                    AudioItem item = activity.playlist.get(i);
+	                    AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String itemId = item.uri;
                             boolean playing = item.isSameAs(currentItem);
@@ -2278,33 +2302,33 @@ public class Radio192149 extends AndromoActivity implements View.OnClickListener
                                     activity.audioCacheService.setDownloaded(itemId, false);
                                     cacheChanged = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are downloaded only when auto-download is on, and
                                 // never for live streams.
-                                if (downloadFiles && (state == CacheItem.State.QUEUED)) {
-	                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                if (downloadFiles && (state == CacheItem.CacheState.QUEUED)) {
+	                                    if (item.isDownloadable() && !item.kind.isStream()) {
 		                                    activity.audioCacheService.requestDownload(
 				                                    item.uri, false, false);
 	                                    }
-                                } else if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING))
+                                } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                                         && (!playingFromPlaylist || !playing)) {
 	                                activity.audioCacheService.setStatus(itemId,
-			                                                                   CacheItem.State.STOPPED);
+			                                                                   CacheItem.CacheState.STOPPED);
                                     cacheChanged = true;
                                 }
                             }
                             if (playingFromPlaylist && playing) {
                                 if (activity.audioService.isPlaying()) {
 		                            if (activity.audioService.isStreaming()) {
-			                            activity.audioCacheService.setStatus(itemId, CacheItem.State.STREAMING);
+			                            activity.audioCacheService.setStatus(itemId, CacheItem.CacheState.STREAMING);
 			                            cacheChanged = true;
 		                            } else {
-			                            activity.audioCacheService.setStatus(itemId, CacheItem.State.PLAYING);
+			                            activity.audioCacheService.setStatus(itemId, CacheItem.CacheState.PLAYING);
 			                            cacheChanged = true;
 		                            }
                                 } else if (activity.audioService.isPaused()) {
 		                            activity.audioCacheService.setStatus(itemId,
-		                                                                       CacheItem.State.PAUSED);
+		                                                                       CacheItem.CacheState.PAUSED);
 		                            cacheChanged = true;
                                 }
                             }
@@ -2317,7 +2341,7 @@ public class Radio192149 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled()) {
                             break;
                         }
-	                    AudioItem item = activity.playlist.get(i);
+	                    AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String itemId = item.uri;
                             if (activity.audioCacheService.hasItem(itemId)) {
@@ -2396,11 +2420,11 @@ public class Radio192149 extends AndromoActivity implements View.OnClickListener
 					if (shareMenuEnabled) {
 						Intent shareIntent = null;
 						if (playlist != null) {
-							AudioItem audioItem = playlist.get(position);
+							AudioItem audioItem = playlist.getItem(position);
 							if (audioItem != null) {
 								String message = buildTrackLabel(audioItem);
 								if (message.length() == 0) {
-									String siteName = AppUtils.getAppName(this, accentColor);
+									String siteName = StationInfo.getName(this, accentColor);
 									message = getString(R.string.listening_to, siteName);
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2420,12 +2444,12 @@ public class Radio192149 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 6:
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							// The dialog 3 flow handles streams and files alike. Setting
 							// pendingItem before showDialog is required, because onPrepareDialog
 							// reads it.
-							audioItem.type.isLiveStream();
+							audioItem.kind.isStream();
 							pendingItem = audioItem;
 							showDialog(3);
 						}
@@ -2433,11 +2457,11 @@ public class Radio192149 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 11:
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(position);
+						AudioItem audioItem = playlist.getItem(position);
 						// Downloading, for both play and save, is offered only for cacheable
 						// non-stream items. When the cache service is not bound, it is started
 						// with an intent; AUTOPLAY tells download-and-play apart from save only.
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.requestDownload(audioItem.uri, false, true);
                             } else {
@@ -2457,8 +2481,8 @@ public class Radio192149 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 12:
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(position);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.requestDownload(audioItem.uri, false, false);
                             } else {
@@ -2475,7 +2499,7 @@ public class Radio192149 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 13:
 					if (playlist != null && audioCacheService != null) {
-						AudioItem audioItem = playlist.get(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							audioCacheService.cancelDownload(audioItem.uri);
 						}
@@ -2495,10 +2519,10 @@ public class Radio192149 extends AndromoActivity implements View.OnClickListener
 					// Pause and stop act only on the row the service is currently playing in this
 					// playlist.
 					if (audioService != null && playlist != null &&
-							(playlist.isSameAs(audioService.getPlaylist()))
-							                && playlist.isCurrentIndex(position)) {
+							(playlist.matches(audioService.getPlaylist()))
+							                && playlist.isCurrent(position)) {
 						audioService.playerType = 3;
-						audioService.setUseCache(false);
+						audioService.setAutoPlay(false);
 						Intent startIntent = new Intent(audioService.getPauseAction(),
 						                                    null, this, audioService.getClass());
 						startService(startIntent);
@@ -2506,10 +2530,10 @@ public class Radio192149 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 17:
 					if (audioService != null && playlist != null &&
-							(playlist.isSameAs(audioService.getPlaylist()))
-							                && playlist.isCurrentIndex(position)) {
+							(playlist.matches(audioService.getPlaylist()))
+							                && playlist.isCurrent(position)) {
 						audioService.playerType = 3;
-						audioService.setUseCache(false);
+						audioService.setAutoPlay(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(),
 						                                   null, this, audioService.getClass());
 						startService(stopIntent);
@@ -2521,10 +2545,10 @@ public class Radio192149 extends AndromoActivity implements View.OnClickListener
 						// For the current track, playback is reset and the cached progress is set
 						// to 0. For other rows, only the cached progress is reset, and the list is
 						// redrawn only when something was reset.
-						if ((playlist.isSameAs(audioService.getPlaylist()))
-								                && playlist.isCurrentIndex(position)) {
+						if ((playlist.matches(audioService.getPlaylist()))
+								                && playlist.isCurrent(position)) {
 							audioService.playerType = 3;
-							audioService.setUseCache(false);
+							audioService.setAutoPlay(false);
 							audioService.resetPlayback();
 							if (audioCacheService != null) {
 								audioCacheService.setProgress(
@@ -2548,7 +2572,7 @@ public class Radio192149 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 19:
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
 								audioCacheService.deleteCachedFile(audioItem.uri);

@@ -70,11 +70,11 @@ public class Radio192149_PlaylistManager extends IntentService {
                 long loadStartMillisecs = System.currentTimeMillis();
                 // use the service to perform the load
                 loader.load(this, filename);
-                if (! loader.isCancelled() && ! loader.isFailed()) {
+                if (! loader.isCancelled() && ! loader.hasFailed()) {
                     // load was not aborted, so we can return the loaded playlist
 
                     // the load age so that it can be examined
-                    long age = loadStartMillisecs - loader.savedTimeMillis;
+                    long age = loadStartMillisecs - loader.timestamp;
 
                     // A maxAgeMillisecs of zero or less disables the age check. A negative age
                     // means the saved time is after the load start, and such a file is treated as
@@ -87,7 +87,7 @@ public class Radio192149_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // the playlist is not considered too old, so we can reuse it
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -231,14 +231,14 @@ public class Radio192149_PlaylistManager extends IntentService {
             // do not cancel the loader during playlist saving;
             // otherwise, if it is busy, mark it as cancelled
             if (loader != null
-                    && (loader.isLoading()
-                        || loader.isSaving())) {
+                    && (loader.isRunning()
+                        || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null
-                && (expander.isPreparing()
-                    || expander.isExpanding())) {
+                && (expander.isPending()
+                    || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -344,7 +344,7 @@ public class Radio192149_PlaylistManager extends IntentService {
                         // allocate the PlaylistExpander and use it
                         expander = new Playlist.PlaylistExpander(
                                 currentPlaylist.id,
-                                currentPlaylist.title
+                                currentPlaylist.name
                         );
                         if (expander != null) {
 
@@ -357,14 +357,14 @@ public class Radio192149_PlaylistManager extends IntentService {
 
                             // pass the current playlist data as a basis for the expanding to the
                             // expander's fields
-                            expander.creator = currentPlaylist.creator;
-                            expander.info = currentPlaylist.info;
-                            expander.annotation = currentPlaylist.annotation;
-                            expander.image = currentPlaylist.image;
+                            expander.artist = currentPlaylist.artist;
+                            expander.basePath = currentPlaylist.basePath;
+                            expander.genre = currentPlaylist.genre;
+                            expander.format = currentPlaylist.format;
 
                             playlistExpanded = expander
                                     .expand(files, titles, descriptions, trackTypes)
-                                    .getPlaylist();
+                                    .build();
                         }
                     }
                 }

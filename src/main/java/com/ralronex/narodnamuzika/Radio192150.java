@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -123,7 +125,7 @@ public class Radio192150 extends AndromoActivity
 	private int toolbarColor;
 
 	private Playlist playlist;
-	private CacheWatcher cacheWatcher;
+	private CacheListener cacheWatcher;
 
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
@@ -190,15 +192,15 @@ public class Radio192150 extends AndromoActivity
 			@Override
 			public final void onServiceConnected(ComponentName comp, IBinder binder)
 			{
-				// serviceRef.get() may return null, which is why every later use of audioService
+				// serviceReference.get() may return null, which is why every later use of audioService
 				// checks for null.
 				audioService =
-					(AudioService) ((ServiceBinder) binder).serviceRef.get();
+					(AudioService) ((ServiceBinder) binder).serviceReference.get();
 				serviceBound = true;
 				updatePlaybackUi();
 				if ((audioService != null) &&
 					isPlayingCurrentPlaylist() &&
-					(audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+					(audioService.getState() == AudioService.PlaybackState.Paused))
 				{
 					startBlinking();
 				}
@@ -210,11 +212,11 @@ public class Radio192150 extends AndromoActivity
 						// The service's instance is adopted so the activity and service share one
 						// current index, play state and shuffle mode. Otherwise the two copies
 						// would drift apart.
-						if (playlist.isSameList(servicePlaylist))
+						if (playlist.matches(servicePlaylist))
 						{
 							playlist = servicePlaylist;
 							audioService.playerType = 3;
-							audioService.setAutoResume(false);
+							audioService.setAutoPlay(false);
 							PlaylistAdapter adapter =
 								(PlaylistAdapter) recyclerView.getAdapter();
 							if (adapter != null)
@@ -227,7 +229,7 @@ public class Radio192150 extends AndromoActivity
 						// service list counts as none.
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 					}
 					// A refresh requested before binding starts track 0 once the service exists.
 					// The flag is cleared so this happens only once.
@@ -253,10 +255,10 @@ public class Radio192150 extends AndromoActivity
 			public final void onServiceConnected(ComponentName comp, IBinder binder)
 			{
 				audioCacheService =
-					(AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+					(AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 				cacheBound = true;
 				// Each activity keeps its own cache index file, named after the activity.
-				audioCacheService.loadCache("Radio192150_cache.dat");
+				audioCacheService.openFile("Radio192150_cache.dat");
 			}
 
 			@Override
@@ -396,7 +398,7 @@ public class Radio192150 extends AndromoActivity
 					finalMsg += ")";
 				}
 
-				if (item.hasShareableUri())
+				if (item.showsUri())
 				{
 					// The separating space is only added when something precedes the uri.
 					if (finalMsg.length() > 0)
@@ -733,15 +735,15 @@ public class Radio192150 extends AndromoActivity
 				audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.empty();
-				if (!servicePlaylist.isSameInstance((Object) playlist))
+				Playlist.prepare();
+				if (!servicePlaylist.isSameObject(playlist))
 				{
-					if (!servicePlaylist.isSameList(newPlaylist))
+					if (!servicePlaylist.matches(newPlaylist))
 						return;
 
 					int trackIndex = servicePlaylist.getCurrentIndex();
 					if ((trackIndex == -1) ||
-						!AudioItem.isSame(
+						!AudioItem.sameTrack(
 							servicePlaylist.getItem(trackIndex),
 							audioService.getCurrentItem()))
 					{
@@ -750,7 +752,7 @@ public class Radio192150 extends AndromoActivity
 						{
 							trackIndex = newPlaylist.indexOf(currentItem);
 							if (trackIndex == -1)
-								trackIndex = newPlaylist.indexOf(currentItem.uri);
+								trackIndex = newPlaylist.indexOfUri(currentItem.uri);
 						}
 						else
 						{
@@ -764,7 +766,7 @@ public class Radio192150 extends AndromoActivity
 				}
 				// The playback state is copied whenever the service has a playlist, even for a
 				// list of a different instance.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -776,14 +778,14 @@ public class Radio192150 extends AndromoActivity
 		DialogInterface.OnClickListener clickListener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a builder =
-			new android.support.v7.app.c.a(
+		AlertDialog.Builder builder =
+			new AlertDialog.Builder(
 				this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener);
-		builder.b().show();
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 
 	/**
@@ -824,7 +826,7 @@ public class Radio192150 extends AndromoActivity
 			(audioCacheService != null) &&
 				(uri != null) &&
 				(uri.length() > 0) &&
-				new File(audioCacheService.getCacheFilePath(uri)).exists());
+				new File(audioCacheService.getPath(uri)).exists());
 	}
 
 	/**
@@ -921,14 +923,14 @@ public class Radio192150 extends AndromoActivity
 		if (defaultColor == -1)
 		{
 			int themeResId =
-				ThemeUtils.resolveThemeAttribute(
+				ThemeUtils.resolveAttr(
 					this,
 					R.attr.toolbar_theme);
 			if (themeResId != 0)
 			{
 				defaultTextColor =
 					ThemeUtils.getTextColor(
-						ThemeUtils.obtainTextAppearance(
+						ThemeUtils.getThemedContext(
 							this,
 							themeResId));
 			}
@@ -940,14 +942,14 @@ public class Radio192150 extends AndromoActivity
 
 		textColor = defaultTextColor;
 		int themeResId =
-			ThemeUtils.resolveThemeAttribute(
+			ThemeUtils.resolveAttr(
 				this,
 				R.attr.toolbar_theme);
 		if (themeResId != 0)
 		{
 			textColor =
-				ThemeUtils.getTextColor(
-					ThemeUtils.obtainTextAppearance(
+				ThemeUtils.getAccentColor(
+					ThemeUtils.getThemedContext(
 						this,
 						themeResId),
 					defaultTextColor);
@@ -996,7 +998,7 @@ public class Radio192150 extends AndromoActivity
 
 				if (audioItem != null)
 				{
-					if (audioItem.type.isLiveStream())
+					if (audioItem.kind.isStream())
 					{
 						String failMessage =
 							getString(
@@ -1087,7 +1089,7 @@ public class Radio192150 extends AndromoActivity
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoResume(false);
+			audioService.setAutoPlay(false);
 			Intent playIntent =
 				new Intent(
 					audioService.getPlayAction(),
@@ -1174,13 +1176,13 @@ public class Radio192150 extends AndromoActivity
 				null,
 				getApplicationContext(),
 				Radio192150_PlaylistManager.class);
-		Playlist.Builder builder =
-			new Playlist.Builder(this);
+		Playlist.PlaylistExpander builder =
+			new Playlist.PlaylistExpander(this);
 		builder.path = "Radio192150/radio_playlist_687175_236164_192150";
-		builder.sourceType = Playlist.SourceType.AUTOMATIC;
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = currentShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerClassName = getClass().getName();
+		builder.className = getClass().getName();
 		Radio192150_PlaylistManager.setPlaylist(builder.build());
 		expandIntent.putExtra(
 			"com.ralronex.narodnamuzika.PlaylistManager.extra.FILES_RES_ID",
@@ -1242,7 +1244,7 @@ public class Radio192150 extends AndromoActivity
 			if (refreshPending && (playlist != null) && (audioService != null))
 			{
 				boolean samePlaylist =
-					playlist.isSameList(audioService.getPlaylist());
+					playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 					(audioService.isPaused() && !samePlaylist))
 				{
@@ -1296,7 +1298,7 @@ public class Radio192150 extends AndromoActivity
 					{
 						prefsEditor.putString(
 							PREF_PLAYER_STATE,
-							playlist.playerState.name());
+							playlist.playbackState.name());
 						prefsEditor.putInt(
 							PREF_CURRENT_TRACK,
 							playlist.getCurrentIndex());
@@ -1312,7 +1314,7 @@ public class Radio192150 extends AndromoActivity
 		return(
 			(audioService != null) &&
 				(playlist != null) &&
-				playlist.isSameList(audioService.getPlaylist()));
+				playlist.matches(audioService.getPlaylist()));
 	}
 
 	/**
@@ -1357,7 +1359,7 @@ public class Radio192150 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -1369,7 +1371,7 @@ public class Radio192150 extends AndromoActivity
 	private void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		startProgressWhenReady = false;
 	}
 
@@ -1390,7 +1392,7 @@ public class Radio192150 extends AndromoActivity
 	{
 		if ((audioService != null) && isPlayingCurrentPlaylist())
 		{
-			if (audioService.hasCurrentTrack())
+			if (audioService.hasTrack())
 			{
 				// The title is written only after trackTitleView was cleared, which marks that a
 				// new track started.
@@ -1718,7 +1720,7 @@ public class Radio192150 extends AndromoActivity
 				}
 				else if (playlist != null)
 				{
-					playlist.next(
+					playlist.advance(
 						Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter =
 						recyclerView.getAdapter();
@@ -1858,7 +1860,7 @@ public class Radio192150 extends AndromoActivity
 									shareText =
 										getString(
 											R.string.listening_to,
-											AppUtils.getAppName(
+											StationInfo.getName(
 												this,
 												appThemeIndex));
 								shareIntent =
@@ -1901,7 +1903,7 @@ public class Radio192150 extends AndromoActivity
 						if (audioItem != null)
 						{
 							if (audioItem.isDownloadable() &&
-								!audioItem.type.isLiveStream())
+								!audioItem.kind.isStream())
 							{
 								if (audioCacheService != null)
 								{
@@ -1944,7 +1946,7 @@ public class Radio192150 extends AndromoActivity
 						if (audioItem != null)
 						{
 							if (audioItem.isDownloadable() &&
-								!audioItem.type.isLiveStream())
+								!audioItem.kind.isStream())
 							{
 								if (audioCacheService != null)
 								{
@@ -2017,11 +2019,11 @@ public class Radio192150 extends AndromoActivity
 					// Pause is sent only when the chosen row is the current track of the list the
 					// service is playing.
 					if ((audioService != null) && (playlist != null) &&
-						playlist.isSameList(audioService.getPlaylist()) &&
-						playlist.isCurrentIndex(index))
+						playlist.matches(audioService.getPlaylist()) &&
+						playlist.isCurrent(index))
 					{
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						Intent pauseIntent =
 							new Intent(
 								audioService.getPauseAction(),
@@ -2037,11 +2039,11 @@ public class Radio192150 extends AndromoActivity
 				case 17:
 				{
 					if ((audioService != null) && (playlist != null) &&
-						playlist.isSameList(audioService.getPlaylist()) &&
-						playlist.isCurrentIndex(index))
+						playlist.matches(audioService.getPlaylist()) &&
+						playlist.isCurrent(index))
 					{
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						Intent stopIntent =
 							new Intent(
 								audioService.getStopAction(),
@@ -2061,23 +2063,23 @@ public class Radio192150 extends AndromoActivity
 					if ((audioService != null) && (playlist != null))
 					{
 						boolean shouldUpdateProgress;
-						if (playlist.isSameList(audioService.getPlaylist()) &&
-							playlist.isCurrentIndex(index))
+						if (playlist.matches(audioService.getPlaylist()) &&
+							playlist.isCurrent(index))
 						{
 							audioService.playerType = 3;
-							audioService.setAutoResume(false);
-							audioService.rewind();
+							audioService.setAutoPlay(false);
+							audioService.resetPlayback();
 
 							if (audioCacheService != null)
 								audioCacheService.setProgress(
-									playlist.getItemUri(index),
+									playlist.getUri(index),
 									0);
 							shouldUpdateProgress = true;
 						}
 						else if (audioCacheService != null)
 						{
 							audioCacheService.setProgress(
-								playlist.getItemUri(index),
+								playlist.getUri(index),
 								0);
 							shouldUpdateProgress = true;
 						}
@@ -2138,7 +2140,7 @@ public class Radio192150 extends AndromoActivity
 							playlist.getItem(index);
 						if (audioItem != null)
 						{
-							audioItem.type.isLiveStream();
+							audioItem.kind.isStream();
 							pendingTrackItem = audioItem;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
@@ -2205,7 +2207,7 @@ public class Radio192150 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appThemeIndex == -1)
-			appThemeIndex = AppUtils.getThemeIndex(this);
+			appThemeIndex = StationInfo.getIndex(this);
 
 		boolean trackInfoPending;
 
@@ -2274,21 +2276,21 @@ public class Radio192150 extends AndromoActivity
 			}
 			else
 			{
-				Playlist.Builder builder =
-					new Playlist.Builder(this);
+				Playlist.PlaylistExpander builder =
+					new Playlist.PlaylistExpander(this);
 				builder.path =
 					"Radio192150/radio_playlist_687175_236164_192150";
-				Playlist.Builder tracksBuilder =
-					builder.addTracks(
+				Playlist.PlaylistExpander tracksBuilder =
+					builder.withResources(
 						this,
 						R.array.Radio192150_track_files,
 						R.array.Radio192150_track_titles,
 						R.array.Radio192150_track_descriptions,
 						R.array.Radio192150_track_types);
-				tracksBuilder.sourceType = Playlist.SourceType.AUTOMATIC;
+				tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracksBuilder.shuffleMode = currentShuffleMode();
 				tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				tracksBuilder.ownerClassName = getClass().getName();
+				tracksBuilder.className = getClass().getName();
 				playlist = tracksBuilder.build();
 
 				updateAdapter();
@@ -2333,7 +2335,7 @@ public class Radio192150 extends AndromoActivity
 		int id)
 	{
 		final Dialog dialog;
-		final android.support.v7.app.c.a builder;
+		final AlertDialog.Builder builder;
 		final ProgressDialog progDialog;
 
 		switch (id)
@@ -2344,8 +2346,8 @@ public class Radio192150 extends AndromoActivity
 						R.layout.audio_track_info,
 						null);
 				builder =
-					new android.support.v7.app.c.a(this).a().a(trackInfoView);
-				builder.a(
+					new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView);
+				builder.setPositiveButton(android.R.string.ok,
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(
@@ -2356,7 +2358,7 @@ public class Radio192150 extends AndromoActivity
 							// reopen the dialog.
 							showingTrackInfo = false;
 						}
-					}).a(
+					}).setOnCancelListener(
 					new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -2364,7 +2366,7 @@ public class Radio192150 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					});
-				dialog = builder.b();
+				dialog = builder.create();
 				break;
 
 			case DIALOG_GETTING_TRACK_INFO:
@@ -2552,7 +2554,7 @@ public class Radio192150 extends AndromoActivity
 				String message = "";
 				// The service's own text is preferred, unless it is empty or the "no track" text.
 				// If nothing usable remains, the share falls back to the app name.
-				if ((audioService != null) && audioService.hasCurrentTrack())
+				if ((audioService != null) && audioService.hasTrack())
 				{
 					String title = audioService.getNowPlayingText();
 					if ((title != null) &&
@@ -2563,7 +2565,7 @@ public class Radio192150 extends AndromoActivity
 					}
 					AudioItem audioItem =
 						audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasShareableUri())
+					if (audioItem != null && audioItem.showsUri())
 					{
 						if (message.length() > 0)
 							message += " ";
@@ -2582,7 +2584,7 @@ public class Radio192150 extends AndromoActivity
 					message =
 						getString(
 							R.string.listening_to,
-							AppUtils.getAppName(
+							StationInfo.getName(
 								this,
 								appThemeIndex));
 
@@ -2850,21 +2852,47 @@ public class Radio192150 extends AndromoActivity
 			final AudioItem audioItem = pendingTrackItem;
 			if (audioItem != null)
 			{
-				if (audioItem.type.isLiveStream())
+				if (audioItem.kind.isStream())
 				{
 					// A live-stream lookup runs only when the uri differs from lastBad7Html.
 					// Otherwise the dialog opens at once with an empty result.
 					if (isNewLastBad7Html(audioItem.uri))
 					{
 						pendingTrackItem = audioItem;
-						ShoutcastInfoTask shoutcastTask =
-							new ShoutcastInfoTask(
-								new TrackInfoTask.Listener()
+						StreamInfoTask shoutcastTask =
+							new StreamInfoTask(
+								new StreamInfoTask.ResultListener()
 								{
 									@Override
-									public void onTrackInfoReady(TrackResult trackResult)
+									public void onResult(TrackResult trackResult)
 									{
 										showTrackInfo(audioItem, trackResult);
+									}
+
+									@Override
+									public void onError(String html, int code)
+									{
+										// Codes -3 and -1 keep the failing page in lastBad7Html;
+										// every failure closes the progress dialog with a toast.
+										switch (code)
+										{
+											case -3:
+											case -1:
+												lastBad7Html = html;
+										}
+										if (handler != null)
+										{
+											handler.post(
+												new Runnable()
+												{
+													@Override
+													public void run()
+													{
+														removeDialog(DIALOG_GETTING_TRACK_INFO);
+														Toast.makeText(Radio192150.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+													}
+												});
+										}
 									}
 								});
 						trackInfoTask = shoutcastTask;
@@ -2878,16 +2906,38 @@ public class Radio192150 extends AndromoActivity
 				else
 				{
 					pendingTrackItem = audioItem;
-					TrackInfoTask.Listener listener =
-						new TrackInfoTask.Listener()
+					TrackInfoListener listener =
+						new TrackInfoListener()
 						{
 							@Override
-							public void onTrackInfoReady(TrackResult trackResult)
+							public void onTrackInfo(TrackInfo info)
 							{
-								showTrackInfo(audioItem, trackResult);
+								// The progress dialog goes first; with no info found the tag
+								// fields are emptied, so values of an earlier track never show.
+								removeDialog(DIALOG_GETTING_TRACK_INFO);
+								trackInfoTask = null;
+								trackInfoTitle = audioItem.title;
+								if (info != null)
+								{
+									trackInfoArtist = info.artist;
+									trackInfoAlbum = info.album;
+									trackInfoYear = info.year;
+								}
+								else
+								{
+									trackInfoArtist = "";
+									trackInfoAlbum = "";
+									trackInfoYear = "";
+								}
+								trackInfoShoutcast = "";
+								trackInfoDescription = audioItem.description;
+								trackInfoScrollY = 0;
+								showingTrackInfo = true;
+								pendingTrackItem = null;
+								showDialog(DIALOG_TRACK_INFO);
 							}
 						};
-					if (audioItem.isAsset())
+					if (audioItem.isLocalAsset())
 					{
 						AssetInfoTask task = new AssetInfoTask(listener);
 						trackInfoTask = task;
@@ -3309,7 +3359,7 @@ public class Radio192150 extends AndromoActivity
 				boolean basePlaying =
 					((audioService != null) &&
 						((audioService.getPlaylist() == null) ||
-							audioService.getPlaylist().isSameList(playlist)));
+							audioService.getPlaylist().matches(playlist)));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode =
@@ -3337,7 +3387,7 @@ public class Radio192150 extends AndromoActivity
 
 					if ((audioService != null) &&
 						isPlayingCurrentPlaylist() &&
-						(audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+						(audioService.getState() == AudioService.PlaybackState.Paused))
 					{
 						startBlinking();
 					}
@@ -3350,7 +3400,7 @@ public class Radio192150 extends AndromoActivity
 				boolean basePlaying =
 					((audioService != null) &&
 						((audioService.getPlaylist() == null) ||
-							audioService.getPlaylist().isSameList(playlist)));
+							audioService.getPlaylist().matches(playlist)));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode =
@@ -3509,7 +3559,7 @@ public class Radio192150 extends AndromoActivity
 						// The service reports stopped and the title is not already the "no track"
 						// text, so the line is blanked instead of showing stale track text.
 						if ((audioService != null) &&
-							(audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+							(audioService.getState() == AudioService.PlaybackState.Stopped) &&
 							(statusText != null) &&
 							!statusText.equals(getString(R.string.no_track)))
 						{
@@ -3557,14 +3607,14 @@ public class Radio192150 extends AndromoActivity
 			if ((activity.playlist != null) && (activity.audioCacheService != null))
 			{
 				boolean shouldDeleteOnTrackChange =
-					CacheSettings.isCachingEnabled();
+					CacheSettings.isCacheEnabled();
 				boolean shouldDownloadNext =
 					CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
 					boolean serviceUsesPlaylist =
-						activity.playlist.isSameList(
+						activity.playlist.matches(
 							activity.audioService.getPlaylist());
 					AudioItem serviceItem =
 						(serviceUsesPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -3578,21 +3628,21 @@ public class Radio192150 extends AndromoActivity
 						if (audioItem != null)
 						{
 							String itemUri = audioItem.uri;
-							boolean itemIsPlaying = audioItem.matches(serviceItem);
-							if (activity.audioCacheService.contains(itemUri))
+							boolean itemIsPlaying = audioItem.isSameAs(serviceItem);
+							if (activity.audioCacheService.hasItem(itemUri))
 							{
 								CacheItem cacheItem =
 									activity.audioCacheService.getItem(itemUri);
 								// When caching is off, fileExists is false, so every cached flag
 								// is cleared, not only those with missing files.
-								if (cacheItem.cached)
+								if (cacheItem.downloaded)
 								{
 									boolean fileExists =
 										shouldDeleteOnTrackChange &&
 											activity.cachedFileExists(itemUri);
 									if (!fileExists)
 									{
-										activity.audioCacheService.setCached(itemUri, false);
+										activity.audioCacheService.setDownloaded(itemUri, false);
 										uiChanged = true;
 									}
 								}
@@ -3602,7 +3652,7 @@ public class Radio192150 extends AndromoActivity
 									(cacheState == CacheItem.CacheState.QUEUED))
 								{
 									if (audioItem.isDownloadable() &&
-										!audioItem.type.isLiveStream())
+										!audioItem.kind.isStream())
 									{
 										activity.audioCacheService.requestDownload(audioItem.uri, false, false);
 									}
@@ -3614,7 +3664,7 @@ public class Radio192150 extends AndromoActivity
 									// longer on is reset to STOPPED.
 									if (!serviceUsesPlaylist || !itemIsPlaying)
 									{
-										activity.audioCacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.STOPPED);
 										uiChanged = true;
 									}
 								}
@@ -3627,18 +3677,18 @@ public class Radio192150 extends AndromoActivity
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.audioCacheService.setState(itemUri, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.STREAMING);
 										uiChanged = true;
 									}
 									else
 									{
-										activity.audioCacheService.setState(itemUri, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.PLAYING);
 										uiChanged = true;
 									}
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.audioCacheService.setState(itemUri, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.PAUSED);
 									uiChanged = true;
 								}
 							}
@@ -3659,15 +3709,15 @@ public class Radio192150 extends AndromoActivity
 						if (audioItem != null)
 						{
 							String itemUri = audioItem.uri;
-							if (activity.audioCacheService.contains(itemUri) &&
-								activity.audioCacheService.getItem(itemUri).cached)
+							if (activity.audioCacheService.hasItem(itemUri) &&
+								activity.audioCacheService.getItem(itemUri).downloaded)
 							{
 								boolean fileExists =
 									shouldDeleteOnTrackChange &&
 										activity.cachedFileExists(itemUri);
 								if (!fileExists)
 								{
-									activity.audioCacheService.setCached(itemUri, false);
+									activity.audioCacheService.setDownloaded(itemUri, false);
 									uiChanged = true;
 								}
 							}

@@ -106,7 +106,7 @@ public class Radio192150_PlaylistManager extends IntentService {
 				//
 				long now = System.currentTimeMillis();
 
-				loader.open(this, fileName);
+				loader.load(this, fileName);
 				
 				// On cancel or failure this returns null without setting a status. The caller then
 				// decides between CANCELLED_LOADING and the not-loaded broadcast.
@@ -124,7 +124,7 @@ public class Radio192150_PlaylistManager extends IntentService {
 					}
 				}
 				
-				rtn = loader.readPlaylist(this);
+				rtn = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				
 			} catch(FileNotFoundException fnfe) {
@@ -269,7 +269,7 @@ public class Radio192150_PlaylistManager extends IntentService {
 		//
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null 
-					&& (loader.isLoading() || loader.isSaving())) {
+					&& (loader.isRunning() || loader.isPending())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -387,14 +387,14 @@ public class Radio192150_PlaylistManager extends IntentService {
 								= res.getStringArray(trackTypesResId);
 																
 						// The expanded playlist inherits the metadata of the source playlist.
-						expander.description = toBeExpanded.description; 
-						expander.version = toBeExpanded.version; 
-						expander.author = toBeExpanded.author; 
-						expander.date = toBeExpanded.date; 
+						expander.basePath = toBeExpanded.basePath; 
+						expander.format = toBeExpanded.format; 
+						expander.artist = toBeExpanded.artist; 
+						expander.genre = toBeExpanded.genre; 
 
 						expandedPlaylist
 							= expander.expand(fileNames, titles, descriptions, trackTypes)
-									  .toPlaylist();							
+									  .build();							
 
 					}
 				}

@@ -27,6 +27,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -184,7 +186,7 @@ public class Radio192151 extends AndromoActivity implements
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder holds a reference to the service, and get() may return null, so every
             // later use of audioService still checks it for null.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             // Update UI
@@ -192,7 +194,7 @@ public class Radio192151 extends AndromoActivity implements
             
             // Start blinker if paused
             if (audioService != null && isPlayingThisPlaylist() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -204,7 +206,7 @@ public class Radio192151 extends AndromoActivity implements
                 // A service playlist that is null or empty counts as having no playlist, so this
                 // activity's list is handed to the service instead of being adopted from it.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) { 
+                    if (playlist.matches(servicePlaylist)) { 
                         // Adopting the service's own object keeps the current index and player
                         // state shared, so later index changes show up on both sides.
                         playlist = servicePlaylist;
@@ -242,7 +244,7 @@ public class Radio192151 extends AndromoActivity implements
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
 
             audioCacheService.openFile("Radio192151_cache.dat");
@@ -362,17 +364,17 @@ public class Radio192151 extends AndromoActivity implements
                     }
                     streamTitle += ")";
                 }
-                if (trackItem.hasShareableUrl()) {
+                if (trackItem.showsUri()) {
                     // The streamTitle.length() check always passes here, because this branch is
                     // only reached with a non-empty title.
                     if (streamTitle.length() > 0) {
                         streamTitle += " ";
                     }
-                    streamTitle += trackItem.url;
+                    streamTitle += trackItem.uri;
                 }
             } else {
-                String url = trackItem.url;
-                String text = ((url != null && url.length() > 0) ? trackItem.url : "");
+                String url = trackItem.uri;
+                String text = ((url != null && url.length() > 0) ? trackItem.uri : "");
                 streamTitle = text;
             }
         } else {
@@ -429,7 +431,7 @@ public class Radio192151 extends AndromoActivity implements
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
                     // The return value is discarded, and lastBadHtml is not changed here.
-                    hasNewBadHtml(item.url);
+                    hasNewBadHtml(item.uri);
                 }
             });            
         }
@@ -522,7 +524,7 @@ public class Radio192151 extends AndromoActivity implements
         
         // Set the playlist mode of this activity's playlist
         if (playlist != null) {
-            playlist.playlistMode = mode;
+            playlist.shuffleMode = mode;
         }
         
         // Set the playlist mode of the media service's playlist
@@ -532,7 +534,7 @@ public class Radio192151 extends AndromoActivity implements
         }
         // The service may hold a different Playlist object, so the mode is written to both.
         if (serviceMediaPlaylist != null) {
-            serviceMediaPlaylist.playlistMode = mode;
+            serviceMediaPlaylist.shuffleMode = mode;
         }
         
         // Store the preference
@@ -592,12 +594,12 @@ public class Radio192151 extends AndromoActivity implements
     private void showConfirmDialog(String question, DialogInterface.OnClickListener answerListener, DialogInterface.OnCancelListener cancelListener) {
         // One listener serves both buttons; callers switch on which to tell BUTTON_POSITIVE from
         // BUTTON_NEGATIVE.
-        new android.support.v7.app.c.a(this)
-               .b(question)
-               .a(answerListener)
-               .b(answerListener)
-               .a(cancelListener)
-               .b()
+        new AlertDialog.Builder(this)
+               .setMessage(question)
+               .setPositiveButton(android.R.string.ok, answerListener)
+               .setNegativeButton(android.R.string.cancel, answerListener)
+               .setOnCancelListener(cancelListener)
+               .create()
                .show();
     }
     
@@ -705,9 +707,9 @@ public class Radio192151 extends AndromoActivity implements
         // Load color
         if (paletteColor == -1) {
             // Get the current color from toolbar theme            
-            int toolbarThemeResId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                primaryColor = ThemeUtils.getControlColor(ThemeUtils.getThemeContext(this, toolbarThemeResId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
             }
         } else {
             primaryColor = paletteColor;
@@ -716,9 +718,9 @@ public class Radio192151 extends AndromoActivity implements
         secondaryColor = primaryColor;
         
         // Make a secondary version of the color
-        int toolbarThemeResId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, toolbarThemeResId), primaryColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), primaryColor);
         }
         
         // Update UIs
@@ -765,7 +767,7 @@ public class Radio192151 extends AndromoActivity implements
                 if (item != null) {
                     // A live stream has no fixed file to use as a sound, so it is refused before
                     // any service is started.
-                    if (item.type.isLiveStream()) {
+                    if (item.kind.isStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type)), Toast.LENGTH_LONG).show();
                     } else {
                         // Without telephony only ringtones are refused; notification and alarm
@@ -959,10 +961,10 @@ public class Radio192151 extends AndromoActivity implements
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Radio192151/radio_playlist_687175_236164_192151";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
-        builder.playlistMode = getPlaylistMode();
+        builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.className = getClass().getName();
-        Radio192151_PlaylistManager.setPlaylist(builder.build());
+        Radio192151_PlaylistManager.setCachedPlaylist(builder.build());
         intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio192151_track_files);
         intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio192151_track_titles);
         intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio192151_track_descriptions);
@@ -1007,7 +1009,7 @@ public class Radio192151 extends AndromoActivity implements
             }
             
             if (pendingAutoPlay && playlist != null && audioService != null) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                 // Auto-play starts only if the service is stopped, or paused on another playlist,
                 // so it never interrupts this playlist's own paused track.
                 if ((audioService.isStopped()) || (audioService.isPaused() && !isSamePlaylist)) {
@@ -1031,9 +1033,9 @@ public class Radio192151 extends AndromoActivity implements
         
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.playlistMode;                    
+                mode = playlist.shuffleMode;                    
             } else if (audioService != null) {
-                mode = audioService.getPlaylistMode();
+                mode = audioService.getShuffleMode();
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1062,7 +1064,7 @@ public class Radio192151 extends AndromoActivity implements
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE, playlist.playerState.name());
+                        editor.putString(PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     // commit() writes synchronously on the UI thread during onPause, so the value
@@ -1082,15 +1084,15 @@ public class Radio192151 extends AndromoActivity implements
     private boolean isPlayingThisPlaylist() {
         return (audioService != null && 
                 playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist()));
+                playlist.matches(audioService.getPlaylist()));
     }
 
     // Whether the cached file of the given track exists
     private boolean hasCachedFile(String url) {
-        // Short-circuit order matters: getCachedFilePath is called only for a non-empty URL and a
+        // Short-circuit order matters: getPath is called only for a non-empty URL and a
         // bound cache service.
         return audioCacheService != null && url != null && url.length() > 0
-                && new File(audioCacheService.getCachedFilePath(url)).exists();
+                && new File(audioCacheService.getPath(url)).exists();
     }
 
     @TargetApi(Build.VERSION_CODES.M)
@@ -1122,7 +1124,7 @@ public class Radio192151 extends AndromoActivity implements
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1131,7 +1133,7 @@ public class Radio192151 extends AndromoActivity implements
     
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1196,7 +1198,7 @@ public class Radio192151 extends AndromoActivity implements
         
         // The label id is resolved only once; -1 marks "not yet resolved".
         if (listeningColorRes == -1) {
-            listeningColorRes = AppInfo.getLabelId(this);
+            listeningColorRes = StationInfo.getIndex(this);
         }        
 
         boolean needReloadPlaylist = false;
@@ -1236,7 +1238,7 @@ public class Radio192151 extends AndromoActivity implements
         pendingAutoPlay = false;
         
         // Create a playlist from resources and show it
-        if (!Radio192151_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio192151_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio192151_track_types,
                     R.array.Radio192151_track_files);
@@ -1252,13 +1254,13 @@ public class Radio192151 extends AndromoActivity implements
                 // with no manager round trip.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Radio192151/radio_playlist_687175_236164_192151";
-                Playlist.PlaylistExpander resourceBuilder = builder.loadResources(this, 
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, 
                         R.array.Radio192151_track_files, 
                         R.array.Radio192151_track_titles, 
                         R.array.Radio192151_track_descriptions,
                         R.array.Radio192151_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-                resourceBuilder.playlistMode = getPlaylistMode();
+                resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 resourceBuilder.className = getClass().getName();
                 playlist = resourceBuilder.build();
@@ -1420,7 +1422,7 @@ public class Radio192151 extends AndromoActivity implements
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    AudioService.PlaybackState playerState = audioService.getPlaybackState();
+                    AudioService.PlaybackState playerState = audioService.getState();
                     // After a stop a new now-playing text is blanked, unless the placeholder is
                     // showing, so a stopped player doesn't show an old title.
                     if (playerState == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -1510,19 +1512,19 @@ public class Radio192151 extends AndromoActivity implements
             if ("com.ralronex.narodnamuzika.Radio192151.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Store whether the service is using the current playlist
                 boolean playingThisPlaylist = (audioService != null &&
-                                               (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                                               (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode tempRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode tempPlaylistMode = getPlaylistMode();
                 
                 // Playlist created and loaded
-                Playlist tempPlaylist = Radio192151_PlaylistManager.getPlaylist();
+                Playlist tempPlaylist = Radio192151_PlaylistManager.getCachedPlaylist();
                 
                 // Set local playlist reference
                 if (tempPlaylist != null) { 
                     playlist = tempPlaylist;
                     
                     playlist.repeatMode = tempRepeatMode;
-                    playlist.playlistMode = tempPlaylistMode;
+                    playlist.shuffleMode = tempPlaylistMode;
                     
                     // The labeled block lets a playlist that differs in content skip the index
                     // sync and state takeover, while the service still receives the new playlist.
@@ -1532,12 +1534,12 @@ public class Radio192151 extends AndromoActivity implements
                         if (audioService != null && playlist != null) {
                             Playlist servicePlaylist = audioService.getPlaylist();
                             if (servicePlaylist != null) {
-                                Playlist.initialize();
+                                Playlist.prepare();
                                 // When the objects differ but the content matches, the service's
                                 // current track is looked up in the new list, first by identity,
                                 // then by URL.
                                 if (!servicePlaylist.isSameObject(playlist)) {
-                                    if (!servicePlaylist.isSamePlaylist(playlist)) {
+                                    if (!servicePlaylist.matches(playlist)) {
                                         break SyncPlaylistState;
                                     }
                                     // Sync track index of activity and service
@@ -1545,14 +1547,14 @@ public class Radio192151 extends AndromoActivity implements
                                     // The service's index is trusted only if it still points to
                                     // the item the service reports as current; otherwise a search
                                     // is made.
-                                    if (currentTrackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
+                                    if (currentTrackIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
                                         AudioItem serviceTrack = audioService.getCurrentItem();
                                         if (serviceTrack != null) {
                                             // Search by direct comparison
                                             currentTrackIndex = playlist.indexOf(serviceTrack);
                                             if (currentTrackIndex == -1) {
                                                 // Search by URL
-                                                currentTrackIndex = playlist.indexOfUrl(serviceTrack.url);
+                                                currentTrackIndex = playlist.indexOfUri(serviceTrack.uri);
                                             }
                                         } else {
                                             currentTrackIndex = -1;
@@ -1566,7 +1568,7 @@ public class Radio192151 extends AndromoActivity implements
                                 }
 
                                 // Take over the player's state
-                                playlist.playerState = audioService.getPlaybackState();
+                                playlist.playbackState = audioService.getState();
                             }
                             
                             // Set playlist for AudioService                        
@@ -1592,7 +1594,7 @@ public class Radio192151 extends AndromoActivity implements
                     // Blink timer
                     if (audioService != null && 
                         isPlayingThisPlaylist() && 
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        audioService.getState() == AudioService.PlaybackState.Paused) {
                         // Start blinker if paused
                         if (blinkTimer != null) {
                             blinkTimer.start();
@@ -1605,19 +1607,19 @@ public class Radio192151 extends AndromoActivity implements
             } else if ("com.ralronex.narodnamuzika.Radio192151.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Store whether the service is using the current playlist
                 boolean playingThisPlaylist = (audioService != null && 
-                                               (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                                               (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode tempRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode tempPlaylistMode = getPlaylistMode();
                 
                 // Playlist expanded and loaded
-                Playlist tempPlaylist = Radio192151_PlaylistManager.getPlaylist();
+                Playlist tempPlaylist = Radio192151_PlaylistManager.getCachedPlaylist();
                 
                 // Set local playlist reference
                 if (tempPlaylist != null) { 
                     playlist = tempPlaylist;
                     
                     playlist.repeatMode = tempRepeatMode;
-                    playlist.playlistMode = tempPlaylistMode;
+                    playlist.shuffleMode = tempPlaylistMode;
                     
                     SyncPlaylistState:
                     {
@@ -1625,21 +1627,21 @@ public class Radio192151 extends AndromoActivity implements
                         if (audioService != null && playlist != null) {
                             Playlist servicePlaylist = audioService.getPlaylist();
                             if (servicePlaylist != null) {
-                                Playlist.initialize();
+                                Playlist.prepare();
                                 if (!servicePlaylist.isSameObject(playlist)) {
-                                    if (!servicePlaylist.isSamePlaylist(playlist)) {
+                                    if (!servicePlaylist.matches(playlist)) {
                                         break SyncPlaylistState;
                                     }
                                     // Sync track index of activity and service
                                     int currentTrackIndex = servicePlaylist.getCurrentIndex(); 
-                                    if (currentTrackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
+                                    if (currentTrackIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
                                         AudioItem serviceTrack = audioService.getCurrentItem();
                                         if (serviceTrack != null) {
                                             // Search by direct comparison
                                             currentTrackIndex = playlist.indexOf(serviceTrack);
                                             if (currentTrackIndex == -1) {
                                                 // Search by URL
-                                                currentTrackIndex = playlist.indexOfUrl(serviceTrack.url);
+                                                currentTrackIndex = playlist.indexOfUri(serviceTrack.uri);
                                             }
                                         } else {
                                             currentTrackIndex = -1;
@@ -1651,7 +1653,7 @@ public class Radio192151 extends AndromoActivity implements
                                 }
 
                                 // Take over the player's state
-                                playlist.playerState = audioService.getPlaybackState();
+                                playlist.playbackState = audioService.getState();
                             }
                             
                             // Set playlist for AudioService                        
@@ -1743,7 +1745,7 @@ public class Radio192151 extends AndromoActivity implements
         intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILENAME", "Radio192151_playlist.json");
         // The playlist goes through the manager's static slot, not the intent; it has to be set
         // before the SAVE service runs.
-        Radio192151_PlaylistManager.setPlaylist(playlist);
+        Radio192151_PlaylistManager.setCachedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1856,7 +1858,7 @@ public class Radio192151 extends AndromoActivity implements
                             String label = buildTrackLabel(trackItem);
                             // Fall back to the default text if the label is empty
                             if (label.length() == 0) {
-                                String colorName = AppInfo.getLabel(this, listeningColorRes);
+                                String colorName = StationInfo.getName(this, listeningColorRes);
                                 label = getString(R.string.listening_to, colorName); 
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1878,7 +1880,7 @@ public class Radio192151 extends AndromoActivity implements
                 if (playlist != null) {
                     audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
+                        audioItem.kind.isStream();
                         // Storing pendingItem before showDialog matters: onPrepareDialog for the
                         // progress dialog reads it to choose and start the info task.
                         pendingItem = audioItem;
@@ -1891,14 +1893,14 @@ public class Radio192151 extends AndromoActivity implements
                     audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null &&
                         audioItem.isDownloadable() &&
-                        !audioItem.type.isLiveStream()) {
+                        !audioItem.kind.isStream()) {
                         if (audioCacheService != null) {
                             // If the cache service is bound it is called directly; otherwise an
                             // intent starts the service with the same request.
-                            audioCacheService.requestDownload(audioItem.url, false, true);
+                            audioCacheService.requestDownload(audioItem.uri, false, true);
                         } else {
                             Intent intent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.ralronex.narodnamuzika.extra.AUTOPLAY", true);
                             startService(intent);
                         }
@@ -1912,12 +1914,12 @@ public class Radio192151 extends AndromoActivity implements
                     audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null &&
                         audioItem.isDownloadable() &&
-                        !audioItem.type.isLiveStream()) {
+                        !audioItem.kind.isStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.requestDownload(audioItem.url, false, false);
+                            audioCacheService.requestDownload(audioItem.uri, false, false);
                         } else {
                             Intent intent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.ralronex.narodnamuzika.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1929,7 +1931,7 @@ public class Radio192151 extends AndromoActivity implements
                     audioCacheService != null) {
                     audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1948,8 +1950,8 @@ public class Radio192151 extends AndromoActivity implements
                     playlist != null) {
                     // Acts only when the row is the current track of the playlist the service
                     // holds; otherwise the click does nothing.
-                    boolean playingThisItem = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                              playlist.isCurrentIndex(trackIndex));
+                    boolean playingThisItem = (playlist.matches(audioService.getPlaylist()) &&
+                                              playlist.isCurrent(trackIndex));
                     if (playingThisItem) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1961,8 +1963,8 @@ public class Radio192151 extends AndromoActivity implements
             case 17: // Stop
                 if (audioService != null &&
                     playlist != null) {
-                    boolean playingThisItem = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                              playlist.isCurrentIndex(trackIndex));
+                    boolean playingThisItem = (playlist.matches(audioService.getPlaylist()) &&
+                                              playlist.isCurrent(trackIndex));
                     if (playingThisItem) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1975,20 +1977,20 @@ public class Radio192151 extends AndromoActivity implements
                 if (audioService != null &&
                     playlist != null) {
                     boolean needUpdatePlaylistView = false;
-                    boolean playingThisItem = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                              playlist.isCurrentIndex(trackIndex));
-                    // For the current track the service's track is also cleared; for any other row
+                    boolean playingThisItem = (playlist.matches(audioService.getPlaylist()) &&
+                                              playlist.isCurrent(trackIndex));
+                    // For the current track the service's track is also rewound; for any other row
                     // only the cached progress is reset, and only if the cache service is bound.
                     if (playingThisItem) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.clearCurrentTrack();
+                        audioService.resetPlayback();
                         needUpdatePlaylistView = true;
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         needUpdatePlaylistView = true;
                     }
 
@@ -2005,10 +2007,10 @@ public class Radio192151 extends AndromoActivity implements
                     audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -2105,7 +2107,7 @@ public class Radio192151 extends AndromoActivity implements
         super.onStop();
         
         // Save current playlist
-        if (playlistExpandable && !Radio192151_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Radio192151_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         
@@ -2231,11 +2233,11 @@ public class Radio192151 extends AndromoActivity implements
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem trackItem = audioService.getCurrentItem();
-                    if (trackItem != null && trackItem.hasShareableUrl()) {
+                    if (trackItem != null && trackItem.showsUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += trackItem.url;
+                        shareText += trackItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = buildTrackLabel(playlist.getCurrentItem());
@@ -2243,7 +2245,7 @@ public class Radio192151 extends AndromoActivity implements
 
                 // Fall back to the default text if the label is empty
                 if (shareText.length() == 0) {
-                    String colorName = AppInfo.getLabel(this, listeningColorRes);
+                    String colorName = StationInfo.getName(this, listeningColorRes);
                     shareText = getString(R.string.listening_to, colorName);
                 }
                 
@@ -2322,21 +2324,21 @@ public class Radio192151 extends AndromoActivity implements
             case TRACK_INFO_DIALOG_ID:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Close track info
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 // Close track info
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case TRACK_INFO_PROGRESS_DIALOG_ID:
                 ProgressDialog progressDialog = new ProgressDialog(this); 
@@ -2554,33 +2556,70 @@ public class Radio192151 extends AndromoActivity implements
             // fetched only if its URL differs from lastBadHtml.
             final AudioItem trackItem = pendingItem;
             if (trackItem != null) {
-                if (trackItem.type.isLiveStream()) {
-                    if (hasNewBadHtml(trackItem.url)) {
+                if (trackItem.kind.isStream()) {
+                    if (hasNewBadHtml(trackItem.uri)) {
                         pendingItem = trackItem;
-                        TrackInfoListener streamInfoListener = new TrackInfoListener() {
-                            public void onTrackInfo(TrackResult assetInfo) {
+                        StreamInfoTask.ResultListener streamInfoListener = new StreamInfoTask.ResultListener() {
+                            public void onResult(TrackResult assetInfo) {
                                 showTrackInfo(trackItem, assetInfo);
+                            }
+
+                            public void onError(String html, int code) {
+                                // Codes -3 and -1 keep the failing page in lastBadHtml; every
+                                // failure closes the progress dialog with a toast.
+                                switch (code) {
+                                    case -3:
+                                    case -1:
+                                        lastBadHtml = html;
+                                }
+                                if (handler != null) {
+                                    handler.post(new Runnable() {
+                                        public void run() {
+                                            removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
+                                            Toast.makeText(Radio192151.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                        }
+                                    });
+                                }
                             }
                         };
                         StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoListener);
                         currentTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{ trackItem.url });
+                        streamInfoTask.execute(new String[]{ trackItem.uri });
                     } else {
                         showTrackInfo(trackItem, TrackResult.empty());
                     }
                 } else {
                     pendingItem = trackItem;
                     TrackInfoListener trackInfoListener = new TrackInfoListener() {
-                        public void onTrackInfo(TrackResult assetInfo) {
-                            showTrackInfo(trackItem, assetInfo);
+                        public void onTrackInfo(TrackInfo res) {
+                            // The title and description come from the item, artist, album and
+                            // year from the tags; with no tags they are emptied.
+                            removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
+                            currentTask = null;
+                            trackInfoTitle = trackItem.title;
+                            if (res != null) {
+                                trackInfoArtist = res.artist;
+                                trackInfoAlbum = res.album;
+                                trackInfoYear = res.year;
+                            } else {
+                                trackInfoArtist = "";
+                                trackInfoAlbum = "";
+                                trackInfoYear = "";
+                            }
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = trackItem.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            pendingItem = null;
+                            showDialog(TRACK_INFO_DIALOG_ID);
                         }
                     };
-                    if (trackItem.isAsset()) {
+                    if (trackItem.isLocalAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
                         currentTask = assetInfoTask;
                         
                         try {
-                            String filename = trackItem.url;
+                            String filename = trackItem.uri;
                             // The asset path is the playlist folder plus the file name, or the
                             // bare file name when there is no folder.
                             String assetFolder = playlist.folder;
@@ -2606,9 +2645,9 @@ public class Radio192151 extends AndromoActivity implements
                             }
                         }
                     } else {
-                        RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(trackInfoListener);
+                        RemoteInfoTask remoteTrackInfoTask = new RemoteInfoTask(trackInfoListener);
                         currentTask = remoteTrackInfoTask;
-                        remoteTrackInfoTask.execute(new String[]{ trackItem.url });
+                        remoteTrackInfoTask.execute(new String[]{ trackItem.uri });
                     }
                 }
             } else {
@@ -2692,7 +2731,7 @@ public class Radio192151 extends AndromoActivity implements
         if (playlistExpandable) { 
             AdManager.refresh();
             // Check if playlist has been already expanded and saved
-            PlaylistStatus status = Radio192151_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio192151_PlaylistManager.readStatus(this);
             // After a restart an EXPANDED status leads to a new expand, while SAVED reloads the
             // file, accepting a copy up to 24 h old.
             if (status == PlaylistStatus.EXPANDED) {
@@ -2754,7 +2793,7 @@ public class Radio192151 extends AndromoActivity implements
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter(); 
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2803,7 +2842,7 @@ public class Radio192151 extends AndromoActivity implements
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When another playlist is playing, an empty item is compared instead, so no
                     // track here counts as current.
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2812,9 +2851,9 @@ public class Radio192151 extends AndromoActivity implements
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
-                            String url = trackItem.url;
+                            String url = trackItem.uri;
                             boolean isCurrent = trackItem.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains(url)) {
+                            if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // A record marked downloaded whose file is gone, or with caching
                                 // turned off, is reset to not downloaded.
@@ -2822,28 +2861,28 @@ public class Radio192151 extends AndromoActivity implements
                                     activity.audioCacheService.setDownloaded(url, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
-                                if (autoDownload && state == CacheItem.State.QUEUED) {
-                                    if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
-                                        activity.audioCacheService.requestDownload(trackItem.url, false, false);
+                                CacheItem.CacheState state = cacheItem.state;
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (trackItem.isDownloadable() && !trackItem.kind.isStream()) {
+                                        activity.audioCacheService.requestDownload(trackItem.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (playingThisPlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(url, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(url, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2855,8 +2894,8 @@ public class Radio192151 extends AndromoActivity implements
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
-                            String url = trackItem.url;
-                            if (activity.audioCacheService.contains(url)
+                            String url = trackItem.uri;
+                            if (activity.audioCacheService.hasItem(url)
                                     && activity.audioCacheService.getItem(url).downloaded
                                     && !(cacheEnabled && activity.hasCachedFile(url))) {
                                 activity.audioCacheService.setDownloaded(url, false);

@@ -46,7 +46,7 @@ public class Radio192151_PlaylistManager extends IntentService {
 		// outside SAVING are flagged as cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (storage != null) {
-				if (storage.isReading() || storage.isWriting()) {
+				if (storage.isRunning() || storage.isPending()) {
 					storage.state = LoaderState.CANCELLED;
 				}
 			}
@@ -249,13 +249,13 @@ public class Radio192151_PlaylistManager extends IntentService {
 								final String[] trackTypes = res
 										.getStringArray(trackTypesResId);
 
-								expander.buildDate = inputPlaylist.buildDate;
-								expander.ttl = inputPlaylist.ttl;
-								expander.frequencyInkHz = inputPlaylist.frequencyInkHz;
-								expander.encoding = inputPlaylist.encoding;
+								expander.basePath = inputPlaylist.basePath;
+								expander.format = inputPlaylist.format;
+								expander.genre = inputPlaylist.genre;
+								expander.artist = inputPlaylist.artist;
 
 								playlist = expander.expand(paths, titles, descriptions,
-										trackTypes).getPlaylist();
+										trackTypes).build();
 							}
 						}
 					}
@@ -345,18 +345,18 @@ public class Radio192151_PlaylistManager extends IntentService {
 			try {
 				final long now = System.currentTimeMillis();
 
-				storage.open(this, filename);
+				storage.load(this, filename);
 
-				if (!storage.isCancelled() && !storage.isFailed()) {
-					final long lastModified = storage.lastModified;
+				if (!storage.isCancelled() && !storage.hasFailed()) {
+					final long lastModified = storage.timestamp;
 					final long diff = (now - lastModified);
 
 					// A maxAgeMillis of zero or less disables the age check. A negative diff
 					// (modification time in the future) counts as stale. Example: with a max of
 					// 86400000, a file modified 90000000 ms ago is STALE.
 					if (maxAgeMillis <= 0 || diff >= 0 && diff <= maxAgeMillis) {
-						playlist = storage.readPlaylist(this);
-						// FRESH is set even when readPlaylist returns null, so a caller sees a
+						playlist = storage.getPlaylist(this);
+						// FRESH is set even when getPlaylist returns null, so a caller sees a
 						// null playlist together with a FRESH status.
 						setStatus(PlaylistStatus.FRESH);
 					} else {

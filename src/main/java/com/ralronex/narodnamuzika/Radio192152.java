@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -52,7 +54,7 @@ import java.io.IOException;
 public class Radio192152 extends AndromoActivity implements PlaylistAdapter.TrackClickListener,
         PlaylistAdapter.TrackContextMenuListener, View.OnClickListener {
 
-    private static AndromoActivity.ActivityHelper sActivityHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ParentChecker sActivityHelper = new AndromoActivity.ParentChecker();
 
     // True when the track info dialog is visible
     boolean showingTrackInfo;
@@ -138,7 +140,7 @@ public class Radio192152 extends AndromoActivity implements PlaylistAdapter.Trac
     // Media cache service
     private AudioCacheService audioCacheService;
     private boolean audioCacheBound;
-    private TrackInfoCache trackInfoCache;
+    private CacheListener trackInfoCache;
 
     // We update the UI when the service broadcasts something
     private AudioServiceReceiver audioServiceReceiver;
@@ -195,7 +197,7 @@ public class Radio192152 extends AndromoActivity implements PlaylistAdapter.Trac
                 // We have a title -- should we add some details?
                 // Makes text like this:
                 //     "title (comment, album, artist)"
-                String comment = item.comment;
+                String comment = item.year;
                 String album = item.album;
                 String artist = item.artist;
                 boolean hasComment = comment != null && comment.length() > 0;
@@ -215,7 +217,7 @@ public class Radio192152 extends AndromoActivity implements PlaylistAdapter.Trac
                     }
                     title += ")";
                 }
-                if (item.isWebLink()) title += (title.length() > 0 ? " " : "") + item.uri;
+                if (item.showsUri()) title += (title.length() > 0 ? " " : "") + item.uri;
             } else {
                 String filename = item.uri;
                 if (filename != null && filename.length() > 0) {
@@ -347,7 +349,7 @@ public class Radio192152 extends AndromoActivity implements PlaylistAdapter.Trac
                     trackInfoYear = "";
                     // Stream details are built as one block of lines: online status, current and
                     // unique listeners, peak, max and bitrate.
-                    trackInfoShoutcast = (trackInfo.online != 0 ?
+                    trackInfoShoutcast = (trackInfo.status != 0 ?
                             getString(R.string.metadata_status_online) :
                             getString(R.string.metadata_status_offline))
                             + lineSeparator
@@ -420,12 +422,12 @@ public class Radio192152 extends AndromoActivity implements PlaylistAdapter.Trac
     private void showPermissionDialog(String explanation,
                                       DialogInterface.OnClickListener clickHandler,
                                       DialogInterface.OnCancelListener cancelHandler) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(explanation)
-                .a(clickHandler)
-                .b(clickHandler)
-                .a(cancelHandler)
-                .b()
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(explanation)
+                .setPositiveButton(android.R.string.ok, clickHandler)
+                .setNegativeButton(android.R.string.cancel, clickHandler)
+                .setOnCancelListener(cancelHandler)
+                .create()
                 .show();
     }
 
@@ -477,7 +479,7 @@ public class Radio192152 extends AndromoActivity implements PlaylistAdapter.Trac
                 if (playlist.isValidIndex(index))
                     selectedItem = playlist.getItem(index);
                 if (selectedItem != null) {
-                    if (selectedItem.trackType.isLiveStream()) {
+                    if (selectedItem.kind.isStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -575,19 +577,19 @@ public class Radio192152 extends AndromoActivity implements PlaylistAdapter.Trac
         // -1 means no explicit color, so the text color comes from the toolbar theme's primary
         // color. The secondary color is then derived from the theme against the primary.
         if (toolbarColor == -1) {
-            int themeId = ThemeUtils.resolveThemeAttribute(this, com.ralronex.narodnamuzika.R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, com.ralronex.narodnamuzika.R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryTextColor = ThemeUtils.getTextColorFor(ThemeUtils.getPrimaryColor(this, themeId));
+                primaryTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             primaryTextColor = toolbarColor;
         }
         secondaryTextColor = primaryTextColor;
 
-        int themeId = ThemeUtils.resolveThemeAttribute(this, com.ralronex.narodnamuzika.R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, com.ralronex.narodnamuzika.R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryTextColor = ThemeUtils.getSecondaryTextColorFor(
-                    ThemeUtils.getPrimaryColor(this, themeId), primaryTextColor);
+            secondaryTextColor = ThemeUtils.getAccentColor(
+                    ThemeUtils.getThemedContext(this, themeId), primaryTextColor);
         }
 
         ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -795,7 +797,7 @@ public class Radio192152 extends AndromoActivity implements PlaylistAdapter.Trac
         // Binding can finish after the UI was drawn, so the whole playback UI is rebuilt here.
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             // A paused player is shown by blinking the time label, and that has to restart after
@@ -811,7 +813,7 @@ public class Radio192152 extends AndromoActivity implements PlaylistAdapter.Trac
                     // If the service already plays an equivalent playlist, the activity adopts the
                     // service's instance so that index and state changes made by the service show
                     // up in this list.
-                    if (playlist.isSameAs(srvPlaylist)) {
+                    if (playlist.matches(srvPlaylist)) {
                         playlist = srvPlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -846,7 +848,7 @@ public class Radio192152 extends AndromoActivity implements PlaylistAdapter.Trac
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             audioCacheBound = true;
             // The cache file is opened on every connect.
             audioCacheService.openFile("Radio192152_cache.dat");
@@ -938,11 +940,11 @@ public class Radio192152 extends AndromoActivity implements PlaylistAdapter.Trac
             // so we can decide whether to refresh the list.
             boolean result = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean download = CacheSettings.isDownloadEnabled();
+                boolean download = CacheSettings.isCacheEnabled();
                 boolean cleanup = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playlistIsPlaying =
-                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                            activity.playlist.matches(activity.audioService.getPlaylist());
                     // When another playlist is playing, the empty item stands in for the current
                     // one, so no row here can match it.
                     AudioItem currentItem = playlistIsPlaying ?
@@ -973,7 +975,7 @@ public class Radio192152 extends AndromoActivity implements PlaylistAdapter.Trac
                                 // Queued items are re-requested only when auto-download is on, and
                                 // never for live streams or items that cannot be downloaded.
                                 if (cleanup && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream())
+                                    if (item.isDownloadable() && !item.kind.isStream())
                                         activity.audioCacheService.requestDownload(item.uri, false, false);
                                 } else if (status == CacheItem.CacheState.PLAYING ||
                                         status == CacheItem.CacheState.STREAMING) {
@@ -1056,7 +1058,7 @@ public class Radio192152 extends AndromoActivity implements PlaylistAdapter.Trac
      * Plays the track at the specified index.
      */
     @Override
-    public void onTrackClick(int index) {
+    public void onTrackSelected(int index) {
         if (index >= 0) {
             playTrack(index);
             getAnalyticsEventName();
@@ -1146,7 +1148,7 @@ public class Radio192152 extends AndromoActivity implements PlaylistAdapter.Trac
                                 // empty.
                                 if (subject.length() == 0) {
                                     subject = getString(R.string.listening_to,
-                                            AppUtils.getShareName(this, fallbackSourceId));
+                                            StationInfo.getName(this, fallbackSourceId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1168,7 +1170,7 @@ public class Radio192152 extends AndromoActivity implements PlaylistAdapter.Trac
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.trackType.isLiveStream();
+                            audioItem.kind.isStream();
                             // The item is parked here because dialog 3's onPrepareDialog reads it
                             // to start the loading task.
                             pendingTrackItem = audioItem;
@@ -1181,7 +1183,7 @@ public class Radio192152 extends AndromoActivity implements PlaylistAdapter.Trac
                     // Download and play
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.kind.isStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.requestDownload(item2.uri, false, true);
                             } else {
@@ -1201,7 +1203,7 @@ public class Radio192152 extends AndromoActivity implements PlaylistAdapter.Trac
                     // Download only
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.kind.isStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.requestDownload(item2.uri, false, false);
                             } else {
@@ -1240,7 +1242,7 @@ public class Radio192152 extends AndromoActivity implements PlaylistAdapter.Trac
                 case 16:
                     // Pause the current track
                     if (audioService != null && playlist != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this,
@@ -1252,7 +1254,7 @@ public class Radio192152 extends AndromoActivity implements PlaylistAdapter.Trac
                 case 17:
                     // Stop the current track
                     if (audioService != null && playlist != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this,
@@ -1268,10 +1270,10 @@ public class Radio192152 extends AndromoActivity implements PlaylistAdapter.Trac
                         // Rewinding the playing track also zeroes its saved progress. For any
                         // other row only the saved progress is zeroed, and only when the cache
                         // service is bound.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.rewind();
+                            audioService.resetPlayback();
                             markIt = true;
                             if (audioCacheService != null) {
                                 String filename =
@@ -1365,7 +1367,7 @@ public class Radio192152 extends AndromoActivity implements PlaylistAdapter.Trac
 
         // Set the fallback source ID
         if (fallbackSourceId == -1)
-            fallbackSourceId = AppUtils.getShareNameId(this);
+            fallbackSourceId = StationInfo.getIndex(this);
 
         // Refresh tracks every 1 day
         long refreshIntervalMillisecs = 1000l  // seconds
@@ -1427,7 +1429,7 @@ public class Radio192152 extends AndromoActivity implements PlaylistAdapter.Trac
                 // Create the playlist
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Radio192152/radio_playlist_687175_236164_192152";
-                Playlist.PlaylistExpander expander = builder.addTracks(this,
+                Playlist.PlaylistExpander expander = builder.withResources(this,
                         R.array.Radio192152_track_files,
                         R.array.Radio192152_track_titles,
                         R.array.Radio192152_track_descriptions,
@@ -1435,7 +1437,7 @@ public class Radio192152 extends AndromoActivity implements PlaylistAdapter.Trac
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClassName = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -1483,7 +1485,7 @@ public class Radio192152 extends AndromoActivity implements PlaylistAdapter.Trac
 
     @Override
     protected boolean isParentReachable() {
-        return sActivityHelper.isParentReachable(this, "material");
+        return sActivityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1498,25 +1500,25 @@ public class Radio192152 extends AndromoActivity implements PlaylistAdapter.Trac
     protected Dialog onCreateDialog(int id) {
         switch (id) {
             case 2:
-                android.support.v7.app.c.a builder =
-                        new android.support.v7.app.c.a(this);
+                AlertDialog.Builder builder =
+                        new AlertDialog.Builder(this);
                 LayoutInflater li = LayoutInflater.from(this);
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
-                return builder.a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return builder.setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case 3:
                 ProgressDialog progressDialog =
                         new ProgressDialog(this);
@@ -1611,14 +1613,14 @@ public class Radio192152 extends AndromoActivity implements PlaylistAdapter.Trac
                 // Sharing prefers the service's now-playing text unless it is the "no track"
                 // placeholder, plus the URI for web links. Otherwise the selected row is used, and
                 // as a last resort the app's share name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         subject = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isWebLink()) {
+                    if (currentItem != null && currentItem.showsUri()) {
                         subject += (subject.length() > 0 ? " " : "") +
                                 currentItem.uri;
                     }
@@ -1630,7 +1632,7 @@ public class Radio192152 extends AndromoActivity implements PlaylistAdapter.Trac
                 }
                 if (subject.length() == 0) {
                     subject = getString(R.string.listening_to,
-                            AppUtils.getShareName(this, fallbackSourceId));
+                            StationInfo.getName(this, fallbackSourceId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1841,7 +1843,7 @@ public class Radio192152 extends AndromoActivity implements PlaylistAdapter.Trac
             // asset files read the asset, and other files read from the URI.
             AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.kind.isStream()) {
                     // Streams: query the stream info
                     if (hasNewTrackInfo(item.uri)) {
                         pendingTrackItem = item;
@@ -1856,8 +1858,8 @@ public class Radio192152 extends AndromoActivity implements PlaylistAdapter.Trac
                     // Files: read the track metadata
                     pendingTrackItem = item;
                     TrackInfoResultListener listener = new TrackInfoResultListener(this, item);
-                    if (item.isAsset()) {
-                        AssetMetadataTask task = new AssetMetadataTask(listener);
+                    if (item.isLocalAsset()) {
+                        AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
                         try {
                             String filename = item.uri;
@@ -1875,7 +1877,7 @@ public class Radio192152 extends AndromoActivity implements PlaylistAdapter.Trac
                             }
                         }
                     } else {
-                        UrlMetadataTask task = new UrlMetadataTask(listener);
+                        RemoteInfoTask task = new RemoteInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -1926,7 +1928,7 @@ public class Radio192152 extends AndromoActivity implements PlaylistAdapter.Trac
         // file is older than a day.
         if (playlistExpandable) {
             AdManager.onActivityRestart();
-            PlaylistStatus status = Radio192152_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio192152_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2148,7 +2150,7 @@ public class Radio192152 extends AndromoActivity implements PlaylistAdapter.Trac
                 if (editor != null) {
                     editor.putInt("listIndex", topPosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2159,7 +2161,7 @@ public class Radio192152 extends AndromoActivity implements PlaylistAdapter.Trac
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -2180,7 +2182,7 @@ public class Radio192152 extends AndromoActivity implements PlaylistAdapter.Trac
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.className = getClass().getName();
         // The expander is handed to the manager as a static current playlist before the intent is
         // sent, because the service reads it from there.
         Radio192152_PlaylistManager
@@ -2223,7 +2225,7 @@ public class Radio192152 extends AndromoActivity implements PlaylistAdapter.Trac
             // Start the first track if a refresh asked for it
             if (pendingRefresh && playlist != null && audioService != null) {
                 boolean playingTheSame =
-                        playlist.isSameAs(audioService.getPlaylist());
+                        playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !playingTheSame)) {
                     playTrack(0);
@@ -2272,7 +2274,7 @@ public class Radio192152 extends AndromoActivity implements PlaylistAdapter.Trac
         // The menu may not exist yet. The flag remembers the request, and onCreateOptionsMenu
         // honours it.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             showRefreshProgress = false;
         } else {
             showRefreshProgress = true;
@@ -2284,7 +2286,7 @@ public class Radio192152 extends AndromoActivity implements PlaylistAdapter.Trac
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         showRefreshProgress = false;
     }
@@ -2296,7 +2298,7 @@ public class Radio192152 extends AndromoActivity implements PlaylistAdapter.Trac
         // Does nothing unless this playlist is the one the service is playing. The title is only
         // set when the view has not been looked up yet.
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -2496,7 +2498,7 @@ public class Radio192152 extends AndromoActivity implements PlaylistAdapter.Trac
                     .equals(action)) {
                 // Only hand the new playlist to the service if it isn't playing another one
                 boolean playingPlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeat_mode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle_mode = getShuffleMode();
@@ -2520,9 +2522,9 @@ public class Radio192152 extends AndromoActivity implements PlaylistAdapter.Trac
                         if (audioService != null && aPlaylist != null) {
                             final Playlist srvPlaylist = audioService.getPlaylist();
                             if (srvPlaylist != null) {
-                                Playlist.checkState();
-                                if (!srvPlaylist.matches((Object) playlist)) {
-                                    if (!srvPlaylist.isSameAs(aPlaylist)) {
+                                Playlist.prepare();
+                                if (!srvPlaylist.isSameObject(playlist)) {
+                                    if (!srvPlaylist.matches(aPlaylist)) {
                                         // Another playlist is playing, leave it alone
                                         break refresher;
                                     }
@@ -2535,14 +2537,14 @@ public class Radio192152 extends AndromoActivity implements PlaylistAdapter.Trac
                                     // longer the playing item, the playing item is looked up in
                                     // the new list.
                                     if (position == -1 ||
-                                            !AudioItem.areSame(
+                                            !AudioItem.sameTrack(
                                                     srvPlaylist.getItem(position),
                                                     audioService.getCurrentItem())) {
                                         AudioItem currentItem =
                                                 audioService.getCurrentItem();
                                         position = -1;
                                         if (currentItem != null) {
-                                            position = aPlaylist.indexOfItem(
+                                            position = aPlaylist.indexOf(
                                                     currentItem);
                                             if (position == -1)
                                                 position = aPlaylist.indexOfUri(
@@ -2556,7 +2558,7 @@ public class Radio192152 extends AndromoActivity implements PlaylistAdapter.Trac
                                 }
                                 // Copies the service's playback state onto the new playlist so the
                                 // list rows show the right state right away.
-                                aPlaylist.state =
+                                aPlaylist.playbackState =
                                         audioService.getState();
                             }
 
@@ -2589,7 +2591,7 @@ public class Radio192152 extends AndromoActivity implements PlaylistAdapter.Trac
                     .equals(action)) {
                 // Only hand the new playlist to the service if it isn't playing another one
                 boolean playingPlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeat_mode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle_mode = getShuffleMode();
@@ -2611,23 +2613,23 @@ public class Radio192152 extends AndromoActivity implements PlaylistAdapter.Trac
                         if (audioService != null && aPlaylist != null) {
                             final Playlist srvPlaylist = audioService.getPlaylist();
                             if (srvPlaylist != null) {
-                                Playlist.checkState();
-                                if (!srvPlaylist.matches((Object) playlist)) {
-                                    if (!srvPlaylist.isSameAs(aPlaylist)) {
+                                Playlist.prepare();
+                                if (!srvPlaylist.isSameObject(playlist)) {
+                                    if (!srvPlaylist.matches(aPlaylist)) {
                                         // Another playlist is playing, leave it alone
                                         break refresher;
                                     }
                                     // Keep the current track selected
                                     int position = srvPlaylist.getCurrentIndex();
                                     if (position == -1 ||
-                                            !AudioItem.areSame(
+                                            !AudioItem.sameTrack(
                                                     srvPlaylist.getItem(position),
                                                     audioService.getCurrentItem())) {
                                         AudioItem currentItem =
                                                 audioService.getCurrentItem();
                                         position = -1;
                                         if (currentItem != null) {
-                                            position = aPlaylist.indexOfItem(
+                                            position = aPlaylist.indexOf(
                                                     currentItem);
                                             if (position == -1)
                                                 position = aPlaylist.indexOfUri(
@@ -2637,7 +2639,7 @@ public class Radio192152 extends AndromoActivity implements PlaylistAdapter.Trac
                                     if (aPlaylist.isValidIndex(position))
                                         aPlaylist.setCurrentIndex(position);
                                 }
-                                aPlaylist.state =
+                                aPlaylist.playbackState =
                                         audioService.getState();
                             }
 
@@ -2694,7 +2696,7 @@ public class Radio192152 extends AndromoActivity implements PlaylistAdapter.Trac
     /**
      * Receives the Shoutcast info for streams and shows it in the dialog.
      */
-    private class StreamInfoResultListener implements MetadataLoadedListener<TrackResult> {
+    private class StreamInfoResultListener implements StreamInfoTask.ResultListener {
         Radio192152 activity;
         AudioItem item;
 
@@ -2704,8 +2706,22 @@ public class Radio192152 extends AndromoActivity implements PlaylistAdapter.Trac
         }
 
         @Override
-        public void onMetadataLoaded(TrackResult streamInfo) {
+        public void onResult(TrackResult streamInfo) {
             activity.showTrackInfo(item, streamInfo);
+        }
+
+        @Override
+        public void onError(String html, int errorCode) {
+            // Only codes -1 and -3 keep the returned HTML, in lastBadHtml.
+            switch (errorCode) {
+                case -1:
+                case -3:
+                    activity.lastBadHtml = html;
+                    break;
+            }
+            // The progress dialog closes and the user is told that the lookup failed.
+            activity.removeDialog(3);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2713,7 +2729,7 @@ public class Radio192152 extends AndromoActivity implements PlaylistAdapter.Trac
      * Receives the metadata for files in the assets or on the web
      * and shows it in the dialog.
      */
-    private class TrackInfoResultListener implements MetadataLoadedListener<TrackResult> {
+    private class TrackInfoResultListener implements TrackInfoListener {
         Radio192152 activity;
         AudioItem item;
 
@@ -2723,8 +2739,26 @@ public class Radio192152 extends AndromoActivity implements PlaylistAdapter.Trac
         }
 
         @Override
-        public void onMetadataLoaded(TrackResult metadata) {
-            activity.showTrackInfo(item, metadata);
+        public void onTrackInfo(TrackInfo metadata) {
+            activity.trackInfoTask = null;
+            activity.pendingTrackItem = null;
+            activity.removeDialog(3);
+            activity.trackInfoTitle = item.title;
+            // Without tags the fields are cleared, so values from an earlier track never show.
+            if (metadata != null) {
+                activity.trackInfoArtist = metadata.artist;
+                activity.trackInfoAlbum = metadata.album;
+                activity.trackInfoYear = metadata.year;
+            } else {
+                activity.trackInfoArtist = "";
+                activity.trackInfoAlbum = "";
+                activity.trackInfoYear = "";
+            }
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+            activity.trackInfoScrollY = 0;
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
         }
     }
 

@@ -70,10 +70,10 @@ public class Radio192152_PlaylistManager extends IntentService {
 			// playlist's age.
 			final long now = System.currentTimeMillis();
 			this.loader.load(this, filename);
-			final boolean done = this.loader.isDone();
-			if (!done && !this.loader.isFailed()) {
+			final boolean done = this.loader.isCancelled();
+			if (!done && !this.loader.hasFailed()) {
 				final long ageMillisecs = now
-						- this.loader.lastModified;
+						- this.loader.timestamp;
 				// A non-positive maximum age turns the age check off. A negative age means a
 				// modification time in the future, which also counts as stale. Example: now
 				// 100,000,000 and lastModified 10,000,000 give an age of 90,000,000, above the
@@ -82,7 +82,7 @@ public class Radio192152_PlaylistManager extends IntentService {
 						&& (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs))
 					setStatus(PlaylistStatus.STALE);
 				else {
-					playlist = loader.build(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 			}
@@ -216,11 +216,11 @@ public class Radio192152_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Don't cancel loading if saving
 		if (this.status != PlaylistStatus.SAVING && this.loader != null
-				&& (this.loader.isLoading() || this.loader.isSaving()))
-			this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				&& (this.loader.isPending() || this.loader.isRunning()))
+			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
 		if (this.expander != null &&
-				(this.expander.isInProgress() || this.expander.isFinished()))
+				(this.expander.isRunning() || this.expander.isPending()))
 			this.expander.cancel();
 
 		super.onDestroy();
@@ -243,7 +243,7 @@ public class Radio192152_PlaylistManager extends IntentService {
 				// ERROR_LOADING.
 				if (filename != null && !"".equals(filename)) {
 					final Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
-					if (!this.cancelled && (this.loader == null || !this.loader.isDone()) &&
+					if (!this.cancelled && (this.loader == null || !this.loader.isCancelled()) &&
 							(this.expander == null || !this.expander.isCancelled())) {
 						if (playlist != null) {
 							if (playlist != null) {
@@ -306,7 +306,7 @@ public class Radio192152_PlaylistManager extends IntentService {
 						if (res != null) {
 							this.expander = new Playlist.PlaylistExpander(
 									source.id,
-									source.baseUrl);
+									source.name);
 							if (this.expander != null) {
 								final String[] files = res.getStringArray(filesId);
 								final String[] titles = res.getStringArray(titlesId);
@@ -314,12 +314,12 @@ public class Radio192152_PlaylistManager extends IntentService {
 										.getStringArray(descriptionsId);
 								final String[] types = res.getStringArray(typesId);
 
-								this.expander.title = source.title;
-								this.expander.author = source.author;
-								this.expander.description = source.description;
-								this.expander.imageUrl = source.imageUrl;
+								this.expander.basePath = source.basePath;
+								this.expander.format = source.format;
+								this.expander.genre = source.genre;
+								this.expander.artist = source.artist;
 
-								playlist = expander.withEntries(files, titles,
+								playlist = expander.expand(files, titles,
 										descriptions, types).build();
 							}
 						}
@@ -378,7 +378,7 @@ public class Radio192152_PlaylistManager extends IntentService {
 		if ((intent != null && ACTION_CANCEL.equals(intent.getAction()))) {
 			this.cancelled = true;
 			if (this.loader != null)
-				this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
 			if (this.expander != null)
 				this.expander.cancel();

@@ -223,7 +223,7 @@ public class Radio192162 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 // Paused playback of this playlist resumes the blinking that onStop stopped.
                 if (isPlaybackActive()) {
-                    if (audioService.getState() == AudioService.State.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (progressBlinker != null) {
                             progressBlinker.start();
                         }
@@ -245,7 +245,7 @@ public class Radio192162 extends AndromoActivity implements View.OnClickListener
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = RADIO_PLAYER_TYPE;
-                        audioService.setIgnoreCompletion(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -256,7 +256,7 @@ public class Radio192162 extends AndromoActivity implements View.OnClickListener
                     // Send our playlist to the service
                     audioService.setPlaylist(playlist);
                     audioService.playerType = RADIO_PLAYER_TYPE;
-                    audioService.setIgnoreCompletion(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Auto start playback if necessary
@@ -430,9 +430,9 @@ public class Radio192162 extends AndromoActivity implements View.OnClickListener
         // -1 asks for the text color of the toolbar theme. If the theme attribute resolves to 0,
         // the previous color, DEFAULT_TEXT_COLOR at first, stays.
         if (textColor == -1) {
-            int toolbarTheme = ThemeHelper.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                toolbarTextColor = ThemeHelper.getTextColor(ThemeHelper.wrapContext(this, toolbarTheme));
+                toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             toolbarTextColor = textColor;
@@ -440,9 +440,9 @@ public class Radio192162 extends AndromoActivity implements View.OnClickListener
         // resolvedTextColor starts as the raw toolbar color and is refined by the theme only when
         // one is set.
         resolvedTextColor = toolbarTextColor;
-        int toolbarTheme = ThemeHelper.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            resolvedTextColor = ThemeHelper.resolveTextColor(ThemeHelper.wrapContext(this, toolbarTheme),
+            resolvedTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme),
                     toolbarTextColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -527,7 +527,7 @@ public class Radio192162 extends AndromoActivity implements View.OnClickListener
 
         // Looked up once. Later onCreate calls on the same instance keep the value.
         if (defaultThemeColor == -1) {
-            defaultThemeColor = AppInfo.getDefaultValue(this);
+            defaultThemeColor = StationInfo.getIndex(this);
         }
 
         // Becomes true when a track info dialog or request is being restored. The saved playlist
@@ -584,8 +584,8 @@ public class Radio192162 extends AndromoActivity implements View.OnClickListener
                 loadPlaylistIfStale(!showingTrackInfo && !starting ? DateUtils.DAY_IN_MILLIS : 0);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.name = "Radio192162/radio_playlist_687175_236164_192162";
-                Playlist.PlaylistExpander trackExpander = playlistExpander.addTracks(
+                playlistExpander.path = "Radio192162/radio_playlist_687175_236164_192162";
+                Playlist.PlaylistExpander trackExpander = playlistExpander.withResources(
                         this,
                         R.array.Radio192162_track_files,
                         R.array.Radio192162_track_titles,
@@ -595,7 +595,7 @@ public class Radio192162 extends AndromoActivity implements View.OnClickListener
                 trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = getPlaylistMode();
                 trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-                trackExpander.ownerClassName = getClass().getName();
+                trackExpander.className = getClass().getName();
                 // A fixed playlist is ready at once, so the adapter can be filled without waiting
                 // for a broadcast.
                 playlist = trackExpander.build();
@@ -642,7 +642,7 @@ public class Radio192162 extends AndromoActivity implements View.OnClickListener
      * @param position the position within the list of the item selected
      */
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onTrackSelected(int position) {
         // Negative positions come from list rows that are no longer bound and are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -688,7 +688,7 @@ public class Radio192162 extends AndromoActivity implements View.OnClickListener
         this.pendingTrackIndex = trackIndex;
 
         // Check if permissions are already granted
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
 
@@ -821,14 +821,14 @@ public class Radio192162 extends AndromoActivity implements View.OnClickListener
                         String lineSep = System.getProperty("line.separator");
                         // Example: title "Radio" with stream title "Song" gives "Radio", two line
                         // separators, then "Song".
-                        if (trackResult.getStreamTitle().length() > 0) {
-                            trackInfoTitle = item.title + lineSep + lineSep + trackResult.getStreamTitle();
+                        if (trackResult.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSep + lineSep + trackResult.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // A stream status other than 0 is shown as online. The listener counts and
                         // bitrate follow, one per line.
-                        trackInfoShoutcast = ((trackResult.streamStatus != 0) ? getString(R.string.metadata_status_online)
+                        trackInfoShoutcast = ((trackResult.status != 0) ? getString(R.string.metadata_status_online)
                                     : getString(R.string.metadata_status_offline))
                                 + lineSep + getString(R.string.metadata_current_listeners,
                                         trackResult.currentListeners, trackResult.uniqueListeners)
@@ -881,7 +881,7 @@ public class Radio192162 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         // The result is not used here.
-                        item.type.isLiveStream();
+                        item.kind.isStream();
                         trackInfoItem = item;
                         // Showing the progress dialog starts the lookup in onPrepareDialog. It
                         // reads trackInfoItem, which is set just above.
@@ -936,7 +936,7 @@ public class Radio192162 extends AndromoActivity implements View.OnClickListener
                             // applies only if that string formats to nothing.
                             if (messageText.length() == 0) {
                                 messageText = getString(R.string.listening_to,
-                                        AppInfo.getDisplayName(this, defaultThemeColor));
+                                        StationInfo.getName(this, defaultThemeColor));
                             }
                             String subject = messageText;
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -963,7 +963,7 @@ public class Radio192162 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
                     // Live streams and items that cannot be downloaded are skipped.
-                    if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
+                    if ((item != null) && item.isDownloadable() && !item.kind.isStream()) {
                         // A bound cache service is called directly. Otherwise an intent starts the
                         // cache service, which also works before it is bound.
                         if (audioCacheService != null) {
@@ -987,7 +987,7 @@ public class Radio192162 extends AndromoActivity implements View.OnClickListener
                 // Download
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
+                    if ((item != null) && item.isDownloadable() && !item.kind.isStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.requestDownload(item.uri, false, false);
                         } else {
@@ -1024,9 +1024,9 @@ public class Radio192162 extends AndromoActivity implements View.OnClickListener
             case 16: {
                 // Pause
                 if ((audioService != null) && (playlist != null)
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                     audioService.playerType = RADIO_PLAYER_TYPE;
-                    audioService.setIgnoreCompletion(false);
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null, Radio192162.this,
                             audioService.getClass());
@@ -1037,9 +1037,9 @@ public class Radio192162 extends AndromoActivity implements View.OnClickListener
             case 17: {
                 // Stop
                 if ((audioService != null) && (playlist != null)
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                     audioService.playerType = RADIO_PLAYER_TYPE;
-                    audioService.setIgnoreCompletion(false);
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getStopAction(), null, Radio192162.this,
                             audioService.getClass());
@@ -1053,16 +1053,16 @@ public class Radio192162 extends AndromoActivity implements View.OnClickListener
                     // For the current track, playback stops and the download progress is reset.
                     // For another track, only the progress is reset, and only when the cache
                     // service is bound.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                         audioService.playerType = RADIO_PLAYER_TYPE;
-                        audioService.setIgnoreCompletion(false);
-                        audioService.stopPlayback();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setDownloadProgress(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setDownloadProgress(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         changed = true;
                     } else {
                         changed = false;
@@ -1163,12 +1163,12 @@ public class Radio192162 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1353,7 +1353,7 @@ public class Radio192162 extends AndromoActivity implements View.OnClickListener
             // Send new playlist to audio service
             audioService.setPlaylist(playlist);
             audioService.playerType = RADIO_PLAYER_TYPE;
-            audioService.setIgnoreCompletion(false);
+            audioService.setAutoPlay(false);
 
             // Start playing the track
             Intent intent = new Intent(audioService.getPlayAction(), null, Radio192162.this,
@@ -1508,7 +1508,7 @@ public class Radio192162 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     // A live stream cannot become a ringtone, and devices without telephony cannot
                     // set a phone ringtone. Both are reported with a toast.
-                    if (item.type.isLiveStream()) {
+                    if (item.kind.isStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasCellularTelephony() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
@@ -1653,7 +1653,7 @@ public class Radio192162 extends AndromoActivity implements View.OnClickListener
                     intent.getIntExtra("com.ralronex.narodnamuzika.extra.PLAYER_TYPE", 0);
                     // Enum.valueOf throws on a null or unknown state string, so the service must
                     // always send a valid State name.
-                    switch (AudioService.State.valueOf(playerStateExtra)) {
+                    switch (AudioService.PlaybackState.valueOf(playerStateExtra)) {
                         case Preparing: {
                             if (audioService != null) {
                                 setTrackTitle(audioService.getNowPlayingText());
@@ -1723,7 +1723,7 @@ public class Radio192162 extends AndromoActivity implements View.OnClickListener
                         updatedTitle = getString(R.string.no_track);
                     } else {
                         if ((audioService != null) &&
-                                (audioService.getState() == AudioService.State.Stopped)) {
+                                (audioService.getState() == AudioService.PlaybackState.Stopped)) {
                             if ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
                                 updatedTitle = "";
                             }
@@ -1751,11 +1751,11 @@ public class Radio192162 extends AndromoActivity implements View.OnClickListener
 
             if (servicePlaylist != null) {
                 // The return value is not used here.
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // Nothing changes if the service already holds our current playlist object. A
                 // service playlist that does not match the new one belongs to something else and
                 // is left alone.
-                if (!servicePlaylist.isSameAs(playlist)) {
+                if (!servicePlaylist.isSameObject(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -1765,7 +1765,7 @@ public class Radio192162 extends AndromoActivity implements View.OnClickListener
                     // played. Otherwise the playing item is found in the new list, first by
                     // identity and then by uri.
                     if ((trackIndex == -1) ||
-                            !AudioItem.areSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                            !AudioItem.sameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             trackIndex = newPlaylist.indexOf(currentTrack);
@@ -1783,7 +1783,7 @@ public class Radio192162 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Set player state
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // Send to audio service
@@ -1833,7 +1833,7 @@ public class Radio192162 extends AndromoActivity implements View.OnClickListener
                     updateNowPlaying();
                     if ((audioService != null) &&
                             (isPlaybackActive()) &&
-                            (audioService.getState() == AudioService.State.Paused)) {
+                            (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (progressBlinker != null) {
                             progressBlinker.start();
                         }
@@ -1915,7 +1915,7 @@ public class Radio192162 extends AndromoActivity implements View.OnClickListener
         // The menu may not exist yet. The request is then remembered and started in
         // onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1927,7 +1927,7 @@ public class Radio192162 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Cleared so a later menu rebuild does not restart the animation.
         startProgressWhenReady = false;
@@ -1960,11 +1960,11 @@ public class Radio192162 extends AndromoActivity implements View.OnClickListener
         Intent playlistIntent = new Intent("com.ralronex.narodnamuzika.Radio192162.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio192162_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.name = "Radio192162/radio_playlist_687175_236164_192162";
+        playlistExpander.path = "Radio192162/radio_playlist_687175_236164_192162";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.ownerClassName = getClass().getName();
+        playlistExpander.className = getClass().getName();
         // The seed playlist goes to a static field before the intent is sent. The manager reads it
         // from there, not from the intent.
         Radio192162_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
@@ -2051,7 +2051,7 @@ public class Radio192162 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         // The player state and current track are saved along with the scroll
                         // position.
-                        savePlaylistPositionEditor.putString("playerState", playlist.playerState.name());
+                        savePlaylistPositionEditor.putString("playerState", playlist.playbackState.name());
                         savePlaylistPositionEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     savePlaylistPositionEditor.commit();
@@ -2297,7 +2297,7 @@ public class Radio192162 extends AndromoActivity implements View.OnClickListener
                         messageText = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && (item2.shouldShareUri())) {
+                    if ((item2 != null) && (item2.showsUri())) {
                         if (messageText.length() > 0) {
                             messageText += " ";
                         }
@@ -2308,7 +2308,7 @@ public class Radio192162 extends AndromoActivity implements View.OnClickListener
                 }
                 // Falls back to the app's display name when nothing else describes the track.
                 if (messageText.length() == 0) {
-                    messageText = getString(R.string.listening_to, AppInfo.getDisplayName(this, defaultThemeColor));
+                    messageText = getString(R.string.listening_to, StationInfo.getName(this, defaultThemeColor));
                 }
                 String subject = messageText;
 
@@ -2430,7 +2430,7 @@ public class Radio192162 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (message.shouldShareUri()) {
+                if (message.showsUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2462,10 +2462,10 @@ public class Radio192162 extends AndromoActivity implements View.OnClickListener
                 // Load the track info view and inflate it
                 trackInfoView =
                         LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                              @Override
                              public final void onClick(DialogInterface dialogInterface, int which) {
                                  // Both close paths clear the flag, so a rotation does not reopen
@@ -2473,13 +2473,13 @@ public class Radio192162 extends AndromoActivity implements View.OnClickListener
                                  showingTrackInfo = false;
                              }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                @Override
                                public final void onCancel(DialogInterface dialogInterface) {
                                    showingTrackInfo = false;
                                }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case AUDIO_TRACK_INFO_DIALOG_PROGRESS: {
@@ -2680,7 +2680,7 @@ public class Radio192162 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = trackInfoItem;
 
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.kind.isStream()) {
                     // Live stream: only query it if its url differs from the last one
                     if (hasNewHtml(item.uri)) {
                         trackInfoItem = item;
@@ -2694,7 +2694,7 @@ public class Radio192162 extends AndromoActivity implements View.OnClickListener
                 } else {
                     trackInfoItem = item;
                     RemoteResultListener listener = new RemoteResultListener(item);
-                    if (item.isAsset()) {
+                    if (item.isLocalAsset()) {
                         // Stream is a local asset
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
@@ -2796,7 +2796,7 @@ public class Radio192162 extends AndromoActivity implements View.OnClickListener
     /**
      * Result behavior used by the StreamInfoTask
      */
-    final class StreamResultListener implements Listener<TrackResult> {
+    final class StreamResultListener implements StreamInfoTask.ResultListener {
         private AudioItem trackItem;
 
         /**
@@ -2810,12 +2810,35 @@ public class Radio192162 extends AndromoActivity implements View.OnClickListener
         public void onResult(TrackResult result) {
             showTrackInfo(trackItem, result);
         }
+
+        @Override
+        public void onError(String html, int errorCode) {
+            // Only error codes -3 and -1 keep the message as the last track HTML. Any failure
+            // closes the waiting dialog with a toast.
+            switch (errorCode) {
+                case -3:
+                case -1:
+                    lastTrackHtml = html;
+                    break;
+                default:
+                    break;
+            }
+            if (handler != null) {
+                handler.post(new Runnable() {
+                    @Override
+                    public final void run() {
+                        removeDialog(AUDIO_TRACK_INFO_DIALOG_PROGRESS);
+                        Toast.makeText(Radio192162.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                    }
+                });
+            }
+        }
     }
 
     /**
      * Result behavior used by the AssetInfoTask and the RemoteInfoTask
      */
-    final class RemoteResultListener implements Listener<TrackResult> {
+    final class RemoteResultListener implements TrackInfoListener {
         // Save the track used for this audio fetch task
         private AudioItem item;
 
@@ -2826,9 +2849,30 @@ public class Radio192162 extends AndromoActivity implements View.OnClickListener
             this.item = item;
         }
 
+        /**
+         * Replaces the wait dialog with the track info dialog. With no track info the artist,
+         * album and year fields are cleared, so values from an earlier track are not shown.
+         */
         @Override
-        public void onResult(TrackResult result) {
-            showTrackInfo(item, result);
+        public void onTrackInfo(TrackInfo trackInfo) {
+            trackInfoTask = null;
+            trackInfoItem = null;
+            removeDialog(AUDIO_TRACK_INFO_DIALOG_PROGRESS);
+            trackInfoTitle = item.title;
+            if (trackInfo != null) {
+                trackInfoArtist = trackInfo.artist;
+                trackInfoAlbum = trackInfo.album;
+                trackInfoYear = trackInfo.year;
+            } else {
+                trackInfoArtist = "";
+                trackInfoAlbum = "";
+                trackInfoYear = "";
+            }
+            trackInfoShoutcast = "";
+            trackInfoDescription = item.description;
+            trackInfoScrollY = 0;
+            showingTrackInfo = true;
+            showDialog(AUDIO_TRACK_INFO_DIALOG);
         }
     }
 
@@ -2850,8 +2894,8 @@ public class Radio192162 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object... objects) {
             boolean notify = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean isDeleteUnused = CacheSettings.isDeleteUnused();
-                boolean isResumeQueue = CacheSettings.isResumeQueue();
+                boolean isDeleteUnused = CacheSettings.isCacheEnabled();
+                boolean isResumeQueue = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean inService = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem serviceTrack = (inService) ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2862,15 +2906,15 @@ public class Radio192162 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameTrack(serviceTrack);
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            boolean isCurrent = item.isSameAs(serviceTrack);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // The downloaded flag is cleared unless delete-unused is on and
                                 // the cached file still exists.
                                 if ((cacheItem.downloaded) &&
                                         (!(isDeleteUnused &&
                                                 (activity.audioCacheService != null) && (uri != null) && (uri.length() > 0) &&
-                                                (new File(activity.audioCacheService.getCachedFilePath(uri))).exists()))) {
+                                                (new File(activity.audioCacheService.getPath(uri))).exists()))) {
                                     // Cached file is gone, so mark it as not downloaded
                                     activity.audioCacheService.setDownloaded(uri, false);
                                     notify = true;
@@ -2878,7 +2922,7 @@ public class Radio192162 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (isResumeQueue && (state == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable()) {
-                                        if (!item.type.isLiveStream()) {
+                                        if (!item.kind.isStream()) {
                                             activity.audioCacheService.requestDownload(item.uri, false, false);
                                         }
                                     }
@@ -2886,7 +2930,7 @@ public class Radio192162 extends AndromoActivity implements View.OnClickListener
                                     // A playing or streaming state is reset to stopped for every
                                     // track that is not the service's current one.
                                     if (!inService || !isCurrent) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         notify = true;
                                     }
                                 }
@@ -2896,14 +2940,14 @@ public class Radio192162 extends AndromoActivity implements View.OnClickListener
                             if (inService && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         notify = true;
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         notify = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     notify = true;
                                 }
                             }
@@ -2915,12 +2959,12 @@ public class Radio192162 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if ((cacheItem.downloaded) &&
                                         (!(isDeleteUnused &&
                                                 (activity.audioCacheService != null) && (uri != null) && (uri.length() > 0) &&
-                                                (new File(activity.audioCacheService.getCachedFilePath(uri))).exists()))) {
+                                                (new File(activity.audioCacheService.getPath(uri))).exists()))) {
                                     // Cached file is gone, so mark it as not downloaded
                                     activity.audioCacheService.setDownloaded(uri, false);
                                     notify = true;

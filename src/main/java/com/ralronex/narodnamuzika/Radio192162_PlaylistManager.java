@@ -187,11 +187,11 @@ public class Radio192162_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titlesQueryResId);
 								String[] descriptions = resources.getStringArray(descriptionsQueryResId);
 								String[] trackTypes = resources.getStringArray(trackTypeQueryResId);
-								expander.description = currentPlaylist.description;
+								expander.basePath = currentPlaylist.basePath;
 								expander.genre = currentPlaylist.genre;
-								expander.author = currentPlaylist.author;
-								expander.version = currentPlaylist.version;
-								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expander.artist = currentPlaylist.artist;
+								expander.format = currentPlaylist.format;
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -237,15 +237,15 @@ public class Radio192162_PlaylistManager extends IntentService {
 		if (null != storage) {
 			try {
 				final long now = System.currentTimeMillis();
-				storage.read(this, filename);
+				storage.load(this, filename);
 				// A cancelled or failed read leaves the status LOADING and returns null.
 				if (!storage.isCancelled() && !storage.hasFailed()) {
-					final long age = now - storage.savedAt;
+					final long age = now - storage.timestamp;
 					// Zero or a negative max age disables the check. A negative age, from a save
 					// time in the future, counts as stale. E.g. max 86400000 ms, saved 90000000 ms
 					// ago: STALE and null returned.
 					if (maxAgeInMilliseconds <= 0 || (0 <= age && age <= maxAgeInMilliseconds)) {
-						playlist = storage.toPlaylist(this);
+						playlist = storage.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -273,7 +273,7 @@ public class Radio192162_PlaylistManager extends IntentService {
 				if (false) {
 					throw (IOException) null;
 				}
-				storage.write(this, filename);
+				storage.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent savedServiceIntent = new Intent(PLAYLIST_SAVED_BROADCAST_ACTION);
 				savedServiceIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -22,6 +22,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -59,7 +61,7 @@ public class Radio192167 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     private boolean retainingInstance;
     private Playlist playlist;
-    private CacheCallback cacheCallback;
+    private CacheListener cacheCallback;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -108,11 +110,11 @@ public class Radio192167 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName component, IBinder binder) {
             // The binder carries a reference to the service. The get() result can be null, so
             // later code checks audioService before use.
-            Radio192167.this.audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            Radio192167.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             Radio192167.this.serviceBound = true;
             Radio192167.this.updateNowPlaying();
             if (Radio192167.this.audioService != null && Radio192167.this.isPlaylistPlaying()
-                    && Radio192167.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && Radio192167.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 Radio192167.this.pauseBlinker();
             }
             if (Radio192167.this.playlist != null && Radio192167.this.audioService != null) {
@@ -121,10 +123,10 @@ public class Radio192167 extends AndromoActivity implements View.OnClickListener
                     // Adopts the service's own Playlist object so both sides share the current
                     // index and state. Only done when both describe the same list. The adapter is
                     // switched to that same object.
-                    if (Radio192167.this.playlist.isSameAs(currentPlaylist)) {
+                    if (Radio192167.this.playlist.matches(currentPlaylist)) {
                         Radio192167.this.playlist = currentPlaylist;
-                        Radio192167.this.audioService.requestedType = 3;
-                        Radio192167.this.audioService.setAutoAdvance(false);
+                        Radio192167.this.audioService.playerType = 3;
+                        Radio192167.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Radio192167.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(currentPlaylist);
@@ -134,8 +136,8 @@ public class Radio192167 extends AndromoActivity implements View.OnClickListener
                     // The service has no playlist, or an empty one, so it is given this activity's
                     // list.
                     Radio192167.this.audioService.setPlaylist(Radio192167.this.playlist);
-                    Radio192167.this.audioService.requestedType = 3;
-                    Radio192167.this.audioService.setAutoAdvance(false);
+                    Radio192167.this.audioService.playerType = 3;
+                    Radio192167.this.audioService.setAutoPlay(false);
                 }
                 // A first-track autoplay that refreshAdapter could not start because the service
                 // was not bound yet is started here, once.
@@ -154,7 +156,7 @@ public class Radio192167 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName component, IBinder binder) {
-            Radio192167.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            Radio192167.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             Radio192167.this.cacheBound = true;
             // The cache file is opened only after the bind completes, because audioCacheService is
             // null before then.
@@ -228,10 +230,10 @@ public class Radio192167 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean keepDownloads = CacheSettings.keepDownloads();
-                boolean doAutoDownloads = CacheSettings.autoDownload();
+                boolean keepDownloads = CacheSettings.isCacheEnabled();
+                boolean doAutoDownloads = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean samePlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int n = this.activity.playlist.size();
                     changed = false;
@@ -252,17 +254,17 @@ public class Radio192167 extends AndromoActivity implements View.OnClickListener
                                     this.activity.audioCacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Auto-download only picks up queued, downloadable, non-live
                                 // items. The call passes false for the last argument, where the
                                 // manual "download and play" menu action passes true.
-                                if (doAutoDownloads && state == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.mediaType.isLive()) {
+                                if (doAutoDownloads && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.kind.isStream()) {
                                         this.activity.audioCacheService.requestDownload(item.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
-                                    this.activity.audioCacheService.setStatus(uri, CacheItem.State.STOPPED);
+                                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -272,14 +274,14 @@ public class Radio192167 extends AndromoActivity implements View.OnClickListener
                             if (samePlaylist && isCurrent) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setStatus(uri, CacheItem.State.STREAMING);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        this.activity.audioCacheService.setStatus(uri, CacheItem.State.PLAYING);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.setStatus(uri, CacheItem.State.PAUSED);
+                                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -348,7 +350,7 @@ public class Radio192167 extends AndromoActivity implements View.OnClickListener
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (Radio192167.this.audioService != null) {
-                                Radio192167.this.setTrackTitle(Radio192167.this.audioService.getCurrentTitle());
+                                Radio192167.this.setTrackTitle(Radio192167.this.audioService.getNowPlayingText());
                             }
                             Radio192167.this.updatePlayButtons(true);
                             Radio192167.this.resumeBlinker();
@@ -398,7 +400,7 @@ public class Radio192167 extends AndromoActivity implements View.OnClickListener
                     if (text == null || text.length() == 0) {
                         text = Radio192167.this.getString(R.string.no_track);
                     } else if (Radio192167.this.audioService != null
-                            && Radio192167.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            && Radio192167.this.audioService.getState() == AudioService.PlaybackState.Stopped
                             && Radio192167.this.statusText != null
                             && !Radio192167.this.statusText.equals(Radio192167.this.getString(R.string.no_track))) {
                         text = "";
@@ -424,7 +426,7 @@ public class Radio192167 extends AndromoActivity implements View.OnClickListener
                 // The service counts as a match when it has no playlist yet or plays the same
                 // list. With no bound service, it is never pushed the new list.
                 if (Radio192167.this.audioService == null || Radio192167.this.audioService.getPlaylist() != null
-                        && !Radio192167.this.audioService.getPlaylist().isSameAs(Radio192167.this.playlist)) {
+                        && !Radio192167.this.audioService.getPlaylist().matches(Radio192167.this.playlist)) {
                     targetMatchesService = false;
                 }
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
@@ -443,11 +445,11 @@ public class Radio192167 extends AndromoActivity implements View.OnClickListener
                     Radio192167.this.savePlaylistToFile();
                     if (targetMatchesService) {
                         Radio192167.this.audioService.setPlaylist(Radio192167.this.playlist);
-                        Radio192167.this.audioService.requestedType = 3;
+                        Radio192167.this.audioService.playerType = 3;
                     }
                     Radio192167.this.updateNowPlaying();
                     if (Radio192167.this.audioService != null && Radio192167.this.isPlaylistPlaying()
-                            && Radio192167.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && Radio192167.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Radio192167.this.pauseBlinker();
                     }
                 }
@@ -458,7 +460,7 @@ public class Radio192167 extends AndromoActivity implements View.OnClickListener
             } else if ("com.ralronex.narodnamuzika.Radio192167.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean targetMatchesService = true;
                 if (Radio192167.this.audioService == null || Radio192167.this.audioService.getPlaylist() != null
-                        && !Radio192167.this.audioService.getPlaylist().isSameAs(Radio192167.this.playlist)) {
+                        && !Radio192167.this.audioService.getPlaylist().matches(Radio192167.this.playlist)) {
                     targetMatchesService = false;
                 }
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
@@ -472,7 +474,7 @@ public class Radio192167 extends AndromoActivity implements View.OnClickListener
                     Radio192167.this.refreshAdapter();
                     if (targetMatchesService) {
                         Radio192167.this.audioService.setPlaylist(Radio192167.this.playlist);
-                        Radio192167.this.audioService.requestedType = 3;
+                        Radio192167.this.audioService.playerType = 3;
                     }
                 }
                 // The spinner is stopped even when no expanded list came back.
@@ -550,7 +552,7 @@ public class Radio192167 extends AndromoActivity implements View.OnClickListener
                     }
                     msg = msg + ")";
                 }
-                if (item.isStream()) {
+                if (item.showsUri()) {
                     if (msg.length() > 0) {
                         msg = msg + " ";
                     }
@@ -589,7 +591,7 @@ public class Radio192167 extends AndromoActivity implements View.OnClickListener
      * True only when the bound service holds the same list as this activity.
      */
     private boolean isPlaylistPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     /**
@@ -597,7 +599,7 @@ public class Radio192167 extends AndromoActivity implements View.OnClickListener
      */
     private static boolean isCachedFile(Radio192167 radio, String uri) {
         return radio.audioCacheService != null && uri != null && uri.length() > 0
-                && new File(radio.audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(radio.audioCacheService.getPath(uri)).exists();
     }
 
     private void setCurrentTimeText(String currentTime) {
@@ -654,14 +656,14 @@ public class Radio192167 extends AndromoActivity implements View.OnClickListener
         // The time is made visible again so it does not stay hidden if the blinker stopped in its
         // "off" phase.
         if (this.blinker != null && this.currentTimeView != null) {
-            this.blinker.resume();
+            this.blinker.stop();
             this.currentTimeView.setVisibility(0);
         }
     }
 
     private void pauseBlinker() {
         if (this.blinker != null) {
-            this.blinker.pause();
+            this.blinker.start();
         }
     }
 
@@ -708,17 +710,17 @@ public class Radio192167 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int toolbarColor) {
         if (toolbarColor == -1) {
-            int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                this.themeColor = ThemeUtils.colorFromTheme(ThemeUtils.resolveThemeId(this, resId));
+                this.themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
             }
         } else {
             this.themeColor = toolbarColor;
         }
         this.themeAccentColor = this.themeColor;
-        int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            this.themeAccentColor = ThemeUtils.accentColorFromTheme(ThemeUtils.resolveThemeId(this, resId), this.themeColor);
+            this.themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), this.themeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -812,13 +814,13 @@ public class Radio192167 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && playlist != null) {
             Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                Playlist.init();
-                if (!current.isEqualTo((Object) this.playlist)) {
-                    if (!current.isSameAs(playlist)) {
+                Playlist.prepare();
+                if (!current.isSameObject(this.playlist)) {
+                    if (!current.matches(playlist)) {
                         return;
                     }
-                    int index = current.currentIndex();
-                    if (index == -1 || !AudioItem.isSame(current.getItem(index), this.audioService.getCurrentItem())) {
+                    int index = current.getCurrentIndex();
+                    if (index == -1 || !AudioItem.sameTrack(current.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem audioItem = this.audioService.getCurrentItem();
                         if (audioItem != null) {
                             index = playlist.indexOf(audioItem);
@@ -835,10 +837,10 @@ public class Radio192167 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied even when the lists are equal, so the adapter can
                 // show the right play or pause marker.
-                playlist.playbackState = this.audioService.getPlaybackState();
+                playlist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(playlist);
-            this.audioService.requestedType = 3;
+            this.audioService.playerType = 3;
         }
     }
 
@@ -851,11 +853,11 @@ public class Radio192167 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.ralronex.narodnamuzika.Radio192167.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio192167_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.folder = "Radio192167/radio_playlist_687175_236164_192167";
+        builder.path = "Radio192167/radio_playlist_687175_236164_192167";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = getClass().getName();
+        builder.className = getClass().getName();
         Radio192167_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio192167_track_files);
         intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio192167_track_titles);
@@ -884,7 +886,7 @@ public class Radio192167 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -893,13 +895,13 @@ public class Radio192167 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
 
     @Override
-    public final void onItemSelected(int position) {
+    public final void onTrackSelected(int position) {
         if (position >= 0) {
             playTrackAt(position);
             getAnalyticsEventName();
@@ -919,8 +921,8 @@ public class Radio192167 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.requestedType = 3;
-            this.audioService.setAutoAdvance(false);
+            this.audioService.playerType = 3;
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", position);
             startService(intent);
@@ -975,8 +977,8 @@ public class Radio192167 extends AndromoActivity implements View.OnClickListener
             // different list. It never interrupts what is playing. The flag is cleared either way;
             // with no service it stays set for onServiceConnected.
             if (this.needsTrackRefresh && this.playlist != null && this.audioService != null) {
-                boolean isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isIdle() || this.audioService.isPaused() && !isSamePlaylist) {
+                boolean isSamePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !isSamePlaylist) {
                     playTrackAt(0);
                 }
                 this.needsTrackRefresh = false;
@@ -1000,7 +1002,7 @@ public class Radio192167 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         // playbackState must be non-null here, because name() is called on it.
                         editor.putString("playerState", this.playlist.playbackState.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1096,7 +1098,7 @@ public class Radio192167 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.fallbackColor == -1) {
-            this.fallbackColor = AppUtils.getDefaultColor(this);
+            this.fallbackColor = StationInfo.getIndex(this);
         }
         boolean restoredState;
         if (savedInstanceState != null) {
@@ -1130,7 +1132,7 @@ public class Radio192167 extends AndromoActivity implements View.OnClickListener
         // arrives through the broadcast receiver. Only a cold start recomputes the refresh-action
         // flags; after recreation they come from the saved state.
         if (!Radio192167_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.hasTrackFiles(this, R.array.Radio192167_track_types, R.array.Radio192167_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio192167_track_types, R.array.Radio192167_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // 86400000 ms is 24 × 60 × 60 × 1000, one day. That age limit is used only on a
@@ -1141,20 +1143,20 @@ public class Radio192167 extends AndromoActivity implements View.OnClickListener
                 // A list without expandable track files is built directly from the resource
                 // arrays, with no manager service.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.folder = "Radio192167/radio_playlist_687175_236164_192167";
+                builder.path = "Radio192167/radio_playlist_687175_236164_192167";
                 Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Radio192167_track_files,
                         R.array.Radio192167_track_titles, R.array.Radio192167_track_descriptions,
                         R.array.Radio192167_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.className = getClass().getName();
                 this.playlist = resourceBuilder.build();
                 refreshAdapter();
             }
         } else {
             if (savedInstanceState == null) {
-                this.needRefreshAction = this.playlistExpandable = Playlist.hasTrackFiles(this,
+                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio192167_track_types, R.array.Radio192167_track_files);
             }
             if (Radio192167_PlaylistManager.isExpanding(this)) {
@@ -1341,7 +1343,7 @@ public class Radio192167 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onOk, DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this).b(message).a(onOk).b(onOk).a(onCancel).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onOk).setNegativeButton(android.R.string.cancel, onOk).setOnCancelListener(onCancel).create().show();
     }
 
     /**
@@ -1359,7 +1361,7 @@ public class Radio192167 extends AndromoActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.mediaType.isLive()) {
+                    if (item.kind.isStream()) {
                         // Live streams cannot be saved as a sound. A device without telephony can
                         // still save notification and alarm sounds, but not ringtones (type 1).
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(ringtoneType)), 1).show();
@@ -1429,23 +1431,23 @@ public class Radio192167 extends AndromoActivity implements View.OnClickListener
                 // While the service is active, the share text comes from the service's current
                 // track. Otherwise it comes from the playlist's current item. With neither, a
                 // fallback text is used.
-                if (this.audioService != null && this.audioService.isActive()) {
-                    String title = this.audioService.getCurrentTitle();
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         statusText = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = this.audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isStream()) {
+                    if (audioItem != null && audioItem.showsUri()) {
                         if (statusText.length() > 0) {
                             statusText = statusText + " ";
                         }
                         statusText = statusText + audioItem.uri;
                     }
-                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     statusText = describeNowPlaying(this.playlist.getCurrentItem());
                 }
                 String shareText = statusText.length() == 0
-                        ? getString(R.string.listening_to, AppUtils.getColor(this, this.fallbackColor)) : statusText;
+                        ? getString(R.string.listening_to, StationInfo.getName(this, this.fallbackColor)) : statusText;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1522,9 +1524,9 @@ public class Radio192167 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.requestedType = 3;
+                    this.audioService.playerType = 3;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                    intent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+                    intent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.ralronex.narodnamuzika.extra.PLAYER_TYPE", 3);
                     startService(intent);
                     getAnalyticsEventName();
@@ -1542,7 +1544,7 @@ public class Radio192167 extends AndromoActivity implements View.OnClickListener
                 // When the service is not playing this list, prev and next only move the selection
                 // in the local playlist and redraw. Nothing starts playing.
                 if (isPlaylistPlaying()) {
-                    startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1614,7 +1616,7 @@ public class Radio192167 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (this.playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Radio192167_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio192167_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1675,9 +1677,9 @@ public class Radio192167 extends AndromoActivity implements View.OnClickListener
     private void updateNowPlaying() {
         // Does nothing unless the service is playing this activity's list.
         if (this.audioService != null && isPlaylistPlaying()) {
-            if (this.audioService.isActive()) {
+            if (this.audioService.hasTrack()) {
                 if (this.trackTitleView == null) {
-                    setTrackTitle(this.audioService.getCurrentTitle());
+                    setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 int position = this.audioService.getPosition();
                 if (position != -1) {
@@ -1886,20 +1888,46 @@ public class Radio192167 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem item = this.pendingTrackItem;
             if (item != null) {
-                if (item.mediaType.isLive()) {
+                if (item.kind.isStream()) {
                     // A live stream whose last lookup failed is not fetched again. Its dialog
                     // shows without stream details.
                     if (isDifferentFromLastHtml(item.uri)) {
                         this.pendingTrackItem = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.ResultListener() {
                             @Override
-                            public void onStreamInfoLoaded(TrackResult result) {
+                            public void onResult(TrackResult result) {
                                 // A null result records this URI as failed, so the next request
                                 // skips the fetch.
                                 if (result == null) {
                                     Radio192167.this.lastBadHtml = item.uri;
                                 }
                                 Radio192167.this.showTrackInfo(item, result);
+                            }
+
+                            /**
+                             * Only codes -3 and -1 keep the returned page text (as
+                             * TrackStreamListener.3 does); every failure closes the loading dialog
+                             * with a toast (as TrackInfoErrorToast).
+                             */
+                            @Override
+                            public void onError(String html, int errorCode) {
+                                switch (errorCode) {
+                                case -3:
+                                case -1:
+                                    Radio192167.this.lastBadHtml = html;
+                                    break;
+                                default:
+                                    break;
+                                }
+                                if (Radio192167.this.handler != null) {
+                                    Radio192167.this.handler.post(new Runnable() {
+                                        @Override
+                                        public final void run() {
+                                            Radio192167.this.removeDialog(3);
+                                            Toast.makeText(Radio192167.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                        }
+                                    });
+                                }
                             }
                         });
                         this.trackInfoTask = streamTask;
@@ -1911,9 +1939,9 @@ public class Radio192167 extends AndromoActivity implements View.OnClickListener
                     this.pendingTrackItem = item;
                     // The listener posts its work to the handler, so the dialog changes run on the
                     // thread that created the activity.
-                    TrackInfoDownloadListener localTaskCallback = new TrackInfoDownloadListener() {
+                    TrackInfoListener localTaskCallback = new TrackInfoListener() {
                         @Override
-                        public void onInfoDownloaded(final AudioItem info) {
+                        public void onTrackInfo(final TrackInfo info) {
                             Radio192167.this.trackInfoTask = null;
                             Radio192167.this.pendingTrackItem = null;
                             if (Radio192167.this.handler != null) {
@@ -1942,7 +1970,7 @@ public class Radio192167 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     };
-                    if (item.isAsset()) {
+                    if (item.isLocalAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(localTaskCallback);
                         this.trackInfoTask = assetTask;
                         try {
@@ -1988,17 +2016,17 @@ public class Radio192167 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface v, int whichButton) {
                         Radio192167.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface d) {
                         Radio192167.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2043,13 +2071,13 @@ public class Radio192167 extends AndromoActivity implements View.OnClickListener
                     // line, separated by the platform line separator.
                     if (result != null && result != TrackResult.empty()) {
                         String sep = System.getProperty("line.separator");
-                        if (result.getDescription().length() > 0) {
-                            Radio192167.this.trackInfoTitle = item.title + sep + sep + result.getDescription();
+                        if (result.getSongTitle().length() > 0) {
+                            Radio192167.this.trackInfoTitle = item.title + sep + sep + result.getSongTitle();
                         } else {
                             Radio192167.this.trackInfoTitle = item.title;
                         }
                         Radio192167.this.trackInfoShoutcast = new StringBuilder()
-                                .append(result.online != 0 ? Radio192167.this.getString(R.string.metadata_status_online)
+                                .append(result.status != 0 ? Radio192167.this.getString(R.string.metadata_status_online)
                                         : Radio192167.this.getString(R.string.metadata_status_offline)).append(sep)
                                 .append(Radio192167.this.getString(R.string.metadata_current_listeners,
                                         Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(sep)
@@ -2081,7 +2109,7 @@ public class Radio192167 extends AndromoActivity implements View.OnClickListener
      * ringtone, 2 notification, 3 alarm, 4 share. The ringtone entry also needs telephony.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
             AudioItem item = this.playlist.getItem(index);
             if (item != null) {
@@ -2151,7 +2179,7 @@ public class Radio192167 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String statusText = describeNowPlaying(audioItem);
                             String shareText = statusText.length() == 0
-                                    ? getString(R.string.listening_to, AppUtils.getColor(this, this.fallbackColor)) : statusText;
+                                    ? getString(R.string.listening_to, StationInfo.getName(this, this.fallbackColor)) : statusText;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2172,7 +2200,7 @@ public class Radio192167 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem item = this.playlist.getItem(menuPosition);
                     if (item != null) {
-                        item.mediaType.isLive();
+                        item.kind.isStream();
                         this.pendingTrackItem = item;
                         showDialog(3);
                     }
@@ -2181,7 +2209,7 @@ public class Radio192167 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(menuPosition);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.mediaType.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isStream()) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.requestDownload(audioItem.uri, false, true);
                         } else {
@@ -2199,7 +2227,7 @@ public class Radio192167 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(menuPosition);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.mediaType.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isStream()) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.requestDownload(audioItem.uri, false, false);
                             break;
@@ -2232,17 +2260,17 @@ public class Radio192167 extends AndromoActivity implements View.OnClickListener
                 break;
             case 16:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentItem(menuPosition)) {
-                    this.audioService.requestedType = 3;
-                    this.audioService.setAutoAdvance(false);
+                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(menuPosition)) {
+                    this.audioService.playerType = 3;
+                    this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentItem(menuPosition)) {
-                    this.audioService.requestedType = 3;
-                    this.audioService.setAutoAdvance(false);
+                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(menuPosition)) {
+                    this.audioService.playerType = 3;
+                    this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -2252,10 +2280,10 @@ public class Radio192167 extends AndromoActivity implements View.OnClickListener
                     // For the current track, the service's queue is cleared before the saved
                     // progress is reset. Other tracks only have their progress reset, which needs
                     // the cache service.
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentItem(menuPosition)) {
-                        this.audioService.requestedType = 3;
-                        this.audioService.setAutoAdvance(false);
-                        this.audioService.clearQueue();
+                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(menuPosition)) {
+                        this.audioService.playerType = 3;
+                        this.audioService.setAutoPlay(false);
+                        this.audioService.resetPlayback();
                         if (this.audioCacheService != null) {
                             this.audioCacheService.setProgress(this.playlist.getUri(menuPosition), 0);
                         }

@@ -75,7 +75,7 @@ public class Radio192167_PlaylistManager extends IntentService
             try {
                 // Taken before reading so the age check ignores time spent reading the file.
                 long now = System.currentTimeMillis();
-                loader.readFromFile(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age_ms = now - loader.timestamp;
                     // A max age of zero or less disables the check; a negative age (timestamp in
@@ -84,7 +84,7 @@ public class Radio192167_PlaylistManager extends IntentService
                     if (max_age_ms > 0 && (age_ms < 0 || age_ms > max_age_ms)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.createPlaylist(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -134,7 +134,7 @@ public class Radio192167_PlaylistManager extends IntentService
             return;
         }
         try {
-            loader.writeToFile(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
 
             Intent localIntent = new Intent();
@@ -200,7 +200,7 @@ public class Radio192167_PlaylistManager extends IntentService
         // and the expander, are cancelled.
         if ((status != PlaylistStatus.SAVING) &&
                 (loader != null) &&
-                (loader.isLoading() || loader.isSaving())) {
+                (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((expander != null) &&
@@ -309,12 +309,12 @@ public class Radio192167_PlaylistManager extends IntentService
                                 String[] descriptions = res.getStringArray(descriptions_res_id);
                                 String[] track_types = res.getStringArray(track_types_res_id);
 
-                                expander.title = playlist.title;
-                                expander.author = playlist.author;
-                                expander.description = playlist.description;
+                                expander.basePath = playlist.basePath;
+                                expander.format = playlist.format;
+                                expander.genre = playlist.genre;
                                 // Metadata is copied across so the expanded playlist keeps the
                                 // original descriptive fields.
-                                expander.version = playlist.version;
+                                expander.artist = playlist.artist;
 
                                 newPlaylist = expander.expand(files,
                                         titles, descriptions, track_types).build();

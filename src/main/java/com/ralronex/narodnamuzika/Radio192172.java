@@ -24,6 +24,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -129,7 +131,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			playerBinder = (ServiceBinder)service;
 			// The binder holds the service through a reference that can already be cleared, so
 			// audioService may be null here even though the connection succeeded.
-			audioService = (AudioService)playerBinder.serviceRef.get();
+			audioService = (AudioService)playerBinder.serviceReference.get();
 			// bound to service
 			serviceBound = true;
 			// update UI
@@ -152,10 +154,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		        if ( servicePlaylist != null && servicePlaylist.size() != 0 ) {
 		        	// When the service already holds the same playlist, its instance is adopted so
 		        	// the current index and player state that the service tracks show in the list.
-		        	if ( playlist.isSamePlaylist( servicePlaylist ) ) {
+		        	if ( playlist.matches( servicePlaylist ) ) {
 		            	playlist = servicePlaylist;	// use the service's playlist
 		                audioService.playerType = 3;
-		    			audioService.setRestoreProgress( false );
+		    			audioService.setAutoPlay( false );
 	                    PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 	                    if ( adapter != null ) {
 	                    	adapter.setPlaylist( servicePlaylist );
@@ -166,7 +168,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		        	// load current playlist into service
 		    		audioService.setPlaylist( playlist );
 	                audioService.playerType = 3;
-	    			audioService.setRestoreProgress( false );
+	    			audioService.setAutoPlay( false );
 		        }
 
 		        // Playback requested before the service was bound is started here, at the first
@@ -200,7 +202,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         public final void onServiceConnected( ComponentName name, IBinder service )
         {
             // get service
-            audioCacheService = (AudioCacheService)( (ServiceBinder)service ).serviceRef.get();
+            audioCacheService = (AudioCacheService)( (ServiceBinder)service ).serviceReference.get();
             // bound to service
             cacheServiceBound = true;
             audioCacheService.openFile( "Radio192172_cache.dat" );
@@ -336,7 +338,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 }
                 else {
                     if ( playlist != null ) {
-                        playlist.movePrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if ( adapter != null ) {
                             adapter.notifyDataSetChanged();
@@ -354,7 +356,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 }
                 else {
                     if ( playlist != null ) {
-                        playlist.moveNext( Playlist.AdvanceReason.MANUAL );
+                        playlist.advance( Playlist.AdvanceReason.MANUAL );
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if ( adapter != null ) {
                             adapter.notifyDataSetChanged();
@@ -399,7 +401,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 	 * Negative indexes come from list rows that have no position and are ignored.
 	 */
 	@Override
-    public final void onTrackClicked( int index )
+    public final void onTrackSelected( int index )
     {
         if ( index >= 0 ) {
             playTrackAt( index );
@@ -573,7 +575,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                                 // string, so in practice this fallback to the app name is not
                                 // reached.
                                 if ( shareDetails.length() == 0 ) {
-                                    shareDetails = getString( R.string.listening_to, AppUtils.getAppName( this, sharedThemeId ) );
+                                    shareDetails = getString( R.string.listening_to, StationInfo.getName( this, sharedThemeId ) );
                                 }
                                 intent = new Intent( Intent.ACTION_SEND );
                                 intent.setType( "text/plain" );
@@ -608,13 +610,13 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                         AudioItem track = playlist.getItem( index );
                         // Live streams cannot be downloaded. If the cache service is not bound,
                         // the request goes through a start intent with the same meaning.
-                        if ( track != null && track.isCacheable() && !track.type.isLiveStream() ) {
+                        if ( track != null && track.isDownloadable() && !track.kind.isStream() ) {
                             if ( audioCacheService != null ) {
-                                audioCacheService.requestDownload( track.path, false, true );
+                                audioCacheService.requestDownload( track.uri, false, true );
                             }
                             else {
                                 intent = new Intent( "com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-                                intent.putExtra( "com.ralronex.narodnamuzika.extra.FROM_URI", track.path );
+                                intent.putExtra( "com.ralronex.narodnamuzika.extra.FROM_URI", track.uri );
                                 intent.putExtra( "com.ralronex.narodnamuzika.extra.AUTOPLAY", true );
                                 startService( intent );
                             }
@@ -626,13 +628,13 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 case 12: // download
                     if ( playlist != null ) {
                         AudioItem track = playlist.getItem( index );
-                        if ( track != null && track.isCacheable() && !track.type.isLiveStream() ) {
+                        if ( track != null && track.isDownloadable() && !track.kind.isStream() ) {
                             if ( audioCacheService != null ) {
-                                audioCacheService.requestDownload( track.path, false, false );
+                                audioCacheService.requestDownload( track.uri, false, false );
                             }
                             else {
                                 intent = new Intent( "com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-                                intent.putExtra( "com.ralronex.narodnamuzika.extra.FROM_URI", track.path );
+                                intent.putExtra( "com.ralronex.narodnamuzika.extra.FROM_URI", track.uri );
                                 intent.putExtra( "com.ralronex.narodnamuzika.extra.AUTOPLAY", false );
                                 startService( intent );
                             }
@@ -643,7 +645,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     if ( playlist != null && audioCacheService != null ) {
                         AudioItem track = playlist.getItem( index );
                         if ( track != null ) {
-                            audioCacheService.cancelDownload( track.path );
+                            audioCacheService.cancelDownload( track.uri );
                         }
                     }
                     break;
@@ -660,17 +662,17 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 case 16: // pause
                     // Pause and stop apply only when the row is the current track of the playlist
                     // the service is playing, so a stale menu cannot stop some other track.
-                    if ( ( audioService != null ) && ( playlist != null ) && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( index ) ) {
+                    if ( ( audioService != null ) && ( playlist != null ) && playlist.matches( audioService.getPlaylist() ) && playlist.isCurrent( index ) ) {
                         audioService.playerType = 3;
-                        audioService.setRestoreProgress( false );
+                        audioService.setAutoPlay( false );
                         intent = new Intent( audioService.getPauseAction(), null, Radio192172.this, audioService.getClass() );
                         startService( intent );
                     }
                     break;
                 case 17: // stop
-                    if ( ( audioService != null ) && ( playlist != null ) && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( index ) ) {
+                    if ( ( audioService != null ) && ( playlist != null ) && playlist.matches( audioService.getPlaylist() ) && playlist.isCurrent( index ) ) {
                         audioService.playerType = 3;
-                        audioService.setRestoreProgress( false );
+                        audioService.setAutoPlay( false );
                         intent = new Intent( audioService.getStopAction(),  null, Radio192172.this, audioService.getClass() );
                         startService( intent );
                     }
@@ -680,19 +682,19 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                         // For the current track, the service's own progress is reset as well as
                         // the cached copy; for any other track, only the cache entry is cleared,
                         // and only when the cache service is bound.
-                        boolean isCurrentTrack = playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( index );
+                        boolean isCurrentTrack = playlist.matches( audioService.getPlaylist() ) && playlist.isCurrent( index );
                         boolean needRefresh = false;
                         if  ( isCurrentTrack ) {
                             audioService.playerType = 3;
-                            audioService.setRestoreProgress( false );
-                            audioService.resetProgress();
+                            audioService.setAutoPlay( false );
+                            audioService.resetPlayback();
                             needRefresh = true;
                             if ( audioCacheService != null ) {
-                                audioCacheService.setProgress( playlist.getItemPath( index ), 0 );
+                                audioCacheService.setProgress( playlist.getUri( index ), 0 );
                             }
                         }
                         else if ( audioCacheService != null ) {
-                            audioCacheService.setProgress( playlist.getItemPath( index ), 0 );
+                            audioCacheService.setProgress( playlist.getUri( index ), 0 );
                             needRefresh = true;
                         }
                         if ( needRefresh ) {
@@ -708,11 +710,11 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                         AudioItem track = playlist.getItem( index );
                         if ( track != null ) {
                             if ( audioCacheService != null ) {
-                                audioCacheService.deleteCachedFile( track.path );
+                                audioCacheService.deleteCachedFile( track.uri );
                             }
                             else {
                                 intent = new Intent( "com.ralronex.narodnamuzika.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
-                                intent.putExtra( "com.ralronex.narodnamuzika.extra.FROM_URI", track.path );
+                                intent.putExtra( "com.ralronex.narodnamuzika.extra.FROM_URI", track.uri );
                                 startService( intent );
                             }
                         }
@@ -779,7 +781,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         layoutManager = new LinearLayoutManager( this );
         recyclerView.setLayoutManager( layoutManager );
         if ( sharedThemeId == -1 ) {
-            sharedThemeId = AppUtils.getAppNameId( this );
+            sharedThemeId = StationInfo.getIndex( this );
         }
         boolean gettingTrackInfo = false;
         if ( savedInstanceState != null ) {
@@ -814,7 +816,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         // On a first run the playlist comes from resources. An expandable list is loaded from disk
         // if it is less than a day old (86400000 ms = 24 × 60 × 60 × 1000). Otherwise the plain
         // list is built in place.
-        if ( ! Radio192172_PlaylistManager.hasState( this ) ) {
+        if ( ! Radio192172_PlaylistManager.isLoadingOrExpanding( this ) ) {
             // no state saved yet in playlist manager, try using raw resources
             playlistExpandable = Playlist.isExpandable( Radio192172.this, R.array.Radio192172_track_types, R.array.Radio192172_track_files );
             if ( playlistExpandable ) {
@@ -830,12 +832,12 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
                 expander.path = "Radio192172/radio_playlist_687175_236164_192172";
-                Playlist.PlaylistExpander tracks = expander.addTracks( this, R.array.Radio192172_track_files, R.array.Radio192172_track_titles, R.array.Radio192172_track_descriptions, R.array.Radio192172_track_types );
+                Playlist.PlaylistExpander tracks = expander.withResources( this, R.array.Radio192172_track_files, R.array.Radio192172_track_titles, R.array.Radio192172_track_descriptions, R.array.Radio192172_track_types );
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.ownerClassName = getClass().getName();
-                playlist = tracks.create();
+                tracks.className = getClass().getName();
+                playlist = tracks.build();
                 updateRecyclerView();
             }
         }
@@ -848,7 +850,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             }
             // The refresh icon cannot be animated until the menu exists; startRefreshAnimation
             // then just records the request.
-            if ( Radio192172_PlaylistManager.isBusy( this ) ) {
+            if ( Radio192172_PlaylistManager.isExpanding( this ) ) {
                 // latest playlist has not arrived yet
                 startRefreshAnimation();
             }
@@ -878,10 +880,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 LayoutInflater inflater = LayoutInflater.from( this ); 
                 trackInfoView = inflater.inflate( R.layout.audio_track_info, null );
                 
-                dialog = new android.support.v7.app.c.a( this )
-                    .a()
-                    .a( trackInfoView )
-                    .a( new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder( this )
+                    .setTitle( R.string.audio_context_menu_track_info )
+                    .setView( trackInfoView )
+                    .setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
                     {
 
                         @Override
@@ -892,7 +894,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                         }
                         
                     } )
-                    .a( new DialogInterface.OnCancelListener()
+                    .setOnCancelListener( new DialogInterface.OnCancelListener()
                     {
 
                         @Override
@@ -903,7 +905,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                         }
                         
                     } )
-                    .b();
+                    .create();
                 break;
             case 3:
                 // create track info loading progress dialog
@@ -999,17 +1001,17 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 // Sharing prefers what the service is playing and adds the track path for
                 // shareable links. Otherwise the list's selected track is used, and as a last
                 // resort the app name.
-                if ( audioService != null && audioService.hasCurrentTrack() ) {
+                if ( audioService != null && audioService.hasTrack() ) {
                     String status = audioService.getNowPlayingText();
                     if ( status != null && status.length() > 0 && ! status.equals( getString( R.string.no_track ) ) ) {
                         shareDetails = getString( R.string.listening_to, status );
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if ( item2 != null && item2.isShareableLink() ) {
+                    if ( item2 != null && item2.showsUri() ) {
                         if ( shareDetails.length() > 0 ) {
                             shareDetails += " ";
                         }
-                        shareDetails += item2.path;
+                        shareDetails += item2.uri;
                     }
                 }
                 else
@@ -1018,7 +1020,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     shareDetails = getNowPlayingText( item1 );
                 }
                 if ( shareDetails.length() == 0 ) {
-                    shareDetails = getString( R.string.listening_to, AppUtils.getAppName( this, sharedThemeId ) );
+                    shareDetails = getString( R.string.listening_to, StationInfo.getName( this, sharedThemeId ) );
                 }
                 intent = new Intent( Intent.ACTION_SEND );
                 intent.setType( "text/plain" );
@@ -1265,25 +1267,45 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             if ( pendingAudioItem != null ) {
                 // A live stream URL that equals lastBadHtml is not fetched again; the dialog is
                 // shown with an empty result instead.
-                if ( pendingAudioItem.type.isLiveStream() ) {
-                    if ( isNewBadHtml( pendingAudioItem.path ) ) {
+                if ( pendingAudioItem.kind.isStream() ) {
+                    if ( isNewBadHtml( pendingAudioItem.uri ) ) {
                         pendingTrackInfoItem = pendingAudioItem;
-                        TrackInfoListener listener = new TrackInfoListener() {
+                        StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
 
                             @Override
-                            public final void onTrackInfoLoaded( final AudioItem track, final TrackResult result )
+                            public final void onResult( final TrackResult result )
                             {
                                 // Only the result for the item still pending is shown, so a result
                                 // that arrives after a cancel or a newer request is dropped.
-                                if ( ( track != null ) && ( pendingTrackInfoItem != null ) && track.equals( pendingTrackInfoItem ) ) {
-                                    showTrackInfo( track, result );
+                                if ( ( pendingAudioItem != null ) && ( pendingTrackInfoItem != null ) && pendingAudioItem.equals( pendingTrackInfoItem ) ) {
+                                    showTrackInfo( pendingAudioItem, result );
                                 }
+                            }
+
+                            /**
+                             * Only codes -3 and -1 keep the failure text in lastBadHtml (as
+                             * Radio192172$15 does); every failure closes dialog 3 with a toast (as
+                             * Radio192172$18).
+                             */
+                            @Override
+                            public final void onError( final String html, final int errorCode )
+                            {
+                                switch ( errorCode ) {
+                                    case -3:
+                                    case -1:
+                                        lastBadHtml = html;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                removeDialog( 3 );
+                                Toast.makeText( Radio192172.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
                             }
                             
                         };
                         StreamInfoTask loader = new StreamInfoTask( listener );
                         trackInfoLoader = loader;
-                        loader.execute( new String[] { pendingAudioItem.path } );
+                        loader.execute( new String[] { pendingAudioItem.uri } );
                     }
                     else {
                         showTrackInfo( pendingAudioItem, TrackResult.empty() );
@@ -1293,22 +1315,37 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     pendingTrackInfoItem = pendingAudioItem;
                     TrackInfoListener listener = new TrackInfoListener() {
 
+                        /**
+                         * The file's tags fill artist, album and year, blank when it has none (as
+                         * Radio192172$16 does).
+                         */
                         @Override
-                        public final void onTrackInfoLoaded( final AudioItem track, final TrackResult result )
+                        public final void onTrackInfo( final TrackInfo info )
                         {
-                            if ( ( track != null ) && ( pendingTrackInfoItem != null ) && track.equals( pendingTrackInfoItem ) ) {
-                                showTrackInfo( track, result );
+                            if ( ( pendingAudioItem != null ) && ( pendingTrackInfoItem != null ) && pendingAudioItem.equals( pendingTrackInfoItem ) ) {
+                                trackInfoLoader = null;
+                                pendingTrackInfoItem = null;
+                                removeDialog( 3 );
+                                trackInfoTitle = pendingAudioItem.title;
+                                trackInfoArtist = info != null ? info.artist : "";
+                                trackInfoAlbum = info != null ? info.album : "";
+                                trackInfoYear = info != null ? info.year : "";
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = pendingAudioItem.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog( 2 );
                             }
                         }
                         
                     };
-                    if ( pendingAudioItem.isAsset() ) {
+                    if ( pendingAudioItem.isLocalAsset() ) {
                         // asynchronously fetch track info
                         AssetInfoTask loader = new AssetInfoTask( listener );
                         trackInfoLoader = loader;
                         // fetch track info async
                         try {
-                            String path = pendingAudioItem.path;
+                            String path = pendingAudioItem.uri;
                             // Asset paths are relative to the playlist folder when it has one, for
                             // example folder "a" and path "b.mp3" give "a/b.mp3".
                             String folder = playlist.folder;
@@ -1339,7 +1376,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                         RemoteInfoTask loader = new RemoteInfoTask( listener );
                         trackInfoLoader = loader;
                         // fetch track info async
-                        loader.execute( new String[] { pendingAudioItem.path } );
+                        loader.execute( new String[] { pendingAudioItem.uri } );
                     }
                 }
             }
@@ -1482,7 +1519,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     protected void onStart()
     {
     	super.onStart();
-        playerType = PodcastPreferences.getPlayerMode( this );
+        playerType = PodcastPreferences.getDefaultPlayMode( this );
         
     	if ( ! serviceBound && ! serviceStarting ) {
     	    serviceStarting = true;
@@ -1539,7 +1576,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     {
     	super.onStop();
         if ( playlistExpandable ) {
-            if ( ! Radio192172_PlaylistManager.isSaved( this ) ) {
+            if ( ! Radio192172_PlaylistManager.isSavingOrExpanding( this ) ) {
                 savePlaylist();
             }
         }
@@ -1602,18 +1639,18 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     {
         int colorValue;
         if ( backColor == -1 ) {
-            colorValue = ThemeUtils.resolveThemeAttribute( this, R.attr.toolbar_theme );
+            colorValue = ThemeUtils.resolveAttr( this, R.attr.toolbar_theme );
             if ( colorValue != 0 ) {
-                themeColor = ThemeUtils.getTitleColor( ThemeUtils.getPrimaryColor( this, colorValue ) );
+                themeColor = ThemeUtils.getTextColor( ThemeUtils.getThemedContext( this, colorValue ) );
             }
         }
         else {
             themeColor = backColor;
         }
         themeAccentColor = themeColor;
-        colorValue = ThemeUtils.resolveThemeAttribute( this, R.attr.toolbar_theme );
+        colorValue = ThemeUtils.resolveAttr( this, R.attr.toolbar_theme );
         if ( colorValue != 0 ) {
-            themeAccentColor = ThemeUtils.getAccentColor( ThemeUtils.getPrimaryColor( this, colorValue ), themeColor );
+            themeAccentColor = ThemeUtils.getAccentColor( ThemeUtils.getThemedContext( this, colorValue ), themeColor );
         }
         PorterDuff.Mode mode = PorterDuff.Mode.SRC_IN;
         ImageView imageView = ( ImageView )findViewById( R.id.play );
@@ -1666,8 +1703,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
-        Radio192172_PlaylistManager.setPlaylist( expander.create() );
+        expander.className = getClass().getName();
+        Radio192172_PlaylistManager.setCurrentPlaylist( expander.build() );
         intent.putExtra( "com.ralronex.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio192172_track_files );
         intent.putExtra( "com.ralronex.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio192172_track_titles );
         intent.putExtra( "com.ralronex.narodnamuzika.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio192172_track_descriptions );
@@ -1804,20 +1841,20 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     }
                     status += ")";
                 }
-                if ( item.isShareableLink() ) {
+                if ( item.showsUri() ) {
                     if ( status.length() > 0 ) {
                         status += " ";
                     }
-                    status += item.path;
+                    status += item.uri;
                 }
             }
             else {
-                status = item.path;
+                status = item.uri;
                 if ( status == null || status.length() <= 0 ) {
                     status = "";
                 }
                 else {
-                    status = item.path;
+                    status = item.uri;
                 }
             }
         }
@@ -1848,7 +1885,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
      */
     private boolean isPlaylistPlaying()
     {
-        return audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() );
+        return audioService != null && playlist != null && playlist.matches( audioService.getPlaylist() );
     }
     
     private void loadPlaylist( final long maxAgeMillis )
@@ -1875,7 +1912,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             // load current playlist into service
             audioService.setPlaylist( playlist );
             audioService.playerType = 3;
-            audioService.setRestoreProgress( false );
+            audioService.setAutoPlay( false );
             Intent intent = new Intent( audioService.getPlayAction(), null, Radio192172.this, audioService.getClass() );
             intent.putExtra( "com.ralronex.narodnamuzika.extra.TRACK_INDEX", index );
             startService( intent );
@@ -1951,7 +1988,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 if ( editor != null ) {
                     editor.putInt( "listIndex", index );
                     if ( playlist != null ) {
-                        editor.putString( "playerState", playlist.playerState.name() );
+                        editor.putString( "playerState", playlist.playbackState.name() );
                         editor.putInt( "currentTrack", playlist.getCurrentIndex() );
                     }
                     editor.commit();
@@ -1970,9 +2007,9 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         if ( audioService != null && newPlaylist != null ) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if ( servicePlaylist != null ) {
-                Playlist.init();
-                if ( ! servicePlaylist.matches( (Object)playlist ) ) {
-                    if ( ! servicePlaylist.isSamePlaylist( newPlaylist ) ) {
+                Playlist.prepare();
+                if ( ! servicePlaylist.isSameObject( playlist ) ) {
+                    if ( ! servicePlaylist.matches( newPlaylist ) ) {
                         return;
                     }
                     // keep the service's current track selected in the new playlist
@@ -1980,12 +2017,12 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     // The service index is used only if it still points at the service's current
                     // item; otherwise the item is looked up in the new list, first by item and
                     // then by path.
-                    if ( index == -1 || ! AudioItem.areSame( servicePlaylist.getItem( index ), audioService.getCurrentItem() ) ) {
+                    if ( index == -1 || ! AudioItem.sameTrack( servicePlaylist.getItem( index ), audioService.getCurrentItem() ) ) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if ( currentItem != null ) {
-                            index = newPlaylist.indexOfItem( currentItem );
+                            index = newPlaylist.indexOf( currentItem );
                             if ( index == -1 ) {
-                                index = newPlaylist.indexOfPath( currentItem.path );
+                                index = newPlaylist.indexOfUri( currentItem.uri );
                             }
                         }
                         else {
@@ -1996,7 +2033,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                         newPlaylist.setCurrentIndex( index );
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist( newPlaylist );
             audioService.playerType = 3;
@@ -2036,7 +2073,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             if ( playlist != null ) {
                 AudioItem item = playlist.isValidIndex( index ) ? playlist.getItem( index ) : null;
                 if ( item != null ) {
-                    if ( item.type.isLiveStream() ) {
+                    if ( item.kind.isStream() ) {
                         Toast.makeText( this, getString( R.string.unable_to_set_live_stream, getRingtoneTypeName( type ) ), Toast.LENGTH_LONG ).show();
                     }
                     else
@@ -2119,7 +2156,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     
     private void showPermissionDialog( String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener )
     {
-        new android.support.v7.app.c.a( this ).b( message ).a( listener ).b( listener ).a( cancelListener ).b().show();
+        new AlertDialog.Builder( this ).setMessage( message ).setPositiveButton( android.R.string.ok, listener ).setNegativeButton( android.R.string.cancel, listener ).setOnCancelListener( cancelListener ).create().show();
     }
     
     /**
@@ -2159,7 +2196,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     showingTrackInfo = true;
                     showDialog( 2 );
                     // The return value is ignored; this call has no effect.
-                    isNewBadHtml( item.path );
+                    isNewBadHtml( item.uri );
                 }
 
             } );
@@ -2241,7 +2278,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     private void startRefreshAnimation()
     {
         if ( refreshMenuItem != null ) {
-            android.support.v4.view.g.b( refreshMenuItem );
+            MenuItemCompat.expandActionView( refreshMenuItem );
             refreshProgressPending = false;
         }
         else {
@@ -2252,7 +2289,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     private void stopRefreshAnimation()
     {
         if ( refreshMenuItem != null ) {
-            android.support.v4.view.g.a( refreshMenuItem );
+            MenuItemCompat.collapseActionView( refreshMenuItem );
         }
         refreshProgressPending = false;
     }
@@ -2293,7 +2330,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         // Nothing changes unless the service holds this activity's playlist. The title is set only
         // when the view was cleared, so a status text already on screen is kept.
         if ( audioService != null && isPlaylistPlaying() ) {
-            if ( audioService.hasCurrentTrack() ) {
+            if ( audioService.hasTrack() ) {
                 if ( trackTitleView == null ) {
                 	setTrackTitle( audioService.getNowPlayingText() );
                 }
@@ -2342,7 +2379,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 }
             }
             if ( startPlaybackPending && playlist != null && audioService != null ) {
-                boolean current = playlist.isSamePlaylist( audioService.getPlaylist() );
+                boolean current = playlist.matches( audioService.getPlaylist() );
                 // && binds tighter than ||, so this reads as stopped, or paused while not on this
                 // playlist.
                 if ( audioService.isStopped() || audioService.isPaused() && ! current ) {
@@ -2358,7 +2395,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         // save playlist
         Intent intent = new Intent( "com.ralronex.narodnamuzika.Radio192172.PlaylistManager.action.SAVE", null, this, Radio192172_PlaylistManager.class );
         intent.putExtra( "com.ralronex.narodnamuzika.PlaylistManager.extra.FILENAME", "Radio192172_playlist.json" );
-        Radio192172_PlaylistManager.setPlaylist( playlist );
+        Radio192172_PlaylistManager.setCurrentPlaylist( playlist );
         startService( intent );
     }
     
@@ -2384,17 +2421,17 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 needsUpdate = activity.playlist != null && activity.audioCacheService != null;
             }
             else {
-                boolean autoclean = CacheSettings.isAutoClean();
-                boolean autodownload = CacheSettings.isAutoDownload();
+                boolean autoclean = CacheSettings.isCacheEnabled();
+                boolean autodownload = CacheSettings.isAutoDownloadEnabled();
                 if ( activity.audioService != null ) {
-                    boolean current = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() );
+                    boolean current = activity.playlist.matches( activity.audioService.getPlaylist() );
                     AudioItem currentItem = current ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     needsUpdate = false;
                     for ( int i = 0; i < size && !isCancelled(); ++i ) {
                         AudioItem item = activity.playlist.getItem( i );
                         if ( item != null ) {
-                            String path = item.path;
+                            String path = item.uri;
                             boolean isActive = item.isSameAs( currentItem );
                             if ( activity.audioCacheService.hasItem( path ) ) {
                                 CacheItem  cacheItem = activity.audioCacheService.getItem( path );
@@ -2411,8 +2448,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if ( autodownload && state == CacheItem.CacheState.QUEUED ) {
-                                    if ( item.isCacheable() && !item.type.isLiveStream() ) {
-                                        activity.audioCacheService.requestDownload( item.path, false, false );
+                                    if ( item.isDownloadable() && !item.kind.isStream() ) {
+                                        activity.audioCacheService.requestDownload( item.uri, false, false );
                                     }
                                 }
                                 else if ( state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING ) {
@@ -2448,7 +2485,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     for ( int i = 0; i < size && !isCancelled(); ++i ) {
                         AudioItem item = activity.playlist.getItem( i );
                         if ( item != null ) {
-                            String name = item.path;
+                            String name = item.uri;
                             if ( activity.audioCacheService.hasItem( name ) ) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem( name );
                                 if ( cacheItem.downloaded ) {
@@ -2624,11 +2661,11 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             if ( "com.ralronex.narodnamuzika.Radio192172.PlaylistManager.broadcast.PLAYLIST_LOADED".equals( action ) ) {
                 Playlist servicePlaylist;
                 // copy playlist from PlaylistManager
-                boolean inPlaylist = ( audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist( playlist ) ) );
+                boolean inPlaylist = ( audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().matches( playlist ) ) );
                 Radio192172 activity = Radio192172.this;
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = activity.getShuffleMode();
-                servicePlaylist = Radio192172_PlaylistManager.getPlaylist();
+                servicePlaylist = Radio192172_PlaylistManager.getCurrentPlaylist();
                 if ( servicePlaylist != null ) {
                     // not empty
                     playlist = servicePlaylist;
@@ -2662,11 +2699,11 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             if ( "com.ralronex.narodnamuzika.Radio192172.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals( action ) ) {
                 Playlist servicePlaylist;
                 // copy playlist from PlaylistManager
-                boolean inPlaylist = ( audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist( playlist ) ) );
+                boolean inPlaylist = ( audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().matches( playlist ) ) );
                 Radio192172  activity = Radio192172.this;
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = activity.getShuffleMode();
-                servicePlaylist = Radio192172_PlaylistManager.getPlaylist();
+                servicePlaylist = Radio192172_PlaylistManager.getCurrentPlaylist();
                 if ( servicePlaylist != null ) {
                     // not empty
                     playlist = servicePlaylist;

@@ -52,8 +52,8 @@ public class Radio192172_PlaylistManager extends IntentService {
                 // age of the file.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-                    final long age = now - playlistLoader.savedAtMillis;
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                    final long age = now - playlistLoader.timestamp;
                     // A negative age means the saved time is in the future, which is also treated
                     // as stale. With the default limit of 86400000 ms (24 h), a file saved 25 h
                     // ago is STALE.
@@ -64,7 +64,7 @@ public class Radio192172_PlaylistManager extends IntentService {
                     } else {
                         // Either age is within maxAgeMillis, OR
                         // maxAgeMillis is <= 0 so there's no max age limit.
-                        playlist = playlistLoader.toPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -296,11 +296,11 @@ public class Radio192172_PlaylistManager extends IntentService {
                                     final String[] titles = res.getStringArray(titlesResId);
                                     final String[] descriptions = res.getStringArray(descriptionsResId);
                                     final String[] trackTypesStr = res.getStringArray(trackTypesResId);
-                                    playlistExpander.description = playlistToExpand.description;
+                                    playlistExpander.basePath = playlistToExpand.basePath;
                                     playlistExpander.source = playlistToExpand.source;
-                                    playlistExpander.category = playlistToExpand.category;
-                                    playlistExpander.version = playlistToExpand.version;
-                                    playlist = playlistExpander.withTracks(fileNames, titles, descriptions, trackTypesStr).expand();
+                                    playlistExpander.format = playlistToExpand.format;
+                                    playlistExpander.genre = playlistToExpand.genre;
+                                    playlist = playlistExpander.expand(fileNames, titles, descriptions, trackTypesStr).build();
                                 }
                             }
                         }

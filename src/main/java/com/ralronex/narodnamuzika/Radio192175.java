@@ -26,6 +26,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -50,7 +52,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio192175 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+        PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
 
     private static boolean enabled = true;
     private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
@@ -79,7 +81,7 @@ public class Radio192175 extends AndromoActivity implements View.OnClickListener
 
     private Playlist playlist;
     private AudioCacheService cacheService;
-    private CacheHolder connectionHolder;
+    private CacheListener connectionHolder;
     private boolean cacheBound;
     private CacheSyncTask cacheSyncTask;
 
@@ -145,7 +147,7 @@ public class Radio192175 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             updateNowPlayingUi();
@@ -167,7 +169,7 @@ public class Radio192175 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Adopting the service's instance rather than replacing it keeps the index the
                     // service is playing. Replacing it could reset playback position in the list.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -203,9 +205,9 @@ public class Radio192175 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            cacheService.loadCache("Radio192175_cache.dat");
+            cacheService.openFile("Radio192175_cache.dat");
         }
 
         @Override
@@ -308,7 +310,7 @@ public class Radio192175 extends AndromoActivity implements View.OnClickListener
                     }
                     nowPlaying = nowPlaying + ")";
                 }
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.showsUri()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying = nowPlaying + " ";
                     }
@@ -336,7 +338,7 @@ public class Radio192175 extends AndromoActivity implements View.OnClickListener
         pendingPermissionType = ringtoneType;
         pendingPermissionMode = position;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -426,7 +428,7 @@ public class Radio192175 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = currentTrackItem.title;
                         }
                         trackInfoShoutcast = new StringBuilder()
-                                .append(result.online != 0 ? getString(R.string.metadata_status_online)
+                                .append(result.status != 0 ? getString(R.string.metadata_status_online)
                                         : getString(R.string.metadata_status_offline)).append(eol)
                                 .append(getString(R.string.metadata_current_listeners,
                                         Integer.valueOf(result.currentListeners),
@@ -466,7 +468,7 @@ public class Radio192175 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = getClass().getName();
+        expander.className = getClass().getName();
         Radio192175_PlaylistManager.setPlaylist(expander.build());
         intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio192175_track_files);
@@ -507,7 +509,7 @@ public class Radio192175 extends AndromoActivity implements View.OnClickListener
             // different playlist. This way a refresh never interrupts what the service is playing
             // from this list. The flag is cleared either way.
             if (refreshPending && playlist != null && audioService != null) {
-                boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isServicePlaylist = playlist.matches(audioService.getPlaylist());
                 // Grouping is stopped || (paused && !isServicePlaylist), because && binds tighter
                 // than ||.
                 if (audioService.isStopped() || audioService.isPaused() && !isServicePlaylist) {
@@ -549,7 +551,7 @@ public class Radio192175 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -559,7 +561,7 @@ public class Radio192175 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -595,7 +597,7 @@ public class Radio192175 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -604,7 +606,7 @@ public class Radio192175 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -615,7 +617,7 @@ public class Radio192175 extends AndromoActivity implements View.OnClickListener
      */
     private void updateNowPlayingUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -684,7 +686,7 @@ public class Radio192175 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cacheFileExists(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachePath(uri)).exists();
+                && new File(cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -737,9 +739,9 @@ public class Radio192175 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isSameObject(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
@@ -747,7 +749,7 @@ public class Radio192175 extends AndromoActivity implements View.OnClickListener
                     // is playing, means the service's index cannot be trusted. The playing item is
                     // then looked up in the new playlist instead.
                     if (currentIndex == -1
-                            || !AudioItem.areEqual(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.sameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
@@ -764,7 +766,7 @@ public class Radio192175 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new playlist takes the service's playback state so list rows show playing or
                 // paused correctly after the swap.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -774,12 +776,12 @@ public class Radio192175 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener positiveListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(positiveListener)
-                .b(positiveListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, positiveListener)
+                .setNegativeButton(android.R.string.cancel, positiveListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -802,18 +804,18 @@ public class Radio192175 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarColors(int textColor) {
 
         if (textColor == -1) {
-            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                this.textColor = ThemeUtils.getTextColor(ThemeUtils.applyTheme(this, themeResId));
+                this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             this.textColor = textColor;
         }
 
         toolbarTextColor = this.textColor;
-        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            toolbarTextColor = ThemeUtils.getTextColorOrDefault(ThemeUtils.applyTheme(this, themeResId), this.textColor);
+            toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), this.textColor);
         }
         ImageView imageView;
         imageView = (ImageView) findViewById(R.id.play);
@@ -852,7 +854,7 @@ public class Radio192175 extends AndromoActivity implements View.OnClickListener
                 if (playlist.isValidIndex(position)) {
                     audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        if (audioItem.type.isLiveStream()) {
+                        if (audioItem.kind.isStream()) {
                             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                     ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         } else if (!(isPhoneInCall() || (ringtoneType != RingtoneManager.TYPE_RINGTONE))) {
@@ -861,7 +863,7 @@ public class Radio192175 extends AndromoActivity implements View.OnClickListener
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            intent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         }
@@ -1098,7 +1100,7 @@ public class Radio192175 extends AndromoActivity implements View.OnClickListener
                             this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1186,7 +1188,7 @@ public class Radio192175 extends AndromoActivity implements View.OnClickListener
                                 // empty.
                                 if (nowPlaying.length() == 0) {
                                     String stationName;
-                                    stationName = AppUtils.getStationName(this, stationId);
+                                    stationName = StationInfo.getName(this, stationId);
                                     nowPlaying = getString(R.string.listening_to, stationName);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1208,7 +1210,7 @@ public class Radio192175 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
+                            audioItem.kind.isStream();
                             gettingTrackItem = audioItem;
                             showDialog(3);
                         }
@@ -1217,9 +1219,9 @@ public class Radio192175 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, true);
+                                cacheService.requestDownload(audioItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD", null,
                                         this.getApplicationContext(), AudioCacheService.class);
@@ -1236,9 +1238,9 @@ public class Radio192175 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, false);
+                                cacheService.requestDownload(audioItem.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD", null,
                                         this.getApplicationContext(), AudioCacheService.class);
@@ -1254,7 +1256,7 @@ public class Radio192175 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            cacheService.dequeue(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1273,8 +1275,8 @@ public class Radio192175 extends AndromoActivity implements View.OnClickListener
                     // share one switch scope.
                     boolean playing = false;
                     if (audioService != null && playlist != null) {
-                        playing = playlist.isSameAs(audioService.getPlaylist())
-                                && playlist.isCurrentIndex(position);
+                        playing = playlist.matches(audioService.getPlaylist())
+                                && playlist.isCurrent(position);
                         if (playing) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -1287,8 +1289,8 @@ public class Radio192175 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     playing = false;
                     if (audioService != null && playlist != null) {
-                        playing = playlist.isSameAs(audioService.getPlaylist())
-                                && playlist.isCurrentIndex(position);
+                        playing = playlist.matches(audioService.getPlaylist())
+                                && playlist.isCurrent(position);
                         if (playing) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -1304,18 +1306,18 @@ public class Radio192175 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     boolean redraw = false;
                     if (audioService != null && playlist != null) {
-                        playing = playlist.isSameAs(audioService.getPlaylist())
-                                && playlist.isCurrentIndex(position);
+                        playing = playlist.matches(audioService.getPlaylist())
+                                && playlist.isCurrent(position);
                         if (playing) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.stopPlayback();
+                            audioService.resetPlayback();
                             if (cacheService != null) {
-                                cacheService.resetItem(playlist.getEntry(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                             redraw = true;
                         } else if (cacheService != null) {
-                            cacheService.resetItem(playlist.getEntry(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             redraw = true;
                         }
                         if (redraw) {
@@ -1331,7 +1333,7 @@ public class Radio192175 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DELETE", null,
                                         this.getApplicationContext(), AudioCacheService.class);
@@ -1398,7 +1400,7 @@ public class Radio192175 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = AppUtils.getStationId(this);
+            stationId = StationInfo.getIndex(this);
         }
 
         if (savedInstanceState != null) {
@@ -1432,7 +1434,7 @@ public class Radio192175 extends AndromoActivity implements View.OnClickListener
         // built inline from resource arrays. If the manager is already running, its broadcasts
         // will deliver the result.
         refreshPending = false;
-        if (!Radio192175_PlaylistManager.isRunning(this)) {
+        if (!Radio192175_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio192175_track_types,
                     R.array.Radio192175_track_files);
@@ -1449,14 +1451,14 @@ public class Radio192175 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio192175/radio_playlist_687175_236164_192175";
 
-                expander = expander.addTracks(this, R.array.Radio192175_track_files,
+                expander = expander.withResources(this, R.array.Radio192175_track_files,
                         R.array.Radio192175_track_titles, R.array.Radio192175_track_descriptions,
                         R.array.Radio192175_track_types);
 
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.activityClassName = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -1494,23 +1496,23 @@ public class Radio192175 extends AndromoActivity implements View.OnClickListener
                 // The info dialog view is kept so onPrepareDialog and onSaveInstanceState can fill
                 // and read it. Closing the dialog either way clears showingTrackInfo.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
                 dialog = builder
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1593,14 +1595,14 @@ public class Radio192175 extends AndromoActivity implements View.OnClickListener
                 String nowPlaying = "";
                 // The share text comes from the service when it is active, otherwise from this
                 // playlist's current item. It falls back to the station name if nothing was found.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String status = audioService.getNowPlayingText();
                     // The "no track" placeholder is not shared as a track title.
                     if (status != null && (status.length() > 0 && !status.equals(getString(R.string.no_track)))) {
                         nowPlaying = getString(R.string.listening_to, status);
                     }
                         AudioItem audioItem = audioService.getCurrentItem();
-                        if (audioItem != null && audioItem.hasShareableUri()) {
+                        if (audioItem != null && audioItem.showsUri()) {
                             if (nowPlaying.length() > 0) {
                                 nowPlaying = nowPlaying + " ";
                             }
@@ -1612,7 +1614,7 @@ public class Radio192175 extends AndromoActivity implements View.OnClickListener
                 }
                 if (nowPlaying.length() == 0) {
                     String stationName;
-                    stationName = AppUtils.getStationName(this, stationId);
+                    stationName = StationInfo.getName(this, stationId);
                     nowPlaying = getString(R.string.listening_to, stationName);
                 }
 
@@ -1916,19 +1918,39 @@ public class Radio192175 extends AndromoActivity implements View.OnClickListener
             // showTrackInfo.
             final AudioItem currentTrackItem = gettingTrackItem;
             if (currentTrackItem != null) {
-                if (currentTrackItem.type.isLiveStream()) {
+                if (currentTrackItem.kind.isStream()) {
                     // Live-stream URIs equal to lastBadHtml skip the fetch and show empty info at
                     // once.
                     if (isNewHtml(currentTrackItem.uri)) {
                         gettingTrackItem = currentTrackItem;
                         final Radio192175 activity = this;
-                        TrackInfoListener trackInfoListener = new TrackInfoListener() {
-                            public final void onTrackInfoReceived(TrackResult result) {
+                        StreamInfoTask.ResultListener trackInfoListener = new StreamInfoTask.ResultListener() {
+                            public final void onResult(TrackResult result) {
                                 Radio192175 detail;
                                 detail = activity;
                                 if (detail != null) {
                                     detail.showTrackInfo(currentTrackItem, result);
                                 }
+                            }
+
+                            public final void onError(String html, int errorCode) {
+                                switch (errorCode) {
+                                    // Only codes -3 and -1 keep the source text; every other code is ignored.
+                                    case -3:
+                                    case -1:
+                                        activity.lastBadHtml = html;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                // Every failure closes dialog 3 with a long toast.
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public final void run() {
+                                        removeDialog(3);
+                                        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                    }
+                                });
                             }
                         };
                         StreamInfoTask streamInfoTask = new StreamInfoTask(trackInfoListener);
@@ -1939,21 +1961,33 @@ public class Radio192175 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     gettingTrackItem = currentTrackItem;
-                    final Radio192175 activity = this;
                     TrackInfoListener trackInfoListener = new TrackInfoListener() {
-                        public final void onTrackInfoReceived(TrackResult result) {
-                            TrackResult trackResult;
-                            Radio192175 detail;
-                            trackResult = result;
-                            detail = activity;
-                            if (detail != null) {
-                                detail.showTrackInfo(currentTrackItem, trackResult);
+                        public final void onTrackInfo(TrackInfo info) {
+                            gettingTrackItem = null;
+                            trackInfoTask = null;
+                            removeDialog(3);
+                            hideRefreshProgress();
+                            trackInfoTitle = currentTrackItem.title;
+                            // A null info still opens the dialog, with empty artist, album and year.
+                            if (info != null) {
+                                trackInfoArtist = info.artist;
+                                trackInfoAlbum = info.album;
+                                trackInfoYear = info.year;
+                            } else {
+                                trackInfoArtist = "";
+                                trackInfoAlbum = "";
+                                trackInfoYear = "";
                             }
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = currentTrackItem.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(2);
                         }
                     };
                     String url;
                     url = currentTrackItem.uri;
-                    if (currentTrackItem.isAsset()) {
+                    if (currentTrackItem.isLocalAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
                         trackInfoTask = assetInfoTask;
                         try {
@@ -1961,7 +1995,7 @@ public class Radio192175 extends AndromoActivity implements View.OnClickListener
 
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set. Example: folder "a" and uri "b.mp3" open "a/b.mp3".
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             if ((audioFolder != null) && !"".equals(audioFolder)) {
                                 url = audioFolder + "/" + url;
                             }
@@ -1981,7 +2015,7 @@ public class Radio192175 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(trackInfoListener);
+                        RemoteInfoTask remoteTrackInfoTask = new RemoteInfoTask(trackInfoListener);
                         trackInfoTask = remoteTrackInfoTask;
                         remoteTrackInfoTask.execute(new String[]{url});
                     }
@@ -2164,7 +2198,7 @@ public class Radio192175 extends AndromoActivity implements View.OnClickListener
         // is already in progress. Skipping the check would queue overlapping writes of the same
         // file.
         if (playlistExpandable) {
-            if (!Radio192175_PlaylistManager.isSaving(this)) {
+            if (!Radio192175_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2381,7 +2415,7 @@ public class Radio192175 extends AndromoActivity implements View.OnClickListener
                 // the service has no playlist yet or already plays this one.
                 isServicePlaylist = (audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().matches(playlist));
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = getShuffleMode();
 
@@ -2425,7 +2459,7 @@ public class Radio192175 extends AndromoActivity implements View.OnClickListener
 
                 isServicePlaylist = (audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().matches(playlist));
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = getShuffleMode();
 
@@ -2481,7 +2515,7 @@ public class Radio192175 extends AndromoActivity implements View.OnClickListener
                 changes = false;
 
                 final boolean CACHE_ENABLED = CacheSettings.isCacheEnabled();
-                boolean ENQUEUE_QUEUED = CacheSettings.isAutoEnqueueEnabled();
+                boolean ENQUEUE_QUEUED = CacheSettings.isAutoDownloadEnabled();
 
                 int audioIndex;
                 // With no service there is no current item, so only the downloaded-file check
@@ -2489,7 +2523,7 @@ public class Radio192175 extends AndromoActivity implements View.OnClickListener
                 boolean ignoreCurrent = (activity.audioService == null);
                 if (!ignoreCurrent) {
                     boolean isPlayingThisPlaylist =
-                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                            activity.playlist.matches(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when another playlist is playing, so matches()
                     // finds no current item here.
                     AudioItem audioItem = (isPlayingThisPlaylist)
@@ -2503,7 +2537,7 @@ public class Radio192175 extends AndromoActivity implements View.OnClickListener
                         AudioItem playlistItem = activity.playlist.getItem(audioIndex);
                         if (playlistItem != null) {
                             String uri = playlistItem.uri;
-                            boolean isCurrent = playlistItem.matches(audioItem);
+                            boolean isCurrent = playlistItem.isSameAs(audioItem);
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // Downloaded entries whose file can no longer be confirmed are reset.
@@ -2514,16 +2548,16 @@ public class Radio192175 extends AndromoActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (ENQUEUE_QUEUED && state == CacheItem.CacheState.QUEUED) {
-                                    if (playlistItem.isCacheable()
-                                            && !playlistItem.type.isLiveStream()
+                                    if (playlistItem.isDownloadable()
+                                            && !playlistItem.kind.isStream()
                                             ) {
-                                        activity.cacheService.download(
+                                        activity.cacheService.requestDownload(
                                                 playlistItem.uri, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING) {
                                     if (!isPlayingThisPlaylist || !isCurrent) {
-                                        activity.cacheService.setState(uri,
+                                        activity.cacheService.setStatus(uri,
                                                 CacheItem.CacheState.STOPPED);
                                         changes = true;
                                     }
@@ -2532,16 +2566,16 @@ public class Radio192175 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingThisPlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri,
+                                        activity.cacheService.setStatus(uri,
                                                 CacheItem.CacheState.STREAMING);
                                         changes = true;
                                     } else {
-                                        activity.cacheService.setState(uri,
+                                        activity.cacheService.setStatus(uri,
                                                 CacheItem.CacheState.PLAYING);
                                         changes = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri,
+                                    activity.cacheService.setStatus(uri,
                                             CacheItem.CacheState.PAUSED);
                                     changes = true;
                                 }

@@ -43,7 +43,7 @@ public class Radio192175_PlaylistManager extends IntentService {
 		Playlist result = null;
 		try {
 			final long now = System.currentTimeMillis();
-			loader.open(this, filename);
+			loader.load(this, filename);
 			if (!loader.isCancelled() && !loader.hasFailed()) {
 				// The current time is taken before open, so a file written during the open gives a
 				// negative age and is treated as stale.
@@ -55,7 +55,7 @@ public class Radio192175_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 				}
 				else {
-					result = loader.read(this);
+					result = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 			}
@@ -107,7 +107,7 @@ public class Radio192175_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader == null) return;
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 		}
 		catch (IOException e) {
 			e.printStackTrace();
@@ -183,7 +183,7 @@ public class Radio192175_PlaylistManager extends IntentService {
 		// Cancel any operation in progress
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isPending() || loader.isRunning()))
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) expander.cancel();
 		super.onDestroy();
@@ -303,9 +303,9 @@ public class Radio192175_PlaylistManager extends IntentService {
 							final String[] titles = resources.getStringArray(titlesRes);
 							final String[] descriptions = resources.getStringArray(descsRes);
 							final String[] typeCodes = resources.getStringArray(typesRes);
-							expander.description = oldPlaylist.description;
-							expander.updatedAt   = oldPlaylist.updatedAt;
-							expander.createdAt   = oldPlaylist.createdAt;
+							expander.basePath    = oldPlaylist.basePath;
+							expander.format      = oldPlaylist.format;
+							expander.artist      = oldPlaylist.artist;
 							expander.source      = oldPlaylist.source;
 							expanded = expander.expand(files, titles, descriptions, typeCodes).build();
 						}
@@ -365,7 +365,7 @@ public class Radio192175_PlaylistManager extends IntentService {
 				// CANCEL is handled here on the main thread rather than queued, since
 				// onHandleIntent would only run it after the current work.
 				cancelled = true;
-				if (loader   != null)    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (loader   != null)    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null) expander.cancel();
 				// stopSelf leads to onDestroy, which repeats the cancel for anything still pending
 				// or running.
