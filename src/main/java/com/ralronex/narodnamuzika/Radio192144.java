@@ -243,8 +243,8 @@ public class Radio192144 extends AndromoActivity
   };
 
   /**
-   * Toggles the time label on each tick so the elapsed time blinks while paused. It
-   * flips the flag after applying it, so the first tick shows the state the flag held before.
+   * Toggles the time label on each tick so the elapsed time blinks while paused. It flips the flag
+   * after applying it, so the first tick shows the state the flag held before.
    */
   private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
     @Override
@@ -810,8 +810,8 @@ public class Radio192144 extends AndromoActivity
 
   /**
    * Dispatches context menu picks. The menu group id holds the action type and the item id holds
-   * the playlist position, as set in onCreateTrackContextMenu. An item id of -1 and unknown groups fall
-   * through to the superclass.
+   * the playlist position, as set in onCreateTrackContextMenu. An item id of -1 and unknown groups
+   * fall through to the superclass.
    */
   @Override
   public boolean onContextItemSelected(MenuItem item) {

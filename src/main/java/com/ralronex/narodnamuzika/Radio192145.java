@@ -3223,7 +3223,8 @@ public class Radio192145 extends AndromoActivity
                                         public void run()
                                         {
                                             removeDialog(3);
-                                            Toast.makeText(Radio192145.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                            Toast.makeText(Radio192145.this, R.string.unable_to_get_track_info,
+                                                    Toast.LENGTH_LONG).show();
                                         }
                                     });
                                 }

@@ -24,6 +24,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -52,7 +54,7 @@ import java.io.IOException;
  * cached files, and it gets its playlist from Radio192146_PlaylistManager through broadcasts.
  * Every service call checks for null, because a binding can be missing or lost at any time.
  */
-public class Radio192146 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Radio192146 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
 
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -93,9 +95,9 @@ public class Radio192146 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            // serviceRef.get() can return null, so every use of audioService below checks for null
-            // first.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            // serviceReference.get() can return null, so every use of audioService below checks for
+            // null first.
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateNowPlaying();
             if (audioService != null) {
@@ -115,11 +117,11 @@ public class Radio192146 extends AndromoActivity implements View.OnClickListener
                 if ((temp == null) || (temp.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setNeedsSave(false);
-                } else if (playlist.isSameAs(temp)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.matches(temp)) {
                     playlist = temp;
                     audioService.playerType = 3;
-                    audioService.setNeedsSave(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(temp);
@@ -142,11 +144,11 @@ public class Radio192146 extends AndromoActivity implements View.OnClickListener
     };
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
-    private CacheHelper cacheHelper;
+    private CacheListener cacheHelper;
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             audioCacheService.openFile("Radio192146_cache.dat");
         }
@@ -194,7 +196,7 @@ public class Radio192146 extends AndromoActivity implements View.OnClickListener
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeUtil.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -207,7 +209,7 @@ public class Radio192146 extends AndromoActivity implements View.OnClickListener
                 } else {
                     int position = audioService.getPosition();
                     if (position != -1) {
-                        setCurrentTimeText(TimeUtil.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         setCurrentTimeText("0:00");
                     }
@@ -312,7 +314,7 @@ public class Radio192146 extends AndromoActivity implements View.OnClickListener
                     }
                     text += ")";
                 }
-                if (audioItem.shouldShareUri()) {
+                if (audioItem.showsUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -422,10 +424,10 @@ public class Radio192146 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
         // The playlist is handed over in a static field before the service is started, so the
         // manager has it when the intent arrives.
-        Radio192146_PlaylistManager.setPlaylist(expander.build());
+        Radio192146_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra(
                 "com.ralronex.narodnamuzika.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio192146_track_files);
@@ -486,7 +488,7 @@ public class Radio192146 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     if (audioService != null) {
                         int itemId = 0;
-                        boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                         if (audioService.isStopped()) {
                             playTrack(itemId);
                         } else if (audioService.isPaused()) {
@@ -541,7 +543,7 @@ public class Radio192146 extends AndromoActivity implements View.OnClickListener
                 if (prefsEditor != null) {
                     prefsEditor.putInt("listIndex", firstVisiblePosition);
                     if (playlist != null) {
-                        prefsEditor.putString("playerState", playlist.playerState.name());
+                        prefsEditor.putString("playerState", playlist.playbackState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit() writes synchronously, so the position is on disk before the
@@ -587,9 +589,9 @@ public class Radio192146 extends AndromoActivity implements View.OnClickListener
                     // Dialog 3 is the progress dialog and dialog 2 shows the info. The progress
                     // dialog is removed before the info dialog appears.
                     removeDialog(3);
-                    // TrackResult.none() is compared by identity. That shared instance means "no
+                    // TrackResult.empty() is compared by identity. That shared instance means "no
                     // stream data".
-                    if (result != null && result != TrackResult.none()) {
+                    if (result != null && result != TrackResult.empty()) {
                         String newLine = System.getProperty("line.separator");
                         if (result.getSongTitle().length() > 0) {
                             // Example: item title "Radio" and song title "X" give "Radio", two
@@ -600,7 +602,7 @@ public class Radio192146 extends AndromoActivity implements View.OnClickListener
                         }
                         StringBuilder sb = new StringBuilder();
                         // A stream status of 0 shows as offline; any other value shows as online.
-                        sb.append(result.streamStatus != 0
+                        sb.append(result.status != 0
                                 ? getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline));
                         sb.append(newLine);
@@ -634,12 +636,12 @@ public class Radio192146 extends AndromoActivity implements View.OnClickListener
                                       DialogInterface.OnClickListener okListener,
                                       DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -707,19 +709,19 @@ public class Radio192146 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.prepare();
                 // When the service already plays a different but equal playlist, its current track
                 // is carried over into newPlaylist: first by index, then by item, then by URI.
                 // Unrelated playlists leave the service untouched.
-                if (!oldPlaylist.matches(playlist)) {
-                    if (!oldPlaylist.isSameAs(newPlaylist)) {
+                if (!oldPlaylist.isSameObject(playlist)) {
+                    if (!oldPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int currentTrack = oldPlaylist.getCurrentIndex();
                     // -1, or an index whose item is not the service's current item, means the
                     // stored index cannot be trusted, so the item is searched for instead.
                     if ((currentTrack == -1)
-                            || !AudioItem.areSame(oldPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+                            || !AudioItem.sameTrack(oldPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             currentTrack = newPlaylist.indexOf(item);
@@ -738,7 +740,7 @@ public class Radio192146 extends AndromoActivity implements View.OnClickListener
                 }
                 // The player state is copied whenever the service had a playlist, so the list
                 // shows the right state after the swap.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -889,20 +891,20 @@ public class Radio192146 extends AndromoActivity implements View.OnClickListener
         // that theme is missing, defaultColor keeps its previous value.
         if (darkColor == -1) {
             // -1 selects the color derived from the toolbar theme
-            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                int toolbarColor = ThemeUtils.getThemeColor(this, themeId);
-                defaultColor = ThemeUtils.getContrastColor(toolbarColor);
+                Context toolbarContext = ThemeUtils.getThemedContext(this, themeId);
+                defaultColor = ThemeUtils.getTextColor(toolbarContext);
             }
         } else {
             defaultColor = darkColor;
         }
         // themedColor falls back to defaultColor when there is no toolbar theme.
         themedColor = defaultColor;
-        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            int toolbarColor = ThemeUtils.getThemeColor(this, themeId);
-            themedColor = ThemeUtils.getThemedContrastColor(toolbarColor, defaultColor);
+            Context toolbarContext = ThemeUtils.getThemedContext(this, themeId);
+            themedColor = ThemeUtils.getAccentColor(toolbarContext, defaultColor);
         }
         ImageView button = (ImageView) findViewById(R.id.play);
         if (button != null) {
@@ -944,7 +946,7 @@ public class Radio192146 extends AndromoActivity implements View.OnClickListener
                 }
                 if (temp != null) {
                     // Live streams cannot be saved as a sound.
-                    if (temp.type.isStream()) {
+                    if (temp.kind.isStream()) {
                         Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(targetType)),
@@ -958,7 +960,7 @@ public class Radio192146 extends AndromoActivity implements View.OnClickListener
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.AUDIO_ITEM", temp);
-                            intent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                            intent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.RINGTONE_TYPE", targetType);
                             startService(intent);
                         }
@@ -1000,7 +1002,7 @@ public class Radio192146 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setNeedsSave(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(
                         audioService.getPlayAction(),
@@ -1080,7 +1082,7 @@ public class Radio192146 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void populateContextMenu(ContextMenu menu, int selectedPosition) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int selectedPosition) {
 
         if (playlist != null) {
             if (playlist.isValidIndex(selectedPosition)) {
@@ -1242,7 +1244,7 @@ public class Radio192146 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1287,8 +1289,8 @@ public class Radio192146 extends AndromoActivity implements View.OnClickListener
         Intent intent;
         AudioItem audioItem;
 
-        // The item id holds the playlist position (see populateContextMenu). -1 means the item did
-        // not come from that menu.
+        // The item id holds the playlist position (see onCreateTrackContextMenu). -1 means the item
+        // did not come from that menu.
         int selectedPosition = item.getItemId();
         if (selectedPosition != -1) {
             switch (item.getGroupId()) {
@@ -1330,7 +1332,7 @@ public class Radio192146 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 temp = getNowPlayingText(audioItem);
                                 if (temp.length() == 0) {
-                                    temp = getString(R.string.listening_to, Stations.getStationName(this, stationId));
+                                    temp = getString(R.string.listening_to, StationInfo.getName(this, stationId));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1351,7 +1353,7 @@ public class Radio192146 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         audioItem = playlist.getItem(selectedPosition);
                         if (audioItem != null) {
-                            audioItem.type.isStream();
+                            audioItem.kind.isStream();
                             itemForTrackInfo = audioItem;
                             showDialog(3);
                         }
@@ -1364,8 +1366,8 @@ public class Radio192146 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             // Only cacheable, non-stream items are downloaded. Without a bound
                             // cache service, the request goes through a service intent instead.
-                            if (audioItem.isCacheable()) {
-                                if (!audioItem.type.isStream()) {
+                            if (audioItem.isDownloadable()) {
+                                if (!audioItem.kind.isStream()) {
                                     if (audioCacheService != null) {
                                         // Group 11 asks for auto-play after download; group 12
                                         // does not.
@@ -1392,8 +1394,8 @@ public class Radio192146 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         audioItem = playlist.getItem(selectedPosition);
                         if (audioItem != null) {
-                            if (audioItem.isCacheable()) {
-                                if (!audioItem.type.isStream()) {
+                            if (audioItem.isDownloadable()) {
+                                if (!audioItem.kind.isStream()) {
                                     if (audioCacheService != null) {
                                         audioCacheService.requestDownload(audioItem.uri, false, false);
                                     } else {
@@ -1440,10 +1442,10 @@ public class Radio192146 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             // Pause, stop and rewind apply only when this row is the service's
                             // current track in this same playlist.
-                            if (playlist.isSameAs(audioService.getPlaylist())
-                                    && playlist.isCurrentIndex(selectedPosition)) {
+                            if (playlist.matches(audioService.getPlaylist())
+                                    && playlist.isCurrent(selectedPosition)) {
                                 audioService.playerType = 3;
-                                audioService.setNeedsSave(false);
+                                audioService.setAutoPlay(false);
                                 intent = new Intent(
                                         audioService.getPauseAction(),
                                         null, Radio192146.this,
@@ -1457,10 +1459,10 @@ public class Radio192146 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null) {
                         if (playlist != null) {
-                            if (playlist.isSameAs(audioService.getPlaylist())
-                                    && playlist.isCurrentIndex(selectedPosition)) {
+                            if (playlist.matches(audioService.getPlaylist())
+                                    && playlist.isCurrent(selectedPosition)) {
                                 audioService.playerType = 3;
-                                audioService.setNeedsSave(false);
+                                audioService.setAutoPlay(false);
                                 intent = new Intent(
                                         audioService.getStopAction(),
                                         null, Radio192146.this,
@@ -1475,19 +1477,19 @@ public class Radio192146 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
                         if (playlist != null) {
                             boolean needRefresh;
-                            if (playlist.isSameAs(audioService.getPlaylist())
-                                    && playlist.isCurrentIndex(selectedPosition)) {
+                            if (playlist.matches(audioService.getPlaylist())
+                                    && playlist.isCurrent(selectedPosition)) {
                                 audioService.playerType = 3;
-                                audioService.setNeedsSave(false);
+                                audioService.setAutoPlay(false);
                                 // Rewinding also resets the cached progress for the URI to 0, and
                                 // the list is redrawn whenever something was reset.
-                                audioService.resetPosition();
+                                audioService.resetPlayback();
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress(playlist.getItemUri(selectedPosition), 0);
+                                    audioCacheService.setProgress(playlist.getUri(selectedPosition), 0);
                                 }
                                 needRefresh = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getItemUri(selectedPosition), 0);
+                                audioCacheService.setProgress(playlist.getUri(selectedPosition), 0);
                                 needRefresh = true;
                             } else {
                                 needRefresh = false;
@@ -1581,7 +1583,7 @@ public class Radio192146 extends AndromoActivity implements View.OnClickListener
         // stationId stays -1 until it is resolved. It is used to name the station when sharing.
         if (stationId == -1) {
             // search for the station for this activity
-            stationId = Stations.findStationIndex(this);
+            stationId = StationInfo.getIndex(this);
         }
 
         boolean hasTrackInfo = false;
@@ -1617,7 +1619,7 @@ public class Radio192146 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = false;
         // While the manager is busy, no new load is started. The running job's broadcast delivers
         // the playlist, and the spinner resumes only for an expansion.
-        if (Radio192146_PlaylistManager.isBusy(this)) {
+        if (Radio192146_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(
                         this,
@@ -1646,14 +1648,14 @@ public class Radio192146 extends AndromoActivity implements View.OnClickListener
                 // with no call to the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio192146/radio_playlist_687175_236164_192146";
-                expander = expander.addTracks(this, R.array.Radio192146_track_files,
+                expander = expander.withResources(this, R.array.Radio192146_track_files,
                         R.array.Radio192146_track_titles,
                         R.array.Radio192146_track_descriptions,
                         R.array.Radio192146_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistOrder();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClassName = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
                 refreshTrackList();
             }
@@ -1684,22 +1686,22 @@ public class Radio192146 extends AndromoActivity implements View.OnClickListener
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                result = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                result = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             // Cancelling the progress dialog also cancels the running info task. The info dialog
@@ -1805,7 +1807,7 @@ public class Radio192146 extends AndromoActivity implements View.OnClickListener
                     // The service's now-playing text is used only when it is active and not the
                     // no_track placeholder. Next comes the list's current item. The station name
                     // is the last fallback.
-                    if ((audioService != null) && audioService.isActive()) {
+                    if ((audioService != null) && audioService.hasTrack()) {
                         String trackTitle = audioService.getNowPlayingText();
                         if ((trackTitle != null) && (trackTitle.length() > 0)
                                 && (!trackTitle.equals(getString(R.string.no_track)))) {
@@ -1813,7 +1815,7 @@ public class Radio192146 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem item1 = audioService.getCurrentItem();
                         if (item1 != null) {
-                            if (item1.shouldShareUri()) {
+                            if (item1.showsUri()) {
                                 if (temp.length() > 0) {
                                     temp += " ";
                                 }
@@ -1827,7 +1829,7 @@ public class Radio192146 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     if (temp.length() == 0) {
-                        temp = getString(R.string.listening_to, Stations.getStationName(this, stationId));
+                        temp = getString(R.string.listening_to, StationInfo.getName(this, stationId));
                     }
                     shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
@@ -2057,30 +2059,30 @@ public class Radio192146 extends AndromoActivity implements View.OnClickListener
             // file. Every path ends in showTrackInfo.
             AudioItem item = itemForTrackInfo;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.kind.isStream()) {
                     // A URI already recorded as bad is not queried again; the "none" result is
                     // shown at once.
                     if (isNewHtml(item.uri)) {
                         itemForTrackInfo = item;
-                        Radio192146$15 callback =
-                                new Radio192146$15(this, item);
+                        StreamStatsCallback callback =
+                                new StreamStatsCallback(this, item);
                         StreamInfoTask infoTask = new StreamInfoTask(callback);
                         trackInfoTask = infoTask;
                         String[] params = new String[]{item.uri};
                         infoTask.execute(params);
                     } else {
-                        showTrackInfo(item, TrackResult.none());
+                        showTrackInfo(item, TrackResult.empty());
                     }
                 } else {
                     itemForTrackInfo = item;
-                    Radio192146$16 callback =
-                            new Radio192146$16(this, item);
-                    if (item.isAsset()) {
+                    TrackTagsCallback callback =
+                            new TrackTagsCallback(this, item);
+                    if (item.isLocalAsset()) {
                         AssetInfoTask infoTask = new AssetInfoTask(callback);
                         trackInfoTask = infoTask;
                         try {
                             String filename = item.uri;
-                            String folder = playlist.assetFolder;
+                            String folder = playlist.folder;
                             // Example: folder "music" and URI "a.mp3" open "music/a.mp3". A null
                             // or empty folder uses the URI as it is.
                             if ((folder != null) && !("".equals(folder))) {
@@ -2096,7 +2098,7 @@ public class Radio192146 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             itemForTrackInfo = null;
                             if (handler != null) {
-                                handler.post(new Radio192146$17(this, item));
+                                handler.post(new ItemInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -2108,7 +2110,7 @@ public class Radio192146 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Radio192146$18(this));
+                    handler.post(new TrackInfoFailedToast(this));
                 }
             }
         }
@@ -2132,7 +2134,7 @@ public class Radio192146 extends AndromoActivity implements View.OnClickListener
         // again, and a saved one is reloaded if it is at most 24 hours old.
         if (playlistExpandable) {
             AdManager.onRestart();
-            PlaylistStatus status = Radio192146_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio192146_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2259,7 +2261,7 @@ public class Radio192146 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable) {
             // No save is started while one is already in progress.
-            if (!Radio192146_PlaylistManager.isSaving(this)) {
+            if (!Radio192146_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2336,7 +2338,7 @@ public class Radio192146 extends AndromoActivity implements View.OnClickListener
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // For another playlist, the empty item makes isPlaying false for every row.
                     AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
@@ -2363,8 +2365,8 @@ public class Radio192146 extends AndromoActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if ((autoDownload) && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable()) {
-                                        if (!item.type.isStream()) {
+                                    if (item.isDownloadable()) {
+                                        if (!item.kind.isStream()) {
                                             activity.audioCacheService.requestDownload(item.uri, false, false);
                                         }
                                     }
@@ -2536,10 +2538,10 @@ public class Radio192146 extends AndromoActivity implements View.OnClickListener
                     if (seekBar != null) {
                         int position = intent.getIntExtra("com.ralronex.narodnamuzika.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeUtil.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         int position = intent.getIntExtra("com.ralronex.narodnamuzika.extra.SEEK_POSITION", 0);
-                        setCurrentTimeText(TimeUtil.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                 } else if ("com.ralronex.narodnamuzika.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String nowPlayingText = intent.getStringExtra("com.ralronex.narodnamuzika.extra.NOW_PLAYING_TEXT");
@@ -2593,10 +2595,10 @@ public class Radio192146 extends AndromoActivity implements View.OnClickListener
                 // Computed before playlist is replaced, so the comparison uses the old list. A
                 // null service playlist counts as the same.
                 isSamePlaylist = (audioService != null) && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
-                Playlist temp = Radio192146_PlaylistManager.getPlaylist();
+                Playlist temp = Radio192146_PlaylistManager.getCurrentPlaylist();
                 if (temp != null) {
                     playlist = temp;
                     playlist.repeatMode = repeatMode;
@@ -2628,10 +2630,10 @@ public class Radio192146 extends AndromoActivity implements View.OnClickListener
             } else if ("com.ralronex.narodnamuzika.Radio192146.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.ralronex.narodnamuzika.Radio192146.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 isSamePlaylist = (audioService != null) && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
-                Playlist temp = Radio192146_PlaylistManager.getPlaylist();
+                Playlist temp = Radio192146_PlaylistManager.getCurrentPlaylist();
                 if (temp != null) {
                     playlist = temp;
                     playlist.repeatMode = repeatMode;
@@ -2670,7 +2672,7 @@ public class Radio192146 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (playlist != null)) {
             AudioService svc = audioService;
             Playlist temp = svc.getPlaylist();
-            result = playlist.isSameAs(temp);
+            result = playlist.matches(temp);
         }
         return result;
     }
@@ -2693,7 +2695,7 @@ public class Radio192146 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2702,7 +2704,7 @@ public class Radio192146 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2710,7 +2712,7 @@ public class Radio192146 extends AndromoActivity implements View.OnClickListener
     private void updateNowPlaying() {
         if (audioService != null) {
             if (isPlayingPlaylist()) {
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
                     String text;
                     // The title is fetched only when trackTitleView is null. Callers null it to
                     // force a refresh.
@@ -2720,7 +2722,7 @@ public class Radio192146 extends AndromoActivity implements View.OnClickListener
                     }
                     int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
-                        text = TimeUtil.formatTime(currentPosition);
+                        text = TimeFormatter.format(currentPosition);
                         setCurrentTimeText(text);
                     } else {
                         setCurrentTimeText("0:00");
@@ -2750,8 +2752,126 @@ public class Radio192146 extends AndromoActivity implements View.OnClickListener
                 Radio192146_PlaylistManager.class);
         intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILENAME", "Radio192146_playlist.json");
         // The playlist goes through a static field that must be set before the intent is sent.
-        Radio192146_PlaylistManager.setPlaylist(playlist);
+        Radio192146_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
+    /**
+     * Passes a live stream's status to showTrackInfo. Only result types -1 and -3 keep the error
+     * text; any failure closes the progress dialog with a toast.
+     */
+    static final class StreamStatsCallback implements StreamInfoTask.ResultListener {
+
+        final Radio192146 owner;
+        final AudioItem audioItem;
+
+        StreamStatsCallback(Radio192146 radio192146, AudioItem audioitem) {
+            owner = radio192146;
+            audioItem = audioitem;
+        }
+
+        @Override
+        public final void onResult(TrackResult result) {
+            owner.showTrackInfo(audioItem, result);
+        }
+
+        @Override
+        public final void onError(String error, int resultType) {
+            switch (resultType) {
+                case -1:
+                case -3:
+                    // The error string is kept in owner.lastBadHtml.
+                    owner.lastBadHtml = error;
+                    break;
+            }
+            if (owner.handler != null) {
+                owner.handler.post(new TrackInfoFailedToast(owner));
+            }
+        }
+    }
+
+    /** Shows the tags of a file or bundled asset in the info dialog. */
+    static final class TrackTagsCallback implements TrackInfoListener {
+
+        final Radio192146 owner;
+        final AudioItem audioItem;
+
+        TrackTagsCallback(Radio192146 radio192146, AudioItem audioitem) {
+            owner = radio192146;
+            audioItem = audioitem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            // Dialog 3 is removed before dialog 2 is shown with the fresh fields.
+            owner.removeDialog(3);
+            // The lookup is over, so saved state no longer tries to resume it.
+            owner.trackInfoTask = null;
+            owner.trackInfoTitle = audioItem.title;
+            if (info != null) {
+                owner.trackInfoArtist = info.artist;
+                owner.trackInfoAlbum = info.album;
+                owner.trackInfoYear = info.year;
+            } else {
+                // Empty strings rather than null, so nothing from the previous track stays in the
+                // dialog.
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoYear = "";
+            }
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = audioItem.description;
+            owner.trackInfoScrollY = 0;
+            owner.showingTrackInfo = true;
+            owner.itemForTrackInfo = null;
+            owner.showDialog(2);
+        }
+    }
+
+    /**
+     * Fallback path: shows the item's own title and description with every looked-up field left
+     * blank.
+     */
+    static final class ItemInfoRunnable implements Runnable {
+
+        final Radio192146 owner;
+        final AudioItem audioItem;
+
+        ItemInfoRunnable(Radio192146 radio192146, AudioItem audioitem) {
+            owner = radio192146;
+            audioItem = audioitem;
+        }
+
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+            owner.trackInfoTask = null;
+            owner.itemForTrackInfo = null;
+            owner.trackInfoTitle = audioItem.title;
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = audioItem.description;
+            owner.trackInfoScrollY = 0;
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
+        }
+    }
+
+    /** Closes the progress dialog and tells that the track info could not be had. */
+    static final class TrackInfoFailedToast implements Runnable {
+
+        final Radio192146 owner;
+
+        TrackInfoFailedToast(Radio192146 radio192146) {
+            owner = radio192146;
+        }
+
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+    }
 }

@@ -195,11 +195,11 @@ public class Radio192146_PlaylistManager extends IntentService {
 								final String[] titles = res.getStringArray(titlesId);
 								final String[] descriptions = res.getStringArray(descriptionsId);
 								final String[] trackTypes = res.getStringArray(trackTypesId);
-								expander.title = oldPlaylist.title;
-				                expander.category = oldPlaylist.category;
-				                expander.description = oldPlaylist.description;
+								expander.basePath = oldPlaylist.basePath;
+				                expander.format = oldPlaylist.format;
+				                expander.genre = oldPlaylist.genre;
 				                expander.source = oldPlaylist.source;
-								newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -262,7 +262,7 @@ public class Radio192146_PlaylistManager extends IntentService {
 				// The time is taken before opening, so the time spent reading does not count
 				// towards the file age.
 				final long currentTimeMillis = System.currentTimeMillis();
-				playlistStorage.open(this, filename);
+				playlistStorage.load(this, filename);
 				if (!playlistStorage.isCancelled() && !playlistStorage.hasFailed()) {
 				    final long fileAge = currentTimeMillis - playlistStorage.timestamp;
 					// A negative age means the file timestamp lies in the future, and it is
@@ -272,7 +272,7 @@ public class Radio192146_PlaylistManager extends IntentService {
 					    // File is too old
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = playlistStorage.readPlaylist(this);
+						result = playlistStorage.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

@@ -24,6 +24,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -155,14 +157,14 @@ public class Radio192147 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(final ComponentName className, final IBinder binder) {
 			// The binder exposes the service through a get() call, and the result is checked for
 			// null before use.
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 
 			serviceBound = true;
 			updatePlaybackUi();
 
-			if (audioService!=null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService!=null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer!=null) {
-					blinkTimer.stop();
+					blinkTimer.start();
 				}
 			}
 
@@ -178,12 +180,12 @@ public class Radio192147 extends AndromoActivity implements View.OnClickListener
 				if (!hasPlaylist) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType=3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				} else if (playlist.matches(audioServicePlaylist)) { // Its playlist might have changed
 					playlist=audioServicePlaylist;
 
 					audioService.playerType=3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 
 					final PlaylistAdapter adapter=(PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter!=null) {
@@ -209,7 +211,7 @@ public class Radio192147 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, final IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			// The cache service works with this activity's own cache file.
 			cacheService.openFile("Radio192147_cache.dat");
@@ -454,7 +456,7 @@ public class Radio192147 extends AndromoActivity implements View.OnClickListener
 				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			} else {
 				if (playlist!=null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 
 					//
 					// Update the UI to reflect the change
@@ -574,7 +576,7 @@ public class Radio192147 extends AndromoActivity implements View.OnClickListener
 							// An item with neither title nor uri gives empty text; sharing then
 							// falls back to the station name.
 							if (shareText.length()==0) {
-								shareText=getString(R.string.listening_to, AppUtils.getStationName(this, accentColor));
+								shareText=getString(R.string.listening_to, StationInfo.getName(this, accentColor));
 							}
 							shareIntent=new Intent(android.content.Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -607,7 +609,7 @@ public class Radio192147 extends AndromoActivity implements View.OnClickListener
 					final AudioItem audioItem=playlist.getItem(position);
 					// Only remote, non-live items can be downloaded. Without the bound cache
 					// service, the request goes to it as an intent instead.
-					if (audioItem!=null && audioItem.isRemote() && !audioItem.source.isLive()) {
+					if (audioItem!=null && audioItem.isDownloadable() && !audioItem.kind.isStream()) {
 						if (cacheService!=null) {
 							cacheService.requestDownload(audioItem.uri, false, true);
 						} else {
@@ -632,7 +634,7 @@ public class Radio192147 extends AndromoActivity implements View.OnClickListener
 				}
 
 				final AudioItem audioItem=playlist.getItem(position);
-				if (audioItem==null || !audioItem.isRemote() || audioItem.source.isLive()) {
+				if (audioItem==null || !audioItem.isDownloadable() || audioItem.kind.isStream()) {
 					break;
 				}
 
@@ -677,11 +679,11 @@ public class Radio192147 extends AndromoActivity implements View.OnClickListener
 			case 16: { // Pause
 				if (audioService!=null && playlist!=null) {
 					boolean matches=playlist.matches(audioService.getPlaylist());
-					matches=matches && playlist.isSelectable(position);
+					matches=matches && playlist.isPlayable(position);
 
 					if (matches) {
 						audioService.playerType=3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
@@ -691,11 +693,11 @@ public class Radio192147 extends AndromoActivity implements View.OnClickListener
 			case 17: { // Stop
 				if (audioService!=null && playlist!=null) {
 					boolean matches=playlist.matches(audioService.getPlaylist());
-					matches=matches && playlist.isSelectable(position);
+					matches=matches && playlist.isPlayable(position);
 
 					if (matches) {
 						audioService.playerType=3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
@@ -706,11 +708,11 @@ public class Radio192147 extends AndromoActivity implements View.OnClickListener
 				if (audioService!=null && playlist!=null) {
 					boolean notifyChanged=false;
 					boolean matches=playlist.matches(audioService.getPlaylist());
-					matches=matches && playlist.isSelectable(position);
+					matches=matches && playlist.isPlayable(position);
 
 					if (matches) {
 						audioService.playerType=3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 
 						audioService.resetPlayback();
 
@@ -818,7 +820,7 @@ public class Radio192147 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor==-1) {
-			accentColor=AppUtils.getAccentColor(this);
+			accentColor=StationInfo.getIndex(this);
 		}
 
 		boolean getTrackInfo;
@@ -882,14 +884,14 @@ public class Radio192147 extends AndromoActivity implements View.OnClickListener
 				// Use the playlist as-is from the .xml resource files
 				//
 				final Playlist.PlaylistExpander expander=new Playlist.PlaylistExpander(this);
-				expander.key="Radio192147/radio_playlist_687175_236164_192147";
+				expander.path="Radio192147/radio_playlist_687175_236164_192147";
 				final Playlist.PlaylistExpander resourceExpander=expander.withResources(this, R.array.Radio192147_track_files,
 						R.array.Radio192147_track_titles, R.array.Radio192147_track_descriptions,
 						R.array.Radio192147_track_types);
 				resourceExpander.source=Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode=currentShuffleMode();
 				resourceExpander.repeatMode=Playlist.RepeatMode.OFF;
-				resourceExpander.activityClassName=getClass().getName();
+				resourceExpander.className=getClass().getName();
 				playlist=resourceExpander.build();
 
 				refreshTrackList();
@@ -931,19 +933,20 @@ public class Radio192147 extends AndromoActivity implements View.OnClickListener
 		switch (dialogId) {
 			case DIALOG_TRACK_INFO: {
 				trackInfoView=LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				final android.support.v7.app.c.a builder=new android.support.v7.app.c.a(this)
-						.a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				final AlertDialog.Builder builder=new AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(final DialogInterface dialog, final int which) {
 						showingTrackInfo=false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(final DialogInterface dialog) {
 						showingTrackInfo=false;
 					}
 				});
-				final android.support.v7.app.c alertDialog=builder.b();
+				final AlertDialog alertDialog=builder.create();
 				return alertDialog;
 			}
 			case DIALOG_GETTING_TRACK_INFO: {
@@ -1047,7 +1050,7 @@ public class Radio192147 extends AndromoActivity implements View.OnClickListener
 				handled = true;
 				String shareText = "";
 				if (audioService != null && audioService.hasTrack()) {
-					final String title = audioService.getCurrentTitle();
+					final String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, title);
 					}
@@ -1057,7 +1060,7 @@ public class Radio192147 extends AndromoActivity implements View.OnClickListener
 					//
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
-						if (currentItem.hasUri()) {
+						if (currentItem.showsUri()) {
 							if (shareText.length() > 0) {
 								shareText += " ";
 							}
@@ -1071,7 +1074,7 @@ public class Radio192147 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppUtils.getStationName(this, accentColor));
+					shareText = getString(R.string.listening_to, StationInfo.getName(this, accentColor));
 				}
 
 				final Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1314,7 +1317,7 @@ public class Radio192147 extends AndromoActivity implements View.OnClickListener
 			if (pendingTrackItem!=null) {
 				final AudioItem audioItem=pendingTrackItem;
 
-				if (audioItem.source.isLive()) { // Shoutcast
+				if (audioItem.kind.isStream()) { // Shoutcast
 					// A live stream whose uri equals the last bad one is not fetched again, and an
 					// empty result is shown at once.
 					if (!isDifferentFromLastBad(audioItem.uri)) {
@@ -1324,23 +1327,43 @@ public class Radio192147 extends AndromoActivity implements View.OnClickListener
 					}
 
 					pendingTrackItem=audioItem;
-					final TrackInfoListener trackInfoListener=new TrackInfoListener() {
+					final StreamInfoTask.ResultListener trackInfoListener=new StreamInfoTask.ResultListener() {
 						@Override
-						public void onInfo(final TrackResult info) {
+						public void onResult(final TrackResult info) {
 							showTrackInfo(audioItem, info);
+						}
+
+						@Override
+						public void onError(final String html, final int code) {
+							// Only failure codes -3 and -1 keep the returned HTML. Any failure closes
+							// the progress dialog with a toast.
+							switch (code) {
+								case -3:
+								case -1: {
+									lastBadHtml=html;
+									break;
+								}
+								default: {
+									break;
+								}
+							}
+							if (handler!=null) {
+								handler.post(new Runnable() {
+									@Override
+									public final void run() {
+										removeDialog(DIALOG_GETTING_TRACK_INFO);
+										Toast.makeText(Radio192147.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+									}
+								});
+							}
 						}
 					};
 					final StreamInfoTask task=new StreamInfoTask(trackInfoListener);
 					trackInfoTask=task;
 					task.execute(new String[] {audioItem.uri});
-				} else if (audioItem.isAsset()) { // Local asset
+				} else if (audioItem.isLocalAsset()) { // Local asset
 					pendingTrackItem=audioItem;
-					final TrackInfoListener trackInfoListener=new TrackInfoListener() {
-						@Override
-						public void onInfo(final TrackResult info) {
-							showTrackInfo(audioItem, info);
-						}
-					};
+					final TrackInfoListener trackInfoListener=new TrackTagsListener(this, audioItem);
 					final AssetInfoTask task=new AssetInfoTask(trackInfoListener);
 					trackInfoTask = task;
 					try {
@@ -1375,12 +1398,7 @@ public class Radio192147 extends AndromoActivity implements View.OnClickListener
 					final String uri=audioItem.uri;
 
 					pendingTrackItem=audioItem;
-					final TrackInfoListener trackInfoListener=new TrackInfoListener() {
-						@Override
-						public void onInfo(final TrackResult info) {
-							showTrackInfo(audioItem, info);
-						}
-					};
+					final TrackInfoListener trackInfoListener=new TrackTagsListener(this, audioItem);
 					final RemoteInfoTask task=new RemoteInfoTask(trackInfoListener);
 					trackInfoTask=task;
 					task.execute(new String[] {uri});
@@ -1700,7 +1718,7 @@ public class Radio192147 extends AndromoActivity implements View.OnClickListener
 				artist = nowPlayingText + (hasArtist ? artist + (hasAlbum ? ", " + album : "") + (hasYear ? ", " + year : "") : (hasAlbum ? album + (hasYear ? ", " + year : "") : (hasYear ? year : "")));
 				artist = artist + (hasArtist || hasAlbum || hasYear ? ")" : "");
 
-				if (item.hasUri()) {
+				if (item.showsUri()) {
 					final StringBuilder temp = new StringBuilder(artist);
 					artist = (artist.length() > 0 ? temp.append(" ") : temp).append(item.uri).toString();
 				}
@@ -1846,7 +1864,7 @@ public class Radio192147 extends AndromoActivity implements View.OnClickListener
 						trackInfoShoutcast="";
 					} else { // Extracted
 						final String lineBreak=System.getProperty("line.separator");
-						final String description=result.getDescription();
+						final String description=result.getSongTitle();
 
 						if (description.length()>0) {
 							trackInfoTitle=audioItem.title + lineBreak + lineBreak + description;
@@ -1854,11 +1872,11 @@ public class Radio192147 extends AndromoActivity implements View.OnClickListener
 							trackInfoTitle=audioItem.title;
 						}
 
-						// Any nonzero onlineStatus counts as online.
-						final String status=(result.onlineStatus!=0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
-						final String listeners=getString(R.string.metadata_current_listeners, result.current, result.unique);
-						final String peakListeners=getString(R.string.metadata_peak_listeners, result.peak);
-						final String maxListeners=getString(R.string.metadata_max_listeners, result.max);
+						// Any nonzero status counts as online.
+						final String status=(result.status!=0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
+						final String listeners=getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
+						final String peakListeners=getString(R.string.metadata_peak_listeners, result.peakListeners);
+						final String maxListeners=getString(R.string.metadata_max_listeners, result.maxListeners);
 						final String bitrateString=getString(R.string.metadata_bitrate, result.bitrate);
 						final StringBuilder shoutcastTextBuilder=new StringBuilder();
 
@@ -1930,11 +1948,11 @@ public class Radio192147 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener clickListener,
 			final DialogInterface.OnCancelListener cancelListener) {
-		final android.support.v7.app.c alertDialog=new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener).b();
+		final AlertDialog alertDialog=new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener).create();
 		alertDialog.show();
 	}
 
@@ -1968,7 +1986,7 @@ public class Radio192147 extends AndromoActivity implements View.OnClickListener
 
 	private boolean cacheFileExists(final String uri) {
 		// A cache entry counts only if its file still exists on disk.
-		return cacheService!=null && uri!=null && uri.length()>0 && new File(cacheService.getCachedFilePath(uri)).exists();
+		return cacheService!=null && uri!=null && uri.length()>0 && new File(cacheService.getPath(uri)).exists();
 	}
 
 	private boolean isDifferentFromLastBad(final String result) {
@@ -2038,7 +2056,7 @@ public class Radio192147 extends AndromoActivity implements View.OnClickListener
 				Playlist.prepare();
 				// When the service holds a different instance that matches, its current index is
 				// carried over to the new playlist.
-				if (!audioServicePlaylist.isSameInstance((Object) playlist)) {
+				if (!audioServicePlaylist.isSameObject(playlist)) {
 					if (!audioServicePlaylist.matches(newPlaylist)) {
 						return;
 					}
@@ -2046,7 +2064,7 @@ public class Radio192147 extends AndromoActivity implements View.OnClickListener
 					// If the service's index is -1 or no longer points at the item it is playing,
 					// the item is looked up in the new playlist. The lookup is by equality first,
 					// then by uri. It ends at -1 when nothing is found.
-					if (index==-1 || !AudioItem.areEqual(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index==-1 || !AudioItem.sameTrack(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						final AudioItem currentItem=audioService.getCurrentItem();
 						if (currentItem!=null) {
 							index=newPlaylist.indexOf(currentItem);
@@ -2063,7 +2081,7 @@ public class Radio192147 extends AndromoActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playerState=audioService.getPlaybackState();
+				newPlaylist.playbackState=audioService.getState();
 			}
 			// The service always receives the new playlist, even when the service had no playlist
 			// or it did not match.
@@ -2091,18 +2109,18 @@ public class Radio192147 extends AndromoActivity implements View.OnClickListener
 		// -1 means the icon colour comes from the toolbar theme, and stays unchanged if there is
 		// none.
 		if (toolBarIconColorNew==-1) {
-			final int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			final int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) { // There is a theme
-				toolbarIconColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+				toolbarIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			toolbarIconColor = toolBarIconColorNew;
 		}
 
 		toolbarIconColorAlt = toolbarIconColor;
-		final int toolbarThemePopup = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		final int toolbarThemePopup = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarThemePopup != 0) { // There is a theme
-			toolbarIconColorAlt = ThemeUtils.getThemeColorOrDefault(ThemeUtils.getThemeStyle(this, toolbarThemePopup), toolbarIconColor);
+			toolbarIconColorAlt = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemePopup), toolbarIconColor);
 		}
 
 		final ImageView play=(ImageView) findViewById(R.id.play);
@@ -2146,7 +2164,7 @@ public class Radio192147 extends AndromoActivity implements View.OnClickListener
 				}
 				if (audioItem!=null) {
 					// A live stream has no file to copy, so it cannot be used as a sound.
-					if (audioItem.source.isLive()) {
+					if (audioItem.kind.isStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else if (!isCellularAvailable() && ringtoneType==RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2210,7 +2228,7 @@ public class Radio192147 extends AndromoActivity implements View.OnClickListener
 			//
 			audioService.setPlaylist(playlist);
 			audioService.playerType=3;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 			final Intent serviceIntent=new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			serviceIntent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", position);
 			startService(serviceIntent);
@@ -2263,11 +2281,11 @@ public class Radio192147 extends AndromoActivity implements View.OnClickListener
 		final Intent serviceIntent=new Intent("com.ralronex.narodnamuzika.Radio192147.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio192147_PlaylistManager.class);
 
 		final Playlist.PlaylistExpander expander=new Playlist.PlaylistExpander(this);
-		expander.key="Radio192147/radio_playlist_687175_236164_192147";
+		expander.path="Radio192147/radio_playlist_687175_236164_192147";
 		expander.source=Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode=currentShuffleMode();
 		expander.repeatMode=Playlist.RepeatMode.OFF;
-		expander.activityClassName=getClass().getName();
+		expander.className=getClass().getName();
 		Radio192147_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		serviceIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio192147_track_files);
@@ -2355,7 +2373,7 @@ public class Radio192147 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", firstVisibleIndex);
 
 					if (playlist!=null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -2398,7 +2416,7 @@ public class Radio192147 extends AndromoActivity implements View.OnClickListener
 
 	private void startRefreshSpinner() {
 		if (refreshMenuItem!=null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady=false;
 		} else {
 			// With no menu item yet, the spinner is deferred; onCreateOptionsMenu starts it when
@@ -2409,7 +2427,7 @@ public class Radio192147 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem!=null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady=false;
 	}
@@ -2418,7 +2436,7 @@ public class Radio192147 extends AndromoActivity implements View.OnClickListener
 		if (audioService!=null && isPlayingThisPlaylist()) { // The current audio service is playing this playlist
 			if (audioService.hasTrack()) {
 				if (trackTitleView==null) { // Set the play status
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int resumeFrom=audioService.getPosition();
 				if (resumeFrom!=-1) {
@@ -2479,11 +2497,11 @@ public class Radio192147 extends AndromoActivity implements View.OnClickListener
 				switch (state) {
 					case Preparing: {
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if (blinkTimer!=null && timeCurrentView!=null) {
-							blinkTimer.start();
+							blinkTimer.stop();
 							timeCurrentView.setVisibility(View.VISIBLE);
 						}
 
@@ -2509,7 +2527,7 @@ public class Radio192147 extends AndromoActivity implements View.OnClickListener
 						updatePlayPauseButtons(false);
 
 						if (blinkTimer!=null && timeCurrentView!=null) {
-							blinkTimer.start();
+							blinkTimer.stop();
 							timeCurrentView.setVisibility(View.VISIBLE);
 						}
 
@@ -2522,7 +2540,7 @@ public class Radio192147 extends AndromoActivity implements View.OnClickListener
 						updatePlaybackUi();
 						updatePlayPauseButtons(true);
 						if (blinkTimer!=null && timeCurrentView!=null) {
-							blinkTimer.start();
+							blinkTimer.stop();
 							timeCurrentView.setVisibility(View.VISIBLE);
 						}
 						break;
@@ -2530,7 +2548,7 @@ public class Radio192147 extends AndromoActivity implements View.OnClickListener
 					case Paused: {
 						updatePlayPauseButtons(false);
 						if (blinkTimer!=null) {
-							blinkTimer.stop();
+							blinkTimer.start();
 						}
 						break;
 					}
@@ -2559,7 +2577,7 @@ public class Radio192147 extends AndromoActivity implements View.OnClickListener
 				String level = intent.getStringExtra("com.ralronex.narodnamuzika.extra.NOW_PLAYING_TEXT");
 				if (level!=null && level.length()!=0) {
 					// Once stopped, new text is blanked unless the title already shows no_track.
-					if (audioService!=null && audioService.getPlaybackState()==AudioService.PlaybackState.Stopped &&
+					if (audioService!=null && audioService.getState()==AudioService.PlaybackState.Stopped &&
 							statusText!=null && !statusText.equals(getString(R.string.no_track))) {
 						level="";
 					}
@@ -2639,9 +2657,9 @@ public class Radio192147 extends AndromoActivity implements View.OnClickListener
 					}
 					updatePlaybackUi();
 
-					if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState()==AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlayingThisPlaylist() && audioService.getState()==AudioService.PlaybackState.Paused) {
 						if (blinkTimer!=null) {
-							blinkTimer.stop();
+							blinkTimer.start();
 						}
 					}
 				}
@@ -2714,8 +2732,8 @@ public class Radio192147 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean changed;
 			if (playlist != null && cacheService != null) {
-				final boolean storageAvailable = CacheConditions.isStorageAvailable();
-				final boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+				final boolean storageAvailable = CacheSettings.isStorageAvailable();
+				final boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 				if (audioService != null) {
 					final boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
 					final AudioItem currentItem = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2726,37 +2744,37 @@ public class Radio192147 extends AndromoActivity implements View.OnClickListener
 						final AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null) {
 							final String uri = audioItem.uri;
-							final boolean isCurrent = audioItem.matches(currentItem);
-							if (cacheService.isCached(uri)) {
-								final CacheItem cacheItem = cacheService.getCacheItem(uri);
+							final boolean isCurrent = audioItem.isSameAs(currentItem);
+							if (cacheService.hasItem(uri)) {
+								final CacheItem cacheItem = cacheService.getItem(uri);
 								// The downloaded flag is cleared when storage is unavailable or
 								// the file is gone.
 								if (cacheItem.downloaded && !(storageAvailable && cacheFileExists(uri))) {
 									cacheService.setDownloaded(uri, false);
 									changed = true;
 								}
-								final CacheItem.State state = cacheItem.state;
-								if (downloadAllowed && state == CacheItem.State.QUEUED) {
-									if (audioItem.isRemote() && !audioItem.source.isLive()) {
+								final CacheItem.CacheState state = cacheItem.state;
+								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+									if (audioItem.isDownloadable() && !audioItem.kind.isStream()) {
 										cacheService.requestDownload(audioItem.uri, false, false);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!playingThisPlaylist || !isCurrent)) {
-									cacheService.setState(uri, CacheItem.State.STOPPED);
+									cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (playingThisPlaylist && isCurrent) {
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
-										cacheService.setState(uri, CacheItem.State.STREAMING);
+										cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
-										cacheService.setState(uri, CacheItem.State.PLAYING);
+										cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								} else if (audioService.isPaused()) {
-									cacheService.setState(uri, CacheItem.State.PAUSED);
+									cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2769,7 +2787,7 @@ public class Radio192147 extends AndromoActivity implements View.OnClickListener
 						final AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null) {
 							final String uri = audioItem.uri;
-							if (cacheService.isCached(uri) && cacheService.getCacheItem(uri).downloaded
+							if (cacheService.hasItem(uri) && cacheService.getItem(uri).downloaded
 									&& !(storageAvailable && cacheFileExists(uri))) {
 								cacheService.setDownloaded(uri, false);
 								changed = true;
@@ -2797,6 +2815,45 @@ public class Radio192147 extends AndromoActivity implements View.OnClickListener
 					adapter.notifyDataSetChanged();
 				}
 			}
+		}
+	}
+
+	/**
+	 * Shows the track info dialog, using the fetched tags of a file or bundled asset when
+	 * available.
+	 */
+	static final class TrackTagsListener implements TrackInfoListener {
+		final Radio192147 radio;
+		final AudioItem item;
+
+		TrackTagsListener(final Radio192147 radio, final AudioItem item) {
+			this.radio = radio;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfo(final TrackInfo info) {
+			// Dialog 3 is closed before dialog 2 is shown.
+			this.radio.removeDialog(DIALOG_GETTING_TRACK_INFO);
+			this.radio.trackInfoTask = null;
+			this.radio.trackInfoTitle = this.item.title;
+			if (info != null) {
+				this.radio.trackInfoArtist = info.artist;
+				this.radio.trackInfoAlbum = info.album;
+				this.radio.trackInfoYear = info.year;
+			} else {
+				// Without info the fields are cleared, so text from an earlier track cannot appear.
+				this.radio.trackInfoArtist = "";
+				this.radio.trackInfoAlbum = "";
+				this.radio.trackInfoYear = "";
+			}
+			// Shoutcast text is always cleared because this path only has file tags.
+			this.radio.trackInfoShoutcast = "";
+			this.radio.trackInfoDescription = this.item.description;
+			this.radio.trackInfoScrollY = 0;
+			this.radio.showingTrackInfo = true;
+			this.radio.pendingTrackItem = null;
+			this.radio.showDialog(DIALOG_TRACK_INFO);
 		}
 	}
 }

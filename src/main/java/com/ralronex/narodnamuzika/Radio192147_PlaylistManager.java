@@ -231,11 +231,11 @@ public class Radio192147_PlaylistManager extends IntentService {
 	                    		String[] titles = resources.getStringArray(titlesResId);
 	                    		String[] descriptions = resources.getStringArray(descriptionsResId);
 	                    		String[] sortings = resources.getStringArray(typesResId);
-	                    		playlistExpander.title = current.title;
-	                    		playlistExpander.creator = current.creator;
-	                    		playlistExpander.description = current.description;
-	                    		playlistExpander.image = current.image;
-			                    playlist = playlistExpander.expand(files, titles, descriptions, sortings).getPlaylist();
+	                    		playlistExpander.basePath = current.basePath;
+	                    		playlistExpander.format = current.format;
+	                    		playlistExpander.genre = current.genre;
+	                    		playlistExpander.artist = current.artist;
+			                    playlist = playlistExpander.expand(files, titles, descriptions, sortings).build();
 	                    	}
 	                    }
 				    } 
@@ -322,9 +322,9 @@ public class Radio192147_PlaylistManager extends IntentService {
         if (playlistLoader != null) {
         	try {
 				long systemTimeMillisecs = System.currentTimeMillis();
-				playlistLoader.open(this, filename); 
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-					long filetime = playlistLoader.fileTime;
+				playlistLoader.load(this, filename); 
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+					long filetime = playlistLoader.timestamp;
 					long age = systemTimeMillisecs - filetime;
 					// A negative age means the file time is later than the clock. That also counts
 					// as stale, so a file with a future timestamp is never loaded while a limit is
@@ -332,7 +332,7 @@ public class Radio192147_PlaylistManager extends IntentService {
 					if ((maxAgeMillisecs > 0) && (age < 0 || age > maxAgeMillisecs)) {
 				        setStatus(PlaylistStatus.STALE);
 					} else {
-						result = playlistLoader.readPlaylist(this);
+						result = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

@@ -504,7 +504,7 @@ public class Radio192148 extends AndromoActivity
 
     /**
      * Each run flips the time view between visible and invisible. The first run after start makes
-     * it visible, because blinkOn starts false.
+     * it invisible, because blinkOn starts false.
      */
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override

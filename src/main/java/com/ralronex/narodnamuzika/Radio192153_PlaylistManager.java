@@ -36,7 +36,7 @@ public class Radio192153_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					long age = now - playlistFile.timestamp;
 					// A maxage of zero or below turns the age check off. A timestamp in the future
 					// counts as stale, so with the one-day default a file saved 25 hours ago (age
@@ -46,7 +46,7 @@ public class Radio192153_PlaylistManager extends IntentService {
 					} else {
 						// Status is set only on these paths, so a cancelled or failed load leaves
 						// it at LOADING and returns null.
-						result = playlistFile.toPlaylist(this);
+						result = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -238,10 +238,11 @@ public class Radio192153_PlaylistManager extends IntentService {
 								final String[] titles = resources.getStringArray(titlesArrayId);
 								final String[] descriptions = resources.getStringArray(descriptionsArrayId);
 								final String[] trackTypes = resources.getStringArray(trackTypesArrayId);
-								expander.description = unexpanded.description;
+								expander.basePath = unexpanded.basePath;
 								expander.source = unexpanded.source;
-								expander.category = unexpanded.category;
-								expander.version = unexpanded.version;
+								expander.genre = unexpanded.genre;
+								expander.format = unexpanded.format;
+								expander.artist = unexpanded.artist;
 								expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}

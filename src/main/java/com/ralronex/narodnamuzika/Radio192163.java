@@ -191,11 +191,11 @@ public class Radio192163
             serviceBound = true;
             updatePlaybackUi();
 
-            // stop blinking if this playlist is paused in the service
+            // blink if this playlist is paused in the service
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
-                    blinkTimer.stop();
+                    blinkTimer.start();
                 }
             }
 
@@ -206,16 +206,16 @@ public class Radio192163
                 // autostarting, so binding never begins playback by itself.
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.requestedType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                 } else {
                     // When the service already plays the same list, this activity switches to the
                     // service's instance so index and state changes made by the service show in
                     // the adapter.
-                    if (playlist.isSameAs(audioServicePlaylist)) {
+                    if (playlist.matches(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
-                        audioService.requestedType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter recyclerViewAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (recyclerViewAdapter != null) {
                             recyclerViewAdapter.setPlaylist(
@@ -259,8 +259,8 @@ public class Radio192163
         }
     };
     /**
-     * Each tick flips the elapsed-time label between shown and hidden; at Preparing, Playing and
-     * Stopped it blinks, and at Paused it stops.
+     * Each tick flips the elapsed-time label between shown and hidden; at Paused it blinks, and at
+     * Preparing, Playing and Stopped it stops.
      */
     private BlinkTimer blinkTimer = new BlinkTimer(
             new Runnable() {
@@ -331,7 +331,7 @@ public class Radio192163
         // the sound and share entries, but no track-info entry.
         if (playlist != null) {
             if (playlist.isValidIndex(itemIndex)) {
-                AudioItem audioItem = playlist.itemAt(itemIndex);
+                AudioItem audioItem = playlist.getItem(itemIndex);
 
                 if (audioItem != null) {
                     // header
@@ -462,7 +462,7 @@ public class Radio192163
                     // Pushes this activity's playlist to the service before playing, so Play
                     // always plays this list even if the service held another one.
                     audioService.setPlaylist(playlist);
-                    audioService.requestedType = 3;
+                    audioService.playerType = 3;
                     Intent intent = new Intent(
                             audioService.getPlayAction(),
                             null,
@@ -471,7 +471,7 @@ public class Radio192163
                     );
                     intent.putExtra(
                             "com.ralronex.narodnamuzika.extra.TRACK_INDEX",
-                            (playlist != null) ? playlist.currentIndex() : 0
+                            (playlist != null) ? playlist.getCurrentIndex() : 0
                     );
                     intent.putExtra("com.ralronex.narodnamuzika.extra.PLAYER_TYPE", 3);
                     startService(intent);
@@ -504,7 +504,7 @@ public class Radio192163
                 // move this list's selection and redraw the rows without starting playback.
                 if (isPlayingThisPlaylist()) {
                     Intent intent = new Intent(
-                            audioService.getPrevAction(),
+                            audioService.getPreviousAction(),
                             null,
                             this,
                             audioService.getClass()
@@ -594,9 +594,9 @@ public class Radio192163
             switch (contextMenuSelection) {
                 case CONTEXT_MENU_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioItem.source.isLive();
+                            audioItem.kind.isStream();
                             pendingTrackInfoItem = audioItem;
                             // The progress dialog's onPrepareDialog starts the lookup for
                             // pendingTrackInfoItem, so the item must be stored before showDialog.
@@ -638,14 +638,14 @@ public class Radio192163
                     if (shareMenuEnabled) {
                         Intent share = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(itemId);
+                            AudioItem audioItem = playlist.getItem(itemId);
                             if (audioItem != null) {
                                 String shareString = describeItem(audioItem);
                                 // describeItem wraps its text in the listening_to string, so an
                                 // empty result is replaced here by a share line built from the
                                 // theme name.
                                 if (shareString.length() == 0) {
-                                    String theme = AppUtils.getThemeName(this, themeIndex);
+                                    String theme = StationInfo.getName(this, themeIndex);
                                     shareString = getString(R.string.listening_to, theme);
                                 }
                                 share = new Intent(android.content.Intent.ACTION_SEND);
@@ -683,11 +683,11 @@ public class Radio192163
                     if (
                             audioService != null
                                     && playlist != null
-                                    && playlist.isSameAs(audioService.getPlaylist())
+                                    && playlist.matches(audioService.getPlaylist())
                                     && playlist.isPlayable(itemId)
                             ) {
-                        audioService.requestedType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         startService(
                                 new Intent(
                                         audioService.getPauseAction(),
@@ -702,11 +702,11 @@ public class Radio192163
                     if (
                             audioService != null
                                     && playlist != null
-                                    && playlist.isSameAs(audioService.getPlaylist())
+                                    && playlist.matches(audioService.getPlaylist())
                                     && playlist.isPlayable(itemId)
                             ) {
-                        audioService.requestedType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         startService(
                                 new Intent(
                                         audioService.getStopAction(),
@@ -724,19 +724,19 @@ public class Radio192163
                         // cached progress; otherwise only the cached progress is cleared, and only
                         // if the cache service is bound.
                         if (
-                                playlist.isSameAs(audioService.getPlaylist())
+                                playlist.matches(audioService.getPlaylist())
                                         && playlist.isPlayable(itemId)
                                 ) {
-                            audioService.requestedType = 3;
-                            audioService.setAutoStart(false);
-                            audioService.resetQueue();
+                            audioService.playerType = 3;
+                            audioService.setAutoPlay(false);
+                            audioService.resetPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.uriAt(itemId), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             }
                             updateUi = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.uriAt(itemId), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemId), 0);
                                 updateUi = true;
                             }
                         }
@@ -750,11 +750,11 @@ public class Radio192163
                     return true;
                 case CONTEXT_MENU_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(itemId);
+                        AudioItem item2 = playlist.getItem(itemId);
                         if (item2 != null) {
                             // Live streams cannot be cached, so only downloadable non-live items
                             // are sent.
-                            if (item2.isDownloadable() && !item2.source.isLive()) {
+                            if (item2.isDownloadable() && !item2.kind.isStream()) {
                                 // With the cache service bound the request is made directly;
                                 // otherwise a start intent carries the same URI and autoplay flag,
                                 // so the download works either way.
@@ -780,9 +780,9 @@ public class Radio192163
                     return true;
                 case CONTEXT_MENU_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(itemId);
+                        AudioItem item2 = playlist.getItem(itemId);
                         if (item2 != null) {
-                            if (item2.isDownloadable() && !item2.source.isLive()) {
+                            if (item2.isDownloadable() && !item2.kind.isStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.requestDownload(item2.uri, false, false);
                                 } else {
@@ -802,7 +802,7 @@ public class Radio192163
                     return true;
                 case CONTEXT_MENU_CANCEL_CACHE:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem audioItem = playlist.itemAt(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             audioCacheService.cancelDownload(audioItem.uri);
                         }
@@ -810,7 +810,7 @@ public class Radio192163
                     return true;
                 case CONTEXT_MENU_DELETE_CACHE:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(itemId);
+                        AudioItem item2 = playlist.getItem(itemId);
                         if (item2 != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.deleteCachedFile(item2.uri);
@@ -887,7 +887,7 @@ public class Radio192163
 
         // look up the theme index once
         if (themeIndex == -1) {
-            themeIndex = AppUtils.getThemeIndex(this);
+            themeIndex = StationInfo.getIndex(this);
         }
 
         // restore state related to the track info dialog and the playlist
@@ -936,7 +936,7 @@ public class Radio192163
         // starting a second load here would race with it.
         if (!Radio192163_PlaylistManager.isLoading(this)) {
             // check if playlist is expandable
-            playlistExpandable = Playlist.loadFromResources(
+            playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Radio192163_track_types,
                     R.array.Radio192163_track_files
@@ -958,7 +958,7 @@ public class Radio192163
                 // Lists that cannot be expanded are built straight from the resource arrays, with
                 // no trip through the manager service.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Radio192163/radio_playlist_687175_236164_192163";
+                expander.path = "Radio192163/radio_playlist_687175_236164_192163";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(
                         this,
                         R.array.Radio192163_track_files,
@@ -969,7 +969,7 @@ public class Radio192163
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerClass = getClass().getName();
+                resourceExpander.className = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -977,7 +977,7 @@ public class Radio192163
             // In a fresh start during a load, the expandable flag is recomputed because no saved
             // state exists; on recreate it was restored from the bundle.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.loadFromResources(
+                playlistExpandable = Playlist.isExpandable(
                         this,
                         R.array.Radio192163_track_types,
                         R.array.Radio192163_track_files
@@ -1019,10 +1019,10 @@ public class Radio192163
                 );
                 // Both the positive button and a cancel clear showingTrackInfo, so the dialog is
                 // not reopened after the next rotation.
-                dialog = new android.support.v7.app.c.a(Radio192163.this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(Radio192163.this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -1030,7 +1030,7 @@ public class Radio192163
                                     }
                                 }
                         )
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
@@ -1038,7 +1038,7 @@ public class Radio192163
                                     }
                                 }
                         )
-                        .b();
+                        .create();
                 break;
             case TRACK_INFO_PROGRESS_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(Radio192163.this);
@@ -1128,7 +1128,7 @@ public class Radio192163
                 // plus the URI for streams; otherwise it comes from the selected list entry.
                 if (audioService != null && audioService.hasTrack()) {
                     // build share string for current track
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (
                             trackTitle != null
                                     && trackTitle.length() > 0
@@ -1138,7 +1138,7 @@ public class Radio192163
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.isStream()) {
+                        if (audioItem.showsUri()) {
                             if (shareString.length() > 0) {
                                 shareString = shareString + " ";
                             }
@@ -1148,14 +1148,14 @@ public class Radio192163
                 } else {
                     // use currently selected list entry to build share string
                     if (playlist != null) {
-                        if (playlist.currentIndex() != -1) {
-                            AudioItem audioItem = playlist.currentItem();
+                        if (playlist.getCurrentIndex() != -1) {
+                            AudioItem audioItem = playlist.getCurrentItem();
                             shareString = describeItem(audioItem);
                         }
                     }
                 }
                 if (shareString.length() == 0) {
-                    String theme = AppUtils.getThemeName(Radio192163.this, themeIndex);
+                    String theme = StationInfo.getName(Radio192163.this, themeIndex);
                     shareString = getString(R.string.listening_to, theme);
                 }
 
@@ -1400,15 +1400,15 @@ public class Radio192163
         } else if (id == TRACK_INFO_PROGRESS_DIALOG) {
             final AudioItem audioItem = pendingTrackInfoItem;
             if (audioItem != null) {
-                if (audioItem.source.isLive()) {
+                if (audioItem.kind.isStream()) {
                     // A stream whose URI matches lastBadHtml is not queried again; the dialog
                     // opens with empty metadata instead.
                     if (isNewHtml(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
                         // look up live stream track title
-                        TrackInfoListener trackInfoListener = new TrackInfoListener() {
+                        StreamInfoTask.ResultListener trackInfoListener = new StreamInfoTask.ResultListener() {
                             @Override
-                            public void finished(final AudioItem item, final TrackResult result) {
+                            public void onResult(final TrackResult result) {
                                 // remove progress dialog
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
@@ -1416,11 +1416,21 @@ public class Radio192163
                                 removeDialog(TRACK_INFO_PROGRESS_DIALOG);
 
                                 // show track info dialog
-                                showTrackInfo(item, result);
+                                showTrackInfo(audioItem, result);
                             }
 
                             @Override
-                            public void failed(AudioItem item, Exception e) {
+                            public void onError(String html, int errorCode) {
+                                // Only failure codes -3 and -1 keep the returned text as the last
+                                // bad HTML; all others are ignored.
+                                switch (errorCode) {
+                                    case -3:
+                                    case -1:
+                                        lastBadHtml = html;
+                                        break;
+                                    default:
+                                        break;
+                                }
                                 // remove progress dialog
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
@@ -1432,10 +1442,7 @@ public class Radio192163
                                                 @Override
                                                 public void run() {
                                                     removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                                                    showTrackInfo(
-                                                            audioItem,
-                                                            TrackResult.empty()
-                                                    );
+                                                    Toast.makeText(Radio192163.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                                 }
                                             }
                                     );
@@ -1457,39 +1464,34 @@ public class Radio192163
                     final AudioItem finalAudioItem = audioItem;
                     TrackInfoListener trackInfoListener = new TrackInfoListener() {
                         @Override
-                        public void finished(final AudioItem item, final TrackResult result) {
+                        public void onTrackInfo(TrackInfo trackInfo) {
                             // remove progress dialog
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
 
                             removeDialog(TRACK_INFO_PROGRESS_DIALOG);
 
-                            // show track info dialog
-                            showTrackInfo(item, result);
-                        }
-
-                        @Override
-                        public void failed(AudioItem audioItem, Exception e) {
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-                            if (mainHandler != null) {
-                                mainHandler.post(
-                                        new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                                                showTrackInfo(
-                                                        finalAudioItem,
-                                                        TrackResult.empty()
-                                                );
-                                            }
-                                        }
-                                );
+                            // show track info dialog; with no track info the artist, album and
+                            // year fields are cleared, so values from an earlier track never show
+                            trackInfoTitle = finalAudioItem.title;
+                            if (trackInfo != null) {
+                                trackInfoArtist = trackInfo.artist;
+                                trackInfoAlbum = trackInfo.album;
+                                trackInfoYear = trackInfo.year;
+                            } else {
+                                trackInfoArtist = "";
+                                trackInfoAlbum = "";
+                                trackInfoYear = "";
                             }
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = finalAudioItem.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(TRACK_INFO_DIALOG);
                         }
                     };
                     String assetPath;
-                    if (audioItem.isAsset()) {
+                    if (audioItem.isLocalAsset()) {
                         AssetInfoTask inTrackInfoTask =
                                 new AssetInfoTask(trackInfoListener);
                         trackInfoTask = inTrackInfoTask;
@@ -1822,7 +1824,7 @@ public class Radio192163
                 boolean syncWithService = false;
                 if (audioService != null) {
                     Playlist audioServicePlaylist = audioService.getPlaylist();
-                    if (audioServicePlaylist != null && !audioServicePlaylist.isSameAs(playlist)) {
+                    if (audioServicePlaylist != null && !audioServicePlaylist.matches(playlist)) {
                         syncWithService = false;
                     } else {
                         syncWithService = true;
@@ -1855,13 +1857,13 @@ public class Radio192163
 
                     if (syncWithService) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedType = 3;
+                        audioService.playerType = 3;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                     }
                 }
@@ -1875,7 +1877,7 @@ public class Radio192163
                 boolean syncWithService = false;
                 if (audioService != null) {
                     Playlist audioServicePlaylist = audioService.getPlaylist();
-                    if (audioServicePlaylist != null && !audioServicePlaylist.isSameAs(playlist)) {
+                    if (audioServicePlaylist != null && !audioServicePlaylist.matches(playlist)) {
                         syncWithService = false;
                     } else {
                         syncWithService = true;
@@ -1903,7 +1905,7 @@ public class Radio192163
 
                     if (syncWithService) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedType = 3;
+                        audioService.playerType = 3;
                     }
                 }
                 hideRefreshIndicator();
@@ -1952,12 +1954,12 @@ public class Radio192163
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinkTimer != null) {
                                 if (currentTimeView != null) {
-                                    blinkTimer.start();
+                                    blinkTimer.stop();
                                     currentTimeView.setVisibility(View.VISIBLE);
                                 }
                             }
@@ -1971,7 +1973,7 @@ public class Radio192163
                             updatePlayPauseButtons(true);
                             if (blinkTimer != null) {
                                 if (currentTimeView != null) {
-                                    blinkTimer.start();
+                                    blinkTimer.stop();
                                     currentTimeView.setVisibility(View.VISIBLE);
                                 }
                             }
@@ -1979,7 +1981,7 @@ public class Radio192163
                         case Paused:
                             updatePlayPauseButtons(false);
                             if (blinkTimer != null) {
-                                blinkTimer.stop();
+                                blinkTimer.start();
                             }
                             break;
                         case Stopped:
@@ -1995,7 +1997,7 @@ public class Radio192163
                             updatePlayPauseButtons(false);
                             if (blinkTimer != null) {
                                 if (currentTimeView != null) {
-                                    blinkTimer.start();
+                                    blinkTimer.stop();
                                     currentTimeView.setVisibility(View.VISIBLE);
                                 }
                             }
@@ -2035,7 +2037,7 @@ public class Radio192163
                         // update cannot show a title for something that has stopped.
                         if (
                                 audioService != null
-                                        && audioService.getPlaybackState()
+                                        && audioService.getState()
                                         == AudioService.PlaybackState.Stopped
                                 && statusText != null
                                 && !statusText.equals(getString(R.string.no_track))
@@ -2074,10 +2076,10 @@ public class Radio192163
         protected Boolean doInBackground(Void... parameters) {
             boolean updated;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean autoDelete = CacheSettings.isAutoDelete();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean autoDelete = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSameAs(
+                    boolean playingThisPlaylist = activity.playlist.matches(
                             activity.audioService.getPlaylist()
                     );
                     AudioItem currentItem = null;
@@ -2091,10 +2093,10 @@ public class Radio192163
                     int count = activity.playlist.size();
                     updated = false;
                     for (int i = 0; (i < count) && (!isCancelled()); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean currentMatch = item.isSameItem(currentItem);
+                            boolean currentMatch = item.isSameAs(currentItem);
 
                             // if item exists in cache but file was deleted, update item to
                             // downloaded = false
@@ -2125,7 +2127,7 @@ public class Radio192163
                                 // Queued items are sent for download only when auto-download is
                                 // on, and never for live sources.
                                 if (autoDownload && (status == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.kind.isStream()) {
                                         activity.audioCacheService.requestDownload(
                                                 item.uri,
                                                 false, false);
@@ -2176,7 +2178,7 @@ public class Radio192163
                     int count = activity.playlist.size();
                     updated = false;
                     for (int i = 0; (i < count) && (!isCancelled()); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
 
@@ -2238,12 +2240,12 @@ public class Radio192163
         // -1 means no toolbar text color was given; the color then comes from the theme's toolbar
         // style, and if that cannot be resolved the previous textColor stays.
         if (newColor == -1) {
-            int dummyResId = ThemeUtils.resolveThemeAttr(
+            int dummyResId = ThemeUtils.resolveAttr(
                     this,
                     R.attr.toolbar_theme
             );
             if (dummyResId != 0) {
-                textColor = ThemeUtils.getColor(ThemeUtils.getThemeResource(
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(
                         this,
                         dummyResId
                 ));
@@ -2254,7 +2256,7 @@ public class Radio192163
 
         // text color is given, apply to buttons
         controlColor = textColor;
-        int dummyResId = ThemeUtils.resolveThemeAttr(
+        int dummyResId = ThemeUtils.resolveAttr(
                 this,
                 R.attr.toolbar_theme
         );
@@ -2262,8 +2264,8 @@ public class Radio192163
 
             // controlColor is a blend of the toolbar theme and the text color, but the buttons
             // below are tinted with textColor.
-            controlColor = ThemeUtils.blendColor(
-                    ThemeUtils.getThemeResource(
+            controlColor = ThemeUtils.getAccentColor(
+                    ThemeUtils.getThemedContext(
                             this,
                             dummyResId
                     ),
@@ -2334,7 +2336,7 @@ public class Radio192163
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private static String getEventName() {
@@ -2372,11 +2374,11 @@ public class Radio192163
 
         // add the playlist to determine what to expand
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Radio192163/radio_playlist_687175_236164_192163";
+        expander.path = "Radio192163/radio_playlist_687175_236164_192163";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.className = getClass().getName();
         // The manager reads the list shell from this static slot, so it must be set before
         // startService.
         Radio192163_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2446,7 +2448,7 @@ public class Radio192163
                 }
 
                 // append uri for stream type
-                if (audioItem.isStream()) {
+                if (audioItem.showsUri()) {
                     if (shareString.length() > 0) {
                         shareString = shareString + " ";
                     }
@@ -2477,7 +2479,7 @@ public class Radio192163
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
                 // use audio service playlist mode
-                shuffleMode = audioService.getPlaylistMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
                 // fall back to default playlist mode
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -2500,7 +2502,7 @@ public class Radio192163
 
     private void hideRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshProgressVisible = false;
     }
@@ -2541,8 +2543,8 @@ public class Radio192163
         // play the item if audioService is available
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.requestedType = 3;
-            audioService.setAutoStart(false);
+            audioService.playerType = 3;
+            audioService.setAutoPlay(false);
 
             Intent audioIntent = new Intent(
                     audioService.getPlayAction(),
@@ -2666,7 +2668,7 @@ public class Radio192163
             }
 
             if (pendingPlaylistSync && playlist != null && audioService != null) {
-                boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
                 if (
                         audioService.isPreparing()
                                 || audioService.isPaused()
@@ -2748,7 +2750,7 @@ public class Radio192163
                                 "playerState",
                                 playlist.playbackState.name()
                         );
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the position is on disk before the activity
                     // goes on.
@@ -2775,12 +2777,12 @@ public class Radio192163
         if (playlist != null) {
             AudioItem audioItem = null;
             if (playlist.isValidIndex(itemId)) {
-                audioItem = playlist.itemAt(itemId);
+                audioItem = playlist.getItem(itemId);
 
             }
             if (audioItem != null) {
                 // notify user if the sound cannot be set
-                if (audioItem.source.isLive()) {
+                if (audioItem.kind.isStream()) {
                     Toast.makeText(
                             this,
                             getString(
@@ -2909,18 +2911,18 @@ public class Radio192163
             String message,
             DialogInterface.OnClickListener buttonListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(buttonListener)
-                .b(buttonListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
     private void showRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgressVisible = false;
         } else {
             refreshProgressVisible = true;
@@ -2951,19 +2953,19 @@ public class Radio192163
                 // The service's current item is carried over only when the new list describes the
                 // same content as the service's list; for another list the method returns and
                 // leaves the service as it is.
-                Playlist.reset();
-                if (!audioServicePlaylist.matches((Object) playlist)) {
-                    if (!audioServicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.prepare();
+                if (!audioServicePlaylist.isSameObject(playlist)) {
+                    if (!audioServicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // carry the service's current track over to the new playlist
-                    int currentIndex = audioServicePlaylist.currentIndex();
+                    int currentIndex = audioServicePlaylist.getCurrentIndex();
                     // When the service's list index no longer points to the playing item, the item
                     // is looked up in the new list by identity first and then by URI.
                     if (
                             currentIndex == -1
-                                    || !AudioItem.matches(
-                                    audioServicePlaylist.itemAt(currentIndex),
+                                    || !AudioItem.sameTrack(
+                                    audioServicePlaylist.getItem(currentIndex),
                                     audioService.getCurrentItem()
                             )
                             ) {
@@ -2986,12 +2988,12 @@ public class Radio192163
                 }
 
                 // set the final playback state for playlist
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // sync playlist with audioService
             audioService.setPlaylist(newPlaylist);
-            audioService.requestedType = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -3027,7 +3029,7 @@ public class Radio192163
                 // The title is taken from the service only when the title view is not cached yet,
                 // so a newer broadcast title is not overwritten.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 if (position != NO_TIME_ELAPSED) {
@@ -3070,15 +3072,15 @@ public class Radio192163
                             // fills in the listener and bitrate lines.
                             if (result != null && result != TrackResult.empty()) {
                                 String newLine = System.getProperty("line.separator");
-                                if (result.getDescription().length() > 0) {
+                                if (result.getSongTitle().length() > 0) {
                                     trackInfoTitle = item.title + newLine
-                                            + newLine + result.getDescription();
+                                            + newLine + result.getSongTitle();
                                 } else {
                                     trackInfoTitle = item.title;
                                 }
                                 // Formats online state, current and unique listeners, peak,
                                 // maximum and bitrate as one line each.
-                                trackInfoShoutcast = (result.online != 0
+                                trackInfoShoutcast = (result.status != 0
                                         ? getString(R.string.metadata_status_online)
                                         : getString(R.string.metadata_status_offline)
                                 )

@@ -84,18 +84,18 @@ import java.io.IOException;
 				final long currentTimeMillis = System.currentTimeMillis();
 				
 				loader.load(this, filename); // Note: Could throw FileNotFoundException to indicate that the specified file was not found!
-				if(!loader.isCancelled() && !loader.isBusy()) {
+				if(!loader.isCancelled() && !loader.hasFailed()) {
 					// A negative age means the file's modification time is later than the clock,
 					// and that also counts as stale. For example, with a max age of 86,400,000 ms,
 					// a file 90,000,000 ms old is stale.
-					final long fileAgeMillis = currentTimeMillis - loader.lastModified;
+					final long fileAgeMillis = currentTimeMillis - loader.timestamp;
 					// If the maximum allowed age was specified, and the actual file age is beyond the allowed range, ... 
 					if((maxAgeMillis > 0) && ((fileAgeMillis < 0) || (fileAgeMillis > maxAgeMillis))) {
 						// ... consider the file stale:
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// Otherwise the file is parsed:
-						result = loader.parse(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -232,11 +232,11 @@ import java.io.IOException;
 		// interrupted.
 		if(status != PlaylistStatus.SAVING) {
 			if(loader != null) {
-				if(loader.isWorking() || loader.isPending()) 
+				if(loader.isRunning() || loader.isPending()) 
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if((expander != null) && (expander.isBusy() || expander.isWorking()))
+		if((expander != null) && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 
 		super.onDestroy();
@@ -291,7 +291,7 @@ import java.io.IOException;
 				// change the source partway through the expansion.
 				final Playlist source = currentPlaylist; 
 				if(source != null) {
-					final String playlistId = source.playlistId;
+					final String playlistId = source.id;
 
 				    // A missing resource ID defaults to 0, and getStringArray throws
 				    // Resources.NotFoundException for ID 0, so all four ID extras are required.
@@ -306,21 +306,21 @@ import java.io.IOException;
 					final boolean saveAfterExpanding = ((!"".equals(filename)) && (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)));
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, source.playlistId);
+						broadcastError(null, source.id);
 					} else if(source != null) {
 						final Resources res = getResources();
 						if(res != null) {
-							expander = new Playlist.PlaylistExpander(source.playlistId, source.baseUrl);
+							expander = new Playlist.PlaylistExpander(source.id, source.name);
 							if(expander != null) {
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes =	res.getStringArray(trackTypesResId);
 
-								expander.filesUrl = source.filesUrl;
-								expander.descriptionsUrl = source.descriptionsUrl;
-								expander.titlesUrl = source.titlesUrl;
-								expander.trackTypesUrl = source.trackTypesUrl;
+								expander.basePath = source.basePath;
+								expander.format = source.format;
+								expander.genre = source.genre;
+								expander.artist = source.artist;
 								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -341,7 +341,7 @@ import java.io.IOException;
 							// The expanded playlist becomes the current one before the broadcast,
 							// so receivers can fetch it with getCurrentPlaylist.
 							currentPlaylist = playlist;
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							sendBroadcast(broadcast);
 						}
 

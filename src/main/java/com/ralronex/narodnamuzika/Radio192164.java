@@ -222,7 +222,7 @@ public class Radio192164 extends AndromoActivity
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSamePlaylist(serviceList))
+                else if (playlist.matches(serviceList))
                 {
                     // it's the same playlist as the one loaded into the UI, so use the service's
                     // version from now on instead of yours
@@ -317,7 +317,7 @@ public class Radio192164 extends AndromoActivity
                     if (pos != -1)
                     {
                         seekBar.setProgress(pos);
-                        setCurrentTimeText(TimeFormatter.millisToString(pos));
+                        setCurrentTimeText(TimeFormatter.format(pos));
                     }
                     else
                     {
@@ -331,7 +331,7 @@ public class Radio192164 extends AndromoActivity
                     pos = audioService.getPosition();
                     if (pos != -1)
                     {
-                        setCurrentTimeText(TimeFormatter.millisToString(pos));
+                        setCurrentTimeText(TimeFormatter.format(pos));
                     }
                     else
                     {
@@ -453,7 +453,7 @@ public class Radio192164 extends AndromoActivity
                 else
                 {
                     // try to use more detailed title if available
-                    String resultTitle = result.getTitle();
+                    String resultTitle = result.getSongTitle();
                     if (resultTitle.length() > 0)
                     {
                         trackInfoTitle = item.title + rn + rn + resultTitle;
@@ -464,7 +464,7 @@ public class Radio192164 extends AndromoActivity
                     }
 
                     String statusResource;
-                    if (result.online != 0)
+                    if (result.status != 0)
                     {
                         statusResource = getString(R.string.metadata_status_online);
                     }
@@ -560,22 +560,22 @@ public class Radio192164 extends AndromoActivity
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null)
         {
-            Playlist.checkState();
-            if (!servicePlaylist.matches((Object) playlist))
+            Playlist.prepare();
+            if (!servicePlaylist.isSameObject(playlist))
             {
                 // The service is on an unrelated playlist; leave it untouched.
-                if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
+                if (!servicePlaylist.matches(newPlaylist)) return;
 
                 // carry the service's current track over to the new playlist
                 int index = servicePlaylist.getCurrentIndex();
                 // Trust the service's index only while it still points at the item actually
                 // playing. Otherwise search the new list for that item.
-                if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                 {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null)
                     {
-                        index = newPlaylist.indexOfItem(currentItem);
+                        index = newPlaylist.indexOf(currentItem);
                         if (index == -1) index = newPlaylist.indexOfUri(currentItem.uri);
                     }
                     else
@@ -587,7 +587,7 @@ public class Radio192164 extends AndromoActivity
                 // current index.
                 if (newPlaylist.isPlayable(index)) newPlaylist.setCurrentIndex(index);
             }
-            newPlaylist.playerState = audioService.getState();
+            newPlaylist.playbackState = audioService.getState();
         }
         audioService.setPlaylist(newPlaylist);
         audioService.playerType = 3;
@@ -596,7 +596,7 @@ public class Radio192164 extends AndromoActivity
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -710,7 +710,7 @@ public class Radio192164 extends AndromoActivity
         pendingRequestCode = requestCode;
         pendingRequestType = position;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             // when permission has been permanently denied, shouldShowRequestPermissionRationale()
             // will return false. So if it returns true, display rationale, otherwise request permission
@@ -784,10 +784,10 @@ public class Radio192164 extends AndromoActivity
         // fall back on theme text color if we failed to get a custom text color
         if (toolbarTextColor == -1)
         {
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else
@@ -797,8 +797,8 @@ public class Radio192164 extends AndromoActivity
 
         themeTextColor = textColor;
 
-        int mainTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
-        if (mainTheme != 0) themeTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, mainTheme), textColor);
+        int mainTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        if (mainTheme != 0) themeTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, mainTheme), textColor);
 
         ImageView playIcon = ((ImageView) findViewById(R.id.play));
         if (playIcon != null) playIcon.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
@@ -839,7 +839,7 @@ public class Radio192164 extends AndromoActivity
                 {
                     case Preparing:
                     {
-                        if (audioService != null) setTrackTitle(audioService.getCurrentTitle());
+                        if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
 
                         updatePlayPauseButtons(true);
 
@@ -906,12 +906,12 @@ public class Radio192164 extends AndromoActivity
                 {
                     int seekPos = intent.getIntExtra(SEEK_POSITION_EXTRA, 0);
                     seekBar.setProgress(seekPos);
-                    setCurrentTimeText(TimeFormatter.millisToString(seekPos));
+                    setCurrentTimeText(TimeFormatter.format(seekPos));
                 }
                 else
                 {
                     int seekPos = intent.getIntExtra(SEEK_POSITION_EXTRA, 0);
-                    setCurrentTimeText(TimeFormatter.millisToString(seekPos));
+                    setCurrentTimeText(TimeFormatter.format(seekPos));
                 }
             }
             else if (NOW_PLAYING_TEXT_CHANGED_ACTION.equals(action))
@@ -990,7 +990,7 @@ public class Radio192164 extends AndromoActivity
                 // absent, or when it has a playlist that differs. A service with no playlist
                 // counts as the same.
                 if (audioService == null || audioService.getPlaylist() != null &&
-                    !audioService.getPlaylist().isSamePlaylist(playlist))
+                    !audioService.getPlaylist().matches(playlist))
                 {
                     serviceAlreadyOnSamePlaylist = false;
                 }
@@ -1038,7 +1038,7 @@ public class Radio192164 extends AndromoActivity
                 // the service counts as being on the same playlist unless it has a different one
                 boolean serviceAlreadyOnSamePlaylist = true;
                 if (audioService == null || audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSamePlaylist(playlist))
+                        !audioService.getPlaylist().matches(playlist))
                 {
                     serviceAlreadyOnSamePlaylist = false;
                 }
@@ -1119,12 +1119,12 @@ public class Radio192164 extends AndromoActivity
             }
             else
             {
-                final boolean keeping = CacheSettings.isKeepingCached();
-                final boolean autoDownload = CacheSettings.isAutoDownload();
+                final boolean keeping = CacheSettings.isCacheEnabled();
+                final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int size = activity.playlist.size();
@@ -1136,7 +1136,7 @@ public class Radio192164 extends AndromoActivity
                         if (localItem != null)
                         {
                             String uri = localItem.uri;
-                            boolean sameTrack = localItem.isSameItem(currentItem);
+                            boolean sameTrack = localItem.isSameAs(currentItem);
 
                             if (activity.audioCacheService.hasItem(uri))
                             {
@@ -1162,7 +1162,7 @@ public class Radio192164 extends AndromoActivity
                                 {
                                     // Auto-download only reaches queued, downloadable, non-live
                                     // items.
-                                    if (localItem.isDownloadable() && !localItem.sourceType.isLive())
+                                    if (localItem.isDownloadable() && !localItem.kind.isStream())
                                     {
                                         activity.audioCacheService.requestDownload(localItem.uri, false, false);
                                     }
@@ -1182,7 +1182,7 @@ public class Radio192164 extends AndromoActivity
                                 // indicate the new state, in case it already wasn't
                                 if (activity.audioService.isPlaying())
                                 {
-                                    if (activity.audioService.isLiveStream())
+                                    if (activity.audioService.isStreaming())
                                     {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         modified = true;
@@ -1258,7 +1258,7 @@ public class Radio192164 extends AndromoActivity
     }
 
     /**
-     * True only when our playlist and the service's are the same list, by isSamePlaylist, not by
+     * True only when our playlist and the service's are the same list, by matches, not by
      * reference.
      */
     private boolean isPlayingThisPlaylist()
@@ -1268,7 +1268,7 @@ public class Radio192164 extends AndromoActivity
         if (audioService != null && playlist != null)
         {
             Playlist servicePlaylist = audioService.getPlaylist();
-            if (playlist.isSamePlaylist(servicePlaylist)) playingThisPlaylist = true;
+            if (playlist.matches(servicePlaylist)) playingThisPlaylist = true;
         }
 
         return playingThisPlaylist;
@@ -1300,7 +1300,7 @@ public class Radio192164 extends AndromoActivity
         // otherwise, flag the need to start it when a menu item gets inflated
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -1311,7 +1311,7 @@ public class Radio192164 extends AndromoActivity
 
     private void stopRefreshAnimation()
     {
-        if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+        if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -1329,12 +1329,12 @@ public class Radio192164 extends AndromoActivity
             // onStop clear the cache to force this.
             if (trackTitleView == null)
             {
-                setTrackTitle(audioService.getCurrentTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
             int pos = audioService.getPosition();
             if (pos != -1)
             {
-                setCurrentTimeText(TimeFormatter.millisToString(pos));
+                setCurrentTimeText(TimeFormatter.format(pos));
             }
             else
             {
@@ -1381,11 +1381,11 @@ public class Radio192164 extends AndromoActivity
                 getApplicationContext(), Radio192164_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.storageKey = STORAGE_KEY;
+        builder.path = STORAGE_KEY;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = getClass().getName();
+        builder.className = getClass().getName();
         Radio192164_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio192164_track_files);
@@ -1432,7 +1432,7 @@ public class Radio192164 extends AndromoActivity
         // if an autoplay was waiting for the list, start playing now
         if (autoPlayPending && playlist != null && audioService != null)
         {
-            boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
 
             // An autoplay starts from track 0 only while the service is preparing, or is paused on
             // a different list. The flag is cleared either way.
@@ -1490,7 +1490,7 @@ public class Radio192164 extends AndromoActivity
                 editor.putInt("listIndex", firstPosition);
                 if (playlist != null)
                 {
-                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -1556,7 +1556,7 @@ public class Radio192164 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (fallbackSourceId == -1) fallbackSourceId = AppUtils.getFallbackSourceId(this);
+        if (fallbackSourceId == -1) fallbackSourceId = StationInfo.getIndex(this);
 
         boolean restoringTrackInfoDialog = false;
         if (savedInstanceState != null)
@@ -1612,15 +1612,15 @@ public class Radio192164 extends AndromoActivity
                 // A non-expandable playlist is built straight from the resource arrays, with no
                 // service round trip.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.storageKey = STORAGE_KEY;
+                builder.path = STORAGE_KEY;
 
-                Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this,
+                Playlist.PlaylistExpander tracksBuilder = builder.withResources(this,
                                   R.array.Radio192164_track_files, R.array.Radio192164_track_titles,
                                   R.array.Radio192164_track_descriptions, R.array.Radio192164_track_types);
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getPlaylistMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.activityClassName = getClass().getName();
+                tracksBuilder.className = getClass().getName();
                 playlist = tracksBuilder.build();
 
                 refreshList();
@@ -1664,21 +1664,21 @@ public class Radio192164 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Both dismiss paths clear trackInfoVisible, so a rotation does not bring back a
                 // dialog the user closed.
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int button)
                     {
                         trackInfoVisible = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface)
                     {
                         trackInfoVisible = false;
                     }
-                }).b();
+                }).create();
                 break;
             case TRACK_INFO_PROGRESS:
             {
@@ -2078,7 +2078,7 @@ public class Radio192164 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     // Play starts at the playlist's current index, or 0 when there is no playlist.
-                    Intent intent = new Intent(audioService.startAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int startTrackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
                     intent.putExtra(TRACK_INDEX_EXTRA, startTrackIndex);
                     intent.putExtra(PLAYER_TYPE_EXTRA, 3);
@@ -2093,13 +2093,13 @@ public class Radio192164 extends AndromoActivity
             case R.id.pause:
                 if (audioService != null)
                 {
-                    startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case R.id.stop:
                 if (audioService != null)
                 {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             case R.id.prev:
@@ -2107,7 +2107,7 @@ public class Radio192164 extends AndromoActivity
                 // and do not start playback.
                 if (isPlayingThisPlaylist())
                 {
-                    startService(new Intent(audioService.prevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else
                 {
@@ -2126,7 +2126,7 @@ public class Radio192164 extends AndromoActivity
             case R.id.next:
                 if (isPlayingThisPlaylist())
                 {
-                    startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 else
                 {
@@ -2195,7 +2195,7 @@ public class Radio192164 extends AndromoActivity
     }
 
     @Override
-    public void onPlaylistItemClick(int position)
+    public void onTrackSelected(int position)
     {
         if (position >= 0)
         {
@@ -2211,7 +2211,7 @@ public class Radio192164 extends AndromoActivity
      * and the item id carries the list position. onContextItemSelected decodes both.
      */
     @Override
-    public void onPlaylistContextMenu(ContextMenu menu, final int position)
+    public void onCreateTrackContextMenu(ContextMenu menu, final int position)
     {
         // only enable context menu if there's something to act upon
         if (playlist != null && playlist.isPlayable(position))
@@ -2390,7 +2390,7 @@ public class Radio192164 extends AndromoActivity
             final AudioItem item = trackInfoItem;
             if (item != null)
             {
-                boolean isLive = item.sourceType.isLive();
+                boolean isLive = item.kind.isStream();
                 if (isLive)
                 {
                     // A stream page that already failed is not fetched again; it shows local data
@@ -2399,12 +2399,35 @@ public class Radio192164 extends AndromoActivity
                     {
                         trackInfoItem = item;
 
-                        TrackResultListener listener = new TrackResultListener()
+                        StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener()
                         {
                             @Override
-                            public void receiveTrackResult(final TrackResult result)
+                            public void onResult(final TrackResult result)
                             {
                                 showTrackInfo(item, result);
+                            }
+
+                            @Override
+                            public void onError(String html, int errorCode)
+                            {
+                                // Only codes -1 and -3 keep the page as the last bad html; any
+                                // failure closes the progress dialog with a message.
+                                switch (errorCode)
+                                {
+                                    case -1:
+                                    case -3:
+                                        lastBadHtml = html;
+                                        break;
+                                }
+                                if (handler != null) handler.post(new Runnable()
+                                {
+                                    @Override
+                                    public void run()
+                                    {
+                                        removeDialog(TRACK_INFO_PROGRESS);
+                                        Toast.makeText(Radio192164.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                    }
+                                });
                             }
                         };
 
@@ -2422,12 +2445,34 @@ public class Radio192164 extends AndromoActivity
                 {
                     trackInfoItem = item;
 
-                    TrackResultListener listener = new TrackResultListener()
+                    TrackInfoListener listener = new TrackInfoListener()
                     {
                         @Override
-                        public void receiveTrackResult(final TrackResult result)
+                        public void onTrackInfo(final TrackInfo trackInfo)
                         {
-                            showTrackInfo(item, result);
+                            // Closes the progress dialog before opening the info dialog with the
+                            // file's tags; without tags artist, album and year stay blank.
+                            trackInfoTask = null;
+                            trackInfoItem = null;
+                            removeDialog(TRACK_INFO_PROGRESS);
+                            trackInfoTitle = item.title;
+                            if (trackInfo != null)
+                            {
+                                trackInfoArtist = trackInfo.artist;
+                                trackInfoAlbum = trackInfo.album;
+                                trackInfoYear = trackInfo.year;
+                            }
+                            else
+                            {
+                                trackInfoArtist = "";
+                                trackInfoAlbum = "";
+                                trackInfoYear = "";
+                            }
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            trackInfoVisible = true;
+                            showDialog(DIALOG_TRACK_INFO);
                         }
                     };
 
@@ -2513,7 +2558,7 @@ public class Radio192164 extends AndromoActivity
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
-            Intent intent = new Intent(audioService.startAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra(TRACK_INDEX_EXTRA, position);
             startService(intent);
 
@@ -2581,7 +2626,7 @@ public class Radio192164 extends AndromoActivity
                 else item = null;
                 if (item != null)
                 {
-                    if (item.sourceType.isLive())
+                    if (item.kind.isStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     }
@@ -2629,7 +2674,7 @@ public class Radio192164 extends AndromoActivity
                 // playlist's current item is used, and last the source name.
                 if (audioService != null && audioService.hasTrack())
                 {
-                    trackTitle = audioService.getCurrentTitle();
+                    trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null &&
                         trackTitle.length() > 0 &&
                         !trackTitle.equals(getString(R.string.no_track)))
@@ -2656,7 +2701,7 @@ public class Radio192164 extends AndromoActivity
 
                 if (trackTitle.length() == 0)
                 {
-                    trackTitle = getString(R.string.listening_to, AppUtils.getSourceName(this, fallbackSourceId));
+                    trackTitle = getString(R.string.listening_to, StationInfo.getName(this, fallbackSourceId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2669,7 +2714,7 @@ public class Radio192164 extends AndromoActivity
             case R.id.stop:
                 if (audioService != null)
                 {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 return true;
             case R.id.refresh:
@@ -2783,7 +2828,7 @@ public class Radio192164 extends AndromoActivity
                                 String nowPlaying = buildNowPlayingText(audioItem);
                                 if (nowPlaying.length() == 0)
                                 {
-                                    nowPlaying = getString(R.string.listening_to, AppUtils.getSourceName(this, fallbackSourceId));
+                                    nowPlaying = getString(R.string.listening_to, StationInfo.getName(this, fallbackSourceId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2810,7 +2855,7 @@ public class Radio192164 extends AndromoActivity
                         AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null)
                         {
-                            trackItem.sourceType.isLive();
+                            trackItem.kind.isStream();
                             trackInfoItem = trackItem;
                             showDialog(TRACK_INFO_PROGRESS);
                         }
@@ -2820,7 +2865,7 @@ public class Radio192164 extends AndromoActivity
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.sourceType.isLive())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isStream())
                         {
                             if (audioCacheService != null)
                             {
@@ -2844,7 +2889,7 @@ public class Radio192164 extends AndromoActivity
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.sourceType.isLive())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isStream())
                         {
                             if (audioCacheService != null)
                             {
@@ -2879,21 +2924,21 @@ public class Radio192164 extends AndromoActivity
                 case 16: // pause
                     // Pause and stop apply only when the selected row is the track loaded in the
                     // service.
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isCurrentTrack(position))
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) &&
+                        playlist.isCurrent(position))
                     {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17: // stop
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isCurrentTrack(position))
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) &&
+                        playlist.isCurrent(position))
                     {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 18: // reset saved position
@@ -2903,12 +2948,12 @@ public class Radio192164 extends AndromoActivity
 
                         // The service's track is reset only when it is this row. The stored cache
                         // progress is zeroed either way when the cache service is bound.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position))
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position))
                         {
                             // the track is loaded in the player, so reset the service as well
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.resetTrack();
+                            audioService.resetPlayback();
                             if (audioCacheService != null) audioCacheService.setProgress(playlist.getUri(position), 0);
                             reset = true;
                         }

@@ -64,8 +64,8 @@ public class Radio192164_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 	    		// The timestamp is taken before the read, so the time spent reading does not count
 	    		// towards the playlist's age.
-	    		loader.readFile(this, filename);
-	    		if (loader.isCancelled() || loader.isAborted()) {
+	    		loader.load(this, filename);
+	    		if (loader.isCancelled() || loader.hasFailed()) {
 	    			// we are stopped, so stop right now
 	    			return null;
 	    		}
@@ -82,7 +82,7 @@ public class Radio192164_PlaylistManager extends IntentService
 	    		}
 	    		else {
 	    			// let the loader load the actual playist items
-	    			p = loader.buildPlaylist(this);
+	    			p = loader.getPlaylist(this);
 	    			setStatus(PlaylistStatus.FRESH);
 	    		}
 	    	}
@@ -254,11 +254,11 @@ public class Radio192164_PlaylistManager extends IntentService
             				String[] encodedDescriptions = res.getStringArray(descriptionsResId);
             				String[] encodedTrackTypes = res.getStringArray(trackTypesResId);
 
-            				expander.description = current.description;	
+            				expander.basePath = current.basePath;	
             				expander.genre = current.genre;
-            				expander.category = current.category;
-            				expander.artwork = current.artwork;
-            				p = expander.expand(encodedFiles, encodedTitles, encodedDescriptions, encodedTrackTypes).toPlaylist();
+            				expander.artist = current.artist;
+            				expander.format = current.format;
+            				p = expander.expand(encodedFiles, encodedTitles, encodedDescriptions, encodedTrackTypes).build();
             			}
             		}
             	}

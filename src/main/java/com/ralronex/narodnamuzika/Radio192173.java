@@ -27,6 +27,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -266,7 +268,7 @@ public class Radio192173 extends AndromoActivity implements View.OnClickListener
                 } else {
                     s = title;
                 }
-                if (item.hasShareableUri()) {
+                if (item.showsUri()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
@@ -307,20 +309,20 @@ public class Radio192173 extends AndromoActivity implements View.OnClickListener
             case DIALOG_ID_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_ID_TRACK_INFO_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -501,22 +503,35 @@ public class Radio192173 extends AndromoActivity implements View.OnClickListener
         } else if (id == DIALOG_ID_TRACK_INFO_PROGRESS) {
             if (pendingTrackItem != null) {
                 final AudioItem track = pendingTrackItem;
-                if (track.type.isLiveStream()) {
+                if (track.kind.isStream()) {
                     if (isNewHtml(track.uri)) {
                         pendingTrackItem = track;
-                        StreamInfoTask.OnTrackInfoResultListener listener =
-                                new StreamInfoTask.OnTrackInfoResultListener() {
+                        StreamInfoTask.ResultListener listener =
+                                new StreamInfoTask.ResultListener() {
                                     @Override
-                                    public void onTrackInfoResult(String html, TrackResult result) {
-                                        // Only a lookup that returned text but no usable result is
-                                        // recorded. That value is what isNewHtml later compares
-                                        // stream links against.
-                                        if (html != null && TrackResult.empty().equals(result)) {
-                                            lastBadHtml = html;
-                                        }
+                                    public void onResult(TrackResult result) {
                                         // Whatever the lookup returns, showTrackInfo clears the
                                         // task reference and closes the progress dialog.
                                         showTrackInfo(track, result);
+                                    }
+
+                                    /**
+                                     * Only codes -3 and -1 store the received text, in
+                                     * lastBadHtml (as Radio192173$15 does); every failure closes
+                                     * the progress dialog with a toast (as Radio192173$18).
+                                     */
+                                    @Override
+                                    public void onError(String html, int code) {
+                                        switch (code) {
+                                            case -3:
+                                            case -1:
+                                                lastBadHtml = html;
+                                                break;
+                                            default:
+                                                break;
+                                        }
+                                        removeDialog(DIALOG_ID_TRACK_INFO_PROGRESS);
+                                        Toast.makeText(Radio192173.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                     }
                                 };
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
@@ -529,16 +544,30 @@ public class Radio192173 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = track;
-                    AsyncTaskListener<Object, Object, AudioMetadata> listener =
-                            new AsyncTaskListener<Object, Object, AudioMetadata>() {
+                    TrackInfoListener listener =
+                            new TrackInfoListener() {
+                                /**
+                                 * The file's tags fill artist, album and year, empty when it has
+                                 * none (as Radio192173$16 does).
+                                 */
                                 @Override
-                                public void onTaskComplete(AudioMetadata metadata) {
-                                    TrackResult result = TrackResult.empty();
-                                    showTrackInfo(track, result);
+                                public void onTrackInfo(TrackInfo metadata) {
+                                    trackInfoTaskRef = null;
+                                    pendingTrackItem = null;
+                                    removeDialog(DIALOG_ID_TRACK_INFO_PROGRESS);
+                                    trackInfoTitle = track.title;
+                                    trackInfoArtist = metadata != null ? metadata.artist : "";
+                                    trackInfoAlbum = metadata != null ? metadata.album : "";
+                                    trackInfoYear = metadata != null ? metadata.year : "";
+                                    trackInfoShoutcast = "";
+                                    trackInfoDescription = track.description;
+                                    trackInfoScrollY = 0;
+                                    showingTrackInfo = true;
+                                    showDialog(DIALOG_ID_TRACK_INFO);
                                 }
                             };
 
-                    if (track.isAsset()) {
+                    if (track.isLocalAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTaskRef = assetTask;
                         try {
@@ -616,7 +645,7 @@ public class Radio192173 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
                         }
                         // A nonzero stream status reads as online; 0 reads as offline.
-                        String status = result.streamStatus != 0 ?
+                        String status = result.status != 0 ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline);
                         trackInfoShoutcast = status + NEWLINE
@@ -649,7 +678,7 @@ public class Radio192173 extends AndromoActivity implements View.OnClickListener
 
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener actionListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(actionListener).b(actionListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, actionListener).setNegativeButton(android.R.string.cancel, actionListener).setOnCancelListener(cancelListener).create().show();
     }
 
 
@@ -849,7 +878,7 @@ public class Radio192173 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = this.getClass().getName();
+        expander.className = this.getClass().getName();
         Playlist list = expander.build();
         Radio192173_PlaylistManager.setCurrentPlaylist(list);
 
@@ -904,7 +933,7 @@ public class Radio192173 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (autoPlayPending && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 // Autoplay starts track 0 only when nothing plays, or when playback is paused on a
                 // different list. A paused copy of this list is left alone.
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
@@ -1023,7 +1052,7 @@ public class Radio192173 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (regionCode == -1) {
-            regionCode = AppUtils.getRegionCode(this);
+            regionCode = StationInfo.getIndex(this);
         }
         boolean showTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1061,7 +1090,7 @@ public class Radio192173 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio192173/radio_playlist_687175_236164_192173";
-                expander = expander.fromResources(this,
+                expander = expander.withResources(this,
                         R.array.Radio192173_track_files,
                         R.array.Radio192173_track_titles,
                         R.array.Radio192173_track_descriptions,
@@ -1069,7 +1098,7 @@ public class Radio192173 extends AndromoActivity implements View.OnClickListener
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = currentShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClassName = this.getClass().getName();
+                expander.className = this.getClass().getName();
                 playlist = expander.build();
                 updateAdapter();
             }
@@ -1107,19 +1136,19 @@ public class Radio192173 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int textColor) {
         if (textColor == -1) {
-            int highlightThemeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int highlightThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (highlightThemeResId != 0) {
-                int highlightBaseColor = ThemeUtils.getPrimaryColor(this, highlightThemeResId);
-                this.textColor = ThemeUtils.getContrastColor(highlightBaseColor);
+                Context highlightContext = ThemeUtils.getThemedContext(this, highlightThemeResId);
+                this.textColor = ThemeUtils.getTextColor(highlightContext);
             }
         } else {
             this.textColor = textColor;
         }
         accentColor = this.textColor;
-        int highlightThemeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int highlightThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (highlightThemeResId != 0) {
-            int highlightBaseColor = ThemeUtils.getPrimaryColor(this, highlightThemeResId);
-            accentColor = ThemeUtils.blendContrastColor(highlightBaseColor, this.textColor);
+            Context highlightContext = ThemeUtils.getThemedContext(this, highlightThemeResId);
+            accentColor = ThemeUtils.getAccentColor(highlightContext, this.textColor);
         }
         ImageView image = (ImageView)findViewById(R.id.play);
         if (image != null) {
@@ -1208,7 +1237,7 @@ public class Radio192173 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerMode(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent intent = new Intent("com.ralronex.narodnamuzika.audio.action.START", null, this, AudioService.class);
@@ -1336,7 +1365,7 @@ public class Radio192173 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1346,7 +1375,7 @@ public class Radio192173 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClick(int position) {
+    public void onTrackSelected(int position) {
         int selectedPosition = position;
         if (selectedPosition >= 0) {
             playTrack(selectedPosition);
@@ -1426,7 +1455,7 @@ public class Radio192173 extends AndromoActivity implements View.OnClickListener
                                 String nowPlaying = formatNowPlaying(track);
                                 // The region-name text is used when the formatted text is empty.
                                 String text = nowPlaying.length() == 0
-                                        ? getString(R.string.listening_to, AppUtils.getRegionName(this, regionCode))
+                                        ? getString(R.string.listening_to, StationInfo.getName(this, regionCode))
                                         : nowPlaying;
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1448,7 +1477,7 @@ public class Radio192173 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(itemId);
                         if (track != null) {
-                            track.type.isLiveStream();
+                            track.kind.isStream();
                             pendingTrackItem = track;
                             showDialog(DIALOG_ID_TRACK_INFO_PROGRESS);
                         }
@@ -1457,9 +1486,9 @@ public class Radio192173 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_CACHE:
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(itemId);
-                        if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                        if (track != null && track.isDownloadable() && !track.kind.isStream()) {
                             if (cacheService != null) {
-                                cacheService.download(track.uri, false, true);
+                                cacheService.requestDownload(track.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1475,9 +1504,9 @@ public class Radio192173 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_QUEUE:
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(itemId);
-                        if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                        if (track != null && track.isDownloadable() && !track.kind.isStream()) {
                             if (cacheService != null) {
-                                cacheService.download(track.uri, false, false);
+                                cacheService.requestDownload(track.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1504,19 +1533,19 @@ public class Radio192173 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 16:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
                         // The same player type value is set before every pause, stop or play
                         // request from this menu.
                         audioService.playerType = 3;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1525,16 +1554,16 @@ public class Radio192173 extends AndromoActivity implements View.OnClickListener
                         boolean changed;
                         // Rewinding the current track also stops playback. For any other track,
                         // only the stored position is reset, which needs the cache service.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
                             audioService.playerType = 3;
-                            audioService.setAutoplay(false);
-                            audioService.stopPlayback();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPlayback();
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getEntry(itemId), 0);
+                                cacheService.setProgress(playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getEntry(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1552,7 +1581,7 @@ public class Radio192173 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = playlist.getItem(itemId);
                         if (track != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCached(track.uri);
+                                cacheService.deleteCachedFile(track.uri);
                             } else {
                                 Intent intent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1581,7 +1610,7 @@ public class Radio192173 extends AndromoActivity implements View.OnClickListener
 
     private void startRefreshSpin() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             // Once the menu item exists the spin starts at once. Before that, the request is kept
             // in refreshSpinning, and onCreateOptionsMenu starts it when the menu is built.
             refreshSpinning = false;
@@ -1592,7 +1621,7 @@ public class Radio192173 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpin() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -1605,8 +1634,8 @@ public class Radio192173 extends AndromoActivity implements View.OnClickListener
                 // When the service holds a different copy of the same list, the new list takes
                 // over the service's current track. Playback therefore keeps its place after a
                 // reload or expand.
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isSameObject(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int currentTrack = servicePlaylist.getCurrentIndex();
@@ -1614,10 +1643,10 @@ public class Radio192173 extends AndromoActivity implements View.OnClickListener
                     // item is looked up in the new list, first by item and then by uri. It ends as
                     // -1 when the service has no current item.
                     if (currentTrack == -1
-                            || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+                            || !AudioItem.sameTrack(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            currentTrack = newPlaylist.indexOfItem(currentItem);
+                            currentTrack = newPlaylist.indexOf(currentItem);
                             if (currentTrack == -1) {
                                 currentTrack = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -1631,7 +1660,7 @@ public class Radio192173 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(currentTrack);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1650,7 +1679,7 @@ public class Radio192173 extends AndromoActivity implements View.OnClickListener
                     Playlist serviceList = audioService.getPlaylist();
                     // This counts as playing when the service has no playlist at all, so the fresh
                     // list is handed to it below.
-                    wasPlaying = serviceList == null || serviceList.isSameAs(playlist);
+                    wasPlaying = serviceList == null || serviceList.matches(playlist);
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
@@ -1686,7 +1715,7 @@ public class Radio192173 extends AndromoActivity implements View.OnClickListener
                 boolean wasPlaying = false;
                 if (audioService != null) {
                     Playlist serviceList = audioService.getPlaylist();
-                    wasPlaying = serviceList == null || serviceList.isSameAs(playlist);
+                    wasPlaying = serviceList == null || serviceList.matches(playlist);
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
@@ -1764,7 +1793,7 @@ public class Radio192173 extends AndromoActivity implements View.OnClickListener
                 item = playlist.getItem(position);
             }
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.kind.isStream()) {
                     Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, typeLabel(type)), Toast.LENGTH_LONG).show();
                 } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1841,14 +1870,14 @@ public class Radio192173 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.share: {
                 String nowPlaying = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     // A now-playing text equal to the no-track text is not shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         nowPlaying = this.getString(R.string.listening_to, title);
                     }
                     AudioItem url = audioService.getCurrentItem();
-                    if (url != null && url.hasShareableUri()) {
+                    if (url != null && url.showsUri()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -1860,7 +1889,7 @@ public class Radio192173 extends AndromoActivity implements View.OnClickListener
                 }
                 if (nowPlaying.length() == 0) {
                     // Nothing to share from service or playlist falls back to the region name.
-                    nowPlaying = this.getString(R.string.listening_to, AppUtils.getRegionName(this, this.regionCode));
+                    nowPlaying = this.getString(R.string.listening_to, StationInfo.getName(this, this.regionCode));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1953,7 +1982,7 @@ public class Radio192173 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2113,7 +2142,7 @@ public class Radio192173 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder srv = (ServiceBinder) binder;
-            audioService = (AudioService) srv.serviceRef.get();
+            audioService = (AudioService) srv.serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()) {
@@ -2129,15 +2158,15 @@ public class Radio192173 extends AndromoActivity implements View.OnClickListener
                 if (oldPlaylist == null || oldPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // When both hold the same list, the activity adopts the service's instance.
                     // Current index and player state are then shared, and the adapter is pointed
                     // at it too.
-                    if (playlist.isSameAs(oldPlaylist)) {
+                    if (playlist.matches(oldPlaylist)) {
                         playlist = oldPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(oldPlaylist);
@@ -2161,9 +2190,9 @@ public class Radio192173 extends AndromoActivity implements View.OnClickListener
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            cacheService.setCacheFileName("Radio192173_cache.dat");
+            cacheService.openFile("Radio192173_cache.dat");
         }
 
         public void onServiceDisconnected(ComponentName arg0) {
@@ -2179,13 +2208,13 @@ public class Radio192173 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachedFilePath(uri)).exists();
+                && new File(cacheService.getPath(uri)).exists();
     }
 
 
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleText == null) {
                     // The title is only pushed when no title view is cached. playTrack clears the
                     // cache so the new track's text gets shown.
@@ -2216,7 +2245,7 @@ public class Radio192173 extends AndromoActivity implements View.OnClickListener
         boolean playing = false;
         if (audioService != null && playlist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
-            playing = playlist.isSameAs(oldPlaylist);
+            playing = playlist.matches(oldPlaylist);
         }
         return playing;
     }
@@ -2269,7 +2298,7 @@ public class Radio192173 extends AndromoActivity implements View.OnClickListener
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoplay(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", position);
             startService(intent);
@@ -2302,10 +2331,10 @@ public class Radio192173 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean storageReady = CacheConditions.isStorageReady();
-                boolean canDownload = CacheConditions.canDownload();
+                boolean storageReady = CacheSettings.isCacheEnabled();
+                boolean canDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When another list is playing, the empty item matches no track, so nothing
                     // here counts as current.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2316,22 +2345,22 @@ public class Radio192173 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrent = track.isSame(currentItem);
-                            if (activity.cacheService.contains(uri)) {
+                            boolean isCurrent = track.isSameAs(currentItem);
+                            if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A file marked as downloaded that can no longer be found is reset
                                 if (cacheItem.downloaded && !(storageReady && activity.isCachedFileAvailable(uri))) {
                                     activity.cacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
-                                if (canDownload && status == CacheItem.Status.QUEUED) {
-                                    if (track.isCacheable() && !track.type.isLiveStream()) {
-                                        activity.cacheService.download(track.uri, false, false);
+                                CacheItem.CacheState status = cacheItem.state;
+                                if (canDownload && status == CacheItem.CacheState.QUEUED) {
+                                    if (track.isDownloadable() && !track.kind.isStream()) {
+                                        activity.cacheService.requestDownload(track.uri, false, false);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2340,14 +2369,14 @@ public class Radio192173 extends AndromoActivity implements View.OnClickListener
                             if (samePlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2362,7 +2391,7 @@ public class Radio192173 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).downloaded
+                            if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).downloaded
                                     && !(storageReady && activity.isCachedFileAvailable(uri))) {
                                 activity.cacheService.setDownloaded(uri, false);
                                 changed = true;

@@ -51,7 +51,7 @@ public class Radio192173_PlaylistManager extends IntentService {
 				// The age is measured from when reading began, so a slow read does not make the
 				// file look older.
 				long loadingStart = System.currentTimeMillis();
-				playlistLoader.readFile( this, filename );
+				playlistLoader.load( this, filename );
 				if ( !playlistLoader.isCancelled() && !playlistLoader.hasFailed() ) {
 					// a non-positive threshold means the saved playlist never goes stale
 					long timeDiff = loadingStart - playlistLoader.timestamp;
@@ -59,7 +59,7 @@ public class Radio192173_PlaylistManager extends IntentService {
 					// Example: with a threshold of 86400000 and a file saved 90000000 ms earlier,
 					// the status is STALE.
 					if ( stalePlaylistThreshold <= 0L || timeDiff >= 0L && timeDiff <= stalePlaylistThreshold ) {
-						result = playlistLoader.createPlaylist( this );
+						result = playlistLoader.getPlaylist( this );
 						setStatus( PlaylistStatus.FRESH );
 					} else {
 						setStatus( PlaylistStatus.STALE );
@@ -109,7 +109,7 @@ public class Radio192173_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			playlistLoader.writeFile( this, filename );
+			playlistLoader.save( this, filename );
 			setStatus( PlaylistStatus.SAVED );
 			Intent broadcastIntent = new Intent();
 			broadcastIntent.setAction( "com.ralronex.narodnamuzika.Radio192173.PlaylistManager.broadcast.PLAYLIST_SAVED" );
@@ -278,17 +278,17 @@ public class Radio192173_PlaylistManager extends IntentService {
 								if ( playlistExpander != null ) {
 									// The resource IDs default to 0. getStringArray throws for an
 									// ID that does not exist, and the four arrays are passed to
-									// addTracks together.
+									// expand together.
 									filenames = resources.getStringArray( filenamesResId );
 									ids = resources.getStringArray( idsResId );
 									descriptions = resources.getStringArray( descriptionsResId );
 									typesStr = resources.getStringArray( typesResId );
-									playlistExpander.description = source.description;
-									playlistExpander.category = source.category;
+									playlistExpander.basePath = source.basePath;
+									playlistExpander.format = source.format;
 									playlistExpander.genre = source.genre;
-									playlistExpander.language = source.language;
+									playlistExpander.artist = source.artist;
 									expandedPlaylist = playlistExpander
-									.addTracks( filenames, ids, descriptions, typesStr )
+									.expand( filenames, ids, descriptions, typesStr )
 									.build();
 								}
 							}

@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -50,7 +52,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio192174 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+        PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
 	static private boolean debugEnabled = true;
     static private AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
@@ -332,18 +334,18 @@ public class Radio192174 extends AndromoActivity implements View.OnClickListener
 					text += ")";
 				}
 
-				if (item.isUrlVisible()) {
+				if (item.showsUri()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += item.url;
+					text += item.uri;
 				}
 			} else {
 				// An item with no title falls back to its URL, and to an empty text when there is
 				// no URL.
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					text = item.url;
+					text = item.uri;
 				} else {
 					text = "";
 				}
@@ -389,7 +391,7 @@ public class Radio192174 extends AndromoActivity implements View.OnClickListener
 				// While this playlist plays, skipping goes through the service. Otherwise only the
 				// playlist's index moves and the list is redrawn.
 				if (isPlaylistPlaying()) {
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
 						playlist.previous();
@@ -640,7 +642,7 @@ public class Radio192174 extends AndromoActivity implements View.OnClickListener
 				if (item != null) {
 					// Live streams and ringtones on devices without a phone are refused before any
 					// work starts.
-					if (item.streamType.isLive()) {
+					if (item.kind.isStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
 								Toast.LENGTH_LONG).show();
@@ -721,7 +723,7 @@ public class Radio192174 extends AndromoActivity implements View.OnClickListener
 	 * @param item the item showing
 	 * @param result the metadata retrieved from the server
 	 */
-	private void onTrackInfoReady(final AudioItem item, final ShoutcastInfo result) {
+	private void onTrackInfoReady(final AudioItem item, final TrackResult result) {
 		// The task and pending item are cleared first, so a rotation does not start the lookup
 		// again.
 		trackInfoTask = null;
@@ -736,7 +738,7 @@ public class Radio192174 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(MEDIA_INFO_DIALOG_ID);
-					hasChangedHtml(item.url);
+					hasChangedHtml(item.uri);
 				}
 			});
 		}
@@ -747,9 +749,9 @@ public class Radio192174 extends AndromoActivity implements View.OnClickListener
 	 * @param item the item showing
 	 * @param result the metadata retrieved from the server, or null
 	 */
-	private void fillTrackInfo(AudioItem item, ShoutcastInfo result) {
+	private void fillTrackInfo(AudioItem item, TrackResult result) {
 		// The empty marker is compared by reference. Only a real result adds the stream lines.
-		if (result != null && result != ShoutcastInfo.empty()) {
+		if (result != null && result != TrackResult.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
 			// The song title from the stream is appended after a blank line. For example, it gives
 			// "Station\n\nSong".
@@ -760,7 +762,7 @@ public class Radio192174 extends AndromoActivity implements View.OnClickListener
 			}
 
 			trackInfoShoutcast = new StringBuilder()
-					.append(result.streamStatus != 0 ? getString(R.string.metadata_status_online)
+					.append(result.status != 0 ? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
 							result.currentListeners, result.uniqueListeners)).append(lineSeparator)
@@ -856,13 +858,13 @@ public class Radio192174 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener dialogListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-		final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message)
-				.a(dialogListener)
-				.b(dialogListener)
-				.a(cancelListener);
+		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, dialogListener)
+				.setNegativeButton(android.R.string.cancel, dialogListener)
+				.setOnCancelListener(cancelListener);
 
-		final android.support.v7.app.c dialog = builder.b();
+		final AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -944,11 +946,11 @@ public class Radio192174 extends AndromoActivity implements View.OnClickListener
 
 					// valueOf throws on an unknown or null state name. The service must send a
 					// State name with every STATE_CHANGED broadcast.
-					AudioService.State state = AudioService.State.valueOf(stateName);
+					AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 					switch (state) {
 						case Preparing:
 							if (audioService != null) {
-								setTrackTitle(audioService.getTrackTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updatePlayPauseButtons(true);
 							stopBlinking();
@@ -1002,7 +1004,7 @@ public class Radio192174 extends AndromoActivity implements View.OnClickListener
 					// placeholder is showing. Empty text becomes the no-track placeholder.
 					if (text != null && text.length() != 0) {
 						if (audioService != null
-								&& audioService.getPlaybackState() == AudioService.State.Stopped) {
+								&& audioService.getState() == AudioService.PlaybackState.Stopped) {
 							if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 								text = "";
 							}
@@ -1112,7 +1114,7 @@ public class Radio192174 extends AndromoActivity implements View.OnClickListener
 		// A cached file counts only with the cache service bound and a non-empty URL, and only if
 		// the file exists at the path the service reports.
 		return audioCacheService != null && mediaUrl != null && mediaUrl.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(mediaUrl)).exists();
+				&& new File(audioCacheService.getPath(mediaUrl)).exists();
 	}
 
 	/**
@@ -1153,14 +1155,14 @@ public class Radio192174 extends AndromoActivity implements View.OnClickListener
 			// Nothing can be reconciled without both a playlist and a bound cache service. In that
 			// case the task reports no change.
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean deleteStale = CacheSettings.keepCached();
-				boolean playIncoming = CacheSettings.resumeQueued();
+				boolean deleteStale = CacheSettings.isCacheEnabled();
+				boolean playIncoming = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					// Items count as "current" only when the service is playing this same
 					// playlist. Otherwise the empty item stands in, so that isSameTrack matches
 					// nothing.
-					boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isPlaylistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
 
 					AudioItem currentItem = (isPlaylistPlaying ?
 							activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -1171,8 +1173,8 @@ public class Radio192174 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String mediaUrl = item.url;
-							boolean isCurrentPlayingItem = item.isSameTrack(currentItem);
+							String mediaUrl = item.uri;
+							boolean isCurrentPlayingItem = item.isSameAs(currentItem);
 
 							if (activity.audioCacheService.hasItem(mediaUrl)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(mediaUrl);
@@ -1188,8 +1190,8 @@ public class Radio192174 extends AndromoActivity implements View.OnClickListener
 								// Queued items are only resumed when they are cacheable and not
 								// live. Live streams have no file to download.
 								if (playIncoming && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.streamType.isLive()) {
-										activity.audioCacheService.requestDownload(item.url, false, false);
+									if (item.isDownloadable() && !item.kind.isStream()) {
+										activity.audioCacheService.requestDownload(item.uri, false, false);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 									// Reset the state of items that are no longer playing.
@@ -1229,7 +1231,7 @@ public class Radio192174 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String mediaUrl = item.url;
+							String mediaUrl = item.uri;
 
 							if (activity.audioCacheService.hasItem(mediaUrl)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(mediaUrl);
@@ -1290,7 +1292,7 @@ public class Radio192174 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 				// Playback that is paused when the activity binds starts the time blinking at
 				// once. Without this the paused state would not show until the next broadcast.
-				if (isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.State.Paused) {
+				if (isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
 					startBlinking();
 				}
 				if (playlist != null && audioService != null) {
@@ -1299,12 +1301,12 @@ public class Radio192174 extends AndromoActivity implements View.OnClickListener
 					// list when it is the same playlist, which keeps the service's current index
 					// and state. An empty or null service list is replaced by the activity's own.
 					if (serviceList != null && serviceList.size() != 0) {
-						if (playlist.isSameAs(serviceList)) {
+						if (playlist.matches(serviceList)) {
 							playlist = serviceList;
 							audioService.playerType = 3;
 							// Turning auto start off means handing the playlist over does not
 							// begin playback by itself.
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 
 							PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 							if (adapter != null) {
@@ -1314,7 +1316,7 @@ public class Radio192174 extends AndromoActivity implements View.OnClickListener
 					} else {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 					}
 
 					// refreshPending asks for track 0 to play once both the service and the
@@ -1346,7 +1348,7 @@ public class Radio192174 extends AndromoActivity implements View.OnClickListener
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheServiceBound = true;
 			// The cache file name ties cache records to this activity's playlist.
-			audioCacheService.setCacheFileName("Radio192174_cache.dat");
+			audioCacheService.openFile("Radio192174_cache.dat");
 		}
 
 		@Override
@@ -1386,14 +1388,14 @@ public class Radio192174 extends AndromoActivity implements View.OnClickListener
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
 				// Playlist statics must be ready before the comparisons below.
-				Playlist.ensureInitialized();
+				Playlist.prepare();
 				// An equal list needs no index copying. Only the playback state is carried over
 				// further down.
-				if (!serviceList.isEqualTo(playlist)) {
+				if (!serviceList.isSameObject(playlist)) {
 					// A list that is not the same playlist (by isSameAs) belongs to another owner.
 					// The method returns without handing the new list to the service, so that
 					// playback elsewhere is not taken over.
-					if (!serviceList.isSameAs(newPlaylist)) {
+					if (!serviceList.matches(newPlaylist)) {
 						return;
 					}
 
@@ -1402,12 +1404,12 @@ public class Radio192174 extends AndromoActivity implements View.OnClickListener
 					// playing. If not, the current item is looked up in the new list, first as an
 					// item and then by URL. For example, a reloaded list whose item objects differ
 					// still matches when the URL is the same.
-					if (index == -1 || !AudioItem.areSameTrack(serviceList.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.sameTrack(serviceList.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -1422,7 +1424,7 @@ public class Radio192174 extends AndromoActivity implements View.OnClickListener
 				}
 				// Playback state is copied even when the lists are equal, so the new list reports
 				// what the service is doing.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -1456,7 +1458,7 @@ public class Radio192174 extends AndromoActivity implements View.OnClickListener
 					// The new list is only pushed to the service when the service has no list or
 					// is playing this activity's list. Another activity's playback is left
 					// running.
-					if (oldPlaylist == null || oldPlaylist.isSameAs(playlist)) {
+					if (oldPlaylist == null || oldPlaylist.matches(playlist)) {
 						keepRunning = true;
 					}
 				}
@@ -1488,7 +1490,7 @@ public class Radio192174 extends AndromoActivity implements View.OnClickListener
 					syncPlaybackUi();
 
 					if (audioService != null) {
-						if (isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.State.Paused) {
+						if (isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
 							startBlinking();
 						}
 					}
@@ -1505,7 +1507,7 @@ public class Radio192174 extends AndromoActivity implements View.OnClickListener
 					Playlist serviceList = audioService.getPlaylist();
 					oldPlaylist = serviceList;
 
-					if (oldPlaylist == null || oldPlaylist.isSameAs(playlist)) {
+					if (oldPlaylist == null || oldPlaylist.matches(playlist)) {
 						keepRunning = true;
 					}
 				}
@@ -1612,7 +1614,7 @@ public class Radio192174 extends AndromoActivity implements View.OnClickListener
 			// way.
 			if (refreshPending && playlist != null && audioService != null) {
 				boolean isSamePlaylist =
-						playlist.isSameAs(audioService.getPlaylist());
+						playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrackAt(0);
 				}
@@ -1670,7 +1672,7 @@ public class Radio192174 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = StationInfo.getIndex(this);
         }
 
 		boolean gotSavedData = false;
@@ -1708,9 +1710,9 @@ public class Radio192174 extends AndromoActivity implements View.OnClickListener
 
         // While the manager is still busy with this playlist, nothing is started again. Its
         // broadcast will deliver the result.
-        if (!Radio192174_PlaylistManager.isPlaylistPending(this)) {
+        if (!Radio192174_PlaylistManager.isLoadingOrExpanding(this)) {
             // Check whether the playlist is expanded from the track resources.
-            boolean isStored = Playlist.isStored(this,
+            boolean isStored = Playlist.isExpandable(this,
                     R.array.Radio192174_track_types, R.array.Radio192174_track_files);
 
             playlistExpandable = isStored;
@@ -1726,8 +1728,8 @@ public class Radio192174 extends AndromoActivity implements View.OnClickListener
                 // thread. The arrays must have matching lengths for titles and descriptions to
                 // line up.
                 Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-                playlistBuilder.playlistKey = "Radio192174/radio_playlist_687175_236164_192174";
-                playlistBuilder = playlistBuilder.withTracks(this,
+                playlistBuilder.path = "Radio192174/radio_playlist_687175_236164_192174";
+                playlistBuilder = playlistBuilder.withResources(this,
                         R.array.Radio192174_track_files,
                         R.array.Radio192174_track_titles,
                         R.array.Radio192174_track_descriptions,
@@ -1735,7 +1737,7 @@ public class Radio192174 extends AndromoActivity implements View.OnClickListener
                 playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				playlistBuilder.shuffleMode = getPlaylistMode();
 				playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				playlistBuilder.ownerClassName = this.getClass().getName();
+				playlistBuilder.className = this.getClass().getName();
 
                 playlist = playlistBuilder.build();
                 updateAdapter();
@@ -1744,7 +1746,7 @@ public class Radio192174 extends AndromoActivity implements View.OnClickListener
 			// On a fresh start during a pending load, the expandable flags are worked out again.
 			// After a rotation the saved values were already restored above.
 			if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.isStored(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio192174_track_types, R.array.Radio192174_track_files);
 			}
 
@@ -1786,17 +1788,17 @@ public class Radio192174 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				// The dialog view is inflated once and kept in trackInfoView. onPrepareDialog
 				// fills it and onSaveInstanceState reads its scroll position.
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialogInterface) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			case PROGRESS_DIALOG_ID: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1852,7 +1854,7 @@ public class Radio192174 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable) {
             AdManager.resume();
 
-			PlaylistStatus status = Radio192174_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio192174_PlaylistManager.readStatus(this);
 			// An EXPANDED playlist is rebuilt on restart. A SAVED playlist is reloaded only if it
 			// is older than 24 hours (86400000 ms).
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1944,7 +1946,7 @@ public class Radio192174 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		if (playlistExpandable) {
-			boolean hasSavedPlaylist = Radio192174_PlaylistManager.hasSavedPlaylist(this);
+			boolean hasSavedPlaylist = Radio192174_PlaylistManager.isSavingOrExpanding(this);
 
 			// An expandable playlist is written to file on stop only when no saved copy exists, so
 			// an existing file is not overwritten on every stop.
@@ -2095,20 +2097,20 @@ public class Radio192174 extends AndromoActivity implements View.OnClickListener
 
 					// Sharing prefers the service's current track. The no-track placeholder is
 					// never shared as a title, and the URL is only added when the item allows it.
-					if (audioService != null && audioService.hasCurrentTrack()) {
+					if (audioService != null && audioService.hasTrack()) {
 						// Share the current track if possible
-						String title = audioService.getTrackTitle();
+						String title = audioService.getNowPlayingText();
 						if (title != null && title.length() > 0 &&
 								!title.equals(getString(R.string.no_track))) {
 							text = getString(R.string.listening_to, title);
 						}
 
 						AudioItem currentItem = audioService.getCurrentItem();
-						if (currentItem != null && currentItem.isUrlVisible()) {
+						if (currentItem != null && currentItem.showsUri()) {
 							if (text.length() > 0) {
 								text += " ";
 							}
-							text += currentItem.url;
+							text += currentItem.uri;
 						}
 					} else {
 						if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2119,7 +2121,7 @@ public class Radio192174 extends AndromoActivity implements View.OnClickListener
 					// An empty text falls back to a label built from the accent color, so the
 					// share text is never empty.
 					if (text.length() == 0) {
-                        text = getString(R.string.listening_to, AppUtils.getAccentLabel(this, accentColor));
+                        text = getString(R.string.listening_to, StationInfo.getName(this, accentColor));
 					}
 
 					Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2345,28 +2347,45 @@ public class Radio192174 extends AndromoActivity implements View.OnClickListener
 				if (item != null) {
 					// Live streams ask the stream server for listener and bitrate data. Other
 					// items read tag metadata from the file or URL.
-					if (item.streamType.isLive()) {
+					if (item.kind.isStream()) {
 						// A URL whose page earlier failed is not fetched again. The dialog opens
 						// at once with empty stream info.
-						if (hasChangedHtml(item.url)) {
+						if (hasChangedHtml(item.uri)) {
 							pendingTrackItem = item;
-							ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
+							StreamInfoTask.ResultListener shoutcastListener = new StreamInfoTask.ResultListener() {
 								@Override
-								public void onShoutcastInfo(ShoutcastInfo info) {
+								public void onResult(TrackResult info) {
 									onTrackInfoReady(item, info);
 								}
+
+								/**
+								 * Only codes -3 and -1 keep the HTML (as Radio192174$15 does);
+								 * every failure closes the progress dialog with a message (as
+								 * Radio192174$18).
+								 */
+								@Override
+								public void onError(String html, int status) {
+									switch (status) {
+										case -3:
+										case -1:
+											lastBadHtml = html;
+											break;
+									}
+									removeDialog(PROGRESS_DIALOG_ID);
+									Toast.makeText(Radio192174.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+								}
 							};
-							ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+							StreamInfoTask shoutcastTask = new StreamInfoTask(shoutcastListener);
 							trackInfoTask = shoutcastTask;
-							shoutcastTask.execute(new String[]{item.url});
+							shoutcastTask.execute(new String[]{item.uri});
 						} else {
-							onTrackInfoReady(item, ShoutcastInfo.empty());
+							onTrackInfoReady(item, TrackResult.empty());
 						}
 					} else {
 						pendingTrackItem = item;
-						TrackInfoTask.Listener trackListener = new TrackInfoTask.Listener() {
+						TrackInfoListener trackListener = new TrackInfoListener() {
 							@Override
-							public void onTrackInfo(final TrackMetadata metadata) {
+							public void onTrackInfo(final TrackInfo metadata) {
 								trackInfoTask = null;
 								pendingTrackItem = null;
 								if (handler != null) {
@@ -2396,11 +2415,11 @@ public class Radio192174 extends AndromoActivity implements View.OnClickListener
 								}
 							}
 						};
-						if (item.isAsset()) {
+						if (item.isLocalAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(trackListener);
 							trackInfoTask = assetTask;
 							try {
-								String url = item.url;
+								String url = item.uri;
 								String folder = playlist.folder;
 								// Asset paths are relative to the playlist folder when it is set.
 								// For example, folder "a" and url "b.mp3" give "a/b.mp3". With no
@@ -2427,9 +2446,9 @@ public class Radio192174 extends AndromoActivity implements View.OnClickListener
 								}
 							}
 						} else {
-							UrlInfoTask urlTask = new UrlInfoTask(trackListener);
+							RemoteInfoTask urlTask = new RemoteInfoTask(trackListener);
 							trackInfoTask = urlTask;
-							urlTask.execute(new String[]{item.url});
+							urlTask.execute(new String[]{item.uri});
 						}
 					}
 				} else if (handler != null) {
@@ -2551,11 +2570,11 @@ public class Radio192174 extends AndromoActivity implements View.OnClickListener
 		// theme attribute. If the theme attribute cannot be resolved, the previous themeColor
 		// stays.
 		if (toolbarTextColor == -1) {
-			int resIdNoActionBar = ThemeUtils.resolveThemeAttr(this,
+			int resIdNoActionBar = ThemeUtils.resolveAttr(this,
 					R.attr.toolbar_theme);
 			if (resIdNoActionBar != 0) {
-                int themeRef = ThemeUtils.getThemeValue(this, resIdNoActionBar);
-                themeColor = ThemeUtils.toColor(themeRef);
+                Context themeRef = ThemeUtils.getThemedContext(this, resIdNoActionBar);
+                themeColor = ThemeUtils.getTextColor(themeRef);
 			}
 		} else {
 			themeColor = toolbarTextColor;
@@ -2564,11 +2583,11 @@ public class Radio192174 extends AndromoActivity implements View.OnClickListener
 		// no usable color.
 		secondaryThemeColor = themeColor;
 
-		int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			int themeRef = ThemeUtils.getThemeValue(this,
+			Context themeRef = ThemeUtils.getThemedContext(this,
 					resId);
-			secondaryThemeColor = ThemeUtils.toColorOrDefault(themeRef, themeColor);
+			secondaryThemeColor = ThemeUtils.getAccentColor(themeRef, themeColor);
 		}
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2686,11 +2705,11 @@ public class Radio192174 extends AndromoActivity implements View.OnClickListener
 				null, getApplicationContext(), Radio192174_PlaylistManager.class);
 
 		Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-		playlistBuilder.playlistKey = "Radio192174/radio_playlist_687175_236164_192174";
+		playlistBuilder.path = "Radio192174/radio_playlist_687175_236164_192174";
 		playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistBuilder.shuffleMode = getPlaylistMode();
 		playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-		playlistBuilder.ownerClassName = this.getClass().getName();
+		playlistBuilder.className = this.getClass().getName();
 
 		// The empty template must be in the static slot before the service starts, because the
 		// manager expands into it.
@@ -2747,7 +2766,7 @@ public class Radio192174 extends AndromoActivity implements View.OnClickListener
 		if (refreshMenuItem != null) {
 			// The progress display is handed to the support library helper. The pending flag is
 			// cleared because it is now shown.
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			// If the menu isn't ready yet, show the progress when it's ready.
@@ -2760,7 +2779,7 @@ public class Radio192174 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2774,7 +2793,7 @@ public class Radio192174 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlaylistPlaying() {
 		// All player UI updates depend on this check. Broadcasts about another playlist's playback
 		// are ignored.
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	/**
@@ -2783,11 +2802,11 @@ public class Radio192174 extends AndromoActivity implements View.OnClickListener
 	private void syncPlaybackUi() {
 		if (audioService != null) {
 			if (isPlaylistPlaying()) {
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.hasTrack()) {
 					// The title is only pulled from the service when no title view is cached yet.
 					// Views dropped in onStop or playTrackAt force a refresh.
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					// Start updating the progress bar
@@ -2846,7 +2865,7 @@ public class Radio192174 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 
 				Intent intent = new Intent(
 						audioService.getPlayAction(),
@@ -2976,7 +2995,7 @@ public class Radio192174 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
 								String text = buildNowPlayingText(audioItem);
 								if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppUtils.getAccentLabel(this, accentColor));
+                                    text = getString(R.string.listening_to, StationInfo.getName(this, accentColor));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -3002,7 +3021,7 @@ public class Radio192174 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(index);
 
 						if (item != null) {
-                            item.streamType.isLive();
+                            item.kind.isStream();
 
 							// Showing the progress dialog starts the lookup in onPrepareDialog,
 							// using this pending item.
@@ -3015,16 +3034,16 @@ public class Radio192174 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem currentItem = playlist.getItem(index);
-                        if (currentItem != null && currentItem.isCacheable() && !currentItem.streamType.isLive()) {
+                        if (currentItem != null && currentItem.isDownloadable() && !currentItem.kind.isStream()) {
                             if (audioCacheService != null) {
                                 // With the cache service bound, the download is requested
                                 // directly. Otherwise the request is sent to the service by intent
                                 // with the same autoplay choice.
-                                audioCacheService.requestDownload(currentItem.url, false, true);
+                                audioCacheService.requestDownload(currentItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", currentItem.url);
+                                intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", currentItem.uri);
 								intent.putExtra("com.ralronex.narodnamuzika.extra.AUTOPLAY", true);
 
 								startService(intent);
@@ -3039,13 +3058,13 @@ public class Radio192174 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem currentItem = playlist.getItem(index);
-                        if (currentItem != null && currentItem.isCacheable() && !currentItem.streamType.isLive()) {
+                        if (currentItem != null && currentItem.isDownloadable() && !currentItem.kind.isStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.requestDownload(currentItem.url, false, false);
+                                audioCacheService.requestDownload(currentItem.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", currentItem.url);
+                                intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", currentItem.uri);
 								intent.putExtra("com.ralronex.narodnamuzika.extra.AUTOPLAY", false);
 
 								startService(intent);
@@ -3058,7 +3077,7 @@ public class Radio192174 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem currentItem = playlist.getItem(index);
                         if (currentItem != null) {
-							audioCacheService.pauseDownload(currentItem.url);
+							audioCacheService.cancelDownload(currentItem.uri);
                         }
                     }
                     handled = true;
@@ -3077,9 +3096,9 @@ public class Radio192174 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 16:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         startService(new Intent(
                                 audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -3088,9 +3107,9 @@ public class Radio192174 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         startService(new Intent(
                                 audioService.getStopAction(), null, this, audioService.getClass()));
@@ -3102,18 +3121,18 @@ public class Radio192174 extends AndromoActivity implements View.OnClickListener
                         boolean changed;
 
 						// If it's playing the same playlist, cancel it in the player
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 
-							audioService.resetCurrent();
+							audioService.resetPlayback();
 
 							if (audioCacheService != null) {
-								audioCacheService.setProgress(playlist.getItemUrl(index), 0);
+								audioCacheService.setProgress(playlist.getUri(index), 0);
 							}
 							changed = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getItemUrl(index), 0);
+							audioCacheService.setProgress(playlist.getUri(index), 0);
 							changed = true;
 						} else {
 							changed = false;
@@ -3133,11 +3152,11 @@ public class Radio192174 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteCachedFile(item.url);
+								audioCacheService.deleteCachedFile(item.uri);
 							} else {
 								Intent intent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", item.url);
+								intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", item.uri);
 
 								startService(intent);
 							}
@@ -3162,7 +3181,7 @@ public class Radio192174 extends AndromoActivity implements View.OnClickListener
 	 * @param position The position of the item within the adapter's data set that was touched.
 	 */
 	@Override
-	public void onItemClick(int position) {
+	public void onTrackSelected(int position) {
 		// Negative positions, such as a view with no position, are ignored.
 		if (position >= 0) {
             playTrackAt(position);

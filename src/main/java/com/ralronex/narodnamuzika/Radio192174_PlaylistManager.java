@@ -88,15 +88,15 @@ public class Radio192174_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 
 				//load and check if expired 
-				loader.open(this, filename);  //get last modified
+				loader.load(this, filename);  //get last modified
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					lastModified = loader.lastModified;		
+					lastModified = loader.timestamp;		
 					long age = now - lastModified;
 					// A maxAgeMillis of zero or less disables the age check. A negative age,
 					// meaning a modification time in the future, counts as stale. Example: with
 					// the one-day default, a file modified 90000000 ms ago is stale.
 					if (maxAgeMillis <= 0 || (age >=0 && age <= maxAgeMillis)) {					
-						result = loader.read(this);
+						result = loader.getPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 					} else {
 						updateStatus(PlaylistStatus.STALE);
@@ -149,7 +149,7 @@ public class Radio192174_PlaylistManager extends IntentService {
 		loader = new PlaylistLoader(playlist);
 		if (loader != null) {
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				updateStatus(PlaylistStatus.SAVED);
 			
 				Intent loaded = new Intent();
@@ -227,7 +227,7 @@ public class Radio192174_PlaylistManager extends IntentService {
 		// A save in progress is not cancelled on destroy, which keeps a partly written file from
 		// being abandoned.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) { 
-			loader.state = PlaylistLoader.State.CANCELLED; 
+			loader.state = PlaylistLoader.LoaderState.CANCELLED; 
 		} 
 		if (expander != null && (expander.isPending() || expander.isRunning())) { 
 			expander.cancel(); 
@@ -307,7 +307,7 @@ public class Radio192174_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new PlaylistExpander(playlist.id, playlist.url);
+							expander = new PlaylistExpander(playlist.id, playlist.name);
 							if (expander == null) {
 								result = null;
 							} else { 							
@@ -316,13 +316,13 @@ public class Radio192174_PlaylistManager extends IntentService {
 								String[] descriptions = res.getStringArray(descsResId);
 								String[] types = res.getStringArray(typesResId); 			
 								// Header fields are copied from the loaded playlist so the
-								// expanded result keeps its creation time, description, title and
-								// flags.
-								expander.createdTime = playlist.createdTime;
-								expander.description = playlist.description;
-								expander.title = playlist.title;
-								expander.flags = playlist.flags;
-								result = expander.expandTracks(files, titles, descriptions, types)
+								// expanded result keeps its base path, format, genre and
+								// artist.
+								expander.basePath = playlist.basePath;
+								expander.format = playlist.format;
+								expander.genre = playlist.genre;
+								expander.artist = playlist.artist;
+								result = expander.expand(files, titles, descriptions, types)
 										.build();
 							}
 						}
@@ -379,7 +379,7 @@ public class Radio192174_PlaylistManager extends IntentService {
 				cancelled = true;
 
 				if (loader != null) { 
-					loader.state = PlaylistLoader.State.CANCELLED; 
+					loader.state = PlaylistLoader.LoaderState.CANCELLED; 
 				} 
 				if (expander != null) { 
 					expander.cancel(); 

@@ -25,6 +25,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -50,7 +51,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio192176 extends AndromoActivity
-    implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
+    implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener
 {
     private static boolean firstLaunch = true;
     private static final int REQUEST_SAVE_FILE_ANDROID_M = 1;
@@ -502,7 +503,7 @@ public class Radio192176 extends AndromoActivity
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    Intent intent = new Intent(audioService.getActionPlay(),
+                    Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     intent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -515,7 +516,7 @@ public class Radio192176 extends AndromoActivity
             else if (viewId == R.id.pause)
             {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionPause(),
+                    Intent intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -523,7 +524,7 @@ public class Radio192176 extends AndromoActivity
             else if (viewId == R.id.stop)
             {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionStop(),
+                    Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -533,7 +534,7 @@ public class Radio192176 extends AndromoActivity
                 // While the service plays this playlist, previous and next are sent to the
                 // service. Otherwise only the list's own cursor moves, and no playback starts.
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getActionPrevious(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -549,7 +550,7 @@ public class Radio192176 extends AndromoActivity
             else if (viewId == R.id.next)
             {
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getActionNext(),
+                    Intent intent = new Intent(audioService.getNextAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -738,7 +739,7 @@ public class Radio192176 extends AndromoActivity
                         // An empty share text falls back to "listening to" plus the app name.
                         if ( nowPlayingText.length() == 0 )
                         {
-                            String trackName = AppInfo.getAppName( this, fallbackTitleId );
+                            String trackName = StationInfo.getName( this, fallbackTitleId );
                             nowPlayingText =
                                 getString( R.string.listening_to, trackName );
                         }
@@ -776,7 +777,7 @@ public class Radio192176 extends AndromoActivity
                 AudioItem audioItem = playlist.getItem( position );
                 if ( audioItem != null )
                 {
-                    audioItem.trackType.isLiveStream();
+                    audioItem.kind.isStream();
                     trackInfoItem = audioItem;
                     showDialog( DIALOG_GETTING_TRACK_INFO );
                 }
@@ -795,11 +796,11 @@ public class Radio192176 extends AndromoActivity
                 {
                     // Live streams and items that are not downloadable are never queued for
                     // download.
-                    if ( audioItem.isDownloadable() && !audioItem.trackType.isLiveStream() )
+                    if ( audioItem.isDownloadable() && !audioItem.kind.isStream() )
                     {
                         if ( audioCacheService != null )
                         {
-                            audioCacheService.download(
+                            audioCacheService.requestDownload(
                                     audioItem.uri, false, true );
                         }
                         else
@@ -835,11 +836,11 @@ public class Radio192176 extends AndromoActivity
                 AudioItem audioItem = playlist.getItem( position );
                 if ( audioItem != null )
                 {
-                    if ( audioItem.isDownloadable() && !audioItem.trackType.isLiveStream() )
+                    if ( audioItem.isDownloadable() && !audioItem.kind.isStream() )
                     {
                         if ( audioCacheService != null )
                         {
-                            audioCacheService.download(
+                            audioCacheService.requestDownload(
                                     audioItem.uri, false, false );
                         }
                         else
@@ -871,7 +872,7 @@ public class Radio192176 extends AndromoActivity
                 AudioItem audioItem = playlist.getItem( position );
                 if ( audioItem != null )
                 {
-                    audioCacheService.startCaching( audioItem.uri );
+                    audioCacheService.cancelDownload( audioItem.uri );
                 }
             }
 
@@ -897,11 +898,11 @@ public class Radio192176 extends AndromoActivity
                 // currently playing from this playlist.
                 if ( playlist.matches( audioService.getPlaylist() ) )
                 {
-                    if ( playlist.isCurrentIndex( position ) )
+                    if ( playlist.isCurrent( position ) )
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoAdvance( false );
-                        Intent intent = new Intent( audioService.getActionPause(), null,
+                        audioService.setAutoPlay( false );
+                        Intent intent = new Intent( audioService.getPauseAction(), null,
                             this, audioService.getClass() );
                         startService( intent );
                     }
@@ -918,11 +919,11 @@ public class Radio192176 extends AndromoActivity
             {
                 if ( playlist.matches( audioService.getPlaylist() ) )
                 {
-                    if ( playlist.isCurrentIndex( position ) )
+                    if ( playlist.isCurrent( position ) )
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoAdvance( false );
-                        Intent intent = new Intent( audioService.getActionStop(), null,
+                        audioService.setAutoPlay( false );
+                        Intent intent = new Intent( audioService.getStopAction(), null,
                             this, audioService.getClass() );
                         startService( intent );
                     }
@@ -940,22 +941,22 @@ public class Radio192176 extends AndromoActivity
                 // The list is refreshed only when a reset actually happened.
                 boolean playlistTypeChanged = false;
                 if ( playlist.matches( audioService.getPlaylist() ) &&
-                        playlist.isCurrentIndex( position ) )
+                        playlist.isCurrent( position ) )
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance( false );
+                    audioService.setAutoPlay( false );
                     // Resetting the playing track also rewinds it in the service before its cache
                     // entry is cleared.
-                    audioService.resetTrack();
+                    audioService.resetPlayback();
                     if ( audioCacheService != null )
                     {
-                        audioCacheService.resetItem( playlist.getEntry( position ), 0 );
+                        audioCacheService.setProgress( playlist.getUri( position ), 0 );
                     }
                     playlistTypeChanged = true;
                 }
                 else if ( audioCacheService != null )
                 {
-                    audioCacheService.resetItem( playlist.getEntry( position ), 0 );
+                    audioCacheService.setProgress( playlist.getUri( position ), 0 );
                     playlistTypeChanged = true;
                 }
 
@@ -982,7 +983,7 @@ public class Radio192176 extends AndromoActivity
                 {
                     if ( audioCacheService != null )
                     {
-                        audioCacheService.delete( audioItem.uri );
+                        audioCacheService.deleteCachedFile( audioItem.uri );
                     }
                     else
                     {
@@ -1037,8 +1038,8 @@ public class Radio192176 extends AndromoActivity
         {
             audioService.setPlaylist( playlist );
             audioService.playerType = 3;
-            audioService.setAutoAdvance( false );
-            Intent intent = new Intent( audioService.getActionPlay(), null, this,
+            audioService.setAutoPlay( false );
+            Intent intent = new Intent( audioService.getPlayAction(), null, this,
                                         audioService.getClass() );
             intent.putExtra( "com.ralronex.narodnamuzika.extra.TRACK_INDEX", trackIndex );
             startService( intent );
@@ -1123,7 +1124,7 @@ public class Radio192176 extends AndromoActivity
         // -1 means the fallback title resource has not been resolved yet.
         if ( fallbackTitleId == -1 )
         {
-            fallbackTitleId = AppInfo.getAppNameResId( this );
+            fallbackTitleId = StationInfo.getIndex( this );
         }
 
         boolean needTrackInfo = false;
@@ -1185,7 +1186,7 @@ public class Radio192176 extends AndromoActivity
                         new Playlist.PlaylistExpander( this );
                 playlistExpander.path =
                         "Radio192176/radio_playlist_687175_236164_192176";
-                Playlist.PlaylistExpander loadedExpander = playlistExpander.loadTracks(
+                Playlist.PlaylistExpander loadedExpander = playlistExpander.withResources(
                         this, R.array.Radio192176_track_files,
                         R.array.Radio192176_track_titles,
                         R.array.Radio192176_track_descriptions,
@@ -1193,7 +1194,7 @@ public class Radio192176 extends AndromoActivity
                 loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 loadedExpander.shuffleMode = getPlaylistMode();
                 loadedExpander.repeatMode = Playlist.RepeatMode.OFF;
-                loadedExpander.activityClassName = getClass().getName();
+                loadedExpander.className = getClass().getName();
                 playlist = loadedExpander.build();
                 refreshPlaylistView();
             }
@@ -1219,7 +1220,7 @@ public class Radio192176 extends AndromoActivity
         }
 
         this.setVolumeControlStream( AudioManager.STREAM_MUSIC );
-        AdHelper.loadContentAd( this, (LinearLayout) findViewById(
+        AdManager.loadContentAd( this, (LinearLayout) findViewById(
                 R.id.contentAdLayout ) );
 
         WindowManager windowManager =
@@ -1539,7 +1540,7 @@ public class Radio192176 extends AndromoActivity
         // reloaded if it is under a day old.
         if ( playlistExpandable )
         {
-            AdHelper.refresh();
+            AdManager.refresh();
             PlaylistStatus status = Radio192176_PlaylistManager.getStatus( this );
             if ( status == PlaylistStatus.EXPANDED )
             {
@@ -1650,11 +1651,11 @@ public class Radio192176 extends AndromoActivity
         // -1 means the color is taken from the toolbar theme.
         if ( secondaryColor == -1 )
         {
-            int themeId = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
+            int themeId = ThemeUtils.resolveAttr( this, R.attr.toolbar_theme );
             if ( themeId != 0 )
             {
                 // Use a color that contrasts with the toolbar.
-                this.textColor = ThemeUtils.getContrastColor( ThemeUtils.getPrimaryColor( this, themeId ) );
+                this.textColor = ThemeUtils.getTextColor( ThemeUtils.getThemedContext( this, themeId ) );
             }
         }
         else
@@ -1663,11 +1664,11 @@ public class Radio192176 extends AndromoActivity
         }
 
         this.secondaryTextColor = this.textColor;
-        int themeId = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
+        int themeId = ThemeUtils.resolveAttr( this, R.attr.toolbar_theme );
         if ( themeId != 0 )
         {
             this.secondaryTextColor =
-                ThemeUtils.chooseContrastColor( ThemeUtils.getPrimaryColor( this, themeId ), this.textColor );
+                ThemeUtils.getAccentColor( ThemeUtils.getThemedContext( this, themeId ), this.textColor );
         }
 
         ImageView view = (ImageView) findViewById( R.id.play );
@@ -1799,7 +1800,7 @@ public class Radio192176 extends AndromoActivity
                 }
 
                 AudioItem audioItem = audioService.getCurrentItem();
-                if ( audioItem != null && audioItem.hasWebLink() )
+                if ( audioItem != null && audioItem.showsUri() )
                 {
                     if ( nowPlayingText.length() > 0 )
                     {
@@ -1816,7 +1817,7 @@ public class Radio192176 extends AndromoActivity
 
             if ( nowPlayingText.length() == 0 )
             {
-                String trackName = AppInfo.getAppName( this, fallbackTitleId );
+                String trackName = StationInfo.getName( this, fallbackTitleId );
                 nowPlayingText = getString( R.string.listening_to, trackName );
             }
 
@@ -1833,7 +1834,7 @@ public class Radio192176 extends AndromoActivity
         {
             if ( audioService != null )
             {
-                Intent intent = new Intent( audioService.getActionStop(), null,
+                Intent intent = new Intent( audioService.getStopAction(), null,
                                      this, audioService.getClass() );
                 startService( intent );
             }
@@ -1912,9 +1913,9 @@ public class Radio192176 extends AndromoActivity
         {
             trackInfoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
             dialog = new AlertDialog.Builder( this )
-                .a()
-                .a( trackInfoView )
-                .a( new DialogInterface.OnClickListener()
+                .setTitle( R.string.audio_context_menu_track_info )
+                .setView( trackInfoView )
+                .setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick( DialogInterface dialogInterface, int which )
@@ -1924,7 +1925,7 @@ public class Radio192176 extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 } )
-                .a( new DialogInterface.OnCancelListener()
+                .setOnCancelListener( new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel( DialogInterface dialogInterface )
@@ -1932,7 +1933,7 @@ public class Radio192176 extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 } )
-                .b();
+                .create();
             break;
         }
 
@@ -2189,19 +2190,48 @@ public class Radio192176 extends AndromoActivity
             final AudioItem item = trackInfoItem;
             if ( item != null )
             {
-                if ( item.trackType.isLiveStream() )
+                if ( item.kind.isStream() )
                 {
                     // A stream URI equal to lastBadHtml is not fetched again, and empty info is
                     // shown at once.
                     if ( isNewHtml( item.uri ) )
                     {
                         trackInfoItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                        StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener()
                         {
                             @Override
-                            public void onTrackInfoReady( TrackResult result )
+                            public void onResult( TrackResult result )
                             {
                                 showTrackInfo( item, result );
+                            }
+
+                            @Override
+                            public void onError( String html, int status )
+                            {
+                                // Only codes -1 and -3 keep the HTML in lastBadHtml; all other
+                                // codes are ignored.
+                                switch ( status )
+                                {
+                                case -1:
+                                case -3:
+                                    lastBadHtml = html;
+                                    break;
+
+                                default:
+                                    break;
+                                }
+
+                                // The progress dialog closes and a toast tells of the failure.
+                                handler.post( new Runnable()
+                                {
+                                    @Override
+                                    public void run()
+                                    {
+                                        removeDialog( DIALOG_GETTING_TRACK_INFO );
+                                        Toast.makeText( Radio192176.this, R.string.unable_to_get_track_info,
+                                            Toast.LENGTH_LONG ).show();
+                                    }
+                                } );
                             }
                         };
                         StreamInfoTask task = new StreamInfoTask( listener );
@@ -2216,15 +2246,38 @@ public class Radio192176 extends AndromoActivity
                 else
                 {
                     trackInfoItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                    TrackInfoListener listener = new TrackInfoListener()
                     {
                         @Override
-                        public void onTrackInfoReady( TrackResult result )
+                        public void onTrackInfo( TrackInfo trackInfo )
                         {
-                            showTrackInfo( item, result );
+                            trackInfoTask = null;
+                            trackInfoItem = null;
+                            // Dismiss and remove the progress dialog
+                            removeDialog( DIALOG_GETTING_TRACK_INFO );
+                            // Set new track info
+                            trackInfoTitle = item.title;
+                            if ( trackInfo != null )
+                            {
+                                trackInfoArtist = trackInfo.artist;
+                                trackInfoAlbum = trackInfo.album;
+                                trackInfoYear = trackInfo.year;
+                            }
+                            else
+                            {
+                                trackInfoArtist = "";
+                                trackInfoAlbum = "";
+                                trackInfoYear = "";
+                            }
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            // Show the info
+                            showingTrackInfo = true;
+                            showDialog( DIALOG_TRACK_INFO );
                         }
                     };
-                    if ( item.isAsset() )
+                    if ( item.isLocalAsset() )
                     {
                         AssetInfoTask task = new AssetInfoTask( listener );
                         trackInfoTask = task;
@@ -2341,7 +2394,7 @@ public class Radio192176 extends AndromoActivity
             }
 
             activity.trackInfoShoutcast =
-                ( trackResult.streamStatus != 0
+                ( trackResult.status != 0
                     ? activity.getString( R.string.metadata_status_online )
                     : activity.getString( R.string.metadata_status_offline ) ) +
                         lineFeed +
@@ -2379,7 +2432,7 @@ public class Radio192176 extends AndromoActivity
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.activityClassName = getClass().getName();
+        playlistExpander.className = getClass().getName();
         Radio192176_PlaylistManager.setPlaylist( playlistExpander.build() );
         intent.putExtra( "com.ralronex.narodnamuzika.PlaylistManager.extra.FILES_RES_ID",
             R.array.Radio192176_track_files );
@@ -2503,7 +2556,7 @@ public class Radio192176 extends AndromoActivity
                     if ( playlist != null )
                     {
                         // playerState.name() needs playerState to be set on the playlist.
-                        editor.putString( "playerState", playlist.playerState.name() );
+                        editor.putString( "playerState", playlist.playbackState.name() );
                         editor.putInt( "currentTrack", playlist.getCurrentIndex() );
                     }
                     editor.commit();
@@ -2520,7 +2573,7 @@ public class Radio192176 extends AndromoActivity
     {
         if ( refreshMenuItem != null )
         {
-            android.support.v4.view.g.b( refreshMenuItem );
+            MenuItemCompat.expandActionView( refreshMenuItem );
             progressActive = false;
         }
         else
@@ -2533,7 +2586,7 @@ public class Radio192176 extends AndromoActivity
     {
         if ( refreshMenuItem != null )
         {
-            android.support.v4.view.g.a( refreshMenuItem );
+            MenuItemCompat.collapseActionView( refreshMenuItem );
         }
 
         progressActive = false;
@@ -2580,7 +2633,7 @@ public class Radio192176 extends AndromoActivity
                      if (playlist.matches(servicePlaylist)) {
                          playlist = servicePlaylist;
                          audioService.playerType = 3;
-                         audioService.setAutoAdvance(false);
+                         audioService.setAutoPlay(false);
                          PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                          if (adapter != null) {
                              adapter.setPlaylist(servicePlaylist);
@@ -2591,7 +2644,7 @@ public class Radio192176 extends AndromoActivity
                      // playlist. Player type 3 marks playback as coming from this activity.
                      audioService.setPlaylist(playlist);
                      audioService.playerType = 3;
-                     audioService.setAutoAdvance(false);
+                     audioService.setAutoPlay(false);
                  }
 
                  // A start that was requested before the binding existed is carried out now, from
@@ -2733,7 +2786,7 @@ public class Radio192176 extends AndromoActivity
     {
         return activity.audioCacheService != null &&
             fromUri != null && fromUri.length() > 0 &&
-            new File( activity.audioCacheService.getCacheFilePath( fromUri ) ).exists();
+            new File( activity.audioCacheService.getPath( fromUri ) ).exists();
     }
 
     /**
@@ -2749,11 +2802,11 @@ public class Radio192176 extends AndromoActivity
             Playlist servicePlaylist = activity.audioService.getPlaylist();
             if ( servicePlaylist != null )
             {
-                Playlist.isLoggingEnabled();
+                Playlist.prepare();
                 // isSame compares against the activity's old playlist, not the new one. So the
                 // index carry-over runs only when the service is not already holding the
                 // activity's own playlist object.
-                if ( !servicePlaylist.isSame( (Object) activity.playlist ) )
+                if ( !servicePlaylist.isSameObject( activity.playlist ) )
                 {
                     // A service playlist with different content means another playlist is playing.
                     // Returning here keeps that playlist in the service instead of replacing it.
@@ -2770,7 +2823,7 @@ public class Radio192176 extends AndromoActivity
                     // is 3 but the playing item now sits at index 5 of the new list, index becomes
                     // 5.
                     if ( index == -1 ||
-                            !AudioItem.areSame( servicePlaylist.getItem( index ),
+                            !AudioItem.sameTrack( servicePlaylist.getItem( index ),
                                 activity.audioService.getCurrentItem() ) )
                     {
                         AudioItem currentItem = activity.audioService.getCurrentItem();
@@ -2798,7 +2851,7 @@ public class Radio192176 extends AndromoActivity
 
                 // The player state is copied so the list rows can show playing or paused for the
                 // current track.
-                newPlaylist.playerState = activity.audioService.getState();
+                newPlaylist.playbackState = activity.audioService.getState();
             }
 
             activity.audioService.setPlaylist( newPlaylist );
@@ -2975,11 +3028,11 @@ public class Radio192176 extends AndromoActivity
     )
     {
             AlertDialog.Builder builder = new AlertDialog.Builder( this )
-                .b( message )
-                .a( clickListener )
-                .b( clickListener )
-                .a( cancelListener );
-            builder.b().show();
+                .setMessage( message )
+                .setPositiveButton( android.R.string.ok, clickListener )
+                .setNegativeButton( android.R.string.cancel, clickListener )
+                .setOnCancelListener( cancelListener );
+            builder.create().show();
     }
 
     @Override
@@ -3050,7 +3103,7 @@ public class Radio192176 extends AndromoActivity
                     : null;
                 if ( item != null )
                 {
-                    if ( item.trackType.isLiveStream() )
+                    if ( item.kind.isStream() )
                     {
                         String message = getString(
                             R.string.unable_to_set_live_stream,
@@ -3112,9 +3165,9 @@ public class Radio192176 extends AndromoActivity
             }
             else
             {
-                String trackArtwork = item.artwork;
+                String trackArtwork = item.artist;
                 String album = item.album;
-                String authorName = item.author;
+                String authorName = item.year;
                 boolean hasArtwork = trackArtwork != null &&
                                           trackArtwork.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
@@ -3153,7 +3206,7 @@ public class Radio192176 extends AndromoActivity
                     title += ")";
                 }
 
-                if ( item.hasWebLink() )
+                if ( item.showsUri() )
                 {
                     if ( title.length() > 0 )
                     {
@@ -3224,8 +3277,8 @@ public class Radio192176 extends AndromoActivity
             boolean metadataStale;
             if ( playlist != null && cache != null )
             {
-                boolean pruneCache = CacheSettings.isPruneEnabled();
-                boolean downloadQueued = CacheSettings.isQueueDownloadEnabled();
+                boolean pruneCache = CacheSettings.isCacheEnabled();
+                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
                 if ( service != null )
                 {
                     boolean playingPlaylist = playlist.matches( service.getPlaylist() );
@@ -3240,16 +3293,16 @@ public class Radio192176 extends AndromoActivity
                         if ( audioItem != null )
                         {
                             String fromUri = audioItem.uri;
-                            boolean playingTrack = audioItem.matches( currentItem );
-                            if ( cache.contains( fromUri ) )
+                            boolean playingTrack = audioItem.isSameAs( currentItem );
+                            if ( cache.hasItem( fromUri ) )
                             {
-                                CacheItem cacheItem = cache.getCacheItem( fromUri );
-                                // Autoplay is cleared on cached entries, except for files already
-                                // on disk while pruning is enabled.
-                                if ( cacheItem.autoplay &&
+                                CacheItem cacheItem = cache.getItem( fromUri );
+                                // The downloaded flag is cleared on cached entries, except for files
+                                // already on disk while the cache is enabled.
+                                if ( cacheItem.downloaded &&
                                         !( pruneCache && isCachedFile( activity, fromUri ) ) )
                                 {
-                                    cache.setAutoplay( fromUri, false );
+                                    cache.setDownloaded( fromUri, false );
                                     metadataStale = true;
                                 }
 
@@ -3257,9 +3310,9 @@ public class Radio192176 extends AndromoActivity
                                 if ( downloadQueued && cacheState == CacheItem.CacheState.QUEUED )
                                 {
                                     if ( audioItem.isDownloadable() &&
-                                         !audioItem.trackType.isLiveStream() )
+                                         !audioItem.kind.isStream() )
                                     {
-                                        cache.download(
+                                        cache.requestDownload(
                                             audioItem.uri,
                                             false, false );
                                     }
@@ -3268,7 +3321,7 @@ public class Radio192176 extends AndromoActivity
                                               cacheState == CacheItem.CacheState.STREAMING ) &&
                                           ( !playingPlaylist || !playingTrack ) )
                                 {
-                                    cache.setState( fromUri,
+                                    cache.setStatus( fromUri,
                                         CacheItem.CacheState.STOPPED );
                                     metadataStale = true;
                                 }
@@ -3282,14 +3335,14 @@ public class Radio192176 extends AndromoActivity
                                 {
                                     if ( service.isStreaming() )
                                     {
-                                        cache.setState(
+                                        cache.setStatus(
                                             fromUri,
                                             CacheItem.CacheState.STREAMING );
                                         metadataStale = true;
                                     }
                                     else
                                     {
-                                        cache.setState(
+                                        cache.setStatus(
                                             fromUri,
                                             CacheItem.CacheState.PLAYING );
                                         metadataStale = true;
@@ -3297,7 +3350,7 @@ public class Radio192176 extends AndromoActivity
                                 }
                                 else if ( service.isPaused() )
                                 {
-                                    cache.setState(
+                                    cache.setStatus(
                                         fromUri,
                                         CacheItem.CacheState.PAUSED );
                                     metadataStale = true;
@@ -3316,11 +3369,11 @@ public class Radio192176 extends AndromoActivity
                         if ( audioItem != null )
                         {
                             String fromUri = audioItem.uri;
-                            if ( cache.contains( fromUri ) &&
-                                    cache.getCacheItem( fromUri ).autoplay &&
+                            if ( cache.hasItem( fromUri ) &&
+                                    cache.getItem( fromUri ).downloaded &&
                                     !( pruneCache && isCachedFile( activity, fromUri ) ) )
                             {
-                                cache.setAutoplay( fromUri, false );
+                                cache.setDownloaded( fromUri, false );
                                 metadataStale = true;
                             }
                         }

@@ -141,7 +141,7 @@ public class Radio192176_PlaylistManager extends IntentService
     // cancelled.
     if ((status != PlaylistStatus.SAVING) && (playlistFile != null) && (playlistFile.isPending() || playlistFile.isRunning()))
     {
-      playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+      playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
 
     if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning()))
@@ -268,7 +268,7 @@ public class Radio192176_PlaylistManager extends IntentService
 
             if (res != null)
             {
-              playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+              playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
               if (playlistExpander != null)
               {
@@ -277,13 +277,13 @@ public class Radio192176_PlaylistManager extends IntentService
                 final String[] descriptions = res.getStringArray(descriptionsArrayId);
                 final String[] trackTypes   = res.getStringArray(trackTypesArrayId);
 
-                playlistExpander.description = playlist.description;
-                playlistExpander.creator     = playlist.creator;
-                playlistExpander.category    = playlist.category;
-                playlistExpander.version     = playlist.version;
+                playlistExpander.basePath    = playlist.basePath;
+                playlistExpander.format      = playlist.format;
+                playlistExpander.genre       = playlist.genre;
+                playlistExpander.artist      = playlist.artist;
 
                 newPlaylist = playlistExpander.
-                    addTracks(files, titles, descriptions, trackTypes).
+                    expand(files, titles, descriptions, trackTypes).
                     build();
               }
               else
@@ -379,7 +379,7 @@ public class Radio192176_PlaylistManager extends IntentService
 
       if (playlistFile != null)
       {
-        playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+        playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
 
       if (playlistExpander != null)
@@ -411,9 +411,9 @@ public class Radio192176_PlaylistManager extends IntentService
 
         playlistFile.load(this, filename);
 
-        if (!playlistFile.isCancelled() && !playlistFile.isFailed())
+        if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
         {
-          long ageSinceModified = whenLoadingBegan - playlistFile.lastModified;
+          long ageSinceModified = whenLoadingBegan - playlistFile.timestamp;
 
           // A maxAge of zero or less turns off the age check. A negative age, meaning a
           // modification time in the future, counts as stale. Example: maxAge 86400000 and age
@@ -421,7 +421,7 @@ public class Radio192176_PlaylistManager extends IntentService
           if ((maxAge <= 0) || ((ageSinceModified >= 0) && (ageSinceModified <= maxAge)))
           {
             // No age limit, or the file is fresh.
-            playlist = playlistFile.createPlaylist(this);
+            playlist = playlistFile.getPlaylist(this);
 
             setStatus(PlaylistStatus.FRESH);
           }

@@ -26,6 +26,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -62,7 +63,7 @@ public class Radio192177 extends AndromoActivity
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private CacheSyncTask cacheSyncTask;
-    private CacheIndex cacheState;
+    private CacheListener cacheState;
     private boolean serviceBound = false;
     private boolean serviceStarting = false;
     private boolean cacheBound;
@@ -126,7 +127,7 @@ public class Radio192177 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
 
-        if (defaultStationResId == -1) defaultStationResId = AppUtils.getDefaultStationResId(this);
+        if (defaultStationResId == -1) defaultStationResId = StationInfo.getIndex(this);
 
         boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
@@ -157,7 +158,7 @@ public class Radio192177 extends AndromoActivity
 
         // If the playlist manager service is already working, nothing is loaded here. The playlist
         // arrives later through PlaylistManagerReceiver, and only the refresh spinner is resumed.
-        if (!Radio192177_PlaylistManager.isRunning(this)) {
+        if (!Radio192177_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio192177_track_types, R.array.Radio192177_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -178,17 +179,17 @@ public class Radio192177 extends AndromoActivity
             }
             else {
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.playlistFileName = "Radio192177/radio_playlist_687175_236164_192177";
+                pe.path = "Radio192177/radio_playlist_687175_236164_192177";
 
-                Playlist.PlaylistExpander expander = pe.setResources(this, R.array.Radio192177_track_files,
+                Playlist.PlaylistExpander expander = pe.withResources(this, R.array.Radio192177_track_files,
                     R.array.Radio192177_track_titles,
                     R.array.Radio192177_track_descriptions,
                     R.array.Radio192177_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
-                expander.order = getPlaylistOrder();
+                expander.shuffleMode = getPlaylistOrder();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.restoreKey = getClass().getName();
-                playlist = expander.expand();
+                expander.className = getClass().getName();
+                playlist = expander.build();
 
                 refreshPlaylistView();
             }
@@ -260,15 +261,15 @@ public class Radio192177 extends AndromoActivity
         Intent expandIntent = new Intent("com.ralronex.narodnamuzika.Radio192177.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio192177_PlaylistManager.class);
 
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.playlistFileName = "Radio192177/radio_playlist_687175_236164_192177";
+        pe.path = "Radio192177/radio_playlist_687175_236164_192177";
 
         pe.source = Playlist.PlaylistSource.AUTOMATIC;
-        pe.order = getPlaylistOrder();
+        pe.shuffleMode = getPlaylistOrder();
         pe.repeatMode = Playlist.RepeatMode.OFF;
-        pe.restoreKey = getClass().getName();
+        pe.className = getClass().getName();
         // The expanded list is passed to the manager through its static setter before the EXPAND
         // intent is sent.
-        Radio192177_PlaylistManager.setPlaylist(pe.expand());
+        Radio192177_PlaylistManager.setPlaylist(pe.build());
 
         expandIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio192177_track_files);
         expandIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio192177_track_titles);
@@ -305,7 +306,7 @@ public class Radio192177 extends AndromoActivity
         }
 
         if (pendingTrackPlay && playlist != null && audioService != null) {
-            boolean sameList = playlist.isSameSource(audioService.getPlaylist());
+            boolean sameList = playlist.matches(audioService.getPlaylist());
             if (audioService.isStopped() ||
                 (audioService.isPaused() && !sameList)) {
                 playTrack(0);
@@ -424,7 +425,7 @@ public class Radio192177 extends AndromoActivity
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.showsUri()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -437,7 +438,7 @@ public class Radio192177 extends AndromoActivity
 
                 // With nothing else to share, the default station's name is used.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppUtils.getStationName(this, defaultStationResId));
+                    shareText = getString(R.string.listening_to, StationInfo.getName(this, defaultStationResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -531,7 +532,7 @@ public class Radio192177 extends AndromoActivity
 
     private void setPlaylistOrder(Playlist.ShuffleMode order, String message) {
         if (playlist != null) {
-            playlist.order = order;
+            playlist.shuffleMode = order;
         }
 
         Playlist serviceList;
@@ -543,7 +544,7 @@ public class Radio192177 extends AndromoActivity
         }
 
         if (serviceList != null) {
-            serviceList.order = order;
+            serviceList.shuffleMode = order;
         }
 
         SharedPreferences settings = getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", 0);
@@ -591,7 +592,7 @@ public class Radio192177 extends AndromoActivity
                     editor.putInt("listIndex", topVisibleIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         int currentIndex = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", currentIndex);
                     }
@@ -662,20 +663,20 @@ public class Radio192177 extends AndromoActivity
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 dialog = new ProgressDialog(this);
@@ -767,7 +768,7 @@ public class Radio192177 extends AndromoActivity
                             if (item2 != null) {
                                 String shareText = buildTrackLabel(item2);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppUtils.getStationName(this, defaultStationResId));
+                                    shareText = getString(R.string.listening_to, StationInfo.getName(this, defaultStationResId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -792,7 +793,7 @@ public class Radio192177 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(id);
                         if (item2 != null) {
-                            item2.type.isStream();
+                            item2.kind.isStream();
                             pendingInfoItem = item2;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -809,10 +810,10 @@ public class Radio192177 extends AndromoActivity
                     break;
                 case CONTEXT_MENU_RESUME:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameSource(audioService.getPlaylist())) {
-                            if (playlist.isCurrentIndex(id)) {
+                        if (playlist.matches(audioService.getPlaylist())) {
+                            if (playlist.isCurrent(id)) {
                                 audioService.playerType = 3;
-                                audioService.setAutoStart(false);
+                                audioService.setAutoPlay(false);
                                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
@@ -822,10 +823,10 @@ public class Radio192177 extends AndromoActivity
                     break;
                 case CONTEXT_MENU_STOP:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameSource(audioService.getPlaylist())) {
-                            if (playlist.isCurrentIndex(id)) {
+                        if (playlist.matches(audioService.getPlaylist())) {
+                            if (playlist.isCurrent(id)) {
                                 audioService.playerType = 3;
-                                audioService.setAutoStart(false);
+                                audioService.setAutoPlay(false);
                                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
@@ -836,20 +837,20 @@ public class Radio192177 extends AndromoActivity
                 case CONTEXT_MENU_RESTART:
                     if (audioService != null && playlist != null) {
                         boolean updateMenu;
-                        if (playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
 
-                            audioService.rewind();
+                            audioService.resetPlayback();
 
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getItemUri(id), 0);
+                                cacheService.setProgress(playlist.getUri(id), 0);
                             }
 
                             updateMenu = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getItemUri(id), 0);
+                            cacheService.setProgress(playlist.getUri(id), 0);
                             updateMenu = true;
                         }
                         else {
@@ -885,7 +886,7 @@ public class Radio192177 extends AndromoActivity
                 case CONTEXT_MENU_DOWNLOAD_AUTOPLAY: {
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null && item2.isCacheable() && !item2.type.isStream()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.kind.isStream()) {
                             if (cacheService != null) {
                                 cacheService.requestDownload(item2.uri, false, true);
                             }
@@ -907,7 +908,7 @@ public class Radio192177 extends AndromoActivity
                 case CONTEXT_MENU_DOWNLOAD_ONLY: {
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null && item2.isCacheable() && !item2.type.isStream()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.kind.isStream()) {
                             if (cacheService != null) {
                                 cacheService.requestDownload(item2.uri, false, false);
                             }
@@ -953,7 +954,7 @@ public class Radio192177 extends AndromoActivity
     }
 
     @Override
-    public void populateTrackMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem menuItem = playlist.getItem(trackIndex);
             int titleId = R.string.audio_context_menu_title;
@@ -1036,7 +1037,7 @@ public class Radio192177 extends AndromoActivity
                     label = text + ")";
                 }
 
-                if (item.isRemote()) {
+                if (item.showsUri()) {
                     // The label is never empty here because the title was non-empty, so a space
                     // always separates it from the uri.
                     if (label.length() > 0) {
@@ -1159,12 +1160,12 @@ public class Radio192177 extends AndromoActivity
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
         // The same listener serves both buttons and tells them apart by the button code.
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1223,7 +1224,7 @@ public class Radio192177 extends AndromoActivity
                 startService(intent);
             }
             else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = trackList.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1305,7 +1306,7 @@ public class Radio192177 extends AndromoActivity
             if (playlist.isValidIndex(trackIndex)) audioItem = playlist.getItem(trackIndex);
 
             if (audioItem != null) {
-                if (audioItem.type.isStream()) {
+                if (audioItem.kind.isStream()) {
                     String ringtoneLabel = getRingtoneTypeLabel(ringtoneType);
                     String message = getString(R.string.unable_to_set_live_stream, ringtoneLabel);
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1317,7 +1318,7 @@ public class Radio192177 extends AndromoActivity
                     else {
                         Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                         serviceIntent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        serviceIntent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        serviceIntent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         serviceIntent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(serviceIntent);
                     }
@@ -1377,7 +1378,7 @@ public class Radio192177 extends AndromoActivity
             }
 
             // A non-zero streamStatus is shown as online.
-            trackInfoShoutcast = new StringBuilder().append(result.streamStatus != 0? getString(R.string.metadata_status_online): getString(R.string.metadata_status_offline))
+            trackInfoShoutcast = new StringBuilder().append(result.status != 0? getString(R.string.metadata_status_online): getString(R.string.metadata_status_offline))
                 .append(lineSeparator)
                 .append(getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)))
                 .append(lineSeparator)
@@ -1516,14 +1517,25 @@ public class Radio192177 extends AndromoActivity
             final AudioItem item = pendingInfoItem;
 
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.kind.isStream()) {
                     // lastBadHtml holds the uri of the last stream whose lookup returned nothing.
                     // Asking again for that same stream skips the network task and shows the
                     // dialog with empty results.
                     if (isNewBadHtml(item.uri)) {
                         pendingInfoItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            public void onTrackInfo(TrackResult result) {
+                        StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
+                            public void onError(String html, int errorCode) {
+                                // The progress dialog closes and a toast tells of the failure.
+                                mainHandler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                        Toast.makeText(Radio192177.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                    }
+                                });
+                            }
+
+                            public void onResult(TrackResult result) {
                                 // A null or empty result is remembered by uri, so the next request
                                 // for this stream is not refetched.
                                 if (result == null || result == TrackResult.empty()) {
@@ -1544,18 +1556,41 @@ public class Radio192177 extends AndromoActivity
                 }
                 else {
                     pendingInfoItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        public void onTrackInfo(TrackResult result) {
-                            showTrackInfoDialog(item, result);
+                    TrackInfoListener listener = new TrackInfoListener() {
+                        public void onTrackInfo(TrackInfo trackInfo) {
+                            // Dialog 3 is dismissed and the request cleared first, so a late
+                            // error cannot touch the dialog about to open.
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
+                            trackInfoTask = null;
+                            pendingInfoItem = null;
+                            trackInfoTitle = item.title;
+                            // A null result still opens dialog 2, with only the item's title and
+                            // description and the other fields blank.
+                            if (trackInfo != null) {
+                                trackInfoArtist = trackInfo.artist;
+                                trackInfoAlbum = trackInfo.album;
+                                trackInfoYear = trackInfo.year;
+                            }
+                            else {
+                                trackInfoArtist = "";
+                                trackInfoAlbum = "";
+                                trackInfoYear = "";
+                            }
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            stopRefreshSpin();
+                            showDialog(DIALOG_TRACK_INFO);
                         }
                     };
 
-                    if (item.isAsset()) {
+                    if (item.isLocalAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
                         try {
                             String file = item.uri;
-                            String folder = playlist.audioFolder;
+                            String folder = playlist.folder;
                             // An asset path is prefixed with the audio folder when one is set. For
                             // example, folder "audio" and file "a.mp3" give "audio/a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + file : file;
@@ -1609,7 +1644,7 @@ public class Radio192177 extends AndromoActivity
         Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
         if (order == null) {
             if (playlist != null) {
-                order = playlist.order;
+                order = playlist.shuffleMode;
             }
             else if (audioService != null) {
                 order = audioService.getShuffleMode();
@@ -1674,7 +1709,7 @@ public class Radio192177 extends AndromoActivity
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameSource(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean isCachedFileAvailable(String path) {
@@ -1812,7 +1847,7 @@ public class Radio192177 extends AndromoActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className,
                                        IBinder serviceBinder) {
-            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceReference.get();
             serviceBound = true;
 
             updateNowPlaying();
@@ -1830,16 +1865,16 @@ public class Radio192177 extends AndromoActivity
                 if (activeList == null || activeList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 else {
-                    if (playlist.isSameSource(activeList)) {
+                    if (playlist.matches(activeList)) {
                         // When the service already plays this source, the activity adopts the
                         // service's Playlist instance. Both then share one current index and mode,
                         // and the adapter is pointed at it too.
                         playlist = activeList;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
                         if (adapter != null) adapter.setPlaylist(activeList);
@@ -1864,7 +1899,7 @@ public class Radio192177 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className,
                                        IBinder serviceBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference.get();
             cacheBound = true;
 
             // Each bind reopens this screen's cache index file.
@@ -1891,7 +1926,7 @@ public class Radio192177 extends AndromoActivity
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", index);
@@ -2081,12 +2116,12 @@ public class Radio192177 extends AndromoActivity
                 result = false;
             }
             else {
-                boolean checkFiles = CacheSettings.isFileCheckEnabled();
+                boolean checkFiles = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 boolean hasListChanges = false;
 
                 if (owner.audioService != null) {
-                    boolean playingPlaylist = owner.playlist.isSameSource(owner.audioService.getPlaylist());
+                    boolean playingPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
                     // For another list an empty item is used, so matches() fails for every entry
                     // and none is marked as playing.
                     AudioItem nowPlayingItem = playingPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2098,7 +2133,7 @@ public class Radio192177 extends AndromoActivity
                         AudioItem item = owner.playlist.getItem(index);
                         if (item != null) {
                             String path = item.uri;
-                            boolean isMatch = item.matches(nowPlayingItem);
+                            boolean isMatch = item.isSameAs(nowPlayingItem);
                             if (owner.cacheService.hasItem(path)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(path);
                                 // A downloaded item is marked not downloaded unless file checking
@@ -2113,7 +2148,7 @@ public class Radio192177 extends AndromoActivity
                                 // Only queued items are downloaded automatically, and only when
                                 // they are cacheable and not streams.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isStream()) {
+                                    if (item.isDownloadable() && !item.kind.isStream()) {
                                         owner.cacheService.requestDownload(item.uri, false, false);
                                     }
                                 }
@@ -2195,7 +2230,7 @@ public class Radio192177 extends AndromoActivity
         // The playlist is saved on stop only when the manager is idle, so a running load or
         // expansion is not overwritten.
         if (playlistExpandable) {
-            if (!Radio192177_PlaylistManager.isBusy(this)) {
+            if (!Radio192177_PlaylistManager.isLoadingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2245,7 +2280,7 @@ public class Radio192177 extends AndromoActivity
             if ("com.ralronex.narodnamuzika.Radio192177.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The match is computed before playlist is replaced. It compares the service
                 // against the list that was shown until now.
-                boolean serviceMatched = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameSource(playlist));
+                boolean serviceMatched = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode currentRepeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode currentOrder = getPlaylistOrder();
@@ -2256,7 +2291,7 @@ public class Radio192177 extends AndromoActivity
                     playlist = activeList;
 
                     playlist.repeatMode = currentRepeat;
-                    playlist.order = currentOrder;
+                    playlist.shuffleMode = currentOrder;
 
                     attachPlaylistToService(playlist);
 
@@ -2286,7 +2321,7 @@ public class Radio192177 extends AndromoActivity
                 refreshPlaylistFromResources();
             }
             else if ("com.ralronex.narodnamuzika.Radio192177.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean serviceMatched = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameSource(playlist));
+                boolean serviceMatched = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode currentRepeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode currentOrder = getPlaylistOrder();
@@ -2295,7 +2330,7 @@ public class Radio192177 extends AndromoActivity
                     playlist = activeList;
 
                     playlist.repeatMode = currentRepeat;
-                    playlist.order = currentOrder;
+                    playlist.shuffleMode = currentOrder;
 
                     attachPlaylistToService(playlist);
 
@@ -2336,17 +2371,17 @@ public class Radio192177 extends AndromoActivity
         Playlist serviceList = audioService.getPlaylist();
 
         if (serviceList != null) {
-            Playlist.checkState();
+            Playlist.prepare();
             // A service list from a different source is left untouched by the index transfer, and
             // the method returns before replacing it.
-            if (!serviceList.isIdentical((Object) playlist)) {
-                if (!serviceList.isSameSource(newList)) return;
+            if (!serviceList.isSameObject(playlist)) {
+                if (!serviceList.matches(newList)) return;
 
                 int newIndex = serviceList.getCurrentIndex();
                 // If the service's own current index no longer points at the item it is playing,
                 // the index is recovered in the new list. The item is searched for first by
                 // equality and then by uri; the index is -1 when no item is active.
-                if (newIndex == -1 || !AudioItem.same(serviceList.getItem(newIndex), audioService.getCurrentItem())) {
+                if (newIndex == -1 || !AudioItem.sameTrack(serviceList.getItem(newIndex), audioService.getCurrentItem())) {
                     AudioItem activeItem = audioService.getCurrentItem();
                     if (activeItem != null) {
                         newIndex = newList.indexOf(activeItem);
@@ -2364,7 +2399,7 @@ public class Radio192177 extends AndromoActivity
 
             // The playback state is copied so the view can show whether the list's current track
             // is playing or paused.
-            newList.playerState = audioService.getState();
+            newList.playbackState = audioService.getState();
         }
 
         audioService.setPlaylist(newList);
@@ -2440,7 +2475,7 @@ public class Radio192177 extends AndromoActivity
      */
     private void startRefreshSpin() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         }
         else {
@@ -2450,7 +2485,7 @@ public class Radio192177 extends AndromoActivity
 
     private void stopRefreshSpin() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshPending = false;
@@ -2479,7 +2514,7 @@ public class Radio192177 extends AndromoActivity
         if (playlistExpandable) {
             AdManager.refreshAds();
 
-            PlaylistStatus status = Radio192177_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio192177_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylistFromResources();
             }
@@ -2504,9 +2539,9 @@ public class Radio192177 extends AndromoActivity
 
     private void applyColors(int color) {
         if (color == -1) {
-            int styleResId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+            int styleResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (styleResId != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, styleResId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, styleResId));
             }
         }
         else {
@@ -2514,9 +2549,9 @@ public class Radio192177 extends AndromoActivity
         }
 
         tintColor = textColor;
-        int styleResId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+        int styleResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (styleResId != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getTheme(this, styleResId), textColor);
+            tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, styleResId), textColor);
         }
 
         ImageView controlButton = (ImageView) findViewById(R.id.play);

@@ -198,12 +198,12 @@ public class Radio192177_PlaylistManager extends IntentService {
 								final String[] descs = res.getStringArray(descsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
 
-								expander.title = loadedPlaylist.title;
-								expander.languageCode = loadedPlaylist.languageCode;
-								expander.description = loadedPlaylist.description;
-								expander.version = loadedPlaylist.version;
+								expander.basePath = loadedPlaylist.basePath;
+								expander.format = loadedPlaylist.format;
+								expander.genre = loadedPlaylist.genre;
+								expander.artist = loadedPlaylist.artist;
 
-								expandedPlaylist = expander.expand(files, titles, descs, trackTypes).getPlaylist();
+								expandedPlaylist = expander.expand(files, titles, descs, trackTypes).build();
 							}
 						}
 					}
@@ -374,13 +374,13 @@ public class Radio192177_PlaylistManager extends IntentService {
 
 				loader.load(this, filename);
 
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// do nothing
 				} else {
 					final long age = now - loader.timestamp;
 
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						loadedPlaylist = loader.readPlaylist(this);
+						loadedPlaylist = loader.getPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 					} else {

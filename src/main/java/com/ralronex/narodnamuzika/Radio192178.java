@@ -51,8 +51,8 @@ import java.io.IOException;
 
 public class Radio192178 extends AndromoActivity
 		implements View.OnClickListener,
-		PlaylistAdapter.ItemClickListener,
-		PlaylistAdapter.ContextMenuListener {
+		PlaylistAdapter.TrackClickListener,
+		PlaylistAdapter.TrackContextMenuListener {
 	public Radio192178() {
 		super();
 	}
@@ -65,7 +65,7 @@ public class Radio192178 extends AndromoActivity
 	private static boolean firstLaunch = true;
 	private Playlist playlist;
 	private CacheListener playlistLoader;
-	private PlayMode playerMode = PlayMode.STREAM;
+	private PlayerMode playerMode = PlayerMode.STREAM;
 	private TextView titleView;
 	private SeekBar seekBar;
 	private TextView timeView;
@@ -198,7 +198,7 @@ public class Radio192178 extends AndromoActivity
 				// next, and the default title last.
 				if ( (audioService != null) &&
 						audioService.hasTrack() ) {
-					String playingTitle = audioService.getCurrentTitle();
+					String playingTitle = audioService.getNowPlayingText();
 
 					if ( (playingTitle != null) &&
 							(playingTitle.length() > 0) &&
@@ -207,7 +207,7 @@ public class Radio192178 extends AndromoActivity
 					}
 
 					AudioItem item1 = audioService.getCurrentItem();
-					if ( (item1 != null) && (item1.isStream()) ) {
+					if ( (item1 != null) && (item1.kind.isStream()) ) {
 						if (text.length() > 0)
 							text = text + " ";
 
@@ -220,7 +220,7 @@ public class Radio192178 extends AndromoActivity
 				}
 
 				if (text.length() == 0)
-					text = getString(R.string.listening_to, AppUtils.getDefaultTitle(this, defaultColor));
+					text = getString(R.string.listening_to, StationInfo.getName(this, defaultColor));
 
 				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -290,7 +290,7 @@ public class Radio192178 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -376,7 +376,7 @@ public class Radio192178 extends AndromoActivity
 		playlistView.setLayoutManager(layoutManager);
 
 		if (defaultColor == -1)
-			defaultColor = AppUtils.getDefaultColor(this);
+			defaultColor = StationInfo.getIndex(this);
 
 		boolean trackInfoError = false;
 
@@ -405,8 +405,8 @@ public class Radio192178 extends AndromoActivity
 
 		// With no playlist held by the manager, a resource-defined list is either expanded by the
 		// service (expandable) or built right here from the resource arrays.
-		if (! Radio192178_PlaylistManager.hasPlaylist(this)) {
-			playlistExpandable = Playlist.isFromResources(this,
+		if (! Radio192178_PlaylistManager.isLoadingOrExpanding(this)) {
+			playlistExpandable = Playlist.isExpandable(this,
 				R.array.Radio192178_track_types,
 				R.array.Radio192178_track_files
 			);
@@ -424,7 +424,7 @@ public class Radio192178 extends AndromoActivity
 			}
 			else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.key = "Radio192178/radio_playlist_687175_236164_192178";
+				builder.path = "Radio192178/radio_playlist_687175_236164_192178";
 				builder = builder.withResources(this,
 					R.array.Radio192178_track_files,
 					R.array.Radio192178_track_titles,
@@ -445,7 +445,7 @@ public class Radio192178 extends AndromoActivity
 			// On recreation these flags come from the saved bundle, so they are recomputed only on
 			// a fresh start.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.isFromResources(this,
+				playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio192178_track_types,
 					R.array.Radio192178_track_files
 				);
@@ -536,7 +536,7 @@ public class Radio192178 extends AndromoActivity
 		// The manager's isSaving flag keeps this from queuing a second save while one is still in
 		// progress.
 		if ( (playlistExpandable) &&
-				(! Radio192178_PlaylistManager.isSaving(this)) )
+				(! Radio192178_PlaylistManager.isSavingOrExpanding(this)) )
 			savePlaylist();
 
 		// The cache task reads activity state on a background thread, so it is cancelled before
@@ -592,15 +592,13 @@ public class Radio192178 extends AndromoActivity
 
 	private void applyThemeColors(int textColor) {
 		int attr;
-		int value;
 
 		// -1 means take the text colour from the toolbar theme attribute; the accent is then
 		// blended from the theme value and that text colour.
 		if (textColor == -1) {
 			attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (attr != 0) {
-				value = ThemeUtils.getThemeValue(this, attr);
-				toolbarTextColor = ThemeUtils.toColor(value);
+				toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
 			}
 		}
 		else
@@ -611,9 +609,7 @@ public class Radio192178 extends AndromoActivity
 
 		attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (attr != 0) {
-			value = ThemeUtils.getThemeValue(this, attr);
-
-			toolbarAccentColor = ThemeUtils.blendColor(value, toolbarTextColor);
+			toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, attr), toolbarTextColor);
 		}
 
 
@@ -662,7 +658,7 @@ public class Radio192178 extends AndromoActivity
 		Intent intent = new Intent("com.ralronex.narodnamuzika.Radio192178.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Radio192178_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.key = "Radio192178/radio_playlist_687175_236164_192178";
+		builder.path = "Radio192178/radio_playlist_687175_236164_192178";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		Playlist.ShuffleMode shuffleMode = getShuffleMode();
 		builder.shuffleMode = shuffleMode;
@@ -793,7 +789,7 @@ public class Radio192178 extends AndromoActivity
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressOnReady = false;
 		}
 		else {
@@ -803,7 +799,7 @@ public class Radio192178 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		startProgressOnReady = false;
 	}
 
@@ -823,7 +819,7 @@ public class Radio192178 extends AndromoActivity
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setPlayWhenReady(false);
+				audioService.setAutoPlay(false);
 
 				Intent actionIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				actionIntent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", index);
@@ -886,7 +882,7 @@ public class Radio192178 extends AndromoActivity
 				text += ")";
 			}
 
-			if (item.isStream()) {
+			if (item.kind.isStream()) {
 				if (text.length() > 0)
 					text += " ";
 
@@ -1038,12 +1034,12 @@ public class Radio192178 extends AndromoActivity
 	private void showPermissionDialog(String message,
 	                                    DialogInterface.OnClickListener okListener,
 	                                    DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(okListener)
-				.b(okListener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, okListener)
+				.setNegativeButton(android.R.string.cancel, okListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1062,7 +1058,7 @@ public class Radio192178 extends AndromoActivity
 				if (playlist.isValidIndex(position))
 					item = playlist.getItem(position);
 				if (item != null) {
-					if (item.type.isLive()) {
+					if (item.kind.isStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
 								Toast.LENGTH_LONG).show();
 					}
@@ -1263,7 +1259,7 @@ public class Radio192178 extends AndromoActivity
 				case R.id.prev:
 					if (isPlayingThisPlaylist()) {
 						// Playlist is currently active
-						intent = new Intent(audioService.getPrevAction(), null,
+						intent = new Intent(audioService.getPreviousAction(), null,
 								this, audioService.getClass());
 						startService(intent);
 					}
@@ -1325,7 +1321,7 @@ public class Radio192178 extends AndromoActivity
 	}
 
 	@Override
-	public final void onItemClick(int position) {
+	public final void onTrackSelected(int position) {
 		if (position >= 0) {
 			playTrack(position);
 
@@ -1335,7 +1331,7 @@ public class Radio192178 extends AndromoActivity
 	}
 
 	@Override
-	public final void onTrackContextMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if ( (playlist != null) &&
 				(playlist.isValidIndex(position)) ) {
 			AudioItem item = playlist.getItem(position);
@@ -1417,7 +1413,7 @@ public class Radio192178 extends AndromoActivity
 								String text = getNowPlayingText(item1);
 
 								if (text.length() == 0)
-									text = getString(R.string.listening_to, AppUtils.getDefaultTitle(this, defaultColor));
+									text = getString(R.string.listening_to, StationInfo.getName(this, defaultColor));
 
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1442,7 +1438,7 @@ public class Radio192178 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem item1 = playlist.getItem(position);
 						if (item1 != null) {
-							if (item1.type.isLive()) {
+							if (item1.kind.isStream()) {
 								pendingTrackItem = item1;
 								showDialog(3);
 							}
@@ -1459,7 +1455,7 @@ public class Radio192178 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem item1 = playlist.getItem(position);
 
-						if ((item1 != null) && item1.isDownloadable() && (!item1.type.isLive())) {
+						if ((item1 != null) && item1.isDownloadable() && (!item1.kind.isStream())) {
 							if (cacheService != null) {
 								cacheService.requestDownload(item1.uri, false, true);
 							} else {
@@ -1481,7 +1477,7 @@ public class Radio192178 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem item1 = playlist.getItem(position);
 
-						if ((item1 != null) && item1.isDownloadable() && (! item1.type.isLive())) {
+						if ((item1 != null) && item1.isDownloadable() && (! item1.kind.isStream())) {
 							if (cacheService != null) {
 								cacheService.requestDownload(item1.uri, false, false);
 							} else {
@@ -1527,11 +1523,11 @@ public class Radio192178 extends AndromoActivity
 				(playlist != null) ) {
 						boolean isPlayingThis = playlist.matches(audioService.getPlaylist());
 
-						// select(position) must succeed and the list must be the one playing, so
+						// isPlayable(position) must hold and the list must be the one playing, so
 						// pause and stop act only on the service's own list.
-						if ( (isPlayingThis) && (playlist.select(position)) ) {
+						if ( (isPlayingThis) && (playlist.isPlayable(position)) ) {
 							audioService.playerType = 3;
-							audioService.setPlayWhenReady(false);
+							audioService.setAutoPlay(false);
 
 							intent = new Intent(audioService.getPauseAction(), null,
 									Radio192178.this, audioService.getClass());
@@ -1546,9 +1542,9 @@ public class Radio192178 extends AndromoActivity
 							(playlist != null) ) {
 						boolean isPlayingThis = playlist.matches(audioService.getPlaylist());
 
-						if ((isPlayingThis) && (playlist.select(position))) {
+						if ((isPlayingThis) && (playlist.isPlayable(position))) {
 							audioService.playerType = 3;
-							audioService.setPlayWhenReady(false);
+							audioService.setAutoPlay(false);
 
 							intent = new Intent(audioService.getStopAction(), null,
 									Radio192178.this, audioService.getClass());
@@ -1565,11 +1561,11 @@ public class Radio192178 extends AndromoActivity
 
 						// Resets the cached download progress to 0. For the playing list the
 						// service queue is also cleared first.
-						if ( (playlist.matches(audioService.getPlaylist())) && (playlist.select(position)) ) {
+						if ( (playlist.matches(audioService.getPlaylist())) && (playlist.isPlayable(position)) ) {
 							audioService.playerType = 3;
-							audioService.setPlayWhenReady(false);
+							audioService.setAutoPlay(false);
 
-							audioService.clearQueue();
+							audioService.resetPlayback();
 							if (cacheService != null)
 								cacheService.setProgress(playlist.getUri(position), 0);
 							needRefresh = true;
@@ -1771,16 +1767,39 @@ public class Radio192178 extends AndromoActivity
 			// this callback.
 			final AudioItem item = pendingTrackItem;
 			if (item != null) {
-				if (item.type.isLive()) {
+				if (item.kind.isStream()) {
 					// A live URI equal to lastBadHtml skips the network lookup and shows the
 					// item's own fields at once.
 					if (isNewHtml(item.uri)) {
 						pendingTrackItem = item;
 
-						StreamInfoTask.StreamResultListener listener = new StreamInfoTask.StreamResultListener() {
+						StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
 							@Override
-							public void onStreamResult(TrackResult result) {
+							public void onResult(TrackResult result) {
 								showTrackInfo(item, result);
+							}
+
+							@Override
+							public void onError(String html, int errorCode) {
+								// Only codes -1 and -3 keep the message, stored as lastBadHtml;
+								// other errors are dropped.
+								switch (errorCode) {
+									case -1:
+									case -3:
+										lastBadHtml = html;
+										break;
+								}
+								// The loading dialog closes and a toast tells that track info
+								// could not be fetched.
+								if (handler != null) {
+									handler.post(new Runnable() {
+										@Override
+										public void run() {
+											removeDialog(3);
+											Toast.makeText(Radio192178.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+										}
+									});
+								}
 							}
 						};
 
@@ -1795,14 +1814,33 @@ public class Radio192178 extends AndromoActivity
 				else {
 					pendingTrackItem = item;
 
-					TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
+					TrackInfoListener listener = new TrackInfoListener() {
 						@Override
-						public void showTrackResult(TrackResult result) {
-							showTrackInfo(item, result);
+						public void onTrackInfo(TrackInfo trackInfo) {
+							trackInfoTask = null;
+							pendingTrackItem = null;
+							removeDialog(3);
+							// The item title and description are always used; artist, album and
+							// year become empty when trackInfo is null.
+							trackInfoTitle = item.title;
+							if (trackInfo != null) {
+								trackInfoArtist = trackInfo.artist;
+								trackInfoAlbum = trackInfo.album;
+								trackInfoYear = trackInfo.year;
+							} else {
+								trackInfoArtist = "";
+								trackInfoAlbum = "";
+								trackInfoYear = "";
+							}
+							trackInfoShoutcast = "";
+							trackInfoDescription = item.description;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(2);
 						}
 					};
 
-					if (item.isAsset()) {
+					if (item.isLocalAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						trackInfoTask = assetTask;
 						try {
@@ -1859,23 +1897,23 @@ public class Radio192178 extends AndromoActivity
 				// showingTrackInfo.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(
 											DialogInterface dialog,	int which) {
 										showingTrackInfo = false;
 									}
 								})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 
 				break;
 
@@ -1927,10 +1965,10 @@ public class Radio192178 extends AndromoActivity
 					if (gotResult) {
 						String lineSeparator = System.getProperty("line.separator");
 
-						if (result.getStreamTitle().length() > 0) {
+						if (result.getSongTitle().length() > 0) {
 							// A stream title goes on its own line after a blank line, e.g. "Radio
 							// X\n\nSong A".
-							trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getStreamTitle();
+							trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -1967,8 +2005,8 @@ public class Radio192178 extends AndromoActivity
 			Playlist activePlaylist = audioService.getPlaylist();
 
 			if (activePlaylist != null) {
-				Playlist.initialize();
-				if (! activePlaylist.isSameAs(playlist)) {
+				Playlist.prepare();
+				if (! activePlaylist.isSameObject(playlist)) {
 					if (! activePlaylist.matches(newPlaylist))
 						return;
 
@@ -1978,7 +2016,7 @@ public class Radio192178 extends AndromoActivity
 					// index unchanged.
 					int currentIndex = activePlaylist.getCurrentIndex();
 					if ( (currentIndex == -1) ||
-							(! AudioItem.isSameTrack(activePlaylist.getItem(currentIndex),
+							(! AudioItem.sameTrack(activePlaylist.getItem(currentIndex),
 									audioService.getCurrentItem())) ) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
@@ -1995,7 +2033,7 @@ public class Radio192178 extends AndromoActivity
 				}
 				// The new list takes over the service's playback state so the UI does not show a
 				// playing list as stopped after a reload.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -2074,14 +2112,14 @@ public class Radio192178 extends AndromoActivity
 	private ServiceConnection playbackConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			audioBound = true;
 
 			updatePlaybackUi();
 
 			if ( (audioService != null) &&
 					(isPlayingThisPlaylist()) &&
-					(audioService.getPlaybackState() == AudioService.PlaybackState.Paused) ) {
+					(audioService.getState() == AudioService.PlaybackState.Paused) ) {
 				if (Radio192178.this.blinkRunnable != null)
 					Radio192178.this.blinkRunnable.start();
 			}
@@ -2095,7 +2133,7 @@ public class Radio192178 extends AndromoActivity
 					if (Radio192178.this.playlist.matches(servicePlaylist)) {
 						Radio192178.this.playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setPlayWhenReady(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 						if (adapter != null)
@@ -2105,7 +2143,7 @@ public class Radio192178 extends AndromoActivity
 				else {
 					audioService.setPlaylist(Radio192178.this.playlist);
 					audioService.playerType = 3;
-					audioService.setPlayWhenReady(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// A refresh that asked to start playback before the service was bound is carried
@@ -2128,7 +2166,7 @@ public class Radio192178 extends AndromoActivity
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			// The binder holds a reference to the service, which opens this screen's own cache
 			// file on connect.
-			cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 
 			cacheService.openFile("Radio192178_cache.dat");
@@ -2154,8 +2192,8 @@ public class Radio192178 extends AndromoActivity
 			boolean changed = false;
 
 			if ( (activity.playlist != null) && (activity.cacheService != null) ) {
-				boolean autoDelete = CacheSettings.isAutoDelete();
-				boolean autoDownload = CacheSettings.isAutoDownload();
+				boolean autoDelete = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					boolean isPlayingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2172,7 +2210,7 @@ public class Radio192178 extends AndromoActivity
 
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrent = item.isSameTrack(currentItem);
+							boolean isCurrent = item.isSameAs(currentItem);
 
 							if (activity.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
@@ -2195,7 +2233,7 @@ public class Radio192178 extends AndromoActivity
 
 								CacheItem.CacheState state = cacheItem.state;
 								if ((autoDownload) && (state == CacheItem.CacheState.QUEUED)) {
-									if (item.isDownloadable() && (!item.type.isLive())) {
+									if (item.isDownloadable() && (!item.kind.isStream())) {
 										activity.cacheService.requestDownload(item.uri, false, false);
 									}
 								} else if ( ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) &&
@@ -2376,7 +2414,7 @@ public class Radio192178 extends AndromoActivity
 					updatePlaybackUi();
 
 					if ( (audioService != null) && (isPlayingThisPlaylist()) &&
-							(audioService.getPlaybackState() == AudioService.PlaybackState.Paused) ) {
+							(audioService.getState() == AudioService.PlaybackState.Paused) ) {
 						if (Radio192178.this.blinkRunnable != null) {
 							Radio192178.this.blinkRunnable.start();
 						}
@@ -2441,7 +2479,7 @@ public class Radio192178 extends AndromoActivity
 		if ( (audioService != null) && (isPlayingThisPlaylist()) ) {
 			if (audioService.hasTrack()) {
 				if (titleView == null)
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 
 				int position = audioService.getPosition();
 				if (position != -1)
@@ -2540,7 +2578,7 @@ public class Radio192178 extends AndromoActivity
 
 					case Preparing:
 						if (audioService != null)
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayButtons(true);
 
 						if ((blinkRunnable != null) && (timeView != null)) {
@@ -2581,7 +2619,7 @@ public class Radio192178 extends AndromoActivity
 					// When the service is stopped and a real title is showing, a late text update
 					// blanks the title instead of restoring a stale one.
 					if ( (audioService != null) &&
-							(audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) ) {
+							(audioService.getState() == AudioService.PlaybackState.Stopped) ) {
 						if ( (statusText != null) &&
 								(!statusText.equals(getString(R.string.no_track))) ) {
 							text = "";

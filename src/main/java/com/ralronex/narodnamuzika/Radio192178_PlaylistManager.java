@@ -61,7 +61,7 @@ public class Radio192178_PlaylistManager extends IntentService {
 						// PLAYLIST_NOT_LOADED carrying the STALE status.
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						tempPlaylist = playlistLoader.createPlaylist(this);
+						tempPlaylist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -183,11 +183,11 @@ public class Radio192178_PlaylistManager extends IntentService {
 		// A save in progress is left running so the file is not cut off midway. A load or expander
 		// is cancelled instead.
 		if (status != PlaylistStatus.SAVING) {
-			if ((playlistLoader != null) && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+			if ((playlistLoader != null) && (playlistLoader.isPending() || playlistLoader.isRunning())) {
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if ((playlistExpander != null) && (playlistExpander.isStarting() || playlistExpander.isExpanding())) {
+		if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -285,19 +285,19 @@ public class Radio192178_PlaylistManager extends IntentService {
 						} else if (tempPlaylist != null) {
 							Resources res = getResources();
 							if (res != null) {
-								playlistExpander = new Playlist.PlaylistExpander(tempPlaylist.id, tempPlaylist.title);
+								playlistExpander = new Playlist.PlaylistExpander(tempPlaylist.id, tempPlaylist.name);
 								if (playlistExpander != null) {
 									String[] files = res.getStringArray(typeRid);
 									String[] titles = res.getStringArray(titleRid);
 									String[] descriptions = res.getStringArray(descriptionRid);
 									String[] trackTypes = res.getStringArray(trackTypeRid);
-									playlistExpander.description = tempPlaylist.description;
-									playlistExpander.info = tempPlaylist.info;
-									playlistExpander.creator = tempPlaylist.creator;
-									playlistExpander.image = tempPlaylist.image;
+									playlistExpander.basePath = tempPlaylist.basePath;
+									playlistExpander.format = tempPlaylist.format;
+									playlistExpander.artist = tempPlaylist.artist;
+									playlistExpander.genre = tempPlaylist.genre;
 									// The expanded playlist is a new object; currentPlaylist is
 									// swapped only after the cancellation check below.
-									tempPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
+									tempPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 								} else {
 									tempPlaylist = null;
 								}

@@ -107,7 +107,7 @@ public class Radio192179 extends AndromoActivity implements View.OnClickListener
         playlistView.setLayoutManager(layoutManager);
 
         if (fallbackLabelRes == -1) {
-            fallbackLabelRes = AppUtils.getAppNameRes(this);
+            fallbackLabelRes = StationInfo.getIndex(this);
         }
 
         boolean previouslyGettingTrackInfo = false;
@@ -170,7 +170,7 @@ public class Radio192179 extends AndromoActivity implements View.OnClickListener
         // When the playlist manager has not started, this activity builds the playlist. An
         // expandable list is loaded or expanded asynchronously and arrives by broadcast. A fixed
         // list is built here from resource arrays and shown at once.
-        if (!Radio192179_PlaylistManager.isStarted(this)) {
+        if (!Radio192179_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio192179_track_types, R.array.Radio192179_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -182,9 +182,9 @@ public class Radio192179 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Radio192179/radio_playlist_687175_236164_192179";
+                expander.path = "Radio192179/radio_playlist_687175_236164_192179";
 
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio192179_track_files,
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio192179_track_files,
                         R.array.Radio192179_track_titles,
                         R.array.Radio192179_track_descriptions,
                         R.array.Radio192179_track_types);
@@ -309,7 +309,7 @@ public class Radio192179 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdManager.onActivityRestart();
 
-            PlaylistStatus status = Radio192179_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio192179_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -324,7 +324,7 @@ public class Radio192179 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Save playlist
-        if (playlistExpandable && !Radio192179_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio192179_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -490,7 +490,7 @@ public class Radio192179 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Called when the connection with the service is established
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -513,11 +513,11 @@ public class Radio192179 extends AndromoActivity implements View.OnClickListener
                     // Transfer current playlist to the service
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setDebug(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setDebug(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                     if (adapter != null) {
@@ -544,7 +544,7 @@ public class Radio192179 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Called when the connection with the service is established
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
 
             audioCacheService.openFile("Radio192179_cache.dat");
@@ -581,8 +581,8 @@ public class Radio192179 extends AndromoActivity implements View.OnClickListener
             boolean refreshAdapter = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                final boolean keepCache = AudioCacheSettings.isKeepCacheEnabled();
-                final boolean autoDownload = AudioCacheSettings.isAutoDownloadEnabled();
+                final boolean keepCache = CacheSettings.isCacheEnabled();
+                final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // Synchronize cache with playlist and service.
@@ -615,7 +615,7 @@ public class Radio192179 extends AndromoActivity implements View.OnClickListener
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable()) {
                                         // Streams cannot be downloaded, even when queued.
-                                        if (!item.type.isStream()) {
+                                        if (!item.kind.isStream()) {
                                             activity.audioCacheService.requestDownload(item.uri,
                                                     false, false);
 
@@ -723,7 +723,7 @@ public class Radio192179 extends AndromoActivity implements View.OnClickListener
                 switch (playbackState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getStatusText());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && currentTimeView != null) {
@@ -860,7 +860,7 @@ public class Radio192179 extends AndromoActivity implements View.OnClickListener
                 // back here.
                 final Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
-                Playlist playlist = Radio192179_PlaylistManager.getPlaylist();
+                Playlist playlist = Radio192179_PlaylistManager.getLoadedPlaylist();
                 if (playlist != null) {
                     Radio192179.this.playlist = playlist;
                     Radio192179.this.playlist.repeatMode = currentRepeatMode;
@@ -901,7 +901,7 @@ public class Radio192179 extends AndromoActivity implements View.OnClickListener
                 final Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
                 // Same as the loaded case, but the expander already saved the file
                 // (SAVE_AFTER_EXPANDING), so no save here.
-                Playlist playlist = Radio192179_PlaylistManager.getPlaylist();
+                Playlist playlist = Radio192179_PlaylistManager.getLoadedPlaylist();
                 if (playlist != null) {
                     Radio192179.this.playlist = playlist;
                     Radio192179.this.playlist.repeatMode = currentRepeatMode;
@@ -1003,7 +1003,7 @@ public class Radio192179 extends AndromoActivity implements View.OnClickListener
         pendingPermissionType = permissionType;
         pendingPermissionIndex = index;
 
-        int permission = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permission != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1190,7 +1190,7 @@ public class Radio192179 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1205,7 +1205,7 @@ public class Radio192179 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.moveToNext(Playlist.ChangeReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1274,7 +1274,7 @@ public class Radio192179 extends AndromoActivity implements View.OnClickListener
      * the action as its group id, which is how onContextItemSelected decodes it.
      */
     @Override
-    public void onTrackContextMenu(final ContextMenu contextMenu, final int position) {
+    public void onCreateTrackContextMenu(final ContextMenu contextMenu, final int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -1357,7 +1357,7 @@ public class Radio192179 extends AndromoActivity implements View.OnClickListener
                                 // app name.
                                 if (listeningTo.length() == 0) {
                                     listeningTo = getString(R.string.listening_to,
-                                            AppUtils.getAppName(Radio192179.this,
+                                            StationInfo.getName(Radio192179.this,
                                                     fallbackLabelRes));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1394,7 +1394,7 @@ public class Radio192179 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                            if (audioItem.isDownloadable() && !audioItem.kind.isStream()) {
                                 // Request download with autoplay
                                 if (audioCacheService != null) {
                                     audioCacheService.requestDownload(audioItem.uri, false, true);
@@ -1417,7 +1417,7 @@ public class Radio192179 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                            if (audioItem.isDownloadable() && !audioItem.kind.isStream()) {
                                 // Request download with no autoplay
                                 if (audioCacheService != null) {
                                     audioCacheService.requestDownload(audioItem.uri, false, false);
@@ -1473,9 +1473,9 @@ public class Radio192179 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only when the row is the service's current track in this
                     // same list.
                     if (audioService != null && playlist != null &&
-                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                         audioService.playerType = 3;
-                        audioService.setDebug(false);
+                        audioService.setAutoPlay(false);
                         // Start audio service action: pause
                         final Intent intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
@@ -1484,9 +1484,9 @@ public class Radio192179 extends AndromoActivity implements View.OnClickListener
                     break;
                 case MENU_ID_STOP:
                     if (audioService != null && playlist != null &&
-                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                         audioService.playerType = 3;
-                        audioService.setDebug(false);
+                        audioService.setAutoPlay(false);
                         // Start audio service action: stop
                         final Intent intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
@@ -1497,21 +1497,21 @@ public class Radio192179 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // The service position is reset only for the live track. Any other row
                         // only clears its saved cache progress.
-                        boolean isPlaylistItem = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                        boolean isPlaylistItem = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position);
                         boolean refreshList = false;
                         if (isPlaylistItem) {
                             audioService.playerType = 3;
-                            audioService.setDebug(false);
-                            audioService.resetPosition();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPlayback();
 
                             // Clear saved playback position
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getItemUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                             refreshList = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             refreshList = true;
                         }
                         if (refreshList) {
@@ -1612,14 +1612,14 @@ public class Radio192179 extends AndromoActivity implements View.OnClickListener
                 String nowPlayingText = "";
                 // The service's current track wins over the local cursor. A stream url is appended
                 // so the receiver gets a link.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    final String trackTitle = audioService.getStatusText();
+                if (audioService != null && audioService.hasTrack()) {
+                    final String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUrl()) {
+                    if (audioItem != null && audioItem.showsUri()) {
                         nowPlayingText = nowPlayingText.length() > 0 ?
                                 nowPlayingText + " " + audioItem.uri :
                                 audioItem.uri;
@@ -1630,7 +1630,7 @@ public class Radio192179 extends AndromoActivity implements View.OnClickListener
                 }
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.listening_to,
-                            AppUtils.getAppName(this, fallbackLabelRes));
+                            StationInfo.getName(this, fallbackLabelRes));
                 }
                 final Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1703,17 +1703,17 @@ public class Radio192179 extends AndromoActivity implements View.OnClickListener
         if (audioService == null || !isPlaylistActive())
             return;
 
-        if (!audioService.hasCurrentTrack()) {
+        if (!audioService.hasTrack()) {
             setCurrentTimeText("0:00");
         }
         else {
             // A null title view means the title was reset (for example after playTrack), so it is
             // filled again from the service.
             if (trackTitleView == null) {
-                setTrackTitle(audioService.getStatusText());
+                setTrackTitle(audioService.getNowPlayingText());
             }
 
-            final int currentPosition = audioService.getCurrentPosition();
+            final int currentPosition = audioService.getPosition();
             if (currentPosition != -1) {
                 setCurrentTimeText(TimeFormatter.format(currentPosition));
             }
@@ -1794,7 +1794,7 @@ public class Radio192179 extends AndromoActivity implements View.OnClickListener
                 // Start audio service action: play
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setDebug(false);
+                audioService.setAutoPlay(false);
                 final Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 intent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", trackIndex);
@@ -1818,7 +1818,7 @@ public class Radio192179 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = getPlaylistItem(index);
                 if (audioItem != null) {
-                    boolean isStream = audioItem.type.isStream();
+                    boolean isStream = audioItem.kind.isStream();
                     boolean doSet = true;
 
                     // Live streams have no file to copy. A ringtone also needs telephony, which
@@ -1836,7 +1836,7 @@ public class Radio192179 extends AndromoActivity implements View.OnClickListener
                     if (doSet) {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -1894,20 +1894,20 @@ public class Radio192179 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Dialog 2 shows the track info. Closing or cancelling it clears showingTrackInfo,
                 // so a restore does not reopen it.
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 // Track Info Progress
@@ -2105,16 +2105,40 @@ public class Radio192179 extends AndromoActivity implements View.OnClickListener
             // NOTE: Assumes that pendingTrackItem has been set with the track item
             final AudioItem audioItem = pendingTrackItem;
             if (audioItem != null) {
-                if (audioItem.type.isStream()) {
+                if (audioItem.kind.isStream()) {
                     // A stream uri equal to lastBadHtml skips the network fetch and shows only the
                     // playlist data.
                     if (isNewBadHtml(audioItem.uri)) {
                         pendingTrackItem = audioItem;
 
-                        final StreamInfoListener listener = new StreamInfoListener() {
+                        final StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
                             @Override
-                            public void onTrackInfoReady(TrackResult result) {
+                            public void onResult(TrackResult result) {
                                 showTrackInfo(audioItem, result);
+                            }
+
+                            @Override
+                            public void onError(String html, int errorCode) {
+                                // Only codes -3 and -1 keep the unusable page in lastBadHtml;
+                                // other codes are ignored.
+                                switch (errorCode) {
+                                    case -3:
+                                    case -1:
+                                        lastBadHtml = html;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                // Dismiss the waiting dialog and show a toast to inform the user.
+                                if (handler != null) {
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            removeDialog(3);
+                                            Toast.makeText(Radio192179.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                        }
+                                    });
+                                }
                             }
                         };
 
@@ -2127,13 +2151,32 @@ public class Radio192179 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = audioItem;
-                    final AudioInfoListener listener = new AudioInfoListener() {
+                    final TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfoReady(TrackResult result) {
-                            showTrackInfo(audioItem, result);
+                        public void onTrackInfo(TrackInfo trackInfo) {
+                            trackInfoTask = null;
+                            pendingTrackItem = null;
+                            // Dismiss the waiting dialog.
+                            removeDialog(3);
+                            // Populate the fields. A null trackInfo leaves artist, album and year
+                            // empty.
+                            trackInfoTitle = audioItem.title;
+                            if (trackInfo != null) {
+                                trackInfoArtist = trackInfo.artist;
+                                trackInfoAlbum = trackInfo.album;
+                                trackInfoYear = trackInfo.year;
+                            } else {
+                                trackInfoArtist = "";
+                                trackInfoAlbum = "";
+                                trackInfoYear = "";
+                            }
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = audioItem.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(2);
                         }
 
-                        @Override
                         public void onTrackInfoError() {
                             trackInfoTask = null;
                             pendingTrackItem = null;
@@ -2156,7 +2199,7 @@ public class Radio192179 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     };
-                    boolean isAsset = audioItem.isAsset();
+                    boolean isAsset = audioItem.isLocalAsset();
 
                     if (isAsset) {
                         // Get track info from asset file
@@ -2166,7 +2209,7 @@ public class Radio192179 extends AndromoActivity implements View.OnClickListener
                             String fileName = audioItem.uri;
                             // Assets live under the playlist's audio folder when one is set. For
                             // example, folder "a" and uri "b.mp3" open "a/b.mp3".
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 fileName = audioFolder + "/" + fileName;
                             }
@@ -2322,7 +2365,7 @@ public class Radio192179 extends AndromoActivity implements View.OnClickListener
                     }
                     text = details + ")";
                 }
-                if (audioItem.isUrl()) {
+                if (audioItem.showsUri()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -2410,7 +2453,7 @@ public class Radio192179 extends AndromoActivity implements View.OnClickListener
         // If the menu is not built yet, the request is remembered and onCreateOptionsMenu starts
         // the animation.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2419,7 +2462,7 @@ public class Radio192179 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2433,14 +2476,14 @@ public class Radio192179 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Radio192179_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Radio192179/radio_playlist_687175_236164_192179";
+        expander.path = "Radio192179/radio_playlist_687175_236164_192179";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.className = getClass().getName();
         // The manager gets an empty shell with this id and modes. The service then fills it from
         // the resource arrays passed below.
-        Radio192179_PlaylistManager.setPlaylist(expander.build());
+        Radio192179_PlaylistManager.setLoadedPlaylist(expander.build());
 
         intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio192179_track_files);
@@ -2464,7 +2507,7 @@ public class Radio192179 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The manager saves whatever playlist is set statically, so it is set just before the save
         // request is sent.
-        Radio192179_PlaylistManager.setPlaylist(playlist);
+        Radio192179_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -2530,20 +2573,20 @@ public class Radio192179 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
-                if (!servicePlaylist.isSame((Object) playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isSameObject(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // If the service's index no longer points at its playing item, the item is
                     // searched for in the new list by identity, then by uri.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2553,7 +2596,7 @@ public class Radio192179 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2613,7 +2656,7 @@ public class Radio192179 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         // playerState is dereferenced without a check and must be non-null on
                         // every playlist.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2645,7 +2688,7 @@ public class Radio192179 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int currentPosition = audioService.getCurrentPosition();
+                    final int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -2658,7 +2701,7 @@ public class Radio192179 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    final int currentPosition = audioService.getCurrentPosition();
+                    final int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
                     } else {
@@ -2678,12 +2721,12 @@ public class Radio192179 extends AndromoActivity implements View.OnClickListener
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2734,19 +2777,19 @@ public class Radio192179 extends AndromoActivity implements View.OnClickListener
     private void configureControlsTint(int textColor) {
         // -1 means no explicit color: the text color comes from the toolbar theme, if it resolves.
         if (textColor == -1) {
-            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                Context context = ThemeUtils.createThemedContext(this, theme);
+                Context context = ThemeUtils.getThemedContext(this, theme);
                 this.textColor = ThemeUtils.getTextColor(context);
             }
         } else {
             this.textColor = textColor;
         }
         toolbarTintColor = this.textColor;
-        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            Context context = ThemeUtils.createThemedContext(this, theme);
-            this.toolbarTintColor = ThemeUtils.getTintColor(context, this.textColor);
+            Context context = ThemeUtils.getThemedContext(this, theme);
+            this.toolbarTintColor = ThemeUtils.getAccentColor(context, this.textColor);
         }
     }
 

@@ -73,7 +73,7 @@ public class Radio192179_PlaylistManager extends IntentService
 					// counts as stale.
 					if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis))
 					{
-						playlist = loader.toPlaylist(Radio192179_PlaylistManager.this);
+						playlist = loader.getPlaylist(Radio192179_PlaylistManager.this);
 						
 						setStatus(PlaylistStatus.FRESH);
 					}
@@ -388,14 +388,14 @@ public class Radio192179_PlaylistManager extends IntentService
 									final String[] descriptions = resources.getStringArray(descriptionsResourceArrayId);
 									final String[] trackTypes = resources.getStringArray(trackTypesResourceArrayId);						
 									
-									expander.description = unexpandedPlaylist.description;
-									expander.category = unexpandedPlaylist.category;
-									expander.author = unexpandedPlaylist.author;
-									expander.language = unexpandedPlaylist.language;
+									expander.basePath = unexpandedPlaylist.basePath;
+									expander.genre = unexpandedPlaylist.genre;
+									expander.artist = unexpandedPlaylist.artist;
+									expander.format = unexpandedPlaylist.format;
 
-									// addTracks receives four parallel arrays that are expected to
+									// expand receives four parallel arrays that are expected to
 									// line up index by index.
-									expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}			
 						}

@@ -147,15 +147,15 @@ public class Radio192180 extends AndromoActivity
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder serviceBinder) {
-            // The service is reached through its binder's serviceRef. get() may return null, so
+            // The service is reached through its binder's serviceReference. get() may return null, so
             // every use below checks audioService first.
-            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceReference.get();
             serviceBound = true;
             updateNowPlayingUi();
             // When the service is paused on our playlist, the time display starts blinking. This
             // matches what the Paused broadcast does.
             if (audioService != null && isPlayingOurPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -170,7 +170,7 @@ public class Radio192180 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -196,7 +196,7 @@ public class Radio192180 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName arg0, IBinder serviceBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference.get();
             cacheBound = true;
             // The cache service opens this activity's own cache file as soon as it binds.
             audioCacheService.openFile("Radio192180_cache.dat");
@@ -241,7 +241,7 @@ public class Radio192180 extends AndromoActivity
                 } else {
                     text = title;
                 }
-                if (track.isStream()) {
+                if (track.kind.isStream()) {
                     if (text.length() > 0) text += " ";
                     text += track.uri;
                 }
@@ -297,14 +297,14 @@ public class Radio192180 extends AndromoActivity
                 // The service's current track wins over the activity's playlist. The playlist is
                 // used only when the service has no track.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.kind.isStream()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -316,7 +316,7 @@ public class Radio192180 extends AndromoActivity
                 // With nothing known about the current track, the share text falls back to the
                 // theme colour name.
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppUtils.getColorName(this, themeColor))
+                        ? getString(R.string.listening_to, StationInfo.getName(this, themeColor))
                         : text;
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -435,7 +435,7 @@ public class Radio192180 extends AndromoActivity
                 // Prev and next go through the service only when it plays our playlist. Otherwise
                 // they just move the local current index and redraw the list.
                 if (isPlayingOurPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 } else {
@@ -501,10 +501,10 @@ public class Radio192180 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int rowId) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int rowId) {
         if (playlist != null) {
             if (playlist.isValidIndex(rowId)) {
-                AudioItem track = playlist.itemAt(rowId);
+                AudioItem track = playlist.getItem(rowId);
                 if (track != null) {
                     menu.setHeaderTitle(track.title);
                     // Context menu group ids encode the action: 6 info, 1 ringtone, 2
@@ -644,7 +644,7 @@ public class Radio192180 extends AndromoActivity
                 case 4:
                     if (shareEnabled) {
                         if (playlist != null) {
-                            AudioItem track = playlist.itemAt(position);
+                            AudioItem track = playlist.getItem(position);
                             if (track != null) {
                                 String text = buildListeningText(track);
                                 // buildListeningText always returns the formatted listening_to
@@ -652,7 +652,7 @@ public class Radio192180 extends AndromoActivity
                                 // empty.
                                 if (text.length() == 0) {
                                     String themeName =
-                                            AppUtils.getColorName(this, themeColor);
+                                            StationInfo.getName(this, themeColor);
                                     text = getString(R.string.listening_to, themeName);
                                 }
                                 Intent share = new Intent(Intent.ACTION_SEND);
@@ -669,7 +669,7 @@ public class Radio192180 extends AndromoActivity
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem track = playlist.itemAt(position);
+                        AudioItem track = playlist.getItem(position);
                         if (track != null) {
                             trackInfoItem = track;
                             // Dialog 3 is the progress dialog. onPrepareDialog starts the info
@@ -681,10 +681,10 @@ public class Radio192180 extends AndromoActivity
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem track = playlist.itemAt(position);
+                        AudioItem track = playlist.getItem(position);
                         // Only cacheable, non-live tracks can be downloaded. Group 11 asks for
                         // playback after the download and group 12 does not.
-                        if (track != null && track.isCacheable() && !track.type.isLive()) {
+                        if (track != null && track.isDownloadable() && !track.kind.isStream()) {
                             // When the cache service is not bound, the same request is sent as an
                             // intent to AudioCacheService.
                             if (audioCacheService != null) {
@@ -707,8 +707,8 @@ public class Radio192180 extends AndromoActivity
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem track = playlist.itemAt(position);
-                        if (track != null && track.isCacheable() && !track.type.isLive()) {
+                        AudioItem track = playlist.getItem(position);
+                        if (track != null && track.isDownloadable() && !track.kind.isStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.requestDownload(track.uri, false, false);
                             } else {
@@ -727,7 +727,7 @@ public class Radio192180 extends AndromoActivity
                     break;
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem track = playlist.itemAt(position);
+                        AudioItem track = playlist.getItem(position);
                         if (track != null) {
                             audioCacheService.cancelDownload(track.uri);
                         }
@@ -748,8 +748,8 @@ public class Radio192180 extends AndromoActivity
                         // Pause and stop act only when the service is on our playlist and the row
                         // is selectable. Otherwise the command would hit another playlist's
                         // playback.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.isSelectable(position)) {
+                        if (playlist.matches(audioService.getPlaylist()) &&
+                                playlist.isPlayable(position)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             Intent intent =
@@ -761,8 +761,8 @@ public class Radio192180 extends AndromoActivity
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.isSelectable(position)) {
+                        if (playlist.matches(audioService.getPlaylist()) &&
+                                playlist.isPlayable(position)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             Intent intent =
@@ -778,11 +778,11 @@ public class Radio192180 extends AndromoActivity
                         // the row is zeroed either way, but only when the cache service is bound.
                         // The list is redrawn only if something changed.
                         boolean reset;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.isSelectable(position)) {
+                        if (playlist.matches(audioService.getPlaylist()) &&
+                                playlist.isPlayable(position)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.reset();
+                            audioService.resetPlayback();
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
@@ -803,7 +803,7 @@ public class Radio192180 extends AndromoActivity
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem track = playlist.itemAt(position);
+                        AudioItem track = playlist.getItem(position);
                         if (track != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.deleteCachedFile(track.uri);
@@ -870,7 +870,7 @@ public class Radio192180 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = AppUtils.getDefaultThemeColor(this);
+            themeColor = StationInfo.getIndex(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -920,8 +920,8 @@ public class Radio192180 extends AndromoActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This key must equal the one in expandPlaylist, so both ways of building produce
                 // the same playlist identity.
-                expander.key = "Radio192180/radio_playlist_687175_236164_192180";
-                Playlist.PlaylistExpander resources = expander.setResources(this,
+                expander.path = "Radio192180/radio_playlist_687175_236164_192180";
+                Playlist.PlaylistExpander resources = expander.withResources(this,
                         R.array.Radio192180_track_files,
                         R.array.Radio192180_track_titles, R.array.Radio192180_track_descriptions,
                         R.array.Radio192180_track_types);
@@ -1012,8 +1012,8 @@ public class Radio192180 extends AndromoActivity
                 // Dialog 2 shows the track info view. It is inflated once per dialog creation and
                 // filled in onPrepareDialog.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             // Closing the dialog in any way clears showingTrackInfo, so a later
@@ -1021,12 +1021,12 @@ public class Radio192180 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1219,15 +1219,36 @@ public class Radio192180 extends AndromoActivity
             case 3:
                 if (trackInfoItem != null) {
                     final AudioItem track = trackInfoItem;
-                    if (track.type.isLive()) {
+                    if (track.kind.isStream()) {
                         // A live stream is queried only when its uri differs from lastBadHtml.
                         // Otherwise an empty result is shown at once.
                         if (isNewHtml(track.uri)) {
                             trackInfoItem = track;
-                            final TrackInfoListener listener = new TrackInfoListener() {
+                            final StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
                                 @Override
-                                public final void onTrackInfoReceived(TrackResult trackInfo) {
+                                public final void onResult(TrackResult trackInfo) {
                                     showTrackInfo(track, trackInfo);
+                                }
+
+                                @Override
+                                public final void onError(String html, int errorCode) {
+                                    // Only error codes -3 and -1 keep the returned HTML; other
+                                    // codes are ignored. Every failure closes dialog 3 with a
+                                    // toast.
+                                    switch (errorCode) {
+                                        case -3:
+                                        case -1:
+                                            lastBadHtml = html;
+                                    }
+                                    if (uiHandler != null) {
+                                        uiHandler.post(new Runnable() {
+                                            @Override
+                                            public final void run() {
+                                                removeDialog(3);
+                                                Toast.makeText(Radio192180.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                            }
+                                        });
+                                    }
                                 }
                             };
                             // The task reports back through showTrackInfo, which posts to the UI
@@ -1241,12 +1262,33 @@ public class Radio192180 extends AndromoActivity
                     }
                     trackInfoItem = track;
                     TrackInfoListener listener2 = new TrackInfoListener() {
+                        /**
+                         * Fills the track info fields, using empty strings when trackInfo is null,
+                         * then swaps dialog 3 for dialog 2.
+                         */
                         @Override
-                        public final void onTrackInfoReceived(TrackResult trackInfo) {
-                            showTrackInfo(track, trackInfo);
+                        public final void onTrackInfo(TrackInfo trackInfo) {
+                            trackInfoTask = null;
+                            trackInfoItem = null;
+                            removeDialog(3);
+                            trackInfoTitle = track.title;
+                            if (trackInfo != null) {
+                                trackInfoArtist = trackInfo.artist;
+                                trackInfoAlbum = trackInfo.album;
+                                trackInfoYear = trackInfo.year;
+                            } else {
+                                trackInfoArtist = "";
+                                trackInfoAlbum = "";
+                                trackInfoYear = "";
+                            }
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = track.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(2);
                         }
                     };
-                    if (track.isAsset()) {
+                    if (track.isLocalAsset()) {
                         trackInfoTask = new AssetInfoTask(listener2);
                         try {
                             String url = track.uri, folder = playlist.folder;
@@ -1352,8 +1394,8 @@ public class Radio192180 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -1648,17 +1690,17 @@ public class Radio192180 extends AndromoActivity
         // A textColor of -1 means none was supplied, so the colour comes from the toolbar theme
         // when that attribute resolves.
         if (textColor == -1) {
-            int lightTheme = ThemeUtils.getThemeAttrRes(this, R.attr.toolbar_theme);
+            int lightTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (lightTheme != 0) {
-                controlColor = ThemeUtils.getColor(ThemeUtils.resolveTheme(this, lightTheme));
+                controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, lightTheme));
             }
         } else {
             controlColor = textColor;
         }
         controlColorAlt = controlColor;
-        int darkTheme = ThemeUtils.getThemeAttrRes(this, R.attr.toolbar_theme);
+        int darkTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (darkTheme != 0) {
-            controlColorAlt = ThemeUtils.getColorOrDefault(ThemeUtils.resolveTheme(this, darkTheme),
+            controlColorAlt = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, darkTheme),
                     controlColor);
         }
         ImageView playButtonIcon = (ImageView) findViewById(R.id.play);
@@ -1709,7 +1751,7 @@ public class Radio192180 extends AndromoActivity
             // on a different playlist. The flag is cleared in any case.
             if (startPlayOnLoad && playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean playlistMatches = playlist.isSamePlaylist(servicePlaylist);
+                boolean playlistMatches = playlist.matches(servicePlaylist);
                 if (audioService.isPreparing() || (audioService.isPaused() && !playlistMatches)) {
                     playTrack(0);
                 }
@@ -1783,7 +1825,7 @@ public class Radio192180 extends AndromoActivity
                     switch (AudioService.PlaybackState.valueOf(stateName)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinkTimer != null && currentTimeView != null) {
@@ -1851,7 +1893,7 @@ public class Radio192180 extends AndromoActivity
                     // the title unless it shows no_track.
                     if (text == null || text.length() == 0) {
                         text = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null) {
+                    } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null) {
                         String noTrack = getString(R.string.no_track);
                         if (!statusText.equals(noTrack)) {
                             text = "";
@@ -1913,15 +1955,15 @@ public class Radio192180 extends AndromoActivity
                         String newLine = System.getProperty("line.separator");
                         // When the stream reports a now-playing line, it follows the station title
                         // after a blank line.
-                        if (trackResult.getNowPlaying().length() > 0) {
+                        if (trackResult.getSongTitle().length() > 0) {
                             trackInfoTitle = track.title + newLine + newLine +
-                                    trackResult.getNowPlaying();
+                                    trackResult.getSongTitle();
                         } else {
                             trackInfoTitle = track.title;
                         }
-                        // The onlineFlag picks online or offline. The status lines then list
+                        // The status picks online or offline. The status lines then list
                         // listeners, peak, maximum and bitrate, one per line.
-                        String OK = trackResult.onlineFlag != 0
+                        String OK = trackResult.status != 0
                                 ? getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline);
                         trackInfoShoutcast =
@@ -1961,9 +2003,9 @@ public class Radio192180 extends AndromoActivity
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
                 Playlist.prepare();
-                if (!oldPlaylist.isSameAs(playlist)) {
+                if (!oldPlaylist.isSameObject(playlist)) {
                     // A reload unrelated to what the service holds leaves the service untouched.
-                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!oldPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int oldIndex = oldPlaylist.getCurrentIndex();
@@ -1971,7 +2013,7 @@ public class Radio192180 extends AndromoActivity
                     // is searched in the new list, first by equality and then by uri. -1 leaves
                     // the new list's index unchanged.
                     if (oldIndex == -1 ||
-                            !AudioItem.isSameItem(oldPlaylist.itemAt(oldIndex),
+                            !AudioItem.sameTrack(oldPlaylist.getItem(oldIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem oldItem = audioService.getCurrentItem();
                         if (oldItem != null) {
@@ -1987,7 +2029,7 @@ public class Radio192180 extends AndromoActivity
                         newPlaylist.setCurrentIndex(oldIndex);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2040,12 +2082,12 @@ public class Radio192180 extends AndromoActivity
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(rowId)) {
-                    item = playlist.itemAt(rowId);
+                    item = playlist.getItem(rowId);
                 }
                 if (item != null) {
                     // Live streams cannot be set as sounds. On non-phones only the ringtone type
                     // is refused, so notification and alarm still work.
-                    if (item.type.isLive()) {
+                    if (item.kind.isStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 ringtoneTypeName(type)), 1).show();
                     } else if (!isCellularPhone() && type == 1) {
@@ -2118,7 +2160,7 @@ public class Radio192180 extends AndromoActivity
 
     private boolean isPlayingOurPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -2131,7 +2173,7 @@ public class Radio192180 extends AndromoActivity
                 new Intent("com.ralronex.narodnamuzika.Radio192180.PlaylistManager.action.EXPAND", null,
                         getApplicationContext(), Radio192180_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio192180/radio_playlist_687175_236164_192180";
+        expander.path = "Radio192180/radio_playlist_687175_236164_192180";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaybackOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2179,7 +2221,7 @@ public class Radio192180 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWanted = false;
         } else {
             // the menu is not built yet; show the progress once it is
@@ -2189,7 +2231,7 @@ public class Radio192180 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWanted = false;
     }
@@ -2202,7 +2244,7 @@ public class Radio192180 extends AndromoActivity
         if (audioService != null && isPlayingOurPlaylist()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int pos = audioService.getPosition();
                 if (pos != -1) {
@@ -2231,7 +2273,7 @@ public class Radio192180 extends AndromoActivity
                 // later setPlaylist call is safe from null.
                 if (audioService != null) {
                     if (audioService.getPlaylist() != null) {
-                        if (audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        if (audioService.getPlaylist().matches(playlist)) {
                             savePlaylist = true;
                         }
                     } else {
@@ -2259,7 +2301,7 @@ public class Radio192180 extends AndromoActivity
                 }
                 updateNowPlayingUi();
                 if (audioService != null && isPlayingOurPlaylist()) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -2270,7 +2312,7 @@ public class Radio192180 extends AndromoActivity
             } else if ("com.ralronex.narodnamuzika.Radio192180.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null) {
                     if (audioService.getPlaylist() != null) {
-                        if (audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        if (audioService.getPlaylist().matches(playlist)) {
                             savePlaylist = true;
                         }
                     } else {
@@ -2324,12 +2366,12 @@ public class Radio192180 extends AndromoActivity
             boolean updateTrackList;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean cleanup =
-                        CacheSettings.isCleanupEnabled();
+                        CacheSettings.isCacheEnabled();
                 boolean resume =
-                        CacheSettings.isResumeEnabled();
+                        CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isSamePlaylist =
-                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                            activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem =
                             isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count =
@@ -2337,12 +2379,12 @@ public class Radio192180 extends AndromoActivity
                     updateTrackList = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track =
-                                activity.playlist.itemAt(i);
+                                activity.playlist.getItem(i);
                         if (track != null) {
                             String uri =
                                     track.uri;
                             boolean isCurrentMedia =
-                                    track.matches(currentItem);
+                                    track.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem item =
                                         activity.audioCacheService.getItem(uri);
@@ -2356,7 +2398,7 @@ public class Radio192180 extends AndromoActivity
                                 // With resume enabled, queued downloads of cacheable non-live
                                 // tracks are requested again.
                                 if (resume && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (track.isCacheable() && !track.type.isLive()) {
+                                    if (track.isDownloadable() && !track.kind.isStream()) {
                                         activity.audioCacheService.requestDownload(track.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
@@ -2390,7 +2432,7 @@ public class Radio192180 extends AndromoActivity
                     int count = activity.playlist.size();
                     updateTrackList = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.itemAt(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri2 =
                                     track.uri;

@@ -56,7 +56,7 @@ public class Radio192180_PlaylistManager extends IntentService {
 
 			playlistLoader.load(this, filename);
 
-			if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 				return null;
 			}
 
@@ -65,7 +65,7 @@ public class Radio192180_PlaylistManager extends IntentService {
 			// A timestamp in the future gives a negative age and counts as stale. With the default
 			// maximum of 86400000 ms, which is 24 hours, a file saved 25 hours ago is rejected.
 			if ((max_age_millisecs <= 0) || (age >= 0 && age <= max_age_millisecs)) {
-				pl = playlistLoader.toPlaylist(this);
+				pl = playlistLoader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 			} else {
 				setStatus(PlaylistStatus.STALE);
@@ -325,7 +325,7 @@ public class Radio192180_PlaylistManager extends IntentService {
 
 					if (resources != null) {
 
-						playlistExpander = new Playlist.PlaylistExpander(pl.id, pl.title);
+						playlistExpander = new Playlist.PlaylistExpander(pl.id, pl.name);
 
 						if (playlistExpander != null) {
 
@@ -334,14 +334,14 @@ public class Radio192180_PlaylistManager extends IntentService {
 							String[] descriptions_array = resources.getStringArray(descriptions_array_res_id);
 							String[] tracktypes_array = resources.getStringArray(tracktypes_array_res_id);
 
-							playlistExpander.description = pl.description;
-							playlistExpander.author = pl.author;
-							playlistExpander.category = pl.category;
-							playlistExpander.version = pl.version;
+							playlistExpander.basePath = pl.basePath;
+							playlistExpander.artist = pl.artist;
+							playlistExpander.genre = pl.genre;
+							playlistExpander.format = pl.format;
 
 							// The four arrays are passed together, so they are expected to line up
 							// entry by entry.
-							expanded = playlistExpander.expand(files_array, titles_array, descriptions_array, tracktypes_array).getPlaylist();
+							expanded = playlistExpander.expand(files_array, titles_array, descriptions_array, tracktypes_array).build();
 						}
 					}
 				}

@@ -169,7 +169,7 @@ public class Radio192181 extends AndromoActivity implements
         public final void onServiceConnected(ComponentName name, IBinder service) {  
             // The binder holds a reference to the service; it can be null if the service is gone,
             // which the checks below allow for.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             isStatusDisplayEnabled();
@@ -187,10 +187,10 @@ public class Radio192181 extends AndromoActivity implements
 				if ((servicePlaylist != null)  &&  (servicePlaylist.size() != 0)) {
 
 					// Don't overwrite our playlist with the service's unless both hold the same items
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setCachingEnabled(isCachingEnabled());
+						audioService.setAutoPlay(isCachingEnabled());
 						isCachingEnabled();
 						
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -204,7 +204,7 @@ public class Radio192181 extends AndromoActivity implements
 					// Start service with the active playlist
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setCachingEnabled(isCachingEnabled());
+					audioService.setAutoPlay(isCachingEnabled());
 				}
 
 				isCachingEnabled();
@@ -227,7 +227,7 @@ public class Radio192181 extends AndromoActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {   
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             
             // Notify service which file to use for caching status storage
@@ -334,7 +334,7 @@ public class Radio192181 extends AndromoActivity implements
 			String action = intent.getAction();
 			if ("com.ralronex.narodnamuzika.Radio192181.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Update UI and save updated playlist
-				boolean playingThisPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean playingThisPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -376,7 +376,7 @@ public class Radio192181 extends AndromoActivity implements
 				refreshPlaylistFromResources();
 			} else if ("com.ralronex.narodnamuzika.Radio192181.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 			    // Update UI with the expanded playlist
-                boolean playingThisPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean playingThisPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -433,20 +433,20 @@ public class Radio192181 extends AndromoActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkConsistency();
+				Playlist.prepare();
 				// Only a service playlist that no longer matches ours needs its position carried
 				// over; a matching one already holds the right current index.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.isSameObject(playlist)) {
 					// A service playing some other playlist is left untouched, so loading this
 					// station never hijacks playback of another list.
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
 					// The stored index is trusted only while it still points at the item the
 					// service is actually playing; index -1 or a mismatch forces a search in the
 					// new list.
-					if ((index == -1) || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if ((index == -1) || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						// Try to find the service's current track in our new playlist
 						AudioItem servicePlaylistCurrentItem = audioService.getCurrentItem();
 						if (servicePlaylistCurrentItem != null) {
@@ -467,7 +467,7 @@ public class Radio192181 extends AndromoActivity implements
 				}
 				// The state is copied even when the index could not be carried over, so the UI
 				// still shows the service as playing or paused.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -628,7 +628,7 @@ public class Radio192181 extends AndromoActivity implements
 			    }
 			    
 			    // Append the shareable address to name
-			    if (item.hasShareableUrl()) {
+			    if (item.showsUri()) {
 			    	if (result.length() > 0) {
 			    		result += " ";
 			    	}
@@ -654,7 +654,7 @@ public class Radio192181 extends AndromoActivity implements
 		pendingPermissionType = id;
 		pendingItemId = rowId;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 		  		Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 		    
 		  	// Should we show an explanation?
@@ -762,7 +762,7 @@ public class Radio192181 extends AndromoActivity implements
 			String message,
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void loadPlaylistIfStale(long playlistAgeMillis) {
@@ -821,7 +821,7 @@ public class Radio192181 extends AndromoActivity implements
 	    recyclerView.setLayoutManager(layoutManager);
 
 	    if (stationId == -1) {
-	    	stationId = AppUtils.getAppNameResId(this);
+	    	stationId = StationInfo.getIndex(this);
 	    }
 
 	    boolean gettingInfo = false;
@@ -869,15 +869,15 @@ public class Radio192181 extends AndromoActivity implements
 				loadPlaylistIfStale(delayMillis);
 			}  else  {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.id = "Radio192181/radio_playlist_687175_236164_192181";
+				expander.path = "Radio192181/radio_playlist_687175_236164_192181";
 
-				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio192181_track_files, R.array.Radio192181_track_titles,
+				Playlist.PlaylistExpander tracks = expander.withResources(this, R.array.Radio192181_track_files, R.array.Radio192181_track_titles,
 						R.array.Radio192181_track_descriptions, R.array.Radio192181_track_types);
 
 				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracks.shuffleMode = getPlaylistMode();
 				tracks.repeatMode = Playlist.RepeatMode.OFF;
-		        tracks.ownerClassName = getClass().getName();
+		        tracks.className = getClass().getName();
 
 		        playlist = tracks.build();
 		        refreshTrackList();
@@ -1000,7 +1000,7 @@ public class Radio192181 extends AndromoActivity implements
 			}  else  {
 				if (playlist != null) {
 					// Advance to next item in playlist
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 					// Repopulate UI
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1105,7 +1105,7 @@ public class Radio192181 extends AndromoActivity implements
 							// string, so this fallback to the app name applies only if that string
 							// is empty.
 							String text = (nowPlaying.length() == 0)
-									? getString(R.string.listening_to, AppUtils.getAppName(this, stationId)) : nowPlaying;
+									? getString(R.string.listening_to, StationInfo.getName(this, stationId)) : nowPlaying;
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
 							sendIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1128,7 +1128,7 @@ public class Radio192181 extends AndromoActivity implements
 				if (playlist != null) {
 					AudioItem trackItem = playlist.getItem(itemId);
 					if (trackItem != null) {
-						trackItem.type.isLiveStream();
+						trackItem.kind.isStream();
 						pendingTrackInfoItem = trackItem;
 						showDialog(PREPARING_TRACK_INFO_DIALOG);
 					}
@@ -1141,9 +1141,9 @@ public class Radio192181 extends AndromoActivity implements
 					AudioItem trackItem = playlist.getItem(itemId);
 					// Only remote, non-live items are downloaded; a live stream has no end and
 					// cannot be cached as a file.
-					if (trackItem != null  &&  trackItem.isRemote()  &&  !trackItem.type.isLiveStream()) {
+					if (trackItem != null  &&  trackItem.isDownloadable()  &&  !trackItem.kind.isStream()) {
 						if (cacheService != null) {
-							cacheService.download(trackItem.uri, false, true);
+							cacheService.requestDownload(trackItem.uri, false, true);
 						}  else  {
 							// Without a bound cache service the request goes through an intent,
 							// which starts the service if it is not running.
@@ -1163,9 +1163,9 @@ public class Radio192181 extends AndromoActivity implements
 				// Download only
 				if (playlist != null) {
 					AudioItem trackItem = playlist.getItem(itemId);
-					if (trackItem != null  &&  trackItem.isRemote()  &&  !trackItem.type.isLiveStream()) {
+					if (trackItem != null  &&  trackItem.isDownloadable()  &&  !trackItem.kind.isStream()) {
 						if (cacheService != null) {
-							cacheService.download(trackItem.uri, false, false);
+							cacheService.requestDownload(trackItem.uri, false, false);
 						}  else  {
 							Intent intent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
@@ -1201,9 +1201,9 @@ public class Radio192181 extends AndromoActivity implements
 			case 16:
 				// Pause the current track
 				if (audioService != null  &&  playlist != null
-						&&  playlist.isSamePlaylist(audioService.getPlaylist())  &&  playlist.isCurrent(itemId)) {
+						&&  playlist.matches(audioService.getPlaylist())  &&  playlist.isCurrent(itemId)) {
 					audioService.playerType = 3;
-					audioService.setCachingEnabled(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1211,9 +1211,9 @@ public class Radio192181 extends AndromoActivity implements
 			case 17:
 				// Stop the current track
 				if (audioService != null  &&  playlist != null
-						&&  playlist.isSamePlaylist(audioService.getPlaylist())  &&  playlist.isCurrent(itemId)) {
+						&&  playlist.matches(audioService.getPlaylist())  &&  playlist.isCurrent(itemId)) {
 					audioService.playerType = 3;
-					audioService.setCachingEnabled(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1223,16 +1223,16 @@ public class Radio192181 extends AndromoActivity implements
 					boolean changed;
 					// A track that is currently playing in the service is released before its
 					// cache entry is reset, so the player no longer holds the file.
-					if (playlist.isSamePlaylist(audioService.getPlaylist())  &&  playlist.isCurrent(itemId)) {
+					if (playlist.matches(audioService.getPlaylist())  &&  playlist.isCurrent(itemId)) {
 						audioService.playerType = 3;
-						audioService.setCachingEnabled(false);
-						audioService.release();
+						audioService.setAutoPlay(false);
+						audioService.resetPlayback();
 						if (cacheService != null) {
-							cacheService.resetItem(playlist.getItemUri(itemId), 0);
+							cacheService.setProgress(playlist.getUri(itemId), 0);
 						}
 						changed = true;
 					}  else  if (cacheService != null) {
-						cacheService.resetItem(playlist.getItemUri(itemId), 0);
+						cacheService.setProgress(playlist.getUri(itemId), 0);
 						changed = true;
 					}  else  {
 						changed = false;
@@ -1252,7 +1252,7 @@ public class Radio192181 extends AndromoActivity implements
 					AudioItem trackItem = playlist.getItem(itemId);
 					if (trackItem != null) {
 						if (cacheService != null) {
-							cacheService.delete(trackItem.uri);
+							cacheService.deleteCachedFile(trackItem.uri);
 						}  else  {
 							Intent intent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
@@ -1294,7 +1294,7 @@ public class Radio192181 extends AndromoActivity implements
 					final String CURRENT_TRACK = "currentTrack";
 
 					if (playlist != null) {
-						e.putString(PLAYER_STATE, playlist.state.name());
+						e.putString(PLAYER_STATE, playlist.playbackState.name());
 						e.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 
@@ -1307,7 +1307,7 @@ public class Radio192181 extends AndromoActivity implements
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		boolean thisPlaylist = (audioService != null)  &&  (playlist != null)  &&  playlist.isSamePlaylist(audioService.getPlaylist());
+		boolean thisPlaylist = (audioService != null)  &&  (playlist != null)  &&  playlist.matches(audioService.getPlaylist());
 		return thisPlaylist;
 	}
 
@@ -1555,7 +1555,7 @@ public class Radio192181 extends AndromoActivity implements
 				String currentTrack = "";
 				// An active service shares what it is playing; otherwise the playlist's current
 				// item is described.
-				if ((audioService != null) && audioService.isActive()) {
+				if ((audioService != null) && audioService.hasTrack()) {
 				   	String trackTitle = audioService.getNowPlayingText();
 			    	// The no_track placeholder is never shared as a title.
 			    	if ((trackTitle != null)  &&  (trackTitle.length() > 0)  &&  !trackTitle.equals(getString(R.string.no_track))) {
@@ -1564,7 +1564,7 @@ public class Radio192181 extends AndromoActivity implements
 
 					AudioItem info = audioService.getCurrentItem();
 					if (info != null) {
-						if (info.hasShareableUrl()) {
+						if (info.showsUri()) {
 							if (currentTrack.length() > 0) {
 			    				currentTrack += " ";
 			    			}
@@ -1577,7 +1577,7 @@ public class Radio192181 extends AndromoActivity implements
 				}
 			    
 		    	if (currentTrack.length() == 0) {
-	        		currentTrack = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));
+	        		currentTrack = getString(R.string.listening_to, StationInfo.getName(this, stationId));
 		    	}
 
 		        Intent sendIntent = new Intent();
@@ -1721,9 +1721,9 @@ public class Radio192181 extends AndromoActivity implements
 	private void applyControlColors(int color) {
     	// Load theme color for controls
         if (color == TOOLBAR_THEME_COLOR_ARG_USE_DEFAULTS) {
-    		int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+    		int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     		if (themeAttr != 0) {
-    			toolbarThemeColor = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, themeAttr));
+    			toolbarThemeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttr));
     		}
         }  else  {
         	toolbarThemeColor = color;
@@ -1733,10 +1733,9 @@ public class Radio192181 extends AndromoActivity implements
         accentColor = toolbarThemeColor;
 
         // Update accent color from theme if specified
-		int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeAttr != 0) {
-			int defaultColor = ThemeUtils.getPrimaryColor(this, themeAttr);
-			accentColor = ThemeUtils.getAccentColor(defaultColor, toolbarThemeColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeAttr), toolbarThemeColor);
 		}
 
 		// Update button colors
@@ -1842,7 +1841,7 @@ public class Radio192181 extends AndromoActivity implements
 			// Play the selected item
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setCachingEnabled(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -1890,7 +1889,7 @@ public class Radio192181 extends AndromoActivity implements
 			if (playlist != null) {
 		        AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (item != null) {
-		    		if (item.type.isLiveStream()) {
+		    		if (item.kind.isStream()) {
 			    		String message = getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(ringtoneType));
 			    		Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 				    }
@@ -1903,7 +1902,7 @@ public class Radio192181 extends AndromoActivity implements
 	
 			  		    // Use the service to perform the actual saving
 			            intent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.AUDIO_ITEM", item);
-			            intent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+			            intent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 			  		    intent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 			  		    startService(intent);
 		    		}
@@ -1929,7 +1928,7 @@ public class Radio192181 extends AndromoActivity implements
 	private boolean isCachedFileAvailable(String uri) {
 		// False when the cache service is not bound, so missing binding counts as a missing file.
 		return (cacheService != null)  &&  (uri != null)  &&  (uri.length() > 0)
-				&&  new File(cacheService.getCacheFilePath(uri)).exists();
+				&&  new File(cacheService.getPath(uri)).exists();
 	}
 
     private void showTrackInfo(final AudioItem item, final TrackResult result) {
@@ -1955,9 +1954,9 @@ public class Radio192181 extends AndromoActivity implements
     }
 
 	private void setTrackInfo(AudioItem item, TrackResult result) {
-		// TrackResult.none() means there is no fresh stream data; the dialog then shows only the
+		// TrackResult.empty() means there is no fresh stream data; the dialog then shows only the
 		// title and description.
-		if ((result != null)  &&  (result != TrackResult.none())) {
+		if ((result != null)  &&  (result != TrackResult.empty())) {
 			String NEWLINE = System.getProperty("line.separator");
 
             if (result.getSongTitle().length() > 0) {
@@ -1966,8 +1965,8 @@ public class Radio192181 extends AndromoActivity implements
             	trackInfoTitle = item.title;
             }
 			
-			// A non-zero streamStatus counts as online.
-			String onoff = (result.streamStatus != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+			// A non-zero status counts as online.
+			String onoff = (result.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
             trackInfoShoutcast = onoff
             		+ NEWLINE
             		+ getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
@@ -2157,13 +2156,36 @@ public class Radio192181 extends AndromoActivity implements
 			if (item != null) {
 				// A live stream whose address last returned bad status html is not queried again;
 				// the dialog opens with what is already known.
-				if (item.type.isLiveStream()) {
+				if (item.kind.isStream()) {
 					if (isDifferentHtml(item.uri)) {
 						pendingTrackInfoItem = item;
-					    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+					    StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
 							@Override
-							public void onTrackInfo(TrackResult result) {
+							public void onResult(TrackResult result) {
 								showTrackInfo(item, result);
+							}
+
+							@Override
+							public void onError(String msg, int errorCode) {
+								// Only these two error codes store the message as bad HTML; every
+								// error removes the progress dialog and shows a toast in its place.
+								switch (errorCode) {
+								case -3:
+								case -1:
+									lastBadHtml = msg;
+									break;
+								default:
+									break;
+								}
+								if (uiHandler != null) {
+									uiHandler.post(new Runnable() {
+										@Override
+										public final void run() {
+											removeDialog(PREPARING_TRACK_INFO_DIALOG);
+											Toast.makeText(Radio192181.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+										}
+									});
+								}
 							}
 						};
 
@@ -2172,25 +2194,44 @@ public class Radio192181 extends AndromoActivity implements
 						task.execute(new String[]{item.uri});
 					}  else  {
 						// Show same info we already have
-						showTrackInfo(item, TrackResult.none());
+						showTrackInfo(item, TrackResult.empty());
 					}
 				}  else  {
 					pendingTrackInfoItem = item;
-				    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+				    TrackInfoListener listener = new TrackInfoListener() {
 						@Override
-						public void onTrackInfo(TrackResult result) {
-							showTrackInfo(item, result);
+						public void onTrackInfo(TrackInfo info) {
+							trackInfoTask = null;
+							pendingTrackInfoItem = null;
+							removeDialog(PREPARING_TRACK_INFO_DIALOG);
+							// The file's tags fill artist, album and year; without them the
+							// fields are cleared.
+							trackInfoTitle = item.title;
+							if (info != null) {
+								trackInfoArtist = info.artist;
+								trackInfoAlbum = info.album;
+								trackInfoYear = info.year;
+							}  else  {
+								trackInfoArtist = "";
+								trackInfoAlbum = "";
+								trackInfoYear = "";
+							}
+							trackInfoShoutcast = "";
+							trackInfoDescription = item.description;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(TRACK_INFO_DIALOG);
 						}
 					};
 
-					if (item.isAsset()) {
+					if (item.isLocalAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
 
 						trackInfoTask = task;
 						
 						try {
 							final String fileName = item.uri;
-							String audioFolder = playlist.audioFolder;
+							String audioFolder = playlist.folder;
 
 					        // Asset paths are relative to the playlist's audio folder when one is
 					        // set, for example folder "a" and file "b.mp3" give "a/b.mp3".
@@ -2252,17 +2293,17 @@ public class Radio192181 extends AndromoActivity implements
 			trackInfoView = LayoutInflater.from(this)
 				.inflate(R.layout.audio_track_info, null);
 
-		    result = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+		    result = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dlg, int which) {
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 		    	@Override
 		    	public final void onCancel(DialogInterface dlg) {
 					showingTrackInfo = false;
 	    	    }
-		    }).b();
+		    }).create();
 			break;
 		
 		case PREPARING_TRACK_INFO_DIALOG:
@@ -2446,7 +2487,7 @@ public class Radio192181 extends AndromoActivity implements
         if ((audioService != null)  &&  isPlayingThisPlaylist()) {
 
 			// Update service status indication according to what service is doing right now             	
-            if (!audioService.isActive()) {
+            if (!audioService.hasTrack()) {
 				setCurrentTimeText("0:00");
             }  else  {
 				if (trackTitleView == null) {
@@ -2527,7 +2568,7 @@ public class Radio192181 extends AndromoActivity implements
 			}
 
 			if (pendingTrackStart  &&  (playlist != null)  &&  (audioService != null)) {
-				boolean thisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean thisPlaylist = playlist.matches(audioService.getPlaylist());
 				// Auto-start only when nothing is playing, or when a different playlist is merely
 				// paused, so a running track is never interrupted.
 				if (audioService.isStopped()  ||  (audioService.isPaused()  &&  !thisPlaylist)) {
@@ -2569,11 +2610,11 @@ public class Radio192181 extends AndromoActivity implements
 	    Intent intent = new Intent(ACTION_EXPAND, null, getApplicationContext(), Radio192181_PlaylistManager.class);
 	    
 	    Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = "Radio192181/radio_playlist_687175_236164_192181";
+		expander.path = "Radio192181/radio_playlist_687175_236164_192181";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClassName = getClass().getName();
+		expander.className = getClass().getName();
     	// The manager reads the new playlist from this static slot while it expands the resource
     	// arrays into it.
     	Radio192181_PlaylistManager.setPlaylist(expander.build());
@@ -2594,7 +2635,7 @@ public class Radio192181 extends AndromoActivity implements
 
 	private void hideRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -2605,7 +2646,7 @@ public class Radio192181 extends AndromoActivity implements
 	 */
 	private void showRefreshSpinner() {
 		if (refreshMenuItem != null) {
-    		android.support.v4.view.g.b(refreshMenuItem);
+    		android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
     		progressWhenReady = false;
 		}  else  {
 			progressWhenReady = true;
@@ -2624,10 +2665,10 @@ public class Radio192181 extends AndromoActivity implements
 		protected final Object doInBackground(Object[] params) {
 			boolean changed;
 			if (activity.playlist != null  &&  activity.cacheService != null) {
-				boolean storageAvailable = CacheConditions.isStorageAvailable();
-				boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+				boolean storageAvailable = CacheSettings.isStorageAvailable();
+				boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					// AudioItem.empty() stands for no current item when another playlist is
 					// playing, so no row matches.
 					AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2638,23 +2679,23 @@ public class Radio192181 extends AndromoActivity implements
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrent = item.matches(currentItem);
+							boolean isCurrent = item.isSameAs(currentItem);
 							if (activity.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								// A cached flag is cleared when storage is gone or the file no
 								// longer exists.
-								if (cacheItem.cached  &&  !(storageAvailable  &&  activity.isCachedFileAvailable(uri))) {
-									activity.cacheService.setCached(uri, false);
+								if (cacheItem.downloaded  &&  !(storageAvailable  &&  activity.isCachedFileAvailable(uri))) {
+									activity.cacheService.setDownloaded(uri, false);
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
-								if (downloadAllowed  &&  state == CacheItem.State.QUEUED) {
-									if (item.isRemote()  &&  !item.type.isLiveStream()) {
-										activity.cacheService.download(item.uri, false, false);
+								CacheItem.CacheState state = cacheItem.state;
+								if (downloadAllowed  &&  state == CacheItem.CacheState.QUEUED) {
+									if (item.isDownloadable()  &&  !item.kind.isStream()) {
+										activity.cacheService.requestDownload(item.uri, false, false);
 									}
-								}  else  if ((state == CacheItem.State.PLAYING  ||  state == CacheItem.State.STREAMING)
+								}  else  if ((state == CacheItem.CacheState.PLAYING  ||  state == CacheItem.CacheState.STREAMING)
 										&&  (!playingThisPlaylist  ||  !isCurrent)) {
-									activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2663,14 +2704,14 @@ public class Radio192181 extends AndromoActivity implements
 							if (playingThisPlaylist  &&  isCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 										changed = true;
 									}  else  {
-										activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								}  else  if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2683,9 +2724,9 @@ public class Radio192181 extends AndromoActivity implements
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.cacheService.hasItem(uri)  &&  activity.cacheService.getItem(uri).cached
+							if (activity.cacheService.hasItem(uri)  &&  activity.cacheService.getItem(uri).downloaded
 									&&  !(storageAvailable  &&  activity.isCachedFileAvailable(uri))) {
-								activity.cacheService.setCached(uri, false);
+								activity.cacheService.setDownloaded(uri, false);
 								changed = true;
 							}
 						}

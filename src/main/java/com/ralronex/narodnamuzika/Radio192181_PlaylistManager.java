@@ -66,19 +66,19 @@ public class Radio192181_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 
-				storage.open(this, filename);
+				storage.load(this, filename);
 				
-				if (!storage.isFinished() && !storage.hasFailed()) {
+				if (!storage.isCancelled() && !storage.hasFailed()) {
 				
 					// A negative elapsed time means the file's timestamp is in the future, and
 					// such a file is treated as stale.
-					long elapsed = now - storage.lastModified;
+					long elapsed = now - storage.timestamp;
 					
 					// A maxAge of zero or less turns off the age check. For example, with the
 					// default of 86400000 ms, a file written 25 hours ago is STALE.
 					if (maxAge <= 0 || (elapsed >= 0 && elapsed <= maxAge)) {
 									
-						playlist = storage.read(this);
+						playlist = storage.getPlaylist(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 						
@@ -156,7 +156,7 @@ public class Radio192181_PlaylistManager extends IntentService {
 				
 			try {
 				
-				storage.write(this, filename);
+				storage.save(this, filename);
 				
 				setStatus(PlaylistStatus.SAVED);
 				
@@ -288,7 +288,7 @@ public class Radio192181_PlaylistManager extends IntentService {
 		// A loader in the middle of a save is not cancelled, so the file write can finish.
 		if (status != PlaylistStatus.SAVING) {
 			
-			if (storage != null && (storage.isBusy() || storage.isWaiting())) {
+			if (storage != null && (storage.isRunning() || storage.isPending())) {
 				
 				storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
@@ -326,11 +326,11 @@ public class Radio192181_PlaylistManager extends IntentService {
 				
 					Playlist playlist = loadPlaylist(filename, maxAge);
 					
-					// An isFinished loader here is treated as cancelled. loadPlaylist only reads
-					// when the loader is not finished, so this state comes from a cancel during
+					// A cancelled loader here is treated as cancelled. loadPlaylist only reads
+					// when the loader is not cancelled, so this state comes from a cancel during
 					// the read.
 					if (cancelled || 
-						(storage != null && storage.isFinished()) || 
+						(storage != null && storage.isCancelled()) || 
 						(expander != null && expander.isCancelled())) {
 						
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -388,7 +388,7 @@ public class Radio192181_PlaylistManager extends IntentService {
 				
 				if (working != null) {
 					
-					String playlistId = working.playlistId;
+					String playlistId = working.id;
 					
 					// The resource ids default to 0. getStringArray(0) throws, so callers must
 					// supply all four ids.
@@ -421,7 +421,7 @@ public class Radio192181_PlaylistManager extends IntentService {
 						
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
-						broadcastError(null, working.playlistId);
+						broadcastError(null, working.id);
 					
 					} else if (working != null) {
 						
@@ -430,7 +430,7 @@ public class Radio192181_PlaylistManager extends IntentService {
 						if (res != null) {
 						
 							expander = new Playlist.PlaylistExpander(
-												working.playlistId, 
+												working.id, 
 												working.name);
 							
 							if (expander != null) {
@@ -443,15 +443,15 @@ public class Radio192181_PlaylistManager extends IntentService {
 								
 								String[] trackTypes = res.getStringArray(trackTypesId);
 								
-								expander.createdAt = working.createdAt;
+								expander.basePath = working.basePath;
 								
-								expander.flagB = working.flagB;
+								expander.format = working.format;
 								
-								expander.flagA = working.flagA;
+								expander.genre = working.genre;
 								
-								expander.flagC = working.flagC;
+								expander.artist = working.artist;
 								
-								playlist = expander.addEntries(
+								playlist = expander.expand(
 															files, 
 															titles, 
 															desc,
@@ -460,7 +460,7 @@ public class Radio192181_PlaylistManager extends IntentService {
 						}
 					}
 					
-					// Checked after build, so a cancel that arrives during addEntries still
+					// Checked after build, so a cancel that arrives during expand still
 					// reports CANCELLED_EXPANDING instead of EXPANDED.
 					if (expander != null && expander.isCancelled()) {
 						
@@ -483,7 +483,7 @@ public class Radio192181_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcast.putExtra(
 									"com.ralronex.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", 
-									playlist.playlistId);
+									playlist.id);
 	
 							sendBroadcast(broadcast);
 						}

@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -155,7 +157,7 @@ public class Radio192182 extends AndromoActivity implements
 
             ServiceBinder typedBinder = (ServiceBinder) binder;
 
-            audioService = (AudioService) typedBinder.service.get();
+            audioService = (AudioService) typedBinder.serviceReference.get();
             serviceBound = true;
 
             updateNowPlayingUi();
@@ -163,7 +165,7 @@ public class Radio192182 extends AndromoActivity implements
             // start blinking the elapsed time if paused
             if (audioService != null
                     && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 blinkTimer.start();
             }
 
@@ -182,7 +184,7 @@ public class Radio192182 extends AndromoActivity implements
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
 
-                } else if (playlist.hasSameContent(playerPlaylist)) {
+                } else if (playlist.matches(playerPlaylist)) {
 
                     // We adopt the service's instance, so later index and state changes made by
                     // the service are visible here without copying.
@@ -231,7 +233,7 @@ public class Radio192182 extends AndromoActivity implements
         public void onServiceConnected(ComponentName name, IBinder binder) {
 
             ServiceBinder typedBinder = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) typedBinder.service.get();
+            audioCacheService = (AudioCacheService) typedBinder.serviceReference.get();
 
             cacheBound = true;
 
@@ -317,7 +319,7 @@ public class Radio192182 extends AndromoActivity implements
     private void startRefreshProgress() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -327,7 +329,7 @@ public class Radio192182 extends AndromoActivity implements
     private void stopRefreshProgress() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressWhenReady = false;
@@ -380,22 +382,22 @@ public class Radio192182 extends AndromoActivity implements
         // set the appropriate text and tint colors
         if (value == -1) {
             // derive the text color from the toolbar theme
-            int themeId = ThemeUtils.getAttributeResourceId(this,
+            int themeId = ThemeUtils.resolveAttr(this,
                     R.attr.toolbar_theme);
             if (themeId != 0) {
-                textColor = ThemeUtils.getContrastingColor(
-                        ThemeUtils.getBackgroundColor(this, themeId));
+                textColor = ThemeUtils.getTextColor(
+                        ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             textColor = value;
         }
 
         tintColor = textColor;
-        int themeId = ThemeUtils.getAttributeResourceId(this,
+        int themeId = ThemeUtils.resolveAttr(this,
                 R.attr.toolbar_theme);
         if (themeId != 0) {
-            tintColor = ThemeUtils.getTintColor(
-                    ThemeUtils.getBackgroundColor(this, themeId), textColor);
+            tintColor = ThemeUtils.getAccentColor(
+                    ThemeUtils.getThemedContext(this, themeId), textColor);
         }
 
         ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -471,7 +473,7 @@ public class Radio192182 extends AndromoActivity implements
                     info += ")";
                 }
 
-                if (i.isRemote()) {
+                if (i.showsUri()) {
                     if (info.length() > 0) {
                         info += " " + i.uri;
                     } else {
@@ -561,7 +563,7 @@ public class Radio192182 extends AndromoActivity implements
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
 
         Radio192182_PlaylistManager.setPlaylist(expander.build());
 
@@ -632,7 +634,7 @@ public class Radio192182 extends AndromoActivity implements
                             trackInfoTitle = item.title;
                         }
 
-                        trackInfoShoutcast = (result.online != 0 ? getString(R.string.metadata_status_online)
+                        trackInfoShoutcast = (result.status != 0 ? getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline))
                                 + newLine
                                 + getString(R.string.metadata_current_listeners,
@@ -726,13 +728,13 @@ public class Radio192182 extends AndromoActivity implements
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener,
                                    DialogInterface.OnCancelListener cancelListener) {
 
-        android.support.v7.app.c.a alertDialogBuilder = new android.support.v7.app.c.a(
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
                 this);
 
-        alertDialogBuilder.b(message).a(okListener)
-                .b(okListener).a(cancelListener);
+        alertDialogBuilder.setMessage(message).setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener);
 
-        android.support.v7.app.c alert = alertDialogBuilder.b();
+        AlertDialog alert = alertDialogBuilder.create();
         alert.show();
     }
 
@@ -982,7 +984,7 @@ public class Radio192182 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultStationId == -1) {
-            defaultStationId = AppUtils.getDefaultStationId(this);
+            defaultStationId = StationInfo.getIndex(this);
         }
 
         boolean hasServicePanel = false;
@@ -1049,7 +1051,7 @@ public class Radio192182 extends AndromoActivity implements
                 // with no call to the playlist manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio192182/radio_playlist_687175_236164_192182";
-                Playlist.PlaylistExpander expander2 = expander.fromResources(this,
+                Playlist.PlaylistExpander expander2 = expander.withResources(this,
                         R.array.Radio192182_track_files,
                         R.array.Radio192182_track_titles,
                         R.array.Radio192182_track_descriptions,
@@ -1059,7 +1061,7 @@ public class Radio192182 extends AndromoActivity implements
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClassName = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
                 updateAdapter();
             }
@@ -1156,7 +1158,7 @@ public class Radio192182 extends AndromoActivity implements
                             this, audioService.getClass()));
 
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
 
@@ -1263,7 +1265,7 @@ public class Radio192182 extends AndromoActivity implements
                             // that wrapped string is itself empty.
                             String message = info.length() == 0
                                     ? getString(R.string.listening_to,
-                                            AppUtils.getStationName(this, defaultStationId))
+                                            StationInfo.getName(this, defaultStationId))
                                     : info;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1290,7 +1292,7 @@ public class Radio192182 extends AndromoActivity implements
                     if (selected != null) {
                         // An item is marked pending before the progress dialog opens.
                         // onPrepareDialog reads pendingTrackItem to decide which lookup to start.
-                        selected.type.isStream();
+                        selected.kind.isStream();
                         pendingTrackItem = selected;
                         showDialog(DIALOG_TRACK_INFO_PROGRESS);
                     }
@@ -1302,7 +1304,7 @@ public class Radio192182 extends AndromoActivity implements
                     AudioItem selected = playlist.getItem(itemId);
                     // Streams and non-downloadable items are never downloaded. Without a bound
                     // cache service, the request goes to the service by intent instead.
-                    if (selected != null && selected.isDownloadable() && !selected.type.isStream()) {
+                    if (selected != null && selected.isDownloadable() && !selected.kind.isStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.requestDownload(selected.uri, false, true);
                         } else {
@@ -1322,7 +1324,7 @@ public class Radio192182 extends AndromoActivity implements
             case 12:
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
-                    if (selected != null && selected.isDownloadable() && !selected.type.isStream()) {
+                    if (selected != null && selected.isDownloadable() && !selected.kind.isStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.requestDownload(selected.uri, false, false);
                         } else {
@@ -1362,8 +1364,8 @@ public class Radio192182 extends AndromoActivity implements
                 // Pause and stop act only when the selected row is the track the service is
                 // currently playing from this same playlist.
                 if (audioService != null && playlist != null
-                        && playlist.hasSameContent(audioService.getPlaylist())
-                        && playlist.isCurrentIndex(itemId)) {
+                        && playlist.matches(audioService.getPlaylist())
+                        && playlist.isCurrent(itemId)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this,
@@ -1373,8 +1375,8 @@ public class Radio192182 extends AndromoActivity implements
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.hasSameContent(audioService.getPlaylist())
-                        && playlist.isCurrentIndex(itemId)) {
+                        && playlist.matches(audioService.getPlaylist())
+                        && playlist.isCurrent(itemId)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this,
@@ -1388,17 +1390,17 @@ public class Radio192182 extends AndromoActivity implements
                     // For the current track, the player is reset as well as the cache state. For
                     // any other track, only the cache state is cleared, and that requires the
                     // cache service.
-                    if (playlist.hasSameContent(audioService.getPlaylist())
-                            && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.matches(audioService.getPlaylist())
+                            && playlist.isCurrent(itemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.reset();
+                        audioService.resetPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemState(playlist.getItemKey(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemState(playlist.getItemKey(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     } else {
                         changed = false;
@@ -1417,7 +1419,7 @@ public class Radio192182 extends AndromoActivity implements
                     AudioItem selected = playlist.getItem(itemId);
                     if (selected != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(selected.uri);
+                            audioCacheService.deleteCachedFile(selected.uri);
                         } else {
                             Intent deleteIntent = new Intent(
                                     "com.ralronex.narodnamuzika.AudioCache.action.DELETE", null,
@@ -1500,7 +1502,7 @@ public class Radio192182 extends AndromoActivity implements
 
                 AudioItem item2 = audioService.getCurrentItem();
 
-                if (item2 != null && item2.isRemote()) {
+                if (item2 != null && item2.showsUri()) {
                     if (message.length() > 0) {
                         message.append(" ");
                     }
@@ -1521,7 +1523,7 @@ public class Radio192182 extends AndromoActivity implements
 
             if (message.length() == 0) {
                 message.append(getString(R.string.listening_to,
-                        AppUtils.getStationName(this, defaultStationId)));
+                        StationInfo.getName(this, defaultStationId)));
             }
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1609,20 +1611,20 @@ public class Radio192182 extends AndromoActivity implements
                 View view = factory.inflate(R.layout.audio_track_info, null);
                 this.trackInfoView = view;
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a().a(view)
-                        .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info).setView(view)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
 
-                result = builder.b();
+                result = builder.create();
 
                 break;
             }
@@ -1843,7 +1845,7 @@ public class Radio192182 extends AndromoActivity implements
 
             if (item != null) {
 
-                if (item.type.isStream()) {
+                if (item.kind.isStream()) {
 
                     // A stream whose uri matches lastBadHtml skips the network lookup and shows
                     // its basic info at once.
@@ -1851,9 +1853,29 @@ public class Radio192182 extends AndromoActivity implements
 
                         pendingTrackItem = item;
 
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            public void onTrackInfoLoaded(TrackResult trackResult) {
+                        StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
+                            public void onResult(TrackResult trackResult) {
                                 showTrackInfo(item, trackResult);
+                            }
+
+                            public void onError(String html, int code) {
+                                // Only codes -3 and -1 record the page in lastBadHtml.
+                                switch (code) {
+                                    case -3:
+                                    case -1:
+                                        lastBadHtml = html;
+                                }
+                                trackInfoLoader = null;
+                                pendingTrackItem = null;
+                                if (handler != null) {
+                                    handler.post(new Runnable() {
+                                        public void run() {
+                                            removeDialog(DIALOG_TRACK_INFO_PROGRESS);
+                                            Toast.makeText(Radio192182.this, R.string.unable_to_get_track_info,
+                                                    Toast.LENGTH_LONG).show();
+                                        }
+                                    });
+                                }
                             }
                         };
 
@@ -1869,13 +1891,32 @@ public class Radio192182 extends AndromoActivity implements
 
                     pendingTrackItem = item;
 
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        public void onTrackInfoLoaded(TrackResult trackResult) {
-                            showTrackInfo(item, trackResult);
+                    TrackInfoListener listener = new TrackInfoListener() {
+                        public void onTrackInfo(TrackInfo trackInfo) {
+                            trackInfoLoader = null;
+                            pendingTrackItem = null;
+                            removeDialog(DIALOG_TRACK_INFO_PROGRESS);
+                            trackInfoTitle = item.title;
+                            // A null trackInfo still opens the dialog, with empty artist, album
+                            // and year.
+                            if (trackInfo != null) {
+                                trackInfoArtist = trackInfo.artist;
+                                trackInfoAlbum = trackInfo.album;
+                                trackInfoYear = trackInfo.year;
+                            } else {
+                                trackInfoArtist = "";
+                                trackInfoAlbum = "";
+                                trackInfoYear = "";
+                            }
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(DIALOG_TRACK);
                         }
                     };
 
-                    if (item.isAsset()) {
+                    if (item.isLocalAsset()) {
 
                         AssetInfoTask assetInfoLoader = new AssetInfoTask(
                                 listener);
@@ -1960,7 +2001,7 @@ public class Radio192182 extends AndromoActivity implements
         // False when the cache service is not bound or the uri is empty. No file check is made in
         // either case.
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getFilePath(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
     }
 
     /**
@@ -1977,7 +2018,7 @@ public class Radio192182 extends AndromoActivity implements
 
             if (activity.playlist != null && activity.audioCacheService != null) {
 
-                boolean autoClearEnabled = CacheSettings.isAutoClearEnabled();
+                boolean autoClearEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 AudioItem current = null;
@@ -1986,7 +2027,7 @@ public class Radio192182 extends AndromoActivity implements
                 if (activity.audioService != null) {
 
                     currentOnPlaylist = activity.playlist
-                            .hasSameContent(activity.audioService.getPlaylist());
+                            .matches(activity.audioService.getPlaylist());
 
                     if (currentOnPlaylist) {
                         current = activity.audioService.getCurrentItem();
@@ -2019,13 +2060,13 @@ public class Radio192182 extends AndromoActivity implements
                                     result = true;
                                 }
 
-                                CacheItem.CacheState currentStatus = item.status;
+                                CacheItem.CacheState currentStatus = item.state;
 
                                 if (autoDownloadEnabled
                                         && currentStatus == CacheItem.CacheState.QUEUED) {
 
                                     if (item1.isDownloadable()
-                                            && !item1.type.isStream()) {
+                                            && !item1.kind.isStream()) {
 
                                         activity.audioCacheService
                                                 .requestDownload(
@@ -2507,7 +2548,7 @@ public class Radio192182 extends AndromoActivity implements
 
                 if (item != null) {
 
-                    if (item.type.isStream()) {
+                    if (item.kind.isStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(ringtoneType)),
@@ -2664,7 +2705,7 @@ public class Radio192182 extends AndromoActivity implements
                     && audioService != null) {
 
                 boolean isCurrent = playlist
-                        .hasSameContent(audioService.getPlaylist());
+                        .matches(audioService.getPlaylist());
 
                 boolean isStopped = audioService
                         .isStopped();
@@ -2692,7 +2733,7 @@ public class Radio192182 extends AndromoActivity implements
         if (audioService == null || playlist == null) {
             result = false;
         } else {
-            result = playlist.hasSameContent(audioService.getPlaylist());
+            result = playlist.matches(audioService.getPlaylist());
         }
 
         return result;
@@ -2712,16 +2753,16 @@ public class Radio192182 extends AndromoActivity implements
 
                 // The shared comparison state is reset before matches is called, so a result left
                 // over from an earlier comparison cannot carry into this one.
-                Playlist.resetComparison();
+                Playlist.prepare();
 
                 // This branch runs only when the service holds a different playlist object. The
                 // current track is then carried over to the new list, which keeps playback on the
                 // same item after a load or an expand.
-                if (!audioServicePlaylist.matches((Object) playlist)) {
+                if (!audioServicePlaylist.isSameObject(playlist)) {
 
                     // If the service is playing some other content, its playlist is left untouched
                     // and the new list is not handed over.
-                    if (!audioServicePlaylist.hasSameContent(newPlaylist)) {
+                    if (!audioServicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -2731,7 +2772,7 @@ public class Radio192182 extends AndromoActivity implements
                     // one the service is playing. If the index is -1 or points elsewhere, the item
                     // is looked up again.
                     if (trackToPlay == -1
-                            || !AudioItem.areSame(audioServicePlaylist.getItem(trackToPlay),
+                            || !AudioItem.sameTrack(audioServicePlaylist.getItem(trackToPlay),
                                     audioService.getCurrentItem())) {
 
                         // maybe the current item is still present in the new list
@@ -2760,7 +2801,7 @@ public class Radio192182 extends AndromoActivity implements
 
                 // The playback state is copied so that the new list reports the same state the
                 // service is in.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2921,7 +2962,7 @@ public class Radio192182 extends AndromoActivity implements
                     // While the player is stopped and a title is already shown, late now-playing
                     // text is blanked instead of displayed.
                     if (audioService != null
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -3080,7 +3121,7 @@ public class Radio192182 extends AndromoActivity implements
                 boolean canNotifyAudioService = audioService != null
                         && (audioService.getPlaylist() == null || audioService
                         .getPlaylist()
-                        .hasSameContent(playlist));
+                        .matches(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3111,7 +3152,7 @@ public class Radio192182 extends AndromoActivity implements
 
                     // start blinking the elapsed time if paused
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         blinkTimer.start();
                     }
 
@@ -3128,7 +3169,7 @@ public class Radio192182 extends AndromoActivity implements
                 boolean canNotifyAudioService = audioService != null
                         && (audioService.getPlaylist() == null || audioService
                         .getPlaylist()
-                        .hasSameContent(playlist));
+                        .matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 

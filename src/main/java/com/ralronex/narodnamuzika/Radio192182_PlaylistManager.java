@@ -57,7 +57,7 @@ public class Radio192182_PlaylistManager extends IntentService
 			{
 				// Taken before open so the time spent opening does not count toward the age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
@@ -68,7 +68,7 @@ public class Radio192182_PlaylistManager extends IntentService
 					// 86400000 ms only.
 					if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge)))
 					{
-						pls = loader.readPlaylist(this);
+						pls = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else
@@ -337,7 +337,7 @@ public class Radio192182_PlaylistManager extends IntentService
 						
 						if (h192Resources != null)
 						{
-							expander = new PlaylistExpander(pls.id, pls.dynamicPlaytimeFactor);
+							expander = new PlaylistExpander(pls.id, pls.name);
 
 							if (expander != null)
 							{
@@ -345,13 +345,13 @@ public class Radio192182_PlaylistManager extends IntentService
 								String[] titles = h192Resources.getStringArray(titlesResId);
 								String[] descs = h192Resources.getStringArray(descsResId);
 								String[] trackTypes = h192Resources.getStringArray(trackTypesResId);
-								// Timing state is carried over so the expanded playlist keeps the
-								// schedule of the one it replaces.
-								expander.startedAt = pls.startedAt;
-								expander.playlistStartedAt = pls.playlistStartedAt;
-								expander.idle = pls.idle;
-								expander.leftoverMillis = pls.timeDriftLeftoverMillis;
-								playlist = expander.expand(files, titles, descs, trackTypes).getPlaylist();
+								// The source playlist's details are carried over so the expanded
+								// playlist keeps those of the one it replaces.
+								expander.basePath = pls.basePath;
+								expander.format = pls.format;
+								expander.genre = pls.genre;
+								expander.artist = pls.artist;
+								playlist = expander.expand(files, titles, descs, trackTypes).build();
 							}
 						}
 					}

@@ -21,6 +21,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -61,13 +63,13 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 			// The sync pass runs only when both the playlist and the cache service exist;
 			// otherwise it reports no change, so onPostExecute leaves the list alone.
 			if (this.activity.playlist != null && this.activity.cacheService != null) {
-				boolean flag1 = CacheSettings.isEnabled();
+				boolean flag1 = CacheSettings.isCacheEnabled();
 				boolean flag2 = CacheSettings.isAutoDownloadEnabled();
 				if (this.activity.audioService != null) {
 					// A track can be marked as playing, streaming or paused only when the service
 					// is playing this same playlist. Otherwise every PLAYING or STREAMING mark in
 					// the cache is stale and gets reset to STOPPED below.
-					boolean flag3 = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+					boolean flag3 = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
 					// AudioItem.empty() stands in for "no current track", so isSameAs against it
 					// is expected to match nothing in this playlist.
 					AudioItem audioitem = flag3 ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -95,7 +97,7 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 								// again. Live streams and items that cannot be downloaded are
 								// skipped, since there is no finite file to fetch.
 								if (flag2 && cachestate == CacheItem.CacheState.QUEUED) {
-									if (audioitem5.isDownloadable() && !audioitem5.type.isLiveStream())
+									if (audioitem5.isDownloadable() && !audioitem5.kind.isStream())
 										this.activity.cacheService.requestDownload(audioitem5.uri, false, false);
 								} else if ((cachestate == CacheItem.CacheState.PLAYING
 										|| cachestate == CacheItem.CacheState.STREAMING) && (!flag3 || !flag4)) {
@@ -286,7 +288,7 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 				// belongs to another playlist.
 				if (Radio192186.this.audioService == null
 						|| Radio192186.this.audioService.getPlaylist() != null
-						&& !Radio192186.this.audioService.getPlaylist().isSameAs(playlist))
+						&& !Radio192186.this.audioService.getPlaylist().matches(playlist))
 					flag = false;
 
 				Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
@@ -325,7 +327,7 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 				boolean flag1 = true;
 				if (Radio192186.this.audioService == null
 						|| Radio192186.this.audioService.getPlaylist() != null
-						&& !Radio192186.this.audioService.getPlaylist().isSameAs(playlist))
+						&& !Radio192186.this.audioService.getPlaylist().matches(playlist))
 					flag1 = false;
 
 				Playlist.RepeatMode repeatmode1 = Playlist.RepeatMode.OFF;
@@ -441,7 +443,7 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
 			// The binder holds a reference to the service object, and get() may return null. Every
 			// later use of audioService is therefore null-checked.
-			audioService = (AudioService) ((ServiceBinder) ibinder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) ibinder).serviceReference.get();
 			serviceBound = true;
 			updateNowPlaying();
 			if (audioService != null && isPlayingThisPlaylist()
@@ -453,12 +455,12 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 				// service's instance so both share one current index and one state. If the service
 				// has no playlist or an empty one, it is given this one instead.
 				if (playlist1 != null && playlist1.size() != 0) {
-					if (playlist.isSameAs(playlist1)) {
+					if (playlist.matches(playlist1)) {
 						playlist = playlist1;
 						audioService.playerType = 3;
 						// Auto-resume is turned off whenever this activity hands a playlist to the
 						// service.
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter p = (PlaylistAdapter) playlistView.getAdapter();
 						if (p != null)
 							p.setPlaylist(playlist1);
@@ -466,7 +468,7 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 				}
 				// needsRefreshOnStart asks for playback from the first track once the service is
 				// connected. The flag is cleared so this happens only once.
@@ -485,7 +487,7 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceReference.get();
 			cacheBound = true;
 			// The cache state is read from this activity's own data file as soon as the service is
 			// bound.
@@ -524,7 +526,7 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int i = audioService.getCurrentPosition();
+					int i = audioService.getPosition();
 					// -1 from getCurrentPosition means there is no position. The seek bar is still
 					// set to -1, but the text is shown as 0:00.
 					if (i != -1) {
@@ -537,7 +539,7 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 					if (audioService.isPlaying())
 						seekBar.postDelayed(Radio192186.this.progressUpdater, 1000L);
 				} else {
-					int j = audioService.getCurrentPosition();
+					int j = audioService.getPosition();
 					if (j != -1) {
 						setTimeText(TimeFormatter.format(j));
 					} else {
@@ -609,7 +611,7 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 					s1 = s.toString();
 					s.setLength(0);
 				}
-				if (audioitem.isLink()) {
+				if (audioitem.showsUri()) {
 					if (s1.length() > 0)
 						s1 = (new StringBuilder()).append(s1).append(" ")
 								.toString();
@@ -742,8 +744,8 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 						String lineSeparator = System.getProperty("line.separator");
 						// A stream title, when present, is placed under the item title with a
 						// blank line between them.
-						if (result.getStreamTitle().length() > 0)
-							trackInfoTitle = (new StringBuilder()).append(track.title).append(lineSeparator).append(lineSeparator).append(result.getStreamTitle()).toString();
+						if (result.getSongTitle().length() > 0)
+							trackInfoTitle = (new StringBuilder()).append(track.title).append(lineSeparator).append(lineSeparator).append(result.getSongTitle()).toString();
 						else
 							trackInfoTitle = track.title;
 
@@ -751,7 +753,7 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 						String s = null;
 
 						// A non-zero online value counts as online.
-						if (result.online != 0){
+						if (result.status != 0){
 							s = getString(R.string.metadata_status_online);
 						} else {
 							s = getString(R.string.metadata_status_offline);
@@ -774,11 +776,11 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String s, android.content.DialogInterface.OnClickListener onclicklistener,
 			android.content.DialogInterface.OnCancelListener oncancellistener) {
-		android.support.v7.app.c.a a1 = (new android.support.v7.app.c.a(this))
-				.b(s).a(onclicklistener);
-		android.support.v7.app.c.a a2 = a1.b(onclicklistener);
-		android.support.v7.app.c.a a3 = a2.a(oncancellistener);
-		a3.b().show();
+		AlertDialog.Builder a1 = (new AlertDialog.Builder(this))
+				.setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener);
+		AlertDialog.Builder a2 = a1.setNegativeButton(android.R.string.cancel, onclicklistener);
+		AlertDialog.Builder a3 = a2.setOnCancelListener(oncancellistener);
+		a3.create().show();
 	}
 
 	/**
@@ -877,21 +879,21 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist playlist1 = audioService.getPlaylist();
 			if (playlist1 != null) {
-				Playlist.initialize();
-				if (!playlist1.isEqualTo(playlist)) {
-					if (!playlist1.isSameAs(newPlaylist)) {
+				Playlist.prepare();
+				if (!playlist1.isSameObject(playlist)) {
+					if (!playlist1.matches(newPlaylist)) {
 						return;
 					}
 					int i = playlist1.getCurrentIndex();
 					// The service's index is trusted only if it still points at the item being
 					// played. Otherwise the item is looked up in the new playlist, first by
 					// identity and then by uri; -1 means it was not found.
-					if (i == -1 || !AudioItem.areSame(playlist1.getItem(i), audioService.getCurrentItem())) {
+					if (i == -1 || !AudioItem.sameTrack(playlist1.getItem(i), audioService.getCurrentItem())) {
 						AudioItem audioitem = audioService.getCurrentItem();
 						if (audioitem != null) {
 							i = newPlaylist.indexOf(audioitem);
 							if (i == -1)
-								i = newPlaylist.indexOf(audioitem.uri);
+								i = newPlaylist.indexOfUri(audioitem.uri);
 						} else {
 							i = -1;
 						}
@@ -901,7 +903,7 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 					if (newPlaylist.isValidIndex(i))
 						newPlaylist.setCurrentIndex(i);
 				}
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -926,16 +928,16 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyTheme(int i) {
 		if (i == -1) {
-			int j = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int j = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (j != 0)
 				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, j));
 		} else {
 			textColor = i;
 		}
 		tintColor = textColor;
-		int k = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int k = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (k != 0)
-			tintColor = ThemeUtils.getTintColor(
+			tintColor = ThemeUtils.getAccentColor(
 					ThemeUtils.getThemedContext(this, k),
 					textColor);
 		ImageView objimageview;
@@ -971,7 +973,7 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 				if (audioitem != null) {
 					// Live streams have no finite file to install, so they are refused with a
 					// message naming the sound type.
-					if (audioitem.type.isLiveStream()) {
+					if (audioitem.kind.isStream()) {
 						int string = R.string.unable_to_set_live_stream;
 						Toast toast = Toast.makeText(this, getString(
 								string,
@@ -1048,7 +1050,7 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 		if (!(audioitem == null || audioService == null)) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoResume(false);
+			audioService.setAutoPlay(false);
 			
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
@@ -1166,12 +1168,12 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 				null,getApplicationContext(),
 				Radio192186_PlaylistManager.class);
 
-        Playlist.Builder expandarg = new Playlist.Builder(this);
+        Playlist.PlaylistExpander expandarg = new Playlist.PlaylistExpander(this);
         expandarg.path = "Radio192186/radio_playlist_687175_236164_192186";
         expandarg.source = Playlist.PlaylistSource.AUTOMATIC;
         expandarg.shuffleMode = getPlaylistMode();
         expandarg.repeatMode = Playlist.RepeatMode.OFF;
-        expandarg.ownerClassName = getClass().getName();
+        expandarg.className = getClass().getName();
 
         Radio192186_PlaylistManager.setPlaylist(expandarg.build());
         intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILES_RES_ID",R.array.Radio192186_track_files);
@@ -1212,7 +1214,7 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (needsRefreshOnStart && (playlist != null) && (audioService != null)){
-				boolean flag3 = playlist.isSameAs(audioService.getPlaylist());
+				boolean flag3 = playlist.matches(audioService.getPlaylist());
 				// On a fresh start, playback from track 0 begins only if the service is stopped,
 				// or is paused on another playlist.
 				if (audioService.isStopped() || (audioService.isPaused() && !flag3)) {
@@ -1254,7 +1256,7 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", i);
 					if (playlist != null) {
 						editor.putString("playerState",
-								playlist.state.name());
+								playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1266,7 +1268,7 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingThisPlaylist() {
 		boolean flag = false;
 		if (audioService != null && playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist()))
+				&& playlist.matches(audioService.getPlaylist()))
 			flag = true;
 		return flag;
 	}
@@ -1311,7 +1313,7 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshMenu() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1320,7 +1322,7 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshMenu() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		startProgressWhenReady = false;
 	}
 
@@ -1339,10 +1341,10 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 	private void updateNowPlaying() {
 		if (audioService != null && isPlayingThisPlaylist()) {
 			int i;
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null)
 					setTitleText(audioService.getNowPlayingText());
-				i = audioService.getCurrentPosition();
+				i = audioService.getPosition();
 				if (i != -1)
 					setTimeText(TimeFormatter.format(i));
 				else
@@ -1373,7 +1375,7 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackClick(int i) {
+	public final void onTrackSelected(int i) {
 		// A negative index, such as RecyclerView's NO_POSITION, is ignored.
 		if (i >= 0) {
 			playTrack(i);
@@ -1543,7 +1545,7 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 								startService(intent5);
 							} else {
 								if (playlist != null) {
-									playlist.next(Playlist.AdvanceType.MANUAL);
+									playlist.advance(Playlist.AdvanceReason.MANUAL);
 									RecyclerView.Adapter recycleradapter2 = playlistView.getAdapter();
 									if (recycleradapter2 != null)
 										recycleradapter2.notifyDataSetChanged();
@@ -1645,7 +1647,7 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 							// An empty share text falls back to the listening_to string filled
 							// with the app label.
 							String s1 = s.length() == 0
-									? getString(R.string.listening_to, AppLabel.getLabel(this, defaultAccent))
+									? getString(R.string.listening_to, StationInfo.getName(this, defaultAccent))
 									: s;
 							intent = new Intent("android.intent.action.SEND");
 							intent.setType("text/plain");
@@ -1675,7 +1677,7 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioitem = playlist.getItem(k1);
 					if (audioitem != null) {
-						audioitem.type.isLiveStream();
+						audioitem.kind.isStream();
 						pendingTrackItem = audioitem;
 						showDialog(3);
 					}
@@ -1686,7 +1688,7 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioitem = playlist.getItem(k1);
 					if (audioitem != null && audioitem.isDownloadable()
-							&& !audioitem.type.isLiveStream()) {
+							&& !audioitem.kind.isStream()) {
 						if (cacheService != null) {
 							cacheService.requestDownload(
 									audioitem.uri, false, true);
@@ -1714,7 +1716,7 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioitem = playlist.getItem(k1);
 					if (audioitem != null && audioitem.isDownloadable()
-							&& !audioitem.type.isLiveStream()) {
+							&& !audioitem.kind.isStream()) {
 						if (cacheService != null) {
 							cacheService.requestDownload(
 									audioitem.uri, false, false);
@@ -1759,10 +1761,10 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 				// Pause and stop act only when the chosen row is the current track of the playlist
 				// the service is playing.
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist())
-						&& playlist.isCurrentIndex(k1)) {
+						&& playlist.matches(audioService.getPlaylist())
+						&& playlist.isCurrent(k1)) {
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					Intent intent14 = new Intent(
 							audioService.getPauseAction(),
 							null,
@@ -1774,10 +1776,10 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 
 			case 17:
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist())
-						&& playlist.isCurrentIndex(k1)) {
+						&& playlist.matches(audioService.getPlaylist())
+						&& playlist.isCurrent(k1)) {
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					Intent intent13 = new Intent(
 							audioService.getStopAction(),
 							null,
@@ -1792,17 +1794,17 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 					boolean flag;
 					// For the current track the player is also released. In every case where a
 					// cache service exists, the track's saved progress is reset to 0.
-					if (playlist.isSameAs(audioService.getPlaylist())
-							&& playlist.isCurrentIndex(k1)) {
+					if (playlist.matches(audioService.getPlaylist())
+							&& playlist.isCurrent(k1)) {
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
-						audioService.release();
+						audioService.setAutoPlay(false);
+						audioService.resetPlayback();
 						if (cacheService != null) {
-							cacheService.setProgress(playlist.getItemUri(k1), 0);
+							cacheService.setProgress(playlist.getUri(k1), 0);
 						}
 						flag = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress(playlist.getItemUri(k1), 0);
+						cacheService.setProgress(playlist.getUri(k1), 0);
 						flag = true;
 					} else {
 						flag = false;
@@ -1874,7 +1876,7 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
 		if (defaultAccent == -1)
-			defaultAccent = AppLabel.getDefaultId(this);
+			defaultAccent = StationInfo.getIndex(this);
 		boolean flag;
 		if (bundle != null) {
 			// showingTrackInfo is true when the info dialog was open before the restart. flag also
@@ -1902,7 +1904,7 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 		needsRefreshOnStart = false;
 		// The first launch loads the saved playlist file when the playlist can be expanded. It
 		// uses a 24-hour maximum age, or 0 when a track-info dialog is being restored.
-		if (!Radio192186_PlaylistManager.hasStarted(this)) {
+		if (!Radio192186_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio192186_track_types,
 					R.array.Radio192186_track_files);
 			if (playlistExpandable) {
@@ -1911,16 +1913,16 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// A playlist that cannot be expanded is built straight from the resource arrays,
 				// with no file and no service involved.
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.path = "Radio192186/radio_playlist_687175_236164_192186";
-				Playlist.Builder builder1 = builder.fromResources(this, R.array.Radio192186_track_files,
+				Playlist.PlaylistExpander builder1 = builder.withResources(this, R.array.Radio192186_track_files,
 						R.array.Radio192186_track_titles,
 						R.array.Radio192186_track_descriptions,
 						R.array.Radio192186_track_types);
 				builder1.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder1.shuffleMode = getPlaylistMode();
 				builder1.repeatMode = Playlist.RepeatMode.OFF;
-				builder1.ownerClassName = getClass().getName();
+				builder1.className = getClass().getName();
 				playlist = builder1.build();
 				refreshAdapter();
 			}
@@ -1950,17 +1952,17 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 			// Dialog 2 shows track info and dialog 3 shows progress while fetching.
 			// onPrepareDialog fills in dialog 2 and starts the fetch for dialog 3.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialoginterface, int which) {
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public final void onCancel(DialogInterface dialoginterface) {
 					showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 			break;
 
 		case 3: {
@@ -2037,13 +2039,13 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 		switch (menuitem.getItemId()) {
 		case R.id.share: {
 			String s = "";
-			if (audioService != null && audioService.hasCurrentTrack()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String s1 = audioService.getNowPlayingText();
 				if (s1 != null && s1.length() > 0
 						&& !s1.equals(getString(R.string.no_track)))
 					s = getString(R.string.listening_to, s1);
 				AudioItem audioitem = audioService.getCurrentItem();
-				if (audioitem != null && audioitem.isLink()) {
+				if (audioitem != null && audioitem.showsUri()) {
 					if (s.length() > 0)
 						s = s + " ";
 					s = s + audioitem.uri;
@@ -2052,7 +2054,7 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 				s = buildNowPlayingText(playlist.getCurrentItem());
 			}
 			String s2 = s.length() == 0
-					? getString(R.string.listening_to, AppLabel.getLabel(this, defaultAccent))
+					? getString(R.string.listening_to, StationInfo.getName(this, defaultAccent))
 					: s;
 			Intent intent = new Intent("android.intent.action.SEND");
 			intent.setType("text/plain");
@@ -2285,16 +2287,40 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 			if (savedAudioItem != null) {
 				// A live stream whose uri equals lastBadHtml is not fetched again and gets an
 				// empty result. Other streams are queried with StreamInfoTask.
-				if (savedAudioItem.type.isLiveStream()) {
+				if (savedAudioItem.kind.isStream()) {
 					if (isNewHtml(savedAudioItem.uri)) {
 						pendingTrackItem = savedAudioItem;
 						StreamInfoTask streaminfotask = new StreamInfoTask(
-								new TrackResultReceiver() {
+								new StreamInfoTask.ResultListener() {
 									@Override
 									public final void onResult(
 											TrackResult trackresult) {
 										showTrackInfo(savedAudioItem,
 												trackresult);
+									}
+
+									@Override
+									public final void onError(String html, int code) {
+										// Codes -3 and -1 keep the page in lastBadHtml.
+										switch (code) {
+										case -3:
+										case -1:
+											lastBadHtml = html;
+											break;
+
+										default:
+											break;
+										}
+										trackInfoTask = null;
+										pendingTrackItem = null;
+										if (handler != null)
+											handler.post(new Runnable() {
+												@Override
+												public final void run() {
+													removeDialog(3);
+													Toast.makeText(Radio192186.this, R.string.unable_to_get_track_info, 1).show();
+												}
+											});
 									}
 
 								});
@@ -2307,17 +2333,36 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					pendingTrackItem = savedAudioItem;
-					TrackResultReceiver trackresultreceiver = new TrackResultReceiver() {
+					TrackInfoListener trackresultreceiver = new TrackInfoListener() {
 						@Override
-						public final void onResult(TrackResult trackresult) {
-							showTrackInfo(savedAudioItem, trackresult);
+						public final void onTrackInfo(TrackInfo info) {
+							trackInfoTask = null;
+							pendingTrackItem = null;
+							removeDialog(3);
+							trackInfoTitle = savedAudioItem.title;
+							// With no info, artist, album and year are set to empty strings so an
+							// earlier track's values are not shown.
+							if (info != null) {
+								trackInfoArtist = info.artist;
+								trackInfoAlbum = info.album;
+								trackInfoYear = info.year;
+							} else {
+								trackInfoArtist = "";
+								trackInfoAlbum = "";
+								trackInfoYear = "";
+							}
+							trackInfoShoutcast = "";
+							trackInfoDescription = savedAudioItem.description;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(2);
 						}
 
 					};
 					// Asset items are read from the playlist folder inside the APK assets.
 					// Example: folder "a" and uri "b.mp3" give "a/b.mp3". An empty folder gives
 					// just the uri.
-					if (savedAudioItem.isAsset()) {
+					if (savedAudioItem.isLocalAsset()) {
 						AssetInfoTask assetinfotask = new AssetInfoTask(
 								trackresultreceiver);
 						trackInfoTask = assetinfotask;
@@ -2519,7 +2564,7 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 		// An expandable playlist that has not been saved yet is saved before the activity stops.
 		if( playlistExpandable ){
-			if( !Radio192186_PlaylistManager.isSaved(this) ){
+			if( !Radio192186_PlaylistManager.isSaving(this) ){
 				savePlaylist();		
 			}
 		}

@@ -134,11 +134,11 @@ public class Radio192186_PlaylistManager extends IntentService
 	{
 		if ( status != PlaylistStatus.SAVING )
 		{
-			if ( loader != null && ( loader.isStarted() || loader.isRunning() ) )
+			if ( loader != null && ( loader.isPending() || loader.isRunning() ) )
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if ( expander != null && ( expander.isStarted() || expander.isRunning() ) )
+		if ( expander != null && ( expander.isPending() || expander.isRunning() ) )
 			expander.cancel();
 
 		super.onDestroy();
@@ -247,7 +247,7 @@ public class Radio192186_PlaylistManager extends IntentService
 
 					if ( res != null )
 					{
-						expander = new Playlist.PlaylistExpander( current.id, current.privateFilesDir );
+						expander = new Playlist.PlaylistExpander( current.id, current.name );
 
 						if ( expander != null )
 						{
@@ -262,12 +262,12 @@ public class Radio192186_PlaylistManager extends IntentService
 							String[] descriptions = res.getStringArray( descriptionsResId );
 							String[] trackTypes = res.getStringArray( trackTypesResId );
 
-							expander.publicFilesDir = current.publicFilesDir;
-							expander.publicFilesBaseUrl = current.publicFilesBaseUrl;
-							expander.title = current.title;
-							expander.privateFilesBaseUrl = current.privateFilesBaseUrl;
+							expander.basePath = current.basePath;
+							expander.format = current.format;
+							expander.genre = current.genre;
+							expander.artist = current.artist;
 
-							playlist = expander.expand( files, titles, descriptions, trackTypes ).toPlaylist();
+							playlist = expander.expand( files, titles, descriptions, trackTypes ).build();
 						}
 					}
 				}
@@ -381,7 +381,7 @@ public class Radio192186_PlaylistManager extends IntentService
 				// against the age.
 				long now = System.currentTimeMillis();
 
-				loader.open( this, filename );
+				loader.load( this, filename );
 
 				if ( loader.isCancelled() || loader.hasFailed() )
 					return playlist;
@@ -389,12 +389,12 @@ public class Radio192186_PlaylistManager extends IntentService
 				// Example: a file modified 2 hours ago, with the 24-hour default, is 7200000 ms
 				// old and is read. A negative age, meaning a timestamp in the future, counts as
 				// stale.
-				long age = now - loader.lastModifiedMillis;
+				long age = now - loader.timestamp;
 
 				// A non-positive maximum age accepts a playlist of any age
 				if ( maxAgeMillis <= 0 || ( age >= 0 && age <= maxAgeMillis ) )
 				{
-					playlist = loader.read( this );
+					playlist = loader.getPlaylist( this );
 					setStatus( PlaylistStatus.FRESH );
 				}
 				else
@@ -435,7 +435,7 @@ public class Radio192186_PlaylistManager extends IntentService
 
 		try
 		{
-			loader.write( this, filename );
+			loader.save( this, filename );
 			setStatus( PlaylistStatus.SAVED );
 			Intent filtered = new Intent();
 			filtered.setAction( ACTION_PLAYLIST_SAVED );

@@ -25,6 +25,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -52,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio192187 extends AndromoActivity
-	implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
+	implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener
 {
 	private static boolean sFirstRun = true;
 	private static AndromoActivity.ParentChecker sParentChecker = new AndromoActivity.ParentChecker();
@@ -200,13 +201,13 @@ public class Radio192187 extends AndromoActivity
 					// instance is adopted, so the current index and state come from the service. A
 					// service with no playlist, or an empty one, is given this activity's
 					// playlist.
-					if (playlist.isSameAs(servicePlaylist))
+					if (playlist.matches(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setUseCache(false);
+						audioService.setAutoPlay(false);
 	
-						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 						{
 							adapter.setPlaylist(servicePlaylist);
@@ -218,7 +219,7 @@ public class Radio192187 extends AndromoActivity
 					// Send the playlist we have to the service
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setUseCache(false);
+					audioService.setAutoPlay(false);
 				}
 				
 				// Initialize by playing the first track
@@ -337,7 +338,7 @@ public class Radio192187 extends AndromoActivity
 	// ==========================================================================================
 	
 	@Override
-	public final void onItemClick(int position)
+	public final void onTrackSelected(int position)
 	{
 		// Negative positions, such as a row no longer in the adapter, are ignored.
 		if (position >= 0)
@@ -350,7 +351,7 @@ public class Radio192187 extends AndromoActivity
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int index)
+	public final void onCreateTrackContextMenu(ContextMenu menu, int index)
 	{
 		if (playlist != null)
 		{
@@ -686,7 +687,7 @@ public class Radio192187 extends AndromoActivity
 								String listeningText = buildListeningText(item1);
 								if (listeningText.length() == 0)
 								{
-									String appName = AppInfo.getAppName(this, accentColor);
+									String appName = StationInfo.getName(this, accentColor);
 									listeningText = getString(R.string.listening_to, appName);
 								}
 								intent = new Intent(Intent.ACTION_SEND);
@@ -722,7 +723,7 @@ public class Radio192187 extends AndromoActivity
 							// Live streams and files take the same path here. The choice of task
 							// is made in onPrepareDialog, so the request can be rebuilt after a
 							// configuration change.
-							if (item1.type.isLiveStream())
+							if (item1.kind.isStream())
 							{
 								// Live stream
 								trackInfoItem = item1;
@@ -755,7 +756,7 @@ public class Radio192187 extends AndromoActivity
 						AudioItem item1 = playlist.getItem(id);
 						if (item1 != null)
 						{
-							if (item1.isCacheable() && (!item1.type.isLiveStream()))
+							if (item1.isDownloadable() && (!item1.kind.isStream()))
 							{
 								if (cacheService != null)
 								{
@@ -790,7 +791,7 @@ public class Radio192187 extends AndromoActivity
 						AudioItem item1 = playlist.getItem(id);
 						if (item1 != null)
 						{
-							if (item1.isCacheable() && (!item1.type.isLiveStream()))
+							if (item1.isDownloadable() && (!item1.kind.isStream()))
 							{
 								if (cacheService != null)
 								{
@@ -851,11 +852,11 @@ public class Radio192187 extends AndromoActivity
 							boolean match = isPlayingThisPlaylist();
 							// Acts only when this playlist is the one in the service and the
 							// chosen index is its current track. Other rows are ignored.
-							boolean isCurrent = match && playlist.isCurrentIndex(id);
+							boolean isCurrent = match && playlist.isCurrent(id);
 							if (isCurrent)
 							{
 								audioService.playerType = 3;
-								audioService.setUseCache(false);
+								audioService.setAutoPlay(false);
 								
 								Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Radio192187.this, audioService.getClass());
 								startService(pauseIntent);
@@ -872,11 +873,11 @@ public class Radio192187 extends AndromoActivity
 						if (playlist != null)
 						{							
 							boolean match = isPlayingThisPlaylist();
-							boolean isCurrent = match && playlist.isCurrentIndex(id);
+							boolean isCurrent = match && playlist.isCurrent(id);
 							if (isCurrent)
 							{
 								audioService.playerType = 3;
-								audioService.setUseCache(false);
+								audioService.setAutoPlay(false);
 								
 								Intent stopIntent = new Intent(audioService.getStopAction(), null, Radio192187.this, audioService.getClass());
 								startService(stopIntent);
@@ -893,15 +894,15 @@ public class Radio192187 extends AndromoActivity
 						if (playlist != null)
 						{
 							boolean match = isPlayingThisPlaylist();
-							boolean isCurrent = match && playlist.isCurrentIndex(id);
+							boolean isCurrent = match && playlist.isCurrent(id);
 							boolean updateAdapter = false;
 							if (isCurrent)
 							{
 								audioService.playerType = 3;
-								audioService.setUseCache(false);
+								audioService.setAutoPlay(false);
 
 								// Rewind to beginning
-								audioService.rewind();
+								audioService.resetPlayback();
 								
 								// Reset progress
 								if (cacheService != null)
@@ -1034,7 +1035,7 @@ public class Radio192187 extends AndromoActivity
 		// -1 marks an accent color that has not been read yet.
 		if (accentColor == -1)
 		{
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = StationInfo.getIndex(this);
 		}
 		
 		// Restore state
@@ -1101,12 +1102,12 @@ public class Radio192187 extends AndromoActivity
 			{
 				// Build the playlist directly from the resource arrays
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.sourceUri = SOURCE_URI;
-				expander = expander.fromResources(this, R.array.Radio192187_track_files, R.array.Radio192187_track_titles, R.array.Radio192187_track_descriptions, R.array.Radio192187_track_types);
+				expander.path = SOURCE_URI;
+				expander = expander.withResources(this, R.array.Radio192187_track_files, R.array.Radio192187_track_titles, R.array.Radio192187_track_descriptions, R.array.Radio192187_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = RepeatMode.OFF;
-				expander.activityClassName = getClass().getName();
+				expander.className = getClass().getName();
 				playlist = expander.build();
 				
 				refreshPlaylistView();
@@ -1165,21 +1166,21 @@ public class Radio192187 extends AndromoActivity
 			{
 				inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick(DialogInterface dialog, int which)
 					{
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public final void onCancel(DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			}
 
@@ -1311,7 +1312,7 @@ public class Radio192187 extends AndromoActivity
 					AudioItem item1 = audioService.getCurrentItem();
 					if (item1 != null)
 					{
-						if (item1.hasShareableUri())
+						if (item1.showsUri())
 						{
 							if (listeningText.length() > 0)
 							{
@@ -1328,7 +1329,7 @@ public class Radio192187 extends AndromoActivity
 
 				if (listeningText.length() == 0)
 				{
-					String appName = AppInfo.getAppName(this, accentColor);
+					String appName = StationInfo.getName(this, accentColor);
 					listeningText = getString(R.string.listening_to, appName);
 				}
 				
@@ -1671,7 +1672,7 @@ public class Radio192187 extends AndromoActivity
 			if (trackInfoItem != null)
 			{
 				// Determine stream type and do different things depending
-				if (trackInfoItem.type.isLiveStream())
+				if (trackInfoItem.kind.isStream())
 				{
 					// A stream whose uri equals lastBadHtml skips the network fetch and shows the
 					// info dialog with an empty result.
@@ -1697,7 +1698,7 @@ public class Radio192187 extends AndromoActivity
 					
 					trackInfoItem = item;
 					TrackInfoResultListener l = new TrackInfoResultListener(this, item);
-					if (item.isAsset())
+					if (item.isLocalAsset())
 					{
 						AssetInfoTask task = new AssetInfoTask(l);
 						trackInfoTask = task;
@@ -1892,7 +1893,7 @@ public class Radio192187 extends AndromoActivity
 	{
 		super.onStart();
 
-		playerMode = PodcastPreferences.getPlayerMode(this);
+		playerMode = PodcastPreferences.getDefaultPlayMode(this);
 		
 		// Binds once per start. audioStarting covers the gap until onServiceConnected sets
 		// audioBound; onStop resets both.
@@ -2101,7 +2102,7 @@ public class Radio192187 extends AndromoActivity
 					listeningText += ")";
 				}
 				
-				if (item.hasShareableUri())
+				if (item.showsUri())
 				{
 					// ...URL
 					if (listeningText.length() > 0)
@@ -2308,9 +2309,9 @@ public class Radio192187 extends AndromoActivity
 					{
 						String lineSeparator = System.getProperty("line.separator");
 						
-						if (result.getTitle().length() > 0)
+						if (result.getSongTitle().length() > 0)
 						{
-							trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getTitle();
+							trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
 						}
 						else
 						{
@@ -2428,7 +2429,7 @@ public class Radio192187 extends AndromoActivity
 	
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener click, DialogInterface.OnCancelListener cancel)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(click).b(click).a(cancel).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, click).setNegativeButton(android.R.string.cancel, click).setOnCancelListener(cancel).create().show();
 	}
 	
 	private void updatePlayPauseButtons(boolean partial)
@@ -2480,14 +2481,14 @@ public class Radio192187 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.isDebug();
+				Playlist.prepare();
 				
 				// Merging applies only when the service playlist differs from the activity's
 				// current one but is the same as the newly loaded one. Otherwise the service
 				// simply gets the new list.
-				if (!servicePlaylist.matches((Object) playlist))
+				if (!servicePlaylist.isSameObject(playlist))
 				{
-					if (!servicePlaylist.isSameAs(newPlaylist))
+					if (!servicePlaylist.matches(newPlaylist))
 					{
 						return;
 					}
@@ -2496,7 +2497,7 @@ public class Radio192187 extends AndromoActivity
 					// If the service's index no longer points at its current item, the item is
 					// searched for in the new list, first by identity and then by uri. If it is
 					// missing, -1 leaves the new list's index untouched.
-					if ((trackIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+					if ((trackIndex == -1) || !AudioItem.sameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
 					{
 						// Find the service's current track in the new playlist
 						AudioItem audioItem = audioService.getCurrentItem();
@@ -2521,7 +2522,7 @@ public class Radio192187 extends AndromoActivity
 				}
 				
 				// The playback state is copied over even when no index could be matched.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			
 			audioService.setPlaylist(newPlaylist);
@@ -2533,7 +2534,7 @@ public class Radio192187 extends AndromoActivity
 	{
 		// A cached copy counts only with a bound cache service and a non-empty uri whose cached
 		// path exists on disk.
-		return (cacheService != null) && (uri != null) && (uri.length() > 0) && new File(cacheService.getCachedFilePath(uri)).exists();
+		return (cacheService != null) && (uri != null) && (uri.length() > 0) && new File(cacheService.getPath(uri)).exists();
 	}
 
 	private void startBlinking()
@@ -2591,12 +2592,12 @@ public class Radio192187 extends AndromoActivity
 			// The loop checks isCancelled each step, so onStop can cut it short.
 			if ((activity.playlist != null) && (activity.cacheService != null))
 			{
-				boolean reclaimOffline = CacheSettings.isReclaimEnabled();
+				boolean reclaimOffline = CacheSettings.isCacheEnabled();
 				boolean autodownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{						
-					boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem playbackItem;
 					if (isPlaying)
 					{
@@ -2618,16 +2619,16 @@ public class Radio192187 extends AndromoActivity
 							continue;
 						}
 						String key = item.uri;
-						boolean isCurrentItem = item.isSameItem(playbackItem);
+						boolean isCurrentItem = item.isSameAs(playbackItem);
 						
 						if (activity.cacheService.hasItem(key))
 						{
 							CacheItem cacheItem = activity.cacheService.getItem(key);
 							// A pinned item stays pinned only if reclaiming is enabled and its
 							// cached file exists on disk. In every other case it is unpinned.
-							if (cacheItem.pinned && !(reclaimOffline && activity.isCachedFileAvailable(key)))
+							if (cacheItem.downloaded && !(reclaimOffline && activity.isCachedFileAvailable(key)))
 							{
-								activity.cacheService.setPinned(key, false);
+								activity.cacheService.setDownloaded(key, false);
 								
 								modified = true;
 							}
@@ -2639,7 +2640,7 @@ public class Radio192187 extends AndromoActivity
 							if (autodownload && (status == CacheItem.CacheState.QUEUED))
 							{
 								// Begin download as promised
-								boolean canDownload = (item.isCacheable()) && (!item.type.isLiveStream());							
+								boolean canDownload = (item.isDownloadable()) && (!item.kind.isStream());							
 								if (canDownload)
 								{
 									activity.cacheService.requestDownload(item.uri, false, false);
@@ -2695,9 +2696,9 @@ public class Radio192187 extends AndromoActivity
 						
 						if (activity.cacheService.hasItem(key))
 						{
-							if (activity.cacheService.getItem(key).pinned && !(reclaimOffline && activity.isCachedFileAvailable(key)))
+							if (activity.cacheService.getItem(key).downloaded && !(reclaimOffline && activity.isCachedFileAvailable(key)))
 							{
-								activity.cacheService.setPinned(key, false);
+								activity.cacheService.setDownloaded(key, false);
 								
 								modified = true;
 							}
@@ -2760,7 +2761,7 @@ public class Radio192187 extends AndromoActivity
 				Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
 				// Counts as playing this playlist when the service has no playlist yet. With no
 				// service bound, it is false.
-				boolean playingThisPlaylist = (audioService == null) ? false : ((servicePlaylist == null) ? true : servicePlaylist.isSameAs(playlist));
+				boolean playingThisPlaylist = (audioService == null) ? false : ((servicePlaylist == null) ? true : servicePlaylist.matches(playlist));
 				
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = getPlaylistMode();
@@ -2805,7 +2806,7 @@ public class Radio192187 extends AndromoActivity
 			else if ("com.ralronex.narodnamuzika.Radio192187.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
-				boolean playingThisPlaylist = (audioService == null) ? false : ((servicePlaylist == null) ? true : servicePlaylist.isSameAs(playlist));
+				boolean playingThisPlaylist = (audioService == null) ? false : ((servicePlaylist == null) ? true : servicePlaylist.matches(playlist));
 				
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = getPlaylistMode();
@@ -3020,11 +3021,11 @@ public class Radio192187 extends AndromoActivity
 		// Toolbar changes
 		if (swatchTextColor == -1)
 		{
-			int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeResId != 0)
 			{
-				int norm_value = ThemeUtils.resolveThemeValue(this, themeResId);
-				normalTextColor = ThemeUtils.primaryTextColor(norm_value);
+				Context norm_value = ThemeUtils.getThemedContext(this, themeResId);
+				normalTextColor = ThemeUtils.getTextColor(norm_value);
 			}
 		}
 		else
@@ -3036,11 +3037,11 @@ public class Radio192187 extends AndromoActivity
 		 * Compute a second color from the first
 		 */
 		themeTextColor = normalTextColor;
-		int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeResId != 0)
 		{
-			int current_value = ThemeUtils.resolveThemeValue(this, themeResId);
-			themeTextColor = ThemeUtils.secondaryTextColor(current_value, normalTextColor);
+			Context current_value = ThemeUtils.getThemedContext(this, themeResId);
+			themeTextColor = ThemeUtils.getAccentColor(current_value, normalTextColor);
 		}
 		
 		ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -3095,7 +3096,7 @@ public class Radio192187 extends AndromoActivity
 				if (item != null)
 				{
 					// 1. Streaming tracks can't be set
-					if (item.type.isLiveStream())
+					if (item.kind.isStream())
 					{
 						String soundTypeName = getSoundTypeName(type);
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName), Toast.LENGTH_LONG).show();							
@@ -3157,7 +3158,7 @@ public class Radio192187 extends AndromoActivity
 		}
 		
 		AudioItem item = null;
-		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null)
 		{
 			item = (AudioItem) adapter.getItem(trackIndex);
@@ -3168,7 +3169,7 @@ public class Radio192187 extends AndromoActivity
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setUseCache(false);
+				audioService.setAutoPlay(false);
 				
 				// Have service play it
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -3261,11 +3262,11 @@ public class Radio192187 extends AndromoActivity
 		Intent refreshIntent = new Intent("com.ralronex.narodnamuzika.Radio192187.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio192187_PlaylistManager.class);
 		
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.sourceUri = SOURCE_URI;
+		expander.path = SOURCE_URI;
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = RepeatMode.OFF;
-		expander.activityClassName = getClass().getName();
+		expander.className = getClass().getName();
 		
 		// The manager reads the empty playlist built here, with source uri, modes and activity
 		// class already set, and fills it from the resource ids in the intent.
@@ -3293,11 +3294,11 @@ public class Radio192187 extends AndromoActivity
 		{
 			if (recyclerView.getAdapter() == null)
 			{
-				recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio192187));
+				recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio192187));
 			}
 			else
 			{
-				AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+				PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 				if (adapter != null)
 				{
 					adapter.setPlaylist(playlist);
@@ -3320,7 +3321,7 @@ public class Radio192187 extends AndromoActivity
 			// playlist. An active session on this list is left alone.
 			if (pendingPlaylistRefresh && (playlist != null) && (audioService != null))
 			{
-				boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlaying = playlist.matches(audioService.getPlaylist());
 				
 				// isPaused is checked only when the service is not stopped.
 				boolean needInitialization = audioService.isStopped();
@@ -3355,7 +3356,7 @@ public class Radio192187 extends AndromoActivity
 			
 			else if (audioService != null)
 			{
-				shuffleMode = audioService.getPlaylistMode();
+				shuffleMode = audioService.getShuffleMode();
 			}
 			
 			else
@@ -3393,7 +3394,7 @@ public class Radio192187 extends AndromoActivity
 	        		{
 	        			// These preferences are per activity (getPreferences). Index 0 is read
 	        			// back by refreshPlaylistView as "listIndex".
-	        			editor.putString("playerState", playlist.playerState.name());
+	        			editor.putString("playerState", playlist.playbackState.name());
 	        			editor.putInt("currentTrack", playlist.getCurrentIndex());
 	        		}
 	        		
@@ -3413,7 +3414,7 @@ public class Radio192187 extends AndromoActivity
 		if ((audioService != null) && (playlist != null))
 		{
 			Playlist servicePlaylist = audioService.getPlaylist();
-			if (playlist.isSameAs(servicePlaylist))
+			if (playlist.matches(servicePlaylist))
 			{
 				match = true;
 			}
@@ -3462,7 +3463,7 @@ public class Radio192187 extends AndromoActivity
 		// the request, and onCreateOptionsMenu starts the spinner once the item is found.
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinning = false;
 		}
 		else
@@ -3476,7 +3477,7 @@ public class Radio192187 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Cleared in every case, so a deferred start request is dropped too.
 		refreshSpinning = false;
@@ -3545,5 +3546,150 @@ public class Radio192187 extends AndromoActivity
 		// false.
 		boolean isDifferent = (uri != null) && (uri.equals(lastBadHtml) == false);
 		return isDifferent;
+	}
+
+	/**
+	 * Stream lookup callback for one item (moved in from Radio192187$15.java). Codes -3 and -1 keep
+	 * the failing HTML in lastBadHtml; any failure closes dialog 3 with a toast.
+	 */
+	static final class StreamResultListener implements StreamInfoTask.ResultListener
+	{
+		final Radio192187 radio;
+		final AudioItem item;
+
+		StreamResultListener(final Radio192187 radio, final AudioItem item)
+		{
+			this.radio = radio;
+			this.item = item;
+		}
+
+		@Override
+		public final void onResult(TrackResult trackResult)
+		{
+			radio.showTrackInfo(item, trackResult);
+		}
+
+		@Override
+		public final void onError(String html, int status)
+		{
+			switch (status)
+			{
+				case -3:
+				case -1:
+					radio.lastBadHtml = html;
+					break;
+
+				default:
+					break;
+			}
+			radio.trackInfoTask = null;
+			radio.trackInfoItem = null;
+			if (radio.handler != null)
+			{
+				radio.handler.post(new NoTrackRunnable(radio));
+			}
+		}
+	}
+
+	/**
+	 * Fills the track-info fields for the item and shows dialog 2 in place of dialog 3 (moved in
+	 * from Radio192187$16.java).
+	 */
+	static final class TrackInfoResultListener implements TrackInfoListener
+	{
+		final Radio192187 radio;
+		final AudioItem item;
+
+		TrackInfoResultListener(final Radio192187 radio, final AudioItem item)
+		{
+			this.radio = radio;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo trackInfo)
+		{
+			radio.removeDialog(DIALOG_TRACK_INFO_PROGRESS);
+			radio.trackInfoTask = null;
+			radio.trackInfoTitle = item.title;
+
+			if (trackInfo != null)
+			{
+				radio.trackInfoArtist = trackInfo.artist;
+				radio.trackInfoAlbum = trackInfo.album;
+				radio.trackInfoYear = trackInfo.year;
+			}
+			else
+			{
+				// Without track info, the artist, album and year are set to empty strings so the
+				// dialog never shows values from an earlier track.
+				radio.trackInfoArtist = "";
+				radio.trackInfoAlbum = "";
+				radio.trackInfoYear = "";
+			}
+
+			radio.trackInfoShoutcast = "";
+			radio.trackInfoDescription = item.description;
+
+			radio.trackInfoScrollY = 0;
+			radio.showingTrackInfo = true;
+			radio.trackInfoItem = null;
+
+			radio.showDialog(DIALOG_TRACK_INFO);
+		}
+	}
+
+	/**
+	 * Shows the track-info dialog with only the item's own title and description, closing dialog 3
+	 * first (moved in from Radio192187$17.java).
+	 */
+	static final class TrackInfoErrorRunnable implements Runnable
+	{
+		final Radio192187 radio;
+		final AudioItem item;
+
+		TrackInfoErrorRunnable(final Radio192187 radio, final AudioItem item)
+		{
+			this.radio = radio;
+			this.item = item;
+		}
+
+		@Override
+		public final void run()
+		{
+			radio.removeDialog(DIALOG_TRACK_INFO_PROGRESS);
+			radio.trackInfoTask = null;
+			radio.trackInfoItem = null;
+			radio.trackInfoTitle = item.title;
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+			radio.trackInfoShoutcast = "";
+			radio.trackInfoDescription = item.description;
+			radio.trackInfoScrollY = 0;
+			radio.showingTrackInfo = true;
+			radio.showDialog(DIALOG_TRACK_INFO);
+		}
+	}
+
+	/**
+	 * Closes dialog 3 and tells the user the track info could not be fetched (moved in from
+	 * Radio192187$18.java).
+	 */
+	static final class NoTrackRunnable implements Runnable
+	{
+		final Radio192187 radio;
+
+		NoTrackRunnable(final Radio192187 radio)
+		{
+			this.radio = radio;
+		}
+
+		@Override
+		public final void run()
+		{
+			radio.removeDialog(DIALOG_TRACK_INFO_PROGRESS);
+			Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
 	}
 }

@@ -89,7 +89,7 @@ public class Radio192187_PlaylistManager extends IntentService {
 					// future) counts as stale. With the default of 86400000 ms, a file saved 25
 					// hours ago is STALE and yields null.
 					if (maxAgeMillisecs <= 0 || (loadedAge >= 0 && loadedAge <= maxAgeMillisecs)) {
-						result = loader.toPlaylist(this);
+						result = loader.getPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 					} else {
 						updateStatus(PlaylistStatus.STALE);
@@ -245,11 +245,11 @@ public class Radio192187_PlaylistManager extends IntentService {
 			        				String[] titles = resources.getStringArray(titlesResourceId);
 			        				String[] descriptions = resources.getStringArray(descriptionsResourceId);
 			        				String[] trackTypes = resources.getStringArray(trackTypesResourceId);
-			        				expander.group = basePlaylist.group;
+			        				expander.basePath = basePlaylist.basePath;
 			        				expander.source = basePlaylist.source;
-			        				expander.description = basePlaylist.description;
-			        				expander.options = basePlaylist.options;
-			        				masterPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist(); 
+			        				expander.format = basePlaylist.format;
+			        				expander.genre = basePlaylist.genre;
+			        				masterPlaylist = expander.expand(files, titles, descriptions, trackTypes).build(); 
 			        			} // if
 			        		} // if
 			        	} // if

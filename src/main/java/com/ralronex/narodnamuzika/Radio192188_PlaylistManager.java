@@ -215,12 +215,12 @@ public class Radio192188_PlaylistManager extends IntentService {
 							String[] descriptions = resources.getStringArray(descriptionsResourceId);
 							String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 							// Copies the baseline's metadata so the expanded playlist keeps its
-							// timestamps, limit and extra data.
-							expander.createdTime = baseline.createdTime;
-							expander.updatedTime = baseline.updatedTime;
-							expander.maxTracks = baseline.maxTracks;
-							expander.extraData = baseline.extraData;
-							expanded = expander.setTrackArrays(files, titles, descriptions, trackTypes).expand();
+							// base path, format, genre and artist.
+							expander.basePath = baseline.basePath;
+							expander.format = baseline.format;
+							expander.genre = baseline.genre;
+							expander.artist = baseline.artist;
+							expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -276,10 +276,10 @@ public class Radio192188_PlaylistManager extends IntentService {
 			// Taken before the load so time spent reading counts toward the age.
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
-			if (loader.isCancelled() || loader.isFailed()) {
+			if (loader.isCancelled() || loader.hasFailed()) {
 				return null;
 			}
-			long age = now - loader.lastModified;
+			long age = now - loader.timestamp;
 			// A max age of 0 or less turns off the check. A negative age, meaning the file is
 			// dated in the future, is also treated as stale. Example: with the default of 86400000
 			// ms, a file 90000000 ms old is STALE.

@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -50,7 +52,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio192189 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+        PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
 
     private static final int TRACK_INFO_DIALOG = 2;
     private static final int TRACK_INFO_IN_PROGRESS_DIALOG = 3;
@@ -183,7 +185,7 @@ public class Radio192189 extends AndromoActivity implements View.OnClickListener
                 // This must be decided before `playlist` is replaced below. Afterwards, isSameAs
                 // would compare the service against the new list instead of the one it was given.
                 boolean updateServicePlaylist = ((audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(
                         playlist))));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -230,7 +232,7 @@ public class Radio192189 extends AndromoActivity implements View.OnClickListener
                 // Same pre-replacement check as for PLAYLIST_LOADED. This branch does not save,
                 // because expandPlaylist already asks the manager to save after expanding.
                 boolean updateServicePlaylist = ((audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(
                         playlist))));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -294,7 +296,7 @@ public class Radio192189 extends AndromoActivity implements View.OnClickListener
             // The binder holds the service through serviceRef; get() may return null, which is why
             // audioService is null-checked below.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -314,12 +316,12 @@ public class Radio192189 extends AndromoActivity implements View.OnClickListener
                     if (plist == null || plist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
                     }
-                    else if (playlist.isSameAs(plist)) {
+                    else if (playlist.matches(plist)) {
                         playlist = plist;
                         audioService.playerType = 3;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(plist);
@@ -345,7 +347,7 @@ public class Radio192189 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName cn, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
             // The cache file name is derived from the screen name, e.g. "Radio192189_cache.dat",
@@ -374,11 +376,11 @@ public class Radio192189 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.cacheService != null) {
                 // Despite the name, this flag only controls whether a downloaded item's file is
                 // checked on disk.
-                boolean deleteExtra = CacheSettings.isCachingEnabled();
+                boolean deleteExtra = CacheSettings.isCacheEnabled();
                 boolean autoCache = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist
-                            .isSameAs(activity.audioService.getPlaylist());
+                            .matches(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in for "no current item" when the service plays
                     // another list, so isSameAs below never matches.
                     AudioItem playingOrCurrentItem = samePlaylist
@@ -424,7 +426,7 @@ public class Radio192189 extends AndromoActivity implements View.OnClickListener
                                 // live streams or items that cannot be downloaded.
                                 if (autoCache
                                         && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.kind.isStream()) {
                                         activity.cacheService
                                                 .requestDownload(
                                                         item.uri,
@@ -534,7 +536,7 @@ public class Radio192189 extends AndromoActivity implements View.OnClickListener
     private CacheSyncTask cacheSyncTask;
 
     @Override
-    public final void onItemClicked(int index) {
+    public final void onTrackSelected(int index) {
         // Negative indexes come from clicks that do not resolve to a row and are ignored.
         if (index >= 0) {
             playTrack(index);
@@ -544,7 +546,7 @@ public class Radio192189 extends AndromoActivity implements View.OnClickListener
     }    // onItemClicked
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu,
+    public final void onCreateTrackContextMenu(ContextMenu menu,
                                               int itemIndex) {
         if (playlist != null) {
             if (playlist.isValidIndex(itemIndex)) {
@@ -718,7 +720,7 @@ public class Radio192189 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView
                                 .getAdapter();
                         if (adapter != null)
@@ -804,7 +806,7 @@ public class Radio192189 extends AndromoActivity implements View.OnClickListener
                                 if (shareString.length() == 0)
                                     shareString = getString(
                                             R.string.listening_to,
-                                            AppUtils.getAppName(this, themeIndex));
+                                            StationInfo.getName(this, themeIndex));
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, shareString);
@@ -832,7 +834,7 @@ public class Radio192189 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item3 = playlist.getItem(action);
                         if (item3 != null) {
-                            item3.trackType.isLiveStream();
+                            item3.kind.isStream();
                             trackInfoItem = item3;
                             // The progress dialog does the work: onPrepareDialog starts the info
                             // task for trackInfoItem.
@@ -845,7 +847,7 @@ public class Radio192189 extends AndromoActivity implements View.OnClickListener
                         AudioItem item4 = playlist.getItem(action);
                         if (item4 != null) {
                             if (item4.isDownloadable()) {
-                                if (!item4.trackType.isLiveStream()) {
+                                if (!item4.kind.isStream()) {
                                     // With the cache service bound the download is requested
                                     // directly. Otherwise an intent starts the cache service with
                                     // the URI and the autoplay flag.
@@ -880,7 +882,7 @@ public class Radio192189 extends AndromoActivity implements View.OnClickListener
                         AudioItem item5 = playlist.getItem(action);
                         if (item5 != null) {
                             if (item5.isDownloadable()) {
-                                if (!item5.trackType.isLiveStream()) {
+                                if (!item5.kind.isStream()) {
                                     if (cacheService != null) {
                                         cacheService.requestDownload(
                                                 item5.uri,
@@ -946,10 +948,10 @@ public class Radio192189 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause, stop and position reset only act on the service when the chosen
                         // row is the service's current track in this same playlist.
-                        if (playlist.isSameAs(audioService.getPlaylist())
-                                && playlist.isCurrentIndex(action)) {
+                        if (playlist.matches(audioService.getPlaylist())
+                                && playlist.isCurrent(action)) {
                             audioService.playerType = 3;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(
                                     audioService.getPauseAction(), null,
                                     this, audioService.getClass());
@@ -960,10 +962,10 @@ public class Radio192189 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:    // stop current track
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist())
-                                && playlist.isCurrentIndex(action)) {
+                        if (playlist.matches(audioService.getPlaylist())
+                                && playlist.isCurrent(action)) {
                             audioService.playerType = 3;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(
                                     audioService.getStopAction(), null,
                                     this, audioService.getClass());
@@ -975,20 +977,20 @@ public class Radio192189 extends AndromoActivity implements View.OnClickListener
                 case 18:    // reset saved position
                     if (audioService != null && playlist != null) {
                         boolean updated;
-                        if (playlist.isSameAs(audioService.getPlaylist())
-                                && playlist.isCurrentIndex(action)) {
+                        if (playlist.matches(audioService.getPlaylist())
+                                && playlist.isCurrent(action)) {
                             audioService.playerType = 3;
-                            audioService.setAutoplay(false);
-                            audioService.clearPosition();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPlayback();
                             if (cacheService != null) {
                                 // A stored position of 0 means playback restarts from the
                                 // beginning of the track.
-                                cacheService.setPosition(playlist.getItemUri(action), 0);
+                                cacheService.setProgress(playlist.getUri(action), 0);
                             }
                             updated = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getItemUri(action), 0);
+                            cacheService.setProgress(playlist.getUri(action), 0);
                             updated = true;
                         }
                         else {
@@ -1062,7 +1064,7 @@ public class Radio192189 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1)
-            themeIndex = AppUtils.getThemeIndex(this);
+            themeIndex = StationInfo.getIndex(this);
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(
@@ -1112,16 +1114,16 @@ public class Radio192189 extends AndromoActivity implements View.OnClickListener
                         this);
                 // This id must equal the one in expandPlaylist, since isSameAs comparisons between
                 // the two lists depend on it.
-                expander.id = "Radio192189/radio_playlist_687175_236164_192189";
+                expander.path = "Radio192189/radio_playlist_687175_236164_192189";
                 Playlist.PlaylistExpander withTracks = expander
-                        .addTracks(this, R.array.Radio192189_track_files,
+                        .withResources(this, R.array.Radio192189_track_files,
                                 R.array.Radio192189_track_titles,
                                 R.array.Radio192189_track_descriptions,
                                 R.array.Radio192189_track_types);
                 withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 withTracks.shuffleMode = getShuffleMode();
                 withTracks.repeatMode = Playlist.RepeatMode.OFF;
-                withTracks.ownerClassName = getClass().getName();
+                withTracks.className = getClass().getName();
                 playlist = withTracks.build();
                 refreshAdapter();
             }
@@ -1157,22 +1159,22 @@ public class Radio192189 extends AndromoActivity implements View.OnClickListener
             case TRACK_INFO_DIALOG:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a alert = new android.support.v7.app.c.a(this);
-                alert = alert.a();
-                alert = alert.a(trackInfoView);
-                alert = alert.a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder alert = new AlertDialog.Builder(this);
+                alert = alert.setTitle(R.string.audio_context_menu_track_info);
+                alert = alert.setView(trackInfoView);
+                alert = alert.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }    // onClick
                 });
-                alert = alert.a(new DialogInterface.OnCancelListener() {
+                alert = alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }    // onCancel
                 });
-                dialog = alert.b();
+                dialog = alert.create();
                 break;
             case TRACK_INFO_IN_PROGRESS_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1258,14 +1260,14 @@ public class Radio192189 extends AndromoActivity implements View.OnClickListener
         switch (itemId) {
             case R.id.share: {
                 String displayString = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String titleString = audioService.getNowPlayingText();
                     if (titleString != null && titleString.length() > 0 && !titleString.equals(
                             getString(R.string.no_track))) {
                         displayString = getString(R.string.listening_to, titleString);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.showsUri()) {
                         if (displayString.length() > 0)
                             displayString += " ";
                         displayString += currentItem.uri;
@@ -1279,7 +1281,7 @@ public class Radio192189 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (displayString.length() == 0)
-                    displayString = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
+                    displayString = getString(R.string.listening_to, StationInfo.getName(this, themeIndex));
 
                 Intent i = new Intent(android.content.Intent.ACTION_SEND);
                 i.setType("text/plain");
@@ -1494,7 +1496,7 @@ public class Radio192189 extends AndromoActivity implements View.OnClickListener
         else if (id == TRACK_INFO_IN_PROGRESS_DIALOG) {
             if (trackInfoItem != null) {
                 final AudioItem item = trackInfoItem;
-                if (item.trackType.isLiveStream()) {
+                if (item.kind.isStream()) {
                     // A live stream is only queried when its URI differs from lastHtmlSeen;
                     // otherwise an empty result is shown without a network call.
                     if (isNewHtml(item.uri)) {
@@ -1560,12 +1562,12 @@ public class Radio192189 extends AndromoActivity implements View.OnClickListener
                             }
                         }    // trackInfoReady
                     };
-                    if (item.isAsset()) {
+                    if (item.isLocalAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(receiver);
                         trackInfoTask = assetTask;
                         try {
                             String fromUri = item.uri;
-                            String folder = playlist.audioFolder;
+                            String folder = playlist.folder;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set, e.g. folder "audio" and uri "a.mp3" give "audio/a.mp3".
                             String path = (folder != null && !"".equals(folder))
@@ -1924,7 +1926,8 @@ public class Radio192189 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingPlaylist() {
         return (audioService != null
-                && playlist != null && playlist.isSameAs(
+                && playlist != null && playlist.matches(
+
                 audioService.getPlaylist()));
     }
 
@@ -1969,11 +1972,11 @@ public class Radio192189 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.ralronex.narodnamuzika.Radio192189.PlaylistManager.action.EXPAND", null,
                 context, Radio192189_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Radio192189/radio_playlist_687175_236164_192189";
+        expander.path = "Radio192189/radio_playlist_687175_236164_192189";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
         // The manager reads the empty playlist settings from this static slot; the id must match
         // the one used in onCreate.
         Radio192189_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2020,7 +2023,7 @@ public class Radio192189 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     if (audioService != null) {
                         boolean sameService = playlist
-                                .isSameAs(audioService.getPlaylist());
+                                .matches(audioService.getPlaylist());
                         // Autoplay starts track 0 only if the service is stopped, or paused on
                         // another list; the flag is then cleared.
                         if (audioService.isStopped()
@@ -2049,7 +2052,7 @@ public class Radio192189 extends AndromoActivity implements View.OnClickListener
         return ("Radio".toLowerCase() + "_event");
     }
 
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerMode playbackMode = PlayerMode.STREAM;
 
     private View trackInfoView;
     private String statusText;
@@ -2127,7 +2130,7 @@ public class Radio192189 extends AndromoActivity implements View.OnClickListener
         // Without a menu item yet, the request is stored in progressPending and replayed in
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         }
         else {
@@ -2137,7 +2140,7 @@ public class Radio192189 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }    // stopRefreshAnimation
@@ -2155,13 +2158,13 @@ public class Radio192189 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist plist = audioService.getPlaylist();
             if (plist != null) {
-                Playlist.init();
+                Playlist.prepare();
                 // Identical contents need no index work; only the player state is copied below
                 // before the playlist is handed over.
-                if (!plist.contentEquals(playlist)) {
+                if (!plist.isSameObject(playlist)) {
                     // A service playlist with a different identity belongs to another screen, so
                     // the method returns without touching the service at all.
-                    if (!plist.isSameAs(newPlaylist))
+                    if (!plist.matches(newPlaylist))
                         return;
                     int assignIndex = plist.getCurrentIndex();
                     boolean assignIndexOK = true;
@@ -2170,7 +2173,7 @@ public class Radio192189 extends AndromoActivity implements View.OnClickListener
                     if (assignIndex != -1) {
                         AudioItem item1 = plist.getItem(assignIndex);
                         AudioItem item2 = audioService.getCurrentItem();
-                        if (!AudioItem.areSame(item1, item2))
+                        if (!AudioItem.sameTrack(item1, item2))
                             assignIndexOK = false;
                     }
                     else {
@@ -2195,7 +2198,7 @@ public class Radio192189 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copying the service state lets later code, such as savePlaybackPrefs, store
                 // whether the kept track was playing or paused.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2205,7 +2208,7 @@ public class Radio192189 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void showWriteSettingsDialog(final int requestCode,
@@ -2263,7 +2266,7 @@ public class Radio192189 extends AndromoActivity implements View.OnClickListener
 
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 // The title is only set when no title view is cached, e.g. after onStop or
                 // playTrack cleared it.
                 if (titleText == null)
@@ -2344,7 +2347,7 @@ public class Radio192189 extends AndromoActivity implements View.OnClickListener
                         }
 
                         // A nonzero streamStatus is shown as online.
-                        String current = (trackResult.streamStatus != 0) ?
+                        String current = (trackResult.status != 0) ?
                                 getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline);
                         trackInfoShoutcast = current + newline
@@ -2389,7 +2392,7 @@ public class Radio192189 extends AndromoActivity implements View.OnClickListener
                 if (playlist.isValidIndex(itemIndex))
                     item = playlist.getItem(itemIndex);
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.kind.isStream()) {
                         int messageId = R.string.unable_to_set_live_stream;
 
                         Toast.makeText(
@@ -2408,7 +2411,7 @@ public class Radio192189 extends AndromoActivity implements View.OnClickListener
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.audioFolder);
+                                playlist.folder);
                         intent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.RINGTONE_TYPE",
                                 ringtoneType);
                         startService(intent);
@@ -2567,7 +2570,7 @@ public class Radio192189 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", first);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2599,7 +2602,7 @@ public class Radio192189 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoplay(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 intent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", index);
@@ -2713,7 +2716,7 @@ public class Radio192189 extends AndromoActivity implements View.OnClickListener
                 else {
                     currentlyPlayingText = title;
                 }
-                if (item.hasShareableUri()) {
+                if (item.showsUri()) {
                     if (currentlyPlayingText.length() > 0)
                         currentlyPlayingText += " ";
                     currentlyPlayingText += item.uri;

@@ -182,15 +182,15 @@ public class Radio192189_PlaylistManager
 									final String[] description = r.getStringArray(descriptionsResId);
 									final String[] trackType = r.getStringArray(trackTypesResId);
 									
-									playlistExpander.description = playlist.description;
-									playlistExpander.image = playlist.image;
-									playlistExpander.author = playlist.author;
+									playlistExpander.basePath = playlist.basePath;
+									playlistExpander.format = playlist.format;
+									playlistExpander.artist = playlist.artist;
 									playlistExpander.genre = playlist.genre;
 									
 									// The expander gets the four arrays from resources, and the
 									// metadata fields above are copied over from the current
 									// playlist.
-									expandedPlaylist = playlistExpander.expand(file, title, description, trackType).getPlaylist();
+									expandedPlaylist = playlistExpander.expand(file, title, description, trackType).build();
 								}
 							}
 						}
@@ -296,13 +296,13 @@ public class Radio192189_PlaylistManager
 		// If anything is loading/expanding, cancel it (a running save is not cancelled)
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving()))
+			if (playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning()))
 			{
 				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
-		if (playlistExpander != null && (playlistExpander.isPreparing() || playlistExpander.isExpanding()))
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 		{
 			playlistExpander.cancel();
 		}
@@ -413,7 +413,8 @@ public class Radio192189_PlaylistManager
 				
 				// A cancelled or failed load returns null with status still LOADING, since none of
 				// these branches sets it.
-				if (!playlistStore.isCancelled() && !playlistStore.hasError())
+				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()
+)
 				{
 					// Example: timestamp 10,000 and now 90,000 give an age of 80,000 ms, well
 					// inside the one-day limit of 86,400,000.

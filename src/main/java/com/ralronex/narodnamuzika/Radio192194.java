@@ -26,6 +26,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -74,7 +75,7 @@ public class Radio192194 extends AndromoActivity
                                              IBinder service) {
             // The binder carries a reference to the service; get() can return null, so every later
             // use below checks audioService first.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             // A paused service keeps the time text blinking after the activity comes back,
@@ -87,14 +88,14 @@ public class Radio192194 extends AndromoActivity
             }
             if ( (playlist != null) && (audioService != null) ) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if ( (servicePlaylist != null) && (servicePlaylist.getCount() != 0) ) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                if ( (servicePlaylist != null) && (servicePlaylist.size() != 0) ) {
+                    if (playlist.matches(servicePlaylist)) {
                         // Adopting the service's instance keeps the activity and the service on
                         // one shared Playlist object, so later index and mode changes made by
                         // either side are seen by both.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setKeepPosition(false);
+                        audioService.setAutoPlay(false);
                         // refresh list view
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
@@ -106,7 +107,7 @@ public class Radio192194 extends AndromoActivity
                     // give service orders from the playlist loaded at startup
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setKeepPosition(false);
+                    audioService.setAutoPlay(false);
                 }
                 // The flag is cleared right after use, so the first track starts only once per
                 // connection even if the service reconnects.
@@ -129,7 +130,7 @@ public class Radio192194 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
 
             // set the cache filename
@@ -157,16 +158,16 @@ public class Radio192194 extends AndromoActivity
         protected final Boolean doInBackground(Void... params) {
             boolean stateChanged = false;
             if ( (activity.playlist != null) && (activity.audioCacheService != null) ) {
-                boolean clearNonExisting = CacheSettings.isCacheAvailable(),
+                boolean clearNonExisting = CacheSettings.isCacheEnabled(),
                         autoDownload = CacheSettings.isAutoDownloadEnabled();
                 String uri;
                 AudioItem item, playingItem = null;
                 if (activity.audioService != null) {
                     // get playing file details from the service
-                    boolean playingCurrentPlaylist = activity.playlist.isSamePlaylist(
+                    boolean playingCurrentPlaylist = activity.playlist.matches(
                             activity.audioService.getPlaylist());
                     if (playingCurrentPlaylist) {
-                        playingItem = activity.audioService.getPlayingItem();
+                        playingItem = activity.audioService.getCurrentItem();
                     }
                     else {
                         // An empty item matches no track, so with another playlist playing no item
@@ -174,7 +175,7 @@ public class Radio192194 extends AndromoActivity
                         // STOPPED.
                         playingItem = AudioItem.empty();
                     }
-                    final int count = activity.playlist.getCount();
+                    final int count = activity.playlist.size();
                     for (int i = 0; i < count; i++) {
                         // Checked once per item so that cancel(true) from onStop ends the loop
                         // within one item instead of scanning the whole playlist.
@@ -185,7 +186,7 @@ public class Radio192194 extends AndromoActivity
                         item = activity.playlist.getItem(i);
                         if (item != null) {
                             uri = item.uri;
-                            boolean isPlaying = item.isSameTrack(playingItem);
+                            boolean isPlaying = item.isSameAs(playingItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(
                                         uri);
@@ -201,7 +202,7 @@ public class Radio192194 extends AndromoActivity
                                 // streams, which have no file to cache.
                                 if (autoDownload && (cacheItem.state == CacheItem.CacheState.QUEUED)) {
                                     // not downloaded and not already downloading
-                                    if (item.isDownloadable() && (!item.type.isStream())) {
+                                    if (item.isDownloadable() && (!item.kind.isStream())) {
                                         // download file to cache
                                         activity.audioCacheService.requestDownload(item.uri,
                                                 false, false);
@@ -246,7 +247,7 @@ public class Radio192194 extends AndromoActivity
                 }
                 else {
                     // service not available, check caching status only
-                    final int count = activity.playlist.getCount();
+                    final int count = activity.playlist.size();
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) {
                             // task has been cancelled
@@ -452,12 +453,12 @@ public class Radio192194 extends AndromoActivity
         Intent intent = new Intent("com.ralronex.narodnamuzika.Radio192194.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio192194_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.assetPath = "Radio192194/radio_playlist_687175_236164_192194";
+        playlistExpander.path = "Radio192194/radio_playlist_687175_236164_192194";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getPlaybackOrder();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.ownerClassName = this.getClass().getName();
-        Radio192194_PlaylistManager.setPlaylist(playlistExpander.build());
+        playlistExpander.className = this.getClass().getName();
+        Radio192194_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio192194_track_files);
         intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID",
@@ -489,7 +490,7 @@ public class Radio192194 extends AndromoActivity
             // Service is active
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setKeepPosition(false);
+            audioService.setAutoPlay(false);
 
             Intent playerIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -524,7 +525,7 @@ public class Radio192194 extends AndromoActivity
     // Tells whether the service is playing this activity's playlist
     private boolean isPlayingCurrentPlaylist() {
         return ( (audioService != null) && (playlist != null) &&
-                playlist.isSamePlaylist(audioService.getPlaylist()) );
+                playlist.matches(audioService.getPlaylist()) );
     }
 
     // Checks whether the cached copy of the given track exists
@@ -532,7 +533,7 @@ public class Radio192194 extends AndromoActivity
         // Checks the file at the cache path on disk, not just the cache record; null, empty uri or
         // no cache service count as not cached.
         return (audioCacheService != null) && (uri != null) && (uri.length() > 0) &&
-                new File(audioCacheService.getCachedFilePath(uri)).exists();
+                new File(audioCacheService.getPath(uri)).exists();
     }
 
     // Applies latest saved or expanded playlist to the service.
@@ -543,11 +544,11 @@ public class Radio192194 extends AndromoActivity
             Playlist servicePlaylist = activity.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // Run before the playlist comparisons below.
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // When the service already shares the activity's playlist there is no separate
                 // selection to carry over; only the player state is copied.
-                if (!servicePlaylist.equalsPlaylist(activity.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isSameObject(activity.playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         // new playlist is not a reload of the one the service plays
                         return;
                     }
@@ -557,10 +558,10 @@ public class Radio192194 extends AndromoActivity
                     // track being played; -1 or a mismatch triggers a search in the new list.
                     if ( (newSelectedIndex == -1) ||
                             !AudioItem.sameTrack(servicePlaylist.getItem(newSelectedIndex),
-                                    activity.audioService.getPlayingItem()) ) {
-                        AudioItem selectedItem = activity.audioService.getPlayingItem();
+                                    activity.audioService.getCurrentItem()) ) {
+                        AudioItem selectedItem = activity.audioService.getCurrentItem();
                         if (selectedItem != null) {
-                            newSelectedIndex = newPlaylist.indexOfItem(selectedItem);
+                            newSelectedIndex = newPlaylist.indexOf(selectedItem);
                             if (newSelectedIndex == -1) {
                                 // find the first item with the same file name
                                 newSelectedIndex = newPlaylist.indexOfUri(selectedItem.uri);
@@ -576,7 +577,7 @@ public class Radio192194 extends AndromoActivity
                 }
                 // Keeps the paused or playing state with the new playlist so saved state and the
                 // UI do not reset to stopped.
-                newPlaylist.playerState = activity.audioService.getState();
+                newPlaylist.playbackState = activity.audioService.getState();
             }
             activity.audioService.setPlaylist(newPlaylist);
             activity.audioService.playerType = 3;
@@ -653,7 +654,7 @@ public class Radio192194 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -851,7 +852,7 @@ public class Radio192194 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -868,7 +869,7 @@ public class Radio192194 extends AndromoActivity
                 }
                 else {
                     // show current time in text view
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         setCurrentTimeText(TimeFormatter.format(position));
                     }
@@ -927,11 +928,11 @@ public class Radio192194 extends AndromoActivity
         // the default 0xDFFFFFFF when the theme has none.
         if (textColor == -1) {
             // handle toolbar text color scheme setting
-            int themeId = ThemeUtils.resolveThemeResId(
+            int themeId = ThemeUtils.resolveAttr(
                     this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 normalTextColor = ThemeUtils.getTextColor(
-                        ThemeUtils.wrapTheme(this, themeId));
+                        ThemeUtils.getThemedContext(this, themeId));
             }
         }
         else {
@@ -941,10 +942,10 @@ public class Radio192194 extends AndromoActivity
 
         // The toolbar text colour may differ from the control colour and falls back to it when the
         // theme does not define one.
-        int themeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            toolbarTextColor = ThemeUtils.getTextColorOrDefault(
-                    ThemeUtils.wrapTheme(this, themeId),
+            toolbarTextColor = ThemeUtils.getAccentColor(
+                    ThemeUtils.getThemedContext(this, themeId),
                     normalTextColor);
         }
 
@@ -981,7 +982,7 @@ public class Radio192194 extends AndromoActivity
                 AudioItem item = playlist.isValidIndex(ringtoneFileIndex) ?
                         playlist.getItem(ringtoneFileIndex) : null;
                 if (item != null) {
-                    if (!item.type.isStream()) {
+                    if (!item.kind.isStream()) {
                         // On a device without a phone a ringtone cannot be set, but notification
                         // and alarm sounds still can.
                         if (!isCellularNetwork() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
@@ -1073,7 +1074,7 @@ public class Radio192194 extends AndromoActivity
                 }
                 else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1093,7 +1094,7 @@ public class Radio192194 extends AndromoActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = playlistView.getAdapter(); if (adapter != null) {
                             adapter.notifyDataSetChanged();
                         }
@@ -1142,7 +1143,7 @@ public class Radio192194 extends AndromoActivity
     }
 
     @Override
-    public void onItemClick(int filePosition) {
+    public void onTrackSelected(int filePosition) {
         // Negative positions are ignored.
         if (filePosition >= 0) {
             // audio file
@@ -1206,7 +1207,7 @@ public class Radio192194 extends AndromoActivity
                 }
             }
             if (playFirstTrackOnConnect && (playlist != null) && (audioService != null) ) {
-                boolean isServicePlaylistCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isServicePlaylistCurrent = playlist.matches(audioService.getPlaylist());
                 // The first track starts only if the service is idle or paused on another
                 // playlist; playback of this playlist is never restarted.
                 if (audioService.isStopped()
@@ -1318,7 +1319,7 @@ public class Radio192194 extends AndromoActivity
                                 if (status.length() == 0) {
                                     // no meta data, send the default title
                                     status = getString(R.string.listening_to,
-                                            AppUtils.getTitle(
+                                            StationInfo.getName(
                                                     this, defaultTitleRes));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1353,7 +1354,7 @@ public class Radio192194 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(selectedTrack);
                         if (audioItem != null) {
                             // The result of this call is discarded.
-                            audioItem.type.isStream();
+                            audioItem.kind.isStream();
                             pendingTrackInfoItem = audioItem;
                             // The info fetch itself starts in onPrepareDialog when the waiting
                             // dialog appears, using pendingTrackInfoItem.
@@ -1368,7 +1369,7 @@ public class Radio192194 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(selectedTrack);
                         // Only downloadable files are cached; streams have no end to download.
-                        if ( (audioItem != null) && audioItem.isDownloadable() && (!audioItem.type.isStream()) ) {
+                        if ( (audioItem != null) && audioItem.isDownloadable() && (!audioItem.kind.isStream()) ) {
                             if (audioCacheService != null) {
                                 audioCacheService.requestDownload(
                                         audioItem.uri,
@@ -1398,7 +1399,7 @@ public class Radio192194 extends AndromoActivity
                     // download only
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(selectedTrack);
-                        if ( (audioItem != null) && audioItem.isDownloadable() && (!audioItem.type.isStream()) ) {
+                        if ( (audioItem != null) && audioItem.isDownloadable() && (!audioItem.kind.isStream()) ) {
                             if (audioCacheService != null) {
                                 audioCacheService.requestDownload(
                                         audioItem.uri,
@@ -1443,10 +1444,10 @@ public class Radio192194 extends AndromoActivity
                 case 16:
                     // pause if playing
                     if (audioService != null && playlist != null &&
-                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isCurrentIndex(selectedTrack)) {
+                            playlist.matches(audioService.getPlaylist()) &&
+                            playlist.isCurrent(selectedTrack)) {
                         audioService.playerType = 3;
-                        audioService.setKeepPosition(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(
                                 audioService.getPauseAction(),
                                 null, this, audioService.getClass());
@@ -1458,10 +1459,10 @@ public class Radio192194 extends AndromoActivity
                 case 17:
                     // stop if playing
                     if (audioService != null && playlist != null &&
-                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isCurrentIndex(selectedTrack)) {
+                            playlist.matches(audioService.getPlaylist()) &&
+                            playlist.isCurrent(selectedTrack)) {
                         audioService.playerType = 3;
-                        audioService.setKeepPosition(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(
                                 audioService.getStopAction(),
                                 null, this, audioService.getClass());
@@ -1476,20 +1477,20 @@ public class Radio192194 extends AndromoActivity
                         boolean changed;
                         // If this track is playing, its player is released first so the cache
                         // progress is not reset under an open file.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.isCurrentIndex(selectedTrack)) {
+                        if (playlist.matches(audioService.getPlaylist()) &&
+                                playlist.isCurrent(selectedTrack)) {
                             audioService.playerType = 3;
-                            audioService.setKeepPosition(false);
-                            audioService.releasePlayer();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPlayback();
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(
-                                        playlist.getItemUri(selectedTrack), 0);
+                                        playlist.getUri(selectedTrack), 0);
                             }
                             changed = true;
                         }
                         else if (audioCacheService != null) {
                             audioCacheService.setProgress(
-                                    playlist.getItemUri(selectedTrack), 0);
+                                    playlist.getUri(selectedTrack), 0);
                             changed = true;
                         }
                         else {
@@ -1540,9 +1541,9 @@ public class Radio192194 extends AndromoActivity
         String nowPlayingText = "";
         if ( (item != null) && (item.title != null) && (item.title.length() > 0) ) {
             // track title available
-            String codecName = item.codec,
-                    bitrate = item.bitrate,
-                    channelCount = item.channels;
+            String codecName = item.artist,
+                    bitrate = item.album,
+                    channelCount = item.year;
             boolean hasCodec = (codecName != null && codecName.length() > 0),
                     hasBitrate = (bitrate != null && bitrate.length() > 0),
                     hasChannels = (channelCount != null && channelCount.length() > 0);
@@ -1570,7 +1571,7 @@ public class Radio192194 extends AndromoActivity
                 }
                 nowPlayingText += ")";
             }
-            if (item.isRemote()) {
+            if (item.showsUri()) {
                 if (nowPlayingText.length() > 0) {
                     nowPlayingText +=  " ";
                 }
@@ -1587,7 +1588,7 @@ public class Radio192194 extends AndromoActivity
 
     // creates the context menu of a playlist item
     @Override
-    public void onItemContextMenu(ContextMenu menu, int itemPosition) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int itemPosition) {
         // Invalid positions get no menu. The index is passed as the item id, which
         // onContextItemSelected reads back.
         if ( (playlist != null) && playlist.isValidIndex(itemPosition) ) {
@@ -1624,7 +1625,7 @@ public class Radio192194 extends AndromoActivity
         // Without the menu item the spinner request is kept in refreshInProgress and replayed when
         // the menu is created.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         }
         else {
@@ -1636,7 +1637,7 @@ public class Radio192194 extends AndromoActivity
     // Hide refresh action icon
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -1646,14 +1647,14 @@ public class Radio192194 extends AndromoActivity
         // Nothing is updated while the service plays another playlist, so its state never leaks
         // into this screen.
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 // The title is written only while no title view is cached; a cached view keeps the
                 // text set by the broadcasts.
                 if (trackTitleView == null) {
                     setTrackTitleText(audioService.getNowPlayingText());
                 }
 
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     setCurrentTimeText(TimeFormatter.format(position));
                 }
@@ -1725,14 +1726,14 @@ public class Radio192194 extends AndromoActivity
                 String status = "";
                 // The service's now-playing text wins over the playlist selection; the placeholder
                 // no_track text is not shared.
-                if ( (audioService != null) && (audioService.isActive()) ) {
+                if ( (audioService != null) && (audioService.hasTrack()) ) {
                     String title = audioService.getNowPlayingText();
                     if ( (title != null) && (title.length() > 0) &&
                             (!title.equals(getString(R.string.no_track))) ) {
                         status = this.getString(R.string.listening_to, title);
                     }
-                    AudioItem item = audioService.getPlayingItem();
-                    if ( (item != null) && item.isRemote() ) {
+                    AudioItem item = audioService.getCurrentItem();
+                    if ( (item != null) && item.showsUri() ) {
                         if (status.length() > 0) {
                             status += " ";
                         }
@@ -1749,7 +1750,7 @@ public class Radio192194 extends AndromoActivity
                 if (status.length() == 0) {
                     // no metadata
                     status = getString(R.string.listening_to,
-                            AppUtils.getTitle(this, defaultTitleRes));
+                            StationInfo.getName(this, defaultTitleRes));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1878,14 +1879,14 @@ public class Radio192194 extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 };
-                dialog = new AlertDialog.Builder(this).a().a(
-                        trackInfoView).a(dialogOnClick
-                ).a(new Dialog.OnCancelListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(
+                        trackInfoView).setPositiveButton(android.R.string.ok, dialogOnClick
+                ).setOnCancelListener(new Dialog.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             case WAITING_DIALOG_ID:
@@ -2095,7 +2096,7 @@ public class Radio192194 extends AndromoActivity
             // showTrackInfoDialog, which closes this dialog.
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.kind.isStream()) {
                     if (isNewHtml(item.uri)) {
                         // get live stream info
                         pendingTrackInfoItem = item;
@@ -2111,7 +2112,7 @@ public class Radio192194 extends AndromoActivity
                     }
                     else {
                         // the live stream info failed before, show the item's data
-                        showTrackInfoDialog(item, TrackResult.none());
+                        showTrackInfoDialog(item, TrackResult.empty());
                     }
                 }
                 else {
@@ -2123,7 +2124,7 @@ public class Radio192194 extends AndromoActivity
                             showTrackInfoDialog(item, result);
                         }
                     };
-                    if (item.isAsset()) {
+                    if (item.isLocalAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
                         try {
@@ -2152,7 +2153,7 @@ public class Radio192194 extends AndromoActivity
                                 uiHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfoDialog(item, TrackResult.none());
+                                        showTrackInfoDialog(item, TrackResult.empty());
                                     }
                                 });
                             }
@@ -2194,8 +2195,8 @@ public class Radio192194 extends AndromoActivity
                 @Override
                 public void run() {
                     removeDialog(WAITING_DIALOG_ID);
-                    // TrackResult.none() is compared by identity and means no metadata.
-                    if ( (tagToShow != null) && (tagToShow != TrackResult.none()) ) {
+                    // TrackResult.empty() is compared by identity and means no metadata.
+                    if ( (tagToShow != null) && (tagToShow != TrackResult.empty()) ) {
                         // show online metadata of the stream
                         String lineFeed = System.getProperty("line.separator");
                         if (tagToShow.getSongTitle().length() > 0) {
@@ -2253,10 +2254,10 @@ public class Radio192194 extends AndromoActivity
                                       DialogInterface.OnCancelListener cancelListener) {
         // The same listener gets both buttons, telling them apart by the which argument.
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(positiveNegativeClickListener)
-                .b(positiveNegativeClickListener)
-                .a(cancelListener).b().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, positiveNegativeClickListener)
+                .setNegativeButton(android.R.string.cancel, positiveNegativeClickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -2266,7 +2267,7 @@ public class Radio192194 extends AndromoActivity
         // reloaded only if under a day old; 86400000 ms = 24 h.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Radio192194_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio192194_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -2325,7 +2326,7 @@ public class Radio192194 extends AndromoActivity
         playlistLayoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(playlistLayoutManager);
         if (defaultTitleRes == -1) {
-            defaultTitleRes = AppUtils.getDefaultTitleRes(this);
+            defaultTitleRes = StationInfo.getIndex(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -2356,7 +2357,7 @@ public class Radio192194 extends AndromoActivity
         playFirstTrackOnConnect = false;
         // When the playlist manager is busy, it is left alone and its broadcast delivers the
         // playlist; only the refresh state is set up here.
-        if (!Radio192194_PlaylistManager.isActive(this)) {
+        if (!Radio192194_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio192194_track_types,
                     R.array.Radio192194_track_files);
             if (playlistExpandable) {
@@ -2368,8 +2369,8 @@ public class Radio192194 extends AndromoActivity
                 // A playlist that cannot be expanded is built here from the resource arrays and
                 // shown at once.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.assetPath = "Radio192194/radio_playlist_687175_236164_192194";
-                Playlist.PlaylistExpander tracksExpander = playlistExpander.addTracks(this,
+                playlistExpander.path = "Radio192194/radio_playlist_687175_236164_192194";
+                Playlist.PlaylistExpander tracksExpander = playlistExpander.withResources(this,
                         R.array.Radio192194_track_files,
                         R.array.Radio192194_track_titles,
                         R.array.Radio192194_track_descriptions,
@@ -2377,7 +2378,7 @@ public class Radio192194 extends AndromoActivity
                 tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksExpander.shuffleMode = getPlaybackOrder();
                 tracksExpander.repeatMode = Playlist.RepeatMode.OFF;
-                tracksExpander.ownerClassName = getClass().getName();
+                tracksExpander.className = getClass().getName();
                 playlist = tracksExpander.build();
                 refreshPlaylistView();
             }
@@ -2488,7 +2489,7 @@ public class Radio192194 extends AndromoActivity
         super.onStop();
         // save the playlist unless the playlist manager is busy with it
         if (playlistExpandable) {
-            if (!Radio192194_PlaylistManager.isSaving(this)){
+            if (!Radio192194_PlaylistManager.isSavingOrExpanding(this)){
                 savePlaylist();
             }
         }
@@ -2598,7 +2599,7 @@ public class Radio192194 extends AndromoActivity
                 this,
                 Radio192194_PlaylistManager.class);
         intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILENAME", "Radio192194_playlist.json");
-        Radio192194_PlaylistManager.setPlaylist(playlist);
+        Radio192194_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2651,13 +2652,13 @@ public class Radio192194 extends AndromoActivity
             // it only if it is idle with no playlist or already plays this one.
             if ("com.ralronex.narodnamuzika.Radio192194.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if ( (audioService == null) || ( (audioService.getPlaylist() != null) &&
-                        !audioService.getPlaylist().isSamePlaylist(playlist) ) ) {
+                        !audioService.getPlaylist().matches(playlist) ) ) {
                     // the service plays another playlist
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
-                Playlist loadedPlaylist = Radio192194_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio192194_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2685,13 +2686,13 @@ public class Radio192194 extends AndromoActivity
             else if ("com.ralronex.narodnamuzika.Radio192194.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 if ( (audioService == null) || ( (audioService.getPlaylist() != null) &&
-                        !audioService.getPlaylist().isSamePlaylist(playlist) ) ) {
+                        !audioService.getPlaylist().matches(playlist) ) ) {
                     // the service plays another playlist
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
-                Playlist expandedPlaylist = Radio192194_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Radio192194_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
