@@ -17,7 +17,7 @@ final class FileInfoCallback implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		activity.removeDialog(3);
-		activity.hideRefreshAction();
+		activity.trackInfoTask = null;
 		activity.trackInfoTitle = audioItem.title;
 		if (trackInfo != null) {
 			activity.trackInfoArtist = trackInfo.artist;
@@ -28,9 +28,9 @@ final class FileInfoCallback implements TrackInfoListener {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = audioItem.description;
-		activity.expandPlaylist();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.getShuffleMode();
+		activity.pendingTrackInfoItem = null;
 		activity.showDialog(2);
 	}
 

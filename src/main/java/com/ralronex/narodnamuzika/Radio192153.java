@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -51,7 +53,7 @@ import java.io.IOException;
 
 public class Radio192153 extends AndromoActivity
         implements View.OnClickListener,
-                   PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+                   PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
     int themeColor = -1;
     private AudioService audioService;
 
@@ -155,16 +157,16 @@ public class Radio192153 extends AndromoActivity
                     nowPlaying += ")";
                 }
                 // The URL is appended only for items that ask for it to be shown.
-                if (currentItem.showUrl()) {
+                if (currentItem.showsUri()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += currentItem.url;
+                    nowPlaying += currentItem.uri;
                 }
             } else {
-                String url = currentItem.url;
+                String url = currentItem.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlaying = currentItem.url;
+                    nowPlaying = currentItem.uri;
                 }
             }
         }
@@ -275,14 +277,14 @@ public class Radio192153 extends AndromoActivity
                         // A stream name is added under the title after a blank line. For example,
                         // "News" with stream "City FM" shows "News", an empty line, then "City
                         // FM".
-                        if (result.getStreamName().length() > 0) {
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getStreamName();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // A non-zero online value counts as online. The listener and bitrate lines
                         // are added only when a result exists.
-                        trackInfoShoutcast = (result.online != 0) ? getString(R.string.metadata_status_online) :
+                        trackInfoShoutcast = (result.status != 0) ? getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline);
                         trackInfoShoutcast += lineSeparator + getString(R.string.metadata_current_listeners,
                                 result.currentListeners, result.uniqueListeners);
@@ -305,7 +307,7 @@ public class Radio192153 extends AndromoActivity
                     showingTrackInfo = true;
 
                     showDialog(DIALOG_TRACK_INFO);
-                    isHtmlChanged(item.url);
+                    isHtmlChanged(item.uri);
                 }
             });
         }
@@ -314,9 +316,9 @@ public class Radio192153 extends AndromoActivity
     private void showConfirmDialog(String question,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(question)
-                .a(listener).b(listener)
-                .a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(question)
+                .setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     private void updateControls(boolean playing) {
@@ -406,18 +408,18 @@ public class Radio192153 extends AndromoActivity
      */
     private void applyToolbarColors(int swatchBodyTextColor) {
         if (swatchBodyTextColor == -1) {
-            int res = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int res = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (res != 0) {
-                textColor = ThemeUtils.getColor(ThemeUtils.getThemeFor(this, res));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, res));
             }
         } else {
             textColor = swatchBodyTextColor;
         }
 
         accentColor = textColor;
-        int res = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int res = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (res != 0) {
-            accentColor = ThemeUtils.getColorOrDefault(ThemeUtils.getThemeFor(this, res), textColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, res), textColor);
         }
 
         ImageView playControl = (ImageView) findViewById(R.id.play);
@@ -493,7 +495,7 @@ public class Radio192153 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = StationInfo.getIndex(this);
         }
 
         boolean restoringTrackInfo;
@@ -531,14 +533,14 @@ public class Radio192153 extends AndromoActivity
         if (!loadingOrExpanding) {
             // A playlist that can be expanded is loaded from the saved JSON, up to 24 hours old.
             // Otherwise it is built directly from the resource arrays and shown at once.
-            this.playlistExpandable = Playlist.isAvailableFromResources(this, R.array.Radio192153_track_types, R.array.Radio192153_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio192153_track_types, R.array.Radio192153_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? CACHE_DURATION_MILLISECS : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Radio192153/radio_playlist_687175_236164_192153";
-                expander = expander.withTracks(this, R.array.Radio192153_track_files,
+                expander.path = "Radio192153/radio_playlist_687175_236164_192153";
+                expander = expander.withResources(this, R.array.Radio192153_track_files,
                                                R.array.Radio192153_track_titles,
                                                R.array.Radio192153_track_descriptions,
                                                R.array.Radio192153_track_types);
@@ -553,7 +555,7 @@ public class Radio192153 extends AndromoActivity
             // needRefresh is recomputed only on a fresh start. After restore the saved value is
             // kept.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isAvailableFromResources(this, R.array.Radio192153_track_types, R.array.Radio192153_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio192153_track_types, R.array.Radio192153_track_files);
                 needRefresh = playlistExpandable;
             }
             // The spinner is requested again for an expansion that is still running. If the menu
@@ -609,7 +611,7 @@ public class Radio192153 extends AndromoActivity
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.kind.isStream()) {
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                             Toast.LENGTH_LONG).show();
@@ -640,7 +642,7 @@ public class Radio192153 extends AndromoActivity
     }
 
     @Override
-    public void onItemClick(int position) {
+    public void onTrackSelected(int position) {
         if (position >= 0) {
             playTrack(position);
             getEventName();
@@ -649,7 +651,7 @@ public class Radio192153 extends AndromoActivity
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -732,7 +734,7 @@ public class Radio192153 extends AndromoActivity
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 } else {
@@ -844,7 +846,7 @@ public class Radio192153 extends AndromoActivity
 
                             if (nowPlaying.length() == 0) {
                                 nowPlaying = getString(R.string.listening_to,
-                                                       AppUtils.getDisplayName(this, themeColor));
+                                                       StationInfo.getName(this, themeColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -869,7 +871,7 @@ public class Radio192153 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(position);
                     if (item1 != null) {
-                        item1.type.isLive();
+                        item1.kind.isStream();
                         pendingTrackInfoItem = item1;
                         showDialog(DIALOG_WAIT_TRACK_INFO);
                     }
@@ -881,15 +883,15 @@ public class Radio192153 extends AndromoActivity
                     AudioItem item1 = playlist.getItem(position);
                     // Live streams and items that cannot be downloaded are never sent to the
                     // cache.
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLive()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.kind.isStream()) {
                         // A bound cache service is called directly. Otherwise the request goes out
                         // as a service intent that starts the cache.
                         if (audioCacheService != null) {
-                            audioCacheService.requestDownload(item1.url, false, true);
+                            audioCacheService.requestDownload(item1.uri, false, true);
                         } else {
                             Intent service = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            service.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", item1.url);
+                            service.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", item1.uri);
                             service.putExtra("com.ralronex.narodnamuzika.extra.AUTOPLAY", true);
                             startService(service);
                         }
@@ -902,13 +904,13 @@ public class Radio192153 extends AndromoActivity
             case TRACK_MENU_QUEUE: {
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLive()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.kind.isStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.requestDownload(item1.url, false, false);
+                            audioCacheService.requestDownload(item1.uri, false, false);
                         } else {
                             Intent service = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            service.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", item1.url);
+                            service.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", item1.uri);
                             service.putExtra("com.ralronex.narodnamuzika.extra.AUTOPLAY", false);
                             startService(service);
                         }
@@ -920,7 +922,7 @@ public class Radio192153 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item1 = playlist.getItem(position);
                     if (item1 != null) {
-                        audioCacheService.cancelDownload(item1.url);
+                        audioCacheService.cancelDownload(item1.uri);
                     }
                 }
                 break;
@@ -939,7 +941,7 @@ public class Radio192153 extends AndromoActivity
             }
             case TRACK_MENU_PAUSE: {
                 if (audioService != null && playlist != null) {
-                    boolean isOurTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    boolean isOurTrack = playlist.matches(audioService.getPlaylist()) &&
                                          playlist.isPlayable(position);
                     if (isOurTrack) {
                         audioService.playerType = 3;
@@ -953,7 +955,7 @@ public class Radio192153 extends AndromoActivity
             }
             case TRACK_MENU_STOP: {
                 if (audioService != null && playlist != null) {
-                    boolean isOurTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    boolean isOurTrack = playlist.matches(audioService.getPlaylist()) &&
                                          playlist.isPlayable(position);
                     if (isOurTrack) {
                         audioService.playerType = 3;
@@ -965,23 +967,23 @@ public class Radio192153 extends AndromoActivity
                 }
                 break;
             }
-            // Clears a failed download. If the track belongs to the playing list, the player queue
-            // is reset as well. Progress goes back to 0 either way, so the row can retry.
+            // Clears a failed download. If the track belongs to the playing list, the player is
+            // rewound as well. Progress goes back to 0 either way, so the row can retry.
             case TRACK_MENU_ERROR: {
                 if (audioService != null && playlist != null) {
-                    boolean isOurTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    boolean isOurTrack = playlist.matches(audioService.getPlaylist()) &&
                                          playlist.isPlayable(position);
                     boolean queueChanged = false;
                     if (isOurTrack) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.resetQueue();
+                        audioService.resetPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUrl(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         queueChanged = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUrl(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         queueChanged = true;
                     }
                     if (queueChanged) {
@@ -998,11 +1000,11 @@ public class Radio192153 extends AndromoActivity
                     AudioItem item1 = playlist.getItem(position);
                     if (item1 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(item1.url);
+                            audioCacheService.deleteCachedFile(item1.uri);
                         } else {
                             Intent service = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            service.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", item1.url);
+                            service.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", item1.uri);
                             startService(service);
                         }
                     }
@@ -1049,8 +1051,8 @@ public class Radio192153 extends AndromoActivity
             case DIALOG_TRACK_INFO: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                                    .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             // The flag is cleared on both dismiss paths so the
@@ -1058,13 +1060,13 @@ public class Radio192153 extends AndromoActivity
                                             showingTrackInfo = false;
                                         }
                                     })
-                                    .a(new DialogInterface.OnCancelListener() {
+                                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                         @Override
                                         public void onCancel(DialogInterface dialog) {
                                             showingTrackInfo = false;
                                         }
                                     })
-                                    .b();
+                                    .create();
                 break;
             }
             case DIALOG_WAIT_TRACK_INFO: {
@@ -1149,18 +1151,18 @@ public class Radio192153 extends AndromoActivity
                 String nowPlaying = "";
                 // Sharing prefers the service's current title, leaving out the "no track"
                 // placeholder. Without a service, it uses this playlist's current item.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String currentTitle = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 &&
                         !currentTitle.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, currentTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.showUrl()) {
+                    if (item2 != null && item2.showsUri()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item2.url;
+                        nowPlaying += item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem currentItem = playlist.getCurrentItem();
@@ -1170,7 +1172,7 @@ public class Radio192153 extends AndromoActivity
                 // Falls back to the app's display name so the shared text is never empty.
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to,
-                                           AppUtils.getDisplayName(this, themeColor));
+                                           StationInfo.getName(this, themeColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1417,39 +1419,74 @@ public class Radio192153 extends AndromoActivity
             if (item != null) {
                 // Live streams are queried for server statistics through StreamInfoTask. Other
                 // items read tag data from an asset or a remote file.
-                boolean canGetTrackInfo = item.type.isLive();
+                boolean canGetTrackInfo = item.kind.isStream();
                 if (canGetTrackInfo) {
                     // A URL equal to lastBadHtml is not fetched again, and an empty result is
                     // shown straight away.
-                    if (isHtmlChanged(item.url)) {
+                    if (isHtmlChanged(item.uri)) {
                         pendingTrackInfoItem = item;
 
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
                             @Override
-                            public void onTrackInfoReady(TrackResult result) {
+                            public void onResult(TrackResult result) {
                                 showTrackInfo(item, result);
+                            }
+
+                            @Override
+                            public void onError(String html, int code) {
+                                // Only codes -3 and -1 keep the returned HTML, in lastBadHtml.
+                                switch (code) {
+                                    case -3:
+                                    case -1:
+                                        lastBadHtml = html;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                // The wait dialog closes and a toast tells that the lookup failed.
+                                removeDialog(DIALOG_WAIT_TRACK_INFO);
+                                Toast.makeText(Radio192153.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                         };
                         StreamInfoTask task = new StreamInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, TrackResult.empty());
                     }
                 } else {
                     pendingTrackInfoItem = item;
 
-                    TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
+                    TrackInfoListener infoListener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfoReady(TrackResult result) {
-                            showTrackInfo(item, result);
+                        public void onTrackInfo(TrackInfo info) {
+                            trackInfoTask = null;
+                            pendingTrackInfoItem = null;
+                            removeDialog(DIALOG_WAIT_TRACK_INFO);
+                            trackInfoTitle = item.title;
+                            // A null result clears artist, album and year, so values from an
+                            // earlier track are not shown.
+                            if (info != null) {
+                                trackInfoArtist = info.artist;
+                                trackInfoAlbum = info.album;
+                                trackInfoYear = info.year;
+                            } else {
+                                trackInfoArtist = "";
+                                trackInfoAlbum = "";
+                                trackInfoYear = "";
+                            }
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(DIALOG_TRACK_INFO);
                         }
                     };
-                    if (item.isAsset()) {
+                    if (item.isLocalAsset()) {
                         AssetInfoTask task = new AssetInfoTask(infoListener);
                         trackInfoTask = task;
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "audio" and url "a.mp3" open "audio/a.mp3", while an
                             // empty folder opens "a.mp3".
@@ -1483,7 +1520,7 @@ public class Radio192153 extends AndromoActivity
                     } else {
                         RemoteInfoTask task = new RemoteInfoTask(infoListener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -1574,6 +1611,11 @@ public class Radio192153 extends AndromoActivity
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
     }
 
     @Override
@@ -1869,7 +1911,7 @@ public class Radio192153 extends AndromoActivity
         Intent intent = new Intent("com.ralronex.narodnamuzika.Radio192153.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio192153_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Radio192153/radio_playlist_687175_236164_192153";
+        expander.path = "Radio192153/radio_playlist_687175_236164_192153";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1909,8 +1951,8 @@ public class Radio192153 extends AndromoActivity
             // A pending play-first request is honoured only when the service is idle, or is paused
             // on another playlist. A paused track of this playlist is not restarted.
             if (scrollToFirstOnConnect && playlist != null && audioService != null) {
-                boolean isOurTrack = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isIdle() || audioService.isPaused() && !isOurTrack) {
+                boolean isOurTrack = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !isOurTrack) {
                     playTrack(0);
                 }
                 scrollToFirstOnConnect = false;
@@ -1976,11 +2018,11 @@ public class Radio192153 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
+                Playlist.prepare();
                 // The index is remapped only when the service's list differs from this activity's
                 // list. When the two already match, only the playback state is copied across.
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isSameObject(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
@@ -1988,7 +2030,7 @@ public class Radio192153 extends AndromoActivity
                     // service is playing, cannot be trusted. In that case the position is searched
                     // for again in the new list.
                     if (currentIndex == -1 ||
-                        !AudioItem.areSameTrack(servicePlaylist.getItem(currentIndex),
+                        !AudioItem.sameTrack(servicePlaylist.getItem(currentIndex),
                                                 audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -1997,7 +2039,7 @@ public class Radio192153 extends AndromoActivity
                                 // This falls back to a URL match when item equality fails. That
                                 // covers a reloaded list whose items have different metadata but
                                 // the same stream.
-                                currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2011,7 +2053,7 @@ public class Radio192153 extends AndromoActivity
                 }
                 // This copies the service's state so the reloaded list shows the same play, pause
                 // or stop status as the service.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2019,7 +2061,7 @@ public class Radio192153 extends AndromoActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -2057,7 +2099,7 @@ public class Radio192153 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressStartedWhenReady = false;
         } else {
             progressStartedWhenReady = true;
@@ -2066,7 +2108,7 @@ public class Radio192153 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressStartedWhenReady = false;
     }
@@ -2076,14 +2118,14 @@ public class Radio192153 extends AndromoActivity
         // on audioService is non-null until onDestroy clears it.
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
 
             // A paused track restored after a rotation or a return to the screen blinks its time
             // again, the same way a live Paused broadcast would make it blink.
             if (audioService != null && isPlayingThisPlaylist() &&
-                (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -2095,7 +2137,7 @@ public class Radio192153 extends AndromoActivity
                 // takes this activity's list. A list equal to ours is adopted instead, so both
                 // sides share one instance and the current index stays in step.
                 if (serviceList != null && serviceList.size() != 0) {
-                    if (playlist.isSamePlaylist(serviceList)) {
+                    if (playlist.matches(serviceList)) {
                         // Replacing the local reference with the service's object means later
                         // index changes made by the service show up directly in the adapter.
                         playlist = serviceList;
@@ -2131,7 +2173,7 @@ public class Radio192153 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The cache service opens this screen's own cache file as soon as it connects.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
 
             audioCacheService.openFile("Radio192153_cache.dat");
@@ -2183,11 +2225,11 @@ public class Radio192153 extends AndromoActivity
     private void updatePlaybackUi() {
         if (audioService != null) {
             if (isPlayingThisPlaylist()) {
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     // The title is taken from the service only while no title view is cached. That
                     // keeps an error or status text set earlier.
                     if (trackTitleView == null) {
-                        setTitleText(audioService.getCurrentTitle());
+                        setTitleText(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -2221,10 +2263,10 @@ public class Radio192153 extends AndromoActivity
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isOurTrack = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isOurTrack = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = isOurTrack ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // The loop checks isCancelled on every item, so onStop's cancel(true) ends a
@@ -2232,8 +2274,8 @@ public class Radio192153 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean current = item.isSameTrack(currentItem);
+                            String url = item.uri;
+                            boolean current = item.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.downloaded) {
@@ -2256,8 +2298,8 @@ public class Radio192153 extends AndromoActivity
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
-                                        activity.audioCacheService.requestDownload(item.url, false, false);
+                                    if (item.isDownloadable() && !item.kind.isStream()) {
+                                        activity.audioCacheService.requestDownload(item.uri, false, false);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING) ||
                                             (state == CacheItem.CacheState.STREAMING)) &&
@@ -2287,7 +2329,7 @@ public class Radio192153 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.downloaded) {
@@ -2395,7 +2437,7 @@ public class Radio192153 extends AndromoActivity
                 // The service is only pointed at the new list when it already plays this playlist
                 // or plays nothing at all. Another screen's playback is left alone.
                 if (audioService == null ||
-                    audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                    audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     updateService = false;
                 }
 
@@ -2424,7 +2466,7 @@ public class Radio192153 extends AndromoActivity
                     updatePlaybackUi();
 
                     if (audioService != null && isPlayingThisPlaylist() &&
-                        (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                        (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -2439,7 +2481,7 @@ public class Radio192153 extends AndromoActivity
                 // already asks the manager to save after expanding.
                 boolean updateService = true;
                 if (audioService == null ||
-                    audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                    audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     updateService = false;
                 }
 
@@ -2516,7 +2558,7 @@ public class Radio192153 extends AndromoActivity
                     // react before audio actually starts.
                     case Preparing:
                         if (audioService != null) {
-                            setTitleText(audioService.getCurrentTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
 
                         updateControls(true);
@@ -2593,7 +2635,7 @@ public class Radio192153 extends AndromoActivity
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
                 } else if (audioService != null &&
-                           audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                           audioService.getState() == AudioService.PlaybackState.Stopped &&
                            statusText != null &&
                            !statusText.equals(getString(R.string.no_track))) {
                     title = "";

@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -53,7 +55,7 @@ public class Radio192156 extends AndromoActivity implements View.OnClickListener
 
     private static boolean initialized = true;
 
-    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
 
     // properties
     private int displayRotation = -1;
@@ -79,7 +81,7 @@ public class Radio192156 extends AndromoActivity implements View.OnClickListener
             updatePlaybackUi();
             if (audioService != null) {
                 if (isPlayingPlaylist()) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -92,12 +94,12 @@ public class Radio192156 extends AndromoActivity implements View.OnClickListener
                     // The audio service already has a playlist.
                     // If it matches the one used by this activity, use the
                     // service's instance and update the playlist UI.
-                    if (playlist.isSamePlaylist(ap)) {
+                    if (playlist.matches(ap)) {
                         // From here on the activity and the service share one Playlist instance,
                         // so index changes made by either are seen by both.
                         playlist = ap;
                         audioService.playerType = 3;
-                        audioService.setStartPaused(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (playlistAdapter != null) {
@@ -108,7 +110,7 @@ public class Radio192156 extends AndromoActivity implements View.OnClickListener
                     // The audio service does not have a playlist. Use our own.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setStartPaused(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A refresh requested before the service was bound is carried out here, starting
                 // from the first track once the playlist is in place.
@@ -243,7 +245,7 @@ public class Radio192156 extends AndromoActivity implements View.OnClickListener
                     String nowPlaying = intent.getStringExtra("com.ralronex.narodnamuzika.extra.NOW_PLAYING_TEXT");
                     if (nowPlaying == null || nowPlaying.length() == 0) {
                         nowPlaying = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                    } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
                     setTrackTitle(nowPlaying);
@@ -292,12 +294,12 @@ public class Radio192156 extends AndromoActivity implements View.OnClickListener
                 // isPlaying stays true when the service has no playlist yet, so a freshly loaded
                 // playlist is handed to it; it is false when the service has none bound or is
                 // playing a different playlist.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     isPlaying = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Radio192156_PlaylistManager.getPlaylist();
+                Playlist loaded = Radio192156_PlaylistManager.getLoadedPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -316,7 +318,7 @@ public class Radio192156 extends AndromoActivity implements View.OnClickListener
                     updatePlaybackUi();
                     if (audioService != null) {
                         if (isPlayingPlaylist()) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (blinkTimer != null) {
                                     blinkTimer.start();
                                 }
@@ -330,12 +332,12 @@ public class Radio192156 extends AndromoActivity implements View.OnClickListener
             } else if ("com.ralronex.narodnamuzika.Radio192156.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // The playlist was expanded successfully.
                 boolean isPlaying = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     isPlaying = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expanded = Radio192156_PlaylistManager.getPlaylist();
+                Playlist expanded = Radio192156_PlaylistManager.getLoadedPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
@@ -439,35 +441,35 @@ public class Radio192156 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean modified;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cleanCache = CacheSettings.isCleanCacheEnabled();
-                boolean refillQueue = CacheSettings.isRefillQueueEnabled();
+                boolean cleanCache = CacheSettings.isCacheEnabled();
+                boolean refillQueue = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = activity.playlist.size();
                     modified = false;
                     for (int i = 0; i < itemCount && ! isCancelled(); ++i) {
                         AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
-                            String fileUri = playlistItem.fileUri;
+                            String fileUri = playlistItem.uri;
                             boolean itemIsPlaying = playlistItem.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains(fileUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileUri);
+                            if (activity.audioCacheService.hasItem(fileUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(fileUri);
                                 // A downloaded entry is removed unless cache cleaning is on and
                                 // its file still exists on disk.
                                 if (cacheItem.downloaded && !(cleanCache && activity.cacheLives(fileUri))) {
-                                    activity.audioCacheService.removeItem(fileUri, false);
+                                    activity.audioCacheService.setDownloaded(fileUri, false);
                                     modified = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // Only entries still QUEUED are sent back to the download queue;
                                 // live streams and items that cannot be cached are skipped.
                                 if (refillQueue && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (playlistItem.isCacheable() && ! playlistItem.trackType.isLiveStream()) {
-                                        activity.audioCacheService.requestDownload(playlistItem.fileUri, false, false);
+                                    if (playlistItem.isDownloadable() && ! playlistItem.kind.isStream()) {
+                                        activity.audioCacheService.requestDownload(playlistItem.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (! isPlaying || ! itemIsPlaying)) {
-                                    activity.audioCacheService.setState(fileUri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(fileUri, CacheItem.CacheState.STOPPED);
                                     modified = true;
                                 }
                             }
@@ -476,14 +478,14 @@ public class Radio192156 extends AndromoActivity implements View.OnClickListener
                             if (isPlaying && itemIsPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(fileUri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(fileUri, CacheItem.CacheState.STREAMING);
                                         modified = true;
                                     } else {
-                                        activity.audioCacheService.setState(fileUri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(fileUri, CacheItem.CacheState.PLAYING);
                                         modified = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(fileUri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(fileUri, CacheItem.CacheState.PAUSED);
                                     modified = true;
                                 }
                             }
@@ -495,9 +497,9 @@ public class Radio192156 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < itemCount && ! isCancelled(); ++i) {
                         AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
-                            String fileUri = playlistItem.fileUri;
-                            if (activity.audioCacheService.contains(fileUri) && activity.audioCacheService.getCacheItem(fileUri).downloaded && !(cleanCache && activity.cacheLives(fileUri))) {
-                                activity.audioCacheService.removeItem(fileUri, false);
+                            String fileUri = playlistItem.uri;
+                            if (activity.audioCacheService.hasItem(fileUri) && activity.audioCacheService.getItem(fileUri).downloaded && !(cleanCache && activity.cacheLives(fileUri))) {
+                                activity.audioCacheService.setDownloaded(fileUri, false);
                                 modified = true;
                             }
                         }
@@ -537,9 +539,9 @@ public class Radio192156 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             currentMsg = item.title;
             if (currentMsg == null || currentMsg.length() <= 0) {
-                currentMsg = item.fileUri;
+                currentMsg = item.uri;
                 if (currentMsg != null && currentMsg.length() > 0) {
-                    currentMsg = item.fileUri;
+                    currentMsg = item.uri;
                 } else {
                     currentMsg = "";
                 }
@@ -570,11 +572,11 @@ public class Radio192156 extends AndromoActivity implements View.OnClickListener
                     }
                     currentMsg += ")";
                 }
-                if (item.isUrl()) {
+                if (item.showsUri()) {
                     if (currentMsg.length() > 0) {
                         currentMsg += " ";
                     }
-                    currentMsg += item.fileUri;
+                    currentMsg += item.uri;
                 }
             }
         }
@@ -691,7 +693,7 @@ public class Radio192156 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
                         }
                         trackInfoShoutcast = (
-                                (r.serverStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + nl +
+                                (r.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + nl +
                                         getString(R.string.metadata_current_listeners, r.currentListeners, r.uniqueListeners) + nl +
                                         getString(R.string.metadata_peak_listeners, r.peakListeners) + nl +
                                         getString(R.string.metadata_max_listeners, r.maxListeners) + nl +
@@ -710,7 +712,7 @@ public class Radio192156 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    hasNewBadHtml(item.fileUri);
+                    hasNewBadHtml(item.uri);
                 }
             });
         }
@@ -725,7 +727,7 @@ public class Radio192156 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     // Listeners
@@ -814,7 +816,7 @@ public class Radio192156 extends AndromoActivity implements View.OnClickListener
     // Context menu callbacks
 
     @Override
-    public void onItemCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // Each menu item's id is the track position, and its group tells onContextItemSelected
         // which action was picked.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -897,7 +899,7 @@ public class Radio192156 extends AndromoActivity implements View.OnClickListener
                                 // fallback to the app label runs only if that template yields an
                                 // empty string.
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppLabels.getLabel(this, defaultLabelResId));
+                                    shareText = getString(R.string.listening_to, StationInfo.getName(this, defaultLabelResId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -919,7 +921,7 @@ public class Radio192156 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(pos);
                         if (trackItem != null) {
-                            trackItem.trackType.isLiveStream();
+                            trackItem.kind.isStream();
                             pendingItem = trackItem;
                             showDialog(3);
                         }
@@ -930,12 +932,12 @@ public class Radio192156 extends AndromoActivity implements View.OnClickListener
                 case 11: {
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(pos);
-                        if (trackItem != null && trackItem.isCacheable() && ! trackItem.trackType.isLiveStream()) {
+                        if (trackItem != null && trackItem.isDownloadable() && ! trackItem.kind.isStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.requestDownload(trackItem.fileUri, false, true);
+                                audioCacheService.requestDownload(trackItem.uri, false, true);
                             } else {
                                 Intent cacheIntent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", trackItem.fileUri);
+                                cacheIntent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", trackItem.uri);
                                 cacheIntent.putExtra("com.ralronex.narodnamuzika.extra.AUTOPLAY", true);
                                 startService(cacheIntent);
                             }
@@ -949,12 +951,12 @@ public class Radio192156 extends AndromoActivity implements View.OnClickListener
                 case 12: {
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(pos);
-                        if (trackItem != null && trackItem.isCacheable() && ! trackItem.trackType.isLiveStream()) {
+                        if (trackItem != null && trackItem.isDownloadable() && ! trackItem.kind.isStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.requestDownload(trackItem.fileUri, false, false);
+                                audioCacheService.requestDownload(trackItem.uri, false, false);
                             } else {
                                 Intent cacheIntent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", trackItem.fileUri);
+                                cacheIntent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", trackItem.uri);
                                 cacheIntent.putExtra("com.ralronex.narodnamuzika.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -967,7 +969,7 @@ public class Radio192156 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem trackItem = playlist.getItem(pos);
                         if (trackItem != null) {
-                            audioCacheService.cancelDownload(trackItem.fileUri);
+                            audioCacheService.cancelDownload(trackItem.uri);
                         }
                     }
                     break;
@@ -990,18 +992,18 @@ public class Radio192156 extends AndromoActivity implements View.OnClickListener
                 case 16: {
                     // Pause, stop and reset act on the player only when pos is the current track
                     // of the playlist the service is playing.
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(pos)) {
                         audioService.playerType = 3;
-                        audioService.setStartPaused(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 }
                 // Stop playing pos
                 case 17: {
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(pos)) {
                         audioService.playerType = 3;
-                        audioService.setStartPaused(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1010,16 +1012,16 @@ public class Radio192156 extends AndromoActivity implements View.OnClickListener
                 case 18: {
                     if (audioService != null && playlist != null) {
                         boolean isChanged;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(pos)) {
                             audioService.playerType = 3;
-                            audioService.setStartPaused(false);
-                            audioService.seekToStart();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getItemUri(pos), 0);
+                                audioCacheService.setProgress(playlist.getUri(pos), 0);
                             }
                             isChanged = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemUri(pos), 0);
+                            audioCacheService.setProgress(playlist.getUri(pos), 0);
                             isChanged = true;
                         } else {
                             isChanged = false;
@@ -1039,10 +1041,10 @@ public class Radio192156 extends AndromoActivity implements View.OnClickListener
                         AudioItem trackItem = playlist.getItem(pos);
                         if (trackItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(trackItem.fileUri);
+                                audioCacheService.deleteCachedFile(trackItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", trackItem.fileUri);
+                                cacheIntent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", trackItem.uri);
                                 startService(cacheIntent);
                             }
                         }
@@ -1059,7 +1061,7 @@ public class Radio192156 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClickListener(int pos) {
+    public final void onTrackSelected(int pos) {
         // Negative positions, such as a click on no item, are ignored.
         if (pos >= 0) {
             playTrack(pos);
@@ -1133,7 +1135,7 @@ public class Radio192156 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultLabelResId == -1) {
-            defaultLabelResId = AppLabels.getLabelResId(this);
+            defaultLabelResId = StationInfo.getIndex(this);
         }
 
         // Restore the saved state, if any
@@ -1167,7 +1169,7 @@ public class Radio192156 extends AndromoActivity implements View.OnClickListener
         // On first use the playlist is either loaded from file (expandable playlists) or built at
         // once from the resource arrays; otherwise the manager already holds it and only the
         // refresh state is restored.
-        if (!Radio192156_PlaylistManager.isInitialized(this)) {
+        if (!Radio192156_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio192156_track_types, R.array.Radio192156_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1176,13 +1178,13 @@ public class Radio192156 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? android.text.format.DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.playlistId = "Radio192156/radio_playlist_687175_236164_192156";
-                Playlist.PlaylistExpander loaded = pe.loadTracks(this, R.array.Radio192156_track_files, R.array.Radio192156_track_titles,
+                pe.path = "Radio192156/radio_playlist_687175_236164_192156";
+                Playlist.PlaylistExpander loaded = pe.withResources(this, R.array.Radio192156_track_files, R.array.Radio192156_track_titles,
                         R.array.Radio192156_track_descriptions, R.array.Radio192156_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.activityClassName = getClass().getName();
+                loaded.className = getClass().getName();
                 playlist = loaded.build();
                 refreshList();
             }
@@ -1236,20 +1238,20 @@ public class Radio192156 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).
-                        a().
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).
+                        setTitle(R.string.audio_context_menu_track_info).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface di) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        b();
+                        create();
                 break;
             }
             default:
@@ -1323,11 +1325,11 @@ public class Radio192156 extends AndromoActivity implements View.OnClickListener
                 }
                 // Get the current track's information
                 AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.isUrl()) {
+                if (item2 != null && item2.showsUri()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += item2.fileUri;
+                    nowPlaying += item2.uri;
                 }
             } else if (playlist != null) {
                 if (playlist.getCurrentIndex() != -1) {
@@ -1337,7 +1339,7 @@ public class Radio192156 extends AndromoActivity implements View.OnClickListener
             }
             String shareText = nowPlaying;
             if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, AppLabels.getLabel(this, defaultLabelResId));
+                shareText = getString(R.string.listening_to, StationInfo.getName(this, defaultLabelResId));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1412,26 +1414,47 @@ public class Radio192156 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     // Live streams have no file tags, so server metadata is fetched instead; tags
                     // are read from assets or from the URL otherwise.
-                    if (item.trackType.isLiveStream()) {
+                    if (item.kind.isStream()) {
                         // Live stream: read the stream server's metadata
-                        if (hasNewBadHtml(item.fileUri)) {
+                        if (hasNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            StreamMetadataTask streamTask = new StreamMetadataTask(new StreamMetadataTask.Listener() {
+                            StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.ResultListener() {
                                 @Override
-                                public void onMetadataLoaded(TrackResult result) {
+                                public void onResult(TrackResult result) {
                                     showTrackInfo(item, result);
+                                }
+
+                                @Override
+                                public void onError(String doc, int result) {
+                                    // Only codes -3 and -1 keep the rejected document, in lastBadHtml.
+                                    switch (result) {
+                                        case -3:
+                                        case -1:
+                                            lastBadHtml = doc;
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                    // The progress dialog closes and a toast tells that the lookup failed.
+                                    removeDialog(3);
+                                    Toast.makeText(Radio192156.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                 }
                             });
                             infoLoader = streamTask;
-                            streamTask.execute(new String[]{item.fileUri});
+                            streamTask.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, TrackResult.empty());
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoTask.TagsListener tagsListener = new TrackInfoTask.TagsListener() {
+                        TrackInfoListener tagsListener = new TrackInfoListener() {
                             @Override
-                            public void onTagsLoaded(String title, String album, String artist, String year) {
+                            public void onTrackInfo(TrackInfo tags) {
+                                // A file without tags (null) shows its own title and no details.
+                                String title = tags != null ? tags.title : "";
+                                String album = tags != null ? tags.album : "";
+                                String artist = tags != null ? tags.artist : "";
+                                String year = tags != null ? tags.year : "";
                                 // Clearing the loader and pending item first keeps
                                 // onSaveInstanceState from saving a request that has already
                                 // finished.
@@ -1449,11 +1472,11 @@ public class Radio192156 extends AndromoActivity implements View.OnClickListener
                                 showDialog(2);
                             }
                         };
-                        if (item.isAsset()) {
-                            AssetTagsTask assetTask = new AssetTagsTask(tagsListener);
+                        if (item.isLocalAsset()) {
+                            AssetInfoTask assetTask = new AssetInfoTask(tagsListener);
                             infoLoader = assetTask;
                             try {
-                                String fileName = item.fileUri;
+                                String fileName = item.uri;
                                 String folder = playlist.folder;
                                 // Asset paths are relative to the playlist folder when one is set,
                                 // for example folder "music" and file "a.mp3" give "music/a.mp3".
@@ -1474,9 +1497,9 @@ public class Radio192156 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            UrlTagsTask urlTask = new UrlTagsTask(tagsListener);
+                            RemoteInfoTask urlTask = new RemoteInfoTask(tagsListener);
                             infoLoader = urlTask;
-                            urlTask.execute(new String[]{item.fileUri});
+                            urlTask.execute(new String[]{item.uri});
                         }
                     }
                 } else if (uiHandler != null) {
@@ -1758,7 +1781,7 @@ public class Radio192156 extends AndromoActivity implements View.OnClickListener
         super.onStart();
 
         // Get the player mode
-        streamType = PodcastPreferences.getPlayerMode(this);
+        streamType = PodcastPreferences.getDefaultPlayMode(this);
 
         // Bind the player service, if we are not already bound
         if (! serviceBound && ! serviceBinding) {
@@ -1813,7 +1836,7 @@ public class Radio192156 extends AndromoActivity implements View.OnClickListener
 
         // The playlist is not saved while the manager is busy, so a save does not overlap a
         // running load or expand.
-        if (playlistExpandable && !Radio192156_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Radio192156_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -1891,7 +1914,7 @@ public class Radio192156 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isParentReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1923,7 +1946,7 @@ public class Radio192156 extends AndromoActivity implements View.OnClickListener
         if (newItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setStartPaused(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1990,7 +2013,7 @@ public class Radio192156 extends AndromoActivity implements View.OnClickListener
                     // Live streams cannot be set as sounds, and ringtones need a phone radio;
                     // other items go to SetRingtoneService with the playlist folder so it can find
                     // asset files.
-                    if (item.trackType.isLiveStream()) {
+                    if (item.kind.isStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getMediaTypeName(mediaType)), Toast.LENGTH_LONG).show();
                     } else if (! hasCellularPhone() && mediaType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2016,16 +2039,16 @@ public class Radio192156 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.ralronex.narodnamuzika.Radio192156.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio192156_PlaylistManager.class);
 
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.playlistId = "Radio192156/radio_playlist_687175_236164_192156";
+        pe.path = "Radio192156/radio_playlist_687175_236164_192156";
         pe.source = Playlist.PlaylistSource.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = Playlist.RepeatMode.OFF;
 
-        pe.activityClassName = getClass().getName();
+        pe.className = getClass().getName();
         Playlist ap = pe.build();
         // The manager reads the playlist from this static field, so it must be set before the
         // EXPAND intent is sent.
-        Radio192156_PlaylistManager.setPlaylist(ap);
+        Radio192156_PlaylistManager.setLoaded(ap);
         intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio192156_track_files);
         intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio192156_track_titles);
         intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio192156_track_descriptions);
@@ -2041,24 +2064,24 @@ public class Radio192156 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.assertMainThread();
+                Playlist.prepare();
                 // When the service's playlist no longer matches the current one but is the same
                 // playlist, the current track is looked up in the new list so playback stays on
                 // the same item.
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isSameObject(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only if it still points at the item being
                     // played; otherwise the item is searched for by identity and then by file URI.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 // Try to find the current track by its file URI
-                                index = newPlaylist.indexOf(currentItem.fileUri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2070,7 +2093,7 @@ public class Radio192156 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // Player state is saved/restored separately
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Update the playlist used by the audio service
             audioService.setPlaylist(newPlaylist);
@@ -2100,7 +2123,7 @@ public class Radio192156 extends AndromoActivity implements View.OnClickListener
             }
 
             if (pendingRefresh && playlist != null && audioService != null) {
-                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlaying = playlist.matches(audioService.getPlaylist());
                 // The pending refresh starts the first track only when the service is stopped, or
                 // paused on another playlist.
                 if (audioService.isStopped() || audioService.isPaused() && ! isPlaying) {
@@ -2124,7 +2147,7 @@ public class Radio192156 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously so the values are saved before the activity can
@@ -2205,7 +2228,7 @@ public class Radio192156 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean cacheLives(String fileUri) {
@@ -2214,7 +2237,7 @@ public class Radio192156 extends AndromoActivity implements View.OnClickListener
         if (audioCacheService != null) {
             if (fileUri != null && fileUri.length() > 0) {
                 // An entry counts as live only when its cache file exists on disk.
-                if (new File(audioCacheService.getCacheFilePath(fileUri)).exists()) {
+                if (new File(audioCacheService.getPath(fileUri)).exists()) {
                     lives = true;
                 }
             }
@@ -2276,9 +2299,9 @@ public class Radio192156 extends AndromoActivity implements View.OnClickListener
 
     private void applyColors(int titleColorHex) {
         if (titleColorHex == -1) {
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                normalColor = ThemeUtils.getTitleColor(ThemeUtils.obtainTheme(this, themeId));
+                normalColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             normalColor = titleColorHex;
@@ -2287,9 +2310,9 @@ public class Radio192156 extends AndromoActivity implements View.OnClickListener
         // accent.
         activeColor = normalColor;
 
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            activeColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, themeId), normalColor);
+            activeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), normalColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -2328,7 +2351,7 @@ public class Radio192156 extends AndromoActivity implements View.OnClickListener
         // If the menu is not built yet, startProgress remembers the request so onCreateOptionsMenu
         // can start the spinner later.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgress = false;
         } else {
             startProgress = true;
@@ -2337,7 +2360,7 @@ public class Radio192156 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgress = false;
     }
@@ -2360,7 +2383,7 @@ public class Radio192156 extends AndromoActivity implements View.OnClickListener
                         String currentMsg = audioService.getNowPlayingText();
                         setTrackTitle(currentMsg);
                     }
-                    int seekMsec = audioService.getCurrentPosition();
+                    int seekMsec = audioService.getPosition();
                     if (seekMsec != -1) {
                         setCurrentTimeText(TimeFormatter.format(seekMsec));
                     } else {
@@ -2386,7 +2409,7 @@ public class Radio192156 extends AndromoActivity implements View.OnClickListener
             // falling back to timeView.
             if (audioService != null) {
                 if (progressBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         progressBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -2398,7 +2421,7 @@ public class Radio192156 extends AndromoActivity implements View.OnClickListener
                         progressBar.postDelayed(progressUpdater, 1000L);
                     }
                 } else {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
                     } else {
@@ -2419,7 +2442,7 @@ public class Radio192156 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILENAME", "Radio192156_playlist.json");
         // The manager reads the playlist from this static field, so it is set just before the SAVE
         // intent.
-        Radio192156_PlaylistManager.setPlaylist(playlist);
+        Radio192156_PlaylistManager.setLoaded(playlist);
         startService(intent);
     }
 

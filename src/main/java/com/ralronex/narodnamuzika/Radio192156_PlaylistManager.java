@@ -47,8 +47,8 @@ public class Radio192156_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				final long startDate = System.currentTimeMillis(); 
-				loader.read(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Age is measured from when reading began, so time spent reading does not
 					// count toward staleness.
 					final long age = startDate - loader.timestamp;
@@ -111,7 +111,7 @@ public class Radio192156_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(list);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					savedOK = true;
 					setStatus(PlaylistStatus.SAVED);
 					final Intent playlistSaved = new Intent();
@@ -305,14 +305,14 @@ public class Radio192156_PlaylistManager extends IntentService {
 								final String[] titles = r.getStringArray(titlesId);
 								final String[] descrs = r.getStringArray(descrsId);
 								final String[] types = r.getStringArray(typesId);
-								expander.description = list.description;
-								expander.version = list.version;
-								expander.author = list.author;
-								expander.language = list.language;
+								expander.basePath = list.basePath;
+								expander.format = list.format;
+								expander.artist = list.artist;
+								expander.genre = list.genre;
 	
 								// The expanded list replaces the loaded one and keeps the
 								// original's description, version, author and language.
-								list = expander.expand(files, titles, descrs, types).getPlaylist();
+								list = expander.expand(files, titles, descrs, types).build();
 							} else {
 								list = null;
 							}

@@ -55,8 +55,8 @@ import java.io.IOException;
 // The playback itself runs in the bound AudioService.
 public class Radio192161 extends AndromoActivity
                                    implements View.OnClickListener,
-                                   PlaylistAdapter.OnTrackSelectedListener,
-                                   PlaylistAdapter.OnTrackContextMenuListener {
+                                   PlaylistAdapter.TrackClickListener,
+                                   PlaylistAdapter.TrackContextMenuListener {
 
 	private static boolean initialized = false;
 	private static ParentChecker themeHelper;
@@ -86,7 +86,7 @@ public class Radio192161 extends AndromoActivity
 				switch (state) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updateControlButtons(true);
 					if (blinkTimer != null && timeView != null) {
@@ -161,7 +161,7 @@ public class Radio192161 extends AndromoActivity
 				String nowPlayingText = intent.getStringExtra("com.ralronex.narodnamuzika.extra.NOW_PLAYING_TEXT");
 				if (nowPlayingText != null && nowPlayingText.length() != 0) {
 					// Don't let the status text reappear once the player has stopped.
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							nowPlayingText = "";
 						}
@@ -209,7 +209,7 @@ public class Radio192161 extends AndromoActivity
 				// See if the service already has the same playlist.
 				boolean isPlaylistPlaying = (audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSameAs(playlist)));
+						audioService.getPlaylist().matches(playlist)));
 
 				final Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
@@ -236,7 +236,7 @@ public class Radio192161 extends AndromoActivity
 					updatePlaybackUi();
 
 					if (audioService != null && isPlayingPlaylist() &&
-						audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
 							blinkTimer.start();
 						}
@@ -255,7 +255,7 @@ public class Radio192161 extends AndromoActivity
 				// replaced, so it compares against the old list.
 				boolean isPlaylistPlaying = (audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSameAs(playlist)));
+						audioService.getPlaylist().matches(playlist)));
 
 				// Now load the new playlist
 				final Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.OFF;
@@ -400,7 +400,7 @@ public class Radio192161 extends AndromoActivity
 			updatePlaybackUi();
 
 			if (audioService != null && isPlayingPlaylist() &&
-				audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) {
 					blinkTimer.start();
 				}
@@ -412,7 +412,7 @@ public class Radio192161 extends AndromoActivity
 					// If the service already holds an equal playlist, its instance is adopted so
 					// that both sides share one current index and one set of modes. The adapter is
 					// switched to the same instance.
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.matches(servicePlaylist)) {
 						// We have the same playlist
 						playlist = servicePlaylist;
 		    			audioService.playerType = 3;
@@ -562,7 +562,7 @@ public class Radio192161 extends AndromoActivity
 				    sIf = details + ")";
 			    }
 
-			    if (item.hasPublicUri()) {
+			    if (item.showsUri()) {
 			    	if (sIf.length() > 0) {
 			    		sIf += " ";
 			    	}
@@ -760,15 +760,15 @@ public class Radio192161 extends AndromoActivity
 			
 			// Stream metadata adds the now-playing text below the title, separated by a blank
 			// line.
-			if (result.getNowPlaying().length() > 0) {
-				trackInfoTitle = item.title + line + line + result.getNowPlaying();
+			if (result.getSongTitle().length() > 0) {
+				trackInfoTitle = item.title + line + line + result.getSongTitle();
 			}
 			else {
 				trackInfoTitle = item.title;
 			}
 			trackInfoShoutcast = (result.status != 0 ? getString(R.string.metadata_status_online)
 					: getString(R.string.metadata_status_offline)) + line +
-					getString(R.string.metadata_current_listeners, result.listeners, result.uniqueListeners) + line +
+					getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + line +
 					getString(R.string.metadata_peak_listeners, result.peakListeners) + line +
 					getString(R.string.metadata_max_listeners, result.maxListeners) + line +
 					getString(R.string.metadata_bitrate, result.bitrate);
@@ -790,13 +790,13 @@ public class Radio192161 extends AndromoActivity
 	private void showConfirmDialog(String message,
 								DialogInterface.OnClickListener listener,
 								DialogInterface.OnCancelListener cancelListener) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(this).b(message);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message);
 		
-		builder.a(listener);
-		builder.b(listener);
+		builder.setPositiveButton(android.R.string.ok, listener);
+		builder.setNegativeButton(android.R.string.cancel, listener);
 		builder.setOnCancelListener(cancelListener);
 
-		builder.b().show();
+		builder.create().show();
 	}
 
 	/**
@@ -901,13 +901,13 @@ public class Radio192161 extends AndromoActivity
 		if (audioService != null && newList != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.init();
+				Playlist.prepare();
 				// Only when the service's playlist differs from ours do we have to work out which
 				// item in the new list is the current track. If the service is on a playlist that
 				// isn't the same as the new one either, the service is left alone and keeps its
 				// own playlist.
-				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSameAs(newList)) {
+				if (!servicePlaylist.isSameObject(playlist)) {
+					if (!servicePlaylist.matches(newList)) {
 						return;
 					}
 					// Get the index of the current item according to the service's playlist
@@ -916,7 +916,7 @@ public class Radio192161 extends AndromoActivity
 					// still the track the service is playing. Otherwise the track is looked up in
 					// the new list, first by item and then by URI.
 					if (trackIndex == -1 ||
-						!AudioItem.areSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+						!AudioItem.sameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 		    			final AudioItem audioItem = audioService.getCurrentItem();
 		    			if (audioItem != null) {
 		    				trackIndex = newList.indexOf(audioItem);
@@ -937,7 +937,7 @@ public class Radio192161 extends AndromoActivity
 				}
 				// The new list takes over the service's playback state, so the indicators in the
 				// playlist rows match what the service is actually doing.
-				newList.playbackState = audioService.getPlaybackState();
+				newList.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newList);
 			audioService.playerType = 3;
@@ -962,7 +962,7 @@ public class Radio192161 extends AndromoActivity
 			// Use the color of the default toolbar theme
 			int defaultToolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (defaultToolbarTheme != 0) {
-				this.themeColor = ThemeUtils.colorFrom(ThemeUtils.themeFor(this, defaultToolbarTheme));
+				this.themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, defaultToolbarTheme));
 			}
 		}
 		else {
@@ -972,7 +972,7 @@ public class Radio192161 extends AndromoActivity
 
 		int defaultToolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (defaultToolbarTheme != 0) {
-			themeColorAlt = ThemeUtils.colorFrom(ThemeUtils.themeFor(this, defaultToolbarTheme), this.themeColor);
+			themeColorAlt = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, defaultToolbarTheme), this.themeColor);
 		}
 
 		// Set new colors on the icons and text
@@ -1006,7 +1006,7 @@ public class Radio192161 extends AndromoActivity
     				item = playlist.getItem(position);
     			}
     			if (item != null) {
-    				if (item.type.isStream()) {
+    				if (item.kind.isStream()) {
     					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, 
     														getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
     				}
@@ -1133,11 +1133,11 @@ public class Radio192161 extends AndromoActivity
 		// The manager's current playlist is set to an empty shell with the key, modes and owner.
 		// The expansion then fills it from the resource arrays given below.
 		Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-		pe.key = "Radio192161/radio_playlist_687175_236164_192161";
+		pe.path = "Radio192161/radio_playlist_687175_236164_192161";
 		pe.source = Playlist.PlaylistSource.AUTOMATIC;
 		pe.shuffleMode = getShuffleMode();
 		pe.repeatMode = Playlist.RepeatMode.OFF;
-		pe.owner = this.getClass().getName();
+		pe.className = this.getClass().getName();
 		Radio192161_PlaylistManager.setCurrentPlaylist(pe.build());
 		
 		intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio192161_track_files);
@@ -1179,11 +1179,11 @@ public class Radio192161 extends AndromoActivity
 			}
 			
 			if (pendingAutoPlay && playlist != null && audioService != null) {
-				boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
+				boolean sameAsService = playlist.matches(audioService.getPlaylist());
 			
 	    		// Autoplay starts track 0 only when the service is stopped, or is paused on a
 	    		// different playlist. It never interrupts other playback.
-	    		if (audioService.hasStopped() || (audioService.isPaused() && !sameAsService)) {
+	    		if (audioService.isStopped() || (audioService.isPaused() && !sameAsService)) {
 	        		playTrack(0);
 	    		}
 	    		pendingAutoPlay = false;
@@ -1241,7 +1241,7 @@ public class Radio192161 extends AndromoActivity
 	 */
 	private boolean isPlayingPlaylist() {
 		return (audioService != null && playlist != null &&
-				  playlist.isSameAs(audioService.getPlaylist()));
+				  playlist.matches(audioService.getPlaylist()));
 	}
 
 	private boolean canWriteSettings() {
@@ -1263,7 +1263,7 @@ public class Radio192161 extends AndromoActivity
 
 	private void showRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinning = false;
 		}
 		else {
@@ -1274,7 +1274,7 @@ public class Radio192161 extends AndromoActivity
 
 	private void hideRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshSpinning = false;
 	}
@@ -1285,7 +1285,7 @@ public class Radio192161 extends AndromoActivity
 		    	// The title is only set when the view has been cleared, so a title already shown
 		    	// is not overwritten.
 		    	if (titleView == null) {
-		    		setTrackTitle(audioService.getTitle());
+		    		setTrackTitle(audioService.getNowPlayingText());
 		    	}
 		    	int seekPosition = audioService.getPosition();
 		    	if (seekPosition != -1) {
@@ -1330,7 +1330,7 @@ public class Radio192161 extends AndromoActivity
 	}
 
 	@Override
-	public final void onTrackContextMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem selectedItem = playlist.getItem(position);
 			if (selectedItem != null) {
@@ -1461,7 +1461,7 @@ public class Radio192161 extends AndromoActivity
 			}
 			else if (id == R.id.prev) {
 				if (isPlayingPlaylist()) {
-					Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(prevIntent);
 				}
 				else if (playlist != null) {
@@ -1577,7 +1577,7 @@ public class Radio192161 extends AndromoActivity
 							String statusMessage = buildNowPlayingText(selectedItem);
 							if (statusMessage.length() == 0) {
 				        		statusMessage = getString(R.string.listening_to, 
-							    AppUtils.getStationName(this, stationId));
+							    StationInfo.getName(this, stationId));
 							}
 						    intent = new Intent(Intent.ACTION_SEND);
 						    intent.setType("text/plain");
@@ -1604,7 +1604,7 @@ public class Radio192161 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(position);
 				    if (selectedItem != null) {
-				    	selectedItem.type.isStream();
+				    	selectedItem.kind.isStream();
 				    	trackInfoItem = selectedItem;
 	    				showDialog(DLGPROGRESS_TRACK_INFO);
 	    			}
@@ -1614,7 +1614,7 @@ public class Radio192161 extends AndromoActivity
 			case MENU_GROUP_ID_DOWNLOAD:
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(position);
-				    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isStream()) {
+				    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.kind.isStream()) {
 			    		if (audioCacheService != null) {
 			    			audioCacheService.requestDownload(selectedItem.uri, false, true);
 			    		}
@@ -1636,7 +1636,7 @@ public class Radio192161 extends AndromoActivity
 			case MENU_GROUP_ID_QUEUE_CACHE_FILE:
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(position);
-				    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isStream()) {
+				    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.kind.isStream()) {
 			    		if (audioCacheService != null) {
 			    			audioCacheService.requestDownload(selectedItem.uri, false, false);
 			    			// Once the bound service has taken the request, the intent fallback
@@ -1678,7 +1678,7 @@ public class Radio192161 extends AndromoActivity
 
 			case MENU_GROUP_ID_PAUSE:
 				if (audioService != null && playlist != null &&
-					playlist.isSameAs(audioService.getPlaylist()) && playlist.selectIndex(position)) {
+					playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 
@@ -1689,7 +1689,7 @@ public class Radio192161 extends AndromoActivity
 
 			case MENU_GROUP_ID_STOP:
 				if (audioService != null && playlist != null &&
-					playlist.isSameAs(audioService.getPlaylist()) && playlist.selectIndex(position)) {
+					playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 
@@ -1701,7 +1701,7 @@ public class Radio192161 extends AndromoActivity
 			case MENU_GROUP_ID_RESET_PLAY_POSITION:
 				if (audioService != null && playlist != null) {
 					boolean reset;
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.selectIndex(position)) {
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 
@@ -1806,7 +1806,7 @@ public class Radio192161 extends AndromoActivity
 		playlistView.setLayoutManager(layoutManager);
 
 		if (stationId == -1) {
-		    stationId = AppUtils.getStationId(this);
+		    stationId = StationInfo.getIndex(this);
 		}
 	    
 		boolean restoringTrackInfo;
@@ -1856,13 +1856,13 @@ public class Radio192161 extends AndromoActivity
 			else {
 				// No playlist expansion available.  Get the preset tracks, and show them now.
 				Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-				pe.key = "Radio192161/radio_playlist_687175_236164_192161";
+				pe.path = "Radio192161/radio_playlist_687175_236164_192161";
 				pe = pe.withResources(this, R.array.Radio192161_track_files, R.array.Radio192161_track_titles, 
 					R.array.Radio192161_track_descriptions, R.array.Radio192161_track_types);
 				pe.source = Playlist.PlaylistSource.AUTOMATIC;
 				pe.shuffleMode = getShuffleMode();
 				pe.repeatMode = Playlist.RepeatMode.OFF;
-				pe.owner = this.getClass().getName();
+				pe.className = this.getClass().getName();
 				playlist = pe.build();
 
 				// Update the UI with the playlist
@@ -1903,9 +1903,9 @@ public class Radio192161 extends AndromoActivity
 			LayoutInflater factory = LayoutInflater.from(this);
 			trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 			
-			dialog = new AlertDialog.Builder(this).a()
+			dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
 			    .setView(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
     					showingTrackInfo = false;
@@ -1915,7 +1915,7 @@ public class Radio192161 extends AndromoActivity
 					public final void onCancel(DialogInterface dialog) {
     					showingTrackInfo = false;
 					}
-                }).b();
+                }).create();
             break;
                 
     	case DLGPROGRESS_TRACK_INFO:
@@ -2004,14 +2004,14 @@ public class Radio192161 extends AndromoActivity
 			// Shares the service's current title and public URI. With no active track, it shares
 			// the playlist's current item. As a last resort it shares the station name.
 			if (audioService != null && audioService.hasTrack()) {
-			    final String title = audioService.getTitle();
+			    final String title = audioService.getNowPlayingText();
 			    if (title != null && title.length() > 0 &&
 			        !title.equals(getString(R.string.no_track))) {
 					statusMessage = getString(R.string.listening_to, title); 
 				}
 
 				AudioItem currentTrack = audioService.getCurrentItem();
-			    if (currentTrack != null && currentTrack.hasPublicUri()) {
+			    if (currentTrack != null && currentTrack.showsUri()) {
 			    	if (statusMessage.length() > 0) {
 			    		statusMessage += " ";
 			    	}
@@ -2025,7 +2025,7 @@ public class Radio192161 extends AndromoActivity
 			}
 			if (statusMessage.length() == 0) {
 		    	statusMessage = getString(R.string.listening_to, 
-				AppUtils.getStationName(this, stationId));
+				StationInfo.getName(this, stationId));
 			}
 			
 		    Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2280,27 +2280,35 @@ public class Radio192161 extends AndromoActivity
 		else if (id == DLGPROGRESS_TRACK_INFO) {
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
-				if (item.type.isStream()) {
+				if (item.kind.isStream()) {
 					// A stream URL that already returned an error page is not fetched again. Its
 					// popup shows only the title and description.
 					if (hasNewErrorHtml(item.uri)) {
 						// Fetch the stream info in the background
-						TrackActivity activity = new TrackActivity() {
+						StreamInfoTask.ResultListener activity = new StreamInfoTask.ResultListener() {
 							@Override
-							public void infoFetched(String url, String html, TrackResult result) {
+							public void onResult(TrackResult result) {
+								// After an error the result is TrackResult.empty(), which shows
+								// only the title and description.
 								Radio192161.this.showTrackInfo(item, result);
 							}
 							
 							@Override
-							public void infoError(String url, String html, TrackResult result) {
-								showTrackInfo(item, TrackResult.empty());
-								if (result != null && html != null) {
-									// The URI is recorded only when the error came with both a
-									// result and HTML, meaning a page actually came back.
-									if (lastBadHtml == null || !lastBadHtml.equals(item.uri)) {
-										lastBadHtml = item.uri;
-									}
+							public void onError(String html, int code) {
+								switch (code) {
+									case -3:
+									case -1:
+										// The URI is recorded only when a page actually came back
+										// (-1 no status in it, -3 an HTTP error).
+										if (lastBadHtml == null || !lastBadHtml.equals(item.uri)) {
+											lastBadHtml = item.uri;
+										}
+										break;
+									default:
+										break;
 								}
+								removeDialog(DLGPROGRESS_TRACK_INFO);
+								Toast.makeText(Radio192161.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 							}
 						};
 						
@@ -2308,7 +2316,7 @@ public class Radio192161 extends AndromoActivity
 	                    // restarts the fetch.
 	                    trackInfoItem = item;
 						trackInfoTask = new StreamInfoTask(activity);
-						trackInfoTask.execute(item.uri);
+						((StreamInfoTask) trackInfoTask).execute(item.uri);
 					}
 					else {
 						// This URL already returned an error page, so don't fetch it again.
@@ -2317,19 +2325,34 @@ public class Radio192161 extends AndromoActivity
 				}
 				else {
 					trackInfoItem = item;
-					TrackActivity activity = new TrackActivity() {
+					TrackInfoListener activity = new TrackInfoListener() {
 						@Override
-						public void infoFetched(String url, String description, TrackResult result) {
-							Radio192161.this.showTrackInfo(item, result);
-						}
-						
-						@Override
-						public void infoError(String url, String description, TrackResult result) {
-							showTrackInfo(item, TrackResult.empty());
+						public void onTrackInfo(TrackInfo info) {
+							trackInfoTask = null;
+							trackInfoItem = null;
+							removeDialog(DLGPROGRESS_TRACK_INFO);
+							trackInfoTitle = item.title;
+							// Without tags (null) the fields are cleared, so an earlier track's
+							// values never show.
+							if (info != null) {
+								trackInfoArtist = info.artist;
+								trackInfoAlbum = info.album;
+								trackInfoYear = info.year;
+							}
+							else {
+								trackInfoArtist = "";
+								trackInfoAlbum = "";
+								trackInfoYear = "";
+							}
+							trackInfoShoutcast = "";
+							trackInfoDescription = item.description;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(DLGTRACK_INFO);
 						}
 					};
 					
-					if (item.isLocal()) {
+					if (item.isLocalAsset()) {
 						// Read the info from the bundled asset
 						trackInfoTask = new AssetInfoTask(activity);
 						
@@ -2369,7 +2392,7 @@ public class Radio192161 extends AndromoActivity
 					}
 					else {
 						trackInfoTask = new RemoteInfoTask(activity);
-						trackInfoTask.execute(item.uri);
+						((RemoteInfoTask) trackInfoTask).execute(item.uri);
 					}
 				}
 			}
@@ -2635,11 +2658,11 @@ public class Radio192161 extends AndromoActivity
         protected final Object doInBackground(Object... args) {
             boolean syncChanged = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean keepCachedFiles = CacheSettings.keepCachedFiles();
-		        boolean resumeQueuedDownloads = CacheSettings.resumeQueued();
+				boolean keepCachedFiles = CacheSettings.isCacheEnabled();
+		        boolean resumeQueuedDownloads = CacheSettings.isAutoDownloadEnabled();
 
 		        if (activity.audioService != null) {
-		        	boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+		        	boolean isPlayingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 		        	AudioItem currentItem;
 		        	if (isPlayingPlaylist) {
 		        		currentItem = activity.audioService.getCurrentItem();
@@ -2662,7 +2685,7 @@ public class Radio192161 extends AndromoActivity
 	        			String uri = item.uri;
 	        			// When another playlist is playing, currentItem is the empty item, so no
 	        			// row counts as current.
-	        			boolean isCurrentItem = item.isSameTrack(currentItem);
+	        			boolean isCurrentItem = item.isSameAs(currentItem);
 	        			
 	        			if (activity.audioCacheService.hasItem(uri)) {
 		        			CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -2676,7 +2699,7 @@ public class Radio192161 extends AndromoActivity
 		        			
 		        			final CacheItem.CacheState state = cacheItem.state;
 					        if (resumeQueuedDownloads && state == CacheItem.CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.type.isStream()) {
+								if (item.isDownloadable() && !item.kind.isStream()) {
 									activity.audioCacheService.requestDownload(item.uri, false, false);
 				   				}
 					        }

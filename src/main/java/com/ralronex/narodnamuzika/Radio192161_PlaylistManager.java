@@ -64,8 +64,8 @@ public class Radio192161_PlaylistManager extends IntentService {
 		if (mLoader!=null) {
 			try {
 				long now=System.currentTimeMillis();
-				mLoader.read(this, filename);
-				if (!mLoader.isCancelled() && !mLoader.isFailed()) {
+				mLoader.load(this, filename);
+				if (!mLoader.isCancelled() && !mLoader.hasFailed()) {
 					// Age is taken from the time before the read started, so the read's own
 					// duration does not count toward it.
 					long age=now-mLoader.timestamp;
@@ -77,7 +77,7 @@ public class Radio192161_PlaylistManager extends IntentService {
 					else {
 						// The playlist is built only when the data is fresh; a stale read returns
 						// null so the caller broadcasts NOT_LOADED with status STALE.
-						playlist=mLoader.toPlaylist(this);
+						playlist=mLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -146,7 +146,7 @@ public class Radio192161_PlaylistManager extends IntentService {
 				mLoader=new Playlist.PlaylistLoader(playlist);
 				if (mLoader!=null) {
 					try {
-						mLoader.write(this, filename);
+						mLoader.save(this, filename);
 						ok=true;
 						setStatus(PlaylistStatus.SAVED);
 						Intent savedIntent=new Intent();
@@ -284,16 +284,16 @@ public class Radio192161_PlaylistManager extends IntentService {
 					else if (playlist!=null) {
 						Resources resources=getResources();
 						if (resources!=null) {
-							mExpander=new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							mExpander=new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (mExpander!=null) {
 								String[] files=resources.getStringArray(filesResId);
 								String[] titles=resources.getStringArray(titlesResId);
 								String[] descriptions=resources.getStringArray(descriptionsResId);
 								String[] trackTypes=resources.getStringArray(trackTypesResId);
-								mExpander.description=playlist.description;
-								mExpander.author=playlist.author;
+								mExpander.basePath=playlist.basePath;
+								mExpander.artist=playlist.artist;
 								mExpander.genre=playlist.genre;
-								mExpander.version=playlist.version;
+								mExpander.format=playlist.format;
 								expandedPlaylist=mExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}

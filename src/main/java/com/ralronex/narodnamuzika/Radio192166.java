@@ -96,7 +96,7 @@ public class Radio192166 extends AndromoActivity implements
     private PlayerMode playerMode = PlayerMode.STREAM;
 
     private Playlist playlist;
-    private CacheWatcher cacheWatcher;
+    private CacheListener cacheWatcher;
     private int pendingTrack = -1, pendingType = -1;
 
     private boolean retainingInstance;
@@ -138,7 +138,7 @@ public class Radio192166 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return parentCheck.check(this, "material");
+        return parentCheck.isReachable(this, "material");
     }
 
     @Override
@@ -188,7 +188,7 @@ public class Radio192166 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameResId == -1)
-            appNameResId = AppUtils.getAppNameResId(this);
+            appNameResId = StationInfo.getIndex(this);
 
         boolean restored = false;
         if (savedInstanceState != null) {
@@ -233,14 +233,14 @@ public class Radio192166 extends AndromoActivity implements
                 loadPlaylistWithMaxAge(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio192166/radio_playlist_687175_236164_192166";
-                expander = expander.withTracks(this, R.array.Radio192166_track_files,
+                expander.path = "Radio192166/radio_playlist_687175_236164_192166";
+                expander = expander.withResources(this, R.array.Radio192166_track_files,
                         R.array.Radio192166_track_titles, R.array.Radio192166_track_descriptions,
                         R.array.Radio192166_track_types);
-                expander.source = Playlist.Source.AUTOMATIC;
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = resolvePlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerName = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -289,14 +289,14 @@ public class Radio192166 extends AndromoActivity implements
         if (themeColor != -1) {
             this.themeColor = themeColor;
         } else {
-            int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
-            if (resId != 0) this.themeColor = ThemeUtils.getColor(ThemeUtils.getThemeResId(this, resId));
+            int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            if (resId != 0) this.themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
         }
 
         themeAccentColor = this.themeColor;
-        int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         // The accent color falls back to the main color when the theme has none.
-        if (resId != 0) themeAccentColor = ThemeUtils.getColorOrDefault(ThemeUtils.getThemeResId(this, resId), this.themeColor);
+        if (resId != 0) themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), this.themeColor);
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) imageView.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
@@ -363,7 +363,7 @@ public class Radio192166 extends AndromoActivity implements
             }
         } else if (id == R.id.prev) {
             if (isPlayingPlaylist()) {
-                Intent i = new Intent(audioService.getPrevAction(),
+                Intent i = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                 startService(i);
             } else if (playlist != null) {
@@ -379,7 +379,7 @@ public class Radio192166 extends AndromoActivity implements
                         null, this, audioService.getClass());
                 startService(i);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             } else {
@@ -415,23 +415,23 @@ public class Radio192166 extends AndromoActivity implements
                 // prepare initial track info contents
                 LayoutInflater li = LayoutInflater.from(this);
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             // Called if user hits BACK
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DialogId_AskForTrackInfo:
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -604,36 +604,74 @@ public class Radio192166 extends AndromoActivity implements
             // about even if pendingTrackItem changes.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.kind.isStream()) {
                     // A live stream URL equal to lastBadHtml is not fetched again. The dialog
                     // shows an empty result instead.
-                    if (differsFromLastBad(item.url)) {
+                    if (differsFromLastBad(item.uri)) {
                         pendingTrackItem = item;
-                        TrackInfoTask.MetadataListener retriever = new TrackInfoTask.MetadataListener() {
-                            public void onGotMetadata(TrackResult result) {
+                        StreamInfoTask.ResultListener retriever = new StreamInfoTask.ResultListener() {
+                            public void onResult(TrackResult result) {
                                 showTrackInfo(item, result);
+                            }
+
+                            // Only errors -3 and -1 keep the response text in lastBadHtml; any
+                            // failure closes the progress dialog with a toast.
+                            public void onError(String html, int errorId) {
+                                switch (errorId) {
+                                    case -3:
+                                    case -1:
+                                        lastBadHtml = html;
+                                        break;
+                                }
+                                if (handler != null) {
+                                    handler.post(new Runnable() {
+                                        public void run() {
+                                            removeDialog(DialogId_AskForTrackInfo);
+                                            Toast.makeText(Radio192166.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                        }
+                                    });
+                                }
                             }
                         };
 
                         StreamInfoTask streamInfoTask = new StreamInfoTask(retriever);
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(item.url);
+                        streamInfoTask.execute(item.uri);
                     } else {
                         showTrackInfo(item, TrackResult.empty());
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoTask.MetadataListener retriever = new TrackInfoTask.MetadataListener() {
-                        public void onGotMetadata(TrackResult result) {
-                            showTrackInfo(item, result);
+                    TrackInfoListener retriever = new TrackInfoListener() {
+                        // The progress dialog is removed before the info dialog is shown. A null
+                        // TrackInfo still shows it, with empty artist, album and year.
+                        public void onTrackInfo(TrackInfo ti) {
+                            trackInfoTask = null;
+                            pendingTrackItem = null;
+                            removeDialog(DialogId_AskForTrackInfo);
+                            trackTitle = item.title;
+                            if (ti != null) {
+                                trackArtist = ti.artist;
+                                trackAlbum = ti.album;
+                                trackYear = ti.year;
+                            } else {
+                                trackArtist = "";
+                                trackAlbum = "";
+                                trackYear = "";
+                            }
+                            trackShoutcast = "";
+                            trackDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(DialogId_TrackInfo);
                         }
                     };
 
-                    if (item.isAsset()) {
+                    if (item.isLocalAsset()) {
                         AssetInfoTask infoTask = new AssetInfoTask(retriever);
                         trackInfoTask = infoTask;
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
                             // Asset tracks live under the playlist's folder when it has one.
                             if (folder != null && !"".equals(folder)) {
@@ -656,7 +694,7 @@ public class Radio192166 extends AndromoActivity implements
                     } else {
                         RemoteInfoTask remoteInfoTask = new RemoteInfoTask(retriever);
                         trackInfoTask = remoteInfoTask;
-                        remoteInfoTask.execute(item.url);
+                        remoteInfoTask.execute(item.uri);
                     }
                 }
             } else {
@@ -683,16 +721,16 @@ public class Radio192166 extends AndromoActivity implements
                     // just the title.
                     if (result != null && result != TrackResult.empty()) {
                         String EOL = System.getProperty("line.separator");
-                        if (result.getDescription().length() > 0)
-                            trackTitle = item.title + EOL + EOL + result.getDescription();
+                        if (result.getSongTitle().length() > 0)
+                            trackTitle = item.title + EOL + EOL + result.getSongTitle();
                         else
                             trackTitle = item.title;
-                        String onLine = result.online != 0
+                        String onLine = result.status != 0
                                 ? getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline);
                         trackShoutcast = onLine +
                                 EOL + getString(R.string.metadata_current_listeners,
-                                        result.currentListeners, result.totalListeners) +
+                                        result.currentListeners, result.uniqueListeners) +
                                 EOL + getString(R.string.metadata_peak_listeners,
                                         result.peakListeners) +
                                 EOL + getString(R.string.metadata_max_listeners,
@@ -712,7 +750,7 @@ public class Radio192166 extends AndromoActivity implements
                     showingTrackInfo = true;
                     showDialog(DialogId_TrackInfo);
 
-                    differsFromLastBad(item.url);
+                    differsFromLastBad(item.uri);
                 }
             });
         }
@@ -931,7 +969,7 @@ public class Radio192166 extends AndromoActivity implements
     public boolean onContextItemSelected(MenuItem itemSelected) {
         boolean handled = false;
         int position = itemSelected.getItemId();
-        // The menu item id carries the playlist position, as added in onCreateTrackMenu, and the
+        // The menu item id carries the playlist position, as added in onCreateTrackContextMenu, and the
         // group id carries the action.
         if (position != RecyclerView.NO_POSITION) {
             handled = true;
@@ -972,7 +1010,7 @@ public class Radio192166 extends AndromoActivity implements
                             if (item != null) {
                                 String listening = describeTrack(item);
                                 if (listening.length() == 0) {
-                                    String appName = AppUtils.getAppName(this, appNameResId);
+                                    String appName = StationInfo.getName(this, appNameResId);
                                     listening = getString(R.string.listening_to, appName);
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -993,7 +1031,7 @@ public class Radio192166 extends AndromoActivity implements
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
                         if (item != null) {
-                            item.type.isLiveStream();
+                            item.kind.isStream();
                             pendingTrackItem = item;
                             showDialog(DialogId_AskForTrackInfo);
                         }
@@ -1004,16 +1042,16 @@ public class Radio192166 extends AndromoActivity implements
                         AudioItem item = playlist.getItem(position);
                         // Live streams and items that are not downloadable are never sent to the
                         // cache.
-                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.kind.isStream()) {
                             // A bound cache service is called directly. Otherwise the request goes
                             // out as a start intent, which creates the service if needed.
                             if (cacheService != null) {
-                                cacheService.requestDownload(item.url, false, true);
+                                cacheService.requestDownload(item.uri, false, true);
                             } else {
                                 // Start the service
                                 Intent i = new Intent(CACHE_DOWNLOAD_ACTION,
                                         null, getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", item.url);
+                                i.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", item.uri);
                                 i.putExtra("com.ralronex.narodnamuzika.extra.AUTOPLAY", true);
                                 startService(i);
                             }
@@ -1025,9 +1063,9 @@ public class Radio192166 extends AndromoActivity implements
                 case MENU_GROUP_CACHE_TRACK_NEXT:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
-                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.kind.isStream()) {
                             if (cacheService != null) {
-                                cacheService.requestDownload(item.url, false, false);
+                                cacheService.requestDownload(item.uri, false, false);
                                 // This break leaves the switch directly, so the start intent below
                                 // is used only when no cache service is bound.
                                 break;
@@ -1035,7 +1073,7 @@ public class Radio192166 extends AndromoActivity implements
                             // Start the service
                             Intent i = new Intent(CACHE_DOWNLOAD_ACTION,
                                     null, getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", item.url);
+                            i.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", item.uri);
                             i.putExtra("com.ralronex.narodnamuzika.extra.AUTOPLAY", false);
                             startService(i);
                         }
@@ -1046,7 +1084,7 @@ public class Radio192166 extends AndromoActivity implements
                         if (cacheService != null) {
                             AudioItem item = playlist.getItem(position);
                             if (item != null) {
-                                cacheService.cancelDownload(item.url);
+                                cacheService.cancelDownload(item.uri);
                             }
                         }
                     }
@@ -1068,7 +1106,7 @@ public class Radio192166 extends AndromoActivity implements
                         // Pause and stop act only when the service holds this same playlist and
                         // the position can be played. Otherwise the menu choice does nothing.
                         boolean sameTrack = playlist.matches(audioService.getPlaylist())
-                                && playlist.canPlay(position);
+                                && playlist.isPlayable(position);
                         if (sameTrack) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -1082,7 +1120,7 @@ public class Radio192166 extends AndromoActivity implements
                 case MENU_GROUP_STOP_TRACK:
                     if (audioService != null && playlist != null) {
                         boolean sameTrack = playlist.matches(audioService.getPlaylist())
-                                && playlist.canPlay(position);
+                                && playlist.isPlayable(position);
                         if (sameTrack) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -1096,7 +1134,7 @@ public class Radio192166 extends AndromoActivity implements
                 case MENU_GROUP_RESET_TRACK:
                     if (audioService != null && playlist != null) {
                         boolean sameTrack = playlist.matches(audioService.getPlaylist())
-                                && playlist.canPlay(position);
+                                && playlist.isPlayable(position);
                         // Resetting rewinds the service only for its own list. Either way the
                         // saved progress for the track goes back to 0, and the rows are redrawn
                         // when anything changed.
@@ -1106,10 +1144,10 @@ public class Radio192166 extends AndromoActivity implements
                             audioService.setAutoPlay(false);
                             audioService.resetPlayback();
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getTrackUri(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getTrackUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             needRefresh = true;
                         }
                         if (needRefresh) {
@@ -1123,12 +1161,12 @@ public class Radio192166 extends AndromoActivity implements
                         AudioItem item = playlist.getItem(position);
                         if (item != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(item.url);
+                                cacheService.deleteCachedFile(item.uri);
                             } else {
                                 // Start the service
                                 Intent i = new Intent(CACHE_DELETE_ACTION,
                                         null, getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", item.url);
+                                i.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", item.uri);
                                 startService(i);
                             }
                         }
@@ -1155,7 +1193,7 @@ public class Radio192166 extends AndromoActivity implements
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem context_item = playlist.getItem(position);
@@ -1228,8 +1266,8 @@ public class Radio192166 extends AndromoActivity implements
         if (id == R.id.share) {
             // Compose message asking others to listen to the current track
             String listening = "";
-            if (audioService != null && audioService.isActive()) {
-                String title = audioService.getTitle();
+            if (audioService != null && audioService.hasTrack()) {
+                String title = audioService.getNowPlayingText();
                 // An empty title or the "no track" message counts as stopped and adds no title to
                 // the text.
                 boolean stopped = title == null || title.length() == 0
@@ -1239,16 +1277,16 @@ public class Radio192166 extends AndromoActivity implements
                     listening = getString(R.string.listening_to, whatTitle);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.showsUrl()) {
+                if (currentItem != null && currentItem.showsUri()) {
                     if (listening.length() > 0) listening += " ";
-                    listening += currentItem.url;
+                    listening += currentItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 AudioItem current = playlist.getCurrentItem();
                 listening = describeTrack(current);
             }
             if (listening.length() == 0) {
-                String appName = AppUtils.getAppName(this, appNameResId);
+                String appName = StationInfo.getName(this, appNameResId);
                 listening = getString(R.string.listening_to, appName);
             }
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1356,9 +1394,9 @@ public class Radio192166 extends AndromoActivity implements
         // The controls reflect the service only while it is playing this activity's playlist.
         // Otherwise they are left untouched.
         if (audioService == null || !isPlayingPlaylist()) return;
-        if (audioService.isActive()) {
+        if (audioService.hasTrack()) {
             if (trackTitleView == null) {
-                setTrackTitle(audioService.getTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
             int seekPos = audioService.getPosition();
             if (seekPos != -1) {
@@ -1447,11 +1485,11 @@ public class Radio192166 extends AndromoActivity implements
         Intent i = new Intent("com.ralronex.narodnamuzika.Radio192166.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio192166_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio192166/radio_playlist_687175_236164_192166";
-        expander.source = Playlist.Source.AUTOMATIC;
+        expander.path = "Radio192166/radio_playlist_687175_236164_192166";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = resolvePlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = getClass().getName();
+        expander.className = getClass().getName();
         Radio192166_PlaylistManager.setCurrentPlaylist(expander.build());
         i.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio192166_track_files);
         i.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio192166_track_titles);
@@ -1737,13 +1775,13 @@ public class Radio192166 extends AndromoActivity implements
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this)
-                        .b(message)
-                        .a(clickListener)
-                        .b(clickListener)
-                        .a(cancelListener);
-        builder.b().show();
+        android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(this)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, clickListener)
+                        .setNegativeButton(android.R.string.cancel, clickListener)
+                        .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -1778,9 +1816,9 @@ public class Radio192166 extends AndromoActivity implements
                     updatePlaybackUi();
 
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }
@@ -1833,7 +1871,7 @@ public class Radio192166 extends AndromoActivity implements
                 // activity's own playlist object. If the two lists do not match at all, the method
                 // returns before handing the new list to the service, so the service keeps what it
                 // is playing.
-                if (!ourPlaylist.sameAs(playlist)) {
+                if (!ourPlaylist.isSameObject(playlist)) {
                     if (!ourPlaylist.matches(theirPlaylist)) {
                         return;
                     }
@@ -1843,13 +1881,13 @@ public class Radio192166 extends AndromoActivity implements
                     // actually playing. Otherwise the item is looked up in the new list, first by
                     // identity and then by URL, for example after an expansion that reordered or
                     // rebuilt the items.
-                    if (newIndex == -1 || !AudioItem.isSameItem(ourPlaylist.getItem(newIndex),
+                    if (newIndex == -1 || !AudioItem.sameTrack(ourPlaylist.getItem(newIndex),
                             audioService.getCurrentItem())) {
                         AudioItem oldCurrentItem = audioService.getCurrentItem();
                         if (oldCurrentItem != null) {
                             newIndex = theirPlaylist.indexOf(oldCurrentItem);
                             if (newIndex == -1)
-                                newIndex = theirPlaylist.indexOfUrl(oldCurrentItem.url);
+                                newIndex = theirPlaylist.indexOfUri(oldCurrentItem.uri);
                         } else {
                             newIndex = -1;
                         }
@@ -1862,7 +1900,7 @@ public class Radio192166 extends AndromoActivity implements
                 }
                 // The new list takes on the service's playback state so the rows show the same
                 // play, pause or stop status after the swap.
-                theirPlaylist.playbackState = audioService.getPlaybackState();
+                theirPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(theirPlaylist);
             audioService.playerType = 3;
@@ -1916,15 +1954,15 @@ public class Radio192166 extends AndromoActivity implements
                     }
                     description = text + ")";
                 }
-                if (item.showsUrl()) {
+                if (item.showsUri()) {
                     if (description.length() > 0) description += " ";
-                    description += item.url;
+                    description += item.uri;
                 }
             } else {
                 // No title, so use the URI
-                String uri = item.url;
+                String uri = item.uri;
                 if (uri != null && uri.length() > 0)
-                    description = item.url;
+                    description = item.uri;
                 else
                     description = "";
             }
@@ -1952,7 +1990,7 @@ public class Radio192166 extends AndromoActivity implements
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(id) ? playlist.getItem(id) : null;
                 if (item != null) {
-                    boolean liveStream = item.type.isLiveStream();
+                    boolean liveStream = item.kind.isStream();
                     // Live streams cannot become a ringtone, notification or alarm sound.
                     if (liveStream) {
                         String msg = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
@@ -1987,7 +2025,7 @@ public class Radio192166 extends AndromoActivity implements
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1996,7 +2034,7 @@ public class Radio192166 extends AndromoActivity implements
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2037,8 +2075,8 @@ public class Radio192166 extends AndromoActivity implements
         protected final Boolean doInBackground(Object... params) {
             boolean alreadyHasAdapter;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean keepCached = CacheSettings.keepCached();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean keepCached = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // For each track, see whether and how it is saved.
                     // If it is no longer saved, adjust its state accordingly.
@@ -2049,14 +2087,14 @@ public class Radio192166 extends AndromoActivity implements
                     // active track. isSameAs then never matches a track of this list.
                     AudioItem activeItem = isSamePlaylist
                             ? activity.audioService.getCurrentItem()
-                            : AudioItem.createEmpty();
+                            : AudioItem.empty();
                     int numTracks = activity.playlist.size();
                     alreadyHasAdapter = false;
                     for (int i = 0; i < numTracks && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
                         // The track URL is the key for every cache-service lookup.
-                        String trackUri = item.url;
+                        String trackUri = item.uri;
                         boolean isSameItem = item.isSameAs(activeItem);
                         if (activity.cacheService.hasItem(trackUri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(trackUri);
@@ -2071,9 +2109,9 @@ public class Radio192166 extends AndromoActivity implements
                             }
                             CacheItem.CacheState state = cacheItem.state;
                             if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-                                boolean canQueueItem = item.isDownloadable() && !item.type.isLiveStream();
+                                boolean canQueueItem = item.isDownloadable() && !item.kind.isStream();
                                 if (canQueueItem) {
-                                    activity.cacheService.requestDownload(item.url, false, false);
+                                    activity.cacheService.requestDownload(item.uri, false, false);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)) {
                                 if (!isSamePlaylist || !isSameItem) {
@@ -2108,7 +2146,7 @@ public class Radio192166 extends AndromoActivity implements
                     for (int i = 0; i < numTracks && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
-                        String trackUri = item.url;
+                        String trackUri = item.uri;
                         if (activity.cacheService.hasItem(trackUri)
                                 && activity.cacheService.getItem(trackUri).downloaded) {
                             if (!keepCached || !activity.isCachedFile(trackUri)) {
@@ -2182,7 +2220,7 @@ public class Radio192166 extends AndromoActivity implements
                         updatePlayPauseButtons(false);
                         if (blinker != null
                                 && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // On stop, any status text other than the "no track" message is cleared.
@@ -2196,15 +2234,15 @@ public class Radio192166 extends AndromoActivity implements
                         updatePlayPauseButtons(false);
 
                         if (blinker != null)
-                            blinker.stop();
+                            blinker.start();
                         break;
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         if (blinker != null
                                 && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null)
@@ -2217,7 +2255,7 @@ public class Radio192166 extends AndromoActivity implements
                         updatePlayPauseButtons(true);
                         if (blinker != null
                                 && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -2244,7 +2282,7 @@ public class Radio192166 extends AndromoActivity implements
                     nowPlaying = getString(R.string.no_track);
                 } else {
                     boolean isNowStopped = audioService != null
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped;
+                            && audioService.getState() == AudioService.PlaybackState.Stopped;
                     // The name reads the other way round. This is true when the current status is
                     // something other than the "no track" message. Together with a stopped service
                     // it blanks the new text.
@@ -2275,9 +2313,9 @@ public class Radio192166 extends AndromoActivity implements
             updatePlaybackUi();
 
             if (audioService != null && isPlayingPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null)
-                    blinker.stop();
+                    blinker.start();
             }
 
             if (playlist != null && audioService != null) {

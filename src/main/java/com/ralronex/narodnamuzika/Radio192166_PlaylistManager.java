@@ -58,8 +58,8 @@ extends IntentService {
                 long now = System.currentTimeMillis();
                 fileStore.load(this, filename);
                 
-                if (!fileStore.isCancelled() && !fileStore.isActive()) {
-                    long lastModified = fileStore.lastModified;
+                if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
+                    long lastModified = fileStore.timestamp;
                     // With the default age of 86400000 ms, a file modified 25 hours ago gives
                     // 90000000 and is stale; a negative value means the file time is in the
                     // future, and that also counts as stale.
@@ -69,7 +69,7 @@ extends IntentService {
                     if (maxAgeMs > 0 && (modifiedAgo < 0 || modifiedAgo > maxAgeMs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        p = fileStore.toPlaylist(this);
+                        p = fileStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -205,7 +205,7 @@ extends IntentService {
             }
         }
         
-        if (expander != null && (expander.isActive() || expander.isPending())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         
@@ -305,10 +305,10 @@ extends IntentService {
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 
-                                expander.baseUrl = p.baseUrl;
-                                expander.logoUrl = p.logoUrl;
-                                expander.iconUrl = p.iconUrl;
-                                expander.suffix = p.suffix;
+                                expander.basePath = p.basePath;
+                                expander.format = p.format;
+                                expander.genre = p.genre;
+                                expander.artist = p.artist;
                                 p = expander.expand(files, titles, descriptions, trackTypes).build();
                             } else {
                                 p = null;

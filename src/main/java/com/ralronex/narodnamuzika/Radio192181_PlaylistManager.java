@@ -326,9 +326,9 @@ public class Radio192181_PlaylistManager extends IntentService {
 				
 					Playlist playlist = loadPlaylist(filename, maxAge);
 					
-					// A cancelled loader here is treated as cancelled. loadPlaylist only reads
-					// when the loader is not cancelled, so this state comes from a cancel during
-					// the read.
+					// The loader's own cancel state counts too. loadPlaylist only reads when the
+					// loader is not cancelled, so this state comes from a cancel during the
+					// read.
 					if (cancelled || 
 						(storage != null && storage.isCancelled()) || 
 						(expander != null && expander.isCancelled())) {

@@ -22,6 +22,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -47,8 +49,8 @@ import java.io.IOException;
 
 public class Radio192188 extends AndromoActivity implements
     View.OnClickListener,
-    PlaylistAdapter.ItemClickListener,
-    PlaylistAdapter.ContextMenuListener {
+    PlaylistAdapter.TrackClickListener,
+    PlaylistAdapter.TrackContextMenuListener {
     private static boolean shouldAutoplay = true;
     private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
     protected LinearLayoutManager layoutManager;
@@ -162,13 +164,13 @@ public class Radio192188 extends AndromoActivity implements
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             // A paused player is shown by a blinking time label. The blink restarts on reconnect
             // because the activity was not listening while unbound.
             if (audioService != null && Radio192188.this.isPlaylistPlaying()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     startTimeBlink();
                 }
             }
@@ -180,13 +182,13 @@ public class Radio192188 extends AndromoActivity implements
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoplay(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.matches(servicePlaylist)) {
                     // From here on the activity shares the service's playlist object, so later
                     // index changes made by either side are seen by both.
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -209,7 +211,7 @@ public class Radio192188 extends AndromoActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheBound = true;
             // The cache service is pointed at this screen's own cache file as soon as it binds.
             audioCacheService.openFile("Radio192188_cache.dat");
@@ -343,7 +345,7 @@ public class Radio192188 extends AndromoActivity implements
                                 // An empty text falls back to the generic listening-to string.
                                 if (nowPlayingText.length() == 0) {
                                     nowPlayingText = getString(R.string.listening_to,
-                                            AppUtils.getDefaultColor(this, defaultColor));
+                                            StationInfo.getName(this, defaultColor));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -363,7 +365,7 @@ public class Radio192188 extends AndromoActivity implements
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            audioItem.type.isLive();
+                            audioItem.kind.isStream();
                             trackInfoItem = audioItem;
                             showDialog(3);
                         }
@@ -375,8 +377,8 @@ public class Radio192188 extends AndromoActivity implements
                         // Only cacheable, non-live items are downloaded. When the cache service is
                         // not bound yet, the same request goes out as a service intent with the
                         // autoplay flag.
-                        if (audioItem != null && audioItem.isCacheable()) {
-                            if (!audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable()) {
+                            if (!audioItem.kind.isStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.requestDownload(audioItem.uri, false, true);
                                 } else {
@@ -395,7 +397,7 @@ public class Radio192188 extends AndromoActivity implements
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         // Group 12 downloads without autoplay. Group 11 asks for autoplay.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.requestDownload(audioItem.uri, false, false);
                             } else {
@@ -430,35 +432,35 @@ public class Radio192188 extends AndromoActivity implements
                     // the track is available. Otherwise the command would reach another screen's
                     // player.
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isAvailable(trackIndex)) {
+                            && playlist.matches(audioService.getPlaylist())
+                            && playlist.isPlayable(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isAvailable(trackIndex)) {
+                            && playlist.matches(audioService.getPlaylist())
+                            && playlist.isPlayable(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
                     break;
                 case 18:
                     // Resetting the cached progress to 0 is enough for the update when the service
-                    // plays another list. The playback itself is stopped only when the service
+                    // plays another list. The playback itself is rewound only when the service
                     // plays this list.
                     boolean updated = false;
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist())
-                                && playlist.isAvailable(trackIndex)) {
+                        if (playlist.matches(audioService.getPlaylist())
+                                && playlist.isPlayable(trackIndex)) {
                             audioService.playerType = 3;
-                            audioService.setAutoplay(false);
-                            audioService.stopPlayback();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPlayback();
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                             }
@@ -535,7 +537,7 @@ public class Radio192188 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultColor == -1) {
-            defaultColor = AppUtils.getDefaultColor(this);
+            defaultColor = StationInfo.getIndex(this);
         }
         boolean trackInfoStarted = false;
         // Restores the track-info dialog state and the refresh-indicator flags after a
@@ -568,7 +570,7 @@ public class Radio192188 extends AndromoActivity implements
         // A playlist load that is still running from an earlier instance is not started again. Its
         // result arrives through the playlist broadcast receiver instead.
         if (!Radio192188_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.canExpand(this, R.array.Radio192188_track_types, R.array.Radio192188_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio192188_track_types, R.array.Radio192188_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // While track info is shown or loading, the saved playlist is reloaded fresh (age
@@ -577,7 +579,7 @@ public class Radio192188 extends AndromoActivity implements
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio192188/radio_playlist_687175_236164_192188";
+                expander.path = "Radio192188/radio_playlist_687175_236164_192188";
                 expander = expander.withResources(this,
                         R.array.Radio192188_track_files,
                         R.array.Radio192188_track_titles,
@@ -586,7 +588,7 @@ public class Radio192188 extends AndromoActivity implements
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.activityName = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -594,7 +596,7 @@ public class Radio192188 extends AndromoActivity implements
             // After a restore these flags already came from the bundle, so they are recomputed
             // only on a fresh start.
             if (savedState == null) {
-                boolean canExpand = Playlist.canExpand(this,
+                boolean canExpand = Playlist.isExpandable(this,
                         R.array.Radio192188_track_types,
                         R.array.Radio192188_track_files);
                 playlistExpandable = canExpand;
@@ -642,10 +644,10 @@ public class Radio192188 extends AndromoActivity implements
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag on close keeps a later recreation from
@@ -653,13 +655,13 @@ public class Radio192188 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 progressDialog = new ProgressDialog(this);
@@ -743,13 +745,13 @@ public class Radio192188 extends AndromoActivity implements
                 // and, for remote items, the uri are shared. Otherwise the playlist's current item
                 // is described.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         playInfo = getString(R.string.listening_to, trackTitle);
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isRemote()) {
+                    if (audioItem != null && audioItem.showsUri()) {
                         if (playInfo.length() > 0) {
                             playInfo = playInfo + " ";
                         }
@@ -761,7 +763,7 @@ public class Radio192188 extends AndromoActivity implements
                 }
                 // This fallback keeps the share text from being empty.
                 if (playInfo.length() == 0) {
-                    playInfo = getString(R.string.listening_to, AppUtils.getDefaultColor(this, defaultColor));
+                    playInfo = getString(R.string.listening_to, StationInfo.getName(this, defaultColor));
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1000,7 +1002,7 @@ public class Radio192188 extends AndromoActivity implements
                 if ((item = trackInfoItem) != null) {
                     // Live items use stream metadata. A uri recorded in lastBadHtml skips the
                     // request and shows the plain info.
-                    if (item.type.isLive()) {
+                    if (item.kind.isStream()) {
                         if (isNewHtml(item.uri)) {
                             trackInfoItem = item;
                             TrackLoadListener listener = new TrackLoadListener(item);
@@ -1013,7 +1015,7 @@ public class Radio192188 extends AndromoActivity implements
                     } else {
                         trackInfoItem = item;
                         TrackDetailsShowListener listener = new TrackDetailsShowListener(item);
-                        if (item.isAsset()) {
+                        if (item.isLocalAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             trackInfoTask = assetTask;
                             try {
@@ -1283,7 +1285,7 @@ public class Radio192188 extends AndromoActivity implements
                 // Prev and next go through the service only when it plays this playlist. Otherwise
                 // just the list selection moves.
                 if (isPlaylistPlaying()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1344,7 +1346,7 @@ public class Radio192188 extends AndromoActivity implements
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu contextMenu, int itemId) {
+    public void onCreateTrackContextMenu(ContextMenu contextMenu, int itemId) {
         // Only valid indices get a menu. The item id carries the track index for
         // onContextItemSelected.
         if (playlist != null && playlist.isValidIndex(itemId)) {
@@ -1372,7 +1374,7 @@ public class Radio192188 extends AndromoActivity implements
     }
 
     @Override
-    public void onItemClick(int itemId) {
+    public void onTrackSelected(int itemId) {
         if (itemId >= 0) {
             playTrack(itemId);
             getAnalyticsEventName();
@@ -1512,11 +1514,11 @@ public class Radio192188 extends AndromoActivity implements
         Intent intent = new Intent("com.ralronex.narodnamuzika.Radio192188.PlaylistManager.action.EXPAND",
                 null, this.getApplicationContext(), Radio192188_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio192188/radio_playlist_687175_236164_192188";
+        expander.path = "Radio192188/radio_playlist_687175_236164_192188";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityName = this.getClass().getName();
+        expander.className = this.getClass().getName();
         Radio192188_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio192188_track_files);
@@ -1539,7 +1541,7 @@ public class Radio192188 extends AndromoActivity implements
         if (fgColor == -1) {
             int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                toolbarTextColor = ThemeUtils.getColorFromStyle(ThemeUtils.getThemeStyle(this, attr));
+                toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
             }
         } else {
             toolbarTextColor = fgColor;
@@ -1547,7 +1549,7 @@ public class Radio192188 extends AndromoActivity implements
         toolbarAccentColor = toolbarTextColor;
         int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            toolbarAccentColor = ThemeUtils.getColorFromStyle(ThemeUtils.getThemeStyle(this, attr),
+            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, attr),
                     toolbarTextColor);
         }
         ImageView btn = (ImageView) findViewById(R.id.play);
@@ -1582,7 +1584,7 @@ public class Radio192188 extends AndromoActivity implements
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.kind.isStream()) {
                         Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(actionType)), 1);
                         toast.show();
                     } else if (!this.hasTelephony() && actionType == 1) {
@@ -1654,7 +1656,7 @@ public class Radio192188 extends AndromoActivity implements
                     text = text + ")";
                 }
 
-                if (audioItem.isRemote()) {
+                if (audioItem.showsUri()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -1682,8 +1684,8 @@ public class Radio192188 extends AndromoActivity implements
                              // result gives a title with no stream details.
                              if (result != null && result != TrackResult.empty()) {
                                  String newline = System.getProperty("line.separator");
-                                 if (result.getDescription().length() > 0) {
-                                     trackInfoTitle = item.title + newline + newline + result.getDescription();
+                                 if (result.getSongTitle().length() > 0) {
+                                     trackInfoTitle = item.title + newline + newline + result.getSongTitle();
                                  } else {
                                      trackInfoTitle = item.title;
                                  }
@@ -1717,12 +1719,12 @@ public class Radio192188 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
+                Playlist.prepare();
                 // Nothing is re-indexed when the service already holds the activity's playlist. A
                 // foreign service playlist is left alone unless it is the same list as the new
                 // one.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isSameObject(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -1730,12 +1732,12 @@ public class Radio192188 extends AndromoActivity implements
                     // item the service is playing. Otherwise the item is looked up in the new
                     // playlist, first as an object and then by its uri, so a reloaded playlist
                     // with fresh item objects still finds the track.
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1747,7 +1749,7 @@ public class Radio192188 extends AndromoActivity implements
                 }
                 // The service's playback state is copied onto the new playlist so the list rows
                 // show the same playing or paused state after the swap.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // This also runs when the service has no playlist yet, so the newly loaded list
             // becomes the service's list.
@@ -1761,7 +1763,7 @@ public class Radio192188 extends AndromoActivity implements
      */
     private static boolean isCachedFile(Radio192188 radio, String uri) {
         return radio.audioCacheService != null && uri != null && uri.length() > 0
-                && new File(radio.audioCacheService.getCachePath(uri)).exists();
+                && new File(radio.audioCacheService.getPath(uri)).exists();
     }
 
     private void setTrackTitle(String title) {
@@ -1815,8 +1817,8 @@ public class Radio192188 extends AndromoActivity implements
     }
 
     private void showToastDialog(String question, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a helper = new android.support.v7.app.c.a(this);
-        android.support.v7.app.c alert = helper.b(question).a(listener).b(listener).a(cancelListener).b();
+        AlertDialog.Builder helper = new AlertDialog.Builder(this);
+        AlertDialog alert = helper.setMessage(question).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create();
         alert.show();
     }
 
@@ -1840,7 +1842,7 @@ public class Radio192188 extends AndromoActivity implements
     private boolean isPlaylistPlaying() {
         AudioService service = this.audioService;
         boolean isPlaying = true;
-        if (service == null || this.playlist == null || !this.playlist.isSameAs(this.audioService.getPlaylist())) {
+        if (service == null || this.playlist == null || !this.playlist.matches(this.audioService.getPlaylist())) {
             isPlaying = false;
         }
         return isPlaying;
@@ -1871,7 +1873,7 @@ public class Radio192188 extends AndromoActivity implements
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setAutoplay(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -1967,7 +1969,7 @@ public class Radio192188 extends AndromoActivity implements
      */
     private void startRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressRequested = false;
         } else {
             progressRequested = true;
@@ -1977,7 +1979,7 @@ public class Radio192188 extends AndromoActivity implements
 
     private void stopRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressRequested = false;
@@ -2033,7 +2035,7 @@ public class Radio192188 extends AndromoActivity implements
 
             if (pendingFirstPlay && playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean playingPlaylist = playlist.isSameAs(servicePlaylist);
+                boolean playingPlaylist = playlist.matches(servicePlaylist);
                 // A pending first play starts track 0 only while the service is preparing, or is
                 // paused on another list.
                 if (this.audioService.isPreparing() || this.audioService.isPaused() && !playingPlaylist) {
@@ -2065,7 +2067,7 @@ public class Radio192188 extends AndromoActivity implements
         if (audioService != null && this.isPlaylistPlaying()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int pos = audioService.getPosition();
@@ -2107,7 +2109,7 @@ public class Radio192188 extends AndromoActivity implements
             if ("com.ralronex.narodnamuzika.Radio192188.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is decided before the playlist is replaced, because the comparison needs
                 // the old list.
-                updateTrackInfo = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                updateTrackInfo = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist playlist1 = Radio192188_PlaylistManager.getCurrentPlaylist();
@@ -2126,14 +2128,14 @@ public class Radio192188 extends AndromoActivity implements
                     }
 
                     updatePlaybackUi();
-                    if (audioService != null && Radio192188.this.isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && Radio192188.this.isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
                 }
             } else if ("com.ralronex.narodnamuzika.Radio192188.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("com.ralronex.narodnamuzika.Radio192188.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                updateTrackInfo = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                updateTrackInfo = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist playlist1 = Radio192188_PlaylistManager.getCurrentPlaylist();
@@ -2186,7 +2188,7 @@ public class Radio192188 extends AndromoActivity implements
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
-                                String title = audioService.getTrackTitle();
+                                String title = audioService.getNowPlayingText();
                                 setTrackTitle(title);
                             }
                             updatePlayPauseButtons(true);
@@ -2239,7 +2241,7 @@ public class Radio192188 extends AndromoActivity implements
                     String nowPlaying = intent.getStringExtra("com.ralronex.narodnamuzika.extra.NOW_PLAYING_TEXT");
                     if (nowPlaying == null || nowPlaying.length() == 0) {
                         nowPlaying = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                    } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
 
@@ -2268,10 +2270,10 @@ public class Radio192188 extends AndromoActivity implements
             Boolean someChanged;
             if (owner.playlist != null && owner.audioCacheService != null) {
                 someChanged = Boolean.FALSE;
-                boolean autoDelete = CacheSettings.isAutoDelete();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean autoDelete = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
-                    boolean samePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean samePlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
                     AudioItem playlistItem = samePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = owner.playlist.size();
@@ -2292,9 +2294,9 @@ public class Radio192188 extends AndromoActivity implements
                                     someChanged = true;
                                 }
 
-                                CacheItem.CacheState state = cacheItem.status;
+                                CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLive()) {
+                                    if (item.isDownloadable() && !item.kind.isStream()) {
                                         owner.audioCacheService.requestDownload(item.uri, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING && (!samePlaylist || !itemInList)) {
@@ -2388,7 +2390,7 @@ public class Radio192188 extends AndromoActivity implements
     }
 
     // Receives the stream metadata of a live item and shows it in the track info dialog.
-    final class TrackLoadListener implements TrackInfoTask.Listener {
+    final class TrackLoadListener implements StreamInfoTask.ResultListener {
         private final AudioItem item;
 
         TrackLoadListener(AudioItem item) {
@@ -2396,13 +2398,37 @@ public class Radio192188 extends AndromoActivity implements
         }
 
         @Override
-        public void onTrackInfo(TrackResult result) {
+        public void onResult(TrackResult result) {
             showTrackInfo(item, result);
+        }
+
+        // Only error types -3 and -1 record the page in lastBadHtml; every failure closes dialog 3
+        // with a toast.
+        @Override
+        public void onError(String html, int errorType) {
+            switch (errorType) {
+                case -3:
+                case -1:
+                    lastBadHtml = html;
+                    break;
+                default:
+            }
+            trackInfoTask = null;
+            trackInfoItem = null;
+            if (handler != null) {
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        removeDialog(3);
+                        Toast.makeText(Radio192188.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                    }
+                });
+            }
         }
     }
 
     // Receives the details of a file or asset item and shows them in the track info dialog.
-    final class TrackDetailsShowListener implements TrackInfoTask.Listener {
+    final class TrackDetailsShowListener implements TrackInfoListener {
         private final AudioItem item;
 
         TrackDetailsShowListener(AudioItem item) {
@@ -2410,8 +2436,29 @@ public class Radio192188 extends AndromoActivity implements
         }
 
         @Override
-        public void onTrackInfo(TrackResult result) {
-            showTrackInfo(item, result);
+        public void onTrackInfo(TrackInfo trackInfo) {
+            // Dialog 3 is removed and dialog 2 shown, the same pair used by
+            // TrackDetailsFallbackTask.
+            removeDialog(3);
+            trackInfoTask = null;
+            trackInfoItem = null;
+            trackInfoTitle = item.title;
+            if (trackInfo != null) {
+                trackInfoArtist = trackInfo.artist;
+                trackInfoAlbum = trackInfo.album;
+                trackInfoYear = trackInfo.year;
+            } else {
+                // Empty strings instead of null keep the views free of stale or "null" text when
+                // no info was found.
+                trackInfoArtist = "";
+                trackInfoAlbum = "";
+                trackInfoYear = "";
+            }
+            trackInfoShoutcast = "";
+            trackInfoDescription = item.description;
+            trackInfoScrollY = 0;
+            showingTrackInfo = true;
+            showDialog(2);
         }
     }
 

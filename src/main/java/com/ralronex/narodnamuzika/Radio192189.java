@@ -1501,24 +1501,34 @@ public class Radio192189 extends AndromoActivity implements View.OnClickListener
                     // otherwise an empty result is shown without a network call.
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        TrackInfoResultReceiver receiver = new TrackInfoResultReceiver() {
+                        StreamInfoTask.ResultListener receiver = new StreamInfoTask.ResultListener() {
                             @Override
-                            public final void trackInfoReady(TrackResult trackResult) {
-                                if (trackResult != null) {
-                                    // An empty html field counts as no result, so the next request
-                                    // for this stream is sent again.
-                                    if (trackResult.html.length() > 0) {
-                                        lastHtmlSeen = trackResult.html;
-                                    }
-                                    else {
-                                        lastHtmlSeen = null;
-                                    }
-                                }
-                                else {
-                                    lastHtmlSeen = null;
-                                }
-
+                            public final void onResult(TrackResult trackResult) {
                                 showTrackInfo(item, trackResult);
+                            }
+
+                            @Override
+                            public final void onError(String html, int code) {
+                                // Only codes -3 and -1 keep the returned HTML; every failure
+                                // closes the progress dialog with a toast before the empty
+                                // result shows the item's own info.
+                                switch (code) {
+                                    case -3:
+                                    case -1:
+                                        lastHtmlSeen = html;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                if (handler != null) {
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public final void run() {
+                                            removeDialog(TRACK_INFO_IN_PROGRESS_DIALOG);
+                                            Toast.makeText(Radio192189.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                        }
+                                    });
+                                }
                             }
                         };
                         StreamInfoTask streamTask = new StreamInfoTask(receiver);
@@ -1533,19 +1543,27 @@ public class Radio192189 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     trackInfoItem = item;
-                    TrackInfoReceiver receiver = new TrackInfoReceiver() {
+                    TrackInfoListener receiver = new TrackInfoListener() {
                         @Override
-                        public final void trackInfoReady(TrackInfo trackInfo) {
+                        public final void onTrackInfo(TrackInfo trackInfo) {
                             showingTrackInfo = true;
+                            // The tags give artist, album and year (empty without tags), so
+                            // values from an earlier track never show; title and description
+                            // are the item's own.
+                            trackInfoTitle = item.title;
                             if (trackInfo != null) {
-                                trackInfoTitle = trackInfo.title;
                                 trackInfoAlbum = trackInfo.album;
                                 trackInfoArtist = trackInfo.artist;
                                 trackInfoYear = trackInfo.year;
-                                trackInfoShoutcast = trackInfo.shoutcast;
-                                trackInfoDescription = trackInfo.description;
-                                trackInfoScrollY = 0;
                             }
+                            else {
+                                trackInfoAlbum = "";
+                                trackInfoArtist = "";
+                                trackInfoYear = "";
+                            }
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
                             trackInfoItem = null;
                             trackInfoTask = null;
 
@@ -1560,7 +1578,7 @@ public class Radio192189 extends AndromoActivity implements View.OnClickListener
                                     }
                                 });
                             }
-                        }    // trackInfoReady
+                        }    // onTrackInfo
                     };
                     if (item.isLocalAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(receiver);
@@ -1842,11 +1860,10 @@ public class Radio192189 extends AndromoActivity implements View.OnClickListener
     private void applyColors(int swatchRgb) {
         // Get suitable text color.
         if (swatchRgb == -1) {
-            int colorThemeId = ThemeUtils.resolveThemeId(this,
+            int colorThemeId = ThemeUtils.resolveAttr(this,
                     R.attr.toolbar_theme);
             if (colorThemeId != 0) {
-                swatchRgb = ThemeUtils.getThemeColor(this, colorThemeId);
-                textColor = ThemeUtils.getContrastColor(swatchRgb);
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, colorThemeId));
             }
         }
         else {
@@ -1855,11 +1872,11 @@ public class Radio192189 extends AndromoActivity implements View.OnClickListener
         accentColor = textColor;
 
         // Choose accent color to match theme.
-        int colorThemeId = ThemeUtils.resolveThemeId(this,
+        int colorThemeId = ThemeUtils.resolveAttr(this,
                 R.attr.toolbar_theme);
         if (colorThemeId != 0) {
-            swatchRgb = ThemeUtils.getThemeColor(this, colorThemeId);
-            accentColor = ThemeUtils.getAccentColor(swatchRgb, textColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, colorThemeId), textColor);
+
         }
 
         // Play button

@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -52,7 +54,7 @@ import java.io.IOException;
 /**
  * Activity that shows the radio playlist, drives AudioService through start intents, and keeps a
  * bound AudioService and AudioCacheService while it is started. The playlist is shared with the
- * service whenever Playlist.isSame matches, so changes made here can reach playback.
+ * service whenever Playlist.matches holds, so changes made here can reach playback.
  */
 public class Radio192191 extends AndromoActivity
 		implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
@@ -61,7 +63,7 @@ public class Radio192191 extends AndromoActivity
 	private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
 
 	private static boolean defaultFlag = true;
-	private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+	private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
 
 	protected RecyclerView playlistView;
 	protected LinearLayoutManager layoutManager;
@@ -142,7 +144,7 @@ public class Radio192191 extends AndromoActivity
 			ServiceBinder binder = (ServiceBinder) service;
 			// The binder holds the service through serviceRef; if get() returns null, audioService
 			// stays null and every later call here has to check for that.
-			Radio192191.this.audioService = (AudioService) binder.serviceRef.get();
+			Radio192191.this.audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 
 			// Update the user interface
@@ -160,12 +162,12 @@ public class Radio192191 extends AndromoActivity
 				if (serviceList != null && serviceList.size() != 0) {
 					// The service already has a playlist; if it is the same one,
 					// use the service's instance.
-					if (playlist.isSame(serviceList)) {
+					if (playlist.matches(serviceList)) {
 						// The service instance replaces ours, so the current index and playback
 						// state the service keeps are what the adapter shows.
 						playlist = serviceList;
 						audioService.playerType = 3;
-						audioService.setResumeEnabled(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(serviceList);
@@ -176,7 +178,7 @@ public class Radio192191 extends AndromoActivity
 					// The service has no playlist yet, so hand it ours.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setResumeEnabled(false);
+					audioService.setAutoPlay(false);
 				}
 				// Auto-play is deferred until the service is bound, because playTrackAt does
 				// nothing without audioService.
@@ -198,7 +200,7 @@ public class Radio192191 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			Radio192191.this.audioCacheService = (AudioCacheService) binder.serviceRef.get();
+			Radio192191.this.audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 			// The cache file is opened on every connect, so a reconnect reopens it by the same
 			// name.
@@ -314,7 +316,7 @@ public class Radio192191 extends AndromoActivity
 					}
 					text += ")";
 				}
-				if (audioItem.hasShareableUri()) {
+				if (audioItem.showsUri()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -524,14 +526,14 @@ public class Radio192191 extends AndromoActivity
 		// reference, so it has to be a shared instance.
 		if (trackResult != null && trackResult != TrackResult.empty()) {
 			String EOL = System.getProperty("line.separator");
-			if (trackResult.getDescription().length() > 0) {
-				trackInfoTitle = audioItem.title + EOL + EOL + trackResult.getDescription();
+			if (trackResult.getSongTitle().length() > 0) {
+				trackInfoTitle = audioItem.title + EOL + EOL + trackResult.getSongTitle();
 			}
 			else {
 				trackInfoTitle = audioItem.title;
 			}
 			trackInfoShoutcast = new StringBuilder()
-				.append(trackResult.serverStatus != 0
+				.append(trackResult.status != 0
 					? getString(R.string.metadata_status_online)
 					: getString(R.string.metadata_status_offline)).append(EOL)
 				.append(getString(R.string.metadata_current_listeners,
@@ -562,11 +564,11 @@ public class Radio192191 extends AndromoActivity
 	) {
 		// Builds a two-button confirm dialog through the support AlertDialog builder. The same
 		// listener handles both buttons, and whichButton tells them apart.
-		new android.support.v7.app.c.a(this).b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+		new AlertDialog.Builder(this).setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -603,7 +605,7 @@ public class Radio192191 extends AndromoActivity
 
 	private boolean cacheFileExists(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-			&& new File(audioCacheService.getCachePath(uri)).exists();
+			&& new File(audioCacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -660,15 +662,15 @@ public class Radio192191 extends AndromoActivity
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
 				// Called for its effect only; its result is not used.
-				Playlist.validate();
-				if (!serviceList.sameSource((Object) playlist)) {
-					if (!serviceList.isSame(newPlaylist)) {
+				Playlist.prepare();
+				if (!serviceList.isSameObject(playlist)) {
+					if (!serviceList.matches(newPlaylist)) {
 						return;
 					}
 					// The service's index is trusted only if it still points at the item the
 					// service is playing; otherwise the position is looked up again.
 					int index = serviceList.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.sameTrack(serviceList.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -712,9 +714,9 @@ public class Radio192191 extends AndromoActivity
 		// that theme is missing, the previous themeColor stays.
 		if (newColor == -1) {
 			// No swatch color, take the color from the toolbar theme
-			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				themeColor = ThemeUtils.getColor(ThemeUtils.getThemeBackground(this, themeId));
+				themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		}
 		else {
@@ -724,9 +726,9 @@ public class Radio192191 extends AndromoActivity
 		// The resolved color is the theme color blended over the toolbar background. The control
 		// icons still use the unblended themeColor.
 		themeColorResolved = themeColor;
-		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			themeColorResolved = ThemeUtils.blendColor(ThemeUtils.getThemeBackground(this, themeId), themeColor);
+			themeColorResolved = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), themeColor);
 		}
 
 		ImageView playView = (ImageView) findViewById(R.id.play);
@@ -779,7 +781,7 @@ public class Radio192191 extends AndromoActivity
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (selectedItem.type.isLive()) {
+		if (selectedItem.kind.isStream()) {
 			String message = getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type));
 			Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 			return;
@@ -820,7 +822,7 @@ public class Radio192191 extends AndromoActivity
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setResumeEnabled(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(
 					audioService.getPlayAction(),
 					null,
@@ -895,7 +897,7 @@ public class Radio192191 extends AndromoActivity
 		);
 		Playlist.PlaylistExpander expander =
 			new Playlist.PlaylistExpander(this);
-		expander.name = "Radio192191/radio_playlist_687175_236164_192191";
+		expander.path = "Radio192191/radio_playlist_687175_236164_192191";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = currentPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -961,7 +963,7 @@ public class Radio192191 extends AndromoActivity
 			}
 			if (autoPlayPending && playlist != null && audioService != null) {
 				boolean playlistBoundToService =
-						playlist.isSame(audioService.getPlaylist());
+						playlist.matches(audioService.getPlaylist());
 				// Auto-plays only if the service is idle, or paused on another playlist, so it
 				// never interrupts playback of this list.
 				if (audioService.isStopped() || audioService.isPaused() && !playlistBoundToService) {
@@ -1021,7 +1023,7 @@ public class Radio192191 extends AndromoActivity
 	 */
 	private boolean isPlaybackActive() {
 		// Playback is ours only if the service plays this playlist.
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	/**
@@ -1069,7 +1071,7 @@ public class Radio192191 extends AndromoActivity
 	 */
 	private void showRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			refreshProgressPending = false;
 		}
 		else {
@@ -1079,7 +1081,7 @@ public class Radio192191 extends AndromoActivity
 
 	private void hideRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshProgressPending = false;
 	}
@@ -1101,7 +1103,7 @@ public class Radio192191 extends AndromoActivity
 	 */
 	private void updatePlaybackUi() {
 		if (audioService != null && isPlaybackActive()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
@@ -1145,7 +1147,7 @@ public class Radio192191 extends AndromoActivity
 	}
 
 	@Override
-	public final void onItemClick(int listPosition) {
+	public final void onTrackSelected(int listPosition) {
 		if (listPosition >= 0) {
 			playTrackAt(listPosition);
 			// Both results are unused.
@@ -1155,7 +1157,7 @@ public class Radio192191 extends AndromoActivity
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null) {
@@ -1216,7 +1218,7 @@ public class Radio192191 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isTheme(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1310,7 +1312,7 @@ public class Radio192191 extends AndromoActivity
 				startService(intent);
 			}
 			else if (playlist != null) {
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = playlistView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1331,7 +1333,7 @@ public class Radio192191 extends AndromoActivity
 				startService(intent);
 			}
 			else if (playlist != null) {
-				playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = playlistView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1432,7 +1434,7 @@ public class Radio192191 extends AndromoActivity
 					if (selectedItem != null) {
 						String text = formatNowPlaying(selectedItem);
 						String shareText = text.length() == 0
-							? getString(R.string.listening_to, AppName.getText(this, fallbackText))
+							? getString(R.string.listening_to, StationInfo.getName(this, fallbackText))
 							: text;
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -1463,7 +1465,7 @@ public class Radio192191 extends AndromoActivity
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(listPosition);
 				if (audioItem != null) {
-					audioItem.type.isLive();
+					audioItem.kind.isStream();
 					pendingTrackItem = audioItem;
 					// Only records the item. The fetch starts in onPrepareDialog, so a recreated
 					// activity can restart it from the saved pendingTrackItem.
@@ -1475,7 +1477,7 @@ public class Radio192191 extends AndromoActivity
 			// Cache and play this track.
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(listPosition);
-				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isStream()) {
 					if (audioCacheService != null) {
 						audioCacheService.requestDownload(audioItem.uri, false, true);
 					}
@@ -1499,7 +1501,7 @@ public class Radio192191 extends AndromoActivity
 			// Cache this track without playing it.
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(listPosition);
-				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isStream()) {
 					if (audioCacheService != null) {
 						audioCacheService.requestDownload(audioItem.uri, false, false);
 					}
@@ -1540,9 +1542,9 @@ public class Radio192191 extends AndromoActivity
 		case 16:
 			// Pause playing this track.
 			if (audioService != null && playlist != null
-					&& playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition)) {
+					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(listPosition)) {
 				audioService.playerType = 3;
-				audioService.setResumeEnabled(false);
+				audioService.setAutoPlay(false);
 				startService(
 					new Intent(
 						audioService.getPauseAction(),
@@ -1556,9 +1558,9 @@ public class Radio192191 extends AndromoActivity
 		case 17:
 			// Stop playing this track.
 			if (audioService != null && playlist != null
-					&& playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition)) {
+					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(listPosition)) {
 				audioService.playerType = 3;
-				audioService.setResumeEnabled(false);
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(
 					audioService.getStopAction(),
 					null,
@@ -1572,17 +1574,17 @@ public class Radio192191 extends AndromoActivity
 			// Reset the playback position of this track.
 			if (audioService != null && playlist != null) {
 				boolean audioItemListChanged;
-				if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition)) {
+				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(listPosition)) {
 					audioService.playerType = 3;
-					audioService.setResumeEnabled(false);
-					audioService.clearPosition();
+					audioService.setAutoPlay(false);
+					audioService.resetPlayback();
 					if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getTrackUri(listPosition), 0);
+						audioCacheService.setProgress(playlist.getUri(listPosition), 0);
 					}
 					audioItemListChanged = true;
 				}
 				else if (audioCacheService != null) {
-					audioCacheService.setProgress(playlist.getTrackUri(listPosition), 0);
+					audioCacheService.setProgress(playlist.getUri(listPosition), 0);
 					audioItemListChanged = true;
 				}
 				else {
@@ -1648,7 +1650,7 @@ public class Radio192191 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
 		if (fallbackText == -1) {
-			fallbackText = AppName.getResId(this);
+			fallbackText = StationInfo.getIndex(this);
 		}
 		boolean showTrackInfoDialog = false;
 		// Restores the track info dialog state. A saved pendingTrackItem means a fetch was
@@ -1696,9 +1698,9 @@ public class Radio192191 extends AndromoActivity
 				// A playlist that cannot be expanded is built at once from the resource arrays.
 				Playlist.PlaylistExpander expander =
 					new Playlist.PlaylistExpander(this);
-				expander.name = "Radio192191/radio_playlist_687175_236164_192191";
+				expander.path = "Radio192191/radio_playlist_687175_236164_192191";
 				Playlist.PlaylistExpander listExpander =
-						expander.loadTracks(
+						expander.withResources(
 								this,
 								R.array.Radio192191_track_files,
 								R.array.Radio192191_track_titles,
@@ -1770,10 +1772,10 @@ public class Radio192191 extends AndromoActivity
 		case DIALOG_TRACK_INFO:
 			trackInfoView =
 				LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-				.a()
-				.a(trackInfoView)
-				.a(
+			dialog = new AlertDialog.Builder(this)
+				.setTitle(R.string.audio_context_menu_track_info)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok,
 					new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
@@ -1781,7 +1783,7 @@ public class Radio192191 extends AndromoActivity
 						}
 					}
 				)
-				.a(
+				.setOnCancelListener(
 					new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
@@ -1789,7 +1791,7 @@ public class Radio192191 extends AndromoActivity
 						}
 					}
 				)
-				.b();
+				.create();
 			break;
 		// Cancelling the progress dialog cancels the running fetch, so showTrackInfo never opens a
 		// dialog the user dismissed.
@@ -1874,7 +1876,7 @@ public class Radio192191 extends AndromoActivity
 		case R.id.share:
 			{
 				String text = "";
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String trackTitleText = audioService.getNowPlayingText();
 					if (trackTitleText != null &&
 							trackTitleText.length() > 0 &&
@@ -1882,7 +1884,7 @@ public class Radio192191 extends AndromoActivity
 						text = getString(R.string.listening_to, trackTitleText);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasShareableUri()) {
+					if (audioItem != null && audioItem.showsUri()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
@@ -1893,7 +1895,7 @@ public class Radio192191 extends AndromoActivity
 					text = formatNowPlaying(playlist.getCurrentItem());
 				}
 				String shareText = text.length() == 0
-					? getString(R.string.listening_to, AppName.getText(this, fallbackText))
+					? getString(R.string.listening_to, StationInfo.getName(this, fallbackText))
 					: text;
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2140,15 +2142,41 @@ public class Radio192191 extends AndromoActivity
 			// showTrackInfo.
 			final AudioItem audioItem = this.pendingTrackItem;
 			if (audioItem != null) {
-				if (audioItem.type.isLive()) {
+				if (audioItem.kind.isStream()) {
 					// Stream metadata; skip streams whose metadata could not be parsed before.
 					if (hasNewHtml(audioItem.uri)) {
 						this.pendingTrackItem = audioItem;
 						StreamInfoTask task = new StreamInfoTask(
-							new TrackInfoListener() {
+							new StreamInfoTask.ResultListener() {
 								@Override
-								public void onTrackInfoReceived(TrackResult trackResult) {
+								public void onResult(TrackResult trackResult) {
 									showTrackInfo(audioItem, trackResult);
+								}
+
+								@Override
+								public void onError(String reason, int errorStatus) {
+									// Only error statuses -1 and -3 keep the reason text. Every
+									// failure closes dialog 3 with a toast; the empty result that
+									// follows shows the item's own details.
+									switch (errorStatus) {
+									case -1:
+									case -3:
+										lastBadHtml = reason;
+										break;
+									default:
+										break;
+									}
+									if (uiHandler != null) {
+										uiHandler.post(
+											new Runnable() {
+												@Override
+												public void run() {
+													removeDialog(DIALOG_TRACK_INFO_PROGRESS);
+													Toast.makeText(Radio192191.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+												}
+											}
+										);
+									}
 								}
 							}
 						);
@@ -2163,11 +2191,33 @@ public class Radio192191 extends AndromoActivity
 					this.pendingTrackItem = audioItem;
 					TrackInfoListener listener = new TrackInfoListener() {
 						@Override
-						public void onTrackInfoReceived(TrackResult trackResult) {
-							showTrackInfo(audioItem, trackResult);
+						public void onTrackInfo(TrackInfo trackInfo) {
+							trackInfoTask = null;
+							pendingTrackItem = null;
+							removeDialog(DIALOG_TRACK_INFO_PROGRESS);
+							trackInfoTitle = audioItem.title;
+							// A null result leaves the artist, album and year fields blank, and
+							// the dialog still opens.
+							if (trackInfo != null) {
+								trackInfoArtist = trackInfo.artist;
+								trackInfoAlbum = trackInfo.album;
+								trackInfoYear = trackInfo.year;
+							}
+							else {
+								trackInfoArtist = "";
+								trackInfoAlbum = "";
+								trackInfoYear = "";
+							}
+							trackInfoShoutcast = "";
+							trackInfoDescription = audioItem.description;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(DIALOG_TRACK_INFO);
 						}
 					};
-					if (audioItem.isAsset()) {
+
+					if (audioItem.isLocalAsset()) {
+
 						AssetInfoTask task = new AssetInfoTask(listener);
 						trackInfoTask = task;
 						try {
@@ -2454,7 +2504,7 @@ public class Radio192191 extends AndromoActivity
 				// Only update the service if it has no playlist or plays this one.
 				if (Radio192191.this.audioService == null
 						|| Radio192191.this.audioService.getPlaylist() != null
-						&& !Radio192191.this.audioService.getPlaylist().isSame(Radio192191.this.playlist)) {
+						&& !Radio192191.this.audioService.getPlaylist().matches(Radio192191.this.playlist)) {
 					updateService = false;
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2490,7 +2540,7 @@ public class Radio192191 extends AndromoActivity
 			else if ("com.ralronex.narodnamuzika.Radio192191.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(tmpAction)) {
 				if (Radio192191.this.audioService == null
 						|| Radio192191.this.audioService.getPlaylist() != null
-						&& !Radio192191.this.audioService.getPlaylist().isSame(Radio192191.this.playlist)) {
+						&& !Radio192191.this.audioService.getPlaylist().matches(Radio192191.this.playlist)) {
 					updateService = false;
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2628,9 +2678,9 @@ public class Radio192191 extends AndromoActivity
 			boolean changed;
 			if (radio.playlist != null && radio.audioCacheService != null) {
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean resumeDownloads = CacheSettings.isResumeDownloadsEnabled();
+				boolean resumeDownloads = CacheSettings.isAutoDownloadEnabled();
 				if (radio.audioService != null) {
-					boolean playlistIsCurrent = radio.playlist.isSame(radio.audioService.getPlaylist());
+					boolean playlistIsCurrent = radio.playlist.matches(radio.audioService.getPlaylist());
 					AudioItem currentItem =
 							(playlistIsCurrent) ?
 									radio.audioService.getCurrentItem() :
@@ -2653,14 +2703,14 @@ public class Radio192191 extends AndromoActivity
 								// Downloads that were queued are requested again when resuming is
 								// enabled; live and non-cacheable items are skipped.
 								if (resumeDownloads && savedState == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.type.isLive()) {
+									if (item.isDownloadable() && !item.kind.isStream()) {
 										radio.audioCacheService.requestDownload(item.uri, false, false);
 									}
 								}
 								else if ((savedState == CacheItem.CacheState.PLAYING ||
 										savedState == CacheItem.CacheState.STREAMING)
 										&& (!playlistIsCurrent || !isCurrent)) {
-									radio.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									radio.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2669,16 +2719,16 @@ public class Radio192191 extends AndromoActivity
 							if (playlistIsCurrent && isCurrent) {
 								if (radio.audioService.isPlaying()) {
 									if (radio.audioService.isStreaming()) {
-										radio.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										radio.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 										changed = true;
 									}
 									else {
-										radio.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										radio.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								}
 								else if (radio.audioService.isPaused()) {
-									radio.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									radio.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}

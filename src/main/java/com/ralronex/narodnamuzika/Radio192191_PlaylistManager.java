@@ -48,14 +48,14 @@ public class Radio192191_PlaylistManager extends IntentService {
                 // started.
                 final long currentTimeMillis = System.currentTimeMillis();
                 playlistStore.load(this, filename);
-                if (!playlistStore.isFinished() && !playlistStore.isFailed())
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed())
                     {
-                    final long fileAge = currentTimeMillis - playlistStore.lastModified;
+                    final long fileAge = currentTimeMillis - playlistStore.timestamp;
                     // A maxAge of zero or less disables the age check. A negative age (modified
                     // time in the future) counts as stale, e.g. now=1000 and lastModified=1500
                     // gives -500.
                     if (maxAgeInMillis <= 0 || ((fileAge >= 0) && (fileAge <= maxAgeInMillis))) {
-                        result = playlistStore.read(this);
+                        result = playlistStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         }
                     else setStatus(PlaylistStatus.STALE);
@@ -174,9 +174,9 @@ public class Radio192191_PlaylistManager extends IntentService {
      */
     @Override
     public void onDestroy() {
-        if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isActive() || playlistStore.isPending()))
+        if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isRunning() || playlistStore.isPending()))
             playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isFinished()))
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
             playlistExpander.cancel();
         super.onDestroy();
         }
@@ -201,8 +201,8 @@ public class Radio192191_PlaylistManager extends IntentService {
             else {
                 final Playlist playlist = loadPlaylist(filename, maxAgeInMillisecs);
                 // A result is reported only if nothing cancelled the request: the cancel flag, a
-                // finished loader, or a cancelled expander all lead to CANCELLED_LOADING.
-                if (cancelled == false && (playlistStore == null || playlistStore.isFinished() == false) && (playlistExpander == null || playlistExpander.isCancelled() == false)) {
+                // cancelled loader, or a cancelled expander all lead to CANCELLED_LOADING.
+                if (cancelled == false && (playlistStore == null || playlistStore.isCancelled() == false) && (playlistExpander == null || playlistExpander.isCancelled() == false)) {
                     if (playlist != null) {
                         if (playlist != null) {
                             final Intent playlistLoadedIntent = new Intent();
@@ -240,7 +240,7 @@ public class Radio192191_PlaylistManager extends IntentService {
             if (playlistToExpand != null) {
                 // Kept aside so error broadcasts can still name the playlist after expansion
                 // fails.
-                final String currentPlaylistId = playlistToExpand.playlistId;
+                final String currentPlaylistId = playlistToExpand.id;
                 final int filesResId = intent.getIntExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", 0);
                 final int titlesResId = intent.getIntExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", 0);
                 final int descriptionsResId = intent.getIntExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -252,12 +252,12 @@ public class Radio192191_PlaylistManager extends IntentService {
                 Playlist playlist = null;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlistToExpand.playlistId);
+                    broadcastError(null, playlistToExpand.id);
                     }
                 else if (playlistToExpand != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.playlistId, playlistToExpand.name);
+                        playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
                         if (playlistExpander != null) {
                             // Each resource id defaults to 0 when absent, and getStringArray
                             // throws for an id that does not exist.
@@ -265,10 +265,10 @@ public class Radio192191_PlaylistManager extends IntentService {
                             final String[] titles = resources.getStringArray(titlesResId);
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] sources = resources.getStringArray(sourcesResId);
-                            playlistExpander.sourceId = playlistToExpand.sourceId;
-                            playlistExpander.sourceTitle = playlistToExpand.sourceTitle;
-                            playlistExpander.name = playlistToExpand.sourceType;
-                            playlistExpander.sourceType = playlistToExpand.sourceFlags;
+                            playlistExpander.basePath = playlistToExpand.basePath;
+                            playlistExpander.format = playlistToExpand.format;
+                            playlistExpander.genre = playlistToExpand.genre;
+                            playlistExpander.artist = playlistToExpand.artist;
                             playlist = playlistExpander.expand(files, titles, descriptions, sources).build();
                             }
                         }
@@ -286,7 +286,8 @@ public class Radio192191_PlaylistManager extends IntentService {
                         playlistExpandedIntent.setAction("com.ralronex.narodnamuzika.Radio192191.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         setCurrentPlaylist(playlist);
-                        playlistExpandedIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                        playlistExpandedIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+
                         sendBroadcast(playlistExpandedIntent);
                         }
                     if (saveAfterExpanding) savePlaylist(playlist, filename);

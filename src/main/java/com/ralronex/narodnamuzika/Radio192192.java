@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -50,7 +52,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio192192 extends AndromoActivity implements View.OnClickListener,
-    PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+    PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
   //
   private String statusText;
   private View trackInfoView;
@@ -80,7 +82,7 @@ public class Radio192192 extends AndromoActivity implements View.OnClickListener
   private AudioService audioService;
   private boolean cacheServiceBound;
   private AudioCacheService audioCacheService;
-  private CacheHolder pendingTask;
+  private CacheListener pendingTask;
   private AudioServiceReceiver audioServiceReceiver;
   private SetRingtoneReceiver setRingtoneReceiver;
   private PlaylistManagerReceiver playlistManagerReceiver;
@@ -164,7 +166,7 @@ public class Radio192192 extends AndromoActivity implements View.OnClickListener
           } else {
             // Adopting the service's own instance makes the screen and the service share one
             // current index and state. Keeping a copy would let the two drift apart.
-            if (playlist.isSameList(audioPlaylist)) {
+            if (playlist.matches(audioPlaylist)) {
               playlist = audioPlaylist;
               audioService.playerType = 3;
               audioService.setAutoPlay(false);
@@ -306,7 +308,7 @@ public class Radio192192 extends AndromoActivity implements View.OnClickListener
           nowPlayingText += trackTitle;
         }
         // A shareable URI is appended after a space, but only on the path that has a title.
-        if (item.hasShareableUri()) {
+        if (item.showsUri()) {
           if (nowPlayingText.length() > 0) {
             nowPlayingText += " ";
           }
@@ -475,7 +477,7 @@ public class Radio192192 extends AndromoActivity implements View.OnClickListener
           startService(nextIntent);
         } else {
           if (playlist != null) {
-            playlist.next(Playlist.AdvanceReason.MANUAL);
+            playlist.advance(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -563,7 +565,7 @@ public class Radio192192 extends AndromoActivity implements View.OnClickListener
               if (item_ != null) {
                 String text = buildNowPlayingText(item_);
                 if (text.length() == 0) {
-                  text = getString(R.string.listening_to, AppUtils.getStationName(this, stationId));
+                  text = getString(R.string.listening_to, StationInfo.getName(this, stationId));
                 }
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -585,7 +587,7 @@ public class Radio192192 extends AndromoActivity implements View.OnClickListener
           if (playlist != null) {
             AudioItem item_ = playlist.getItem(menuItemIndex);
             if (item_ != null) {
-              item_.source.isStream();
+              item_.kind.isStream();
               pendingTrackInfoItem = item_;
               showDialog(3);
             }
@@ -598,7 +600,7 @@ public class Radio192192 extends AndromoActivity implements View.OnClickListener
             AudioItem item_ = playlist.getItem(menuItemIndex);
             // Live streams and items that cannot be cached are never downloaded. The bound service
             // is used directly when available, otherwise the request goes out as a start intent.
-            if (item_ != null && item_.isCacheable() && !item_.source.isStream()) {
+            if (item_ != null && item_.isDownloadable() && !item_.kind.isStream()) {
               if (audioCacheService != null) {
                 audioCacheService.requestDownload(item_.uri, false, true);
               } else {
@@ -618,7 +620,7 @@ public class Radio192192 extends AndromoActivity implements View.OnClickListener
         case 12: {
           if (playlist != null) {
             AudioItem item_ = playlist.getItem(menuItemIndex);
-            if (item_ != null && item_.isCacheable() && !item_.source.isStream()) {
+            if (item_ != null && item_.isDownloadable() && !item_.kind.isStream()) {
               if (audioCacheService != null) {
                 audioCacheService.requestDownload(item_.uri, false, false);
                 // Leaves the switch as soon as the bound service has taken the request, so the
@@ -661,8 +663,8 @@ public class Radio192192 extends AndromoActivity implements View.OnClickListener
         case 16: {
           // Pause and stop act only on the row the service is actually on, in the list the service
           // is actually playing.
-          if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist())
-              && playlist.isCurrentIndex(menuItemIndex)) {
+          if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
+              && playlist.isCurrent(menuItemIndex)) {
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -672,8 +674,8 @@ public class Radio192192 extends AndromoActivity implements View.OnClickListener
         }
         // stop
         case 17: {
-          if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist())
-              && playlist.isCurrentIndex(menuItemIndex)) {
+          if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
+              && playlist.isCurrent(menuItemIndex)) {
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -688,15 +690,15 @@ public class Radio192192 extends AndromoActivity implements View.OnClickListener
             // Resetting the track that is currently playing also rewinds the service. Any other
             // track only has its stored cache progress set to 0, and only if the cache service is
             // bound.
-            boolean currentList = playlist.isSameList(audioService.getPlaylist());
+            boolean currentList = playlist.matches(audioService.getPlaylist());
             boolean currentItem = false;
             if (currentList) {
-              currentItem = playlist.isCurrentIndex(menuItemIndex);
+              currentItem = playlist.isCurrent(menuItemIndex);
             }
             if (currentItem) {
               audioService.playerType = 3;
               audioService.setAutoPlay(false);
-              audioService.resetPosition();
+              audioService.resetPlayback();
               if (audioCacheService != null) {
                 audioCacheService.setProgress(playlist.getUri(menuItemIndex), 0);
               }
@@ -789,7 +791,7 @@ public class Radio192192 extends AndromoActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
     //
     if (stationId == -1) {
-      stationId = AppUtils.getDefaultStationId(this);
+      stationId = StationInfo.getIndex(this);
     }
     boolean showTrackInfo = false;
     if (savedInstanceState != null) {
@@ -843,10 +845,10 @@ public class Radio192192 extends AndromoActivity implements View.OnClickListener
       } else {
         // build a playlist
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageName = "Radio192192/radio_playlist_687175_236164_192192";
-        expander = expander.addTracks(this, R.array.Radio192192_track_files, R.array.Radio192192_track_titles,
+        expander.path = "Radio192192/radio_playlist_687175_236164_192192";
+        expander = expander.withResources(this, R.array.Radio192192_track_files, R.array.Radio192192_track_titles,
             R.array.Radio192192_track_descriptions, R.array.Radio192192_track_types);
-        expander.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getCurrentShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.className = getClass().getName();
@@ -909,9 +911,9 @@ public class Radio192192 extends AndromoActivity implements View.OnClickListener
       case 2: {
         // The dialog that shows the track information
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this).a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public final void onClick(DialogInterface dialog, int which) {
                 // Dismissing the info dialog, by button or by cancel, clears the flag so it is not
@@ -919,13 +921,13 @@ public class Radio192192 extends AndromoActivity implements View.OnClickListener
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public final void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
-            .b();
+            .create();
         break;
       }
       default: {
@@ -986,14 +988,14 @@ public class Radio192192 extends AndromoActivity implements View.OnClickListener
     switch (item.getItemId()) {
       case R.id.share: {
         String shareText = "";
-        if (audioService != null && audioService.hasCurrentTrack()) {
+        if (audioService != null && audioService.hasTrack()) {
           String trackTitle = audioService.getNowPlayingText();
           // The "no track" placeholder is never shared as a title.
           if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
             shareText = getString(R.string.listening_to, trackTitle);
           }
           AudioItem item2 = audioService.getCurrentItem();
-          if (item2 != null && item2.hasShareableUri()) {
+          if (item2 != null && item2.showsUri()) {
             if (shareText.length() > 0) {
               shareText += " ";
             }
@@ -1009,7 +1011,7 @@ public class Radio192192 extends AndromoActivity implements View.OnClickListener
           }
         }
         if (shareText.length() == 0) {
-          shareText = getString(R.string.listening_to, AppUtils.getStationName(this, stationId));
+          shareText = getString(R.string.listening_to, StationInfo.getName(this, stationId));
         }
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -1247,15 +1249,38 @@ public class Radio192192 extends AndromoActivity implements View.OnClickListener
         // Start the track info fetching process
         final AudioItem item = pendingTrackInfoItem;
         if (item != null) {
-          if (item.source.isStream()) {
+          if (item.kind.isStream()) {
             // A stream URI equal to the last recorded bad one is not fetched again. An empty
             // result is shown instead.
             if (hasNewBadHtml(item.uri)) {
               pendingTrackInfoItem = item;
-              TrackInfoListener trackInfoListener = new TrackInfoListener() {
+              StreamInfoTask.ResultListener trackInfoListener = new StreamInfoTask.ResultListener() {
                 @Override
-                public final void onTrackInfoAvailable(TrackResult trackResult) {
+                public final void onResult(TrackResult trackResult) {
                   showTrackInfo(item, trackResult);
+                }
+
+                @Override
+                public final void onError(String response, int code) {
+                  // Codes -3 and -1 keep the raw response; every failure closes the progress
+                  // dialog with a toast before the empty result shows the item's own info.
+                  switch (code) {
+                    case -3:
+                    case -1:
+                      lastBadHtml = response;
+                      break;
+                    default:
+                      break;
+                  }
+                  if (handler != null) {
+                    handler.post(new Runnable() {
+                      @Override
+                      public final void run() {
+                        removeDialog(3);
+                        Toast.makeText(Radio192192.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                      }
+                    });
+                  }
                 }
               };
               StreamInfoTask streamInfoTask = new StreamInfoTask(trackInfoListener);
@@ -1268,11 +1293,31 @@ public class Radio192192 extends AndromoActivity implements View.OnClickListener
             pendingTrackInfoItem = item;
             TrackInfoListener trackInfoListener = new TrackInfoListener() {
               @Override
-              public final void onTrackInfoAvailable(TrackResult trackResult) {
-                showTrackInfo(item, trackResult);
+              public final void onTrackInfo(TrackInfo result) {
+                trackInfoTask = null;
+                pendingTrackInfoItem = null;
+                removeDialog(3);
+                trackInfoTitle = item.title;
+                // With no result the artist, album and year show as empty strings, not stale
+                // values from an earlier track.
+                if (result != null) {
+                  trackInfoArtist = result.artist;
+                  trackInfoAlbum = result.album;
+                  trackInfoYear = result.year;
+                } else {
+                  trackInfoArtist = "";
+                  trackInfoAlbum = "";
+                  trackInfoYear = "";
+                }
+                trackInfoShoutcast = "";
+                trackInfoDescription = item.description;
+                trackInfoScrollY = 0;
+                showingTrackInfo = true;
+                showDialog(2);
               }
             };
-            if (item.isAsset()) {
+
+            if (item.isLocalAsset()) {
               AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
               trackInfoTask = assetInfoTask;
               try {
@@ -1298,7 +1343,7 @@ public class Radio192192 extends AndromoActivity implements View.OnClickListener
                 }
               }
             } else {
-              RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(trackInfoListener);
+              RemoteInfoTask remoteTrackInfoTask = new RemoteInfoTask(trackInfoListener);
               trackInfoTask = remoteTrackInfoTask;
               remoteTrackInfoTask.execute(new String[]{item.uri});
             }
@@ -1551,7 +1596,7 @@ public class Radio192192 extends AndromoActivity implements View.OnClickListener
 
   //
   @Override
-  public final void onItemSelected(int position) {
+  public final void onTrackSelected(int position) {
     if (position >= 0) {
       playTrackAt(position);
       buildEventName();
@@ -1567,7 +1612,7 @@ public class Radio192192 extends AndromoActivity implements View.OnClickListener
 
   //
   @Override
-  public final void onItemContextMenu(ContextMenu menu, int index) {
+  public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
     if (playlist != null && playlist.isValidIndex(index)) {
       AudioItem item = playlist.getItem(index);
       if (item != null) {
@@ -1608,8 +1653,8 @@ public class Radio192192 extends AndromoActivity implements View.OnClickListener
     Intent intent = new Intent("com.ralronex.narodnamuzika.Radio192192.PlaylistManager.action.EXPAND", null,
         getApplicationContext(), Radio192192_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.storageName = "Radio192192/radio_playlist_687175_236164_192192";
-    expander.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+    expander.path = "Radio192192/radio_playlist_687175_236164_192192";
+    expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getCurrentShuffleMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
     expander.className = getClass().getName();
@@ -1701,7 +1746,7 @@ public class Radio192192 extends AndromoActivity implements View.OnClickListener
       // list. A paused track of this same list is left for the user to resume.
       if (needsInitialSync && playlist != null && audioService != null) {
         Playlist audioPlaylist = audioService.getPlaylist();
-        boolean playlistsSync = playlist.isSameList(audioPlaylist);
+        boolean playlistsSync = playlist.matches(audioPlaylist);
         if (audioService.isStopped() || (audioService.isPaused() && !playlistsSync)) {
           playTrackAt(0);
         }
@@ -1859,7 +1904,7 @@ public class Radio192192 extends AndromoActivity implements View.OnClickListener
 
   private void updatePlaybackUi() {
     if (audioService != null && isPlayingCurrentPlaylist()) {
-      if (audioService.hasCurrentTrack()) {
+      if (audioService.hasTrack()) {
         // The title is taken from the service only when no view is cached yet. Otherwise
         // broadcasts keep it up to date.
         if (trackTitleView == null) {
@@ -1930,7 +1975,7 @@ public class Radio192192 extends AndromoActivity implements View.OnClickListener
         // Computed before the playlist field is replaced below, so the comparison is made against
         // the list the screen showed until now, not the one just loaded.
         boolean playlistsSync = (audioService != null
-            && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)));
+            && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getCurrentShuffleMode();
         Playlist mgrList = Radio192192_PlaylistManager.getCurrentPlaylist();
@@ -1964,7 +2009,7 @@ public class Radio192192 extends AndromoActivity implements View.OnClickListener
       } else if ("com.ralronex.narodnamuzika.Radio192192.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
           .equals(action)) {
         boolean playlistsSync = (audioService != null
-            && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)));
+            && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getCurrentShuffleMode();
         Playlist mgrList = Radio192192_PlaylistManager.getCurrentPlaylist();
@@ -2004,20 +2049,19 @@ public class Radio192192 extends AndromoActivity implements View.OnClickListener
     if (themedToolbarTextColor == -1) {
       // -1 means no text color was supplied, so it is derived as the contrast of the toolbar
       // theme's background.
-      int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        toolbarTextColor = ThemeUtils.getContrastColor(ThemeUtils.getBackgroundColor(this, toolbarTheme));
+        toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
       }
     } else {
       toolbarTextColor = themedToolbarTextColor;
     }
     resolvedToolbarColor = toolbarTextColor;
-    int resolvedToolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+    int resolvedToolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if (resolvedToolbarTheme != 0) {
-      int resolvedToolbarBackgroundColor = ThemeUtils.getBackgroundColor(this, resolvedToolbarTheme);
-      // The readable variant is computed against the theme background and kept separately. The
-      // controls below use toolbarTextColor.
-      resolvedToolbarColor = ThemeUtils.getReadableColor(resolvedToolbarBackgroundColor, toolbarTextColor);
+      // The readable variant is computed against the theme and kept separately. The controls
+      // below use toolbarTextColor.
+      resolvedToolbarColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resolvedToolbarTheme), toolbarTextColor);
     }
     //
     ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2052,7 +2096,7 @@ public class Radio192192 extends AndromoActivity implements View.OnClickListener
           item = playlist.getItem(position);
         }
         if (item != null) {
-          if (item.source.isStream()) {
+          if (item.kind.isStream()) {
             Toast.makeText(Radio192192.this,
                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                 Toast.LENGTH_LONG)
@@ -2102,7 +2146,7 @@ public class Radio192192 extends AndromoActivity implements View.OnClickListener
 
   private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener,
                                     DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this).b(message).a(okListener).b(okListener).a(cancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
   }
 
   private void showToast(String message) {
@@ -2149,7 +2193,7 @@ public class Radio192192 extends AndromoActivity implements View.OnClickListener
   }
 
   private boolean isPlayingCurrentPlaylist() {
-    return (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()));
+    return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
   }
 
   private boolean hasTelephony() {
@@ -2249,13 +2293,13 @@ public class Radio192192 extends AndromoActivity implements View.OnClickListener
       // The platform line separator splits the stream metadata into lines. For example, title
       // "Song" with text "Now" gives "Song", an empty line, then "Now".
       String br = System.getProperty("line.separator");
-      if (trackResult.getText().length() > 0) {
-        trackInfoTitle = item.title + br + br + trackResult.getText();
+      if (trackResult.getSongTitle().length() > 0) {
+        trackInfoTitle = item.title + br + br + trackResult.getSongTitle();
       } else {
         trackInfoTitle = item.title;
       }
       // Check the connection status
-      String online = trackResult.onlineStatus != 0
+      String online = trackResult.status != 0
           ? getString(R.string.metadata_status_online)
           : getString(R.string.metadata_status_offline);
       trackInfoShoutcast = online + br
@@ -2344,7 +2388,7 @@ public class Radio192192 extends AndromoActivity implements View.OnClickListener
     // If the menu item does not exist yet, the request is remembered. onCreateOptionsMenu then
     // starts the spinner once the item is there.
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       progressWhenActionReady = false;
     } else {
       progressWhenActionReady = true;
@@ -2353,7 +2397,7 @@ public class Radio192192 extends AndromoActivity implements View.OnClickListener
 
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     // Cleared in any case, so a menu created later does not start a spinner that was already
     // stopped.
@@ -2371,7 +2415,7 @@ public class Radio192192 extends AndromoActivity implements View.OnClickListener
         boolean cacheEnabled = CacheSettings.isCacheEnabled();
         boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null) {
-          boolean isCurrentPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+          boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
           AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int size = activity.playlist.size();
           for (int i = 0; i < size; i++) {
@@ -2382,7 +2426,7 @@ public class Radio192192 extends AndromoActivity implements View.OnClickListener
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
-              boolean isCurrentItem = item.matches(currentItem);
+              boolean isCurrentItem = item.isSameAs(currentItem);
               if (activity.audioCacheService.hasItem(uri)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                 // A record marked downloaded is reset when caching is off or its file no longer
@@ -2406,7 +2450,7 @@ public class Radio192192 extends AndromoActivity implements View.OnClickListener
                 // Queued items are started only when auto-download is on, and never for streams or
                 // items that cannot be cached.
                 if (autoDownload && itemState == CacheItem.CacheState.QUEUED) {
-                  if (item.isCacheable() && !item.source.isStream()) {
+                  if (item.isDownloadable() && !item.kind.isStream()) {
                     activity.audioCacheService.requestDownload(item.uri, false, false);
                   }
                 } else if ((itemState == CacheItem.CacheState.PLAYING
@@ -2496,23 +2540,24 @@ public class Radio192192 extends AndromoActivity implements View.OnClickListener
     if (audioService != null && newPlaylist != null) {
       Playlist otherList = audioService.getPlaylist();
       if (otherList != null) {
-        Playlist.prepareComparison();
-        if (!otherList.hasSameContent((Object) playlist)) {
-          if (!otherList.isSameList(newPlaylist)) {
+        Playlist.prepare();
+        if (!otherList.isSameObject(playlist)) {
+          if (!otherList.matches(newPlaylist)) {
             return;
           }
           // The service list's own index is trusted only if its item still equals what the service
           // reports as current. Otherwise the current item is looked up again in the new list.
           int currentIndex = otherList.getCurrentIndex();
           if (currentIndex == -1
-              || !AudioItem.areEqual(otherList.getItem(currentIndex), audioService.getCurrentItem())) {
+              || !AudioItem.sameTrack(otherList.getItem(currentIndex), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               currentIndex = newPlaylist.indexOf(currentItem);
               if (currentIndex == -1) {
                 // Falls back to matching by URI when the new list holds an equal-URI item that
                 // does not compare equal as a whole item.
-                currentIndex = newPlaylist.indexOf(currentItem.uri);
+                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
+
               }
             } else {
               currentIndex = -1;

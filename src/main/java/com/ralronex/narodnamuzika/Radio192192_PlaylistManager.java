@@ -87,7 +87,7 @@ public class Radio192192_PlaylistManager extends IntentService {
 				long currentTime = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 				
-				if(!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+				if(!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long age = currentTime - playlistLoader.timestamp;
 					
 					// A stored playlist older than the limit, or dated in the future, is treated as stale
@@ -95,7 +95,7 @@ public class Radio192192_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = playlistLoader.toPlaylist(this); 
+						playlist = playlistLoader.getPlaylist(this); 
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -339,14 +339,15 @@ public class Radio192192_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						
 						if(resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
+							playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
 							
 							if(playlistExpander != null) {
 	
-								playlistExpander.description = basePlaylist.description;
+								playlistExpander.basePath = basePlaylist.basePath;
 								playlistExpander.source = basePlaylist.source;
-								playlistExpander.category = basePlaylist.category;
-								playlistExpander.comment = basePlaylist.comment;
+								playlistExpander.genre = basePlaylist.genre;
+								playlistExpander.format = basePlaylist.format;
+
 	
 								// A resource id of 0, the default when the extra is absent, makes
 								// getStringArray throw Resources.NotFoundException.

@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -104,10 +106,11 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     {
         // Runs on the main thread once binding completes. The service is reached through the
         // binder's serviceRef, which can hand back null, so later steps check audioService again
+
         // before using it.
         @Override public final void onServiceConnected(ComponentName className, IBinder binder)
         {
-            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 
             playerBound = true;
 
@@ -137,9 +140,9 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
                     audioService.playerType = 3;
                     
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSameAs(servicePlaylist))
+                else if (playlist.matches(servicePlaylist))
                 {
                     // - update our playlist instance
 
@@ -147,7 +150,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     
                     audioService.playerType = 3;
                     
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
                     if (adapter != null)
@@ -186,7 +189,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         // setStatus give meaningful answers for this playlist.
         @Override public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 
             cacheBound = true;
 
@@ -232,14 +235,14 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             if ((activity.playlist != null) && (activity.cacheService != null))
             {
                 boolean useCache = CacheSettings.isCacheEnabled();
-                boolean prefetch = CacheSettings.isPrefetchEnabled();
+                boolean prefetch = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
                     // Decided once per pass. If the player is on another playlist, every PLAYING
                     // or STREAMING record in ours is stale and gets stopped below.
                     boolean playerHasOurPlaylist =
-                        activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                        activity.playlist.matches(activity.audioService.getPlaylist());
 
                     // AudioItem.empty() stands in when the player is elsewhere, so isSameTrack is
                     // false for every track without needing null checks.
@@ -287,7 +290,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
                                 // - update status for the current play state
                                 
-                                CacheItem.CacheState status = item.status;
+                                CacheItem.CacheState status = item.state;
 
                                 // Prefetch only re-requests items already QUEUED. Live streams are
                                 // never downloaded, since they have no fixed length to store.
@@ -299,14 +302,14 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
                                     if (track != null)
                                     {
-                                        if (track.type.isLiveStream())
+                                        if (track.kind.isStream())
                                             isLiveStream = true;
                                     }
 
                                     // Only network items are fetched; bundled assets are already
                                     // on the device. The last two arguments are false here,
                                     // whereas the context menu download passes true for autoplay.
-                                    if (track.isFromNetwork() && ! isLiveStream)
+                                    if (track.isDownloadable() && ! isLiveStream)
                                     {
                                         activity.cacheService.requestDownload(track.uri, false, false);
                                     }
@@ -571,10 +574,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
         if (themeColorHint == -1)
         {
-            int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0)
             {
-                themeColor = ThemeUtils.getContrastColor(ThemeUtils.getSwatch(this, themeResId));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         }
         else
@@ -586,10 +589,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
         // The theme is resolved a second time because the first lookup happens only on the -1
         // path.
-        int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0)
         {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getSwatch(this, themeResId), themeColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), themeColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -703,7 +706,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         playlistView.setLayoutManager(layoutManager);
         
         if (defaultThemeResId == -1)
-            defaultThemeResId = AppUtils.getDefaultResId(this);
+            defaultThemeResId = StationInfo.getIndex(this);
 
         // Fields restored from a bundle override the defaults of a fresh start. Keys must match
         // onSaveInstanceState exactly, including "LastBad7Html".
@@ -769,9 +772,9 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 // expandPlaylist so isSameAs treats both builds as the same playlist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.id = "Radio192193/radio_playlist_687175_236164_192193";
+                expander.path = "Radio192193/radio_playlist_687175_236164_192193";
 
-                expander = expander.addTracks(this, R.array.Radio192193_track_files, R.array.Radio192193_track_titles,
+                expander = expander.withResources(this, R.array.Radio192193_track_files, R.array.Radio192193_track_titles,
                     R.array.Radio192193_track_descriptions, R.array.Radio192193_track_types);
                 
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -779,7 +782,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
                 expander.repeatMode = Playlist.RepeatMode.OFF;
 
-                expander.ownerClassName = this.getClass().getName();
+                expander.className = this.getClass().getName();
 
                 playlist = expander.build();
 
@@ -878,7 +881,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 // is empty, it falls back to "listening to" with the app label.
                 String nowPlayingText = "";
     
-                if ((audioService != null) && audioService.hasCurrentTrack())
+                if ((audioService != null) && audioService.hasTrack())
                 {
                     String trackName = audioService.getNowPlayingText();
 
@@ -888,7 +891,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null)
                     {
-                        if (item2.hasShareableLink())
+                        if (item2.showsUri())
                         {
                             if (nowPlayingText.length() > 0)
                                 nowPlayingText += " ";
@@ -908,7 +911,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 }
     
                 if (nowPlayingText.length() == 0)
-                     nowPlayingText = getString(R.string.listening_to, AppUtils.getLabel(this, defaultThemeResId));
+                     nowPlayingText = getString(R.string.listening_to, StationInfo.getName(this, defaultThemeResId));
     
                 Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
@@ -1186,7 +1189,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     boolean isLiveStream = false;
                     if (trackItem != null)
                     {
-                        if (trackItem.type.isLiveStream())
+                        if (trackItem.kind.isStream())
                             isLiveStream = true;
                     }
                     
@@ -1198,9 +1201,9 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
                         // Callbacks may arrive on a worker thread. Each one posts to the main
                         // handler before it touches fields or dialogs.
-                        TrackInfoTask.RequestHandler handler = new TrackInfoTask.RequestHandler()
+                        TrackInfoListener handler = new TrackInfoListener()
                         {
-                            @Override public final void onResult(final AudioItem item, final TrackResult trackResult)
+                            @Override public final void onTrackInfo(final TrackInfo info)
                             {
                                 if (Radio192193.this.handler != null)
                                 {
@@ -1210,63 +1213,32 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                                         {
                                             trackInfoTask = null;
                                             pendingTrackInfoItem = null;
-                                            
-                                            showTrackInfo(item, trackResult);
-                                        }
-                                    });
-                                }
-                            }
 
-                            @Override public final void onOperationUpdate(final AudioItem item, final int percent)
-                            {
-                                // - not necessary to report progress
-
-                                if (Radio192193.this.handler != null)
-                                {
-                                    Radio192193.this.handler.post(new Runnable()
-                                    {
-                                        public final void run()
-                                        {
-                                            ;
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override public final void onNoData(final AudioItem item)
-                            {
-                                if (Radio192193.this.handler != null)
-                                {
-                                    Radio192193.this.handler.post(new Runnable()
-                                    {
-                                        public final void run()
-                                        {
-                                            trackInfoTask = null;
-                                            pendingTrackInfoItem = null;
-                                            
                                             removeDialog(3);
+                                            trackInfoTitle = trackItem.title;
+                                            // A null result blanks artist, album and year, so
+                                            // values from an earlier track are not shown.
+                                            if (info != null)
+                                            {
+                                                trackInfoArtist = info.artist;
+                                                trackInfoAlbum = info.album;
+                                                trackInfoYear = info.year;
+                                            }
+                                            else
+                                            {
+                                                trackInfoArtist = "";
+                                                trackInfoAlbum = "";
+                                                trackInfoYear = "";
+                                            }
+                                            trackInfoShoutcast = "";
+                                            trackInfoDescription = trackItem.description;
+                                            trackInfoScrollY = 0;
+                                            showingTrackInfo = true;
+                                            showDialog(2);
                                         }
                                     });
                                 }
                             }
-
-                            @Override public final void onError(final AudioItem item)
-                            {
-                                if (Radio192193.this.handler != null)
-                                {
-                                    Radio192193.this.handler.post(new Runnable()
-                                    {
-                                        public final void run()
-                                        {
-                                            trackInfoTask = null;
-                                            pendingTrackInfoItem = null;
-                                            
-                                            removeDialog(3);
-                                        }
-                                    });
-                                }
-                            }
-
                         };
 
                         String dataUrl = trackItem.uri;
@@ -1274,7 +1246,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                         // Remote items are fetched by URL. Bundled items are opened as asset
                         // descriptors, under the playlist folder when one is set. For example,
                         // folder "music" and uri "a.mp3" give "music/a.mp3".
-                        boolean isRemote = ! trackItem.isAsset();
+                        boolean isRemote = ! trackItem.isLocalAsset();
                         if (isRemote)
                         {
                             RemoteInfoTask remoteTask = new RemoteInfoTask(handler);
@@ -1328,49 +1300,26 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                         {
                             pendingTrackInfoItem = trackItem;
 
-                            StreamInfoTask.RequestHandler handler = new StreamInfoTask.RequestHandler()
+                            StreamInfoTask.ResultListener handler = new StreamInfoTask.ResultListener()
                             {
-                                @Override public final void onResult(final AudioItem item, boolean htmlChanged)
+                                @Override public final void onResult(final TrackResult trackResult)
                                 {
-                                    if (Radio192193.this.handler != null)
-                                    {
-                                        Radio192193.this.handler.post(new Runnable()
-                                        {
-                                            public final void run()
-                                            {
-                                                trackInfoTask = null;
-                                                pendingTrackInfoItem = null;
-                                                
-                                                // Both branches show the dialog without stream
-                                                // statistics; htmlChanged does not change the
-                                                // outcome.
-                                                if (htmlChanged)
-                                                    showTrackInfo(item, TrackResult.empty());
-                                                else
-                                                    showTrackInfo(item, TrackResult.empty());
-                                            }
-                                        });
-                                    }
+                                    showTrackInfo(trackItem, trackResult);
                                 }
 
-                                @Override public final void onOperationUpdate(final AudioItem item, final int percent)
+                                @Override public final void onError(final String html, final int code)
                                 {
-                                    // - not necessary to report progress
-
-                                    if (Radio192193.this.handler != null)
+                                    // Only codes -1 and -3 store the page text as lastBadHtml.
+                                    switch (code)
                                     {
-                                        Radio192193.this.handler.post(new Runnable()
-                                        {
-                                            public final void run()
-                                            {
-                                                ;
-                                            }
-                                        });
+                                    case -1:
+                                    case -3:
+                                        lastBadHtml = html;
+                                        break;
+                                    default:
+                                        break;
                                     }
-                                }
 
-                                @Override public final void onNoData(final AudioItem item)
-                                {
                                     if (Radio192193.this.handler != null)
                                     {
                                         Radio192193.this.handler.post(new Runnable()
@@ -1381,23 +1330,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                                                 pendingTrackInfoItem = null;
                                                 
                                                 removeDialog(3);
-                                            }
-                                        });
-                                    }
-                                }
-
-                                @Override public final void onError(final AudioItem item)
-                                {
-                                    if (Radio192193.this.handler != null)
-                                    {
-                                        Radio192193.this.handler.post(new Runnable()
-                                        {
-                                            public final void run()
-                                            {
-                                                trackInfoTask = null;
-                                                pendingTrackInfoItem = null;
-                                                
-                                                removeDialog(3);
+                                                Toast.makeText(Radio192193.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                             }
                                         });
                                     }
@@ -1582,7 +1515,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     {
         super.onStart();
         
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getDefaultPlayMode(this);
 
         if (! playerBound && ! bindRequested)
         {
@@ -1726,24 +1659,24 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             {
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override public final void onClick(DialogInterface dlg, int whichButton)
                         {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     { 
                         @Override public final void onCancel(DialogInterface dlg)
                         {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
     
                 break;
             }
@@ -1859,7 +1792,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 {
                     if (playlist != null)
                     {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null)
@@ -1992,7 +1925,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     
                                 if (nowPlayingText.length() == 0)
                                      nowPlayingText = getString(R.string.listening_to, 
-                                         AppUtils.getLabel(this, defaultThemeResId));
+                                         StationInfo.getName(this, defaultThemeResId));
                     
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2024,7 +1957,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                         {
                             // The result is not used; the info dialog opens for streams and tracks
                             // alike.
-                            itemData.type.isLiveStream();
+                            itemData.kind.isStream();
                             
                             // - open dialog and show details
 
@@ -2043,10 +1976,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                         AudioItem itemData = playlist.getItem(itemId);
                         if (itemData != null)
                         {
-                            if (itemData.isFromNetwork())
+                            if (itemData.isDownloadable())
                             {
                                 boolean isLiveStream = false;
-                                if (itemData.type.isLiveStream())
+                                if (itemData.kind.isStream())
                                     isLiveStream = true;
                                 
                                 if (! isLiveStream)
@@ -2084,10 +2017,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                         AudioItem itemData = playlist.getItem(itemId);
                         if (itemData != null)
                         {
-                            if (itemData.isFromNetwork())
+                            if (itemData.isDownloadable())
                             {
                                 boolean isLiveStream = false;
-                                if (itemData.type.isLiveStream())
+                                if (itemData.kind.isStream())
                                     isLiveStream = true;
                                 
                                 if (! isLiveStream)
@@ -2149,14 +2082,14 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     {
                         // Pause and stop act only on the track the player has now from our
                         // playlist. For any other row these items do nothing.
-                        boolean reset = playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isCurrentIndex(itemId);
+                        boolean reset = playlist.matches(audioService.getPlaylist()) &&
+                            playlist.isCurrent(itemId);
 
                         if (reset)
                         {
                             audioService.playerType = 3;
                             
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             
                             Intent intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
@@ -2170,14 +2103,14 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 {
                     if ((audioService != null) && (playlist != null))
                     {
-                        boolean reset = playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isCurrentIndex(itemId);
+                        boolean reset = playlist.matches(audioService.getPlaylist()) &&
+                            playlist.isCurrent(itemId);
 
                         if (reset)
                         {
                             audioService.playerType = 3;
                             
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             
                             Intent intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
@@ -2193,8 +2126,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     {
                         boolean handled = false;
 
-                        boolean reset = playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isCurrentIndex(itemId);
+                        boolean reset = playlist.matches(audioService.getPlaylist()) &&
+                            playlist.isCurrent(itemId);
 
                         // Rewinding the current track resets the player and its cached progress.
                         // For other rows only the cached progress is reset, which needs the cache
@@ -2203,9 +2136,9 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                         {
                             audioService.playerType = 3;
                             
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             
-                            audioService.resetPosition();
+                            audioService.resetPlayback();
                             
                             if (cacheService != null)
                             {
@@ -2333,7 +2266,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         pendingRequestB = -1;
     }    
 
-    @Override public final void onTrackClick(int trackPosition)
+    @Override public final void onTrackSelected(int trackPosition)
     {
         if (trackPosition >= 0)
         {
@@ -2344,7 +2277,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         }
     }
 
-    @Override public final void onTrackContextMenu(ContextMenu menu, int trackPosition)
+    @Override public final void onCreateTrackContextMenu(ContextMenu menu, int trackPosition)
     {
         // Every menu item uses the row position as its item id, which onContextItemSelected reads
         // back. The ringtone item appears only on devices with telephony.
@@ -2405,7 +2338,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     {
         if ((audioService != null) && isPlayingThisPlaylist())
         {
-            if (audioService.hasCurrentTrack())
+            if (audioService.hasTrack())
             {
                 if (trackTitleView == null)
                 {
@@ -2638,7 +2571,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             {
                 if (playlist != null && audioService != null)
                 {
-                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                     if (audioService.isStopped() ||
                         (audioService.isPaused() && ! samePlaylist))
                     {
@@ -2663,14 +2596,14 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         Playlist.PlaylistExpander expander =
             new Playlist.PlaylistExpander(this);
 
-        expander.id = "Radio192193/radio_playlist_687175_236164_192193";
+        expander.path = "Radio192193/radio_playlist_687175_236164_192193";
 
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
 
         expander.repeatMode = Playlist.RepeatMode.OFF;
 
-        expander.ownerClassName = this.getClass().getName();
+        expander.className = this.getClass().getName();
 
         Radio192193_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2709,7 +2642,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     if (playlist != null)
                     {
                         // This assumes playerState is not null, since name() is called on it.
-                        AudioService.PlaybackState playerState = playlist.playerState;
+                        AudioService.PlaybackState playerState = playlist.playbackState;
 
                         settingsEditor.putString("playerState", playerState.name());
                         
@@ -2771,7 +2704,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             
             audioService.playerType = 3;
 
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             
             Intent intent = new Intent(audioService.getPlayAction(),
                 null, this, audioService.getClass());
@@ -2801,8 +2734,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
         DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener)
-            .b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void showToast(String message)
@@ -2957,7 +2890,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
                 if (item != null)
                 {
-                    if (item.type.isLiveStream())
+                    if (item.kind.isStream())
                     {
                         String itemName = getSoundTypeName(soundType);
                         
@@ -3057,7 +2990,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 boolean updateService =
                     (audioService != null) &&
                     ((audioService.getPlaylist() == null) ||
-                     audioService.getPlaylist().isSameAs(playlist));
+                     audioService.getPlaylist().matches(playlist));
                 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 
@@ -3086,14 +3019,14 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                             // current.
                             Playlist.prepare();
 
-                            if (! oldPlaylist.isEqualTo(playlist))
+                            if (! oldPlaylist.isSameObject(playlist))
                             {
-                                if (oldPlaylist.isSameAs(newPlaylist))
+                                if (oldPlaylist.matches(newPlaylist))
                                 {
                                     int currentTrackIndex = oldPlaylist.getCurrentIndex();
     
                                     if ((currentTrackIndex == -1) ||
-                                        ! AudioItem.areSame(oldPlaylist.getItem(currentTrackIndex), audioService.getCurrentItem()))
+                                        ! AudioItem.sameTrack(oldPlaylist.getItem(currentTrackIndex), audioService.getCurrentItem()))
                                     {
                                         AudioItem item = audioService.getCurrentItem();
                                         if (item != null)
@@ -3118,7 +3051,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                             }
     
                             if (fillWithTracks)
-                                newPlaylist.playerState = audioService.getState();
+                                newPlaylist.playbackState = audioService.getState();
                         }
                         
                         if (fillWithTracks)
@@ -3164,7 +3097,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 boolean updateService =
                     (audioService != null) &&
                     ((audioService.getPlaylist() == null) ||
-                     audioService.getPlaylist().isSameAs(playlist));
+                     audioService.getPlaylist().matches(playlist));
                 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 
@@ -3189,14 +3122,14 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                         {
                             Playlist.prepare();
 
-                            if (! oldPlaylist.isEqualTo(playlist))
+                            if (! oldPlaylist.isSameObject(playlist))
                             {
-                                if (oldPlaylist.isSameAs(newPlaylist))
+                                if (oldPlaylist.matches(newPlaylist))
                                 {
                                     int currentTrackIndex = oldPlaylist.getCurrentIndex();
     
                                     if ((currentTrackIndex == -1) ||
-                                        ! AudioItem.areSame(oldPlaylist.getItem(currentTrackIndex), audioService.getCurrentItem()))
+                                        ! AudioItem.sameTrack(oldPlaylist.getItem(currentTrackIndex), audioService.getCurrentItem()))
                                     {
                                         AudioItem item = audioService.getCurrentItem();
                                         if (item != null)
@@ -3221,7 +3154,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                             }
     
                             if (fillWithTracks)
-                                newPlaylist.playerState = audioService.getState();
+                                newPlaylist.playbackState = audioService.getState();
                         }
                         
                         if (fillWithTracks)
@@ -3458,7 +3391,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             
             progressWhenReady = false;
         }
@@ -3469,7 +3402,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     private void hideRefreshSpinner()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         
         progressWhenReady = false;
     }
@@ -3482,7 +3415,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     private boolean isPlayingThisPlaylist()
     {
         boolean isPlayingThisPlaylist = (audioService != null) && 
-            (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+            (playlist != null) && playlist.matches(audioService.getPlaylist());
         
         return isPlayingThisPlaylist;
     }
@@ -3566,7 +3499,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 
                 // - append the link when the item has one to share
                 
-                if (itemData.hasShareableLink())
+                if (itemData.showsUri())
                 {
                     if (nowPlayingMsg.length() > 0)
                         nowPlayingMsg += " ";
@@ -3610,9 +3543,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
                         String shoutcastStatus;
 
-                        if (trackResult.getText().length() > 0)
+                        if (trackResult.getSongTitle().length() > 0)
                         {
-                            trackInfoTitle = item.title + lineSep + lineSep + trackResult.getText();
+                            trackInfoTitle = item.title + lineSep + lineSep + trackResult.getSongTitle();
+
                         }
                         else
                             trackInfoTitle = item.title;

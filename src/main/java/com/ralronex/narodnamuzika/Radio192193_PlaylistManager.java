@@ -195,7 +195,7 @@ public class Radio192193_PlaylistManager extends IntentService
 						
 						if(res != null)
 						{
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if(expander != null)
 							{
 								// Each resource id defaults to 0 when its extra is missing.
@@ -204,10 +204,10 @@ public class Radio192193_PlaylistManager extends IntentService
 								String[] descriptions = res.getStringArray(descriptions_res_id);
 								String[] trackTypes = res.getStringArray(track_types_res_id);
 								
-								expander.loadedAt = playlist.loadedAt;
-								expander.withMetaInfo = playlist.withMetaInfo;
-								expander.expandedAt = playlist.expandedAt;
-								expander.withImageUris = playlist.withImageUris;
+								expander.basePath = playlist.basePath;
+								expander.format = playlist.format;
+								expander.genre = playlist.genre;
+								expander.artist = playlist.artist;
 								expanded_playlist = expander
 									.expand(files, titles, descriptions, trackTypes)
 									.build();
@@ -323,13 +323,13 @@ public class Radio192193_PlaylistManager extends IntentService
 				// Time is taken before opening so slow file reads do not add to the measured age.
 				long now = System.currentTimeMillis();
 				boolean stale = false;
-				loader.open(this, filename);
-				if(loader.isCancelled() || loader.isFailed())
+				loader.load(this, filename);
+				if(loader.isCancelled() || loader.hasFailed())
 					playlist = null;
 				else
 				{
-					long ageMillisecs = now - loader.savedAt;
-					// A max age of zero or less turns off staleness checking. A savedAt in the
+					long ageMillisecs = now - loader.timestamp;
+					// A max age of zero or less turns off staleness checking. A timestamp in the
 					// future, giving a negative age, counts as stale, for example after a clock
 					// change.
 					if(maxAgeMillisecs > 0)
@@ -342,7 +342,8 @@ public class Radio192193_PlaylistManager extends IntentService
 					else
 					{
 						//Get the playlist from the loader and return it as the result.
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
+
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

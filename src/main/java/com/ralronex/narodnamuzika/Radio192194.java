@@ -2100,10 +2100,29 @@ public class Radio192194 extends AndromoActivity
                     if (isNewHtml(item.uri)) {
                         // get live stream info
                         pendingTrackInfoItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
                             @Override
-                            public void onTrackInfo(TrackResult result) {
+                            public void onResult(TrackResult result) {
                                 showTrackInfoDialog(item, result);
+                            }
+
+                            // Codes -3 and -1 keep the failing page in lastBadHtml, and the
+                            // waiting dialog closes with a toast (the pieces Radio192194$15 and
+                            // $18).
+                            @Override
+                            public void onError(String html, int errorCode) {
+                                switch (errorCode) {
+                                    case -3:
+                                    case -1:
+                                        lastBadHtml = html;
+                                }
+                                uiHandler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        removeDialog(WAITING_DIALOG_ID);
+                                        Toast.makeText(Radio192194.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                    }
+                                });
                             }
                         };
                         StreamInfoTask task = new StreamInfoTask(listener);
@@ -2118,10 +2137,30 @@ public class Radio192194 extends AndromoActivity
                 else {
                     // get file info
                     pendingTrackInfoItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfo(TrackResult result) {
-                            showTrackInfoDialog(item, result);
+                        public void onTrackInfo(TrackInfo result) {
+                            // The file's tags fill artist, album and year (the piece
+                            // Radio192194$16); without tags they stay empty.
+                            trackInfoTask = null;
+                            pendingTrackInfoItem = null;
+                            removeDialog(WAITING_DIALOG_ID);
+                            trackInfoTitle = item.title;
+                            if (result != null) {
+                                trackInfoArtist = result.artist;
+                                trackInfoAlbum = result.album;
+                                trackInfoYear = result.year;
+                            }
+                            else {
+                                trackInfoArtist = "";
+                                trackInfoAlbum = "";
+                                trackInfoYear = "";
+                            }
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(TRACK_INFO_DIALOG_ID);
                         }
                     };
                     if (item.isLocalAsset()) {

@@ -183,12 +183,12 @@ public class Radio192194_PlaylistManager extends IntentService {
                                 String [] descrs = rs.getStringArray(descrResId);
                                 String [] types  = rs.getStringArray(typesResId);
 
-                                expander.description = currentPlaylist.description;
-                                expander.category = currentPlaylist.category;
-                                expander.version = currentPlaylist.version;
+                                expander.basePath = currentPlaylist.basePath;
+                                expander.format = currentPlaylist.format;
+                                expander.genre = currentPlaylist.genre;
                                 expander.source = currentPlaylist.source;
 
-                                playlist = expander.expand(files, titles, descrs, types).getPlaylist();
+                                playlist = expander.expand(files, titles, descrs, types).build();
                             }
                         }
                     }
@@ -249,15 +249,15 @@ public class Radio192194_PlaylistManager extends IntentService {
                 // file's age.
                 long tsNow = System.currentTimeMillis();
 
-                reader.readFile(this, filename);
-                if (!reader.isCancelled() && !reader.isFailed()) {
+                reader.load(this, filename);
+                if (!reader.isCancelled() && !reader.hasFailed()) {
                     long age = tsNow - reader.timestamp;
                     // A maxAge of 0 or less disables the age check. A negative age means the file
                     // timestamp is in the future, which is also treated as stale.
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = reader.toPlaylist(this);
+                        result = reader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -283,7 +283,7 @@ public class Radio192194_PlaylistManager extends IntentService {
             if (reader != null) {
                 try {
 
-                    reader.writeFile(this, filename);
+                    reader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     saved = true;
 

@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -54,7 +56,7 @@ import java.io.IOException;
  * keeps the list and controls in step with the service's playlist. Playlists that can be expanded
  * are loaded and saved through Radio192196_PlaylistManager.
  */
-public class Radio192196 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
+public class Radio192196 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener
 {
     private static boolean firstLaunch = true;
     private static ParentChecker parentChecker = new ParentChecker();
@@ -246,7 +248,7 @@ public class Radio192196 extends AndromoActivity implements View.OnClickListener
 
         if (defaultStationColor == -1)
         {
-            defaultStationColor = AppInfo.getDefaultStationColor(this);
+            defaultStationColor = StationInfo.getIndex(this);
         }
 
         boolean canShowTrackInfo = false;
@@ -300,15 +302,15 @@ public class Radio192196 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // This id must match the one in expandPlaylist. isSamePlaylist comparisons against
                 // the service depend on it.
-                builder.playlistId = "Radio192196/radio_playlist_687175_236164_192196";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Radio192196_track_files, R.array.Radio192196_track_titles, R.array.Radio192196_track_descriptions, R.array.Radio192196_track_types);
+                builder.path = "Radio192196/radio_playlist_687175_236164_192196";
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Radio192196_track_files, R.array.Radio192196_track_titles, R.array.Radio192196_track_descriptions, R.array.Radio192196_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.activityClassName = getClass().getName();
+                resourceBuilder.className = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshPlaylistView();
@@ -334,7 +336,7 @@ public class Radio192196 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.setupAdView(this, adLayout);
+        AdManager.setupAdView(this, adLayout);
 
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -372,11 +374,11 @@ public class Radio192196 extends AndromoActivity implements View.OnClickListener
     {
         if (swatchTextRgb == -1)
         {
-            int theme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
             if (theme != 0)
             {
-                textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapContext(this, theme));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         }
         else
@@ -386,11 +388,11 @@ public class Radio192196 extends AndromoActivity implements View.OnClickListener
 
         textColorAlt = textColor;
 
-        int theme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
         if (theme != 0)
         {
-            textColorAlt = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapContext(this, theme), textColor);
+            textColorAlt = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), textColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -583,12 +585,12 @@ public class Radio192196 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -674,7 +676,7 @@ public class Radio192196 extends AndromoActivity implements View.OnClickListener
             if (item != null)
             {
                 // Live streams have no finite file to install as a sound.
-                if (item.type.isLiveStream())
+                if (item.kind.isStream())
                 {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(type)), Toast.LENGTH_LONG).show();
                     return;
@@ -796,7 +798,7 @@ public class Radio192196 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onPlaylistItemSelected(int pos)
+    public final void onTrackSelected(int pos)
     {
         // Negative positions are ignored.
         if (pos >= 0)
@@ -809,7 +811,7 @@ public class Radio192196 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void populateItemContextMenu(ContextMenu menu, int position)
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null)
         {
@@ -904,7 +906,7 @@ public class Radio192196 extends AndromoActivity implements View.OnClickListener
             // interrupts this playlist.
             if (startPlaybackPending && playlist != null && audioService != null)
             {
-                boolean thisIsCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean thisIsCurrentPlaylist = playlist.matches(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !thisIsCurrentPlaylist))
                 {
@@ -965,7 +967,7 @@ public class Radio192196 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null)
                     {
-                        editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
+                        editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
 
@@ -1031,7 +1033,7 @@ public class Radio192196 extends AndromoActivity implements View.OnClickListener
     {
         if (audioService != null && isPlayingThisPlaylist())
         {
-            if (audioService.isPrepared())
+            if (audioService.hasTrack())
             {
                 if (trackTitleView == null)
                 {
@@ -1146,7 +1148,7 @@ public class Radio192196 extends AndromoActivity implements View.OnClickListener
 
         if (audioService != null && playlist != null)
         {
-            if (playlist.isSamePlaylist(audioService.getPlaylist()))
+            if (playlist.matches(audioService.getPlaylist()))
             {
                 isPlaying = true;
             }
@@ -1184,7 +1186,7 @@ public class Radio192196 extends AndromoActivity implements View.OnClickListener
 
                             if (audioItem != null)
                             {
-                                audioItem.type.isLiveStream();
+                                audioItem.kind.isStream();
 
                                 // The lookup itself starts in onPrepareDialog for
                                 // DIALOG_GETTING_TRACK_INFO, which reads this field.
@@ -1259,7 +1261,7 @@ public class Radio192196 extends AndromoActivity implements View.OnClickListener
                                     if (nowPlaying.length() == 0)
                                     {
                                         //not playing; share generic message
-                                        nowPlaying = getString(R.string.listening_to, AppInfo.getStationName(this, defaultStationColor));
+                                        nowPlaying = getString(R.string.listening_to, StationInfo.getName(this, defaultStationColor));
                                     }
 
                                     sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1294,7 +1296,7 @@ public class Radio192196 extends AndromoActivity implements View.OnClickListener
 
                                 if (audioItem.isDownloadable())
                                 {
-                                    if (!audioItem.type.isLiveStream())
+                                    if (!audioItem.kind.isStream())
                                     {
                                         canCacheItem = true;
                                     }
@@ -1349,7 +1351,7 @@ public class Radio192196 extends AndromoActivity implements View.OnClickListener
 
                                 if (audioItem.isDownloadable())
                                 {
-                                    if (!audioItem.type.isLiveStream())
+                                    if (!audioItem.kind.isStream())
                                     {
                                         canCacheItem = true;
                                     }
@@ -1416,11 +1418,11 @@ public class Radio192196 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioService != null && playlist != null)
                         {
-                            boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                            boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
 
                             // Pause, stop and reset act only on the row that is current in the
                             // playlist the service is playing.
-                            if (isCurrentPlaylist && playlist.isCurrentIndex(id))
+                            if (isCurrentPlaylist && playlist.isCurrent(id))
                             {
                                 audioService.playerType = 3;
                                 audioService.setAutoPlay(false);
@@ -1435,9 +1437,9 @@ public class Radio192196 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioService != null && playlist != null)
                         {
-                            boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                            boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
 
-                            if (isCurrentPlaylist && playlist.isCurrentIndex(id))
+                            if (isCurrentPlaylist && playlist.isCurrent(id))
                             {
                                 audioService.playerType = 3;
                                 audioService.setAutoPlay(false);
@@ -1453,19 +1455,19 @@ public class Radio192196 extends AndromoActivity implements View.OnClickListener
                         if (audioService != null && playlist != null)
                         {
                             boolean needUiRefresh = false;
-                            boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                            boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
 
-                            if (isCurrentPlaylist && playlist.isCurrentIndex(id))
+                            if (isCurrentPlaylist && playlist.isCurrent(id))
                             {
                                 audioService.playerType = 3;
                                 audioService.setAutoPlay(false);
                                 // Releasing the player before clearing saved progress means a
                                 // replay starts from 0.
-                                audioService.releasePlayer();
+                                audioService.resetPlayback();
 
                                 if (cacheService != null)
                                 {
-                                    cacheService.setProgress(playlist.getItemKey(id), 0);
+                                    cacheService.setProgress(playlist.getUri(id), 0);
                                 }
 
                                 needUiRefresh = true;
@@ -1474,7 +1476,7 @@ public class Radio192196 extends AndromoActivity implements View.OnClickListener
                             {
                                 if (cacheService != null)
                                 {
-                                    cacheService.setProgress(playlist.getItemKey(id), 0);
+                                    cacheService.setProgress(playlist.getUri(id), 0);
                                     needUiRefresh = true;
                                 }
                             }
@@ -1513,7 +1515,7 @@ public class Radio192196 extends AndromoActivity implements View.OnClickListener
     {
         super.onStart();
 
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // serviceStarting blocks a second bind between this request and onServiceConnected. onStop
         // clears both flags.
@@ -1581,9 +1583,9 @@ public class Radio192196 extends AndromoActivity implements View.OnClickListener
         // means reload the saved file, taking it only if it is under 24 hours old.
         if (playlistExpandable)
         {
-            AdHelper.onActivityRestart();
+            AdManager.onActivityRestart();
 
-            PlaylistStatus status = Radio192196_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio192196_PlaylistManager.getStoredStatus(this);
 
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -1760,10 +1762,10 @@ public class Radio192196 extends AndromoActivity implements View.OnClickListener
                 // trackInfoView, which onPrepareDialog fills each time the dialog is shown.
                 trackInfoView = LayoutInflater.from(Radio192196.this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -1771,7 +1773,7 @@ public class Radio192196 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -1779,7 +1781,7 @@ public class Radio192196 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO:
@@ -1970,15 +1972,15 @@ public class Radio192196 extends AndromoActivity implements View.OnClickListener
 
             if (audioItem != null)
             {
-                if (audioItem.type.isLiveStream())
+                if (audioItem.kind.isStream())
                 {
                     // Metadata is fetched only when the stream URI differs from lastBadHtml. A
                     // null URI counts as unchanged, and the dialog then shows the empty result.
                     if (isLastBadChanged(audioItem.uri))
                     {
                         pendingTrackInfoItem = audioItem;
-                        ShoutcastInfoCallback callback = new ShoutcastInfoCallback(this, audioItem);
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
+                        StreamInfoCallback callback = new StreamInfoCallback(this, audioItem);
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(callback);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{audioItem.uri});
                     }
@@ -1992,7 +1994,7 @@ public class Radio192196 extends AndromoActivity implements View.OnClickListener
                     pendingTrackInfoItem = audioItem;
                     FileInfoCallback callback = new FileInfoCallback(this, audioItem);
 
-                    if (audioItem.isAsset())
+                    if (audioItem.isLocalAsset())
                     {
                         //local file
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -2027,7 +2029,7 @@ public class Radio192196 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         //remote file
-                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
+                        RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{audioItem.uri});
                     }
@@ -2181,7 +2183,7 @@ public class Radio192196 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -2313,7 +2315,7 @@ public class Radio192196 extends AndromoActivity implements View.OnClickListener
                 // Example: now-playing text "Song" on a shareable item gives the listening_to text
                 // for "Song", then a space, then the item's URI. The no_track placeholder is never
                 // shared as a title.
-                if (audioService != null && audioService.isPrepared())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String trackTitle = audioService.getNowPlayingText();
 
@@ -2327,7 +2329,7 @@ public class Radio192196 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem audioItem = audioService.getCurrentItem();
 
-                    if (audioItem != null && audioItem.isShareable())
+                    if (audioItem != null && audioItem.showsUri())
                     {
                         if (nowPlaying.length() > 0)
                         {
@@ -2352,7 +2354,7 @@ public class Radio192196 extends AndromoActivity implements View.OnClickListener
                 if (nowPlaying.length() == 0)
                 {
                     //not playing; share generic message
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getStationName(this, defaultStationColor));
+                    nowPlaying = getString(R.string.listening_to, StationInfo.getName(this, defaultStationColor));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2467,12 +2469,12 @@ public class Radio192196 extends AndromoActivity implements View.OnClickListener
     {
         Intent expandIntent = new Intent("com.ralronex.narodnamuzika.Radio192196.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio192196_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.playlistId = "Radio192196/radio_playlist_687175_236164_192196";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Radio192196/radio_playlist_687175_236164_192196";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = getClass().getName();
+        builder.className = getClass().getName();
         // The empty builder's playlist is set before the service starts, because the manager reads
         // it from this static slot.
         Radio192196_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2500,13 +2502,13 @@ public class Radio192196 extends AndromoActivity implements View.OnClickListener
 
             if (activePlaylist != null)
             {
-                Playlist.isDebugEnabled();
+                Playlist.prepare();
 
                 // If the service already holds a playlist that matches ours, only the player state
                 // is copied below.
-                if (!activePlaylist.matches(playlist))
+                if (!activePlaylist.isSameObject(playlist))
                 {
-                    if (!activePlaylist.isSamePlaylist(newPlaylist))
+                    if (!activePlaylist.matches(newPlaylist))
                     {
                         return;
                     }
@@ -2517,13 +2519,13 @@ public class Radio192196 extends AndromoActivity implements View.OnClickListener
                     // rebuilt. In that case the playing item is looked up in the new list, first
                     // by item and then by URI. An index of -1 leaves the new list's selection
                     // unchanged.
-                    if (index == -1 || !AudioItem.areSame(activePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.sameTrack(activePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null)
                         {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
 
                             if (index == -1)
                             {
@@ -2544,7 +2546,7 @@ public class Radio192196 extends AndromoActivity implements View.OnClickListener
 
                 // Copying the state keeps the list rows showing playing or paused after the
                 // instance is replaced.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2737,7 +2739,7 @@ public class Radio192196 extends AndromoActivity implements View.OnClickListener
         {
             // The binder holds a reference to the service. audioService is null if that reference
             // is empty.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             hasTimeDisplay();
@@ -2763,7 +2765,7 @@ public class Radio192196 extends AndromoActivity implements View.OnClickListener
                 // service playlist is replaced by ours.
                 if (activePlaylist != null && activePlaylist.size() != 0)
                 {
-                    if (playlist.isSamePlaylist(activePlaylist))
+                    if (playlist.matches(activePlaylist))
                     {
                         playlist = activePlaylist;
                         audioService.playerType = 3;
@@ -2812,9 +2814,9 @@ public class Radio192196 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            cacheService.loadCacheIndex("Radio192196_cache.dat");
+            cacheService.openFile("Radio192196_cache.dat");
             isCachingEnabled();
         }
 
@@ -2870,7 +2872,7 @@ public class Radio192196 extends AndromoActivity implements View.OnClickListener
                 // against the previous list. A service with no playlist also counts as current.
                 boolean thisIsCurrentPlaylist = audioService != null
                     && (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().isSamePlaylist(playlist));
+                    audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2925,7 +2927,7 @@ public class Radio192196 extends AndromoActivity implements View.OnClickListener
             {
                 boolean thisIsCurrentPlaylist = audioService != null
                     && (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().isSamePlaylist(playlist));
+                    audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2992,7 +2994,7 @@ public class Radio192196 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressStartPending = false;
         }
         else
@@ -3009,7 +3011,7 @@ public class Radio192196 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressStartPending = false;
     }
@@ -3058,7 +3060,7 @@ public class Radio192196 extends AndromoActivity implements View.OnClickListener
      * Clears the pending lookup at once, then swaps the dialogs on the handler's thread. Callers
      * may be running on other threads.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackResult trackResult)
+    void showTrackInfo(final AudioItem audioItem, final TrackResult trackResult)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -3205,12 +3207,12 @@ public class Radio192196 extends AndromoActivity implements View.OnClickListener
 
             if (owner.playlist != null && owner.cacheService != null)
             {
-                final boolean cautious = CacheSettings.isCautious();
-                final boolean resumeDownloads = CacheSettings.isResumeEnabled();
+                final boolean cautious = CacheSettings.isCacheEnabled();
+                final boolean resumeDownloads = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null)
                 {
-                    boolean thisIsCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean thisIsCurrentPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
 
                     AudioItem currentAudioItem = (thisIsCurrentPlaylist)
                         ? owner.audioService.getCurrentItem()
@@ -3227,7 +3229,7 @@ public class Radio192196 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null)
                         {
                             String itemUri = audioItem.uri;
-                            boolean itemIsCurrentTrack = audioItem.isSameItem(currentAudioItem);
+                            boolean itemIsCurrentTrack = audioItem.isSameAs(currentAudioItem);
 
                             if (owner.cacheService.hasItem(itemUri))
                             {
@@ -3257,7 +3259,7 @@ public class Radio192196 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (audioItem.isDownloadable())
                                     {
-                                        if (!audioItem.type.isLiveStream())
+                                        if (!audioItem.kind.isStream())
                                         {
                                             owner.cacheService.requestDownload(audioItem.uri, false, false);
                                         }
@@ -3425,7 +3427,7 @@ public class Radio192196 extends AndromoActivity implements View.OnClickListener
                     trackTitle += ")";
                 }
 
-                if (item.isShareable())
+                if (item.showsUri())
                 {
                     if (trackTitle.length() > 0) trackTitle += " ";
                     trackTitle += item.uri;

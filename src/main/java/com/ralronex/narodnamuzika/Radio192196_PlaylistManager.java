@@ -62,7 +62,7 @@ public class Radio192196_PlaylistManager extends IntentService {
 				// A timestamp in the future gives a negative age and is treated as stale; a max
 				// age of 0 or less disables the check. Example: with the default 86400000 (one
 				// day), a file saved 25 hours ago is STALE.
-				long ageFilenameMilliSecs = now - playlistStore.timestampMillis;
+				long ageFilenameMilliSecs = now - playlistStore.timestamp;
 				if(
 				    maxAgeFilenameMilliSecs > 0L &&
 				    (ageFilenameMilliSecs < 0L || ageFilenameMilliSecs > maxAgeFilenameMilliSecs)
@@ -302,14 +302,14 @@ public class Radio192196_PlaylistManager extends IntentService {
 								String descriptions[] = res.getStringArray(descriptionsResId);
 								String trackTypes[] = res.getStringArray(trackTypesResId);
 								
-								expander.title = pls.title;
-								expander.annotation = pls.annotation;
-								expander.creator = pls.creator;
-								expander.info = pls.info;
+								expander.basePath = pls.basePath;
+								expander.format = pls.format;
+								expander.genre = pls.genre;
+								expander.artist = pls.artist;
 								
 								// Header fields are copied from the current playlist so the
 								// expanded one keeps them.
-								newPls = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								newPls = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

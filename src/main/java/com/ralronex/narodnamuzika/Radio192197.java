@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -121,7 +123,7 @@ public class Radio192197 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The cast result can be null, so every later use of audioService in this callback is
             // guarded; serviceBound is set even then.
-            audioService = (AudioService) (((ServiceBinder) binder).serviceRef.get());
+            audioService = (AudioService) (((ServiceBinder) binder).serviceReference.get());
             serviceBound = true;
             Playlist servicePlaylist;
 
@@ -145,10 +147,10 @@ public class Radio192197 extends AndromoActivity
                         // When the service already holds a playlist from the same source, the
                         // activity adopts the service's instance so that both share one current
                         // index and state. The adapter is repointed to it as well.
-                        if (playlist.hasSameSource(servicePlaylist)) {
+                        if (playlist.matches(servicePlaylist)) {
                             playlist = servicePlaylist;
                             audioService.playerType = AUDIO_PLAYER_TYPE;
-                            audioService.setCacheEnabled(false);
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
                             if (adapter != null) {
@@ -160,7 +162,7 @@ public class Radio192197 extends AndromoActivity
                         // becomes the one the service plays.
                         audioService.setPlaylist(playlist);
                         audioService.playerType = AUDIO_PLAYER_TYPE;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoPlay(false);
                     }
 
                     // autoPlayOnReady is reset to false in onCreate, so this branch runs only if
@@ -183,7 +185,7 @@ public class Radio192197 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) (((ServiceBinder) binder).serviceRef.get());
+            audioCacheService = (AudioCacheService) (((ServiceBinder) binder).serviceReference.get());
             // The cache file is opened as soon as the cache service binds, before any other cache
             // call from this activity.
             cacheServiceBound = true;
@@ -242,7 +244,7 @@ public class Radio192197 extends AndromoActivity
                     // then shows "0:00", while the seek bar still receives the -1.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -257,7 +259,7 @@ public class Radio192197 extends AndromoActivity
                     int position = audioService.getPosition();
 
                     if (position != -1) {
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         setCurrentTimeText("0:00");
                     }
@@ -363,7 +365,7 @@ public class Radio192197 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppUtils.getThemeIndex(this);
+            themeIndex = StationInfo.getIndex(this);
         }
 
         // If we're being re-initialized after previously being shut down then we might
@@ -419,19 +421,19 @@ public class Radio192197 extends AndromoActivity
                 // A non-expandable playlist is built in place from the resource arrays, and the
                 // adapter is filled at once without waiting for a broadcast.
                 Playlist.PlaylistExpander pbuilder = new Playlist.PlaylistExpander(this);
-                pbuilder.dataUrl = "Radio192197/radio_playlist_687175_236164_192197";
+                pbuilder.path = "Radio192197/radio_playlist_687175_236164_192197";
 
-                Playlist.PlaylistExpander trackBuilder = pbuilder.setTrackData(
+                Playlist.PlaylistExpander trackBuilder = pbuilder.withResources(
                         this
                         , R.array.Radio192197_track_files
                         , R.array.Radio192197_track_titles
                         , R.array.Radio192197_track_descriptions
                         , R.array.Radio192197_track_types);
 
-                trackBuilder.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+                trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getPlaylistShuffleMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.activityName = this.getClass().getName();
+                trackBuilder.className = this.getClass().getName();
 
                 playlist = trackBuilder.build();
 
@@ -472,22 +474,22 @@ public class Radio192197 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Both the button and the cancel path clear showingTrackInfo, so the next
                 // onSaveInstanceState does not reopen the dialog.
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int button) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case GET_TRACK_INFO_DIALOG: {
@@ -693,28 +695,49 @@ public class Radio192197 extends AndromoActivity
             final AudioItem item = pendingTrackInfoItem;
 
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.kind.isStream()) {
                     // A stream URL equal to lastBadHtml is not queried again. The dialog opens at
                     // once with empty metadata instead.
-                    if (isNewStreamUrl(item.url)) {
+                    if (isNewStreamUrl(item.uri)) {
                         pendingTrackInfoItem = item;
-                        StreamMetadataTask.Listener metadataListener = new StreamMetadataTask.Listener() {
+                        StreamInfoTask.ResultListener metadataListener = new StreamInfoTask.ResultListener() {
                             @Override
-                            public void onMetadataReady(StreamMetadata metadata) {
+                            public void onResult(TrackResult metadata) {
                                 showTrackInfo(item, metadata);
                             }
+
+                            // Codes -3 and -1 keep the failing page in lastBadHtml, and the
+                            // waiting dialog closes with a toast (the pieces Radio192197$15 and
+                            // $18).
+                            @Override
+                            public void onError(String html, int code) {
+                                switch (code) {
+                                    case -3:
+                                    case -1:
+                                        lastBadHtml = html;
+                                }
+                                mainHandler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        removeDialog(GET_TRACK_INFO_DIALOG);
+                                        Toast.makeText(Radio192197.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                    }
+                                });
+                            }
                         };
-                        StreamMetadataTask metadataTask = new StreamMetadataTask(metadataListener);
+                        StreamInfoTask metadataTask = new StreamInfoTask(metadataListener);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{item.url});
+                        metadataTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, StreamMetadata.empty());
+                        showTrackInfo(item, TrackResult.empty());
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
+                    TrackInfoListener trackInfoListener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfoReady(final String title, final String album, final String artist, final String year) {
+                        public void onTrackInfo(TrackInfo trackInfo) {
+                            // A file without tags shows empty tag fields (as the piece Radio192197$16).
+                            final TrackInfo tags = trackInfo != null ? trackInfo : new TrackInfo("", "", "", "");
                             // The listener clears the task state on the worker's callback thread,
                             // but all dialog work is posted to the main handler.
                             trackInfoTask = null;
@@ -727,10 +750,10 @@ public class Radio192197 extends AndromoActivity
                                         removeDialog(GET_TRACK_INFO_DIALOG);
                                         // A tag title wins only when it is non-empty; otherwise
                                         // the playlist title is shown.
-                                        trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : item.title;
-                                        trackInfoAlbum = album;
-                                        trackInfoArtist = artist;
-                                        trackInfoYear = year;
+                                        trackInfoTitle = ((tags.title != null) && (tags.title.length() > 0)) ? tags.title : item.title;
+                                        trackInfoAlbum = tags.album;
+                                        trackInfoArtist = tags.artist;
+                                        trackInfoYear = tags.year;
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = item.description;
                                         trackInfoScrollY = 0;
@@ -742,12 +765,12 @@ public class Radio192197 extends AndromoActivity
                         }
                     };
 
-                    if (item.isAsset()) {
-                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoListener);
+                    if (item.isLocalAsset()) {
+                        AssetInfoTask assetTask = new AssetInfoTask(trackInfoListener);
                         trackInfoTask = assetTask;
 
                         try {
-                            String fileName = item.url;
+                            String fileName = item.uri;
                             String folder = playlist.folder;
                             // The asset path joins the playlist folder and the file name when the
                             // folder is non-empty. For example, folder "radio" and file "a.mp3"
@@ -774,9 +797,9 @@ public class Radio192197 extends AndromoActivity
                             }
                         }
                     } else {
-                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(trackInfoListener);
+                        RemoteInfoTask remoteTask = new RemoteInfoTask(trackInfoListener);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{item.url});
+                        remoteTask.execute(new String[]{item.uri});
                     }
                 }
             } else if (mainHandler != null) {
@@ -794,7 +817,7 @@ public class Radio192197 extends AndromoActivity
      * Clears the lookup state and then, on the main thread, swaps the progress dialog for the
      * filled info dialog.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final TrackResult metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -808,7 +831,7 @@ public class Radio192197 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
                     // The result of this call is not used.
-                    isNewStreamUrl(item.url);
+                    isNewStreamUrl(item.uri);
                 }
             });
         }
@@ -818,10 +841,10 @@ public class Radio192197 extends AndromoActivity
      * Fills the dialog fields for a stream. Artist, album and year are always blanked, since
      * streams only supply the Shoutcast block.
      */
-    private void populateTrackInfo(AudioItem item, StreamMetadata metadata) {
+    private void populateTrackInfo(AudioItem item, TrackResult metadata) {
         // The empty metadata is compared by identity, so only the shared instance returned by
         // empty() counts as "no metadata".
-        if ((metadata != null) && (metadata != StreamMetadata.empty())) {
+        if ((metadata != null) && (metadata != TrackResult.empty())) {
             String lineSeparator = System.getProperty("line.separator");
 
             if (metadata.getSongTitle().length() > 0) {
@@ -833,7 +856,7 @@ public class Radio192197 extends AndromoActivity
             }
 
             trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.serverStatus != 0 ? getString(R.string.metadata_status_online)
+                    .append(metadata.status != 0 ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
@@ -863,7 +886,7 @@ public class Radio192197 extends AndromoActivity
         // This is true only when the cache service is bound, the URL is non-empty, and the mapped
         // cache file exists on disk.
         return (audioCacheService != null) && (url != null) && (url.length() > 0)
-                && new File(audioCacheService.getCachedFilePath(url)).exists();
+                && new File(audioCacheService.getPath(url)).exists();
     }
 
     @Override
@@ -940,7 +963,7 @@ public class Radio192197 extends AndromoActivity
 
                 // The share text prefers what the service is playing. It skips the placeholder "no
                 // track" text and appends the URL of web-link items.
-                if ((audioService != null) && audioService.isPrepared()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
 
                     if ((trackTitle != null) && (trackTitle.length() > 0)
@@ -950,12 +973,12 @@ public class Radio192197 extends AndromoActivity
 
                     AudioItem audioItem = audioService.getCurrentItem();
 
-                    if ((audioItem != null) && audioItem.isWebLink()) {
+                    if ((audioItem != null) && audioItem.showsUri()) {
                         if (shareMessage.length() > 0) {
                             shareMessage += " ";
                         }
 
-                        shareMessage += audioItem.url;
+                        shareMessage += audioItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     shareMessage = buildNowPlayingText(playlist.getCurrentItem());
@@ -963,7 +986,7 @@ public class Radio192197 extends AndromoActivity
 
                 // When nothing is known, the share text falls back to "listening to <app name>".
                 if (shareMessage.length() == 0) {
-                    shareMessage = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
+                    shareMessage = getString(R.string.listening_to, StationInfo.getName(this, themeIndex));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1068,18 +1091,18 @@ public class Radio192197 extends AndromoActivity
                     itemTitle = nowPlaying;
                 }
 
-                if (audioItem.isWebLink()) {
+                if (audioItem.showsUri()) {
                     if (itemTitle.length() > 0) {
                         itemTitle += " ";
                     }
 
-                    itemTitle += audioItem.url;
+                    itemTitle += audioItem.uri;
                 }
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
 
                 if ((url != null) && (url.length() > 0)) {
-                    itemTitle = audioItem.url;
+                    itemTitle = audioItem.uri;
                 } else {
                     itemTitle = "";
                 }
@@ -1475,7 +1498,7 @@ public class Radio192197 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = AUDIO_PLAYER_TYPE;
-                audioService.setCacheEnabled(false);
+                audioService.setAutoPlay(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra(EXTRA_TRACK_INDEX, position);
                 startService(playIntent);
@@ -1626,7 +1649,7 @@ public class Radio192197 extends AndromoActivity
                                 String shareMessage = buildNowPlayingText(audioItem);
 
                                 if (shareMessage.length() == 0) {
-                                    shareMessage = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
+                                    shareMessage = getString(R.string.listening_to, StationInfo.getName(this, themeIndex));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1652,7 +1675,7 @@ public class Radio192197 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(position);
 
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
+                            audioItem.kind.isStream();
                             pendingTrackInfoItem = audioItem;
                             showDialog(GET_TRACK_INFO_DIALOG);
                         }
@@ -1664,15 +1687,15 @@ public class Radio192197 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
 
-                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.kind.isStream()) {
                             if (audioCacheService != null) {
                                 // A bound cache service downloads directly. Without one, a
                                 // download intent starts the service, and here the autoplay flag
                                 // is set.
-                                audioCacheService.requestDownload(audioItem.url, false, true);
+                                audioCacheService.requestDownload(audioItem.uri, false, true);
                             } else {
                                 Intent playIntent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                playIntent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", audioItem.url);
+                                playIntent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", audioItem.uri);
                                 playIntent.putExtra("com.ralronex.narodnamuzika.extra.AUTOPLAY", true);
                                 startService(playIntent);
                             }
@@ -1688,12 +1711,12 @@ public class Radio192197 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
 
-                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.kind.isStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.requestDownload(audioItem.url, false, false);
+                                audioCacheService.requestDownload(audioItem.uri, false, false);
                             } else {
                                 Intent playIntent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                playIntent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", audioItem.url);
+                                playIntent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", audioItem.uri);
                                 playIntent.putExtra("com.ralronex.narodnamuzika.extra.AUTOPLAY", false);
                                 startService(playIntent);
                             }
@@ -1707,7 +1730,7 @@ public class Radio192197 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(position);
 
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
 
@@ -1729,9 +1752,9 @@ public class Radio192197 extends AndromoActivity
 
                 case PAUSE_MENU_GROUP:
                     if ((audioService != null) && (playlist != null)
-                            && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                         audioService.playerType = AUDIO_PLAYER_TYPE;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
 
@@ -1739,9 +1762,9 @@ public class Radio192197 extends AndromoActivity
 
                 case STOP_MENU_GROUP:
                     if ((audioService != null) && (playlist != null)
-                            && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                         audioService.playerType = AUDIO_PLAYER_TYPE;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
 
@@ -1754,18 +1777,18 @@ public class Radio192197 extends AndromoActivity
                         // The reset stops the service only when it is on this exact track. Either
                         // way the cached progress for the URL returns to 0, when the cache service
                         // is bound.
-                        if (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                             audioService.playerType = AUDIO_PLAYER_TYPE;
-                            audioService.setCacheEnabled(false);
-                            audioService.stopAndReset();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPlayback();
 
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUrl(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
 
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUrl(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1788,10 +1811,10 @@ public class Radio192197 extends AndromoActivity
 
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(audioItem.url);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent playIntent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                playIntent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", audioItem.url);
+                                playIntent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", audioItem.uri);
                                 startService(playIntent);
                             }
                         }
@@ -1994,12 +2017,12 @@ public class Radio192197 extends AndromoActivity
             , DialogInterface.OnCancelListener isCancelListener) {
         // The same listener receives both positive and negative buttons and tells them apart by
         // the button argument.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(isCancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(isCancelListener)
+                .create()
                 .show();
     }
 
@@ -2084,11 +2107,11 @@ public class Radio192197 extends AndromoActivity
         playlistManagerIntent = new Intent("com.ralronex.narodnamuzika.Radio192197.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio192197_PlaylistManager.class);
         Playlist.PlaylistExpander pbuilder = new Playlist.PlaylistExpander(this);
 
-        pbuilder.dataUrl = "Radio192197/radio_playlist_687175_236164_192197";
-        pbuilder.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+        pbuilder.path = "Radio192197/radio_playlist_687175_236164_192197";
+        pbuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         pbuilder.shuffleMode = getPlaylistShuffleMode();
         pbuilder.repeatMode = Playlist.RepeatMode.OFF;
-        pbuilder.activityName = this.getClass().getName();
+        pbuilder.className = this.getClass().getName();
 
         // The template playlist is handed over statically before the service starts, so the
         // manager can fill it from the resource arrays.
@@ -2143,7 +2166,7 @@ public class Radio192197 extends AndromoActivity
 
             if (autoPlayOnReady) {
                 if ((playlist != null) && (audioService != null)) {
-                    boolean isActivePlaylist = playlist.hasSameSource(audioService.getPlaylist());
+                    boolean isActivePlaylist = playlist.matches(audioService.getPlaylist());
                     boolean isStopped = audioService.isStopped();
                     boolean isPaused = audioService.isPaused();
 
@@ -2195,7 +2218,7 @@ public class Radio192197 extends AndromoActivity
                     editor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2206,7 +2229,7 @@ public class Radio192197 extends AndromoActivity
     }
 
     private boolean isPlaybackActiveForPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.hasSameSource(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
     }
 
     private void showToast(String message) {
@@ -2231,10 +2254,10 @@ public class Radio192197 extends AndromoActivity
         // -1 means no toolbar text color was supplied, so the icon color comes from the theme's
         // primary color when the theme attribute resolves.
         if (toolbarTextColor == -1) {
-            int themeIndex = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeIndex = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
             if (themeIndex != 0) {
-                iconColor = ThemeUtils.getTextColor(ThemeUtils.getPrimaryColor(this, themeIndex));
+                iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeIndex));
             }
         } else {
             iconColor = toolbarTextColor;
@@ -2244,10 +2267,10 @@ public class Radio192197 extends AndromoActivity
         // resolves.
         accentColor = iconColor;
 
-        int themeIndex = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeIndex = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
         if (themeIndex != 0) {
-            accentColor = ThemeUtils.getTextColor(ThemeUtils.getPrimaryColor(this, themeIndex), iconColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeIndex), iconColor);
         }
 
         ImageView image = (ImageView) findViewById(R.id.play);
@@ -2304,7 +2327,7 @@ public class Radio192197 extends AndromoActivity
                 if (audioItem != null) {
                     // Live streams cannot be set, and on devices without telephony only the
                     // ringtone type is refused.
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.kind.isStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && (type == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2383,7 +2406,7 @@ public class Radio192197 extends AndromoActivity
                 // field is replaced. A service with no playlist counts as following.
                 boolean isActivePlaylist = (audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().hasSameSource(playlist));
+                        || audioService.getPlaylist().matches(playlist));
 
                 // A loaded playlist always starts with repeat off and the current shuffle mode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2422,7 +2445,7 @@ public class Radio192197 extends AndromoActivity
             } else if (PLAYLIST_EXPANDED_ACTION.equals(action)) {
                 boolean isActivePlaylist = (audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().hasSameSource(playlist));
+                        || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
@@ -2472,10 +2495,10 @@ public class Radio192197 extends AndromoActivity
                 servicePlaylist = audioService.getPlaylist();
 
                 if (servicePlaylist != null) {
-                    Playlist.checkState();
+                    Playlist.prepare();
 
-                    if (!servicePlaylist.matches(playlist)) {
-                        if (!servicePlaylist.hasSameSource(playlist)) {
+                    if (!servicePlaylist.isSameObject(playlist)) {
+                        if (!servicePlaylist.matches(playlist)) {
                             return;
                         }
 
@@ -2483,7 +2506,7 @@ public class Radio192197 extends AndromoActivity
                         // The index is re-derived when the service playlist has no index, or when
                         // its current item is not what the service is actually playing.
                         boolean syncCurrentTrackPosition = (idx == -1)
-                                || !AudioItem.areSame(servicePlaylist.getItem(idx), audioService.getCurrentItem());
+                                || !AudioItem.sameTrack(servicePlaylist.getItem(idx), audioService.getCurrentItem());
 
                         if (syncCurrentTrackPosition) {
                             AudioItem audioItem = audioService.getCurrentItem();
@@ -2494,7 +2517,7 @@ public class Radio192197 extends AndromoActivity
                                 // When the item is not found by identity, it is matched by URL. If
                                 // both fail, the index stays unchanged.
                                 if (idx == -1) {
-                                    idx = playlist.indexOfUrl(audioItem.url);
+                                    idx = playlist.indexOfUri(audioItem.uri);
                                 }
                             } else {
                                 idx = -1;
@@ -2507,7 +2530,7 @@ public class Radio192197 extends AndromoActivity
                     }
 
                     // The playback state is copied even when both playlists already match.
-                    playlist.state = audioService.getState();
+                    playlist.playbackState = audioService.getState();
                 }
 
                 audioService.setPlaylist(playlist);
@@ -2520,7 +2543,7 @@ public class Radio192197 extends AndromoActivity
         if (refreshMenuItem != null) {
             // Without a menu item yet, the request is remembered and onCreateOptionsMenu starts
             // the spinner.
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressStartPending = false;
         } else {
             progressStartPending = true;
@@ -2529,7 +2552,7 @@ public class Radio192197 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressStartPending = false;
@@ -2537,7 +2560,7 @@ public class Radio192197 extends AndromoActivity
 
     private void updateNowPlayingUi() {
         if ((audioService != null) && isPlaybackActiveForPlaylist()) {
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 // The title is written only when the view reference was cleared, as by onStop or
                 // playTrackAt, so text already shown is not overwritten.
                 if (trackTitleView == null) {
@@ -2547,7 +2570,7 @@ public class Radio192197 extends AndromoActivity
                 int position = audioService.getPosition();
 
                 if (position != -1) {
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     setCurrentTimeText("0:00");
                 }
@@ -2679,10 +2702,10 @@ public class Radio192197 extends AndromoActivity
                     if (seekBar != null) {
                         int seekPosition = intent.getIntExtra("com.ralronex.narodnamuzika.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                        setCurrentTimeText(TimeFormatter.format(seekPosition));
                     } else {
                         int seekPosition = intent.getIntExtra("com.ralronex.narodnamuzika.extra.SEEK_POSITION", 0);
-                        setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                        setCurrentTimeText(TimeFormatter.format(seekPosition));
                     }
                 } else if (AUDIO_NOW_PLAYING_TEXT_CHANGED_ACTION.equals(action)) {
                     String nowPlayingText = intent.getStringExtra("com.ralronex.narodnamuzika.extra.NOW_PLAYING_TEXT");
@@ -2726,11 +2749,11 @@ public class Radio192197 extends AndromoActivity
             // Runs off the main thread and reads the activity's fields directly; any null at the
             // start means no change.
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean deleteFilesAfterPlay = CacheSettings.isDeleteAfterPlay();
-                boolean autoDownloadContent = CacheSettings.isAutoDownload();
+                boolean deleteFilesAfterPlay = CacheSettings.isCacheEnabled();
+                boolean autoDownloadContent = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isActivePlaylist = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
+                    boolean isActivePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem audioItem = (isActivePlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     needNotify = false;
@@ -2740,10 +2763,10 @@ public class Radio192197 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(position);
 
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isActiveItem = item.isSameAs(audioItem);
 
-                            if (activity.audioCacheService.isTracked(url)) {
+                            if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
                                 // Downloaded flag is cleared unless the cached file is kept and still on disk.
@@ -2758,8 +2781,8 @@ public class Radio192197 extends AndromoActivity
                                 // marked playing or streaming that are not the service's current
                                 // item are set to stopped.
                                 if (autoDownloadContent && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.requestDownload(item.url, false, false);
+                                    if (item.isDownloadable() && !item.kind.isStream()) {
+                                        activity.audioCacheService.requestDownload(item.uri, false, false);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                                         && (!isActivePlaylist || !isActiveItem)) {
@@ -2794,9 +2817,9 @@ public class Radio192197 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(position);
 
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
-                            if (activity.audioCacheService.isTracked(url)
+                            if (activity.audioCacheService.hasItem(url)
                                     && activity.audioCacheService.getItem(url).downloaded
                                     && !(deleteFilesAfterPlay && activity.cachedFileExists(url))) {
                                 activity.audioCacheService.setDownloaded(url, false);

@@ -68,16 +68,16 @@ public class Radio192197_PlaylistManager extends IntentService {
 				long loadStartTimeMillis = System.currentTimeMillis();
 				// Cancellation is checked only after open returns, so a cancel that arrives during
 				// readPlaylist is not seen here. The caller checks isCancelled again afterwards.
-				playlistStore.open(this, fileName);
-				if (playlistStore.isCancelled() || playlistStore.isFinished()) {
-					// cancelled or already finished -- leave playlist null
+				playlistStore.load(this, fileName);
+				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+					// cancelled or failed -- leave playlist null
 				} else {
-					// Status is left unchanged (still LOADING) on the cancelled or finished path,
+					// Status is left unchanged (still LOADING) on the cancelled or failed path,
 					// and the caller overwrites it.
 					if (maxFileAgeMillis <= 0) {
 						// a max file age of 0 or less indicates, don't expire
 						// files, just use them whenever.
-						playlist = playlistStore.readPlaylist(this);
+						playlist = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else if (loadStartTimeMillis
 								- playlistStore.timestamp < 0
@@ -87,7 +87,7 @@ public class Radio192197_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// file is fresh -- use it!
-						playlist = playlistStore.readPlaylist(this);
+						playlist = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -134,7 +134,7 @@ public class Radio192197_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistStore.write(this, fileName);
+				playlistStore.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				Intent doneIntent = new Intent();
 				doneIntent
@@ -374,19 +374,19 @@ public class Radio192197_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 							playlistExpander = new Playlist.PlaylistExpander(inputPlaylist.id,
-										inputPlaylist.title);
+										inputPlaylist.name);
 							if (playlistExpander != null) {
 								final String[] filesArray = resources.getStringArray(filesArrayResId);
 								final String[] titlesArray = resources.getStringArray(titlesArrayResId);
 								final String[] descriptionsArray = resources.getStringArray(descriptionsArrayResId);
 								final String[] trackTypesArray = resources.getStringArray(trackTypesArrayResId);
-								playlistExpander.description = inputPlaylist.description;
-		                        playlistExpander.imageUrl = inputPlaylist.imageUrl;
-		                        playlistExpander.sourceUrl = inputPlaylist.sourceUrl;
-		                        playlistExpander.version = inputPlaylist.version;
+								playlistExpander.basePath = inputPlaylist.basePath;
+		                        playlistExpander.format = inputPlaylist.format;
+		                        playlistExpander.genre = inputPlaylist.genre;
+		                        playlistExpander.artist = inputPlaylist.artist;
 								expanded = playlistExpander.expand(filesArray,
 										titlesArray, descriptionsArray,
-										trackTypesArray).toPlaylist();
+										trackTypesArray).build();
 							}
 						}
 					}

@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -48,7 +50,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio192198 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Radio192198 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
     int languageId = -1;
     private static boolean sStartupFlag = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -95,12 +97,12 @@ public class Radio192198 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName cn, IBinder binder) {
             // The binder carries a reference to the service, and get() may yield null. Later steps
             // therefore check audioService again.
-            Radio192198.this.audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            Radio192198.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             Radio192198.this.serviceBound = true;
             Radio192198.hasTimeDisplay();
             Radio192198.this.refreshPlaybackUi();
             if (Radio192198.this.audioService != null && Radio192198.this.isPlaylistPlaying()
-                    && Radio192198.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && Radio192198.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 Radio192198.this.startBlinking();
             }
             if (Radio192198.this.playlist != null && Radio192198.this.audioService != null) {
@@ -109,7 +111,7 @@ public class Radio192198 extends AndromoActivity implements View.OnClickListener
                     // The service already holds the same playlist, so this activity switches to
                     // the service's instance and its adapter follows. Keeping two copies would let
                     // current index and state drift apart.
-                    if (Radio192198.this.playlist.isSamePlaylist(serviceList)) {
+                    if (Radio192198.this.playlist.matches(serviceList)) {
                         Radio192198.this.playlist = serviceList;
                         Radio192198.this.audioService.playerType = 3;
                         Radio192198.this.audioService.setAutoPlay(Radio192198.isCacheEnabled());
@@ -145,7 +147,7 @@ public class Radio192198 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName cn, IBinder binder) {
-            Radio192198.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            Radio192198.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             Radio192198.this.cacheServiceBound = true;
             Radio192198.this.audioCacheService.openFile("Radio192198_cache.dat");
             Radio192198.isCacheEnabled();
@@ -292,16 +294,16 @@ public class Radio192198 extends AndromoActivity implements View.OnClickListener
                     text = details + ")";
                 }
                 // For items that show their URL, the URL is appended after a space.
-                if (item.showsUrl()) {
+                if (item.showsUri()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
-                    text = text + item.url;
+                    text = text + item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 } else {
                     text = "";
                 }
@@ -408,7 +410,7 @@ public class Radio192198 extends AndromoActivity implements View.OnClickListener
                     Radio192198.this.trackInfoScrollY = 0;
                     Radio192198.this.showingTrackInfo = true;
                     Radio192198.this.showDialog(2);
-                    Radio192198.this.isDifferentFromLastHtml(item.url);
+                    Radio192198.this.isDifferentFromLastHtml(item.uri);
                 }
             });
         }
@@ -432,7 +434,7 @@ public class Radio192198 extends AndromoActivity implements View.OnClickListener
             }
             // Five lines: online or offline, then current and unique listeners, peak, max and
             // bitrate, each one taken from the result's integer fields.
-            this.trackInfoShoutcast = (result.online != 0 ? this.getString(R.string.metadata_status_online) : this.getString(R.string.metadata_status_offline))
+            this.trackInfoShoutcast = (result.status != 0 ? this.getString(R.string.metadata_status_online) : this.getString(R.string.metadata_status_offline))
                     + eol + this.getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))
                     + eol + this.getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))
                     + eol + this.getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))
@@ -448,7 +450,7 @@ public class Radio192198 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(msg).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -485,7 +487,7 @@ public class Radio192198 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFile(String url) {
         return this.audioCacheService != null && url != null && url.length() > 0
-                && new File(this.audioCacheService.getFilePath(url)).exists();
+                && new File(this.audioCacheService.getPath(url)).exists();
     }
 
     private boolean isDifferentFromLastHtml(final String html) {
@@ -535,11 +537,11 @@ public class Radio192198 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newList != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 // When the service already holds this activity's own instance, index matching is
                 // skipped and only the state is copied.
-                if (!servicePlaylist.isSameInstance((Object) this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newList)) {
+                if (!servicePlaylist.isSameObject(this.playlist)) {
+                    if (!servicePlaylist.matches(newList)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -551,7 +553,7 @@ public class Radio192198 extends AndromoActivity implements View.OnClickListener
                         if (current != null) {
                             index = newList.indexOf(current);
                             if (index == -1) {
-                                index = newList.indexOfUrl(current.url);
+                                index = newList.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -562,7 +564,7 @@ public class Radio192198 extends AndromoActivity implements View.OnClickListener
                         newList.setCurrentIndex(index);
                     }
                 }
-                newList.playbackState = this.audioService.getPlaybackState();
+                newList.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newList);
             this.audioService.playerType = 3;
@@ -570,7 +572,7 @@ public class Radio192198 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackSelected(int position) {
         if (position >= 0) {
             this.playTrack(position);
             buildAnalyticsEventName();
@@ -607,7 +609,7 @@ public class Radio192198 extends AndromoActivity implements View.OnClickListener
                 // When the service is playing this playlist, prev and next go through the service.
                 // Otherwise only the local current index moves and the list is redrawn.
                 if (this.isPlaylistPlaying()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -657,7 +659,7 @@ public class Radio192198 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, final int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, final int position) {
         if ((this.playlist != null) && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if (item != null) {
@@ -792,7 +794,7 @@ public class Radio192198 extends AndromoActivity implements View.OnClickListener
                                 if (text.length() == 0) {
                                     // An item with an empty label falls back to "listening to"
                                     // plus the language name.
-                                    final String name = AppUtils.languageName(this, this.languageId);
+                                    final String name = StationInfo.getName(this, this.languageId);
                                     text = this.getString(R.string.listening_to, name);
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -816,7 +818,7 @@ public class Radio192198 extends AndromoActivity implements View.OnClickListener
                         if (choice != null) {
                             // The result of isLive() is discarded here. The live check that
                             // matters happens when dialog 3 is prepared.
-                            choice.kind.isLive();
+                            choice.kind.isStream();
                             this.pendingTrack = choice;
                             // Shows the progress dialog, whose preparation starts the info fetch
                             // for pendingTrack.
@@ -831,13 +833,13 @@ public class Radio192198 extends AndromoActivity implements View.OnClickListener
                         // Live streams and items that are not downloadable are not queued. Without
                         // a bound cache service the download is sent as an intent to the cache
                         // service.
-                        if ((item2 != null) && item2.isDownloadable() && !item2.kind.isLive()) {
+                        if ((item2 != null) && item2.isDownloadable() && !item2.kind.isStream()) {
                             AudioCacheService service = this.audioCacheService;
                             if (service != null) {
-                                service.requestDownload(item2.url, false, true);
+                                service.requestDownload(item2.uri, false, true);
                             } else {
                                 Intent downloadIntent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", item2.url);
+                                downloadIntent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", item2.uri);
                                 downloadIntent.putExtra("com.ralronex.narodnamuzika.extra.AUTOPLAY", true);
                                 this.startService(downloadIntent);
                             }
@@ -850,13 +852,13 @@ public class Radio192198 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (this.playlist != null) {
                         AudioItem itemP = this.playlist.getItem(ordinal);
-                        if ((itemP != null) && itemP.isDownloadable() && !itemP.kind.isLive()) {
+                        if ((itemP != null) && itemP.isDownloadable() && !itemP.kind.isStream()) {
                             AudioCacheService service = this.audioCacheService;
                             if (service != null) {
-                                service.requestDownload(itemP.url, false, false);
+                                service.requestDownload(itemP.uri, false, false);
                             } else {
                                 Intent downloadIntent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", itemP.url);
+                                downloadIntent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", itemP.uri);
                                 downloadIntent.putExtra("com.ralronex.narodnamuzika.extra.AUTOPLAY", false);
                                 this.startService(downloadIntent);
                             }
@@ -868,7 +870,7 @@ public class Radio192198 extends AndromoActivity implements View.OnClickListener
                     if ((this.playlist != null) && this.audioCacheService != null) {
                         AudioItem choice = this.playlist.getItem(ordinal);
                         if (choice != null) {
-                            this.audioCacheService.cancelDownload(choice.url);
+                            this.audioCacheService.cancelDownload(choice.uri);
                         }
                     }
                     result = true;
@@ -890,7 +892,7 @@ public class Radio192198 extends AndromoActivity implements View.OnClickListener
                     // position is playable.
                     if ((this.audioService != null) && (this.playlist != null)) {
                         boolean playingTrack = this.isPlaylistPlaying();
-                        if (playingTrack && this.playlist.canPlayAt(ordinal)) {
+                        if (playingTrack && this.playlist.isPlayable(ordinal)) {
                             this.audioService.playerType = 3;
                             this.audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
@@ -902,7 +904,7 @@ public class Radio192198 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if ((this.audioService != null) && (this.playlist != null)) {
                         boolean playingTrack = this.isPlaylistPlaying();
-                        if (playingTrack && this.playlist.canPlayAt(ordinal)) {
+                        if (playingTrack && this.playlist.isPlayable(ordinal)) {
                             this.audioService.playerType = 3;
                             this.audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
@@ -915,18 +917,18 @@ public class Radio192198 extends AndromoActivity implements View.OnClickListener
                     boolean modified = false;
                     if ((this.audioService != null) && (this.playlist != null)) {
                         boolean playingTrack = this.isPlaylistPlaying();
-                        if (playingTrack && this.playlist.canPlayAt(ordinal)) {
+                        if (playingTrack && this.playlist.isPlayable(ordinal)) {
                             this.audioService.playerType = 3;
                             this.audioService.setAutoPlay(false);
                             // Resetting the stored position to 0 makes the track start from the
                             // beginning the next time it is played.
-                            this.audioService.clearPlayback();
+                            this.audioService.resetPlayback();
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setPosition(this.playlist.getUrl(ordinal), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUri(ordinal), 0);
                             }
                             modified = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setPosition(this.playlist.getUrl(ordinal), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(ordinal), 0);
                             modified = true;
                         }
                         if (modified) {
@@ -944,10 +946,10 @@ public class Radio192198 extends AndromoActivity implements View.OnClickListener
                         if (item2 != null) {
                             AudioCacheService service = this.audioCacheService;
                             if (service != null) {
-                                service.deleteCachedFile(item2.url);
+                                service.deleteCachedFile(item2.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", item2.url);
+                                deleteIntent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", item2.uri);
                                 this.startService(deleteIntent);
                             }
                         }
@@ -997,7 +999,7 @@ public class Radio192198 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.languageId == -1) {
-            this.languageId = AppUtils.getLanguageId(this);
+            this.languageId = StationInfo.getIndex(this);
         }
         boolean hasTrackInfo = false;
         // Restores dialog and status state from a recreation. A pending track counts as track info
@@ -1040,7 +1042,7 @@ public class Radio192198 extends AndromoActivity implements View.OnClickListener
                 // A list that does not expand is built directly from the track resource arrays,
                 // with no trip through the manager.
                 final Playlist.PlaylistExpander newPlaylist = new Playlist.PlaylistExpander(this);
-                newPlaylist.playlistKey = "Radio192198/radio_playlist_687175_236164_192198";
+                newPlaylist.path = "Radio192198/radio_playlist_687175_236164_192198";
                 Playlist.PlaylistExpander newPlaylist2 = newPlaylist.withResources(this, R.array.Radio192198_track_files, R.array.Radio192198_track_titles, R.array.Radio192198_track_descriptions, R.array.Radio192198_track_types);
                 newPlaylist2.source = Playlist.PlaylistSource.AUTOMATIC;
                 newPlaylist2.shuffleMode = this.getPlaylistMode();
@@ -1063,7 +1065,7 @@ public class Radio192198 extends AndromoActivity implements View.OnClickListener
         }
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.attachBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.attachBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1077,22 +1079,22 @@ public class Radio192198 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 Radio192198.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 Radio192198.this.showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1140,24 +1142,24 @@ public class Radio192198 extends AndromoActivity implements View.OnClickListener
             // Share text prefers what the service is playing, but ignores the "no track"
             // placeholder. Without a loaded track it uses the playlist's current item, and last of
             // all the language name.
-            if ((this.audioService != null) && this.audioService.isTrackLoaded()) {
-                String nowPlaying = this.audioService.getNowPlaying();
+            if ((this.audioService != null) && this.audioService.hasTrack()) {
+                String nowPlaying = this.audioService.getNowPlayingText();
                 String noTrackTitle = this.getString(R.string.no_track);
                 if ((nowPlaying != null) && (nowPlaying.length() > 0) && !nowPlaying.equals(noTrackTitle)) {
                     text = this.getString(R.string.listening_to, nowPlaying);
                 }
                 AudioItem currentItem = this.audioService.getCurrentItem();
-                if ((currentItem != null) && currentItem.showsUrl()) {
+                if ((currentItem != null) && currentItem.showsUri()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
-                    text = text + currentItem.url;
+                    text = text + currentItem.uri;
                 }
             } else if ((playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
                 text = this.formatTrackLabel(this.playlist.getCurrentItem());
             }
             if (text.length() == 0) {
-                final String langName = AppUtils.languageName(this, this.languageId);
+                final String langName = StationInfo.getName(this, this.languageId);
                 text = this.getString(R.string.listening_to, langName);
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1370,30 +1372,62 @@ public class Radio192198 extends AndromoActivity implements View.OnClickListener
             // asked for even if pendingTrack changes later.
             final AudioItem pendingItem = this.pendingTrack;
             if (pendingItem != null) {
-                if (pendingItem.kind.isLive()) {
+                if (pendingItem.kind.isStream()) {
                     // A live stream whose URL equals lastBadHtml is not queried again. It goes
                     // straight to an empty result, so the dialog shows only title and description.
-                    if (this.isDifferentFromLastHtml(pendingItem.url)) {
+                    if (this.isDifferentFromLastHtml(pendingItem.uri)) {
                         this.pendingTrack = pendingItem;
                         // The listener runs showTrackInfo, which clears pendingTask and
                         // pendingTrack and posts the swap from dialog 3 to dialog 2.
-                        StreamInfoTask task = new StreamInfoTask(new TrackInfoTask.TrackInfoListener() {
+                        StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.ResultListener() {
                             @Override
-                            public final void trackInfoReceived(AudioItem item, TrackResult result) {
+                            public final void onResult(TrackResult result) {
                                 Radio192198.this.showTrackInfo(pendingItem, result);
+                            }
+
+                            // Codes -1 and -3 keep the returned page in lastBadHtml, and the
+                            // waiting dialog closes with a toast (the pieces Radio192198$15 and
+                            // $18).
+                            @Override
+                            public final void onError(String pageContent, int errorCode) {
+                                switch (errorCode) {
+                                    case -1:
+                                    case -3:
+                                        Radio192198.this.lastBadHtml = pageContent;
+                                }
+                                Radio192198.this.handler.post(new Runnable() {
+                                    @Override
+                                    public final void run() {
+                                        Radio192198.this.removeDialog(3);
+                                        Toast.makeText(Radio192198.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                    }
+                                });
                             }
                         });
                         this.pendingTask = task;
-                        task.execute(new String[]{pendingItem.url});
+                        task.execute(new String[]{pendingItem.uri});
                     } else {
                         this.showTrackInfo(pendingItem, TrackResult.empty());
                     }
                 } else {
                     this.pendingTrack = pendingItem;
-                    TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public final void trackInfoReceived(AudioItem item, TrackResult result) {
-                            Radio192198.this.showTrackInfo(pendingItem, result);
+                        public final void onTrackInfo(TrackInfo info) {
+                            // The file's tags fill artist, album and year (the piece
+                            // Radio192198$16); without tags they stay empty.
+                            Radio192198.this.pendingTask = null;
+                            Radio192198.this.pendingTrack = null;
+                            Radio192198.this.removeDialog(3);
+                            Radio192198.this.fillTrackInfo(pendingItem, null);
+                            if (info != null) {
+                                Radio192198.this.trackInfoArtist = info.artist;
+                                Radio192198.this.trackInfoAlbum = info.album;
+                                Radio192198.this.trackInfoYear = info.year;
+                            }
+                            Radio192198.this.trackInfoScrollY = 0;
+                            Radio192198.this.showingTrackInfo = true;
+                            Radio192198.this.showDialog(2);
                         }
                     };
                     // Local assets are opened through the asset manager. The path is prefixed with
@@ -1403,7 +1437,7 @@ public class Radio192198 extends AndromoActivity implements View.OnClickListener
                         AssetInfoTask infoTask = new AssetInfoTask(listener);
                         this.pendingTask = infoTask;
                         try {
-                            String fileName = pendingItem.url;
+                            String fileName = pendingItem.uri;
                             String folder = this.playlist.folder;
                             String relativePath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                             infoTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(relativePath)});
@@ -1424,7 +1458,7 @@ public class Radio192198 extends AndromoActivity implements View.OnClickListener
                     } else {
                         RemoteInfoTask infoTask = new RemoteInfoTask(listener);
                         this.pendingTask = infoTask;
-                        infoTask.execute(new String[]{pendingItem.url});
+                        infoTask.execute(new String[]{pendingItem.uri});
                     }
                 }
             } else if (this.handler != null) {
@@ -1481,7 +1515,7 @@ public class Radio192198 extends AndromoActivity implements View.OnClickListener
         // Coming back to the activity: an expanded list is expanded again, and a saved one is
         // loaded with a one-day max age.
         if (this.playlistExpandable) {
-            AdHelper.resume();
+            AdManager.resume();
             PlaylistStatus status = Radio192198_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -1541,7 +1575,7 @@ public class Radio192198 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlayerMode(this);
+        this.playerType = PodcastPreferences.getDefaultPlayMode(this);
         // serviceBindRequested stops a second bind while one is pending. Both flags are reset in
         // onStop after unbinding.
         if (!this.serviceBound && !this.serviceBindRequested) {
@@ -1702,7 +1736,7 @@ public class Radio192198 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressWhenReady = false;
         } else {
             this.progressWhenReady = true;
@@ -1711,7 +1745,7 @@ public class Radio192198 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressWhenReady = false;
     }
@@ -1746,9 +1780,9 @@ public class Radio192198 extends AndromoActivity implements View.OnClickListener
     private void refreshPlaybackUi() {
         if (this.audioService != null) {
             if (this.isPlaylistPlaying()) {
-                if (this.audioService.isTrackLoaded()) {
+                if (this.audioService.hasTrack()) {
                     if (this.trackTitleView == null) {
-                        String nowPlaying = this.audioService.getNowPlaying();
+                        String nowPlaying = this.audioService.getNowPlayingText();
                         this.setTrackTitle(nowPlaying);
                     }
                     int position = this.audioService.getPosition();
@@ -1788,7 +1822,7 @@ public class Radio192198 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.ralronex.narodnamuzika.Radio192198.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio192198_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.playlistKey = "Radio192198/radio_playlist_687175_236164_192198";
+        playlistExpander.path = "Radio192198/radio_playlist_687175_236164_192198";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = this.getPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1829,10 +1863,10 @@ public class Radio192198 extends AndromoActivity implements View.OnClickListener
             }
             if (this.refreshOnResume && (this.playlist != null) && (this.audioService != null)) {
                 Playlist servicePlaylist = this.audioService.getPlaylist();
-                boolean same = this.playlist.isSamePlaylist(servicePlaylist);
-                // Starts from the first track only when the service is loading, or is paused on a
+                boolean same = this.playlist.matches(servicePlaylist);
+                // Starts from the first track only when the service is stopped, or is paused on a
                 // different playlist.
-                if (this.audioService.isLoading() || (this.audioService.isPaused() && !same)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !same)) {
                     this.playTrack(0);
                 }
                 this.refreshOnResume = false;
@@ -1903,7 +1937,7 @@ public class Radio192198 extends AndromoActivity implements View.OnClickListener
         boolean result = false;
         if ((this.audioService != null) && (this.playlist != null)) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
-            result = this.playlist.isSamePlaylist(servicePlaylist);
+            result = this.playlist.matches(servicePlaylist);
         }
         return result;
     }
@@ -1922,7 +1956,7 @@ public class Radio192198 extends AndromoActivity implements View.OnClickListener
                     trackItem = null;
                 }
                 if (trackItem != null) {
-                    if (trackItem.kind.isLive()) {
+                    if (trackItem.kind.isStream()) {
                         String ringtoneTypeName = this.ringtoneTypeName(type);
                         String message = this.getString(R.string.unable_to_set_live_stream, ringtoneTypeName);
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1975,17 +2009,17 @@ public class Radio192198 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int textColor) {
         int idrslt;
         if (textColor == -1) {
-            idrslt = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            idrslt = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (idrslt != 0) {
-                this.themeColor = ThemeUtils.resolveColor(ThemeUtils.createTheme(this, idrslt));
+                this.themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, idrslt));
             }
         } else {
             this.themeColor = textColor;
         }
         this.resolvedColor = this.themeColor;
-        idrslt = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        idrslt = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (idrslt != 0) {
-            this.resolvedColor = ThemeUtils.resolveTintColor(ThemeUtils.createTheme(this, idrslt), this.themeColor);
+            this.resolvedColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, idrslt), this.themeColor);
         }
         ImageView imgView = (ImageView) this.findViewById(R.id.play);
         if (imgView != null) {
@@ -2118,7 +2152,7 @@ public class Radio192198 extends AndromoActivity implements View.OnClickListener
                 // playing is worked out before the playlist is replaced: true when the service has
                 // no playlist or the same one as the old list.
                 boolean playing = (Radio192198.this.audioService != null)
-                        && ((Radio192198.this.audioService.getPlaylist() == null) || Radio192198.this.audioService.getPlaylist().isSamePlaylist(Radio192198.this.playlist));
+                        && ((Radio192198.this.audioService.getPlaylist() == null) || Radio192198.this.audioService.getPlaylist().matches(Radio192198.this.playlist));
                 Playlist.RepeatMode rm = Radio192198.defaultRepeatMode();
                 Playlist.ShuffleMode sm = Radio192198.this.getPlaylistMode();
                 Playlist list = Radio192198_PlaylistManager.getCurrentPlaylist();
@@ -2139,7 +2173,7 @@ public class Radio192198 extends AndromoActivity implements View.OnClickListener
                     Radio192198.hasTimeDisplay();
                     Radio192198.this.refreshPlaybackUi();
                     if (Radio192198.this.audioService != null && Radio192198.this.isPlaylistPlaying()
-                            && Radio192198.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && Radio192198.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Radio192198.this.startBlinking();
                     }
                     Radio192198.isCacheEnabled();
@@ -2148,7 +2182,7 @@ public class Radio192198 extends AndromoActivity implements View.OnClickListener
                 Radio192198.this.expandPlaylist();
             } else if ("com.ralronex.narodnamuzika.Radio192198.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playing = (Radio192198.this.audioService != null)
-                        && ((Radio192198.this.audioService.getPlaylist() == null) || Radio192198.this.audioService.getPlaylist().isSamePlaylist(Radio192198.this.playlist));
+                        && ((Radio192198.this.audioService.getPlaylist() == null) || Radio192198.this.audioService.getPlaylist().matches(Radio192198.this.playlist));
                 Playlist.RepeatMode rm = Radio192198.defaultRepeatMode();
                 Playlist.ShuffleMode sm = Radio192198.this.getPlaylistMode();
                 Playlist list = Radio192198_PlaylistManager.getCurrentPlaylist();
@@ -2215,7 +2249,7 @@ public class Radio192198 extends AndromoActivity implements View.OnClickListener
                     switch (serviceState) {
                         case Preparing: {
                             if (Radio192198.this.audioService != null) {
-                                String nowPlaying = Radio192198.this.audioService.getNowPlaying();
+                                String nowPlaying = Radio192198.this.audioService.getNowPlayingText();
                                 Radio192198.this.setTrackTitle(nowPlaying);
                             }
                             Radio192198.this.updatePlayPauseButtons(true);
@@ -2272,7 +2306,7 @@ public class Radio192198 extends AndromoActivity implements View.OnClickListener
                         // A now-playing text that arrives after a stop blanks the title, unless
                         // the title is already the no-track text.
                         if (Radio192198.this.audioService != null
-                                && Radio192198.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                                && Radio192198.this.audioService.getState() == AudioService.PlaybackState.Stopped
                                 && (Radio192198.this.statusText != null) && !Radio192198.this.statusText.equals(Radio192198.this.getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
@@ -2300,10 +2334,10 @@ public class Radio192198 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             int i = 0;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                final boolean purgeEnabled = CacheSettings.isDeleteUnusedEnabled();
-                final boolean resumeEnabled = CacheSettings.isResumeQueueEnabled();
+                final boolean purgeEnabled = CacheSettings.isCacheEnabled();
+                final boolean resumeEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    final boolean matches = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    final boolean matches = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     AudioItem current;
                     if (matches) {
                         current = this.activity.audioService.getCurrentItem();
@@ -2315,8 +2349,8 @@ public class Radio192198 extends AndromoActivity implements View.OnClickListener
                     for (int size = this.activity.playlist.size(), j = 0; j < size && !this.isCancelled(); ++j) {
                         final AudioItem item = this.activity.playlist.getItem(j);
                         if (item != null) {
-                            final String url = item.url;
-                            final boolean sameTrack = item.isSameTrack(current);
+                            final String url = item.uri;
+                            final boolean sameTrack = item.isSameAs(current);
                             if (this.activity.audioCacheService.hasItem(url)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
                                 // The downloaded flag is cleared when purging is off or the file
@@ -2325,10 +2359,10 @@ public class Radio192198 extends AndromoActivity implements View.OnClickListener
                                     this.activity.audioCacheService.setDownloaded(url, false);
                                     changed = true;
                                 }
-                                final CacheItem.CacheState status = cacheItem.status;
+                                final CacheItem.CacheState status = cacheItem.state;
                                 if (resumeEnabled && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.kind.isLive()) {
-                                        this.activity.audioCacheService.requestDownload(item.url, false, false);
+                                    if (item.isDownloadable() && !item.kind.isStream()) {
+                                        this.activity.audioCacheService.requestDownload(item.uri, false, false);
                                     }
                                 }
                                 else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!matches || !sameTrack)) {
@@ -2359,7 +2393,7 @@ public class Radio192198 extends AndromoActivity implements View.OnClickListener
                     for (int size = this.activity.playlist.size(); i < size && !this.isCancelled(); ++i) {
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
+                            final String url = item.uri;
                             if (this.activity.audioCacheService.hasItem(url)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
                                 if (cacheItem.downloaded && (!purgeEnabled || !this.activity.isCachedFile(url))) {

@@ -128,7 +128,7 @@ public class Radio192198_PlaylistManager extends IntentService {
                 // the age.
                 long now = System.currentTimeMillis();
                 playlistStore.load(this, filename);
-                if (playlistStore.isCancelled() == false && playlistStore.isFailed() == false) {
+                if (playlistStore.isCancelled() == false && playlistStore.hasFailed() == false) {
                     long diff = now - playlistStore.timestamp;
 
                     // A max age of zero or less disables the check; a timestamp in the future
@@ -276,11 +276,11 @@ public class Radio192198_PlaylistManager extends IntentService {
                                 String[] titles = res.getStringArray(titlesId);
                                 String[] descriptions = res.getStringArray(descriptionsId);
                                 String[] trackTypesStrings = res.getStringArray(trackTypesId);
-                                playlistExpander.description = _currentPlaylist.description;
+                                playlistExpander.basePath = _currentPlaylist.basePath;
                                 playlistExpander.genre = _currentPlaylist.genre;
-                                playlistExpander.category = _currentPlaylist.category;
-                                playlistExpander.language = _currentPlaylist.language;
-                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypesStrings).toPlaylist();
+                                playlistExpander.format = _currentPlaylist.format;
+                                playlistExpander.artist = _currentPlaylist.artist;
+                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypesStrings).build();
                             }
                         }
                     }

@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -54,8 +56,8 @@ import java.io.IOException;
  */
 public class Radio192199 extends AndromoActivity implements
     View.OnClickListener,
-    PlaylistAdapter.ItemClickListener,
-    PlaylistAdapter.ContextMenuListener
+    PlaylistAdapter.TrackClickListener,
+    PlaylistAdapter.TrackContextMenuListener
 {
     protected LinearLayoutManager layoutManager;
     protected RecyclerView recyclerView;
@@ -131,7 +133,7 @@ public class Radio192199 extends AndromoActivity implements
         return getString(R.string.Radio192199_activity_title);
     }
 
-    // PlaylistAdapter.ItemClickListener override
+    // PlaylistAdapter.TrackClickListener override
     @Override
     public final void onTrackSelected(int position) {
         if (position >= 0) {
@@ -141,9 +143,9 @@ public class Radio192199 extends AndromoActivity implements
         }
     }
 
-    // PlaylistAdapter.ContextMenuListener implementation
+    // PlaylistAdapter.TrackContextMenuListener implementation
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         AudioItem item;
         if (playlist != null && playlist.isValidIndex(position)) {
             item = playlist.getItem(position);
@@ -222,7 +224,7 @@ public class Radio192199 extends AndromoActivity implements
 
         // -1 marks the default colour as not loaded yet.
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getDefaultColor(this);
+            defaultColor = StationInfo.getIndex(this);
         }
 
         if (savedInstanceState != null) {
@@ -274,7 +276,7 @@ public class Radio192199 extends AndromoActivity implements
                     new Playlist.PlaylistExpander(this);
                 expander.path =
                     "Radio192199/radio_playlist_687175_236164_192199";
-                expander = expander.addTracks(this,
+                expander = expander.withResources(this,
                     R.array.Radio192199_track_files,
                     R.array.Radio192199_track_titles,
                     R.array.Radio192199_track_descriptions,
@@ -282,7 +284,7 @@ public class Radio192199 extends AndromoActivity implements
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaybackMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.activityClassName = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
                 setupTrackList();
             }
@@ -302,7 +304,7 @@ public class Radio192199 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Initialize the banner ad.
-        Ads.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // We do this to be able to tell if the screen rotates.
         Display display =
@@ -483,7 +485,7 @@ public class Radio192199 extends AndromoActivity implements
 
         // Refresh the track list when the activity is restarted.
         if (playlistExpandable) {
-            Ads.refresh();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Radio192199_PlaylistManager.readStatus(this);
             // Returning to the activity re-expands a playlist whose last status was EXPANDED, and
             // reloads a SAVED one if it is under a day old.
@@ -618,7 +620,7 @@ public class Radio192199 extends AndromoActivity implements
             getActivityTitleForAnalytics();
             break;
         case R.id.share:
-            if (audioService != null && audioService.hasCurrentTrack()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0 &&
                     !trackTitle.equals(getString(R.string.no_track)))
@@ -626,7 +628,7 @@ public class Radio192199 extends AndromoActivity implements
                     shareText = getString(R.string.listening_to, trackTitle);
                 }
                 audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.hasShareableUri()) {
+                if (audioItem != null && audioItem.showsUri()) {
                     if (shareText.length() > 0) { shareText += " "; }
                     shareText += audioItem.uri;
                 }
@@ -638,7 +640,7 @@ public class Radio192199 extends AndromoActivity implements
             }
             if (shareText.length() == 0) {
                 shareText = getString(R.string.listening_to,
-                    AppInfo.getAppName(this, defaultColor));
+                    StationInfo.getName(this, defaultColor));
             }
             shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -737,7 +739,7 @@ public class Radio192199 extends AndromoActivity implements
                                 String audioItemText = buildNowPlayingText(audioItem);
                                 if (audioItemText.length() == 0)
                                     audioItemText = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, defaultColor));
+                                        StationInfo.getName(this, defaultColor));
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, audioItemText);
@@ -761,7 +763,7 @@ public class Radio192199 extends AndromoActivity implements
                     if (playlist != null) {
                         audioItem = playlist.getItem(playlistIndex);
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
+                            audioItem.kind.isStream();
                             pendingTrackInfoItem = audioItem;
                             showDialog(TRACK_INFO_PROGRESS_DIALOG);
                         }
@@ -773,9 +775,9 @@ public class Radio192199 extends AndromoActivity implements
                 case 11: // Download and play.
                     if (playlist != null) {
                         audioItem = playlist.getItem(playlistIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, true);
+                                audioCacheService.requestDownload(audioItem.uri, false, true);
                             } else {
                                 intent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -792,9 +794,9 @@ public class Radio192199 extends AndromoActivity implements
                 case 12: // Download.
                     if (playlist != null) {
                         audioItem = playlist.getItem(playlistIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, false);
+                                audioCacheService.requestDownload(audioItem.uri, false, false);
                             } else {
                                 intent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -831,7 +833,7 @@ public class Radio192199 extends AndromoActivity implements
                     // Pause and stop apply only when the selected row is the current track of the
                     // playlist the service is playing.
                     if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex))
+                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(playlistIndex))
                     {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -841,7 +843,7 @@ public class Radio192199 extends AndromoActivity implements
 
                 case 17: // Stop the current track.
                     if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex))
+                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(playlistIndex))
                     {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -854,16 +856,16 @@ public class Radio192199 extends AndromoActivity implements
                         boolean cacheChanged;
                         // The current track's player is released before its cache entry is
                         // removed, so the file is not in use.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(playlistIndex)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.releasePlayer();
+                            audioService.resetPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.removeTrack(playlist.getTrackUri(playlistIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(playlistIndex), 0);
                             }
                             cacheChanged = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.removeTrack(playlist.getTrackUri(playlistIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(playlistIndex), 0);
                             cacheChanged = true;
                         } else {
                             cacheChanged = false;
@@ -882,7 +884,7 @@ public class Radio192199 extends AndromoActivity implements
                         audioItem = playlist.getItem(playlistIndex);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 intent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -943,7 +945,7 @@ public class Radio192199 extends AndromoActivity implements
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1010,7 +1012,7 @@ public class Radio192199 extends AndromoActivity implements
                 AudioItem audioItem = (playlist.isValidIndex(playlistIndex) ?
                     playlist.getItem(playlistIndex) : null);
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.kind.isStream()) {
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
                                 typeLabel(type)),
@@ -1208,20 +1210,20 @@ public class Radio192199 extends AndromoActivity implements
             trackInfoView =
                 inflater.inflate(R.layout.audio_track_info, null);
             dialog =
-                new android.support.v7.app.c.a(this).
-                    a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(this).
+                    setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             break;
         }
 
@@ -1415,20 +1417,38 @@ public class Radio192199 extends AndromoActivity implements
             // then pendingTrackInfoItem will be null.
             final AudioItem audioItem = pendingTrackInfoItem;
             if (audioItem != null) {
-                TrackInfoTask.TrackInfoListener listener;
+                TrackInfoListener listener;
 
-                if (audioItem.type.isLiveStream()) {
+                if (audioItem.kind.isStream()) {
                     // A live stream whose URI equals lastBadHtml is not queried again. Empty info
                     // is shown instead.
                     if (isNewBadHtml(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
-                        listener =
-                            new TrackInfoTask.TrackInfoListener() {
-                                public void onPostExecute(TrackResult result) {
+                        StreamInfoTask.ResultListener streamListener =
+                            new StreamInfoTask.ResultListener() {
+                                public void onResult(TrackResult result) {
                                     showTrackInfo(audioItem, result);
                                 }
+
+                                // Only codes -3 and -1 keep the page in lastBadHtml. Every failure
+                                // closes the waiting dialog with a toast.
+                                public void onError(String html, int errorCode) {
+                                    switch (errorCode) {
+                                    case -3:
+                                    case -1:
+                                        lastBadHtml = html;
+                                    }
+                                    if (handler != null) {
+                                        handler.post(new Runnable() {
+                                            public void run() {
+                                                removeDialog(TRACK_INFO_PROGRESS_DIALOG);
+                                                Toast.makeText(Radio192199.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                            }
+                                        });
+                                    }
+                                }
                             };
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{audioItem.uri});
                     } else {
@@ -1437,12 +1457,30 @@ public class Radio192199 extends AndromoActivity implements
                 } else {
                     pendingTrackInfoItem = audioItem;
                     listener =
-                        new TrackInfoTask.TrackInfoListener() {
-                            public void onPostExecute(TrackResult result) {
-                                showTrackInfo(audioItem, result);
+                        new TrackInfoListener() {
+                            public void onTrackInfo(TrackInfo trackInfo) {
+                                removeDialog(TRACK_INFO_PROGRESS_DIALOG);
+                                trackInfoTask = null;
+                                trackInfoTitle = audioItem.title;
+                                if (trackInfo != null) {
+                                    trackInfoArtist = trackInfo.artist;
+                                    trackInfoAlbum = trackInfo.album;
+                                    trackInfoYear = trackInfo.year;
+                                } else {
+                                    // Blanks are set so values from an earlier track are not shown.
+                                    trackInfoArtist = "";
+                                    trackInfoAlbum = "";
+                                    trackInfoYear = "";
+                                }
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = audioItem.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                pendingTrackInfoItem = null;
+                                showDialog(TRACK_INFO_DIALOG);
                             }
                         };
-                    if (audioItem.isAsset()) {
+                    if (audioItem.isLocalAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         trackInfoTask = assetInfoTask;
                         // The asset task reads the track from a file descriptor.
@@ -1572,7 +1610,7 @@ public class Radio192199 extends AndromoActivity implements
                     }
                     text += ")";
                 }
-                if (item.hasShareableUri()) {
+                if (item.showsUri()) {
                     if (text.length() > 0) { text += " "; }
                     text += item.uri;
                 }
@@ -1607,7 +1645,7 @@ public class Radio192199 extends AndromoActivity implements
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the state is on disk before the activity
@@ -1622,7 +1660,7 @@ public class Radio192199 extends AndromoActivity implements
     private boolean isCachedFileOnDisk(String uriString) {
         // True only with a bound cache service and a non-empty URI whose cached file path exists.
         return audioCacheService != null && uriString != null && uriString.length() > 0 &&
-            new File(audioCacheService.getFilePath(uriString)).exists();
+            new File(audioCacheService.getPath(uriString)).exists();
     }
 
     // Carries the service's current track and state over to the given playlist
@@ -1634,9 +1672,9 @@ public class Radio192199 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.logState();
-                if (!currentPlaylist.matches(playlist)) {
-                    if (!currentPlaylist.isSameAs(newPlaylist)) {
+                Playlist.prepare();
+                if (!currentPlaylist.isSameObject(playlist)) {
+                    if (!currentPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // If the service's remembered index no longer points at the track it is
@@ -1645,7 +1683,7 @@ public class Radio192199 extends AndromoActivity implements
                     // list's current index is left unchanged.
                     int index = currentPlaylist.getCurrentIndex();
                     if (index == -1 ||
-                        !AudioItem.areSameTrack(currentPlaylist.getItem(index), audioService.getCurrentItem()))
+                        !AudioItem.sameTrack(currentPlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -1662,7 +1700,7 @@ public class Radio192199 extends AndromoActivity implements
                     }
                 }
                 // Retain the playback state of the service.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1694,12 +1732,12 @@ public class Radio192199 extends AndromoActivity implements
                 CacheItem.CacheState cacheState;
                 String uriString;
 
-                boolean removeUnused = CacheSettings.isRemoveUnusedEnabled();
+                boolean removeUnused = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     isCurrentPlaylist =
-                        activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                        activity.playlist.matches(activity.audioService.getPlaylist());
                     currentItem = isCurrentPlaylist ?
                         activity.audioService.getCurrentItem() : AudioItem.empty();
                     size = activity.playlist.size();
@@ -1707,8 +1745,8 @@ public class Radio192199 extends AndromoActivity implements
                         item = activity.playlist.getItem(i);
                         if (item != null) {
                             uriString = item.uri;
-                            trackIsCurrent = isCurrentPlaylist && item.isSameTrack(currentItem);
-                            if (activity.audioCacheService.contains(uriString)) {
+                            trackIsCurrent = isCurrentPlaylist && item.isSameAs(currentItem);
+                            if (activity.audioCacheService.hasItem(uriString)) {
                                 cacheItem =
                                     activity.audioCacheService.getItem(uriString);
                                 // A track marked downloaded keeps that mark only when removeUnused
@@ -1726,8 +1764,8 @@ public class Radio192199 extends AndromoActivity implements
                                 // Queued items are downloaded only when auto-download is on. Live
                                 // streams and non-downloadable items are skipped.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.uri, false, false);
+                                    if (item.isDownloadable() && !item.kind.isStream()) {
+                                        activity.audioCacheService.requestDownload(item.uri, false, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
                                     cacheState == CacheItem.CacheState.STREAMING)
@@ -1735,7 +1773,7 @@ public class Radio192199 extends AndromoActivity implements
                                     // A cache entry left as PLAYING or STREAMING for a track that
                                     // is no longer current is reset to STOPPED.
                                     if (!trackIsCurrent) {
-                                        activity.audioCacheService.setState(uriString, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(uriString, CacheItem.CacheState.STOPPED);
                                         dataChanged = true;
                                     }
                                 }
@@ -1745,14 +1783,14 @@ public class Radio192199 extends AndromoActivity implements
                             if (isCurrentPlaylist && trackIsCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uriString, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(uriString, CacheItem.CacheState.STREAMING);
                                         dataChanged = true;
                                     } else {
-                                        activity.audioCacheService.setState(uriString, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(uriString, CacheItem.CacheState.PLAYING);
                                         dataChanged = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uriString, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(uriString, CacheItem.CacheState.PAUSED);
                                     dataChanged = true;
                                 }
                             }
@@ -1766,7 +1804,7 @@ public class Radio192199 extends AndromoActivity implements
                         item = activity.playlist.getItem(i);
                         if (item != null) {
                             uriString = item.uri;
-                            if (activity.audioCacheService.contains(uriString)) {
+                            if (activity.audioCacheService.hasItem(uriString)) {
                                 cacheItem =
                                     activity.audioCacheService.getItem(uriString);
                                 if (cacheItem.downloaded) {
@@ -1808,13 +1846,13 @@ public class Radio192199 extends AndromoActivity implements
         public void onReceive(Context context, Intent intent) {
             String intentAction = intent.getAction();
 
-            // matchCurrent is computed before playlist is replaced, because afterwards isSameAs
+            // matchCurrent is computed before playlist is replaced, because afterwards matches
             // would compare against the new list.
             if ("com.ralronex.narodnamuzika.Radio192199.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(intentAction)) {
                 boolean matchCurrent =
                     (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().isSameAs(playlist)));
+                            audioService.getPlaylist().matches(playlist)));
                 // Repeat mode is always reset to OFF on load. The shuffle mode comes from
                 // getPlaybackMode, not from the loaded file.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1834,7 +1872,7 @@ public class Radio192199 extends AndromoActivity implements
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlaybackActiveForPlaylist() &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinkTask != null) {
                             blinkTask.start();
@@ -1849,7 +1887,7 @@ public class Radio192199 extends AndromoActivity implements
                 boolean matchCurrent =
                     (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().isSameAs(playlist)));
+                            audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playbackMode = getPlaybackMode();
                 Playlist loadedPlaylist =
@@ -1998,7 +2036,7 @@ public class Radio192199 extends AndromoActivity implements
                     {
                         now_playing_text = getString(R.string.no_track);
                     } else if (audioService != null &&
-                        audioService.getPlaybackState()
+                        audioService.getState()
                             == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track)))
@@ -2048,13 +2086,13 @@ public class Radio192199 extends AndromoActivity implements
 
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            // The binder is expected to be a ServiceBinder whose serviceRef holds the AudioService
+            // The binder is expected to be a ServiceBinder whose serviceReference holds the AudioService
             // instance. A binder of any other type fails the cast here.
-            audioService = (AudioService) ((ServiceBinder)binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder)binder).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             if (isPlaybackActiveForPlaylist() && audioService != null &&
-                audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if (blinkTask != null) {
                     blinkTask.start();
@@ -2067,7 +2105,7 @@ public class Radio192199 extends AndromoActivity implements
             if (playlist != null && audioService != null) {
                 Playlist svcPlaylist = audioService.getPlaylist();
                 if (svcPlaylist != null && svcPlaylist.size() != 0) {
-                    if (playlist.isSameAs(svcPlaylist)) {
+                    if (playlist.matches(svcPlaylist)) {
                         playlist = svcPlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -2098,7 +2136,7 @@ public class Radio192199 extends AndromoActivity implements
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The cache service opens its data file for this activity as soon as it connects.
-            audioCacheService = (AudioCacheService) ((ServiceBinder)binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder)binder).serviceReference.get();
             cacheBound = true;
             audioCacheService.openFile("Radio192199_cache.dat");
         }
@@ -2138,7 +2176,7 @@ public class Radio192199 extends AndromoActivity implements
 
         expander.shuffleMode = getPlaybackMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = getClass().getName();
+        expander.className = getClass().getName();
 
         // The manager expands the skeleton playlist set here, using the resource arrays passed in
         // the intent.
@@ -2190,7 +2228,7 @@ public class Radio192199 extends AndromoActivity implements
             // The deferred play starts only if the service is idle, or paused on a different
             // playlist. A paused track from this same playlist is left paused.
             if (startPlaybackPending && playlist != null && audioService != null) {
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                     ((audioService.isPaused() && !isCurrentPlaylist)))
                 {
@@ -2408,7 +2446,7 @@ public class Radio192199 extends AndromoActivity implements
      */
     private void setRefreshSpinning() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -2417,7 +2455,7 @@ public class Radio192199 extends AndromoActivity implements
 
     private void stopRefreshSpinning() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressPending = false;
     }
@@ -2426,7 +2464,7 @@ public class Radio192199 extends AndromoActivity implements
         // The UI reflects the service only when it is playing this playlist. Otherwise the
         // controls keep their current state.
         if (audioService != null && isPlaybackActiveForPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -2457,7 +2495,7 @@ public class Radio192199 extends AndromoActivity implements
 
     private boolean isPlaybackActiveForPlaylist() {
         return audioService != null && playlist != null &&
-            playlist.isSameAs(audioService.getPlaylist());
+            playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -2479,12 +2517,12 @@ public class Radio192199 extends AndromoActivity implements
         DialogInterface.OnClickListener listener,
         DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(Radio192199.this).
-            b(message).
-            a(listener).
-            b(listener).
-            a(cancelListener).
-            b()
+        new AlertDialog.Builder(Radio192199.this).
+            setMessage(message).
+            setPositiveButton(android.R.string.ok, listener).
+            setNegativeButton(android.R.string.cancel, listener).
+            setOnCancelListener(cancelListener).
+            create()
             .show();
     }
 
@@ -2570,7 +2608,7 @@ public class Radio192199 extends AndromoActivity implements
         // -1 means no swatch text colour was given, so the text colour comes from the toolbar
         // theme when one is set.
         if (bodyTextColor == -1) {
-            int theme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
@@ -2579,9 +2617,9 @@ public class Radio192199 extends AndromoActivity implements
         }
         toolbarTextColor = textColor;
         int theme;
-        theme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            toolbarTextColor = ThemeUtils.getTextColorOrDefault(ThemeUtils.getThemedContext(this, theme), textColor);
+            toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), textColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);

@@ -49,7 +49,7 @@ public class Radio192199_PlaylistManager extends IntentService {
 					return null;
 				// Age is measured from before the load started, so a slow read does not count
 				// against the file.
-				long age = now - storage.lastModified;
+				long age = now - storage.timestamp;
 				// A negative age means the file's time lies in the future and counts as stale too;
 				// maxAge of 0 or less turns the age check off.
 				if (maxAge > 0 && (age < 0 || age > maxAge))
@@ -164,7 +164,7 @@ public class Radio192199_PlaylistManager extends IntentService {
 		// A running save is left to finish; only loads are cancelled when the service is
 		// destroyed.
 		if (this.status != PlaylistStatus.SAVING && storage != null && (storage.isRunning() || storage.isPending()))
-			storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+			storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
@@ -215,7 +215,7 @@ public class Radio192199_PlaylistManager extends IntentService {
 				if (p != null) {
 					// Kept aside so the error broadcasts still name the playlist that was being
 					// expanded.
-					String expandedId = p.playlistId;
+					String expandedId = p.id;
 					// Resource ids default to 0; the arrays are read from whatever ids the intent
 					// supplies.
 					int files = intent.getIntExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -228,17 +228,17 @@ public class Radio192199_PlaylistManager extends IntentService {
 					boolean save = "".equals(saveAs) ? false : intent.getBooleanExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						sendErrorBroadcast(null, p.playlistId);
+						sendErrorBroadcast(null, p.id);
 					} else if (p != null && (r = getResources()) != null)
-						if ((expander = new Playlist.PlaylistExpander(p.playlistId, p.baseUrl)) != null) {
+						if ((expander = new Playlist.PlaylistExpander(p.id, p.name)) != null) {
 							String[] aFiles = r.getStringArray(files);
 							String[] aTitles = r.getStringArray(titles);
 							String[] aDescriptions = r.getStringArray(descriptions);
 							String[] aTrackTypes = r.getStringArray(trackTypes);
-							expander.filesPrefix = p.filesPrefix;
-							expander.descriptionsPrefix = p.descriptionsPrefix;
-							expander.titlesPrefix = p.titlesPrefix;
-							expander.trackTypePrefix = p.trackTypePrefix;
+							expander.basePath = p.basePath;
+							expander.format = p.format;
+							expander.genre = p.genre;
+							expander.artist = p.artist;
 							expanded = expander.expand(aFiles, aTitles, aDescriptions, aTrackTypes).build();
 						}
 					if (expander != null && expander.isCancelled()) {
@@ -253,7 +253,7 @@ public class Radio192199_PlaylistManager extends IntentService {
 							// Replaces the current playlist before the broadcast so receivers see
 							// the expanded one.
 							currentPlaylist = expanded;
-							si.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
+							si.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
 							sendBroadcast(si);
 						}
 						if (save)
@@ -288,7 +288,7 @@ public class Radio192199_PlaylistManager extends IntentService {
 				// early.
 				cancelled = true;
 				if (storage != null)
-					storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+					storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();

@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -85,7 +87,7 @@ public class Radio192200
 	private int toolbarColor;
 
 	// Audio service parameters
-	private PlaybackMode playerType = PlaybackMode.STREAM;        // which kind of player to use
+	private PlayerMode playerType = PlayerMode.STREAM;        // which kind of player to use
 	private AudioService audioService;            // the Service doing background audio
 	private boolean serviceBound = false;        // true if our service is bound
 	private boolean serviceBinding = false;        // true if we're requesting service binding
@@ -206,7 +208,7 @@ public class Radio192200
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -384,7 +386,7 @@ public class Radio192200
 							if (item2 != null) {
 								String text = describeTrack(item2);
 								if (text.length() == 0)
-									text = getString(R.string.listening_to, StationInfo.getStationName(this, stationId));
+									text = getString(R.string.listening_to, StationInfo.getName(this, stationId));
 
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -403,7 +405,7 @@ public class Radio192200
 					if (playlist != null) {
 						AudioItem item2 = playlist.getItem(position);
 						if (item2 != null) {
-							item2.kind.isLiveStream();
+							item2.kind.isStream();
 							trackInfoItem = item2;
 							showDialog(3);
 						}
@@ -415,7 +417,7 @@ public class Radio192200
 					if (playlist != null) {
 						AudioItem item2 = playlist.getItem(position);
 						// Live streams and items that cannot be cached are not sent to the cache.
-						if (item2 != null && item2.isCacheable() && !item2.kind.isLiveStream()) {
+						if (item2 != null && item2.isDownloadable() && !item2.kind.isStream()) {
 							if (audioCacheService != null)
 								audioCacheService.requestDownload(item2.uri, false, true);
 							else {
@@ -437,7 +439,7 @@ public class Radio192200
 					// Download the file
 					if (playlist != null) {
 						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null && item2.isCacheable() && !item2.kind.isLiveStream()) {
+						if (item2 != null && item2.isDownloadable() && !item2.kind.isStream()) {
 							if (audioCacheService != null)
 								audioCacheService.requestDownload(item2.uri, false, false);
 							else {
@@ -479,9 +481,9 @@ public class Radio192200
 				}
 				case 16: {
 					// Pause
-					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
 						audioService.playerType = 3;
-						audioService.setKeepPosition(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -489,9 +491,9 @@ public class Radio192200
 				}
 				case 17: {
 					// Stop
-					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
 						audioService.playerType = 3;
-						audioService.setKeepPosition(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -504,16 +506,16 @@ public class Radio192200
 						// The row being rewound is the playing one, so the player is rewound and
 						// its cached progress reset. For any other row, only the cached progress
 						// is reset, and that needs the cache service.
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
 							audioService.playerType = 3;
-							audioService.setKeepPosition(false);
-							audioService.rewindToStart();
+							audioService.setAutoPlay(false);
+							audioService.resetPlayback();
 							if (audioCacheService != null) {
-								audioCacheService.setProgress(playlist.getItemUri(position), 0);
+								audioCacheService.setProgress(playlist.getUri(position), 0);
 							}
 							needNotify = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getItemUri(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 							needNotify = true;
 						}
 						if (needNotify) {
@@ -588,7 +590,7 @@ public class Radio192200
 
 		// Get the station ID if we don't already have it
 		if (stationId == -1)
-			stationId = StationInfo.getStationId(this);
+			stationId = StationInfo.getIndex(this);
 
 		// Restore our saved state
 		boolean gettingTrackTitle = false;
@@ -647,16 +649,16 @@ public class Radio192200
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				// This key must match the one in expandPlaylist(), so that both builds are
 				// recognised as the same playlist.
-				builder.playlistKey = "Radio192200/radio_playlist_687175_236164_192200";
+				builder.path = "Radio192200/radio_playlist_687175_236164_192200";
 				Playlist.PlaylistExpander filledBuilder = builder
-						.addTracks(this, R.array.Radio192200_track_files,
+						.withResources(this, R.array.Radio192200_track_files,
 								R.array.Radio192200_track_titles,
 								R.array.Radio192200_track_descriptions,
 								R.array.Radio192200_track_types);
 				filledBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				filledBuilder.shuffleMode = getPlaybackOrder();
 				filledBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				filledBuilder.ownerClassName = getClass().getName();
+				filledBuilder.className = getClass().getName();
 				playlist = filledBuilder.build();
 
 				// We'll have to update our data source for the list
@@ -689,22 +691,22 @@ public class Radio192200
 				// NOTE: We add the info in onPrepareDialog().
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				dialog = (new android.support.v7.app.c.a(this))
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = (new AlertDialog.Builder(this))
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int whichButton) {
 								// Both the button and cancelling clear the flag, so a rotation
 								// afterwards does not show the dialog again.
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 				break;
 			}
 			case 3: {
@@ -796,13 +798,13 @@ public class Radio192200
 		int itemId = item.getItemId();
 		if (itemId == R.id.share) {
 			String text = "";
-			if (audioService != null && audioService.hasCurrentTrack()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String trackTitle = audioService.getNowPlayingText();
 				// The "no track" placeholder is never shared as if it were a title.
 				if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
 					text = getString(R.string.listening_to, trackTitle);
 				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.hasWebLink()) {
+				if (item2 != null && item2.showsUri()) {
 					if (text.length() > 0)
 						text = text + " ";
 					text = text + item2.uri;
@@ -811,7 +813,7 @@ public class Radio192200
 				text = describeTrack(playlist.getCurrentItem());
 			}
 			if (text.length() == 0)
-				text = getString(R.string.listening_to, StationInfo.getStationName(this, stationId));
+				text = getString(R.string.listening_to, StationInfo.getName(this, stationId));
 
 			// Create and send an intent to share the text
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1009,14 +1011,33 @@ public class Radio192200
 			// Start getting the info for the AudioItem
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
-				if (item.kind.isLiveStream()) {
+				if (item.kind.isStream()) {
 					// Display info for a Shoutcast/Icecast stream
 					if (isNewHtml(item.uri)) {
 						trackInfoItem = item;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+						StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
 							@Override
-							public void onTrackInfo(TrackResult result) {
+							public void onResult(TrackResult result) {
 								showTrackInfo(item, result);
+							}
+
+							// Only codes -3 and -1 keep the page as the last bad HTML. Every
+							// failure closes the progress dialog with a toast.
+							@Override
+							public void onError(String html, int errorCode) {
+								switch (errorCode) {
+								case -3:
+								case -1:
+									lastBadHtml = html;
+									break;
+								}
+								if (handler != null)
+									handler.post(new Runnable() {
+										public void run() {
+											removeDialog(3);
+											Toast.makeText(Radio192200.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+										}
+									});
 							}
 						};
 						StreamInfoTask task = new StreamInfoTask(listener);
@@ -1028,13 +1049,33 @@ public class Radio192200
 				} else {
 					trackInfoItem = item;
 					// We're playing music from an asset file or the Web
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+					TrackInfoListener listener = new TrackInfoListener() {
 						@Override
-						public void onTrackInfo(TrackResult result) {
-							showTrackInfo(item, result);
+						public void onTrackInfo(TrackInfo info) {
+							// Closes dialog 3 before dialog 2 with the track info is shown.
+							removeDialog(3);
+							trackInfoTask = null;
+							trackInfoTitle = item.title;
+							// Without info the artist, album and year are blanked so values from
+							// an earlier track do not show.
+							if (info != null) {
+								trackInfoArtist = info.artist;
+								trackInfoAlbum = info.album;
+								trackInfoYear = info.year;
+							} else {
+								trackInfoArtist = "";
+								trackInfoAlbum = "";
+								trackInfoYear = "";
+							}
+							trackInfoShoutcast = "";
+							trackInfoDescription = item.description;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							trackInfoItem = null;
+							showDialog(2);
 						}
 					};
-					if (item.isAsset()) {
+					if (item.isLocalAsset()) {
 						// Get the info for the asset file from the AssetManager
 						AssetInfoTask task = new AssetInfoTask(listener);
 						trackInfoTask = task;
@@ -1339,7 +1380,7 @@ public class Radio192200
 	}
 
 	@Override
-	public void onTrackClick(int itemId) {
+	public void onTrackSelected(int itemId) {
 		if (itemId >= 0) {
 			// Play the selected track
 			playTrack(itemId);
@@ -1413,7 +1454,7 @@ public class Radio192200
 				}
 
 				// Add the link if the item has one to share
-				if (item.hasWebLink()) {
+				if (item.showsUri()) {
 					if (desc.length() > 0)
 						desc += " ";
 					desc += item.uri;
@@ -1569,8 +1610,8 @@ public class Radio192200
 						String version = System.getProperty("line.separator");
 
 						// Create the message box title
-						if (result.getServerTitle().length() > 0)
-							trackInfoTitle = item.title + version + version + result.getServerTitle();
+						if (result.getSongTitle().length() > 0)
+							trackInfoTitle = item.title + version + version + result.getSongTitle();
 						else
 							trackInfoTitle = item.title;
 
@@ -1609,12 +1650,12 @@ public class Radio192200
 	// Display a simple "confirm" dialog with a custom message and Yes/No buttons.
 	// When the dialog is canceled, we can get control via the cancel listener.
 	private void showConfirmDialog(String messageString, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(messageString);
-		builder.a(listener);
-		builder.b(listener);
-		builder.a(cancelListener);
-		Dialog dialog = builder.b();
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setMessage(messageString);
+		builder.setPositiveButton(android.R.string.ok, listener);
+		builder.setNegativeButton(android.R.string.cancel, listener);
+		builder.setOnCancelListener(cancelListener);
+		Dialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -1720,18 +1761,18 @@ public class Radio192200
 		// previous text color is kept.
 		if (textColor == -1) {
 			// Check the activity-specific style
-			int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, themeId));
+				this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		} else
 			this.textColor = textColor;
 
 		// Get the accent color from the toolbar theme
 		accentColor = this.textColor;
-		int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeAttributes(this, themeId), this.textColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), this.textColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -1764,7 +1805,7 @@ public class Radio192200
 				// instead of an exception.
 				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (item != null) {
-					if (item.kind.isLiveStream()) {
+					if (item.kind.isStream()) {
 						Toast.makeText(Radio192200.this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else if (!isPhoneIdle() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(Radio192200.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1826,7 +1867,7 @@ public class Radio192200
 			// Play the track
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setKeepPosition(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 																			  this, audioService.getClass());
 			intent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", trackIndex);
@@ -1881,11 +1922,11 @@ public class Radio192200
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		// Same key as the non-expandable build in onCreate(). Keeping the two equal lets the
 		// service treat either build as the same list.
-		builder.playlistKey = "Radio192200/radio_playlist_687175_236164_192200";
+		builder.path = "Radio192200/radio_playlist_687175_236164_192200";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaybackOrder();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerClassName = getClass().getName();
+		builder.className = getClass().getName();
 		// The built playlist is handed to the manager before the service is started, so the EXPAND
 		// action can find it.
 		Radio192200_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1929,7 +1970,7 @@ public class Radio192200
 			// If we were waiting to auto-play until we got the playlist, play if not playing.
 			if (autoPlayPending && playlist != null && audioService != null) {
 				Playlist playlist2 = audioService.getPlaylist();
-				boolean sameList = playlist.isSamePlaylist(playlist2);
+				boolean sameList = playlist.matches(playlist2);
 				// Auto-play starts only from a stopped player, or from a paused player on a
 				// different playlist. A paused player on this same list is left paused.
 				if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
@@ -1989,7 +2030,7 @@ public class Radio192200
 
 	// Return true if we have a playlist and the audio service is playing it; false if not.
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	// We "can write settings" if the build is below Android Marshmallow (M, API 23), or if the system says we may.
@@ -2017,7 +2058,7 @@ public class Radio192200
 		// Before the options menu exists, the request is remembered. onCreateOptionsMenu() then
 		// starts the spinner once the refresh item is created.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		} else
 			progressWhenReady = true;
@@ -2028,7 +2069,7 @@ public class Radio192200
 	 */
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Cleared even without a menu item, so a spinner request that was never shown does not
 		// start later.
@@ -2039,7 +2080,7 @@ public class Radio192200
 	// but only if the audio service is playing our playlist.
 	private void updatePlaybackUi() {
 		if (audioService != null && isPlayingCurrentPlaylist()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				// Show the track title if we haven't yet
 				if (trackTitleView == null)
 					setTrackTitle(audioService.getNowPlayingText());
@@ -2076,18 +2117,18 @@ public class Radio192200
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepareComparison();
+				Playlist.prepare();
 				// If the service holds a different Playlist object, the current track is carried
 				// over only when that list is an equivalent playlist. A different list makes the
 				// method return without replacing the service's playlist.
-				if (!servicePlaylist.isSameInstance(playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist))
+				if (!servicePlaylist.isSameObject(playlist)) {
+					if (!servicePlaylist.matches(newPlaylist))
 						return;
 					int index = servicePlaylist.getCurrentIndex();
 					// The service's own index can be -1 or point at a different item than the one
 					// it is playing. In either case the index is found again from the actual
 					// current item.
-					if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							// Matching by item first and then by URI lets a rebuilt playlist,
@@ -2183,11 +2224,11 @@ public class Radio192200
 				if (playlist2 == null || playlist2.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setKeepPosition(false);
-				} else if (playlist.isSamePlaylist(playlist2)) {
+					audioService.setAutoPlay(false);
+				} else if (playlist.matches(playlist2)) {
 					playlist = playlist2;
 					audioService.playerType = 3;
-					audioService.setKeepPosition(false);
+					audioService.setAutoPlay(false);
 
 					final PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 					if (adapter != null)
@@ -2241,7 +2282,7 @@ public class Radio192200
 				// Determine whether the audio service has no playlist or is playing the current one.
 				boolean playingCurrentList = (audioService != null &&
 													  (audioService.getPlaylist() == null ||
-													  audioService.getPlaylist().isSamePlaylist(playlist)));
+													  audioService.getPlaylist().matches(playlist)));
 
 				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode playbackOrder = getPlaybackOrder();
@@ -2284,7 +2325,7 @@ public class Radio192200
 			} else if ("com.ralronex.narodnamuzika.Radio192200.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playingCurrentList = (audioService != null &&
 													  (audioService.getPlaylist() == null ||
-													  audioService.getPlaylist().isSamePlaylist(playlist)));
+													  audioService.getPlaylist().matches(playlist)));
 
 				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode playbackOrder = getPlaybackOrder();
@@ -2494,15 +2535,15 @@ public class Radio192200
 			// We need the playlist and the cache service.
 			if (owner.playlist != null && owner.audioCacheService != null) {
 				// See what the cache settings are
-				boolean keepForever = CacheSettings.isKeepFilesEnabled();
-				boolean resumeCaching = CacheSettings.isResumeDownloadsEnabled();
+				boolean keepForever = CacheSettings.isCacheEnabled();
+				boolean resumeCaching = CacheSettings.isAutoDownloadEnabled();
 
 				if (owner.audioService != null) {
 					// Get the now-playing track
-					boolean isCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+					boolean isCurrentPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
 					AudioItem currentTrack = isCurrentPlaylist ?
 																 owner.audioService.getCurrentItem() :
-																 AudioItem.none();
+																 AudioItem.empty();
 
 					// Update the cache status for each item.
 					int numTracks = owner.playlist.size();
@@ -2539,7 +2580,7 @@ public class Radio192200
 								// Queued items are downloaded again only when resuming is enabled,
 								// and never for live streams or items that cannot be cached.
 								if (resumeCaching && status == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.kind.isLiveStream()) {
+									if (item.isDownloadable() && !item.kind.isStream()) {
 										owner.audioCacheService.requestDownload(item.uri, false, false);
 									}
 								} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)

@@ -81,11 +81,11 @@ public class Radio192200_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			/* Cancel a running load, but never a running save.
 			 */
-			if (playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving()))
-				playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning()))
+				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		// The expander is cancelled in either its running or its finishing state.
-		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isFinishing()))
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
 			playlistExpander.cancel();
 		super.onDestroy();
 	}
@@ -165,23 +165,23 @@ public class Radio192200_PlaylistManager extends IntentService {
 					} else if (unexpandedPlaylist != null) {
 						final Resources res = getResources();
 						if (res != null) {
-							playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
+							playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
 							if (playlistExpander != null) {
 								final String files[] = res.getStringArray(filesResId);
 								final String titles[] = res.getStringArray(titlesResId);
 								final String descriptions[] = res.getStringArray(descriptionsResId);
 								final String trackTypes[] = res.getStringArray(trackTypesResId);
 								final Playlist.PlaylistExpander expander = playlistExpander;
-								expander.description = unexpandedPlaylist.description;
-								expander.imageUrl = unexpandedPlaylist.imageUrl;
+								expander.basePath = unexpandedPlaylist.basePath;
+								expander.format = unexpandedPlaylist.format;
 								expander.genre = unexpandedPlaylist.genre;
-								expander.website = unexpandedPlaylist.website;
-								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expander.artist = unexpandedPlaylist.artist;
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
 					// The expander is checked again here because a CANCEL can arrive while
-					// addTracks or build is running.
+					// expand or build is running.
 					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
@@ -225,7 +225,7 @@ public class Radio192200_PlaylistManager extends IntentService {
 		if (intent != null && "com.ralronex.narodnamuzika.Radio192200.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistStore != null)
-				playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (playlistExpander != null)
 				playlistExpander.cancel();
 			stopSelf();
@@ -247,7 +247,7 @@ public class Radio192200_PlaylistManager extends IntentService {
 				if (playlistStore.isCancelled()) {
 				} else if (playlistStore.hasFailed()) {
 				} else {
-					final long age = now - playlistStore.savedAtMillis;
+					final long age = now - playlistStore.timestamp;
 					// A maxAge of 0 or less disables the age check. A save time in the future (age
 					// < 0) also counts as stale. For example, with maxAge 86,400,000, a file saved
 					// 25 hours ago is stale.

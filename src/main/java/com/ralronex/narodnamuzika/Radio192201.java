@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -231,7 +233,7 @@ public class Radio192201 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder holds a reference to the service rather than the service itself, so the
             // result may be null. Every later use of audioService is guarded for that.
-            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
             serviceBound = true;
             updatePlaybackDisplay();
 
@@ -250,7 +252,7 @@ public class Radio192201 extends AndromoActivity
             if (playlist != null && audioService != null) {
                 Playlist sourcePlaylist = audioService.getPlaylist();
                 if (sourcePlaylist != null && sourcePlaylist.size() != 0) {
-                    if (playlist.isSameAs(sourcePlaylist)) {
+                    if (playlist.matches(sourcePlaylist)) {
                         playlist = sourcePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -285,7 +287,7 @@ public class Radio192201 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             cacheBound = true;
             // The cache index file is opened as soon as the cache service connects; this activity
             // uses it under the name Radio192201_cache.dat.
@@ -385,7 +387,7 @@ public class Radio192201 extends AndromoActivity
                     }
                     listeningText += ")";
                 }
-                if (item.isWebLink()) {
+                if (item.showsUri()) {
                     if (listeningText.length() > 0) {
                         listeningText += " ";
                     }
@@ -518,8 +520,8 @@ public class Radio192201 extends AndromoActivity
                     // section stays empty.
                     if (result != null && result != TrackResult.empty()) {
                         // Title and Description
-                        if (result.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + ls + ls + result.getTitle();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + ls + ls + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -556,12 +558,12 @@ public class Radio192201 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -760,17 +762,17 @@ public class Radio192201 extends AndromoActivity
      */
     private void applyThemeColors(int toolbarDefaultColor) {
         if (toolbarDefaultColor == -1) {
-            int swatchTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int swatchTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (swatchTheme != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.getSwatch(this, swatchTheme));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, swatchTheme));
             }
         } else {
             accentColor = toolbarDefaultColor;
         }
         blendedColor = accentColor;
-        int swatchTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int swatchTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (swatchTheme != 0) {
-            blendedColor = ThemeUtils.getBlendedColor(ThemeUtils.getSwatch(this, swatchTheme), accentColor);
+            blendedColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, swatchTheme), accentColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -829,7 +831,7 @@ public class Radio192201 extends AndromoActivity
             }
 
             // if it's a live stream...
-            if (track.type.isLiveStream()) {
+            if (track.kind.isStream()) {
                 Toast.makeText(this,
                                getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
                                          Toast.LENGTH_LONG).show();
@@ -957,13 +959,13 @@ public class Radio192201 extends AndromoActivity
                                    Radio192201_PlaylistManager.class);
 
         Playlist.PlaylistExpander sourcePlaylistBuilder = new Playlist.PlaylistExpander(this);
-        // The id has to equal the one used in onCreate, because isSameAs comparisons with the
+        // The id has to equal the one used in onCreate, because matches comparisons with the
         // service's playlist rely on it.
-        sourcePlaylistBuilder.playlistId = "Radio192201/radio_playlist_687175_236164_192201";
+        sourcePlaylistBuilder.path = "Radio192201/radio_playlist_687175_236164_192201";
         sourcePlaylistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         sourcePlaylistBuilder.shuffleMode = getPlaybackOrder();
         sourcePlaylistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        sourcePlaylistBuilder.ownerClassName = getClass().getName();
+        sourcePlaylistBuilder.className = getClass().getName();
 
         // The playlist manager expands the resource tracks into this placeholder playlist
         Radio192201_PlaylistManager.setLoadedPlaylist(sourcePlaylistBuilder.build());
@@ -1010,7 +1012,7 @@ public class Radio192201 extends AndromoActivity
             // Start playback of the first track if an automatic start is pending
             if (autoStartPending && playlist != null && audioService != null) {
                 Playlist sourcePlaylist = audioService.getPlaylist();
-                boolean isSame = playlist.isSameAs(sourcePlaylist);
+                boolean isSame = playlist.matches(sourcePlaylist);
                 // An auto start interrupts nothing: it plays only when the service is stopped, or
                 // when it is paused on a different playlist.
                 if (audioService.isStopped() ||
@@ -1057,7 +1059,7 @@ public class Radio192201 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1075,7 +1077,7 @@ public class Radio192201 extends AndromoActivity
         boolean playing = false;
 
         if (audioService != null && playlist != null) {
-            playing = playlist.isSameAs(audioService.getPlaylist());
+            playing = playlist.matches(audioService.getPlaylist());
         }
 
         return playing;
@@ -1115,7 +1117,7 @@ public class Radio192201 extends AndromoActivity
         // If we have the refresh menu item, put it in the progress state; otherwise
         // remember to do so once the menu is created
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1124,7 +1126,7 @@ public class Radio192201 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1182,15 +1184,15 @@ public class Radio192201 extends AndromoActivity
      * track position and playback state from the service's own playlist.
      */
     private void syncServicePlaylist(Playlist newPlaylist) {
-        // Playlist.ensureInitialized() runs before the comparison below. The service's playlist is
+        // Playlist.prepare() runs before the comparison below. The service's playlist is
         // left alone when it matches neither the activity's current playlist nor the new one.
         if (audioService != null && newPlaylist != null) {
             Playlist audioSourcePlaylist = audioService.getPlaylist();
             if (audioSourcePlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!audioSourcePlaylist.matches((Object) playlist)) {
+                Playlist.prepare();
+                if (!audioSourcePlaylist.isSameObject(playlist)) {
                     // The service holds an unrelated playlist; leave it alone
-                    if (!audioSourcePlaylist.isSameAs(newPlaylist)) {
+                    if (!audioSourcePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // When the service's stored index no longer points at the item it is playing,
@@ -1221,7 +1223,7 @@ public class Radio192201 extends AndromoActivity
 
                 // The playback state is copied even when the index was not carried over, so the
                 // list shows playing or paused correctly after a reload.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1233,7 +1235,7 @@ public class Radio192201 extends AndromoActivity
      * never starts playback.
      */
     @Override
-    public final void onTrackClick(int position) {
+    public final void onTrackSelected(int position) {
         if (position >= 0) {
             playTrack(position);
             getEventName();
@@ -1403,7 +1405,7 @@ public class Radio192201 extends AndromoActivity
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1510,7 +1512,7 @@ public class Radio192201 extends AndromoActivity
                                 // An empty share text falls back to the station name, the same
                                 // fallback used by the options menu share.
                                 if (listeningText.length() == 0) {
-                                    listeningText = getString(R.string.listening_to, AppUtils.getStationName(this, stationId));
+                                    listeningText = getString(R.string.listening_to, StationInfo.getName(this, stationId));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1535,7 +1537,7 @@ public class Radio192201 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
                         if (item != null) {
-                            item.type.isLiveStream();
+                            item.kind.isStream();
                             trackInfoItem = item;
                             // Showing the progress dialog is what starts the fetch:
                             // onPrepareDialog reads trackInfoItem and launches the task. The item
@@ -1551,7 +1553,7 @@ public class Radio192201 extends AndromoActivity
                         // Downloads are requested only for downloadable items that are not live
                         // streams. The bound cache service is used when there is one; otherwise
                         // the request goes through a start intent.
-                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.kind.isStream()) {
                             if (cacheService != null) {
                                 cacheService.requestDownload(item.uri, false, true);
                             } else {
@@ -1573,7 +1575,7 @@ public class Radio192201 extends AndromoActivity
                 case 12: // download
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
-                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.kind.isStream()) {
                             if (cacheService != null) {
                                 cacheService.requestDownload(item.uri, false, false);
                             } else {
@@ -1615,7 +1617,7 @@ public class Radio192201 extends AndromoActivity
                 case 16: // pause
                     // Pause and stop act only on the row that is currently playing in this
                     // playlist, so a long-press on another row does nothing.
-                    if (audioService != null && playlist != null && isPlayingThisPlaylist() && playlist.isCurrentIndex(position)) {
+                    if (audioService != null && playlist != null && isPlayingThisPlaylist() && playlist.isCurrent(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1623,7 +1625,7 @@ public class Radio192201 extends AndromoActivity
                     break;
 
                 case 17: // stop
-                    if (audioService != null && playlist != null && isPlayingThisPlaylist() && playlist.isCurrentIndex(position)) {
+                    if (audioService != null && playlist != null && isPlayingThisPlaylist() && playlist.isCurrent(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1636,10 +1638,10 @@ public class Radio192201 extends AndromoActivity
 
                         // The playing track also has its player position reset. For any other
                         // track, only the stored cache progress is reset to 0.
-                        if (isPlayingThisPlaylist() && playlist.isCurrentIndex(position)) {
+                        if (isPlayingThisPlaylist() && playlist.isCurrent(position)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.resetPosition();
+                            audioService.resetPlayback();
                             if (cacheService != null) {
                                 cacheService.setProgress(playlist.getUri(position), 0);
                             }
@@ -1732,7 +1734,7 @@ public class Radio192201 extends AndromoActivity
         recycler.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = AppUtils.getStationId(this);
+            stationId = StationInfo.getIndex(this);
         }
 
         // See if we're being recreated, and if so, restore things
@@ -1792,8 +1794,8 @@ public class Radio192201 extends AndromoActivity
             } else {
                 // Build the playlist and go...
                 Playlist.PlaylistExpander sourcePlaylistBuilder = new Playlist.PlaylistExpander(this);
-                sourcePlaylistBuilder.playlistId = "Radio192201/radio_playlist_687175_236164_192201";
-                sourcePlaylistBuilder = sourcePlaylistBuilder.addTracks(this,
+                sourcePlaylistBuilder.path = "Radio192201/radio_playlist_687175_236164_192201";
+                sourcePlaylistBuilder = sourcePlaylistBuilder.withResources(this,
                                                                 R.array.Radio192201_track_files,
                                                                 R.array.Radio192201_track_titles,
                                                                 R.array.Radio192201_track_descriptions,
@@ -1801,7 +1803,7 @@ public class Radio192201 extends AndromoActivity
                 sourcePlaylistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 sourcePlaylistBuilder.shuffleMode = getPlaybackOrder();
                 sourcePlaylistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                sourcePlaylistBuilder.ownerClassName = getClass().getName();
+                sourcePlaylistBuilder.className = getClass().getName();
                 playlist = sourcePlaylistBuilder.build();
                 refreshAdapter();
             }
@@ -1841,23 +1843,23 @@ public class Radio192201 extends AndromoActivity
                 // The track-info view is inflated again each time the dialog is created, and
                 // onPrepareDialog fills it from the saved fields.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                             .a().a(trackInfoView)
-                             .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                             .setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                                  @Override
                                  public void onClick(DialogInterface dialog, int which) {
                                      showingTrackInfo = false;
                                  }
                              })
-                             .a(new DialogInterface.OnCancelListener() {
+                             .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                                  @Override
                                  public void onCancel(DialogInterface dialog) {
                                      showingTrackInfo = false;
                                  }
                              })
-                             .b();
+                             .create();
                 break;
 
             case DialogId.TRACK_INFO_PROGRESS:
@@ -1967,7 +1969,7 @@ public class Radio192201 extends AndromoActivity
                         listeningText = getString(R.string.listening_to, title);
                     }
                     item = audioService.getCurrentItem();
-                    if (item != null && item.isWebLink()) {
+                    if (item != null && item.showsUri()) {
                         if (listeningText.length() > 0) {
                             listeningText += " ";
                         }
@@ -1979,7 +1981,7 @@ public class Radio192201 extends AndromoActivity
 
                 // Fall back to the station name
                 if (listeningText.length() == 0) {
-                    listeningText = getString(R.string.listening_to, AppUtils.getStationName(this, stationId));
+                    listeningText = getString(R.string.listening_to, StationInfo.getName(this, stationId));
                 }
 
                 // Start the built-in share process
@@ -2244,14 +2246,37 @@ public class Radio192201 extends AndromoActivity
             // showTrackInfo.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.kind.isStream()) {
                     if (hasNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        TrackInfoProcessor processor = new TrackInfoProcessor() {
+                        StreamInfoTask.ResultListener processor = new StreamInfoTask.ResultListener() {
 
                             @Override
-                            public void processTrackInfo(final TrackResult result) {
+                            public void onResult(final TrackResult result) {
                                 showTrackInfo(item, result); // closes dialog and nulls task
+                            }
+
+                            @Override
+                            public void onError(final String html, final int result) {
+                                // For these result codes remember the returned text.
+                                switch (result) {
+                                case -3:
+                                case -1:
+                                    lastBadHtml = html;
+                                    break;
+                                }
+                                // Every failure closes the progress dialog and tells the user.
+                                if (handler != null) {
+                                    handler.post(new Runnable() {
+
+                                        @Override
+                                        public final void run() {
+                                            removeDialog(DialogId.TRACK_INFO_PROGRESS);
+                                            Toast.makeText(Radio192201.this, R.string.unable_to_get_track_info,
+                                                    Toast.LENGTH_LONG).show();
+                                        }
+                                    });
+                                }
                             }
                         };
                         StreamInfoTask streamTask = new StreamInfoTask(processor);
@@ -2262,14 +2287,34 @@ public class Radio192201 extends AndromoActivity
                     }
                 } else {
                     trackInfoItem = item;
-                    TrackInfoProcessor processor = new TrackInfoProcessor() {
+                    TrackInfoListener processor = new TrackInfoListener() {
 
                         @Override
-                        public void processTrackInfo(final TrackResult result) {
-                            showTrackInfo(item, result); // closes dialog and nulls task
+                        public void onTrackInfo(final TrackInfo trackInfo) {
+                            // Dialog 3 is removed before dialog 2 is shown.
+                            removeDialog(DialogId.TRACK_INFO_PROGRESS);
+                            trackInfoTask = null;
+                            trackInfoItem = null;
+                            trackInfoTitle = item.title;
+                            // A null trackInfo still shows the dialog, with blank artist, album
+                            // and year.
+                            if (trackInfo != null) {
+                                trackInfoArtist = trackInfo.artist;
+                                trackInfoAlbum = trackInfo.album;
+                                trackInfoYear = trackInfo.year;
+                            } else {
+                                trackInfoArtist = "";
+                                trackInfoAlbum = "";
+                                trackInfoYear = "";
+                            }
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            scrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(DialogId.TRACK_INFO);
                         }
                     };
-                    if (item.isAsset()) {
+                    if (item.isLocalAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(processor);
                         trackInfoTask = assetTask;
                         try {
@@ -2291,7 +2336,18 @@ public class Radio192201 extends AndromoActivity
 
                                     @Override
                                     public final void run() {
+                                        // The item's own title and description are shown, with
+                                        // every lookup field blanked.
                                         removeDialog(DialogId.TRACK_INFO_PROGRESS);
+                                        trackInfoTitle = item.title;
+                                        trackInfoArtist = "";
+                                        trackInfoAlbum = "";
+                                        trackInfoYear = "";
+                                        trackInfoShoutcast = "";
+                                        trackInfoDescription = item.description;
+                                        scrollY = 0;
+                                        showingTrackInfo = true;
+                                        showDialog(DialogId.TRACK_INFO);
                                     }
                                 });
                             }
@@ -2596,20 +2652,20 @@ public class Radio192201 extends AndromoActivity
             // radio, so radio has to be set before execute. Each iteration checks isCancelled, so
             // onStop can end the loop early.
             if (radio.playlist != null && radio.cacheService != null) {
-                boolean enabledCaching = CacheSettings.isCachingEnabled();
+                boolean enabledCaching = CacheSettings.isCacheEnabled();
                 boolean enableAutoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (radio.audioService != null) {
-                    boolean isCurrentPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
                     // When this playlist is not the one playing, an empty item is used, so
-                    // isSameTrack matches no row.
+                    // isSameAs matches no row.
                     AudioItem currentItem = (isCurrentPlaylist) ? radio.audioService.getCurrentItem() : AudioItem.empty();
                     int size = radio.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem playlistItem = radio.playlist.getItem(i);
                         if (playlistItem != null) {
                             String cacheKey = playlistItem.uri;
-                            boolean currentTrack = playlistItem.isSameTrack(currentItem);
+                            boolean currentTrack = playlistItem.isSameAs(currentItem);
 
                             // If there's an entry in the cache for this song, make sure it is as it should be
                             if (radio.cacheService.hasItem(cacheKey)) {
@@ -2637,7 +2693,7 @@ public class Radio192201 extends AndromoActivity
                                 // that aren't the current track as stopped
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (enableAutoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
+                                    if (playlistItem.isDownloadable() && !playlistItem.kind.isStream()) {
                                         radio.cacheService.requestDownload(playlistItem.uri, false, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -2881,7 +2937,7 @@ public class Radio192201 extends AndromoActivity
                 // a service that is not bound does not.
                 boolean audioServiceIsPlayingThisPlaylist =
                     (audioService != null ?
-                        (audioService.getPlaylist() != null ? audioService.getPlaylist().isSameAs(playlist) : true) :
+                        (audioService.getPlaylist() != null ? audioService.getPlaylist().matches(playlist) : true) :
                         false);
 
                 // Repeat is always reset to OFF and shuffle to the current playback order. Modes
@@ -2931,7 +2987,7 @@ public class Radio192201 extends AndromoActivity
             } else if ("com.ralronex.narodnamuzika.Radio192201.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean audioServiceIsPlayingThisPlaylist =
                     (audioService != null ?
-                        (audioService.getPlaylist() != null ? audioService.getPlaylist().isSameAs(playlist) : true) :
+                        (audioService.getPlaylist() != null ? audioService.getPlaylist().matches(playlist) : true) :
                         false);
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;

@@ -206,7 +206,7 @@ public class Radio192201_PlaylistManager extends IntentService {
                     } else if (originalPlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
     
                             if (expander != null) {
                                 final String[] albumNames = res.getStringArray(filesResId);
@@ -214,10 +214,10 @@ public class Radio192201_PlaylistManager extends IntentService {
                                 final String[] trackDetails = res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
     
-                                expander.description = originalPlaylist.description;
+                                expander.basePath = originalPlaylist.basePath;
                                 expander.genre = originalPlaylist.genre;
-                                expander.author = originalPlaylist.author;
-                                expander.language = originalPlaylist.language;
+                                expander.artist = originalPlaylist.artist;
+                                expander.format = originalPlaylist.format;
     
                                 expandedPlaylist = expander.expand(albumNames, trackNames, trackDetails, trackTypes).build();
                             }
@@ -286,7 +286,7 @@ public class Radio192201_PlaylistManager extends IntentService {
                 // toward the playlist's age.
                 final long now = System.currentTimeMillis();
                 storage.load(this, filename);
-                if (!storage.isCancelled() && !storage.isFailed()) {
+                if (!storage.isCancelled() && !storage.hasFailed()) {
                     final long playlistAge = now - storage.timestamp;
                     // A max age of zero or less turns the check off. A negative age (timestamp in
                     // the future) counts as stale. Example: now 100,000,000 and timestamp

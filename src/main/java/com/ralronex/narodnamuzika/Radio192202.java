@@ -60,7 +60,7 @@ import java.io.IOException;
  * expand the playlist. Player type 3 is sent with every service request made here.
  */
 public class Radio192202 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+        PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
 
     private View trackInfoView;
 
@@ -126,7 +126,7 @@ public class Radio192202 extends AndromoActivity implements View.OnClickListener
     int stationId = -1;
     private int pendingType = -1;
     private int pendingIndex = -1;
-    private PlayMode playerMode = PlayMode.STREAM;
+    private PlayerMode playerMode = PlayerMode.STREAM;
     private Toast toast = null;
 
     private boolean serviceBound = false;
@@ -143,9 +143,9 @@ public class Radio192202 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            // The binder carries the service through its service field. get() can return null, so
+            // The binder carries the service through its serviceReference field. get() can return null, so
             // later code checks audioService for null even when serviceBound is true.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateControls();
             // If the service is paused on this playlist, the time text starts blinking as soon as
@@ -162,10 +162,10 @@ public class Radio192202 extends AndromoActivity implements View.OnClickListener
                     // If the service already holds an equivalent playlist, its instance is adopted
                     // here. The activity and the service then share one object, so the current
                     // index and state stay in step.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -174,7 +174,7 @@ public class Radio192202 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
                 }
                 // Autoplay is held back until both the playlist and the service exist. The flag is
                 // cleared so that index 0 plays only once.
@@ -194,7 +194,7 @@ public class Radio192202 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             // Cache entries for this activity are kept in their own file, named after the
             // activity.
@@ -313,7 +313,7 @@ public class Radio192202 extends AndromoActivity implements View.OnClickListener
                 // The current index is sent so playback resumes at the selected row. Index 0 is
                 // used when there is no playlist.
                 playIntent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX",
-                        (playlist != null ? playlist.currentIndex() : 0));
+                        (playlist != null ? playlist.getCurrentIndex() : 0));
 
                 playIntent.putExtra("com.ralronex.narodnamuzika.extra.PLAYER_TYPE", 3);
                 startService(playIntent);
@@ -342,7 +342,7 @@ public class Radio192202 extends AndromoActivity implements View.OnClickListener
             // When the service is playing this playlist, the move goes to the service. Otherwise
             // only the local selection moves, and the list is redrawn to show the new highlight.
             if (isPlaylistPlaying()) {
-                Intent prevIntent = new Intent(audioService.getPrevAction(), null,
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null,
                         Radio192202.this, audioService.getClass());
                 startService(prevIntent);
             } else if (playlist != null){
@@ -468,7 +468,7 @@ public class Radio192202 extends AndromoActivity implements View.OnClickListener
                         Intent shareIntent = null;
 
                         if (playlist != null) {
-                            AudioItem item = playlist.itemAt(position);
+                            AudioItem item = playlist.getItem(position);
 
                             if (item != null) {
                                 String txt = formatNowPlaying(item);
@@ -476,7 +476,7 @@ public class Radio192202 extends AndromoActivity implements View.OnClickListener
                                 // fallback to the station name therefore only runs if that
                                 // resource itself formats to an empty string.
                                 if (txt.length() == 0) {
-                                    String stationName = AppUtils.getStationName(this, stationId);
+                                    String stationName = StationInfo.getName(this, stationId);
                                     txt = getString(
                                             R.string.listening_to,
                                             stationName);
@@ -506,12 +506,12 @@ public class Radio192202 extends AndromoActivity implements View.OnClickListener
 
                 case 6: // track info
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(position);
+                        AudioItem item = playlist.getItem(position);
 
                         if (item != null) {
                             // The result is discarded. Both live and file items go on to the info
                             // dialog.
-                            item.type.isLive();
+                            item.kind.isStream();
                             infoItem = item;
                             // Dialog 3 is the progress dialog. Its onPrepareDialog starts the info
                             // lookup for infoItem.
@@ -524,10 +524,10 @@ public class Radio192202 extends AndromoActivity implements View.OnClickListener
 
                 case 11: // play from cache
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(position);
+                        AudioItem item = playlist.getItem(position);
 
                         if (item != null && item.isDownloadable()) {
-                            boolean isStream = item.type.isLive();
+                            boolean isStream = item.kind.isStream();
                             // Live streams cannot be cached, so download requests for them are
                             // ignored.
                             if (!isStream) {
@@ -561,10 +561,10 @@ public class Radio192202 extends AndromoActivity implements View.OnClickListener
 
                 case 12: // download
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(position);
+                        AudioItem item = playlist.getItem(position);
 
                         if (item != null && item.isDownloadable()) {
-                            boolean isStream = item.type.isLive();
+                            boolean isStream = item.kind.isStream();
                             if (!isStream) {
                                 if (cacheService != null) {
                                     cacheService.requestDownload(item.uri, false, false);
@@ -588,7 +588,7 @@ public class Radio192202 extends AndromoActivity implements View.OnClickListener
 
                 case 13: // cancel download
                     if (playlist != null && cacheService != null) {
-                        AudioItem item = playlist.itemAt(position);
+                        AudioItem item = playlist.getItem(position);
                         if (item != null) {
                             String uri = item.uri;
                             cacheService.cancelDownload(uri);
@@ -618,12 +618,12 @@ public class Radio192202 extends AndromoActivity implements View.OnClickListener
                         // service and the row can be played. This keeps another station's playback
                         // from being interrupted.
                         boolean isCurrent =
-                                (playlist != null && playlist.isSameAs(audioService.getPlaylist())
+                                (playlist != null && playlist.matches(audioService.getPlaylist())
                                         && playlist.isPlayable(position));
 
                         if (isCurrent) {
                             audioService.playerType = 3;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoPlay(false);
                             Intent playIntent = new Intent(audioService.getPauseAction(), null,
                                     Radio192202.this, audioService.getClass());
                             startService(playIntent);
@@ -635,12 +635,12 @@ public class Radio192202 extends AndromoActivity implements View.OnClickListener
                 case 17: // stop
                     if (audioService != null) {
                         boolean isCurrent =
-                                (playlist != null && playlist.isSameAs(audioService.getPlaylist())
+                                (playlist != null && playlist.matches(audioService.getPlaylist())
                                         && playlist.isPlayable(position));
 
                         if (isCurrent) {
                             audioService.playerType = 3;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                     Radio192202.this, audioService.getClass());
                             startService(stopIntent);
@@ -652,25 +652,25 @@ public class Radio192202 extends AndromoActivity implements View.OnClickListener
                 case 18: // reset
                     if (audioService != null && playlist != null) {
                         boolean isCurrent =
-                                (playlist.isSameAs(audioService.getPlaylist())
+                                (playlist.matches(audioService.getPlaylist())
                                         && playlist.isPlayable(position));
 
                         boolean found = false;
                         if (isCurrent) {
                             audioService.playerType = 3;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoPlay(false);
 
                             // Resetting the current track also resets its saved cache progress to
                             // 0. For other tracks only the cache progress is cleared.
                             audioService.resetPlayback();
                             if (cacheService != null) {
-                                String uri = playlist.uriAt(position);
+                                String uri = playlist.getUri(position);
                                 cacheService.setProgress(uri, 0);
                             }
                             found = true;
                         } else if (cacheService != null) {
                             // just reset cache progress
-                            String uri = playlist.uriAt(position);
+                            String uri = playlist.getUri(position);
                             cacheService.setProgress(uri, 0);
                             found = true;
                         }
@@ -687,7 +687,7 @@ public class Radio192202 extends AndromoActivity implements View.OnClickListener
 
                 case 19: // delete file
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(position);
+                        AudioItem item = playlist.getItem(position);
                         if (item != null) {
                             if (cacheService != null) {
                                 cacheService.deleteCachedFile(item.uri);
@@ -767,7 +767,7 @@ public class Radio192202 extends AndromoActivity implements View.OnClickListener
 
         // A station id set earlier is kept. -1 means it has not been resolved yet.
         if (stationId == -1) {
-            stationId = AppUtils.getStationId(this);
+            stationId = StationInfo.getIndex(this);
         }
 
         String trackTitle = null;
@@ -826,7 +826,7 @@ public class Radio192202 extends AndromoActivity implements View.OnClickListener
                     // A playlist that cannot be expanded is built at once from resource arrays. No
                     // manager round trip is needed.
                     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                    expander.key = "Radio192202/radio_playlist_687175_236164_192202";
+                    expander.path = "Radio192202/radio_playlist_687175_236164_192202";
                     Playlist.PlaylistExpander resourceExpander = expander.withResources(
                             this,
                             R.array.Radio192202_track_files,
@@ -874,21 +874,21 @@ public class Radio192202 extends AndromoActivity implements View.OnClickListener
             case 2: // track info
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog,
                                                 int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 break;
 
@@ -984,7 +984,7 @@ public class Radio192202 extends AndromoActivity implements View.OnClickListener
                 // The share text comes from the service's current track when it has one. Otherwise
                 // the highlighted playlist row is used. The station name is the last fallback.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null
                             && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
@@ -994,19 +994,19 @@ public class Radio192202 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null
-                            && item2.showUri()) {
+                            && item2.showsUri()) {
                         if (txt.length() > 0) {
                             txt += " ";
                         }
                         txt += item2.uri;
                     }
                 } else if (playlist != null
-                        && playlist.currentIndex() != -1) {
-                    txt = formatNowPlaying(playlist.currentItem());
+                        && playlist.getCurrentIndex() != -1) {
+                    txt = formatNowPlaying(playlist.getCurrentItem());
                 }
 
                 if (txt.length() == 0) {
-                    String stationName = AppUtils.getStationName(this, stationId);
+                    String stationName = StationInfo.getName(this, stationId);
                     txt = getString(
                             R.string.listening_to,
                             stationName);
@@ -1296,14 +1296,36 @@ public class Radio192202 extends AndromoActivity implements View.OnClickListener
                         }
                     });
                 }
-            } else if (item.type.isLive()) {
+            } else if (item.kind.isStream()) {
                 // A stream whose URI matches lastBadHtml skips the network lookup and shows empty
                 // info right away.
                 if (isDifferentFromLastBad(item.uri)) {
                     StreamInfoTask iTask = new StreamInfoTask(
-                            new TrackResultListener() {
-                                public void receiveTrackResult(TrackResult result) {
+                            new StreamInfoTask.ResultListener() {
+                                public void onResult(TrackResult result) {
                                     showTrackInfo(item, result);
+                                }
+
+                                // Codes -3 and -1 store the page; every failure closes the
+                                // progress dialog with a long toast.
+                                public void onError(String html, int code) {
+                                    switch (code) {
+                                    case -3:
+                                    case -1:
+                                        lastBadHtml = html;
+                                        break;
+                                    default:
+                                        break;
+                                    }
+                                    if (handler != null) {
+                                        handler.post(new Runnable() {
+                                            public void run() {
+                                                removeDialog(3);
+                                                Toast.makeText(Radio192202.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
+                                                        .show();
+                                            }
+                                        });
+                                    }
                                 }
                             });
 
@@ -1313,13 +1335,32 @@ public class Radio192202 extends AndromoActivity implements View.OnClickListener
                     showTrackInfo(item, TrackResult.empty());
                 }
             } else {
-                TrackResultListener listener = new TrackResultListener() {
-                    public void receiveTrackResult(TrackResult result) {
-                        showTrackInfo(item, result);
+                TrackInfoListener listener = new TrackInfoListener() {
+                    public void onTrackInfo(TrackInfo info) {
+                        removeDialog(3);
+                        infoTask = null;
+                        infoItem = null;
+                        trackInfoTitle = item.title;
+                        // A null info blanks the fields, so values from a previous track are not
+                        // shown.
+                        if (info != null) {
+                            trackInfoArtist = info.artist;
+                            trackInfoAlbum = info.album;
+                            trackInfoYear = info.year;
+                        } else {
+                            trackInfoArtist = "";
+                            trackInfoAlbum = "";
+                            trackInfoYear = "";
+                        }
+                        trackInfoShoutcast = "";
+                        trackInfoDescription = item.description;
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(2);
                     }
                 };
 
-                boolean isAsset = item.isAsset();
+                boolean isAsset = item.isLocalAsset();
                 if (isAsset) {
 
                     AssetInfoTask aTask = new AssetInfoTask(listener);
@@ -1656,11 +1697,11 @@ public class Radio192202 extends AndromoActivity implements View.OnClickListener
     }
 
     /*
-     * OnItemClickListener methods
+     * TrackClickListener methods
      */
 
     @Override
-    public void onItemClick(int position) {
+    public void onTrackSelected(int position) {
         if (position >= 0) {
             playTrack(position);
             getEventName();
@@ -1669,11 +1710,11 @@ public class Radio192202 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // An invalid index gives an empty menu. Group ids here must match those handled in
         // onContextItemSelected.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0,
@@ -1753,7 +1794,7 @@ public class Radio192202 extends AndromoActivity implements View.OnClickListener
                     }
                     text = s + ")";
                 }
-                if (item.showUri()) {
+                if (item.showsUri()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -1957,7 +1998,7 @@ public class Radio192202 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
         // The same listener is set for both buttons. The handler decides by the which argument.
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void setPlayPauseVisible(boolean playing) {
@@ -2032,18 +2073,18 @@ public class Radio192202 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // If the service playlist differs from the old local one but has the same identity
                 // as the new one, the current track is found again in the new list. The item is
                 // matched first, then the URI.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isSameObject(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's current index counts only if that row still holds the playing
                     // item. Otherwise the index is searched for again.
-                    if (index == -1 || !AudioItem.equal(servicePlaylist.itemAt(index),
+                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
@@ -2056,12 +2097,12 @@ public class Radio192202 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.select(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The new playlist takes on the service's playback state before it replaces the
                 // old one.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2083,18 +2124,18 @@ public class Radio192202 extends AndromoActivity implements View.OnClickListener
 
     private void applyColors(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             textColor = color;
         }
         // The accent defaults to the text color when no toolbar theme resolves.
         accentColor = textColor;
-        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.createThemedContext(this, themeResId), textColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), textColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -2125,12 +2166,12 @@ public class Radio192202 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.itemAt(index);
+                    item = playlist.getItem(index);
                 } else {
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.kind.isStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -2169,7 +2210,7 @@ public class Radio192202 extends AndromoActivity implements View.OnClickListener
 
     private void playTrack(int index) {
         if (playlist != null) {
-            playlist.select(index);
+            playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The service is only started when the adapter has an item at that index and the service
@@ -2177,7 +2218,7 @@ public class Radio192202 extends AndromoActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoplay(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2237,7 +2278,7 @@ public class Radio192202 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.ralronex.narodnamuzika.Radio192202.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio192202_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio192202/radio_playlist_687175_236164_192202";
+        expander.path = "Radio192202/radio_playlist_687175_236164_192202";
         expander.source = PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = RepeatMode.OFF;
@@ -2278,7 +2319,7 @@ public class Radio192202 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (autoPlayPending && playlist != null && audioService != null) {
-                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSame = playlist.matches(audioService.getPlaylist());
                 // Autoplay starts only if the service is stopped, or paused on another playlist.
                 // The flag is then cleared either way.
                 if (audioService.isStopped() || audioService.isPaused() && !isSame) {
@@ -2317,8 +2358,8 @@ public class Radio192202 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2327,7 +2368,7 @@ public class Radio192202 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -2342,7 +2383,7 @@ public class Radio192202 extends AndromoActivity implements View.OnClickListener
 
     private void showRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             // If the menu item is not there yet, progress is remembered and shown by
@@ -2353,7 +2394,7 @@ public class Radio192202 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -2363,7 +2404,7 @@ public class Radio192202 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && isPlaylistPlaying()) {
             if (audioService.hasTrack()) {
                 if (titleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 if (position != -1) {
@@ -2429,7 +2470,7 @@ public class Radio192202 extends AndromoActivity implements View.OnClickListener
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             setPlayPauseVisible(true);
                             stopBlinking();
@@ -2528,11 +2569,11 @@ public class Radio192202 extends AndromoActivity implements View.OnClickListener
             boolean needsUpdate = false;
 
             if (playlist != null && cacheService != null) {
-                boolean keepCached = CacheSettings.keepCachedFiles();
-                boolean syncDownloads = CacheSettings.syncDownloads();
+                boolean keepCached = CacheSettings.isCacheEnabled();
+                boolean syncDownloads = CacheSettings.isAutoDownloadEnabled();
 
                 if (audioService != null) {
-                    boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist());
                     if (isPlaylistPlaying) {
                         current = audioService.getCurrentItem();
                     } else {
@@ -2545,7 +2586,7 @@ public class Radio192202 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = playlist.itemAt(idx);
+                        AudioItem item = playlist.getItem(idx);
                         if (item != null) {
                             uri = item.uri;
                             boolean rightItem = item.isSameAs(current);
@@ -2576,7 +2617,7 @@ public class Radio192202 extends AndromoActivity implements View.OnClickListener
                                 // Playing and streaming marks are cleared from rows that are not
                                 // the current track.
                                 if (syncDownloads && (state == CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                    if (item.isDownloadable() && !item.kind.isStream()) {
                                         cacheService.requestDownload(item.uri, false, false);
                                     }
                                 } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) &&
@@ -2608,7 +2649,7 @@ public class Radio192202 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = playlist.itemAt(idx);
+                        AudioItem item = playlist.getItem(idx);
                         if (item != null) {
                             uri = item.uri;
 
@@ -2687,7 +2728,7 @@ public class Radio192202 extends AndromoActivity implements View.OnClickListener
             if ("com.ralronex.narodnamuzika.Radio192202.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (Radio192202.this.audioService != null) {
                     Playlist pList = Radio192202.this.audioService.getPlaylist();
-                    if (pList == null || pList.isSameAs(Radio192202.this.playlist)) {
+                    if (pList == null || pList.matches(Radio192202.this.playlist)) {
                         wasPlaying = true;
                     }
                 }
@@ -2725,7 +2766,7 @@ public class Radio192202 extends AndromoActivity implements View.OnClickListener
                     .equals(action)) {
                 if (Radio192202.this.audioService != null) {
                     Playlist pList = Radio192202.this.audioService.getPlaylist();
-                    if (pList == null || pList.isSameAs(Radio192202.this.playlist)) {
+                    if (pList == null || pList.matches(Radio192202.this.playlist)) {
                         wasPlaying = true;
                     }
                 }

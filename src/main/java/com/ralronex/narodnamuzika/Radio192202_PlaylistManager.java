@@ -102,7 +102,7 @@ public class Radio192202_PlaylistManager extends IntentService {
 			(loader != null) &&
 			(loader.isPending() || loader.isRunning())
 			){
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -121,7 +121,7 @@ public class Radio192202_PlaylistManager extends IntentService {
 				// current step returns.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -248,21 +248,21 @@ public class Radio192202_PlaylistManager extends IntentService {
 
 									// Reuse a few things from the loaded playlist
 									expander.source = playlist.source;
-									expander.version = playlist.version;
-									expander.language = playlist.language;
-									expander.updated = playlist.updated;
+									expander.basePath = playlist.basePath;
+									expander.format = playlist.format;
+									expander.genre = playlist.genre;
 									
 									// The expanded playlist keeps the id and name of the loaded
 									// one, so PLAYLIST_ID in later broadcasts still matches.
 									expanded = expander
-										.addTracks(files, titles, descriptions, trackTypes)
+										.expand(files, titles, descriptions, trackTypes)
 										.build();
 								}
 							}
 						}
 					}
 
-					// Checked after building because a cancel can arrive while addTracks runs.
+					// Checked after building because a cancel can arrive while expand runs.
 					if ((expander != null) && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, id);
@@ -318,13 +318,13 @@ public class Radio192202_PlaylistManager extends IntentService {
 					// With the default one day, a playlist saved at 1000 is still fresh at
 					// 86,401,000 (age 86,400,000). One millisecond later it is STALE. A negative
 					// age, meaning a saved time in the future, is treated as stale too.
-					final long age = currentTime - loader.savedMillis;
+					final long age = currentTime - loader.timestamp;
 					if ((maxFreshnessMillis > 0) &&
 						((age < 0) || (age > maxFreshnessMillis))) {
 						// Too old: report it and leave the playlist unloaded
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.buildPlaylist(this);
+						playlist = loader.getPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 					}

@@ -24,6 +24,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -54,7 +56,7 @@ import java.io.IOException;
  */
 public class Radio192205
 extends AndromoActivity
-implements View.OnClickListener, AudioItemAdapter.ItemClickListener, AudioItemAdapter.ContextMenuListener {
+implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
 
 	private int swatchColor;
 
@@ -89,7 +91,7 @@ implements View.OnClickListener, AudioItemAdapter.ItemClickListener, AudioItemAd
 
 	private CacheSyncTask cacheSyncTask;
 
-	private PlaybackType playerMode = PlaybackType.STREAM;
+	private PlayerMode playerMode = PlayerMode.STREAM;
 	private Toast toast = null;
 
 	private int baseColor = -536870913;
@@ -200,10 +202,10 @@ implements View.OnClickListener, AudioItemAdapter.ItemClickListener, AudioItemAd
 
 		if (color == -1) {
 
-			int themeAttribute = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+			int themeAttribute = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeAttribute != 0) {
 
-				baseColor = ThemeUtils.getIconColor(ThemeUtils.getThemeValue(this, themeAttribute));
+				baseColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttribute));
 
 			}
 
@@ -215,10 +217,10 @@ implements View.OnClickListener, AudioItemAdapter.ItemClickListener, AudioItemAd
 
 		tintColor = baseColor;
 
-		int themeAttribute = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+		int themeAttribute = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeAttribute != 0) {
 
-			tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeValue(this, themeAttribute), baseColor);
+			tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeAttribute), baseColor);
 
 		}
 
@@ -273,7 +275,7 @@ implements View.OnClickListener, AudioItemAdapter.ItemClickListener, AudioItemAd
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (appStyle == -1) appStyle = AppUtils.getStyle(this);
+		if (appStyle == -1) appStyle = StationInfo.getIndex(this);
 
 		boolean restoringTrackInfo;
 
@@ -311,7 +313,7 @@ implements View.OnClickListener, AudioItemAdapter.ItemClickListener, AudioItemAd
 
 		// While the manager is busy, no playlist is built here. The receiver registered in onStart
 		// assigns it when the load or expand broadcast arrives.
-		if (!Radio192205_PlaylistManager.isBusy(this)) {
+		if (!Radio192205_PlaylistManager.isLoading(this)) {
 
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio192205_track_types, R.array.Radio192205_track_files);
 
@@ -325,10 +327,10 @@ implements View.OnClickListener, AudioItemAdapter.ItemClickListener, AudioItemAd
 
 			} else {
 
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.key = PLAYLIST_KEY;
-				Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Radio192205_track_files, R.array.Radio192205_track_titles, R.array.Radio192205_track_descriptions, R.array.Radio192205_track_types);
-				resourceBuilder.source = Playlist.Source.AUTOMATIC;
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.path = PLAYLIST_KEY;
+				Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Radio192205_track_files, R.array.Radio192205_track_titles, R.array.Radio192205_track_descriptions, R.array.Radio192205_track_types);
+				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getPlaylistMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
 				resourceBuilder.className = getClass().getName();
@@ -376,7 +378,7 @@ implements View.OnClickListener, AudioItemAdapter.ItemClickListener, AudioItemAd
 
 		if (item != null) {
 
-			String name = item.name;
+			String name = item.title;
 
 			if (name != null && name.length() > 0) {
 
@@ -610,7 +612,7 @@ implements View.OnClickListener, AudioItemAdapter.ItemClickListener, AudioItemAd
 
 				if (item != null) {
 
-					if (item.type.isLive()) {
+					if (item.kind.isStream()) {
 
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName(type)), Toast.LENGTH_LONG).show();
 
@@ -770,7 +772,7 @@ implements View.OnClickListener, AudioItemAdapter.ItemClickListener, AudioItemAd
 
 		}
 		
-		AudioItemAdapter adapter = (AudioItemAdapter)recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		// The item is taken from the adapter, not from the playlist. If the adapter is missing or
 		// the position has no item, nothing is played.
 		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
@@ -816,12 +818,12 @@ implements View.OnClickListener, AudioItemAdapter.ItemClickListener, AudioItemAd
 
 		    // The binder holds a reference that can return null, so audioService may still be null
 		    // after this line.
-		    audioService = (AudioService)((LocalBinder)service).serviceReference.get();
+		    audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 		    serviceBound = true;
 
 		    updateDisplay();
 
-			if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 
 				if (blinkTimer != null) {
 
@@ -843,13 +845,13 @@ implements View.OnClickListener, AudioItemAdapter.ItemClickListener, AudioItemAd
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 
-				} else if (playlist.isSameAs(audioPlaylist)) {
+				} else if (playlist.matches(audioPlaylist)) {
 
 					playlist = audioPlaylist;
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 					
-					AudioItemAdapter adapter = (AudioItemAdapter)recyclerView.getAdapter();
+					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
 
 						adapter.setPlaylist(audioPlaylist);
@@ -881,7 +883,7 @@ implements View.OnClickListener, AudioItemAdapter.ItemClickListener, AudioItemAd
 	};
 
 	@Override
-	public void onItemClick(int position) {
+	public void onTrackSelected(int position) {
 
 		// A negative position, such as a stale adapter position, is ignored.
 		if (position >= 0) {
@@ -901,11 +903,11 @@ implements View.OnClickListener, AudioItemAdapter.ItemClickListener, AudioItemAd
 
 			if (recyclerView.getAdapter() == null) {
 
-				recyclerView.setAdapter(new AudioItemAdapter(this, this, this, playlist, R.layout.audio_list_row_radio192205));
+				recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio192205));
 
 			} else {
 
-				AudioItemAdapter adapter = (AudioItemAdapter)recyclerView.getAdapter();
+				PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 				if (adapter != null) {
 
 					adapter.setPlaylist(playlist);
@@ -932,7 +934,7 @@ implements View.OnClickListener, AudioItemAdapter.ItemClickListener, AudioItemAd
 			// paused on a different list. A paused track of this list is kept.
 			if (pendingRefresh && playlist != null && audioService != null) {
 
-				boolean isCurrentAudioPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isCurrentAudioPlaylist = playlist.matches(audioService.getPlaylist());
 
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !isCurrentAudioPlaylist)) {
@@ -980,7 +982,7 @@ implements View.OnClickListener, AudioItemAdapter.ItemClickListener, AudioItemAd
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 
 		if (playlist != null && playlist.isValidIndex(position)) {
 
@@ -988,7 +990,7 @@ implements View.OnClickListener, AudioItemAdapter.ItemClickListener, AudioItemAd
 
 			if (item != null) {
 
-				menu.setHeaderTitle(item.name);
+				menu.setHeaderTitle(item.title);
 				// The menu item id is the row position. onContextItemSelected reads it back as the
 				// playlist index. Group 6 is track info, 1 to 3 are sound types and 4 is share.
 				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1074,7 +1076,7 @@ implements View.OnClickListener, AudioItemAdapter.ItemClickListener, AudioItemAd
 							// describeTrack never returns an empty string, because it always
 							// formats R.string.listening_to. So the style label fallback only
 							// applies if that resource formats to an empty string.
-							String shareText = description.length() == 0 ? getString(R.string.listening_to, AppUtils.getStyleLabel(this, appStyle)) : description;
+							String shareText = description.length() == 0 ? getString(R.string.listening_to, StationInfo.getName(this, appStyle)) : description;
 
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1108,7 +1110,7 @@ implements View.OnClickListener, AudioItemAdapter.ItemClickListener, AudioItemAd
 
 					if (item != null) {
 
-						item.type.isLive();
+						item.kind.isStream();
 						pendingTrackItem = item;
 						showDialog(DIALOG_ID_TRACK_INFO_PROGRESS);
 
@@ -1124,7 +1126,7 @@ implements View.OnClickListener, AudioItemAdapter.ItemClickListener, AudioItemAd
 
 					AudioItem item = playlist.getItem(itemId);
 
-					if (item != null && item.isCacheable() && !item.type.isLive()) {
+					if (item != null && item.isDownloadable() && !item.kind.isStream()) {
 
 						if (cacheService != null) {
 
@@ -1154,7 +1156,7 @@ implements View.OnClickListener, AudioItemAdapter.ItemClickListener, AudioItemAd
 
 					AudioItem item = playlist.getItem(itemId);
 
-					if (item != null && item.isCacheable() && !item.type.isLive()) {
+					if (item != null && item.isDownloadable() && !item.kind.isStream()) {
 
 						if (cacheService != null) {
 
@@ -1204,7 +1206,7 @@ implements View.OnClickListener, AudioItemAdapter.ItemClickListener, AudioItemAd
 
 				// Pause and stop only act when the row is the track the service is currently
 				// playing from this list.
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
 
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
@@ -1216,7 +1218,7 @@ implements View.OnClickListener, AudioItemAdapter.ItemClickListener, AudioItemAd
 
 			case 17:
 
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
 
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
@@ -1235,17 +1237,17 @@ implements View.OnClickListener, AudioItemAdapter.ItemClickListener, AudioItemAd
 					// For the playing track, the player is reset as well as the cache entry. For
 					// any other row, only the cache entry is reset, and only if the cache service
 					// is bound.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
 
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
-						audioService.resetPlayer();
-						if (cacheService != null) cacheService.resetItem(playlist.getUri(itemId), 0);
+						audioService.resetPlayback();
+						if (cacheService != null) cacheService.setProgress(playlist.getUri(itemId), 0);
 						changed = true;
 
 					} else if (cacheService != null) {
 
-						cacheService.resetItem(playlist.getUri(itemId), 0);
+						cacheService.setProgress(playlist.getUri(itemId), 0);
 						changed = true;
 
 					} else {
@@ -1275,7 +1277,7 @@ implements View.OnClickListener, AudioItemAdapter.ItemClickListener, AudioItemAd
 
 						if (cacheService != null) {
 
-							cacheService.deleteItem(item.uri);
+							cacheService.deleteCachedFile(item.uri);
 
 						} else {
 
@@ -1415,7 +1417,7 @@ implements View.OnClickListener, AudioItemAdapter.ItemClickListener, AudioItemAd
 
 				if (trackTitleView == null) {
 
-					setTrackTitle(audioService.getTrackName());
+					setTrackTitle(audioService.getNowPlayingText());
 
 				}
 
@@ -1861,7 +1863,7 @@ implements View.OnClickListener, AudioItemAdapter.ItemClickListener, AudioItemAd
         public void onServiceConnected(ComponentName name, IBinder service) {
 
             // No null check is made here, so openFile would throw if the reference is gone.
-            cacheService = (AudioCacheService)((LocalBinder)service).serviceReference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheBound = true;
 
             cacheService.openFile("Radio192205_cache.dat");
@@ -1882,7 +1884,7 @@ implements View.OnClickListener, AudioItemAdapter.ItemClickListener, AudioItemAd
 
     private boolean isPlayingThisPlaylist() {
 
-    	return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+    	return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
 
     }
 
@@ -1935,7 +1937,7 @@ implements View.OnClickListener, AudioItemAdapter.ItemClickListener, AudioItemAd
 
             	if (isPlayingThisPlaylist()) {
 
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 
             	} else if (playlist != null) {
 
@@ -2111,7 +2113,7 @@ implements View.OnClickListener, AudioItemAdapter.ItemClickListener, AudioItemAd
 
 						case Preparing: {
 
-							if (audioService != null) setTrackTitle(audioService.getTrackName());
+							if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
 
 							updatePlayButtons(true);
 
@@ -2204,7 +2206,7 @@ implements View.OnClickListener, AudioItemAdapter.ItemClickListener, AudioItemAd
 						nowPlayingText = getString(R.string.no_track);
 
 					} else if (audioService != null
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+					&& audioService.getState() == AudioService.PlaybackState.Stopped
 					&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 
 						nowPlayingText = "";
@@ -2302,14 +2304,14 @@ implements View.OnClickListener, AudioItemAdapter.ItemClickListener, AudioItemAd
 
 			if (playlist != null && cacheService != null) {
 
-				boolean keepCached = CacheSettings.isKeepCached();
-				boolean autoDownload = CacheSettings.isAutoDownload();
+				boolean keepCached = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				int i;
 
 				if (audioService != null) {
 
-					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
 					AudioItem currentItem = null;
 
@@ -2335,7 +2337,7 @@ implements View.OnClickListener, AudioItemAdapter.ItemClickListener, AudioItemAd
 
 							String uri = item.uri;
 
-							boolean currentTrack = item.isSameTrack(currentItem);
+							boolean currentTrack = AudioItem.sameTrack(item, currentItem);
 
 							if (cacheService.hasItem(uri)) {
 
@@ -2356,19 +2358,19 @@ implements View.OnClickListener, AudioItemAdapter.ItemClickListener, AudioItemAd
 
 								}
 
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 
-								if (autoDownload && status == CacheItem.Status.QUEUED) {
+								if (autoDownload && status == CacheItem.CacheState.QUEUED) {
 
-									if (item.isCacheable() && !item.type.isLive()) {
+									if (item.isDownloadable() && !item.kind.isStream()) {
 
 										cacheService.requestDownload(item.uri, false, false);
 
 									}
 
-								} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!samePlaylist || !currentTrack)) {
+								} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!samePlaylist || !currentTrack)) {
 
-									cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+									cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 
 								}
@@ -2381,19 +2383,19 @@ implements View.OnClickListener, AudioItemAdapter.ItemClickListener, AudioItemAd
 
 									if (audioService.isStreaming()) {
 
-										cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+										cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 										changed = true;
 
 									} else {
 
-										cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+										cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 										changed = true;
 
 									}
 
 								} else if (audioService.isPaused()) {
 
-									cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+									cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 
 								}
@@ -2478,9 +2480,9 @@ implements View.OnClickListener, AudioItemAdapter.ItemClickListener, AudioItemAd
 
 	        	// The dialog button and cancel both clear showingTrackInfo, so a restore does not
 	        	// reopen the dialog.
-	        	dialog = new android.support.v7.app.c.a(this).a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+	        	dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -2489,7 +2491,7 @@ implements View.OnClickListener, AudioItemAdapter.ItemClickListener, AudioItemAd
 
 							}
 
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 							@Override
 							public void onCancel(DialogInterface dialog) {
@@ -2498,7 +2500,7 @@ implements View.OnClickListener, AudioItemAdapter.ItemClickListener, AudioItemAd
 
 							}
 
-						}).b();
+						}).create();
 
 				break;
 
@@ -2714,29 +2716,49 @@ implements View.OnClickListener, AudioItemAdapter.ItemClickListener, AudioItemAd
 
 			// onPrepareDialog starts the lookup for pendingTrackItem. Live streams use
 			// StreamInfoTask, local assets use an AssetInfoTask on the file descriptor, and other
-			// items use RemoteTrackInfoTask.
+			// items use RemoteInfoTask.
 			final AudioItem item = pendingTrackItem;
 
 			if (item != null) {
 
-				if (item.type.isLive()) {
+				if (item.kind.isStream()) {
 
 					if (isNewHtml(item.uri)) {
 
 						pendingTrackItem = item;
-						StreamInfoTask task = new StreamInfoTask(new TrackInfoListener() {
+						StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.ResultListener() {
 
 							@Override
-							public void onSuccess(TrackResult result) {
+							public void onResult(TrackResult result) {
 
 								showTrackInfo(item, result);
 
 							}
 
 							@Override
-							public void onFailure(TrackResult result) {
+							public void onError(String html, int errorCode) {
 
-								showTrackInfo(item, TrackResult.empty());
+								// Only error codes -3 and -1 are kept as the last error html.
+								switch (errorCode) {
+
+									case -3:
+									case -1:
+										lastErrorHtml = html;
+										break;
+
+								}
+
+								handler.post(new Runnable() {
+
+									@Override
+									public void run() {
+
+										removeDialog(DIALOG_ID_TRACK_INFO_PROGRESS);
+										Toast.makeText(Radio192205.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+
+									}
+
+								});
 
 							}
 
@@ -2757,16 +2779,31 @@ implements View.OnClickListener, AudioItemAdapter.ItemClickListener, AudioItemAd
 					TrackInfoListener listener = new TrackInfoListener() {
 
 						@Override
-						public void onSuccess(TrackResult result) {
+						public void onTrackInfo(TrackInfo info) {
 
-							showTrackInfo(item, result);
+							trackInfoTask = null;
+							pendingTrackItem = null;
+							removeDialog(DIALOG_ID_TRACK_INFO_PROGRESS);
+							trackTitle = item.title;
+							// A null info still opens the dialog, with empty artist, album and year.
+							if (info != null) {
 
-						}
+								trackArtist = info.artist;
+								trackAlbum = info.album;
+								trackYear = info.year;
 
-						@Override
-						public void onFailure(TrackResult result) {
+							} else {
 
-							showTrackInfo(item, TrackResult.empty());
+								trackArtist = "";
+								trackAlbum = "";
+								trackYear = "";
+
+							}
+							trackShoutcast = "";
+							trackDescription = item.description;
+							scrollY = 0;
+							showingTrackInfo = true;
+							showDialog(DIALOG_ID_TRACK_INFO);
 
 						}
 
@@ -2818,7 +2855,7 @@ implements View.OnClickListener, AudioItemAdapter.ItemClickListener, AudioItemAd
 
 					} else {
 
-						RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+						RemoteInfoTask task = new RemoteInfoTask(listener);
 						trackInfoTask = task;
 						task.execute(new String[]{ item.uri });
 
@@ -2929,7 +2966,7 @@ implements View.OnClickListener, AudioItemAdapter.ItemClickListener, AudioItemAd
 
 				if (audioService != null && audioService.hasTrack()) {
 
-					String name = audioService.getTrackName();
+					String name = audioService.getNowPlayingText();
 
 					if (name != null && name.length() > 0 && !name.equals(getString(R.string.no_track))) {
 
@@ -2957,7 +2994,7 @@ implements View.OnClickListener, AudioItemAdapter.ItemClickListener, AudioItemAd
 
 				if (shareText.length() == 0) {
 
-					shareText = getString(R.string.listening_to, AppUtils.getStyleLabel(this, appStyle));
+					shareText = getString(R.string.listening_to, StationInfo.getName(this, appStyle));
 
 				}
 
@@ -3063,7 +3100,7 @@ implements View.OnClickListener, AudioItemAdapter.ItemClickListener, AudioItemAd
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 
 	}
 
@@ -3091,20 +3128,20 @@ implements View.OnClickListener, AudioItemAdapter.ItemClickListener, AudioItemAd
 					// relies on empty() returning a shared instance.
 					if (result == null || result == TrackResult.empty()) {
 
-						trackTitle = item.name;
+						trackTitle = item.title;
 						trackShoutcast = "";
 
 					} else {
 
 						String lineBreak = System.getProperty("line.separator");
 
-						if (result.getTitle().length() > 0) {
+						if (result.getSongTitle().length() > 0) {
 
-							trackTitle = item.name + lineBreak + lineBreak + result.getTitle();
+							trackTitle = item.title + lineBreak + lineBreak + result.getSongTitle();
 
 						} else {
 
-					    	trackTitle = item.name;
+					    	trackTitle = item.title;
 
 						}
 
@@ -3140,7 +3177,7 @@ implements View.OnClickListener, AudioItemAdapter.ItemClickListener, AudioItemAd
 		// onCreateOptionsMenu shows the progress once the item exists.
 		if (refreshMenuItem != null) {
 
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressOnReady = false;
 
 		} else {
@@ -3155,7 +3192,7 @@ implements View.OnClickListener, AudioItemAdapter.ItemClickListener, AudioItemAd
 
 		if (refreshMenuItem != null) {
 
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 
 		}
 
@@ -3172,9 +3209,9 @@ implements View.OnClickListener, AudioItemAdapter.ItemClickListener, AudioItemAd
 
 		Intent intent = new Intent("com.ralronex.narodnamuzika.Radio192205.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio192205_PlaylistManager.class);
 
-		Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-		playlistBuilder.key = PLAYLIST_KEY;
-		playlistBuilder.source = Playlist.Source.AUTOMATIC;
+		Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
+		playlistBuilder.path = PLAYLIST_KEY;
+		playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistBuilder.shuffleMode = getPlaylistMode();
 		playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
 		playlistBuilder.className = this.getClass().getName();
@@ -3203,14 +3240,14 @@ implements View.OnClickListener, AudioItemAdapter.ItemClickListener, AudioItemAd
 
 			if (audioPlaylist != null) {
 
-				Playlist.ensureLoaded();
+				Playlist.prepare();
 
 				// The index is only recomputed when the service's list no longer matches the one
 				// shown, and only when it is the same playlist as the new one. A list with a
 				// different identity returns early and the service keeps its own playlist.
-				if (!audioPlaylist.matches(playlist)) {
+				if (!audioPlaylist.isSameObject(playlist)) {
 
-					if (!audioPlaylist.isSameAs(newPlaylist)) return;
+					if (!audioPlaylist.matches(newPlaylist)) return;
 
 					int indexInAudio = audioPlaylist.getCurrentIndex();
 
@@ -3218,7 +3255,7 @@ implements View.OnClickListener, AudioItemAdapter.ItemClickListener, AudioItemAd
 					// one it reports as current, the track is looked up again in the new list. The
 					// item is tried first, then its uri, so a reloaded list whose items differ
 					// only in metadata still keeps the current track.
-					if (indexInAudio == -1 || !AudioItem.areSameTrack(audioPlaylist.getItem(indexInAudio), audioService.getCurrentItem())) {
+					if (indexInAudio == -1 || !AudioItem.sameTrack(audioPlaylist.getItem(indexInAudio), audioService.getCurrentItem())) {
 
 						AudioItem currentItem = audioService.getCurrentItem();
 
@@ -3248,7 +3285,7 @@ implements View.OnClickListener, AudioItemAdapter.ItemClickListener, AudioItemAd
 
 				// The new list takes the service's playback state even when the current index was
 				// not touched, so the play and pause display stays in step.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 
 			}
 
@@ -3272,7 +3309,7 @@ implements View.OnClickListener, AudioItemAdapter.ItemClickListener, AudioItemAd
 				// This is computed before playlist is replaced, so it tells whether the service
 				// was following the old list. A service with no playlist counts as following it.
 				boolean isCurrentAudioPlaylist = (audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -3305,7 +3342,7 @@ implements View.OnClickListener, AudioItemAdapter.ItemClickListener, AudioItemAd
 
 					updateDisplay();
 
-					if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 		
 						if (blinkTimer != null) blinkTimer.start();
 	
@@ -3321,7 +3358,7 @@ implements View.OnClickListener, AudioItemAdapter.ItemClickListener, AudioItemAd
 			} else if ("com.ralronex.narodnamuzika.Radio192205.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
 				boolean isCurrentAudioPlaylist = (audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();

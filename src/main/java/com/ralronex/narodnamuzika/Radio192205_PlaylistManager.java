@@ -102,16 +102,16 @@ public class Radio192205_PlaylistManager extends IntentService {
 				long	now = System.currentTimeMillis();
 				mLoader.load(this, filename);
 				
-				if (!mLoader.isCancelled() && !mLoader.isFailed()) {
+				if (!mLoader.isCancelled() && !mLoader.hasFailed()) {
 					
-					long	lastModified = mLoader.lastModified, ageMs = now - lastModified;
+					long	lastModified = mLoader.timestamp, ageMs = now - lastModified;
 					
 					// A non-positive max age disables the check. A negative age (file dated in the
 					// future) is treated as stale; e.g. max 86400000 ms and age 90000000 ms gives
 					// STALE.
 					if (maxAgeMillisecs <= 0 || (ageMs >= 0 && ageMs <= maxAgeMillisecs)) {
 						
-						newPlaylist = mLoader.createPlaylist(this);
+						newPlaylist = mLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else
@@ -340,7 +340,7 @@ public class Radio192205_PlaylistManager extends IntentService {
 						Resources	res = getResources();
 						if (res != null) {
 							
-							mExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+							mExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 							if (mExpander != null) {
 								
 								String[]	files = res.getStringArray(filesResId),
@@ -348,13 +348,13 @@ public class Radio192205_PlaylistManager extends IntentService {
 											descriptions = res.getStringArray(descriptionsResId),
 											trackTypes = res.getStringArray(trackTypesResId);
 								
-								mExpander.description = sourcePlaylist.description;
+								mExpander.basePath = sourcePlaylist.basePath;
 								mExpander.source = sourcePlaylist.source;
-								mExpander.creator = sourcePlaylist.creator;
-								mExpander.category = sourcePlaylist.category;
+								mExpander.artist = sourcePlaylist.artist;
+								mExpander.genre = sourcePlaylist.genre;
 								
 								expandedPlaylist = mExpander.expand(files, titles, descriptions, trackTypes)
-																.getPlaylist();
+																.build();
 							}
 						}
 					}

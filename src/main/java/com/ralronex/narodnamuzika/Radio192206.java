@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -51,7 +53,7 @@ import java.io.IOException;
 
 public class Radio192206
 	extends AndromoActivity
-	implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
+	implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener
 {
 	// Private static constants
 	private static boolean sShowTransport = true;
@@ -122,17 +124,17 @@ public class Radio192206
 		public final void onServiceConnected(ComponentName className, IBinder baService)
 		{
 			ServiceBinder binder = ( ServiceBinder ) baService;
-			audioService = ( AudioService ) binder.service.get();
+			audioService = ( AudioService ) binder.serviceReference.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
 
 			if ( audioService != null )
 			{
-				if ( isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused )
+				if ( isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused )
 				{
 					if ( blinkTask != null )
-						blinkTask.stop();
+						blinkTask.start();
 				}
 			}
 
@@ -147,13 +149,13 @@ public class Radio192206
 				{
 					audioService.setPlaylist(Radio192206.this.playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
-				else if ( Radio192206.this.playlist.isSameAs(playlist) )
+				else if ( Radio192206.this.playlist.matches(playlist) )
 				{
 					Radio192206.this.playlist = playlist;
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter = ( PlaylistAdapter ) recyclerView.getAdapter();
 
@@ -186,7 +188,7 @@ public class Radio192206
 		public final void onServiceConnected(ComponentName className, IBinder baService)
 		{
 			ServiceBinder binder = ( ServiceBinder ) baService;
-			cacheService = ( AudioCacheService ) binder.service.get();
+			cacheService = ( AudioCacheService ) binder.serviceReference.get();
 			cacheServiceBound = true;
 
 			// The cache service opens its per-activity data file as soon as it connects. The
@@ -277,12 +279,12 @@ public class Radio192206
 	{
 		if ( swatchRgb == -1 )
 		{
-			int toolbarThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
 			if ( toolbarThemeId != 0 )
 			{
-				Context context = ThemeUtils.getThemeContext(this, toolbarThemeId);
-				textColor = ThemeUtils.getColor(context);
+				Context context = ThemeUtils.getThemedContext(this, toolbarThemeId);
+				textColor = ThemeUtils.getTextColor(context);
 			}
 		}
 		else
@@ -290,12 +292,12 @@ public class Radio192206
 
 		themedTextColor = textColor;
 
-		int toolbarIconThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+		int toolbarIconThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
 		if ( toolbarIconThemeId != 0 )
 		{
-			Context context = ThemeUtils.getThemeContext(this, toolbarIconThemeId);
-			themedTextColor = ThemeUtils.blendColor(context, textColor);
+			Context context = ThemeUtils.getThemedContext(this, toolbarIconThemeId);
+			themedTextColor = ThemeUtils.getAccentColor(context, textColor);
 		}
 
 		// Apply a theme-compliant color to the play/pause icons
@@ -424,7 +426,7 @@ public class Radio192206
 				else
 				if ( playlist != null )
 				{
-					playlist.advance(Playlist.Reason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 					if ( adapter != null )
@@ -563,7 +565,7 @@ public class Radio192206
 								// string, so the result is non-empty even for an empty item. This
 								// fallback only applies if that string resource itself is empty.
 								if ( message.length() == 0 )
-									message = getString(R.string.listening_to, AppUtils.getTitle(this, fallbackTitleRes));
+									message = getString(R.string.listening_to, StationInfo.getName(this, fallbackTitleRes));
 
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -591,7 +593,7 @@ public class Radio192206
 
 						if ( audioItem != null )
 						{
-							audioItem.source.isLive();
+							audioItem.kind.isStream();
 
 							// Dialog 3 is the progress dialog. Its onPrepareDialog reads
 							// pendingTrackInfoItem to decide which info task to start, so the
@@ -614,7 +616,7 @@ public class Radio192206
 						// Live streams and non-downloadable items are skipped silently. When the
 						// cache service is not bound, the download request is sent as an intent so
 						// it still happens.
-						if ( audioItem != null && audioItem.isDownloadable() && ! audioItem.source.isLive() )
+						if ( audioItem != null && audioItem.isDownloadable() && ! audioItem.kind.isStream() )
 						{
 							if ( cacheService != null )
 								cacheService.requestDownload(audioItem.uri, false, true);
@@ -641,7 +643,7 @@ public class Radio192206
 					{
 						audioItem = playlist.getItem(index);
 
-						if ( audioItem != null && audioItem.isDownloadable() && ! audioItem.source.isLive() )
+						if ( audioItem != null && audioItem.isDownloadable() && ! audioItem.kind.isStream() )
 						{
 							if ( cacheService != null )
 								cacheService.requestDownload(audioItem.uri, false, false);
@@ -700,12 +702,12 @@ public class Radio192206
 					// another row from stopping unrelated playback.
 					if ( audioService != null && playlist != null )
 					{
-						boolean trackMatches = playlist.isSameAs(audioService.getPlaylist()) && playlist.matchesIndex(index);
+						boolean trackMatches = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index);
 
 						if ( trackMatches )
 						{
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -720,12 +722,12 @@ public class Radio192206
 				{
 					if ( audioService != null && playlist != null )
 					{
-						boolean trackMatches = playlist.isSameAs(audioService.getPlaylist()) && playlist.matchesIndex(index);
+						boolean trackMatches = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index);
 
 						if ( trackMatches )
 						{
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -740,13 +742,13 @@ public class Radio192206
 				{
 					if ( audioService != null && playlist != null )
 					{
-						boolean trackMatches = playlist.isSameAs(audioService.getPlaylist()) && playlist.matchesIndex(index);
+						boolean trackMatches = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index);
 						boolean handledReset = false;
 
 						if ( trackMatches )
 						{
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 							audioService.resetPlayback();
 
 							if ( cacheService != null )
@@ -861,7 +863,7 @@ public class Radio192206
 		recyclerView.setLayoutManager(layoutManager);
 
 		if ( fallbackTitleRes == -1 )
-			fallbackTitleRes = AppUtils.getFallbackTitleRes(this);
+			fallbackTitleRes = StationInfo.getIndex(this);
 
 		pendingPlaylistRefresh = false;
 		boolean hasHtml = false;
@@ -898,7 +900,7 @@ public class Radio192206
 		// Load or build the playlist unless the manager is already working on it
 		if ( ! Radio192206_PlaylistManager.isLoadingOrExpanding(this) )
 		{
-			playlistExpandable = Playlist.canExpandFromResources(this, R.array.Radio192206_track_types,
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio192206_track_types,
 				R.array.Radio192206_track_files);
 
 			// If the playlist can be expanded, try to load it. If this fails
@@ -921,7 +923,7 @@ public class Radio192206
 				// with no manager round trip. The adapter is filled right away.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-				expander.cacheKey = "Radio192206/radio_playlist_687175_236164_192206";
+				expander.path = "Radio192206/radio_playlist_687175_236164_192206";
 				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio192206_track_files,
 					R.array.Radio192206_track_titles,
 					R.array.Radio192206_track_descriptions,
@@ -929,7 +931,7 @@ public class Radio192206
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getPlaylistMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.ownerClassName = getClass().getName();
+				resourceExpander.className = getClass().getName();
 
 				playlist = resourceExpander.build();
 				refreshList();
@@ -941,7 +943,7 @@ public class Radio192206
 			// refresh action and onRestart behave the same as on the normal path.
 			if ( savedInstanceState == null )
 			{
-				needRefreshAction = playlistExpandable = Playlist.canExpandFromResources(this, R.array.Radio192206_track_types,
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio192206_track_types,
 					R.array.Radio192206_track_files);
 			}
 
@@ -989,8 +991,8 @@ public class Radio192206
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public final void onClick(DialogInterface dialog, int type)
@@ -998,7 +1000,7 @@ public class Radio192206
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public final void onCancel(DialogInterface dialog)
@@ -1006,7 +1008,7 @@ public class Radio192206
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 			}
 
@@ -1189,14 +1191,14 @@ public class Radio192206
 				// playlist row is described instead.
 				if ( audioService != null && audioService.hasTrack() )
 				{
-					String title = audioService.getCurrentTitle();
+					String title = audioService.getNowPlayingText();
 
 					if ( title != null && title.length() > 0 && ! title.equals(getString(R.string.no_track)) )
 						message = getString(R.string.listening_to, title);
 
 					audioItem = audioService.getCurrentItem();
 
-					if ( audioItem != null && audioItem.shouldShareUri() )
+					if ( audioItem != null && audioItem.showsUri() )
 					{
 						if ( message.length() > 0 )
 							message += " ";
@@ -1211,7 +1213,7 @@ public class Radio192206
 				}
 
 				if ( message.length() == 0 )
-					message = getString(R.string.listening_to, AppUtils.getTitle(this, fallbackTitleRes));
+					message = getString(R.string.listening_to, StationInfo.getName(this, fallbackTitleRes));
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -1457,7 +1459,7 @@ public class Radio192206
 			{
 				// Live streams are queried with StreamInfoTask. A URI equal to lastBadHtml skips
 				// the network and shows the dialog with an empty result.
-				if ( audioItem.source.isLive() )
+				if ( audioItem.kind.isStream() )
 				{
 					if ( isNewHtml(audioItem.uri) )
 					{
@@ -1465,12 +1467,36 @@ public class Radio192206
 						final AudioItem track = audioItem;
 
 		// Show live stream track info when done
-		TrackResult.Listener resultListener = new TrackResult.Listener()
+		StreamInfoTask.ResultListener resultListener = new StreamInfoTask.ResultListener()
 		{
 			@Override
-			public void onTrackInfoReady(TrackResult result)
+			public void onResult(TrackResult result)
 			{
 				showTrackInfo(track, result);
+			}
+
+			@Override
+			public void onError(String html, int errorCode)
+			{
+				// Only the codes -3 and -1 keep the failing HTML; other failures are ignored.
+				switch ( errorCode )
+				{
+				case -3:
+				case -1:
+					lastBadHtml = html;
+					break;
+				}
+
+				// Dialog 3 is closed and the user told that track info could not be fetched.
+				handler.post(new Runnable()
+				{
+					@Override
+					public final void run()
+					{
+						removeDialog(3);
+						Toast.makeText(Radio192206.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+					}
+				});
 			}
 		};
 
@@ -1487,12 +1513,34 @@ public class Radio192206
 					final AudioItem track = audioItem;
 
 		// Show received track info
-		TrackResult.Listener resultListener = new TrackResult.Listener()
+		TrackInfoListener resultListener = new TrackInfoListener()
 		{
 			@Override
-			public void onTrackInfoReady(TrackResult result)
+			public void onTrackInfo(TrackInfo trackInfo)
 			{
-				showTrackInfo(track, result);
+				trackInfoTask = null;
+				pendingTrackInfoItem = null;
+				removeDialog(3);
+				trackInfoTitle = track.title;
+				// With no track info the artist, album and year are blanked so values from a
+				// previous track do not remain.
+				if ( trackInfo != null )
+				{
+					trackInfoArtist = trackInfo.artist;
+					trackInfoAlbum = trackInfo.album;
+					trackInfoYear = trackInfo.year;
+				}
+				else
+				{
+					trackInfoArtist = "";
+					trackInfoAlbum = "";
+					trackInfoYear = "";
+				}
+				trackInfoShoutcast = "";
+				trackInfoDescription = track.description;
+				trackInfoScrollY = 0;
+				showingTrackInfo = true;
+				showDialog(2);
 			}
 		};
 
@@ -1500,7 +1548,7 @@ public class Radio192206
 					// if one is set. If opening fails, the wait dialog is removed on the handler,
 					// because removeDialog cannot run inside onPrepareDialog. The title is then
 					// restored.
-					if ( audioItem.isAsset() )
+					if ( audioItem.isLocalAsset() )
 					{
 						AssetInfoTask trackTask = new AssetInfoTask(resultListener);
 						trackInfoTask = trackTask;
@@ -1853,7 +1901,7 @@ public class Radio192206
 			if ( audioService.hasTrack() )
 			{
 				if ( trackTitleView == null )
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 
 				int milliseconds = audioService.getPosition();
 
@@ -1931,11 +1979,11 @@ public class Radio192206
 		Intent intent = new Intent("com.ralronex.narodnamuzika.Radio192206.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio192206_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-		expander.cacheKey = "Radio192206/radio_playlist_687175_236164_192206";
+		expander.path = "Radio192206/radio_playlist_687175_236164_192206";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClassName = getClass().getName();
+		expander.className = getClass().getName();
 
 		Playlist playlist = expander.build();
 		Radio192206_PlaylistManager.setCurrentPlaylist(playlist);
@@ -1984,7 +2032,7 @@ public class Radio192206
 			// If playlist is expanded after a refresh, start to play the first track
 			if ( pendingPlaylistRefresh && playlist != null && audioService != null )
 			{
-				boolean thisIsService = playlist.isSameAs(audioService.getPlaylist());
+				boolean thisIsService = playlist.matches(audioService.getPlaylist());
 
 				// Auto-play after a refresh starts only when the service is stopped, or paused on
 				// some other playlist, so current playback is not interrupted. The && binds
@@ -2016,7 +2064,7 @@ public class Radio192206
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", index);
@@ -2211,16 +2259,16 @@ public class Radio192206
 
 			if ( servicePlaylist != null )
 			{
-				Playlist.checkState();
+				Playlist.prepare();
 
-				if ( ! servicePlaylist.matches(playlist) )
+				if ( ! servicePlaylist.isSameObject(playlist) )
 				{
-					if ( ! servicePlaylist.isSameAs(newPlaylist) )
+					if ( ! servicePlaylist.matches(newPlaylist) )
 						return;
 
 					int index = servicePlaylist.getCurrentIndex();
 
-					if ( index == -1 || ! AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()) )
+					if ( index == -1 || ! AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()) )
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 
@@ -2241,7 +2289,7 @@ public class Radio192206
 
 				// The new playlist takes over the service's playback state, so the list rows show
 				// the right status.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -2400,11 +2448,11 @@ public class Radio192206
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.b().show();
+		new AlertDialog.Builder(this).setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create().show();
 	}
 
 	@Override
@@ -2456,7 +2504,7 @@ public class Radio192206
 
 				if ( audioItem != null )
 				{
-					if ( audioItem.source.isLive() )
+					if ( audioItem.kind.isStream() )
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					else
 					if ( ! hasTelephony() && type == RingtoneManager.TYPE_RINGTONE )
@@ -2523,7 +2571,7 @@ public class Radio192206
 
 	private boolean isPlaylistPlaying()
 	{
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings()
@@ -2558,7 +2606,7 @@ public class Radio192206
 	{
 		if ( refreshMenuItem != null )
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressSpinning = false;
 		}
 		else
@@ -2568,7 +2616,7 @@ public class Radio192206
 	private void hideRefreshItem()
 	{
 		if ( refreshMenuItem != null )
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 
 		progressSpinning = false;
 	}
@@ -2626,7 +2674,7 @@ public class Radio192206
 				else
 					message = title;
 
-				if ( audioItem.shouldShareUri() )
+				if ( audioItem.showsUri() )
 				{
 					if ( message.length() > 0 )
 						message += " ";
@@ -2693,14 +2741,14 @@ public class Radio192206
 					{
 						String newLine = System.getProperty("line.separator");
 
-						if ( result.getTitle().length() > 0 )
+						if ( result.getSongTitle().length() > 0 )
 							trackInfoTitle = track.title + newLine + newLine +
-								result.getTitle();
+								result.getSongTitle();
 						else
 							trackInfoTitle = track.title;
 
 						StringBuilder sb = new StringBuilder();
-						sb.append(result.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)).append(newLine);
+						sb.append(result.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)).append(newLine);
 						sb.append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)).append(newLine);
 						sb.append(getString(R.string.metadata_peak_listeners, result.peakListeners)).append(newLine);
 						sb.append(getString(R.string.metadata_max_listeners, result.maxListeners)).append(newLine);
@@ -2740,7 +2788,7 @@ public class Radio192206
 			if ( "com.ralronex.narodnamuzika.Radio192206.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action) )
 			{
 				boolean isCurrentList = ! ( audioService == null ||
-					audioService.getPlaylist() != null && ! audioService.getPlaylist().isSameAs(playlist) );
+					audioService.getPlaylist() != null && ! audioService.getPlaylist().matches(playlist) );
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist freshList = Radio192206_PlaylistManager.getCurrentPlaylist();
@@ -2767,10 +2815,10 @@ public class Radio192206
 
 					if ( audioService != null )
 					{
-						if ( isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused )
+						if ( isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused )
 						{
 							if ( blinkTask != null )
-								blinkTask.stop();
+								blinkTask.start();
 						}
 					}
 				}
@@ -2785,7 +2833,7 @@ public class Radio192206
 			if ( "com.ralronex.narodnamuzika.Radio192206.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action) )
 			{
 				boolean isCurrentList = ! ( audioService == null ||
-					audioService.getPlaylist() != null && ! audioService.getPlaylist().isSameAs(playlist) );
+					audioService.getPlaylist() != null && ! audioService.getPlaylist().matches(playlist) );
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist freshList = Radio192206_PlaylistManager.getCurrentPlaylist();
@@ -2889,7 +2937,7 @@ public class Radio192206
 							{
 								if ( currentTimeView != null )
 								{
-									blinkTask.start();
+									blinkTask.stop();
 									currentTimeView.setVisibility(View.VISIBLE);
 								}
 							}
@@ -2902,7 +2950,7 @@ public class Radio192206
 							updatePlayControls(false);
 
 							if ( blinkTask != null )
-								blinkTask.stop();
+								blinkTask.start();
 
 							break;
 						}
@@ -2920,7 +2968,7 @@ public class Radio192206
 
 							if ( blinkTask != null && currentTimeView != null )
 							{
-								blinkTask.start();
+								blinkTask.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 
@@ -2935,7 +2983,7 @@ public class Radio192206
 						case Preparing:
 						{
 							if ( audioService != null )
-								setTrackTitle(audioService.getCurrentTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 
 							updatePlayControls(true);
 
@@ -2943,7 +2991,7 @@ public class Radio192206
 							{
 								if ( currentTimeView != null )
 								{
-									blinkTask.start();
+									blinkTask.stop();
 									currentTimeView.setVisibility(View.VISIBLE);
 								}
 							}
@@ -2989,7 +3037,7 @@ public class Radio192206
 						title = getString(R.string.no_track);
 					else
 					if ( audioService != null &&
-						audioService.getPlaybackState() == AudioService.PlaybackState.Stopped )
+						audioService.getState() == AudioService.PlaybackState.Stopped )
 					{
 						if ( statusText != null && ! statusText.equals(getString(R.string.no_track)) )
 							title = "";
@@ -3046,12 +3094,12 @@ public class Radio192206
 
 			if ( activity.playlist != null && activity.cacheService != null )
 			{
-				boolean keepCached = CacheSettings.isKeepCached();
-				boolean autoDownload = CacheSettings.isAutoDownload();
+				boolean keepCached = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if ( activity.audioService != null )
 				{
-					boolean trackMatches = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean trackMatches = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentItem = trackMatches ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 
@@ -3062,7 +3110,7 @@ public class Radio192206
 						if ( audioItem != null )
 						{
 							String uri = audioItem.uri;
-							boolean currentTrackMatches = audioItem.isSameAs(currentItem);
+							boolean currentTrackMatches = AudioItem.sameTrack(audioItem, currentItem);
 
 							if ( activity.cacheService.hasItem(uri) )
 							{
@@ -3079,7 +3127,7 @@ public class Radio192206
 
 								if ( autoDownload && cacheState == CacheItem.CacheState.QUEUED )
 								{
-									if ( audioItem.isDownloadable() && ! audioItem.source.isLive() )
+									if ( audioItem.isDownloadable() && ! audioItem.kind.isStream() )
 										activity.cacheService.requestDownload(audioItem.uri, false, false);
 								}
 								else if ( ( cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING )

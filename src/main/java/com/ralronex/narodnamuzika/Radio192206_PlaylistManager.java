@@ -296,7 +296,7 @@ public class Radio192206_PlaylistManager extends IntentService {
 							playlistExpander =
 								new PlaylistExpander(
 									playlist.id,
-									playlist.title);
+									playlist.name);
 
 							if (playlistExpander != null) {
 								final String[] fileNames =
@@ -308,14 +308,14 @@ public class Radio192206_PlaylistManager extends IntentService {
 								final String[] trackTypes =
 									resources.getStringArray(trackTypesResId);
 
-								playlistExpander.description = playlist.description;
-								playlistExpander.category = playlist.category;
-								playlistExpander.author = playlist.author;
-								playlistExpander.version = playlist.version;
+								playlistExpander.basePath = playlist.basePath;
+								playlistExpander.genre = playlist.genre;
+								playlistExpander.artist = playlist.artist;
+								playlistExpander.format = playlist.format;
 
 								expandedPlaylist =
 									playlistExpander
-										.addTracks(
+										.expand(
 											fileNames,
 											titles,
 											descriptions,
@@ -421,7 +421,7 @@ public class Radio192206_PlaylistManager extends IntentService {
 				playlistLoader.load(this, filename);
 
 				// the age check only applies when loading was neither cancelled nor failed
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					final long age = now - playlistLoader.timestamp;
 
 					// A maxAgeMillisecs of zero or less turns off the age check. A negative age,
@@ -433,7 +433,7 @@ public class Radio192206_PlaylistManager extends IntentService {
 					{
 						updateStatus(PlaylistStatus.STALE);
 					} else {
-						result = playlistLoader.toPlaylist(this);
+						result = playlistLoader.getPlaylist(this);
 
 						updateStatus(PlaylistStatus.FRESH);
 					}

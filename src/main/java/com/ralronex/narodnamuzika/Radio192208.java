@@ -92,7 +92,7 @@ public class Radio192208 extends AndromoActivity
 	protected static final int REQUEST_WRITE_EXTERNAL_STORAGE_ALARM = 3;
 
 	// Custom ParentClassHelper for this class
-	private static ParentClassHelper parentHelper = new ParentClassHelper();
+	private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
 
 	// Currently selected station index
 	int stationId = -1;
@@ -222,24 +222,24 @@ public class Radio192208 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName componentName, IBinder binder)
 		{
-			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 			serviceBound = true;
 
 			updatePlayerUi();
 
 			if(audioService != null && isPlayingCurrentPlaylist() &&
-				audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+				audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				startBlinking();
 			}
 			if(playlist != null && audioService != null)
 			{
-				Playlist servicePlaylist = audioService.getCurrentPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				if(servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = PLAYER_TYPE_AUDIO;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
 				else
 				{
@@ -248,7 +248,7 @@ public class Radio192208 extends AndromoActivity
 						// Adopt the playlist the service is using
 						playlist = servicePlaylist;
 						audioService.playerType = PLAYER_TYPE_AUDIO;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter pa = (PlaylistAdapter)recyclerView.getAdapter();
 						if(pa != null)
 						{
@@ -282,7 +282,7 @@ public class Radio192208 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName componentName, IBinder binder)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheServiceBound = true;
 			audioCacheService.openFile("Radio192208_cache.dat");
 		}
@@ -426,18 +426,18 @@ public class Radio192208 extends AndromoActivity
 				// Prefers the service's current title, with the stream URL added when the item
 				// streams. Otherwise the selected item is used, and the station title is used
 				// last.
-				if(audioService != null && audioService.hasCurrentTrack())
+				if(audioService != null && audioService.hasTrack())
 				{
-					String currentTitle = audioService.getCurrentTitle();
+					String currentTitle = audioService.getNowPlayingText();
 					if(currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track)))
 						trackTitle = getString(R.string.listening_to, currentTitle);
 
 					AudioItem item2 = audioService.getCurrentItem();
-					if(item2 != null && item2.isStreaming())
+					if(item2 != null && item2.showsUri())
 					{
 						if(trackTitle.length() > 0)
 							trackTitle = trackTitle + " ";
-						trackTitle = trackTitle + item2.url;
+						trackTitle = trackTitle + item2.uri;
 					}
 				}
 				else if(playlist != null && playlist.getCurrentIndex() != -1)
@@ -448,7 +448,7 @@ public class Radio192208 extends AndromoActivity
 
 				if(trackTitle.length() == 0)
 				{
-					trackTitle = getString(R.string.listening_to, AppUtils.getStationTitle(this, stationId));
+					trackTitle = getString(R.string.listening_to, StationInfo.getName(this, stationId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -560,7 +560,7 @@ public class Radio192208 extends AndromoActivity
 
 		// Determine current station number
 		if(stationId == -1)
-			stationId = AppUtils.getStationId(this);
+			stationId = StationInfo.getIndex(this);
 		boolean pendingInfo = false;
 		if(savedInstanceState != null)
 		{
@@ -595,7 +595,7 @@ public class Radio192208 extends AndromoActivity
 		// broadcast supplies the playlist.
 		if(!Radio192208_PlaylistManager.isLoading(this))
 		{
-			playlistExpandable = Playlist.isSavedPlaylist(this, R.array.Radio192208_track_types, R.array.Radio192208_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio192208_track_types, R.array.Radio192208_track_files);
 			// Do initial load or build as needed
 			if(playlistExpandable)
 			{
@@ -608,10 +608,10 @@ public class Radio192208 extends AndromoActivity
 				// A playlist with no saved copy is built at once from the resource arrays, and the
 				// manager is not involved.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistId = "Radio192208/radio_playlist_687175_236164_192208";
+				expander.path = "Radio192208/radio_playlist_687175_236164_192208";
 
 				// Expand the playlist from the track resources
-				Playlist.PlaylistExpander trackExpander = expander.withTrackResources(this,
+				Playlist.PlaylistExpander trackExpander = expander.withResources(this,
 					R.array.Radio192208_track_files,
 					R.array.Radio192208_track_titles,
 					R.array.Radio192208_track_descriptions,
@@ -620,7 +620,7 @@ public class Radio192208 extends AndromoActivity
 				trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackExpander.shuffleMode = getPlaylistMode();
 				trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-				trackExpander.ownerClassName = this.getClass().getName();
+				trackExpander.className = this.getClass().getName();
 				playlist = trackExpander.build();
 				refreshPlaylistView();
 			}
@@ -630,7 +630,7 @@ public class Radio192208 extends AndromoActivity
 			// Probably screen-rotation.  Don't do anything, let the in-progress operation finish.
 			if(savedInstanceState == null)
 			{
-				boolean flag = Playlist.isSavedPlaylist(this, R.array.Radio192208_track_types, R.array.Radio192208_track_files);
+				boolean flag = Playlist.isExpandable(this, R.array.Radio192208_track_types, R.array.Radio192208_track_files);
 				playlistExpandable = flag;
 				needRefreshAction = flag;
 			}
@@ -673,11 +673,11 @@ public class Radio192208 extends AndromoActivity
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this).
-					a().
-					a(
+					setTitle(R.string.audio_context_menu_track_info).
+					setView(
 						trackInfoView
 					).
-					a(
+					setPositiveButton(android.R.string.ok,
 						new DialogInterface.OnClickListener()
 						{
 							@Override
@@ -687,7 +687,7 @@ public class Radio192208 extends AndromoActivity
 							}
 						}
 					).
-					a(
+					setOnCancelListener(
 						new DialogInterface.OnCancelListener()
 						{
 							@Override
@@ -697,7 +697,7 @@ public class Radio192208 extends AndromoActivity
 							}
 						}
 					).
-					b();
+					create();
 				break;
 			case DIALOG_TRACK_INFO_PROGRESS:
 				ProgressDialog pd = new ProgressDialog(this);
@@ -743,25 +743,50 @@ public class Radio192208 extends AndromoActivity
 				final AudioItem item = pendingTrackInfoItem;
 				if(item != null)
 				{
-					if(item.type.isLiveStream())
+					if(item.kind.isStream())
 					{
 						// A live stream is queried only when its URL differs from lastErrorHtml.
 						// Otherwise blank info is shown straight away, so the same stream is not
 						// queried twice in a row.
-						if(hasNewHtml(item.url))
+						if(hasNewHtml(item.uri))
 						{
 							pendingTrackInfoItem = item;
-							StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener()
+							StreamInfoTask.ResultListener streamListener = new StreamInfoTask.ResultListener()
 							{
 								@Override
-								public void onStreamInfo(TrackResult result)
+								public void onResult(TrackResult result)
 								{
 									showStreamInfo(item, result);
+								}
+
+								@Override
+								public void onError(String error, int code)
+								{
+									// only these error codes keep the error text
+									switch(code)
+									{
+										case -3:
+										case -1:
+											lastErrorHtml = error;
+											break;
+										default:
+											break;
+									}
+									// Closes dialog 3 and reports that track info could not be fetched
+									handler.post(new Runnable()
+									{
+										@Override
+										public final void run()
+										{
+											removeDialog(DIALOG_TRACK_INFO_PROGRESS);
+											Toast.makeText(Radio192208.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+										}
+									});
 								}
 							};
 							StreamInfoTask streamTask = new StreamInfoTask(streamListener);
 							trackInfoTask = streamTask;
-							streamTask.execute(new String[]{item.url});
+							streamTask.execute(new String[]{item.uri});
 						}
 						else
 						{
@@ -771,10 +796,10 @@ public class Radio192208 extends AndromoActivity
 					else
 					{
 						pendingTrackInfoItem = item;
-						TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener()
+						TrackInfoListener tagListener = new TrackInfoListener()
 						{
 							@Override
-							public void onTrackInfo(final String title, final String album, final String artist, final String year)
+							public void onTrackInfo(final TrackInfo info)
 							{
 								trackInfoTask = null;
 								pendingTrackInfoItem = null;
@@ -786,10 +811,12 @@ public class Radio192208 extends AndromoActivity
 										public final void run()
 										{
 											removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-											trackInfoTitle = title;
-											trackInfoAlbum = album;
-											trackInfoArtist = artist;
-											trackInfoYear = year;
+											trackInfoTitle = item.title;
+											// Without lookup info, artist, album and year are
+											// blanked, so values from a previous track are not shown.
+											trackInfoAlbum = info != null ? info.album : "";
+											trackInfoArtist = info != null ? info.artist : "";
+											trackInfoYear = info != null ? info.year : "";
 											trackInfoShoutcast = "";
 											trackInfoDescription = item.description;
 											trackInfoScrollY = 0;
@@ -800,16 +827,16 @@ public class Radio192208 extends AndromoActivity
 								}
 							}
 						};
-						if(item.isAsset())
+						if(item.isLocalAsset())
 						{
-							AssetTrackInfoTask assetTask = new AssetTrackInfoTask(tagListener);
+							AssetInfoTask assetTask = new AssetInfoTask(tagListener);
 							trackInfoTask = assetTask;
 							try
 							{
 								// An asset path is the playlist folder plus "/" plus the file
 								// name, or just the file name when the folder is null or empty.
 								// For example, "a" and "b.mp3" give "a/b.mp3".
-								String fileName = item.url;
+								String fileName = item.uri;
 								String folder = playlist.folder;
 								String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
 								assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -846,9 +873,9 @@ public class Radio192208 extends AndromoActivity
 						}
 						else
 						{
-							RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(tagListener);
+							RemoteInfoTask remoteTask = new RemoteInfoTask(tagListener);
 							trackInfoTask = remoteTask;
-							remoteTask.execute(new String[]{item.url});
+							remoteTask.execute(new String[]{item.uri});
 						}
 					}
 				}
@@ -1425,18 +1452,18 @@ public class Radio192208 extends AndromoActivity
 					nowPlayingText += ")";
 				}
 
-				if(item.isStreaming())
+				if(item.showsUri())
 				{
 					if(nowPlayingText.length() > 0)
 						nowPlayingText += " ";
-					nowPlayingText += item.url;
+					nowPlayingText += item.uri;
 				}
 			}
 			else
 			{
-				String url = item.url;
+				String url = item.uri;
 				if(url != null && url.length() > 0)
-					nowPlayingText = item.url;
+					nowPlayingText = item.uri;
 				else
 					nowPlayingText = "";
 			}
@@ -1574,7 +1601,7 @@ public class Radio192208 extends AndromoActivity
 	}
 
 	@Override
-	public final void onTrackClick(int trackIndex)
+	public final void onTrackSelected(int trackIndex)
 	{
 		if(trackIndex >= 0)
 		{
@@ -1585,7 +1612,7 @@ public class Radio192208 extends AndromoActivity
 	}
 
 	@Override
-	public final void populateContextMenu(ContextMenu contextMenu, int trackIndex)
+	public final void onCreateTrackContextMenu(ContextMenu contextMenu, int trackIndex)
 	{
 		AudioItem audioItem;
 		if(playlist != null && playlist.isValidIndex(trackIndex))
@@ -1688,7 +1715,7 @@ public class Radio192208 extends AndromoActivity
 								// Get NowPlayingText from the selected item
 								String s = buildNowPlayingText(audioItem);
 								if(s.length() == 0)
-									s = getString(R.string.listening_to, AppUtils.getStationTitle(this, stationId));
+									s = getString(R.string.listening_to, StationInfo.getName(this, stationId));
 
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1715,7 +1742,7 @@ public class Radio192208 extends AndromoActivity
 						audioItem = playlist.getItem(index);
 						if(audioItem != null)
 						{
-							audioItem.type.isLiveStream();
+							audioItem.kind.isStream();
 							pendingTrackInfoItem = audioItem;
 							showDialog(DIALOG_TRACK_INFO_PROGRESS);
 						}
@@ -1729,16 +1756,16 @@ public class Radio192208 extends AndromoActivity
 					{
 						audioItem = playlist.getItem(index);
 						// Only download non-streaming items
-						if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+						if(audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isStream())
 						{
 							if(audioCacheService != null)
 							{
-								audioCacheService.requestDownload(audioItem.url, false, true);
+								audioCacheService.requestDownload(audioItem.uri, false, true);
 							}
 							else
 							{
 								Intent intent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.ralronex.narodnamuzika.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -1754,16 +1781,16 @@ public class Radio192208 extends AndromoActivity
 					{
 						audioItem = playlist.getItem(index);
 						// Only download non-streaming items
-						if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+						if(audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isStream())
 						{
 							if(audioCacheService != null)
 							{
-								audioCacheService.requestDownload(audioItem.url, false, false);
+								audioCacheService.requestDownload(audioItem.uri, false, false);
 							}
 							else
 							{
 								Intent intent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.ralronex.narodnamuzika.extra.AUTOPLAY", false);
 
 								startService(intent);
@@ -1778,7 +1805,7 @@ public class Radio192208 extends AndromoActivity
 					{
 						audioItem = playlist.getItem(index);
 						if(audioItem != null)
-							audioCacheService.cancelDownload(audioItem.url);
+							audioCacheService.cancelDownload(audioItem.uri);
 					}
 					consumed = true;
 					break;
@@ -1800,11 +1827,11 @@ public class Radio192208 extends AndromoActivity
 				case TRACK_MENU_PAUSE_ID:
 					if(audioService != null && playlist != null)
 					{
-						boolean isSamePlaylist = playlist.matches(audioService.getCurrentPlaylist());
-						if(isSamePlaylist && playlist.isCurrentIndex(index))
+						boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+						if(isSamePlaylist && playlist.isCurrent(index))
 						{
 							audioService.playerType = PLAYER_TYPE_AUDIO;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -1816,11 +1843,11 @@ public class Radio192208 extends AndromoActivity
 				case TRACK_MENU_STOP_ID:
 					if(audioService != null && playlist != null)
 					{
-						boolean isSamePlaylist = playlist.matches(audioService.getCurrentPlaylist());
-						if(isSamePlaylist && playlist.isCurrentIndex(index))
+						boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+						if(isSamePlaylist && playlist.isCurrent(index))
 						{
 							audioService.playerType = PLAYER_TYPE_AUDIO;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -1833,19 +1860,19 @@ public class Radio192208 extends AndromoActivity
 					if(audioService != null && playlist != null)
 					{
 						boolean changed;
-						boolean isSamePlaylist = playlist.matches(audioService.getCurrentPlaylist());
-						if(isSamePlaylist && playlist.isCurrentIndex(index))
+						boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+						if(isSamePlaylist && playlist.isCurrent(index))
 						{
 							audioService.playerType = PLAYER_TYPE_AUDIO;
-							audioService.setAutoStart(false);
-							audioService.stopAndReset();
+							audioService.setAutoPlay(false);
+							audioService.resetPlayback();
 							if(audioCacheService != null)
-								audioCacheService.setDownloadProgress(playlist.getUrl(index), 0);
+								audioCacheService.setProgress(playlist.getUri(index), 0);
 							changed = true;
 						}
 						else if(audioCacheService != null)
 						{
-							audioCacheService.setDownloadProgress(playlist.getUrl(index), 0);
+							audioCacheService.setProgress(playlist.getUri(index), 0);
 							changed = true;
 						}
 						else
@@ -1870,12 +1897,12 @@ public class Radio192208 extends AndromoActivity
 						{
 							if(audioCacheService != null)
 							{
-								audioCacheService.deleteCachedFile(audioItem.url);
+								audioCacheService.deleteCachedFile(audioItem.uri);
 							}
 							else
 							{
 								Intent intent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 							}
 						}
@@ -1925,11 +1952,11 @@ public class Radio192208 extends AndromoActivity
 			{
 				if(playlist != null && audioService != null)
 				{
-					boolean matches = playlist.matches(audioService.getCurrentPlaylist());
-					// A service that is active, or one paused on another playlist, is taken over
+					boolean matches = playlist.matches(audioService.getPlaylist());
+					// A service that is stopped, or one paused on another playlist, is taken over
 					// from the first track. A service paused on this playlist keeps its place.
 					boolean wouldResume =
-						audioService.isActive() ||
+						audioService.isStopped() ||
 						(audioService.isPaused() && !matches);
 					if(wouldResume)
 					{
@@ -1987,7 +2014,7 @@ public class Radio192208 extends AndromoActivity
 					// Save state of current playlist
 					if(playlist != null)
 					{
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -2005,7 +2032,7 @@ public class Radio192208 extends AndromoActivity
 
 		Playlist servicePlaylist;
 		if(audioService != null)
-			servicePlaylist = audioService.getCurrentPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		else
 			servicePlaylist = null;
 		if(servicePlaylist != null)
@@ -2072,11 +2099,11 @@ public class Radio192208 extends AndromoActivity
 				Radio192208_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistId = "Radio192208/radio_playlist_687175_236164_192208";
+		expander.path = "Radio192208/radio_playlist_687175_236164_192208";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClassName = this.getClass().getName();
+		expander.className = this.getClass().getName();
 
 		// Stash it in the manager
 		Radio192208_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2221,7 +2248,7 @@ public class Radio192208 extends AndromoActivity
 					audioItem = null;
 				if(audioItem != null)
 				{
-					if(!audioItem.type.isLiveStream())
+					if(!audioItem.kind.isStream())
 					{
 						if(!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
 						{
@@ -2331,11 +2358,11 @@ public class Radio192208 extends AndromoActivity
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveWhichButtonListener, DialogInterface.OnCancelListener cancelListener)
 	{
 		AlertDialog alertDialog = new AlertDialog.Builder(this)
-				.b(message)
-				.a(positiveWhichButtonListener)
-				.b(positiveWhichButtonListener)
-				.a(cancelListener)
-				.b();
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, positiveWhichButtonListener)
+				.setNegativeButton(android.R.string.cancel, positiveWhichButtonListener)
+				.setOnCancelListener(cancelListener)
+				.create();
 
 		alertDialog.show();
 	}
@@ -2395,7 +2422,7 @@ public class Radio192208 extends AndromoActivity
 				// Put the playlist into the AudioService
 				audioService.setPlaylist(playlist);
 				audioService.playerType = PLAYER_TYPE_AUDIO;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", selectedTrackIndex);
@@ -2435,11 +2462,11 @@ public class Radio192208 extends AndromoActivity
 	{
 		if(audioService != null && isPlayingCurrentPlaylist())
 		{
-			if(audioService.hasCurrentTrack())
+			if(audioService.hasTrack())
 			{
 				if(trackTitleView == null)
 				{
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				int currentPosition = audioService.getPosition();
@@ -2514,7 +2541,7 @@ public class Radio192208 extends AndromoActivity
 	{
 		boolean isPlayingCurrentPlaylist;
 		// Playlists are compared with matches(), not by identity.
-		isPlayingCurrentPlaylist = audioService != null && playlist != null && playlist.matches(audioService.getCurrentPlaylist());
+		isPlayingCurrentPlaylist = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 		return isPlayingCurrentPlaylist;
 	}
 
@@ -2556,7 +2583,7 @@ public class Radio192208 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					hasNewHtml(item.url);
+					hasNewHtml(item.uri);
 				}
 			});
 		}
@@ -2569,19 +2596,19 @@ public class Radio192208 extends AndromoActivity
 		{
 			String newline = System.getProperty("line.separator");
 
-			if(result.getTitle().length() > 0)
-				trackInfoTitle = item.title + newline + newline + result.getTitle();
+			if(result.getSongTitle().length() > 0)
+				trackInfoTitle = item.title + newline + newline + result.getSongTitle();
 			else
 				trackInfoTitle = item.title;
 
 			String onlineText;
-			if(result.online != 0)
+			if(result.status != 0)
 				onlineText = getString(R.string.metadata_status_online);
 			else
 				onlineText = getString(R.string.metadata_status_offline);
 
 			trackInfoShoutcast = onlineText + newline
-				+ getString(R.string.metadata_current_listeners, result.listenersCurrent, result.totalListeners) + newline
+				+ getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newline
 				+ getString(R.string.metadata_peak_listeners, result.peakListeners) + newline
 				+ getString(R.string.metadata_max_listeners, result.maxListeners) + newline
 				+ getString(R.string.metadata_bitrate, result.bitrate);
@@ -2603,10 +2630,10 @@ public class Radio192208 extends AndromoActivity
 	{
 		if(audioService != null && newPlaylist != null)
 		{
-			Playlist servicePlaylist = audioService.getCurrentPlaylist();
+			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null)
 			{
-				Playlist.ensureLoaded();
+				Playlist.prepare();
 				if(!servicePlaylist.isSameObject(playlist))
 				{
 					// A service playlist of other content is left alone, and this method then does
@@ -2619,14 +2646,14 @@ public class Radio192208 extends AndromoActivity
 					// is playing. Otherwise the item is looked up in the new list, first by item
 					// and then by URL. If neither is found the index is -1 and the current index
 					// stays unchanged.
-					if(index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if(index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if(currentItem != null)
 						{
 							index = newPlaylist.indexOf(currentItem);
 							if(index == -1)
-								index = newPlaylist.indexOf(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 						}
 						else
 						{
@@ -2638,7 +2665,7 @@ public class Radio192208 extends AndromoActivity
 				}
 				// The playback state is copied even when the service already holds this same
 				// playlist object.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = PLAYER_TYPE_AUDIO;
@@ -2696,10 +2723,10 @@ public class Radio192208 extends AndromoActivity
 		if(textColor == -1)
 		{
 			// No color passed-in; determine by theme
-			int themeId = ThemeUtils.getResId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if(themeId != 0)
 			{
-				baseTextColor = ThemeUtils.getColor(ThemeUtils.getTheme(this, themeId));
+				baseTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		}
 		else
@@ -2708,10 +2735,10 @@ public class Radio192208 extends AndromoActivity
 		}
 
 		themedTextColor = baseTextColor;
-		int toolbarThemeId = ThemeUtils.getResId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if(toolbarThemeId != 0)
 		{
-			themedTextColor = ThemeUtils.getColor(ThemeUtils.getTheme(this, toolbarThemeId), baseTextColor);
+			themedTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeId), baseTextColor);
 		}
 
 		ImageView play = (ImageView)this.findViewById(R.id.play);
@@ -2775,7 +2802,7 @@ public class Radio192208 extends AndromoActivity
 				// Worked out before the playlist is swapped, so the check compares against the
 				// list that was shown before.
 				boolean isPlayingCurrentPlaylist = audioService != null &&
-				(audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().matches(playlist));
+				(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode playlistMode = getPlaylistMode();
@@ -2804,7 +2831,7 @@ public class Radio192208 extends AndromoActivity
 					updatePlayerUi();
 
 					if(audioService != null && isPlayingCurrentPlaylist() &&
-						audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+						audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						startBlinking();
 					}
@@ -2818,7 +2845,7 @@ public class Radio192208 extends AndromoActivity
 			else if("com.ralronex.narodnamuzika.Radio192208.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean isPlayingCurrentPlaylist = audioService != null &&
-				(audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().matches(playlist));
+				(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode playlistMode = getPlaylistMode();
@@ -2899,7 +2926,7 @@ public class Radio192208 extends AndromoActivity
 					{
 						case Preparing:
 							if(audioService != null)
-								setTrackTitle(audioService.getCurrentTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							updatePlayPauseButtons(true);
 							stopBlinking();
 							if(seekBar != null)
@@ -2970,7 +2997,7 @@ public class Radio192208 extends AndromoActivity
 					{
 						// Once stopped, incoming text is blanked unless the title shows the
 						// no-track text, so stale titles are not shown again.
-						if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+						if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
 						{
 							if(statusText != null)
 							{
@@ -2999,7 +3026,7 @@ public class Radio192208 extends AndromoActivity
 	private void hideRefreshSpinner()
 	{
 		if(refreshMenuItem != null)
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		refreshProgressActive = false;
 	}
 
@@ -3008,7 +3035,7 @@ public class Radio192208 extends AndromoActivity
 	{
 		if(refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshProgressActive = false;
 		}
 		else
@@ -3037,7 +3064,7 @@ public class Radio192208 extends AndromoActivity
 			{
 				boolean changed = false;
 
-				boolean isCleanupEnabled = CacheSettings.isCleanupEnabled();
+				boolean isCleanupEnabled = CacheSettings.isCacheEnabled();
 				boolean isAutoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				AudioService myAudioService = activity.audioService;
@@ -3045,7 +3072,7 @@ public class Radio192208 extends AndromoActivity
 				if(myAudioService != null)
 				{
 					boolean isSamePlaylist;
-					Playlist servicePlaylist = myAudioService.getCurrentPlaylist();
+					Playlist servicePlaylist = myAudioService.getPlaylist();
 					isSamePlaylist = myPlaylist.matches(servicePlaylist);
 
 					AudioItem servicePlaylistItem;
@@ -3077,8 +3104,8 @@ public class Radio192208 extends AndromoActivity
 						audioItem = myPlaylist.getItem(i);
 						if(audioItem != null)
 						{
-							url = audioItem.url;
-							isPlayList = audioItem.isSameTrack(servicePlaylistItem);
+							url = audioItem.uri;
+							isPlayList = AudioItem.sameTrack(audioItem, servicePlaylistItem);
 
 							if(myAudioCacheService.hasItem(url))
 							{
@@ -3103,9 +3130,9 @@ public class Radio192208 extends AndromoActivity
 								if(isAutoDownload &&
 									cacheItemState == CacheItem.CacheState.QUEUED)
 								{
-									if(audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+									if(audioItem.isDownloadable() && !audioItem.kind.isStream())
 									{
-										myAudioCacheService.requestDownload(audioItem.url, false, false);
+										myAudioCacheService.requestDownload(audioItem.uri, false, false);
 									}
 								}
 								else if(cacheItemState == CacheItem.CacheState.PLAYING ||
@@ -3163,7 +3190,7 @@ public class Radio192208 extends AndromoActivity
 						audioItem = myPlaylist.getItem(i);
 						if(audioItem != null)
 						{
-							url = audioItem.url;
+							url = audioItem.uri;
 							if(myAudioCacheService.hasItem(url) && myAudioCacheService.getItem(url).downloaded)
 							{
 								cachedFileExists = isCleanupEnabled && myAudioCacheService != null &&

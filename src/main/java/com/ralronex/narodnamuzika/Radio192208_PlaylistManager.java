@@ -213,15 +213,15 @@ public class Radio192208_PlaylistManager extends IntentService {
                             String [] addTrackTypes = resources.getStringArray(trackTypesResId);
 
                             // Copy over data from existing (already loaded) Playlist
-                            expander.version = playlist.version;
-                            expander.timestamp = playlist.timestamp;
-                            expander.description = playlist.description;
+                            expander.format = playlist.format;
+                            expander.genre = playlist.genre;
+                            expander.basePath = playlist.basePath;
                             expander.source = playlist.source;
 
                             // The actual expanding of the playlist...
                             expandedPlaylist = expander.expand(
                                     addFiles, addTitles, addDescriptions, addTrackTypes
-                            ).toPlaylist();
+                            ).build();
                         }
                     }
                 }
@@ -456,7 +456,7 @@ public class Radio192208_PlaylistManager extends IntentService {
                         ||(ageMilliseconds >= 0 && ageMilliseconds <= maxAgeMilliseconds)) {
 
                     // Do the loading of the playlist
-                    thePlaylist = loader.buildPlaylist(this);
+                    thePlaylist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                 } else {

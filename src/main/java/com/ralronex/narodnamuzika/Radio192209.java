@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -49,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio192209 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Radio192209 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
     private static final String EVENT_KEY_SUFFIX = "_event";
 	
 	private static final String PLAYLIST_FILENAME = "Radio192209_playlist.json";
@@ -87,7 +89,7 @@ public class Radio192209 extends AndromoActivity implements View.OnClickListener
 	
 	private AudioCacheService cacheService;
 	private boolean cacheServiceBound;
-	private CacheObserver cacheObserver;
+	private CacheListener cacheObserver;
 	
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
@@ -205,7 +207,7 @@ public class Radio192209 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if (regionId == -1) {
-			regionId = AppUtils.getRegionId(this);
+			regionId = StationInfo.getIndex(this);
 		}
 		
 		// Load saved state
@@ -243,7 +245,7 @@ public class Radio192209 extends AndromoActivity implements View.OnClickListener
 		// A refresh is never pending at creation. It is set only by the playlist flows.
 		pendingPlaylistRefresh = false;
 		
-		if (!Radio192209_PlaylistManager.hasPlaylist(this)) {
+		if (!Radio192209_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio192209_track_types, R.array.Radio192209_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -253,17 +255,17 @@ public class Radio192209 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				// Read in the list of audio files from a resources array
-				Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-				playlistBuilder.assetPath = "Radio192209/radio_playlist_687175_236164_192209";
-				Playlist.Builder resourceBuilder = playlistBuilder.fromResources(this, R.array.Radio192209_track_files,
+				Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
+				playlistBuilder.path = "Radio192209/radio_playlist_687175_236164_192209";
+				Playlist.PlaylistExpander resourceBuilder = playlistBuilder.withResources(this, R.array.Radio192209_track_files,
 						R.array.Radio192209_track_titles, R.array.Radio192209_track_descriptions,
 						R.array.Radio192209_track_types);
 				// Playlists built from resources advance automatically and start with repeat off
 				// and the stored shuffle mode.
-				resourceBuilder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getPlaylistMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.ownerClassName = this.getClass().getName();
+				resourceBuilder.className = this.getClass().getName();
 				playlist = resourceBuilder.build();
 				updateTrackList();
 			}
@@ -349,18 +351,18 @@ public class Radio192209 extends AndromoActivity implements View.OnClickListener
         // -1 means no title colour was supplied, so the toolbar theme's text colour is used when
         // that theme exists.
         if (titleTextColor == -1) {
-            int settingsOverlayTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int settingsOverlayTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (settingsOverlayTheme != 0) {
-                defaultTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, settingsOverlayTheme));
+                defaultTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, settingsOverlayTheme));
             }
         }
         else {
             defaultTextColor = titleTextColor;
         }
 		toolbarTextColor = defaultTextColor;
-		int settingsOverlayTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+		int settingsOverlayTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (settingsOverlayTheme != 0) {
-			toolbarTextColor = ThemeUtils.getTextColorOrDefault(ThemeUtils.getThemeAttributes(this, settingsOverlayTheme), defaultTextColor);
+			toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, settingsOverlayTheme), defaultTextColor);
 		}
 		ImageView playButton = (ImageView) findViewById(R.id.play);
 		if (playButton != null) {
@@ -446,7 +448,7 @@ public class Radio192209 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				AudioItem item1 = audioService.getCurrentItem();
-				if (item1 != null && item1.isRemote()) {
+				if (item1 != null && item1.showsUri()) {
 					if (shareText.length() > 0) {
 						shareText += " ";
 					}
@@ -454,13 +456,13 @@ public class Radio192209 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1) {
-				shareText = buildNowPlayingText(playlist.getCurrent());
+				shareText = buildNowPlayingText(playlist.getCurrentItem());
 			}
 			
 			// When neither the service nor the playlist gives any text, the region name is shared
 			// instead.
 			if (shareText.length() == 0) {
-				shareText = getString(R.string.listening_to, AppUtils.getRegionName(this, regionId));
+				shareText = getString(R.string.listening_to, StationInfo.getName(this, regionId));
 			}
 			
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -533,20 +535,20 @@ public class Radio192209 extends AndromoActivity implements View.OnClickListener
 		
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dlg = new android.support.v7.app.c.a(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			dlg = new AlertDialog.Builder(this)
+				.setTitle(R.string.audio_context_menu_track_info)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 			break;
 			
 		case 3:
@@ -745,16 +747,33 @@ public class Radio192209 extends AndromoActivity implements View.OnClickListener
 		else if (id == 3) {
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
-				AudioItem.InfoListener listener;
-				if (item.trackType.isStream()) {
+				if (item.kind.isStream()) {
 					// A stream's status is fetched only when its uri differs from lastStatusHtml.
 					// Otherwise the dialog opens with an empty result.
 					if (isNewStatusHtml(item.uri)) {
 						pendingTrackInfoItem = item;
-						listener = new AudioItem.InfoListener() {
+						StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
                             @Override
-                            public final void onAudioItemInfoAvailable(TrackResult info) {
+                            public final void onResult(TrackResult info) {
 								showTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public final void onError(String statusHtml, int code) {
+								// Only codes -1 and -3 keep the status text; any other code is ignored.
+								switch (code) {
+								case -1:
+								case -3:
+									lastStatusHtml = statusHtml;
+									break;
+								}
+								// The progress dialog closes and a toast tells of the failure.
+								handler.post(new Runnable() {
+									public void run() {
+										removeDialog(3);
+										Toast.makeText(Radio192209.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+									}
+								});
                             }
                         };
 						StreamInfoTask task = new StreamInfoTask(listener);
@@ -767,13 +786,32 @@ public class Radio192209 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					pendingTrackInfoItem = item;
-					listener = new AudioItem.InfoListener() {
+					TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public final void onAudioItemInfoAvailable(TrackResult info) {
-							showTrackInfo(item, info);
+                        public final void onTrackInfo(TrackInfo trackInfo) {
+							trackInfoTask = null;
+							pendingTrackInfoItem = null;
+							removeDialog(3);
+							trackInfoTitle = item.title;
+							// With no track info the fields are cleared so values from an earlier
+							// track are not shown.
+							if (trackInfo != null) {
+								trackInfoArtist = trackInfo.artist;
+								trackInfoAlbum = trackInfo.album;
+								trackInfoYear = trackInfo.year;
+							} else {
+								trackInfoArtist = "";
+								trackInfoAlbum = "";
+								trackInfoYear = "";
+							}
+							trackInfoShoutcast = "";
+							trackInfoDescription = item.description;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(2);
                         }
                     };
-					if (item.isAsset()) {
+					if (item.isLocalAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
 						trackInfoTask = task;
 						try {
@@ -821,7 +859,7 @@ public class Radio192209 extends AndromoActivity implements View.OnClickListener
 	}
 
     @Override
-	public final void onItemClick(int position) {
+	public final void onTrackSelected(int position) {
 		if (position >= 0) {
 			playTrack(position);
 			getEventName();
@@ -830,9 +868,9 @@ public class Radio192209 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.get(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				// The group id encodes the action: 1 ringtone, 2 notification, 3 alarm, 4 share, 6
@@ -902,11 +940,11 @@ public class Radio192209 extends AndromoActivity implements View.OnClickListener
     			// Share the selected item as plain text
     			Intent shareIntent = null;
     			if (playlist != null) {
-    				AudioItem audioItem = playlist.get(itemId);
+    				AudioItem audioItem = playlist.getItem(itemId);
     				if (audioItem != null) {
     					String shareText = buildNowPlayingText(audioItem);
     					if (shareText.length() == 0) {
-    						shareText = getString(R.string.listening_to, AppUtils.getRegionName(this, regionId));
+    						shareText = getString(R.string.listening_to, StationInfo.getName(this, regionId));
     					}
     					shareIntent = new Intent(Intent.ACTION_SEND);
     					shareIntent.setType("text/plain");
@@ -928,9 +966,9 @@ public class Radio192209 extends AndromoActivity implements View.OnClickListener
 
 		case 6:
 			if (playlist != null) {
-				AudioItem infoItem = playlist.get(itemId);
+				AudioItem infoItem = playlist.getItem(itemId);
 				if (infoItem != null) {
-					infoItem.trackType.isStream();
+					infoItem.kind.isStream();
 					pendingTrackInfoItem = infoItem;
 					showDialog(3);
 				}
@@ -939,8 +977,8 @@ public class Radio192209 extends AndromoActivity implements View.OnClickListener
 
 		case 11:
 			if (playlist != null) {
-				AudioItem cacheItem = playlist.get(itemId);
-				if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.trackType.isStream()) {
+				AudioItem cacheItem = playlist.getItem(itemId);
+				if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.kind.isStream()) {
 					if (cacheService != null) {
 						// The last flag asks the cache to start playing once the download is done.
 						// Case 12 passes false to download only.
@@ -962,8 +1000,8 @@ public class Radio192209 extends AndromoActivity implements View.OnClickListener
 			
 		case 12:
 			if (playlist != null) {
-				AudioItem cacheItem = playlist.get(itemId);
-				if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.trackType.isStream()) {
+				AudioItem cacheItem = playlist.getItem(itemId);
+				if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.kind.isStream()) {
 					if (cacheService != null) {
 						cacheService.requestDownload(cacheItem.uri, false, false);
 					}
@@ -979,7 +1017,7 @@ public class Radio192209 extends AndromoActivity implements View.OnClickListener
 			
 		case 13:
 			if (playlist != null && cacheService != null) {
-				AudioItem cacheItem = playlist.get(itemId);
+				AudioItem cacheItem = playlist.getItem(itemId);
 				if (cacheItem != null) {
 					cacheService.cancelDownload(cacheItem.uri);
 				}
@@ -997,9 +1035,9 @@ public class Radio192209 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && playlist != null) {
 				// Pause and stop act only when the chosen row is the track currently playing from
 				// this playlist.
-				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
 					audioService.playerType = 3;
-					audioService.setPlayWhenReady(false);
+					audioService.setAutoPlay(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
 				}
@@ -1008,9 +1046,9 @@ public class Radio192209 extends AndromoActivity implements View.OnClickListener
 			
 		case 17:
 			if (audioService != null && playlist != null) {
-				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
 					audioService.playerType = 3;
-					audioService.setPlayWhenReady(false);
+					audioService.setAutoPlay(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
@@ -1020,19 +1058,19 @@ public class Radio192209 extends AndromoActivity implements View.OnClickListener
 		case 18:
 			if (audioService != null && playlist != null) {
 				boolean refreshList;
-				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
 					audioService.playerType = 3;
-					audioService.setPlayWhenReady(false);
+					audioService.setAutoPlay(false);
 					// The player is released only for the current track. The cached progress is
 					// reset to 0 in both branches when the cache service is bound.
-					audioService.releasePlayer();
+					audioService.resetPlayback();
 					if (cacheService != null) {
-						cacheService.setDownloadProgress(playlist.getItemUri(itemId), 0);
+						cacheService.setProgress(playlist.getUri(itemId), 0);
 					}
 					refreshList = true;
 				}
 				else if (cacheService != null) {
-					cacheService.setDownloadProgress(playlist.getItemUri(itemId), 0);
+					cacheService.setProgress(playlist.getUri(itemId), 0);
 					refreshList = true;
 				}
 				else {
@@ -1049,7 +1087,7 @@ public class Radio192209 extends AndromoActivity implements View.OnClickListener
 			
 		case 19:
 			if (playlist != null) {
-				AudioItem cacheItem = playlist.get(itemId);
+				AudioItem cacheItem = playlist.getItem(itemId);
 				if (cacheItem != null) {
 					if (cacheService != null) {
 						cacheService.deleteCachedFile(cacheItem.uri);
@@ -1177,7 +1215,7 @@ public class Radio192209 extends AndromoActivity implements View.OnClickListener
 
 		// An expanded playlist that the manager has not saved yet is written out before the
 		// activity goes to the background.
-		if (playlistExpandable && !Radio192209_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Radio192209_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylistService();
 		}
 			
@@ -1387,7 +1425,7 @@ public class Radio192209 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -1404,7 +1442,7 @@ public class Radio192209 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						setCurrentTimeText(TimeFormatter.format(position));
 					}
@@ -1428,7 +1466,7 @@ public class Radio192209 extends AndromoActivity implements View.OnClickListener
 				if (trackTitleView == null) {
 					setTrackTitleText(audioService.getNowPlayingText());
 				}
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if (position != -1) {
 					setCurrentTimeText(TimeFormatter.format(position));
 				}
@@ -1483,7 +1521,7 @@ public class Radio192209 extends AndromoActivity implements View.OnClickListener
 			else if (id == R.id.prev) {
 				// Prev button clicked
 				if (isPlayingThisPlaylist()) {
-					Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(prevIntent);
 				}
 				else if (playlist != null) {
@@ -1506,7 +1544,7 @@ public class Radio192209 extends AndromoActivity implements View.OnClickListener
 					startService(nextIntent);
 				}
 				else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceSource.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1544,13 +1582,13 @@ public class Radio192209 extends AndromoActivity implements View.OnClickListener
 
 	private void refreshPlaylistFromResources() {
 		Intent expandIntent = new Intent("com.ralronex.narodnamuzika.Radio192209.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio192209_PlaylistManager.class);
-		Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-        playlistBuilder.assetPath = "Radio192209/radio_playlist_687175_236164_192209";
-		playlistBuilder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+		Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
+        playlistBuilder.path = "Radio192209/radio_playlist_687175_236164_192209";
+		playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistBuilder.shuffleMode = getPlaylistMode();
 		playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-		playlistBuilder.ownerClassName = this.getClass().getName();
-		Radio192209_PlaylistManager.setPlaylist(playlistBuilder.build());
+		playlistBuilder.className = this.getClass().getName();
+		Radio192209_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 		expandIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio192209_track_files);
 		expandIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio192209_track_titles);
 		expandIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio192209_track_descriptions);
@@ -1564,7 +1602,7 @@ public class Radio192209 extends AndromoActivity implements View.OnClickListener
 	private void savePlaylistService() {
 		Intent saveIntent = new Intent("com.ralronex.narodnamuzika.Radio192209.PlaylistManager.action.SAVE", null, this, Radio192209_PlaylistManager.class);
 		saveIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-		Radio192209_PlaylistManager.setPlaylist(playlist);
+		Radio192209_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -1599,7 +1637,7 @@ public class Radio192209 extends AndromoActivity implements View.OnClickListener
 			}
 			
 			if (pendingPlaylistRefresh && playlist != null && audioService != null) {
-				boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+				boolean isCurrent = playlist.matches(audioService.getPlaylist());
 				// After a playlist refresh, playback starts at track 0 only when the service is
 				// stopped, or is paused on some other playlist. A paused track on this list is
 				// kept.
@@ -1715,12 +1753,12 @@ public class Radio192209 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String reason, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancel_listener) {
-		new android.support.v7.app.c.a(this)
-				.b(reason)
-				.a(listener)
-				.b(listener)
-				.a(cancel_listener)
-				.b()
+		new AlertDialog.Builder(this)
+				.setMessage(reason)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancel_listener)
+				.create()
 				.show();
 	}
 
@@ -1859,7 +1897,7 @@ public class Radio192209 extends AndromoActivity implements View.OnClickListener
 	}
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean hasPhoneService() {
@@ -1880,7 +1918,7 @@ public class Radio192209 extends AndromoActivity implements View.OnClickListener
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlayWhenReady(false);
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", trackIndex);
@@ -1985,7 +2023,7 @@ public class Radio192209 extends AndromoActivity implements View.OnClickListener
                     if (newText != null && newText.length() != 0) {
                         // A text change that arrives after stop is blanked, so a stale stream
                         // title does not reappear.
-                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                                 && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             newText = "";
                         }
@@ -2016,11 +2054,11 @@ public class Radio192209 extends AndromoActivity implements View.OnClickListener
 			if ("com.ralronex.narodnamuzika.Radio192209.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is decided before the playlist field is replaced. The service is updated
                 // only if it has no playlist or holds the one this screen showed.
-                boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				// The playlist manager has loaded the playlist
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist tempPlaylist = Radio192209_PlaylistManager.getPlaylist();
+				Playlist tempPlaylist = Radio192209_PlaylistManager.getCurrentPlaylist();
 				if (tempPlaylist != null) {
 					playlist = tempPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2038,7 +2076,7 @@ public class Radio192209 extends AndromoActivity implements View.OnClickListener
 
                     updatePlaybackViews();
 					if (audioService != null && isPlayingThisPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -2051,11 +2089,11 @@ public class Radio192209 extends AndromoActivity implements View.OnClickListener
 			else if ("com.ralronex.narodnamuzika.Radio192209.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // As with the load case, this is decided against the old playlist before the
                 // expanded one replaces it.
-                boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 // The playlist manager has expanded the playlist
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist tempPlaylist = Radio192209_PlaylistManager.getPlaylist();
+				Playlist tempPlaylist = Radio192209_PlaylistManager.getCurrentPlaylist();
 				if (tempPlaylist != null) {
 					playlist = tempPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2109,7 +2147,7 @@ public class Radio192209 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
 			showRefreshProgress = false;
 		}
 		else {
@@ -2119,7 +2157,7 @@ public class Radio192209 extends AndromoActivity implements View.OnClickListener
 	
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		showRefreshProgress = false;
 	}	
@@ -2136,7 +2174,7 @@ public class Radio192209 extends AndromoActivity implements View.OnClickListener
 			
 			// Blink the time display when paused
 			if (audioService != null && isPlayingThisPlaylist()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 			
@@ -2146,10 +2184,10 @@ public class Radio192209 extends AndromoActivity implements View.OnClickListener
 				// the service share one object and its current index. An empty or missing one is
 				// replaced by ours.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setPlayWhenReady(false);
+						audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2160,7 +2198,7 @@ public class Radio192209 extends AndromoActivity implements View.OnClickListener
 					// Give the service our playlist if it has none
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPlayWhenReady(false);
+					audioService.setAutoPlay(false);
 				}
 				
 				// This refresh was requested before the service was connected. It is handled here
@@ -2181,19 +2219,19 @@ public class Radio192209 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.ensureInitialized();
+				Playlist.prepare();
 				// If the service already holds a playlist that does not match, the new list is
 				// used only when it is the same playlist as the service's. Its current index is
 				// then moved to the track the service is actually playing.
-				if (!serviceList.matches((Object) playlist)) {
-					if (!serviceList.isSameAs(newPlaylist)) {
+				if (!serviceList.isSameObject(playlist)) {
+					if (!serviceList.matches(newPlaylist)) {
 						return;
 					}
 					int serviceTrackIndex = serviceList.getCurrentIndex();
 					// The service's index is trusted only if it points to the item the service is
 					// playing. Otherwise the item is looked up in the new list, first as an item
 					// and then by uri.
-					if (serviceTrackIndex == -1 || !AudioItem.isSameTrack(serviceList.get(serviceTrackIndex), audioService.getCurrentItem())) {
+					if (serviceTrackIndex == -1 || !AudioItem.sameTrack(serviceList.getItem(serviceTrackIndex), audioService.getCurrentItem())) {
 						AudioItem audioServiceTrack = audioService.getCurrentItem();
 						if (audioServiceTrack != null) {
 							serviceTrackIndex = newPlaylist.indexOf(audioServiceTrack);
@@ -2213,7 +2251,7 @@ public class Radio192209 extends AndromoActivity implements View.OnClickListener
 				}
 				// The new list takes over the service's playback state, so the rows show playing
 				// or paused correctly after a reload.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2241,7 +2279,7 @@ public class Radio192209 extends AndromoActivity implements View.OnClickListener
 	private boolean isCachedFilePresent(String uri) {
 		// A uri counts as cached only if it is non-empty, the cache service is bound, and the file
 		// at its cache path exists right now.
-		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachedFilePath(uri)).exists();
+		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getPath(uri)).exists();
 	}
 
 	private boolean isNewStatusHtml(String html) {
@@ -2282,10 +2320,10 @@ public class Radio192209 extends AndromoActivity implements View.OnClickListener
 			String linebreak = System.getProperty("line.separator");
 			// streamTitle is assumed non-null here. An empty one falls through to the plain item
 			// title.
-			if (info.streamTitle().length() > 0) {
+			if (info.getSongTitle().length() > 0) {
 				// The item title, a blank line, and the stream title. With an empty stream title
 				// only the item title is used.
-				trackInfoTitle = item.title + linebreak + linebreak + info.streamTitle();
+				trackInfoTitle = item.title + linebreak + linebreak + info.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
@@ -2339,10 +2377,10 @@ public class Radio192209 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem item = null;
 				if (playlist.isValidIndex(index)) {
-					item = playlist.get(index);
+					item = playlist.getItem(index);
 				}
 				if (item != null) {
-					if (item.trackType.isStream()) {
+					if (item.kind.isStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(rtype)), Toast.LENGTH_LONG).show();
 					}
 					else if (!hasPhoneService() && rtype == RingtoneManager.TYPE_RINGTONE) {
@@ -2421,7 +2459,7 @@ public class Radio192209 extends AndromoActivity implements View.OnClickListener
 				}
 	
 				// Remote items get their address appended
-				if (item.isRemote()) {
+				if (item.showsUri()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -2456,39 +2494,39 @@ public class Radio192209 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean changed;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean storageAvailable = CachePreferences.isStorageAvailable();
-				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
+				boolean storageAvailable = CacheSettings.isStorageAvailable();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When another playlist is playing, the empty item is the comparison target,
 					// so no item here counts as current.
 					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrentItem = item.matches(currentItem);
+							boolean isCurrentItem = AudioItem.sameTrack(item, currentItem);
 							if (activity.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								// The cached flag is cleared when storage is unavailable or the
 								// file is gone. This keeps rows from offering playback of files
 								// that no longer exist.
-								if (cacheItem.cached && !(storageAvailable && activity.isCachedFilePresent(uri))) {
-									activity.cacheService.setCached(uri, false);
+								if (cacheItem.downloaded && !(storageAvailable && activity.isCachedFilePresent(uri))) {
+									activity.cacheService.setDownloaded(uri, false);
 									changed = true;
 								}
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 								// With auto-download on, queued items are requested again. Streams
 								// and items that cannot be cached are never requested.
-								if (autoDownload && status == CacheItem.Status.QUEUED) {
-									if (item.isCacheable() && !item.trackType.isStream()) {
+								if (autoDownload && status == CacheItem.CacheState.QUEUED) {
+									if (item.isDownloadable() && !item.kind.isStream()) {
 										activity.cacheService.requestDownload(item.uri, false, false);
 									}
 								}
-								else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-									activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+								else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2497,16 +2535,16 @@ public class Radio192209 extends AndromoActivity implements View.OnClickListener
 							if (isCurrentPlaylist && isCurrentItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 										changed = true;
 									}
 									else {
-										activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								}
 								else if (activity.audioService.isPaused()) {
-									activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2517,12 +2555,12 @@ public class Radio192209 extends AndromoActivity implements View.OnClickListener
 					int count = activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).cached
+							if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).downloaded
 									&& !(storageAvailable && activity.isCachedFilePresent(uri))) {
-								activity.cacheService.setCached(uri, false);
+								activity.cacheService.setDownloaded(uri, false);
 								changed = true;
 							}
 						}

@@ -100,7 +100,7 @@ public class Radio192209_PlaylistManager extends IntentService {
 		if ((status != PlaylistStatus.SAVING) 
 				&& (playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning()))
 		) {
-			playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
@@ -120,7 +120,7 @@ public class Radio192209_PlaylistManager extends IntentService {
 				// reports cancelled until the service is recreated.
 				cancelled = true;
 				if (playlistStore != null) {
-					playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -221,17 +221,16 @@ public class Radio192209_PlaylistManager extends IntentService {
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);								
-								// The expanded playlist keeps the source playlist's fetch,
-								// validity, publish times and user, so its age checks match the
-								// original.
-								playlistExpander.timeFetched = oldPlaylist.timeFetched;
-								playlistExpander.timeValidThrough = oldPlaylist.timeValidThrough;
-								playlistExpander.userId = oldPlaylist.userId;
-								playlistExpander.timePublished = oldPlaylist.timePublished;
+								// The expanded playlist keeps the source playlist's base path,
+								// format, genre and artist.
+								playlistExpander.basePath = oldPlaylist.basePath;
+								playlistExpander.format = oldPlaylist.format;
+								playlistExpander.artist = oldPlaylist.artist;
+								playlistExpander.genre = oldPlaylist.genre;
 								expandedPlaylist
 									= playlistExpander
 										.expand(files, titles, descriptions, trackTypes)
-										.toPlaylist();								
+										.build();								
 							}
 						}							
 					}					
@@ -294,7 +293,7 @@ public class Radio192209_PlaylistManager extends IntentService {
 		if (playlistStore != null) {
 			try {
 				long currentTime = System.currentTimeMillis();
-				playlistStore.open(this, filename);
+				playlistStore.load(this, filename);
 				// A cancelled or failed open yields null without changing status, so the caller
 				// still sees LOADING unless it detects cancellation.
 				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
@@ -309,7 +308,7 @@ public class Radio192209_PlaylistManager extends IntentService {
 						result = null;
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = playlistStore.readPlaylist(this);
+						result = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

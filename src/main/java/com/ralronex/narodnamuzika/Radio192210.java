@@ -111,7 +111,7 @@ public class Radio192210
   {
     public final void onServiceConnected(ComponentName className, IBinder rawBinder)
     {
-      audioService = ((AudioService)((ServiceBinder)rawBinder).serviceRef.get());
+      audioService = ((AudioService)((ServiceBinder)rawBinder).serviceReference.get());
       serviceBound = true;
       updatePlayerUi();
       // When the service is already paused on this playlist after a rebind, the time display
@@ -165,7 +165,7 @@ public class Radio192210
   {
     public final void onServiceConnected(ComponentName className, IBinder rawBinder)
     {
-      cacheService = ((AudioCacheService)((ServiceBinder)rawBinder).serviceRef.get());
+      cacheService = ((AudioCacheService)((ServiceBinder)rawBinder).serviceReference.get());
       cacheBound = true;
       // Each binding opens this screen's own cache file, so cache state is per activity.
       cacheService.openFile("Radio192210_cache.dat");
@@ -297,7 +297,7 @@ public class Radio192210
           }
           label = label + ")";
         }
-        if (item.isWebLink())
+        if (item.showsUri())
         {
           if (label.length() > 0) {
             label = label + " ";
@@ -404,18 +404,18 @@ public class Radio192210
         public final void run()
         {
           removeDialog(3);
-          // A result that is null or equal to TrackResult.none() means no stream metadata, and the
+          // A result that is null or equal to TrackResult.empty() means no stream metadata, and the
           // listener and bitrate section stays empty.
-          if ((trackResult != null) && (trackResult != TrackResult.none()))
+          if ((trackResult != null) && (trackResult != TrackResult.empty()))
           {
             String NEWLINE = System.getProperty("line.separator");
-            if (trackResult.getDescription().length() > 0) {
-              trackInfoTitle = (item.title + NEWLINE + NEWLINE + trackResult.getDescription());
+            if (trackResult.getSongTitle().length() > 0) {
+              trackInfoTitle = (item.title + NEWLINE + NEWLINE + trackResult.getSongTitle());
             } else {
               trackInfoTitle = item.title;
             }
-            // A streamStatus of 0 means offline; any other value means online.
-            trackInfoShoutcast = ((trackResult.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + NEWLINE + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(trackResult.currentListeners), Integer.valueOf(trackResult.uniqueListeners) }) + NEWLINE + getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(trackResult.peakListeners) }) + NEWLINE + getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(trackResult.maxListeners) }) + NEWLINE + getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(trackResult.bitrate) }));
+            // A status of 0 means offline; any other value means online.
+            trackInfoShoutcast = ((trackResult.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + NEWLINE + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(trackResult.currentListeners), Integer.valueOf(trackResult.uniqueListeners) }) + NEWLINE + getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(trackResult.peakListeners) }) + NEWLINE + getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(trackResult.maxListeners) }) + NEWLINE + getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(trackResult.bitrate) }));
           }
           else
           {
@@ -495,7 +495,7 @@ public class Radio192210
   
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
-    new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
   
   private void updatePlayPauseButtons(boolean isPlaying)
@@ -603,9 +603,9 @@ public class Radio192210
   {
     if (primaryColor == -1)
     {
-      int toolbarColorRef = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+      int toolbarColorRef = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (toolbarColorRef != 0) {
-        themeColorOverride = ThemeUtils.getColor(ThemeUtils.resolveThemeValue(this, toolbarColorRef));
+        themeColorOverride = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarColorRef));
       }
     }
     else
@@ -613,9 +613,9 @@ public class Radio192210
       themeColorOverride = primaryColor;
     }
     accentColor = themeColorOverride;
-    int accentColorRef = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+    int accentColorRef = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if (accentColorRef != 0) {
-      accentColor = ThemeUtils.blendColor(ThemeUtils.resolveThemeValue(this, accentColorRef), themeColorOverride);
+      accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, accentColorRef), themeColorOverride);
     }
     ImageView playButton = (ImageView)findViewById(R.id.play);
     if (playButton != null) {
@@ -655,7 +655,7 @@ public class Radio192210
           item = playlist.getItem(index);
         }
         if (item != null) {
-          if (item.trackType.isLiveStream())
+          if (item.kind.isStream())
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(soundType) }), Toast.LENGTH_LONG).show();
           }
@@ -780,8 +780,8 @@ public class Radio192210
       boolean foundChanges = false;
       if ((owner.playlist != null) && (owner.cacheService != null))
       {
-        boolean deleteUnused = CacheSettings.shouldDeleteUnused();
-        boolean resumeQueued = CacheSettings.shouldResumeQueued();
+        boolean deleteUnused = CacheSettings.isCacheEnabled();
+        boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
         if (owner.audioService != null)
         {
           boolean isPlayingPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
@@ -822,7 +822,7 @@ public class Radio192210
                 CacheItem.CacheState state = cacheItem.state;
                 if ((resumeQueued) && (state == CacheItem.CacheState.QUEUED))
                 {
-                  if ((audioItem.isDownloadable()) && (!audioItem.trackType.isLiveStream())) {
+                  if ((audioItem.isDownloadable()) && (!audioItem.kind.isStream())) {
                     owner.cacheService.requestDownload(audioItem.uri, false, false);
                   }
                 }
@@ -1033,7 +1033,7 @@ public class Radio192210
           {
           case Preparing: 
             if (audioService != null) {
-              setTrackTitle(audioService.getCurrentTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             if ((blinkTimer != null) && (currentTimeView != null))
@@ -1128,7 +1128,7 @@ public class Radio192210
   }
   
   @Override
-  public final void onTrackClick(int index)
+  public final void onTrackSelected(int index)
   {
     if (index >= 0)
     {
@@ -1165,7 +1165,7 @@ public class Radio192210
   
   protected boolean isParentReachable()
   {
-    return parentChecker.canReach(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
   
   protected boolean isToolbarEnabled()
@@ -1243,7 +1243,7 @@ public class Radio192210
         // list's current index moves and the rows are redrawn.
         if (isPlayingPlaylist())
         {
-          svc = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+          svc = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
           startService(svc);
         }
         else if (playlist != null)
@@ -1322,7 +1322,7 @@ public class Radio192210
         AudioItem item2 = playlist.getItem(index);
         if (item2 != null)
         {
-          boolean isLiveStream = item2.trackType.isLiveStream();
+          boolean isLiveStream = item2.kind.isStream();
           
           // The pending item is read by onPrepareDialog for dialog 3, which starts the info fetch.
           pendingTrackItem = item2;
@@ -1378,7 +1378,7 @@ public class Radio192210
             String subject = buildTrackLabel(audioItem);
             // When the label is empty, a generic text with the locale label is shared instead.
             if (subject.length() == 0) {
-              subject = getString(R.string.listening_to, new Object[] { AppUtils.getLocaleLabel(this, defaultLocale) });
+              subject = getString(R.string.listening_to, new Object[] { StationInfo.getName(this, defaultLocale) });
             }
             shareIntent = new Intent("android.intent.action.SEND");
             shareIntent.setType("text/plain");
@@ -1406,7 +1406,7 @@ public class Radio192210
         AudioItem item2 = playlist.getItem(index);
         if ((item2 != null) && (item2.isDownloadable()))
         {
-          boolean isLiveStream = item2.trackType.isLiveStream();
+          boolean isLiveStream = item2.kind.isStream();
           if (!isLiveStream)
           {
             if (cacheService != null) {
@@ -1432,7 +1432,7 @@ public class Radio192210
         AudioItem item2 = playlist.getItem(index);
         if ((item2 != null) && (item2.isDownloadable()))
         {
-          boolean isLiveStream = item2.trackType.isLiveStream();
+          boolean isLiveStream = item2.kind.isStream();
           if (!isLiveStream) {
             if (cacheService != null) {
               cacheService.requestDownload(item2.uri, false, false);
@@ -1472,7 +1472,7 @@ public class Radio192210
     case 16: 
       if (audioService != null) {
         // Pause and stop act only on the active row of the playlist the service is playing.
-        if ((playlist != null) && (playlist.matches(audioService.getPlaylist())) && (playlist.isActiveIndex(index)))
+        if ((playlist != null) && (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrent(index)))
         {
           audioService.playerType = 3;
           audioService.setAutoPlay(false);
@@ -1485,7 +1485,7 @@ public class Radio192210
       break;
     case 17: 
       if (audioService != null) {
-        if ((playlist != null) && (playlist.matches(audioService.getPlaylist())) && (playlist.isActiveIndex(index)))
+        if ((playlist != null) && (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrent(index)))
         {
           audioService.playerType = 3;
           audioService.setAutoPlay(false);
@@ -1500,7 +1500,7 @@ public class Radio192210
       if ((audioService != null) && (playlist != null))
       {
         boolean redraw = false;
-        if ((playlist.matches(audioService.getPlaylist())) && (playlist.isActiveIndex(index)))
+        if ((playlist.matches(audioService.getPlaylist())) && (playlist.isCurrent(index)))
         {
           audioService.playerType = 3;
           audioService.setAutoPlay(false);
@@ -1591,7 +1591,7 @@ public class Radio192210
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     if (defaultLocale == -1) {
-      defaultLocale = AppUtils.getDefaultLocale(this);
+      defaultLocale = StationInfo.getIndex(this);
     }
     boolean restoredTrackInfo = false;
     if (state != null)
@@ -1625,7 +1625,7 @@ public class Radio192210
     {
       // Playlists that can be expanded come from the manager's cached JSON. Otherwise the list is
       // built straight from the track resource arrays.
-      playlistExpandable = Playlist.hasResources(this, R.array.Radio192210_track_types, R.array.Radio192210_track_files);
+      playlistExpandable = Playlist.isExpandable(this, R.array.Radio192210_track_types, R.array.Radio192210_track_files);
       if (playlistExpandable)
       {
         needRefreshAction = true;
@@ -1640,13 +1640,13 @@ public class Radio192210
       else
       {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio192210/radio_playlist_687175_236164_192210";
+        expander.path = "Radio192210/radio_playlist_687175_236164_192210";
         expander = expander.withResources(this, R.array.Radio192210_track_files, R.array.Radio192210_track_titles, R.array.Radio192210_track_descriptions, R.array.Radio192210_track_types);
         
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.className = getClass().getName();
         playlist = expander.build();
         setupAdapter();
       }
@@ -1654,7 +1654,7 @@ public class Radio192210
     else
     {
       if (state == null) {
-        needRefreshAction = (playlistExpandable = Playlist.hasResources(this, R.array.Radio192210_track_types, R.array.Radio192210_track_files));
+        needRefreshAction = (playlistExpandable = Playlist.isExpandable(this, R.array.Radio192210_track_types, R.array.Radio192210_track_files));
       }
       if (Radio192210_PlaylistManager.isExpanding(this)) {
         showRefreshProgress();
@@ -1681,19 +1681,19 @@ public class Radio192210
       // Dialog 2 shows the track info view. Closing or cancelling it clears showingTrackInfo so it
       // is not restored after a rotation.
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      dlg = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+      dlg = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         public final void onClick(DialogInterface dialog, int which)
         {
           showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         public final void onCancel(DialogInterface dialog)
         {
           showingTrackInfo = false;
         }
-      }).b();
+      }).create();
       break;
     case 3: 
       ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1819,12 +1819,12 @@ public class Radio192210
       // back to the list's current item, and then to the locale label.
       if ((audioService != null) && (audioService.hasTrack()))
       {
-        String title = audioService.getCurrentTitle();
+        String title = audioService.getNowPlayingText();
         if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
           msgSubject = getString(R.string.listening_to, new Object[] { title });
         }
         AudioItem track = audioService.getCurrentItem();
-        if ((track != null) && (track.isWebLink()))
+        if ((track != null) && (track.showsUri()))
         {
           if (msgSubject.length() > 0) {
             msgSubject = msgSubject + " ";
@@ -1837,7 +1837,7 @@ public class Radio192210
         msgSubject = buildTrackLabel(playlist.getCurrentItem());
       }
       if (msgSubject.length() == 0) {
-        msgSubject = getString(R.string.listening_to, new Object[] { AppUtils.getLocaleLabel(this, defaultLocale) });
+        msgSubject = getString(R.string.listening_to, new Object[] { StationInfo.getName(this, defaultLocale) });
       }
       Intent shareIntent = new Intent("android.intent.action.SEND");
       shareIntent.setType("text/plain");
@@ -2050,17 +2050,38 @@ public class Radio192210
     {
       final AudioItem track = pendingTrackItem;
       if (track != null) {
-        if (track.trackType.isLiveStream()) {
+        if (track.kind.isStream()) {
           // Live streams are asked for their stream info only when the uri differs from
           // lastBadHtml; otherwise the dialog opens without it.
           if (isNewHtml(track.uri))
           {
             pendingTrackItem = track;
-            TrackInfoListener liveStreamListener = new TrackInfoListener()
+            StreamInfoTask.ResultListener liveStreamListener = new StreamInfoTask.ResultListener()
             {
-              public final void onTrackInfoReceived(TrackResult trackResult)
+              public final void onResult(TrackResult trackResult)
               {
                 showTrackInfo(track, trackResult);
+              }
+              
+              public final void onError(String html, int errorCode)
+              {
+                // Only these two error codes keep the received page.
+                switch (errorCode)
+                {
+                case -3: 
+                case -1: 
+                  lastBadHtml = html;
+                }
+                if (handler != null) {
+                  handler.post(new Runnable()
+                  {
+                    public final void run()
+                    {
+                      removeDialog(3);
+                      Toast.makeText(Radio192210.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                    }
+                  });
+                }
               }
             };
             trackInfoTask = new StreamInfoTask(liveStreamListener);
@@ -2068,18 +2089,39 @@ public class Radio192210
           }
           else
           {
-            showTrackInfo(track, TrackResult.none());
+            showTrackInfo(track, TrackResult.empty());
           }
         } else {
           pendingTrackItem = track;
           TrackInfoListener normalTrackListener = new TrackInfoListener()
           {
-            public final void onTrackInfoReceived(TrackResult trackResult)
+            public final void onTrackInfo(TrackInfo trackInfo)
             {
-              showTrackInfo(track, trackResult);
+              pendingTrackItem = null;
+              trackInfoTask = null;
+              removeDialog(3);
+              trackInfoTitle = track.title;
+              // Without tags the fields are blanked, so an earlier track's values never show.
+              if (trackInfo != null)
+              {
+                trackInfoArtist = trackInfo.artist;
+                trackInfoAlbum = trackInfo.album;
+                trackInfoYear = trackInfo.year;
+              }
+              else
+              {
+                trackInfoArtist = "";
+                trackInfoAlbum = "";
+                trackInfoYear = "";
+              }
+              trackInfoShoutcast = "";
+              trackInfoDescription = track.description;
+              trackInfoScrollY = 0;
+              showingTrackInfo = true;
+              showDialog(2);
             }
           };
-          if (track.isAsset())
+          if (track.isLocalAsset())
           {
             trackInfoTask = new AssetInfoTask(normalTrackListener);
             try
@@ -2359,7 +2401,7 @@ public class Radio192210
         // The title is set only while titleView is null, so a title already on screen, such as an
         // error message, is not overwritten.
         if (titleView == null) {
-          setTrackTitle(audioService.getCurrentTitle());
+          setTrackTitle(audioService.getNowPlayingText());
         }
         int pos = audioService.getPosition();
         if (pos != -1) {
@@ -2387,10 +2429,10 @@ public class Radio192210
       Playlist current = audioService.getPlaylist();
       if (current != null)
       {
-        Playlist.initialize();
+        Playlist.prepare();
         // The service has a different playlist object. It is replaced only if it matches the new
         // one, and then the track the service is on is carried across by position, object or uri.
-        if (!current.isSameAs((Object)playlist))
+        if (!current.isSameObject(playlist))
         {
           if (!current.matches(newPlaylist)) {
             return;
@@ -2399,7 +2441,7 @@ public class Radio192210
           // The saved index is trusted only if it still points at the item the service is actually
           // playing; otherwise the current item is looked up in the new list, first by identity
           // and then by uri.
-          if ((index == -1) || (!AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())))
+          if ((index == -1) || (!AudioItem.sameTrack(current.getItem(index), audioService.getCurrentItem())))
           {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null)
@@ -2568,7 +2610,7 @@ public class Radio192210
   {
     if (refreshMenuItem != null)
     {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       progressStarted = false;
     }
     else
@@ -2580,7 +2622,7 @@ public class Radio192210
   private void hideRefreshProgress()
   {
     if (refreshMenuItem != null) {
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     progressStarted = false;
   }
@@ -2600,11 +2642,11 @@ public class Radio192210
     Intent svc = new Intent("com.ralronex.narodnamuzika.Radio192210.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio192210_PlaylistManager.class);
 
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.key = "Radio192210/radio_playlist_687175_236164_192210";
+    expander.path = "Radio192210/radio_playlist_687175_236164_192210";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getPlaylistMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.ownerClass = getClass().getName();
+    expander.className = getClass().getName();
     // The expander gives the manager an empty list with these settings, and the resource ids say
     // what to fill it with. The result is saved and comes back as PLAYLIST_EXPANDED.
     Radio192210_PlaylistManager.setCurrentPlaylist(expander.build());

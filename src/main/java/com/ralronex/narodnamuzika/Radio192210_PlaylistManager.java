@@ -140,7 +140,7 @@ public class Radio192210_PlaylistManager extends IntentService
 		// when the service is destroyed.
 		if (status != PlaylistStatus.SAVING && fileStore != null)
 		{
-			if (fileStore.isRunning() || fileStore.isWaiting())
+			if (fileStore.isRunning() || fileStore.isPending())
 			{
 				fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
@@ -148,7 +148,7 @@ public class Radio192210_PlaylistManager extends IntentService
 		
 		if (expander != null)
 		{
-			if (expander.isRunning() || expander.isWaiting())
+			if (expander.isRunning() || expander.isPending())
 			{
 				expander.cancel();
 			}
@@ -236,7 +236,7 @@ public class Radio192210_PlaylistManager extends IntentService
 					Playlist pl = loadPlaylist(filename, maxAge);
 					// A cancel may arrive through onStartCommand while loadPlaylist blocks; both
 					// the flag and the loader state are checked before any result is published.
-					if (!cancelled && (fileStore == null || !fileStore.isBusy()) && (expander == null || !expander.isCancelled()) )
+					if (!cancelled && (fileStore == null || !fileStore.isCancelled()) && (expander == null || !expander.isCancelled()) )
 					{
 						if (pl != null)
 						{
@@ -337,11 +337,11 @@ public class Radio192210_PlaylistManager extends IntentService
 								String[] trackTypes   = resources.getStringArray(trackTypesResId);
 								
 								// Copies some relevant info from the inputPlaylist to the expander. The id and name are already set by the above constructor.
-								expander.urlPrefix  = inputPlaylist.urlPrefix;
+								expander.basePath  = inputPlaylist.basePath;
 								
-								expander.mirror      = inputPlaylist.mirror;
-								expander.sourceName  = inputPlaylist.sourceName;
-								expander.version     = inputPlaylist.version;
+								expander.format      = inputPlaylist.format;
+								expander.genre       = inputPlaylist.genre;
+								expander.artist      = inputPlaylist.artist;
 								
 								// Note that this is a synchronous (blocking) call
 								pl = expander.expand(fileNames, titles, descriptions, trackTypes)
@@ -479,11 +479,11 @@ public class Radio192210_PlaylistManager extends IntentService
 				
 				fileStore.load(Radio192210_PlaylistManager.this, filename);
 				
-				if (!fileStore.isBusy() && !fileStore.hasFailed())
+				if (!fileStore.isCancelled() && !fileStore.hasFailed())
 				{
 					// Checks if the loaded file is not older than maxAge
 					
-					long fileAge = now - fileStore.lastModified;
+					long fileAge = now - fileStore.timestamp;
 					
 					// A maxAge of 0 or less turns the age check off. A negative age, meaning a
 					// file time in the future, is treated as stale. Example: with maxAge =
@@ -495,7 +495,7 @@ public class Radio192210_PlaylistManager extends IntentService
 					else
 					{
 						// Reads the loaded playlist (or null)
-						pl = fileStore.read(Radio192210_PlaylistManager.this);
+						pl = fileStore.getPlaylist(Radio192210_PlaylistManager.this);
 						
 						// FRESH is set even when read returns null, so a null playlist is sent as
 						// PLAYLIST_NOT_LOADED carrying the status FRESH.

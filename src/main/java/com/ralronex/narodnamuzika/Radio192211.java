@@ -50,7 +50,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio192211 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Radio192211 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
 	int stationId = -1;
 	private int permissionRequestCode = -1;
 	private int pendingTrackIndex = -1;
@@ -77,13 +77,13 @@ public class Radio192211 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.service.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
             syncPlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
-                        blinker.stop();
+                        blinker.start();
                     }
                 }
             }
@@ -98,7 +98,7 @@ public class Radio192211 extends AndromoActivity implements View.OnClickListener
 			        audioService.setPlaylist(playlist);
 	                audioService.playerType = 3;
 	                audioService.setAutoPlay(false);
-			    } else if (playlist.isSameAs(currentPlaylist)) {
+			    } else if (playlist.matches(currentPlaylist)) {
                     // Service has a list, and it's the same list
 			        playlist = currentPlaylist;
                     audioService.playerType = 3;
@@ -139,7 +139,7 @@ public class Radio192211 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.service.get();
+			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheServiceBound = true;
 			audioCacheService.openFile("Radio192211_cache.dat");
 		}
@@ -277,7 +277,7 @@ public class Radio192211 extends AndromoActivity implements View.OnClickListener
                     }
                     label += ")"; 
                 }
-                if (currentItem.hasUri()) {
+                if (currentItem.showsUri()) {
                     if (label.length() > 0) {
                         label += " ";
                     }
@@ -373,7 +373,7 @@ public class Radio192211 extends AndromoActivity implements View.OnClickListener
      * @param item The current audio track
      * @param result The track listener result
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    void showTrackInfo(final AudioItem item, final TrackResult result) {
     	// No longer loading info
     	trackInfoTask = null;
     	gettingTrackInfoItem = null;
@@ -385,18 +385,18 @@ public class Radio192211 extends AndromoActivity implements View.OnClickListener
 		            removeDialog(3);
 		            // A result equal to the shared empty result is treated like no result: only
 		            // the title is shown and the listener section stays hidden.
-		            if (result != null && result != TrackResult.none()) {
+		            if (result != null && result != TrackResult.empty()) {
 		            	String lineSeparator = System.getProperty("line.separator");
 		            	// Example: title "Radio One" and stream title "Song" give "Radio One", two
 		            	// line breaks, then "Song".
-		            	if (result.getStreamTitle().length() > 0) {
-		            		trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getStreamTitle();
+		            	if (result.getSongTitle().length() > 0) {
+		            		trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
 		            	} else {
 		            		trackInfoTitle = item.title;
 		            	}
 		            	// Online is any non-zero value. The block is five lines: status, current
 		            	// and total listeners, peak, maximum and bitrate.
-		            	trackInfoShoutcast = (result.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator + getString(R.string.metadata_current_listeners,  result.currentListeners, result.totalListeners) + lineSeparator + getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator + getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator + getString(R.string.metadata_bitrate, result.bitrate);
+		            	trackInfoShoutcast = (result.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator + getString(R.string.metadata_current_listeners,  result.currentListeners, result.uniqueListeners) + lineSeparator + getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator + getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator + getString(R.string.metadata_bitrate, result.bitrate);
 		            } else {
 		            	trackInfoTitle = item.title;
 		            	trackInfoShoutcast = "";
@@ -465,12 +465,12 @@ public class Radio192211 extends AndromoActivity implements View.OnClickListener
         }
     }
     private void showConfirmDialog(String message, DialogInterface.OnClickListener dialogListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(dialogListener)
-            .b(dialogListener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, dialogListener)
+            .setNegativeButton(android.R.string.cancel, dialogListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -564,7 +564,7 @@ public class Radio192211 extends AndromoActivity implements View.OnClickListener
     		// Take the text colour from the toolbar theme
     		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     		if (toolbarTheme != 0) {
-    			this.textColor = ThemeUtils.getStyleColor(ThemeUtils.resolveStyle(this, toolbarTheme));
+    			this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
     		}
     	} else {
     		this.textColor = textColor;
@@ -573,7 +573,7 @@ public class Radio192211 extends AndromoActivity implements View.OnClickListener
     	int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
 			// Toolbar text falls back to the text colour when the toolbar style sets none.
-			toolbarTextColor = ThemeUtils.getStyleColorWithDefault(ThemeUtils.resolveStyle(this, toolbarTheme), this.textColor);
+			toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.textColor);
 		}
 		// Play
 		ImageView imageButton = (ImageView) findViewById(R.id.play);
@@ -616,7 +616,7 @@ public class Radio192211 extends AndromoActivity implements View.OnClickListener
 	            AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 	            if (item != null) {
 	                // Streams cannot be set as a sound, whatever the type.
-	                if (item.typeInfo.isStream()) {
+	                if (item.kind.isStream()) {
 	                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 	                } else {
 	                	// A ringtone is refused on devices without telephony; notification and
@@ -659,7 +659,7 @@ public class Radio192211 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
         if (refreshMenuItem != null) {
-        	android.support.v4.view.g.b(refreshMenuItem);
+        	android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressStartPending = false;
         } else {
         	progressStartPending = true;
@@ -667,7 +667,7 @@ public class Radio192211 extends AndromoActivity implements View.OnClickListener
     }
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-        	android.support.v4.view.g.a(refreshMenuItem);
+        	android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared even when there is no item, so a stopped activity does not start progress in a
         // later menu.
@@ -681,7 +681,7 @@ public class Radio192211 extends AndromoActivity implements View.OnClickListener
 	    		// The title is set only when there is no title view yet; otherwise broadcasts keep
 	    		// it current.
 	    		if (trackTitleView == null) {
-	    			setTrackTitle(audioService.getCurrentTitle());
+	    			setTrackTitle(audioService.getNowPlayingText());
 	    		}
 	    		int position = audioService.getPosition();
 	            // A position of -1 means none is known, shown as "0:00".
@@ -723,7 +723,7 @@ public class Radio192211 extends AndromoActivity implements View.OnClickListener
 				audioService.setPlaylist(playlist);
 	            audioService.playerType = 3;
 	            audioService.setAutoPlay(false);
-				Intent audioServiceIntent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+				Intent audioServiceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				audioServiceIntent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", index);
 				startService(audioServiceIntent);
 				// Remove references to existing title/time components when track starts to play again
@@ -768,7 +768,7 @@ public class Radio192211 extends AndromoActivity implements View.OnClickListener
 	    return name;
 	}	
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 	private static String getAnalyticsEventName() {
 		return "Radio".toLowerCase() + "_event";
@@ -780,7 +780,7 @@ public class Radio192211 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
         Intent intent = new Intent("com.ralronex.narodnamuzika.Radio192211.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio192211_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistId = "Radio192211" + "/radio_playlist_687175_236164_192211";
+        builder.path = "Radio192211" + "/radio_playlist_687175_236164_192211";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -821,7 +821,7 @@ public class Radio192211 extends AndromoActivity implements View.OnClickListener
         	// is paused on a different playlist; a paused or playing service on this same list is
         	// left alone. The flag is cleared either way.
         	if (pendingPlaylistRefresh && playlist != null && audioService != null) {
-        		boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
+        		boolean isSameList = playlist.matches(audioService.getPlaylist());
 		    	if (audioService.isPreparing() || (audioService.isPaused() && !isSameList)) {
 		    		// Show the player playing the first playlist track
 	            	playTrackAt(0);
@@ -858,7 +858,7 @@ public class Radio192211 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisibleIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name()); 
+						editor.putString("playerState", playlist.playbackState.name()); 
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -884,19 +884,19 @@ public class Radio192211 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && playlist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureLoaded();
+				Playlist.prepare();
 				// The index repair runs only when the service list differs from this activity's
 				// list; if it differs and is not the same playlist either, the method returns
 				// before the service is given this playlist.
-				if (!servicePlaylist.isEqualTo(this.playlist)) {
-					if (!servicePlaylist.isSameAs(playlist)) {
+				if (!servicePlaylist.isSameObject(this.playlist)) {
+					if (!servicePlaylist.matches(playlist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
 					// The service's own index is distrusted when it is -1 or when its item is no
 					// longer the track the service reports as current; the current item is then
 					// looked up in the new playlist, first as an item and then by URI.
-					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = playlist.indexOf(currentItem);
@@ -915,7 +915,7 @@ public class Radio192211 extends AndromoActivity implements View.OnClickListener
 				}
 				// The player state is copied whenever the service has a playlist, even when the
 				// two lists are equal and no index work was done.
-				playlist.playerState = audioService.getPlaybackState();
+				playlist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
@@ -926,7 +926,7 @@ public class Radio192211 extends AndromoActivity implements View.OnClickListener
     * Called by the playlist adapter when the user clicks on an item.
     */
    @Override
-   public final void onItemClick(int position) {
+   public final void onTrackSelected(int position) {
        if (position >= 0) {
            playTrackAt(position);
            getAnalyticsEventName();
@@ -939,7 +939,7 @@ public class Radio192211 extends AndromoActivity implements View.OnClickListener
     * Called by the playlist adapter to fill the context menu of an item.
     */
    @Override
-   public final void onContextMenu(ContextMenu menu, int position) {
+   public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
        AudioItem item;
        if (playlist != null && playlist.isValidIndex(position)) {
            item = playlist.getItem(position);
@@ -1027,7 +1027,7 @@ public class Radio192211 extends AndromoActivity implements View.OnClickListener
                         // Set up the playlist
                         audioService.setPlaylist(playlist);
 	                    audioService.playerType = 3;
-                        audioServiceIntent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+                        audioServiceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // Set the track index
                         audioServiceIntent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                         audioServiceIntent.putExtra("com.ralronex.narodnamuzika.extra.PLAYER_TYPE", 3);
@@ -1050,7 +1050,7 @@ public class Radio192211 extends AndromoActivity implements View.OnClickListener
                     break;
                 case R.id.prev:
                     if (isPlayingThisPlaylist()) {
-                    	audioServiceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    	audioServiceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(audioServiceIntent); 
                     } else if (playlist != null) {
                     	playlist.previous();
@@ -1158,7 +1158,7 @@ public class Radio192211 extends AndromoActivity implements View.OnClickListener
                     // valid positions.
                     audioItem = playlist != null ? playlist.getItem(index) : null;
                     if (audioItem != null) {
-                    	audioItem.typeInfo.isStream();
+                    	audioItem.kind.isStream();
                     	gettingTrackInfoItem = audioItem;
                         showDialog(3);
                     }
@@ -1176,7 +1176,7 @@ public class Radio192211 extends AndromoActivity implements View.OnClickListener
                                 // resource; this fallback only applies if that resource yields an
                                 // empty string.
                                 if (listeningToDescription.length() == 0) {
-                                    listeningToDescription = getString(R.string.listening_to,  AppUtils.getStationName(this, stationId));
+                                    listeningToDescription = getString(R.string.listening_to,  StationInfo.getName(this, stationId));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1209,7 +1209,7 @@ public class Radio192211 extends AndromoActivity implements View.OnClickListener
                 }
                 case 16: {
                     // Pause
-                    boolean startService = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(index);
+                    boolean startService = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index);
                     if (startService) {
                     	audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1220,7 +1220,7 @@ public class Radio192211 extends AndromoActivity implements View.OnClickListener
                 }
                 case 17: {
                     // Stop
-                    boolean startService = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(index);
+                    boolean startService = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index);
                     if (startService) {
                     	audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1233,14 +1233,14 @@ public class Radio192211 extends AndromoActivity implements View.OnClickListener
                     // Restart
                     if (audioService != null && playlist != null) {
                         boolean somethingChanged = false; 
-                        boolean startService = playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(index);
+                        boolean startService = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index);
                         if (startService) {
                         	audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             // Restarting the current list resets the player and zeroes the saved
                             // progress for that track; for another list only the saved progress is
                             // zeroed.
-                            audioService.resetPlayer();
+                            audioService.resetPlayback();
                             if (audioCacheService != null) {
                             	audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
@@ -1265,7 +1265,7 @@ public class Radio192211 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                 		AudioItem audioItem = playlist.getItem(index);
                 		if (audioItem != null && audioItem.isDownloadable()) {
-                			if (!audioItem.typeInfo.isStream()) {
+                			if (!audioItem.kind.isStream()) {
                     			// With the cache service bound the request goes straight to it;
                     			// otherwise an intent starts the service with the same request.
                     			// The first keeps autoplay on for this case.
@@ -1289,7 +1289,7 @@ public class Radio192211 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                 		AudioItem audioItem = playlist.getItem(index);
                 		if (audioItem != null && audioItem.isDownloadable()) {
-                			if (!audioItem.typeInfo.isStream()) {
+                			if (!audioItem.kind.isStream()) {
                     			if (audioCacheService != null) {
                 	    			audioCacheService.requestDownload(audioItem.uri, false, false);
                 	    		} else {
@@ -1377,7 +1377,7 @@ public class Radio192211 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
     	// Get station ID early
     	if (stationId == -1) {
-    		stationId = AppUtils.getStationId(this);
+    		stationId = StationInfo.getIndex(this);
     	}
     	// Restore the track info state
     	boolean recoveringFromBad7 = false;
@@ -1418,7 +1418,7 @@ public class Radio192211 extends AndromoActivity implements View.OnClickListener
 	    // its broadcast will deliver the playlist. The expandable flag is recomputed only on a
 	    // fresh start, because a restored bundle already holds it.
 	    if (!Radio192211_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.matchesResources(this, R.array.Radio192211_track_types, R.array.Radio192211_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio192211_track_types, R.array.Radio192211_track_files);
             if (playlistExpandable) {
     	        // Load the saved playlist
             	needRefreshAction = true;
@@ -1429,7 +1429,7 @@ public class Radio192211 extends AndromoActivity implements View.OnClickListener
             } else {
                 // It's a simple resource playlist
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.playlistId = "Radio192211" + "/radio_playlist_687175_236164_192211";
+                builder.path = "Radio192211" + "/radio_playlist_687175_236164_192211";
                 builder = builder.withResources(this, R.array.Radio192211_track_files, R.array.Radio192211_track_titles, R.array.Radio192211_track_descriptions, R.array.Radio192211_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
@@ -1440,7 +1440,7 @@ public class Radio192211 extends AndromoActivity implements View.OnClickListener
             }
         } else {
         	if (savedInstanceState == null) {
-                playlistExpandable = Playlist.matchesResources(this, R.array.Radio192211_track_types, R.array.Radio192211_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio192211_track_types, R.array.Radio192211_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Radio192211_PlaylistManager.isExpanding(this)) {
@@ -1466,10 +1466,10 @@ public class Radio192211 extends AndromoActivity implements View.OnClickListener
         	case 2: {
         		// Track info dialog
         		trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-	            dialog = new android.support.v7.app.c.a(this)
-	                .a()
-	                .a(trackInfoView)
-	                .a(new DialogInterface.OnClickListener() {
+	            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+	                .setTitle(R.string.audio_context_menu_track_info)
+	                .setView(trackInfoView)
+	                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 	                    @Override
 	                    public final void onClick(DialogInterface dialogInterface, int i) {
 	                        // The flag is cleared on close so the dialog is not reopened after a
@@ -1477,13 +1477,13 @@ public class Radio192211 extends AndromoActivity implements View.OnClickListener
 	                        showingTrackInfo = false;
 	                    }
 	                })
-	                .a(new DialogInterface.OnCancelListener() {
+	                .setOnCancelListener(new DialogInterface.OnCancelListener() {
 	                	@Override
 	                	public final void onCancel(DialogInterface dialogInterface) {
 	                		showingTrackInfo = false;
 	                	}
 	                })
-	                .b();
+	                .create();
 	            return dialog;
             }
         	case 3: {
@@ -1620,13 +1620,13 @@ public class Radio192211 extends AndromoActivity implements View.OnClickListener
                 boolean isCompanyPlaying = (audioService != null && audioService.hasTrack()) ? true : false;
                 if (isCompanyPlaying) {
                 	// Include as much information as possible about the current track
-                	trackedSongTitle = audioService.getCurrentTitle();
+                	trackedSongTitle = audioService.getNowPlayingText();
                     // The "no track" placeholder is not shared as a title.
                     if (trackedSongTitle != null && trackedSongTitle.length() > 0 && !trackedSongTitle.equals(getString(R.string.no_track))) {
                         messageBody = getString(R.string.listening_to, trackedSongTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUri()) {
+                    if (currentItem != null && currentItem.showsUri()) {
                         if (messageBody.length() > 0) {
                             messageBody += " ";
                         }
@@ -1634,11 +1634,11 @@ public class Radio192211 extends AndromoActivity implements View.OnClickListener
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 	// Not playing but at least there's a current track
-                	messageBody = buildListeningToText(playlist.currentItem());
+                	messageBody = buildListeningToText(playlist.getCurrentItem());
                 }
                 // With nothing else to share, the station name is used.
                 if (messageBody.length() == 0) {
-                    messageBody = getString(R.string.listening_to,  AppUtils.getStationName(this, stationId));
+                    messageBody = getString(R.string.listening_to,  StationInfo.getName(this, stationId));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1832,10 +1832,10 @@ public class Radio192211 extends AndromoActivity implements View.OnClickListener
         	// showing starts a new background task whose callback ends in the info dialog.
         	final AudioItem trackItem = gettingTrackInfoItem;
     		if (trackItem != null) {
-    			if (trackItem.typeInfo.isStream()) {
+    			if (trackItem.kind.isStream()) {
         			// Shoutcast listener
         			if (!differsFromLastHtml(trackItem.uri)) {
-        				showTrackInfo(trackItem, TrackResult.none());
+        				showTrackInfo(trackItem, TrackResult.empty());
 	            	} else {
 	        			gettingTrackInfoItem = trackItem;
 	        			TrackListenerCallback callback = new TrackListenerCallback(this, trackItem);
@@ -1847,7 +1847,7 @@ public class Radio192211 extends AndromoActivity implements View.OnClickListener
         			// File info
         			gettingTrackInfoItem = trackItem;
         			TrackInfoLoadedCallback callback = new TrackInfoLoadedCallback(this, trackItem);
-        			if (trackItem.isAsset()) {
+        			if (trackItem.isLocalAsset()) {
         				AssetInfoTask task = new AssetInfoTask(callback);
         				trackInfoTask = task;
         				try {
@@ -2123,9 +2123,9 @@ public class Radio192211 extends AndromoActivity implements View.OnClickListener
 				            // Clear the time text as well as the seek
 				            setCurrentTimeText("0:00");
 		                	updatePlayPauseButtons(false);
-		                	// Blink the time display
+		                	// Stop blinking and show the time display
 		                	if (blinker != null && currentTimeView != null) {
-		                        blinker.start();
+		                        blinker.stop();
 		                        currentTimeView.setVisibility(View.VISIBLE);
 		                    }
 		                	// The title is cleared on stop unless it already shows "no track".
@@ -2135,28 +2135,28 @@ public class Radio192211 extends AndromoActivity implements View.OnClickListener
 		                	break;
 		                case Paused:
 		                	updatePlayPauseButtons(false);
-		                	// Stop blinking when paused
+		                	// Blink the time display while paused
 		                	if (blinker != null) {
-		                        blinker.stop();
+		                        blinker.start();
 		                    }
 		                	break;
 		                case Playing:
 		                	syncPlaybackUi();
 		                	updatePlayPauseButtons(true);
-		                	// Blink the time display
+		                	// Stop blinking and show the time display
 		                	if (blinker != null && currentTimeView != null) {
-		                        blinker.start();
+		                        blinker.stop();
 		                        currentTimeView.setVisibility(View.VISIBLE);
 		                    }
 		                    break;
 		                case Preparing:
 		                	if (audioService != null) {
-		                		setTrackTitle(audioService.getCurrentTitle());
+		                		setTrackTitle(audioService.getNowPlayingText());
 		                	}
 		                	updatePlayPauseButtons(true);
-		                	// Blink the time display
+		                	// Stop blinking and show the time display
 		                	if (blinker != null && currentTimeView != null) {
-		                        blinker.start();
+		                        blinker.stop();
 		                        currentTimeView.setVisibility(View.VISIBLE);
 		                    }
 		                	if (seekBar != null) {
@@ -2186,7 +2186,7 @@ public class Radio192211 extends AndromoActivity implements View.OnClickListener
 		            if (message == null || message.length() == 0) {
 		            	// If track info is missing, use "No track" text
 		                message = getString(R.string.no_track);
-		            } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+		            } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
 		            	message = "";
 		            }
 		            setTrackTitle(message);
@@ -2220,7 +2220,7 @@ public class Radio192211 extends AndromoActivity implements View.OnClickListener
 	            // Because && binds tighter than ||, this reads: no service, or the service holds a
 	            // playlist that is not this one. A service with no playlist counts as playing this
 	            // list, so it is handed the new list below.
-	            if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(Radio192211.this.playlist)) {
+	            if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(Radio192211.this.playlist)) {
 	                isPlayingThisList = false;
 	            }
 	            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2243,9 +2243,9 @@ public class Radio192211 extends AndromoActivity implements View.OnClickListener
     	            }
                     syncPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
-                                blinker.stop();
+                                blinker.start();
                             }
                         }
                     }            
@@ -2255,7 +2255,7 @@ public class Radio192211 extends AndromoActivity implements View.OnClickListener
 	        } else if ("com.ralronex.narodnamuzika.Radio192211.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 	            // Same test as for a loaded playlist: a missing service, or a service on another
 	            // playlist, keeps the new list away from the service.
-	            if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(Radio192211.this.playlist)) {
+	            if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(Radio192211.this.playlist)) {
 	                isPlayingThisList = false;
 	            }
 	            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2307,10 +2307,10 @@ public class Radio192211 extends AndromoActivity implements View.OnClickListener
         			dataChanged = false;
         			break all;
         		} 
-        		boolean autoDelete = CacheSettings.shouldDeleteUnused();
-        		boolean autoQueue = CacheSettings.shouldCacheQueued();
+        		boolean autoDelete = CacheSettings.isCacheEnabled();
+        		boolean autoQueue = CacheSettings.isAutoDownloadEnabled();
         		if (radio.audioService != null) {
-        			boolean isSameList = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+        			boolean isSameList = radio.playlist.matches(radio.audioService.getPlaylist());
 	        		// For another playlist the empty item stands in as current, so no track is
 	        		// taken as the playing one.
 	        		AudioItem currentItem = isSameList ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -2320,7 +2320,7 @@ public class Radio192211 extends AndromoActivity implements View.OnClickListener
 		        		AudioItem item = radio.playlist.getItem(i);
 		        		if (item != null) {
 		        			String uri = item.uri;
-			        		boolean isCurrent = item.isSameTrackAs(currentItem);
+			        		boolean isCurrent = item.isSameAs(currentItem);
 			        		if (radio.audioCacheService.hasItem(uri)) {
 				        		CacheItem cacheItem = radio.audioCacheService.getItem(uri);
 				        		if (cacheItem.downloaded) {
@@ -2331,10 +2331,10 @@ public class Radio192211 extends AndromoActivity implements View.OnClickListener
 				        				dataChanged = true;
 				        			}
 			        			}
-			        			CacheItem.CacheState cacheStatus = cacheItem.status;
+			        			CacheItem.CacheState cacheStatus = cacheItem.state;
 					    		if (autoQueue && cacheStatus == CacheItem.CacheState.QUEUED) {
 					    			// Automatically cache queued items
-					    			if (item.isDownloadable() && !item.typeInfo.isStream()) {
+					    			if (item.isDownloadable() && !item.kind.isStream()) {
 					    				radio.audioCacheService.requestDownload(item.uri, false, false);
 					    			}
 					    		} else if ((cacheStatus == CacheItem.CacheState.PLAYING || cacheStatus == CacheItem.CacheState.STREAMING) && (!isSameList || !isCurrent)) {
@@ -2398,6 +2398,68 @@ public class Radio192211 extends AndromoActivity implements View.OnClickListener
             		adapter.notifyDataSetChanged();	
             	}
         	}
+        }
+    }
+
+    /**
+     * Closes the waiting dialog and tells that the track info could not be fetched.
+     */
+    static final class TrackInfoErrorRunnable implements Runnable {
+        final Radio192211 radio;
+
+        TrackInfoErrorRunnable(Radio192211 radio) {
+            this.radio = radio;
+        }
+
+        @Override
+        public final void run() {
+            radio.removeDialog(3);
+            // makeText needs a Context, so it is given the activity itself.
+            Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
+                    .show();
+        }
+    }
+
+    /**
+     * Shows the tags that AssetInfoTask or RemoteInfoTask read for one item.
+     */
+    static final class TrackInfoLoadedCallback implements TrackInfoListener {
+        final Radio192211 radio;
+
+        final AudioItem item;
+
+        TrackInfoLoadedCallback(Radio192211 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            // Dialog 3 is removed before dialog 2 is shown, so both are never open together.
+            radio.removeDialog(3);
+            radio.trackInfoTask = null;
+
+            radio.trackInfoTitle = item.title;
+
+            // A null info still opens the dialog, showing empty artist, album and year fields.
+            if (info != null) {
+                radio.trackInfoArtist = info.artist;
+                radio.trackInfoAlbum = info.album;
+                radio.trackInfoYear = info.year;
+            } else {
+                radio.trackInfoArtist = "";
+                radio.trackInfoAlbum = "";
+                radio.trackInfoYear = "";
+            }
+
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+
+            radio.trackInfoScrollY = 0;
+            radio.showingTrackInfo = true;
+            radio.gettingTrackInfoItem = null;
+            // The fields above must be set before showDialog, which shows them.
+            radio.showDialog(2);
         }
     }
 }

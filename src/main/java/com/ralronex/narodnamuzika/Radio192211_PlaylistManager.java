@@ -51,7 +51,7 @@ public class Radio192211_PlaylistManager extends IntentService {
 				// Age is measured from before the read starts, so read time does not count against
 				// the playlist.
 				final long now=System.currentTimeMillis();
-				playlistLoader.read(this,filename);
+				playlistLoader.load(this,filename);
 	            if(!playlistLoader.isCancelled()&&!playlistLoader.hasFailed()){
 	            	// A timestamp in the future gives a negative elapsed time, which is treated as
 	            	// stale.
@@ -59,7 +59,7 @@ public class Radio192211_PlaylistManager extends IntentService {
 	            	// A non-positive maximum age accepts a saved playlist of any age
 	            	if(max_age_millisecs>0&&(elapsed<0||elapsed>max_age_millisecs)) setStatus(PlaylistStatus.STALE);
 	            	else {
-	            		playlist=playlistLoader.createPlaylist(this);
+	            		playlist=playlistLoader.getPlaylist(this);
 	            		setStatus(PlaylistStatus.FRESH);
 	            	}
 	            }
@@ -97,7 +97,7 @@ public class Radio192211_PlaylistManager extends IntentService {
 			playlistLoader=new Playlist.PlaylistLoader(playlist);
 			if(playlistLoader==null) return;
 			else try{
-				playlistLoader.write(this,filename);
+				playlistLoader.save(this,filename);
 				setStatus(PlaylistStatus.SAVED);
 				final Intent intent=new Intent();
 				intent.setAction("com.ralronex.narodnamuzika.Radio192211.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -247,7 +247,7 @@ public class Radio192211_PlaylistManager extends IntentService {
 			        		playlistExpander=
 			        			new Playlist.PlaylistExpander(
 			        				source.id,
-			        				source.title);
+			        				source.name);
 			        		if(playlistExpander!=null) {
 			        			// Resource ids default to 0 when the extras are absent, and
 			        			// getStringArray then throws Resources.NotFoundException.
@@ -258,11 +258,11 @@ public class Radio192211_PlaylistManager extends IntentService {
 			        				track_types=resources.getStringArray(track_types_res);
 			        			// Metadata is copied from the source so the expanded playlist
 			        			// keeps it.
-			        			playlistExpander.creator=source.creator;
-			        			playlistExpander.info=source.info;
-			        			playlistExpander.annotation=source.annotation;
-			        			playlistExpander.image=source.image;
-			        			playlist=playlistExpander.expand(files,titles,descriptions,track_types).getPlaylist();
+			        			playlistExpander.basePath=source.basePath;
+			        			playlistExpander.format=source.format;
+			        			playlistExpander.genre=source.genre;
+			        			playlistExpander.artist=source.artist;
+			        			playlist=playlistExpander.expand(files,titles,descriptions,track_types).build();
 			        		}
 						}
 	        		}

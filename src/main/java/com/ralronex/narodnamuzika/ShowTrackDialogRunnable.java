@@ -16,10 +16,10 @@ final class ShowTrackDialogRunnable implements Runnable
 	public final void run() 
 	{
 	    radio.removeDialog(3);
-	    radio.clearTrackInfo();
-	    // updateTrackInfoState is called here before the fields are filled and showingTrackInfo is
-	    // set, unlike TrackInfoLoadedCallback, which calls it after.
-	    radio.updateTrackInfoState();
+	    radio.trackInfoTask = null;
+	    // The pending item is cleared here before the fields are filled and showingTrackInfo is
+	    // set, unlike TrackInfoLoadedCallback, which clears it after.
+	    radio.gettingTrackInfoItem = null;
 	
 	    radio.trackInfoTitle = item.title;
 	    radio.trackInfoArtist = "";
@@ -28,7 +28,7 @@ final class ShowTrackDialogRunnable implements Runnable
 	    radio.trackInfoShoutcast = "";
 	    radio.trackInfoDescription =  item.description;
 	
-	    radio.prepareTrackInfoView();
+	    radio.trackInfoScrollY = 0;
 	
 	    radio.showingTrackInfo = true;
 	    // The dialog shows only the item's title and description, with every other field empty.

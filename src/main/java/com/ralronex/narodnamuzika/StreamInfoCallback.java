@@ -17,6 +17,8 @@ final class StreamInfoCallback implements StreamInfoTask.ResultListener {
 
 	@Override
 	public final void onError(String errorString, int errorCode) {
+		// The lookup failed: the waiting dialog closes with a toast (the result follows).
+		new NoTrackHandler(activity).run();
 		// Only codes -3 and -1 store the error text; every other code is ignored.
 		switch (errorCode) {
 			case -3:

@@ -17,13 +17,13 @@ final class TrackInfoErrorHandler implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		activity.hideRefreshAction();
-		activity.getShuffleMode();
+		activity.trackInfoTask = null;
+		activity.pendingTrackInfoItem = null;
 		activity.trackInfoTitle = audioItem.title;
 		activity.trackInfoArtist = activity.trackInfoAlbum = activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = audioItem.description;
-		activity.expandPlaylist();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

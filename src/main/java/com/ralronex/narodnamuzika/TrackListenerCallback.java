@@ -22,6 +22,8 @@ final class TrackListenerCallback implements
 	@Override
 	public final void onError(String html, int errorCode) 
 	{
+	    // The lookup failed: the waiting dialog closes with a toast (the result follows).
+	    new Radio192211.TrackInfoErrorRunnable(radio).run();
 	    // Only error codes -3 and -1 keep the returned HTML on the activity; all other codes are
 	    // ignored.
 	    switch (errorCode) 
