@@ -56,7 +56,7 @@ public class Radio192154_PlaylistManager extends IntentService {
 				// later than now, is treated as stale. With the default maxAge of 86400000 (24
 				// hours), a file saved 90000000 ms ago is STALE.
 				if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-					playlist = playlistLoader.toPlaylist(this);
+					playlist = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				} else {
 					setStatus(PlaylistStatus.STALE);
@@ -285,11 +285,11 @@ public class Radio192154_PlaylistManager extends IntentService {
 								final String[] descriptionStringArray = res.getStringArray(descriptionStringArrayId);
 								final String[] trackTypeStringArray = res.getStringArray(trackTypeStringArrayId);
 
-								playlistExpander.title = oldPlaylist.title;
-								playlistExpander.annotation = oldPlaylist.annotation;
-								playlistExpander.creator = oldPlaylist.creator;
-								playlistExpander.image = oldPlaylist.image;
-								playlist = playlistExpander.addTracks(urlStringArray,
+								playlistExpander.basePath = oldPlaylist.basePath;
+								playlistExpander.format = oldPlaylist.format;
+								playlistExpander.artist = oldPlaylist.artist;
+								playlistExpander.genre = oldPlaylist.genre;
+								playlist = playlistExpander.expand(urlStringArray,
 										titleStringArray, descriptionStringArray, trackTypeStringArray).build();
 							}
 						}

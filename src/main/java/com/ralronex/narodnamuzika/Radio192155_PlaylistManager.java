@@ -115,7 +115,7 @@ public class Radio192155_PlaylistManager extends IntentService {
 				} else if (currentP != null) {
 					Resources res = getResources();
 					if ( res != null ) {
-						playlistExpander = new Playlist.PlaylistExpander(currentP.id, currentP.title);
+						playlistExpander = new Playlist.PlaylistExpander(currentP.id, currentP.name);
 						if ( playlistExpander != null ) {
 							// A resource id of 0, the default when an extra is missing, makes
 							// getStringArray throw.
@@ -123,10 +123,10 @@ public class Radio192155_PlaylistManager extends IntentService {
 							String[] titlesStrArray = res.getStringArray(titlesResId);
 							String[] descriptionsStrArray = res.getStringArray(descriptionsResId);
 							String[] trackTypesStrArray = res.getStringArray(trackTypesResId);
-							playlistExpander.description = currentP.description;
-							playlistExpander.version = currentP.version;
-							playlistExpander.author = currentP.author;
-							playlistExpander.date = currentP.date;
+							playlistExpander.basePath = currentP.basePath;
+							playlistExpander.format = currentP.format;
+							playlistExpander.artist = currentP.artist;
+							playlistExpander.genre = currentP.genre;
 							p = playlistExpander.expand(
 									filesStrArray, titlesStrArray,
 									descriptionsStrArray, trackTypesStrArray
@@ -245,14 +245,14 @@ public class Radio192155_PlaylistManager extends IntentService {
 			final long currentSystemTime = System.currentTimeMillis();
 			playlistStore.load(this, filename);
 			//only return a saved playlist if it was successfully retrieved from the file system
-			if ( !playlistStore.isCancelled() && !playlistStore.isFailed() ) {
-				final long timeDiff = currentSystemTime - playlistStore.savedTimeMillis;
+			if ( !playlistStore.isCancelled() && !playlistStore.hasFailed() ) {
+				final long timeDiff = currentSystemTime - playlistStore.timestamp;
 				// A maxAge of 0 or less turns off the age check. A negative difference, a save
 				// time in the future, also counts as stale.
 				if (maxAge > 0 && (timeDiff < 0 || timeDiff > maxAge)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					p = playlistStore.toPlaylist(this);
+					p = playlistStore.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 			}

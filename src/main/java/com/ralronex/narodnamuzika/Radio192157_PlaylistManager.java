@@ -78,7 +78,7 @@ public class Radio192157_PlaylistManager extends IntentService {
 				// towards the age.
 				currentTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				}
 				timeStamp = loader.timestamp;
@@ -87,7 +87,7 @@ public class Radio192157_PlaylistManager extends IntentService {
 				age = currentTime - timeStamp;
 				// a non-positive maximum age means the cached playlist never goes stale
 				if (maxCacheAge <= 0 || age >= 0 && age <= maxCacheAge) {
-					playlist = loader.buildPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				} else {
 					setStatus(PlaylistStatus.STALE);
@@ -355,12 +355,12 @@ public class Radio192157_PlaylistManager extends IntentService {
 						// Held in a local because a CANCEL can still reach the shared field from
 						// the main thread.
 						final Playlist.PlaylistExpander activeExpander = expander;
-						activeExpander.description = current.description;
-						activeExpander.language = current.language;
-						activeExpander.category = current.category;
-						activeExpander.version = current.version;
+						activeExpander.basePath = current.basePath;
+						activeExpander.format = current.format;
+						activeExpander.genre = current.genre;
+						activeExpander.artist = current.artist;
 
-						playlist = activeExpander.addTracks(dirPath,
+						playlist = activeExpander.expand(dirPath,
 								playlistTitles, playlistDescriptions,
 								playlistTrackTypes).build();
 					}

@@ -54,10 +54,10 @@ public class Radio192158_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			fileLoader.load(this, filename);
 
-			if (!fileLoader.isCancelled() && !fileLoader.hasError()) {
+			if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
 				// Check if the file is recent enough.
 				// No maxAge means it doesn't matter how old it is 
-				long age = now - fileLoader.lastModified;
+				long age = now - fileLoader.timestamp;
 				// A maxAge of zero or less accepts any age. A negative age (file time in the
 				// future) counts as stale unless maxAge is disabled.
 				if ((maxAgeMillisec <= 0) || ((age >= 0) && (age <= maxAgeMillisec))) {
@@ -195,10 +195,10 @@ public class Radio192158_PlaylistManager extends IntentService {
 		// cancel any ongoing operation
 		// do not cancel savePlaylist requests. Let them run their course.
 		if (((status != PlaylistStatus.SAVING)) && (fileLoader != null) && 
-				(fileLoader.isLoading() || fileLoader.isSaving()))
-			fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				(fileLoader.isPending() || fileLoader.isRunning()))
+			fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
-		if ((expander != null) && (expander.isPreparing() || expander.isExpanding()))
+		if ((expander != null) && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		
 		super.onDestroy();
@@ -272,16 +272,16 @@ public class Radio192158_PlaylistManager extends IntentService {
 		    		} else if (sourcePlaylist != null){
 		    			Resources resources = getResources();
 			    		if (resources != null) {
-		    				expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+		    				expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 		    				if (expander != null) {
 				    			String[] files = resources.getStringArray(filesResId);
 				    			String[] titles = resources.getStringArray(titlesResId);
 				    			String[] descriptions = resources.getStringArray(descriptionsResId);
 				    			String[] trackTypes = resources.getStringArray(trackTypesResId);
-				    			expander.creator = sourcePlaylist.creator;
-				    			expander.info = sourcePlaylist.info;
-				    			expander.annotation = sourcePlaylist.annotation;
-				    			expander.image = sourcePlaylist.image;
+				    			expander.artist = sourcePlaylist.artist;
+				    			expander.format = sourcePlaylist.format;
+				    			expander.basePath = sourcePlaylist.basePath;
+				    			expander.genre = sourcePlaylist.genre;
 				    			expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 		    				}
 			    		}
@@ -340,7 +340,7 @@ public class Radio192158_PlaylistManager extends IntentService {
 		    if ("com.ralronex.narodnamuzika.Radio192158.PlaylistManager.action.CANCEL".equals(action)) {
 		    	cancelled = true;
 		    	if (fileLoader != null)
-		    		fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		    		fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		    	if (expander != null)
 		    		expander.cancel();
 		    	stopSelf();

@@ -22,8 +22,8 @@ public class Radio192159_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.Loader loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	
 	public Radio192159_PlaylistManager() {
 		super("Radio192159_PlaylistManager");
@@ -43,7 +43,7 @@ public class Radio192159_PlaylistManager extends IntentService {
 		long fileModified = 0L;
 		long fileAge = 0L;
 		
-		loader = new Playlist.Loader();
+		loader = new Playlist.PlaylistLoader();
 		
 		if (loader != null) {
 			try {
@@ -52,7 +52,7 @@ public class Radio192159_PlaylistManager extends IntentService {
 				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				}
-				fileModified = loader.lastModified;
+				fileModified = loader.timestamp;
 				// Age is measured against the time taken before load, so slow loading does not
 				// count toward the age.
 				fileAge = now - fileModified;
@@ -107,7 +107,7 @@ public class Radio192159_PlaylistManager extends IntentService {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 			
-			loader = new Playlist.Loader(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
 					loader.save(this, filename);				
@@ -212,7 +212,7 @@ public class Radio192159_PlaylistManager extends IntentService {
 		// abandon a write in progress.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isRunning() || loader.isPending())) {
-				loader.state = Playlist.Loader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
@@ -315,20 +315,20 @@ public class Radio192159_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.Expander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null) {
 								urls = resources.getStringArray(filesResId);
 								titles = resources.getStringArray(titlesResId);
 								tracks = resources.getStringArray(tracksResId);
 								trackTypes = resources.getStringArray(trackTypesResId);
-								Playlist.Expander currentExpander = expander;
-								currentExpander.description = playlist.description;
+								Playlist.PlaylistExpander currentExpander = expander;
+								currentExpander.basePath = playlist.basePath;
 								currentExpander.genre = playlist.genre;
-								currentExpander.imageUrl = playlist.imageUrl;
-								currentExpander.language = playlist.language;
+								currentExpander.format = playlist.format;
+								currentExpander.artist = playlist.artist;
 								// Replaces the working playlist with the built one; it only
 								// becomes current once no cancellation is seen below.
-								playlist = currentExpander.addTracks(urls, titles, tracks, trackTypes).build();
+								playlist = currentExpander.expand(urls, titles, tracks, trackTypes).build();
 							} else {
 								playlist = null;
 							}
@@ -381,7 +381,7 @@ public class Radio192159_PlaylistManager extends IntentService {
 			if (cancelRequested) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.Loader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -222,12 +222,12 @@ public class Radio192160_PlaylistManager extends IntentService {
 									final String[] descriptions = resources.getStringArray(descriptionsResId);
 									final String[] trackTypes = resources.getStringArray(trackTypesResId);
 									
-									expander.description = seedPlaylist.description;
-									expander.version = seedPlaylist.version;
-									expander.author = seedPlaylist.author;
-									expander.creationTime = seedPlaylist.creationTime;
+									expander.basePath = seedPlaylist.basePath;
+									expander.format = seedPlaylist.format;
+									expander.artist = seedPlaylist.artist;
+									expander.genre = seedPlaylist.genre;
 									
-									playlist = expander.addTracks(audioFiles, titles, descriptions, trackTypes).build();
+									playlist = expander.expand(audioFiles, titles, descriptions, trackTypes).build();
 								}
 						}
 					}
@@ -280,7 +280,7 @@ public class Radio192160_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				store.load(this, filename);
 				if (!store.isCancelled() && !store.hasFailed()) {
-					final long fileTimestamp = store.fileTimestamp;
+					final long fileTimestamp = store.timestamp;
 					final long ageMilliseconds = now - fileTimestamp;
 					
 					// A maxAge of 0 or less turns the age check off. A negative age means the file
@@ -290,7 +290,7 @@ public class Radio192160_PlaylistManager extends IntentService {
 						&& (ageMilliseconds < 0 || ageMilliseconds > maxAgeMilliseconds)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = store.createPlaylist(this);
+						playlist = store.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

@@ -95,7 +95,7 @@ public class Radio192165_PlaylistManager extends IntentService
 				playlistFile.load(this, filename);
 
 				if(!playlistFile.isCancelled()
-					&& !playlistFile.isInvalid())
+					&& !playlistFile.hasFailed())
 				{
 					long age = now - playlistFile.timestamp;
 
@@ -111,7 +111,7 @@ public class Radio192165_PlaylistManager extends IntentService
 					}
 					else
 					{
-						result = playlistFile.toPlaylist(this);
+						result = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -273,13 +273,13 @@ public class Radio192165_PlaylistManager extends IntentService
 		// load that is started or running is cancelled instead.
 		if(status != PlaylistStatus.SAVING
 			&& playlistFile != null
-			&&(playlistFile.isStarted() || playlistFile.isRunning()))
+			&&(playlistFile.isPending() || playlistFile.isRunning()))
 		{
 			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		if(playlistExpander != null
-			&&(playlistExpander.isStarted() || playlistExpander.isRunning()))
+			&&(playlistExpander.isPending() || playlistExpander.isRunning()))
 		{
 			playlistExpander.cancel();
 		}
@@ -402,7 +402,7 @@ public class Radio192165_PlaylistManager extends IntentService
 						{
 							// The metadata is copied from the current playlist, while the tracks
 							// come from the four resource arrays.
-							playlistExpander = new Playlist.PlaylistExpander(pl.id, pl.title);
+							playlistExpander = new Playlist.PlaylistExpander(pl.id, pl.name);
 							if(playlistExpander != null)
 							{
 								String [] files   = resources.getStringArray(filesId);
@@ -410,10 +410,10 @@ public class Radio192165_PlaylistManager extends IntentService
 								String [] descrs  = resources.getStringArray(descrsId);
 								String [] types   = resources.getStringArray(typesId);
 
-								playlistExpander.description  = pl.description;
-								playlistExpander.category     = pl.category;
-								playlistExpander.author       = pl.author;
-								playlistExpander.artwork      = pl.artwork;
+								playlistExpander.basePath     = pl.basePath;
+								playlistExpander.genre        = pl.genre;
+								playlistExpander.artist       = pl.artist;
+								playlistExpander.format       = pl.format;
 
 								ret = playlistExpander.expand(files, titles, descrs, types).build();
 							}

@@ -83,18 +83,18 @@ public class Radio192171_PlaylistManager extends IntentService
 			{
 				// Sampled before open so slow opening does not count toward the file's age.
 				long  now= System.currentTimeMillis();
-				storage.open(this, filename);
+				storage.load(this, filename);
 				if (!storage.isCancelled())
 				{
-					if (!storage.isError())
+					if (!storage.hasFailed())
 					{
 						// A negative age means the file's timestamp is in the future; that is
 						// treated as stale as well. With maxage 0 or less, any age is accepted.
-						long age = now - storage.lastModified;
+						long age = now - storage.timestamp;
 						if (maxage > 0 && (age < 0 || age > maxage)) setStatus(PlaylistStatus.STALE);
 						else
 						{
-							set = this.storage.read(this);
+							set = this.storage.getPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 						}
 					}
@@ -147,7 +147,7 @@ public class Radio192171_PlaylistManager extends IntentService
 			if (this.storage == null) return;
 			try
 			{
-				this.storage.write(Radio192171_PlaylistManager.this, filename);
+				this.storage.save(Radio192171_PlaylistManager.this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcast = new Intent();
 				broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -230,7 +230,7 @@ public class Radio192171_PlaylistManager extends IntentService
 		// A save in progress is left to finish so a partly written file is less likely; loads and
 		// expansions are cancelled.
 		if (this.status != PlaylistStatus.SAVING && this.storage != null)
-			if (this.storage.isActive() || this.storage.isPending())
+			if (this.storage.isRunning() || this.storage.isPending())
 				this.storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
 		if (this.expander != null)
@@ -340,7 +340,7 @@ public class Radio192171_PlaylistManager extends IntentService
 						Resources resources = getResources();
 						if (resources != null)
 						{
-							this.expander = new Playlist.PlaylistExpander(set.id, set.source);
+							this.expander = new Playlist.PlaylistExpander(set.id, set.name);
 							if (this.expander != null)
 							{
 								String[] filesList = resources.getStringArray(filesResId);
@@ -349,9 +349,9 @@ public class Radio192171_PlaylistManager extends IntentService
 								String[] trackTypesList = resources.getStringArray(trackTypesResId);
 								
 								this.expander.artist = set.artist;
-								this.expander.description = set.description;
-								this.expander.title = set.title;
-								this.expander.extra = set.extra;
+								this.expander.basePath = set.basePath;
+								this.expander.format = set.format;
+								this.expander.genre = set.genre;
 								
 								expanded = this.expander.expand(filesList, titlesList, descriptionsList, trackTypesList).build();
 							}	

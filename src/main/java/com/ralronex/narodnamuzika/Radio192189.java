@@ -1876,7 +1876,6 @@ public class Radio192189 extends AndromoActivity implements View.OnClickListener
                 R.attr.toolbar_theme);
         if (colorThemeId != 0) {
             accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, colorThemeId), textColor);
-
         }
 
         // Play button
@@ -1944,7 +1943,6 @@ public class Radio192189 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingPlaylist() {
         return (audioService != null
                 && playlist != null && playlist.matches(
-
                 audioService.getPlaylist()));
     }
 

@@ -413,8 +413,7 @@ public class Radio192189_PlaylistManager
 				
 				// A cancelled or failed load returns null with status still LOADING, since none of
 				// these branches sets it.
-				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()
-)
+				if (!playlistStore.isCancelled() && !playlistStore.hasFailed())
 				{
 					// Example: timestamp 10,000 and now 90,000 give an age of 80,000 ms, well
 					// inside the one-day limit of 86,400,000.

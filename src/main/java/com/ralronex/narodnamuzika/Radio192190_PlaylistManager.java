@@ -69,7 +69,7 @@ public class Radio192190_PlaylistManager extends IntentService {
 
     /**
      * Returns null unless the file loads and is within ttl. Every outcome except a cancelled or
-     * done loader also records a status.
+     * failed loader also records a status.
      */
     private Playlist loadPlaylist(String filename, long ttl) {
         Playlist playlist = null;
@@ -82,7 +82,7 @@ public class Radio192190_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if (loader.isCancelled()) {
                     // Do nothing
-                } else if (loader.isDone()) {
+                } else if (loader.hasFailed()) {
                     // Do nothing
                 } else {
                     long age = now - loader.timestamp;
@@ -93,7 +93,7 @@ public class Radio192190_PlaylistManager extends IntentService {
                         // Too old
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -202,10 +202,10 @@ public class Radio192190_PlaylistManager extends IntentService {
 	public void onDestroy() {
         // A loader that is saving is not cancelled when status is SAVING, which lets a file write
         // in progress finish.
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) {
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // Kill it
         }
-        if ((expander != null) && (expander.isRunning() || expander.isDone())) {
+        if ((expander != null) && (expander.isRunning() || expander.isPending())) {
             expander.cancel(); // Kill it
         }
         super.onDestroy();
@@ -260,7 +260,7 @@ public class Radio192190_PlaylistManager extends IntentService {
                 Playlist playlist = null;
                 Playlist playlist0 = Radio192190_PlaylistManager.getCurrentPlaylist();
                 if (playlist0 != null) {
-                    String playlistId = playlist0.playlistId;
+                    String playlistId = playlist0.id;
                     // Resource IDs default to 0. getStringArray throws Resources.NotFoundException
                     // for an ID that is missing.
                     final int files_res_id = intent.getIntExtra(FILES_RES_ID, 0);
@@ -273,22 +273,22 @@ public class Radio192190_PlaylistManager extends IntentService {
                     boolean save = !"".equals(filename) && intent.getBooleanExtra(SAVE_AFTER, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        sendError(null, playlist0.playlistId);
+                        sendError(null, playlist0.id);
                     } else if (playlist0 != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist0.playlistId, playlist0.name);
+                            expander = new Playlist.PlaylistExpander(playlist0.id, playlist0.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(files_res_id);
                                 String[] titles = resources.getStringArray(titles_res_id);
                                 String[] descriptions = resources.getStringArray(descriptions_res_id);
                                 String[] track_types = resources.getStringArray(track_types_res_id);
                                 // Metadata is copied from the current playlist, so the expanded
-                                // one keeps its timestamp, tag, source and extra.
-                                expander.timestamp = playlist0.timestamp;
-                                expander.tag = playlist0.tag;
+                                // one keeps its base path, genre, source and artist.
+                                expander.basePath = playlist0.basePath;
+                                expander.genre = playlist0.genre;
                                 expander.source = playlist0.source;
-                                expander.extra = playlist0.extra;
+                                expander.artist = playlist0.artist;
                                 playlist = expander.expand(files, titles, descriptions, track_types).build();
                             }
                         }
@@ -304,7 +304,7 @@ public class Radio192190_PlaylistManager extends IntentService {
                                 broadcast.setAction(PLAYLIST_EXPANDED);
                                 broadcast.addCategory(CATEGORY);
                                 Radio192190_PlaylistManager.setCurrentPlaylist(playlist);
-                                broadcast.putExtra(PLAYLIST_ID, playlist.playlistId);
+                                broadcast.putExtra(PLAYLIST_ID, playlist.id);
                                 sendBroadcast(broadcast);
                             }
                             // Saving happens after the EXPANDED broadcast, so listeners get the

@@ -2215,9 +2215,7 @@ public class Radio192191 extends AndromoActivity
 							showDialog(DIALOG_TRACK_INFO);
 						}
 					};
-
 					if (audioItem.isLocalAsset()) {
-
 						AssetInfoTask task = new AssetInfoTask(listener);
 						trackInfoTask = task;
 						try {

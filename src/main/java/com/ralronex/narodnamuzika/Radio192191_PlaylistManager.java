@@ -287,7 +287,6 @@ public class Radio192191_PlaylistManager extends IntentService {
                         playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         setCurrentPlaylist(playlist);
                         playlistExpandedIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-
                         sendBroadcast(playlistExpandedIntent);
                         }
                     if (saveAfterExpanding) savePlaylist(playlist, filename);

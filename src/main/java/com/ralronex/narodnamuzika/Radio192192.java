@@ -1316,7 +1316,6 @@ public class Radio192192 extends AndromoActivity implements View.OnClickListener
                 showDialog(2);
               }
             };
-
             if (item.isLocalAsset()) {
               AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
               trackInfoTask = assetInfoTask;
@@ -2557,7 +2556,6 @@ public class Radio192192 extends AndromoActivity implements View.OnClickListener
                 // Falls back to matching by URI when the new list holds an equal-URI item that
                 // does not compare equal as a whole item.
                 currentIndex = newPlaylist.indexOfUri(currentItem.uri);
-
               }
             } else {
               currentIndex = -1;

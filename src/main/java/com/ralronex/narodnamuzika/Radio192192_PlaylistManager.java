@@ -347,7 +347,6 @@ public class Radio192192_PlaylistManager extends IntentService {
 								playlistExpander.source = basePlaylist.source;
 								playlistExpander.genre = basePlaylist.genre;
 								playlistExpander.format = basePlaylist.format;
-
 	
 								// A resource id of 0, the default when the extra is absent, makes
 								// getStringArray throw Resources.NotFoundException.

@@ -106,7 +106,6 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     {
         // Runs on the main thread once binding completes. The service is reached through the
         // binder's serviceRef, which can hand back null, so later steps check audioService again
-
         // before using it.
         @Override public final void onServiceConnected(ComponentName className, IBinder binder)
         {
@@ -3546,7 +3545,6 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                         if (trackResult.getSongTitle().length() > 0)
                         {
                             trackInfoTitle = item.title + lineSep + lineSep + trackResult.getSongTitle();
-
                         }
                         else
                             trackInfoTitle = item.title;

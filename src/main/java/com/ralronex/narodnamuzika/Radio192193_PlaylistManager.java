@@ -343,7 +343,6 @@ public class Radio192193_PlaylistManager extends IntentService
 					{
 						//Get the playlist from the loader and return it as the result.
 						playlist = loader.getPlaylist(this);
-
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

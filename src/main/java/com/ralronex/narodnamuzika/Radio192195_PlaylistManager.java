@@ -83,7 +83,7 @@ public class Radio192195_PlaylistManager extends IntentService {
                     if (maxAge > 0 && (fileAge < 0 || fileAge > maxAge)) { // file too old
                         setStatus(PlaylistStatus.STALE);
                     } else { // file young and fresh
-                        pl = loadTask.toPlaylist(this);
+                        pl = loadTask.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
 				}
@@ -287,20 +287,20 @@ public class Radio192195_PlaylistManager extends IntentService {
 								r = getResources();
 								if (r != null) {
 									expandTask = new Playlist.PlaylistExpander(
-											currentPl.id, currentPl.title);
+											currentPl.id, currentPl.name);
 									if (expandTask != null) {
 						    			files = r.getStringArray(filesResId);
 						    			titles = r.getStringArray(titlesResId);
 						    			descriptions = r.getStringArray(descriptionsResId);
 						    			trackTypes = r.getStringArray(trackTypesResId);
-						    			expandTask.description = currentPl.description;
-						    			expandTask.language = currentPl.language;
-						    			expandTask.category = currentPl.category;
-						    			expandTask.artwork = currentPl.artwork;
+						    			expandTask.basePath = currentPl.basePath;
+						    			expandTask.format = currentPl.format;
+						    			expandTask.genre = currentPl.genre;
+						    			expandTask.artist = currentPl.artist;
 										// Expansion builds a new playlist from the resource
 										// arrays, keeping the current playlist's id, title and
 										// metadata.
-										newPl = expandTask.addTracks(files, titles, descriptions, trackTypes).build();
+										newPl = expandTask.expand(files, titles, descriptions, trackTypes).build();
 									}
 							}
 						}

@@ -165,11 +165,11 @@ public class Radio192203_PlaylistManager extends IntentService {
 				// older than it is.
 				long millisecondsNow = System.currentTimeMillis();
 				this.loader.load(this, filename);
-		    	if (this.loader.isCancelled() || this.loader.isFailed()) {
+		    	if (this.loader.isCancelled() || this.loader.hasFailed()) {
 		    		// Cancelled
 		    	} else {
 		    		// Check time of last save.
-					long millisecondsLastSave = this.loader.lastSaved;
+					long millisecondsLastSave = this.loader.timestamp;
 					// Age of the saved list; for example, saved 25 hours before now against the
 					// default 24-hour limit makes it stale.
 					long maxAge = (millisecondsNow - millisecondsLastSave);
@@ -370,17 +370,17 @@ public class Radio192203_PlaylistManager extends IntentService {
 					} else if (plist != null) {
 						Resources res = this.getResources();
 						if (res != null) {
-							this.expander = new Playlist.PlaylistExpander(plist.id, plist.title);
+							this.expander = new Playlist.PlaylistExpander(plist.id, plist.name);
 							if (this.expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] albums = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								this.expander.creator = plist.creator;
-								this.expander.info  = plist.info;
-								this.expander.annotation  = plist.annotation;
-								this.expander.image  = plist.image;
-								newPlaylist = this.expander.expand(files, titles, albums, trackTypes).getPlaylist();
+								this.expander.artist = plist.artist;
+								this.expander.format  = plist.format;
+								this.expander.basePath  = plist.basePath;
+								this.expander.genre  = plist.genre;
+								newPlaylist = this.expander.expand(files, titles, albums, trackTypes).build();
 							}
 						}
 					} 

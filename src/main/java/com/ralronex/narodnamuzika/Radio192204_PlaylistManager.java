@@ -20,9 +20,9 @@ public class Radio192204_PlaylistManager extends IntentService {
 	 * before broadcasting an error.
 	 */
 	private volatile PlaylistStatus				status;
-	private volatile Playlist.Storage	loader;
+	private volatile Playlist.PlaylistLoader	loader;
 	
-	private volatile Playlist.Expander		expander;
+	private volatile Playlist.PlaylistExpander		expander;
 	
 	private volatile boolean					cancelled;
 	
@@ -47,14 +47,14 @@ public class Radio192204_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long max_age) {
 		Playlist playlist = null;
-		this.loader = new Playlist.Storage();
+		this.loader = new Playlist.PlaylistLoader();
 		if (this.loader != null) {
 			try {
 				// Taken before reading, so the age counts from the start of the load rather than
 				// after the file I/O.
 				long now = System.currentTimeMillis();
-				this.loader.read(this, filename);
-				if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+				this.loader.load(this, filename);
+				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 					long age = (now - this.loader.timestamp);
 					// A max_age of zero or less turns the age check off. A negative age means the
 					// saved timestamp is in the future, which is treated as stale too. With the
@@ -62,7 +62,7 @@ public class Radio192204_PlaylistManager extends IntentService {
 					if (max_age > 0 && (age < 0 || age > max_age)) {
 						this.setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = this.loader.toPlaylist(this);
+						playlist = this.loader.getPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -100,10 +100,10 @@ public class Radio192204_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		if ((playlist != null) && (filename != null && !"".equals(filename))) {
 			this.setStatus(PlaylistStatus.SAVING);
-			this.loader = new Playlist.Storage(playlist);
+			this.loader = new Playlist.PlaylistLoader(playlist);
 			if (this.loader == null) return;
 			try {
-				this.loader.write(this, filename);
+				this.loader.save(this, filename);
 				this.setStatus(PlaylistStatus.SAVED);
 				/* Broadcast: PLAYLIST_SAVED */
 				Intent saved = new Intent();
@@ -193,7 +193,7 @@ public class Radio192204_PlaylistManager extends IntentService {
     	// and expansions are stopped.
     	if (this.status != PlaylistStatus.SAVING) {
     		if (this.loader != null && (this.loader.isPending() || this.loader.isRunning()))
-				this.loader.state = Playlist.Storage.State.CANCELLED;
+				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
     	if (this.expander != null) {
     		if (this.expander.isPending() || this.expander.isRunning())
@@ -283,16 +283,16 @@ public class Radio192204_PlaylistManager extends IntentService {
 				} else if (source != null) {
 					resources = this.getResources();
 					if (resources != null) {
-						this.expander = new Playlist.Expander(source.id, source.title);
+						this.expander = new Playlist.PlaylistExpander(source.id, source.name);
 						if (expander != null) {
 							String[] files_array = resources.getStringArray(files);
 							String[] titles_array = resources.getStringArray(titles);
 							String[] descs_array = resources.getStringArray(descriptions);
 							String[] track_types_array = resources.getStringArray(track_types);
-							this.expander.description = source.description;
-							this.expander.language = source.language;
+							this.expander.basePath = source.basePath;
+							this.expander.format = source.format;
 							this.expander.genre = source.genre;
-							this.expander.image = source.image;
+							this.expander.artist = source.artist;
 							expanded = this.expander.expand(files_array, titles_array, descs_array, track_types_array).build();
 						}
 					}
@@ -345,7 +345,7 @@ public class Radio192204_PlaylistManager extends IntentService {
 			if ("com.ralronex.narodnamuzika.Radio192204.PlaylistManager.action.CANCEL".equals(action)) {
 				this.cancelled = true;
 				if (this.loader != null) {
-					this.loader.state = Playlist.Storage.State.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (this.expander != null)
 					this.expander.cancel();

@@ -150,9 +150,9 @@ extends IntentService
             try
             {
                 long start = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.isFailed())
+                if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     // a stored playlist older than maxage (or dated in the future) is not used
                     long age = start-loader.timestamp;
@@ -199,7 +199,7 @@ extends IntentService
             {
                 try
                 {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     Intent broadcast = new Intent();
@@ -365,11 +365,11 @@ extends IntentService
                                          descriptions = res.getStringArray(descriptionsId),
                                          trackTypes = res.getStringArray(trackTypesId);
 
-                                expander.description = curr.description;
+                                expander.basePath = curr.basePath;
                                 expander.source = curr.source;
-                                expander.author = curr.author;
-                                expander.created = curr.created;
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expander.artist = curr.artist;
+                                expander.format = curr.format;
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -252,7 +252,7 @@ public class Radio192212
         recyclerView.setLayoutManager(layoutManager);
 
         if (cacheColorIndex == -1) {
-            cacheColorIndex = AppInfo.getNameIndex(this);
+            cacheColorIndex = StationInfo.getIndex(this);
         }
 
         if (savedInstanceState != null) {
@@ -295,8 +295,8 @@ public class Radio192212
                 // For a non-expandable playlist, the list is built directly from the resource
                 // arrays and no manager service is involved.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.uuid = "Radio192212/radio_playlist_687175_236164_192212";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this,
+                expander.path = "Radio192212/radio_playlist_687175_236164_192212";
+                Playlist.PlaylistExpander tracks = expander.withResources(this,
                         R.array.Radio192212_track_files,
                         R.array.Radio192212_track_titles,
                         R.array.Radio192212_track_descriptions,
@@ -304,7 +304,7 @@ public class Radio192212
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getPlaylistMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.ownerClass = getClass().getName();
+                tracks.className = getClass().getName();
                 playlist = tracks.build();
                 setupRecyclerList();
             }
@@ -325,7 +325,7 @@ public class Radio192212
 
         // show content ad
         LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdHelper.showContentAd(this, adLayout);
+        AdManager.showContentAd(this, adLayout);
 
         // remember the display rotation
         WindowManager wm = (WindowManager) this.getSystemService(WINDOW_SERVICE);
@@ -365,7 +365,7 @@ public class Radio192212
             // reached only if a later path sets it. The first track plays only when the service is
             // stopped, or paused on a different playlist.
             if (refreshPending && playlist != null && audioService != null) {
-                scrolled = playlist.isSamePlaylist(audioService.getPlaylist());
+                scrolled = playlist.matches(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads isStopped() || (isPaused() &&
                 // !scrolled).
                 if (audioService.isStopped() || audioService.isPaused() && !scrolled) {
@@ -379,19 +379,19 @@ public class Radio192212
     private void applyColorTheme(int colorSet) {
 
         if (colorSet == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int toolbarThemeColor = ThemeUtils.getThemeColor(this, toolbarTheme);
-                primaryColor = ThemeUtils.getContrastColor(toolbarThemeColor);
+                Context toolbarThemeContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+                primaryColor = ThemeUtils.getTextColor(toolbarThemeContext);
             }
         } else {
             primaryColor = colorSet;
         }
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int toolbarThemeColor = ThemeUtils.getThemeColor(this, toolbarTheme);
-            secondaryColor = ThemeUtils.getSecondaryColor(toolbarThemeColor, primaryColor);
+            Context toolbarThemeContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+            secondaryColor = ThemeUtils.getAccentColor(toolbarThemeContext, primaryColor);
         }
 
         // apply the main text color to the player controls
@@ -492,7 +492,7 @@ public class Radio192212
 
                 String textToShare = "";
 
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null
                             && title.length() > 0
@@ -500,7 +500,7 @@ public class Radio192212
                         textToShare = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isWebLink()) {
+                    if (item1 != null && item1.showsUri()) {
                         if (textToShare.length() > 0) {
                             textToShare += " ";
                         }
@@ -511,7 +511,7 @@ public class Radio192212
                 }
                 if (textToShare.length() == 0) {
                     textToShare = getString(R.string.listening_to,
-                            AppInfo.getName(this, cacheColorIndex));
+                            StationInfo.getName(this, cacheColorIndex));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -720,7 +720,7 @@ public class Radio192212
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Radio192212_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
@@ -845,7 +845,7 @@ public class Radio192212
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private ServiceConnection playerConnection = new ServiceConnection() {
@@ -855,7 +855,7 @@ public class Radio192212
             // The binder holds only a reference to the service, so audioService may come back
             // null.
             ServiceBinder binder = (ServiceBinder) serviceBinder;
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updateNowPlaying();
 
@@ -872,7 +872,7 @@ public class Radio192212
             if (playlist != null && audioService != null) {
                 Playlist playlist2 = audioService.getPlaylist();
                 if (playlist2 != null && playlist2.size() != 0) {
-                    if (playlist.isSamePlaylist(playlist2)) {
+                    if (playlist.matches(playlist2)) {
                         playlist = playlist2;
                         audioService.playerType = 3;
                         // Autoplay is switched off so binding alone never starts audio.
@@ -907,7 +907,7 @@ public class Radio192212
         public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
             ServiceBinder binder = (ServiceBinder) serviceBinder;
             // The cache service opens its per-playlist data file as soon as it connects.
-            audioCacheService = (AudioCacheService) binder.reference.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.openFile(CACHE_FILENAME);
         }
@@ -1199,7 +1199,7 @@ public class Radio192212
     private void updateNowPlaying() {
 
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // Sets the title only when the view reference was dropped, in onStop or playTrack.
                 // This keeps a status or error text already showing.
                 if (trackTitleView == null) {
@@ -1298,9 +1298,9 @@ public class Radio192212
             if (oldPlaylist != null) {
                 // The service playlist is only replaced when it is the same playlist; a different
                 // one is left alone so another screen's playback is not hijacked.
-                Playlist.prepareForSync();
-                if (!oldPlaylist.contentEquals(playlist)) {
-                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.prepare();
+                if (!oldPlaylist.isSameObject(playlist)) {
+                    if (!oldPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // Keeps the service's current track after a reload: first by the old index,
@@ -1308,7 +1308,7 @@ public class Radio192212
                     // keeps its own current index.
                     int newIndex = oldPlaylist.getCurrentIndex();
                     if (newIndex == -1
-                            || !AudioItem.areSame(oldPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.sameTrack(oldPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem oldItem = audioService.getCurrentItem();
                         if (oldItem != null) {
                             newIndex = newPlaylist.indexOf(oldItem);
@@ -1325,7 +1325,7 @@ public class Radio192212
                 }
                 // Carries the live playback state over so the new playlist does not look stopped
                 // while audio is still playing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1340,11 +1340,11 @@ public class Radio192212
 
             if (ACTION_PLAYLIST_LOADED.equals(action)) {
 
-                // Computed before the playlist field is replaced, so isSamePlaylist compares
+                // Computed before the playlist field is replaced, so matches compares
                 // against the previous instance.
                 boolean restart = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeat =
                         Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode mode =
@@ -1391,7 +1391,7 @@ public class Radio192212
 
                 boolean restart = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeat =
                         Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode mode =
@@ -1454,22 +1454,22 @@ public class Radio192212
                 trackInfoView =
                         LayoutInflater.from(this)
                                 .inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dlg, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dlg) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1687,22 +1687,26 @@ public class Radio192212
             // shown, including after recreation with a restored trackInfoItem.
             AudioItem item = this.trackInfoItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.kind.isStream()) {
                     // Live streams are fetched only when the URI differs from lastHtml. Otherwise
                     // an empty result is shown right away.
                     if (hasChangedHtml(item.uri)) {
                         this.trackInfoItem = item;
-                        TrackInfoCallbacks callbacks = new TrackInfoCallbacks() {
-                            public void onTrackInfoDownloaded(AudioItem track, TrackResult trackResult) {
-                                showTrackInfo(track, trackResult);
+                        StreamInfoTask.ResultListener callbacks = new StreamInfoTask.ResultListener() {
+                            public void onResult(TrackResult trackResult) {
+                                showTrackInfo(item, trackResult);
                             }
 
-                            public void onTrackInfoError(AudioItem track, String message) {
+                            public void onError(String html, int error) {
+                                // Only these error codes keep the received page.
+                                switch (error) {
+                                    case -3:
+                                    case -1:
+                                        lastHtml = html;
+                                        break;
+                                }
                                 removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-
-                            public void onTrackInfoCancelled(AudioItem track) {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                Toast.makeText(Radio192212.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                         };
                         StreamInfoTask task = new StreamInfoTask(callbacks);
@@ -1713,25 +1717,36 @@ public class Radio192212
                     }
                 } else {
                     this.trackInfoItem = item;
-                    TrackInfoCallbacks callbacks = new TrackInfoCallbacks() {
-                        public void onTrackInfoDownloaded(AudioItem track, TrackResult trackResult) {
-                            showTrackInfo(track, trackResult);
-                        }
-
-                        public void onTrackInfoError(AudioItem track, String message) {
+                    TrackInfoListener callbacks = new TrackInfoListener() {
+                        public void onTrackInfo(TrackInfo info) {
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-
-                        public void onTrackInfoCancelled(AudioItem track) {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
+                            trackInfoTask = null;
+                            trackInfoItem = null;
+                            trackInfoTitle = item.title;
+                            // Without tags the fields are blanked, so an earlier track's values
+                            // never show.
+                            if (info != null) {
+                                trackInfoArtist = info.artist;
+                                trackInfoAlbum = info.album;
+                                trackInfoYear = info.year;
+                            } else {
+                                trackInfoArtist = "";
+                                trackInfoAlbum = "";
+                                trackInfoYear = "";
+                            }
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(DIALOG_TRACK_INFO);
                         }
                     };
-                    if (item.isAsset()) {
+                    if (item.isLocalAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callbacks);
                         trackInfoTask = task;
                         try {
                             String sourceName = item.uri;
-                            String folder = playlist.assetFolder;
+                            String folder = playlist.folder;
                             // Asset paths get the playlist's asset folder prefix unless that
                             // folder is null or empty, e.g. folder "a" + "x.mp3" gives "a/x.mp3".
                             if (folder != null
@@ -1746,13 +1761,23 @@ public class Radio192212
                             ioe.printStackTrace();
                             trackInfoTask = null;
                             this.trackInfoItem = null;
-                            // The dialog is removed through a post, so it does not change dialog
-                            // state while onPrepareDialog is running.
+                            // The dialog is swapped through a post, so it does not change dialog
+                            // state while onPrepareDialog is running. Only the item's own title
+                            // and description are shown.
                             if (mainHandler != null) {
                                 mainHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                        trackInfoTitle = item.title;
+                                        trackInfoArtist = "";
+                                        trackInfoAlbum = "";
+                                        trackInfoYear = "";
+                                        trackInfoShoutcast = "";
+                                        trackInfoDescription = item.description;
+                                        trackInfoScrollY = 0;
+                                        showingTrackInfo = true;
+                                        showDialog(DIALOG_TRACK_INFO);
                                     }
                                 });
                             }
@@ -1769,6 +1794,7 @@ public class Radio192212
                         @Override
                         public void run() {
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
+                            Toast.makeText(Radio192212.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     });
                 }
@@ -1796,10 +1822,10 @@ public class Radio192212
                         // The stream title is placed under the track title after a blank line.
                         // Stream status lines are joined with the platform line separator.
                         String newline = System.getProperty("line.separator");
-                        if (trackResult.getTitle().length() > 0) {
+                        if (trackResult.getSongTitle().length() > 0) {
                             trackInfoTitle = trackInfoItem.title
                                     + newline + newline
-                                    + trackResult.getTitle();
+                                    + trackResult.getSongTitle();
                         } else {
                             trackInfoTitle = trackInfoItem.title;
                         }
@@ -1862,12 +1888,12 @@ public class Radio192212
 
             if (activity.playlist != null && activity.audioCacheService != null) {
 
-                boolean keepLocalCache = CacheSettings.isKeepLocalCache();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean keepLocalCache = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist =
-                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                            activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem trackInfoItem = playingThisPlaylist
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -1878,7 +1904,7 @@ public class Radio192212
                         if (item != null) {
                             String fromUri = item.uri;
                             boolean playingThisItem =
-                                    item.isSameItem(trackInfoItem);
+                                    item.isSameAs(trackInfoItem);
                             CacheItem audioCacheItem = null;
                             if (activity.audioCacheService.hasItem(fromUri)) {
                                 audioCacheItem = activity.audioCacheService.getItem(fromUri);
@@ -1897,7 +1923,7 @@ public class Radio192212
                                         && status == CacheItem.CacheState.QUEUED) {
                                     // Auto-download skips live streams and items that cannot be
                                     // downloaded.
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.kind.isStream()) {
                                         activity.audioCacheService.requestDownload(
                                                 item.uri, false, false);
                                     }
@@ -2031,7 +2057,7 @@ public class Radio192212
                     }
                     title += ")";
                 }
-                if (item.isWebLink()) {
+                if (item.showsUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2121,7 +2147,7 @@ public class Radio192212
                         // goes through a start intent so it still runs.
                         if (trackItem != null
                                 && trackItem.isDownloadable()
-                                && !trackItem.trackType.isLiveStream()) {
+                                && !trackItem.kind.isStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.requestDownload(
                                         trackItem.uri, false, false);
@@ -2145,7 +2171,7 @@ public class Radio192212
                                 playlist.getItem(playlistPosition);
                         if (trackItem != null
                                 && trackItem.isDownloadable()
-                                && !trackItem.trackType.isLiveStream()) {
+                                && !trackItem.kind.isStream()) {
                             // start the download service
                             if (audioCacheService != null) {
                                 audioCacheService.requestDownload(
@@ -2214,8 +2240,8 @@ public class Radio192212
                     if (audioService != null && playlist != null) {
                         Playlist servicePlaylist =
                                 audioService.getPlaylist();
-                        if (playlist.isSamePlaylist(servicePlaylist)) {
-                            if (playlist.isCurrentIndex(playlistPosition)) {
+                        if (playlist.matches(servicePlaylist)) {
+                            if (playlist.isCurrent(playlistPosition)) {
                                 audioService.playerType = 3;
                                 audioService.setAutoPlay(false);
                                 Intent intent = new Intent(
@@ -2232,8 +2258,8 @@ public class Radio192212
                     if (audioService != null && playlist != null) {
                         Playlist servicePlaylist =
                                 audioService.getPlaylist();
-                        if (playlist.isSamePlaylist(servicePlaylist)) {
-                            if (playlist.isCurrentIndex(playlistPosition)) {
+                        if (playlist.matches(servicePlaylist)) {
+                            if (playlist.isCurrent(playlistPosition)) {
                                 audioService.playerType = 3;
                                 audioService.setAutoPlay(false);
                                 Intent intent = new Intent(
@@ -2252,20 +2278,20 @@ public class Radio192212
                     if (audioService != null && playlist != null) {
                         boolean updateView = false;
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        if (playlist.isSamePlaylist(servicePlaylist)
-                                && playlist.isCurrentIndex(playlistPosition)) {
+                        if (playlist.matches(servicePlaylist)
+                                && playlist.isCurrent(playlistPosition)) {
                             updateView = true;
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.resetPosition();
+                            audioService.resetPlayback();
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(
-                                        playlist.getCacheKey(playlistPosition), 0);
+                                        playlist.getUri(playlistPosition), 0);
                             }
                         } else {
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(
-                                        playlist.getCacheKey(playlistPosition), 0);
+                                        playlist.getUri(playlistPosition), 0);
                                 updateView = true;
                             }
                         }
@@ -2285,7 +2311,7 @@ public class Radio192212
                         AudioItem trackItem =
                                 playlist.getItem(playlistPosition);
                         if (trackItem != null) {
-                            trackItem.trackType.isLiveStream();
+                            trackItem.kind.isStream();
                             trackInfoItem = trackItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -2342,7 +2368,7 @@ public class Radio192212
                                 String textToShare = buildListeningText(trackItem);
                                 if (textToShare.length() == 0) {
                                     textToShare = getString(R.string.listening_to,
-                                            AppInfo.getName(this, cacheColorIndex));
+                                            StationInfo.getName(this, cacheColorIndex));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -2375,7 +2401,7 @@ public class Radio192212
     }
 
     @Override
-    public void onItemClick(int index) {
+    public void onTrackSelected(int index) {
 
         // Negative indexes from the adapter are ignored.
         if (index >= 0) {
@@ -2428,7 +2454,7 @@ public class Radio192212
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, final int playlistPosition) {
+    public void onCreateTrackContextMenu(ContextMenu menu, final int playlistPosition) {
 
         if (playlist != null) {
             // Invalid positions get no context menu at all.
@@ -2474,7 +2500,7 @@ public class Radio192212
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.kind.isStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -2485,7 +2511,7 @@ public class Radio192212
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.assetFolder);
+                                playlist.folder);
                         intent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -2526,7 +2552,7 @@ public class Radio192212
 
     private void showRationaleDialog(String message, DialogInterface.OnClickListener listener,
                                      DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2648,11 +2674,11 @@ public class Radio192212
         Intent intent = new Intent(ACTION_PLAYLIST_EXPAND,
                 null, getApplicationContext(), Radio192212_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.uuid = "Radio192212/radio_playlist_687175_236164_192212";
+        expander.path = "Radio192212/radio_playlist_687175_236164_192212";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.className = getClass().getName();
         Playlist downloadPlaylist = expander.build();
         // The empty expander playlist goes through the manager's static slot, and the resource ids
         // tell the manager what to expand. SAVE_AFTER_EXPANDING writes the result to the same file
@@ -2691,7 +2717,7 @@ public class Radio192212
                 editor.putInt("listIndex", index);
                 if (playlist != null) {
                     editor.putString(
-                            PREFVALUE_PLAYERSTATE_STRING, playlist.playerState.name());
+                            PREFVALUE_PLAYERSTATE_STRING, playlist.playbackState.name());
                     editor.putInt(
                             PREFVALUE_CURRENT_TRACK_INT, playlist.getCurrentIndex());
                 }
@@ -2706,7 +2732,7 @@ public class Radio192212
      */
     private void showRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgressVisible = false;
         } else {
             refreshProgressVisible = true;
@@ -2724,7 +2750,7 @@ public class Radio192212
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshProgressVisible = false;
     }

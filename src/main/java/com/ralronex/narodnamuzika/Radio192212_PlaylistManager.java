@@ -208,18 +208,18 @@ public class Radio192212_PlaylistManager extends IntentService {
 					else if (base != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(base.id, base.title);
+							expander = new Playlist.PlaylistExpander(base.id, base.name);
               if (expander != null) {
 								// Retrieve the string arrays from the resource
 								String[] files = res.getStringArray(filesID);
 								String[] titles = res.getStringArray(titlesID);
 								String[] descriptions = res.getStringArray(descriptionsID);
 								String[] trackTypes = res.getStringArray(trackTypesID);
-								expander.description = base.description;
-								expander.location = base.location;
-								expander.creator = base.creator;
-								expander.image = base.image;
-                playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expander.basePath = base.basePath;
+								expander.format = base.format;
+								expander.genre = base.genre;
+								expander.artist = base.artist;
+                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -271,7 +271,7 @@ public class Radio192212_PlaylistManager extends IntentService {
 			fileStore = new Playlist.PlaylistLoader(playlist);
 			if (fileStore != null) {
 				try {
-					fileStore.write(this, fileName);
+					fileStore.save(this, fileName);
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -303,7 +303,7 @@ public class Radio192212_PlaylistManager extends IntentService {
 				// The time is taken before the read, so a slow read does not add to the computed
 				// age.
 				long now = System.currentTimeMillis();
-				fileStore.read(this, fileName);
+				fileStore.load(this, fileName);
 				if (fileStore.isCancelled() || fileStore.hasFailed()) {
 					return playlist;
 				}
@@ -315,7 +315,7 @@ public class Radio192212_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 				}
 				else {
-					playlist = fileStore.createPlaylist(this);
+					playlist = fileStore.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 			} catch (FileNotFoundException e) {

@@ -84,7 +84,7 @@ public class Radio192213 extends AndromoActivity
     private boolean retainingInstance;
     int defaultColor = -1;
     private Playlist playlist;
-    private CacheHolder cacheHolder;
+    private CacheListener cacheHolder;
     private PlayerMode playerMode;
     private Toast toast;
     private int primaryColor;
@@ -150,17 +150,17 @@ public class Radio192213 extends AndromoActivity
                     description = description + ")";
                 }
 
-                if (audioItem.showsUrl()) {
+                if (audioItem.showsUri()) {
                     if (description.length() > 0) {
                         description = description + " ";
                     }
 
-                    description = description + audioItem.url;
+                    description = description + audioItem.uri;
                 }
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    description = audioItem.url;
+                    description = audioItem.uri;
                 }
             }
         }
@@ -260,7 +260,7 @@ public class Radio192213 extends AndromoActivity
                             Radio192213.this.trackInfoTitle = audioItem.title;
                         }
 
-                        String onlineStatus = trackResult.online != 0 ?
+                        String onlineStatus = trackResult.status != 0 ?
                                 Radio192213.this.getString(R.string.metadata_status_online) :
                                 Radio192213.this.getString(R.string.metadata_status_offline);
                         Radio192213.this.trackInfoShoutcast = onlineStatus + newLine +
@@ -285,7 +285,7 @@ public class Radio192213 extends AndromoActivity
                     Radio192213.this.showingTrackInfo = true;
                     Radio192213.this.showDialog(2);
                     // The result of this call is discarded; calling it changes no state.
-                    Radio192213.this.differsFromLast(audioItem.url);
+                    Radio192213.this.differsFromLast(audioItem.uri);
                 }
             };
             this.handler.post(task);
@@ -350,8 +350,8 @@ public class Radio192213 extends AndromoActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener)
-                .a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener).create().show();
     }
 
     private void updatePlayButtons(boolean isPlaying) {
@@ -469,7 +469,7 @@ public class Radio192213 extends AndromoActivity
         if (swatchColor == -1) {
             int swatchRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (swatchRes != 0) {
-                this.primaryColor = ThemeUtils.toColor(ThemeUtils.resolveTheme(this, swatchRes));
+                this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, swatchRes));
             }
         } else {
             this.primaryColor = swatchColor;
@@ -478,7 +478,7 @@ public class Radio192213 extends AndromoActivity
         this.secondaryColor = this.primaryColor;
         int swatchRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (swatchRes != 0) {
-            this.secondaryColor = ThemeUtils.toColorWithFallback(ThemeUtils.resolveTheme(this, swatchRes), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, swatchRes), this.primaryColor);
         }
 
         ImageView playImageView = (ImageView) this.findViewById(R.id.play);
@@ -523,7 +523,7 @@ public class Radio192213 extends AndromoActivity
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.kind.isStream()) {
                         String unable = this.getString(R.string.unable_to_set_live_stream, this.getSoundName(type));
                         Toast.makeText(this, unable, 1).show();
                     } else if (this.hasPhone() || type != 1) {
@@ -579,7 +579,7 @@ public class Radio192213 extends AndromoActivity
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);
-            Intent intent = new Intent(this.audioService.playAction(), null, this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", index);
             this.startService(intent);
             this.trackTitleView = null;
@@ -615,11 +615,11 @@ public class Radio192213 extends AndromoActivity
         Intent intent = new Intent("com.ralronex.narodnamuzika.Radio192213.PlaylistManager.action.EXPAND",
                 null, this.getApplicationContext(), Radio192213_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Radio192213/radio_playlist_687175_236164_192213";
+        builder.path = "Radio192213/radio_playlist_687175_236164_192213";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerName = this.getClass().getName();
+        builder.className = this.getClass().getName();
         Radio192213_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio192213_track_files);
         intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio192213_track_titles);
@@ -646,7 +646,7 @@ public class Radio192213 extends AndromoActivity
      */
     private void showRefreshItem() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             this.progressWhenReady = false;
         } else {
             this.progressWhenReady = true;
@@ -656,7 +656,7 @@ public class Radio192213 extends AndromoActivity
 
     private void hideRefreshItem() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
 
         this.progressWhenReady = false;
@@ -735,7 +735,7 @@ public class Radio192213 extends AndromoActivity
                     editor.putInt("listIndex", index);
                     if (this.playlist != null) {
                         editor.putString("playerState", this.playlist.playbackState.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -759,23 +759,23 @@ public class Radio192213 extends AndromoActivity
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // When the service still holds this activity's own playlist, no index is copied;
                 // only the playback state is.
-                if (!servicePlaylist.sameAs((Object) this.playlist)) {
+                if (!servicePlaylist.isSameObject(this.playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         // A non-matching service playlist means the service plays something else,
                         // so the method leaves the service untouched.
                         return;
                     }
 
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -789,7 +789,7 @@ public class Radio192213 extends AndromoActivity
 
                 // Runs for both the matching and the same-playlist paths, so the list always shows
                 // the service's current state.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
@@ -803,9 +803,9 @@ public class Radio192213 extends AndromoActivity
      */
     private void updatePlaybackUi() {
         if (this.audioService != null && this.isServicePlayingList()) {
-            if (this.audioService.hasCurrent()) {
+            if (this.audioService.hasTrack()) {
                 if (this.trackTitleView == null) {
-                    this.setTrackTitle(this.audioService.getCurrentTitle());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
 
                 int position = this.audioService.getPosition();
@@ -852,7 +852,7 @@ public class Radio192213 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackClick(int index) {
+    public final void onTrackSelected(int index) {
         if (index >= 0) {
             this.playTrack(index);
             Radio192213.buildEventName();
@@ -908,8 +908,8 @@ public class Radio192213 extends AndromoActivity
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 3;
-                    Intent intent = new Intent(this.audioService.playAction(), null, this, this.audioService.getClass());
-                    int trackIndex = this.playlist != null ? this.playlist.currentIndex() : 0;
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                    int trackIndex = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.ralronex.narodnamuzika.extra.PLAYER_TYPE", 3);
                     this.startService(intent);
@@ -920,17 +920,17 @@ public class Radio192213 extends AndromoActivity
 
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.pauseAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
 
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
 
             } else if (id == R.id.prev) {
                 if (this.isServicePlayingList()) {
-                    this.startService(new Intent(this.audioService.prevAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -945,7 +945,7 @@ public class Radio192213 extends AndromoActivity
 
             } else if (id == R.id.next) {
                 if (this.isServicePlayingList()) {
-                    this.startService(new Intent(this.audioService.nextAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1035,7 +1035,7 @@ public class Radio192213 extends AndromoActivity
                                 String title = this.describeItem(audioItem);
                                 if (title.length() == 0) {
                                     text = this.getString(R.string.listening_to,
-                                            AppInfo.getTitleFor(this, this.defaultColor));
+                                            StationInfo.getName(this, this.defaultColor));
                                 } else {
                                     text = title;
                                 }
@@ -1061,7 +1061,7 @@ public class Radio192213 extends AndromoActivity
                     if (this.playlist != null) {
                         audioItem = this.playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.type.isLive();
+                            audioItem.kind.isStream();
                             this.trackInfoItem = audioItem;
                             this.showDialog(3);
                         }
@@ -1070,13 +1070,13 @@ public class Radio192213 extends AndromoActivity
                 case 11:
                     if (this.playlist != null) {
                         audioItem = this.playlist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isStream()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.requestDownload(audioItem.url, false, true);
+                                this.audioCacheService.requestDownload(audioItem.uri, false, true);
                             } else {
                                 Intent fallbackIntent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD",
                                         null, this.getApplicationContext(), AudioCacheService.class);
-                                fallbackIntent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", audioItem.url);
+                                fallbackIntent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", audioItem.uri);
                                 fallbackIntent.putExtra("com.ralronex.narodnamuzika.extra.AUTOPLAY", true);
                                 this.startService(fallbackIntent);
                             }
@@ -1089,13 +1089,13 @@ public class Radio192213 extends AndromoActivity
                 case 12:
                     if (this.playlist != null) {
                         audioItem = this.playlist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isStream()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.requestDownload(audioItem.url, false, false);
+                                this.audioCacheService.requestDownload(audioItem.uri, false, false);
                             } else {
                                 Intent fallbackIntent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD",
                                         null, this.getApplicationContext(), AudioCacheService.class);
-                                fallbackIntent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", audioItem.url);
+                                fallbackIntent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", audioItem.uri);
                                 fallbackIntent.putExtra("com.ralronex.narodnamuzika.extra.AUTOPLAY", false);
                                 this.startService(fallbackIntent);
                             }
@@ -1106,7 +1106,7 @@ public class Radio192213 extends AndromoActivity
                     if (this.playlist != null && this.audioCacheService != null) {
                         audioItem = this.playlist.getItem(index);
                         if (audioItem != null) {
-                            this.audioCacheService.cancelDownload(audioItem.url);
+                            this.audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1125,7 +1125,7 @@ public class Radio192213 extends AndromoActivity
                         if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(index)) {
                             this.audioService.playerType = 3;
                             this.audioService.setAutoPlay(false);
-                            this.startService(new Intent(this.audioService.pauseAction(), null, this, this.audioService.getClass()));
+                            this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                         }
                     }
                     break;
@@ -1134,7 +1134,7 @@ public class Radio192213 extends AndromoActivity
                         if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(index)) {
                             this.audioService.playerType = 3;
                             this.audioService.setAutoPlay(false);
-                            this.startService(new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass()));
+                            this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                         }
                     }
                     break;
@@ -1144,7 +1144,7 @@ public class Radio192213 extends AndromoActivity
                         if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(index)) {
                             this.audioService.playerType = 3;
                             this.audioService.setAutoPlay(false);
-                            this.audioService.clearPending();
+                            this.audioService.resetPlayback();
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.setProgress(this.playlist.getUri(index), 0);
                             }
@@ -1167,11 +1167,11 @@ public class Radio192213 extends AndromoActivity
                         audioItem = this.playlist.getItem(index);
                         if (audioItem != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteCachedFile(audioItem.url);
+                                this.audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent fallbackIntent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DELETE",
                                         null, this.getApplicationContext(), AudioCacheService.class);
-                                fallbackIntent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", audioItem.url);
+                                fallbackIntent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", audioItem.uri);
                                 this.startService(fallbackIntent);
                             }
                         }
@@ -1229,7 +1229,7 @@ public class Radio192213 extends AndromoActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.defaultColor == -1) {
-            this.defaultColor = AppInfo.getDefaultColor(this);
+            this.defaultColor = StationInfo.getIndex(this);
         }
 
         boolean wasShowingTrackInfo = false;
@@ -1273,13 +1273,13 @@ public class Radio192213 extends AndromoActivity
                 this.loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander staticBuilder = new Playlist.PlaylistExpander(this);
-                staticBuilder.key = "Radio192213/radio_playlist_687175_236164_192213";
+                staticBuilder.path = "Radio192213/radio_playlist_687175_236164_192213";
                 Playlist.PlaylistExpander expander = staticBuilder.withResources(this, R.array.Radio192213_track_files,
                         R.array.Radio192213_track_titles, R.array.Radio192213_track_descriptions, R.array.Radio192213_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = this.currentShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerName = this.getClass().getName();
+                expander.className = this.getClass().getName();
                 this.playlist = expander.build();
                 this.bindAdapter();
             }
@@ -1295,7 +1295,7 @@ public class Radio192213 extends AndromoActivity
         }
 
         this.setVolumeControlStream(3);
-        AdHelper.show(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.show(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         // The rotation is recorded for comparison on later configuration changes; -1 means
         // unknown.
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
@@ -1491,28 +1491,28 @@ public class Radio192213 extends AndromoActivity
         switch(item.getItemId()) {
             case R.id.share:
                 String message = "";
-                if (this.audioService != null && this.audioService.hasCurrent()) {
-                    String title = this.audioService.getCurrentTitle();
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    String title = this.audioService.getNowPlayingText();
                     // A service title equal to no_track is a placeholder and is not shared.
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         message = this.getString(R.string.listening_to, title);
                     }
 
                     AudioItem audioItem = this.audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.showsUrl()) {
+                    if (audioItem != null && audioItem.showsUri()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
 
-                        message = message + audioItem.url;
+                        message = message + audioItem.uri;
                     }
-                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     message = this.describeItem(this.playlist.getCurrentItem());
                 }
 
                 // If nothing describes the current track, the text falls back to the app title.
                 if (message.length() == 0) {
-                    message = this.getString(R.string.listening_to, AppInfo.getTitleFor(this, this.defaultColor));
+                    message = this.getString(R.string.listening_to, StationInfo.getName(this, this.defaultColor));
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1523,7 +1523,7 @@ public class Radio192213 extends AndromoActivity
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    Intent intent = new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
 
@@ -1750,16 +1750,16 @@ public class Radio192213 extends AndromoActivity
             // lookup, so each showing launches a fresh task. Live streams query stream metadata,
             // other tracks read tags from a bundled asset or a remote file.
             if (audioItem != null) {
-                if (audioItem.type.isLive()) {
+                if (audioItem.kind.isStream()) {
                     // A live URL whose last lookup failed is recorded in lastBadHtml; for that URL
                     // the stream query is skipped and the dialog opens straight away with empty
                     // metadata.
-                    if (this.differsFromLast(audioItem.url)) {
+                    if (this.differsFromLast(audioItem.uri)) {
                         this.trackInfoItem = audioItem;
                         AudioItemResolveListener listener = new AudioItemResolveListener(this, audioItem);
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         this.trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{audioItem.url});
+                        streamTask.execute(new String[]{audioItem.uri});
                     } else {
                         this.showTrackInfo(audioItem, TrackResult.empty());
                     }
@@ -1771,12 +1771,12 @@ public class Radio192213 extends AndromoActivity
                     // Asset-backed items are opened through the AssetManager, and the playlist
                     // folder, when set, is prefixed as "folder/file". For example folder "music"
                     // and url "a.mp3" open "music/a.mp3".
-                    if (audioItem.needsAssetLookup()) {
+                    if (audioItem.isLocalAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(detailsListener);
                         this.trackInfoTask = assetTask;
 
                         try {
-                            url = audioItem.url;
+                            url = audioItem.uri;
                             String folder = this.playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 url = folder + "/" + url;
@@ -1794,7 +1794,7 @@ public class Radio192213 extends AndromoActivity
                     } else {
                         RemoteInfoTask remoteTask = new RemoteInfoTask(detailsListener);
                         this.trackInfoTask = remoteTask;
-                        url = audioItem.url;
+                        url = audioItem.uri;
                         remoteTask.execute(new String[]{url});
                     }
                 }
@@ -1842,7 +1842,7 @@ public class Radio192213 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdHelper.resume();
+            AdManager.resume();
             PlaylistStatus status = Radio192213_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -1969,7 +1969,7 @@ public class Radio192213 extends AndromoActivity
     }
 
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     protected boolean isDetailActivity() {
@@ -1999,11 +1999,11 @@ public class Radio192213 extends AndromoActivity
         this.playbackConnection = new ServiceConnection() {
             public final void onServiceConnected(ComponentName className, IBinder service) {
                 ServiceBinder serviceBinder = (ServiceBinder)service;
-                Radio192213.this.audioService = (AudioService)serviceBinder.serviceRef.get();
+                Radio192213.this.audioService = (AudioService)serviceBinder.serviceReference.get();
                 Radio192213.this.serviceBound = true;
                 Radio192213.this.updatePlaybackUi();
                 if (Radio192213.this.audioService != null && Radio192213.this.isServicePlayingList() &&
-                        Radio192213.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        Radio192213.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (Radio192213.this.blinkTimer != null) {
                         Radio192213.this.blinkTimer.start();
                     }
@@ -2043,7 +2043,7 @@ public class Radio192213 extends AndromoActivity
         this.cacheConnection = new ServiceConnection() {
             public final void onServiceConnected(ComponentName className, IBinder service) {
                 ServiceBinder serviceBinder = (ServiceBinder)service;
-                Radio192213.this.audioCacheService = (AudioCacheService)serviceBinder.serviceRef.get();
+                Radio192213.this.audioCacheService = (AudioCacheService)serviceBinder.serviceReference.get();
                 Radio192213.this.cacheBound = true;
                 // The cache connection dereferences the service directly, so a collected service
                 // reference would throw here.
@@ -2138,7 +2138,7 @@ public class Radio192213 extends AndromoActivity
                             break;
                         case Preparing:
                             if (Radio192213.this.audioService != null) {
-                                Radio192213.this.setTrackTitle(Radio192213.this.audioService.getCurrentTitle());
+                                Radio192213.this.setTrackTitle(Radio192213.this.audioService.getNowPlayingText());
                             }
 
                             Radio192213.this.updatePlayButtons(true);
@@ -2195,7 +2195,7 @@ public class Radio192213 extends AndromoActivity
                     if (text == null || text.length() == 0) {
                         text = Radio192213.this.getString(R.string.no_track);
                     } else if (Radio192213.this.audioService != null) {
-                        AudioService.PlaybackState state = Radio192213.this.audioService.getPlaybackState();
+                        AudioService.PlaybackState state = Radio192213.this.audioService.getState();
                         // Text arriving after a stop clears the title, unless the title already
                         // shows no_track.
                         if (state == AudioService.PlaybackState.Stopped && Radio192213.this.statusText != null &&
@@ -2268,7 +2268,7 @@ public class Radio192213 extends AndromoActivity
 
                     Radio192213.this.updatePlaybackUi();
                     if (Radio192213.this.audioService != null && Radio192213.this.isServicePlayingList() &&
-                            Radio192213.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            Radio192213.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (Radio192213.this.blinkTimer != null) {
                             Radio192213.this.blinkTimer.start();
                         }
@@ -2339,8 +2339,8 @@ public class Radio192213 extends AndromoActivity
             boolean hasCache = this.activity.playlist != null && this.activity.audioCacheService != null;
             boolean anyModified = false;
             if (hasCache) {
-                boolean deleteUnused = CacheSettings.shouldDeleteUnused();
-                boolean resumeDownloads = CacheSettings.shouldResumeDownloads();
+                boolean deleteUnused = CacheSettings.isCacheEnabled();
+                boolean resumeDownloads = CacheSettings.isAutoDownloadEnabled();
                 int trackCount;
                 int i;
                 AudioItem track;
@@ -2363,7 +2363,7 @@ public class Radio192213 extends AndromoActivity
                     for(i = 0; i < trackCount && !this.isCancelled(); ++i) {
                         track = this.activity.playlist.getItem(i);
                         if (track != null) {
-                            uri = track.url;
+                            uri = track.uri;
                             // Without a matching service playlist, currentItem is the empty item,
                             // so no track counts as current.
                             isCurrent = track.isSameAs(currentItem);
@@ -2386,8 +2386,8 @@ public class Radio192213 extends AndromoActivity
 
                                 state = item.state;
                                 if (resumeDownloads && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isDownloadable() && !track.type.isLive()) {
-                                        this.activity.audioCacheService.requestDownload(track.url, false, false);
+                                    if (track.isDownloadable() && !track.kind.isStream()) {
+                                        this.activity.audioCacheService.requestDownload(track.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!matches || !isCurrent)) {
                                     this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
@@ -2417,7 +2417,7 @@ public class Radio192213 extends AndromoActivity
                     for(i = 0; i < trackCount && !this.isCancelled(); ++i) {
                         track = this.activity.playlist.getItem(i);
                         if (track != null) {
-                            uri = track.url;
+                            uri = track.uri;
                             if (this.activity.audioCacheService.hasItem(uri)) {
                                 item = this.activity.audioCacheService.getItem(uri);
                                 if (item.downloaded) {
@@ -2488,7 +2488,7 @@ public class Radio192213 extends AndromoActivity
                 this.activity.showTrackInfo(this.audioItem, result);
             } else {
                 // The URL is recorded as failed so later info requests skip the stream query.
-                this.activity.lastBadHtml = this.audioItem.url;
+                this.activity.lastBadHtml = this.audioItem.uri;
                 this.activity.showTrackInfo(this.audioItem, TrackResult.empty());
             }
 

@@ -353,9 +353,9 @@ public class Radio192214
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
-            if (playlist.isValid(position)) {
+            if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
@@ -441,7 +441,7 @@ public class Radio192214
                                 // string, so this fallback runs only if that string resource is
                                 // empty.
                                 if (msg.length() == 0) {
-                                    msg = getString(R.string.listening_to, AppUtils.getAppLabel(this, appLabelId));
+                                    msg = getString(R.string.listening_to, StationInfo.getName(this, appLabelId));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -463,7 +463,7 @@ public class Radio192214
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
-                            item2.type.isStreaming();
+                            item2.kind.isStream();
                             // The item is stored before showDialog(3) because onPrepareDialog
                             // reads pendingTrackInfoItem to decide which info task to start.
                             pendingTrackInfoItem = item2;
@@ -478,7 +478,7 @@ public class Radio192214
                         AudioItem item2 = playlist.getItem(position);
                         // Only downloadable, non-streaming items can be cached. Live streams have
                         // no file to fetch.
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isStreaming()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.kind.isStream()) {
                             // When the cache service is bound the request goes straight to it.
                             // Otherwise an intent starts the service, and the AUTOPLAY extra
                             // carries the same flag as the third argument here.
@@ -501,7 +501,7 @@ public class Radio192214
                 case 12: {
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isStreaming()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.kind.isStream()) {
                             if (cacheService != null) {
                                 cacheService.requestDownload(item2.uri, false, false);
                             } else {
@@ -538,7 +538,7 @@ public class Radio192214
                     // Pause and stop act only on the row that is the current track of the playlist
                     // the service is playing. On any other row they do nothing.
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -548,7 +548,7 @@ public class Radio192214
                 }
                 case 17: {
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -562,16 +562,16 @@ public class Radio192214
                         // For the current track the player is reset as well as the saved progress.
                         // For other rows only the cache progress is set to 0, which needs the
                         // cache service bound.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.resetPlayer();
+                            audioService.resetPlayback();
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getItemUri(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                             updated = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getItemUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             updated = true;
                         } else {
                             updated = false;
@@ -591,7 +591,7 @@ public class Radio192214
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
                             if (cacheService != null) {
-                                cacheService.deleteDownload(item2.uri);
+                                cacheService.deleteCachedFile(item2.uri);
                             } else {
                                 Intent intent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DELETE", null,
                                                            getApplicationContext(), AudioCacheService.class);
@@ -611,7 +611,7 @@ public class Radio192214
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onTrackSelected(int position) {
         // Negative positions, such as RecyclerView's NO_POSITION, are ignored.
         if (position >= 0) {
             playTrackAt(position);
@@ -651,7 +651,7 @@ public class Radio192214
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAllowed(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -714,7 +714,7 @@ public class Radio192214
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appLabelId == -1) {
-            appLabelId = AppUtils.getAppLabelId(this);
+            appLabelId = StationInfo.getIndex(this);
         }
         // Set when track info is showing or still being fetched
         boolean autoPlay = false;
@@ -758,8 +758,8 @@ public class Radio192214
                 // Non-expandable playlists are built straight from the resource arrays on the main
                 // thread. No manager service or broadcast is involved.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.folder = "Radio192214/radio_playlist_687175_236164_192214";
-                Playlist.PlaylistExpander trackBuilder = builder.withTracks(this, 
+                builder.path = "Radio192214/radio_playlist_687175_236164_192214";
+                Playlist.PlaylistExpander trackBuilder = builder.withResources(this, 
                                              R.array.Radio192214_track_files, 
                                              R.array.Radio192214_track_titles, 
                                              R.array.Radio192214_track_descriptions, 
@@ -767,7 +767,7 @@ public class Radio192214
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getPlaylistMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.ownerClass = getClass().getName();
+                trackBuilder.className = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshList();
             }
@@ -837,13 +837,13 @@ public class Radio192214
             // Text from the service is preferred when it has a track. Otherwise the text comes
             // from this playlist's current item.
             if (audioService != null && audioService.hasTrack()) {
-                String s = audioService.getCurrentTitle();
+                String s = audioService.getNowPlayingText();
                 // The service's placeholder title is not shared as a track name.
                 if (s != null && s.length() > 0 && !s.equals(getString(R.string.no_track))) {
                     msg = getString(R.string.listening_to, s );
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.isShowUri()) {
+                if (currentItem != null && currentItem.showsUri()) {
                     if (msg.length() > 0) {
                         msg += " ";
                     }
@@ -854,7 +854,7 @@ public class Radio192214
             }
             // With no track at all, the app label is shared.
             if (msg.length() == 0) {
-                msg = getString(R.string.listening_to, AppUtils.getAppLabel(this, appLabelId));
+                msg = getString(R.string.listening_to, StationInfo.getName(this, appLabelId));
             }
             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1184,9 +1184,9 @@ public class Radio192214
                 // onSaveInstanceState reads its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                dialog = builder.a()
-                                .a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener() {
+                dialog = builder.setTitle(R.string.audio_context_menu_track_info)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                        @Override
                                        public final void onClick(DialogInterface dialog, int which) {
                                            // Closing or cancelling the dialog clears the flag, so
@@ -1194,13 +1194,13 @@ public class Radio192214
                                            showingTrackInfo = false;
                                        }
                                    })
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public final void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .b();
+                                .create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1386,7 +1386,7 @@ public class Radio192214
             // set before showDialog(3).
             AudioItem trackInfoItem = pendingTrackInfoItem;
             if (trackInfoItem != null) {
-                if (trackInfoItem.type.isStreaming()) {
+                if (trackInfoItem.kind.isStream()) {
                     // A stream is queried again only if its uri differs from lastTrackInfoHtml.
                     // Otherwise the dialog opens with an empty result and shows only the item's
                     // own text.
@@ -1395,10 +1395,30 @@ public class Radio192214
                     } else {
                         pendingTrackInfoItem = trackInfoItem;
                         final AudioItem item = trackInfoItem;
-                        final StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener() {
+                        final StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.ResultListener() {
                                 @Override
-                                public final void firedWith(TrackResult result) {
+                                public final void onResult(TrackResult result) {
                                     showTrackInfo(item, result);
+                                }
+
+                                @Override
+                                public final void onError(String html, int errorCode) {
+                                    // Only codes -1 and -3 store their text as track info HTML.
+                                    switch (errorCode) {
+                                        case -3:
+                                        case -1:
+                                            lastTrackInfoHtml = html;
+                                    }
+                                    trackInfoTask = null;
+                                    pendingTrackInfoItem = null;
+                                    if (handler != null) {
+                                        handler.post(new Runnable() {
+                                            public final void run() {
+                                                removeDialog(3);
+                                                Toast.makeText(Radio192214.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                            }
+                                        });
+                                    }
                                 }});
                         trackInfoTask = task;
                         task.execute(trackInfoItem.uri);
@@ -1406,11 +1426,11 @@ public class Radio192214
                 } else {
                     pendingTrackInfoItem = trackInfoItem;
                     final AudioItem item = trackInfoItem;
-                    if (trackInfoItem.isAsset()) {
-                        final AssetInfoTask task = new AssetInfoTask(new AssetInfoTask.Listener() {
+                    if (trackInfoItem.isLocalAsset()) {
+                        final AssetInfoTask task = new AssetInfoTask(new TrackInfoListener() {
                                 @Override
-                                public final void firedWith(TrackResult result) {
-                                    showTrackInfo(item, result);
+                                public final void onTrackInfo(TrackInfo trackInfo) {
+                                    showTrackTags(item, trackInfo);
                                 }});
                         trackInfoTask = task;
                         try {
@@ -1439,10 +1459,10 @@ public class Radio192214
                             }
                         }
                     } else {
-                        final RemoteInfoTask task2 = new RemoteInfoTask(new RemoteInfoTask.Listener() {
+                        final RemoteInfoTask task2 = new RemoteInfoTask(new TrackInfoListener() {
                                 @Override
-                                public final void firedWith(TrackResult result) {
-                                    showTrackInfo(item, result);
+                                public final void onTrackInfo(TrackInfo trackInfo) {
+                                    showTrackTags(item, trackInfo);
                                 }});
                         trackInfoTask = task2;
                         task2.execute(trackInfoItem.uri);
@@ -1455,7 +1475,32 @@ public class Radio192214
     }
 
     /**
-     * All task listeners end here. The task and pending item are cleared at once, and the dialog
+     * Swaps dialog 3 for dialog 2, which shows the item's tags; without tags they are cleared.
+     */
+    private void showTrackTags(AudioItem item, TrackInfo trackInfo) {
+        removeDialog(3);
+        trackInfoTask = null;
+        trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            trackInfoArtist = trackInfo.artist;
+            trackInfoAlbum = trackInfo.album;
+            trackInfoYear = trackInfo.year;
+        } else {
+            trackInfoArtist = "";
+            trackInfoAlbum = "";
+            trackInfoYear = "";
+        }
+        // The shoutcast field is cleared so text from a stream track does not show for this item.
+        trackInfoShoutcast = "";
+        trackInfoDescription = item.description;
+        trackInfoScrollY = 0;
+        showingTrackInfo = true;
+        pendingTrackInfoItem = null;
+        showDialog(2);
+    }
+
+    /**
+     * The stream lookup and a failed asset open end here. The task and pending item are cleared at once, and the dialog
      * swap is posted to the handler so the fields and dialogs change on the main thread.
      */
     private void showTrackInfo(AudioItem item, TrackResult result) {
@@ -1477,7 +1522,7 @@ public class Radio192214
                             trackInfoTitle = newItem.title;
                         }  
                         // Any non-zero online value counts as online.
-                        String upBlock = newResult.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                        String upBlock = newResult.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                         // The stream block has five lines: status, current and unique listeners,
                         // peak, maximum, and bitrate, joined with the platform line separator.
                         trackInfoShoutcast = upBlock + eol +
@@ -1547,11 +1592,11 @@ public class Radio192214
                                   DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // The same listener handles both buttons. Callers tell them apart by the which argument.
-        builder.b(title)
-               .a(positiveListener)
-               .b(positiveListener)
-               .a(cancelListener)
-               .b()
+        builder.setMessage(title)
+               .setPositiveButton(android.R.string.ok, positiveListener)
+               .setNegativeButton(android.R.string.cancel, positiveListener)
+               .setOnCancelListener(cancelListener)
+               .create()
                .show();
     }
 
@@ -1621,11 +1666,11 @@ public class Radio192214
         // names the sound type.
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (playlist != null) {
-                AudioItem item = playlist.isValid(position) ? playlist.getItem(position) : null;
+                AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
                     // Live streams cannot be used as sounds. Phone ringtones need telephony, but
                     // notification and alarm sounds do not.
-                    if (item.type.isStreaming()) {
+                    if (item.kind.isStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!isPhoneCapable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1671,10 +1716,10 @@ public class Radio192214
         if (audioService != null && newPlaylist != null) {
             Playlist lastPlaylist = audioService.getPlaylist();
             if (lastPlaylist != null) {
-                Playlist.ensureReady();
+                Playlist.prepare();
                 // If the service already holds this activity's current playlist, no index is
                 // copied. Only the playback state and the new playlist are passed on.
-                if (!lastPlaylist.sameAs((Object)playlist)) {
+                if (!lastPlaylist.isSameObject(playlist)) {
                     // A service playing an unrelated playlist keeps it. The method returns before
                     // setPlaylist.
                     if (!lastPlaylist.matches(newPlaylist)) {
@@ -1685,13 +1730,13 @@ public class Radio192214
                     // played. Otherwise the item is looked up in the new list, first as an object
                     // and then by uri.
                     if (lastIndex == -1 || 
-                        !AudioItem.isSame(lastPlaylist.getItem(lastIndex), 
+                        !AudioItem.sameTrack(lastPlaylist.getItem(lastIndex), 
                                           audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             lastIndex = newPlaylist.indexOf(currentItem);
                             if (lastIndex == -1) {
-                                lastIndex = newPlaylist.indexOf(currentItem.uri);
+                                lastIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             lastIndex = -1;
@@ -1699,7 +1744,7 @@ public class Radio192214
                     }
                     // An index of -1, or one not found in the new list, leaves the new playlist's
                     // current index unchanged.
-                    if (newPlaylist.isValid(lastIndex)) {
+                    if (newPlaylist.isValidIndex(lastIndex)) {
                         newPlaylist.setCurrentIndex(lastIndex);
                     }
                 }
@@ -1725,7 +1770,7 @@ public class Radio192214
                     switch (audioState) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitleText(audioService.getCurrentTitle());
+                                setTrackTitleText(audioService.getNowPlayingText());
                             }
                             updatePlayButtons(true);
                             if (blinker != null && currentTimeView != null) {
@@ -1917,7 +1962,7 @@ public class Radio192214
         protected final Object doInBackground(Object[] params) {
             boolean valuesUpdated;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autoDeleteEnabled = CacheSettings.isCleanupEnabled();
+                boolean autoDeleteEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playlistMatches = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -1946,7 +1991,7 @@ public class Radio192214
                                 }
                                 CacheItem.CacheState cacheState = cachedItem.state;
                                 if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStreaming()) {
+                                    if (item.isDownloadable() && !item.kind.isStream()) {
                                         activity.cacheService.requestDownload(item.uri, false, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || 
@@ -2035,16 +2080,14 @@ public class Radio192214
         } else {
             int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                int resolvedColor = ThemeUtils.resolveTheme(this, themeId);
-                textColor = ThemeUtils.colorFromTheme(resolvedColor);
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
         // The accent falls back to the text colour when the theme cannot be resolved.
         accentColor = textColor;
         int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            int resolvedColor = ThemeUtils.resolveTheme(this, themeId);
-            accentColor = ThemeUtils.colorFromTheme(resolvedColor, textColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), textColor);
         }
         ImageView play = (ImageView)findViewById(R.id.play);
         if (play != null) {
@@ -2081,11 +2124,11 @@ public class Radio192214
             Radio192214_PlaylistManager.class
         );
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.folder = "Radio192214/radio_playlist_687175_236164_192214";      
+        builder.path = "Radio192214/radio_playlist_687175_236164_192214";      
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = this.getClass().getName();
+        builder.className = this.getClass().getName();
         Playlist playlistToExpand = builder.build();
         Radio192214_PlaylistManager.setCurrentPlaylist(playlistToExpand);
         intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", 
@@ -2141,7 +2184,7 @@ public class Radio192214
                     }
                     trackInfo += ")";
                 }
-                if (item.isShowUri()) {
+                if (item.showsUri()) {
                     if (trackInfo.length() > 0) {
                         trackInfo += " ";
                     }
@@ -2183,7 +2226,7 @@ public class Radio192214
                 boolean sameList = playlist.matches(audioService.getPlaylist());
                 // Pending auto-play starts the first track only when the service is active, or
                 // paused on a different playlist.
-                if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+                if (audioService.hasTrack() || (audioService.isPaused() && !sameList)) {
                     playTrackAt(0);
                 }
                 pendingAutoPlay = false;
@@ -2251,7 +2294,7 @@ public class Radio192214
         // If the menu does not exist yet, the request is only recorded. onCreateOptionsMenu starts
         // the spinner once the refresh item is available.
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinnerOn = false;
         } else {
             refreshSpinnerOn = true;
@@ -2266,7 +2309,7 @@ public class Radio192214
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinnerOn = false;
     }
@@ -2313,7 +2356,7 @@ public class Radio192214
                     // The title is written only when no title view is cached. Callers null
                     // trackTitleView to force this.
                     if (trackTitleView == null) {
-                        setTrackTitleText(audioService.getCurrentTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
                     int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {

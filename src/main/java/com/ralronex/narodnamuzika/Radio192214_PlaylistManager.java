@@ -197,7 +197,7 @@ public class Radio192214_PlaylistManager extends IntentService {
     public void onDestroy() {
         // a save in progress is left to finish
         if (status != PlaylistStatus.SAVING) {
-            if (playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting())) {
+            if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
                 playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -269,20 +269,20 @@ public class Radio192214_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.description = playlist.description;
+                                expander.basePath = playlist.basePath;
                                 expander.genre = playlist.genre;
-                                expander.creator = playlist.creator;
-                                expander.imageUrl = playlist.imageUrl;
+                                expander.artist = playlist.artist;
+                                expander.format = playlist.format;
                                 // The expanded playlist keeps the id, title and metadata of the
                                 // current one and adds tracks built from the four parallel
                                 // resource arrays.
-                                p = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                p = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

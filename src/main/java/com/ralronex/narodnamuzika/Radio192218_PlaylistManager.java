@@ -84,7 +84,7 @@ public class Radio192218_PlaylistManager extends IntentService {
                 // later is treated as cancelled.
                 cancelled = true;
 	            if (fileHandler != null) {
-		            fileHandler.state = Playlist.PlaylistLoader.State.CANCELLED;
+		            fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	            }
 	            if (expander != null) {
 		            expander.cancel();
@@ -102,12 +102,12 @@ public class Radio192218_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING
 				&& fileHandler != null) {
 			// cancel only load operations
-			if (fileHandler.isStarted() || fileHandler.isRunning()) {
-				fileHandler.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (fileHandler.isPending() || fileHandler.isRunning()) {
+				fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -172,7 +172,7 @@ public class Radio192218_PlaylistManager extends IntentService {
                 // cannot swap the playlist partway through expansion.
                 final Playlist currentPlaylist = loadedPlaylist;
                 if (currentPlaylist != null) {
-					final String currentPlayListId = currentPlaylist.playlistId;
+					final String currentPlayListId = currentPlaylist.id;
 	                final Playlist expandedPlaylist;
 					// All four ids default to 0, and Resources.getStringArray(0) throws
 					// Resources.NotFoundException. Callers must supply every id.
@@ -187,21 +187,21 @@ public class Radio192218_PlaylistManager extends IntentService {
 	                if (cancelled) {
 	                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                    expandedPlaylist = null;
-		                broadcastError(null, currentPlaylist.playlistId);
+		                broadcastError(null, currentPlaylist.id);
 	                }
 	                else if (currentPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.name);
+							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 							if (expander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descrs = resources.getStringArray(descrResId);
 								final String[] types = resources.getStringArray(trackTypesResId);
-								expander.title = currentPlaylist.title;
-								expander.sourceUrl = currentPlaylist.sourceUrl;
-								expander.description = currentPlaylist.description;
-								expander.version = currentPlaylist.version;
+								expander.basePath = currentPlaylist.basePath;
+								expander.format = currentPlaylist.format;
+								expander.genre = currentPlaylist.genre;
+								expander.artist = currentPlaylist.artist;
 								expandedPlaylist = expander.expand(files, titles, descrs, types).build();
 							}
 							else {
@@ -228,7 +228,7 @@ public class Radio192218_PlaylistManager extends IntentService {
 							i.setAction("com.ralronex.narodnamuzika.Radio192218.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							Radio192218_PlaylistManager.loadedPlaylist = expandedPlaylist;
-							i.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+							i.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 							sendBroadcast(i);
 						}
 						if (savePlaylist) {
@@ -271,15 +271,15 @@ public class Radio192218_PlaylistManager extends IntentService {
 				// The time is taken before the read, so the time spent reading does not count
 				// toward the file's age.
 				final long now = System.currentTimeMillis();
-				fileHandler.read(this, filename);
+				fileHandler.load(this, filename);
 				if (!fileHandler.isCancelled()
 						&& !fileHandler.hasFailed()) {
-					final long lastModified = fileHandler.lastModified;
+					final long lastModified = fileHandler.timestamp;
 					// A maxAgeMillis of 0 or less turns the age check off. A negative age, meaning
 					// the file was modified after now, counts as stale. For example, with a limit
 					// of 86,400,000 ms, a file 90,000,000 ms old is STALE.
 					if (maxAgeMillis <= 0 || (0 <= (now - lastModified) && (now - lastModified) <= maxAgeMillis)) {
-						ret = fileHandler.toPlaylist(this);
+						ret = fileHandler.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else {
@@ -310,7 +310,7 @@ public class Radio192218_PlaylistManager extends IntentService {
 			fileHandler = new Playlist.PlaylistLoader(playlist);
 			if (fileHandler != null) {
 				try {
-					fileHandler.write(this, filename);
+					fileHandler.save(this, filename);
 					success = true;
 				}
 				catch (IOException e) {

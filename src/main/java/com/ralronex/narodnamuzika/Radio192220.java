@@ -50,8 +50,8 @@ import java.io.IOException;
 
 public class Radio192220 extends AndromoActivity
 						implements	View.OnClickListener,
-									PlaylistAdapter.ItemClickListener,
-									PlaylistAdapter.ContextMenuListener {
+									PlaylistAdapter.TrackClickListener,
+									PlaylistAdapter.TrackContextMenuListener {
 	private static AndromoActivity.ParentChecker themeHelper;
 	static {
 		themeHelper = new AndromoActivity.ParentChecker();
@@ -116,13 +116,13 @@ public class Radio192220 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			ServiceBinder b = (ServiceBinder) binder;
-			audioService = (AudioService) b.service.get();
+			audioService = (AudioService) b.serviceReference.get();
 			serviceBound = true;
 			updateNowPlayingUi();
 
 			// If the service is paused on this playlist, blink the play position.
 			if (audioService != null && isPlayingThisPlaylist()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinkRunner != null) {
 					blinkRunner.start();
 				}
@@ -131,7 +131,7 @@ public class Radio192220 extends AndromoActivity
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.matchesPlaylist(servicePlaylist)) {
+					if (playlist.matches(servicePlaylist)) {
 						// Use the service's playlist instance so both share the same state.
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
@@ -164,9 +164,9 @@ public class Radio192220 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
-			cacheService.setCacheFileName("Radio192220_cache.dat");
+			cacheService.openFile("Radio192220_cache.dat");
 		}
 
 		@Override
@@ -275,7 +275,7 @@ public class Radio192220 extends AndromoActivity
 				// service playing some other list is left undisturbed.
 				boolean edited = !(audioService == null ||
 					(audioService.getPlaylist() != null &&
-					!audioService.getPlaylist().matchesPlaylist(playlist)));
+					!audioService.getPlaylist().matches(playlist)));
 
 				// Repeat mode is always reset to OFF on load. Shuffle keeps the order returned by
 				// getPlaylistOrder, which currently always returns SEQUENTIAL.
@@ -304,7 +304,7 @@ public class Radio192220 extends AndromoActivity
 					updateNowPlayingUi();
 
 					if (audioService != null && isPlayingThisPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkRunner != null) {
 							blinkRunner.start();
 						}
@@ -320,7 +320,7 @@ public class Radio192220 extends AndromoActivity
 				// this list or had none.
 				boolean edited = !(audioService == null ||
 						(audioService.getPlaylist() != null &&
-								!audioService.getPlaylist().matchesPlaylist(playlist)));
+								!audioService.getPlaylist().matches(playlist)));
 
 				Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode oldShuffleMode = getPlaylistOrder();
@@ -399,7 +399,7 @@ public class Radio192220 extends AndromoActivity
 					case Preparing:
 					{
 						if (audioService != null) {
-							setTrackTitle(audioService.getNowPlayingTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updateControlButtons(true);
@@ -500,7 +500,7 @@ public class Radio192220 extends AndromoActivity
 					title = getString(R.string.no_track);
 				}
 				else if (audioService != null
-						&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+						&& audioService.getState() == AudioService.PlaybackState.Stopped
 						&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					title = "";  // do not allow track title being shown for stopped playback.
 				}
@@ -568,7 +568,7 @@ public class Radio192220 extends AndromoActivity
 					text = text + ")";
 				}
 
-				if (item.hasUri()) {
+				if (item.showsUri()) {
 					if (text.length() > 0) {
 						text = text + " ";
 					}
@@ -666,14 +666,14 @@ public class Radio192220 extends AndromoActivity
 	private void showConfirmDialog(	String message,
 										DialogInterface.OnClickListener listener,
 										DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder =
-			new android.support.v7.app.c.a(this);
+		android.support.v7.app.AlertDialog.Builder builder =
+			new android.support.v7.app.AlertDialog.Builder(this);
 		builder
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -686,7 +686,7 @@ public class Radio192220 extends AndromoActivity
 		pendingRequestCode = requestCode;
 		pendingTrackIndex = trackIndex;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 				PackageManager.PERMISSION_GRANTED) {
 
@@ -844,7 +844,7 @@ public class Radio192220 extends AndromoActivity
 		if (newThemeColor == -1) {
 			int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (attr != 0) {
-				themeColor = ThemeUtils.getColor(ThemeUtils.resolveTheme(this, attr));
+				themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
 			}
 		}
 		else {
@@ -854,7 +854,7 @@ public class Radio192220 extends AndromoActivity
 		resolvedThemeColor = themeColor;
 		int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (attr != 0) {
-			resolvedThemeColor = ThemeUtils.getColor(ThemeUtils.resolveTheme(this, attr), themeColor);
+			resolvedThemeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, attr), themeColor);
 		}
 
 		ImageView playBtn = (ImageView) findViewById(R.id.play);
@@ -1006,7 +1006,7 @@ public class Radio192220 extends AndromoActivity
 		boolean same =
 				audioService != null &&
 				playlist != null &&
-				playlist.matchesPlaylist(audioService.getPlaylist());
+				playlist.matches(audioService.getPlaylist());
 		return same;
 	}
 
@@ -1016,7 +1016,7 @@ public class Radio192220 extends AndromoActivity
 	 */
 	private boolean isCachedFilePresent(String uri) {
 		return cacheService != null && uri != null && uri.length() > 0
-				&& new File(cacheService.getCachedFilePath(uri)).exists();
+				&& new File(cacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -1086,12 +1086,12 @@ public class Radio192220 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.resetCompareState();
+				Playlist.prepare();
 				// Compares against the activity's current playlist field, not the parameter.
 				// Callers assign the field first, so a mismatch here means the service is on a
 				// different list.
-				if (!oldPlaylist.isSameAs(playlist)) {
-					if (!oldPlaylist.matchesPlaylist(newPlaylist)) {
+				if (!oldPlaylist.isSameObject(playlist)) {
+					if (!oldPlaylist.matches(newPlaylist)) {
 						return;
 					}
 
@@ -1101,14 +1101,14 @@ public class Radio192220 extends AndromoActivity
 					// the one actually playing. In either case the playing item is searched for in
 					// the new list, first by identity and then by URI.
 					if (oldPlayerIndex == -1 ||
-						!AudioItem.isSameTrack(
+						!AudioItem.sameTrack(
 								oldPlaylist.getItem(oldPlayerIndex),
 								audioService.getCurrentItem())) {
 						AudioItem oldServiceItem = audioService.getCurrentItem();
 						if (oldServiceItem != null) {
-							oldPlayerIndex = newPlaylist.find(oldServiceItem);
+							oldPlayerIndex = newPlaylist.indexOf(oldServiceItem);
 							if (oldPlayerIndex == -1) {
-								oldPlayerIndex = newPlaylist.indexOf(oldServiceItem.uri);
+								oldPlayerIndex = newPlaylist.indexOfUri(oldServiceItem.uri);
 							}
 						}
 						else {
@@ -1124,7 +1124,7 @@ public class Radio192220 extends AndromoActivity
 				}
 				// Copies the service's live playback state so the new list shows playing, paused
 				// or stopped correctly after the swap.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1154,14 +1154,14 @@ public class Radio192220 extends AndromoActivity
 				changed = false;
 			}
 			else {
-				boolean cleanupEnabled = CacheSettings.isCleanupEnabled();
-				boolean requeueEnabled = CacheSettings.isRequeueEnabled();
+				boolean cleanupEnabled = CacheSettings.isCacheEnabled();
+				boolean requeueEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				changed = false;
 
 				if (activity.audioService != null) {
 					boolean sameList =
-						activity.playlist.matchesPlaylist(activity.audioService.getPlaylist());
+						activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentItem = sameList ?
 							activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -1185,9 +1185,9 @@ public class Radio192220 extends AndromoActivity
 									changed = true;
 								}
 							}
-							CacheItem.CacheState state = cacheItem.status;
+							CacheItem.CacheState state = cacheItem.state;
 							if (requeueEnabled && state == CacheItem.CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.kind.isLive()) {
+								if (item.isDownloadable() && !item.kind.isStream()) {
 									activity.cacheService.requestDownload(item.uri, false, false);
 								}
 							}
@@ -1285,7 +1285,7 @@ public class Radio192220 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
-							audioItem.kind.isLive();
+							audioItem.kind.isStream();
 							pendingTrack = audioItem;
 							showDialog(TRACK_INFO_PROGRESS_DIALOG);
 						}
@@ -1306,7 +1306,7 @@ public class Radio192220 extends AndromoActivity
 				case SAVE_FOR_LATER_CONTEXT_MENU_GROUP: {
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(index);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isLive()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isStream()) {
 							if (cacheService != null) {
 								cacheService.requestDownload(audioItem.uri, false, true);
 							}
@@ -1330,7 +1330,7 @@ public class Radio192220 extends AndromoActivity
 				case SAVE_FOR_OFFLINE_CONTEXT_MENU_GROUP: {
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(index);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isLive()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isStream()) {
 							if (cacheService != null) {
 								cacheService.requestDownload(audioItem.uri, false, false);
 							}
@@ -1366,7 +1366,7 @@ public class Radio192220 extends AndromoActivity
 
 				case PAUSE_CONTEXT_MENU_GROUP: {
 					if (audioService != null && playlist != null) {
-						boolean sameAsService = playlist.matchesPlaylist(audioService.getPlaylist());
+						boolean sameAsService = playlist.matches(audioService.getPlaylist());
 						if (sameAsService && playlist.isPlayable(index)) {
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
@@ -1380,7 +1380,7 @@ public class Radio192220 extends AndromoActivity
 
 				case STOP_PLAYBACK_CONTEXT_MENU_GROUP: {
 					if (audioService != null && playlist != null) {
-						boolean sameAsService = playlist.matchesPlaylist(audioService.getPlaylist());
+						boolean sameAsService = playlist.matches(audioService.getPlaylist());
 						if (sameAsService && playlist.isPlayable(index)) {
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
@@ -1394,15 +1394,15 @@ public class Radio192220 extends AndromoActivity
 
 				case CLEAR_TRACK_PROGRESS_CONTEXT_MENU_GROUP: {
 					if (audioService != null && playlist != null) {
-						boolean sameAsService = playlist.matchesPlaylist(audioService.getPlaylist());
+						boolean sameAsService = playlist.matches(audioService.getPlaylist());
 						boolean redraw = false;
 
 						if (sameAsService && playlist.isPlayable(index)) {
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
-							audioService.resetPosition();
+							audioService.resetPlayback();
 							if (cacheService != null) {
-								cacheService.setProgress(playlist.uriAt(index), 0);
+								cacheService.setProgress(playlist.getUri(index), 0);
 							}
 							redraw = true;
 						}
@@ -1411,7 +1411,7 @@ public class Radio192220 extends AndromoActivity
 							// is cleared, and the row is redrawn only if the cache service is
 							// bound.
 							if (cacheService != null) {
-								cacheService.setProgress(playlist.uriAt(index), 0);
+								cacheService.setProgress(playlist.getUri(index), 0);
 								redraw = true;
 							}
 						}
@@ -1489,7 +1489,7 @@ public class Radio192220 extends AndromoActivity
 
 								if (msgText.length() == 0) {
 									// Add the station name as fallback.
-									String stationName = AppNames.getName(this, themeIndex);
+									String stationName = StationInfo.getName(this, themeIndex);
 									msgText = getString(R.string.listening_to, stationName);
 								}
 
@@ -1538,7 +1538,7 @@ public class Radio192220 extends AndromoActivity
 	}
 
 	@Override
-	public void onItemClick(int position) {
+	public void onTrackSelected(int position) {
 		if (position >= 0) {
 			playTrackAt(position);
 
@@ -1665,7 +1665,7 @@ public class Radio192220 extends AndromoActivity
 	}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		// Invalid positions produce an empty menu. The ringtone entry is also hidden when
 		// isNotGsmPhone is false.
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -1759,14 +1759,14 @@ public class Radio192220 extends AndromoActivity
 
 				// An active service's title and item take priority. Otherwise the playlist's
 				// current item is used, and the station name is used when neither gives text.
-				if (audioService != null && audioService.isActive()) {
-					String title = audioService.getNowPlayingTitle();
+				if (audioService != null && audioService.hasTrack()) {
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 &&
 							!title.equals(getString(R.string.no_track))) {
 						msgText = getString(R.string.listening_to, title);
 					}
 					AudioItem currItem = audioService.getCurrentItem();
-					if (currItem != null && currItem.hasUri()) {
+					if (currItem != null && currItem.showsUri()) {
 						if (msgText.length() > 0) {
 							msgText = msgText + " ";
 						}
@@ -1780,7 +1780,7 @@ public class Radio192220 extends AndromoActivity
 
 				if (msgText.length() == 0) {
 					// Use the station name as fallback.
-					String stationName = AppNames.getName(this, themeIndex);
+					String stationName = StationInfo.getName(this, themeIndex);
 					msgText = getString(R.string.listening_to, stationName);
 				}
 
@@ -1899,7 +1899,7 @@ public class Radio192220 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeIndex == -1) {
-			themeIndex = AppNames.getIndex(this);
+			themeIndex = StationInfo.getIndex(this);
 		}
 
 		// True when a restored track-info dialog or request exists. This forces a fresh playlist
@@ -1950,14 +1950,14 @@ public class Radio192220 extends AndromoActivity
 				// manager round trip.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.path = "Radio192220/radio_playlist_687175_236164_192220";
-				builder = builder.withTracks(
+				builder = builder.withResources(
 						this,
 						R.array.Radio192220_track_files, R.array.Radio192220_track_titles,
 						R.array.Radio192220_track_descriptions, R.array.Radio192220_track_types);
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getPlaylistOrder();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.ownerClassName = getClass().getName();
+				builder.className = getClass().getName();
 
 				playlist = builder.build();
 				updatePlaylistView();
@@ -1996,24 +1996,24 @@ public class Radio192220 extends AndromoActivity
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				android.support.v7.app.c.a dialogBuilder =
-						new android.support.v7.app.c.a(this);
+				android.support.v7.app.AlertDialog.Builder dialogBuilder =
+						new android.support.v7.app.AlertDialog.Builder(this);
 				dialog = dialogBuilder
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			}
 
@@ -2217,50 +2217,36 @@ public class Radio192220 extends AndromoActivity
 				// are read from assets or fetched remotely.
 				final AudioItem currItem = pendingTrack;
 				if (currItem != null) {
-					if (currItem.kind.isLive()) {
+					if (currItem.kind.isStream()) {
 						if (hasNewHtml(currItem.uri)) {
 							pendingTrack = currItem;
-							TrackInfoListener l = new TrackInfoListener() {
+							StreamInfoTask.ResultListener l = new StreamInfoTask.ResultListener() {
 
 								final AudioItem track = currItem;
 
 								@Override
-								public void onError(String uri, String error) {
-									showTrackInfo(track, TrackResult.empty());
+								public void onError(String html, int errorCode) {
+									// Only codes -3 and -1 keep the response in lastBadHtml.
+									switch (errorCode) {
+									case -3:
+									case -1:
+										lastBadHtml = html;
+										break;
+									}
+									if (handler != null) {
+										handler.post(new Runnable() {
+											@Override
+											public void run() {
+												removeDialog(TRACK_INFO_PROGRESS_DIALOG);
+												Toast.makeText(Radio192220.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+											}
+										});
+									}
 								}
 
 								@Override
-								public void onResult(String uri, TrackResult result, String redirectUrl) {
+								public void onResult(TrackResult result) {
 									showTrackInfo(track, result);
-								}
-
-								@Override
-								public void onAbort(String uri) {
-									// onAbort also drops pendingTrack, unlike onFinish, so a
-									// restored activity won't retry an aborted request.
-									if (handler != null) {
-										handler.post(new Runnable() {
-											@Override
-											public void run() {
-												trackInfoTask = null;
-												pendingTrack = null;
-												removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-											}
-										});
-									}
-								}
-
-								@Override
-								public void onFinish(final String uri, final boolean success) {
-									if (handler != null) {
-										handler.post(new Runnable() {
-											@Override
-											public void run() {
-												trackInfoTask = null;
-												removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-											}
-										});
-									}
 								}
 							};
 
@@ -2279,44 +2265,25 @@ public class Radio192220 extends AndromoActivity
 							final AudioItem track = currItem;
 
 							@Override
-							public void onError(String uri, String error) {
-								showTrackInfo(track, TrackResult.empty());
-							}
-
-							@Override
-							public void onResult(String uri, TrackResult result, String redirectUrl) {
-								showTrackInfo(track, result);
-							}
-
-							@Override
-							public void onAbort(String uri) {
-								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											trackInfoTask = null;
-											pendingTrack = null;
-											removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-										}
-									});
+							public void onTrackInfo(TrackInfo info) {
+								trackInfoTask = null;
+								pendingTrack = null;
+								removeDialog(TRACK_INFO_PROGRESS_DIALOG);
+								fillTrackInfo(track, TrackResult.empty());
+								// A null info blanks artist, album and year rather than keeping
+								// values from an earlier track.
+								if (info != null) {
+									trackInfoArtist = info.artist;
+									trackInfoAlbum = info.album;
+									trackInfoYear = info.year;
 								}
-							}
-
-							@Override
-							public void onFinish(final String uri, final boolean success) {
-								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											trackInfoTask = null;
-											removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-										}
-									});
-								}
+								trackInfoScrollY = 0;
+								showingTrackInfo = true;
+								showDialog(TRACK_INFO_DIALOG);
 							}
 						};
 
-						if (currItem.isAsset()) {
+						if (currItem.isLocalAsset()) {
 							AssetInfoTask task = new AssetInfoTask(l);
 							trackInfoTask = task;
 
@@ -2350,7 +2317,7 @@ public class Radio192220 extends AndromoActivity
 							}
 						}
 						else {
-							RemoteTrackInfoTask task = new RemoteTrackInfoTask(l);
+							RemoteInfoTask task = new RemoteInfoTask(l);
 							trackInfoTask = task;
 							task.execute(new String[]{currItem.uri});
 						}
@@ -2445,7 +2412,7 @@ public class Radio192220 extends AndromoActivity
 	protected void onStart() {
 		super.onStart();
 
-		playerMode = PodcastPreferences.getPlayerMode(this);
+		playerMode = PodcastPreferences.getDefaultPlayMode(this);
 
 		// serviceBinding stops onStart and playTrackAt from binding twice before the connection
 		// callback arrives.
@@ -2652,13 +2619,13 @@ public class Radio192220 extends AndromoActivity
 			}
 
 			String status =
-					result.online != 0 ?
+					result.status != 0 ?
 							getString(R.string.metadata_status_online) :
 							getString(R.string.metadata_status_offline);
 
 			trackInfoShoutcast =
 					status + lineSeparator +
-							getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners) + lineSeparator +
+							getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator +
 							getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator +
 							getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator +
 							getString(R.string.metadata_bitrate, result.bitrate);
@@ -2688,7 +2655,7 @@ public class Radio192220 extends AndromoActivity
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistOrder();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerClassName = getClass().getName();
+		builder.className = getClass().getName();
 
 		Radio192220_PlaylistManager.setCurrentPlaylist(builder.build());
 		expandIntent.putExtra(
@@ -2751,7 +2718,7 @@ public class Radio192220 extends AndromoActivity
 			// Auto-play starts track 0 if the service is preparing, or if it is paused on another
 			// list.
 			if (autoPlayPending && playlist != null && audioService != null) {
-				boolean sameList = playlist.matchesPlaylist(audioService.getPlaylist());
+				boolean sameList = playlist.matches(audioService.getPlaylist());
 				if (audioService.isPreparing()) {
 					playTrackAt(0);
 				}
@@ -2772,7 +2739,7 @@ public class Radio192220 extends AndromoActivity
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
 			MenuItem refreshItem = refreshMenuItem;
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressVisible = false;
 		}
 		else {
@@ -2783,16 +2750,16 @@ public class Radio192220 extends AndromoActivity
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
 			MenuItem refreshItem = refreshMenuItem;
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressVisible = false;
 	}
 
 	private void updateNowPlayingUi() {
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.isActive()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getNowPlayingTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				// Position -1 means no position is known, so the time display shows "0:00".
 				int pos = audioService.getPosition();
@@ -2857,7 +2824,7 @@ public class Radio192220 extends AndromoActivity
 			return;
 		}
 
-		boolean isLiveStream = selectedItem.kind.isLive();
+		boolean isLiveStream = selectedItem.kind.isStream();
 		if (isLiveStream) {
 			String infoText =
 				getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType));
@@ -2885,7 +2852,7 @@ public class Radio192220 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		boolean reachable = themeHelper.check(this, "material");
+		boolean reachable = themeHelper.isReachable(this, "material");
 		return reachable;
 	}
 

@@ -77,16 +77,16 @@ public class Radio192220_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// The playlist is read only if the loader was neither cancelled nor already
-				// complete after load; otherwise null is returned with the status left unchanged.
-				if (!loader.isCancelled() && !loader.isComplete()) {
+				// The playlist is read only if the loader was neither cancelled nor failed
+				// after load; otherwise null is returned with the status left unchanged.
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Age is measured from the time taken before load, so a slow load does not
 					// push the file past its max age.
-					long age = now - loader.lastModified;
+					long age = now - loader.timestamp;
 					// A non-positive max age disables the freshness check; a negative age (file
 					// time in the future) counts as stale, so no playlist is read.
 					if (maxageMillisecs <= 0L || (age >= 0L && age <= maxageMillisecs)) {
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -209,10 +209,10 @@ public class Radio192220_PlaylistManager extends IntentService {
 		// A loader that is saving is left alone while the status is SAVING, so a save in progress
 		// can finish when the service is destroyed.
 		if (status != PlaylistStatus.SAVING && loader != null && 
-				(loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				(loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isLoading() || expander.isExpanding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -262,7 +262,7 @@ public class Radio192220_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				final Playlist basePlaylist = Radio192220_PlaylistManager.getCurrentPlaylist();
 				if (basePlaylist != null) {
-					final String playlistId = basePlaylist.playlistId;
+					final String playlistId = basePlaylist.id;
 					// Missing resource ids default to 0, which getStringArray would reject, so
 					// callers must supply all four ids.
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -276,25 +276,25 @@ public class Radio192220_PlaylistManager extends IntentService {
 					final Playlist expandedPlaylist;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, basePlaylist.playlistId);
+						broadcastError(null, basePlaylist.id);
 						expandedPlaylist = null;
 					} else if (basePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(basePlaylist.playlistId, basePlaylist.baseUrl);
+							expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// Metadata is copied from the base playlist, so the expanded
-								// playlist keeps its category, country, language and genre.
-								expander.category = basePlaylist.category;
-								expander.country = basePlaylist.country;
-								expander.language = basePlaylist.language;
+								// playlist keeps its base path, format, artist and genre.
+								expander.basePath = basePlaylist.basePath;
+								expander.format = basePlaylist.format;
+								expander.artist = basePlaylist.artist;
 								expander.genre = basePlaylist.genre;
 								expandedPlaylist = expander
-										.withEntries(files, titles, descriptions, trackTypes)
+										.expand(files, titles, descriptions, trackTypes)
 										.build();
 							} else {
 								expandedPlaylist = null;
@@ -323,7 +323,7 @@ public class Radio192220_PlaylistManager extends IntentService {
 							// The static playlist is replaced before the broadcast goes out, so
 							// receivers calling getCurrentPlaylist see the expanded one.
 							currentPlaylist = expandedPlaylist;
-							brintent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+							brintent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							sendBroadcast(brintent);
 						}							
 						// Saving runs only after the expanded broadcast, so receivers get
@@ -356,7 +356,7 @@ public class Radio192220_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {		
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -145,7 +147,7 @@ public class Radio192225 extends AndromoActivity implements View.OnClickListener
                 if (trackTitleView == null) {
                     // The title comes from the service only when the view was dropped, such as
                     // after playTrack or onStop.
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 // -1 means the service has no position yet, shown as 0:00.
@@ -213,7 +215,7 @@ public class Radio192225 extends AndromoActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             // Autostart is turned off so only the explicit play intent below starts playback.
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", index);
             startService(intent);
@@ -310,7 +312,7 @@ public class Radio192225 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private boolean canWriteSettings() {
@@ -333,7 +335,7 @@ public class Radio192225 extends AndromoActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.kind.isStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     } else if (!isNonGsmPhone() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -384,7 +386,7 @@ public class Radio192225 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         } else {
             refreshInProgress = true;
@@ -393,7 +395,7 @@ public class Radio192225 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -424,7 +426,7 @@ public class Radio192225 extends AndromoActivity implements View.OnClickListener
             // A pending start plays track 0 only when the service is preparing, or is paused on
             // another playlist; the flag is cleared in any case.
             if (pendingTrackStart && playlist != null && audioService != null) {
-                boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameAsService = playlist.matches(audioService.getPlaylist());
                 if (audioService.isPreparing() || (audioService.isPaused() && !sameAsService)) {
                     playTrack(0);
                 }
@@ -439,7 +441,7 @@ public class Radio192225 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.getShuffleDefault();
+                shuffleMode = audioService.getShuffleMode();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -470,7 +472,7 @@ public class Radio192225 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -478,7 +480,7 @@ public class Radio192225 extends AndromoActivity implements View.OnClickListener
      * on disk.
      */
     private boolean hasCachedFile(String uri) {
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachedFilePath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getPath(uri)).exists();
     }
 
     private void showToast(String s) {
@@ -581,18 +583,18 @@ public class Radio192225 extends AndromoActivity implements View.OnClickListener
                     }
                     string += ")";
                 }
-                if (audioItem.shouldShowUrl()) {
+                if (audioItem.showsUri()) {
                     if (string.length() > 0) {
                         string += " ";
                     }
-                    string += audioItem.url;
+                    string += audioItem.uri;
                 }
             } else {
-                string = audioItem.url;
+                string = audioItem.uri;
                 if (string == null || string.length() <= 0) {
                     string = "";
                 } else {
-                    string = audioItem.url;
+                    string = audioItem.uri;
                 }
             }
         }
@@ -637,7 +639,7 @@ public class Radio192225 extends AndromoActivity implements View.OnClickListener
         listLayoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(listLayoutManager);
         if (accentColorIndex == -1) {
-            accentColorIndex = AppUtils.getAccentColorIndex(this);
+            accentColorIndex = StationInfo.getIndex(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -680,11 +682,11 @@ public class Radio192225 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A playlist that cannot be expanded is built directly from the resource arrays,
                 // with no manager involved.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // This id must match the one used in refreshPlaylist so isSameAs treats both
                 // builds as the same playlist.
-                builder.playlistId = "Radio192225/radio_playlist_687175_236164_192225";
-                Playlist.Builder tracksBuilder = builder.withTracks(this, R.array.Radio192225_track_files, R.array.Radio192225_track_titles, R.array.Radio192225_track_descriptions, R.array.Radio192225_track_types);
+                builder.path = "Radio192225/radio_playlist_687175_236164_192225";
+                Playlist.PlaylistExpander tracksBuilder = builder.withResources(this, R.array.Radio192225_track_files, R.array.Radio192225_track_titles, R.array.Radio192225_track_descriptions, R.array.Radio192225_track_types);
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getCurrentPlaylistMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -812,17 +814,17 @@ public class Radio192225 extends AndromoActivity implements View.OnClickListener
         if (i != -1) {
             textColor = i;
         } else {
-            resolveThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            resolveThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (resolveThemeId != 0) {
-                textColor = ThemeUtils.resolveColor(ThemeUtils.createTheme(this, resolveThemeId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resolveThemeId));
             }
         }
         // The accent colour defaults to the text colour and is replaced by the theme's contrast
         // colour when the theme resolves.
         accentTextColor = textColor;
-        resolveThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        resolveThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (resolveThemeId != 0) {
-            accentTextColor = ThemeUtils.resolveContrastColor(ThemeUtils.createTheme(this, resolveThemeId), textColor);
+            accentTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resolveThemeId), textColor);
         }
         imageView = findViewById(R.id.play);
         if (imageView != null) {
@@ -863,7 +865,7 @@ public class Radio192225 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReach(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1017,7 +1019,7 @@ public class Radio192225 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 text = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String name = audioService.getTitle();
+                    String name = audioService.getNowPlayingText();
                     if (name != null) {
                         if (name.length() > 0) {
                             if (!name.equals(getString(R.string.no_track))) {
@@ -1026,11 +1028,11 @@ public class Radio192225 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.shouldShowUrl()) {
+                    if (item2 != null && item2.showsUri()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + item2.url;
+                        text = text + item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem currenttrack = playlist.getCurrentItem();
@@ -1040,7 +1042,7 @@ public class Radio192225 extends AndromoActivity implements View.OnClickListener
                 // Falls back to sharing a text that names the accent when no track text could be
                 // built.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, new Object[]{AppUtils.getAccentName(this, accentColorIndex)});
+                    text = getString(R.string.listening_to, new Object[]{StationInfo.getName(this, accentColorIndex)});
                 }
                 Intent i = new Intent(Intent.ACTION_SEND);
                 i.setType("text/plain");
@@ -1209,7 +1211,7 @@ public class Radio192225 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String text = buildNowPlayingText(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, new Object[]{AppUtils.getAccentName(this, accentColorIndex)});
+                                text = getString(R.string.listening_to, new Object[]{StationInfo.getName(this, accentColorIndex)});
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1234,7 +1236,7 @@ public class Radio192225 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
                         // The live check has no effect here; live and file tracks both go to the
                         // lookup in onPrepareDialog.
-                        audioItem.source.isLive();
+                        audioItem.kind.isStream();
                         pendingTrackInfoItem = audioItem;
                         // Opens the progress dialog; onPrepareDialog starts the lookup for
                         // pendingTrackInfoItem.
@@ -1248,17 +1250,17 @@ public class Radio192225 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(item.getItemId());
-                    if (audioItem != null && audioItem.isCacheable()) {
-                        if (!audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable()) {
+                        if (!audioItem.kind.isStream()) {
                             Intent intent;
                             if (cacheService != null) {
                                 // With a bound cache service the download is requested directly;
                                 // otherwise an intent starts the service with the same URL and
                                 // autoplay flag.
-                                cacheService.requestDownload(audioItem.url, false, true);
+                                cacheService.requestDownload(audioItem.uri, false, true);
                             } else {
                                 intent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.ralronex.narodnamuzika.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1274,14 +1276,14 @@ public class Radio192225 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(item.getItemId());
-                    if (audioItem != null && audioItem.isCacheable()) {
-                        if (!audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable()) {
+                        if (!audioItem.kind.isStream()) {
                             Intent intent;
                             if (cacheService != null) {
-                                cacheService.requestDownload(audioItem.url, false, false);
+                                cacheService.requestDownload(audioItem.uri, false, false);
                             } else {
                                 intent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.ralronex.narodnamuzika.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1296,7 +1298,7 @@ public class Radio192225 extends AndromoActivity implements View.OnClickListener
                 if (!(playlist == null || cacheService == null)) {
                     AudioItem audioItem = playlist.getItem(item.getItemId());
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 return true;
@@ -1315,10 +1317,10 @@ public class Radio192225 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when the chosen track is the active one in the
                     // playlist the service is playing.
-                    boolean thisTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isIndexActive(item.getItemId());
+                    boolean thisTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(item.getItemId());
                     if (thisTrack) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1326,10 +1328,10 @@ public class Radio192225 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 17:
                 if (audioService != null && playlist != null) {
-                    if ((playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isIndexActive(item.getItemId()))) {
+                    if ((playlist.matches(audioService.getPlaylist())
+                            && playlist.isCurrent(item.getItemId()))) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1338,21 +1340,21 @@ public class Radio192225 extends AndromoActivity implements View.OnClickListener
 
             case 18:
                 if (audioService != null && playlist != null) {
-                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isIndexActive(item.getItemId());
+                    boolean isCurrent = playlist.matches(audioService.getPlaylist())
+                            && playlist.isCurrent(item.getItemId());
                     boolean itemChanged = false;
                     if (isCurrent) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         // The active track is reset in the service and its stored progress set to
                         // 0; another track only has its stored progress reset.
                         audioService.resetPlayback();
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getTrackUri(item.getItemId()), 0);
+                            cacheService.setProgress(playlist.getUri(item.getItemId()), 0);
                         }
                         itemChanged = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getTrackUri(item.getItemId()), 0);
+                        cacheService.setProgress(playlist.getUri(item.getItemId()), 0);
                         itemChanged = true;
                     }
                     if (itemChanged) {
@@ -1370,10 +1372,10 @@ public class Radio192225 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
                         Intent intent;
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(audioItem.url);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             intent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1388,8 +1390,8 @@ public class Radio192225 extends AndromoActivity implements View.OnClickListener
         // Asks the manager to expand the resource track list into a full playlist, save it to the
         // JSON file and broadcast the result.
         Intent intent = new Intent("com.ralronex.narodnamuzika.Radio192225.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio192225_PlaylistManager.class);
-        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-        playlistBuilder.playlistId = "Radio192225/radio_playlist_687175_236164_192225";
+        Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
+        playlistBuilder.path = "Radio192225/radio_playlist_687175_236164_192225";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getCurrentPlaylistMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1434,14 +1436,14 @@ public class Radio192225 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // When the service playlist already equals the current one, its position is kept
                 // as is and only the playback state and playlist are handed over.
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isSameObject(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // Starts from the service's own current index, but only trusts it if the item
                     // at that index is still the item the service is actually playing.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             // Looks the playing item up in the new list first by item, then by
@@ -1449,7 +1451,7 @@ public class Radio192225 extends AndromoActivity implements View.OnClickListener
                             // found.
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1463,7 +1465,7 @@ public class Radio192225 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copies the service state so the saved playerState and the buttons match what is
                 // really playing.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Runs whenever the service and new playlist are non-null, including when the service
             // had no playlist yet.
@@ -1483,7 +1485,7 @@ public class Radio192225 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
         AudioItem audioItem;
         // The menu is built only for valid indexes; the chosen index is stored as each item's id
         // for onContextItemSelected.
@@ -1551,7 +1553,7 @@ public class Radio192225 extends AndromoActivity implements View.OnClickListener
                 // While this playlist is playing, prev and next go to the service; otherwise only
                 // the list's current index moves.
                 if (isPlayingThisPlaylist()) {
-                    intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1663,19 +1665,19 @@ public class Radio192225 extends AndromoActivity implements View.OnClickListener
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Both closing paths clear the flag so the dialog is not reopened after
                         // rotation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             // Dialog 3 is the progress shown while a lookup runs; the lookup starts in
             // onPrepareDialog, not here.
             case 3:
@@ -1860,21 +1862,33 @@ public class Radio192225 extends AndromoActivity implements View.OnClickListener
             // field may have been cleared.
             final AudioItem trackInfoItem = this.pendingTrackInfoItem;
             if (trackInfoItem != null) {
-                if (trackInfoItem.source.isLive()) {
+                if (trackInfoItem.kind.isStream()) {
                     // A live stream whose URL already failed once skips the network call and shows
                     // the dialog with an empty result.
-                    if (!isNewBadHtml(trackInfoItem.url)) {
+                    if (!isNewBadHtml(trackInfoItem.uri)) {
                         showTrackInfoDialog(trackInfoItem, TrackResult.empty());
                     } else {
                         this.pendingTrackInfoItem = trackInfoItem;
-                        TrackInfoListener streamListener = new TrackInfoListener() {
+                        StreamInfoTask.ResultListener streamListener = new StreamInfoTask.ResultListener() {
                             @Override
-                            public void onTrackInfoRetrieved(boolean success, TrackResult info) {
-                                if (!success) {
-                                    // A failed stream lookup stores its URL so the next request
-                                    // for the same stream skips the lookup.
-                                    lastBadHtml = trackInfoItem.url;
+                            public void onError(String html, int errorCode) {
+                                // A failed stream lookup stores its URL so the next request
+                                // for the same stream skips the lookup; a toast tells of the
+                                // failure (as in Radio192225$18).
+                                lastBadHtml = trackInfoItem.uri;
+                                if (mainHandler != null) {
+                                    mainHandler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            removeDialog(3);
+                                            Toast.makeText(Radio192225.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                        }
+                                    });
                                 }
+                            }
+
+                            @Override
+                            public void onResult(TrackResult info) {
                                 // The dialog is shown on failure too, with whatever result came
                                 // back, so a live stream always gets an info dialog.
                                 showTrackInfoDialog(trackInfoItem, info);
@@ -1882,17 +1896,27 @@ public class Radio192225 extends AndromoActivity implements View.OnClickListener
                         };
                         StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{trackInfoItem.url});
+                        streamTask.execute(new String[]{trackInfoItem.uri});
                     }
                 } else {
                     this.pendingTrackInfoItem = trackInfoItem;
                     TrackInfoListener fileListener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfoRetrieved(boolean success, TrackResult info) {
-                            // File tracks show info only on success; on failure the progress
-                            // dialog is removed and a toast names the URL.
-                            if (success) {
-                                showTrackInfoDialog(trackInfoItem, info);
+                        public void onTrackInfo(TrackInfo info) {
+                            // File tracks show info only on success, with the tags read (as in
+                            // Radio192225$16); on failure the progress dialog is removed and a
+                            // toast names the URL.
+                            if (info != null) {
+                                trackInfoTask = null;
+                                pendingTrackInfoItem = null;
+                                removeDialog(3);
+                                fillTrackInfo(trackInfoItem, TrackResult.empty());
+                                trackInfoArtist = info.artist;
+                                trackInfoAlbum = info.album;
+                                trackInfoYear = info.year;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(2);
                                 return;
                             }
                             trackInfoTask = null;
@@ -1903,7 +1927,7 @@ public class Radio192225 extends AndromoActivity implements View.OnClickListener
                                 mainHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        String url = trackInfoItem.url;
+                                        String url = trackInfoItem.uri;
                                         removeDialog(3);
                                         String message = getString(R.string.could_not_retrieve_track_info, new Object[]{url});
                                         Toast.makeText(Radio192225.this, message, Toast.LENGTH_SHORT).show();
@@ -1912,11 +1936,11 @@ public class Radio192225 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     };
-                    if (trackInfoItem.isAsset()) {
+                    if (trackInfoItem.isLocalAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(fileListener);
                         trackInfoTask = assetTask;
                         try {
-                            String url = trackInfoItem.url;
+                            String url = trackInfoItem.uri;
                             // Asset paths are relative to the playlist folder; a null or empty
                             // folder means the asset root.
                             if (!(playlist.folder == null || "".equals(playlist.folder))) {
@@ -1935,7 +1959,7 @@ public class Radio192225 extends AndromoActivity implements View.OnClickListener
 
                                     @Override
                                     public void run() {
-                                        String url = trackInfoItem.url;
+                                        String url = trackInfoItem.uri;
                                         removeDialog(3);
                                         String message = getString(R.string.could_not_retrieve_track_info, new Object[]{url});
                                         Toast.makeText(Radio192225.this, message, Toast.LENGTH_SHORT).show();
@@ -1946,7 +1970,7 @@ public class Radio192225 extends AndromoActivity implements View.OnClickListener
                     } else {
                         RemoteInfoTask remoteTask = new RemoteInfoTask(fileListener);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{trackInfoItem.url});
+                        remoteTask.execute(new String[]{trackInfoItem.uri});
                     }
                 }
                 return;
@@ -1983,7 +2007,7 @@ public class Radio192225 extends AndromoActivity implements View.OnClickListener
                     // showingTrackInfo is set before showDialog because onPrepareDialog fills the
                     // fields only while it is true.
                     showDialog(2);
-                    isNewBadHtml(audioItem.url);
+                    isNewBadHtml(audioItem.uri);
                 }
             });
         }
@@ -1994,18 +2018,18 @@ public class Radio192225 extends AndromoActivity implements View.OnClickListener
         // onPrepareDialog then hides.
         if (shoutcastInfo != null && shoutcastInfo != TrackResult.empty()) {
             String lineSep = System.getProperty("line.separator");
-            if (shoutcastInfo.getTitle().length() > 0) {
+            if (shoutcastInfo.getSongTitle().length() > 0) {
                 // The stream's title is added under the item title after a blank line, for example
                 // "Station" then "Song - Artist".
-                trackInfoTitle = audioItem.title + lineSep + lineSep + shoutcastInfo.getTitle();
+                trackInfoTitle = audioItem.title + lineSep + lineSep + shoutcastInfo.getSongTitle();
             } else {
                 trackInfoTitle = audioItem.title;
             }
             // Built from the result counts, for example online, 12 of 100 listeners, peak 40, max
             // 100, bitrate 128.
             trackInfoShoutcast = new StringBuilder()
-                    .append(shoutcastInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)).append(lineSep)
-                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.listenerCapacity))).append(lineSep)
+                    .append(shoutcastInfo.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)).append(lineSep)
+                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners))).append(lineSep)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(shoutcastInfo.peakListeners))).append(lineSep)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(shoutcastInfo.maxListeners))).append(lineSep)
                     .append(getString(R.string.metadata_bitrate, Integer.valueOf(shoutcastInfo.bitrate)))
@@ -2051,14 +2075,14 @@ public class Radio192225 extends AndromoActivity implements View.OnClickListener
 
                 // Both settings are read once per run, so a change during the run takes effect on
                 // the next run.
-                boolean deleteUnused = CacheSettings.shouldDeleteUnused();
-                boolean resumeQueued = CacheSettings.shouldResumeQueued();
+                boolean deleteUnused = CacheSettings.isCacheEnabled();
+                boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
                 if (host.audioService != null) {
 
-                    boolean sameAsCurrentPlaylist = host.playlist.isSameAs(host.audioService.getPlaylist());
+                    boolean sameAsCurrentPlaylist = host.playlist.matches(host.audioService.getPlaylist());
                     // When the service is on another playlist an empty item is used, which matches
                     // no track, so every playing or streaming mark is cleared.
-                    AudioItem currentItem = sameAsCurrentPlaylist ? host.audioService.getCurrentItem() : AudioItem.createEmpty();
+                    AudioItem currentItem = sameAsCurrentPlaylist ? host.audioService.getCurrentItem() : AudioItem.empty();
 
                     int tracksCount = host.playlist.size();
                     valueOf = false;
@@ -2067,8 +2091,8 @@ public class Radio192225 extends AndromoActivity implements View.OnClickListener
 
                         AudioItem audioItem = host.playlist.getItem(i);
                         if (audioItem != null) {
-                            String uri = audioItem.url;
-                            boolean trackIsCurrent = audioItem.isSameItem(currentItem);
+                            String uri = audioItem.uri;
+                            boolean trackIsCurrent = audioItem.isSameAs(currentItem);
                             if (host.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = host.cacheService.getItem(uri);
                                 // A record marked downloaded is cleared unless deleteUnused is set
@@ -2077,16 +2101,16 @@ public class Radio192225 extends AndromoActivity implements View.OnClickListener
                                     host.cacheService.setDownloaded(uri, false);
                                     valueOf = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
 
                                 // Queued downloads are re-requested only for cacheable, non-live
                                 // tracks; live streams stay queued.
-                                if (resumeQueued && state == CacheItem.State.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.source.isLive()) {
-                                        host.cacheService.requestDownload(audioItem.url, false, false);
+                                if (resumeQueued && state == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.kind.isStream()) {
+                                        host.cacheService.requestDownload(audioItem.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!sameAsCurrentPlaylist || !trackIsCurrent)) {
-                                    host.cacheService.setStatus(uri, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameAsCurrentPlaylist || !trackIsCurrent)) {
+                                    host.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     valueOf = true;
                                 }
                             }
@@ -2096,14 +2120,14 @@ public class Radio192225 extends AndromoActivity implements View.OnClickListener
                             if (sameAsCurrentPlaylist && trackIsCurrent) {
                                 if (host.audioService.isPlaying()) {
                                     if (host.audioService.isStreaming()) {
-                                        host.cacheService.setStatus(uri, CacheItem.State.STREAMING);
+                                        host.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         valueOf = true;
                                     } else {
-                                        host.cacheService.setStatus(uri, CacheItem.State.PLAYING);
+                                        host.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         valueOf = true;
                                     }
                                 } else if (host.audioService.isPaused()) {
-                                    host.cacheService.setStatus(uri, CacheItem.State.PAUSED);
+                                    host.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     valueOf = true;
                                 }
                             }
@@ -2121,7 +2145,7 @@ public class Radio192225 extends AndromoActivity implements View.OnClickListener
 
                         AudioItem audioItem = host.playlist.getItem(i);
                         if (audioItem != null) {
-                            String uri = audioItem.url;
+                            String uri = audioItem.uri;
                             if (host.cacheService.hasItem(uri) && host.cacheService.getItem(uri).downloaded && !(deleteUnused && host.hasCachedFile(uri))) {
                                 host.cacheService.setDownloaded(uri, false);
                                 valueOf = true;
@@ -2165,12 +2189,12 @@ public class Radio192225 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder wraps the service in a reference that can return null, so every later use
             // checks audioService.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updatePlayerUi();
             // A paused service gets the blinking time display as soon as this screen reconnects,
             // not only when a Paused broadcast arrives.
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -2182,11 +2206,11 @@ public class Radio192225 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) trackList.getAdapter();
                     if (playlistAdapter != null) {
                         playlistAdapter.setPlaylist(servicePlaylist);
@@ -2214,7 +2238,7 @@ public class Radio192225 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBoundFlag = true;
             // Opens this screen's own cache index file, kept separate from other screens' caches.
             cacheService.openFile("Radio192225_cache.dat");
@@ -2237,7 +2261,7 @@ public class Radio192225 extends AndromoActivity implements View.OnClickListener
                 int playlistExpanded = 0;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
                         playlistExpanded = 1;
                     }
                 }
@@ -2265,7 +2289,7 @@ public class Radio192225 extends AndromoActivity implements View.OnClickListener
                     updatePlayerUi();
                     // Restarts the blinking time display when the list is replaced while playback
                     // is paused.
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -2281,7 +2305,7 @@ public class Radio192225 extends AndromoActivity implements View.OnClickListener
                 int playlistExpanded = 0;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
                         playlistExpanded = 1;
                     }
                 }
@@ -2346,7 +2370,7 @@ public class Radio192225 extends AndromoActivity implements View.OnClickListener
                             // The title is taken from the service while preparing, because no
                             // now-playing text may have arrived yet.
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             // Preparing shows the pause button so the user can stop a slow start.
                             updatePlaybackButtons(true);
@@ -2407,7 +2431,7 @@ public class Radio192225 extends AndromoActivity implements View.OnClickListener
                     // title.
                     if (text == null || text.length() == 0) {
                         text = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         // After a stop a new text is blanked unless the title already shows
                         // no-track, matching the Stopped case above.

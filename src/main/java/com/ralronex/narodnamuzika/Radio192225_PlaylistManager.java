@@ -97,7 +97,7 @@ public class Radio192225_PlaylistManager extends IntentService {
 							&& (age < 0 || (age > maxAgeMillis))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistStore.createPlaylist(this);
+						playlist = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -310,12 +310,12 @@ public class Radio192225_PlaylistManager extends IntentService {
 										.getStringArray(descriptionsId);
 								String[] trackTypes = resources
 										.getStringArray(trackTypesId);
-								playlistExpander.description = playlist.description;
-								playlistExpander.author = playlist.author;
-								playlistExpander.category = playlist.category;
-								playlistExpander.language = playlist.language;
+								playlistExpander.basePath = playlist.basePath;
+								playlistExpander.artist = playlist.artist;
+								playlistExpander.genre = playlist.genre;
+								playlistExpander.format = playlist.format;
 								expanded = playlistExpander.expand(files,
-										titles, descriptions, trackTypes).getResult();
+										titles, descriptions, trackTypes).build();
 							}
 						}
 					}

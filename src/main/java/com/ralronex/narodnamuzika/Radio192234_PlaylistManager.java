@@ -53,7 +53,7 @@ public class Radio192234_PlaylistManager extends IntentService {
         }
         try {
             long t0 = System.currentTimeMillis();
-            store.read(this, filename);
+            store.load(this, filename);
             // A cancelled or failed read returns null without changing the status; the caller
             // decides what to report.
             if (store.isCancelled() || store.hasFailed()) {
@@ -61,7 +61,7 @@ public class Radio192234_PlaylistManager extends IntentService {
             }
             long t = t0 - store.timestamp;
             if (maxAge <= 0L || t >= 0 && t <= maxAge) {
-                playlist = store.toPlaylist(this);
+                playlist = store.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
             } else {
                 setStatus(PlaylistStatus.STALE);
@@ -116,7 +116,7 @@ public class Radio192234_PlaylistManager extends IntentService {
             return;
         }
         try {
-            store.write(this, filename);
+            store.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction("com.ralronex.narodnamuzika.Radio192234.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -193,10 +193,10 @@ public class Radio192234_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING &&
-                store != null && (store.isRunning() || store.isWaiting())) {
+                store != null && (store.isRunning() || store.isPending())) {
             store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isWaiting())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -269,12 +269,12 @@ public class Radio192234_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titleResId);
                                 String[] descriptions = resources.getStringArray(descriptionResId);
                                 String[] types = resources.getStringArray(trackTypeResId);
-                                expander.description = playlist.description;
-                                expander.imagePath = playlist.imagePath;
-                                expander.category = playlist.category;
-                                expander.version = playlist.version;
+                                expander.basePath = playlist.basePath;
+                                expander.format = playlist.format;
+                                expander.genre = playlist.genre;
+                                expander.artist = playlist.artist;
                                 expanded =
-                                        expander.expand(files, titles, descriptions, types).getResult();
+                                        expander.expand(files, titles, descriptions, types).build();
                             }
                         }
                     }
