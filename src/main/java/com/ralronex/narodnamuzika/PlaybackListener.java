@@ -20,7 +20,7 @@ final class PlaybackListener implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public final void onStatus(final String html, final int status) {
+    public final void onError(final String html, final int status) {
         // Other status codes are ignored on purpose; lastBadHtml keeps the last page seen with -1
         // or -3.
         switch (status) {
@@ -29,5 +29,6 @@ final class PlaybackListener implements StreamInfoTask.ResultListener {
                 this.radio.lastBadHtml = html;
                 break;
         }
+        this.radio.runOnUiThread(new Radio192217.TrackInfoErrorRunnable(this.radio));
     }
 }

@@ -1388,15 +1388,15 @@ public class Radio192213 extends AndromoActivity
             case 2:
                 LayoutInflater infalInflater = LayoutInflater.from(this);
                 this.trackInfoView = infalInflater.inflate(R.layout.audio_track_info, null);
-                dlg = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dlg = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which) {
                         Radio192213.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public final void onCancel(DialogInterface dialog) {
                         Radio192213.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2469,11 +2469,12 @@ public class Radio192213 extends AndromoActivity
         public final void run() {
             if (this.activity != null) {
                 this.activity.removeDialog(3);
+                Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
             }
         }
     }
 
-    static final class AudioItemResolveListener implements StreamInfoTask.Listener {
+    static final class AudioItemResolveListener implements StreamInfoTask.ResultListener {
         Radio192213 activity;
         AudioItem audioItem;
 
@@ -2483,7 +2484,7 @@ public class Radio192213 extends AndromoActivity
         }
 
         @Override
-        public final void onResolved(TrackResult result) {
+        public final void onResult(TrackResult result) {
             if (result != null) {
                 this.activity.showTrackInfo(this.audioItem, result);
             } else {
@@ -2493,9 +2494,25 @@ public class Radio192213 extends AndromoActivity
             }
 
         }
+
+        /**
+         * Only codes -3 and -1 keep the page in lastBadHtml; the waiting dialog closes with a toast.
+         */
+        @Override
+        public final void onError(String html, int errorCode) {
+            switch (errorCode) {
+                case -3:
+                case -1:
+                    this.activity.lastBadHtml = html;
+                    break;
+            }
+            if (this.activity.handler != null) {
+                this.activity.handler.post(new TrackInfoErrorTask(this.activity));
+            }
+        }
     }
 
-    static final class TrackDetailsListener implements AssetInfoTask.Listener, RemoteInfoTask.Listener {
+    static final class TrackDetailsListener implements TrackInfoListener {
         Radio192213 activity;
         AudioItem audioItem;
 
@@ -2508,7 +2525,7 @@ public class Radio192213 extends AndromoActivity
          * Null tags fall back to showing only the title and description, posted on the handler.
          */
         @Override
-        public final void onTagsRead(TrackTags tags) {
+        public final void onTrackInfo(TrackInfo tags) {
             this.activity.trackInfoTask = null;
             this.activity.trackInfoItem = null;
             if (tags == null) {
@@ -2528,16 +2545,6 @@ public class Radio192213 extends AndromoActivity
             this.activity.trackInfoScrollY = 0;
             this.activity.showingTrackInfo = true;
             this.activity.showDialog(2);
-        }
-
-        @Override
-        public final void onCancelled() {
-            this.activity.trackInfoItem = null;
-            this.activity.trackInfoTask = null;
-            if (this.activity.handler != null) {
-                this.activity.handler.post(new ShowTrackDetailsTask(this.activity, this.audioItem));
-            }
-
         }
     }
 }

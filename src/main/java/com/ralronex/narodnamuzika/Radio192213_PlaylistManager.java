@@ -45,7 +45,7 @@ public class Radio192213_PlaylistManager extends IntentService {
         // The time is taken before the load, so a slow load does not count against the file's age.
         long currentTimeMillis = System.currentTimeMillis();
         playlistLoader.load(this, filePath);
-        if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+        if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
           long ageMillis = currentTimeMillis - playlistLoader.timestamp;
           // A maxAgeMillis of zero or less turns the age check off. A negative age means the
           // file's timestamp is in the future, which is also treated as stale. With the default of
@@ -282,18 +282,18 @@ public class Radio192213_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, sourcePlaylist.id);
           } else if (sourcePlaylist != null && (resources = getResources()) != null) {
-          	playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+          	playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
             if (playlistExpander != null) {
               String[] files = resources.getStringArray(filesResId);
               String[] titles = resources.getStringArray(titlesResId);
               String[] descriptions = resources.getStringArray(descriptionsResId);
               String[] trackTypes = resources.getStringArray(trackTypesResId);
               Playlist.PlaylistExpander expander = playlistExpander;
-              expander.description = sourcePlaylist.description;
-              expander.info = sourcePlaylist.info;
-              expander.creator = sourcePlaylist.creator;
-              expander.location = sourcePlaylist.location;
-              playlist = expander.expand(files, titles, descriptions, trackTypes).getResult();
+              expander.basePath = sourcePlaylist.basePath;
+              expander.format = sourcePlaylist.format;
+              expander.genre = sourcePlaylist.genre;
+              expander.artist = sourcePlaylist.artist;
+              playlist = expander.expand(files, titles, descriptions, trackTypes).build();
             } else {
               playlist = null;
             }

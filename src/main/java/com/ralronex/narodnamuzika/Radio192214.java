@@ -1004,7 +1004,7 @@ public class Radio192214
             updatePlayerUi();
             if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
             if (playlist != null && audioService != null) {
@@ -1774,7 +1774,7 @@ public class Radio192214
                             }
                             updatePlayButtons(true);
                             if (blinker != null && currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (seekBar != null) {
@@ -1786,14 +1786,14 @@ public class Radio192214
                             updatePlayerUi();
                             updatePlayButtons(true);
                             if (blinker != null && currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
                         case Paused:
                             updatePlayButtons(false);
                             if (blinker != null) {
-                                blinker.stop();
+                                blinker.start();
                             }
                             break;
                         case Stopped:
@@ -1806,7 +1806,7 @@ public class Radio192214
                             setCurrentTimeText("0:00");
                             updatePlayButtons(false);
                             if (blinker != null && currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             // When playback stops, a shown title is blanked. The no_track
@@ -1903,7 +1903,7 @@ public class Radio192214
                     if (audioService != null && isPlayingThisPlaylist() && 
                         audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }

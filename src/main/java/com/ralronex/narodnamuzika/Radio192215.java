@@ -24,6 +24,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -89,7 +91,7 @@ public class Radio192215 extends AndromoActivity
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -101,8 +103,8 @@ public class Radio192215 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
 
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            boolean isCurrent = audioItem.matches(currentItem);
+                            String url = audioItem.uri;
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
 
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
@@ -115,21 +117,21 @@ public class Radio192215 extends AndromoActivity
                                     changed = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
 
                                 // Queued entries start downloading only when auto download is on,
                                 // and only for downloadable items that are not live streams, since
                                 // a live stream has no end to save.
-                                if (autoDownload && state == CacheItem.State.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
-                                        activity.audioCacheService.requestDownload(audioItem.url, false, false);
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.kind.isStream()) {
+                                        activity.audioCacheService.requestDownload(audioItem.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
                                     // Only the service's current track of the same playlist may
                                     // show as playing or streaming; any other row still flagged
                                     // that way is reset to stopped.
-                                    activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -140,14 +142,14 @@ public class Radio192215 extends AndromoActivity
                             if (samePlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(url, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(url, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -163,7 +165,7 @@ public class Radio192215 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
 
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
 
                             if (activity.audioCacheService.hasItem(url)
                                     && activity.audioCacheService.getItem(url).downloaded
@@ -320,7 +322,7 @@ public class Radio192215 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder holds a reference rather than the service itself, so audioService can be
             // null if that reference was cleared; every later use checks for null.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             updatePlaybackState();
@@ -339,15 +341,15 @@ public class Radio192215 extends AndromoActivity
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSamePlaylist(serviceList)) {
+                    if (playlist.matches(serviceList)) {
                         // When the service already holds the same playlist, its instance is
                         // adopted. The screen and the player then share one current index and one
                         // playback state instead of keeping two copies in step.
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -376,7 +378,7 @@ public class Radio192215 extends AndromoActivity
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             // The cache index file is opened on every connect, so cache lookups made after binding
             // see the stored entries.
@@ -433,7 +435,7 @@ public class Radio192215 extends AndromoActivity
     };
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackSelected(int position) {
         // A negative position from the adapter means no row and is ignored.
         if (position >= 0) {
             playTrack(position);
@@ -443,7 +445,7 @@ public class Radio192215 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
 
@@ -568,7 +570,7 @@ public class Radio192215 extends AndromoActivity
                 }
             } else if (itemId == R.id.prev) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -677,7 +679,7 @@ public class Radio192215 extends AndromoActivity
                                 // An empty share text falls back to the app name in the
                                 // listening-to message.
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, LocaleHelper.getAppName(this, localeIndex));
+                                    message = getString(R.string.listening_to, StationInfo.getName(this, localeIndex));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -700,7 +702,7 @@ public class Radio192215 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(position);
 
                         if (audioItem != null) {
-                            audioItem.streamType.isLive();
+                            audioItem.kind.isStream();
                             // The item is kept in a field so onPrepareDialog for the progress
                             // dialog knows which track to query. It is also saved across a
                             // configuration change.
@@ -714,16 +716,16 @@ public class Radio192215 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(position);
 
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
+                            if (audioItem.isDownloadable() && !audioItem.kind.isStream()) {
                                 // When the cache service is bound it is called directly; otherwise
                                 // the same download is sent as a start intent. Group 11 asks for
                                 // autoplay after the download and group 12 does not.
                                 if (audioCacheService != null) {
-                                    audioCacheService.requestDownload(audioItem.url, false, true);
+                                    audioCacheService.requestDownload(audioItem.uri, false, true);
                                 } else {
                                     intent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.ralronex.narodnamuzika.extra.AUTOPLAY", true);
                                     startService(intent);
                                 }
@@ -739,13 +741,13 @@ public class Radio192215 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(position);
 
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
+                            if (audioItem.isDownloadable() && !audioItem.kind.isStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.requestDownload(audioItem.url, false, false);
+                                    audioCacheService.requestDownload(audioItem.uri, false, false);
                                 } else {
                                     intent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.ralronex.narodnamuzika.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -759,7 +761,7 @@ public class Radio192215 extends AndromoActivity
                             AudioItem audioItem = playlist.getItem(position);
 
                             if (audioItem != null) {
-                                audioCacheService.cancelDownload(audioItem.url);
+                                audioCacheService.cancelDownload(audioItem.uri);
                             }
                         }
                     }
@@ -779,9 +781,9 @@ public class Radio192215 extends AndromoActivity
                     // the position can be played, so they cannot affect a different list the
                     // service is playing.
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isIndexPlayable(position)) {
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
                         audioService.playerType = 3;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoPlay(false);
 
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -789,9 +791,9 @@ public class Radio192215 extends AndromoActivity
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isIndexPlayable(position)) {
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
                         audioService.playerType = 3;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoPlay(false);
 
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -801,22 +803,22 @@ public class Radio192215 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         boolean updateProgress;
 
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isIndexPlayable(position)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
                             audioService.playerType = 3;
-                            audioService.setPlayOnLoad(false);
+                            audioService.setAutoPlay(false);
                             // Resetting a track's saved progress to 0 also clears any pending
                             // request in the service when that track belongs to the service's
                             // playlist. Without the cache service only that clear happens and the
                             // list is not redrawn.
-                            audioService.clearPending();
+                            audioService.resetPlayback();
 
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUrl(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
 
                             updateProgress = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUrl(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             updateProgress = true;
                         } else {
                             updateProgress = false;
@@ -837,11 +839,11 @@ public class Radio192215 extends AndromoActivity
 
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(audioItem.url);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 intent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -915,7 +917,7 @@ public class Radio192215 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (localeIndex == -1) {
-            localeIndex = LocaleHelper.getLocaleIndex(this);
+            localeIndex = StationInfo.getIndex(this);
         }
 
         // Restores the track-info dialog state, the status line and the refresh-action flags saved
@@ -957,7 +959,7 @@ public class Radio192215 extends AndromoActivity
         // its broadcast is awaited instead. Only the refresh spinner is restored when it is
         // expanding.
         if (!Radio192215_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.matchesResources(this, R.array.Radio192215_track_types, R.array.Radio192215_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio192215_track_types, R.array.Radio192215_track_files);
 
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -976,7 +978,7 @@ public class Radio192215 extends AndromoActivity
                 // A playlist that cannot be expanded is built directly from the resource arrays
                 // and shown at once, with no service round trip.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = PREFERENCES_KEY;
+                builder.path = PREFERENCES_KEY;
                 Playlist.PlaylistExpander expander = builder.withResources(
                         this,
                         R.array.Radio192215_track_files,
@@ -997,7 +999,7 @@ public class Radio192215 extends AndromoActivity
             if (savedInstanceState == null) {
                 // Only a fresh start recomputes these; after recreation the saved values from the
                 // bundle are kept.
-                playlistExpandable = Playlist.matchesResources(this, R.array.Radio192215_track_types, R.array.Radio192215_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio192215_track_types, R.array.Radio192215_track_files);
                 refreshNeeded = playlistExpandable;
             }
 
@@ -1029,8 +1031,8 @@ public class Radio192215 extends AndromoActivity
                 // in and read its fields and scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
@@ -1039,14 +1041,14 @@ public class Radio192215 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case GET_TRACK_INFO_DIALOG_ID:
@@ -1142,7 +1144,7 @@ public class Radio192215 extends AndromoActivity
                 // Sharing prefers the service's live title unless it is empty or the no-track
                 // text, followed by the stream URL when the item allows showing it.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
 
                     if (title != null) {
                         if (title.length() > 0) {
@@ -1154,12 +1156,12 @@ public class Radio192215 extends AndromoActivity
 
                     AudioItem audioItem = audioService.getCurrentItem();
 
-                    if (audioItem != null && audioItem.showsUrl()) {
+                    if (audioItem != null && audioItem.showsUri()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
 
-                        message += audioItem.url;
+                        message += audioItem.uri;
                     }
                 } else {
                     // Without a playing track the playlist's current item is described instead.
@@ -1174,7 +1176,7 @@ public class Radio192215 extends AndromoActivity
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, LocaleHelper.getAppName(this, localeIndex));
+                    message = getString(R.string.listening_to, StationInfo.getName(this, localeIndex));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1267,39 +1269,64 @@ public class Radio192215 extends AndromoActivity
                 final AudioItem item = pendingTrackInfoItem;
 
                 if (item != null) {
-                    if (item.streamType.isLive()) {
-                        if (isDifferentErrorHtml(item.url)) {
+                    if (item.kind.isStream()) {
+                        if (isDifferentErrorHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
+                            StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
 
                                 @Override
-                                public void onStreamInfoResult(TrackResult result) {
+                                public void onResult(TrackResult result) {
                                     showTrackInfo(item, result);
+                                }
+
+                                @Override
+                                public void onError(String html, int errorCode) {
+                                    // Only the codes -3 and -1 are kept, as the last error text.
+                                    switch (errorCode) {
+                                        case -3:
+                                        case -1:
+                                            lastErrorHtml = html;
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                    trackInfoTask = null;
+                                    pendingTrackInfoItem = null;
+                                    if (handler != null) {
+                                        handler.post(new Runnable() {
+
+                                            @Override
+                                            public void run() {
+                                                removeDialog(GET_TRACK_INFO_DIALOG_ID);
+                                                Toast.makeText(Radio192215.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                            }
+                                        });
+                                    }
                                 }
                             };
 
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
                             trackInfoTask = streamTask;
-                            streamTask.execute(new String[]{item.url});
+                            streamTask.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, TrackResult.empty());
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
 
                             @Override
-                            public void onTrackInfoResult(TrackResult result) {
-                                showTrackInfo(item, result);
+                            public void onTrackInfo(TrackInfo info) {
+                                showTrackTags(item, info);
                             }
                         };
 
-                        if (item.isAsset()) {
+                        if (item.isLocalAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             trackInfoTask = assetTask;
 
                             try {
-                                String infoFilename = item.url;
+                                String infoFilename = item.uri;
                                 // Asset tracks may live under the playlist's folder. For folder
                                 // "music" and url "a.mp3" the asset opened is "music/a.mp3". An
                                 // empty or null folder leaves the url unchanged.
@@ -1332,7 +1359,7 @@ public class Radio192215 extends AndromoActivity
                         } else {
                             RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                             trackInfoTask = remoteTask;
-                            remoteTask.execute(new String[]{item.url});
+                            remoteTask.execute(new String[]{item.uri});
                         }
                     }
                 } else if (handler != null) {
@@ -1848,15 +1875,15 @@ public class Radio192215 extends AndromoActivity
                     message += ")";
                 }
 
-                if (audioItem.showsUrl()) {
+                if (audioItem.showsUri()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
 
-                    message += audioItem.url;
+                    message += audioItem.uri;
                 }
-            } else if (audioItem.url != null && audioItem.url.length() > 0) {
-                message = audioItem.url;
+            } else if (audioItem.uri != null && audioItem.uri.length() > 0) {
+                message = audioItem.uri;
             } else {
                 message = "";
             }
@@ -1879,7 +1906,7 @@ public class Radio192215 extends AndromoActivity
         // Null or empty URLs and an unbound cache service all count as not cached, so the file
         // path is never looked up for them.
         return audioCacheService != null && url != null && url.length() > 0
-                && new File(audioCacheService.getCachedFilePath(url)).exists();
+                && new File(audioCacheService.getPath(url)).exists();
     }
 
     /**
@@ -1913,7 +1940,7 @@ public class Radio192215 extends AndromoActivity
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlayOnLoad(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -2114,7 +2141,7 @@ public class Radio192215 extends AndromoActivity
                 if (audioItem != null) {
                     // Live streams are refused, and ringtones are also refused on devices without
                     // telephony; notification and alarm sounds are still allowed there.
-                    if (audioItem.streamType.isLive()) {
+                    if (audioItem.kind.isStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(fileType)),
                                 Toast.LENGTH_LONG).show();
@@ -2205,12 +2232,12 @@ public class Radio192215 extends AndromoActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2227,6 +2254,29 @@ public class Radio192215 extends AndromoActivity
                 toast.show();
             }
         }
+    }
+
+    private void showTrackTags(AudioItem item, TrackInfo info) {
+        // With no info, artist, album and year are set to empty strings so no values from an
+        // earlier track are shown.
+        removeDialog(GET_TRACK_INFO_DIALOG_ID);
+        trackInfoTask = null;
+        trackInfoTitle = item.title;
+        if (info != null) {
+            trackInfoArtist = info.artist;
+            trackInfoAlbum = info.album;
+            trackInfoYear = info.year;
+        } else {
+            trackInfoArtist = "";
+            trackInfoAlbum = "";
+            trackInfoYear = "";
+        }
+        trackInfoShoutcast = "";
+        trackInfoDescription = item.description;
+        trackInfoScrollY = 0;
+        showingTrackInfo = true;
+        pendingTrackInfoItem = null;
+        showDialog(TRACK_INFO_DIALOG_ID);
     }
 
     private void showTrackInfo(final AudioItem item, final TrackResult result) {
@@ -2252,8 +2302,8 @@ public class Radio192215 extends AndromoActivity
                     } else {
                         String newLine = System.getProperty("line.separator");
 
-                        if (result.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + newLine + newLine + result.getDescription();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newLine + newLine + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2263,7 +2313,7 @@ public class Radio192215 extends AndromoActivity
                         // status reads as online.
                         trackInfoShoutcast =
                                 (result.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
-                                        + newLine + getString(R.string.metadata_current_listeners, result.listeners, result.liveListeners)
+                                        + newLine + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
                                         + newLine + getString(R.string.metadata_peak_listeners, result.peakListeners)
                                         + newLine + getString(R.string.metadata_max_listeners, result.maxListeners)
                                         + newLine + getString(R.string.metadata_bitrate, result.bitrate);
@@ -2277,7 +2327,7 @@ public class Radio192215 extends AndromoActivity
                     showingTrackInfo = true;
 
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    isDifferentErrorHtml(item.url);
+                    isDifferentErrorHtml(item.uri);
                 }
             });
         }
@@ -2346,7 +2396,7 @@ public class Radio192215 extends AndromoActivity
         // fills it from the resource arrays named in the extras and saves it afterwards.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-        builder.key = PREFERENCES_KEY;
+        builder.path = PREFERENCES_KEY;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2378,8 +2428,8 @@ public class Radio192215 extends AndromoActivity
 
                 // Nothing happens when the service plays an unrelated playlist, so another
                 // screen's playback is left alone.
-                if (!serviceList.sameAs(playlist)) {
-                    if (!serviceList.isSamePlaylist(newList)) {
+                if (!serviceList.isSameObject(playlist)) {
+                    if (!serviceList.matches(newList)) {
                         return;
                     }
 
@@ -2388,14 +2438,14 @@ public class Radio192215 extends AndromoActivity
                     // The service's index is trusted only if it still points at the item the
                     // service reports as current; otherwise the item is searched for in the new
                     // list.
-                    if (currentIndex == -1 || !AudioItem.isSame(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.sameTrack(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
                             currentIndex = newList.indexOf(currentItem);
 
                             if (currentIndex == -1) {
-                                currentIndex = newList.indexOfUrl(currentItem.url);
+                                currentIndex = newList.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2445,11 +2495,11 @@ public class Radio192215 extends AndromoActivity
             }
 
             if (needsInitialTrack && playlist != null && audioService != null) {
-                boolean matchingLists = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean matchingLists = playlist.matches(audioService.getPlaylist());
 
                 // A deferred first track plays only when the service is still loading, or is
                 // paused on another playlist.
-                if (audioService.isLoading() || (audioService.isPaused() && !matchingLists)) {
+                if (audioService.isPreparing() || (audioService.isPaused() && !matchingLists)) {
                     playTrack(0);
                 }
 
@@ -2461,10 +2511,10 @@ public class Radio192215 extends AndromoActivity
     private void applyThemeColors(int actionBarCompatColor) {
         // -1 means no color was passed, and the text color is read from the toolbar theme.
         if (actionBarCompatColor == -1) {
-            int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
             if (resId != 0) {
-                toolbarTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
+                toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
             }
         } else {
             toolbarTextColor = actionBarCompatColor;
@@ -2474,10 +2524,10 @@ public class Radio192215 extends AndromoActivity
         // when a toolbar theme exists.
         toolbarAccentColor = toolbarTextColor;
 
-        int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
         if (resId != 0) {
-            toolbarAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), toolbarTextColor);
+            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), toolbarTextColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2537,7 +2587,7 @@ public class Radio192215 extends AndromoActivity
         // If the menu is not created yet, progressVisible records the request and
         // onCreateOptionsMenu applies it later.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressVisible = false;
         } else {
             progressVisible = true;
@@ -2546,7 +2596,7 @@ public class Radio192215 extends AndromoActivity
 
     private void collapseRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // progressVisible is always cleared so a later menu rebuild does not restart the spinner.
@@ -2577,7 +2627,7 @@ public class Radio192215 extends AndromoActivity
         // True only when both exist and the service holds this screen's playlist; most controls
         // and broadcasts check this first.
         if (audioService != null && playlist != null) {
-            isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+            isPlaying = playlist.matches(audioService.getPlaylist());
         }
 
         return isPlaying;
@@ -2589,7 +2639,7 @@ public class Radio192215 extends AndromoActivity
                 // The title is set only when no view is cached; the cached view is dropped on
                 // track changes and in onStop so the title gets refreshed.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -2648,7 +2698,7 @@ public class Radio192215 extends AndromoActivity
                     switch (playbackState) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
 
                             updatePlayControls(true);
@@ -2750,7 +2800,7 @@ public class Radio192215 extends AndromoActivity
                 // Worked out before playlist is replaced, because it compares the service's list
                 // with the old one.
                 boolean matchingLists = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2789,7 +2839,7 @@ public class Radio192215 extends AndromoActivity
                 expandPlaylist();
             } else if (ACTION_PLAYLIST_EXPANDED.equals(action)) {
                 boolean matchingLists = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();

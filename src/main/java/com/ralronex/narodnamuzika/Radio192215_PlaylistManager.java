@@ -51,8 +51,8 @@ public class Radio192215_PlaylistManager extends IntentService{
 		if (mPlaylistLoader != null) {
 			try {
 				long lNow = System.currentTimeMillis();
-				mPlaylistLoader.readHeader(this, filename);
-				if (!mPlaylistLoader.isCancelled() && !mPlaylistLoader.hasError()) {
+				mPlaylistLoader.load(this, filename);
+				if (!mPlaylistLoader.isCancelled() && !mPlaylistLoader.hasFailed()) {
 					// Age is measured from just before the header is read, so the header read time
 					// is not counted.
 					long lAge = (lNow - mPlaylistLoader.timestamp);
@@ -60,7 +60,7 @@ public class Radio192215_PlaylistManager extends IntentService{
 					if ((maxAge > 0) && ((lAge < 0) || (lAge > maxAge))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						lResult = (mPlaylistLoader.readPlaylist(this));
+						lResult = (mPlaylistLoader.getPlaylist(this));
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -236,7 +236,7 @@ public class Radio192215_PlaylistManager extends IntentService{
 					} else if (mPlaylist != null) {
 						final Resources lResources = getResources();
 						if (lResources != null) {
-							mPlaylistExpander = new Playlist.PlaylistExpander(mPlaylist.id, mPlaylist.source);
+							mPlaylistExpander = new Playlist.PlaylistExpander(mPlaylist.id, mPlaylist.name);
 							if (mPlaylistExpander != null) {
 								// Each resource id defaults to 0 when its extra is absent, and
 								// getStringArray would then throw Resources.NotFoundException.
@@ -244,12 +244,12 @@ public class Radio192215_PlaylistManager extends IntentService{
 								String[] lTitles = lResources.getStringArray(lResTitleId);
 								String[] lDescriptions = lResources.getStringArray(lResDescriptionId);
 								String[] lTypes = lResources.getStringArray(lResTypeId);
-								mPlaylistExpander.title = mPlaylist.title;
+								mPlaylistExpander.basePath = mPlaylist.basePath;
 								mPlaylistExpander.genre = mPlaylist.genre;
-								mPlaylistExpander.description = mPlaylist.description;
-								mPlaylistExpander.artworkUrl = mPlaylist.artworkUrl;
+								mPlaylistExpander.format = mPlaylist.format;
+								mPlaylistExpander.artist = mPlaylist.artist;
 								lPlaylist = 
-									mPlaylistExpander.addTracks(lFileUrls, lTitles, lDescriptions, lTypes)
+									mPlaylistExpander.expand(lFileUrls, lTitles, lDescriptions, lTypes)
 									.build();
 							}
 						}
@@ -305,7 +305,7 @@ public class Radio192215_PlaylistManager extends IntentService{
         // A running save is left alone so the file is not left half written when the service is
         // destroyed.
         if ((mStatus != PlaylistStatus.SAVING) && (mPlaylistLoader != null) && (mPlaylistLoader.isRunning() || mPlaylistLoader.isPending())) {
-            mPlaylistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            mPlaylistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((mPlaylistExpander != null ) &&
             (mPlaylistExpander.isRunning() || (mPlaylistExpander.isPending()))) {
@@ -324,7 +324,7 @@ public class Radio192215_PlaylistManager extends IntentService{
             if ("com.ralronex.narodnamuzika.Radio192215.PlaylistManager.action.CANCEL".equals(lAction)) {
                 mCancelled = true;
                 if (mPlaylistLoader != null) {
-                    mPlaylistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    mPlaylistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (mPlaylistExpander != null) {
                     mPlaylistExpander.cancel();

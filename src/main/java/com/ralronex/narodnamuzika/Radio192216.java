@@ -25,6 +25,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -50,8 +53,8 @@ import java.io.IOException;
 
 public class Radio192216
 		extends AndromoActivity
-		implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
-				   PlaylistAdapter.ContextMenuListener
+		implements View.OnClickListener, PlaylistAdapter.TrackClickListener,
+				   PlaylistAdapter.TrackContextMenuListener
 {
 	private static final int RINGTONE_PERMISSION_CODE = 1;
 	private static final int NOTIFICATION_PERMISSION_CODE = 2;
@@ -283,7 +286,7 @@ public class Radio192216
 					// playlist as the field. The field is still the old playlist at this point, so
 					// the check has to run before the field is reassigned below. A service playing
 					// some other playlist is never taken over.
-					if(currentPlaylist == null || currentPlaylist.isSameAs(playlist))
+					if(currentPlaylist == null || currentPlaylist.matches(playlist))
 					{
 						replacePlaylist = true;
 					}
@@ -338,7 +341,7 @@ public class Radio192216
 				if(audioService != null)
 				{
 					Playlist currentPlaylist = audioService.getPlaylist();
-					if(currentPlaylist == null || currentPlaylist.isSameAs(playlist))
+					if(currentPlaylist == null || currentPlaylist.matches(playlist))
 					{
 						replacePlaylist = true;
 					}
@@ -454,11 +457,11 @@ public class Radio192216
 				Playlist newPlaylist = audioService.getPlaylist();
 				if(newPlaylist != null && newPlaylist.size() != 0)
 				{
-					if(playlist.isSameAs(newPlaylist))
+					if(playlist.matches(newPlaylist))
 					{
 						playlist = newPlaylist;
 						audioService.playerType = PLAYER_TYPE_RADIO;
-						audioService.setCacheEnabled(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 						if(adapter != null)
 						{
@@ -470,7 +473,7 @@ public class Radio192216
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = PLAYER_TYPE_RADIO;
-					audioService.setCacheEnabled(false);
+					audioService.setAutoPlay(false);
 				}
 				// refreshPending means a play was asked for before the service was connected. It
 				// starts the first track.
@@ -518,8 +521,8 @@ public class Radio192216
 	private boolean refreshNeeded;
 	private SeekBar seekBar;
 	int countryId = -1;
-	private AudioCacheTask audioCacheTask;
-	private StreamMode streamMode = StreamMode.STREAM;
+	private CacheSyncTask audioCacheTask;
+	private PlayerMode streamMode = PlayerMode.STREAM;
 
 	/**
 	 * This toggles the time text on each tick so it blinks while playback is paused.
@@ -636,7 +639,7 @@ public class Radio192216
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = PLAYER_TYPE_RADIO;
-			audioService.setCacheEnabled(false);
+			audioService.setAutoPlay(false);
 			Intent serviceIntent = new Intent(
 					audioService.getPlayAction(),
 					null,
@@ -696,7 +699,7 @@ public class Radio192216
 				}
 				if(mediaItem != null)
 				{
-					if(!mediaItem.type.isLiveStream())
+					if(!mediaItem.kind.isStream())
 					{
 						if(!isPhoneDevice() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
 						{
@@ -710,7 +713,7 @@ public class Radio192216
 						{
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.AUDIO_ITEM", mediaItem);
-							intent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+							intent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.RINGTONE_TYPE",
 											ringtoneType
 							);
@@ -795,7 +798,7 @@ public class Radio192216
 	 * reads the position back from getItemId.
 	 */
 	@Override
-	public void buildContextMenu(ContextMenu menu, int selectedIndex)
+	public void onCreateTrackContextMenu(ContextMenu menu, int selectedIndex)
 	{
 		if(playlist != null)
 		{
@@ -1070,7 +1073,7 @@ public class Radio192216
 			{
 				if(playlist != null)
 				{
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = playlistView.getAdapter();
 					if(adapter != null)
 					{
@@ -1192,7 +1195,7 @@ public class Radio192216
 								// this fallback is reached only if that string comes out empty.
 								if(text.length() == 0)
 								{
-									String appTitle = AppUtils.getAppTitle(this, countryId);
+									String appTitle = StationInfo.getName(this, countryId);
 									text = getString(R.string.listening_to, appTitle);
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1233,7 +1236,7 @@ public class Radio192216
 						{
 							// The result of this call is thrown away. The same check is done in
 							// onPrepareDialog.
-							mediaItem.type.isLiveStream();
+							mediaItem.kind.isStream();
 							gettingTrackInfoItem = mediaItem;
 							showDialog(GETTING_TRACK_INFO_DIALOG_ID);
 						}
@@ -1249,7 +1252,7 @@ public class Radio192216
 						if(mediaItem != null)
 						{
 							if( mediaItem.isDownloadable() &&
-								!mediaItem.type.isLiveStream())
+								!mediaItem.kind.isStream())
 							{
 								if(audioCacheService != null)
 								{
@@ -1290,7 +1293,7 @@ public class Radio192216
 						if(mediaItem != null)
 						{
 							if( mediaItem.isDownloadable() &&
-								!mediaItem.type.isLiveStream())
+								!mediaItem.kind.isStream())
 							{
 								if(audioCacheService != null)
 								{
@@ -1352,10 +1355,10 @@ public class Radio192216
 						// Pause, stop and clear act only when the row is the track the service is
 						// playing right now.
 						if( isPlayingCurrentPlaylist() &&
-								playlist.isCurrentIndex(menuPosition))
+								playlist.isCurrent(menuPosition))
 						{
 							audioService.playerType = PLAYER_TYPE_RADIO;
-							audioService.setCacheEnabled(false);
+							audioService.setAutoPlay(false);
 							Intent serviceIntent = new Intent(
 									audioService.getPauseAction(),
 									null,
@@ -1372,10 +1375,10 @@ public class Radio192216
 							playlist != null)
 					{
 						if( isPlayingCurrentPlaylist() &&
-								playlist.isCurrentIndex(menuPosition))
+								playlist.isCurrent(menuPosition))
 						{
 							audioService.playerType = PLAYER_TYPE_RADIO;
-							audioService.setCacheEnabled(false);
+							audioService.setAutoPlay(false);
 							Intent serviceIntent = new Intent(
 									audioService.getStopAction(),
 									null,
@@ -1393,15 +1396,15 @@ public class Radio192216
 						boolean updatePlaylist = false;
 						// Clearing resets the saved progress for the item to 0. For the playing
 						// track, the service playback state is cleared too.
-						if(isPlayingCurrentPlaylist() && playlist.isCurrentIndex(menuPosition))
+						if(isPlayingCurrentPlaylist() && playlist.isCurrent(menuPosition))
 						{
 							audioService.playerType = PLAYER_TYPE_RADIO;
-							audioService.setCacheEnabled(false);
-							audioService.clearPlaybackState();
+							audioService.setAutoPlay(false);
+							audioService.resetPlayback();
 							if(audioCacheService != null)
 							{
 								audioCacheService.setProgress(
-										playlist.getItemKey(menuPosition),
+										playlist.getUri(menuPosition),
 										0
 								);
 							}
@@ -1412,7 +1415,7 @@ public class Radio192216
 							if(audioCacheService != null)
 							{
 								audioCacheService.setProgress(
-										playlist.getItemKey(menuPosition),
+										playlist.getUri(menuPosition),
 										0
 								);
 								updatePlaylist = true;
@@ -1514,7 +1517,7 @@ public class Radio192216
 		playlistView.setLayoutManager(layoutManager);
 		if(countryId == -1)
 		{
-			countryId = AppUtils.getCountryId(this);
+			countryId = StationInfo.getIndex(this);
 		}
 		boolean hasTrackInfo = false;
 		// This restores track-info and refresh state saved in onSaveInstanceState. The keys must
@@ -1573,7 +1576,7 @@ public class Radio192216
 				// with no manager round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Radio192216/radio_playlist_687175_236164_192216";
-				expander = expander.addTracks(
+				expander = expander.withResources(
 						this,
 						R.array.Radio192216_track_files,
 						R.array.Radio192216_track_titles,
@@ -1583,7 +1586,7 @@ public class Radio192216
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.ownerClassName = getClass().getName();
+				expander.className = getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistView();
 			}
@@ -1630,7 +1633,7 @@ public class Radio192216
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 			// This builds the track-info dialog. Dismissing it or cancelling it clears
 			// showingTrackInfo, so it is not shown again after a restore.
-			dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(
+			dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok,
 					new DialogInterface.OnClickListener()
 					{
 						@Override
@@ -1639,7 +1642,7 @@ public class Radio192216
 							showingTrackInfo = false;
 						}
 					}
-			).a(
+			).setOnCancelListener(
 					new DialogInterface.OnCancelListener()
 					{
 						@Override
@@ -1648,7 +1651,7 @@ public class Radio192216
 							showingTrackInfo = false;
 						}
 					}
-			).b();
+			).create();
 			break;
 		case GETTING_TRACK_INFO_DIALOG_ID:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1768,7 +1771,7 @@ public class Radio192216
 				AudioItem mediaItem = audioService.getCurrentItem();
 				if(mediaItem != null)
 				{
-					if(mediaItem.isShareableUrl())
+					if(mediaItem.showsUri())
 					{
 						if(text.length() > 0)
 						{
@@ -1791,7 +1794,7 @@ public class Radio192216
 			}
 			if(text.length() == 0)
 			{
-				String appTitle = AppUtils.getAppTitle(this, countryId);
+				String appTitle = StationInfo.getName(this, countryId);
 				text = getString(R.string.listening_to, appTitle);
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1869,18 +1872,18 @@ public class Radio192216
 			AudioItem mediaItem  = gettingTrackInfoItem;
 			if(mediaItem != null)
 			{
-				if(mediaItem.type.isLiveStream())
+				if(mediaItem.kind.isStream())
 				{
 					String html = mediaItem.uri;
 					if(isNewHtml(html))
 					{
 						final AudioItem item = mediaItem;
 						gettingTrackInfoItem = mediaItem;
-						StreamInfoTask.InfoListener listener =
-								new StreamInfoTask.InfoListener()
+						StreamInfoTask.ResultListener listener =
+								new StreamInfoTask.ResultListener()
 								{
 									@Override
-									public void infoReady(TrackResult result)
+									public void onResult(TrackResult result)
 									{
 										// A null result records the uri as bad, so the next
 										// request for the same stream goes straight to empty info.
@@ -1891,9 +1894,38 @@ public class Radio192216
 										}
 										showTrackInfo(item, result);
 									}
+
+									@Override
+									public void onError(String html, int status)
+									{
+										switch(status)
+										{
+											// Only statuses -1 and -3 keep the page text; all
+											// other statuses are ignored.
+											case -1 :
+											case -3 :
+												lastBadHtml = html;
+												break;
+											default:
+										}
+										if(mainHandler != null)
+										{
+											mainHandler.post(
+													new Runnable()
+													{
+														@Override
+														public void run()
+														{
+															removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
+															Toast.makeText(Radio192216.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+														}
+													}
+											);
+										}
+									}
 								};
 						trackInfoTask = new StreamInfoTask(listener);
-						trackInfoTask.execute(item.uri);
+						((StreamInfoTask) trackInfoTask).execute(item.uri);
 					}
 					else
 					{
@@ -1904,27 +1936,44 @@ public class Radio192216
 				{
 					final AudioItem item = mediaItem;
 					gettingTrackInfoItem = mediaItem;
-					TrackInfoTask.InfoListener listener =
-							new TrackInfoTask.InfoListener()
+					TrackInfoListener listener =
+							new TrackInfoListener()
 							{
 								@Override
-								public void infoReady(TrackResult result)
+								public void onTrackInfo(TrackInfo trackInfo)
 								{
-									if(result == null)
+									removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
+									// Fields are reset before new values go in, so nothing from
+									// an earlier track stays on screen.
+									trackInfoTask = null;
+									trackInfoTitle = item.title;
+									if(trackInfo != null)
 									{
-										result = TrackResult.empty();
-										lastBadHtml = item.uri;
+										trackInfoArtist = trackInfo.artist;
+										trackInfoAlbum = trackInfo.album;
+										trackInfoYear = trackInfo.year;
 									}
-									showTrackInfo(item, result);
+									else
+									{
+										trackInfoArtist = "";
+										trackInfoAlbum = "";
+										trackInfoYear = "";
+									}
+									trackInfoShoutcast = "";
+									trackInfoDescription = item.description;
+									trackInfoScrollY = 0;
+									showingTrackInfo = true;
+									gettingTrackInfoItem = null;
+									showDialog(TRACK_INFO_DIALOG_ID);
 								}
 							};
-					if(mediaItem.isAsset())
+					if(mediaItem.isLocalAsset())
 					{
 						trackInfoTask = new AssetInfoTask(listener);
 						try
 						{
 							String emusFileName = mediaItem.uri;
-							String audioFolder = playlist.audioFolder;
+							String audioFolder = playlist.folder;
 							// An asset path is prefixed with the playlist's audio folder when one
 							// is set, for example "audio" and "a.mp3" give "audio/a.mp3".
 							if(audioFolder != null && !"".equals(audioFolder))
@@ -2318,7 +2367,7 @@ public class Radio192216
 	protected void onStart()
 	{
 		super.onStart();
-		streamMode = PodcastPreferences.getStreamMode(this);
+		streamMode = PodcastPreferences.getDefaultPlayMode(this);
 		// serviceBinding stops a second bind while the first is still in progress.
 		if(!serviceBound && !serviceBinding)
 		{
@@ -2635,7 +2684,7 @@ public class Radio192216
 		// later.
 		pendingRequestCode = requestCode;
 		pendingItemIndex = itemIndex;
-		if(android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+		if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
 			{
@@ -2705,7 +2754,7 @@ public class Radio192216
 									  DialogInterface.OnClickListener clickListener,
 									  DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -2767,7 +2816,7 @@ public class Radio192216
 	{
 		if(refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		}
 		else
@@ -2781,7 +2830,7 @@ public class Radio192216
 	{
 		if(refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}
@@ -2834,7 +2883,7 @@ public class Radio192216
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClassName = getClass().getName();
+		expander.className = getClass().getName();
 		Radio192216_PlaylistManager.setCurrentPlaylist(expander.build());
 		serviceIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio192216_track_files);
@@ -2879,7 +2928,7 @@ public class Radio192216
 			// paused on another playlist.
 			if(refreshPending && playlist != null && audioService != null)
 			{
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 				if(audioService.isStopped() || audioService.isPaused() && !samePlaylist)
 				{
 					playTrack(0);
@@ -2916,7 +2965,7 @@ public class Radio192216
 
 	private boolean isPlayingCurrentPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	// Hands the playlist to the audio service, keeping the service's current track selected
@@ -2927,15 +2976,15 @@ public class Radio192216
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if(currentPlaylist != null)
 			{
-				Playlist.checkState();
+				Playlist.prepare();
 				// This compares the service's playlist with the field playlist, not with
 				// newPlaylist. Callers assign the field first, so after that assignment the two
 				// are the same object.
-				if(!currentPlaylist.matches(playlist))
+				if(!currentPlaylist.isSameObject(playlist))
 				{
 					// The service is playing some other playlist. Returning here leaves it
 					// untouched, and setPlaylist is never reached.
-					if(!currentPlaylist.isSameAs(newPlaylist))
+					if(!currentPlaylist.matches(newPlaylist))
 					{
 						return;
 					}
@@ -2944,7 +2993,7 @@ public class Radio192216
 					// service is playing. Otherwise the item is looked up again in the new list,
 					// first as an item and then by its uri.
 					if( position == -1 ||
-						!AudioItem.isSameItem(
+						!AudioItem.sameTrack(
 						currentPlaylist.getItem(position),
 						audioService.getCurrentItem()))
 					{
@@ -2952,7 +3001,7 @@ public class Radio192216
 						position = -1;
 						if(current != null)
 						{
-							position = newPlaylist.indexOfItem(current);
+							position = newPlaylist.indexOf(current);
 							if(position == -1)
 							{
 								position = newPlaylist.indexOfUri(current.uri);
@@ -2995,12 +3044,12 @@ public class Radio192216
 			boolean changed = false;
 			if(activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean checkPlaybackState = CacheSettings.isVerifyFilesEnabled();
+				boolean checkPlaybackState = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if(activity.audioService != null)
 				{
-					boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem playingMediaItem = playingPlaylist ?
 							activity.audioService.getCurrentItem() :
 							AudioItem.empty();
@@ -3012,10 +3061,10 @@ public class Radio192216
 						{
 							String uri = mediaItem.uri;
 							boolean matchingPlaylistItem =
-									mediaItem.matches(playingMediaItem);
-							if(activity.audioCacheService.contains(uri))
+									mediaItem.isSameAs(playingMediaItem);
+							if(activity.audioCacheService.hasItem(uri))
 							{
-								CacheItem item = activity.audioCacheService.getCacheItem(
+								CacheItem item = activity.audioCacheService.getItem(
 										uri
 								);
 								if(item.downloaded)
@@ -3028,7 +3077,7 @@ public class Radio192216
 													uri != null &&
 													uri.length() > 0 &&
 													new File(
-															activity.audioCacheService.getFilePath(uri)
+															activity.audioCacheService.getPath(uri)
 													).exists()
 									);
 									if(!hasFile)
@@ -3041,7 +3090,7 @@ public class Radio192216
 								if(autoDownload && state == CacheItem.CacheState.QUEUED)
 								{
 									if( mediaItem.isDownloadable() &&
-											!mediaItem.type.isLiveStream())
+											!mediaItem.kind.isStream())
 									{
 										activity.audioCacheService.requestDownload(mediaItem.uri, false, false);
 									}
@@ -3053,7 +3102,7 @@ public class Radio192216
 									// reset to STOPPED.
 									if(!playingPlaylist || !matchingPlaylistItem)
 									{
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -3064,18 +3113,18 @@ public class Radio192216
 								{
 									if(activity.audioService.isStreaming())
 									{
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 										changed = true;
 									}
 									else
 									{
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								}
 								else if(activity.audioService.isPaused())
 								{
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -3091,9 +3140,9 @@ public class Radio192216
 						if(mediaItem != null)
 						{
 							String uri = mediaItem.uri;
-							if(activity.audioCacheService.contains(uri))
+							if(activity.audioCacheService.hasItem(uri))
 							{
-								CacheItem item = activity.audioCacheService.getCacheItem(
+								CacheItem item = activity.audioCacheService.getItem(
 										uri
 								);
 								if(item.downloaded)
@@ -3104,7 +3153,7 @@ public class Radio192216
 													uri != null &&
 													uri.length() > 0 &&
 													new File(
-															activity.audioCacheService.getFilePath(uri)
+															activity.audioCacheService.getPath(uri)
 													).exists()
 									);
 									if(!hasFile)
@@ -3167,7 +3216,7 @@ public class Radio192216
 		// -1 means no swatch color is known yet, so the text color comes from the toolbar theme.
 		if(textColor == -1)
 		{
-			int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if(themeResId != 0)
 			{
 				this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
@@ -3178,10 +3227,10 @@ public class Radio192216
 			this.textColor = textColor;
 		}
 		activeColor = this.textColor;
-		int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if(themeResId != 0)
 		{
-			activeColor = ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(this, themeResId), this.textColor);
+			activeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), this.textColor);
 		}
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if(playView != null)
@@ -3264,7 +3313,7 @@ public class Radio192216
 					extra += ")";
 					nowPlayingText = extra;
 				}
-				if(mediaItem.isShareableUrl())
+				if(mediaItem.showsUri())
 				{
 					String uri = mediaItem.uri;
 					if(nowPlayingText.length() > 0)

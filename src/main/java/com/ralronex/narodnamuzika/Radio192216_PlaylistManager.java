@@ -64,7 +64,7 @@ public class Radio192216_PlaylistManager extends IntentService {
 				// older than it was when the request began.
 				long now = System.currentTimeMillis();
 				this.playlistFile.load(this, filename);
-				if (!this.playlistFile.isCancelled() && !this.playlistFile.isFailed()) {
+				if (!this.playlistFile.isCancelled() && !this.playlistFile.hasFailed()) {
 					long age_millisecs = now - this.playlistFile.timestamp;
 					// A max age of zero or less turns the age check off. A negative age means a
 					// timestamp in the future, which counts as stale too; e.g. with a one-day
@@ -306,14 +306,14 @@ public class Radio192216_PlaylistManager extends IntentService {
 									String[] titles = resources.getStringArray(titlesResId);
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
-									expander.description = playlist.description;
+									expander.basePath = playlist.basePath;
 									expander.genre = playlist.genre;
 									expander.artist = playlist.artist;
-									expander.imageUrl = playlist.imageUrl;
+									expander.format = playlist.format;
 									// Each expanded playlist starts from the id, name,
 									// description, genre, artist and image of the current
 									// playlist.
-									expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}

@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -49,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio192217 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Radio192217 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
     private static boolean enabled = true;
 
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -125,7 +127,7 @@ public class Radio192217 extends AndromoActivity implements View.OnClickListener
     private int screenRotation = -1;
 
     @Override
-    public void onItemClick(int position) {
+    public void onTrackSelected(int position) {
         if ( position < 0 ) return;
         playTrack(position);
         Radio192217.eventName();
@@ -133,7 +135,7 @@ public class Radio192217 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if ( playlist == null || !playlist.isValidIndex(position) ) return;
         AudioItem item = playlist.getItem(position);
         if ( item != null ) {
@@ -339,7 +341,7 @@ public class Radio192217 extends AndromoActivity implements View.OnClickListener
                                 // An item with no text falls back to a "listening to" line with
                                 // the app name.
                                 if ( text.length() == 0 ) {
-                                    String appName = AppUtils.getAppName(this, fallbackNameRes);
+                                    String appName = StationInfo.getName(this, fallbackNameRes);
                                     text = getString(R.string.listening_to, appName);
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -365,7 +367,7 @@ public class Radio192217 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             // The info dialog's onPrepareDialog starts the fetch for
                             // pendingTrackItem.
-                            audioItem.type.isLiveStream();
+                            audioItem.kind.isStream();
                             pendingTrackItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -379,9 +381,9 @@ public class Radio192217 extends AndromoActivity implements View.OnClickListener
                         // non-stream items. Case 11 starts playback when done (autoplay true), and
                         // case 12 does not.
                         if ( audioItem != null && audioItem.isDownloadable() ) {
-                            if ( !audioItem.type.isLiveStream() ) {
+                            if ( !audioItem.kind.isStream() ) {
                                 if ( audioCacheService != null ) {
-                                    audioCacheService.download(audioItem.uri, false, true);
+                                    audioCacheService.requestDownload(audioItem.uri, false, true);
                                 }
                                 else {
                                     Intent intent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -400,9 +402,9 @@ public class Radio192217 extends AndromoActivity implements View.OnClickListener
                     if ( playlist != null ) {
                         AudioItem audioItem = playlist.getItem(index);
                         if ( audioItem != null && audioItem.isDownloadable() ) {
-                            if ( !audioItem.type.isLiveStream() ) {
+                            if ( !audioItem.kind.isStream() ) {
                                 if ( audioCacheService != null ) {
-                                    audioCacheService.download(audioItem.uri, false, false);
+                                    audioCacheService.requestDownload(audioItem.uri, false, false);
                                 }
                                 else {
                                     Intent intent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -443,8 +445,8 @@ public class Radio192217 extends AndromoActivity implements View.OnClickListener
                             Playlist serviceList = audioService.getPlaylist();
                             // Pause, stop and release act only when the chosen row is the
                             // service's current track in the same list; any other row is ignored.
-                            if ( playlist.isSameAs(serviceList) ) {
-                                currentTrack = playlist.isCurrentIndex(index);
+                            if ( playlist.matches(serviceList) ) {
+                                currentTrack = playlist.isCurrent(index);
                             }
                         }
                         if ( currentTrack ) {
@@ -461,8 +463,8 @@ public class Radio192217 extends AndromoActivity implements View.OnClickListener
                         boolean currentTrack = false;
                         if ( playlist != null ) {
                             Playlist serviceList = audioService.getPlaylist();
-                            if ( playlist.isSameAs(serviceList) ) {
-                                currentTrack = playlist.isCurrentIndex(index);
+                            if ( playlist.matches(serviceList) ) {
+                                currentTrack = playlist.isCurrent(index);
                             }
                         }
                         if ( currentTrack ) {
@@ -478,8 +480,8 @@ public class Radio192217 extends AndromoActivity implements View.OnClickListener
                     if ( audioService != null && playlist != null ) {
                         boolean currentTrack = false;
                         Playlist serviceList = audioService.getPlaylist();
-                        if ( playlist.isSameAs(serviceList) ) {
-                            currentTrack = playlist.isCurrentIndex(index);
+                        if ( playlist.matches(serviceList) ) {
+                            currentTrack = playlist.isCurrent(index);
                         }
                         boolean refresh = false;
                         if ( currentTrack ) {
@@ -487,14 +489,14 @@ public class Radio192217 extends AndromoActivity implements View.OnClickListener
                             audioService.setAutoPlay(false);
                             // Releasing the player and resetting download progress to 0 returns
                             // the row to its idle look.
-                            audioService.releasePlayer();
+                            audioService.resetPlayback();
                             if ( audioCacheService != null ) {
-                                audioCacheService.setDownloadProgress(playlist.getUri(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
                             refresh = true;
                         }
                         else if ( audioCacheService != null ) {
-                            audioCacheService.setDownloadProgress(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             refresh = true;
                         }
                         if ( refresh ) {
@@ -509,7 +511,7 @@ public class Radio192217 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if ( audioCacheService != null ) {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                             else {
                                 Intent intent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -556,7 +558,7 @@ public class Radio192217 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         boolean getTrackInfo = false;
         if ( fallbackNameRes == -1 ) {
-            fallbackNameRes = AppUtils.getAppNameRes(this);
+            fallbackNameRes = StationInfo.getIndex(this);
         }
         // The saved state brings back the track info dialog contents and the refresh progress
         // flags. A pending track item means an info fetch was cut off, and it forces a fresh
@@ -596,11 +598,11 @@ public class Radio192217 extends AndromoActivity implements View.OnClickListener
                 String folder = "Radio192217/radio_playlist_687175_236164_192217";
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = folder;
-                expander = expander.addTracks(this, R.array.Radio192217_track_files, R.array.Radio192217_track_titles, R.array.Radio192217_track_descriptions, R.array.Radio192217_track_types);
+                expander = expander.withResources(this, R.array.Radio192217_track_files, R.array.Radio192217_track_titles, R.array.Radio192217_track_descriptions, R.array.Radio192217_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = currentShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClass = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -636,16 +638,16 @@ public class Radio192217 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // The track info dialog reports closing through both the button and cancel, so
                 // showingTrackInfo stays accurate for the saved state.
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = null;
@@ -733,13 +735,13 @@ public class Radio192217 extends AndromoActivity implements View.OnClickListener
                 String text = "";
                 // With a loaded service track, the share text uses the now-playing text, unless it
                 // is empty or "no track", and adds the shareable URI.
-                if ( audioService != null && audioService.isTrackLoaded() ) {
+                if ( audioService != null && audioService.hasTrack() ) {
                     String title = audioService.getNowPlayingText();
                     if ( title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)) ) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ( audioItem != null && audioItem.hasShareableUri() ) {
+                    if ( audioItem != null && audioItem.showsUri() ) {
                         if ( text.length() > 0 ) text += " ";
                         text += audioItem.uri;
                     }
@@ -751,7 +753,7 @@ public class Radio192217 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if ( text.length() == 0 ) {
-                    String appName = AppUtils.getAppName(this, fallbackNameRes);
+                    String appName = StationInfo.getName(this, fallbackNameRes);
                     text = getString(R.string.listening_to, appName);
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -931,14 +933,14 @@ public class Radio192217 extends AndromoActivity implements View.OnClickListener
             // are read through a file descriptor, and anything else uses a remote task.
             AudioItem pendingTrackItem = this.pendingTrackItem;
             if ( pendingTrackItem != null ) {
-                if (pendingTrackItem.type.isLiveStream()) {
+                if (pendingTrackItem.kind.isStream()) {
                     // A stream whose URI equals lastBadHtml is not queried again; an empty result
                     // is shown at once.
                     if ( isNewBadHtml(pendingTrackItem.uri) ) {
                         this.pendingTrackItem = pendingTrackItem;
                         PlaybackListener callback = new PlaybackListener(this, pendingTrackItem);
                         trackInfoTask = new StreamInfoTask(callback);
-                        trackInfoTask.execute(pendingTrackItem.uri);
+                        ((StreamInfoTask) trackInfoTask).execute(pendingTrackItem.uri);
                     }
                     else {
                         showTrackInfo(pendingTrackItem, TrackResult.empty());
@@ -947,7 +949,7 @@ public class Radio192217 extends AndromoActivity implements View.OnClickListener
                 else {
                     this.pendingTrackItem = pendingTrackItem;
                     TrackInfoCallback callback = new TrackInfoCallback(this, pendingTrackItem);
-                    if ( pendingTrackItem.isAsset() ) {
+                    if ( pendingTrackItem.isLocalAsset() ) {
                         trackInfoTask = new AssetInfoTask(callback);
                         AssetFileDescriptor afd;
                         try {
@@ -959,7 +961,7 @@ public class Radio192217 extends AndromoActivity implements View.OnClickListener
                                 filename = playlist.folder + "/" + filename;
                             }
                             afd = this.getAssets().openFd(filename);
-                            trackInfoTask.execute(afd);
+                            ((AssetInfoTask) trackInfoTask).execute(afd);
                         } catch (IOException ex) {
                             ex.printStackTrace();
                             trackInfoTask = null;
@@ -971,7 +973,7 @@ public class Radio192217 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         trackInfoTask = new RemoteInfoTask(callback);
-                        trackInfoTask.execute(pendingTrackItem.uri);
+                        ((RemoteInfoTask) trackInfoTask).execute(pendingTrackItem.uri);
                     }
                 }
             }
@@ -1268,7 +1270,7 @@ public class Radio192217 extends AndromoActivity implements View.OnClickListener
                     details += ")";
                     title += " " + details;
                 }
-                if ( audioItem.hasShareableUri() ) {
+                if ( audioItem.showsUri() ) {
                     if ( title.length() > 0 ) title += " ";
                     title += audioItem.uri;
                 }
@@ -1293,16 +1295,16 @@ public class Radio192217 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int textColor) {
         if ( textColor == -1 ) {
-            int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         }
         this.textColor = textColor;
         this.tintColor = this.textColor;
-        int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if ( theme != 0 ) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, theme), this.textColor);
+            tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), this.textColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if ( imageView != null ) imageView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
@@ -1329,7 +1331,7 @@ public class Radio192217 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = this.getClass().getName();
+        expander.className = this.getClass().getName();
         Radio192217_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio192217_track_files);
         intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio192217_track_titles);
@@ -1377,7 +1379,7 @@ public class Radio192217 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if ( refreshMenuItem != null ) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         }
         else {
@@ -1387,7 +1389,7 @@ public class Radio192217 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1395,11 +1397,11 @@ public class Radio192217 extends AndromoActivity implements View.OnClickListener
     private void refreshPlaybackUi() {
         if ( audioService != null ) {
             if ( isPlaybackActive() ) {
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int duration = audioService.getCurrentPosition();
+                    int duration = audioService.getPosition();
                     if (duration != -1) {
                         setTimeText(TimeFormatter.format(duration));
                     } else {
@@ -1421,7 +1423,7 @@ public class Radio192217 extends AndromoActivity implements View.OnClickListener
      * on it.
      */
     private boolean isPlaybackActive() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1473,7 +1475,7 @@ public class Radio192217 extends AndromoActivity implements View.OnClickListener
             // Autoplay starts track 0 only when the service is stopped, or paused on a different
             // list.
             if ( playFirstOnConnect && playlist != null && audioService != null ) {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.matches(audioService.getPlaylist());
                 if ( audioService.isStopped() || (audioService.isPaused() && !sameList) ) {
                     playTrack(0);
                 }
@@ -1498,20 +1500,20 @@ public class Radio192217 extends AndromoActivity implements View.OnClickListener
         if ( audioService != null && newList != null ) {
             Playlist serviceList = audioService.getPlaylist();
             if ( serviceList != null ) {
-                Playlist.initialize();
+                Playlist.prepare();
                 // When the service list already equals the activity's old list, the index lookup
                 // is skipped and only the playback state is copied onto the new list.
-                if ( !serviceList.isEqualTo(playlist) ) {
+                if ( !serviceList.isSameObject(playlist) ) {
                     // A service list with a different identity belongs to another playlist;
                     // returning here leaves the service untouched and skips setPlaylist below.
-                    if ( !serviceList.isSameAs(newList) ) {
+                    if ( !serviceList.matches(newList) ) {
                         return;
                     }
                     int index = serviceList.getCurrentIndex();
                     // The stored index is only trusted when the item at that index is the one the
                     // service is actually playing; otherwise the current item is looked up in the
                     // new list, by item first and then by URI.
-                    if ( index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem()) ) {
+                    if ( index == -1 || !AudioItem.sameTrack(serviceList.getItem(index), audioService.getCurrentItem()) ) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if ( currentTrack != null ) {
                             index = newList.indexOf(currentTrack);
@@ -1529,7 +1531,7 @@ public class Radio192217 extends AndromoActivity implements View.OnClickListener
                         newList.setCurrentIndex(index);
                     }
                 }
-                newList.state = audioService.getState();
+                newList.playbackState = audioService.getState();
             }
             // This runs whenever the service exists, even when it has no list yet, so a first load
             // always hands the new list to the service.
@@ -1567,7 +1569,7 @@ public class Radio192217 extends AndromoActivity implements View.OnClickListener
                 if ( editor != null ) {
                     editor.putInt("listIndex", itemIndex);
                     if ( playlist != null ) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1724,7 +1726,7 @@ public class Radio192217 extends AndromoActivity implements View.OnClickListener
      * Called when a fetch finishes. The task and pending item are cleared at once so
      * onPrepareDialog will not start a second fetch. The dialog work is posted to the main thread.
      */
-    private void showTrackInfo(final AudioItem track, final TrackResult result) {
+    void showTrackInfo(final AudioItem track, final TrackResult result) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if ( handler != null ) {
@@ -1766,12 +1768,12 @@ public class Radio192217 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener confirmListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(confirmListener)
-                .b(confirmListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, confirmListener)
+                .setNegativeButton(android.R.string.cancel, confirmListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1790,7 +1792,7 @@ public class Radio192217 extends AndromoActivity implements View.OnClickListener
                 }
                 if ( audioItem != null ) {
                     boolean shouldExit = false;
-                    if ( audioItem.type.isLiveStream() ) {
+                    if ( audioItem.kind.isStream() ) {
                         shouldExit = true;
                         String typeName = ringtoneTypeName(ringtoneType);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
@@ -1904,7 +1906,7 @@ public class Radio192217 extends AndromoActivity implements View.OnClickListener
      */
     private ServiceConnection audioConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
             // A paused session is shown by blinking the time text; the blink is started here
@@ -1919,7 +1921,7 @@ public class Radio192217 extends AndromoActivity implements View.OnClickListener
                 // list with a different identity is left alone, so another screen's playback is
                 // not disturbed.
                 if ( serviceList != null && serviceList.size() != 0 ) {
-                    boolean sameList = playlist.isSameAs(serviceList);
+                    boolean sameList = playlist.matches(serviceList);
                     if ( sameList ) {
                         playlist = serviceList;
                         audioService.playerType = 3;
@@ -1956,9 +1958,9 @@ public class Radio192217 extends AndromoActivity implements View.OnClickListener
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheFile("Radio192217_cache.dat");
+            audioCacheService.openFile("Radio192217_cache.dat");
         }
 
         public void onServiceDisconnected(ComponentName arg0) {
@@ -1977,7 +1979,7 @@ public class Radio192217 extends AndromoActivity implements View.OnClickListener
                 // When a seek bar exists the tick is posted on it, otherwise on the time view;
                 // onStop clears seekBar, so later ticks go to the time view.
                 if (seekBar != null) {
-                    int duration = audioService.getCurrentPosition();
+                    int duration = audioService.getPosition();
                     // getCurrentPosition returns -1 when there is no position; the text then falls
                     // back to 0:00. For example, 65000 ms is formatted by TimeFormatter.
                     if ( duration != -1 ) {
@@ -1992,7 +1994,7 @@ public class Radio192217 extends AndromoActivity implements View.OnClickListener
                         seekBar.postDelayed(timeUpdater, 1000);
                     }
                 } else {
-                    int duration = audioService.getCurrentPosition();
+                    int duration = audioService.getPosition();
                     if ( duration != -1 ) {
                         setTimeText(TimeFormatter.format(duration));
                     }
@@ -2133,7 +2135,7 @@ public class Radio192217 extends AndromoActivity implements View.OnClickListener
                 // sameList is computed before the playlist field is replaced, because it compares
                 // the service against the old list. A service with no list counts as the same
                 // list.
-                boolean sameList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean sameList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 // The loaded list travels through a static field on the manager rather than
@@ -2165,7 +2167,7 @@ public class Radio192217 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if ( "com.ralronex.narodnamuzika.Radio192217.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action) ) {
-                boolean sameList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean sameList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist tempList = Radio192217_PlaylistManager.getCurrentPlaylist();
@@ -2214,10 +2216,10 @@ public class Radio192217 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object... params) {
             boolean changed = false;
             if ( activity.playlist != null && activity.audioCacheService != null ) {
-                boolean notInLibrary = CacheSettings.shouldVerifyFiles();
+                boolean notInLibrary = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if ( activity.audioService != null ) {
-                    boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean sameList = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another list, the comparison item is an empty item,
                     // so no row here counts as current.
                     AudioItem current = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2229,14 +2231,14 @@ public class Radio192217 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if ( item != null ) {
                             String uri = item.uri;
-                            boolean isCurrent = item.matches(current);
-                            if (activity.audioCacheService.contains(uri)) {
+                            boolean isCurrent = item.isSameAs(current);
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 boolean exists = cacheItem.downloaded;
                                 if ( exists ) {
                                     File file = null;
                                     if (notInLibrary && activity.audioCacheService != null && uri != null && uri.length() > 0) {
-                                        file = new File(activity.audioCacheService.getCacheFilePath(uri));
+                                        file = new File(activity.audioCacheService.getPath(uri));
                                     }
                                     // The file check runs only when verification is enabled;
                                     // otherwise the downloaded flag is trusted as is.
@@ -2249,11 +2251,11 @@ public class Radio192217 extends AndromoActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if ( autoDownload && cacheState == CacheItem.CacheState.QUEUED ) {
-                                    if ( item.isDownloadable() && !item.type.isLiveStream() ) {
-                                        activity.audioCacheService.download(item.uri, false, false);
+                                    if ( item.isDownloadable() && !item.kind.isStream() ) {
+                                        activity.audioCacheService.requestDownload(item.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!sameList || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2262,14 +2264,14 @@ public class Radio192217 extends AndromoActivity implements View.OnClickListener
                             if ( sameList && isCurrent ) {
                                 if ( activity.audioService.isPlaying() ) {
                                     if ( activity.audioService.isStreaming() ) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if ( activity.audioService.isPaused() ) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2285,13 +2287,13 @@ public class Radio192217 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if ( item != null ) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 boolean exists = cacheItem.downloaded;
                                 if ( exists ) {
                                     File file = null;
                                     if (notInLibrary && activity.audioCacheService != null && uri != null && uri.length() > 0) {
-                                        file = new File(activity.audioCacheService.getCacheFilePath(uri));
+                                        file = new File(activity.audioCacheService.getPath(uri));
                                     }
                                     if (!notInLibrary || (file != null && file.exists())) {
                                     }
@@ -2326,4 +2328,21 @@ public class Radio192217 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Closes dialog 3 and shows a long toast in its place. No track fields are changed.
+     */
+    static final class TrackInfoErrorRunnable implements Runnable {
+        final Radio192217 radio;
+
+        TrackInfoErrorRunnable(final Radio192217 radio) {
+            this.radio = radio;
+        }
+
+        @Override
+        public final void run() {
+            this.radio.removeDialog(3);
+            Toast.makeText(this.radio, R.string.unable_to_get_track_info,
+                    Toast.LENGTH_LONG).show();
+        }
+    }
 }

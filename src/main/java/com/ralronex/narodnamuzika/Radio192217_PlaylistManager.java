@@ -201,7 +201,7 @@ public class Radio192217_PlaylistManager extends IntentService {
 	            	} else {
 	                	Resources r = getResources();
 	                	if (r != null) {
-			            	expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+			            	expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 			            	if (expander == null) {
 			            		p = null;
 			            	} else {
@@ -212,12 +212,12 @@ public class Radio192217_PlaylistManager extends IntentService {
 				            	String[] descriptions = r.getStringArray(descrsresid);
 				            	String[] trackTypes = r.getStringArray(trackresid);
 				            	
-				            	expander.creator = sourcePlaylist.creator;
-				            	expander.info = sourcePlaylist.info;
-				            	expander.annotation = sourcePlaylist.annotation;
-				            	expander.location = sourcePlaylist.location;
+				            	expander.basePath = sourcePlaylist.basePath;
+				            	expander.format = sourcePlaylist.format;
+				            	expander.genre = sourcePlaylist.genre;
+				            	expander.artist = sourcePlaylist.artist;
 				            	
-				            	p = expander.addTracks(files, titles, descriptions, trackTypes).build();
+				            	p = expander.expand(files, titles, descriptions, trackTypes).build();
 			            	}
 	            		} else {
 		            		p = null;
@@ -288,7 +288,7 @@ public class Radio192217_PlaylistManager extends IntentService {
     		return p;
     	try {
 			long t1 = System.currentTimeMillis();
-			fileLoader.readFile(this, filename);
+			fileLoader.load(this, filename);
 			if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
 				// Example: with a timestamp 90000000 ms earlier and maxage 86400000, the age
 				// exceeds maxage, so the result is STALE and no playlist is built.
@@ -297,7 +297,7 @@ public class Radio192217_PlaylistManager extends IntentService {
 				if (maxage > 0 && (age < 0 || age > maxage)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					p = fileLoader.createPlaylist(this);
+					p = fileLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 			}
@@ -317,7 +317,7 @@ public class Radio192217_PlaylistManager extends IntentService {
         	if (fileLoader == null)
         		return;
 			try {
-				fileLoader.writeFile(this, filename);
+				fileLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
 				Intent newIntent = new Intent();

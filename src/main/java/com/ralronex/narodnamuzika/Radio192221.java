@@ -25,7 +25,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -56,8 +56,8 @@ import java.io.IOException;
  */
 public class Radio192221 extends AndromoActivity implements
         View.OnClickListener,
-        PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ContextMenuListener
+        PlaylistAdapter.TrackClickListener,
+        PlaylistAdapter.TrackContextMenuListener
 {
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_REMOTE_TRACK_INFO = 3;
@@ -103,7 +103,7 @@ public class Radio192221 extends AndromoActivity implements
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
 
-    private CacheHolder dataLoader;
+    private CacheListener dataLoader;
     private CacheSyncTask cacheTask;
 
     private View trackInfoView;
@@ -175,7 +175,7 @@ public class Radio192221 extends AndromoActivity implements
             updatePlaybackUi();
             if ((audioService != null) && isPlayingPlaylist())
             {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                if (audioService.getState() == AudioService.PlaybackState.Paused)
                 {
                     if (blinker != null)
                     {
@@ -191,13 +191,13 @@ public class Radio192221 extends AndromoActivity implements
                 Playlist currentTracks = audioService.getPlaylist();
                 if ((currentTracks != null) && (currentTracks.size() != 0))
                 {
-                    if (playlist.sameAs(currentTracks))
+                    if (playlist.matches(currentTracks))
                     {
                         playlist = currentTracks;
                         // Player type 3 is written on every hand-off to the service, here and in
                         // every playback path below.
                         audioService.playerType = 3;
-                        audioService.setPendingStart(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter =
                                 (PlaylistAdapter)recyclerView.getAdapter();
@@ -211,7 +211,7 @@ public class Radio192221 extends AndromoActivity implements
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPendingStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 // Auto play runs only after the service is connected, because playTrack needs
                 // audioService and does nothing without it.
@@ -382,17 +382,17 @@ public class Radio192221 extends AndromoActivity implements
                     }
                     message += ")";
                 }
-                if (trackItem.showsUrl())
+                if (trackItem.showsUri())
                 {
                     if (message.length() > 0) { message += " "; }
-                    message += trackItem.url;
+                    message += trackItem.uri;
                 }
             }
             else
             {
-                if ((trackItem.url != null) && (trackItem.url.length() > 0))
+                if ((trackItem.uri != null) && (trackItem.uri.length() > 0))
                 {
-                    message = trackItem.url;
+                    message = trackItem.uri;
                 }
                 else
                 {
@@ -523,17 +523,17 @@ public class Radio192221 extends AndromoActivity implements
                                 if ((result != null) && (result != TrackResult.empty()))
                                 {
                                     String newLine = System.getProperty("line.separator");
-                                    String title = result.getNowPlaying();
+                                    String title = result.getSongTitle();
                                     if (title.length() > 0)
                                     {
                                         trackInfoTitle = (item.title + newLine + newLine +
-                                                result.getNowPlaying());
+                                                result.getSongTitle());
                                     }
                                     else
                                     {
                                         trackInfoTitle = item.title;
                                     }
-                                    String streamStatus = (result.online != 0) ?
+                                    String streamStatus = (result.status != 0) ?
                                             getString(R.string.metadata_status_online) :
                                             getString(R.string.metadata_status_offline);
                                     String currentListeners = getString(R.string.metadata_current_listeners,
@@ -568,7 +568,7 @@ public class Radio192221 extends AndromoActivity implements
                                 trackInfoScrollY = 0;
                                 showingTrackInfo = true;
                                 showDialog(DIALOG_TRACK_INFO);
-                                differsFromLastHtml(item.url);
+                                differsFromLastHtml(item.uri);
                             }
                         }
             );
@@ -583,12 +583,12 @@ public class Radio192221 extends AndromoActivity implements
                                    DialogInterface.OnClickListener onOk,
                                    DialogInterface.OnCancelListener onCancel)
     {
-        c.a builder = new c.a(this);
-        builder.b(message);
-        builder.a(onOk);
-        builder.b(onOk);
-        builder.a(onCancel);
-        c confirmation = builder.b();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, onOk);
+        builder.setNegativeButton(android.R.string.cancel, onOk);
+        builder.setOnCancelListener(onCancel);
+        AlertDialog confirmation = builder.create();
         confirmation.show();
     }
 
@@ -764,7 +764,7 @@ public class Radio192221 extends AndromoActivity implements
                     .resolveAttr(this, R.attr.toolbar_theme);
             if (style != 0)
             {
-                textColor = ThemeUtils.primaryColor(ThemeUtils.resolveStyle(this, style));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, style));
             }
         }
         else
@@ -776,7 +776,7 @@ public class Radio192221 extends AndromoActivity implements
                 .resolveAttr(this, R.attr.toolbar_theme);
         if (style != 0)
         {
-            toolbarTintColor = ThemeUtils.tint(ThemeUtils.resolveStyle(this, style),
+            toolbarTintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, style),
                     textColor);
         }
         ImageView view = (ImageView)findViewById(R.id.play);
@@ -817,12 +817,12 @@ public class Radio192221 extends AndromoActivity implements
         {
             if (playlist != null)
             {
-                AudioItem selected = (playlist.isValid(position)
-                        ? playlist.itemAt(position)
+                AudioItem selected = (playlist.isValidIndex(position)
+                        ? playlist.getItem(position)
                         : null);
                 if (selected != null)
                 {
-                    if (!selected.source.isLive())
+                    if (!selected.kind.isStream())
                     {
                         if (!isCellularNetwork() &&
                                 (audioCategory == 1))
@@ -906,7 +906,7 @@ public class Radio192221 extends AndromoActivity implements
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPendingStart(false);
+            audioService.setAutoPlay(false);
             Intent play = new Intent(audioService.getPlayAction(),
                     null,
                     this,
@@ -981,7 +981,7 @@ public class Radio192221 extends AndromoActivity implements
                 getApplicationContext(),
                 Radio192221_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio192221/radio_playlist_687175_236164_192221";
+        expander.path = "Radio192221/radio_playlist_687175_236164_192221";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1033,7 +1033,7 @@ public class Radio192221 extends AndromoActivity implements
             // list, so it never cuts into this list's own playback.
             if (pendingAutoPlay && (playlist != null) && (audioService != null))
             {
-                boolean sameAsService = playlist.sameAs(audioService.getPlaylist());
+                boolean sameAsService = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameAsService))
                 {
                     playTrack(0);
@@ -1089,7 +1089,7 @@ public class Radio192221 extends AndromoActivity implements
                     if (playlist != null)
                     {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1099,7 +1099,7 @@ public class Radio192221 extends AndromoActivity implements
 
     private boolean isPlayingPlaylist()
     {
-        return (audioService != null) && (playlist != null) && playlist.sameAs(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -1126,7 +1126,7 @@ public class Radio192221 extends AndromoActivity implements
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else
@@ -1140,7 +1140,7 @@ public class Radio192221 extends AndromoActivity implements
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1207,7 +1207,7 @@ public class Radio192221 extends AndromoActivity implements
                 {
                     // A service playlist that is a different list is left alone, so loading this
                     // screen's list never takes over playback of another playlist.
-                    if (!oldPlaylist.sameAs(newPlaylist))
+                    if (!oldPlaylist.matches(newPlaylist))
                     {
                         return;
                     }
@@ -1215,8 +1215,8 @@ public class Radio192221 extends AndromoActivity implements
                     // is playing. Otherwise the item is looked up again in the new list, first by
                     // identity and then by URL, so a reload that reorders or rebuilds the items
                     // keeps the same track selected.
-                    int index = oldPlaylist.currentIndex();
-                    if ((index == -1) || !AudioItem.isSameTrack(oldPlaylist.itemAt(index),
+                    int index = oldPlaylist.getCurrentIndex();
+                    if ((index == -1) || !AudioItem.sameTrack(oldPlaylist.getItem(index),
                             audioService.getCurrentItem()))
                     {
                         AudioItem queueItem = audioService.getCurrentItem();
@@ -1225,7 +1225,7 @@ public class Radio192221 extends AndromoActivity implements
                             index = newPlaylist.indexOf(queueItem);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOfUrl(queueItem.url);
+                                index = newPlaylist.indexOfUri(queueItem.uri);
                             }
                         }
                         else
@@ -1235,24 +1235,24 @@ public class Radio192221 extends AndromoActivity implements
                     }
                     // An index of -1, meaning the track was not found, leaves the new playlist's
                     // current index as it was.
-                    if (newPlaylist.isValid(index))
+                    if (newPlaylist.isValidIndex(index))
                     {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // Every hand-off copies the service's playback state onto the new list, so a
                 // paused session still shows as paused after a reload.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
         }
     }
 
-    // PlaylistAdapter.ItemClickListener implementation
+    // PlaylistAdapter.TrackClickListener implementation
 
     @Override
-    public final void onItemClick(int position)
+    public final void onTrackSelected(int position)
     {
         // Negative positions come from rows that have no adapter position and are ignored.
         if (position >= 0)
@@ -1263,14 +1263,14 @@ public class Radio192221 extends AndromoActivity implements
         }
     }
 
-    // PlaylistAdapter.ContextMenuListener implementation
+    // PlaylistAdapter.TrackContextMenuListener implementation
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position)
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position)
     {
-        if ((playlist != null) && playlist.isValid(position))
+        if ((playlist != null) && playlist.isValidIndex(position))
         {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
@@ -1401,7 +1401,7 @@ public class Radio192221 extends AndromoActivity implements
                             null,
                             this,
                             audioService.getClass());
-                    int currentIndex = (playlist != null) ? playlist.currentIndex() : 0;
+                    int currentIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
                     play.putExtra(EXTRA_TRACK_INDEX, currentIndex);
                     play.putExtra(EXTRA_PLAYER_TYPE, 3);
                     startService(play);
@@ -1433,7 +1433,7 @@ public class Radio192221 extends AndromoActivity implements
             {
                 if (isPlayingPlaylist())
                 {
-                    startService(new Intent(audioService.getPrevAction(),
+                    startService(new Intent(audioService.getPreviousAction(),
                             null,
                             this,
                             audioService.getClass()));
@@ -1588,14 +1588,14 @@ public class Radio192221 extends AndromoActivity implements
                         Intent share = null;
                         if (playlist != null)
                         {
-                            AudioItem item = playlist.itemAt(index);
+                            AudioItem item = playlist.getItem(index);
                             if (item != null)
                             {
                                 String message = describeItem(item);
                                 if (message.length() == 0)
                                 {
                                     message = getString(R.string.listening_to,
-                                            AppUtils.getStationName(this, accentColor));
+                                            StationInfo.getName(this, accentColor));
                                 }
                                 share = new Intent(Intent.ACTION_SEND);
                                 share.setType("text/plain");
@@ -1625,10 +1625,10 @@ public class Radio192221 extends AndromoActivity implements
                 case GROUP_TRACK_INFO:
                     if (playlist != null)
                     {
-                        AudioItem trackItem = playlist.itemAt(index);
+                        AudioItem trackItem = playlist.getItem(index);
                         if (trackItem != null)
                         {
-                            trackItem.source.isLive();
+                            trackItem.kind.isStream();
                             trackInfoItem = trackItem;
                             showDialog(DIALOG_REMOTE_TRACK_INFO);
                         }
@@ -1637,12 +1637,12 @@ public class Radio192221 extends AndromoActivity implements
                 case GROUP_CACHE_DELETE:
                     if (playlist != null)
                     {
-                        AudioItem trackItem = playlist.itemAt(index);
+                        AudioItem trackItem = playlist.getItem(index);
                         if (trackItem != null)
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteCachedFile(trackItem.url);
+                                audioCacheService.deleteCachedFile(trackItem.uri);
                             }
                             else
                             {
@@ -1650,7 +1650,7 @@ public class Radio192221 extends AndromoActivity implements
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                deleteCacheFile.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", trackItem.url);
+                                deleteCacheFile.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", trackItem.uri);
                                 startService(deleteCacheFile);
                             }
                         }
@@ -1659,12 +1659,12 @@ public class Radio192221 extends AndromoActivity implements
                 case GROUP_CACHE_DOWNLOAD:
                     if (playlist != null)
                     {
-                        AudioItem trackItem = playlist.itemAt(index);
-                        if ((trackItem != null) && trackItem.isDownloadable() && (!trackItem.source.isLive()))
+                        AudioItem trackItem = playlist.getItem(index);
+                        if ((trackItem != null) && trackItem.isDownloadable() && (!trackItem.kind.isStream()))
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.requestDownload(trackItem.url, false, false);
+                                audioCacheService.requestDownload(trackItem.uri, false, false);
                             }
                             else
                             {
@@ -1672,7 +1672,7 @@ public class Radio192221 extends AndromoActivity implements
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                download.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", trackItem.url);
+                                download.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", trackItem.uri);
                                 download.putExtra("com.ralronex.narodnamuzika.extra.AUTOPLAY", false);
                                 startService(download);
                             }
@@ -1682,12 +1682,12 @@ public class Radio192221 extends AndromoActivity implements
                 case GROUP_CACHE_DOWNLOAD_AND_PLAY:
                     if (playlist != null)
                     {
-                        AudioItem trackItem = playlist.itemAt(index);
-                        if ((trackItem != null) && trackItem.isDownloadable() && (!trackItem.source.isLive()))
+                        AudioItem trackItem = playlist.getItem(index);
+                        if ((trackItem != null) && trackItem.isDownloadable() && (!trackItem.kind.isStream()))
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.requestDownload(trackItem.url, false, true);
+                                audioCacheService.requestDownload(trackItem.uri, false, true);
                             }
                             else
                             {
@@ -1695,7 +1695,7 @@ public class Radio192221 extends AndromoActivity implements
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                download.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", trackItem.url);
+                                download.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", trackItem.uri);
                                 download.putExtra("com.ralronex.narodnamuzika.extra.AUTOPLAY", true);
                                 startService(download);
                             }
@@ -1710,17 +1710,17 @@ public class Radio192221 extends AndromoActivity implements
                         boolean changed = false;
                         // When the service is playing this list, its queue is reset before the
                         // saved progress is set to zero.
-                        boolean popCancel = playlist.sameAs(audioService.getPlaylist()) &&
-                                playlist.isSelectable(index);
+                        boolean popCancel = playlist.matches(audioService.getPlaylist()) &&
+                                playlist.isPlayable(index);
                         if (popCancel)
                         {
                             audioService.playerType = 3;
-                            audioService.setPendingStart(false);
-                            audioService.resetQueue();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPlayback();
                             if (audioCacheService != null)
                             {
                                 audioCacheService.setProgress(
-                                        playlist.urlAt(index),
+                                        playlist.getUri(index),
                                         0
                                 );
                             }
@@ -1731,7 +1731,7 @@ public class Radio192221 extends AndromoActivity implements
                             if (audioCacheService != null)
                             {
                                 audioCacheService.setProgress(
-                                        playlist.urlAt(index),
+                                        playlist.getUri(index),
                                         0
                                 );
                                 changed = true;
@@ -1751,10 +1751,10 @@ public class Radio192221 extends AndromoActivity implements
                 case GROUP_CACHE_CANCEL:
                     if ((playlist != null) && (audioCacheService != null))
                     {
-                        AudioItem trackItem = playlist.itemAt(index);
+                        AudioItem trackItem = playlist.getItem(index);
                         if (trackItem != null)
                         {
-                            audioCacheService.cancelDownload(trackItem.url);
+                            audioCacheService.cancelDownload(trackItem.uri);
                         }
                     }
                     break;
@@ -1772,11 +1772,11 @@ public class Radio192221 extends AndromoActivity implements
                     if (audioService != null)
                     {
                         if ((playlist != null) &&
-                                playlist.sameAs(audioService.getPlaylist()) &&
-                                playlist.isSelectable(index))
+                                playlist.matches(audioService.getPlaylist()) &&
+                                playlist.isPlayable(index))
                         {
                             audioService.playerType = 3;
-                            audioService.setPendingStart(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(),
                                     null,
                                     this,
@@ -1788,11 +1788,11 @@ public class Radio192221 extends AndromoActivity implements
                     if (audioService != null)
                     {
                         if ((playlist != null) &&
-                                playlist.sameAs(audioService.getPlaylist()) &&
-                                playlist.isSelectable(index))
+                                playlist.matches(audioService.getPlaylist()) &&
+                                playlist.isPlayable(index))
                         {
                             audioService.playerType = 3;
-                            audioService.setPendingStart(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(),
                                     null,
                                     this,
@@ -1859,7 +1859,7 @@ public class Radio192221 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1)
         {
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = StationInfo.getIndex(this);
         }
 
         boolean needRefresh = false;
@@ -1921,7 +1921,7 @@ public class Radio192221 extends AndromoActivity implements
             {
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
-                expander.key = "Radio192221/radio_playlist_687175_236164_192221";
+                expander.path = "Radio192221/radio_playlist_687175_236164_192221";
                 expander = expander.withResources(this,
                         R.array.Radio192221_track_files,
                         R.array.Radio192221_track_titles,
@@ -1959,17 +1959,17 @@ public class Radio192221 extends AndromoActivity implements
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                c.a builder = new c.a(this);
-                builder.a();
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener()
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.audio_context_menu_track_info);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             public final void onClick(DialogInterface dialog,int which) {
                                 showingTrackInfo = false;
                             }
                         }
                 );
-                builder.a(new DialogInterface.OnCancelListener()
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             public final void onCancel(DialogInterface dialog)
                             {
@@ -1977,7 +1977,7 @@ public class Radio192221 extends AndromoActivity implements
                             }
                         }
                 );
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case DIALOG_REMOTE_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2084,23 +2084,23 @@ public class Radio192221 extends AndromoActivity implements
                             playing = getString(R.string.listening_to ,playing);
                         }
                         AudioItem current = audioService.getCurrentItem();
-                        if ((current != null) && current.showsUrl())
+                        if ((current != null) && current.showsUri())
                         {
                             if (playing.length() > 0) { playing += " "; }
-                            playing += current.url;
+                            playing += current.uri;
                         }
                     }
                     else
                     {
-                        if ((playlist != null) && (playlist.currentIndex() != -1))
+                        if ((playlist != null) && (playlist.getCurrentIndex() != -1))
                         {
-                            playing = describeItem(playlist.currentItem());
+                            playing = describeItem(playlist.getCurrentItem());
                         }
                     }
                     if (playing.length() == 0)
                     {
                         playing = getString(R.string.listening_to,
-                                AppUtils.getStationName(this, accentColor));
+                                StationInfo.getName(this, accentColor));
                     }
                     Intent share = new Intent(Intent.ACTION_SEND);
                     share.setType("text/plain");
@@ -2405,26 +2405,47 @@ public class Radio192221 extends AndromoActivity implements
             final AudioItem item = trackInfoItem;
             if (item != null)
             {
-                TrackInfoTask.TrackInfoListener listener;
-                if (item.source.isLive())
+                TrackInfoListener listener;
+                if (item.kind.isStream())
                 {
-                    if (differsFromLastHtml(item.url))
+                    if (differsFromLastHtml(item.uri))
                     {
                         trackInfoItem = item;
-                        listener = new TrackInfoTask.TrackInfoListener()
+                        StreamInfoTask.ResultListener streamListener = new StreamInfoTask.ResultListener()
                         {
-                            public final void infoReady(TrackResult result)
+                            public final void onResult(TrackResult result)
                             {
-                                // A null result marks this URL as failed, and a success clears the
-                                // mark. The next request for a failed URL shows the dialog without
-                                // querying again.
-                                lastBadHtml = (result == null) ? item.url : null;
                                 showTrackInfo(item, result);
                             }
+
+                            public final void onError(String html, int code)
+                            {
+                                // Only codes -1 and -3 keep the response text in lastBadHtml;
+                                // other errors are dropped.
+                                switch (code)
+                                {
+                                    case -3:
+                                    case -1:
+                                        lastBadHtml = html;
+                                        break;
+                                }
+                                if (handler != null)
+                                {
+                                    handler.post(new Runnable()
+                                        {
+                                            public final void run()
+                                            {
+                                                removeDialog(DIALOG_REMOTE_TRACK_INFO);
+                                                Toast.makeText(Radio192221.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                            }
+                                        }
+                                    );
+                                }
+                            }
                         };
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
                         trackInfoLoader = streamInfoTask;
-                        streamInfoTask.execute(item.url);
+                        streamInfoTask.execute(item.uri);
                     }
                     else
                     {
@@ -2434,20 +2455,43 @@ public class Radio192221 extends AndromoActivity implements
                 else
                 {
                     trackInfoItem = item;
-                    listener = new TrackInfoTask.TrackInfoListener()
+                    listener = new TrackInfoListener()
                     {
-                        public final void infoReady(TrackResult result)
+                        public final void onTrackInfo(TrackInfo info)
                         {
-                            showTrackInfo(item, result);
+                            trackInfoLoader = null;
+                            trackInfoItem = null;
+                            removeDialog(DIALOG_REMOTE_TRACK_INFO);
+                            // Title and description always come from the item; without track
+                            // info, artist, album and year are blanked so no values from an
+                            // earlier track remain.
+                            trackInfoTitle = item.title;
+                            if (info != null)
+                            {
+                                trackInfoArtist = info.artist;
+                                trackInfoAlbum = info.album;
+                                trackInfoYear = info.year;
+                            }
+                            else
+                            {
+                                trackInfoArtist = "";
+                                trackInfoAlbum = "";
+                                trackInfoYear = "";
+                            }
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(DIALOG_TRACK_INFO);
                         }
                     };
-                    if (item.isAsset())
+                    if (item.isLocalAsset())
                     {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         trackInfoLoader = assetInfoTask;
                         try
                         {
-                            String uri = item.url;
+                            String uri = item.uri;
                             String folder = playlist.folder;
                             // Asset paths are relative to the playlist's folder when the list has
                             // one.
@@ -2479,9 +2523,9 @@ public class Radio192221 extends AndromoActivity implements
                     }
                     else
                     {
-                        RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(listener);
+                        RemoteInfoTask remoteTrackInfoTask = new RemoteInfoTask(listener);
                         trackInfoLoader = remoteTrackInfoTask;
-                        remoteTrackInfoTask.execute(item.url);
+                        remoteTrackInfoTask.execute(item.uri);
                     }
                 }
             }
@@ -2791,7 +2835,7 @@ public class Radio192221 extends AndromoActivity implements
                 // already on a list matching the old one.
                 boolean autoPlay = ((audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().sameAs(playlist)));
+                        audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loaded = Radio192221_PlaylistManager.getCurrentPlaylist();
@@ -2810,7 +2854,7 @@ public class Radio192221 extends AndromoActivity implements
                     }
                     updatePlaybackUi();
                     if ((audioService != null) && isPlayingPlaylist() &&
-                            (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+                            (audioService.getState() == AudioService.PlaybackState.Paused))
                     {
                         if (blinker != null)
                         {
@@ -2827,7 +2871,7 @@ public class Radio192221 extends AndromoActivity implements
             {
                 boolean autoPlay = ((audioService != null) &&
                     ((audioService.getPlaylist() == null) ||
-                    audioService.getPlaylist().sameAs(playlist)));
+                    audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist expanded = Radio192221_PlaylistManager.getCurrentPlaylist();
@@ -2990,7 +3034,7 @@ public class Radio192221 extends AndromoActivity implements
                         // A new title that arrives after a stop is blanked, so the title does not
                         // come back once playback has ended.
                         if ((audioService != null) &&
-                                (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped))
+                                (audioService.getState() == AudioService.PlaybackState.Stopped))
                         {
                             if ((statusText != null) && !statusText.equals(getString(R.string.no_track)))
                             {
@@ -3039,11 +3083,11 @@ public class Radio192221 extends AndromoActivity implements
             boolean changed = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null))
             {
-                boolean removeUnused = CacheSettings.shouldDeleteUnused();
-                boolean autoDownload = CacheSettings.shouldAutoDownload();
+                boolean removeUnused = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
-                    boolean sameAsAudioService = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean sameAsAudioService = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem nowPlaying = (sameAsAudioService ?
                             activity.audioService.getCurrentItem() : AudioItem.empty());
                     int itemCount = activity.playlist.size();
@@ -3051,11 +3095,11 @@ public class Radio192221 extends AndromoActivity implements
                     // early.
                     for (int j = 0; (j < itemCount) && !isCancelled(); ++j)
                     {
-                        AudioItem trackItem = activity.playlist.itemAt(j);
+                        AudioItem trackItem = activity.playlist.getItem(j);
                         if (trackItem != null)
                         {
-                            String key = trackItem.url;
-                            boolean isCurrentItem = trackItem.matches(nowPlaying);
+                            String key = trackItem.uri;
+                            boolean isCurrentItem = trackItem.isSameAs(nowPlaying);
                             if (activity.audioCacheService.hasItem(key))
                             {
                                 CacheItem cachedItem = activity.audioCacheService.getItem(key);
@@ -3070,14 +3114,14 @@ public class Radio192221 extends AndromoActivity implements
                                         changed = true;
                                     }
                                 }
-                                CacheItem.CacheState status = cachedItem.status;
+                                CacheItem.CacheState status = cachedItem.state;
                                 if (autoDownload && (status == CacheItem.CacheState.QUEUED))
                                 {
                                     if (trackItem.isDownloadable())
                                     {
-                                        if (!trackItem.source.isLive())
+                                        if (!trackItem.kind.isStream())
                                         {
-                                            activity.audioCacheService.requestDownload(trackItem.url, false, false);
+                                            activity.audioCacheService.requestDownload(trackItem.uri, false, false);
                                         }
                                     }
                                 }
@@ -3125,10 +3169,10 @@ public class Radio192221 extends AndromoActivity implements
                     int itemCount = activity.playlist.size();
                     for (int j = 0; (j < itemCount) && !isCancelled(); ++j)
                     {
-                        AudioItem trackItem = activity.playlist.itemAt(j);
+                        AudioItem trackItem = activity.playlist.getItem(j);
                         if (trackItem != null)
                         {
-                            String key = trackItem.url;
+                            String key = trackItem.uri;
                             if (activity.audioCacheService.hasItem(key))
                             {
                                 CacheItem cachedItem = activity.audioCacheService.getItem(key);

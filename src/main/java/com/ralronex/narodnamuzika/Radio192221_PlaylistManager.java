@@ -90,12 +90,12 @@ public class Radio192221_PlaylistManager extends IntentService {
                 // playlist's age.
                 long nowMillis = System.currentTimeMillis();
                 playlistFile.load(this, path);
-                if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+                if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                     // Cancelled or failed - nothing to return.
                 } else {
                     // For example, with a one-day limit (86400000 ms), a file stamped 90000000 ms
                     // before now is stale.
-                    long lastModifiedAgeMillis = nowMillis - playlistFile.timestampMillis;
+                    long lastModifiedAgeMillis = nowMillis - playlistFile.timestamp;
                     // A non-positive maxAgeMillis turns off the age check; a negative age means a
                     // timestamp in the future, which is also treated as stale.
                     if (maxAgeMillis > 0 && (lastModifiedAgeMillis < 0 || lastModifiedAgeMillis > maxAgeMillis)) {
@@ -270,15 +270,15 @@ public class Radio192221_PlaylistManager extends IntentService {
                                     String[] descriptions = r.getStringArray(descrResId);
                                     String[] trackTypes = r.getStringArray(trackTypesResId);
 
-                                    playlistExpander.description = playlist.description;
+                                    playlistExpander.basePath = playlist.basePath;
                                     playlistExpander.genre = playlist.genre;
-                                    playlistExpander.author = playlist.author;
-                                    playlistExpander.language = playlist.language;
+                                    playlistExpander.artist = playlist.artist;
+                                    playlistExpander.format = playlist.format;
 
                                     // The four arrays are passed as they are; lining them up by
-                                    // index is left to withTracks.
+                                    // index is left to expand.
                                     expandedPlaylist = playlistExpander.
-                                            withTracks(files, titles, descriptions, trackTypes).build();
+                                            expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }

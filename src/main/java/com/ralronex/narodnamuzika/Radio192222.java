@@ -50,7 +50,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio192222 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+        PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
     private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
     private static boolean firstRunPending = true;
     int themeColor = -1;
@@ -111,13 +111,13 @@ public class Radio192222 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder only hands out a reference, so audioService can still be null here; the
             // checks below guard for that.
-            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
-            // A paused session stops the blinking, so the frozen time stays visible.
+            // A paused session blinks the frozen time.
             if ((audioService != null) && isPlayingThisPlaylist()
-                    && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
-                stopTimeBlink();
+                    && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                startTimeBlink();
             }
             // There are three outcomes. If the service has a non-empty list that matches ours, we
             // adopt the service's copy so both share one current index. If the service's list is
@@ -132,7 +132,7 @@ public class Radio192222 extends AndromoActivity implements View.OnClickListener
                         // The player type 3 is set together with every playlist hand-off in this
                         // class; keep the two together.
                         audioService.playerType = 3;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistRecycler.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -141,7 +141,7 @@ public class Radio192222 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A pending restart request plays from the first track only once a playlist and
                 // the service are both present, and then clears itself.
@@ -161,11 +161,11 @@ public class Radio192222 extends AndromoActivity implements View.OnClickListener
     private final ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             // The cache service keeps its state in a file named after this activity, so each
             // activity has its own cache record.
-            audioCacheService.setCacheFileName("Radio192222_cache.dat");
+            audioCacheService.openFile("Radio192222_cache.dat");
         }
 
         @Override
@@ -196,7 +196,7 @@ public class Radio192222 extends AndromoActivity implements View.OnClickListener
                         AudioItem listItem = owner.playlist.getItem(index);
                         if (listItem != null) {
                             String uri = listItem.uri;
-                            boolean isCurrent = listItem.isSameTrack(currentItem);
+                            boolean isCurrent = listItem.isSameAs(currentItem);
                             if (owner.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                                 // An entry marked downloaded is reset when storage is unavailable
@@ -209,7 +209,7 @@ public class Radio192222 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries are requested again only when auto-download is on
                                 // and the item is a downloadable non-stream.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (listItem.isDownloadable() && !listItem.type.isStream()) {
+                                    if (listItem.isDownloadable() && !listItem.kind.isStream()) {
                                         owner.audioCacheService.requestDownload(listItem.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -296,7 +296,7 @@ public class Radio192222 extends AndromoActivity implements View.OnClickListener
                                 setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
-                            startTimeBlink();
+                            stopTimeBlink();
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
                             }
@@ -305,7 +305,7 @@ public class Radio192222 extends AndromoActivity implements View.OnClickListener
                         case Stopped:
                             resetPlaybackUi();
                             updatePlayPauseButtons(false);
-                            startTimeBlink();
+                            stopTimeBlink();
                             // After a stop, the "no track" placeholder is kept, but any other
                             // title is cleared.
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -315,11 +315,11 @@ public class Radio192222 extends AndromoActivity implements View.OnClickListener
                         case Playing:
                             updatePlaybackUi();
                             updatePlayPauseButtons(true);
-                            startTimeBlink();
+                            stopTimeBlink();
                             break;
                         case Paused:
                             updatePlayPauseButtons(false);
-                            stopTimeBlink();
+                            startTimeBlink();
                             break;
                         default:
                             break;
@@ -345,7 +345,7 @@ public class Radio192222 extends AndromoActivity implements View.OnClickListener
                     if (newText == null || newText.length() == 0) {
                         newText = getString(R.string.no_track);
                     } else if (audioService != null) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null) {
                                 if (!statusText.equals(getString(R.string.no_track))) {
                                     newText = "";
@@ -404,8 +404,8 @@ public class Radio192222 extends AndromoActivity implements View.OnClickListener
                     updatePlaybackUi();
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                                stopTimeBlink();
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                                startTimeBlink();
                             }
                         }
                     }
@@ -709,7 +709,7 @@ public class Radio192222 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks a theme color that has not been resolved yet.
         if (themeColor == -1) {
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = StationInfo.getIndex(this);
         }
 
         // A saved track item means an info request was running before recreation, so
@@ -761,15 +761,15 @@ public class Radio192222 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable list is built directly from the resource arrays and shown at
                 // once.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.playlistKey = "Radio192222/radio_playlist_687175_236164_192222";
-                builder = builder.withTracks(this, R.array.Radio192222_track_files,
+                builder.path = "Radio192222/radio_playlist_687175_236164_192222";
+                builder = builder.withResources(this, R.array.Radio192222_track_files,
                         R.array.Radio192222_track_titles,
                         R.array.Radio192222_track_descriptions,
                         R.array.Radio192222_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
-                builder.shuffle = getShuffleMode();
-                builder.repeat = Playlist.RepeatMode.OFF;
-                builder.ownerClass = getClass().getName();
+                builder.shuffleMode = getShuffleMode();
+                builder.repeatMode = Playlist.RepeatMode.OFF;
+                builder.className = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -1009,7 +1009,7 @@ public class Radio192222 extends AndromoActivity implements View.OnClickListener
                             // When the service plays this list, it moves the track. Otherwise only
                             // the local index moves and the rows are redrawn.
                             if(this.isPlayingThisPlaylist()) {
-                                intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                                intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                                 this.startService(intent);
                             }
                             else if(this.playlist != null) {
@@ -1122,7 +1122,7 @@ public class Radio192222 extends AndromoActivity implements View.OnClickListener
                                 // A share text that still came out empty falls back to the app
                                 // name.
                                 if (trackText.length() == 0) {
-                                    trackText = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+                                    trackText = getString(R.string.listening_to, StationInfo.getName(this, themeColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1144,7 +1144,7 @@ public class Radio192222 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(itemId);
                         if (selectedItem != null) {
-                            selectedItem.type.isStream();
+                            selectedItem.kind.isStream();
                             // The item is parked for onPrepareDialog(3), which starts the info
                             // request.
                             pendingTrackItem = selectedItem;
@@ -1155,7 +1155,7 @@ public class Radio192222 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(itemId);
-                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isStream()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.kind.isStream()) {
                             // A bound cache service is called directly. Otherwise the request goes
                             // out as an intent, which also starts the service.
                             if (audioCacheService != null) {
@@ -1175,7 +1175,7 @@ public class Radio192222 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(itemId);
-                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isStream()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.kind.isStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.requestDownload(selectedItem.uri, false, false);
                                 // This break leaves the switch, so the intent below is only the
@@ -1212,17 +1212,17 @@ public class Radio192222 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only on the row the service is currently playing from
                     // this list.
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1231,10 +1231,10 @@ public class Radio192222 extends AndromoActivity implements View.OnClickListener
                         boolean listChanged;
                         // On the current row, the player is released before its saved progress is
                         // reset to 0.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
                             audioService.playerType = 3;
-                            audioService.setAutoplay(false);
-                            audioService.releasePlayer();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPlayback();
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             }
@@ -1258,7 +1258,7 @@ public class Radio192222 extends AndromoActivity implements View.OnClickListener
                         AudioItem selectedItem = playlist.getItem(itemId);
                         if (selectedItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(selectedItem.uri);
+                                audioCacheService.deleteCachedFile(selectedItem.uri);
                                 break;
                             }
                             Intent deleteIntent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DELETE", null,
@@ -1354,7 +1354,7 @@ public class Radio192222 extends AndromoActivity implements View.OnClickListener
                 String currentText = "";
                 // Service text is preferred. Otherwise the playlist's current item is described.
                 // If both are empty, the share text falls back to the app name.
-                if ((audioService != null) && audioService.hasCurrentTrack()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     // Don't share the "no track" placeholder.
                     if ((nowPlaying != null) && (nowPlaying.length() > 0) && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1377,7 +1377,7 @@ public class Radio192222 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (currentText.length() == 0) {
-                    String stationName = AppUtils.getAppName(this, themeColor);
+                    String stationName = StationInfo.getName(this, themeColor);
                     currentText = getString(R.string.listening_to, stationName);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1533,11 +1533,11 @@ public class Radio192222 extends AndromoActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.ralronex.narodnamuzika.Radio192222.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio192222_PlaylistManager.class);
         Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-        playlistBuilder.playlistKey = "Radio192222/radio_playlist_687175_236164_192222";
+        playlistBuilder.path = "Radio192222/radio_playlist_687175_236164_192222";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-        playlistBuilder.shuffle = getShuffleMode();
-        playlistBuilder.repeat = Playlist.RepeatMode.OFF;
-        playlistBuilder.ownerClass = getClass().getName();
+        playlistBuilder.shuffleMode = getShuffleMode();
+        playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
+        playlistBuilder.className = getClass().getName();
         // The manager receives an empty list with this key and these modes, then fills it from the
         // resource arrays named in the intent.
         Radio192222_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
@@ -1557,7 +1557,7 @@ public class Radio192222 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgressPending = false;
         } else {
             refreshProgressPending = true;
@@ -1602,22 +1602,22 @@ public class Radio192222 extends AndromoActivity implements View.OnClickListener
             case 2:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1758,7 +1758,7 @@ public class Radio192222 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingTrackItem;
             if (item != null) {
                 // A new request starts each time dialog 3 is prepared, using the parked item.
-                if (item.type.isStream()) {
+                if (item.kind.isStream()) {
                     // Skip streams whose info request failed last time.
                     if (differsFromLastHtml(item.uri)) {
                         pendingTrackItem = item;
@@ -1772,7 +1772,7 @@ public class Radio192222 extends AndromoActivity implements View.OnClickListener
                 } else {
                     pendingTrackItem = item;
                     RemoteTrackInfoListener listener = new RemoteTrackInfoListener(item);
-                    if (item.isAsset()) {
+                    if (item.isLocalAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         trackInfoTask = assetInfoTask;
                         try {
@@ -1908,7 +1908,7 @@ public class Radio192222 extends AndromoActivity implements View.OnClickListener
         if (_windowSwatchColor == -1) {
             int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                toolbarColor = ThemeUtils.getColor(ThemeUtils.getThemeValue(this, theme));
+                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 
             }
         } else {
@@ -1918,7 +1918,7 @@ public class Radio192222 extends AndromoActivity implements View.OnClickListener
         toolbarTextColor = toolbarColor;
         int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemeValue(this, theme), toolbarColor);
+            toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), toolbarColor);
 
         }
         ImageView imageView = findViewById(R.id.play);
@@ -1959,8 +1959,8 @@ public class Radio192222 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                   DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void setMediaAsRingtoneOrSound(int index, int type) {
@@ -1973,7 +1973,7 @@ public class Radio192222 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.kind.isStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
                     } else if (!isMobileNetwork() && (type == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2066,7 +2066,7 @@ public class Radio192222 extends AndromoActivity implements View.OnClickListener
     }
 
     // Receives the stream statistics of a live stream.
-    private class TrackResultListener implements StreamInfoTask.Listener {
+    private class TrackResultListener implements StreamInfoTask.ResultListener {
         private final AudioItem item;
 
         TrackResultListener(final AudioItem item) {
@@ -2075,20 +2075,28 @@ public class Radio192222 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onStreamInfoLoaded(TrackResult result) {
+        public void onResult(TrackResult result) {
             showTrackInfoDialog(item, result);
         }
 
         @Override
-        public void onStreamInfoFailed() {
+        public void onError(String html, int errorCode) {
             // The failed uri is remembered so the next request for it skips the network.
             lastBadHtml = item.uri;
-            showTrackInfoDialog(item, TrackResult.empty());
+            if (mainHandler != null) {
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        removeDialog(3);
+                        Toast.makeText(Radio192222.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                    }
+                });
+            }
         }
     }
 
     // Receives the tags of an asset or a remote file.
-    private class RemoteTrackInfoListener implements TrackInfoTask.Listener {
+    private class RemoteTrackInfoListener implements TrackInfoListener {
         private final AudioItem item;
 
         RemoteTrackInfoListener(final AudioItem item) {
@@ -2097,15 +2105,19 @@ public class Radio192222 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onTrackInfoLoaded(String title, String artist, String album, String year) {
+        public void onTrackInfo(TrackInfo info) {
+            if (info == null) {
+                onTrackInfoFailed();
+                return;
+            }
             // The pending state is cleared before posting, so onSaveInstanceState does not restart
             // a finished request.
             trackInfoTask = null;
             pendingTrackItem = null;
-            trackInfoTitle = title;
-            trackInfoArtist = artist;
-            trackInfoAlbum = album;
-            trackInfoYear = year;
+            trackInfoTitle = info.title;
+            trackInfoArtist = info.artist;
+            trackInfoAlbum = info.album;
+            trackInfoYear = info.year;
             trackInfoShoutcast = "";
             trackInfoDescription = item.description;
             if (mainHandler != null) {
@@ -2121,8 +2133,7 @@ public class Radio192222 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        @Override
-        public void onTrackInfoFailed() {
+        private void onTrackInfoFailed() {
             trackInfoTask = null;
             pendingTrackItem = null;
             if (mainHandler != null) {
@@ -2211,17 +2222,17 @@ public class Radio192222 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist idPlaylist = audioService.getPlaylist();
             if (idPlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // When the service already holds this activity's list, nothing is remapped; the
                 // new list is simply handed over with the service's state.
-                if (idPlaylist.isSamePlaylist(playlist)) {
+                if (idPlaylist.isSameObject(playlist)) {
                     // Do nothing.
                     // audioService has the same playlist as this activity.
                 } else if (idPlaylist.matches(newPlaylist)) {
                     // Have to find the entry in the new playlist file
                     // which corresponds to audioService's current position
                     int position = idPlaylist.getCurrentIndex();
-                    if ((position == -1) || !AudioItem.tracksMatch(idPlaylist.getItem(position), audioService.getCurrentItem())) {
+                    if ((position == -1) || !AudioItem.sameTrack(idPlaylist.getItem(position), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         position = -1;
                         if (currentItem != null) {
@@ -2238,7 +2249,7 @@ public class Radio192222 extends AndromoActivity implements View.OnClickListener
                     // A service playing an unrelated list is left untouched.
                     return;
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2259,7 +2270,7 @@ public class Radio192222 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoplay(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -2279,11 +2290,11 @@ public class Radio192222 extends AndromoActivity implements View.OnClickListener
     private void updatePlaybackUi() {
         if ((audioService != null) && isPlayingThisPlaylist()) {
             // Without a current track, the time shows 0:00.
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     setTimeText(TimeFormatter.format(position));
                 } else {
@@ -2307,6 +2318,9 @@ public class Radio192222 extends AndromoActivity implements View.OnClickListener
         if (timeBlinkTimer != null) {
             timeBlinkTimer.stop();
         }
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
     }
 
     /**
@@ -2317,7 +2331,7 @@ public class Radio192222 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setTimeText(TimeFormatter.format(position));
@@ -2329,7 +2343,7 @@ public class Radio192222 extends AndromoActivity implements View.OnClickListener
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         setTimeText(TimeFormatter.format(position));
                     } else {
@@ -2364,7 +2378,7 @@ public class Radio192222 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshProgressPending = false;
     }
@@ -2455,7 +2469,7 @@ public class Radio192222 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void populateContextMenu(ContextMenu menu, int itemId) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int itemId) {
         if (playlist != null) {
             // Group numbers must match onContextItemSelected. The ringtone entry also requires
             // telephony.
@@ -2484,7 +2498,7 @@ public class Radio192222 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onPlaylistItemClick(int itemId) {
+    public void onTrackSelected(int itemId) {
         // Negative ids are ignored.
         if (itemId >= 0) {
             playTrackAt(itemId);

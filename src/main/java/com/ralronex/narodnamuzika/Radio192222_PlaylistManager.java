@@ -179,7 +179,7 @@ public class Radio192222_PlaylistManager extends IntentService {
 						if(toExpand != null) {							
 							Resources res = getResources();
 							if(res != null) {
-								expander = new PlaylistExpander(toExpand.id, toExpand.title);
+								expander = new PlaylistExpander(toExpand.id, toExpand.name);
 
 								if(expander != null) {
 									String[] files = res.getStringArray(filesResId);
@@ -187,16 +187,16 @@ public class Radio192222_PlaylistManager extends IntentService {
 									String[] descriptions = res.getStringArray(descriptionsResId);
 									String[] trackTypes = res.getStringArray(trackTypesResId);
 
-									expander.description = toExpand.description;
-									expander.imageName = toExpand.imageName;
-									expander.category = toExpand.category;
-									expander.language = toExpand.language;
+									expander.basePath = toExpand.basePath;
+									expander.format = toExpand.format;
+									expander.genre = toExpand.genre;
+									expander.artist = toExpand.artist;
 		
 									p = expander.expand(
 											files, 
 											titles, 
 											descriptions, 
-											trackTypes).getPlaylist();
+											trackTypes).build();
 								}
 							}														
 						}
@@ -270,17 +270,17 @@ public class Radio192222_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// cancelled or failed: no playlist is returned
 				} else {
 					// the playlist is stale if it is older than the maximum age
-					long age = now - loader.savedAtMillis;
+					long age = now - loader.timestamp;
 					
 					// A save time in the future also counts as stale; a maxAgeMillis of 0 or less
 					// turns the age check off.
 					if(maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) setStatus(PlaylistStatus.STALE);
 					else {
-						result = loader.createPlaylist(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				} 

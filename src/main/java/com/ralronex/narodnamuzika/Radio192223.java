@@ -139,12 +139,12 @@ public class Radio192223 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(final ComponentName classname, final IBinder service) {
 			// The binder carries a reference to the service. get() can return null if the service
 			// is gone, so every later use checks audioService for null.
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 
 			serviceBound = true;
 
 			syncPlaybackUi();
-			if (audioService != null && isPlaybackActive() && audioService.getPlaybackState() == PlaybackState.Paused) {
+			if (audioService != null && isPlaybackActive() && audioService.getState() == PlaybackState.Paused) {
 				if (blinkTask != null) {
 					blinkTask.start();
 				}
@@ -198,7 +198,7 @@ public class Radio192223 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public final void onServiceConnected(final ComponentName classname, final IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			audioCacheService.openFile("Radio192223_cache.dat");
 		}
@@ -275,7 +275,7 @@ public class Radio192223 extends AndromoActivity implements View.OnClickListener
 			if (title != null && title.length() > 0) {
 				result = title;
 
-				String artistName = item.artistName;
+				String artistName = item.artist;
 				String album = item.album;
 				String year = item.year;
 
@@ -305,7 +305,7 @@ public class Radio192223 extends AndromoActivity implements View.OnClickListener
 					result += ")";
 				}
 
-				if (item.showsUrl()) {
+				if (item.showsUri()) {
 					if (result.length() > 0) {
 						result += " ";
 					}
@@ -417,7 +417,7 @@ public class Radio192223 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onItemClick(final int index) {
+	public final void onTrackSelected(final int index) {
 		if (index >= 0) {
 			playTrack(index);
 			getAnalyticsEventName();
@@ -428,7 +428,7 @@ public class Radio192223 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public final void onCreateTrackContextMenu(final ContextMenu menu, final int position) {
 		// Menu groups: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info.
-		if (playlist != null && playlist.hasIndex(position)) {
+		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
@@ -478,7 +478,7 @@ public class Radio192223 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -560,7 +560,7 @@ public class Radio192223 extends AndromoActivity implements View.OnClickListener
 				Intent next = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(next);
 			} else if (playlist != null) {
-				playlist.next(AdvanceReason.MANUAL);
+				playlist.advance(AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = trackList.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -643,7 +643,7 @@ public class Radio192223 extends AndromoActivity implements View.OnClickListener
 							// to" text, so this fallback only applies if that string resource is
 							// empty.
 							if (listeningTo.length() == 0) {
-								listeningTo = getString(R.string.listening_to, AppUtils.getName(this, fallbackName));
+								listeningTo = getString(R.string.listening_to, StationInfo.getName(this, fallbackName));
 							}
 							share = new Intent(Intent.ACTION_SEND);
 							share.setType("text/plain");
@@ -664,7 +664,7 @@ public class Radio192223 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem infoItem = playlist.getItem(trackIndex);
 					if (infoItem != null) {
-						infoItem.source.isStream();
+						infoItem.kind.isStream();
 						pendingTrackInfoItem = infoItem;
 						showDialog(3);
 					}
@@ -676,8 +676,8 @@ public class Radio192223 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					songToDownloadAndPlay = playlist.getItem(trackIndex);
 					if (songToDownloadAndPlay != null && 
-							songToDownloadAndPlay.isCacheable() &&
-							!songToDownloadAndPlay.source.isStream()) {
+							songToDownloadAndPlay.isDownloadable() &&
+							!songToDownloadAndPlay.kind.isStream()) {
 
 						if (audioCacheService != null) {
 							audioCacheService.requestDownload(songToDownloadAndPlay.uri, false, true);
@@ -700,8 +700,8 @@ public class Radio192223 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					songToDownload = playlist.getItem(trackIndex);
 					if (songToDownload != null && 
-							songToDownload.isCacheable() &&
-							!songToDownload.source.isStream()) {
+							songToDownload.isDownloadable() &&
+							!songToDownload.kind.isStream()) {
 
 						if (audioCacheService != null) {
 							audioCacheService.requestDownload(songToDownload.uri, false, false);
@@ -741,7 +741,7 @@ public class Radio192223 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					// Pause, stop and reset act on the service only when it holds this playlist
 					// and the index is selectable.
-					boolean isNow = playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(trackIndex);
+					boolean isNow = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex);
 					if (isNow) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
@@ -752,7 +752,7 @@ public class Radio192223 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 17: // stop
 				if (audioService != null && playlist != null) {
-					boolean isNow = playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(trackIndex);
+					boolean isNow = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex);
 					if (isNow) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
@@ -764,13 +764,13 @@ public class Radio192223 extends AndromoActivity implements View.OnClickListener
 			case 18: // reset progress
 				if (audioService != null && playlist != null) {
 					boolean refresh = false;
-					boolean isNow = playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(trackIndex);
+					boolean isNow = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex);
 					if (isNow) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 						// Resetting the progress of the current track also clears the service
 						// queue, so the old position is not resumed.
-						audioService.clearQueue();
+						audioService.resetPlayback();
 						if (audioCacheService != null) {
 							audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 						}
@@ -859,7 +859,7 @@ public class Radio192223 extends AndromoActivity implements View.OnClickListener
 		trackList.setLayoutManager(layoutManager);
 
 		if (fallbackName == -1) {
-			fallbackName = AppUtils.getDefaultName(this);
+			fallbackName = StationInfo.getIndex(this);
 		}
 
 		boolean havePendingTrackInfo = false;
@@ -895,7 +895,7 @@ public class Radio192223 extends AndromoActivity implements View.OnClickListener
 		// example after a rotation. In that case no second request is sent and the playlist
 		// arrives through PlaylistManagerReceiver.
 		if (!Radio192223_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.needsExpansion(this, R.array.Radio192223_track_types, R.array.Radio192223_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio192223_track_types, R.array.Radio192223_track_files);
 			if (playlistExpandable) {
 				// Show a refresh menu action.
 				needRefreshAction = true;
@@ -909,8 +909,8 @@ public class Radio192223 extends AndromoActivity implements View.OnClickListener
 				// shown at once. The id string must equal the one used in expandPlaylist so that
 				// both paths produce matching playlists.
 				PlaylistExpander expander = new PlaylistExpander(this);
-				expander.id = "Radio192223/radio_playlist_687175_236164_192223";
-				PlaylistExpander withTracks = expander.withTracks(this, R.array.Radio192223_track_files, R.array.Radio192223_track_titles, R.array.Radio192223_track_descriptions, R.array.Radio192223_track_types);
+				expander.path = "Radio192223/radio_playlist_687175_236164_192223";
+				PlaylistExpander withTracks = expander.withResources(this, R.array.Radio192223_track_files, R.array.Radio192223_track_titles, R.array.Radio192223_track_descriptions, R.array.Radio192223_track_types);
 				withTracks.source = PlaylistSource.AUTOMATIC;
 				withTracks.shuffleMode = getPlaylistMode();
 				withTracks.repeatMode = RepeatMode.OFF;
@@ -923,7 +923,7 @@ public class Radio192223 extends AndromoActivity implements View.OnClickListener
 		} else {
 			// The playlist manager is still busy; its broadcast delivers the playlist.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.needsExpansion(this, R.array.Radio192223_track_types, R.array.Radio192223_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio192223_track_types, R.array.Radio192223_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			if (Radio192223_PlaylistManager.isExpanding(this)) {
@@ -976,22 +976,22 @@ public class Radio192223 extends AndromoActivity implements View.OnClickListener
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 			builder = new AlertDialog.Builder(this);
 			dialog = builder
-			.a()
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+			.setTitle(R.string.audio_context_menu_track_info)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
 				}
 			})
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 				@Override
 				public final void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			})
-			.b();
+			.create();
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
@@ -1053,15 +1053,15 @@ public class Radio192223 extends AndromoActivity implements View.OnClickListener
 		case R.id.share: {
 			String listeningTo = "";
 			// Prefer the service here.
-			if (audioService != null && audioService.isActive()) {
-				String title = audioService.getCurrentTitle();
+			if (audioService != null && audioService.hasTrack()) {
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 &&
 						!title.equals(getString(R.string.no_track))) {
 					listeningTo = getString(R.string.listening_to, title);
 				}
 
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.showsUrl()) {
+				if (audioItem != null && audioItem.showsUri()) {
 					if (listeningTo.length() > 0) {
 						listeningTo += " ";
 					}
@@ -1073,7 +1073,7 @@ public class Radio192223 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (listeningTo.length() == 0) {
-				listeningTo = getString(R.string.listening_to, AppUtils.getName(this, fallbackName));
+				listeningTo = getString(R.string.listening_to, StationInfo.getName(this, fallbackName));
 			}
 
 			Intent share = new Intent(Intent.ACTION_SEND);
@@ -1313,7 +1313,7 @@ public class Radio192223 extends AndromoActivity implements View.OnClickListener
 			// kept so that cancelling the dialog or destroying the activity can cancel it.
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
-				if (item.source.isStream()) {
+				if (item.kind.isStream()) {
 					if (isNewHtml(item.uri)) {
 						pendingTrackInfoItem = item;
 						StreamTrackInfoListener listener = new StreamTrackInfoListener(this, item);
@@ -1327,7 +1327,7 @@ public class Radio192223 extends AndromoActivity implements View.OnClickListener
 					pendingTrackInfoItem = item;
 
 					ItemTrackInfoListener listener = new ItemTrackInfoListener(this, item);
-					if (item.isAsset()) {
+					if (item.isLocalAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						trackInfoTask = assetTask;
 
@@ -1720,9 +1720,9 @@ public class Radio192223 extends AndromoActivity implements View.OnClickListener
 		if (mExternalStorageAvailable) {
 			// We can read and write the media
 			if (playlist != null) {
-				AudioItem selectedItem = playlist.hasIndex(position) ? (AudioItem)playlist.getItem(position) : null;
+				AudioItem selectedItem = playlist.isValidIndex(position) ? (AudioItem)playlist.getItem(position) : null;
 				if (selectedItem != null) {
-					if (selectedItem.source.isStream()) {
+					if (selectedItem.kind.isStream()) {
 						Toast.makeText(this,getString(R.string.unable_to_set_live_stream, soundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 						Intent settingsService = new Intent(this, SetRingtoneService.class);
@@ -1803,7 +1803,7 @@ public class Radio192223 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1812,7 +1812,7 @@ public class Radio192223 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1826,7 +1826,7 @@ public class Radio192223 extends AndromoActivity implements View.OnClickListener
 				Radio192223_PlaylistManager.class);
 
 		PlaylistExpander expander = new PlaylistExpander(this);
-		expander.id = "Radio192223/radio_playlist_687175_236164_192223";
+		expander.path = "Radio192223/radio_playlist_687175_236164_192223";
 		expander.source = PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = RepeatMode.OFF;
@@ -1853,12 +1853,12 @@ public class Radio192223 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.sameAs(playlist)) {
+				if (!servicePlaylist.isSameObject(playlist)) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -1871,13 +1871,13 @@ public class Radio192223 extends AndromoActivity implements View.OnClickListener
 					}
 					// An index that the new playlist does not contain is ignored, so its own
 					// current index stays as it was.
-					if (newPlaylist.hasIndex(index)) {
+					if (newPlaylist.isValidIndex(index)) {
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
 				// The playback state is copied from the service so that the list rows show playing
 				// or paused for the right track straight away.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1917,7 +1917,7 @@ public class Radio192223 extends AndromoActivity implements View.OnClickListener
 				trackInfoTitle = item.title;
 			}
 			trackInfoShoutcast = new StringBuilder()
-					.append(result.streamStatus != 0 ? getString(R.string.metadata_status_online)
+					.append(result.status != 0 ? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline)).append(newline)
 					.append(getString(R.string.metadata_current_listeners,
 							result.currentListeners, result.uniqueListeners)).append(newline)
@@ -1939,7 +1939,7 @@ public class Radio192223 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isCachedFilePresent(final String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(uri)).exists();
+				&& new File(audioCacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -2067,11 +2067,11 @@ public class Radio192223 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(final String msg, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-		.b(msg)
-		.a(listener)
-		.b(listener)
-		.a(cancelListener)
-		.b()
+		.setMessage(msg)
+		.setPositiveButton(android.R.string.ok, listener)
+		.setNegativeButton(android.R.string.cancel, listener)
+		.setOnCancelListener(cancelListener)
+		.create()
 		.show();
 	}
 
@@ -2099,7 +2099,7 @@ public class Radio192223 extends AndromoActivity implements View.OnClickListener
 		if (suggestedColor == -1) {
 			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				toolbarTextColor = ThemeUtils.getColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+				toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			toolbarTextColor = suggestedColor;
@@ -2108,7 +2108,7 @@ public class Radio192223 extends AndromoActivity implements View.OnClickListener
 		accentColor = toolbarTextColor;
 		int overlay = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (overlay != 0) {
-			accentColor = ThemeUtils.getColor(ThemeUtils.resolveTheme(this, overlay), toolbarTextColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, overlay), toolbarTextColor);
 		}
 
 		ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -2141,10 +2141,10 @@ public class Radio192223 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void syncPlaybackUi() {
 		if (audioService != null && isPlaybackActive()) {
-			boolean isActive = audioService.isActive();
+			boolean isActive = audioService.hasTrack();
 			if (isActive) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
 				if (position != -1) {
@@ -2262,7 +2262,7 @@ public class Radio192223 extends AndromoActivity implements View.OnClickListener
 					break;
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayControls(true);
 					if (blinkTask != null && currentTimeView != null) {
@@ -2296,7 +2296,7 @@ public class Radio192223 extends AndromoActivity implements View.OnClickListener
 				String title = intent.getStringExtra("com.ralronex.narodnamuzika.extra.NOW_PLAYING_TEXT");
 				if (title == null || title.length() == 0) {
 					title = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped &&
+				} else if (audioService != null && audioService.getState() == PlaybackState.Stopped &&
 						statusText != null && ! statusText.equals(getString(R.string.no_track))) {
 					title = "";
 				}
@@ -2330,8 +2330,8 @@ public class Radio192223 extends AndromoActivity implements View.OnClickListener
 			// the current item gets playing, streaming or paused. The loop stops early when the
 			// task is cancelled.
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean deleteEnabled = CacheSettings.isDeleteEnabled();
-				boolean downloadEnabled = CacheSettings.isDownloadEnabled();
+				boolean deleteEnabled = CacheSettings.isCacheEnabled();
+				boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					isNow = activity.playlist.matches(activity.audioService.getPlaylist());
 					// AudioItem.empty() stands for "no current item" when the service is on
@@ -2355,7 +2355,7 @@ public class Radio192223 extends AndromoActivity implements View.OnClickListener
 								CacheState status = cacheItem.state;
 								if (downloadEnabled && status == CacheState.QUEUED) {
 									// Start the queued download.
-									if (item.isCacheable() && !item.source.isStream()) {
+									if (item.isDownloadable() && !item.kind.isStream()) {
 										activity.audioCacheService.requestDownload(item.uri, false, false);
 									}
 								} else if ((status == CacheState.PLAYING || status == CacheState.STREAMING) && (! isNow || ! isCurrent)) {
@@ -2463,7 +2463,7 @@ public class Radio192223 extends AndromoActivity implements View.OnClickListener
 						audioService.playerType = 3;
 					}
 					syncPlaybackUi();
-					if (audioService != null && isPlaybackActive() && audioService.getPlaybackState() == PlaybackState.Paused) {
+					if (audioService != null && isPlaybackActive() && audioService.getState() == PlaybackState.Paused) {
 						if (blinkTask != null) {
 							blinkTask.start();
 						}
@@ -2533,4 +2533,123 @@ public class Radio192223 extends AndromoActivity implements View.OnClickListener
 	}
 
 
+	// The track-info listeners and runnables the lookup in onPrepareDialog uses (moved in from the
+	// pieces Radio192223$15 to $18).
+	static final class StreamTrackInfoListener implements StreamInfoTask.ResultListener {
+		final Radio192223 owner;
+		final AudioItem item;
+
+		StreamTrackInfoListener(Radio192223 owner, AudioItem item) {
+			this.owner = owner;
+			this.item = item;
+		}
+
+		@Override
+		public final void onResult(TrackResult trackResult) {
+			owner.showTrackInfo(item, trackResult);
+		}
+
+		@Override
+		public final void onError(String errorMsg, int stage) {
+			switch(stage) {
+			case -1:
+			case -3:
+				// Only these two stages store the message; other stages are ignored.
+				owner.lastBadHtml = errorMsg;
+				break;
+			default:
+				break;
+			}
+			// Any failure closes the waiting dialog and tells the user.
+			owner.mainHandler.post(new NoItemRunnable(owner));
+		}
+	}
+
+	/** Fills the track info fields once a lookup ends and shows dialog 2. */
+	static final class ItemTrackInfoListener implements TrackInfoListener {
+		final Radio192223 owner;
+		final AudioItem item;
+
+		ItemTrackInfoListener(Radio192223 owner, AudioItem item) {
+			this.owner = owner;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo track) {
+			// Dialog 3 is closed first so it does not stay on screen under the result.
+			owner.removeDialog(3);
+			owner.trackInfoTask = null;
+			owner.pendingTrackInfoItem = null;
+			owner.trackInfoTitle = item.title;
+
+			if(track != null) {
+				owner.trackInfoArtist = track.artist;
+				owner.trackInfoAlbum = track.album;
+				owner.trackInfoYear = track.year;
+			} else {
+				owner.trackInfoArtist = "";
+				owner.trackInfoAlbum = "";
+				owner.trackInfoYear = "";
+			}
+
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = item.description;
+
+			owner.trackInfoScrollY = 0;
+
+			owner.showingTrackInfo = true;
+			owner.showDialog(2);
+		}
+	}
+
+	/** Shows the track info dialog with the title and description only, leaving the other fields empty. */
+	static final class TrackInfoFailureRunnable implements Runnable {
+		final Radio192223 owner;
+		final AudioItem item;
+
+		TrackInfoFailureRunnable(Radio192223 owner, AudioItem item) {
+			this.owner = owner;
+			this.item = item;
+		}
+
+		@Override
+		public final void run() {
+			owner.removeDialog(3);
+			owner.trackInfoTask = null;
+			owner.pendingTrackInfoItem = null;
+
+			owner.trackInfoTitle = item.title;
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+			owner.trackInfoShoutcast = "";
+
+			owner.trackInfoDescription = item.description;
+
+			owner.trackInfoScrollY = 0;
+
+			owner.showingTrackInfo = true;
+			owner.showDialog(2);
+		}
+	}
+
+	/** Closes dialog 3 and shows a long toast when track info can't be fetched. */
+	static final class NoItemRunnable implements Runnable {
+		final Radio192223 owner;
+
+		NoItemRunnable(Radio192223 owner) {
+			this.owner = owner;
+		}
+
+		@Override
+		public final void run() {
+			owner.removeDialog(3);
+			Toast.makeText(
+					owner,
+					R.string.unable_to_get_track_info,
+					Toast.LENGTH_LONG
+			).show();
+		}
+	}
 }

@@ -92,7 +92,7 @@ public class Radio192223_PlaylistManager extends IntentService {
                         // Playlist is too old
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        loadedPlaylist = playlistFile.readPlaylist(this);
+                        loadedPlaylist = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }   // else
                 }   // if
@@ -298,11 +298,11 @@ public class Radio192223_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                expander.description = playlist.description;
+                                expander.format = playlist.format;
                                 expander.basePath = playlist.basePath;
-                                expander.category = playlist.category;
-                                expander.version = playlist.version;
-                                expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).expand();
+                                expander.genre = playlist.genre;
+                                expander.artist = playlist.artist;
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }   // if
                         }   // if
                     }   // else if

@@ -88,7 +88,7 @@ public class Radio192224 extends AndromoActivity implements View.OnClickListener
                             break;
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitleText(audioService.getCurrentTitle());
+                                setTrackTitleText(audioService.getNowPlayingText());
                             }
                             updateControlVisibility(true);
                             if (blinkController != null && currentTimeView != null) {
@@ -150,7 +150,7 @@ public class Radio192224 extends AndromoActivity implements View.OnClickListener
                         // exception is when the title already shows "no track", in which case the
                         // new text is kept.
                         if (audioService != null
-                                && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                                && audioService.getState() == AudioService.PlaybackState.Stopped
                                 && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -209,7 +209,7 @@ public class Radio192224 extends AndromoActivity implements View.OnClickListener
                 // only when the service already plays this activity's playlist.
                 boolean wasPlaying = audioService == null ? false :
                         audioService.getPlaylist() == null ?
-                                true : audioService.getPlaylist().isSameAs(playlist);
+                                true : audioService.getPlaylist().matches(playlist);
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -242,7 +242,7 @@ public class Radio192224 extends AndromoActivity implements View.OnClickListener
                     // A paused player has no progress updates, so the blinking time text is
                     // restarted here to mark the pause after the playlist swap.
                     if (audioService != null && isPlayingPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkController != null) {
                                 blinkController.start();
                             }
@@ -262,7 +262,7 @@ public class Radio192224 extends AndromoActivity implements View.OnClickListener
                 // already plays this one, and false when the service is not bound.
                 boolean wasPlaying = audioService == null ? false :
                                      audioService.getPlaylist() == null ?
-                                         true : audioService.getPlaylist().isSameAs(playlist);
+                                         true : audioService.getPlaylist().matches(playlist);
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -325,14 +325,14 @@ public class Radio192224 extends AndromoActivity implements View.OnClickListener
             boolean tracksChanged = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepDownloads = CacheSettings.isKeepDownloads();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean keepDownloads = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // Current-item matching only applies when the service plays this same
                     // playlist. Otherwise an empty item is used, which no track is expected to
                     // match.
-                    boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     // The loop checks isCancelled() on every pass, so cancel(true) in onStop ends
@@ -341,7 +341,7 @@ public class Radio192224 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
@@ -366,7 +366,7 @@ public class Radio192224 extends AndromoActivity implements View.OnClickListener
                                 // autoplay.
                                 if (autoDownload && itemState == CacheItem.CacheState.QUEUED) {
                                     // Auto-downloads the item only if it is the downloadable type.
-                                    if (item.isDownloadable() && !item.type.isStream()) {
+                                    if (item.isDownloadable() && !item.kind.isStream()) {
                                         activity.audioCacheService.requestDownload(item.uri,
                                                 false, false);
                                     }
@@ -523,7 +523,7 @@ public class Radio192224 extends AndromoActivity implements View.OnClickListener
     // requested action.
     private int pendingPermissionType = -1;
     private int pendingPermissionItem = -1;
-    private StreamType preferredStreamType = StreamType.STREAM;
+    private PlayerMode preferredStreamType = PlayerMode.STREAM;
 
     private boolean pendingAdapterRefresh;
     private boolean retainingInstance;
@@ -616,14 +616,14 @@ public class Radio192224 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder hands the service over through a reference that is dereferenced here, so
             // audioService is still null-checked before use below.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             // Brings the buttons, title and time into line with the service as soon as it
             // connects, before any broadcast arrives.
             updatePlaybackUi();
 
             if (audioService != null && isPlayingPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkController != null) {
                         blinkController.start();
                     }
@@ -636,12 +636,12 @@ public class Radio192224 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist trackedPlaylist = audioService.getPlaylist();
                 if (trackedPlaylist != null && trackedPlaylist.size() != 0) {
-                    if (playlist.isSameAs(trackedPlaylist)) {
+                    if (playlist.matches(trackedPlaylist)) {
                         playlist = trackedPlaylist;
                         audioService.playerType = 3;
                         // Keeps the service from resuming playback on its own after the playlist
                         // handover.
-                        audioService.setResumeOnLoad(false);
+                        audioService.setAutoPlay(false);
 
                         RecyclerView recyclerView = Radio192224.this.recyclerView;
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -652,7 +652,7 @@ public class Radio192224 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumeOnLoad(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A play request left pending before the service connected starts the first track
@@ -673,7 +673,7 @@ public class Radio192224 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             // Every cache entry this screen reads or writes lives in this file.
             audioCacheService.openFile("Radio192224_cache.dat");
@@ -733,7 +733,7 @@ public class Radio192224 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Appends the URI if it should be shown.
-                if (item.shouldShowUri()) {
+                if (item.showsUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -910,12 +910,12 @@ public class Radio192224 extends AndromoActivity implements View.OnClickListener
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener positiveListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(positiveListener)
-                .b(positiveListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, positiveListener)
+                .setNegativeButton(android.R.string.cancel, positiveListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1025,20 +1025,20 @@ public class Radio192224 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist trackedPlaylist = audioService.getPlaylist();
             if (trackedPlaylist != null) {
-                Playlist.initialize();
+                Playlist.prepare();
                 // When the service's playlist matches the activity's current one, the index is not
                 // recomputed. Only the playback state is copied.
-                if (!trackedPlaylist.isEqualTo(playlist)) {
+                if (!trackedPlaylist.isSameObject(playlist)) {
                     // A service playlist that is not the same list as the new one is left alone,
                     // and the new playlist is not handed over.
-                    if (!trackedPlaylist.isSameAs(newPlaylist)) {
+                    if (!trackedPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = trackedPlaylist.getCurrentIndex();
                     // The service's index is trusted only while it points at the track the service
                     // is actually on. Otherwise the current item is searched in the new playlist,
                     // first as an item and then by URI.
-                    if (index == -1 || !AudioItem.isSameTrack(
+                    if (index == -1 || !AudioItem.sameTrack(
                             trackedPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -1058,7 +1058,7 @@ public class Radio192224 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copies the service's state so the list rows show the track as playing or paused
                 // after the swap.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1142,7 +1142,7 @@ public class Radio192224 extends AndromoActivity implements View.OnClickListener
         if (swatchColor == -1) {
             int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getColor(ThemeUtils.getThemeWrapper(this, toolbarTheme));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             primaryColor = swatchColor;
@@ -1151,7 +1151,7 @@ public class Radio192224 extends AndromoActivity implements View.OnClickListener
         accentColor = primaryColor;
         int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeUtils.getColor(ThemeUtils.getThemeWrapper(this, toolbarTheme), primaryColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         // Updates the primary color of the controls and time view.
@@ -1198,7 +1198,7 @@ public class Radio192224 extends AndromoActivity implements View.OnClickListener
                 if (item == null) {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 
-                } else if (item.type.isStream()) {
+                } else if (item.kind.isStream()) {
                     String message = getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType));
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 
@@ -1254,8 +1254,8 @@ public class Radio192224 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumeOnLoad(false);
-            String action = audioService.getPlayTrackAction();
+            audioService.setAutoPlay(false);
+            String action = audioService.getPlayAction();
             Intent intent = new Intent(action, null, this, audioService.getClass());
             intent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1336,7 +1336,7 @@ public class Radio192224 extends AndromoActivity implements View.OnClickListener
         // The built playlist is placed in the manager before the service starts, so the manager
         // expands this instance. The key must match the one used in onCreate.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio192224/radio_playlist_687175_236164_192224";
+        expander.path = "Radio192224/radio_playlist_687175_236164_192224";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1392,7 +1392,7 @@ public class Radio192224 extends AndromoActivity implements View.OnClickListener
             // A deferred play request starts the first track only when the service is preparing,
             // or is paused on a different playlist. The flag is cleared either way.
             if (pendingAdapterRefresh && playlist != null && audioService != null) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isPreparing() ||
                         (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(0);
@@ -1455,7 +1455,7 @@ public class Radio192224 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingPlaylist() {
         // True only with a bound service whose playlist is the same list as this activity's.
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1489,7 +1489,7 @@ public class Radio192224 extends AndromoActivity implements View.OnClickListener
         // Without the menu item, refreshInProgress records the request, and onCreateOptionsMenu
         // starts the animation once the item exists.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         } else {
             refreshInProgress = true;
@@ -1503,7 +1503,7 @@ public class Radio192224 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -1514,9 +1514,9 @@ public class Radio192224 extends AndromoActivity implements View.OnClickListener
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingPlaylist()) {
             // Without a current track, only the time is reset. The title is left as it is.
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitleText(audioService.getCurrentTitle());
+                    setTrackTitleText(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -1696,7 +1696,7 @@ public class Radio192224 extends AndromoActivity implements View.OnClickListener
                     // this list even if another was active.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    Intent intent = new Intent(audioService.getPlayTrackAction(),
+                    Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     // Without a playlist, index 0 is sent.
                     int index = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1725,7 +1725,7 @@ public class Radio192224 extends AndromoActivity implements View.OnClickListener
                 // When the service plays another list or none, prev and next only move this
                 // playlist's current index and redraw the rows. Nothing is played.
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 } else {
@@ -1853,7 +1853,7 @@ public class Radio192224 extends AndromoActivity implements View.OnClickListener
                                 // Falls back to the station name when no track text could be
                                 // built.
                                 if (message.length() == 0) {
-                                    String name = AppUtils.getStationName(this, stationIndex);
+                                    String name = StationInfo.getName(this, stationIndex);
                                     message = getString(R.string.listening_to, name);
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1878,7 +1878,7 @@ public class Radio192224 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem itemAlias = playlist.getItem(index);
                         if (itemAlias != null) {
-                            itemAlias.type.isStream();
+                            itemAlias.kind.isStream();
                             pendingTrackItem = itemAlias;
                             // The progress dialog's onPrepareDialog starts the lookup for
                             // pendingTrackItem, so the item must be set before showDialog.
@@ -1895,7 +1895,7 @@ public class Radio192224 extends AndromoActivity implements View.OnClickListener
                             // cache service, the request goes to the service through an intent,
                             // with AUTOPLAY true for this group.
                             if (streamItem.isDownloadable()) {
-                                if (!streamItem.type.isStream()) {
+                                if (!streamItem.kind.isStream()) {
                                     if (audioCacheService != null) {
                                         audioCacheService.requestDownload(streamItem.uri, false, true);
                                     } else {
@@ -1919,7 +1919,7 @@ public class Radio192224 extends AndromoActivity implements View.OnClickListener
                         AudioItem streamItem = playlist.getItem(index);
                         if (streamItem != null) {
                             if (streamItem.isDownloadable()) {
-                                if (!streamItem.type.isStream()) {
+                                if (!streamItem.kind.isStream()) {
                                     // Same as download-and-play, but with autoplay off in both the
                                     // direct call and the intent.
                                     if (audioCacheService != null) {
@@ -1959,9 +1959,9 @@ public class Radio192224 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             // Pause, stop and reset act only on the track the service is currently
                             // playing from this playlist. Other rows are ignored.
-                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
                                 audioService.playerType = 3;
-                                audioService.setResumeOnLoad(false);
+                                audioService.setAutoPlay(false);
                                 Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(serviceIntent);
                             }
@@ -1972,9 +1972,9 @@ public class Radio192224 extends AndromoActivity implements View.OnClickListener
                 case 17: // Stop now
                     if (audioService != null) {
                         if (playlist != null) {
-                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
                                 audioService.playerType = 3;
-                                audioService.setResumeOnLoad(false);
+                                audioService.setAutoPlay(false);
                                 Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(serviceIntent);
                             }
@@ -1989,10 +1989,10 @@ public class Radio192224 extends AndromoActivity implements View.OnClickListener
                             // For the current track, the player is reset and its cached progress
                             // set to 0. For any other track, only the cached progress is cleared,
                             // and only with a bound cache service.
-                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
                                 audioService.playerType = 3;
-                                audioService.setResumeOnLoad(false);
-                                audioService.reset();
+                                audioService.setAutoPlay(false);
+                                audioService.resetPlayback();
                                 if (audioCacheService != null) {
                                     audioCacheService.setProgress(playlist.getUri(index), 0);
                                 }
@@ -2093,7 +2093,7 @@ public class Radio192224 extends AndromoActivity implements View.OnClickListener
         // The station index is looked up once and used for share text when no track text is
         // available.
         if (stationIndex == -1) {
-            stationIndex = AppUtils.getStationIndex(this);
+            stationIndex = StationInfo.getIndex(this);
         }
 
         boolean gettingInfo = false;
@@ -2140,8 +2140,8 @@ public class Radio192224 extends AndromoActivity implements View.OnClickListener
                 startPlaylistLoad(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio192224/radio_playlist_687175_236164_192224";
-                expander = expander.setResources(this, R.array.Radio192224_track_files,
+                expander.path = "Radio192224/radio_playlist_687175_236164_192224";
+                expander = expander.withResources(this, R.array.Radio192224_track_files,
                         R.array.Radio192224_track_titles, R.array.Radio192224_track_descriptions,
                         R.array.Radio192224_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -2192,10 +2192,10 @@ public class Radio192224 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int option) {
                                 // Clearing the flag on close or cancel keeps a later
@@ -2203,13 +2203,13 @@ public class Radio192224 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GETTING_INFO:
@@ -2317,8 +2317,8 @@ public class Radio192224 extends AndromoActivity implements View.OnClickListener
                 String text = "";
 
                 // Shares the current track's name if there is one.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     // The "no track" text is never shared as a title.
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
@@ -2326,7 +2326,7 @@ public class Radio192224 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.shouldShowUri()) {
+                        if (currentItem.showsUri()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
@@ -2337,7 +2337,7 @@ public class Radio192224 extends AndromoActivity implements View.OnClickListener
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    String stationName = AppUtils.getStationName(this, stationIndex);
+                    String stationName = StationInfo.getName(this, stationIndex);
                     text = getString(R.string.listening_to, stationName);
                 }
                 Intent i = new Intent(Intent.ACTION_SEND);
@@ -2593,15 +2593,36 @@ public class Radio192224 extends AndromoActivity implements View.OnClickListener
             // Starts an async task that gets the stream or track metadata.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.kind.isStream()) {
                     // Streams whose URL is the last known bad HTML skip the lookup and show the
                     // item's own data.
                     if (isNewBadHtml(item.uri)) {
                         pendingTrackItem = item;
-                        TrackInfoTask.PostExecutor postExecutor = new TrackInfoTask.PostExecutor() {
+                        StreamInfoTask.ResultListener postExecutor = new StreamInfoTask.ResultListener() {
                             @Override
-                            public void postExecute(TrackResult tag) {
+                            public void onResult(TrackResult tag) {
                                 showTrackInfo(item, tag);
+                            }
+
+                            @Override
+                            public void onError(String exceptionMessage, int errorCode) {
+                                // Only error codes -3 and -1 keep the message for later use, and
+                                // all other codes are ignored.
+                                switch (errorCode) {
+                                    case -3:
+                                    case -1:
+                                        lastBadHtml = exceptionMessage;
+                                        break;
+                                }
+                                if (handler != null) {
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public final void run() {
+                                            removeDialog(DIALOG_GETTING_INFO);
+                                            Toast.makeText(Radio192224.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                        }
+                                    });
+                                }
                             }
                         };
 
@@ -2615,14 +2636,37 @@ public class Radio192224 extends AndromoActivity implements View.OnClickListener
                 } else {
                     this.pendingTrackItem = item;
 
-                    TrackInfoTask.PostExecutor postExecutor = new TrackInfoTask.PostExecutor() {
+                    TrackInfoListener postExecutor = new TrackInfoListener() {
+                        /**
+                         * A null trackInfo still opens the dialog, showing only the item's title
+                         * and description.
+                         */
                         @Override
-                        public void postExecute(TrackResult tag) {
-                            showTrackInfo(item, tag);
+                        public void onTrackInfo(TrackInfo trackInfo) {
+                            removeDialog(DIALOG_GETTING_INFO);
+                            trackInfoTask = null;
+                            pendingTrackItem = null;
+
+                            trackInfoTitle = item.title;
+                            if (trackInfo != null) {
+                                trackInfoArtist = trackInfo.artist;
+                                trackInfoAlbum = trackInfo.album;
+                                trackInfoYear = trackInfo.year;
+                            } else {
+                                trackInfoArtist = "";
+                                trackInfoAlbum = "";
+                                trackInfoYear = "";
+                            }
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+
+                            showingTrackInfo = true;
+                            showDialog(DIALOG_TRACK_INFO);
                         }
                     };
 
-                    if (item.isAsset()) {
+                    if (item.isLocalAsset()) {
                         // Reads the metadata from the asset file in the playlist folder.
                         AssetInfoTask task = new AssetInfoTask(postExecutor);
                         trackInfoTask = task;

@@ -26,8 +26,8 @@ public class Radio192224_PlaylistManager extends IntentService {
    * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent uses
    * these on the worker thread; cancel reaches the live loader or expander through them.
    */
-  private volatile Playlist.FileHandler loader;
-  private volatile Playlist.Expander expander;
+  private volatile Playlist.PlaylistLoader loader;
+  private volatile Playlist.PlaylistExpander expander;
   /**
    * Set only by a CANCEL intent and never reset, so once set every later LOAD on this instance
    * reports CANCELLED_LOADING and every later EXPAND reports CANCELLED_EXPANDING.
@@ -54,7 +54,7 @@ public class Radio192224_PlaylistManager extends IntentService {
    */
   private Playlist loadPlaylist(String filename, long maxAge) {
     Playlist playlist = null;
-    loader = new Playlist.FileHandler();
+    loader = new Playlist.PlaylistLoader();
     
     //for quick stop
     if (loader != null) {
@@ -62,18 +62,18 @@ public class Radio192224_PlaylistManager extends IntentService {
         long nowMillis = System.currentTimeMillis();
         // The loader is published to the field before open so a CANCEL arriving mid-open can mark
         // it cancelled.
-        loader.open(this, filename);
+        loader.load(this, filename);
 
-        if (!loader.isCancelled() && !loader.isBusy()) {
+        if (!loader.isCancelled() && !loader.hasFailed()) {
           // A negative age means the file is dated in the future; with a positive maxAge that is
           // treated as stale rather than fresh.
-          long storedAge = nowMillis - loader.lastModified;
+          long storedAge = nowMillis - loader.timestamp;
 
           // Playlist is too old
           if (maxAge > 0 && (storedAge < 0 || storedAge > maxAge)) {
             setStatus(PlaylistStatus.STALE);
           } else {
-            playlist = loader.read(this);
+            playlist = loader.getPlaylist(this);
             
             setStatus(PlaylistStatus.FRESH);
           }
@@ -122,13 +122,13 @@ public class Radio192224_PlaylistManager extends IntentService {
       setStatus(PlaylistStatus.SAVING);
       
       //for quick stop
-      loader = new Playlist.FileHandler(playlist);
+      loader = new Playlist.PlaylistLoader(playlist);
       
       if (loader == null) {
         return;
       }
       try {
-        loader.write(this, filename);
+        loader.save(this, filename);
       
         setStatus(PlaylistStatus.SAVED);
         
@@ -214,14 +214,14 @@ public class Radio192224_PlaylistManager extends IntentService {
     if (
       status != PlaylistStatus.SAVING &&
       loader != null && 
-      (loader.isLoading() || loader.isSaving())
+      (loader.isPending() || loader.isRunning())
     ) {
-      loader.state = Playlist.FileHandler.State.CANCELLED;
+      loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     
     if (
       expander != null && 
-      (expander.isExpanding() || expander.isPending()) 
+      (expander.isRunning() || expander.isPending()) 
     ) {
       expander.cancel();
     }
@@ -310,18 +310,18 @@ public class Radio192224_PlaylistManager extends IntentService {
           } else if (playlist != null) {
             final Resources res = getResources();
             if (res != null) {
-              expander = new Playlist.Expander(playlist.id, playlist.title);
+              expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
               if (expander != null) {
                 final String[] files = res.getStringArray(filesArray);
                 final String[] titles = res.getStringArray(titlesArray);
                 final String[] descs = res.getStringArray(descsArray);
                 final String[] types = res.getStringArray(typesArray);
                 
-                expander.archive = playlist.archive;
-                expander.archiveInfo = playlist.archiveInfo;
+                expander.basePath = playlist.basePath;
+                expander.format = playlist.format;
 
-                expander.remainder = playlist.remainder;
-                expander.remainderInfo = playlist.remainderInfo;
+                expander.genre = playlist.genre;
+                expander.artist = playlist.artist;
                 
                 expanded = expander.expand(files, titles, descs, types).build();
               }
@@ -384,7 +384,7 @@ public class Radio192224_PlaylistManager extends IntentService {
 
       cancelRequested = true;
       //for quick stop
-      if (loader != null) loader.state = Playlist.FileHandler.State.CANCELLED;
+      if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       if (expander != null) expander.cancel();
       // Stopping the service triggers onDestroy, which cancels the loader and expander again under
       // its own conditions.

@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -107,7 +109,7 @@ public class Radio192226 extends AndromoActivity
     private AudioCacheService cacheService;
     private boolean cacheServiceBound;
     private CacheRefreshTask cacheStatusTask;
-    private PlaylistLoader playlistLoader;
+    private Playlist.PlaylistLoader playlistLoader;
 
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -174,7 +176,7 @@ public class Radio192226 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // Get the service instance from the binder
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 
             serviceBound = true;
 
@@ -194,12 +196,12 @@ public class Radio192226 extends AndromoActivity
                 Playlist serviceList = audioService.getPlaylist();
                 // An empty or missing service playlist is replaced with ours. Autoplay is switched
                 // off so the hand-over does not start a track.
-                if (serviceList == null || serviceList.getSize() == 0) {
+                if (serviceList == null || serviceList.size() == 0) {
                     // Use ours
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(serviceList)) {
+                } else if (playlist.matches(serviceList)) {
                     playlist = serviceList;
 
                     // Force the service to load the track, but not start it
@@ -232,7 +234,7 @@ public class Radio192226 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // Get the service instance from the binder
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 
             cacheServiceBound = true;
             cacheService.openFile(CACHE_FILE);
@@ -277,7 +279,7 @@ public class Radio192226 extends AndromoActivity
                         seekBar.setProgress(pos);
 
                         // Set the timer
-                        setCurrentTime(TimeFormatter.formatTime(pos));
+                        setCurrentTime(TimeFormatter.format(pos));
                     } else {
                         seekBar.setProgress(pos);
 
@@ -296,7 +298,7 @@ public class Radio192226 extends AndromoActivity
                     int pos = audioService.getPosition();
                     if (pos != -1) {
                         // Set the timer
-                        setCurrentTime(TimeFormatter.formatTime(pos));
+                        setCurrentTime(TimeFormatter.format(pos));
                     } else {
                         // Set the timer
                         setCurrentTime("0:00");
@@ -356,17 +358,17 @@ public class Radio192226 extends AndromoActivity
 
                 // The URL is appended only when the item asks for it, separated from the title by
                 // one space.
-                if (item.showsUrl()) {
+                if (item.showsUri()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += item.url;
+                    nowPlaying += item.uri;
                 }
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlaying = item.url;
+                    nowPlaying = item.uri;
                 }
             }
         }
@@ -416,7 +418,7 @@ public class Radio192226 extends AndromoActivity
     private boolean isPlayingThisPlaylist() {
         // The service is considered to be playing this playlist only when the two playlists are
         // equivalent by isSameAs, not by identity.
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
 
     private void savePlaylist() {
@@ -464,7 +466,7 @@ public class Radio192226 extends AndromoActivity
         // Before the options menu exists there is no item to animate. The request is remembered
         // and replayed in onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else {
@@ -475,7 +477,7 @@ public class Radio192226 extends AndromoActivity
 
     private void stopRefreshSpin() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -502,13 +504,13 @@ public class Radio192226 extends AndromoActivity
                 // The title is filled from the service only when the view is not cached yet.
                 // playTrackAt nulls it to force this refresh.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 // Show the position
                 int position = audioService.getPosition();
                 if (position != -1) {
-                    setCurrentTime(TimeFormatter.formatTime(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 } else {
                     setCurrentTime("0:00");
                 }
@@ -552,7 +554,7 @@ public class Radio192226 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(stateText)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         resetTitleAndBlink(Radio192226.this);
@@ -610,12 +612,12 @@ public class Radio192226 extends AndromoActivity
                     int pos = intent.getIntExtra("com.ralronex.narodnamuzika.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(pos);
                     // Set the timer
-                    setCurrentTime(TimeFormatter.formatTime(pos));
+                    setCurrentTime(TimeFormatter.format(pos));
                 }
                 else {
                     int pos = intent.getIntExtra("com.ralronex.narodnamuzika.extra.SEEK_POSITION", 0);
                     // Set the timer
-                    setCurrentTime(TimeFormatter.formatTime(pos));
+                    setCurrentTime(TimeFormatter.format(pos));
                 }
             }
             else if ("com.ralronex.narodnamuzika.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -659,23 +661,23 @@ public class Radio192226 extends AndromoActivity
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean deleteUnused = CacheSettings.shouldDeleteUnused();
-                boolean downloadQueued = CacheSettings.shouldDownloadQueued();
+                boolean deleteUnused = CacheSettings.isCacheEnabled();
+                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
 
                 // Scan through the playlist and cache status and update if needed
                 if (activity.audioService != null) {
-                    boolean isSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isSame = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service holds another playlist, the empty item is used as the
                     // current one, so no item matches as current.
                     AudioItem currentItem = isSame ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int size = activity.playlist.getSize();
+                    int size = activity.playlist.size();
 
                     for (int i = 0; i < size && ! isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String path = item.url;
-                            boolean isCurrent = item.isSame(currentItem);
+                            String path = item.uri;
+                            boolean isCurrent = item.isSameAs(currentItem);
 
                             if (activity.cacheService.hasItem(path)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(path);
@@ -693,7 +695,7 @@ public class Radio192226 extends AndromoActivity
                                 // If autoDownload is set and the item is queued, try to download
                                 if (downloadQueued && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && ! item.kind.isStream()) {
-                                        activity.cacheService.requestDownload(item.url, false, false);
+                                        activity.cacheService.requestDownload(item.uri, false, false);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -728,12 +730,12 @@ public class Radio192226 extends AndromoActivity
                 }
                 else {
                     // If there's no audio service, only update the downloaded flags
-                    int size = activity.playlist.getSize();
+                    int size = activity.playlist.size();
 
                     for (int i = 0; i < size && ! isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String path = item.url;
+                            String path = item.uri;
 
                             if (activity.cacheService.hasItem(path)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(path);
@@ -790,7 +792,7 @@ public class Radio192226 extends AndromoActivity
                 // Set the current playlist based on the retrieved tracks
                 boolean defaultPlayer = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode mode = getPlaylistMode();
@@ -835,7 +837,7 @@ public class Radio192226 extends AndromoActivity
                 // Set the current playlist based on the retrieved tracks
                 boolean defaultPlayer = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().matches(playlist));
 
                 // Reapply the user preferences
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -917,13 +919,13 @@ public class Radio192226 extends AndromoActivity
             // Save track status
             Playlist oldList = activity.audioService.getPlaylist();
             if (oldList != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
 
                 // If it's our current playlist, leave it in the list we got from
                 // the playlist manager
                 if (!oldList.matches(activity.playlist)) {
                     // A different playlist is in the service; leave it alone
-                    if (!oldList.isSameAs(loaded)) {
+                    if (!oldList.matches(loaded)) {
                         return;
                     }
 
@@ -936,7 +938,7 @@ public class Radio192226 extends AndromoActivity
                         // See if the current item is still at the same location
                         AudioItem oldItem = oldList.getItem(currentIndex);
                         AudioItem serviceItem = activity.audioService.getCurrentItem();
-                        if (AudioItem.isSame(oldItem, serviceItem)) {
+                        if (AudioItem.sameTrack(oldItem, serviceItem)) {
                             // We already have the correct item and index
                             newIndex = currentIndex;
                         }
@@ -950,7 +952,7 @@ public class Radio192226 extends AndromoActivity
                             newIndex = loaded.indexOf(serviceItem);
                             if (newIndex == -1) {
                                 // Try to find the item by URL
-                                newIndex = loaded.indexOf(serviceItem.url);
+                                newIndex = loaded.indexOfUri(serviceItem.uri);
                             }
                         }
                     }
@@ -1012,7 +1014,7 @@ public class Radio192226 extends AndromoActivity
         // The expander's playlist becomes the manager's current one before the EXPAND service
         // runs, and the service fills it from the resource arrays.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = PLAYLIST_SOURCE_KEY;
+        builder.path = PLAYLIST_SOURCE_KEY;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1060,7 +1062,7 @@ public class Radio192226 extends AndromoActivity
             // interrupts this list's playback.
             if (autoPlayFirstTrack && playlist != null && audioService != null) {
                 // Autostart if the service is stopped, or paused on another playlist
-                boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSameList = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && ! isSameList)) {
                     playTrackAt(0);
@@ -1208,7 +1210,7 @@ public class Radio192226 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return sParentChecker.check(this, "material");
+        return sParentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1345,11 +1347,11 @@ public class Radio192226 extends AndromoActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1528,11 +1530,11 @@ public class Radio192226 extends AndromoActivity
                         }
 
                         // online is treated as a flag: any nonzero value is shown as online.
-                        trackInfoShoutcast = (result.online != 0 ?
+                        trackInfoShoutcast = (result.status != 0 ?
                             getString(R.string.metadata_status_online) :
                             getString(R.string.metadata_status_offline))
                                             + crlf + getString(R.string.metadata_current_listeners,
-                                            result.currentListeners, result.totalListeners)
+                                            result.currentListeners, result.uniqueListeners)
                                             + crlf + getString(R.string.metadata_peak_listeners, result.peakListeners)
                                             + crlf + getString(R.string.metadata_max_listeners, result.maxListeners)
                                             + crlf + getString(R.string.metadata_bitrate, result.bitrate);
@@ -1551,7 +1553,7 @@ public class Radio192226 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    hasChangedHtml(item.url);
+                    hasChangedHtml(item.uri);
                 }
             });
         }
@@ -1708,9 +1710,9 @@ public class Radio192226 extends AndromoActivity
 
     private void applyTheme(int foregroundColor) {
         if (foregroundColor == -1) {
-            int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                textColor = ThemeUtils.getColor(ThemeUtils.getThemeResource(this, themeAttr));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttr));
             }
         }
         else {
@@ -1719,10 +1721,10 @@ public class Radio192226 extends AndromoActivity
         activeTextColor = textColor;
 
         // Adjust the active text color for the toolbar theme
-        int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            activeTextColor = ThemeUtils.getColor
-                    (ThemeUtils.getThemeResource(this, themeAttr), textColor);
+            activeTextColor = ThemeUtils.getAccentColor
+                    (ThemeUtils.getThemedContext(this, themeAttr), textColor);
         }
 
         ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -1809,7 +1811,7 @@ public class Radio192226 extends AndromoActivity
                                 // R.string.listening_to, so this fallback only fires if that
                                 // string is empty.
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(R.string.listening_to, AppUtils.getAccentName(this, accentStyle));
+                                    nowPlaying = getString(R.string.listening_to, StationInfo.getName(this, accentStyle));
                                 }
 
                                 sendIntent = new Intent();
@@ -1847,13 +1849,13 @@ public class Radio192226 extends AndromoActivity
                         AudioItem item1 = playlist.getItem(position);
                         if (item1 != null && item1.isDownloadable() && ! item1.kind.isStream()) {
                             if (cacheService != null) {
-                                cacheService.requestDownload(item1.url, false, true);
+                                cacheService.requestDownload(item1.uri, false, true);
                             }
                             else {
                                 // Ask the cache service to download it
                                 Intent intent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", item1.uri);
                                 intent.putExtra("com.ralronex.narodnamuzika.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1868,13 +1870,13 @@ public class Radio192226 extends AndromoActivity
                         AudioItem item1 = playlist.getItem(position);
                         if (item1 != null && item1.isDownloadable() && ! item1.kind.isStream()) {
                             if (cacheService != null) {
-                                cacheService.requestDownload(item1.url, false, false);
+                                cacheService.requestDownload(item1.uri, false, false);
                             }
                             else {
                                 // Ask the cache service to download it
                                 Intent intent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", item1.uri);
                                 intent.putExtra("com.ralronex.narodnamuzika.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1886,7 +1888,7 @@ public class Radio192226 extends AndromoActivity
                     if (playlist != null && cacheService != null) {
                         AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
-                            cacheService.cancelDownload(item1.url);
+                            cacheService.cancelDownload(item1.uri);
                         }
                     }
                     break;
@@ -1905,7 +1907,7 @@ public class Radio192226 extends AndromoActivity
 
                 case MENU_GROUP_PAUSE:
                     if (audioService != null && playlist != null) {
-                        boolean isSame = (playlist.isSameAs(audioService.getPlaylist()) &&
+                        boolean isSame = (playlist.matches(audioService.getPlaylist()) &&
                                 playlist.isPlayable(position));
                         if (isSame) {
                             // Tell the service to pause
@@ -1919,7 +1921,7 @@ public class Radio192226 extends AndromoActivity
 
                 case MENU_GROUP_STOP:
                     if (audioService != null && playlist != null) {
-                        boolean isSame = (playlist.isSameAs(audioService.getPlaylist()) &&
+                        boolean isSame = (playlist.matches(audioService.getPlaylist()) &&
                                 playlist.isPlayable(position));
                         if (isSame) {
                             // Tell the service to stop
@@ -1935,7 +1937,7 @@ public class Radio192226 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         boolean reset;
                         // Stop the current playback
-                        boolean isSame = (playlist.isSameAs(audioService.getPlaylist()) &&
+                        boolean isSame = (playlist.matches(audioService.getPlaylist()) &&
                                 playlist.isPlayable(position));
                         // The service is reset only when it is playing this list and the position
                         // is playable. The cache progress is reset either way when a cache service
@@ -1945,11 +1947,11 @@ public class Radio192226 extends AndromoActivity
                             audioService.setAutoPlay(false);
                             audioService.resetPlayback();
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.urlAt(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                             reset = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.urlAt(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             reset = true;
                         } else {
                             reset = false;
@@ -1968,13 +1970,13 @@ public class Radio192226 extends AndromoActivity
                         AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(item1.url);
+                                cacheService.deleteCachedFile(item1.uri);
                             }
                             else {
                                 // Ask the cache service to delete it
                                 Intent intent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", item1.uri);
                                 startService(intent);
                             }
                         }
@@ -2041,7 +2043,7 @@ public class Radio192226 extends AndromoActivity
         trackList.setLayoutManager(layoutManager);
 
         if (accentStyle == -1) {
-            accentStyle = AppUtils.getAccentStyle(this);
+            accentStyle = StationInfo.getIndex(this);
         }
 
         boolean autoPlay = false;
@@ -2086,7 +2088,7 @@ public class Radio192226 extends AndromoActivity
         boolean isBuildingPlaylist = Radio192226_PlaylistManager.isLoadingOrExpanding(this);
         if (! isBuildingPlaylist) {
             // Load the playlist if it isn't currently loading or expanding
-            playlistExpandable = Playlist.hasResourcePlaylist(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio192226_track_types, R.array.Radio192226_track_files);
 
             if (playlistExpandable) {
@@ -2097,8 +2099,8 @@ public class Radio192226 extends AndromoActivity
             else {
                 // Build a playlist from the default constant strings
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = PLAYLIST_SOURCE_KEY;
-                builder = builder.setResources(this,
+                builder.path = PLAYLIST_SOURCE_KEY;
+                builder = builder.withResources(this,
                         R.array.Radio192226_track_files, R.array.Radio192226_track_titles,
                         R.array.Radio192226_track_descriptions, R.array.Radio192226_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -2112,7 +2114,7 @@ public class Radio192226 extends AndromoActivity
         }
         else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasResourcePlaylist(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio192226_track_types, R.array.Radio192226_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -2201,23 +2203,23 @@ public class Radio192226 extends AndromoActivity
 
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Close
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 // Close
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             default:
@@ -2254,7 +2256,7 @@ public class Radio192226 extends AndromoActivity
                 // The service's current track takes precedence over the selected one. The "no
                 // track" placeholder is not shared.
                 if (audioService != null && audioService.hasTrack()) {
-                    nowPlaying = audioService.getCurrentTitle();
+                    nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         // Set it as text to send
                         nowPlaying = getString(R.string.listening_to, nowPlaying);
@@ -2263,11 +2265,11 @@ public class Radio192226 extends AndromoActivity
                     }
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.showsUrl()) {
+                    if (item1 != null && item1.showsUri()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item1.url;
+                        nowPlaying += item1.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2276,7 +2278,7 @@ public class Radio192226 extends AndromoActivity
                 }
 
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppUtils.getAccentName(this, accentStyle));
+                    nowPlaying = getString(R.string.listening_to, StationInfo.getName(this, accentStyle));
                 }
 
                 Intent sendIntent = new Intent();
@@ -2536,20 +2538,41 @@ public class Radio192226 extends AndromoActivity
                 if (item.kind.isStream()) {
                     // A stream whose URL equals the last failing HTML is shown with empty info
                     // instead of being fetched again.
-                    if (hasChangedHtml(item.url)) {
+                    if (hasChangedHtml(item.uri)) {
                         pendingTrackItem = item;
 
-                        final TrackInfoListener listener = new TrackInfoListener() {
+                        final StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
                             @Override
-                            public void onTrackInfo(TrackResult result) {
+                            public void onResult(TrackResult result) {
                                 showTrackInfo(item, result);
+                            }
+
+                            // Error codes -3 and -1 keep the HTML (as in Radio192226$15); every
+                            // failure closes dialog 3 with a toast (as in Radio192226$18).
+                            @Override
+                            public void onError(String html, int error) {
+                                switch (error) {
+                                    case -3:
+                                    case -1:
+                                        lastBadHtml = html;
+                                        break;
+                                }
+                                if (handler != null) {
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public final void run() {
+                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                            Toast.makeText(Radio192226.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                        }
+                                    });
+                                }
                             }
                         };
 
                         // Start a task to fetch the stream metadata
                         StreamInfoTask task = new StreamInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
                     else {
                         // Show it anyway with empty info
@@ -2560,20 +2583,33 @@ public class Radio192226 extends AndromoActivity
                     pendingTrackItem = item;
 
                     final TrackInfoListener listener = new TrackInfoListener() {
+                        // Shows the tags read (as in Radio192226$16); with none, the other fields
+                        // are blanked so values from the previous track do not remain.
                         @Override
-                        public void onTrackInfo(TrackResult result) {
-                            showTrackInfo(item, result);
+                        public void onTrackInfo(TrackInfo info) {
+                            trackInfoTask = null;
+                            pendingTrackItem = null;
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
+                            trackInfoTitle = item.title;
+                            trackInfoArtist = info != null ? info.artist : "";
+                            trackInfoAlbum = info != null ? info.album : "";
+                            trackInfoYear = info != null ? info.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(DIALOG_TRACK_INFO);
                         }
                     };
 
                     // Start a task to fetch the track metadata
-                    if (item.isAsset()) {
+                    if (item.isLocalAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
 
                         trackInfoTask = task;
                         String fileName;
                         try {
-                            fileName = item.url;
+                            fileName = item.uri;
                             String folder = playlist.folder;
                             // Assets in a playlist folder are opened as folder/url.
                             if (folder != null && ! "".equals(folder)) {
@@ -2601,7 +2637,7 @@ public class Radio192226 extends AndromoActivity
                     else {
                         RemoteInfoTask task = new RemoteInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
                 }
             }

@@ -59,14 +59,14 @@ public class Radio192226_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.open(this, fileName);
+                loader.load(this, fileName);
                 // A cancel that arrives while open runs leaves the result null without changing
                 // the status from LOADING.
                 if ((!loader.isCancelled()) && (!loader.hasFailed())) {
                     long age = now - loader.timestamp;
                     // a saved playlist is only used while it is not older than maxAge
                     if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
-                        result = loader.read(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                     else {
@@ -94,7 +94,7 @@ public class Radio192226_PlaylistManager extends IntentService {
             loader = new PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-					loader.write(this, fileName);
+					loader.save(this, fileName);
 					result = true;
 				}
 				catch (IOException ioe) {
@@ -193,7 +193,7 @@ public class Radio192226_PlaylistManager extends IntentService {
             if ("com.ralronex.narodnamuzika.Radio192226.PlaylistManager.action.CANCEL".equals(action)) {
                 this.cancelled = true;
                 if (loader != null) {
-                    loader.state = PlaylistLoader.State.CANCELLED;
+                    loader.state = PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -214,7 +214,7 @@ public class Radio192226_PlaylistManager extends IntentService {
         // left half written.
         if (status != PlaylistStatus.SAVING) {
             if ((loader != null) && (loader.isRunning() || loader.isPending())) {
-                loader.state = PlaylistLoader.State.CANCELLED;
+                loader.state = PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if ((expander != null) && (expander.isRunning() || expander.isPending())) {
@@ -295,16 +295,16 @@ public class Radio192226_PlaylistManager extends IntentService {
                     else if (cp != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new PlaylistExpander(cp.id, cp.title);
+                            expander = new PlaylistExpander(cp.id, cp.name);
                             if (expander != null) {
                                 String[] files = res.getStringArray(ftrid);
                                 String[] titles = res.getStringArray(ttrid);
                                 String[] descriptions = res.getStringArray(dtrid);
                                 String[] trackTypes = res.getStringArray(ttyprid);
-                                expander.description = cp.description;
-                                expander.author = cp.author;
-                                expander.category = cp.category;
-                                expander.version = cp.version;
+                                expander.basePath = cp.basePath;
+                                expander.artist = cp.artist;
+                                expander.genre = cp.genre;
+                                expander.format = cp.format;
                                 // The title and metadata come from the current playlist. Only the
                                 // track lists come from the string-array resources.
                                 p = expander.expand(files, titles, descriptions, trackTypes).build();

@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -50,7 +52,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio192227 extends AndromoActivity 
-		implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+		implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
     
     private static boolean sFirstRun = true;    
     
@@ -161,7 +163,7 @@ public class Radio192227 extends AndromoActivity
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			
 			isLiveRadio();
@@ -177,10 +179,10 @@ public class Radio192227 extends AndromoActivity
 					// When the service already holds a list from the same source, the activity
 					// adopts the service's instance, so current index and state follow actual
 					// playback.
-					if (playlist.hasSameSource(list)) {
+					if (playlist.matches(list)) {
 						playlist = list;
 						audioService.playerType = 3;
-						audioService.setCachingEnabled(supportsCaching());
+						audioService.setAutoPlay(supportsCaching());
 						supportsCaching();
 						
 						PlaylistAdapter adapter 
@@ -192,7 +194,7 @@ public class Radio192227 extends AndromoActivity
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setCachingEnabled(supportsCaching());
+					audioService.setAutoPlay(supportsCaching());
 				}
 				supportsCaching();
 					
@@ -214,7 +216,7 @@ public class Radio192227 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-        	audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+        	audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
         	cacheServiceBound = true;
         	// The cache service opens this activity's cache file as soon as it connects.
         	audioCacheService.openFile(sCacheFilename);
@@ -539,7 +541,7 @@ public class Radio192227 extends AndromoActivity
 							// An empty share text falls back to the app name.
 							if (str.length() == 0) {
 								str = getString(R.string.listening_to, 
-										AppUtils.getAppName(this, appNameRes));
+										StationInfo.getName(this, appNameRes));
 							}
 							
 							intent = new Intent(Intent.ACTION_SEND);
@@ -564,7 +566,7 @@ public class Radio192227 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(id);
 					if (audioItem != null) {
-						audioItem.trackType.isLiveStream();
+						audioItem.kind.isStream();
 						gettingTrackInfoItem = audioItem;
 						showDialog(kFindingTrackInfoDialogId);
 					}
@@ -575,7 +577,7 @@ public class Radio192227 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(id);
 					if (audioItem != null) {
-						if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+						if (audioItem.isDownloadable() && !audioItem.kind.isStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.requestDownload(audioItem.uri, 
 										false, true);
@@ -599,7 +601,7 @@ public class Radio192227 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(id);
 					if (audioItem != null) {
-						if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+						if (audioItem.isDownloadable() && !audioItem.kind.isStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.requestDownload(audioItem.uri, 
 										false, false);
@@ -642,14 +644,14 @@ public class Radio192227 extends AndromoActivity
 			case 16:
 				if (audioService != null && playlist != null) {
 					boolean isCurrent = false;
-					if (playlist.hasSameSource(audioService.getPlaylist())) {
-						if (playlist.isCurrentIndex(id)) {
+					if (playlist.matches(audioService.getPlaylist())) {
+						if (playlist.isCurrent(id)) {
 							isCurrent = true;
 						}
 					}
 					if (isCurrent) {
 						audioService.playerType = 3;
-						audioService.setCachingEnabled(false);
+						audioService.setAutoPlay(false);
 	
 						Intent intent = new Intent(audioService.getPauseAction(), null, this,
 								audioService.getClass());
@@ -661,14 +663,14 @@ public class Radio192227 extends AndromoActivity
 			case 17:
 				if (audioService != null && playlist != null) {
 					boolean isCurrent = false;
-					if (playlist.hasSameSource(audioService.getPlaylist())) {
-						if (playlist.isCurrentIndex(id)) {
+					if (playlist.matches(audioService.getPlaylist())) {
+						if (playlist.isCurrent(id)) {
 							isCurrent = true;
 						}
 					}
 					if (isCurrent) {
 						audioService.playerType = 3;
-						audioService.setCachingEnabled(false);
+						audioService.setAutoPlay(false);
 	
 						Intent intent = new Intent(audioService.getStopAction(), null, this,
 								audioService.getClass());
@@ -682,14 +684,14 @@ public class Radio192227 extends AndromoActivity
 					boolean changed = false;
 					
 					boolean isCurrent = false;
-					if (playlist.hasSameSource(audioService.getPlaylist())) {
-						if (playlist.isCurrentIndex(id)) {
+					if (playlist.matches(audioService.getPlaylist())) {
+						if (playlist.isCurrent(id)) {
 							isCurrent = true;
 						}
 					}
 					if (isCurrent) {
 						audioService.playerType = 3;
-						audioService.setCachingEnabled(false);
+						audioService.setAutoPlay(false);
 	
 						audioService.resetPlayback();
 												
@@ -790,7 +792,7 @@ public class Radio192227 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
     	if (appNameRes == -1) {
-    		appNameRes = AppUtils.getAppNameResId(this);
+    		appNameRes = StationInfo.getIndex(this);
     	}
                 
 		boolean refreshList;
@@ -838,14 +840,14 @@ public class Radio192227 extends AndromoActivity
 				// A non-expandable playlist is built directly from the resource arrays, with
 				// shuffle from getPlaylistMode and repeat fixed to OFF.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.assetFolder = "Radio192227/radio_playlist_687175_236164_192227";
-				Playlist.PlaylistExpander loaded = expander.loadFromResources(this, 
+				expander.path = "Radio192227/radio_playlist_687175_236164_192227";
+				Playlist.PlaylistExpander loaded = expander.withResources(this, 
 						R.array.Radio192227_track_files, R.array.Radio192227_track_titles, 
 						R.array.Radio192227_track_descriptions, R.array.Radio192227_track_types);
 				loaded.source = Playlist.PlaylistSource.AUTOMATIC;
 				loaded.shuffleMode = getPlaylistMode();
 				loaded.repeatMode = Playlist.RepeatMode.OFF;
-				loaded.owner = getClass().getName();
+				loaded.className = getClass().getName();
 				playlist = loaded.build();
 				
 				refreshPlaylistView();
@@ -885,22 +887,22 @@ public class Radio192227 extends AndromoActivity
 		switch (id) {
 		case kAlertDialogId:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this)
+				.setTitle(R.string.audio_context_menu_track_info)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int whichButton) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 			break;
 			
 		case kFindingTrackInfoDialogId:
@@ -989,7 +991,7 @@ public class Radio192227 extends AndromoActivity
 		case R.id.share:
 			String shareNote = "";
 			
-			if (audioService != null && audioService.hasCurrentTrack()) {
+			if (audioService != null && audioService.hasTrack()) {
 		    	final String title = audioService.getNowPlayingText();
 		    	// The no-track placeholder is not shared as a title.
 		    	if (title != null && title.length() > 0 
@@ -998,7 +1000,7 @@ public class Radio192227 extends AndromoActivity
 		    		shareNote = text;
 		    	}
 		    	final AudioItem audioItem = audioService.getCurrentItem(); 
-		    	if (audioItem != null && audioItem.shouldShareUri()) {
+		    	if (audioItem != null && audioItem.showsUri()) {
 		    		if (shareNote.length() > 0) {
 		    			shareNote += " ";
 		    		}
@@ -1014,7 +1016,7 @@ public class Radio192227 extends AndromoActivity
 			// text.
 			if (shareNote.length() == 0) {
 				shareNote = getString(R.string.listening_to, 
-						AppUtils.getAppName(this, appNameRes));
+						StationInfo.getName(this, appNameRes));
 			}
 			
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1261,21 +1263,30 @@ public class Radio192227 extends AndromoActivity
 		} else if (id == kFindingTrackInfoDialogId) {
 			final AudioItem item = gettingTrackInfoItem;
 			if (item != null) {
-				if (item.trackType.isLiveStream()) {
+				if (item.kind.isStream()) {
 					if (isNewFailure(item.uri)) {
 						gettingTrackInfoItem = item;
-						TrackInfoListener listener = new TrackInfoListener() {
+						StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
 							@Override
-							public void trackInfoFound(TrackResult result) {
+							public void onResult(TrackResult result) {
 								showTrackInfo(item, result);
 							}
 							
 							@Override
-							public void trackInfoFailed() {
+							public void onError(String html, int error) {
 								// Records the failing stream so isNewFailure returns false for it
-								// next time.
+								// next time; the task then hands on the empty result. A toast
+								// tells of the failure (as in Radio192227$18).
 								lastFailedUrl = item.uri;
-								showTrackInfo(item, TrackResult.empty());
+								if (handler != null) {
+									handler.post(new Runnable() {
+										@Override
+										public final void run() {
+											removeDialog(kFindingTrackInfoDialogId);
+											Toast.makeText(Radio192227.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+										}
+									});
+								}
 							}
 						};
 						StreamInfoTask task = new StreamInfoTask(listener);
@@ -1289,20 +1300,27 @@ public class Radio192227 extends AndromoActivity
 				} else {
 					gettingTrackInfoItem = item;
 					TrackInfoListener listener = new TrackInfoListener() {
+						// Shows the tags read (as in Radio192227$16); without them the fields
+						// stay empty.
 						@Override
-						public void trackInfoFound(TrackResult result) {
-							showTrackInfo(item, result);							
+						public void onTrackInfo(TrackInfo info) {
+							trackInfoTask = null;
+							gettingTrackInfoItem = null;
+							removeDialog(kFindingTrackInfoDialogId);
+							trackInfoTitle = item.title;
+							trackInfoArtist = info != null ? info.artist : "";
+							trackInfoAlbum = info != null ? info.album : "";
+							trackInfoYear = info != null ? info.year : "";
+							trackInfoShoutcast = "";
+							trackInfoDescription = item.description;
+							showingTrackInfo = true;
+							showDialog(kAlertDialogId);
 						}
-
-						@Override
-						public void trackInfoFailed() {
-							showTrackInfo(item, TrackResult.empty());
-						}						
 					};
 					
 					// Assets are read through a file descriptor, and other items are fetched
 					// remotely by uri.
-					if (item.isAsset()) {
+					if (item.isLocalAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
 						trackInfoTask = task;
 						try {
@@ -1633,7 +1651,7 @@ public class Radio192227 extends AndromoActivity
 	private void updateNowPlayingUi() {
 		if (audioService != null 
 				&& isPlayingCurrentPlaylist()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				// The title is set only when the view reference is not cached. playTrack clears
 				// the reference to force a refresh of the title.
 				if (trackTitleView == null) {
@@ -1667,11 +1685,11 @@ public class Radio192227 extends AndromoActivity
 				null, getApplicationContext(), Radio192227_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.assetFolder = "Radio192227/radio_playlist_687175_236164_192227";
+		expander.path = "Radio192227/radio_playlist_687175_236164_192227";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.owner = getClass().getName();
+		expander.className = getClass().getName();
 		// The expander is published before the EXPAND intent, since the manager reads it from the
 		// static slot.
 		Radio192227_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1694,7 +1712,7 @@ public class Radio192227 extends AndromoActivity
 
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			// When the menu does not exist yet, the flag defers the spinner until
 			// onCreateOptionsMenu finds the refresh item.
 			startProgressWhenReady = false;
@@ -1705,7 +1723,7 @@ public class Radio192227 extends AndromoActivity
 	
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1759,7 +1777,7 @@ public class Radio192227 extends AndromoActivity
 			// different playlist. A paused track of this playlist is left alone.
 			if (refreshPending && playlist != null 
 					&& audioService != null) {
-				final boolean isCurrent = playlist.hasSameSource(audioService.getPlaylist());
+				final boolean isCurrent = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !isCurrent)) {
 					playTrack(0);
@@ -1801,7 +1819,7 @@ public class Radio192227 extends AndromoActivity
 										
 					final Playlist list = playlist;
 					if (list != null) {
-						editor.putString("playerState", list.playerState.name());
+						editor.putString("playerState", list.playbackState.name());
 						editor.putInt("currentTrack", list.getCurrentIndex());						
 					}
 					editor.commit();
@@ -1812,7 +1830,7 @@ public class Radio192227 extends AndromoActivity
 	
 	private boolean isPlayingCurrentPlaylist() {
 		return audioService != null && playlist != null 
-				&& playlist.hasSameSource(audioService.getPlaylist());
+				&& playlist.matches(audioService.getPlaylist());
 	}
 	
 	private boolean hasPhoneHardware() {
@@ -1863,7 +1881,7 @@ public class Radio192227 extends AndromoActivity
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setCachingEnabled(false);
+				audioService.setAutoPlay(false);
 				
 				Intent intent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());				
@@ -1890,12 +1908,12 @@ public class Radio192227 extends AndromoActivity
 		if (audioService != null && list != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.prepareCompare();
+				Playlist.prepare();
 				// Position fix-up runs only when the service list differs from this one but shares
 				// its source. A list from another source is left untouched; the method returns
 				// before replacing the service playlist.
-				if (!serviceList.isEqualTo(playlist)) {
-					if (!serviceList.hasSameSource(list)) {
+				if (!serviceList.isSameObject(playlist)) {
+					if (!serviceList.matches(list)) {
 						return;
 					}
 					int currentIndex = serviceList.getCurrentIndex();
@@ -1903,7 +1921,7 @@ public class Radio192227 extends AndromoActivity
 					// the index is found again in the new list. It matches by item first, then by
 					// uri, and ends at -1 if neither matches.
 					if (currentIndex == -1 
-							|| !AudioItem.areSame(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
+							|| !AudioItem.sameTrack(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = list.indexOf(currentItem);
@@ -1922,7 +1940,7 @@ public class Radio192227 extends AndromoActivity
 				}
 				// The new list takes over the service's playback state so saved state stays
 				// consistent.
-				list.playerState = audioService.getState();
+				list.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(list);
 			audioService.playerType = 3;
@@ -1985,7 +2003,7 @@ public class Radio192227 extends AndromoActivity
 	
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 	
 	private void requestWriteSettingsPermission(int ringtoneType, int trackIndex) {
@@ -2107,7 +2125,7 @@ public class Radio192227 extends AndromoActivity
 				}
 				if (item != null) {
 					// live streams can't be used as system sounds
-					if (item.trackType.isLiveStream()) {
+					if (item.kind.isStream()) {
 						Toast.makeText(this, getString(
 								R.string.unable_to_set_live_stream, 
 								getTypeName(settingType)), Toast.LENGTH_LONG).show();
@@ -2163,9 +2181,9 @@ public class Radio192227 extends AndromoActivity
 		// -1 means to take the accent from the toolbar theme's primary color, keeping the default
 		// when the theme attribute is missing.
 		if (color == -1) {
-			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		} else {
 			accentColor = color;
@@ -2173,9 +2191,9 @@ public class Radio192227 extends AndromoActivity
 		// The tint starts equal to the accent and is blended with the theme only when the theme
 		// exists.
 		tintColor = accentColor;
-		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			tintColor = ThemeUtils.getBlendedColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
+			tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
 		}
 		
 		final ImageView play = (ImageView) findViewById(R.id.play);
@@ -2341,11 +2359,11 @@ public class Radio192227 extends AndromoActivity
 
     		if (radio.playlist != null
 				&& radio.audioCacheService != null) {
-    			boolean keepFiles = CacheSettings.isCachingEnabled();
+    			boolean keepFiles = CacheSettings.isCacheEnabled();
     			boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
     			
     			if (radio.audioService != null) {
-    				final boolean samePlaylist = radio.playlist.hasSameSource(radio.audioService.getPlaylist());
+    				final boolean samePlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
     				final AudioItem mainCurrentItem;
     				if (samePlaylist) {
     					mainCurrentItem = radio.audioService.getCurrentItem();
@@ -2361,7 +2379,7 @@ public class Radio192227 extends AndromoActivity
     					AudioItem item = radio.playlist.getItem(i);
     					if (item != null) {
     						String key = item.uri;
-    						boolean isCurrent = item.isSameTrack(mainCurrentItem);
+    						boolean isCurrent = item.isSameAs(mainCurrentItem);
     						
     						if (radio.audioCacheService.hasItem(key)) {
     							CacheItem cacheItem = radio.audioCacheService.getItem(key);
@@ -2391,7 +2409,7 @@ public class Radio192227 extends AndromoActivity
         				    	CacheItem.CacheState status = cacheItem.state;
     							if (autoDownload 
     									&& status == CacheItem.CacheState.QUEUED) {
-    								if (item.isCacheable() && !item.trackType.isLiveStream()) {
+    								if (item.isDownloadable() && !item.kind.isStream()) {
     									radio.audioCacheService.requestDownload(item.uri, 
     								    		false, false);
     								}
@@ -2501,7 +2519,7 @@ public class Radio192227 extends AndromoActivity
 					// A service with no playlist yet counts as the same, so it is handed the new
 					// list below.
 					same = (audioService.getPlaylist() == null
-							|| audioService.getPlaylist().hasSameSource(playlist));
+							|| audioService.getPlaylist().matches(playlist));
 				} else {
 					same = false;
 				}
@@ -2551,7 +2569,7 @@ public class Radio192227 extends AndromoActivity
 				final boolean same;
 				if (audioService != null) {
 					same = (audioService.getPlaylist() == null
-							|| audioService.getPlaylist().hasSameSource(playlist));
+							|| audioService.getPlaylist().matches(playlist));
 				} else {
 					same = false;
 				}
@@ -2651,7 +2669,7 @@ public class Radio192227 extends AndromoActivity
 					nowPlayingBase += ")";
 				}
 				
-				if (item.shouldShareUri()) {
+				if (item.showsUri()) {
 					if (nowPlayingBase.length() > 0) {
 						nowPlayingBase += " ";
 					}
@@ -2697,7 +2715,7 @@ public class Radio192227 extends AndromoActivity
 						
 						final String statusTitle;
 						// A non-zero serverStatus is shown as online, zero as offline.
-						if (result.serverStatus != 0) {
+						if (result.status != 0) {
 							statusTitle = getString(R.string.metadata_status_online);
 						} else {
 							statusTitle = getString(R.string.metadata_status_offline);

@@ -148,19 +148,19 @@ public class Radio192227_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (playlistExpander != null) {
 								String[] tracks = resources.getStringArray(tracksRes);
 								String[] titles = resources.getStringArray(titlesRes);
 								String[] descriptions = resources.getStringArray(descriptionsRes);
 								String[] trackTypes = resources.getStringArray(trackTypesRes);
 
-								playlistExpander.description = playlist.description;
-								playlistExpander.author = playlist.author;
-								playlistExpander.category = playlist.category;
-								playlistExpander.image = playlist.image;
+								playlistExpander.basePath = playlist.basePath;
+								playlistExpander.artist = playlist.artist;
+								playlistExpander.genre = playlist.genre;
+								playlistExpander.format = playlist.format;
 
-								p = playlistExpander.expand(tracks, titles, descriptions, trackTypes).getPlaylist();
+								p = playlistExpander.expand(tracks, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -118,7 +120,7 @@ public class Radio192228 extends AndromoActivity
 
                         if (progressBlinker != null && currentTimeView != null)
                         {
-                            progressBlinker.start();
+                            progressBlinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -134,14 +136,14 @@ public class Radio192228 extends AndromoActivity
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
 
                         if (progressBlinker != null && currentTimeView != null)
                         {
-                            progressBlinker.start();
+                            progressBlinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -160,7 +162,7 @@ public class Radio192228 extends AndromoActivity
 
                         if (progressBlinker != null && currentTimeView != null)
                         {
-                            progressBlinker.start();
+                            progressBlinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -171,7 +173,7 @@ public class Radio192228 extends AndromoActivity
 
                         if (progressBlinker != null)
                         {
-                            progressBlinker.stop();
+                            progressBlinker.start();
                         }
 
                         break;
@@ -223,7 +225,7 @@ public class Radio192228 extends AndromoActivity
                 {
                     // If we have stopped and have some status text, clear the announcement
 
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
                     {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                         {
@@ -308,18 +310,18 @@ public class Radio192228 extends AndromoActivity
                     if (wasAudioServicePlayingOurPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
                     }
 
                     updatePlaybackUi();
 
                     if (audioService != null && isPlayingThisPlaylist())
                     {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        if (audioService.getState() == AudioService.PlaybackState.Paused)
                         {
                             if (progressBlinker != null)
                             {
-                                progressBlinker.stop();
+                                progressBlinker.start();
                             }
                         }
                     }
@@ -358,7 +360,7 @@ public class Radio192228 extends AndromoActivity
                     if (wasAudioServicePlayingOurPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
                     }
                 }
 
@@ -538,10 +540,10 @@ public class Radio192228 extends AndromoActivity
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i)
@@ -550,7 +552,7 @@ public class Radio192228 extends AndromoActivity
                             }
                         })
 
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -558,7 +560,7 @@ public class Radio192228 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
 
             case 3:
@@ -847,31 +849,58 @@ public class Radio192228 extends AndromoActivity
 
                 if (lastItem != null)
                 {
-                    if (lastItem.sourceType.isLive())
+                    if (lastItem.kind.isStream())
                     {
                         // A live URL equal to lastBadHtml skips the network fetch and shows the
                         // dialog with an empty result.
-                        if (isNewHtml(lastItem.url))
+                        if (isNewHtml(lastItem.uri))
                         {
                             pendingTrackItem = lastItem;
 
-                            TrackInfoTask.TrackResultListener listener = new TrackInfoTask.TrackResultListener()
+                            StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener()
                             {
                                 @Override
-                                public void onPostExecute(TrackResult result)
+                                public void onResult(TrackResult result)
                                 {
                                     showTrackInfo(lastItem, result);
+                                }
+
+                                // Only codes -3 and -1 keep the returned HTML (as in
+                                // TrackResultListener.6.java); every failure removes dialog 3
+                                // with a toast (as in TrackInfoErrorRunnable.12.java).
+                                @Override
+                                public void onError(String html, int errorCode)
+                                {
+                                    switch (errorCode)
+                                    {
+                                        case -3:
+                                        case -1:
+                                            lastBadHtml = html;
+                                            break;
+                                    }
+                                    if (handler != null)
+                                    {
+                                        handler.post(new Runnable()
+                                        {
+                                            @Override
+                                            public void run()
+                                            {
+                                                removeDialog(3);
+                                                Toast.makeText(Radio192228.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                            }
+                                        });
+                                    }
                                 }
                             };
 
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
                             pendingTask = streamTask;
-                            streamTask.execute(lastItem.url);
+                            streamTask.execute(lastItem.uri);
                         }
 
                         else
                         {
-                            showTrackInfo(lastItem, TrackResult.none());
+                            showTrackInfo(lastItem, TrackResult.empty());
                         }
                     }
 
@@ -879,23 +908,36 @@ public class Radio192228 extends AndromoActivity
                     {
                         pendingTrackItem = lastItem;
 
-                        TrackInfoTask.TrackResultListener listener = new TrackInfoTask.TrackResultListener()
+                        TrackInfoListener listener = new TrackInfoListener()
                         {
+                            // Shows the tags read (as in ShowTrackInfoListener.3.java); empty
+                            // strings when there are none.
                             @Override
-                            public void onPostExecute(TrackResult result)
+                            public void onTrackInfo(TrackInfo info)
                             {
-                                showTrackInfo(lastItem, result);
+                                pendingTask = null;
+                                pendingTrackItem = null;
+                                removeDialog(3);
+                                trackInfoTitle = lastItem.title;
+                                trackInfoArtist = info != null ? info.artist : "";
+                                trackInfoAlbum = info != null ? info.album : "";
+                                trackInfoYear = info != null ? info.year : "";
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = lastItem.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(2);
                             }
                         };
 
-                        if (lastItem.isAsset())
+                        if (lastItem.isLocalAsset())
                         {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             pendingTask = assetTask;
 
                             try
                             {
-                                String url = lastItem.url;
+                                String url = lastItem.uri;
                                 String folder = playlist.folder;
                                 // Asset path joins the playlist folder and the item URL. Example:
                                 // folder "music", url "a.mp3" gives "music/a.mp3". A null or empty
@@ -923,7 +965,7 @@ public class Radio192228 extends AndromoActivity
                                         @Override
                                         public void run()
                                         {
-                                            showTrackInfo(lastItem, TrackResult.none());
+                                            showTrackInfo(lastItem, TrackResult.empty());
                                         }
                                     });
                                 }
@@ -934,7 +976,7 @@ public class Radio192228 extends AndromoActivity
                         {
                             RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                             pendingTask = remoteTask;
-                            remoteTask.execute(lastItem.url);
+                            remoteTask.execute(lastItem.uri);
                         }
                     }
                 }
@@ -982,15 +1024,15 @@ public class Radio192228 extends AndromoActivity
                     removeDialog(3);
 
                     // The shared none() instance is compared by reference to detect "no metadata".
-                    if (result != null && result != TrackResult.none())
+                    if (result != null && result != TrackResult.empty())
                     {
                         String lineSep = System.getProperty("line.separator");
 
-                        if (result.getNowPlaying().length() > 0)
+                        if (result.getSongTitle().length() > 0)
                         {
                             // Example: title "Station" and now-playing "Song" give "Station", two
                             // line separators, then "Song".
-                            trackInfoTitle = item.title + lineSep + lineSep + result.getNowPlaying();
+                            trackInfoTitle = item.title + lineSep + lineSep + result.getSongTitle();
                         }
 
                         else
@@ -998,11 +1040,11 @@ public class Radio192228 extends AndromoActivity
                             trackInfoTitle = item.title;
                         }
 
-                        String status = result.online ?
+                        String status = result.status != 0 ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline);
                         int currentListeners = result.currentListeners;
-                        int listenerCapacity = result.listenerCapacity;
+                        int listenerCapacity = result.uniqueListeners;
                         int peakListeners = result.peakListeners;
                         int maxListeners = result.maxListeners;
                         int bitrate = result.bitrate;
@@ -1035,7 +1077,7 @@ public class Radio192228 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1062,14 +1104,14 @@ public class Radio192228 extends AndromoActivity
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 3;
+                    audioService.playerType = 3;
 
-                    final String action = audioService.playAction();
+                    final String action = audioService.getPlayAction();
 
                     Intent intent = new Intent(action, null, this, audioService.getClass());
 
                     // Without a playlist the play request targets index 0.
-                    final int index = playlist != null ? playlist.currentIndex() : 0;
+                    final int index = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", index);
                     intent.putExtra("com.ralronex.narodnamuzika.extra.PLAYER_TYPE", 3);
 
@@ -1084,7 +1126,7 @@ public class Radio192228 extends AndromoActivity
             {
                 if (audioService != null)
                 {
-                    final String action = audioService.pauseAction();
+                    final String action = audioService.getPauseAction();
 
                     final Intent intent = new Intent(action, null, this, audioService.getClass());
 
@@ -1096,7 +1138,7 @@ public class Radio192228 extends AndromoActivity
             {
                 if (audioService != null)
                 {
-                    final String action = audioService.stopAction();
+                    final String action = audioService.getStopAction();
                     final Intent intent = new Intent(action, null, this, audioService.getClass());
 
                     startService(intent);
@@ -1109,7 +1151,7 @@ public class Radio192228 extends AndromoActivity
                 // locally and do not touch the player.
                 if (isPlayingThisPlaylist())
                 {
-                    final String action = audioService.previousAction();
+                    final String action = audioService.getPreviousAction();
                     final Intent intent = new Intent(action, null, this, audioService.getClass());
 
                     startService(intent);
@@ -1136,7 +1178,7 @@ public class Radio192228 extends AndromoActivity
             {
                 if (isPlayingThisPlaylist())
                 {
-                    final String action = audioService.nextAction();
+                    final String action = audioService.getNextAction();
 
                     final Intent intent = new Intent(action, null, this, audioService.getClass());
 
@@ -1229,7 +1271,7 @@ public class Radio192228 extends AndromoActivity
                     if (playlist != null)
                     {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     // commit writes synchronously, so the state is on disk before the activity is
@@ -1300,7 +1342,7 @@ public class Radio192228 extends AndromoActivity
         // -1 marks "not yet resolved", so the default theme color is looked up only once.
         if (themeColor == -1)
         {
-            themeColor = AppUtils.getDefaultThemeColor(this);
+            themeColor = StationInfo.getIndex(this);
         }
 
         boolean retrievingTrackInfo = false;
@@ -1346,7 +1388,7 @@ public class Radio192228 extends AndromoActivity
         // pending manager broadcast delivers it.
         if (!Radio192228_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.hasTrackResources(Radio192228.this, R.array.Radio192228_track_types, R.array.Radio192228_track_files);
+            playlistExpandable = Playlist.isExpandable(Radio192228.this, R.array.Radio192228_track_types, R.array.Radio192228_track_files);
 
             if (playlistExpandable)
             {
@@ -1366,14 +1408,14 @@ public class Radio192228 extends AndromoActivity
                 // A non-expandable playlist is built directly from the resource arrays, with no
                 // service round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio192228/radio_playlist_687175_236164_192228";
+                expander.path = "Radio192228/radio_playlist_687175_236164_192228";
 
                 expander = expander.withResources(this, R.array.Radio192228_track_files, R.array.Radio192228_track_titles,
                         R.array.Radio192228_track_descriptions, R.array.Radio192228_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getCurrentShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerName = getClass().getName();
+                expander.className = getClass().getName();
 
                 playlist = expander.build();
 
@@ -1387,7 +1429,7 @@ public class Radio192228 extends AndromoActivity
             // recomputed from the resources.
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.hasTrackResources(Radio192228.this, R.array.Radio192228_track_types, R.array.Radio192228_track_files);
+                playlistExpandable = Playlist.isExpandable(Radio192228.this, R.array.Radio192228_track_types, R.array.Radio192228_track_files);
 
                 needsRefresh = playlistExpandable;
             }
@@ -1437,10 +1479,10 @@ public class Radio192228 extends AndromoActivity
         if (swatchTextColor == -1)
         {
             // Default to the text color of the toolbar theme
-            final int textId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            final int textId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (textId != 0)
             {
-                textColor = ThemeUtils.toColor(ThemeUtils.getThemeValue(this, textId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, textId));
             }
         }
 
@@ -1452,10 +1494,10 @@ public class Radio192228 extends AndromoActivity
         toolbarTint = textColor;
 
         // The tint prefers the toolbar theme value and falls back to textColor.
-        final int id = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        final int id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (id != 0)
         {
-            toolbarTint = ThemeUtils.toColorOrDefault(ThemeUtils.getThemeValue(this, id), textColor);
+            toolbarTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, id), textColor);
         }
 
         ImageView buttonImage = (ImageView)findViewById(R.id.play);
@@ -1741,7 +1783,7 @@ public class Radio192228 extends AndromoActivity
                                 // An empty share text falls back to the theme color name.
                                 if (shareText.length() == 0)
                                 {
-                                    String themeColorName = AppUtils.getThemeColorName(this, themeColor);
+                                    String themeColorName = StationInfo.getName(this, themeColor);
                                     shareText = getString(R.string.listening_to, themeColorName);
                                 }
 
@@ -1778,7 +1820,7 @@ public class Radio192228 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null)
                         {
-                            if (audioItem.sourceType.isLive())
+                            if (audioItem.kind.isStream())
                             {
                                 pendingTrackItem = audioItem;
                                 showDialog(3);
@@ -1805,11 +1847,11 @@ public class Radio192228 extends AndromoActivity
                         {
                             if (audioItem.isDownloadable())
                             {
-                                if (!audioItem.sourceType.isLive())
+                                if (!audioItem.kind.isStream())
                                 {
                                     if (audioCacheService != null)
                                     {
-                                        audioCacheService.requestDownload(audioItem.url, false, true);
+                                        audioCacheService.requestDownload(audioItem.uri, false, true);
                                     }
 
                                     else
@@ -1817,7 +1859,7 @@ public class Radio192228 extends AndromoActivity
                                         Intent downloadIntent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
 
-                                        downloadIntent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", audioItem.url);
+                                        downloadIntent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", audioItem.uri);
                                         downloadIntent.putExtra("com.ralronex.narodnamuzika.extra.AUTOPLAY", true);
 
                                         // Start the service
@@ -1844,11 +1886,11 @@ public class Radio192228 extends AndromoActivity
                         {
                             if (audioItem.isDownloadable())
                             {
-                                if (!audioItem.sourceType.isLive())
+                                if (!audioItem.kind.isStream())
                                 {
                                     if (audioCacheService != null)
                                     {
-                                        audioCacheService.requestDownload(audioItem.url, false, false);
+                                        audioCacheService.requestDownload(audioItem.uri, false, false);
                                     }
 
                                     else
@@ -1856,7 +1898,7 @@ public class Radio192228 extends AndromoActivity
                                         Intent downloadIntent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
 
-                                        downloadIntent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", audioItem.url);
+                                        downloadIntent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", audioItem.uri);
                                         downloadIntent.putExtra("com.ralronex.narodnamuzika.extra.AUTOPLAY", false);
 
                                         // Start the service
@@ -1878,7 +1920,7 @@ public class Radio192228 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null)
                         {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
 
@@ -1919,10 +1961,10 @@ public class Radio192228 extends AndromoActivity
                             {
                                 if (playlist.isCurrent(itemIndex))
                                 {
-                                    audioService.playerMode = 3;
-                                    audioService.setAutoStart(false);
+                                    audioService.playerType = 3;
+                                    audioService.setAutoPlay(false);
 
-                                    final String action = audioService.pauseAction();
+                                    final String action = audioService.getPauseAction();
 
                                     final Intent pauseIntent = new Intent(action, null, this, audioService.getClass());
 
@@ -1947,10 +1989,10 @@ public class Radio192228 extends AndromoActivity
                             {
                                 if (playlist.isCurrent(itemIndex))
                                 {
-                                    audioService.playerMode = 3;
-                                    audioService.setAutoStart(false);
+                                    audioService.playerType = 3;
+                                    audioService.setAutoPlay(false);
 
-                                    final String action = audioService.stopAction();
+                                    final String action = audioService.getStopAction();
 
                                     final Intent stopIntent = new Intent(action, null, this, audioService.getClass());
 
@@ -1978,13 +2020,13 @@ public class Radio192228 extends AndromoActivity
                             if (playlist.isCurrent(itemIndex))
                             {
                                 playerIsPlaying = true;
-                                audioService.playerMode = 3;
-                                audioService.setAutoStart(false);
-                                audioService.clearQueue();
+                                audioService.playerType = 3;
+                                audioService.setAutoPlay(false);
+                                audioService.resetPlayback();
 
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.setProgress(playlist.urlAt(itemIndex), 0);
+                                    audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
                                 }
                             }
                         }
@@ -1993,7 +2035,7 @@ public class Radio192228 extends AndromoActivity
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setProgress(playlist.urlAt(itemIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
                             }
                         }
 
@@ -2021,7 +2063,7 @@ public class Radio192228 extends AndromoActivity
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteCachedFile(audioItem.url);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             }
 
                             else
@@ -2029,7 +2071,7 @@ public class Radio192228 extends AndromoActivity
                                 final Intent cacheIntent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
 
-                                cacheIntent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", audioItem.url);
+                                cacheIntent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", audioItem.uri);
 
                                 startService(cacheIntent);
                             }
@@ -2120,9 +2162,9 @@ public class Radio192228 extends AndromoActivity
 
                 // Share text comes from the player's current track if it has one, otherwise from
                 // this list's current item, otherwise from the theme color name.
-                if (audioService != null && audioService.hasCurrentTrack())
+                if (audioService != null && audioService.hasTrack())
                 {
-                    String trackTitle = audioService.getCurrentTitle();
+                    String trackTitle = audioService.getNowPlayingText();
 
                     if (trackTitle != null && trackTitle.length() > 0)
                     {
@@ -2136,26 +2178,26 @@ public class Radio192228 extends AndromoActivity
                     if (audioItem != null)
                     {
                         // The URL is appended only for items that show it, separated by a space.
-                        if (audioItem.showsUrl())
+                        if (audioItem.showsUri())
                         {
                             if (shareText.length() > 0)
                             {
                                 shareText = shareText + " ";
                             }
 
-                            shareText += audioItem.url;
+                            shareText += audioItem.uri;
                         }
                     }
                 }
 
-                else if (playlist != null && playlist.currentIndex() != -1)
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
                     shareText = buildTrackText(playlist.getCurrentItem());
                 }
 
                 if (shareText.length() == 0)
                 {
-                    String themeColorName = AppUtils.getThemeColorName(this, themeColor);
+                    String themeColorName = StationInfo.getName(this, themeColor);
                     shareText = getString(R.string.listening_to, themeColorName);
                 }
 
@@ -2172,7 +2214,7 @@ public class Radio192228 extends AndromoActivity
             case R.id.stop:
                 if (audioService != null)
                 {
-                    final String action = audioService.stopAction();
+                    final String action = audioService.getStopAction();
 
                     final Intent intent = new Intent(action, null, this, audioService.getClass());
 
@@ -2550,9 +2592,9 @@ public class Radio192228 extends AndromoActivity
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null)
             {
-                Playlist.refresh();
+                Playlist.prepare();
 
-                if (!oldPlaylist.sameAs((Object) playlist))
+                if (!oldPlaylist.isSameObject(playlist))
                 {
                     // A rebuilt list that does not match the service's list is left alone, so the
                     // service keeps playing its own playlist untouched.
@@ -2563,13 +2605,13 @@ public class Radio192228 extends AndromoActivity
 
                     // Start from the old playlist's index. It is kept only if the item there is
                     // still the service's current item.
-                    int newIndex = oldPlaylist.currentIndex();
+                    int newIndex = oldPlaylist.getCurrentIndex();
 
                     // If the service's old index no longer points at the item the service is
                     // actually holding, find that item in the rebuilt list, first by identity and
                     // then by URL. Example: the current track moved from index 4 to index 6 after
                     // a reload, so indexOf or indexOfUrl returns 6.
-                    if (newIndex == -1 || !AudioItem.isSame(oldPlaylist.getItem(newIndex), audioService.getCurrentItem()))
+                    if (newIndex == -1 || !AudioItem.sameTrack(oldPlaylist.getItem(newIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -2578,7 +2620,7 @@ public class Radio192228 extends AndromoActivity
 
                             if (newIndex == -1)
                             {
-                                newIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                newIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
 
@@ -2597,12 +2639,12 @@ public class Radio192228 extends AndromoActivity
                 }
 
                 // Update the playback state of the rebuilt one
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // Set the new one in the audio service
             audioService.setPlaylist(newPlaylist);
-            audioService.playerMode = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -2613,13 +2655,13 @@ public class Radio192228 extends AndromoActivity
         {
             // The title is set only when the view has not been looked up yet. playTrackAt nulls it
             // to force a refresh.
-            boolean hasCurrentTrack = (audioService.hasCurrentTrack());
+            boolean hasCurrentTrack = (audioService.hasTrack());
 
             if (hasCurrentTrack)
             {
                 if (trackTitleView == null)
                 {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int seekPosition = audioService.getPosition();
@@ -2661,17 +2703,17 @@ public class Radio192228 extends AndromoActivity
         {
             // The binder carries a reference to the service. The reference may yield null, which
             // the checks below tolerate.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
 
-            // When reconnecting to a paused player of this playlist, stop the blinker.
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            // When reconnecting to a paused player of this playlist, start the blinker.
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if (progressBlinker != null)
                 {
-                    progressBlinker.stop();
+                    progressBlinker.start();
                 }
             }
 
@@ -2687,8 +2729,8 @@ public class Radio192228 extends AndromoActivity
                         // Adopt the service's instance so this activity and the service share one
                         // Playlist object, and index changes made here are seen by the player.
                         playlist = servicePlaylist;
-                        audioService.playerMode = 3;
-                        audioService.setAutoStart(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -2701,8 +2743,8 @@ public class Radio192228 extends AndromoActivity
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 3;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                 }
 
                 // Auto-play fires only after binding, because playTrackAt needs audioService. The
@@ -2727,7 +2769,7 @@ public class Radio192228 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
 
             cacheServiceBound = true;
 
@@ -2750,7 +2792,7 @@ public class Radio192228 extends AndromoActivity
     private boolean isCachedFilePresent(String url)
     {
         return audioCacheService != null && url != null && url.length() > 0
-                && new File(audioCacheService.getCacheFilePath(url)).exists();
+                && new File(audioCacheService.getPath(url)).exists();
     }
 
     private void savePlaylist()
@@ -2770,11 +2812,11 @@ public class Radio192228 extends AndromoActivity
                 null, getApplicationContext(), Radio192228_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio192228/radio_playlist_687175_236164_192228";
+        expander.path = "Radio192228/radio_playlist_687175_236164_192228";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getCurrentShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = getClass().getName();
+        expander.className = getClass().getName();
         // The empty expander-built list is registered with the manager before the expand request
         // is sent.
         Radio192228_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2800,7 +2842,7 @@ public class Radio192228 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
 
@@ -2815,7 +2857,7 @@ public class Radio192228 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshSpinning = false;
@@ -2929,20 +2971,20 @@ public class Radio192228 extends AndromoActivity
                     trackText = shareText + ")";
                 }
 
-                if (audioItem.showsUrl())
+                if (audioItem.showsUri())
                 {
                     if (trackText.length() > 0)
                     {
                         trackText = trackText + " ";
                     }
 
-                    trackText += audioItem.url;
+                    trackText += audioItem.uri;
                 }
             }
 
-            else if (audioItem.url != null && audioItem.url.length() > 0)
+            else if (audioItem.uri != null && audioItem.uri.length() > 0)
             {
-                trackText = audioItem.url;
+                trackText = audioItem.uri;
             }
 
             else
@@ -3163,7 +3205,7 @@ public class Radio192228 extends AndromoActivity
             if (audioItem != null)
             {
                 // A live stream cannot be used as a sound
-                if (audioItem.sourceType.isLive())
+                if (audioItem.kind.isStream())
                 {
                     String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -3258,15 +3300,15 @@ public class Radio192228 extends AndromoActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(buttonListener);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, buttonListener);
         // The same listener handles both buttons and tells them apart by the button argument.
-        builder.b(buttonListener);
-        builder.a(cancelListener);
+        builder.setNegativeButton(android.R.string.cancel, buttonListener);
+        builder.setOnCancelListener(cancelListener);
 
         // Display the dialog
-        builder.b().show();
+        builder.create().show();
     }
 
     // Blinks the current time while paused
@@ -3438,12 +3480,12 @@ public class Radio192228 extends AndromoActivity
         if (audioItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.playerMode = 3;
+            audioService.playerType = 3;
 
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             // Get the play action and create the intent
-            String action = audioService.playAction();
+            String action = audioService.getPlayAction();
             Intent intent = new Intent(action, null, this, audioService.getClass());
 
             intent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", itemIndex);
@@ -3479,8 +3521,8 @@ public class Radio192228 extends AndromoActivity
 
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean storageAvailable = DownloadConditions.storageAvailable();
-                boolean canDownload = DownloadConditions.canDownload();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean canDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -3497,10 +3539,10 @@ public class Radio192228 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null)
                         {
-                            String url = audioItem.url;
-                            boolean isCurrent = audioItem.matches(currentItem);
+                            String url = audioItem.uri;
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
 
-                            if (activity.audioCacheService.contains(url))
+                            if (activity.audioCacheService.hasItem(url))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // A downloaded flag is reset when storage is gone or the cached
@@ -3511,21 +3553,21 @@ public class Radio192228 extends AndromoActivity
                                     changed = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are re-requested only when downloads are allowed,
                                 // and only for downloadable non-live tracks.
-                                if (canDownload && state == CacheItem.State.QUEUED)
+                                if (canDownload && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioItem.isDownloadable() && !audioItem.sourceType.isLive())
+                                    if (audioItem.isDownloadable() && !audioItem.kind.isStream())
                                     {
-                                        activity.audioCacheService.requestDownload(audioItem.url, false, false);
+                                        activity.audioCacheService.requestDownload(audioItem.uri, false, false);
                                     }
                                 }
 
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent))
                                 {
-                                    activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3538,20 +3580,20 @@ public class Radio192228 extends AndromoActivity
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.audioCacheService.setState(url, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
 
                                     else
                                     {
-                                        activity.audioCacheService.setState(url, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
 
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setState(url, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3569,8 +3611,8 @@ public class Radio192228 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null)
                         {
-                            String url = audioItem.url;
-                            if (activity.audioCacheService.contains(url) && activity.audioCacheService.getItem(url).downloaded
+                            String url = audioItem.uri;
+                            if (activity.audioCacheService.hasItem(url) && activity.audioCacheService.getItem(url).downloaded
                                     && !(storageAvailable && activity.isCachedFilePresent(url)))
                             {
                                 activity.audioCacheService.setDownloaded(url, false);

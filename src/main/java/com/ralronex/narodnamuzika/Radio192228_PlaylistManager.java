@@ -105,12 +105,12 @@ public class Radio192228_PlaylistManager extends IntentService {
                 // if not cancelled during loading
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // calculate time distance since last playlist save
-                    long ttl = timestamp - loader.savedAt;
+                    long ttl = timestamp - loader.timestamp;
                     // A negative age (saved "in the future") is treated as stale unless there is
                     // no limit; e.g. limit 86400000 with saved 3600000 ms ago gives FRESH.
                     if (maxAgeMillis <= 0L || ttl >= 0L && ttl <= maxAgeMillis) {
                         // restore playlist
-                        playlist = loader.buildPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         // set status: loaded and fresh
                         setStatus(PlaylistStatus.FRESH);
                     } else {
@@ -292,13 +292,13 @@ public class Radio192228_PlaylistManager extends IntentService {
 		// if not saving now
 		if (status != PlaylistStatus.SAVING) {
 			// if loader ready and busy
-			if (loader != null && (loader.isLoading() || loader.isProcessing())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				// break loading
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		// if expander ready and busy
-		if (expander != null && (expander.isExpanding() || expander.isProcessing())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			// break expanding
 			expander.cancel();
 		}
@@ -417,11 +417,11 @@ public class Radio192228_PlaylistManager extends IntentService {
 				    			String[] descriptions = res.getStringArray(descriptionsId);
 				    			String[] trackTypes = res.getStringArray(trackTypesId);
 				    			// copy playlist attributes to expander
-				        		expander.header = src.header;
-				        		expander.footer = src.footer;
-				        		expander.itemTemplate = src.itemTemplate;
-				        		expander.style = src.style;
-								expanded = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+				        		expander.basePath = src.basePath;
+				        		expander.format = src.format;
+				        		expander.genre = src.genre;
+				        		expander.artist = src.artist;
+								expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

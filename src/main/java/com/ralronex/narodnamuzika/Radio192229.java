@@ -24,6 +24,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -47,7 +50,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio192229 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Radio192229 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
     private static boolean enabled = true;
     private static ParentChecker parentChecker = new ParentChecker();
     protected RecyclerView trackList;
@@ -115,7 +118,7 @@ public class Radio192229 extends AndromoActivity implements View.OnClickListener
     private final Handler handler = new Handler();
     private AudioService audioService;
     private TextView currentTimeText;
-    private CacheHolder cacheHolder;
+    private CacheListener cacheHolder;
 
     private TextView trackTitleText;
     private ImageButton playButton;
@@ -192,12 +195,12 @@ public class Radio192229 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder only carries a reference to the service, so the service instance is read
             // through it rather than cast from the binder itself.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
 
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.stop();
                 }
@@ -211,14 +214,14 @@ public class Radio192229 extends AndromoActivity implements View.OnClickListener
                 // playlist. Otherwise it keeps playing its own list and this screen leaves it
                 // alone.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         // The service's instance replaces the local one so both sides share a
                         // single current index and playback state. After this, changes made here
                         // are seen by the service.
                         playlist = servicePlaylist;
 
-                        audioService.startMode = 3;
-                        audioService.setAutoplay(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
 
                         final PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                         if (adapter != null) {
@@ -228,8 +231,8 @@ public class Radio192229 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
 
-                    audioService.startMode = 3;
-                    audioService.setAutoplay(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track start requested before the service was bound is carried out here, now
@@ -249,7 +252,7 @@ public class Radio192229 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // Each radio screen keeps its own cache data file, named after the screen.
             cacheService.openFile("Radio192229_cache.dat");
@@ -304,15 +307,15 @@ public class Radio192229 extends AndromoActivity implements View.OnClickListener
                     trackData += ")";
                 }
 
-                if (item.isStream()) {
+                if (item.kind.isStream()) {
                     if (trackData.length() > 0) {
                         trackData += " ";
                     }
-                    trackData += item.url;
+                    trackData += item.uri;
                 }
             } else {
-                if (item.url != null && item.url.length() > 0) {
-                    trackData = item.url;
+                if (item.uri != null && item.uri.length() > 0) {
+                    trackData = item.uri;
                 } else {
                     trackData = "";
                 }
@@ -335,7 +338,7 @@ public class Radio192229 extends AndromoActivity implements View.OnClickListener
         pendingRequestCode = requestCode;
         pendingRequestType = trackIndex;
 
-        permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             // When the system wants a rationale, a dialog is shown first. The actual request is
@@ -418,13 +421,13 @@ public class Radio192229 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public final void run() {
                     removeDialog(AUDIO_GETTING_TRACK_INFO_DIALOG);
-                    // TrackResult.none() counts as "no stream info". Only the title is shown then,
+                    // TrackResult.empty() counts as "no stream info". Only the title is shown then,
                     // and the shoutcast section stays empty and hidden.
-                    if (result != null && result != TrackResult.none()) {
+                    if (result != null && result != TrackResult.empty()) {
                         final String separator = System.getProperty("line.separator");
 
-                        if (result.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + separator + separator + result.getDescription();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + separator + separator + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -447,7 +450,7 @@ public class Radio192229 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
 
                     showDialog(AUDIO_TRACK_INFO_DIALOG);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -463,10 +466,10 @@ public class Radio192229 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a db;
+        AlertDialog.Builder db;
 
-        db = new android.support.v7.app.c.a(this);
-        db.b(message).a(listener).b(listener).a(cancelListener).b().show();
+        db = new AlertDialog.Builder(this);
+        db.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -552,7 +555,7 @@ public class Radio192229 extends AndromoActivity implements View.OnClickListener
      */
     private void setRepeatMode(Playlist.RepeatMode mode, String toastMsg) {
         if (audioService != null) {
-            audioService.setRepeat(mode);
+            audioService.setRepeatMode(mode);
         }
         if (playlist != null) {
             playlist.repeatMode = mode;
@@ -654,7 +657,7 @@ public class Radio192229 extends AndromoActivity implements View.OnClickListener
             // Use the defaults
             themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                textColor = ThemeUtils.resolveColor(ThemeUtils.getThemeValue(this, themeRes));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
             }
         } else {
             textColor = navigationBarColor;
@@ -662,7 +665,7 @@ public class Radio192229 extends AndromoActivity implements View.OnClickListener
         accentColor = textColor;
         themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            accentColor = ThemeUtils.blendColor(ThemeUtils.getThemeValue(this, themeRes), textColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeRes), textColor);
         }
         playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -703,7 +706,7 @@ public class Radio192229 extends AndromoActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.trackType.isLive()) {
+                    if (item.kind.isStream()) {
                         Toast.makeText(Radio192229.this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         boolean cellular;
@@ -760,8 +763,8 @@ public class Radio192229 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
 
-            audioService.startMode = 3;
-            audioService.setAutoplay(false);
+            audioService.playerType = 3;
+            audioService.setAutoPlay(false);
 
             final Intent intent = new Intent(audioService.getPlayAction(), null, Radio192229.this, audioService.getClass());
             intent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", trackIndex);
@@ -822,12 +825,12 @@ public class Radio192229 extends AndromoActivity implements View.OnClickListener
         intent = new Intent("com.ralronex.narodnamuzika.Radio192229.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio192229_PlaylistManager.class);
 
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Radio192229/radio_playlist_687175_236164_192229";
-        expander.source = Playlist.Source.AUTOMATIC;
+        expander.path = "Radio192229/radio_playlist_687175_236164_192229";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.owningClassName = this.getClass().getName();
-        Radio192229_PlaylistManager.setCurrentPlaylist(expander.build());
+        expander.className = this.getClass().getName();
+        Radio192229_PlaylistManager.setPlaylist(expander.build());
 
         intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio192229_track_files);
         intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio192229_track_titles);
@@ -873,7 +876,7 @@ public class Radio192229 extends AndromoActivity implements View.OnClickListener
             // on a different playlist. The flag is cleared either way, so it never carries over to
             // a later refresh.
             if (pendingTrackStart && playlist != null && audioService != null) {
-                final boolean isSameAsCurrent = playlist.isSameAs(audioService.getPlaylist());
+                final boolean isSameAsCurrent = playlist.matches(audioService.getPlaylist());
 
                 if (audioService.isPreparing() || (audioService.isPaused() && ! isSameAsCurrent)) {
                     playTrack(0);
@@ -884,7 +887,7 @@ public class Radio192229 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -931,7 +934,7 @@ public class Radio192229 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -940,7 +943,7 @@ public class Radio192229 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -951,9 +954,9 @@ public class Radio192229 extends AndromoActivity implements View.OnClickListener
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrent()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleText == null) {
-                    setTrackTitle(audioService.getNowPlaying());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 {
                     final int pos = audioService.getPosition();
@@ -985,7 +988,7 @@ public class Radio192229 extends AndromoActivity implements View.OnClickListener
 
         intent = new Intent("com.ralronex.narodnamuzika.Radio192229.PlaylistManager.action.SAVE", null, this, Radio192229_PlaylistManager.class);
         intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILENAME", "Radio192229_playlist.json");
-        Radio192229_PlaylistManager.setCurrentPlaylist(playlist);
+        Radio192229_PlaylistManager.setPlaylist(playlist);
         startService(intent);
     }
 
@@ -999,9 +1002,9 @@ public class Radio192229 extends AndromoActivity implements View.OnClickListener
             // differs from the old local one but is the same as the new one. In every case where
             // the service has a playlist, the new playlist takes on the service's playback state.
             if (servicePlaylist != null) {
-                Playlist.init();
+                Playlist.prepare();
                 if (! servicePlaylist.matches(playlist)) {
-                    if (! servicePlaylist.isSameAs(newPlaylist)) {
+                    if (! servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int currentIndex;
@@ -1012,12 +1015,12 @@ public class Radio192229 extends AndromoActivity implements View.OnClickListener
                     // The service's index is trusted only if it still points at the track the
                     // service is playing. Otherwise the track is looked up in the new playlist,
                     // first as an item and then by URL, and -1 means not found.
-                    if (currentIndex == -1 || ! AudioItem.sameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentTrack())) {
-                        serviceCurrent = audioService.getCurrentTrack();
+                    if (currentIndex == -1 || ! AudioItem.sameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                        serviceCurrent = audioService.getCurrentItem();
                         if (serviceCurrent != null) {
                             currentIndex = newPlaylist.indexOf(serviceCurrent);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUrl(serviceCurrent.url);
+                                currentIndex = newPlaylist.indexOfUri(serviceCurrent.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1029,11 +1032,11 @@ public class Radio192229 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // The service is given the new playlist even when it had none before.
             audioService.setPlaylist(newPlaylist);
-            audioService.startMode = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -1058,7 +1061,7 @@ public class Radio192229 extends AndromoActivity implements View.OnClickListener
 
                 // Playback counts as running unless there is no service, or the service holds a
                 // different non-null playlist. A service with no playlist still counts as running.
-                if (audioService == null || audioService.getPlaylist() != null && ! audioService.getPlaylist().isSameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && ! audioService.getPlaylist().matches(playlist)) {
                     running = false;
                 }
                 Playlist playlist2;
@@ -1068,7 +1071,7 @@ public class Radio192229 extends AndromoActivity implements View.OnClickListener
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 // The loaded playlist is read from the manager's shared slot, not from the
                 // broadcast. A null value leaves the screen's playlist untouched.
-                playlist2 = Radio192229_PlaylistManager.getCurrentPlaylist();
+                playlist2 = Radio192229_PlaylistManager.getPlaylist();
                 if (playlist2 != null) {
                     playlist = playlist2;
                     playlist.repeatMode = repeatMode;
@@ -1080,10 +1083,10 @@ public class Radio192229 extends AndromoActivity implements View.OnClickListener
                     savePlaylistFile();
                     if (running) {
                         audioService.setPlaylist(playlist);
-                        audioService.startMode = 3;
+                        audioService.playerType = 3;
                     }
                     updatePlaybackUi();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.stop();
                         }
@@ -1096,7 +1099,7 @@ public class Radio192229 extends AndromoActivity implements View.OnClickListener
             } else if ("com.ralronex.narodnamuzika.Radio192229.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean running = true;
 
-                if (audioService == null || audioService.getPlaylist() != null && ! audioService.getPlaylist().isSameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && ! audioService.getPlaylist().matches(playlist)) {
                     running = false;
                 }
 
@@ -1105,7 +1108,7 @@ public class Radio192229 extends AndromoActivity implements View.OnClickListener
 
                 repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                playlist2 = Radio192229_PlaylistManager.getCurrentPlaylist();
+                playlist2 = Radio192229_PlaylistManager.getPlaylist();
                 if (playlist2 != null) {
                     playlist = playlist2;
                     playlist.repeatMode = repeatMode;
@@ -1115,7 +1118,7 @@ public class Radio192229 extends AndromoActivity implements View.OnClickListener
 
                     if (running) {
                         audioService.setPlaylist(playlist);
-                        audioService.startMode = 3;
+                        audioService.playerType = 3;
                     }
                 }
                 // The refresh indicator is hidden even when no expanded playlist was available.
@@ -1182,7 +1185,7 @@ public class Radio192229 extends AndromoActivity implements View.OnClickListener
 
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getNowPlaying());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinkTimer != null && currentTimeText != null) {
@@ -1242,7 +1245,7 @@ public class Radio192229 extends AndromoActivity implements View.OnClickListener
                     } else {
                         // Late now-playing text that arrives after a stop is blanked, so a stopped
                         // player does not show an old title.
-                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                                 && statusText != null && ! statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -1276,26 +1279,26 @@ public class Radio192229 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (radio.playlist != null && radio.cacheService != null) {
-                final boolean keepCached = CacheSettings.shouldKeepCached();
-                final boolean needResume = CacheSettings.shouldResumeQueued();
+                final boolean keepCached = CacheSettings.isCacheEnabled();
+                final boolean needResume = CacheSettings.isAutoDownloadEnabled();
 
                 if (radio.audioService != null) {
                     final boolean same;
                     final AudioItem currentTrack;
                     final int tot;
 
-                    same = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                    same = radio.playlist.matches(radio.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item is used as the
                     // current track, so no item here is treated as playing.
-                    currentTrack = same ? radio.audioService.getCurrentTrack() : AudioItem.empty();
+                    currentTrack = same ? radio.audioService.getCurrentItem() : AudioItem.empty();
                     tot = radio.playlist.size();
 
                     for (int i = 0; i < tot && ! isCancelled(); i++) {
                         final AudioItem item = radio.playlist.getItem(i);
 
                         if (item != null) {
-                            final String url = item.url;
-                            final boolean currentItem = item.isSameTrack(currentTrack);
+                            final String url = item.uri;
+                            final boolean currentItem = item.isSameAs(currentTrack);
 
                             if (radio.cacheService.hasItem(url)) {
                                 final CacheItem cacheItem = radio.cacheService.getItem(url);
@@ -1312,8 +1315,8 @@ public class Radio192229 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads are requested again only when the resume
                                 // setting is on, and never for live or non-downloadable items.
                                 if (needResume && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() &&  ! item.trackType.isLive()) {
-                                        radio.cacheService.requestDownload(item.url, false, false);
+                                    if (item.isDownloadable() &&  ! item.kind.isStream()) {
+                                        radio.cacheService.requestDownload(item.uri, false, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // A playing or streaming state on any item other than the
@@ -1351,7 +1354,7 @@ public class Radio192229 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = radio.playlist.getItem(i);
 
                         if (item != null) {
-                            final String url = item.url;
+                            final String url = item.uri;
 
                             if (radio.cacheService.hasItem(url)) {
                                 final CacheItem cacheItem = radio.cacheService.getItem(url);
@@ -1420,20 +1423,20 @@ public class Radio192229 extends AndromoActivity implements View.OnClickListener
                 // The share text comes from the service's now-playing text when it has a current
                 // track, and from the local current item otherwise. When both give nothing, the
                 // app label is shared instead.
-                if (audioService != null && audioService.hasCurrent()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying;
                     final AudioItem currentTrack;
 
-                    nowPlaying = audioService.getNowPlaying();
+                    nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 &&  ! nowPlaying.equals(getString(R.string.no_track))) {
                         trackData = getString(R.string.listening_to, nowPlaying);
                     }
-                    currentTrack = audioService.getCurrentTrack();
-                    if (currentTrack != null && currentTrack.isStream()) {
+                    currentTrack = audioService.getCurrentItem();
+                    if (currentTrack != null && currentTrack.kind.isStream()) {
                         if (trackData.length() > 0) {
                             trackData += " ";
                         }
-                        trackData += currentTrack.url;
+                        trackData += currentTrack.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     trackData = describeTrack(playlist.getCurrentItem());
@@ -1444,7 +1447,7 @@ public class Radio192229 extends AndromoActivity implements View.OnClickListener
                 if (s.length() == 0) {
                     String label;
 
-                    label = AppUtils.getLabel(this, defaultColor);
+                    label = StationInfo.getName(this, defaultColor);
                     s = getString(R.string.listening_to, label);
                 }
                 final Intent sendIntent;
@@ -1584,7 +1587,7 @@ public class Radio192229 extends AndromoActivity implements View.OnClickListener
         this.trackList.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppUtils.getDefaultColor(this);
+            defaultColor = StationInfo.getIndex(this);
         }
 
         {
@@ -1619,7 +1622,7 @@ public class Radio192229 extends AndromoActivity implements View.OnClickListener
             // The playlist is only started here when the manager is not already loading or
             // expanding. Otherwise its broadcast will deliver the playlist.
             if (!Radio192229_PlaylistManager.isLoadingOrExpanding(this)) {
-                playlistExpandable = Playlist.tracksChanged(this, R.array.Radio192229_track_types, R.array.Radio192229_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio192229_track_types, R.array.Radio192229_track_files);
                 if (playlistExpandable) {
                     needRefreshAction = true;
                     // A track-info dialog being restored needs a fresh playlist, so the maximum
@@ -1630,13 +1633,13 @@ public class Radio192229 extends AndromoActivity implements View.OnClickListener
                     // arrays, without going through the manager.
                     final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                    expander.playlistId = "Radio192229/radio_playlist_687175_236164_192229";
-                    final Playlist.PlaylistExpander resourceExpander = expander.setResources(this, R.array.Radio192229_track_files, R.array.Radio192229_track_titles,
+                    expander.path = "Radio192229/radio_playlist_687175_236164_192229";
+                    final Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio192229_track_files, R.array.Radio192229_track_titles,
                             R.array.Radio192229_track_descriptions, R.array.Radio192229_track_types);
-                    resourceExpander.source = Playlist.Source.AUTOMATIC;
+                    resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                     resourceExpander.shuffleMode = getPlaylistMode();
                     resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                    resourceExpander.owningClassName = this.getClass().getName();
+                    resourceExpander.className = this.getClass().getName();
                     playlist = resourceExpander.build();
                     refreshTrackList();
                 }
@@ -1644,7 +1647,7 @@ public class Radio192229 extends AndromoActivity implements View.OnClickListener
                 // A first start during a load still works out whether refresh is needed. On
                 // recreation the flags restored from the bundle are kept.
                 if (savedInstanceState == null) {
-                    playlistExpandable = Playlist.tracksChanged(this, R.array.Radio192229_track_types, R.array.Radio192229_track_files);
+                    playlistExpandable = Playlist.isExpandable(this, R.array.Radio192229_track_types, R.array.Radio192229_track_files);
                     needRefreshAction = playlistExpandable;
                 }
                 if (Radio192229_PlaylistManager.isExpanding(this)) {
@@ -1712,7 +1715,7 @@ public class Radio192229 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startMode = 3;
+                    audioService.playerType = 3;
 
                     final Intent intent;
 
@@ -1743,7 +1746,7 @@ public class Radio192229 extends AndromoActivity implements View.OnClickListener
                 // Prev and next go to the service only when it is playing this playlist. Otherwise
                 // only the local current index moves, and the list is redrawn to show it.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, Radio192229.this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, Radio192229.this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     final RecyclerView.Adapter adapter = trackList.getAdapter();
@@ -1796,7 +1799,7 @@ public class Radio192229 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackSelected(int position) {
         // Negative positions, such as a row that is no longer in the adapter, are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -1845,7 +1848,7 @@ public class Radio192229 extends AndromoActivity implements View.OnClickListener
      * it back as the track index. The group id picks the action.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             final AudioItem item;
 
@@ -1941,7 +1944,7 @@ public class Radio192229 extends AndromoActivity implements View.OnClickListener
                                 if (s.length() == 0) {
                                     String label;
 
-                                    label = AppUtils.getLabel(this, defaultColor);
+                                    label = StationInfo.getName(this, defaultColor);
                                     s = getString(R.string.listening_to, label);
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1966,7 +1969,7 @@ public class Radio192229 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = playlist.getItem(index);
 
                         if (item != null) {
-                            item.trackType.isLive();
+                            item.kind.isStream();
                             trackInfoItem = item;
                             // This dialog's onPrepareDialog starts the lookup for trackInfoItem,
                             // so the item must be set before showing it.
@@ -1984,15 +1987,15 @@ public class Radio192229 extends AndromoActivity implements View.OnClickListener
                             // Live and non-downloadable items are never downloaded. Without a
                             // bound cache service, the request goes as an intent to the cache
                             // service.
-                            if (item.isDownloadable() &&  ! item.trackType.isLive()) {
+                            if (item.isDownloadable() &&  ! item.kind.isStream()) {
                                 if (cacheService != null) {
-                                    cacheService.requestDownload(item.url, false, true);
+                                    cacheService.requestDownload(item.uri, false, true);
                                 } else {
                                     final Intent intent;
 
                                     intent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD", null,
                                             this.getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", item.url);
+                                    intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", item.uri);
                                     intent.putExtra("com.ralronex.narodnamuzika.extra.AUTOPLAY", true);
                                     startService(intent);
                                 }
@@ -2009,13 +2012,13 @@ public class Radio192229 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         final AudioItem item = playlist.getItem(index);
                         if (item != null) {
-                            if (item.isDownloadable() &&  ! item.trackType.isLive()) {
+                            if (item.isDownloadable() &&  ! item.kind.isStream()) {
                                 if (cacheService != null) {
-                                    cacheService.requestDownload(item.url, false, false);
+                                    cacheService.requestDownload(item.uri, false, false);
                                 } else {
                                     final Intent intent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD", null,
                                             this.getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", item.url);
+                                    intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", item.uri);
                                     intent.putExtra("com.ralronex.narodnamuzika.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -2031,14 +2034,14 @@ public class Radio192229 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(item.url);
+                                cacheService.deleteCachedFile(item.uri);
                             } else {
                                 final Intent intent;
 
                                 intent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DELETE", null,
                                         this.getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", item.url);
+                                intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", item.uri);
                                 startService(intent);
                             }
                         }
@@ -2051,7 +2054,7 @@ public class Radio192229 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         final AudioItem item = playlist.getItem(index);
                         if (item != null) {
-                            cacheService.cancelDownload(item.url);
+                            cacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
@@ -2076,12 +2079,12 @@ public class Radio192229 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_PAUSE_ITEM:
                 {
                     if (audioService != null && playlist != null) {
-                        final boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        final boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                         // Pause, stop and reset act on the service only when it holds this
                         // playlist and the index can be played.
                         if (isSamePlaylist && playlist.isPlayable(index)) {
-                            audioService.startMode = 3;
-                            audioService.setAutoplay(false);
+                            audioService.playerType = 3;
+                            audioService.setAutoPlay(false);
 
                             final Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
@@ -2094,10 +2097,10 @@ public class Radio192229 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_STOP_ITEM:
                 {
                     if (audioService != null && playlist != null) {
-                        final boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        final boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                         if (isSamePlaylist && playlist.isPlayable(index)) {
-                            audioService.startMode = 3;
-                            audioService.setAutoplay(false);
+                            audioService.playerType = 3;
+                            audioService.setAutoPlay(false);
 
                             final Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
@@ -2112,17 +2115,17 @@ public class Radio192229 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean isSamePlaylist, reset = false;
 
-                        isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        isSamePlaylist = playlist.matches(audioService.getPlaylist());
                         if (isSamePlaylist && playlist.isPlayable(index)) {
-                            audioService.startMode = 3;
-                            audioService.setAutoplay(false);
-                            audioService.clearPending();
+                            audioService.playerType = 3;
+                            audioService.setAutoPlay(false);
+                            audioService.resetPlayback();
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUrl(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
                             reset = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUrl(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             reset = true;
                         }
                         if (reset) {
@@ -2428,19 +2431,37 @@ public class Radio192229 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = trackInfoItem;
 
             if (item != null) {
-                if (item.trackType.isLive()) {
-                    if (isNewHtml(item.url)) {
-                        final StreamInfoCallback callback;
+                if (item.kind.isStream()) {
+                    if (isNewHtml(item.uri)) {
+                        final StreamInfoTask.ResultListener callback;
 
                         trackInfoItem = item;
 
-                        callback = new StreamInfoCallback() {
+                        callback = new StreamInfoTask.ResultListener() {
                             @Override
-                            public void infoAvailable(String url, TrackResult trackResult) {
-                                // A result is ignored when its URL does not match this item, so an
-                                // answer for another lookup cannot fill the dialog.
-                                if (item.url.equals(url)) {
-                                    showTrackInfo(item, trackResult);
+                            public void onResult(TrackResult trackResult) {
+                                showTrackInfo(item, trackResult);
+                            }
+
+                            // Codes -3 and -1 store the HTML as the last bad HTML (as in
+                            // Radio192229$15); a failure removes dialog 3 with a toast (as in
+                            // Radio192229$18).
+                            @Override
+                            public void onError(String html, int errorCode) {
+                                switch (errorCode) {
+                                    case -3:
+                                    case -1:
+                                        lastBadHtml = html;
+                                        break;
+                                }
+                                if (handler != null) {
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public final void run() {
+                                            removeDialog(AUDIO_GETTING_TRACK_INFO_DIALOG);
+                                            Toast.makeText(Radio192229.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                        }
+                                    });
                                 }
                             }
                         };
@@ -2448,18 +2469,18 @@ public class Radio192229 extends AndromoActivity implements View.OnClickListener
                         final StreamInfoTask task = new StreamInfoTask(callback);
 
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, TrackResult.none());
+                        showTrackInfo(item, TrackResult.empty());
                     }
                 } else {
-                    final TrackInfoCallback callback;
+                    final TrackInfoListener callback;
 
                     trackInfoItem = item;
 
-                    callback = new TrackInfoCallback() {
+                    callback = new TrackInfoListener() {
                         @Override
-                        public void infoAvailable(final TrackInfo trackInfo) {
+                        public void onTrackInfo(final TrackInfo trackInfo) {
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
@@ -2467,14 +2488,14 @@ public class Radio192229 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public final void run() {
                                         removeDialog(AUDIO_GETTING_TRACK_INFO_DIALOG);
-                                        if (trackInfo.getError() == TrackInfoError.NONE || trackInfo.getError() == TrackInfoError.VALID_NO_TAGS) {
-                                            if (trackInfo.getTitle() != null && trackInfo.getTitle().length() > 0) {
-                                                trackInfoTitle = trackInfo.getTitle();
+                                        if (trackInfo != null) {
+                                            if (trackInfo.title != null && trackInfo.title.length() > 0) {
+                                                trackInfoTitle = trackInfo.title;
                                             } else {
                                                 trackInfoTitle = item.title;
                                             }
 
-                                            String artist = trackInfo.getArtist();
+                                            String artist = trackInfo.artist;
                                             // The value "<unknown>" in any case is treated the
                                             // same as a missing tag and hides that section.
                                             if (artist != null && artist.equalsIgnoreCase("<unknown>")) {
@@ -2487,7 +2508,7 @@ public class Radio192229 extends AndromoActivity implements View.OnClickListener
                                                 trackInfoArtist = "";
                                             }
 
-                                            String album = trackInfo.getAlbum();
+                                            String album = trackInfo.album;
                                             if (album != null && album.equalsIgnoreCase("<unknown>")) {
                                                 album = null;
                                             }
@@ -2498,7 +2519,7 @@ public class Radio192229 extends AndromoActivity implements View.OnClickListener
                                                 trackInfoAlbum = "";
                                             }
 
-                                            String year = trackInfo.getYear();
+                                            String year = trackInfo.year;
                                             if (year != null && year.equalsIgnoreCase("<unknown>")) {
                                                 year = null;
                                             }
@@ -2509,7 +2530,7 @@ public class Radio192229 extends AndromoActivity implements View.OnClickListener
                                                 trackInfoYear = "";
                                             }
 
-                                            final String description = trackInfo.getDescription();
+                                            final String description = item.description;
                                             if (description != null && description.length() > 0) {
                                                 trackInfoDescription = description;
                                             } else {
@@ -2525,9 +2546,9 @@ public class Radio192229 extends AndromoActivity implements View.OnClickListener
                                             // own description are shown.
                                             StringBuilder infoText = new StringBuilder();
 
-                                            if (trackInfo.getTitle() != null && trackInfo.getTitle().length() > 0) {
-                                                trackInfoTitle = trackInfo.getTitle();
-                                                infoText.append(getString(R.string.track_title, trackInfo.getTitle()));
+                                            if (trackInfo != null && trackInfo.title != null && trackInfo.title.length() > 0) {
+                                                trackInfoTitle = trackInfo.title;
+                                                infoText.append(getString(R.string.track_title, trackInfo.title));
                                             } else {
                                                 String msg = item.title;
 
@@ -2555,12 +2576,12 @@ public class Radio192229 extends AndromoActivity implements View.OnClickListener
                         }
                     };
 
-                    if (item.isAsset()) {
+                    if (item.isLocalAsset()) {
                         final AssetInfoTask task = new AssetInfoTask(callback);
 
                         trackInfoTask = task;
                         try {
-                            String dataSource = item.url;
+                            String dataSource = item.uri;
                             final String folder = playlist.folder;
 
                             // Asset paths are relative to the playlist folder when one is set. For
@@ -2603,7 +2624,7 @@ public class Radio192229 extends AndromoActivity implements View.OnClickListener
                         final RemoteInfoTask task = new RemoteInfoTask(callback);
 
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -2634,17 +2655,17 @@ public class Radio192229 extends AndromoActivity implements View.OnClickListener
                 // trackInfoView is kept so that onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             case AUDIO_GETTING_TRACK_INFO_DIALOG:

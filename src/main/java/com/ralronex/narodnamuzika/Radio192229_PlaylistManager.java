@@ -58,9 +58,9 @@ public class Radio192229_PlaylistManager extends IntentService
 				// Taken before open so the age check is against when loading began, not after the
 				// file was read.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				
-				if (!loader.isCancelled() && !loader.hasError())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					//Check if file is older than allowed
 					long diff = (now - loader.timestamp); 
@@ -74,7 +74,7 @@ public class Radio192229_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -387,7 +387,7 @@ public class Radio192229_PlaylistManager extends IntentService
 						if (res != null)
 						{
 							expander = new Playlist.PlaylistExpander(
-									currentPlaylist.id, currentPlaylist.title);
+									currentPlaylist.id, currentPlaylist.name);
 							
 							if (expander != null)
 							{							
@@ -400,14 +400,14 @@ public class Radio192229_PlaylistManager extends IntentService
 								String[] trackTypes = res.getStringArray(
 										trackTypesResId);
 								
-								expander.info = currentPlaylist.info;
-								expander.details = currentPlaylist.details;
-								expander.properties = currentPlaylist.properties;
-								expander.extras = currentPlaylist.extras;
+								expander.basePath = currentPlaylist.basePath;
+								expander.format = currentPlaylist.format;
+								expander.genre = currentPlaylist.genre;
+								expander.artist = currentPlaylist.artist;
 								
 								pl = expander.expand(
 										locations, filenames, descriptions, 
-										trackTypes).toPlaylist();						
+										trackTypes).build();						
 							}
 						}
 					}

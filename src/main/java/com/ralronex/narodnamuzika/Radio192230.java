@@ -169,13 +169,13 @@ public class Radio192230 extends AndromoActivity
 		protected final Object doInBackground(Object aobj[]) {
 			boolean bool;
 			if (activity.playlist != null && activity.mAudioCacheService != null) {
-				boolean bool1 = CacheSettings.isCachingEnabled();
+				boolean bool1 = CacheSettings.isCacheEnabled();
 				boolean bool2 = CacheSettings.isAutoDownloadEnabled();
 				if (activity.mAudioService != null) {
 					// Only items of this playlist can be the current item. When the service holds
 					// another playlist, the empty item is compared instead, so no row matches.
 					boolean bool3 = activity.playlist
-							.isSamePlaylist(activity.mAudioService.getPlaylist());
+							.matches(activity.mAudioService.getPlaylist());
 					AudioItem audioitem;
 					if (bool3)
 						audioitem = activity.mAudioService.getCurrentItem();
@@ -189,24 +189,24 @@ public class Radio192230 extends AndromoActivity
 						AudioItem audioitem1 = activity.playlist.getItem(k);
 						if (audioitem1 != null) {
 							String s = audioitem1.uri;
-							boolean bool5 = audioitem1.isSameItem(audioitem);
+							boolean bool5 = audioitem1.isSameAs(audioitem);
 							if (activity.mAudioCacheService.hasItem(s)) {
 								CacheItem cacheitem = activity.mAudioCacheService.getItem(s);
 								// A cached entry whose file is gone (or caching is off) is no longer cached.
-								if (cacheitem.cached && !(bool1 && activity.isCachedFilePresent(s))) {
-									activity.mAudioCacheService.setCached(s, false);
+								if (cacheitem.downloaded && !(bool1 && activity.isCachedFilePresent(s))) {
+									activity.mAudioCacheService.setDownloaded(s, false);
 									bool = true;
 								}
 								CacheItem.CacheState cachestate = cacheitem.state;
 								// With auto-download on, a QUEUED item starts downloading unless
 								// it is a live stream or not downloadable.
 								if (bool2 && cachestate == CacheItem.CacheState.QUEUED) {
-									if (audioitem1.isDownloadable() && !audioitem1.type.isLiveStream())
-										activity.mAudioCacheService.download(audioitem1.uri, false, false);
+									if (audioitem1.isDownloadable() && !audioitem1.kind.isStream())
+										activity.mAudioCacheService.requestDownload(audioitem1.uri, false, false);
 								} else if ((cachestate == CacheItem.CacheState.PLAYING
 										|| cachestate == CacheItem.CacheState.STREAMING)
 										&& (!bool3 || !bool5)) {
-									activity.mAudioCacheService.setState(s, CacheItem.CacheState.STOPPED);
+									activity.mAudioCacheService.setStatus(s, CacheItem.CacheState.STOPPED);
 									bool = true;
 								}
 							}
@@ -216,14 +216,14 @@ public class Radio192230 extends AndromoActivity
 							if (bool3 && bool5) {
 								if (activity.mAudioService.isPlaying()) {
 									if (activity.mAudioService.isStreaming()) {
-										activity.mAudioCacheService.setState(s, CacheItem.CacheState.STREAMING);
+										activity.mAudioCacheService.setStatus(s, CacheItem.CacheState.STREAMING);
 										bool = true;
 									} else {
-										activity.mAudioCacheService.setState(s, CacheItem.CacheState.PLAYING);
+										activity.mAudioCacheService.setStatus(s, CacheItem.CacheState.PLAYING);
 										bool = true;
 									}
 								} else if (activity.mAudioService.isPaused()) {
-									activity.mAudioCacheService.setState(s, CacheItem.CacheState.PAUSED);
+									activity.mAudioCacheService.setStatus(s, CacheItem.CacheState.PAUSED);
 									bool = true;
 								}
 							}
@@ -237,9 +237,9 @@ public class Radio192230 extends AndromoActivity
 						if (audioitem2 != null) {
 							String s1 = audioitem2.uri;
 							if (activity.mAudioCacheService.hasItem(s1)
-									&& activity.mAudioCacheService.getItem(s1).cached
+									&& activity.mAudioCacheService.getItem(s1).downloaded
 									&& !(bool1 && activity.isCachedFilePresent(s1))) {
-								activity.mAudioCacheService.setCached(s1, false);
+								activity.mAudioCacheService.setDownloaded(s1, false);
 								bool = true;
 							}
 						}
@@ -282,11 +282,11 @@ public class Radio192230 extends AndromoActivity
 				// The flag is computed before the playlist field is swapped, so the comparison
 				// uses the previous playlist.
 				if (mAudioService == null
-						|| mAudioService.getPlaylist() != null && !mAudioService.getPlaylist().isSamePlaylist(playlist))
+						|| mAudioService.getPlaylist() != null && !mAudioService.getPlaylist().matches(playlist))
 					flag = false;
 				RepeatMode repeatmode = RepeatMode.OFF;
 				ShuffleMode shufflemode = getPlaylistOrder();
-				Playlist playlist = Radio192230_PlaylistManager.getPlaylist();
+				Playlist playlist = Radio192230_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null) {
 					Radio192230.this.playlist = playlist;
 					// Repeat always starts OFF and the order comes from getPlaylistOrder, whatever
@@ -321,11 +321,11 @@ public class Radio192230 extends AndromoActivity
 					// stopped.
 					boolean flag1 = true;
 					if (mAudioService == null
-							|| mAudioService.getPlaylist() != null && !mAudioService.getPlaylist().isSamePlaylist(playlist))
+							|| mAudioService.getPlaylist() != null && !mAudioService.getPlaylist().matches(playlist))
 						flag1 = false;
 					RepeatMode repeatmode1 = RepeatMode.OFF;
 					ShuffleMode shufflemode1 = getPlaylistOrder();
-					Playlist playlist1 = Radio192230_PlaylistManager.getPlaylist();
+					Playlist playlist1 = Radio192230_PlaylistManager.getCurrentPlaylist();
 					if (playlist1 != null) {
 						Radio192230.this.playlist = playlist1;
 						Radio192230.this.playlist.repeatMode = repeatmode1;
@@ -443,7 +443,7 @@ public class Radio192230 extends AndromoActivity
 				IBinder ibinder) {
 			// The binder holds a reference to the service, and get() may return null; later steps
 			// check mAudioService for null.
-			mAudioService = (AudioService) ((ServiceBinder) ibinder).serviceRef.get();
+			mAudioService = (AudioService) ((ServiceBinder) ibinder).serviceReference.get();
 			serviceBound = true;
 			syncPlayerUi();
 			if (mAudioService != null && isPlaylistPlaying()
@@ -459,7 +459,7 @@ public class Radio192230 extends AndromoActivity
 				// playback.
 				mAudioService.setAutoPlay(false);
 			} else {
-				boolean flag = playlist.isSamePlaylist(playlist1);
+				boolean flag = playlist.matches(playlist1);
 				if (flag) {
 					playlist = playlist1;
 					mAudioService.playerType = 3;
@@ -487,7 +487,7 @@ public class Radio192230 extends AndromoActivity
 
 		public final void onServiceConnected(ComponentName componentname,
 				IBinder ibinder) {
-			mAudioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceRef.get();
+			mAudioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceReference.get();
 			mAudioCacheServiceOk = true;
 			// The cache service reads its per-item records from this file name. The name must
 			// match whatever other code expects for this screen.
@@ -554,7 +554,7 @@ public class Radio192230 extends AndromoActivity
 			public final void run() {
 				if (mAudioService != null)
 					if (seekBar != null) {
-						int progressPosition = mAudioService.getCurrentPosition();
+						int progressPosition = mAudioService.getPosition();
 						if (progressPosition != -1) {
 							seekBar.setProgress(progressPosition);
 							setCurrentTimeText(TimeFormatter.format(progressPosition));
@@ -566,7 +566,7 @@ public class Radio192230 extends AndromoActivity
 						if (mAudioService.isPlaying())
 							seekBar.postDelayed(this, 1000L);
 					} else {
-						int progressPosition = mAudioService.getCurrentPosition();
+						int progressPosition = mAudioService.getPosition();
 						if (progressPosition != -1) {
 							setCurrentTimeText(TimeFormatter.format(progressPosition));
 						} else {
@@ -619,7 +619,7 @@ public class Radio192230 extends AndromoActivity
 						description = description + year;
 					description = description + ")";
 				}
-				if (audioitem.isWebUri()) {
+				if (audioitem.showsUri()) {
 					if (description.length() > 0)
 						description = description + " ";
 					description = description + audioitem.uri;
@@ -644,12 +644,12 @@ public class Radio192230 extends AndromoActivity
 				this);
 		// The name is what isSamePlaylist comparisons appear to rely on. It must stay the same in
 		// onCreate and here.
-		playlistexpander.playlistName = "Radio192230/radio_playlist_687175_236164_192230";
+		playlistexpander.path = "Radio192230/radio_playlist_687175_236164_192230";
 		playlistexpander.source = PlaylistSource.AUTOMATIC;
 		playlistexpander.shuffleMode = getPlaylistOrder();
 		playlistexpander.repeatMode = RepeatMode.OFF;
-		playlistexpander.ownerClassName = getClass().getName();
-		Radio192230_PlaylistManager.setPlaylist(playlistexpander.build());
+		playlistexpander.className = getClass().getName();
+		Radio192230_PlaylistManager.setCurrentPlaylist(playlistexpander.build());
 		intent.putExtra(
 				"com.ralronex.narodnamuzika.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio192230_track_files);
@@ -697,8 +697,8 @@ public class Radio192230 extends AndromoActivity
 	}
 
 	/**
-	 * True only for a non-null uri different from lastBadHtml. Nothing here assigns lastBadHtml
-	 * except state restore, so the result depends only on that restored value.
+	 * True only for a non-null uri different from lastBadHtml, which a failed stream lookup sets
+	 * (codes -1 and -3) and state restore brings back.
 	 */
 	private boolean isNewBadHtml(String s) {
 		boolean flag;
@@ -713,7 +713,7 @@ public class Radio192230 extends AndromoActivity
 		boolean playlistPlaying = false;
 		if (mAudioService != null && playlist != null) {
 			Playlist audioServicePlaylist = mAudioService.getPlaylist();
-			playlistPlaying = playlist.isSamePlaylist(audioServicePlaylist);
+			playlistPlaying = playlist.matches(audioServicePlaylist);
 		}
 		return playlistPlaying;
 	}
@@ -724,7 +724,7 @@ public class Radio192230 extends AndromoActivity
 	 */
 	private boolean isCachedFilePresent(String uri) {
 		return mAudioCacheService != null && uri != null && uri.length() > 0
-				&& new File(mAudioCacheService.getCacheFilePath(uri)).exists();
+				&& new File(mAudioCacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -884,7 +884,7 @@ public class Radio192230 extends AndromoActivity
 					audioitem = playlist.getItem(itemIndex);
 				if (audioitem != null) {
 					// Live streams cannot be set as a sound.
-					if (audioitem.type.isLiveStream())
+					if (audioitem.kind.isStream())
 						Toast.makeText(this, getString(
 								R.string.unable_to_set_live_stream,
 								new Object[] {
@@ -989,7 +989,7 @@ public class Radio192230 extends AndromoActivity
 	}
 
 	private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener) {
-		new android.support.v7.app.c.a(this).b(s).a(onclicklistener).b(onclicklistener).a(oncancellistener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
 	}
 
 	private void showToast(String s) {
@@ -1075,16 +1075,16 @@ public class Radio192230 extends AndromoActivity
 		if (mAudioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = mAudioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
+				Playlist.prepare();
 				// When the service's playlist still matches the old field, no index remapping is
 				// done.
-				if (!servicePlaylist.matches(playlist)) {
+				if (!servicePlaylist.isSameObject(playlist)) {
 					// A playlist with a different name in the service is left alone: neither it
 					// nor its state is replaced.
-					if (!servicePlaylist.isSamePlaylist(newPlaylist))
+					if (!servicePlaylist.matches(newPlaylist))
 						return;
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), mAudioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), mAudioService.getCurrentItem())) {
 						AudioItem currentItem = mAudioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -1098,7 +1098,7 @@ public class Radio192230 extends AndromoActivity
 						newPlaylist.setCurrentIndex(index);
 				}
 				// The player state is copied so savePosition records the service's real state.
-				newPlaylist.playerState = mAudioService.getState();
+				newPlaylist.playbackState = mAudioService.getState();
 			}
 			mAudioService.setPlaylist(newPlaylist);
 			mAudioService.playerType = 3;
@@ -1130,7 +1130,7 @@ public class Radio192230 extends AndromoActivity
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinning = false;
 		} else {
 			refreshSpinning = true;
@@ -1139,7 +1139,7 @@ public class Radio192230 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		refreshSpinning = false;
 	}
 
@@ -1149,10 +1149,10 @@ public class Radio192230 extends AndromoActivity
 	 */
 	private void syncPlayerUi() {
 		if (mAudioService != null && isPlaylistPlaying()) {
-			if (mAudioService.hasCurrentTrack()) {
+			if (mAudioService.hasTrack()) {
 				if (trackTitleView == null)
 					setTrackTitle(mAudioService.getNowPlayingText());
-				int progressPosition = mAudioService.getCurrentPosition();
+				int progressPosition = mAudioService.getPosition();
 				if (progressPosition != -1) {
 					setCurrentTimeText(TimeFormatter.format(progressPosition));
 				} else {
@@ -1233,7 +1233,7 @@ public class Radio192230 extends AndromoActivity
 					layoutManager.scrollToPosition(index);
 			}
 			if (pendingRefresh && playlist != null && mAudioService != null) {
-				boolean flag = playlist.isSamePlaylist(mAudioService.getPlaylist());
+				boolean flag = playlist.matches(mAudioService.getPlaylist());
 				// && binds tighter than ||: this plays when the service is stopped, or when it is
 				// paused on a different playlist.
 				if (mAudioService.isStopped() || mAudioService.isPaused()
@@ -1245,7 +1245,7 @@ public class Radio192230 extends AndromoActivity
 	}
 
 	@Override
-	public final void onTrackClick(int i) {
+	public final void onTrackSelected(int i) {
 		// Negative positions (no item) are ignored.
 		if (i >= 0) {
 			playTrack(i);
@@ -1385,7 +1385,7 @@ public class Radio192230 extends AndromoActivity
 								startService(intent);
 							} else
 							if (playlist != null) {
-								playlist.next(AdvanceReason.MANUAL);
+								playlist.advance(AdvanceReason.MANUAL);
 								RecyclerView.Adapter adapter = recyclerView.getAdapter();
 								if (adapter != null)
 									adapter.notifyDataSetChanged();
@@ -1475,7 +1475,7 @@ public class Radio192230 extends AndromoActivity
 							if (text.length() == 0)
 								text = getString(R.string.listening_to,
 										new Object[] {
-											AppUtils.getAppName(this, accentColor)
+											StationInfo.getName(this, accentColor)
 										});
 							intent = new Intent("android.intent.action.SEND");
 							intent.setType("text/plain");
@@ -1498,9 +1498,9 @@ public class Radio192230 extends AndromoActivity
 					// Groups 11 and 12 queue a download, with AUTOPLAY true and false
 					// respectively. When the cache service is not bound, an intent to the cache
 					// service is used instead.
-					if (audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLiveStream()) {
+					if (audioitem != null && audioitem.isDownloadable() && !audioitem.kind.isStream()) {
 						if (mAudioCacheService != null) {
-							mAudioCacheService.download(audioitem.uri, false, true);
+							mAudioCacheService.requestDownload(audioitem.uri, false, true);
 						} else {
 							Intent intent = new Intent(
 									"com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD", null,
@@ -1519,9 +1519,9 @@ public class Radio192230 extends AndromoActivity
 			case 12:
 				if (playlist != null) {
 					AudioItem audioitem = playlist.getItem(index);
-					if (audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLiveStream())
+					if (audioitem != null && audioitem.isDownloadable() && !audioitem.kind.isStream())
 						if (mAudioCacheService != null) {
-							mAudioCacheService.download(audioitem.uri, false, false);
+							mAudioCacheService.requestDownload(audioitem.uri, false, false);
 						} else {
 							Intent intent = new Intent(
 									"com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD", null,
@@ -1562,7 +1562,7 @@ public class Radio192230 extends AndromoActivity
 					boolean isSelectedTrackPlaying = false;
 					// Pause, stop and reset act only when the chosen row is the current track of
 					// the playlist loaded in the service.
-					if (playlist.isSamePlaylist(mAudioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					if (playlist.matches(mAudioService.getPlaylist()) && playlist.isCurrent(index)) {
 						isSelectedTrackPlaying = true;
 					}
 					if (isSelectedTrackPlaying) {
@@ -1578,7 +1578,7 @@ public class Radio192230 extends AndromoActivity
 			case 17:
 				if (mAudioService != null && playlist != null) {
 					boolean isSelectedTrackPlaying = false;
-					if (playlist.isSamePlaylist(mAudioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					if (playlist.matches(mAudioService.getPlaylist()) && playlist.isCurrent(index)) {
 						isSelectedTrackPlaying = true;
 					}
 					if (isSelectedTrackPlaying) {
@@ -1594,17 +1594,17 @@ public class Radio192230 extends AndromoActivity
 			case 18:
 				if (mAudioService != null && playlist != null) {
 					boolean listChanged;
-					if (playlist.isSamePlaylist(mAudioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					if (playlist.matches(mAudioService.getPlaylist()) && playlist.isCurrent(index)) {
 						mAudioService.playerType = 3;
 						mAudioService.setAutoPlay(false);
 						// Releasing the player before clearing the saved progress keeps the active
 						// player from writing back its old position.
-						mAudioService.releasePlayer();
+						mAudioService.resetPlayback();
 						if (mAudioCacheService != null)
-							mAudioCacheService.setProgress(playlist.getItemUri(index), 0);
+							mAudioCacheService.setProgress(playlist.getUri(index), 0);
 						listChanged = true;
 					} else if (mAudioCacheService != null) {
-						mAudioCacheService.setProgress(playlist.getItemUri(index), 0);
+						mAudioCacheService.setProgress(playlist.getUri(index), 0);
 						listChanged = true;
 					} else {
 						listChanged = false;
@@ -1623,7 +1623,7 @@ public class Radio192230 extends AndromoActivity
 					AudioItem audioitem = playlist.getItem(index);
 					if (audioitem != null) {
 						if (mAudioCacheService != null) {
-							mAudioCacheService.delete(audioitem.uri);
+							mAudioCacheService.deleteCachedFile(audioitem.uri);
 						} else {
 							Intent intent = new Intent(
 									"com.ralronex.narodnamuzika.AudioCache.action.DELETE", null,
@@ -1641,7 +1641,7 @@ public class Radio192230 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem audioitem = playlist.getItem(index);
 					if (audioitem != null) {
-						audioitem.type.isLiveStream();
+						audioitem.kind.isStream();
 						// Setting the item before showDialog(3) matters: onPrepareDialog reads
 						// trackInfoItem to start the lookup.
 						trackInfoItem = audioitem;
@@ -1691,7 +1691,7 @@ public class Radio192230 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (accentColor == -1)
-			accentColor = AppUtils.getAppNameId(this);
+			accentColor = StationInfo.getIndex(this);
 		if (bundle != null) {
 			showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
 			lastBadHtml = bundle.getString("LastBad7Html");
@@ -1714,7 +1714,7 @@ public class Radio192230 extends AndromoActivity
 		pendingRefresh = false;
 		// While the manager is already running, its broadcast will supply the playlist, so nothing
 		// is loaded here.
-		if (!Radio192230_PlaylistManager.isRunning(this)) {
+		if (!Radio192230_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio192230_track_types, R.array.Radio192230_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1723,15 +1723,15 @@ public class Radio192230 extends AndromoActivity
 				loadPlaylist((!showingTrackInfo && !gettingTrackInfo) ? 0x5265c00L : 0);
 			} else {
 				Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-				playlistexpander.playlistName = "Radio192230/radio_playlist_687175_236164_192230";
-				Playlist.PlaylistExpander filledExpander = playlistexpander.addTracks(this, R.array.Radio192230_track_files,
+				playlistexpander.path = "Radio192230/radio_playlist_687175_236164_192230";
+				Playlist.PlaylistExpander filledExpander = playlistexpander.withResources(this, R.array.Radio192230_track_files,
 						R.array.Radio192230_track_titles,
 						R.array.Radio192230_track_descriptions,
 						R.array.Radio192230_track_types);
 				filledExpander.source = PlaylistSource.AUTOMATIC;
 				filledExpander.shuffleMode = getPlaylistOrder();
 				filledExpander.repeatMode = RepeatMode.OFF;
-				filledExpander.ownerClassName = getClass().getName();
+				filledExpander.className = getClass().getName();
 				playlist = filledExpander.build();
 				updateTrackList();
 			}
@@ -1779,18 +1779,18 @@ public class Radio192230 extends AndromoActivity
 
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this).a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						public final void onClick(DialogInterface dialoginterface, int j) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 			break;
 
 		default:
@@ -1845,13 +1845,13 @@ public class Radio192230 extends AndromoActivity
 		switch (menuitem.getItemId()) {
 		case R.id.share: {
 			String text = "";
-			if (mAudioService != null && mAudioService.hasCurrentTrack()) {
+			if (mAudioService != null && mAudioService.hasTrack()) {
 				String nowPlaying = mAudioService.getNowPlayingText();
 				if (nowPlaying != null && nowPlaying.length() > 0
 						&& !nowPlaying.equals(getString(R.string.no_track)))
 					text = getString(R.string.listening_to, nowPlaying);
 				AudioItem audioitem = mAudioService.getCurrentItem();
-				if (audioitem != null && audioitem.isWebUri()) {
+				if (audioitem != null && audioitem.showsUri()) {
 					if (text.length() > 0)
 						text = text + " ";
 					text = text + audioitem.uri;
@@ -1861,7 +1861,7 @@ public class Radio192230 extends AndromoActivity
 			}
 			// Falls back to the app name when no track text is available.
 			if (text.length() == 0)
-				text = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+				text = getString(R.string.listening_to, StationInfo.getName(this, accentColor));
 			Intent intent = new Intent("android.intent.action.SEND");
 			intent.setType("text/plain");
 			intent.putExtra("android.intent.extra.TEXT", text);
@@ -2061,14 +2061,23 @@ public class Radio192230 extends AndromoActivity
 			// info for packaged files, remote info otherwise. With no item, the dialog is removed.
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
-				if (item.type.isLiveStream()) {
+				if (item.kind.isStream()) {
 					boolean needTrackInfo = isNewBadHtml(item.uri);
 					if (needTrackInfo) {
 						trackInfoItem = item;
-						TrackResultsListener trackresultslistener = new TrackResultsListener() {
+						StreamInfoTask.ResultListener trackresultslistener = new StreamInfoTask.ResultListener() {
 
-							public void onTrackResult(TrackResult trackresult) {
+							public void onResult(TrackResult trackresult) {
 								showTrackInfo(item, trackresult);
+							}
+
+							public void onError(String s, int i) {
+								// Only codes -3 and -1 mark the uri as bad (Radio192230$15); the
+								// failure closes dialog 3 with a toast (Radio192230$18).
+								if (i == -3 || i == -1)
+									lastBadHtml = item.uri;
+								removeDialog(3);
+								Toast.makeText(Radio192230.this, R.string.unable_to_get_track_info, 1).show();
 							}
 						};
 						StreamInfoTask streaminfotask = new StreamInfoTask(trackresultslistener);
@@ -2081,13 +2090,26 @@ public class Radio192230 extends AndromoActivity
 					}
 				} else {
 					trackInfoItem = item;
-					final TrackResultsListener trackresultslistener = new TrackResultsListener() {
+					final TrackInfoListener trackresultslistener = new TrackInfoListener() {
 
-						public void onTrackResult(TrackResult trackresult) {
-							showTrackInfo(item, trackresult);
+						public void onTrackInfo(TrackInfo trackinfo) {
+							// The tags fill the details dialog 2 (Radio192230$16); a null result
+							// still opens it, with empty artist, album and year.
+							trackInfoTask = null;
+							trackInfoItem = null;
+							removeDialog(3);
+							trackInfoTitle = item.title;
+							trackInfoArtist = trackinfo != null ? trackinfo.artist : "";
+							trackInfoAlbum = trackinfo != null ? trackinfo.album : "";
+							trackInfoYear = trackinfo != null ? trackinfo.year : "";
+							trackInfoShoutcast = "";
+							trackInfoDescription = item.description;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(2);
 						}
 					};
-					boolean isLocal = item.isAsset();
+					boolean isLocal = item.isLocalAsset();
 					if (isLocal) {
 						AssetInfoTask assetinfotask = new AssetInfoTask(trackresultslistener);
 						trackInfoTask = assetinfotask;
@@ -2345,7 +2367,7 @@ public class Radio192230 extends AndromoActivity
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						PlaybackState playerstate = playlist.playerState;
+						PlaybackState playerstate = playlist.playbackState;
 						// name() throws if playerState is null, so the playlist must carry a state
 						// before this runs.
 						editor.putString("playerState", playerstate.name());
@@ -2367,7 +2389,7 @@ public class Radio192230 extends AndromoActivity
 				"Radio192230_playlist.json");
 		// The manager reads the playlist from this static slot, so it must be set before the
 		// service starts.
-		Radio192230_PlaylistManager.setPlaylist(playlist);
+		Radio192230_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2381,18 +2403,18 @@ public class Radio192230 extends AndromoActivity
 		// -1 takes the text color from the toolbar theme attribute. If that attribute is missing,
 		// the current defaultColor is kept.
 		if (i == -1) {
-			int attr = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (attr != 0)
-				defaultColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(
+				defaultColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(
 						this, attr));
 		} else {
 			defaultColor = i;
 		}
 		toolbarTextColor = defaultColor;
-		theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+		theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (theme != 0)
-			toolbarTextColor = ThemeUtils.getTextColorOrDefault(
-					ThemeUtils.createThemedContext(this, theme),
+			toolbarTextColor = ThemeUtils.getAccentColor(
+					ThemeUtils.getThemedContext(this, theme),
 					defaultColor);
 		ImageView tintablePlayButton = (ImageView) findViewById(R.id.play);
 		if (tintablePlayButton != null) {

@@ -69,21 +69,21 @@ public class Radio192230_PlaylistManager extends IntentService {
 
             long timeNow = System.currentTimeMillis();
             
-            // start() may leave the loader cancelled or busy, and then lastModified must not be
+            // load() may leave the loader cancelled or failed, and then timestamp must not be
             // trusted, so the method returns before the age check.
-            playlistFile.start( this, fileName);
-            if( playlistFile.isCancelled() || playlistFile.isBusy())
+            playlistFile.load( this, fileName);
+            if( playlistFile.isCancelled() || playlistFile.hasFailed())
                 return exPlaylist;
             
             // A negative age means the file time is in the future, which is also treated as stale
             // rather than fresh.
-            long timePassed = timeNow - playlistFile.lastModified;
+            long timePassed = timeNow - playlistFile.timestamp;
             
             // A max age of zero or less turns off the age check, so any existing file is read.
             if( maxAgeMillis > 0 && (timePassed < 0 || timePassed > maxAgeMillis))
                 setStatus( PlaylistStatus.STALE);
             else {
-                exPlaylist = playlistFile.read( this);
+                exPlaylist = playlistFile.getPlaylist( this);
                 setStatus( PlaylistStatus.FRESH);
             }
             
@@ -166,7 +166,7 @@ public class Radio192230_PlaylistManager extends IntentService {
             if( playlistFile == null) return;
             try
             {
-                playlistFile.write( this, fileName);
+                playlistFile.save( this, fileName);
                 setStatus( PlaylistStatus.SAVED);
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction( "com.ralronex.narodnamuzika.Radio192230.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -203,12 +203,12 @@ public class Radio192230_PlaylistManager extends IntentService {
     {
         if( status != PlaylistStatus.SAVING && 
             playlistFile != null && 
-            (playlistFile.isActive() || playlistFile.isPending()))
+            (playlistFile.isRunning() || playlistFile.isPending()))
             
             playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
         if( playlistExpander != null && 
-            (playlistExpander.isActive() || playlistExpander.isWaiting()))
+            (playlistExpander.isRunning() || playlistExpander.isPending()))
             
             playlistExpander.cancel();
         
@@ -341,7 +341,7 @@ public class Radio192230_PlaylistManager extends IntentService {
                         if( resources != null)
                         {
                             playlistExpander = 
-                                new Playlist.PlaylistExpander( inputPlaylist.id, inputPlaylist.url);
+                                new Playlist.PlaylistExpander( inputPlaylist.id, inputPlaylist.name);
                             
                             if( playlistExpander != null)
                             {
@@ -352,9 +352,9 @@ public class Radio192230_PlaylistManager extends IntentService {
                                 
                                 // Copy some inherited properties
                                 playlistExpander.format = inputPlaylist.format;
-                                playlistExpander.language = inputPlaylist.language;
-                                playlistExpander.region = inputPlaylist.region;
-                                playlistExpander.quality = inputPlaylist.quality;
+                                playlistExpander.basePath = inputPlaylist.basePath;
+                                playlistExpander.genre = inputPlaylist.genre;
+                                playlistExpander.artist = inputPlaylist.artist;
                                 
                                 exPlaylist = 
                                     playlistExpander.expand( filenames, titles, descriptions, trackTypes).build();

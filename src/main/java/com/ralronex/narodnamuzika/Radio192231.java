@@ -49,7 +49,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio192231 extends AndromoActivity
-	implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+	implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
 
 	private static final int STORAGE_PERMISSION_RINGTONE = 1;
 	private static final int STORAGE_PERMISSION_NOTIFICATION = 2;
@@ -102,7 +102,7 @@ public class Radio192231 extends AndromoActivity
 	private int controlColor = -536870913;
 	private int controlColorAlt = -536870913;
 
-	private PlayMode streamMode = PlayMode.STREAM;
+	private PlayerMode streamMode = PlayerMode.STREAM;
 	private Toast toast = null;
 
 	private AudioService audioService;
@@ -194,7 +194,7 @@ public class Radio192231 extends AndromoActivity
 					trackBuilder.append(")");
 					trackTitle = trackBuilder.toString();
 				}
-				if (track.isRemote()) {
+				if (track.showsUri()) {
 					if (trackTitle.length() > 0) {
 						trackTitle = trackTitle + " ";
 					}
@@ -301,7 +301,7 @@ public class Radio192231 extends AndromoActivity
 					removeDialog(3);
 					// Listener statistics are shown only for a real result. The shared default
 					// result means no data.
-					if (result != null && result != TrackResult.getDefault()) {
+					if (result != null && result != TrackResult.empty()) {
 						String newline = System.getProperty("line.separator");
 						if (result.getSongTitle().length() > 0) {
 							trackInfoTitle = item.title
@@ -395,7 +395,7 @@ public class Radio192231 extends AndromoActivity
 	}
 
 	private void showConfirmDialog(String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -483,10 +483,10 @@ public class Radio192231 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.now();
+				Playlist.prepare();
 				// Service and screen already hold the same playlist, so the index is left alone
 				// and only the playback state and the list are handed over.
-				if (!servicePlaylist.sameAs(playlist)) {
+				if (!servicePlaylist.isSameObject(playlist)) {
 					// The service is playing some other playlist. It is not replaced, and the
 					// method returns before setPlaylist.
 					if (!servicePlaylist.matches(newPlaylist)) {
@@ -497,7 +497,7 @@ public class Radio192231 extends AndromoActivity
 					// item the service is actually playing. Otherwise the current item is searched
 					// for in the new list, first by item and then by uri, because a reloaded list
 					// holds new item objects.
-					if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.get(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem track = audioService.getCurrentItem();
 						if (track != null) {
 							trackIndex = newPlaylist.indexOf(track);
@@ -516,7 +516,7 @@ public class Radio192231 extends AndromoActivity
 				}
 				// Copied even when the lists differ, so the new list reports the service's Playing
 				// or Paused state.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -541,17 +541,17 @@ public class Radio192231 extends AndromoActivity
 	 */
 	private void applyControlColor(int color) {
 		if (color == -1) {
-			int toolbarTheme = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				this.controlColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+				this.controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			this.controlColor = color;
 		}
 		this.controlColorAlt = this.controlColor;
-		int toolbarTheme = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			this.controlColorAlt = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, toolbarTheme), this.controlColor);
+			this.controlColorAlt = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.controlColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -584,11 +584,11 @@ public class Radio192231 extends AndromoActivity
 			if (this.playlist != null) {
 				AudioItem track = null;
 				if (this.playlist.isValidIndex(trackIndex)) {
-					track = this.playlist.get(trackIndex);
+					track = this.playlist.getItem(trackIndex);
 				}
 				if (track != null) {
 					// Live streams have no file to copy, so they cannot become a ringtone.
-					if (track.type.isStream()) {
+					if (track.kind.isStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, describeRingtoneType(type)), Toast.LENGTH_LONG).show();
 					} else if (isCellularAvailable() || type != 1) {
 						Intent intent = new Intent(this, SetRingtoneService.class);
@@ -643,7 +643,7 @@ public class Radio192231 extends AndromoActivity
 		if (track != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.playerType = 3;
-			this.audioService.setAutoResume(false);
+			this.audioService.setAutoPlay(false);
 			Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
@@ -693,8 +693,8 @@ public class Radio192231 extends AndromoActivity
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = currentShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerClassName = getClass().getName();
-		Radio192231_PlaylistManager.setPlaylist(builder.build());
+		builder.className = getClass().getName();
+		Radio192231_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio192231_track_files);
 		intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio192231_track_titles);
 		intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio192231_track_descriptions);
@@ -717,7 +717,7 @@ public class Radio192231 extends AndromoActivity
 	@Override
 	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (this.playlist != null && this.playlist.isValidIndex(position)) {
-			AudioItem track = this.playlist.get(position);
+			AudioItem track = this.playlist.getItem(position);
 			if (track != null) {
 				menu.setHeaderTitle(track.title);
 				// Group ids: 1 ringtone, 2 notification, 3 alarm, 4 share and 6 track info. The
@@ -855,7 +855,7 @@ public class Radio192231 extends AndromoActivity
 					startService(intent);
 				} else {
 					if (this.playlist != null) {
-						this.playlist.next(Playlist.AdvanceReason.MANUAL);
+						this.playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -926,11 +926,11 @@ public class Radio192231 extends AndromoActivity
 					if (this.shareEnabled) {
 						Intent intent = null;
 						if (this.playlist != null) {
-							AudioItem track = this.playlist.get(position);
+							AudioItem track = this.playlist.getItem(position);
 							if (track != null) {
 								String playingLabel = buildListeningText(track);
 								if (playingLabel.length() == 0) {
-									playingLabel = getString(R.string.listening_to, AppUtils.getTitle(this, defaultTitleRes));
+									playingLabel = getString(R.string.listening_to, StationInfo.getName(this, defaultTitleRes));
 								}
 								intent = new Intent("android.intent.action.SEND");
 								intent.setType("text/plain");
@@ -948,9 +948,9 @@ public class Radio192231 extends AndromoActivity
 					break;
 				case 6:
 					if (this.playlist != null) {
-						AudioItem track = this.playlist.get(position);
+						AudioItem track = this.playlist.getItem(position);
 						if (track != null) {
-							track.type.isStream();
+							track.kind.isStream();
 							this.pendingInfoItem = track;
 							showDialog(3);
 						}
@@ -958,11 +958,11 @@ public class Radio192231 extends AndromoActivity
 					break;
 				case 11:
 					if (this.playlist != null) {
-						AudioItem track = this.playlist.get(position);
+						AudioItem track = this.playlist.getItem(position);
 						if (track != null) {
-							if (track.isDownloadable() && !track.type.isStream()) {
+							if (track.isDownloadable() && !track.kind.isStream()) {
 								if (this.cacheService != null) {
-									this.cacheService.download(track.uri, false, true);
+									this.cacheService.requestDownload(track.uri, false, true);
 								} else {
 									Intent intent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
@@ -979,11 +979,11 @@ public class Radio192231 extends AndromoActivity
 					break;
 				case 12:
 					if (this.playlist != null) {
-						AudioItem track = this.playlist.get(position);
+						AudioItem track = this.playlist.getItem(position);
 						if (track != null) {
-							if (track.isDownloadable() && !track.type.isStream()) {
+							if (track.isDownloadable() && !track.kind.isStream()) {
 								if (this.cacheService != null) {
-									this.cacheService.download(track.uri, false, false);
+									this.cacheService.requestDownload(track.uri, false, false);
 								} else {
 									Intent intent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
@@ -997,7 +997,7 @@ public class Radio192231 extends AndromoActivity
 					break;
 				case 13:
 					if (this.playlist != null && this.cacheService != null) {
-						AudioItem track = this.playlist.get(position);
+						AudioItem track = this.playlist.getItem(position);
 						if (track != null) {
 							this.cacheService.cancelDownload(track.uri);
 						}
@@ -1020,7 +1020,7 @@ public class Radio192231 extends AndromoActivity
 						boolean playingSelected = this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrent(position);
 						if (playingSelected) {
 							this.audioService.playerType = 3;
-							this.audioService.setAutoResume(false);
+							this.audioService.setAutoPlay(false);
 							Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 							startService(intent);
 						}
@@ -1031,7 +1031,7 @@ public class Radio192231 extends AndromoActivity
 						boolean playingSelected = this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrent(position);
 						if (playingSelected) {
 							this.audioService.playerType = 3;
-							this.audioService.setAutoResume(false);
+							this.audioService.setAutoPlay(false);
 							Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 							startService(intent);
 						}
@@ -1046,16 +1046,16 @@ public class Radio192231 extends AndromoActivity
 						}
 						if (playingSelected) {
 							this.audioService.playerType = 3;
-							this.audioService.setAutoResume(false);
+							this.audioService.setAutoPlay(false);
 							// The player is released before the cached file is removed, so the
 							// file is not deleted while it is being played.
-							this.audioService.releasePlayer();
+							this.audioService.resetPlayback();
 							if (this.cacheService != null) {
-								this.cacheService.remove(this.playlist.getUri(position), 0);
+								this.cacheService.setProgress(this.playlist.getUri(position), 0);
 							}
 							handledCache = true;
 						} else if (this.cacheService != null) {
-							this.cacheService.remove(this.playlist.getUri(position), 0);
+							this.cacheService.setProgress(this.playlist.getUri(position), 0);
 							handledCache = true;
 						} else {
 							handledCache = false;
@@ -1070,10 +1070,10 @@ public class Radio192231 extends AndromoActivity
 					break;
 				case 19:
 					if (this.playlist != null) {
-						AudioItem track = this.playlist.get(position);
+						AudioItem track = this.playlist.getItem(position);
 						if (track != null) {
 							if (this.cacheService != null) {
-								this.cacheService.delete(track.uri);
+								this.cacheService.deleteCachedFile(track.uri);
 							} else {
 								Intent intent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
@@ -1137,7 +1137,7 @@ public class Radio192231 extends AndromoActivity
 		this.recyclerView.setLayoutManager(this.layoutManager);
 
 		if (defaultTitleRes == -1) {
-			defaultTitleRes = AppUtils.getDefaultTitleRes(this);
+			defaultTitleRes = StationInfo.getIndex(this);
 		}
 
 		boolean getInfo = false;
@@ -1168,7 +1168,7 @@ public class Radio192231 extends AndromoActivity
 
 		// While the manager service is busy, no new load is started. Its broadcast later delivers
 		// the playlist to playlistReceiver.
-		if (!Radio192231_PlaylistManager.isBusy(this)) {
+		if (!Radio192231_PlaylistManager.isLoadingOrExpanding(this)) {
 			this.playlistExpandable = Playlist.isExpandable(this,
 				R.array.Radio192231_track_types,
 				R.array.Radio192231_track_files);
@@ -1186,7 +1186,7 @@ public class Radio192231 extends AndromoActivity
 				// and the list is shown without the manager service.
 				final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.path = "Radio192231/radio_playlist_687175_236164_192231";
-				Playlist.PlaylistExpander result = builder.fromResources(this,
+				Playlist.PlaylistExpander result = builder.withResources(this,
 					R.array.Radio192231_track_files,
 					R.array.Radio192231_track_titles,
 					R.array.Radio192231_track_descriptions,
@@ -1194,7 +1194,7 @@ public class Radio192231 extends AndromoActivity
 				result.source = Playlist.PlaylistSource.AUTOMATIC;
 				result.shuffleMode = currentShuffleMode();
 				result.repeatMode = Playlist.RepeatMode.OFF;
-				result.ownerClassName = getClass().getName();
+				result.className = getClass().getName();
 				this.playlist = result.build();
 				updatePlaylistView();
 			}
@@ -1233,21 +1233,21 @@ public class Radio192231 extends AndromoActivity
 			case 2:
 				final LayoutInflater inflater = LayoutInflater.from(this);
 				infoView = inflater.inflate(R.layout.audio_track_info, null);
-				result = new android.support.v7.app.c.a(this).a()
-					.a(infoView)
-					.a(new DialogInterface.OnClickListener() {
+				result = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+					.setView(infoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 			case 3:
 				final ProgressDialog dialog = new ProgressDialog(this);
@@ -1323,7 +1323,7 @@ public class Radio192231 extends AndromoActivity
 			case R.id.share:
 			{
 				String nowPlaying = "";
-				if (this.audioService != null && this.audioService.isActive()) {
+				if (this.audioService != null && this.audioService.hasTrack()) {
 					String trackTitle = this.audioService.getNowPlayingText();
 					// The service's now-playing text is shared unless it is the placeholder
 					// no-track text. A remote track's uri is added after it.
@@ -1331,18 +1331,18 @@ public class Radio192231 extends AndromoActivity
 						nowPlaying = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem currentTrack = this.audioService.getCurrentItem();
-					if (currentTrack != null && currentTrack.isRemote()) {
+					if (currentTrack != null && currentTrack.showsUri()) {
 						if (nowPlaying.length() > 0) {
 							nowPlaying = nowPlaying + " ";
 						}
 						nowPlaying = nowPlaying + currentTrack.uri;
 					}
 				} else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-					nowPlaying = buildListeningText(this.playlist.getCurrent());
+					nowPlaying = buildListeningText(this.playlist.getCurrentItem());
 				}
 				// When nothing else applies, the share text falls back to the app's title.
 				if (nowPlaying.length() == 0) {
-					nowPlaying = getString(R.string.listening_to, AppUtils.getTitle(this, defaultTitleRes));
+					nowPlaying = getString(R.string.listening_to, StationInfo.getName(this, defaultTitleRes));
 				}
 				Intent shareIntent = new Intent("android.intent.action.SEND");
 				shareIntent.setType("text/plain");
@@ -1574,33 +1574,56 @@ public class Radio192231 extends AndromoActivity
 			// listener calls showTrackInfo, which closes this dialog and opens dialog 2.
 			final AudioItem track = this.pendingInfoItem;
 			if (track != null) {
-				if (track.type.isStream()) {
+				if (track.kind.isStream()) {
 					// A stream uri equal to lastBadHtml skips the network query and shows only the
 					// basic info.
 					if (hasChangedHtml(track.uri)) {
 						this.pendingInfoItem = track;
-						final StreamInfoTask.StreamInfoTaskListener listener = new StreamInfoTask.StreamInfoTaskListener() {
+						final StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
 							@Override
-							public final void onStreamInfoTaskCompleted(TrackResult result) {
+							public final void onResult(TrackResult result) {
 								showTrackInfo(track, result);
+							}
+
+							@Override
+							public final void onError(String html, int code) {
+								// Only codes -3 and -1 mark the uri as bad (StreamTrackListener); the
+								// failure closes dialog 3 with a toast (TrackInfoFailure).
+								if (code == -3 || code == -1)
+									lastBadHtml = track.uri;
+								removeDialog(3);
+								Toast.makeText(Radio192231.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 							}
 						};
 						StreamInfoTask task = new StreamInfoTask(listener);
 						this.infoTask = task;
 						task.execute(track.uri);
 					} else {
-						showTrackInfo(track, TrackResult.getDefault());
+						showTrackInfo(track, TrackResult.empty());
 					}
 				} else {
 					this.pendingInfoItem = track;
-					final AssetInfoTask.AssetInfoTaskListener listener = new AssetInfoTask.AssetInfoTaskListener() 
+					final TrackInfoListener listener = new TrackInfoListener() 
 					{
 						@Override
-						public final void onAssetInfoTaskCompleted(TrackResult result) {
-							showTrackInfo(track, result);
+						public final void onTrackInfo(TrackInfo trackInfo) {
+							// The tags fill dialog 2 (TrackInfoLoadedCallback); a null result still
+							// opens it, with empty artist, album and year.
+							infoTask = null;
+							pendingInfoItem = null;
+							removeDialog(3);
+							trackInfoTitle = track.title;
+							trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+							trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+							trackInfoYear = trackInfo != null ? trackInfo.year : "";
+							trackInfoShoutcast = "";
+							trackInfoDescription = track.description;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(2);
 						}
 					};
-					if (track.isAsset()) {
+					if (track.isLocalAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
 						this.infoTask = task;
 						try {
@@ -1622,7 +1645,7 @@ public class Radio192231 extends AndromoActivity
 								handler.post(new Runnable() {
 									@Override
 									public final void run() {
-										showTrackInfo(track, TrackResult.getDefault());
+										showTrackInfo(track, TrackResult.empty());
 									}
 								});
 							}
@@ -1804,7 +1827,7 @@ public class Radio192231 extends AndromoActivity
 		super.onStop();
 		// An expandable playlist that the manager has not yet saved is written out before the
 		// activity stops.
-		if (this.playlistExpandable && !Radio192231_PlaylistManager.isSaved(this)) {
+		if (this.playlistExpandable && !Radio192231_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (this.syncTask != null) {
@@ -1949,7 +1972,7 @@ public class Radio192231 extends AndromoActivity
 						// A text change that arrives after playback has stopped is blanked, so the
 						// title of a stopped track is not shown again.
 						if (audioService != null &&
-							audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+							audioService.getState() == AudioService.PlaybackState.Stopped &&
 							statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							extraText = "";
 						}
@@ -1980,8 +2003,8 @@ public class Radio192231 extends AndromoActivity
 		protected final Object doInBackground(Object[] paramArrayOfObject) {
 			boolean result = false;
 			if (this.owner.playlist != null && this.owner.cacheService != null) {
-				boolean cleanUnused = CacheSettings.isCleanUnusedEnabled();
-				boolean resumeQueued = CacheSettings.isResumeQueuedEnabled();
+				boolean cleanUnused = CacheSettings.isCacheEnabled();
+				boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
 				if (this.owner.audioService != null) {
 					boolean isCurrentPlaylist = this.owner.playlist.matches(owner.audioService.getPlaylist());
 					AudioItem currentTrack;
@@ -1994,19 +2017,19 @@ public class Radio192231 extends AndromoActivity
 					}
 					int trackCount = this.owner.playlist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
-						AudioItem item = this.owner.playlist.get(i);
+						AudioItem item = this.owner.playlist.getItem(i);
 						if (item != null) {
 							String fromUri = item.uri;
-							boolean isCurrentTrack = item.matches(currentTrack);
-							if (this.owner.cacheService.contains(fromUri)) {
+							boolean isCurrentTrack = item.isSameAs(currentTrack);
+							if (this.owner.cacheService.hasItem(fromUri)) {
 								CacheItem cacheItem = this.owner.cacheService.getItem(fromUri);
-								if (cacheItem.cached)
+								if (cacheItem.downloaded)
 								{
 									boolean fileExists = false;
 									if (cleanUnused && owner.cacheService != null) {
 										String uri = fromUri;
 										if (uri != null && uri.length() > 0) {
-											String fileName = this.owner.cacheService.getCacheFilePath(uri);
+											String fileName = this.owner.cacheService.getPath(uri);
 											File file = new File(fileName);
 											fileExists = file.exists();
 										}
@@ -2014,21 +2037,21 @@ public class Radio192231 extends AndromoActivity
 									// fileExists stays false unless the clean-unused option is on,
 									// so with that option off every cached flag is cleared.
 									if (!fileExists) {
-										this.owner.cacheService.setCached(fromUri, false);
+										this.owner.cacheService.setDownloaded(fromUri, false);
 										result = true;
 									}
 								}
 								CacheItem.CacheState state = cacheItem.state;
 								if (resumeQueued && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isDownloadable() && !item.type.isStream()) {
-										this.owner.cacheService.download(item.uri, false, false);
+									if (item.isDownloadable() && !item.kind.isStream()) {
+										this.owner.cacheService.requestDownload(item.uri, false, false);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									// A PLAYING or STREAMING mark is reset to STOPPED for any item
 									// that is not the one currently playing from this list.
 									if (!isCurrentPlaylist || !isCurrentTrack) {
-										this.owner.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+										this.owner.cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
 										result = true;
 									}
 								}
@@ -2038,14 +2061,14 @@ public class Radio192231 extends AndromoActivity
 							if (isCurrentPlaylist && isCurrentTrack) {
 								if (this.owner.audioService.isPlaying()) {
 									if (this.owner.audioService.isStreaming()) {
-										this.owner.cacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+										this.owner.cacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
 										result = true;
 									} else {
-										this.owner.cacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+										this.owner.cacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
 										result = true;
 									}
 								} else if (this.owner.audioService.isPaused()) {
-									this.owner.cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+									this.owner.cacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
 									result = true;
 								}
 							}
@@ -2054,24 +2077,24 @@ public class Radio192231 extends AndromoActivity
 				} else {
 					int trackCount = this.owner.playlist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
-						AudioItem item = this.owner.playlist.get(i);
+						AudioItem item = this.owner.playlist.getItem(i);
 						if (item != null) {
 							String fromUri = item.uri;
-							if (this.owner.cacheService.contains(fromUri)) {
+							if (this.owner.cacheService.hasItem(fromUri)) {
 								CacheItem cacheItem = this.owner.cacheService.getItem(fromUri);
-								if (cacheItem.cached)
+								if (cacheItem.downloaded)
 								{
 									boolean fileExists = false;
 									if (cleanUnused && owner.cacheService != null) {
 										String uri = fromUri;
 										if (uri != null && uri.length() > 0) {
-											String fileName = this.owner.cacheService.getCacheFilePath(uri);
+											String fileName = this.owner.cacheService.getPath(uri);
 											File file = new File(fileName);
 											fileExists = file.exists();
 										}
 									}
 									if (!fileExists) {
-										this.owner.cacheService.setCached(fromUri, false);
+										this.owner.cacheService.setDownloaded(fromUri, false);
 										result = true;
 									}
 								}
@@ -2113,7 +2136,7 @@ public class Radio192231 extends AndromoActivity
 				boolean serviceUpdated = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 				Playlist.RepeatMode prevRepeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode prevShuffleMode = currentShuffleMode();
-				Playlist loadedList = Radio192231_PlaylistManager.getPlaylist();
+				Playlist loadedList = Radio192231_PlaylistManager.getCurrentPlaylist();
 				if (loadedList != null) {
 					playlist = loadedList;
 					playlist.repeatMode = prevRepeatMode;
@@ -2129,7 +2152,7 @@ public class Radio192231 extends AndromoActivity
 					updatePlaybackUi();
 					if (audioService != null &&
 						isPlaybackActive() &&
-						audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
 							blinker.start();
 						}
@@ -2143,7 +2166,7 @@ public class Radio192231 extends AndromoActivity
 				boolean serviceUpdated = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 				Playlist.RepeatMode prevRepeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode prevShuffleMode = currentShuffleMode();
-				Playlist loadedList = Radio192231_PlaylistManager.getPlaylist();
+				Playlist loadedList = Radio192231_PlaylistManager.getCurrentPlaylist();
 				if (loadedList != null) {
 					playlist = loadedList;
 					playlist.repeatMode = prevRepeatMode;
@@ -2192,12 +2215,12 @@ public class Radio192231 extends AndromoActivity
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			// The binder carries a reference to the service. If that reference is already empty,
 			// audioService stays null and every later audioService check skips its work.
-			Radio192231.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			Radio192231.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			Radio192231.this.serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null) {
 				if (isPlaybackActive()) {
-					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
 							blinker.start();
 						}
@@ -2215,7 +2238,7 @@ public class Radio192231 extends AndromoActivity
 					if (playlist.matches(audioPlaylist)) {
 						playlist = audioPlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(audioPlaylist);
@@ -2226,7 +2249,7 @@ public class Radio192231 extends AndromoActivity
 					// the first Play press has tracks to play.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 				}
 				// A pending auto-play starts track 0 once the service is bound. The flag is
 				// cleared afterwards, so this happens at most once per pending request.
@@ -2249,9 +2272,9 @@ public class Radio192231 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			// The cache service opens this screen's own cache record file as soon as it connects.
-			Radio192231.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			Radio192231.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			Radio192231.this.cacheBound = true;
-			Radio192231.this.cacheService.openCacheFile("Radio192231_cache.dat");
+			Radio192231.this.cacheService.openFile("Radio192231_cache.dat");
 		}
 
 		@Override
@@ -2413,7 +2436,7 @@ public class Radio192231 extends AndromoActivity
 	 */
 	private void startRefreshProgress() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.startProgressWhenReady = false;
 		} else {
 			this.startProgressWhenReady = true;
@@ -2422,7 +2445,7 @@ public class Radio192231 extends AndromoActivity
 
 	private void stopRefreshProgress() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.startProgressWhenReady = false;
 	}
@@ -2430,7 +2453,7 @@ public class Radio192231 extends AndromoActivity
 	private void updatePlaybackUi() {
 		if (audioService != null) {
 			if (isPlaybackActive()) {
-				boolean showTrackInfo = audioService.isActive();
+				boolean showTrackInfo = audioService.hasTrack();
 				if (showTrackInfo) {
 					// The title is written only when the view is not cached, for example after
 					// playTrack or onStop cleared it.
@@ -2462,7 +2485,7 @@ public class Radio192231 extends AndromoActivity
 		intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
 		// The playlist is handed over through the manager's static field before the SAVE intent
 		// starts, so the service finds it when it runs.
-		Radio192231_PlaylistManager.setPlaylist(playlist);
+		Radio192231_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 

@@ -178,16 +178,16 @@ public class Radio192231_PlaylistManager extends IntentService {
                                     // the volatile field while this runs.
                                     Playlist.PlaylistExpander currentExpander = expander;
 
-                                    currentExpander.title = current.title;
+                                    currentExpander.basePath = current.basePath;
 
-                                    currentExpander.description = current.description;
+                                    currentExpander.format = current.format;
 
-                                    currentExpander.version = current.version;
+                                    currentExpander.genre = current.genre;
 
-                                    currentExpander.author = current.author;
+                                    currentExpander.artist = current.artist;
 
                                     playlist =
-                                            currentExpander.addTracks(playlistIds1,
+                                            currentExpander.expand(playlistIds1,
                                                     playlistIds2, playlistIds3,
                                                     playlistIdsVersion)
                                                     .build();
@@ -287,13 +287,13 @@ public class Radio192231_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long playlistAge = now - loader.savedAtMillis;
+                    long playlistAge = now - loader.timestamp;
                     // A negative age, meaning the file was saved after now, counts as stale unless
                     // the age check is off. For example, with the default limit, a file saved 25
                     // hours ago is STALE.
                     if (maxAgeMillis <= 0
                             || (playlistAge >= 0 && playlistAge <= maxAgeMillis)) {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                     else {
@@ -438,8 +438,8 @@ public class Radio192231_PlaylistManager extends IntentService {
         // cancel a running load, unless the playlist is being saved
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isLoading()
-                        || loader.isSaving()) {
+                if (loader.isPending()
+                        || loader.isRunning()) {
                     loader.state =
                             Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }

@@ -131,13 +131,13 @@ public class Radio192232 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder only holds a reference to the service, so audioService may still be null
             // after this line; every later use below checks it first.
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             playerConnected = true;
             updatePlaybackUi();
             // A paused track shows as a blinking time text, but only when the service plays this
             // screen's own playlist.
             if (audioService != null && isPlayingPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                if (audioService.getState() == AudioService.PlaybackState.Paused)
                     startBlink();
             }
             if (playlist != null && audioService != null) {
@@ -149,7 +149,7 @@ public class Radio192232 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -176,7 +176,7 @@ public class Radio192232 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver ringtoneReceiver;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // The cache service is told which file holds this station's cache data as soon as it
             // binds.
@@ -417,7 +417,7 @@ public class Radio192232 extends AndromoActivity implements View.OnClickListener
                 trackInfoTitle = item.title;
             }
             // online is a numeric flag: any nonzero value counts as online.
-            trackInfoShoutcast = (result.online != 0
+            trackInfoShoutcast = (result.status != 0
                     ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline)) + separator
                     + getString(R.string.metadata_current_listeners, result.currentListeners,
@@ -443,12 +443,12 @@ public class Radio192232 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -553,17 +553,17 @@ public class Radio192232 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && list != null) {
             currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.initialize();
-                if (!currentPlaylist.matches((Object) playlist)) {
+                Playlist.prepare();
+                if (!currentPlaylist.isSameObject(playlist)) {
                     // the service plays an unrelated playlist: leave it alone
-                    if (!currentPlaylist.isSamePlaylist(list)) {
+                    if (!currentPlaylist.matches(list)) {
                         return;
                     }
                     index = currentPlaylist.getCurrentIndex();
                     // The stored index is trusted only if it still points at the item the service
                     // is playing. Otherwise the item is searched by identity, then by uri.
                     if (index == -1
-                            || !AudioItem.isSameTrack(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+                            || !AudioItem.sameTrack(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
                         currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = list.indexOf(currentItem);
@@ -580,7 +580,7 @@ public class Radio192232 extends AndromoActivity implements View.OnClickListener
                         list.setCurrentIndex(index);
                     }
                 }
-                state = audioService.getPlaybackState();
+                state = audioService.getState();
                 // The new list inherits the service's playback state, so play and pause state
                 // carry over the swap.
                 list.playbackState = state;
@@ -671,7 +671,7 @@ public class Radio192232 extends AndromoActivity implements View.OnClickListener
         if (toolbarColor == -1) {
             resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                textColor = ThemeUtils.getThemeColor(ThemeUtils.getTheme(this, resId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
             }
         } else {
             textColor = toolbarColor;
@@ -680,7 +680,7 @@ public class Radio192232 extends AndromoActivity implements View.OnClickListener
         // The accent falls back to textColor when the toolbar theme cannot be resolved.
         resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, resId), textColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), textColor);
         }
         ImageView v1 = (ImageView)findViewById(R.id.play);
         if (v1 != null) {
@@ -732,7 +732,7 @@ public class Radio192232 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.kind.isStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getTypeName(type)),
@@ -811,7 +811,7 @@ public class Radio192232 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.ralronex.narodnamuzika.Radio192232.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio192232_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Radio192232/radio_playlist_687175_236164_192232";
+        expander.path = "Radio192232/radio_playlist_687175_236164_192232";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getCurrentShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -857,7 +857,7 @@ public class Radio192232 extends AndromoActivity implements View.OnClickListener
             // A pending first play starts only if the service is stopped, or paused on another
             // list; a paused copy of this list is left paused.
             if (playFirstPending && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
@@ -918,7 +918,7 @@ public class Radio192232 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingPlaylist() {
         return audioService != null && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist());
+                && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -944,7 +944,7 @@ public class Radio192232 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -953,7 +953,7 @@ public class Radio192232 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1055,7 +1055,7 @@ public class Radio192232 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onTrackSelected(int position) {
         if (position >= 0) {
             playTrack(position);
             buildEventName();
@@ -1064,7 +1064,7 @@ public class Radio192232 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // Menu group ids name the action (6 info, 1 ringtone, 2 notification, 3 alarm, 4 share)
         // and the item id carries the list position. onContextItemSelected decodes them the same
         // way.
@@ -1117,7 +1117,7 @@ public class Radio192232 extends AndromoActivity implements View.OnClickListener
     }
 
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     protected boolean isToolbarEnabled() {
@@ -1178,7 +1178,7 @@ public class Radio192232 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.prev) {
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -1249,7 +1249,7 @@ public class Radio192232 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
-                            item1.source.isLive();
+                            item1.kind.isStream();
                             trackInfoItem = item1;
                             showDialog(3);
                         }
@@ -1267,7 +1267,7 @@ public class Radio192232 extends AndromoActivity implements View.OnClickListener
                                 // empty.
                                 if (trackLabel.length() == 0) {
                                     trackLabel = getString(R.string.listening_to,
-                                            AppUtils.getStationName(this,
+                                            StationInfo.getName(this,
                                                     Radio192232.this.stationId));
                                 }
                                 i = new Intent(Intent.ACTION_SEND);
@@ -1328,7 +1328,7 @@ public class Radio192232 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause, stop and reset act only when the service plays this list and the
                         // item can be played.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist())
+                        if (playlist.matches(audioService.getPlaylist())
                                 && playlist.isPlayable(position)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -1340,7 +1340,7 @@ public class Radio192232 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist())
+                        if (playlist.matches(audioService.getPlaylist())
                                 && playlist.isPlayable(position)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -1353,22 +1353,22 @@ public class Radio192232 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist())
+                        if (playlist.matches(audioService.getPlaylist())
                                 && playlist.isPlayable(position)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             // Reset also rewinds the item's saved cache progress to 0.
-                            audioService.reset();
+                            audioService.resetPlayback();
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(
-                                        playlist.getItemUri(position), 0);
+                                        playlist.getUri(position), 0);
 
                             }
                             changed = true;
                         } else {
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(
-                                        playlist.getItemUri(position), 0);
+                                        playlist.getUri(position), 0);
                                 changed = true;
                             }
                         }
@@ -1384,7 +1384,7 @@ public class Radio192232 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(position);
                         if (item1 != null && item1.isDownloadable()
-                                && !item1.source.isLive()) {
+                                && !item1.kind.isStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.requestDownload(item1.uri, false,
                                         true);
@@ -1407,7 +1407,7 @@ public class Radio192232 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(position);
                         if (item1 != null && item1.isDownloadable()
-                                && !item1.source.isLive()) {
+                                && !item1.kind.isStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.requestDownload(item1.uri, false,
                                         false);
@@ -1499,7 +1499,7 @@ public class Radio192232 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (stationId == -1) {
-            stationId = AppUtils.getStationId(this);
+            stationId = StationInfo.getIndex(this);
         }
         boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1529,7 +1529,7 @@ public class Radio192232 extends AndromoActivity implements View.OnClickListener
         // While the manager is still loading, its broadcast will deliver the list, so no second
         // load is started here.
         if (!Radio192232_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Radio192232_track_types, R.array.Radio192232_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio192232_track_types, R.array.Radio192232_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 long maxAge;
@@ -1543,7 +1543,7 @@ public class Radio192232 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = "Radio192232/radio_playlist_687175_236164_192232";
+                expander.path = "Radio192232/radio_playlist_687175_236164_192232";
                 Playlist.PlaylistExpander withResources = expander.withResources(this,
                         R.array.Radio192232_track_files,
                         R.array.Radio192232_track_titles,
@@ -1558,7 +1558,7 @@ public class Radio192232 extends AndromoActivity implements View.OnClickListener
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Radio192232_track_types, R.array.Radio192232_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio192232_track_types, R.array.Radio192232_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Radio192232_PlaylistManager.isExpanding(this)) {
@@ -1586,20 +1586,20 @@ public class Radio192232 extends AndromoActivity implements View.OnClickListener
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 infoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a().a(infoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info).setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public final void onClick(DialogInterface dialog,
                                                       int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -1691,7 +1691,7 @@ public class Radio192232 extends AndromoActivity implements View.OnClickListener
                 }
                 if (title.length() == 0) {
                     title = getString(R.string.listening_to,
-                            AppUtils.getStationName(this, Radio192232.this.stationId));
+                            StationInfo.getName(this, Radio192232.this.stationId));
                 }
                 Intent i = new Intent(Intent.ACTION_SEND);
                 i.setType("text/plain");
@@ -1912,13 +1912,23 @@ public class Radio192232 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem audioItem = trackInfoItem;
             if (audioItem != null) {
-                if (audioItem.source.isLive()) {
+                if (audioItem.kind.isStream()) {
                     if (isNewUri(audioItem.uri)) {
                         trackInfoItem = audioItem;
-                        TrackInfoListener listener =
-                                new TrackInfoListener() {
-                                    public final void onTrackInfoReceived(TrackResult result) {
+                        StreamInfoTask.ResultListener listener =
+                                new StreamInfoTask.ResultListener() {
+                                    public final void onResult(TrackResult result) {
                                         showTrackInfo(audioItem, result);
+                                    }
+
+                                    public final void onError(String message, int errorCode) {
+                                        // Only codes -3 and -1 mark the uri as bad (Radio192232$15);
+                                        // the failure closes dialog 3 with a toast (Radio192232$18).
+                                        if (errorCode == -3 || errorCode == -1) {
+                                            lastBadHtml = audioItem.uri;
+                                        }
+                                        removeDialog(3);
+                                        Toast.makeText(Radio192232.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                     }
                                 };
                         StreamInfoTask task = new StreamInfoTask(listener);
@@ -1935,11 +1945,24 @@ public class Radio192232 extends AndromoActivity implements View.OnClickListener
                     trackInfoItem = audioItem;
                     TrackInfoListener listener =
                             new TrackInfoListener() {
-                                public final void onTrackInfoReceived(TrackResult result) {
-                                    showTrackInfo(audioItem, result);
+                                public final void onTrackInfo(TrackInfo trackInfo) {
+                                    // The tags fill dialog 2 (Radio192232$16); a null result still
+                                    // opens it, with empty artist, album and year.
+                                    trackInfoTask = null;
+                                    trackInfoItem = null;
+                                    removeDialog(3);
+                                    trackInfoTitle = audioItem.title;
+                                    trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                                    trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                                    trackInfoYear = trackInfo != null ? trackInfo.year : "";
+                                    trackInfoShoutcast = "";
+                                    trackInfoDescription = audioItem.description;
+                                    trackInfoScrollY = 0;
+                                    showingTrackInfo = true;
+                                    showDialog(2);
                                 }
                             };
-                    if (audioItem.isAssetTrack()) {
+                    if (audioItem.isLocalAsset()) {
                         AssetInfoTask task =
                                 new AssetInfoTask(listener);
                         trackInfoTask = task;
@@ -1959,15 +1982,15 @@ public class Radio192232 extends AndromoActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     public final void run() {
                                         removeDialog(3);
-                                        new android.support.v7.app.c.a(Radio192232.this)
-                                                .b(getString(R.string.error_getting_asset_track_info,
+                                        new android.support.v7.app.AlertDialog.Builder(Radio192232.this)
+                                                .setMessage(getString(R.string.error_getting_asset_track_info,
                                                         audioItem.uri))
-                                                .a(new DialogInterface.OnClickListener() {
+                                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                                     public final void onClick(DialogInterface d, int which) {
                                                         d.cancel();
                                                     }
                                                 })
-                                                .b()
+                                                .create()
                                                 .show();
                                     }
                                 });
@@ -2224,7 +2247,7 @@ public class Radio192232 extends AndromoActivity implements View.OnClickListener
                 if (audioService == null) {
                     samePlaylist = false;
                 } else if (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist().matches(playlist)) {
                     samePlaylist = true;
                 } else {
                     samePlaylist = false;
@@ -2246,7 +2269,7 @@ public class Radio192232 extends AndromoActivity implements View.OnClickListener
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        if (audioService.getState() == AudioService.PlaybackState.Paused)
                             startBlink();
                     }
                 }
@@ -2256,7 +2279,7 @@ public class Radio192232 extends AndromoActivity implements View.OnClickListener
                 if (audioService == null) {
                     samePlaylist = false;
                 } else if (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist().matches(playlist)) {
                     samePlaylist = true;
                 } else {
                     samePlaylist = false;
@@ -2319,10 +2342,10 @@ public class Radio192232 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] args) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepCached = CacheSettings.keepCachedFiles();
-                boolean autoDownload = CacheSettings.autoDownloadEnabled();
+                boolean keepCached = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean same = activity.playlist.isSamePlaylist(
+                    boolean same = activity.playlist.matches(
                             activity.audioService.getPlaylist());
                     AudioItem playing;
                     if (same) {
@@ -2354,7 +2377,7 @@ public class Radio192232 extends AndromoActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState state = ci.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.kind.isStream()) {
                                         activity.audioCacheService.requestDownload(
                                                 item.uri, false, false);
                                     }
@@ -2504,7 +2527,7 @@ public class Radio192232 extends AndromoActivity implements View.OnClickListener
                     if (text == null || text.length() == 0) {
                         text = getString(R.string.no_track);
                     } else if (audioService != null) {
-                        AudioService.PlaybackState s = audioService.getPlaybackState();
+                        AudioService.PlaybackState s = audioService.getState();
                         // After a stop, a late now-playing update is blanked instead of bringing
                         // back the old title.
                         if (s == AudioService.PlaybackState.Stopped && statusText != null

@@ -58,8 +58,8 @@ public class Radio192232_PlaylistManager extends IntentService {
 	 * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
 	 * uses these on the worker thread.
 	 */
-	private volatile Playlist.Expander expander;
-	private volatile Playlist.FileStore loader;
+	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistLoader loader;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	////////////////////////////////////////////////////////////////
@@ -83,14 +83,14 @@ public class Radio192232_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 
 		try {
-			loader = new Playlist.FileStore();
+			loader = new Playlist.PlaylistLoader();
 			if ( loader != null ) {
 				long currentTimeMillis = System.currentTimeMillis();
 				loader.load( this, playlistFilename );
 				// A cancelled or failed load leaves the status as it was and returns null.
 				if ( !loader.isCancelled() && !loader.hasFailed() ) {
 					// If the playlist was loaded successfully and is recent enough, read it.
-					long loadAgeMillis = currentTimeMillis - loader.savedTimeMillis;
+					long loadAgeMillis = currentTimeMillis - loader.timestamp;
 					// A non-positive maxAgeMillis turns the age check off. A negative age means
 					// the saved time lies in the future, so it is treated as stale too. With the
 					// default 86400000 (one day), a file saved 90000000 ms ago is stale.
@@ -147,7 +147,7 @@ public class Radio192232_PlaylistManager extends IntentService {
 
 		// The store object is kept in the loader field so that a cancel arriving meanwhile can
 		// reach it.
-		loader = new Playlist.FileStore( playlist );
+		loader = new Playlist.PlaylistLoader( playlist );
 		if ( loader != null ) {
 			try {
 				loader.save( this, playlistFilename );
@@ -233,7 +233,7 @@ public class Radio192232_PlaylistManager extends IntentService {
 		// half-written.
 		if ( status != PlaylistStatus.SAVING ) {
 			if ( loader != null && ( loader.isRunning() || loader.isPending() ) ) {
-				loader.state = Playlist.FileStore.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if ( expander != null && ( expander.isRunning() || expander.isPending() ) ) {
@@ -336,7 +336,7 @@ public class Radio192232_PlaylistManager extends IntentService {
 					} else if ( emptyPlaylist != null ) {
 						resources = getResources();
 						if ( resources != null ) {
-							expander = new Playlist.Expander(
+							expander = new Playlist.PlaylistExpander(
 									emptyPlaylist.id, emptyPlaylist.name );
 							if ( expander != null ) {
 								// Res IDs default to 0 when missing. getStringArray throws for an
@@ -347,13 +347,13 @@ public class Radio192232_PlaylistManager extends IntentService {
 								trackTypes = resources.getStringArray( trackTypesResId );
 
 								// Copy the playlist's top-level fields to the expander.
-								expander.path = emptyPlaylist.path;
-								expander.header = emptyPlaylist.header;
-								expander.dateChanged = emptyPlaylist.dateChanged;
-								expander.attributes = emptyPlaylist.attributes;
+								expander.basePath = emptyPlaylist.basePath;
+								expander.format = emptyPlaylist.format;
+								expander.genre = emptyPlaylist.genre;
+								expander.artist = emptyPlaylist.artist;
 
 								expandedPlaylist = expander
-										.addTracks( fileNames, titles, descriptions, trackTypes )
+										.expand( fileNames, titles, descriptions, trackTypes )
 										.build();
 							}
 						}
@@ -415,7 +415,7 @@ public class Radio192232_PlaylistManager extends IntentService {
 				// intents from reaching onHandleIntent.
 				cancelRequested = true;
 				if ( loader != null ) {
-					loader.state = Playlist.FileStore.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if ( expander != null ) {
 					expander.cancel();

@@ -665,7 +665,7 @@ public class Radio192233
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
 			ServiceBinder b = (ServiceBinder)binder;
-			audioService = (AudioService)b.serviceRef.get();
+			audioService = (AudioService)b.serviceReference.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
@@ -722,7 +722,7 @@ public class Radio192233
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
 			ServiceBinder b = (ServiceBinder)binder;
-			cacheService = (AudioCacheService)b.serviceRef.get();
+			cacheService = (AudioCacheService)b.serviceReference.get();
 			cacheServiceBound = true;
 
 			// register database
@@ -936,7 +936,7 @@ public class Radio192233
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.ownerClassName = getClass().getName();
+				expander.className = getClass().getName();
 				playlist = expander.build();
 				
 				refreshTrackList();
@@ -1260,7 +1260,7 @@ public class Radio192233
 			    		}
 		    		};
 					
-					if (trackItem.isAsset())
+					if (trackItem.isLocalAsset())
 					{
 						TrackInfoTask task = new AssetInfoTask(listener);
 						trackInfoTask = task;
@@ -2288,7 +2288,7 @@ public class Radio192233
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = this.getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClassName = getClass().getName();
+		expander.className = getClass().getName();
 		Radio192233_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		serviceIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio192233_track_files);
@@ -2414,7 +2414,7 @@ public class Radio192233
 
 					// try to find the playing item in the new playlist
 					int currentIndex = oldPlaylist.getCurrentIndex();
-					if (currentIndex == -1 || !AudioItem.isSameItem(oldPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+					if (currentIndex == -1 || !AudioItem.isSameAs(oldPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -2875,7 +2875,7 @@ public class Radio192233
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshPending = false;
 		}
 		else	// no refreshItem
@@ -2889,7 +2889,7 @@ public class Radio192233
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshPending = false;
 	}

@@ -17,7 +17,7 @@ final class TrackInfoCallback implements TrackInfoListener {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.radio.removeDialog(3);
-        this.radio.setProgressNotVisible();
+        this.radio.trackInfoTask = null;
         // The title and description always come from the audio item, even when track info is
         // present.
         this.radio.trackInfoTitle = this.item.title;
@@ -32,9 +32,9 @@ final class TrackInfoCallback implements TrackInfoListener {
         }
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        this.radio.setLastGoodAudioItem();
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
-        this.radio.setNormalRequestedTrackInfo();
+        this.radio.pendingTrackItem = null;
         this.radio.showDialog(2);
     }
 }

@@ -18,15 +18,15 @@ final class TrackInfoLoadedRunnable implements Runnable {
     public final void run() {
         // Dialog 3 is removed before dialog 2 is shown, so both are never open at once.
         this.radio.removeDialog(3);
-        this.radio.setProgressNotVisible();
-        this.radio.setNormalRequestedTrackInfo();
+        this.radio.trackInfoTask = null;
+        this.radio.pendingTrackItem = null;
         this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        this.radio.setLastGoodAudioItem();
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }
