@@ -27,6 +27,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -216,13 +218,13 @@ public class Radio192219 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder holds the service through a reference whose get() may yield null, so
             // audioService can still be null after binding; every use below checks for that.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
 
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -233,11 +235,11 @@ public class Radio192219 extends AndromoActivity
                     // When the service already holds a matching non-empty list, the activity
                     // adopts the service's instance so both share one current index and playback
                     // state instead of two copies drifting apart.
-                    if (playlist.isSameList(curPlaylist)) {
+                    if (playlist.matches(curPlaylist)) {
                         playlist = curPlaylist;
 
                         audioService.playerType = 3;
-                        audioService.setRestartPending(false);
+                        audioService.setAutoPlay(false);
 
                         // Notify adapter
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -252,7 +254,7 @@ public class Radio192219 extends AndromoActivity
                     // keeps going.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setRestartPending(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Auto-play runs only after a playlist has been handed over, and the flag is
@@ -273,7 +275,7 @@ public class Radio192219 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
 
             // Set up a new file, or re-open old file to get its state back
@@ -461,11 +463,11 @@ public class Radio192219 extends AndromoActivity
                 getApplicationContext(), Radio192219_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Radio192219/radio_playlist_687175_236164_192219";
+        expander.path = "Radio192219/radio_playlist_687175_236164_192219";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.className = getClass().getName();
 
         // The expanded list is handed over through a static slot before the service is started,
         // since the service reads it from there rather than from the intent.
@@ -542,7 +544,7 @@ public class Radio192219 extends AndromoActivity
         if (sound != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setRestartPending(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", position);
@@ -572,7 +574,7 @@ public class Radio192219 extends AndromoActivity
     private boolean isPlayingCurrentPlaylist() {
         // False when there is no service, no local playlist, or the service holds a different
         // list.
-        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -612,7 +614,7 @@ public class Radio192219 extends AndromoActivity
 
                 if (sound != null) {
                     // Live streams cannot be used as a sound, whatever the requested type.
-                    if (sound.type.isStream()) {
+                    if (sound.kind.isStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(notifyType)),
                                 Toast.LENGTH_LONG).show();
@@ -783,7 +785,7 @@ public class Radio192219 extends AndromoActivity
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
         // The same listener is passed for both buttons; it tells them apart by the which argument.
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -805,7 +807,7 @@ public class Radio192219 extends AndromoActivity
                 // this fallback only applies if that string resource can be empty.
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            AppUtils.getStationName(this, defaultStationIndex));
+                            StationInfo.getName(this, defaultStationIndex));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -900,7 +902,7 @@ public class Radio192219 extends AndromoActivity
             }
 
             if (pendingAutoPlay && playlist != null && audioService != null) {
-                boolean ready = playlist.isSameList(audioService.getPlaylist());
+                boolean ready = playlist.matches(audioService.getPlaylist());
 
                 // Auto-play starts from track 0 only if the service is stopped, or paused on
                 // another list; a paused matching list is left paused.
@@ -1049,7 +1051,7 @@ public class Radio192219 extends AndromoActivity
         // Before the options menu exists there is no item to animate, so the start is deferred and
         // onCreateOptionsMenu() runs it.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressStartPending = false;
         }
         else {
@@ -1062,7 +1064,7 @@ public class Radio192219 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // The pending flag is cleared even without a menu item, so a deferred start is not
@@ -1077,7 +1079,7 @@ public class Radio192219 extends AndromoActivity
         // False for null or empty URIs and when no cache service is bound, so a missing service
         // reads as "not cached".
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCacheFilePath(uri)).exists();
+                && new File(cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -1087,20 +1089,20 @@ public class Radio192219 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist curPlaylist = audioService.getPlaylist();
             if (curPlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // When the service already holds this activity's list unchanged, only the playback
                 // state is copied.
-                if (!curPlaylist.isIdentical((Object) playlist)) {
+                if (!curPlaylist.isSameObject(playlist)) {
                     // A reloaded list that is not the same list as the service's leaves the
                     // service alone, so unrelated playback is not taken over.
-                    if (!curPlaylist.isSameList(newPlaylist)) {
+                    if (!curPlaylist.matches(newPlaylist)) {
                         return;
                     }
 
                     int index = curPlaylist.getCurrentIndex();
                     // If the stored index no longer points at the service's current item, the item
                     // is found again by equality, then by URI.
-                    if (index == -1 || !AudioItem.areEqual(curPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.sameTrack(curPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem curItem = audioService.getCurrentItem();
                         if (curItem != null) {
                             index = newPlaylist.indexOf(curItem);
@@ -1120,7 +1122,7 @@ public class Radio192219 extends AndromoActivity
                     }
                 }
 
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1135,7 +1137,7 @@ public class Radio192219 extends AndromoActivity
      * @param position  Index of clicked item.
      */
     @Override
-    public final void onTrackClick(int position) {
+    public final void onTrackSelected(int position) {
         // Negative positions come from rows with no adapter position and are ignored.
         if (position >= 0) {
             playTrackAt(position);
@@ -1238,7 +1240,7 @@ public class Radio192219 extends AndromoActivity
                     description = description + ")";
                 }
 
-                if (item.hasShareableUri()) {
+                if (item.showsUri()) {
                     if (description.length() > 0) {
                         description = description + " ";
                     }
@@ -1261,9 +1263,9 @@ public class Radio192219 extends AndromoActivity
         // -1 means no colour was given, so the toolbar theme's primary colour is used; if the
         // attribute can't be resolved the earlier colour is kept.
         if (newColor == -1) {
-            int attrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int attrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (attrId != 0) {
-                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, attrId));
+                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attrId));
             }
         }
         else {
@@ -1272,11 +1274,11 @@ public class Radio192219 extends AndromoActivity
 
         themeColor = toolbarColor;
 
-        int attrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int attrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (attrId != 0) {
             // themeColor becomes a contrast colour to the toolbar colour, while the controls below
             // are tinted with toolbarColor itself.
-            themeColor = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, attrId), toolbarColor);
+            themeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, attrId), toolbarColor);
         }
 
         ImageView iv = (ImageView) findViewById(R.id.play);
@@ -1333,15 +1335,15 @@ public class Radio192219 extends AndromoActivity
 
                         // With a stream title the dialog title becomes the item title, a blank
                         // line, then the stream title.
-                        if (result.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getTitle();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
                         }
 
                         StringBuilder sb = new StringBuilder();
-                        sb.append(result.streamStatus != 0 ? getString(R.string.metadata_status_online)
+                        sb.append(result.status != 0 ? getString(R.string.metadata_status_online)
                                         : getString(R.string.metadata_status_offline)).append(lineSeparator);
                         sb.append(getString(R.string.metadata_current_listeners,
                                 result.currentListeners, result.uniqueListeners)).append(lineSeparator);
@@ -1533,7 +1535,7 @@ public class Radio192219 extends AndromoActivity
                         AudioItem item1 = playlist.getItem(selected);
 
                         if (item1 != null) {
-                            item1.type.isStream();
+                            item1.kind.isStream();
                             // Item type is checked but ignored; the item is saved so
                             // onPrepareDialog() can start the right lookup task.
                             gettingTrackInfoItem = item1;
@@ -1547,9 +1549,9 @@ public class Radio192219 extends AndromoActivity
 
                         // Downloads are limited to downloadable, non-stream items; the service is
                         // used directly when bound, otherwise through an intent.
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isStream()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.kind.isStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item1.uri, false, true);
+                                cacheService.requestDownload(item1.uri, false, true);
                             }
                             else {
                                 Intent intent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD", null,
@@ -1568,9 +1570,9 @@ public class Radio192219 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(selected);
 
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isStream()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.kind.isStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item1.uri, false, false);
+                                cacheService.requestDownload(item1.uri, false, false);
                             }
                             else {
                                 Intent intent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD", null,
@@ -1602,17 +1604,17 @@ public class Radio192219 extends AndromoActivity
                     // Pause and stop only apply to the track that is current in the list the
                     // service is playing.
                     if (audioService != null && playlist != null
-                            && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(selected)) {
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(selected)) {
                         audioService.playerType = 3;
-                        audioService.setRestartPending(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(selected)) {
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(selected)) {
                         audioService.playerType = 3;
-                        audioService.setRestartPending(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1620,19 +1622,19 @@ public class Radio192219 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         boolean changed;
 
-                        if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(selected)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(selected)) {
                             audioService.playerType = 3;
-                            audioService.setRestartPending(false);
+                            audioService.setAutoPlay(false);
                             // Resetting a playing track releases the player before its cache
                             // progress is set to 0.
-                            audioService.stopAndRelease();
+                            audioService.resetPlayback();
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getItemUri(selected), 0);
+                                cacheService.setProgress(playlist.getUri(selected), 0);
                             }
                             changed = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getItemUri(selected), 0);
+                            cacheService.setProgress(playlist.getUri(selected), 0);
                             changed = true;
                         }
                         else {
@@ -1656,7 +1658,7 @@ public class Radio192219 extends AndromoActivity
 
                         if (item1 != null) {
                             if (cacheService != null) {
-                                cacheService.delete(item1.uri);
+                                cacheService.deleteCachedFile(item1.uri);
                             } else {
                                 Intent intent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1703,7 +1705,7 @@ public class Radio192219 extends AndromoActivity
                     }
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUri()) {
+                    if (item1 != null && item1.showsUri()) {
                         if (description.length() > 0) {
                             description = description + " ";
                         }
@@ -1717,7 +1719,7 @@ public class Radio192219 extends AndromoActivity
 
                 if (description.length() == 0) {
                     description = getString(R.string.listening_to,
-                            AppUtils.getStationName(this, defaultStationIndex));
+                            StationInfo.getName(this, defaultStationIndex));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1959,19 +1961,41 @@ public class Radio192219 extends AndromoActivity
             // id.
             final AudioItem item = gettingTrackInfoItem;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.kind.isStream()) {
                     // A stream that gave no metadata before is not queried again; an empty result
                     // is shown at once.
                     if (differsFromLastBadHtml(item.uri)) {
                         gettingTrackInfoItem = item;
-                        TrackInfoTaskListener listener = new TrackInfoTaskListener() {
+                        StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
                             @Override
-                            public void onTaskFinished(TrackResult result) {
+                            public void onResult(TrackResult result) {
                                 // Remember a stream that returned no metadata
                                 if (result == null || result == TrackResult.empty()) {
                                     lastBadHtml = item.uri;
                                 }
                                 showTrackInfo(item, result);
+                            }
+
+                            @Override
+                            public void onError(String html, int code) {
+                                // The HTML is kept only for codes -3 and -1.
+                                switch (code) {
+                                    case -3:
+                                    case -1:
+                                        lastBadHtml = html;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                if (handler != null) {
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
+                                            Toast.makeText(Radio192219.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                        }
+                                    });
+                                }
                             }
                         };
 
@@ -1986,14 +2010,33 @@ public class Radio192219 extends AndromoActivity
                 else {
                     gettingTrackInfoItem = item;
 
-                    TrackInfoTaskListener listener = new TrackInfoTaskListener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onTaskFinished(TrackResult result) {
-                            showTrackInfo(item, result);
+                        public void onTrackInfo(TrackInfo trackInfo) {
+                            removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
+                            trackInfoTask = null;
+                            trackInfoTitle = item.title;
+                            // A null result sets empty strings, so the dialog does not show the
+                            // artist, album and year from a previously viewed track.
+                            if (trackInfo != null) {
+                                trackInfoArtist = trackInfo.artist;
+                                trackInfoAlbum = trackInfo.album;
+                                trackInfoYear = trackInfo.year;
+                            } else {
+                                trackInfoArtist = "";
+                                trackInfoAlbum = "";
+                                trackInfoYear = "";
+                            }
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            gettingTrackInfoItem = null;
+                            showDialog(TRACK_INFO_DIALOG_ID);
                         }
                     };
 
-                    if (item.isAsset()) {
+                    if (item.isLocalAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
 
@@ -2016,6 +2059,15 @@ public class Radio192219 extends AndromoActivity
                                     @Override
                                     public void run() {
                                         removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
+                                        trackInfoTitle = item.title;
+                                        trackInfoArtist = "";
+                                        trackInfoAlbum = "";
+                                        trackInfoYear = "";
+                                        trackInfoShoutcast = "";
+                                        trackInfoDescription = item.description;
+                                        trackInfoScrollY = 0;
+                                        showingTrackInfo = true;
+                                        showDialog(TRACK_INFO_DIALOG_ID);
                                     }
                                 });
                             }
@@ -2051,22 +2103,22 @@ public class Radio192219 extends AndromoActivity
                 // reach its fields.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface d, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface d) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case GETTING_TRACK_INFO_DIALOG_ID:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2141,7 +2193,7 @@ public class Radio192219 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultStationIndex == -1) {
-            defaultStationIndex = AppUtils.getDefaultStationIndex(this);
+            defaultStationIndex = StationInfo.getIndex(this);
         }
 
         boolean trackInfoRequested;
@@ -2192,8 +2244,8 @@ public class Radio192219 extends AndromoActivity
             else {
                 // Create playlist directly from the track resource arrays
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = "Radio192219/radio_playlist_687175_236164_192219";
-                expander = expander.addTracks(this,
+                expander.path = "Radio192219/radio_playlist_687175_236164_192219";
+                expander = expander.withResources(this,
                               R.array.Radio192219_track_files,
                               R.array.Radio192219_track_titles,
                               R.array.Radio192219_track_descriptions,
@@ -2202,7 +2254,7 @@ public class Radio192219 extends AndromoActivity
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClass = getClass().getName();
+                expander.className = getClass().getName();
 
                 playlist = expander.build();
 
@@ -2335,7 +2387,7 @@ public class Radio192219 extends AndromoActivity
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2350,7 +2402,7 @@ public class Radio192219 extends AndromoActivity
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2606,7 +2658,7 @@ public class Radio192219 extends AndromoActivity
                 // The service is updated only if it exists and either has no list or plays the
                 // same list.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     updateService = false;
                 }
 
@@ -2630,7 +2682,7 @@ public class Radio192219 extends AndromoActivity
                     updatePlaybackUi();
 
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2642,7 +2694,7 @@ public class Radio192219 extends AndromoActivity
             else if ("com.ralronex.narodnamuzika.Radio192219.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     updateService = false;
                 }
 
@@ -2756,7 +2808,7 @@ public class Radio192219 extends AndromoActivity
                     if (text != null && text.length() != 0) {
                         // A late title that arrives after stopping is shown as empty instead.
                         if (audioService != null
-                                && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                                && audioService.getState() == AudioService.PlaybackState.Stopped
                                 && statusText != null
                                 && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
@@ -2792,11 +2844,11 @@ public class Radio192219 extends AndromoActivity
             // Runs off the UI thread and reads activity fields directly; the activity field must
             // be set before execute().
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean storageReadable = StorageState.isReadable();
-                boolean downloadAllowed = StorageState.isDownloadAllowed();
+                boolean storageReadable = CacheSettings.isStorageAvailable();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isCurrentList = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean isCurrentList = activity.playlist.matches(activity.audioService.getPlaylist());
                     // For another list, an empty item stands in so no track counts as current.
                     AudioItem currentItem = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
@@ -2808,24 +2860,24 @@ public class Radio192219 extends AndromoActivity
                             String uri = track.uri;
                             boolean isCurrentItem = track.isSameAs(currentItem);
 
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // An entry marked cached whose file is gone or unreadable is
                                 // marked not cached.
-                                if (cacheItem.isCached && !(storageReadable && activity.isCacheFileExisting(uri))) {
-                                    activity.cacheService.setCached(uri, false);
+                                if (cacheItem.downloaded && !(storageReadable && activity.isCacheFileExisting(uri))) {
+                                    activity.cacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
 
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isDownloadable() && !track.type.isStream()) {
-                                        activity.cacheService.download(track.uri, false, false);
+                                    if (track.isDownloadable() && !track.kind.isStream()) {
+                                        activity.cacheService.requestDownload(track.uri, false, false);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentList || !isCurrentItem)) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2833,16 +2885,16 @@ public class Radio192219 extends AndromoActivity
                             if (isCurrentList && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2857,9 +2909,9 @@ public class Radio192219 extends AndromoActivity
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.cacheService.contains(uri) && activity.cacheService.getCacheItem(uri).isCached
+                            if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).downloaded
                                     && !(storageReadable && activity.isCacheFileExisting(uri))) {
-                                activity.cacheService.setCached(uri, false);
+                                activity.cacheService.setDownloaded(uri, false);
                                 changed = true;
                             }
                         }

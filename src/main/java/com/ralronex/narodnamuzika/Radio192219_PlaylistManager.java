@@ -22,8 +22,8 @@ public class Radio192219_PlaylistManager extends IntentService {
 	 * once set it is never cleared for this service instance.
 	 */
 	private volatile boolean cancelled;
-	private volatile Playlist.Storage playlistStorage;
-	private volatile Playlist.Expander playlistExpander;
+	private volatile Playlist.PlaylistLoader playlistStorage;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
 	/**
@@ -43,7 +43,7 @@ public class Radio192219_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
 		Playlist loadedPlaylist = null;
-		playlistStorage = new Playlist.Storage();
+		playlistStorage = new Playlist.PlaylistLoader();
 		
 		if (playlistStorage != null) {
 			try {
@@ -51,13 +51,13 @@ public class Radio192219_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistStorage.load(this, fileName);
 				
-				if (!playlistStorage.isCancelled() && !playlistStorage.isFailed()) {
-					long age = now - playlistStorage.savedAt; 
+				if (!playlistStorage.isCancelled() && !playlistStorage.hasFailed()) {
+					long age = now - playlistStorage.timestamp; 
 					// A negative age (saved "in the future", e.g. after a clock change) counts as
 					// stale unless the age check is disabled. Example: maxAge 86400000 and age
 					// 90000000 gives STALE.
 					if (maxAgeMillisecs <=0 ||(age >= 0 && age <= maxAgeMillisecs)) {
-						loadedPlaylist = playlistStorage.toPlaylist(this);
+						loadedPlaylist = playlistStorage.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -100,7 +100,7 @@ public class Radio192219_PlaylistManager extends IntentService {
 		if (playlistToSave != null && fileName != null && !"".equals(fileName)) {
 			
 			setStatus(PlaylistStatus.SAVING);
-			playlistStorage = new Playlist.Storage(playlistToSave);
+			playlistStorage = new Playlist.PlaylistLoader(playlistToSave);
 			if (playlistStorage != null) {
 				try {
 					playlistStorage.save(this, fileName);
@@ -179,7 +179,7 @@ public class Radio192219_PlaylistManager extends IntentService {
 		// Don't interrupt saving; cancel any other storage work and any running expansion.
 		if (status != PlaylistStatus.SAVING && playlistStorage != null && 
 				(playlistStorage.isPending() || playlistStorage.isRunning()))
-			playlistStorage.state = Playlist.Storage.State.CANCELLED;
+			playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		// Expansion is always cancelled on destroy, even during a save.
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
@@ -265,7 +265,7 @@ public class Radio192219_PlaylistManager extends IntentService {
                 	} else if (playlistToExpand != null) {
                 		Resources res = getResources();
                 		if (res != null) {
-                			playlistExpander = new Playlist.Expander(playlistToExpand.id, 
+                			playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, 
                 					playlistToExpand.name);
                 			if (playlistExpander != null) {
                 				String[] files = res.getStringArray(filesResId);
@@ -274,10 +274,10 @@ public class Radio192219_PlaylistManager extends IntentService {
                 				String[] trackTypes = res.getStringArray(trackTypesResId);
                 				
                 				// pre-populate expander with some values from currecntly played playlist
-                				playlistExpander.description = playlistToExpand.description;
+                				playlistExpander.basePath = playlistToExpand.basePath;
                 				playlistExpander.source = playlistToExpand.source;
-                				playlistExpander.category = playlistToExpand.category;
-                                playlistExpander.artwork = playlistToExpand.artwork;
+                				playlistExpander.genre = playlistToExpand.genre;
+                                playlistExpander.format = playlistToExpand.format;
 
                 				expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build(); 
                 			}
@@ -333,7 +333,7 @@ public class Radio192219_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
 	        	cancelled = true;
 	    		if (playlistStorage != null)
-	    			playlistStorage.state = Playlist.Storage.State.CANCELLED;
+	    			playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    		if (playlistExpander != null) 
 	    			playlistExpander.cancel();
 	        	// stopSelf triggers onDestroy, which also cancels pending storage and expansion.

@@ -202,7 +202,7 @@ public class Radio192229 extends AndromoActivity implements View.OnClickListener
 
             if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
-                    blinkTimer.stop();
+                    blinkTimer.start();
                 }
             }
 
@@ -1088,7 +1088,7 @@ public class Radio192229 extends AndromoActivity implements View.OnClickListener
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                     }
                 }
@@ -1170,7 +1170,7 @@ public class Radio192229 extends AndromoActivity implements View.OnClickListener
                         case Paused:
                             updatePlayPauseButtons(false);
                             if (blinkTimer != null) {
-                                blinkTimer.stop();
+                                blinkTimer.start();
                             }
                             break;
 
@@ -1178,7 +1178,7 @@ public class Radio192229 extends AndromoActivity implements View.OnClickListener
                             updatePlaybackUi();
                             updatePlayPauseButtons(true);
                             if (blinkTimer != null && currentTimeText != null) {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 currentTimeText.setVisibility(View.VISIBLE);
                             }
                             break;
@@ -1189,7 +1189,7 @@ public class Radio192229 extends AndromoActivity implements View.OnClickListener
                             }
                             updatePlayPauseButtons(true);
                             if (blinkTimer != null && currentTimeText != null) {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 currentTimeText.setVisibility(View.VISIBLE);
                             }
                             if (seekBar != null) {
@@ -1208,7 +1208,7 @@ public class Radio192229 extends AndromoActivity implements View.OnClickListener
                             setCurrentTimeText("0:00");
                             updatePlayPauseButtons(false);
                             if (blinkTimer != null && currentTimeText != null) {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 currentTimeText.setVisibility(View.VISIBLE);
                             }
                             // On stop the title is cleared unless it already shows the no_track

@@ -119,7 +119,7 @@ public class Radio192233
 						updatePlayButtons(false);
 						if (blinkTicker != null && timeView != null)
 						{
-							blinkTicker.start();
+							blinkTicker.stop();
 							timeView.setVisibility(View.VISIBLE);
 						}
 						// The title is cleared on stop unless it already shows the "no track"
@@ -131,11 +131,11 @@ public class Radio192233
 						break;
 
 					case Preparing:
-						if (audioService != null)	setTrackTitle(audioService.getTrackTitle());
+						if (audioService != null)	setTrackTitle(audioService.getNowPlayingText());
 						updatePlayButtons(true);
 						if (blinkTicker != null && timeView != null)
 						{
-							blinkTicker.start();
+							blinkTicker.stop();
 							timeView.setVisibility(View.VISIBLE);
 						}
 						if (progressBar != null)	progressBar.setProgress(0);
@@ -147,14 +147,14 @@ public class Radio192233
 						updatePlayButtons(true);
 						if (blinkTicker != null && timeView != null)
 						{
-							blinkTicker.start();
+							blinkTicker.stop();
 							timeView.setVisibility(View.VISIBLE);
 						}
 						break;
 
 					case Paused:
 						updatePlayButtons(false);
-						if (blinkTicker != null)	blinkTicker.stop();
+						if (blinkTicker != null)	blinkTicker.start();
 						break;
 					}
 					
@@ -192,7 +192,7 @@ public class Radio192233
 					}
 					else
 					{
-						if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+						if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
 						{
 							String defaultText = getString(R.string.no_track);
 							if (statusText != null && !statusText.equals(defaultText))
@@ -272,9 +272,9 @@ public class Radio192233
 					updatePlaybackUi();
 
 					// go to paused state if necessary
-					if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+					if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 					{
-						if (blinkTicker != null) blinkTicker.stop();
+						if (blinkTicker != null) blinkTicker.start();
 					}
 				}
 			}
@@ -395,7 +395,7 @@ public class Radio192233
 			
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean cleanUp = CacheSettings.isCleanupEnabled();
+				boolean cleanUp = CacheSettings.isCacheEnabled();
 				boolean autoDl = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null)	// playing with service
 				{	
@@ -411,7 +411,7 @@ public class Radio192233
 						AudioItem item = activity.playlist.getItem(i);
 						if (item == null)	continue;
 						String uri = item.uri;
-						boolean isCurrentItem = item.matches(currentItem);
+						boolean isCurrentItem = item.isSameAs(currentItem);
 
 						// do for cached items
 						if (activity.cacheService.hasItem(uri))
@@ -444,7 +444,7 @@ public class Radio192233
 							if (autoDl && state == CacheItem.CacheState.QUEUED)
 							{
 								// download if auto-download is enabled and item is queued
-								if (item.isCacheable() && !item.stream.isLive())
+								if (item.isDownloadable() && !item.kind.isStream())
 								{
 									activity.cacheService.requestDownload(item.uri, false, false);
 								}
@@ -669,9 +669,9 @@ public class Radio192233
 			serviceBound = true;
 
 			updatePlaybackUi();
-			if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+			if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 			{
-				if (blinkTicker != null)	blinkTicker.stop();
+				if (blinkTicker != null)	blinkTicker.start();
 			}
 			
 			if (playlist != null && audioService != null)
@@ -878,7 +878,7 @@ public class Radio192233
 		listLayoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(listLayoutManager);
 
-		if (themeColor == -1)	themeColor = AppUtils.getThemeColor(this);
+		if (themeColor == -1)	themeColor = StationInfo.getIndex(this);
 
 		// restore state after recreation
 		boolean backgroundTrackInfo = false;
@@ -914,7 +914,7 @@ public class Radio192233
 		// restores the expandable flag and the refresh spinner.
 		if (!Radio192233_PlaylistManager.isLoadingOrExpanding(this))
 		{
-			playlistExpandable = Playlist.matchesResources(this, R.array.Radio192233_track_types, R.array.Radio192233_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio192233_track_types, R.array.Radio192233_track_files);
 			if (playlistExpandable)
 			{
 				refreshNeeded = true;
@@ -931,7 +931,7 @@ public class Radio192233
 			else	// build from resources
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Radio192233/radio_playlist_687175_236164_192233";
+				expander.path = "Radio192233/radio_playlist_687175_236164_192233";
 				expander = expander.withResources(this, R.array.Radio192233_track_files, R.array.Radio192233_track_titles, R.array.Radio192233_track_descriptions, R.array.Radio192233_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
@@ -948,7 +948,7 @@ public class Radio192233
 			// recomputed from resources only on a fresh start.
 			if (savedInstanceState == null)		// activity wasn't recreated
 			{
-				refreshNeeded = playlistExpandable = Playlist.matchesResources(this, R.array.Radio192233_track_types, R.array.Radio192233_track_files);
+				refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Radio192233_track_types, R.array.Radio192233_track_files);
 			}
 			if (Radio192233_PlaylistManager.isExpanding(this))
 			{
@@ -984,10 +984,10 @@ public class Radio192233
 		case DIALOG_TRACK_INFO:
 	        LayoutInflater inflater = LayoutInflater.from(this);
 	        trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-	        dialog = new android.support.v7.app.c.a(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener()
+	        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setTitle(R.string.audio_context_menu_track_info)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton)
@@ -995,7 +995,7 @@ public class Radio192233
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener()
+				.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{				
 					@Override
 					public void onCancel(DialogInterface arg0)
@@ -1003,7 +1003,7 @@ public class Radio192233
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 			break;
 
 		case DIALOG_TRACK:
@@ -1176,30 +1176,26 @@ public class Radio192233
 			{
 				// Live streams are queried for stream info only if the URI differs from
 				// lastBadHtml. Otherwise the dialog opens at once with empty metadata.
-				final boolean isLiveStream = trackItem.stream.isLive();
+				final boolean isLiveStream = trackItem.kind.isStream();
 				
 				if (isLiveStream)
 				{
 					if (isNewBadHtml(trackItem.uri))
 					{
 				    	pendingTrackItem = trackItem;
-			    		StreamInfoTask.StreamInfoListener listener = new StreamInfoTask.StreamInfoListener()
+			    		StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener()
 			    		{
-			    			public void onStreamInfoLoaded(TrackResult track)
+			    			public void onResult(TrackResult track)
 		    				{
 			    				showTrackInfo(trackItem, track);
 		    				}
 
-			    			public void onStreamInfoNotLoaded(TrackResult track)
-		    				{
-			    				// A "not loaded" result still opens the dialog with the item's own
-			    				// title and description.
-			    				trackInfoTask = null;
-			    				showTrackInfo(trackItem, TrackResult.empty());
-		    				}
-
-			    			public void onStreamInfoError(int status, String responseText)
+			    			public void onError(String responseText, int status)
 			    			{
+			    				// Only codes -3 and -1 mark the uri as bad (Radio192233$15); the
+			    				// failure closes dialog 3 with a toast (Radio192233$18).
+			    				if (status == -3 || status == -1)
+			    					lastBadHtml = trackItem.uri;
 			    				trackInfoTask = null;
 				    			pendingTrackItem = null;
 								// The error callbacks may run off the UI thread, so the progress
@@ -1212,6 +1208,7 @@ public class Radio192233
 										public void run()
 										{
 								    		removeDialog(DIALOG_TRACK);
+								    		Toast.makeText(Radio192233.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 										}
 									});
 								}
@@ -1229,35 +1226,25 @@ public class Radio192233
 				else	// regular file
 				{
 			    	pendingTrackItem = trackItem;
-			    	TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener()
+			    	TrackInfoListener listener = new TrackInfoListener()
 		    		{
-		    			public void onTrackInfoLoaded(TrackResult track)
+		    			public void onTrackInfo(TrackInfo info)
 	    				{
-		    				showTrackInfo(trackItem, track);
-	    				}
-
-		    			public void onTrackInfoNotLoaded(TrackResult track)
-	    				{
+		    				// The tags fill dialog 2 (Radio192233$16); a null result still opens
+		    				// it, with empty artist, album and year.
 		    				trackInfoTask = null;
-		    				showTrackInfo(trackItem, TrackResult.empty());
+		    				pendingTrackItem = null;
+		    				removeDialog(DIALOG_TRACK);
+		    				trackInfoTitle = trackItem.title;
+		    				trackInfoArtist = info != null ? info.artist : "";
+		    				trackInfoAlbum = info != null ? info.album : "";
+		    				trackInfoYear = info != null ? info.year : "";
+		    				trackInfoShoutcast = "";
+		    				trackInfoDescription = trackItem.description;
+		    				trackInfoScrollY = 0;
+		    				showingTrackInfo = true;
+		    				showDialog(DIALOG_TRACK_INFO);
 	    				}
-
-		    			public void onTrackInfoError(int status, Exception e)
-		    			{
-		    				trackInfoTask = null;
-				    		pendingTrackItem = null;
-			    			if (uiHandler != null)
-			    			{
-			    				uiHandler.post(new Runnable()
-			    				{
-			    					@Override
-			    					public void run()
-			    					{
-			    						removeDialog(DIALOG_TRACK);
-			    					}
-			    				});
-			    			}
-			    		}
 		    		};
 					
 					if (trackItem.isLocalAsset())
@@ -1571,7 +1558,7 @@ public class Radio192233
 							// formats listening_to, so this fallback is not reached in practice.
 							if (shareText.length() == 0)
 							{
-								String defaultTitle = AppUtils.getDefaultTitle(this, themeColor);
+								String defaultTitle = StationInfo.getName(this, themeColor);
 								shareText = getString(R.string.listening_to, defaultTitle);
 							}
 							
@@ -1600,7 +1587,7 @@ public class Radio192233
 					AudioItem trackItem = playlist.getItem(index);
 			    	if (trackItem != null)
 			    	{
-				    	boolean isLiveStream = trackItem.stream.isLive();
+				    	boolean isLiveStream = trackItem.kind.isStream();
 				    	pendingTrackItem = trackItem;
 				    	showDialog(DIALOG_TRACK);
 			    	}
@@ -1691,7 +1678,7 @@ public class Radio192233
 						// Only items that can be cached and are not live are downloaded. Without a
 						// bound cache service the request is sent as an intent; the song action
 						// sets auto-play and the queue action does not.
-						if (item1.isCacheable() && !item1.stream.isLive()) // podcasts and external tracks only
+						if (item1.isDownloadable() && !item1.kind.isStream()) // podcasts and external tracks only
 						{
 							if (cacheService != null)
 							{
@@ -1718,7 +1705,7 @@ public class Radio192233
 					AudioItem item1 = playlist.getItem(index);
 					if (item1 != null)
 					{
-						if (item1.isCacheable() && !item1.stream.isLive()) // podcasts and external tracks only
+						if (item1.isDownloadable() && !item1.kind.isStream()) // podcasts and external tracks only
 						{
 							if (cacheService != null)
 							{
@@ -1845,7 +1832,7 @@ public class Radio192233
 			String shareText = "";
 			if (audioService != null && audioService.hasTrack())	// currently playing?
 			{
-				String trackTitle = audioService.getTrackTitle();
+				String trackTitle = audioService.getNowPlayingText();
 				if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
 				{
 					shareText = getString(R.string.listening_to, trackTitle);
@@ -1853,7 +1840,7 @@ public class Radio192233
 				
 				// add the link if the item shows its uri
 				AudioItem item2 = audioService.getCurrentItem();			
-				if (item2 != null && item2.isUriVisible())
+				if (item2 != null && item2.showsUri())
 				{
 					if (shareText.length() > 0)	shareText = shareText + " ";
 					shareText = shareText + item2.uri;
@@ -1870,7 +1857,7 @@ public class Radio192233
 			
 			if (shareText == null || shareText.length() == 0)
 			{
-				String defaultTitle = AppUtils.getDefaultTitle(this, themeColor);
+				String defaultTitle = StationInfo.getName(this, themeColor);
 				shareText = getString(R.string.listening_to, defaultTitle);
 			}
 
@@ -2235,8 +2222,8 @@ public class Radio192233
     		final int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     		if (resId != 0)
 			{
-    			final int styleResId = ThemeUtils.getThemeStyle(this, resId);
-    			iconColor = ThemeUtils.toColor(styleResId);
+    			final Context styleContext = ThemeUtils.getThemedContext(this, resId);
+    			iconColor = ThemeUtils.getTextColor(styleContext);
 			}
 		}
 		else
@@ -2248,9 +2235,9 @@ public class Radio192233
 			final int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (resId != 0)
 			{
-				final int styleResId = ThemeUtils.getThemeStyle(this, resId);
+				final Context styleContext = ThemeUtils.getThemedContext(this, resId);
 				final int fallbackColor = iconColor;
-				highlightColor = ThemeUtils.toColor(styleResId, fallbackColor);
+				highlightColor = ThemeUtils.getAccentColor(styleContext, fallbackColor);
 			}
 		}
 		
@@ -2284,7 +2271,7 @@ public class Radio192233
 		Intent serviceIntent = new Intent("com.ralronex.narodnamuzika.Radio192233.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio192233_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Radio192233/radio_playlist_687175_236164_192233";
+		expander.path = "Radio192233/radio_playlist_687175_236164_192233";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = this.getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2403,7 +2390,7 @@ public class Radio192233
 			{
 				Playlist.prepare();
 
-				if (!oldPlaylist.isSameAs((Object)playlist))
+				if (!oldPlaylist.isSameObject(playlist))
 				{
 					// A service list that does not match is left in place. The early return also
 					// skips setPlaylist below.
@@ -2414,7 +2401,7 @@ public class Radio192233
 
 					// try to find the playing item in the new playlist
 					int currentIndex = oldPlaylist.getCurrentIndex();
-					if (currentIndex == -1 || !AudioItem.isSameAs(oldPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+					if (currentIndex == -1 || !AudioItem.sameTrack(oldPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -2434,7 +2421,7 @@ public class Radio192233
 				}
 
 				// preserve the playback state
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2483,7 +2470,7 @@ public class Radio192233
 	{
 		pendingRingtoneType = whichSound;
 		pendingTrackIndex = serial;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
 			{
@@ -2643,7 +2630,7 @@ public class Radio192233
 			{
 				if (audioService.hasTrack())
 				{
-					if (titleView == null)	setTrackTitle(audioService.getTrackTitle());
+					if (titleView == null)	setTrackTitle(audioService.getNowPlayingText());
 					int position = audioService.getPosition();		// return -1 if live stream
 					if (position != -1)
 					{
@@ -2740,7 +2727,7 @@ public class Radio192233
 			
 				if (item != null)
 				{
-					if (item.stream.isLive())
+					if (item.kind.isStream())
 					{
 						String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2847,7 +2834,7 @@ public class Radio192233
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 
@@ -2947,7 +2934,7 @@ public class Radio192233
 				trackInfoTitle = trackItem.title;
 			}
 
-			String statusMessage = track.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+			String statusMessage = track.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
 			String listenersMessage = getString(R.string.metadata_current_listeners, Integer.valueOf(track.currentListeners), Integer.valueOf(track.uniqueListeners));
 			String peakListenersMessage = getString(R.string.metadata_peak_listeners, Integer.valueOf(track.peakListeners));
 			String maxListenersMessage = getString(R.string.metadata_max_listeners, Integer.valueOf(track.maxListeners));
@@ -3012,7 +2999,7 @@ public class Radio192233
 					trackTitle = trackTitle + ")";
 				}
 
-				if (item.isUriVisible())
+				if (item.showsUri())
 				{
 					if (trackTitle.length() > 0)	trackTitle = trackTitle + " ";
 

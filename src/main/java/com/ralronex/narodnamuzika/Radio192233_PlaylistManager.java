@@ -125,8 +125,8 @@ public class Radio192233_PlaylistManager extends IntentService {
     // While saving, the loader is left running so a half-written file is less likely; loads in
     // progress are cancelled.
     if (PlaylistStatus.SAVING != status && null != loader && 
-        (loader.isLoading() || loader.isSaving()))
-      loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        (loader.isPending() || loader.isRunning()))
+      loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     if (null != expander && (expander.isRunning() || expander.isPending()))
       expander.cancel();
     super.onDestroy();
@@ -140,7 +140,7 @@ public class Radio192233_PlaylistManager extends IntentService {
       cancelled = true;
       
       if (null != loader)
-        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       
       if (null != expander)
         expander.cancel();
@@ -255,14 +255,14 @@ public class Radio192233_PlaylistManager extends IntentService {
                 final String[] fileTrackTypes = 
                     res.getStringArray(trackTypesId);
                 
-                expander.description = unexpandedPlaylist.description;
-                expander.author = unexpandedPlaylist.author;
-                expander.category = unexpandedPlaylist.category;
-                expander.coverUrl = unexpandedPlaylist.coverUrl;
+                expander.basePath = unexpandedPlaylist.basePath;
+                expander.artist = unexpandedPlaylist.artist;
+                expander.genre = unexpandedPlaylist.genre;
+                expander.format = unexpandedPlaylist.format;
                 
                 expandedPlaylist = 
                   expander.expand(fileResourcesHrefs, fileResourcesTitles, 
-                      fileResourcesDescriptions, fileTrackTypes).toPlaylist();
+                      fileResourcesDescriptions, fileTrackTypes).build();
               }
             }
           }
@@ -369,7 +369,7 @@ public class Radio192233_PlaylistManager extends IntentService {
     if (null != loader) try {
       // Taken before opening the file so the age is measured from the request time.
       final long recordTimeToLive = System.currentTimeMillis();
-      loader.open(this, filename);
+      loader.load(this, filename);
       
       if (!loader.isCancelled() && !loader.hasFailed()) {
         // Example: timestamp 1000, now 90000000 gives age 89999000, over the one-day default, so
@@ -378,8 +378,8 @@ public class Radio192233_PlaylistManager extends IntentService {
         if (maxAge > 0 && (cacheAge < 0 || cacheAge > maxAge)) 
           setStatus(PlaylistStatus.STALE);
         else {
-          playlist = loader.readPlaylist(this);
-          // Status becomes FRESH even if readPlaylist returns null, which the caller then reports
+          playlist = loader.getPlaylist(this);
+          // Status becomes FRESH even if getPlaylist returns null, which the caller then reports
           // as not loaded.
           setStatus(PlaylistStatus.FRESH);
         }
