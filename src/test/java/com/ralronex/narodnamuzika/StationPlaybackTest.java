@@ -37,7 +37,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
  * Playback on each station the start screen lists (R.array.station_classes): open it from the
- * start screen, Play, Share, Pause (the time blinks), Play again, Next and Previous, Stop, Refresh
+ * start screen (every control inside the screen), Play, Share, Pause (the time blinks), Play again, Next and Previous, Stop, Refresh
  * (the station's PlaylistManager expands and saves), Up.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -89,6 +89,13 @@ public class StationPlaybackTest {
         assertEquals(app.getResources().getStringArray(R.array.station_titles)[index],
                 station.getSupportActionBar().getTitle().toString());
         assertTrue(((RecyclerView) station.findViewById(R.id.recycler)).getAdapter().getItemCount() > 0);
+        int width = station.getWindow().getDecorView().getWidth();
+        for (int id : new int[] {R.id.prev, R.id.play, R.id.stop, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat}) {
+            View control = station.findViewById(id);
+            int[] at = new int[2];
+            control.getLocationOnScreen(at);
+            assertTrue("off the screen: " + control, control.getWidth() > 0 && at[0] + control.getWidth() <= width);
+        }
 
         click(station, R.id.play, services);
         assertEquals(PlaybackState.Playing, services.audio.getState());

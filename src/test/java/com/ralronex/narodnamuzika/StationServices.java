@@ -7,6 +7,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.os.Looper;
 
@@ -15,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
@@ -23,7 +25,7 @@ import java.util.Map;
  * Runs a station's services under Robolectric, which only records startService and binds no real
  * service: AudioService and AudioCacheService are created and handed to bindService, started intents (not the bind
  * intent, which carries no track index) are delivered to their service (an IntentService's onHandleIntent runs in line), and MediaPlayer learns the
- * station's remote tracks (streams an hour long, files a minute).
+ * station's tracks, remote and bundled (streams an hour long, files a minute).
  */
 final class StationServices {
 
@@ -32,23 +34,37 @@ final class StationServices {
     final AudioCacheService cache = Robolectric.setupService(AudioCacheService.class);
     private final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
 
-    StationServices(String stationClass) {
+    StationServices(String stationClass) throws IOException {
         services.put(AudioService.class, audio);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 audio.onBind(new Intent(app, AudioService.class)));
         services.put(AudioCacheService.class, cache);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
                 new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+        learnTracks(stationClass);
+    }
+
+    /** Tells MediaPlayer of the station's tracks. */
+    void learnTracks(String stationClass) throws IOException {
         Resources r = app.getResources();
         String station = stationClass.substring(stationClass.lastIndexOf('.') + 1);
         String[] files = r.getStringArray(r.getIdentifier(station + "_track_files", "array", app.getPackageName()));
         String[] types = r.getStringArray(r.getIdentifier(station + "_track_types", "array", app.getPackageName()));
+        // A bundled file is opened as a descriptor into the app's package: it is known by its offset there.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "bundled@" + offset);
         for (int i = 0; i < files.length; i++) {
-            if (files[i].contains("://")) {
-                boolean stream = AudioItem.Kind.fromString(i < types.length ? types[i] : null).isStream();
-                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(files[i]),
-                        new ShadowMediaPlayer.MediaInfo(stream ? 3600000 : 60000, 0));
-            }
+            boolean stream = AudioItem.Kind.fromString(i < types.length ? types[i] : null).isStream();
+            ShadowMediaPlayer.addMediaInfo(files[i].contains("://") ? DataSource.toDataSource(files[i]) : bundled(station + "/" + files[i]),
+                    new ShadowMediaPlayer.MediaInfo(stream ? 3600000 : 60000, 0));
+        }
+    }
+
+    private DataSource bundled(String asset) throws IOException {
+        AssetFileDescriptor afd = app.getAssets().openFd(asset);
+        try {
+            return DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        } finally {
+            afd.close();
         }
     }
 
