@@ -165,15 +165,16 @@ public class AppHost {
         if (dialog != null && dialog.isShowing() && tapView(dialog.getWindow().getDecorView(), title, hold)) {
             return true;
         }
-        if (tapView(activity.getWindow().getDecorView(), title, hold)) {
-            return true;
+        boolean tapped = tapView(activity.getWindow().getDecorView(), title, hold);
+        if (tapped || hold) {
+            return tapped; // a long press has no options-menu entry to fall back on
         }
         RoboMenu menu = new RoboMenu(activity);
         activity.onCreateOptionsMenu(menu);
         activity.onPrepareOptionsMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
-            if (!hold && item.isVisible() && title.equals(String.valueOf(item.getTitle()))) {
+            if (item.isVisible() && title.equals(String.valueOf(item.getTitle()))) {
                 activity.onOptionsItemSelected(item);
                 return true;
             }

@@ -37,8 +37,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
  * Playback on each station the start screen lists (R.array.station_classes): open it from the
- * start screen (every control inside the screen), Play, Share, Pause (the time blinks), Play again, Next and Previous, Stop, Refresh
- * (the station's PlaylistManager expands and saves), Up.
+ * start screen (every control inside the screen), Play, Share, Pause (the time blinks), Play
+ * again, Next and Previous, Stop, Refresh (the station's PlaylistManager expands and saves), Up.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class StationPlaybackTest {

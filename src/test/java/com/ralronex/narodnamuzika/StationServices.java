@@ -41,6 +41,8 @@ final class StationServices {
         services.put(AudioCacheService.class, cache);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
                 new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+        // A bundled file is opened as a descriptor into the app's package: it is known by its offset there.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "bundled@" + offset);
         learnTracks(stationClass);
     }
 
@@ -50,8 +52,6 @@ final class StationServices {
         String station = stationClass.substring(stationClass.lastIndexOf('.') + 1);
         String[] files = r.getStringArray(r.getIdentifier(station + "_track_files", "array", app.getPackageName()));
         String[] types = r.getStringArray(r.getIdentifier(station + "_track_types", "array", app.getPackageName()));
-        // A bundled file is opened as a descriptor into the app's package: it is known by its offset there.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "bundled@" + offset);
         for (int i = 0; i < files.length; i++) {
             boolean stream = AudioItem.Kind.fromString(i < types.length ? types[i] : null).isStream();
             ShadowMediaPlayer.addMediaInfo(files[i].contains("://") ? DataSource.toDataSource(files[i]) : bundled(station + "/" + files[i]),
