@@ -477,8 +477,8 @@ public class AudioCacheService extends Service implements CacheListener {
     }
 
     /**
-     * Only a download in the DOWNLOADING state is cancelled. A QUEUED item is left alone, and its
-     * state change comes later through the CANCELLED broadcast.
+     * A download in the DOWNLOADING or QUEUED state is cancelled, and its state change comes later
+     * through the CANCELLED broadcast.
      */
     public final void cancelDownload(final String uri) {
         if (cache == null || uri == null || uri.length() <= 0)
@@ -486,7 +486,7 @@ public class AudioCacheService extends Service implements CacheListener {
 
         final CacheState status = cache.getStatus(uri);
 
-        if (status == CacheState.DOWNLOADING) {
+        if (status == CacheState.DOWNLOADING || status == CacheState.QUEUED) {
             Intent intent = new Intent("com.ralronex.narodnamuzika.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
             intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", uri);
             startService(intent);
