@@ -319,6 +319,8 @@ public class Playlist {
                 p.genre = json.optString("genre");
                 p.artist = json.optString("artist");
                 p.className = json.optString("className");
+                p.shuffleMode = ShuffleMode.valueOf(json.optString("shuffleMode", ShuffleMode.SEQUENTIAL.name()));
+                p.repeatMode = RepeatMode.valueOf(json.optString("repeatMode", RepeatMode.OFF.name()));
                 p.setCurrentIndex(json.optInt("currentIndex", 0));
                 timestamp = json.getLong("timestamp");
                 playlist = p;
@@ -348,7 +350,8 @@ public class Playlist {
                 JSONObject json = new JSONObject().put("timestamp", timestamp).put("id", playlist.id).put("name", playlist.name)
                         .put("folder", playlist.folder).put("basePath", playlist.basePath).put("format", playlist.format)
                         .put("genre", playlist.genre).put("artist", playlist.artist).put("className", playlist.className)
-                        .put("currentIndex", playlist.getCurrentIndex()).put("tracks", tracks);
+                        .put("currentIndex", playlist.getCurrentIndex()).put("shuffleMode", playlist.shuffleMode.name())
+                        .put("repeatMode", playlist.repeatMode.name()).put("tracks", tracks);
                 OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
                 try {
                     out.write(json.toString().getBytes("UTF-8"));
