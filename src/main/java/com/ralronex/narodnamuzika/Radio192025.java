@@ -871,7 +871,11 @@ public class Radio192025 extends AndromoActivity implements View.OnClickListener
     }
 
     private ShuffleMode getPlaylistMode() {
-        ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode mode = null;
+        String savedMode = getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", 0).getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            mode = ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1011,7 +1015,7 @@ public class Radio192025 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             } else if (id == R.id.indicator_repeat) {
-                RepeatMode newMode = RepeatMode.OFF;
+                RepeatMode newMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF;
                 switch (newMode) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1485,6 +1489,9 @@ public class Radio192025 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
 
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
@@ -1816,7 +1823,7 @@ public class Radio192025 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = audioTask;
                         try {
                             String fileName = audioItem.uri;
-                            if (playlist.folder != null && !"".equals(playlist.folder)) {
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                 fileName = playlist.folder + "/" + fileName;
                             }
                             AssetFileDescriptor afd = this.getAssets().openFd(fileName);
@@ -2310,6 +2317,7 @@ public class Radio192025 extends AndromoActivity implements View.OnClickListener
                     }
 
                     if (audioService.isPlaying() && currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 } else {
