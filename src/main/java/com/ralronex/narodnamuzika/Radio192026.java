@@ -887,7 +887,7 @@ public class Radio192026 extends AndromoActivity implements
 				return;
 			} else if (viewId == R.id.indicator_repeat) {
 				Playlist.RepeatMode newMode;
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				if (mode == Playlist.RepeatMode.OFF) {
 					newMode = Playlist.RepeatMode.ONE_TRACK;
 					handled = 2;
@@ -1573,6 +1573,7 @@ public class Radio192026 extends AndromoActivity implements
 				}
 				if (audioService.isPlaying()
 						&& timeCurrentView != null) {
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000);
 				}
 			} else {
@@ -1814,7 +1815,7 @@ public class Radio192026 extends AndromoActivity implements
 						trackInfoTask = task;
 						try {
 							String fullPath = item.uri;
-							String path = playlist.folder;
+							String path = playlist != null ? playlist.folder : null;
 							// Asset tracks are stored relative to the playlist folder; an empty
 							// folder means the asset root.
 							if (path != null && !"".equals(path)) {
@@ -1942,7 +1943,7 @@ public class Radio192026 extends AndromoActivity implements
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -2219,6 +2220,9 @@ public class Radio192026 extends AndromoActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;
