@@ -203,15 +203,19 @@ public class Radio192026_PlaylistManager extends IntentService
 					}
 					
 					Playlist longPlaylist = null;
+					boolean cancelReported = false;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						cancelReported = true;
 					} else if (playlist != null) {
 						longPlaylist = expandPlaylist(playlist, filesResId, titlesResId, descrResId, 
 							trackTypesResId);
 					}
 					
-					if (expander != null && expander.isCancelled()) {
+					if (cancelReported) {
+						// already reported as cancelled
+					} else if (expander != null && expander.isCancelled()) {
 						// cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
