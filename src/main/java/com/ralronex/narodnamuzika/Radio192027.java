@@ -1038,7 +1038,7 @@ public class Radio192027 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null)
         {
@@ -1183,7 +1183,10 @@ public class Radio192027 extends AndromoActivity implements View.OnClickListener
                 // Restarts the once-per-second progress loop, which stops by itself when playback
                 // pauses.
                 if (audioService.isPlaying() && (currentTimeView != null))
+                {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
+                }
             }
             else
             {
@@ -1480,7 +1483,7 @@ public class Radio192027 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.indicator_repeat)
             {
-                switch (Playlist.RepeatMode.OFF)
+                switch ((playlist != null) && (playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF)
                 {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2025,6 +2028,10 @@ public class Radio192027 extends AndromoActivity implements View.OnClickListener
         // Cancels the pending metadata task so its callback does not post dialogs to a destroyed
         // activity.
         super.onDestroy();
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+        }
 
         // Stop any async tasks
         if (trackInfoTask != null)
@@ -2457,7 +2464,7 @@ public class Radio192027 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null ? playlist.folder : null);
                             // Asset paths are relative to the playlist folder when there is one;
                             // otherwise the URI is used as the asset path directly.
                             String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + uri : uri;
