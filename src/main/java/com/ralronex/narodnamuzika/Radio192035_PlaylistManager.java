@@ -139,7 +139,8 @@ public class Radio192035_PlaylistManager extends IntentService {
           if (!"".equals(savingFilename_)) {
             savePlaylist_ = intent.getBooleanExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
           }
-          if (cancelled) {
+          final boolean cancelledBeforeExpand_ = cancelled;
+          if (cancelledBeforeExpand_) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, currentPlaylist_.id);
           } else {
@@ -167,7 +168,9 @@ public class Radio192035_PlaylistManager extends IntentService {
             }
           }
           // Checked again after expand because a CANCEL can arrive while expand is running.
-          if (null != playlistExpander && playlistExpander.isCancelled()) {
+          if (cancelledBeforeExpand_) {
+            // already reported as CANCELLED_EXPANDING above
+          } else if (null != playlistExpander && playlistExpander.isCancelled()) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistID_);
           } else {
