@@ -615,9 +615,9 @@ public class Radio192036 extends AndromoActivity
 			}
 		} else if (viewId == R.id.indicator_repeat) {
 			// Toggle repeat mode
-			final Playlist.RepeatMode repeatMode = getRepeatModeOff();
-			// The repeat button cycles OFF, then ONE_TRACK, then ALL_TRACKS, then OFF. Because
-			// getRepeatModeOff always returns OFF, every press selects ONE_TRACK.
+			final Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : getRepeatModeOff();
+			// The repeat button cycles OFF, then ONE_TRACK, then ALL_TRACKS, then OFF, starting
+			// from the playlist's current mode.
 			switch (repeatMode) {
 				case ALL_TRACKS:
 					setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
@@ -641,18 +641,19 @@ public class Radio192036 extends AndromoActivity
 		return Playlist.RepeatMode.OFF;
 	}
 	/**
-	 * The starting value is never null, so the fallback chain is skipped and this always returns
-	 * SEQUENTIAL.
+	 * Uses the local playlist's mode, then the service's, then the stored PLAYLIST_MODE setting,
+	 * and finally SEQUENTIAL.
 	 */
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
 			} else if (audioService != null) {
 				shuffleMode = audioService.getShuffleMode();
 			} else {
-				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				final String saved = getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", MODE_PRIVATE).getString("PLAYLIST_MODE", null);
+				shuffleMode = saved != null ? Playlist.ShuffleMode.valueOf(saved) : Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 		return shuffleMode;
@@ -1478,6 +1479,9 @@ public class Radio192036 extends AndromoActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
         
 		// Cancels a running info task so it cannot post into a destroyed activity.
 		if (currentTask != null) {
@@ -1857,7 +1861,7 @@ public class Radio192036 extends AndromoActivity
 								final String uri = item.uri;
 								// Asset paths are relative to the playlist folder. Example: folder
 								// "audio" and uri "a.mp3" give "audio/a.mp3".
-								final String folder = playlist.folder;
+								final String folder = playlist != null ? playlist.folder : null;
 								String path;
 								if (folder == null || "".equals(folder)) {
 									path = uri;
@@ -2286,6 +2290,7 @@ public class Radio192036 extends AndromoActivity
 	    			if (currentTimeView != null) {
 	    				// Starts the once-per-second progress loop; progressUpdater reschedules
 	    				// itself while playing.
+	    				currentTimeView.removeCallbacks(progressUpdater);
 	    				currentTimeView.postDelayed(progressUpdater, 1000);
 	    			}
 	    		}
