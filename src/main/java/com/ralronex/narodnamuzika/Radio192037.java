@@ -1075,7 +1075,7 @@ public class Radio192037 extends AndromoActivity
                     }
                     break;
                 case R.id.indicator_repeat:
-                    switch (Playlist.RepeatMode.OFF) {
+                    switch ((playlist != null) ? playlist.repeatMode : getRepeatModeDefault()) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                                     getString(R.string.repeating_current_song));
@@ -1299,7 +1299,7 @@ public class Radio192037 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2170,6 +2170,7 @@ public class Radio192037 extends AndromoActivity
                     if (audioService.isPlaying()) {
                         //  Post to update the time display once a second
                         if (currentTimeView != null) {
+                            currentTimeView.removeCallbacks(positionUpdater);
                             currentTimeView.postDelayed(positionUpdater, 1000);
                         }
                     }
@@ -2530,7 +2531,7 @@ public class Radio192037 extends AndromoActivity
                             trackInfoTask = assetTask;
                             try {
                                 String originalPath = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // A non-empty folder is prefixed, for example folder "f" and uri
                                 // "a.mp3" give "f/a.mp3".
                                 String assetPath =
@@ -2582,6 +2583,9 @@ public class Radio192037 extends AndromoActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         // Stops any running lookup, so its result is not delivered to a destroyed activity.
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
