@@ -137,8 +137,10 @@ public class Radio192038 extends AndromoActivity
 				else
 					setCurrentTimeText("0:00");
 
-				if(audioService.isPlaying() && currentTimeView != null)
+				if(audioService.isPlaying() && currentTimeView != null) {
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000);
+				}
 			} else {
 				setCurrentTimeText("0:00");
 			}
@@ -328,7 +330,7 @@ public class Radio192038 extends AndromoActivity
 	}
 
 	private Playlist.ShuffleMode getPlaylistOrder() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if(shuffleMode == null) {
 			if (playlist != null)
 				shuffleMode = playlist.shuffleMode;
@@ -1269,7 +1271,8 @@ public class Radio192038 extends AndromoActivity
 				break;
 
 			case R.id.indicator_repeat:
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ?
+					playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch(mode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1293,6 +1296,9 @@ public class Radio192038 extends AndromoActivity
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 
 		// Cancelling the info task here means its result cannot post a dialog to a destroyed
 		// activity.
@@ -1550,7 +1556,7 @@ public class Radio192038 extends AndromoActivity
 						this.trackInfoTask = assetInfoTask;
 						try {
 							String sUri = audioItem.uri;
-							String sFolder = playlist.folder;
+							String sFolder = playlist != null ? playlist.folder : null;
 							// Asset URIs are relative to the playlist folder. For example, folder
 							// "music" and URI "a.mp3" open the asset "music/a.mp3"; an empty or
 							// null folder uses the URI as is.
