@@ -1214,9 +1214,8 @@ implements View.OnClickListener,
 
     private Playlist.ShuffleMode getPlaylistDefaultMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-        // This branch never runs because the mode is set just above, so the default is always
-        // SEQUENTIAL.
+        Playlist.ShuffleMode shuffleMode = null;
+        // The playlist's mode, else the service's, else SEQUENTIAL.
         if (shuffleMode == null)
         {
             if (playlist != null)
@@ -1258,7 +1257,10 @@ implements View.OnClickListener,
                     // Starts the once-a-second progress loop; progressUpdater keeps posting itself
                     // only while playing.
                     if (timeCurrentView != null)
+                    {
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000);
+                    }
                 }
             }
             else
@@ -1902,7 +1904,7 @@ implements View.OnClickListener,
                         try
                         {
                             String file = pendingItem.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             String path;
                             // Asset paths are relative to the playlist folder when it is set, e.g.
                             // folder "music" and file "a.mp3" give "music/a.mp3".
@@ -2285,8 +2287,7 @@ implements View.OnClickListener,
                 }
                 case R.id.indicator_shuffle:
                 {
-                    // getPlaylistDefaultMode always returns SEQUENTIAL, so this tap always turns
-                    // shuffle on.
+                    // Sequential order turns shuffle on; shuffle turns it off.
                     if (getPlaylistDefaultMode() == Playlist.ShuffleMode.SEQUENTIAL)
                         setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                     else
@@ -2295,8 +2296,8 @@ implements View.OnClickListener,
                 }
                 case R.id.indicator_repeat:
                 {
-                    // Starting from OFF, each tap sets ONE_TRACK.
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    // Each tap moves on from the playlist's current mode.
+                    Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode)
                     {
                         case OFF:
@@ -2485,6 +2486,8 @@ implements View.OnClickListener,
         }
 
         // Cached views are dropped so they are looked up again after a restart.
+        if (timeCurrentView != null)
+            timeCurrentView.removeCallbacks(progressUpdater);
         trackTitleView = null;
         seekBar = null;
 
@@ -2920,6 +2923,10 @@ implements View.OnClickListener,
     protected void onDestroy()
     {
         super.onDestroy();
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+        }
         if (trackInfoTask != null)
         {
             trackInfoTask.cancel(true);
