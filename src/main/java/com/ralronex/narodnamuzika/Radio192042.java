@@ -663,6 +663,7 @@ public class Radio192042 extends AndromoActivity implements View.OnClickListener
         if (audioService.isPlaying() && (currentTimeView != null)) {
           // Starts the one-second progress loop. progressUpdater reposts itself only while
           // playing.
+          currentTimeView.removeCallbacks(progressUpdater);
           currentTimeView.postDelayed(progressUpdater, 1000);
         }
       } else {
@@ -1074,8 +1075,12 @@ public class Radio192042 extends AndromoActivity implements View.OnClickListener
   }
 
   private Playlist.ShuffleMode getPlaylistMode() {
-    // The mode is always SEQUENTIAL, so the fallbacks below never run.
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    // The saved mode comes first; the list, the service and SEQUENTIAL are the fallbacks.
+    Playlist.ShuffleMode mode = null;
+    String savedMode = getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", MODE_PRIVATE).getString("PLAYLIST_MODE", null);
+    if (savedMode != null) {
+      mode = Playlist.ShuffleMode.valueOf(savedMode);
+    }
     if (mode == null) {
       if (playlist != null) {
         mode = playlist.shuffleMode;
@@ -1810,7 +1815,7 @@ public class Radio192042 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = assetTask;
             try {
               String assetUri = item.uri;
-              String assetFolder = playlist.folder;
+              String assetFolder = (playlist != null) ? playlist.folder : null;
               // Asset paths are relative to the playlist folder when one is set.
               String assetPath =
                 ((assetFolder != null) && !"".equals(assetFolder)) ? assetFolder
@@ -2486,6 +2491,9 @@ public class Radio192042 extends AndromoActivity implements View.OnClickListener
   @Override
   protected void onDestroy() {
     super.onDestroy();
+    if (blinkTimer != null) {
+      blinkTimer.stop();
+    }
     if (trackInfoTask != null) {
       trackInfoTask.cancel(true);
       trackInfoTask = null;
@@ -2566,8 +2574,8 @@ public class Radio192042 extends AndromoActivity implements View.OnClickListener
           setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
       } else if (mId == R.id.indicator_repeat) {
-        // The mode always starts from OFF, so this button always sets ONE_TRACK.
-        Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+        // Steps from the list's current mode: OFF, ONE_TRACK, ALL_TRACKS, then OFF again.
+        Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (mode) {
           case OFF:
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
