@@ -403,7 +403,7 @@ extends IntentService
 					
 					// Cancellation is checked before the result, so a cancelled expand never
 					// replaces currentPlaylist.
-					if ((expander != null && expander.isCancelled()))
+					if (originalPlaylist != null && (expander != null && expander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalId);
@@ -429,7 +429,7 @@ extends IntentService
 							savePlaylist(playlist, fileName);
 						}
 					}
-					else
+					else if (originalPlaylist != null)
 					{
 						 setStatus(PlaylistStatus.ERROR_EXPANDING);
 						 broadcastError(null, originalId);
