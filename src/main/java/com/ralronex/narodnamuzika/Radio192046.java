@@ -779,8 +779,7 @@ public class Radio192046 extends AndromoActivity
         }
       }
     } else if (id == R.id.indicator_shuffle) {
-      // getPlayOrder() always returns SEQUENTIAL, so this button always applies SHUFFLE and its
-      // toast.
+      // Sequential order switches to SHUFFLE; shuffle switches back to SEQUENTIAL.
       Playlist.ShuffleMode order = getPlayOrder();
 
       // The 2nd param to applyPlayOrder is the string that displays in a toast.
@@ -791,7 +790,7 @@ public class Radio192046 extends AndromoActivity
       }
     } else if (id == R.id.indicator_repeat) {
       // The 2nd param to applyRepeatMode is the string that displays in a toast.
-      Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
       switch (mode) {
         case OFF:
@@ -1055,6 +1054,9 @@ public class Radio192046 extends AndromoActivity
   @Override
   protected void onDestroy() {
     super.onDestroy();
+    if (progressBlinker != null) {
+      progressBlinker.stop();
+    }
     // Cancel any pending track info task.
     if (trackInfoTask != null) {
       // Cancelling prevents a late result from posting dialogs to a destroyed activity.
@@ -1850,7 +1852,7 @@ public class Radio192046 extends AndromoActivity
             this.trackInfoTask = localInfoTask;
             try {
               String fileName = item.uri;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               if (folder != null && !"".equals(folder)) {
                 // Asset paths are relative to the playlist's audio folder, for example folder
                 // "audio" and file "a.mp3" give "audio/a.mp3".
@@ -2327,6 +2329,7 @@ public class Radio192046 extends AndromoActivity
         }
         if (audioService.isPlaying() && currentTimeView != null) {
           // This starts the once-a-second ProgressUpdater loop.
+          currentTimeView.removeCallbacks(progressUpdater);
           currentTimeView.postDelayed(progressUpdater, 1000L);
         }
       } else {
@@ -2487,9 +2490,8 @@ public class Radio192046 extends AndromoActivity
   }
 
   private Playlist.ShuffleMode getPlayOrder() {
-    // playOrder starts non-null, so the fallbacks below never run and SEQUENTIAL is always
-    // returned.
-    Playlist.ShuffleMode playOrder = Playlist.ShuffleMode.SEQUENTIAL;
+    // The playlist's order, else the service's, else SEQUENTIAL.
+    Playlist.ShuffleMode playOrder = null;
 
     if (playOrder == null) {
       if (playlist != null) {
