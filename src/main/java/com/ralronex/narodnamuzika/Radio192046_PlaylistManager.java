@@ -243,6 +243,7 @@ public class Radio192046_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id); 
                         playlist = null;
+                        return;
                     } else if (playlist != null) {
                         Resources rs = getResources();
                         if (rs != null) {
