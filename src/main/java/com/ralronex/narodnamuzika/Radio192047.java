@@ -721,7 +721,7 @@ public class Radio192047 extends AndromoActivity
 						setCurrentTimeText("0:00");
 					}
 					if (audioService.isPlaying()) {
-						if (timeCurrentView != null) { timeCurrentView.postDelayed(progressUpdater, 1000); }
+						if (timeCurrentView != null) { timeCurrentView.removeCallbacks(progressUpdater); timeCurrentView.postDelayed(progressUpdater, 1000); }
 					}
 				} else {
 					setCurrentTimeText("0:00");
@@ -883,10 +883,10 @@ public class Radio192047 extends AndromoActivity
 	protected boolean isDetailActivity() { return false; }
 
 	/**
-	 * shuffle is never null here, so this always returns SEQUENTIAL.
+	 * Returns the playlist's mode, else the service's, else SEQUENTIAL.
 	 */
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffle = null;
 		if (shuffle == null) {
 			if (playlist != null) {
 				shuffle = playlist.shuffleMode;
@@ -1431,6 +1431,9 @@ public class Radio192047 extends AndromoActivity
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (blinkTask != null) {
+			blinkTask.stop();
+		}
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;
@@ -1672,7 +1675,7 @@ public class Radio192047 extends AndromoActivity
 							trackInfoTask = task;
 							try {
 								String url = track.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								String path = ((folder != null) && !"".equals(folder) ? folder + "/" + url : url);
 								// If the asset cannot be opened, the dialog shows the item's own
 								// title and description.
@@ -2263,8 +2266,8 @@ public class Radio192047 extends AndromoActivity
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			// repeatMode is fixed to OFF here, so a tap always selects ONE_TRACK.
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			// A tap selects the mode after the playlist's current one.
+			Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 				case OFF: {
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
