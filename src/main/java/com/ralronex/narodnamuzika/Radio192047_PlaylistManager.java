@@ -318,6 +318,7 @@ public class Radio192047_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, consPlaylist.id);
+						return;
 					} else if (null != consPlaylist) {
 		      	Resources resources = getResources();
 			      if (null != resources) {
