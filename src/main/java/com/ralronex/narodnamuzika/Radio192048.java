@@ -631,9 +631,9 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
           this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
         }
       } else if (id == R.id.indicator_repeat) {
-        // The switch is on the constant OFF, so every tap sets ONE_TRACK regardless of the current
-        // mode.
-        switch (Playlist.RepeatMode.OFF) {
+        // The switch is on the playlist's current mode (OFF without a playlist), so each tap moves
+        // to the next mode.
+        switch ((this.playlist != null && this.playlist.repeatMode != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
           case ONE_TRACK: {
             this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(R.string.repeating_all_songs));
             break;
@@ -1083,6 +1083,9 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
   @Override
   protected void onDestroy() {
     super.onDestroy();
+    if (this.blinkTimer != null) {
+      this.blinkTimer.stop();
+    }
     if (this.trackInfoTask != null) {
       this.trackInfoTask.cancel(true);
       this.trackInfoTask = null;
@@ -1498,7 +1501,7 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
             this.trackInfoTask = assetInfoTask;
             try {
               final String uri = trackInfoItem.uri;
-              final String folder = this.playlist.folder;
+              final String folder = (this.playlist != null) ? this.playlist.folder : null;
               String s;
               // Asset paths are relative to the playlist folder when one is set.
               if (folder != null && !"".equals(folder)) {
@@ -1901,8 +1904,8 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
   }
 
   private Playlist.ShuffleMode currentShuffleMode() {
-    // g is never null, so this always returns SEQUENTIAL and the fallback branches do not run.
-    Playlist.ShuffleMode g = Playlist.ShuffleMode.SEQUENTIAL;
+    // Uses the playlist's mode, then the service's, and SEQUENTIAL when neither is available.
+    Playlist.ShuffleMode g = null;
     if (g == null) {
       if (this.playlist != null) {
         g = this.playlist.shuffleMode;
@@ -2018,6 +2021,7 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
           this.setCurrentTimeText("0:00");
         }
         if (this.audioService.isPlaying() && this.currentTimeView != null) {
+          this.currentTimeView.removeCallbacks(this.progressUpdater);
           this.currentTimeView.postDelayed(this.progressUpdater, 1000L);
         }
       } else {
