@@ -399,7 +399,10 @@ public class Radio192050 extends AndromoActivity implements
               Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
       } else if (id == R.id.indicator_repeat) {
-        Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode mode =
+            playlist != null && playlist.repeatMode != null
+                ? playlist.repeatMode
+                : Playlist.RepeatMode.OFF;
         switch (mode) {
           case ONE_TRACK:
             setRepeatMode(
@@ -515,7 +518,7 @@ public class Radio192050 extends AndromoActivity implements
   }
 
   private Playlist.ShuffleMode getPlaylistMode() {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode mode = null;
     if (mode == null) {
       // get mode from playlist or service in that order
       if (playlist != null) {
@@ -1179,6 +1182,9 @@ public class Radio192050 extends AndromoActivity implements
   @Override
   protected void onDestroy() {
     super.onDestroy();
+    if (blinkTimer != null) {
+      blinkTimer.stop();
+    }
     if (infoTask != null) {
       infoTask.cancel(true);
       infoTask = null;
@@ -1536,7 +1542,7 @@ public class Radio192050 extends AndromoActivity implements
             AssetFileDescriptor afd = null;
             try {
               String path = item.uri;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               if (folder != null && !"".equals(folder)) {
                 path = folder + "/" + path;
               }
@@ -1933,6 +1939,7 @@ public class Radio192050 extends AndromoActivity implements
           if (playing) {
             // start updating the progress
             if (currentTimeView != null) {
+              currentTimeView.removeCallbacks(progressUpdater);
               currentTimeView.postDelayed(progressUpdater, 1000);
             }
           }
