@@ -702,8 +702,9 @@ public class Radio192051 extends AndromoActivity
                 }
             }
             else if(id == R.id.indicator_repeat) {
-                // mode is always OFF, so each tap sets ONE_TRACK.
-                RepeatMode mode = RepeatMode.OFF;
+                // The next mode follows the playlist's current one; an unknown mode counts as OFF.
+                RepeatMode mode = (playlist != null && playlist.repeatMode != null)
+                        ? playlist.repeatMode : RepeatMode.OFF;
                 switch(mode) {
                     case OFF: {
                         setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1214,6 +1215,9 @@ public class Radio192051 extends AndromoActivity
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if(blinkTimer != null) {
+			blinkTimer.stop();
+		}
 		if(trackInfoTask != null) {
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;
@@ -1559,7 +1563,7 @@ public class Radio192051 extends AndromoActivity
 							// Asset tracks live under the playlist folder. With folder "a" and uri
 							// "b.mp3" the path is "a/b.mp3"; a null or empty folder leaves the uri
 							// as it is.
-							String prefix = playlist.folder;
+							String prefix = (playlist != null ? playlist.folder : null);
 							if(prefix != null
 							&& !"".equals(prefix)) {
 								assetPath = prefix + "/" + assetPath;
@@ -1968,6 +1972,7 @@ public class Radio192051 extends AndromoActivity
     			
     			if(audioService.isPlaying()
 				&& currentTimeView != null) {
+    			    currentTimeView.removeCallbacks(Radio192051.this.progressUpdater);
     			    currentTimeView.postDelayed(Radio192051.this.progressUpdater, 1000);
     			}
      		}
@@ -2286,9 +2291,9 @@ public class Radio192051 extends AndromoActivity
     }
 	
 	private ShuffleMode currentPlaylistMode() {
-		ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode mode = null;
 		
-		// mode is never null here, so this method always returns SEQUENTIAL.
+		// The mode comes from this playlist, else from the service, else SEQUENTIAL.
 		if(mode == null) {
 			if(playlist != null) {
 				mode = playlist.shuffleMode;
