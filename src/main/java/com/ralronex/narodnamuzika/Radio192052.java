@@ -517,9 +517,8 @@ public class Radio192052 extends AndromoActivity implements View.OnClickListener
         }
       }
       else if (id == R.id.indicator_repeat) {
-        // The current mode is fixed at OFF, so every tap on the repeat indicator sets ONE_TRACK;
-        // the ONE_TRACK and ALL_TRACKS cases below are not reached from here.
-        Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+        // The current mode is read from the playlist, so each tap moves to the next repeat mode.
+        Playlist.RepeatMode currentMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
         switch (currentMode) {
           case OFF:
@@ -1031,6 +1030,9 @@ public class Radio192052 extends AndromoActivity implements View.OnClickListener
     // The running lookup is cancelled so its callback does not show a dialog for a destroyed
     // activity.
     super.onDestroy();
+    if (blinkTimer != null) {
+      blinkTimer.stop();
+    }
     if (trackInfoTask != null) {
       trackInfoTask.cancel(true);
       trackInfoTask = null;
@@ -1387,7 +1389,7 @@ public class Radio192052 extends AndromoActivity implements View.OnClickListener
             try {
               String path = audioItem.uri;
               // Asset paths are relative to the playlist folder when one is set.
-              if (playlist.folder != null && !"".equals(playlist.folder)) {
+              if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                 path = playlist.folder + "/" + path;
               }
               AssetFileDescriptor afd = getAssets().openFd(path);
@@ -1857,11 +1859,10 @@ public class Radio192052 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * The mode starts as SEQUENTIAL and is never null here, so the fallbacks to the playlist or
-   * service mode below are not reached and this always returns SEQUENTIAL.
+   * The mode is taken from the playlist, then from the service, and falls back to SEQUENTIAL.
    */
   private Playlist.ShuffleMode resolveShuffleMode() {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode shuffleMode = null;
     if (shuffleMode == null) {
       if (playlist != null) {
         shuffleMode = playlist.shuffleMode;
@@ -2033,6 +2034,7 @@ public class Radio192052 extends AndromoActivity implements View.OnClickListener
         }
         // The updater is started only if the time view exists, as it posts itself on that view.
         if (audioService.isPlaying() && currentTimeView != null) {
+          currentTimeView.removeCallbacks(progressUpdater);
           currentTimeView.postDelayed(progressUpdater, 1000);
         }
       }
