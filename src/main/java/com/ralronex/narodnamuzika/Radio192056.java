@@ -426,7 +426,8 @@ public class Radio192056 extends AndromoActivity implements View.OnClickListener
         }
       }
       else if (viewId == R.id.indicator_repeat) {
-        RepeatMode mode = RepeatMode.OFF;
+        RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode
+          : RepeatMode.OFF;
         switch (mode) {
           case OFF:
             setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -886,6 +887,9 @@ public class Radio192056 extends AndromoActivity implements View.OnClickListener
       trackInfoTask.cancel(true);
       trackInfoTask = null;
     }
+    if (blinkController != null) {
+      blinkController.stop();
+    }
     trackInfoItem = null;
     audioService = null;
   }
@@ -1223,7 +1227,7 @@ public class Radio192056 extends AndromoActivity implements View.OnClickListener
               String filepath = item.uri;
               // Asset paths are relative to the playlist folder when one is set, for example
               // folder "a" and uri "b.mp3" give "a/b.mp3".
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               if (folder != null && !"".equals(folder))
                 filepath = folder + "/" + filepath;
               task.execute(new AssetFileDescriptor[]{getAssets().openFd(filepath)});
@@ -2148,7 +2152,7 @@ public class Radio192056 extends AndromoActivity implements View.OnClickListener
 
   /** Gets the shuffle mode. */
   private ShuffleMode getPlaylistMode() {
-    ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+    ShuffleMode mode = null;
     if (mode == null) {
       if (playlist != null) {
         mode = playlist.shuffleMode;
@@ -2229,6 +2233,7 @@ public class Radio192056 extends AndromoActivity implements View.OnClickListener
           setCurrentTimeText("0:00");
         }
         if (audioService.isPlaying() && timeCurrentView != null) {
+          timeCurrentView.removeCallbacks(progressRunnable);
           timeCurrentView.postDelayed(progressRunnable, 1000);
         }
       }
