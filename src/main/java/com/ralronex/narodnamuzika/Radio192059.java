@@ -778,7 +778,7 @@ public class Radio192059 extends AndromoActivity implements View.OnClickListener
                     setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                RepeatMode mode = RepeatMode.OFF;
+                RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF;
                 switch (mode) {
                 case OFF:
                     setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1266,6 +1266,9 @@ public class Radio192059 extends AndromoActivity implements View.OnClickListener
             trackInfoTask.cancel(true);
             trackInfoTask = null;
         }
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         trackInfoItem = null;
         audioService = null;
      }
@@ -1638,7 +1641,7 @@ public class Radio192059 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String assetUri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset tracks are stored under the playlist folder; an empty or null
                             // folder means the uri is already the whole asset path.
                             if (folder != null && !"".equals(folder)) {
@@ -2006,18 +2009,18 @@ public class Radio192059 extends AndromoActivity implements View.OnClickListener
     }
     
     /**
-     * The mode starts as SEQUENTIAL, so the null check never passes and this always returns
-     * SEQUENTIAL.
+     * The mode comes from the playlist, then the service, then the saved preference.
      */
     private ShuffleMode currentShuffleMode() {
-        ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
             } else if (audioService != null) {
                 mode = audioService.getShuffleMode();
             } else {
-                mode = ShuffleMode.SEQUENTIAL;
+                SharedPreferences prefs = getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
+                mode = ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()));
             }
         }
         return mode;
@@ -2622,6 +2625,7 @@ public class Radio192059 extends AndromoActivity implements View.OnClickListener
                 if (audioService.isPlaying() && timeCurrentView != null) {
                     // Starts the once a second position poll; progressUpdater posts itself again
                     // only while the service keeps playing.
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             } else {
