@@ -307,6 +307,7 @@ public class Radio192059_PlaylistManager extends IntentService {
 						// Expansion cancelled before we could start
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, playlistId);
+						return;
 					}
 					else {
 						// Sanity checks, then expansion
