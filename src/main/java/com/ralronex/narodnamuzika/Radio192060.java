@@ -853,11 +853,10 @@ public class Radio192060 extends AndromoActivity implements View.OnClickListener
 	 }
 
 	 /**
-	  * The local value is never null, so this always returns SEQUENTIAL and the fallbacks below
-	  * are not reached.
+	  * Returns the playlist's shuffle mode, else the service's, else SEQUENTIAL.
 	  */
 	 private Playlist.ShuffleMode getPlaylistMode() {
-		 Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		 Playlist.ShuffleMode mode = null;
 		 if (mode == null) {
 			 if (playlist != null) {
 				 mode = playlist.shuffleMode;
@@ -972,6 +971,7 @@ public class Radio192060 extends AndromoActivity implements View.OnClickListener
 					 setCurrentTimeText("0:00");
 				 }
 				 if (audioService.isPlaying() && currentTimeView != null) {
+					 currentTimeView.removeCallbacks(progressUpdater);
 					 currentTimeView.postDelayed(progressUpdater, 1000);
 				 }
 			 } else {
@@ -1516,9 +1516,7 @@ public class Radio192060 extends AndromoActivity implements View.OnClickListener
 					 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				 }
 			 } else if (id == R.id.indicator_repeat) {
-				 // The mode starts as OFF every time, so this button always switches to repeating
-				 // one track.
-				 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				 Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				 switch (mode) {
 				 case OFF:
 					 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2140,7 +2138,7 @@ public class Radio192060 extends AndromoActivity implements View.OnClickListener
 						 pendingTask = task;
 						 try {
 							 String assetFile = item.uri;
-							 String folder = playlist.folder;
+							 String folder = playlist != null ? playlist.folder : null;
 							 // Asset paths are relative to the playlist folder when one is set.
 							 if (folder != null && !"".equals(folder)) {
 								 assetFile = folder + "/" + assetFile;
@@ -2361,6 +2359,9 @@ public class Radio192060 extends AndromoActivity implements View.OnClickListener
 			 pendingTask = null;
 		 }
 		 pendingItem = null;
+		 if (blinker != null) {
+			 blinker.stop();
+		 }
 		 audioService = null;
 	 }
 }
