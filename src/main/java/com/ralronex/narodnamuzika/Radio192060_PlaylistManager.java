@@ -336,6 +336,7 @@ public class Radio192060_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, playlist.id);
+					return;
 
 				} else if (playlist != null) {
 					// Didn't get cancelled
