@@ -466,8 +466,8 @@ public class Radio192061 extends AndromoActivity
             }
         }
         else if (id == R.id.indicator_repeat) {
-            // The mode is always OFF at this point, so a tap always selects one-track repeat.
-            RepeatMode mode = RepeatMode.OFF;
+            // Each tap moves on from the list's current mode: off, one track, all tracks, off.
+            RepeatMode mode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : RepeatMode.OFF;
 
             switch (mode) {
                 case OFF:
@@ -987,6 +987,9 @@ public class Radio192061 extends AndromoActivity
             trackInfoTask.cancel(true);
             trackInfoTask = null;
         }
+        if (blinkController != null) {
+            blinkController.stop();
+        }
 
         pendingTrackInfoItem = null;
         audioService = null;
@@ -1345,7 +1348,7 @@ public class Radio192061 extends AndromoActivity
 
                                 // Asset tracks are opened relative to the playlist folder when one
                                 // is set.
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 if ((folder != null) && !"".equals(folder)) {
                                     url = folder + "/" + url;
                                 }
@@ -1807,8 +1810,10 @@ public class Radio192061 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        // The mode is always SEQUENTIAL, so the fallback checks below never run.
-        ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+        // The stored choice comes first; the fallback checks below run only when none was saved.
+        SharedPreferences prefs = getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
+        String name = prefs.getString("PLAYLIST_MODE", null);
+        ShuffleMode mode = (name != null) ? ShuffleMode.valueOf(name) : null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -2293,6 +2298,7 @@ public class Radio192061 extends AndromoActivity
                 // The progress loop starts only while playing and once the time view has been
                 // found.
                 if (audioService.isPlaying() && (currentTimeView != null)) {
+                    currentTimeView.removeCallbacks(progressRunnable);
                     currentTimeView.postDelayed(progressRunnable, 1000);
                 }
             }
