@@ -363,7 +363,7 @@ public class Radio192062 extends AndromoActivity implements View.OnClickListener
 				break;
 			}
 			case R.id.indicator_repeat: {
-				RepeatMode playlistOption = RepeatMode.OFF;
+				RepeatMode playlistOption = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF;
 				switch (playlistOption) {
 				case OFF: {
 					setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -389,7 +389,7 @@ public class Radio192062 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		ShuffleMode option = ShuffleMode.SEQUENTIAL;
+		ShuffleMode option = null;
 		if (option == null) {
 			if (playlist != null) {
 				option = playlist.shuffleMode;
@@ -1407,6 +1407,9 @@ public class Radio192062 extends AndromoActivity implements View.OnClickListener
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;
 		}
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
         pendingTrackInfoItem = null;
 		audioService = null;
     }
@@ -1742,7 +1745,7 @@ public class Radio192062 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = assetTask;
 						try {
 							final String name = item.uri;
-							final String folder = playlist.folder;
+							final String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder; with a null or
 							// empty folder the item name is used as is.
 							final String path = folder == null || "".equals(folder) ? name : folder + "/" + name;
@@ -2122,6 +2125,7 @@ public class Radio192062 extends AndromoActivity implements View.OnClickListener
 					setCurrentTimeText("0:00");
 				}
 				if (audioService.isPlaying() && currentTimeView != null) {
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000L /* 1 second */);
 				}
 			}
