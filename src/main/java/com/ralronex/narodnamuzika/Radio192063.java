@@ -685,8 +685,7 @@ public class Radio192063 extends AndromoActivity
 					setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 			else if(id == R.id.indicator_repeat) {
-				// The cycle starts from a fixed OFF, so each tap always picks ONE_TRACK.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch(repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -784,12 +783,11 @@ public class Radio192063 extends AndromoActivity
 	}
 
 	/**
-	 * The mode is fixed to SEQUENTIAL before the check, so the fallback branch never runs and
-	 * SEQUENTIAL is always returned.
+	 * Returns the playlist's shuffle mode, else the service's, else SEQUENTIAL.
 	 */
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if(mode == null) {
 			if(playlist != null)
 				mode = playlist.shuffleMode;
@@ -858,8 +856,10 @@ public class Radio192063 extends AndromoActivity
 				else
 					setCurrentTimeText("0:00");
 				// while playing, keep the elapsed time updated
-				if(audioService.isPlaying() && timeCurrentView != null)
+				if(audioService.isPlaying() && timeCurrentView != null) {
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000L);
+				}
 			}
 			else
 				setCurrentTimeText("0:00");
@@ -1764,6 +1764,9 @@ public class Radio192063 extends AndromoActivity
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;
 		}
+		if(blinker != null) {
+			blinker.stop();
+		}
 		pendingTrackInfoItem = null;
 		audioService = null;
 	}
@@ -2378,7 +2381,7 @@ public class Radio192063 extends AndromoActivity
 							String absPath;
 							String audioUri = item.uri;
 							// Asset paths are relative to the playlist folder when one is set.
-							if(playlist.folder == null || "".equals(playlist.folder))
+							if(playlist == null || playlist.folder == null || "".equals(playlist.folder))
 								absPath = audioUri;
 							else
 								absPath = playlist.folder + "/" + audioUri;
