@@ -341,6 +341,7 @@ public class Radio192063_PlaylistManager extends IntentService
 						// plold.id is broadcast so receivers can tell which playlist the cancelled
 						// expand was for.
 						broadcastError(null,plold.id);
+						return;
 					}
 					else
 					{
