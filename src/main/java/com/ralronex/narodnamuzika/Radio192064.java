@@ -805,7 +805,7 @@ public class Radio192064 extends AndromoActivity implements View.OnClickListener
                     handled = true;
                 }
             }   break;
-            // The repeat indicator always starts from OFF, so each tap sets ONE_TRACK.
+            // The repeat indicator steps on from the playlist's current repeat mode.
             case R.id.goto_current_track: {
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
@@ -893,7 +893,7 @@ public class Radio192064 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.indicator_repeat) {
                 // toggle repeat mode (off, single, all) and show toast message
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case OFF: {
@@ -1096,6 +1096,9 @@ public class Radio192064 extends AndromoActivity implements View.OnClickListener
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
+        }
+        if (blinkTask != null) {
+            blinkTask.stop();
         }
 
         pendingTrackInfoItem = null;
@@ -2120,7 +2123,7 @@ public class Radio192064 extends AndromoActivity implements View.OnClickListener
                                 // Asset paths are resolved against the playlist's folder when it
                                 // has one, for example folder "music" and uri "a.mp3" give
                                 // "music/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     assetPath = folder + "/" + assetPath;
                                 }
@@ -2523,11 +2526,10 @@ public class Radio192064 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * mode starts as SEQUENTIAL and is never null, so the fallbacks below never run and this
-     * always returns SEQUENTIAL.
+     * Returns the playlist's shuffle mode, else the service's, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlaylistShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -2573,6 +2575,7 @@ public class Radio192064 extends AndromoActivity implements View.OnClickListener
                 // Progress polling starts one second out and keeps going only while playing.
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }
