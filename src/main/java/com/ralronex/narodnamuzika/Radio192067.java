@@ -617,7 +617,7 @@ public class Radio192067 extends AndromoActivity implements View.OnClickListener
 								String filename = trackInfoItem1.uri;
 								// Asset tracks live under the playlist's folder when one is set;
 								// an empty folder name means the asset root.
-								final String folderName = playlist.folder;
+								final String folderName = playlist != null ? playlist.folder : null;
 								if ((folderName != null) && !"".equals(folderName)) {
 									filename = folderName + "/" + filename;
 								}
@@ -734,10 +734,10 @@ public class Radio192067 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Always returns SEQUENTIAL as written, since the local is never null when checked.
+	 * Returns the playlist's shuffle mode, else the service's, else SEQUENTIAL.
 	 */
 	private Playlist.ShuffleMode currentShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -1161,9 +1161,9 @@ public class Radio192067 extends AndromoActivity implements View.OnClickListener
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				// The cycle order is OFF, ONE_TRACK, ALL_TRACKS, OFF. The current mode is taken as
-				// OFF here, so a tap always selects ONE_TRACK.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// The cycle order is OFF, ONE_TRACK, ALL_TRACKS, OFF. The current mode is taken from
+				// the playlist, or OFF when there is none.
+				Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2126,6 +2126,7 @@ public class Radio192067 extends AndromoActivity implements View.OnClickListener
 				if (audioService.isPlaying() && (timeCurrentView != null)) {
 					// The once-a-second time updater is started only while playing; timeUpdater
 					// posts itself again until playback stops.
+					timeCurrentView.removeCallbacks(timeUpdater);
 					timeCurrentView.postDelayed(timeUpdater, 1000L);
 				}
 
@@ -2405,6 +2406,9 @@ public class Radio192067 extends AndromoActivity implements View.OnClickListener
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;
+		}
+		if (blinkTimer != null) {
+			blinkTimer.stop();
 		}
 		trackInfoItem = null;
 
