@@ -857,10 +857,10 @@ public class Radio192072 extends AndromoActivity
   }
 
   /**
-   * The start value is SEQUENTIAL, so the fallback chain below runs only if that value is null.
+   * The mode comes from the playlist, then the service, and is SEQUENTIAL when neither exists.
    */
   private Playlist.ShuffleMode getShuffleMode() {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode shuffleMode = null;
     if (shuffleMode == null) {
       if (playlist != null) {
         shuffleMode = playlist.shuffleMode;
@@ -957,6 +957,7 @@ public class Radio192072 extends AndromoActivity
         }
         if (audioService.isPlaying()) {
           if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
             currentTimeView.postDelayed(progressUpdater, 1000);
           }
         }
@@ -1075,8 +1076,8 @@ public class Radio192072 extends AndromoActivity
       }
 
     } else if (id == R.id.indicator_repeat) {
-      // The switch starts from OFF, so a tap always sets ONE_TRACK.
-      Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+      // The switch starts from the playlist's current mode, so each tap moves to the next mode.
+      Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
       switch (repeatMode) {
         case OFF:
           setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1681,6 +1682,9 @@ public class Radio192072 extends AndromoActivity
       trackInfoTask.cancel(true);
       trackInfoTask = null;
     }
+    if (blinkTimer != null) {
+      blinkTimer.stop();
+    }
     trackInfoItem = null;
     audioService = null;
   }
@@ -2201,7 +2205,7 @@ public class Radio192072 extends AndromoActivity
               trackInfoTask = task;
               try {
                 String uri = item.uri;
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : null;
                 // A folder prefix gives the asset path, for example folder "music" and uri "a.mp3"
                 // give "music/a.mp3".
                 if (folder != null && !"".equals(folder)) {
