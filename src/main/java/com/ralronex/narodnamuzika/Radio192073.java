@@ -744,10 +744,10 @@ public class Radio192073 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * mode starts non-null, so the fallback branch never runs and this always returns SEQUENTIAL.
+     * Takes the mode from this screen's playlist, else from the service, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlayMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null) {
             if (this.playlist != null) {
@@ -842,6 +842,7 @@ public class Radio192073 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (this.audioService.isPlaying() && this.currentTimeView != null) {
+                    this.currentTimeView.removeCallbacks(this.progressUpdater);
                     this.currentTimeView.postDelayed(this.progressUpdater, 1000);
                 }
             } else {
@@ -1071,9 +1072,10 @@ public class Radio192073 extends AndromoActivity implements View.OnClickListener
                         getString(com.ralronex.narodnamuzika.R.string.audio_shuffle_is_off));
             }
         } else if (id == com.ralronex.narodnamuzika.R.id.indicator_repeat) {
-            // The current mode is not read, so repeatMode is always OFF here and every tap sets
-            // ONE_TRACK.
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            // The current mode is read from the playlist, and each tap moves it to the next one:
+            // OFF, ONE_TRACK, ALL_TRACKS.
+            Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null
+                    ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1595,6 +1597,9 @@ public class Radio192073 extends AndromoActivity implements View.OnClickListener
             this.trackInfoTask.cancel(true);
             this.trackInfoTask = null;
         }
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
 
         this.pendingTrackInfoItem = null;
         this.audioService = null;
@@ -1959,7 +1964,7 @@ public class Radio192073 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = task;
                         try {
                             String fileName = pendingItem.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // Asset tracks may sit in a folder under assets. An empty folder means
                             // the root.
                             if (folder != null && !"".equals(folder)) {
@@ -2544,8 +2549,8 @@ public class Radio192073 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                // A loaded playlist always gets repeat OFF and the default shuffle mode, whatever
-                // was saved.
+                // A loaded playlist always gets repeat OFF and the shuffle mode from getPlayMode,
+                // whatever was saved.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode mode = getPlayMode();
                 Playlist p = Radio192073_PlaylistManager.getCurrentPlaylist();
