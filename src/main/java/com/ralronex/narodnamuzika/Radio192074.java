@@ -584,9 +584,9 @@ public class Radio192074 extends AndromoActivity
                     setPlaylistOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if(controlId == R.id.indicator_repeat) {
-                // The mode is fixed at OFF before the switch, so every press of this control sets
-                // ONE_TRACK.
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                // Each press moves from the playlist's current mode to the next one, in the order
+                // OFF, ONE_TRACK, ALL_TRACKS.
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch(mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1151,6 +1151,9 @@ public class Radio192074 extends AndromoActivity
             trackInfoTask.cancel(true);
             trackInfoTask = null;
         }
+        if(blinkTimer != null) {
+            blinkTimer.stop();
+        }
 
         pendingTrack = null;
         audioService = null;
@@ -1659,7 +1662,7 @@ public class Radio192074 extends AndromoActivity
                             trackInfoTask = task;
                             try {
                                 String uri = finalTrack.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are resolved relative to the playlist's folder when
                                 // one is set. Otherwise the uri is used as the path.
                                 String path = folder != null && !"".equals(folder) ?
@@ -2256,11 +2259,11 @@ public class Radio192074 extends AndromoActivity
     }
 
     /**
-     * mode starts non-null, so this always returns SEQUENTIAL. The fallback branch is never
-     * reached.
+     * The mode is taken from this screen's playlist, then from the service, and falls back to
+     * SEQUENTIAL when neither is available.
      */
     private Playlist.ShuffleMode getPlaylistOrder() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         //noinspection ConstantConditions
         if(mode == null) {
             if(playlist != null) {
@@ -2365,6 +2368,7 @@ public class Radio192074 extends AndromoActivity
                     setTimeText("0:00");
                 }
                 if(audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
