@@ -1138,7 +1138,14 @@ public class Radio192076 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistMode = null;
+        SharedPreferences prefs = getSharedPreferences(
+                "com.ralronex.narodnamuzika.AudioActivity",
+                Context.MODE_PRIVATE);
+        String savedMode = prefs.getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            playlistMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (playlistMode == null) {
             if (playlist != null) {
                 playlistMode = playlist.shuffleMode;
@@ -1268,6 +1275,7 @@ public class Radio192076 extends AndromoActivity
 
                 // Starts the once-a-second updater. It stops itself when playback ends.
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
 
@@ -1483,7 +1491,7 @@ public class Radio192076 extends AndromoActivity
 
         } else if (id == R.id.indicator_repeat) {
             // Step through the repeat modes and show the new mode
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1979,6 +1987,9 @@ public class Radio192076 extends AndromoActivity
             trackInfoTask.cancel(true);
             trackInfoTask = null;
         }
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
 
         pendingTrackInfoItem = null;
         audioService = null;
@@ -2367,7 +2378,7 @@ public class Radio192076 extends AndromoActivity
 
                         try {
                             String assetFilename = audioItem.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             // An asset path is relative to the playlist folder. An empty or null
                             // folder uses the file name alone.
                             String assetPath = assetFolder != null && !"".equals(assetFolder)
