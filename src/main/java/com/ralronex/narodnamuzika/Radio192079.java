@@ -893,7 +893,7 @@ public class Radio192079 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlayMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1010,6 +1010,7 @@ public class Radio192079 extends AndromoActivity implements View.OnClickListener
                 }
                 if (audioService.isPlaying() && currentTimeView != null) {
                     // Starts the once-a-second progress loop while playback runs.
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -1200,7 +1201,7 @@ public class Radio192079 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1622,6 +1623,9 @@ public class Radio192079 extends AndromoActivity implements View.OnClickListener
             trackInfoTask.cancel(true);
             trackInfoTask = null;
         }
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         pendingTrackItem = null;
         audioService = null;
     }
@@ -1911,7 +1915,7 @@ public class Radio192079 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String url = trackItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when it is set.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
