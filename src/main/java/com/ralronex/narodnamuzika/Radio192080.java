@@ -867,7 +867,12 @@ public class Radio192080 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences preferences = getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", 0);
+        String savedMode = preferences.getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -947,6 +952,7 @@ public class Radio192080 extends AndromoActivity
                     setCurrentTimeText("0:00");
                 }
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -1166,7 +1172,8 @@ public class Radio192080 extends AndromoActivity
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null)
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (mode) {
                     case OFF:
@@ -1724,6 +1731,9 @@ public class Radio192080 extends AndromoActivity
             pendingTask.cancel(true);
             pendingTask = null;
         }
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
 
         pendingItem = null;
         audioService = null;
@@ -2111,7 +2121,7 @@ public class Radio192080 extends AndromoActivity
                             // An asset path is the playlist folder plus "/" plus the item url when
                             // the folder is non-empty. Example: folder "music" and url "a.mp3"
                             // give "music/a.mp3".
-                            String assetFolderPath = playlist.folder;
+                            String assetFolderPath = playlist != null ? playlist.folder : null;
                             String path = assetFolderPath != null && !"".equals(assetFolderPath)
                                     ? assetFolderPath + "/" + uri : uri;
 
