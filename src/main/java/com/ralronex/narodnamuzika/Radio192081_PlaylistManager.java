@@ -301,6 +301,7 @@ public class Radio192081_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.id);
+						return;
 					} else if (p != null && r != null) {
 						expander = new Playlist.PlaylistExpander(p.id, p.name);
 						if (expander != null) {
