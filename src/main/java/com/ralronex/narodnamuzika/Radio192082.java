@@ -1017,7 +1017,7 @@ public class Radio192082 extends AndromoActivity
                 break;
                 
             case R.id.indicator_repeat:
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1155,7 +1155,7 @@ public class Radio192082 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null)
                 mode = playlist.shuffleMode;
@@ -2125,7 +2125,7 @@ public class Radio192082 extends AndromoActivity
                         trackInfoTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             // Asset paths are prefixed with the playlist's audio folder when it is
                             // set and non-empty.
                             String path = audioFolder != null && ! "".equals(audioFolder) ? audioFolder + "/" + uri : uri;
@@ -2202,6 +2202,7 @@ public class Radio192082 extends AndromoActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blinkTimer != null) blinkTimer.stop();
         // A running info task is cancelled so it cannot call back into a destroyed activity.
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
@@ -2334,8 +2335,10 @@ public class Radio192082 extends AndromoActivity
             // The once-a-second position loop is started only while playing and stops itself once
             // playback ends.
             if (audioService.isPlaying()) {
-                if (timeCurrentView != null)
+                if (timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(positionUpdater);
                     timeCurrentView.postDelayed(positionUpdater, 1000L);
+                }
             }
         }
         else
