@@ -750,9 +750,9 @@ public class Radio192084 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				// If the service already plays the local list, matches() holds and no index
-				// remapping is needed.
-				if (!servicePlaylist.matches(playlist)) {
+				// If the service already holds this same list object, no index remapping is
+				// needed.
+				if (!servicePlaylist.isSameObject(newPlaylist)) {
 					// The service is playing some other, non-equivalent list. Return without
 					// replacing it, so that playback is not disturbed.
 					if (!servicePlaylist.matches(newPlaylist)) {
@@ -1061,9 +1061,8 @@ public class Radio192084 extends AndromoActivity implements View.OnClickListener
 	private Playlist.ShuffleMode getShuffleMode() {
 		Playlist.ShuffleMode result;
 
-		// result is never null here, so the fallbacks below do not run and the mode is always
-		// SEQUENTIAL.
-		result = Playlist.ShuffleMode.SEQUENTIAL;
+		// Taken from the playlist, else from the service, else SEQUENTIAL.
+		result = null;
 		if (result == null) {
 			if (playlist != null) {
 				result = playlist.shuffleMode;
@@ -1195,6 +1194,7 @@ public class Radio192084 extends AndromoActivity implements View.OnClickListener
 
 				// Update position while still playing
 				if (audioService.isPlaying() && timeCurrentView != null) {
+					timeCurrentView.removeCallbacks(progressRunnable);
 					timeCurrentView.postDelayed(progressRunnable, 1000L);
 				}
 			} else {
@@ -1412,8 +1412,8 @@ public class Radio192084 extends AndromoActivity implements View.OnClickListener
 
 			} else if (id == R.id.indicator_repeat) {
 
-				// repeatMode is fixed to OFF, so this button always switches to ONE_TRACK.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// Each tap moves on from the playlist's current repeat mode.
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1923,6 +1923,10 @@ public class Radio192084 extends AndromoActivity implements View.OnClickListener
 	protected void onDestroy() {
 		super.onDestroy();
 
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
+
 		if(trackInfoTask != null) {
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;
@@ -2274,7 +2278,7 @@ public class Radio192084 extends AndromoActivity implements View.OnClickListener
 
 							String assetName = infoItem.uri;
 
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Assets are opened relative to the playlist folder when it is set. An
 							// openFd failure shows the plain item info.
 							String assetPath = folder != null && !"".equals(folder) ? folder + "/" + assetName : assetName;
