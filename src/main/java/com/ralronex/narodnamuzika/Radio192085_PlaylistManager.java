@@ -205,6 +205,7 @@ public class Radio192085_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, templatePlaylist.id);
+					return;
 				} else if (templatePlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
