@@ -648,6 +648,7 @@ public class Radio192086 extends AndromoActivity implements View.OnClickListener
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		if (blinkTimer != null) blinkTimer.stop();
 
 		if (infoTask != null)
 		{
@@ -1050,7 +1051,7 @@ public class Radio192086 extends AndromoActivity implements View.OnClickListener
 								String url = item.uri;
 								// Asset uris are relative to the playlist folder when one is set,
 								// for example folder "music" and uri "a.mp3" give "music/a.mp3".
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								if (folder != null && !"".equals(folder)) {
 									url = folder + "/" + url;
 								}
@@ -1676,8 +1677,8 @@ public class Radio192086 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				// The switch starts from OFF, so a tap always selects repeat-one.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// The switch starts from the playlist's current repeat mode.
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				switch (repeatMode)
 				{
@@ -2211,7 +2212,10 @@ public class Radio192086 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (audioService.isPlaying() && timeCurrentView != null)
+				{
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000);
+				}
 			}
 			else
 				setCurrentTimeText("0:00");
@@ -2300,8 +2304,8 @@ public class Radio192086 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		// mode starts non-null, so this method always returns SEQUENTIAL.
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		// mode is taken from the playlist, then the service, and otherwise defaults to SEQUENTIAL.
+		Playlist.ShuffleMode mode = null;
 
 		if (mode == null)
 		{
