@@ -205,7 +205,7 @@ public class Radio192088 extends AndromoActivity implements View.OnClickListener
       }
 
     } else if (id == R.id.indicator_repeat) {
-      Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
       switch (mode) {
         case OFF:
           setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(com.ralronex.narodnamuzika.R.string.repeating_current_song));
@@ -796,6 +796,7 @@ public class Radio192088 extends AndromoActivity implements View.OnClickListener
   @Override
   protected void onDestroy() {
     super.onDestroy();
+    if (blinkTimer != null) blinkTimer.stop();
 
     if (trackInfoTask != null) {
       trackInfoTask.cancel(true);
@@ -1078,7 +1079,7 @@ public class Radio192088 extends AndromoActivity implements View.OnClickListener
               String path = uri;
               // Asset uris are relative to the playlist folder when it is set. Example: folder "a"
               // and uri "b.mp3" open "a/b.mp3".
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               if (folder != null  && !"".equals(folder)) {
                 path = folder + "/" + path;
               }
@@ -1434,7 +1435,7 @@ public class Radio192088 extends AndromoActivity implements View.OnClickListener
         // When the service already holds an older copy of this activity's list, the current track
         // is carried into the new list. A service list belonging to some other playlist is left
         // alone.
-        if (!servicePlaylist.matches(playlist)) {
+        if (servicePlaylist != newPlaylist) {
           // The service is playing a different playlist, so neither its list nor its playback
           // state is touched.
           if (!servicePlaylist.matches(newPlaylist)) {
@@ -1681,7 +1682,7 @@ public class Radio192088 extends AndromoActivity implements View.OnClickListener
   }
 
   private Playlist.ShuffleMode getPlaylistMode() {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode mode = null;
     if (mode == null) {
       if (playlist != null) {
         mode = playlist.shuffleMode;
@@ -2006,6 +2007,7 @@ public class Radio192088 extends AndromoActivity implements View.OnClickListener
         if (audioService.isPlaying()) {
           // While playing, the time is refreshed once a second; progressRunnable re-posts itself
           // only while playback continues.
+          if (currentTimeView != null) currentTimeView.removeCallbacks(progressRunnable);
           if (currentTimeView != null) currentTimeView.postDelayed(progressRunnable, 1000);
         }
       }
