@@ -445,6 +445,7 @@ public class Radio192089_PlaylistManager extends IntentService
                     	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         
                         broadcastError(null, pl.id);
+                        return;
                     }
                     else
                     {    
