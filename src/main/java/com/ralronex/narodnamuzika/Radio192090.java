@@ -1210,7 +1210,8 @@ public class Radio192090 extends AndromoActivity
                       getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                  ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1802,6 +1803,7 @@ public class Radio192090 extends AndromoActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blinkTimer != null) blinkTimer.stop();
         // clean up threads
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
@@ -2161,7 +2163,7 @@ public class Radio192090 extends AndromoActivity
                                 String filename = item.uri;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // Example: folder "a" and uri "b.mp3" give "a/b.mp3".
-                                String folder = playlist.folder;
+                                String folder = (playlist != null ? playlist.folder : null);
                                 if (folder != null
                                   && !"".equals(folder)) {
                                     filename = folder + "/" + filename;
@@ -2500,6 +2502,7 @@ public class Radio192090 extends AndromoActivity
                     setCurrentTimeText("0:00");
                 }
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -2550,7 +2553,7 @@ public class Radio192090 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode () {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
