@@ -293,6 +293,7 @@ public class Radio192090_PlaylistManager extends IntentService
 			{
 				setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 				broadcastError( null, unexpanded_pl.id );
+				return;
 			}
 			else if( unexpanded_pl != null )
 			{
