@@ -595,7 +595,7 @@ public class Radio192091 extends AndromoActivity
          } else if (id == R.id.indicator_repeat) {
             // Repeat cycles OFF → ONE_TRACK → ALL_TRACKS → OFF, each step based on the value in
             // repeatMode.
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                case OFF:
                   setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -930,6 +930,7 @@ public class Radio192091 extends AndromoActivity
                setTimeText("0:00");
             }
             if (audioService.isPlaying() && timeText != null) {
+               timeText.removeCallbacks(progressRunnable);
                timeText.postDelayed(progressRunnable, 1000);
             }
          } else {
@@ -1620,6 +1621,7 @@ public class Radio192091 extends AndromoActivity
    @Override
    protected void onDestroy() {
       super.onDestroy();
+      if (blinkTimer != null) blinkTimer.stop();
       if (trackInfoTask != null) {
          trackInfoTask.cancel(true);
          trackInfoTask = null;
@@ -2026,7 +2028,7 @@ public class Radio192091 extends AndromoActivity
                      String path = item.uri;
                      // Asset URIs are relative to the playlist folder when one is set; for example
                      // folder "music" and uri "a.mp3" open "music/a.mp3".
-                     if (playlist.folder != null && !"".equals(playlist.folder)) {
+                     if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                         path = playlist.folder + "/" + path;
                      }
                      AssetFileDescriptor source = getAssets().openFd(path);
@@ -2678,10 +2680,10 @@ public class Radio192091 extends AndromoActivity
    
    
    /**
-    * The local variable starts as SEQUENTIAL, so this method returns SEQUENTIAL.
+    * Takes the mode from the playlist, else from the service, else SEQUENTIAL.
     */
    private Playlist.ShuffleMode getShuffleMode() {
-      Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+      Playlist.ShuffleMode shuffleMode = null;
       if (shuffleMode == null) {
          if (playlist != null) {      
             shuffleMode = playlist.shuffleMode;
