@@ -577,7 +577,7 @@ PlaylistAdapter.TrackContextMenuListener
 			}
 			break;
 		case R.id.indicator_repeat:
-			switch (Playlist.RepeatMode.OFF)
+			switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF)
 			{
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1197,6 +1197,7 @@ PlaylistAdapter.TrackContextMenuListener
     {
 		// Cleanup asynchronous track info downloading and parsing task.
     	super.onDestroy();
+    	if (titleBlinker != null) titleBlinker.stop();
 		// Cancels the info fetch so its callbacks do not act on a destroyed activity.
 		if (trackInfoTask != null)
 		{
@@ -1678,7 +1679,7 @@ PlaylistAdapter.TrackContextMenuListener
 							// Asset paths are relative to the playlist folder when one is set.
 							// Example: folder "music" and uri "a.mp3" open "music/a.mp3".
 							String filePath = backupItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder))
 							{
 								filePath = folder + "/" + filePath;
@@ -2940,7 +2941,13 @@ PlaylistAdapter.TrackContextMenuListener
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		SharedPreferences prefs = getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
+		String savedMode = prefs.getString("PLAYLIST_MODE", null);
+		if (savedMode != null)
+		{
+			mode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if (mode == null)
 		{
 			if (playlist != null)
@@ -3047,6 +3054,7 @@ PlaylistAdapter.TrackContextMenuListener
 			{
     			// Schedules the 1000 ms progress refresh only while playing; progressUpdater
     			// reschedules itself and stops once playback stops.
+    			currentTimeView.removeCallbacks(progressUpdater);
     			currentTimeView.postDelayed(progressUpdater, 1000);
 			}
 		}
