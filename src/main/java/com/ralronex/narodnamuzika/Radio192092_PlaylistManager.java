@@ -278,6 +278,7 @@ public class Radio192092_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null,
 								collapsed.id);
+						return;
 					} else if (collapsed != null) {
 						final Resources res = getResources();
 						if (res != null) {
