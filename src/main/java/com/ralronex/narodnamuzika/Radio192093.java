@@ -1292,7 +1292,7 @@ public class Radio192093
 		}
 		else if (viewId == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeat = (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
 			switch (repeat)
 			{
 				case OFF:
@@ -2123,6 +2123,7 @@ public class Radio192093
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		if (blinkTimer != null) blinkTimer.stop();
 
 		// Cancels any in-flight track-info lookup so its callback does not show a dialog on a
 		// destroyed activity.
@@ -2502,7 +2503,7 @@ public class Radio192093
 							try
 							{
 								String songAsset = item.uri;
-								String assetFolder = playlist.folder;
+								String assetFolder = playlist != null ? playlist.folder : null;
 								// Assets are looked up under the playlist folder when one is set.
 								// Example: folder "music", url "a.mp3" gives "music/a.mp3".
 								String assetPath = (assetFolder != null && !"".equals(assetFolder) ?
@@ -3064,6 +3065,7 @@ public class Radio192093
 				{
 					if (timeCurrentView != null)
 					{
+						timeCurrentView.removeCallbacks(progressUpdater);
 						timeCurrentView.postDelayed(progressUpdater, 1000);
 					}
 				}
@@ -3216,7 +3218,14 @@ public class Radio192093
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		SharedPreferences preferences = getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity",
+				Context.MODE_PRIVATE);
+		String storedMode = preferences.getString("PLAYLIST_MODE", null);
+		if (storedMode != null)
+		{
+			mode = Playlist.ShuffleMode.valueOf(storedMode);
+		}
 
 		if (mode == null)
 		{
