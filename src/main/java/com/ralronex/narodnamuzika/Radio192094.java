@@ -263,7 +263,10 @@ public class Radio192094 extends AndromoActivity
                 if (audioService.isPlaying())
                 {
                     if (currentTimeView != null)
+                    {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
+                    }
                 }
             }
             else
@@ -950,6 +953,7 @@ public class Radio192094 extends AndromoActivity
     protected void onDestroy()
     {
         super.onDestroy();
+        if (blinkTimer != null) blinkTimer.stop();
 
         if (trackInfoTask != null)
         {
@@ -1513,12 +1517,11 @@ public class Radio192094 extends AndromoActivity
     }
 
     /**
-     * order starts as SEQUENTIAL and is never null, so the branch below does not run and
-     * SEQUENTIAL is always returned.
+     * Takes the order from this playlist, else from the service, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlaylistOrder()
     {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode order = null;
 
         if (order == null)
         {
@@ -2238,8 +2241,8 @@ public class Radio192094 extends AndromoActivity
             }
             else if (viewId == R.id.indicator_repeat)
             {
-                // repeatMode is always OFF here, so each tap selects ONE_TRACK.
-                repeatMode = Playlist.RepeatMode.OFF;
+                // Each tap moves on from the playlist's current repeat mode.
+                repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode)
                 {
                     case OFF:
@@ -2624,7 +2627,7 @@ public class Radio192094 extends AndromoActivity
                         try
                         {
                             String fromUri = pendingItem.uri;
-                            String path = playlist.folder;
+                            String path = playlist != null ? playlist.folder : null;
                             // Asset paths are prefixed with the playlist folder when one is set.
                             if ((path != null) && !"".equals(path))
                                 fromUri = path + "/" + fromUri;
