@@ -996,11 +996,10 @@ public class Radio192095 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Always returns SEQUENTIAL, because mode is set before the null check. The fallbacks below
-	 * are never reached.
+	 * Returns the shown playlist's mode, else the service's, else SEQUENTIAL.
 	 */
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -1025,9 +1024,9 @@ public class Radio192095 extends AndromoActivity implements View.OnClickListener
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
 				Playlist.prepare();
-				// When the service already plays this activity's list, the index is not remapped.
-				// Only the playback state is copied.
-				if (!audioPlaylist.matches(playlist)) {
+				// When the service already holds this same playlist object, the index is not
+				// remapped. Only the playback state is copied.
+				if (audioPlaylist != newPlaylist) {
 					if (!audioPlaylist.matches(newPlaylist)) {
 						return;
 					}
@@ -1400,8 +1399,8 @@ public class Radio192095 extends AndromoActivity implements View.OnClickListener
 					setPlaybackMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (viewId == R.id.indicator_repeat) {
-				// The cycle always starts from OFF, so a press always sets ONE_TRACK.
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				// The cycle starts from the playlist's current mode, or from OFF without a playlist.
+				Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1422,6 +1421,7 @@ public class Radio192095 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (blinkTask != null) blinkTask.stop();
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;
@@ -1556,6 +1556,7 @@ public class Radio192095 extends AndromoActivity implements View.OnClickListener
 					}
 					if (audioService.isPlaying()) {
 						if (timeCurrentView != null) {
+							timeCurrentView.removeCallbacks(progressRunnable);
 							timeCurrentView.postDelayed(progressRunnable, 1000);
 						}
 					}
@@ -2020,7 +2021,7 @@ public class Radio192095 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = task;
 						try {
 							String url = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset tracks are opened inside the playlist folder when it is set,
 							// for example folder "a" and url "b.mp3" give "a/b.mp3".
 							String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
