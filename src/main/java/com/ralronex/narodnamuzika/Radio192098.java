@@ -576,7 +576,7 @@ public class Radio192098 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
 
                 // Sync the playlists
-                if (!playingList.matches(activity.playlist)) {
+                if (playingList != otherList) {
                     // A list that is not the same as the one playing is left untouched, and the
                     // service keeps its own playlist.
                     if (!playingList.matches(otherList)) {
@@ -936,10 +936,9 @@ public class Radio192098 extends AndromoActivity implements View.OnClickListener
      * @return Current shuffle mode.
      */
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
-        // shuffleMode is set to SEQUENTIAL just above, so this branch never runs and the method
-        // always returns SEQUENTIAL.
+        // Taken from the playlist, else from the service, else SEQUENTIAL.
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1081,6 +1080,7 @@ public class Radio192098 extends AndromoActivity implements View.OnClickListener
                 if (audioService.isPlaying() && timeView != null) {
                     // Starts the once-a-second progress loop, which reposts itself while the
                     // service reports playing.
+                    timeView.removeCallbacks(progressUpdater);
                     timeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -1253,8 +1253,8 @@ public class Radio192098 extends AndromoActivity implements View.OnClickListener
                     setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                // repeatMode is fixed to OFF, so a tap always switches to ONE_TRACK.
-                repeatMode = Playlist.RepeatMode.OFF;
+                // Each tap moves on from the playlist's current repeat mode.
+                repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1745,6 +1745,7 @@ public class Radio192098 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blinkTimer != null) blinkTimer.stop();
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
@@ -2070,7 +2071,7 @@ public class Radio192098 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String fullPath = forItem.uri;
-                            String track_assets_folder = playlist.folder;
+                            String track_assets_folder = playlist != null ? playlist.folder : null;
 
                             // Asset URIs are relative to the playlist's asset folder when one is
                             // set.
