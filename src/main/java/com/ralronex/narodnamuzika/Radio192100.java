@@ -1468,8 +1468,8 @@ public class Radio192100
 	}	//	refreshPlaylistView()
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode oldMode = Playlist.ShuffleMode.SEQUENTIAL;
-		// oldMode is set to SEQUENTIAL just above, so this method always returns SEQUENTIAL.
+		Playlist.ShuffleMode oldMode = null;
+		// The mode comes from the playlist, then the service, and is SEQUENTIAL otherwise.
 		if (oldMode == null) {
 			if (playlist != null) {
 				oldMode = playlist.shuffleMode;
@@ -1766,7 +1766,7 @@ public class Radio192100
 							String msc;
 							String path;
 							msc = audioItem.uri;
-							path = playlist.folder;
+							path = playlist != null ? playlist.folder : null;
 							// An asset path is the playlist's audio folder joined with "/" to the
 							// item URI, or the bare URI when there is no folder.
 							if (path != null && !"".equals(path))
@@ -1828,6 +1828,7 @@ public class Radio192100
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (blinkTimer != null) blinkTimer.stop();
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;
@@ -2152,8 +2153,8 @@ public class Radio192100
 	}
 
 	private void playerRepeat() {
-		// repeatMode starts as OFF here, so each press selects ONE_TRACK.
-		Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+		// repeatMode is read from the playlist, so each press moves to the next mode.
+		Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 		switch (repeatMode) {
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2184,8 +2185,10 @@ public class Radio192100
 					setTimeText("0:00");
 				}
 				// This starts the one-second progress loop.
-				if (audioService.isPlaying() && timeCurrentView != null)
+				if (audioService.isPlaying() && timeCurrentView != null) {
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000L);
+				}
 			} else {
 				setTimeText("0:00");
 			}
