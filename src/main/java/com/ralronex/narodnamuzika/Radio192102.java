@@ -576,7 +576,7 @@ public class Radio192102 extends AndromoActivity implements View.OnClickListener
                             // Asset paths are resolved relative to the playlist folder. For folder
                             // "music" and path "a.mp3" the file opened is "music/a.mp3". A null or
                             // empty folder uses the path as given.
-                            String path2 = playlist.folder;
+                            String path2 = playlist != null ? playlist.folder : null;
                             String path;
 
                             if ((path2 == null) || ("".equals(path2)))
@@ -1529,6 +1529,7 @@ public class Radio192102 extends AndromoActivity implements View.OnClickListener
     protected void onDestroy()
     {
         super.onDestroy();
+        if (blinkHelper != null) blinkHelper.stop();
         // The fetch is cancelled so the listener does not post a result to a destroyed activity.
         if (trackInfoTask != null)
         {
@@ -2169,7 +2170,7 @@ public class Radio192102 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (mode)
                 {
@@ -2400,6 +2401,7 @@ public class Radio192102 extends AndromoActivity implements View.OnClickListener
                   // It stops on its own once playback stops.
                   if (timeCurrentView != null)
                   {
+                      timeCurrentView.removeCallbacks(progressUpdater);
                       timeCurrentView.postDelayed(progressUpdater, 1000);
                   }
               }
@@ -2765,7 +2767,7 @@ public class Radio192102 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null)
         {
