@@ -737,7 +737,7 @@ public class Radio192103 extends AndromoActivity implements PlaylistAdapter.Trac
 				else
 					setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			} else if (id == R.id.indicator_repeat) {
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF);
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -970,6 +970,7 @@ public class Radio192103 extends AndromoActivity implements PlaylistAdapter.Trac
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (blinkTask != null) blinkTask.stop();
 		// A running track-info task is cancelled so its callback does not post work to a destroyed
 		// activity.
 		if (trackInfoTask != null) {
@@ -1213,7 +1214,7 @@ public class Radio192103 extends AndromoActivity implements PlaylistAdapter.Trac
 						trackInfoTask = task;
 						try {
 							String fileName = item.uri;
-							String base = playlist.folder;
+							String base = playlist != null ? playlist.folder : null;
 							// For example, folder "music" and file "a.mp3" give "music/a.mp3". An
 							// empty or null folder leaves the file name alone.
 							String path = (base != null && !"".equals(base)) ? base + "/" + fileName : fileName;
@@ -1639,11 +1640,10 @@ public class Radio192103 extends AndromoActivity implements PlaylistAdapter.Trac
 	}
 
 	/**
-	 * As written, this returns SEQUENTIAL. The fallbacks are reached only when the starting value
-	 * is null.
+	 * Returns the playlist's shuffle mode, else the service's, else SEQUENTIAL.
 	 */
 	private ShuffleMode currentShuffleMode() {
-		ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -2054,8 +2054,10 @@ public class Radio192103 extends AndromoActivity implements PlaylistAdapter.Trac
 				else
 					setTimeText("0:00");
 
-				if (audioService.isPlaying() && timeCurrentView != null)
+				if (audioService.isPlaying() && timeCurrentView != null) {
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000);
+				}
 			} else
 				setTimeText("0:00");
 
