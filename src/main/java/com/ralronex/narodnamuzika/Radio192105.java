@@ -1386,6 +1386,7 @@ public class Radio192105 extends AndromoActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blinkTimer != null) blinkTimer.stop();
 
         if (loadTask != null) {
             loadTask.cancel(true);
@@ -1771,7 +1772,7 @@ public class Radio192105 extends AndromoActivity
 
                         try {
                             String assetUri = pendingItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // A playlist folder is prepended to asset paths. For example, folder
                             // "f" and uri "a.mp3" give "f/a.mp3"; a null or empty folder leaves
                             // the uri unchanged.
@@ -2730,19 +2731,22 @@ public class Radio192105 extends AndromoActivity
     }
 
     /**
-     * Always returns OFF.
+     * Returns the playlist's repeat mode, or OFF when there is no playlist or mode.
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        if (playlist != null && playlist.repeatMode != null) {
+            repeatMode = playlist.repeatMode;
+        }
 
         return repeatMode;
     }
 
     /**
-     * mode is never null here, so this always returns SEQUENTIAL.
+     * Returns the playlist's shuffle mode, then the service's, and SEQUENTIAL when neither exists.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -2849,6 +2853,7 @@ public class Radio192105 extends AndromoActivity
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
                         // This starts the once-a-second progress updates.
+                        currentTimeView.removeCallbacks(progressRunnable);
                         currentTimeView.postDelayed(progressRunnable, 1000);
                     }
                 }
