@@ -635,6 +635,7 @@ public class Radio192109 extends AndromoActivity implements View.OnClickListener
   @Override protected void onDestroy()
   {
     super.onDestroy();
+    if (blinkTask != null) blinkTask.stop();
 
     if (infoTask != null)
     {
@@ -1089,7 +1090,7 @@ public class Radio192109 extends AndromoActivity implements View.OnClickListener
                 String path = pendingItem.uri;
                 // Asset paths are relative to the playlist folder when one is set; an empty folder
                 // means the asset root.
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : null;
                 if (folder != null && !"".equals(folder))
                 {
                   path = folder + '/' + path;
@@ -1940,8 +1941,8 @@ public class Radio192109 extends AndromoActivity implements View.OnClickListener
           break;
 
         case R.id.indicator_repeat:
-            // The repeat mode is fixed at OFF here, so each tap sets ONE_TRACK.
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            // Each tap moves the playlist's current repeat mode on to the next one.
+            Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode)
             {
               case OFF:
@@ -2137,9 +2138,14 @@ public class Radio192109 extends AndromoActivity implements View.OnClickListener
   private Playlist.ShuffleMode getPlaybackMode()
   {
     Playlist.ShuffleMode mode;
-    mode = Playlist.ShuffleMode.SEQUENTIAL;
-    // mode was just set to SEQUENTIAL, so the fallbacks below never run and the result is always
-    // sequential.
+    mode = null;
+    SharedPreferences prefs = getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
+    String savedMode = prefs.getString("PLAYLIST_MODE", null);
+    if (savedMode != null)
+    {
+      mode = Playlist.ShuffleMode.valueOf(savedMode);
+    }
+    // The saved mode is used first; the fallbacks below run only when no mode was saved.
     if (mode == null)
     {
       // If we already have a playlist, use its mode
@@ -2914,6 +2920,7 @@ public class Radio192109 extends AndromoActivity implements View.OnClickListener
         // lines above.
         if (audioService.isPlaying() && currentTimeView != null)
         {
+          currentTimeView.removeCallbacks(progressUpdater);
           currentTimeView.postDelayed(progressUpdater, 1000L);
         }
       }
