@@ -281,6 +281,7 @@ public class Radio192109_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					} else
 					if (playlistToExpand != null) {
 						Resources resources = getResources();
