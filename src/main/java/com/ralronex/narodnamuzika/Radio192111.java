@@ -650,7 +650,7 @@ public class Radio192111 extends AndromoActivity implements View.OnClickListener
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode mode;
                 // Cycle through repeat modes
-                mode = Playlist.RepeatMode.OFF;
+                mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1206,6 +1206,7 @@ public class Radio192111 extends AndromoActivity implements View.OnClickListener
         // The task is cancelled after super so its callback cannot reopen a dialog on a destroyed
         // activity.
         super.onDestroy();
+        if (blinkTimer != null) blinkTimer.stop();
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
@@ -1554,7 +1555,7 @@ public class Radio192111 extends AndromoActivity implements View.OnClickListener
                             String file = item.uri;
                             AssetFileDescriptor afd;
                             AssetManager assets;
-                            String path = playlist.folder;
+                            String path = playlist != null ? playlist.folder : null;
 
                             // Example: folder "A/B" with uri "x.mp3" opens "A/B/x.mp3". An empty
                             // or null folder uses the uri alone.
@@ -2858,7 +2859,13 @@ public class Radio192111 extends AndromoActivity implements View.OnClickListener
      * @return The shuffle mode that should be used
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
+        SharedPreferences prefs = getSharedPreferences(
+            "com.ralronex.narodnamuzika.AudioActivity", MODE_PRIVATE);
+        String name = prefs.getString("PLAYLIST_MODE", null);
+        if (name != null) {
+            result = Playlist.ShuffleMode.valueOf(name);
+        }
 
         if (result == null) {
             if (playlist != null) {
@@ -3008,6 +3015,7 @@ public class Radio192111 extends AndromoActivity implements View.OnClickListener
                 // Start time updates if playing
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }
