@@ -460,7 +460,7 @@ public class Radio192113 extends AndromoActivity
                 }
             }
             else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeat) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -992,6 +992,9 @@ public class Radio192113 extends AndromoActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blinker != null) {
+            blinker.stop();
+        }
         // A running lookup is cancelled so its result does not reach a destroyed activity.
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
@@ -1344,7 +1347,7 @@ public class Radio192113 extends AndromoActivity
                         AssetInfoTask metadataTask = new AssetInfoTask(listener);
                         trackInfoTask = metadataTask;
                         try {
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + item2getinfo.uri : item2getinfo.uri;
                             metadataTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         }
@@ -1989,6 +1992,7 @@ public class Radio192113 extends AndromoActivity
                     setCurrentTimeText("0:00");
                 }
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             }
@@ -2033,7 +2037,7 @@ public class Radio192113 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
         if (result == null) {
             if (playlist != null) {
                 result = playlist.shuffleMode;
