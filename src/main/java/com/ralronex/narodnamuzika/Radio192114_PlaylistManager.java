@@ -274,6 +274,7 @@ public class Radio192114_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     } else if (toExpand != null) {
                         Resources resources = getResources();
                         
