@@ -574,7 +574,7 @@ public class Radio192118 extends AndromoActivity implements View.OnClickListener
 					setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode) {
 				case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1268,7 +1268,7 @@ public class Radio192118 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = alternateTrackInfoTask;
 				    	try {
 					   		String path = item.uri;
-				    		String basePath = playlist.folder;
+				    		String basePath = playlist != null ? playlist.folder : null;
 				    		String filePath;
 		                    if (basePath != null && !"".equals(basePath)) {
 		                    	filePath = basePath + "/" + path;
@@ -1564,6 +1564,9 @@ public class Radio192118 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;
@@ -2050,6 +2053,7 @@ public class Radio192118 extends AndromoActivity implements View.OnClickListener
 			    // Starts the once-per-second progress loop. The loop posts itself again only while
 			    // the service keeps playing.
 			    if (audioService.isPlaying() && timeCurrentView != null) {
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000);
 				}
 			} else {
@@ -2456,7 +2460,12 @@ public class Radio192118 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		SharedPreferences prefs = getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
+		String savedMode = (prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null);
+		if (savedMode != null) {
+			shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 	    if (shuffleMode == null) {
 	        if (playlist != null) {
 	        	shuffleMode = playlist.shuffleMode;
