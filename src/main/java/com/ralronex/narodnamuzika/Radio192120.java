@@ -1218,6 +1218,7 @@ public class Radio192120
 				// Turn on the progress updater
 				if (audioService.isPlaying() && timeCurrentView != null)
 				{
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000);
 				}
 			}
@@ -1375,8 +1376,7 @@ public class Radio192120
 	// Gets the shuffle mode used to initialize playlists
 	private ShuffleMode getPlaylistShuffleMode()
 	{
-		// The shuffle mode is fixed to SEQUENTIAL, so the fallback branch below is never taken.
-		ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode shuffleMode = null;
 
 		if (shuffleMode == null)
 		{
@@ -2131,7 +2131,7 @@ public class Radio192120
 						{
 							String filepath = item.uri;
 							// Asset uris are relative to the playlist folder when it has one.
-							if (playlist.folder != null && !"".equals(playlist.folder))
+							if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
 								filepath = playlist.folder + "/" + filepath;
 							task.execute(new AssetFileDescriptor[]{getAssets().openFd(filepath)});
 						}
@@ -2361,6 +2361,10 @@ public class Radio192120
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		if (trackInfoBlinkTimer != null)
+		{
+			trackInfoBlinkTimer.stop();
+		}
 
 		if (trackInfoTask != null)
 		{
@@ -2492,8 +2496,7 @@ public class Radio192120
 			}
 			else if (viewId == R.id.indicator_repeat)
 			{
-				RepeatMode repeatMode = RepeatMode.OFF;
-				// repeatMode is always OFF here, so each tap sets ONE_TRACK.
+				RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF;
 				switch (repeatMode)
 				{
 					case OFF :
