@@ -816,7 +816,7 @@ public class Radio192122 extends AndromoActivity
 
     // Get shuffle mode.
     private Playlist.ShuffleMode currentPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -918,6 +918,7 @@ public class Radio192122 extends AndromoActivity
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
                         // The time keeps updating once a second only while the service is playing.
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -1260,7 +1261,7 @@ public class Radio192122 extends AndromoActivity
                 }
                 case R.id.indicator_repeat: {
                     // Repeat mode label button tapped
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (mode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1738,6 +1739,9 @@ public class Radio192122 extends AndromoActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
 
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
@@ -2104,7 +2108,7 @@ public class Radio192122 extends AndromoActivity
                             String filePath = audioItem.uri;
                             // Bundled files may sit in the list's folder, so the path is joined
                             // with a slash when a folder is set.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 filePath = folder + "/" + filePath;
                             }
