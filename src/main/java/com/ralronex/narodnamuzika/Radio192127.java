@@ -763,8 +763,7 @@ public class Radio192127 extends AndromoActivity implements View.OnClickListener
           setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
       } else if (id == R.id.indicator_repeat) {
-        // The start value is always OFF, so the switch always picks ONE_TRACK.
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
         switch (repeatMode) {
         case OFF:
@@ -1216,6 +1215,9 @@ public class Radio192127 extends AndromoActivity implements View.OnClickListener
   @Override
   protected void onDestroy() {
     super.onDestroy();
+    if (blinkTimer != null) {
+      blinkTimer.stop();
+    }
     if (pendingTask != null) {
       pendingTask.cancel(true);
       pendingTask = null;
@@ -1534,7 +1536,7 @@ public class Radio192127 extends AndromoActivity implements View.OnClickListener
             pendingTask = task;
             try {
               String uri = item.uri;
-              String folder = playlist.folder;
+              String folder = (playlist != null) ? playlist.folder : null;
               // Asset paths are resolved against the playlist folder when one is set.
               if (folder != null && !"".equals(folder)) {
                 uri = folder + "/" + uri;
@@ -2057,8 +2059,7 @@ public class Radio192127 extends AndromoActivity implements View.OnClickListener
   }
 
   private Playlist.ShuffleMode getCurrentShuffleMode() {
-    // The start value is never null, so this always returns SEQUENTIAL.
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode shuffleMode = null;
 
     if (shuffleMode == null) {
       if (playlist != null) {
@@ -2343,6 +2344,7 @@ public class Radio192127 extends AndromoActivity implements View.OnClickListener
         }
         if (audioService.isPlaying() && currentTimeView != null) {
           // Starts the once-per-second updater while playing.
+          currentTimeView.removeCallbacks(timeUpdater);
           currentTimeView.postDelayed(timeUpdater, 1000);
         }
       } else {
