@@ -655,7 +655,7 @@ public class Radio192128 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -1005,7 +1005,7 @@ public class Radio192128 extends AndromoActivity implements View.OnClickListener
 					setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (vid == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 				case OFF:
 					repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1384,6 +1384,9 @@ public class Radio192128 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (progressBlinker != null) {
+			progressBlinker.stop();
+		}
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;
@@ -1713,7 +1716,7 @@ public class Radio192128 extends AndromoActivity implements View.OnClickListener
 							// uri "b.mp3", the file opened is "a/b.mp3". A null or empty folder
 							// uses the uri as is.
 							String assetName = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null) {
 								if (!"".equals(folder)) {
 									assetName = folder + "/" + assetName;
@@ -2150,6 +2153,7 @@ public class Radio192128 extends AndromoActivity implements View.OnClickListener
 			}
 			if (audioService.isPlaying()) {
 				if (timeCurrentView != null) {
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000L);
 				}
 			}
