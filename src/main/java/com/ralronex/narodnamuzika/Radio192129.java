@@ -945,7 +945,11 @@ public class Radio192129
   
   private Playlist.ShuffleMode getPlaylistMode()
   {
-    Playlist.ShuffleMode localShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode localShuffleMode = null;
+    String savedMode = getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", 0).getString("PLAYLIST_MODE", null);
+    if (savedMode != null) {
+      localShuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+    }
     if (localShuffleMode == null)
     {
       if (this.playlist != null) {
@@ -1072,6 +1076,7 @@ public class Radio192129
           setTimeText("0:00");
         }
         if ((this.audioService.isPlaying()) && (this.timeCurrentView != null)) {
+          this.timeCurrentView.removeCallbacks(this.progressUpdater);
           this.timeCurrentView.postDelayed(this.progressUpdater, 1000L);
         }
       }
@@ -1297,7 +1302,7 @@ public class Radio192129
       }
       else if (id == R.id.indicator_repeat)
       {
-        Playlist.RepeatMode localRepeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode localRepeatMode = (this.playlist != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (localRepeatMode)
         {
         case OFF: 
@@ -1774,6 +1779,10 @@ public class Radio192129
   protected void onDestroy()
   {
     super.onDestroy();
+    if (this.blinkTimer != null)
+    {
+      this.blinkTimer.stop();
+    }
     // Cancels the lookup so its listener does not post dialog work after the activity is gone.
     if (this.trackInfoLoader != null)
     {
@@ -2151,7 +2160,7 @@ public class Radio192129
             try
             {
               String str1 = localAudioItem.uri;
-              String str2 = this.playlist.folder;
+              String str2 = this.playlist != null ? this.playlist.folder : null;
               String str3;
               // Asset paths are relative to the playlist folder unless it is null or empty.
               if ((str2 != null) && (!"".equals(str2))) {
