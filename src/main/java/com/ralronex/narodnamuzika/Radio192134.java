@@ -1170,7 +1170,7 @@ public class Radio192134 extends AndromoActivity implements
 				expander = expander.withResources(this, R.array.Radio192134_track_files, R.array.Radio192134_track_titles, R.array.Radio192134_track_descriptions, R.array.Radio192134_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
-				// Repeat always starts off, matching getPlaylistRepeatMode.
+				// Repeat always starts off here.
 				expander.repeatMode = Playlist.RepeatMode.OFF;
 				expander.className = this.getClass().getName();
 				playlist = expander.build();
@@ -1294,6 +1294,9 @@ public class Radio192134 extends AndromoActivity implements
 		// Any in-flight track info task is cancelled and the pending item cleared, so a late
 		// result cannot act on a destroyed activity.
 		super.onDestroy();
+		if (blinker != null) {
+			blinker.stop();
+		}
 		
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
@@ -1676,7 +1679,7 @@ public class Radio192134 extends AndromoActivity implements
 							s = audioItem.uri;
 							// Asset tracks live under the playlist folder when one is set, for
 							// example folder "music" and uri "a.mp3" open "music/a.mp3".
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if ((folder != null) && (!"".equals(folder))) {
 								s = folder + "/" + s;
 							}
@@ -2246,7 +2249,14 @@ public class Radio192134 extends AndromoActivity implements
 	}
 	
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode result = null;
+		SharedPreferences appPrefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+		if (appPrefs != null) {
+			String s = appPrefs.getString("PLAYLIST_MODE", null);
+			if (s != null) {
+				result = Playlist.ShuffleMode.valueOf(s);
+			}
+		}
 	    if (result == null) {
 			if (playlist != null) {
 				result = playlist.shuffleMode;
@@ -2282,8 +2292,8 @@ public class Radio192134 extends AndromoActivity implements
 		}
 	}
 	
-	private static Playlist.RepeatMode getPlaylistRepeatMode() {
-		return Playlist.RepeatMode.OFF;
+	private Playlist.RepeatMode getPlaylistRepeatMode() {
+		return ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 	}
 	
 	// Hand the playlist to the player service, keeping the service's current track and state.
@@ -2616,6 +2626,7 @@ public class Radio192134 extends AndromoActivity implements
 					if (timeText != null) {
 						// This starts the one-second progress loop; progressUpdater keeps it going
 						// while playback continues.
+						timeText.removeCallbacks(progressUpdater);
 						timeText.postDelayed(progressUpdater, 1000);
 					}
 				}
