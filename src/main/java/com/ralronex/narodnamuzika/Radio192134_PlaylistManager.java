@@ -286,6 +286,7 @@ public class Radio192134_PlaylistManager extends IntentService {
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, plBase.id);
+						return;
 					} else {
 						if (plBase != null) {
 							final Resources res = getResources();
