@@ -505,7 +505,7 @@ public class Radio192135
         }
         else if (id == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode)
             {
                 case OFF:
@@ -1133,6 +1133,10 @@ public class Radio192135
     protected void onDestroy()
     {
         super.onDestroy();
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+        }
 
         if (infoTask != null)
         {
@@ -1582,7 +1586,7 @@ public class Radio192135
                         try
                         {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // The asset path joins folder and URI. For example, folder "a" and URI
                             // "b.mp3" give "a/b.mp3". With no folder, the URI is used alone.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -1932,6 +1936,7 @@ public class Radio192135
 
                 if (audioService.isPlaying() && timeCurrentView != null)
                 {
+                    timeCurrentView.removeCallbacks(this.positionUpdater);
                     timeCurrentView.postDelayed(this.positionUpdater, 1000);
                 }
             }
@@ -2498,7 +2503,7 @@ public class Radio192135
      */
     private Playlist.ShuffleMode getPlayOrder()
     {
-        Playlist.ShuffleMode playOrder = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playOrder = null;
 
         if (playOrder == null)
         {
