@@ -700,7 +700,7 @@ public class Radio192137 extends AndromoActivity implements View.OnClickListener
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat ) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch ( repeatMode ) {
                     case OFF:
@@ -922,6 +922,9 @@ public class Radio192137 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
 
         // A running info task would call back into a destroyed activity, so it is cancelled and
         // the pending item is dropped.
@@ -1407,7 +1410,7 @@ public class Radio192137 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String uri = item.uri;
-                            String source = playlist.folder;
+                            String source = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist source folder when it is
                             // set, for example source "music" and uri "a.mp3" give "music/a.mp3".
                             String assetPath = source != null && !"".equals(source) ? source + "/" + uri : uri;
@@ -2434,7 +2437,10 @@ public class Radio192137 extends AndromoActivity implements View.OnClickListener
                 if ( audioService.isPlaying()) {
                     // This starts the once-a-second progress loop, which stops itself when
                     // playback stops.
-                    if ( currentTimeView != null ) currentTimeView.postDelayed(progressRunnable, 1000);
+                    if ( currentTimeView != null ) {
+                        currentTimeView.removeCallbacks(progressRunnable);
+                        currentTimeView.postDelayed(progressRunnable, 1000);
+                    }
                 }
             }
             else {
@@ -2494,10 +2500,10 @@ public class Radio192137 extends AndromoActivity implements View.OnClickListener
      * Shuffle mode applied to playlists.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistMode = null;
 
-        // With playlistMode set to SEQUENTIAL just above, the fallbacks in this block are not
-        // reached.
+        // The mode comes from the playlist, then the service, and is sequential when neither
+        // exists.
         if ( playlistMode == null ) {
             if ( playlist != null ) {
                 playlistMode = playlist.shuffleMode;
