@@ -805,7 +805,7 @@ public class Radio192138 extends AndromoActivity implements View.OnClickListener
 					setPlaylistMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (viewId == R.id.indicator_repeat) {
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1279,6 +1279,9 @@ public class Radio192138 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 		if (trackInfoTaskRunner != null) {
 			trackInfoTaskRunner.cancel(true);
 			trackInfoTaskRunner = null;
@@ -1599,7 +1602,7 @@ public class Radio192138 extends AndromoActivity implements View.OnClickListener
 						trackInfoTaskRunner = runner;
 						try {
 							String path = url;
-							final String folder = playlist.folder;
+							final String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder when it has one, for
 							// example "music" plus "a.mp3" gives "music/a.mp3".
 							if (folder != null && !"".equals(folder)) {
@@ -1952,6 +1955,7 @@ public class Radio192138 extends AndromoActivity implements View.OnClickListener
 					// One tick is posted here. progressUpdater reposts itself every 1000 ms only
 					// while the service reports playing, so the ticks stop on their own after
 					// pause or stop.
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000L);
 				}
 			} else {
@@ -2097,7 +2101,7 @@ public class Radio192138 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private ShuffleMode getPlaylistMode() {
-		ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode shuffleMode = null;
 
 		if (shuffleMode == null) {
 			if (playlist != null) {
@@ -2105,7 +2109,9 @@ public class Radio192138 extends AndromoActivity implements View.OnClickListener
 			} else if (audioService != null) {
 				shuffleMode = audioService.getShuffleMode();
 			} else {
-				shuffleMode = ShuffleMode.SEQUENTIAL;
+				shuffleMode = ShuffleMode.valueOf(getSharedPreferences(
+						"com.ralronex.narodnamuzika.AudioActivity", Context.MODE_PRIVATE)
+						.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()));
 			}
 		}
 		return shuffleMode;
