@@ -304,6 +304,7 @@ public class Radio192138_PlaylistManager extends IntentService {
 						/* cancelled */
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, (playlist != null) ? playlist.id : null );
+						return;
 					} else if ( playlist != null ) {
 						Resources resources = getResources();
 						if ( resources != null ) {
