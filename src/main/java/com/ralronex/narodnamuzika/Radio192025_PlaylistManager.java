@@ -275,6 +275,7 @@ public class Radio192025_PlaylistManager extends IntentService {
 				if (_cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, p.id);
+					return;
 				} else if (p != null) {
 
 					Resources r = getResources();

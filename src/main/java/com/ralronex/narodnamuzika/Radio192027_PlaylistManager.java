@@ -199,6 +199,7 @@ public class Radio192027_PlaylistManager extends IntentService {
                     if( cancelled ) {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                         broadcastError( null, loadedId );
+                        return;
                     }
                     else if( loaded != null ) {
                         Resources resources = getResources();

@@ -238,6 +238,7 @@ public class Radio192031_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else
                     if (playlist != null) {
                         Resources resources = getResources();

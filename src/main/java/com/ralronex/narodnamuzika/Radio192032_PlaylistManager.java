@@ -271,6 +271,7 @@ public class Radio192032_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, what.id);
+                        return;
                     }
                     else if (what != null) {
 

@@ -247,6 +247,7 @@ public class Radio192034_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, expandedPlaylistId);
+						return;
 					} else {
 						expandedPlaylist = expandLoadedPlaylist (playlist, filesResId, titlesResId, descsResId, trackTypesResId);
 					}

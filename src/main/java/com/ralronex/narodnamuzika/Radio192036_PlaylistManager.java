@@ -147,8 +147,11 @@ public class Radio192036_PlaylistManager extends IntentService {
 					}
 					// Expansion builds a new playlist from the current one's id, name,
 					// base path, format, genre and artist plus the string arrays.
+					final boolean cancelledBefore = cancelled;
 					playlist = expandPlaylist(playlist, filesResId, titlesResId, descresId, trackTypesResId);
-					if (playlistExpander != null && playlistExpander.isCancelled()) 
+					if (cancelledBefore) {
+						// already reported as cancelled by expandPlaylist
+					} else if (playlistExpander != null && playlistExpander.isCancelled()) 
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
@@ -218,8 +221,8 @@ public class Radio192036_PlaylistManager extends IntentService {
 	
 	private Playlist expandPlaylist(Playlist existingPlaylist, int filesResId, int titlesResId, int descrResId, int trackTypesResId) {
 		Playlist playlist = null;
-		// A prior CANCEL stops expansion before any work; it returns null so the caller reports
-		// again.
+		// A prior CANCEL stops expansion before any work; it is reported here, and the caller
+		// reports nothing more.
 		if (cancelled) { 
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			broadcastError(null, existingPlaylist.id);

@@ -218,6 +218,7 @@ public class Radio192037_PlaylistManager extends
 						// send broadcast message Radio192037.PlaylistManager.ERROR
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currPl.id);
+						return;
 					} else if (currPl != null) {
 						// the resource arrays hold the files, titles,
 						// descriptions and types of the tracks to be expanded

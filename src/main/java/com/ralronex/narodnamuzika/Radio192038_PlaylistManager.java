@@ -309,6 +309,7 @@ public class Radio192038_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);						
+						return;
 					}
 					else if (playlistToExpand != null) {
 						Resources res = getResources();

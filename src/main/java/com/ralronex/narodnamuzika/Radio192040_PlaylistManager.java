@@ -266,6 +266,7 @@ public class Radio192040_PlaylistManager extends IntentService {
 				if (error) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
+					return;
 				}
 				else {
 					if (sourcePlaylist != null) {

@@ -306,6 +306,7 @@ public class Radio192041_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null,oldPlaylist.id);
+                        return;
                     }
                     else if (oldPlaylist != null)
                     {
@@ -335,8 +336,7 @@ public class Radio192041_PlaylistManager extends IntentService
                             }
                         }
                     }
-                    // The expander field can still hold one from an earlier intent when this run
-                    // skipped expansion, so a stale cancellation can be reported here.
+                    // A cancel that arrives while expand() runs is reported here.
                     if (expander != null && expander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);

@@ -293,6 +293,7 @@ public class Radio192043_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					} else {
 						final Resources resources = getResources();
 						if (resources != null) {

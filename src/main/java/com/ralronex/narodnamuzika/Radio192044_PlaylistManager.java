@@ -316,6 +316,7 @@ public class Radio192044_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						playlist = null;
+						return;
 					} else {
 						if (playlist == null) {
 							playlist = null;

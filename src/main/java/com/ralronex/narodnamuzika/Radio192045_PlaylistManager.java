@@ -306,6 +306,7 @@ public class Radio192045_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, plToExpand.id);
+                return;
             } else if (plToExpand != null) {
                 final Resources res = getResources();
                 if (res != null) {

@@ -317,6 +317,7 @@ public class Radio192048_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, origPlaylist.id);
 						newPlaylist = null;
+						return;
 					} else {
 						if (origPlaylist != null) {
 							Resources publicResources = getResources();

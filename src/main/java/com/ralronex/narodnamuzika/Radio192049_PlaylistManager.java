@@ -314,6 +314,7 @@ private static final String EXTRA_FILENAME = "com.ralronex.narodnamuzika.Playlis
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, finalPlaylistId);
+						return;
 					}
 					else
 					{

@@ -284,6 +284,7 @@ public class Radio192050_PlaylistManager extends IntentService {
                   // Cancelled before the expansion started.
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, currentPlaylist.id);
+                  return;
                }
                else {
                   if (currentPlaylist != null) {
@@ -304,7 +305,7 @@ public class Radio192050_PlaylistManager extends IntentService {
                      }
                   }
                }
-               // The outcome is reported even after an early cancellation.
+               // A cancel that arrives during the expansion is reported here.
                if (playlistExpander != null && playlistExpander.isCancelled()) {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING); 
                   broadcastError(null, playlistId);

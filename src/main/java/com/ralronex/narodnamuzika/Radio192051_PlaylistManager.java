@@ -221,6 +221,7 @@ public class Radio192051_PlaylistManager extends IntentService {
 	                if(cancelled) {
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                	broadcastError(null, currentPlaylist.id);
+	                	return;
 	                }
 	            	else if(currentPlaylist != null) {
 		                Resources resources = getResources();

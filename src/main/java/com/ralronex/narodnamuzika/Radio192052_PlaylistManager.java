@@ -169,6 +169,7 @@ public class Radio192052_PlaylistManager extends IntentService {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
                     playlist = null;
+                    return;
                 } else {
                     Resources res = playlist != null ? getResources() : null;
                     if (res != null) {

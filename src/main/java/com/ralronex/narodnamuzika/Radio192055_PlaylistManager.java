@@ -319,9 +319,8 @@ public class Radio192055_PlaylistManager extends IntentService {
 					}					
 				} else {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					// The cancelled check further down can also match, which would send this error
-					// broadcast a second time.
 					broadcastError(null, pl.id);
+					return;
 				}
 								
 				if (playlistExpander != null && playlistExpander.isCancelled()) {

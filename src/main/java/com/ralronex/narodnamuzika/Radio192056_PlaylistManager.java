@@ -208,6 +208,7 @@ public class Radio192056_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources r = getResources();
 						if (r != null) {

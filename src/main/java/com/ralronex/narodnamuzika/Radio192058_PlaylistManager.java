@@ -276,6 +276,7 @@ public class Radio192058_PlaylistManager extends IntentService {
 					if (cancelled) {											
 			    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			    		broadcastError(null, oldplid);
+			    		return;
 					} else if (oldpl != null) {			
 						final Resources resources = this.getResources();
 						if (resources != null) {									

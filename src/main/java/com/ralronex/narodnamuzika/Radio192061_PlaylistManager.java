@@ -282,9 +282,9 @@ public class Radio192061_PlaylistManager extends IntentService {
             // A null filename passes this check; savePlaylist then rejects it with ERROR_SAVING.
             final boolean saveExpanded = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
             if (cancelled) {
-                // Reported here; the result checks below still run.
                 updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistToExpand.id);
+                return;
             }
             else if (playlistToExpand != null) {
                 final Resources res = getResources();
@@ -311,8 +311,6 @@ public class Radio192061_PlaylistManager extends IntentService {
                 broadcastError(null, playlistId);
                 return;
             }
-            // Reached with a null result when the request was cancelled before expanding, so a
-            // second error broadcast follows the cancellation one.
             if (expandedPlaylist == null) {
                 updateStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, playlistId);

@@ -300,6 +300,7 @@ com.ralronex.narodnamuzika.Radio192062.PlaylistManager.broadcast.ERROR
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					} else if (playlistToExpand != null) {
 						Resources r = getResources();
 						if (r != null) {

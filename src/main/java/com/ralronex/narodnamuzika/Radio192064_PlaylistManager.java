@@ -261,11 +261,10 @@ public class Radio192064_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, record.id);
 						elaborated = null;
+						return;
 					} else {
 						elaborated = elaborateTracks(intent, record);
 					}
-					// The expander is checked even when elaborateTracks was skipped, so a cancel
-					// raised during a previous expansion on this instance is reported again.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, expandedFromId);

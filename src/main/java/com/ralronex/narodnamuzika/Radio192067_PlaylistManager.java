@@ -232,6 +232,7 @@ public class Radio192067_PlaylistManager extends IntentService {
                     if (cancelled) { 
                         writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
+                        return;
                     } else if (source != null) {
                         Resources res = getResources();
                         if (res != null) {

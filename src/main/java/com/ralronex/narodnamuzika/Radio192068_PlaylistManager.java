@@ -302,6 +302,7 @@ public class Radio192068_PlaylistManager extends IntentService
 	        		saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            	broadcastError(null, p.id);
 	            	p = null;
+	            	return;
 	        	}
 	        	else
 	        	{

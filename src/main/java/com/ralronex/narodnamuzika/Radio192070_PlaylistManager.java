@@ -192,6 +192,7 @@ public class Radio192070_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, existingPlaylist.id);
+                        return;
                     }
                     // Checked after the build because a CANCEL can arrive while tracks are being
                     // added; the partial playlist is then dropped.

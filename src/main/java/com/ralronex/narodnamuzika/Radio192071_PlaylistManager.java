@@ -283,6 +283,7 @@ public class Radio192071_PlaylistManager extends IntentService {
 					if(cancelled) { 
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING); 
 						broadcastError(/* filename */ null, (plToExpand == null ? null : plToExpand.id));
+						return;
 					} else if(plToExpand != null) {
 						Resources res = getResources();
 						if (res != null) {

@@ -295,6 +295,7 @@ public class Radio192072_PlaylistManager extends IntentService {
             		if (cancelled) {
             			updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
             			broadcastError((String)null, playlist.id);
+            			return;
             		} else {
                 		if (playlist != null) {
                 			Resources resources = getResources();

@@ -456,6 +456,7 @@ public class Radio192073_PlaylistManager extends IntentService
 						// Saves status and broadcasts error notification
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, compactPlaylist.id);
+						return;
 					} else if (compactPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {

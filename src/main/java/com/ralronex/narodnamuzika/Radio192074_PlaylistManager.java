@@ -153,6 +153,7 @@ public class Radio192074_PlaylistManager extends IntentService {
                                     if (cancelled) {
                                             saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
                                             broadcastError(null, basePlaylist.id);
+                                            return;
                                     } else if (basePlaylist != null) {
                                             final Resources res = getResources();
                                             if (res != null) {

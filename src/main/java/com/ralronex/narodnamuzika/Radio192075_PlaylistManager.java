@@ -318,6 +318,7 @@ public class Radio192075_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl.id);
+						return;
 					} else if (pl != null) {
 						Resources rsrc = this.getResources();
 						if (rsrc != null) {

@@ -337,9 +337,8 @@ public class Radio192077_PlaylistManager extends IntentService {
 				} else {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, shell.id);
+					return;
 				}
-				// When cancelled before building, expander may be null, so playlist stays null and
-				// the else branch broadcasts a second error.
 				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);

@@ -333,6 +333,7 @@ public class Radio192079_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, pl.id);
 					pl = null;
+					return;
 				} else {
 					if (pl != null && r != null) {
 						playlistExpander = new Playlist.PlaylistExpander(pl.id, pl.name);

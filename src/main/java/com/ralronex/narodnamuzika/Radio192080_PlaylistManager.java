@@ -291,6 +291,7 @@ public class Radio192080_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, oldPl.id);
+					return;
 				} else if (oldPl != null) {
 					Resources res = getResources();
 					if (res != null) {

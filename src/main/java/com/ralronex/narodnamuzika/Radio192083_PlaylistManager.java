@@ -181,6 +181,7 @@ public class Radio192083_PlaylistManager extends IntentService
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if(playlist != null) {
 						Resources res = getResources();
 						if(res != null) {

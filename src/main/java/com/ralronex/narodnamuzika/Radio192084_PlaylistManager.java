@@ -164,6 +164,7 @@ public class Radio192084_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedPlaylist.id);
+						return;
 					}
 					else if (unexpandedPlaylist != null) {
 						Resources res = getResources();

@@ -212,6 +212,7 @@ public class Radio192086_PlaylistManager extends IntentService {
                     if (cancelled) {
                         saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, expandeePlaylist.id);
+                        return;
                     } else if (expandeePlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {

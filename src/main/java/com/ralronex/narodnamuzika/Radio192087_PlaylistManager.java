@@ -381,6 +381,7 @@ public class Radio192087_PlaylistManager extends IntentService {
 						expandedPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, origPlaylist.id);
+						return;
 					}
 					else if (origPlaylist != null) {
 						Resources resources = getResources();

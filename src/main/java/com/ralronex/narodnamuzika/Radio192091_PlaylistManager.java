@@ -360,6 +360,7 @@ public class Radio192091_PlaylistManager extends IntentService {
 				if (cancelled) {
 	        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        		broadcastError(null, playlistId);			    					
+	        		return;
 				} else 
 				if (playlist != null) {
 					final Resources resources = getResources();							

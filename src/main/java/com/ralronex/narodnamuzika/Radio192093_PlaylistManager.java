@@ -517,6 +517,7 @@ public class Radio192093_PlaylistManager extends IntentService
 				{
 					setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 					broadcastError( null, playlist.id );
+					return;
 				}
 				else
 				if ( playlist != null )

@@ -363,6 +363,7 @@ public class Radio192094_PlaylistManager extends IntentService
 	         {
 	            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            broadcastError(null, playlist.id);
+	            return;
 	         }	   	   
 				else if (playlist != null)
 				{

@@ -152,6 +152,7 @@ public class Radio192098_PlaylistManager extends IntentService {
 						// Loading of tracks was cancelled.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.id);
+						return;
 					} else if (p != null) {
 						Resources r = getResources();
 						if (r != null) {

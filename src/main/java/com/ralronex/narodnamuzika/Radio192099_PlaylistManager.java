@@ -249,6 +249,7 @@ public class Radio192099_PlaylistManager extends IntentService {
 				broadcastError(null, sourcePlaylist.id);
 				
 				playlist = null;
+				return;
 				
 			}
 			

@@ -272,6 +272,7 @@ public class Radio192100_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, Radio192100_PlaylistManager.currentPlaylist.id);
+					return;
 				} else if (Radio192100_PlaylistManager.currentPlaylist!=null && (resources = getResources()) != null) {
 					expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 					if (expander!=null) {

@@ -272,6 +272,7 @@ public class Radio192101_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, loadedPlaylistId);
         playlistToExpand = null;
+        return;
       }
 
       if (playlistToExpand != null) {

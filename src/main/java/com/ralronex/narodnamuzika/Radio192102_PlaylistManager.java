@@ -392,9 +392,8 @@ public class Radio192102_PlaylistManager extends IntentService {
 					if (cancelled) {
 						newPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						// This branch does not return, so the checks below then run; with a
-						// still-cancelled expander a second ERROR broadcast follows.
 						broadcastError(null, basePlaylist.id);
+						return;
 					} else if (basePlaylist == null) {
 						newPlaylist = null;
 					} else {

@@ -280,6 +280,7 @@ public class Radio192103_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.id);
+                        return;
                     } else if (p != null) {
                         final Resources r = getResources();
                         if (r != null) {

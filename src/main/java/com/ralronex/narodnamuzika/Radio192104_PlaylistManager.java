@@ -324,6 +324,7 @@ public class Radio192104_PlaylistManager extends IntentService {
                 	if (cancelled) {
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 		broadcastError(null, metadata.id);
+                		return;
                 		
                 	} else {
                 		if (metadata != null) {

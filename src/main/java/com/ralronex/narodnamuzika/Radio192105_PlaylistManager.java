@@ -367,7 +367,7 @@ import java.io.IOException;
                  setStatus ( PlaylistStatus.CANCELLED_EXPANDING );
                  broadcastError (null, pl.id);
                  pl = null;
-                 break;
+                 return;
                }
 
                if( pl == null )

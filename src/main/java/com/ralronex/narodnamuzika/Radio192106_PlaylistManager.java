@@ -273,6 +273,7 @@ public class Radio192106_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.id);
+						return;
 					} else {
 						if (p != null) {
 							Resources res = getResources();

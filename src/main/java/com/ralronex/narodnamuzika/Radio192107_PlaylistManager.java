@@ -336,6 +336,7 @@ public class Radio192107_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currPlaylist.id);
+					return;
 				} else {
 					// We must expand and condense
 					if (currPlaylist != null) {

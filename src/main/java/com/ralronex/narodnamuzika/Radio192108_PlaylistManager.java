@@ -156,6 +156,7 @@ public class Radio192108_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpanded.id);
+                        return;
                     } else if (unexpanded != null && (res = getResources()) != null) {
                         expander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.name);
                         if (expander != null) {

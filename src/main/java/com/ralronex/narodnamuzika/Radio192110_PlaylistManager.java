@@ -195,6 +195,7 @@ public class Radio192110_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, m3uPlaylist.id);
+                        return;
                     } else {
                         if (m3uPlaylist != null) {
                             final Resources res = this.getResources();

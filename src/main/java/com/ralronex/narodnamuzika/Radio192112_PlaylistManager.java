@@ -279,6 +279,7 @@ public class Radio192112_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         playlist = null;
+                        return;
                     } else {
                         if (playlist != null) {
                             final Resources resources = Radio192112_PlaylistManager.this.getResources();

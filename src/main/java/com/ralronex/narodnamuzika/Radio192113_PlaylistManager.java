@@ -325,6 +325,7 @@ public class Radio192113_PlaylistManager extends IntentService
                         // no expanded playlist to save so ...
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     }
                     else if(playlistToExpand != null)
                     {

@@ -360,6 +360,7 @@ public class Radio192115_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         expandedPlaylist = null;
+                        return;
                     } else if (playlist != null) {
                         // Set up arrays to contain the expanded data.
                         Resources res = getResources();

@@ -282,6 +282,7 @@ public class Radio192117_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, origPlaylist.id);
+						return;
 					} else if (origPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {

@@ -245,6 +245,7 @@ public class Radio192118_PlaylistManager extends IntentService {
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, playlistToExpand.id);
 						expandedPlaylist = null;
+						return;
 					} else if( playlistToExpand==null )
 						expandedPlaylist = null;
 					else {

@@ -424,6 +424,7 @@ public class Radio192120_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null,playlist.id);
             playlist = null;
+            return;
           }
           else if(playlist == null)
           {

@@ -320,6 +320,7 @@ public class Radio192121_PlaylistManager extends IntentService {
 					if (cancelled == true) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.id); /* filename == null */
+						return;
 					} else if (p != null) {
 						r = getResources();
 						if (r != null) {

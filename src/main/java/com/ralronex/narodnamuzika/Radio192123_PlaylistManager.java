@@ -200,6 +200,7 @@ public class Radio192123_PlaylistManager extends IntentService {
 	    			if (cancelled) {
 	    				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    				broadcastError(null, playlist.id);
+	    				return;
 	    			} else if (playlist != null) {
 	    				// we need to access resources
 	    				Resources resources = getResources();

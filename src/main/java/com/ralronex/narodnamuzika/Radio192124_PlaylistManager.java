@@ -352,13 +352,12 @@ public class Radio192124_PlaylistManager extends IntentService {
 								false
 								));
 					
-					// Cancelling here still goes on to the ERROR_EXPANDING branch below, so a
-					// second error broadcast follows.
 					if (cancelled) {
 						// cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						playlist = null;
+						return;
 					}
 					
 					// expand playlist

@@ -343,6 +343,7 @@ public class Radio192125_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, p.id);
+					return;
 				} else if (p != null) {
 					Resources resources = this.getResources();
 					if (resources != null) {

@@ -420,6 +420,7 @@ public class Radio192126_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, expandPlaylist.id);
+						return;
 					}
 
 					// Checked after expand returns, so a cancel that arrived during expansion wins

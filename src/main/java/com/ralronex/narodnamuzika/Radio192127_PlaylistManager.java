@@ -314,6 +314,7 @@ public class Radio192127_PlaylistManager extends IntentService {
 						expanded = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.id);
+						return;
 					} else if (p != null) {
 						Resources r = getResources();
 						if (r != null) {

@@ -317,6 +317,7 @@ public class Radio192129_PlaylistManager extends IntentService
 				    {
 				    	writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				    	broadcastError(null, playlist.id);
+				    	return;
 				    }
 				    else if(playlist != null)
 				    {

@@ -263,6 +263,7 @@ public class Radio192131_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else {
 				if (playlist == null) {
 					resultPlaylist = null;

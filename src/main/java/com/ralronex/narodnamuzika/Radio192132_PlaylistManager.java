@@ -377,6 +377,7 @@ public class Radio192132_PlaylistManager extends IntentService {
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentExpandedPlaylist.id);
+                        return;
                     } else
                     {
                         

@@ -139,6 +139,7 @@ public class Radio192133_PlaylistManager extends IntentService {
     				if (cancelled) {
     					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     					broadcastError(null, pl.id);
+    					return;
     				}
     				else {						
 	    				if (pl != null) {

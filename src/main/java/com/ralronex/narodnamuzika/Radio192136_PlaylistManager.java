@@ -305,6 +305,7 @@ public class Radio192136_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					} else if (source != null) {
 						Resources res = getResources();
 						if (res != null) {

@@ -304,6 +304,7 @@ public class Radio192140_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, provisional.id);
+					return;
 				} else if (provisional != null) {
 					Resources res = getResources();
 					if (res != null) {

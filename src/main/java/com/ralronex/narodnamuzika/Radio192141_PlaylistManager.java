@@ -191,6 +191,7 @@ public class Radio192141_PlaylistManager extends IntentService {
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if(playlist != null) {
                         Resources resources = getResources();
                         if(resources != null) {

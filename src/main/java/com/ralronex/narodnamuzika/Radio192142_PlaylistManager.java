@@ -329,6 +329,7 @@ public class Radio192142_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, thisPlaylist.id);
+                        return;
                     }
                     else if (thisPlaylist != null)
                     {

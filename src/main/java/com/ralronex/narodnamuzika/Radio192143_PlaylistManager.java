@@ -214,6 +214,7 @@ public class Radio192143_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             
             broadcastError((String)null, currentPlaylist.id);
+            return;
             
           } else if (currentPlaylist != null) {
           	final Resources r = getResources();

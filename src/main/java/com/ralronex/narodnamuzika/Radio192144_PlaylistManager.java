@@ -286,6 +286,7 @@ public class Radio192144_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, originalList.id);
+					return;
 				} else if (originalList != null) {
 					final Resources resources = getResources();
 					if (resources != null) {

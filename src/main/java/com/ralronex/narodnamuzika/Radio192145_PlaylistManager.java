@@ -157,6 +157,7 @@ public class Radio192145_PlaylistManager extends IntentService {
 	            	if (cancelled) {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		broadcastError(null,playlist.id);
+	            		return;
 	            	}
 	            	else {
             			Resources res = getResources();

@@ -183,6 +183,7 @@ public class Radio192146_PlaylistManager extends IntentService {
 	    				// unable to complete for some reason
 	                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                    broadcastError(null, oldPlaylist.id);
+	                    return;
 					} else if (oldPlaylist != null) {
 						final Resources res = getResources();
 						if (res != null) {

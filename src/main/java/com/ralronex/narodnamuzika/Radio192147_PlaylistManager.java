@@ -221,6 +221,7 @@ public class Radio192147_PlaylistManager extends IntentService {
 				    if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                	broadcastError(null, current.id);
+	                	return;
 			    	} else if (current != null) {
 	                    Resources resources = getResources();
 	                    if (resources != null) {

@@ -334,6 +334,7 @@ public class Radio192148_PlaylistManager extends IntentService {
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, toExpand.id);
+						return;
 					}
 					else if (toExpand != null) {
 						res = getResources();

@@ -337,6 +337,7 @@ public class Radio192149_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null,playlistTitle);
+                    return;
                 } else if (currentPlaylist != null) {
                     // get the resources of the current context
                     Resources resources = getResources();

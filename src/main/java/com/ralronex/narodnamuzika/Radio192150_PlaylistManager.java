@@ -372,6 +372,7 @@ public class Radio192150_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String)null, toBeExpanded.id);
+				return;
 			} else if (toBeExpanded != null) {
 				final Resources res = getResources();
 				if (res != null) {

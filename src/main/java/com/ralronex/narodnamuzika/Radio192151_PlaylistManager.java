@@ -230,6 +230,7 @@ public class Radio192151_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, inputPlaylist.id);
+						return;
 					} else if (inputPlaylist != null) {
 						final Resources res = getResources();
 

@@ -301,6 +301,7 @@ public class Radio192152_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					} else if (source != null) {
 						final Resources res = getResources();
 						if (res != null) {

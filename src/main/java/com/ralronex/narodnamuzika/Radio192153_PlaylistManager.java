@@ -229,6 +229,7 @@ public class Radio192153_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpanded.id);
+						return;
 					} else if (unexpanded != null) {
 						Resources resources = this.getResources();
 						if (resources != null) {

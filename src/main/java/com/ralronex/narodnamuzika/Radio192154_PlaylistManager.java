@@ -275,6 +275,7 @@ public class Radio192154_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					} else {
 						Resources res = (oldPlaylist != null ? getResources() : null);
 						if (res != null) {

@@ -112,6 +112,7 @@ public class Radio192155_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentP.id);
+					return;
 				} else if (currentP != null) {
 					Resources res = getResources();
 					if ( res != null ) {

@@ -295,7 +295,7 @@ public class Radio192156_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, list.id);
-						list = null;
+						return;
 					} else if (list != null) {
 						final Resources r = getResources();
 						if (r != null) {

@@ -341,6 +341,7 @@ public class Radio192157_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
+						return;
 					} else if (current != null && (resources = getResources()) != null
 							&& (expander = new Playlist.PlaylistExpander(current.id, current.name)) != null) {
 						final String dirPath[] = resources

@@ -269,6 +269,7 @@ public class Radio192158_PlaylistManager extends IntentService {
 		    			// self-stop requested
 		    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    			broadcastError(null, sourcePlaylist.id);
+		    			return;
 		    		} else if (sourcePlaylist != null){
 		    			Resources resources = getResources();
 			    		if (resources != null) {

@@ -312,6 +312,7 @@ public class Radio192159_PlaylistManager extends IntentService {
 						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					} else if (playlist != null) {
 						resources = getResources();
 						if (resources != null) {

@@ -210,6 +210,7 @@ public class Radio192160_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, seedPlaylist.id);
+						return;
 					} else if (seedPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {

@@ -280,6 +280,7 @@ public class Radio192161_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist!=null) {
 						Resources resources=getResources();

@@ -178,6 +178,7 @@ public class Radio192162_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else if (null != currentPlaylist) {
 						Resources resources = getResources();
 						if (null != resources) {

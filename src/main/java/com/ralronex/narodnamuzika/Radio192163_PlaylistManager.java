@@ -307,6 +307,7 @@ import java.io.IOException;
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					} else if(source != null) {
 						final Resources res = getResources();
 						if(res != null) {

@@ -242,6 +242,7 @@ public class Radio192164_PlaylistManager extends IntentService
             	
             	if (cancelled) {
             		handleExpansionError(PlaylistStatus.CANCELLED_EXPANDING, null, playlistId);
+            		return;
             	}
             	else {
             		Resources res = getResources();

@@ -290,7 +290,7 @@ extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.id);
-                        p = null;
+                        return;
                     } else if (p != null) {
                         Resources res = getResources();
                         

@@ -299,6 +299,7 @@ public class Radio192167_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {

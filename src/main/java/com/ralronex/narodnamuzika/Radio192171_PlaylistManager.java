@@ -334,6 +334,7 @@ public class Radio192171_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, set.id);
+						return;
 					}
 					else if (set != null)
 					{

@@ -270,6 +270,7 @@ public class Radio192173_PlaylistManager extends IntentService {
 					if ( cancelled ) {
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, source.id );
+						return;
 					} else {
 						if ( source != null ) {
 							Resources resources = getResources();

@@ -291,6 +291,7 @@ public class Radio192175_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, oldPlaylist.id);
+					return;
 				}
 				else {
 					final Resources resources = getResources();

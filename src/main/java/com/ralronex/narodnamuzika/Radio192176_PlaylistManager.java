@@ -261,6 +261,7 @@ public class Radio192176_PlaylistManager extends IntentService
             broadcastError(null, playlist.id);
 
             newPlaylist = null;
+            return;
           }
           else if (playlist != null)
           {

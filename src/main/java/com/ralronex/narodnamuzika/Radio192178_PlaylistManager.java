@@ -282,6 +282,7 @@ public class Radio192178_PlaylistManager extends IntentService {
 							tempPlaylist = null;
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, originalplaylistID);
+							return;
 						} else if (tempPlaylist != null) {
 							Resources res = getResources();
 							if (res != null) {

@@ -370,6 +370,7 @@ public class Radio192179_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
 						broadcastError(null, unexpandedPlaylist.id);
+						return;
 					}
 					else
 					{

@@ -319,6 +319,7 @@ public class Radio192180_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, pl.id);
+					return;
 				} else if (pl != null) {
 
 					Resources resources = getResources();

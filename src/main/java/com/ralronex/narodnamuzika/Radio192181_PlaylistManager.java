@@ -422,6 +422,7 @@ public class Radio192181_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
 						broadcastError(null, working.id);
+						return;
 					
 					} else if (working != null) {
 						

@@ -330,6 +330,7 @@ public class Radio192182_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pls.id);
+						return;
 					}
 					else if (pls != null)
 					{

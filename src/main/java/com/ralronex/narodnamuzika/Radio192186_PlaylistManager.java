@@ -238,6 +238,7 @@ public class Radio192186_PlaylistManager extends IntentService
 			{
 				setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 				broadcastError( null, current.id );
+				return;
 			}
 			else
 			{

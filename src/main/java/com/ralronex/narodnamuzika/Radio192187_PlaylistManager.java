@@ -235,6 +235,7 @@ public class Radio192187_PlaylistManager extends IntentService {
 			        if (cancelled) {
 			        	updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylistId); 
+						return;
 			        } else {
 			        	if (basePlaylist != null) {
 			        		Resources resources = getResources();
@@ -254,8 +255,7 @@ public class Radio192187_PlaylistManager extends IntentService {
 			        		} // if
 			        	} // if
 			        } // if
-		        	// Checked even after the cancelled branch; an expander left from an earlier
-		        	// intent can also trigger this.
+		        	// An expander left from an earlier intent can also trigger this.
 		        	if (expander != null && expander.isCancelled()) {
 		        		updateStatus(PlaylistStatus.CANCELLED_EXPANDING); 
 						broadcastError(null, basePlaylistId); 

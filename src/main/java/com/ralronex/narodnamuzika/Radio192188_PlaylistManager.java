@@ -205,6 +205,7 @@ public class Radio192188_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, baseline.id);
+					return;
 				} else if (null != baseline) {
 					Resources resources = getResources();
 					if (null != resources) {

@@ -163,6 +163,7 @@ public class Radio192189_PlaylistManager
 						// Broadcast an Error
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else
 					{

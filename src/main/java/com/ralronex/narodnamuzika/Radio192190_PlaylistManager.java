@@ -274,6 +274,7 @@ public class Radio192190_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendError(null, playlist0.id);
+                        return;
                     } else if (playlist0 != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {

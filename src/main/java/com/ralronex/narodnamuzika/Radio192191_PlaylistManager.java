@@ -253,6 +253,7 @@ public class Radio192191_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
+                    return;
                     }
                 else if (playlistToExpand != null) {
                     final Resources resources = getResources();

@@ -334,6 +334,7 @@ public class Radio192192_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 					}
 					else if(basePlaylist != null) {
 						Resources resources = getResources();

@@ -173,6 +173,7 @@ public class Radio192194_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     } else {
                         if (currentPlaylist != null && rs != null){
                             expander = new Playlist.PlaylistExpander(playlistId, currentPlaylist.name);

@@ -282,6 +282,7 @@ public class Radio192195_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPl.id);
+						return;
 					} else {
 							if (currentPl != null) {
 								r = getResources();

@@ -291,6 +291,7 @@ public class Radio192196_PlaylistManager extends IntentService {
 					if(cancelled){
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pls.id);
+						return;
 					}
 					else if(pls != null) {
 						Resources res = getResources();

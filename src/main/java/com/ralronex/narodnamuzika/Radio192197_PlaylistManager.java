@@ -370,6 +370,7 @@ public class Radio192197_PlaylistManager extends IntentService {
 						// cancel was requested before expanding started
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, inputPlaylist.id);
+						return;
 					} else if (inputPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {

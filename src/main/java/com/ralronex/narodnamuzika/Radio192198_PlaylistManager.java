@@ -266,6 +266,7 @@ public class Radio192198_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, _currentPlaylist.id);
+                        return;
                     } else if (_currentPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {

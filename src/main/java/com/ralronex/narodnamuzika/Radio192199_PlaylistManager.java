@@ -229,6 +229,7 @@ public class Radio192199_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, p.id);
+						return;
 					} else if (p != null && (r = getResources()) != null)
 						if ((expander = new Playlist.PlaylistExpander(p.id, p.name)) != null) {
 							String[] aFiles = r.getStringArray(files);

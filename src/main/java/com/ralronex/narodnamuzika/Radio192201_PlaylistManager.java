@@ -203,6 +203,7 @@ public class Radio192201_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     } else if (originalPlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {

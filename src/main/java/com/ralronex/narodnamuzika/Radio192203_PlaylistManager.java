@@ -367,6 +367,7 @@ public class Radio192203_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, plist.id);
+						return;
 					} else if (plist != null) {
 						Resources res = this.getResources();
 						if (res != null) {

@@ -280,6 +280,7 @@ public class Radio192204_PlaylistManager extends IntentService {
 				if (this.cancelled) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, source.id);
+					return;
 				} else if (source != null) {
 					resources = this.getResources();
 					if (resources != null) {

@@ -331,6 +331,7 @@ public class Radio192205_PlaylistManager extends IntentService {
 					if (mCancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					}
 					
 					// Expand and save

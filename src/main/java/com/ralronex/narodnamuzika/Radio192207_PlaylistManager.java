@@ -349,6 +349,7 @@ extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, curr.id);
+                        return;
                     }
                     else if (curr!=null)
                     {

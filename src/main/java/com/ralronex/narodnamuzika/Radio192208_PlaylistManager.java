@@ -198,6 +198,7 @@ public class Radio192208_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 } else {
                     final Resources resources = this. getResources();
                     if (null != resources) {

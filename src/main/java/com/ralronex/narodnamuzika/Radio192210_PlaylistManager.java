@@ -320,6 +320,7 @@ public class Radio192210_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 						broadcastError(null, inputPlaylist.id);
+						return;
 					}
 					else if (inputPlaylist != null)
 					{

@@ -204,6 +204,7 @@ public class Radio192212_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, base.id);
+						return;
 					}
 					else if (base != null) {
 						Resources res = getResources();

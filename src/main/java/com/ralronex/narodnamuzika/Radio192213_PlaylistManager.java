@@ -281,6 +281,7 @@ public class Radio192213_PlaylistManager extends IntentService {
             playlist = null;
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, sourcePlaylist.id);
+            return;
           } else if (sourcePlaylist != null && (resources = getResources()) != null) {
           	playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
             if (playlistExpander != null) {

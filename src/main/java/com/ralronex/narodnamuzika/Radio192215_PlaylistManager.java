@@ -233,6 +233,7 @@ public class Radio192215_PlaylistManager extends IntentService{
 					if (mCancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, mPlaylist.id);
+						return;
 					} else if (mPlaylist != null) {
 						final Resources lResources = getResources();
 						if (lResources != null) {

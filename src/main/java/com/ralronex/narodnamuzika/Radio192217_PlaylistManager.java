@@ -196,6 +196,7 @@ public class Radio192217_PlaylistManager extends IntentService {
             			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             			broadcastError(null, sourcePlaylist.id);
 	            		p = null;
+            			return;
 	            	} else if (sourcePlaylist == null) {
 	            		p = null;
 	            	} else {

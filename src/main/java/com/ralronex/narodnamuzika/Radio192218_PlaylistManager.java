@@ -188,6 +188,7 @@ public class Radio192218_PlaylistManager extends IntentService {
 	                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                    expandedPlaylist = null;
 		                broadcastError(null, currentPlaylist.id);
+	                    return;
 	                }
 	                else if (currentPlaylist != null) {
 						final Resources resources = getResources();

@@ -262,6 +262,7 @@ public class Radio192219_PlaylistManager extends IntentService {
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING); 
                         broadcastError(null, playlistToExpand.id);
                     	expandedPlaylist = null;
+                		return;
                 	} else if (playlistToExpand != null) {
                 		Resources res = getResources();
                 		if (res != null) {

@@ -175,6 +175,7 @@ public class Radio192222_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, toExpand.id);
+						return;
 					} else {
 						if(toExpand != null) {							
 							Resources res = getResources();

@@ -306,6 +306,7 @@ public class Radio192224_PlaylistManager extends IntentService {
           if (cancelRequested) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
             
           } else if (playlist != null) {
             final Resources res = getResources();

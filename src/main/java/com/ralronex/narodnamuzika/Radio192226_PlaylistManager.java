@@ -291,6 +291,7 @@ public class Radio192226_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, cp.id);
+                        return;
                     }
                     else if (cp != null) {
                         Resources res = getResources();

@@ -145,6 +145,7 @@ public class Radio192227_PlaylistManager extends IntentService {
 						p = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {

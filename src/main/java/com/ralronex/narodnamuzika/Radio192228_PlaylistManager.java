@@ -404,6 +404,7 @@ public class Radio192228_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						// broadcast error
 						broadcastError(null, src.id);
+						return;
 					} else {
 						Resources res = getResources();
 						if (res != null) {

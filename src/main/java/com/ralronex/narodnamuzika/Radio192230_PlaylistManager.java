@@ -334,6 +334,7 @@ public class Radio192230_PlaylistManager extends IntentService {
                     {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError( null, inputPlaylist.id);
+                        return;
                     }
                     else if( inputPlaylist != null)
                     {

@@ -333,6 +333,7 @@ public class Radio192232_PlaylistManager extends IntentService {
 						// If the service has been cancelled, bail.
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, playlistId );
+						return;
 					} else if ( emptyPlaylist != null ) {
 						resources = getResources();
 						if ( resources != null ) {

@@ -237,6 +237,7 @@ public class Radio192233_PlaylistManager extends IntentService {
    
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, unexpandedPlaylist.id);
+            return;
             
           } else if (null != unexpandedPlaylist) {
       
