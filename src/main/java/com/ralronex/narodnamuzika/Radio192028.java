@@ -801,6 +801,9 @@ public class Radio192028 extends AndromoActivity
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (refreshTimer != null) {
+			refreshTimer.stop();
+		}
 		// The info lookup is cancelled so its listener does not post a dialog to a destroyed
 		// activity.
 		if (trackInfoTask != null) {
@@ -1155,7 +1158,7 @@ public class Radio192028 extends AndromoActivity
 					setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode) {
 					case OFF: {
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1527,7 +1530,7 @@ public class Radio192028 extends AndromoActivity
 						trackInfoTask = task;
 						try {
 							String uri = item.uri;
-							String folderName = playlist.folder;
+							String folderName = playlist != null ? playlist.folder : null;
 							// Asset paths are resolved under the playlist folder when one is set.
 							// For example, folder "music" and uri "a.mp3" give "music/a.mp3".
 							String path = folderName != null && !"".equals(folderName) ? folderName + "/" + uri : uri;
@@ -2055,7 +2058,7 @@ public class Radio192028 extends AndromoActivity
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -2197,6 +2200,7 @@ public class Radio192028 extends AndromoActivity
 					setCurrentTimeText("0:00");
 				}
 				if (audioService.isPlaying() && timeCurrentView != null) {
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000L);
 				}
 			} else {

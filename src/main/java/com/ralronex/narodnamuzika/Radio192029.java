@@ -1005,8 +1005,8 @@ public class Radio192029 extends AndromoActivity implements
 				break;
 			}
 			case R.id.indicator_repeat: {
-				// The switch reads a constant OFF, so every tap selects ONE_TRACK.
-				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+				// The switch reads the playlist's current mode, so each tap selects the next one.
+				Playlist.RepeatMode repeat = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeat) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1248,8 +1248,7 @@ public class Radio192029 extends AndromoActivity implements
 						&& (audioService.getPlaylist() == null || audioService
 								.getPlaylist().matches(playlist));
 
-				// Repeat is always reset to OFF on load. Shuffle comes from getPlaylistMode(),
-				// which always yields SEQUENTIAL.
+				// Repeat is always reset to OFF on load. Shuffle comes from getPlaylistMode().
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist newList = Radio192029_PlaylistManager
@@ -1836,6 +1835,7 @@ public class Radio192029 extends AndromoActivity implements
 				// This starts the one-second progress loop. progressUpdater keeps posting itself
 				// only while the service reports playing.
 				if (audioService.isPlaying() && currentTimeView != null) {
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000L);
 				}
 			} else {
@@ -2081,9 +2081,8 @@ public class Radio192029 extends AndromoActivity implements
 	 * Get the shuffle mode.
 	 */
 	private Playlist.ShuffleMode getPlaylistMode() {
-		// Starts as SEQUENTIAL, so the fallbacks below are never reached and this always returns
-		// SEQUENTIAL.
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		// Taken from the playlist, then the service, and SEQUENTIAL when there is neither.
+		Playlist.ShuffleMode shuffleMode = null;
 
 		if (shuffleMode == null) {
 			if (playlist != null) {
@@ -2640,7 +2639,7 @@ public class Radio192029 extends AndromoActivity implements
 						trackInfoTask = task;
 						try {
 							String url = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							String assetName = folder != null
 									&& !"".equals(folder) ? folder + "/" + url
 									: url;
@@ -2964,6 +2963,9 @@ public class Radio192029 extends AndromoActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);

@@ -662,11 +662,10 @@ public class Radio192030 extends AndromoActivity implements PlaylistAdapter.Trac
     }
 
     /**
-     * Always returns SEQUENTIAL; the null check below never runs because the local is assigned a
-     * constant first.
+     * Returns the playlist's mode, else the service's, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (null == shuffleMode) {
             if (null != playlist)
                 shuffleMode = playlist.shuffleMode;
@@ -777,8 +776,10 @@ public class Radio192030 extends AndromoActivity implements PlaylistAdapter.Trac
                     setTimeText("0:00");
                 }
                 // Update playback position and progress bar
-                if (audioService.isPlaying() && null != timeCurrentView)
+                if (audioService.isPlaying() && null != timeCurrentView) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);	// 1 sec
+                }
             }
             else {
                 setTimeText("0:00");
@@ -984,9 +985,8 @@ public class Radio192030 extends AndromoActivity implements PlaylistAdapter.Trac
 
                 case R.id.indicator_repeat:
                 {
-                    // The repeat mode is fixed at OFF before this switch, so each press sets
-                    // ONE_TRACK.
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    // Each press moves on from the playlist's current repeat mode.
+                    Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                     switch (repeatMode) {
                         case OFF:
@@ -1436,6 +1436,9 @@ public class Radio192030 extends AndromoActivity implements PlaylistAdapter.Trac
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         if (pendingTask != null) {
             pendingTask.cancel(true);
             pendingTask = null;
@@ -1757,7 +1760,7 @@ public class Radio192030 extends AndromoActivity implements PlaylistAdapter.Trac
                                 String filename = pending.uri;
                                 // Asset paths are relative to the playlist's audio folder when one
                                 // is set.
-                                String audioDir = playlist.folder;
+                                String audioDir = playlist != null ? playlist.folder : null;
                                 if (null != audioDir && !"".equals(audioDir))
                                     filename = audioDir + '/' + filename;
                                 ((AssetInfoTask) pendingTask).execute(getAssets().openFd(filename));

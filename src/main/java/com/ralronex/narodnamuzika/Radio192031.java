@@ -1597,7 +1597,7 @@ public class Radio192031 extends AndromoActivity implements View.OnClickListener
 						try { 
 							// Asset paths are relative to the playlist folder when it has one, for
 							// example folder "a" and url "b.mp3" give "a/b.mp3".
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								addSlash = true;
 							}
@@ -1651,6 +1651,9 @@ public class Radio192031 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 		// Cancels any running lookup so its callback cannot show a dialog on a destroyed activity.
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
@@ -1681,6 +1684,7 @@ public class Radio192031 extends AndromoActivity implements View.OnClickListener
 				if (audioService.isPlaying() && timeCurrentView != null) {
 					// Starts the one-second progress loop; progressUpdater posts itself again
 					// while playing.
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000);
 				}
 			} else {
@@ -1840,8 +1844,8 @@ public class Radio192031 extends AndromoActivity implements View.OnClickListener
 
 				//---
 			} else if (id == R.id.indicator_repeat) {
-				// The cycle always starts from OFF, so every tap sets ONE_TRACK.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// The cycle moves on from the playlist's current mode.
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2255,9 +2259,8 @@ public class Radio192031 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private Playlist.ShuffleMode getPlaylistOrder() {
-		// mode is never null here, so this always returns SEQUENTIAL and the fallback branch does
-		// not run.
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		// The mode comes from the playlist, else from the service, else SEQUENTIAL.
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;

@@ -1419,12 +1419,11 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * shufflemode is set to SEQUENTIAL just above, so the null branch never runs and this always
-     * returns SEQUENTIAL.
+     * Returns the playlist's mode, else the service's, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shufflemode = null;
         if(shufflemode == null)
         {
             if(playlist != null)
@@ -1547,6 +1546,7 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
                 }
                 if(audioService.isPlaying() && currentTimeView != null)
                 {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             } else
@@ -1761,8 +1761,8 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
             } else
             if(id == R.id.indicator_repeat)
             {
-                // Starts from OFF every time, so each tap sets ONE_TRACK.
-                Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
+                // Starts from the playlist's current mode, so each tap sets the next one.
+                Playlist.RepeatMode repeatmode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatmode)
                 {
                     case OFF:
@@ -2298,6 +2298,10 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
     protected void onDestroy()
     {
         super.onDestroy();
+        if(blinkTimer != null)
+        {
+            blinkTimer.stop();
+        }
         if(trackInfoTask != null)
         {
             trackInfoTask.cancel(true);
@@ -2733,7 +2737,7 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
                     	try
                         {
                             String assetName = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // An empty or null folder means the asset sits at the root of the
                             // assets directory.
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + assetName : assetName;

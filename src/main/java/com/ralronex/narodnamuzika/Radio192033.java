@@ -875,6 +875,10 @@ public class Radio192033 extends AndromoActivity implements View.OnClickListener
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		if (progressHider != null)
+		{
+			progressHider.stop();
+		}
 		if (trackInfoTask != null)
 		{
 			trackInfoTask.cancel(true);
@@ -1029,8 +1033,8 @@ public class Radio192033 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				// current is always OFF here, so each click sets ONE_TRACK.
-				Playlist.RepeatMode current = Playlist.RepeatMode.OFF;
+				// current is the playlist's mode, so each click sets the next one.
+				Playlist.RepeatMode current = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (current)
 				{
 					case OFF:
@@ -1431,7 +1435,7 @@ public class Radio192033 extends AndromoActivity implements View.OnClickListener
 								// Assets stored in a playlist folder are opened by their
 								// folder-relative path. A null or empty folder means the root of
 								// the assets.
-								if (this.playlist.folder != null && !"".equals(this.playlist.folder))
+								if (this.playlist != null && this.playlist.folder != null && !"".equals(this.playlist.folder))
 								{
 									uri = this.playlist.folder + "/" + pendingTrackInfo.uri;
 								}
@@ -2484,6 +2488,7 @@ public class Radio192033 extends AndromoActivity implements View.OnClickListener
 					// post on.
 					if (this.audioService.isPlaying() && this.timeCurrentView != null)
 					{
+						this.timeCurrentView.removeCallbacks(progressRunnable);
 						this.timeCurrentView.postDelayed(progressRunnable, 1000);
 					}
 				}
@@ -2535,8 +2540,8 @@ public class Radio192033 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		// This always returns SEQUENTIAL.
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		// The playlist's mode, else the service's, else SEQUENTIAL.
+		Playlist.ShuffleMode result = null;
 		if (result == null)
 		{
 			// Get shuffle mode from existing lists

@@ -911,11 +911,11 @@ public class Radio192034
   }
   
   /**
-   * The mode is fixed at SEQUENTIAL, so the fallback branch below never runs.
+   * Returns the playlist's mode, else the service's, else SEQUENTIAL.
    */
   private Playlist.ShuffleMode getShuffleMode()
   {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode mode = null;
     if (mode == null)
     {
       if (playlist != null) {
@@ -1049,6 +1049,7 @@ public class Radio192034
           setTimeText("0:00");
         }
         if ((audioService.isPlaying()) && (timeView != null)) {
+          timeView.removeCallbacks(progressUpdater);
           timeView.postDelayed(progressUpdater, 1000L);
         }
       }
@@ -1268,8 +1269,8 @@ public class Radio192034
       }
       else if (id == R.id.indicator_repeat)
       {
-        // The mode is fixed at OFF, so every tap sets ONE_TRACK.
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        // Each tap moves on from the playlist's current mode.
+        Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (repeatMode)
         {
         case OFF: 
@@ -1723,6 +1724,10 @@ public class Radio192034
   protected void onDestroy()
   {
     super.onDestroy();
+    if (blinkController != null)
+    {
+      blinkController.stop();
+    }
     if (trackInfoTask != null)
     {
       trackInfoTask.cancel(true);
@@ -2076,7 +2081,7 @@ public class Radio192034
             try
             {
               String uri = item.uri;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               // Asset paths are resolved under the playlist folder when it is set; an empty folder
               // leaves the uri as it is.
               String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + uri : uri;

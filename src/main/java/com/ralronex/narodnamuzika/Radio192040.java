@@ -323,7 +323,7 @@ public class Radio192040 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 
 		if (mode == null) {
 			if (playlist != null)
@@ -672,8 +672,10 @@ public class Radio192040 extends AndromoActivity implements View.OnClickListener
 			else
 				setCurrentTime("0:00");
 
-			if (audioService.isPlaying() && currentTimeView != null)
+			if (audioService.isPlaying() && currentTimeView != null) {
+				currentTimeView.removeCallbacks(positionUpdater);
 				currentTimeView.postDelayed(positionUpdater, 1000); // update every 1 sec
+			}
 		}
 		else
 			setCurrentTime("0:00");
@@ -1065,7 +1067,7 @@ public class Radio192040 extends AndromoActivity implements View.OnClickListener
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 		}
 		else if (id == R.id.indicator_repeat) {
-			switch (Playlist.RepeatMode.OFF) {
+			switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 					break;
@@ -2213,7 +2215,7 @@ public class Radio192040 extends AndromoActivity implements View.OnClickListener
 
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "music" and url "a.mp3" open "music/a.mp3".
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !folder.equals("")) {
 								assetName = folder + "/" + assetName;
 							}
@@ -2293,6 +2295,9 @@ public class Radio192040 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);

@@ -907,7 +907,7 @@ public class Radio192041 extends AndromoActivity implements
   }
 
   private Playlist.ShuffleMode getPlaylistMode() {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode mode = null;
     if (mode == null) {
       if (playlist != null) {
         mode = playlist.shuffleMode;
@@ -1003,6 +1003,7 @@ public class Radio192041 extends AndromoActivity implements
           // The progress updater reposts itself each second only while the service reports
           // playing.
           if ((audioService.isPlaying()) && (currentTimeView != null)) {
+            currentTimeView.removeCallbacks(progressUpdater);
             currentTimeView.postDelayed(progressUpdater, 1000);
           }
         } else {
@@ -1191,7 +1192,7 @@ public class Radio192041 extends AndromoActivity implements
         }
         setPlaylistMode(mode, toastMessage);
       } else if (viewId == R.id.indicator_repeat) {
-        Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (mode) {
           case OFF:
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1680,6 +1681,9 @@ public class Radio192041 extends AndromoActivity implements
   @Override
   protected void onDestroy() {
     super.onDestroy();
+    if (blinkTimer != null) {
+      blinkTimer.stop();
+    }
     if (trackInfoTask != null) {
       trackInfoTask.cancel(true);
       trackInfoTask = null;
@@ -2000,7 +2004,7 @@ public class Radio192041 extends AndromoActivity implements
               // closes the progress dialog.
               try {
                 String uri = trackItem.uri;
-                String audioFolder = playlist.folder;
+                String audioFolder = playlist != null ? playlist.folder : null;
                 if (audioFolder != null && !"".equals(audioFolder)) {
                   uri = audioFolder + "/" + uri;
                 }

@@ -563,11 +563,10 @@ public class Radio192044 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	/**
-	 * The starting mode is always SEQUENTIAL, so the null branch never runs and the result is
-	 * always SEQUENTIAL.
+	 * Returns the playlist's mode, else the service's, else SEQUENTIAL.
 	 */
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -1443,6 +1442,7 @@ public class Radio192044 extends AndromoActivity implements View.OnClickListener
 	            	}
 	            	if (audioService.isPlaying()) {
 	            		if (currentTimeView != null) {
+		            		currentTimeView.removeCallbacks(progressRunnable);
 		            		currentTimeView.postDelayed(progressRunnable, 1000);
 	            		}
 	            	}
@@ -1672,8 +1672,8 @@ public class Radio192044 extends AndromoActivity implements View.OnClickListener
 	        		setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 	        	}
 	        } else if (id == R.id.indicator_repeat) {
-	    		// The cycle always starts from OFF, so each tap sets ONE_TRACK.
-	    		Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+	    		// The cycle moves on from the playlist's current mode.
+	    		Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
 	    			case OFF:
 	    				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2185,7 +2185,7 @@ public class Radio192044 extends AndromoActivity implements View.OnClickListener
 				    		trackInfoTask = assetInfoTask;
 				    		try {
 				    			String uri = item.uri;
-		        				String theAudioFolder = playlist.folder;
+		        				String theAudioFolder = playlist != null ? playlist.folder : null;
 		        				// Asset paths are relative to the playlist folder when one is set,
 		        				// for example "folder/track.mp3".
 		        				if (theAudioFolder != null && !"".equals(theAudioFolder)) {
@@ -2328,6 +2328,9 @@ public class Radio192044 extends AndromoActivity implements View.OnClickListener
 	}
 	protected void onDestroy() {
 		super.onDestroy();
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;

@@ -911,6 +911,9 @@ public class Radio192045 extends AndromoActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
 
         if (this.pendingTask != null) {
             this.pendingTask.cancel(true);
@@ -1461,7 +1464,7 @@ public class Radio192045 extends AndromoActivity
                             String trackPath = info.uri;
                             // Asset tracks are looked up under the playlist's folder when it is
                             // set. For example, folder "a" and uri "b.mp3" give "a/b.mp3".
-                            String assetPath = this.playlist.folder;
+                            String assetPath = this.playlist != null ? this.playlist.folder : null;
                             if (assetPath != null && !"".equals(assetPath)) {
                                 trackPath = assetPath + "/" + trackPath;
                             }
@@ -1861,9 +1864,8 @@ public class Radio192045 extends AndromoActivity
                     this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                // The local repeatMode is always OFF, so the switch always takes the OFF case and
-                // turns on repeat of the current track.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // The switch starts from the playlist's current mode and sets the next one.
+                Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case OFF:
@@ -2450,11 +2452,10 @@ public class Radio192045 extends AndromoActivity
     }
 
     /**
-     * The local variable starts as SEQUENTIAL and is never null at the check, so this always
-     * returns SEQUENTIAL.
+     * Returns the playlist's mode, else the service's, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null) {
             if (this.playlist != null) {
@@ -2726,8 +2727,10 @@ public class Radio192045 extends AndromoActivity
                     this.setCurrentTimeText("0:00");
                 }
                 if (this.audioService.isPlaying()) {
-                    if (this.currentTimeView != null)
+                    if (this.currentTimeView != null) {
+                        this.currentTimeView.removeCallbacks(this.progressUpdater);
                         this.currentTimeView.postDelayed(this.progressUpdater, 1000);
+                    }
                 }
             } else {
                 this.setCurrentTimeText("0:00");

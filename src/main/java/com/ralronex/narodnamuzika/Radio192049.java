@@ -913,10 +913,10 @@ public class Radio192049 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Always returns SEQUENTIAL; the null branch never runs.
+     * Returns the playlist's mode, else the service's, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlaybackOrder() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
         if (result == null) {
             if (playlist != null) {
                 result = playlist.shuffleMode;
@@ -1039,6 +1039,7 @@ public class Radio192049 extends AndromoActivity implements View.OnClickListener
                 }
                 
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressRunnable);
                     currentTimeView.postDelayed(progressRunnable, 1000L);
                 }
             } else {
@@ -1265,8 +1266,8 @@ public class Radio192049 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.indicator_repeat: {
-                // The local is always OFF, so a tap always sets ONE_TRACK.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // A tap sets the mode after the playlist's current one.
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1747,6 +1748,9 @@ public class Radio192049 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
@@ -2111,7 +2115,7 @@ public class Radio192049 extends AndromoActivity implements View.OnClickListener
                         try {
                             String trackUri = item.uri;
                             AssetFileDescriptor assetFd;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             // Asset tracks live under the playlist folder whenever it is set.
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 trackUri = assetFolder + "/" + trackUri;

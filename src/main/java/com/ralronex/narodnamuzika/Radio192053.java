@@ -832,7 +832,7 @@ public class Radio192053 extends AndromoActivity implements
     }
 
     private Playlist.ShuffleMode currentPlaylistOrder() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -960,6 +960,7 @@ public class Radio192053 extends AndromoActivity implements
                     setCurrentTime("0:00");
                 }
                 if (audioService.isPlaying() && timeView != null) {
+                    timeView.removeCallbacks(progressUpdater);
                     timeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -1193,7 +1194,7 @@ public class Radio192053 extends AndromoActivity implements
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (itemId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case OFF:
@@ -1677,6 +1678,9 @@ public class Radio192053 extends AndromoActivity implements
             trackInfoTask.cancel(true);
             trackInfoTask = null;
         }
+        if (blinker != null) {
+            blinker.stop();
+        }
 
         pendingTrackInfoItem = null;
 
@@ -2047,7 +2051,7 @@ public class Radio192053 extends AndromoActivity implements
 
                         try {
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // The asset path is the playlist folder joined to the item URL with
                             // "/", or the URL alone when the folder is empty, for example
                             // "Radio192053/x.mp3".

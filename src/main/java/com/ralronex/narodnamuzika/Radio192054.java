@@ -1110,11 +1110,11 @@ public class Radio192054 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * Always returns SEQUENTIAL. The local is never null, so the fallback block does not run.
+   * Returns the playlist's shuffle mode, else the service's, else SEQUENTIAL.
    */
   private Playlist.ShuffleMode getShuffleMode()
   {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode shuffleMode = null;
 
     if(shuffleMode == null)
     {
@@ -1880,7 +1880,10 @@ public class Radio192054 extends AndromoActivity implements View.OnClickListener
           // If playing, then start the progress updater
 
           if(audioService.isPlaying() && (timeCurrentView != null))
+          {
+            timeCurrentView.removeCallbacks(progressUpdater);
             timeCurrentView.postDelayed(progressUpdater, 1000L);
+          }
         }
         else
           setTimeText("0:00");
@@ -2010,6 +2013,10 @@ public class Radio192054 extends AndromoActivity implements View.OnClickListener
     {
       trackInfoTask.cancel(true);
       trackInfoTask = null;
+    }
+    if(blinkTimer != null)
+    {
+      blinkTimer.stop();
     }
 
     // Clear references
@@ -2655,7 +2662,7 @@ public class Radio192054 extends AndromoActivity implements View.OnClickListener
 
               String path = item.uri;
               // Asset paths are relative to the playlist folder when one is set, as in folder/uri.
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               if((folder != null) && !"".equals(folder))
                 path = folder + "/" + path;
               assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2918,8 +2925,7 @@ public class Radio192054 extends AndromoActivity implements View.OnClickListener
       }
       else if(viewId == R.id.indicator_repeat)
       {
-        // The switch always sees OFF, so a repeat tap always selects ONE_TRACK.
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch(repeatMode)
         {
           case OFF:

@@ -861,11 +861,10 @@ public class Radio192055 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The local starts as SEQUENTIAL, so the null branch never runs and this always returns
-	 * SEQUENTIAL.
+	 * Returns the playlist's shuffle mode, else the service's, else SEQUENTIAL.
 	 */
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -980,6 +979,7 @@ public class Radio192055 extends AndromoActivity implements View.OnClickListener
 
 				if (audioService.isPlaying()) {
 					if (currentTimeView != null) {
+						currentTimeView.removeCallbacks(progressUpdater);
 						currentTimeView.postDelayed(progressUpdater, 1000);
 					}
 				}
@@ -1614,8 +1614,7 @@ public class Radio192055 extends AndromoActivity implements View.OnClickListener
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (buttonId == R.id.indicator_repeat) {
-			// The mode always starts as OFF, so each tap turns on one-track repeat.
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 			switch (mode) {
 				case OFF:
@@ -2383,7 +2382,7 @@ public class Radio192055 extends AndromoActivity implements View.OnClickListener
 							String path = trackItem.uri;
 							// Assets may sit under the playlist's folder, and its path is prefixed
 							// when the folder is set.
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								path = folder + "/" + path;
 							}
@@ -2630,6 +2629,9 @@ public class Radio192055 extends AndromoActivity implements View.OnClickListener
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;
+		}
+		if (titleBlinker != null) {
+			titleBlinker.stop();
 		}
 		pendingTrackInfoItem = null;
 

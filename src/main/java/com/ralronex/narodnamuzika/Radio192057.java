@@ -802,11 +802,10 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Always returns SEQUENTIAL; the branches below never run because the starting value is never
-     * null.
+     * Returns the playlist's shuffle mode, else the service's, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode currentPlaylistOrder() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
@@ -1516,6 +1515,7 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
                     setElapsedText("0:00");
                 }
                 if (this.audioService.isPlaying() && this.timeView != null) {
+                    this.timeView.removeCallbacks(this.progressUpdater);
                     this.timeView.postDelayed(this.progressUpdater, 1000L);
                 }
             } else {
@@ -1600,6 +1600,9 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
         if (this.trackInfoLoader != null) {
             this.trackInfoLoader.cancel(true);
             this.trackInfoLoader = null;
+        }
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
         }
         this.trackInfoItem = null;
         this.audioService = null;
@@ -2135,7 +2138,7 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoLoader = assetInfoTask;
                         try {
                             String uri = audioItem.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             String str = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(str)});
                         } catch (IOException e) {
@@ -2275,8 +2278,7 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
                     setPlaylistOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                // The switch always sees OFF, so this control only ever sets ONE_TRACK.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

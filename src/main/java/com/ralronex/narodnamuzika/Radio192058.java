@@ -858,7 +858,7 @@ public class Radio192058 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset tracks are resolved relative to the playlist folder when one
                             // is set, for example folder "music" plus url "a.mp3" gives
                             // "music/a.mp3".
@@ -1154,6 +1154,9 @@ public class Radio192058 extends AndromoActivity implements View.OnClickListener
             trackInfoTask.cancel(true);
             trackInfoTask = null;
         }
+        if (blinkTask != null) {
+            blinkTask.stop();
+        }
 
         pendingTrackItem = null;
         // The service reference is dropped; binding was already released in onStop.
@@ -1269,9 +1272,7 @@ public class Radio192058 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode state = Playlist.RepeatMode.OFF;
-                // The switch always starts from OFF, so tapping the button always selects
-                // ONE_TRACK.
+                Playlist.RepeatMode state = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (state) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1290,8 +1291,7 @@ public class Radio192058 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode currentPlaylistMode() {
-        // The mode is fixed to SEQUENTIAL, so the null branch below never runs.
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2524,9 +2524,9 @@ public class Radio192058 extends AndromoActivity implements View.OnClickListener
                     setCurrentTimeText("0:00");
                 }
 
-                // Each call while playing adds another delayed post of the same runnable, so
-                // several calls can lead to several tick chains running at once.
+                // A pending post of the runnable is removed first, so one tick chain runs at a time.
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(positionUpdater);
                     currentTimeView.postDelayed(positionUpdater, 1000);
                 }
             }

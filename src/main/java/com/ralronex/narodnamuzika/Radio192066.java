@@ -587,6 +587,9 @@ public class Radio192066 extends AndromoActivity implements OnClickListener, Pla
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;
 		}
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 		pendingTrackInfoItem = null;
 		audioService = null;
 	}
@@ -804,8 +807,7 @@ public class Radio192066 extends AndromoActivity implements OnClickListener, Pla
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				// repeatMode is fixed to OFF, so this button always switches to ONE_TRACK.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1518,7 +1520,7 @@ public class Radio192066 extends AndromoActivity implements OnClickListener, Pla
 						trackInfoTask = task;
 						try {
 							String uri = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset items stored under a playlist folder are opened as
 							// "folder/uri", for example folder "music" and uri "a.mp3" give
 							// "music/a.mp3".
@@ -1658,10 +1660,10 @@ public class Radio192066 extends AndromoActivity implements OnClickListener, Pla
 	}
 
 	/**
-	 * Always returns SEQUENTIAL; result starts non-null, so the fallbacks inside the if never run.
+	 * Returns the playlist's shuffle mode, else the service's, else SEQUENTIAL.
 	 */
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode result = null;
 		if (result == null) {
 			if (playlist != null) {
 				result = playlist.shuffleMode;
@@ -2143,6 +2145,7 @@ public class Radio192066 extends AndromoActivity implements OnClickListener, Pla
 				}
 				// Schedules progressUpdater, which re-posts itself every second while playing.
 				if (audioService.isPlaying() && currentTimeView != null) {
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
 				}
 			} else {

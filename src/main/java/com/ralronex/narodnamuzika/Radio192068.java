@@ -344,6 +344,7 @@ public class Radio192068 extends AndromoActivity implements View.OnClickListener
 					if (currentTimeView != null) {
 						// Starts the once-a-second progress loop, which keeps rescheduling itself
 						// while the service plays.
+						currentTimeView.removeCallbacks(progressUpdater);
 						currentTimeView.postDelayed(progressUpdater, 1000);
 					}
 				}
@@ -490,7 +491,7 @@ public class Radio192068 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -988,7 +989,7 @@ public class Radio192068 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (viewId == R.id.indicator_repeat) {
 				// toggle repeat
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode) {
 					case OFF:
 						mode = Playlist.RepeatMode.ONE_TRACK;
@@ -1427,7 +1428,7 @@ public class Radio192068 extends AndromoActivity implements View.OnClickListener
 						try {
 							// open this as an asset
 							String trackFile = item.uri;
-							String dir = playlist.folder;
+							String dir = playlist != null ? playlist.folder : null;
 							// Example: folder "audio" and file "a.mp3" give "audio/a.mp3". A null
 							// or empty folder leaves the file name unchanged.
 							String path = dir != null && !"".equals(dir) ? dir + "/" + trackFile : trackFile;
@@ -2300,6 +2301,9 @@ public class Radio192068 extends AndromoActivity implements View.OnClickListener
 			trackInfoTask.cancel(true);
 			// A running info fetch is cancelled, so it cannot call back into a destroyed activity.
 			trackInfoTask = null;
+		}
+		if (blinkRunner != null) {
+			blinkRunner.stop();
 		}
 		pendingTrack = null;
 		this.audioService = null;

@@ -217,8 +217,7 @@ public class Radio192070 extends AndromoActivity
 				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			// The repeat mode always starts from OFF here, so each tap selects ONE_TRACK.
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 				case OFF:
 					// Select repeat current song
@@ -809,6 +808,9 @@ public class Radio192070 extends AndromoActivity
 			pendingTask.cancel(true); // Cancel if running in the background
 			pendingTask = null;
 		}
+		if (blinker != null) {
+			blinker.stop();
+		}
 
 		pendingTrack = null;
 		audioService = null;
@@ -1159,7 +1161,7 @@ public class Radio192070 extends AndromoActivity
 							String name = pending.uri;
 							// Asset items are stored relative to the playlist folder, when it has
 							// one.
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								name = folder + "/" + name;
 							}
@@ -1650,6 +1652,7 @@ public class Radio192070 extends AndromoActivity
 				if (audioService.isPlaying()) {
 					if (currentTimeView != null) {
 						// Start the progress handler
+						currentTimeView.removeCallbacks(progressRunnable);
 						currentTimeView.postDelayed(progressRunnable, 1000);
 					}
 				}
@@ -1802,10 +1805,10 @@ public class Radio192070 extends AndromoActivity
 	}
 
 	/**
-	 * The mode is always SEQUENTIAL. The null branch is never taken.
+	 * Returns the playlist's shuffle mode, else the service's, else SEQUENTIAL.
 	 */
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 
 		if (mode == null) {
 			// Remember mode if playlist still alive

@@ -654,6 +654,9 @@ public class Radio192071 extends AndromoActivity implements View.OnClickListener
             trackInfoTask.cancel(true);
             trackInfoTask = null;
         }
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         pendingTrackInfo = null;
         audioService = null;
     }
@@ -1510,9 +1513,7 @@ public class Radio192071 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-        // The local variable is assigned a non-null value just above, so this fallback branch is
-        // never taken and SEQUENTIAL is always returned.
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1643,6 +1644,7 @@ public class Radio192071 extends AndromoActivity implements View.OnClickListener
                     setTimeText("0:00");
                 }
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(positionUpdater);
                     currentTimeView.postDelayed(positionUpdater, 1000L);
                 }
             } else {
@@ -1937,7 +1939,7 @@ public class Radio192071 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are taken relative to the playlist folder whenever one
                             // is set.
                             if ((folder != null) && (!"".equals(folder))) {
@@ -2050,17 +2052,13 @@ public class Radio192071 extends AndromoActivity implements View.OnClickListener
                 }
 
             } else if (id == R.id.indicator_shuffle) {
-                // Because getShuffleMode always reports SEQUENTIAL, this press always switches
-                // shuffle on and shows the "shuffle on" toast.
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                // The repeat button starts from OFF every time, so each press sets ONE_TRACK
-                // rather than cycling through the three modes.
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeat) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

@@ -496,7 +496,7 @@ public class Radio192075 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (vid == com.ralronex.narodnamuzika.R.id.indicator_repeat) {
                 // Loop through values
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -695,8 +695,7 @@ public class Radio192075 extends AndromoActivity implements View.OnClickListener
                         com.ralronex.narodnamuzika.R.array.Radio192075_track_titles,
                         com.ralronex.narodnamuzika.R.array.Radio192075_track_descriptions,
                         com.ralronex.narodnamuzika.R.array.Radio192075_track_types);
-                // A list built from resources starts with repeat off and the current shuffle mode,
-                // which is always SEQUENTIAL.
+                // A list built from resources starts with repeat off and the current shuffle mode.
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = currentPlaylistMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -888,9 +887,7 @@ public class Radio192075 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode currentPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-        // mode is set just above, so this branch never runs and the method always returns
-        // SEQUENTIAL.
+        Playlist.ShuffleMode mode = null;
         if(mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1260,6 +1257,7 @@ public class Radio192075 extends AndromoActivity implements View.OnClickListener
                 // Start progress updater to run every second
                 if (audioService.isPlaying()) {
                     if (timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -1859,7 +1857,7 @@ public class Radio192075 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = task;
                     try {
                         String filename = item.uri;
-                        String assetsFolder = playlist.folder;
+                        String assetsFolder = playlist != null ? playlist.folder : null;
                         String trackname =
                                 (assetsFolder != null && !"".equals(assetsFolder) ? assetsFolder + "/" :
                                         "") + filename;
@@ -2464,6 +2462,9 @@ public class Radio192075 extends AndromoActivity implements View.OnClickListener
 
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
+        }
+        if (blinker != null) {
+            blinker.stop();
         }
 
         trackInfoTask = null;

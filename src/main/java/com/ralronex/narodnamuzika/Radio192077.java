@@ -855,6 +855,7 @@ public class Radio192077 extends AndromoActivity implements View.OnClickListener
                     }
 
                     if (audioService.isPlaying() && currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 } else {
@@ -1255,6 +1256,9 @@ public class Radio192077 extends AndromoActivity implements View.OnClickListener
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
+        }
+        if (blinkTimer != null) {
+            blinkTimer.stop();
         }
         pendingTrackInfoItem = null;
         audioService = null;
@@ -1899,9 +1903,7 @@ public class Radio192077 extends AndromoActivity implements View.OnClickListener
 
 
     private ShuffleMode getShuffleMode() {
-        ShuffleMode result = ShuffleMode.SEQUENTIAL;
-        // This branch is never taken because result is assigned SEQUENTIAL just above, so shuffle
-        // always starts sequential.
+        ShuffleMode result = null;
         if (result == null) {
             if (playlist != null) {
                 result = playlist.shuffleMode;
@@ -2031,8 +2033,7 @@ public class Radio192077 extends AndromoActivity implements View.OnClickListener
                     setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                RepeatMode repeatMode = RepeatMode.OFF;
-                // The switch always sees OFF, so every tap sets repeat to one track.
+                RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2406,7 +2407,7 @@ public class Radio192077 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset tracks sit under the playlist folder when one is set; a null
                             // or empty folder uses the uri as the path.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

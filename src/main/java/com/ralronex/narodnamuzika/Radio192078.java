@@ -1463,9 +1463,8 @@ public class Radio192078 extends AndromoActivity
         {
             // Toggle repeat mode and show a toast that says the new mode
             //
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
-            // repeatMode is always OFF here, so each tap switches to ONE_TRACK.
             switch (repeatMode)
             {
                 case OFF:
@@ -2289,7 +2288,7 @@ public class Radio192078 extends AndromoActivity
                         try
                         {
                             String fileName = useItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // An asset path is "folder/file" when the playlist names a non-empty
                             // asset folder, and the bare file name otherwise. For example, folder
                             // "audio" and file "a.mp3" give "audio/a.mp3".
@@ -2359,6 +2358,10 @@ public class Radio192078 extends AndromoActivity
         {
             trackInfoLoader.cancel(true);
             trackInfoLoader = null;
+        }
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
         }
 
         // Only the service reference is dropped. Unbinding already happened in onStop.
@@ -3695,10 +3698,8 @@ public class Radio192078 extends AndromoActivity
      */
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
 
-        // The result is assigned SEQUENTIAL just above, so this fallback chain never runs and the
-        // mode is always SEQUENTIAL.
         if (result == null)
         {
             if (playlist != null)
@@ -3870,6 +3871,7 @@ public class Radio192078 extends AndromoActivity
                 //
                 if (audioService.isPlaying() && currentTimeView != null)
                 {
+                    currentTimeView.removeCallbacks(progressRunnable);
                     currentTimeView.postDelayed(progressRunnable, 1000L);
                 }
             }

@@ -679,6 +679,7 @@ public class Radio192081 extends AndromoActivity implements
                 // This restarts the one-second updater. Before onStart the time view may not be
                 // looked up yet, and then no loop starts.
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -1007,7 +1008,7 @@ public class Radio192081 extends AndromoActivity implements
                         );
                 }
             } else if (id == R.id.indicator_repeat) {
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case OFF:
@@ -1040,7 +1041,7 @@ public class Radio192081 extends AndromoActivity implements
 
     private ShuffleMode getShuffleMode()
     {
-        ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -2234,7 +2235,7 @@ public class Radio192081 extends AndromoActivity implements
                         // null folder opens the uri as given.
                         try {
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + '/' + path;
@@ -2323,6 +2324,9 @@ public class Radio192081 extends AndromoActivity implements
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
+        }
+        if (blinkTimer != null) {
+            blinkTimer.stop();
         }
 
         // The service is dropped so that callbacks arriving after destroy see no service.

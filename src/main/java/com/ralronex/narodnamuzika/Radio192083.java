@@ -830,11 +830,10 @@ public class Radio192083 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The starting value is never null, so the fallback branch does not run and the result is
-     * always SEQUENTIAL.
+     * Takes the mode from the playlist, else from the service, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistMode = null;
         if (playlistMode == null) {
             if (playlist != null) {
                 playlistMode = playlist.shuffleMode;
@@ -967,6 +966,7 @@ public class Radio192083 extends AndromoActivity implements View.OnClickListener
                     // Starts the once-a-second progress loop; progressUpdater reposts itself only
                     // while the service is playing.
                     if (audioService.isPlaying() && currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 } else {
@@ -1201,9 +1201,8 @@ public class Radio192083 extends AndromoActivity implements View.OnClickListener
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                // getRepeatModeDefault always returns OFF, so this button always switches to
-                // ONE_TRACK.
-                Playlist.RepeatMode repeatMode = getRepeatModeDefault();
+                // Each tap moves on from the playlist's current repeat mode.
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1651,6 +1650,7 @@ public class Radio192083 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blinkTimer != null) blinkTimer.stop();
 
         if (activeInfoTask != null) {
             activeInfoTask.cancel(true);
@@ -1972,7 +1972,7 @@ public class Radio192083 extends AndromoActivity implements View.OnClickListener
                             trackPath = item.uri;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set.
-                            String folderPath = playlist.folder;
+                            String folderPath = playlist != null ? playlist.folder : null;
                             if (!(folderPath == null || "".equals(folderPath))) {
                                 trackPath = folderPath + "/" + trackPath;
                             }

@@ -1196,7 +1196,7 @@ public class Radio192085
 		else if (id == R.id.indicator_repeat)
 		{
 			Playlist.RepeatMode nextMode = Playlist.RepeatMode.OFF;
-			Playlist.RepeatMode mode = nextMode;
+			Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (mode)
 			{
 			case OFF:
@@ -1758,6 +1758,7 @@ public class Radio192085
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		if (blinkTask != null) blinkTask.stop();
 
 		if (trackInfoTask != null)
 		{
@@ -2205,7 +2206,7 @@ public class Radio192085
 						try
 						{
 							String filepath = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if ((folder != null) && !("".equals(folder)))
 							{
 								filepath = folder + "/" + filepath;
@@ -2989,7 +2990,7 @@ public class Radio192085
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null)
 		{
 			if (playlist != null)
@@ -3092,6 +3093,7 @@ public class Radio192085
 				{
 					if (currentTimeView != null)
 					{
+						currentTimeView.removeCallbacks(progressRunnable);
 						currentTimeView.postDelayed(progressRunnable, 1000);
 					}
 				}

@@ -576,8 +576,8 @@ public class Radio192089 extends AndromoActivity
 				}
 				break;
 			case R.id.indicator_repeat:
-				// The repeat mode starts as OFF every time, so each press sets ONE_TRACK.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// The repeat mode starts from the playlist's current one.
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1043,6 +1043,7 @@ public class Radio192089 extends AndromoActivity
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (blinkHelper != null) blinkHelper.stop();
 
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
@@ -1437,7 +1438,7 @@ public class Radio192089 extends AndromoActivity
 						trackInfoTask = assetTask;
 						try {
 							String newLocation = trackInfoItem.uri;
-							String assetFolder = playlist.folder;
+							String assetFolder = playlist != null ? playlist.folder : null;
 							// Asset paths are prefixed with the playlist's asset folder unless
 							// that folder is null or empty.
 							String assetPath = assetFolder != null && !"".equals(assetFolder)
@@ -1976,9 +1977,8 @@ public class Radio192089 extends AndromoActivity
 
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
-		// The mode is set just above, so this fallback chain never runs and SEQUENTIAL is always
-		// returned.
+		Playlist.ShuffleMode playlistMode = null;
+		// Taken from the playlist, else from the service, else SEQUENTIAL.
 		if (playlistMode == null) {
 			if (playlist != null) {
 				playlistMode = playlist.shuffleMode;
@@ -2200,6 +2200,7 @@ public class Radio192089 extends AndromoActivity
 				}
 
 				if (audioService.isPlaying() && currentTimeView != null) {
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000L);
 				}
 			} else {

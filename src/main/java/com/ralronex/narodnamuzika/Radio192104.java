@@ -504,8 +504,8 @@ public class Radio192104 extends AndromoActivity implements PlaylistAdapter.Trac
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                // The mode is fixed to OFF, so each tap sets repeat-one.
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                // Each tap moves on from the playlist's current repeat mode.
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -880,6 +880,7 @@ public class Radio192104 extends AndromoActivity implements PlaylistAdapter.Trac
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blinkTimer != null) blinkTimer.stop();
 
         if (infoTask != null) {
             infoTask.cancel(true);
@@ -1204,7 +1205,7 @@ public class Radio192104 extends AndromoActivity implements PlaylistAdapter.Trac
                         infoTask = assetTask;
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder; an empty or null
                             // folder means the file sits at the asset root.
                             String fullPathInAssets = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
@@ -2377,8 +2378,8 @@ public class Radio192104 extends AndromoActivity implements PlaylistAdapter.Trac
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-        // The mode is set just above, so this branch never runs and SEQUENTIAL is always returned.
+        Playlist.ShuffleMode mode = null;
+        // Taken from the playlist, else from the service, else SEQUENTIAL.
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2465,6 +2466,7 @@ public class Radio192104 extends AndromoActivity implements PlaylistAdapter.Trac
 
                     if (audioService.isPlaying()) {
                         if (currentTimeView != null) {
+                            currentTimeView.removeCallbacks(progressUpdater);
                             currentTimeView.postDelayed(progressUpdater, 1000L);
                         }
                     }

@@ -1457,6 +1457,7 @@ public class Radio192106 extends AndromoActivity implements View.OnClickListener
                 if (audioService.isPlaying() && currentTimeView != null) {
                     // The first tick starts one second after this refresh. After that,
                     // progressUpdater keeps itself going.
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -1475,8 +1476,8 @@ public class Radio192106 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getShuffleMode()
     {
-        // As written this always yields SEQUENTIAL.
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        // Taken from the playlist, else from the service, else SEQUENTIAL.
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1589,8 +1590,6 @@ public class Radio192106 extends AndromoActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                // Because getShuffleMode always yields SEQUENTIAL, this tap always turns shuffle
-                // on.
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     setPlaylistMode(Playlist.ShuffleMode.SHUFFLE,
                                     getString(R.string.audio_shuffle_is_on));
@@ -1599,8 +1598,8 @@ public class Radio192106 extends AndromoActivity implements View.OnClickListener
                                     getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                // The switch always starts from OFF, so a tap always sets ONE_TRACK.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // The switch starts from the playlist's current repeat mode.
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2411,7 +2410,7 @@ public class Radio192106 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetInfoTask;
                         try {
                             String url = trackInfoItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 // A non-empty playlist folder prefixes the asset path. For
                                 // example, "radio" and "a.mp3" become "radio/a.mp3".
@@ -2540,6 +2539,7 @@ public class Radio192106 extends AndromoActivity implements View.OnClickListener
     protected void onDestroy()
     {
         super.onDestroy();
+        if (blinker != null) blinker.stop();
 
         // prevent leaks
         if (trackInfoTask != null) {

@@ -926,6 +926,7 @@ public class Radio192107 extends AndromoActivity
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (blinkTimer != null) blinkTimer.stop();
 
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
@@ -1025,7 +1026,7 @@ public class Radio192107 extends AndromoActivity
 				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 			switch (repeatMode) {
 			case OFF:
@@ -1692,7 +1693,7 @@ public class Radio192107 extends AndromoActivity
 	}
 
 	private Playlist.ShuffleMode getCurrentPlaylistMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 
 		if (shuffleMode == null) {
 			// Use the current shuffle mode set by the user for this activity
@@ -1784,6 +1785,7 @@ public class Radio192107 extends AndromoActivity
 
 				if (audioService.isPlaying()) {
 					if (currentTimeView != null) {
+						currentTimeView.removeCallbacks(progressUpdater);
 						currentTimeView.postDelayed(progressUpdater, 1000);
 					}
 				}
@@ -2422,7 +2424,7 @@ public class Radio192107 extends AndromoActivity
 						trackInfoTask = task;
 						try {
 							String uri = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 
 							if (folder != null && !"".equals(folder)) {
 								uri = folder + "/" + uri;

@@ -607,6 +607,7 @@ public class Radio192108 extends AndromoActivity implements View.OnClickListener
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		if (blinkTimer != null) blinkTimer.stop();
 
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
@@ -824,8 +825,8 @@ public class Radio192108 extends AndromoActivity implements View.OnClickListener
 					setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				// The cycle always starts from OFF, so each tap selects ONE_TRACK.
-				RepeatMode currentMode = RepeatMode.OFF;
+				// The cycle starts from the playlist's current repeat mode.
+				RepeatMode currentMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF;
 				switch (currentMode) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1627,7 +1628,7 @@ public class Radio192108 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = assetInfoTask;
 						try {
 							String path = audioItem.uri;
-							final String assetFolder = playlist.folder;
+							final String assetFolder = playlist != null ? playlist.folder : null;
 							// Assets live under the playlist's asset folder when one is set, for
 							// example "music/a.mp3" for folder "music" and uri "a.mp3".
 							if (assetFolder != null && !"".equals(assetFolder)) {
@@ -1952,6 +1953,7 @@ public class Radio192108 extends AndromoActivity implements View.OnClickListener
 				if (audioService.isPlaying() && timeCurrentView != null) {
 					// Starts the once-a-second progress updates; progressUpdater reposts itself
 					// only while playing.
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000);
 				}
 			} else {
@@ -2660,7 +2662,7 @@ public class Radio192108 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private ShuffleMode getShuffleMode()
-	{ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+	{ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;

@@ -1139,12 +1139,11 @@ private ServiceConnection audioConnection = new ServiceConnection() {
     }
 
     /**
-     * Always gives SEQUENTIAL, because the null branch below can never run with the value it is
-     * set to first.
+     * Takes the mode from the playlist, else from the service, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1285,6 +1284,7 @@ private ServiceConnection audioConnection = new ServiceConnection() {
                     setCurrentTimeText("0:00");
                 }
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -1629,6 +1629,7 @@ private ServiceConnection audioConnection = new ServiceConnection() {
     protected void onDestroy()
     {
         super.onDestroy();
+        if (progressBlinker != null) progressBlinker.stop();
 
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
@@ -1850,7 +1851,7 @@ private ServiceConnection audioConnection = new ServiceConnection() {
                         try {
                             String asset = item.uri;
 
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets are opened relative to the playlist folder when one is set.
                             // For example, folder "a" and uri "b.mp3" give "a/b.mp3".
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + asset : asset;
@@ -2373,8 +2374,8 @@ private ServiceConnection audioConnection = new ServiceConnection() {
                 }
             }
             else if (viewID == R.id.indicator_repeat) {
-                // The start value is always OFF, so every tap sets ONE_TRACK.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // The start value is the playlist's current repeat mode.
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

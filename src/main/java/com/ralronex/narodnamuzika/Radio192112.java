@@ -1096,7 +1096,7 @@ public class Radio192112 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode result = null;
 		
 		if (result == null) {
 			if (playlist != null) {
@@ -1228,6 +1228,7 @@ public class Radio192112 extends AndromoActivity implements View.OnClickListener
 				
 				// Keep updating the time text while playing.
 				if (audioService.isPlaying() == true && timeCurrentView != null) {
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000);
 				}
 			} else {
@@ -1510,7 +1511,7 @@ public class Radio192112 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.indicator_repeat) {
 				// Get repeat mode.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				switch (repeatMode) {
 
@@ -2142,6 +2143,7 @@ public class Radio192112 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (blinkTimer != null) blinkTimer.stop();
 
 		// Cancel the track info request.
 		if (trackInfoTask != null) {
@@ -2612,7 +2614,7 @@ public class Radio192112 extends AndromoActivity implements View.OnClickListener
 						
 						try {
 							String trackURL = audioItem.uri;
-							String audioFolder = playlist.folder;
+							String audioFolder = playlist != null ? playlist.folder : null;
 							String assetPath = trackURL;
 							
 							// Assets sit under the playlist folder when one is set. For example,

@@ -700,7 +700,7 @@ public class Radio192114
 			
 			case R.id.indicator_repeat:
 			{
-				switch (Playlist.RepeatMode.OFF)
+				switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF)
 				{
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1071,6 +1071,9 @@ public class Radio192114
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (progressBlinker != null) {
+			progressBlinker.stop();
+		}
 		
 		// The task is cancelled so its callback cannot show a dialog for a destroyed activity.
 		if (trackInfoTask != null) {
@@ -1509,7 +1512,7 @@ public class Radio192114
 							String assetPath = item.uri;
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "f" and uri "x.mp3" open "f/x.mp3".
-							if (playlist.folder != null && !"".equals(playlist.folder))
+							if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
 								assetPath = playlist.folder + "/" + assetPath;
 							AssetFileDescriptor assetFileDescriptor = getAssets().openFd(assetPath);
 							assetInfoTask.execute(assetFileDescriptor);
@@ -2093,7 +2096,7 @@ public class Radio192114
 	
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		
 		if (shuffleMode == null)
 		{
@@ -2428,7 +2431,10 @@ public class Radio192114
 
 				// Handler.
 				if (audioService.isPlaying() && timeView != null)
+				{
+					timeView.removeCallbacks(progressUpdater);
 					timeView.postDelayed(progressUpdater, 1000);
+				}
 			}
 			else
 				setTimeText("0:00");

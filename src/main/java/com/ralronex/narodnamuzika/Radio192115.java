@@ -784,6 +784,9 @@ public class Radio192115 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
 
         // The pending lookup is cancelled and the service reference dropped, so a late result does
         // not touch a destroyed activity.
@@ -983,7 +986,7 @@ public class Radio192115 extends AndromoActivity implements View.OnClickListener
 	    			setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 	        	}
 	        } else if (id == R.id.indicator_repeat) {
-	        	Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+	        	Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 	    		switch (mode) {
 	    		case OFF:
 	    			setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1041,8 +1044,7 @@ public class Radio192115 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		// The default mode is fixed, so the fallbacks below are never reached.
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -1478,7 +1480,7 @@ public class Radio192115 extends AndromoActivity implements View.OnClickListener
 							// Asset paths are made relative to the playlist folder when it is set.
 							// An asset that cannot be opened removes the progress dialog instead
 							// of leaving it spinning.
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 							task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 						} catch (IOException e) {
@@ -1882,6 +1884,7 @@ public class Radio192115 extends AndromoActivity implements View.OnClickListener
 					setTimeText("0:00");
 				}
 				if (audioService.isPlaying() && timeCurrentView != null) {
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000);
 				}
 			} else {

@@ -330,6 +330,7 @@ public class Radio192116 extends AndromoActivity implements View.OnClickListener
 				}
 				if (audioService.isPlaying()){
 					if (currentTimeView != null) {
+						currentTimeView.removeCallbacks(progressUpdater);
 						currentTimeView.postDelayed(progressUpdater, 1000);
 					}
 				}
@@ -1296,6 +1297,9 @@ public class Radio192116 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
@@ -2109,7 +2113,7 @@ public class Radio192116 extends AndromoActivity implements View.OnClickListener
 	 * @return {@code ShuffleMode#SHUFFLE} or {@code ShuffleMode#SEQUENTIAL}
 	 */
 	private Playlist.ShuffleMode getPlaylistShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -2460,7 +2464,7 @@ public class Radio192116 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = assetTask;
 						try {
 							String fileUri = item.uri;
-							String dir = playlist.folder;
+							String dir = playlist != null ? playlist.folder : null;
 							// A null or empty asset folder means the file sits at the asset root;
 							// otherwise the result is "folder/file".
 							String assetPath = ((dir != null) && !"".equals(dir)) ? (dir + "/" + fileUri)
@@ -2873,7 +2877,7 @@ public class Radio192116 extends AndromoActivity implements View.OnClickListener
 							getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK,

@@ -1075,7 +1075,7 @@ public class Radio192119 extends AndromoActivity implements View.OnClickListener
 
 	private ShuffleMode getShuffleMode()
 		{
-			ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+			ShuffleMode shuffleMode = null;
 			if (shuffleMode == null)
 				{
 					if (playlist != null)
@@ -1193,7 +1193,10 @@ public class Radio192119 extends AndromoActivity implements View.OnClickListener
 	    		            if (audioService.isPlaying())
 	    		            	{
 			                        if (timeCurrentView != null)
-    			                        timeCurrentView.postDelayed(progressUpdater, 1000);
+			                        	{
+    			                        	timeCurrentView.removeCallbacks(progressUpdater);
+    			                        	timeCurrentView.postDelayed(progressUpdater, 1000);
+			                        	}
 	    		            	}
 	    				}
 	    			else
@@ -1449,7 +1452,7 @@ public class Radio192119 extends AndromoActivity implements View.OnClickListener
                         }
                     else if (id == R.id.indicator_repeat)
                         {
-                            RepeatMode repeatMode = RepeatMode.OFF;
+                            RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF;
                             switch (repeatMode)
                                 {
                                     case OFF:
@@ -1862,6 +1865,10 @@ public class Radio192119 extends AndromoActivity implements View.OnClickListener
     		// Pending fetches are cancelled so that their callbacks cannot show dialogs on a
     		// destroyed activity.
     		super.onDestroy();
+    		if (blinkTimer != null)
+    		{
+    			blinkTimer.stop();
+    		}
 
     		if (trackInfoTask != null)
     			{
@@ -2284,7 +2291,7 @@ public class Radio192119 extends AndromoActivity implements View.OnClickListener
 	    									try
 	    										{
 	    											String uri = item.uri;
-	    											String folder = playlist.folder;
+	    											String folder = playlist != null ? playlist.folder : null;
 	    											// Asset paths are relative to the playlist folder
 	    											// when the playlist has one. For example, folder
 	    											// "music" and uri "a.mp3" give "music/a.mp3".

@@ -779,7 +779,7 @@ public class Radio192123 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = task;
 						try {
 							String uri = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset tracks live under the playlist folder when one is set, e.g.
 							// folder "a" and uri "b.mp3" open "a/b.mp3".
 							String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -877,6 +877,9 @@ public class Radio192123 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if(blinkScheduler != null) {
+			blinkScheduler.stop();
+		}
         if(trackInfoTask != null) {
 	        trackInfoTask.cancel(true);
 	        trackInfoTask = null;
@@ -1144,8 +1147,7 @@ public class Radio192123 extends AndromoActivity implements View.OnClickListener
 				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if(id == R.id.indicator_repeat) {
-			// The current mode is fixed to OFF, so this always switches to single-track repeat.
-			Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode currentRepeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch(currentRepeatMode) {
 				case OFF: {
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1663,8 +1665,7 @@ public class Radio192123 extends AndromoActivity implements View.OnClickListener
 	}
 
     private Playlist.ShuffleMode resolvePlaylistMode() {
-    	Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-    	// The mode is always SEQUENTIAL here, so the fallbacks below never run.
+    	Playlist.ShuffleMode shuffleMode = null;
     	if(shuffleMode == null) {
 	    	if(playlist != null) {
 	    		shuffleMode = playlist.shuffleMode;
@@ -1998,6 +1999,7 @@ public class Radio192123 extends AndromoActivity implements View.OnClickListener
 
 			// The updater is started only while playing; it stops itself afterwards.
 			if(audioService.isPlaying() && timeCurrentView != null) {
+				timeCurrentView.removeCallbacks(positionUpdater);
 				timeCurrentView.postDelayed(positionUpdater, 1000);
 			}
 		} else {

@@ -398,10 +398,8 @@ public class Radio192125 extends AndromoActivity implements
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (itemId == R.id.indicator_repeat) {
-                // The repeat mode is fixed to OFF here, so each tap always switches to repeating
-                // the current track.
                 Playlist.RepeatMode repeatMode =
-                        Playlist.RepeatMode.OFF;
+                        playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 if (repeatMode == Playlist.RepeatMode.OFF) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                             getString(R.string.repeating_current_song));
@@ -929,6 +927,9 @@ public class Radio192125 extends AndromoActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blinkTask != null) {
+            blinkTask.stop();
+        }
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
@@ -1289,7 +1290,7 @@ public class Radio192125 extends AndromoActivity implements
                             try {
                                 String uri = audioItem.uri;
                                 // Asset paths are relative to the playlist folder when one is set.
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     uri = folder + "/" + uri;
                                 }
@@ -1932,6 +1933,7 @@ public class Radio192125 extends AndromoActivity implements
                 }
                 // start a process for updating the track progress
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -2461,9 +2463,7 @@ public class Radio192125 extends AndromoActivity implements
     }
 
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
-        // The result is never null, so the mode from the playlist or service is never used and the
-        // result is always SEQUENTIAL.
+        Playlist.ShuffleMode result = null;
         if (result == null) {
             if (playlist != null) {
                 result = playlist.shuffleMode;

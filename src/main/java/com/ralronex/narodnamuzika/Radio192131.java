@@ -624,6 +624,7 @@ public class Radio192131 extends AndromoActivity implements View.OnClickListener
 
                 if (audioService.isPlaying()) {
                     if (timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -713,12 +714,8 @@ public class Radio192131 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    /**
-     * The local mode always starts as SEQUENTIAL, so the fallback branches below never run and
-     * this always returns SEQUENTIAL.
-     */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -843,9 +840,7 @@ public class Radio192131 extends AndromoActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                // The starting mode is fixed at OFF, so the first branch is the only one that runs
-                // and each tap sets ONE_TRACK.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case OFF:
@@ -2233,7 +2228,7 @@ public class Radio192131 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetInfoTask;
                         try {
                             String trackUrl = item.uri;
-                            String prefix = playlist.folder;
+                            String prefix = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set. Example: "music" + "/" + "a.mp3".
                             String assetPath = prefix != null && !"".equals(prefix) ? prefix + "/" + trackUrl : trackUrl;
@@ -2424,6 +2419,9 @@ public class Radio192131 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
 
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);

@@ -823,7 +823,7 @@ public class Radio192132 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -1433,7 +1433,7 @@ public class Radio192132 extends AndromoActivity implements View.OnClickListener
                 }
 
             } else if (id == R.id.indicator_repeat) {
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case OFF:
@@ -1947,6 +1947,9 @@ public class Radio192132 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blinker != null) {
+            blinker.stop();
+        }
 
         if (trackInfoTask != null) {
             // Cancelling with interrupt stops an in-flight lookup, so its callback cannot touch a
@@ -2343,7 +2346,7 @@ public class Radio192132 extends AndromoActivity implements View.OnClickListener
                             String urlStr = item.uri;
                             // Asset items are relative to the playlist folder. An empty or null
                             // folder means the asset root.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             if (folder != null && !"".equals(folder)) {
                                 urlStr = folder + "/" + urlStr;
@@ -2667,6 +2670,7 @@ public class Radio192132 extends AndromoActivity implements View.OnClickListener
                     if (currentTimeView != null) {
                         // Starts the 1-second progress loop. progressUpdater keeps it going only
                         // while playing.
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }

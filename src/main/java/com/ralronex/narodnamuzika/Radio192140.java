@@ -568,9 +568,7 @@ public class Radio192140 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        // Because the result starts as SEQUENTIAL, the fallbacks below never run, and this always
-        // returns SEQUENTIAL.
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
         if (result == null) {
             if (playlist != null) {
                 result = playlist.shuffleMode;
@@ -635,8 +633,10 @@ public class Radio192140 extends AndromoActivity implements View.OnClickListener
                     // by waiting 1000ms.
                     if (audioService.isPlaying()) {
                         // progressUpdater reschedules itself every 1000 ms while playing.
-                        if (timeCurrentView != null)
+                        if (timeCurrentView != null) {
+                            timeCurrentView.removeCallbacks(progressUpdater);
                             timeCurrentView.postDelayed(progressUpdater, 1000);
+                        }
                     }
                 } else {
                     setCurrentTimeText("0:00");
@@ -1527,8 +1527,7 @@ public class Radio192140 extends AndromoActivity implements View.OnClickListener
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                // The mode always starts at OFF, so this button always switches to ONE_TRACK.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2332,7 +2331,7 @@ public class Radio192140 extends AndromoActivity implements View.OnClickListener
                         AssetFileDescriptor descriptor = null;
                         try {
                             String assetName = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null) {
                                 // Asset names are relative to the playlist folder when it has one.
                                 if (!"".equals(folder))
@@ -2685,6 +2684,9 @@ public class Radio192140 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blinkTask != null) {
+            blinkTask.stop();
+        }
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;

@@ -836,7 +836,7 @@ public class Radio192141 extends AndromoActivity
 						try
 						{
 							String itemFilename = item.uri;
-							String playlistFolder = playlist.folder;
+							String playlistFolder = playlist != null ? playlist.folder : null;
 							// Asset tracks live under the playlist folder, for example
 							// "folder/track.mp3"; an empty folder leaves the name unchanged.
 							if ((playlistFolder != null) && (!"".equals(playlistFolder)))
@@ -1126,6 +1126,10 @@ public class Radio192141 extends AndromoActivity
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		if (this.progressBlinker != null)
+		{
+			this.progressBlinker.stop();
+		}
 
 		if (this.trackInfoTask != null)
 		{
@@ -1449,7 +1453,7 @@ public class Radio192141 extends AndromoActivity
 			}
 			else if (which == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode)
 				{
 					case OFF:
@@ -2495,6 +2499,7 @@ public class Radio192141 extends AndromoActivity
 					// keeps playing.
 					if (currentTimeView != null)
 					{
+						currentTimeView.removeCallbacks(progressUpdater);
 						currentTimeView.postDelayed(progressUpdater, 1000);
 					}
 				}
@@ -2587,7 +2592,7 @@ public class Radio192141 extends AndromoActivity
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode result = null;
 
 		// read from playlist
 		if (result == null)

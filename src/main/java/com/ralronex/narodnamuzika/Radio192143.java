@@ -963,7 +963,7 @@ public class Radio192143
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1064,6 +1064,7 @@ public class Radio192143
                 // This starts the one-second updater loop, which stops by itself when playback
                 // stops.
                 if (audioService.isPlaying() && currentTimeText != null) {
+                    currentTimeText.removeCallbacks(progressUpdater);
                     currentTimeText.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -1356,7 +1357,7 @@ public class Radio192143
 
                 case R.id.indicator_repeat:
                     // Cycle the repeat mode.
-                    switch (Playlist.RepeatMode.OFF) {
+                    switch ((playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                             break;
@@ -1879,6 +1880,9 @@ public class Radio192143
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blinker != null) {
+            blinker.stop();
+        }
 
         // Cancel the track info task if it is running.
         if (trackInfoTask != null) {
@@ -2217,7 +2221,7 @@ public class Radio192143
 
                         try {
                             String assetUri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null ? playlist.folder : null);
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "music" and uri "a.mp3" give "music/a.mp3".
                             if (folder != null && !"".equals(folder))

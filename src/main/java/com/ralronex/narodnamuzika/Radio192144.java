@@ -790,7 +790,7 @@ public class Radio192144 extends AndromoActivity
           setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
       } else if (id == R.id.indicator_repeat) {
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (repeatMode) {
           case OFF:
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1207,7 +1207,7 @@ public class Radio192144 extends AndromoActivity
   }
 
   private Playlist.ShuffleMode getShuffleMode() {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode shuffleMode = null;
     if (shuffleMode == null) {
       if (playlist != null) {
         shuffleMode = playlist.shuffleMode;
@@ -1343,6 +1343,9 @@ public class Radio192144 extends AndromoActivity
   @Override
   protected void onDestroy() {
     super.onDestroy();
+    if (blinkTimer != null) {
+      blinkTimer.stop();
+    }
     // A running track info lookup is cancelled so its listener does not post to a destroyed
     // activity.
     if (trackInfoTask != null) {
@@ -1747,7 +1750,7 @@ public class Radio192144 extends AndromoActivity
                 String fileName = result.uri;
                 // Asset paths are relative to the playlist's folder when one is set. For example,
                 // folder "music" and uri "a.mp3" open "music/a.mp3".
-                if (playlist.folder != null && !"".equals(playlist.folder)) {
+                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                   fileName = playlist.folder + "/" + fileName;
                 }
                 ((AssetInfoTask) trackInfoTask).execute(getAssets().openFd(fileName));
@@ -2195,6 +2198,7 @@ public class Radio192144 extends AndromoActivity
         }
         if (audioService.isPlaying()) {
           if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(positionUpdater);
             currentTimeView.postDelayed(positionUpdater, 1000);
           }
         }

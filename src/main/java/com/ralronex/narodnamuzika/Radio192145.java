@@ -1057,7 +1057,7 @@ public class Radio192145 extends AndromoActivity
             }
             else if (id == R.id.indicator_repeat)
             {
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : RepeatMode.OFF;
                 
                 switch (repeatMode)
                 {
@@ -2058,7 +2058,7 @@ public class Radio192145 extends AndromoActivity
     
     private ShuffleMode currentPlaylistMode()
     {
-        ShuffleMode orderMode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode orderMode = null;
 
         if (orderMode == null)
         {
@@ -2173,6 +2173,7 @@ public class Radio192145 extends AndromoActivity
                     if (currentTimeView != null)
                     {
                         // Starts the once-a-second progress loop.
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -3287,7 +3288,7 @@ public class Radio192145 extends AndromoActivity
                         try
                         {
                             String assetFile = ownerTrackInfo.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = (playlist != null ? playlist.folder : null);
 
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set.
@@ -3370,6 +3371,10 @@ public class Radio192145 extends AndromoActivity
     protected void onDestroy()
     {
         super.onDestroy();
+        if (blinker != null)
+        {
+            blinker.stop();
+        }
 
         if (trackInfoTask != null)
         {

@@ -509,7 +509,7 @@ public class Radio192146 extends AndromoActivity implements View.OnClickListener
      * @return ShuffleMode enumerator
      */
     private Playlist.ShuffleMode getPlaylistOrder() {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode order = null;
 
         if (order == null) {
             if (playlist != null) {
@@ -1261,8 +1261,7 @@ public class Radio192146 extends AndromoActivity implements View.OnClickListener
                     setPlaylistOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                // The cycle always starts from OFF, so a tap here always selects ONE_TRACK.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1774,6 +1773,9 @@ public class Radio192146 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
@@ -2082,7 +2084,7 @@ public class Radio192146 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = infoTask;
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null ? playlist.folder : null);
                             // Example: folder "music" and URI "a.mp3" open "music/a.mp3". A null
                             // or empty folder uses the URI as it is.
                             if ((folder != null) && !("".equals(folder))) {
@@ -2731,6 +2733,7 @@ public class Radio192146 extends AndromoActivity implements View.OnClickListener
                         if (currentTimeView != null) {
                             // Starts the once-per-second progress loop. The runnable stops
                             // re-posting itself when playback stops.
+                            currentTimeView.removeCallbacks(progressUpdater);
                             currentTimeView.postDelayed(progressUpdater, 1000);
                         }
                     }

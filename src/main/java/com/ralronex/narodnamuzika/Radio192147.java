@@ -497,7 +497,7 @@ public class Radio192147 extends AndromoActivity implements View.OnClickListener
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id==R.id.indicator_repeat) {
-			final Playlist.RepeatMode repeatMode=Playlist.RepeatMode.OFF;
+			final Playlist.RepeatMode repeatMode=(playlist!=null && playlist.repeatMode!=null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 			switch (repeatMode) {
 				case OFF: { // Going to SINGLE
@@ -1027,6 +1027,9 @@ public class Radio192147 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 
 		if (trackInfoTask!=null) {
 			trackInfoTask.cancel(true);
@@ -1369,7 +1372,7 @@ public class Radio192147 extends AndromoActivity implements View.OnClickListener
 					try {
 						String pathInAssets = audioItem.uri;
 						// Asset paths are relative to the playlist folder when one is set.
-						if (playlist.folder!=null && !"".equals(playlist.folder)) { // Make sure there is a folder
+						if (playlist!=null && playlist.folder!=null && !"".equals(playlist.folder)) { // Make sure there is a folder
 							pathInAssets = playlist.folder + "/" + pathInAssets;
 						}
 
@@ -2343,7 +2346,7 @@ public class Radio192147 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode currentShuffleMode() {
-		Playlist.ShuffleMode shuffleMode=Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode=null;
 
 		if (shuffleMode==null) {
 			if (playlist!=null) {
@@ -2446,6 +2449,7 @@ public class Radio192147 extends AndromoActivity implements View.OnClickListener
 				}
 				if (audioService.isPlaying()) {
 					if (timeCurrentView!=null) {
+						timeCurrentView.removeCallbacks(progressRunnable);
 						timeCurrentView.postDelayed(progressRunnable, 1000);
 					}
 				}

@@ -342,7 +342,7 @@ public class Radio192148 extends AndromoActivity
                 // holds no playlist or holds the same playlist as the one this screen had.
                 boolean syncService = (audioService != null) &&
                         ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
-                // Repeat is always forced off and shuffle set to the fixed mode on every load,
+                // Repeat is always forced off and shuffle set to the current mode on every load,
                 // whatever the loaded file held.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -1199,8 +1199,7 @@ public class Radio192148 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        // The mode is fixed here, so the fallbacks below never run.
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1306,6 +1305,7 @@ public class Radio192148 extends AndromoActivity
                 if (audioService.isPlaying() && (currentTimeView != null)) {
                     // Starts the once-per-second progress loop; progressUpdater keeps rescheduling
                     // itself while playback continues.
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -1503,8 +1503,7 @@ public class Radio192148 extends AndromoActivity
                 }
 
             } else if (vId == R.id.indicator_repeat) {
-                // The repeat mode is fixed at OFF here, so each tap sets single-track repeat.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1944,6 +1943,9 @@ public class Radio192148 extends AndromoActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
@@ -2232,7 +2234,7 @@ public class Radio192148 extends AndromoActivity
                         trackInfoTask = assetTask;
                         try {
                             String assetName = item.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = (playlist != null ? playlist.folder : null);
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set.
                             if (audioFolder != null && !"".equals(audioFolder)) {

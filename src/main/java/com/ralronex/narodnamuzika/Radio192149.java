@@ -692,6 +692,9 @@ public class Radio192149 extends AndromoActivity implements View.OnClickListener
         // Any running track-info task is cancelled so its callback does not show a dialog on a
         // finished activity.
         super.onDestroy();
+        if (blinkTask != null) {
+            blinkTask.stop();
+        }
         if (infoTask != null) {
             infoTask.cancel(true);
             infoTask = null;
@@ -1028,7 +1031,7 @@ public class Radio192149 extends AndromoActivity implements View.OnClickListener
                         infoTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null ? playlist.folder : null);
                             // An empty or null folder means the URI is already a path relative to
                             // the assets root. For example, folder "music" and uri "a.mp3" give
                             // "music/a.mp3".
@@ -1396,7 +1399,7 @@ public class Radio192149 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1474,6 +1477,7 @@ public class Radio192149 extends AndromoActivity implements View.OnClickListener
                     setTimeText("0:00");
                 }
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000L);
                 }
             } else {
@@ -1955,8 +1959,6 @@ public class Radio192149 extends AndromoActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_no_playlist,Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                // The displayed mode is the fixed SEQUENTIAL value, so this toggle always switches
-                // to shuffle.
                 if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
 	                setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
 	                               getString(R.string.audio_shuffle_is_on));
@@ -1965,9 +1967,8 @@ public class Radio192149 extends AndromoActivity implements View.OnClickListener
 	                               getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                // The repeat value is fixed at OFF, so this always moves to repeating one track.
                 // The order is OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
-                Playlist.RepeatMode repeatMode = getRepeatModeValue();
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
 		                setRepeatMode(Playlist.RepeatMode.ONE_TRACK,

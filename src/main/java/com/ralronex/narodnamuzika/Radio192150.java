@@ -1255,13 +1255,9 @@ public class Radio192150 extends AndromoActivity
 		}
 	}
 
-	/**
-	 * As written this always returns SEQUENTIAL, because the local starts non-null and the
-	 * fallback branch never runs.
-	 */
 	private Playlist.ShuffleMode currentShuffleMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null)
 		{
 			if (playlist != null)
@@ -1406,7 +1402,10 @@ public class Radio192150 extends AndromoActivity
 					setCurrentTimeText("0:00");
 
 				if (audioService.isPlaying() && (currentTimeView != null))
+				{
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000);
+				}
 			}
 			else
 			{
@@ -1757,9 +1756,8 @@ public class Radio192150 extends AndromoActivity
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				// The starting value is fixed at OFF, so as written each tap selects ONE_TRACK.
 				Playlist.RepeatMode repeatMode =
-					Playlist.RepeatMode.OFF;
+					(playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode)
 				{
 					case OFF:
@@ -2452,6 +2450,9 @@ public class Radio192150 extends AndromoActivity
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
@@ -2946,7 +2947,7 @@ public class Radio192150 extends AndromoActivity
 							String fileName = audioItem.uri;
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "a" and file "b.mp3" give "a/b.mp3".
-							String filePath = playlist.folder;
+							String filePath = (playlist != null ? playlist.folder : null);
 							String assetName =
 								((filePath != null) && !"".equals(filePath)) ?
 									filePath + "/" + fileName :

@@ -1027,9 +1027,7 @@ public class Radio192151 extends AndromoActivity implements
      * @return The playlist playback sequence mode
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        // The starting value is never null, so the fallback chain below never runs and this always
-        // returns SEQUENTIAL.
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         
         if (mode == null) {
             if (playlist != null) {
@@ -1489,8 +1487,9 @@ public class Radio192151 extends AndromoActivity implements
                 
                 if (audioService.isPlaying()) {
                     if (timeCurrentView != null) {
-                        // Starts the 1-second progressRunnable loop. Calling this again while
-                        // playing posts another copy, since nothing is removed first.
+                        // Starts the 1-second progressRunnable loop. A pending copy is removed
+                        // first, so only one loop runs.
+                        timeCurrentView.removeCallbacks(progressRunnable);
                         timeCurrentView.postDelayed(progressRunnable, 1000);
                     }
                 }
@@ -2622,7 +2621,7 @@ public class Radio192151 extends AndromoActivity implements
                             String filename = trackItem.uri;
                             // The asset path is the playlist folder plus the file name, or the
                             // bare file name when there is no folder.
-                            String assetFolder = playlist.folder;
+                            String assetFolder = (playlist != null ? playlist.folder : null);
                             String path;
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 path = assetFolder + "/" + filename;
@@ -2706,6 +2705,9 @@ public class Radio192151 extends AndromoActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         
         // The info task is cancelled on destroy so its callback can't post to a destroyed
         // activity.
@@ -2809,7 +2811,7 @@ public class Radio192151 extends AndromoActivity implements
                 }
             } else if (id == R.id.indicator_repeat) { // REPEAT mode
                 // Toggle repeat mode
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

@@ -766,7 +766,7 @@ public class Radio192152 extends AndromoActivity implements PlaylistAdapter.Trac
                 }
             } else if (id == R.id.indicator_repeat) {
                 // Toggle repeat
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1546,6 +1546,9 @@ public class Radio192152 extends AndromoActivity implements PlaylistAdapter.Trac
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
@@ -1863,7 +1866,7 @@ public class Radio192152 extends AndromoActivity implements PlaylistAdapter.Trac
                         trackInfoTask = task;
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null ? playlist.folder : null);
                             // Asset paths are relative to the playlist folder when one is set,
                             // e.g. folder "a" and file "b.mp3" give "a/b.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
@@ -2237,9 +2240,7 @@ public class Radio192152 extends AndromoActivity implements PlaylistAdapter.Trac
 
     private Playlist.ShuffleMode getShuffleMode() {
         // Get the initial shuffle mode
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-        // shuffleMode was just set to a constant, so this branch never runs and SEQUENTIAL is
-        // always returned.
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2312,8 +2313,10 @@ public class Radio192152 extends AndromoActivity implements PlaylistAdapter.Trac
                 if (audioService.isPlaying()) {
                     // Starts the once-per-second updater. This depends on currentTimeView having
                     // been found by setCurrentTimeText just above.
-                    if (currentTimeView != null)
+                    if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000l);
+                    }
                 }
             } else {
                 setCurrentTimeText("0:00");

@@ -773,7 +773,7 @@ public class Radio192153 extends AndromoActivity
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1133,6 +1133,9 @@ public class Radio192153 extends AndromoActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
 
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
@@ -1490,7 +1493,7 @@ public class Radio192153 extends AndromoActivity
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "audio" and url "a.mp3" open "audio/a.mp3", while an
                             // empty folder opens "a.mp3".
-                            String folder = playlist.folder;
+                            String folder = (playlist != null ? playlist.folder : null);
                             String path;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + url;
@@ -1961,7 +1964,7 @@ public class Radio192153 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2240,6 +2243,7 @@ public class Radio192153 extends AndromoActivity
                     // The updater is posted only when the time view exists, because the updater
                     // reschedules itself through that view.
                     if (audioService.isPlaying() && currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, UPDATE_PROGRESS_MILLISECS);
                     }
                 } else {

@@ -794,8 +794,7 @@ public class Radio192156 extends AndromoActivity implements View.OnClickListener
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                // The repeat mode is always read as OFF here, so each tap sets ONE_TRACK.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1298,6 +1297,9 @@ public class Radio192156 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
 
         if (infoLoader != null) {
             // The loader is cancelled so its callback cannot post dialogs to a destroyed activity.
@@ -1477,7 +1479,7 @@ public class Radio192156 extends AndromoActivity implements View.OnClickListener
                             infoLoader = assetTask;
                             try {
                                 String fileName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null ? playlist.folder : null);
                                 // Asset paths are relative to the playlist folder when one is set,
                                 // for example folder "music" and file "a.mp3" give "music/a.mp3".
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2159,8 +2161,7 @@ public class Radio192156 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-        // mode is set just above, so this branch never runs and the mode is always SEQUENTIAL.
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2392,6 +2393,7 @@ public class Radio192156 extends AndromoActivity implements View.OnClickListener
                     if (audioService.isPlaying() && timeView != null) {
                         // Starts the one-second progress updates only while playing;
                         // progressUpdater posts itself again each second until playback stops.
+                        timeView.removeCallbacks(progressUpdater);
                         timeView.postDelayed(progressUpdater, 1000L);
                     }
                 } else {

@@ -1192,7 +1192,7 @@ public class Radio192161 extends AndromoActivity
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		
 		if (mode == null) {
 			// Check current playlist and/or current AudioService
@@ -1296,6 +1296,7 @@ public class Radio192161 extends AndromoActivity
 		    	}
 		    	if (audioService.isPlaying() && timeView != null) {
 		    		// Keep the time display updating every second
+		    		timeView.removeCallbacks(positionUpdater);
 		    		timeView.postDelayed(positionUpdater, 1000);
 		    	}
 	    	}
@@ -1502,7 +1503,7 @@ public class Radio192161 extends AndromoActivity
 			}
 			else if (id == R.id.indicator_repeat) {
 				// Cycle the repeat mode used for media playback
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				switch (mode) {
 				case OFF:
@@ -1983,6 +1984,9 @@ public class Radio192161 extends AndromoActivity
 	@Override
     protected void onDestroy() {
     	super.onDestroy();
+    	if (blinkTimer != null) {
+            blinkTimer.stop();
+    	}
     	if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
@@ -2358,7 +2362,7 @@ public class Radio192161 extends AndromoActivity
 						
 						try {
 							String audioUri = item.uri;
-							String audioFolder = playlist.folder;
+							String audioFolder = (playlist != null ? playlist.folder : null);
 							String assetPath;
 
 							// A local asset is looked up inside the playlist's folder when one is

@@ -1266,16 +1266,13 @@ public class Radio192162 extends AndromoActivity implements View.OnClickListener
                     ).show();
                 }
             } else if ( id == R.id.indicator_shuffle) {
-                // getPlaylistMode always returns SEQUENTIAL, so this tap always switches shuffle
-                // on.
                 if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if ( id == R.id.indicator_repeat) {
-                // The switch starts from OFF each time, so a tap always selects ONE_TRACK.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1409,8 +1406,7 @@ public class Radio192162 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-        // mode is assigned just above, so this fallback is never reached.
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1616,10 +1612,10 @@ public class Radio192162 extends AndromoActivity implements View.OnClickListener
                 } else {
                     setElapsedText("0:00");
                 }
-                // Starts the one-second progress chain. It assumes no earlier chain is still
-                // queued.
+                // Starts the one-second progress chain, removing any chain still queued.
                 if (audioService.isPlaying() && (currentTimeView != null)) {
                     int delayTime = ((int)DateUtils.SECOND_IN_MILLIS);
+                    currentTimeView.removeCallbacks(progressRunnable);
                     currentTimeView.postDelayed(progressRunnable, delayTime);
                 }
             } else {
@@ -2198,6 +2194,9 @@ public class Radio192162 extends AndromoActivity implements View.OnClickListener
     protected void onDestroy() {
         // Call super implementation
         super.onDestroy();
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+        }
 
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
@@ -2701,7 +2700,7 @@ public class Radio192162 extends AndromoActivity implements View.OnClickListener
                         try {
                             // Open stream asset, using folder if necessary
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null ? playlist.folder : null);
                             // Example: folder "a" and uri "b.mp3" give "a/b.mp3". A null or empty
                             // folder uses the uri alone.
                             String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + filename : filename;

@@ -555,9 +555,7 @@ public class Radio192163
                     );
                 }
             } else if (id == R.id.indicator_repeat) {
-                // The repeat mode starts as OFF on every click, so the switch always takes the OFF
-                // branch and sets ONE_TRACK.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(
@@ -1105,6 +1103,9 @@ public class Radio192163
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         // The lookup is cancelled on destroy so its callback cannot post dialogs to an activity
         // that is gone.
         if (trackInfoTask != null) {
@@ -1499,7 +1500,7 @@ public class Radio192163
                             assetPath = audioItem.uri;
                             // Asset URIs are relative to the playlist folder; an empty or null
                             // folder means the asset root.
-                            if (playlist.folder != null && !"".equals(playlist.folder)) {
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                 assetPath = playlist.folder + "/" + assetPath;
                             }
                             AssetFileDescriptor afd = getAssets().openFd(assetPath);
@@ -2470,9 +2471,7 @@ public class Radio192163
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-        // The mode starts as SEQUENTIAL and is never null here, so the fallback lookup does not
-        // run and SEQUENTIAL is always returned.
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 // use playlist mode
@@ -3041,6 +3040,7 @@ public class Radio192163
                     if (currentTimeView != null) {
                         // The progress loop starts only while playing and reposts itself until
                         // playback stops.
+                        currentTimeView.removeCallbacks(progressRunnable);
                         currentTimeView.postDelayed(progressRunnable, 1000);
                     }
                 }

@@ -1342,6 +1342,7 @@ public class Radio192164 extends AndromoActivity
             }
             if (audioService.isPlaying() && currentTimeView != null)
             {
+                currentTimeView.removeCallbacks(positionUpdater);
                 currentTimeView.postDelayed(positionUpdater, 1000);
             }
         }
@@ -1445,13 +1446,9 @@ public class Radio192164 extends AndromoActivity
         }
     }
 
-    /**
-     * Always returns SEQUENTIAL, because mode is set before the null check, so the fallbacks below
-     * never run. Callers therefore reset shuffle whenever a playlist is loaded or built.
-     */
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null)
         {
             if (playlist != null)
@@ -1763,6 +1760,10 @@ public class Radio192164 extends AndromoActivity
     protected void onDestroy()
     {
         super.onDestroy();
+        if (blinker != null)
+        {
+            blinker.stop();
+        }
 
         if (trackInfoTask != null)
         {
@@ -2154,9 +2155,7 @@ public class Radio192164 extends AndromoActivity
                 break;
             case R.id.indicator_repeat:
             {
-                // The mode is fixed to OFF, so this button always switches to repeating the
-                // current track.
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode)
                 {
                     case OFF:
@@ -2486,7 +2485,7 @@ public class Radio192164 extends AndromoActivity
                         {
                             String assetFilename = item.uri;
                             // Assets of playlists with a folder live under folder/uri.
-                            String folder = playlist.folder;
+                            String folder = (playlist != null ? playlist.folder : null);
                             if (folder != null && !"".equals(folder))
                             {
                                 assetFilename = folder + "/" + assetFilename;

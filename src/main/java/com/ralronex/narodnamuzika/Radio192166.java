@@ -392,7 +392,7 @@ public class Radio192166 extends AndromoActivity implements
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case ALL_TRACKS:
                     setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
@@ -672,7 +672,7 @@ public class Radio192166 extends AndromoActivity implements
                         trackInfoTask = infoTask;
                         try {
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null ? playlist.folder : null);
                             // Asset tracks live under the playlist's folder when it has one.
                             if (folder != null && !"".equals(folder)) {
                                 url = folder + "/" + url;
@@ -918,6 +918,9 @@ public class Radio192166 extends AndromoActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blinker != null) {
+            blinker.stop();
+        }
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
@@ -1407,8 +1410,10 @@ public class Radio192166 extends AndromoActivity implements
             if (audioService.isPlaying()) {
                 // This starts the one-second progress loop. progressUpdater re-posts itself only
                 // while the service keeps playing.
-                if (currentTimeView != null)
+                if (currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
+                }
             }
         } else {
             setCurrentTimeText("0:00");
@@ -1459,9 +1464,7 @@ public class Radio192166 extends AndromoActivity implements
     }
 
     private Playlist.ShuffleMode resolvePlaylistMode() {
-        // The mode is fixed to SEQUENTIAL. The null check after it is always false, so the
-        // fallbacks are never used.
-        Playlist.ShuffleMode adviseShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode adviseShuffleMode = null;
         if (adviseShuffleMode == null) {
             if (playlist != null)
                 adviseShuffleMode = playlist.shuffleMode;

@@ -377,9 +377,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 }
             }
             else if ( id == R.id.indicator_repeat ) {
-                // The repeat mode always starts as OFF here, so every tap sets ONE_TRACK; the
-                // other cases are never reached.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = ( playlist != null && playlist.repeatMode != null ) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch ( repeatMode ) {
                     case OFF:
                         setRepeatMode( Playlist.RepeatMode.ONE_TRACK, getString( R.string.repeating_current_song ) );
@@ -982,6 +980,9 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     protected void onDestroy()
     {
         super.onDestroy();
+        if ( blinkHelper != null ) {
+            blinkHelper.stop();
+        }
         if ( trackInfoLoader != null ) {
             trackInfoLoader.cancel( true );
             trackInfoLoader = null;
@@ -1348,7 +1349,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                             String path = pendingAudioItem.uri;
                             // Asset paths are relative to the playlist folder when it has one, for
                             // example folder "a" and path "b.mp3" give "a/b.mp3".
-                            String folder = playlist.folder;
+                            String folder = ( playlist != null ? playlist.folder : null );
                             if ( ( folder != null ) && ( ! "".equals( folder ) ) ) {
                                 path = folder + "/" + path;
                             }
@@ -1783,8 +1784,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     
     private Playlist.ShuffleMode getShuffleMode()
     {
-        // The mode is always SEQUENTIAL here; the fallbacks below are never reached.
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if ( mode == null ) {
             if ( playlist != null ) {
                 mode = playlist.shuffleMode;
@@ -2343,6 +2343,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 }
                 boolean  isPlaying = audioService.isPlaying();
                 if ( isPlaying && ( timeCurrentView != null ) ) {
+                    timeCurrentView.removeCallbacks( progressUpdater );
                     timeCurrentView.postDelayed( progressUpdater, 1000 );
                 }
             }

@@ -572,7 +572,7 @@ public class Radio192173 extends AndromoActivity implements View.OnClickListener
                         trackInfoTaskRef = assetTask;
                         try {
                             String sourceUri = track.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null ? playlist.folder : null);
                             if (folder != null && !"".equals(folder)) {
                                 // An asset path is joined to the playlist folder, for example
                                 // folder "a" and uri "b.mp3" give "a/b.mp3". A null or empty
@@ -945,7 +945,7 @@ public class Radio192173 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1301,6 +1301,9 @@ public class Radio192173 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         if (trackInfoTaskRef != null) {
             trackInfoTaskRef.cancel(true);
             trackInfoTaskRef = null;
@@ -1997,7 +2000,7 @@ public class Radio192173 extends AndromoActivity implements View.OnClickListener
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2231,6 +2234,7 @@ public class Radio192173 extends AndromoActivity implements View.OnClickListener
                     if (timeText != null) {
                         // This starts the once-per-second progress loop. progressUpdater keeps it
                         // going for as long as playback continues.
+                        timeText.removeCallbacks(progressUpdater);
                         timeText.postDelayed(progressUpdater, 1000);
                     }
                 }

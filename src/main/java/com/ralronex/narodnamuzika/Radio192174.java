@@ -426,7 +426,7 @@ public class Radio192174 extends AndromoActivity implements View.OnClickListener
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				switch (repeatMode) {
 					case OFF:
@@ -2048,6 +2048,9 @@ public class Radio192174 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 
 		// A running track info task is cancelled so that its listener cannot post work after the
 		// activity is destroyed.
@@ -2420,7 +2423,7 @@ public class Radio192174 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = assetTask;
 							try {
 								String url = item.uri;
-								String folder = playlist.folder;
+								String folder = (playlist != null ? playlist.folder : null);
 								// Asset paths are relative to the playlist folder when it is set.
 								// For example, folder "a" and url "b.mp3" give "a/b.mp3". With no
 								// folder the url is used as is.
@@ -2737,13 +2740,12 @@ public class Radio192174 extends AndromoActivity implements View.OnClickListener
 	// #region Audio browsing menu helpers
 
 	/**
-	 * Gets the shuffle mode; it is always sequential here, with the playlist and the
-	 * service as fallbacks.
+	 * Gets the shuffle mode from the playlist, then the service, else sequential.
 	 *
 	 * @return the shuffle mode
 	 */
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -2820,6 +2822,7 @@ public class Radio192174 extends AndromoActivity implements View.OnClickListener
 					// It stops after the first tick that finds playback not running.
 					if (audioService.isPlaying()) {
 						if (currentTimeView != null) {
+							currentTimeView.removeCallbacks(progressUpdater);
 							currentTimeView.postDelayed(progressUpdater, 1000);
 						}
 					}

@@ -521,7 +521,7 @@ public class Radio192175 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -628,6 +628,7 @@ public class Radio192175 extends AndromoActivity implements View.OnClickListener
                     setTimeText("0:00");
                 }
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -1116,8 +1117,7 @@ public class Radio192175 extends AndromoActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                // The switch is on the constant OFF, so this branch always sets ONE_TRACK.
-                switch (Playlist.RepeatMode.OFF) {
+                switch ((playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -1580,6 +1580,9 @@ public class Radio192175 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blinkTask != null) {
+            blinkTask.stop();
+        }
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
@@ -1995,7 +1998,7 @@ public class Radio192175 extends AndromoActivity implements View.OnClickListener
 
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set. Example: folder "a" and uri "b.mp3" open "a/b.mp3".
-                            String audioFolder = playlist.folder;
+                            String audioFolder = (playlist != null ? playlist.folder : null);
                             if ((audioFolder != null) && !"".equals(audioFolder)) {
                                 url = audioFolder + "/" + url;
                             }

@@ -579,8 +579,7 @@ public class Radio192176 extends AndromoActivity
             }
             else if ( viewId == R.id.indicator_repeat )
             {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                // The switch always starts from OFF, so each press sets ONE_TRACK.
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch ( repeatMode )
                 {
                 case OFF:
@@ -1386,6 +1385,7 @@ public class Radio192176 extends AndromoActivity
                 {
                     // The progress poller starts only while playing, and only once the time view
                     // exists.
+                    currentTimeView.removeCallbacks( progressUpdater );
                     currentTimeView.postDelayed( progressUpdater, 1000 );
                 }
             }
@@ -1563,6 +1563,10 @@ public class Radio192176 extends AndromoActivity
     protected void onDestroy()
     {
         super.onDestroy();
+        if ( blinkTimer != null )
+        {
+            blinkTimer.stop();
+        }
         // The track info task is cancelled so it does not post a dialog to a destroyed activity.
         if ( trackInfoTask != null )
         {
@@ -2284,7 +2288,7 @@ public class Radio192176 extends AndromoActivity
                         try
                         {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null ? playlist.folder : null);
                             // Asset paths are relative to the playlist folder when one is set, for
                             // example folder "a" and uri "b.mp3" give "a/b.mp3".
                             String assetPath = folder != null && !"".equals( folder )
@@ -2513,7 +2517,7 @@ public class Radio192176 extends AndromoActivity
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if ( shuffleMode == null )
         {
             if ( playlist != null )

@@ -718,7 +718,7 @@ public class Radio192178 extends AndromoActivity
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 
 		if (shuffleMode == null) {
 			if (playlist != null)
@@ -1141,6 +1141,9 @@ public class Radio192178 extends AndromoActivity
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (blinkRunnable != null) {
+			blinkRunnable.stop();
+		}
 
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
@@ -1301,7 +1304,7 @@ public class Radio192178 extends AndromoActivity
 					break;
 
 				case R.id.indicator_repeat:
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 					switch (repeatMode) {
 						case OFF:
@@ -1847,7 +1850,7 @@ public class Radio192178 extends AndromoActivity
 							String path2 = item.uri;
 							// Assets inside a playlist folder are opened as "folder/uri"; for
 							// example folder "music" and uri "a.mp3" open "music/a.mp3".
-							String folder = playlist.folder;
+							String folder = (playlist != null ? playlist.folder : null);
 							if ( (folder != null) && (! "".equals(folder)) )
 								path2 = folder + "/" + path2;
 
@@ -2489,8 +2492,10 @@ public class Radio192178 extends AndromoActivity
 
 				// Starts the progress loop only if a time view exists to post on.
 				if (audioService.isPlaying())
-					if (timeView != null)
+					if (timeView != null) {
+						timeView.removeCallbacks(progressRunnable);
 						timeView.postDelayed(progressRunnable, 1000);
+					}
 			}
 			else
 				setTimeText("0:00");

@@ -369,6 +369,9 @@ public class Radio192179 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         // The track info task is tied to this instance. It is cancelled, and its pending item
         // dropped, so a later callback has nothing to show.
         if (trackInfoTask != null) {
@@ -467,11 +470,10 @@ public class Radio192179 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The mode is fixed to SEQUENTIAL, so the null branch below never runs and the result never
-     * comes from the playlist, the service or the saved preference.
+     * Returns the playlist's shuffle mode, then the service's, and SEQUENTIAL when neither exists.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1224,8 +1226,7 @@ public class Radio192179 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                // The start value is fixed to OFF, so each tap sets ONE_TRACK.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1723,6 +1724,7 @@ public class Radio192179 extends AndromoActivity implements View.OnClickListener
 
             if (audioService.isPlaying()) {
                 if (currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressRunnable);
                     currentTimeView.postDelayed(progressRunnable, 1000);
                 }
             }
@@ -2209,7 +2211,7 @@ public class Radio192179 extends AndromoActivity implements View.OnClickListener
                             String fileName = audioItem.uri;
                             // Assets live under the playlist's audio folder when one is set. For
                             // example, folder "a" and uri "b.mp3" open "a/b.mp3".
-                            String audioFolder = playlist.folder;
+                            String audioFolder = (playlist != null ? playlist.folder : null);
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 fileName = audioFolder + "/" + fileName;
                             }

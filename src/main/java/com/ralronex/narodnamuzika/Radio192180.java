@@ -389,6 +389,9 @@ public class Radio192180 extends AndromoActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         // The running info task is cancelled, so its result does not post dialogs to a destroyed
         // activity.
         if (trackInfoTask != null) {
@@ -474,7 +477,7 @@ public class Radio192180 extends AndromoActivity
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch ((playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                                 getString(R.string.repeating_current_song));
@@ -1291,7 +1294,7 @@ public class Radio192180 extends AndromoActivity
                     if (track.isLocalAsset()) {
                         trackInfoTask = new AssetInfoTask(listener2);
                         try {
-                            String url = track.uri, folder = playlist.folder;
+                            String url = track.uri, folder = (playlist != null ? playlist.folder : null);
                             // Asset tracks are opened relative to the playlist folder, e.g. folder
                             // "music" and uri "a.mp3" open "music/a.mp3". A null or empty folder
                             // leaves the uri as is.
@@ -1924,10 +1927,10 @@ public class Radio192180 extends AndromoActivity
     }
 
     /**
-     * order starts as SEQUENTIAL and is never null, so this returns SEQUENTIAL as written.
+     * Returns the playlist's order, then the service's, and SEQUENTIAL when neither exists.
      */
     private Playlist.ShuffleMode getPlaybackOrder() {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode order = null;
         if (order == null) {
             if (playlist != null) {
                 order = playlist.shuffleMode;
@@ -2253,6 +2256,7 @@ public class Radio192180 extends AndromoActivity
                     setCurrentTimeText("0:00");
                 }
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressRunnable);
                     currentTimeView.postDelayed(progressRunnable, 1000);
                 }
             } else {

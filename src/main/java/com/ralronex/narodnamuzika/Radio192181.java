@@ -580,6 +580,9 @@ public class Radio192181 extends AndromoActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
@@ -1025,7 +1028,7 @@ public class Radio192181 extends AndromoActivity implements
 
 		case R.id.indicator_repeat:
 			// Cycle between repeat modes
-			Playlist.RepeatMode playlistRepeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode playlistRepeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (playlistRepeatMode) {
 			case OFF:
 				// Repeat once
@@ -2231,7 +2234,7 @@ public class Radio192181 extends AndromoActivity implements
 						
 						try {
 							final String fileName = item.uri;
-							String audioFolder = playlist.folder;
+							String audioFolder = (playlist != null ? playlist.folder : null);
 
 					        // Asset paths are relative to the playlist's audio folder when one is
 					        // set, for example folder "a" and file "b.mp3" give "a/b.mp3".
@@ -2504,6 +2507,7 @@ public class Radio192181 extends AndromoActivity implements
 	    		
 	    		if (audioService.isPlaying()) {
 	    			if (currentTimeView != null) {
+	    				currentTimeView.removeCallbacks(progressUpdater);
 	    				currentTimeView.postDelayed(progressUpdater, 1000L);
 	    			}
 	    		}
@@ -2580,7 +2584,7 @@ public class Radio192181 extends AndromoActivity implements
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
         if (mode == null) {
         	if (playlist != null) {
         		mode = playlist.shuffleMode;

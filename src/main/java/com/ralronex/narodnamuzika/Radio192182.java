@@ -359,6 +359,7 @@ public class Radio192182 extends AndromoActivity implements
                 if (audioService.isPlaying() && currentTimeView != null) {
                     // The progress updater reschedules itself every second only while playback
                     // continues.
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
 
@@ -740,7 +741,7 @@ public class Radio192182 extends AndromoActivity implements
 
     private Playlist.ShuffleMode getShuffleMode() {
 
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
 
         if (result == null) {
             if (playlist != null) {
@@ -1185,7 +1186,7 @@ public class Radio192182 extends AndromoActivity implements
 
             if (id == R.id.indicator_repeat) {
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case OFF:
@@ -1928,7 +1929,7 @@ public class Radio192182 extends AndromoActivity implements
 
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "a" and uri "b.mp3" open "a/b.mp3".
-                            String dir = playlist.folder;
+                            String dir = (playlist != null ? playlist.folder : null);
 
                             if (dir != null && !"".equals(dir)) {
                                 filename = dir + "/" + filename;
@@ -2305,6 +2306,9 @@ public class Radio192182 extends AndromoActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
 
         if (trackInfoLoader != null) {
             trackInfoLoader.cancel(true);

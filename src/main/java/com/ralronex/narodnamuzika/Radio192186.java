@@ -1226,7 +1226,7 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shufflemode = null;
 
 		if (shufflemode == null) {
 			if (playlist != null)
@@ -1349,8 +1349,10 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 					setTimeText(TimeFormatter.format(i));
 				else
 					setTimeText("0:00");
-				if (audioService.isPlaying() && timeCurrentView != null)
+				if (audioService.isPlaying() && timeCurrentView != null) {
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000L);
+				}
 			} else {
 				setTimeText("0:00");
 			}
@@ -1568,7 +1570,7 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 										getString(R.string.audio_shuffle_is_off));
 							}
 						} else if (i == R.id.indicator_repeat) {
-							Playlist.RepeatMode objrepeatmode = Playlist.RepeatMode.OFF;
+							Playlist.RepeatMode objrepeatmode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 							switch (objrepeatmode) {
 							case OFF:
 								setRepeatMode(
@@ -2025,6 +2027,9 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (blinker != null) {
+			blinker.stop();
+		}
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;
@@ -2368,7 +2373,7 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = assetinfotask;
 						try {
 							String s2 = savedAudioItem.uri;
-							String s1 = playlist.folder;
+							String s1 = (playlist != null ? playlist.folder : null);
 							String s = s1 != null && !"".equals(s1) ? s1 + "/" + s2 : s2;
 							assetinfotask.execute(new AssetFileDescriptor[]{getAssets().openFd(s)});
 						} catch(IOException ioexception) {

@@ -580,7 +580,7 @@ public class Radio192187 extends AndromoActivity
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : RepeatMode.OFF;
 				switch (repeatMode)
 				{
 					case OFF:
@@ -1274,6 +1274,10 @@ public class Radio192187 extends AndromoActivity
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		if (blinker != null)
+		{
+			blinker.stop();
+		}
 		
 		if (trackInfoTask != null)
 		{
@@ -1706,7 +1710,7 @@ public class Radio192187 extends AndromoActivity
 						try
 						{
 							String uri = item.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null ? playlist.folder : null);
 							// An asset path gets the playlist folder as a prefix when one is set.
 							// For example, folder "music" and uri "a.mp3" open "music/a.mp3".
 							if (folder != null && (!"".equals(folder)))
@@ -3345,7 +3349,7 @@ public class Radio192187 extends AndromoActivity
 	 */
 	private ShuffleMode getPlaylistMode()
 	{
-		ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode shuffleMode = null;
 		
 		if (shuffleMode == null)
 		{
@@ -3508,12 +3512,13 @@ public class Radio192187 extends AndromoActivity
 						setTimeText("0:00");						
 					}									
 
-					// Starts the one-second position chain. Each call posts another runnable, so
-					// calling it repeatedly while playing queues duplicates.
+					// Starts the one-second position chain. A pending post is removed first, so one
+					// chain runs at a time.
 					if (audioService.isPlaying())
 					{
 						if (timeCurrentView != null)
 						{
+							timeCurrentView.removeCallbacks(positionUpdater);
 							timeCurrentView.postDelayed(positionUpdater, 1000);
 						}
 					}

@@ -724,6 +724,9 @@ public class Radio192188 extends AndromoActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+        }
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
@@ -1020,7 +1023,7 @@ public class Radio192188 extends AndromoActivity implements
                             trackInfoTask = assetTask;
                             try {
                                 String assetFileName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null ? playlist.folder : null);
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "music" and file "a.mp3" give "music/a.mp3".
                                 String assetPath = folder != null && !"".equals(folder) ? folder + "/" + assetFileName : assetFileName;
@@ -1319,7 +1322,7 @@ public class Radio192188 extends AndromoActivity implements
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2047,7 +2050,7 @@ public class Radio192188 extends AndromoActivity implements
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2078,6 +2081,7 @@ public class Radio192188 extends AndromoActivity implements
                 }
 
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {

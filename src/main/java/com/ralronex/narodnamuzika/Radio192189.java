@@ -739,7 +739,7 @@ public class Radio192189 extends AndromoActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
             else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case ALL_TRACKS:
                         setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
@@ -1244,6 +1244,9 @@ public class Radio192189 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blinker != null) {
+            blinker.stop();
+        }
 
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
@@ -1585,7 +1588,7 @@ public class Radio192189 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String fromUri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null ? playlist.folder : null);
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set, e.g. folder "audio" and uri "a.mp3" give "audio/a.mp3".
                             String path = (folder != null && !"".equals(folder))
@@ -2293,8 +2296,10 @@ public class Radio192189 extends AndromoActivity implements View.OnClickListener
                     setElapsedText("0:00");
                 // While playing, the elapsed time is refreshed after one second and then repeats
                 // from progressUpdater.
-                if (audioService.isPlaying() && elapsedText != null)
+                if (audioService.isPlaying() && elapsedText != null) {
+                    elapsedText.removeCallbacks(progressUpdater);
                     elapsedText.postDelayed(progressUpdater, 1000L);
+                }
             }
             else {
                 setElapsedText("0:00");
@@ -2753,7 +2758,7 @@ public class Radio192189 extends AndromoActivity implements View.OnClickListener
     }    // getNowPlayingText
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null)
                 mode = playlist.shuffleMode;

@@ -975,11 +975,10 @@ public class Radio192191 extends AndromoActivity
 	}
 
 	/**
-	 * Always returns SEQUENTIAL; the fallback branch never runs, because result is set just before
-	 * it.
+	 * Returns the playlist's shuffle mode, then the service's, and SEQUENTIAL when neither exists.
 	 */
 	private Playlist.ShuffleMode currentPlaylistMode() {
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode result = null;
 		if (result == null) {
 			if (playlist != null) {
 				result = playlist.shuffleMode;
@@ -1115,6 +1114,7 @@ public class Radio192191 extends AndromoActivity
 					setCurrentTime("0:00");
 				}
 				if (audioService.isPlaying() && currentTimeView != null) {
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000L);
 				}
 			}
@@ -1358,9 +1358,7 @@ public class Radio192191 extends AndromoActivity
 			}
 		}
 		else if (viewId == R.id.indicator_repeat) {
-			// repeatMode is always OFF here, so every tap sets ONE_TRACK; the other cases are
-			// never reached.
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 			case OFF:
 				setRepeatMode(
@@ -1861,6 +1859,9 @@ public class Radio192191 extends AndromoActivity
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (blinker != null) {
+			blinker.stop();
+		}
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;
@@ -2220,7 +2221,7 @@ public class Radio192191 extends AndromoActivity
 						trackInfoTask = task;
 						try {
 							String uri = audioItem.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null ? playlist.folder : null);
 							// Asset paths are relative to the playlist folder when it has one. For
 							// example, folder "f" and URI "a.mp3" give "f/a.mp3".
 							String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

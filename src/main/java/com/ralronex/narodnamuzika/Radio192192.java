@@ -494,7 +494,7 @@ public class Radio192192 extends AndromoActivity implements View.OnClickListener
           setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
       } else if (id == R.id.indicator_repeat) {
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (repeatMode) {
           case OFF: {
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -973,6 +973,9 @@ public class Radio192192 extends AndromoActivity implements View.OnClickListener
   @Override
   protected void onDestroy() {
     super.onDestroy();
+    if (blinkTimer != null) {
+      blinkTimer.stop();
+    }
     if (trackInfoTask != null) {
       trackInfoTask.cancel(true);
       trackInfoTask = null;
@@ -1321,7 +1324,7 @@ public class Radio192192 extends AndromoActivity implements View.OnClickListener
               trackInfoTask = assetInfoTask;
               try {
                 String filename = item.uri;
-                String folder = playlist.folder;
+                String folder = (playlist != null ? playlist.folder : null);
                 // An empty or null folder means the file sits at the assets root. For example,
                 // folder "music" and file "a.mp3" give "music/a.mp3".
                 String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
@@ -1916,6 +1919,7 @@ public class Radio192192 extends AndromoActivity implements View.OnClickListener
           setCurrentTimeText("0:00");
         }
         if (audioService.isPlaying() && currentTimeView != null) {
+          currentTimeView.removeCallbacks(progressUpdater);
           currentTimeView.postDelayed(progressUpdater, 1000);
         }
       } else {
@@ -2370,7 +2374,7 @@ public class Radio192192 extends AndromoActivity implements View.OnClickListener
   }
 
   private Playlist.ShuffleMode getCurrentShuffleMode() {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode shuffleMode = null;
     if (shuffleMode == null) {
       if (playlist != null) {
         shuffleMode = playlist.shuffleMode;

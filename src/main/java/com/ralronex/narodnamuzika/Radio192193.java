@@ -1262,7 +1262,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                             {
                                 String assetPath = dataUrl;
 
-                                String assetDir = playlist.folder;
+                                String assetDir = (playlist != null ? playlist.folder : null);
                                 if ((assetDir != null) && ! "".equals(assetDir))
                                     assetPath = assetDir + "/" + dataUrl;
 
@@ -1390,6 +1390,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     @Override protected void onDestroy() 
     {
         super.onDestroy();
+        if (progressBlinker != null)
+        {
+            progressBlinker.stop();
+        }
         
         if (trackInfoTask != null)
         {
@@ -1833,7 +1837,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             }
             else if (id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             
                 switch (mode)
                 {
@@ -2353,7 +2357,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 if (audioService.isPlaying())
                 {
                     if (currentTimeView != null)
+                    {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
+                    }
                 }
             }
             else
@@ -3421,7 +3428,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null)
         {

@@ -430,7 +430,7 @@ public class Radio192194 extends AndromoActivity
     // If playlist exists, return its shuffle mode.
     // @return the shuffle mode
     private Playlist.ShuffleMode getPlaybackOrder() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1105,8 +1105,6 @@ public class Radio192194 extends AndromoActivity
                 }
             }
             else if (v.getId() == R.id.indicator_shuffle) {
-                // getPlaybackOrder always returns SEQUENTIAL, so this toggle always turns shuffle
-                // on.
                 if (getPlaybackOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
                     setPlaybackOrder(Playlist.ShuffleMode.SHUFFLE,
                             getString(R.string.audio_shuffle_is_on));
@@ -1117,8 +1115,7 @@ public class Radio192194 extends AndromoActivity
                 }
             }
             else if (v.getId() == R.id.indicator_repeat) {
-                // The switch reads a fixed OFF, so every tap sets ONE_TRACK.
-                Playlist.RepeatMode currentLoopMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentLoopMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (currentLoopMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1665,6 +1662,7 @@ public class Radio192194 extends AndromoActivity
                     if (currentTimeView != null) {
                         // Starts the one-second progress loop; progressUpdater keeps itself going
                         // while playing.
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -2171,7 +2169,7 @@ public class Radio192194 extends AndromoActivity
                             String uri = item.uri;
                             // Asset tracks are stored under the playlist folder when one is set,
                             // e.g. folder "a" and uri "b.mp3" open "a/b.mp3".
-                            if ( (playlist.folder == null) ||
+                            if ( (playlist == null) || (playlist.folder == null) ||
                                     ("".equals(playlist.folder)) ) {
                                 // leave file as is
                             }
@@ -2583,6 +2581,9 @@ public class Radio192194 extends AndromoActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
 
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);

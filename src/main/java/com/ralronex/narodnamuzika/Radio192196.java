@@ -920,7 +920,7 @@ public class Radio192196 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null)
         {
@@ -1056,6 +1056,7 @@ public class Radio192196 extends AndromoActivity implements View.OnClickListener
                 // only while the service is playing.
                 if (audioService.isPlaying() && currentTimeView != null)
                 {
+                    currentTimeView.removeCallbacks(positionUpdater);
                     currentTimeView.postDelayed(positionUpdater, 1000L);
                 }
             }
@@ -1673,6 +1674,10 @@ public class Radio192196 extends AndromoActivity implements View.OnClickListener
     protected void onDestroy()
     {
         super.onDestroy();
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+        }
 
         if (trackInfoTask != null)
         {
@@ -2003,7 +2008,7 @@ public class Radio192196 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String uri = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null ? playlist.folder : null);
                             // A non-empty folder is prefixed, for example folder "audio" and uri
                             // "a.mp3" become "audio/a.mp3". A null or empty folder leaves the uri
                             // as it is.
@@ -2208,7 +2213,7 @@ public class Radio192196 extends AndromoActivity implements View.OnClickListener
 
             else if (v.getId() == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeat)
                 {

@@ -771,7 +771,7 @@ public class Radio192197 extends AndromoActivity
 
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null ? playlist.folder : null);
                             // The asset path joins the playlist folder and the file name when the
                             // folder is non-empty. For example, folder "radio" and file "a.mp3"
                             // give "radio/a.mp3"; with an empty folder it is just "a.mp3".
@@ -1322,6 +1322,9 @@ public class Radio192197 extends AndromoActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
 
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
@@ -1463,7 +1466,7 @@ public class Radio192197 extends AndromoActivity
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (clickedViewId == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch ((playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -2183,7 +2186,7 @@ public class Radio192197 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -2578,6 +2581,7 @@ public class Radio192197 extends AndromoActivity
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
                         // Starts the once-a-second progress loop only while playing.
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }

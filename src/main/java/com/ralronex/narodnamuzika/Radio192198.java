@@ -638,7 +638,7 @@ public class Radio192198 extends AndromoActivity implements View.OnClickListener
                     this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch ((this.playlist != null && this.playlist.repeatMode != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF: {
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                         break;
@@ -1123,6 +1123,9 @@ public class Radio192198 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (this.blinkTask != null) {
+            this.blinkTask.stop();
+        }
         // The info task is cancelled so its listener does not post dialog work for a destroyed
         // activity.
         if (this.pendingTask != null) {
@@ -1438,7 +1441,7 @@ public class Radio192198 extends AndromoActivity implements View.OnClickListener
                         this.pendingTask = infoTask;
                         try {
                             String fileName = pendingItem.uri;
-                            String folder = this.playlist.folder;
+                            String folder = (this.playlist != null ? this.playlist.folder : null);
                             String relativePath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                             infoTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(relativePath)});
                         } catch (IOException e) {
@@ -1793,6 +1796,7 @@ public class Radio192198 extends AndromoActivity implements View.OnClickListener
                     }
                     if (this.audioService.isPlaying()) {
                         if (this.currentTimeView != null) {
+                            this.currentTimeView.removeCallbacks(this.progressRunnable);
                             this.currentTimeView.postDelayed(this.progressRunnable, 1000L);
                         }
                     }
@@ -2044,7 +2048,7 @@ public class Radio192198 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (this.playlist != null) {
                 mode = this.playlist.shuffleMode;

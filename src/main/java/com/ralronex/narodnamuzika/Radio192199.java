@@ -546,6 +546,9 @@ public class Radio192199 extends AndromoActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blinkTask != null) {
+            blinkTask.stop();
+        }
 
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
@@ -979,7 +982,7 @@ public class Radio192199 extends AndromoActivity implements
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) { // Repeat indicator.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1486,7 +1489,7 @@ public class Radio192199 extends AndromoActivity implements
                         // The asset task reads the track from a file descriptor.
                         try {
                             String relFilePath = audioItem.uri;
-                            final String playlistFolder = playlist.folder;
+                            final String playlistFolder = (playlist != null ? playlist.folder : null);
                             final String filePath =
                                 (playlistFolder != null && !"".equals(playlistFolder) ?
                                     playlistFolder + "/" + relFilePath : relFilePath);
@@ -2285,7 +2288,7 @@ public class Radio192199 extends AndromoActivity implements
     }
 
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode playbackMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playbackMode = null;
 
         if (playbackMode == null) {
             if (playlist != null) {
@@ -2476,6 +2479,7 @@ public class Radio192199 extends AndromoActivity implements
                 }
                 // The once-per-second position updater is started only while playing.
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else {

@@ -315,7 +315,7 @@ public class Radio192200
 					setPlaylistOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode) {
 					case OFF: {
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -777,6 +777,9 @@ public class Radio192200
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 
 		// Cancel any pending track info task
 		if (trackInfoTask != null) {
@@ -1087,7 +1090,7 @@ public class Radio192200
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "music" with uri "a.mp3" opens "music/a.mp3", and an empty folder
 							// uses the uri alone.
-							String folder = playlist.folder;
+							String folder = (playlist != null ? playlist.folder : null);
 							if (folder != null && !"".equals(folder))
 								path = folder + "/" + path;
 							AssetFileDescriptor assetInfo = getAssets().openFd(path);
@@ -1984,11 +1987,9 @@ public class Radio192200
 	}
 
 	// Return the playback order.
-	// The order is fixed to sequential; the fallbacks only apply if it were null.
+	// From the playlist, then the service, else sequential.
 	private Playlist.ShuffleMode getPlaybackOrder() {
-		// The order always starts as SEQUENTIAL, so the fallbacks below run only if that initial
-		// value is null.
-		Playlist.ShuffleMode playbackOrder = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode playbackOrder = null;
 
 		if (playbackOrder == null) {
 			if (playlist != null)
@@ -2091,8 +2092,10 @@ public class Radio192200
 					setCurrentTime("0:00");
 
 				// If the item is playing, we keep the position display updated every second.
-				if (audioService.isPlaying() && currentTimeView != null)
+				if (audioService.isPlaying() && currentTimeView != null) {
+					currentTimeView.removeCallbacks(positionUpdater);
 					currentTimeView.postDelayed(positionUpdater, 1000L);
+				}
 			} else
 				setCurrentTime("0:00");
 

@@ -1030,7 +1030,7 @@ public class Radio192201 extends AndromoActivity
      * @return the playback order for the {@link Radio192201}
      */
     private Playlist.ShuffleMode getPlaybackOrder() {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode order = null;
 
         if (order == null) {
             if (playlist != null) {
@@ -1154,8 +1154,9 @@ public class Radio192201 extends AndromoActivity
                 }
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
-                        // This starts the once-a-second progress chain. Calling it again while the
-                        // chain runs adds a second chain of posts.
+                        // This starts the once-a-second progress chain. A pending post is removed
+                        // first, so one chain runs at a time.
+                        currentTimeView.removeCallbacks(progressRunnable);
                         currentTimeView.postDelayed(progressRunnable, 1000);
                     }
                 }
@@ -1426,7 +1427,7 @@ public class Radio192201 extends AndromoActivity
                 }
 
             } else if (viewId == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch ((playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -1931,6 +1932,9 @@ public class Radio192201 extends AndromoActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
 
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
@@ -2321,7 +2325,7 @@ public class Radio192201 extends AndromoActivity
                             String uri = item.uri;
                             // Asset URIs are relative to the playlist folder when one is set. For
                             // example, folder "audio" and URI "a.mp3" open "audio/a.mp3".
-                            String path = playlist.folder;
+                            String path = (playlist != null ? playlist.folder : null);
                             if (path != null && !"".equals(path)) {
                                 uri = path+"/"+uri;
                             }

@@ -386,9 +386,7 @@ public class Radio192202 extends AndromoActivity implements View.OnClickListener
             }
         }
         else if (id == R.id.indicator_repeat) {
-            // The mode is always OFF at this point. So every tap selects ONE_TRACK, and the other
-            // branches are never reached.
-            RepeatMode mode = RepeatMode.OFF;
+            RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeat(
@@ -961,6 +959,9 @@ public class Radio192202 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
 
         // A running info task is cancelled so its result never reaches a destroyed activity.
         if (infoTask != null) {
@@ -1367,7 +1368,7 @@ public class Radio192202 extends AndromoActivity implements View.OnClickListener
                     infoTask = aTask;
                     try {
                         String path = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null ? playlist.folder : null);
                         // Asset items are opened relative to the playlist folder when one is set.
                         if (folder != null && !"".equals(folder)) {
                             path = folder + "/" + item.uri;
@@ -2331,8 +2332,7 @@ public class Radio192202 extends AndromoActivity implements View.OnClickListener
     }
 
     private ShuffleMode getShuffleMode() {
-        // mode is never null here, so the fallbacks never run and SEQUENTIAL is always returned.
-        ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2415,6 +2415,7 @@ public class Radio192202 extends AndromoActivity implements View.OnClickListener
                 // Starts the one-second progress loop. timeView must be set before postDelayed,
                 // which setTimeText just ensured.
                 if (audioService.isPlaying() && timeView != null) {
+                    timeView.removeCallbacks(progressUpdater);
                     timeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {

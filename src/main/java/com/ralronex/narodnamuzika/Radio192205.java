@@ -952,12 +952,11 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 	}
 
 	/**
-	 * The local value starts as SEQUENTIAL, so the fallback branches never run and this always
-	 * returns SEQUENTIAL. The preference written by setShuffleMode is not read here.
+	 * Returns the playlist's shuffle mode, then the service's, and SEQUENTIAL when neither exists.
 	 */
 	private Playlist.ShuffleMode getPlaylistMode() {
 
-		Playlist.ShuffleMode listMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode listMode = null;
 
 		if (listMode == null) {
 
@@ -1435,8 +1434,9 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
 				if (audioService.isPlaying() && timeCurrentView != null) {
 
-					// This starts the once-per-second refresh loop. Each call here adds another
-					// posted runnable.
+					// This starts the once-per-second refresh loop. A pending post is removed
+					// first, so one loop runs at a time.
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000);
 
 				}
@@ -1655,6 +1655,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 	protected void onDestroy() {
 
 		super.onDestroy();
+		if (blinkTimer != null) blinkTimer.stop();
 
 		if (trackInfoTask != null) {
 
@@ -1983,9 +1984,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
 			} else if (id == R.id.indicator_repeat) {
 
-				// currentMode is always OFF, so every tap sets ONE_TRACK. The actual mode is not
-				// read.
-				Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode currentMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				switch (currentMode) {
 
@@ -2817,7 +2816,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 						try {
 
 							String uri = item.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null ? playlist.folder : null);
 							// An asset path is relative to the playlist folder, when one is set.
 							// For example, folder "a" and uri "b.mp3" open "a/b.mp3".
 							if (folder != null && !"".equals(folder)) {

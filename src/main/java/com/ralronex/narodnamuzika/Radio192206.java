@@ -452,7 +452,7 @@ public class Radio192206
 			else
 			if ( id == R.id.indicator_repeat )
 			{
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = ( playlist != null && playlist.repeatMode != null ) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				switch ( repeatMode )
 				{
@@ -1101,6 +1101,10 @@ public class Radio192206
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		if ( blinkTask != null )
+		{
+			blinkTask.stop();
+		}
 
 		if ( trackInfoTask != null )
 		{
@@ -1556,7 +1560,7 @@ public class Radio192206
 						try
 						{
 							String to = audioItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							String path = folder == null || "".equals(folder) ? to : folder + "/" + to;
 							AssetFileDescriptor afd = getAssets().openFd(path);
 							trackTask.execute(afd);
@@ -1911,7 +1915,10 @@ public class Radio192206
 					setCurrentTimeText("0:00");
 
 				if ( audioService.isPlaying() && currentTimeView != null )
+				{
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000);
+				}
 			}
 			else
 				setCurrentTimeText("0:00");
@@ -2138,7 +2145,7 @@ public class Radio192206
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 
 		if ( shuffleMode == null )
 		{

@@ -357,6 +357,10 @@ public class Radio192208 extends AndromoActivity
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		if(blinkTimer != null)
+		{
+			blinkTimer.stop();
+		}
 		if(trackInfoTask != null)
 		{
 			trackInfoTask.cancel(true);
@@ -837,7 +841,7 @@ public class Radio192208 extends AndromoActivity
 								// name, or just the file name when the folder is null or empty.
 								// For example, "a" and "b.mp3" give "a/b.mp3".
 								String fileName = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
 								assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 							}
@@ -1581,8 +1585,7 @@ public class Radio192208 extends AndromoActivity
 		}
 		else if(id == R.id.indicator_repeat)
 		{
-			// The mode starts at OFF every time, so each tap sets a single track to repeat.
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch(repeatMode)
 			{
 				case OFF:
@@ -1971,7 +1974,7 @@ public class Radio192208 extends AndromoActivity
 	// Returns the shuffle mode to use for the playlist
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode playlistMode = null;
 		if(playlistMode == null)
 		{
 			if(playlist != null)
@@ -2479,6 +2482,7 @@ public class Radio192208 extends AndromoActivity
 
 				if(audioService.isPlaying() && currentTimeView != null)
 				{
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000L);
 				}
 			}

@@ -816,7 +816,7 @@ public class Radio192209 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = task;
 						try {
 							String uri = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// The asset path joins the playlist folder and the uri. For example,
 							// folder "music" and uri "a.mp3" give "music/a.mp3". A null or empty
 							// folder uses the uri alone.
@@ -1309,6 +1309,9 @@ public class Radio192209 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 		
 		// A running lookup is cancelled so its result is not delivered to a destroyed activity.
 		if (trackInfoTask != null) {
@@ -1476,6 +1479,7 @@ public class Radio192209 extends AndromoActivity implements View.OnClickListener
 				// Polling starts only while playing and only after the time view has been found.
 				// Otherwise no updater is posted.
 				if (audioService.isPlaying() && currentTimeView != null) {
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, SEEKBAR_TIME_UPDATE_INTERVAL);
 				}
 			}
@@ -1562,7 +1566,7 @@ public class Radio192209 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1816,7 +1820,7 @@ public class Radio192209 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;

@@ -1289,10 +1289,7 @@ public class Radio192210
       }
       else if (id == R.id.indicator_repeat)
       {
-        // The switch is on the constant OFF, not on the current repeat mode, so every tap of the
-        // repeat indicator takes the OFF branch and sets ONE_TRACK; the ONE_TRACK and ALL_TRACKS
-        // branches are never reached from here.
-        switch (Playlist.RepeatMode.OFF)
+        switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF)
         {
         case OFF: 
           setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1763,6 +1760,10 @@ public class Radio192210
   protected void onDestroy()
   {
     super.onDestroy();
+    if (blinkTimer != null)
+    {
+      blinkTimer.stop();
+    }
     // The info task is cancelled so its listener does not post dialogs to a destroyed activity.
     if (trackInfoTask != null)
     {
@@ -2126,7 +2127,7 @@ public class Radio192210
             trackInfoTask = new AssetInfoTask(normalTrackListener);
             try
             {
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               String fileSrc = track.uri;
               // The asset path is folder/uri, or just the uri when the folder is null or empty.
               String assetPath = folder != null ? "".equals(folder) ? fileSrc : folder + "/" + fileSrc : fileSrc;
@@ -2410,6 +2411,7 @@ public class Radio192210
           setCurrentTime("0:00");
         }
         if ((audioService.isPlaying()) && (currentTimeView != null)) {
+          currentTimeView.removeCallbacks(progressUpdater);
           currentTimeView.postDelayed(progressUpdater, 1000L);
         }
       }
@@ -2540,9 +2542,7 @@ public class Radio192210
   
   private Playlist.ShuffleMode getPlaylistMode()
   {
-    // The mode starts as SEQUENTIAL, so the null check below never passes and this method always
-    // returns SEQUENTIAL whatever playlist, service or preference holds.
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode mode = null;
     if (mode == null) {
       if (playlist != null) {
         mode = playlist.shuffleMode;

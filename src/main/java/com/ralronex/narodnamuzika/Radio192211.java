@@ -693,6 +693,7 @@ public class Radio192211 extends AndromoActivity implements View.OnClickListener
 	            // The updater runs only while playing and reposts itself each second until
 	            // playback stops.
 	            if (audioService.isPlaying() && currentTimeView != null) {
+	            	currentTimeView.removeCallbacks(progressUpdater);
 	            	currentTimeView.postDelayed(progressUpdater, 1000);
 	            }
     		} else {
@@ -831,7 +832,7 @@ public class Radio192211 extends AndromoActivity implements View.OnClickListener
         }
     }
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
         	if (playlist != null) {
         		mode = playlist.shuffleMode;
@@ -1085,7 +1086,7 @@ public class Radio192211 extends AndromoActivity implements View.OnClickListener
                     }
                 	break;
                 case R.id.indicator_repeat:
-                	Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                	Playlist.RepeatMode repeat = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch(repeat) {
                         case ONE_TRACK:
                         	setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
@@ -1547,6 +1548,9 @@ public class Radio192211 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (blinker != null) {
+			blinker.stop();
+		}
         // A running fetch is cancelled so its callback does not act on a destroyed activity.
         if (trackInfoTask != null) {
         	trackInfoTask.cancel(true);
@@ -1852,7 +1856,7 @@ public class Radio192211 extends AndromoActivity implements View.OnClickListener
         				trackInfoTask = task;
         				try {
         		            String uri = trackItem.uri;
-        		            String folder = playlist.folder;
+        		            String folder = playlist != null ? playlist.folder : null;
         		            // Asset paths are relative to the playlist folder when one is set,
         		            // e.g. folder "music" and uri "a.mp3" open "music/a.mp3".
         		            if (folder != null && !"".equals(folder)) { 

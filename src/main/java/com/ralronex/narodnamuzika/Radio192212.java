@@ -611,7 +611,7 @@ public class Radio192212
 
     private Playlist.ShuffleMode getPlaylistMode() {
 
-        Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffle = null;
         if (shuffle == null) {
             if (playlist != null) {
                 shuffle = playlist.shuffleMode;
@@ -826,6 +826,9 @@ public class Radio192212
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
 
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
@@ -1157,8 +1160,7 @@ public class Radio192212
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                // The mode is fixed at OFF, so this always switches to ONE_TRACK.
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1214,6 +1216,7 @@ public class Radio192212
                 if (audioService.isPlaying() && timeCurrentView != null) {
                     // Starts the one-second position polling. positionUpdater reposts itself while
                     // the service keeps playing.
+                    timeCurrentView.removeCallbacks(positionUpdater);
                     timeCurrentView.postDelayed(positionUpdater, 1000);
                 }
             } else {
@@ -1746,7 +1749,7 @@ public class Radio192212
                         trackInfoTask = task;
                         try {
                             String sourceName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths get the playlist's asset folder prefix unless that
                             // folder is null or empty, e.g. folder "a" + "x.mp3" gives "a/x.mp3".
                             if (folder != null

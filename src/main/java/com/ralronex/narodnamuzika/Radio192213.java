@@ -699,12 +699,8 @@ public class Radio192213 extends AndromoActivity
 
     }
 
-    /**
-     * mode is assigned a non-null constant, so the null branch never runs and SEQUENTIAL is always
-     * returned.
-     */
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (this.playlist != null) {
                 mode = this.playlist.shuffleMode;
@@ -816,6 +812,7 @@ public class Radio192213 extends AndromoActivity
                 }
 
                 if (this.audioService.isPlaying() && this.currentTimeView != null) {
+                    this.currentTimeView.removeCallbacks(this.progressUpdater);
                     this.currentTimeView.postDelayed(this.progressUpdater, 1000L);
                 }
             } else {
@@ -959,7 +956,6 @@ public class Radio192213 extends AndromoActivity
                 }
 
             } else if (id == R.id.indicator_shuffle) {
-                // currentShuffleMode() always returns SEQUENTIAL, so this always turns shuffle on.
                 if (this.currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     text = this.getString(R.string.audio_shuffle_is_on);
                     this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, text);
@@ -968,10 +964,9 @@ public class Radio192213 extends AndromoActivity
                     this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, text);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentRepeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 String text2;
 
-                // currentRepeatMode is always OFF, so this always switches to ONE_TRACK.
                 switch (currentRepeatMode) {
                     case OFF:
                         text2 = this.getString(R.string.repeating_current_song);
@@ -1477,6 +1472,9 @@ public class Radio192213 extends AndromoActivity
 
     protected void onDestroy() {
         super.onDestroy();
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
         if (this.trackInfoTask != null) {
             this.trackInfoTask.cancel(true);
             this.trackInfoTask = null;
@@ -1777,7 +1775,7 @@ public class Radio192213 extends AndromoActivity
 
                         try {
                             url = audioItem.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 url = folder + "/" + url;
                             }

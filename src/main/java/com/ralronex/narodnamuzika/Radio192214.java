@@ -337,7 +337,7 @@ public class Radio192214
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -1108,6 +1108,9 @@ public class Radio192214
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blinker != null) {
+            blinker.stop();
+        }
         if (trackInfoTask != null) {
             // A running info task is cancelled so its result does not arrive after the activity is
             // gone.
@@ -1439,7 +1442,7 @@ public class Radio192214
                             assetPath = trackInfoItem.uri;   
                             // Asset tracks are stored under the playlist folder when one is set,
                             // for example "dir" + "/" + "a.mp3" gives "dir/a.mp3".
-                            folder = playlist.folder;
+                            folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 assetPath = folder + "/" + assetPath;
                             }                 
@@ -2235,7 +2238,7 @@ public class Radio192214
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2368,6 +2371,7 @@ public class Radio192214
                         if (currentTimeView != null) {
                             // Starts polling the position every 1000 ms. progressUpdater re-posts
                             // itself only while the service is playing.
+                            currentTimeView.removeCallbacks(progressUpdater);
                             currentTimeView.postDelayed(progressUpdater, 1000);
                         }
                     }

@@ -603,7 +603,7 @@ public class Radio192215 extends AndromoActivity
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (itemId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case OFF:
@@ -1121,6 +1121,9 @@ public class Radio192215 extends AndromoActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
 
         // A running info lookup is cancelled so its callback does not post dialogs to a destroyed
         // activity.
@@ -1330,7 +1333,7 @@ public class Radio192215 extends AndromoActivity
                                 // Asset tracks may live under the playlist's folder. For folder
                                 // "music" and url "a.mp3" the asset opened is "music/a.mp3". An
                                 // empty or null folder leaves the url unchanged.
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
 
                                 if (folder != null && !"".equals(folder)) {
                                     infoFilename = folder + "/" + infoFilename;
@@ -2604,7 +2607,7 @@ public class Radio192215 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -2653,6 +2656,7 @@ public class Radio192215 extends AndromoActivity
                 // Starts the one-second progress loop; it is posted on currentTimeView, which
                 // setCurrentTimeText has just looked up.
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {

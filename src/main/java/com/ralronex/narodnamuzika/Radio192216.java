@@ -866,8 +866,9 @@ public class Radio192216
 					{
 						if(currentTimeView != null)
 						{
-							// This starts the progress loop. Every call adds another posted
-							// callback.
+							// This starts the progress loop. A pending post is removed first, so one
+							// loop runs at a time.
+							currentTimeView.removeCallbacks(progressUpdater);
 							currentTimeView.postDelayed(progressUpdater, 1000);
 						}
 					}
@@ -1100,8 +1101,7 @@ public class Radio192216
 		}
 		else if(id == R.id.indicator_repeat)
 		{
-			// The starting mode is fixed at OFF, so every tap selects ONE_TRACK.
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch(mode)
 			{
 			case OFF:
@@ -1727,6 +1727,10 @@ public class Radio192216
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		if(blinkTimer != null)
+		{
+			blinkTimer.stop();
+		}
 		if(trackInfoTask != null)
 		{
 			trackInfoTask.cancel(true);
@@ -1973,7 +1977,7 @@ public class Radio192216
 						try
 						{
 							String emusFileName = mediaItem.uri;
-							String audioFolder = playlist.folder;
+							String audioFolder = playlist != null ? playlist.folder : null;
 							// An asset path is prefixed with the playlist's audio folder when one
 							// is set, for example "audio" and "a.mp3" give "audio/a.mp3".
 							if(audioFolder != null && !"".equals(audioFolder))
@@ -2938,13 +2942,9 @@ public class Radio192216
 		}
 	}
 
-	/**
-	 * mode is set to SEQUENTIAL before the check, so the fallback branch never runs and SEQUENTIAL
-	 * is always returned.
-	 */
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if(mode == null)
 		{
 			if(playlist != null)

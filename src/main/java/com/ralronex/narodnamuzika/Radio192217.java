@@ -277,7 +277,7 @@ public class Radio192217 extends AndromoActivity implements View.OnClickListener
             }
         }
         else if ( id == R.id.indicator_repeat ) {
-            Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode currentMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (currentMode) {
                 case ALL_TRACKS: setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                     break;
@@ -711,6 +711,9 @@ public class Radio192217 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if ( blinkTimer != null ) {
+            blinkTimer.stop();
+        }
         if ( trackInfoTask != null ) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
@@ -955,7 +958,7 @@ public class Radio192217 extends AndromoActivity implements View.OnClickListener
                         try {
                             String filename = pendingTrackItem.uri;
                             // An empty folder means the file sits at the root of the assets.
-                            if (playlist.folder == null || "".equals(playlist.folder)) {
+                            if (playlist == null || playlist.folder == null || "".equals(playlist.folder)) {
                                 // path to root of APK assets
                             } else {
                                 filename = playlist.folder + "/" + filename;
@@ -1408,6 +1411,7 @@ public class Radio192217 extends AndromoActivity implements View.OnClickListener
                         setTimeText("0:00");
                     }
                     if (audioService.isPlaying() && currentTimeView != null) {
+                        currentTimeView.removeCallbacks(timeUpdater);
                         currentTimeView.postDelayed(timeUpdater, 1000);
                     }
                 } else {
@@ -1541,7 +1545,7 @@ public class Radio192217 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if ( mode == null ) {
             if ( playlist != null ) {
                 mode = playlist.shuffleMode;

@@ -847,6 +847,7 @@ public class Radio192219 extends AndromoActivity
                 // This restarts the once-per-second progress ticks, which stop by themselves when
                 // playback stops.
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             }
@@ -920,9 +921,7 @@ public class Radio192219 extends AndromoActivity
      * @return The playlist's order when playing tracks.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        // The mode is fixed to SEQUENTIAL here, so the null branch never runs and the playlist or
-        // service mode is never consulted.
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2042,7 +2041,7 @@ public class Radio192219 extends AndromoActivity
 
                         try {
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // An asset path is resolved against the playlist folder when there is
                             // one.
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
@@ -2294,6 +2293,9 @@ public class Radio192219 extends AndromoActivity
     protected void onDestroy() {
         // Cancelling the lookup keeps a late result from showing a dialog on a destroyed activity.
         super.onDestroy();
+        if (blinkTask != null) {
+            blinkTask.stop();
+        }
 
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
@@ -2421,8 +2423,7 @@ public class Radio192219 extends AndromoActivity
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                // The repeat mode starts as OFF every time, so this button always sets ONE_TRACK.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

@@ -278,7 +278,7 @@ public class Radio192220 extends AndromoActivity
 					!audioService.getPlaylist().matches(playlist)));
 
 				// Repeat mode is always reset to OFF on load. Shuffle keeps the order returned by
-				// getPlaylistOrder, which currently always returns SEQUENTIAL.
+				// getPlaylistOrder.
 				Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode oldShuffleMode = getPlaylistOrder();
 
@@ -954,12 +954,8 @@ public class Radio192220 extends AndromoActivity
 		}
 	}
 
-	/**
-	 * The local variable is never null, so this always returns SEQUENTIAL and the fallbacks below
-	 * are never reached.
-	 */
 	private Playlist.ShuffleMode getPlaylistOrder() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 
 		if (mode == null) {
 			if (playlist != null) {
@@ -1528,6 +1524,9 @@ public class Radio192220 extends AndromoActivity
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (blinkRunner != null) {
+			blinkRunner.stop();
+		}
 
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
@@ -1632,8 +1631,7 @@ public class Radio192220 extends AndromoActivity
 			}
 
 			else if (viewId == R.id.indicator_repeat) {
-				// The mode is fixed at OFF, so each tap always selects ONE_TRACK.
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode) {
 					case ALL_TRACKS: {
 						setRepeatMode(
@@ -2289,7 +2287,7 @@ public class Radio192220 extends AndromoActivity
 
 							try {
 								String fileName = currItem.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Asset paths are relative to the playlist folder when one is set.
 								String path = (folder != null && !"".equals(folder)) ?
 										folder + "/" + fileName : fileName;
@@ -2773,6 +2771,7 @@ public class Radio192220 extends AndromoActivity
 				boolean keepRunning = audioService.isPlaying();
 				// progressUpdater re-posts itself every second while the service is playing.
 				if (keepRunning && timeCurrentView != null) {
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000);
 				}
 			}

@@ -1043,13 +1043,9 @@ public class Radio192221 extends AndromoActivity implements
         }
     }
 
-    /**
-     * The mode starts as SEQUENTIAL and is never null, so the fallback branch never runs and this
-     * always returns SEQUENTIAL.
-     */
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null)
         {
             if (playlist != null)
@@ -1166,6 +1162,7 @@ public class Radio192221 extends AndromoActivity implements
                 }
                 if (audioService.isPlaying() && (timeCurrentView != null))
                 {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
             }
@@ -1507,8 +1504,7 @@ public class Radio192221 extends AndromoActivity implements
             }
             else if (id == R.id.indicator_repeat)
             {
-                // The current mode is fixed at OFF, so this button always switches to ONE_TRACK.
-                Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.RepeatMode newMode;
                 String message;
                 switch (currentMode)
@@ -2052,6 +2048,10 @@ public class Radio192221 extends AndromoActivity implements
     protected void onDestroy()
     {
         super.onDestroy();
+        if (blinker != null)
+        {
+            blinker.stop();
+        }
         if (trackInfoLoader != null)
         {
             trackInfoLoader.cancel(true);
@@ -2492,7 +2492,7 @@ public class Radio192221 extends AndromoActivity implements
                         try
                         {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist's folder when the list has
                             // one.
                             if ((folder != null) && !"".equals(folder))

@@ -598,7 +598,7 @@ public class Radio192222 extends AndromoActivity implements View.OnClickListener
      */
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode extra = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode extra = null;
         if (extra == null) {
             if (playlist != null) {
                 extra = playlist.shuffleMode;
@@ -928,6 +928,9 @@ public class Radio192222 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (timeBlinkTimer != null) {
+            timeBlinkTimer.stop();
+        }
         // Cancel any pending track info request.
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
@@ -1048,9 +1051,7 @@ public class Radio192222 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                         else if(viewId == R.id.indicator_repeat) {
-                            // The repeat button always starts from OFF here, so each press sets
-                            // ONE_TRACK.
-                            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                             switch (repeatMode) {
                                 case OFF:
                                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1777,7 +1778,7 @@ public class Radio192222 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetInfoTask;
                         try {
                             String assetName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Example: folder "music" and uri "a.mp3" open the asset
                             // "music/a.mp3".
                             if ((folder != null) && !"".equals(folder)) {
@@ -2304,6 +2305,7 @@ public class Radio192222 extends AndromoActivity implements View.OnClickListener
                     if (timeCurrentView != null) {
                         // Starts the 1000 ms progress loop, which reschedules itself while
                         // playing.
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000);
                     }
                 }

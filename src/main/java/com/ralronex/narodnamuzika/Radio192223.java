@@ -575,7 +575,7 @@ public class Radio192223 extends AndromoActivity implements View.OnClickListener
 				setPlaylistMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			switch (RepeatMode.OFF) {
+			switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF) {
 			case OFF:
 				setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 				break;
@@ -1033,6 +1033,9 @@ public class Radio192223 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (blinkTask != null) {
+			blinkTask.stop();
+		}
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;
@@ -1333,7 +1336,7 @@ public class Radio192223 extends AndromoActivity implements View.OnClickListener
 
 						try {
 							String uri = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder when one is set,
 							// e.g. folder "music" and uri "a.mp3" give "music/a.mp3".
 							String path = folder != null && !"".equals(folder)
@@ -1596,7 +1599,7 @@ public class Radio192223 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private ShuffleMode getPlaylistMode() {
-		ShuffleMode result = ShuffleMode.SEQUENTIAL;
+		ShuffleMode result = null;
 		if (result == null) {
 			if (playlist != null) {
 				result = playlist.shuffleMode;
@@ -2156,6 +2159,7 @@ public class Radio192223 extends AndromoActivity implements View.OnClickListener
 				// Once started, progressUpdater reposts itself every 1000 ms for as long as
 				// isPlaying() stays true, and stops on its own after that.
 				if (audioService.isPlaying() && currentTimeView != null) {
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000);
 				}
 			} else {

@@ -1403,10 +1403,10 @@ public class Radio192224 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Gets the current shuffle mode, which is always SEQUENTIAL.
+     * Gets the current shuffle mode.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistMode = null;
         if (playlistMode == null) {
             if (playlist != null) {
                 playlistMode = playlist.shuffleMode;
@@ -1529,6 +1529,7 @@ public class Radio192224 extends AndromoActivity implements View.OnClickListener
                 // Starts the once-a-second progress chain. progressUpdater ends it when playback
                 // stops.
                 if (isPlaying && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
 
@@ -1770,7 +1771,7 @@ public class Radio192224 extends AndromoActivity implements View.OnClickListener
                 }
 
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2289,6 +2290,9 @@ public class Radio192224 extends AndromoActivity implements View.OnClickListener
         // The pending item and service reference are dropped so a finished task cannot reach a
         // destroyed activity.
         super.onDestroy();
+        if (blinkController != null) {
+            blinkController.stop();
+        }
 
         // Stops the async task if running.
         if (trackInfoTask != null) {
@@ -2672,7 +2676,7 @@ public class Radio192224 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Example: folder "music" with uri "a.mp3" opens "music/a.mp3". A null
                             // or empty folder opens the uri as is.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -159,6 +159,7 @@ public class Radio192225 extends AndromoActivity implements View.OnClickListener
                 if (audioService.isPlaying() && currentTimeView != null) {
                     // Starts the one second time updates only while playing; the updater stops
                     // itself when playback stops.
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -436,7 +437,7 @@ public class Radio192225 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getCurrentPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1155,6 +1156,9 @@ public class Radio192225 extends AndromoActivity implements View.OnClickListener
         // Stops any running lookup so its listener does not show a dialog for a destroyed
         // activity.
         super.onDestroy();
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
@@ -1585,7 +1589,7 @@ public class Radio192225 extends AndromoActivity implements View.OnClickListener
                     setPlaybackOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -1943,7 +1947,7 @@ public class Radio192225 extends AndromoActivity implements View.OnClickListener
                             String url = trackInfoItem.uri;
                             // Asset paths are relative to the playlist folder; a null or empty
                             // folder means the asset root.
-                            if (!(playlist.folder == null || "".equals(playlist.folder))) {
+                            if (!(playlist == null || playlist.folder == null || "".equals(playlist.folder))) {
                                 url = playlist.folder + "/" + url;
                             }
                             // openFd throws IOException when the asset is missing or compressed,

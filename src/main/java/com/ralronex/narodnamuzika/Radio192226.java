@@ -517,6 +517,7 @@ public class Radio192226 extends AndromoActivity
 
                 if (audioService.isPlaying() &&
                         currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             }
@@ -886,12 +887,8 @@ public class Radio192226 extends AndromoActivity
         }
     }
 
-    /**
-     * The mode starts as SEQUENTIAL, so the null fallbacks below never run and this always returns
-     * SEQUENTIAL.
-     */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -1653,7 +1650,7 @@ public class Radio192226 extends AndromoActivity
                 }
             } else if (id == R.id.indicator_repeat) {
                 // Rotate between three modes: off, repeat current song, repeat all
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         mode = Playlist.RepeatMode.ONE_TRACK;
@@ -2234,6 +2231,9 @@ public class Radio192226 extends AndromoActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
 
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
@@ -2610,7 +2610,7 @@ public class Radio192226 extends AndromoActivity
                         String fileName;
                         try {
                             fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets in a playlist folder are opened as folder/url.
                             if (folder != null && ! "".equals(folder)) {
                                 fileName = folder + "/" + fileName;

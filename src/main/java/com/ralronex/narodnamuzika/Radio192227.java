@@ -429,8 +429,7 @@ public class Radio192227 extends AndromoActivity
 							getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				// mode starts as OFF here, so this click path always selects ONE_TRACK.
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				switch (mode) {
 				case OFF:
@@ -972,6 +971,9 @@ public class Radio192227 extends AndromoActivity
 	@Override
     protected void onDestroy() {
     	super.onDestroy();
+    	if (timeBlinker != null) {
+    		timeBlinker.stop();
+    	}
 
     	// The running lookup is cancelled so it cannot post into a destroyed activity.
     	if (trackInfoTask != null) {
@@ -1327,7 +1329,7 @@ public class Radio192227 extends AndromoActivity
 							AssetFileDescriptor fileDescriptor;
 							String name = item.uri;
 							
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								name = folder + "/" + name;
 							}
@@ -1668,6 +1670,7 @@ public class Radio192227 extends AndromoActivity
 					if (timeCurrentView != null) {
 						// Starts the one-second progress loop that progressUpdater keeps alive
 						// while playing.
+						timeCurrentView.removeCallbacks(progressUpdater);
 						timeCurrentView.postDelayed(progressUpdater, 1000L);
 					}
 				}
@@ -1788,8 +1791,7 @@ public class Radio192227 extends AndromoActivity
 	}
 	
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-		// mode is never null at this point, so the method returns SEQUENTIAL.
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;

@@ -519,6 +519,10 @@ public class Radio192228 extends AndromoActivity
     protected void onDestroy()
     {
         super.onDestroy();
+        if (progressBlinker != null)
+        {
+            progressBlinker.stop();
+        }
 
         if (pendingTask != null)
         {
@@ -938,7 +942,7 @@ public class Radio192228 extends AndromoActivity
                             try
                             {
                                 String url = lastItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset path joins the playlist folder and the item URL. Example:
                                 // folder "music", url "a.mp3" gives "music/a.mp3". A null or empty
                                 // folder uses the URL alone.
@@ -1222,7 +1226,7 @@ public class Radio192228 extends AndromoActivity
 
             else if (vId == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode)
                 {
@@ -1539,7 +1543,7 @@ public class Radio192228 extends AndromoActivity
 
     private Playlist.ShuffleMode getCurrentShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null)
         {
@@ -2681,7 +2685,8 @@ public class Radio192228 extends AndromoActivity
                     if (currentTimeView != null)
                     {
                         // Starts the one-second progress loop. updatePlaybackUi may run many
-                        // times, and each call posts another runnable.
+                        // times, so a pending post is removed first and one loop runs at a time.
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }

@@ -912,7 +912,7 @@ public class Radio192229 extends AndromoActivity implements View.OnClickListener
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode shuffleMode;
 
-        shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -970,6 +970,7 @@ public class Radio192229 extends AndromoActivity implements View.OnClickListener
                 // Progress polling starts only while playing. Once running, it keeps itself going
                 // through progressUpdater.
                 if (audioService.isPlaying() && currentTimeText != null) {
+                    currentTimeText.removeCallbacks(progressUpdater);
                     currentTimeText.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -1776,7 +1777,7 @@ public class Radio192229 extends AndromoActivity implements View.OnClickListener
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                final Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeat = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeat) {
                     case OFF:
@@ -2188,6 +2189,9 @@ public class Radio192229 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
 
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
@@ -2582,7 +2586,7 @@ public class Radio192229 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String dataSource = item.uri;
-                            final String folder = playlist.folder;
+                            final String folder = playlist != null ? playlist.folder : null;
 
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "music" with url "a.mp3" opens "music/a.mp3".

@@ -673,9 +673,7 @@ public class Radio192230 extends AndromoActivity
 	}
 
 	private ShuffleMode getPlaylistOrder() {
-		// The order is fixed to SEQUENTIAL, so the fallback branch below is never reached while
-		// this stays non-null.
-		ShuffleMode playlistShuffleMode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode playlistShuffleMode = null;
 		if (playlistShuffleMode == null) {
 			if (playlist != null)
 				playlistShuffleMode = playlist.shuffleMode;
@@ -1158,8 +1156,10 @@ public class Radio192230 extends AndromoActivity
 				} else {
 					setCurrentTimeText("0:00");
 				}
-				if (mAudioService.isPlaying() && currentTimeView != null)
+				if (mAudioService.isPlaying() && currentTimeView != null) {
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000L);
+				}
 			} else {
 				setCurrentTimeText("0:00");
 			}
@@ -1399,9 +1399,7 @@ public class Radio192230 extends AndromoActivity
 							else
 								setPlaylistOrder(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 						} else if (id == R.id.indicator_repeat) {
-							// The mode starts at OFF every time, so a tap always selects
-							// ONE_TRACK. The other cases are not reached from here.
-							RepeatMode repeatmode = RepeatMode.OFF;
+							RepeatMode repeatmode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF;
 							switch (repeatmode) {
 							case OFF:
 								setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1831,6 +1829,9 @@ public class Radio192230 extends AndromoActivity
 
 	protected void onDestroy() {
 		super.onDestroy();
+		if (textBlinker != null) {
+			textBlinker.stop();
+		}
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;
@@ -2115,7 +2116,7 @@ public class Radio192230 extends AndromoActivity
 						trackInfoTask = assetinfotask;
 						try {
 							String osPath = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder when one is set.
 							if (folder != null && !"".equals(folder))
 								osPath = folder + "/" + osPath;

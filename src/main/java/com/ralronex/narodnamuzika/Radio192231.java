@@ -871,7 +871,7 @@ public class Radio192231 extends AndromoActivity
 					applyShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1308,6 +1308,9 @@ public class Radio192231 extends AndromoActivity
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (this.blinker != null) {
+			this.blinker.stop();
+		}
 		if (this.infoTask != null) {
 			this.infoTask.cancel(true);
 			this.infoTask = null;
@@ -1631,7 +1634,7 @@ public class Radio192231 extends AndromoActivity
 							String uri = track.uri;
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "a" and uri "b.mp3" open "a/b.mp3".
-							String baseFolder = playlist.folder;
+							String baseFolder = playlist != null ? playlist.folder : null;
 							if (baseFolder != null && !"".equals(baseFolder)) {
 								uri = baseFolder + "/" + uri;
 							}
@@ -2360,7 +2363,7 @@ public class Radio192231 extends AndromoActivity
 	}
 	
 	private Playlist.ShuffleMode currentShuffleMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -2469,6 +2472,7 @@ public class Radio192231 extends AndromoActivity
 					// Starts the one-second position updates. The updater keeps itself going only
 					// while the service plays.
 					if (audioService.isPlaying() && this.timeCurrentView != null) {
+						this.timeCurrentView.removeCallbacks(progressUpdater);
 						this.timeCurrentView.postDelayed(progressUpdater, 1000L);
 					}
 				} else {

@@ -867,11 +867,8 @@ public class Radio192232 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    /**
-     * The starting mode is fixed to SEQUENTIAL, so the fallbacks below never run.
-     */
     private Playlist.ShuffleMode getCurrentShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -989,6 +986,7 @@ public class Radio192232 extends AndromoActivity implements View.OnClickListener
                     setTimeText("0:00");
                 }
                 if (audioService.isPlaying() && timeView != null) {
+                    timeView.removeCallbacks(positionUpdater);
                     timeView.postDelayed(positionUpdater, 1000);
                 }
             } else {
@@ -1213,9 +1211,7 @@ public class Radio192232 extends AndromoActivity implements View.OnClickListener
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                // The switch is on the constant OFF, so this button always turns repeat to
-                // ONE_TRACK.
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                                 getString(R.string.repeating_current_song));
@@ -1655,6 +1651,9 @@ public class Radio192232 extends AndromoActivity implements View.OnClickListener
 
     protected void onDestroy() {
         super.onDestroy();
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
@@ -1968,7 +1967,7 @@ public class Radio192232 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String filename = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets of a list with a folder live under "folder/name".
                             if (folder != null && !"".equals(folder)) {
                                 filename = folder + "/" + filename;

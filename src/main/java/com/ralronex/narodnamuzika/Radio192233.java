@@ -1256,7 +1256,7 @@ public class Radio192233
 							String filename = trackItem.uri;
 							// Asset tracks live under the playlist folder when it is set. For
 							// example, folder "music" and uri "a.mp3" open "music/a.mp3".
-							if (playlist.folder != null && !"".equals(playlist.folder))
+							if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
 							{
 								filename = playlist.folder + "/" + filename;
 							}
@@ -1483,7 +1483,7 @@ public class Radio192233
     		else
     		if (id == R.id.indicator_repeat)
     		{
-    			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+    			Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     			switch(repeatMode)
     			{
     			case OFF:
@@ -1810,6 +1810,10 @@ public class Radio192233
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		if (blinkTicker != null)
+		{
+			blinkTicker.stop();
+		}
 		
 		if (trackInfoTask != null)
 		{
@@ -2587,7 +2591,7 @@ public class Radio192233
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null)
 		{
 			if (playlist != null)			shuffleMode = playlist.shuffleMode;
@@ -2642,6 +2646,7 @@ public class Radio192233
 					}
 					if (audioService.isPlaying() && timeView != null)
 					{
+						timeView.removeCallbacks(positionTicker);
 						timeView.postDelayed(positionTicker, 1000);
 					}
 				}
