@@ -192,6 +192,17 @@ public class AudioCacheServiceTest {
         assertFalse(new File(service.getPath(down)).exists());
         for (Intent intent : heard)
             assertFalse(intent.getAction().endsWith("DOWNLOADED"));
+
+        // a download still queued is cancelled too
+        String queued = "http://localhost:" + StationTestSupport.PORT + "/files/track1.mp3";
+        service.requestDownload(queued, false, false);
+        assertEquals(CacheState.QUEUED, service.getStatus(queued));
+        service.cancelDownload(queued);
+        Intent cancel = null;
+        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; )
+            cancel = next;
+        assertEquals(X + "FileDownloader.action.CANCEL", cancel.getAction());
+        assertEquals(queued, cancel.getStringExtra(X + "extra.FROM_URI"));
     }
 
     @Test

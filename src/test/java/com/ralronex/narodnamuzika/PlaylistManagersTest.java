@@ -27,7 +27,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
  * Every PlaylistManager the manifest registers, those of the absent stations too, expands a
- * playlist from arrays and saves it, then loads it back, each by its own intents.
+ * playlist from arrays and saves it, then loads it back, each by its own intents; an EXPAND
+ * after a CANCEL ends in one cancelled error.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistManagersTest {
@@ -69,13 +70,14 @@ public class PlaylistManagersTest {
         }
         String action = "com.ralronex.narodnamuzika." + station + ".PlaylistManager.action.";
         String extra = "com.ralronex.narodnamuzika.PlaylistManager.extra.";
-        handle.invoke(manager, new Intent(action + "EXPAND")
+        Intent expand = new Intent(action + "EXPAND")
                 .putExtra(extra + "FILES_RES_ID", R.array.Radio192025_track_files)
                 .putExtra(extra + "TITLES_RES_ID", R.array.Radio192025_track_titles)
                 .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Radio192025_track_descriptions)
                 .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Radio192025_track_types)
                 .putExtra(extra + "FILENAME", station + "_playlist.json")
-                .putExtra(extra + "SAVE_AFTER_EXPANDING", true));
+                .putExtra(extra + "SAVE_AFTER_EXPANDING", true);
+        handle.invoke(manager, expand);
         handle.invoke(manager, new Intent(action + "LOAD")
                 .putExtra(extra + "FILENAME", station + "_playlist.json")
                 .putExtra(extra + "MAX_AGE_MILLISECS", 60000L));
@@ -86,5 +88,16 @@ public class PlaylistManagersTest {
             sent.add(broadcast.getAction().replace("com.ralronex.narodnamuzika." + station + ".PlaylistManager.broadcast.", ""));
         }
         assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "PLAYLIST_LOADED"), sent);
+
+        // An EXPAND after a CANCEL is reported once, as cancelled.
+        manager.onStartCommand(new Intent(action + "CANCEL"), 0, 1);
+        handle.invoke(manager, expand);
+        shadowOf(Looper.getMainLooper()).idle();
+        sent.clear();
+        for (Intent broadcast : shadowOf(app).getBroadcastIntents()) {
+            sent.add(broadcast.getAction().replace("com.ralronex.narodnamuzika." + station + ".PlaylistManager.broadcast.", "")
+                    + " " + broadcast.getStringExtra(extra + "STATUS"));
+        }
+        assertEquals(List.of("ERROR CANCELLED_EXPANDING"), sent.subList(3, sent.size()));
     }
 }

@@ -24,6 +24,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
@@ -38,7 +39,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
 /**
  * Playback on each station the start screen lists (R.array.station_classes): open it from the
  * start screen (every control inside the screen), Play, Share, Pause (the time blinks), Play
- * again, Next and Previous, Stop, Refresh (the station's PlaylistManager expands and saves), Up.
+ * again, Next and Previous, Stop, Shuffle and Repeat, Refresh (the station's PlaylistManager
+ * expands and saves), Up.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class StationPlaybackTest {
@@ -132,6 +134,14 @@ public class StationPlaybackTest {
         click(station, R.id.stop, services);
         assertEquals(PlaybackState.Stopped, services.audio.getState());
         assertEquals(View.VISIBLE, station.findViewById(R.id.play).getVisibility());
+
+        // Shuffle goes on and off again; repeat goes through one track, all tracks and off.
+        for (int[] tap : new int[][] {{R.id.indicator_shuffle, R.string.audio_shuffle_is_on}, {R.id.indicator_shuffle, R.string.audio_shuffle_is_off},
+                {R.id.indicator_repeat, R.string.repeating_current_song}, {R.id.indicator_repeat, R.string.repeating_all_songs},
+                {R.id.indicator_repeat, R.string.repeat_is_off}}) {
+            click(station, tap[0], services);
+            assertEquals(station.getString(tap[1]), ShadowToast.getTextOfLatestToast());
+        }
 
         // Refresh runs the station's own PlaylistManager: EXPAND from its arrays, then SAVE.
         assertTrue(shadowOf(station).clickMenuItem(R.id.refresh));

@@ -29,6 +29,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -66,7 +67,8 @@ public class TrackInfoTest {
         int index = Arrays.asList(app.getResources().getStringArray(R.array.station_classes)).indexOf(stationClass);
         stationList.performItemClick(null, index, index);
         Intent open = shadowOf(app).getNextStartedActivity();
-        Activity station = Robolectric.buildActivity(Class.forName(stationClass).asSubclass(Activity.class), open).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(Class.forName(stationClass).asSubclass(Activity.class), open);
+        Activity station = controller.setup().get();
         services.run();
 
         Resources r = app.getResources();
@@ -110,6 +112,15 @@ public class TrackInfoTest {
         } finally {
             StreamServer.start(StationTestSupport.PORT);
         }
+
+        if (asset >= 0) {
+            // Rotated while a bundled track's info is fetched: Android prepares the restored
+            // waiting dialog again, before the playlist has loaded.
+            openTrackInfo(station, asset);
+            station = controller.recreate().get();
+            station.showDialog(3);
+            settle();
+        }
     }
 
     /** Long-presses the track's row and picks the track-info entry of its context menu. */
@@ -125,7 +136,6 @@ public class TrackInfoTest {
                 menu.performItemClick(null, i, i);
             }
         }
-        settle();
     }
 
     /** Opens track info for the track, waits for its dialog, closes it with OK and returns it. */
