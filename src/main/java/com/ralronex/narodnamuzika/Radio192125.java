@@ -2392,7 +2392,7 @@ public class Radio192125 extends AndromoActivity implements
 
                 // When the service already holds this same playlist object, the index is left as
                 // it is and only the playback state is copied.
-                if (!bundlePlaylist.matches(playlist)) {
+                if (!bundlePlaylist.isSameObject(newPlaylist)) {
                     // A service playlist for other content is left untouched and setPlaylist below
                     // is skipped too.
                     if (!bundlePlaylist.matches(newPlaylist)) {

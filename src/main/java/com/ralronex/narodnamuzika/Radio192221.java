@@ -1198,9 +1198,9 @@ public class Radio192221 extends AndromoActivity implements
             {
                 // Playlist.prepare() runs before the match checks below.
                 Playlist.prepare();
-                // When the service already holds a playlist equal to the current one, only the
-                // playback state is carried over and the index is left as it is.
-                if (!oldPlaylist.matches(playlist))
+                // When the service already holds this same playlist object, only the playback
+                // state is carried over and the index is left as it is.
+                if (!oldPlaylist.isSameObject(newPlaylist))
                 {
                     // A service playlist that is a different list is left alone, so loading this
                     // screen's list never takes over playback of another playlist.

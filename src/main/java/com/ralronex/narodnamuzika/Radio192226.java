@@ -920,7 +920,7 @@ public class Radio192226 extends AndromoActivity
 
                 // If it's our current playlist, leave it in the list we got from
                 // the playlist manager
-                if (!oldList.matches(activity.playlist)) {
+                if (!oldList.isSameObject(loaded)) {
                     // A different playlist is in the service; leave it alone
                     if (!oldList.matches(loaded)) {
                         return;

@@ -999,12 +999,12 @@ public class Radio192229 extends AndromoActivity implements View.OnClickListener
             final Playlist servicePlaylist;
 
             servicePlaylist = audioService.getPlaylist();
-            // The current index is carried over only when the service plays a playlist that
-            // differs from the old local one but is the same as the new one. In every case where
+            // The current index is carried over only when the service plays another instance of
+            // the same playlist as the new one, not the new one itself. In every case where
             // the service has a playlist, the new playlist takes on the service's playback state.
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (! servicePlaylist.matches(playlist)) {
+                if (! servicePlaylist.isSameObject(newPlaylist)) {
                     if (! servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
