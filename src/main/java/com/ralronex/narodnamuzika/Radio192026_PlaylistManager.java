@@ -203,19 +203,16 @@ public class Radio192026_PlaylistManager extends IntentService
 					}
 					
 					Playlist longPlaylist = null;
-					boolean cancelReported = false;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
-						cancelReported = true;
+						return;
 					} else if (playlist != null) {
 						longPlaylist = expandPlaylist(playlist, filesResId, titlesResId, descrResId, 
 							trackTypesResId);
 					}
 					
-					if (cancelReported) {
-						// already reported as cancelled
-					} else if (expander != null && expander.isCancelled()) {
+					if (expander != null && expander.isCancelled()) {
 						// cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);

@@ -139,10 +139,10 @@ public class Radio192035_PlaylistManager extends IntentService {
           if (!"".equals(savingFilename_)) {
             savePlaylist_ = intent.getBooleanExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
           }
-          final boolean cancelledBeforeExpand_ = cancelled;
-          if (cancelledBeforeExpand_) {
+          if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, currentPlaylist_.id);
+            return;
           } else {
             if (null != currentPlaylist_) {
               Resources res = getResources();
@@ -168,9 +168,7 @@ public class Radio192035_PlaylistManager extends IntentService {
             }
           }
           // Checked again after expand because a CANCEL can arrive while expand is running.
-          if (cancelledBeforeExpand_) {
-            // already reported as CANCELLED_EXPANDING above
-          } else if (null != playlistExpander && playlistExpander.isCancelled()) {
+          if (null != playlistExpander && playlistExpander.isCancelled()) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistID_);
           } else {

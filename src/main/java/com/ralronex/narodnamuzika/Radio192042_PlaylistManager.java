@@ -376,7 +376,7 @@ extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.id);
-						originalPlaylist = null;
+						return;
 					}
 					else if (originalPlaylist != null)
 					{
@@ -403,7 +403,7 @@ extends IntentService
 					
 					// Cancellation is checked before the result, so a cancelled expand never
 					// replaces currentPlaylist.
-					if (originalPlaylist != null && (expander != null && expander.isCancelled()))
+					if ((expander != null && expander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalId);
@@ -429,7 +429,7 @@ extends IntentService
 							savePlaylist(playlist, fileName);
 						}
 					}
-					else if (originalPlaylist != null)
+					else
 					{
 						 setStatus(PlaylistStatus.ERROR_EXPANDING);
 						 broadcastError(null, originalId);

@@ -242,7 +242,6 @@ public class Radio192046_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id); 
-                        playlist = null;
                         return;
                     } else if (playlist != null) {
                         Resources rs = getResources();

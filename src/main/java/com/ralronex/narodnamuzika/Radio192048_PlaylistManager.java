@@ -316,7 +316,6 @@ public class Radio192048_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, origPlaylist.id);
-						newPlaylist = null;
 						return;
 					} else {
 						if (origPlaylist != null) {

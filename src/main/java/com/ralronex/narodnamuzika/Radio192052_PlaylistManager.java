@@ -168,7 +168,6 @@ public class Radio192052_PlaylistManager extends IntentService {
                 if (cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
-                    playlist = null;
                     return;
                 } else {
                     Resources res = playlist != null ? getResources() : null;

@@ -328,7 +328,6 @@ public class Radio192057_PlaylistManager extends IntentService
 					{
 						this.setStatus (PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError (null, playlist.id);
-						playlist = null;
 						return;
 					}
 					else if (playlist != null)

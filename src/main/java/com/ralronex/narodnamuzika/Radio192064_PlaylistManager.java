@@ -260,7 +260,6 @@ public class Radio192064_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, record.id);
-						elaborated = null;
 						return;
 					} else {
 						elaborated = elaborateTracks(intent, record);

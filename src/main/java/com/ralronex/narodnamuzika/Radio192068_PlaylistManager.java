@@ -301,7 +301,6 @@ public class Radio192068_PlaylistManager extends IntentService
 	        	{
 	        		saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            	broadcastError(null, p.id);
-	            	p = null;
 	            	return;
 	        	}
 	        	else

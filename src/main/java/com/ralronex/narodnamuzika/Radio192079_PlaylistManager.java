@@ -332,7 +332,6 @@ public class Radio192079_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, pl.id);
-					pl = null;
 					return;
 				} else {
 					if (pl != null && r != null) {

@@ -248,7 +248,6 @@ public class Radio192099_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, sourcePlaylist.id);
 				
-				playlist = null;
 				return;
 				
 			}

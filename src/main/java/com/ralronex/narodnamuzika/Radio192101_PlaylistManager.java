@@ -271,7 +271,6 @@ public class Radio192101_PlaylistManager extends IntentService {
       if (cancelled) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, loadedPlaylistId);
-        playlistToExpand = null;
         return;
       }
 

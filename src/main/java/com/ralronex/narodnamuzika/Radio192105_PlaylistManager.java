@@ -366,7 +366,6 @@ import java.io.IOException;
                {
                  setStatus ( PlaylistStatus.CANCELLED_EXPANDING );
                  broadcastError (null, pl.id);
-                 pl = null;
                  return;
                }
 

@@ -278,7 +278,6 @@ public class Radio192112_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                        playlist = null;
                         return;
                     } else {
                         if (playlist != null) {

@@ -359,7 +359,6 @@ public class Radio192115_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                        expandedPlaylist = null;
                         return;
                     } else if (playlist != null) {
                         // Set up arrays to contain the expanded data.

@@ -244,7 +244,6 @@ public class Radio192118_PlaylistManager extends IntentService {
 					if( cancelled ) {
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, playlistToExpand.id);
-						expandedPlaylist = null;
 						return;
 					} else if( playlistToExpand==null )
 						expandedPlaylist = null;

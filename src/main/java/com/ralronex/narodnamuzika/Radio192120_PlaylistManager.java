@@ -423,7 +423,6 @@ public class Radio192120_PlaylistManager extends IntentService
           if(cancelled){
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null,playlist.id);
-            playlist = null;
             return;
           }
           else if(playlist == null)

@@ -356,7 +356,6 @@ public class Radio192124_PlaylistManager extends IntentService {
 						// cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
-						playlist = null;
 						return;
 					}
 					

@@ -244,7 +244,6 @@ public class Radio192137_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
-						playlist = null;
 						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();

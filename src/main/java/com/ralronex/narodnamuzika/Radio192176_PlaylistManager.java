@@ -260,7 +260,6 @@ public class Radio192176_PlaylistManager extends IntentService
 
             broadcastError(null, playlist.id);
 
-            newPlaylist = null;
             return;
           }
           else if (playlist != null)

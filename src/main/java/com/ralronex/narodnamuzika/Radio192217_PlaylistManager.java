@@ -195,7 +195,6 @@ public class Radio192217_PlaylistManager extends IntentService {
 	            	if (cancelled) {
             			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             			broadcastError(null, sourcePlaylist.id);
-	            		p = null;
             			return;
 	            	} else if (sourcePlaylist == null) {
 	            		p = null;

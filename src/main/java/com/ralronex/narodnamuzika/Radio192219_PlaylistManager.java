@@ -261,7 +261,6 @@ public class Radio192219_PlaylistManager extends IntentService {
                 	if (cancelled) {       		
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING); 
                         broadcastError(null, playlistToExpand.id);
-                    	expandedPlaylist = null;
                 		return;
                 	} else if (playlistToExpand != null) {
                 		Resources res = getResources();

@@ -277,7 +277,6 @@ public class Radio192220_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
-						expandedPlaylist = null;
 						return;
 					} else if (basePlaylist != null) {
 						Resources resources = getResources();

@@ -296,7 +296,6 @@ public class Radio192225_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
-						expanded = null;
 						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
