@@ -1937,6 +1937,10 @@ public class Radio192148 extends AndromoActivity
         trackTitleView = null;
         seekBar = null;
 
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+
         hideRefreshAction();
     }
 
