@@ -2184,6 +2184,11 @@ public class Radio192162 extends AndromoActivity implements View.OnClickListener
 
         // Stop refresh animation
         stopRefreshAnimation();
+
+        // Stop blinking the elapsed time. onServiceConnected starts it again when paused.
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+        }
     }
 
     @Override
