@@ -850,6 +850,10 @@ public class Radio192166 extends AndromoActivity implements
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (currentTimeView != null)
+            currentTimeView.removeCallbacks(progressUpdater);
+        if (seekBar != null)
+            seekBar.removeCallbacks(progressUpdater);
         trackTitleView = null;
         seekBar = null;
         hideRefreshAction();
