@@ -109,10 +109,10 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                 if (shouldDrawDivider(child, parent)) {
                     final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams)
                             child.getLayoutParams();
-                    // The divider sits in the margin-adjusted top edge and follows translation so
+                    // The divider sits just above the margin-adjusted top edge and follows translation so
                     // it moves with item animations; adding 0.5 rounds to the nearest pixel.
                     final int dividerTop = (int) (child.getTranslationY() + 0.5f) +
-                            (child.getTop() - params.topMargin);
+                            (child.getTop() - params.topMargin) - dividerHeight;
                     divider.setBounds(left, dividerTop, right, dividerTop + dividerHeight);
                     divider.draw(c);
                 }
@@ -129,7 +129,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                     final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams)
                             child.getLayoutParams();
                     final int dividerLeft = (int) (child.getTranslationX() + 0.5f) +
-                            (child.getLeft() - params.leftMargin);
+                            (child.getLeft() - params.leftMargin) - dividerWidth;
                     divider.setBounds(dividerLeft, top, dividerLeft + dividerWidth, bottom);
                     divider.draw(c);
                 }
