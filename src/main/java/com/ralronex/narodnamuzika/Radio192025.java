@@ -2225,6 +2225,17 @@ public class Radio192025 extends AndromoActivity implements View.OnClickListener
             cacheReceiver = null;
         }
 
+        // Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+
         // Cached views are dropped so that the title and seek bar are looked up again after
         // restart.
         trackTitleView = null;

@@ -2211,6 +2211,16 @@ public class Radio192026 extends AndromoActivity implements
 			unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		// Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
+		}
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
 		// The cached views are dropped, so they are looked up again after restart.
 		trackTitleView = null;
 		seekBar = null;

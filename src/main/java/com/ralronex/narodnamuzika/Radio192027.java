@@ -2764,6 +2764,22 @@ public class Radio192027 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        // Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+        }
+
+        if (seekBar != null)
+        {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+
+        if (currentTimeView != null)
+        {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+
         // Views are looked up again after restart.
         trackTitleView = null;
         seekBar = null;

@@ -791,6 +791,16 @@ public class Radio192028 extends AndromoActivity
 			unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		// Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+		if (refreshTimer != null) {
+			refreshTimer.stop();
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
+		}
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
 		// Cached view references are dropped. setTrackTitle and resetProgress look them up again
 		// when needed.
 		trackTitleView = null;

@@ -2954,6 +2954,17 @@ public class Radio192029 extends AndromoActivity implements
 			playlistManagerReceiver = null;
 		}
 
+		// Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
+		}
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+
 		// Cached views are dropped so they are looked up again after a restart.
 		trackTitleView = null;
 		seekBar = null;

@@ -1994,6 +1994,14 @@ public class Radio192030 extends AndromoActivity implements PlaylistAdapter.Trac
             playlistReceiver = null;
         }
         
+        // Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+        if (null != blinkTimer)
+            blinkTimer.stop();
+        if (null != seekBar)
+            seekBar.removeCallbacks(progressUpdater);
+        if (null != timeCurrentView)
+            timeCurrentView.removeCallbacks(progressUpdater);
+
         // Cached views are cleared so they are looked up again after the next start.
         trackTitleView = null;
         seekBar = null;

@@ -525,6 +525,10 @@ public class Radio192031 extends AndromoActivity implements View.OnClickListener
 			unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		// Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+		if (blinkTimer != null) blinkTimer.stop();
+		if (seekBar != null) seekBar.removeCallbacks(progressUpdater);
+		if (timeCurrentView != null) timeCurrentView.removeCallbacks(progressUpdater);
 		// The cached views are dropped so the next use looks them up again. This also makes
 		// updatePlaybackUi pull the now-playing text from the service once more.
 		trackTitleView = null;

@@ -2991,6 +2991,19 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        // Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+        if(blinkTimer != null)
+        {
+            blinkTimer.stop();
+        }
+        if(seekBar != null)
+        {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+        if(currentTimeView != null)
+        {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
         trackTitleView = null;
         seekBar = null;
         stopRefreshAnimation();

@@ -865,6 +865,19 @@ public class Radio192033 extends AndromoActivity implements View.OnClickListener
 			unregisterReceiver(this.playlistManagerReceiver);
 			this.playlistManagerReceiver = null;
 		}
+		// Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+		if (this.progressHider != null)
+		{
+			this.progressHider.stop();
+		}
+		if (this.seekBar != null)
+		{
+			this.seekBar.removeCallbacks(progressRunnable);
+		}
+		if (this.timeCurrentView != null)
+		{
+			this.timeCurrentView.removeCallbacks(progressRunnable);
+		}
 		// The cached views are dropped so they are looked up again after a restart.
 		this.trackTitleView = null;
 		this.seekBar = null;

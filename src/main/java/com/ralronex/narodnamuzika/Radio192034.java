@@ -2319,6 +2319,19 @@ public class Radio192034
       unregisterReceiver(playlistReceiver);
       playlistReceiver = null;
     }
+    // Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+    if (blinkController != null)
+    {
+      blinkController.stop();
+    }
+    if (seekBar != null)
+    {
+      seekBar.removeCallbacks(progressUpdater);
+    }
+    if (timeView != null)
+    {
+      timeView.removeCallbacks(progressUpdater);
+    }
     titleView = null;
     seekBar = null;
     stopRefreshAnimation();

@@ -2092,6 +2092,16 @@ public class Radio192036 extends AndromoActivity
 			unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}		    		
+		// Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
+		if (progressSeekBar != null) {
+			progressSeekBar.removeCallbacks(progressUpdater);
+		}
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
 		// Cached views are dropped and looked up again after restart.
 		trackTitleView = null;
 		progressSeekBar = null;

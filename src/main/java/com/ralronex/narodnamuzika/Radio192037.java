@@ -1167,6 +1167,16 @@ public class Radio192037 extends AndromoActivity
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        // Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(positionUpdater);
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(positionUpdater);
+        }
         // Cached views are dropped and looked up again on next use.
         trackTitleView = null;
         seekBar = null;

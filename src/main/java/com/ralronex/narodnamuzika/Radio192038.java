@@ -2426,6 +2426,13 @@ public class Radio192038 extends AndromoActivity
 			unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		// Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+		if (this.blinkTimer != null)
+			this.blinkTimer.stop();
+		if (this.seekBar != null)
+			this.seekBar.removeCallbacks(progressUpdater);
+		if (this.currentTimeView != null)
+			this.currentTimeView.removeCallbacks(progressUpdater);
 		// These view references are cleared so they are looked up again after restart.
 		this.trackTitleView = null;
 		this.seekBar = null;

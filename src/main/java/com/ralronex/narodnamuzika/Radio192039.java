@@ -2488,6 +2488,10 @@ implements View.OnClickListener,
         // Cached views are dropped so they are looked up again after a restart.
         if (timeCurrentView != null)
             timeCurrentView.removeCallbacks(progressUpdater);
+        if (seekBar != null)
+            seekBar.removeCallbacks(progressUpdater);
+        if (blinkTimer != null)
+            blinkTimer.stop();
         trackTitleView = null;
         seekBar = null;
 

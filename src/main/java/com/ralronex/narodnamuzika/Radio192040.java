@@ -2605,6 +2605,14 @@ public class Radio192040 extends AndromoActivity implements View.OnClickListener
 			playlistManagerReceiver = null;
 		}
 
+		// Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+		if (blinkTimer != null)
+			blinkTimer.stop();
+		if (seekBar != null)
+			seekBar.removeCallbacks(positionUpdater);
+		if (currentTimeView != null)
+			currentTimeView.removeCallbacks(positionUpdater);
+
 		// Cached views are dropped, so they are looked up again after restart.
 		trackTitleView = null;
 		seekBar = null;

@@ -2212,6 +2212,16 @@ public class Radio192042 extends AndromoActivity implements View.OnClickListener
       unregisterReceiver(playlistReceiver);
       playlistReceiver = null;
     }
+    // Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+    if (blinkTimer != null) {
+      blinkTimer.stop();
+    }
+    if (seekBar != null) {
+      seekBar.removeCallbacks(progressUpdater);
+    }
+    if (currentTimeView != null) {
+      currentTimeView.removeCallbacks(progressUpdater);
+    }
     // The cached views are dropped and looked up again on the next start.
     trackTitleView = null;
     seekBar = null;

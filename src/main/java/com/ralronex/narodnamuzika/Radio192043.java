@@ -2586,6 +2586,17 @@ public class Radio192043 extends AndromoActivity
             playlistManagerReceiver = null;
         }
 
+        // Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
+        }
+
         // Cached views are cleared so that they are looked up again after a restart.
         trackTitleView = null;
         seekBar = null;

@@ -1585,6 +1585,16 @@ public class Radio192044 extends AndromoActivity implements View.OnClickListener
     		unregisterReceiver(playlistManagerReceiver);
     		playlistManagerReceiver = null;
     	}
+		// Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressRunnable);
+		}
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressRunnable);
+		}
 		// View references are dropped so the next start finds them again and sets the title from
 		// the service.
 		trackTitleView = null;

@@ -1791,6 +1791,19 @@ public class Radio192045 extends AndromoActivity
             this.playlistReceiver = null;
         }
 
+        // Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
+
+        if (this.seekBar != null) {
+            this.seekBar.removeCallbacks(this.progressUpdater);
+        }
+
+        if (this.currentTimeView != null) {
+            this.currentTimeView.removeCallbacks(this.progressUpdater);
+        }
+
         // These are cleared so they are looked up again after restart. The time view is not
         // cleared.
         this.trackTitleView = null;

@@ -2091,6 +2091,17 @@ public class Radio192046 extends AndromoActivity
       playlistManagerReceiver = null;
     }
 
+    // Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+    if (this.progressBlinker != null) {
+      progressBlinker.stop();
+    }
+    if (this.seekBar != null) {
+      seekBar.removeCallbacks(progressUpdater);
+    }
+    if (this.currentTimeView != null) {
+      currentTimeView.removeCallbacks(progressUpdater);
+    }
+
     // Cached views are dropped so the lookups run again after restart.
     trackTitleView = null;
     seekBar = null;

@@ -1923,6 +1923,11 @@ public class Radio192047 extends AndromoActivity
 		if (setRingtoneReceiver != null) { unregisterReceiver(setRingtoneReceiver); setRingtoneReceiver = null; }
 		if (playlistManagerReceiver != null) { unregisterReceiver(playlistManagerReceiver); playlistManagerReceiver = null; }
 
+		// Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+		if (blinkTask != null) { blinkTask.stop(); }
+		if (seekBar != null) { seekBar.removeCallbacks(progressUpdater); }
+		if (timeCurrentView != null) { timeCurrentView.removeCallbacks(progressUpdater); }
+
 		// Cached views are dropped and looked up again on the next use.
 		trackTitleView = null;
 		seekBar = null;

@@ -1724,6 +1724,16 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
       this.unregisterReceiver(this.playlistManagerReceiver);
       this.playlistManagerReceiver = null;
     }
+    // Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+    if (this.blinkTimer != null) {
+      this.blinkTimer.stop();
+    }
+    if (this.seekBar != null) {
+      this.seekBar.removeCallbacks(this.progressUpdater);
+    }
+    if (this.currentTimeView != null) {
+      this.currentTimeView.removeCallbacks(this.progressUpdater);
+    }
     // Views are dropped so they are looked up again on the next start.
     this.trackTitleView = null;
     this.seekBar = null;

@@ -2341,6 +2341,17 @@ public class Radio192049 extends AndromoActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
         
+        // Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
+        }
+
         // Views are looked up again after the restart.
         trackTitleView = null;
         seekBar = null;

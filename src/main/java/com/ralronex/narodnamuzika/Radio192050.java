@@ -1887,6 +1887,16 @@ public class Radio192050 extends AndromoActivity implements
       unregisterReceiver(playlistReceiver);
       playlistReceiver = null;
     }
+    // Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+    if (blinkTimer != null) {
+      blinkTimer.stop();
+    }
+    if (seekBar != null) {
+      seekBar.removeCallbacks(progressUpdater);
+    }
+    if (currentTimeView != null) {
+      currentTimeView.removeCallbacks(progressUpdater);
+    }
     trackTitleView = null;
     seekBar = null;
     stopRefreshAnimation();

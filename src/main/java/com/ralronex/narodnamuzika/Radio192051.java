@@ -1801,6 +1801,17 @@ public class Radio192051 extends AndromoActivity
 			playlistManagerReceiver = null;
 		}
 		
+		// Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+		if(blinkTimer != null) {
+			blinkTimer.stop();
+		}
+		if(seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
+		}
+		if(currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+
 		// The cached views are dropped, so after a restart they are looked up again and a new
 		// title is set.
 		trackTitleView = null;

@@ -1638,6 +1638,16 @@ public class Radio192052 extends AndromoActivity implements View.OnClickListener
       unregisterReceiver(playlistManagerReceiver);
       playlistManagerReceiver = null;
     }
+    // Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+    if (blinkTimer != null) {
+      blinkTimer.stop();
+    }
+    if (seekBar != null) {
+      seekBar.removeCallbacks(progressUpdater);
+    }
+    if (currentTimeView != null) {
+      currentTimeView.removeCallbacks(progressUpdater);
+    }
     // These views are cleared so they are looked up again, since the layout may change before the
     // next start.
     trackTitleView = null;

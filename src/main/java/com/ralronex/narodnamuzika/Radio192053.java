@@ -2301,6 +2301,17 @@ public class Radio192053 extends AndromoActivity implements
             playlistReceiver = null;
         }
 
+        // Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+        if (timeView != null) {
+            timeView.removeCallbacks(progressUpdater);
+        }
+
         titleView = null;
         seekBar = null;
 

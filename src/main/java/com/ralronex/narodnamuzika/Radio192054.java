@@ -1989,6 +1989,15 @@ public class Radio192054 extends AndromoActivity implements View.OnClickListener
       playlistReceiver = null;
     }
 
+    // Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+
+    if(blinkTimer != null)
+      blinkTimer.stop();
+    if(seekBar != null)
+      seekBar.removeCallbacks(progressUpdater);
+    if(timeCurrentView != null)
+      timeCurrentView.removeCallbacks(progressUpdater);
+
     // Clear UI elements
 
     trackTitleView = null;

@@ -2616,6 +2616,19 @@ public class Radio192055 extends AndromoActivity implements View.OnClickListener
 			playlistManagerReceiver = null;
 		}
 
+		// Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+		if (titleBlinker != null) {
+			titleBlinker.stop();
+		}
+
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
+		}
+
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+
 		trackTitleView = null;
 		seekBar = null;
 

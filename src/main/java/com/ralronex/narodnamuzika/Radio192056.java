@@ -1495,6 +1495,17 @@ public class Radio192056 extends AndromoActivity implements View.OnClickListener
       playlistReceiver = null;
     }
 
+    // Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+    if (blinkController != null) {
+      blinkController.stop();
+    }
+    if (seekBar != null) {
+      seekBar.removeCallbacks(progressRunnable);
+    }
+    if (timeCurrentView != null) {
+      timeCurrentView.removeCallbacks(progressRunnable);
+    }
+
     // The cached views are cleared so the next lookup finds them again after a recreate.
     trackTitleView = null;
     seekBar = null;

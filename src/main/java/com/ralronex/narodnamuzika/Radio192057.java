@@ -1792,6 +1792,16 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
             unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
         }
+        // Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
+        if (this.progressBar != null) {
+            this.progressBar.removeCallbacks(this.progressUpdater);
+        }
+        if (this.timeView != null) {
+            this.timeView.removeCallbacks(this.progressUpdater);
+        }
         // View references are dropped so they are looked up again after restart.
         this.trackTitleView = null;
         this.progressBar = null;

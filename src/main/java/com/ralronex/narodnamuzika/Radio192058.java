@@ -1137,6 +1137,17 @@ public class Radio192058 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        // Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+        if (blinkTask != null) {
+            blinkTask.stop();
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(positionUpdater);
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(positionUpdater);
+        }
+
         // Cached views are cleared on stop, so the next start looks them up again.
         trackTitleView = null;
         seekBar = null;

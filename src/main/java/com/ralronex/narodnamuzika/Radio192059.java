@@ -1897,6 +1897,17 @@ public class Radio192059 extends AndromoActivity implements View.OnClickListener
             playlistManagerReceiver = null;
          }
         
+        // Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        
         // The cached views are cleared so the next update looks them up again and refreshes the
         // title.
         trackTitleView = null;

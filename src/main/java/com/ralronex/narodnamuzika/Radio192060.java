@@ -2345,6 +2345,16 @@ public class Radio192060 extends AndromoActivity implements View.OnClickListener
 			 unregisterReceiver(playlistReceiver);
 			 playlistReceiver = null;
 		 }
+		 // Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+		 if (blinker != null) {
+			 blinker.stop();
+		 }
+		 if (seekBar != null) {
+			 seekBar.removeCallbacks(progressUpdater);
+		 }
+		 if (currentTimeView != null) {
+			 currentTimeView.removeCallbacks(progressUpdater);
+		 }
 		 // Cached views are dropped so they are looked up again on the next start.
 		 trackTitleView = null;
 		 seekBar = null;

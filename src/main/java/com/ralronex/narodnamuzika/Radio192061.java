@@ -1592,6 +1592,17 @@ public class Radio192061 extends AndromoActivity
             playlistReceiver = null;
         }
 
+        // Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+        if (blinkController != null) {
+            blinkController.stop();
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
+        }
+
         // The cached views are dropped so they are looked up again after a restart.
         trackTitleView = null;
         seekBar = null;

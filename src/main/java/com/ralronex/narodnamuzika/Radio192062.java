@@ -1394,6 +1394,16 @@ public class Radio192062 extends AndromoActivity implements View.OnClickListener
     		unregisterReceiver(playlistReceiver);
     		playlistReceiver = null;
     	}
+		// Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
+		}
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
     	// Cached views are dropped so they are looked up again after restart.
     	trackTitleView = null;
 		seekBar = null;

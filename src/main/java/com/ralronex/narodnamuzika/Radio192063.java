@@ -1999,6 +1999,13 @@ public class Radio192063 extends AndromoActivity
 			unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		// Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+		if(blinker != null)
+			blinker.stop();
+		if(seekBar != null)
+			seekBar.removeCallbacks(progressUpdater);
+		if(timeCurrentView != null)
+			timeCurrentView.removeCallbacks(progressUpdater);
 		// Views are looked up again after restart, because the cached references may be stale.
 		trackTitleView = null;
 		seekBar = null;

@@ -1082,6 +1082,17 @@ public class Radio192064 extends AndromoActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        // Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+        if (blinkTask != null) {
+            blinkTask.stop();
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+
         // Cached views are dropped on stop and looked up again when next needed.
         trackTitleView = null;
         seekBar = null;

@@ -572,6 +572,17 @@ public class Radio192066 extends AndromoActivity implements OnClickListener, Pla
 			playlistManagerReceiver = null;
 		}
 
+		// Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
+		}
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+
 		// Nulling cached views makes the next start look them up again after the layout may have
 		// changed.
 		trackTitleView = null;

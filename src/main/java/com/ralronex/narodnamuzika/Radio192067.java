@@ -1363,6 +1363,17 @@ public class Radio192067 extends AndromoActivity implements View.OnClickListener
 			playlistManagerReceiver = null;
 		}
 
+		// Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(timeUpdater);
+		}
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(timeUpdater);
+		}
+
 		// Cached views are dropped so they are looked up again after a restart.
 		trackTitleView = null;
 		seekBar = null;

@@ -1989,6 +1989,17 @@ public class Radio192068 extends AndromoActivity implements View.OnClickListener
 			playlistReceiver = null;
 		}
 
+		// Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+		if (blinkRunner != null) {
+			blinkRunner.stop();
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
+		}
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+
 		trackTitleView = null;
 		seekBar = null;
 

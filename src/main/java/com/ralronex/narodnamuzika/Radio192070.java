@@ -1426,6 +1426,17 @@ public class Radio192070 extends AndromoActivity
 			playlistReceiver = null;
 		}
 
+		// Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+		if (blinker != null) {
+			blinker.stop();
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressRunnable);
+		}
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressRunnable);
+		}
+
 		// These views are looked up again after a restart.
 		trackTitleView = null;
 		seekBar = null;

@@ -640,6 +640,17 @@ public class Radio192071 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        // Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(positionUpdater);
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(positionUpdater);
+        }
+
         // The views are dropped so that the next updatePlaybackUi looks them up again and resets
         // the title.
         trackTitleView = null;

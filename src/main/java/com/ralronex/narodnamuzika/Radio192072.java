@@ -2451,6 +2451,17 @@ public class Radio192072 extends AndromoActivity
       playlistReceiver = null;
     }
 
+    // Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+    if (blinkTimer != null) {
+      blinkTimer.stop();
+    }
+    if (currentTimeView != null) {
+      currentTimeView.removeCallbacks(progressUpdater);
+    }
+    if (seekBar != null) {
+      seekBar.removeCallbacks(progressUpdater);
+    }
+
     // Cached views are dropped so they are looked up afresh after restart.
     trackTitleView = null;
     seekBar = null;

@@ -1810,6 +1810,17 @@ public class Radio192074 extends AndromoActivity
             playlistManagerReceiver = null;
         }
 
+        // Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+        if(blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if(currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if(seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+
         // The cached view references are dropped. They are looked up again on next use, and
         // updateNowPlaying resets the title when trackTitleView is null.
         trackTitleView = null;

@@ -1214,6 +1214,17 @@ public class Radio192075 extends AndromoActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        // Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+
         // The views are dropped so they are looked up again after the activity returns.
         trackTitleView = null;
         seekBar = null;

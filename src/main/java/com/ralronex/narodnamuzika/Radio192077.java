@@ -1241,6 +1241,17 @@ public class Radio192077 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        // Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+
         // Cached views are dropped so they are looked up again after the activity returns.
         trackTitleView = null;
         seekBar = null;

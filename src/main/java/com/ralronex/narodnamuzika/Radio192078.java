@@ -3388,6 +3388,22 @@ public class Radio192078 extends AndromoActivity
             playlistManagerReceiver = null;
         }
 
+        // Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+        }
+
+        if (currentTimeView != null)
+        {
+            currentTimeView.removeCallbacks(progressRunnable);
+        }
+
+        if (seekBar != null)
+        {
+            seekBar.removeCallbacks(progressRunnable);
+        }
+
         // Views are looked up again after the activity restarts.
         trackTitleView = null;
 

@@ -2113,6 +2113,16 @@ public class Radio192079 extends AndromoActivity implements View.OnClickListener
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        // Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
         // Cached views are dropped so they are looked up again after restart.
         trackTitleView = null;
         seekBar = null;

@@ -2395,6 +2395,17 @@ public class Radio192080 extends AndromoActivity
             playlistReceiver = null;
         }
 
+        // Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (progressBar != null) {
+            progressBar.removeCallbacks(progressUpdater);
+        }
+
         // Views are dropped so they are looked up again after the next start.
         trackTitleView = null;
         progressBar = null;

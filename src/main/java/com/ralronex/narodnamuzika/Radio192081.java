@@ -2767,6 +2767,17 @@ public class Radio192081 extends AndromoActivity implements
             playlistManagerReceiver = null;
         }
 
+        // Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (progressBar != null) {
+            progressBar.removeCallbacks(progressUpdater);
+        }
+
         // The views are dropped so that the next screen looks them up again and updatePlayerUi,
         // seeing a null title view, refreshes the title.
         trackTitleView = null;

@@ -1346,6 +1346,14 @@ public class Radio192082 extends AndromoActivity
             playlistManagerReceiver = null;
         }
 
+        // Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+        if (blinkTimer != null)
+            blinkTimer.stop();
+        if (timeCurrentView != null)
+            timeCurrentView.removeCallbacks(positionUpdater);
+        if (seekBar != null)
+            seekBar.removeCallbacks(positionUpdater);
+
         // View references are dropped so later lookups find the views of the current layout.
         trackTitleView = null;
         seekBar = null;

@@ -2196,6 +2196,17 @@ public class Radio192083 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        // Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+
         // Clearing cached views makes them be looked up again after restart, since the layout may
         // have changed.
         trackTitleView = null;

@@ -2540,6 +2540,17 @@ public class Radio192084 extends AndromoActivity implements View.OnClickListener
 			playlistReceiver = null;
 		}
 
+		// Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressRunnable);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressRunnable);
+		}
+
 		// Cached views are dropped, so they are looked up again after the next start.
 		trackTitleView = null;
 		seekBar = null;

@@ -2462,6 +2462,22 @@ public class Radio192085
 			playlistManagerReceiver = null;
 		}
 
+		// Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+		if (blinkTask != null)
+		{
+			blinkTask.stop();
+		}
+
+		if (currentTimeView != null)
+		{
+			currentTimeView.removeCallbacks(progressRunnable);
+		}
+
+		if (seekBar != null)
+		{
+			seekBar.removeCallbacks(progressRunnable);
+		}
+
 		trackTitleView = null;
 		seekBar = null;
 		stopRefreshAnimation();

@@ -1159,6 +1159,14 @@ public class Radio192086 extends AndromoActivity implements View.OnClickListener
 			playlistManagerReceiver = null;
 		}
 
+		// Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+		if (blinkTimer != null)
+			blinkTimer.stop();
+		if (timeCurrentView != null)
+			timeCurrentView.removeCallbacks(progressUpdater);
+		if (seekBar != null)
+			seekBar.removeCallbacks(progressUpdater);
+
 		// clear any variables that reference valid views
 		trackTitleView = null;
 		seekBar = null;

@@ -1363,6 +1363,10 @@ public class Radio192088 extends AndromoActivity implements View.OnClickListener
       unregisterReceiver(playlistManagerReceiver);
       playlistManagerReceiver = null;
     }
+    // Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+    if (blinkTimer != null) blinkTimer.stop();
+    if (currentTimeView != null) currentTimeView.removeCallbacks(progressRunnable);
+    if (seekBar != null) seekBar.removeCallbacks(progressRunnable);
     // Cached views are dropped and are looked up again by id on next use.
     trackTitleView = null;
     seekBar = null;

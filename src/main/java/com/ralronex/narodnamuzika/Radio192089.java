@@ -1687,6 +1687,17 @@ public class Radio192089 extends AndromoActivity
 			playlistManagerReceiver = null;
 		}
 
+		// Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+		if (blinkHelper != null) {
+			blinkHelper.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
+		}
+
 		// Clear references to UI
 		trackTitleView = null;
 		seekBar = null;

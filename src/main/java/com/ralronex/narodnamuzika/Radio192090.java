@@ -2404,6 +2404,17 @@ public class Radio192090 extends AndromoActivity
             playlistManagerReceiver = null;
         }
 
+        // hidden, the time neither updates nor blinks; onServiceConnected starts both again
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+
         trackTitleView = null;
         seekBar = null;
         stopRefreshProgress();

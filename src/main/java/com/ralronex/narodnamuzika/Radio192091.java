@@ -1739,6 +1739,16 @@ public class Radio192091 extends AndromoActivity
          unregisterReceiver(playlistManagerReceiver);
          playlistManagerReceiver = null;
       }
+      // Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+      if (blinkTimer != null) {
+         blinkTimer.stop();
+      }
+      if (timeText != null) {
+         timeText.removeCallbacks(progressRunnable);
+      }
+      if (progressBar != null) {
+         progressBar.removeCallbacks(progressRunnable);
+      }
       titleText = null;
       progressBar = null;
       hideRefreshProgress();

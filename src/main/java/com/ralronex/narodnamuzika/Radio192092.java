@@ -1999,6 +1999,20 @@ PlaylistAdapter.TrackContextMenuListener
 		}
 		
 
+		// Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+		if (titleBlinker != null)
+		{
+			titleBlinker.stop();
+		}
+		if (currentTimeView != null)
+		{
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null)
+		{
+			seekBar.removeCallbacks(progressUpdater);
+		}
+
 		// Remove field references to UI elements.
 		trackTitleView = null;
 		// Views are looked up again on next use.

@@ -2767,6 +2767,20 @@ public class Radio192093
 			playlistReceiver = null;
 		}
 
+		// Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+		if (blinkTimer != null)
+		{
+			blinkTimer.stop();
+		}
+		if (timeCurrentView != null)
+		{
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null)
+		{
+			seekBar.removeCallbacks(progressUpdater);
+		}
+
 		// Dropping cached views makes later updates look them up again.
 		trackTitleView = null;
 		seekBar = null;

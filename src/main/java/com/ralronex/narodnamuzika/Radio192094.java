@@ -942,6 +942,14 @@ public class Radio192094 extends AndromoActivity
             playlistReceiver = null;
         }
 
+        // Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+        if (blinkTimer != null)
+            blinkTimer.stop();
+        if (currentTimeView != null)
+            currentTimeView.removeCallbacks(progressUpdater);
+        if (seekBar != null)
+            seekBar.removeCallbacks(progressUpdater);
+
         // Cached views are cleared so they are looked up again after a restart.
         trackTitleView = null;
         seekBar = null;

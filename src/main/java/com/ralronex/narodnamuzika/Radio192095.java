@@ -1460,6 +1460,16 @@ public class Radio192095 extends AndromoActivity implements View.OnClickListener
 			unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		// Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+		if (blinkTask != null) {
+			blinkTask.stop();
+		}
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressRunnable);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressRunnable);
+		}
 		// Dropped view references are looked up again by setTrackTitle and resetTimeDisplay.
 		trackTitleView = null;
 		seekBar = null;

@@ -1273,6 +1273,13 @@ public class Radio192100
 			unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		// Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+		if (blinkTimer != null)
+			blinkTimer.stop();
+		if (timeCurrentView != null)
+			timeCurrentView.removeCallbacks(progressUpdater);
+		if (seekBar != null)
+			seekBar.removeCallbacks(progressUpdater);
 		trackTitleView = null;
 		seekBar = null;
 		stopRefreshAnimation();

@@ -1679,6 +1679,22 @@ public class Radio192102 extends AndromoActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        // Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+        if (blinkHelper != null)
+        {
+            blinkHelper.stop();
+        }
+
+        if (timeCurrentView != null)
+        {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+
+        if (seekBar != null)
+        {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+
         // The cached views are dropped so they are looked up again once the UI returns.
         // progressUpdater then posts to the time view rather than the seek bar.
         trackTitleView = null;

@@ -1396,6 +1396,13 @@ public class Radio192103 extends AndromoActivity implements PlaylistAdapter.Trac
 			unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		// Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+		if (blinkTask != null)
+			blinkTask.stop();
+		if (timeCurrentView != null)
+			timeCurrentView.removeCallbacks(progressUpdater);
+		if (seekBar != null)
+			seekBar.removeCallbacks(progressUpdater);
 		// These views are looked up again on next use, because the setters reload them when null.
 		trackTitleView = null;
 		seekBar = null;

@@ -1460,6 +1460,17 @@ public class Radio192104 extends AndromoActivity implements PlaylistAdapter.Trac
             playlistReceiver = null;
         }
 
+        // Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+
         // Cleared so these views are looked up again after a restart.
         trackTitleView = null;
         seekBar = null;

@@ -2026,6 +2026,19 @@ public class Radio192105 extends AndromoActivity
             playlistManagerReceiver = null;
         }
 
+        // Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
+        }
+
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
+        }
+
         // These views are found again when next used, for example by setTrackTitle or by the
         // STATE_CHANGED handler.
         trackTitleView = null;

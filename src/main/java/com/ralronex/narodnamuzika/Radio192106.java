@@ -2925,6 +2925,17 @@ public class Radio192106 extends AndromoActivity implements View.OnClickListener
             
         }
 
+        // hidden, the time neither updates nor blinks; onServiceConnected starts both again
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+
         // reset
         trackTitleView = null;
         seekBar = null;

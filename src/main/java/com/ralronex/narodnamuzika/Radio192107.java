@@ -917,6 +917,17 @@ public class Radio192107 extends AndromoActivity
 			playlistManagerReceiver = null;
 		}
 
+		// Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+		if (this.blinkTimer != null) {
+			this.blinkTimer.stop();
+		}
+		if (this.currentTimeView != null) {
+			this.currentTimeView.removeCallbacks(this.progressUpdater);
+		}
+		if (this.progressBar != null) {
+			this.progressBar.removeCallbacks(this.progressUpdater);
+		}
+
 		this.trackTitleView = null;
 		this.progressBar = null;
 

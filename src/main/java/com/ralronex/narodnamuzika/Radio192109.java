@@ -1395,6 +1395,20 @@ public class Radio192109 extends AndromoActivity implements View.OnClickListener
       playlistReceiver = null;
     }
 
+    // Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+    if (blinkTask != null)
+    {
+      blinkTask.stop();
+    }
+    if (currentTimeView != null)
+    {
+      currentTimeView.removeCallbacks(progressUpdater);
+    }
+    if (seekBar != null)
+    {
+      seekBar.removeCallbacks(progressUpdater);
+    }
+
     // Cached views are cleared so that after a restart updateControls sees a null title view and
     // refetches the title from the service.
     trackTitleView = null;

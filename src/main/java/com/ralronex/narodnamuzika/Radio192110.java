@@ -2273,6 +2273,17 @@ private ServiceConnection audioConnection = new ServiceConnection() {
             playlistManagerReceiver = null;
         }
 
+        // Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+
         // The cached views are dropped because the layout may be rebuilt before the next onStart.
         trackTitleView = null;
         seekBar = null;

@@ -1848,6 +1848,17 @@ public class Radio192111 extends AndromoActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        // Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+
         // These cached views are cleared so the next start looks them up again.
         trackTitleView = null;
         seekBar = null;           // Clear UI references

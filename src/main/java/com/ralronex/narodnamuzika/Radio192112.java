@@ -2916,6 +2916,17 @@ public class Radio192112 extends AndromoActivity implements View.OnClickListener
 			playlistManagerReceiver = null;
 		}
 		
+		// Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
+		}
+
 		// Forget the track title and seek bar views.
 		trackTitleView = null;
 		seekBar = null;

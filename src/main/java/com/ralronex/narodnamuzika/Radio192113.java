@@ -1585,6 +1585,16 @@ public class Radio192113 extends AndromoActivity
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        // Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
         // Cached views are dropped; setters look them up again.
         trackTitleView = null;
         seekBar = null;

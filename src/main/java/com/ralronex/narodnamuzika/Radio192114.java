@@ -1886,6 +1886,20 @@ public class Radio192114
 			playlistReceiver = null;
 		}
 		
+		// Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+		if (progressBlinker != null)
+		{
+			progressBlinker.stop();
+		}
+		if (timeView != null)
+		{
+			timeView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null)
+		{
+			seekBar.removeCallbacks(progressUpdater);
+		}
+		
 		// Drop the cached views; they are looked up again when needed.
 		titleView = null;
 		seekBar = null;

@@ -1287,6 +1287,17 @@ public class Radio192116 extends AndromoActivity implements View.OnClickListener
 			playlistReceiver = null;
 		}
 
+		// Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
+		}
+
 		// The cached views are dropped so they are looked up again after the next start.
 		trackTitleView = null;
 		seekBar = null;

@@ -2656,6 +2656,20 @@ public class Radio192119 extends AndromoActivity implements View.OnClickListener
                     playlistManagerReceiver = null;
             	}
 
+            // Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+            if (blinkTimer != null)
+            	{
+            		blinkTimer.stop();
+            	}
+            if (timeCurrentView != null)
+            	{
+            		timeCurrentView.removeCallbacks(progressUpdater);
+            	}
+            if (seekBar != null)
+            	{
+            		seekBar.removeCallbacks(progressUpdater);
+            	}
+
             // Null out member variable references so we don't leak anything.
             trackTitleView = null;
             seekBar = null;

@@ -2350,6 +2350,14 @@ public class Radio192120
 			playlistManagerReceiver = null;
 		}
 
+		// Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+		if (timeCurrentView != null)
+			timeCurrentView.removeCallbacks(progressUpdater);
+		if (seekBar != null)
+			seekBar.removeCallbacks(progressUpdater);
+		if (trackInfoBlinkTimer != null)
+			trackInfoBlinkTimer.stop();
+
 		// Look up these views again when the activity comes back
 		trackTitleView = null;
 		seekBar = null;

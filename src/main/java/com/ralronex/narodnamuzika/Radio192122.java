@@ -2341,6 +2341,16 @@ public class Radio192122 extends AndromoActivity
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        // Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         // The cached views are dropped, so they are looked up again after a restart.
         trackTitleView = null;
         seekBar = null;

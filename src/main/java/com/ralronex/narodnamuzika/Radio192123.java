@@ -868,6 +868,16 @@ public class Radio192123 extends AndromoActivity implements View.OnClickListener
 			unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		// Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+		if(timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(positionUpdater);
+		}
+		if(seekBar != null) {
+			seekBar.removeCallbacks(positionUpdater);
+		}
+		if(blinkScheduler != null) {
+			blinkScheduler.stop();
+		}
         // Cached views are dropped so that the next sync looks them up again.
         trackTitleView = null;
 		seekBar = null;

@@ -1539,6 +1539,17 @@ public class Radio192125 extends AndromoActivity implements
             playlistManagerReceiver = null;
         }
 
+        // Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+        if (blinkTask != null) {
+            blinkTask.stop();
+        }
+
         // Cached views are dropped so they are found again in the current layout after the
         // restart.
         trackTitleView = null;

@@ -1765,6 +1765,17 @@ public class Radio192127 extends AndromoActivity implements View.OnClickListener
       playlistReceiver = null;
     }
 
+    // Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+    if (currentTimeView != null) {
+      currentTimeView.removeCallbacks(timeUpdater);
+    }
+    if (seekBar != null) {
+      seekBar.removeCallbacks(timeUpdater);
+    }
+    if (blinkTimer != null) {
+      blinkTimer.stop();
+    }
+
     // Cleared so they are looked up again after restart.
     trackTitleView = null;
     seekBar = null;

@@ -2030,6 +2030,16 @@ public class Radio192128 extends AndromoActivity implements View.OnClickListener
 			unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		// Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
+		}
+		if (progressBlinker != null) {
+			progressBlinker.stop();
+		}
 		// Cached views are dropped so they are looked up again after the next start.
 		trackTitleView = null;
 		seekBar = null;

@@ -2419,6 +2419,17 @@ public class Radio192129
       unregisterReceiver(this.playlistReceiver);
       this.playlistReceiver = null;
     }
+    // Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+    if (this.timeCurrentView != null) {
+      this.timeCurrentView.removeCallbacks(this.progressUpdater);
+    }
+    if (this.seekBar != null) {
+      this.seekBar.removeCallbacks(this.progressUpdater);
+    }
+    if (this.blinkTimer != null)
+    {
+      this.blinkTimer.stop();
+    }
     // Cached view references are dropped so the next start looks them up again.
     this.trackTitleView = null;
     this.seekBar = null;

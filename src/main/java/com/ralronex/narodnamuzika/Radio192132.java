@@ -2630,6 +2630,17 @@ public class Radio192132 extends AndromoActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        // Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+        if (blinker != null) {
+            blinker.stop();
+        }
+
         // Cached views are dropped, so the next start looks them up again in the current layout.
         trackTitleView = null;
         seekBar = null;

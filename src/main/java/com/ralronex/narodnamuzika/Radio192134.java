@@ -1920,6 +1920,17 @@ public class Radio192134 extends AndromoActivity implements
 			playlistManagerReceiver = null;
 		}
 		
+		// Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
+		}
+		if (blinker != null) {
+			blinker.stop();
+		}
+		
 		// Release view references.
 		trackTitleView = null;
 		seekBar = null;

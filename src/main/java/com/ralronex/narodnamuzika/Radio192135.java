@@ -1878,6 +1878,20 @@ public class Radio192135
             playlistManagerReceiver = null;
         }
 
+        // Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+        if (timeCurrentView != null)
+        {
+            timeCurrentView.removeCallbacks(positionUpdater);
+        }
+        if (seekBar != null)
+        {
+            seekBar.removeCallbacks(positionUpdater);
+        }
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+        }
+
         // Invalidate references to views
         trackTitleView = null;
         seekBar = null;

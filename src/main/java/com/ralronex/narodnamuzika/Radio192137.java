@@ -910,6 +910,17 @@ public class Radio192137 extends AndromoActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        // Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
+        }
+        if (progressBar != null) {
+            progressBar.removeCallbacks(progressRunnable);
+        }
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+
         // Null everything out.
         trackTitleView = null;
         progressBar = null;

@@ -1836,6 +1836,17 @@ public class Radio192138 extends AndromoActivity implements View.OnClickListener
 			playlistReceiver = null;
 		}
 
+		// Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+		if (progressBar != null) {
+			progressBar.removeCallbacks(progressUpdater);
+		}
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
+
 		// Cached views are dropped so that the next start looks them up again. The progress ticker
 		// stops repeating once progressBar is null and the time view path takes over.
 		trackTitleView = null;

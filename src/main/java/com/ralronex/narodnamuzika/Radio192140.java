@@ -2672,6 +2672,13 @@ public class Radio192140 extends AndromoActivity implements View.OnClickListener
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        // Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+        if (timeCurrentView != null)
+            timeCurrentView.removeCallbacks(progressUpdater);
+        if (seekBar != null)
+            seekBar.removeCallbacks(progressUpdater);
+        if (blinkTask != null)
+            blinkTask.stop();
         trackTitleView = null;
         seekBar = null;
         hideRefreshAction();

@@ -1114,6 +1114,20 @@ public class Radio192141 extends AndromoActivity
 			this.playlistReceiver = null;
 		}
 
+		// Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+		if (currentTimeView != null)
+		{
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null)
+		{
+			seekBar.removeCallbacks(progressUpdater);
+		}
+		if (progressBlinker != null)
+		{
+			progressBlinker.stop();
+		}
+
 		// Cached views are dropped so they are looked up again after the activity restarts.
 		trackTitleView = null;
 		seekBar = null;

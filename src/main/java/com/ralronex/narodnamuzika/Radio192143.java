@@ -2483,6 +2483,16 @@ public class Radio192143
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        // Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+        if (currentTimeText != null) {
+            currentTimeText.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+        if (blinker != null) {
+            blinker.stop();
+        }
         // Drop references to widgets.
         trackTitleText = null;
         seekBar = null;

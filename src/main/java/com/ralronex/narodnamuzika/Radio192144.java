@@ -1186,6 +1186,16 @@ public class Radio192144 extends AndromoActivity
       unregisterReceiver(playlistManagerReceiver);
       playlistManagerReceiver = null;
     }
+    // Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+    if (currentTimeView != null) {
+      currentTimeView.removeCallbacks(positionUpdater);
+    }
+    if (seekBar != null) {
+      seekBar.removeCallbacks(positionUpdater);
+    }
+    if (blinkTimer != null) {
+      blinkTimer.stop();
+    }
     trackTitleView = null;
     seekBar = null;
     stopRefreshAnimation();

@@ -1861,6 +1861,20 @@ public class Radio192145 extends AndromoActivity
             playlistReceiver = null;
         }
         
+        // Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+        if (currentTimeView != null)
+        {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null)
+        {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+        if (blinker != null)
+        {
+            blinker.stop();
+        }
+
         // Cached views are dropped so they are looked up fresh after restart.
         trackTitleView = null;
         seekBar = null;

@@ -2290,6 +2290,16 @@ public class Radio192146 extends AndromoActivity implements View.OnClickListener
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        // Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
         // Cached views are dropped so they are looked up again after restart. A null
         // trackTitleView also makes updateNowPlaying reload the title.
         trackTitleView = null;

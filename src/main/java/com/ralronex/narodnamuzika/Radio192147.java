@@ -1636,6 +1636,17 @@ public class Radio192147 extends AndromoActivity implements View.OnClickListener
 			playlistReceiver=null;
 		}
 
+		// Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+		if (timeCurrentView!=null) {
+			timeCurrentView.removeCallbacks(progressRunnable);
+		}
+		if (seekBar!=null) {
+			seekBar.removeCallbacks(progressRunnable);
+		}
+		if (blinkTimer!=null) {
+			blinkTimer.stop();
+		}
+
 		//
 		// Clear the current values
 		//

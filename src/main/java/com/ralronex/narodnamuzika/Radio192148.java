@@ -1933,6 +1933,13 @@ public class Radio192148 extends AndromoActivity
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        // Hidden, the time stops updating; onServiceConnected starts it again.
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
         // Cleared so that views are looked up again after the screen restarts.
         trackTitleView = null;
         seekBar = null;

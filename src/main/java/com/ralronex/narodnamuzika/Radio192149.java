@@ -681,6 +681,16 @@ public class Radio192149 extends AndromoActivity implements View.OnClickListener
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        // Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
+        }
+        if (blinkTask != null) {
+            blinkTask.stop();
+        }
 	    // The cached view references are cleared, so the next update looks the views up again.
 	    trackTitleView = null;
 	    seekBar = null;

@@ -3293,6 +3293,14 @@ public class Radio192150 extends AndromoActivity
 			playlistManagerReceiver = null;
 		}
 
+		// Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+		if (currentTimeView != null)
+			currentTimeView.removeCallbacks(progressUpdater);
+		if (seekBar != null)
+			seekBar.removeCallbacks(progressUpdater);
+		if (blinkTimer != null)
+			blinkTimer.stop();
+
 		trackTitleView = null;
 		seekBar = null;
 

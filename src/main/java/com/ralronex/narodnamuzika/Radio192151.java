@@ -2143,6 +2143,17 @@ public class Radio192151 extends AndromoActivity implements
             playlistManagerReceiver = null;
         }
         
+        // Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
+        }
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+
         // Activity GUI references
         titleView = null;
         seekBar = null;

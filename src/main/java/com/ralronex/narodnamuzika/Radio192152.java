@@ -2090,6 +2090,13 @@ public class Radio192152 extends AndromoActivity implements PlaylistAdapter.Trac
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        // Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+        if (currentTimeView != null)
+            currentTimeView.removeCallbacks(progressUpdater);
+        if (seekBar != null)
+            seekBar.removeCallbacks(progressUpdater);
+        if (blinkTimer != null)
+            blinkTimer.stop();
         // View references are dropped so they are looked up fresh in the next started state.
         trackTitleView = null;
         seekBar = null;

@@ -1868,6 +1868,17 @@ public class Radio192156 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        // Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+        if (timeView != null) {
+            timeView.removeCallbacks(progressUpdater);
+        }
+        if (progressBar != null) {
+            progressBar.removeCallbacks(progressUpdater);
+        }
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+
         // Release the views so they are looked up again when we return
         trackTitleView = null;
         progressBar = null;

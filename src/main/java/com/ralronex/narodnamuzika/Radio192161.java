@@ -2621,6 +2621,17 @@ public class Radio192161 extends AndromoActivity
 			playlistManagerReceiver = null;
 		}
 
+		// Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+		if (timeView != null) {
+			timeView.removeCallbacks(positionUpdater);
+		}
+		if (progressBar != null) {
+			progressBar.removeCallbacks(positionUpdater);
+		}
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
+
         // Views are looked up again after restart, so stale references are dropped here.
         titleView = null;
 	    progressBar = null;

@@ -2176,6 +2176,14 @@ public class Radio192162 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        // Stop updating the elapsed time. onServiceConnected starts it again when playing.
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
+        }
+
         // Get rid of track title view reference in case it is stale
         trackTitleView = null;
 

@@ -2045,6 +2045,11 @@ public class Radio192164 extends AndromoActivity
             playlistReceiver = null;
         }
 
+        // Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+        if (currentTimeView != null) currentTimeView.removeCallbacks(positionUpdater);
+        if (seekBar != null) seekBar.removeCallbacks(positionUpdater);
+        if (blinker != null) blinker.stop();
+
         // Cached views are dropped so the next start looks them up again, and so
         // updatePlayerControls reloads the title.
         trackTitleView = null;

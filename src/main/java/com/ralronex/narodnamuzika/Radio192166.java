@@ -854,6 +854,9 @@ public class Radio192166 extends AndromoActivity implements
             currentTimeView.removeCallbacks(progressUpdater);
         if (seekBar != null)
             seekBar.removeCallbacks(progressUpdater);
+        // Hidden, the time does not blink either; onServiceConnected starts it again when paused.
+        if (blinker != null)
+            blinker.stop();
         trackTitleView = null;
         seekBar = null;
         hideRefreshAction();

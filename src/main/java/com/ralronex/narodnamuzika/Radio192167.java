@@ -1732,6 +1732,16 @@ public class Radio192167 extends AndromoActivity implements View.OnClickListener
             unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
         }
+        // Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+        if (this.currentTimeView != null) {
+            this.currentTimeView.removeCallbacks(this.progressUpdater);
+        }
+        if (this.seekBar != null) {
+            this.seekBar.removeCallbacks(this.progressUpdater);
+        }
+        if (this.blinker != null) {
+            this.blinker.stop();
+        }
         // Cached views are dropped so the next start looks them up again.
         this.trackTitleView = null;
         this.seekBar = null;

@@ -1602,6 +1602,16 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             unregisterReceiver( playlistManagerReceiver );
             playlistManagerReceiver = null;
         }
+        // Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+        if ( timeCurrentView != null ) {
+            timeCurrentView.removeCallbacks( progressUpdater );
+        }
+        if ( seekBar != null ) {
+            seekBar.removeCallbacks( progressUpdater );
+        }
+        if ( blinkHelper != null ) {
+            blinkHelper.stop();
+        }
         trackTitleView = null;
         seekBar = null;
         stopRefreshAnimation();

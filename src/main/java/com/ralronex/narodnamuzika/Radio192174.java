@@ -1987,6 +1987,17 @@ public class Radio192174 extends AndromoActivity implements View.OnClickListener
 			playlistManagerReceiver = null;
 		}
 
+		// Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
+		}
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
+
 		// Cached views are dropped so the next lookup finds the current views after a restart.
 		trackTitleView = null;
 		seekBar = null;

@@ -2232,6 +2232,17 @@ public class Radio192175 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        // Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+        if (blinkTask != null) {
+            blinkTask.stop();
+        }
+
         // Cached views are dropped so they are looked up again after the next start.
         trackTitleView = null;
         seekBar = null;

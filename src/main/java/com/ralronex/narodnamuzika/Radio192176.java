@@ -1508,6 +1508,20 @@ public class Radio192176 extends AndromoActivity
             playlistManagerReceiver = null;
         }
 
+        // Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+        if ( currentTimeView != null )
+        {
+            currentTimeView.removeCallbacks( progressUpdater );
+        }
+        if ( seekBar != null )
+        {
+            seekBar.removeCallbacks( progressUpdater );
+        }
+        if ( blinkTimer != null )
+        {
+            blinkTimer.stop();
+        }
+
         // Cached views are dropped so they are looked up again after the activity comes back.
         trackTitleView = null;
         seekBar = null;

@@ -2266,6 +2266,17 @@ public class Radio192177 extends AndromoActivity
             playlistReceiver = null;
         }
 
+        // Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+        if (blinkTask != null) {
+            blinkTask.stop();
+        }
+
         trackTitleView = null;
         seekBar = null;
 

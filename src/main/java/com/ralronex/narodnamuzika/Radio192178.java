@@ -567,6 +567,17 @@ public class Radio192178 extends AndromoActivity
 			playlistReceiver = null;
 		}
 
+		// Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+		if (timeView != null) {
+			timeView.removeCallbacks(progressRunnable);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressRunnable);
+		}
+		if (blinkRunnable != null) {
+			blinkRunnable.stop();
+		}
+
 		// Cached view references are dropped so setTrackTitle and the receivers look them up again
 		// after restart.
 		titleView = null;

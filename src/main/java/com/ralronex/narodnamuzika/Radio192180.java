@@ -1593,6 +1593,16 @@ public class Radio192180 extends AndromoActivity
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        // Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
+        }
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         // These cached views are dropped, so they are looked up again after the activity returns.
         trackTitleView = null;
         seekBar = null;

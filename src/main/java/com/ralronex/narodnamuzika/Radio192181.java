@@ -571,6 +571,17 @@ public class Radio192181 extends AndromoActivity implements
 		    playlistReceiver = null;
 		}
 
+		// Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+		if (currentTimeView != null) {
+		    currentTimeView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null) {
+		    seekBar.removeCallbacks(progressUpdater);
+		}
+		if (blinkTimer != null) {
+		    blinkTimer.stop();
+		}
+
 		trackTitleView = null;
 		seekBar = null;
 		

@@ -2295,6 +2295,17 @@ public class Radio192182 extends AndromoActivity implements
             playlistManagerReceiver = null;
         }
 
+        // Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+
         // Cached views are dropped so they are looked up again after a restart.
         trackTitleView = null;
         seekBar = null;

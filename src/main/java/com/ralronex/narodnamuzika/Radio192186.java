@@ -2596,6 +2596,16 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 			unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		// Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
+		}
+		if (blinker != null) {
+			blinker.stop();
+		}
 		// The cached views are dropped so they are looked up again after the next start.
 		trackTitleView = null;
 		seekBar = null;

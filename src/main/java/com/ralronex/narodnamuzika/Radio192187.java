@@ -2009,6 +2009,20 @@ public class Radio192187 extends AndromoActivity
 			playlistManagerReceiver = null;
 		}
 		
+		// Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+		if (timeCurrentView != null)
+		{
+			timeCurrentView.removeCallbacks(positionUpdater);
+		}
+		if (seekBar != null)
+		{
+			seekBar.removeCallbacks(positionUpdater);
+		}
+		if (blinker != null)
+		{
+			blinker.stop();
+		}
+
 		// Views are looked up again after restart through the lazy getters.
 		trackTitleView = null;
 		seekBar = null;

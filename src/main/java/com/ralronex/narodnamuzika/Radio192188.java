@@ -1234,6 +1234,17 @@ public class Radio192188 extends AndromoActivity implements
             playlistReceiver = null;
         }
 
+        // Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+        }
+
         // Cached views are dropped so they are looked up again after restart.
         trackTitleView = null;
         seekBar = null;

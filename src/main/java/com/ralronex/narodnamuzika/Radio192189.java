@@ -1833,6 +1833,17 @@ public class Radio192189 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        // Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+        if (elapsedText != null) {
+            elapsedText.removeCallbacks(progressUpdater);
+        }
+        if (progressBar != null) {
+            progressBar.removeCallbacks(progressUpdater);
+        }
+        if (blinker != null) {
+            blinker.stop();
+        }
+
         // Cached views are dropped and found again on next use, since the layout may be recreated.
         titleText = null;
         progressBar = null;

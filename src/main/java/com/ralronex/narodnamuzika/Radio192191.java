@@ -2449,6 +2449,16 @@ public class Radio192191 extends AndromoActivity
 			unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		// Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
+		}
+		if (blinker != null) {
+			blinker.stop();
+		}
 		// The cached views are dropped so they are looked up again after a restart; a null title
 		// view also makes updatePlaybackUi reload the title.
 		trackTitleView = null;

@@ -1562,6 +1562,16 @@ public class Radio192192 extends AndromoActivity implements View.OnClickListener
       unregisterReceiver(playlistManagerReceiver);
       playlistManagerReceiver = null;
     }
+    // Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+    if (currentTimeView != null) {
+      currentTimeView.removeCallbacks(progressUpdater);
+    }
+    if (seekBar != null) {
+      seekBar.removeCallbacks(progressUpdater);
+    }
+    if (blinkTimer != null) {
+      blinkTimer.stop();
+    }
     // Dropping the cached views makes the next update look them up again, since the controls may
     // be recreated.
     trackTitleView = null;

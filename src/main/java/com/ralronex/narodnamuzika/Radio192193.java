@@ -1636,6 +1636,20 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             playlistReceiver = null;
         }
         
+        // Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+        if (currentTimeView != null)
+        {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null)
+        {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+        if (progressBlinker != null)
+        {
+            progressBlinker.stop();
+        }
+
         // These view references are dropped so the next start looks them up again.
         trackTitleView = null;
 

@@ -1663,6 +1663,20 @@ public class Radio192196 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        // Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+        if (currentTimeView != null)
+        {
+            currentTimeView.removeCallbacks(positionUpdater);
+        }
+        if (seekBar != null)
+        {
+            seekBar.removeCallbacks(positionUpdater);
+        }
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+        }
+
         // Cached views are dropped so they are looked up again after the next start.
         trackTitleView = null;
         seekBar = null;

@@ -1311,6 +1311,17 @@ public class Radio192197 extends AndromoActivity
             playlistManagerReceiver = null;
         }
 
+        // Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+
         // Nulling the cached views makes the next update look them up again. A null trackTitleView
         // also lets updateNowPlayingUi refresh the title.
         trackTitleView = null;

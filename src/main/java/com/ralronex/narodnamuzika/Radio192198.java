@@ -1655,6 +1655,16 @@ public class Radio192198 extends AndromoActivity implements View.OnClickListener
             this.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
         }
+        // Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+        if (this.currentTimeView != null) {
+            this.currentTimeView.removeCallbacks(this.progressRunnable);
+        }
+        if (this.seekBar != null) {
+            this.seekBar.removeCallbacks(this.progressRunnable);
+        }
+        if (this.blinkTask != null) {
+            this.blinkTask.stop();
+        }
         // Views are dropped so they are looked up again after restart. refreshPlaybackUi sets the
         // title only when trackTitleView is null.
         this.trackTitleView = null;

@@ -535,6 +535,17 @@ public class Radio192199 extends AndromoActivity implements
             playlistManagerReceiver = null;
         }
 
+        // Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+        if (blinkTask != null) {
+            blinkTask.stop();
+        }
+
         // These views are looked up again on the next start because the cached references are
         // dropped.
         trackTitleView = null;

@@ -1347,6 +1347,17 @@ public class Radio192200
 			playlistReceiver = null;
 		}
 
+		// Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(positionUpdater);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(positionUpdater);
+		}
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
+
 		// These view references are dropped so they are looked up again after the next start. The
 		// null title view also lets updatePlaybackUi() rewrite the title.
 		trackTitleView = null;

@@ -1797,6 +1797,11 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
 		}
 
+		// Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+		if (timeCurrentView != null) timeCurrentView.removeCallbacks(progressUpdater);
+		if (seekBar != null) seekBar.removeCallbacks(progressUpdater);
+		if (blinkTimer != null) blinkTimer.stop();
+
 		// Cached views are dropped so they are looked up again after a restart.
 		trackTitleView = null;
 		seekBar = null;

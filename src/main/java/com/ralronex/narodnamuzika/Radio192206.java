@@ -1861,6 +1861,20 @@ public class Radio192206
 			playlistReceiver = null;
 		}
 
+		// Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+		if ( currentTimeView != null )
+		{
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+		if ( seekBar != null )
+		{
+			seekBar.removeCallbacks(progressUpdater);
+		}
+		if ( blinkTask != null )
+		{
+			blinkTask.stop();
+		}
+
 		// Cached views are dropped so the next start looks them up again.
 		trackTitleView = null;
 		seekBar = null;

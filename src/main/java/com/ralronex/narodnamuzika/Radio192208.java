@@ -1319,6 +1319,20 @@ public class Radio192208 extends AndromoActivity
 			playlistManagerReceiver = null;
 		}
 
+		// Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+		if(currentTimeView != null)
+		{
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+		if(seekBar != null)
+		{
+			seekBar.removeCallbacks(progressUpdater);
+		}
+		if(blinkTimer != null)
+		{
+			blinkTimer.stop();
+		}
+
 		// Reset control instance vars
 		trackTitleView = null;
 		seekBar = null;

@@ -1249,6 +1249,17 @@ public class Radio192209 extends AndromoActivity implements View.OnClickListener
 			playlistReceiver = null;
 		}
 		
+		// Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
+		}
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
+
 		// The cached views are dropped here and looked up again after restart. The title in
 		// particular is refreshed through updatePlaybackViews.
 		trackTitleView = null;

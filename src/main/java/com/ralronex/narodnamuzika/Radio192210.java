@@ -2370,6 +2370,19 @@ public class Radio192210
       unregisterReceiver(playlistReceiver);
       playlistReceiver = null;
     }
+    // Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+    if (currentTimeView != null)
+    {
+      currentTimeView.removeCallbacks(progressUpdater);
+    }
+    if (seekBar != null)
+    {
+      seekBar.removeCallbacks(progressUpdater);
+    }
+    if (blinkTimer != null)
+    {
+      blinkTimer.stop();
+    }
     // View caches are cleared so the next start looks the views up again.
     titleView = null;
     seekBar = null;

@@ -2071,6 +2071,16 @@ public class Radio192211 extends AndromoActivity implements View.OnClickListener
     		playlistManagerReceiver = null;
         }
     	
+		// Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
+		}
+		if (blinker != null) {
+			blinker.stop();
+		}
 		// Views are dropped so they are looked up again after a restart.
 		trackTitleView = null;
 		seekBar = null;

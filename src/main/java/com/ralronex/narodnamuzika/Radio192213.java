@@ -1937,6 +1937,17 @@ public class Radio192213 extends AndromoActivity
             this.playlistManagerReceiver = null;
         }
 
+        // Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+        if (this.currentTimeView != null) {
+            this.currentTimeView.removeCallbacks(this.progressUpdater);
+        }
+        if (this.seekBar != null) {
+            this.seekBar.removeCallbacks(this.progressUpdater);
+        }
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
+
         this.trackTitleView = null;
         this.seekBar = null;
         this.hideRefreshItem();

@@ -1090,6 +1090,16 @@ public class Radio192214
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        // Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+        if (blinker != null) {
+            blinker.stop();
+        }
         // The cached views are dropped so they are looked up again after restart. A null
         // trackTitleView also lets updatePlayerUi rewrite the title.
         trackTitleView = null;

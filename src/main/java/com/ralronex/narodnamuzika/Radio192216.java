@@ -2468,6 +2468,19 @@ public class Radio192216
 			unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		// Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+		if(currentTimeView != null)
+		{
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+		if(seekBar != null)
+		{
+			seekBar.removeCallbacks(progressUpdater);
+		}
+		if(blinkTimer != null)
+		{
+			blinkTimer.stop();
+		}
 		// Cached views are dropped so they are looked up again after the next start.
 		trackTitleView = null;
 		seekBar = null;

@@ -1171,6 +1171,16 @@ public class Radio192217 extends AndromoActivity implements View.OnClickListener
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        // Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+        if ( currentTimeView != null ) {
+            currentTimeView.removeCallbacks(timeUpdater);
+        }
+        if ( seekBar != null ) {
+            seekBar.removeCallbacks(timeUpdater);
+        }
+        if ( blinkTimer != null ) {
+            blinkTimer.stop();
+        }
         // The cached views are dropped so they are looked up again after restart.
         trackTitleView = null;
         seekBar = null;

@@ -2344,6 +2344,17 @@ public class Radio192219 extends AndromoActivity
             playlistManagerReceiver = null;
         }
 
+        // Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+        if (blinkTask != null) {
+            blinkTask.stop();
+        }
+
         // Dropped view caches are looked up again after restart.
         trackTitleView = null;
         seekBar = null;

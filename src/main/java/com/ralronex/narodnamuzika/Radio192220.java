@@ -2508,6 +2508,16 @@ public class Radio192220 extends AndromoActivity
 			unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		// Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
+		}
+		if (blinkRunner != null) {
+			blinkRunner.stop();
+		}
 		// Views are looked up again after restart because the layout may have been rebuilt.
 		trackTitleView = null;
 		seekBar = null;

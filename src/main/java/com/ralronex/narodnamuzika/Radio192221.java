@@ -2768,6 +2768,19 @@ public class Radio192221 extends AndromoActivity implements
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        // Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+        if (timeCurrentView != null)
+        {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null)
+        {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+        if (blinker != null)
+        {
+            blinker.stop();
+        }
         trackTitleView = null;
         seekBar = null;
         hideRefreshAction();

@@ -919,6 +919,16 @@ public class Radio192222 extends AndromoActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        // Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+        if (timeBlinkTimer != null) {
+            timeBlinkTimer.stop();
+        }
         // The view references are dropped so they are looked up again after the activity returns.
         trackTitleView = null;
         seekBar = null;

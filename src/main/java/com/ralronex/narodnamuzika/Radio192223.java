@@ -1568,6 +1568,17 @@ public class Radio192223 extends AndromoActivity implements View.OnClickListener
 			playlistReceiver = null;
 		}
 
+		// Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
+		}
+		if (blinkTask != null) {
+			blinkTask.stop();
+		}
+
 		// The cached views are dropped so the title and seek bar are looked up again after a
 		// restart.
 		trackTitleView = null;

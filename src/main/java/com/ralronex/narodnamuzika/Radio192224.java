@@ -2948,6 +2948,17 @@ public class Radio192224 extends AndromoActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        // Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+        if (blinkController != null) {
+            blinkController.stop();
+        }
+
         // Drops the cached view references.
         trackTitleView = null;
         seekBar = null;

@@ -1589,6 +1589,17 @@ public class Radio192227 extends AndromoActivity
 			playlistManagerReceiver = null;
 		}
 		
+		// Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
+		}
+		if (timeBlinker != null) {
+			timeBlinker.stop();
+		}
+
 		// Cached views are dropped so they are looked up again after the activity returns.
 		trackTitleView = null;
 		seekBar = null;

@@ -2563,6 +2563,20 @@ public class Radio192228 extends AndromoActivity
             playlistManagerReceiver = null;
         }
 
+        // Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+        if (currentTimeView != null)
+        {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null)
+        {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+        if (progressBlinker != null)
+        {
+            progressBlinker.stop();
+        }
+
         // The cached views are dropped so the next lookup finds the current layout.
         trackTitleView = null;
         seekBar = null;

@@ -2327,6 +2327,16 @@ public class Radio192230 extends AndromoActivity
 			unregisterReceiver(mPlaylistManagerReceiver);
 			mPlaylistManagerReceiver = null;
 		}
+		// Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
+		}
+		if (textBlinker != null) {
+			textBlinker.stop();
+		}
 		// Cached views are dropped so they are looked up again after restart.
 		trackTitleView = null;
 		seekBar = null;

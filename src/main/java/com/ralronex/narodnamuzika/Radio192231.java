@@ -1856,6 +1856,16 @@ public class Radio192231 extends AndromoActivity
 			unregisterReceiver(this.playlistReceiver);
 			this.playlistReceiver = null;
 		}
+		// Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+		if (this.timeCurrentView != null) {
+			this.timeCurrentView.removeCallbacks(this.progressUpdater);
+		}
+		if (this.seekBar != null) {
+			this.seekBar.removeCallbacks(this.progressUpdater);
+		}
+		if (this.blinker != null) {
+			this.blinker.stop();
+		}
 		this.trackTitleView = null;
 		this.seekBar = null;
 		stopRefreshProgress();

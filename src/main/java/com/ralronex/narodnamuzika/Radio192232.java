@@ -2205,6 +2205,16 @@ public class Radio192232 extends AndromoActivity implements View.OnClickListener
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        // Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+        if (timeView != null) {
+            timeView.removeCallbacks(positionUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(positionUpdater);
+        }
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         titleView = null;
         seekBar = null;
         hideRefreshItem();

@@ -2193,6 +2193,20 @@ public class Radio192233
 			playlistReceiver = null;
 		}
 		
+		// Hidden, the time neither updates nor blinks; onServiceConnected starts both again.
+		if (timeView != null)
+		{
+			timeView.removeCallbacks(positionTicker);
+		}
+		if (progressBar != null)
+		{
+			progressBar.removeCallbacks(positionTicker);
+		}
+		if (blinkTicker != null)
+		{
+			blinkTicker.stop();
+		}
+
 		// Cleared so that setTrackTitle and the state handler look the views up again after the
 		// activity restarts.
 		titleView = null;
