@@ -24,6 +24,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -85,8 +86,9 @@ public class StationPlaybackTest {
         assertEquals(stationClass, open.getComponent().getClassName());
         assertNotNull("not in the manifest", app.getPackageManager().resolveActivity(open, 0));
 
-        AndromoActivity station = (AndromoActivity) Robolectric.buildActivity(
-                Class.forName(stationClass).asSubclass(Activity.class), open).setup().get();
+        ActivityController<? extends Activity> screen = Robolectric.buildActivity(
+                Class.forName(stationClass).asSubclass(Activity.class), open).setup();
+        AndromoActivity station = (AndromoActivity) screen.get();
         services.run();
         assertEquals(app.getResources().getStringArray(R.array.station_titles)[index],
                 station.getSupportActionBar().getTitle().toString());
@@ -104,6 +106,14 @@ public class StationPlaybackTest {
         assertEquals(services.audio.getCurrentItem().toString(), text(station, R.id.track_title));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
         assertEquals("0:02", text(station, R.id.time_current));
+        // Off screen the time stands still; back on screen it runs again.
+        screen.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertEquals("0:02", text(station, R.id.time_current));
+        screen.restart().resume();
+        services.run();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals("0:05", text(station, R.id.time_current));
 
         shadowOf(station).clickMenuItem(R.id.share);
         Intent share = shadowOf(app).getNextStartedActivity();
@@ -118,6 +128,14 @@ public class StationPlaybackTest {
         assertEquals(View.INVISIBLE, time.getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(BlinkTimer.INTERVAL_MILLIS));
         assertEquals(View.VISIBLE, time.getVisibility());
+        // Off screen the blinking stops; back on screen it blinks again.
+        screen.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(BlinkTimer.INTERVAL_MILLIS));
+        assertEquals(View.VISIBLE, time.getVisibility());
+        screen.restart().resume();
+        services.run();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(BlinkTimer.INTERVAL_MILLIS));
+        assertEquals(View.INVISIBLE, time.getVisibility());
 
         click(station, R.id.play, services);
         assertEquals(PlaybackState.Playing, services.audio.getState());
