@@ -1489,9 +1489,6 @@ public class Radio192025 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (blinkTimer != null) {
-            blinkTimer.stop();
-        }
 
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);

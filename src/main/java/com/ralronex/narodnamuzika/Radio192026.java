@@ -2230,9 +2230,6 @@ public class Radio192026 extends AndromoActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (blinkTimer != null) {
-			blinkTimer.stop();
-		}
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;

@@ -2028,10 +2028,6 @@ public class Radio192027 extends AndromoActivity implements View.OnClickListener
         // Cancels the pending metadata task so its callback does not post dialogs to a destroyed
         // activity.
         super.onDestroy();
-        if (blinkTimer != null)
-        {
-            blinkTimer.stop();
-        }
 
         // Stop any async tasks
         if (trackInfoTask != null)

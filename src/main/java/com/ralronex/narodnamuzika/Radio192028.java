@@ -811,9 +811,6 @@ public class Radio192028 extends AndromoActivity
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (refreshTimer != null) {
-			refreshTimer.stop();
-		}
 		// The info lookup is cancelled so its listener does not post a dialog to a destroyed
 		// activity.
 		if (trackInfoTask != null) {

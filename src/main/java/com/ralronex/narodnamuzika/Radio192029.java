@@ -2974,9 +2974,6 @@ public class Radio192029 extends AndromoActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (blinkTimer != null) {
-			blinkTimer.stop();
-		}
 
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);

@@ -1436,9 +1436,6 @@ public class Radio192030 extends AndromoActivity implements PlaylistAdapter.Trac
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (blinkTimer != null) {
-            blinkTimer.stop();
-        }
         if (pendingTask != null) {
             pendingTask.cancel(true);
             pendingTask = null;

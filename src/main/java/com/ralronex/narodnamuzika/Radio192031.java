@@ -1655,9 +1655,6 @@ public class Radio192031 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (blinkTimer != null) {
-			blinkTimer.stop();
-		}
 		// Cancels any running lookup so its callback cannot show a dialog on a destroyed activity.
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);

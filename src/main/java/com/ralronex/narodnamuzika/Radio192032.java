@@ -2298,10 +2298,6 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
     protected void onDestroy()
     {
         super.onDestroy();
-        if(blinkTimer != null)
-        {
-            blinkTimer.stop();
-        }
         if(trackInfoTask != null)
         {
             trackInfoTask.cancel(true);

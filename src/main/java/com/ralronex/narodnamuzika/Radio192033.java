@@ -888,10 +888,6 @@ public class Radio192033 extends AndromoActivity implements View.OnClickListener
 	protected void onDestroy()
 	{
 		super.onDestroy();
-		if (progressHider != null)
-		{
-			progressHider.stop();
-		}
 		if (trackInfoTask != null)
 		{
 			trackInfoTask.cancel(true);

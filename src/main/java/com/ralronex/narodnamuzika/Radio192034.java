@@ -1724,10 +1724,6 @@ public class Radio192034
   protected void onDestroy()
   {
     super.onDestroy();
-    if (blinkController != null)
-    {
-      blinkController.stop();
-    }
     if (trackInfoTask != null)
     {
       trackInfoTask.cancel(true);

@@ -1479,9 +1479,6 @@ public class Radio192036 extends AndromoActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
-		if (blinkTimer != null) {
-			blinkTimer.stop();
-		}
         
 		// Cancels a running info task so it cannot post into a destroyed activity.
 		if (currentTask != null) {

@@ -2593,9 +2593,6 @@ public class Radio192037 extends AndromoActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (blinkTimer != null) {
-            blinkTimer.stop();
-        }
         // Stops any running lookup, so its result is not delivered to a destroyed activity.
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);

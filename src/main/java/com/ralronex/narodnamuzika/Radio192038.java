@@ -1296,9 +1296,6 @@ public class Radio192038 extends AndromoActivity
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (blinkTimer != null) {
-			blinkTimer.stop();
-		}
 
 		// Cancelling the info task here means its result cannot post a dialog to a destroyed
 		// activity.

@@ -2927,10 +2927,6 @@ implements View.OnClickListener,
     protected void onDestroy()
     {
         super.onDestroy();
-        if (blinkTimer != null)
-        {
-            blinkTimer.stop();
-        }
         if (trackInfoTask != null)
         {
             trackInfoTask.cancel(true);

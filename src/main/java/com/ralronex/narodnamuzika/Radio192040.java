@@ -2295,9 +2295,6 @@ public class Radio192040 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (blinkTimer != null) {
-			blinkTimer.stop();
-		}
 
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);

@@ -1681,9 +1681,6 @@ public class Radio192041 extends AndromoActivity implements
   @Override
   protected void onDestroy() {
     super.onDestroy();
-    if (blinkTimer != null) {
-      blinkTimer.stop();
-    }
     if (trackInfoTask != null) {
       trackInfoTask.cancel(true);
       trackInfoTask = null;

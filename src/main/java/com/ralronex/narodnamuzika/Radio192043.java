@@ -1995,9 +1995,6 @@ public class Radio192043 extends AndromoActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (blinkTimer != null) {
-            blinkTimer.stop();
-        }
 
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);

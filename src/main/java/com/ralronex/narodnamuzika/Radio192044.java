@@ -2338,9 +2338,6 @@ public class Radio192044 extends AndromoActivity implements View.OnClickListener
 	}
 	protected void onDestroy() {
 		super.onDestroy();
-		if (blinkTimer != null) {
-			blinkTimer.stop();
-		}
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;

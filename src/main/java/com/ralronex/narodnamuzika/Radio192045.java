@@ -911,9 +911,6 @@ public class Radio192045 extends AndromoActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (this.blinkTimer != null) {
-            this.blinkTimer.stop();
-        }
 
         if (this.pendingTask != null) {
             this.pendingTask.cancel(true);

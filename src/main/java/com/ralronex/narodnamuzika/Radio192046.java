@@ -1054,9 +1054,6 @@ public class Radio192046 extends AndromoActivity
   @Override
   protected void onDestroy() {
     super.onDestroy();
-    if (progressBlinker != null) {
-      progressBlinker.stop();
-    }
     // Cancel any pending track info task.
     if (trackInfoTask != null) {
       // Cancelling prevents a late result from posting dialogs to a destroyed activity.

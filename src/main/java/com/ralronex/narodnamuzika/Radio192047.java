@@ -1431,9 +1431,6 @@ public class Radio192047 extends AndromoActivity
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (blinkTask != null) {
-			blinkTask.stop();
-		}
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;

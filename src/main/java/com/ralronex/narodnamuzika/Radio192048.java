@@ -1083,9 +1083,6 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
   @Override
   protected void onDestroy() {
     super.onDestroy();
-    if (this.blinkTimer != null) {
-      this.blinkTimer.stop();
-    }
     if (this.trackInfoTask != null) {
       this.trackInfoTask.cancel(true);
       this.trackInfoTask = null;

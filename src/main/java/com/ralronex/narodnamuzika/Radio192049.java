@@ -1748,9 +1748,6 @@ public class Radio192049 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (blinkTimer != null) {
-            blinkTimer.stop();
-        }
         
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);

@@ -1182,9 +1182,6 @@ public class Radio192050 extends AndromoActivity implements
   @Override
   protected void onDestroy() {
     super.onDestroy();
-    if (blinkTimer != null) {
-      blinkTimer.stop();
-    }
     if (infoTask != null) {
       infoTask.cancel(true);
       infoTask = null;

@@ -1215,9 +1215,6 @@ public class Radio192051 extends AndromoActivity
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if(blinkTimer != null) {
-			blinkTimer.stop();
-		}
 		if(trackInfoTask != null) {
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;

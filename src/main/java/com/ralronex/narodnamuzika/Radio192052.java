@@ -1030,9 +1030,6 @@ public class Radio192052 extends AndromoActivity implements View.OnClickListener
     // The running lookup is cancelled so its callback does not show a dialog for a destroyed
     // activity.
     super.onDestroy();
-    if (blinkTimer != null) {
-      blinkTimer.stop();
-    }
     if (trackInfoTask != null) {
       trackInfoTask.cancel(true);
       trackInfoTask = null;

@@ -1678,9 +1678,6 @@ public class Radio192053 extends AndromoActivity implements
             trackInfoTask.cancel(true);
             trackInfoTask = null;
         }
-        if (blinker != null) {
-            blinker.stop();
-        }
 
         pendingTrackInfoItem = null;
 

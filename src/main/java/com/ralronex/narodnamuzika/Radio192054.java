@@ -2023,10 +2023,6 @@ public class Radio192054 extends AndromoActivity implements View.OnClickListener
       trackInfoTask.cancel(true);
       trackInfoTask = null;
     }
-    if(blinkTimer != null)
-    {
-      blinkTimer.stop();
-    }
 
     // Clear references
 

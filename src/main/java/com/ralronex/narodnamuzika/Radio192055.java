@@ -2643,9 +2643,6 @@ public class Radio192055 extends AndromoActivity implements View.OnClickListener
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;
 		}
-		if (titleBlinker != null) {
-			titleBlinker.stop();
-		}
 		pendingTrackInfoItem = null;
 
 		audioService = null;

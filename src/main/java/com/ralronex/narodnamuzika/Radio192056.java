@@ -887,9 +887,6 @@ public class Radio192056 extends AndromoActivity implements View.OnClickListener
       trackInfoTask.cancel(true);
       trackInfoTask = null;
     }
-    if (blinkController != null) {
-      blinkController.stop();
-    }
     trackInfoItem = null;
     audioService = null;
   }

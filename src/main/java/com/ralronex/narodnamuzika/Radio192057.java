@@ -1601,9 +1601,6 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
             this.trackInfoLoader.cancel(true);
             this.trackInfoLoader = null;
         }
-        if (this.blinkTimer != null) {
-            this.blinkTimer.stop();
-        }
         this.trackInfoItem = null;
         this.audioService = null;
     }

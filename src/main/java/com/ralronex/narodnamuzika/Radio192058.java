@@ -1165,9 +1165,6 @@ public class Radio192058 extends AndromoActivity implements View.OnClickListener
             trackInfoTask.cancel(true);
             trackInfoTask = null;
         }
-        if (blinkTask != null) {
-            blinkTask.stop();
-        }
 
         pendingTrackItem = null;
         // The service reference is dropped; binding was already released in onStop.

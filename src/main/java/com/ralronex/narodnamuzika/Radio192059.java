@@ -1266,9 +1266,6 @@ public class Radio192059 extends AndromoActivity implements View.OnClickListener
             trackInfoTask.cancel(true);
             trackInfoTask = null;
         }
-        if (blinkTimer != null) {
-            blinkTimer.stop();
-        }
         trackInfoItem = null;
         audioService = null;
      }

@@ -2369,9 +2369,6 @@ public class Radio192060 extends AndromoActivity implements View.OnClickListener
 			 pendingTask = null;
 		 }
 		 pendingItem = null;
-		 if (blinker != null) {
-			 blinker.stop();
-		 }
 		 audioService = null;
 	 }
 }

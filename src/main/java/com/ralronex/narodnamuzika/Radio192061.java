@@ -987,9 +987,6 @@ public class Radio192061 extends AndromoActivity
             trackInfoTask.cancel(true);
             trackInfoTask = null;
         }
-        if (blinkController != null) {
-            blinkController.stop();
-        }
 
         pendingTrackInfoItem = null;
         audioService = null;

@@ -1417,9 +1417,6 @@ public class Radio192062 extends AndromoActivity implements View.OnClickListener
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;
 		}
-		if (blinkTimer != null) {
-			blinkTimer.stop();
-		}
         pendingTrackInfoItem = null;
 		audioService = null;
     }

@@ -1764,9 +1764,6 @@ public class Radio192063 extends AndromoActivity
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;
 		}
-		if(blinker != null) {
-			blinker.stop();
-		}
 		pendingTrackInfoItem = null;
 		audioService = null;
 	}

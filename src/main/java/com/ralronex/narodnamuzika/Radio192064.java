@@ -1108,9 +1108,6 @@ public class Radio192064 extends AndromoActivity implements View.OnClickListener
             trackInfoTask.cancel(true);
             trackInfoTask = null;
         }
-        if (blinkTask != null) {
-            blinkTask.stop();
-        }
 
         pendingTrackInfoItem = null;
 

@@ -598,9 +598,6 @@ public class Radio192066 extends AndromoActivity implements OnClickListener, Pla
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;
 		}
-		if (blinkTimer != null) {
-			blinkTimer.stop();
-		}
 		pendingTrackInfoItem = null;
 		audioService = null;
 	}

@@ -2418,9 +2418,6 @@ public class Radio192067 extends AndromoActivity implements View.OnClickListener
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;
 		}
-		if (blinkTimer != null) {
-			blinkTimer.stop();
-		}
 		trackInfoItem = null;
 
 		audioService = null;

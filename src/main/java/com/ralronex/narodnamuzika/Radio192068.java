@@ -2313,9 +2313,6 @@ public class Radio192068 extends AndromoActivity implements View.OnClickListener
 			// A running info fetch is cancelled, so it cannot call back into a destroyed activity.
 			trackInfoTask = null;
 		}
-		if (blinkRunner != null) {
-			blinkRunner.stop();
-		}
 		pendingTrack = null;
 		this.audioService = null;
 	}

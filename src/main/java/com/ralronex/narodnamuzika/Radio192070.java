@@ -808,9 +808,6 @@ public class Radio192070 extends AndromoActivity
 			pendingTask.cancel(true); // Cancel if running in the background
 			pendingTask = null;
 		}
-		if (blinker != null) {
-			blinker.stop();
-		}
 
 		pendingTrack = null;
 		audioService = null;

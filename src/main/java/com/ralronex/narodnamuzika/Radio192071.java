@@ -665,9 +665,6 @@ public class Radio192071 extends AndromoActivity implements View.OnClickListener
             trackInfoTask.cancel(true);
             trackInfoTask = null;
         }
-        if (blinkTimer != null) {
-            blinkTimer.stop();
-        }
         pendingTrackInfo = null;
         audioService = null;
     }

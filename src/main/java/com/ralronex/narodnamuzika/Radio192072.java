@@ -1682,9 +1682,6 @@ public class Radio192072 extends AndromoActivity
       trackInfoTask.cancel(true);
       trackInfoTask = null;
     }
-    if (blinkTimer != null) {
-      blinkTimer.stop();
-    }
     trackInfoItem = null;
     audioService = null;
   }

@@ -1597,9 +1597,6 @@ public class Radio192073 extends AndromoActivity implements View.OnClickListener
             this.trackInfoTask.cancel(true);
             this.trackInfoTask = null;
         }
-        if (this.blinkTimer != null) {
-            this.blinkTimer.stop();
-        }
 
         this.pendingTrackInfoItem = null;
         this.audioService = null;

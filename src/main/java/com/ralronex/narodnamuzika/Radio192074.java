@@ -1151,9 +1151,6 @@ public class Radio192074 extends AndromoActivity
             trackInfoTask.cancel(true);
             trackInfoTask = null;
         }
-        if(blinkTimer != null) {
-            blinkTimer.stop();
-        }
 
         pendingTrack = null;
         audioService = null;

@@ -2474,9 +2474,6 @@ public class Radio192075 extends AndromoActivity implements View.OnClickListener
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
         }
-        if (blinker != null) {
-            blinker.stop();
-        }
 
         trackInfoTask = null;
         gettingTrackInfoItem = null;

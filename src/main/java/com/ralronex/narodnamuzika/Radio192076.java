@@ -1987,9 +1987,6 @@ public class Radio192076 extends AndromoActivity
             trackInfoTask.cancel(true);
             trackInfoTask = null;
         }
-        if (blinkTimer != null) {
-            blinkTimer.stop();
-        }
 
         pendingTrackInfoItem = null;
         audioService = null;

@@ -1268,9 +1268,6 @@ public class Radio192077 extends AndromoActivity implements View.OnClickListener
             trackInfoTask.cancel(true);
             trackInfoTask = null;
         }
-        if (blinkTimer != null) {
-            blinkTimer.stop();
-        }
         pendingTrackInfoItem = null;
         audioService = null;
     }

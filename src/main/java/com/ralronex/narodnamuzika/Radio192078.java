@@ -2359,10 +2359,6 @@ public class Radio192078 extends AndromoActivity
             trackInfoLoader.cancel(true);
             trackInfoLoader = null;
         }
-        if (blinkTimer != null)
-        {
-            blinkTimer.stop();
-        }
 
         // Only the service reference is dropped. Unbinding already happened in onStop.
         pendingTrackInfoItem = null;

@@ -1623,9 +1623,6 @@ public class Radio192079 extends AndromoActivity implements View.OnClickListener
             trackInfoTask.cancel(true);
             trackInfoTask = null;
         }
-        if (blinkTimer != null) {
-            blinkTimer.stop();
-        }
         pendingTrackItem = null;
         audioService = null;
     }

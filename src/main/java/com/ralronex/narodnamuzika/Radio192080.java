@@ -1731,9 +1731,6 @@ public class Radio192080 extends AndromoActivity
             pendingTask.cancel(true);
             pendingTask = null;
         }
-        if (blinkTimer != null) {
-            blinkTimer.stop();
-        }
 
         pendingItem = null;
         audioService = null;

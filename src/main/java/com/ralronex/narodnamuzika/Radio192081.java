@@ -2325,9 +2325,6 @@ public class Radio192081 extends AndromoActivity implements
             trackInfoTask.cancel(true);
             trackInfoTask = null;
         }
-        if (blinkTimer != null) {
-            blinkTimer.stop();
-        }
 
         // The service is dropped so that callbacks arriving after destroy see no service.
         trackInfoItem = null;

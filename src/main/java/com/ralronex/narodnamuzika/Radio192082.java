@@ -2210,7 +2210,6 @@ public class Radio192082 extends AndromoActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (blinkTimer != null) blinkTimer.stop();
         // A running info task is cancelled so it cannot call back into a destroyed activity.
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);

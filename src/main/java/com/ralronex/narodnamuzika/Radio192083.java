@@ -1650,7 +1650,6 @@ public class Radio192083 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (blinkTimer != null) blinkTimer.stop();
 
         if (activeInfoTask != null) {
             activeInfoTask.cancel(true);

@@ -1923,9 +1923,6 @@ public class Radio192084 extends AndromoActivity implements View.OnClickListener
 	protected void onDestroy() {
 		super.onDestroy();
 
-		if (blinkTimer != null) {
-			blinkTimer.stop();
-		}
 
 		if(trackInfoTask != null) {
 			trackInfoTask.cancel(true);

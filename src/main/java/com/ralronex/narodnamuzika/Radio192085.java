@@ -1758,7 +1758,6 @@ public class Radio192085
 	protected void onDestroy()
 	{
 		super.onDestroy();
-		if (blinkTask != null) blinkTask.stop();
 
 		if (trackInfoTask != null)
 		{

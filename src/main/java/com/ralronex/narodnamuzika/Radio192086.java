@@ -648,7 +648,6 @@ public class Radio192086 extends AndromoActivity implements View.OnClickListener
 	protected void onDestroy()
 	{
 		super.onDestroy();
-		if (blinkTimer != null) blinkTimer.stop();
 
 		if (infoTask != null)
 		{

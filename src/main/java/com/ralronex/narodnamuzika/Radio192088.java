@@ -796,7 +796,6 @@ public class Radio192088 extends AndromoActivity implements View.OnClickListener
   @Override
   protected void onDestroy() {
     super.onDestroy();
-    if (blinkTimer != null) blinkTimer.stop();
 
     if (trackInfoTask != null) {
       trackInfoTask.cancel(true);

@@ -1043,7 +1043,6 @@ public class Radio192089 extends AndromoActivity
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (blinkHelper != null) blinkHelper.stop();
 
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);

@@ -1803,7 +1803,6 @@ public class Radio192090 extends AndromoActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (blinkTimer != null) blinkTimer.stop();
         // clean up threads
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);

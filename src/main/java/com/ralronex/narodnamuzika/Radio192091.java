@@ -1621,7 +1621,6 @@ public class Radio192091 extends AndromoActivity
    @Override
    protected void onDestroy() {
       super.onDestroy();
-      if (blinkTimer != null) blinkTimer.stop();
       if (trackInfoTask != null) {
          trackInfoTask.cancel(true);
          trackInfoTask = null;

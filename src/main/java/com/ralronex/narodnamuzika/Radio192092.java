@@ -1197,7 +1197,6 @@ PlaylistAdapter.TrackContextMenuListener
     {
 		// Cleanup asynchronous track info downloading and parsing task.
     	super.onDestroy();
-    	if (titleBlinker != null) titleBlinker.stop();
 		// Cancels the info fetch so its callbacks do not act on a destroyed activity.
 		if (trackInfoTask != null)
 		{

@@ -2123,7 +2123,6 @@ public class Radio192093
 	protected void onDestroy()
 	{
 		super.onDestroy();
-		if (blinkTimer != null) blinkTimer.stop();
 
 		// Cancels any in-flight track-info lookup so its callback does not show a dialog on a
 		// destroyed activity.

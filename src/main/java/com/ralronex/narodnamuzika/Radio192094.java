@@ -961,7 +961,6 @@ public class Radio192094 extends AndromoActivity
     protected void onDestroy()
     {
         super.onDestroy();
-        if (blinkTimer != null) blinkTimer.stop();
 
         if (trackInfoTask != null)
         {

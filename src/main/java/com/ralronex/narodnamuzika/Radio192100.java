@@ -1835,7 +1835,6 @@ public class Radio192100
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (blinkTimer != null) blinkTimer.stop();
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;

@@ -1731,7 +1731,6 @@ public class Radio192101 extends AndromoActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (blinkTimer != null) blinkTimer.stop();
 
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);

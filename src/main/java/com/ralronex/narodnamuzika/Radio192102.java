@@ -1529,7 +1529,6 @@ public class Radio192102 extends AndromoActivity implements View.OnClickListener
     protected void onDestroy()
     {
         super.onDestroy();
-        if (blinkHelper != null) blinkHelper.stop();
         // The fetch is cancelled so the listener does not post a result to a destroyed activity.
         if (trackInfoTask != null)
         {

@@ -970,7 +970,6 @@ public class Radio192103 extends AndromoActivity implements PlaylistAdapter.Trac
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (blinkTask != null) blinkTask.stop();
 		// A running track-info task is cancelled so its callback does not post work to a destroyed
 		// activity.
 		if (trackInfoTask != null) {

@@ -880,7 +880,6 @@ public class Radio192104 extends AndromoActivity implements PlaylistAdapter.Trac
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (blinkTimer != null) blinkTimer.stop();
 
         if (infoTask != null) {
             infoTask.cancel(true);

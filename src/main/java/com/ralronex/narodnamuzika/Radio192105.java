@@ -1386,7 +1386,6 @@ public class Radio192105 extends AndromoActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (blinkTimer != null) blinkTimer.stop();
 
         if (loadTask != null) {
             loadTask.cancel(true);

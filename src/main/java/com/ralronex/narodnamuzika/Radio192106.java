@@ -2539,7 +2539,6 @@ public class Radio192106 extends AndromoActivity implements View.OnClickListener
     protected void onDestroy()
     {
         super.onDestroy();
-        if (blinker != null) blinker.stop();
 
         // prevent leaks
         if (trackInfoTask != null) {

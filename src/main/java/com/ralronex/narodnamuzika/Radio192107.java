@@ -937,7 +937,6 @@ public class Radio192107 extends AndromoActivity
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (blinkTimer != null) blinkTimer.stop();
 
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);

@@ -618,7 +618,6 @@ public class Radio192108 extends AndromoActivity implements View.OnClickListener
 	protected void onDestroy()
 	{
 		super.onDestroy();
-		if (blinkTimer != null) blinkTimer.stop();
 
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);

@@ -635,7 +635,6 @@ public class Radio192109 extends AndromoActivity implements View.OnClickListener
   @Override protected void onDestroy()
   {
     super.onDestroy();
-    if (blinkTask != null) blinkTask.stop();
 
     if (infoTask != null)
     {

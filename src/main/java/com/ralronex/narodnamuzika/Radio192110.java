@@ -1629,7 +1629,6 @@ private ServiceConnection audioConnection = new ServiceConnection() {
     protected void onDestroy()
     {
         super.onDestroy();
-        if (progressBlinker != null) progressBlinker.stop();
 
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);

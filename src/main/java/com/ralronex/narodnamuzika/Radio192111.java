@@ -1206,7 +1206,6 @@ public class Radio192111 extends AndromoActivity implements View.OnClickListener
         // The task is cancelled after super so its callback cannot reopen a dialog on a destroyed
         // activity.
         super.onDestroy();
-        if (blinkTimer != null) blinkTimer.stop();
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;

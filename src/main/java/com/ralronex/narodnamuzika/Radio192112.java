@@ -2143,7 +2143,6 @@ public class Radio192112 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (blinkTimer != null) blinkTimer.stop();
 
 		// Cancel the track info request.
 		if (trackInfoTask != null) {

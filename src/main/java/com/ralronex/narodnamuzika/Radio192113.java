@@ -992,9 +992,6 @@ public class Radio192113 extends AndromoActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (blinker != null) {
-            blinker.stop();
-        }
         // A running lookup is cancelled so its result does not reach a destroyed activity.
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);

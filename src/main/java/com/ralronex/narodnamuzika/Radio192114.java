@@ -1071,9 +1071,6 @@ public class Radio192114
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (progressBlinker != null) {
-			progressBlinker.stop();
-		}
 		
 		// The task is cancelled so its callback cannot show a dialog for a destroyed activity.
 		if (trackInfoTask != null) {

@@ -784,9 +784,6 @@ public class Radio192115 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (blinkTimer != null) {
-            blinkTimer.stop();
-        }
 
         // The pending lookup is cancelled and the service reference dropped, so a late result does
         // not touch a destroyed activity.

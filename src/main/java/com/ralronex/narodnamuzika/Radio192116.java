@@ -1308,9 +1308,6 @@ public class Radio192116 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (blinkTimer != null) {
-			blinkTimer.stop();
-		}
 
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);

@@ -1865,10 +1865,6 @@ public class Radio192119 extends AndromoActivity implements View.OnClickListener
     		// Pending fetches are cancelled so that their callbacks cannot show dialogs on a
     		// destroyed activity.
     		super.onDestroy();
-    		if (blinkTimer != null)
-    		{
-    			blinkTimer.stop();
-    		}
 
     		if (trackInfoTask != null)
     			{

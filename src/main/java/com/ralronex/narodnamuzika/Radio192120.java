@@ -2369,10 +2369,6 @@ public class Radio192120
 	protected void onDestroy()
 	{
 		super.onDestroy();
-		if (trackInfoBlinkTimer != null)
-		{
-			trackInfoBlinkTimer.stop();
-		}
 
 		if (trackInfoTask != null)
 		{

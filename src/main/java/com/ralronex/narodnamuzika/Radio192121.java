@@ -1878,9 +1878,6 @@ public class Radio192121 extends AndromoActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (blinkTimer != null) {
-            blinkTimer.stop();
-        }
 
         if (pendingTask != null) {
             pendingTask.cancel(true);

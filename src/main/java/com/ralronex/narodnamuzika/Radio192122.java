@@ -1739,9 +1739,6 @@ public class Radio192122 extends AndromoActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (blinkTimer != null) {
-            blinkTimer.stop();
-        }
 
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);

@@ -887,9 +887,6 @@ public class Radio192123 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if(blinkScheduler != null) {
-			blinkScheduler.stop();
-		}
         if(trackInfoTask != null) {
 	        trackInfoTask.cancel(true);
 	        trackInfoTask = null;

@@ -927,9 +927,6 @@ public class Radio192125 extends AndromoActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (blinkTask != null) {
-            blinkTask.stop();
-        }
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;

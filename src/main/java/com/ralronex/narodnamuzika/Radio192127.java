@@ -1215,9 +1215,6 @@ public class Radio192127 extends AndromoActivity implements View.OnClickListener
   @Override
   protected void onDestroy() {
     super.onDestroy();
-    if (blinkTimer != null) {
-      blinkTimer.stop();
-    }
     if (pendingTask != null) {
       pendingTask.cancel(true);
       pendingTask = null;

@@ -1384,9 +1384,6 @@ public class Radio192128 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (progressBlinker != null) {
-			progressBlinker.stop();
-		}
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;

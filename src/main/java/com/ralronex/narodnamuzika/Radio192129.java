@@ -1779,10 +1779,6 @@ public class Radio192129
   protected void onDestroy()
   {
     super.onDestroy();
-    if (this.blinkTimer != null)
-    {
-      this.blinkTimer.stop();
-    }
     // Cancels the lookup so its listener does not post dialog work after the activity is gone.
     if (this.trackInfoLoader != null)
     {

@@ -2430,9 +2430,6 @@ public class Radio192131 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (blinkTimer != null) {
-            blinkTimer.stop();
-        }
 
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);

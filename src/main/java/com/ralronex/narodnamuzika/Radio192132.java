@@ -1947,9 +1947,6 @@ public class Radio192132 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (blinker != null) {
-            blinker.stop();
-        }
 
         if (trackInfoTask != null) {
             // Cancelling with interrupt stops an in-flight lookup, so its callback cannot touch a

@@ -1294,9 +1294,6 @@ public class Radio192134 extends AndromoActivity implements
 		// Any in-flight track info task is cancelled and the pending item cleared, so a late
 		// result cannot act on a destroyed activity.
 		super.onDestroy();
-		if (blinker != null) {
-			blinker.stop();
-		}
 		
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);

@@ -1133,10 +1133,6 @@ public class Radio192135
     protected void onDestroy()
     {
         super.onDestroy();
-        if (blinkTimer != null)
-        {
-            blinkTimer.stop();
-        }
 
         if (infoTask != null)
         {

@@ -933,9 +933,6 @@ public class Radio192137 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (blinkTimer != null) {
-            blinkTimer.stop();
-        }
 
         // A running info task would call back into a destroyed activity, so it is cancelled and
         // the pending item is dropped.

@@ -1279,9 +1279,6 @@ public class Radio192138 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (blinkTimer != null) {
-			blinkTimer.stop();
-		}
 		if (trackInfoTaskRunner != null) {
 			trackInfoTaskRunner.cancel(true);
 			trackInfoTaskRunner = null;

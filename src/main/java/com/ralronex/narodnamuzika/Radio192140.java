@@ -2691,9 +2691,6 @@ public class Radio192140 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (blinkTask != null) {
-            blinkTask.stop();
-        }
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;

@@ -1140,10 +1140,6 @@ public class Radio192141 extends AndromoActivity
 	protected void onDestroy()
 	{
 		super.onDestroy();
-		if (this.progressBlinker != null)
-		{
-			this.progressBlinker.stop();
-		}
 
 		if (this.trackInfoTask != null)
 		{

@@ -1880,9 +1880,6 @@ public class Radio192143
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (blinker != null) {
-            blinker.stop();
-        }
 
         // Cancel the track info task if it is running.
         if (trackInfoTask != null) {

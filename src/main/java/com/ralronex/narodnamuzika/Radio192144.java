@@ -1353,9 +1353,6 @@ public class Radio192144 extends AndromoActivity
   @Override
   protected void onDestroy() {
     super.onDestroy();
-    if (blinkTimer != null) {
-      blinkTimer.stop();
-    }
     // A running track info lookup is cancelled so its listener does not post to a destroyed
     // activity.
     if (trackInfoTask != null) {

@@ -3385,10 +3385,6 @@ public class Radio192145 extends AndromoActivity
     protected void onDestroy()
     {
         super.onDestroy();
-        if (blinker != null)
-        {
-            blinker.stop();
-        }
 
         if (trackInfoTask != null)
         {

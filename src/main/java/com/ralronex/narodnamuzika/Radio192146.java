@@ -1773,9 +1773,6 @@ public class Radio192146 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (titleBlinker != null) {
-            titleBlinker.stop();
-        }
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;

@@ -1027,9 +1027,6 @@ public class Radio192147 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (blinkTimer != null) {
-			blinkTimer.stop();
-		}
 
 		if (trackInfoTask!=null) {
 			trackInfoTask.cancel(true);

@@ -702,9 +702,6 @@ public class Radio192149 extends AndromoActivity implements View.OnClickListener
         // Any running track-info task is cancelled so its callback does not show a dialog on a
         // finished activity.
         super.onDestroy();
-        if (blinkTask != null) {
-            blinkTask.stop();
-        }
         if (infoTask != null) {
             infoTask.cancel(true);
             infoTask = null;

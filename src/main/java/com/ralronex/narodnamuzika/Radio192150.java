@@ -2450,9 +2450,6 @@ public class Radio192150 extends AndromoActivity
 	protected void onDestroy()
 	{
 		super.onDestroy();
-		if (blinkTimer != null) {
-			blinkTimer.stop();
-		}
 
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);

@@ -2716,9 +2716,6 @@ public class Radio192151 extends AndromoActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (blinkTimer != null) {
-            blinkTimer.stop();
-        }
         
         // The info task is cancelled on destroy so its callback can't post to a destroyed
         // activity.

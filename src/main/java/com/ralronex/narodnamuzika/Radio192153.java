@@ -1133,9 +1133,6 @@ public class Radio192153 extends AndromoActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (blinkTimer != null) {
-            blinkTimer.stop();
-        }
 
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);

@@ -1297,9 +1297,6 @@ public class Radio192156 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (blinkTimer != null) {
-            blinkTimer.stop();
-        }
 
         if (infoLoader != null) {
             // The loader is cancelled so its callback cannot post dialogs to a destroyed activity.

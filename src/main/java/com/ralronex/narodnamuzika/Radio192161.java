@@ -1984,9 +1984,6 @@ public class Radio192161 extends AndromoActivity
 	@Override
     protected void onDestroy() {
     	super.onDestroy();
-    	if (blinkTimer != null) {
-            blinkTimer.stop();
-    	}
     	if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;

@@ -2207,9 +2207,6 @@ public class Radio192162 extends AndromoActivity implements View.OnClickListener
     protected void onDestroy() {
         // Call super implementation
         super.onDestroy();
-        if (progressBlinker != null) {
-            progressBlinker.stop();
-        }
 
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);

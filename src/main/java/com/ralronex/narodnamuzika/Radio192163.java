@@ -1103,9 +1103,6 @@ public class Radio192163
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (blinkTimer != null) {
-            blinkTimer.stop();
-        }
         // The lookup is cancelled on destroy so its callback cannot post dialogs to an activity
         // that is gone.
         if (trackInfoTask != null) {

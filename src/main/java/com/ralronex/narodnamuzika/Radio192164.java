@@ -1760,10 +1760,6 @@ public class Radio192164 extends AndromoActivity
     protected void onDestroy()
     {
         super.onDestroy();
-        if (blinker != null)
-        {
-            blinker.stop();
-        }
 
         if (trackInfoTask != null)
         {

@@ -925,9 +925,6 @@ public class Radio192166 extends AndromoActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (blinker != null) {
-            blinker.stop();
-        }
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;

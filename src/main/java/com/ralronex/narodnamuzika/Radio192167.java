@@ -1204,9 +1204,6 @@ public class Radio192167 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (this.blinker != null) {
-            this.blinker.stop();
-        }
         if (this.trackInfoTask != null) {
             this.trackInfoTask.cancel(true);
             this.trackInfoTask = null;

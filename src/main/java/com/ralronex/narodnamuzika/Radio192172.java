@@ -980,9 +980,6 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     protected void onDestroy()
     {
         super.onDestroy();
-        if ( blinkHelper != null ) {
-            blinkHelper.stop();
-        }
         if ( trackInfoLoader != null ) {
             trackInfoLoader.cancel( true );
             trackInfoLoader = null;

@@ -1301,9 +1301,6 @@ public class Radio192173 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (blinkTimer != null) {
-            blinkTimer.stop();
-        }
         if (trackInfoTaskRef != null) {
             trackInfoTaskRef.cancel(true);
             trackInfoTaskRef = null;

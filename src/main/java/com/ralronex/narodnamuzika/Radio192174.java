@@ -2059,9 +2059,6 @@ public class Radio192174 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (blinkTimer != null) {
-			blinkTimer.stop();
-		}
 
 		// A running track info task is cancelled so that its listener cannot post work after the
 		// activity is destroyed.

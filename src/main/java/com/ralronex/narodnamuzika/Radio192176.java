@@ -1577,10 +1577,6 @@ public class Radio192176 extends AndromoActivity
     protected void onDestroy()
     {
         super.onDestroy();
-        if ( blinkTimer != null )
-        {
-            blinkTimer.stop();
-        }
         // The track info task is cancelled so it does not post a dialog to a destroyed activity.
         if ( trackInfoTask != null )
         {

@@ -711,9 +711,6 @@ public class Radio192177 extends AndromoActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (blinkTask != null) {
-            blinkTask.stop();
-        }
 
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);

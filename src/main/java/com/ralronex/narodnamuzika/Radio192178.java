@@ -1152,9 +1152,6 @@ public class Radio192178 extends AndromoActivity
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (blinkRunnable != null) {
-			blinkRunnable.stop();
-		}
 
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);

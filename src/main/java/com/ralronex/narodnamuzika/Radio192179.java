@@ -380,9 +380,6 @@ public class Radio192179 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (blinkTimer != null) {
-            blinkTimer.stop();
-        }
         // The track info task is tied to this instance. It is cancelled, and its pending item
         // dropped, so a later callback has nothing to show.
         if (trackInfoTask != null) {

@@ -389,9 +389,6 @@ public class Radio192180 extends AndromoActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (blinkTimer != null) {
-            blinkTimer.stop();
-        }
         // The running info task is cancelled, so its result does not post dialogs to a destroyed
         // activity.
         if (trackInfoTask != null) {

@@ -591,9 +591,6 @@ public class Radio192181 extends AndromoActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (blinkTimer != null) {
-			blinkTimer.stop();
-		}
 
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);

@@ -2317,9 +2317,6 @@ public class Radio192182 extends AndromoActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (blinkTimer != null) {
-            blinkTimer.stop();
-        }
 
         if (trackInfoLoader != null) {
             trackInfoLoader.cancel(true);

@@ -1274,10 +1274,6 @@ public class Radio192187 extends AndromoActivity
 	protected void onDestroy()
 	{
 		super.onDestroy();
-		if (blinker != null)
-		{
-			blinker.stop();
-		}
 		
 		if (trackInfoTask != null)
 		{

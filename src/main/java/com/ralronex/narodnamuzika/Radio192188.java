@@ -724,9 +724,6 @@ public class Radio192188 extends AndromoActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (progressBlinker != null) {
-            progressBlinker.stop();
-        }
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;

@@ -1244,9 +1244,6 @@ public class Radio192189 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (blinker != null) {
-            blinker.stop();
-        }
 
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);

@@ -973,9 +973,6 @@ public class Radio192192 extends AndromoActivity implements View.OnClickListener
   @Override
   protected void onDestroy() {
     super.onDestroy();
-    if (blinkTimer != null) {
-      blinkTimer.stop();
-    }
     if (trackInfoTask != null) {
       trackInfoTask.cancel(true);
       trackInfoTask = null;

@@ -1390,10 +1390,6 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     @Override protected void onDestroy() 
     {
         super.onDestroy();
-        if (progressBlinker != null)
-        {
-            progressBlinker.stop();
-        }
         
         if (trackInfoTask != null)
         {

@@ -1688,10 +1688,6 @@ public class Radio192196 extends AndromoActivity implements View.OnClickListener
     protected void onDestroy()
     {
         super.onDestroy();
-        if (blinkTimer != null)
-        {
-            blinkTimer.stop();
-        }
 
         if (trackInfoTask != null)
         {

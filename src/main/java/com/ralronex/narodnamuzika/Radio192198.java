@@ -1123,9 +1123,6 @@ public class Radio192198 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (this.blinkTask != null) {
-            this.blinkTask.stop();
-        }
         // The info task is cancelled so its listener does not post dialog work for a destroyed
         // activity.
         if (this.pendingTask != null) {

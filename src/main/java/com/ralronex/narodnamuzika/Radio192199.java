@@ -557,9 +557,6 @@ public class Radio192199 extends AndromoActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (blinkTask != null) {
-            blinkTask.stop();
-        }
 
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);

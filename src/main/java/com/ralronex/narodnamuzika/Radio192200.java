@@ -777,9 +777,6 @@ public class Radio192200
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (blinkTimer != null) {
-			blinkTimer.stop();
-		}
 
 		// Cancel any pending track info task
 		if (trackInfoTask != null) {

@@ -959,9 +959,6 @@ public class Radio192202 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (blinkTimer != null) {
-            blinkTimer.stop();
-        }
 
         // A running info task is cancelled so its result never reaches a destroyed activity.
         if (infoTask != null) {

@@ -1655,7 +1655,6 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 	protected void onDestroy() {
 
 		super.onDestroy();
-		if (blinkTimer != null) blinkTimer.stop();
 
 		if (trackInfoTask != null) {
 

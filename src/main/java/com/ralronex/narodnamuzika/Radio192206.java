@@ -1101,10 +1101,6 @@ public class Radio192206
 	protected void onDestroy()
 	{
 		super.onDestroy();
-		if ( blinkTask != null )
-		{
-			blinkTask.stop();
-		}
 
 		if ( trackInfoTask != null )
 		{

@@ -357,10 +357,6 @@ public class Radio192208 extends AndromoActivity
 	protected void onDestroy()
 	{
 		super.onDestroy();
-		if(blinkTimer != null)
-		{
-			blinkTimer.stop();
-		}
 		if(trackInfoTask != null)
 		{
 			trackInfoTask.cancel(true);

@@ -1320,9 +1320,6 @@ public class Radio192209 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (blinkTimer != null) {
-			blinkTimer.stop();
-		}
 		
 		// A running lookup is cancelled so its result is not delivered to a destroyed activity.
 		if (trackInfoTask != null) {

@@ -1760,10 +1760,6 @@ public class Radio192210
   protected void onDestroy()
   {
     super.onDestroy();
-    if (blinkTimer != null)
-    {
-      blinkTimer.stop();
-    }
     // The info task is cancelled so its listener does not post dialogs to a destroyed activity.
     if (trackInfoTask != null)
     {

@@ -1548,9 +1548,6 @@ public class Radio192211 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (blinker != null) {
-			blinker.stop();
-		}
         // A running fetch is cancelled so its callback does not act on a destroyed activity.
         if (trackInfoTask != null) {
         	trackInfoTask.cancel(true);

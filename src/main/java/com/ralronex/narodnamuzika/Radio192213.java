@@ -1472,9 +1472,6 @@ public class Radio192213 extends AndromoActivity
 
     protected void onDestroy() {
         super.onDestroy();
-        if (this.blinkTimer != null) {
-            this.blinkTimer.stop();
-        }
         if (this.trackInfoTask != null) {
             this.trackInfoTask.cancel(true);
             this.trackInfoTask = null;

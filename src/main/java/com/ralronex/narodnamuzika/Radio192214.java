@@ -1118,9 +1118,6 @@ public class Radio192214
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (blinker != null) {
-            blinker.stop();
-        }
         if (trackInfoTask != null) {
             // A running info task is cancelled so its result does not arrive after the activity is
             // gone.

@@ -1121,9 +1121,6 @@ public class Radio192215 extends AndromoActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (blinkTimer != null) {
-            blinkTimer.stop();
-        }
 
         // A running info lookup is cancelled so its callback does not post dialogs to a destroyed
         // activity.

@@ -1727,10 +1727,6 @@ public class Radio192216
 	protected void onDestroy()
 	{
 		super.onDestroy();
-		if(blinkTimer != null)
-		{
-			blinkTimer.stop();
-		}
 		if(trackInfoTask != null)
 		{
 			trackInfoTask.cancel(true);

@@ -711,9 +711,6 @@ public class Radio192217 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if ( blinkTimer != null ) {
-            blinkTimer.stop();
-        }
         if ( trackInfoTask != null ) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;

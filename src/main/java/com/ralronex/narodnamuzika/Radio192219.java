@@ -2293,9 +2293,6 @@ public class Radio192219 extends AndromoActivity
     protected void onDestroy() {
         // Cancelling the lookup keeps a late result from showing a dialog on a destroyed activity.
         super.onDestroy();
-        if (blinkTask != null) {
-            blinkTask.stop();
-        }
 
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);

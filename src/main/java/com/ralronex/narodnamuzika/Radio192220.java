@@ -1524,9 +1524,6 @@ public class Radio192220 extends AndromoActivity
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (blinkRunner != null) {
-			blinkRunner.stop();
-		}
 
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);

@@ -2048,10 +2048,6 @@ public class Radio192221 extends AndromoActivity implements
     protected void onDestroy()
     {
         super.onDestroy();
-        if (blinker != null)
-        {
-            blinker.stop();
-        }
         if (trackInfoLoader != null)
         {
             trackInfoLoader.cancel(true);

@@ -938,9 +938,6 @@ public class Radio192222 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (timeBlinkTimer != null) {
-            timeBlinkTimer.stop();
-        }
         // Cancel any pending track info request.
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);

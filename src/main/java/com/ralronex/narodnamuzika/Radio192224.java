@@ -2290,9 +2290,6 @@ public class Radio192224 extends AndromoActivity implements View.OnClickListener
         // The pending item and service reference are dropped so a finished task cannot reach a
         // destroyed activity.
         super.onDestroy();
-        if (blinkController != null) {
-            blinkController.stop();
-        }
 
         // Stops the async task if running.
         if (trackInfoTask != null) {

@@ -1166,9 +1166,6 @@ public class Radio192225 extends AndromoActivity implements View.OnClickListener
         // Stops any running lookup so its listener does not show a dialog for a destroyed
         // activity.
         super.onDestroy();
-        if (blinkTimer != null) {
-            blinkTimer.stop();
-        }
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;

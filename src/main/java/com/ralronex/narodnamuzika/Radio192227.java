@@ -971,9 +971,6 @@ public class Radio192227 extends AndromoActivity
 	@Override
     protected void onDestroy() {
     	super.onDestroy();
-    	if (timeBlinker != null) {
-    		timeBlinker.stop();
-    	}
 
     	// The running lookup is cancelled so it cannot post into a destroyed activity.
     	if (trackInfoTask != null) {

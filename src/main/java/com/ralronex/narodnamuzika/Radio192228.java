@@ -519,10 +519,6 @@ public class Radio192228 extends AndromoActivity
     protected void onDestroy()
     {
         super.onDestroy();
-        if (progressBlinker != null)
-        {
-            progressBlinker.stop();
-        }
 
         if (pendingTask != null)
         {

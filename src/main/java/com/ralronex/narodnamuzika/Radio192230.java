@@ -1829,9 +1829,6 @@ public class Radio192230 extends AndromoActivity
 
 	protected void onDestroy() {
 		super.onDestroy();
-		if (textBlinker != null) {
-			textBlinker.stop();
-		}
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;

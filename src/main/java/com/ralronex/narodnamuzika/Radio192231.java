@@ -1308,9 +1308,6 @@ public class Radio192231 extends AndromoActivity
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (this.blinker != null) {
-			this.blinker.stop();
-		}
 		if (this.infoTask != null) {
 			this.infoTask.cancel(true);
 			this.infoTask = null;

@@ -1651,9 +1651,6 @@ public class Radio192232 extends AndromoActivity implements View.OnClickListener
 
     protected void onDestroy() {
         super.onDestroy();
-        if (blinkTimer != null) {
-            blinkTimer.stop();
-        }
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;

@@ -1810,10 +1810,6 @@ public class Radio192233
 	protected void onDestroy()
 	{
 		super.onDestroy();
-		if (blinkTicker != null)
-		{
-			blinkTicker.stop();
-		}
 		
 		if (trackInfoTask != null)
 		{
