@@ -733,7 +733,7 @@ public class Radio192025 extends AndromoActivity implements View.OnClickListener
         // The item comes from the adapter, so a position outside its list gives no item and
         // nothing is played.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);

@@ -871,7 +871,7 @@ public class Radio192027 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
 
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-        AudioItem item = (adapter != null ? ((AudioItem)adapter.getItem(position)) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(position) : null);
 
         if ((item != null) && (audioService != null))
         {

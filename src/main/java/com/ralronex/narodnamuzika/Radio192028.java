@@ -1304,9 +1304,9 @@ public class Radio192028 extends AndromoActivity
 							titleView.setText(nullTitleText);
 						}
 					}
-					final View artistHeadingView = (View)
+					final View artistHeadingView =
 							trackInfoView.findViewById(R.id.artist_heading);
-					final View artistLineView = (View)
+					final View artistLineView =
 							trackInfoView.findViewById(R.id.artist_line);
 					final TextView artistView = (TextView)
 							trackInfoView.findViewById(R.id.artist_text);
@@ -1332,9 +1332,9 @@ public class Radio192028 extends AndromoActivity
 							artistView.setVisibility(View.GONE);
 						}
 					}
-					final View albumHeadingView = (View)
+					final View albumHeadingView =
 							trackInfoView.findViewById(R.id.album_heading);
-					final View albumLineView = (View)
+					final View albumLineView =
 							trackInfoView.findViewById(R.id.album_line);
 					final TextView albumView = (TextView)
 							trackInfoView.findViewById(R.id.album_text);
@@ -1360,9 +1360,9 @@ public class Radio192028 extends AndromoActivity
 							albumView.setVisibility(View.GONE);
 						}
 					}
-					final View yearHeadingView = (View)
+					final View yearHeadingView =
 							trackInfoView.findViewById(R.id.year_heading);
-					final View yearLineView = (View)
+					final View yearLineView =
 							trackInfoView.findViewById(R.id.year_line);
 					final TextView yearView = (TextView)
 							trackInfoView.findViewById(R.id.year_text);
@@ -1388,9 +1388,9 @@ public class Radio192028 extends AndromoActivity
 							yearView.setVisibility(View.GONE);
 						}
 					}
-					final View shoutcastHeadingView = (View)
+					final View shoutcastHeadingView =
 							trackInfoView.findViewById(R.id.shoutcast_heading);
-					final View shoutcastLineView = (View)
+					final View shoutcastLineView =
 							trackInfoView.findViewById(R.id.shoutcast_line);
 					final TextView shoutcastView = (TextView)
 							trackInfoView.findViewById(R.id.shoutcast_text);
@@ -1416,9 +1416,9 @@ public class Radio192028 extends AndromoActivity
 							shoutcastView.setVisibility(View.GONE);
 						}
 					}
-					final View descriptionHeadingView = (View)
+					final View descriptionHeadingView =
 							trackInfoView.findViewById(R.id.description_heading);
-					final View descriptionLineView = (View)
+					final View descriptionLineView =
 							trackInfoView.findViewById(R.id.description_line);
 					final TextView descriptionView = (TextView)
 							trackInfoView.findViewById(R.id.description_text);
@@ -2175,7 +2175,7 @@ public class Radio192028 extends AndromoActivity
 			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+		if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
 			audioService.setAutoPlay(false);

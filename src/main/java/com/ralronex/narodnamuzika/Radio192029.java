@@ -1731,7 +1731,7 @@ public class Radio192029 extends AndromoActivity implements
 			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index)
+		AudioItem item = adapter != null ? adapter.getItem(index)
 				: null;
 		if (item != null) {
 			if (audioService != null) {

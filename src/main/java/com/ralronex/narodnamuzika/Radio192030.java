@@ -2288,7 +2288,7 @@ public class Radio192030 extends AndromoActivity implements PlaylistAdapter.Trac
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Playback starts only when the adapter has a track at this position and the service is
         // bound.
-        AudioItem track = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem track = adapter != null ? adapter.getItem(position) : null;
         if (null != track && null != audioService) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;

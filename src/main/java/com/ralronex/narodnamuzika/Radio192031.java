@@ -2321,7 +2321,7 @@ public class Radio192031 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter trackAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem trackItem = null;
 		if (trackAdapter != null) {
-			trackItem = (AudioItem) trackAdapter.getItem(index);
+			trackItem = trackAdapter.getItem(index);
 		}
 		if (trackItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);

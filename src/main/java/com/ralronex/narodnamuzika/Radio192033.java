@@ -3204,7 +3204,7 @@ public class Radio192033 extends AndromoActivity implements View.OnClickListener
 		AudioItem selectedItem;
 		if (adapter != null)
 		{
-			selectedItem = (AudioItem) adapter.getItem(trackIndex);
+			selectedItem = adapter.getItem(trackIndex);
 		}
 		else
 		{

@@ -782,7 +782,7 @@ public class Radio192034
       playlist.setCurrentIndex(index);
     }
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    if (((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null) && (audioService != null))
+    if (((adapter != null ? adapter.getItem(index) : null) != null) && (audioService != null))
     {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;

@@ -688,7 +688,7 @@ public class Radio192036 extends AndromoActivity
 		}
         // Get the selected track item
 		final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+		final AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);	

@@ -1195,7 +1195,7 @@ public class Radio192037 extends AndromoActivity
             playlist.setCurrentIndex(which);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(which) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(which) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);

@@ -487,7 +487,7 @@ public class Radio192040 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null)
-			item = (AudioItem) adapter.getItem(position);
+			item = adapter.getItem(position);
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);

@@ -778,7 +778,7 @@ public class Radio192041 extends AndromoActivity implements
       playlist.setCurrentIndex(trackIdx);
     }
     PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
-    AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(trackIdx) : null);
+    AudioItem item = (adapter != null ? adapter.getItem(trackIdx) : null);
     if (item != null) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);

@@ -1016,7 +1016,7 @@ public class Radio192042 extends AndromoActivity implements View.OnClickListener
     }
     // The item comes from the adapter, so the index must also be valid for the adapter's list.
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+    AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
     if ((item != null) && (audioService != null)) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
@@ -1602,8 +1602,8 @@ public class Radio192042 extends AndromoActivity implements View.OnClickListener
         // info.
         View heading = null;
         View line = null;
-        heading = (View) trackInfoView.findViewById(R.id.artist_heading);
-        line = (View) trackInfoView.findViewById(R.id.artist_line);
+        heading = trackInfoView.findViewById(R.id.artist_heading);
+        line = trackInfoView.findViewById(R.id.artist_line);
         valueText = (TextView) trackInfoView.findViewById(R.id.artist_text);
         if ((trackInfoArtist == null) || (trackInfoArtist.length() == 0)) {
           if (heading != null) {
@@ -1627,8 +1627,8 @@ public class Radio192042 extends AndromoActivity implements View.OnClickListener
             valueText.setVisibility(View.VISIBLE);
           }
         }
-        heading = (View) trackInfoView.findViewById(R.id.album_heading);
-        line = (View) trackInfoView.findViewById(R.id.album_line);
+        heading = trackInfoView.findViewById(R.id.album_heading);
+        line = trackInfoView.findViewById(R.id.album_line);
         valueText = (TextView) trackInfoView.findViewById(R.id.album_text);
         if ((trackInfoAlbum == null) || (trackInfoAlbum.length() == 0)) {
           if (heading != null) {
@@ -1652,8 +1652,8 @@ public class Radio192042 extends AndromoActivity implements View.OnClickListener
             valueText.setVisibility(View.VISIBLE);
           }
         }
-        heading = (View) trackInfoView.findViewById(R.id.year_heading);
-        line = (View) trackInfoView.findViewById(R.id.year_line);
+        heading = trackInfoView.findViewById(R.id.year_heading);
+        line = trackInfoView.findViewById(R.id.year_line);
         valueText = (TextView) trackInfoView.findViewById(R.id.year_text);
         if ((trackInfoYear == null) || (trackInfoYear.length() == 0)) {
           if (heading != null) {
@@ -1677,8 +1677,8 @@ public class Radio192042 extends AndromoActivity implements View.OnClickListener
             valueText.setVisibility(View.VISIBLE);
           }
         }
-        heading = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-        line = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+        heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+        line = trackInfoView.findViewById(R.id.shoutcast_line);
         valueText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
         if ((trackInfoShoutcast == null) || (trackInfoShoutcast.length() == 0)) {
           if (heading != null) {
@@ -1702,8 +1702,8 @@ public class Radio192042 extends AndromoActivity implements View.OnClickListener
             valueText.setVisibility(View.VISIBLE);
           }
         }
-        heading = (View) trackInfoView.findViewById(R.id.description_heading);
-        line = (View) trackInfoView.findViewById(R.id.description_line);
+        heading = trackInfoView.findViewById(R.id.description_heading);
+        line = trackInfoView.findViewById(R.id.description_line);
         valueText = (TextView) trackInfoView.findViewById(R.id.description_text);
         if ((trackInfoDescription == null) || (trackInfoDescription.length() == 0)) {
           if (heading != null) {

@@ -846,7 +846,7 @@ public class Radio192043 extends AndromoActivity
 
         // recyclerView must already be set up. This is called only after onCreate has run.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);

@@ -2383,7 +2383,7 @@ public class Radio192045 extends AndromoActivity
         AudioItem audioItem = null;
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(position);
+            audioItem = adapter.getItem(position);
         }
 
         if (audioItem != null) {

@@ -2472,7 +2472,7 @@ public class Radio192046 extends AndromoActivity
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     AudioItem selectedItem = null;
     if (adapter != null) {
-      selectedItem = (AudioItem) adapter.getItem(index);
+      selectedItem = adapter.getItem(index);
     }
     if (selectedItem != null && audioService != null) {
       audioService.setPlaylist(playlist);

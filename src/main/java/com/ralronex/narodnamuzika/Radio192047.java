@@ -681,7 +681,7 @@ public class Radio192047 extends AndromoActivity
 	private void playTrack(int index) {
 		if (playlist != null) { playlist.setCurrentIndex(index); }
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem ai = (adapter != null ? (AudioItem)adapter.getItem(index) : null);
+		AudioItem ai = (adapter != null ? adapter.getItem(index) : null);
 		if ((ai != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;

@@ -2252,7 +2252,7 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
     final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
     AudioItem b;
     if (playlistAdapter != null) {
-      b = (AudioItem) playlistAdapter.getItem(currentTrackIndex);
+      b = playlistAdapter.getItem(currentTrackIndex);
     } else {
       b = null;
     }

@@ -770,7 +770,7 @@ public class Radio192049 extends AndromoActivity implements View.OnClickListener
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
                 .getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter
+        AudioItem item = adapter != null ? adapter
                 .getItem(trackIndex) : null;
         
         if (item != null && audioService != null) {

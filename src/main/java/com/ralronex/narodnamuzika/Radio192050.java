@@ -1010,7 +1010,7 @@ public class Radio192050 extends AndromoActivity implements
     // The item is read from the adapter, so a tap is ignored before the adapter is set or when the
     // service is not bound.
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+    AudioItem item = adapter != null ? adapter.getItem(index) : null;
     if (item != null && audioService != null) {
       // start the playback service to prepare this audio item
       audioService.setPlaylist(playlist);

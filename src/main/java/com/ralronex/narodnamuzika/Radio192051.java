@@ -2050,7 +2050,7 @@ public class Radio192051 extends AndromoActivity
 
        PlaylistAdapter rvAdapter = (PlaylistAdapter)recyclerView.getAdapter();
        AudioItem item = ((rvAdapter != null
-           ? (AudioItem)rvAdapter.getItem(position) : null));
+           ? rvAdapter.getItem(position) : null));
 
        if(item != null
        && audioService != null) {

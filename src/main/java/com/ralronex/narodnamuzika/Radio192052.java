@@ -1800,7 +1800,7 @@ public class Radio192052 extends AndromoActivity implements View.OnClickListener
       playlist.setCurrentIndex(trackId);
     }
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    final AudioItem currentItem = (adapter != null) ? (AudioItem) adapter.getItem(trackId) : null;
+    final AudioItem currentItem = (adapter != null) ? adapter.getItem(trackId) : null;
     if (currentItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;

@@ -708,7 +708,7 @@ public class Radio192053 extends AndromoActivity implements
         }
 
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem playItem = (playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null);
+        AudioItem playItem = (playlistAdapter != null ? playlistAdapter.getItem(index) : null);
         if (playItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;

@@ -1068,7 +1068,7 @@ public class Radio192054 extends AndromoActivity implements View.OnClickListener
 
     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
     // recyclerView is assumed non-null. onCreate dereferences it without a check.
-    AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(position) : null;
+    AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
     if((item != null) && (audioService != null))
     {
       // Set the playlist in the service

@@ -2571,7 +2571,7 @@ public class Radio192056 extends AndromoActivity implements View.OnClickListener
     AudioItem item = null;
     PlaylistAdapter theAdapter = (PlaylistAdapter) trackList.getAdapter();
     if (theAdapter != null) {
-      item = (AudioItem) theAdapter.getItem(index);
+      item = theAdapter.getItem(index);
     }
 
     if (item != null && audioService != null) {

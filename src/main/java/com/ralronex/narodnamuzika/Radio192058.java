@@ -462,7 +462,7 @@ public class Radio192058 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (AudioItem) (adapter != null ? adapter.getItem(pos) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(pos) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;

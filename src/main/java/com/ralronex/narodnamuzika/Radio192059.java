@@ -2113,7 +2113,7 @@ public class Radio192059 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         // The item comes from the adapter; with no adapter or no item at that index nothing is
         // sent to the service.
-        final AudioItem currentTrack = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        final AudioItem currentTrack = adapter != null ? adapter.getItem(index) : null;
         if (currentTrack != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;

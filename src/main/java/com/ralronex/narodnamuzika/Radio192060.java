@@ -741,7 +741,7 @@ public class Radio192060 extends AndromoActivity implements View.OnClickListener
 		 AudioItem item = null;
 		 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		 if (adapter != null) {
-			 item = (AudioItem) adapter.getItem(index);
+			 item = adapter.getItem(index);
 		 }
 		 if (item != null && audioService != null) {
 			 audioService.setPlaylist(playlist);

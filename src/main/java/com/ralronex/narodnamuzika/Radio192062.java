@@ -2161,7 +2161,7 @@ public class Radio192062 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(selectedIndex);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(selectedIndex) : null;
+		AudioItem item = adapter != null ? adapter.getItem(selectedIndex) : null;
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);

@@ -324,7 +324,7 @@ public class Radio192063 extends AndromoActivity
 			playlist.setCurrentIndex(itemIndex);
 
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = (playlistAdapter != null) ? (AudioItem) playlistAdapter.getItem(itemIndex) : null;
+		AudioItem item = (playlistAdapter != null) ? playlistAdapter.getItem(itemIndex) : null;
 		if((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;

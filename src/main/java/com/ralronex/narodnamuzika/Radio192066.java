@@ -1860,7 +1860,7 @@ public class Radio192066 extends AndromoActivity implements OnClickListener, Pla
 			playlist.setCurrentIndex(trackNumber);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackNumber) : null;
+		AudioItem item = adapter != null ? adapter.getItem(trackNumber) : null;
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);

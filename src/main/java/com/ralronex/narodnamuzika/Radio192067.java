@@ -2162,7 +2162,7 @@ public class Radio192067 extends AndromoActivity implements View.OnClickListener
 		}
 
 		final PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-		final AudioItem trackItem = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+		final AudioItem trackItem = (adapter != null) ? adapter.getItem(index) : null;
 		if ((trackItem != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = PLAYER_TYPE;

@@ -792,7 +792,7 @@ public class Radio192068 extends AndromoActivity implements View.OnClickListener
 		// this index.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
-		AudioItem trackItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+		AudioItem trackItem = adapter != null ? adapter.getItem(trackIndex) : null;
 		if (trackItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;

@@ -1999,7 +1999,7 @@ public class Radio192070 extends AndromoActivity
 		AudioItem item = null;
 		RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		if (adapter != null) {
-			item = (AudioItem) ((PlaylistAdapter)adapter).getItem(position);
+			item = ((PlaylistAdapter)adapter).getItem(position);
 		}
 		if (item != null) {
 			if (audioService != null) {

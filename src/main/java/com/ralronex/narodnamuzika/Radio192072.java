@@ -1114,7 +1114,7 @@ public class Radio192072 extends AndromoActivity
 
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     // The item comes from the adapter; if there is no adapter or no item, nothing plays.
-    final AudioItem currentItem = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
+    final AudioItem currentItem = (adapter != null ? adapter.getItem(index) : null);
     if (currentItem != null) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);

@@ -1860,7 +1860,7 @@ public class Radio192074 extends AndromoActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem track = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem track = adapter != null ? adapter.getItem(index) : null;
         if(track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;

@@ -441,7 +441,7 @@ public class Radio192075 extends AndromoActivity implements View.OnClickListener
                         trackIndex = playlist.getCurrentIndex();
                     }
                     startIntent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", trackIndex);
-                    startIntent.putExtra("com.ralronex.narodnamuzika.extra.PLAYER_TYPE", (int) 3);
+                    startIntent.putExtra("com.ralronex.narodnamuzika.extra.PLAYER_TYPE", 3);
                     startService(startIntent);
                     analyticsEventName();
                     getActivityTitleForAnalytics();
@@ -1149,7 +1149,7 @@ public class Radio192075 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
         // Begin playing
         if (item != null && audioService != null) {

@@ -971,7 +971,7 @@ public class Radio192076 extends AndromoActivity
         PlaylistAdapter adapter =
                 (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = adapter != null ?
-                (AudioItem) adapter.getItem(position) :
+                adapter.getItem(position) :
                 null;
 
         // Without a bound service nothing is started, even though the playlist index has already

@@ -454,10 +454,10 @@ public class Radio192077 extends AndromoActivity implements View.OnClickListener
                     // A position of -1 means no position is available and the display falls back
                     // to 0:00.
                     if (currentPosition != -1) {
-                        seekBar.setProgress((int)currentPosition);
+                        seekBar.setProgress(currentPosition);
                         setCurrentTime(TimeFormatter.format(currentPosition));
                     } else {
-                        seekBar.setProgress((int)currentPosition);
+                        seekBar.setProgress(currentPosition);
                         setCurrentTime("0:00");
                     }
                     // The updater reposts itself every second only while playing, so it stops by
@@ -1325,7 +1325,7 @@ public class Radio192077 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null) {
             if (audioService != null) {

@@ -4372,7 +4372,7 @@ public class Radio192078 extends AndromoActivity
 
         // Playback is requested only when the adapter has an item at this index and the service is
         // bound. Otherwise only the playlist's current index moves.
-        if ((adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null) != null &&
+        if ((adapter != null ? adapter.getItem(trackIndex) : null) != null &&
                 audioService != null)
         {
             audioService.setPlaylist(playlist);

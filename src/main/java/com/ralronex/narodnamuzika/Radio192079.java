@@ -767,7 +767,7 @@ public class Radio192079 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The adapter decides whether the index names a real row; without an adapter or item
         // nothing is started.
-        AudioItem selectedItem = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem selectedItem = (adapter != null) ? adapter.getItem(index) : null;
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;

@@ -3354,7 +3354,7 @@ public class Radio192081 extends AndromoActivity implements
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = (adapter != null) ?
-                (AudioItem) adapter.getItem(position) : null;
+                adapter.getItem(position) : null;
 
         if (item != null) {
             if (audioService != null) {

@@ -683,7 +683,7 @@ public class Radio192083 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(listPosition);
+            item = adapter.getItem(listPosition);
         }
 
         if (item != null && audioService != null) {

@@ -911,7 +911,7 @@ public class Radio192084 extends AndromoActivity implements View.OnClickListener
 		}
 
 		adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		if ((adapter != null ? (AudioItem) adapter.getItem(listPosition) : null) != null && audioService != null) {
+		if ((adapter != null ? adapter.getItem(listPosition) : null) != null && audioService != null) {
 
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;

@@ -3047,7 +3047,7 @@ public class Radio192085
 		}
 		RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		AudioItem item = (adapter != null) ?
-				(AudioItem) ((PlaylistAdapter) adapter).getItem(
+				((PlaylistAdapter) adapter).getItem(
 						aPosition) : null;
 		if (item != null)
 		{

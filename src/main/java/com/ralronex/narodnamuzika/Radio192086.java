@@ -2241,7 +2241,7 @@ public class Radio192086 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(pos);
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(pos) : null;
+		AudioItem item = adapter != null ? adapter.getItem(pos) : null;
 
 		if (item != null && audioService != null)
 		{

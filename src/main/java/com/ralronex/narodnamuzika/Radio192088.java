@@ -1391,7 +1391,7 @@ public class Radio192088 extends AndromoActivity implements View.OnClickListener
     if (adapter != null) {
       // The item is looked up through the adapter; a position the adapter lacks gives null, and
       // nothing plays.
-      item = (AudioItem)adapter.getItem(trackIndex);
+      item = adapter.getItem(trackIndex);
     }
     if (item != null) {
       if (audioService != null) {

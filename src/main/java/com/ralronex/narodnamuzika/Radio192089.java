@@ -2154,7 +2154,7 @@ public class Radio192089 extends AndromoActivity
 		PlaylistAdapter plAdapter = (PlaylistAdapter) trackList.getAdapter();
 		AudioItem audioItem = null;
 		if (plAdapter != null) {
-			audioItem = (AudioItem) plAdapter.getItem(index);
+			audioItem = plAdapter.getItem(index);
 		}
 
 		// Queue up audio for playback.

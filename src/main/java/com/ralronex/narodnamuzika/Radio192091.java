@@ -1551,7 +1551,7 @@ public class Radio192091 extends AndromoActivity
       AudioItem item = null;
       PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
       if (adapter != null) {
-         item = (AudioItem)adapter.getItem(index);
+         item = adapter.getItem(index);
       }
       if (item != null) {
          if (audioService != null) {
@@ -2382,7 +2382,7 @@ public class Radio192091 extends AndromoActivity
                   Playlist playlist = this.playlist;
                   if (playlist != null) {
                      // The position is not range-checked here before getItem.
-                     AudioItem audioItem = (AudioItem)playlist.getItem(track);
+                     AudioItem audioItem = playlist.getItem(track);
                      if (audioItem != null) {
                         text = buildShareText(audioItem);
                         if (text.length() == 0) {
@@ -2405,7 +2405,7 @@ public class Radio192091 extends AndromoActivity
             case 6: {
                Playlist playlist = this.playlist;
                if (playlist != null) {
-                  AudioItem audioItem = (AudioItem)playlist.getItem(track);
+                  AudioItem audioItem = playlist.getItem(track);
                   if (audioItem != null) {
                      // Track info only records the pending track and opens dialog 3;
                      // onPrepareDialog starts the fetch.
@@ -2419,7 +2419,7 @@ public class Radio192091 extends AndromoActivity
             case 11: { // Play cached
                Playlist playlist = this.playlist;
                if (playlist != null) {
-                  AudioItem audioItem = (AudioItem)playlist.getItem(track);
+                  AudioItem audioItem = playlist.getItem(track);
                   if (audioItem != null) {
                      if (audioItem.isDownloadable() && !audioItem.kind.isStream()) {
                         if (audioCacheService != null) {
@@ -2444,7 +2444,7 @@ public class Radio192091 extends AndromoActivity
             case 12: { // Download for playback
                Playlist playlist = this.playlist;
                if (playlist != null) {
-                  AudioItem audioItem = (AudioItem)playlist.getItem(track);
+                  AudioItem audioItem = playlist.getItem(track);
                   if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isStream()) {
                      if (audioCacheService != null) {
                         audioCacheService.requestDownload(audioItem.uri, false, false);
@@ -2462,7 +2462,7 @@ public class Radio192091 extends AndromoActivity
             case 13: { // Cancel Download
                Playlist playlist = this.playlist;
                if (playlist != null && audioCacheService != null) {
-                  AudioItem audioItem = (AudioItem)playlist.getItem(track);
+                  AudioItem audioItem = playlist.getItem(track);
                   if (audioItem != null) {
                      audioCacheService.cancelDownload(audioItem.uri);
                   }
@@ -2532,7 +2532,7 @@ public class Radio192091 extends AndromoActivity
             case 19: { // Delete cached file
                Playlist playlist = this.playlist;
                if (playlist != null) {
-                  AudioItem audioItem = (AudioItem)playlist.getItem(track);
+                  AudioItem audioItem = playlist.getItem(track);
                   if (audioItem != null) {
                      if (audioCacheService != null) {
                         audioCacheService.deleteCachedFile(audioItem.uri);

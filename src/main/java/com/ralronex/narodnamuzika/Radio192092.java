@@ -2797,7 +2797,7 @@ PlaylistAdapter.TrackContextMenuListener
 		PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 		if (adapter != null)
 		{
-			playingItem = (AudioItem)adapter.getItem(index);
+			playingItem = adapter.getItem(index);
 		}
 		
 		if (playingItem != null && audioService != null)

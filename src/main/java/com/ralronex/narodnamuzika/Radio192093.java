@@ -3021,7 +3021,7 @@ public class Radio192093
 		PlaylistAdapter adapter
 				= (PlaylistAdapter)recycler.getAdapter();
 		final AudioItem item
-				= (adapter != null ? (AudioItem)adapter.getItem(index) : null);
+				= (adapter != null ? adapter.getItem(index) : null);
 
 		if (item != null && audioService != null)
 		{

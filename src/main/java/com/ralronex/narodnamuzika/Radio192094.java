@@ -1402,7 +1402,7 @@ public class Radio192094 extends AndromoActivity
             playlist.setCurrentIndex(position);
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null)
-            audioItem = (AudioItem) adapter.getItem(position);
+            audioItem = adapter.getItem(position);
         if ((audioItem != null) && (audioService != null))
         {
             Intent intent;

@@ -1736,7 +1736,7 @@ public class Radio192095 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null) playlist.setCurrentIndex(index);
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
-		AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem audioItem = (adapter != null) ? adapter.getItem(index) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;

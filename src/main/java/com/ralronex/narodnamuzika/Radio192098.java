@@ -764,7 +764,7 @@ public class Radio192098 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(id);
+            item = adapter.getItem(id);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);

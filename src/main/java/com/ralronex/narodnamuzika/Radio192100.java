@@ -690,7 +690,7 @@ public class Radio192100
 		AudioItem selectedItem = null;
 		PlaylistAdapter selectedAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (selectedAdapter != null)
-			selectedItem = (AudioItem) selectedAdapter.getItem(position);
+			selectedItem = selectedAdapter.getItem(position);
 		if (selectedItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;

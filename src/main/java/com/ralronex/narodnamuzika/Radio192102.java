@@ -2818,7 +2818,7 @@ public class Radio192102 extends AndromoActivity implements View.OnClickListener
 
         if (adapter != null)
         {
-            itemToPlay = (AudioItem) adapter.getItem(index);
+            itemToPlay = adapter.getItem(index);
         }
 
         if (itemToPlay != null)

@@ -1081,8 +1081,8 @@ public class Radio192103 extends AndromoActivity implements PlaylistAdapter.Trac
 					else
 						textView.setText(getString(R.string.track_has_no_title));
 				}
-				labelView = (View) trackInfoView.findViewById(R.id.artist_heading);
-				lineView = (View) trackInfoView.findViewById(R.id.artist_line);
+				labelView = trackInfoView.findViewById(R.id.artist_heading);
+				lineView = trackInfoView.findViewById(R.id.artist_line);
 				textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (labelView != null)
@@ -1101,8 +1101,8 @@ public class Radio192103 extends AndromoActivity implements PlaylistAdapter.Trac
 					if (textView != null)
 						textView.setVisibility(View.GONE);
 				}
-				labelView = (View) trackInfoView.findViewById(R.id.album_heading);
-				lineView = (View) trackInfoView.findViewById(R.id.album_line);
+				labelView = trackInfoView.findViewById(R.id.album_heading);
+				lineView = trackInfoView.findViewById(R.id.album_line);
 				textView = (TextView) trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (labelView != null)
@@ -1121,8 +1121,8 @@ public class Radio192103 extends AndromoActivity implements PlaylistAdapter.Trac
 					if (textView != null)
 						textView.setVisibility(View.GONE);
 				}
-				labelView = (View) trackInfoView.findViewById(R.id.year_heading);
-				lineView = (View) trackInfoView.findViewById(R.id.year_line);
+				labelView = trackInfoView.findViewById(R.id.year_heading);
+				lineView = trackInfoView.findViewById(R.id.year_line);
 				textView = (TextView) trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (labelView != null)
@@ -1141,8 +1141,8 @@ public class Radio192103 extends AndromoActivity implements PlaylistAdapter.Trac
 					if (textView != null)
 						textView.setVisibility(View.GONE);
 				}
-				labelView = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-				lineView = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+				labelView = trackInfoView.findViewById(R.id.shoutcast_heading);
+				lineView = trackInfoView.findViewById(R.id.shoutcast_line);
 				textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (labelView != null)
@@ -1161,8 +1161,8 @@ public class Radio192103 extends AndromoActivity implements PlaylistAdapter.Trac
 					if (textView != null)
 						textView.setVisibility(View.GONE);
 				}
-				labelView = (View) trackInfoView.findViewById(R.id.description_heading);
-				lineView = (View) trackInfoView.findViewById(R.id.description_line);
+				labelView = trackInfoView.findViewById(R.id.description_heading);
+				lineView = trackInfoView.findViewById(R.id.description_line);
 				textView = (TextView) trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (labelView != null)
@@ -2107,7 +2107,7 @@ public class Radio192103 extends AndromoActivity implements PlaylistAdapter.Trac
 		AudioItem item = null;
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null)
-			item = (AudioItem) adapter.getItem(track);
+			item = adapter.getItem(track);
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);

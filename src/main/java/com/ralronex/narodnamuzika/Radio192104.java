@@ -2575,7 +2575,7 @@ public class Radio192104 extends AndromoActivity implements PlaylistAdapter.Trac
         }
 
         PlaylistAdapter playlistAdapter = (PlaylistAdapter)recycler.getAdapter();
-        AudioItem mediaItem = playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(index) : null;
+        AudioItem mediaItem = playlistAdapter != null ? playlistAdapter.getItem(index) : null;
         if (mediaItem != null) {
 
             if (audioService != null) {

@@ -701,7 +701,7 @@ public class Radio192106 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item is taken from the adapter, so an index the adapter lacks does nothing beyond
         // setting the playlist index.
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
         if (audioItem != null && audioService != null) {
             // always start a new playlist
             audioService.setPlaylist(playlist);

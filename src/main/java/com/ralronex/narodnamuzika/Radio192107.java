@@ -1873,7 +1873,7 @@ public class Radio192107 extends AndromoActivity
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : (AudioItem) null;
+		AudioItem item = (adapter != null) ? adapter.getItem(position) : (AudioItem) null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 

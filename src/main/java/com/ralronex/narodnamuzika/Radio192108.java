@@ -2371,7 +2371,7 @@ public class Radio192108 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		// The adapter's item is used only to check that the row exists; the service is given the
 		// index.
-		AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
+		AudioItem item = (adapter != null ? adapter.getItem(index) : null);
 		if (item != null && audioService != null) {
 			// Hand the service the currently loaded playlist
 			audioService.setPlaylist(playlist);

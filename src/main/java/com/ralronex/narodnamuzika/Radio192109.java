@@ -2327,7 +2327,7 @@ public class Radio192109 extends AndromoActivity implements View.OnClickListener
     // The track is read from the adapter, so the adapter must hold the same playlist or the index
     // points at another item.
     PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-    final AudioItem audioItem = (playlistAdapter != null) ? (AudioItem) playlistAdapter.getItem(position) : null;
+    final AudioItem audioItem = (playlistAdapter != null) ? playlistAdapter.getItem(position) : null;
     if (audioItem != null && audioService != null)
     {
       audioService.setPlaylist(playlist);

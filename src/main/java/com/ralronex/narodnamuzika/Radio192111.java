@@ -2563,7 +2563,7 @@ public class Radio192111 extends AndromoActivity implements View.OnClickListener
         adapter = (PlaylistAdapter) recyclerView.getAdapter();
         item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item != null) {
             if (audioService != null) {

@@ -940,7 +940,7 @@ public class Radio192112 extends AndromoActivity implements View.OnClickListener
 		AudioItem audioItem = null;
 
 		if (adapter != null) {
-			audioItem = (AudioItem) adapter.getItem(index);
+			audioItem = adapter.getItem(index);
 		}
 
 		if (audioItem != null && audioService != null) {

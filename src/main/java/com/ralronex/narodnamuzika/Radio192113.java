@@ -1883,7 +1883,7 @@ public class Radio192113 extends AndromoActivity
         AudioItem selected = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            selected = (AudioItem) adapter.getItem(position);
+            selected = adapter.getItem(position);
         }
         if (selected != null && audioService != null) {
             audioService.setPlaylist(playlist);

@@ -2068,7 +2068,7 @@ public class Radio192114
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		// The item is taken from the adapter, so nothing plays before the adapter exists.
-		AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 		
 		if (item != null && audioService != null)
 		{

@@ -2006,7 +2006,7 @@ public class Radio192115 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter;
 		adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null) {
-			audioItem = (AudioItem)adapter.getItem(adapterPosition);
+			audioItem = adapter.getItem(adapterPosition);
 		}
 		if (audioItem != null) {
 			if (audioService != null) {

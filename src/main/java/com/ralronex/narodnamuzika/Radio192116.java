@@ -419,7 +419,7 @@ public class Radio192116 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = ((PlaylistAdapter) trackList.getAdapter());
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 
 		/*

@@ -1934,7 +1934,7 @@ public class Radio192118 extends AndromoActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
-    	AudioItem item = adapter != null ? (AudioItem) adapter.getItem(pos) : null;
+    	AudioItem item = adapter != null ? adapter.getItem(pos) : null;
         if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
             audioService.playerType = 3;

@@ -930,7 +930,7 @@ public class Radio192119 extends AndromoActivity implements View.OnClickListener
             // bound service, nothing plays.
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
-                item = (AudioItem) adapter.getItem(index);
+                item = adapter.getItem(index);
 
     		if (item != null && audioService != null)
     			{

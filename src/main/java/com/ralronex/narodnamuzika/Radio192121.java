@@ -839,7 +839,7 @@ public class Radio192121 extends AndromoActivity
 
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
         if (adapter != null) {
-            track = (AudioItem) adapter.getItem(trackIndex);
+            track = adapter.getItem(trackIndex);
         } else {
             track = null;
         }

@@ -1850,7 +1850,7 @@ public class Radio192123 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(position);
 		}
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(position) : null;
+		AudioItem item = playlistAdapter != null ? playlistAdapter.getItem(position) : null;
 		if(item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;

@@ -1700,7 +1700,7 @@ public class Radio192125 extends AndromoActivity implements
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The cast assumes the adapter is always a PlaylistAdapter, which refreshPlaylistView
         // guarantees.
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
         if (audioItem != null && audioService != null) {
 
             audioService.setPlaylist(playlist);

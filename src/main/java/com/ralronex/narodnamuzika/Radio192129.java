@@ -813,7 +813,7 @@ public class Radio192129
     PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
     AudioItem localAudioItem = null;
     if (localPlaylistAdapter != null) {
-      localAudioItem = (AudioItem)localPlaylistAdapter.getItem(paramInt);
+      localAudioItem = localPlaylistAdapter.getItem(paramInt);
     }
     if ((localAudioItem != null) && (this.audioService != null))
     {

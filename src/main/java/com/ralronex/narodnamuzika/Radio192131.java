@@ -1532,7 +1532,7 @@ public class Radio192131 extends AndromoActivity implements View.OnClickListener
         if (playlistAdapter != null) {
             // The item comes from the adapter at the same index that was set on the playlist. If
             // the adapter has no such row, nothing is started.
-            item = (AudioItem)playlistAdapter.getItem(index);
+            item = playlistAdapter.getItem(index);
         }
 
         if (item != null && audioService != null) {

@@ -742,7 +742,7 @@ public class Radio192132 extends AndromoActivity implements View.OnClickListener
         // The item is looked up through the adapter, so an index outside the shown list yields no
         // item and no playback.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);

@@ -2656,7 +2656,7 @@ public class Radio192134 extends AndromoActivity implements
 		
 		// Start playback of list item.
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(index) : null);
+		AudioItem item = (adapter != null ? adapter.getItem(index) : null);
 		
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);

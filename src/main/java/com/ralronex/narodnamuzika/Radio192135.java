@@ -3040,7 +3040,7 @@ public class Radio192135
 
         if (listAdapter != null)
         {
-            item = (AudioItem) listAdapter.getItem(position);
+            item = listAdapter.getItem(position);
         }
 
         // Playback starts only if the adapter has an item at this position and the service is

@@ -1764,7 +1764,7 @@ public class Radio192137 extends AndromoActivity implements View.OnClickListener
         if ( playlist != null ) playlist.setCurrentIndex(trackPosition);
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackPosition) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackPosition) : null;
         if ( item != null ) {
 
             if (audioService == null) {

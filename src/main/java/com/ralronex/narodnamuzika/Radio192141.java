@@ -2533,7 +2533,7 @@ public class Radio192141 extends AndromoActivity
 			playlist.setCurrentIndex(positionToPlay);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
-		AudioItem selectedAudioItem = ((adapter != null) ? ((AudioItem)adapter.getItem(positionToPlay)) : null);
+		AudioItem selectedAudioItem = ((adapter != null) ? adapter.getItem(positionToPlay) : null);
 		if (selectedAudioItem != null)
 		{
 			if (audioService != null)

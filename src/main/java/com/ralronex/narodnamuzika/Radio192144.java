@@ -701,7 +701,7 @@ public class Radio192144 extends AndromoActivity
       playlist.setCurrentIndex(posn);
     }
     final PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
-    AudioItem item = adapter != null ? (AudioItem) adapter.getItem(posn) : null;
+    AudioItem item = adapter != null ? adapter.getItem(posn) : null;
     if (item != null) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);

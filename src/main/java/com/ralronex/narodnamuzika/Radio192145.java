@@ -1586,7 +1586,7 @@ public class Radio192145 extends AndromoActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem track = (adapter != null) ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem track = (adapter != null) ? adapter.getItem(position) : null;
 
         if (track != null && audioService != null)
         {

@@ -996,7 +996,7 @@ public class Radio192146 extends AndromoActivity implements View.OnClickListener
         AudioItem temp = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            temp = (AudioItem) adapter.getItem(itemId);
+            temp = adapter.getItem(itemId);
         }
         if (temp != null) {
             if (audioService != null) {

@@ -2226,7 +2226,7 @@ public class Radio192147 extends AndromoActivity implements View.OnClickListener
 		// Check for errors
 		//
 		final PlaylistAdapter adapter=(PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item=(adapter!=null ? (AudioItem) adapter.getItem(position) : null);
+		AudioItem item=(adapter!=null ? adapter.getItem(position) : null);
 
 		// Without an adapter item at this position, nothing is started.
 		if (item==null) {

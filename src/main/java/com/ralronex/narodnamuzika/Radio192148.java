@@ -1055,7 +1055,7 @@ public class Radio192148 extends AndromoActivity
         }
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
         AudioItem item = (adapter != null)
-                ? (AudioItem) adapter.getItem(trackIndex)
+                ? adapter.getItem(trackIndex)
                 : null;
 
         if ((item != null) && (audioService != null)) {

@@ -1084,7 +1084,7 @@ public class Radio192150 extends AndromoActivity
 		PlaylistAdapter adapter =
 			(PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem audioItem =
-			(adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+			(adapter != null) ? adapter.getItem(trackIndex) : null;
 		if ((audioItem != null) && (audioService != null))
 		{
 			audioService.setPlaylist(playlist);

@@ -849,7 +849,7 @@ public class Radio192151 extends AndromoActivity implements
         }
         
         PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
-        AudioItem playlistItem = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem playlistItem = (adapter != null) ? adapter.getItem(trackIndex) : null;
         if (playlistItem != null) { 
             // Get service intent and initialize service
             if (audioService != null) { 

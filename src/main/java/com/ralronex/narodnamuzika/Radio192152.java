@@ -629,7 +629,7 @@ public class Radio192152 extends AndromoActivity implements PlaylistAdapter.Trac
         if (playlist != null) playlist.setCurrentIndex(trackIndex);
         PlaylistAdapter adapter =
                 (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;

@@ -1951,7 +1951,7 @@ public class Radio192156 extends AndromoActivity implements View.OnClickListener
         AudioItem newItem = null;
         PlaylistAdapter rva = (PlaylistAdapter) recyclerView.getAdapter();
         if (rva != null){
-            newItem = (AudioItem)rva.getItem(index);
+            newItem = rva.getItem(index);
         }
         if (newItem != null && audioService != null) {
             audioService.setPlaylist(playlist);

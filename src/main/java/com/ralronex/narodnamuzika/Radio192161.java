@@ -1055,7 +1055,7 @@ public class Radio192161 extends AndromoActivity
 		PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(position);
+			item = adapter.getItem(position);
 		}
 		
 		if (item != null && audioService != null) {

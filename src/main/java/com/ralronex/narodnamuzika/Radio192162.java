@@ -1345,7 +1345,7 @@ public class Radio192162 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         // Nothing is played when the adapter or item is missing. The index change above still
         // stays.
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(trackIndex) : null;
         if ((item != null) && (audioService != null)) {
             // Send new playlist to audio service
             audioService.setPlaylist(playlist);

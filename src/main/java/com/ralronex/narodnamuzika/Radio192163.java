@@ -2544,7 +2544,7 @@ public class Radio192163
         if (recyclerViewAdapter != null) {
             // The item comes from the adapter; a row with no item, or an unbound service, makes
             // this call do nothing.
-            audioItem = (AudioItem) recyclerViewAdapter.getItem(itemIndex);
+            audioItem = recyclerViewAdapter.getItem(itemIndex);
         }
 
         // play the item if audioService is available

@@ -1363,7 +1363,7 @@ public class Radio192166 extends AndromoActivity implements
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null
-                ? (AudioItem) adapter.getItem(itemPosition)
+                ? adapter.getItem(itemPosition)
                 : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);

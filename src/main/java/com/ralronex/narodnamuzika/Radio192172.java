@@ -1914,7 +1914,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             playlist.setCurrentIndex( index );
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem track = ( adapter != null ) ? (AudioItem)adapter.getItem( index ) : null;
+        AudioItem track = ( adapter != null ) ? adapter.getItem( index ) : null;
         if ( track != null && audioService != null ) {
             // load current playlist into service
             audioService.setPlaylist( playlist );

@@ -2304,7 +2304,7 @@ public class Radio192173 extends AndromoActivity implements View.OnClickListener
         // position or the service is not connected.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            trackItem = (AudioItem) adapter.getItem(position);
+            trackItem = adapter.getItem(position);
         }
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);

@@ -2870,7 +2870,7 @@ public class Radio192174 extends AndromoActivity implements View.OnClickListener
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = (adapter != null ?
-				(AudioItem) adapter.getItem(position) : null);
+				adapter.getItem(position) : null);
 
 		if (item != null) {
 			if (audioService != null) {

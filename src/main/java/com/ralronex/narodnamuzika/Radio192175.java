@@ -907,7 +907,7 @@ public class Radio192175 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        audioItem = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+        audioItem = (adapter != null) ? adapter.getItem(position) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;

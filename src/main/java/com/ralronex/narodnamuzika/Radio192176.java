@@ -1031,7 +1031,7 @@ public class Radio192176 extends AndromoActivity
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = adapter != null
-                                ? (AudioItem) adapter.getItem( trackIndex )
+                                ? adapter.getItem( trackIndex )
                                 : null;
         if ( audioItem != null && audioService != null )
         {

@@ -1921,7 +1921,7 @@ public class Radio192177 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
         // The item is taken from the adapter, so nothing plays until the adapter exists. An
         // out-of-range index depends on PlaylistAdapter.getItem.
-        AudioItem audioItem = adapter == null? null: (AudioItem)adapter.getItem(index);
+        AudioItem audioItem = adapter == null? null: adapter.getItem(index);
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);

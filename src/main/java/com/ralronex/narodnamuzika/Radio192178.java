@@ -825,7 +825,7 @@ public class Radio192178 extends AndromoActivity
 		// Items come from the adapter, so an index outside its range yields no item and nothing is
 		// played.
 		PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-		AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
+		AudioItem item = (adapter != null ? adapter.getItem(index) : null);
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);

@@ -1797,7 +1797,7 @@ public class Radio192179 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
         // The item comes from the adapter, so an index outside the adapter plays nothing, even
         // though the playlist index was already set.
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
 
         if (audioItem != null) {
             if (audioService != null) {

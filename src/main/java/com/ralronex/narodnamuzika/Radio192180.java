@@ -1790,7 +1790,7 @@ public class Radio192180 extends AndromoActivity
             playlist.setCurrentIndex(track);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(track) : null;
+        AudioItem item = adapter != null ? adapter.getItem(track) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;

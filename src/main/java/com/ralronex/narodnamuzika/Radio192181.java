@@ -1847,7 +1847,7 @@ public class Radio192181 extends AndromoActivity implements
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		// The item is taken from the adapter, so a position the adapter does not hold starts
 		// nothing.
-		AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(position) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
 		if (item != null  &&  audioService != null) {
 			// Play the selected item
 			audioService.setPlaylist(playlist);

@@ -507,7 +507,7 @@ public class Radio192182 extends AndromoActivity implements
             playlist.setCurrentIndex(audioItemIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter
+        AudioItem item = adapter != null ? adapter
                 .getItem(audioItemIndex) : null;
         if (item != null && audioService != null) {
 

@@ -1044,7 +1044,7 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 		
 		audioitem = null;
 		if (playlistadapter != null) {
-			audioitem = (AudioItem) playlistadapter.getItem(track_index);
+			audioitem = playlistadapter.getItem(track_index);
 		}
 
 		if (!(audioitem == null || audioService == null)) {

@@ -1943,7 +1943,7 @@ public class Radio192192 extends AndromoActivity implements View.OnClickListener
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     // The item is read through the adapter after the index is set. An index the adapter cannot
     // resolve yields null, and nothing is played.
-    AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+    AudioItem item = adapter != null ? adapter.getItem(index) : null;
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;

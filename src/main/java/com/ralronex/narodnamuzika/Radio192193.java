@@ -2712,7 +2712,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
         AudioItem item = null;
         if (adapter != null)
-            item = (AudioItem)adapter.getItem(trackPosition);
+            item = adapter.getItem(trackPosition);
 
         if (item != null && audioService != null)
         {

@@ -485,7 +485,7 @@ public class Radio192194 extends AndromoActivity
         }
         AudioItem playingItem = null;
         PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
-        playingItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        playingItem = adapter != null ? adapter.getItem(position) : null;
         if ( (playingItem != null) && (audioService != null) ) {
             // Service is active
             audioService.setPlaylist(playlist);

@@ -996,7 +996,7 @@ public class Radio192196 extends AndromoActivity implements View.OnClickListener
 
         if (adapter != null)
         {
-            audioItem = (AudioItem) adapter.getItem(currentTrack);
+            audioItem = adapter.getItem(currentTrack);
         }
 
         if (audioItem != null && audioService != null)

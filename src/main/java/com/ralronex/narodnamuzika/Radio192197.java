@@ -1503,7 +1503,7 @@ public class Radio192197 extends AndromoActivity
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The track must exist in the adapter; an out-of-range or empty row does nothing.
-        AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem audioItem = (adapter != null) ? adapter.getItem(position) : null;
 
         if (audioItem != null) {
             if (audioService != null) {

@@ -2267,7 +2267,7 @@ public class Radio192199 extends AndromoActivity implements
         // service means nothing is sent.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem audioItem = (adapter != null ?
-            (AudioItem)adapter.getItem(playlistIndex) : null);
+            adapter.getItem(playlistIndex) : null);
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);

@@ -1873,7 +1873,7 @@ public class Radio192200
 		PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 		// The item is taken from the adapter, so a track index outside the displayed list plays
 		// nothing. The playlist index has still been changed above in that case.
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+		AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 		if (item != null && audioService != null) {
 			// Play the track
 			audioService.setPlaylist(playlist);

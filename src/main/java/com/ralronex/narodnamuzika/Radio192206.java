@@ -2073,7 +2073,7 @@ public class Radio192206
 			playlist.setCurrentIndex(index);
 
 		PlaylistAdapter adapter = ( PlaylistAdapter ) recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? ( AudioItem ) adapter.getItem(index) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
 
 		if ( audioItem != null )
 		{

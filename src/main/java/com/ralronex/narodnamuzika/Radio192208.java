@@ -2425,7 +2425,7 @@ public class Radio192208 extends AndromoActivity
 		{
 			// The item is read from the adapter, so an adapter that is not yet set means no
 			// playback even with a valid index.
-			audioItem = (AudioItem)((PlaylistAdapter)adapter).getItem(selectedTrackIndex);
+			audioItem = ((PlaylistAdapter)adapter).getItem(selectedTrackIndex);
 		}
 
 		if(audioItem != null)

@@ -719,7 +719,7 @@ public class Radio192210
     AudioItem item = null;
     
     if (adapter != null) {
-      item = (AudioItem)adapter.getItem(index);
+      item = adapter.getItem(index);
     }
     if ((item != null) && (audioService != null))
     {

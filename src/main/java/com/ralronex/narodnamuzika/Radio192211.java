@@ -718,7 +718,7 @@ public class Radio192211 extends AndromoActivity implements View.OnClickListener
 		}
         // Play the track
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
     	if (item != null) {				
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
@@ -1683,8 +1683,8 @@ public class Radio192211 extends AndromoActivity implements View.OnClickListener
      	        }
      	        
      	        // Artist
-     	        view = (View) trackInfoView.findViewById(R.id.artist_heading);
-     	        View bracketView = (View) trackInfoView.findViewById(R.id.artist_line);
+     	        view = trackInfoView.findViewById(R.id.artist_heading);
+     	        View bracketView = trackInfoView.findViewById(R.id.artist_line);
      	        textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
      	        if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 		        	if (view != null) {
@@ -1710,8 +1710,8 @@ public class Radio192211 extends AndromoActivity implements View.OnClickListener
      	        }
      	        
      	        // Album
-     	        view = (View) trackInfoView.findViewById(R.id.album_heading);
-     	        bracketView = (View) trackInfoView.findViewById(R.id.album_line);
+     	        view = trackInfoView.findViewById(R.id.album_heading);
+     	        bracketView = trackInfoView.findViewById(R.id.album_line);
      	        textView = (TextView) trackInfoView.findViewById(R.id.album_text);
      	        if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 		        	if (view != null) {
@@ -1737,8 +1737,8 @@ public class Radio192211 extends AndromoActivity implements View.OnClickListener
      	        }
      	        
      	        // Year
-     	        view = (View) trackInfoView.findViewById(R.id.year_heading);
-     	        bracketView = (View) trackInfoView.findViewById(R.id.year_line);
+     	        view = trackInfoView.findViewById(R.id.year_heading);
+     	        bracketView = trackInfoView.findViewById(R.id.year_line);
      	        textView = (TextView) trackInfoView.findViewById(R.id.year_text);
      	        if (trackInfoYear != null && trackInfoYear.length() > 0) {
 		        	if (view != null) {
@@ -1764,8 +1764,8 @@ public class Radio192211 extends AndromoActivity implements View.OnClickListener
      	        }
                 
                 // Shoutcast info
-                view = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-                bracketView = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+                view = trackInfoView.findViewById(R.id.shoutcast_heading);
+                bracketView = trackInfoView.findViewById(R.id.shoutcast_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (view != null) {
@@ -1791,8 +1791,8 @@ public class Radio192211 extends AndromoActivity implements View.OnClickListener
                 }
          
      	        // Description
-     	        view = (View) trackInfoView.findViewById(R.id.description_heading);
-     	        bracketView = (View) trackInfoView.findViewById(R.id.description_line);
+     	        view = trackInfoView.findViewById(R.id.description_heading);
+     	        bracketView = trackInfoView.findViewById(R.id.description_line);
      	        textView = (TextView) trackInfoView.findViewById(R.id.description_text);
      	        if (trackInfoDescription != null && trackInfoDescription.length() > 0) { 
 		        	if (view != null) {

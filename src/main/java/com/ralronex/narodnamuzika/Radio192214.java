@@ -1141,7 +1141,7 @@ public class Radio192214
         // The scroll offset is read from the live dialog view only while the dialog is showing.
         // Otherwise the last stored value is kept.
         if (showingTrackInfo && trackInfoView != null) {
-            View scrollView = (View)trackInfoView.findViewById(R.id.scrollview);
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
                 savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
@@ -1254,8 +1254,8 @@ public class Radio192214
                         titleView.setText(getString(R.string.track_has_no_title));
                     }
                 }
-                View artistHeading = (View)trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = (View)trackInfoView.findViewById(R.id.artist_line);
+                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
                 TextView artistView = (TextView)trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
@@ -1279,8 +1279,8 @@ public class Radio192214
                         artistView.setVisibility(View.GONE);
                     }
                 }
-                View albumHeading = (View)trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = (View)trackInfoView.findViewById(R.id.album_line);
+                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
                 TextView albumView = (TextView)trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
@@ -1304,8 +1304,8 @@ public class Radio192214
                         albumView.setVisibility(View.GONE);
                     }
                 }
-                View yearHeading = (View)trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = (View)trackInfoView.findViewById(R.id.year_line);
+                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
                 TextView yearView = (TextView)trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
@@ -1329,8 +1329,8 @@ public class Radio192214
                         yearView.setVisibility(View.GONE);
                     }
                 }
-                View shoutcastHeading = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = (View)trackInfoView.findViewById(R.id.shoutcast_line);
+                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
                 TextView shoutcastView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
@@ -1354,8 +1354,8 @@ public class Radio192214
                         shoutcastView.setVisibility(View.GONE);
                     }
                 }
-                View descriptionHeading = (View)trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLine = (View)trackInfoView.findViewById(R.id.description_line);
+                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
                 TextView descriptionView = (TextView)trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
@@ -1647,7 +1647,7 @@ public class Radio192214
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         // The item is read through the adapter. With no adapter yet, nothing is played.
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);

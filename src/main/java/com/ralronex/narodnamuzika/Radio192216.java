@@ -633,7 +633,7 @@ public class Radio192216
 		AudioItem mediaItem = null;
 		if(adapter != null)
 		{
-			mediaItem = (AudioItem) adapter.getItem(selectedIndex);
+			mediaItem = adapter.getItem(selectedIndex);
 		}
 		if(mediaItem != null && audioService != null)
 		{

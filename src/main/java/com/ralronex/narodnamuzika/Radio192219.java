@@ -539,7 +539,7 @@ public class Radio192219 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The track is read from the adapter, not the playlist, so nothing plays until the adapter
         // exists.
-        AudioItem sound = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem sound = adapter != null ? adapter.getItem(position) : null;
 
         if (sound != null && audioService != null) {
             audioService.setPlaylist(playlist);

@@ -921,7 +921,7 @@ public class Radio192220 extends AndromoActivity
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem selectedItem;
 		if (adapter != null) {
-			selectedItem = (AudioItem) adapter.getItem(position);
+			selectedItem = adapter.getItem(position);
 		}
 		else {
 			selectedItem = null;

@@ -900,7 +900,7 @@ public class Radio192221 extends AndromoActivity implements
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(position)
+        AudioItem item = (adapter != null) ? adapter.getItem(position)
                 : null;
         if ((item != null) && (audioService != null))
         {

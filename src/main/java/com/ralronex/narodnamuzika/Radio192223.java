@@ -1693,7 +1693,7 @@ public class Radio192223 extends AndromoActivity implements View.OnClickListener
 
 		}
 		PlaylistAdapter adapter = ((PlaylistAdapter)trackList.getAdapter());
-		AudioItem selectedItem = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem selectedItem = adapter != null ? adapter.getItem(index) : null;
 
 		if (selectedItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -1731,7 +1731,7 @@ public class Radio192223 extends AndromoActivity implements View.OnClickListener
 		if (mExternalStorageAvailable) {
 			// We can read and write the media
 			if (playlist != null) {
-				AudioItem selectedItem = playlist.isValidIndex(position) ? (AudioItem)playlist.getItem(position) : null;
+				AudioItem selectedItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (selectedItem != null) {
 					if (selectedItem.kind.isStream()) {
 						Toast.makeText(this,getString(R.string.unable_to_set_live_stream, soundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();

@@ -1250,7 +1250,7 @@ public class Radio192224 extends AndromoActivity implements View.OnClickListener
         }
         // recyclerView is set in onCreate and is expected to be non-null here.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter == null ? null : (AudioItem) adapter.getItem(position);
+        AudioItem item = adapter == null ? null : adapter.getItem(position);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;

@@ -975,7 +975,7 @@ public class Radio192226 extends AndromoActivity
         // The item is read from the adapter, not the playlist, so a position outside the adapter
         // plays nothing.
         PlaylistAdapter plAdapter = (PlaylistAdapter)(trackList.getAdapter());
-        AudioItem track = (plAdapter != null) ? (AudioItem) plAdapter.getItem(position) : null;
+        AudioItem track = (plAdapter != null) ? plAdapter.getItem(position) : null;
         if (track != null && audioService != null) {
             // Set this as the current playlist
             audioService.setPlaylist(playlist);
@@ -2705,7 +2705,7 @@ public class Radio192226 extends AndromoActivity
 
         // Save scroll location
         if (showingTrackInfo && trackInfoView != null) {
-            View scrollView = (View) trackInfoView.findViewById(R.id.scrollview);
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
                 savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);

@@ -3489,7 +3489,7 @@ public class Radio192228 extends AndromoActivity
         PlaylistAdapter listAdapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (listAdapter != null)
         {
-            audioItem = (AudioItem)listAdapter.getItem(itemIndex);
+            audioItem = listAdapter.getItem(itemIndex);
         }
 
         if (audioItem != null && audioService != null)

@@ -759,7 +759,7 @@ public class Radio192229 extends AndromoActivity implements View.OnClickListener
         final PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
         final AudioItem item;
 
-        item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
 

@@ -746,7 +746,7 @@ public class Radio192230 extends AndromoActivity
 		AudioItem audioitem = null;
 		PlaylistAdapter playlistadapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (playlistadapter != null)
-			audioitem = (AudioItem) playlistadapter.getItem(index);
+			audioitem = playlistadapter.getItem(index);
 		if (audioitem != null && mAudioService != null) {
 			mAudioService.setPlaylist(playlist);
 			mAudioService.playerType = 3;

@@ -639,7 +639,7 @@ public class Radio192231 extends AndromoActivity
 			this.playlist.setCurrentIndex(trackIndex);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-		AudioItem track = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+		AudioItem track = adapter != null ? adapter.getItem(trackIndex) : null;
 		if (track != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.playerType = 3;

@@ -65,8 +65,8 @@ public class Radio192232 extends AndromoActivity implements View.OnClickListener
     private int pendingPosition = -1;
     private PlayerMode playerMode = PlayerMode.STREAM;
     private Toast toast = null;
-    private int textColor = (int) 0xDFFFFFFF;
-    private int accentColor = (int) 0xDFFFFFFF;
+    private int textColor = 0xDFFFFFFF;
+    private int accentColor = 0xDFFFFFFF;
     private int toolbarColor;
 
     private boolean playerConnected = false;
@@ -1026,7 +1026,7 @@ public class Radio192232 extends AndromoActivity implements View.OnClickListener
         }
         adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(position);
+            item = adapter.getItem(position);
         } else {
             item = null;
         }

@@ -2323,7 +2323,7 @@ public class Radio192233
 	{    			
 		if (playlist != null)	playlist.setCurrentIndex(index);
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
 		if (item != null)
 		{
