@@ -64,7 +64,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
                 actionBar.hide();
             }
         }
-        if (!getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= 21 && getThemeColor(R.attr.colorPrimaryDark) != -1) {
+        if (!getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && getThemeColor(R.attr.colorPrimaryDark) != -1) {
             getWindow().setStatusBarColor(getThemeColor(R.attr.colorPrimaryDark));
         }
     }

@@ -111,7 +111,7 @@ public class AudioCacheService extends Service implements CacheListener {
      * the app's own broadcasts, so they are registered as not exported.
      */
     private void registerAppReceiver(final BroadcastReceiver receiver, final IntentFilter filter) {
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         else
             registerReceiver(receiver, filter);

@@ -595,7 +595,7 @@ public class Radio192025 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = newMode;
         }
-        SharedPreferences prefs = getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -619,7 +619,7 @@ public class Radio192025 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.repeatMode = newMode;
         }
-        SharedPreferences prefs = getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -872,7 +872,7 @@ public class Radio192025 extends AndromoActivity implements View.OnClickListener
 
     private ShuffleMode getPlaylistMode() {
         ShuffleMode mode = null;
-        String savedMode = getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", 0).getString("PLAYLIST_MODE", null);
+        String savedMode = getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", Context.MODE_PRIVATE).getString("PLAYLIST_MODE", null);
         if (savedMode != null) {
             mode = ShuffleMode.valueOf(savedMode);
         }
@@ -920,7 +920,7 @@ public class Radio192025 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean hasWriteSettingsPermission() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**

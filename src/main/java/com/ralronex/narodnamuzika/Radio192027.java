@@ -1103,7 +1103,7 @@ public class Radio192027 extends AndromoActivity implements View.OnClickListener
     {
         // Below API 23 the write-settings permission is granted at install time, so it counts as
         // held.
-        return (Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true);
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true);
     }
 
     private void stopBlinking()

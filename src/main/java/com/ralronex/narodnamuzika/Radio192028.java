@@ -2293,7 +2293,7 @@ public class Radio192028 extends AndromoActivity
 	private boolean canWriteSettings() {
 		// WRITE_SETTINGS is only a runtime-granted permission from API 23. Older versions treat it
 		// as held.
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	private boolean hasTelephony() {

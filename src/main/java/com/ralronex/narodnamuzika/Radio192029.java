@@ -2103,7 +2103,7 @@ public class Radio192029 extends AndromoActivity implements
 	 * always true there.
 	 */
 	private boolean canWriteSettings() {
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this)
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this)
 				: true;
 	}
 
@@ -2741,7 +2741,7 @@ public class Radio192029 extends AndromoActivity implements
 		// The shuffle mode is stored in preferences shared across audio activities, under
 		// "PLAYLIST_MODE".
 		SharedPreferences prefs = getSharedPreferences(
-				"com.ralronex.narodnamuzika.AudioActivity", 0);
+				"com.ralronex.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -2766,7 +2766,7 @@ public class Radio192029 extends AndromoActivity implements
 			playlist.repeatMode = mode;
 		}
 		SharedPreferences prefs = getSharedPreferences(
-				"com.ralronex.narodnamuzika.AudioActivity", 0);
+				"com.ralronex.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

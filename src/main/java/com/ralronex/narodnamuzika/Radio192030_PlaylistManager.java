@@ -1,6 +1,7 @@
 package com.ralronex.narodnamuzika;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -82,7 +83,7 @@ public class Radio192030_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences("com.ralronex.narodnamuzika.Radio192030.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.ralronex.narodnamuzika.Radio192030.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains("STATUS")) {
                 result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -151,7 +152,7 @@ public class Radio192030_PlaylistManager extends IntentService {
 
         // Record the status in internal storage, so we can check it later
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences("com.ralronex.narodnamuzika.Radio192030.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.ralronex.narodnamuzika.Radio192030.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor e = prefs.edit();
             if (e != null) {

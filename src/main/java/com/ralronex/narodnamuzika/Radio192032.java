@@ -356,7 +356,7 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
                                 if(blinkTimer != null && currentTimeView != null)
                                 {
                                     blinkTimer.stop();
-                                    currentTimeView.setVisibility(0);
+                                    currentTimeView.setVisibility(View.VISIBLE);
                                 }
                                 if(seekBar != null)
                                 {
@@ -382,7 +382,7 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
                                 if(blinkTimer != null && currentTimeView != null)
                                 {
                                     blinkTimer.stop();
-                                    currentTimeView.setVisibility(0);
+                                    currentTimeView.setVisibility(View.VISIBLE);
                                 }
                                 // On stop the title is cleared unless it already shows the "no
                                 // track" text. This keeps that placeholder in place.
@@ -399,7 +399,7 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
                                 if(blinkTimer != null && currentTimeView != null)
                                 {
                                     blinkTimer.stop();
-                                    currentTimeView.setVisibility(0);
+                                    currentTimeView.setVisibility(View.VISIBLE);
                                 }
                                 break;
                             }
@@ -942,7 +942,7 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
         {
             servicePlaylist.shuffleMode = mode;
         }
-        SharedPreferences prefs = getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
         if(prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();
@@ -972,7 +972,7 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
         {
             playlist.repeatMode = mode;
         }
-        SharedPreferences prefs = getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
         if(prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();
@@ -1150,7 +1150,7 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
         {
             if(toast == null)
             {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if(toast != null)
             {
@@ -1478,7 +1478,7 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
     {
         // Before API 23 apps can write system settings without asking, so true is returned.
         boolean flag = true;
-        if(Build.VERSION.SDK_INT >= 23)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             flag = Settings.System.canWrite(this);
         }

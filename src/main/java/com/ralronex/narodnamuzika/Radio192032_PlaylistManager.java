@@ -1,6 +1,7 @@
 package com.ralronex.narodnamuzika;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -82,7 +83,7 @@ public class Radio192032_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper ctx) {
         PlaylistStatus res = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = ctx.getSharedPreferences("com.ralronex.narodnamuzika.Radio192032.PlaylistManager", 0);
+        SharedPreferences prefs = ctx.getSharedPreferences("com.ralronex.narodnamuzika.Radio192032.PlaylistManager", Context.MODE_PRIVATE);
         if(prefs != null) {
             if(prefs.contains("STATUS"))
                 res = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -129,7 +130,7 @@ public class Radio192032_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
-        SharedPreferences prefs = getSharedPreferences("com.ralronex.narodnamuzika.Radio192032.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.ralronex.narodnamuzika.Radio192032.PlaylistManager", Context.MODE_PRIVATE);
         if(prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if(editor != null) {

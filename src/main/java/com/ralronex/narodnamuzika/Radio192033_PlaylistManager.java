@@ -1,6 +1,7 @@
 package com.ralronex.narodnamuzika;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -84,7 +85,7 @@ public class Radio192033_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus ret = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences("com.ralronex.narodnamuzika.Radio192033.PlaylistManager", 0);
+		SharedPreferences prefs = context.getSharedPreferences("com.ralronex.narodnamuzika.Radio192033.PlaylistManager", Context.MODE_PRIVATE);
 		if ((prefs != null) && (prefs.contains("STATUS"))) {
 			// valueOf throws if the stored name no longer matches an enum constant.
 			ret = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -133,7 +134,7 @@ public class Radio192033_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
-		SharedPreferences prefs = getSharedPreferences("com.ralronex.narodnamuzika.Radio192033.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.ralronex.narodnamuzika.Radio192033.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

@@ -191,9 +191,9 @@ public class Radio192034
       if (timeView != null)
       {
         if (blinkVisible) {
-          timeView.setVisibility(0);
+          timeView.setVisibility(View.VISIBLE);
         } else {
-          timeView.setVisibility(4);
+          timeView.setVisibility(View.INVISIBLE);
         }
         // Each tick flips the flag, so the label is alternately shown and hidden; stopBlinking
         // forces it back to visible.
@@ -442,7 +442,7 @@ public class Radio192034
     if (servicePlaylist != null) {
       servicePlaylist.shuffleMode = mode;
     }
-    SharedPreferences preferences = getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", 0);
+    SharedPreferences preferences = getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
@@ -465,7 +465,7 @@ public class Radio192034
     if (playlist != null) {
       playlist.repeatMode = mode;
     }
-    SharedPreferences preferences = getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", 0);
+    SharedPreferences preferences = getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
@@ -528,9 +528,9 @@ public class Radio192034
     if (playButton != null)
     {
       if (showPause) {
-        playButton.setVisibility(8);
+        playButton.setVisibility(View.GONE);
       } else {
-        playButton.setVisibility(0);
+        playButton.setVisibility(View.VISIBLE);
       }
     }
     if (pauseButton == null) {
@@ -539,9 +539,9 @@ public class Radio192034
     if (pauseButton != null)
     {
       if (showPause) {
-        pauseButton.setVisibility(0);
+        pauseButton.setVisibility(View.VISIBLE);
       } else {
-        pauseButton.setVisibility(8);
+        pauseButton.setVisibility(View.GONE);
       }
     }
   }
@@ -655,7 +655,7 @@ public class Radio192034
       // One Toast is reused, so a new message replaces the one showing instead of queueing behind
       // it.
       if (toast == null) {
-        toast = Toast.makeText(this, "", 0);
+        toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (toast != null)
       {
@@ -731,11 +731,11 @@ public class Radio192034
         {
           if (item.kind.isStream())
           {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
           }
           else if ((!hasTelephony()) && (soundType == 1))
           {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           }
           else
           {
@@ -748,17 +748,17 @@ public class Radio192034
         }
         else
         {
-          Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+          Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         }
       }
       else
       {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else
     {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), 1).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
     }
   }
   
@@ -798,7 +798,7 @@ public class Radio192034
       if (!serviceBound)
       {
         serviceBinding = true;
-        bindService(intent, audioConnection, 1);
+        bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
       }
       else
       {
@@ -969,7 +969,7 @@ public class Radio192034
   
   private boolean canWriteSettings()
   {
-    return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
   }
   
   private void stopBlinking()
@@ -977,7 +977,7 @@ public class Radio192034
     if ((blinkController != null) && (timeView != null))
     {
       blinkController.stop();
-      timeView.setVisibility(0);
+      timeView.setVisibility(View.VISIBLE);
     }
   }
   
@@ -1237,7 +1237,7 @@ public class Radio192034
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       }
       else if (id == R.id.next)
@@ -1256,7 +1256,7 @@ public class Radio192034
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       }
       else if (id == R.id.indicator_shuffle)
@@ -1351,13 +1351,13 @@ public class Radio192034
             }
             else
             {
-              Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+              Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
               intent = null;
             }
           }
           else
           {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             intent = null;
           }
           if (intent != null) {
@@ -1528,7 +1528,7 @@ public class Radio192034
       // controls in onToolbarSwatchReady.
       controlsStub.setInflatedId(-1);
       if (controlsStub.inflate() == null) {
-        controlsStub.setVisibility(8);
+        controlsStub.setVisibility(View.GONE);
       }
     }
     if (playButton == null) {
@@ -1816,7 +1816,7 @@ public class Radio192034
       handled = false;
       break;
     case R.id.goto_current_track: 
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       handled = true;
       break;
     default: 
@@ -1857,27 +1857,27 @@ public class Radio192034
         if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
         {
           if (artistHeading != null) {
-            artistHeading.setVisibility(0);
+            artistHeading.setVisibility(View.VISIBLE);
           }
           if (artistLine != null) {
-            artistLine.setVisibility(0);
+            artistLine.setVisibility(View.VISIBLE);
           }
           if (artistText != null)
           {
             artistText.setText(trackInfoArtist);
-            artistText.setVisibility(0);
+            artistText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (artistHeading != null) {
-            artistHeading.setVisibility(8);
+            artistHeading.setVisibility(View.GONE);
           }
           if (artistLine != null) {
-            artistLine.setVisibility(8);
+            artistLine.setVisibility(View.GONE);
           }
           if (artistText != null) {
-            artistText.setVisibility(8);
+            artistText.setVisibility(View.GONE);
           }
         }
         View albumHeading = trackInfoView.findViewById(R.id.album_heading);
@@ -1886,27 +1886,27 @@ public class Radio192034
         if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
         {
           if (albumHeading != null) {
-            albumHeading.setVisibility(0);
+            albumHeading.setVisibility(View.VISIBLE);
           }
           if (albumLine != null) {
-            albumLine.setVisibility(0);
+            albumLine.setVisibility(View.VISIBLE);
           }
           if (albumText != null)
           {
             albumText.setText(trackInfoAlbum);
-            albumText.setVisibility(0);
+            albumText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (albumHeading != null) {
-            albumHeading.setVisibility(8);
+            albumHeading.setVisibility(View.GONE);
           }
           if (albumLine != null) {
-            albumLine.setVisibility(8);
+            albumLine.setVisibility(View.GONE);
           }
           if (albumText != null) {
-            albumText.setVisibility(8);
+            albumText.setVisibility(View.GONE);
           }
         }
         View yearHeading = trackInfoView.findViewById(R.id.year_heading);
@@ -1915,27 +1915,27 @@ public class Radio192034
         if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
         {
           if (yearHeading != null) {
-            yearHeading.setVisibility(0);
+            yearHeading.setVisibility(View.VISIBLE);
           }
           if (yearLine != null) {
-            yearLine.setVisibility(0);
+            yearLine.setVisibility(View.VISIBLE);
           }
           if (yearText != null)
           {
             yearText.setText(trackInfoYear);
-            yearText.setVisibility(0);
+            yearText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (yearHeading != null) {
-            yearHeading.setVisibility(8);
+            yearHeading.setVisibility(View.GONE);
           }
           if (yearLine != null) {
-            yearLine.setVisibility(8);
+            yearLine.setVisibility(View.GONE);
           }
           if (yearText != null) {
-            yearText.setVisibility(8);
+            yearText.setVisibility(View.GONE);
           }
         }
         View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1944,27 +1944,27 @@ public class Radio192034
         if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
         {
           if (shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(0);
+            shoutcastHeading.setVisibility(View.VISIBLE);
           }
           if (shoutcastLine != null) {
-            shoutcastLine.setVisibility(0);
+            shoutcastLine.setVisibility(View.VISIBLE);
           }
           if (shoutcastText != null)
           {
             shoutcastText.setText(trackInfoShoutcast);
-            shoutcastText.setVisibility(0);
+            shoutcastText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(8);
+            shoutcastHeading.setVisibility(View.GONE);
           }
           if (shoutcastLine != null) {
-            shoutcastLine.setVisibility(8);
+            shoutcastLine.setVisibility(View.GONE);
           }
           if (shoutcastText != null) {
-            shoutcastText.setVisibility(8);
+            shoutcastText.setVisibility(View.GONE);
           }
         }
         View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
@@ -1973,15 +1973,15 @@ public class Radio192034
         if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
         {
           if (descriptionHeading != null) {
-            descriptionHeading.setVisibility(0);
+            descriptionHeading.setVisibility(View.VISIBLE);
           }
           if (descriptionLine != null) {
-            descriptionLine.setVisibility(0);
+            descriptionLine.setVisibility(View.VISIBLE);
           }
           if (descriptionText != null)
           {
             descriptionText.setText(trackInfoDescription);
-            descriptionText.setVisibility(0);
+            descriptionText.setVisibility(View.VISIBLE);
             final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
               scrollView.post(new Runnable()
@@ -1998,13 +1998,13 @@ public class Radio192034
         else
         {
           if (descriptionHeading != null) {
-            descriptionHeading.setVisibility(8);
+            descriptionHeading.setVisibility(View.GONE);
           }
           if (descriptionLine != null) {
-            descriptionLine.setVisibility(8);
+            descriptionLine.setVisibility(View.GONE);
           }
           if (descriptionText != null) {
-            descriptionText.setVisibility(8);
+            descriptionText.setVisibility(View.GONE);
           }
         }
       }
@@ -2237,7 +2237,7 @@ public class Radio192034
       serviceBinding = true;
       Intent intent = new Intent("com.ralronex.narodnamuzika.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.ralronex.narodnamuzika.extra.PLAYER_TYPE", 3);
-      bindService(intent, audioConnection, 1);
+      bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
     }
     if (audioReceiver == null)
     {

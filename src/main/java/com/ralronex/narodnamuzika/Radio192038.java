@@ -1016,7 +1016,7 @@ public class Radio192038 extends AndromoActivity
 			ap.shuffleMode = order;
 
 		// Remember the setting
-		SharedPreferences prefs = this.getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", 0);
+		SharedPreferences prefs = this.getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -1037,7 +1037,7 @@ public class Radio192038 extends AndromoActivity
 			playlist.repeatMode = mode;
 
 		// Remember the setting
-		SharedPreferences prefs = this.getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", 0);
+		SharedPreferences prefs = this.getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -1103,7 +1103,7 @@ public class Radio192038 extends AndromoActivity
 
 	private boolean canWriteSettings() {
 		// Before API 23, WRITE_SETTINGS is granted at install time, so writing is always allowed.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;

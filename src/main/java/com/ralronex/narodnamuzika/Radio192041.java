@@ -500,7 +500,7 @@ public class Radio192041 extends AndromoActivity implements
       servicePlaylist.shuffleMode = mode;
     }
     SharedPreferences pref =
-        getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", 0);
+        getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
     if (pref != null) {
       SharedPreferences.Editor edit = pref.edit();
       if (edit != null) {
@@ -525,7 +525,7 @@ public class Radio192041 extends AndromoActivity implements
       playlist.repeatMode = mode;
     }
     SharedPreferences pref =
-        getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", 0);
+        getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
     if (pref != null) {
       SharedPreferences.Editor edit = pref.edit();
       if (edit != null) {

@@ -1029,7 +1029,7 @@ public class Radio192043 extends AndromoActivity
 
     private boolean canWriteSettings() {
         // Below API 23, writing system settings needs no runtime grant.
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     private void stopBlinking() {

@@ -2568,7 +2568,7 @@ public class Radio192045 extends AndromoActivity
      * Write-settings access is a runtime grant only from API 23. Older versions always allow it.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.ralronex.narodnamuzika;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -81,7 +82,7 @@ public class Radio192046_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper ctx) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPref = ctx.getSharedPreferences("com.ralronex.narodnamuzika.Radio192046.PlaylistManager", 0);
+        SharedPreferences sharedPref = ctx.getSharedPreferences("com.ralronex.narodnamuzika.Radio192046.PlaylistManager", Context.MODE_PRIVATE);
         if ((sharedPref != null) && sharedPref.contains("STATUS"))
             status = PlaylistStatus.valueOf(sharedPref.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         return status;
@@ -125,7 +126,7 @@ public class Radio192046_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences sharedPref = getSharedPreferences("com.ralronex.narodnamuzika.Radio192046.PlaylistManager", 0);
+        SharedPreferences sharedPref = getSharedPreferences("com.ralronex.narodnamuzika.Radio192046.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPref != null) {
             SharedPreferences.Editor editor = sharedPref.edit();
             if (editor != null) {

@@ -300,9 +300,9 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
       public final void run() {
         if (Radio192048.this.currentTimeView != null) {
           if (Radio192048.this.blinkOn) {
-            Radio192048.this.currentTimeView.setVisibility(0);
+            Radio192048.this.currentTimeView.setVisibility(View.VISIBLE);
           } else {
-            Radio192048.this.currentTimeView.setVisibility(4);
+            Radio192048.this.currentTimeView.setVisibility(View.INVISIBLE);
           }
 
           Radio192048.this.blinkOn = !Radio192048.this.blinkOn;
@@ -894,7 +894,7 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
       // never reassigned.
       viewStub.setInflatedId(-1);
       if (viewStub.inflate() == null) {
-        viewStub.setVisibility(8);
+        viewStub.setVisibility(View.GONE);
       }
     }
     if (this.playButton == null) {
@@ -1234,24 +1234,24 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
         final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
         if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
           if (viewById != null) {
-            viewById.setVisibility(0);
+            viewById.setVisibility(View.VISIBLE);
           }
           if (viewById2 != null) {
-            viewById2.setVisibility(0);
+            viewById2.setVisibility(View.VISIBLE);
           }
           if (textView2 != null) {
             textView2.setText(this.trackInfoArtist);
-            textView2.setVisibility(0);
+            textView2.setVisibility(View.VISIBLE);
           }
         } else {
           if (viewById != null) {
-            viewById.setVisibility(8);
+            viewById.setVisibility(View.GONE);
           }
           if (viewById2 != null) {
-            viewById2.setVisibility(8);
+            viewById2.setVisibility(View.GONE);
           }
           if (textView2 != null) {
-            textView2.setVisibility(8);
+            textView2.setVisibility(View.GONE);
           }
         }
         final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1259,24 +1259,24 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
         final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
         if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
           if (viewById3 != null) {
-            viewById3.setVisibility(0);
+            viewById3.setVisibility(View.VISIBLE);
           }
           if (viewById4 != null) {
-            viewById4.setVisibility(0);
+            viewById4.setVisibility(View.VISIBLE);
           }
           if (textView3 != null) {
             textView3.setText(this.trackInfoAlbum);
-            textView3.setVisibility(0);
+            textView3.setVisibility(View.VISIBLE);
           }
         } else {
           if (viewById3 != null) {
-            viewById3.setVisibility(8);
+            viewById3.setVisibility(View.GONE);
           }
           if (viewById4 != null) {
-            viewById4.setVisibility(8);
+            viewById4.setVisibility(View.GONE);
           }
           if (textView3 != null) {
-            textView3.setVisibility(8);
+            textView3.setVisibility(View.GONE);
           }
         }
         final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1284,24 +1284,24 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
         final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
         if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
           if (viewById5 != null) {
-            viewById5.setVisibility(0);
+            viewById5.setVisibility(View.VISIBLE);
           }
           if (viewById6 != null) {
-            viewById6.setVisibility(0);
+            viewById6.setVisibility(View.VISIBLE);
           }
           if (textView4 != null) {
             textView4.setText(this.trackInfoYear);
-            textView4.setVisibility(0);
+            textView4.setVisibility(View.VISIBLE);
           }
         } else {
           if (viewById5 != null) {
-            viewById5.setVisibility(8);
+            viewById5.setVisibility(View.GONE);
           }
           if (viewById6 != null) {
-            viewById6.setVisibility(8);
+            viewById6.setVisibility(View.GONE);
           }
           if (textView4 != null) {
-            textView4.setVisibility(8);
+            textView4.setVisibility(View.GONE);
           }
         }
         final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1309,24 +1309,24 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
         final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
         if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
           if (viewById7 != null) {
-            viewById7.setVisibility(0);
+            viewById7.setVisibility(View.VISIBLE);
           }
           if (viewById8 != null) {
-            viewById8.setVisibility(0);
+            viewById8.setVisibility(View.VISIBLE);
           }
           if (textView5 != null) {
             textView5.setText(this.trackInfoShoutcast);
-            textView5.setVisibility(0);
+            textView5.setVisibility(View.VISIBLE);
           }
         } else {
           if (viewById7 != null) {
-            viewById7.setVisibility(8);
+            viewById7.setVisibility(View.GONE);
           }
           if (viewById8 != null) {
-            viewById8.setVisibility(8);
+            viewById8.setVisibility(View.GONE);
           }
           if (textView5 != null) {
-            textView5.setVisibility(8);
+            textView5.setVisibility(View.GONE);
           }
         }
         final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1334,14 +1334,14 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
         final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
         if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
           if (viewById9 != null) {
-            viewById9.setVisibility(0);
+            viewById9.setVisibility(View.VISIBLE);
           }
           if (viewById10 != null) {
-            viewById10.setVisibility(0);
+            viewById10.setVisibility(View.VISIBLE);
           }
           if (textView6 != null) {
             textView6.setText(this.trackInfoDescription);
-            textView6.setVisibility(0);
+            textView6.setVisibility(View.VISIBLE);
             final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
               // The scroll is posted so it runs after layout. Otherwise scrollTo has no content
@@ -1356,13 +1356,13 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
           }
         } else {
           if (viewById9 != null) {
-            viewById9.setVisibility(8);
+            viewById9.setVisibility(View.GONE);
           }
           if (viewById10 != null) {
-            viewById10.setVisibility(8);
+            viewById10.setVisibility(View.GONE);
           }
           if (textView6 != null) {
-            textView6.setVisibility(8);
+            textView6.setVisibility(View.GONE);
           }
         }
       }
@@ -1848,7 +1848,7 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
 
   private boolean canWriteSettings() {
     boolean canWrite;
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       // Runtime WRITE_SETTINGS exists only from API 23; earlier versions grant it at install.
       canWrite = Settings.System.canWrite(this);
     } else {
@@ -1964,7 +1964,7 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
     if (s2 != null) {
       s2.shuffleMode = e_2;
     }
-    final SharedPreferences sharedPreferences = this.getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", 0);
+    final SharedPreferences sharedPreferences = this.getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
     if (sharedPreferences != null) {
       final SharedPreferences.Editor edit = sharedPreferences.edit();
       if (edit != null) {
@@ -1984,7 +1984,7 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
     if (this.playlist != null) {
       this.playlist.repeatMode = repeatMode;
     }
-    final SharedPreferences sharedPreferences = this.getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", 0);
+    final SharedPreferences sharedPreferences = this.getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
     if (sharedPreferences != null) {
       final SharedPreferences.Editor edit = sharedPreferences.edit();
       if (edit != null) {
@@ -2155,9 +2155,9 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
     }
     if (this.playButton != null) {
       if (playThis) {
-        this.playButton.setVisibility(8);
+        this.playButton.setVisibility(View.GONE);
       } else {
-        this.playButton.setVisibility(0);
+        this.playButton.setVisibility(View.VISIBLE);
       }
     }
     if (this.pauseButton == null) {
@@ -2165,9 +2165,9 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
     }
     if (this.pauseButton != null) {
       if (playThis) {
-        this.pauseButton.setVisibility(0);
+        this.pauseButton.setVisibility(View.VISIBLE);
       } else {
-        this.pauseButton.setVisibility(8);
+        this.pauseButton.setVisibility(View.GONE);
       }
     }
   }
@@ -2323,7 +2323,7 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
               radio.updatePlayPauseButtons(true);
               if (radio.blinkTimer != null && radio.currentTimeView != null) {
                 radio.blinkTimer.stop();
-                radio.currentTimeView.setVisibility(0);
+                radio.currentTimeView.setVisibility(View.VISIBLE);
               }
               if (radio.seekBar != null) {
                 radio.seekBar.setProgress(0);
@@ -2342,7 +2342,7 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
               radio.updatePlayPauseButtons(false);
               if (radio.blinkTimer != null && radio.currentTimeView != null) {
                 radio.blinkTimer.stop();
-                radio.currentTimeView.setVisibility(0);
+                radio.currentTimeView.setVisibility(View.VISIBLE);
               }
               // After a stop, any real title is cleared; the "no track" text stays.
               if (radio.statusText != null && !radio.statusText.equals(radio.getString(R.string.no_track))) {
@@ -2356,7 +2356,7 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
               radio.updatePlayPauseButtons(true);
               if (radio.blinkTimer != null && radio.currentTimeView != null) {
                 radio.blinkTimer.stop();
-                radio.currentTimeView.setVisibility(0);
+                radio.currentTimeView.setVisibility(View.VISIBLE);
               }
               break;
             }

@@ -454,7 +454,7 @@ public class Radio192049 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
         }
-        SharedPreferences prefs = getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -478,7 +478,7 @@ public class Radio192049 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.repeatMode = repeatMode;
         }
-        SharedPreferences prefs = getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -965,7 +965,7 @@ public class Radio192049 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSystemSettings() {
         boolean result = true;
         // Below API 23 no runtime grant exists, so writing is treated as allowed.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
         } else {
             result = Settings.System.canWrite(this);
         }

@@ -2042,7 +2042,7 @@ public class Radio192050 extends AndromoActivity implements
 
     // update the preferences with the new shuffle mode
     SharedPreferences audioPrefs =
-        getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", 0);
+        getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = audioPrefs != null ? audioPrefs.edit() : null;
     if (editor != null) {
       editor.putString("PLAYLIST_MODE", mode.name());
@@ -2067,7 +2067,7 @@ public class Radio192050 extends AndromoActivity implements
 
     // update the preferences with the new repeat mode
     SharedPreferences mainPrefs =
-        getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", 0);
+        getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = mainPrefs != null ? mainPrefs.edit() : null;
     if (editor != null) {
       editor.putString("REPEAT_MODE", mode.name());

@@ -2803,7 +2803,7 @@ public class Radio192054 extends AndromoActivity implements View.OnClickListener
 
     // Save the mode
 
-    SharedPreferences prefs = getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", 0);
+    SharedPreferences prefs = getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
     if(prefs != null)
     {
       SharedPreferences.Editor editor = prefs.edit();
@@ -2837,7 +2837,7 @@ public class Radio192054 extends AndromoActivity implements View.OnClickListener
 
     // Save the mode
 
-    SharedPreferences prefs = getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", 0);
+    SharedPreferences prefs = getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
     if(prefs != null)
     {
       SharedPreferences.Editor editor = prefs.edit();

@@ -810,7 +810,7 @@ public class Radio192059 extends AndromoActivity implements View.OnClickListener
                     // On API 23 and above, changing system sounds needs the write settings
                     // permission before the storage permission; below that, storage alone is asked
                     // for.
-                    if (Build.VERSION.SDK_INT >= 23 && !canWriteSettings()) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !canWriteSettings()) {
                         requestWriteSettingsPermission(ACTION_SET_AS_RINGTONE, index);
                     } else {
                         requestStoragePermission(ACTION_SET_AS_RINGTONE, index);
@@ -820,7 +820,7 @@ public class Radio192059 extends AndromoActivity implements View.OnClickListener
                 break;
             case ACTION_SET_AS_NOTIFICATION:
                 if (canSetNotification) {
-                    if (Build.VERSION.SDK_INT >= 23 && !canWriteSettings()) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !canWriteSettings()) {
                         requestWriteSettingsPermission(ACTION_SET_AS_NOTIFICATION, index);
                     } else {
                         requestStoragePermission(ACTION_SET_AS_NOTIFICATION, index);
@@ -830,7 +830,7 @@ public class Radio192059 extends AndromoActivity implements View.OnClickListener
                 break;
             case ACTION_SET_AS_ALARM:
                 if (canSetAlarm) {
-                    if (Build.VERSION.SDK_INT >= 23 && !canWriteSettings()) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !canWriteSettings()) {
                         requestWriteSettingsPermission(ACTION_SET_AS_ALARM, index);
                     } else {
                         requestStoragePermission(ACTION_SET_AS_ALARM, index);
@@ -2530,7 +2530,7 @@ public class Radio192059 extends AndromoActivity implements View.OnClickListener
      * Below API 23 the permission is granted at install, so true is returned.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         // If this version of Android does not require the WRITE_SETTINGS

@@ -1,6 +1,7 @@
 package com.ralronex.narodnamuzika;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -100,7 +101,7 @@ public class Radio192061_PlaylistManager extends IntentService {
     /** Reads the last status stored in shared preferences. */
     static PlaylistStatus readStatus(ContextWrapper ctx) {
         PlaylistStatus res = PlaylistStatus.UNKNOWN;
-        final SharedPreferences prefs = ctx.getSharedPreferences("com.ralronex.narodnamuzika.Radio192061.PlaylistManager", 0);
+        final SharedPreferences prefs = ctx.getSharedPreferences("com.ralronex.narodnamuzika.Radio192061.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs == null || !prefs.contains("STATUS")) {
             return res;
         }
@@ -147,7 +148,7 @@ public class Radio192061_PlaylistManager extends IntentService {
      */
     private void updateStatus(PlaylistStatus value) {
         status = value;
-        final SharedPreferences prefs = getSharedPreferences("com.ralronex.narodnamuzika.Radio192061.PlaylistManager", 0);
+        final SharedPreferences prefs = getSharedPreferences("com.ralronex.narodnamuzika.Radio192061.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs == null) {
             return;
         }

@@ -1042,7 +1042,7 @@ public class Radio192062 extends AndromoActivity implements View.OnClickListener
     	boolean allowed;
     	// From API 23 changing system sounds needs the separate write-settings grant; earlier
     	// versions have it from the manifest.
-    	if (Build.VERSION.SDK_INT >= 23) { /* Marshmallow */
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { /* Marshmallow */
     		allowed = Settings.System.canWrite(this);
     	}
     	else {

@@ -2814,7 +2814,7 @@ public class Radio192064 extends AndromoActivity implements View.OnClickListener
             radio.removeDialog(3);
             // The literal 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so it does not stay on
             // screen behind the toast.
-            Toast.makeText(radio, R.string.unable_to_get_track_info, 1)
+            Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
                     .show();
         }
     }

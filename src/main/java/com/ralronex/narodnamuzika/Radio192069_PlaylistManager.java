@@ -1,6 +1,7 @@
 package com.ralronex.narodnamuzika;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -44,7 +45,7 @@ public class Radio192069_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper cw) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = cw.getSharedPreferences("com.ralronex.narodnamuzika.Radio192069.PlaylistManager", 0);
+        SharedPreferences settings = cw.getSharedPreferences("com.ralronex.narodnamuzika.Radio192069.PlaylistManager", Context.MODE_PRIVATE);
         if (settings != null && settings.contains("STATUS")) {
             // valueOf throws if the stored string is not a PlaylistStatus name, so renaming an
             // enum constant breaks previously saved status.
@@ -124,7 +125,7 @@ public class Radio192069_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences settings = getSharedPreferences("com.ralronex.narodnamuzika.Radio192069.PlaylistManager", 0);
+        SharedPreferences settings = getSharedPreferences("com.ralronex.narodnamuzika.Radio192069.PlaylistManager", Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {

@@ -1563,7 +1563,7 @@ public class Radio192071 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         boolean canWrite;
         // Before API 23 write-settings access is granted at install time.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         } else {
             canWrite = true;

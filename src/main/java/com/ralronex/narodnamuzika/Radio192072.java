@@ -670,7 +670,7 @@ public class Radio192072 extends AndromoActivity
     boolean granted = true;
     Context context = this;
     // Before API 23, writing system settings needs no runtime grant, so it counts as allowed.
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       granted = Settings.System.canWrite(context);
     }
     return granted;

@@ -1,6 +1,7 @@
 package com.ralronex.narodnamuzika;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -77,7 +78,7 @@ public class Radio192072_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences sp = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences sp = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (sp != null) {
 			if (sp.contains(PREFS_VALUE_STATUS)) {
 				status = PlaylistStatus.valueOf(sp.getString(PREFS_VALUE_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -136,7 +137,7 @@ public class Radio192072_PlaylistManager extends IntentService {
 	 */
 	private void updateStatus(PlaylistStatus newStatus) {
 		status = newStatus;
-		SharedPreferences sp = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences sp = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (sp != null) {
 			SharedPreferences.Editor spEditor = sp.edit();
 			if(spEditor != null) {

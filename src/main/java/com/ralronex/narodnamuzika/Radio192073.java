@@ -396,7 +396,7 @@ public class Radio192073 extends AndromoActivity implements View.OnClickListener
         }
 
         SharedPreferences prefs = getSharedPreferences(
-                "com.ralronex.narodnamuzika.AudioActivity", 0);
+                "com.ralronex.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
@@ -428,7 +428,7 @@ public class Radio192073 extends AndromoActivity implements View.OnClickListener
         }
 
         SharedPreferences prefs = getSharedPreferences(
-                "com.ralronex.narodnamuzika.AudioActivity", 0);
+                "com.ralronex.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
@@ -555,16 +555,16 @@ public class Radio192073 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 // Duration 1 is Toast.LENGTH_LONG.
-                Toast.makeText(this, com.ralronex.narodnamuzika.R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, com.ralronex.narodnamuzika.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
 
             if (audioItem != null) {
                 // Live streams have no fixed file, so they cannot become a ringtone.
                 if (audioItem.kind.isStream()) {
-                    Toast.makeText(this, getString(com.ralronex.narodnamuzika.R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
+                    Toast.makeText(this, getString(com.ralronex.narodnamuzika.R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                 } else if (!hasPhoneService() && ringtoneType == 1) {
-                    Toast.makeText(this, com.ralronex.narodnamuzika.R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    Toast.makeText(this, com.ralronex.narodnamuzika.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -573,10 +573,10 @@ public class Radio192073 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 }
             } else {
-                Toast.makeText(this, com.ralronex.narodnamuzika.R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, com.ralronex.narodnamuzika.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(com.ralronex.narodnamuzika.R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), 1).show();
+            Toast.makeText(this, getString(com.ralronex.narodnamuzika.R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -631,7 +631,7 @@ public class Radio192073 extends AndromoActivity implements View.OnClickListener
             this.trackTitleView = null;
             if (!this.serviceBound) {
                 this.serviceStarting = true;
-                bindService(service, this.playerConnection, 1);
+                bindService(service, this.playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updateNowPlaying();
             }
@@ -792,7 +792,7 @@ public class Radio192073 extends AndromoActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Before API 23 WRITE_SETTINGS is granted at install time, so there is nothing to check.
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     private boolean hasPhoneService() {
@@ -1047,7 +1047,7 @@ public class Radio192073 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, com.ralronex.narodnamuzika.R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, com.ralronex.narodnamuzika.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == com.ralronex.narodnamuzika.R.id.next) {
             if (isPlayingThisPlaylist()) {
@@ -1060,7 +1060,7 @@ public class Radio192073 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, com.ralronex.narodnamuzika.R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, com.ralronex.narodnamuzika.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == com.ralronex.narodnamuzika.R.id.indicator_shuffle) {
             Playlist.ShuffleMode shuffleMode = getPlayMode();
@@ -1157,10 +1157,10 @@ public class Radio192073 extends AndromoActivity implements View.OnClickListener
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", message);
                             } else {
-                                Toast.makeText(this, com.ralronex.narodnamuzika.R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, com.ralronex.narodnamuzika.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, com.ralronex.narodnamuzika.R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, com.ralronex.narodnamuzika.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
                         if (intent != null) {
@@ -1645,7 +1645,7 @@ public class Radio192073 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, com.ralronex.narodnamuzika.R.string.no_current_track, 1).show();
+                Toast.makeText(this, com.ralronex.narodnamuzika.R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case R.id.share:
                 String nowText = "";
@@ -2132,7 +2132,7 @@ public class Radio192073 extends AndromoActivity implements View.OnClickListener
                     "com.ralronex.narodnamuzika.audio.action.START", null,
                     this, AudioService.class);
             intent.putExtra("com.ralronex.narodnamuzika.extra.PLAYER_TYPE", 3);
-            bindService(intent, this.playerConnection, 1);
+            bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered in onStart and unregistered in onStop, so this screen gets
@@ -2321,7 +2321,7 @@ public class Radio192073 extends AndromoActivity implements View.OnClickListener
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);

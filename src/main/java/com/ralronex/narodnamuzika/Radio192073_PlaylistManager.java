@@ -1,6 +1,7 @@
 package com.ralronex.narodnamuzika;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -179,7 +180,7 @@ public class Radio192073_PlaylistManager extends IntentService
 		// Creates the instance to initialize to UNKNOWN
 		PlaylistStatus currentStatus = PlaylistStatus.UNKNOWN;	// Returned value
 		// Opens the access to SharedPreferences 
-		SharedPreferences prefs = contextWrap.getSharedPreferences(SHARED_PREFERENCES, 0);
+		SharedPreferences prefs = contextWrap.getSharedPreferences(SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		// Checks if shared pref. exist
 		if (prefs != null && prefs.contains(STATUS))
 		    currentStatus = PlaylistStatus.valueOf(prefs.getString(STATUS, 
@@ -247,7 +248,7 @@ public class Radio192073_PlaylistManager extends IntentService
 		// Saves the status
 		status = value;
 		// Opens the access to SharedPreferences 
-		SharedPreferences prefs = getSharedPreferences(SHARED_PREFERENCES, 0);
+		SharedPreferences prefs = getSharedPreferences(SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		// Checks if shared pref. exist
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();

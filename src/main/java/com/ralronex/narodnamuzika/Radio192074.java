@@ -2010,7 +2010,7 @@ public class Radio192074 extends AndromoActivity
 
         // Shuffle is stored in shared preferences. The local playlist and the service's playlist
         // are both updated so that either can drive playback.
-        SharedPreferences preferences = getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
         if(preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if(editor != null) {
@@ -2033,7 +2033,7 @@ public class Radio192074 extends AndromoActivity
             playlist.repeatMode = mode;
         }
 
-        SharedPreferences preferences = getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
         if(preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if(editor != null) {

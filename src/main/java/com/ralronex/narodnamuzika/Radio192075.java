@@ -1295,7 +1295,7 @@ public class Radio192075 extends AndromoActivity implements View.OnClickListener
         boolean canWrite = true;
 
         // Before API 23 writing system settings needs no runtime grant.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
 

@@ -1,6 +1,7 @@
 package com.ralronex.narodnamuzika;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -77,7 +78,7 @@ public class Radio192075_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper cw) {
 		PlaylistStatus sts = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences prefs = cw.getSharedPreferences(TAG_PREFS, 0);
+		SharedPreferences prefs = cw.getSharedPreferences(TAG_PREFS, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(KEY_STATUS)) {
 			String statusStr = prefs.getString(KEY_STATUS, sts.name());
 			sts = PlaylistStatus.valueOf(statusStr);
@@ -180,7 +181,7 @@ public class Radio192075_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus sts) {
 		this.status = sts;
-		SharedPreferences prefs = getSharedPreferences(TAG_PREFS, 0);
+		SharedPreferences prefs = getSharedPreferences(TAG_PREFS, Context.MODE_PRIVATE);
 		if ((prefs != null)) {
 			SharedPreferences.Editor prefEditr = prefs.edit();
 

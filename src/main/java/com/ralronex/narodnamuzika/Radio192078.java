@@ -4238,7 +4238,7 @@ public class Radio192078 extends AndromoActivity
 
         // Before API 23, the WRITE_SETTINGS manifest permission is enough, so the check always
         // passes.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             useCanWriteSettings = Settings.System.canWrite(this);
         }

@@ -467,7 +467,7 @@ public class Radio192080 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
         }
-        SharedPreferences preferences = getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -487,7 +487,7 @@ public class Radio192080 extends AndromoActivity
         if (playlist != null) {
             playlist.repeatMode = mode;
         }
-        SharedPreferences preferences = getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -868,7 +868,7 @@ public class Radio192080 extends AndromoActivity
 
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences preferences = getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
         String savedMode = preferences.getString("PLAYLIST_MODE", null);
         if (savedMode != null) {
             mode = Playlist.ShuffleMode.valueOf(savedMode);
@@ -914,7 +914,7 @@ public class Radio192080 extends AndromoActivity
     }
 
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasPhoneRadio() {

@@ -222,7 +222,7 @@ public class Radio192081 extends AndromoActivity implements
 
         // Before API 23 the system settings permission is granted at install, so no runtime check
         // is done.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         } else {
             result = true;

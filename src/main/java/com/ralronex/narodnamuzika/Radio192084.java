@@ -1114,7 +1114,7 @@ public class Radio192084 extends AndromoActivity implements View.OnClickListener
 	private boolean canWriteSettings() {
 		// Before API 23, WRITE_SETTINGS is granted at install time, so this always returns true
 		// there.
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	private void stopBlinking() {

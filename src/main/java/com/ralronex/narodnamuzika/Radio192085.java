@@ -2665,7 +2665,7 @@ public class Radio192085
 	private boolean canWriteSettings()
 	{
 		boolean allowed = true;
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			allowed = Settings.System.canWrite(this);
 		}

@@ -1,6 +1,7 @@
 package com.ralronex.narodnamuzika;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -145,7 +146,7 @@ public class Radio192087_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
 		SharedPreferences prefs = 
-			context.getSharedPreferences(PREFERENCES_NAME, 0);
+			context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		
 		if (prefs != null && prefs.contains(PREFS_COL_STATUS)) {
 			String name = prefs.getString(PREFS_COL_STATUS, status.name());
@@ -203,7 +204,7 @@ public class Radio192087_PlaylistManager extends IntentService {
 		this.status = status;
 		
 		SharedPreferences prefs = 
-			getSharedPreferences(PREFERENCES_NAME, 0);
+			getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		
 		if (prefs != null) {
 			SharedPreferences.Editor prefsEditor = prefs.edit();

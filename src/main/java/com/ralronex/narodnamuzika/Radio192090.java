@@ -2322,7 +2322,7 @@ public class Radio192090 extends AndromoActivity
             msgIntent.putExtra("com.ralronex.narodnamuzika.extra.PLAYER_TYPE", PLAYER_TYPE_RADIO);
             // 0x1 is Context.BIND_AUTO_CREATE. serviceStarting stops a second bind while the first
             // one is still pending.
-            bindService(msgIntent, audioConnection, 0x1); // autocreate
+            bindService(msgIntent, audioConnection, Context.BIND_AUTO_CREATE); // autocreate
         }
         // start listening for audio state change broadcasts
         if (audioServiceReceiver == null) {
@@ -2659,7 +2659,7 @@ public class Radio192090 extends AndromoActivity
             if (!serviceBound) {
                 serviceStarting = true;
                 bindService(msgIntent, audioConnection,
-                  0x1); // autocreate
+                  Context.BIND_AUTO_CREATE); // autocreate
             } else {
                 refreshPlaybackUi();
             }

@@ -1,6 +1,7 @@
 package com.ralronex.narodnamuzika;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -133,7 +134,7 @@ public class Radio192090_PlaylistManager extends IntentService
 	{
 		PlaylistStatus ret_status = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences settings = contextWrapper.getSharedPreferences( SHARED_PREFERENCES, 0 );
+		SharedPreferences settings = contextWrapper.getSharedPreferences( SHARED_PREFERENCES, Context.MODE_PRIVATE );
 		if( settings != null )
 		{
 			if( settings.contains( "STATUS" ) )
@@ -381,7 +382,7 @@ public class Radio192090_PlaylistManager extends IntentService
 	private void setStatus( PlaylistStatus new_status )
 	{
 		status = new_status;
-		SharedPreferences settings = getSharedPreferences( SHARED_PREFERENCES, 0 );
+		SharedPreferences settings = getSharedPreferences( SHARED_PREFERENCES, Context.MODE_PRIVATE );
 		if( settings != null )
 		{
 			SharedPreferences.Editor editor = settings.edit();

@@ -2719,7 +2719,7 @@ public class Radio192091 extends AndromoActivity
          playlist.repeatMode = repeatMode;
       }
       // Save the preference
-      SharedPreferences prefs = getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", 0);
+      SharedPreferences prefs = getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
       if (prefs != null) {
          SharedPreferences.Editor editor = prefs.edit();
          if (editor != null) {
@@ -2749,7 +2749,7 @@ public class Radio192091 extends AndromoActivity
       if (playlist != null) {
          playlist.shuffleMode = shuffleMode;
       }
-      SharedPreferences prefs = getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", 0);
+      SharedPreferences prefs = getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
       if (prefs != null) {
          SharedPreferences.Editor editor = prefs.edit();
          if (editor != null) {

@@ -403,7 +403,7 @@ public class Radio192100
 			audioServicePlaylist = audioService.getPlaylist();
 		if (audioServicePlaylist != null)
 			audioServicePlaylist.shuffleMode = playlistMode;
-		SharedPreferences preferences = getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", 0);
+		SharedPreferences preferences = getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -420,7 +420,7 @@ public class Radio192100
 			audioService.setRepeatMode(repeatMode);
 		if (playlist != null)
 			playlist.repeatMode = repeatMode;
-		SharedPreferences preferences = getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", 0);
+		SharedPreferences preferences = getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -2332,7 +2332,7 @@ public class Radio192100
 		@Override
 		public final void run() {
 			activity.removeDialog(3);
-			Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+			Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 

@@ -979,7 +979,7 @@ public class Radio192101 extends AndromoActivity
      * Before API 23 there is no runtime grant for system settings, so writing is assumed allowed.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private void stopBlinking() {

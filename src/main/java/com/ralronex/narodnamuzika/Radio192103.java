@@ -2228,7 +2228,7 @@ public class Radio192103 extends AndromoActivity implements PlaylistAdapter.Trac
 			currentPlaylist.shuffleMode = mode;
 		// The mode is stored in a preferences file shared by the audio screens, so it carries over
 		// between them.
-		SharedPreferences prefs = getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor ed = prefs.edit();
 			if (ed != null) {
@@ -2248,7 +2248,7 @@ public class Radio192103 extends AndromoActivity implements PlaylistAdapter.Trac
 			playlist.repeatMode = repeatMode;
 		}
 		SharedPreferences prefs =
-		getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", 0);
+		getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor ed = prefs.edit();
 			if (ed != null) {

@@ -1,6 +1,7 @@
 package com.ralronex.narodnamuzika;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -90,7 +91,7 @@ public class Radio192106_PlaylistManager extends IntentService {
 		PlaylistStatus storedStatus = PlaylistStatus.UNKNOWN;
 		// This name must match the one used in setStatus, or readers will not see the written
 		// status.
-		SharedPreferences prefs = contextWrapper.getSharedPreferences("com.ralronex.narodnamuzika.Radio192106.PlaylistManager", 0);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences("com.ralronex.narodnamuzika.Radio192106.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains("STATUS")) {
 				storedStatus = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -150,7 +151,7 @@ public class Radio192106_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences("com.ralronex.narodnamuzika.Radio192106.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.ralronex.narodnamuzika.Radio192106.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor edit = prefs.edit();
 			if (edit != null) {

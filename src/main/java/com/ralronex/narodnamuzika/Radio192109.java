@@ -2126,7 +2126,7 @@ public class Radio192109 extends AndromoActivity implements View.OnClickListener
   {
     // Settings.System.canWrite exists only from API 23; below that, writing system settings needs
     // no runtime grant, so true is returned.
-    return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
   }
 
   //*------------------------------------------------------------------------------------------------------------------

@@ -1156,7 +1156,7 @@ public class Radio192112 extends AndromoActivity implements View.OnClickListener
 		boolean result = false;
 		
 		// Before API 23 writing system settings needs no runtime grant, so true is returned.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			result = Settings.System.canWrite(this);
 		} else {
 			result = true;

@@ -1,6 +1,7 @@
 package com.ralronex.narodnamuzika;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -106,7 +107,7 @@ public class Radio192113_PlaylistManager extends IntentService
     {
         PlaylistStatus playlistManagerStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = null;
-        prefs = ctxt.getSharedPreferences("com.ralronex.narodnamuzika.Radio192113.PlaylistManager", 0);
+        prefs = ctxt.getSharedPreferences("com.ralronex.narodnamuzika.Radio192113.PlaylistManager", Context.MODE_PRIVATE);
         if(prefs != null)
         {
             String statusString = null;
@@ -189,7 +190,7 @@ public class Radio192113_PlaylistManager extends IntentService
     {
         this.status = status;
         SharedPreferences prefs = null;
-        prefs = getSharedPreferences("com.ralronex.narodnamuzika.Radio192113.PlaylistManager", 0);
+        prefs = getSharedPreferences("com.ralronex.narodnamuzika.Radio192113.PlaylistManager", Context.MODE_PRIVATE);
         if(prefs != null)
         {
             SharedPreferences.Editor prefsEditor = prefs.edit();

@@ -2461,7 +2461,7 @@ public class Radio192114
 	private boolean canWriteSettings()
 	{
 		// Before API 23 write-settings is granted at install, so it is reported as granted.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		else

@@ -1,6 +1,7 @@
 package com.ralronex.narodnamuzika;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -83,7 +84,7 @@ public class Radio192114_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences sp = contextWrapper.getSharedPreferences("com.ralronex.narodnamuzika.Radio192114.PlaylistManager", 0);
+        SharedPreferences sp = contextWrapper.getSharedPreferences("com.ralronex.narodnamuzika.Radio192114.PlaylistManager", Context.MODE_PRIVATE);
         
         if (sp != null && sp.contains("STATUS")) {
             status = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -137,7 +138,7 @@ public class Radio192114_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences sp = getSharedPreferences("com.ralronex.narodnamuzika.Radio192114.PlaylistManager", 0);
+        SharedPreferences sp = getSharedPreferences("com.ralronex.narodnamuzika.Radio192114.PlaylistManager", Context.MODE_PRIVATE);
         
         if (sp != null) {
             SharedPreferences.Editor spe = sp.edit();

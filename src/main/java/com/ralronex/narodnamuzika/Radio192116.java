@@ -2608,7 +2608,7 @@ public class Radio192116 extends AndromoActivity implements View.OnClickListener
 			current.shuffleMode = shuffleMode;
 		}
 
-		SharedPreferences audioPrefs = getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", 0);
+		SharedPreferences audioPrefs = getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
 		if (audioPrefs != null) {
 			SharedPreferences.Editor prefsEditor = audioPrefs.edit();
 			if (prefsEditor != null) {
@@ -2634,7 +2634,7 @@ public class Radio192116 extends AndromoActivity implements View.OnClickListener
 			playlist.repeatMode = repeatMode;
 		}
 
-		SharedPreferences audioPrefs = getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", 0);
+		SharedPreferences audioPrefs = getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
 		if (audioPrefs != null) {
 			SharedPreferences.Editor prefsEditor = audioPrefs.edit();
 			if (prefsEditor != null) {
@@ -2765,7 +2765,7 @@ public class Radio192116 extends AndromoActivity implements View.OnClickListener
 	private boolean canWriteSettings() {
 		// Writing system settings needs a runtime grant only from API 23 on; older versions always
 		// allow it.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 

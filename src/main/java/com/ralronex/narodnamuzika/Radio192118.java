@@ -2378,7 +2378,7 @@ public class Radio192118 extends AndromoActivity implements View.OnClickListener
 	 * Before API 23, writing system settings needs no runtime grant.
 	 */
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		} else {
 			return true;

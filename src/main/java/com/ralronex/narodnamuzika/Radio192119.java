@@ -521,7 +521,7 @@ public class Radio192119 extends AndromoActivity implements View.OnClickListener
 			if (servicePlaylist != null)
 				servicePlaylist.shuffleMode = shuffleMode;
 
-			SharedPreferences settings = getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", 0);
+			SharedPreferences settings = getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
 			if (settings != null)
 		    {
 			    SharedPreferences.Editor editor = settings.edit();
@@ -548,7 +548,7 @@ public class Radio192119 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null)
 				playlist.repeatMode = repeatMode;
 
-			SharedPreferences settings = getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", 0);
+			SharedPreferences settings = getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
 			if (settings != null)
 		    {
 			    SharedPreferences.Editor editor = settings.edit();

@@ -1,6 +1,7 @@
 package com.ralronex.narodnamuzika;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -90,7 +91,7 @@ public class Radio192119_PlaylistManager extends IntentService
     static PlaylistStatus getStatus(ContextWrapper context)
     {
         PlaylistStatus foo = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences("com.ralronex.narodnamuzika.Radio192119.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.ralronex.narodnamuzika.Radio192119.PlaylistManager", Context.MODE_PRIVATE);
         
         if ((prefs != null) && (prefs.contains("STATUS")))
         {
@@ -151,7 +152,7 @@ public class Radio192119_PlaylistManager extends IntentService
     {
         status = newStatus;
         
-        SharedPreferences prefs = getSharedPreferences("com.ralronex.narodnamuzika.Radio192119.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.ralronex.narodnamuzika.Radio192119.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();

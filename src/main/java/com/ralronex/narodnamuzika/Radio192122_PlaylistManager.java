@@ -1,6 +1,7 @@
 package com.ralronex.narodnamuzika;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -109,7 +110,7 @@ public class Radio192122_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		
-		SharedPreferences pref = getSharedPreferences(PLAYLIST_PREFS, 0);
+		SharedPreferences pref = getSharedPreferences(PLAYLIST_PREFS, Context.MODE_PRIVATE);
 		if (pref != null) {
 			SharedPreferences.Editor ed = pref.edit();
 			if (ed != null) {
@@ -295,7 +296,7 @@ public class Radio192122_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper ctx) {
 		PlaylistStatus s = PlaylistStatus.UNKNOWN;
-		SharedPreferences pref = ctx.getSharedPreferences(PLAYLIST_PREFS, 0);
+		SharedPreferences pref = ctx.getSharedPreferences(PLAYLIST_PREFS, Context.MODE_PRIVATE);
 		if (pref != null && pref.contains(PREFS_STATUS))
 			s = PlaylistStatus.valueOf(pref.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
 		return s;

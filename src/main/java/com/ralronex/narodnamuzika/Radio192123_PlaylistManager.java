@@ -1,6 +1,7 @@
 package com.ralronex.narodnamuzika;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -44,7 +45,7 @@ public class Radio192123_PlaylistManager extends IntentService {
     	
         // Same preferences file and "STATUS" key that setStatus writes; the status survives after
         // the service has stopped.
-        final SharedPreferences prefs = context.getSharedPreferences("com.ralronex.narodnamuzika.Radio192123.PlaylistManager", 0);
+        final SharedPreferences prefs = context.getSharedPreferences("com.ralronex.narodnamuzika.Radio192123.PlaylistManager", Context.MODE_PRIVATE);
     	if (prefs != null && prefs.contains("STATUS")) { 
     		// valueOf throws if the stored name matches no PlaylistStatus constant, for example
     		// after a constant is renamed.
@@ -353,7 +354,7 @@ public class Radio192123_PlaylistManager extends IntentService {
 		// so that its clients will know the status of the last activity, even after this application
 		// had been paused
 
-    	SharedPreferences prefs = getSharedPreferences("com.ralronex.narodnamuzika.Radio192123.PlaylistManager", 0);
+    	SharedPreferences prefs = getSharedPreferences("com.ralronex.narodnamuzika.Radio192123.PlaylistManager", Context.MODE_PRIVATE);
     	if (prefs != null) { 
     		SharedPreferences.Editor editor = prefs.edit();
     		if (editor != null) {

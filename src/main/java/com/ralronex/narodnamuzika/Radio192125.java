@@ -2510,7 +2510,7 @@ public class Radio192125 extends AndromoActivity implements
 
     private boolean canWriteSettings() {
         // Before API 23 WRITE_SETTINGS is granted at install, so no check is needed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;

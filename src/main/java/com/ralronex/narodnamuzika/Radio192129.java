@@ -180,9 +180,9 @@ public class Radio192129
       if (Radio192129.this.timeCurrentView != null)
       {
         if (Radio192129.this.blinkVisible) {
-          Radio192129.this.timeCurrentView.setVisibility(0);
+          Radio192129.this.timeCurrentView.setVisibility(View.VISIBLE);
         } else {
-          Radio192129.this.timeCurrentView.setVisibility(4);
+          Radio192129.this.timeCurrentView.setVisibility(View.INVISIBLE);
         }
         if (!Radio192129.this.blinkVisible) {
           bool = true;
@@ -469,7 +469,7 @@ public class Radio192129
     if (localPlaylist != null) {
       localPlaylist.shuffleMode = paramShuffleMode;
     }
-    SharedPreferences prefs = getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", 0);
+    SharedPreferences prefs = getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
     if (prefs != null)
     {
       SharedPreferences.Editor editor = prefs.edit();
@@ -497,7 +497,7 @@ public class Radio192129
     if (this.playlist != null) {
       this.playlist.repeatMode = repeatMode;
     }
-    SharedPreferences prefs = getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", 0);
+    SharedPreferences prefs = getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
     if (prefs != null)
     {
       SharedPreferences.Editor editor = prefs.edit();
@@ -587,9 +587,9 @@ public class Radio192129
     }
     if (this.playButton != null) {
       if (bool) {
-        this.playButton.setVisibility(8);
+        this.playButton.setVisibility(View.GONE);
       } else {
-        this.playButton.setVisibility(0);
+        this.playButton.setVisibility(View.VISIBLE);
       }
     }
     if (this.pauseButton == null) {
@@ -597,9 +597,9 @@ public class Radio192129
     }
     if (this.pauseButton != null) {
       if (bool) {
-        this.pauseButton.setVisibility(0);
+        this.pauseButton.setVisibility(View.VISIBLE);
       } else {
-        this.pauseButton.setVisibility(8);
+        this.pauseButton.setVisibility(View.GONE);
       }
     }
   }
@@ -628,7 +628,7 @@ public class Radio192129
     if ((paramString != null) && (paramString.length() > 0))
     {
       if (this.toast == null) {
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (this.toast != null)
       {
@@ -761,9 +761,9 @@ public class Radio192129
         if (audioItem != null)
         {
           if (audioItem.kind.isStream()) {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(i) }), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(i) }), Toast.LENGTH_LONG).show();
           } else if ((!hasTelephony()) && (i == 1)) {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           } else {
             Intent serviceIntent = new Intent(this, SetRingtoneService.class);
             serviceIntent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -774,16 +774,16 @@ public class Radio192129
         }
         else
         {
-          Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+          Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         }
       }
       else
       {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getRingtoneTypeName(i) }), 1).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getRingtoneTypeName(i) }), Toast.LENGTH_LONG).show();
     }
   }
   
@@ -830,7 +830,7 @@ public class Radio192129
       if (!this.serviceBound)
       {
         this.serviceBindRequested = true;
-        bindService(localIntent, this.playbackConnection, 1);
+        bindService(localIntent, this.playbackConnection, Context.BIND_AUTO_CREATE);
       }
       else
       {
@@ -946,7 +946,7 @@ public class Radio192129
   private Playlist.ShuffleMode getPlaylistMode()
   {
     Playlist.ShuffleMode localShuffleMode = null;
-    String savedMode = getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", 0).getString("PLAYLIST_MODE", null);
+    String savedMode = getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", Context.MODE_PRIVATE).getString("PLAYLIST_MODE", null);
     if (savedMode != null) {
       localShuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
     }
@@ -1014,7 +1014,7 @@ public class Radio192129
   private boolean canWriteSettings()
   {
     boolean bool = true;
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       bool = Settings.System.canWrite(this);
     }
     return bool;
@@ -1270,7 +1270,7 @@ public class Radio192129
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       }
       else if (id == R.id.next)
@@ -1289,7 +1289,7 @@ public class Radio192129
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       }
       else if (id == R.id.indicator_shuffle)
@@ -1384,13 +1384,13 @@ public class Radio192129
             }
             else
             {
-              Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+              Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
               localIntent = null;
             }
           }
           else
           {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             localIntent = null;
           }
           if (localIntent != null) {
@@ -1567,7 +1567,7 @@ public class Radio192129
       // -1 is View.NO_ID, so the inflated controls keep their own id instead of the stub's.
       localViewStub.setInflatedId(-1);
       if (localViewStub.inflate() == null) {
-        localViewStub.setVisibility(8);
+        localViewStub.setVisibility(View.GONE);
       }
     }
     if (this.playButton == null) {
@@ -1878,7 +1878,7 @@ public class Radio192129
       bool = false;
       break;
     case R.id.goto_current_track: 
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       bool = true;
       break;
     default: 
@@ -1921,27 +1921,27 @@ public class Radio192129
         if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
         {
           if (localObject2 != null) {
-            localObject2.setVisibility(0);
+            localObject2.setVisibility(View.VISIBLE);
           }
           if (localObject3 != null) {
-            localObject3.setVisibility(0);
+            localObject3.setVisibility(View.VISIBLE);
           }
           if (localObject1 != null)
           {
             localObject1.setText(this.trackInfoArtist);
-            localObject1.setVisibility(0);
+            localObject1.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (localObject2 != null) {
-            localObject2.setVisibility(8);
+            localObject2.setVisibility(View.GONE);
           }
           if (localObject3 != null) {
-            localObject3.setVisibility(8);
+            localObject3.setVisibility(View.GONE);
           }
           if (localObject1 != null) {
-            localObject1.setVisibility(8);
+            localObject1.setVisibility(View.GONE);
           }
         }
         localObject2 = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1950,27 +1950,27 @@ public class Radio192129
         if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
         {
           if (localObject2 != null) {
-            localObject2.setVisibility(0);
+            localObject2.setVisibility(View.VISIBLE);
           }
           if (localObject3 != null) {
-            localObject3.setVisibility(0);
+            localObject3.setVisibility(View.VISIBLE);
           }
           if (localObject1 != null)
           {
             localObject1.setText(this.trackInfoAlbum);
-            localObject1.setVisibility(0);
+            localObject1.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (localObject2 != null) {
-            localObject2.setVisibility(8);
+            localObject2.setVisibility(View.GONE);
           }
           if (localObject3 != null) {
-            localObject3.setVisibility(8);
+            localObject3.setVisibility(View.GONE);
           }
           if (localObject1 != null) {
-            localObject1.setVisibility(8);
+            localObject1.setVisibility(View.GONE);
           }
         }
         localObject2 = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1979,27 +1979,27 @@ public class Radio192129
         if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
         {
           if (localObject2 != null) {
-            localObject2.setVisibility(0);
+            localObject2.setVisibility(View.VISIBLE);
           }
           if (localObject3 != null) {
-            localObject3.setVisibility(0);
+            localObject3.setVisibility(View.VISIBLE);
           }
           if (localObject1 != null)
           {
             localObject1.setText(this.trackInfoYear);
-            localObject1.setVisibility(0);
+            localObject1.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (localObject2 != null) {
-            localObject2.setVisibility(8);
+            localObject2.setVisibility(View.GONE);
           }
           if (localObject3 != null) {
-            localObject3.setVisibility(8);
+            localObject3.setVisibility(View.GONE);
           }
           if (localObject1 != null) {
-            localObject1.setVisibility(8);
+            localObject1.setVisibility(View.GONE);
           }
         }
         localObject3 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2008,27 +2008,27 @@ public class Radio192129
         if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
         {
           if (localObject3 != null) {
-            localObject3.setVisibility(0);
+            localObject3.setVisibility(View.VISIBLE);
           }
           if (localObject2 != null) {
-            localObject2.setVisibility(0);
+            localObject2.setVisibility(View.VISIBLE);
           }
           if (localObject1 != null)
           {
             localObject1.setText(this.trackInfoShoutcast);
-            localObject1.setVisibility(0);
+            localObject1.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (localObject3 != null) {
-            localObject3.setVisibility(8);
+            localObject3.setVisibility(View.GONE);
           }
           if (localObject2 != null) {
-            localObject2.setVisibility(8);
+            localObject2.setVisibility(View.GONE);
           }
           if (localObject1 != null) {
-            localObject1.setVisibility(8);
+            localObject1.setVisibility(View.GONE);
           }
         }
         localObject2 = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2037,15 +2037,15 @@ public class Radio192129
         if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
         {
           if (localObject2 != null) {
-            localObject2.setVisibility(0);
+            localObject2.setVisibility(View.VISIBLE);
           }
           if (localObject3 != null) {
-            localObject3.setVisibility(0);
+            localObject3.setVisibility(View.VISIBLE);
           }
           if (localObject1 != null)
           {
             localObject1.setText(this.trackInfoDescription);
-            localObject1.setVisibility(0);
+            localObject1.setVisibility(View.VISIBLE);
             final ScrollView localScrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
             if (localScrollView != null) {
               // The scroll is posted so it runs after layout; scrolling before then would have no
@@ -2064,13 +2064,13 @@ public class Radio192129
         else
         {
           if (localObject2 != null) {
-            localObject2.setVisibility(8);
+            localObject2.setVisibility(View.GONE);
           }
           if (localObject3 != null) {
-            localObject3.setVisibility(8);
+            localObject3.setVisibility(View.GONE);
           }
           if (localObject1 != null) {
-            localObject1.setVisibility(8);
+            localObject1.setVisibility(View.GONE);
           }
         }
       }
@@ -2104,7 +2104,7 @@ public class Radio192129
                   Radio192129.this.lastBadHtml = html;
                 }
                 Radio192129.this.removeDialog(3);
-                Toast.makeText(Radio192129.this, R.string.unable_to_get_track_info, 1).show();
+                Toast.makeText(Radio192129.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
               }
             };
             StreamInfoTask localStreamInfoTask = new StreamInfoTask(localStreamListener);
@@ -2337,7 +2337,7 @@ public class Radio192129
       this.serviceBindRequested = true;
       Intent localIntent = new Intent("com.ralronex.narodnamuzika.audio.action.START", null, this, AudioService.class);
       localIntent.putExtra("com.ralronex.narodnamuzika.extra.PLAYER_TYPE", 3);
-      bindService(localIntent, this.playbackConnection, 1);
+      bindService(localIntent, this.playbackConnection, Context.BIND_AUTO_CREATE);
     }
     IntentFilter localIntentFilter;
     // Each receiver is created only when absent and set to null in onStop, so registration and
@@ -2588,7 +2588,7 @@ public class Radio192129
             if ((Radio192129.this.blinkTimer != null) && (Radio192129.this.timeCurrentView != null))
             {
               Radio192129.this.blinkTimer.stop();
-              Radio192129.this.timeCurrentView.setVisibility(0);
+              Radio192129.this.timeCurrentView.setVisibility(View.VISIBLE);
             }
             if (Radio192129.this.seekBar != null) {
               Radio192129.this.seekBar.setProgress(0);
@@ -2607,7 +2607,7 @@ public class Radio192129
             if ((Radio192129.this.blinkTimer != null) && (Radio192129.this.timeCurrentView != null))
             {
               Radio192129.this.blinkTimer.stop();
-              Radio192129.this.timeCurrentView.setVisibility(0);
+              Radio192129.this.timeCurrentView.setVisibility(View.VISIBLE);
             }
             // On stop the title is cleared unless it already shows the no_track placeholder.
             if ((Radio192129.this.statusText != null) && (!Radio192129.this.statusText.equals(Radio192129.this.getString(R.string.no_track)))) {
@@ -2620,7 +2620,7 @@ public class Radio192129
             if ((Radio192129.this.blinkTimer != null) && (Radio192129.this.timeCurrentView != null))
             {
               Radio192129.this.blinkTimer.stop();
-              Radio192129.this.timeCurrentView.setVisibility(0);
+              Radio192129.this.timeCurrentView.setVisibility(View.VISIBLE);
             }
             break;
           case Paused: 

@@ -1,6 +1,7 @@
 package com.ralronex.narodnamuzika;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -121,7 +122,7 @@ public class Radio192131_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus sts) {
 		status = sts;
-		SharedPreferences settings = getSharedPreferences("com.ralronex.narodnamuzika.Radio192131.PlaylistManager", 0);
+		SharedPreferences settings = getSharedPreferences("com.ralronex.narodnamuzika.Radio192131.PlaylistManager", Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -381,7 +382,7 @@ public class Radio192131_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus returnValue = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = context.getSharedPreferences("com.ralronex.narodnamuzika.Radio192131.PlaylistManager", 0);
+		SharedPreferences settings = context.getSharedPreferences("com.ralronex.narodnamuzika.Radio192131.PlaylistManager", Context.MODE_PRIVATE);
 		if (settings != null) {
 			if (settings.contains("STATUS")) {
 				returnValue = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));

@@ -1,6 +1,7 @@
 package com.ralronex.narodnamuzika;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -250,7 +251,7 @@ public class Radio192133_PlaylistManager extends IntentService {
 	
     static PlaylistStatus readStatus(ContextWrapper packageBearer) {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    	SharedPreferences sp = packageBearer.getSharedPreferences("com.ralronex.narodnamuzika.Radio192133.PlaylistManager", 0);
+    	SharedPreferences sp = packageBearer.getSharedPreferences("com.ralronex.narodnamuzika.Radio192133.PlaylistManager", Context.MODE_PRIVATE);
     	if (sp != null && sp.contains("STATUS")) {
     		// valueOf throws IllegalArgumentException if the stored name is not a PlaylistStatus
     		// constant.
@@ -296,7 +297,7 @@ public class Radio192133_PlaylistManager extends IntentService {
     	status = statusValue;    	
     	// commit() writes synchronously, so readStatus from another component sees the new status
     	// right away.
-    	SharedPreferences sp = getSharedPreferences("com.ralronex.narodnamuzika.Radio192133.PlaylistManager", 0);
+    	SharedPreferences sp = getSharedPreferences("com.ralronex.narodnamuzika.Radio192133.PlaylistManager", Context.MODE_PRIVATE);
     	if (sp != null) {
 	    	SharedPreferences.Editor editor = sp.edit();
 	    	if (editor != null) {

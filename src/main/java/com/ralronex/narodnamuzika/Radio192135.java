@@ -2563,7 +2563,7 @@ public class Radio192135
         }
 
         SharedPreferences appPrefs =
-                getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", 0);
+                getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
         if (appPrefs != null)
         {
             SharedPreferences.Editor appEditor =
@@ -2600,7 +2600,7 @@ public class Radio192135
             playlist.repeatMode = mode;
         }
 
-        SharedPreferences appPrefs = getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", 0);
+        SharedPreferences appPrefs = getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
         if (appPrefs != null)
         {
             SharedPreferences.Editor appEditor =

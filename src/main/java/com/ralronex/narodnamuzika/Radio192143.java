@@ -1010,7 +1010,7 @@ public class Radio192143
      * Before API 23 there is no runtime WRITE_SETTINGS check, so the answer is true.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.ralronex.narodnamuzika;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -88,7 +89,7 @@ public class Radio192147_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         
-        SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME, 0);             
+        SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);             
         // Readers in other components use this stored copy, not the field, so the status outlives
         // this service instance.
         if (settings != null && settings.contains("STATUS")) { 
@@ -389,7 +390,7 @@ public class Radio192147_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus newStatus) {
     	status = newStatus;
 	
-    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);             
+    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);             
         if (settings != null) {
         	SharedPreferences.Editor editor = settings.edit();                
             if (editor != null) {

@@ -2013,7 +2013,7 @@ public class Radio192149 extends AndromoActivity implements View.OnClickListener
             svcPlaylist.shuffleMode = shuffleMode;
         }
         // Save the setting to shared preferences
-        SharedPreferences settings = getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -2034,7 +2034,7 @@ public class Radio192149 extends AndromoActivity implements View.OnClickListener
             playlist.repeatMode = repeatMode;
         }
         // Save the setting to shared preferences
-        SharedPreferences settings = getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {

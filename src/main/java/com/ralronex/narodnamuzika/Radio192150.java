@@ -666,7 +666,7 @@ public class Radio192150 extends AndromoActivity
 			sharedPlaylist.shuffleMode = shuffleMode;
 
 		SharedPreferences audioPrefs =
-			getSharedPreferences(AUDIO_ACTIVITY_SETTINGS_NAME, 0);
+			getSharedPreferences(AUDIO_ACTIVITY_SETTINGS_NAME, Context.MODE_PRIVATE);
 		if (audioPrefs != null)
 		{
 			SharedPreferences.Editor prefsEditor = audioPrefs.edit();
@@ -702,7 +702,7 @@ public class Radio192150 extends AndromoActivity
 		}
 
 		SharedPreferences audioPrefs =
-			getSharedPreferences(AUDIO_ACTIVITY_SETTINGS_NAME, 0);
+			getSharedPreferences(AUDIO_ACTIVITY_SETTINGS_NAME, Context.MODE_PRIVATE);
 		if (audioPrefs != null)
 		{
 			SharedPreferences.Editor prefsEditor = audioPrefs.edit();

@@ -2177,7 +2177,7 @@ public class Radio192152 extends AndromoActivity implements PlaylistAdapter.Trac
     private boolean canWriteSettings() {
         // Before API 23 the write-settings permission is granted at install, so no runtime check
         // exists.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private void expandPlaylist() {

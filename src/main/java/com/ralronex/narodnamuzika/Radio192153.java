@@ -2079,7 +2079,7 @@ public class Radio192153 extends AndromoActivity
         boolean canControl;
         // Before API 23 the write-settings permission was granted at install, so it counts as
         // held.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canControl = Settings.System.canWrite(this);
         } else {
             canControl = true;

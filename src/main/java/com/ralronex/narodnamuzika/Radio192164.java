@@ -511,7 +511,7 @@ public class Radio192164 extends AndromoActivity
         if (audioService != null) servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) servicePlaylist.shuffleMode = shuffleMode;
 
-        SharedPreferences pref = getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences pref = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         if (pref != null)
         {
             SharedPreferences.Editor editor = pref.edit();
@@ -534,7 +534,7 @@ public class Radio192164 extends AndromoActivity
         if (audioService != null) audioService.setRepeatMode(repeatMode);
         if (playlist != null) playlist.repeatMode = repeatMode;
 
-        SharedPreferences pref = getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences pref = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         if (pref != null)
         {
             SharedPreferences.Editor editor = pref.edit();

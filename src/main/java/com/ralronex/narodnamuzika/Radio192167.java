@@ -176,9 +176,9 @@ public class Radio192167 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (Radio192167.this.currentTimeView != null) {
                 if (Radio192167.this.blinkOn) {
-                    Radio192167.this.currentTimeView.setVisibility(0);
+                    Radio192167.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Radio192167.this.currentTimeView.setVisibility(4);
+                    Radio192167.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 Radio192167.this.blinkOn = !Radio192167.this.blinkOn;
             }
@@ -635,9 +635,9 @@ public class Radio192167 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (playlistPlaying) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -645,9 +645,9 @@ public class Radio192167 extends AndromoActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (playlistPlaying) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -657,7 +657,7 @@ public class Radio192167 extends AndromoActivity implements View.OnClickListener
         // "off" phase.
         if (this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -754,7 +754,7 @@ public class Radio192167 extends AndromoActivity implements View.OnClickListener
         if (this.playlist != null) {
             this.playlist.repeatMode = newMode;
         }
-        SharedPreferences prefs = getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -780,7 +780,7 @@ public class Radio192167 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = newMode;
         }
-        SharedPreferences prefs = getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -800,7 +800,7 @@ public class Radio192167 extends AndromoActivity implements View.OnClickListener
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -933,7 +933,7 @@ public class Radio192167 extends AndromoActivity implements View.OnClickListener
             // UI pick up the service. serviceBinding stops onStart from binding a second time.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                bindService(intent, this.playbackConnection, 1);
+                bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updateNowPlaying();
             }
@@ -1070,7 +1070,7 @@ public class Radio192167 extends AndromoActivity implements View.OnClickListener
             // onToolbarSwatchReady look up.
             stub.setInflatedId(-1);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1245,7 +1245,7 @@ public class Radio192167 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Below API 23 the write-settings permission is granted at install time, so there is
         // nothing to check.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -1364,9 +1364,9 @@ public class Radio192167 extends AndromoActivity implements View.OnClickListener
                     if (item.kind.isStream()) {
                         // Live streams cannot be saved as a sound. A device without telephony can
                         // still save notification and alarm sounds, but not ringtones (type 1).
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(ringtoneType)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.AUDIO_ITEM", item);
@@ -1375,13 +1375,13 @@ public class Radio192167 extends AndromoActivity implements View.OnClickListener
                         startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, soundTypeName(ringtoneType)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, soundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1502,7 +1502,7 @@ public class Radio192167 extends AndromoActivity implements View.OnClickListener
                 handled = false;
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             default:
@@ -1552,7 +1552,7 @@ public class Radio192167 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlaylistPlaying()) {
@@ -1564,7 +1564,7 @@ public class Radio192167 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 // The toggle reads the current mode back through getPlaylistMode and flips between
@@ -1634,7 +1634,7 @@ public class Radio192167 extends AndromoActivity implements View.OnClickListener
             this.serviceBinding = true;
             Intent intent = new Intent("com.ralronex.narodnamuzika.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.ralronex.narodnamuzika.extra.PLAYER_TYPE", 3);
-            bindService(intent, this.playbackConnection, 1);
+            bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
         // The receivers are created here and unregistered and nulled in onStop. The null checks
         // keep a second onStart from registering them twice.
@@ -1766,24 +1766,24 @@ public class Radio192167 extends AndromoActivity implements View.OnClickListener
                 TextView valueView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (headingView != null) {
-                        headingView.setVisibility(0);
+                        headingView.setVisibility(View.VISIBLE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (valueView != null) {
                         valueView.setText(this.trackInfoArtist);
-                        valueView.setVisibility(0);
+                        valueView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (headingView != null) {
-                        headingView.setVisibility(8);
+                        headingView.setVisibility(View.GONE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
                     if (valueView != null) {
-                        valueView.setVisibility(8);
+                        valueView.setVisibility(View.GONE);
                     }
                 }
                 headingView = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1791,24 +1791,24 @@ public class Radio192167 extends AndromoActivity implements View.OnClickListener
                 valueView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (headingView != null) {
-                        headingView.setVisibility(0);
+                        headingView.setVisibility(View.VISIBLE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (valueView != null) {
                         valueView.setText(this.trackInfoAlbum);
-                        valueView.setVisibility(0);
+                        valueView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (headingView != null) {
-                        headingView.setVisibility(8);
+                        headingView.setVisibility(View.GONE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
                     if (valueView != null) {
-                        valueView.setVisibility(8);
+                        valueView.setVisibility(View.GONE);
                     }
                 }
                 headingView = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1816,24 +1816,24 @@ public class Radio192167 extends AndromoActivity implements View.OnClickListener
                 valueView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (headingView != null) {
-                        headingView.setVisibility(0);
+                        headingView.setVisibility(View.VISIBLE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (valueView != null) {
                         valueView.setText(this.trackInfoYear);
-                        valueView.setVisibility(0);
+                        valueView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (headingView != null) {
-                        headingView.setVisibility(8);
+                        headingView.setVisibility(View.GONE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
                     if (valueView != null) {
-                        valueView.setVisibility(8);
+                        valueView.setVisibility(View.GONE);
                     }
                 }
                 headingView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1841,24 +1841,24 @@ public class Radio192167 extends AndromoActivity implements View.OnClickListener
                 valueView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (headingView != null) {
-                        headingView.setVisibility(0);
+                        headingView.setVisibility(View.VISIBLE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (valueView != null) {
                         valueView.setText(this.trackInfoShoutcast);
-                        valueView.setVisibility(0);
+                        valueView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (headingView != null) {
-                        headingView.setVisibility(8);
+                        headingView.setVisibility(View.GONE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
                     if (valueView != null) {
-                        valueView.setVisibility(8);
+                        valueView.setVisibility(View.GONE);
                     }
                 }
                 headingView = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1866,14 +1866,14 @@ public class Radio192167 extends AndromoActivity implements View.OnClickListener
                 valueView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (headingView != null) {
-                        headingView.setVisibility(0);
+                        headingView.setVisibility(View.VISIBLE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (valueView != null) {
                         valueView.setText(this.trackInfoDescription);
-                        valueView.setVisibility(0);
+                        valueView.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
@@ -1886,13 +1886,13 @@ public class Radio192167 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (headingView != null) {
-                        headingView.setVisibility(8);
+                        headingView.setVisibility(View.GONE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
                     if (valueView != null) {
-                        valueView.setVisibility(8);
+                        valueView.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1999,7 +1999,7 @@ public class Radio192167 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public final void run() {
                                         Radio192167.this.removeDialog(3);
-                                        Toast.makeText(Radio192167.this, R.string.file_is_unreachable, 1).show();
+                                        Toast.makeText(Radio192167.this, R.string.file_is_unreachable, Toast.LENGTH_LONG).show();
                                     }
                                 });
                             }
@@ -2195,11 +2195,11 @@ public class Radio192167 extends AndromoActivity implements View.OnClickListener
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             shareIntent = null;
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         shareIntent = null;
                     }
                     if (shareIntent != null) {

@@ -1,6 +1,7 @@
 package com.ralronex.narodnamuzika;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -81,7 +82,7 @@ public class Radio192173_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus( ContextWrapper contextWrapper ) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = contextWrapper.getSharedPreferences( "com.ralronex.narodnamuzika.Radio192173.PlaylistManager", 0 );
+		SharedPreferences settings = contextWrapper.getSharedPreferences( "com.ralronex.narodnamuzika.Radio192173.PlaylistManager", Context.MODE_PRIVATE );
 		if ( settings != null ) {
 			if ( settings.contains( "STATUS" ) ) {
 				result = PlaylistStatus.valueOf( settings.getString( "STATUS", PlaylistStatus.UNKNOWN.name() ) );
@@ -130,7 +131,7 @@ public class Radio192173_PlaylistManager extends IntentService {
 	 */
 	private void setStatus( PlaylistStatus status ) {
 		this.status = status;
-		SharedPreferences settings = this.getSharedPreferences( "com.ralronex.narodnamuzika.Radio192173.PlaylistManager", 0 );
+		SharedPreferences settings = this.getSharedPreferences( "com.ralronex.narodnamuzika.Radio192173.PlaylistManager", Context.MODE_PRIVATE );
 		if ( settings != null ) {
 			SharedPreferences.Editor editor = settings.edit();
 			if ( editor != null ) {

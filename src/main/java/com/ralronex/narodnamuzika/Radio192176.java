@@ -544,7 +544,7 @@ public class Radio192176 extends AndromoActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (viewId == R.id.next)
@@ -561,7 +561,7 @@ public class Radio192176 extends AndromoActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if ( viewId == R.id.indicator_shuffle )
@@ -749,12 +749,12 @@ public class Radio192176 extends AndromoActivity
                     }
                     else
                     {
-                        Toast.makeText( this, R.string.error_could_not_get_selected_item, 1 ).show();
+                        Toast.makeText( this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG ).show();
                     }
                 }
                 else
                 {
-                    Toast.makeText( this, R.string.error_no_playlist, 1 ).show();
+                    Toast.makeText( this, R.string.error_no_playlist, Toast.LENGTH_LONG ).show();
                 }
 
                 if ( intent != null )
@@ -1906,7 +1906,7 @@ public class Radio192176 extends AndromoActivity
         }
         case R.id.goto_current_track:
         {
-            Toast.makeText( this, R.string.no_current_track, 1 ).show();
+            Toast.makeText( this, R.string.no_current_track, Toast.LENGTH_LONG ).show();
             consumed = true;
             break;
         }
@@ -3122,12 +3122,12 @@ public class Radio192176 extends AndromoActivity
                         String message = getString(
                             R.string.unable_to_set_live_stream,
                             getSoundTypeName( soundType ) );
-                        Toast.makeText( this, message, 1 ).show();
+                        Toast.makeText( this, message, Toast.LENGTH_LONG ).show();
                     }
                     else if ( !hasTelephony() && soundType == 1 )
                     {
                         Toast.makeText( this, R.string.unable_to_set_ringtone_on_wifi,
-                            1 ).show();
+                            Toast.LENGTH_LONG ).show();
                     }
                     else
                     {
@@ -3144,12 +3144,12 @@ public class Radio192176 extends AndromoActivity
                 }
                 else
                 {
-                    Toast.makeText( this, R.string.error_could_not_get_selected_item, 1 ).show();
+                    Toast.makeText( this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG ).show();
                 }
             }
             else
             {
-                Toast.makeText( this, R.string.error_no_playlist, 1 ).show();
+                Toast.makeText( this, R.string.error_no_playlist, Toast.LENGTH_LONG ).show();
             }
         }
         else

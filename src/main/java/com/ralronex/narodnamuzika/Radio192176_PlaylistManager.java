@@ -1,6 +1,7 @@
 package com.ralronex.narodnamuzika;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -75,7 +76,7 @@ public class Radio192176_PlaylistManager extends IntentService
   {
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
-    SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS, 0);
+    SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 
     if (prefs != null && prefs.contains(PREFS_STATUS))
     {
@@ -502,7 +503,7 @@ public class Radio192176_PlaylistManager extends IntentService
   {
     status = newStatus;
 
-    SharedPreferences prefs = getSharedPreferences(PREFS, 0);
+    SharedPreferences prefs = getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 
     if (prefs != null)
     {

@@ -516,7 +516,7 @@ public class Radio192177 extends AndromoActivity
             playlist.repeatMode = mode;
         }
 
-        SharedPreferences settings = getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -547,7 +547,7 @@ public class Radio192177 extends AndromoActivity
             serviceList.shuffleMode = order;
         }
 
-        SharedPreferences settings = getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {

@@ -375,7 +375,7 @@ public class Radio192180 extends AndromoActivity
                 handled = false;
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             default:
@@ -446,7 +446,7 @@ public class Radio192180 extends AndromoActivity
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 }
             } else if (viewId == R.id.next) {
@@ -462,7 +462,7 @@ public class Radio192180 extends AndromoActivity
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 }
             } else if (viewId == R.id.indicator_shuffle) {
@@ -660,10 +660,10 @@ public class Radio192180 extends AndromoActivity
                                 share.putExtra(Intent.EXTRA_TEXT, text);
                                 startActivity(share);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                     }
                     break;
@@ -1311,7 +1311,7 @@ public class Radio192180 extends AndromoActivity
                                     public final void run() {
                                         removeDialog(3);
                                         Toast.makeText(Radio192180.this,
-                                                R.string.error_could_not_get_selected_item, 1).show();
+                                                R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                     }
                                 });
                                 return;
@@ -1328,7 +1328,7 @@ public class Radio192180 extends AndromoActivity
                         public final void run() {
                             removeDialog(3);
                             Toast.makeText(Radio192180.this,
-                                    R.string.error_could_not_get_selected_item, 1).show();
+                                    R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     });
                     return;
@@ -1516,7 +1516,7 @@ public class Radio192180 extends AndromoActivity
             serviceStarting = true;
             Intent intent = new Intent("com.ralronex.narodnamuzika.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.ralronex.narodnamuzika.extra.PLAYER_TYPE", 3);
-            bindService(intent, audioServiceConnection, 1);
+            bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, so register and unregister calls stay paired.
@@ -1805,7 +1805,7 @@ public class Radio192180 extends AndromoActivity
             trackTitleView = null;
             if (!serviceBound) {
                 serviceStarting = true;
-                bindService(intent, audioServiceConnection, 1);
+                bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updateNowPlayingUi();
             }
@@ -2072,7 +2072,7 @@ public class Radio192180 extends AndromoActivity
      * Before API 23 the permission is granted at install, so no check is needed.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -2101,7 +2101,7 @@ public class Radio192180 extends AndromoActivity
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 ringtoneTypeName(type)), 1).show();
                     } else if (!isCellularPhone() && type == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         // SetRingtoneService receives the item, its folder and the type. Its
                         // results arrive through SetRingtoneReceiver.
@@ -2113,10 +2113,10 @@ public class Radio192180 extends AndromoActivity
                         startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage,

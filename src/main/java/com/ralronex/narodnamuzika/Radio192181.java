@@ -1684,7 +1684,7 @@ public class Radio192181 extends AndromoActivity implements
 
 		// Record playlist mode
 		String AUDIO_PREFERENCES_FILENAME = "com.ralronex.narodnamuzika.AudioActivity";
-		SharedPreferences p = getSharedPreferences(AUDIO_PREFERENCES_FILENAME, 0);
+		SharedPreferences p = getSharedPreferences(AUDIO_PREFERENCES_FILENAME, Context.MODE_PRIVATE);
 		if (p != null) {
 			SharedPreferences.Editor editor = p.edit();
 			if (editor != null) {
@@ -1714,7 +1714,7 @@ public class Radio192181 extends AndromoActivity implements
 
 		// Record repeat mode
 		String AUDIO_PREFERENCES_FILENAME = "com.ralronex.narodnamuzika.AudioActivity";
-		SharedPreferences p = getSharedPreferences(AUDIO_PREFERENCES_FILENAME, 0);
+		SharedPreferences p = getSharedPreferences(AUDIO_PREFERENCES_FILENAME, Context.MODE_PRIVATE);
 		if (p != null) {
 			SharedPreferences.Editor editor = p.edit();
 			if (editor != null) {

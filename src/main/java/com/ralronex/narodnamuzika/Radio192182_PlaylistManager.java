@@ -1,6 +1,7 @@
 package com.ralronex.narodnamuzika;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -98,7 +99,7 @@ public class Radio192182_PlaylistManager extends IntentService
 	{
 		PlaylistStatus ret = PlaylistStatus.UNKNOWN;
 		// Must match the preferences name used in setStatus, or status reads fall back to UNKNOWN.
-		SharedPreferences prefs = context.getSharedPreferences("com.ralronex.narodnamuzika.Radio192182.PlaylistManager", 0);
+		SharedPreferences prefs = context.getSharedPreferences("com.ralronex.narodnamuzika.Radio192182.PlaylistManager", Context.MODE_PRIVATE);
 
 		if (prefs != null)
 		{
@@ -161,7 +162,7 @@ public class Radio192182_PlaylistManager extends IntentService
 	{
 		status = value;
 		
-		SharedPreferences prefs = getSharedPreferences("com.ralronex.narodnamuzika.Radio192182.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.ralronex.narodnamuzika.Radio192182.PlaylistManager", Context.MODE_PRIVATE);
 		
 		if (prefs != null)
 		{

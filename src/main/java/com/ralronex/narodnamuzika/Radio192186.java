@@ -914,7 +914,7 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 		if (s != null && s.length() > 0) {
 			// One Toast is reused, so quick messages replace each other instead of queueing.
 			if (toast == null)
-				toast = Toast.makeText(this, "", 0);
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			if (toast != null) {
 				toast.setText(s);
 				toast.show();
@@ -997,21 +997,21 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 						Toast toast = Toast.makeText(
 								this,
 								com.ralronex.narodnamuzika.R.string.unable_to_set_ringtone_on_wifi,
-								1);
+								Toast.LENGTH_LONG);
 						toast.show();
 					}
 				} else {
 					Toast toast = Toast.makeText(
 							this,
 							com.ralronex.narodnamuzika.R.string.error_could_not_get_selected_item,
-							1);
+							Toast.LENGTH_LONG);
 					toast.show();
 				}
 			} else {
 				Toast toast = Toast.makeText(
 						this,
 						com.ralronex.narodnamuzika.R.string.error_no_playlist,
-						1);
+						Toast.LENGTH_LONG);
 				toast.show();
 			}
 		} else {
@@ -1275,7 +1275,7 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 
 	private boolean canWriteSettings() {
 		boolean flag;
-		if (Build.VERSION.SDK_INT < 23)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 			flag = true;
 		else
 			flag = Settings.System.canWrite(this);
@@ -1531,7 +1531,7 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 								Toast toast = Toast.makeText(
 										this,
 										R.string.error_no_playlist,
-										1);
+										Toast.LENGTH_LONG);
 								toast.show();
 							}
 						}
@@ -1555,7 +1555,7 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 									Toast toast2 = Toast.makeText(
 											this,
 											R.string.error_no_playlist,
-											1);
+											Toast.LENGTH_LONG);
 									toast2.show();
 								}
 							}
@@ -1658,7 +1658,7 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 							Toast toast = Toast.makeText(
 									this,
 									com.ralronex.narodnamuzika.R.string.error_could_not_get_selected_item,
-									1);
+									Toast.LENGTH_LONG);
 							toast.show();
 							intent = null;
 						}
@@ -1666,7 +1666,7 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 						Toast toast = Toast.makeText(
 								this,
 								com.ralronex.narodnamuzika.R.string.error_no_playlist,
-								1);
+								Toast.LENGTH_LONG);
 						toast.show();
 						intent = null;
 					}
@@ -2118,7 +2118,7 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 			break;
 
 		case R.id.goto_current_track:
-			Toast.makeText(this, R.string.no_current_track, 1).show();
+			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			flag = true;
 			break;
 
@@ -2320,7 +2320,7 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 												@Override
 												public final void run() {
 													removeDialog(3);
-													Toast.makeText(Radio192186.this, R.string.unable_to_get_track_info, 1).show();
+													Toast.makeText(Radio192186.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 												}
 											});
 									}

@@ -2390,7 +2390,7 @@ public class Radio192187 extends AndromoActivity
 		}
 		
 		// Save state in case we quit
-		SharedPreferences preferences = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences preferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (preferences != null)
 		{
 			SharedPreferences.Editor editor = preferences.edit();

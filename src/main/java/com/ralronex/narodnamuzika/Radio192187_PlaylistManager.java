@@ -1,6 +1,7 @@
 package com.ralronex.narodnamuzika;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -51,7 +52,7 @@ public class Radio192187_PlaylistManager extends IntentService {
 	/* Radio192187_PlaylistManager status store in a context (soft-singleton) */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus loaderStatus = PlaylistStatus.UNKNOWN;
-		SharedPreferences preferences = context.getSharedPreferences("com.ralronex.narodnamuzika.Radio192187.PlaylistManager", 0);
+		SharedPreferences preferences = context.getSharedPreferences("com.ralronex.narodnamuzika.Radio192187.PlaylistManager", Context.MODE_PRIVATE);
 		// Only a name stored by updateStatus is expected here; valueOf throws if the stored string
 		// names no PlaylistStatus constant.
 		if (preferences != null && preferences.contains("STATUS")) loaderStatus = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name())); // ika vekje ima setirano nekoja vrednost
@@ -63,7 +64,7 @@ public class Radio192187_PlaylistManager extends IntentService {
 		// The field feeds the STATUS extra of error broadcasts, while the preference lets other
 		// components read the status through readStatus.
 		this.status = status;
-		SharedPreferences preferences = getSharedPreferences("com.ralronex.narodnamuzika.Radio192187.PlaylistManager", 0);
+		SharedPreferences preferences = getSharedPreferences("com.ralronex.narodnamuzika.Radio192187.PlaylistManager", Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {

@@ -153,9 +153,9 @@ public class Radio192188 extends AndromoActivity implements
         public final void run() {
             if (currentTimeView != null) {
                 if (blinkVisible) {
-                    currentTimeView.setVisibility(0);
+                    currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    currentTimeView.setVisibility(4);
+                    currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 blinkVisible = !blinkVisible;
             }
@@ -351,10 +351,10 @@ public class Radio192188 extends AndromoActivity implements
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", nowPlayingText);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) {
                             startActivity(intent);
@@ -511,7 +511,7 @@ public class Radio192188 extends AndromoActivity implements
             // lookups of R.id.music_controls then find the controls layout.
             stub.setInflatedId(-1);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
@@ -822,7 +822,7 @@ public class Radio192188 extends AndromoActivity implements
                 break;
 
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 consumed = true;
                 break;
 
@@ -863,24 +863,24 @@ public class Radio192188 extends AndromoActivity implements
                     TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (heading != null) {
-                            heading.setVisibility(0);
+                            heading.setVisibility(View.VISIBLE);
                         }
                         if (text != null) {
-                            text.setVisibility(0);
+                            text.setVisibility(View.VISIBLE);
                         }
                         if (artistText != null) {
                             artistText.setText(trackInfoArtist);
-                            artistText.setVisibility(0);
+                            artistText.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (heading != null) {
-                            heading.setVisibility(8);
+                            heading.setVisibility(View.GONE);
                         }
                         if (text != null) {
-                            text.setVisibility(8);
+                            text.setVisibility(View.GONE);
                         }
                         if (artistText != null) {
-                            artistText.setVisibility(8);
+                            artistText.setVisibility(View.GONE);
                         }
                     }
                     heading = trackInfoView.findViewById(R.id.album_heading);
@@ -888,24 +888,24 @@ public class Radio192188 extends AndromoActivity implements
                     TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (heading != null) {
-                            heading.setVisibility(0);
+                            heading.setVisibility(View.VISIBLE);
                         }
                         if (text != null) {
-                            text.setVisibility(0);
+                            text.setVisibility(View.VISIBLE);
                         }
                         if (albumText != null) {
                             albumText.setText(trackInfoAlbum);
-                            albumText.setVisibility(0);
+                            albumText.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (heading != null) {
-                            heading.setVisibility(8);
+                            heading.setVisibility(View.GONE);
                         }
                         if (text != null) {
-                            text.setVisibility(8);
+                            text.setVisibility(View.GONE);
                         }
                         if (albumText != null) {
-                            albumText.setVisibility(8);
+                            albumText.setVisibility(View.GONE);
                         }
                     }
                     heading = trackInfoView.findViewById(R.id.year_heading);
@@ -913,24 +913,24 @@ public class Radio192188 extends AndromoActivity implements
                     TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (heading != null) {
-                            heading.setVisibility(0);
+                            heading.setVisibility(View.VISIBLE);
                         }
                         if (text != null) {
-                            text.setVisibility(0);
+                            text.setVisibility(View.VISIBLE);
                         }
                         if (yearText != null) {
                             yearText.setText(trackInfoYear);
-                            yearText.setVisibility(0);
+                            yearText.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (heading != null) {
-                            heading.setVisibility(8);
+                            heading.setVisibility(View.GONE);
                         }
                         if (text != null) {
-                            text.setVisibility(8);
+                            text.setVisibility(View.GONE);
                         }
                         if (yearText != null) {
-                            yearText.setVisibility(8);
+                            yearText.setVisibility(View.GONE);
                         }
                     }
                     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -938,24 +938,24 @@ public class Radio192188 extends AndromoActivity implements
                     TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (heading != null) {
-                            heading.setVisibility(0);
+                            heading.setVisibility(View.VISIBLE);
                         }
                         if (text != null) {
-                            text.setVisibility(0);
+                            text.setVisibility(View.VISIBLE);
                         }
                         if (shoutcastText != null) {
                             shoutcastText.setText(trackInfoShoutcast);
-                            shoutcastText.setVisibility(0);
+                            shoutcastText.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (heading != null) {
-                            heading.setVisibility(8);
+                            heading.setVisibility(View.GONE);
                         }
                         if (text != null) {
-                            text.setVisibility(8);
+                            text.setVisibility(View.GONE);
                         }
                         if (shoutcastText != null) {
-                            shoutcastText.setVisibility(8);
+                            shoutcastText.setVisibility(View.GONE);
                         }
                     }
 
@@ -964,14 +964,14 @@ public class Radio192188 extends AndromoActivity implements
                     TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (heading != null) {
-                            heading.setVisibility(0);
+                            heading.setVisibility(View.VISIBLE);
                         }
                         if (text != null) {
-                            text.setVisibility(0);
+                            text.setVisibility(View.VISIBLE);
                         }
                         if (descriptionText != null) {
                             descriptionText.setText(trackInfoDescription);
-                            descriptionText.setVisibility(0);
+                            descriptionText.setVisibility(View.VISIBLE);
                             final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 scrollView.post(new Runnable() {
@@ -986,13 +986,13 @@ public class Radio192188 extends AndromoActivity implements
                         }
                     } else {
                         if (heading != null) {
-                            heading.setVisibility(8);
+                            heading.setVisibility(View.GONE);
                         }
                         if (text != null) {
-                            text.setVisibility(8);
+                            text.setVisibility(View.GONE);
                         }
                         if (descriptionText != null) {
-                            descriptionText.setVisibility(8);
+                            descriptionText.setVisibility(View.GONE);
                         }
                     }
                 }
@@ -1154,7 +1154,7 @@ public class Radio192188 extends AndromoActivity implements
                     null, this, AudioService.class);
             // 3 is the player type this screen always gives the audio service.
             serviceIntent.putExtra("com.ralronex.narodnamuzika.extra.PLAYER_TYPE", 3);
-            bindService(serviceIntent, audioConnection, 1);
+            bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -1305,7 +1305,7 @@ public class Radio192188 extends AndromoActivity implements
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlaylistPlaying()) {
@@ -1318,7 +1318,7 @@ public class Radio192188 extends AndromoActivity implements
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 Playlist.ShuffleMode mode = getPlaylistMode();
@@ -1477,7 +1477,7 @@ public class Radio192188 extends AndromoActivity implements
             playlist.repeatMode = repeatMode;
         }
         SharedPreferences prefs = getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity",
-                0);
+                Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1503,7 +1503,7 @@ public class Radio192188 extends AndromoActivity implements
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
         }
-        SharedPreferences prefs = getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1596,10 +1596,10 @@ public class Radio192188 extends AndromoActivity implements
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
                     if (item.kind.isStream()) {
-                        Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(actionType)), 1);
+                        Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(actionType)), Toast.LENGTH_LONG);
                         toast.show();
                     } else if (!this.hasTelephony() && actionType == 1) {
-                        Toast toast = Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1);
+                        Toast toast = Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG);
                         toast.show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1609,15 +1609,15 @@ public class Radio192188 extends AndromoActivity implements
                         startService(intent);
                     }
                 } else {
-                    Toast toast = Toast.makeText(this, R.string.error_could_not_get_selected_item, 1);
+                    Toast toast = Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
                     toast.show();
                 }
             } else {
-                Toast toast = Toast.makeText(this, R.string.error_no_playlist, 1);
+                Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
                 toast.show();
             }
         } else {
-            Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(actionType)), 1);
+            Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(actionType)), Toast.LENGTH_LONG);
             toast.show();
         }
     }
@@ -1807,9 +1807,9 @@ public class Radio192188 extends AndromoActivity implements
 
         if (playButton != null) {
             if (isPlaying) {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -1819,9 +1819,9 @@ public class Radio192188 extends AndromoActivity implements
 
         if (pauseButton != null) {
             if (isPlaying) {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
             } else {
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
             }
         }
 
@@ -1836,7 +1836,7 @@ public class Radio192188 extends AndromoActivity implements
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (toast != null) {
@@ -1892,7 +1892,7 @@ public class Radio192188 extends AndromoActivity implements
             this.trackTitleView = null;
             if (!this.serviceBound) {
                 this.serviceStarting = true;
-                this.bindService(intent, this.audioConnection, 1);
+                this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updatePlaybackUi();
             }
@@ -2007,7 +2007,7 @@ public class Radio192188 extends AndromoActivity implements
         // leave it hidden.
         if (progressBlinker != null && currentTimeView != null) {
             progressBlinker.stop();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -2491,7 +2491,7 @@ public class Radio192188 extends AndromoActivity implements
         @Override
         public void run() {
             removeDialog(3);
-            Toast.makeText(Radio192188.this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(Radio192188.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         }
     }
 }

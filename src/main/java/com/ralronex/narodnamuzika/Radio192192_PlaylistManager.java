@@ -1,6 +1,7 @@
 package com.ralronex.narodnamuzika;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -117,7 +118,7 @@ public class Radio192192_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper cw) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences sp = cw.getSharedPreferences(SHARED_PREFERENCES_NAME, 0); 
+		SharedPreferences sp = cw.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE); 
 		
 		if(sp != null && sp.contains(STATUS)) {
 			result = PlaylistStatus.valueOf(sp.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -172,7 +173,7 @@ public class Radio192192_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		
-		SharedPreferences sp = getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+		SharedPreferences sp = getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if(sp != null) {
 			SharedPreferences.Editor editor = sp.edit();
 			if(editor != null) {

@@ -1249,7 +1249,7 @@ public class Radio192194 extends AndromoActivity
     private boolean canWriteSettings() {
         // Before API 23 the write settings permission is granted at install, so no check is
         // needed.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     @Override

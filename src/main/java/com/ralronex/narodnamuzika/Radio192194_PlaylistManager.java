@@ -1,6 +1,7 @@
 package com.ralronex.narodnamuzika;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -54,7 +55,7 @@ public class Radio192194_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper cw) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences sp = cw.getSharedPreferences("com.ralronex.narodnamuzika.Radio192194.PlaylistManager", 0);
+        SharedPreferences sp = cw.getSharedPreferences("com.ralronex.narodnamuzika.Radio192194.PlaylistManager", Context.MODE_PRIVATE);
 
         if (sp != null) {
             if (sp.contains("STATUS")) {
@@ -311,7 +312,7 @@ public class Radio192194_PlaylistManager extends IntentService {
         // The field is set before the preferences, so a broadcast sent right after carries the new
         // status.
         status = newStatus;
-        SharedPreferences sp = getSharedPreferences("com.ralronex.narodnamuzika.Radio192194.PlaylistManager", 0);
+        SharedPreferences sp = getSharedPreferences("com.ralronex.narodnamuzika.Radio192194.PlaylistManager", Context.MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor e = sp.edit();
             if (e != null) {

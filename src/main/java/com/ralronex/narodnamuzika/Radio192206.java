@@ -2595,7 +2595,7 @@ public class Radio192206
 	{
 		boolean canWrite = true;
 
-		if ( Build.VERSION.SDK_INT >= 23 )
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M )
 			canWrite = Settings.System.canWrite(this);
 
 		return canWrite;

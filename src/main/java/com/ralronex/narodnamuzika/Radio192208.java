@@ -2051,7 +2051,7 @@ public class Radio192208 extends AndromoActivity
 		if(servicePlaylist != null)
 			servicePlaylist.shuffleMode = mode;
 
-		SharedPreferences preferences = getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", 0);
+		SharedPreferences preferences = getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
 		if(preferences != null)
 		{
 			SharedPreferences.Editor editor = preferences.edit();
@@ -2074,7 +2074,7 @@ public class Radio192208 extends AndromoActivity
 		if(playlist != null)
 			playlist.repeatMode = mode;
 
-		SharedPreferences preferences = getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", 0);
+		SharedPreferences preferences = getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
 		if(preferences != null)
 		{
 			SharedPreferences.Editor editor = preferences.edit();

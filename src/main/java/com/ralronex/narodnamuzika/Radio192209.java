@@ -1695,7 +1695,7 @@ public class Radio192209 extends AndromoActivity implements View.OnClickListener
 	private boolean canWriteSettings() {
 		// Before API 23 the WRITE_SETTINGS permission needs no runtime grant, so it counts as
 		// granted.
-		return Build.VERSION.SDK_INT >= 23
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
 				? Settings.System.canWrite(this) : true;
 	}
 

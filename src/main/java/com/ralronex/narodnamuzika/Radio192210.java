@@ -190,9 +190,9 @@ public class Radio192210
       if (currentTimeView != null)
       {
         if (blinkOn) {
-          currentTimeView.setVisibility(0);
+          currentTimeView.setVisibility(View.VISIBLE);
         } else {
-          currentTimeView.setVisibility(4);
+          currentTimeView.setVisibility(View.INVISIBLE);
         }
         blinkOn = (!blinkOn);
       }
@@ -451,7 +451,7 @@ public class Radio192210
     if (p != null) {
       p.shuffleMode = mode;
     }
-    SharedPreferences preferences = getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", 0);
+    SharedPreferences preferences = getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
@@ -478,7 +478,7 @@ public class Radio192210
     if (playlist != null) {
       playlist.repeatMode = mode;
     }
-    SharedPreferences preferences = getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", 0);
+    SharedPreferences preferences = getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
@@ -508,9 +508,9 @@ public class Radio192210
     }
     if (playButton != null) {
       if (isForThisPlaylist) {
-        playButton.setVisibility(8);
+        playButton.setVisibility(View.GONE);
       } else {
-        playButton.setVisibility(0);
+        playButton.setVisibility(View.VISIBLE);
       }
     }
     if (pauseButton == null) {
@@ -518,9 +518,9 @@ public class Radio192210
     }
     if (pauseButton != null) {
       if (isForThisPlaylist) {
-        pauseButton.setVisibility(0);
+        pauseButton.setVisibility(View.VISIBLE);
       } else {
-        pauseButton.setVisibility(8);
+        pauseButton.setVisibility(View.GONE);
       }
     }
   }
@@ -585,7 +585,7 @@ public class Radio192210
       // A single toast is reused, so a new message replaces the one on screen instead of queueing
       // behind it.
       if (toast == null) {
-        toast = Toast.makeText(this, "", 0);
+        toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (toast != null)
       {
@@ -737,7 +737,7 @@ public class Radio192210
       if (!serviceBound)
       {
         serviceStarting = true;
-        bindService(svc, audioConnection, 1);
+        bindService(svc, audioConnection, Context.BIND_AUTO_CREATE);
       }
       else
       {
@@ -1039,7 +1039,7 @@ public class Radio192210
             if ((blinkTimer != null) && (currentTimeView != null))
             {
               blinkTimer.stop();
-              currentTimeView.setVisibility(0);
+              currentTimeView.setVisibility(View.VISIBLE);
             }
             if (seekBar != null) {
               seekBar.setProgress(0);
@@ -1058,7 +1058,7 @@ public class Radio192210
             if ((blinkTimer != null) && (currentTimeView != null))
             {
               blinkTimer.stop();
-              currentTimeView.setVisibility(0);
+              currentTimeView.setVisibility(View.VISIBLE);
             }
             // After a stop the title is cleared unless it already shows the no-track text.
             if ((statusText != null) && 
@@ -1072,7 +1072,7 @@ public class Radio192210
             if ((blinkTimer != null) && (currentTimeView != null))
             {
               blinkTimer.stop();
-              currentTimeView.setVisibility(0);
+              currentTimeView.setVisibility(View.VISIBLE);
             }
             break;
           case Paused: 
@@ -1562,7 +1562,7 @@ public class Radio192210
       placeholder.setInflatedId(-1);
       View inflatedControls = placeholder.inflate();
       if (inflatedControls == null) {
-        placeholder.setVisibility(8);
+        placeholder.setVisibility(View.GONE);
       }
     }
     if (playButton == null) {
@@ -1891,27 +1891,27 @@ public class Radio192210
         if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
         {
           if (artistHeading != null) {
-            artistHeading.setVisibility(0);
+            artistHeading.setVisibility(View.VISIBLE);
           }
           if (artistLine != null) {
-            artistLine.setVisibility(0);
+            artistLine.setVisibility(View.VISIBLE);
           }
           if (artistText != null)
           {
             artistText.setText(trackInfoArtist);
-            artistText.setVisibility(0);
+            artistText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (artistHeading != null) {
-            artistHeading.setVisibility(8);
+            artistHeading.setVisibility(View.GONE);
           }
           if (artistLine != null) {
-            artistLine.setVisibility(8);
+            artistLine.setVisibility(View.GONE);
           }
           if (artistText != null) {
-            artistText.setVisibility(8);
+            artistText.setVisibility(View.GONE);
           }
         }
         View albumHeading = trackInfoView.findViewById(R.id.album_heading);
@@ -1920,27 +1920,27 @@ public class Radio192210
         if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
         {
           if (albumHeading != null) {
-            albumHeading.setVisibility(0);
+            albumHeading.setVisibility(View.VISIBLE);
           }
           if (albumLine != null) {
-            albumLine.setVisibility(0);
+            albumLine.setVisibility(View.VISIBLE);
           }
           if (albumText != null)
           {
             albumText.setText(trackInfoAlbum);
-            albumText.setVisibility(0);
+            albumText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (albumHeading != null) {
-            albumHeading.setVisibility(8);
+            albumHeading.setVisibility(View.GONE);
           }
           if (albumLine != null) {
-            albumLine.setVisibility(8);
+            albumLine.setVisibility(View.GONE);
           }
           if (albumText != null) {
-            albumText.setVisibility(8);
+            albumText.setVisibility(View.GONE);
           }
         }
         View yearHeading = trackInfoView.findViewById(R.id.year_heading);
@@ -1949,27 +1949,27 @@ public class Radio192210
         if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
         {
           if (yearHeading != null) {
-            yearHeading.setVisibility(0);
+            yearHeading.setVisibility(View.VISIBLE);
           }
           if (yearLine != null) {
-            yearLine.setVisibility(0);
+            yearLine.setVisibility(View.VISIBLE);
           }
           if (yearText != null)
           {
             yearText.setText(trackInfoYear);
-            yearText.setVisibility(0);
+            yearText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (yearHeading != null) {
-            yearHeading.setVisibility(8);
+            yearHeading.setVisibility(View.GONE);
           }
           if (yearLine != null) {
-            yearLine.setVisibility(8);
+            yearLine.setVisibility(View.GONE);
           }
           if (yearText != null) {
-            yearText.setVisibility(8);
+            yearText.setVisibility(View.GONE);
           }
         }
         View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1978,27 +1978,27 @@ public class Radio192210
         if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
         {
           if (shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(0);
+            shoutcastHeading.setVisibility(View.VISIBLE);
           }
           if (shoutcastLine != null) {
-            shoutcastLine.setVisibility(0);
+            shoutcastLine.setVisibility(View.VISIBLE);
           }
           if (shoutcastText != null)
           {
             shoutcastText.setText(trackInfoShoutcast);
-            shoutcastText.setVisibility(0);
+            shoutcastText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(8);
+            shoutcastHeading.setVisibility(View.GONE);
           }
           if (shoutcastLine != null) {
-            shoutcastLine.setVisibility(8);
+            shoutcastLine.setVisibility(View.GONE);
           }
           if (shoutcastText != null) {
-            shoutcastText.setVisibility(8);
+            shoutcastText.setVisibility(View.GONE);
           }
         }
         View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
@@ -2007,15 +2007,15 @@ public class Radio192210
         if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
         {
           if (descriptionHeading != null) {
-            descriptionHeading.setVisibility(0);
+            descriptionHeading.setVisibility(View.VISIBLE);
           }
           if (descriptionLine != null) {
-            descriptionLine.setVisibility(0);
+            descriptionLine.setVisibility(View.VISIBLE);
           }
           if (descriptionText != null)
           {
             descriptionText.setText(trackInfoDescription);
-            descriptionText.setVisibility(0);
+            descriptionText.setVisibility(View.VISIBLE);
             final ScrollView scrollview = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
             if (scrollview != null) {
               // Posted so the scroll is applied after layout, when the view's height is known.
@@ -2032,13 +2032,13 @@ public class Radio192210
         else
         {
           if (descriptionHeading != null) {
-            descriptionHeading.setVisibility(8);
+            descriptionHeading.setVisibility(View.GONE);
           }
           if (descriptionLine != null) {
-            descriptionLine.setVisibility(8);
+            descriptionLine.setVisibility(View.GONE);
           }
           if (descriptionText != null) {
-            descriptionText.setVisibility(8);
+            descriptionText.setVisibility(View.GONE);
           }
         }
       }
@@ -2285,7 +2285,7 @@ public class Radio192210
       
       Intent svc = new Intent("com.ralronex.narodnamuzika.audio.action.START", null, this, AudioService.class);
       svc.putExtra("com.ralronex.narodnamuzika.extra.PLAYER_TYPE", 3);
-      bindService(svc, audioConnection, 1);
+      bindService(svc, audioConnection, Context.BIND_AUTO_CREATE);
     }
     // The receivers registered here are all unregistered in onStop, so each start pairs with one
     // stop.
@@ -2601,7 +2601,7 @@ public class Radio192210
   private boolean canWriteSettings()
   {
     // Before API 23, settings writes need no runtime grant.
-    return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
   }
   
   private boolean isPhoneCapable()

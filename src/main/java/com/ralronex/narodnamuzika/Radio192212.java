@@ -2674,7 +2674,7 @@ public class Radio192212
     private boolean canWriteSettings() {
         boolean canWrite = true;
         // Before API 23 no runtime grant exists, so writing is allowed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;

@@ -309,7 +309,7 @@ public class Radio192213 extends AndromoActivity
 
         // Mode is stored by enum name, so renaming a constant makes an already stored value
         // unreadable.
-        SharedPreferences preferences = this.getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -333,7 +333,7 @@ public class Radio192213 extends AndromoActivity
             this.playlist.repeatMode = mode;
         }
 
-        SharedPreferences preferences = this.getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -362,9 +362,9 @@ public class Radio192213 extends AndromoActivity
 
         if (this.playButton != null) {
             if (isPlayingList) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -374,9 +374,9 @@ public class Radio192213 extends AndromoActivity
 
         if (this.pauseButton != null) {
             if (isPlayingList) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
 
@@ -450,7 +450,7 @@ public class Radio192213 extends AndromoActivity
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (this.toast != null) {
@@ -525,7 +525,7 @@ public class Radio192213 extends AndromoActivity
                 if (audioItem != null) {
                     if (audioItem.kind.isStream()) {
                         String unable = this.getString(R.string.unable_to_set_live_stream, this.getSoundName(type));
-                        Toast.makeText(this, unable, 1).show();
+                        Toast.makeText(this, unable, Toast.LENGTH_LONG).show();
                     } else if (this.hasPhone() || type != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -533,17 +533,17 @@ public class Radio192213 extends AndromoActivity
                         intent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.RINGTONE_TYPE", type);
                         this.startService(intent);
                     } else {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
             String unable = this.getString(R.string.unable_to_set_no_external_storage, this.getSoundName(type));
-            Toast.makeText(this, unable, 1).show();
+            Toast.makeText(this, unable, Toast.LENGTH_LONG).show();
         }
 
     }
@@ -587,7 +587,7 @@ public class Radio192213 extends AndromoActivity
             // bindRequested stops onStart from binding a second time.
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                this.bindService(intent, this.playbackConnection, 1);
+                this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updatePlaybackUi();
             }
@@ -841,7 +841,7 @@ public class Radio192213 extends AndromoActivity
      */
     private boolean canWriteSettings() {
         boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
 
@@ -937,7 +937,7 @@ public class Radio192213 extends AndromoActivity
 
                 } else {
                     text = this.getString(R.string.error_no_playlist);
-                    Toast.makeText(this, text, 1).show();
+                    Toast.makeText(this, text, Toast.LENGTH_LONG).show();
                 }
 
             } else if (id == R.id.next) {
@@ -952,7 +952,7 @@ public class Radio192213 extends AndromoActivity
 
                 } else {
                     text = this.getString(R.string.error_no_playlist);
-                    Toast.makeText(this, text, 1).show();
+                    Toast.makeText(this, text, Toast.LENGTH_LONG).show();
                 }
 
             } else if (id == R.id.indicator_shuffle) {
@@ -1040,11 +1040,11 @@ public class Radio192213 extends AndromoActivity
                                 shareIntent.putExtra("android.intent.extra.TEXT", text);
                             } else {
                                 String errorMessage = this.getString(R.string.error_could_not_get_selected_item);
-                                Toast.makeText(this, errorMessage, 1).show();
+                                Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
                             }
                         } else {
                             text = this.getString(R.string.error_no_playlist);
-                            Toast.makeText(this, text, 1).show();
+                            Toast.makeText(this, text, Toast.LENGTH_LONG).show();
                         }
 
                         if (shareIntent != null) {
@@ -1191,7 +1191,7 @@ public class Radio192213 extends AndromoActivity
             controlsStub.setInflatedId(-1);
             View controlsView = controlsStub.inflate();
             if (controlsView == null) {
-                controlsStub.setVisibility(8);
+                controlsStub.setVisibility(View.GONE);
             }
         }
 
@@ -1557,7 +1557,7 @@ public class Radio192213 extends AndromoActivity
                 break;
             case R.id.goto_current_track:
                 message = this.getString(R.string.no_current_track);
-                Toast.makeText(this, message, 1).show();
+                Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                 handled = true;
         }
 
@@ -1586,28 +1586,28 @@ public class Radio192213 extends AndromoActivity
                 TextView artistTextView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeadingView != null) {
-                        artistHeadingView.setVisibility(0);
+                        artistHeadingView.setVisibility(View.VISIBLE);
                     }
 
                     if (artistLineView != null) {
-                        artistLineView.setVisibility(0);
+                        artistLineView.setVisibility(View.VISIBLE);
                     }
 
                     if (artistTextView != null) {
                         artistTextView.setText(this.trackInfoArtist);
-                        artistTextView.setVisibility(0);
+                        artistTextView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeadingView != null) {
-                        artistHeadingView.setVisibility(8);
+                        artistHeadingView.setVisibility(View.GONE);
                     }
 
                     if (artistLineView != null) {
-                        artistLineView.setVisibility(8);
+                        artistLineView.setVisibility(View.GONE);
                     }
 
                     if (artistTextView != null) {
-                        artistTextView.setVisibility(8);
+                        artistTextView.setVisibility(View.GONE);
                     }
                 }
 
@@ -1616,28 +1616,28 @@ public class Radio192213 extends AndromoActivity
                 TextView albumTextView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeadingView != null) {
-                        albumHeadingView.setVisibility(0);
+                        albumHeadingView.setVisibility(View.VISIBLE);
                     }
 
                     if (albumLineView != null) {
-                        albumLineView.setVisibility(0);
+                        albumLineView.setVisibility(View.VISIBLE);
                     }
 
                     if (albumTextView != null) {
                         albumTextView.setText(this.trackInfoAlbum);
-                        albumTextView.setVisibility(0);
+                        albumTextView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeadingView != null) {
-                        albumHeadingView.setVisibility(8);
+                        albumHeadingView.setVisibility(View.GONE);
                     }
 
                     if (albumLineView != null) {
-                        albumLineView.setVisibility(8);
+                        albumLineView.setVisibility(View.GONE);
                     }
 
                     if (albumTextView != null) {
-                        albumTextView.setVisibility(8);
+                        albumTextView.setVisibility(View.GONE);
                     }
                 }
 
@@ -1646,28 +1646,28 @@ public class Radio192213 extends AndromoActivity
                 TextView yearTextView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeadingView != null) {
-                        yearHeadingView.setVisibility(0);
+                        yearHeadingView.setVisibility(View.VISIBLE);
                     }
 
                     if (yearLineView != null) {
-                        yearLineView.setVisibility(0);
+                        yearLineView.setVisibility(View.VISIBLE);
                     }
 
                     if (yearTextView != null) {
                         yearTextView.setText(this.trackInfoYear);
-                        yearTextView.setVisibility(0);
+                        yearTextView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeadingView != null) {
-                        yearHeadingView.setVisibility(8);
+                        yearHeadingView.setVisibility(View.GONE);
                     }
 
                     if (yearLineView != null) {
-                        yearLineView.setVisibility(8);
+                        yearLineView.setVisibility(View.GONE);
                     }
 
                     if (yearTextView != null) {
-                        yearTextView.setVisibility(8);
+                        yearTextView.setVisibility(View.GONE);
                     }
                 }
 
@@ -1676,28 +1676,28 @@ public class Radio192213 extends AndromoActivity
                 TextView shoutcastTextView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeadingView != null) {
-                        shoutcastHeadingView.setVisibility(0);
+                        shoutcastHeadingView.setVisibility(View.VISIBLE);
                     }
 
                     if (shoutcastLineView != null) {
-                        shoutcastLineView.setVisibility(0);
+                        shoutcastLineView.setVisibility(View.VISIBLE);
                     }
 
                     if (shoutcastTextView != null) {
                         shoutcastTextView.setText(this.trackInfoShoutcast);
-                        shoutcastTextView.setVisibility(0);
+                        shoutcastTextView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeadingView != null) {
-                        shoutcastHeadingView.setVisibility(8);
+                        shoutcastHeadingView.setVisibility(View.GONE);
                     }
 
                     if (shoutcastLineView != null) {
-                        shoutcastLineView.setVisibility(8);
+                        shoutcastLineView.setVisibility(View.GONE);
                     }
 
                     if (shoutcastTextView != null) {
-                        shoutcastTextView.setVisibility(8);
+                        shoutcastTextView.setVisibility(View.GONE);
                     }
                 }
 
@@ -1706,16 +1706,16 @@ public class Radio192213 extends AndromoActivity
                 TextView descrTextView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descrHeadingView != null) {
-                        descrHeadingView.setVisibility(0);
+                        descrHeadingView.setVisibility(View.VISIBLE);
                     }
 
                     if (descrLineView != null) {
-                        descrLineView.setVisibility(0);
+                        descrLineView.setVisibility(View.VISIBLE);
                     }
 
                     if (descrTextView != null) {
                         descrTextView.setText(this.trackInfoDescription);
-                        descrTextView.setVisibility(0);
+                        descrTextView.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
@@ -1727,15 +1727,15 @@ public class Radio192213 extends AndromoActivity
                     }
                 } else {
                     if (descrHeadingView != null) {
-                        descrHeadingView.setVisibility(8);
+                        descrHeadingView.setVisibility(View.GONE);
                     }
 
                     if (descrLineView != null) {
-                        descrLineView.setVisibility(8);
+                        descrLineView.setVisibility(View.GONE);
                     }
 
                     if (descrTextView != null) {
-                        descrTextView.setVisibility(8);
+                        descrTextView.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1855,7 +1855,7 @@ public class Radio192213 extends AndromoActivity
             this.bindRequested = true;
             Intent intent = new Intent("com.ralronex.narodnamuzika.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.ralronex.narodnamuzika.extra.PLAYER_TYPE", 3);
-            this.bindService(intent, this.playbackConnection, 1);
+            this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
         IntentFilter filter;
@@ -2067,9 +2067,9 @@ public class Radio192213 extends AndromoActivity
             public final void run() {
                 if (Radio192213.this.currentTimeView != null) {
                     if (Radio192213.this.blinkVisible) {
-                        Radio192213.this.currentTimeView.setVisibility(0);
+                        Radio192213.this.currentTimeView.setVisibility(View.VISIBLE);
                     } else {
-                        Radio192213.this.currentTimeView.setVisibility(4);
+                        Radio192213.this.currentTimeView.setVisibility(View.INVISIBLE);
                     }
 
                     Radio192213.this.blinkVisible = !Radio192213.this.blinkVisible;
@@ -2133,7 +2133,7 @@ public class Radio192213 extends AndromoActivity
                             Radio192213.this.updatePlayButtons(true);
                             if (Radio192213.this.blinkTimer != null && Radio192213.this.currentTimeView != null) {
                                 Radio192213.this.blinkTimer.stop();
-                                Radio192213.this.currentTimeView.setVisibility(0);
+                                Radio192213.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
                         case Paused:
@@ -2150,7 +2150,7 @@ public class Radio192213 extends AndromoActivity
                             Radio192213.this.updatePlayButtons(true);
                             if (Radio192213.this.blinkTimer != null && Radio192213.this.currentTimeView != null) {
                                 Radio192213.this.blinkTimer.stop();
-                                Radio192213.this.currentTimeView.setVisibility(0);
+                                Radio192213.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
 
                             if (Radio192213.this.seekBar != null) {
@@ -2172,7 +2172,7 @@ public class Radio192213 extends AndromoActivity
                             Radio192213.this.updatePlayButtons(false);
                             if (Radio192213.this.blinkTimer != null && Radio192213.this.currentTimeView != null) {
                                 Radio192213.this.blinkTimer.stop();
-                                Radio192213.this.currentTimeView.setVisibility(0);
+                                Radio192213.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
 
                             if (Radio192213.this.statusText != null && !Radio192213.this.statusText.equals(Radio192213.this.getString(R.string.no_track))) {

@@ -1,6 +1,7 @@
 package com.ralronex.narodnamuzika;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -74,7 +75,7 @@ public class Radio192213_PlaylistManager extends IntentService {
   static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
     // This preferences name must match the one used in setStatus, or readers will see UNKNOWN.
-    SharedPreferences settings = contextWrapper.getSharedPreferences("com.ralronex.narodnamuzika.Radio192213.PlaylistManager", 0);
+    SharedPreferences settings = contextWrapper.getSharedPreferences("com.ralronex.narodnamuzika.Radio192213.PlaylistManager", Context.MODE_PRIVATE);
     if (settings != null) {
       if (settings.contains("STATUS")) {
         status = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -124,7 +125,7 @@ public class Radio192213_PlaylistManager extends IntentService {
    */
   private void setStatus(PlaylistStatus status) {
     this.status = status;
-    SharedPreferences settings = getSharedPreferences("com.ralronex.narodnamuzika.Radio192213.PlaylistManager", 0);
+    SharedPreferences settings = getSharedPreferences("com.ralronex.narodnamuzika.Radio192213.PlaylistManager", Context.MODE_PRIVATE);
     if (settings != null) {
     	SharedPreferences.Editor editor = settings.edit();
       if (editor != null) {

@@ -1,6 +1,7 @@
 package com.ralronex.narodnamuzika;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -106,7 +107,7 @@ public class Radio192220_PlaylistManager extends IntentService {
 	/** Returns the current status of the whole playlist management process */
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences preferences = context.getSharedPreferences("com.ralronex.narodnamuzika.Radio192220.PlaylistManager", 0);
+		SharedPreferences preferences = context.getSharedPreferences("com.ralronex.narodnamuzika.Radio192220.PlaylistManager", Context.MODE_PRIVATE);
 		if (preferences != null && preferences.contains("STATUS")) {
 			// valueOf throws if the stored name no longer matches a PlaylistStatus constant.
 			status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -154,7 +155,7 @@ public class Radio192220_PlaylistManager extends IntentService {
 		this.status = status;
 		// Status is also persisted so the static getters can read it from other components; commit
 		// writes synchronously on this worker thread.
-		SharedPreferences preferences = getSharedPreferences("com.ralronex.narodnamuzika.Radio192220.PlaylistManager", 0);
+		SharedPreferences preferences = getSharedPreferences("com.ralronex.narodnamuzika.Radio192220.PlaylistManager", Context.MODE_PRIVATE);
 		if (preferences == null) return;
 		final SharedPreferences.Editor editor = preferences.edit();
 		if (editor == null) return;

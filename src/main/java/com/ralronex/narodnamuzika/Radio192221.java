@@ -1101,7 +1101,7 @@ public class Radio192221 extends AndromoActivity implements
     private boolean canWriteSettings()
     {
         // Before API 23 the permission is granted at install, so this is always true there.
-        return (Build.VERSION.SDK_INT >= 23) ? Settings.System.canWrite(this) : true;
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? Settings.System.canWrite(this) : true;
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.ralronex.narodnamuzika;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -129,7 +130,7 @@ public class Radio192226_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper cw) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences settings =
-                cw.getSharedPreferences("com.ralronex.narodnamuzika.Radio192226.PlaylistManager", 0);
+                cw.getSharedPreferences("com.ralronex.narodnamuzika.Radio192226.PlaylistManager", Context.MODE_PRIVATE);
         if ((settings != null) && (settings.contains("STATUS"))) {
             result = PlaylistStatus.valueOf(settings
                 .getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -144,7 +145,7 @@ public class Radio192226_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
         this.status = status;
         SharedPreferences settings =
-                this.getSharedPreferences("com.ralronex.narodnamuzika.Radio192226.PlaylistManager", 0);
+                this.getSharedPreferences("com.ralronex.narodnamuzika.Radio192226.PlaylistManager", Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {

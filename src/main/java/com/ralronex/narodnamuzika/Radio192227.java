@@ -1655,7 +1655,7 @@ public class Radio192227 extends AndromoActivity
 	private boolean canWriteSettings() {
 		// Below API 23 writing system settings needs no runtime grant, so this is always true
 		// there.
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
     
 	private void updateNowPlayingUi() {

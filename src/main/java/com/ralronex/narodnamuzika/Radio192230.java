@@ -540,9 +540,9 @@ public class Radio192230 extends AndromoActivity
 			public final void run() {
 				if (currentTimeView != null) {
 					if (textVisible)
-						currentTimeView.setVisibility(0);
+						currentTimeView.setVisibility(View.VISIBLE);
 					else
-						currentTimeView.setVisibility(4);
+						currentTimeView.setVisibility(View.INVISIBLE);
 					textVisible = !textVisible;
 				}
 			}
@@ -761,7 +761,7 @@ public class Radio192230 extends AndromoActivity
 			// state broadcasts reach the UI.
 			if (!serviceBound) {
 				serviceBinding = true;
-				bindService(intent, playbackConnection, 1);
+				bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 			} else {
 				syncPlayerUi();
 			}
@@ -807,7 +807,7 @@ public class Radio192230 extends AndromoActivity
 		boolean canWrite = true;
 		// Before API 23 the WRITE_SETTINGS permission is granted at install time, so true is
 		// returned.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			canWrite = Settings.System.canWrite(this);
 		return canWrite;
 	}
@@ -903,15 +903,15 @@ public class Radio192230 extends AndromoActivity
 						startService(intent);
 					} else
 					{
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					}
 				} else
 				{
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			} else
 			{
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else
 		{
@@ -945,7 +945,7 @@ public class Radio192230 extends AndromoActivity
 		if (playlist1 != null)
 			playlist1.shuffleMode = shufflemode;
 		SharedPreferences settings = getSharedPreferences(
-				"com.ralronex.narodnamuzika.AudioActivity", 0);
+				"com.ralronex.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -962,7 +962,7 @@ public class Radio192230 extends AndromoActivity
 			mAudioService.setRepeatMode(repeatmode);
 		if (playlist != null)
 			playlist.repeatMode = repeatmode;
-		SharedPreferences settings = getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", 0);
+		SharedPreferences settings = getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -993,7 +993,7 @@ public class Radio192230 extends AndromoActivity
 	private void showToast(String s) {
 		if (s != null && s.length() > 0) {
 			if (toast == null)
-				toast = Toast.makeText(this, "", 0);
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			if (toast != null) {
 				toast.setText(s);
 				toast.show();
@@ -1111,7 +1111,7 @@ public class Radio192230 extends AndromoActivity
 	private void stopBlinking() {
 		if (textBlinker != null && currentTimeView != null) {
 			textBlinker.stop();
-			currentTimeView.setVisibility(0);
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -1199,16 +1199,16 @@ public class Radio192230 extends AndromoActivity
 			playButton = (ImageButton) findViewById(R.id.play);
 		if (playButton != null)
 			if (flag1)
-				playButton.setVisibility(8);
+				playButton.setVisibility(View.GONE);
 			else
-				playButton.setVisibility(0);
+				playButton.setVisibility(View.VISIBLE);
 		if (pauseButton == null)
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		if (pauseButton != null)
 			if (flag1)
-				pauseButton.setVisibility(0);
+				pauseButton.setVisibility(View.VISIBLE);
 			else
-				pauseButton.setVisibility(8);
+				pauseButton.setVisibility(View.GONE);
 	}
 
 	/**
@@ -1377,7 +1377,7 @@ public class Radio192230 extends AndromoActivity
 								if (adapter != null)
 									adapter.notifyDataSetChanged();
 							} else {
-								Toast.makeText(this, R.string.error_no_playlist, 1).show();
+								Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 							}
 						} else if (id == R.id.next) {
 							if (isPlaylistPlaying()) {
@@ -1390,7 +1390,7 @@ public class Radio192230 extends AndromoActivity
 								if (adapter != null)
 									adapter.notifyDataSetChanged();
 							} else {
-								Toast.makeText(this, R.string.error_no_playlist, 1).show();
+								Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 							}
 						} else if (id == R.id.indicator_shuffle) {
 							ShuffleMode shufflemode = getPlaylistOrder();
@@ -1479,10 +1479,10 @@ public class Radio192230 extends AndromoActivity
 							intent.setType("text/plain");
 							intent.putExtra("android.intent.extra.TEXT", text);
 						} else {
-							Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
 					} else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 					if (intent != null)
 						startActivity(intent);
@@ -1670,7 +1670,7 @@ public class Radio192230 extends AndromoActivity
 			// looks up R.id.music_controls.
 			stub.setInflatedId(-1);
 			if (stub.inflate() == null)
-				stub.setVisibility(8);
+				stub.setVisibility(View.GONE);
 		}
 		if (playButton == null)
 			playButton = (ImageButton) findViewById(R.id.play);
@@ -1916,7 +1916,7 @@ public class Radio192230 extends AndromoActivity
 			break;
 
 		case R.id.goto_current_track:
-			Toast.makeText(this, R.string.no_current_track, 1).show();
+			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			handled = true;
 			break;
 
@@ -1951,92 +1951,92 @@ public class Radio192230 extends AndromoActivity
 				TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (artistHeading != null)
-						artistHeading.setVisibility(0);
+						artistHeading.setVisibility(View.VISIBLE);
 					if (artistLine != null)
-						artistLine.setVisibility(0);
+						artistLine.setVisibility(View.VISIBLE);
 					if (artistText != null) {
 						artistText.setText(trackInfoArtist);
-						artistText.setVisibility(0);
+						artistText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (artistHeading != null)
-						artistHeading.setVisibility(8);
+						artistHeading.setVisibility(View.GONE);
 					if (artistLine != null)
-						artistLine.setVisibility(8);
+						artistLine.setVisibility(View.GONE);
 					if (artistText != null)
-						artistText.setVisibility(8);
+						artistText.setVisibility(View.GONE);
 				}
 				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 				View albumLine = trackInfoView.findViewById(R.id.album_line);
 				TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (albumHeading != null)
-						albumHeading.setVisibility(0);
+						albumHeading.setVisibility(View.VISIBLE);
 					if (albumLine != null)
-						albumLine.setVisibility(0);
+						albumLine.setVisibility(View.VISIBLE);
 					if (albumText != null) {
 						albumText.setText(trackInfoAlbum);
-						albumText.setVisibility(0);
+						albumText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (albumHeading != null)
-						albumHeading.setVisibility(8);
+						albumHeading.setVisibility(View.GONE);
 					if (albumLine != null)
-						albumLine.setVisibility(8);
+						albumLine.setVisibility(View.GONE);
 					if (albumText != null)
-						albumText.setVisibility(8);
+						albumText.setVisibility(View.GONE);
 				}
 				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 				View yearLine = trackInfoView.findViewById(R.id.year_line);
 				TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (yearHeading != null)
-						yearHeading.setVisibility(0);
+						yearHeading.setVisibility(View.VISIBLE);
 					if (yearLine != null)
-						yearLine.setVisibility(0);
+						yearLine.setVisibility(View.VISIBLE);
 					if (yearText != null) {
 						yearText.setText(trackInfoYear);
-						yearText.setVisibility(0);
+						yearText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (yearHeading != null)
-						yearHeading.setVisibility(8);
+						yearHeading.setVisibility(View.GONE);
 					if (yearLine != null)
-						yearLine.setVisibility(8);
+						yearLine.setVisibility(View.GONE);
 					if (yearText != null)
-						yearText.setVisibility(8);
+						yearText.setVisibility(View.GONE);
 				}
 				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
 				TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (shoutcastHeading != null)
-						shoutcastHeading.setVisibility(0);
+						shoutcastHeading.setVisibility(View.VISIBLE);
 					if (shoutcastLine != null)
-						shoutcastLine.setVisibility(0);
+						shoutcastLine.setVisibility(View.VISIBLE);
 					if (shoutcastText != null) {
 						shoutcastText.setText(trackInfoShoutcast);
-						shoutcastText.setVisibility(0);
+						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (shoutcastHeading != null)
-						shoutcastHeading.setVisibility(8);
+						shoutcastHeading.setVisibility(View.GONE);
 					if (shoutcastLine != null)
-						shoutcastLine.setVisibility(8);
+						shoutcastLine.setVisibility(View.GONE);
 					if (shoutcastText != null)
-						shoutcastText.setVisibility(8);
+						shoutcastText.setVisibility(View.GONE);
 				}
 				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
 				TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (descriptionHeading != null)
-						descriptionHeading.setVisibility(0);
+						descriptionHeading.setVisibility(View.VISIBLE);
 					if (descriptionLine != null)
-						descriptionLine.setVisibility(0);
+						descriptionLine.setVisibility(View.VISIBLE);
 					if (descriptionText != null) {
 						descriptionText.setText(trackInfoDescription);
-						descriptionText.setVisibility(0);
+						descriptionText.setVisibility(View.VISIBLE);
 						final ScrollView scrollview = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 						if (scrollview != null)
 							scrollview.post(new Runnable() {
@@ -2047,11 +2047,11 @@ public class Radio192230 extends AndromoActivity
 					}
 				} else {
 					if (descriptionHeading != null)
-						descriptionHeading.setVisibility(8);
+						descriptionHeading.setVisibility(View.GONE);
 					if (descriptionLine != null)
-						descriptionLine.setVisibility(8);
+						descriptionLine.setVisibility(View.GONE);
 					if (descriptionText != null)
-						descriptionText.setVisibility(8);
+						descriptionText.setVisibility(View.GONE);
 				}
 			}
 		} else if (id == 3) {
@@ -2075,7 +2075,7 @@ public class Radio192230 extends AndromoActivity
 								if (i == -3 || i == -1)
 									lastBadHtml = item.uri;
 								removeDialog(3);
-								Toast.makeText(Radio192230.this, R.string.unable_to_get_track_info, 1).show();
+								Toast.makeText(Radio192230.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 							}
 						};
 						StreamInfoTask streaminfotask = new StreamInfoTask(trackresultslistener);
@@ -2255,7 +2255,7 @@ public class Radio192230 extends AndromoActivity
 			serviceBinding = true;
 			Intent intent = new Intent("com.ralronex.narodnamuzika.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.ralronex.narodnamuzika.extra.PLAYER_TYPE", 3);
-			bindService(intent, playbackConnection, 1);
+			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (mAudioServiceReceiver == null) {

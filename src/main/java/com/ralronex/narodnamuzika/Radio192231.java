@@ -353,7 +353,7 @@ public class Radio192231 extends AndromoActivity
 		}
 
 		SharedPreferences prefs = getSharedPreferences(
-			"com.ralronex.narodnamuzika.AudioActivity", 0);
+			"com.ralronex.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -380,7 +380,7 @@ public class Radio192231 extends AndromoActivity
 		}
 
 		SharedPreferences prefs = getSharedPreferences(
-			"com.ralronex.narodnamuzika.AudioActivity", 0);
+			"com.ralronex.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -653,7 +653,7 @@ public class Radio192231 extends AndromoActivity
 			// onServiceConnected refreshes the UI.
 			if (!this.serviceBound) {
 				this.serviceBinding = true;
-				bindService(intent, this.playerConnection, 1);
+				bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
 			} else {
 				updatePlaybackUi();
 			}
@@ -1431,24 +1431,24 @@ public class Radio192231 extends AndromoActivity
 					final TextView artistText = (TextView) this.infoView.findViewById(R.id.artist_text);
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 						if (artistHeading != null) {
-							artistHeading.setVisibility(0);
+							artistHeading.setVisibility(View.VISIBLE);
 						}
 						if (artistLine != null) {
-							artistLine.setVisibility(0);
+							artistLine.setVisibility(View.VISIBLE);
 						}
 						if (artistText != null) {
 							artistText.setText(trackInfoArtist);
-							artistText.setVisibility(0);
+							artistText.setVisibility(View.VISIBLE);
 						}
 					} else {
 						if (artistHeading != null) {
-							artistHeading.setVisibility(8);
+							artistHeading.setVisibility(View.GONE);
 						}
 						if (artistLine != null) {
-							artistLine.setVisibility(8);
+							artistLine.setVisibility(View.GONE);
 						}
 						if (artistText != null) {
-							artistText.setVisibility(8);
+							artistText.setVisibility(View.GONE);
 						}
 					}
 					View albumHeading = this.infoView.findViewById(R.id.album_heading);
@@ -1457,24 +1457,24 @@ public class Radio192231 extends AndromoActivity
 
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 						if (albumHeading != null) {
-							albumHeading.setVisibility(0);
+							albumHeading.setVisibility(View.VISIBLE);
 						}
 						if (albumLine != null) {
-							albumLine.setVisibility(0);
+							albumLine.setVisibility(View.VISIBLE);
 						}
 						if (albumText != null) {
 							albumText.setText(trackInfoAlbum);
-							albumText.setVisibility(0);
+							albumText.setVisibility(View.VISIBLE);
 						}
 					} else {
 						if (albumHeading != null) {
-							albumHeading.setVisibility(8);
+							albumHeading.setVisibility(View.GONE);
 						}
 						if (albumLine != null) {
-							albumLine.setVisibility(8);
+							albumLine.setVisibility(View.GONE);
 						}
 						if (albumText != null) {
-							albumText.setVisibility(8);
+							albumText.setVisibility(View.GONE);
 						}
 					}
 
@@ -1484,24 +1484,24 @@ public class Radio192231 extends AndromoActivity
 
 					if (trackInfoYear != null && trackInfoYear.length() > 0) {
 						if (yearHeading != null) {
-							yearHeading.setVisibility(0);
+							yearHeading.setVisibility(View.VISIBLE);
 						}
 						if (yearLine != null) {
-							yearLine.setVisibility(0);
+							yearLine.setVisibility(View.VISIBLE);
 						}
 						if (yearText != null) {
 							yearText.setText(trackInfoYear);
-							yearText.setVisibility(0);
+							yearText.setVisibility(View.VISIBLE);
 						}
 					} else {
 						if (yearHeading != null) {
-							yearHeading.setVisibility(8);
+							yearHeading.setVisibility(View.GONE);
 						}
 						if (yearLine != null) {
-							yearLine.setVisibility(8);
+							yearLine.setVisibility(View.GONE);
 						}
 						if (yearText != null) {
-							yearText.setVisibility(8);
+							yearText.setVisibility(View.GONE);
 						}
 					}
 
@@ -1510,24 +1510,24 @@ public class Radio192231 extends AndromoActivity
 					TextView shoutcastText = (TextView) this.infoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 						if (shoutcastHeading != null) {
-							shoutcastHeading.setVisibility(0);
+							shoutcastHeading.setVisibility(View.VISIBLE);
 						}
 						if (shoutcastLine != null) {
-							shoutcastLine.setVisibility(0);
+							shoutcastLine.setVisibility(View.VISIBLE);
 						}
 						if (shoutcastText != null) {
 							shoutcastText.setText(trackInfoShoutcast);
-							shoutcastText.setVisibility(0);
+							shoutcastText.setVisibility(View.VISIBLE);
 						}
 					} else {
 						if (shoutcastHeading != null) {
-							shoutcastHeading.setVisibility(8);
+							shoutcastHeading.setVisibility(View.GONE);
 						}
 						if (shoutcastLine != null) {
-							shoutcastLine.setVisibility(8);
+							shoutcastLine.setVisibility(View.GONE);
 						}
 						if (shoutcastText != null) {
-							shoutcastText.setVisibility(8);
+							shoutcastText.setVisibility(View.GONE);
 						}
 					}
 					View descriptionHeading = this.infoView.findViewById(R.id.description_heading);
@@ -1535,14 +1535,14 @@ public class Radio192231 extends AndromoActivity
 					TextView descriptionText = (TextView) this.infoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 						if (descriptionHeading != null) {
-							descriptionHeading.setVisibility(0);
+							descriptionHeading.setVisibility(View.VISIBLE);
 						}
 						if (descriptionLine != null) {
-							descriptionLine.setVisibility(0);
+							descriptionLine.setVisibility(View.VISIBLE);
 						}
 						if (descriptionText != null) {
 							descriptionText.setText(trackInfoDescription);
-							descriptionText.setVisibility(0);
+							descriptionText.setVisibility(View.VISIBLE);
 							final ScrollView scrollView = (ScrollView) this.infoView.findViewById(R.id.scrollview);
 							if (scrollView != null) {
 								scrollView.post(new Runnable() {
@@ -1558,13 +1558,13 @@ public class Radio192231 extends AndromoActivity
 						}
 					} else {
 						if (descriptionHeading != null) {
-							descriptionHeading.setVisibility(8);
+							descriptionHeading.setVisibility(View.GONE);
 						}
 						if (descriptionLine != null) {
-							descriptionLine.setVisibility(8);
+							descriptionLine.setVisibility(View.GONE);
 						}
 						if (descriptionText != null) {
-							descriptionText.setVisibility(8);
+							descriptionText.setVisibility(View.GONE);
 						}
 					}
 				}
@@ -1780,7 +1780,7 @@ public class Radio192231 extends AndromoActivity
 			this.serviceBinding = true;
 			Intent intent = new Intent("com.ralronex.narodnamuzika.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.ralronex.narodnamuzika.extra.PLAYER_TYPE", 3);
-			bindService(intent, this.playerConnection, 1);
+			bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (this.audioReceiver == null) {
@@ -1922,7 +1922,7 @@ public class Radio192231 extends AndromoActivity
 							updateControlsVisibility(false);
 							if (blinker != null && timeCurrentView != null) {
 								blinker.stop();
-								timeCurrentView.setVisibility(0);
+								timeCurrentView.setVisibility(View.VISIBLE);
 							}
 							// On Stop, the title is cleared unless it already shows the no-track
 							// text.
@@ -1941,7 +1941,7 @@ public class Radio192231 extends AndromoActivity
 							updateControlsVisibility(true);
 							if (blinker != null && timeCurrentView != null) {
 								blinker.stop();
-								timeCurrentView.setVisibility(0);
+								timeCurrentView.setVisibility(View.VISIBLE);
 							}
 							break;
 						case Preparing:
@@ -1951,7 +1951,7 @@ public class Radio192231 extends AndromoActivity
 							updateControlsVisibility(true);
 							if (blinker != null && timeCurrentView != null) {
 								blinker.stop();
-								timeCurrentView.setVisibility(0);
+								timeCurrentView.setVisibility(View.VISIBLE);
 							}
 							if (seekBar != null) {
 								seekBar.setProgress(0);
@@ -2417,7 +2417,7 @@ public class Radio192231 extends AndromoActivity
 	 */
 	private boolean canWriteSettings() {
 		boolean result = true;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			result = Settings.System.canWrite(this);
 		} else {
 			result = true;
