@@ -1951,7 +1951,7 @@ public class Radio192125 extends AndromoActivity implements
         }
     }
 
-    private void startBlinkTask() {
+    private void stopBlinkTask() {
         // Called for every state but Paused: the blinking stops and the time view is made
         // visible, so it never stays hidden from an earlier blink.
         if (blinkTask != null && timeCurrentView != null) {
@@ -1960,7 +1960,7 @@ public class Radio192125 extends AndromoActivity implements
         }
     }
 
-    private void stopBlinkTask() {
+    private void startBlinkTask() {
         // Called for Paused: the time view blinks.
         if (blinkTask != null) {
             blinkTask.start();
@@ -1996,7 +1996,7 @@ public class Radio192125 extends AndromoActivity implements
                                 setTrackTitleText(audioService.getNowPlayingText());
                             }
                             updateControlButtons(true);
-                            startBlinkTask();
+                            stopBlinkTask();
 
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
@@ -2006,7 +2006,7 @@ public class Radio192125 extends AndromoActivity implements
                         case Stopped:
                             resetProgress();
                             updateControlButtons(false);
-                            startBlinkTask();
+                            stopBlinkTask();
 
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 setTrackTitleText("");
@@ -2015,11 +2015,11 @@ public class Radio192125 extends AndromoActivity implements
                         case Playing:
                             updatePlaybackUi();
                             updateControlButtons(true);
-                            startBlinkTask();
+                            stopBlinkTask();
                             break;
                         case Paused:
                             updateControlButtons(false);
-                            stopBlinkTask();
+                            startBlinkTask();
                             break;
                         default:
                             break;
@@ -2102,7 +2102,7 @@ public class Radio192125 extends AndromoActivity implements
                     updatePlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        stopBlinkTask();
+                        startBlinkTask();
                     }
                 }
             } else if ("com.ralronex.narodnamuzika.Radio192125.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2569,7 +2569,7 @@ public class Radio192125 extends AndromoActivity implements
 
             if (audioService != null && isPlayingCurrentPlaylist()
                     && audioService.getState() == AudioService.PlaybackState.Paused) {
-                stopBlinkTask();
+                startBlinkTask();
             }
 
             if (playlist != null && audioService != null) {

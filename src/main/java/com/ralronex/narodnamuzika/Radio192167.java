@@ -115,7 +115,7 @@ public class Radio192167 extends AndromoActivity implements View.OnClickListener
             Radio192167.this.updateNowPlaying();
             if (Radio192167.this.audioService != null && Radio192167.this.isPlaylistPlaying()
                     && Radio192167.this.audioService.getState() == AudioService.PlaybackState.Paused) {
-                Radio192167.this.pauseBlinker();
+                Radio192167.this.startBlinker();
             }
             if (Radio192167.this.playlist != null && Radio192167.this.audioService != null) {
                 Playlist currentPlaylist = Radio192167.this.audioService.getPlaylist();
@@ -353,7 +353,7 @@ public class Radio192167 extends AndromoActivity implements View.OnClickListener
                                 Radio192167.this.setTrackTitle(Radio192167.this.audioService.getNowPlayingText());
                             }
                             Radio192167.this.updatePlayButtons(true);
-                            Radio192167.this.resumeBlinker();
+                            Radio192167.this.stopBlinker();
                             if (Radio192167.this.seekBar != null) {
                                 Radio192167.this.seekBar.setProgress(0);
                             }
@@ -362,7 +362,7 @@ public class Radio192167 extends AndromoActivity implements View.OnClickListener
                         case Stopped:
                             Radio192167.this.resetProgress();
                             Radio192167.this.updatePlayButtons(false);
-                            Radio192167.this.resumeBlinker();
+                            Radio192167.this.stopBlinker();
                             // On stop, the title is cleared unless it is already the "no track"
                             // text, which is kept as the stop message.
                             if (Radio192167.this.statusText != null
@@ -373,11 +373,11 @@ public class Radio192167 extends AndromoActivity implements View.OnClickListener
                         case Playing:
                             Radio192167.this.updateNowPlaying();
                             Radio192167.this.updatePlayButtons(true);
-                            Radio192167.this.resumeBlinker();
+                            Radio192167.this.stopBlinker();
                             break;
                         case Paused:
                             Radio192167.this.updatePlayButtons(false);
-                            Radio192167.this.pauseBlinker();
+                            Radio192167.this.startBlinker();
                             break;
                         default:
                             break;
@@ -450,7 +450,7 @@ public class Radio192167 extends AndromoActivity implements View.OnClickListener
                     Radio192167.this.updateNowPlaying();
                     if (Radio192167.this.audioService != null && Radio192167.this.isPlaylistPlaying()
                             && Radio192167.this.audioService.getState() == AudioService.PlaybackState.Paused) {
-                        Radio192167.this.pauseBlinker();
+                        Radio192167.this.startBlinker();
                     }
                 }
             } else if ("com.ralronex.narodnamuzika.Radio192167.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -652,7 +652,7 @@ public class Radio192167 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void resumeBlinker() {
+    private void stopBlinker() {
         // The time is made visible again so it does not stay hidden if the blinker stopped in its
         // "off" phase.
         if (this.blinker != null && this.currentTimeView != null) {
@@ -661,7 +661,7 @@ public class Radio192167 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void pauseBlinker() {
+    private void startBlinker() {
         if (this.blinker != null) {
             this.blinker.start();
         }
