@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 8: Preferences, opened from the start screen's menu, sets the play mode stations read. */
+/** Preferences, opened from the start screen's menu, sets the play mode stations read. */
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesTest {
 

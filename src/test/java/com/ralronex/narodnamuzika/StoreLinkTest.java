@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 9: the start screen's store links open the store app, else the store's web page. */
+/** The start screen's store links open the store app, else the store's web page. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreLinkTest {
     private Application app;
