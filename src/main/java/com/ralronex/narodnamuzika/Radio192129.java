@@ -10,8 +10,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -110,9 +113,9 @@ public class Radio192129
   private ServiceConnection playbackConnection = new ServiceConnection()
   {
     @Override
-    public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder)
+    public final void onServiceConnected(ComponentName className, IBinder service)
     {
-      Radio192129.this.audioService = (AudioService)((ServiceBinder)paramAnonymousIBinder).serviceReference.get();
+      Radio192129.this.audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
       Radio192129.this.serviceBound = true;
       Radio192129.this.updatePlayerState();
       if ((Radio192129.this.audioService != null) && (Radio192129.this.isPlayingThisPlaylist()) && (Radio192129.this.audioService.getState() == AudioService.PlaybackState.Paused) && (Radio192129.this.blinkTimer != null)) {
@@ -120,17 +123,17 @@ public class Radio192129
       }
       if ((Radio192129.this.playlist != null) && (Radio192129.this.audioService != null))
       {
-        Playlist localPlaylist = Radio192129.this.audioService.getPlaylist();
-        if ((localPlaylist != null) && (localPlaylist.size() != 0))
+        Playlist servicePlaylist = Radio192129.this.audioService.getPlaylist();
+        if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
         {
-          if (Radio192129.this.playlist.matches(localPlaylist))
+          if (Radio192129.this.playlist.matches(servicePlaylist))
           {
-            Radio192129.this.playlist = localPlaylist;
+            Radio192129.this.playlist = servicePlaylist;
             Radio192129.this.audioService.playerType = 3;
             Radio192129.this.audioService.setAutoPlay(false);
-            PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)Radio192129.this.recyclerView.getAdapter();
-            if (localPlaylistAdapter != null) {
-              localPlaylistAdapter.setPlaylist(localPlaylist);
+            PlaylistAdapter adapter = (PlaylistAdapter)Radio192129.this.recyclerView.getAdapter();
+            if (adapter != null) {
+              adapter.setPlaylist(servicePlaylist);
             }
           }
         }
@@ -149,7 +152,7 @@ public class Radio192129
     }
     
     @Override
-    public final void onServiceDisconnected(ComponentName paramAnonymousComponentName)
+    public final void onServiceDisconnected(ComponentName className)
     {
       Radio192129.this.serviceBound = false;
     }
@@ -157,15 +160,15 @@ public class Radio192129
   private ServiceConnection cacheConnection = new ServiceConnection()
   {
     @Override
-    public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder)
+    public final void onServiceConnected(ComponentName className, IBinder service)
     {
-      Radio192129.this.cacheService = (AudioCacheService)((ServiceBinder)paramAnonymousIBinder).serviceReference.get();
+      Radio192129.this.cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
       Radio192129.this.cacheBound = true;
       Radio192129.this.cacheService.openFile("Radio192129_cache.dat");
     }
     
     @Override
-    public final void onServiceDisconnected(ComponentName paramAnonymousComponentName)
+    public final void onServiceDisconnected(ComponentName className)
     {
       Radio192129.this.cacheBound = false;
       Radio192129.this.cacheObserver = null;
@@ -176,7 +179,7 @@ public class Radio192129
     @Override
     public final void run()
     {
-      boolean bool = false;
+      boolean nextVisible = false;
       if (Radio192129.this.timeCurrentView != null)
       {
         if (Radio192129.this.blinkVisible) {
@@ -185,9 +188,9 @@ public class Radio192129
           Radio192129.this.timeCurrentView.setVisibility(View.INVISIBLE);
         }
         if (!Radio192129.this.blinkVisible) {
-          bool = true;
+          nextVisible = true;
         }
-        Radio192129.this.blinkVisible = bool;
+        Radio192129.this.blinkVisible = nextVisible;
       }
     }
   });
@@ -199,15 +202,15 @@ public class Radio192129
       if (Radio192129.this.audioService != null) {
         if (Radio192129.this.seekBar != null)
         {
-          int i = Radio192129.this.audioService.getPosition();
-          if (i != -1)
+          int position = Radio192129.this.audioService.getPosition();
+          if (position != -1)
           {
-            Radio192129.this.seekBar.setProgress(i);
-            Radio192129.this.setTimeText(TimeFormatter.format(i));
+            Radio192129.this.seekBar.setProgress(position);
+            Radio192129.this.setTimeText(TimeFormatter.format(position));
           }
           else
           {
-            Radio192129.this.seekBar.setProgress(i);
+            Radio192129.this.seekBar.setProgress(position);
             Radio192129.this.setTimeText("0:00");
           }
           if (Radio192129.this.audioService.isPlaying()) {
@@ -216,9 +219,9 @@ public class Radio192129
         }
         else
         {
-          int i = Radio192129.this.audioService.getPosition();
-          if (i != -1) {
-            Radio192129.this.setTimeText(TimeFormatter.format(i));
+          int position = Radio192129.this.audioService.getPosition();
+          if (position != -1) {
+            Radio192129.this.setTimeText(TimeFormatter.format(position));
           } else {
             Radio192129.this.setTimeText("0:00");
           }
@@ -236,73 +239,73 @@ public class Radio192129
    * empty only the remote URI is used, and a null item gives an empty string. The result is always
    * wrapped in the listening_to format string, so the return value is never null.
    */
-  private String buildNowPlayingText(AudioItem paramAudioItem)
+  private String buildNowPlayingText(AudioItem item)
   {
-    String str1;
-    if (paramAudioItem != null)
+    String text;
+    if (item != null)
     {
-      str1 = paramAudioItem.title;
-      if ((str1 != null) && (str1.length() > 0))
+      text = item.title;
+      if ((text != null) && (text.length() > 0))
       {
-        String str3 = paramAudioItem.artist;
-        String str4 = paramAudioItem.album;
-        String str5 = paramAudioItem.year;
-        boolean hasArtist = (str3 != null) && (str3.length() > 0);
-        boolean hasAlbum = (str4 != null) && (str4.length() > 0);
-        boolean hasYear = (str5 != null) && (str5.length() > 0);
+        String artist = item.artist;
+        String album = item.album;
+        String year = item.year;
+        boolean hasArtist = (artist != null) && (artist.length() > 0);
+        boolean hasAlbum = (album != null) && (album.length() > 0);
+        boolean hasYear = (year != null) && (year.length() > 0);
         if ((hasArtist) || (hasAlbum) || (hasYear))
         {
           // The bracket is opened only when at least one of artist, album or year is non-empty, so
           // a bare title never gets empty parentheses.
-          String str2 = str1 + " (";
+          String withDetails = text + " (";
           if (hasArtist)
           {
-            str2 = str2 + str3;
+            withDetails = withDetails + artist;
             if (hasAlbum) {
-              str2 = str2 + ", " + str4;
+              withDetails = withDetails + ", " + album;
             }
             if (hasYear) {
-              str2 = str2 + ", " + str5;
+              withDetails = withDetails + ", " + year;
             }
           }
           else if (hasAlbum)
           {
-            str2 = str2 + str4;
+            withDetails = withDetails + album;
             if (hasYear) {
-              str2 = str2 + ", " + str5;
+              withDetails = withDetails + ", " + year;
             }
           }
           else if (hasYear)
           {
-            str2 = str2 + str5;
+            withDetails = withDetails + year;
           }
-          str1 = str2 + ")";
+          text = withDetails + ")";
         }
         // Items that show their URI get it appended after a single space; the length check keeps
         // the text from starting with a space.
-        if (paramAudioItem.showsUri())
+        if (item.showsUri())
         {
-          if (str1.length() > 0) {
-            str1 = str1 + " ";
+          if (text.length() > 0) {
+            text = text + " ";
           }
-          str1 = str1 + paramAudioItem.uri;
+          text = text + item.uri;
         }
       }
       else
       {
-        String str2 = paramAudioItem.uri;
-        if ((str2 != null) && (str2.length() > 0)) {
-          str1 = paramAudioItem.uri;
+        String uri = item.uri;
+        if ((uri != null) && (uri.length() > 0)) {
+          text = item.uri;
         } else {
-          str1 = "";
+          text = "";
         }
       }
     }
     else
     {
-      str1 = "";
+      text = "";
     }
-    return getString(R.string.listening_to, new Object[] { str1 });
+    return getString(R.string.listening_to, new Object[] { text });
   }
   
   /**
@@ -311,36 +314,36 @@ public class Radio192129
    * 3 map to ringtone types 1, 2 and 4 in setAsRingtone. The pending pair is reset to -1 on every
    * outcome except a request that is still in flight.
    */
-  private void requestRingtonePermission(int paramInt1, int paramInt2)
+  private void requestRingtonePermission(int ringtoneType, int trackIndex)
   {
-    this.pendingRingtoneType = paramInt1;
-    this.pendingTrackIndex = paramInt2;
+    this.pendingRingtoneType = ringtoneType;
+    this.pendingTrackIndex = trackIndex;
     // A result of 0 is PackageManager.PERMISSION_GRANTED, so this branch runs only while storage
     // writing is not yet granted.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
       // Without a rationale to show, the system prompt is raised directly. The ringtone type
       // doubles as the request code, which onRequestPermissionsResult switches on.
       if (!ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-        ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, paramInt1);
+        ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, ringtoneType);
       } else {
         showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
         {
           @Override
-          public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+          public final void onClick(DialogInterface dialog, int which)
           {
             // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Any answer other
             // than positive drops the pending request so a later permission result cannot act on
             // it.
-            switch (paramAnonymousInt)
+            switch (which)
             {
             default: 
               Radio192129.this.pendingRingtoneType = -1;
               Radio192129.this.pendingTrackIndex = -1;
               break;
-            case -1: 
+            case DialogInterface.BUTTON_POSITIVE: 
               ActivityCompat.requestPermissions(Radio192129.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Radio192129.this.pendingRingtoneType);
               break;
-            case -2: 
+            case DialogInterface.BUTTON_NEGATIVE: 
               Radio192129.this.pendingRingtoneType = -1;
               Radio192129.this.pendingTrackIndex = -1;
             }
@@ -348,7 +351,7 @@ public class Radio192129
         }, new DialogInterface.OnCancelListener()
         {
           @Override
-          public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+          public final void onCancel(DialogInterface dialog)
           {
             Radio192129.this.pendingRingtoneType = -1;
             Radio192129.this.pendingTrackIndex = -1;
@@ -358,18 +361,18 @@ public class Radio192129
     } else {
       // Permission is already held, so the sound is set immediately. Request code 3 maps to type 4
       // (alarm), 2 to 2 (notification) and 1 to 1 (ringtone).
-      switch (paramInt1)
+      switch (ringtoneType)
       {
       default: 
         break;
       case 3: 
-        setAsRingtone(paramInt2, 4);
+        setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
         break;
       case 2: 
-        setAsRingtone(paramInt2, 2);
+        setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
         break;
       case 1: 
-        setAsRingtone(paramInt2, 1);
+        setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
       }
       this.pendingRingtoneType = -1;
       this.pendingTrackIndex = -1;
@@ -381,12 +384,12 @@ public class Radio192129
    * milliseconds) is passed through as an extra, and 0 is passed when the caller wants no age
    * allowance.
    */
-  private void loadPlaylist(long paramLong)
+  private void loadPlaylist(long maxAgeMillisecs)
   {
-    Intent localIntent = new Intent("com.ralronex.narodnamuzika.Radio192129.PlaylistManager.action.LOAD", null, this, Radio192129_PlaylistManager.class);
-    localIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILENAME", "Radio192129_playlist.json");
-    localIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.MAX_AGE_MILLISECS", paramLong);
-    startService(localIntent);
+    Intent intent = new Intent("com.ralronex.narodnamuzika.Radio192129.PlaylistManager.action.LOAD", null, this, Radio192129_PlaylistManager.class);
+    intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILENAME", "Radio192129_playlist.json");
+    intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
+    startService(intent);
   }
   
   /**
@@ -394,7 +397,7 @@ public class Radio192129
    * to the handler. The loader and pending item are cleared first so a restored instance does not
    * start the lookup again.
    */
-  private void showTrackInfo(final AudioItem paramAudioItem, final TrackResult paramTrackResult)
+  private void showTrackInfo(final AudioItem item, final TrackResult trackResult)
   {
     this.trackInfoLoader = null;
     this.pendingTrackInfoItem = null;
@@ -407,29 +410,29 @@ public class Radio192129
           Radio192129.this.removeDialog(3);
           // An empty or null result still opens the info dialog, with only the item's own title
           // and no stream statistics.
-          if ((paramTrackResult != null) && (paramTrackResult != TrackResult.empty()))
+          if ((trackResult != null) && (trackResult != TrackResult.empty()))
           {
-            String str = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             // Builds the title as the item title, a blank line, then the title reported by the
             // lookup. The line separator comes from the platform.
-            if (paramTrackResult.getSongTitle().length() > 0) {
-              Radio192129.this.trackInfoTitle = paramAudioItem.title + str + str + paramTrackResult.getSongTitle();
+            if (trackResult.getSongTitle().length() > 0) {
+              Radio192129.this.trackInfoTitle = item.title + lineSeparator + lineSeparator + trackResult.getSongTitle();
             } else {
-              Radio192129.this.trackInfoTitle = paramAudioItem.title;
+              Radio192129.this.trackInfoTitle = item.title;
             }
-            String str1;
-            if (paramTrackResult.status != 0) {
-              str1 = Radio192129.this.getString(R.string.metadata_status_online);
+            String status;
+            if (trackResult.status != 0) {
+              status = Radio192129.this.getString(R.string.metadata_status_online);
             } else {
-              str1 = Radio192129.this.getString(R.string.metadata_status_offline);
+              status = Radio192129.this.getString(R.string.metadata_status_offline);
             }
             // Joins the online state and the listener and bitrate figures into one block, one
             // figure per line, using the localized format strings.
-            Radio192129.this.trackInfoShoutcast = str1 + str + Radio192129.this.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(paramTrackResult.currentListeners), Integer.valueOf(paramTrackResult.uniqueListeners) }) + str + Radio192129.this.getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(paramTrackResult.peakListeners) }) + str + Radio192129.this.getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(paramTrackResult.maxListeners) }) + str + Radio192129.this.getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(paramTrackResult.bitrate) });
+            Radio192129.this.trackInfoShoutcast = status + lineSeparator + Radio192129.this.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(trackResult.currentListeners), Integer.valueOf(trackResult.uniqueListeners) }) + lineSeparator + Radio192129.this.getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(trackResult.peakListeners) }) + lineSeparator + Radio192129.this.getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(trackResult.maxListeners) }) + lineSeparator + Radio192129.this.getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(trackResult.bitrate) });
           }
           else
           {
-            Radio192129.this.trackInfoTitle = paramAudioItem.title;
+            Radio192129.this.trackInfoTitle = item.title;
             Radio192129.this.trackInfoShoutcast = "";
           }
           // These fields are always cleared here, so the artist, album and year rows stay hidden
@@ -437,14 +440,14 @@ public class Radio192129
           Radio192129.this.trackInfoArtist = "";
           Radio192129.this.trackInfoAlbum = "";
           Radio192129.this.trackInfoYear = "";
-          Radio192129.this.trackInfoDescription = paramAudioItem.description;
+          Radio192129.this.trackInfoDescription = item.description;
           // Resets the scroll position so a freshly fetched description opens at the top.
           Radio192129.this.trackInfoScrollY = 0;
           Radio192129.this.showingTrackInfo = true;
           // Dialog id 2 is the info dialog; its contents are filled in onPrepareDialog from the
           // fields set above.
           Radio192129.this.showDialog(2);
-          Radio192129.this.isNewHtml(paramAudioItem.uri);
+          Radio192129.this.isNewHtml(item.uri);
         }
       });
     }
@@ -455,19 +458,19 @@ public class Radio192129
    * the two agree, then stores it under PLAYLIST_MODE. The toast is shown only for a non-empty
    * message, so menu callers pass null to stay silent.
    */
-  private void setPlaylistMode(Playlist.ShuffleMode paramShuffleMode, String paramString)
+  private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String msg)
   {
     if (this.playlist != null) {
-      this.playlist.shuffleMode = paramShuffleMode;
+      this.playlist.shuffleMode = shuffleMode;
     }
-    Playlist localPlaylist;
+    Playlist servicePlaylist;
     if (this.audioService != null) {
-      localPlaylist = this.audioService.getPlaylist();
+      servicePlaylist = this.audioService.getPlaylist();
     } else {
-      localPlaylist = null;
+      servicePlaylist = null;
     }
-    if (localPlaylist != null) {
-      localPlaylist.shuffleMode = paramShuffleMode;
+    if (servicePlaylist != null) {
+      servicePlaylist.shuffleMode = shuffleMode;
     }
     SharedPreferences prefs = getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
     if (prefs != null)
@@ -475,13 +478,13 @@ public class Radio192129
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null)
       {
-        editor.putString("PLAYLIST_MODE", paramShuffleMode.name());
+        editor.putString("PLAYLIST_MODE", shuffleMode.name());
         // commit() writes synchronously, so the mode is on disk before any toast is shown.
         editor.commit();
       }
     }
-    if ((paramString != null) && (paramString.length() > 0)) {
-      showToast(paramString);
+    if ((msg != null) && (msg.length() > 0)) {
+      showToast(msg);
     }
   }
   
@@ -513,59 +516,59 @@ public class Radio192129
   }
   
   // Copies the current service position into the freshly loaded playlist and hands it to the service.
-  private void syncServicePlaylist(Playlist paramPlaylist)
+  private void syncServicePlaylist(Playlist newPlaylist)
   {
     // Nothing happens without a bound service or a new playlist. When the service has no playlist
     // at all, the new one is handed over unchanged.
-    if ((this.audioService != null) && (paramPlaylist != null))
+    if ((this.audioService != null) && (newPlaylist != null))
     {
-      Playlist localPlaylist = this.audioService.getPlaylist();
-      if (localPlaylist != null)
+      Playlist servicePlaylist = this.audioService.getPlaylist();
+      if (servicePlaylist != null)
       {
         // When the service is playing a different playlist that matches the new one, the service's
         // current track is looked up in the new list, first by item and then by remote URI, and
         // that index becomes the new current index. A playlist that does not match stops the sync
         // early, so the service keeps its own list.
         Playlist.prepare();
-        if (!localPlaylist.isSameObject(this.playlist))
+        if (!servicePlaylist.isSameObject(this.playlist))
         {
-          if (!localPlaylist.matches(paramPlaylist)) {
+          if (!servicePlaylist.matches(newPlaylist)) {
             return;
           }
-          int i = localPlaylist.getCurrentIndex();
+          int index = servicePlaylist.getCurrentIndex();
           // The service's stored index is trusted only when it still points at the item the
           // service reports as current; otherwise the index is searched again.
-          if ((i == -1) || (!AudioItem.sameTrack(localPlaylist.getItem(i), this.audioService.getCurrentItem())))
+          if ((index == -1) || (!AudioItem.sameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())))
           {
-            AudioItem localAudioItem = this.audioService.getCurrentItem();
-            if (localAudioItem != null)
+            AudioItem currentItem = this.audioService.getCurrentItem();
+            if (currentItem != null)
             {
-              i = paramPlaylist.indexOf(localAudioItem);
-              if (i == -1) {
-                i = paramPlaylist.indexOfUri(localAudioItem.uri);
+              index = newPlaylist.indexOf(currentItem);
+              if (index == -1) {
+                index = newPlaylist.indexOfUri(currentItem.uri);
               }
             }
             else
             {
-              i = -1;
+              index = -1;
             }
           }
           // An index of -1 or out of range leaves the new playlist's own current index untouched.
-          if (paramPlaylist.isValidIndex(i)) {
-            paramPlaylist.setCurrentIndex(i);
+          if (newPlaylist.isValidIndex(index)) {
+            newPlaylist.setCurrentIndex(index);
           }
         }
         // Copies the playback state so the list shows the same state the service is in.
-        paramPlaylist.playbackState = this.audioService.getState();
+        newPlaylist.playbackState = this.audioService.getState();
       }
-      this.audioService.setPlaylist(paramPlaylist);
+      this.audioService.setPlaylist(newPlaylist);
       this.audioService.playerType = 3;
     }
   }
   
-  private void showConfirmDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
+  private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
-    new AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
   
   /**
@@ -574,19 +577,19 @@ public class Radio192129
    * one of the two is visible. The buttons are looked up lazily because the controls are inflated
    * from a stub.
    */
-  private void updatePlayPauseButtons(boolean paramBoolean)
+  private void updatePlayPauseButtons(boolean isPlaying)
   {
-    boolean bool;
-    if ((paramBoolean) && (isPlayingThisPlaylist())) {
-      bool = true;
+    boolean showPause;
+    if ((isPlaying) && (isPlayingThisPlaylist())) {
+      showPause = true;
     } else {
-      bool = false;
+      showPause = false;
     }
     if (this.playButton == null) {
       this.playButton = ((ImageButton)findViewById(R.id.play));
     }
     if (this.playButton != null) {
-      if (bool) {
+      if (showPause) {
         this.playButton.setVisibility(View.GONE);
       } else {
         this.playButton.setVisibility(View.VISIBLE);
@@ -596,7 +599,7 @@ public class Radio192129
       this.pauseButton = ((ImageButton)findViewById(R.id.pause));
     }
     if (this.pauseButton != null) {
-      if (bool) {
+      if (showPause) {
         this.pauseButton.setVisibility(View.VISIBLE);
       } else {
         this.pauseButton.setVisibility(View.GONE);
@@ -608,31 +611,31 @@ public class Radio192129
    * Returns true only for a non-null URI that differs from lastBadHtml, so a null URI always
    * counts as not new.
    */
-  private boolean isNewHtml(String paramString)
+  private boolean isNewHtml(String uri)
   {
-    boolean bool;
-    if ((paramString != null) && (!paramString.equals(this.lastBadHtml))) {
-      bool = true;
+    boolean isNew;
+    if ((uri != null) && (!uri.equals(this.lastBadHtml))) {
+      isNew = true;
     } else {
-      bool = false;
+      isNew = false;
     }
-    return bool;
+    return isNew;
   }
   
   /**
    * Reuses one Toast instance so a rapid series of messages replaces the text instead of queueing
    * several toasts. Empty or null messages are ignored.
    */
-  private void showToast(String paramString)
+  private void showToast(String text)
   {
-    if ((paramString != null) && (paramString.length() > 0))
+    if ((text != null) && (text.length() > 0))
     {
       if (this.toast == null) {
         this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (this.toast != null)
       {
-        this.toast.setText(paramString);
+        this.toast.setText(text);
         this.toast.show();
       }
     }
@@ -643,29 +646,29 @@ public class Radio192129
    * onActivityResult, which reads these fields. Request code 50 ties that result back to this
    * flow.
    */
-  private void requestWriteSettingsPermission(int paramInt1, int paramInt2)
+  private void requestWriteSettingsPermission(int ringtoneType, int trackIndex)
   {
-    this.pendingRingtoneType = paramInt1;
-    this.pendingTrackIndex = paramInt2;
+    this.pendingRingtoneType = ringtoneType;
+    this.pendingTrackIndex = trackIndex;
     showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
     {
       @Override
-      public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+      public final void onClick(DialogInterface dialog, int which)
       {
-        switch (paramAnonymousInt)
+        switch (which)
         {
         default: 
           Radio192129.this.pendingRingtoneType = -1;
           Radio192129.this.pendingTrackIndex = -1;
           break;
-        case -1: 
-          Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+        case DialogInterface.BUTTON_POSITIVE: 
+          Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
           // The package URI opens the write-settings page for this app directly instead of the
           // global list.
-          localIntent.setData(Uri.parse("package:com.ralronex.narodnamuzika"));
-          Radio192129.this.startActivityForResult(localIntent, 50);
+          intent.setData(Uri.parse("package:com.ralronex.narodnamuzika"));
+          Radio192129.this.startActivityForResult(intent, 50);
           break;
-        case -2: 
+        case DialogInterface.BUTTON_NEGATIVE: 
           Radio192129.this.pendingRingtoneType = -1;
           Radio192129.this.pendingTrackIndex = -1;
         }
@@ -673,7 +676,7 @@ public class Radio192129
     }, new DialogInterface.OnCancelListener()
     {
       @Override
-      public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+      public final void onCancel(DialogInterface dialog)
       {
         Radio192129.this.pendingRingtoneType = -1;
         Radio192129.this.pendingTrackIndex = -1;
@@ -685,15 +688,15 @@ public class Radio192129
    * True only when the cache service is bound, the URI is non-empty and the cache path for it
    * exists on disk as a file.
    */
-  private static boolean isCachedFile(Radio192129 paramClass, String paramString)
+  private static boolean isCachedFile(Radio192129 activity, String uri)
   {
-    boolean bool;
-    if ((paramClass.cacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(paramClass.cacheService.getPath(paramString)).exists())) {
-      bool = true;
+    boolean cached;
+    if ((activity.cacheService != null) && (uri != null) && (uri.length() > 0) && (new File(activity.cacheService.getPath(uri)).exists())) {
+      cached = true;
     } else {
-      bool = false;
+      cached = false;
     }
-    return bool;
+    return cached;
   }
   
   /**
@@ -701,9 +704,9 @@ public class Radio192129
    * and the field keeps its previous value if the attribute does not resolve. themeColorAlt starts
    * equal to themeColor and changes only when the theme style gives its own value.
    */
-  private void setToolbarColor(int paramInt)
+  private void setToolbarColor(int color)
   {
-    if (paramInt == -1)
+    if (color == -1)
     {
       int style = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (style != 0) {
@@ -712,7 +715,7 @@ public class Radio192129
     }
     else
     {
-      this.themeColor = paramInt;
+      this.themeColor = color;
     }
     this.themeColorAlt = this.themeColor;
     int toolbarStyle = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
@@ -746,29 +749,29 @@ public class Radio192129
    * ringtone type 1 is refused on devices without telephony. The work itself runs in
    * SetRingtoneService, whose reply comes back as a broadcast.
    */
-  private void setAsRingtone(int id, int i)
+  private void setAsRingtone(int trackIndex, int ringtoneType)
   {
     if ("mounted".equals(Environment.getExternalStorageState()))
     {
       if (this.playlist != null)
       {
         AudioItem audioItem;
-        if (this.playlist.isValidIndex(id)) {
-          audioItem = this.playlist.getItem(id);
+        if (this.playlist.isValidIndex(trackIndex)) {
+          audioItem = this.playlist.getItem(trackIndex);
         } else {
           audioItem = null;
         }
         if (audioItem != null)
         {
           if (audioItem.kind.isStream()) {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(i) }), Toast.LENGTH_LONG).show();
-          } else if ((!hasTelephony()) && (i == 1)) {
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
+          } else if ((!hasTelephony()) && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           } else {
             Intent serviceIntent = new Intent(this, SetRingtoneService.class);
             serviceIntent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.AUDIO_ITEM", audioItem);
             serviceIntent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-            serviceIntent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.RINGTONE_TYPE", i);
+            serviceIntent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
             startService(serviceIntent);
           }
         }
@@ -783,20 +786,20 @@ public class Radio192129
       }
     }
     else {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getRingtoneTypeName(i) }), Toast.LENGTH_LONG).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getRingtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
     }
   }
   
   /**
    * Looks up the time view lazily and ignores the call when the view is not in the layout.
    */
-  private void setTimeText(String paramString)
+  private void setTimeText(String text)
   {
     if (this.timeCurrentView == null) {
       this.timeCurrentView = ((TextView)findViewById(R.id.time_current));
     }
     if (this.timeCurrentView != null) {
-      this.timeCurrentView.setText(paramString);
+      this.timeCurrentView.setText(text);
     }
   }
   
@@ -805,24 +808,24 @@ public class Radio192129
    * at that item. A missing adapter item or an unbound service makes this a no-op beyond the index
    * change.
    */
-  private void playTrack(int paramInt)
+  private void playTrack(int index)
   {
     if (this.playlist != null) {
-      this.playlist.setCurrentIndex(paramInt);
+      this.playlist.setCurrentIndex(index);
     }
-    PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-    AudioItem localAudioItem = null;
-    if (localPlaylistAdapter != null) {
-      localAudioItem = localPlaylistAdapter.getItem(paramInt);
+    PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+    AudioItem audioItem = null;
+    if (adapter != null) {
+      audioItem = adapter.getItem(index);
     }
-    if ((localAudioItem != null) && (this.audioService != null))
+    if ((audioItem != null) && (this.audioService != null))
     {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.playerType = 3;
       this.audioService.setAutoPlay(false);
-      Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-      localIntent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", paramInt);
-      startService(localIntent);
+      Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+      intent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", index);
+      startService(intent);
       // Clearing the cached title view makes updatePlayerState refresh the title from the service.
       this.trackTitleView = null;
       // The start intent is reused to bind when no binding exists yet; flag 1 is
@@ -830,7 +833,7 @@ public class Radio192129
       if (!this.serviceBound)
       {
         this.serviceBindRequested = true;
-        bindService(localIntent, this.playbackConnection, Context.BIND_AUTO_CREATE);
+        bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
       }
       else
       {
@@ -839,37 +842,37 @@ public class Radio192129
     }
   }
   
-  private void setTrackTitle(String paramString)
+  private void setTrackTitle(String text)
   {
-    this.statusText = paramString;
+    this.statusText = text;
     if (this.trackTitleView == null) {
       this.trackTitleView = ((TextView)findViewById(R.id.track_title));
     }
     if (this.trackTitleView != null) {
-      this.trackTitleView.setText(paramString);
+      this.trackTitleView.setText(text);
     }
   }
   
   /**
    * Accepts only types 1, 2 and 4; any other value throws IllegalArgumentException.
    */
-  private String getRingtoneTypeName(int paramInt)
+  private String getRingtoneTypeName(int type)
   {
-    String str;
-    switch (paramInt)
+    String name;
+    switch (type)
     {
     default: 
-      throw new IllegalArgumentException("Invalid type: " + paramInt);
-    case 2: 
-      str = getString(R.string.notification_sound);
+      throw new IllegalArgumentException("Invalid type: " + type);
+    case RingtoneManager.TYPE_NOTIFICATION: 
+      name = getString(R.string.notification_sound);
       break;
-    case 4: 
-      str = getString(R.string.alarm_sound);
+    case RingtoneManager.TYPE_ALARM: 
+      name = getString(R.string.alarm_sound);
       break;
-    case 1: 
-      str = getString(R.string.ringtone);
+    case RingtoneManager.TYPE_RINGTONE: 
+      name = getString(R.string.ringtone);
     }
-    return str;
+    return name;
   }
   
   private static String getAnalyticsEventName()
@@ -885,21 +888,21 @@ public class Radio192129
    */
   private void expandPlaylist()
   {
-    Intent localIntent = new Intent("com.ralronex.narodnamuzika.Radio192129.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio192129_PlaylistManager.class);
-    Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-    localPlaylistExpander.path = "Radio192129/radio_playlist_687175_236164_192129";
-    localPlaylistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
-    localPlaylistExpander.shuffleMode = getPlaylistMode();
-    localPlaylistExpander.repeatMode = Playlist.RepeatMode.OFF;
-    localPlaylistExpander.className = getClass().getName();
-    Radio192129_PlaylistManager.setCurrentPlaylist(localPlaylistExpander.build());
-    localIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio192129_track_files);
-    localIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio192129_track_titles);
-    localIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio192129_track_descriptions);
-    localIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio192129_track_types);
-    localIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILENAME", "Radio192129_playlist.json");
-    localIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-    startService(localIntent);
+    Intent intent = new Intent("com.ralronex.narodnamuzika.Radio192129.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio192129_PlaylistManager.class);
+    Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+    expander.path = "Radio192129/radio_playlist_687175_236164_192129";
+    expander.source = Playlist.PlaylistSource.AUTOMATIC;
+    expander.shuffleMode = getPlaylistMode();
+    expander.repeatMode = Playlist.RepeatMode.OFF;
+    expander.className = getClass().getName();
+    Radio192129_PlaylistManager.setCurrentPlaylist(expander.build());
+    intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio192129_track_files);
+    intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio192129_track_titles);
+    intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio192129_track_descriptions);
+    intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio192129_track_types);
+    intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILENAME", "Radio192129_playlist.json");
+    intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    startService(intent);
     showRefreshAction();
   }
   
@@ -917,25 +920,25 @@ public class Radio192129
       }
       else
       {
-        PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-        if (localPlaylistAdapter != null) {
-          localPlaylistAdapter.setPlaylist(this.playlist);
+        PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+        if (adapter != null) {
+          adapter.setPlaylist(this.playlist);
         }
       }
-      SharedPreferences localSharedPreferences = getPreferences(0);
-      if (localSharedPreferences != null)
+      SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
+      if (prefs != null)
       {
-        int i = localSharedPreferences.getInt("listIndex", 0);
+        int listIndex = prefs.getInt("listIndex", 0);
         if (this.layoutManager != null) {
-          this.layoutManager.scrollToPosition(i);
+          this.layoutManager.scrollToPosition(listIndex);
         }
       }
       // A pending sync starts track 0 only when the service is stopped, or paused on a different
       // playlist, so a paused session of this playlist is not replaced.
       if ((this.needsTrackSync) && (this.playlist != null) && (this.audioService != null))
       {
-        boolean bool = this.playlist.matches(this.audioService.getPlaylist());
-        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool))) {
+        boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!samePlaylist))) {
           playTrack(0);
         }
         this.needsTrackSync = false;
@@ -945,22 +948,22 @@ public class Radio192129
   
   private Playlist.ShuffleMode getPlaylistMode()
   {
-    Playlist.ShuffleMode localShuffleMode = null;
+    Playlist.ShuffleMode shuffleMode = null;
     String savedMode = getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", Context.MODE_PRIVATE).getString("PLAYLIST_MODE", null);
     if (savedMode != null) {
-      localShuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+      shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
     }
-    if (localShuffleMode == null)
+    if (shuffleMode == null)
     {
       if (this.playlist != null) {
-        localShuffleMode = this.playlist.shuffleMode;
+        shuffleMode = this.playlist.shuffleMode;
       } else if (this.audioService != null) {
-        localShuffleMode = this.audioService.getShuffleMode();
+        shuffleMode = this.audioService.getShuffleMode();
       } else {
-        localShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
       }
     }
-    return localShuffleMode;
+    return shuffleMode;
   }
   
   /**
@@ -971,23 +974,23 @@ public class Radio192129
   {
     if (this.layoutManager != null)
     {
-      int i = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (i == -1) {
-        i = 0;
+      int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+      if (position == -1) {
+        position = 0;
       }
-      SharedPreferences localSharedPreferences = getPreferences(0);
-      if (localSharedPreferences != null)
+      SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
+      if (prefs != null)
       {
-        SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-        if (localEditor != null)
+        SharedPreferences.Editor editor = prefs.edit();
+        if (editor != null)
         {
-          localEditor.putInt("listIndex", i);
+          editor.putInt("listIndex", position);
           if (this.playlist != null)
           {
-            localEditor.putString("playerState", this.playlist.playbackState.name());
-            localEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
+            editor.putString("playerState", this.playlist.playbackState.name());
+            editor.putInt("currentTrack", this.playlist.getCurrentIndex());
           }
-          localEditor.commit();
+          editor.commit();
         }
       }
     }
@@ -998,13 +1001,13 @@ public class Radio192129
    */
   private boolean isPlayingThisPlaylist()
   {
-    boolean bool;
+    boolean playing;
     if ((this.audioService == null) || (this.playlist == null) || (!this.playlist.matches(this.audioService.getPlaylist()))) {
-      bool = false;
+      playing = false;
     } else {
-      bool = true;
+      playing = true;
     }
-    return bool;
+    return playing;
   }
   
   /**
@@ -1013,11 +1016,11 @@ public class Radio192129
    */
   private boolean canWriteSettings()
   {
-    boolean bool = true;
+    boolean canWrite = true;
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-      bool = Settings.System.canWrite(this);
+      canWrite = Settings.System.canWrite(this);
     }
-    return bool;
+    return canWrite;
   }
   
   /**
@@ -1026,8 +1029,8 @@ public class Radio192129
    */
   private boolean hasTelephony()
   {
-    TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService("phone");
-    return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != 0);
+    TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
+    return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
   
   /**
@@ -1069,9 +1072,9 @@ public class Radio192129
         if (this.trackTitleView == null) {
           setTrackTitle(this.audioService.getNowPlayingText());
         }
-        int i = this.audioService.getPosition();
-        if (i != -1) {
-          setTimeText(TimeFormatter.format(i));
+        int position = this.audioService.getPosition();
+        if (position != -1) {
+          setTimeText(TimeFormatter.format(position));
         } else {
           setTimeText("0:00");
         }
@@ -1094,49 +1097,49 @@ public class Radio192129
    */
   private void savePlaylist()
   {
-    Intent localIntent = new Intent("com.ralronex.narodnamuzika.Radio192129.PlaylistManager.action.SAVE", null, this, Radio192129_PlaylistManager.class);
-    localIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILENAME", "Radio192129_playlist.json");
+    Intent intent = new Intent("com.ralronex.narodnamuzika.Radio192129.PlaylistManager.action.SAVE", null, this, Radio192129_PlaylistManager.class);
+    intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILENAME", "Radio192129_playlist.json");
     Radio192129_PlaylistManager.setCurrentPlaylist(this.playlist);
-    startService(localIntent);
+    startService(intent);
   }
   
   @Override
-  public final void onTrackSelected(int paramInt)
+  public final void onTrackSelected(int position)
   {
-    if (paramInt >= 0)
+    if (position >= 0)
     {
-      playTrack(paramInt);
+      playTrack(position);
       getAnalyticsEventName();
       getActivityTitleForAnalytics();
     }
   }
   
   @Override
-  public final void onCreateTrackContextMenu(ContextMenu paramContextMenu, int paramInt)
+  public final void onCreateTrackContextMenu(ContextMenu menu, int position)
   {
-    if ((this.playlist != null) && (this.playlist.isValidIndex(paramInt)))
+    if ((this.playlist != null) && (this.playlist.isValidIndex(position)))
     {
-      AudioItem localAudioItem = this.playlist.getItem(paramInt);
-      if (localAudioItem != null)
+      AudioItem audioItem = this.playlist.getItem(position);
+      if (audioItem != null)
       {
-        paramContextMenu.setHeaderTitle(localAudioItem.title);
-        paramContextMenu.add(6, paramInt, 0, R.string.audio_context_menu_track_info);
+        menu.setHeaderTitle(audioItem.title);
+        menu.add(6, position, 0, R.string.audio_context_menu_track_info);
       }
       else
       {
-        paramContextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+        menu.setHeaderTitle(R.string.audio_context_menu_title);
       }
       if ((this.ringtoneEnabled) && (hasTelephony())) {
-        paramContextMenu.add(1, paramInt, 0, R.string.audio_context_menu_ringtone);
+        menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
       }
       if (this.notificationEnabled) {
-        paramContextMenu.add(2, paramInt, 0, R.string.audio_context_menu_notification_sound);
+        menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
       }
       if (this.alarmEnabled) {
-        paramContextMenu.add(3, paramInt, 0, R.string.audio_context_menu_alarm_sound);
+        menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
       }
       if (this.shareEnabled) {
-        paramContextMenu.add(4, paramInt, 0, R.string.audio_context_menu_share);
+        menu.add(4, position, 0, R.string.audio_context_menu_share);
       }
     }
   }
@@ -1184,12 +1187,12 @@ public class Radio192129
   }
   
   @Override
-  protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+  protected void onActivityResult(int requestCode, int resultCode, Intent data)
   {
     // Code 50 is the write-settings screen started by requestWriteSettingsPermission. With the
     // grant in place the flow continues to the storage-permission step; otherwise the pending
     // request is dropped.
-    if (paramInt1 == 50)
+    if (requestCode == 50)
     {
       if (canWriteSettings())
       {
@@ -1203,7 +1206,7 @@ public class Radio192129
         this.pendingTrackIndex = -1;
       }
     }
-    super.onActivityResult(paramInt1, paramInt2, paramIntent);
+    super.onActivityResult(requestCode, resultCode, data);
   }
   
   @Override
@@ -1213,11 +1216,11 @@ public class Radio192129
   }
   
   @Override
-  public void onClick(View paramView)
+  public void onClick(View view)
   {
-    if (paramView != null)
+    if (view != null)
     {
-      int id = paramView.getId();
+      int id = view.getId();
       if (id == R.id.play)
       {
         if (this.audioService != null)
@@ -1226,16 +1229,16 @@ public class Radio192129
           // this activity's list. With no playlist, index 0 is used.
           this.audioService.setPlaylist(this.playlist);
           this.audioService.playerType = 3;
-          Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-          int i;
+          Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+          int trackIndex;
           if (this.playlist != null) {
-            i = this.playlist.getCurrentIndex();
+            trackIndex = this.playlist.getCurrentIndex();
           } else {
-            i = 0;
+            trackIndex = 0;
           }
-          localIntent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", i);
-          localIntent.putExtra("com.ralronex.narodnamuzika.extra.PLAYER_TYPE", 3);
-          startService(localIntent);
+          intent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", trackIndex);
+          intent.putExtra("com.ralronex.narodnamuzika.extra.PLAYER_TYPE", 3);
+          startService(intent);
           getAnalyticsEventName();
           getActivityTitleForAnalytics();
         }
@@ -1263,9 +1266,9 @@ public class Radio192129
         else if (this.playlist != null)
         {
           this.playlist.previous();
-          RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
-          if (localAdapter != null) {
-            localAdapter.notifyDataSetChanged();
+          RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+          if (adapter != null) {
+            adapter.notifyDataSetChanged();
           }
         }
         else
@@ -1282,9 +1285,9 @@ public class Radio192129
         else if (this.playlist != null)
         {
           this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-          RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
-          if (localAdapter != null) {
-            localAdapter.notifyDataSetChanged();
+          RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+          if (adapter != null) {
+            adapter.notifyDataSetChanged();
           }
         }
         else
@@ -1302,8 +1305,8 @@ public class Radio192129
       }
       else if (id == R.id.indicator_repeat)
       {
-        Playlist.RepeatMode localRepeatMode = (this.playlist != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
-        switch (localRepeatMode)
+        Playlist.RepeatMode repeatMode = (this.playlist != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
+        switch (repeatMode)
         {
         case OFF: 
           setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1322,15 +1325,15 @@ public class Radio192129
   }
   
   @Override
-  public boolean onContextItemSelected(MenuItem paramMenuItem)
+  public boolean onContextItemSelected(MenuItem item)
   {
     // The item id carries the track index set when the context menu was built, and the group id
     // selects the action. An id of -1 and unknown groups fall through to the superclass.
-    int itemId = paramMenuItem.getItemId();
-    boolean bool;
+    int itemId = item.getItemId();
+    boolean handled;
     if (itemId != -1)
     {
-      switch (paramMenuItem.getGroupId())
+      switch (item.getGroupId())
       {
       case 1: 
         if (this.ringtoneEnabled)
@@ -1367,47 +1370,47 @@ public class Radio192129
       case 4: 
         if (this.shareEnabled)
         {
-          Intent localIntent;
+          Intent intent;
           if (this.playlist != null)
           {
-            AudioItem localAudioItem = this.playlist.getItem(itemId);
-            if (localAudioItem != null)
+            AudioItem audioItem = this.playlist.getItem(itemId);
+            if (audioItem != null)
             {
-              String str = buildNowPlayingText(localAudioItem);
+              String shareText = buildNowPlayingText(audioItem);
               // An empty share text is never sent; the station name is used in its place.
-              if (str.length() == 0) {
-                str = getString(R.string.listening_to, new Object[] { StationInfo.getName(this, this.stationIndex) });
+              if (shareText.length() == 0) {
+                shareText = getString(R.string.listening_to, new Object[] { StationInfo.getName(this, this.stationIndex) });
               }
-              localIntent = new Intent("android.intent.action.SEND");
-              localIntent.setType("text/plain");
-              localIntent.putExtra("android.intent.extra.TEXT", str);
+              intent = new Intent("android.intent.action.SEND");
+              intent.setType("text/plain");
+              intent.putExtra("android.intent.extra.TEXT", shareText);
             }
             else
             {
               Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-              localIntent = null;
+              intent = null;
             }
           }
           else
           {
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
-            localIntent = null;
+            intent = null;
           }
-          if (localIntent != null) {
-            startActivity(localIntent);
+          if (intent != null) {
+            startActivity(intent);
           }
         }
         break;
       case 6: 
         if (this.playlist != null)
         {
-          AudioItem localAudioItem = this.playlist.getItem(itemId);
-          if (localAudioItem != null)
+          AudioItem audioItem = this.playlist.getItem(itemId);
+          if (audioItem != null)
           {
-            localAudioItem.kind.isStream();
+            audioItem.kind.isStream();
             // Dialog 3 is the progress dialog, and onPrepareDialog starts the lookup for this
             // pending item.
-            this.pendingTrackInfoItem = localAudioItem;
+            this.pendingTrackInfoItem = audioItem;
             showDialog(3);
           }
         }
@@ -1415,22 +1418,22 @@ public class Radio192129
       case 11: 
         if (this.playlist != null)
         {
-          AudioItem localAudioItem = this.playlist.getItem(itemId);
-          if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.kind.isStream()))
+          AudioItem audioItem = this.playlist.getItem(itemId);
+          if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.kind.isStream()))
           {
             if (this.cacheService != null)
             {
               // The flag pairs passed here and with AUTOPLAY in the fallback intent are the only
               // difference between groups 11 and 12; the intent is used when the cache service is
               // not bound.
-              this.cacheService.requestDownload(localAudioItem.uri, false, true);
+              this.cacheService.requestDownload(audioItem.uri, false, true);
             }
             else
             {
-              Intent localIntent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              localIntent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", localAudioItem.uri);
-              localIntent.putExtra("com.ralronex.narodnamuzika.extra.AUTOPLAY", true);
-              startService(localIntent);
+              Intent intent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+              intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", audioItem.uri);
+              intent.putExtra("com.ralronex.narodnamuzika.extra.AUTOPLAY", true);
+              startService(intent);
             }
             getAnalyticsEventName();
             getActivityTitleForAnalytics();
@@ -1440,27 +1443,27 @@ public class Radio192129
       case 12: 
         if (this.playlist != null)
         {
-          AudioItem localAudioItem = this.playlist.getItem(itemId);
-          if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.kind.isStream()))
+          AudioItem audioItem = this.playlist.getItem(itemId);
+          if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.kind.isStream()))
           {
             if (this.cacheService != null)
             {
-              this.cacheService.requestDownload(localAudioItem.uri, false, false);
+              this.cacheService.requestDownload(audioItem.uri, false, false);
               break;
             }
-            Intent localIntent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-            localIntent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", localAudioItem.uri);
-            localIntent.putExtra("com.ralronex.narodnamuzika.extra.AUTOPLAY", false);
-            startService(localIntent);
+            Intent intent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+            intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", audioItem.uri);
+            intent.putExtra("com.ralronex.narodnamuzika.extra.AUTOPLAY", false);
+            startService(intent);
           }
         }
         break;
       case 13: 
         if ((this.playlist != null) && (this.cacheService != null))
         {
-          AudioItem localAudioItem = this.playlist.getItem(itemId);
-          if (localAudioItem != null) {
-            this.cacheService.cancelDownload(localAudioItem.uri);
+          AudioItem audioItem = this.playlist.getItem(itemId);
+          if (audioItem != null) {
+            this.cacheService.cancelDownload(audioItem.uri);
           }
         }
         break;
@@ -1519,9 +1522,9 @@ public class Radio192129
           }
           if (changed)
           {
-            RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
-            if (localAdapter != null) {
-              localAdapter.notifyDataSetChanged();
+            RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+            if (adapter != null) {
+              adapter.notifyDataSetChanged();
             }
           }
         }
@@ -1529,45 +1532,45 @@ public class Radio192129
       case 19: 
         if (this.playlist != null)
         {
-          AudioItem localAudioItem = this.playlist.getItem(itemId);
-          if (localAudioItem != null)
+          AudioItem audioItem = this.playlist.getItem(itemId);
+          if (audioItem != null)
           {
             if (this.cacheService != null)
             {
-              this.cacheService.deleteCachedFile(localAudioItem.uri);
+              this.cacheService.deleteCachedFile(audioItem.uri);
               break;
             }
-            Intent localIntent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-            localIntent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", localAudioItem.uri);
-            startService(localIntent);
+            Intent intent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+            intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", audioItem.uri);
+            startService(intent);
           }
         }
         break;
       default: 
-        return super.onContextItemSelected(paramMenuItem);
+        return super.onContextItemSelected(item);
       }
-      bool = true;
+      handled = true;
     }
     else
     {
-      bool = super.onContextItemSelected(paramMenuItem);
+      handled = super.onContextItemSelected(item);
     }
-    return bool;
+    return handled;
   }
 
   @Override
-  public void onCreate(Bundle paramBundle)
+  public void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     setToolbarTitle(R.string.Radio192129_activity_title);
-    ViewStub localViewStub = (ViewStub)findViewById(R.id.music_controls);
-    if (localViewStub != null)
+    ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
+    if (controlsStub != null)
     {
-      localViewStub.setLayoutResource(R.layout.radio_controls);
+      controlsStub.setLayoutResource(R.layout.radio_controls);
       // -1 is View.NO_ID, so the inflated controls keep their own id instead of the stub's.
-      localViewStub.setInflatedId(-1);
-      if (localViewStub.inflate() == null) {
-        localViewStub.setVisibility(View.GONE);
+      controlsStub.setInflatedId(View.NO_ID);
+      if (controlsStub.inflate() == null) {
+        controlsStub.setVisibility(View.GONE);
       }
     }
     if (this.playButton == null) {
@@ -1596,32 +1599,32 @@ public class Radio192129
     if (this.stationIndex == -1) {
       this.stationIndex = StationInfo.getIndex(this);
     }
-    boolean bool = false;
+    boolean gettingTrackInfo = false;
     // Restores the track-info dialog state, the status text and the refresh flags after a
     // configuration change. A pending info item marks an in-flight lookup and forces a fresh (age
     // 0) playlist load.
-    if (paramBundle != null)
+    if (savedInstanceState != null)
     {
-      this.showingTrackInfo = paramBundle.getBoolean("ShowingTrackInfo");
-      this.lastBadHtml = paramBundle.getString("LastBad7Html");
-      this.pendingTrackInfoItem = ((AudioItem)paramBundle.getParcelable("GettingTrackInfo"));
+      this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+      this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      this.pendingTrackInfoItem = ((AudioItem)savedInstanceState.getParcelable("GettingTrackInfo"));
       if (this.pendingTrackInfoItem != null) {
-        bool = true;
+        gettingTrackInfo = true;
       }
-      this.trackInfoTitle = paramBundle.getString("TrackInfoTitle");
-      this.trackInfoAlbum = paramBundle.getString("TrackInfoAlbum");
-      this.trackInfoArtist = paramBundle.getString("TrackInfoArtist");
-      this.trackInfoYear = paramBundle.getString("TrackInfoYear");
-      this.trackInfoShoutcast = paramBundle.getString("TrackInfoShoutcast");
-      this.trackInfoDescription = paramBundle.getString("TrackInfoDescription");
-      this.trackInfoScrollY = paramBundle.getInt("TrackInfoScrollY", 0);
-      this.statusText = paramBundle.getString("StatusText");
+      this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+      this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+      this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+      this.trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+      this.trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+      this.trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+      this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+      this.statusText = savedInstanceState.getString("StatusText");
       if (this.statusText != null) {
         setTrackTitle(this.statusText);
       }
-      this.refreshSpinning = paramBundle.getBoolean("StartProgressWhenActionReady");
-      this.needRefreshAction = paramBundle.getBoolean("NeedRefreshAction");
-      this.playlistExpandable = paramBundle.getBoolean("PlaylistIsExpandable");
+      this.refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+      this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+      this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
     // A sync is never requested at creation, so tracks do not start automatically.
     this.needsTrackSync = false;
@@ -1630,37 +1633,37 @@ public class Radio192129
     if (!Radio192129_PlaylistManager.isLoadingOrExpanding(this))
     {
       this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio192129_track_types, R.array.Radio192129_track_files);
-      long l;
+      long maxAge;
       // 86400000 ms is one day: a saved playlist younger than that is reused. It is 0 while an
       // info dialog is open or a lookup is pending.
-      if ((this.playlistExpandable) && (!this.showingTrackInfo) && (!bool)) {
-        l = 86400000L;
+      if ((this.playlistExpandable) && (!this.showingTrackInfo) && (!gettingTrackInfo)) {
+        maxAge = 86400000L;
       } else {
-        l = 0L;
+        maxAge = 0L;
       }
       if (this.playlistExpandable)
       {
         this.needRefreshAction = true;
-        loadPlaylist(l);
+        loadPlaylist(maxAge);
       }
       else
       {
         // Playlists that cannot be expanded are built synchronously from the resource arrays and
         // shown immediately.
-        Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-        localPlaylistExpander.path = "Radio192129/radio_playlist_687175_236164_192129";
-        Playlist.PlaylistExpander localResourceExpander = localPlaylistExpander.withResources(this, R.array.Radio192129_track_files, R.array.Radio192129_track_titles, R.array.Radio192129_track_descriptions, R.array.Radio192129_track_types);
-        localResourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
-        localResourceExpander.shuffleMode = getPlaylistMode();
-        localResourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-        localResourceExpander.className = getClass().getName();
-        this.playlist = localResourceExpander.build();
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.path = "Radio192129/radio_playlist_687175_236164_192129";
+        Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio192129_track_files, R.array.Radio192129_track_titles, R.array.Radio192129_track_descriptions, R.array.Radio192129_track_types);
+        resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+        resourceExpander.shuffleMode = getPlaylistMode();
+        resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
+        resourceExpander.className = getClass().getName();
+        this.playlist = resourceExpander.build();
         refreshTrackList();
       }
     }
     else
     {
-      if (paramBundle == null)
+      if (savedInstanceState == null)
       {
         this.needRefreshAction = Playlist.isExpandable(this, R.array.Radio192129_track_types, R.array.Radio192129_track_files);
         this.playlistExpandable = this.needRefreshAction;
@@ -1670,53 +1673,53 @@ public class Radio192129
       }
     }
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume.
-    setVolumeControlStream(3);
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
-    Display localDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
-    if (localDisplay != null) {
-      this.displayRotation = localDisplay.getRotation();
+    Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+    if (display != null) {
+      this.displayRotation = display.getRotation();
     }
     setToolbarColor(-1);
   }
   
   @Override
-  protected Dialog onCreateDialog(int paramInt)
+  protected Dialog onCreateDialog(int id)
   {
-    Dialog localDialog;
-    switch (paramInt)
+    Dialog dialog;
+    switch (id)
     {
     // Dialog 2 keeps its inflated view in trackInfoView so onPrepareDialog and onSaveInstanceState
     // can reach it. Closing or cancelling clears showingTrackInfo so the dialog is not reopened
     // after a restart.
     case 2: 
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      localDialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
+      dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
-        public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+        public final void onClick(DialogInterface dialog, int which)
         {
           Radio192129.this.showingTrackInfo = false;
         }
       }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
-        public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+        public final void onCancel(DialogInterface dialog)
         {
           Radio192129.this.showingTrackInfo = false;
         }
       }).create();
       break;
     case 3: 
-      ProgressDialog localProgressDialog = new ProgressDialog(this);
-      localDialog = localProgressDialog;
-      localProgressDialog.setMessage(getString(R.string.getting_track_info));
-      localProgressDialog.setIndeterminate(true);
+      ProgressDialog progressDialog = new ProgressDialog(this);
+      dialog = progressDialog;
+      progressDialog.setMessage(getString(R.string.getting_track_info));
+      progressDialog.setIndeterminate(true);
       // Cancelling the progress dialog cancels the running lookup and removes the dialog, so the
       // later result cannot open the info dialog.
-      localProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+      progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
-        public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+        public final void onCancel(DialogInterface dialog)
         {
           if (Radio192129.this.trackInfoLoader != null)
           {
@@ -1729,40 +1732,40 @@ public class Radio192129
       });
       break;
     default: 
-      localDialog = super.onCreateDialog(paramInt);
+      dialog = super.onCreateDialog(id);
       break;
     }
-    return localDialog;
+    return dialog;
   }
   
   @Override
-  public boolean onCreateOptionsMenu(Menu paramMenu)
+  public boolean onCreateOptionsMenu(Menu menu)
   {
-    MenuInflater localMenuInflater = getMenuInflater();
-    localMenuInflater.inflate(R.menu.radio_list_options_menu, paramMenu);
+    MenuInflater inflater = getMenuInflater();
+    inflater.inflate(R.menu.radio_list_options_menu, menu);
     if (this.showShareAction)
     {
-      MenuItem localMenuItem = paramMenu.findItem(R.id.share);
-      if (localMenuItem != null)
+      MenuItem shareItem = menu.findItem(R.id.share);
+      if (shareItem != null)
       {
         // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-        localMenuItem.setShowAsAction(2);
-        if (localMenuItem != null)
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        if (shareItem != null)
         {
-          localMenuItem.setShowAsAction(2);
-          localMenuItem.setIcon(R.drawable.ic_share_black_24dp);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+          shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
     }
     else
     {
-      paramMenu.removeItem(R.id.share);
+      menu.removeItem(R.id.share);
     }
     // The refresh item exists only for expandable playlists. A spin requested before the menu
     // existed is applied now.
     if (this.needRefreshAction)
     {
-      this.refreshMenuItem = paramMenu.findItem(R.id.refresh);
+      this.refreshMenuItem = menu.findItem(R.id.refresh);
       if (this.refreshSpinning) {
         showRefreshAction();
       }
@@ -1770,9 +1773,9 @@ public class Radio192129
     else
     {
       this.refreshMenuItem = null;
-      paramMenu.removeItem(R.id.refresh);
+      menu.removeItem(R.id.refresh);
     }
-    return super.onCreateOptionsMenu(localMenuInflater, paramMenu, false);
+    return super.onCreateOptionsMenu(inflater, menu, false);
   }
   
   @Override
@@ -1790,102 +1793,101 @@ public class Radio192129
   }
   
   @Override
-  public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+  public boolean onOptionsItemSelected(MenuItem item)
   {
-    boolean bool;
-    switch (paramMenuItem.getItemId())
+    boolean handled;
+    switch (item.getItemId())
     {
     case R.id.share: 
-      String str = "";
+      String shareText = "";
       // Prefers the service's current title, skipping the placeholder no_track text, and falls
       // back to the playlist's current item. An empty result becomes the station name.
       if ((this.audioService != null) && (this.audioService.hasTrack()))
       {
-        String str1 = this.audioService.getNowPlayingText();
-        if ((str1 != null) && (str1.length() > 0) && (!str1.equals(getString(R.string.no_track)))) {
-          str = getString(R.string.listening_to, new Object[] { str1 });
+        String nowPlaying = this.audioService.getNowPlayingText();
+        if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(R.string.no_track)))) {
+          shareText = getString(R.string.listening_to, new Object[] { nowPlaying });
         }
-        AudioItem localAudioItem = this.audioService.getCurrentItem();
-        if ((localAudioItem != null) && (localAudioItem.showsUri()))
+        AudioItem currentItem = this.audioService.getCurrentItem();
+        if ((currentItem != null) && (currentItem.showsUri()))
         {
-          if (str.length() > 0) {
-            str = str + " ";
+          if (shareText.length() > 0) {
+            shareText = shareText + " ";
           }
-          str = str + localAudioItem.uri;
+          shareText = shareText + currentItem.uri;
         }
       }
       else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
       {
-        str = buildNowPlayingText(this.playlist.getCurrentItem());
+        shareText = buildNowPlayingText(this.playlist.getCurrentItem());
       }
-      String shareText = str;
-      if (str.length() == 0) {
+      if (shareText.length() == 0) {
         shareText = getString(R.string.listening_to, new Object[] { StationInfo.getName(this, this.stationIndex) });
       }
-      Intent localIntent = new Intent("android.intent.action.SEND");
-      localIntent.setType("text/plain");
-      localIntent.putExtra("android.intent.extra.TEXT", shareText);
-      startActivity(localIntent);
-      bool = true;
+      Intent intent = new Intent("android.intent.action.SEND");
+      intent.setType("text/plain");
+      intent.putExtra("android.intent.extra.TEXT", shareText);
+      startActivity(intent);
+      handled = true;
       break;
     case R.id.stop: 
       if (this.audioService != null) {
         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
       }
-      bool = true;
+      handled = true;
       break;
     case R.id.refresh: 
       savePlaylistPosition();
       expandPlaylist();
       getAnalyticsEventName();
       getActivityTitleForAnalytics();
-      bool = true;
+      handled = true;
       break;
     case R.id.shuffle_mode_on: 
       // Shuffle and repeat menu items are silent because a null message suppresses the toast.
       setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
-      bool = false;
+      handled = false;
       break;
     case R.id.shuffle_mode_off: 
       setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-      bool = false;
+      handled = false;
       break;
     case R.id.repeat_mode_off: 
       if (this.playlist != null)
       {
         setRepeatMode(Playlist.RepeatMode.OFF, null);
-        bool = true;
+        handled = true;
         break;
       }
-      bool = false;
+      handled = false;
       break;
     case R.id.repeat_mode_single: 
       if (this.playlist != null)
       {
         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-        bool = true;
+        handled = true;
         break;
       }
-      bool = false;
+      handled = false;
       break;
     case R.id.repeat_mode_all: 
       if (this.playlist != null)
       {
         setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-        bool = true;
+        handled = true;
         break;
       }
-      bool = false;
+      handled = false;
       break;
     case R.id.goto_current_track: 
       Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-      bool = true;
+      handled = true;
       break;
     default: 
-      bool = false;
+      handled = false;
       break;
     }
-    return (bool) || (super.onOptionsItemSelected(paramMenuItem));
+    return (handled) || (super.onOptionsItemSelected(item));
   }
   
   @Override
@@ -1897,27 +1899,27 @@ public class Radio192129
   }
   
   @Override
-  protected void onPrepareDialog(int paramInt, Dialog paramDialog)
+  protected void onPrepareDialog(int id, Dialog dialog)
   {
-    super.onPrepareDialog(paramInt, paramDialog);
-    if (paramInt == 2)
+    super.onPrepareDialog(id, dialog);
+    if (id == 2)
     {
       // Each optional section (heading, line and text) is shown only when its text is non-empty
       // and is hidden with GONE otherwise, so empty sections take no space.
       if ((this.showingTrackInfo) && (this.trackInfoView != null))
       {
-        TextView localTitleView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-        if (localTitleView != null)
+        TextView titleView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+        if (titleView != null)
         {
           if ((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0)) {
-            localTitleView.setText(this.trackInfoTitle);
+            titleView.setText(this.trackInfoTitle);
           } else {
-            localTitleView.setText(getString(R.string.track_has_no_title));
+            titleView.setText(getString(R.string.track_has_no_title));
           }
         }
         View localObject2 = this.trackInfoView.findViewById(R.id.artist_heading);
         View localObject3 = this.trackInfoView.findViewById(R.id.artist_line);
-        TextView localObject1 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+        TextView textView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
         if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
         {
           if (localObject2 != null) {
@@ -1926,10 +1928,10 @@ public class Radio192129
           if (localObject3 != null) {
             localObject3.setVisibility(View.VISIBLE);
           }
-          if (localObject1 != null)
+          if (textView != null)
           {
-            localObject1.setText(this.trackInfoArtist);
-            localObject1.setVisibility(View.VISIBLE);
+            textView.setText(this.trackInfoArtist);
+            textView.setVisibility(View.VISIBLE);
           }
         }
         else
@@ -1940,13 +1942,13 @@ public class Radio192129
           if (localObject3 != null) {
             localObject3.setVisibility(View.GONE);
           }
-          if (localObject1 != null) {
-            localObject1.setVisibility(View.GONE);
+          if (textView != null) {
+            textView.setVisibility(View.GONE);
           }
         }
         localObject2 = this.trackInfoView.findViewById(R.id.album_heading);
         localObject3 = this.trackInfoView.findViewById(R.id.album_line);
-        localObject1 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+        textView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
         if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
         {
           if (localObject2 != null) {
@@ -1955,10 +1957,10 @@ public class Radio192129
           if (localObject3 != null) {
             localObject3.setVisibility(View.VISIBLE);
           }
-          if (localObject1 != null)
+          if (textView != null)
           {
-            localObject1.setText(this.trackInfoAlbum);
-            localObject1.setVisibility(View.VISIBLE);
+            textView.setText(this.trackInfoAlbum);
+            textView.setVisibility(View.VISIBLE);
           }
         }
         else
@@ -1969,13 +1971,13 @@ public class Radio192129
           if (localObject3 != null) {
             localObject3.setVisibility(View.GONE);
           }
-          if (localObject1 != null) {
-            localObject1.setVisibility(View.GONE);
+          if (textView != null) {
+            textView.setVisibility(View.GONE);
           }
         }
         localObject2 = this.trackInfoView.findViewById(R.id.year_heading);
         localObject3 = this.trackInfoView.findViewById(R.id.year_line);
-        localObject1 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+        textView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
         if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
         {
           if (localObject2 != null) {
@@ -1984,10 +1986,10 @@ public class Radio192129
           if (localObject3 != null) {
             localObject3.setVisibility(View.VISIBLE);
           }
-          if (localObject1 != null)
+          if (textView != null)
           {
-            localObject1.setText(this.trackInfoYear);
-            localObject1.setVisibility(View.VISIBLE);
+            textView.setText(this.trackInfoYear);
+            textView.setVisibility(View.VISIBLE);
           }
         }
         else
@@ -1998,13 +2000,13 @@ public class Radio192129
           if (localObject3 != null) {
             localObject3.setVisibility(View.GONE);
           }
-          if (localObject1 != null) {
-            localObject1.setVisibility(View.GONE);
+          if (textView != null) {
+            textView.setVisibility(View.GONE);
           }
         }
         localObject3 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
         localObject2 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-        localObject1 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+        textView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
         if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
         {
           if (localObject3 != null) {
@@ -2013,10 +2015,10 @@ public class Radio192129
           if (localObject2 != null) {
             localObject2.setVisibility(View.VISIBLE);
           }
-          if (localObject1 != null)
+          if (textView != null)
           {
-            localObject1.setText(this.trackInfoShoutcast);
-            localObject1.setVisibility(View.VISIBLE);
+            textView.setText(this.trackInfoShoutcast);
+            textView.setVisibility(View.VISIBLE);
           }
         }
         else
@@ -2027,13 +2029,13 @@ public class Radio192129
           if (localObject2 != null) {
             localObject2.setVisibility(View.GONE);
           }
-          if (localObject1 != null) {
-            localObject1.setVisibility(View.GONE);
+          if (textView != null) {
+            textView.setVisibility(View.GONE);
           }
         }
         localObject2 = this.trackInfoView.findViewById(R.id.description_heading);
         localObject3 = this.trackInfoView.findViewById(R.id.description_line);
-        localObject1 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+        textView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
         if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
         {
           if (localObject2 != null) {
@@ -2042,20 +2044,20 @@ public class Radio192129
           if (localObject3 != null) {
             localObject3.setVisibility(View.VISIBLE);
           }
-          if (localObject1 != null)
+          if (textView != null)
           {
-            localObject1.setText(this.trackInfoDescription);
-            localObject1.setVisibility(View.VISIBLE);
-            final ScrollView localScrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
-            if (localScrollView != null) {
+            textView.setText(this.trackInfoDescription);
+            textView.setVisibility(View.VISIBLE);
+            final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
               // The scroll is posted so it runs after layout; scrolling before then would have no
               // effect.
-              localScrollView.post(new Runnable()
+              scrollView.post(new Runnable()
               {
                 @Override
                 public final void run()
                 {
-                  localScrollView.scrollTo(0, Radio192129.this.trackInfoScrollY);
+                  scrollView.scrollTo(0, Radio192129.this.trackInfoScrollY);
                 }
               });
             }
@@ -2069,30 +2071,30 @@ public class Radio192129
           if (localObject3 != null) {
             localObject3.setVisibility(View.GONE);
           }
-          if (localObject1 != null) {
-            localObject1.setVisibility(View.GONE);
+          if (textView != null) {
+            textView.setVisibility(View.GONE);
           }
         }
       }
     }
-    else if (paramInt == 3) {
+    else if (id == 3) {
       // Dialog 3 picks the lookup by source: live streams use StreamInfoTask, assets
       // AssetInfoTask, and anything else RemoteInfoTask. A live URI that is not new skips the
       // network and shows the item's own data.
-      final AudioItem localAudioItem = this.pendingTrackInfoItem;
-      if (localAudioItem != null)
+      final AudioItem audioItem = this.pendingTrackInfoItem;
+      if (audioItem != null)
       {
-        if (localAudioItem.kind.isStream())
+        if (audioItem.kind.isStream())
         {
-          if (isNewHtml(localAudioItem.uri))
+          if (isNewHtml(audioItem.uri))
           {
-            this.pendingTrackInfoItem = localAudioItem;
-            StreamInfoTask.ResultListener localStreamListener = new StreamInfoTask.ResultListener()
+            this.pendingTrackInfoItem = audioItem;
+            StreamInfoTask.ResultListener streamListener = new StreamInfoTask.ResultListener()
             {
               @Override
-              public final void onResult(TrackResult paramAnonymousTrackResult)
+              public final void onResult(TrackResult trackResult)
               {
-                Radio192129.this.showTrackInfo(localAudioItem, paramAnonymousTrackResult);
+                Radio192129.this.showTrackInfo(audioItem, trackResult);
               }
               
               @Override
@@ -2107,34 +2109,34 @@ public class Radio192129
                 Toast.makeText(Radio192129.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
               }
             };
-            StreamInfoTask localStreamInfoTask = new StreamInfoTask(localStreamListener);
-            this.trackInfoLoader = localStreamInfoTask;
-            localStreamInfoTask.execute(new String[] { localAudioItem.uri });
+            StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
+            this.trackInfoLoader = streamInfoTask;
+            streamInfoTask.execute(new String[] { audioItem.uri });
           }
           else
           {
-            showTrackInfo(localAudioItem, TrackResult.empty());
+            showTrackInfo(audioItem, TrackResult.empty());
           }
         }
         else
         {
-          this.pendingTrackInfoItem = localAudioItem;
-          TrackInfoListener localFileListener = new TrackInfoListener()
+          this.pendingTrackInfoItem = audioItem;
+          TrackInfoListener fileListener = new TrackInfoListener()
           {
             @Override
-            public final void onTrackInfo(TrackInfo paramAnonymousTrackInfo)
+            public final void onTrackInfo(TrackInfo trackInfo)
             {
               Radio192129.this.trackInfoLoader = null;
               Radio192129.this.pendingTrackInfoItem = null;
               Radio192129.this.removeDialog(3);
-              Radio192129.this.trackInfoTitle = localAudioItem.title;
+              Radio192129.this.trackInfoTitle = audioItem.title;
               // The fields are filled from the file's tags, or cleared when it has none, so no
               // values from an earlier track remain.
-              if (paramAnonymousTrackInfo != null)
+              if (trackInfo != null)
               {
-                Radio192129.this.trackInfoArtist = paramAnonymousTrackInfo.artist;
-                Radio192129.this.trackInfoAlbum = paramAnonymousTrackInfo.album;
-                Radio192129.this.trackInfoYear = paramAnonymousTrackInfo.year;
+                Radio192129.this.trackInfoArtist = trackInfo.artist;
+                Radio192129.this.trackInfoAlbum = trackInfo.album;
+                Radio192129.this.trackInfoYear = trackInfo.year;
               }
               else
               {
@@ -2143,32 +2145,32 @@ public class Radio192129
                 Radio192129.this.trackInfoYear = "";
               }
               Radio192129.this.trackInfoShoutcast = "";
-              Radio192129.this.trackInfoDescription = localAudioItem.description;
+              Radio192129.this.trackInfoDescription = audioItem.description;
               Radio192129.this.trackInfoScrollY = 0;
               Radio192129.this.showingTrackInfo = true;
               Radio192129.this.showDialog(2);
             }
           };
-          if (localAudioItem.isLocalAsset())
+          if (audioItem.isLocalAsset())
           {
-            AssetInfoTask localAssetInfoTask = new AssetInfoTask(localFileListener);
-            this.trackInfoLoader = localAssetInfoTask;
+            AssetInfoTask assetInfoTask = new AssetInfoTask(fileListener);
+            this.trackInfoLoader = assetInfoTask;
             try
             {
-              String str1 = localAudioItem.uri;
-              String str2 = this.playlist != null ? this.playlist.folder : null;
-              String str3;
+              String fileName = audioItem.uri;
+              String folder = this.playlist != null ? this.playlist.folder : null;
+              String assetPath;
               // Asset paths are relative to the playlist folder unless it is null or empty.
-              if ((str2 != null) && (!"".equals(str2))) {
-                str3 = str2 + "/" + str1;
+              if ((folder != null) && (!"".equals(folder))) {
+                assetPath = folder + "/" + fileName;
               } else {
-                str3 = str1;
+                assetPath = fileName;
               }
-              localAssetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(str3) });
+              assetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
             }
-            catch (IOException localIOException)
+            catch (IOException e)
             {
-              localIOException.printStackTrace();
+              e.printStackTrace();
               this.trackInfoLoader = null;
               this.pendingTrackInfoItem = null;
               if (this.handler != null) {
@@ -2179,12 +2181,12 @@ public class Radio192129
                   {
                     Radio192129.this.removeDialog(3);
                     // Without the file's tags the dialog shows only the item's title and description.
-                    Radio192129.this.trackInfoTitle = localAudioItem.title;
+                    Radio192129.this.trackInfoTitle = audioItem.title;
                     Radio192129.this.trackInfoArtist = "";
                     Radio192129.this.trackInfoAlbum = "";
                     Radio192129.this.trackInfoYear = "";
                     Radio192129.this.trackInfoShoutcast = "";
-                    Radio192129.this.trackInfoDescription = localAudioItem.description;
+                    Radio192129.this.trackInfoDescription = audioItem.description;
                     Radio192129.this.trackInfoScrollY = 0;
                     Radio192129.this.showingTrackInfo = true;
                     Radio192129.this.showDialog(2);
@@ -2195,9 +2197,9 @@ public class Radio192129
           }
           else
           {
-            RemoteInfoTask localRemoteInfoTask = new RemoteInfoTask(localFileListener);
-            this.trackInfoLoader = localRemoteInfoTask;
-            localRemoteInfoTask.execute(new String[] { localAudioItem.uri });
+            RemoteInfoTask remoteInfoTask = new RemoteInfoTask(fileListener);
+            this.trackInfoLoader = remoteInfoTask;
+            remoteInfoTask.execute(new String[] { audioItem.uri });
           }
         }
       }
@@ -2216,9 +2218,9 @@ public class Radio192129
   }
   
   @Override
-  public boolean onPrepareOptionsMenu(Menu paramMenu)
+  public boolean onPrepareOptionsMenu(Menu menu)
   {
-    return super.onPrepareOptionsMenu(paramMenu);
+    return super.onPrepareOptionsMenu(menu);
   }
   
   /**
@@ -2227,26 +2229,26 @@ public class Radio192129
    * denial. The pending pair is cleared in every case.
    */
   @Override
-  public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt)
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
   {
-    switch (paramInt)
+    switch (requestCode)
     {
     default: 
-      super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+      super.onRequestPermissionsResult(requestCode, permissions, grantResults);
       break;
     case 3: 
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
-        setAsRingtone(this.pendingTrackIndex, 4);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+        setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
       }
       break;
     case 2: 
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
-        setAsRingtone(this.pendingTrackIndex, 2);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+        setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
       }
       break;
     case 1: 
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
-        setAsRingtone(this.pendingTrackIndex, 1);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+        setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
       }
       break;
     }
@@ -2263,19 +2265,19 @@ public class Radio192129
     if (this.playlistExpandable)
     {
       AdManager.resume();
-      PlaylistStatus localPlaylistStatus = Radio192129_PlaylistManager.readStatus(this);
-      if (localPlaylistStatus == PlaylistStatus.EXPANDED) {
+      PlaylistStatus status = Radio192129_PlaylistManager.readStatus(this);
+      if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
-      } else if (localPlaylistStatus == PlaylistStatus.SAVED) {
+      } else if (status == PlaylistStatus.SAVED) {
         loadPlaylist(86400000L);
       }
     }
   }
   
   @Override
-  protected void onRestoreInstanceState(Bundle paramBundle)
+  protected void onRestoreInstanceState(Bundle savedInstanceState)
   {
-    super.onRestoreInstanceState(paramBundle);
+    super.onRestoreInstanceState(savedInstanceState);
   }
   
   @Override
@@ -2296,33 +2298,33 @@ public class Radio192129
    * recreation. The scroll offset is read from the live view only while the dialog is showing.
    */
   @Override
-  public void onSaveInstanceState(Bundle paramBundle)
+  public void onSaveInstanceState(Bundle outState)
   {
-    super.onSaveInstanceState(paramBundle);
+    super.onSaveInstanceState(outState);
     if (this.pendingTrackInfoItem != null) {
-      paramBundle.putParcelable("GettingTrackInfo", this.pendingTrackInfoItem);
+      outState.putParcelable("GettingTrackInfo", this.pendingTrackInfoItem);
     }
-    paramBundle.putString("LastBad7Html", this.lastBadHtml);
-    paramBundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+    outState.putString("LastBad7Html", this.lastBadHtml);
+    outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
     if ((this.showingTrackInfo) && (this.trackInfoView != null))
     {
-      View localView = this.trackInfoView.findViewById(R.id.scrollview);
-      if (localView != null)
+      View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+      if (scrollView != null)
       {
-        this.trackInfoScrollY = localView.getScrollY();
-        paramBundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+        this.trackInfoScrollY = scrollView.getScrollY();
+        outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
       }
     }
-    paramBundle.putString("TrackInfoTitle", this.trackInfoTitle);
-    paramBundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
-    paramBundle.putString("TrackInfoArtist", this.trackInfoArtist);
-    paramBundle.putString("TrackInfoYear", this.trackInfoYear);
-    paramBundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
-    paramBundle.putString("TrackInfoDescription", this.trackInfoDescription);
-    paramBundle.putBoolean("StartProgressWhenActionReady", this.refreshSpinning);
-    paramBundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
-    paramBundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
-    paramBundle.putString("StatusText", this.statusText);
+    outState.putString("TrackInfoTitle", this.trackInfoTitle);
+    outState.putString("TrackInfoAlbum", this.trackInfoAlbum);
+    outState.putString("TrackInfoArtist", this.trackInfoArtist);
+    outState.putString("TrackInfoYear", this.trackInfoYear);
+    outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+    outState.putString("TrackInfoDescription", this.trackInfoDescription);
+    outState.putBoolean("StartProgressWhenActionReady", this.refreshSpinning);
+    outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
+    outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+    outState.putString("StatusText", this.statusText);
   }
   
   @Override
@@ -2335,47 +2337,47 @@ public class Radio192129
     if ((!this.serviceBound) && (!this.serviceBindRequested))
     {
       this.serviceBindRequested = true;
-      Intent localIntent = new Intent("com.ralronex.narodnamuzika.audio.action.START", null, this, AudioService.class);
-      localIntent.putExtra("com.ralronex.narodnamuzika.extra.PLAYER_TYPE", 3);
-      bindService(localIntent, this.playbackConnection, Context.BIND_AUTO_CREATE);
+      Intent intent = new Intent("com.ralronex.narodnamuzika.audio.action.START", null, this, AudioService.class);
+      intent.putExtra("com.ralronex.narodnamuzika.extra.PLAYER_TYPE", 3);
+      bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
     }
-    IntentFilter localIntentFilter;
+    IntentFilter filter;
     // Each receiver is created only when absent and set to null in onStop, so registration and
     // unregistration stay paired across start and stop.
     if (this.audioServiceReceiver == null)
     {
-      localIntentFilter = new IntentFilter("com.ralronex.narodnamuzika.broadcast.STATE_CHANGED");
-      localIntentFilter.addAction("com.ralronex.narodnamuzika.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      localIntentFilter.addAction("com.ralronex.narodnamuzika.broadcast.POSITION_CHANGED");
-      localIntentFilter.addAction("com.ralronex.narodnamuzika.broadcast.TRACK_CHANGED");
-      localIntentFilter.addAction("com.ralronex.narodnamuzika.broadcast.ERROR");
-      localIntentFilter.addCategory("android.intent.category.DEFAULT");
+      filter = new IntentFilter("com.ralronex.narodnamuzika.broadcast.STATE_CHANGED");
+      filter.addAction("com.ralronex.narodnamuzika.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      filter.addAction("com.ralronex.narodnamuzika.broadcast.POSITION_CHANGED");
+      filter.addAction("com.ralronex.narodnamuzika.broadcast.TRACK_CHANGED");
+      filter.addAction("com.ralronex.narodnamuzika.broadcast.ERROR");
+      filter.addCategory("android.intent.category.DEFAULT");
       this.audioServiceReceiver = new AudioServiceReceiver();
       if (this.audioServiceReceiver != null) {
-        registerReceiver(this.audioServiceReceiver, localIntentFilter);
+        registerReceiver(this.audioServiceReceiver, filter);
       }
     }
     if (this.ringtoneReceiver == null)
     {
-      localIntentFilter = new IntentFilter("com.ralronex.narodnamuzika.SetRingtoneService.RINGTONE_SET");
-      localIntentFilter.addAction("com.ralronex.narodnamuzika.SetRingtoneService.ERROR");
-      localIntentFilter.addCategory("android.intent.category.DEFAULT");
+      filter = new IntentFilter("com.ralronex.narodnamuzika.SetRingtoneService.RINGTONE_SET");
+      filter.addAction("com.ralronex.narodnamuzika.SetRingtoneService.ERROR");
+      filter.addCategory("android.intent.category.DEFAULT");
       this.ringtoneReceiver = new SetRingtoneReceiver();
       if (this.ringtoneReceiver != null) {
-        registerReceiver(this.ringtoneReceiver, localIntentFilter);
+        registerReceiver(this.ringtoneReceiver, filter);
       }
     }
     if (this.playlistReceiver == null)
     {
-      localIntentFilter = new IntentFilter("com.ralronex.narodnamuzika.Radio192129.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      localIntentFilter.addAction("com.ralronex.narodnamuzika.Radio192129.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      localIntentFilter.addAction("com.ralronex.narodnamuzika.Radio192129.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      localIntentFilter.addAction("com.ralronex.narodnamuzika.Radio192129.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      localIntentFilter.addAction("com.ralronex.narodnamuzika.Radio192129.PlaylistManager.broadcast.ERROR");
-      localIntentFilter.addCategory("android.intent.category.DEFAULT");
+      filter = new IntentFilter("com.ralronex.narodnamuzika.Radio192129.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      filter.addAction("com.ralronex.narodnamuzika.Radio192129.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      filter.addAction("com.ralronex.narodnamuzika.Radio192129.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      filter.addAction("com.ralronex.narodnamuzika.Radio192129.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      filter.addAction("com.ralronex.narodnamuzika.Radio192129.PlaylistManager.broadcast.ERROR");
+      filter.addCategory("android.intent.category.DEFAULT");
       this.playlistReceiver = new PlaylistManagerReceiver();
       if (this.playlistReceiver != null) {
-        registerReceiver(this.playlistReceiver, localIntentFilter);
+        registerReceiver(this.playlistReceiver, filter);
       }
     }
     updatePlayerState();
@@ -2433,18 +2435,18 @@ public class Radio192129
   }
   
   @Override
-  protected void onToolbarSwatchReady(int paramInt1, int paramInt2)
+  protected void onToolbarSwatchReady(int swatchColor, int textColor)
   {
     // -1 means the swatch gave no color, and the controls keep their background.
-    if (paramInt1 != -1)
+    if (swatchColor != -1)
     {
-      this.toolbarColor = paramInt1;
-      LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.music_controls);
-      if (localLinearLayout != null) {
-        localLinearLayout.setBackgroundColor(this.toolbarColor);
+      this.toolbarColor = swatchColor;
+      LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+      if (controls != null) {
+        controls.setBackgroundColor(this.toolbarColor);
       }
     }
-    setToolbarColor(paramInt2);
+    setToolbarColor(textColor);
   }
   
   @Override
@@ -2460,11 +2462,11 @@ public class Radio192129
     extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String str = paramIntent.getAction();
-      if (!"com.ralronex.narodnamuzika.SetRingtoneService.RINGTONE_SET".equals(str)) {
-        "com.ralronex.narodnamuzika.SetRingtoneService.ERROR".equals(str);
+      String action = intent.getAction();
+      if (!"com.ralronex.narodnamuzika.SetRingtoneService.RINGTONE_SET".equals(action)) {
+        "com.ralronex.narodnamuzika.SetRingtoneService.ERROR".equals(action);
       }
     }
   }
@@ -2477,25 +2479,25 @@ public class Radio192129
     extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
       boolean attach = true;
-      String str = paramIntent.getAction();
-      if ("com.ralronex.narodnamuzika.Radio192129.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str))
+      String action = intent.getAction();
+      if ("com.ralronex.narodnamuzika.Radio192129.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
       {
         // The playlist is attached to the service only when the service is bound and either has no
         // playlist or already plays a matching one, so another playlist's playback is left alone.
         if ((Radio192129.this.audioService == null) || ((Radio192129.this.audioService.getPlaylist() != null) && (!Radio192129.this.audioService.getPlaylist().matches(Radio192129.this.playlist)))) {
           attach = false;
         }
-        Playlist.RepeatMode localRepeatMode = Playlist.RepeatMode.OFF;
-        Playlist.ShuffleMode localShuffleMode = Radio192129.this.getPlaylistMode();
-        Playlist localPlaylist = Radio192129_PlaylistManager.getCurrentPlaylist();
-        if (localPlaylist != null)
+        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.ShuffleMode shuffleMode = Radio192129.this.getPlaylistMode();
+        Playlist loadedPlaylist = Radio192129_PlaylistManager.getCurrentPlaylist();
+        if (loadedPlaylist != null)
         {
-          Radio192129.this.playlist = localPlaylist;
-          Radio192129.this.playlist.repeatMode = localRepeatMode;
-          Radio192129.this.playlist.shuffleMode = localShuffleMode;
+          Radio192129.this.playlist = loadedPlaylist;
+          Radio192129.this.playlist.repeatMode = repeatMode;
+          Radio192129.this.playlist.shuffleMode = shuffleMode;
           Radio192129.this.syncServicePlaylist(Radio192129.this.playlist);
           Radio192129.this.refreshTrackList();
           Radio192129.this.savePlaylist();
@@ -2510,23 +2512,23 @@ public class Radio192129
           }
         }
       }
-      else if ("com.ralronex.narodnamuzika.Radio192129.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(str))
+      else if ("com.ralronex.narodnamuzika.Radio192129.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
       {
         Radio192129.this.expandPlaylist();
       }
-      else if ("com.ralronex.narodnamuzika.Radio192129.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str))
+      else if ("com.ralronex.narodnamuzika.Radio192129.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
         if ((Radio192129.this.audioService == null) || ((Radio192129.this.audioService.getPlaylist() != null) && (!Radio192129.this.audioService.getPlaylist().matches(Radio192129.this.playlist)))) {
           attach = false;
         }
-        Playlist.RepeatMode localRepeatMode = Playlist.RepeatMode.OFF;
-        Playlist.ShuffleMode localShuffleMode = Radio192129.this.getPlaylistMode();
-        Playlist localPlaylist = Radio192129_PlaylistManager.getCurrentPlaylist();
-        if (localPlaylist != null)
+        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.ShuffleMode shuffleMode = Radio192129.this.getPlaylistMode();
+        Playlist loadedPlaylist = Radio192129_PlaylistManager.getCurrentPlaylist();
+        if (loadedPlaylist != null)
         {
-          Radio192129.this.playlist = localPlaylist;
-          Radio192129.this.playlist.repeatMode = localRepeatMode;
-          Radio192129.this.playlist.shuffleMode = localShuffleMode;
+          Radio192129.this.playlist = loadedPlaylist;
+          Radio192129.this.playlist.repeatMode = repeatMode;
+          Radio192129.this.playlist.shuffleMode = shuffleMode;
           Radio192129.this.syncServicePlaylist(Radio192129.this.playlist);
           Radio192129.this.refreshTrackList();
           if (attach)
@@ -2538,14 +2540,14 @@ public class Radio192129
         // The spinner is stopped even when no playlist was delivered.
         Radio192129.this.hideRefreshAction();
       }
-      else if ((!"com.ralronex.narodnamuzika.Radio192129.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(str)) && ("com.ralronex.narodnamuzika.Radio192129.PlaylistManager.broadcast.ERROR".equals(str)))
+      else if ((!"com.ralronex.narodnamuzika.Radio192129.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) && ("com.ralronex.narodnamuzika.Radio192129.PlaylistManager.broadcast.ERROR".equals(action)))
       {
-        String status = paramIntent.getStringExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.STATUS");
+        String status = intent.getStringExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.STATUS");
         if (status != null)
         {
           // valueOf throws IllegalArgumentException for a status name it does not know.
-          PlaylistStatus localPlaylistStatus = PlaylistStatus.valueOf(status);
-          switch (localPlaylistStatus)
+          PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+          switch (playlistStatus)
           {
           case ERROR_EXPANDING: 
             Radio192129.this.hideRefreshAction();
@@ -2562,22 +2564,22 @@ public class Radio192129
     extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent) {}
+    public void onReceive(Context context, Intent intent) {}
   }
   
   public class AudioServiceReceiver
     extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String action = paramIntent.getAction();
+      String action = intent.getAction();
       // Broadcasts about another playlist are ignored, so this screen shows only its own playback.
       if (Radio192129.this.isPlayingThisPlaylist()) {
         if ("com.ralronex.narodnamuzika.broadcast.STATE_CHANGED".equals(action))
         {
-          String state = paramIntent.getStringExtra("com.ralronex.narodnamuzika.extra.STATE");
-          paramIntent.getIntExtra("com.ralronex.narodnamuzika.extra.PLAYER_TYPE", 0);
+          String state = intent.getStringExtra("com.ralronex.narodnamuzika.extra.STATE");
+          intent.getIntExtra("com.ralronex.narodnamuzika.extra.PLAYER_TYPE", 0);
           switch (AudioService.PlaybackState.valueOf(state))
           {
           case Preparing: 
@@ -2632,28 +2634,28 @@ public class Radio192129
           default: 
             break;
           }
-          RecyclerView.Adapter localAdapter = Radio192129.this.recyclerView.getAdapter();
-          if (localAdapter != null) {
-            localAdapter.notifyDataSetChanged();
+          RecyclerView.Adapter adapter = Radio192129.this.recyclerView.getAdapter();
+          if (adapter != null) {
+            adapter.notifyDataSetChanged();
           }
         }
         else if ("com.ralronex.narodnamuzika.broadcast.POSITION_CHANGED".equals(action))
         {
           if (Radio192129.this.seekBar != null)
           {
-            int i = paramIntent.getIntExtra("com.ralronex.narodnamuzika.extra.SEEK_POSITION", 0);
-            Radio192129.this.seekBar.setProgress(i);
-            Radio192129.this.setTimeText(TimeFormatter.format(i));
+            int position = intent.getIntExtra("com.ralronex.narodnamuzika.extra.SEEK_POSITION", 0);
+            Radio192129.this.seekBar.setProgress(position);
+            Radio192129.this.setTimeText(TimeFormatter.format(position));
           }
           else
           {
-            int i = paramIntent.getIntExtra("com.ralronex.narodnamuzika.extra.SEEK_POSITION", 0);
-            Radio192129.this.setTimeText(TimeFormatter.format(i));
+            int position = intent.getIntExtra("com.ralronex.narodnamuzika.extra.SEEK_POSITION", 0);
+            Radio192129.this.setTimeText(TimeFormatter.format(position));
           }
         }
         else if ("com.ralronex.narodnamuzika.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
         {
-          String text = paramIntent.getStringExtra("com.ralronex.narodnamuzika.extra.NOW_PLAYING_TEXT");
+          String text = intent.getStringExtra("com.ralronex.narodnamuzika.extra.NOW_PLAYING_TEXT");
           if ((text != null) && (text.length() != 0))
           {
             // A non-empty title arriving after playback stopped is blanked; an empty one shows the
@@ -2672,7 +2674,7 @@ public class Radio192129
         {
           if ("com.ralronex.narodnamuzika.broadcast.ERROR".equals(action))
           {
-            String message = paramIntent.getStringExtra("com.ralronex.narodnamuzika.extra.ERROR_MESSAGE");
+            String message = intent.getStringExtra("com.ralronex.narodnamuzika.extra.ERROR_MESSAGE");
             if (message != null) {
               Radio192129.this.setTrackTitle(message);
             }
@@ -2693,7 +2695,7 @@ public class Radio192129
     Radio192129 activity;
     
     @Override
-    protected final Object doInBackground(Object[] paramArrayOfObject)
+    protected final Object doInBackground(Object[] params)
     {
       boolean changed;
       if ((this.activity.playlist != null) && (this.activity.cacheService != null))
@@ -2716,26 +2718,26 @@ public class Radio192129
           // The loop checks isCancelled on every item so a cancelled walk stops early.
           for (int i = 0; (i < count) && (!isCancelled()); i++)
           {
-            AudioItem localAudioItem = this.activity.playlist.getItem(i);
-            if (localAudioItem != null)
+            AudioItem audioItem = this.activity.playlist.getItem(i);
+            if (audioItem != null)
             {
-              String uri = localAudioItem.uri;
-              boolean isCurrent = localAudioItem.isSameAs(currentItem);
+              String uri = audioItem.uri;
+              boolean isCurrent = audioItem.isSameAs(currentItem);
               if (this.activity.cacheService.hasItem(uri))
               {
-                CacheItem localCacheItem = this.activity.cacheService.getItem(uri);
+                CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                 // A downloaded flag is cleared unless downloads are kept and the file still exists
                 // on disk.
-                if ((localCacheItem.downloaded) && (!((keepDownloads) && (Radio192129.isCachedFile(this.activity, uri)))))
+                if ((cacheItem.downloaded) && (!((keepDownloads) && (Radio192129.isCachedFile(this.activity, uri)))))
                 {
                   this.activity.cacheService.setDownloaded(uri, false);
                   changed = true;
                 }
-                CacheItem.CacheState state = localCacheItem.state;
+                CacheItem.CacheState state = cacheItem.state;
                 if ((resumeQueued) && (state == CacheItem.CacheState.QUEUED))
                 {
-                  if ((localAudioItem.isDownloadable()) && (!localAudioItem.kind.isStream())) {
-                    this.activity.cacheService.requestDownload(localAudioItem.uri, false, false);
+                  if ((audioItem.isDownloadable()) && (!audioItem.kind.isStream())) {
+                    this.activity.cacheService.requestDownload(audioItem.uri, false, false);
                   }
                 }
                 else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && ((!isThisPlaylist) || (!isCurrent)))
@@ -2774,10 +2776,10 @@ public class Radio192129
           changed = false;
           for (int i = 0; (i < count) && (!isCancelled()); i++)
           {
-            AudioItem localAudioItem = this.activity.playlist.getItem(i);
-            if (localAudioItem != null)
+            AudioItem audioItem = this.activity.playlist.getItem(i);
+            if (audioItem != null)
             {
-              String uri = localAudioItem.uri;
+              String uri = audioItem.uri;
               if ((this.activity.cacheService.hasItem(uri)) && (this.activity.cacheService.getItem(uri).downloaded) && (!((keepDownloads) && (Radio192129.isCachedFile(this.activity, uri)))))
               {
                 this.activity.cacheService.setDownloaded(uri, false);
@@ -2801,15 +2803,15 @@ public class Radio192129
     protected final void onCancelled() {}
     
     @Override
-    protected final void onPostExecute(Object paramObject)
+    protected final void onPostExecute(Object value)
     {
-      Boolean result = (Boolean)paramObject;
+      Boolean result = (Boolean)value;
       // A cancelled task never touches the adapter.
       if ((!isCancelled()) && (result) && (this.activity.recyclerView != null))
       {
-        RecyclerView.Adapter localAdapter = this.activity.recyclerView.getAdapter();
-        if (localAdapter != null) {
-          localAdapter.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
+        if (adapter != null) {
+          adapter.notifyDataSetChanged();
         }
       }
     }
