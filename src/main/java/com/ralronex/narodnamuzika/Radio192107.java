@@ -203,13 +203,13 @@ public class Radio192107 extends AndromoActivity
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					// The current playlist is empty
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 3;
+					audioService.playerType = PLAYER_TYPE;
 					audioService.setAutoPlay(false);
 				} else if (playlist.matches(servicePlaylist)) {
 					// The AudioService is already playing the same playlist
 					// as this activity. Share state and resources.
 					playlist = servicePlaylist;
-					audioService.playerType = 3;
+					audioService.playerType = PLAYER_TYPE;
 					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
@@ -425,7 +425,7 @@ public class Radio192107 extends AndromoActivity
 
 					if (synchronize) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 3;
+						audioService.playerType = PLAYER_TYPE;
 					}
 
 					updateProgressDisplay();
@@ -460,7 +460,7 @@ public class Radio192107 extends AndromoActivity
 
 					if (synchronize) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 3;
+						audioService.playerType = PLAYER_TYPE;
 					}
 				}
 
@@ -839,7 +839,7 @@ public class Radio192107 extends AndromoActivity
 		if (!playerBound && !bindRequested) {
 			bindRequested = true;
 			Intent intent = new Intent("com.ralronex.narodnamuzika.audio.action.START", null, this, AudioService.class);
-			intent.putExtra("com.ralronex.narodnamuzika.extra.PLAYER_TYPE", 3);
+			intent.putExtra("com.ralronex.narodnamuzika.extra.PLAYER_TYPE", PLAYER_TYPE);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -1756,7 +1756,7 @@ public class Radio192107 extends AndromoActivity
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerType = 3;
+			audioService.playerType = PLAYER_TYPE;
 		}
 	}
 

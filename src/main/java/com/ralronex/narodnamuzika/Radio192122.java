@@ -1680,7 +1680,7 @@ public class Radio192122 extends AndromoActivity
             }
             // Case 3 is GET_TRACK_INFO_NOTIFICATION. Cancelling stops the running task and removes
             // the dialog, so the result callback will not open the info dialog.
-            case 3: {
+            case GET_TRACK_INFO_NOTIFICATION: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 dialog = progressDialog;
                 progressDialog.setMessage(getString(R.string.getting_track_info));

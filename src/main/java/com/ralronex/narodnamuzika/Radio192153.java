@@ -229,15 +229,15 @@ public class Radio192153 extends AndromoActivity
             // The permission is already granted, so the sound is set at once and the pending
             // values are cleared.
             switch (soundType) {
-                case 1:
+                case REQUEST_CODE_RINGTONE:
                     setAsSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
 
-                case 2:
+                case REQUEST_CODE_NOTIFICATION_SOUND:
                     setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
-                case 3:
+                case REQUEST_CODE_ALARM_SOUND:
                     setAsSound(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
@@ -807,9 +807,9 @@ public class Radio192153 extends AndromoActivity
             case TRACK_MENU_SET_RINGTONE:
                 if (ringtoneAllowed) {
                     if (canWriteSettings()) {
-                        requestStoragePermission(1, position);
+                        requestStoragePermission(REQUEST_CODE_RINGTONE, position);
                     } else {
-                        requestSettingsPermission(1, position);
+                        requestSettingsPermission(REQUEST_CODE_RINGTONE, position);
                     }
                 }
                 break;
@@ -817,9 +817,9 @@ public class Radio192153 extends AndromoActivity
             case TRACK_MENU_SET_NOTIFICATION_SOUND:
                 if (notificationAllowed) {
                     if (canWriteSettings()) {
-                        requestStoragePermission(2, position);
+                        requestStoragePermission(REQUEST_CODE_NOTIFICATION_SOUND, position);
                     } else {
-                        requestSettingsPermission(2, position);
+                        requestSettingsPermission(REQUEST_CODE_NOTIFICATION_SOUND, position);
                     }
                 }
                 break;
@@ -827,9 +827,9 @@ public class Radio192153 extends AndromoActivity
             case TRACK_MENU_SET_ALARM_SOUND:
                 if (alarmAllowed) {
                     if (canWriteSettings()) {
-                        requestStoragePermission(3, position);
+                        requestStoragePermission(REQUEST_CODE_ALARM_SOUND, position);
                     } else {
-                        requestSettingsPermission(3, position);
+                        requestSettingsPermission(REQUEST_CODE_ALARM_SOUND, position);
                     }
                 }
                 break;

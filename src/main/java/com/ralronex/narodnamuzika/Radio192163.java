@@ -289,7 +289,7 @@ public class Radio192163
                     int position = audioService.getPosition();
                     // A position of -1 (NO_TIME_ELAPSED) means nothing has played yet; the label
                     // then shows 0:00 rather than a formatted negative time.
-                    if (position != -1) {
+                    if (position != NO_TIME_ELAPSED) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
                     } else {
@@ -301,7 +301,7 @@ public class Radio192163
                     }
                 } else {
                     int position = audioService.getPosition();
-                    if (position != -1) {
+                    if (position != NO_TIME_ELAPSED) {
                         setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         setCurrentTimeText("0:00");

@@ -610,7 +610,7 @@ public class Radio192177 extends AndromoActivity
             // Permission request codes 1, 2 and 3 are the CONTEXT_MENU_RINGTONE,
             // _NOTIFICATION_SOUND and _ALARM_SOUND group ids. setTrackAs passes its requestCode
             // straight to requestPermissions.
-            case 1: {
+            case CONTEXT_MENU_RINGTONE: {
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
@@ -618,7 +618,7 @@ public class Radio192177 extends AndromoActivity
 
                 break;
             }
-            case 2: {
+            case CONTEXT_MENU_NOTIFICATION_SOUND: {
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
@@ -626,7 +626,7 @@ public class Radio192177 extends AndromoActivity
 
                 break;
             }
-            case 3: {
+            case CONTEXT_MENU_ALARM_SOUND: {
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_ALARM);

@@ -2351,7 +2351,7 @@ public class Radio192217 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void run() {
-            this.radio.removeDialog(3);
+            this.radio.removeDialog(DIALOG_GETTING_TRACK_INFO);
             Toast.makeText(this.radio, R.string.unable_to_get_track_info,
                     Toast.LENGTH_LONG).show();
         }

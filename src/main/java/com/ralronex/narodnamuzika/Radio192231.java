@@ -256,13 +256,13 @@ public class Radio192231 extends AndromoActivity
 			// expects: 1 becomes 1, 2 becomes 2, and 3 (alarm) becomes 4. describeRingtoneType
 			// accepts only 1, 2 and 4.
 			switch (type) {
-				case 1:
+				case STORAGE_PERMISSION_RINGTONE:
 					setAudioAs(trackIndex, 1);
 					break;
-				case 2:
+				case STORAGE_PERMISSION_NOTIFICATION:
 					setAudioAs(trackIndex, 2);
 					break;
-				case 3:
+				case STORAGE_PERMISSION_ALARM:
 					setAudioAs(trackIndex, 4);
 					break;
 			}
@@ -1682,17 +1682,17 @@ public class Radio192231 extends AndromoActivity
 			// The request codes are the STORAGE_PERMISSION_* types, mapped to setAudioAs types the
 			// same way as in ensureStoragePermission (3 becomes 4). The pending values are cleared
 			// whatever the result.
-			case 1:
+			case STORAGE_PERMISSION_RINGTONE:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					setAudioAs(pendingTrackIndex, 1);
 				}
 				break;
-			case 2:
+			case STORAGE_PERMISSION_NOTIFICATION:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					setAudioAs(pendingTrackIndex, 2);
 				}
 				break;
-			case 3:
+			case STORAGE_PERMISSION_ALARM:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					setAudioAs(pendingTrackIndex, 4);
 				}
