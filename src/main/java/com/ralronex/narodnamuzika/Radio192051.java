@@ -2087,68 +2087,68 @@ public class Radio192051 extends AndromoActivity
 		// With title "Song", author "A" and album "B" the text is "Song (A, B)". A web link adds "
 		// " and the uri. With no title the uri alone is used, and with nothing at all an empty
 		// string.
-		String among = "";
+		String text = "";
 		if(item != null) {
 			String itemText = item.title;
 			if(itemText != null
 			&& itemText.length() > 0) {
 				String author = item.artist;
-				String genre = item.year;
+				String year = item.year;
 				String album = item.album;
 
 				boolean hasAuthor = (author != null
 						&& author.length() > 0);
-				boolean hasGenre = (genre != null
-						&& genre.length() > 0);
+				boolean hasYear = (year != null
+						&& year.length() > 0);
 				boolean hasAlbum = (album != null
 						&& album.length() > 0);
 
-				if(hasAuthor || hasGenre || hasAlbum) {
-					among = itemText + " (";
+				if(hasAuthor || hasYear || hasAlbum) {
+					text = itemText + " (";
 					if(hasAuthor) {
-						among += author;
-						if(hasGenre) {
-							among += ", " + genre;
+						text += author;
+						if(hasYear) {
+							text += ", " + year;
 						}
 						if(hasAlbum) {
-							among += ", " + album;
+							text += ", " + album;
 						}
 					}
-					else if(hasGenre) {
-						among += genre;
+					else if(hasYear) {
+						text += year;
 						if(hasAlbum) {
-							among += ", " + album;
+							text += ", " + album;
 						}
 					}
 					else if(hasAlbum) {
-						among += album;
+						text += album;
 					}
-					among += ")";
+					text += ")";
 				}
 				else {
-					among = itemText;
+					text = itemText;
 				}
 				
 				if(item.showsUri()) {
-					if(among.length() > 0) {
-						among += " ";
+					if(text.length() > 0) {
+						text += " ";
 					}
-					among += item.uri;
+					text += item.uri;
 				}
 			}
 			else {
 				String uri = item.uri;
 				if(uri != null
 				&& uri.length() > 0) {
-					among = item.uri;
+					text = item.uri;
 				}
 				else {
-					among = "";
+					text = "";
 				}
 			}
 		}
 
-		return getString(R.string.listening_to, among);
+		return getString(R.string.listening_to, text);
 	}
 
 	private static String analyticsEventName() {

@@ -1926,32 +1926,32 @@ public class Radio192056 extends AndromoActivity implements View.OnClickListener
         // Check if we have at least one of album, artist, or year
         String album = item.album;
         String artist = item.artist;
-        String publisher = item.year;
+        String year = item.year;
         boolean hasAlbum = album != null
           && album.length() > 0;
         boolean hasArtist = artist != null
           && artist.length() > 0;
-        boolean hasPublisher = publisher != null
-          && publisher.length() > 0;
-        if (hasAlbum || hasArtist || hasPublisher) {
+        boolean hasYear = year != null
+          && year.length() > 0;
+        if (hasAlbum || hasArtist || hasYear) {
           txt += " (";
           if (hasAlbum) {
             txt += album;
             if (hasArtist) {
               txt += ", " + artist;
             }
-            if (hasPublisher) {
-              txt += ", " + publisher;
+            if (hasYear) {
+              txt += ", " + year;
             }
           }
           else if (hasArtist) {
             txt += artist;
-            if (hasPublisher) {
-              txt += ", " + publisher;
+            if (hasYear) {
+              txt += ", " + year;
             }
           }
-          else if (hasPublisher) {
-            txt += publisher;
+          else if (hasYear) {
+            txt += year;
           }
           txt += ")";
         }

@@ -164,26 +164,26 @@ public class Radio192090 extends AndromoActivity
             title = item.title;
             if (title != null && title.length() > 0) {
                 String album = item.album;
-                String track = item.artist;
+                String artist = item.artist;
                 String year = item.year;
                 boolean albumAdded =
                   (album != null && album.length() > 0);
-                boolean trackAdded =
-                  (track != null && track.length() > 0);
+                boolean artistAdded =
+                  (artist != null && artist.length() > 0);
                 boolean yearAdded =
                   (year != null && year.length() > 0);
-                if (albumAdded || trackAdded || yearAdded) {
+                if (albumAdded || artistAdded || yearAdded) {
                     title += " (";
                     if (albumAdded) {
                         title += album;
-                        if (trackAdded) {
-                            title += ", " + track;
+                        if (artistAdded) {
+                            title += ", " + artist;
                         }
                         if (yearAdded) {
                             title += ", " + year;
                         }
-                    } else if (trackAdded) {
-                        title += track;
+                    } else if (artistAdded) {
+                        title += artist;
                         if (yearAdded) {
                             title += ", " + year;
                         }

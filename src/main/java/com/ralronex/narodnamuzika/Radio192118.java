@@ -1866,8 +1866,8 @@ public class Radio192118 extends AndromoActivity implements View.OnClickListener
 	}
 
     /**
-     * Builds "title (album, year, genre)" from the non-empty parts. For example, album "A" with
-     * genre "G" gives "T (A, G)". A shareable URI is appended. With no title, the URI alone is
+     * Builds "title (album, year, artist)" from the non-empty parts. For example, album "A" with
+     * artist "G" gives "T (A, G)". A shareable URI is appended. With no title, the URI alone is
      * used.
      */
     private String describeTrack(AudioItem track) {
@@ -1877,12 +1877,12 @@ public class Radio192118 extends AndromoActivity implements View.OnClickListener
 	    	if (trackTitle != null && trackTitle.length() > 0) {
 	    		String album = track.album;
                 String year = track.year;
-                String genre = track.artist;
+                String artist = track.artist;
 	    		boolean useAlbum = album != null && album.length() > 0;
 	    		boolean useYear = year != null && year.length() > 0;
-	    		boolean useGenre = genre != null && genre.length() > 0;
+	    		boolean useArtist = artist != null && artist.length() > 0;
 	    		boolean buildingList = false;
-	    		boolean useAlbumInfo = useAlbum || useYear || useGenre;
+	    		boolean useAlbumInfo = useAlbum || useYear || useArtist;
 	    		if (useAlbumInfo) {
 	    			trackTitle = trackTitle + " (";
 	    			if (useAlbum) {
@@ -1896,11 +1896,11 @@ public class Radio192118 extends AndromoActivity implements View.OnClickListener
 	    			    trackTitle += year;
 	    			    buildingList = true;
 	    			}
-	    			if (useGenre) {
+	    			if (useArtist) {
 	    			    if (buildingList) {
 	    			        trackTitle += ", ";
 	    			    }
-	    			    trackTitle += genre;
+	    			    trackTitle += artist;
 	    			}
 	    			trackTitle += ")";
 	    		}

@@ -261,7 +261,7 @@ public class Radio192121 extends AndromoActivity
     };
 
     /**
-     * Builds the share text, for example "Title (Album, Genre, Year) uri". Only the non-empty
+     * Builds the share text, for example "Title (Album, Artist, Year) uri". Only the non-empty
      * parts appear inside the brackets, and the brackets are omitted when all three are empty.
      * With no title, the URI alone is used. A null item gives an empty body, and the result is
      * always wrapped in the listening_to format.
@@ -274,27 +274,27 @@ public class Radio192121 extends AndromoActivity
 
             if (title != null && title.length() > 0) {
                 String album = item.album;
-                String genre = item.artist;
+                String artist = item.artist;
                 String year = item.year;
 
                 boolean hasAlbum = (album != null) && (album.length() > 0);
-                boolean hasGenre = (genre != null) && (genre.length() > 0);
+                boolean hasArtist = (artist != null) && (artist.length() > 0);
                 boolean hasYear = (year != null) && (year.length() > 0);
 
-                if (hasAlbum || hasGenre || hasYear) {
+                if (hasAlbum || hasArtist || hasYear) {
                     title += " (";
 
                     if (hasAlbum) {
                         title += album;
 
-                        if (hasGenre) {
-                            title += ", " + genre;
+                        if (hasArtist) {
+                            title += ", " + artist;
                         }
                         if (hasYear) {
                             title += ", " + year;
                         }
-                    } else if (hasGenre) {
-                        title += genre;
+                    } else if (hasArtist) {
+                        title += artist;
 
                         if (hasYear) {
                             title += ", " + year;

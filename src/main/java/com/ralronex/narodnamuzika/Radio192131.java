@@ -1820,24 +1820,24 @@ public class Radio192131 extends AndromoActivity implements View.OnClickListener
 
         if (shareItem != null) {
             String webUrl = shareItem.uri;
-            String stationName = shareItem.title;
+            String trackTitle = shareItem.title;
 
-            if (stationName != null && stationName.length() > 0) {
-                String trackTitle = shareItem.year;
+            if (trackTitle != null && trackTitle.length() > 0) {
+                String trackYear = shareItem.year;
                 String trackAlbum = shareItem.album;
                 String trackArtist = shareItem.artist;
 
-                boolean hasTitle = trackTitle != null && trackTitle.length() > 0;
+                boolean hasYear = trackYear != null && trackYear.length() > 0;
                 boolean hasAlbum = trackAlbum != null && trackAlbum.length() > 0;
                 boolean hasArtist = trackArtist != null && trackArtist.length() > 0;
 
-                titleText = stationName;
+                titleText = trackTitle;
 
-                if (hasTitle || hasAlbum || hasArtist) {
+                if (hasYear || hasAlbum || hasArtist) {
                     titleText += " (";
 
-                    if (hasTitle) {
-                        titleText += trackTitle;
+                    if (hasYear) {
+                        titleText += trackYear;
 
                         if (hasAlbum) {
                             titleText += ", " + trackAlbum;

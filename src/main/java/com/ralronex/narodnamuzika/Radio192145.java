@@ -313,8 +313,8 @@ public class Radio192145 extends AndromoActivity
     };
     
     /**
-     * Builds the "listening to" text for sharing. Example: title "Song", artist "Band", genre
-     * "Folk" gives "Song (Band, Folk)", and a remote stream then gets " " plus its uri appended.
+     * Builds the "listening to" text for sharing. Example: title "Song", artist "Band", year
+     * "1975" gives "Song (Band, 1975)", and a remote stream then gets " " plus its uri appended.
      * With no title the uri alone is used, without the parenthetical. With neither, the string is
      * formatted with an empty argument.
      */
@@ -343,14 +343,14 @@ public class Radio192145 extends AndromoActivity
             {
                 String artist = trackInfo.artist;
                 String album = trackInfo.album;
-                String genre = trackInfo.year;
+                String year = trackInfo.year;
                 boolean haveArtist = (artist != null && artist.length() > 0);
                 boolean haveAlbum = (album != null && album.length() > 0);
-                boolean haveGenre = (genre != null && genre.length() > 0);
+                boolean haveYear = (year != null && year.length() > 0);
                 
                 // The parenthetical lists only the parts that are present, separated by ", ", and
                 // is omitted when all three are empty.
-                if (haveArtist || haveAlbum || haveGenre)
+                if (haveArtist || haveAlbum || haveYear)
                 {
                     trackTitle += " (";
                     
@@ -363,23 +363,23 @@ public class Radio192145 extends AndromoActivity
                             trackTitle += ", " + album;
                         }
                         
-                        if (haveGenre)
+                        if (haveYear)
                         {
-                            trackTitle += ", " + genre;
+                            trackTitle += ", " + year;
                         }
                     }
                     else if (haveAlbum)
                     {
                         trackTitle += album;
                         
-                        if (haveGenre)
+                        if (haveYear)
                         {
-                            trackTitle += ", " + genre;
+                            trackTitle += ", " + year;
                         }
                     }
-                    else if (haveGenre)
+                    else if (haveYear)
                     {
-                        trackTitle += genre;
+                        trackTitle += year;
                     }
                     
                     trackTitle += ")";

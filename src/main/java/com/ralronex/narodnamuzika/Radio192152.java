@@ -187,8 +187,8 @@ public class Radio192152 extends AndromoActivity implements PlaylistAdapter.Trac
      * Builds the text string from the audio item.
      */
     private String buildNowPlayingText(AudioItem item) {
-        // Produces "title (comment, album, artist)" and leaves out empty parts, e.g. "Song (Live,
-        // Hits)" when only comment and album are set. Web links get the URI appended, and an item
+        // Produces "title (year, album, artist)" and leaves out empty parts, e.g. "Song (1975,
+        // Hits)" when only year and album are set. Web links get the URI appended, and an item
         // with no title falls back to its URI.
         String title = "";
         if (item != null) {
@@ -196,17 +196,17 @@ public class Radio192152 extends AndromoActivity implements PlaylistAdapter.Trac
             if (title != null && title.length() > 0) {
                 // We have a title -- should we add some details?
                 // Makes text like this:
-                //     "title (comment, album, artist)"
-                String comment = item.year;
+                //     "title (year, album, artist)"
+                String year = item.year;
                 String album = item.album;
                 String artist = item.artist;
-                boolean hasComment = comment != null && comment.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
-                if (hasComment || hasAlbum || hasArtist) {
+                if (hasYear || hasAlbum || hasArtist) {
                     title += " (";
-                    if (hasComment) {
-                        title += comment;
+                    if (hasYear) {
+                        title += year;
                         if (hasAlbum) title += ", " + album;
                         if (hasArtist) title += ", " + artist;
                     } else if (hasAlbum) {

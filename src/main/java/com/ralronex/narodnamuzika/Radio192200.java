@@ -1438,29 +1438,29 @@ public class Radio192200
 		if (item != null) {
 			desc = item.title;
 			if (desc != null && desc.length() > 0) {
-				String temp = item.artist;
-				boolean present2 = (temp != null && temp.length() > 0);
-				String temp2 = item.album;
-				boolean present3 = (temp2 != null && temp2.length() > 0);
-				String temp3 = item.year;
-				boolean present4 = (temp3 != null && temp3.length() > 0);
-				if (present2 || present3 || present4) {
+				String artist = item.artist;
+				boolean hasArtist = (artist != null && artist.length() > 0);
+				String album = item.album;
+				boolean hasAlbum = (album != null && album.length() > 0);
+				String year = item.year;
+				boolean hasYear = (year != null && year.length() > 0);
+				if (hasArtist || hasAlbum || hasYear) {
 					// For example, title "Song" with artist "A" and year "1999" but no album gives
 					// "Song (A, 1999)". If there is no title, only the URI is used.
 					desc += " (";
-					if (present2) {
-						desc += temp;
-						if (present3) {
-							desc += ", " + temp2;
+					if (hasArtist) {
+						desc += artist;
+						if (hasAlbum) {
+							desc += ", " + album;
 						}
-						if (present4)
-							desc += ", " + temp3;
-					} else if (present3) {
-						desc += temp2;
-						if (present4)
-							desc += ", " + temp3;
-					} else if (present4)
-						desc += temp3;
+						if (hasYear)
+							desc += ", " + year;
+					} else if (hasAlbum) {
+						desc += album;
+						if (hasYear)
+							desc += ", " + year;
+					} else if (hasYear)
+						desc += year;
 					desc += ")";
 				}
 
@@ -1472,8 +1472,8 @@ public class Radio192200
 				}
 			} else {
 				// No title, so fall back to the URI
-				String temp = item.uri;
-				if (temp != null && temp.length() > 0)
+				String uri = item.uri;
+				if (uri != null && uri.length() > 0)
 					desc = item.uri;
 				else
 					desc = "";
