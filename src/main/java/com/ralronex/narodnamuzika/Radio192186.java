@@ -10,8 +10,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -26,6 +29,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -52,74 +56,74 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 	final class CacheSyncTask extends AsyncTask {
 		Radio192186 activity;
 
-		CacheSyncTask(Radio192186 radio192186) {
+		CacheSyncTask(Radio192186 activity) {
 			super();
-			this.activity = radio192186;
+			this.activity = activity;
 		}
 
 		@Override
-		protected final Object doInBackground(Object[] objs) {
-			boolean flag;
+		protected final Object doInBackground(Object[] params) {
+			boolean changed;
 			// The sync pass runs only when both the playlist and the cache service exist;
 			// otherwise it reports no change, so onPostExecute leaves the list alone.
 			if (this.activity.playlist != null && this.activity.cacheService != null) {
-				boolean flag1 = CacheSettings.isCacheEnabled();
-				boolean flag2 = CacheSettings.isAutoDownloadEnabled();
+				boolean cacheEnabled = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (this.activity.audioService != null) {
 					// A track can be marked as playing, streaming or paused only when the service
 					// is playing this same playlist. Otherwise every PLAYING or STREAMING mark in
 					// the cache is stale and gets reset to STOPPED below.
-					boolean flag3 = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+					boolean samePlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
 					// AudioItem.empty() stands in for "no current track", so isSameAs against it
 					// is expected to match nothing in this playlist.
-					AudioItem audioitem = flag3 ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-					int l = this.activity.playlist.size();
-					flag = false;
+					AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+					int count = this.activity.playlist.size();
+					changed = false;
 					// The loop checks isCancelled() on every item so that onStop can end the pass
 					// without walking the whole playlist.
-					for (int k = 0; k < l && !isCancelled(); k++) {
-						AudioItem audioitem5 = this.activity.playlist.getItem(k);
-						if (audioitem5 != null) {
-							String s5 = audioitem5.uri;
-							boolean flag4 = audioitem5.isSameAs(audioitem);
-							if (this.activity.cacheService.hasItem(s5)) {
-								CacheItem cacheitem = this.activity.cacheService.getItem(s5);
+					for (int k = 0; k < count && !isCancelled(); k++) {
+						AudioItem item = this.activity.playlist.getItem(k);
+						if (item != null) {
+							String uri = item.uri;
+							boolean isCurrent = item.isSameAs(currentItem);
+							if (this.activity.cacheService.hasItem(uri)) {
+								CacheItem cacheItem = this.activity.cacheService.getItem(uri);
 								// A cached entry stays marked downloaded only while caching is
 								// enabled and its file still exists on disk. If either is not
 								// true, the flag is cleared so the row stops offering the local
 								// copy.
-								if (cacheitem.downloaded && !(flag1 && this.activity.isCacheFilePresent(s5))) {
-									this.activity.cacheService.setDownloaded(s5, false);
-									flag = true;
+								if (cacheItem.downloaded && !(cacheEnabled && this.activity.isCacheFilePresent(uri))) {
+									this.activity.cacheService.setDownloaded(uri, false);
+									changed = true;
 								}
-								CacheItem.CacheState cachestate = cacheitem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// With auto-download on, a QUEUED entry is asked to download
 								// again. Live streams and items that cannot be downloaded are
 								// skipped, since there is no finite file to fetch.
-								if (flag2 && cachestate == CacheItem.CacheState.QUEUED) {
-									if (audioitem5.isDownloadable() && !audioitem5.kind.isStream())
-										this.activity.cacheService.requestDownload(audioitem5.uri, false, false);
-								} else if ((cachestate == CacheItem.CacheState.PLAYING
-										|| cachestate == CacheItem.CacheState.STREAMING) && (!flag3 || !flag4)) {
-									this.activity.cacheService.setStatus(s5, CacheItem.CacheState.STOPPED);
-									flag = true;
+								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+									if (item.isDownloadable() && !item.kind.isStream())
+										this.activity.cacheService.requestDownload(item.uri, false, false);
+								} else if ((state == CacheItem.CacheState.PLAYING
+										|| state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
+									this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+									changed = true;
 								}
 							}
 							// This runs after the stale-state reset above, so the current track's
 							// real state always wins over a STOPPED written earlier in the same
 							// pass.
-							if (flag3 && flag4) {
+							if (samePlaylist && isCurrent) {
 								if (this.activity.audioService.isPlaying()) {
 									if (this.activity.audioService.isStreaming()) {
-										this.activity.cacheService.setStatus(s5, CacheItem.CacheState.STREAMING);
-										flag = true;
+										this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+										changed = true;
 									} else {
-										this.activity.cacheService.setStatus(s5, CacheItem.CacheState.PLAYING);
-										flag = true;
+										this.activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+										changed = true;
 									}
 								} else if (this.activity.audioService.isPaused()) {
-									this.activity.cacheService.setStatus(s5, CacheItem.CacheState.PAUSED);
-									flag = true;
+									this.activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+									changed = true;
 								}
 							}
 						}
@@ -128,27 +132,27 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 					// With no audio service bound, only the downloaded flags are checked against
 					// the files. Playback states are left as they are, because there is no player
 					// to compare them with.
-					int l = this.activity.playlist.size();
-					flag = false;
-					for (int i1 = 0; i1 < l && !isCancelled(); i1++) {
-						AudioItem audioitem4 = this.activity.playlist.getItem(i1);
-						if (audioitem4 != null) {
-							String s4 = audioitem4.uri;
-							if (this.activity.cacheService.hasItem(s4)
-									&& this.activity.cacheService.getItem(s4).downloaded
-									&& !(flag1 && this.activity.isCacheFilePresent(s4))) {
-								this.activity.cacheService.setDownloaded(s4, false);
-								flag = true;
+					int count = this.activity.playlist.size();
+					changed = false;
+					for (int i = 0; i < count && !isCancelled(); i++) {
+						AudioItem item = this.activity.playlist.getItem(i);
+						if (item != null) {
+							String uri = item.uri;
+							if (this.activity.cacheService.hasItem(uri)
+									&& this.activity.cacheService.getItem(uri).downloaded
+									&& !(cacheEnabled && this.activity.isCacheFilePresent(uri))) {
+								this.activity.cacheService.setDownloaded(uri, false);
+								changed = true;
 							}
 						}
 					}
 				}
 			} else {
-				flag = false;
+				changed = false;
 			}
 			// The result is true when at least one cache entry changed, which tells onPostExecute
 			// whether the list must be redrawn.
-			return new Boolean(flag);
+			return new Boolean(changed);
 		}
 
 		@Override
@@ -156,14 +160,14 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		protected final void onPostExecute(Object obj) {
-			Boolean flag = (Boolean) obj;
+		protected final void onPostExecute(Object result) {
+			Boolean changed = (Boolean) result;
 			// A cancelled pass or a missing list view skips the redraw. Writes already made to the
 			// cache service during the pass are kept.
-			if (!isCancelled() && flag && this.activity.playlistView != null) {
-				RecyclerView.Adapter recycleradapter = this.activity.playlistView.getAdapter();
-				if (recycleradapter != null)
-					recycleradapter.notifyDataSetChanged();
+			if (!isCancelled() && changed && this.activity.playlistView != null) {
+				RecyclerView.Adapter adapter = this.activity.playlistView.getAdapter();
+				if (adapter != null)
+					adapter.notifyDataSetChanged();
 			}
 		}
 	}
@@ -173,23 +177,23 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 	 */
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
-		public void onReceive(Context context1, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 		}
 	}
 
 	public class AudioServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String s = intent.getAction();
+			String action = intent.getAction();
 			// Broadcasts are ignored unless the service is playing this activity's playlist, so
 			// another screen's playback never changes these controls.
 			if (Radio192186.this.isPlayingThisPlaylist()) {
-				if ("com.ralronex.narodnamuzika.broadcast.STATE_CHANGED".equals(s)) {
-					String s1 = intent.getStringExtra("com.ralronex.narodnamuzika.extra.STATE");
+				if ("com.ralronex.narodnamuzika.broadcast.STATE_CHANGED".equals(action)) {
+					String stateName = intent.getStringExtra("com.ralronex.narodnamuzika.extra.STATE");
 					intent.getIntExtra("com.ralronex.narodnamuzika.extra.PLAYER_TYPE", 0);
 					// valueOf throws if the STATE extra is missing or is not a PlaybackState name;
 					// the sender is expected to always supply a valid name.
-					switch (AudioService.PlaybackState.valueOf(s1)) {
+					switch (AudioService.PlaybackState.valueOf(stateName)) {
 					case Preparing:
 						if (audioService != null)
 							setTitleText(audioService.getNowPlayingText());
@@ -230,38 +234,38 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 					}
 					// Every state change redraws the whole list, since the row of the current
 					// track shows the playback state.
-					RecyclerView.Adapter recycleradapter = playlistView.getAdapter();
-					if (recycleradapter != null)
-						recycleradapter.notifyDataSetChanged();
-				} else if ("com.ralronex.narodnamuzika.broadcast.POSITION_CHANGED".equals(s)) {
+					RecyclerView.Adapter adapter = playlistView.getAdapter();
+					if (adapter != null)
+						adapter.notifyDataSetChanged();
+				} else if ("com.ralronex.narodnamuzika.broadcast.POSITION_CHANGED".equals(action)) {
 					if (seekBar != null) {
-						int j = intent.getIntExtra("com.ralronex.narodnamuzika.extra.SEEK_POSITION", 0);
-						seekBar.setProgress(j);
-						setTimeText(TimeFormatter.format(j));
+						int position = intent.getIntExtra("com.ralronex.narodnamuzika.extra.SEEK_POSITION", 0);
+						seekBar.setProgress(position);
+						setTimeText(TimeFormatter.format(position));
 					} else {
-						int k = intent.getIntExtra("com.ralronex.narodnamuzika.extra.SEEK_POSITION", 0);
-						setTimeText(TimeFormatter.format(k));
+						int position = intent.getIntExtra("com.ralronex.narodnamuzika.extra.SEEK_POSITION", 0);
+						setTimeText(TimeFormatter.format(position));
 					}
-				} else if ("com.ralronex.narodnamuzika.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s)) {
-					String s2 = intent.getStringExtra("com.ralronex.narodnamuzika.extra.NOW_PLAYING_TEXT");
+				} else if ("com.ralronex.narodnamuzika.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+					String text = intent.getStringExtra("com.ralronex.narodnamuzika.extra.NOW_PLAYING_TEXT");
 					// An empty or missing now-playing text falls back to the "no track" string. A
 					// non-empty text is dropped when the service is already stopped, unless the
 					// title currently shows "no track".
-					if (s2 == null || s2.length() == 0) {
-						s2 = getString(R.string.no_track);
+					if (text == null || text.length() == 0) {
+						text = getString(R.string.no_track);
 					} else {
 						if (audioService != null
 								&& audioService.getState() == AudioService.PlaybackState.Stopped
 								&& statusText != null
 								&& !statusText.equals(getString(R.string.no_track)))
-							s2 = "";
+							text = "";
 					}
-					setTitleText(s2);
-				} else if (!"com.ralronex.narodnamuzika.broadcast.TRACK_CHANGED".equals(s)
-						&& "com.ralronex.narodnamuzika.broadcast.ERROR".equals(s)) {
-					String s3 = intent.getStringExtra("com.ralronex.narodnamuzika.extra.ERROR_MESSAGE");
-					if (s3 != null)
-						setTitleText(s3);
+					setTitleText(text);
+				} else if (!"com.ralronex.narodnamuzika.broadcast.TRACK_CHANGED".equals(action)
+						&& "com.ralronex.narodnamuzika.broadcast.ERROR".equals(action)) {
+					String message = intent.getStringExtra("com.ralronex.narodnamuzika.extra.ERROR_MESSAGE");
+					if (message != null)
+						setTitleText(message);
 				}
 			}
 		}
@@ -269,39 +273,39 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 
 	public class SetRingtoneReceiver extends BroadcastReceiver {
 		@Override
-		public void onReceive(Context context1, Intent intent) {
-			String s = intent.getAction();
-			if (!"com.ralronex.narodnamuzika.SetRingtoneService.RINGTONE_SET".equals(s)) {
-				"com.ralronex.narodnamuzika.SetRingtoneService.ERROR".equals(s);
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if (!"com.ralronex.narodnamuzika.SetRingtoneService.RINGTONE_SET".equals(action)) {
+				"com.ralronex.narodnamuzika.SetRingtoneService.ERROR".equals(action);
 			}
 		}
 	}
 
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
 		@Override
-		public void onReceive(Context context1, Intent intent) {
-			String s = intent.getAction();
-			if ("com.ralronex.narodnamuzika.Radio192186.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s)) {
-				boolean flag = true;
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if ("com.ralronex.narodnamuzika.Radio192186.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+				boolean updateService = true;
 				// The service's playlist is replaced only when the service has no playlist or
 				// already holds this same one. This way a load here never takes over playback that
 				// belongs to another playlist.
 				if (Radio192186.this.audioService == null
 						|| Radio192186.this.audioService.getPlaylist() != null
 						&& !Radio192186.this.audioService.getPlaylist().matches(playlist))
-					flag = false;
+					updateService = false;
 
-				Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
-				Playlist.ShuffleMode shufflemode = Radio192186.this.getPlaylistMode();
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.ShuffleMode shuffleMode = Radio192186.this.getPlaylistMode();
 				// The loaded playlist is handed over through a static slot on the manager, not in
 				// the intent. It is null when nothing was stored, and then nothing changes.
-				Playlist objplaylist = Radio192186_PlaylistManager.getPlaylist();
-				if (objplaylist != null) {
-					playlist = objplaylist;
+				Playlist loadedPlaylist = Radio192186_PlaylistManager.getPlaylist();
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 					// Repeat mode is reset to OFF, and the shuffle mode comes from
 					// getPlaylistMode, on every load.
-					playlist.repeatMode = repeatmode;
-					playlist.shuffleMode = shufflemode;
+					playlist.repeatMode = repeatMode;
+					playlist.shuffleMode = shuffleMode;
 					// syncWithService runs before the adapter is refreshed, so the restored
 					// current index shows in the list right away.
 					syncWithService(playlist);
@@ -309,7 +313,7 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 					// The freshly loaded playlist is saved again at once, so the stored file
 					// matches the modes set above.
 					savePlaylist();
-					if (flag) {
+					if (updateService) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
 					}
@@ -319,27 +323,27 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 							&& audioService.getState() == AudioService.PlaybackState.Paused)
 						startBlinking();
 				}
-			} else if ("com.ralronex.narodnamuzika.Radio192186.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s)) {
+			} else if ("com.ralronex.narodnamuzika.Radio192186.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// A failed load falls back to expanding the playlist again from the bundled
 				// resource arrays.
 				refreshPlaylist();
-			} else if ("com.ralronex.narodnamuzika.Radio192186.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s)) {
-				boolean flag1 = true;
+			} else if ("com.ralronex.narodnamuzika.Radio192186.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+				boolean updateService = true;
 				if (Radio192186.this.audioService == null
 						|| Radio192186.this.audioService.getPlaylist() != null
 						&& !Radio192186.this.audioService.getPlaylist().matches(playlist))
-					flag1 = false;
+					updateService = false;
 
-				Playlist.RepeatMode repeatmode1 = Playlist.RepeatMode.OFF;
-				Playlist.ShuffleMode shufflemode1 = Radio192186.this.getPlaylistMode();
-				Playlist objplaylist1 = Radio192186_PlaylistManager.getPlaylist();
-				if (objplaylist1 != null) {
-					playlist = objplaylist1;
-					playlist.repeatMode = repeatmode1;
-					playlist.shuffleMode = shufflemode1;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.ShuffleMode shuffleMode = Radio192186.this.getPlaylistMode();
+				Playlist loadedPlaylist = Radio192186_PlaylistManager.getPlaylist();
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
+					playlist.repeatMode = repeatMode;
+					playlist.shuffleMode = shuffleMode;
 					syncWithService(playlist);
 					refreshAdapter();
-					if (flag1) {
+					if (updateService) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
 					}
@@ -347,14 +351,14 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 				// The refresh spinner is stopped whether or not a playlist came back from the
 				// expansion.
 				hideRefreshMenu();
-			} else if (!"com.ralronex.narodnamuzika.Radio192186.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s)
-					&& "com.ralronex.narodnamuzika.Radio192186.PlaylistManager.broadcast.ERROR".equals(s)) {
+			} else if (!"com.ralronex.narodnamuzika.Radio192186.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+					&& "com.ralronex.narodnamuzika.Radio192186.PlaylistManager.broadcast.ERROR".equals(action)) {
 				// Only the ERROR_EXPANDING status needs handling here, which stops the refresh
 				// spinner. PlaylistStatus.valueOf throws on any unknown name.
-				String s1 = intent.getStringExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.STATUS");
-				if (s1 != null) {
-					PlaylistStatus objstatus = PlaylistStatus.valueOf(s1);
-					switch (objstatus) {
+				String statusName = intent.getStringExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+					switch (status) {
 					case ERROR_EXPANDING:
 						hideRefreshMenu();
 						break;
@@ -440,30 +444,30 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 	private int lastRotation = -1;
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
-		public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
+		public final void onServiceConnected(ComponentName name, IBinder service) {
 			// The binder holds a reference to the service object, and get() may return null. Every
 			// later use of audioService is therefore null-checked.
-			audioService = (AudioService) ((ServiceBinder) ibinder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			updateNowPlaying();
 			if (audioService != null && isPlayingThisPlaylist()
 					&& audioService.getState() == AudioService.PlaybackState.Paused)
 				startBlinking();
 			if (playlist != null && audioService != null) {
-				Playlist playlist1 = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				// If the service already holds the same playlist, the activity takes over the
 				// service's instance so both share one current index and one state. If the service
 				// has no playlist or an empty one, it is given this one instead.
-				if (playlist1 != null && playlist1.size() != 0) {
-					if (playlist.matches(playlist1)) {
-						playlist = playlist1;
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
+					if (playlist.matches(servicePlaylist)) {
+						playlist = servicePlaylist;
 						audioService.playerType = 3;
 						// Auto-resume is turned off whenever this activity hands a playlist to the
 						// service.
 						audioService.setAutoPlay(false);
-						PlaylistAdapter p = (PlaylistAdapter) playlistView.getAdapter();
-						if (p != null)
-							p.setPlaylist(playlist1);
+						PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
+						if (adapter != null)
+							adapter.setPlaylist(servicePlaylist);
 					}
 				} else {
 					audioService.setPlaylist(playlist);
@@ -480,14 +484,14 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName componentname) {
+		public final void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
-		public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceReference.get();
+		public final void onServiceConnected(ComponentName name, IBinder service) {
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			// The cache state is read from this activity's own data file as soon as the service is
 			// bound.
@@ -495,7 +499,7 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName componentname) {
+		public final void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			// Losing the cache service also drops the cache callback. cacheService itself is not
 			// cleared here.
@@ -526,22 +530,22 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int i = audioService.getPosition();
+					int position = audioService.getPosition();
 					// -1 from getCurrentPosition means there is no position. The seek bar is still
 					// set to -1, but the text is shown as 0:00.
-					if (i != -1) {
-						seekBar.setProgress(i);
-						setTimeText(TimeFormatter.format(i));
+					if (position != -1) {
+						seekBar.setProgress(position);
+						setTimeText(TimeFormatter.format(position));
 					} else {
-						seekBar.setProgress(i);
+						seekBar.setProgress(position);
 						setTimeText("0:00");
 					}
 					if (audioService.isPlaying())
 						seekBar.postDelayed(Radio192186.this.progressUpdater, 1000L);
 				} else {
-					int j = audioService.getPosition();
-					if (j != -1) {
-						setTimeText(TimeFormatter.format(j));
+					int position = audioService.getPosition();
+					if (position != -1) {
+						setTimeText(TimeFormatter.format(position));
 					} else {
 						setTimeText("0:00");
 					}
@@ -559,82 +563,82 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 	 * "1990" gives "Song (A, 1990)" inside the listening_to string. For a link item, " <uri>" is
 	 * added at the end.
 	 */
-	private String buildNowPlayingText(AudioItem audioitem) {
-		StringBuilder s = new StringBuilder();
-		String s1 = "";
-		if (audioitem != null) {
-			s1 = audioitem.title;
+	private String buildNowPlayingText(AudioItem item) {
+		StringBuilder builder = new StringBuilder();
+		String text = "";
+		if (item != null) {
+			text = item.title;
 			// With no title, the uri is used as the text and no artist, album or year is added. If
 			// both are empty, the text is "".
-			if (s1 == null || s1.length() <= 0) {
-				String s4 = audioitem.uri;
-				if (s4 == null || s4.length() <= 0) {
-					s1 = "";
+			if (text == null || text.length() <= 0) {
+				String uri = item.uri;
+				if (uri == null || uri.length() <= 0) {
+					text = "";
 				} else {
-					s1 = audioitem.uri;
+					text = item.uri;
 				}
 			} else {
-				String s2 = audioitem.artist;
-				String s3 = audioitem.album;
-				String s5 = audioitem.year;
-				boolean flag = (s2 != null) && s2.length() > 0;
-				boolean flag1 = (s3 != null) && s3.length() > 0;
-				boolean flag2 = (s5 != null) && s5.length() > 0;
+				String artist = item.artist;
+				String album = item.album;
+				String year = item.year;
+				boolean hasArtist = (artist != null) && artist.length() > 0;
+				boolean hasAlbum = (album != null) && album.length() > 0;
+				boolean hasYear = (year != null) && year.length() > 0;
 				// The parentheses are added only when at least one of artist, album or year is
 				// non-empty, so a bare title never ends in "()".
-				if (flag || flag1 || flag2) {
-					s.append(s1);
-					s.append(" (");
-					if (flag) {
-						s.append(s2);
-						if (flag1) {
-							s.append(", ");
-							s.append(s3);
+				if (hasArtist || hasAlbum || hasYear) {
+					builder.append(text);
+					builder.append(" (");
+					if (hasArtist) {
+						builder.append(artist);
+						if (hasAlbum) {
+							builder.append(", ");
+							builder.append(album);
 						}
-						if (flag2) {
-							s.append(", ");
-							s.append(s5);
+						if (hasYear) {
+							builder.append(", ");
+							builder.append(year);
 						}
 					} else {
-						if (flag1) {
-							s.append(s3);
-							if (flag2) {
-								s.append(", ");
-								s.append(s5);
+						if (hasAlbum) {
+							builder.append(album);
+							if (hasYear) {
+								builder.append(", ");
+								builder.append(year);
 							}
 						} else {
-							if (flag2)
-								s.append(s5);
+							if (hasYear)
+								builder.append(year);
 						}
 					}
-					s.append(')');
-					s1 = s.toString();
-					s.setLength(0);
+					builder.append(')');
+					text = builder.toString();
+					builder.setLength(0);
 				}
-				if (audioitem.showsUri()) {
-					if (s1.length() > 0)
-						s1 = (new StringBuilder()).append(s1).append(" ")
+				if (item.showsUri()) {
+					if (text.length() > 0)
+						text = (new StringBuilder()).append(text).append(" ")
 								.toString();
-					s = new StringBuilder();
-					s1 = s.append(s1).append(audioitem.uri).toString();
-					s.setLength(0);
+					builder = new StringBuilder();
+					text = builder.append(text).append(item.uri).toString();
+					builder.setLength(0);
 				}
 			}
 		}
-		return getString(R.string.listening_to, new Object[] { s1 });
+		return getString(R.string.listening_to, new Object[] { text });
 	}
 
 	/**
-	 * i is the request kind: 1 ringtone, 2 notification, 3 alarm. saveAsSound maps these to sound
-	 * types 1, 2 and 4. j is the playlist index of the track.
+	 * permissionCode is the request kind: 1 ringtone, 2 notification, 3 alarm. saveAsSound maps
+	 * these to sound types 1, 2 and 4. trackIndex is the playlist index of the track.
 	 */
-	private void requestStoragePermission(int i, int j) {
-		pendingPermissionCode = i;
-		pendingTrackIndex = j;
+	private void requestStoragePermission(int permissionCode, int trackIndex) {
+		pendingPermissionCode = permissionCode;
+		pendingTrackIndex = trackIndex;
 		// A result of 0 from checkSelfPermission means the permission is granted. Any other value
 		// leads to a rationale dialog or a direct request.
 		if (android.support.v4.content.ContextCompat.checkSelfPermission(
-				this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+				this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(
 					this, "android.permission.WRITE_EXTERNAL_STORAGE"))
 				showPermissionDialog(
@@ -646,14 +650,14 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 								// -1 is the positive dialog button. Only that button goes on to
 								// request the permission; every other outcome clears the pending
 								// request.
-								case -1:
+								case DialogInterface.BUTTON_POSITIVE:
 									ActivityCompat.requestPermissions(
 											Radio192186.this,
 											new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" },
 											pendingPermissionCode);
 									break;
 
-								case -2:
+								case DialogInterface.BUTTON_NEGATIVE:
 									pendingPermissionCode = -1;
 									pendingTrackIndex = -1;
 									break;
@@ -676,21 +680,21 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 				ActivityCompat.requestPermissions(
 						this,
 						new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" },
-						i);
+						permissionCode);
 		} else {
 			// The permission is already granted, so the sound is saved at once and the pending
 			// request is cleared.
-			switch (i) {
+			switch (permissionCode) {
 			case 1:
-				saveAsSound(j, 1);
+				saveAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 
 			case 2:
-				saveAsSound(j, 2);
+				saveAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 
 			case 3:
-				saveAsSound(j, 4);
+				saveAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 
 			default:
@@ -702,10 +706,11 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * l is the maximum age of the saved playlist file in milliseconds, passed on to the playlist
-	 * manager. 0 is passed after a change of state, and 86400000 (24 hours) on a fresh start.
+	 * maxAgeMillis is the maximum age of the saved playlist file in milliseconds, passed on to the
+	 * playlist manager. 0 is passed after a change of state, and 86400000 (24 hours) on a fresh
+	 * start.
 	 */
-	private void loadPlaylist(long l) {
+	private void loadPlaylist(long maxAgeMillis) {
 		Intent intent = new Intent(
 				"com.ralronex.narodnamuzika.Radio192186.PlaylistManager.action.LOAD",
 				null,
@@ -714,7 +719,7 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 		intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILENAME",
 				"Radio192186_playlist.json");
 		intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.MAX_AGE_MILLISECS",
-				l);
+				maxAgeMillis);
 		startService(intent);
 	}
 
@@ -722,7 +727,7 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 	 * The fetch result arrives off the UI thread, so the dialog work is posted to the handler. The
 	 * task and the pending item are cleared first, so a second result does nothing.
 	 */
-	private void showTrackInfo(AudioItem audioitem, TrackResult trackresult) {
+	private void showTrackInfo(AudioItem item, TrackResult trackResult) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null)
@@ -734,68 +739,66 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 					
 					// A null or empty result shows only the item's title, with no stream
 					// statistics.
-					if (trackresult == null
-							|| trackresult == TrackResult.empty()) {
-						trackInfoTitle = audioitem.title;
+					if (trackResult == null
+							|| trackResult == TrackResult.empty()) {
+						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					} else {
-						TrackResult result = trackresult;
-						AudioItem track = audioitem;
 						String lineSeparator = System.getProperty("line.separator");
 						// A stream title, when present, is placed under the item title with a
 						// blank line between them.
-						if (result.getSongTitle().length() > 0)
-							trackInfoTitle = (new StringBuilder()).append(track.title).append(lineSeparator).append(lineSeparator).append(result.getSongTitle()).toString();
+						if (trackResult.getSongTitle().length() > 0)
+							trackInfoTitle = (new StringBuilder()).append(item.title).append(lineSeparator).append(lineSeparator).append(trackResult.getSongTitle()).toString();
 						else
-							trackInfoTitle = track.title;
+							trackInfoTitle = item.title;
 
-						StringBuilder strbuilder = new StringBuilder();
-						String s = null;
+						StringBuilder builder = new StringBuilder();
+						String status = null;
 
 						// A non-zero online value counts as online.
-						if (result.status != 0){
-							s = getString(R.string.metadata_status_online);
+						if (trackResult.status != 0){
+							status = getString(R.string.metadata_status_online);
 						} else {
-							s = getString(R.string.metadata_status_offline);
+							status = getString(R.string.metadata_status_offline);
 						}
 
-						trackInfoShoutcast = strbuilder.append(s).append(lineSeparator).append(getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)})).append(lineSeparator).append(getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)})).append(lineSeparator).append(getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)})).append(lineSeparator).append(getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(result.bitrate)})).toString();
+						trackInfoShoutcast = builder.append(status).append(lineSeparator).append(getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackResult.currentListeners), Integer.valueOf(trackResult.uniqueListeners)})).append(lineSeparator).append(getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackResult.peakListeners)})).append(lineSeparator).append(getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackResult.maxListeners)})).append(lineSeparator).append(getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackResult.bitrate)})).toString();
 					}
 					trackInfoArtist = "";
 					trackInfoAlbum = "";
 					trackInfoYear = "";
-					trackInfoDescription = audioitem.description;
+					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(audioitem.uri);
+					isNewHtml(item.uri);
 				}
 
 			});
 	}
 
-	private void showPermissionDialog(String s, android.content.DialogInterface.OnClickListener onclicklistener,
-			android.content.DialogInterface.OnCancelListener oncancellistener) {
-		AlertDialog.Builder a1 = (new AlertDialog.Builder(this))
-				.setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener);
-		AlertDialog.Builder a2 = a1.setNegativeButton(android.R.string.cancel, onclicklistener);
-		AlertDialog.Builder a3 = a2.setOnCancelListener(oncancellistener);
-		a3.create().show();
+	private void showPermissionDialog(String message, android.content.DialogInterface.OnClickListener clickListener,
+			android.content.DialogInterface.OnCancelListener cancelListener) {
+		(new AlertDialog.Builder(this))
+				.setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	/**
-	 * flag asks for the "playing" look. Pause is shown instead of play only when that is asked and
+	 * playing asks for the "playing" look. Pause is shown instead of play only when that is asked and
 	 * the service is playing this playlist.
 	 */
-	private void updateControlButtons(boolean flag) {
-		boolean flag1 = false;
-		if (flag)
-			flag1 = isPlayingThisPlaylist();
+	private void updateControlButtons(boolean playing) {
+		boolean showPause = false;
+		if (playing)
+			showPause = isPlayingThisPlaylist();
 
 		if (playButton == null)
 			playButton = (ImageButton) findViewById(R.id.play);
 		if (playButton != null) {
-			if (flag1)
+			if (showPause)
 				playButton.setVisibility(android.view.View.GONE);
 			else
 				playButton.setVisibility(android.view.View.VISIBLE);
@@ -803,7 +806,7 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 		if (pauseButton == null)
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		if (pauseButton != null) {
-			if (flag1)
+			if (showPause)
 				pauseButton.setVisibility(android.view.View.VISIBLE);
 			else
 				pauseButton.setVisibility(android.view.View.GONE);
@@ -814,41 +817,39 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 	 * A cache file counts as present only when the service is bound, the uri is non-empty and the
 	 * file exists at the service's path.
 	 */
-	private boolean isCacheFilePresent(String s) {
-		return cacheService != null && s != null && s.length() > 0
-				&& new File(cacheService.getPath(s)).exists();
+	private boolean isCacheFilePresent(String uri) {
+		return cacheService != null && uri != null && uri.length() > 0
+				&& new File(cacheService.getPath(uri)).exists();
 	}
 
 	/**
 	 * Returns true for a non-null uri that differs from lastBadHtml, which is kept across restarts
 	 * in the instance state.
 	 */
-	private boolean isNewHtml(String s) {
-		boolean flag;
-		flag = s != null && !s.equals(lastBadHtml);
-		return flag;
+	private boolean isNewHtml(String uri) {
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 
 	/**
 	 * This permission cannot be asked for in a dialog, so the system settings screen is opened
 	 * with request code 50. onActivityResult picks up the pending request from there.
 	 */
-	private void requestSettingsPermission(int i, int j) {
-		pendingPermissionCode = i;
-		pendingTrackIndex = j;
+	private void requestSettingsPermission(int permissionCode, int trackIndex) {
+		pendingPermissionCode = permissionCode;
+		pendingTrackIndex = trackIndex;
 		showPermissionDialog(
 				getString(R.string.write_settings_permission_request),
 				new android.content.DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						switch (which) {
-						case -1:
+						case DialogInterface.BUTTON_POSITIVE:
 							Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 							intent.setData(Uri.parse("package:com.ralronex.narodnamuzika"));
 							startActivityForResult(intent, 50);
 							break;
 
-						case -2:
+						case DialogInterface.BUTTON_NEGATIVE:
 							pendingPermissionCode = -1;
 							pendingTrackIndex = -1;
 							break;
@@ -877,31 +878,31 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void syncWithService(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
-			Playlist playlist1 = audioService.getPlaylist();
-			if (playlist1 != null) {
+			Playlist servicePlaylist = audioService.getPlaylist();
+			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!playlist1.isSameObject(playlist)) {
-					if (!playlist1.matches(newPlaylist)) {
+				if (!servicePlaylist.isSameObject(playlist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
-					int i = playlist1.getCurrentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// The service's index is trusted only if it still points at the item being
 					// played. Otherwise the item is looked up in the new playlist, first by
 					// identity and then by uri; -1 means it was not found.
-					if (i == -1 || !AudioItem.sameTrack(playlist1.getItem(i), audioService.getCurrentItem())) {
-						AudioItem audioitem = audioService.getCurrentItem();
-						if (audioitem != null) {
-							i = newPlaylist.indexOf(audioitem);
-							if (i == -1)
-								i = newPlaylist.indexOfUri(audioitem.uri);
+					if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+						AudioItem currentItem = audioService.getCurrentItem();
+						if (currentItem != null) {
+							index = newPlaylist.indexOf(currentItem);
+							if (index == -1)
+								index = newPlaylist.indexOfUri(currentItem.uri);
 						} else {
-							i = -1;
+							index = -1;
 						}
 					}
 					// An index that is not valid, such as -1, leaves the new playlist's current
 					// index unchanged.
-					if (newPlaylist.isValidIndex(i))
-						newPlaylist.setCurrentIndex(i);
+					if (newPlaylist.isValidIndex(index))
+						newPlaylist.setCurrentIndex(index);
 				}
 				newPlaylist.playbackState = audioService.getState();
 			}
@@ -910,88 +911,87 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void showToast(String s) {
-		if (s != null && s.length() > 0) {
+	private void showToast(String message) {
+		if (message != null && message.length() > 0) {
 			// One Toast is reused, so quick messages replace each other instead of queueing.
 			if (toast == null)
 				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			if (toast != null) {
-				toast.setText(s);
+				toast.setText(message);
 				toast.show();
 			}
 		}
 	}
 
 	/**
-	 * i is a colour, or -1 to take the text colour from the toolbar theme. The tint colour starts
+	 * color is a colour, or -1 to take the text colour from the toolbar theme. The tint colour starts
 	 * as that text colour and is replaced by the theme's tint when a toolbar theme exists.
 	 */
-	private void applyTheme(int i) {
-		if (i == -1) {
-			int j = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-			if (j != 0)
-				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, j));
+	private void applyTheme(int color) {
+		if (color == -1) {
+			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			if (toolbarTheme != 0)
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 		} else {
-			textColor = i;
+			textColor = color;
 		}
 		tintColor = textColor;
-		int k = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-		if (k != 0)
+		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		if (toolbarTheme != 0)
 			tintColor = ThemeUtils.getAccentColor(
-					ThemeUtils.getThemedContext(this, k),
+					ThemeUtils.getThemedContext(this, toolbarTheme),
 					textColor);
-		ImageView objimageview;
-		objimageview = (ImageView) findViewById(R.id.play);
-		if (objimageview != null)
-			objimageview.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
-		objimageview = (ImageView) findViewById(R.id.pause);
-		if (objimageview != null)
-			objimageview.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
-		TextView objtextview;
-		objtextview = (TextView) findViewById(R.id.track_title);
-		if (objtextview != null)
-			objtextview.setTextColor(textColor);
-		objtextview = (TextView) findViewById(R.id.time_current);
-		if (objtextview != null)
-			objtextview.setTextColor(textColor);
-		ImageView objimageview1;
-		objimageview1 = (ImageView) findViewById(R.id.stop);
-		if (objimageview1 != null)
-			objimageview1.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
+		ImageView imageView;
+		imageView = (ImageView) findViewById(R.id.play);
+		if (imageView != null)
+			imageView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
+		imageView = (ImageView) findViewById(R.id.pause);
+		if (imageView != null)
+			imageView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
+		TextView textView;
+		textView = (TextView) findViewById(R.id.track_title);
+		if (textView != null)
+			textView.setTextColor(textColor);
+		textView = (TextView) findViewById(R.id.time_current);
+		if (textView != null)
+			textView.setTextColor(textColor);
+		ImageView stopImageView;
+		stopImageView = (ImageView) findViewById(R.id.stop);
+		if (stopImageView != null)
+			stopImageView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
 	}
 
 	/**
-	 * ringtonetype is 1 for ringtone, 2 for notification and 4 for alarm. The work is done by
+	 * ringtoneType is 1 for ringtone, 2 for notification and 4 for alarm. The work is done by
 	 * SetRingtoneService; this method only checks the preconditions and shows a toast on failure.
 	 */
-	private void saveAsSound(int i, int ringtonetype) {
+	private void saveAsSound(int trackIndex, int ringtoneType) {
 		if ("mounted".equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
-				AudioItem audioitem = null;
-				if (playlist.isValidIndex(i))
-					audioitem = playlist.getItem(i);
-				if (audioitem != null) {
+				AudioItem item = null;
+				if (playlist.isValidIndex(trackIndex))
+					item = playlist.getItem(trackIndex);
+				if (item != null) {
 					// Live streams have no finite file to install, so they are refused with a
 					// message naming the sound type.
-					if (audioitem.kind.isStream()) {
-						int string = R.string.unable_to_set_live_stream;
+					if (item.kind.isStream()) {
 						Toast toast = Toast.makeText(this, getString(
-								string,
-								new Object[] { soundTypeName(ringtonetype) }),
-								1);
+								R.string.unable_to_set_live_stream,
+								new Object[] { soundTypeName(ringtoneType) }),
+								Toast.LENGTH_LONG);
 						toast.show();
 					} else if (hasTelephony()
-							|| ringtonetype != 1) {
+							|| ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 						Intent intent = new Intent(this,
 								SetRingtoneService.class);
 						intent.putExtra(
-								"com.ralronex.narodnamuzika.SetRingtoneService.AUDIO_ITEM", audioitem);
+								"com.ralronex.narodnamuzika.SetRingtoneService.AUDIO_ITEM", item);
 						intent.putExtra(
 								"com.ralronex.narodnamuzika.SetRingtoneService.AUDIO_FOLDER",
 								playlist.folder);
 						intent.putExtra(
 								"com.ralronex.narodnamuzika.SetRingtoneService.RINGTONE_TYPE",
-								ringtonetype);
+								ringtoneType);
 						startService(intent);
 					} else {
 						Toast toast = Toast.makeText(
@@ -1015,46 +1015,45 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 				toast.show();
 			}
 		} else {
-			int string = R.string.unable_to_set_no_external_storage;
 			Toast toast = Toast.makeText(this,
-					getString(string,
-							new Object[] { soundTypeName(ringtonetype) }),
-					1);
+					getString(R.string.unable_to_set_no_external_storage,
+							new Object[] { soundTypeName(ringtoneType) }),
+					Toast.LENGTH_LONG);
 			toast.show();
 		}
 	}
 
-	private void setTimeText(String s) {
+	private void setTimeText(String text) {
 		if (timeCurrentView == null)
 			timeCurrentView = (TextView) findViewById(R.id.time_current);
 		if (timeCurrentView != null)
-			timeCurrentView.setText(s);
+			timeCurrentView.setText(text);
 	}
 
 	/**
 	 * The playlist index is set before the adapter item is read. When the adapter or the service
 	 * is missing, only the index changes and nothing is played.
 	 */
-	private void playTrack(int track_index) {
+	private void playTrack(int trackIndex) {
 		if (playlist != null)
-			playlist.setCurrentIndex(track_index);
-		PlaylistAdapter playlistadapter;
-		AudioItem audioitem;
-		playlistadapter = (PlaylistAdapter) playlistView.getAdapter();
+			playlist.setCurrentIndex(trackIndex);
+		PlaylistAdapter adapter;
+		AudioItem item;
+		adapter = (PlaylistAdapter) playlistView.getAdapter();
 		
-		audioitem = null;
-		if (playlistadapter != null) {
-			audioitem = playlistadapter.getItem(track_index);
+		item = null;
+		if (adapter != null) {
+			item = adapter.getItem(trackIndex);
 		}
 
-		if (!(audioitem == null || audioService == null)) {
+		if (!(item == null || audioService == null)) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
 			audioService.setAutoPlay(false);
 			
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
-			intent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", track_index);
+			intent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
 
 			// The cached title view is dropped so the next setTitleText looks it up again.
@@ -1070,92 +1069,88 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void setTitleText(String s) {
-		statusText = s;
+	private void setTitleText(String text) {
+		statusText = text;
 		if (trackTitleView == null)
 			trackTitleView = (TextView) findViewById(R.id.track_title);
 		if (trackTitleView != null)
-			trackTitleView.setText(s);
+			trackTitleView.setText(text);
 	}
 
 	/**
 	 * The repeat mode goes to the service, to the playlist and to shared preferences, so it
 	 * survives a restart. A null or empty message shows no toast.
 	 */
-	private void setRepeatMode(Playlist.RepeatMode repeatmode, String s) {
+	private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
 		if (audioService != null)
-			audioService.setRepeatMode(repeatmode);
+			audioService.setRepeatMode(repeatMode);
 		if (playlist != null)
-			playlist.repeatMode = repeatmode;
-		SharedPreferences sharedpreferences = getSharedPreferences(
+			playlist.repeatMode = repeatMode;
+		SharedPreferences preferences = getSharedPreferences(
 				"com.ralronex.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
-		if (sharedpreferences != null) {
-			android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+		if (preferences != null) {
+			android.content.SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
-				editor.putString("REPEAT_MODE", repeatmode.name());
+				editor.putString("REPEAT_MODE", repeatMode.name());
 				editor.commit();
 			}
 		}
-		if (s != null && s.length() > 0)
-			showToast(s);
+		if (message != null && message.length() > 0)
+			showToast(message);
 	}
 
 	/**
 	 * The shuffle mode goes to both the activity's playlist and the service's playlist, which can
 	 * be different objects, and is then saved.
 	 */
-	private void setPlaylistOrder(Playlist.ShuffleMode shufflemode, String s) {
+	private void setPlaylistOrder(Playlist.ShuffleMode shuffleMode, String message) {
 		if (playlist != null)
-			playlist.shuffleMode = shufflemode;
-		Playlist playlist1 = null;
+			playlist.shuffleMode = shuffleMode;
+		Playlist servicePlaylist = null;
 		if (audioService != null){
-			playlist1 = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
 
-		if( playlist1 != null) {
-			playlist1.shuffleMode = shufflemode;
+		if( servicePlaylist != null) {
+			servicePlaylist.shuffleMode = shuffleMode;
 		}
 
-		SharedPreferences sharedpreferences = getSharedPreferences(
+		SharedPreferences preferences = getSharedPreferences(
 				"com.ralronex.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
 
-		if (sharedpreferences != null) {
-			android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+		if (preferences != null) {
+			android.content.SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
-				String playlistMode = "PLAYLIST_MODE";
-				
-				editor.putString(playlistMode,
-						shufflemode.name());
+				editor.putString("PLAYLIST_MODE",
+						shuffleMode.name());
 				editor.commit();
 			}
 		}
 
-		if (s != null && s.length() > 0)
-			showToast(s);
+		if (message != null && message.length() > 0)
+			showToast(message);
 	}
 
 	/**
 	 * Only 1, 2 and 4 are valid. Any other value throws IllegalArgumentException.
 	 */
-	private String soundTypeName(int i) {
-		String s;
-		if (i == 1)
-			s = getString(R.string.ringtone);
-		else if (i == 2)
-			s = getString(R.string.notification_sound);
-		else if (i == 4)
-			s = getString(R.string.alarm_sound);
+	private String soundTypeName(int type) {
+		String name;
+		if (type == RingtoneManager.TYPE_RINGTONE)
+			name = getString(R.string.ringtone);
+		else if (type == RingtoneManager.TYPE_NOTIFICATION)
+			name = getString(R.string.notification_sound);
+		else if (type == RingtoneManager.TYPE_ALARM)
+			name = getString(R.string.alarm_sound);
 		else
 			throw new IllegalArgumentException((new StringBuilder()).append(
-					"Invalid type: ").append(i).toString());
+					"Invalid type: ").append(type).toString());
 
-		return s;
+		return name;
 	}
 
 	private static String analyticsEventName() {
-		String s = "Radio".toLowerCase() + "_event";
-
-		return s;
+		return "Radio".toLowerCase() + "_event";
 	}
 
 	/**
@@ -1168,14 +1163,14 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 				null,getApplicationContext(),
 				Radio192186_PlaylistManager.class);
 
-        Playlist.PlaylistExpander expandarg = new Playlist.PlaylistExpander(this);
-        expandarg.path = "Radio192186/radio_playlist_687175_236164_192186";
-        expandarg.source = Playlist.PlaylistSource.AUTOMATIC;
-        expandarg.shuffleMode = getPlaylistMode();
-        expandarg.repeatMode = Playlist.RepeatMode.OFF;
-        expandarg.className = getClass().getName();
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.path = "Radio192186/radio_playlist_687175_236164_192186";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.shuffleMode = getPlaylistMode();
+        expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.className = getClass().getName();
 
-        Radio192186_PlaylistManager.setPlaylist(expandarg.build());
+        Radio192186_PlaylistManager.setPlaylist(expander.build());
         intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILES_RES_ID",R.array.Radio192186_track_files);
         intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID",R.array.Radio192186_track_titles);
         intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.DESCRIPTIONS_RES_ID",R.array.Radio192186_track_descriptions);
@@ -1200,24 +1195,24 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 						playlist,
 						com.ralronex.narodnamuzika.R.layout.audio_list_row_radio192186));
 			} else {
-				PlaylistAdapter playlistadapter = (PlaylistAdapter) playlistView
+				PlaylistAdapter adapter = (PlaylistAdapter) playlistView
 						.getAdapter();
-				if (playlistadapter != null)
-					playlistadapter.setPlaylist(playlist);
+				if (adapter != null)
+					adapter.setPlaylist(playlist);
 			}
 
-			SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
-			if (sharedpreferences != null) {
-				int i = sharedpreferences.getInt("listIndex", 0);
+			SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
+			if (preferences != null) {
+				int listIndex = preferences.getInt("listIndex", 0);
 				if (layoutManager != null)
-					layoutManager.scrollToPosition(i);
+					layoutManager.scrollToPosition(listIndex);
 			}
 
 			if (needsRefreshOnStart && (playlist != null) && (audioService != null)){
-				boolean flag3 = playlist.matches(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 				// On a fresh start, playback from track 0 begins only if the service is stopped,
 				// or is paused on another playlist.
-				if (audioService.isStopped() || (audioService.isPaused() && !flag3)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
 				needsRefreshOnStart = false;
@@ -1226,17 +1221,17 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode shufflemode = null;
+		Playlist.ShuffleMode mode = null;
 
-		if (shufflemode == null) {
+		if (mode == null) {
 			if (playlist != null)
-				shufflemode = playlist.shuffleMode;
+				mode = playlist.shuffleMode;
 			else if (audioService != null)
-				shufflemode = audioService.getShuffleMode();
+				mode = audioService.getShuffleMode();
 			else
-				shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
+				mode = Playlist.ShuffleMode.SEQUENTIAL;
 		}
-		return shufflemode;
+		return mode;
 	}
 
 	/**
@@ -1244,16 +1239,16 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 	 * and current index are saved too.
 	 */
 	private void savePosition() {
-		SharedPreferences sharedpreferences;
+		SharedPreferences preferences;
 		if (layoutManager != null) {
-			int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (i == -1)
-				i = 0;
-			sharedpreferences = getPreferences(Context.MODE_PRIVATE);
-			if (sharedpreferences != null) {
-				android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+			int position = layoutManager.findFirstCompletelyVisibleItemPosition();
+			if (position == -1)
+				position = 0;
+			preferences = getPreferences(Context.MODE_PRIVATE);
+			if (preferences != null) {
+				android.content.SharedPreferences.Editor editor = preferences.edit();
 				if (editor != null) {
-					editor.putInt("listIndex", i);
+					editor.putInt("listIndex", position);
 					if (playlist != null) {
 						editor.putString("playerState",
 								playlist.playbackState.name());
@@ -1266,20 +1261,20 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		boolean flag = false;
+		boolean matches = false;
 		if (audioService != null && playlist != null
 				&& playlist.matches(audioService.getPlaylist()))
-			flag = true;
-		return flag;
+			matches = true;
+		return matches;
 	}
 
 	private boolean canWriteSettings() {
-		boolean flag;
+		boolean canWrite;
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
-			flag = true;
+			canWrite = true;
 		else
-			flag = Settings.System.canWrite(this);
-		return flag;
+			canWrite = Settings.System.canWrite(this);
+		return canWrite;
 	}
 
 	private void stopBlinking() {
@@ -1294,17 +1289,17 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 	 * (PHONE_TYPE_NONE) means there is none.
 	 */
 	private boolean hasTelephony() {
-		TelephonyManager telephonymanager;
-		boolean flag;
-		flag = true;
-		telephonymanager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		if (telephonymanager == null)
-			return flag;
-		if (telephonymanager.getPhoneType() != 0)
-			flag = true;
+		TelephonyManager telephonyManager;
+		boolean hasPhone;
+		hasPhone = true;
+		telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+		if (telephonyManager == null)
+			return hasPhone;
+		if (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE)
+			hasPhone = true;
 		else
-			flag = false;
-		return flag;
+			hasPhone = false;
+		return hasPhone;
 	}
 
 	/**
@@ -1340,13 +1335,13 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updateNowPlaying() {
 		if (audioService != null && isPlayingThisPlaylist()) {
-			int i;
+			int position;
 			if (audioService.hasTrack()) {
 				if (trackTitleView == null)
 					setTitleText(audioService.getNowPlayingText());
-				i = audioService.getPosition();
-				if (i != -1)
-					setTimeText(TimeFormatter.format(i));
+				position = audioService.getPosition();
+				if (position != -1)
+					setTimeText(TimeFormatter.format(position));
 				else
 					setTimeText("0:00");
 				if (audioService.isPlaying() && timeCurrentView != null) {
@@ -1377,42 +1372,41 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackSelected(int i) {
+	public final void onTrackSelected(int position) {
 		// A negative index, such as RecyclerView's NO_POSITION, is ignored.
-		if (i >= 0) {
-			playTrack(i);
+		if (position >= 0) {
+			playTrack(position);
 			analyticsEventName();
 			getActivityTitleForAnalytics();
 		}
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int i) {
-		if (playlist != null && playlist.isValidIndex(i)) {
-			AudioItem audioitem = playlist.getItem(i);
-			if (audioitem != null) {
-				menu.setHeaderTitle(audioitem.title);
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+		if (playlist != null && playlist.isValidIndex(position)) {
+			AudioItem item = playlist.getItem(position);
+			if (item != null) {
+				menu.setHeaderTitle(item.title);
 				// The context-menu group id stands for the action and the item id is the playlist
 				// index. onContextItemSelected reads them back.
-				menu.add(6, i, 0, R.string.audio_context_menu_track_info);
+				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (ringtoneAllowed && hasTelephony())
-				menu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
 			if (notificationAllowed)
-				menu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
 			if (alarmAllowed)
-				menu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
 			if (shareAllowed)
-				menu.add(4, i, 0, R.string.audio_context_menu_share);
+				menu.add(4, position, 0, R.string.audio_context_menu_share);
 		}
 	}
 
 	@Override
 	protected String getActivityTitleForAnalytics() {
-		String s = getString(R.string.Radio192186_activity_title);
-		return s;
+		return getString(R.string.Radio192186_activity_title);
 	}
 
 	@Override
@@ -1427,8 +1421,7 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		String as[] = getResources().getStringArray(R.array.activity_000_classes);
-		return as;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -1438,8 +1431,7 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		boolean flag = helper.isReachable(this, "material");
-		return flag;
+		return helper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1448,11 +1440,11 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onActivityResult(int i, int j, Intent intent) {
+	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		// 50 is the request code used for the write-settings screen. If the permission is now
 		// granted, the pending save moves on to the storage permission step; if not, it is
 		// dropped.
-		if (i == 50) {
+		if (requestCode == 50) {
 			if (canWriteSettings()) {
 				if (pendingPermissionCode != -1 && pendingTrackIndex != -1)
 					requestStoragePermission(pendingPermissionCode,
@@ -1462,7 +1454,7 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 				pendingTrackIndex = -1;
 			}
 		}
-		super.onActivityResult(i, j, intent);
+		super.onActivityResult(requestCode, resultCode, intent);
 	}
 
 	@Override
@@ -1473,60 +1465,60 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onClick(View view) {
 		if (view != null) {
-			int i = view.getId();
-			if (i == R.id.play) {
+			int id = view.getId();
+			if (id == R.id.play) {
 				Intent intent;
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
 					intent = new Intent(audioService.getPlayAction(), null, this,
 							audioService.getClass());
-					int k;
+					int trackIndex;
 					// Play resumes at the playlist's current index, or at 0 when there is no
 					// playlist.
 					if (playlist != null)
-						k = playlist.getCurrentIndex();
+						trackIndex = playlist.getCurrentIndex();
 					else
-						k = 0;
-					intent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", k);
+						trackIndex = 0;
+					intent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.ralronex.narodnamuzika.extra.PLAYER_TYPE", 3);
 					startService(intent);
 					analyticsEventName();
 					getActivityTitleForAnalytics();
 				}
 			} else {
-				if (i == R.id.pause) {
+				if (id == R.id.pause) {
 					if (audioService != null) {
-						Intent intent1;
-						intent1 = new Intent(audioService.getPauseAction(),
+						Intent intent;
+						intent = new Intent(audioService.getPauseAction(),
 								null, this,
 								audioService.getClass());
-						startService(intent1);
+						startService(intent);
 					}
 				} else {
-					if (i == R.id.stop) {
+					if (id == R.id.stop) {
 						if (audioService != null) {
-							Intent intent2;
-							intent2 = new Intent(audioService.getStopAction(),
+							Intent intent;
+							intent = new Intent(audioService.getStopAction(),
 									null, this,
 									audioService.getClass());
-							startService(intent2);
+							startService(intent);
 						}
-					} else if (i == R.id.prev) {
+					} else if (id == R.id.prev) {
 						// When the service is not playing this playlist, prev and next only move
 						// the playlist's own index and redraw the list.
 						if (isPlayingThisPlaylist()) {
-							Intent intent3;
-							intent3 = new Intent(audioService.getPreviousAction(),
+							Intent intent;
+							intent = new Intent(audioService.getPreviousAction(),
 									null, this,
 									audioService.getClass());
-							startService(intent3);
+							startService(intent);
 						} else {
 							if (playlist != null) {
 								playlist.previous();
-								RecyclerView.Adapter recycleradapter = playlistView.getAdapter();
-								if (recycleradapter != null)
-									recycleradapter.notifyDataSetChanged();
+								RecyclerView.Adapter adapter = playlistView.getAdapter();
+								if (adapter != null)
+									adapter.notifyDataSetChanged();
 							} else {
 								Toast toast = Toast.makeText(
 										this,
@@ -1536,30 +1528,30 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						if (i == R.id.next) {
+						if (id == R.id.next) {
 							if (isPlayingThisPlaylist()) {
-								Intent intent5;
-								intent5 = new Intent(
+								Intent intent;
+								intent = new Intent(
 										audioService.getNextAction(),
 										null,
 										this,
 										audioService.getClass());
-								startService(intent5);
+								startService(intent);
 							} else {
 								if (playlist != null) {
 									playlist.advance(Playlist.AdvanceReason.MANUAL);
-									RecyclerView.Adapter recycleradapter2 = playlistView.getAdapter();
-									if (recycleradapter2 != null)
-										recycleradapter2.notifyDataSetChanged();
+									RecyclerView.Adapter adapter = playlistView.getAdapter();
+									if (adapter != null)
+										adapter.notifyDataSetChanged();
 								} else {
-									Toast toast2 = Toast.makeText(
+									Toast toast = Toast.makeText(
 											this,
 											R.string.error_no_playlist,
 											Toast.LENGTH_LONG);
-									toast2.show();
+									toast.show();
 								}
 							}
-						} else if (i == R.id.indicator_shuffle) {
+						} else if (id == R.id.indicator_shuffle) {
 							if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
 								setPlaylistOrder(
 										Playlist.ShuffleMode.SHUFFLE,
@@ -1569,9 +1561,9 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 										Playlist.ShuffleMode.SEQUENTIAL,
 										getString(R.string.audio_shuffle_is_off));
 							}
-						} else if (i == R.id.indicator_repeat) {
-							Playlist.RepeatMode objrepeatmode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
-							switch (objrepeatmode) {
+						} else if (id == R.id.indicator_repeat) {
+							Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+							switch (repeatMode) {
 							case OFF:
 								setRepeatMode(
 										Playlist.RepeatMode.ONE_TRACK,
@@ -1600,42 +1592,42 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public boolean onContextItemSelected(MenuItem menuitem) {
-		boolean flag1;
-		int k1 = menuitem.getItemId();
+	public boolean onContextItemSelected(MenuItem menuItem) {
+		boolean handled;
+		int position = menuItem.getItemId();
 		// -1 as the item id means no track index. Such items go to the superclass.
-		if (k1 != -1) {
-			switch (menuitem.getGroupId()) {
+		if (position != -1) {
+			switch (menuItem.getGroupId()) {
 
 			case 1:
 				// With write-settings access already granted, the flow goes straight to the
 				// storage permission. If not, it first passes through the system settings screen.
 				if (ringtoneAllowed) {
 					if (canWriteSettings()) {
-						requestStoragePermission(1, k1);
+						requestStoragePermission(1, position);
 						break;
 					}
-					requestSettingsPermission(1, k1);
+					requestSettingsPermission(1, position);
 				}
 				break;
 
 			case 2:
 				if (notificationAllowed) {
 					if (canWriteSettings()) {
-						requestStoragePermission(2, k1);
+						requestStoragePermission(2, position);
 						break;
 					}
-					requestSettingsPermission(2, k1);
+					requestSettingsPermission(2, position);
 				}
 				break;
 
 			case 3:
 				if (alarmAllowed) {
 					if (canWriteSettings()) {
-						requestStoragePermission(3, k1);
+						requestStoragePermission(3, position);
 						break;
 					}
-					requestSettingsPermission(3, k1);
+					requestSettingsPermission(3, position);
 				}
 				break;
 
@@ -1643,17 +1635,17 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 				if (shareAllowed) {
 					Intent intent;
 					if (playlist != null) {
-						AudioItem audioitem = playlist.getItem(k1);
-						if (audioitem != null) {
-							String s = buildNowPlayingText(audioitem);
+						AudioItem item = playlist.getItem(position);
+						if (item != null) {
+							String nowPlaying = buildNowPlayingText(item);
 							// An empty share text falls back to the listening_to string filled
 							// with the app label.
-							String s1 = s.length() == 0
+							String shareText = nowPlaying.length() == 0
 									? getString(R.string.listening_to, StationInfo.getName(this, defaultAccent))
-									: s;
+									: nowPlaying;
 							intent = new Intent("android.intent.action.SEND");
 							intent.setType("text/plain");
-							intent.putExtra("android.intent.extra.TEXT", s1);
+							intent.putExtra("android.intent.extra.TEXT", shareText);
 						} else {
 							Toast toast = Toast.makeText(
 									this,
@@ -1677,10 +1669,10 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 
 			case 6:
 				if (playlist != null) {
-					AudioItem audioitem = playlist.getItem(k1);
-					if (audioitem != null) {
-						audioitem.kind.isStream();
-						pendingTrackItem = audioitem;
+					AudioItem item = playlist.getItem(position);
+					if (item != null) {
+						item.kind.isStream();
+						pendingTrackItem = item;
 						showDialog(3);
 					}
 				}
@@ -1688,25 +1680,25 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 
 			case 11:
 				if (playlist != null) {
-					AudioItem audioitem = playlist.getItem(k1);
-					if (audioitem != null && audioitem.isDownloadable()
-							&& !audioitem.kind.isStream()) {
+					AudioItem item = playlist.getItem(position);
+					if (item != null && item.isDownloadable()
+							&& !item.kind.isStream()) {
 						if (cacheService != null) {
 							cacheService.requestDownload(
-									audioitem.uri, false, true);
+									item.uri, false, true);
 						} else {
-							Intent intent7;
-							intent7 = new Intent(
+							Intent intent;
+							intent = new Intent(
 									"com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(),
 									AudioCacheService.class);
-							intent7.putExtra(
+							intent.putExtra(
 									"com.ralronex.narodnamuzika.extra.FROM_URI",
-									audioitem.uri);
-							intent7.putExtra(
+									item.uri);
+							intent.putExtra(
 									"com.ralronex.narodnamuzika.extra.AUTOPLAY",
 									true);
-							startService(intent7);
+							startService(intent);
 						}
 						analyticsEventName();
 						getActivityTitleForAnalytics();
@@ -1716,45 +1708,45 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 
 			case 12:
 				if (playlist != null) {
-					AudioItem audioitem = playlist.getItem(k1);
-					if (audioitem != null && audioitem.isDownloadable()
-							&& !audioitem.kind.isStream()) {
+					AudioItem item = playlist.getItem(position);
+					if (item != null && item.isDownloadable()
+							&& !item.kind.isStream()) {
 						if (cacheService != null) {
 							cacheService.requestDownload(
-									audioitem.uri, false, false);
+									item.uri, false, false);
 							break;
 						}
-						Intent intent8 = new Intent(
+						Intent intent = new Intent(
 								"com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(),
 								AudioCacheService.class);
-						intent8.putExtra(
+						intent.putExtra(
 								"com.ralronex.narodnamuzika.extra.FROM_URI",
-								audioitem.uri);
-						intent8.putExtra(
+								item.uri);
+						intent.putExtra(
 								"com.ralronex.narodnamuzika.extra.AUTOPLAY",
 								false);
-						startService(intent8);
+						startService(intent);
 					}
 				}
 				break;
 
 			case 13:
 				if (playlist != null && cacheService != null) {
-					AudioItem audioitem = playlist.getItem(k1);
-					if (audioitem != null)
-						cacheService.cancelDownload(audioitem.uri);
+					AudioItem item = playlist.getItem(position);
+					if (item != null)
+						cacheService.cancelDownload(item.uri);
 				}
 				break;
 
 			case 14:
-				playTrack(k1);
+				playTrack(position);
 				analyticsEventName();
 				getActivityTitleForAnalytics();
 				break;
 
 			case 15:
-				playTrack(k1);
+				playTrack(position);
 				analyticsEventName();
 				getActivityTitleForAnalytics();
 				break;
@@ -1764,102 +1756,102 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 				// the service is playing.
 				if (audioService != null && playlist != null
 						&& playlist.matches(audioService.getPlaylist())
-						&& playlist.isCurrent(k1)) {
+						&& playlist.isCurrent(position)) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
-					Intent intent14 = new Intent(
+					Intent intent = new Intent(
 							audioService.getPauseAction(),
 							null,
 							this,
 							audioService.getClass());
-					startService(intent14);
+					startService(intent);
 				}
 				break;
 
 			case 17:
 				if (audioService != null && playlist != null
 						&& playlist.matches(audioService.getPlaylist())
-						&& playlist.isCurrent(k1)) {
+						&& playlist.isCurrent(position)) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
-					Intent intent13 = new Intent(
+					Intent intent = new Intent(
 							audioService.getStopAction(),
 							null,
 							this,
 							audioService.getClass());
-					startService(intent13);
+					startService(intent);
 				}
 				break;
 
 			case 18:
 				if (audioService != null && playlist != null) {
-					boolean flag;
+					boolean changed;
 					// For the current track the player is also released. In every case where a
 					// cache service exists, the track's saved progress is reset to 0.
 					if (playlist.matches(audioService.getPlaylist())
-							&& playlist.isCurrent(k1)) {
+							&& playlist.isCurrent(position)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 						audioService.resetPlayback();
 						if (cacheService != null) {
-							cacheService.setProgress(playlist.getUri(k1), 0);
+							cacheService.setProgress(playlist.getUri(position), 0);
 						}
-						flag = true;
+						changed = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress(playlist.getUri(k1), 0);
-						flag = true;
+						cacheService.setProgress(playlist.getUri(position), 0);
+						changed = true;
 					} else {
-						flag = false;
+						changed = false;
 					}
-					if (flag) {
-						RecyclerView.Adapter recycleradapter = playlistView.getAdapter();
-						if (recycleradapter != null)
-							recycleradapter.notifyDataSetChanged();
+					if (changed) {
+						RecyclerView.Adapter adapter = playlistView.getAdapter();
+						if (adapter != null)
+							adapter.notifyDataSetChanged();
 					}
 				}
 				break;
 
 			case 19:
 				if (playlist != null) {
-					AudioItem audioitem = playlist.getItem(k1);
-					if (audioitem != null) {
+					AudioItem item = playlist.getItem(position);
+					if (item != null) {
 						if (cacheService != null) {
-							cacheService.deleteCachedFile(audioitem.uri);
+							cacheService.deleteCachedFile(item.uri);
 							break;
 						}
-						Intent intent16 = new Intent(
+						Intent intent = new Intent(
 								"com.ralronex.narodnamuzika.AudioCache.action.DELETE",
 								null, getApplicationContext(),
 								AudioCacheService.class);
-						intent16.putExtra(
+						intent.putExtra(
 								"com.ralronex.narodnamuzika.extra.FROM_URI",
-								audioitem.uri);
-						startService(intent16);
+								item.uri);
+						startService(intent);
 					}
 				}
 				break;
 
 			default:
-				return super.onContextItemSelected(menuitem);
+				return super.onContextItemSelected(menuItem);
 			}
-			flag1 = true;
+			handled = true;
 		} else {
-			flag1 = super.onContextItemSelected(menuitem);
+			handled = super.onContextItemSelected(menuItem);
 		}
 
-		return flag1;
+		return handled;
 	}
 
 	@Override
 	public void onCreate(Bundle bundle) {
 		super.onCreate(bundle);
 		setToolbarTitle(R.string.Radio192186_activity_title);
-		ViewStub viewstub = (ViewStub) findViewById(R.id.music_controls);
-		if (viewstub != null) {
-			viewstub.setLayoutResource(R.layout.radio_controls);
-			viewstub.setInflatedId(-1);
-			if (viewstub.inflate() == null)
-				viewstub.setVisibility(View.GONE);
+		ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+		if (controlsStub != null) {
+			controlsStub.setLayoutResource(R.layout.radio_controls);
+			controlsStub.setInflatedId(View.NO_ID);
+			if (controlsStub.inflate() == null)
+				controlsStub.setVisibility(View.GONE);
 		}
 		if (playButton == null)
 			playButton = (ImageButton) findViewById(R.id.play);
@@ -1879,14 +1871,14 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 		playlistView.setLayoutManager(layoutManager);
 		if (defaultAccent == -1)
 			defaultAccent = StationInfo.getIndex(this);
-		boolean flag;
+		boolean trackInfoPending;
 		if (bundle != null) {
-			// showingTrackInfo is true when the info dialog was open before the restart. flag also
-			// becomes true while a track-info fetch was in progress.
-			boolean flag1 = showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+			// showingTrackInfo is true when the info dialog was open before the restart.
+			// trackInfoPending also becomes true while a track-info fetch was in progress.
+			showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
 			lastBadHtml = bundle.getString("LastBad7Html");
 			pendingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
-			flag = pendingTrackItem != null ? true : flag1;
+			trackInfoPending = pendingTrackItem != null ? true : showingTrackInfo;
 			trackInfoTitle = bundle.getString("TrackInfoTitle");
 			trackInfoAlbum = bundle.getString("TrackInfoAlbum");
 			trackInfoArtist = bundle.getString("TrackInfoArtist");
@@ -1901,7 +1893,7 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 			needRefreshAction = bundle.getBoolean("NeedRefreshAction");
 			playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
 		} else {
-			flag = false;
+			trackInfoPending = false;
 		}
 		needsRefreshOnStart = false;
 		// The first launch loads the saved playlist file when the playlist can be expanded. It
@@ -1911,21 +1903,21 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 					R.array.Radio192186_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				loadPlaylist(!showingTrackInfo && !flag ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				// A playlist that cannot be expanded is built straight from the resource arrays,
 				// with no file and no service involved.
-				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.path = "Radio192186/radio_playlist_687175_236164_192186";
-				Playlist.PlaylistExpander builder1 = builder.withResources(this, R.array.Radio192186_track_files,
+				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+				expander.path = "Radio192186/radio_playlist_687175_236164_192186";
+				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio192186_track_files,
 						R.array.Radio192186_track_titles,
 						R.array.Radio192186_track_descriptions,
 						R.array.Radio192186_track_types);
-				builder1.source = Playlist.PlaylistSource.AUTOMATIC;
-				builder1.shuffleMode = getPlaylistMode();
-				builder1.repeatMode = Playlist.RepeatMode.OFF;
-				builder1.className = getClass().getName();
-				playlist = builder1.build();
+				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+				resourceExpander.shuffleMode = getPlaylistMode();
+				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
+				resourceExpander.className = getClass().getName();
+				playlist = resourceExpander.build();
 				refreshAdapter();
 			}
 		} else {
@@ -1938,7 +1930,7 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 				showRefreshMenu();
 		}
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys change music volume on this screen.
-		setVolumeControlStream(3);
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
 		if (display != null)
@@ -1947,34 +1939,34 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected Dialog onCreateDialog(int i) {
+	protected Dialog onCreateDialog(int id) {
 		Dialog dialog;
-		switch (i) {
+		switch (id) {
 		case 2:
 			// Dialog 2 shows track info and dialog 3 shows progress while fetching.
 			// onPrepareDialog fills in dialog 2 and starts the fetch for dialog 3.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
-				public final void onClick(DialogInterface dialoginterface, int which) {
+				public final void onClick(DialogInterface dialogInterface, int which) {
 					showingTrackInfo = false;
 				}
 			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
-				public final void onCancel(DialogInterface dialoginterface) {
+				public final void onCancel(DialogInterface dialogInterface) {
 					showingTrackInfo = false;
 				}
 			}).create();
 			break;
 
 		case 3: {
-			ProgressDialog progressdialog = new ProgressDialog(this);
-			dialog = progressdialog;
-			progressdialog.setMessage(getString(R.string.getting_track_info));
-			progressdialog.setIndeterminate(true);
-			progressdialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			ProgressDialog progressDialog = new ProgressDialog(this);
+			dialog = progressDialog;
+			progressDialog.setMessage(getString(R.string.getting_track_info));
+			progressDialog.setIndeterminate(true);
+			progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
-				public final void onCancel(DialogInterface dialoginterface) {
+				public final void onCancel(DialogInterface dialogInterface) {
 					// Cancelling the progress dialog cancels the fetch task and clears the pending
 					// item, so a late result does not open dialog 2.
 					if (trackInfoTask != null) {
@@ -1989,7 +1981,7 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 		}
 
 		default:
-			dialog = super.onCreateDialog(i);
+			dialog = super.onCreateDialog(id);
 			break;
 		}
 		return dialog;
@@ -1997,15 +1989,15 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		MenuInflater menuinflater = getMenuInflater();
-		menuinflater.inflate(R.menu.radio_list_options_menu, menu);
+		MenuInflater inflater = getMenuInflater();
+		inflater.inflate(R.menu.radio_list_options_menu, menu);
 		if (shareMenuVisible) {
-			MenuItem menuitem = menu.findItem(R.id.share);
-			if (menuitem != null) {
-				menuitem.setShowAsAction(2);
-				if (menuitem != null) {
-					menuitem.setShowAsAction(2);
-					menuitem.setIcon(R.drawable.ic_share_black_24dp);
+			MenuItem shareItem = menu.findItem(R.id.share);
+			if (shareItem != null) {
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				if (shareItem != null) {
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
 		} else {
@@ -2021,7 +2013,7 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 			refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		return super.onCreateOptionsMenu(menuinflater, menu, false);
+		return super.onCreateOptionsMenu(inflater, menu, false);
 	}
 
 	@Override
@@ -2036,40 +2028,40 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public boolean onOptionsItemSelected(MenuItem menuitem) {
-		boolean flag;
-		switch (menuitem.getItemId()) {
+	public boolean onOptionsItemSelected(MenuItem item) {
+		boolean handled;
+		switch (item.getItemId()) {
 		case R.id.share: {
-			String s = "";
+			String nowPlaying = "";
 			if (audioService != null && audioService.hasTrack()) {
-				String s1 = audioService.getNowPlayingText();
-				if (s1 != null && s1.length() > 0
-						&& !s1.equals(getString(R.string.no_track)))
-					s = getString(R.string.listening_to, s1);
-				AudioItem audioitem = audioService.getCurrentItem();
-				if (audioitem != null && audioitem.showsUri()) {
-					if (s.length() > 0)
-						s = s + " ";
-					s = s + audioitem.uri;
+				String serviceText = audioService.getNowPlayingText();
+				if (serviceText != null && serviceText.length() > 0
+						&& !serviceText.equals(getString(R.string.no_track)))
+					nowPlaying = getString(R.string.listening_to, serviceText);
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.showsUri()) {
+					if (nowPlaying.length() > 0)
+						nowPlaying = nowPlaying + " ";
+					nowPlaying = nowPlaying + currentItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-				s = buildNowPlayingText(playlist.getCurrentItem());
+				nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
 			}
-			String s2 = s.length() == 0
+			String shareText = nowPlaying.length() == 0
 					? getString(R.string.listening_to, StationInfo.getName(this, defaultAccent))
-					: s;
+					: nowPlaying;
 			Intent intent = new Intent("android.intent.action.SEND");
 			intent.setType("text/plain");
-			intent.putExtra("android.intent.extra.TEXT", s2);
+			intent.putExtra("android.intent.extra.TEXT", shareText);
 			startActivity(intent);
-			flag = true;
+			handled = true;
 			break;
 		}
 
 		case R.id.stop:
 			if (audioService != null)
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
-			flag = true;
+			handled = true;
 			break;
 
 		case R.id.refresh:
@@ -2077,57 +2069,57 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 			refreshPlaylist();
 			analyticsEventName();
 			getActivityTitleForAnalytics();
-			flag = true;
+			handled = true;
 			break;
 
 		case R.id.shuffle_mode_on:
 			setPlaylistOrder(Playlist.ShuffleMode.SHUFFLE, null);
-			flag = false;
+			handled = false;
 			break;
 
 		case R.id.shuffle_mode_off:
 			setPlaylistOrder(Playlist.ShuffleMode.SEQUENTIAL, null);
-			flag = false;
+			handled = false;
 			break;
 
 		case R.id.repeat_mode_off:
 			if (playlist != null) {
 				setRepeatMode(Playlist.RepeatMode.OFF, null);
-				flag = true;
+				handled = true;
 				break;
 			}
-			flag = false;
+			handled = false;
 			break;
 
 		case R.id.repeat_mode_single:
 			if (playlist != null) {
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-				flag = true;
+				handled = true;
 				break;
 			}
-			flag = false;
+			handled = false;
 			break;
 
 		case R.id.repeat_mode_all:
 			if (playlist != null) {
 				setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-				flag = true;
+				handled = true;
 				break;
 			}
-			flag = false;
+			handled = false;
 			break;
 
 		case R.id.goto_current_track:
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-			flag = true;
+			handled = true;
 			break;
 
 		default:
-			flag = false;
+			handled = false;
 			break;
 		}
 		// Items that return false, such as the shuffle items, are also passed to the superclass.
-		return flag || super.onOptionsItemSelected(menuitem);
+		return handled || super.onOptionsItemSelected(item);
 	}
 
 	@Override
@@ -2138,128 +2130,128 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onPrepareDialog(int i, Dialog dialog1) {
-		super.onPrepareDialog(i, dialog1);
-		if (i == 2) {
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+		if (id == 2) {
 			// Each section (artist, album, year, shoutcast, description) is shown with its heading
 			// and divider only when its text is non-empty; otherwise all three are hidden.
 			if (showingTrackInfo && trackInfoView != null) {
-				TextView textview1 = (TextView) trackInfoView
+				TextView textView = (TextView) trackInfoView
 						.findViewById(R.id.title_text);
-				if (textview1 != null) {
+				if (textView != null) {
 					if (trackInfoTitle != null
 							&& trackInfoTitle.length() > 0)
-						textview1.setText(trackInfoTitle);
+						textView.setText(trackInfoTitle);
 					else
-						textview1.setText(getString(R.string.track_has_no_title));
+						textView.setText(getString(R.string.track_has_no_title));
 				}
-				View view1 =trackInfoView.findViewById(R.id.artist_heading);
-				View view2 = trackInfoView.findViewById(R.id.artist_line);
-				TextView textview2 = (TextView) trackInfoView
+				View heading =trackInfoView.findViewById(R.id.artist_heading);
+				View line = trackInfoView.findViewById(R.id.artist_line);
+				TextView artistTextView = (TextView) trackInfoView
 						.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null
 						&& trackInfoArtist.length() > 0) {
-					if (view1 != null)
-						view1.setVisibility(android.view.View.VISIBLE);
-					if (view2 != null)
-						view2.setVisibility(android.view.View.VISIBLE);
-					if (textview2 != null) {
-						textview2.setText(trackInfoArtist);
-						textview2.setVisibility(android.view.View.VISIBLE);
+					if (heading != null)
+						heading.setVisibility(android.view.View.VISIBLE);
+					if (line != null)
+						line.setVisibility(android.view.View.VISIBLE);
+					if (artistTextView != null) {
+						artistTextView.setText(trackInfoArtist);
+						artistTextView.setVisibility(android.view.View.VISIBLE);
 					}
 				} else {
-					if (view1 != null)
-						view1.setVisibility(android.view.View.GONE);
-					if (view2 != null)
-						view2.setVisibility(android.view.View.GONE);
-					if (textview2 != null)
-						textview2.setVisibility(android.view.View.GONE);
+					if (heading != null)
+						heading.setVisibility(android.view.View.GONE);
+					if (line != null)
+						line.setVisibility(android.view.View.GONE);
+					if (artistTextView != null)
+						artistTextView.setVisibility(android.view.View.GONE);
 				}
-				view1 = trackInfoView
+				heading = trackInfoView
 						.findViewById(R.id.album_heading);
-				view2 = trackInfoView
+				line = trackInfoView
 						.findViewById(R.id.album_line);
-				textview1 = (TextView) trackInfoView
+				textView = (TextView) trackInfoView
 						.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null
 						&& trackInfoAlbum.length() > 0) {
-					if (view1 != null)
-						view1.setVisibility(android.view.View.VISIBLE);
-					if (view2 != null)
-						view2.setVisibility(android.view.View.VISIBLE);
-					if (textview1 != null) {
-						textview1.setText(trackInfoAlbum);
-						textview1.setVisibility(android.view.View.VISIBLE);
+					if (heading != null)
+						heading.setVisibility(android.view.View.VISIBLE);
+					if (line != null)
+						line.setVisibility(android.view.View.VISIBLE);
+					if (textView != null) {
+						textView.setText(trackInfoAlbum);
+						textView.setVisibility(android.view.View.VISIBLE);
 					}
 				} else {
-					if (view1 != null)
-						view1.setVisibility(android.view.View.GONE);
-					if (view2 != null)
-						view2.setVisibility(android.view.View.GONE);
-					if (textview1 != null)
-						textview1.setVisibility(android.view.View.GONE);
+					if (heading != null)
+						heading.setVisibility(android.view.View.GONE);
+					if (line != null)
+						line.setVisibility(android.view.View.GONE);
+					if (textView != null)
+						textView.setVisibility(android.view.View.GONE);
 				}
-				view1 = trackInfoView.findViewById(R.id.year_heading);
-				view2 =trackInfoView.findViewById(R.id.year_line);
-				textview1 = (TextView) trackInfoView
+				heading = trackInfoView.findViewById(R.id.year_heading);
+				line =trackInfoView.findViewById(R.id.year_line);
+				textView = (TextView) trackInfoView
 						.findViewById(R.id.year_text);
 				if (trackInfoYear != null
 						&& trackInfoYear.length() > 0) {
-					if (view1 != null)
-						view1.setVisibility(android.view.View.VISIBLE);
-					if (view2 != null)
-						view2.setVisibility(android.view.View.VISIBLE);
-					if (textview1 != null) {
-						textview1.setText(trackInfoYear);
-						textview1.setVisibility(android.view.View.VISIBLE);
+					if (heading != null)
+						heading.setVisibility(android.view.View.VISIBLE);
+					if (line != null)
+						line.setVisibility(android.view.View.VISIBLE);
+					if (textView != null) {
+						textView.setText(trackInfoYear);
+						textView.setVisibility(android.view.View.VISIBLE);
 					}
 				} else {
-					if (view1 != null)
-						view1.setVisibility(android.view.View.GONE);
-					if (view2 != null)
-						view2.setVisibility(android.view.View.GONE);
-					if (textview1 != null)
-						textview1.setVisibility(android.view.View.GONE);
+					if (heading != null)
+						heading.setVisibility(android.view.View.GONE);
+					if (line != null)
+						line.setVisibility(android.view.View.GONE);
+					if (textView != null)
+						textView.setVisibility(android.view.View.GONE);
 				}
-				view1 = trackInfoView
+				heading = trackInfoView
 						.findViewById(R.id.shoutcast_heading);
-				view2 = trackInfoView
+				line = trackInfoView
 						.findViewById(R.id.shoutcast_line);
-				textview1 = (TextView) trackInfoView
+				textView = (TextView) trackInfoView
 						.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null
 						&& trackInfoShoutcast.length() > 0) {
-					if (view1 != null)
-						view1.setVisibility(android.view.View.VISIBLE);
-					if (view2 != null)
-						view2.setVisibility(android.view.View.VISIBLE);
-					if (textview1 != null) {
-						textview1.setText(trackInfoShoutcast);
-						textview1.setVisibility(android.view.View.VISIBLE);
+					if (heading != null)
+						heading.setVisibility(android.view.View.VISIBLE);
+					if (line != null)
+						line.setVisibility(android.view.View.VISIBLE);
+					if (textView != null) {
+						textView.setText(trackInfoShoutcast);
+						textView.setVisibility(android.view.View.VISIBLE);
 					}
 				} else {
-					if (view1 != null)
-						view1.setVisibility(android.view.View.GONE);
-					if (view2 != null)
-						view2.setVisibility(android.view.View.GONE);
-					if (textview1 != null)
-						textview1.setVisibility(android.view.View.GONE);
+					if (heading != null)
+						heading.setVisibility(android.view.View.GONE);
+					if (line != null)
+						line.setVisibility(android.view.View.GONE);
+					if (textView != null)
+						textView.setVisibility(android.view.View.GONE);
 				}
-				view1 = trackInfoView
+				heading = trackInfoView
 						.findViewById(R.id.description_heading);
-				view2 = trackInfoView.findViewById(R.id.description_line);
-				textview1 = (TextView) trackInfoView
+				line = trackInfoView.findViewById(R.id.description_line);
+				textView = (TextView) trackInfoView
 						.findViewById(R.id.description_text);
 				if (trackInfoDescription != null
 						&& trackInfoDescription
 								.length() > 0) {
-					if (view1 != null)
-						view1.setVisibility(android.view.View.VISIBLE);
-					if (view2 != null)
-						view2.setVisibility(android.view.View.VISIBLE);
-					if (textview1 != null) {
-						textview1.setText(trackInfoDescription);
-						textview1.setVisibility(android.view.View.VISIBLE);
+					if (heading != null)
+						heading.setVisibility(android.view.View.VISIBLE);
+					if (line != null)
+						line.setVisibility(android.view.View.VISIBLE);
+					if (textView != null) {
+						textView.setText(trackInfoDescription);
+						textView.setVisibility(android.view.View.VISIBLE);
 						final ScrollView scrollView = (ScrollView) trackInfoView
 								.findViewById(R.id.scrollview);
 						if (scrollView != null) {
@@ -2276,15 +2268,15 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					if (view1 != null)
-						view1.setVisibility(android.view.View.GONE);
-					if (view2 != null)
-						view2.setVisibility(android.view.View.GONE);
-					if (textview1 != null)
-						textview1.setVisibility(android.view.View.GONE);
+					if (heading != null)
+						heading.setVisibility(android.view.View.GONE);
+					if (line != null)
+						line.setVisibility(android.view.View.GONE);
+					if (textView != null)
+						textView.setVisibility(android.view.View.GONE);
 				}
 			}
-		} else if (i == 3) {
+		} else if (id == 3) {
 			final AudioItem savedAudioItem = pendingTrackItem;
 			if (savedAudioItem != null) {
 				// A live stream whose uri equals lastBadHtml is not fetched again and gets an
@@ -2292,13 +2284,13 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 				if (savedAudioItem.kind.isStream()) {
 					if (isNewHtml(savedAudioItem.uri)) {
 						pendingTrackItem = savedAudioItem;
-						StreamInfoTask streaminfotask = new StreamInfoTask(
+						StreamInfoTask streamInfoTask = new StreamInfoTask(
 								new StreamInfoTask.ResultListener() {
 									@Override
 									public final void onResult(
-											TrackResult trackresult) {
+											TrackResult trackResult) {
 										showTrackInfo(savedAudioItem,
-												trackresult);
+												trackResult);
 									}
 
 									@Override
@@ -2326,8 +2318,8 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 									}
 
 								});
-						trackInfoTask = streaminfotask;
-						streaminfotask
+						trackInfoTask = streamInfoTask;
+						streamInfoTask
 								.execute((new String[] { savedAudioItem.uri }));
 					} else {
 						showTrackInfo(savedAudioItem,
@@ -2335,7 +2327,7 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					pendingTrackItem = savedAudioItem;
-					TrackInfoListener trackresultreceiver = new TrackInfoListener() {
+					TrackInfoListener infoListener = new TrackInfoListener() {
 						@Override
 						public final void onTrackInfo(TrackInfo info) {
 							trackInfoTask = null;
@@ -2365,16 +2357,16 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 					// Example: folder "a" and uri "b.mp3" give "a/b.mp3". An empty folder gives
 					// just the uri.
 					if (savedAudioItem.isLocalAsset()) {
-						AssetInfoTask assetinfotask = new AssetInfoTask(
-								trackresultreceiver);
-						trackInfoTask = assetinfotask;
+						AssetInfoTask assetInfoTask = new AssetInfoTask(
+								infoListener);
+						trackInfoTask = assetInfoTask;
 						try {
-							String s2 = savedAudioItem.uri;
-							String s1 = (playlist != null ? playlist.folder : null);
-							String s = s1 != null && !"".equals(s1) ? s1 + "/" + s2 : s2;
-							assetinfotask.execute(new AssetFileDescriptor[]{getAssets().openFd(s)});
-						} catch(IOException ioexception) {
-							ioexception.printStackTrace();
+							String uri = savedAudioItem.uri;
+							String folder = (playlist != null ? playlist.folder : null);
+							String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+							assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+						} catch(IOException e) {
+							e.printStackTrace();
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							if(handler != null)
@@ -2388,10 +2380,10 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 								});
 						}
 					} else {
-						RemoteInfoTask remoteinfotask = new RemoteInfoTask(
-								trackresultreceiver);
-						trackInfoTask = remoteinfotask;
-						remoteinfotask.execute((new String[] { savedAudioItem.uri }));
+						RemoteInfoTask remoteInfoTask = new RemoteInfoTask(
+								infoListener);
+						trackInfoTask = remoteInfoTask;
+						remoteInfoTask.execute((new String[] { savedAudioItem.uri }));
 					}
 				}
 			} else if (handler != null) {
@@ -2412,30 +2404,30 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onRequestPermissionsResult(int i, String as[], int ai[]) {
-		switch (i) {
+	public void onRequestPermissionsResult(int requestCode, String permissions[], int grantResults[]) {
+		switch (requestCode) {
 		case 1:
 			// A result array that is empty, which happens when the request was interrupted, counts
 			// as denied. 0 is PERMISSION_GRANTED.
-			if (ai.length > 0 && ai[0] == 0){
-				saveAsSound(pendingTrackIndex, 1);
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
+				saveAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 
 		case 2:
-			if (ai.length > 0 && ai[0] == 0){
-				saveAsSound(pendingTrackIndex, 2);
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
+				saveAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 
 		case 3:
-			if (ai.length > 0 && ai[0] == 0){
-				saveAsSound(pendingTrackIndex, 4);
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
+				saveAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 
 		default:
-			super.onRequestPermissionsResult(i, as, ai);
+			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 			break;
 		}
 		// The pending request is cleared whatever the outcome.
@@ -2452,7 +2444,7 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
             if(status == PlaylistStatus.EXPANDED)
                 refreshPlaylist();
             else if(status == PlaylistStatus.SAVED)
-                loadPlaylist(0x5265c00L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
 		}
 	}
 
@@ -2481,10 +2473,10 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 		bundle.putString("LastBad7Html", lastBadHtml);
 		bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
-			View scrollview = trackInfoView
+			View scrollView = trackInfoView
 					.findViewById(R.id.scrollview);
-			if (scrollview != null) {
-				trackInfoScrollY = scrollview.getScrollY();
+			if (scrollView != null) {
+				trackInfoScrollY = scrollView.getScrollY();
 				bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
 			}
 		}
@@ -2502,13 +2494,12 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected void onStart() {
-		IntentFilter intentfilter1;
-		IntentFilter intentfilter2;
-		IntentFilter intentfilter3;
+		IntentFilter playlistFilter;
+		IntentFilter ringtoneFilter;
+		IntentFilter audioFilter;
 		super.onStart();
 		playerType = PodcastPreferences.getDefaultPlayMode(this);
 		Intent intent;
-		ServiceConnection serviceconnection;
 		// serviceStarted prevents a second bind while one is already in progress. onStop resets
 		// both flags.
 		if (!serviceBound && !serviceStarted) {
@@ -2516,47 +2507,46 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 			intent = new Intent("com.ralronex.narodnamuzika.audio.action.START",
 					null, this, AudioService.class);
 			intent.putExtra("com.ralronex.narodnamuzika.extra.PLAYER_TYPE", 3);
-			serviceconnection = audioConnection;
-			bindService(intent, serviceconnection, Context.BIND_AUTO_CREATE);
+			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered only if it is null, and onStop unregisters it and sets it to
 		// null, so registration is never doubled.
 		if (audioReceiver == null) {
-			intentfilter3 = new IntentFilter(
+			audioFilter = new IntentFilter(
 					"com.ralronex.narodnamuzika.broadcast.STATE_CHANGED");
-			intentfilter3
+			audioFilter
 					.addAction("com.ralronex.narodnamuzika.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			intentfilter3
+			audioFilter
 					.addAction("com.ralronex.narodnamuzika.broadcast.POSITION_CHANGED");
-			intentfilter3
+			audioFilter
 					.addAction("com.ralronex.narodnamuzika.broadcast.TRACK_CHANGED");
-			intentfilter3
+			audioFilter
 					.addAction("com.ralronex.narodnamuzika.broadcast.ERROR");
-			intentfilter3.addCategory("android.intent.category.DEFAULT");
+			audioFilter.addCategory("android.intent.category.DEFAULT");
 			audioReceiver = new AudioServiceReceiver();
 			if (audioReceiver != null)
-				registerReceiver(audioReceiver, intentfilter3);
+				registerReceiver(audioReceiver, audioFilter);
 		}
 		if (ringtoneReceiver == null) {
-			intentfilter2 = new IntentFilter(
+			ringtoneFilter = new IntentFilter(
 					"com.ralronex.narodnamuzika.SetRingtoneService.RINGTONE_SET");
-			intentfilter2
+			ringtoneFilter
 					.addAction("com.ralronex.narodnamuzika.SetRingtoneService.ERROR");
-			intentfilter2.addCategory("android.intent.category.DEFAULT");
+			ringtoneFilter.addCategory("android.intent.category.DEFAULT");
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null)
-				registerReceiver(ringtoneReceiver, intentfilter2);
+				registerReceiver(ringtoneReceiver, ringtoneFilter);
 		}
 		if (playlistReceiver == null) {
-			intentfilter1 = new IntentFilter("com.ralronex.narodnamuzika.Radio192186.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentfilter1.addAction("com.ralronex.narodnamuzika.Radio192186.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentfilter1.addAction("com.ralronex.narodnamuzika.Radio192186.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentfilter1.addAction("com.ralronex.narodnamuzika.Radio192186.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentfilter1.addAction("com.ralronex.narodnamuzika.Radio192186.PlaylistManager.broadcast.ERROR");
-			intentfilter1.addCategory("android.intent.category.DEFAULT");
+			playlistFilter = new IntentFilter("com.ralronex.narodnamuzika.Radio192186.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			playlistFilter.addAction("com.ralronex.narodnamuzika.Radio192186.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			playlistFilter.addAction("com.ralronex.narodnamuzika.Radio192186.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			playlistFilter.addAction("com.ralronex.narodnamuzika.Radio192186.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			playlistFilter.addAction("com.ralronex.narodnamuzika.Radio192186.PlaylistManager.broadcast.ERROR");
+			playlistFilter.addCategory("android.intent.category.DEFAULT");
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null)
-				registerReceiver(playlistReceiver, intentfilter1);
+				registerReceiver(playlistReceiver, playlistFilter);
 		}
 		updateNowPlaying();
 	}
@@ -2610,15 +2600,15 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int i, int j) {
+	protected void onToolbarSwatchReady(int swatchColor, int titleAndIconColor) {
 		// -1 means the toolbar swatch has no colour, and then the controls keep their background.
-		if (i != -1) {
-			toolbarColor = i;
-			LinearLayout linearlayout = (LinearLayout) findViewById(R.id.music_controls);
-			if (linearlayout != null)
-				linearlayout.setBackgroundColor(toolbarColor);
+		if (swatchColor != -1) {
+			toolbarColor = swatchColor;
+			LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+			if (controls != null)
+				controls.setBackgroundColor(toolbarColor);
 		}
-		applyTheme(j);
+		applyTheme(titleAndIconColor);
 	}
 
 	@Override
