@@ -279,14 +279,14 @@ public class Radio192026 extends AndromoActivity implements
 			}
 		} else {
 			switch (which) {
-			case 1:
+			case MENU_GROUP_RINGTONE:
 				startRingtoneService(index, RingtoneManager.TYPE_RINGTONE);
 				break;
-			case 2:
+			case MENU_GROUP_NOTIFICATION_SOUND:
 				startRingtoneService(index,
 						RingtoneManager.TYPE_NOTIFICATION);
 				break;
-			case 3:
+			case MENU_GROUP_ALARM_SOUND:
 				startRingtoneService(index, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
@@ -588,27 +588,27 @@ public class Radio192026 extends AndromoActivity implements
 				// The flow is: ask for write-settings access if missing, then storage permission,
 				// then start the service.
 				if (canWriteSettings()) {
-					setSoundWithPermission(1, index);
+					setSoundWithPermission(MENU_GROUP_RINGTONE, index);
 				} else {
-					requestWriteSettingsPermission(1, index);
+					requestWriteSettingsPermission(MENU_GROUP_RINGTONE, index);
 				}
 			}
 			return true;
 		case MENU_GROUP_NOTIFICATION_SOUND:
 			if (notificationEnabled) {
 				if (canWriteSettings()) {
-					setSoundWithPermission(2, index);
+					setSoundWithPermission(MENU_GROUP_NOTIFICATION_SOUND, index);
 				} else {
-					requestWriteSettingsPermission(2, index);
+					requestWriteSettingsPermission(MENU_GROUP_NOTIFICATION_SOUND, index);
 				}
 			}
 			return true;
 		case MENU_GROUP_ALARM_SOUND:
 			if (alarmEnabled) {
 				if (canWriteSettings()) {
-					setSoundWithPermission(3, index);
+					setSoundWithPermission(MENU_GROUP_ALARM_SOUND, index);
 				} else {
-					requestWriteSettingsPermission(3, index);
+					requestWriteSettingsPermission(MENU_GROUP_ALARM_SOUND, index);
 				}
 			}
 			return true;

@@ -480,31 +480,31 @@ public class Radio192028 extends AndromoActivity
 						// saveTrackWithPermission maps to sound types 1, 2 and 4. Alarm is group 3
 						// but sound type 4.
 						if (canWriteSettings()) {
-							saveTrackWithPermission(1, index);
+							saveTrackWithPermission(PermissionRequest.RingtoneWriteSettings, index);
 							break;
 						}
 						// Without WRITE_SETTINGS, the request and track index are parked in the
 						// pending fields. onActivityResult resumes the flow when the user returns
 						// from the system settings screen.
-						requestWriteSettingsPermission(1, index);
+						requestWriteSettingsPermission(PermissionRequest.RingtoneWriteSettings, index);
 					}
 					break;
 				case 2:
 					if (notificationMenuEnabled) {
 						if (canWriteSettings()) {
-							saveTrackWithPermission(2, index);
+							saveTrackWithPermission(PermissionRequest.NotificationWriteSettings, index);
 							break;
 						}
-						requestWriteSettingsPermission(2, index);
+						requestWriteSettingsPermission(PermissionRequest.NotificationWriteSettings, index);
 					}
 					break;
 				case 3:
 					if (alarmMenuEnabled) {
 						if (canWriteSettings()) {
-							saveTrackWithPermission(3, index);
+							saveTrackWithPermission(PermissionRequest.AlarmWriteSettings, index);
 							break;
 						}
-						requestWriteSettingsPermission(3, index);
+						requestWriteSettingsPermission(PermissionRequest.AlarmWriteSettings, index);
 					}
 					break;
 				case 4:

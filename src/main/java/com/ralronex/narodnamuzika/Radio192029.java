@@ -242,15 +242,15 @@ public class Radio192029 extends AndromoActivity implements
 			// The request codes 1 to 3 match the CONTEXT_ and PERMISSION_REQUEST_ values, and they
 			// map to the ringtone, notification and alarm types.
 			switch (permissionRequestCode) {
-			case 1:
+			case PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_FOR_RINGTONE:
 				setAsRingtone(index,
 						android.media.RingtoneManager.TYPE_RINGTONE);
 				break;
-			case 2:
+			case PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_FOR_NOTIFICATION:
 				setAsRingtone(index,
 						android.media.RingtoneManager.TYPE_NOTIFICATION);
 				break;
-			case 3:
+			case PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_FOR_ALARM:
 				setAsRingtone(index, android.media.RingtoneManager.TYPE_ALARM);
 				break;
 			}
@@ -345,23 +345,23 @@ public class Radio192029 extends AndromoActivity implements
 				menu.setHeaderTitle(item.title);
 				// The menu group id carries the action and the item id carries the track index;
 				// onContextItemSelected decodes them that way.
-				menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+				menu.add(CONTEXT_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			// The ringtone entry appears only on devices with telephony.
 			if (ringtoneMenuEnabled && hasPhoneService()) {
-				menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
+				menu.add(CONTEXT_RINGTONE, index, 0, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationMenuEnabled) {
-				menu.add(2, index, 0,
+				menu.add(CONTEXT_NOTIFICATION, index, 0,
 						R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmMenuEnabled) {
-				menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(CONTEXT_ALARM, index, 0, R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareMenuEnabled) {
-				menu.add(4, index, 0, R.string.audio_context_menu_share);
+				menu.add(CONTEXT_SHARE, index, 0, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -1907,7 +1907,7 @@ public class Radio192029 extends AndromoActivity implements
 
 		@Override
 		public final void run() {
-			outer.removeDialog(3);
+			outer.removeDialog(DIALOG_GETTING_TRACK_INFO);
 			Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}

@@ -2614,7 +2614,7 @@ public class Radio192037 extends AndromoActivity
 
         @Override
         public final void run() {
-            radio.removeDialog(3);
+            radio.removeDialog(ContextMenuGroups.DIALOG_TRACK_INFO_LOADING);
             Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }

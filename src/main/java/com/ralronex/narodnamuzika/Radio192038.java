@@ -2592,7 +2592,7 @@ public class Radio192038 extends AndromoActivity
 
 		@Override
 		public final void run() {
-			radio.removeDialog(3);
+			radio.removeDialog(DIALOG_GETTING_TRACK_INFO);
 			Toast.makeText(radio, R.string.unable_to_get_track_info,
 					Toast.LENGTH_LONG).show();
 		}

@@ -990,13 +990,13 @@ implements View.OnClickListener,
         {
             switch (requestCode)
             {
-                case 1:
+                case PERMISSION_RINGTONE_RESULT:
                     setAsRingtoneOrSound(index, RingtoneManager.TYPE_RINGTONE);
                     break;
-                case 2:
+                case PERMISSION_NOTIFICATION_SOUND_RESULT:
                     setAsRingtoneOrSound(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
-                case 3:
+                case PERMISSION_ALARM_SOUND_RESULT:
                     setAsRingtoneOrSound(index, RingtoneManager.TYPE_ALARM);
                     break;
                 default:

@@ -500,13 +500,13 @@ public class Radio192043 extends AndromoActivity
             // The permission is already held, so the set happens at once. The pending values are
             // then cleared, so a later permission result cannot replay them.
             switch (ringtoneType) {
-                case 1:
+                case WRITE_PERMISSION_RINGTONE:
                     setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
-                case 2:
+                case WRITE_PERMISSION_NOTIFICATION:
                     setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
-                case 3:
+                case WRITE_PERMISSION_ALARM:
                     setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
