@@ -152,34 +152,34 @@ public class Radio192111 extends AndromoActivity implements View.OnClickListener
             track = item.title;
             if (track != null && track.length() > 0) {
                 // Get track details for display
-                String type = item.artist;
-                boolean haveType = (type != null) && (type.length() > 0);
+                String artist = item.artist;
+                boolean haveArtist = (artist != null) && (artist.length() > 0);
                 String yearStr = item.year;
                 boolean haveYear = (yearStr != null) && (yearStr.length() > 0);
-                String extension = item.album;
-                boolean haveExtension = (extension != null) && (extension.length() > 0);
+                String album = item.album;
+                boolean haveAlbum = (album != null) && (album.length() > 0);
 
-                // Build extra info: (type, year, extension)
-                if ((haveType) || (haveYear) || (haveExtension)) {
+                // Build extra info: (artist, year, album)
+                if ((haveArtist) || (haveYear) || (haveAlbum)) {
                     track += " (";
 
-                    if (haveType) {
-                        track += type;
+                    if (haveArtist) {
+                        track += artist;
                         if (haveYear) {
                             track += ", " + yearStr;
                         }
-                        if (haveExtension) {
-                            track += ", " + extension;
+                        if (haveAlbum) {
+                            track += ", " + album;
                         }
                     } else {
                         if (haveYear) {
                             track += yearStr;
-                            if (haveExtension) {
-                                track += ", " + extension;
+                            if (haveAlbum) {
+                                track += ", " + album;
                             }
                         } else {
-                            if (haveExtension) {
-                                track += extension;
+                            if (haveAlbum) {
+                                track += album;
                             }
                         }
                     }

@@ -259,14 +259,14 @@ public class Radio192115 extends AndromoActivity implements View.OnClickListener
 	}
 
     /**
-     * Builds the share text for one item. With artist "A", album "B" and genre "C", title "T"
-     * becomes "T (A, B, C)". Absent or empty parts are dropped, so with only a genre it becomes "T
+     * Builds the share text for one item. With artist "A", album "B" and year "C", title "T"
+     * becomes "T (A, B, C)". Absent or empty parts are dropped, so with only a year it becomes "T
      * (C)".
      */
     private String buildNowPlayingText(AudioItem audioItem) {
-    	String albums = "";
+    	String album = "";
     	String songTitle = "";
-    	String genre = "";
+    	String year = "";
     	int len;
     	int alen;
     	int blen;
@@ -278,8 +278,8 @@ public class Radio192115 extends AndromoActivity implements View.OnClickListener
 	    	// no bracketed details.
 	    	if (songTitle != null && songTitle.length() > 0) {
 		    	artist = audioItem.artist;
-		    	albums = audioItem.album;
-		    	genre = audioItem.year;
+		    	album = audioItem.album;
+		    	year = audioItem.year;
 		    	if (artist != null) {
 		    		alen = artist.length();
 		    		if (alen > 0) {
@@ -290,8 +290,8 @@ public class Radio192115 extends AndromoActivity implements View.OnClickListener
 		    	} else {
 		    		alen = 0;
 		    	}
-		    	if (albums != null) {
-		    		blen = albums.length();
+		    	if (album != null) {
+		    		blen = album.length();
 		    		if (blen > 0) {
 		    			blen = 1;
 		    		} else {
@@ -300,8 +300,8 @@ public class Radio192115 extends AndromoActivity implements View.OnClickListener
 		    	} else {
 		    		blen = 0;
 		    	}
-		    	if (genre != null) {
-		    		clen = genre.length();
+		    	if (year != null) {
+		    		clen = year.length();
 		    		if (clen > 0) {
 		    			clen = 1;
 		    		} else {
@@ -310,7 +310,7 @@ public class Radio192115 extends AndromoActivity implements View.OnClickListener
 		    	} else {
 		    		clen = 0;
 		    	}
-		    	// The bracket is added only when at least one of artist, album or genre is
+		    	// The bracket is added only when at least one of artist, album or year is
 		    	// non-empty, so a bare title never ends in "()".
 		    	if (alen != 0 || blen != 0 || clen != 0) {
 		        	StringBuilder songSb = new StringBuilder();
@@ -320,20 +320,20 @@ public class Radio192115 extends AndromoActivity implements View.OnClickListener
 		    			songSb.append(artist);
 		    			if (blen != 0) {
 				        	songSb.append(", ");
-		    				songSb.append(albums);
+		    				songSb.append(album);
 		    			}
 		    			if (clen != 0) {
 				        	songSb.append(", ");
-		    				songSb.append(genre);
+		    				songSb.append(year);
 		    			}
 		    		} else if (blen != 0) {
-		    			songSb.append(albums);
+		    			songSb.append(album);
 		    			if (clen != 0) {
 				        	songSb.append(", ");
-		    				songSb.append(genre);
+		    				songSb.append(year);
 		    			}
 		    		} else if (clen != 0) {
-		    			songSb.append(genre);
+		    			songSb.append(year);
 		    		}
 		    		songSb.append(")");
 		    		songTitle = songSb.toString();

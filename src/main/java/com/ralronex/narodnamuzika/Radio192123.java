@@ -1516,7 +1516,7 @@ public class Radio192123 extends AndromoActivity implements View.OnClickListener
 	}
 
     private String buildNowPlayingText(AudioItem item) {
-        String m;
+        String text;
         String title = item != null ? item.title : null;
         if(title != null && title.length() > 0) {
             String album = item.album;
@@ -1526,42 +1526,42 @@ public class Radio192123 extends AndromoActivity implements View.OnClickListener
             boolean hasArtist = artist != null && artist.length() > 0;
             boolean hasYear = year != null && year.length() > 0;
             if(hasAlbum || hasArtist || hasYear) {
-                m = title + " (";
+                text = title + " (";
                 if(hasAlbum) {
-                    m += album;
+                    text += album;
                     if(hasArtist) {
-                        m += ", " + artist;
+                        text += ", " + artist;
                     }
                     if(hasYear) {
-                        m += ", " + year;
+                        text += ", " + year;
                     }
                 } else if(hasArtist) {
-                    m += artist;
+                    text += artist;
                     if(hasYear) {
-                        m += ", " + year;
+                        text += ", " + year;
                     }
                 } else if(hasYear) {
-                    m += year;
+                    text += year;
                 }
-                m += ")";
+                text += ")";
             } else {
-                m = title;
+                text = title;
             }
 			if(item.showsUri()) {
-				if(m.length() > 0) {
-					m += " ";
+				if(text.length() > 0) {
+					text += " ";
 				}
-				m += item.uri;
+				text += item.uri;
 			}
         } else {
             String uri = item != null ? item.uri : null;
             if(uri != null && uri.length() > 0) {
-                m = item.uri;
+                text = item.uri;
             } else {
-                m = "";
+                text = "";
             }
         }
-        return getString(R.string.listening_to, m);
+        return getString(R.string.listening_to, text);
     }
 
     /**

@@ -528,29 +528,29 @@ public class Radio192148 extends AndromoActivity
         if (item != null) {
             nowPlayingText = item.title;
             if ((nowPlayingText != null) && (nowPlayingText.length() > 0)) {
-                String t1 = item.artist;
-                String t2 = item.album;
-                String t3 = item.year;
-                boolean t1IsSet = (t1 != null) && (t1.length() > 0);
-                boolean t2IsSet = (t2 != null) && (t2.length() > 0);
-                boolean t3IsSet = (t3 != null) && (t3.length() > 0);
-                if (t1IsSet || t2IsSet || t3IsSet) {
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean artistIsSet = (artist != null) && (artist.length() > 0);
+                boolean albumIsSet = (album != null) && (album.length() > 0);
+                boolean yearIsSet = (year != null) && (year.length() > 0);
+                if (artistIsSet || albumIsSet || yearIsSet) {
                     nowPlayingText += " (";
-                    if (t1IsSet) {
-                        nowPlayingText += t1;
-                        if (t2IsSet) {
-                            nowPlayingText += ", " + t2;
+                    if (artistIsSet) {
+                        nowPlayingText += artist;
+                        if (albumIsSet) {
+                            nowPlayingText += ", " + album;
                         }
-                        if (t3IsSet) {
-                            nowPlayingText += ", " + t3;
+                        if (yearIsSet) {
+                            nowPlayingText += ", " + year;
                         }
-                    } else if (t2IsSet) {
-                        nowPlayingText += t2;
-                        if (t3IsSet) {
-                            nowPlayingText += ", " + t3;
+                    } else if (albumIsSet) {
+                        nowPlayingText += album;
+                        if (yearIsSet) {
+                            nowPlayingText += ", " + year;
                         }
-                    } else if (t3IsSet) {
-                        nowPlayingText += t3;
+                    } else if (yearIsSet) {
+                        nowPlayingText += year;
                     }
                     nowPlayingText += ")";
                 }

@@ -528,62 +528,62 @@ public class Radio192161 extends AndromoActivity
 	private String buildNowPlayingText(AudioItem item) {
 		// For example, title "Song", artist "A", year "1999" gives "Song (A, 1999)". If the item
 		// has a public URI, it is appended after a space.
-		String sIf;
+		String text;
         if (item != null) {
-		    sIf = item.title;
-		    if (sIf != null && sIf.length() > 0) {
-			    String sAr = item.artist;
-			    String sAl = item.album;
-			    String sY = item.year;
-			    boolean hasArtist = (sAr != null && sAr.length() > 0);
-			    boolean hasAlbum = (sAl != null && sAl.length() > 0);
-			    boolean hasYear = (sY != null && sY.length() > 0);
+		    text = item.title;
+		    if (text != null && text.length() > 0) {
+			    String artist = item.artist;
+			    String album = item.album;
+			    String year = item.year;
+			    boolean hasArtist = (artist != null && artist.length() > 0);
+			    boolean hasAlbum = (album != null && album.length() > 0);
+			    boolean hasYear = (year != null && year.length() > 0);
 
 			    if (hasArtist || hasAlbum || hasYear) {
-				    String details = sIf + " (";
+				    String details = text + " (";
 				    if (hasArtist) {
-				    	details += sAr;
+				    	details += artist;
 				    	if (hasAlbum) {
-			    		    details += ", " + sAl;
+			    		    details += ", " + album;
 			    	    }
 				    	if (hasYear) {
-			    		    details += ", " + sY;
+			    		    details += ", " + year;
 			    	    }
 				    }
 				    else if (hasAlbum) {
-			    		details += sAl;
+			    		details += album;
 				    	if (hasYear) {
-			    		    details += ", " + sY;
+			    		    details += ", " + year;
 			    	    }
 				    }
 				    else if (hasYear) {
-		    		    details += sY;
+		    		    details += year;
 				    }
-				    sIf = details + ")";
+				    text = details + ")";
 			    }
 
 			    if (item.showsUri()) {
-			    	if (sIf.length() > 0) {
-			    		sIf += " ";
+			    	if (text.length() > 0) {
+			    		text += " ";
 			    	}
-			    	sIf += item.uri;
+			    	text += item.uri;
 			    }
 		    }
 		    else {
 			    String uri = item.uri;
 			    if (uri != null && uri.length() > 0) {
 			    	// Use the URL to identify this track
-			    	sIf = item.uri;
+			    	text = item.uri;
 			    }
 			    else {
-			    	sIf = "";
+			    	text = "";
 			    }
 		    }
 	    }
 	    else {
-	    	sIf = "";
+	    	text = "";
 	    }
-	    return getString(R.string.listening_to, sIf);
+	    return getString(R.string.listening_to, text);
 	}
 
 	/**

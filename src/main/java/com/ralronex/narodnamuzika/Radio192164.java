@@ -353,7 +353,7 @@ public class Radio192164 extends AndromoActivity
      */
     private String buildNowPlayingText(AudioItem item)
     {
-        String uri = "";
+        String text = "";
         if (item != null)
         {
             String title = item.title;
@@ -386,25 +386,25 @@ public class Radio192164 extends AndromoActivity
                     }
                     title += ")";
                 }
-                uri = title;
+                text = title;
                 if (item.showsUri())
                 {
                     // The space is added only when there is already text in front of the uri.
-                    if (uri.length() > 0) uri += " ";
-                    uri += item.uri;
+                    if (text.length() > 0) text += " ";
+                    text += item.uri;
                 }
             }
             else
             {
-                String basic = item.uri;
-                if (basic != null && basic.length() > 0)
+                String uri = item.uri;
+                if (uri != null && uri.length() > 0)
                 {
-                    uri = item.uri;
+                    text = item.uri;
                 }
             }
         }
 
-        return getString(R.string.listening_to, uri);
+        return getString(R.string.listening_to, text);
     }
 
     /**

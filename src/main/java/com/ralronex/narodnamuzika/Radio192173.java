@@ -235,11 +235,10 @@ public class Radio192173 extends AndromoActivity implements View.OnClickListener
      * empty. The result is always wrapped in the listening_to string.
      */
     private String formatNowPlaying(AudioItem item) {
-        String s = "";
+        String text = "";
         if (item != null) {
-            String n = item.title;
-            if (n != null && n.length() > 0) {
-                String title = n;
+            String title = item.title;
+            if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
                 String year = item.year;
@@ -247,41 +246,41 @@ public class Radio192173 extends AndromoActivity implements View.OnClickListener
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
                 if (hasArtist || hasAlbum || hasYear) {
-                    s = title + " (";
+                    text = title + " (";
                     if (hasArtist) {
-                        s += artist;
+                        text += artist;
                         if (hasAlbum) {
-                            s += ", " + album;
+                            text += ", " + album;
                         }
                         if (hasYear) {
-                            s += ", " + year;
+                            text += ", " + year;
                         }
                     } else if (hasAlbum) {
-                        s += album;
+                        text += album;
                         if (hasYear) {
-                            s += ", " + year;
+                            text += ", " + year;
                         }
                     } else if (hasYear) {
-                        s += year;
+                        text += year;
                     }
-                    s += ")";
+                    text += ")";
                 } else {
-                    s = title;
+                    text = title;
                 }
                 if (item.showsUri()) {
-                    if (s.length() > 0) {
-                        s += " ";
+                    if (text.length() > 0) {
+                        text += " ";
                     }
-                    s += item.uri;
+                    text += item.uri;
                 }
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
-                    s = item.uri;
+                    text = item.uri;
                 }
             }
         }
-        String nowPlaying = this.getString(R.string.listening_to, s);
+        String nowPlaying = this.getString(R.string.listening_to, text);
         return nowPlaying;
     }
 

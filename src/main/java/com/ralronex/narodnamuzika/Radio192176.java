@@ -3179,42 +3179,42 @@ public class Radio192176 extends AndromoActivity
             }
             else
             {
-                String trackArtwork = item.artist;
+                String artist = item.artist;
                 String album = item.album;
-                String authorName = item.year;
-                boolean hasArtwork = trackArtwork != null &&
-                                          trackArtwork.length() > 0;
+                String year = item.year;
+                boolean hasArtist = artist != null &&
+                                          artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
-                boolean hasAuthorName = authorName != null &&
-                    authorName.length() > 0;
-                // Extras are joined in brackets. For example, title "T" with album "A" and author
+                boolean hasYear = year != null &&
+                    year.length() > 0;
+                // Extras are joined in brackets. For example, title "T" with album "A" and year
                 // "B" gives "T (A, B)".
-                if ( hasArtwork || hasAlbum || hasAuthorName )
+                if ( hasArtist || hasAlbum || hasYear )
                 {
                     title += " (";
-                    if ( hasArtwork )
+                    if ( hasArtist )
                     {
-                        title += trackArtwork;
+                        title += artist;
                         if ( hasAlbum )
                         {
                             title += ", " + album;
                         }
-                        if ( hasAuthorName )
+                        if ( hasYear )
                         {
-                            title += ", " + authorName;
+                            title += ", " + year;
                         }
                     }
                     else if ( hasAlbum )
                     {
                         title += album;
-                        if ( hasAuthorName )
+                        if ( hasYear )
                         {
-                            title += ", " + authorName;
+                            title += ", " + year;
                         }
                     }
-                    else if ( hasAuthorName )
+                    else if ( hasYear )
                     {
-                        title += authorName;
+                        title += year;
                     }
 
                     title += ")";

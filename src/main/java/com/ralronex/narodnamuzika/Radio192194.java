@@ -1538,33 +1538,33 @@ public class Radio192194 extends AndromoActivity
         String nowPlayingText = "";
         if ( (item != null) && (item.title != null) && (item.title.length() > 0) ) {
             // track title available
-            String codecName = item.artist,
-                    bitrate = item.album,
-                    channelCount = item.year;
-            boolean hasCodec = (codecName != null && codecName.length() > 0),
-                    hasBitrate = (bitrate != null && bitrate.length() > 0),
-                    hasChannels = (channelCount != null && channelCount.length() > 0);
+            String artist = item.artist,
+                    album = item.album,
+                    year = item.year;
+            boolean hasArtist = (artist != null && artist.length() > 0),
+                    hasAlbum = (album != null && album.length() > 0),
+                    hasYear = (year != null && year.length() > 0);
             nowPlayingText = item.title;
 
-            if (hasCodec || hasBitrate || hasChannels) {
+            if (hasArtist || hasAlbum || hasYear) {
                 nowPlayingText += " (";
-                if (hasCodec) {
-                    nowPlayingText += codecName;
-                    if (hasBitrate) {
-                        nowPlayingText += ", " + bitrate;
+                if (hasArtist) {
+                    nowPlayingText += artist;
+                    if (hasAlbum) {
+                        nowPlayingText += ", " + album;
                     }
-                    if (hasChannels) {
-                        nowPlayingText += ", " + channelCount;
-                    }
-                }
-                else if (hasBitrate) {
-                    nowPlayingText += bitrate;
-                    if (hasChannels) {
-                        nowPlayingText += ", " + channelCount;
+                    if (hasYear) {
+                        nowPlayingText += ", " + year;
                     }
                 }
-                else if (hasChannels) {
-                    nowPlayingText += channelCount;
+                else if (hasAlbum) {
+                    nowPlayingText += album;
+                    if (hasYear) {
+                        nowPlayingText += ", " + year;
+                    }
+                }
+                else if (hasYear) {
+                    nowPlayingText += year;
                 }
                 nowPlayingText += ")";
             }
