@@ -131,11 +131,11 @@ public class Radio192030_PlaylistManager extends IntentService {
             loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
 
-            Intent localIntent = new Intent();
-            localIntent.setAction("com.ralronex.narodnamuzika.Radio192030.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            localIntent.addCategory("android.intent.category.DEFAULT");
-            localIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
-            sendBroadcast(localIntent);
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction("com.ralronex.narodnamuzika.Radio192030.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            broadcastIntent.addCategory("android.intent.category.DEFAULT");
+            broadcastIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
+            sendBroadcast(broadcastIntent);
         }
         catch (IOException e) {
             e.printStackTrace();
@@ -168,17 +168,17 @@ public class Radio192030_PlaylistManager extends IntentService {
      */
     private void broadcastError(String filename, String playlistId) {
 
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.ralronex.narodnamuzika.Radio192030.PlaylistManager.broadcast.ERROR");
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.STATUS", status.name());
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.ralronex.narodnamuzika.Radio192030.PlaylistManager.broadcast.ERROR");
+        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) {
-            localIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
+            broadcastIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null) {
-            localIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            broadcastIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        sendBroadcast(localIntent);
+        sendBroadcast(broadcastIntent);
     }
 
     @Override
@@ -221,7 +221,7 @@ public class Radio192030_PlaylistManager extends IntentService {
                 // stale.
                 long maxAgeMillisecs = intent.getLongExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 if (filename != null && !"".equals(filename)) {
-                    Playlist localPlaylist = loadPlaylist(filename, maxAgeMillisecs);
+                    Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillisecs);
                     // The cancel checks come before the result check, so a cancelled load is
                     // reported as CANCELLED_LOADING even if a playlist was read.
                     if (cancelled
@@ -230,25 +230,25 @@ public class Radio192030_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     }
-                    else if (localPlaylist != null) {
-                        if (localPlaylist != null) {
-                            Intent localIntent = new Intent();
-                            localIntent.setAction("com.ralronex.narodnamuzika.Radio192030.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            localIntent.addCategory("android.intent.category.DEFAULT");
-                            currentPlaylist = localPlaylist;
-                            localIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
-                            sendBroadcast(localIntent);
+                    else if (loadedPlaylist != null) {
+                        if (loadedPlaylist != null) {
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.ralronex.narodnamuzika.Radio192030.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                            currentPlaylist = loadedPlaylist;
+                            broadcastIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
+                            sendBroadcast(broadcastIntent);
                         }
                     }
                     else {
-                        Intent localIntent = new Intent();
-                        localIntent.setAction("com.ralronex.narodnamuzika.Radio192030.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        localIntent.addCategory("android.intent.category.DEFAULT");
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.ralronex.narodnamuzika.Radio192030.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
                         // The status here can be STALE, NOT_FOUND or ERROR_LOADING, which tells
                         // listeners why nothing was loaded.
-                        localIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.STATUS", status.name());
-                        localIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
-                        sendBroadcast(localIntent);
+                        broadcastIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.STATUS", status.name());
+                        broadcastIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
+                        sendBroadcast(broadcastIntent);
                     }
                 }
                 else {
@@ -278,7 +278,7 @@ public class Radio192030_PlaylistManager extends IntentService {
                             "".equals(filename) ? false :
                             intent.getBooleanExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
-                    Playlist pl2 = null;
+                    Playlist expandedPlaylist = null;
                     // Set by a CANCEL intent handled in onStartCommand, which can arrive before
                     // this queued intent runs. The flag is never reset, so this instance rejects
                     // every later intent.
@@ -303,7 +303,7 @@ public class Radio192030_PlaylistManager extends IntentService {
                                 currentExpander.artist = playlist.artist;
                                 currentExpander.genre = playlist.genre;
                                 currentExpander.format = playlist.format;
-                                pl2 = currentExpander.expand(trackFiles, titles, trackDescriptions, trackTypes).build();
+                                expandedPlaylist = currentExpander.expand(trackFiles, titles, trackDescriptions, trackTypes).build();
                             }
                         }
                     }
@@ -312,20 +312,20 @@ public class Radio192030_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                     }
-                    else if (pl2 != null) {
+                    else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        if (pl2 != null) {
-                            Intent localIntent = new Intent();
-                            localIntent.setAction("com.ralronex.narodnamuzika.Radio192030.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            localIntent.addCategory("android.intent.category.DEFAULT");
+                        if (expandedPlaylist != null) {
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.ralronex.narodnamuzika.Radio192030.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcastIntent.addCategory("android.intent.category.DEFAULT");
                             // The expanded playlist replaces the current one before the broadcast,
                             // so receivers calling getCurrentPlaylist see the new one.
-                            currentPlaylist = pl2;
-                            localIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", pl2.id);
-                            sendBroadcast(localIntent);
+                            currentPlaylist = expandedPlaylist;
+                            broadcastIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                            sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding) {
-                            savePlaylist(pl2, filename);
+                            savePlaylist(expandedPlaylist, filename);
                         }
                     }
                     else {

@@ -132,17 +132,17 @@ public class Radio192031_PlaylistManager extends IntentService {
      * before calling this.
      */
     private void broadcastError(String path, String playlistId) {
-        Intent broadcastIntent1 = new Intent();
-        broadcastIntent1.setAction("com.ralronex.narodnamuzika.Radio192031.PlaylistManager.broadcast.ERROR");
-        broadcastIntent1.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent1.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.STATUS", status.name());
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.ralronex.narodnamuzika.Radio192031.PlaylistManager.broadcast.ERROR");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.STATUS", status.name());
         if (path != null) {
-            broadcastIntent1.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILENAME", path);
+            broadcastIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILENAME", path);
         }
         if (playlistId != null) {
-            broadcastIntent1.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            broadcastIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        sendBroadcast(broadcastIntent1);
+        sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -211,12 +211,12 @@ public class Radio192031_PlaylistManager extends IntentService {
                     } else {
                         // Covers STALE, NOT_FOUND, ERROR_LOADING and a failed load. The STATUS
                         // extra tells these cases apart.
-                        Intent broadcastIntent1 = new Intent();
-                        broadcastIntent1.setAction("com.ralronex.narodnamuzika.Radio192031.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        broadcastIntent1.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastIntent1.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.STATUS", status.name());
-                        broadcastIntent1.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILENAME", localFileName);
-                        sendBroadcast(broadcastIntent1);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.ralronex.narodnamuzika.Radio192031.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.STATUS", status.name());
+                        broadcastIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILENAME", localFileName);
+                        sendBroadcast(broadcastIntent);
                     }
                 }
             } else if ("com.ralronex.narodnamuzika.Radio192031.PlaylistManager.action.EXPAND".equals(action)) {
@@ -226,10 +226,10 @@ public class Radio192031_PlaylistManager extends IntentService {
                     String playlistId = playlist.id;
                     // A missing resource id defaults to 0, and getStringArray then throws, because
                     // 0 is not a valid resource id.
-                    int playlist_filesResId = intent.getIntExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int playlist_titlesResId = intent.getIntExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int playlist_descriptionsResId = intent.getIntExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int playlist_trackTypesResId = intent.getIntExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    int filesResId = intent.getIntExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     String localFileName = intent.getStringExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILENAME");
                     // An empty file name turns saving off. A missing (null) name does not, so
                     // savePlaylist then reports ERROR_SAVING.
@@ -245,15 +245,15 @@ public class Radio192031_PlaylistManager extends IntentService {
                         if (resources != null) {
                             playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (playlistExpander != null) {
-                                String[] playlist_values_1 = resources.getStringArray(playlist_filesResId);
-                                String[] playlist_values_2 = resources.getStringArray(playlist_titlesResId);
-                                String[] playlist_values_3 = resources.getStringArray(playlist_descriptionsResId);
-                                String[] playlist_values_4 = resources.getStringArray(playlist_trackTypesResId);
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // carry the playlist's settings over to the expanded playlist
                                 playlistExpander.repeatMode = playlist.repeatMode;
                                 playlistExpander.shuffleMode = playlist.shuffleMode;
                                 playlistExpander.source = playlist.source;
-                                playlistExpanded = playlistExpander.expand(playlist_values_1, playlist_values_2, playlist_values_3, playlist_values_4).build();
+                                playlistExpanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -308,14 +308,14 @@ public class Radio192031_PlaylistManager extends IntentService {
             try {
                 // The time is read before load() runs, so the age is measured from when loading
                 // started.
-                long currentTimeCheckPoint2 = System.currentTimeMillis();
+                long loadStartMillis = System.currentTimeMillis();
                 playlistStorage.load(this, localFileName);
                 if (playlistStorage.isCancelled() || playlistStorage.hasFailed())
                     return null;
                 // Example: a limit of 86400000, now at 100000000 and a stored timestamp of
                 // 10000000 give an age of 90000000, which is over the limit, so the playlist is
                 // STALE.
-                long playlistAge = currentTimeCheckPoint2 - playlistStorage.timestamp;
+                long playlistAge = loadStartMillis - playlistStorage.timestamp;
                 // a positive limit rejects playlists that are too old or dated in the future
                 if (maxAgeMillisecs > 0 && (playlistAge < 0 || playlistAge > maxAgeMillisecs)) {
                     setStatus(PlaylistStatus.STALE);

@@ -133,13 +133,13 @@ public class Radio192038_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.SAVED);
 
 				// broadcast saved playlist
-				Intent localIntent = new Intent();
-				localIntent.setAction(Radio192038_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
-				localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				Intent broadcastIntent = new Intent();
+				broadcastIntent.setAction(Radio192038_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				
-				localIntent.putExtra(EXTRA_FILENAME, filename);
+				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 				
-				sendBroadcast(localIntent);		
+				sendBroadcast(broadcastIntent);		
 				
 				// Returning here skips the error status and error broadcast below, which only
 				// failure paths reach.
@@ -174,15 +174,15 @@ public class Radio192038_PlaylistManager extends IntentService {
 	 */
 	private void broadcastError(String fileName, String playlistId) {
 		// broadcast the error with the current status
-		Intent localIntent = new Intent();
-		localIntent.setAction(Radio192038_PlaylistManager.BROADCAST_ERROR);
-		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		localIntent.putExtra(EXTRA_STATUS, status.name());
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(Radio192038_PlaylistManager.BROADCAST_ERROR);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		
-		if (fileName != null) 		localIntent.putExtra(EXTRA_FILENAME, fileName);
-		if (playlistId != null)		localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+		if (fileName != null) 		broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
+		if (playlistId != null)		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		
-		sendBroadcast(localIntent);			
+		sendBroadcast(broadcastIntent);			
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
@@ -243,27 +243,27 @@ public class Radio192038_PlaylistManager extends IntentService {
 							
 							// broadcast loaded playlist
 							if (playlist != null) {
-								Intent localIntent = new Intent();
-								localIntent.setAction(Radio192038_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-								localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent broadcastIntent = new Intent();
+								broadcastIntent.setAction(Radio192038_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								
 								// The shared playlist is replaced only after a successful,
 								// uncancelled load.
 								currentPlaylist = playlist;
-								localIntent.putExtra(EXTRA_FILENAME, filename);
+								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 								
-								sendBroadcast(localIntent);			
+								sendBroadcast(broadcastIntent);			
 							}
 						}
 						else {
 							// broadcast not loaded
-							Intent localIntent = new Intent();
-							localIntent.setAction(Radio192038_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
-							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(Radio192038_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Carries STALE, NOT_FOUND or ERROR_LOADING as set by loadPlaylist.
-							localIntent.putExtra(EXTRA_STATUS, status.name());
-							localIntent.putExtra(EXTRA_FILENAME, filename);							
-							sendBroadcast(localIntent);			
+							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+							broadcastIntent.putExtra(EXTRA_FILENAME, filename);							
+							sendBroadcast(broadcastIntent);			
 						}
 					}
 					else {
@@ -282,7 +282,7 @@ public class Radio192038_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				boolean okToSave = false;
 				Playlist playlistToExpand = null;
-				Playlist retVal = null;
+				Playlist expandedPlaylist = null;
 
 				if (currentPlaylist != null) {
 					playlistToExpand = currentPlaylist;
@@ -326,35 +326,35 @@ public class Radio192038_PlaylistManager extends IntentService {
 								expander.format = playlistToExpand.format;
 								expander.genre = playlistToExpand.genre;
 								expander.artist = playlistToExpand.artist;
-								retVal = expander.expand(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}						
 						}										
 					}
-					// Checked before retVal, so a cancelled expansion is reported as cancelled
+					// Checked before expandedPlaylist, so a cancelled expansion is reported as cancelled
 					// even if it produced a result.
 					if (expander != null && expander.isCancelled()) { // if loading has been cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedPlaylistId);
 					}
-					else if (retVal != null) {
+					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
 						// broadcast expanded playlist
-						if (retVal != null) {
-							Intent localIntent = new Intent();
-							localIntent.setAction(Radio192038_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
-							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						if (expandedPlaylist != null) {
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(Radio192038_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							
-							currentPlaylist = retVal;
-							localIntent.putExtra(EXTRA_PLAYLIST_ID, retVal.id);
+							currentPlaylist = expandedPlaylist;
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							
-							sendBroadcast(localIntent);			
+							sendBroadcast(broadcastIntent);			
 						}
 						
 						// Saved only after the expanded broadcast, and savePlaylist reports its
 						// own success or failure.
 						if (okToSave) {
-							savePlaylist(retVal, filename);
+							savePlaylist(expandedPlaylist, filename);
 						}
 					}	
 					else {

@@ -105,11 +105,11 @@ public class Radio192069_PlaylistManager extends IntentService {
             try {
                 playlistLoader.save(this, filename);
                 this.setStatus(PlaylistStatus.SAVED);
-                Intent localIntent = new Intent();
-                localIntent.setAction("com.ralronex.narodnamuzika.Radio192069.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                localIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
-                this.sendBroadcast(localIntent);
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction("com.ralronex.narodnamuzika.Radio192069.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcastIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
+                this.sendBroadcast(broadcastIntent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -139,17 +139,17 @@ public class Radio192069_PlaylistManager extends IntentService {
      * Carries the status just set by the caller, so setStatus must run before this.
      */
     private void broadcastError(String filename, String playlistId) {
-        Intent id = new Intent();
-        id.setAction("com.ralronex.narodnamuzika.Radio192069.PlaylistManager.broadcast.ERROR");
-        id.addCategory(Intent.CATEGORY_DEFAULT);
-        id.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.STATUS", this.status.name());
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.ralronex.narodnamuzika.Radio192069.PlaylistManager.broadcast.ERROR");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null) {
-            id.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
+            broadcastIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null) {
-            id.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            broadcastIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        this.sendBroadcast(id);
+        this.sendBroadcast(broadcastIntent);
     }
 
     static boolean isExpanding(ContextWrapper cw) {
@@ -205,23 +205,23 @@ public class Radio192069_PlaylistManager extends IntentService {
                         this.broadcastError(filename, null);
                     } else if (playlist != null) {
                         if (playlist != null) {
-                            Intent localIntent = new Intent();
-                            localIntent.setAction("com.ralronex.narodnamuzika.Radio192069.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.ralronex.narodnamuzika.Radio192069.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            localIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
-                            this.sendBroadcast(localIntent);
+                            broadcastIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
+                            this.sendBroadcast(broadcastIntent);
                         }
                     } else {
-                        Intent localIntent = new Intent();
-                        localIntent.setAction("com.ralronex.narodnamuzika.Radio192069.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.ralronex.narodnamuzika.Radio192069.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status here is STALE, NOT_FOUND or ERROR_LOADING as set by
                         // loadPlaylist, or still LOADING if the loader reported failure without an
                         // exception.
-                        localIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.STATUS", this.status.name());
-                        localIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
-                        this.sendBroadcast(localIntent);
+                        broadcastIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.STATUS", this.status.name());
+                        broadcastIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
+                        this.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
@@ -277,15 +277,15 @@ public class Radio192069_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
                         if (playlist != null) {
-                            Intent localIntent = new Intent();
-                            localIntent.setAction("com.ralronex.narodnamuzika.Radio192069.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.ralronex.narodnamuzika.Radio192069.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The static playlist is replaced only on success, so a failed or
                             // cancelled expansion keeps the old one.
                             currentPlaylist = playlist;
-                            localIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID",
+                            broadcastIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID",
                                     playlist.id);
-                            this.sendBroadcast(localIntent);
+                            this.sendBroadcast(broadcastIntent);
                         }
                         // Runs after the EXPANDED broadcast, so receivers see the expansion before
                         // SAVED or ERROR_SAVING.

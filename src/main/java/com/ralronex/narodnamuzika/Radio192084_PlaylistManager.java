@@ -115,24 +115,24 @@ public class Radio192084_PlaylistManager extends IntentService {
 					else if (playlist != null) {
 						if (playlist != null) {
 							// Notify the UI via broadcast (loaded)
-							Intent localIntent = new Intent();
-							localIntent.setAction("com.ralronex.narodnamuzika.Radio192084.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction("com.ralronex.narodnamuzika.Radio192084.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							localIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILENAME", fileName);
-							sendBroadcast(localIntent);
+							broadcastIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILENAME", fileName);
+							sendBroadcast(broadcastIntent);
 						}
 					}
 					else {
 						// Notify the UI via broadcast (not loaded)
-						Intent localIntent = new Intent();
-						localIntent.setAction("com.ralronex.narodnamuzika.Radio192084.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction("com.ralronex.narodnamuzika.Radio192084.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Sends the status loadPlaylist set: STALE, NOT_FOUND, ERROR_LOADING, or
 						// LOADING if the loader reported an error.
-						localIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.STATUS", status.name());
-						localIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILENAME", fileName);
-						sendBroadcast(localIntent);
+						broadcastIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.STATUS", status.name());
+						broadcastIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILENAME", fileName);
+						sendBroadcast(broadcastIntent);
 					}
 				}
 				else {
@@ -199,14 +199,14 @@ public class Radio192084_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						if (playlist != null) {
 							// Notify the UI
-							Intent localIntent = new Intent();
-							localIntent.setAction("com.ralronex.narodnamuzika.Radio192084.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction("com.ralronex.narodnamuzika.Radio192084.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The expanded playlist replaces the shared one before the broadcast
 							// goes out, so receivers read the new playlist.
 							currentPlaylist = playlist;
-							localIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							sendBroadcast(localIntent);
+							broadcastIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							sendBroadcast(broadcastIntent);
 						}
 						// If playlist should be saved:
 						if (save) {
@@ -235,16 +235,16 @@ public class Radio192084_PlaylistManager extends IntentService {
 	 * Always sends the current status. The file name and playlist id are added only when not null.
 	 */
 	private void broadcastError(String fileName, String playlistId) {
-		Intent localIntent = new Intent();
-		localIntent.setAction("com.ralronex.narodnamuzika.Radio192084.PlaylistManager.broadcast.ERROR");
-		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		localIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.STATUS", status.name());
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction("com.ralronex.narodnamuzika.Radio192084.PlaylistManager.broadcast.ERROR");
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.STATUS", status.name());
 		if (fileName != null)
-			localIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILENAME", fileName);
+			broadcastIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILENAME", fileName);
 		if (playlistId != null)
-			localIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			broadcastIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		// Send the error:
-		sendBroadcast(localIntent);
+		sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -293,11 +293,11 @@ public class Radio192084_PlaylistManager extends IntentService {
 				loader.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				// Display success:
-				Intent localIntent = new Intent();
-				localIntent.setAction("com.ralronex.narodnamuzika.Radio192084.PlaylistManager.broadcast.PLAYLIST_SAVED");
-				localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				localIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILENAME", fileName);
-				sendBroadcast(localIntent);
+				Intent broadcastIntent = new Intent();
+				broadcastIntent.setAction("com.ralronex.narodnamuzika.Radio192084.PlaylistManager.broadcast.PLAYLIST_SAVED");
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcastIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILENAME", fileName);
+				sendBroadcast(broadcastIntent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();

@@ -176,22 +176,22 @@ public class Radio192147_PlaylistManager extends IntentService {
                     	broadcastError(filename, null);
 		    	    } else if (playlist != null) {
 		    	    	if (playlist != null) { 
-			                Intent intent1 = new Intent();
-			                intent1.setAction(ACTION_PLAYLIST_LOADED);
-			                intent1.addCategory(Intent.CATEGORY_DEFAULT);
+			                Intent broadcastIntent = new Intent();
+			                broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
+			                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			                currentPlaylist = playlist;
-			                intent1.putExtra(EXTRA_FILENAME, filename);
-			                sendBroadcast(intent1);
+			                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+			                sendBroadcast(broadcastIntent);
 		    	    	}
 		    	    } else { 
-		    	    	Intent intent1 = new Intent();
-		    	    	intent1.setAction(ACTION_PLAYLIST_NOT_LOADED);
-		    	    	intent1.addCategory(Intent.CATEGORY_DEFAULT);
+		    	    	Intent broadcastIntent = new Intent();
+		    	    	broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+		    	    	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		    	    	// The receiver tells STALE, NOT_FOUND and ERROR_LOADING apart by this
 		    	    	// status, which loadPlaylist has just set.
-		    	    	intent1.putExtra(EXTRA_STATUS, status.name());
-		    	    	intent1.putExtra(EXTRA_FILENAME, filename);
-		    	    	sendBroadcast(intent1);
+		    	    	broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+		    	    	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+		    	    	sendBroadcast(broadcastIntent);
 		    	    }
 			    } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -232,12 +232,12 @@ public class Radio192147_PlaylistManager extends IntentService {
 	                    		String[] files = resources.getStringArray(filesResId);
 	                    		String[] titles = resources.getStringArray(titlesResId);
 	                    		String[] descriptions = resources.getStringArray(descriptionsResId);
-	                    		String[] sortings = resources.getStringArray(typesResId);
+	                    		String[] trackTypes = resources.getStringArray(typesResId);
 	                    		playlistExpander.basePath = current.basePath;
 	                    		playlistExpander.format = current.format;
 	                    		playlistExpander.genre = current.genre;
 	                    		playlistExpander.artist = current.artist;
-			                    playlist = playlistExpander.expand(files, titles, descriptions, sortings).build();
+			                    playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 	                    	}
 	                    }
 				    } 
@@ -250,12 +250,12 @@ public class Radio192147_PlaylistManager extends IntentService {
 				    } else if (playlist != null) {
 	                    setStatus(PlaylistStatus.EXPANDED);
 				    	if (playlist != null) { 
-					        Intent intent1 = new Intent();
-					        intent1.setAction(ACTION_PLAYLIST_EXPANDED);
-					        intent1.addCategory(Intent.CATEGORY_DEFAULT);
+					        Intent broadcastIntent = new Intent();
+					        broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+					        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					        currentPlaylist = playlist;
-					        intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					        sendBroadcast(intent1);
+					        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					        sendBroadcast(broadcastIntent);
 				    	}
 			            if (saveAfterExpanding) {
 			            	// The expanded playlist is already published before saving. A failed

@@ -137,12 +137,12 @@ public class Radio192167_PlaylistManager extends IntentService
             loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
 
-            Intent localIntent = new Intent();
-            localIntent.setAction("com.ralronex.narodnamuzika.Radio192167.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            localIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILENAME",
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction("com.ralronex.narodnamuzika.Radio192167.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            broadcastIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILENAME",
                     filename);
-            sendBroadcast(localIntent);
+            sendBroadcast(broadcastIntent);
         } catch(IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -172,21 +172,21 @@ public class Radio192167_PlaylistManager extends IntentService
      * Carries the current status so receivers can tell which failure occurred; filename and
      * playlist id are added only when non-null.
      */
-    private void broadcastError(String filename, String expandedId) {
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.ralronex.narodnamuzika.Radio192167.PlaylistManager.broadcast.ERROR");
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.STATUS",
+    private void broadcastError(String filename, String playlistId) {
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.ralronex.narodnamuzika.Radio192167.PlaylistManager.broadcast.ERROR");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.STATUS",
                 status.name());
         if (filename != null) {
-            localIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILENAME",
+            broadcastIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILENAME",
                     filename);
         }
-        if (expandedId != null) {
-            localIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID",
-                    expandedId);
+        if (playlistId != null) {
+            broadcastIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID",
+                    playlistId);
         }
-        sendBroadcast(localIntent);
+        sendBroadcast(broadcastIntent);
     }
 
     @Override
@@ -257,25 +257,25 @@ public class Radio192167_PlaylistManager extends IntentService
                         broadcastError(filename, null);
                     } else if (playlist != null) {
                         if (playlist != null) {
-                            Intent localIntent = new Intent();
-                            localIntent.setAction("com.ralronex.narodnamuzika.Radio192167.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.ralronex.narodnamuzika.Radio192167.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Published before the broadcast so receivers reading
                             // getCurrentPlaylist see the new playlist.
                             currentPlaylist = playlist;
-                            localIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILENAME",
+                            broadcastIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILENAME",
                                     filename);
-                            sendBroadcast(localIntent);
+                            sendBroadcast(broadcastIntent);
                         }
                     } else {
-                        Intent localIntent = new Intent();
-                        localIntent.setAction("com.ralronex.narodnamuzika.Radio192167.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        localIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.STATUS",
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.ralronex.narodnamuzika.Radio192167.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.STATUS",
                                 status.name());
-                        localIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILENAME",
+                        broadcastIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILENAME",
                                 filename);
-                        sendBroadcast(localIntent);
+                        sendBroadcast(broadcastIntent);
                     }
                 }
             } else if ("com.ralronex.narodnamuzika.Radio192167.PlaylistManager.action.EXPAND".equals(action)) {
@@ -330,15 +330,15 @@ public class Radio192167_PlaylistManager extends IntentService
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         if (newPlaylist != null) {
-                            Intent localIntent = new Intent();
-                            localIntent.setAction("com.ralronex.narodnamuzika.Radio192167.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.ralronex.narodnamuzika.Radio192167.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Published before the broadcast and before any save, so receivers see
                             // the expanded playlist.
                             currentPlaylist = newPlaylist;
-                            localIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID",
+                            broadcastIntent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID",
                                     newPlaylist.id);
-                            sendBroadcast(localIntent);
+                            sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(newPlaylist, filename);
