@@ -10,8 +10,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -68,7 +71,7 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
     final class CacheCheckTask extends AsyncTask
     {
 
-        protected final Object doInBackground(Object aobj[])
+        protected final Object doInBackground(Object params[])
         {
             boolean mustUpdateUI;
             // The cache service is filled in asynchronously by cacheConnection, so this pass can
@@ -92,32 +95,32 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
                     // through cancel(true).
                     for(int i = 0; i < totalItems && !isCancelled(); i++)
                     {
-                        AudioItem audioItem1 = playlist.getItem(i);
-                        if(audioItem1 == null)
+                        AudioItem item = playlist.getItem(i);
+                        if(item == null)
                         {
                             continue;
                         }
-                        String fromUri = audioItem1.uri;
-                        boolean isSelected = audioItem1.isSameAs(audioItem);
+                        String fromUri = item.uri;
+                        boolean isSelected = item.isSameAs(audioItem);
                         if(cacheService.hasItem(fromUri))
                         {
-                            CacheItem cacheItem1 = cacheService.getItem(fromUri);
+                            CacheItem cacheItem = cacheService.getItem(fromUri);
                             // A stale entry is dropped unless downloads are kept and the file
                             // still exists on disk. This means a kept download survives staleness
                             // only while its file is present.
-                            if(cacheItem1.downloaded && !(keepDownloads && isCachedFilePresent(fromUri)))
+                            if(cacheItem.downloaded && !(keepDownloads && isCachedFilePresent(fromUri)))
                             {
                                 cacheService.setDownloaded(fromUri, false);
                                 mustUpdateUI = true;
                             }
-                            CacheItem.CacheState cacheState = cacheItem1.state;
+                            CacheItem.CacheState cacheState = cacheItem.state;
                             // Only QUEUED entries start downloading automatically. Live sources
                             // are skipped because a live stream has no finite file to download.
                             if(autoStream && cacheState == CacheItem.CacheState.QUEUED)
                             {
-                                if(audioItem1.isDownloadable() && !audioItem1.kind.isStream())
+                                if(item.isDownloadable() && !item.kind.isStream())
                                 {
-                                    cacheService.requestDownload(audioItem1.uri, false, false);
+                                    cacheService.requestDownload(item.uri, false, false);
                                 }
                             } else
                             if((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isPlayingThisPlaylist || !isSelected))
@@ -188,12 +191,12 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
         {
         }
 
-        protected final void onPostExecute(Object obj)
+        protected final void onPostExecute(Object result)
         {
-            Boolean boolean1 = (Boolean)obj;
+            Boolean mustUpdateUI = (Boolean)result;
             // The result is ignored once the task is cancelled, so a list that has already been
             // torn down in onStop() is never touched.
-            if(!isCancelled() && boolean1.booleanValue() && recyclerView != null)
+            if(!isCancelled() && mustUpdateUI.booleanValue() && recyclerView != null)
             {
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if(adapter != null)
@@ -223,14 +226,14 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
                 boolean isAudioPlayingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 // Repeat is always forced to OFF here, and shuffle always comes from
                 // getShuffleMode(). Any mode the loaded file carried is therefore replaced.
-                Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode shufflemode = getShuffleMode();
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Radio192032_PlaylistManager.getCurrentPlaylist();
                 if(newPlaylist != null)
                 {
                     playlist = newPlaylist;
-                    playlist.repeatMode = repeatmode;
-                    playlist.shuffleMode = shufflemode;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshTrackList();
                     // Only the LOADED branch writes the list back. The EXPANDED branch skips this,
@@ -262,14 +265,14 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
             if("com.ralronex.narodnamuzika.Radio192032.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction))
             {
                 boolean isAudioPlayingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
-                Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode shufflemode = getShuffleMode();
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Radio192032_PlaylistManager.getCurrentPlaylist();
                 if(newPlaylist != null)
                 {
                     playlist = newPlaylist;
-                    playlist.repeatMode = repeatmode;
-                    playlist.shuffleMode = shufflemode;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshTrackList();
                     if(isAudioPlayingPlaylist)
@@ -287,13 +290,13 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
             } else
             if("com.ralronex.narodnamuzika.Radio192032.PlaylistManager.broadcast.ERROR".equals(intentAction))
             {
-                String ps = intent.getStringExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.STATUS");
-                if(ps != null)
+                String statusName = intent.getStringExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.STATUS");
+                if(statusName != null)
                 {
                     // valueOf throws on a name that is not a PlaylistStatus constant, so the
                     // sender must pass an exact enum name.
-                    PlaylistStatus ps1 = PlaylistStatus.valueOf(ps);
-                    switch (ps1)
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+                    switch (status)
                     {
                         case ERROR_EXPANDING:
                         {
@@ -343,8 +346,8 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
                         // A missing or unknown state extra makes valueOf throw, with null giving a
                         // NullPointerException. STATE_CHANGED senders must always include a valid
                         // PlaybackState name.
-                        AudioService.PlaybackState ps = AudioService.PlaybackState.valueOf(statestr);
-                        switch (ps)
+                        AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(statestr);
+                        switch (state)
                         {
                             case Preparing:
                             {
@@ -441,29 +444,29 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
                     if("com.ralronex.narodnamuzika.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentAction))
                     {
 
-                        String ns = intent.getStringExtra("com.ralronex.narodnamuzika.extra.NOW_PLAYING_TEXT");
+                        String nowPlayingText = intent.getStringExtra("com.ralronex.narodnamuzika.extra.NOW_PLAYING_TEXT");
                         // An empty or missing text becomes "no track". A non-empty text is blanked
                         // if the player is stopped and the title shows something other than "no
                         // track", so text arriving late does not revive a stopped title.
-                        if(ns == null || ns.length() == 0)
+                        if(nowPlayingText == null || nowPlayingText.length() == 0)
                         {
-                            ns = getString(R.string.no_track);
+                            nowPlayingText = getString(R.string.no_track);
                         } else
                         if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
                         {
-                            ns = "";
+                            nowPlayingText = "";
                         }
-                        setTrackTitle(ns);
+                        setTrackTitle(nowPlayingText);
                     } else
                     if("com.ralronex.narodnamuzika.broadcast.TRACK_CHANGED".equals(intentAction))
                     {
                     } else
                     if("com.ralronex.narodnamuzika.broadcast.ERROR".equals(intentAction))
                     {
-                        String es = intent.getStringExtra("com.ralronex.narodnamuzika.extra.ERROR_MESSAGE");
-                        if(es != null)
+                        String errorMessage = intent.getStringExtra("com.ralronex.narodnamuzika.extra.ERROR_MESSAGE");
+                        if(errorMessage != null)
                         {
-                            setTrackTitle(es);
+                            setTrackTitle(errorMessage);
                         }
                     }
                 }
@@ -546,9 +549,9 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
      */
     private ServiceConnection playerConnection = new ServiceConnection() {
 
-        public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
+        public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            ServiceBinder binder = (ServiceBinder)ibinder;
+            ServiceBinder binder = (ServiceBinder)service;
             // The binder hands the service back through serviceReference. Its get() may return
             // null, so audioService is null-checked below before use.
             audioService = (AudioService)binder.serviceReference.get();
@@ -595,7 +598,7 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        public final void onServiceDisconnected(ComponentName componentname)
+        public final void onServiceDisconnected(ComponentName className)
         {
             serviceBound = false;
         }
@@ -608,14 +611,14 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
 
-        public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
+        public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            cacheService = (AudioCacheService)((ServiceBinder)ibinder).serviceReference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheBound = true;
             cacheService.openFile("Radio192032_cache.dat");
         }
 
-        public final void onServiceDisconnected(ComponentName componentname)
+        public final void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
             cacheStatus = null;
@@ -774,7 +777,7 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
     {
         pendingRequestCode = type;
         pendingMediaType = index;
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
             {
@@ -786,13 +789,13 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
                         // answer other than positive clears the pending request.
                         switch (which)
                         {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             {
                                 pendingRequestCode = -1;
                                 pendingMediaType = -1;
                                 break;
                             }
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                             {
                                 ActivityCompat.requestPermissions(Radio192032.this, new String[] {
                                     "android.permission.WRITE_EXTERNAL_STORAGE"
@@ -831,17 +834,17 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
             {
                 case 1:
                 {
-                    setTrackAsSound(index, 1);
+                    setTrackAsSound(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2:
                 {
-                    setTrackAsSound(index, 2);
+                    setTrackAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3:
                 {
-                    setTrackAsSound(index, 4);
+                    setTrackAsSound(index, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -988,16 +991,16 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showConfirmDialog(String message, android.content.DialogInterface.OnClickListener onclicklistener, android.content.DialogInterface.OnCancelListener oncancellistener)
+    private void showConfirmDialog(String message, android.content.DialogInterface.OnClickListener clickListener, android.content.DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
-    private void updatePlayButtons(boolean flag)
+    private void updatePlayButtons(boolean playing)
     {
         // The pause button is shown only when playback is active and it is this screen's playlist;
         // otherwise the play button is shown.
-        boolean isPlaying = flag && isPlayingThisPlaylist();
+        boolean isPlaying = playing && isPlayingThisPlaylist();
         if(playButton == null)
         {
             playButton = (ImageButton)findViewById(R.id.play);
@@ -1035,9 +1038,9 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
         return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getPath(url)).exists();
     }
 
-    private boolean isNewBadHtml(String s)
+    private boolean isNewBadHtml(String url)
     {
-        return s != null && !s.equals(lastBad7Html);
+        return url != null && !url.equals(lastBad7Html);
     }
 
     /**
@@ -1054,13 +1057,13 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
             {
                 switch (which)
                 {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                     {
                         pendingRequestCode = -1;
                         pendingMediaType = -1;
                         break;
                     }
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                     {
                         Intent writeSettingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         Uri packageUri = Uri.parse("package:com.ralronex.narodnamuzika");
@@ -1144,9 +1147,9 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
      * One Toast is reused, so a quick series of messages replaces each other on screen instead of
      * queuing up.
      */
-    private void showToast(String s)
+    private void showToast(String message)
     {
-        if(s != null && s.length() > 0)
+        if(message != null && message.length() > 0)
         {
             if(toast == null)
             {
@@ -1154,7 +1157,7 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
             }
             if(toast != null)
             {
-                toast.setText(s);
+                toast.setText(message);
                 toast.show();
             }
         }
@@ -1238,7 +1241,7 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
                         getSoundTypeName(ringtoneType)
                     }), Toast.LENGTH_LONG).show();
                 } else
-                if(!hasCellularRadio() && ringtoneType == 1)
+                if(!hasCellularRadio() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
                 {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else
@@ -1328,15 +1331,15 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
     {
         switch (ringtoneType)
         {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
             {
                 return getString(R.string.ringtone);
             }
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
             {
                 return getString(R.string.notification_sound);
             }
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
             {
                 return getString(R.string.alarm_sound);
             }
@@ -1395,7 +1398,7 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
                 }
             }
             // Restores the scroll position saved by savePlaylistState() under listIndex.
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if(prefs != null)
             {
                 int listIndex = prefs.getInt("listIndex", 0);
@@ -1423,22 +1426,22 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode shufflemode = null;
-        if(shufflemode == null)
+        Playlist.ShuffleMode shuffleMode = null;
+        if(shuffleMode == null)
         {
             if(playlist != null)
             {
-                shufflemode = playlist.shuffleMode;
+                shuffleMode = playlist.shuffleMode;
             } else
             if(audioService != null)
             {
-                shufflemode = audioService.getShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             } else
             {
-                shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
-        return shufflemode;
+        return shuffleMode;
     }
 
     private void savePlaylistState()
@@ -1447,11 +1450,11 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
         {
             // -1 means no row is fully visible. Position 0 is stored in that case.
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if(index == -1)
+            if(index == RecyclerView.NO_POSITION)
             {
                 index = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if(prefs != null)
             {
                 SharedPreferences.Editor editor = prefs.edit();
@@ -1477,12 +1480,12 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings()
     {
         // Before API 23 apps can write system settings without asking, so true is returned.
-        boolean flag = true;
+        boolean canWrite = true;
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
-            flag = Settings.System.canWrite(this);
+            canWrite = Settings.System.canWrite(this);
         }
-        return flag;
+        return canWrite;
     }
 
     private boolean hasCellularRadio()
@@ -1577,34 +1580,34 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextmenu, int index)
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index)
     {
         if(playlist != null && playlist.isValidIndex(index))
         {
             AudioItem audioItem = playlist.getItem(index);
             if(audioItem != null)
             {
-                contextmenu.setHeaderTitle(audioItem.title);
-                contextmenu.add(6, index, 0, R.string.audio_context_menu_track_info);
+                menu.setHeaderTitle(audioItem.title);
+                menu.add(6, index, 0, R.string.audio_context_menu_track_info);
             } else
             {
-                contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if(ringtoneEnabled && hasCellularRadio())
             {
-                contextmenu.add(1, index, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
             }
             if(notificationEnabled)
             {
-                contextmenu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
             }
             if(alarmEnabled)
             {
-                contextmenu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
             }
             if(shareEnabled)
             {
-                contextmenu.add(4, index, 0, R.string.audio_context_menu_share);
+                menu.add(4, index, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1750,8 +1753,8 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
             if(id == R.id.indicator_shuffle)
             {
                 // Tapping the shuffle indicator toggles between SEQUENTIAL and SHUFFLE.
-                Playlist.ShuffleMode shufflemode = getShuffleMode();
-                if(shufflemode == Playlist.ShuffleMode.SEQUENTIAL)
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                if(shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
                 {
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else
@@ -1762,8 +1765,8 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
             if(id == R.id.indicator_repeat)
             {
                 // Starts from the playlist's current mode, so each tap sets the next one.
-                Playlist.RepeatMode repeatmode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
-                switch (repeatmode)
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                switch (repeatMode)
                 {
                     case OFF:
                     {
@@ -1795,7 +1798,7 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
      */
     public boolean onContextItemSelected(MenuItem item)
     {
-        boolean flag = true;
+        boolean handled = true;
             int menuItemIndex = item.getItemId();
             if(menuItemIndex != -1)
             {
@@ -1855,16 +1858,16 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
                             AudioItem audioItem = playlist.getItem(menuItemIndex);
                             if(audioItem != null)
                             {
-                                String s = buildNowPlayingText(audioItem);
-                                if(s.length() == 0)
+                                String shareText = buildNowPlayingText(audioItem);
+                                if(shareText.length() == 0)
                                 {
-                                    s = getString(R.string.listening_to, new Object[] {
+                                    shareText = getString(R.string.listening_to, new Object[] {
                                             StationInfo.getName(this, accentColor)
                                     });
                                 }
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra("android.intent.extra.TEXT", s);
+                                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                             } else
                             {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -2050,15 +2053,15 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
                     }
                     default:
                     {
-                        flag = super.onContextItemSelected(item);
+                        handled = super.onContextItemSelected(item);
                         break;
                     }
                 }
             } else
             {
-                flag = super.onContextItemSelected(item);
+                handled = super.onContextItemSelected(item);
             }
-        return flag;
+        return handled;
     }
 
     /**
@@ -2066,9 +2069,9 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
      * playlist is loaded from JSON unless the manager is already busy, in which case its broadcast
      * will supply the list later.
      */
-    public void onCreate(Bundle bundle)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(bundle);
+        super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Radio192032_activity_title);
         boolean needsScroll;
 
@@ -2078,7 +2081,7 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
         if (viewStub != null)
         {
             viewStub.setLayoutResource(R.layout.radio_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null)
             {
                 viewStub.setVisibility(View.GONE);
@@ -2120,29 +2123,29 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
             accentColor = StationInfo.getIndex(this);
         }
 
-        if(bundle != null)
+        if(savedInstanceState != null)
         {
-            showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-            lastBad7Html = bundle.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            lastBad7Html = savedInstanceState.getString("LastBad7Html");
+            pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             // Restoring while track info was showing or being fetched forces a fresh load. Below,
             // maxage becomes 0 in that case.
             needsScroll = pendingTrackItem != null ? true : showingTrackInfo;
-            trackInfoTitle = bundle.getString("TrackInfoTitle");
-            trackInfoAlbum = bundle.getString("TrackInfoAlbum");
-            trackInfoArtist = bundle.getString("TrackInfoArtist");
-            trackInfoYear = bundle.getString("TrackInfoYear");
-            trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
-            trackInfoDescription = bundle.getString("TrackInfoDescription");
-            trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
-            statusText = bundle.getString("StatusText");
+            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+            statusText = savedInstanceState.getString("StatusText");
             if(statusText != null)
             {
                 setTrackTitle(statusText);
             }
-            refreshSpinning = bundle.getBoolean("StartProgressWhenActionReady");
-            needsRefreshAction = bundle.getBoolean("NeedRefreshAction");
-            playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+            refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            needsRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+            playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else
         {
             needsScroll = false;
@@ -2179,7 +2182,7 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
         } else
         {
             // After recreation, the saved flags are kept while the manager is still busy.
-            if(bundle == null)
+            if(savedInstanceState == null)
             {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Radio192032_track_types, R.array.Radio192032_track_files);
                 needsRefreshAction = playlistExpandable;
@@ -2191,7 +2194,7 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
         }
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust music volume on this screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, contentAdLayout);
@@ -2267,10 +2270,10 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if(shareMenuItem != null)
             {
-                shareMenuItem.setShowAsAction(2);
+                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(shareMenuItem != null)
                 {
-                    shareMenuItem.setShowAsAction(2);
+                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2311,10 +2314,10 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
      * The share text prefers the service's live title, then the selected playlist item, then the
      * app label.
      */
-    public boolean onOptionsItemSelected(MenuItem menuitem)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
         boolean result = false;
-        switch (menuitem.getItemId())
+        switch (item.getItemId())
         {
             case R.id.share:
             {
@@ -2434,7 +2437,7 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
                 break;
             }
         }
-        return result || super.onOptionsItemSelected(menuitem);
+        return result || super.onOptionsItemSelected(item);
     }
 
     protected void onPause()
@@ -2789,25 +2792,25 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
             case 1:
             {
                 // 0 is PackageManager.PERMISSION_GRANTED.
-                if(grantResults.length > 0 && grantResults[0] == 0)
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setTrackAsSound(pendingMediaType, 1);
+                    setTrackAsSound(pendingMediaType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2:
             {
-                if(grantResults.length > 0 && grantResults[0] == 0)
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setTrackAsSound(pendingMediaType, 2);
+                    setTrackAsSound(pendingMediaType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3:
             {
-                if(grantResults.length > 0 && grantResults[0] == 0)
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setTrackAsSound(pendingMediaType, 4);
+                    setTrackAsSound(pendingMediaType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2829,12 +2832,12 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
         if(playlistExpandable)
         {
             AdManager.refresh();
-            PlaylistStatus playliststatus = Radio192032_PlaylistManager.readStatus(this);
-            if(playliststatus == PlaylistStatus.EXPANDED)
+            PlaylistStatus status = Radio192032_PlaylistManager.readStatus(this);
+            if(status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
             } else
-            if(playliststatus == PlaylistStatus.SAVED)
+            if(status == PlaylistStatus.SAVED)
             {
                 loadPlaylist(86400000L);
             }
@@ -3005,7 +3008,7 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
         stopRefreshAnimation();
     }
 
-    protected void onToolbarSwatchReady(int color, int i1)
+    protected void onToolbarSwatchReady(int color, int textColor)
     {
         // -1 means there is no swatch color, so the background keeps the theme default.
         if(color != -1)
@@ -3017,7 +3020,7 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
                 mediacontrols.setBackgroundColor(toolbarColor);
             }
         }
-        applyThemeColors(i1);
+        applyThemeColors(textColor);
     }
 
     protected void onUserLeaveHint()

@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -178,7 +181,7 @@ public class Radio192213 extends AndromoActivity
         this.pendingIndex = position;
         int permissionResult = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
         // 0 is PERMISSION_GRANTED; any other result goes through the system permission request.
-        if (permissionResult != 0) {
+        if (permissionResult != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 String message = this.getString(R.string.file_save_permission_request);
                 this.showPermissionDialog(message, new DialogInterface.OnClickListener() {
@@ -186,11 +189,11 @@ public class Radio192213 extends AndromoActivity
                         switch(which) {
                             // -2 is the negative button and -1 the positive one; anything else, or
                             // a cancel, drops the pending request.
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Radio192213.this.pendingType = -1;
                                 Radio192213.this.pendingIndex = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Radio192213.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio192213.this.pendingType);
                                 break;
                             default:
@@ -213,13 +216,13 @@ public class Radio192213 extends AndromoActivity
             // 3 becomes 4, so these two numberings must not be mixed.
             switch(type) {
                 case 1:
-                    this.setAsSound(position, 1);
+                    this.setAsSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setAsSound(position, 2);
+                    this.setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setAsSound(position, 4);
+                    this.setAsSound(position, RingtoneManager.TYPE_ALARM);
             }
 
             this.pendingType = -1;
@@ -388,13 +391,13 @@ public class Radio192213 extends AndromoActivity
     private String getSoundName(int type) {
         String name = null;
         switch(type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 name = this.getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 name = this.getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 name = this.getString(R.string.alarm_sound);
                 break;
             default:
@@ -424,11 +427,11 @@ public class Radio192213 extends AndromoActivity
         this.showPermissionDialog(message, new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface dialog, int which) {
                 switch(which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Radio192213.this.pendingType = -1;
                         Radio192213.this.pendingIndex = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.ralronex.narodnamuzika"));
                         Radio192213.this.startActivityForResult(intent, 50);
@@ -526,7 +529,7 @@ public class Radio192213 extends AndromoActivity
                     if (audioItem.kind.isStream()) {
                         String unable = this.getString(R.string.unable_to_set_live_stream, this.getSoundName(type));
                         Toast.makeText(this, unable, Toast.LENGTH_LONG).show();
-                    } else if (this.hasPhone() || type != 1) {
+                    } else if (this.hasPhone() || type != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
@@ -637,7 +640,7 @@ public class Radio192213 extends AndromoActivity
      */
     private boolean hasPhone() {
         TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -679,7 +682,7 @@ public class Radio192213 extends AndromoActivity
                 }
             }
 
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 int listIndex = preferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -720,11 +723,11 @@ public class Radio192213 extends AndromoActivity
     private void savePosition() {
         if (this.layoutManager != null) {
             int index = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
 
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -965,20 +968,20 @@ public class Radio192213 extends AndromoActivity
                 }
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode currentRepeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
-                String text2;
+                String message;
 
                 switch (currentRepeatMode) {
                     case OFF:
-                        text2 = this.getString(R.string.repeating_current_song);
-                        this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, text2);
+                        message = this.getString(R.string.repeating_current_song);
+                        this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, message);
                         break;
                     case ONE_TRACK:
-                        text2 = this.getString(R.string.repeating_all_songs);
-                        this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, text2);
+                        message = this.getString(R.string.repeating_all_songs);
+                        this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, message);
                         break;
                     case ALL_TRACKS:
-                        text2 = this.getString(R.string.repeat_is_off);
-                        this.setRepeatMode(Playlist.RepeatMode.OFF, text2);
+                        message = this.getString(R.string.repeat_is_off);
+                        this.setRepeatMode(Playlist.RepeatMode.OFF, message);
                         break;
                 }
             }
@@ -1188,7 +1191,7 @@ public class Radio192213 extends AndromoActivity
         ViewStub controlsStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.radio_controls);
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             View controlsView = controlsStub.inflate();
             if (controlsView == null) {
                 controlsStub.setVisibility(View.GONE);
@@ -1289,7 +1292,7 @@ public class Radio192213 extends AndromoActivity
             }
         }
 
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.show(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         // The rotation is recorded for comparison on later configuration changes; -1 means
         // unknown.
@@ -1426,9 +1429,9 @@ public class Radio192213 extends AndromoActivity
         if (this.shareOnActionBar) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1778,8 +1781,8 @@ public class Radio192213 extends AndromoActivity
                             }
 
                             assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(url)});
-                        } catch (IOException e3) {
-                            e3.printStackTrace();
+                        } catch (IOException e) {
+                            e.printStackTrace();
                             this.trackInfoTask = null;
                             this.trackInfoItem = null;
                             if (this.handler != null) {
@@ -1808,18 +1811,18 @@ public class Radio192213 extends AndromoActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch(requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2249,8 +2252,8 @@ public class Radio192213 extends AndromoActivity
             boolean servicePlayingList;
             Playlist.RepeatMode currentRepeatMode;
             Playlist.ShuffleMode currentShuffleMode;
-            Playlist featuredPlaylist;
-            String errTypeCodeStrint;
+            Playlist newPlaylist;
+            String statusName;
             if ("com.ralronex.narodnamuzika.Radio192213.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before the playlist is replaced, so it records whether the service
                 // followed the old list or had none.
@@ -2259,9 +2262,9 @@ public class Radio192213 extends AndromoActivity
                         Radio192213.this.audioService.getPlaylist().matches(Radio192213.this.playlist));
                 currentRepeatMode = Playlist.RepeatMode.OFF;
                 currentShuffleMode = Radio192213.this.currentShuffleMode();
-                featuredPlaylist = Radio192213_PlaylistManager.getLoadedPlaylist();
-                if (featuredPlaylist != null) {
-                    Radio192213.this.playlist = featuredPlaylist;
+                newPlaylist = Radio192213_PlaylistManager.getLoadedPlaylist();
+                if (newPlaylist != null) {
+                    Radio192213.this.playlist = newPlaylist;
                     Radio192213.this.playlist.repeatMode = currentRepeatMode;
                     Radio192213.this.playlist.shuffleMode = currentShuffleMode;
                     Radio192213.this.syncServicePlaylist(Radio192213.this.playlist);
@@ -2290,9 +2293,9 @@ public class Radio192213 extends AndromoActivity
                         Radio192213.this.audioService.getPlaylist().matches(Radio192213.this.playlist));
                 currentRepeatMode = Playlist.RepeatMode.OFF;
                 currentShuffleMode = Radio192213.this.currentShuffleMode();
-                featuredPlaylist = Radio192213_PlaylistManager.getLoadedPlaylist();
-                if (featuredPlaylist != null) {
-                    Radio192213.this.playlist = featuredPlaylist;
+                newPlaylist = Radio192213_PlaylistManager.getLoadedPlaylist();
+                if (newPlaylist != null) {
+                    Radio192213.this.playlist = newPlaylist;
                     Radio192213.this.playlist.repeatMode = currentRepeatMode;
                     Radio192213.this.playlist.shuffleMode = currentShuffleMode;
                     Radio192213.this.syncServicePlaylist(Radio192213.this.playlist);
@@ -2306,9 +2309,9 @@ public class Radio192213 extends AndromoActivity
                 Radio192213.this.hideRefreshItem();
             } else if (!"com.ralronex.narodnamuzika.Radio192213.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) &&
                     "com.ralronex.narodnamuzika.Radio192213.PlaylistManager.broadcast.ERROR".equals(action)) {
-                errTypeCodeStrint = intent.getStringExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.STATUS");
-                if (errTypeCodeStrint != null) {
-                    PlaylistStatus status = PlaylistStatus.valueOf(errTypeCodeStrint);
+                statusName = intent.getStringExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch(status) {
                         case ERROR_EXPANDING:
                             Radio192213.this.hideRefreshItem();
@@ -2468,8 +2471,8 @@ public class Radio192213 extends AndromoActivity
     private static final class TrackInfoErrorTask implements Runnable {
         Radio192213 activity;
 
-        public TrackInfoErrorTask(Radio192213 activity2) {
-            this.activity = activity2;
+        public TrackInfoErrorTask(Radio192213 activity) {
+            this.activity = activity;
         }
 
         public final void run() {
@@ -2484,9 +2487,9 @@ public class Radio192213 extends AndromoActivity
         Radio192213 activity;
         AudioItem audioItem;
 
-        public AudioItemResolveListener(Radio192213 activity2, AudioItem audioItem2) {
-            this.activity = activity2;
-            this.audioItem = audioItem2;
+        public AudioItemResolveListener(Radio192213 activity, AudioItem audioItem) {
+            this.activity = activity;
+            this.audioItem = audioItem;
         }
 
         @Override
@@ -2522,9 +2525,9 @@ public class Radio192213 extends AndromoActivity
         Radio192213 activity;
         AudioItem audioItem;
 
-        public TrackDetailsListener(Radio192213 activity2, AudioItem audioItem2) {
-            this.activity = activity2;
-            this.audioItem = audioItem2;
+        public TrackDetailsListener(Radio192213 activity, AudioItem audioItem) {
+            this.activity = activity;
+            this.audioItem = audioItem;
         }
 
         /**

@@ -10,8 +10,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -132,17 +135,17 @@ public class Radio192230 extends AndromoActivity
 					}
 				else if ("com.ralronex.narodnamuzika.broadcast.NOW_PLAYING_TEXT_CHANGED"
 						.equals(action)) {
-					String s = intent.getStringExtra("com.ralronex.narodnamuzika.extra.NOW_PLAYING_TEXT");
+					String nowPlayingText = intent.getStringExtra("com.ralronex.narodnamuzika.extra.NOW_PLAYING_TEXT");
 					// An empty or missing now-playing text falls back to the "no track" string; a
 					// non-empty text is replaced by an empty title while the service is stopped,
 					// unless the title is already the placeholder.
-					if (s == null || s.length() == 0) {
-						s = getString(R.string.no_track);
+					if (nowPlayingText == null || nowPlayingText.length() == 0) {
+						nowPlayingText = getString(R.string.no_track);
 					} else if (mAudioService != null && mAudioService.getState() == PlaybackState.Stopped && statusText != null
 							&& !statusText.equals(Radio192230.this
 							.getString(R.string.no_track)))
-						s = "";
-					setTrackTitle(s);
+						nowPlayingText = "";
+					setTrackTitle(nowPlayingText);
 				} else if (!"com.ralronex.narodnamuzika.broadcast.TRACK_CHANGED"
 						.equals(action)
 						&& "com.ralronex.narodnamuzika.broadcast.ERROR"
@@ -166,89 +169,89 @@ public class Radio192230 extends AndromoActivity
 		 * Returns false without touching anything until both the playlist and the cache service
 		 * are available.
 		 */
-		protected final Object doInBackground(Object aobj[]) {
-			boolean bool;
+		protected final Object doInBackground(Object params[]) {
+			boolean changed;
 			if (activity.playlist != null && activity.mAudioCacheService != null) {
-				boolean bool1 = CacheSettings.isCacheEnabled();
-				boolean bool2 = CacheSettings.isAutoDownloadEnabled();
+				boolean keepDownloads = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.mAudioService != null) {
 					// Only items of this playlist can be the current item. When the service holds
 					// another playlist, the empty item is compared instead, so no row matches.
-					boolean bool3 = activity.playlist
+					boolean playingThisPlaylist = activity.playlist
 							.matches(activity.mAudioService.getPlaylist());
-					AudioItem audioitem;
-					if (bool3)
-						audioitem = activity.mAudioService.getCurrentItem();
+					AudioItem currentItem;
+					if (playingThisPlaylist)
+						currentItem = activity.mAudioService.getCurrentItem();
 					else
-						audioitem = AudioItem.empty();
-					int j = activity.playlist.size();
-					bool = false;
+						currentItem = AudioItem.empty();
+					int count = activity.playlist.size();
+					changed = false;
 					// The cancellation check on each pass lets onStop end the loop early. Items
 					// seen before cancellation keep their new flags.
-					for (int k = 0; k < j && !isCancelled(); k++) {
-						AudioItem audioitem1 = activity.playlist.getItem(k);
-						if (audioitem1 != null) {
-							String s = audioitem1.uri;
-							boolean bool5 = audioitem1.isSameAs(audioitem);
-							if (activity.mAudioCacheService.hasItem(s)) {
-								CacheItem cacheitem = activity.mAudioCacheService.getItem(s);
+					for (int i = 0; i < count && !isCancelled(); i++) {
+						AudioItem item = activity.playlist.getItem(i);
+						if (item != null) {
+							String uri = item.uri;
+							boolean isSelected = item.isSameAs(currentItem);
+							if (activity.mAudioCacheService.hasItem(uri)) {
+								CacheItem cacheItem = activity.mAudioCacheService.getItem(uri);
 								// A cached entry whose file is gone (or caching is off) is no longer cached.
-								if (cacheitem.downloaded && !(bool1 && activity.isCachedFilePresent(s))) {
-									activity.mAudioCacheService.setDownloaded(s, false);
-									bool = true;
+								if (cacheItem.downloaded && !(keepDownloads && activity.isCachedFilePresent(uri))) {
+									activity.mAudioCacheService.setDownloaded(uri, false);
+									changed = true;
 								}
-								CacheItem.CacheState cachestate = cacheitem.state;
+								CacheItem.CacheState cacheState = cacheItem.state;
 								// With auto-download on, a QUEUED item starts downloading unless
 								// it is a live stream or not downloadable.
-								if (bool2 && cachestate == CacheItem.CacheState.QUEUED) {
-									if (audioitem1.isDownloadable() && !audioitem1.kind.isStream())
-										activity.mAudioCacheService.requestDownload(audioitem1.uri, false, false);
-								} else if ((cachestate == CacheItem.CacheState.PLAYING
-										|| cachestate == CacheItem.CacheState.STREAMING)
-										&& (!bool3 || !bool5)) {
-									activity.mAudioCacheService.setStatus(s, CacheItem.CacheState.STOPPED);
-									bool = true;
+								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
+									if (item.isDownloadable() && !item.kind.isStream())
+										activity.mAudioCacheService.requestDownload(item.uri, false, false);
+								} else if ((cacheState == CacheItem.CacheState.PLAYING
+										|| cacheState == CacheItem.CacheState.STREAMING)
+										&& (!playingThisPlaylist || !isSelected)) {
+									activity.mAudioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+									changed = true;
 								}
 							}
 							// The current item's state is then written from the service: STREAMING
 							// or PLAYING while playing, PAUSED while paused. In any other service
 							// state the flag is left as it was.
-							if (bool3 && bool5) {
+							if (playingThisPlaylist && isSelected) {
 								if (activity.mAudioService.isPlaying()) {
 									if (activity.mAudioService.isStreaming()) {
-										activity.mAudioCacheService.setStatus(s, CacheItem.CacheState.STREAMING);
-										bool = true;
+										activity.mAudioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+										changed = true;
 									} else {
-										activity.mAudioCacheService.setStatus(s, CacheItem.CacheState.PLAYING);
-										bool = true;
+										activity.mAudioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+										changed = true;
 									}
 								} else if (activity.mAudioService.isPaused()) {
-									activity.mAudioCacheService.setStatus(s, CacheItem.CacheState.PAUSED);
-									bool = true;
+									activity.mAudioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+									changed = true;
 								}
 							}
 						}
 					}
 				} else {
-					int i1 = activity.playlist.size();
-					bool = false;
-					for (int i = 0; i < i1 && !isCancelled(); i++) {
-						AudioItem audioitem2 = activity.playlist.getItem(i);
-						if (audioitem2 != null) {
-							String s1 = audioitem2.uri;
-							if (activity.mAudioCacheService.hasItem(s1)
-									&& activity.mAudioCacheService.getItem(s1).downloaded
-									&& !(bool1 && activity.isCachedFilePresent(s1))) {
-								activity.mAudioCacheService.setDownloaded(s1, false);
-								bool = true;
+					int count = activity.playlist.size();
+					changed = false;
+					for (int i = 0; i < count && !isCancelled(); i++) {
+						AudioItem item = activity.playlist.getItem(i);
+						if (item != null) {
+							String uri = item.uri;
+							if (activity.mAudioCacheService.hasItem(uri)
+									&& activity.mAudioCacheService.getItem(uri).downloaded
+									&& !(keepDownloads && activity.isCachedFilePresent(uri))) {
+								activity.mAudioCacheService.setDownloaded(uri, false);
+								changed = true;
 							}
 						}
 					}
 				}
 			} else {
-				bool = false;
+				changed = false;
 			}
-			return new Boolean(bool);
+			return new Boolean(changed);
 		}
 
 		protected final void onCancelled() {
@@ -257,9 +260,9 @@ public class Radio192230 extends AndromoActivity
 		/**
 		 * A cancelled task, a false result or a missing list view skips the redraw.
 		 */
-		protected final void onPostExecute(Object obj) {
-			Boolean boolean1 = (Boolean) obj;
-			if (isCancelled() || !boolean1.booleanValue() || activity.recyclerView == null)
+		protected final void onPostExecute(Object result) {
+			Boolean changed = (Boolean) result;
+			if (isCancelled() || !changed.booleanValue() || activity.recyclerView == null)
 				return;
 			RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 			if (adapter != null)
@@ -278,27 +281,27 @@ public class Radio192230 extends AndromoActivity
 			// if the service is empty or already holds this same playlist, so another playlist
 			// that is playing is not replaced.
 			if ("com.ralronex.narodnamuzika.Radio192230.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				boolean flag = true;
+				boolean isAudioPlayingPlaylist = true;
 				// The flag is computed before the playlist field is swapped, so the comparison
 				// uses the previous playlist.
 				if (mAudioService == null
 						|| mAudioService.getPlaylist() != null && !mAudioService.getPlaylist().matches(playlist))
-					flag = false;
-				RepeatMode repeatmode = RepeatMode.OFF;
-				ShuffleMode shufflemode = getPlaylistOrder();
+					isAudioPlayingPlaylist = false;
+				RepeatMode repeatMode = RepeatMode.OFF;
+				ShuffleMode shuffleMode = getPlaylistOrder();
 				Playlist playlist = Radio192230_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null) {
 					Radio192230.this.playlist = playlist;
 					// Repeat always starts OFF and the order comes from getPlaylistOrder, whatever
 					// was stored with the loaded playlist.
-					Radio192230.this.playlist.repeatMode = repeatmode;
-					Radio192230.this.playlist.shuffleMode = shufflemode;
+					Radio192230.this.playlist.repeatMode = repeatMode;
+					Radio192230.this.playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(Radio192230.this.playlist);
 					updateTrackList();
 					// Saving right after a load rewrites the playlist file with the modes set just
 					// above.
 					savePlaylist();
-					if (flag) {
+					if (isAudioPlayingPlaylist) {
 						mAudioService.setPlaylist(Radio192230.this.playlist);
 						mAudioService.playerType = 3;
 					}
@@ -319,20 +322,20 @@ public class Radio192230 extends AndromoActivity
 					// Same handling as the loaded case, except the result is not saved here, since
 					// the expand request asks the manager to save it, and the refresh spinner is
 					// stopped.
-					boolean flag1 = true;
+					boolean isAudioPlayingPlaylist = true;
 					if (mAudioService == null
 							|| mAudioService.getPlaylist() != null && !mAudioService.getPlaylist().matches(playlist))
-						flag1 = false;
-					RepeatMode repeatmode1 = RepeatMode.OFF;
-					ShuffleMode shufflemode1 = getPlaylistOrder();
-					Playlist playlist1 = Radio192230_PlaylistManager.getCurrentPlaylist();
-					if (playlist1 != null) {
-						Radio192230.this.playlist = playlist1;
-						Radio192230.this.playlist.repeatMode = repeatmode1;
-						Radio192230.this.playlist.shuffleMode = shufflemode1;
+						isAudioPlayingPlaylist = false;
+					RepeatMode repeatMode = RepeatMode.OFF;
+					ShuffleMode shuffleMode = getPlaylistOrder();
+					Playlist newPlaylist = Radio192230_PlaylistManager.getCurrentPlaylist();
+					if (newPlaylist != null) {
+						Radio192230.this.playlist = newPlaylist;
+						Radio192230.this.playlist.repeatMode = repeatMode;
+						Radio192230.this.playlist.shuffleMode = shuffleMode;
 						syncServicePlaylist(Radio192230.this.playlist);
 						updateTrackList();
-						if (flag1) {
+						if (isAudioPlayingPlaylist) {
 							mAudioService.setPlaylist(Radio192230.this.playlist);
 							mAudioService.playerType = 3;
 						}
@@ -343,12 +346,12 @@ public class Radio192230 extends AndromoActivity
 							.equals(action)) {
 						if ("com.ralronex.narodnamuzika.Radio192230.PlaylistManager.broadcast.ERROR"
 								.equals(action)) {
-							String statuscode = intent.getStringExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.STATUS");
-							if (statuscode != null) {
+							String statusName = intent.getStringExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.STATUS");
+							if (statusName != null) {
 								// valueOf throws on an unknown status name. Only ERROR_EXPANDING
 								// has an effect: it stops the spinner.
-								PlaylistStatus playliststatus = PlaylistStatus.valueOf(statuscode);
-								switch (playliststatus) {
+								PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+								switch (status) {
 								case ERROR_EXPANDING:
 									stopRefreshAnimation();
 									break;
@@ -439,11 +442,11 @@ public class Radio192230 extends AndromoActivity
 	 */
 	private ServiceConnection playbackConnection = new ServiceConnection() {
 
-		public final void onServiceConnected(ComponentName componentname,
-				IBinder ibinder) {
+		public final void onServiceConnected(ComponentName className,
+				IBinder service) {
 			// The binder holds a reference to the service, and get() may return null; later steps
 			// check mAudioService for null.
-			mAudioService = (AudioService) ((ServiceBinder) ibinder).serviceReference.get();
+			mAudioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			syncPlayerUi();
 			if (mAudioService != null && isPlaylistPlaying()
@@ -451,22 +454,22 @@ public class Radio192230 extends AndromoActivity
 				startBlinking();
 			if (playlist == null || mAudioService == null)
 				return;
-			Playlist playlist1 = mAudioService.getPlaylist();
-			if (playlist1 == null || playlist1.size() == 0) {
+			Playlist servicePlaylist = mAudioService.getPlaylist();
+			if (servicePlaylist == null || servicePlaylist.size() == 0) {
 				mAudioService.setPlaylist(playlist);
 				mAudioService.playerType = 3;
 				// Auto-play is switched off so that handing over the playlist does not start
 				// playback.
 				mAudioService.setAutoPlay(false);
 			} else {
-				boolean flag = playlist.matches(playlist1);
-				if (flag) {
-					playlist = playlist1;
+				boolean samePlaylist = playlist.matches(servicePlaylist);
+				if (samePlaylist) {
+					playlist = servicePlaylist;
 					mAudioService.playerType = 3;
 					mAudioService.setAutoPlay(false);
-					PlaylistAdapter playlistadapter = (PlaylistAdapter) recyclerView.getAdapter();
-					if (playlistadapter != null)
-						playlistadapter.setPlaylist(playlist1);
+					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+					if (adapter != null)
+						adapter.setPlaylist(servicePlaylist);
 				}
 			}
 			// A refresh request made before binding finished plays the first track once the
@@ -478,23 +481,23 @@ public class Radio192230 extends AndromoActivity
 		}
 
 		// Only the flag is cleared; mAudioService keeps its last value until onDestroy.
-		public final void onServiceDisconnected(ComponentName componentname) {
+		public final void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
 
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 
-		public final void onServiceConnected(ComponentName componentname,
-				IBinder ibinder) {
-			mAudioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceReference.get();
+		public final void onServiceConnected(ComponentName className,
+				IBinder service) {
+			mAudioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			mAudioCacheServiceOk = true;
 			// The cache service reads its per-item records from this file name. The name must
 			// match whatever other code expects for this screen.
 			mAudioCacheService.openFile("Radio192230_cache.dat");
 		}
 
-		public final void onServiceDisconnected(ComponentName componentname) {
+		public final void onServiceDisconnected(ComponentName className) {
 			mAudioCacheServiceOk = false;
 			// The disconnect clears the holder but leaves mAudioCacheService set. Null checks
 			// alone do not show whether the cache service is still connected.
@@ -584,20 +587,20 @@ public class Radio192230 extends AndromoActivity
 	 * (A, 1999) u", wrapped in the listening_to string. An item with no title uses the bare uri,
 	 * and a null item gives an empty description inside the template.
 	 */
-	private String describeItem(AudioItem audioitem) {
+	private String describeItem(AudioItem audioItem) {
 		String description = "";
-		if (audioitem != null) {
-			description = audioitem.title;
+		if (audioItem != null) {
+			description = audioItem.title;
 			if (description == null || description.length() <= 0) {
-				String previewText = audioitem.uri;
+				String previewText = audioItem.uri;
 				if (previewText == null || previewText.length() <= 0)
 					description = "";
 				else
-					description = audioitem.uri;
+					description = audioItem.uri;
 			} else {
-				String albumTitle = audioitem.album;
-				String artistName = audioitem.artist;
-				String year = audioitem.year;
+				String albumTitle = audioItem.album;
+				String artistName = audioItem.artist;
+				String year = audioItem.year;
 				boolean hasAlbumTitle = albumTitle != null && albumTitle.length() > 0;
 				boolean hasArtistName = artistName != null && artistName.length() > 0;
 				boolean hasYear = year != null && year.length() > 0;
@@ -619,10 +622,10 @@ public class Radio192230 extends AndromoActivity
 						description = description + year;
 					description = description + ")";
 				}
-				if (audioitem.showsUri()) {
+				if (audioItem.showsUri()) {
 					if (description.length() > 0)
 						description = description + " ";
-					description = description + audioitem.uri;
+					description = description + audioItem.uri;
 				}
 			}
 		}
@@ -640,16 +643,16 @@ public class Radio192230 extends AndromoActivity
 		Intent intent = new Intent(
 				"com.ralronex.narodnamuzika.Radio192230.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio192230_PlaylistManager.class);
-		Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
 				this);
 		// The name is what isSamePlaylist comparisons appear to rely on. It must stay the same in
 		// onCreate and here.
-		playlistexpander.path = "Radio192230/radio_playlist_687175_236164_192230";
-		playlistexpander.source = PlaylistSource.AUTOMATIC;
-		playlistexpander.shuffleMode = getPlaylistOrder();
-		playlistexpander.repeatMode = RepeatMode.OFF;
-		playlistexpander.className = getClass().getName();
-		Radio192230_PlaylistManager.setCurrentPlaylist(playlistexpander.build());
+		expander.path = "Radio192230/radio_playlist_687175_236164_192230";
+		expander.source = PlaylistSource.AUTOMATIC;
+		expander.shuffleMode = getPlaylistOrder();
+		expander.repeatMode = RepeatMode.OFF;
+		expander.className = getClass().getName();
+		Radio192230_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra(
 				"com.ralronex.narodnamuzika.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio192230_track_files);
@@ -686,25 +689,25 @@ public class Radio192230 extends AndromoActivity
 	}
 
 	private boolean hasCellularPhone() {
-		boolean flag = true;
-		TelephonyManager telephonymanager = (TelephonyManager) getSystemService("phone");
+		boolean hasPhone = true;
+		TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
 		// Phone type 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as having a phone.
-		if (telephonymanager != null && telephonymanager.getPhoneType() == 0)
-			flag = false;
-		return flag;
+		if (telephonyManager != null && telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE)
+			hasPhone = false;
+		return hasPhone;
 	}
 
 	/**
 	 * True only for a non-null uri different from lastBadHtml, which a failed stream lookup sets
 	 * (codes -1 and -3) and state restore brings back.
 	 */
-	private boolean isNewBadHtml(String s) {
-		boolean flag;
-		if (s != null && !s.equals(lastBadHtml))
-			flag = true;
+	private boolean isNewBadHtml(String url) {
+		boolean isNew;
+		if (url != null && !url.equals(lastBadHtml))
+			isNew = true;
 		else
-			flag = false;
-		return flag;
+			isNew = false;
+		return isNew;
 	}
 
 	private boolean isPlaylistPlaying() {
@@ -743,11 +746,11 @@ public class Radio192230 extends AndromoActivity
 	private void playTrack(int index) {
 		if (playlist != null)
 			playlist.setCurrentIndex(index);
-		AudioItem audioitem = null;
-		PlaylistAdapter playlistadapter = (PlaylistAdapter) recyclerView.getAdapter();
-		if (playlistadapter != null)
-			audioitem = playlistadapter.getItem(index);
-		if (audioitem != null && mAudioService != null) {
+		AudioItem audioItem = null;
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+		if (adapter != null)
+			audioItem = adapter.getItem(index);
+		if (audioItem != null && mAudioService != null) {
 			mAudioService.setPlaylist(playlist);
 			mAudioService.playerType = 3;
 			mAudioService.setAutoPlay(false);
@@ -823,16 +826,16 @@ public class Radio192230 extends AndromoActivity
 
 		// 0 is PERMISSION_GRANTED. The pending fields are cleared once the sound has been handed
 		// off.
-		if (ContextCompat.checkSelfPermission(Radio192230.this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+		if (ContextCompat.checkSelfPermission(Radio192230.this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
 			switch (requestA) {
 			case 1:
-				setAsSound(requestB, 1);
+				setAsSound(requestB, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setAsSound(requestB, 2);
+				setAsSound(requestB, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setAsSound(requestB, 4);
+				setAsSound(requestB, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 			pendingRequestA = -1;
@@ -848,7 +851,7 @@ public class Radio192230 extends AndromoActivity
 								"android.permission.WRITE_EXTERNAL_STORAGE"
 							}, pendingRequestA);
 							break;
-						case -2:
+						case DialogInterface.BUTTON_NEGATIVE:
 						default:
 							pendingRequestA = -1;
 							pendingRequestB = -1;
@@ -876,24 +879,24 @@ public class Radio192230 extends AndromoActivity
 	 */
 	private void setAsSound(int itemIndex, int soundType) {
 		if ("mounted".equals(Environment.getExternalStorageState())) {
-			AudioItem audioitem = null;
+			AudioItem audioItem = null;
 			if (playlist != null) {
 				if (playlist.isValidIndex(itemIndex))
-					audioitem = playlist.getItem(itemIndex);
-				if (audioitem != null) {
+					audioItem = playlist.getItem(itemIndex);
+				if (audioItem != null) {
 					// Live streams cannot be set as a sound.
-					if (audioitem.kind.isStream())
+					if (audioItem.kind.isStream())
 						Toast.makeText(this, getString(
 								R.string.unable_to_set_live_stream,
 								new Object[] {
 									soundTypeName(soundType)
-								}), 1).show();
+								}), Toast.LENGTH_LONG).show();
 					else
-					if (hasCellularPhone() || soundType != 1) {
+					if (hasCellularPhone() || soundType != RingtoneManager.TYPE_RINGTONE) {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra(
 								"com.ralronex.narodnamuzika.SetRingtoneService.AUDIO_ITEM",
-								audioitem);
+								audioItem);
 						intent.putExtra(
 								"com.ralronex.narodnamuzika.SetRingtoneService.AUDIO_FOLDER",
 								playlist.folder);
@@ -917,7 +920,7 @@ public class Radio192230 extends AndromoActivity
 		{
 			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {
 				soundTypeName(soundType)
-			}), 1).show();
+			}), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -925,77 +928,77 @@ public class Radio192230 extends AndromoActivity
 	 * The view is looked up lazily because onStop clears some cached views. A layout without the
 	 * view makes this a no-op.
 	 */
-	private void setCurrentTimeText(String s) {
+	private void setCurrentTimeText(String text) {
 		if (currentTimeView == null)
 			currentTimeView = (TextView) findViewById(R.id.time_current);
 		if (currentTimeView != null)
-			currentTimeView.setText(s);
+			currentTimeView.setText(text);
 	}
 
 	/**
 	 * Writes the order to this screen's playlist, the service's playlist and the shared prefs. The
 	 * toast shows only for a non-empty message.
 	 */
-	private void setPlaylistOrder(ShuffleMode shufflemode, String s) {
+	private void setPlaylistOrder(ShuffleMode mode, String message) {
 		if (playlist != null)
-			playlist.shuffleMode = shufflemode;
-		Playlist playlist1 = null;
+			playlist.shuffleMode = mode;
+		Playlist servicePlaylist = null;
 		if (mAudioService != null)
-			playlist1 = mAudioService.getPlaylist();
-		if (playlist1 != null)
-			playlist1.shuffleMode = shufflemode;
+			servicePlaylist = mAudioService.getPlaylist();
+		if (servicePlaylist != null)
+			servicePlaylist.shuffleMode = mode;
 		SharedPreferences settings = getSharedPreferences(
 				"com.ralronex.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
-				editor.putString("PLAYLIST_MODE", shufflemode.name());
+				editor.putString("PLAYLIST_MODE", mode.name());
 				editor.commit();
 			}
 		}
-		if (s != null && s.length() > 0)
-			showToast(s);
+		if (message != null && message.length() > 0)
+			showToast(message);
 	}
 
-	private void setRepeatMode(RepeatMode repeatmode, String s) {
+	private void setRepeatMode(RepeatMode mode, String message) {
 		if (mAudioService != null)
-			mAudioService.setRepeatMode(repeatmode);
+			mAudioService.setRepeatMode(mode);
 		if (playlist != null)
-			playlist.repeatMode = repeatmode;
+			playlist.repeatMode = mode;
 		SharedPreferences settings = getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
-				editor.putString("REPEAT_MODE", repeatmode.name());
+				editor.putString("REPEAT_MODE", mode.name());
 				editor.commit();
 			}
 		}
-		if (s != null && s.length() > 0)
-			showToast(s);
+		if (message != null && message.length() > 0)
+			showToast(message);
 	}
 
 	/**
 	 * statusText is set even if the view is missing, so it can be saved and restored and compared
 	 * against the placeholder.
 	 */
-	private void setTrackTitle(String s) {
-		statusText = s;
+	private void setTrackTitle(String title) {
+		statusText = title;
 		if (trackTitleView == null)
 			trackTitleView = (TextView) findViewById(R.id.track_title);
 		if (trackTitleView != null)
-			trackTitleView.setText(s);
+			trackTitleView.setText(title);
 	}
 
-	private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener) {
-		new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
+	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
-	private void showToast(String s) {
-		if (s != null && s.length() > 0) {
+	private void showToast(String message) {
+		if (message != null && message.length() > 0) {
 			if (toast == null)
 				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			if (toast != null) {
-				toast.setText(s);
+				toast.setText(message);
 				toast.show();
 			}
 		}
@@ -1170,13 +1173,13 @@ public class Radio192230 extends AndromoActivity
 	private String soundTypeName(int type) {
 		switch (type) {
 
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			return getString(R.string.ringtone);
 
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			return getString(R.string.notification_sound);
 
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			return getString(R.string.alarm_sound);
 		}
 		// Only 1, 2 and 4 are valid sound types.
@@ -1187,25 +1190,24 @@ public class Radio192230 extends AndromoActivity
 	 * The pause button shows only when playing is requested and this playlist is the one in the
 	 * service. Otherwise play shows. Visibility 8 is GONE.
 	 */
-	private void updatePlayPauseButtons(boolean flag) {
-		boolean flag1 = true;
-		if (flag) {
-			boolean flag2 = isPlaylistPlaying();
-			flag1 = flag2;
+	private void updatePlayPauseButtons(boolean playing) {
+		boolean isPlaying = true;
+		if (playing) {
+			isPlaying = isPlaylistPlaying();
 		} else {
-			flag1 = false;
+			isPlaying = false;
 		}
 		if (playButton == null)
 			playButton = (ImageButton) findViewById(R.id.play);
 		if (playButton != null)
-			if (flag1)
+			if (isPlaying)
 				playButton.setVisibility(View.GONE);
 			else
 				playButton.setVisibility(View.VISIBLE);
 		if (pauseButton == null)
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		if (pauseButton != null)
-			if (flag1)
+			if (isPlaying)
 				pauseButton.setVisibility(View.VISIBLE);
 			else
 				pauseButton.setVisibility(View.GONE);
@@ -1221,23 +1223,23 @@ public class Radio192230 extends AndromoActivity
 				recyclerView.setAdapter(new PlaylistAdapter(this, this, this,
 						playlist, R.layout.audio_list_row_radio192230));
 			} else {
-				PlaylistAdapter playlistadapter = (PlaylistAdapter) recyclerView.getAdapter();
-				if (playlistadapter != null)
-					playlistadapter.setPlaylist(playlist);
+				PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+				if (adapter != null)
+					adapter.setPlaylist(playlist);
 			}
 			int index = 0;
-			SharedPreferences settings = getPreferences(0);
+			SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
 			if (settings != null) {
 				index = settings.getInt("listIndex", 0);
 				if (layoutManager != null)
 					layoutManager.scrollToPosition(index);
 			}
 			if (pendingRefresh && playlist != null && mAudioService != null) {
-				boolean flag = playlist.matches(mAudioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(mAudioService.getPlaylist());
 				// && binds tighter than ||: this plays when the service is stopped, or when it is
 				// paused on a different playlist.
 				if (mAudioService.isStopped() || mAudioService.isPaused()
-						&& !flag)
+						&& !samePlaylist)
 					playTrack(0);
 				pendingRefresh = false;
 			}
@@ -1245,10 +1247,10 @@ public class Radio192230 extends AndromoActivity
 	}
 
 	@Override
-	public final void onTrackSelected(int i) {
+	public final void onTrackSelected(int index) {
 		// Negative positions (no item) are ignored.
-		if (i >= 0) {
-			playTrack(i);
+		if (index >= 0) {
+			playTrack(index);
 			// Both results are discarded; the calls have no effect on the UI.
 			getEventName();
 			getActivityTitleForAnalytics();
@@ -1260,23 +1262,23 @@ public class Radio192230 extends AndromoActivity
 	 * notification, 3 alarm, 4 share. The item id carries the track index.
 	 */
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu contextmenu, int i) {
-		if (playlist != null && playlist.isValidIndex(i)) {
-			AudioItem audioitem = playlist.getItem(i);
-			if (audioitem != null) {
-				contextmenu.setHeaderTitle(audioitem.title);
-				contextmenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+	public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+		if (playlist != null && playlist.isValidIndex(index)) {
+			AudioItem audioItem = playlist.getItem(index);
+			if (audioItem != null) {
+				menu.setHeaderTitle(audioItem.title);
+				menu.add(6, index, 0, R.string.audio_context_menu_track_info);
 			} else {
-				contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
+				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (showRingtoneItem && hasCellularPhone())
-				contextmenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
 			if (showNotificationItem)
-				contextmenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
 			if (showAlarmItem)
-				contextmenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
 			if (showShareItem)
-				contextmenu.add(4, i, 0, R.string.audio_context_menu_share);
+				menu.add(4, index, 0, R.string.audio_context_menu_share);
 		}
 	}
 
@@ -1312,8 +1314,8 @@ public class Radio192230 extends AndromoActivity
 	 * Request 50 is the write-settings screen. The pending sound request resumes only if
 	 * permission was granted and a request is still pending.
 	 */
-	protected void onActivityResult(int i, int j, Intent intent) {
-		switch (i) {
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		switch (requestCode) {
 
 			case 50:
 				if (canWriteSettings()) {
@@ -1325,7 +1327,7 @@ public class Radio192230 extends AndromoActivity
 				}
 				break;
 		}
-		super.onActivityResult(i, j, intent);
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	public void onBackPressed() {
@@ -1393,14 +1395,14 @@ public class Radio192230 extends AndromoActivity
 								Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 							}
 						} else if (id == R.id.indicator_shuffle) {
-							ShuffleMode shufflemode = getPlaylistOrder();
-							if (shufflemode == ShuffleMode.SEQUENTIAL)
+							ShuffleMode shuffleMode = getPlaylistOrder();
+							if (shuffleMode == ShuffleMode.SEQUENTIAL)
 								setPlaylistOrder(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 							else
 								setPlaylistOrder(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 						} else if (id == R.id.indicator_repeat) {
-							RepeatMode repeatmode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF;
-							switch (repeatmode) {
+							RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF;
+							switch (repeatMode) {
 							case OFF:
 								setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 								break;
@@ -1466,9 +1468,9 @@ public class Radio192230 extends AndromoActivity
 				if (showShareItem) {
 					Intent intent = null;
 					if (playlist != null) {
-						AudioItem audioitem = playlist.getItem(index);
-						if (audioitem != null) {
-							String text = describeItem(audioitem);
+						AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null) {
+							String text = describeItem(audioItem);
 							// describeItem never returns empty, so this fallback is not reached.
 							if (text.length() == 0)
 								text = getString(R.string.listening_to,
@@ -1492,18 +1494,18 @@ public class Radio192230 extends AndromoActivity
 
 			case 11:
 				if (playlist != null) {
-					AudioItem audioitem = playlist.getItem(index);
+					AudioItem audioItem = playlist.getItem(index);
 					// Groups 11 and 12 queue a download, with AUTOPLAY true and false
 					// respectively. When the cache service is not bound, an intent to the cache
 					// service is used instead.
-					if (audioitem != null && audioitem.isDownloadable() && !audioitem.kind.isStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isStream()) {
 						if (mAudioCacheService != null) {
-							mAudioCacheService.requestDownload(audioitem.uri, false, true);
+							mAudioCacheService.requestDownload(audioItem.uri, false, true);
 						} else {
 							Intent intent = new Intent(
 									"com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", audioitem.uri);
+							intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.ralronex.narodnamuzika.extra.AUTOPLAY", true);
 							startService(intent);
 						}
@@ -1516,15 +1518,15 @@ public class Radio192230 extends AndromoActivity
 
 			case 12:
 				if (playlist != null) {
-					AudioItem audioitem = playlist.getItem(index);
-					if (audioitem != null && audioitem.isDownloadable() && !audioitem.kind.isStream())
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isStream())
 						if (mAudioCacheService != null) {
-							mAudioCacheService.requestDownload(audioitem.uri, false, false);
+							mAudioCacheService.requestDownload(audioItem.uri, false, false);
 						} else {
 							Intent intent = new Intent(
 									"com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", audioitem.uri);
+							intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.ralronex.narodnamuzika.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1534,9 +1536,9 @@ public class Radio192230 extends AndromoActivity
 
 			case 13:
 				if (playlist != null && mAudioCacheService != null) {
-					AudioItem audioitem = playlist.getItem(index);
-					if (audioitem != null)
-						mAudioCacheService.cancelDownload(audioitem.uri);
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null)
+						mAudioCacheService.cancelDownload(audioItem.uri);
 				}
 				handled = true;
 				break;
@@ -1618,17 +1620,17 @@ public class Radio192230 extends AndromoActivity
 
 			case 19:
 				if (playlist != null) {
-					AudioItem audioitem = playlist.getItem(index);
-					if (audioitem != null) {
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null) {
 						if (mAudioCacheService != null) {
-							mAudioCacheService.deleteCachedFile(audioitem.uri);
+							mAudioCacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							Intent intent = new Intent(
 									"com.ralronex.narodnamuzika.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
 							intent.putExtra(
 									"com.ralronex.narodnamuzika.extra.FROM_URI",
-									audioitem.uri);
+									audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -1637,12 +1639,12 @@ public class Radio192230 extends AndromoActivity
 				break;
 			case 6:
 				if (playlist != null) {
-					AudioItem audioitem = playlist.getItem(index);
-					if (audioitem != null) {
-						audioitem.kind.isStream();
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null) {
+						audioItem.kind.isStream();
 						// Setting the item before showDialog(3) matters: onPrepareDialog reads
 						// trackInfoItem to start the lookup.
-						trackInfoItem = audioitem;
+						trackInfoItem = audioItem;
 						showDialog(3);
 					}
 				}
@@ -1659,8 +1661,8 @@ public class Radio192230 extends AndromoActivity
 	 * Inflates the controls into the stub, wires the buttons, then restores dialog and refresh
 	 * state before choosing how to obtain the playlist.
 	 */
-	public void onCreate(Bundle bundle) {
-		super.onCreate(bundle);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		boolean gettingTrackInfo = false;
 		setToolbarTitle(R.string.Radio192230_activity_title);
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -1668,7 +1670,7 @@ public class Radio192230 extends AndromoActivity
 			stub.setLayoutResource(R.layout.radio_controls);
 			// -1 is View.NO_ID, so the inflated layout keeps its own id. onToolbarSwatchReady
 			// looks up R.id.music_controls.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null)
 				stub.setVisibility(View.GONE);
 		}
@@ -1690,24 +1692,24 @@ public class Radio192230 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 		if (accentColor == -1)
 			accentColor = StationInfo.getIndex(this);
-		if (bundle != null) {
-			showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-			lastBadHtml = bundle.getString("LastBad7Html");
-			trackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+		if (savedInstanceState != null) {
+			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			gettingTrackInfo = trackInfoItem != null || showingTrackInfo;
-			trackInfoTitle = bundle.getString("TrackInfoTitle");
-			trackInfoAlbum = bundle.getString("TrackInfoAlbum");
-			trackInfoArtist = bundle.getString("TrackInfoArtist");
-			trackInfoYear = bundle.getString("TrackInfoYear");
-			trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
-			trackInfoDescription = bundle.getString("TrackInfoDescription");
-			trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
-			statusText = bundle.getString("StatusText");
+			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+			trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+			trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+			trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+			trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+			statusText = savedInstanceState.getString("StatusText");
 			if (statusText != null)
 				setTrackTitle(statusText);
-			refreshSpinning = bundle.getBoolean("StartProgressWhenActionReady");
-			needRefreshAction = bundle.getBoolean("NeedRefreshAction");
-			playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+			refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		pendingRefresh = false;
 		// While the manager is already running, its broadcast will supply the playlist, so nothing
@@ -1720,9 +1722,9 @@ public class Radio192230 extends AndromoActivity
 				// ms). While track info is involved the age is 0, which forces a reload.
 				loadPlaylist((!showingTrackInfo && !gettingTrackInfo) ? 0x5265c00L : 0);
 			} else {
-				Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-				playlistexpander.path = "Radio192230/radio_playlist_687175_236164_192230";
-				Playlist.PlaylistExpander filledExpander = playlistexpander.withResources(this, R.array.Radio192230_track_files,
+				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+				expander.path = "Radio192230/radio_playlist_687175_236164_192230";
+				Playlist.PlaylistExpander filledExpander = expander.withResources(this, R.array.Radio192230_track_files,
 						R.array.Radio192230_track_titles,
 						R.array.Radio192230_track_descriptions,
 						R.array.Radio192230_track_types);
@@ -1734,14 +1736,14 @@ public class Radio192230 extends AndromoActivity
 				updateTrackList();
 			}
 		} else {
-			if (bundle == null)
+			if (savedInstanceState == null)
 				playlistExpandable = needRefreshAction = Playlist.isExpandable(this,
 						R.array.Radio192230_track_types, R.array.Radio192230_track_files);
 			if (Radio192230_PlaylistManager.isExpanding(this))
 				startRefreshAnimation();
 		}
 		// Stream 3 is STREAM_MUSIC, so the volume keys control playback volume.
-		setVolumeControlStream(3);
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Object windowService = getSystemService("window");
 		Display display = ((WindowManager) windowService).getDefaultDisplay();
@@ -1755,16 +1757,16 @@ public class Radio192230 extends AndromoActivity
 	 * task. Dialog 2 is the info sheet; closing it clears showingTrackInfo so the dialog is not
 	 * restored.
 	 */
-	protected Dialog onCreateDialog(int i) {
+	protected Dialog onCreateDialog(int id) {
 		Dialog dialog;
-		switch (i) {
+		switch (id) {
 		case 3:
 			dialog = new ProgressDialog(this);
-			ProgressDialog progressdialog = (ProgressDialog) dialog;
-			progressdialog.setMessage(getString(R.string.getting_track_info));
-			progressdialog.setIndeterminate(true);
-			progressdialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-				public final void onCancel(DialogInterface dialoginterface) {
+			ProgressDialog progressDialog = (ProgressDialog) dialog;
+			progressDialog.setMessage(getString(R.string.getting_track_info));
+			progressDialog.setIndeterminate(true);
+			progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				public final void onCancel(DialogInterface dialog) {
 					if (trackInfoTask != null) {
 						trackInfoTask.cancel(true);
 						trackInfoTask = null;
@@ -1780,7 +1782,7 @@ public class Radio192230 extends AndromoActivity
 			dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
 					.setView(trackInfoView)
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-						public final void onClick(DialogInterface dialoginterface, int j) {
+						public final void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
@@ -1792,23 +1794,23 @@ public class Radio192230 extends AndromoActivity
 			break;
 
 		default:
-			dialog = super.onCreateDialog(i);
+			dialog = super.onCreateDialog(id);
 			break;
 		}
 		return dialog;
 	}
 
 	public boolean onCreateOptionsMenu(Menu menu) {
-		MenuInflater menuinflater = getMenuInflater();
-		menuinflater.inflate(R.menu.radio_list_options_menu, menu);
+		MenuInflater inflater = getMenuInflater();
+		inflater.inflate(R.menu.radio_list_options_menu, menu);
 		if (showShareAction) {
-			MenuItem menuitem = menu.findItem(R.id.share);
-			if (menuitem != null) {
+			MenuItem shareItem = menu.findItem(R.id.share);
+			if (shareItem != null) {
 				// 2 is SHOW_AS_ACTION_ALWAYS.
-				menuitem.setShowAsAction(2);
-				if (menuitem != null) {
-					menuitem.setShowAsAction(2);
-					menuitem.setIcon(R.drawable.ic_share_black_24dp);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				if (shareItem != null) {
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
 		} else {
@@ -1824,7 +1826,7 @@ public class Radio192230 extends AndromoActivity
 			refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		return super.onCreateOptionsMenu(menuinflater, menu, false);
+		return super.onCreateOptionsMenu(inflater, menu, false);
 	}
 
 	protected void onDestroy() {
@@ -1838,9 +1840,9 @@ public class Radio192230 extends AndromoActivity
 		mAudioService = null;
 	}
 
-	public boolean onOptionsItemSelected(MenuItem menuitem) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean handled = false;
-		switch (menuitem.getItemId()) {
+		switch (item.getItemId()) {
 		case R.id.share: {
 			String text = "";
 			if (mAudioService != null && mAudioService.hasTrack()) {
@@ -1848,11 +1850,11 @@ public class Radio192230 extends AndromoActivity
 				if (nowPlaying != null && nowPlaying.length() > 0
 						&& !nowPlaying.equals(getString(R.string.no_track)))
 					text = getString(R.string.listening_to, nowPlaying);
-				AudioItem audioitem = mAudioService.getCurrentItem();
-				if (audioitem != null && audioitem.showsUri()) {
+				AudioItem audioItem = mAudioService.getCurrentItem();
+				if (audioItem != null && audioItem.showsUri()) {
 					if (text.length() > 0)
 						text = text + " ";
-					text = text + audioitem.uri;
+					text = text + audioItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				text = describeItem(playlist.getCurrentItem());
@@ -1924,7 +1926,7 @@ public class Radio192230 extends AndromoActivity
 			break;
 		}
 		// Unhandled items, including both shuffle options, also go to the superclass.
-		return handled || super.onOptionsItemSelected(menuitem);
+		return handled || super.onOptionsItemSelected(item);
 	}
 
 	protected void onPause()
@@ -2063,24 +2065,24 @@ public class Radio192230 extends AndromoActivity
 					boolean needTrackInfo = isNewBadHtml(item.uri);
 					if (needTrackInfo) {
 						trackInfoItem = item;
-						StreamInfoTask.ResultListener trackresultslistener = new StreamInfoTask.ResultListener() {
+						StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
 
-							public void onResult(TrackResult trackresult) {
-								showTrackInfo(item, trackresult);
+							public void onResult(TrackResult trackResult) {
+								showTrackInfo(item, trackResult);
 							}
 
-							public void onError(String s, int i) {
+							public void onError(String html, int code) {
 								// Only codes -3 and -1 mark the uri as bad (Radio192230$15); the
 								// failure closes dialog 3 with a toast (Radio192230$18).
-								if (i == -3 || i == -1)
+								if (code == -3 || code == -1)
 									lastBadHtml = item.uri;
 								removeDialog(3);
 								Toast.makeText(Radio192230.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 							}
 						};
-						StreamInfoTask streaminfotask = new StreamInfoTask(trackresultslistener);
-						trackInfoTask = streaminfotask;
-						streaminfotask.execute(new String[] {
+						StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+						trackInfoTask = streamInfoTask;
+						streamInfoTask.execute(new String[] {
 							item.uri
 						});
 					} else {
@@ -2088,18 +2090,18 @@ public class Radio192230 extends AndromoActivity
 					}
 				} else {
 					trackInfoItem = item;
-					final TrackInfoListener trackresultslistener = new TrackInfoListener() {
+					final TrackInfoListener listener = new TrackInfoListener() {
 
-						public void onTrackInfo(TrackInfo trackinfo) {
+						public void onTrackInfo(TrackInfo trackInfo) {
 							// The tags fill the details dialog 2 (Radio192230$16); a null result
 							// still opens it, with empty artist, album and year.
 							trackInfoTask = null;
 							trackInfoItem = null;
 							removeDialog(3);
 							trackInfoTitle = item.title;
-							trackInfoArtist = trackinfo != null ? trackinfo.artist : "";
-							trackInfoAlbum = trackinfo != null ? trackinfo.album : "";
-							trackInfoYear = trackinfo != null ? trackinfo.year : "";
+							trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+							trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+							trackInfoYear = trackInfo != null ? trackInfo.year : "";
 							trackInfoShoutcast = "";
 							trackInfoDescription = item.description;
 							trackInfoScrollY = 0;
@@ -2109,8 +2111,8 @@ public class Radio192230 extends AndromoActivity
 					};
 					boolean isLocal = item.isLocalAsset();
 					if (isLocal) {
-						AssetInfoTask assetinfotask = new AssetInfoTask(trackresultslistener);
-						trackInfoTask = assetinfotask;
+						AssetInfoTask assetTask = new AssetInfoTask(listener);
+						trackInfoTask = assetTask;
 						try {
 							String osPath = item.uri;
 							String folder = playlist != null ? playlist.folder : null;
@@ -2118,12 +2120,12 @@ public class Radio192230 extends AndromoActivity
 							if (folder != null && !"".equals(folder))
 								osPath = folder + "/" + osPath;
 							AssetFileDescriptor fd = getAssets().openFd(osPath);
-							assetinfotask.execute(new AssetFileDescriptor[] {
+							assetTask.execute(new AssetFileDescriptor[] {
 								fd
 							});
-						} catch (IOException ioexception) {
+						} catch (IOException e) {
 
-							ioexception.printStackTrace();
+							e.printStackTrace();
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
@@ -2139,9 +2141,9 @@ public class Radio192230 extends AndromoActivity
 
 
 					} else {
-						RemoteInfoTask remoteinfotask = new RemoteInfoTask(trackresultslistener);
-						trackInfoTask = remoteinfotask;
-						remoteinfotask.execute(new String[] {
+						RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+						trackInfoTask = remoteTask;
+						remoteTask.execute(new String[] {
 							item.uri
 						});
 					}
@@ -2165,25 +2167,25 @@ public class Radio192230 extends AndromoActivity
 	 * The request code is the menu group from handleStoragePermission. The track index comes from
 	 * pendingRequestB, and both fields are cleared whatever the result.
 	 */
-	public void onRequestPermissionsResult(int i, String as[], int grantResults[]) {
-		switch (i) {
+	public void onRequestPermissionsResult(int requestCode, String permissions[], int grantResults[]) {
+		switch (requestCode) {
 		case 1:
-			if (grantResults.length > 0 && grantResults[0] == 0)
-				setAsSound(pendingRequestB, 1);
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+				setAsSound(pendingRequestB, RingtoneManager.TYPE_RINGTONE);
 			break;
 
 		case 2:
-			if (grantResults.length > 0 && grantResults[0] == 0)
-				setAsSound(pendingRequestB, 2);
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+				setAsSound(pendingRequestB, RingtoneManager.TYPE_NOTIFICATION);
 			break;
 
 		case 3:
-			if (grantResults.length > 0 && grantResults[0] == 0)
-				setAsSound(pendingRequestB, 4);
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+				setAsSound(pendingRequestB, RingtoneManager.TYPE_ALARM);
 			break;
 
 		default:
-			super.onRequestPermissionsResult(i, as, grantResults);
+			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 			break;
 		}
 		pendingRequestA = -1;
@@ -2196,17 +2198,17 @@ public class Radio192230 extends AndromoActivity
 		// under a day old.
 		if (playlistExpandable) {
 			AdManager.resume();
-			PlaylistStatus playliststatus = Radio192230_PlaylistManager.getStatus(this);
-			if (playliststatus == PlaylistStatus.EXPANDED)
+			PlaylistStatus status = Radio192230_PlaylistManager.getStatus(this);
+			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else
-			if (playliststatus == PlaylistStatus.SAVED)
+			if (status == PlaylistStatus.SAVED)
 				loadPlaylist(0x5265c00L);
 		}
 	}
 
-	protected void onRestoreInstanceState(Bundle bundle) {
-		super.onRestoreInstanceState(bundle);
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
 	}
 
 	protected void onResume() {
@@ -2218,32 +2220,32 @@ public class Radio192230 extends AndromoActivity
 		return super.onRetainCustomNonConfigurationInstance();
 	}
 
-	public void onSaveInstanceState(Bundle bundle) {
-		super.onSaveInstanceState(bundle);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if (trackInfoItem != null)
-			bundle.putParcelable("GettingTrackInfo", trackInfoItem);
+			outState.putParcelable("GettingTrackInfo", trackInfoItem);
 		// The key spelling must match the one read in onCreate.
-		bundle.putString("LastBad7Html", lastBadHtml);
-		bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
+		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
 			View trackInfoScrollView = trackInfoView.findViewById(R.id.scrollview);
 			if (trackInfoScrollView != null)
 			{
 				// Reads the live scroll offset so a rotation keeps the description's position.
 				trackInfoScrollY = trackInfoScrollView.getScrollY();
-				bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
+				outState.putInt("TrackInfoScrollY", trackInfoScrollY);
 			}
 		}
-		bundle.putString("TrackInfoTitle", trackInfoTitle);
-		bundle.putString("TrackInfoAlbum", trackInfoAlbum);
-		bundle.putString("TrackInfoArtist", trackInfoArtist);
-		bundle.putString("TrackInfoYear", trackInfoYear);
-		bundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
-		bundle.putString("TrackInfoDescription", trackInfoDescription);
-		bundle.putBoolean("StartProgressWhenActionReady", refreshSpinning);
-		bundle.putBoolean("NeedRefreshAction", needRefreshAction);
-		bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
-		bundle.putString("StatusText", statusText);
+		outState.putString("TrackInfoTitle", trackInfoTitle);
+		outState.putString("TrackInfoAlbum", trackInfoAlbum);
+		outState.putString("TrackInfoArtist", trackInfoArtist);
+		outState.putString("TrackInfoYear", trackInfoYear);
+		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+		outState.putString("TrackInfoDescription", trackInfoDescription);
+		outState.putBoolean("StartProgressWhenActionReady", refreshSpinning);
+		outState.putBoolean("NeedRefreshAction", needRefreshAction);
+		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+		outState.putString("StatusText", statusText);
 	}
 
 	protected void onStart() {
@@ -2259,36 +2261,36 @@ public class Radio192230 extends AndromoActivity
 		}
 
 		if (mAudioServiceReceiver == null) {
-			IntentFilter intentfilter = new IntentFilter("com.ralronex.narodnamuzika.broadcast.STATE_CHANGED");
-			intentfilter.addAction("com.ralronex.narodnamuzika.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			intentfilter.addAction("com.ralronex.narodnamuzika.broadcast.POSITION_CHANGED");
-			intentfilter.addAction("com.ralronex.narodnamuzika.broadcast.TRACK_CHANGED");
-			intentfilter.addAction("com.ralronex.narodnamuzika.broadcast.ERROR");
-			intentfilter.addCategory("android.intent.category.DEFAULT");
+			IntentFilter filter = new IntentFilter("com.ralronex.narodnamuzika.broadcast.STATE_CHANGED");
+			filter.addAction("com.ralronex.narodnamuzika.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.ralronex.narodnamuzika.broadcast.POSITION_CHANGED");
+			filter.addAction("com.ralronex.narodnamuzika.broadcast.TRACK_CHANGED");
+			filter.addAction("com.ralronex.narodnamuzika.broadcast.ERROR");
+			filter.addCategory("android.intent.category.DEFAULT");
 			mAudioServiceReceiver = new AudioServiceReceiver();
 			if (mAudioServiceReceiver != null)
-				registerReceiver(mAudioServiceReceiver, intentfilter);
+				registerReceiver(mAudioServiceReceiver, filter);
 		}
 		if (mSetRingtoneReceiver == null) {
-			IntentFilter intentfilter = new IntentFilter(
+			IntentFilter filter = new IntentFilter(
 					"com.ralronex.narodnamuzika.SetRingtoneService.RINGTONE_SET");
-			intentfilter.addAction("com.ralronex.narodnamuzika.SetRingtoneService.ERROR");
-			intentfilter.addCategory("android.intent.category.DEFAULT");
+			filter.addAction("com.ralronex.narodnamuzika.SetRingtoneService.ERROR");
+			filter.addCategory("android.intent.category.DEFAULT");
 			mSetRingtoneReceiver = new SetRingtoneReceiver();
 			if (mSetRingtoneReceiver != null)
 				registerReceiver(mSetRingtoneReceiver,
-						intentfilter);
+						filter);
 		}
 		if (mPlaylistManagerReceiver == null) {
-			IntentFilter intentfilter = new IntentFilter("com.ralronex.narodnamuzika.Radio192230.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentfilter.addAction("com.ralronex.narodnamuzika.Radio192230.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentfilter.addAction("com.ralronex.narodnamuzika.Radio192230.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentfilter.addAction("com.ralronex.narodnamuzika.Radio192230.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentfilter.addAction("com.ralronex.narodnamuzika.Radio192230.PlaylistManager.broadcast.ERROR");
-			intentfilter.addCategory("android.intent.category.DEFAULT");
+			IntentFilter filter = new IntentFilter("com.ralronex.narodnamuzika.Radio192230.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.ralronex.narodnamuzika.Radio192230.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.ralronex.narodnamuzika.Radio192230.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.ralronex.narodnamuzika.Radio192230.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.ralronex.narodnamuzika.Radio192230.PlaylistManager.broadcast.ERROR");
+			filter.addCategory("android.intent.category.DEFAULT");
 			mPlaylistManagerReceiver = new PlaylistManagerReceiver();
 			if (mPlaylistManagerReceiver != null)
-				registerReceiver(mPlaylistManagerReceiver, intentfilter);
+				registerReceiver(mPlaylistManagerReceiver, filter);
 		}
 		// The service may not be bound yet; onServiceConnected syncs again.
 		syncPlayerUi();
@@ -2367,18 +2369,18 @@ public class Radio192230 extends AndromoActivity
 			int index = 0;
 			// -1 (no fully visible row) is stored as 0.
 			index = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (index == -1)
+			if (index == RecyclerView.NO_POSITION)
 				index = 0;
-			SharedPreferences settings = getPreferences(0);
+			SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
 			if (settings != null) {
 				SharedPreferences.Editor editor = settings.edit();
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						PlaybackState playerstate = playlist.playbackState;
+						PlaybackState playerState = playlist.playbackState;
 						// name() throws if playerState is null, so the playlist must carry a state
 						// before this runs.
-						editor.putString("playerState", playerstate.name());
+						editor.putString("playerState", playerState.name());
 						int currentTrackIndex = playlist.getCurrentIndex();
 						editor.putInt("currentTrack", currentTrackIndex);
 					}
@@ -2406,17 +2408,17 @@ public class Radio192230 extends AndromoActivity
 		return "Radio".toLowerCase() + "_event";
 	}
 
-	private void applyThemeColors(int i) {
+	private void applyThemeColors(int textColor) {
 		int theme = 0;
 		// -1 takes the text color from the toolbar theme attribute. If that attribute is missing,
 		// the current defaultColor is kept.
-		if (i == -1) {
+		if (textColor == -1) {
 			int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (attr != 0)
 				defaultColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(
 						this, attr));
 		} else {
-			defaultColor = i;
+			defaultColor = textColor;
 		}
 		toolbarTextColor = defaultColor;
 		theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
