@@ -10,8 +10,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -207,9 +210,9 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
               Radio192048.this.seekBar.postDelayed(Radio192048.this.progressUpdater, 1000L);
             }
           } else {
-            final int current2 = Radio192048.this.audioService.getPosition();
-            if (current2 != -1) {
-              Radio192048.this.setCurrentTimeText(TimeFormatter.format(current2));
+            final int current = Radio192048.this.audioService.getPosition();
+            if (current != -1) {
+              Radio192048.this.setCurrentTimeText(TimeFormatter.format(current));
             } else {
               Radio192048.this.setCurrentTimeText("0:00");
             }
@@ -320,60 +323,53 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
    * the listening_to string.
    */
   private String describeTrack(final AudioItem audioItem) {
-    String s;
+    String text;
     if (audioItem != null && audioItem.title != null && audioItem.title.length() > 0) {
-      s = audioItem.title;
-      final String f = audioItem.artist;
-      final String g = audioItem.album;
-      final String h = audioItem.year;
-      final boolean b = f != null && f.length() > 0;
-      final boolean b2 = g != null && g.length() > 0;
-      final boolean b3 = h != null && h.length() > 0;
-      if (b || b2 || b3) {
-        String s2 = s + " (";
-        if (b) {
-          String s3 = s2 + f;
-          if (b2) {
-            s3 = s3 + ", " + g;
+      text = audioItem.title;
+      final String artist = audioItem.artist;
+      final String album = audioItem.album;
+      final String year = audioItem.year;
+      final boolean hasArtist = artist != null && artist.length() > 0;
+      final boolean hasAlbum = album != null && album.length() > 0;
+      final boolean hasYear = year != null && year.length() > 0;
+      if (hasArtist || hasAlbum || hasYear) {
+        text = text + " (";
+        if (hasArtist) {
+          text = text + artist;
+          if (hasAlbum) {
+            text = text + ", " + album;
           }
 
-          s2 = s3;
-          if (b3) {
-            s2 = s3 + ", " + h;
+          if (hasYear) {
+            text = text + ", " + year;
           }
-        } else if (b2) {
-          String s4 = s2 + g;
-          if (b3) {
-            s4 = s4 + ", " + h;
+        } else if (hasAlbum) {
+          text = text + album;
+          if (hasYear) {
+            text = text + ", " + year;
           }
-
-          s2 = s4;
-        } else if (b3) {
-          s2 = s2 + h;
+        } else if (hasYear) {
+          text = text + year;
         }
 
-        s = s2 + ")";
+        text = text + ")";
       }
 
-      String s5 = s;
-      // s is never empty here because a title is required above, so the space is always added.
+      // text is never empty here because a title is required above, so the space is always added.
       if (audioItem.showsUri()) {
-        String s6 = s;
-        if (s.length() > 0) {
-          s6 = s + " ";
+        if (text.length() > 0) {
+          text = text + " ";
         }
 
-        s5 = s6 + audioItem.uri;
+        text = text + audioItem.uri;
       }
-
-      s = s5;
     } else if (audioItem != null && audioItem.uri != null && audioItem.uri.length() > 0) {
-      s = audioItem.uri;
+      text = audioItem.uri;
     } else {
-      s = "";
+      text = "";
     }
 
-    return this.getString(R.string.listening_to, s);
+    return this.getString(R.string.listening_to, text);
   }
 
   /**
@@ -381,23 +377,23 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
    * type and index are kept in fields because the permission result arrives later in
    * onRequestPermissionsResult. Every outcome resets both fields to -1.
    */
-  private void setSoundWithPermission(final int n, final int n2) {
-    this.pendingRequestType = n;
-    this.pendingRequestIndex = n2;
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+  private void setSoundWithPermission(final int type, final int position) {
+    this.pendingRequestType = type;
+    this.pendingRequestIndex = position;
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
         this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
           @Override
-          public final void onClick(final DialogInterface dialogInterface, final int n) {
+          public final void onClick(final DialogInterface dialogInterface, final int which) {
             // -1 is the positive button and -2 the negative one. Only the positive button keeps
             // the pending fields, for the permission callback to use.
-            switch (n) {
-              case -2: {
+            switch (which) {
+              case DialogInterface.BUTTON_NEGATIVE: {
                 Radio192048.this.pendingRequestType = -1;
                 Radio192048.this.pendingRequestIndex = -1;
                 break;
               }
-              case -1: {
+              case DialogInterface.BUTTON_POSITIVE: {
                 // The request type is passed as the request code, and onRequestPermissionsResult
                 // switches on it.
                 ActivityCompat.requestPermissions(Radio192048.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Radio192048.this.pendingRequestType);
@@ -419,23 +415,23 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
         });
       } else {
         // The request code is the type 1..3 that onRequestPermissionsResult expects.
-        ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, n);
+        ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, type);
       }
     }
     else {
       // Maps the request type to the setSound type: 3 maps to 4 for alarm, and soundLabel accepts
       // only 1, 2 and 4.
-      switch (n) {
+      switch (type) {
         case 1: {
-          this.setSound(n2, 1);
+          this.setSound(position, RingtoneManager.TYPE_RINGTONE);
           break;
         }
         case 2: {
-          this.setSound(n2, 2);
+          this.setSound(position, RingtoneManager.TYPE_NOTIFICATION);
           break;
         }
         case 3: {
-          this.setSound(n2, 4);
+          this.setSound(position, RingtoneManager.TYPE_ALARM);
           break;
         }
       }
@@ -445,13 +441,13 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * Asks the playlist manager to load the saved playlist file. n is the maximum age in ms; 0
-   * forces a fresh load. Results arrive in PlaylistManagerReceiver.
+   * Asks the playlist manager to load the saved playlist file. maxAgeMillisecs is the maximum age
+   * in ms; 0 forces a fresh load. Results arrive in PlaylistManagerReceiver.
    */
-  private void loadPlaylist(final long n) {
+  private void loadPlaylist(final long maxAgeMillisecs) {
     final Intent intent = new Intent("com.ralronex.narodnamuzika.Radio192048.PlaylistManager.action.LOAD", null, this, Radio192048_PlaylistManager.class);
     intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILENAME", "Radio192048_playlist.json");
-    intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+    intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
     this.startService(intent);
   }
 
@@ -460,7 +456,7 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
    * handler. The task and item fields are cleared first, so a later cancel does not act on a
    * finished request.
    */
-  private void showTrackInfo(final AudioItem trackInfoUrl, final TrackResult trackResult) {
+  private void showTrackInfo(final AudioItem audioItem, final TrackResult trackResult) {
     this.trackInfoTask = null;
     this.trackInfoItem = null;
     if (this.handler != null) {
@@ -470,30 +466,30 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
           Radio192048.this.removeDialog(3);
           // Compared by reference with the shared empty result, which means no metadata.
           if (trackResult == null || trackResult == TrackResult.empty()) {
-            Radio192048.this.trackInfoTitle = trackInfoUrl.title;
+            Radio192048.this.trackInfoTitle = audioItem.title;
             Radio192048.this.trackInfoShoutcast = "";
           } else {
-            final String property = System.getProperty("line.separator");
+            final String lineSeparator = System.getProperty("line.separator");
             if (trackResult.getSongTitle().length() > 0) {
-              Radio192048.this.trackInfoTitle = trackInfoUrl.title + property + property + trackResult.getSongTitle();
+              Radio192048.this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + trackResult.getSongTitle();
             } else {
-              Radio192048.this.trackInfoTitle = trackInfoUrl.title;
+              Radio192048.this.trackInfoTitle = audioItem.title;
             }
 
             // Shows status, listeners, peak, max and bitrate on separate lines using the platform
             // line separator.
-            Radio192048.this.trackInfoShoutcast = Radio192048.this.getString((trackResult.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Radio192048.this.getString(R.string.metadata_current_listeners, trackResult.currentListeners, trackResult.uniqueListeners) + property + Radio192048.this.getString(R.string.metadata_peak_listeners, trackResult.peakListeners) + property + Radio192048.this.getString(R.string.metadata_max_listeners, trackResult.maxListeners) + property + Radio192048.this.getString(R.string.metadata_bitrate, trackResult.bitrate);
+            Radio192048.this.trackInfoShoutcast = Radio192048.this.getString((trackResult.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Radio192048.this.getString(R.string.metadata_current_listeners, trackResult.currentListeners, trackResult.uniqueListeners) + lineSeparator + Radio192048.this.getString(R.string.metadata_peak_listeners, trackResult.peakListeners) + lineSeparator + Radio192048.this.getString(R.string.metadata_max_listeners, trackResult.maxListeners) + lineSeparator + Radio192048.this.getString(R.string.metadata_bitrate, trackResult.bitrate);
           }
 
           Radio192048.this.trackInfoArtist = "";
           Radio192048.this.trackInfoAlbum = "";
           Radio192048.this.trackInfoYear = "";
-          Radio192048.this.trackInfoDescription = trackInfoUrl.description;
+          Radio192048.this.trackInfoDescription = audioItem.description;
           Radio192048.this.trackInfoScrollY = 0;
           Radio192048.this.showingTrackInfo = true;
           Radio192048.this.showDialog(2);
           // The result is not used.
-          Radio192048.this.isNewHtml(trackInfoUrl.uri);
+          Radio192048.this.isNewHtml(audioItem.uri);
         }
       });
     }
@@ -544,10 +540,10 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  protected void onActivityResult(final int n, final int n2, final Intent intent) {
+  protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
     // 50 is the request code used by requestWriteSettings. After the system write-settings screen
     // returns, it retries the pending sound request, which then asks for storage permission.
-    if (n == 50) {
+    if (requestCode == 50) {
       if (this.canWriteSettings()) {
         if (this.pendingRequestType != -1 && this.pendingRequestIndex != -1) {
           this.setSoundWithPermission(this.pendingRequestType, this.pendingRequestIndex);
@@ -558,7 +554,7 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
       }
     }
 
-    super.onActivityResult(n, n2, intent);
+    super.onActivityResult(requestCode, resultCode, data);
   }
 
   @Override
@@ -576,17 +572,17 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
           // takes over from any other playlist.
           this.audioService.setPlaylist(this.playlist);
           this.audioService.playerType = 3;
-          final Intent intent2 = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-          int c;
+          final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+          int trackIndex;
           if (this.playlist != null) {
-            c = this.playlist.getCurrentIndex();
+            trackIndex = this.playlist.getCurrentIndex();
           } else {
             // With no playlist, track 0 is requested.
-            c = 0;
+            trackIndex = 0;
           }
-          intent2.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", c);
-          intent2.putExtra("com.ralronex.narodnamuzika.extra.PLAYER_TYPE", 3);
-          this.startService(intent2);
+          intent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", trackIndex);
+          intent.putExtra("com.ralronex.narodnamuzika.extra.PLAYER_TYPE", 3);
+          this.startService(intent);
           analyticsEvent();
           this.getActivityTitleForAnalytics();
         }
@@ -617,9 +613,9 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
           this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
         } else if (this.playlist != null) {
           this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-          final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-          if (adapter2 != null) {
-            adapter2.notifyDataSetChanged();
+          final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+          if (adapter != null) {
+            adapter.notifyDataSetChanged();
           }
         } else {
           Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -697,17 +693,16 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
           Intent intent = null;
           if (this.shareEnabled) {
             if (this.playlist != null) {
-              final AudioItem b = this.playlist.getItem(contextMenuItemId);
-              if (b != null) {
-                final String describeTrack = this.describeTrack(b);
-                String part_0 = describeTrack;
+              final AudioItem item = this.playlist.getItem(contextMenuItemId);
+              if (item != null) {
+                String shareText = this.describeTrack(item);
                 // An empty description falls back to the app name.
-                if (describeTrack.length() == 0) {
-                  part_0 = this.getString(R.string.listening_to, StationInfo.getName(this, this.fallbackTitleRes));
+                if (shareText.length() == 0) {
+                  shareText = this.getString(R.string.listening_to, StationInfo.getName(this, this.fallbackTitleRes));
                 }
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", part_0);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
               } else {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
               }
@@ -723,10 +718,10 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
         }
         case 6: {
           if (this.playlist != null) {
-            final AudioItem b2 = this.playlist.getItem(contextMenuItemId);
-            if (b2 != null) {
-              b2.kind.isStream();
-              this.trackInfoItem = b2;
+            final AudioItem item = this.playlist.getItem(contextMenuItemId);
+            if (item != null) {
+              item.kind.isStream();
+              this.trackInfoItem = item;
               // Dialog 3 is the progress dialog; onPrepareDialog starts the fetch using
               // trackInfoItem.
               this.showDialog(3);
@@ -736,19 +731,19 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
         }
         case 11: {
           if (this.playlist != null) {
-            final AudioItem b3 = this.playlist.getItem(contextMenuItemId);
-            if (b3 != null) {
+            final AudioItem item = this.playlist.getItem(contextMenuItemId);
+            if (item != null) {
               // Live streams and items that are not cacheable are never downloaded.
-              if (b3.isDownloadable() && !b3.kind.isStream()) {
+              if (item.isDownloadable() && !item.kind.isStream()) {
                 if (this.audioCacheService != null) {
-                  this.audioCacheService.requestDownload(b3.uri, false, true);
+                  this.audioCacheService.requestDownload(item.uri, false, true);
                 } else {
                   // Without a bound cache service, the download is requested by intent through the
                   // application context.
-                  final Intent intent2 = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                  intent2.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", b3.uri);
-                  intent2.putExtra("com.ralronex.narodnamuzika.extra.AUTOPLAY", true);
-                  this.startService(intent2);
+                  final Intent intent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                  intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", item.uri);
+                  intent.putExtra("com.ralronex.narodnamuzika.extra.AUTOPLAY", true);
+                  this.startService(intent);
                 }
                 analyticsEvent();
                 this.getActivityTitleForAnalytics();
@@ -759,15 +754,15 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
         }
         case 12: {
           if (this.playlist != null) {
-            final AudioItem b4 = this.playlist.getItem(contextMenuItemId);
-            if (b4 != null && b4.isDownloadable() && !b4.kind.isStream()) {
+            final AudioItem item = this.playlist.getItem(contextMenuItemId);
+            if (item != null && item.isDownloadable() && !item.kind.isStream()) {
               if (this.audioCacheService != null) {
-                this.audioCacheService.requestDownload(b4.uri, false, false);
+                this.audioCacheService.requestDownload(item.uri, false, false);
               } else {
-                final Intent intent3 = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                intent3.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", b4.uri);
-                intent3.putExtra("com.ralronex.narodnamuzika.extra.AUTOPLAY", false);
-                this.startService(intent3);
+                final Intent intent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", item.uri);
+                intent.putExtra("com.ralronex.narodnamuzika.extra.AUTOPLAY", false);
+                this.startService(intent);
               }
             }
           }
@@ -775,9 +770,9 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
         }
         case 13: {
           if (this.playlist != null && this.audioCacheService != null) {
-            final AudioItem b5 = this.playlist.getItem(contextMenuItemId);
-            if (b5 != null) {
-              this.audioCacheService.cancelDownload(b5.uri);
+            final AudioItem item = this.playlist.getItem(contextMenuItemId);
+            if (item != null) {
+              this.audioCacheService.cancelDownload(item.uri);
             }
           }
           return true;
@@ -795,19 +790,17 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
           return true;
         }
         case 16: {
-          boolean b6 = false;
+          boolean isCurrentTrack = false;
           if (this.audioService != null && this.playlist != null) {
-            boolean b7;
             // Pause and stop act only when the service plays this playlist and the chosen row is
             // its current track.
             if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(contextMenuItemId)) {
-              b7 = true;
+              isCurrentTrack = true;
             } else {
-              b7 = false;
+              isCurrentTrack = false;
             }
-            b6 = b7;
           }
-          if (b6) {
+          if (isCurrentTrack) {
             this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);
             this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -816,17 +809,15 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
           return true;
         }
         case 17: {
-          boolean b8 = false;
+          boolean isCurrentTrack = false;
           if (this.audioService != null && this.playlist != null) {
-            boolean b9;
             if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(contextMenuItemId)) {
-              b9 = true;
+              isCurrentTrack = true;
             } else {
-              b9 = false;
+              isCurrentTrack = false;
             }
-            b8 = b9;
           }
-          if (b8) {
+          if (isCurrentTrack) {
             this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);
             this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -838,7 +829,7 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
         // it restarts from the beginning.
         case 18: {
           if (this.audioService != null && this.playlist != null) {
-            boolean b10;
+            boolean changed;
             if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(contextMenuItemId)) {
               this.audioService.playerType = 3;
               this.audioService.setAutoPlay(false);
@@ -846,17 +837,17 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
               if (this.audioCacheService != null) {
                 this.audioCacheService.setProgress(this.playlist.getUri(contextMenuItemId), 0);
               }
-              b10 = true;
+              changed = true;
             } else if (this.audioCacheService != null) {
               this.audioCacheService.setProgress(this.playlist.getUri(contextMenuItemId), 0);
-              b10 = true;
+              changed = true;
             } else {
-              b10 = false;
+              changed = false;
             }
-            if (b10) {
-              final RecyclerView.Adapter adapter3 = this.recyclerView.getAdapter();
-              if (adapter3 != null) {
-                adapter3.notifyDataSetChanged();
+            if (changed) {
+              final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+              if (adapter != null) {
+                adapter.notifyDataSetChanged();
               }
             }
           }
@@ -864,14 +855,14 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
         }
         case 19: {
           if (this.playlist != null) {
-            final AudioItem b12 = this.playlist.getItem(contextMenuItemId);
-            if (b12 != null) {
+            final AudioItem item = this.playlist.getItem(contextMenuItemId);
+            if (item != null) {
               if (this.audioCacheService != null) {
-                this.audioCacheService.deleteCachedFile(b12.uri);
+                this.audioCacheService.deleteCachedFile(item.uri);
               } else {
-                final Intent intent4 = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                intent4.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", b12.uri);
-                this.startService(intent4);
+                final Intent intent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", item.uri);
+                this.startService(intent);
               }
             }
           }
@@ -884,15 +875,15 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public void onCreate(final Bundle bundle) {
-    super.onCreate(bundle);
+  public void onCreate(final Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     this.setToolbarTitle(R.string.Radio192048_activity_title);
     final ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
     if (viewStub != null) {
       viewStub.setLayoutResource(R.layout.radio_controls);
       // -1 keeps the stub's own id from being applied to the inflated layout, so music_controls is
       // never reassigned.
-      viewStub.setInflatedId(-1);
+      viewStub.setInflatedId(View.NO_ID);
       if (viewStub.inflate() == null) {
         viewStub.setVisibility(View.GONE);
       }
@@ -922,32 +913,32 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
     if (this.fallbackTitleRes == -1) {
       this.fallbackTitleRes = StationInfo.getIndex(this);
     }
-    boolean startProgressWhenReady = false;
+    boolean trackInfoPending = false;
     // Restores track-info state across recreation. A saved trackInfoItem means a fetch was in
     // progress, which forces a fresh playlist load below.
-    if (bundle != null) {
-      this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-      this.lastHtml = bundle.getString("LastBad7Html");
-      this.trackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+    if (savedInstanceState != null) {
+      this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+      this.lastHtml = savedInstanceState.getString("LastBad7Html");
+      this.trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
       if (this.trackInfoItem != null) {
-        startProgressWhenReady = true;
+        trackInfoPending = true;
       }
-      this.trackInfoTitle = bundle.getString("TrackInfoTitle");
-      this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
-      this.trackInfoArtist = bundle.getString("TrackInfoArtist");
-      this.trackInfoYear = bundle.getString("TrackInfoYear");
-      this.trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
-      this.trackInfoDescription = bundle.getString("TrackInfoDescription");
-      this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
-      this.statusText = bundle.getString("StatusText");
+      this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+      this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+      this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+      this.trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+      this.trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+      this.trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+      this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+      this.statusText = savedInstanceState.getString("StatusText");
       if (this.statusText != null) {
         this.setTrackTitle(this.statusText);
       }
       // The field is restored separately from the local flag above, which only controls the load
       // age.
-      this.startProgressWhenReady = bundle.getBoolean("StartProgressWhenActionReady");
-      this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
-      this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+      this.startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+      this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+      this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
     this.pendingRefresh = false;
     // Skipped while the manager is already loading or expanding; its broadcast will deliver the
@@ -956,15 +947,15 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
       this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio192048_track_types, R.array.Radio192048_track_files);
       if (this.playlistExpandable) {
         this.needRefreshAction = true;
-        long n;
+        long maxAge;
         // Max age 0 forces a reload while track info is pending. Otherwise a saved playlist up to
         // one day (86,400,000 ms) old is reused.
-        if (this.showingTrackInfo || startProgressWhenReady) {
-          n = 0L;
+        if (this.showingTrackInfo || trackInfoPending) {
+          maxAge = 0L;
         } else {
-          n = 86400000L;
+          maxAge = 86400000L;
         }
-        this.loadPlaylist(n);
+        this.loadPlaylist(maxAge);
       } else {
         // A playlist that cannot be expanded is built directly from the resource arrays and shown
         // at once, with no service call.
@@ -981,7 +972,7 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
         this.setupList();
       }
     } else {
-      if (bundle == null) {
+      if (savedInstanceState == null) {
         this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio192048_track_types, R.array.Radio192048_track_files);
         this.needRefreshAction = this.playlistExpandable;
       }
@@ -990,7 +981,7 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
       }
     }
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys control music volume.
-    this.setVolumeControlStream(3);
+    this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
     if (defaultDisplay != null) {
@@ -1001,11 +992,11 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  protected Dialog onCreateDialog(final int n) {
+  protected Dialog onCreateDialog(final int id) {
     Dialog dialog;
-    switch (n) {
+    switch (id) {
       default: {
-        dialog = super.onCreateDialog(n);
+        dialog = super.onCreateDialog(id);
         break;
       }
       case 2: {
@@ -1014,7 +1005,7 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
         // restored after recreation.
         dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
-          public final void onClick(final DialogInterface dialogInterface, final int n) {
+          public final void onClick(final DialogInterface dialogInterface, final int which) {
             Radio192048.this.showingTrackInfo = false;
           }
         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1054,12 +1045,12 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
     final MenuInflater menuInflater = this.getMenuInflater();
     menuInflater.inflate(R.menu.radio_list_options_menu, menu);
     if (this.showShareAction) {
-      final MenuItem item = menu.findItem(R.id.share);
-      if (item != null) {
-        item.setShowAsAction(2);
-        if (item != null) {
-          item.setShowAsAction(2);
-          item.setIcon(R.drawable.ic_share_black_24dp);
+      final MenuItem shareItem = menu.findItem(R.id.share);
+      if (shareItem != null) {
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        if (shareItem != null) {
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+          shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
     } else {
@@ -1093,90 +1084,81 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
 
   @Override
   public boolean onOptionsItemSelected(final MenuItem menuItem) {
-    boolean b = true;
-    boolean b2 = false;
+    boolean handled = true;
     switch (menuItem.getItemId()) {
       default: {
-        b = b2;
+        handled = false;
         break;
       }
       // Repeat actions return true only when a playlist exists; otherwise super handles the item.
       case R.id.repeat_mode_all: {
-        b = b2;
+        handled = false;
         if (this.playlist != null) {
           this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-          b = true;
+          handled = true;
           break;
         }
         break;
       }
       case R.id.repeat_mode_single: {
-        b = b2;
+        handled = false;
         if (this.playlist != null) {
           this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-          b = true;
+          handled = true;
           break;
         }
         break;
       }
       case R.id.repeat_mode_off: {
-        b = b2;
+        handled = false;
         if (this.playlist != null) {
           this.setRepeatMode(Playlist.RepeatMode.OFF, null);
-          b = true;
+          handled = true;
           break;
         }
         break;
       }
-      // Shuffle actions leave b false, so super also sees the item.
+      // Shuffle actions leave handled false, so super also sees the item.
       case R.id.shuffle_mode_off: {
         this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-        b = false;
+        handled = false;
         break;
       }
       case R.id.shuffle_mode_on: {
         this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-        b = false;
+        handled = false;
         break;
       }
       case R.id.share: {
-        String title = "";
-        String s;
+        String shareText = "";
         if (this.audioService != null && this.audioService.hasTrack()) {
-          final String w = this.audioService.getNowPlayingText();
-          String string = title;
-          if (w != null) {
-            string = title;
-            if (w.length() > 0) {
-              string = title;
+          final String nowPlayingText = this.audioService.getNowPlayingText();
+          if (nowPlayingText != null) {
+            if (nowPlayingText.length() > 0) {
               // The service's placeholder "no track" text is never shared.
-              if (!w.equals(this.getString(R.string.no_track))) {
-                string = this.getString(R.string.listening_to, w);
+              if (!nowPlayingText.equals(this.getString(R.string.no_track))) {
+                shareText = this.getString(R.string.listening_to, nowPlayingText);
               }
             }
           }
-          title = string;
-          final AudioItem y = this.audioService.getCurrentItem();
-          if (y != null) {
-            title = string;
-            if (y.showsUri()) {
-              String string2 = string;
-              if (string.length() > 0) {
-                string2 = string + " ";
+          final AudioItem currentItem = this.audioService.getCurrentItem();
+          if (currentItem != null) {
+            if (currentItem.showsUri()) {
+              if (shareText.length() > 0) {
+                shareText = shareText + " ";
               }
-              title = string2 + y.uri;
+              shareText = shareText + currentItem.uri;
             }
           }
         } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-          title = this.describeTrack(this.playlist.getCurrentItem());
+          shareText = this.describeTrack(this.playlist.getCurrentItem());
         }
-        s = title;
-        if (title.length() == 0) {
-          s = this.getString(R.string.listening_to, StationInfo.getName(this, this.fallbackTitleRes));
+        if (shareText.length() == 0) {
+          shareText = this.getString(R.string.listening_to, StationInfo.getName(this, this.fallbackTitleRes));
         }
         final Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
-        intent.putExtra("android.intent.extra.TEXT", s);
+        intent.putExtra("android.intent.extra.TEXT", shareText);
         this.startActivity(intent);
         break;
       }
@@ -1184,7 +1166,7 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null) {
           this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
         }
-        b = true;
+        handled = true;
         break;
       }
       case R.id.refresh: {
@@ -1201,10 +1183,10 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
         break;
       }
     }
-    if (!b) {
-      b = super.onOptionsItemSelected(menuItem);
+    if (!handled) {
+      handled = super.onOptionsItemSelected(menuItem);
     }
-    return b;
+    return handled;
   }
 
   @Override
@@ -1216,132 +1198,132 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  protected void onPrepareDialog(final int n, final Dialog dialog) {
-    super.onPrepareDialog(n, dialog);
-    if (n == 2) {
+  protected void onPrepareDialog(final int id, final Dialog dialog) {
+    super.onPrepareDialog(id, dialog);
+    if (id == 2) {
       // Fills the info dialog; each section is hidden (GONE) when its text is empty.
       if (this.showingTrackInfo && this.trackInfoView != null) {
-        final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-        if (textView != null) {
+        final TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+        if (titleText != null) {
           if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-            textView.setText(this.trackInfoTitle);
+            titleText.setText(this.trackInfoTitle);
           } else {
-            textView.setText(this.getString(R.string.track_has_no_title));
+            titleText.setText(this.getString(R.string.track_has_no_title));
           }
         }
-        final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-        final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-        final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+        final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+        final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+        final TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
         if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-          if (viewById != null) {
-            viewById.setVisibility(View.VISIBLE);
+          if (artistHeading != null) {
+            artistHeading.setVisibility(View.VISIBLE);
           }
-          if (viewById2 != null) {
-            viewById2.setVisibility(View.VISIBLE);
+          if (artistLine != null) {
+            artistLine.setVisibility(View.VISIBLE);
           }
-          if (textView2 != null) {
-            textView2.setText(this.trackInfoArtist);
-            textView2.setVisibility(View.VISIBLE);
+          if (artistText != null) {
+            artistText.setText(this.trackInfoArtist);
+            artistText.setVisibility(View.VISIBLE);
           }
         } else {
-          if (viewById != null) {
-            viewById.setVisibility(View.GONE);
+          if (artistHeading != null) {
+            artistHeading.setVisibility(View.GONE);
           }
-          if (viewById2 != null) {
-            viewById2.setVisibility(View.GONE);
+          if (artistLine != null) {
+            artistLine.setVisibility(View.GONE);
           }
-          if (textView2 != null) {
-            textView2.setVisibility(View.GONE);
+          if (artistText != null) {
+            artistText.setVisibility(View.GONE);
           }
         }
-        final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-        final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-        final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+        final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+        final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+        final TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
         if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-          if (viewById3 != null) {
-            viewById3.setVisibility(View.VISIBLE);
+          if (albumHeading != null) {
+            albumHeading.setVisibility(View.VISIBLE);
           }
-          if (viewById4 != null) {
-            viewById4.setVisibility(View.VISIBLE);
+          if (albumLine != null) {
+            albumLine.setVisibility(View.VISIBLE);
           }
-          if (textView3 != null) {
-            textView3.setText(this.trackInfoAlbum);
-            textView3.setVisibility(View.VISIBLE);
+          if (albumText != null) {
+            albumText.setText(this.trackInfoAlbum);
+            albumText.setVisibility(View.VISIBLE);
           }
         } else {
-          if (viewById3 != null) {
-            viewById3.setVisibility(View.GONE);
+          if (albumHeading != null) {
+            albumHeading.setVisibility(View.GONE);
           }
-          if (viewById4 != null) {
-            viewById4.setVisibility(View.GONE);
+          if (albumLine != null) {
+            albumLine.setVisibility(View.GONE);
           }
-          if (textView3 != null) {
-            textView3.setVisibility(View.GONE);
+          if (albumText != null) {
+            albumText.setVisibility(View.GONE);
           }
         }
-        final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-        final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-        final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+        final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+        final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+        final TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
         if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-          if (viewById5 != null) {
-            viewById5.setVisibility(View.VISIBLE);
+          if (yearHeading != null) {
+            yearHeading.setVisibility(View.VISIBLE);
           }
-          if (viewById6 != null) {
-            viewById6.setVisibility(View.VISIBLE);
+          if (yearLine != null) {
+            yearLine.setVisibility(View.VISIBLE);
           }
-          if (textView4 != null) {
-            textView4.setText(this.trackInfoYear);
-            textView4.setVisibility(View.VISIBLE);
+          if (yearText != null) {
+            yearText.setText(this.trackInfoYear);
+            yearText.setVisibility(View.VISIBLE);
           }
         } else {
-          if (viewById5 != null) {
-            viewById5.setVisibility(View.GONE);
+          if (yearHeading != null) {
+            yearHeading.setVisibility(View.GONE);
           }
-          if (viewById6 != null) {
-            viewById6.setVisibility(View.GONE);
+          if (yearLine != null) {
+            yearLine.setVisibility(View.GONE);
           }
-          if (textView4 != null) {
-            textView4.setVisibility(View.GONE);
+          if (yearText != null) {
+            yearText.setVisibility(View.GONE);
           }
         }
-        final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-        final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-        final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+        final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+        final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+        final TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
         if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-          if (viewById7 != null) {
-            viewById7.setVisibility(View.VISIBLE);
+          if (shoutcastHeading != null) {
+            shoutcastHeading.setVisibility(View.VISIBLE);
           }
-          if (viewById8 != null) {
-            viewById8.setVisibility(View.VISIBLE);
+          if (shoutcastLine != null) {
+            shoutcastLine.setVisibility(View.VISIBLE);
           }
-          if (textView5 != null) {
-            textView5.setText(this.trackInfoShoutcast);
-            textView5.setVisibility(View.VISIBLE);
+          if (shoutcastText != null) {
+            shoutcastText.setText(this.trackInfoShoutcast);
+            shoutcastText.setVisibility(View.VISIBLE);
           }
         } else {
-          if (viewById7 != null) {
-            viewById7.setVisibility(View.GONE);
+          if (shoutcastHeading != null) {
+            shoutcastHeading.setVisibility(View.GONE);
           }
-          if (viewById8 != null) {
-            viewById8.setVisibility(View.GONE);
+          if (shoutcastLine != null) {
+            shoutcastLine.setVisibility(View.GONE);
           }
-          if (textView5 != null) {
-            textView5.setVisibility(View.GONE);
+          if (shoutcastText != null) {
+            shoutcastText.setVisibility(View.GONE);
           }
         }
-        final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-        final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-        final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+        final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+        final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+        final TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
         if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-          if (viewById9 != null) {
-            viewById9.setVisibility(View.VISIBLE);
+          if (descriptionHeading != null) {
+            descriptionHeading.setVisibility(View.VISIBLE);
           }
-          if (viewById10 != null) {
-            viewById10.setVisibility(View.VISIBLE);
+          if (descriptionLine != null) {
+            descriptionLine.setVisibility(View.VISIBLE);
           }
-          if (textView6 != null) {
-            textView6.setText(this.trackInfoDescription);
-            textView6.setVisibility(View.VISIBLE);
+          if (descriptionText != null) {
+            descriptionText.setText(this.trackInfoDescription);
+            descriptionText.setVisibility(View.VISIBLE);
             final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
               // The scroll is posted so it runs after layout. Otherwise scrollTo has no content
@@ -1355,18 +1337,18 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
             }
           }
         } else {
-          if (viewById9 != null) {
-            viewById9.setVisibility(View.GONE);
+          if (descriptionHeading != null) {
+            descriptionHeading.setVisibility(View.GONE);
           }
-          if (viewById10 != null) {
-            viewById10.setVisibility(View.GONE);
+          if (descriptionLine != null) {
+            descriptionLine.setVisibility(View.GONE);
           }
-          if (textView6 != null) {
-            textView6.setVisibility(View.GONE);
+          if (descriptionText != null) {
+            descriptionText.setVisibility(View.GONE);
           }
         }
       }
-    } else if (n == 3) {
+    } else if (id == 3) {
       // Prepares the progress dialog by starting the matching fetch: stream metadata for live
       // streams, embedded tags for assets, remote tags otherwise.
       final AudioItem trackInfoItem = this.trackInfoItem;
@@ -1422,25 +1404,24 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
               Radio192048.this.trackInfoTask = null;
               Radio192048.this.trackInfoItem = null;
               // No tags (null) keep the playlist's title and description.
-              final TrackInfo info = trackInfo;
               Radio192048.this.trackInfoTitle = trackInfoItem.title;
               Radio192048.this.trackInfoAlbum = "";
               Radio192048.this.trackInfoArtist = "";
               Radio192048.this.trackInfoYear = "";
               Radio192048.this.trackInfoShoutcast = "";
               Radio192048.this.trackInfoDescription = trackInfoItem.description;
-              if (info != null) {
-                if (info.title != null && info.title.length() > 0) {
-                  Radio192048.this.trackInfoTitle = info.title;
+              if (trackInfo != null) {
+                if (trackInfo.title != null && trackInfo.title.length() > 0) {
+                  Radio192048.this.trackInfoTitle = trackInfo.title;
                 }
-                if (info.artist != null) {
-                  Radio192048.this.trackInfoArtist = info.artist;
+                if (trackInfo.artist != null) {
+                  Radio192048.this.trackInfoArtist = trackInfo.artist;
                 }
-                if (info.album != null) {
-                  Radio192048.this.trackInfoAlbum = info.album;
+                if (trackInfo.album != null) {
+                  Radio192048.this.trackInfoAlbum = trackInfo.album;
                 }
-                if (info.year != null) {
-                  Radio192048.this.trackInfoYear = info.year;
+                if (trackInfo.year != null) {
+                  Radio192048.this.trackInfoYear = trackInfo.year;
                 }
               }
               if (Radio192048.this.handler != null) {
@@ -1456,29 +1437,30 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
               }
             }
 
-            public void requestFailed(final String s, final String s2) {
+            public void requestFailed(final String message, final String detail) {
               Radio192048.this.trackInfoTask = null;
               Radio192048.this.trackInfoItem = null;
-              // The message prefers "error: s (s2)", then "error: s", then a generic failure text.
-              if (s2 != null) {
-                final String s3 = Radio192048.this.getString(R.string.error) + ": " + s + " (" + s2 + ")";
+              // The message prefers "error: message (detail)", then "error: message", then a generic
+              // failure text.
+              if (detail != null) {
+                final String text = Radio192048.this.getString(R.string.error) + ": " + message + " (" + detail + ")";
                 if (Radio192048.this.handler != null) {
                   Radio192048.this.handler.post(new Runnable() {
                     @Override
                     public final void run() {
                       Radio192048.this.removeDialog(3);
-                      Toast.makeText(Radio192048.this, s3, Toast.LENGTH_SHORT).show();
+                      Toast.makeText(Radio192048.this, text, Toast.LENGTH_SHORT).show();
                     }
                   });
                 }
-              } else if (s != null) {
-                final String s4 = Radio192048.this.getString(R.string.error) + ": " + s;
+              } else if (message != null) {
+                final String text = Radio192048.this.getString(R.string.error) + ": " + message;
                 if (Radio192048.this.handler != null) {
                   Radio192048.this.handler.post(new Runnable() {
                     @Override
                     public final void run() {
                       Radio192048.this.removeDialog(3);
-                      Toast.makeText(Radio192048.this, s4, Toast.LENGTH_SHORT).show();
+                      Toast.makeText(Radio192048.this, text, Toast.LENGTH_SHORT).show();
                     }
                   });
                 }
@@ -1499,14 +1481,14 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
             try {
               final String uri = trackInfoItem.uri;
               final String folder = (this.playlist != null) ? this.playlist.folder : null;
-              String s;
+              String assetPath;
               // Asset paths are relative to the playlist folder when one is set.
               if (folder != null && !"".equals(folder)) {
-                s = folder + "/" + uri;
+                assetPath = folder + "/" + uri;
               } else {
-                s = uri;
+                assetPath = uri;
               }
-              assetInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(s) });
+              assetInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(assetPath) });
             }
             catch (IOException ex) {
               ex.printStackTrace();
@@ -1546,33 +1528,33 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-    switch (n) {
+  public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+    switch (requestCode) {
       case 1: {
         // 0 is PERMISSION_GRANTED. The pending fields are cleared afterwards whether or not access
         // was granted.
-        if (array2.length > 0 && array2[0] == 0) {
-          this.setSound(this.pendingRequestIndex, 1);
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+          this.setSound(this.pendingRequestIndex, RingtoneManager.TYPE_RINGTONE);
           break;
         }
         break;
       }
       case 2: {
-        if (array2.length > 0 && array2[0] == 0) {
-          this.setSound(this.pendingRequestIndex, 2);
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+          this.setSound(this.pendingRequestIndex, RingtoneManager.TYPE_NOTIFICATION);
           break;
         }
         break;
       }
       case 3: {
-        if (array2.length > 0 && array2[0] == 0) {
-          this.setSound(this.pendingRequestIndex, 4);
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+          this.setSound(this.pendingRequestIndex, RingtoneManager.TYPE_ALARM);
           break;
         }
         break;
       }
       default: {
-        super.onRequestPermissionsResult(n, array, array2);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         break;
       }
     }
@@ -1597,8 +1579,8 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  protected void onRestoreInstanceState(final Bundle bundle) {
-    super.onRestoreInstanceState(bundle);
+  protected void onRestoreInstanceState(final Bundle savedInstanceState) {
+    super.onRestoreInstanceState(savedInstanceState);
   }
 
   @Override
@@ -1614,32 +1596,32 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public void onSaveInstanceState(final Bundle bundle) {
-    super.onSaveInstanceState(bundle);
+  public void onSaveInstanceState(final Bundle outState) {
+    super.onSaveInstanceState(outState);
     if (this.trackInfoItem != null) {
-      bundle.putParcelable("GettingTrackInfo", this.trackInfoItem);
+      outState.putParcelable("GettingTrackInfo", this.trackInfoItem);
     }
-    bundle.putString("LastBad7Html", this.lastHtml);
-    bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+    outState.putString("LastBad7Html", this.lastHtml);
+    outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
     // The scroll offset is taken live from the dialog so the restored dialog reopens at the same
     // place.
     if (this.showingTrackInfo && this.trackInfoView != null) {
-      final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-      if (viewById != null) {
-        this.trackInfoScrollY = viewById.getScrollY();
-        bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+      final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+      if (scrollView != null) {
+        this.trackInfoScrollY = scrollView.getScrollY();
+        outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
       }
     }
-    bundle.putString("TrackInfoTitle", this.trackInfoTitle);
-    bundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
-    bundle.putString("TrackInfoArtist", this.trackInfoArtist);
-    bundle.putString("TrackInfoYear", this.trackInfoYear);
-    bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
-    bundle.putString("TrackInfoDescription", this.trackInfoDescription);
-    bundle.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
-    bundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
-    bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
-    bundle.putString("StatusText", this.statusText);
+    outState.putString("TrackInfoTitle", this.trackInfoTitle);
+    outState.putString("TrackInfoAlbum", this.trackInfoAlbum);
+    outState.putString("TrackInfoArtist", this.trackInfoArtist);
+    outState.putString("TrackInfoYear", this.trackInfoYear);
+    outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+    outState.putString("TrackInfoDescription", this.trackInfoDescription);
+    outState.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
+    outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
+    outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+    outState.putString("StatusText", this.statusText);
   }
 
   @Override
@@ -1668,24 +1650,24 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
       }
     }
     if (this.setRingtoneReceiver == null) {
-      final IntentFilter intentFilter2 = new IntentFilter("com.ralronex.narodnamuzika.SetRingtoneService.RINGTONE_SET");
-      intentFilter2.addAction("com.ralronex.narodnamuzika.SetRingtoneService.ERROR");
-      intentFilter2.addCategory("android.intent.category.DEFAULT");
+      final IntentFilter ringtoneFilter = new IntentFilter("com.ralronex.narodnamuzika.SetRingtoneService.RINGTONE_SET");
+      ringtoneFilter.addAction("com.ralronex.narodnamuzika.SetRingtoneService.ERROR");
+      ringtoneFilter.addCategory("android.intent.category.DEFAULT");
       this.setRingtoneReceiver = new SetRingtoneReceiver();
       if (this.setRingtoneReceiver != null) {
-        this.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+        this.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
       }
     }
     if (this.playlistManagerReceiver == null) {
-      final IntentFilter intentFilter3 = new IntentFilter("com.ralronex.narodnamuzika.Radio192048.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      intentFilter3.addAction("com.ralronex.narodnamuzika.Radio192048.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      intentFilter3.addAction("com.ralronex.narodnamuzika.Radio192048.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      intentFilter3.addAction("com.ralronex.narodnamuzika.Radio192048.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      intentFilter3.addAction("com.ralronex.narodnamuzika.Radio192048.PlaylistManager.broadcast.ERROR");
-      intentFilter3.addCategory("android.intent.category.DEFAULT");
+      final IntentFilter playlistFilter = new IntentFilter("com.ralronex.narodnamuzika.Radio192048.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      playlistFilter.addAction("com.ralronex.narodnamuzika.Radio192048.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      playlistFilter.addAction("com.ralronex.narodnamuzika.Radio192048.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      playlistFilter.addAction("com.ralronex.narodnamuzika.Radio192048.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      playlistFilter.addAction("com.ralronex.narodnamuzika.Radio192048.PlaylistManager.broadcast.ERROR");
+      playlistFilter.addCategory("android.intent.category.DEFAULT");
       this.playlistManagerReceiver = new PlaylistManagerReceiver();
       if (this.playlistManagerReceiver != null) {
-        this.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+        this.registerReceiver(this.playlistManagerReceiver, playlistFilter);
       }
     }
     this.refreshPlayerUi();
@@ -1738,16 +1720,16 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  protected void onToolbarSwatchReady(final int toolbarColor, final int n) {
+  protected void onToolbarSwatchReady(final int toolbarColor, final int titleAndIconColor) {
     // -1 means no swatch colour; the controls keep their background.
     if (toolbarColor != -1) {
       this.toolbarColor = toolbarColor;
-      final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
-      if (linearLayout != null) {
-        linearLayout.setBackgroundColor(this.toolbarColor);
+      final LinearLayout musicControls = (LinearLayout) this.findViewById(R.id.music_controls);
+      if (musicControls != null) {
+        musicControls.setBackgroundColor(this.toolbarColor);
       }
     }
-    this.applyColors(n);
+    this.applyColors(titleAndIconColor);
   }
 
   @Override
@@ -1755,38 +1737,38 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onTrackSelected(final int n) {
+  public final void onTrackSelected(final int position) {
     // Negative positions, for example RecyclerView.NO_POSITION, are ignored.
-    if (n >= 0) {
-      this.playTrack(n);
+    if (position >= 0) {
+      this.playTrack(position);
       analyticsEvent();
       this.getActivityTitleForAnalytics();
     }
   }
 
   @Override
-  public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int n) {
+  public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int position) {
     // Menu items carry the row index as item id and the action as group id; see
     // onContextItemSelected.
-    if (this.playlist != null && this.playlist.isValidIndex(n)) {
-      final AudioItem b = this.playlist.getItem(n);
-      if (b != null) {
-        contextMenu.setHeaderTitle(b.title);
-        contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+    if (this.playlist != null && this.playlist.isValidIndex(position)) {
+      final AudioItem item = this.playlist.getItem(position);
+      if (item != null) {
+        contextMenu.setHeaderTitle(item.title);
+        contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
       } else {
         contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
       }
       if (this.ringtoneEnabled && this.hasPhone()) {
-        contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+        contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
       }
       if (this.notificationEnabled) {
-        contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+        contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
       }
       if (this.alarmEnabled) {
-        contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+        contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
       }
       if (this.shareEnabled) {
-        contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+        contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
       }
     }
   }
@@ -1891,18 +1873,18 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
           playlistAdapter.setPlaylist(this.playlist);
         }
       }
-      final SharedPreferences preferences = this.getPreferences(0);
+      final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
       if (preferences != null) {
-        final int int1 = preferences.getInt("listIndex", 0);
+        final int listIndex = preferences.getInt("listIndex", 0);
         if (this.layoutManager != null) {
-          this.layoutManager.scrollToPosition(int1);
+          this.layoutManager.scrollToPosition(listIndex);
         }
       }
       // A pending refresh starts track 0 only when the service is stopped, or paused on another
       // playlist, so it never interrupts this playlist.
       if (this.pendingRefresh && this.playlist != null && this.audioService != null) {
-        final boolean a = this.playlist.matches(this.audioService.getPlaylist());
-        if (this.audioService.isStopped() || (this.audioService.isPaused() && !a)) {
+        final boolean isSamePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+        if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSamePlaylist)) {
           this.playTrack(0);
         }
         this.pendingRefresh = false;
@@ -1912,36 +1894,36 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
 
   private Playlist.ShuffleMode currentShuffleMode() {
     // Uses the playlist's mode, then the service's, and SEQUENTIAL when neither is available.
-    Playlist.ShuffleMode g = null;
-    if (g == null) {
+    Playlist.ShuffleMode shuffleMode = null;
+    if (shuffleMode == null) {
       if (this.playlist != null) {
-        g = this.playlist.shuffleMode;
+        shuffleMode = this.playlist.shuffleMode;
       } else if (this.audioService != null) {
-        g = this.audioService.getShuffleMode();
+        shuffleMode = this.audioService.getShuffleMode();
       } else {
-        g = Playlist.ShuffleMode.SEQUENTIAL;
+        shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
       }
     }
-    return g;
+    return shuffleMode;
   }
 
   private void savePreferences() {
     if (this.layoutManager != null) {
       // -1 means no fully visible row, so the position is stored as 0.
-      int n = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (n == -1) {
-        n = 0;
+      int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+      if (listIndex == -1) {
+        listIndex = 0;
       }
-      final SharedPreferences preferences = this.getPreferences(0);
+      final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
       if (preferences != null) {
-        final SharedPreferences.Editor edit = preferences.edit();
-        if (edit != null) {
-          edit.putInt("listIndex", n);
+        final SharedPreferences.Editor editor = preferences.edit();
+        if (editor != null) {
+          editor.putInt("listIndex", listIndex);
           if (this.playlist != null) {
-            edit.putString("playerState", this.playlist.playbackState.name());
-            edit.putInt("currentTrack", this.playlist.getCurrentIndex());
+            editor.putString("playerState", this.playlist.playbackState.name());
+            editor.putInt("currentTrack", this.playlist.getCurrentIndex());
           }
-          edit.commit();
+          editor.commit();
         }
       }
     }
@@ -1951,33 +1933,33 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
    * Updates both the local and the service playlist so either one used next has the same mode. The
    * choice is stored for other audio screens under PLAYLIST_MODE.
    */
-  private void setShuffleMode(final Playlist.ShuffleMode e_2, final String s) {
+  private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String message) {
     if (this.playlist != null) {
-      this.playlist.shuffleMode = e_2;
+      this.playlist.shuffleMode = shuffleMode;
     }
-    Playlist s2;
+    Playlist servicePlaylist;
     if (this.audioService != null) {
-      s2 = this.audioService.getPlaylist();
+      servicePlaylist = this.audioService.getPlaylist();
     } else {
-      s2 = null;
+      servicePlaylist = null;
     }
-    if (s2 != null) {
-      s2.shuffleMode = e_2;
+    if (servicePlaylist != null) {
+      servicePlaylist.shuffleMode = shuffleMode;
     }
     final SharedPreferences sharedPreferences = this.getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
     if (sharedPreferences != null) {
-      final SharedPreferences.Editor edit = sharedPreferences.edit();
-      if (edit != null) {
-        edit.putString("PLAYLIST_MODE", e_2.name());
-        edit.commit();
+      final SharedPreferences.Editor editor = sharedPreferences.edit();
+      if (editor != null) {
+        editor.putString("PLAYLIST_MODE", shuffleMode.name());
+        editor.commit();
       }
     }
-    if (s != null && s.length() > 0) {
-      this.showToast(s);
+    if (message != null && message.length() > 0) {
+      this.showToast(message);
     }
   }
 
-  private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+  private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
     if (this.audioService != null) {
       this.audioService.setRepeatMode(repeatMode);
     }
@@ -1986,14 +1968,14 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
     }
     final SharedPreferences sharedPreferences = this.getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
     if (sharedPreferences != null) {
-      final SharedPreferences.Editor edit = sharedPreferences.edit();
-      if (edit != null) {
-        edit.putString("REPEAT_MODE", repeatMode.name());
-        edit.commit();
+      final SharedPreferences.Editor editor = sharedPreferences.edit();
+      if (editor != null) {
+        editor.putString("REPEAT_MODE", repeatMode.name());
+        editor.commit();
       }
     }
-    if (s != null && s.length() > 0) {
-      this.showToast(s);
+    if (message != null && message.length() > 0) {
+      this.showToast(message);
     }
   }
 
@@ -2003,7 +1985,7 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
    */
   private boolean hasPhone() {
     final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-    return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
   }
 
   /**
@@ -2021,9 +2003,9 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
         if (this.trackTitleView == null) {
           this.setTrackTitle(this.audioService.getNowPlayingText());
         }
-        final int z = this.audioService.getPosition();
-        if (z != -1) {
-          this.setCurrentTimeText(TimeFormatter.format(z));
+        final int position = this.audioService.getPosition();
+        if (position != -1) {
+          this.setCurrentTimeText(TimeFormatter.format(position));
         } else {
           this.setCurrentTimeText("0:00");
         }
@@ -2042,19 +2024,19 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
    * Saves the pending request and sends the user to the system write-settings screen for this
    * package. The result comes back through onActivityResult with code 50.
    */
-  private void requestWriteSettings(final int n, final int n2) {
-    this.pendingRequestType = n;
-    this.pendingRequestIndex = n2;
+  private void requestWriteSettings(final int type, final int position) {
+    this.pendingRequestType = type;
+    this.pendingRequestIndex = position;
     this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
       @Override
-      public final void onClick(final DialogInterface dialogInterface, final int i) {
-        switch (i) {
-          case -2: {
+      public final void onClick(final DialogInterface dialogInterface, final int which) {
+        switch (which) {
+          case DialogInterface.BUTTON_NEGATIVE: {
             Radio192048.this.pendingRequestType = -1;
             Radio192048.this.pendingRequestIndex = -1;
             break;
           }
-          case -1: {
+          case DialogInterface.BUTTON_POSITIVE: {
             final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
             intent.setData(Uri.parse("package:com.ralronex.narodnamuzika"));
             Radio192048.this.startActivityForResult(intent, 50);
@@ -2089,67 +2071,67 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
   /**
    * Reuses one toast so quick repeated taps replace the text instead of stacking toasts.
    */
-  private void showToast(final String s) {
-    if (s != null && s.length() > 0) {
+  private void showToast(final String message) {
+    if (message != null && message.length() > 0) {
       if (this.toast == null) {
         this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (this.toast != null) {
-        this.toast.setText(s);
+        this.toast.setText(message);
         this.toast.show();
       }
     }
   }
 
-  private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+  private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
     // The same listener serves the positive and negative buttons; it tells them apart by the
     // button code.
-    new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
   }
 
   /**
-   * n == -1 takes the toolbar theme's foreground colour; any other value is used directly. The
+   * color == -1 takes the toolbar theme's foreground colour; any other value is used directly. The
    * accent colour falls back to the primary colour when the theme gives none.
    */
-  private void applyColors(final int n) {
-    if (n == -1) {
-      final int e = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-      if (e != 0) {
-        this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, e));
+  private void applyColors(final int color) {
+    if (color == -1) {
+      final int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+      if (toolbarTheme != 0) {
+        this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
       }
     } else {
-      this.primaryColor = n;
+      this.primaryColor = color;
     }
     this.accentColor = this.primaryColor;
-    final int e2 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-    if (e2 != 0) {
-      this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, e2), this.primaryColor);
+    final int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+    if (toolbarTheme != 0) {
+      this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.primaryColor);
     }
-    final ImageView imageView = (ImageView) this.findViewById(R.id.play);
-    if (imageView != null) {
-      imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+    final ImageView playIcon = (ImageView) this.findViewById(R.id.play);
+    if (playIcon != null) {
+      playIcon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
     }
-    final ImageView imageView2 = (ImageView) this.findViewById(R.id.pause);
-    if (imageView2 != null) {
-      imageView2.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+    final ImageView pauseIcon = (ImageView) this.findViewById(R.id.pause);
+    if (pauseIcon != null) {
+      pauseIcon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
     }
-    final TextView textView = (TextView) this.findViewById(R.id.track_title);
-    if (textView != null) {
-      textView.setTextColor(this.primaryColor);
+    final TextView titleText = (TextView) this.findViewById(R.id.track_title);
+    if (titleText != null) {
+      titleText.setTextColor(this.primaryColor);
     }
-    final TextView textView2 = (TextView) this.findViewById(R.id.time_current);
-    if (textView2 != null) {
-      textView2.setTextColor(this.primaryColor);
+    final TextView timeText = (TextView) this.findViewById(R.id.time_current);
+    if (timeText != null) {
+      timeText.setTextColor(this.primaryColor);
     }
-    final ImageView imageView3 = (ImageView) this.findViewById(R.id.stop);
-    if (imageView3 != null) {
-      imageView3.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+    final ImageView stopIcon = (ImageView) this.findViewById(R.id.stop);
+    if (stopIcon != null) {
+      stopIcon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
     }
   }
 
-  private void updatePlayPauseButtons(final boolean b) {
+  private void updatePlayPauseButtons(final boolean isPlaying) {
     // Pause shows only while playing this playlist; in every other case play shows.
-    final boolean playThis = b && this.isPlayingThisPlaylist();
+    final boolean playThis = isPlaying && this.isPlayingThisPlaylist();
     if (this.playButton == null) {
       this.playButton = (ImageButton) this.findViewById(R.id.play);
     }
@@ -2173,29 +2155,29 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * n is the playlist index; n2 is 1 for ringtone, 2 for notification or 4 for alarm.
+   * position is the playlist index; type is 1 for ringtone, 2 for notification or 4 for alarm.
    * SetRingtoneService does the work and needs mounted external storage. Live streams can never be
    * used.
    */
-  private void setSound(final int n, final int n2) {
+  private void setSound(final int position, final int type) {
     if ("mounted".equals(Environment.getExternalStorageState())) {
       if (this.playlist != null) {
-        AudioItem b;
-        if (this.playlist.isValidIndex(n)) {
-          b = this.playlist.getItem(n);
+        AudioItem item;
+        if (this.playlist.isValidIndex(position)) {
+          item = this.playlist.getItem(position);
         } else {
-          b = null;
+          item = null;
         }
-        if (b != null) {
-          if (b.kind.isStream()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.soundLabel(n2)), Toast.LENGTH_LONG).show();
-          } else if (!this.hasPhone() && n2 == 1) {
+        if (item != null) {
+          if (item.kind.isStream()) {
+            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.soundLabel(type)), Toast.LENGTH_LONG).show();
+          } else if (!this.hasPhone() && type == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           } else {
             final Intent intent = new Intent(this, SetRingtoneService.class);
-            intent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.AUDIO_ITEM", b);
+            intent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.AUDIO_ITEM", item);
             intent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-            intent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.RINGTONE_TYPE", n2);
+            intent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.RINGTONE_TYPE", type);
             this.startService(intent);
           }
         } else {
@@ -2205,31 +2187,31 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     } else {
-      Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.soundLabel(n2)), Toast.LENGTH_LONG).show();
+      Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.soundLabel(type)), Toast.LENGTH_LONG).show();
     }
   }
 
-  private String soundLabel(final int n) {
-    String s = null;
-    switch (n) {
-      case 1: {
-        s = this.getString(R.string.ringtone);
+  private String soundLabel(final int type) {
+    String label = null;
+    switch (type) {
+      case RingtoneManager.TYPE_RINGTONE: {
+        label = this.getString(R.string.ringtone);
         break;
       }
-      case 2: {
-        s = this.getString(R.string.notification_sound);
+      case RingtoneManager.TYPE_NOTIFICATION: {
+        label = this.getString(R.string.notification_sound);
         break;
       }
-      case 4: {
-        s = this.getString(R.string.alarm_sound);
+      case RingtoneManager.TYPE_ALARM: {
+        label = this.getString(R.string.alarm_sound);
         break;
       }
       default: {
         // soundLabel accepts only 1, 2 and 4; any other type throws.
-        throw new IllegalArgumentException("Invalid type: " + n);
+        throw new IllegalArgumentException("Invalid type: " + type);
       }
     }
-    return s;
+    return label;
   }
 
   private void setCurrentTimeText(final String text) {
@@ -2250,13 +2232,13 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
       this.playlist.setCurrentIndex(currentTrackIndex);
     }
     final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-    AudioItem b;
+    AudioItem item;
     if (playlistAdapter != null) {
-      b = playlistAdapter.getItem(currentTrackIndex);
+      item = playlistAdapter.getItem(currentTrackIndex);
     } else {
-      b = null;
+      item = null;
     }
-    if (b != null && this.audioService != null) {
+    if (item != null && this.audioService != null) {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.playerType = 3;
       this.audioService.setAutoPlay(false);
@@ -2312,10 +2294,10 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
       // own playlist.
       if (radio.isPlayingThisPlaylist()) {
         if ("com.ralronex.narodnamuzika.broadcast.STATE_CHANGED".equals(action)) {
-          final String stringExtra = intent.getStringExtra("com.ralronex.narodnamuzika.extra.STATE");
+          final String stateName = intent.getStringExtra("com.ralronex.narodnamuzika.extra.STATE");
           intent.getIntExtra("com.ralronex.narodnamuzika.extra.PLAYER_TYPE", 0);
           // valueOf throws on a null or unknown state string.
-          switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+          switch (AudioService.PlaybackState.valueOf(stateName)) {
             case Preparing: {
               if (radio.audioService != null) {
                 radio.setTrackTitle(radio.audioService.getNowPlayingText());
@@ -2379,28 +2361,28 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
         }
         else if ("com.ralronex.narodnamuzika.broadcast.POSITION_CHANGED".equals(action)) {
           if (radio.seekBar != null) {
-            final int intExtra2 = intent.getIntExtra("com.ralronex.narodnamuzika.extra.SEEK_POSITION", 0);
-            radio.seekBar.setProgress(intExtra2);
-            radio.setCurrentTimeText(TimeFormatter.format(intExtra2));
+            final int position = intent.getIntExtra("com.ralronex.narodnamuzika.extra.SEEK_POSITION", 0);
+            radio.seekBar.setProgress(position);
+            radio.setCurrentTimeText(TimeFormatter.format(position));
           } else {
             radio.setCurrentTimeText(TimeFormatter.format(intent.getIntExtra("com.ralronex.narodnamuzika.extra.SEEK_POSITION", 0)));
           }
         }
         else if ("com.ralronex.narodnamuzika.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-          String s2 = intent.getStringExtra("com.ralronex.narodnamuzika.extra.NOW_PLAYING_TEXT");
-          if (s2 == null || s2.length() == 0) {
-            s2 = radio.getString(R.string.no_track);
+          String nowPlayingText = intent.getStringExtra("com.ralronex.narodnamuzika.extra.NOW_PLAYING_TEXT");
+          if (nowPlayingText == null || nowPlayingText.length() == 0) {
+            nowPlayingText = radio.getString(R.string.no_track);
           }
           else if (radio.audioService != null && radio.audioService.getState() == AudioService.PlaybackState.Stopped && radio.statusText != null && !radio.statusText.equals(radio.getString(R.string.no_track))) {
-            s2 = "";
+            nowPlayingText = "";
           }
-          radio.setTrackTitle(s2);
+          radio.setTrackTitle(nowPlayingText);
         }
         else {
           if (!"com.ralronex.narodnamuzika.broadcast.TRACK_CHANGED".equals(action) && "com.ralronex.narodnamuzika.broadcast.ERROR".equals(action)) {
-            final String stringExtra2 = intent.getStringExtra("com.ralronex.narodnamuzika.extra.ERROR_MESSAGE");
-            if (stringExtra2 != null) {
-              radio.setTrackTitle(stringExtra2);
+            final String errorMessage = intent.getStringExtra("com.ralronex.narodnamuzika.extra.ERROR_MESSAGE");
+            if (errorMessage != null) {
+              radio.setTrackTitle(errorMessage);
             }
           }
         }
@@ -2424,7 +2406,7 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
       if ("com.ralronex.narodnamuzika.Radio192048.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         // Decided before the playlist is replaced: the service takes the new playlist only if it
         // has none or already holds this one.
-        final boolean hasmPlaylist = (radio.audioService != null && (radio.audioService.getPlaylist() == null || radio.audioService.getPlaylist().matches(radio.playlist)));
+        final boolean updateService = (radio.audioService != null && (radio.audioService.getPlaylist() == null || radio.audioService.getPlaylist().matches(radio.playlist)));
         final Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
         final Playlist.ShuffleMode shuffle = radio.currentShuffleMode();
         final Playlist loadedPlaylist = Radio192048_PlaylistManager.getCurrentPlaylist();
@@ -2437,7 +2419,7 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
 
           // Saving right after loading refreshes the file's age.
           radio.savePlaylistFile();
-          if (hasmPlaylist) {
+          if (updateService) {
             radio.audioService.setPlaylist(radio.playlist);
             radio.audioService.playerType = 3;
           }
@@ -2455,7 +2437,7 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
         radio.expandPlaylist();
       }
       else if ("com.ralronex.narodnamuzika.Radio192048.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-        final boolean hasmPlaylist = (radio.audioService != null && (radio.audioService.getPlaylist() == null || radio.audioService.getPlaylist().matches(radio.playlist)));
+        final boolean updateService = (radio.audioService != null && (radio.audioService.getPlaylist() == null || radio.audioService.getPlaylist().matches(radio.playlist)));
         final Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
         final Playlist.ShuffleMode shuffle = radio.currentShuffleMode();
         final Playlist expandedPlaylist = Radio192048_PlaylistManager.getCurrentPlaylist();
@@ -2466,7 +2448,7 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
           radio.syncWithServicePlaylist(radio.playlist);
           radio.setupList();
 
-          if (hasmPlaylist) {
+          if (updateService) {
             radio.audioService.setPlaylist(radio.playlist);
             radio.audioService.playerType = 3;
           }
@@ -2475,10 +2457,10 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
       }
       else if (!"com.ralronex.narodnamuzika.Radio192048.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
         if ("com.ralronex.narodnamuzika.Radio192048.PlaylistManager.broadcast.ERROR".equals(action)) {
-          final String stringExtra = intent.getStringExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.STATUS");
-          if (stringExtra != null) {
+          final String status = intent.getStringExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.STATUS");
+          if (status != null) {
             // valueOf throws on an unknown status name.
-            switch (PlaylistStatus.valueOf(stringExtra)) {
+            switch (PlaylistStatus.valueOf(status)) {
               case ERROR_EXPANDING: {
                 radio.hideRefresh();
                 break;
@@ -2513,79 +2495,79 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
     Radio192048 radio;
 
     @Override
-    protected final Object doInBackground(final Object[] array) {
-      boolean b;
+    protected final Object doInBackground(final Object[] params) {
+      boolean changed;
       if (this.radio.playlist != null && this.radio.audioCacheService != null) {
         final boolean verifyFiles = CacheSettings.isCacheEnabled();
         final boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
         if (this.radio.audioService != null) {
-          final boolean a2 = this.radio.playlist.matches(this.radio.audioService.getPlaylist());
-          AudioItem a3;
-          if (a2) {
-            a3 = this.radio.audioService.getCurrentItem();
+          final boolean isSamePlaylist = this.radio.playlist.matches(this.radio.audioService.getPlaylist());
+          AudioItem currentItem;
+          if (isSamePlaylist) {
+            currentItem = this.radio.audioService.getCurrentItem();
           } else {
-            a3 = AudioItem.empty();
+            currentItem = AudioItem.empty();
           }
-          final int a4 = this.radio.playlist.size();
-          b = false;
+          final int count = this.radio.playlist.size();
+          changed = false;
           // The loop checks for cancellation on each item so onStop can end it early.
-          for (int n = 0; n < a4 && !this.isCancelled(); n++) {
-            final AudioItem b3 = this.radio.playlist.getItem(n);
-            if (b3 != null) {
-              final String uri = b3.uri;
-              final boolean a5 = b3.isSameAs(a3);
+          for (int i = 0; i < count && !this.isCancelled(); i++) {
+            final AudioItem item = this.radio.playlist.getItem(i);
+            if (item != null) {
+              final String uri = item.uri;
+              final boolean isSameAs = item.isSameAs(currentItem);
               if (this.radio.audioCacheService.hasItem(uri)) {
-                final CacheItem item = this.radio.audioCacheService.getItem(uri);
+                final CacheItem cacheItem = this.radio.audioCacheService.getItem(uri);
                 // A downloaded entry whose file is gone is no longer downloaded
-                if (item.downloaded && !(verifyFiles && this.radio.audioCacheService != null && uri != null && uri.length() > 0 && new File(this.radio.audioCacheService.getPath(uri)).exists())) {
+                if (cacheItem.downloaded && !(verifyFiles && this.radio.audioCacheService != null && uri != null && uri.length() > 0 && new File(this.radio.audioCacheService.getPath(uri)).exists())) {
                   this.radio.audioCacheService.setDownloaded(uri, false);
-                  b = true;
+                  changed = true;
                 }
-                final CacheItem.CacheState a6 = item.state;
-                if (resumeQueued && a6 == CacheItem.CacheState.QUEUED) {
-                  if (b3.isDownloadable() && !b3.kind.isStream()) {
-                    this.radio.audioCacheService.requestDownload(b3.uri, false, false);
+                final CacheItem.CacheState cacheState = cacheItem.state;
+                if (resumeQueued && cacheState == CacheItem.CacheState.QUEUED) {
+                  if (item.isDownloadable() && !item.kind.isStream()) {
+                    this.radio.audioCacheService.requestDownload(item.uri, false, false);
                   }
-                } else if ((a6 == CacheItem.CacheState.PLAYING || a6 == CacheItem.CacheState.STREAMING) && (!a2 || !a5)) {
+                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isSamePlaylist || !isSameAs)) {
                   this.radio.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
-                  b = true;
+                  changed = true;
                 }
               }
-              if (a2 && a5) {
+              if (isSamePlaylist && isSameAs) {
                 if (this.radio.audioService.isPlaying()) {
                   if (this.radio.audioService.isStreaming()) {
                     this.radio.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
-                    b = true;
+                    changed = true;
                   } else {
                     this.radio.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
-                    b = true;
+                    changed = true;
                   }
                 } else if (this.radio.audioService.isPaused()) {
                   this.radio.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
-                  b = true;
+                  changed = true;
                 }
               }
             }
           }
         } else {
-          final int a7 = this.radio.playlist.size();
-          b = false;
-          for (int i = 0; i < a7 && !this.isCancelled(); i++) {
-            final AudioItem b5 = this.radio.playlist.getItem(i);
-            if (b5 != null) {
-              final String uri = b5.uri;
+          final int count = this.radio.playlist.size();
+          changed = false;
+          for (int i = 0; i < count && !this.isCancelled(); i++) {
+            final AudioItem item = this.radio.playlist.getItem(i);
+            if (item != null) {
+              final String uri = item.uri;
               if (this.radio.audioCacheService.hasItem(uri) && this.radio.audioCacheService.getItem(uri).downloaded && !(verifyFiles && this.radio.audioCacheService != null && uri != null && uri.length() > 0 && new File(this.radio.audioCacheService.getPath(uri)).exists())) {
                 this.radio.audioCacheService.setDownloaded(uri, false);
-                b = true;
+                changed = true;
               }
             }
           }
         }
       }
       else {
-        b = false;
+        changed = false;
       }
-      return new Boolean(b);
+      return new Boolean(changed);
     }
 
     @Override
@@ -2593,10 +2575,10 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void onPostExecute(final Object o) {
-      final Boolean b = (Boolean) o;
+    protected final void onPostExecute(final Object result) {
+      final Boolean changed = (Boolean) result;
       // No redraw after cancel, since the screen may be stopped.
-      if (!this.isCancelled() && b && this.radio.recyclerView != null) {
+      if (!this.isCancelled() && changed && this.radio.recyclerView != null) {
         final RecyclerView.Adapter adapter = this.radio.recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();

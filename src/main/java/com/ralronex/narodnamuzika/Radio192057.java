@@ -10,8 +10,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -95,10 +98,10 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
     private int displayRotation = -1;
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+        public final void onServiceConnected(ComponentName componentName, IBinder binder) {
             // The binder wraps a reference to the service; get() can yield null, so every later
             // use of audioService is null-checked.
-            Radio192057.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+            Radio192057.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             Radio192057.this.serviceBound = true;
             Radio192057.this.updateProgressUi();
             // A paused session of this same playlist resumes the blinking elapsed time, so
@@ -108,18 +111,18 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
                 Radio192057.this.startBlinking();
             }
             if (Radio192057.this.playlist != null && Radio192057.this.audioService != null) {
-                Playlist playlist = Radio192057.this.audioService.getPlaylist();
+                Playlist servicePlaylist = Radio192057.this.audioService.getPlaylist();
                 // If the service already holds a non-empty list, it is adopted only when it is the
                 // same playlist, so the activity shows the live position and state instead of its
                 // own copy.
-                if (playlist != null && playlist.size() != 0) {
-                    if (Radio192057.this.playlist.matches(playlist)) {
-                        Radio192057.this.playlist = playlist;
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (Radio192057.this.playlist.matches(servicePlaylist)) {
+                        Radio192057.this.playlist = servicePlaylist;
                         Radio192057.this.audioService.playerType = 3;
                         Radio192057.this.audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) Radio192057.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
-                            playlistAdapter.setPlaylist(playlist);
+                            playlistAdapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -143,8 +146,8 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
     };
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Radio192057.this.cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+        public final void onServiceConnected(ComponentName componentName, IBinder binder) {
+            Radio192057.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             Radio192057.this.cacheBound = true;
             // The cache service is told which file backs this screen's cache state as soon as it
             // binds.
@@ -201,9 +204,9 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 }
-                int position2 = Radio192057.this.audioService.getPosition();
-                if (position2 != -1) {
-                    Radio192057.this.setElapsedText(TimeFormatter.format(position2));
+                int position = Radio192057.this.audioService.getPosition();
+                if (position != -1) {
+                    Radio192057.this.setElapsedText(TimeFormatter.format(position));
                 } else {
                     Radio192057.this.setElapsedText("0:00");
                 }
@@ -245,11 +248,11 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
             // another screen's playback never touches these controls.
             if (Radio192057.this.isPlayingThisPlaylist()) {
                 if ("com.ralronex.narodnamuzika.broadcast.STATE_CHANGED".equals(action)) {
-                    String stringExtra = intent.getStringExtra("com.ralronex.narodnamuzika.extra.STATE");
+                    String stateName = intent.getStringExtra("com.ralronex.narodnamuzika.extra.STATE");
                     intent.getIntExtra("com.ralronex.narodnamuzika.extra.PLAYER_TYPE", 0);
                     // valueOf throws if the extra is missing or not a PlaybackState name; the
                     // sender must always include a valid state.
-                    switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                    switch (AudioService.PlaybackState.valueOf(stateName)) {
                         case Preparing:
                             if (Radio192057.this.audioService != null) {
                                 Radio192057.this.setTrackTitle(Radio192057.this.audioService.getNowPlayingText());
@@ -295,32 +298,32 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
                 }
                 if ("com.ralronex.narodnamuzika.broadcast.POSITION_CHANGED".equals(action)) {
                     if (Radio192057.this.progressBar != null) {
-                        int intExtra = intent.getIntExtra("com.ralronex.narodnamuzika.extra.SEEK_POSITION", 0);
-                        Radio192057.this.progressBar.setProgress(intExtra);
-                        Radio192057.this.setElapsedText(TimeFormatter.format(intExtra));
+                        int position = intent.getIntExtra("com.ralronex.narodnamuzika.extra.SEEK_POSITION", 0);
+                        Radio192057.this.progressBar.setProgress(position);
+                        Radio192057.this.setElapsedText(TimeFormatter.format(position));
                         return;
                     }
                     Radio192057.this.setElapsedText(TimeFormatter.format(intent.getIntExtra("com.ralronex.narodnamuzika.extra.SEEK_POSITION", 0)));
                     return;
                 }
                 if ("com.ralronex.narodnamuzika.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String stringExtra2 = intent.getStringExtra("com.ralronex.narodnamuzika.extra.NOW_PLAYING_TEXT");
+                    String nowPlayingText = intent.getStringExtra("com.ralronex.narodnamuzika.extra.NOW_PLAYING_TEXT");
                     // An empty now-playing text is replaced by the no-track placeholder; a stopped
                     // player blanks any other text.
-                    if (stringExtra2 == null || stringExtra2.length() == 0) {
-                        stringExtra2 = Radio192057.this.getString(R.string.no_track);
+                    if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                        nowPlayingText = Radio192057.this.getString(R.string.no_track);
                     } else if (Radio192057.this.audioService != null && Radio192057.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio192057.this.statusText != null && !Radio192057.this.statusText.equals(Radio192057.this.getString(R.string.no_track))) {
-                        stringExtra2 = "";
+                        nowPlayingText = "";
                     }
-                    Radio192057.this.setTrackTitle(stringExtra2);
+                    Radio192057.this.setTrackTitle(nowPlayingText);
                     return;
                 }
                 // TRACK_CHANGED is registered but deliberately does nothing here; only ERROR shows
                 // its message as the title.
                 if (!"com.ralronex.narodnamuzika.broadcast.TRACK_CHANGED".equals(action) && "com.ralronex.narodnamuzika.broadcast.ERROR".equals(action)) {
-                    String stringExtra3 = intent.getStringExtra("com.ralronex.narodnamuzika.extra.ERROR_MESSAGE");
-                    if (stringExtra3 != null) {
-                        Radio192057.this.setTrackTitle(stringExtra3);
+                    String errorMessage = intent.getStringExtra("com.ralronex.narodnamuzika.extra.ERROR_MESSAGE");
+                    if (errorMessage != null) {
+                        Radio192057.this.setTrackTitle(errorMessage);
                     }
                 }
             }
@@ -341,16 +344,16 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
                 // Decided before the playlist is replaced: the service is updated only if it has
                 // no playlist or already holds this one, so another screen's playback is not
                 // hijacked.
-                boolean z = Radio192057.this.audioService != null && (Radio192057.this.audioService.getPlaylist() == null || Radio192057.this.audioService.getPlaylist().matches(Radio192057.this.playlist));
+                boolean updateService = Radio192057.this.audioService != null && (Radio192057.this.audioService.getPlaylist() == null || Radio192057.this.audioService.getPlaylist().matches(Radio192057.this.playlist));
                 // The new list inherits the current repeat and shuffle modes, which the loaded
                 // data does not carry.
                 Playlist.RepeatMode repeatMode = Radio192057.currentRepeatMode();
-                Playlist.ShuffleMode currentPlaylistOrder = Radio192057.this.currentPlaylistOrder();
+                Playlist.ShuffleMode shuffleMode = Radio192057.this.currentPlaylistOrder();
                 Playlist currentPlaylist = Radio192057_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
                     Radio192057.this.playlist = currentPlaylist;
                     Radio192057.this.playlist.repeatMode = repeatMode;
-                    Radio192057.this.playlist.shuffleMode = currentPlaylistOrder;
+                    Radio192057.this.playlist.shuffleMode = shuffleMode;
                     // syncPlaylistPosition runs before the list is redrawn so the highlighted row
                     // matches the track the service is on.
                     Radio192057.this.syncPlaylistPosition(Radio192057.this.playlist);
@@ -358,7 +361,7 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
                     // A loaded list is saved again straight away, so the file on disk holds the
                     // merged modes and position.
                     Radio192057.this.savePlaylist();
-                    if (z) {
+                    if (updateService) {
                         Radio192057.this.audioService.setPlaylist(Radio192057.this.playlist);
                         Radio192057.this.audioService.playerType = 3;
                     }
@@ -377,17 +380,17 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.ralronex.narodnamuzika.Radio192057.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean z2 = Radio192057.this.audioService != null && (Radio192057.this.audioService.getPlaylist() == null || Radio192057.this.audioService.getPlaylist().matches(Radio192057.this.playlist));
-                Playlist.RepeatMode repeatMode2 = Radio192057.currentRepeatMode();
-                Playlist.ShuffleMode currentPlaylistOrder2 = Radio192057.this.currentPlaylistOrder();
-                Playlist currentPlaylist2 = Radio192057_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    Radio192057.this.playlist = currentPlaylist2;
-                    Radio192057.this.playlist.repeatMode = repeatMode2;
-                    Radio192057.this.playlist.shuffleMode = currentPlaylistOrder2;
+                boolean updateService = Radio192057.this.audioService != null && (Radio192057.this.audioService.getPlaylist() == null || Radio192057.this.audioService.getPlaylist().matches(Radio192057.this.playlist));
+                Playlist.RepeatMode repeatMode = Radio192057.currentRepeatMode();
+                Playlist.ShuffleMode shuffleMode = Radio192057.this.currentPlaylistOrder();
+                Playlist currentPlaylist = Radio192057_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Radio192057.this.playlist = currentPlaylist;
+                    Radio192057.this.playlist.repeatMode = repeatMode;
+                    Radio192057.this.playlist.shuffleMode = shuffleMode;
                     Radio192057.this.syncPlaylistPosition(Radio192057.this.playlist);
                     Radio192057.this.refreshList();
-                    if (z2) {
+                    if (updateService) {
                         Radio192057.this.audioService.setPlaylist(Radio192057.this.playlist);
                         Radio192057.this.audioService.playerType = 3;
                     }
@@ -398,11 +401,11 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (!"com.ralronex.narodnamuzika.Radio192057.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.ralronex.narodnamuzika.Radio192057.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                String status = intent.getStringExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.STATUS");
+                if (status != null) {
                     // valueOf throws on an unknown status name; only ERROR_EXPANDING changes the
                     // UI.
-                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(stringExtra);
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
                     switch (playlistStatus) {
                         case ERROR_EXPANDING:
                             Radio192057.this.hideRefreshSpinner();
@@ -456,12 +459,12 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
                     playlistAdapter.setPlaylist(this.playlist);
                 }
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 // listIndex is written by savePlaybackPosition; 0 is used when nothing was saved.
-                int i = preferences.getInt("listIndex", 0);
+                int listIndex = preferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
-                    this.layoutManager.scrollToPosition(i);
+                    this.layoutManager.scrollToPosition(listIndex);
                 }
             }
             if (this.pendingAutoPlay && this.playlist != null && this.audioService != null) {
@@ -516,19 +519,19 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
         // the request later.
         this.pendingRequestCode = type;
         this.pendingRequestArg = position;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
-                        switch (i) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
                             // -2 is the negative button and -1 the positive button of the dialog;
                             // anything else abandons the request.
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Radio192057.this.pendingRequestCode = -1;
                                 Radio192057.this.pendingRequestArg = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Radio192057.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio192057.this.pendingRequestCode);
                                 return;
                             default:
@@ -554,13 +557,13 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
         // soundTypeName use for alarm.
         switch (type) {
             case 1:
-                setAsSound(position, 1);
+                setAsSound(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsSound(position, 2);
+                setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsSound(position, 4);
+                setAsSound(position, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -586,13 +589,13 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
         this.pendingRequestArg = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialogInterface, int i) {
-                switch (i) {
-                    case -2:
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Radio192057.this.pendingRequestCode = -1;
                         Radio192057.this.pendingRequestArg = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.ralronex.narodnamuzika"));
                         // 50 must match the requestCode check in onActivityResult.
@@ -616,47 +619,47 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
     /**
      * The same listener is passed for both buttons, so it tells them apart by the button code.
      */
-    private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
      * -1 means no color was given, and the text color is read from the toolbar theme; the accent
      * defaults to the text color when the theme has none.
      */
-    private void applyTheme(int i) {
-        if (i == -1) {
-            int resolveAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-            if (resolveAttr != 0) {
-                this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resolveAttr));
+    private void applyTheme(int color) {
+        if (color == -1) {
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
-            this.textColor = i;
+            this.textColor = color;
         }
         this.accentColor = this.textColor;
-        int resolveAttr2 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-        if (resolveAttr2 != 0) {
-            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resolveAttr2), this.textColor);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.textColor);
         }
-        ImageView imageView = (ImageView) findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+        ImageView playIcon = (ImageView) findViewById(R.id.play);
+        if (playIcon != null) {
+            playIcon.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView2 = (ImageView) findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+        if (pauseIcon != null) {
+            pauseIcon.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.textColor);
+        TextView titleText = (TextView) findViewById(R.id.track_title);
+        if (titleText != null) {
+            titleText.setTextColor(this.textColor);
         }
-        TextView textView2 = (TextView) findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.textColor);
+        TextView timeText = (TextView) findViewById(R.id.time_current);
+        if (timeText != null) {
+            timeText.setTextColor(this.textColor);
         }
-        ImageView imageView3 = (ImageView) findViewById(R.id.stop);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+        ImageView stopIcon = (ImageView) findViewById(R.id.stop);
+        if (stopIcon != null) {
+            stopIcon.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -686,15 +689,15 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
         // Stream statistics are added only for a real result; TrackResult.empty() counts as no
         // result, so its fields are not shown.
         if (trackResult != null && trackResult != TrackResult.empty()) {
-            String property = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             if (trackResult.getSongTitle().length() > 0) {
                 // Example: title "A" and stream title "B" give "A", a blank line, then "B".
-                this.trackInfoTitle = audioItem.title + property + property + trackResult.getSongTitle();
+                this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + trackResult.getSongTitle();
             } else {
                 this.trackInfoTitle = audioItem.title;
             }
             // A serverStatus of 0 shows offline; any other value shows online.
-            this.trackInfoShoutcast = (trackResult.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + property + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackResult.currentListeners), Integer.valueOf(trackResult.uniqueListeners)}) + property + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackResult.peakListeners)}) + property + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackResult.maxListeners)}) + property + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackResult.bitrate)});
+            this.trackInfoShoutcast = (trackResult.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackResult.currentListeners), Integer.valueOf(trackResult.uniqueListeners)}) + lineSeparator + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackResult.peakListeners)}) + lineSeparator + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackResult.maxListeners)}) + lineSeparator + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackResult.bitrate)});
         } else {
             this.trackInfoTitle = audioItem.title;
             this.trackInfoShoutcast = "";
@@ -710,16 +713,16 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
     /**
      * True only for a non-null URI that differs from the one stored in lastHtml.
      */
-    private boolean isNewHtml(String str) {
-        return str != null && !str.equals(this.lastHtml);
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(this.lastHtml);
     }
 
     /**
      * False when the cache service is not bound or the URI is null or empty.
      */
-    private boolean hasFileOnDisk(String str) {
-        if (this.cacheService != null && str != null && str.length() > 0) {
-            return new File(this.cacheService.getPath(str)).exists();
+    private boolean hasFileOnDisk(String uri) {
+        if (this.cacheService != null && uri != null && uri.length() > 0) {
+            return new File(this.cacheService.getPath(uri)).exists();
         }
         return false;
     }
@@ -734,19 +737,19 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
      */
     private void syncPlaylistPosition(Playlist playlist) {
         if (this.audioService != null && playlist != null) {
-            Playlist playlist2 = this.audioService.getPlaylist();
-            if (playlist2 != null) {
+            Playlist servicePlaylist = this.audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.prepare();
                 // When the service already holds this exact object there is nothing to copy, only
                 // the state.
-                if (!playlist2.isSameObject(this.playlist)) {
-                    if (!playlist2.matches(playlist)) {
+                if (!servicePlaylist.isSameObject(this.playlist)) {
+                    if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
-                    int currentIndex = playlist2.getCurrentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
                     // The stored index is trusted only if it still points at the item the service
                     // is playing; otherwise the item is found by identity, then by URI.
-                    if (currentIndex == -1 || !AudioItem.sameTrack(playlist2.getItem(currentIndex), this.audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = playlist.indexOf(currentItem);
@@ -775,29 +778,29 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
      * Applies the order to both the local and the service playlist and stores it; a non-empty
      * message is shown as a toast.
      */
-    private void setPlaylistOrder(Playlist.ShuffleMode shuffleMode, String str) {
-        Playlist playlist;
+    private void setPlaylistOrder(Playlist.ShuffleMode shuffleMode, String message) {
+        Playlist servicePlaylist;
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
         }
         if (this.audioService != null) {
-            playlist = this.audioService.getPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         } else {
-            playlist = null;
+            servicePlaylist = null;
         }
-        if (playlist != null) {
-            playlist.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
         }
         SharedPreferences sharedPreferences = getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
-            SharedPreferences.Editor edit = sharedPreferences.edit();
-            if (edit != null) {
-                edit.putString("PLAYLIST_MODE", shuffleMode.name());
-                edit.commit();
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
+                editor.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -826,7 +829,7 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
      * Applies the mode to the service and the local playlist and persists it; a non-empty message
      * is shown as a toast.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -835,52 +838,52 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
         }
         SharedPreferences sharedPreferences = getSharedPreferences("com.ralronex.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
-            SharedPreferences.Editor edit = sharedPreferences.edit();
-            if (edit != null) {
-                edit.putString("REPEAT_MODE", repeatMode.name());
-                edit.commit();
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", repeatMode.name());
+                editor.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
     /**
      * One Toast is reused so quick repeated messages replace each other instead of queueing.
      */
-    private void showToast(String str) {
-        if (str != null && str.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(str);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
     }
 
     /**
-     * i is the track index and i2 the sound type (1, 2 or 4). External storage must be mounted,
-     * and live streams cannot be used.
+     * position is the track index and type the sound type (1, 2 or 4). External storage must be
+     * mounted, and live streams cannot be used.
      */
-    private void setAsSound(int i, int i2) {
+    private void setAsSound(int position, int type) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
-                AudioItem item = this.playlist.isValidIndex(i) ? this.playlist.getItem(i) : null;
+                AudioItem item = this.playlist.isValidIndex(position) ? this.playlist.getItem(position) : null;
                 if (item != null) {
                     if (item.kind.isStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{soundTypeName(i2)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{soundTypeName(type)}), Toast.LENGTH_LONG).show();
                         return;
-                    } else if (!hasTelephony() && i2 == 1) {
+                    } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.RINGTONE_TYPE", i2);
+                        intent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                         return;
                     }
@@ -891,23 +894,23 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{soundTypeName(i2)}), Toast.LENGTH_LONG).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{soundTypeName(type)}), Toast.LENGTH_LONG).show();
     }
 
     /**
      * Throws for any type other than 1, 2 or 4, so callers must pass the mapped sound type, not
      * the menu group.
      */
-    private String soundTypeName(int i) {
-        switch (i) {
-            case 1:
+    private String soundTypeName(int type) {
+        switch (type) {
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
     }
 
@@ -917,7 +920,7 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
      */
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        if (telephonyManager == null || telephonyManager.getPhoneType() != 0) {
+        if (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
             return true;
         }
         return false;
@@ -943,16 +946,16 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreate(Bundle bundle) {
-        boolean z;
-        super.onCreate(bundle);
+    public void onCreate(Bundle savedInstanceState) {
+        boolean trackInfoPending;
+        super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Radio192057_activity_title);
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         // The ViewStub swaps in the radio controls; if inflating yields nothing, the stub is
         // hidden.
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -982,29 +985,29 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
         if (this.fallbackStringId == -1) {
             this.fallbackStringId = StationInfo.getIndex(this);
         }
-        if (bundle != null) {
+        if (savedInstanceState != null) {
             // The track-info dialog counts as in progress if it was showing or a lookup was still
             // pending at save time.
-            boolean wasShowingTrackInfo = this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-            this.lastHtml = bundle.getString("LastBad7Html");
-            this.trackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
-            z = this.trackInfoItem != null ? true : wasShowingTrackInfo;
-            this.trackInfoTitle = bundle.getString("TrackInfoTitle");
-            this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
-            this.trackInfoArtist = bundle.getString("TrackInfoArtist");
-            this.trackInfoYear = bundle.getString("TrackInfoYear");
-            this.trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
-            this.trackInfoDescription = bundle.getString("TrackInfoDescription");
-            this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
-            this.statusText = bundle.getString("StatusText");
+            boolean wasShowingTrackInfo = this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            this.lastHtml = savedInstanceState.getString("LastBad7Html");
+            this.trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoPending = this.trackInfoItem != null ? true : wasShowingTrackInfo;
+            this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            this.trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            this.trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+            this.statusText = savedInstanceState.getString("StatusText");
             if (this.statusText != null) {
                 setTrackTitle(this.statusText);
             }
-            this.refreshSpinning = bundle.getBoolean("StartProgressWhenActionReady");
-            this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
-            this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+            this.refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
-            z = false;
+            trackInfoPending = false;
         }
         this.pendingAutoPlay = false;
         // While the manager is already loading or expanding, a new request is skipped; its
@@ -1015,7 +1018,7 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
                 this.needRefreshAction = true;
                 // Normally a cached list up to 86400000 ms old (24 hours) is accepted; with a
                 // dialog pending, age 0 forces a fresh load.
-                loadPlaylistFromCache((!this.showingTrackInfo && !z) ? 86400000L : 0L);
+                loadPlaylistFromCache((!this.showingTrackInfo && !trackInfoPending) ? 86400000L : 0L);
             } else {
                 // A non-expandable playlist is built directly from the resource arrays with no
                 // service round trip.
@@ -1030,7 +1033,7 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
                 refreshList();
             }
         } else {
-            if (bundle == null) {
+            if (savedInstanceState == null) {
                 // After process start with work in progress, the flags are derived again because
                 // there is no saved state.
                 this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio192057_track_types, R.array.Radio192057_track_files);
@@ -1040,7 +1043,7 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
             }
         }
         // 3 is the music stream, so the volume keys adjust playback volume on this screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1068,12 +1071,12 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.radio_list_options_menu, menu);
         if (this.shareMenuVisible) {
-            MenuItem findItem3 = menu.findItem(R.id.share);
-            if (findItem3 != null) {
-                findItem3.setShowAsAction(2);
-                if (findItem3 != null) {
-                    findItem3.setShowAsAction(2);
-                    findItem3.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -1099,93 +1102,93 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        boolean onOptionsItemSelected;
+        boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.share:
-                String str = "";
+                String shareText = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     String currentTitle = this.audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
-                        str = getString(R.string.listening_to, new Object[]{currentTitle});
+                        shareText = getString(R.string.listening_to, new Object[]{currentTitle});
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.showsUri()) {
-                        if (str.length() > 0) {
-                            str = str + " ";
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
-                        str = str + currentItem.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    str = describeNowPlaying(this.playlist.getCurrentItem());
+                    shareText = describeNowPlaying(this.playlist.getCurrentItem());
                 }
                 // An empty share text becomes "listening to" plus the app's fallback name.
-                if (str.length() == 0) {
-                    str = getString(R.string.listening_to, new Object[]{StationInfo.getName(this, this.fallbackStringId)});
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, new Object[]{StationInfo.getName(this, this.fallbackStringId)});
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", str);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 startActivity(intent);
-                onOptionsItemSelected = true;
+                handled = true;
                 break;
             case R.id.refresh:
                 savePlaybackPosition();
                 expandPlaylist();
                 getAnalyticsEventKey();
                 getActivityTitleForAnalytics();
-                onOptionsItemSelected = true;
+                handled = true;
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
-                    onOptionsItemSelected = true;
+                    handled = true;
                     break;
                 }
-                onOptionsItemSelected = true;
+                handled = true;
                 break;
             case R.id.shuffle_mode_on:
                 setPlaylistOrder(Playlist.ShuffleMode.SHUFFLE, null);
                 // Shuffle items return false and fall through to the superclass handler after the
                 // mode is set.
-                onOptionsItemSelected = false;
+                handled = false;
                 break;
             case R.id.shuffle_mode_off:
                 setPlaylistOrder(Playlist.ShuffleMode.SEQUENTIAL, null);
-                onOptionsItemSelected = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    onOptionsItemSelected = true;
+                    handled = true;
                     break;
                 }
-                onOptionsItemSelected = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    onOptionsItemSelected = true;
+                    handled = true;
                     break;
                 }
-                onOptionsItemSelected = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    onOptionsItemSelected = true;
+                    handled = true;
                     break;
                 }
-                onOptionsItemSelected = false;
+                handled = false;
                 break;
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                onOptionsItemSelected = true;
+                handled = true;
                 break;
             default:
-                onOptionsItemSelected = false;
+                handled = false;
                 break;
         }
-        if (onOptionsItemSelected) {
+        if (handled) {
             return true;
         }
         return super.onOptionsItemSelected(menuItem);
@@ -1193,21 +1196,21 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
-        AudioItem item2;
-        Intent intent2;
-        boolean z2 = true;
-        int order = menuItem.getItemId();
+        AudioItem infoItem;
+        Intent shareIntent;
+        boolean changed = true;
+        int position = menuItem.getItemId();
         // The item id holds the track index, and the group id holds the action to apply to that
         // track.
-        if (order != -1) {
+        if (position != -1) {
             switch (menuItem.getGroupId()) {
                 case 1:
                     if (this.ringtoneAllowed) {
                         if (canWriteSettings()) {
-                            requestStorageThenSetSound(1, order);
+                            requestStorageThenSetSound(1, position);
                             break;
                         } else {
-                            requestSettingsThenSetSound(1, order);
+                            requestSettingsThenSetSound(1, position);
                             break;
                         }
                     }
@@ -1215,10 +1218,10 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
                 case 2:
                     if (this.notificationAllowed) {
                         if (canWriteSettings()) {
-                            requestStorageThenSetSound(2, order);
+                            requestStorageThenSetSound(2, position);
                             break;
                         } else {
-                            requestSettingsThenSetSound(2, order);
+                            requestSettingsThenSetSound(2, position);
                             break;
                         }
                     }
@@ -1226,10 +1229,10 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
                 case 3:
                     if (this.alarmAllowed) {
                         if (canWriteSettings()) {
-                            requestStorageThenSetSound(3, order);
+                            requestStorageThenSetSound(3, position);
                             break;
                         } else {
-                            requestSettingsThenSetSound(3, order);
+                            requestSettingsThenSetSound(3, position);
                             break;
                         }
                     }
@@ -1237,25 +1240,25 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
                 case 4:
                     if (this.shareAllowed) {
                         if (this.playlist != null) {
-                            AudioItem item3 = this.playlist.getItem(order);
-                            if (item3 != null) {
-                                String describeNowPlaying = describeNowPlaying(item3);
-                                if (describeNowPlaying.length() == 0) {
-                                    describeNowPlaying = getString(R.string.listening_to, new Object[]{StationInfo.getName(this, this.fallbackStringId)});
+                            AudioItem item = this.playlist.getItem(position);
+                            if (item != null) {
+                                String shareText = describeNowPlaying(item);
+                                if (shareText.length() == 0) {
+                                    shareText = getString(R.string.listening_to, new Object[]{StationInfo.getName(this, this.fallbackStringId)});
                                 }
-                                intent2 = new Intent("android.intent.action.SEND");
-                                intent2.setType("text/plain");
-                                intent2.putExtra("android.intent.extra.TEXT", describeNowPlaying);
+                                shareIntent = new Intent("android.intent.action.SEND");
+                                shareIntent.setType("text/plain");
+                                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                                intent2 = null;
+                                shareIntent = null;
                             }
                         } else {
                             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
-                            intent2 = null;
+                            shareIntent = null;
                         }
-                        if (intent2 != null) {
-                            startActivity(intent2);
+                        if (shareIntent != null) {
+                            startActivity(shareIntent);
                             break;
                         }
                     }
@@ -1265,24 +1268,24 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
                 case 6:
                     // The result of isStream is unused; the lookup itself happens when dialog
                     // 3 is prepared.
-                    if (this.playlist != null && (item2 = this.playlist.getItem(order)) != null) {
-                        item2.kind.isStream();
-                        this.trackInfoItem = item2;
+                    if (this.playlist != null && (infoItem = this.playlist.getItem(position)) != null) {
+                        infoItem.kind.isStream();
+                        this.trackInfoItem = infoItem;
                         showDialog(3);
                         break;
                     }
                     break;
                 case 11:
                     if (this.playlist != null) {
-                        AudioItem item4 = this.playlist.getItem(order);
-                        if (item4 != null && item4.isDownloadable() && !item4.kind.isStream()) {
+                        AudioItem item = this.playlist.getItem(position);
+                        if (item != null && item.isDownloadable() && !item.kind.isStream()) {
                             if (this.cacheService != null) {
-                                this.cacheService.requestDownload(item4.uri, false, true);
+                                this.cacheService.requestDownload(item.uri, false, true);
                             } else {
-                                Intent intent3 = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent3.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", item4.uri);
-                                intent3.putExtra("com.ralronex.narodnamuzika.extra.AUTOPLAY", true);
-                                startService(intent3);
+                                Intent intent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", item.uri);
+                                intent.putExtra("com.ralronex.narodnamuzika.extra.AUTOPLAY", true);
+                                startService(intent);
                             }
                             getAnalyticsEventKey();
                             getActivityTitleForAnalytics();
@@ -1292,16 +1295,16 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (this.playlist != null) {
-                        AudioItem item5 = this.playlist.getItem(order);
-                        if (item5 != null && item5.isDownloadable() && !item5.kind.isStream()) {
+                        AudioItem item = this.playlist.getItem(position);
+                        if (item != null && item.isDownloadable() && !item.kind.isStream()) {
                             if (this.cacheService != null) {
-                                this.cacheService.requestDownload(item5.uri, false, false);
+                                this.cacheService.requestDownload(item.uri, false, false);
                                 break;
                             } else {
-                                Intent intent4 = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent4.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", item5.uri);
-                                intent4.putExtra("com.ralronex.narodnamuzika.extra.AUTOPLAY", false);
-                                startService(intent4);
+                                Intent intent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", item.uri);
+                                intent.putExtra("com.ralronex.narodnamuzika.extra.AUTOPLAY", false);
+                                startService(intent);
                                 break;
                             }
                         }
@@ -1309,27 +1312,27 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 13:
                     if (this.playlist != null && this.cacheService != null) {
-                        AudioItem item6 = this.playlist.getItem(order);
-                        if (item6 != null) {
-                            this.cacheService.cancelDownload(item6.uri);
+                        AudioItem item = this.playlist.getItem(position);
+                        if (item != null) {
+                            this.cacheService.cancelDownload(item.uri);
                             break;
                         }
                     }
                     break;
                 case 14:
-                    playTrackAt(order);
+                    playTrackAt(position);
                     getAnalyticsEventKey();
                     getActivityTitleForAnalytics();
                     break;
                 case 15:
-                    playTrackAt(order);
+                    playTrackAt(position);
                     getAnalyticsEventKey();
                     getActivityTitleForAnalytics();
                     break;
                 case 16:
                     // Pause and stop act only when the service is on this playlist and the index
                     // can be selected.
-                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(order)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(position)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
                         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1337,7 +1340,7 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
                 case 17:
-                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(order)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(position)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
                         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1348,22 +1351,22 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
                     // A progress reset clears the saved position in the cache; the list is redrawn
                     // only if something changed.
                     if (this.audioService != null && this.playlist != null) {
-                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(order)) {
+                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(position)) {
                             this.audioService.playerType = 3;
                             this.audioService.setAutoPlay(false);
                             this.audioService.resetPlayback();
                             if (this.cacheService != null) {
-                                this.cacheService.setProgress(this.playlist.getUri(order), 0);
+                                this.cacheService.setProgress(this.playlist.getUri(position), 0);
                             }
                         } else if (this.cacheService != null) {
-                            this.cacheService.setProgress(this.playlist.getUri(order), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(position), 0);
                         } else {
-                            z2 = false;
+                            changed = false;
                         }
-                        if (z2) {
-                            RecyclerView.Adapter adapter3 = this.recyclerView.getAdapter();
-                            if (adapter3 != null) {
-                                adapter3.notifyDataSetChanged();
+                        if (changed) {
+                            RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                            if (adapter != null) {
+                                adapter.notifyDataSetChanged();
                                 break;
                             }
                         } else {
@@ -1373,15 +1376,15 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (this.playlist != null) {
-                        AudioItem item7 = this.playlist.getItem(order);
-                        if (item7 != null) {
+                        AudioItem item = this.playlist.getItem(position);
+                        if (item != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.deleteCachedFile(item7.uri);
+                                this.cacheService.deleteCachedFile(item.uri);
                                 break;
                             } else {
-                                Intent intent5 = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent5.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", item7.uri);
-                                startService(intent5);
+                                Intent intent = new Intent("com.ralronex.narodnamuzika.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.ralronex.narodnamuzika.extra.FROM_URI", item.uri);
+                                startService(intent);
                                 break;
                             }
                         }
@@ -1398,73 +1401,73 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
      * falls back to the URI with no extras.
      */
     private String describeNowPlaying(AudioItem audioItem) {
-        String str;
+        String text;
         if (audioItem != null) {
-            str = audioItem.title;
-            if (str == null || str.length() <= 0) {
+            text = audioItem.title;
+            if (text == null || text.length() <= 0) {
                 if (audioItem.uri != null && audioItem.uri.length() > 0) {
-                    str = audioItem.uri;
+                    text = audioItem.uri;
                 } else {
-                    str = "";
+                    text = "";
                 }
             } else {
-                String str2 = audioItem.album;
-                String str3 = audioItem.artist;
-                String str4 = audioItem.year;
-                boolean z = str2 != null && str2.length() > 0;
-                boolean z2 = str3 != null && str3.length() > 0;
-                boolean z3 = str4 != null && str4.length() > 0;
-                if (z || z2 || z3) {
+                String album = audioItem.album;
+                String artist = audioItem.artist;
+                String year = audioItem.year;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasAlbum || hasArtist || hasYear) {
                     // Example: title "T", artist "Ar" and year "1999" with no album give "T (Ar,
                     // 1999)".
-                    str += " (";
-                    if (z) {
-                        str = str + str2;
-                        if (z2) {
-                            str = str + ", " + str3;
+                    text += " (";
+                    if (hasAlbum) {
+                        text = text + album;
+                        if (hasArtist) {
+                            text = text + ", " + artist;
                         }
-                        if (z3) {
-                            str = str + ", " + str4;
+                        if (hasYear) {
+                            text = text + ", " + year;
                         }
-                    } else if (z2) {
-                        str = str + str3;
-                        if (z3) {
-                            str = str + ", " + str4;
+                    } else if (hasArtist) {
+                        text = text + artist;
+                        if (hasYear) {
+                            text = text + ", " + year;
                         }
-                    } else if (z3) {
-                        str = str + str4;
+                    } else if (hasYear) {
+                        text = text + year;
                     }
-                    str = str + ")";
+                    text = text + ")";
                 }
                 if (audioItem.showsUri()) {
-                    if (str.length() > 0) {
-                        str = str + " ";
+                    if (text.length() > 0) {
+                        text = text + " ";
                     }
-                    str = str + audioItem.uri;
+                    text = text + audioItem.uri;
                 }
             }
         } else {
-            str = "";
+            text = "";
         }
-        return getString(R.string.listening_to, new Object[]{str});
+        return getString(R.string.listening_to, new Object[]{text});
     }
 
-    private void setElapsedText(String str) {
+    private void setElapsedText(String text) {
         if (this.timeView == null) {
             this.timeView = (TextView) findViewById(R.id.time_current);
         }
         if (this.timeView != null) {
-            this.timeView.setText(str);
+            this.timeView.setText(text);
         }
     }
 
-    private void setTrackTitle(String str) {
-        this.statusText = str;
+    private void setTrackTitle(String text) {
+        this.statusText = text;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(str);
+            this.trackTitleView.setText(text);
         }
     }
 
@@ -1529,16 +1532,16 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
      * Pause shows only if playing and on this playlist; otherwise play shows. The two are never
      * visible together.
      */
-    private void updatePlayButtons(boolean z) {
-        boolean z2 = false;
-        if (z && isPlayingThisPlaylist()) {
-            z2 = true;
+    private void updatePlayButtons(boolean isPlaying) {
+        boolean showPause = false;
+        if (isPlaying && isPlayingThisPlaylist()) {
+            showPause = true;
         }
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (z2) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             } else {
                 this.playButton.setVisibility(View.VISIBLE);
@@ -1548,7 +1551,7 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
             this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (z2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             } else {
                 this.pauseButton.setVisibility(View.GONE);
@@ -1560,18 +1563,18 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
      * The index is set on the playlist first; the item lookup goes through the adapter and needs
      * the adapter to be set.
      */
-    private void playTrackAt(int i) {
+    private void playTrackAt(int position) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(i);
+            this.playlist.setCurrentIndex(position);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem item = playlistAdapter != null ? playlistAdapter.getItem(i) : null;
+        AudioItem item = playlistAdapter != null ? playlistAdapter.getItem(position) : null;
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", i);
+            intent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", position);
             startService(intent);
             this.trackTitleView = null;
             // If the service is not yet bound, the same intent is used to bind; the connection
@@ -1590,8 +1593,8 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle bundle) {
-        super.onRestoreInstanceState(bundle);
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override
@@ -1606,37 +1609,37 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int i) {
+    public final void onTrackSelected(int position) {
         // Negative positions come from a row that is not in the list and are ignored.
-        if (i >= 0) {
-            playTrackAt(i);
+        if (position >= 0) {
+            playTrackAt(position);
             getAnalyticsEventKey();
             getActivityTitleForAnalytics();
         }
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int i) {
-        if (this.playlist != null && this.playlist.isValidIndex(i)) {
-            AudioItem item = this.playlist.getItem(i);
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone item appears only on devices with telephony, matching setAsSound.
             if (this.ringtoneAllowed && hasTelephony()) {
-                contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationAllowed) {
-                contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmAllowed) {
-                contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareAllowed) {
-                contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1652,17 +1655,17 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int i2) {
+    protected void onToolbarSwatchReady(int swatchColor, int titleAndIconColor) {
         // -1 means no swatch was found, so the controls keep their background and only the theme
         // colors are applied.
-        if (i != -1) {
-            this.swatchColor = i;
-            LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
-            if (linearLayout != null) {
-                linearLayout.setBackgroundColor(this.swatchColor);
+        if (swatchColor != -1) {
+            this.swatchColor = swatchColor;
+            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            if (musicControls != null) {
+                musicControls.setBackgroundColor(this.swatchColor);
             }
         }
-        applyTheme(i2);
+        applyTheme(titleAndIconColor);
     }
 
     @Override
@@ -1702,12 +1705,12 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * j is the maximum age in milliseconds the cached file may have to be used.
+     * maxAgeMillisecs is the maximum age in milliseconds the cached file may have to be used.
      */
-    private void loadPlaylistFromCache(long j) {
+    private void loadPlaylistFromCache(long maxAgeMillisecs) {
         Intent intent = new Intent("com.ralronex.narodnamuzika.Radio192057.PlaylistManager.action.LOAD", null, this, Radio192057_PlaylistManager.class);
         intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILENAME", "Radio192057_playlist.json");
-        intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        intent.putExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
         startService(intent);
     }
 
@@ -1737,24 +1740,24 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.ringtoneReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.ralronex.narodnamuzika.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.ralronex.narodnamuzika.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.ralronex.narodnamuzika.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.ralronex.narodnamuzika.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                registerReceiver(this.ringtoneReceiver, intentFilter2);
+                registerReceiver(this.ringtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.ralronex.narodnamuzika.Radio192057.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.ralronex.narodnamuzika.Radio192057.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.ralronex.narodnamuzika.Radio192057.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.ralronex.narodnamuzika.Radio192057.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.ralronex.narodnamuzika.Radio192057.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistFilter = new IntentFilter("com.ralronex.narodnamuzika.Radio192057.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.ralronex.narodnamuzika.Radio192057.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.ralronex.narodnamuzika.Radio192057.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.ralronex.narodnamuzika.Radio192057.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.ralronex.narodnamuzika.Radio192057.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                registerReceiver(this.playlistReceiver, intentFilter3);
+                registerReceiver(this.playlistReceiver, playlistFilter);
             }
         }
         updateProgressUi();
@@ -1806,51 +1809,51 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onSaveInstanceState(Bundle bundle) {
-        super.onSaveInstanceState(bundle);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (this.trackInfoItem != null) {
-            bundle.putParcelable("GettingTrackInfo", this.trackInfoItem);
+            outState.putParcelable("GettingTrackInfo", this.trackInfoItem);
         }
-        bundle.putString("LastBad7Html", this.lastHtml);
-        bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        outState.putString("LastBad7Html", this.lastHtml);
+        outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is read only while the dialog view exists; otherwise the bundle keeps
         // no offset and 0 is used on restore.
         if (this.showingTrackInfo && this.trackInfoView != null) {
             View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 this.trackInfoScrollY = scrollView.getScrollY();
-                bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+                outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
-        bundle.putString("TrackInfoTitle", this.trackInfoTitle);
-        bundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
-        bundle.putString("TrackInfoArtist", this.trackInfoArtist);
-        bundle.putString("TrackInfoYear", this.trackInfoYear);
-        bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
-        bundle.putString("TrackInfoDescription", this.trackInfoDescription);
-        bundle.putBoolean("StartProgressWhenActionReady", this.refreshSpinning);
-        bundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
-        bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
-        bundle.putString("StatusText", this.statusText);
+        outState.putString("TrackInfoTitle", this.trackInfoTitle);
+        outState.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        outState.putString("TrackInfoArtist", this.trackInfoArtist);
+        outState.putString("TrackInfoYear", this.trackInfoYear);
+        outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", this.trackInfoDescription);
+        outState.putBoolean("StartProgressWhenActionReady", this.refreshSpinning);
+        outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
+        outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        outState.putString("StatusText", this.statusText);
     }
 
     private void savePlaybackPosition() {
         if (this.layoutManager != null) {
-            int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is fully visible, and 0 is stored instead.
-            if (findFirstCompletelyVisibleItemPosition == -1) {
-                findFirstCompletelyVisibleItemPosition = 0;
+            if (listIndex == -1) {
+                listIndex = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
-                SharedPreferences.Editor edit = preferences.edit();
-                if (edit != null) {
-                    edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+                SharedPreferences.Editor editor = preferences.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playbackState.name());
-                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
+                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
-                    edit.commit();
+                    editor.commit();
                 }
             }
         }
@@ -1878,18 +1881,18 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 // An empty grant array means the request was cancelled and is treated as denied.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(this.pendingRequestArg, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(this.pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(this.pendingRequestArg, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(this.pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(this.pendingRequestArg, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(this.pendingRequestArg, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1908,143 +1911,143 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         // Dialog 2 fills each section and hides heading, divider and text for empty fields; dialog
         // 3 starts the lookup.
-        if (i == 2) {
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
+                TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                        textView.setText(this.trackInfoTitle);
+                        titleText.setText(this.trackInfoTitle);
                     } else {
-                        textView.setText(getString(R.string.track_has_no_title));
+                        titleText.setText(getString(R.string.track_has_no_title));
                     }
                 }
-                View findViewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                View findViewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.VISIBLE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
-                View findViewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                View findViewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
-                    if (findViewById3 != null) {
-                        findViewById3.setVisibility(View.GONE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (findViewById4 != null) {
-                        findViewById4.setVisibility(View.GONE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(View.GONE);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById3 != null) {
-                        findViewById3.setVisibility(View.VISIBLE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById4 != null) {
-                        findViewById4.setVisibility(View.VISIBLE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(View.VISIBLE);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
-                View findViewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                View findViewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
-                    if (findViewById5 != null) {
-                        findViewById5.setVisibility(View.GONE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (findViewById6 != null) {
-                        findViewById6.setVisibility(View.GONE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(View.GONE);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById5 != null) {
-                        findViewById5.setVisibility(View.VISIBLE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById6 != null) {
-                        findViewById6.setVisibility(View.VISIBLE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(View.VISIBLE);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
-                View findViewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                View findViewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
-                    if (findViewById7 != null) {
-                        findViewById7.setVisibility(View.GONE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (findViewById8 != null) {
-                        findViewById8.setVisibility(View.GONE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(View.GONE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById7 != null) {
-                        findViewById7.setVisibility(View.VISIBLE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById8 != null) {
-                        findViewById8.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
-                View findViewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                View findViewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
-                    if (findViewById9 != null) {
-                        findViewById9.setVisibility(View.GONE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (findViewById10 != null) {
-                        findViewById10.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(View.GONE);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById9 != null) {
-                        findViewById9.setVisibility(View.VISIBLE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById10 != null) {
-                        findViewById10.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView6 != null) {
-                        textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(View.VISIBLE);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after layout, once the text height
@@ -2059,7 +2062,7 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-        } else if (i == 3) {
+        } else if (id == 3) {
             final AudioItem audioItem = this.trackInfoItem;
             if (audioItem != null) {
                 if (audioItem.kind.isStream()) {
@@ -2146,8 +2149,8 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
                         try {
                             String uri = audioItem.uri;
                             String folder = this.playlist != null ? this.playlist.folder : null;
-                            String str = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                            assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(str)});
+                            String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+                            assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         } catch (IOException e) {
                             // If the asset cannot be opened, the dialog still opens with only the
                             // playlist title and description.
@@ -2186,14 +2189,14 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(int i) {
+    protected Dialog onCreateDialog(int id) {
         Dialog dialog;
-        switch (i) {
+        switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i2) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         Radio192057.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -2222,7 +2225,7 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
                 });
                 return progressDialog;
             default:
-                dialog = super.onCreateDialog(i);
+                dialog = super.onCreateDialog(id);
                 break;
         }
         return dialog;
@@ -2271,9 +2274,9 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -2314,8 +2317,8 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
         Radio192057 host;
 
         @Override
-        protected final Object doInBackground(Object[] objArr) {
-            boolean z;
+        protected final Object doInBackground(Object[] params) {
+            boolean changed;
             if (this.host.playlist != null && this.host.cacheService != null) {
                 boolean keepCompleted = CacheSettings.isCacheEnabled();
                 boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
@@ -2323,28 +2326,28 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
                     boolean isSamePlaylist = this.host.playlist.matches(this.host.audioService.getPlaylist());
                     AudioItem currentItem = isSamePlaylist ? this.host.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.host.playlist.size();
-                    z = false;
+                    changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = this.host.playlist.getItem(i);
                         if (item != null) {
-                            String str = item.uri;
+                            String uri = item.uri;
                             boolean isSameAs = item.isSameAs(currentItem);
-                            if (this.host.cacheService.hasItem(str)) {
-                                CacheItem item2 = this.host.cacheService.getItem(str);
+                            if (this.host.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = this.host.cacheService.getItem(uri);
                                 // A downloaded flag is cleared when completed files are not kept
                                 // or the file is gone from disk.
-                                if (item2.downloaded && (!keepCompleted || !this.host.hasFileOnDisk(str))) {
-                                    this.host.cacheService.setDownloaded(str, false);
-                                    z = true;
+                                if (cacheItem.downloaded && (!keepCompleted || !this.host.hasFileOnDisk(uri))) {
+                                    this.host.cacheService.setDownloaded(uri, false);
+                                    changed = true;
                                 }
-                                CacheItem.CacheState cacheState = item2.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 if (downloadQueued && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.kind.isStream()) {
                                         this.host.cacheService.requestDownload(item.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isSamePlaylist || !isSameAs)) {
-                                    this.host.cacheService.setStatus(str, CacheItem.CacheState.STOPPED);
-                                    z = true;
+                                    this.host.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                    changed = true;
                                 }
                             }
                             // The current item's cache state is then set from the live player
@@ -2352,29 +2355,29 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
                             if (isSamePlaylist && isSameAs) {
                                 if (this.host.audioService.isPlaying()) {
                                     if (this.host.audioService.isStreaming()) {
-                                        this.host.cacheService.setStatus(str, CacheItem.CacheState.STREAMING);
-                                        z = true;
+                                        this.host.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                        changed = true;
                                     } else {
-                                        this.host.cacheService.setStatus(str, CacheItem.CacheState.PLAYING);
-                                        z = true;
+                                        this.host.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                        changed = true;
                                     }
                                 } else if (this.host.audioService.isPaused()) {
-                                    this.host.cacheService.setStatus(str, CacheItem.CacheState.PAUSED);
-                                    z = true;
+                                    this.host.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                    changed = true;
                                 }
                             }
                         }
                     }
                 } else {
-                    int count2 = this.host.playlist.size();
-                    z = false;
-                    for (int i2 = 0; i2 < count2 && !isCancelled(); i2++) {
-                        AudioItem item3 = this.host.playlist.getItem(i2);
-                        if (item3 != null) {
-                            String str2 = item3.uri;
-                            if (this.host.cacheService.hasItem(str2) && this.host.cacheService.getItem(str2).downloaded && (!keepCompleted || !this.host.hasFileOnDisk(str2))) {
-                                this.host.cacheService.setDownloaded(str2, false);
-                                z = true;
+                    int count = this.host.playlist.size();
+                    changed = false;
+                    for (int i = 0; i < count && !isCancelled(); i++) {
+                        AudioItem item = this.host.playlist.getItem(i);
+                        if (item != null) {
+                            String uri = item.uri;
+                            if (this.host.cacheService.hasItem(uri) && this.host.cacheService.getItem(uri).downloaded && (!keepCompleted || !this.host.hasFileOnDisk(uri))) {
+                                this.host.cacheService.setDownloaded(uri, false);
+                                changed = true;
                             }
                         }
                     }
@@ -2383,9 +2386,9 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
                 if (this.host.playlist != null) {
                     AudioCacheService audioCacheService = this.host.cacheService;
                 }
-                z = false;
+                changed = false;
             }
-            return new Boolean(z);
+            return new Boolean(changed);
         }
 
         @Override
@@ -2393,11 +2396,11 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean bool = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             // Results that arrive after cancelling are dropped so a stopped activity is not
             // redrawn.
-            if (!isCancelled() && bool && this.host.recyclerView != null) {
+            if (!isCancelled() && changed && this.host.recyclerView != null) {
                 RecyclerView.Adapter adapter = this.host.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
