@@ -24,8 +24,8 @@ final class PlaybackListener implements StreamInfoTask.ResultListener {
         // Other status codes are ignored on purpose; lastBadHtml keeps the last page seen with -1
         // or -3.
         switch (status) {
-            case -1:
-            case -3:
+            case StreamInfoTask.ERROR_NO_STATUS:
+            case StreamInfoTask.ERROR_HTTP:
                 this.radio.lastBadHtml = html;
                 break;
         }

@@ -2395,8 +2395,8 @@ public class Radio192027 extends AndromoActivity implements View.OnClickListener
                                 // told in a long toast once dialog 3 is removed.
                                 switch (code)
                                 {
-                                    case -3:
-                                    case -1:
+                                    case StreamInfoTask.ERROR_HTTP:
+                                    case StreamInfoTask.ERROR_NO_STATUS:
                                         lastBadHtml = html;
                                         break;
                                 }

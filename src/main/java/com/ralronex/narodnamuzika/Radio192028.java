@@ -1476,8 +1476,8 @@ public class Radio192028 extends AndromoActivity
 								// Only error types -3 and -1 record the HTML. The waiting dialog
 								// is closed and a toast tells of the failure.
 								switch (errorType) {
-									case -3:
-									case -1:
+									case StreamInfoTask.ERROR_HTTP:
+									case StreamInfoTask.ERROR_NO_STATUS:
 										lastBadHtml = html;
 								}
 								if (handler != null) {

@@ -1387,8 +1387,8 @@ public class Radio192029 extends AndromoActivity implements
 					.get();
 			if (activity != null) {
 				switch (errorCode) {
-				case -3:
-				case -1:
+				case StreamInfoTask.ERROR_HTTP:
+				case StreamInfoTask.ERROR_NO_STATUS:
 					activity.lastBadHtml = html;
 				}
 				if (handler != null) {

@@ -1709,8 +1709,8 @@ public class Radio192030 extends AndromoActivity implements PlaylistAdapter.Trac
                                 @Override
                                 public void onError(String errorHtml, int review) {
                                     switch (review) {
-                                        case -3:
-                                        case -1:
+                                        case StreamInfoTask.ERROR_HTTP:
+                                        case StreamInfoTask.ERROR_NO_STATUS:
                                             lastBadHtml = errorHtml;
                                             break;
                                     }

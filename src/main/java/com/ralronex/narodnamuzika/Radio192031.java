@@ -1546,7 +1546,7 @@ public class Radio192031 extends AndromoActivity implements View.OnClickListener
 							public void onError(String html, int code) {
 								// Only codes -3 and -1 record the bad response text; the failure
 								// is told in a long toast once the progress dialog is removed.
-								if (code == -3 || code == -1) {
+								if (code == StreamInfoTask.ERROR_HTTP || code == StreamInfoTask.ERROR_NO_STATUS) {
 									lastBadHtml = html;
 								}
 								if (handler != null) {

@@ -2675,7 +2675,7 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
                                 {
                                     // Only messages with code -1 or -3 are kept; the failure is
                                     // told in a long toast once dialog 3 is removed.
-                                    if(code == -1 || code == -3)
+                                    if(code == StreamInfoTask.ERROR_NO_STATUS || code == StreamInfoTask.ERROR_HTTP)
                                     {
                                         lastBad7Html = html;
                                     }

@@ -1500,8 +1500,8 @@ public class Radio192033 extends AndromoActivity implements View.OnClickListener
 									// dialog 3 when no track info can be retrieved.
 									switch (code)
 									{
-										case -3:
-										case -1:
+										case StreamInfoTask.ERROR_HTTP:
+										case StreamInfoTask.ERROR_NO_STATUS:
 											lastBadHtml = html;
 											break;
 										default:

@@ -1788,8 +1788,8 @@ public class Radio192036 extends AndromoActivity
 	 							public void onError(String html, int err) {
 	 								// keep the response for these two error codes
 	 								switch (err) {
-	 								case -3:
-	 								case -1:
+	 								case StreamInfoTask.ERROR_HTTP:
+	 								case StreamInfoTask.ERROR_NO_STATUS:
 	 									lastBadHtml = html;
 	 									break;
 	 								default:

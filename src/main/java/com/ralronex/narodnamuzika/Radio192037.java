@@ -2495,8 +2495,8 @@ public class Radio192037 extends AndromoActivity
                                         public void onError(String source, int errorCode) {
                                             switch (errorCode) {
                                             // Only error codes -3 and -1 record the source text.
-                                            case -3:
-                                            case -1:
+                                            case StreamInfoTask.ERROR_HTTP:
+                                            case StreamInfoTask.ERROR_NO_STATUS:
                                                 lastBadHtml = source;
                                                 break;
                                             default:

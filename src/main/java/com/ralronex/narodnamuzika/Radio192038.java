@@ -1500,8 +1500,8 @@ public class Radio192038 extends AndromoActivity
 							public void onError(String inResult, int code) {
 								// Only codes -3 and -1 store the text in lastInfoHtml.
 								switch (code) {
-								case -3:
-								case -1:
+								case StreamInfoTask.ERROR_HTTP:
+								case StreamInfoTask.ERROR_NO_STATUS:
 									lastInfoHtml = inResult;
 									break;
 								default:

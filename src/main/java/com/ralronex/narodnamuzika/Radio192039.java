@@ -1838,7 +1838,7 @@ implements View.OnClickListener,
                             public void onError(String html, int errorCode)
                             {
                                 // Only codes -1 and -3 store the failure text.
-                                if (errorCode == -1 || errorCode == -3)
+                                if (errorCode == StreamInfoTask.ERROR_NO_STATUS || errorCode == StreamInfoTask.ERROR_HTTP)
                                     activity.lastBad7Html = html;
                                 activity.trackInfoTask = null;
                                 activity.pendingTrackInfoItem = null;

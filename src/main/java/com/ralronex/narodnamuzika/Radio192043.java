@@ -2292,8 +2292,8 @@ public class Radio192043 extends AndromoActivity
                                 // Only for statuses -3 and -1 is the returned page kept in
                                 // lastBadHtml.
                                 switch (status) {
-                                    case -3:
-                                    case -1:
+                                    case StreamInfoTask.ERROR_HTTP:
+                                    case StreamInfoTask.ERROR_NO_STATUS:
                                         lastBadHtml = html;
                                         break;
                                     default:

@@ -270,8 +270,8 @@ public class Radio192044 extends AndromoActivity implements View.OnClickListener
 		public void onError(String errorText, int errorCode) {
 			// Only codes -3 and -1 keep their text in lastBadHtml.
 			switch (errorCode) {
-			case -3:
-			case -1:
+			case StreamInfoTask.ERROR_HTTP:
+			case StreamInfoTask.ERROR_NO_STATUS:
 				activity.lastBadHtml = errorText;
 				break;
 			default:

@@ -1389,8 +1389,8 @@ public class Radio192045 extends AndromoActivity
                                 // Only codes -3 and -1 keep the returned HTML for later
                                 // inspection. Every code closes the waiting dialog with a toast.
                                 switch (returnCode) {
-                                    case -3:
-                                    case -1:
+                                    case StreamInfoTask.ERROR_HTTP:
+                                    case StreamInfoTask.ERROR_NO_STATUS:
                                         Radio192045.this.lastBadHtml = html;
                                 }
                                 if (handler != null) {

@@ -458,8 +458,8 @@ public class Radio192046 extends AndromoActivity
     @Override
     public void onError(final String html, final int code) {
       switch (code) {
-        case -3:
-        case -1:
+        case StreamInfoTask.ERROR_HTTP:
+        case StreamInfoTask.ERROR_NO_STATUS:
           activity.lastBadHtml = html;
           break;
         default:

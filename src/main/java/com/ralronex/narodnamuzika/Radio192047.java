@@ -1607,8 +1607,8 @@ public class Radio192047 extends AndromoActivity
 									// Only error codes -3 and -1 keep the HTML for later
 									// inspection.
 									switch (errorCode) {
-									case -3:
-									case -1:
+									case StreamInfoTask.ERROR_HTTP:
+									case StreamInfoTask.ERROR_NO_STATUS:
 										lastBadHtml = html;
 										break;
 									}

@@ -1370,8 +1370,8 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
               @Override
               public void onError(final String html, final int errorCode) {
                 switch (errorCode) {
-                  case -3:
-                  case -1:
+                  case StreamInfoTask.ERROR_HTTP:
+                  case StreamInfoTask.ERROR_NO_STATUS:
                     Radio192048.this.lastHtml = html;
                     break;
                   default:

@@ -1473,8 +1473,8 @@ public class Radio192050 extends AndromoActivity implements
                   @Override
                   public void onError(String html, int errcode) {
                     switch (errcode) {
-                      case -3:
-                      case -1:
+                      case StreamInfoTask.ERROR_HTTP:
+                      case StreamInfoTask.ERROR_NO_STATUS:
                         lastBadHtml = html;
                         break;
                     }

@@ -1334,8 +1334,8 @@ public class Radio192052 extends AndromoActivity implements View.OnClickListener
                 // Only codes -3 and -1 keep the returned HTML (Radio192052$15). The lookup failed:
                 // the progress dialog closes with a toast (Radio192052$18); the empty result follows.
                 switch (errorCode) {
-                  case -3:
-                  case -1:
+                  case StreamInfoTask.ERROR_HTTP:
+                  case StreamInfoTask.ERROR_NO_STATUS:
                     lastHtml = html;
                     break;
                   default:

@@ -1991,8 +1991,8 @@ public class Radio192053 extends AndromoActivity implements
                                 // dialog closes with a toast (Radio192053ErrorRunnable); the empty
                                 // result follows.
                                 switch (errorCode) {
-                                    case -3:
-                                    case -1:
+                                    case StreamInfoTask.ERROR_HTTP:
+                                    case StreamInfoTask.ERROR_NO_STATUS:
                                         lastBadHtml = html;
                                         break;
                                     default:

@@ -2319,8 +2319,8 @@ public class Radio192055 extends AndromoActivity implements View.OnClickListener
 							@Override
 							public void onError(String message, int errorCode) {
 								switch (errorCode) {
-									case -3:
-									case -1:
+									case StreamInfoTask.ERROR_HTTP:
+									case StreamInfoTask.ERROR_NO_STATUS:
 										lastBadContent = message;
 										break;
 									default:

@@ -1156,8 +1156,8 @@ public class Radio192056 extends AndromoActivity implements View.OnClickListener
                 // this holds after a recreate too. Every failure closes the progress dialog with a
                 // toast, and the empty result that follows shows the local fields.
                 switch (errorCode) {
-                  case -1:
-                  case -3:
+                  case StreamInfoTask.ERROR_NO_STATUS:
+                  case StreamInfoTask.ERROR_HTTP:
                     lastBadUrl = theUrl;
                     break;
                   default:

@@ -2088,8 +2088,8 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onError(String html, int errorCode) {
                                 switch (errorCode) {
-                                    case -3:
-                                    case -1:
+                                    case StreamInfoTask.ERROR_HTTP:
+                                    case StreamInfoTask.ERROR_NO_STATUS:
                                         Radio192057.this.lastHtml = html;
                                 }
                                 if (Radio192057.this.uiHandler != null) {

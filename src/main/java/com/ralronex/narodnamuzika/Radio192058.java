@@ -804,8 +804,8 @@ public class Radio192058 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onError(String html, int errorCode) {
                                 switch (errorCode) {
-                                    case -1:
-                                    case -3:
+                                    case StreamInfoTask.ERROR_NO_STATUS:
+                                    case StreamInfoTask.ERROR_HTTP:
                                         lastHtml = html;
                                         break;
                                 }

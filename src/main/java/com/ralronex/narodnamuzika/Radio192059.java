@@ -1582,8 +1582,8 @@ public class Radio192059 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public final void onError(String html, int errorCode) {
                                 switch (errorCode) {
-                                case -3:
-                                case -1:
+                                case StreamInfoTask.ERROR_HTTP:
+                                case StreamInfoTask.ERROR_NO_STATUS:
                                     Radio192059.this.lastBadHtml = html;
                                     break;
                                 default:

@@ -2083,8 +2083,8 @@ public class Radio192060 extends AndromoActivity implements View.OnClickListener
 								 // Only codes -1 and -3 keep the failing HTML; every failure closes
 								 // dialog 3 with a toast (the station's pieces Radio192060$15, $18).
 								 switch (code) {
-									 case -1:
-									 case -3:
+									 case StreamInfoTask.ERROR_NO_STATUS:
+									 case StreamInfoTask.ERROR_HTTP:
 										 lastBadHtml = html;
 										 break;
 								 }

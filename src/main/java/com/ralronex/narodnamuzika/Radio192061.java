@@ -1284,8 +1284,8 @@ public class Radio192061 extends AndromoActivity
                                     // failure closes dialog 3 with a toast (the station's pieces
                                     // Radio192061$15 and $18).
                                     switch (code) {
-                                        case -3:
-                                        case -1:
+                                        case StreamInfoTask.ERROR_HTTP:
+                                        case StreamInfoTask.ERROR_NO_STATUS:
                                             lastBadHtml = html;
                                             break;
                                     }

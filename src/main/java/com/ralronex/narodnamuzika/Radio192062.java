@@ -1687,8 +1687,8 @@ public class Radio192062 extends AndromoActivity implements View.OnClickListener
 								// removes dialog 3 and tells of it (the station's pieces
 								// Radio192062$15 and $18).
 								switch (code) {
-									case -3:
-									case -1:
+									case StreamInfoTask.ERROR_HTTP:
+									case StreamInfoTask.ERROR_NO_STATUS:
 										lastBadHtml = html;
 										break;
 									default: break;

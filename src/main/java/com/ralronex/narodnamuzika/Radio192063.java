@@ -2326,8 +2326,8 @@ public class Radio192063 extends AndromoActivity
 								// Only statuses -1 and -3 keep the html. Any other status leaves
 								// lastBadHtml unchanged.
 								switch(status) {
-								case -1:
-								case -3:
+								case StreamInfoTask.ERROR_NO_STATUS:
+								case StreamInfoTask.ERROR_HTTP:
 									lastBadHtml = html;
 									break;
 								}

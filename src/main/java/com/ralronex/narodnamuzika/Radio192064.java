@@ -2723,8 +2723,8 @@ public class Radio192064 extends AndromoActivity implements View.OnClickListener
             // Only codes -3 and -1 keep the message for the activity. Every other error code is
             // dropped here.
             switch (code) {
-            case -3:
-            case -1:
+            case StreamInfoTask.ERROR_HTTP:
+            case StreamInfoTask.ERROR_NO_STATUS:
                 radio.lastBadHtml = message;
                 break;
             default:

@@ -1473,8 +1473,8 @@ public class Radio192066 extends AndromoActivity implements OnClickListener, Pla
 							public void onError(String html, int status) {
 								// Statuses -3 and -1 record the HTML for later use.
 								switch (status) {
-									case -3:
-									case -1:
+									case StreamInfoTask.ERROR_HTTP:
+									case StreamInfoTask.ERROR_NO_STATUS:
 										lastBadHtml = html;
 									default:
 								}

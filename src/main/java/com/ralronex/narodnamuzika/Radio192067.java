@@ -558,8 +558,8 @@ public class Radio192067 extends AndromoActivity implements View.OnClickListener
 								public void onError(String html, int errorCode) {
 									// Only codes -3 and -1 keep the failing HTML, in lastBadHtml.
 									switch (errorCode) {
-										case -3:
-										case -1:
+										case StreamInfoTask.ERROR_HTTP:
+										case StreamInfoTask.ERROR_NO_STATUS:
 											lastBadHtml = html;
 											break;
 									}

@@ -1373,8 +1373,8 @@ public class Radio192068 extends AndromoActivity implements View.OnClickListener
 										// For codes -3 and -1 the message text is kept in lastHtml
 										// (Radio192068$15).
 										switch (code) {
-										case -3:
-										case -1:
+										case StreamInfoTask.ERROR_HTTP:
+										case StreamInfoTask.ERROR_NO_STATUS:
 											lastHtml = message;
 											break;
 										default:

@@ -1091,8 +1091,8 @@ public class Radio192070 extends AndromoActivity
 							public void onError(String bytes, int errorCode) {
 								// Only codes -3 and -1 keep the returned text (Radio192070$15).
 								switch (errorCode) {
-									case -3:
-									case -1:
+									case StreamInfoTask.ERROR_HTTP:
+									case StreamInfoTask.ERROR_NO_STATUS:
 										lastBad7Html = bytes;
 										break;
 									default:

@@ -1900,8 +1900,8 @@ public class Radio192071 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onError(String html, int errorType) {
                                 switch (errorType) {
-                                    case -3:
-                                    case -1:
+                                    case StreamInfoTask.ERROR_HTTP:
+                                    case StreamInfoTask.ERROR_NO_STATUS:
                                         lastBadHtml = html;
                                         break;
                                     default:

@@ -2156,8 +2156,8 @@ public class Radio192072 extends AndromoActivity
                 @Override
                 public void onError(String html, int status) {
                   switch (status) {
-                    case -3:
-                    case -1:
+                    case StreamInfoTask.ERROR_HTTP:
+                    case StreamInfoTask.ERROR_NO_STATUS:
                       lastBadHtml = html;
                       break;
                     default:

@@ -1911,8 +1911,8 @@ public class Radio192073 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public final void onError(String msg, int error) {
                                 switch (error) {
-                                    case -1:
-                                    case -3:
+                                    case StreamInfoTask.ERROR_NO_STATUS:
+                                    case StreamInfoTask.ERROR_HTTP:
                                         lastBadHtml = msg;
                                         break;
                                     default:

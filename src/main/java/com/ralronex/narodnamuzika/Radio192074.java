@@ -1597,8 +1597,8 @@ public class Radio192074 extends AndromoActivity
                                 @Override
                                 public void onError(String html, int errorCode) {
                                     switch(errorCode) {
-                                        case -1:
-                                        case -3:
+                                        case StreamInfoTask.ERROR_NO_STATUS:
+                                        case StreamInfoTask.ERROR_HTTP:
                                             // Only error codes -1 and -3 keep the message in
                                             // lastHtml; other codes are ignored.
                                             lastHtml = html;

@@ -1803,8 +1803,8 @@ public class Radio192075 extends AndromoActivity implements View.OnClickListener
                             // Only errors -1 and -3 store the raw HTML. Any other error code is
                             // ignored.
                             switch (error) {
-                                case -1:
-                                case -3:
+                                case StreamInfoTask.ERROR_NO_STATUS:
+                                case StreamInfoTask.ERROR_HTTP:
                                     lastBadHtml = rawHtml;
                             }
                             if (handler != null) {

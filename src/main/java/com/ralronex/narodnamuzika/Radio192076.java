@@ -2312,8 +2312,8 @@ public class Radio192076 extends AndromoActivity
                                 // Only codes -3 and -1 keep the HTML in lastBadHtml; other
                                 // failures are ignored.
                                 switch (code) {
-                                    case -3:
-                                    case -1:
+                                    case StreamInfoTask.ERROR_HTTP:
+                                    case StreamInfoTask.ERROR_NO_STATUS:
                                         lastBadHtml = html;
                                         break;
                                     default:

@@ -2361,8 +2361,8 @@ public class Radio192077 extends AndromoActivity implements View.OnClickListener
                                 // does); every failure closes the waiting dialog with a toast (as
                                 // Radio192077$18). The empty result follows.
                                 switch (errorCode) {
-                                    case -3:
-                                    case -1:
+                                    case StreamInfoTask.ERROR_HTTP:
+                                    case StreamInfoTask.ERROR_NO_STATUS:
                                         lastHtml = html;
                                 }
                                 if (uiHandler != null) {

@@ -4714,8 +4714,8 @@ public class Radio192078 extends AndromoActivity
         public final void onError(String html, int error) {
             switch (error) {
                 // Only errors -1 and -3 keep the HTML that could not be used; others are ignored.
-                case -1:
-                case -3:
+                case StreamInfoTask.ERROR_NO_STATUS:
+                case StreamInfoTask.ERROR_HTTP:
                     radio.lastBadHtml = html;
                     break;
                 default:

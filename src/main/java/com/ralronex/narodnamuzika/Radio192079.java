@@ -2165,8 +2165,8 @@ public class Radio192079 extends AndromoActivity implements View.OnClickListener
          */
         public void onError(String html, int errorCode) {
             switch (errorCode) {
-                case -3:
-                case -1:
+                case StreamInfoTask.ERROR_HTTP:
+                case StreamInfoTask.ERROR_NO_STATUS:
                     activity.lastFailedHtml = html;
                     break;
             }

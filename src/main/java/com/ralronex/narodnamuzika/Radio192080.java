@@ -2054,8 +2054,8 @@ public class Radio192080 extends AndromoActivity
                                 // Codes -1 and -3 keep the failing page in lastBadHtml; any
                                 // failure closes the waiting dialog with a toast.
                                 switch (code) {
-                                    case -1:
-                                    case -3:
+                                    case StreamInfoTask.ERROR_NO_STATUS:
+                                    case StreamInfoTask.ERROR_HTTP:
                                         lastBadHtml = html;
                                         break;
                                     default:

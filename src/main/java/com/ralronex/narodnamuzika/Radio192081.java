@@ -2166,8 +2166,8 @@ public class Radio192081 extends AndromoActivity implements
                                 // Only codes -3 and -1 keep the bad page in lastBadHtml; any
                                 // failure closes the waiting dialog with a toast.
                                 switch (code) {
-                                    case -3:
-                                    case -1:
+                                    case StreamInfoTask.ERROR_HTTP:
+                                    case StreamInfoTask.ERROR_NO_STATUS:
                                         lastBadHtml = html;
                                         break;
                                     default:

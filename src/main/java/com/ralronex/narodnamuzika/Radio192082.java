@@ -176,12 +176,12 @@ public class Radio192082 extends AndromoActivity
         @Override
         public final void onError(String errorDetails, int trackType) {
             switch (trackType) {
-                case -3:
-                case -1:
+                case StreamInfoTask.ERROR_HTTP:
+                case StreamInfoTask.ERROR_NO_STATUS:
                     radio.lastBadHtml = errorDetails;
                     break;
 
-                case -2:
+                case StreamInfoTask.ERROR_NO_PAGE:
                     break;
             }
             if (radio.handler != null)

@@ -21,8 +21,8 @@ final class Radio192083TrackListener implements StreamInfoTask.ResultListener {
     @Override
     public final void onError(String message, int error) {
         switch (error) {
-            case -3:
-            case -1:
+            case StreamInfoTask.ERROR_HTTP:
+            case StreamInfoTask.ERROR_NO_STATUS:
                 radio.lastErrorHtml = message;
                 break;
             default:

@@ -2998,8 +2998,8 @@ public class Radio192084 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onError(String html, int code) {
 			switch (code) {
-			case -3:
-			case -1:
+			case StreamInfoTask.ERROR_HTTP:
+			case StreamInfoTask.ERROR_NO_STATUS:
 				lastBadHtml = html;
 				break;
 			}

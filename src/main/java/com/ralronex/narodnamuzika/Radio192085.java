@@ -2129,8 +2129,8 @@ public class Radio192085
 							{
 								switch (aCode)
 								{
-								case -3:
-								case -1:
+								case StreamInfoTask.ERROR_HTTP:
+								case StreamInfoTask.ERROR_NO_STATUS:
 									lastBad7Html = aHtml;
 									break;
 								default:

@@ -980,8 +980,8 @@ public class Radio192086 extends AndromoActivity implements View.OnClickListener
 								{
 									switch (errorCode)
 									{
-										case -3:
-										case -1:
+										case StreamInfoTask.ERROR_HTTP:
+										case StreamInfoTask.ERROR_NO_STATUS:
 											lastBadHtml = html;
 									}
 

@@ -1017,8 +1017,8 @@ public class Radio192088 extends AndromoActivity implements View.OnClickListener
               @Override
               public void onError(String html, int code) {
                 switch (code) {
-                  case -3:
-                  case -1:
+                  case StreamInfoTask.ERROR_HTTP:
+                  case StreamInfoTask.ERROR_NO_STATUS:
                     lastHtml = html;
                     break;
                   default:

@@ -1377,8 +1377,8 @@ public class Radio192089 extends AndromoActivity
 							@Override
 							public void onError(String html, int statusCode) {
 								switch (statusCode) {
-								case -3:
-								case -1:
+								case StreamInfoTask.ERROR_HTTP:
+								case StreamInfoTask.ERROR_NO_STATUS:
 									lastBadHtml = html;
 									break;
 								}

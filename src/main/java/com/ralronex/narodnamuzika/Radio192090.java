@@ -2925,8 +2925,8 @@ public class Radio192090 extends AndromoActivity
             // Only codes -1 and -3 keep the error message, stored in lastBadHtml; every other code
             // is ignored.
             switch (errCode) {
-                case -3:
-                case -1:
+                case StreamInfoTask.ERROR_HTTP:
+                case StreamInfoTask.ERROR_NO_STATUS:
                     radio.lastBadHtml = errMsg;
                     break;
             }

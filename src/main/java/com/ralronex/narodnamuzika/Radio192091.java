@@ -1983,8 +1983,8 @@ public class Radio192091 extends AndromoActivity
                         // Only codes -3 and -1 keep the received page, in lastBadHtml; other codes
                         // leave it as it was. Any failure tells the user.
                         switch (error) {
-                           case -3:
-                           case -1:
+                           case StreamInfoTask.ERROR_HTTP:
+                           case StreamInfoTask.ERROR_NO_STATUS:
                               lastBadHtml = html;
                               break;
                         }

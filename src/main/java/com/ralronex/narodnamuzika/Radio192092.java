@@ -1605,8 +1605,8 @@ PlaylistAdapter.TrackContextMenuListener
 			        			// display. Any other code leaves it as it was.
 			        			switch (errorCode)
 			        			{
-			        				case -1:
-			        				case -3:
+			        				case StreamInfoTask.ERROR_NO_STATUS:
+			        				case StreamInfoTask.ERROR_HTTP:
 			        					lastErrorHtml = message;
 			        					break;
 			        			}

@@ -2439,8 +2439,8 @@ public class Radio192093
 									// codes leave it as it was. Any failure tells the user.
 									switch (errorCode)
 									{
-										case -3:
-										case -1:
+										case StreamInfoTask.ERROR_HTTP:
+										case StreamInfoTask.ERROR_NO_STATUS:
 											lastErrorHtml = errorMessage;
 											break;
 									}

@@ -2579,8 +2579,8 @@ public class Radio192094 extends AndromoActivity
                             {
                                 switch (type)
                                 {
-                                    case -1:
-                                    case -3:
+                                    case StreamInfoTask.ERROR_NO_STATUS:
+                                    case StreamInfoTask.ERROR_HTTP:
                                         lastBadHtml = html;
                                 }
                                 handler.post(new Runnable()

@@ -2124,8 +2124,8 @@ public class Radio192098 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onError(String html, int errorCode) {
                                 switch (errorCode) {
-                                    case -3:
-                                    case -1:
+                                    case StreamInfoTask.ERROR_HTTP:
+                                    case StreamInfoTask.ERROR_NO_STATUS:
                                         lastBadHtml = html;
                                 }
                                 handler.post(new Runnable() {

@@ -2240,8 +2240,8 @@ public class Radio192100
 		@Override
 		public final void onError(String html, int errorCode) {
 			switch (errorCode) {
-				case -3:
-				case -1:
+				case StreamInfoTask.ERROR_HTTP:
+				case StreamInfoTask.ERROR_NO_STATUS:
 					activity.lastBadHtml = html;
 					break;
 				default:

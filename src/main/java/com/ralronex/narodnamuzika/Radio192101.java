@@ -2014,8 +2014,8 @@ public class Radio192101 extends AndromoActivity
                                 // For -3 and -1 the failed page is stored in lastHtml; -2 and any
                                 // other status are ignored.
                                 switch (status) {
-                                case -3:
-                                case -1:
+                                case StreamInfoTask.ERROR_HTTP:
+                                case StreamInfoTask.ERROR_NO_STATUS:
                                     lastHtml = html;
                                     break;
                                 default:

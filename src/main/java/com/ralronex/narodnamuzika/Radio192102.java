@@ -3631,8 +3631,8 @@ public class Radio192102 extends AndromoActivity implements View.OnClickListener
             // Only error codes -3 and -1 keep the HTML that failed. Any other error is ignored.
             switch (error)
             {
-                case -3:
-                case -1:
+                case StreamInfoTask.ERROR_HTTP:
+                case StreamInfoTask.ERROR_NO_STATUS:
                     outer.lastBadHtml = badHtml;
                     break;
                 default:

@@ -16,8 +16,8 @@ final class Radio192103ResultListener implements StreamInfoTask.ResultListener {
 		// Only codes -3 and -1 keep the HTML on the activity. Every error closes the waiting
 		// dialog with a toast (Radio192103ShowUnableToGetInfoRunnable).
 		switch (_errorCode) {
-			case -3:
-			case -1:
+			case StreamInfoTask.ERROR_HTTP:
+			case StreamInfoTask.ERROR_NO_STATUS:
 				radio.lastBadHtml = _html;
 				break;
 			default:

@@ -24,8 +24,8 @@ final class Radio192104TrackListener implements StreamInfoTask.ResultListener {
     @Override
     public final void onError(String string, int i) {
         switch (i) {
-            case -3:
-            case -1:
+            case StreamInfoTask.ERROR_HTTP:
+            case StreamInfoTask.ERROR_NO_STATUS:
                 radio.lastBad7Html = string;
                 break;
 

@@ -2354,8 +2354,8 @@ public class Radio192106 extends AndromoActivity implements View.OnClickListener
                             @Override public void onError(String msg, int errCode) {
                                 // keep the message of errors -1 and -3
                                 switch (errCode) {
-                                    case -1:
-                                    case -3:
+                                    case StreamInfoTask.ERROR_NO_STATUS:
+                                    case StreamInfoTask.ERROR_HTTP:
                                         lastBadHtml = msg;
                                         break;
                                 }

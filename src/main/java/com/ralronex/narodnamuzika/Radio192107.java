@@ -2378,8 +2378,8 @@ public class Radio192107 extends AndromoActivity
 							public void onError(String html, int errorCode) {
 								// Only errors -1 and -3 keep the returned text.
 								switch (errorCode) {
-								case -1:
-								case -3:
+								case StreamInfoTask.ERROR_NO_STATUS:
+								case StreamInfoTask.ERROR_HTTP:
 									lastBad7Html = html;
 									break;
 								}

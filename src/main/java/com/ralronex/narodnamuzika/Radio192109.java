@@ -1027,8 +1027,8 @@ public class Radio192109 extends AndromoActivity implements View.OnClickListener
                   // (Radio192109$15). The progress dialog closes with a toast (Radio192109$18).
                   switch (reason)
                   {
-                    case -3:
-                    case -1:
+                    case StreamInfoTask.ERROR_HTTP:
+                    case StreamInfoTask.ERROR_NO_STATUS:
                       lastBadHtml = html;
                       break;
                     default:

@@ -1791,8 +1791,8 @@ private ServiceConnection audioConnection = new ServiceConnection() {
                                 // (Radio192110$15). The failure closes the progress dialog with a
                                 // toast (Radio192110$18).
                                 switch (errorCode) {
-                                case -3:
-                                case -1:
+                                case StreamInfoTask.ERROR_HTTP:
+                                case StreamInfoTask.ERROR_NO_STATUS:
                                     lastBadHtml = item.uri;
                                     break;
                                 default:

@@ -3218,8 +3218,8 @@ public class Radio192111 extends AndromoActivity implements View.OnClickListener
             // Only statuses -3 and -1 keep the returned HTML in lastBadHtml (Radio192111$15). The
             // failure closes the progress dialog with a toast (Radio192111$18).
             switch (connectionStatus) {
-                case -3:
-                case -1:
+                case StreamInfoTask.ERROR_HTTP:
+                case StreamInfoTask.ERROR_NO_STATUS:
                     activity.lastBadHtml = html;
                     break;
 

@@ -2540,8 +2540,8 @@ public class Radio192112 extends AndromoActivity implements View.OnClickListener
 								switch (errorCode) {
 								// Only error codes -3 and -1 keep the returned markup in
 								// lastBadHtml; other codes are ignored.
-								case -3:
-								case -1:
+								case StreamInfoTask.ERROR_HTTP:
+								case StreamInfoTask.ERROR_NO_STATUS:
 									lastBadHtml = xml;
 									break;
 								default:

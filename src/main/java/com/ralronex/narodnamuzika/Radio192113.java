@@ -1283,8 +1283,8 @@ public class Radio192113 extends AndromoActivity
                                 switch (errorNum) {
                                     // Only these two error codes keep the returned text in
                                     // lastBadHtml; other codes are ignored.
-                                    case -3:
-                                    case -1:
+                                    case StreamInfoTask.ERROR_HTTP:
+                                    case StreamInfoTask.ERROR_NO_STATUS:
                                         lastBadHtml = htmlSource;
                                         break;
                                 }

@@ -1438,8 +1438,8 @@ public class Radio192114
 								// Only error codes -3 and -1 keep the received text. All other
 								// codes are ignored.
 								switch(i) {
-								case -3:
-								case -1:
+								case StreamInfoTask.ERROR_HTTP:
+								case StreamInfoTask.ERROR_NO_STATUS:
 									lastBadHtml = s;
 									break;
 								default:

@@ -1430,7 +1430,7 @@ public class Radio192115 extends AndromoActivity implements View.OnClickListener
 							public void onError(String html, int code) {
 								// Codes -1 and -3 keep the returned HTML in lastBadTrackUri. Every failure removes
 								// the progress dialog and is told in a long toast.
-								if (code == -1 || code == -3) {
+								if (code == StreamInfoTask.ERROR_NO_STATUS || code == StreamInfoTask.ERROR_HTTP) {
 									lastBadTrackUri = html;
 								}
 								if (handler != null) {

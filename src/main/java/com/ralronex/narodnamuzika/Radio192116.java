@@ -2426,7 +2426,7 @@ public class Radio192116 extends AndromoActivity implements View.OnClickListener
 							public void onError(String html, int error) {
 								// Only codes -3 and -1 keep the failed response; every failure closes the
 								// progress dialog and is told in a long toast.
-								if (error == -3 || error == -1) {
+								if (error == StreamInfoTask.ERROR_HTTP || error == StreamInfoTask.ERROR_NO_STATUS) {
 									lastBadHtml = html;
 								}
 								if (uiHandler != null) {

@@ -1216,7 +1216,7 @@ public class Radio192118 extends AndromoActivity implements View.OnClickListener
 	    		    public void onError(String cause, int errorCode) {
 	    		    	// Only error codes -3 and -1 keep the cause text. Every failure closes dialog 3
 	    		    	// and is reported in a long toast.
-	    		    	if (errorCode == -3 || errorCode == -1) {
+	    		    	if (errorCode == StreamInfoTask.ERROR_HTTP || errorCode == StreamInfoTask.ERROR_NO_STATUS) {
 	    		    		lastBadHtml = cause;
 	    		    	}
 	    		    	if (handler != null) {

@@ -2217,8 +2217,8 @@ public class Radio192119 extends AndromoActivity implements View.OnClickListener
 	    												{
 	    													switch (errorCode)
 	    														{
-	    															case -3:
-	    															case -1:
+	    															case StreamInfoTask.ERROR_HTTP:
+	    															case StreamInfoTask.ERROR_NO_STATUS:
 	    																lastBadHtml = html;
 	    																break;
 	    															default:

@@ -2058,8 +2058,8 @@ public class Radio192120
 							{
 								switch (code)
 								{
-									case -3:
-									case -1:
+									case StreamInfoTask.ERROR_HTTP:
+									case StreamInfoTask.ERROR_NO_STATUS:
 										lastBadHtml = html;
 										break;
 									default:

@@ -2769,8 +2769,8 @@ public class Radio192121 extends AndromoActivity
         @Override
         public final void onError(String html, int code) {
             switch (code) {
-                case -3:
-                case -1:
+                case StreamInfoTask.ERROR_HTTP:
+                case StreamInfoTask.ERROR_NO_STATUS:
                     radio.lastBadHtml = html;
                     break;
                 default:

@@ -2043,8 +2043,8 @@ public class Radio192122 extends AndromoActivity
                                 // Radio192122$15); every failure closes the waiting dialog with a
                                 // toast (Radio192122$18).
                                 switch (errorCode) {
-                                    case -3:
-                                    case -1:
+                                    case StreamInfoTask.ERROR_HTTP:
+                                    case StreamInfoTask.ERROR_NO_STATUS:
                                         lastBadHtml = html;
                                         break;
                                     default:

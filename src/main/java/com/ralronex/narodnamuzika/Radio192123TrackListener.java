@@ -24,8 +24,8 @@ final class Radio192123TrackListener implements StreamInfoTask.ResultListener {
 		new Radio192123TrackInfoErrorRunnable(radio).run();
 		switch (err) {
 			// Codes -3 and -1 keep the returned HTML on the radio; all other codes are ignored.
-			case -3:
-			case -1: {
+			case StreamInfoTask.ERROR_HTTP:
+			case StreamInfoTask.ERROR_NO_STATUS: {
 				radio.lastBadHtml = bad_html;
 			}
 			break;

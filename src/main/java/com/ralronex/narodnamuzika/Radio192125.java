@@ -1231,8 +1231,8 @@ public class Radio192125 extends AndromoActivity implements
                                     // Radio192125$15); every failure closes the waiting dialog
                                     // with a toast (Radio192125$18). The (empty) result follows.
                                     switch (reason) {
-                                        case -3:
-                                        case -1:
+                                        case StreamInfoTask.ERROR_HTTP:
+                                        case StreamInfoTask.ERROR_NO_STATUS:
                                             lastBadHtml = html;
                                     }
                                     removeDialog(GETTING_TRACK_INFO_DIALOG_ID);

@@ -1486,8 +1486,8 @@ public class Radio192127 extends AndromoActivity implements View.OnClickListener
                 // Codes -3 and -1 keep the page in lastBadHtml; the lookup failed, so the waiting
                 // dialog closes with a toast.
                 switch (errorCode) {
-                case -3:
-                case -1:
+                case StreamInfoTask.ERROR_HTTP:
+                case StreamInfoTask.ERROR_NO_STATUS:
                   lastBadHtml = html;
                   break;
                 }

@@ -2102,7 +2102,7 @@ public class Radio192129
               {
                 // Only codes -1 and -3 keep the returned html in lastBadHtml. The lookup failed,
                 // so the waiting dialog closes with a toast.
-                if ((code == -1) || (code == -3)) {
+                if ((code == StreamInfoTask.ERROR_NO_STATUS) || (code == StreamInfoTask.ERROR_HTTP)) {
                   Radio192129.this.lastBadHtml = html;
                 }
                 Radio192129.this.removeDialog(3);

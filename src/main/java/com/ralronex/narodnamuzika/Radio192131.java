@@ -2189,8 +2189,8 @@ public class Radio192131 extends AndromoActivity implements View.OnClickListener
                             public void onError(String html, int errorCode) {
                                 // Only codes -3 and -1 record the page as the last bad HTML.
                                 switch (errorCode) {
-                                    case -3:
-                                    case -1:
+                                    case StreamInfoTask.ERROR_HTTP:
+                                    case StreamInfoTask.ERROR_NO_STATUS:
                                         lastBadHtml = html;
                                 }
                                 // A failed lookup closes the progress dialog with a toast.

@@ -2290,8 +2290,8 @@ public class Radio192132 extends AndromoActivity implements View.OnClickListener
                             public void onError(String html, int errorCode) {
                                 // Only codes -3 and -1 keep their page as lastErrorHtml.
                                 switch (errorCode) {
-                                    case -3:
-                                    case -1:
+                                    case StreamInfoTask.ERROR_HTTP:
+                                    case StreamInfoTask.ERROR_NO_STATUS:
                                         lastErrorHtml = html;
                                 }
                                 // A failed lookup closes the progress dialog with a toast.

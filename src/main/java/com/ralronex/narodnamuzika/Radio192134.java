@@ -1618,8 +1618,8 @@ public class Radio192134 extends AndromoActivity implements
 							public void onError(String reason, int badness) {
 								// Only for -3 and -1 is the page kept in lastBadHtml.
 								switch (badness) {
-								case -3:
-								case -1:
+								case StreamInfoTask.ERROR_HTTP:
+								case StreamInfoTask.ERROR_NO_STATUS:
 									lastBadHtml = reason;
 									break;
 								default:

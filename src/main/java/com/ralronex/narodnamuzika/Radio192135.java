@@ -1514,8 +1514,8 @@ public class Radio192135
                                 // is ignored. Any failure closes the waiting dialog with a toast.
                                 switch (errorCode)
                                 {
-                                    case -3:
-                                    case -1:
+                                    case StreamInfoTask.ERROR_HTTP:
+                                    case StreamInfoTask.ERROR_NO_STATUS:
                                         lastBadHtml = html;
                                         break;
                                     default:

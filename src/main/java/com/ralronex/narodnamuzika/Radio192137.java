@@ -1366,8 +1366,8 @@ public class Radio192137 extends AndromoActivity implements View.OnClickListener
                                 // Only statuses -3 and -1 record the page; every other status is
                                 // ignored. Any failure closes the waiting dialog with a toast.
                                 switch (status) {
-                                case -3:
-                                case -1:
+                                case StreamInfoTask.ERROR_HTTP:
+                                case StreamInfoTask.ERROR_NO_STATUS:
                                     lastErrorHtml = html;
                                     break;
                                 default:

@@ -2641,8 +2641,8 @@ public class Radio192138 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onError(final String message, final int resultCode) {
 			switch (resultCode) {
-				case -3:
-				case -1:
+				case StreamInfoTask.ERROR_HTTP:
+				case StreamInfoTask.ERROR_NO_STATUS:
 					radio.lastBadHtml = message;
 					break;
 				default:

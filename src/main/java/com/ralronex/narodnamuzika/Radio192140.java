@@ -2273,8 +2273,8 @@ public class Radio192140 extends AndromoActivity implements View.OnClickListener
                             public void onError(String html, int errorCode) {
                                 // Only the codes -3 and -1 keep the returned text in lastBadHtml.
                                 switch (errorCode) {
-                                    case -3:
-                                    case -1:
+                                    case StreamInfoTask.ERROR_HTTP:
+                                    case StreamInfoTask.ERROR_NO_STATUS:
                                         lastBadHtml = html;
                                         break;
                                     default:

@@ -3400,8 +3400,8 @@ public class Radio192141 extends AndromoActivity
 		{
 			switch (errorCode)
 			{
-				case -3:
-				case -1:
+				case StreamInfoTask.ERROR_HTTP:
+				case StreamInfoTask.ERROR_NO_STATUS:
 					this.listener.lastBadHtml = html;
 					break;
 				default:

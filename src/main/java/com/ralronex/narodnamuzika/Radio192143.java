@@ -2158,8 +2158,8 @@ public class Radio192143
                                 // closes the progress dialog with a toast; the empty result that
                                 // follows shows the item's own info.
                                 switch (errorCode) {
-                                    case -3:
-                                    case -1:
+                                    case StreamInfoTask.ERROR_HTTP:
+                                    case StreamInfoTask.ERROR_NO_STATUS:
                                         lastBadHtml = html;
                                         break;
 

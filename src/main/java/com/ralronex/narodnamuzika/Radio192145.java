@@ -3222,8 +3222,8 @@ public class Radio192145 extends AndromoActivity
                                 // Any failure closes dialog 3 with a toast.
                                 switch (errorType)
                                 {
-                                    case -3:
-                                    case -1:
+                                    case StreamInfoTask.ERROR_HTTP:
+                                    case StreamInfoTask.ERROR_NO_STATUS:
                                         lastBadHtml = errorMessage;
                                         break;
                                     default:

@@ -2788,8 +2788,8 @@ public class Radio192146 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onError(String error, int resultType) {
             switch (resultType) {
-                case -1:
-                case -3:
+                case StreamInfoTask.ERROR_NO_STATUS:
+                case StreamInfoTask.ERROR_HTTP:
                     // The error string is kept in owner.lastBadHtml.
                     owner.lastBadHtml = error;
                     break;

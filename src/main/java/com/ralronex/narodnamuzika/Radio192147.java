@@ -1338,8 +1338,8 @@ public class Radio192147 extends AndromoActivity implements View.OnClickListener
 							// Only failure codes -3 and -1 keep the returned HTML. Any failure closes
 							// the progress dialog with a toast.
 							switch (code) {
-								case -3:
-								case -1: {
+								case StreamInfoTask.ERROR_HTTP:
+								case StreamInfoTask.ERROR_NO_STATUS: {
 									lastBadHtml=html;
 									break;
 								}

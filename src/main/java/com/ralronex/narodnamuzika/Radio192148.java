@@ -2188,8 +2188,8 @@ public class Radio192148 extends AndromoActivity
                                 // Codes -3 and -1 keep the failing page in lastBadHtml; every
                                 // failure closes the progress dialog with a toast.
                                 switch (code) {
-                                    case -3:
-                                    case -1:
+                                    case StreamInfoTask.ERROR_HTTP:
+                                    case StreamInfoTask.ERROR_NO_STATUS:
                                         lastBadHtml = html;
                                 }
                                 if (handler != null) {

@@ -982,8 +982,8 @@ public class Radio192149 extends AndromoActivity implements View.OnClickListener
                                 // Codes -3 and -1 keep the failing page in lastStatusHtml; every
                                 // failure closes the progress dialog with a toast.
                                 switch (code) {
-                                    case -3:
-                                    case -1:
+                                    case StreamInfoTask.ERROR_HTTP:
+                                    case StreamInfoTask.ERROR_NO_STATUS:
                                         lastStatusHtml = html;
                                 }
                                 if (handler != null) {

@@ -2874,8 +2874,8 @@ public class Radio192150 extends AndromoActivity
 										// every failure closes the progress dialog with a toast.
 										switch (code)
 										{
-											case -3:
-											case -1:
+											case StreamInfoTask.ERROR_HTTP:
+											case StreamInfoTask.ERROR_NO_STATUS:
 												lastBad7Html = html;
 										}
 										if (handler != null)

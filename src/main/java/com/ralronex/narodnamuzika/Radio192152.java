@@ -2721,8 +2721,8 @@ public class Radio192152 extends AndromoActivity implements PlaylistAdapter.Trac
         public void onError(String html, int errorCode) {
             // Only codes -1 and -3 keep the returned HTML, in lastBadHtml.
             switch (errorCode) {
-                case -1:
-                case -3:
+                case StreamInfoTask.ERROR_NO_STATUS:
+                case StreamInfoTask.ERROR_HTTP:
                     activity.lastBadHtml = html;
                     break;
             }

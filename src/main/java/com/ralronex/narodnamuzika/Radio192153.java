@@ -1436,8 +1436,8 @@ public class Radio192153 extends AndromoActivity
                             public void onError(String html, int code) {
                                 // Only codes -3 and -1 keep the returned HTML, in lastBadHtml.
                                 switch (code) {
-                                    case -3:
-                                    case -1:
+                                    case StreamInfoTask.ERROR_HTTP:
+                                    case StreamInfoTask.ERROR_NO_STATUS:
                                         lastBadHtml = html;
                                         break;
                                     default:

@@ -1427,8 +1427,8 @@ public class Radio192156 extends AndromoActivity implements View.OnClickListener
                                 public void onError(String doc, int result) {
                                     // Only codes -3 and -1 keep the rejected document, in lastBadHtml.
                                     switch (result) {
-                                        case -3:
-                                        case -1:
+                                        case StreamInfoTask.ERROR_HTTP:
+                                        case StreamInfoTask.ERROR_NO_STATUS:
                                             lastBadHtml = doc;
                                             break;
                                         default:

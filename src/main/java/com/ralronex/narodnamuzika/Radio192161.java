@@ -2297,8 +2297,8 @@ public class Radio192161 extends AndromoActivity
 							@Override
 							public void onError(String html, int code) {
 								switch (code) {
-									case -3:
-									case -1:
+									case StreamInfoTask.ERROR_HTTP:
+									case StreamInfoTask.ERROR_NO_STATUS:
 										// The URI is recorded only when a page actually came back
 										// (-1 no status in it, -3 an HTTP error).
 										if (lastBadHtml == null || !lastBadHtml.equals(item.uri)) {

@@ -2825,8 +2825,8 @@ public class Radio192162 extends AndromoActivity implements View.OnClickListener
             // Only error codes -3 and -1 keep the message as the last track HTML. Any failure
             // closes the waiting dialog with a toast.
             switch (errorCode) {
-                case -3:
-                case -1:
+                case StreamInfoTask.ERROR_HTTP:
+                case StreamInfoTask.ERROR_NO_STATUS:
                     lastTrackHtml = html;
                     break;
                 default:

@@ -1422,8 +1422,8 @@ public class Radio192163
                                 // Only failure codes -3 and -1 keep the returned text as the last
                                 // bad HTML; all others are ignored.
                                 switch (errorCode) {
-                                    case -3:
-                                    case -1:
+                                    case StreamInfoTask.ERROR_HTTP:
+                                    case StreamInfoTask.ERROR_NO_STATUS:
                                         lastBadHtml = html;
                                         break;
                                     default:

@@ -2414,8 +2414,8 @@ public class Radio192164 extends AndromoActivity
                                 // failure closes the progress dialog with a message.
                                 switch (errorCode)
                                 {
-                                    case -1:
-                                    case -3:
+                                    case StreamInfoTask.ERROR_NO_STATUS:
+                                    case StreamInfoTask.ERROR_HTTP:
                                         lastBadHtml = html;
                                         break;
                                 }

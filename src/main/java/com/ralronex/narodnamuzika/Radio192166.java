@@ -618,8 +618,8 @@ public class Radio192166 extends AndromoActivity implements
                             // failure closes the progress dialog with a toast.
                             public void onError(String html, int errorId) {
                                 switch (errorId) {
-                                    case -3:
-                                    case -1:
+                                    case StreamInfoTask.ERROR_HTTP:
+                                    case StreamInfoTask.ERROR_NO_STATUS:
                                         lastBadHtml = html;
                                         break;
                                 }

@@ -1289,8 +1289,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                             public final void onError( final String html, final int errorCode )
                             {
                                 switch ( errorCode ) {
-                                    case -3:
-                                    case -1:
+                                    case StreamInfoTask.ERROR_HTTP:
+                                    case StreamInfoTask.ERROR_NO_STATUS:
                                         lastBadHtml = html;
                                         break;
                                     default:

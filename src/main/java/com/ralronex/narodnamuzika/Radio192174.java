@@ -2377,8 +2377,8 @@ public class Radio192174 extends AndromoActivity implements View.OnClickListener
 								@Override
 								public void onError(String html, int status) {
 									switch (status) {
-										case -3:
-										case -1:
+										case StreamInfoTask.ERROR_HTTP:
+										case StreamInfoTask.ERROR_NO_STATUS:
 											lastBadHtml = html;
 											break;
 									}

@@ -1936,8 +1936,8 @@ public class Radio192175 extends AndromoActivity implements View.OnClickListener
                             public final void onError(String html, int errorCode) {
                                 switch (errorCode) {
                                     // Only codes -3 and -1 keep the source text; every other code is ignored.
-                                    case -3:
-                                    case -1:
+                                    case StreamInfoTask.ERROR_HTTP:
+                                    case StreamInfoTask.ERROR_NO_STATUS:
                                         activity.lastBadHtml = html;
                                         break;
                                     default:

@@ -2226,8 +2226,8 @@ public class Radio192176 extends AndromoActivity
                                 // codes are ignored.
                                 switch ( status )
                                 {
-                                case -1:
-                                case -3:
+                                case StreamInfoTask.ERROR_NO_STATUS:
+                                case StreamInfoTask.ERROR_HTTP:
                                     lastBadHtml = html;
                                     break;
 

@@ -1795,8 +1795,8 @@ public class Radio192178 extends AndromoActivity
 								// Only codes -1 and -3 keep the message, stored as lastBadHtml;
 								// other errors are dropped.
 								switch (errorCode) {
-									case -1:
-									case -3:
+									case StreamInfoTask.ERROR_NO_STATUS:
+									case StreamInfoTask.ERROR_HTTP:
 										lastBadHtml = html;
 										break;
 								}

@@ -2132,8 +2132,8 @@ public class Radio192179 extends AndromoActivity implements View.OnClickListener
                                 // Only codes -3 and -1 keep the unusable page in lastBadHtml;
                                 // other codes are ignored.
                                 switch (errorCode) {
-                                    case -3:
-                                    case -1:
+                                    case StreamInfoTask.ERROR_HTTP:
+                                    case StreamInfoTask.ERROR_NO_STATUS:
                                         lastBadHtml = html;
                                         break;
                                     default:

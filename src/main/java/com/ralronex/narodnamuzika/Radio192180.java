@@ -1236,8 +1236,8 @@ public class Radio192180 extends AndromoActivity
                                     // codes are ignored. Every failure closes dialog 3 with a
                                     // toast.
                                     switch (errorCode) {
-                                        case -3:
-                                        case -1:
+                                        case StreamInfoTask.ERROR_HTTP:
+                                        case StreamInfoTask.ERROR_NO_STATUS:
                                             lastBadHtml = html;
                                     }
                                     if (uiHandler != null) {

@@ -2181,8 +2181,8 @@ public class Radio192181 extends AndromoActivity implements
 								// Only these two error codes store the message as bad HTML; every
 								// error removes the progress dialog and shows a toast in its place.
 								switch (errorCode) {
-								case -3:
-								case -1:
+								case StreamInfoTask.ERROR_HTTP:
+								case StreamInfoTask.ERROR_NO_STATUS:
 									lastBadHtml = msg;
 									break;
 								default:

@@ -1862,8 +1862,8 @@ public class Radio192182 extends AndromoActivity implements
                             public void onError(String html, int code) {
                                 // Only codes -3 and -1 record the page in lastBadHtml.
                                 switch (code) {
-                                    case -3:
-                                    case -1:
+                                    case StreamInfoTask.ERROR_HTTP:
+                                    case StreamInfoTask.ERROR_NO_STATUS:
                                         lastBadHtml = html;
                                 }
                                 trackInfoLoader = null;

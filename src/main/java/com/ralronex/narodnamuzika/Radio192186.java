@@ -2297,8 +2297,8 @@ public class Radio192186 extends AndromoActivity implements View.OnClickListener
 									public final void onError(String html, int code) {
 										// Codes -3 and -1 keep the page in lastBadHtml.
 										switch (code) {
-										case -3:
-										case -1:
+										case StreamInfoTask.ERROR_HTTP:
+										case StreamInfoTask.ERROR_NO_STATUS:
 											lastBadHtml = html;
 											break;
 

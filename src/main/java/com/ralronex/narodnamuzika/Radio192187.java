@@ -3589,8 +3589,8 @@ public class Radio192187 extends AndromoActivity
 		{
 			switch (status)
 			{
-				case -3:
-				case -1:
+				case StreamInfoTask.ERROR_HTTP:
+				case StreamInfoTask.ERROR_NO_STATUS:
 					radio.lastBadHtml = html;
 					break;
 

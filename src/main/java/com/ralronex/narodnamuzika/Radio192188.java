@@ -2419,8 +2419,8 @@ public class Radio192188 extends AndromoActivity implements
         @Override
         public void onError(String html, int errorType) {
             switch (errorType) {
-                case -3:
-                case -1:
+                case StreamInfoTask.ERROR_HTTP:
+                case StreamInfoTask.ERROR_NO_STATUS:
                     lastBadHtml = html;
                     break;
                 default:

@@ -1513,8 +1513,8 @@ public class Radio192189 extends AndromoActivity implements View.OnClickListener
                                 // closes the progress dialog with a toast before the empty
                                 // result shows the item's own info.
                                 switch (code) {
-                                    case -3:
-                                    case -1:
+                                    case StreamInfoTask.ERROR_HTTP:
+                                    case StreamInfoTask.ERROR_NO_STATUS:
                                         lastHtmlSeen = html;
                                         break;
                                     default:

@@ -2157,8 +2157,8 @@ public class Radio192191 extends AndromoActivity
 									// failure closes dialog 3 with a toast; the empty result that
 									// follows shows the item's own details.
 									switch (errorStatus) {
-									case -1:
-									case -3:
+									case StreamInfoTask.ERROR_NO_STATUS:
+									case StreamInfoTask.ERROR_HTTP:
 										lastBadHtml = reason;
 										break;
 									default:

@@ -1265,8 +1265,8 @@ public class Radio192192 extends AndromoActivity implements View.OnClickListener
                   // Codes -3 and -1 keep the raw response; every failure closes the progress
                   // dialog with a toast before the empty result shows the item's own info.
                   switch (code) {
-                    case -3:
-                    case -1:
+                    case StreamInfoTask.ERROR_HTTP:
+                    case StreamInfoTask.ERROR_NO_STATUS:
                       lastBadHtml = response;
                       break;
                     default:

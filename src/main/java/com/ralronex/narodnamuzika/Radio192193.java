@@ -1311,8 +1311,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                                     // Only codes -1 and -3 store the page text as lastBadHtml.
                                     switch (code)
                                     {
-                                    case -1:
-                                    case -3:
+                                    case StreamInfoTask.ERROR_NO_STATUS:
+                                    case StreamInfoTask.ERROR_HTTP:
                                         lastBadHtml = html;
                                         break;
                                     default:

@@ -2110,8 +2110,8 @@ public class Radio192194 extends AndromoActivity
                             @Override
                             public void onError(String html, int errorCode) {
                                 switch (errorCode) {
-                                    case -3:
-                                    case -1:
+                                    case StreamInfoTask.ERROR_HTTP:
+                                    case StreamInfoTask.ERROR_NO_STATUS:
                                         lastBadHtml = html;
                                 }
                                 uiHandler.post(new Runnable() {

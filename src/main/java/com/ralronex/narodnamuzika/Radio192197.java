@@ -712,8 +712,8 @@ public class Radio192197 extends AndromoActivity
                             @Override
                             public void onError(String html, int code) {
                                 switch (code) {
-                                    case -3:
-                                    case -1:
+                                    case StreamInfoTask.ERROR_HTTP:
+                                    case StreamInfoTask.ERROR_NO_STATUS:
                                         lastBadHtml = html;
                                 }
                                 mainHandler.post(new Runnable() {

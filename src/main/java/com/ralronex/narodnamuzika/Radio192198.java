@@ -1391,8 +1391,8 @@ public class Radio192198 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public final void onError(String pageContent, int errorCode) {
                                 switch (errorCode) {
-                                    case -1:
-                                    case -3:
+                                    case StreamInfoTask.ERROR_NO_STATUS:
+                                    case StreamInfoTask.ERROR_HTTP:
                                         Radio192198.this.lastBadHtml = pageContent;
                                 }
                                 Radio192198.this.handler.post(new Runnable() {

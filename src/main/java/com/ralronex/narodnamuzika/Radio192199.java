@@ -1445,8 +1445,8 @@ public class Radio192199 extends AndromoActivity implements
                                 // closes the waiting dialog with a toast.
                                 public void onError(String html, int errorCode) {
                                     switch (errorCode) {
-                                    case -3:
-                                    case -1:
+                                    case StreamInfoTask.ERROR_HTTP:
+                                    case StreamInfoTask.ERROR_NO_STATUS:
                                         lastBadHtml = html;
                                     }
                                     if (handler != null) {

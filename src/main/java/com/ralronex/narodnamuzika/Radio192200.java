@@ -1026,8 +1026,8 @@ public class Radio192200
 							@Override
 							public void onError(String html, int errorCode) {
 								switch (errorCode) {
-								case -3:
-								case -1:
+								case StreamInfoTask.ERROR_HTTP:
+								case StreamInfoTask.ERROR_NO_STATUS:
 									lastBadHtml = html;
 									break;
 								}

@@ -2261,8 +2261,8 @@ public class Radio192201 extends AndromoActivity
                             public void onError(final String html, final int result) {
                                 // For these result codes remember the returned text.
                                 switch (result) {
-                                case -3:
-                                case -1:
+                                case StreamInfoTask.ERROR_HTTP:
+                                case StreamInfoTask.ERROR_NO_STATUS:
                                     lastBadHtml = html;
                                     break;
                                 }

@@ -1308,8 +1308,8 @@ public class Radio192202 extends AndromoActivity implements View.OnClickListener
                                 // progress dialog with a long toast.
                                 public void onError(String html, int code) {
                                     switch (code) {
-                                    case -3:
-                                    case -1:
+                                    case StreamInfoTask.ERROR_HTTP:
+                                    case StreamInfoTask.ERROR_NO_STATUS:
                                         lastBadHtml = html;
                                         break;
                                     default:

@@ -2744,8 +2744,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 								// Only error codes -3 and -1 are kept as the last error html.
 								switch (errorCode) {
 
-									case -3:
-									case -1:
+									case StreamInfoTask.ERROR_HTTP:
+									case StreamInfoTask.ERROR_NO_STATUS:
 										lastErrorHtml = html;
 										break;
 

@@ -1481,8 +1481,8 @@ public class Radio192206
 				// Only the codes -3 and -1 keep the failing HTML; other failures are ignored.
 				switch ( errorCode )
 				{
-				case -3:
-				case -1:
+				case StreamInfoTask.ERROR_HTTP:
+				case StreamInfoTask.ERROR_NO_STATUS:
 					lastBadHtml = html;
 					break;
 				}

@@ -765,8 +765,8 @@ public class Radio192208 extends AndromoActivity
 									// only these error codes keep the error text
 									switch(code)
 									{
-										case -3:
-										case -1:
+										case StreamInfoTask.ERROR_HTTP:
+										case StreamInfoTask.ERROR_NO_STATUS:
 											lastErrorHtml = error;
 											break;
 										default:

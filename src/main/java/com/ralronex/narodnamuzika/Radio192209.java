@@ -762,8 +762,8 @@ public class Radio192209 extends AndromoActivity implements View.OnClickListener
                             public final void onError(String statusHtml, int code) {
 								// Only codes -1 and -3 keep the status text; any other code is ignored.
 								switch (code) {
-								case -1:
-								case -3:
+								case StreamInfoTask.ERROR_NO_STATUS:
+								case StreamInfoTask.ERROR_HTTP:
 									lastStatusHtml = statusHtml;
 									break;
 								}

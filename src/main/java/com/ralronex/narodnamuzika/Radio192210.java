@@ -2065,8 +2065,8 @@ public class Radio192210
                 // Only these two error codes keep the received page.
                 switch (errorCode)
                 {
-                case -3: 
-                case -1: 
+                case StreamInfoTask.ERROR_HTTP: 
+                case StreamInfoTask.ERROR_NO_STATUS: 
                   lastBadHtml = html;
                 }
                 if (handler != null) {

@@ -1711,8 +1711,8 @@ public class Radio192212
                             public void onError(String html, int error) {
                                 // Only these error codes keep the received page.
                                 switch (error) {
-                                    case -3:
-                                    case -1:
+                                    case StreamInfoTask.ERROR_HTTP:
+                                    case StreamInfoTask.ERROR_NO_STATUS:
                                         lastHtml = html;
                                         break;
                                 }

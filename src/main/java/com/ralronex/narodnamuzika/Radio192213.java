@@ -2510,8 +2510,8 @@ public class Radio192213 extends AndromoActivity
         @Override
         public final void onError(String html, int errorCode) {
             switch (errorCode) {
-                case -3:
-                case -1:
+                case StreamInfoTask.ERROR_HTTP:
+                case StreamInfoTask.ERROR_NO_STATUS:
                     this.activity.lastBadHtml = html;
                     break;
             }

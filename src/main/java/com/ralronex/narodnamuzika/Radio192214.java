@@ -1415,8 +1415,8 @@ public class Radio192214
                                 public final void onError(String html, int errorCode) {
                                     // Only codes -1 and -3 store their text as track info HTML.
                                     switch (errorCode) {
-                                        case -3:
-                                        case -1:
+                                        case StreamInfoTask.ERROR_HTTP:
+                                        case StreamInfoTask.ERROR_NO_STATUS:
                                             lastTrackInfoHtml = html;
                                     }
                                     trackInfoTask = null;

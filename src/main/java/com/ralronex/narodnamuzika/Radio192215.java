@@ -1283,8 +1283,8 @@ public class Radio192215 extends AndromoActivity
                                 public void onError(String html, int errorCode) {
                                     // Only the codes -3 and -1 are kept, as the last error text.
                                     switch (errorCode) {
-                                        case -3:
-                                        case -1:
+                                        case StreamInfoTask.ERROR_HTTP:
+                                        case StreamInfoTask.ERROR_NO_STATUS:
                                             lastErrorHtml = html;
                                             break;
                                         default:

@@ -1902,8 +1902,8 @@ public class Radio192216
 										{
 											// Only statuses -1 and -3 keep the page text; all
 											// other statuses are ignored.
-											case -1 :
-											case -3 :
+											case StreamInfoTask.ERROR_NO_STATUS:
+											case StreamInfoTask.ERROR_HTTP:
 												lastBadHtml = html;
 												break;
 											default:

@@ -1979,8 +1979,8 @@ public class Radio192219 extends AndromoActivity
                             public void onError(String html, int code) {
                                 // The HTML is kept only for codes -3 and -1.
                                 switch (code) {
-                                    case -3:
-                                    case -1:
+                                    case StreamInfoTask.ERROR_HTTP:
+                                    case StreamInfoTask.ERROR_NO_STATUS:
                                         lastBadHtml = html;
                                         break;
                                     default:

@@ -2223,8 +2223,8 @@ public class Radio192220 extends AndromoActivity
 								public void onError(String html, int errorCode) {
 									// Only codes -3 and -1 keep the response in lastBadHtml.
 									switch (errorCode) {
-									case -3:
-									case -1:
+									case StreamInfoTask.ERROR_HTTP:
+									case StreamInfoTask.ERROR_NO_STATUS:
 										lastBadHtml = html;
 										break;
 									}

@@ -2420,8 +2420,8 @@ public class Radio192221 extends AndromoActivity implements
                                 // other errors are dropped.
                                 switch (code)
                                 {
-                                    case -3:
-                                    case -1:
+                                    case StreamInfoTask.ERROR_HTTP:
+                                    case StreamInfoTask.ERROR_NO_STATUS:
                                         lastBadHtml = html;
                                         break;
                                 }

@@ -2564,8 +2564,8 @@ public class Radio192223 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onError(String errorMsg, int stage) {
 			switch(stage) {
-			case -1:
-			case -3:
+			case StreamInfoTask.ERROR_NO_STATUS:
+			case StreamInfoTask.ERROR_HTTP:
 				// Only these two stages store the message; other stages are ignored.
 				owner.lastBadHtml = errorMsg;
 				break;

@@ -2610,8 +2610,8 @@ public class Radio192224 extends AndromoActivity implements View.OnClickListener
                                 // Only error codes -3 and -1 keep the message for later use, and
                                 // all other codes are ignored.
                                 switch (errorCode) {
-                                    case -3:
-                                    case -1:
+                                    case StreamInfoTask.ERROR_HTTP:
+                                    case StreamInfoTask.ERROR_NO_STATUS:
                                         lastBadHtml = exceptionMessage;
                                         break;
                                 }

@@ -2549,8 +2549,8 @@ public class Radio192226 extends AndromoActivity
                             @Override
                             public void onError(String html, int error) {
                                 switch (error) {
-                                    case -3:
-                                    case -1:
+                                    case StreamInfoTask.ERROR_HTTP:
+                                    case StreamInfoTask.ERROR_NO_STATUS:
                                         lastBadHtml = html;
                                         break;
                                 }

@@ -873,8 +873,8 @@ public class Radio192228 extends AndromoActivity
                                 {
                                     switch (errorCode)
                                     {
-                                        case -3:
-                                        case -1:
+                                        case StreamInfoTask.ERROR_HTTP:
+                                        case StreamInfoTask.ERROR_NO_STATUS:
                                             lastBadHtml = html;
                                             break;
                                     }

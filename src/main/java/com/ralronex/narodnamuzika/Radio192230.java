@@ -2074,7 +2074,7 @@ public class Radio192230 extends AndromoActivity
 							public void onError(String html, int code) {
 								// Only codes -3 and -1 mark the uri as bad (Radio192230$15); the
 								// failure closes dialog 3 with a toast (Radio192230$18).
-								if (code == -3 || code == -1)
+								if (code == StreamInfoTask.ERROR_HTTP || code == StreamInfoTask.ERROR_NO_STATUS)
 									lastBadHtml = item.uri;
 								removeDialog(3);
 								Toast.makeText(Radio192230.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();

@@ -1589,7 +1589,7 @@ public class Radio192231 extends AndromoActivity
 							public final void onError(String html, int code) {
 								// Only codes -3 and -1 mark the uri as bad (StreamTrackListener); the
 								// failure closes dialog 3 with a toast (TrackInfoFailure).
-								if (code == -3 || code == -1)
+								if (code == StreamInfoTask.ERROR_HTTP || code == StreamInfoTask.ERROR_NO_STATUS)
 									lastBadHtml = track.uri;
 								removeDialog(3);
 								Toast.makeText(Radio192231.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();

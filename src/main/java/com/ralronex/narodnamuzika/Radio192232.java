@@ -1920,7 +1920,7 @@ public class Radio192232 extends AndromoActivity implements View.OnClickListener
                                     public final void onError(String message, int errorCode) {
                                         // Only codes -3 and -1 mark the uri as bad (Radio192232$15);
                                         // the failure closes dialog 3 with a toast (Radio192232$18).
-                                        if (errorCode == -3 || errorCode == -1) {
+                                        if (errorCode == StreamInfoTask.ERROR_HTTP || errorCode == StreamInfoTask.ERROR_NO_STATUS) {
                                             lastBadHtml = audioItem.uri;
                                         }
                                         removeDialog(3);

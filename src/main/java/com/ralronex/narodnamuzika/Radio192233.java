@@ -1194,7 +1194,7 @@ public class Radio192233
 			    			{
 			    				// Only codes -3 and -1 mark the uri as bad (Radio192233$15); the
 			    				// failure closes dialog 3 with a toast (Radio192233$18).
-			    				if (status == -3 || status == -1)
+			    				if (status == StreamInfoTask.ERROR_HTTP || status == StreamInfoTask.ERROR_NO_STATUS)
 			    					lastBadHtml = trackItem.uri;
 			    				trackInfoTask = null;
 				    			pendingTrackItem = null;

@@ -21,8 +21,8 @@ final class StreamInfoCallback implements StreamInfoTask.ResultListener {
 		new NoTrackHandler(activity).run();
 		// Only codes -3 and -1 store the error text; every other code is ignored.
 		switch (errorCode) {
-			case -3:
-			case -1:
+			case StreamInfoTask.ERROR_HTTP:
+			case StreamInfoTask.ERROR_NO_STATUS:
 				activity.lastBadHtml = errorString;
 		}
 	}

@@ -28,8 +28,8 @@ final class TrackListenerCallback implements
 	    // ignored.
 	    switch (errorCode) 
 	    {
-		    case -3:
-		    case -1:
+		    case StreamInfoTask.ERROR_HTTP:
+		    case StreamInfoTask.ERROR_NO_STATUS:
 		        radio.lastErrorHtml = html;
 				break;
 	    }

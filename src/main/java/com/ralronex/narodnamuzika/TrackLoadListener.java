@@ -27,8 +27,8 @@ final class TrackLoadListener implements StreamInfoTask.ResultListener {
       new Radio192051.TrackInfoErrorRunnable(radio).run();
       switch (state) {
          // States -3 and -1 keep the offending HTML on the radio; every other state is ignored.
-         case -3:
-         case -1:
+         case StreamInfoTask.ERROR_HTTP:
+         case StreamInfoTask.ERROR_NO_STATUS:
             radio.lastBadHtml = html;
             break;
       }

@@ -29,8 +29,8 @@ final class TrackResultCallback implements StreamInfoTask.ResultListener
 		switch (p_errorType)
 		{
 			// Only error types -3 and -1 store the HTML; all other error types are ignored.
-			case -3:
-			case -1:
+			case StreamInfoTask.ERROR_HTTP:
+			case StreamInfoTask.ERROR_NO_STATUS:
 				final Radio192026 radio = TrackResultCallback.this.radio;
 				radio.lastBadHtml = p_html;
 				return;
