@@ -850,7 +850,7 @@ public class Radio192025 extends AndromoActivity implements View.OnClickListener
             }
 
             // Restores the list scroll saved by savePlaybackState; 0 when nothing was saved.
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 int listIndex = prefs.getInt("listIndex", 0);
                 if (layoutManager != null) {
@@ -900,7 +900,7 @@ public class Radio192025 extends AndromoActivity implements View.OnClickListener
                 topVisibleItem = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1291,7 +1291,7 @@ public class Radio192025 extends AndromoActivity implements View.OnClickListener
         ViewStub controlsMoreStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsMoreStub != null) {
             controlsMoreStub.setLayoutResource(R.layout.radio_controls);
-            controlsMoreStub.setInflatedId(-1);
+            controlsMoreStub.setInflatedId(View.NO_ID);
             if (controlsMoreStub.inflate() == null) {
                 controlsMoreStub.setVisibility(View.GONE);
             }

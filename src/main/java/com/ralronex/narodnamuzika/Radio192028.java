@@ -1213,9 +1213,9 @@ public class Radio192028 extends AndromoActivity
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
 				// 2 is SHOW_AS_ACTION_ALWAYS.
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareItem != null) {
-					shareItem.setShowAsAction(2);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -2300,7 +2300,7 @@ public class Radio192028 extends AndromoActivity
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
 		// Phone type 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as having telephony,
 		// so the ringtone option stays available.
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	/**
@@ -2340,7 +2340,7 @@ public class Radio192028 extends AndromoActivity
 		pendingSoundType = index;
 		// A result of 0 means PERMISSION_GRANTED. Without it, the app shows a rationale first when
 		// the platform asks for one, or else requests the permission straight away.
-		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				showPermissionRationale(getString(R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener() {

@@ -1771,7 +1771,7 @@ public class Radio192029 extends AndromoActivity implements
 				index = 0;
 			}
 
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -1990,7 +1990,7 @@ public class Radio192029 extends AndromoActivity implements
 					adapter.setPlaylist(playlist);
 				}
 			}
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				int index = prefs.getInt("listIndex", 0);
 				if (layoutManager != null) {

@@ -12,6 +12,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1331,7 +1332,7 @@ public class Radio192030 extends AndromoActivity implements PlaylistAdapter.Trac
 
         // 3 is the value of AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on
         // this screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         AdManager.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 

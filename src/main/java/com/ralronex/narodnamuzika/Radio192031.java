@@ -280,7 +280,7 @@ public class Radio192031 extends AndromoActivity implements View.OnClickListener
 		// colour the control bar.
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) stub.setVisibility(View.GONE);
 		}

@@ -190,7 +190,7 @@ public class Radio192033 extends AndromoActivity implements View.OnClickListener
 		{
 			controlsStub.setLayoutResource(R.layout.radio_controls);
 			// An inflated id of -1 is passed, so the inflated root keeps its own layout id.
-			controlsStub.setInflatedId(-1);
+			controlsStub.setInflatedId(View.NO_ID);
 			if (controlsStub.inflate() == null)
 			{
 				controlsStub.setVisibility(View.GONE);

@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -324,7 +326,7 @@ public class Radio192034
   {
     pendingRequestCode = requestCode;
     pendingTrackIndex = trackIndex;
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
@@ -337,10 +339,10 @@ public class Radio192034
             {
             // -1 is the positive button: the system permission prompt is shown, and
             // onRequestPermissionsResult clears the pending request.
-            case -1: 
+            case DialogInterface.BUTTON_POSITIVE: 
               ActivityCompat.requestPermissions(Radio192034.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestCode);
               break;
-            case -2: 
+            case DialogInterface.BUTTON_NEGATIVE: 
             default: 
               pendingRequestCode = -1;
               pendingTrackIndex = -1;
@@ -578,12 +580,12 @@ public class Radio192034
       {
         switch (which)
         {
-        case -1: 
+        case DialogInterface.BUTTON_POSITIVE: 
           Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
           intent.setData(Uri.parse("package:com.ralronex.narodnamuzika"));
           Radio192034.this.startActivityForResult(intent, 50);
           break;
-        case -2: 
+        case DialogInterface.BUTTON_NEGATIVE: 
         default: 
           pendingRequestCode = -1;
           pendingTrackIndex = -1;
@@ -889,7 +891,7 @@ public class Radio192034
           adapter.setPlaylist(playlist);
         }
       }
-      SharedPreferences preferences = getPreferences(0);
+      SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
       if (preferences != null)
       {
         int listIndex = preferences.getInt("listIndex", 0);
@@ -944,7 +946,7 @@ public class Radio192034
       if (firstVisible == -1) {
         firstVisible = 0;
       }
-      SharedPreferences preferences = getPreferences(0);
+      SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
       if (preferences != null)
       {
         SharedPreferences.Editor editor = preferences.edit();
@@ -988,7 +990,7 @@ public class Radio192034
   private boolean hasTelephony()
   {
     TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-    return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
+    return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
   
   /**
@@ -1526,7 +1528,7 @@ public class Radio192034
       controlsStub.setLayoutResource(R.layout.radio_controls);
       // -1 keeps the stub's own id on the inflated layout, so R.id.music_controls finds the
       // controls in onToolbarSwatchReady.
-      controlsStub.setInflatedId(-1);
+      controlsStub.setInflatedId(View.NO_ID);
       if (controlsStub.inflate() == null) {
         controlsStub.setVisibility(View.GONE);
       }
@@ -1621,7 +1623,7 @@ public class Radio192034
       }
     }
     // 3 is the music stream, so the volume keys control playback volume on this screen.
-    setVolumeControlStream(3);
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
     if (display != null) {
@@ -1691,10 +1693,10 @@ public class Radio192034
       MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null)
       {
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareItem != null)
         {
-          shareItem.setShowAsAction(2);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -2136,17 +2138,17 @@ public class Radio192034
     switch (requestCode)
     {
     case 1: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
         setAsSound(pendingTrackIndex, 1);
       }
       break;
     case 2: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
         setAsSound(pendingTrackIndex, 2);
       }
       break;
     case 3: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
         setAsSound(pendingTrackIndex, 4);
       }
       break;

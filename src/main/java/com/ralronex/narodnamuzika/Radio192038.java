@@ -499,7 +499,7 @@ public class Radio192038 extends AndromoActivity
 			stub.setLayoutResource(R.layout.radio_controls);
 			// An inflated id of -1 keeps the inflated layout's own id. This lets
 			// R.id.music_controls still be found later in onToolbarSwatchReady.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if(inflated == null)
 				stub.setVisibility(View.GONE);

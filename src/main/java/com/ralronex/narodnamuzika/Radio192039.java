@@ -1442,7 +1442,7 @@ implements View.OnClickListener,
         {
             stub.setLayoutResource(R.layout.radio_controls);
             // -1 means the inflated view keeps its own layout id.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
 
             View inflated = stub.inflate();
             if (inflated == null)

@@ -1772,7 +1772,7 @@ public class Radio192040 extends AndromoActivity implements View.OnClickListener
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.radio_controls);
 			// An inflated id of -1 leaves the inflated layout with its own id.
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			if (viewStub.inflate() == null) {
 				viewStub.setVisibility(View.GONE);
 			}

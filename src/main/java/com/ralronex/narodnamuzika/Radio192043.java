@@ -1794,7 +1794,7 @@ public class Radio192043 extends AndromoActivity
             stub.setLayoutResource(R.layout.radio_controls);
             // -1 keeps the inflated layout's own id, so findViewById(R.id.music_controls) in
             // onToolbarSwatchReady still finds it.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
 
             View inflatedView = stub.inflate();
             if (inflatedView == null) {

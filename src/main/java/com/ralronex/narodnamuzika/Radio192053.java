@@ -807,7 +807,7 @@ public class Radio192053 extends AndromoActivity implements
 
             // The saved scroll position is restored on every refresh, so a rebuilt list opens
             // where the user last left it.
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 int listIndex = prefs.getInt(LIST_INDEX_KEY, 0);
                 if (layoutManager != null) {
@@ -856,7 +856,7 @@ public class Radio192053 extends AndromoActivity implements
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (listIndex == RecyclerView.NO_POSITION) listIndex = 0;
 
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1457,7 +1457,7 @@ public class Radio192053 extends AndromoActivity implements
             stub.setLayoutResource(R.layout.radio_controls);
             // -1 keeps the inflated layout's own id, so R.id.music_controls still finds it in
             // onToolbarSwatchReady.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View controlsView = stub.inflate();
             if (controlsView == null) {
                 stub.setVisibility(View.GONE);

@@ -1021,7 +1021,7 @@ public class Radio192054 extends AndromoActivity implements View.OnClickListener
 
       // Scroll to saved position or top of list
 
-      SharedPreferences prefs = getPreferences(0);
+      SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
       if(prefs != null)
       {
         int listIndex = prefs.getInt(PLAYLIST_INDEX_PREF, 0);

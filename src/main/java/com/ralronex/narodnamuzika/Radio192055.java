@@ -1356,7 +1356,7 @@ public class Radio192055 extends AndromoActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View musicControlsBlock = stub.inflate();
 			if (musicControlsBlock == null) {
 				stub.setVisibility(View.GONE);

@@ -243,7 +243,7 @@ public class Radio192058 extends AndromoActivity implements View.OnClickListener
             stub.setLayoutResource(R.layout.radio_controls);
             // -1 keeps the inflated layout's own id, so R.id.music_controls can be found again
             // later.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View controls = stub.inflate();
             if (controls == null) {
                 stub.setVisibility(View.GONE);

@@ -1055,7 +1055,7 @@ public class Radio192059 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             // The inflated id is -1, so the controls keep the ids from their own layout and are
             // looked up by those ids.
             View inflated = stub.inflate();

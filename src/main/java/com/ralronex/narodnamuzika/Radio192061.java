@@ -751,7 +751,7 @@ public class Radio192061 extends AndromoActivity
             stub.setLayoutResource(R.layout.radio_controls);
             // An inflated id of -1 keeps the stub's id off the inflated layout, so it does not
             // clash with other views.
-            stub.setInflatedId(-1); // Override id so we won't end up with duplicates
+            stub.setInflatedId(View.NO_ID); // Override id so we won't end up with duplicates
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }

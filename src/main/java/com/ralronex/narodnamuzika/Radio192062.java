@@ -779,7 +779,7 @@ public class Radio192062 extends AndromoActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
-			stub.setInflatedId(-1); // do not change ID
+			stub.setInflatedId(View.NO_ID); // do not change ID
 			View inflatedView = stub.inflate();
 			if (inflatedView == null) {//invalid layout
 				stub.setVisibility(View.GONE);

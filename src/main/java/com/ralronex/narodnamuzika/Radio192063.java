@@ -1359,7 +1359,7 @@ public class Radio192063 extends AndromoActivity
 			musicControls.setLayoutResource(R.layout.radio_controls);
 			// An inflated id of -1 keeps the stub's own id, so later lookups of
 			// R.id.music_controls find the inflated controls.
-			musicControls.setInflatedId(-1);
+			musicControls.setInflatedId(View.NO_ID);
 			View musicControlsView = musicControls.inflate();
 			if(musicControlsView == null)
 				musicControls.setVisibility(View.GONE);

@@ -2027,7 +2027,7 @@ public class Radio192068 extends AndromoActivity implements View.OnClickListener
 		ViewStub stubby = (ViewStub) findViewById(R.id.music_controls);
 		if (stubby != null) {
 			stubby.setLayoutResource(R.layout.radio_controls);
-			stubby.setInflatedId(-1);
+			stubby.setInflatedId(View.NO_ID);
 			View view = stubby.inflate();
 			if (view == null) {
 				stubby.setVisibility(View.GONE);

@@ -524,7 +524,7 @@ public class Radio192070 extends AndromoActivity
 		ViewStub controls = (ViewStub)findViewById(R.id.music_controls);
 		if (controls != null) {
 			controls.setLayoutResource(R.layout.radio_controls);
-			controls.setInflatedId(-1); // Use own ID
+			controls.setInflatedId(View.NO_ID); // Use own ID
 			View controlLayout = controls.inflate();
 			if (controlLayout == null) {
 				controls.setVisibility(View.GONE);

@@ -1465,7 +1465,7 @@ public class Radio192072 extends AndromoActivity
     ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
     if (viewStub != null) {
       viewStub.setLayoutResource(R.layout.radio_controls);
-      viewStub.setInflatedId(-1);
+      viewStub.setInflatedId(View.NO_ID);
       View inflatedView = viewStub.inflate();
       if (inflatedView == null) {
         viewStub.setVisibility(View.GONE);
@@ -1601,7 +1601,7 @@ public class Radio192072 extends AndromoActivity
         }
       }
 
-      SharedPreferences preferences = getPreferences(0);
+      SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
       if (preferences != null) {
         // Restores the scroll position saved by savePosition; 0 when none was saved.
         int index = preferences.getInt("listIndex", 0);

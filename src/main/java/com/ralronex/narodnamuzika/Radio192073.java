@@ -10,7 +10,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -200,7 +202,7 @@ public class Radio192073 extends AndromoActivity implements View.OnClickListener
         // A result of 0 is PackageManager.PERMISSION_GRANTED. Anything else means the storage
         // permission still has to be asked for.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
-                != 0) {
+                != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(
@@ -214,7 +216,7 @@ public class Radio192073 extends AndromoActivity implements View.OnClickListener
                                     // -1 is DialogInterface.BUTTON_POSITIVE. The stored code is
                                     // reused, so onRequestPermissionsResult sees the same request
                                     // code.
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat
                                                 .requestPermissions(
                                                         Radio192073.this,
@@ -224,7 +226,7 @@ public class Radio192073 extends AndromoActivity implements View.OnClickListener
                                         break;
                                     // -2 is BUTTON_NEGATIVE. Declining clears the pending request
                                     // so a later permission result cannot act on a stale position.
-                                    case -2:
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingPermissionCode = -1;
                                         pendingRingtoneType = -1;
@@ -281,14 +283,14 @@ public class Radio192073 extends AndromoActivity implements View.OnClickListener
                             DialogInterface dialog,
                             int which) {
                         switch (which) {
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                                 // The package name must match the app's own package, or the
                                 // settings screen opens for a different app.
                                 intent.setData(Uri.parse("package:com.ralronex.narodnamuzika"));
                                 startActivityForResult(intent, 50);
                                 break;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionCode = -1;
                                 pendingRingtoneType = -1;
@@ -722,7 +724,7 @@ public class Radio192073 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 // Saved by savePlaybackState. Defaults to the top of the list.
                 int index = preferences.getInt("listIndex", 0);
@@ -770,7 +772,7 @@ public class Radio192073 extends AndromoActivity implements View.OnClickListener
                 firstVisibleItemPosition = 0;
             }
 
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor e = preferences.edit();
                 if (e != null) {
@@ -799,7 +801,7 @@ public class Radio192073 extends AndromoActivity implements View.OnClickListener
         TelephonyManager manager = (TelephonyManager) getSystemService("phone");
         // Phone type 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as having phone
         // service.
-        return manager == null || manager.getPhoneType() != 0;
+        return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1348,7 +1350,7 @@ public class Radio192073 extends AndromoActivity implements View.OnClickListener
         if (playerControlsStub != null) {
             playerControlsStub.setLayoutResource(com.ralronex.narodnamuzika.R.layout.radio_controls);
             // -1 is View.NO_ID, so the inflated layout keeps its own root id.
-            playerControlsStub.setInflatedId(-1);
+            playerControlsStub.setInflatedId(View.NO_ID);
             if (playerControlsStub.inflate() == null) {
                 playerControlsStub.setVisibility(View.GONE);
             }
@@ -1474,7 +1476,7 @@ public class Radio192073 extends AndromoActivity implements View.OnClickListener
         }
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control music volume on this screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, contentAdLayout);
@@ -2026,19 +2028,19 @@ public class Radio192073 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0
-                        && grantResults[0] == 0) {
+                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setTrackAs(this.pendingRingtoneType, 1);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0
-                        && grantResults[0] == 0) {
+                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setTrackAs(this.pendingRingtoneType, 2);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0
-                        && grantResults[0] == 0) {
+                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setTrackAs(this.pendingRingtoneType, 4);
                 }
                 break;

@@ -908,7 +908,7 @@ public class Radio192074 extends AndromoActivity
             musicControls.setLayoutResource(R.layout.radio_controls);
             // An inflated id of -1 keeps the stub's layout without assigning a new id to the
             // inflated view.
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
             if(musicControls.inflate() == null) {
                 musicControls.setVisibility(View.GONE);
             }

@@ -1742,7 +1742,7 @@ public class Radio192076 extends AndromoActivity
         if (toolbarContainer != null) {
             toolbarContainer.setLayoutResource(R.layout.radio_controls);
             // -1 keeps the id of the stub's layout root instead of replacing it.
-            toolbarContainer.setInflatedId(-1);
+            toolbarContainer.setInflatedId(View.NO_ID);
             View parentView = toolbarContainer.inflate();
             if (parentView == null) {
                 toolbarContainer.setVisibility(View.GONE);

@@ -1600,7 +1600,7 @@ public class Radio192081 extends AndromoActivity implements
             controls.setLayoutResource(R.layout.radio_controls);
             // -1 keeps the id from the layout's own root, so findViewById(R.id.music_controls)
             // still finds the inflated controls later for the background color.
-            controls.setInflatedId(-1);
+            controls.setInflatedId(View.NO_ID);
 
             View inflatedView = controls.inflate();
 

@@ -547,7 +547,7 @@ public class Radio192082 extends AndromoActivity
             stub.setLayoutResource(R.layout.radio_controls);
             // An inflated id of -1 keeps the controls' own layout ids, which the findViewById
             // calls below depend on.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View controls = stub.inflate();
             if (controls == null)
                 stub.setVisibility(View.GONE);

@@ -2020,17 +2020,17 @@ public class Radio192083 extends AndromoActivity implements View.OnClickListener
             case 1:
                 // A grant result of 0 is PERMISSION_GRANTED. Request codes 1-3 map to sound types
                 // 1, 2 and 4.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startSetRingtoneService(pendingItemId, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startSetRingtoneService(pendingItemId, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startSetRingtoneService(pendingItemId, 4);
                 }
                 break;

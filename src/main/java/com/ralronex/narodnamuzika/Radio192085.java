@@ -1503,7 +1503,7 @@ public class Radio192085
 		if (controlsStub != null)
 		{
 			controlsStub.setLayoutResource(R.layout.radio_controls);
-			controlsStub.setInflatedId(-1);
+			controlsStub.setInflatedId(View.NO_ID);
 			View inflatedButtons = controlsStub.inflate();
 			if (inflatedButtons == null)
 			{

@@ -646,7 +646,7 @@ public class Radio192088 extends AndromoActivity implements View.OnClickListener
     ViewStub controls = (ViewStub)findViewById(R.id.music_controls);
     if (controls != null) {
       controls.setLayoutResource(R.layout.radio_controls);
-      controls.setInflatedId(-1);
+      controls.setInflatedId(View.NO_ID);
       View view = controls.inflate();
       if (view == null) {
         controls.setVisibility(View.GONE);

@@ -932,7 +932,7 @@ PlaylistAdapter.TrackContextMenuListener
 		{
 			musicControlsStub.setLayoutResource(R.layout.radio_controls);
 			// -1 keeps the id the inflated layout already has.
-			musicControlsStub.setInflatedId(-1);
+			musicControlsStub.setInflatedId(View.NO_ID);
 			View inflatedView = musicControlsStub.inflate();
 			if (inflatedView == null)
 			{

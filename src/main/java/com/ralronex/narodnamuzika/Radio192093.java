@@ -755,7 +755,7 @@ public class Radio192093
 			musicControlsStub.setLayoutResource(R.layout.radio_controls);
 			// -1 keeps the inflated layout's own root id. onToolbarSwatchReady relies on this when
 			// it looks up R.id.music_controls as a LinearLayout.
-			musicControlsStub.setInflatedId(-1);
+			musicControlsStub.setInflatedId(View.NO_ID);
 			View content = musicControlsStub.inflate();
 			if (content == null)
 			{

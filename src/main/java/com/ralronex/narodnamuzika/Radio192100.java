@@ -1040,7 +1040,7 @@ public class Radio192100
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null)
 				stub.setVisibility(View.GONE);
 		}	//	if (stub != null)
@@ -1196,7 +1196,7 @@ public class Radio192100
 			// -1 means no row is fully visible, so the list scrolls back to the top.
 			if (listIndex == -1)
 				listIndex = 0;
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null) {
 				SharedPreferences.Editor editor = preferences.edit();
 				if (editor != null) {
@@ -1458,7 +1458,7 @@ public class Radio192100
 				if (adapter != null)
 					adapter.setPlaylist(playlist);
 			}
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 			int listIndex;
 			if (preferences != null) {
 				listIndex = preferences.getInt("listIndex", 0);

@@ -765,7 +765,7 @@ public class Radio192103 extends AndromoActivity implements PlaylistAdapter.Trac
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null) {
 				stub.setVisibility(View.GONE);
 			}
@@ -1718,7 +1718,7 @@ public class Radio192103 extends AndromoActivity implements PlaylistAdapter.Trac
 			if (topVisibleListPosition == -1) {
 				topVisibleListPosition = 0;
 			}
-			SharedPreferences sharedPrefs = getPreferences(0);
+			SharedPreferences sharedPrefs = getPreferences(Context.MODE_PRIVATE);
 			if (sharedPrefs != null) {
 				SharedPreferences.Editor sharedPrefsEd = sharedPrefs.edit();
 				if (sharedPrefsEd != null) {
@@ -1787,7 +1787,7 @@ public class Radio192103 extends AndromoActivity implements PlaylistAdapter.Trac
 				if (adapter != null)
 					adapter.setPlaylist(playlist);
 			}
-			SharedPreferences sharedPrefs = getPreferences(0);
+			SharedPreferences sharedPrefs = getPreferences(Context.MODE_PRIVATE);
 			if (sharedPrefs != null) {
 				int listIndex = sharedPrefs.getInt("listIndex", 0);
 				if (layoutManager != null)

@@ -1163,7 +1163,7 @@ public class Radio192105 extends AndromoActivity
         if (topView != null) {
             topView.setLayoutResource(R.layout.radio_controls);
             // -1 keeps the ids of the inflated layout, so the views can be found by their own ids.
-            topView.setInflatedId(-1);
+            topView.setInflatedId(View.NO_ID);
             // When inflation yields no view, the control area is hidden.
             if (topView.inflate() == null) {
                 topView.setVisibility(View.GONE);

@@ -1226,7 +1226,7 @@ public class Radio192106 extends AndromoActivity implements View.OnClickListener
             stub.setLayoutResource(R.layout.radio_controls);
             // -1 is View.NO_ID, so the inflated layout keeps its own root id. onToolbarSwatchReady
             // finds it later through R.id.music_controls.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View music_controls = stub.inflate();
             if (music_controls == null) {
                 stub.setVisibility(View.GONE);

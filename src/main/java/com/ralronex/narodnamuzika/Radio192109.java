@@ -2211,7 +2211,7 @@ public class Radio192109 extends AndromoActivity implements View.OnClickListener
     TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
     // A missing TelephonyManager counts as having a radio; only a phone type of 0 (none) reports
     // no cellular radio, which hides the ringtone option and blocks setting a ringtone.
-    return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
   }
 
   //*------------------------------------------------------------------------------------------------------------------

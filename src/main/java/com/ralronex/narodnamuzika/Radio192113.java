@@ -2348,7 +2348,7 @@ public class Radio192113 extends AndromoActivity
     private boolean isNotGsmPhone() {
         boolean result = false;
         TelephonyManager mgr = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-        if (mgr == null || mgr.getPhoneType() != 0) {  // 0 is PHONE_TYPE_NONE: a device without telephony.
+        if (mgr == null || mgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {  // 0 is PHONE_TYPE_NONE: a device without telephony.
             result = true;
         }
         return result;

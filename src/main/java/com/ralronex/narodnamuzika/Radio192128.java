@@ -1271,7 +1271,7 @@ public class Radio192128 extends AndromoActivity implements View.OnClickListener
 		ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.radio_controls);
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			View view = viewStub.inflate();
 			if (view == null) {
 				viewStub.setVisibility(View.GONE);
@@ -2224,7 +2224,7 @@ public class Radio192128 extends AndromoActivity implements View.OnClickListener
 			if (position == -1) {
 				position = 0;
 			}
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -2278,7 +2278,7 @@ public class Radio192128 extends AndromoActivity implements View.OnClickListener
 					adapter.setPlaylist(playlist);
 				}
 			}
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				int position = prefs.getInt("listIndex", 0);
 				if (layoutManager != null) {

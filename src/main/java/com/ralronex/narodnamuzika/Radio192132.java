@@ -1716,7 +1716,7 @@ public class Radio192132 extends AndromoActivity implements View.OnClickListener
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.radio_controls);
             // Passing -1 as the inflated id keeps the id the layout itself assigns to its root.
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             View controlsView = controlsStub.inflate();
 
             if (controlsView == null) {

@@ -861,7 +861,7 @@ public class Radio192135
             viewStub.setLayoutResource(R.layout.radio_controls);
             // -1 means no id override, so the inflated controls keep the ids from their own
             // layout.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
 
             if (viewStub.inflate() == null)
             {

@@ -969,7 +969,7 @@ public class Radio192137 extends AndromoActivity implements View.OnClickListener
             musicControlsViewStub.setLayoutResource(R.layout.radio_controls);
             // An inflated id of -1 leaves the controls' own ids as they are, so the lookups of
             // play, pause and stop below find them.
-            musicControlsViewStub.setInflatedId(-1);
+            musicControlsViewStub.setInflatedId(View.NO_ID);
             View controls = musicControlsViewStub.inflate();
             if ( controls == null ) {
                 musicControlsViewStub.setVisibility(View.GONE);

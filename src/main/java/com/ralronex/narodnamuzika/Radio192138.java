@@ -1067,7 +1067,7 @@ public class Radio192138 extends AndromoActivity implements View.OnClickListener
 			stub = (ViewStub) findViewById(R.id.music_controls);
 			if (stub != null) {
 				stub.setLayoutResource(R.layout.radio_controls);
-				stub.setInflatedId(-1);
+				stub.setInflatedId(View.NO_ID);
 				if (stub.inflate() == null) {
 					stub.setVisibility(View.GONE);
 				}

@@ -312,7 +312,7 @@ public class Radio192141 extends AndromoActivity
 			viewStub.setLayoutResource(R.layout.radio_controls);
 			// An inflated id of -1 keeps the stub's own id, music_controls, on the inflated
 			// layout, which onToolbarSwatchReady looks up later.
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			if (viewStub.inflate() == null)
 			{
 				viewStub.setVisibility(View.GONE);

@@ -1639,7 +1639,7 @@ public class Radio192143
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
             // An inflated id of -1 keeps the controls' own id instead of replacing it.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
 
             if (stub.inflate() == null) {
                 // We couldn't get the layout onscreen. Skip it.

@@ -1547,7 +1547,7 @@ public class Radio192146 extends AndromoActivity implements View.OnClickListener
             stubMusicControls.setLayoutResource(R.layout.radio_controls);
             // -1 keeps the inflated layout's own id, so later lookups by R.id.play and similar
             // still find its views.
-            stubMusicControls.setInflatedId(-1);
+            stubMusicControls.setInflatedId(View.NO_ID);
             View inflated = stubMusicControls.inflate();
             if (inflated == null) {
                 stubMusicControls.setVisibility(View.GONE);

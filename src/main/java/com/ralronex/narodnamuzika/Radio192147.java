@@ -993,13 +993,13 @@ public class Radio192147 extends AndromoActivity implements View.OnClickListener
 			//
 			MenuItem shareItem=menu.findItem(R.id.share);
 			if (shareItem!=null) {
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
 				//
 				// Get and set the fully visible icon for the Share action
 				//
 				if (shareItem!=null) {
-					shareItem.setShowAsAction(2);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}

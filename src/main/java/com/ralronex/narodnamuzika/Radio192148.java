@@ -1168,7 +1168,7 @@ public class Radio192148 extends AndromoActivity
                     adapter.setPlaylist(playlist);
                 }
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 int pos = prefs.getInt("listIndex", 0);
                 if (layoutManager != null) {
@@ -1222,7 +1222,7 @@ public class Radio192148 extends AndromoActivity
             if (pos == RecyclerView.NO_POSITION) {
                 pos = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {

@@ -1233,7 +1233,7 @@ public class Radio192150 extends AndromoActivity
 					adapter.setPlaylist(playlist);
 			}
 
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null)
 			{
 				int listIndex = prefs.getInt(PREF_LIST_INDEX, 0);
@@ -1283,7 +1283,7 @@ public class Radio192150 extends AndromoActivity
 			if (listIndex == -1)
 				listIndex = 0;
 
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null)
 			{
 				SharedPreferences.Editor prefsEditor = prefs.edit();
@@ -2175,7 +2175,7 @@ public class Radio192150 extends AndromoActivity
 		{
 			controlsStub.setLayoutResource(R.layout.radio_controls);
 			// An inflated id of -1 keeps the ids from the controls layout unchanged.
-			controlsStub.setInflatedId(-1);
+			controlsStub.setInflatedId(View.NO_ID);
 			View inflated = controlsStub.inflate();
 			if (inflated == null)
 				controlsStub.setVisibility(View.GONE);

@@ -1333,7 +1333,7 @@ public class Radio192152 extends AndromoActivity implements PlaylistAdapter.Trac
             // The inflated view keeps the stub's id, because setting -1 means no id is set. If
             // inflation yields nothing, the strip is hidden.
             musicControlsStub.setLayoutResource(R.layout.radio_controls);
-            musicControlsStub.setInflatedId(-1);
+            musicControlsStub.setInflatedId(View.NO_ID);
             View inflatedView = musicControlsStub.inflate();
             if (inflatedView == null) {
                 musicControlsStub.setVisibility(View.GONE);

@@ -458,7 +458,7 @@ public class Radio192153 extends AndromoActivity
             musicControlsStub.setLayoutResource(R.layout.radio_controls);
             // An inflated id of -1 leaves the inflated layout's own id in place, so the later
             // findViewById calls for its controls still work.
-            musicControlsStub.setInflatedId(-1);
+            musicControlsStub.setInflatedId(View.NO_ID);
             View musicControlsView = musicControlsStub.inflate();
 
             // The stub is hidden when inflation gives no view, so an empty strip is not left in

@@ -1102,7 +1102,7 @@ public class Radio192156 extends AndromoActivity implements View.OnClickListener
             controlsStub.setLayoutResource(R.layout.radio_controls);
             // An inflated id of -1 leaves the inflated layout's own root id in place, so
             // R.id.music_controls is not reassigned.
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             if (controlsStub.inflate() == null) {
                 controlsStub.setVisibility(View.GONE);
             }

@@ -1533,7 +1533,7 @@ public class Radio192164 extends AndromoActivity
             viewStub.setLayoutResource(R.layout.radio_controls);
             // -1 leaves the inflated view with the id from its own layout. onToolbarSwatchReady
             // looks it up by R.id.music_controls.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) viewStub.setVisibility(View.GONE);
         }
 

@@ -159,7 +159,7 @@ public class Radio192166 extends AndromoActivity implements
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
             // -1 keeps the stub's own id on the inflated layout instead of replacing it.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflatedView = stub.inflate();
             if (inflatedView == null)
                 stub.setVisibility(View.GONE);

@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -964,7 +966,7 @@ public class Radio192167 extends AndromoActivity implements View.OnClickListener
                     adapter.setPlaylist(this.playlist);
                 }
             }
-            SharedPreferences savedPrefs = getPreferences(0);
+            SharedPreferences savedPrefs = getPreferences(Context.MODE_PRIVATE);
             if (savedPrefs != null) {
                 // Restores the first fully visible row saved by savePlaylistState, or 0 if none
                 // was saved.
@@ -994,7 +996,7 @@ public class Radio192167 extends AndromoActivity implements View.OnClickListener
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences savedPrefs = getPreferences(0);
+            SharedPreferences savedPrefs = getPreferences(Context.MODE_PRIVATE);
             if (savedPrefs != null) {
                 SharedPreferences.Editor editor = savedPrefs.edit();
                 if (editor != null) {
@@ -1068,7 +1070,7 @@ public class Radio192167 extends AndromoActivity implements View.OnClickListener
             stub.setLayoutResource(R.layout.radio_controls);
             // -1 keeps the inflated layout's own ID, which applyThemeColors and
             // onToolbarSwatchReady look up.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1165,7 +1167,7 @@ public class Radio192167 extends AndromoActivity implements View.OnClickListener
         }
         // Stream type 3 is the music stream, so the hardware volume keys control playback volume
         // on this screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.showAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1220,17 +1222,17 @@ public class Radio192167 extends AndromoActivity implements View.OnClickListener
         // pending values are cleared on every path.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     saveTrackAsSound(this.pendingRingtoneType, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     saveTrackAsSound(this.pendingRingtoneType, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     saveTrackAsSound(this.pendingRingtoneType, 4);
                 }
                 break;
@@ -1260,11 +1262,11 @@ public class Radio192167 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Radio192167.this.pendingRequestCode = -1;
                         Radio192167.this.pendingRingtoneType = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.ralronex.narodnamuzika"));
                         Radio192167.this.startActivityForResult(intent, 50);
@@ -1292,17 +1294,17 @@ public class Radio192167 extends AndromoActivity implements View.OnClickListener
     private void requestStoragePermissionThenSave(int requestCode, int ringtoneType) {
         this.pendingRequestCode = requestCode;
         this.pendingRingtoneType = ringtoneType;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Radio192167.this.pendingRequestCode = -1;
                                 Radio192167.this.pendingRingtoneType = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Radio192167.this,
                                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
                                         Radio192167.this.pendingRequestCode);
@@ -1391,7 +1393,7 @@ public class Radio192167 extends AndromoActivity implements View.OnClickListener
      */
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     @Override
@@ -1401,9 +1403,9 @@ public class Radio192167 extends AndromoActivity implements View.OnClickListener
         if (this.shareVisible) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }

@@ -1599,7 +1599,7 @@ public class Radio192174 extends AndromoActivity implements View.OnClickListener
 			}
 
             // Restore saved song position, if we have one.
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 // The list position saved by savePlaylistPosition is restored here. It defaults to
                 // 0 when nothing was saved.
@@ -2685,7 +2685,7 @@ public class Radio192174 extends AndromoActivity implements View.OnClickListener
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 			listIndex = (listIndex != -1 ? listIndex : 0);
 
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor prefsEditor = prefs.edit();
 				if (prefsEditor != null) {

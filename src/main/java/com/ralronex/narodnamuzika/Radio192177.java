@@ -99,7 +99,7 @@ public class Radio192177 extends AndromoActivity
         if (controlView != null) {
             controlView.setLayoutResource(R.layout.radio_controls);
             // The inflated controls keep their own layout id instead of taking the stub's id.
-            controlView.setInflatedId(-1);
+            controlView.setInflatedId(View.NO_ID);
             View v = controlView.inflate();
             if (v == null) controlView.setVisibility(View.GONE);
         }

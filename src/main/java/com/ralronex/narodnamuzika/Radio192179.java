@@ -80,7 +80,7 @@ public class Radio192179 extends AndromoActivity implements View.OnClickListener
             stub.setLayoutResource(R.layout.radio_controls);
             // -1 is View.NO_ID, so the inflated controls keep the ids from their own layout.
             // findViewById(R.id.play) and the others depend on that.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }

@@ -557,11 +557,11 @@ public class Radio192180 extends AndromoActivity
                                 // -2 and -1 are the negative and positive dialog buttons. Any
                                 // answer other than positive drops the pending request.
                                 switch (which) {
-                                    case -2:
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         permissionRequestCode = -1;
                                         permissionRequestTrack = -1;
                                         break;
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Radio192180.this,
                                                 new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
                                                 permissionRequestCode);
@@ -840,7 +840,7 @@ public class Radio192180 extends AndromoActivity
             viewStub.setLayoutResource(R.layout.radio_controls);
             // -1 is View.NO_ID, so the inflated layout keeps its own id. onToolbarSwatchReady
             // looks it up by R.id.music_controls.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -1462,11 +1462,11 @@ public class Radio192180 extends AndromoActivity
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 permissionRequestCode = -1;
                                 permissionRequestTrack = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent =
                                         new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.ralronex.narodnamuzika"));
@@ -2082,7 +2082,7 @@ public class Radio192180 extends AndromoActivity
         TelephonyManager telephonyManager =
                 (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // 0 is TelephonyManager.PHONE_TYPE_NONE. A missing manager counts as a phone.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void setRingtone(int rowId, int type) {

@@ -1294,7 +1294,7 @@ public class Radio192181 extends AndromoActivity implements
 				index = 0;
 			}
 
-			SharedPreferences p = getPreferences(0);
+			SharedPreferences p = getPreferences(Context.MODE_PRIVATE);
 			if (p != null) {
 				SharedPreferences.Editor e = p.edit();
 				if (e != null) {
@@ -2567,7 +2567,7 @@ public class Radio192181 extends AndromoActivity implements
 				}
 			}
 
-			SharedPreferences p = getPreferences(0);
+			SharedPreferences p = getPreferences(Context.MODE_PRIVATE);
 			if (p != null) {
 				final String PLAYLIST_INDEX = "listIndex";
 				// The index saved by savePlaybackPosition() under the same "listIndex" key; 0 when

@@ -944,9 +944,9 @@ public class Radio192182 extends AndromoActivity implements
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // setInflatedId(-1) keeps the inflated view's own id rather than giving it the stub's
+            // setInflatedId(View.NO_ID) keeps the inflated view's own id rather than giving it the stub's
             // id.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
 
             View inflated = stub.inflate();
             if (inflated == null) {

@@ -990,7 +990,7 @@ public class Radio192187 extends AndromoActivity
 			controlsStub.setLayoutResource(R.layout.radio_controls);
 			// The inflated controls keep the ids from their own layout rather than taking the
 			// stub's id.
-			controlsStub.setInflatedId(-1);
+			controlsStub.setInflatedId(View.NO_ID);
 			
 			View view = controlsStub.inflate();
 			if (view == null)
@@ -3320,7 +3320,7 @@ public class Radio192187 extends AndromoActivity
 			}
 			
 			// Restore recyclerView position
-        	SharedPreferences preferences = getPreferences(0);
+        	SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         	if (preferences != null)
         	{
         		// Restores the first visible row saved by savePlaybackState; 0 if none was saved.
@@ -3394,7 +3394,7 @@ public class Radio192187 extends AndromoActivity
 				index = 0;
 			}
 			
-	        SharedPreferences prefs = getPreferences(0);
+	        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 	        if (prefs != null)
 	        {
 	        	SharedPreferences.Editor editor = prefs.edit();

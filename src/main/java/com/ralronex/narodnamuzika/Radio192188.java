@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -234,7 +236,7 @@ public class Radio192188 extends AndromoActivity implements
         // The type and track index are kept in fields because the permission result and the
         // rationale dialog arrive later through callbacks. Every outcome resets both to -1.
         pendingTrackIndex = item;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showToastDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -242,11 +244,11 @@ public class Radio192188 extends AndromoActivity implements
                         // -1 is the positive button and -2 the negative button. Anything other
                         // than the positive button drops the pending request.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingSoundType = -1;
                                 pendingTrackIndex = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Radio192188.this,
                                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
                                         pendingSoundType);
@@ -509,7 +511,7 @@ public class Radio192188 extends AndromoActivity implements
             stub.setLayoutResource(R.layout.radio_controls);
             // An inflated id of -1 (no id) keeps the stub's own id on the inflated view. Later
             // lookups of R.id.music_controls then find the controls layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -607,7 +609,7 @@ public class Radio192188 extends AndromoActivity implements
             }
         }
         // 3 is the music stream, so the volume keys control playback volume on this screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadInto(this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager)getSystemService("window");
@@ -697,10 +699,10 @@ public class Radio192188 extends AndromoActivity implements
         if (shareActionVisible) {
             shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
@@ -1056,17 +1058,17 @@ public class Radio192188 extends AndromoActivity implements
             case 1:
                 // Code 0 is PERMISSION_GRANTED. The request codes 1, 2 and 3 map to sound kinds 1,
                 // 2 and 4, the same as in requestSoundPermission.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingTrackIndex, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingTrackIndex, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingTrackIndex, 4);
                 }
                 break;
@@ -1450,7 +1452,7 @@ public class Radio192188 extends AndromoActivity implements
                 listIndex = 0;
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1917,11 +1919,11 @@ public class Radio192188 extends AndromoActivity implements
                     @Override
                     public final void onClick(DialogInterface dialog, int button) {
                         switch (button) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingSoundType = -1;
                                 pendingTrackIndex = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                                 intent.setData(Uri.parse("package:com.ralronex.narodnamuzika"));
                                 // Request code 50 is handled in onActivityResult.
@@ -1966,7 +1968,7 @@ public class Radio192188 extends AndromoActivity implements
         TelephonyManager tm = (TelephonyManager)getSystemService("phone");
         // A missing telephony service counts as having telephony. A phone type of 0 (none) does
         // not.
-        boolean hasTelephony = tm == null || tm.getPhoneType() != 0;
+        boolean hasTelephony = tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
         return hasTelephony;
     }
 
@@ -2036,7 +2038,7 @@ public class Radio192188 extends AndromoActivity implements
                 }
             }
 
-            SharedPreferences prefs = Radio192188.this.getPreferences(0);
+            SharedPreferences prefs = Radio192188.this.getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 int listIndex = prefs.getInt("listIndex", 0);
                 if (this.layoutManager != null) {

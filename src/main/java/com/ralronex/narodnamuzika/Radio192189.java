@@ -1031,7 +1031,7 @@ public class Radio192189 extends AndromoActivity implements View.OnClickListener
             stub.setLayoutResource(R.layout.radio_controls);
             // -1 keeps the inflated layout's own id, so R.id.music_controls can still be found in
             // onToolbarSwatchReady.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null)
                 stub.setVisibility(View.GONE);

@@ -1633,7 +1633,7 @@ public class Radio192191 extends AndromoActivity
 			viewStub.setLayoutResource(R.layout.radio_controls);
 			// -1 keeps the ViewStub's own ID on the inflated layout, so R.id.music_controls finds
 			// the controls panel later in onToolbarSwatchReady.
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			View view = viewStub.inflate();
 			if (view == null) {
 				viewStub.setVisibility(View.GONE);

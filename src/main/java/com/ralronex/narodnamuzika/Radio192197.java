@@ -328,7 +328,7 @@ public class Radio192197 extends AndromoActivity
 
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.radio_controls);
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             View playerControls = controlsStub.inflate();
             if (playerControls == null) {
                 controlsStub.setVisibility(View.GONE);

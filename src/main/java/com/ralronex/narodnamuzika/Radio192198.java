@@ -332,14 +332,14 @@ public class Radio192198 extends AndromoActivity implements View.OnClickListener
                         // positive clears the pending request so that a stale one is not replayed
                         // later.
                         switch (which) {
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Radio192198.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Radio192198.this.pendingRequestCode);
                                 break;
                             default:
                                 Radio192198.this.pendingRequestCode = -1;
                                 Radio192198.this.pendingRequestArg = -1;
                                 break;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Radio192198.this.pendingRequestCode = -1;
                                 Radio192198.this.pendingRequestArg = -1;
                                 break;
@@ -505,7 +505,7 @@ public class Radio192198 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.ralronex.narodnamuzika"));
                         Radio192198.this.startActivityForResult(intent, 50);
@@ -516,7 +516,7 @@ public class Radio192198 extends AndromoActivity implements View.OnClickListener
                         Radio192198.this.pendingRequestArg = -1;
                         break;
                     }
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Radio192198.this.pendingRequestCode = -1;
                         Radio192198.this.pendingRequestArg = -1;
                         break;
@@ -970,7 +970,7 @@ public class Radio192198 extends AndromoActivity implements View.OnClickListener
         final ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             final View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -1865,7 +1865,7 @@ public class Radio192198 extends AndromoActivity implements View.OnClickListener
                 }
             }
             SharedPreferences prefs;
-            prefs = this.getPreferences(0);
+            prefs = this.getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 int positionIndex = prefs.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -1929,7 +1929,7 @@ public class Radio192198 extends AndromoActivity implements View.OnClickListener
             if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {

@@ -560,7 +560,7 @@ public class Radio192200
 			musicControls.setLayoutResource(R.layout.radio_controls);
 			// -1 is View.NO_ID, so the inflated controls keep the ids from their own layout and
 			// the stub's id is not applied to them.
-			musicControls.setInflatedId(-1);
+			musicControls.setInflatedId(View.NO_ID);
 			if (musicControls.inflate() == null) {
 				musicControls.setVisibility(View.GONE);
 			}

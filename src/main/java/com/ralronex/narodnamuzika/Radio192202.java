@@ -727,7 +727,7 @@ public class Radio192202 extends AndromoActivity implements View.OnClickListener
             stub.setLayoutResource(R.layout.radio_controls);
             // The id -1 is View.NO_ID, so the inflated controls keep the ids from their own
             // layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
 
             View stubView = stub.inflate();
             // If inflation returns null, the stub is hidden so that no empty space is left.

@@ -830,7 +830,7 @@ public class Radio192206
 		if ( musicControls != null )
 		{
 			musicControls.setLayoutResource(R.layout.radio_controls);
-			musicControls.setInflatedId(-1);
+			musicControls.setInflatedId(View.NO_ID);
 			View v = musicControls.inflate();
 
 			if ( v == null )

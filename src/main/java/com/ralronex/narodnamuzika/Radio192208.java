@@ -1951,7 +1951,7 @@ public class Radio192208 extends AndromoActivity
 			}
 
 			// Load the last saved scroll position, if any
-			SharedPreferences viewState = getPreferences(0);
+			SharedPreferences viewState = getPreferences(Context.MODE_PRIVATE);
 			if(viewState != null)
 			{
 				int adapterPosition = viewState.getInt("listIndex", 0);
@@ -2016,7 +2016,7 @@ public class Radio192208 extends AndromoActivity
 			if(listIndex == -1)
 				listIndex = 0;
 
-			SharedPreferences viewState = getPreferences(0);
+			SharedPreferences viewState = getPreferences(Context.MODE_PRIVATE);
 			if(viewState != null)
 			{
 				SharedPreferences.Editor editor = viewState.edit();

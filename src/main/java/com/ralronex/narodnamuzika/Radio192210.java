@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -320,7 +322,7 @@ public class Radio192210
   {
     pendingRequestCode = code;
     pendingRequestValue = value;
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
         showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
@@ -331,11 +333,11 @@ public class Radio192210
             {
             // -2 is the dialog's negative button and -1 its positive button. Any answer other than
             // positive drops the pending request.
-            case -2: 
+            case DialogInterface.BUTTON_NEGATIVE: 
               pendingRequestCode = -1;
               pendingRequestValue = -1;
               break;
-            case -1: 
+            case DialogInterface.BUTTON_POSITIVE: 
               ActivityCompat.requestPermissions(Radio192210.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestCode);
               break;
             default: 
@@ -553,11 +555,11 @@ public class Radio192210
       {
         switch (which)
         {
-        case -2: 
+        case DialogInterface.BUTTON_NEGATIVE: 
           pendingRequestCode = -1;
           pendingRequestValue = -1;
           break;
-        case -1: 
+        case DialogInterface.BUTTON_POSITIVE: 
           Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
           // The package uri names this app so the settings screen opens on its own entry.
           intent.setData(Uri.parse("package:com.ralronex.narodnamuzika"));
@@ -1559,7 +1561,7 @@ public class Radio192210
       placeholder.setLayoutResource(R.layout.radio_controls);
       // -1 keeps the inflated layout's own id; if nothing inflates, the stub is hidden (8 is
       // GONE).
-      placeholder.setInflatedId(-1);
+      placeholder.setInflatedId(View.NO_ID);
       View inflatedControls = placeholder.inflate();
       if (inflatedControls == null) {
         placeholder.setVisibility(View.GONE);
@@ -1658,7 +1660,7 @@ public class Radio192210
       }
     }
     // 3 is the music audio stream, so the volume keys control playback.
-    setVolumeControlStream(3);
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     
     WindowManager wm = (WindowManager)getSystemService("window");
@@ -1728,10 +1730,10 @@ public class Radio192210
       MenuItem shareMenuItem = menu.findItem(R.id.share);
       if (shareMenuItem != null)
       {
-        shareMenuItem.setShowAsAction(2);
+        shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareMenuItem != null)
         {
-          shareMenuItem.setShowAsAction(2);
+          shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -2184,17 +2186,17 @@ public class Radio192210
     case 1: 
       // The action runs only when the first result is granted (0). The pending fields are cleared
       // in every case.
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
         setAsSound(pendingRequestValue, 1);
       }
       break;
     case 2: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
         setAsSound(pendingRequestValue, 2);
       }
       break;
     case 3: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
         setAsSound(pendingRequestValue, 4);
       }
       break;
@@ -2528,7 +2530,7 @@ public class Radio192210
           adapter.setPlaylist(playlist);
         }
       }
-      SharedPreferences sp = getPreferences(0);
+      SharedPreferences sp = getPreferences(Context.MODE_PRIVATE);
       if (sp != null)
       {
         int firstVisible = sp.getInt("listIndex", 0);
@@ -2573,7 +2575,7 @@ public class Radio192210
       if (pos == -1) {
         pos = 0;
       }
-      SharedPreferences preferences = getPreferences(0);
+      SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
       if (preferences != null)
       {
         SharedPreferences.Editor preferencesEditor = preferences.edit();
@@ -2608,7 +2610,7 @@ public class Radio192210
   {
     TelephonyManager tm = (TelephonyManager)getSystemService("phone");
     // Without a TelephonyManager the device is treated as phone-capable; phone type 0 is none.
-    return (tm == null) || (tm.getPhoneType() != 0);
+    return (tm == null) || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
   
   /**

@@ -876,7 +876,7 @@ public class Radio192215 extends AndromoActivity
             stub.setLayoutResource(R.layout.radio_controls);
             // -1 is View.NO_ID, so the inflated controls keep the ids from their own layout, which
             // the findViewById calls below rely on.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View radioControls = stub.inflate();
 
             if (radioControls == null) {
@@ -2040,7 +2040,7 @@ public class Radio192215 extends AndromoActivity
 
         // A result other than 0, which is PERMISSION_GRANTED, means storage access is missing. A
         // rationale dialog is shown first when the platform asks for one.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 Object requestListener = new DialogInterface.OnClickListener() {
                     @Override

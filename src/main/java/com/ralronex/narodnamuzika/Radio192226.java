@@ -2006,7 +2006,7 @@ public class Radio192226 extends AndromoActivity
             stub.setLayoutResource(R.layout.radio_controls);
             // -1 keeps the inflated layout's own ID, so music_controls can still be found in
             // onToolbarSwatchReady.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View view = stub.inflate();
             if (view == null) {
                 stub.setVisibility(View.GONE);

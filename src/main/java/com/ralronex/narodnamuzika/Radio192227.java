@@ -757,7 +757,7 @@ public class Radio192227 extends AndromoActivity
         			(ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null) {
         	musicControls.setLayoutResource(R.layout.radio_controls);
-        	musicControls.setInflatedId(-1);
+        	musicControls.setInflatedId(View.NO_ID);
         	final View view = musicControls.inflate();
         	if (view == null) {
         		musicControls.setVisibility(View.GONE);

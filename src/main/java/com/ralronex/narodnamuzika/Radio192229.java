@@ -862,7 +862,7 @@ public class Radio192229 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            preferences = getPreferences(0);
+            preferences = getPreferences(Context.MODE_PRIVATE);
 
             if (preferences != null) {
                 final int position = preferences.getInt("listIndex", 0);
@@ -1552,7 +1552,7 @@ public class Radio192229 extends AndromoActivity implements View.OnClickListener
             controlsStub.setLayoutResource(R.layout.radio_controls);
             // An inflated id of -1 means the controls keep the ids from the radio_controls layout,
             // which the button lookups below rely on.
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
 
             final View controls = controlsStub.inflate();
 
@@ -2826,7 +2826,7 @@ public class Radio192229 extends AndromoActivity implements View.OnClickListener
             final int first =  layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is fully visible, and it is stored as 0.
             final int position = first == -1 ? 0 : first;
-            final SharedPreferences preferences = getPreferences(0);
+            final SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 
             if (preferences != null) {
                 final SharedPreferences.Editor editor = preferences.edit();

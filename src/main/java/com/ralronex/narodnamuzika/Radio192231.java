@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1214,7 +1215,7 @@ public class Radio192231 extends AndromoActivity
 
 		// Stream 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control playback
 		// volume.
-		setVolumeControlStream(3);
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		WindowManager w = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display d = w.getDefaultDisplay();
@@ -1282,9 +1283,9 @@ public class Radio192231 extends AndromoActivity
 		if (this.showShareAction) {
 			MenuItem showAction = menu.findItem(R.id.share);
 			if (showAction != null) {
-				showAction.setShowAsAction(2);
+				showAction.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (showAction != null) {
-					showAction.setShowAsAction(2);
+					showAction.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					showAction.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -2347,7 +2348,7 @@ public class Radio192231 extends AndromoActivity
 					adapter.setPlaylist(playlist);
 				}
 			}
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				int mListIndex = prefs.getInt("listIndex", 0);
 				if (this.layoutManager != null) {
@@ -2393,7 +2394,7 @@ public class Radio192231 extends AndromoActivity
 			if (position == -1) {
 				position = 0;
 			}
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {

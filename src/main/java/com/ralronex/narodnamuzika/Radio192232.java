@@ -1466,7 +1466,7 @@ public class Radio192232 extends AndromoActivity implements View.OnClickListener
             v1.setLayoutResource(R.layout.radio_controls);
             // -1 keeps the inflated layout's own id, so R.id.music_controls can still be found in
             // onToolbarSwatchReady.
-            v1.setInflatedId(-1);
+            v1.setInflatedId(View.NO_ID);
             View inflated = v1.inflate();
             if (inflated == null) {
                 v1.setVisibility(View.GONE);
