@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -152,7 +153,7 @@ public class Radio192026_PlaylistManager extends IntentService
 				
 				String filename  = inIntent.getStringExtra(extraFilename);
 				// default maximum age: one day
-				long maxAgeMs    = inIntent.getLongExtra(extraMaxAge, 86400000L);
+				long maxAgeMs    = inIntent.getLongExtra(extraMaxAge, DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);

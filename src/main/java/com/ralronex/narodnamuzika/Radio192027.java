@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1869,7 +1870,7 @@ public class Radio192027 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
 
                 // Load the saved playlist, refreshing it if it is older than 24 hours
-                long maxAgeMillis = !showingTrackInfo && !trackInfoWasSet ? 86400000L : 0L;
+                long maxAgeMillis = !showingTrackInfo && !trackInfoWasSet ? DateUtils.DAY_IN_MILLIS : 0L;
                 startPlaylistLoad(maxAgeMillis);
             }
             else
@@ -2584,7 +2585,7 @@ public class Radio192027 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED)
-                startPlaylistLoad(86400000L); // Refresh the saved playlist if it is older than 24 hours
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS); // Refresh the saved playlist if it is older than 24 hours
         }
     }
 

@@ -28,6 +28,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -399,7 +400,7 @@ public class Radio192028 extends AndromoActivity
 				needRefreshAction = true;
 				// The cached playlist may be up to 86400000 ms (24 hours) old. When the track-info
 				// dialog is being restored, the age limit is 0, which asks for a fresh load.
-				long maxAgeMs = !showingTrackInfo && !getTrackInfo ? 86400000L : 0L;
+				long maxAgeMs = !showingTrackInfo && !getTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
 				startPlaylistLoad(maxAgeMs);
 			} else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
@@ -701,7 +702,7 @@ public class Radio192028 extends AndromoActivity
 			if (flag == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (flag == PlaylistStatus.SAVED) {
-				startPlaylistLoad(86400000L);
+				startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

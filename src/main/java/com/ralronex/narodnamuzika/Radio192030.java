@@ -28,6 +28,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1306,7 +1307,7 @@ public class Radio192030 extends AndromoActivity implements PlaylistAdapter.Trac
             if (playlistIsExpandable) {
                 needRefreshAction = true;
                 // No maximum age while a track info dialog is being restored
-                loadPlaylist(!showingTrackInfo && !haveDialog ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !haveDialog ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -1853,7 +1854,7 @@ public class Radio192030 extends AndromoActivity implements PlaylistAdapter.Trac
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED)
-                loadPlaylist(86400000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 

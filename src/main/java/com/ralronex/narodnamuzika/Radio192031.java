@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -345,7 +346,7 @@ public class Radio192031 extends AndromoActivity implements View.OnClickListener
 				// The maximum cache age is one day (86,400,000 ms = 24 h × 3600 s × 1000). It
 				// drops to 0 while track info is showing or being restored, and that value is
 				// passed to the manager as is.
-				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// This id has to match the id used in expandPlaylist, because isSamePlaylist
@@ -1135,7 +1136,7 @@ public class Radio192031 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if (existingStatus == PlaylistStatus.SAVED) {
 				// Reloads from the saved file if it is less than a day old (86,400,000 ms).
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

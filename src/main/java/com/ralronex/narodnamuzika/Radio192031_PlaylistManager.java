@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -186,7 +187,7 @@ public class Radio192031_PlaylistManager extends IntentService {
                 String localFileName = intent.getStringExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILENAME");
                 // Default maximum age is 86400000 ms, which is 24 hours. A value of zero or less
                 // turns the age check off in loadPlaylist.
-                long maxAgeMillisecs = intent.getLongExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAgeMillisecs = intent.getLongExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (localFileName == null || "".equals(localFileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(localFileName, null);

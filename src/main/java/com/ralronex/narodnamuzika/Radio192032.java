@@ -28,6 +28,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2164,7 +2165,7 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
                 } else
                 {
                     // Saved playlists younger than one day, 86,400,000 ms, are reused.
-                    maxage = 86400000L;
+                    maxage = DateUtils.DAY_IN_MILLIS;
                 }
                 loadPlaylist(maxage);
             } else
@@ -2839,7 +2840,7 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
             } else
             if(status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -28,6 +28,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -277,7 +278,7 @@ public class Radio192033 extends AndromoActivity implements View.OnClickListener
 				// Playlist should load (if it hasn't been already) and recycler refresh
 				needRefresh = true;
 				// Load playlist only if it's older than one day, unless track info is involved
-				loadPlaylist(showingTrackInfo || gettingTrackInfo ? 0 : 86400000);
+				loadPlaylist(showingTrackInfo || gettingTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS);
 			}
 			else
 			{
@@ -915,7 +916,7 @@ public class Radio192033 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (status == PlaylistStatus.SAVED)
 			{
-				loadPlaylist(86400000);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import android.text.format.DateUtils;
 import com.ralronex.narodnamuzika.Playlist.PlaylistExpander;
 import com.ralronex.narodnamuzika.Playlist.PlaylistLoader;
 import com.ralronex.narodnamuzika.Playlist.PlaylistLoader.LoaderState;
@@ -204,7 +205,7 @@ public class Radio192033_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.LOADING);
 			String filename = intent.getStringExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILENAME");
 			// Default max age is 86400000 ms, that is 24 × 60 × 60 × 1000, one day.
-			long maxAge = intent.getLongExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+			long maxAge = intent.getLongExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 			Playlist playlist = null;
 			if ((filename == null) || ("".equals(filename))) {
 				setStatus(PlaylistStatus.ERROR_LOADING);

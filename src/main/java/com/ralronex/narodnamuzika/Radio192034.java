@@ -29,6 +29,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1598,7 +1599,7 @@ public class Radio192034
         // When a track-info dialog is neither shown nor being restored, a saved playlist younger
         // than 86400000 ms (24 hours) is reused; otherwise a max age of 0 asks for a reload
         // whatever the saved copy's age.
-        loadPlaylistIfStale((!showingTrackInfo) && (!restoringTrackInfo) ? 86400000L : 0L);
+        loadPlaylistIfStale((!showingTrackInfo) && (!restoringTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
       }
       else
       {
@@ -2173,7 +2174,7 @@ public class Radio192034
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
-        loadPlaylistIfStale(86400000L);
+        loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
       }
     }
   }

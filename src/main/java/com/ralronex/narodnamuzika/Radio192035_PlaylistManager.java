@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.content.res.Resources;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -97,7 +98,7 @@ public class Radio192035_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.LOADING);
         String filename = intent.getStringExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILENAME");
         // defaults to one day
-        long maxAgeMillis_ = intent.getLongExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L); 
+        long maxAgeMillis_ = intent.getLongExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS); 
         if (null != filename && !"".equals(filename)) {
           newPlaylist_ = loadPlaylist(filename, maxAgeMillis_);
           // Cancellation is checked after loading because CANCEL is delivered through

@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1961,7 +1962,7 @@ public class Radio192036 extends AndromoActivity
     		if (status == PlaylistStatus.EXPANDED) {
     			expandPlaylist();
     		} else if (status == PlaylistStatus.SAVED) {
-    			loadPlaylist(86400000 /* 24 hours */);
+    			loadPlaylist(DateUtils.DAY_IN_MILLIS /* 24 hours */);
     		}
     	}
     }

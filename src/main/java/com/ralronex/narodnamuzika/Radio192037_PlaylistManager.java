@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -145,7 +146,7 @@ public class Radio192037_PlaylistManager extends
 				// The default maximum age is 86400000 ms, that is 24 h × 3600 s × 1000 ms, one
 				// day.
 				final long maxAgeMillisecs = intent.getLongExtra(
-						EXTRA_MAX_AGE_MILLISECS, 86400000L);
+						EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				// check to see if there is a valid file to be loaded
 				if (filename != null && !"".equals(filename)) {
 					final Playlist newPlaylist = loadPlaylist(

@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -564,7 +565,7 @@ public class Radio192038 extends AndromoActivity
 				// 86400000 ms is 24 h (24 × 60 × 60 × 1000), the oldest a saved playlist may be
 				// before it is reloaded. A max age of 0 forces a fresh load whenever track info
 				// was showing or being fetched before recreation.
-				long lEffectiveMaxAge = 86400000;
+				long lEffectiveMaxAge = DateUtils.DAY_IN_MILLIS;
 				if (showingTrackInfo || retrieveTrackInfoImmediately)
 					lEffectiveMaxAge = 0;
 				loadPlaylist(lEffectiveMaxAge);
@@ -1333,7 +1334,7 @@ public class Radio192038 extends AndromoActivity
 				// Reload & reset defaults
 				expandPlaylist();
 			} else if(playlistStatus == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

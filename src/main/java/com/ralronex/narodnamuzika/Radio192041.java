@@ -30,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1552,7 +1553,7 @@ public class Radio192041 extends AndromoActivity implements
           allowOldFile = false;
         }
         // 86400000 ms is 24 h × 60 min × 60 s × 1000 ms, one day.
-        long expireAfterMs = (allowOldFile ? 86400000L : 0L);
+        long expireAfterMs = (allowOldFile ? DateUtils.DAY_IN_MILLIS : 0L);
         loadPlaylist(expireAfterMs);
       } else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -2099,7 +2100,7 @@ public class Radio192041 extends AndromoActivity implements
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
-        long serverOldMs = 86400000L; // one day in milliseconds
+        long serverOldMs = DateUtils.DAY_IN_MILLIS; // one day in milliseconds
         loadPlaylist(serverOldMs);
       }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -243,7 +244,7 @@ public class Radio192041_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.LOADING);
                 final String filename=intent.getStringExtra(EXTRA_SAVE_FILENAME);
                 // defaults to one day
-                final long maxAge = intent.getLongExtra(EXTRA_LOAD_MAX_AGE_MS,86400000L);
+                final long maxAge = intent.getLongExtra(EXTRA_LOAD_MAX_AGE_MS,DateUtils.DAY_IN_MILLIS);
                 Playlist pl = null;
                 if (filename != null && ! "".equals(filename))
                 {

@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2040,7 +2041,7 @@ public class Radio192042 extends AndromoActivity implements View.OnClickListener
         needsRefresh = true;
         // Reload the saved playlist; if it cannot be loaded, it gets expanded
         // from the resources.
-        long staleAge = (!showingTrackInfo && !showingProgress) ? 86400000L : 0L;
+        long staleAge = (!showingTrackInfo && !showingProgress) ? DateUtils.DAY_IN_MILLIS : 0L;
         loadPlaylist(staleAge);
       } else {
         // Without playlist resources the list is built in memory and shown at once.
@@ -2165,7 +2166,7 @@ public class Radio192042 extends AndromoActivity implements View.OnClickListener
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
-        loadPlaylist(86400000L);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
     }
   }

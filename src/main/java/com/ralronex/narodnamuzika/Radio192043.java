@@ -30,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1871,7 +1872,7 @@ public class Radio192043 extends AndromoActivity
                 needRefreshAction = true;
                 // A pending or visible info dialog forces a fresh load (max age 0). Otherwise a
                 // saved playlist up to 24 hours old is reused.
-                loadPlaylist(showingTrackInfo || hasPendingInfo ? 0L : 86400000L);
+                loadPlaylist(showingTrackInfo || hasPendingInfo ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 // Non-expandable playlists are built synchronously from the resource arrays, and
                 // no manager round trip is made.
@@ -2430,7 +2431,7 @@ public class Radio192043 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

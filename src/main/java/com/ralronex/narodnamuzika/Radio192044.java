@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -481,7 +482,7 @@ public class Radio192044 extends AndromoActivity implements View.OnClickListener
 				if (!showingTrackInfo
 						&& !gettingTrackInfo
 		    			) {
-					staleMillis = 86400000L;
+					staleMillis = DateUtils.DAY_IN_MILLIS;
 				} else {
 					staleMillis = 0;
 				}
@@ -720,7 +721,7 @@ public class Radio192044 extends AndromoActivity implements View.OnClickListener
 	        if (status == PlaylistStatus.EXPANDED) {
 	        	expandPlaylist();
 	        } else if (status == PlaylistStatus.SAVED) {
-	    		loadPlaylistService(86400000L);
+	    		loadPlaylistService(DateUtils.DAY_IN_MILLIS);
 	        }
         }
 	}

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -233,7 +234,7 @@ public class Radio192045_PlaylistManager extends IntentService {
             // Default maximum age is one day
             long maxAge = intent.getLongExtra(
                     "com.ralronex.narodnamuzika.PlaylistManager.extra.MAX_AGE_MILLISECS", 
-                    86400000L);
+                    DateUtils.DAY_IN_MILLIS);
             // An empty or missing filename fails before any loader is made, so playlistLoader may
             // still hold the one from an earlier request.
             if (filename == null || "".equals(filename)) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -253,7 +254,7 @@ public class Radio192047_PlaylistManager extends IntentService {
 
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Without the extra the max age is one day: 86400000 ms = 24 * 60 * 60 * 1000.
-				long maxAgeInMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				long maxAgeInMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				
 				if ((filename != null) && !"".equals(filename)) {
 	

@@ -30,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -953,7 +954,7 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
         if (this.showingTrackInfo || trackInfoPending) {
           maxAge = 0L;
         } else {
-          maxAge = 86400000L;
+          maxAge = DateUtils.DAY_IN_MILLIS;
         }
         this.loadPlaylist(maxAge);
       } else {
@@ -1573,7 +1574,7 @@ public class Radio192048 extends AndromoActivity implements View.OnClickListener
       if (status == PlaylistStatus.EXPANDED) {
         this.expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
-        this.loadPlaylist(86400000L);
+        this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
     }
   }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -255,7 +256,7 @@ public class Radio192048_PlaylistManager extends IntentService {
 				// Defaults to 86400000 ms, which is 24 hours, when the intent gives no maximum
 				// age.
 				final long maxAge = intent.getLongExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.MAX_AGE_MILLISECS",
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 				// Load playlist
 				if (filename != null && !"".equals(filename)) {
 					final Playlist newPlaylist = loadPlaylist(filename, maxAge);

@@ -30,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1611,7 +1612,7 @@ public class Radio192049 extends AndromoActivity implements View.OnClickListener
 
                 // a cached playlist up to one day old is used unless track info is being restored
                 long maxAge = !showingTrackInfo
-                        && !gettingInfo ? 86400000L
+                        && !gettingInfo ? DateUtils.DAY_IN_MILLIS
                         : 0L;
                 loadPlaylist(maxAge);
             } else {
@@ -2196,7 +2197,7 @@ public class Radio192049 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

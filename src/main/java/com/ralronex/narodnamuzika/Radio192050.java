@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1121,7 +1122,7 @@ public class Radio192050 extends AndromoActivity implements
         // The playlist file is accepted only if it is younger than the max age. 0 forces a fresh
         // load while a track-info dialog is open or pending after a restore, and 86400000 ms is 24
         // hours (24 × 60 × 60 × 1000).
-        long maxAgeMillis = showingTrackInfo || gettingTrackInfo ? 0L : 86400000L;
+        long maxAgeMillis = showingTrackInfo || gettingTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS;
         loadPlaylist(maxAgeMillis); // maximum of 24 hours (86400000 msec)
       } else {
         expandPlaylistHere = true;
@@ -1729,7 +1730,7 @@ public class Radio192050 extends AndromoActivity implements
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
         // load the playlist if it's not older than 24 hours
-        loadPlaylist(86400000L);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
     }
   }

@@ -30,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1077,7 +1078,7 @@ public class Radio192051 extends AndromoActivity
 				// A max age of 0 forces a fresh load when track info is showing or pending, since
 				// the dialog needs the playlist. Otherwise a saved playlist up to 86400000 ms (24
 				// h) old is reused.
-				loadPlaylist((showingTrackInfo || needPlaylist ? 0L : 86400000L));
+				loadPlaylist((showingTrackInfo || needPlaylist ? 0L : DateUtils.DAY_IN_MILLIS));
 			}
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -1654,7 +1655,7 @@ public class Radio192051 extends AndromoActivity
 				expandPlaylist();
 			}
 			else if(status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

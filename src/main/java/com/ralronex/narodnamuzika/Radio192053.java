@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1539,7 +1540,7 @@ public class Radio192053 extends AndromoActivity implements
                 needRefresh = true;
                 // needRefresh keeps the refresh menu item; without it onCreateOptionsMenu removes
                 // the item.
-                loadPlaylist(showingTrackInfo || waitingForResult ? 0L : 86400000L);
+                loadPlaylist(showingTrackInfo || waitingForResult ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 // Create the playlist from the resource arrays.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
@@ -2147,7 +2148,7 @@ public class Radio192053 extends AndromoActivity implements
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylistFromResources();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1721,7 +1722,7 @@ public class Radio192054 extends AndromoActivity implements View.OnClickListener
 
         // Load the saved playlist if it is not too old
 
-        loadPlaylist(showingTrackInfo || restoreRefresh ? 0L : 86400000L); // 24 hours
+        loadPlaylist(showingTrackInfo || restoreRefresh ? 0L : DateUtils.DAY_IN_MILLIS); // 24 hours
       }
       else
       {
@@ -2052,7 +2053,7 @@ public class Radio192054 extends AndromoActivity implements View.OnClickListener
         expandPlaylist();
       }
       else if(status == PlaylistStatus.SAVED)
-        loadPlaylist(86400000L); // Load saved playlist if it's < 24 hours old
+        loadPlaylist(DateUtils.DAY_IN_MILLIS); // Load saved playlist if it's < 24 hours old
     }
   }
 

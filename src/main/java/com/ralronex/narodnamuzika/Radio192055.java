@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1433,7 +1434,7 @@ public class Radio192055 extends AndromoActivity implements View.OnClickListener
 
 			if (playlistExpandable) {
 				needRefreshAction = true; //needed when playlist not loaded
-				long maxAgeMillisecs = showingTrackInfo || hasPendingInfoTask ? 0 : 86400000L;
+				long maxAgeMillisecs = showingTrackInfo || hasPendingInfoTask ? 0 : DateUtils.DAY_IN_MILLIS;
 				loadPlaylist(maxAgeMillisecs);
 				//we'll populate the recyclerview in the broadcast handler for "playlist loaded"
 			} else {
@@ -2666,7 +2667,7 @@ public class Radio192055 extends AndromoActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED){
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

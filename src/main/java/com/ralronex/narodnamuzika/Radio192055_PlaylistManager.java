@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -237,7 +238,7 @@ public class Radio192055_PlaylistManager extends IntentService {
 			String fileName = intent.getStringExtra(EXTRA_FILENAME);
 			
 			// defaults to one day
-			long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+			long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 			
 			if (fileName == null || "".equals(fileName)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);

@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -207,7 +208,7 @@ public class Radio192056 extends AndromoActivity implements View.OnClickListener
   private final static int REQUEST_SET_NOTIFICATION_SOUND = 2;
   private final static int REQUEST_SET_ALARM_SOUND = 3;
   private final static int REQUEST_WRITE_SETTINGS = 50;
-  private final static long PLAYLIST_MAX_AGE_MILLIS = 86400000L;
+  private final static long PLAYLIST_MAX_AGE_MILLIS = DateUtils.DAY_IN_MILLIS;
   private int pendingRequestCode = -1;
   private int pendingTrackIndex = -1;
 

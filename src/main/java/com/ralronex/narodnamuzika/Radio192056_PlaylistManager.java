@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -126,7 +127,7 @@ public class Radio192056_PlaylistManager extends IntentService {
 				final long maxAge = intent
 						.getLongExtra(
 								"com.ralronex.narodnamuzika.PlaylistManager.extra.MAX_AGE_MILLISECS",
-								86400000L);
+								DateUtils.DAY_IN_MILLIS);
 				// An empty or missing filename is reported as ERROR_LOADING with no filename extra
 				// when null.
 				if (filename == null || "".equals(filename)) {

@@ -30,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1018,7 +1019,7 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
                 this.needRefreshAction = true;
                 // Normally a cached list up to 86400000 ms old (24 hours) is accepted; with a
                 // dialog pending, age 0 forces a fresh load.
-                loadPlaylistFromCache((!this.showingTrackInfo && !trackInfoPending) ? 86400000L : 0L);
+                loadPlaylistFromCache((!this.showingTrackInfo && !trackInfoPending) ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A non-expandable playlist is built directly from the resource arrays with no
                 // service round trip.
@@ -1699,7 +1700,7 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
             if (loadStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (loadStatus == PlaylistStatus.SAVED) {
-                loadPlaylistFromCache(86400000L);
+                loadPlaylistFromCache(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

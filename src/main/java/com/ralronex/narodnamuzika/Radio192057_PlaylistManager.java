@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -252,7 +253,7 @@ public class Radio192057_PlaylistManager extends IntentService
 
 				final String filename = intent.getStringExtra ("com.ralronex.narodnamuzika.PlaylistManager.extra.FILENAME");
 				// When no maximum age is given, the default is one day (86400000 ms).
-				final long maxAge = intent.getLongExtra ("com.ralronex.narodnamuzika.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				final long maxAge = intent.getLongExtra ("com.ralronex.narodnamuzika.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
 				if ( (filename != null) && (!"".equals (filename)))
 				{

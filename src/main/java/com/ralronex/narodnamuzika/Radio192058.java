@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -314,7 +315,7 @@ public class Radio192058 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // A 24-hour maximum age (86400000 ms) is used on a normal start. When the
                 // track-info dialog is being shown or restored, a max age of 0 is passed instead.
-                loadPlaylistWithMaxAge(!showingTrackInfo && !restoring ? 86400000L : 0L);
+                loadPlaylistWithMaxAge(!showingTrackInfo && !restoring ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -1078,7 +1079,7 @@ public class Radio192058 extends AndromoActivity implements View.OnClickListener
                 expandRadioPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                loadPlaylistWithMaxAge(86400000L);
+                loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

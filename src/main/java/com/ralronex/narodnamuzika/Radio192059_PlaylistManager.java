@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -231,7 +232,7 @@ public class Radio192059_PlaylistManager extends IntentService {
 				// Defaults to one day: 24 * 60 * 60 * 1000 = 86400000 ms.
 				long		ageInMillisecs	= intent.getLongExtra(
 													EXTRA_MAX_AGE_MILLISECS,
-													86400000L);
+													DateUtils.DAY_IN_MILLIS);
 
 				if (!(filename == null || "".equals(filename))) {
 					// load playlist

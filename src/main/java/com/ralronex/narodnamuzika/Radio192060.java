@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1394,7 +1395,7 @@ public class Radio192060 extends AndromoActivity implements View.OnClickListener
 				 needRefreshAction = true;
 				 // 86400000 ms is 24 hours (24 × 60 × 60 × 1000). When track info is being
 				 // restored, 0 is passed instead.
-				 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+				 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			 } else {
 				 // A list that cannot be expanded is built from the resource arrays right away,
 				 // with no service or broadcast involved.
@@ -2215,7 +2216,7 @@ public class Radio192060 extends AndromoActivity implements View.OnClickListener
 			 if (playlistStatus == PlaylistStatus.EXPANDED) {
 				 expandPlaylist();
 			 } else if (playlistStatus == PlaylistStatus.SAVED) {
-				 loadPlaylist(86400000L);
+				 loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			 }
 		 }
 	 }

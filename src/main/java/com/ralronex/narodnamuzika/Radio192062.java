@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -849,7 +850,7 @@ public class Radio192062 extends AndromoActivity implements View.OnClickListener
                 // A restore with the track-info dialog open or pending forces maxAge 0; otherwise
                 // a saved playlist up to 86400000 ms (24 hours) old is accepted.
                 long maxAge = showingTrackInfo || wasGettingTrackInfo ?
-						0L : 86400000L;
+						0L : DateUtils.DAY_IN_MILLIS;
 				loadPlaylist(maxAge);
 			}
 			else {
@@ -1433,7 +1434,7 @@ public class Radio192062 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			}
 			else if (playlistStatus == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -247,7 +248,7 @@ com.ralronex.narodnamuzika.Radio192062.PlaylistManager.broadcast.ERROR
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Defaults to 86400000 ms, which is 24 hours.
-				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, 86400000L);  // default to 1 day
+				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS);  // default to 1 day
 				if ((filename != null) && !"".equals(filename)) {
 					Playlist loadedPlaylist = loadPlaylist(filename, maxAge);
 					// Cancellation is checked after loading and takes precedence over any playlist

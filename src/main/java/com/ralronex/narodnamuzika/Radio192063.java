@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1423,7 +1424,7 @@ public class Radio192063 extends AndromoActivity
 			if(playlistIsExpandable) {
 				needRefreshAction = true;
 				// 86400000 ms = 24 h * 60 min * 60 s * 1000 ms.
-				long maxAge = 86400000L;	// one day in milliseconds
+				long maxAge = DateUtils.DAY_IN_MILLIS;	// one day in milliseconds
 				// An open or pending track-info dialog forces a reload regardless of age, so the
 				// restored dialog refers to a current list.
 				if(showingTrackInfo || gettingTrackInfo)
@@ -2051,7 +2052,7 @@ public class Radio192063 extends AndromoActivity
 			if(status == PlaylistStatus.EXPANDED)
 				refreshPlaylist();
 			else if(status == PlaylistStatus.SAVED) {
-				long maxAge = 86400000L;	// one day in milliseconds
+				long maxAge = DateUtils.DAY_IN_MILLIS;	// one day in milliseconds
 				loadPlaylistIfStale(maxAge);
 			}
 		}

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -259,7 +260,7 @@ public class Radio192063_PlaylistManager extends IntentService
 	        	setStatus(PlaylistStatus.LOADING);
 	        	String filename = intent.getStringExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILENAME");
 	        	// The default max age of 86400000 ms is 24 hours.
-	        	long maxage = intent.getLongExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.MAX_AGE_MILLISECS",86400000);
+	        	long maxage = intent.getLongExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.MAX_AGE_MILLISECS",DateUtils.DAY_IN_MILLIS);
 	            if (filename!=null && !"".equals(filename))
 	            {
 		        	Playlist pl = loadPlaylist(filename,maxage);

@@ -30,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -283,7 +284,7 @@ public class Radio192067 extends AndromoActivity implements View.OnClickListener
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// Max age zero will force a refresh; one day will expand only if over a day old
-				loadPlaylist((!showingTrackInfo && !needDownloadTrackInfo) ? 86400000L : 0L);
+				loadPlaylist((!showingTrackInfo && !needDownloadTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = PLAYLIST_ID;
@@ -2403,7 +2404,7 @@ public class Radio192067 extends AndromoActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

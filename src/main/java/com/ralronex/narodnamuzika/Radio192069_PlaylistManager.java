@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -194,7 +195,7 @@ public class Radio192069_PlaylistManager extends IntentService {
                 this.setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILENAME");
                 // The lifespan defaults to 86400000 ms, which is 24 h.
-                final long maxPlaylistLifespanMilisecs = intent.getLongExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long maxPlaylistLifespanMilisecs = intent.getLongExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = this.loadPlaylist(filename, maxPlaylistLifespanMilisecs);
                     // The cancel checks come before the null test because a cancelled load also

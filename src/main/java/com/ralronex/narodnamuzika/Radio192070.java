@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -670,7 +671,7 @@ public class Radio192070 extends AndromoActivity
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// Load the saved playlist; no age limit while track info is involved
-				long maxAgeMillis = !showingTrackInfo && !trackInfoActive ? 86400000L : 0L; // 24 hours
+				long maxAgeMillis = !showingTrackInfo && !trackInfoActive ? DateUtils.DAY_IN_MILLIS : 0L; // 24 hours
 				loadPlaylist(maxAgeMillis);
 			} else {
 				// Create everything in the main activity thread
@@ -1266,7 +1267,7 @@ public class Radio192070 extends AndromoActivity
 			if (status == PlaylistStatus.EXPANDED) {
 				refreshPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -110,7 +111,7 @@ public class Radio192070_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 String bundleFileName = intent.getStringExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILENAME");
                 // default: one day max age
-                long maxAge = intent.getLongExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAge = intent.getLongExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if ((bundleFileName != null) && !"".equals(bundleFileName)) {
                     Playlist loaded = loadPlaylist(bundleFileName, maxAge);
                     // A cancel request, a cancelled loader or a cancelled expander all discard the

@@ -26,6 +26,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1441,7 +1442,7 @@ public class Radio192073 extends AndromoActivity implements View.OnClickListener
                 this.needRefreshAction = true;
                 // Expandable playlists come from the manager's saved file, which is reloaded if
                 // older than 24 hours (86400000 ms).
-                refreshPlaylist(this.showingTrackInfo || needToUpdateTrackInfo ? 0L : 86400000L);
+                refreshPlaylist(this.showingTrackInfo || needToUpdateTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
 
             } else {
 
@@ -2067,7 +2068,7 @@ public class Radio192073 extends AndromoActivity implements View.OnClickListener
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                refreshPlaylist(86400000L);
+                refreshPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -981,7 +982,7 @@ public class Radio192074 extends AndromoActivity
                 // file. While track info is being restored, 0 is passed instead.
                 long errorThreshold = 0;
                 if(!showingTrackInfo && !restoringTrackInfo) {
-                    errorThreshold = 86400000L;
+                    errorThreshold = DateUtils.DAY_IN_MILLIS;
                 }
                 loadPlaylist(errorThreshold);
             } else {
@@ -1746,7 +1747,7 @@ public class Radio192074 extends AndromoActivity
             if(status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if(status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -88,7 +89,7 @@ public class Radio192074_PlaylistManager extends IntentService {
                             final String filename = intent.getStringExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILENAME");
                             // The maximum age defaults to 86400000 ms, which is 24 hours. A value
                             // of zero or less turns the age check off in loadPlaylist.
-                            long maxAgeMillisecs = intent.getLongExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                            long maxAgeMillisecs = intent.getLongExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                             // The status is set to ERROR_LOADING before broadcastError runs,
                             // because the error broadcast reports the current status.
                             if (filename == null || "".equals(filename)) {

@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1824,7 +1825,7 @@ public class Radio192076 extends AndromoActivity
                 // An expandable playlist is loaded from the saved file if it is at most one day
                 // old (86400000 ms), or in any case (0) while a track info dialog is being
                 // restored.
-                loadPlaylist(!showingTrackInfo && !showTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !showTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 
             } else {
                 // Translate files resource to playlist
@@ -2483,7 +2484,7 @@ public class Radio192076 extends AndromoActivity
 
             } else if (status == PlaylistStatus.SAVED) {
                 // Reload a clean playlist
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

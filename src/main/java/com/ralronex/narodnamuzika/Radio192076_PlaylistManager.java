@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -242,7 +243,7 @@ public class Radio192076_PlaylistManager extends IntentService {
 				final String filename = intent.getStringExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILENAME");
 				final long maxAge = intent.getLongExtra(
 										"com.ralronex.narodnamuzika.PlaylistManager.extra.MAX_AGE_MILLISECS",
-										86400000L);
+										DateUtils.DAY_IN_MILLIS);
 
 				// Verify that a filename has been specified.
 				if ((filename != null) && !"".equals(filename)) {

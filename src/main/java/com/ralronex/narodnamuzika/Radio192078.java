@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1753,7 +1754,7 @@ public class Radio192078 extends AndromoActivity
                 // The saved playlist is reused for up to a day (86400000 ms = 24 × 60 × 60 ×
                 // 1000). A zero age forces it to be rebuilt.
                 long maxAgeMillis = (!showingTrackInfo && !autoRefreshNeeded) ?
-                        86400000L : 0L;
+                        DateUtils.DAY_IN_MILLIS : 0L;
 
                 loadPlaylistWithMaxAge(maxAgeMillis);
             }
@@ -3183,7 +3184,7 @@ public class Radio192078 extends AndromoActivity
             {
                 // Only load it if it's older than a day.
                 //
-                loadPlaylistWithMaxAge(86400000L);
+                loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

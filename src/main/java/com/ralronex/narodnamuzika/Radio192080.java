@@ -30,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1581,7 +1582,7 @@ public class Radio192080 extends AndromoActivity
                 // track-info dialog is being restored, the maximum age is 0.
                 long maxAgeMillis
                         = (!showingTrackInfo && !retainState) ?
-                        86400000L : 0L;
+                        DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylistFile(maxAgeMillis);
             } else {
                 // A playlist that is not expandable is built at once from the resource arrays, so

@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2669,7 +2670,7 @@ public class Radio192081 extends AndromoActivity implements
             } else if (status == PlaylistStatus.SAVED) {
                 // 86,400,000 ms is the same one-day limit used in onCreate, so a saved playlist
                 // younger than a day is reused after a restart.
-                loadPlaylistWithMaxAge(86400000L);
+                loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -614,7 +615,7 @@ public class Radio192082 extends AndromoActivity
                 needRefresh = true;
                 // The argument is the maximum age of the saved playlist: 86400000 ms is 24 hours.
                 // While a track-info dialog is pending or showing, 0 is passed instead.
-                loadPlaylist(showingTrackInfo || showTrackInfo ? 0L : 86400000L);
+                loadPlaylist(showingTrackInfo || showTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -853,7 +854,7 @@ public class Radio192082 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED)
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 

@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1761,7 +1762,7 @@ public class Radio192084 extends AndromoActivity implements View.OnClickListener
 				needRefresh = true;
 
 				// Use the saved playlist regardless of age while track info is shown or fetched
-				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 
 			} else {
 
@@ -2379,7 +2380,7 @@ public class Radio192084 extends AndromoActivity implements View.OnClickListener
 			} else if (status == PlaylistStatus.SAVED) {
 
 				// Launch manager to load saved playlist
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 
 			}
 

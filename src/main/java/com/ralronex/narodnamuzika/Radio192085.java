@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1584,7 +1585,7 @@ public class Radio192085
 			if (playlistExpandable)
 			{
 				needRefreshAction = true;
-				long refreshAge = 86400000L;
+				long refreshAge = DateUtils.DAY_IN_MILLIS;
 				long maxAgeFromFile = refreshAge;
 				if (showingTrackInfo || (gettingTrackInfoItem != null))
 				{
@@ -2282,7 +2283,7 @@ public class Radio192085
 			}
 			else if (playlistStatus == PlaylistStatus.SAVED)
 			{
-				long maxAge = 86400000L;
+				long maxAge = DateUtils.DAY_IN_MILLIS;
 				loadPlaylist(maxAge);
 			}
 		}

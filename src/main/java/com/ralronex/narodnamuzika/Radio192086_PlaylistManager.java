@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -158,7 +159,7 @@ public class Radio192086_PlaylistManager extends IntentService {
                 saveStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILENAME");
                 // по умолчанию - одни сутки
-                final long maxAgeMilliSecs = intent.getLongExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long maxAgeMilliSecs = intent.getLongExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     final Playlist newPlaylist = loadPlaylist(filename, maxAgeMilliSecs);
                     // Cancellation is checked before the result, so a playlist read just before

@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -707,7 +708,7 @@ public class Radio192088 extends AndromoActivity implements View.OnClickListener
         }
         // A fresh start accepts a saved playlist up to one day old (86400000 ms = 24 h). A restart
         // that is restoring a track-info dialog passes 0 instead.
-        long maxAgeMillis = startFresh ? 86400000L : 0;
+        long maxAgeMillis = startFresh ? DateUtils.DAY_IN_MILLIS : 0;
         loadPlaylist(maxAgeMillis);
 
       } else {
@@ -1225,7 +1226,7 @@ public class Radio192088 extends AndromoActivity implements View.OnClickListener
       if (status == PlaylistStatus.EXPANDED) {
         refreshPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
-        long maxAgeMillis = 86400000L;
+        long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
         loadPlaylist(maxAgeMillis);
       }
     }

@@ -30,6 +30,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -366,7 +367,7 @@ public class Radio192091 extends AndromoActivity
             // day.
             if (!showingTrackInfo && !gettingRemoteTrackInfo) {
                // One day in milliseconds: 24 × 60 × 60 × 1000 = 86,400,000.
-               validityPeriod = 86400000L; // one day
+               validityPeriod = DateUtils.DAY_IN_MILLIS; // one day
             }
             startLoadPlaylist(validityPeriod);
          } else {
@@ -1698,7 +1699,7 @@ public class Radio192091 extends AndromoActivity
          if (loadStatus == PlaylistStatus.EXPANDED) {      
             expandPlaylist();
          } else if (loadStatus == PlaylistStatus.SAVED) {         
-            long validityPeriod = 86400000L; // one day
+            long validityPeriod = DateUtils.DAY_IN_MILLIS; // one day
             startLoadPlaylist(validityPeriod);
          }
       }      

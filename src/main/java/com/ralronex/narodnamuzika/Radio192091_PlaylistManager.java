@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.Date;
@@ -295,7 +296,7 @@ public class Radio192091_PlaylistManager extends IntentService {
 	        	final String playlistId = intent.getStringExtra(PLAYLIST_MANAGER_EXTRA_FILENAME);
 	        	// When no maximum age is given, the default is one day in milliseconds, 24 * 60 *
 	        	// 60 * 1000 = 86400000.
-	        	final long maxAgeMillisecs = intent.getLongExtra(PLAYLIST_MANAGER_EXTRA_MAX_AGE_MILLISECS, 86400000L);	        		        	
+	        	final long maxAgeMillisecs = intent.getLongExtra(PLAYLIST_MANAGER_EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);	        		        	
 	        	  		
 	        	if ((playlistId != null) && !("".equals(playlistId))) {
 	        		final Playlist playlist = loadPlaylist(playlistId, maxAgeMillisecs);

@@ -30,6 +30,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1049,7 +1050,7 @@ PlaylistAdapter.TrackContextMenuListener
 				// passed instead, so the playlist is reloaded from the saved file whatever its age
 				// rather than expanded again.
 				loadPlaylist(!showingTrackInfo && !trackInfoPending ? 
-					86400000L : 0L);
+					DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else
 			{
@@ -1816,7 +1817,7 @@ PlaylistAdapter.TrackContextMenuListener
 			{
 				// Reloads the saved playlist, accepting a saved copy up to 86400000 ms (24 hours)
 				// old.
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import android.text.format.DateUtils;
 import com.ralronex.narodnamuzika.Playlist.PlaylistExpander;
 import com.ralronex.narodnamuzika.Playlist.PlaylistLoader;
 import com.ralronex.narodnamuzika.Playlist.PlaylistLoader.LoaderState;
@@ -212,7 +213,7 @@ public class Radio192092_PlaylistManager extends IntentService {
 						.getStringExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILENAME");
 				// Defaults to one day when the caller gives no maximum age.
 				final long maxma = intent.getLongExtra(
-						"com.ralronex.narodnamuzika.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+						"com.ralronex.narodnamuzika.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);

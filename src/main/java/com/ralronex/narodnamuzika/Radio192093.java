@@ -31,6 +31,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -864,7 +865,7 @@ public class Radio192093
 				// an expansion.
 				long maxAge = (showingTrackInfo || havePlaylist
 						? 0L
-						: 86400000L);
+						: DateUtils.DAY_IN_MILLIS);
 				loadPlaylistFromCache(maxAge);
 			}
 			else
@@ -2945,7 +2946,7 @@ public class Radio192093
 			else if (playlistStatus == PlaylistStatus.SAVED)
 			{
 				// Refresh once a day.
-				this.loadPlaylistFromCache(86400000L);
+				this.loadPlaylistFromCache(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -411,7 +412,7 @@ public class Radio192093_PlaylistManager extends IntentService
 			
 			// how "old" this file can be before it's considered stale
 			//
-			long maxAgeMillis = 86400000; // 24 hours
+			long maxAgeMillis = DateUtils.DAY_IN_MILLIS; // 24 hours
 			// Defaults to 24 hours when the extra is absent; pass 0 or less to accept any age.
 			maxAgeMillis = intent.getLongExtra( PLAYLIST_MAX_AGE_MILLISECS, maxAgeMillis );
 			

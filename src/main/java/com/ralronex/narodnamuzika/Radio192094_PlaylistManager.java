@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -288,7 +289,7 @@ public class Radio192094_PlaylistManager extends IntentService
 			   
 			   String filename = intent.getStringExtra(FILENAME_EXTRA);
 			   // Default maximum age is 86400000 ms, one day.
-			   long maxAgeMilliSecs = intent.getLongExtra(MAX_AGE_MILLISECS_EXTRA, 86400000L);
+			   long maxAgeMilliSecs = intent.getLongExtra(MAX_AGE_MILLISECS_EXTRA, DateUtils.DAY_IN_MILLIS);
 	         
          		if (filename == null || "".equals(filename))
          		{

@@ -30,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -851,7 +852,7 @@ public class Radio192095 extends AndromoActivity implements View.OnClickListener
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// a saved playlist up to a day old is accepted unless track info is being restored
-				loadPlaylistFromFile(!showingTrackInfo && !shouldGetInfo ? 86400000L : 0L);
+				loadPlaylistFromFile(!showingTrackInfo && !shouldGetInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Radio192095/radio_playlist_687175_236164_192095";
@@ -1486,7 +1487,7 @@ public class Radio192095 extends AndromoActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED) {
 				loadPlaylistFromResources();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylistFromFile(86400000L);
+				loadPlaylistFromFile(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

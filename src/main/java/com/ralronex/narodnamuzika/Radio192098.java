@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1614,7 +1615,7 @@ public class Radio192098 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // Get playlist on a background thread
                 loadPlaylist((showingTrackInfo || startTrackInfoDialog) // Expire data if showing track info
-                        ? 0L : 86400000L); // Set expiration to 1 day
+                        ? 0L : DateUtils.DAY_IN_MILLIS); // Set expiration to 1 day
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Radio192098/radio_playlist_687175_236164_192098";
@@ -2213,7 +2214,7 @@ public class Radio192098 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -214,7 +215,7 @@ public class Radio192100_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.LOADING);
 			filename = intent.getStringExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILENAME");
 			// When no max age is given, the default is one day in milliseconds.
-			maxAge = intent.getLongExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+			maxAge = intent.getLongExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 			if ((filename == null) || ("".equals(filename))) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, null);

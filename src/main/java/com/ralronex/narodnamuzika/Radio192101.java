@@ -30,6 +30,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1584,7 +1585,7 @@ public class Radio192101 extends AndromoActivity
                 needRefreshAction = true;
                 // A shown or pending track-info dialog passes 0 as the maximum age. Otherwise a
                 // saved playlist up to one day old (86400000 ms) is accepted.
-                long maxAgeMilliseconds = showingTrackInfo || haveTrackInfo ? 0L : 86400000L;
+                long maxAgeMilliseconds = showingTrackInfo || haveTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS;
                 startPlaylistLoad(maxAgeMilliseconds);
             } else {
                 // A non-expandable playlist is built directly from the resource arrays and shown
@@ -2178,7 +2179,7 @@ public class Radio192101 extends AndromoActivity
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
                 // Reload the saved playlist, accepting a copy up to one day old
-                long maxAge = 86400000L;
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 startPlaylistLoad(maxAge);
             }
         }

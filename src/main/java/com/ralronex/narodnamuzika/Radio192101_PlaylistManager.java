@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -208,7 +209,7 @@ public class Radio192101_PlaylistManager extends IntentService {
       setStatus(PlaylistStatus.LOADING);
       final String playlistFilename = intent.getStringExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILENAME");
       // one day by default
-      final long maxAgeMillis = intent.getLongExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+      final long maxAgeMillis = intent.getLongExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
       if ((playlistFilename != null) && !("".equals(playlistFilename))) {
         Playlist playlistLoaded = loadPlaylist(playlistFilename, maxAgeMillis);
         // A load whose store was cancelled is reported as cancelled here, not as loaded.

@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1333,7 +1334,7 @@ public class Radio192102 extends AndromoActivity implements View.OnClickListener
               // age limit is 0, and the comment above reads that as accepting a saved playlist of
               // any age. This avoids a fresh expansion, with its progress action, appearing behind
               // the dialog.
-              final long maxAge = showingOrShowedInfo ? 0L : 86400000L;
+              final long maxAge = showingOrShowedInfo ? 0L : DateUtils.DAY_IN_MILLIS;
               loadPlaylist(maxAge);
           }
           else
@@ -1556,7 +1557,7 @@ public class Radio192102 extends AndromoActivity implements View.OnClickListener
             }
             else if (playlistStatus == PlaylistStatus.SAVED)
             {
-              loadPlaylist(86400000L);
+              loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -321,7 +322,7 @@ public class Radio192102_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = _intent.getStringExtra(Radio192102_PlaylistManager.EXTRA_FILENAME);
 				// Without the extra, a file older than one day (86400000 ms) is treated as stale.
-				final long maxAgeMillis = _intent.getLongExtra(Radio192102_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long maxAgeMillis = _intent.getLongExtra(Radio192102_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				// If the intent has no valid filename, exit.
 				if (filename == null || "".equals(filename)) { //$NON-NLS-1$
 					setStatus(PlaylistStatus.ERROR_LOADING);

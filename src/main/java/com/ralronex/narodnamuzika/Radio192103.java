@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -823,7 +824,7 @@ public class Radio192103 extends AndromoActivity implements PlaylistAdapter.Trac
 			if (playlistIsExpandable) {
 				needRefreshAction = true;
 				// Skip the cached copy while track info is being shown or fetched
-				requestPlaylistLoad(!showingTrackInfo && !pendingNetworkTaskAlert ? 86400000L : 0L);
+				requestPlaylistLoad(!showingTrackInfo && !pendingNetworkTaskAlert ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				PlaylistExpander expander = new PlaylistExpander(this);
 				expander.path = "Radio192103/radio_playlist_687175_236164_192103";
@@ -1267,7 +1268,7 @@ public class Radio192103 extends AndromoActivity implements PlaylistAdapter.Trac
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if (status == PlaylistStatus.SAVED)
-				requestPlaylistLoad(86400000); // 24 hours
+				requestPlaylistLoad(DateUtils.DAY_IN_MILLIS); // 24 hours
 		}
 	}
 

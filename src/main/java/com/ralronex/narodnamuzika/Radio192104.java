@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -741,7 +742,7 @@ public class Radio192104 extends AndromoActivity implements PlaylistAdapter.Trac
                 boolean forceExpand = !showingTrackInfo && !deep;
                 // 86400000 ms is 24 hours: a saved playlist younger than a day is reused; 0 forces
                 // a fresh expansion when the activity is restoring a track-info dialog.
-                long maxAgeMilliseconds = forceExpand ? 86400000L : 0L;
+                long maxAgeMilliseconds = forceExpand ? DateUtils.DAY_IN_MILLIS : 0L;
 
                 loadPlaylist(maxAgeMilliseconds);
             } else {
@@ -1304,7 +1305,7 @@ public class Radio192104 extends AndromoActivity implements PlaylistAdapter.Trac
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1314,7 +1315,7 @@ public class Radio192106 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
 
                 // load the saved playlist if it is less than a day old
-                loadPlaylistIfStale(!showingTrackInfo && !needTrackInfoTask ? 86400000L : 0L);
+                loadPlaylistIfStale(!showingTrackInfo && !needTrackInfoTask ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // build all the tracks from their resource ids
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -2878,7 +2879,7 @@ public class Radio192106 extends AndromoActivity implements View.OnClickListener
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylistIfStale(86400000L);
+                loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

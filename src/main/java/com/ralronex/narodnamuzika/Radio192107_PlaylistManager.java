@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -270,7 +271,7 @@ public class Radio192107_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.LOADING);
 			final String fullFilename = intent.getStringExtra(EXTRA_FILENAME);
 			// If the caller gives no maximum age, the default is 86400000 ms, that is 24 hours.
-			final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+			final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 			if (fullFilename != null && !"".equals(fullFilename)) {
 				playlist = loadPlaylist(fullFilename, maxAgeMillis);
 				// The cancel flags are checked before the result, so a cancelled load reports

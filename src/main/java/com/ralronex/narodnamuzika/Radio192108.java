@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -591,7 +592,7 @@ public class Radio192108 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if (psAtStartup == PlaylistStatus.SAVED) {
 				// 86400000 ms = 24 * 60 * 60 * 1000, one day.
-				loadPlaylist(86400000L); // Only reload the playlist if it is over a day old.
+				loadPlaylist(DateUtils.DAY_IN_MILLIS); // Only reload the playlist if it is over a day old.
 			}
 		}
 	}
@@ -2539,7 +2540,7 @@ public class Radio192108 extends AndromoActivity implements View.OnClickListener
 				long maxAgeMilliseconds;
 				if (!showingTrackInfo && !wasShowingUpdateImage) {
 					// Reload the playlist only if it is at least one day old.
-					maxAgeMilliseconds = 86400000L;
+					maxAgeMilliseconds = DateUtils.DAY_IN_MILLIS;
 				} else {
 					maxAgeMilliseconds = 0L;
 				}

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -94,7 +95,7 @@ public class Radio192108_PlaylistManager extends IntentService {
                 // Default maximum age is 86400000 ms, that is 24 hours; zero or a negative value
                 // turns the age check off.
                 final long maxAgeMillis = intent.getLongExtra(
-                        "com.ralronex.narodnamuzika.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                        "com.ralronex.narodnamuzika.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (fileName != null && !"".equals(fileName)) {
                     final Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
                     // Cancellation is checked before the result, so even a fully loaded playlist

@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1040,7 +1041,7 @@ public class Radio192111 extends AndromoActivity implements View.OnClickListener
                 // A max age of 0 forces a fresh load when a track info dialog is being restored,
                 // so the item it refers to comes from a current list. Otherwise a stored playlist
                 // up to 86400000 ms (24 hours) old is accepted.
-                loadPlaylist(showingTrackInfo ||  stopService ? 0 : 86400000L);
+                loadPlaylist(showingTrackInfo ||  stopService ? 0 : DateUtils.DAY_IN_MILLIS);
             } else {
                 // Build the playlist directly from resources
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
@@ -1660,7 +1661,7 @@ public class Radio192111 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1967,7 +1968,7 @@ public class Radio192112 extends AndromoActivity implements View.OnClickListener
 
 				if (!showingTrackInfo && !showTrackInfoDialog) {
 					// One day.
-					maxAge = 86400000L;
+					maxAge = DateUtils.DAY_IN_MILLIS;
 				}
 
 				loadPlaylist(maxAge);
@@ -2745,7 +2746,7 @@ public class Radio192112 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
 				// One day.
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -224,7 +225,7 @@ public class Radio192112_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 final String inputFileName = intent.getStringExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILENAME");
                 // defaults to one day
-                final long maxAgeMilliSeconds = intent.getLongExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long maxAgeMilliSeconds = intent.getLongExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (inputFileName != null && !"".equals(inputFileName)) {
                     Playlist playlist = loadPlaylist(inputFileName, maxAgeMilliSeconds);
                     // Cancellation is checked first, so a playlist read just before the cancel is

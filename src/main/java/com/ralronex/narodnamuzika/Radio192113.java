@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -792,7 +793,7 @@ public class Radio192113 extends AndromoActivity
                 refreshAvailable = true;
                 // A saved playlist is accepted when at most 86400000 ms (24 hours) old; with track
                 // info showing or pending, 0 is passed so the saved copy is never accepted by age.
-                loadPlaylist(showingTrackInfo || needTrackInfo ? 0L : 86400000L);
+                loadPlaylist(showingTrackInfo || needTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
             }
             else {
                 // A playlist that cannot be expanded is built directly from the resource arrays,
@@ -1437,7 +1438,7 @@ public class Radio192113 extends AndromoActivity
             }
             else if (status == PlaylistStatus.SAVED) {
                 // Reload the saved playlist if it is at least one day old.
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -252,7 +253,7 @@ public class Radio192113_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILENAME");
                 // The default maximum age is one day: 24*60*60*1000 = 86400000 ms.
-                final long maxAgeInMilliSecs = intent.getLongExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long maxAgeInMilliSecs = intent.getLongExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 // load and parse the saved playlist file
                 if(filename != null && !"".equals(filename))
                 {

@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -460,7 +461,7 @@ public class Radio192114
 			{
 				needRefresh = true;
 				// Load the saved playlist regardless of its age while track info is pending or shown.
-				loadPlaylist((showingTrackInfo || pendingTrackInfoItem != null) ? 0 : 86400000L);
+				loadPlaylist((showingTrackInfo || pendingTrackInfoItem != null) ? 0 : DateUtils.DAY_IN_MILLIS);
 			}
 			else
 			{
@@ -1722,7 +1723,7 @@ public class Radio192114
     	}
     	else if (status == PlaylistStatus.SAVED)
     	{
-    		loadPlaylist(86400000L);
+    		loadPlaylist(DateUtils.DAY_IN_MILLIS);
     	}
     }
   }

@@ -30,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1033,7 +1034,7 @@ public class Radio192116 extends AndromoActivity implements View.OnClickListener
 				// (24 hours) old. When the track info dialog was open or being fetched before a
 				// restart, the limit is 0, so the saved file is taken at any age and no slow
 				// re-expansion competes with the dialog.
-				loadPlaylist(((!showingTrackInfo && !trackInfoActive) ? 86400000L : 0L));
+				loadPlaylist(((!showingTrackInfo && !trackInfoActive) ? DateUtils.DAY_IN_MILLIS : 0L));
 			} else {
 				// A non-expandable list is built directly from the resource arrays.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -1157,7 +1158,7 @@ public class Radio192116 extends AndromoActivity implements View.OnClickListener
 			} else if (status == PlaylistStatus.SAVED) {
 				// On return, a list saved less than 86400000 ms (24 hours) ago is reloaded. A list
 				// left in the EXPANDED state is expanded again instead.
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -30,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -919,7 +920,7 @@ public class Radio192118 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = true;
 				// One day (24 × 60 × 60 × 1000 = 86400000 ms) on a plain launch. Zero when the
 				// track info dialog or its fetch is being restored.
-				long loadMaxAge = !(showingTrackInfo || oldRunning) ? 86400000L : 0L;
+				long loadMaxAge = !(showingTrackInfo || oldRunning) ? DateUtils.DAY_IN_MILLIS : 0L;
 				loadPlaylistIfStale(loadMaxAge);
 			} else {
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
@@ -1623,7 +1624,7 @@ public class Radio192118 extends AndromoActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED) {
 				refreshPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylistIfStale(86400000L);
+				loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

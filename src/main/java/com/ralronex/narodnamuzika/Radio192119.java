@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -661,7 +662,7 @@ public class Radio192119 extends AndromoActivity implements View.OnClickListener
     					{
     						refreshNeeded = true;
     						// A day-old saved playlist is fine unless the track info is being shown.
-    						loadPlaylist(!showingTrackInfo && !showingOrFetchingInfo ? 86400000L : 0L);
+    						loadPlaylist(!showingTrackInfo && !showingOrFetchingInfo ? DateUtils.DAY_IN_MILLIS : 0L);
     					}
     				else
     					{
@@ -2481,7 +2482,7 @@ public class Radio192119 extends AndromoActivity implements View.OnClickListener
 					if (status == PlaylistStatus.EXPANDED)
 						expandPlaylist();
 					else if (status == PlaylistStatus.SAVED)
-						loadPlaylist(86400000L);
+						loadPlaylist(DateUtils.DAY_IN_MILLIS);
 				}
 		}
 

@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1552,7 +1553,7 @@ public class Radio192120
 			{
 				needRefreshAction = true;
 				// Reload without age limit while the track info is being restored
-				long maxAge = !showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L;
+				long maxAge = !showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
 				loadPlaylist(maxAge);
 			}
 			else
@@ -2250,7 +2251,7 @@ public class Radio192120
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if (status == PlaylistStatus.SAVED)
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 		}
 	}
 

@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1732,7 +1733,7 @@ public class Radio192121 extends AndromoActivity
                 needRefresh = true;
 
                 // Request playlist to be loaded from storage
-                maxAgeMillis = !showingTrackInfo && !trackInfoShown ? 86400000L : 0L;
+                maxAgeMillis = !showingTrackInfo && !trackInfoShown ? DateUtils.DAY_IN_MILLIS : 0L;
 
                 loadPlaylist(maxAgeMillis);
             } else {
@@ -2300,7 +2301,7 @@ public class Radio192121 extends AndromoActivity
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
                 // Reload existing playlist
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -138,7 +139,7 @@ public class Radio192123_PlaylistManager extends IntentService {
     			String filename = intent.getStringExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILENAME");
     			// Default maximum age is 86400000 ms, which is 24 hours; a value of zero or less
     			// accepts a playlist of any age.
-    			long maxAge =  intent.getLongExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L); 
+    			long maxAge =  intent.getLongExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS); 
 
     			if (filename != null && !"".equals(filename)) {
     				Playlist loadedPlaylist = loadPlaylist(filename, maxAge);

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.content.res.Resources;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -265,7 +266,7 @@ public class Radio192124_PlaylistManager extends IntentService {
 				long oldestAllowed =
 					intent.getLongExtra(
 							"com.ralronex.narodnamuzika.PlaylistManager.extra.MAX_AGE_MILLISECS",
-							86400000L
+							DateUtils.DAY_IN_MILLIS
 							);
 				 
 				Playlist playlist = null;

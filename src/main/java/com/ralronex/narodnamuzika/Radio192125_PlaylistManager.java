@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -268,7 +269,7 @@ public class Radio192125_PlaylistManager extends IntentService {
 			String filename = intent.getStringExtra(FILENAME_KEY);
 			// The default maximum age is 86400000 ms, one day.
 			long playlistTTL = intent.getLongExtra(MAX_AGE_MILLISECS_KEY,
-					86400000L);
+					DateUtils.DAY_IN_MILLIS);
 			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, null);

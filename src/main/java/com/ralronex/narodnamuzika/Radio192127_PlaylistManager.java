@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -229,7 +230,7 @@ public class Radio192127_PlaylistManager extends IntentService {
 				final long maxAgeMillis = intent
 						.getLongExtra(
 								"com.ralronex.narodnamuzika.PlaylistManager.extra.MAX_AGE_MILLISECS",
-								86400000L);
+								DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
 					Playlist playlist = loadPlaylistFile(filename, maxAgeMillis);
 					// Success or not-loaded is reported only when no cancel arrived; otherwise

@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1344,7 +1345,7 @@ public class Radio192128 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = true;
 				long age = 0;
 				if (!showingTrackInfo && !isGettingTrackInfo) {
-					age = 86400000L;
+					age = DateUtils.DAY_IN_MILLIS;
 				}
 				loadPlaylist(age);
 			} else {
@@ -1872,7 +1873,7 @@ public class Radio192128 extends AndromoActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -30,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1637,7 +1638,7 @@ public class Radio192129
       // 86400000 ms is one day: a saved playlist younger than that is reused. It is 0 while an
       // info dialog is open or a lookup is pending.
       if ((this.playlistExpandable) && (!this.showingTrackInfo) && (!gettingTrackInfo)) {
-        maxAge = 86400000L;
+        maxAge = DateUtils.DAY_IN_MILLIS;
       } else {
         maxAge = 0L;
       }
@@ -2269,7 +2270,7 @@ public class Radio192129
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
-        loadPlaylist(86400000L);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
     }
   }

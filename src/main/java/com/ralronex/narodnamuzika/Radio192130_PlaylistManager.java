@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -284,7 +285,7 @@ public class Radio192130_PlaylistManager extends IntentService
 				// default maximum age: one day
 				long maxage_ms = intent.getLongExtra(
 						"com.ralronex.narodnamuzika.PlaylistManager.extra.MAX_AGE_MILLISECS",
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 				if ((filename != null) && (!"".equals(filename)))
 				{
 					Playlist p = loadPlaylist(filename, maxage_ms);

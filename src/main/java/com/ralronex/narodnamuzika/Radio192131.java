@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1064,7 +1065,7 @@ public class Radio192131 extends AndromoActivity implements View.OnClickListener
                 needRefresh = true;
 
                 // A fresh start may reuse a playlist saved within the last day.
-                long cutOffMillis = 86400000;
+                long cutOffMillis = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo || gettingInfo) {
                     cutOffMillis = 0;
                 }
@@ -1125,7 +1126,7 @@ public class Radio192131 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylistWithMaxAge(86400000L);
+                loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

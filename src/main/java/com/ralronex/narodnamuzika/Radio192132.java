@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1805,7 +1806,7 @@ public class Radio192132 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // accept a playlist up to one day old, but reload it while track info
                 // is shown or pending
-                long maxAgeMillis = !showingTrackInfo && !trackInfoPending ? 86400000L : 0L;
+                long maxAgeMillis = !showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(maxAgeMillis);
 
             } else {
@@ -2455,7 +2456,7 @@ public class Radio192132 extends AndromoActivity implements View.OnClickListener
             } else {
                 if (status == PlaylistStatus.SAVED) {
                     // accept a saved playlist up to one day old
-                    loadPlaylist(86400000L);
+                    loadPlaylist(DateUtils.DAY_IN_MILLIS);
                 }
             }
         }

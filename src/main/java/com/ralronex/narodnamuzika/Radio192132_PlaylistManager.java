@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import android.text.format.DateUtils;
 import com.ralronex.narodnamuzika.Playlist.PlaylistExpander;
 import com.ralronex.narodnamuzika.Playlist.PlaylistLoader;
 import com.ralronex.narodnamuzika.Playlist.PlaylistLoader.LoaderState;
@@ -303,7 +304,7 @@ public class Radio192132_PlaylistManager extends IntentService {
                 
                 String fileName = intent.getStringExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILENAME");
                 // default maximum age is one day
-                long maxFileAge = intent.getLongExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxFileAge = intent.getLongExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 
                 if (fileName != null && !"".equals(fileName))
                 {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import android.text.format.DateUtils;
 import com.ralronex.narodnamuzika.Playlist.PlaylistExpander;
 import com.ralronex.narodnamuzika.Playlist.PlaylistLoader;
 import com.ralronex.narodnamuzika.Playlist.PlaylistLoader.LoaderState;
@@ -68,7 +69,7 @@ public class Radio192133_PlaylistManager extends IntentService {
     			setStatus(PlaylistStatus.LOADING);
     			String filename = intent.getStringExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILENAME");
     			long secs = intent.getLongExtra(
-    					"com.ralronex.narodnamuzika.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+    					"com.ralronex.narodnamuzika.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
     			if (filename != null && (!"".equals(filename))) {
     				Playlist pl = loadPlaylist(filename, secs);
 	    			// A cancel may arrive during the load, either through the flag or through the

@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1160,7 +1161,7 @@ public class Radio192134 extends AndromoActivity implements
 			if (playlistExpandable) {
 				refreshNeeded = true;
 				// Maximum age of the saved playlist file: 86400000 ms = 24 h × 3600 s × 1000 ms.
-				long age = (showingTrackInfo || isDownloaded) ? 0 : 86400000L;
+				long age = (showingTrackInfo || isDownloaded) ? 0 : DateUtils.DAY_IN_MILLIS;
 				loadPlaylist(age);
 			} else {
 				// With no legacy files, the playlist is built synchronously from the resource
@@ -1765,7 +1766,7 @@ public class Radio192134 extends AndromoActivity implements
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

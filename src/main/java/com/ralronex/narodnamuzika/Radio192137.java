@@ -30,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -795,7 +796,7 @@ public class Radio192137 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1058,7 +1059,7 @@ public class Radio192137 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // While track info is showing, an interval of 0 forces a fresh load; otherwise a
                 // saved playlist up to one day old (86400000 ms) is accepted.
-                long refreshInterval = (showingTrackInfo || trackInfoShowing) ? 0L : 86400000L;
+                long refreshInterval = (showingTrackInfo || trackInfoShowing) ? 0L : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(refreshInterval);
             }
             else {

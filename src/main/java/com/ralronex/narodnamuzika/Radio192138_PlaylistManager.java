@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -223,7 +224,7 @@ public class Radio192138_PlaylistManager extends IntentService {
 				/* maxAgeMilliseconds <= 0 means don't care how old */
 				long maxAgeMilliseconds = workIntent.getLongExtra(
 					"com.ralronex.narodnamuzika.PlaylistManager.extra.MAX_AGE_MILLISECS",
-					86400000L);
+					DateUtils.DAY_IN_MILLIS);
 				if ( filename != null &&
 						!"".equals(filename) ) {
 					Playlist playlist =

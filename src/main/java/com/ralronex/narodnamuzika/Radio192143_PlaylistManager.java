@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -125,7 +126,7 @@ public class Radio192143_PlaylistManager extends IntentService {
         final String filename = intent.getStringExtra(FILENAME_EXTRA);
         // Defaults to one day (24 * 60 * 60 * 1000 ms); a value of zero or less turns the
         // staleness check off.
-        final long maxAgeMilliSecs = intent.getLongExtra(MAX_AGE_MILLISECS_EXTRA, 86400000L);
+        final long maxAgeMilliSecs = intent.getLongExtra(MAX_AGE_MILLISECS_EXTRA, DateUtils.DAY_IN_MILLIS);
         
         if (filename != null && !"".equals(filename)) {
           final Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);

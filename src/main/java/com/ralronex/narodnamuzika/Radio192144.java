@@ -30,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1843,7 +1844,7 @@ public class Radio192144 extends AndromoActivity
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
-        loadPlaylist(86400000L);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
     }
   }
@@ -2151,7 +2152,7 @@ public class Radio192144 extends AndromoActivity
               R.array.Radio192144_track_files);
       if (playlistExpandable) {
         needRefreshAction = true;
-        loadPlaylist(showingTrackInfo || restoringTrackInfo ? 0L : 86400000L);
+        loadPlaylist(showingTrackInfo || restoringTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
       } else { // static playlist
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Radio192144/radio_playlist_687175_236164_192144";

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import android.text.format.DateUtils;
 import com.ralronex.narodnamuzika.Playlist.PlaylistExpander;
 import com.ralronex.narodnamuzika.Playlist.PlaylistLoader;
 
@@ -210,7 +211,7 @@ public class Radio192144_PlaylistManager extends IntentService {
 			final String fileName = intent.getStringExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILENAME");
 			// The default maximum age is 86400000 ms, that is 24 × 60 × 60 × 1000, or one day.
 			final long maxAgeMillis = 
-				intent.getLongExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				intent.getLongExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 			
 			if (fileName == null || "".equals(fileName)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);

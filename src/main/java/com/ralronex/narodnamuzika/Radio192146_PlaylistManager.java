@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -120,7 +121,7 @@ public class Radio192146_PlaylistManager extends IntentService {
 				// Defaults to one day (86400000 ms); a value of zero or below turns off the age
 				// check in loadPlaylist().
 				final long maxAge = i.getLongExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.MAX_AGE_MILLISECS",
-				    86400000L);
+				    DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
 					final Playlist playlist = loadPlaylist(filename, maxAge);
 					// Cancellation is checked before the null result, so a cancelled load reports

@@ -29,6 +29,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1472,7 +1473,7 @@ public class Radio192147 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if (status==PlaylistStatus.SAVED) {
 				// 86,400,000 ms, the same 24-hour age used in onCreate.
-				loadPlaylistFile(86400000L);
+				loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

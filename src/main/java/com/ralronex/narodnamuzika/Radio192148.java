@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1600,7 +1601,7 @@ public class Radio192148 extends AndromoActivity
                 // A stored playlist up to a day old (86400000 ms) is accepted normally. When a
                 // track-info dialog is being restored, 0 is passed instead.
                 long minAgeMillis = (!showingTrackInfo && !pendingTrackInfo)
-                        ? 86400000L
+                        ? DateUtils.DAY_IN_MILLIS
                         : 0;
                 loadPlaylist(minAgeMillis);
             } else {
@@ -2296,7 +2297,7 @@ public class Radio192148 extends AndromoActivity
             if (pStatus == PlaylistStatus.EXPANDED) {
                 startPlaylistExpansion();
             } else if (pStatus == PlaylistStatus.SAVED) {
-                long minAgeMillis = 86400000L;
+                long minAgeMillis = DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(minAgeMillis);
             }
         }

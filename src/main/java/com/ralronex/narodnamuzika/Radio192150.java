@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2269,7 +2270,7 @@ public class Radio192150 extends AndromoActivity
 				// which is 24 × 60 × 60 × 1000.
 				if (!showingTrackInfo &&
 					!trackInfoPending)
-					lastUpdateTime = 86400000; /* 1 day*/
+					lastUpdateTime = DateUtils.DAY_IN_MILLIS; /* 1 day*/
 				loadPlaylist(lastUpdateTime);
 			}
 			else
@@ -3082,7 +3083,7 @@ public class Radio192150 extends AndromoActivity
 			}
 			else if (status == PlaylistStatus.SAVED)
 			{
-				loadPlaylist(86400000); /* 1 day*/
+				loadPlaylist(DateUtils.DAY_IN_MILLIS); /* 1 day*/
 			}
 		}
 	}

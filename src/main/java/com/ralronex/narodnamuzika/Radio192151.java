@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1246,7 +1247,7 @@ public class Radio192151 extends AndromoActivity implements
                 needRefreshAction = true;
                 // A normal start accepts a cached playlist up to 24 h old; restoring an info
                 // dialog or a pending request asks for a reload.
-                loadPlaylist(!showingTrackInfo && !needReloadPlaylist ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !needReloadPlaylist ? DateUtils.DAY_IN_MILLIS : 0L);
             } else { 
                 // A playlist that can't be expanded is built at once from the resource arrays,
                 // with no manager round trip.
@@ -2748,7 +2749,7 @@ public class Radio192151 extends AndromoActivity implements
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) { 
                 // Retrieve playlist from file
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import android.text.format.DateUtils;
 import com.ralronex.narodnamuzika.Playlist.PlaylistExpander;
 import com.ralronex.narodnamuzika.Playlist.PlaylistLoader;
 import com.ralronex.narodnamuzika.Playlist.PlaylistLoader.LoaderState;
@@ -139,7 +140,7 @@ public class Radio192151_PlaylistManager extends IntentService {
 				// The default maximum age is 86400000 ms, which is 24 hours.
 				long maxAgeMillis = intent.getLongExtra(
 						"com.ralronex.narodnamuzika.PlaylistManager.extra.MAX_AGE_MILLISECS",
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 
 				if (filename != null && !"".equals(filename)) {
 					Playlist playlist = loadPlaylist(filename, maxAgeMillis);

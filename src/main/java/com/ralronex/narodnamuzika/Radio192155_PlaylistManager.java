@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -51,7 +52,7 @@ public class Radio192155_PlaylistManager extends IntentService {
 			final String filename = intent.getStringExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILENAME");
 			// Default max age is 86400000 ms, which is 24 hours.
 			final long maxAge = intent.getLongExtra(
-				"com.ralronex.narodnamuzika.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L
+				"com.ralronex.narodnamuzika.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS
 			);
 			Playlist p = null;
 			if (filename == null || "".equals(filename)) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -268,7 +269,7 @@ public class Radio192157_PlaylistManager extends IntentService {
 				// The default maximum age is 86400000 ms, which is 24 hours.
 				maxCacheAge = intent.getLongExtra(
 						"com.ralronex.narodnamuzika.PlaylistManager.extra.MAX_AGE_MILLISECS",
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 				if (file == null || "".equals(file)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(file, null);

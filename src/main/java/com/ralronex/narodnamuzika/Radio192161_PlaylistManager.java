@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -227,7 +228,7 @@ public class Radio192161_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				String filename=intent.getStringExtra(EXTRA_FILENAME);
 				// Defaults to one day (86400000 ms) when the caller gives no maximum age.
-				long maxAgeMillis=intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				long maxAgeMillis=intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (filename!=null && !"".equals(filename)) {
 					Playlist playlist=loadPlaylist(filename, maxAgeMillis);
 					// A cancel can arrive while the read is running, so this is checked after

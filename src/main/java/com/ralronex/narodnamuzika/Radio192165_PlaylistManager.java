@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -309,7 +310,7 @@ public class Radio192165_PlaylistManager extends IntentService
 
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Default maximum age: one day
-				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECONDS, 86400000L);
+				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECONDS, DateUtils.DAY_IN_MILLIS);
 
 				if(filename == null
 					|| "".equals(filename))

@@ -29,6 +29,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1140,7 +1141,7 @@ public class Radio192167 extends AndromoActivity implements View.OnClickListener
                 // 86400000 ms is 24 × 60 × 60 × 1000, one day. That age limit is used only on a
                 // fresh start. 0 is passed when a track-info dialog is being restored, so the list
                 // is not reloaded.
-                loadPlaylistFromStorage(!this.showingTrackInfo && !restoredState ? 86400000L : 0L);
+                loadPlaylistFromStorage(!this.showingTrackInfo && !restoredState ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A list without expandable track files is built directly from the resource
                 // arrays, with no manager service.
@@ -1622,7 +1623,7 @@ public class Radio192167 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylistFromStorage(86400000L);
+                loadPlaylistFromStorage(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

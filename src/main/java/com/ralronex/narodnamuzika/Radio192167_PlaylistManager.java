@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -242,7 +243,7 @@ public class Radio192167_PlaylistManager extends IntentService
                         "com.ralronex.narodnamuzika.PlaylistManager.extra.FILENAME");
                 long max_age_ms = intent.getLongExtra(
                         "com.ralronex.narodnamuzika.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 if ((filename == null) || ("".equals(filename))) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);

@@ -29,6 +29,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -819,7 +820,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             playlistExpandable = Playlist.isExpandable( Radio192172.this, R.array.Radio192172_track_types, R.array.Radio192172_track_files );
             if ( playlistExpandable ) {
                 needRefreshAction = true;
-                long maxAgeMillis = 86400000L; // 1 day
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS; // 1 day
                 // While track info is shown or loading, maxAge 0 is passed, so the manager never
                 // accepts a stored copy and always reloads.
                 if ( showingTrackInfo || gettingTrackInfo ) {
@@ -1445,7 +1446,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             }
             else if ( status == PlaylistStatus.SAVED ) {
                 // playlist info is available
-                long maxAgeMillis = 86400000L; // 1 day
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS; // 1 day
                 loadPlaylist( maxAgeMillis );
             }
         }

@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1084,7 +1085,7 @@ public class Radio192173 extends AndromoActivity implements View.OnClickListener
                 // With the track info dialog open or pending, a max age of 0 forces the saved
                 // playlist to be reloaded. Otherwise 86400000 ms (24 h) is the oldest saved copy
                 // the loader may reuse.
-                long maxAge = showingTrackInfo || showTrackInfo ? 0L : 86400000L;
+                long maxAge = showingTrackInfo || showTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -1292,7 +1293,7 @@ public class Radio192173 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1722,7 +1723,7 @@ public class Radio192174 extends AndromoActivity implements View.OnClickListener
 
                 // The age limit is 86400000 ms, which is 24 hours. It becomes 0 when dialog state
                 // was restored. The manager receives 0 as MAX_AGE_MILLISECS.
-                loadPlaylistIfStale((!showingTrackInfo && !gotSavedData ? 86400000L : 0L));
+                loadPlaylistIfStale((!showingTrackInfo && !gotSavedData ? DateUtils.DAY_IN_MILLIS : 0L));
             } else {
                 // Non-stored playlists are built directly from the resource arrays on the UI
                 // thread. The arrays must have matching lengths for titles and descriptions to
@@ -1860,7 +1861,7 @@ public class Radio192174 extends AndromoActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED) {
 				refreshPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylistIfStale(86400000L);
+				loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

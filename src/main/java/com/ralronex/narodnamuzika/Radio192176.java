@@ -30,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1174,7 +1175,7 @@ public class Radio192176 extends AndromoActivity
                 // Reuse a saved playlist that is less than a day old, unless
                 // track info is being restored.
                 startPlaylistLoad( showingTrackInfo || needTrackInfo ? 0L
-                    : 86400000L );
+                    : DateUtils.DAY_IN_MILLIS );
             }
             else
             {
@@ -1562,7 +1563,7 @@ public class Radio192176 extends AndromoActivity
             }
             else if ( status == PlaylistStatus.SAVED )
             {
-                startPlaylistLoad( 86400000L );
+                startPlaylistLoad( DateUtils.DAY_IN_MILLIS );
             }
         }
     }

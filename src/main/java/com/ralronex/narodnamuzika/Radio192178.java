@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -420,7 +421,7 @@ public class Radio192178 extends AndromoActivity
 				// 86400000 ms is 24 h (24 × 60 × 60 × 1000), the maximum age of a cached playlist
 				// file. Passing 0 while track info is being restored or shown gives the load a
 				// maximum age of zero.
-				loadPlaylist((skipRefresh ? 0L : 86400000L));
+				loadPlaylist((skipRefresh ? 0L : DateUtils.DAY_IN_MILLIS));
 			}
 			else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
@@ -1137,7 +1138,7 @@ public class Radio192178 extends AndromoActivity
 				expandPlaylist();
 			}
 			else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -221,7 +222,7 @@ public class Radio192178_PlaylistManager extends IntentService {
 				final String filename_load = intent.getStringExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILENAME");
 				// The default maximum age is one day in milliseconds.
 				final long maxAgeMillis = intent.getLongExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.MAX_AGE_MILLISECS",
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 				if ((filename_load != null) && !"".equals(filename_load)) {
 
 					Playlist tempPlaylist = loadPlaylist(filename_load, maxAgeMillis);

@@ -29,6 +29,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -178,7 +179,7 @@ public class Radio192179 extends AndromoActivity implements View.OnClickListener
                 // age of 0 forces a reload when the track info dialog was showing or a track info
                 // fetch was pending across the restart; otherwise a saved copy up to 86400000 ms
                 // (24 hours) old is accepted.
-                loadPlaylistService(showingTrackInfo || previouslyGettingTrackInfo ? 0 : 86400000);
+                loadPlaylistService(showingTrackInfo || previouslyGettingTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS);
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -314,7 +315,7 @@ public class Radio192179 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                loadPlaylistService(86400000);
+                loadPlaylistService(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

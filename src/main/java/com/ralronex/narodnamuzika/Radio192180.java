@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -913,7 +914,7 @@ public class Radio192180 extends AndromoActivity
                 // A saved playlist file is accepted only if it is at most 86400000 ms (24 h) old.
                 // When track info is being restored (dialog showing or a request pending), 0 is
                 // passed instead, so the age limit is not applied in the same way.
-                loadPlaylist(limit24 ? 86400000L : 0L);
+                loadPlaylist(limit24 ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A playlist that cannot be expanded is built directly from the resource arrays,
                 // with no manager round trip.
@@ -2153,7 +2154,7 @@ public class Radio192180 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -165,7 +166,7 @@ public class Radio192186_PlaylistManager extends IntentService
 
 			filename = intent.getStringExtra( EXTRA_FILENAME );
 			// The default maximum age is 86400000 ms, which is 24 hours.
-			long maxAgeMillisecs = intent.getLongExtra( EXTRA_MAX_AGE_MILLISECS, 86400000L );
+			long maxAgeMillisecs = intent.getLongExtra( EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS );
 
 			if ( filename == null || "".equals( filename ) )
 			{

@@ -29,6 +29,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -577,7 +578,7 @@ public class Radio192188 extends AndromoActivity implements
                 refreshNeeded = true;
                 // While track info is shown or loading, the saved playlist is reloaded fresh (age
                 // 0). Otherwise a copy up to one day old is accepted.
-                long maxAge = showingTrackInfo || trackInfoStarted ? 0L : 86400000L;
+                long maxAge = showingTrackInfo || trackInfoStarted ? 0L : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -1092,7 +1093,7 @@ public class Radio192188 extends AndromoActivity implements
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long maxAge = 86400000L;
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAge);
             }
         }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -221,7 +222,7 @@ public class Radio192190_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(FILENAME);
                 // Without MAX_AGE_EXTRA, a saved playlist older than 86400000 ms (one day) is
                 // treated as stale.
-                long ttl = intent.getLongExtra(MAX_AGE_EXTRA, 86400000); // Defaults to 1 Day
+                long ttl = intent.getLongExtra(MAX_AGE_EXTRA, DateUtils.DAY_IN_MILLIS); // Defaults to 1 Day
                 Playlist playlist = null;
                 if ((filename != null) && !"".equals(filename)) {
                     playlist = loadPlaylist(filename, ttl);

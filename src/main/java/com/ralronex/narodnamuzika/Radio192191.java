@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1689,7 +1690,7 @@ public class Radio192191 extends AndromoActivity
 					showingTrackInfo ||
 							showTrackInfoDialog
 							? 0L
-							: 86400000L
+							: DateUtils.DAY_IN_MILLIS
 				);
 			}
 			else {
@@ -2307,7 +2308,7 @@ public class Radio192191 extends AndromoActivity
 				refreshPlaylist();
 			}
 			else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

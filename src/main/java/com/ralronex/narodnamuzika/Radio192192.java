@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -834,7 +835,7 @@ public class Radio192192 extends AndromoActivity implements View.OnClickListener
         // the line below assures the refresh button will show, if the playlist can be refreshed
         needRefreshAction = true;
         // one day
-        long maxPlaylistAge = 86400000L;
+        long maxPlaylistAge = DateUtils.DAY_IN_MILLIS;
         if (showingTrackInfo || showTrackInfo) {
           // A maximum age of 0 makes the stored list count as expired while track info is being
           // restored.
@@ -1419,7 +1420,7 @@ public class Radio192192 extends AndromoActivity implements View.OnClickListener
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
-        loadPlaylist(86400000L);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
     }
   }

@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -758,7 +759,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 // A saved playlist up to 24 hours old (86,400,000 ms) is reused. When the track
                 // info dialog is open or a lookup is pending, the maximum age is 0, which forces a
                 // fresh playlist so the item refers to current data.
-                long maxAgeMS = 86400000L;   //24hr
+                long maxAgeMS = DateUtils.DAY_IN_MILLIS;   //24hr
                 if (showingTrackInfo || trackInfoNeedsUpdate)
                     maxAgeMS = 0L;
                 
@@ -1461,7 +1462,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

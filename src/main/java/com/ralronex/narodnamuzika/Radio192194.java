@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2310,7 +2311,7 @@ public class Radio192194 extends AndromoActivity
             }
             else if (status == PlaylistStatus.SAVED) {
                 // load the saved playlist if it's not older than a day
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2400,7 +2401,7 @@ public class Radio192194 extends AndromoActivity
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // don't accept an old playlist unless restoring the track info
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 // A playlist that cannot be expanded is built here from the resource arrays and

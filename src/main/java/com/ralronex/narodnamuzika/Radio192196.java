@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -297,7 +298,7 @@ public class Radio192196 extends AndromoActivity implements View.OnClickListener
                 // 86400000 ms is 24 hours. A saved playlist older than that is not used and
                 // triggers expansion. When a track-info dialog is being restored, max age 0 is
                 // passed instead.
-                long maxAge = (!showingTrackInfo && !canShowTrackInfo) ? 86400000L : 0L;
+                long maxAge = (!showingTrackInfo && !canShowTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylistWithMaxAge(maxAge);
             }
             else
@@ -1594,7 +1595,7 @@ public class Radio192196 extends AndromoActivity implements View.OnClickListener
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylistWithMaxAge(86400000L);
+                loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -283,7 +284,7 @@ public class Radio192197_PlaylistManager extends IntentService {
 				final long maxAge = intent
 						.getLongExtra(
 								"com.ralronex.narodnamuzika.PlaylistManager.extra.MAX_AGE_MILLISECS",
- 86400000);
+ DateUtils.DAY_IN_MILLIS);
 
 				if ((fileName == null) || ("".equals(fileName))) {
 

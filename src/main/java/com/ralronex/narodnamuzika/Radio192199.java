@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -267,7 +268,7 @@ public class Radio192199 extends AndromoActivity implements
                 if (showingTrackInfo || gettingTrackInfo) {
                     loadPlaylist(0L);
                 } else {
-                    loadPlaylist(86400000L); // 1 day
+                    loadPlaylist(DateUtils.DAY_IN_MILLIS); // 1 day
                 }
             } else {
                 // A non-expandable playlist is built synchronously from the resource arrays, and
@@ -492,7 +493,7 @@ public class Radio192199 extends AndromoActivity implements
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L); // 1 day
+                loadPlaylist(DateUtils.DAY_IN_MILLIS); // 1 day
             }
         }
     }

@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -644,7 +645,7 @@ public class Radio192200
 				refreshNeeded = true;
 
 				// Get the playlist from the PlaylistManager. If we are looking at track info, don't let it be too old.
-				loadPlaylist(showingTrackInfo || gettingTrackTitle ? 0 : 86400000L);
+				loadPlaylist(showingTrackInfo || gettingTrackTitle ? 0 : DateUtils.DAY_IN_MILLIS);
 			} else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				// This key must match the one in expandPlaylist(), so that both builds are
@@ -1182,7 +1183,7 @@ public class Radio192200
 			else if (status == PlaylistStatus.SAVED) {
 				// A saved playlist up to 86400000 ms (24 hours) old is reused. Older ones are
 				// handled by the PlaylistManager according to this age limit.
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

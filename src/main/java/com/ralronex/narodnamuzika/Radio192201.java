@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1791,7 +1792,7 @@ public class Radio192201 extends AndromoActivity
                 // The load is not repeated at full age while a track info dialog is being restored
                 // or fetched. In that case 0 is passed instead of one day.
                 boolean forceRefresh = !showingTrackInfo && !arriving;
-                startPlaylistLoad(forceRefresh ? 86400000L : 0L);
+                startPlaylistLoad(forceRefresh ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Build the playlist and go...
                 Playlist.PlaylistExpander sourcePlaylistBuilder = new Playlist.PlaylistExpander(this);
@@ -2445,7 +2446,7 @@ public class Radio192201 extends AndromoActivity
                 refreshPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
                 // Load the playlist from the saved file
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

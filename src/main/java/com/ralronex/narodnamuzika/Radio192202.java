@@ -28,6 +28,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -816,7 +817,7 @@ public class Radio192202 extends AndromoActivity implements View.OnClickListener
                     // track-info dialog is pending. Otherwise maxAge 0 forces fresh data.
                     if (!showingTrackInfo && !showTrackInfoPending) {
                         // only if we have no pending tasks should we allow old data
-                        maxAge = 86400000L;
+                        maxAge = DateUtils.DAY_IN_MILLIS;
                     }
 
                     loadPlaylist(maxAge);
@@ -1452,7 +1453,7 @@ public class Radio192202 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -915,7 +916,7 @@ public class Radio192206
 				if ( showedTrackInfo || hasHtml )
 					loadPlaylist(0L);
 				else
-					loadPlaylist(86400000L);
+					loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 			else
 			{
@@ -1681,7 +1682,7 @@ public class Radio192206
 				expandPlaylist();
 			else
 			if ( status == PlaylistStatus.SAVED )
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 		}
 	}
 

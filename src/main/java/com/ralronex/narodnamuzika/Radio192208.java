@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -601,7 +602,7 @@ public class Radio192208 extends AndromoActivity
 			{
 				needRefreshAction = true;
 				// Accept a saved playlist up to a day old unless track info is pending
-				loadPlaylist(!showingTrackInfo && !pendingInfo ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !pendingInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else
 			{
@@ -1121,7 +1122,7 @@ public class Radio192208 extends AndromoActivity
 			else if(status == PlaylistStatus.SAVED)
 			{
 				// Load the saved playlist, accepting it up to a day old
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -105,7 +106,7 @@ public class Radio192208_PlaylistManager extends IntentService {
                 final long   maxAgeMillis =
                         intent.getLongExtra  (
                                 Radio192208_PlaylistManager.EXTRA_MAX_AGE_MILLIS,
-                                86400000L);
+                                DateUtils.DAY_IN_MILLIS);
 
                 // An empty or missing filename skips the loader entirely and reports ERROR_LOADING
                 // with no filename extra when null.

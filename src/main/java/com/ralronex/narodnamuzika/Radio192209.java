@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -251,7 +252,7 @@ public class Radio192209 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = true;
 				// 86400000 ms is 24 hours. A saved playlist up to a day old is accepted. While
 				// track info is being restored the max age is 0.
-				loadPlaylistService(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+				loadPlaylistService(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else {
 				// Read in the list of audio files from a resources array
@@ -1312,7 +1313,7 @@ public class Radio192209 extends AndromoActivity implements View.OnClickListener
 				refreshPlaylistFromResources();
 			}
 			else if (status == PlaylistStatus.SAVED) {
-				loadPlaylistService(86400000L);
+				loadPlaylistService(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

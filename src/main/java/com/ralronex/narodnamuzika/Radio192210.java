@@ -29,6 +29,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1633,7 +1634,7 @@ public class Radio192210
           (!restoredTrackInfo);
         // 86400000 ms is 24 hours. A cached playlist younger than that is loaded when nothing
         // restored is showing; when track info was restored the age limit is 0.
-        long maxAge = loadAutomatically ? 86400000L : 0L;
+        long maxAge = loadAutomatically ? DateUtils.DAY_IN_MILLIS : 0L;
         loadPlaylist(maxAge);
       }
       else
@@ -2221,7 +2222,7 @@ public class Radio192210
       } else if (status == PlaylistStatus.SAVED) {
         // Reloads the saved playlist with the same 24 hour age limit (86400000 ms) that onCreate
         // uses.
-        loadPlaylist(86400000L);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
     }
   }

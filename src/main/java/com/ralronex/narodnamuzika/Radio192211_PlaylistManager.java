@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -186,7 +187,7 @@ public class Radio192211_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 	        	filename=intent.getStringExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILENAME");
 	        	// Default maximum age is 86400000 ms, that is 24 hours.
-	        	final long max_age=intent.getLongExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.MAX_AGE_MILLISECS",86400000);
+	        	final long max_age=intent.getLongExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.MAX_AGE_MILLISECS",DateUtils.DAY_IN_MILLIS);
 	        	Playlist playlist=null;
 				if(filename!=null&&!"".equals(filename)) {
 		        	playlist=loadPlaylist(filename,max_age);

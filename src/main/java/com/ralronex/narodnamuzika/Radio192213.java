@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1265,7 +1266,7 @@ public class Radio192213 extends AndromoActivity
                 // maxAge 0 forces a reload when the track info dialog was open before recreation.
                 // Otherwise a cached file up to 86400000 ms (24 h) old is accepted.
                 if (!this.showingTrackInfo && !wasShowingTrackInfo) {
-                    maxAge = 86400000L;
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 }
 
                 this.loadPlaylist(maxAge);
@@ -1845,7 +1846,7 @@ public class Radio192213 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -224,7 +225,7 @@ public class Radio192213_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.LOADING);
         filePath = intent.getStringExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILENAME");
         // Defaults to one day when the caller gives no maximum age.
-        long maxAgeMillis = intent.getLongExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        long maxAgeMillis = intent.getLongExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         if (filePath == null || "".equals(filePath)) {
           setStatus(PlaylistStatus.ERROR_LOADING);
           broadcastError(filePath, null);

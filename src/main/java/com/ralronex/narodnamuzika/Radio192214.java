@@ -29,6 +29,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -753,7 +754,7 @@ public class Radio192214
                 refreshNeeded = true;
                 // Cached playlist files up to 86400000 ms (24 h) old are accepted. The age is 0
                 // when the activity is restored with track info showing or pending.
-                loadPlaylist(!showingTrackInfo && !autoPlay ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !autoPlay ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Non-expandable playlists are built straight from the resource arrays on the main
                 // thread. No manager service or broadcast is involved.
@@ -1180,7 +1181,7 @@ public class Radio192214
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

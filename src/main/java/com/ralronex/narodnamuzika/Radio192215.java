@@ -29,6 +29,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -966,7 +967,7 @@ public class Radio192215 extends AndromoActivity
 
                 // A saved playlist up to 86400000 ms old, which is 24 hours, is accepted; older
                 // ones make the manager report it as not loaded.
-                long maxAgeMillis = 86400000L;
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
 
                 if (showingTrackInfo || showDialog) {
                     // While a track-info dialog is being restored, the age limit is 0.
@@ -1622,7 +1623,7 @@ public class Radio192215 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

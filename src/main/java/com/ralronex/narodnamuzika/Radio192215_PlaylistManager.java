@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -169,7 +170,7 @@ public class Radio192215_PlaylistManager extends IntentService{
 				setStatus(PlaylistStatus.LOADING);
 				String lFilename = intent.getStringExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILENAME");
 				// Defaults to 86400000 ms, one day, when the caller gives no maximum age.
-				long lMaxAge = intent.getLongExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				long lMaxAge = intent.getLongExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if ((lFilename == null) || lFilename.equals("")) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(lFilename, null);

@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -592,7 +593,7 @@ public class Radio192217 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // With saved track info, maxAge 0 forces a reload; otherwise a saved playlist up
                 // to 86400000 ms (24 h) old is reused.
-                loadPlaylistIfStale(getTrackInfo ? 0 : 86400000L);
+                loadPlaylistIfStale(getTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS);
             }
             else {
                 String folder = "Radio192217/radio_playlist_687175_236164_192217";
@@ -1042,7 +1043,7 @@ public class Radio192217 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if ( playlistStatus == PlaylistStatus.SAVED ) {
-                loadPlaylistIfStale(86400000L);
+                loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

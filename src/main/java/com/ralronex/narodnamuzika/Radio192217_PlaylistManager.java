@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -144,7 +145,7 @@ public class Radio192217_PlaylistManager extends IntentService {
             	setStatus(PlaylistStatus.LOADING);
             	final String filename = intent.getStringExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILENAME");
             	// defaults to one day
-            	final long maxage = intent.getLongExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            	final long maxage = intent.getLongExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             	if (filename == null || "".equals(filename)) {
             		setStatus(PlaylistStatus.ERROR_LOADING);
         			broadcastError(filename, null);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -201,7 +202,7 @@ public class Radio192219_PlaylistManager extends IntentService {
             	String audioFileName = intent.getStringExtra(EXTRA_FILENAME);
             	// Default maximum age is 86400000 ms, i.e. 24 hours.
             	long maxAge = intent.getLongExtra(EXTRA_PLAYLIST_MAXAGE_MILISECS, 
-            			86400000L); // one day
+            			DateUtils.DAY_IN_MILLIS); // one day
 
             	if (audioFileName == null || "".equals(audioFileName)) {
             		setStatus(PlaylistStatus.ERROR_LOADING);

@@ -28,6 +28,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1937,7 +1938,7 @@ public class Radio192220 extends AndromoActivity
 				needRefreshAction = true;
 
 				// Reload the saved playlist if it is older than a day, or always while track info is involved.
-				long maxAgeMillis = (!showingTrackInfo && !trackInfoPending) ? 86400000L : 0L;
+				long maxAgeMillis = (!showingTrackInfo && !trackInfoPending) ? DateUtils.DAY_IN_MILLIS : 0L;
 				loadPlaylistIfStale(maxAgeMillis);
 			}
 			else {
@@ -2392,7 +2393,7 @@ public class Radio192220 extends AndromoActivity
 				refreshPlaylist();
 			}
 			else if (status == PlaylistStatus.SAVED) {
-				loadPlaylistIfStale(86400000L);
+				loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

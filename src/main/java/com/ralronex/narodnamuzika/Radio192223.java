@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -903,7 +904,7 @@ public class Radio192223 extends AndromoActivity implements View.OnClickListener
 				// The playlist manager loads the playlist in the background
 				// and passes it back via a broadcast. A maximum age of one day,
 				// or none while track info is being shown.
-				loadPlaylist(showingTrackInfo || havePendingTrackInfo ? 0 : 86400000L);
+				loadPlaylist(showingTrackInfo || havePendingTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS);
 			} else {
 				// Playlists that need no expansion are built directly from the resource arrays and
 				// shown at once. The id string must equal the one used in expandPlaylist so that
@@ -1422,7 +1423,7 @@ public class Radio192223 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
 				// One day
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

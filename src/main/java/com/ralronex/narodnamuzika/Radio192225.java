@@ -30,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -678,7 +679,7 @@ public class Radio192225 extends AndromoActivity implements View.OnClickListener
                 // A cached playlist younger than one day (86400000 ms = 24 x 60 x 60 x 1000) is
                 // reused; while restoring track info any age is accepted so the list the dialog
                 // refers to stays the same.
-                long maxAge = !showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L;
+                long maxAge = !showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(maxAge);
             } else {
                 // A playlist that cannot be expanded is built directly from the resource arrays,
@@ -724,7 +725,7 @@ public class Radio192225 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

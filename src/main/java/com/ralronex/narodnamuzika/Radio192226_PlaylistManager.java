@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import android.text.format.DateUtils;
 import com.ralronex.narodnamuzika.Playlist.PlaylistExpander;
 import com.ralronex.narodnamuzika.Playlist.PlaylistLoader;
 
@@ -233,7 +234,7 @@ public class Radio192226_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 String fileName = intent.getStringExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.FILENAME");
                 // Defaults to 24 hours (86400000 ms) when the caller gives no maximum age.
-                long maxAge = intent.getLongExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAge = intent.getLongExtra("com.ralronex.narodnamuzika.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if ((fileName != null) && (!"".equals(fileName))) {
                     p = loadPlaylist(fileName, maxAge);
                     // The cancel flag is checked after the load, so a cancelled load reports

@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -834,7 +835,7 @@ public class Radio192227 extends AndromoActivity
 				// A max age of 0 forces a reload when the track-info dialog or a pending lookup is
 				// being restored. Otherwise a saved playlist younger than 86400000 ms (24 hours)
 				// is reused.
-				loadPlaylistIfStale((showingTrackInfo || refreshList) ? 0L : 86400000L);
+				loadPlaylistIfStale((showingTrackInfo || refreshList) ? 0L : DateUtils.DAY_IN_MILLIS);
 			} else {
 				// A non-expandable playlist is built directly from the resource arrays, with
 				// shuffle from getPlaylistMode and repeat fixed to OFF.
@@ -1426,7 +1427,7 @@ public class Radio192227 extends AndromoActivity
 	    	} else if (status == PlaylistStatus.SAVED) {
 	    		// On restart a saved playlist is reloaded only if it is older than 24 hours
 	    		// (86400000 ms). An already expanded one is expanded again.
-	    		loadPlaylistIfStale(86400000L);
+	    		loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
 	    	}
     	}
 	}

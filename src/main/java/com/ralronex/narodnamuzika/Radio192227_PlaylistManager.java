@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -89,7 +90,7 @@ public class Radio192227_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// default maximum age: one day
-				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, 86400000L);
+				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS);
 				Playlist p = null;
 				if ((filename != null) && !"".equals(filename)) {
 					p = loadPlaylist(filename, maxAge);

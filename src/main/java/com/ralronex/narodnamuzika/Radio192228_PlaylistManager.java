@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -322,7 +323,7 @@ public class Radio192228_PlaylistManager extends IntentService {
 	            // loader.
 	            final String filename = intent.getStringExtra(EXTRA_FILENAME);
 	            // default maximum age: one day
-	            final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+	            final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				// Cancellation is checked after loading, so a cancelled load reports
 				// CANCELLED_LOADING even though loadPlaylist may already have set a status.
 				Playlist playlist;

@@ -30,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1628,7 +1629,7 @@ public class Radio192229 extends AndromoActivity implements View.OnClickListener
                     needRefreshAction = true;
                     // A track-info dialog being restored needs a fresh playlist, so the maximum
                     // age is 0. Otherwise a file up to 24 hours old is accepted.
-                    loadPlaylist(showingTrackInfo || showInfo ? 0L : 86400000L);
+                    loadPlaylist(showingTrackInfo || showInfo ? 0L : DateUtils.DAY_IN_MILLIS);
                 } else {
                     // Unchanged resources let the playlist be built directly from the resource
                     // arrays, without going through the manager.
@@ -2222,7 +2223,7 @@ public class Radio192229 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylistFromFile();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

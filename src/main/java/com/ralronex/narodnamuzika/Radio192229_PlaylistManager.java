@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -286,7 +287,7 @@ public class Radio192229_PlaylistManager extends IntentService
 				// Defaults to 86400000 ms, one day, when the caller gives no maximum age.
 				final long freshnessPeriod = intent.getLongExtra(
 						"com.ralronex.narodnamuzika.PlaylistManager.extra.MAX_AGE_MILLISECS", 
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 				
 				if (filename == null || "".equals(filename))
 				{

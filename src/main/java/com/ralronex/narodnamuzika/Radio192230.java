@@ -28,6 +28,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1720,7 +1721,7 @@ public class Radio192230 extends AndromoActivity
 				needRefreshAction = true;
 				// The cached playlist file is accepted if under a day old (0x5265c00 = 86,400,000
 				// ms). While track info is involved the age is 0, which forces a reload.
-				loadPlaylist((!showingTrackInfo && !gettingTrackInfo) ? 0x5265c00L : 0);
+				loadPlaylist((!showingTrackInfo && !gettingTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Radio192230/radio_playlist_687175_236164_192230";
@@ -2203,7 +2204,7 @@ public class Radio192230 extends AndromoActivity
 				expandPlaylist();
 			else
 			if (status == PlaylistStatus.SAVED)
-				loadPlaylist(0x5265c00L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 		}
 	}
 

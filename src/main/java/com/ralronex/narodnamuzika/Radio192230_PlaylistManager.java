@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -257,7 +258,7 @@ public class Radio192230_PlaylistManager extends IntentService {
                 String playlistFileName = intent.getStringExtra( "com.ralronex.narodnamuzika.PlaylistManager.extra.FILENAME");
                 // Default maximum age is one day
                 long maxAgeMillis = intent.getLongExtra( "com.ralronex.narodnamuzika.PlaylistManager.extra.MAX_AGE_MILLISECS", 
-                                                         86400000L);
+                                                         DateUtils.DAY_IN_MILLIS);
                 
                 if( playlistFileName != null && !playlistFileName.equals("")) 
                 {

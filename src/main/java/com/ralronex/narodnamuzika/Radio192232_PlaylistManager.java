@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -252,7 +253,7 @@ public class Radio192232_PlaylistManager extends IntentService {
 				final String filename = intent.getStringExtra( EXTRA_FILENAME );
 				// With no extra given, a playlist older than one day is treated as stale.
 				final long maxAgeMillis = intent.getLongExtra(
-						EXTRA_MAX_AGE_MILLISECS, 86400000L );
+						EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS );
 
 				// Attempt to load the playlist file.
 				Playlist playlist = null;

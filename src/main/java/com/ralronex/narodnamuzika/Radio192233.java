@@ -29,6 +29,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -918,7 +919,7 @@ public class Radio192233
 			if (playlistExpandable)
 			{
 				refreshNeeded = true;
-				long cacheAge = 86400000L;
+				long cacheAge = DateUtils.DAY_IN_MILLIS;
 				// While track info is showing or being fetched, a cache age of 0 forces a fresh
 				// load. Otherwise a saved playlist up to one day old (86,400,000 ms = 24 * 60 * 60
 				// * 1000) is accepted.
@@ -2019,7 +2020,7 @@ public class Radio192233
 			{
 				// Reloads only a saved playlist. An expanded but unsaved one is expanded again
 				// instead.
-				long age = 86400000L;	// 1 day
+				long age = DateUtils.DAY_IN_MILLIS;	// 1 day
 				loadPlaylist(age);
 			}
 		}

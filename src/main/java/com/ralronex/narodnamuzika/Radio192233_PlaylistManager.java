@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -163,7 +164,7 @@ public class Radio192233_PlaylistManager extends IntentService {
         // Defaults to one day (86400000 ms) when the caller gives no age.
         final long maxAge = intent.getLongExtra(
             EXTRA_MAX_AGE_MILLISECS, 
-            86400000L); // 1 day
+            DateUtils.DAY_IN_MILLIS); // 1 day
         
         if (null != filename && !"".equals(filename)) {
           final Playlist loadedPlaylist = loadPlaylist(filename, maxAge);
