@@ -261,14 +261,14 @@ public class Radio192045 extends AndromoActivity
 
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     Radio192045.this.audioService.setPlaylist(Radio192045.this.playlist);
-                    Radio192045.this.audioService.playerType = 0x0000000000000003;
+                    Radio192045.this.audioService.playerType = 3;
                     Radio192045.this.audioService.setAutoPlay(false);
                 } else {
                     if (Radio192045.this.playlist.matches(servicePlaylist)) {
 
                         Radio192045.this.playlist = servicePlaylist;
 
-                        Radio192045.this.audioService.playerType = 0x0000000000000003;
+                        Radio192045.this.audioService.playerType = 3;
                         Radio192045.this.audioService.setAutoPlay(false);
 
                         // The adapter must point at the adopted service instance, or the list
@@ -336,7 +336,7 @@ public class Radio192045 extends AndromoActivity
             if ("com.ralronex.narodnamuzika.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.ralronex.narodnamuzika.extra.STATE");
                 // The player type extra is read here but its value is not used.
-                intent.getIntExtra("com.ralronex.narodnamuzika.extra.PLAYER_TYPE", 0x00000000);
+                intent.getIntExtra("com.ralronex.narodnamuzika.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws if the state extra is missing or is not a PlaybackState name.
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
@@ -514,7 +514,7 @@ public class Radio192045 extends AndromoActivity
 
                     if (setPlaylist) {
                         Radio192045.this.audioService.setPlaylist(Radio192045.this.playlist);
-                        Radio192045.this.audioService.playerType = 0x0000000000000003;
+                        Radio192045.this.audioService.playerType = 3;
                     }
 
                     Radio192045.this.syncPlaybackUi();
@@ -555,7 +555,7 @@ public class Radio192045 extends AndromoActivity
 
                     if (setPlaylist) {
                         Radio192045.this.audioService.setPlaylist(Radio192045.this.playlist);
-                        Radio192045.this.audioService.playerType = 0x0000000000000003;
+                        Radio192045.this.audioService.playerType = 3;
                     }
                 }
 
@@ -1818,13 +1818,13 @@ public class Radio192045 extends AndromoActivity
                     // Play always hands this playlist to the service first, replacing whatever the
                     // service held.
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.playerType = 0x0000000000000003;
+                    this.audioService.playerType = 3;
 
                     Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Starting a service with an action drives the player. Without a playlist the
                     // track index defaults to 0.
                     playIntent.putExtra("com.ralronex.narodnamuzika.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
-                    playIntent.putExtra("com.ralronex.narodnamuzika.extra.PLAYER_TYPE", 0x0000000000000003);
+                    playIntent.putExtra("com.ralronex.narodnamuzika.extra.PLAYER_TYPE", 3);
 
                     this.startService(playIntent);
 
@@ -2097,7 +2097,7 @@ public class Radio192045 extends AndromoActivity
                 case AUDIO_ITEM_GROUPID_CONTINUE:
                     if (this.audioService != null && this.playlist != null
                             && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(position)) {
-                        this.audioService.playerType = 0x0000000000000003;
+                        this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
 
                         this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -2107,7 +2107,7 @@ public class Radio192045 extends AndromoActivity
                 case AUDIO_ITEM_GROUPID_STOP:
                     if (this.audioService != null && this.playlist != null
                             && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(position)) {
-                        this.audioService.playerType = 0x0000000000000003;
+                        this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
 
                         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -2122,7 +2122,7 @@ public class Radio192045 extends AndromoActivity
                         // player's pending item. The download progress is reset to 0 either way
                         // when the cache service is available.
                         if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(position)) {
-                            this.audioService.playerType = 0x0000000000000003;
+                            this.audioService.playerType = 3;
                             this.audioService.setAutoPlay(false);
 
                             this.audioService.resetPlayback();
@@ -2345,7 +2345,7 @@ public class Radio192045 extends AndromoActivity
             }
 
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.playerType = 0x0000000000000003;
+            this.audioService.playerType = 3;
         }
     }
 
@@ -2389,7 +2389,7 @@ public class Radio192045 extends AndromoActivity
         if (audioItem != null) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.playerType = 0x0000000000000003;
+                this.audioService.playerType = 3;
                 this.audioService.setAutoPlay(false);
 
                 Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
