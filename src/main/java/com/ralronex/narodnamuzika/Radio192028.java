@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1765,19 +1766,19 @@ public class Radio192028 extends AndromoActivity
 				// code. The track index comes from pendingSoundType, which saveTrackWithPermission
 				// filled with the index.
 				if (grantResults.length > 0 && grantResults[USER_GRANTED_PERMISSIONS] == PackageManager.PERMISSION_GRANTED) {
-					setTrackAsSound(pendingSoundType, 1);
+					setTrackAsSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 			case PermissionRequest.NotificationWriteSettings: {
 				if (grantResults.length > 0 && grantResults[USER_GRANTED_PERMISSIONS] == PackageManager.PERMISSION_GRANTED) {
-					setTrackAsSound(pendingSoundType, 2);
+					setTrackAsSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
 			case PermissionRequest.AlarmWriteSettings: {
 				if (grantResults.length > 0 && grantResults[USER_GRANTED_PERMISSIONS] == PackageManager.PERMISSION_GRANTED) {
-					setTrackAsSound(pendingSoundType, 4);
+					setTrackAsSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -2311,13 +2312,13 @@ public class Radio192028 extends AndromoActivity
 	private String getSoundTypeName(int type) {
 		String name;
 		switch (type) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				name = getString(R.string.ringtone);
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				name = getString(R.string.notification_sound);
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				name = getString(R.string.alarm_sound);
 				break;
 			default:
@@ -2378,13 +2379,13 @@ public class Radio192028 extends AndromoActivity
 		} else {
 			switch (requestCode) {
 				case PermissionRequest.RingtoneWriteSettings:
-					setTrackAsSound(index, 1);
+					setTrackAsSound(index, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case PermissionRequest.NotificationWriteSettings:
-					setTrackAsSound(index, 2);
+					setTrackAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case PermissionRequest.AlarmWriteSettings:
-					setTrackAsSound(index, 4);
+					setTrackAsSound(index, RingtoneManager.TYPE_ALARM);
 					break;
 				default:
 					break;
@@ -2450,7 +2451,7 @@ public class Radio192028 extends AndromoActivity
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
 								Toast.LENGTH_LONG).show();
-					} else if (!hasTelephony() && type == 1) {
+					} else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);

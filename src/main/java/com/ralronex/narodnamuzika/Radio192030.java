@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1817,21 +1818,21 @@ public class Radio192030 extends AndromoActivity implements PlaylistAdapter.Trac
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsSound(1, pendingRequestIndex);
+                    setItemAsSound(RingtoneManager.TYPE_RINGTONE, pendingRequestIndex);
                 }
             }
             break;
             case 2: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsSound(2, pendingRequestIndex);
+                    setItemAsSound(RingtoneManager.TYPE_NOTIFICATION, pendingRequestIndex);
                 }
             }
             break;
             case 3: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsSound(4, pendingRequestIndex);
+                    setItemAsSound(RingtoneManager.TYPE_ALARM, pendingRequestIndex);
                 }
             }
             break;
@@ -2112,15 +2113,15 @@ public class Radio192030 extends AndromoActivity implements PlaylistAdapter.Trac
             // Permission has already been granted
             switch (pendingRequestType) {
                 case 1:
-                    setItemAsSound(1, pendingRequestIndex);
+                    setItemAsSound(RingtoneManager.TYPE_RINGTONE, pendingRequestIndex);
                     break;
 
                 case 2:
-                    setItemAsSound(2, pendingRequestIndex);
+                    setItemAsSound(RingtoneManager.TYPE_NOTIFICATION, pendingRequestIndex);
                     break;
 
                 case 3:
-                    setItemAsSound(4, pendingRequestIndex);
+                    setItemAsSound(RingtoneManager.TYPE_ALARM, pendingRequestIndex);
                     break;
 
                 default:
@@ -2352,7 +2353,7 @@ public class Radio192030 extends AndromoActivity implements PlaylistAdapter.Trac
                 if (null != item) {
                     if (item.kind.isStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
-                    } else if (!hasCellularNetwork() && soundType == 1) {
+                    } else if (!hasCellularNetwork() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2378,15 +2379,15 @@ public class Radio192030 extends AndromoActivity implements PlaylistAdapter.Trac
     private String getSoundTypeName(int soundType) {
         String typeName;
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 typeName = getString(R.string.ringtone);
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeName = getString(R.string.notification_sound);
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 typeName = getString(R.string.alarm_sound);
                 break;
 

@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -372,13 +373,13 @@ public class Radio192034
       switch (requestCode)
       {
       case 1: 
-        setAsSound(trackIndex, 1);
+        setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
         break;
       case 2: 
-        setAsSound(trackIndex, 2);
+        setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
         break;
       case 3: 
-        setAsSound(trackIndex, 4);
+        setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
         break;
       default: 
         break;
@@ -736,7 +737,7 @@ public class Radio192034
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
           }
-          else if ((!hasTelephony()) && (soundType == 1))
+          else if ((!hasTelephony()) && (soundType == RingtoneManager.TYPE_RINGTONE))
           {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           }
@@ -829,13 +830,13 @@ public class Radio192034
     String name;
     switch (soundType)
     {
-    case 1: 
+    case RingtoneManager.TYPE_RINGTONE: 
       name = getString(R.string.ringtone);
       break;
-    case 2: 
+    case RingtoneManager.TYPE_NOTIFICATION: 
       name = getString(R.string.notification_sound);
       break;
-    case 4: 
+    case RingtoneManager.TYPE_ALARM: 
       name = getString(R.string.alarm_sound);
       break;
     default: 
@@ -2140,17 +2141,17 @@ public class Radio192034
     {
     case 1: 
       if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-        setAsSound(pendingTrackIndex, 1);
+        setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
       }
       break;
     case 2: 
       if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-        setAsSound(pendingTrackIndex, 2);
+        setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
       }
       break;
     case 3: 
       if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-        setAsSound(pendingTrackIndex, 4);
+        setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
       }
       break;
     default: 

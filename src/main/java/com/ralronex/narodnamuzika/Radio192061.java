@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1401,19 +1402,19 @@ public class Radio192061 extends AndromoActivity
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // The permission request codes 1, 2 and 3 map to the ringtone types 1, 2 and
                     // 4.
-                    setSound(pendingTrackIndex, 1);
+                    setSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSound(pendingTrackIndex, 2);
+                    setSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSound(pendingTrackIndex, 4);
+                    setSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2042,17 +2043,17 @@ public class Radio192061 extends AndromoActivity
         else {
             switch (soundType) {
                 case 1:
-                    setSound(id, 1);
+                    setSound(id, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setSound(id, 2);
+                    setSound(id, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
                     // Menu sound type 3 (alarm) maps to ringtone type 4; types 1 and 2 pass
                     // through unchanged.
-                    setSound(id, 4);
+                    setSound(id, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
@@ -2153,7 +2154,7 @@ public class Radio192061 extends AndromoActivity
                     if (audioItem.kind.isStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     }
-                    else if (!hasPhone() && (type == 1)) {
+                    else if (!hasPhone() && (type == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
@@ -2323,15 +2324,15 @@ public class Radio192061 extends AndromoActivity
         String name;
 
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 name = getString(R.string.ringtone);
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 name = getString(R.string.notification_sound);
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 name = getString(R.string.alarm_sound);
                 break;
 

@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -252,13 +253,13 @@ public class Radio192073 extends AndromoActivity implements View.OnClickListener
             // ringtone type 4 (alarm), which is why the second argument is not simply the code.
             switch (requestCode) {
                 case 1:
-                    setTrackAs(pendingRingtoneType, 1);
+                    setTrackAs(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setTrackAs(pendingRingtoneType, 2);
+                    setTrackAs(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setTrackAs(pendingRingtoneType, 4);
+                    setTrackAs(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
                     break;
             }
             // The pending state is cleared here because no permission callback will follow this
@@ -566,7 +567,7 @@ public class Radio192073 extends AndromoActivity implements View.OnClickListener
                 // Live streams have no fixed file, so they cannot become a ringtone.
                 if (audioItem.kind.isStream()) {
                     Toast.makeText(this, getString(com.ralronex.narodnamuzika.R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
-                } else if (!hasPhoneService() && ringtoneType == 1) {
+                } else if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, com.ralronex.narodnamuzika.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else {
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -643,11 +644,11 @@ public class Radio192073 extends AndromoActivity implements View.OnClickListener
 
     private String getRingtoneTypeName(int type) {
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(com.ralronex.narodnamuzika.R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(com.ralronex.narodnamuzika.R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(com.ralronex.narodnamuzika.R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
@@ -2030,19 +2031,19 @@ public class Radio192073 extends AndromoActivity implements View.OnClickListener
             case 1:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAs(this.pendingRingtoneType, 1);
+                    setTrackAs(this.pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAs(this.pendingRingtoneType, 2);
+                    setTrackAs(this.pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAs(this.pendingRingtoneType, 4);
+                    setTrackAs(this.pendingRingtoneType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:

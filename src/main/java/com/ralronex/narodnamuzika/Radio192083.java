@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -353,13 +354,13 @@ public class Radio192083 extends AndromoActivity implements View.OnClickListener
             // Request types 1-3 map to ringtone, notification and alarm sound types 1, 2 and 4
             switch (type) {
                 case 1:
-                    startSetRingtoneService(itemId, 1);
+                    startSetRingtoneService(itemId, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    startSetRingtoneService(itemId, 2);
+                    startSetRingtoneService(itemId, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    startSetRingtoneService(itemId, 4);
+                    startSetRingtoneService(itemId, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingType = -1;
@@ -640,7 +641,7 @@ public class Radio192083 extends AndromoActivity implements View.OnClickListener
                 if (audioItem != null) {
                     if (audioItem.kind.isStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
-                    } else if (hasCellularNetwork() || ringtoneType != 1) {
+                    } else if (hasCellularNetwork() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -725,13 +726,13 @@ public class Radio192083 extends AndromoActivity implements View.OnClickListener
     private String getRingtoneTypeName(int ringtoneType) {
         String typeName = null;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 typeName = getString(R.string.ringtone);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 typeName = getString(R.string.alarm_sound);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeName = getString(R.string.notification_sound);
                 break;
             default:
@@ -2021,17 +2022,17 @@ public class Radio192083 extends AndromoActivity implements View.OnClickListener
                 // A grant result of 0 is PERMISSION_GRANTED. Request codes 1-3 map to sound types
                 // 1, 2 and 4.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(pendingItemId, 1);
+                    startSetRingtoneService(pendingItemId, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(pendingItemId, 2);
+                    startSetRingtoneService(pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(pendingItemId, 4);
+                    startSetRingtoneService(pendingItemId, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -945,7 +946,7 @@ public class Radio192095 extends AndromoActivity implements View.OnClickListener
 					} else {
 						// Ringtone type 1 requires a device with telephony. Notification and alarm
 						// sounds are set on any device.
-						if (isTelephonyIdle() || ringtoneType != 1) {
+						if (isTelephonyIdle() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.AUDIO_ITEM", selectedItem);
 							intent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -1063,19 +1064,19 @@ public class Radio192095 extends AndromoActivity implements View.OnClickListener
 		switch (requestCode) {
 			case 1: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneFromItem(pendingRequestMode, 1);
+					setRingtoneFromItem(pendingRequestMode, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 			case 2: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneFromItem(pendingRequestMode, 2);
+					setRingtoneFromItem(pendingRequestMode, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
 			case 3: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneFromItem(pendingRequestMode, 4);
+					setRingtoneFromItem(pendingRequestMode, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -1137,13 +1138,13 @@ public class Radio192095 extends AndromoActivity implements View.OnClickListener
 		} else {
 			switch (requestType) {
 				case 1:
-					setRingtoneFromItem(requestMode, 1);
+					setRingtoneFromItem(requestMode, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setRingtoneFromItem(requestMode, 2);
+					setRingtoneFromItem(requestMode, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setRingtoneFromItem(requestMode, 4);
+					setRingtoneFromItem(requestMode, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			pendingRequestType = -1;
@@ -1317,13 +1318,13 @@ public class Radio192095 extends AndromoActivity implements View.OnClickListener
 	private String getRingtoneTypeLabel(int ringtoneType) {
 		String ringtoneTypeName = null;
 		switch (ringtoneType) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				ringtoneTypeName = getString(R.string.ringtone);
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				ringtoneTypeName = getString(R.string.notification_sound);
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				ringtoneTypeName = getString(R.string.alarm_sound);
 				break;
 			default:

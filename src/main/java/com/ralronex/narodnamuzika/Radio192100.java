@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -325,13 +326,13 @@ public class Radio192100
 			// position argument.
 			switch (ringtoneRequest) {
 				case RINGTONE_SET_REQUEST:
-					setSoundFromTrack(ringtoneType, 1);
+					setSoundFromTrack(ringtoneType, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case NOTIFICATION_SET_REQUEST:
-					setSoundFromTrack(ringtoneType, 2);
+					setSoundFromTrack(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case ALARM_SET_REQUEST:
-					setSoundFromTrack(ringtoneType, 4);
+					setSoundFromTrack(ringtoneType, RingtoneManager.TYPE_ALARM);
 					break;
 				default:
 					break;
@@ -650,7 +651,7 @@ public class Radio192100
 								getString(R.string.unable_to_set_live_stream,
 										getSoundTypeName(ringtoneType)),
 								Toast.LENGTH_LONG).show();
-					} else if (!hasTelephony() && ringtoneType == 1) {
+					} else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this,
 								R.string.unable_to_set_ringtone_on_wifi,
 								Toast.LENGTH_LONG).show();
@@ -1339,15 +1340,15 @@ public class Radio192100
 		switch (requestCode) {
 			case RINGTONE_SET_REQUEST:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setSoundFromTrack(pendingSoundType, 1);
+					setSoundFromTrack(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case NOTIFICATION_SET_REQUEST:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setSoundFromTrack(pendingSoundType, 2);
+					setSoundFromTrack(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case ALARM_SET_REQUEST:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setSoundFromTrack(pendingSoundType, 4);
+					setSoundFromTrack(pendingSoundType, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -1888,13 +1889,13 @@ public class Radio192100
 	private String getSoundTypeName(int ringtoneType) {
 		String result;
 		switch (ringtoneType) {
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				result = getString(R.string.alarm_sound);
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				result = getString(R.string.notification_sound);
 				break;
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				result = getString(R.string.ringtone);
 				break;
 			default:

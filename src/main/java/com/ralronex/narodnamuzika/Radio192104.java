@@ -16,6 +16,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1262,7 +1263,7 @@ public class Radio192104 extends AndromoActivity implements PlaylistAdapter.Trac
             case Permission.RINGTONE: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    saveAsSound(pendingRingtoneType, 1);
+                    saveAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -1270,7 +1271,7 @@ public class Radio192104 extends AndromoActivity implements PlaylistAdapter.Trac
             case Permission.NOTIFICATION: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    saveAsSound(pendingRingtoneType, 2);
+                    saveAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -1278,7 +1279,7 @@ public class Radio192104 extends AndromoActivity implements PlaylistAdapter.Trac
             case Permission.ALARM: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    saveAsSound(pendingRingtoneType, 4);
+                    saveAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2228,15 +2229,15 @@ public class Radio192104 extends AndromoActivity implements PlaylistAdapter.Trac
             // cleared.
             switch (permissionType) {
                 case Permission.RINGTONE:
-                    saveAsSound(index, 1);
+                    saveAsSound(index, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case Permission.NOTIFICATION:
-                    saveAsSound(index, 2);
+                    saveAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case Permission.ALARM:
-                    saveAsSound(index, 4);
+                    saveAsSound(index, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
@@ -2307,7 +2308,7 @@ public class Radio192104 extends AndromoActivity implements PlaylistAdapter.Trac
                     } else {
                         // Sound type 1 is a ringtone, which is refused on devices without a phone
                         // radio.
-                        if (!hasTelephony() && (soundType == 1)) {
+                        if (!hasTelephony() && (soundType == RingtoneManager.TYPE_RINGTONE)) {
                             int messageId = R.string.unable_to_set_ringtone_on_wifi;
                             Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
                         } else {
@@ -2441,15 +2442,15 @@ public class Radio192104 extends AndromoActivity implements PlaylistAdapter.Trac
         String soundTypeName = null;
 
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 soundTypeName = getString(R.string.ringtone);
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 soundTypeName = getString(R.string.notification_sound);
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 soundTypeName = getString(R.string.alarm_sound);
                 break;
 

@@ -16,6 +16,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -276,15 +277,15 @@ public class Radio192111 extends AndromoActivity implements View.OnClickListener
                 // Request codes 1, 2 and 3 map to sound types 1, 2 and 4. The sound type for an
                 // alarm is 4, not 3.
                 case 1:
-                    setTrackAsSound(trackIndex, 1);
+                    setTrackAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setTrackAsSound(trackIndex, 2);
+                    setTrackAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setTrackAsSound(trackIndex, 4);
+                    setTrackAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
@@ -1613,21 +1614,21 @@ public class Radio192111 extends AndromoActivity implements View.OnClickListener
                 // An empty result array means the request was interrupted, so nothing is set.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     // Permission granted, set as ringtone
-                    setTrackAsSound(pendingTrackIndex, 1);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     // Permission granted, set as notification sound
-                    setTrackAsSound(pendingTrackIndex, 2);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     // Permission granted, set as alarm sound
-                    setTrackAsSound(pendingTrackIndex, 4);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2454,16 +2455,16 @@ public class Radio192111 extends AndromoActivity implements View.OnClickListener
         String name;
 
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 name = getString(R.string.ringtone);
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 name = getString(R.string.notification_sound);
                 break;
 
             // Type 4 is the alarm sound, matching the mapping in requestSoundPermission.
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 name = getString(R.string.alarm_sound);
                 break;
 
@@ -2495,7 +2496,7 @@ public class Radio192111 extends AndromoActivity implements View.OnClickListener
                                 getSoundTypeName(type)),
                             Toast.LENGTH_LONG).show();
 
-                    } else if ((!isPhoneAvailable()) && (type == 1)) {
+                    } else if ((!isPhoneAvailable()) && (type == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this,
                             R.string.unable_to_set_ringtone_on_wifi,
                             Toast.LENGTH_LONG).show();

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -2230,7 +2231,7 @@ public class Radio192118 extends AndromoActivity implements View.OnClickListener
 					if (item.kind.isStream()) {
 						String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType));
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
-					} else if (!hasTelephony() && ringtoneType == 1) {
+					} else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2255,13 +2256,13 @@ public class Radio192118 extends AndromoActivity implements View.OnClickListener
 	private String getSoundTypeName(int soundType) {
 		String ringtoneName = "";
 		switch (soundType) {
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			ringtoneName = getString(R.string.ringtone);
 			break;
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			ringtoneName = getString(R.string.notification_sound);
 			break;
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			ringtoneName = getString(R.string.alarm_sound);
 			break;
 		default:
@@ -2317,13 +2318,13 @@ public class Radio192118 extends AndromoActivity implements View.OnClickListener
 		} else {
 	    	switch (requestCode) {
 			case 1:
-		    	startSetRingtoneService(trackIndex, 1);
+		    	startSetRingtoneService(trackIndex, RingtoneManager.TYPE_RINGTONE);
 		    	break;
 			case 2:
-				startSetRingtoneService(trackIndex, 2);
+				startSetRingtoneService(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-		    	startSetRingtoneService(trackIndex, 4);
+		    	startSetRingtoneService(trackIndex, RingtoneManager.TYPE_ALARM);
 		    	break;
 			default:
 				break;
@@ -2342,17 +2343,17 @@ public class Radio192118 extends AndromoActivity implements View.OnClickListener
 		switch (requestCode) {
     		case 1:
     			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-			    	startSetRingtoneService(pendingTrackIndex, 1);
+			    	startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 		    	}
     			break;
     		case 2:
     			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-			    	startSetRingtoneService(pendingTrackIndex, 2);
+			    	startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 		    	}
     			break;
     		case 3:
 		    	if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-			    	startSetRingtoneService(pendingTrackIndex, 4);
+			    	startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 		    	}
 		    	break;
     		default: {

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1137,19 +1138,19 @@ public class Radio192137 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionTrack, 1);
+                    setAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionTrack, 2);
+                    setAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionTrack, 4);
+                    setAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1842,13 +1843,13 @@ public class Radio192137 extends AndromoActivity implements View.OnClickListener
             // numbers.
             switch (type) {
                 case 1:
-                    setAsRingtone(position, 1);
+                    setAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsRingtone(position, 2);
+                    setAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsRingtone(position, 4);
+                    setAsRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
             }
@@ -1896,7 +1897,7 @@ public class Radio192137 extends AndromoActivity implements View.OnClickListener
         }
 
         // Ringtones can't be set on devices without telephony.
-        if ( !hasTelephony() && type == 1 ) {
+        if ( !hasTelephony() && type == RingtoneManager.TYPE_RINGTONE ) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
@@ -1936,13 +1937,13 @@ public class Radio192137 extends AndromoActivity implements View.OnClickListener
     private String getRingtoneTypeName(int type) {
         String ringtoneTypeName;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 ringtoneTypeName = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 ringtoneTypeName = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 ringtoneTypeName = getString(R.string.alarm_sound);
                 break;
             default:

@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -391,15 +392,15 @@ public class Radio192146 extends AndromoActivity implements View.OnClickListener
             // Request type 3 (alarm) maps to sound kind 4. The other types pass through unchanged.
             switch (type) {
                 case 1:
-                    setAsSystemSound(clickedItem, 1);
+                    setAsSystemSound(clickedItem, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setAsSystemSound(clickedItem, 2);
+                    setAsSystemSound(clickedItem, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setAsSystemSound(clickedItem, 4);
+                    setAsSystemSound(clickedItem, RingtoneManager.TYPE_ALARM);
                     break;
             }
             // Cleared after a direct save so a later permission callback cannot repeat it.
@@ -955,7 +956,7 @@ public class Radio192146 extends AndromoActivity implements View.OnClickListener
                     } else {
                         // Ringtones are refused on devices that report no phone type. Notification
                         // and alarm sounds are still allowed there.
-                        if (!isCellularDevice() && (targetType == 1)) {
+                        if (!isCellularDevice() && (targetType == RingtoneManager.TYPE_RINGTONE)) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1037,11 +1038,11 @@ public class Radio192146 extends AndromoActivity implements View.OnClickListener
 
     private String getRingtoneTypeName(int type) {
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 // Only the sound kinds 1, 2 and 4 are valid. Request types 1 to 3 must be mapped
@@ -1144,21 +1145,21 @@ public class Radio192146 extends AndromoActivity implements View.OnClickListener
             case 1:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSystemSound(pendingItemIndex, 1);
+                    setAsSystemSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSystemSound(pendingItemIndex, 2);
+                    setAsSystemSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSystemSound(pendingItemIndex, 4);
+                    setAsSystemSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 

@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -686,11 +687,11 @@ public class Radio192167 extends AndromoActivity implements View.OnClickListener
      */
     private String soundTypeName(int ringtoneType) {
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
@@ -1224,17 +1225,17 @@ public class Radio192167 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    saveTrackAsSound(this.pendingRingtoneType, 1);
+                    saveTrackAsSound(this.pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    saveTrackAsSound(this.pendingRingtoneType, 2);
+                    saveTrackAsSound(this.pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    saveTrackAsSound(this.pendingRingtoneType, 4);
+                    saveTrackAsSound(this.pendingRingtoneType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1329,13 +1330,13 @@ public class Radio192167 extends AndromoActivity implements View.OnClickListener
         } else {
             switch (requestCode) {
                 case 1:
-                    saveTrackAsSound(ringtoneType, 1);
+                    saveTrackAsSound(ringtoneType, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    saveTrackAsSound(ringtoneType, 2);
+                    saveTrackAsSound(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    saveTrackAsSound(ringtoneType, 4);
+                    saveTrackAsSound(ringtoneType, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -1368,7 +1369,7 @@ public class Radio192167 extends AndromoActivity implements View.OnClickListener
                         // Live streams cannot be saved as a sound. A device without telephony can
                         // still save notification and alarm sounds, but not ringtones (type 1).
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
-                    } else if (!hasTelephony() && ringtoneType == 1) {
+                    } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -3010,19 +3011,19 @@ public class Radio192176 extends AndromoActivity
             {
             case REQUEST_SAVE_FILE_ANDROID_M:
             {
-                setTrackAsSound( pendingTrackIndex, 1 );
+                setTrackAsSound( pendingTrackIndex, RingtoneManager.TYPE_RINGTONE );
                 break;
             }
 
             case REQUEST_SAVE_FILE_ANDROID_M_NOTIFICATION:
             {
-                setTrackAsSound( pendingTrackIndex, 2 );
+                setTrackAsSound( pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION );
                 break;
             }
 
             case REQUEST_SAVE_FILE_ANDROID_M_ALARM:
             {
-                setTrackAsSound( pendingTrackIndex, 4 );
+                setTrackAsSound( pendingTrackIndex, RingtoneManager.TYPE_ALARM );
                 break;
             }
 
@@ -3062,7 +3063,7 @@ public class Radio192176 extends AndromoActivity
             if ( grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED )
             {
-                setTrackAsSound( pendingTrackIndex, 1 );
+                setTrackAsSound( pendingTrackIndex, RingtoneManager.TYPE_RINGTONE );
             }
             break;
         }
@@ -3073,7 +3074,7 @@ public class Radio192176 extends AndromoActivity
             if ( grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED )
             {
-                setTrackAsSound( pendingTrackIndex, 2 );
+                setTrackAsSound( pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION );
             }
             break;
         }
@@ -3084,7 +3085,7 @@ public class Radio192176 extends AndromoActivity
             if ( grantResults.length > 0
                  && grantResults[0] == PackageManager.PERMISSION_GRANTED )
             {
-                setTrackAsSound( pendingTrackIndex, 4 );
+                setTrackAsSound( pendingTrackIndex, RingtoneManager.TYPE_ALARM );
             }
             break;
         }
@@ -3125,7 +3126,7 @@ public class Radio192176 extends AndromoActivity
                             getSoundTypeName( soundType ) );
                         Toast.makeText( this, message, Toast.LENGTH_LONG ).show();
                     }
-                    else if ( !hasTelephony() && soundType == 1 )
+                    else if ( !hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE )
                     {
                         Toast.makeText( this, R.string.unable_to_set_ringtone_on_wifi,
                             Toast.LENGTH_LONG ).show();
@@ -3248,19 +3249,19 @@ public class Radio192176 extends AndromoActivity
         String soundTypeName;
         switch ( soundType )
         {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
         {
             soundTypeName = getString( R.string.ringtone );
             break;
         }
 
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
         {
             soundTypeName = getString( R.string.notification_sound );
             break;
         }
 
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
         {
             soundTypeName = getString( R.string.alarm_sound );
             break;

@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1767,7 +1768,7 @@ public class Radio192187 extends AndromoActivity
 				if ((resultsArray.length > 0) && (resultsArray[0] == PackageManager.PERMISSION_GRANTED))
 				{
 					// permission was granted
-					saveTrackAsSound(pendingPermissionSlot, 1);
+					saveTrackAsSound(pendingPermissionSlot, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
@@ -1777,7 +1778,7 @@ public class Radio192187 extends AndromoActivity
 				if ((resultsArray.length > 0) && (resultsArray[0] == PackageManager.PERMISSION_GRANTED))
 				{
 					// permission was granted
-					saveTrackAsSound(pendingPermissionSlot, 2);
+					saveTrackAsSound(pendingPermissionSlot, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
@@ -1787,7 +1788,7 @@ public class Radio192187 extends AndromoActivity
 				if ((resultsArray.length > 0) && (resultsArray[0] == PackageManager.PERMISSION_GRANTED))
 				{
 					// permission was granted
-					saveTrackAsSound(pendingPermissionSlot, 4);
+					saveTrackAsSound(pendingPermissionSlot, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -2263,17 +2264,17 @@ public class Radio192187 extends AndromoActivity
 			{
 				case PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_TYPE_RINGTONE:
 				{
-					saveTrackAsSound(selectedItem, 1);
+					saveTrackAsSound(selectedItem, RingtoneManager.TYPE_RINGTONE);
 					break;
 				}
 				case PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_TYPE_NOTIFICATION:
 				{
-					saveTrackAsSound(selectedItem, 2);
+					saveTrackAsSound(selectedItem, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				}
 				case PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_TYPE_ALARM:
 				{
-					saveTrackAsSound(selectedItem, 4);
+					saveTrackAsSound(selectedItem, RingtoneManager.TYPE_ALARM);
 					break;
 				}
 			}
@@ -3118,7 +3119,7 @@ public class Radio192187 extends AndromoActivity
 					else
 					{
 						// 2. Ringtones require the handset be a cellular phone
-						if (hasCellularPhone() || (type != 1))
+						if (hasCellularPhone() || (type != RingtoneManager.TYPE_RINGTONE))
 						{
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.AUDIO_ITEM", item);
@@ -3240,17 +3241,17 @@ public class Radio192187 extends AndromoActivity
 		String name;
 		switch (soundType)
 		{
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 			{
 				name = getString(R.string.ringtone);
 				break;
 			}
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 			{
 				name = getString(R.string.notification_sound);
 				break;
 			}
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 			{
 				name = getString(R.string.alarm_sound);
 				break;

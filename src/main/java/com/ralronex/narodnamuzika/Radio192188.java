@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -273,13 +274,13 @@ public class Radio192188 extends AndromoActivity implements
         } else {
             switch (type) {
                 case 1:
-                    setAsSound(item, 1);
+                    setAsSound(item, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(item, 2);
+                    setAsSound(item, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(item, 4);
+                    setAsSound(item, RingtoneManager.TYPE_ALARM);
                     break;
             }
             // With the permission already granted the sound is set at once, and the pending state
@@ -1060,17 +1061,17 @@ public class Radio192188 extends AndromoActivity implements
                 // Code 0 is PERMISSION_GRANTED. The request codes 1, 2 and 3 map to sound kinds 1,
                 // 2 and 4, the same as in requestSoundPermission.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrackIndex, 1);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrackIndex, 2);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrackIndex, 4);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1601,7 +1602,7 @@ public class Radio192188 extends AndromoActivity implements
                     if (item.kind.isStream()) {
                         Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(actionType)), Toast.LENGTH_LONG);
                         toast.show();
-                    } else if (!this.hasTelephony() && actionType == 1) {
+                    } else if (!this.hasTelephony() && actionType == RingtoneManager.TYPE_RINGTONE) {
                         Toast toast = Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG);
                         toast.show();
                     } else {
@@ -1949,13 +1950,13 @@ public class Radio192188 extends AndromoActivity implements
     private String getSoundTypeName(int targetType) {
         String ringtoneTypeName;
         switch (targetType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 ringtoneTypeName = this.getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 ringtoneTypeName = this.getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 ringtoneTypeName = this.getString(R.string.alarm_sound);
                 break;
             default:

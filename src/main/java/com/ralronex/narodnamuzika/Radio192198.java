@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -360,13 +361,13 @@ public class Radio192198 extends AndromoActivity implements View.OnClickListener
             // alarm), the same values ringtoneTypeName takes.
             switch (requestCode) {
                 case 1:
-                    this.setAsRingtoneOrSound(arg, 1);
+                    this.setAsRingtoneOrSound(arg, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setAsRingtoneOrSound(arg, 2);
+                    this.setAsRingtoneOrSound(arg, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setAsRingtoneOrSound(arg, 4);
+                    this.setAsRingtoneOrSound(arg, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -1488,19 +1489,19 @@ public class Radio192198 extends AndromoActivity implements View.OnClickListener
             }
             case 1: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    this.setAsRingtoneOrSound(this.pendingRequestArg, 1);
+                    this.setAsRingtoneOrSound(this.pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    this.setAsRingtoneOrSound(this.pendingRequestArg, 2);
+                    this.setAsRingtoneOrSound(this.pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    this.setAsRingtoneOrSound(this.pendingRequestArg, 4);
+                    this.setAsRingtoneOrSound(this.pendingRequestArg, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1971,7 +1972,7 @@ public class Radio192198 extends AndromoActivity implements View.OnClickListener
                         String ringtoneTypeName = this.ringtoneTypeName(type);
                         String message = this.getString(R.string.unable_to_set_live_stream, ringtoneTypeName);
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
-                    } else if (this.hasPhoneService() || type != 1) {
+                    } else if (this.hasPhoneService() || type != RingtoneManager.TYPE_RINGTONE) {
                         Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                         serviceIntent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.AUDIO_ITEM", trackItem);
                         serviceIntent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
@@ -1998,13 +1999,13 @@ public class Radio192198 extends AndromoActivity implements View.OnClickListener
      */
     private String ringtoneTypeName(int type) {
         switch (type) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 return this.getString(R.string.ringtone);
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 return this.getString(R.string.notification_sound);
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 return this.getString(R.string.alarm_sound);
             }
             default: {

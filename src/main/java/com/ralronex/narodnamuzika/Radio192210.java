@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -365,13 +366,13 @@ public class Radio192210
       switch (pendingRequestCode)
       {
       case 1: 
-        setAsSound(pendingRequestValue, 1);
+        setAsSound(pendingRequestValue, RingtoneManager.TYPE_RINGTONE);
         break;
       case 2: 
-        setAsSound(pendingRequestValue, 2);
+        setAsSound(pendingRequestValue, RingtoneManager.TYPE_NOTIFICATION);
         break;
       case 3: 
-        setAsSound(pendingRequestValue, 4);
+        setAsSound(pendingRequestValue, RingtoneManager.TYPE_ALARM);
       }
       // Cleared afterwards so a later permission result cannot repeat the action.
       pendingRequestCode = -1;
@@ -662,7 +663,7 @@ public class Radio192210
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(soundType) }), Toast.LENGTH_LONG).show();
           }
-          else if ((!isPhoneCapable()) && (soundType == 1))
+          else if ((!isPhoneCapable()) && (soundType == RingtoneManager.TYPE_RINGTONE))
           {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           }
@@ -753,11 +754,11 @@ public class Radio192210
   {
     switch (soundType)
     {
-    case 1: 
+    case RingtoneManager.TYPE_RINGTONE: 
       return getString(R.string.ringtone);
-    case 2: 
+    case RingtoneManager.TYPE_NOTIFICATION: 
       return getString(R.string.notification_sound);
-    case 4: 
+    case RingtoneManager.TYPE_ALARM: 
       return getString(R.string.alarm_sound);
     }
     // Only types 1, 2 and 4 are valid; any other value is a programming error.
@@ -2188,17 +2189,17 @@ public class Radio192210
       // The action runs only when the first result is granted (0). The pending fields are cleared
       // in every case.
       if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-        setAsSound(pendingRequestValue, 1);
+        setAsSound(pendingRequestValue, RingtoneManager.TYPE_RINGTONE);
       }
       break;
     case 2: 
       if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-        setAsSound(pendingRequestValue, 2);
+        setAsSound(pendingRequestValue, RingtoneManager.TYPE_NOTIFICATION);
       }
       break;
     case 3: 
       if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-        setAsSound(pendingRequestValue, 4);
+        setAsSound(pendingRequestValue, RingtoneManager.TYPE_ALARM);
       }
       break;
     default: 

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -2115,17 +2116,17 @@ public class Radio192212
         switch (requestCode) {
             case PERMISSION_STORAGE_SET_RINGTONE_REQUEST_CODE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAudioAs(pendingPermissionB, 1);
+                    setAudioAs(pendingPermissionB, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case PERMISSION_STORAGE_SET_NOTIFICATION_REQUEST_CODE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAudioAs(pendingPermissionB, 2);
+                    setAudioAs(pendingPermissionB, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case PERMISSION_STORAGE_SET_ALARM_REQUEST_CODE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAudioAs(pendingPermissionB, 4);
+                    setAudioAs(pendingPermissionB, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2515,7 +2516,7 @@ public class Radio192212
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
-                    } else if (!hasPhone() && type == 1) {
+                    } else if (!hasPhone() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
                     } else {
@@ -2546,13 +2547,13 @@ public class Radio192212
     private String getRingtoneTypeName(int type) {
         String name;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 name = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 name = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 name = getString(R.string.alarm_sound);
                 break;
             default:
@@ -2610,13 +2611,13 @@ public class Radio192212
         } else {
             switch (type) {
                 case PERMISSION_STORAGE_SET_RINGTONE_REQUEST_CODE:
-                    setAudioAs(position, 1);
+                    setAudioAs(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case PERMISSION_STORAGE_SET_NOTIFICATION_REQUEST_CODE:
-                    setAudioAs(position, 2);
+                    setAudioAs(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case PERMISSION_STORAGE_SET_ALARM_REQUEST_CODE:
-                    setAudioAs(position, 4);
+                    setAudioAs(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingPermissionA = -1;

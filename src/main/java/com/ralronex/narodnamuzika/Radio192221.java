@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -473,13 +474,13 @@ public class Radio192221 extends AndromoActivity implements
             switch (ringtoneType)
             {
                 case 1:
-                    setAsRingtoneOrSound(position, 1);
+                    setAsRingtoneOrSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsRingtoneOrSound(position, 2);
+                    setAsRingtoneOrSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsRingtoneOrSound(position, 4);
+                    setAsRingtoneOrSound(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingType = -1;
@@ -825,7 +826,7 @@ public class Radio192221 extends AndromoActivity implements
                     if (!selected.kind.isStream())
                     {
                         if (!isCellularNetwork() &&
-                                (audioCategory == 1))
+                                (audioCategory == RingtoneManager.TYPE_RINGTONE))
                         {
                             Toast.makeText(this,
                                     R.string.unable_to_set_ringtone_on_wifi,
@@ -950,13 +951,13 @@ public class Radio192221 extends AndromoActivity implements
         String name;
         switch (typeName)
         {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 name = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 name = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 name = getString(R.string.alarm_sound);
                 break;
             default:
@@ -2562,21 +2563,21 @@ public class Radio192221 extends AndromoActivity implements
                 if ((grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setAsRingtoneOrSound(pendingItemIndex, 1);
+                    setAsRingtoneOrSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 3:
                 if ((grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setAsRingtoneOrSound(pendingItemIndex, 4);
+                    setAsRingtoneOrSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             case 2:
                 if ((grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setAsRingtoneOrSound(pendingItemIndex, 2);
+                    setAsRingtoneOrSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             default:

@@ -16,6 +16,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -259,13 +260,13 @@ public class Radio192231 extends AndromoActivity
 			// accepts only 1, 2 and 4.
 			switch (type) {
 				case STORAGE_PERMISSION_RINGTONE:
-					setAudioAs(trackIndex, 1);
+					setAudioAs(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case STORAGE_PERMISSION_NOTIFICATION:
-					setAudioAs(trackIndex, 2);
+					setAudioAs(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case STORAGE_PERMISSION_ALARM:
-					setAudioAs(trackIndex, 4);
+					setAudioAs(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			// The pending values are cleared after immediate use, so a later permission callback
@@ -592,7 +593,7 @@ public class Radio192231 extends AndromoActivity
 					// Live streams have no file to copy, so they cannot become a ringtone.
 					if (track.kind.isStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, describeRingtoneType(type)), Toast.LENGTH_LONG).show();
-					} else if (isCellularAvailable() || type != 1) {
+					} else if (isCellularAvailable() || type != RingtoneManager.TYPE_RINGTONE) {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.AUDIO_ITEM", track);
 						intent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
@@ -664,11 +665,11 @@ public class Radio192231 extends AndromoActivity
 	
 	private String describeRingtoneType(int type) {
 		switch (type) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				return getString(R.string.ringtone);
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				return getString(R.string.notification_sound);
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				return getString(R.string.alarm_sound);
 			default:
 				throw new IllegalArgumentException("Invalid type: " + type);
@@ -1686,17 +1687,17 @@ public class Radio192231 extends AndromoActivity
 			// whatever the result.
 			case STORAGE_PERMISSION_RINGTONE:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAudioAs(pendingTrackIndex, 1);
+					setAudioAs(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case STORAGE_PERMISSION_NOTIFICATION:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAudioAs(pendingTrackIndex, 2);
+					setAudioAs(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case STORAGE_PERMISSION_ALARM:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAudioAs(pendingTrackIndex, 4);
+					setAudioAs(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
