@@ -2100,7 +2100,7 @@ public class Radio192180 extends AndromoActivity
                     // is refused, so notification and alarm still work.
                     if (item.kind.isStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
-                                ringtoneTypeName(type)), 1).show();
+                                ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!isCellularPhone() && type == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
@@ -2121,7 +2121,7 @@ public class Radio192180 extends AndromoActivity
             }
         } else {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage,
-                    ringtoneTypeName(type)), 1).show();
+                    ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
         }
     }
 
