@@ -1,6 +1,7 @@
 package com.ralronex.narodnamuzika;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -265,7 +266,7 @@ public class Radio192026_PlaylistManager extends IntentService
 		
 		// put status as preference value so other classes can read it
 		SharedPreferences prefs = getSharedPreferences(
-			"com.ralronex.narodnamuzika.Radio192026.PlaylistManager", 0);
+			"com.ralronex.narodnamuzika.Radio192026.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor prefsEditor = prefs.edit();
 			if (prefsEditor != null) {
@@ -432,7 +433,7 @@ public class Radio192026_PlaylistManager extends IntentService
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
 		SharedPreferences prefs = inContextWrapper.getSharedPreferences(
-			"com.ralronex.narodnamuzika.Radio192026.PlaylistManager", 0);
+			"com.ralronex.narodnamuzika.Radio192026.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			// valueOf() throws IllegalArgumentException if the stored name is not a PlaylistStatus
 			// constant.

@@ -999,7 +999,7 @@ public class Radio192053 extends AndromoActivity implements
         // Save shuffle mode value.
         SharedPreferences.Editor editor;
         SharedPreferences preferences = this.getSharedPreferences(
-            MUSIC_PREFS_NAME, 0);
+            MUSIC_PREFS_NAME, Context.MODE_PRIVATE);
         if (preferences != null &&
                 (editor = preferences.edit()) != null) {
             editor.putString(PLAYLIST_MODE_KEY, mode.name());
@@ -1022,7 +1022,7 @@ public class Radio192053 extends AndromoActivity implements
         // Save repeat mode value.
         SharedPreferences.Editor editor;
         SharedPreferences preferences = this.getSharedPreferences(
-            MUSIC_PREFS_NAME, 0);
+            MUSIC_PREFS_NAME, Context.MODE_PRIVATE);
         if (preferences != null &&
                 (editor = preferences.edit()) != null) {
             editor.putString(REPEAT_MODE_KEY, mode.name());

@@ -1,6 +1,7 @@
 package com.ralronex.narodnamuzika;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -96,7 +97,7 @@ public class Radio192060_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 		SharedPreferences prefs = context.getSharedPreferences(
-				"com.ralronex.narodnamuzika.Radio192060.PlaylistManager", 0);
+				"com.ralronex.narodnamuzika.Radio192060.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(prefs.getString("STATUS",
 					PlaylistStatus.UNKNOWN.name()));
@@ -154,7 +155,7 @@ public class Radio192060_PlaylistManager extends IntentService {
 		this.status = status;
 
 		SharedPreferences prefs = getSharedPreferences(
-				"com.ralronex.narodnamuzika.Radio192060.PlaylistManager", 0);
+				"com.ralronex.narodnamuzika.Radio192060.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

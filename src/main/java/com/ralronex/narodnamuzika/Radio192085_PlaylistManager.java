@@ -1,6 +1,7 @@
 package com.ralronex.narodnamuzika;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -47,7 +48,7 @@ public class Radio192085_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences playlistPrefs = 
 			context.getSharedPreferences("com.ralronex.narodnamuzika.Radio192085.PlaylistManager",
-				0);
+				Context.MODE_PRIVATE);
 		if (playlistPrefs != null && playlistPrefs.contains("STATUS")) {
 			String statusName = playlistPrefs.getString("STATUS",
 				PlaylistStatus.UNKNOWN.name());
@@ -373,7 +374,7 @@ public class Radio192085_PlaylistManager extends IntentService {
 		this.status = status;
 		SharedPreferences playlistPrefs = 
 			this.getSharedPreferences("com.ralronex.narodnamuzika.Radio192085.PlaylistManager",
-				0);
+				Context.MODE_PRIVATE);
 		if (playlistPrefs != null) {
 			SharedPreferences.Editor editor = playlistPrefs.edit();
 			if (editor != null) {

@@ -275,7 +275,7 @@ public class Radio192091 extends AndromoActivity
          controlsStub.setLayoutResource(R.layout.radio_controls);
          // 0xffffffff is -1, the value of View.NO_ID, so the inflated layout keeps the id it
          // declares and is still found through R.id.music_controls, as onToolbarSwatchReady does.
-         controlsStub.setInflatedId(0xffffffff);
+         controlsStub.setInflatedId(View.NO_ID);
          View controlsView = controlsStub.inflate();
          if (controlsView == null) {
             controlsStub.setVisibility(View.GONE);

@@ -402,7 +402,7 @@ public class Radio192106 extends AndromoActivity implements View.OnClickListener
 
         // write the shuffle state, regardless
         SharedPreferences sharedPreferences = getSharedPreferences(
-                        "com.ralronex.narodnamuzika.AudioActivity", 0);
+                        "com.ralronex.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
         // The mode is stored even without a playlist or service, so it persists for later.
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -438,7 +438,7 @@ public class Radio192106 extends AndromoActivity implements View.OnClickListener
 
         // write the repeat mode state, regardless
         SharedPreferences sharedPreferences = getSharedPreferences(
-                "com.ralronex.narodnamuzika.AudioActivity", 0);
+                "com.ralronex.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {

@@ -1,6 +1,7 @@
 package com.ralronex.narodnamuzika;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -73,7 +74,7 @@ public class Radio192141_PlaylistManager extends IntentService {
         PlaylistStatus ret = PlaylistStatus.UNKNOWN;
 
         final SharedPreferences prefs = ctx.getSharedPreferences("com.ralronex.narodnamuzika.Radio192141.PlaylistManager",
-                0);
+                Context.MODE_PRIVATE);
         if(prefs != null) {
             if(prefs.contains("STATUS"))
                 ret = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -374,7 +375,7 @@ public class Radio192141_PlaylistManager extends IntentService {
         status = s;
 
         final SharedPreferences prefs = getSharedPreferences("com.ralronex.narodnamuzika.Radio192141.PlaylistManager",
-                0);
+                Context.MODE_PRIVATE);
         if(prefs != null) {
             final SharedPreferences.Editor prefsEditor = prefs.edit();
             if(prefsEditor != null) {

@@ -1,6 +1,7 @@
 package com.ralronex.narodnamuzika;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -104,7 +105,7 @@ public class Radio192152_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 		final SharedPreferences prefs = context.getSharedPreferences(
-				PREFS_FILE, 0);
+				PREFS_FILE, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREFS_STATUS))
 			status = PlaylistStatus.valueOf(prefs.getString(PREFS_STATUS,
 					PlaylistStatus.UNKNOWN.name()));
@@ -158,7 +159,7 @@ public class Radio192152_PlaylistManager extends IntentService {
 		this.status = newStatus;
 
 		final SharedPreferences prefs = getSharedPreferences(PREFS_FILE,
-				0);
+				Context.MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

@@ -1,6 +1,7 @@
 package com.ralronex.narodnamuzika;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -58,7 +59,7 @@ public class Radio192193_PlaylistManager extends IntentService
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = contextWrapper.getSharedPreferences(
-				"com.ralronex.narodnamuzika.Radio192193.PlaylistManager", 0);
+				"com.ralronex.narodnamuzika.Radio192193.PlaylistManager", Context.MODE_PRIVATE);
 		
 		// valueOf throws if the stored name no longer matches a PlaylistStatus constant.
 		if (prefs != null && prefs.contains(Radio192193_PlaylistManager.STATUS_PREF))
@@ -423,7 +424,7 @@ public class Radio192193_PlaylistManager extends IntentService
 	{
 		this.status = status;
 		SharedPreferences prefs = getSharedPreferences(
-				"com.ralronex.narodnamuzika.Radio192193.PlaylistManager", 0);
+				"com.ralronex.narodnamuzika.Radio192193.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();

@@ -1,6 +1,7 @@
 package com.ralronex.narodnamuzika;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -110,7 +111,7 @@ public class Radio192197_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences wPrefs = context.getSharedPreferences(
 				"com.ralronex.narodnamuzika.Radio192197."
-						+ "PlaylistManager", 0);
+						+ "PlaylistManager", Context.MODE_PRIVATE);
 		if ((wPrefs != null) && wPrefs.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(wPrefs.getString("STATUS",
 					PlaylistStatus.UNKNOWN.name()));
@@ -171,7 +172,7 @@ public class Radio192197_PlaylistManager extends IntentService {
 		status = statusEnum;
 		SharedPreferences wPrefs = getSharedPreferences(
 				"com.ralronex.narodnamuzika.Radio192197."
-						+ "PlaylistManager", 0);
+						+ "PlaylistManager", Context.MODE_PRIVATE);
 		if (wPrefs != null) {
 			SharedPreferences.Editor edit = wPrefs.edit();
 			if (edit != null) {

@@ -1107,7 +1107,7 @@ public class Radio192231 extends AndromoActivity
 			controlsStub.setLayoutResource(R.layout.radio_controls);
 			// Passing 0xffffffff, which is View.NO_ID (-1), keeps the inflated layout's own root
 			// id, so the R.id.music_controls lookup in onToolbarSwatchReady still finds it.
-			controlsStub.setInflatedId(0xffffffff);
+			controlsStub.setInflatedId(View.NO_ID);
 			View inflated = controlsStub.inflate();
 			if (inflated == null) {
 				controlsStub.setVisibility(View.GONE);
