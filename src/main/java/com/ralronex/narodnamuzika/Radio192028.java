@@ -109,7 +109,7 @@ public class Radio192028 extends AndromoActivity
 	 * Both are -1 when no ringtone or sound request is waiting for a permission.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingSoundType = -1;
+	private int pendingTrackIndex = -1;
 	private PlayerMode playerMode = PlayerMode.STREAM;
 	private Toast toast = null;
 	private int normalColor = 0xdfffffff;
@@ -1196,12 +1196,12 @@ public class Radio192028 extends AndromoActivity
 				// requestWriteSettingsPermission. If the permission is now granted, the parked
 				// request is replayed, and it may still ask for storage permission. If not, it is
 				// dropped.
-				if (pendingRequestCode != -1 && pendingSoundType != -1) {
-					saveTrackWithPermission(pendingRequestCode, pendingSoundType);
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+					saveTrackWithPermission(pendingRequestCode, pendingTrackIndex);
 				}
 			} else {
 				pendingRequestCode = -1;
-				pendingSoundType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -1763,22 +1763,22 @@ public class Radio192028 extends AndromoActivity
 		switch (requestCode) {
 			case PermissionRequest.RingtoneWriteSettings: {
 				// The storage permission request used the PermissionRequest code as its request
-				// code. The track index comes from pendingSoundType, which saveTrackWithPermission
+				// code. The track index comes from pendingTrackIndex, which saveTrackWithPermission
 				// filled with the index.
 				if (grantResults.length > 0 && grantResults[USER_GRANTED_PERMISSIONS] == PackageManager.PERMISSION_GRANTED) {
-					setTrackAsSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+					setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 			case PermissionRequest.NotificationWriteSettings: {
 				if (grantResults.length > 0 && grantResults[USER_GRANTED_PERMISSIONS] == PackageManager.PERMISSION_GRANTED) {
-					setTrackAsSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+					setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
 			case PermissionRequest.AlarmWriteSettings: {
 				if (grantResults.length > 0 && grantResults[USER_GRANTED_PERMISSIONS] == PackageManager.PERMISSION_GRANTED) {
-					setTrackAsSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+					setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -1790,7 +1790,7 @@ public class Radio192028 extends AndromoActivity
 		// The pending request is cleared on every result, granted or not, so a later result cannot
 		// replay it.
 		pendingRequestCode = -1;
-		pendingSoundType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -2335,11 +2335,11 @@ public class Radio192028 extends AndromoActivity
 
 	/**
 	 * The pending fields are set before any dialog appears, because the permission callbacks only
-	 * read those fields. Despite its name, pendingSoundType holds the track index.
+	 * read those fields.
 	 */
 	private void saveTrackWithPermission(int requestCode, int index) {
 		pendingRequestCode = requestCode;
-		pendingSoundType = index;
+		pendingTrackIndex = index;
 		// A result of 0 means PERMISSION_GRANTED. Without it, the app shows a rationale first when
 		// the platform asks for one, or else requests the permission straight away.
 		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
@@ -2351,7 +2351,7 @@ public class Radio192028 extends AndromoActivity
 								switch (which) {
 									case DialogInterface.BUTTON_NEGATIVE:
 										pendingRequestCode = -1;
-										pendingSoundType = -1;
+										pendingTrackIndex = -1;
 										break;
 									case DialogInterface.BUTTON_POSITIVE:
 										// This uses pendingRequestCode rather than the parameter,
@@ -2362,7 +2362,7 @@ public class Radio192028 extends AndromoActivity
 										break;
 									default:
 										pendingRequestCode = -1;
-										pendingSoundType = -1;
+										pendingTrackIndex = -1;
 										break;
 								}
 							}
@@ -2370,7 +2370,7 @@ public class Radio192028 extends AndromoActivity
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								pendingRequestCode = -1;
-								pendingSoundType = -1;
+								pendingTrackIndex = -1;
 							}
 						});
 			} else {
@@ -2393,13 +2393,13 @@ public class Radio192028 extends AndromoActivity
 			// On the granted path the work is done synchronously, so the pending request is
 			// cleared at once.
 			pendingRequestCode = -1;
-			pendingSoundType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
 	private void requestWriteSettingsPermission(int requestCode, int index) {
 		pendingRequestCode = requestCode;
-		pendingSoundType = index;
+		pendingTrackIndex = index;
 		showPermissionRationale(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
 					@Override
@@ -2407,7 +2407,7 @@ public class Radio192028 extends AndromoActivity
 						switch (which) {
 							case DialogInterface.BUTTON_NEGATIVE:
 								pendingRequestCode = -1;
-								pendingSoundType = -1;
+								pendingTrackIndex = -1;
 								break;
 							case DialogInterface.BUTTON_POSITIVE: {
 								// Opens the system screen for this package's WRITE_SETTINGS grant.
@@ -2419,7 +2419,7 @@ public class Radio192028 extends AndromoActivity
 							}
 							default:
 								pendingRequestCode = -1;
-								pendingSoundType = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 					}
@@ -2427,7 +2427,7 @@ public class Radio192028 extends AndromoActivity
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingSoundType = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 	}

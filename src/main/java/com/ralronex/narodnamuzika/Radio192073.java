@@ -62,10 +62,9 @@ public class Radio192073 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingPermissionCode = -1;
     /**
-     * Playlist position of the track waiting on that permission, or -1. Despite the name it holds
-     * a position, not a ringtone type.
+     * Playlist position of the track waiting on that permission, or -1.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private Playlist playlist;
     private PlayerMode playerSource = PlayerMode.STREAM;
     private CacheListener cacheHandle;
@@ -198,9 +197,9 @@ public class Radio192073 extends AndromoActivity implements View.OnClickListener
         return getString(com.ralronex.narodnamuzika.R.string.listening_to, title);
     }
 
-    private void requestStoragePermission(int requestCode, int type) {
+    private void requestStoragePermission(int requestCode, int index) {
         pendingPermissionCode = requestCode;
-        pendingRingtoneType = type;
+        pendingTrackIndex = index;
         // A result of 0 is PackageManager.PERMISSION_GRANTED. Anything else means the storage
         // permission still has to be asked for.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
@@ -231,7 +230,7 @@ public class Radio192073 extends AndromoActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingPermissionCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -240,7 +239,7 @@ public class Radio192073 extends AndromoActivity implements View.OnClickListener
                             public final void onCancel(
                                     DialogInterface dialog) {
                                 pendingPermissionCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -253,19 +252,19 @@ public class Radio192073 extends AndromoActivity implements View.OnClickListener
             // ringtone type 4 (alarm), which is why the second argument is not simply the code.
             switch (requestCode) {
                 case 1:
-                    setTrackAs(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setTrackAs(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setTrackAs(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setTrackAs(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setTrackAs(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setTrackAs(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             // The pending state is cleared here because no permission callback will follow this
             // path.
             pendingPermissionCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -274,9 +273,9 @@ public class Radio192073 extends AndromoActivity implements View.OnClickListener
      * screen, not through the runtime dialog. onActivityResult picks up request 50 and then moves
      * on to the storage permission.
      */
-    private void requestWriteSettingsPermission(int requestCode, int type) {
+    private void requestWriteSettingsPermission(int requestCode, int index) {
         pendingPermissionCode = requestCode;
-        pendingRingtoneType = type;
+        pendingTrackIndex = index;
         showPermissionDialog(
                 getString(com.ralronex.narodnamuzika.R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -295,7 +294,7 @@ public class Radio192073 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -304,7 +303,7 @@ public class Radio192073 extends AndromoActivity implements View.OnClickListener
                     public final void onCancel(
                             DialogInterface dialog) {
                         pendingPermissionCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -994,12 +993,12 @@ public class Radio192073 extends AndromoActivity implements View.OnClickListener
         // if the user actually granted the permission there.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (this.pendingPermissionCode != -1 && this.pendingRingtoneType != -1) {
-                    requestStoragePermission(this.pendingPermissionCode, this.pendingRingtoneType);
+                if (this.pendingPermissionCode != -1 && this.pendingTrackIndex != -1) {
+                    requestStoragePermission(this.pendingPermissionCode, this.pendingTrackIndex);
                 }
             } else {
                 this.pendingPermissionCode = -1;
-                this.pendingRingtoneType = -1;
+                this.pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2031,19 +2030,19 @@ public class Radio192073 extends AndromoActivity implements View.OnClickListener
             case 1:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAs(this.pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setTrackAs(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAs(this.pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setTrackAs(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAs(this.pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setTrackAs(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2054,7 +2053,7 @@ public class Radio192073 extends AndromoActivity implements View.OnClickListener
         // Pending state is cleared whatever the outcome, so a later grant cannot act on an old
         // position.
         this.pendingPermissionCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     @Override

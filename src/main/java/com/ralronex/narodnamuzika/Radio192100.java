@@ -94,7 +94,7 @@ public class Radio192100
 	private ImageButton stopButton;
 	int defaultIconRes = -1;
 	private int pendingSoundRequest = -1;
-	private int pendingSoundType = -1;
+	private int pendingTrackPosition = -1;
 	private PlayerMode playerType = PlayerMode.STREAM;
 	private Toast toast = null;
 	private int accentColor = 0xDFFFFFFF;
@@ -281,9 +281,9 @@ public class Radio192100
 	 * The request code and track position are kept in fields, because the permission result
 	 * arrives later in a separate callback.
 	 */
-	private void requestStorageAndSetSound(int ringtoneRequest, int ringtoneType) {
+	private void requestStorageAndSetSound(int ringtoneRequest, int position) {
 		pendingSoundRequest = ringtoneRequest;
-		pendingSoundType = ringtoneType;
+		pendingTrackPosition = position;
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(
 					this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -302,7 +302,7 @@ public class Radio192100
 									case Dialog.BUTTON_NEGATIVE:
 									default:
 										pendingSoundRequest = -1;
-										pendingSoundType = -1;
+										pendingTrackPosition = -1;
 										break;
 								}
 							}
@@ -311,7 +311,7 @@ public class Radio192100
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								pendingSoundRequest = -1;
-								pendingSoundType = -1;
+								pendingTrackPosition = -1;
 							}
 						});
 			} else {
@@ -326,19 +326,19 @@ public class Radio192100
 			// position argument.
 			switch (ringtoneRequest) {
 				case RINGTONE_SET_REQUEST:
-					setSoundFromTrack(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+					setSoundFromTrack(position, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case NOTIFICATION_SET_REQUEST:
-					setSoundFromTrack(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setSoundFromTrack(position, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case ALARM_SET_REQUEST:
-					setSoundFromTrack(ringtoneType, RingtoneManager.TYPE_ALARM);
+					setSoundFromTrack(position, RingtoneManager.TYPE_ALARM);
 					break;
 				default:
 					break;
 			}	//	switch (ringtoneRequest)
 			pendingSoundRequest = -1;
-			pendingSoundType = -1;
+			pendingTrackPosition = -1;
 		}
 	}
 
@@ -484,9 +484,9 @@ public class Radio192100
 		return canWrite;
 	}
 
-	private void requestWriteSettingsPermission(int ringtoneRequest, int ringtoneType) {
+	private void requestWriteSettingsPermission(int ringtoneRequest, int position) {
 		pendingSoundRequest = ringtoneRequest;
-		pendingSoundType = ringtoneType;
+		pendingTrackPosition = position;
 		showPermissionDialog(
 				getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
@@ -501,7 +501,7 @@ public class Radio192100
 							case Dialog.BUTTON_NEGATIVE:
 							default:
 								pendingSoundRequest = -1;
-								pendingSoundType = -1;
+								pendingTrackPosition = -1;
 								break;
 						}
 					}
@@ -510,7 +510,7 @@ public class Radio192100
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						pendingSoundRequest = -1;
-						pendingSoundType = -1;
+						pendingTrackPosition = -1;
 					}
 				});
 	}
@@ -1325,11 +1325,11 @@ public class Radio192100
 		// is rechecked here, because the result code does not report it.
 		if (requestCode == STORAGE_PERMISSION_REQUEST) {
 			if (canWriteSettings()) {
-				if (pendingSoundRequest != -1 && pendingSoundType != -1)
-					requestStorageAndSetSound(pendingSoundRequest, pendingSoundType);
+				if (pendingSoundRequest != -1 && pendingTrackPosition != -1)
+					requestStorageAndSetSound(pendingSoundRequest, pendingTrackPosition);
 			} else {
 				pendingSoundRequest = -1;
-				pendingSoundType = -1;
+				pendingTrackPosition = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, intent);
@@ -1340,15 +1340,15 @@ public class Radio192100
 		switch (requestCode) {
 			case RINGTONE_SET_REQUEST:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setSoundFromTrack(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+					setSoundFromTrack(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case NOTIFICATION_SET_REQUEST:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setSoundFromTrack(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+					setSoundFromTrack(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case ALARM_SET_REQUEST:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setSoundFromTrack(pendingSoundType, RingtoneManager.TYPE_ALARM);
+					setSoundFromTrack(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -1357,7 +1357,7 @@ public class Radio192100
 		// Pending sound data is cleared whatever the outcome, so a later result cannot reuse a
 		// stale position.
 		pendingSoundRequest = -1;
-		pendingSoundType = -1;
+		pendingTrackPosition = -1;
 	}
 
 	@Override

@@ -135,7 +135,7 @@ public class Radio192104 extends AndromoActivity implements PlaylistAdapter.Trac
 
     private SetRingtoneReceiver ringtoneReceiver;
     private int pendingPermissionType = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     private CacheCleanupTask cacheTask;
 
@@ -423,12 +423,12 @@ public class Radio192104 extends AndromoActivity implements PlaylistAdapter.Trac
         if (requestCode == 50) {
             if (canWriteSettings()) {
                 // Resumes the save only if the menu choice is still pending; a refusal clears it.
-                if (pendingPermissionType != -1 && pendingRingtoneType != -1) {
-                    requestPermissionAndSave(pendingPermissionType, pendingRingtoneType);
+                if (pendingPermissionType != -1 && pendingTrackIndex != -1) {
+                    requestPermissionAndSave(pendingPermissionType, pendingTrackIndex);
                 }
             } else {
                 pendingPermissionType = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -1263,7 +1263,7 @@ public class Radio192104 extends AndromoActivity implements PlaylistAdapter.Trac
             case Permission.RINGTONE: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    saveAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    saveAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -1271,7 +1271,7 @@ public class Radio192104 extends AndromoActivity implements PlaylistAdapter.Trac
             case Permission.NOTIFICATION: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    saveAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    saveAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -1279,7 +1279,7 @@ public class Radio192104 extends AndromoActivity implements PlaylistAdapter.Trac
             case Permission.ALARM: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    saveAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    saveAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1292,7 +1292,7 @@ public class Radio192104 extends AndromoActivity implements PlaylistAdapter.Trac
         // The pending choice is cleared after every result, granted or not, so it is never
         // replayed.
         pendingPermissionType = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2177,7 +2177,7 @@ public class Radio192104 extends AndromoActivity implements PlaylistAdapter.Trac
      */
     private void requestPermissionAndSave(final int permissionType, final int index) {
         pendingPermissionType = permissionType;
-        pendingRingtoneType = index;
+        pendingTrackIndex = index;
 
         // if we don't already have permission
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -2192,7 +2192,7 @@ public class Radio192104 extends AndromoActivity implements PlaylistAdapter.Trac
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionType = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
 
                             case DialogInterface.BUTTON_POSITIVE:
@@ -2203,7 +2203,7 @@ public class Radio192104 extends AndromoActivity implements PlaylistAdapter.Trac
 
                             default:
                                 pendingPermissionType = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -2213,7 +2213,7 @@ public class Radio192104 extends AndromoActivity implements PlaylistAdapter.Trac
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionType = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
 
@@ -2244,13 +2244,13 @@ public class Radio192104 extends AndromoActivity implements PlaylistAdapter.Trac
                     break;
             }
             pendingPermissionType = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
     private void requestWriteSettingsAndSave(int permissionType, int index) {
         pendingPermissionType = permissionType;
-        pendingRingtoneType = index;
+        pendingTrackIndex = index;
 
         String message = getString(R.string.write_settings_permission_request);
 
@@ -2260,7 +2260,7 @@ public class Radio192104 extends AndromoActivity implements PlaylistAdapter.Trac
                 switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingPermissionType = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
 
                     case DialogInterface.BUTTON_POSITIVE:
@@ -2272,7 +2272,7 @@ public class Radio192104 extends AndromoActivity implements PlaylistAdapter.Trac
 
                     default:
                         pendingPermissionType = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -2282,7 +2282,7 @@ public class Radio192104 extends AndromoActivity implements PlaylistAdapter.Trac
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingPermissionType = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         };
 

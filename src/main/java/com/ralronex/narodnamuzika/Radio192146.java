@@ -229,7 +229,7 @@ public class Radio192146 extends AndromoActivity implements View.OnClickListener
      * -1 in both pending fields means no sound request is waiting. They carry the request across
      * the permission dialog and the settings screen.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingRequestCode = -1;
     private int pendingItemIndex = -1;
     private Toast toast = null;
 
@@ -347,7 +347,7 @@ public class Radio192146 extends AndromoActivity implements View.OnClickListener
      */
     private void saveWithStoragePermission(int type, int clickedItem) {
         // Stored before any dialog, so the permission callbacks can finish the request later.
-        pendingRingtoneType = type;
+        pendingRequestCode = type;
         pendingItemIndex = clickedItem;
         if (ContextCompat.checkSelfPermission(Radio192146.this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -362,14 +362,14 @@ public class Radio192146 extends AndromoActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Radio192146.this,
                                                 new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                                pendingRingtoneType);
+                                                pendingRequestCode);
                                         break;
 
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         // Any answer other than positive drops the pending
                                         // request.
-                                        pendingRingtoneType = -1;
+                                        pendingRequestCode = -1;
                                         pendingItemIndex = -1;
                                         break;
                                 }
@@ -378,7 +378,7 @@ public class Radio192146 extends AndromoActivity implements View.OnClickListener
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
-                                pendingRingtoneType = -1;
+                                pendingRequestCode = -1;
                                 pendingItemIndex = -1;
                             }
                         }
@@ -404,7 +404,7 @@ public class Radio192146 extends AndromoActivity implements View.OnClickListener
                     break;
             }
             // Cleared after a direct save so a later permission callback cannot repeat it.
-            pendingRingtoneType = -1;
+            pendingRequestCode = -1;
             pendingItemIndex = -1;
         }
     }
@@ -767,7 +767,7 @@ public class Radio192146 extends AndromoActivity implements View.OnClickListener
      * on newer OS versions for setting the default sound for the system.
      */
     private void requestWriteSettingsPermission(int type, int itemIndex) {
-        pendingRingtoneType = type;
+        pendingRequestCode = type;
         pendingItemIndex = itemIndex;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -784,7 +784,7 @@ public class Radio192146 extends AndromoActivity implements View.OnClickListener
 
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
-                                pendingRingtoneType = -1;
+                                pendingRequestCode = -1;
                                 pendingItemIndex = -1;
                                 break;
                         }
@@ -793,7 +793,7 @@ public class Radio192146 extends AndromoActivity implements View.OnClickListener
                 new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        pendingRingtoneType = -1;
+                        pendingRequestCode = -1;
                         pendingItemIndex = -1;
                     }
                 }
@@ -1122,14 +1122,14 @@ public class Radio192146 extends AndromoActivity implements View.OnClickListener
             // User had a chance to grant the WRITE_SETTINGS permission, but did they?
             if (canWriteSettings()) {
                 // Yes!  Let's handle the set ringtone request
-                if ((pendingRingtoneType != -1) && (pendingItemIndex != -1)) {
+                if ((pendingRequestCode != -1) && (pendingItemIndex != -1)) {
                     // The pending values are still set, so the storage-permission step can pick
                     // the request up again.
-                    saveWithStoragePermission(pendingRingtoneType, pendingItemIndex);
+                    saveWithStoragePermission(pendingRequestCode, pendingItemIndex);
                 }
             } else {
                 // No.  Let's give up, since we can't do anything
-                pendingRingtoneType = -1;
+                pendingRequestCode = -1;
                 pendingItemIndex = -1;
             }
         }
@@ -1169,7 +1169,7 @@ public class Radio192146 extends AndromoActivity implements View.OnClickListener
         }
         // The pending request is cleared whatever the outcome, even for codes handled by the super
         // class.
-        pendingRingtoneType = -1;
+        pendingRequestCode = -1;
         pendingItemIndex = -1;
     }
 

@@ -60,7 +60,7 @@ public class Radio192167 extends AndromoActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
     private String statusText;
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerMode playerType = PlayerMode.STREAM;
     protected RecyclerView recyclerView;
     private boolean retainingInstance;
@@ -1189,12 +1189,12 @@ public class Radio192167 extends AndromoActivity implements View.OnClickListener
         // Otherwise the pending request is dropped.
         if (request == 50) {
             if (canWriteSettings()) {
-                if (this.pendingRequestCode != -1 && this.pendingRingtoneType != -1) {
-                    requestStoragePermissionThenSave(this.pendingRequestCode, this.pendingRingtoneType);
+                if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
+                    requestStoragePermissionThenSave(this.pendingRequestCode, this.pendingTrackIndex);
                 }
             } else {
                 this.pendingRequestCode = -1;
-                this.pendingRingtoneType = -1;
+                this.pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(request, result, data);
@@ -1218,24 +1218,24 @@ public class Radio192167 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Request codes 1, 2 and 3 map to sound types 1, 2 and 4. Here pendingRingtoneType holds
+        // Request codes 1, 2 and 3 map to sound types 1, 2 and 4. Here pendingTrackIndex holds
         // the track position saved before the prompt. A result of 0 is a granted permission, and
         // an empty result array, as on an interrupted request, is treated as a refusal. The
         // pending values are cleared on every path.
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    saveTrackAsSound(this.pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    saveTrackAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    saveTrackAsSound(this.pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    saveTrackAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    saveTrackAsSound(this.pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    saveTrackAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1243,7 +1243,7 @@ public class Radio192167 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         this.pendingRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     private boolean canWriteSettings() {
@@ -1257,16 +1257,16 @@ public class Radio192167 extends AndromoActivity implements View.OnClickListener
      * onActivityResult. A negative answer (-2), any other button or a cancel clears it. A positive
      * answer (-1) opens the system screen for this package.
      */
-    private void requestWriteSettingsThenSave(int requestCode, int ringtoneType) {
+    private void requestWriteSettingsThenSave(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingRingtoneType = ringtoneType;
+        this.pendingTrackIndex = trackIndex;
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         Radio192167.this.pendingRequestCode = -1;
-                        Radio192167.this.pendingRingtoneType = -1;
+                        Radio192167.this.pendingTrackIndex = -1;
                         break;
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -1275,7 +1275,7 @@ public class Radio192167 extends AndromoActivity implements View.OnClickListener
                         break;
                     default:
                         Radio192167.this.pendingRequestCode = -1;
-                        Radio192167.this.pendingRingtoneType = -1;
+                        Radio192167.this.pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -1283,7 +1283,7 @@ public class Radio192167 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialog) {
                 Radio192167.this.pendingRequestCode = -1;
-                Radio192167.this.pendingRingtoneType = -1;
+                Radio192167.this.pendingTrackIndex = -1;
             }
         });
     }
@@ -1293,9 +1293,9 @@ public class Radio192167 extends AndromoActivity implements View.OnClickListener
      * cleared. Otherwise they stay set until onRequestPermissionsResult. The rationale dialog is
      * shown only when the platform says the user refused before.
      */
-    private void requestStoragePermissionThenSave(int requestCode, int ringtoneType) {
+    private void requestStoragePermissionThenSave(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingRingtoneType = ringtoneType;
+        this.pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -1304,7 +1304,7 @@ public class Radio192167 extends AndromoActivity implements View.OnClickListener
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 Radio192167.this.pendingRequestCode = -1;
-                                Radio192167.this.pendingRingtoneType = -1;
+                                Radio192167.this.pendingTrackIndex = -1;
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Radio192167.this,
@@ -1313,7 +1313,7 @@ public class Radio192167 extends AndromoActivity implements View.OnClickListener
                                 break;
                             default:
                                 Radio192167.this.pendingRequestCode = -1;
-                                Radio192167.this.pendingRingtoneType = -1;
+                                Radio192167.this.pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1321,7 +1321,7 @@ public class Radio192167 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Radio192167.this.pendingRequestCode = -1;
-                        Radio192167.this.pendingRingtoneType = -1;
+                        Radio192167.this.pendingTrackIndex = -1;
                     }
                 });
             } else {
@@ -1330,19 +1330,19 @@ public class Radio192167 extends AndromoActivity implements View.OnClickListener
         } else {
             switch (requestCode) {
                 case 1:
-                    saveTrackAsSound(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    saveTrackAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    saveTrackAsSound(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    saveTrackAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    saveTrackAsSound(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    saveTrackAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
             this.pendingRequestCode = -1;
-            this.pendingRingtoneType = -1;
+            this.pendingTrackIndex = -1;
         }
     }
 
@@ -2160,7 +2160,7 @@ public class Radio192167 extends AndromoActivity implements View.OnClickListener
                 if (this.ringtoneEnabled) {
                     if (canWriteSettings()) {
                         // The arguments are (request code, track position). The position goes
-                        // through pendingRingtoneType, and saveTrackAsSound later reads it as the
+                        // through pendingTrackIndex, and saveTrackAsSound later reads it as the
                         // track index.
                         requestStoragePermissionThenSave(1, menuPosition);
                         break;

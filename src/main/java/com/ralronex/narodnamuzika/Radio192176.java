@@ -3157,7 +3157,7 @@ public class Radio192176 extends AndromoActivity
         else
         {
             Toast.makeText( this, getString( R.string.unable_to_set_no_external_storage,
-                getSoundTypeName( soundType ) ), 1 ).show();
+                getSoundTypeName( soundType ) ), Toast.LENGTH_LONG ).show();
         }
     }
 

@@ -153,8 +153,8 @@ public class Radio192212
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    private int pendingPermissionA = -1;
-    private int pendingPermissionB = -1;
+    private int pendingRequestCode = -1;
+    private int pendingPosition = -1;
     private PlayerMode playerType = PlayerMode.STREAM;
     private Toast toast = null;
     private boolean serviceBound = false;
@@ -2096,13 +2096,13 @@ public class Radio192212
         // into the storage step only if access was granted.
         if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if (pendingPermissionA != -1
-                        && pendingPermissionB != -1) {
-                    requestStoragePermission(pendingPermissionA, pendingPermissionB);
+                if (pendingRequestCode != -1
+                        && pendingPosition != -1) {
+                    requestStoragePermission(pendingRequestCode, pendingPosition);
                 }
             } else {
-                pendingPermissionA = -1;
-                pendingPermissionB = -1;
+                pendingRequestCode = -1;
+                pendingPosition = -1;
             }
         }
 
@@ -2116,17 +2116,17 @@ public class Radio192212
         switch (requestCode) {
             case PERMISSION_STORAGE_SET_RINGTONE_REQUEST_CODE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAudioAs(pendingPermissionB, RingtoneManager.TYPE_RINGTONE);
+                    setAudioAs(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case PERMISSION_STORAGE_SET_NOTIFICATION_REQUEST_CODE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAudioAs(pendingPermissionB, RingtoneManager.TYPE_NOTIFICATION);
+                    setAudioAs(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case PERMISSION_STORAGE_SET_ALARM_REQUEST_CODE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAudioAs(pendingPermissionB, RingtoneManager.TYPE_ALARM);
+                    setAudioAs(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2135,8 +2135,8 @@ public class Radio192212
         }
         // Pending values are cleared on every result, granted or not, so a stale position is never
         // reused.
-        pendingPermissionA = -1;
-        pendingPermissionB = -1;
+        pendingRequestCode = -1;
+        pendingPosition = -1;
     }
 
     @Override
@@ -2572,8 +2572,8 @@ public class Radio192212
      * already held, the sound is set at once and the pending values are cleared.
      */
     private void requestStoragePermission(final int type, final int position) {
-        pendingPermissionA = type;
-        pendingPermissionB = position;
+        pendingRequestCode = type;
+        pendingPosition = position;
         if (ContextCompat.checkSelfPermission(
                 this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -2587,12 +2587,12 @@ public class Radio192212
                                     case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Radio192212.this,
                                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                                pendingPermissionA);
+                                                pendingRequestCode);
                                         break;
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
-                                        pendingPermissionA = -1;
-                                        pendingPermissionB = -1;
+                                        pendingRequestCode = -1;
+                                        pendingPosition = -1;
                                         break;
                                 }
                             }
@@ -2600,8 +2600,8 @@ public class Radio192212
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dlg) {
-                                pendingPermissionA = -1;
-                                pendingPermissionB = -1;
+                                pendingRequestCode = -1;
+                                pendingPosition = -1;
                             }
                         });
             } else {
@@ -2620,8 +2620,8 @@ public class Radio192212
                     setAudioAs(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
-            pendingPermissionA = -1;
-            pendingPermissionB = -1;
+            pendingRequestCode = -1;
+            pendingPosition = -1;
         }
     }
 
@@ -2630,8 +2630,8 @@ public class Radio192212
      * result returns through onActivityResult with REQUEST_WRITE_SETTINGS.
      */
     private void requestSettingsPermission(final int type, final int position) {
-        pendingPermissionA = type;
-        pendingPermissionB = position;
+        pendingRequestCode = type;
+        pendingPosition = position;
         showRationaleDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -2645,8 +2645,8 @@ public class Radio192212
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
-                                pendingPermissionA = -1;
-                                pendingPermissionB = -1;
+                                pendingRequestCode = -1;
+                                pendingPosition = -1;
                                 break;
                         }
                     }
@@ -2654,8 +2654,8 @@ public class Radio192212
                 new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dlg) {
-                        pendingPermissionA = -1;
-                        pendingPermissionB = -1;
+                        pendingRequestCode = -1;
+                        pendingPosition = -1;
                     }
                 });
     }
