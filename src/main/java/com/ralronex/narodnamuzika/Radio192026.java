@@ -457,11 +457,11 @@ public class Radio192026 extends AndromoActivity implements
 	 */
 	private String getRingtoneTypeName(int which) {
 		switch (which) {
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			return getString(R.string.ringtone);
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			return getString(R.string.notification_sound);
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			return getString(R.string.alarm_sound);
 		default:
 			throw new IllegalArgumentException("Invalid type: " + which);

@@ -1310,19 +1310,19 @@ public class Radio192075 extends AndromoActivity implements View.OnClickListener
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                     // The type codes 1, 2 and 4 passed here are the RingtoneManager values for
                     // ringtone, notification and alarm.
-                    setRingtone(pendingItemIndex, 1);
+                    setRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case REQUEST_CHANGE_NOTIFICATION_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
-                    setRingtone(pendingItemIndex, 2);
+                    setRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case REQUEST_CHANGE_ALARM_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
-                    setRingtone(pendingItemIndex, 4);
+                    setRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1374,12 +1374,11 @@ public class Radio192075 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * resourceId is the track index; it is kept with the request code until the settings screen
-     * returns.
+     * The track index is kept with the request code until the settings screen returns.
      */
-    private void requestSettingsPermission(final int requestCode, final int resourceId) {
+    private void requestSettingsPermission(final int requestCode, final int itemIndex) {
         pendingRequestCode = requestCode;
-        pendingItemIndex = resourceId;
+        pendingItemIndex = itemIndex;
 
         showPermissionDialog(getString(com.ralronex.narodnamuzika.R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -1408,9 +1407,9 @@ public class Radio192075 extends AndromoActivity implements View.OnClickListener
                 });
     }
 
-    private void requestRingtonePermission(final int requestCode, final int resourceId) {
+    private void requestRingtonePermission(final int requestCode, final int itemIndex) {
         pendingRequestCode = requestCode;
-        pendingItemIndex = resourceId;
+        pendingItemIndex = itemIndex;
 
         int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // Without the storage permission a rationale dialog or the system prompt is shown and the
@@ -1451,15 +1450,15 @@ public class Radio192075 extends AndromoActivity implements View.OnClickListener
         } else {
             switch (requestCode) {
                 case REQUEST_CHANGE_RINGTONE:
-                    setRingtone(resourceId, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case REQUEST_CHANGE_NOTIFICATION_SOUND:
-                    setRingtone(resourceId, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case REQUEST_CHANGE_ALARM_SOUND:
-                    setRingtone(resourceId, RingtoneManager.TYPE_ALARM);
+                    setRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:

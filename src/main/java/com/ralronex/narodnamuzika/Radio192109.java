@@ -2188,15 +2188,14 @@ public class Radio192109 extends AndromoActivity implements View.OnClickListener
     String name;
     switch (type)
     {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
         name = getString(R.string.ringtone);
         break;
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
         name = getString(R.string.notification_sound);
         break;
-      // Case 4 matches RingtoneManager.TYPE_ALARM, while 1 and 2 match TYPE_RINGTONE and
-      // TYPE_NOTIFICATION; any other type throws, so callers must pass one of these three.
-      case 4:
+      // Any other type throws, so callers must pass one of these three.
+      case RingtoneManager.TYPE_ALARM:
         name = getString(R.string.alarm_sound);
         break;
       default:

@@ -862,17 +862,17 @@ public class Radio192115 extends AndromoActivity implements View.OnClickListener
 		switch (requestCode) {
 		case 1:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				applyAsSound(pendingPosition, 1);
+				applyAsSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case 2:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				applyAsSound(pendingPosition, 2);
+				applyAsSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case 3:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				applyAsSound(pendingPosition, 4);
+				applyAsSound(pendingPosition, RingtoneManager.TYPE_ALARM);
 			}
 			break;
         default:
@@ -1557,13 +1557,13 @@ public class Radio192115 extends AndromoActivity implements View.OnClickListener
 			// is cleared.
 			switch (option) {
 			case 1:
-				applyAsSound(adapterPosition, 1);
+				applyAsSound(adapterPosition, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				applyAsSound(adapterPosition, 2);
+				applyAsSound(adapterPosition, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				applyAsSound(adapterPosition, 4);
+				applyAsSound(adapterPosition, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 			pendingOption = -1;

@@ -535,13 +535,13 @@ public class Radio192128 extends AndromoActivity implements View.OnClickListener
 			// directly. Type 3 (alarm) has to be translated to TYPE_ALARM, which is 4.
 			switch (type) {
 			case 1:
-				setAsSound(itemIndex, 1);
+				setAsSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setAsSound(itemIndex, 2);
+				setAsSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setAsSound(itemIndex, 4);
+				setAsSound(itemIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
@@ -1843,17 +1843,17 @@ public class Radio192128 extends AndromoActivity implements View.OnClickListener
 		switch (requestCode) {
 		case 1:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsSound(pendingItemIndex, 1);
+				setAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case 2:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsSound(pendingItemIndex, 2);
+				setAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case 3:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsSound(pendingItemIndex, 4);
+				setAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:

@@ -589,13 +589,13 @@ public class Radio192180 extends AndromoActivity
         } else {
             switch (action) {
                 case 1:
-                    setRingtone(itemIndex, 1);
+                    setRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(itemIndex, 2);
+                    setRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(itemIndex, 4);
+                    setRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             // With permission already held, the action runs at once and the pending state is
@@ -2054,13 +2054,13 @@ public class Radio192180 extends AndromoActivity
     private String ringtoneTypeName(int type) {
         String typeName;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 typeName = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeName = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 typeName = getString(R.string.alarm_sound);
                 break;
             default:

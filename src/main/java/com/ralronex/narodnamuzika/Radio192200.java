@@ -1136,13 +1136,13 @@ public class Radio192200
 		switch (requestCode) {
 			case 1: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingItemIndex, 1);
+					setRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 			case 2: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingItemIndex, 2);
+					setRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
@@ -1151,7 +1151,7 @@ public class Radio192200
 				// RingtoneManager.TYPE_ALARM is 4. Codes 1 and 2 already equal TYPE_RINGTONE (1)
 				// and TYPE_NOTIFICATION (2), so they pass straight through.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingItemIndex, 4);
+					setRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
