@@ -118,7 +118,7 @@ public class Radio192029 extends AndromoActivity implements
 	// If the user tried to set the ringtone before write permissions were
 	// granted, this is used to do it afterwards.
 	private int pendingPermissionCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 
 	/**
 	 * Builds "title (artist, album, year)", leaving out absent parts, and appends the URL when the
@@ -185,7 +185,7 @@ public class Radio192029 extends AndromoActivity implements
 		// The request is stored in fields so it can be replayed after the permission dialog or the
 		// settings screen returns.
 		pendingPermissionCode = permissionRequestCode;
-		pendingRingtoneType = index;
+		pendingTrackIndex = index;
 		int hasWriteStoragePermission = android.support.v4.content.ContextCompat
 				.checkSelfPermission(Radio192029.this,
 						Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -207,12 +207,12 @@ public class Radio192029 extends AndromoActivity implements
 								}
 								case DialogInterface.BUTTON_NEGATIVE: {
 									pendingPermissionCode = -1;
-									pendingRingtoneType = -1;
+									pendingTrackIndex = -1;
 									return;
 								}
 								default: {
 									pendingPermissionCode = -1;
-									pendingRingtoneType = -1;
+									pendingTrackIndex = -1;
 									return;
 								}
 								}
@@ -229,7 +229,7 @@ public class Radio192029 extends AndromoActivity implements
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								pendingPermissionCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 
 							}
 						});
@@ -258,7 +258,7 @@ public class Radio192029 extends AndromoActivity implements
 			// The pending state is cleared only on the immediate path. The permission path clears
 			// it in onRequestPermissionsResult.
 			pendingPermissionCode = -1;
-			pendingRingtoneType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -267,7 +267,7 @@ public class Radio192029 extends AndromoActivity implements
 	 */
 	private void requestWriteSettings(int permissionRequestCode, int index) {
 		pendingPermissionCode = permissionRequestCode;
-		pendingRingtoneType = index;
+		pendingTrackIndex = index;
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
 					@Override
@@ -276,7 +276,7 @@ public class Radio192029 extends AndromoActivity implements
 						switch (which) {
 						case DialogInterface.BUTTON_NEGATIVE: {
 							pendingPermissionCode = -1;
-							pendingRingtoneType = -1;
+							pendingTrackIndex = -1;
 							break;
 						}
 						case DialogInterface.BUTTON_POSITIVE: {
@@ -292,7 +292,7 @@ public class Radio192029 extends AndromoActivity implements
 						}
 						default: {
 							pendingPermissionCode = -1;
-							pendingRingtoneType = -1;
+							pendingTrackIndex = -1;
 							break;
 						}
 						}
@@ -301,7 +301,7 @@ public class Radio192029 extends AndromoActivity implements
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						pendingPermissionCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 	}
@@ -749,13 +749,13 @@ public class Radio192029 extends AndromoActivity implements
 			boolean allowed = canWriteSettings();
 			if (allowed) {
 				// -1 in either field means no request is pending, so nothing is replayed.
-				if (pendingPermissionCode != -1 && pendingRingtoneType != -1) {
+				if (pendingPermissionCode != -1 && pendingTrackIndex != -1) {
 					requestWriteSettingsAndSetRingtone(pendingPermissionCode,
-							pendingRingtoneType);
+							pendingTrackIndex);
 				}
 			} else {
 				pendingPermissionCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -774,7 +774,7 @@ public class Radio192029 extends AndromoActivity implements
 			// An empty grant array means the request was interrupted, and it counts as a denial.
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsRingtone(pendingRingtoneType,
+				setAsRingtone(pendingTrackIndex,
 						android.media.RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
@@ -783,7 +783,7 @@ public class Radio192029 extends AndromoActivity implements
 
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsRingtone(pendingRingtoneType,
+				setAsRingtone(pendingTrackIndex,
 						android.media.RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
@@ -792,7 +792,7 @@ public class Radio192029 extends AndromoActivity implements
 
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsRingtone(pendingRingtoneType,
+				setAsRingtone(pendingTrackIndex,
 						android.media.RingtoneManager.TYPE_ALARM);
 			}
 			break;
@@ -805,7 +805,7 @@ public class Radio192029 extends AndromoActivity implements
 		}
 		// The pending request is cleared after any result, including unrelated codes.
 		pendingPermissionCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	/*

@@ -527,7 +527,7 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
      * -1 in both means nothing is pending, and every exit path resets them to -1.
      */
     private int pendingRequestCode = -1;
-    private int pendingMediaType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerMode playbackType = PlayerMode.STREAM;
     private Toast toast = null;
     private int toolbarTextColor = 0xDFFFFFFF;
@@ -777,7 +777,7 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
     private void requestSaveTrack(int type, int index)
     {
         pendingRequestCode = type;
-        pendingMediaType = index;
+        pendingTrackIndex = index;
         if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
@@ -793,7 +793,7 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             {
                                 pendingRequestCode = -1;
-                                pendingMediaType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                             case DialogInterface.BUTTON_POSITIVE:
@@ -806,7 +806,7 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
                             default:
                             {
                                 pendingRequestCode = -1;
-                                pendingMediaType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                         }
@@ -817,7 +817,7 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
                     public final void onCancel(DialogInterface dialog)
                     {
                         pendingRequestCode = -1;
-                        pendingMediaType = -1;
+                        pendingTrackIndex = -1;
                     }
 
                 });
@@ -850,7 +850,7 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
                 }
             }
             pendingRequestCode = -1;
-            pendingMediaType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1048,10 +1048,10 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
      * Sends the user to the system "modify system settings" screen. The result comes back to
      * onActivityResult() under request code 50, and the pending request is retried there.
      */
-    private void requestWriteSettings(int requestCode, int mediaType)
+    private void requestWriteSettings(int requestCode, int index)
     {
         pendingRequestCode = requestCode;
-        pendingMediaType = mediaType;
+        pendingTrackIndex = index;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 
             public final void onClick(DialogInterface dialog, int which)
@@ -1061,7 +1061,7 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     {
                         pendingRequestCode = -1;
-                        pendingMediaType = -1;
+                        pendingTrackIndex = -1;
                         break;
                     }
                     case DialogInterface.BUTTON_POSITIVE:
@@ -1075,7 +1075,7 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
                     default:
                     {
                         pendingRequestCode = -1;
-                        pendingMediaType = -1;
+                        pendingTrackIndex = -1;
                         break;
                     }
                 }
@@ -1086,7 +1086,7 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
             public final void onCancel(DialogInterface dialog)
             {
                 pendingRequestCode = -1;
-                pendingMediaType = -1;
+                pendingTrackIndex = -1;
             }
 
         });
@@ -1658,14 +1658,14 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
         {
             if(canWriteSettings())
             {
-                if(pendingRequestCode != -1 && pendingMediaType != -1)
+                if(pendingRequestCode != -1 && pendingTrackIndex != -1)
                 {
-                    requestSaveTrack(pendingRequestCode, pendingMediaType);
+                    requestSaveTrack(pendingRequestCode, pendingTrackIndex);
                 }
             } else
             {
                 pendingRequestCode = -1;
-                pendingMediaType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, respondeCode, data);
@@ -2795,7 +2795,7 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
                 // 0 is PackageManager.PERMISSION_GRANTED.
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setTrackAsSound(pendingMediaType, RingtoneManager.TYPE_RINGTONE);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -2803,7 +2803,7 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
             {
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setTrackAsSound(pendingMediaType, RingtoneManager.TYPE_NOTIFICATION);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -2811,7 +2811,7 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
             {
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setTrackAsSound(pendingMediaType, RingtoneManager.TYPE_ALARM);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2822,7 +2822,7 @@ public class Radio192032 extends AndromoActivity implements View.OnClickListener
             }
         }
         pendingRequestCode = -1;
-        pendingMediaType = -1;
+        pendingTrackIndex = -1;
     }
 
     protected void onRestart()

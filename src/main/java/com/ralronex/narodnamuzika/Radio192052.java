@@ -101,7 +101,7 @@ public class Radio192052 extends AndromoActivity implements View.OnClickListener
   private ImageButton pauseButton;
   private ImageButton stopButton;
   private int pendingRequestCode = -1;
-  private int pendingRequestType = -1;
+  private int pendingTrackId = -1;
 
   private PlayerMode playerType = PlayerMode.STREAM;
   private Toast toast = null;
@@ -407,14 +407,14 @@ public class Radio192052 extends AndromoActivity implements View.OnClickListener
     switch (requestCode) {
       case WRITE_SETTINGS_REQUEST_CODE:
         if (canWriteSettings()) {
-          if (pendingRequestCode != -1 && pendingRequestType != -1) {
-            setRingtoneWithPermission(pendingRequestCode, pendingRequestType);
+          if (pendingRequestCode != -1 && pendingTrackId != -1) {
+            setRingtoneWithPermission(pendingRequestCode, pendingTrackId);
           }
         }
         else {
           // A refused grant drops the pending request so a later result cannot act on it.
           pendingRequestCode = -1;
-          pendingRequestType = -1;
+          pendingTrackId = -1;
         }
         break;
 
@@ -1443,25 +1443,25 @@ public class Radio192052 extends AndromoActivity implements View.OnClickListener
                                          int[] grantResults) {
     switch (requestCode) {
       case PERMISSIONS_WRITE_EXTERNAL_STORAGE_RINGTONE:
-        // The saved track index travels in pendingRequestType; both pending values are cleared
+        // The saved track index travels in pendingTrackId; both pending values are cleared
         // below whatever the result.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           // permission was granted
-          setRingtoneFromItem(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+          setRingtoneFromItem(pendingTrackId, RingtoneManager.TYPE_RINGTONE);
         }
         break;
 
       case PERMISSIONS_WRITE_EXTERNAL_STORAGE_NOTIFICATION:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           // permission was granted
-          setRingtoneFromItem(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+          setRingtoneFromItem(pendingTrackId, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
 
       case PERMISSIONS_WRITE_EXTERNAL_STORAGE_ALARM:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           // permission was granted
-          setRingtoneFromItem(pendingRequestType, RingtoneManager.TYPE_ALARM);
+          setRingtoneFromItem(pendingTrackId, RingtoneManager.TYPE_ALARM);
         }
         break;
 
@@ -1469,7 +1469,7 @@ public class Radio192052 extends AndromoActivity implements View.OnClickListener
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
     pendingRequestCode = -1;
-    pendingRequestType = -1;
+    pendingTrackId = -1;
   }
 
   @Override
@@ -1918,12 +1918,11 @@ public class Radio192052 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * pendingRequestType holds the track index, not a ringtone type; both pending values are cleared
-   * once the work starts.
+   * Both pending values are cleared once the work starts.
    */
   private void setRingtoneWithPermission(int requestCode, int trackId) {
     pendingRequestCode = requestCode;
-    pendingRequestType = trackId;
+    pendingTrackId = trackId;
 
     // Can we write to shared storage?
     if (canWriteExternalStorage()) {
@@ -1945,7 +1944,7 @@ public class Radio192052 extends AndromoActivity implements View.OnClickListener
       }
 
       pendingRequestCode = -1;
-      pendingRequestType = -1;
+      pendingTrackId = -1;
     }
 
     // We need permissions to write to shared storage
@@ -1967,7 +1966,7 @@ public class Radio192052 extends AndromoActivity implements View.OnClickListener
                       case DialogInterface.BUTTON_NEGATIVE:
                       default:
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackId = -1;
                         break;
                     }
                   }
@@ -1975,7 +1974,7 @@ public class Radio192052 extends AndromoActivity implements View.OnClickListener
           @Override
           public void onCancel(DialogInterface dialog) {
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingTrackId = -1;
           }
         });
       }
@@ -2167,7 +2166,7 @@ public class Radio192052 extends AndromoActivity implements View.OnClickListener
 
   private void requestWriteSettingsPermission(int requestCode, int trackId) {
     pendingRequestCode = requestCode;
-    pendingRequestType = trackId;
+    pendingTrackId = trackId;
     showConfirmDialog(getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
               @Override
@@ -2183,7 +2182,7 @@ public class Radio192052 extends AndromoActivity implements View.OnClickListener
                   case DialogInterface.BUTTON_NEGATIVE:
                   default:
                     pendingRequestCode = -1;
-                    pendingRequestType = -1;
+                    pendingTrackId = -1;
                     break;
                 }
               }
@@ -2191,7 +2190,7 @@ public class Radio192052 extends AndromoActivity implements View.OnClickListener
       @Override
       public void onCancel(DialogInterface dialog) {
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingTrackId = -1;
       }
     });
   }

@@ -81,7 +81,7 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
     private ImageButton pauseButton;
     private ImageButton stopButton;
     private int pendingRequestCode = -1;
-    private int pendingRequestArg = -1;
+    private int pendingPosition = -1;
     private PlayerMode playbackSource = PlayerMode.STREAM;
     private Toast toast = null;
     private int textColor = -536870913;
@@ -519,7 +519,7 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
         // Stored before any prompt so onRequestPermissionsResult and onActivityResult can finish
         // the request later.
         this.pendingRequestCode = type;
-        this.pendingRequestArg = position;
+        this.pendingPosition = position;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -530,14 +530,14 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
                             // anything else abandons the request.
                             case DialogInterface.BUTTON_NEGATIVE:
                                 Radio192057.this.pendingRequestCode = -1;
-                                Radio192057.this.pendingRequestArg = -1;
+                                Radio192057.this.pendingPosition = -1;
                                 return;
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Radio192057.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio192057.this.pendingRequestCode);
                                 return;
                             default:
                                 Radio192057.this.pendingRequestCode = -1;
-                                Radio192057.this.pendingRequestArg = -1;
+                                Radio192057.this.pendingPosition = -1;
                                 return;
                         }
                     }
@@ -545,7 +545,7 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Radio192057.this.pendingRequestCode = -1;
-                        Radio192057.this.pendingRequestArg = -1;
+                        Radio192057.this.pendingPosition = -1;
                     }
                 });
                 return;
@@ -571,7 +571,7 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
         }
         // Reset to -1 so a stale request cannot be replayed later.
         this.pendingRequestCode = -1;
-        this.pendingRequestArg = -1;
+        this.pendingPosition = -1;
     }
 
     /**
@@ -587,14 +587,14 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
      */
     private void requestSettingsThenSetSound(final int type, final int position) {
         this.pendingRequestCode = type;
-        this.pendingRequestArg = position;
+        this.pendingPosition = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         Radio192057.this.pendingRequestCode = -1;
-                        Radio192057.this.pendingRequestArg = -1;
+                        Radio192057.this.pendingPosition = -1;
                         return;
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -604,7 +604,7 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
                         return;
                     default:
                         Radio192057.this.pendingRequestCode = -1;
-                        Radio192057.this.pendingRequestArg = -1;
+                        Radio192057.this.pendingPosition = -1;
                         return;
                 }
             }
@@ -612,7 +612,7 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
                 Radio192057.this.pendingRequestCode = -1;
-                Radio192057.this.pendingRequestArg = -1;
+                Radio192057.this.pendingPosition = -1;
             }
         });
     }
@@ -1866,12 +1866,12 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
             if (canWriteSettings()) {
                 // After returning from the settings screen, a pending request continues with the
                 // storage check only if both saved values are set.
-                if (this.pendingRequestCode != -1 && this.pendingRequestArg != -1) {
-                    requestStorageThenSetSound(this.pendingRequestCode, this.pendingRequestArg);
+                if (this.pendingRequestCode != -1 && this.pendingPosition != -1) {
+                    requestStorageThenSetSound(this.pendingRequestCode, this.pendingPosition);
                 }
             } else {
                 this.pendingRequestCode = -1;
-                this.pendingRequestArg = -1;
+                this.pendingPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1883,17 +1883,17 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
             case 1:
                 // An empty grant array means the request was cancelled and is treated as denied.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(this.pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(this.pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(this.pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(this.pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(this.pendingRequestArg, RingtoneManager.TYPE_ALARM);
+                    setAsSound(this.pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1902,7 +1902,7 @@ public class Radio192057 extends AndromoActivity implements View.OnClickListener
         }
         // Cleared after any result so a later grant cannot reuse an old track index.
         this.pendingRequestCode = -1;
-        this.pendingRequestArg = -1;
+        this.pendingPosition = -1;
     }
 
     @Override

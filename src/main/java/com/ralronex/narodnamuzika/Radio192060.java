@@ -58,7 +58,7 @@ public class Radio192060 extends AndromoActivity implements View.OnClickListener
 	 int defaultColor = -1;
 	 private static boolean sAutoplayEnabled = true;
 	 private int pendingRequestCode = -1;
-	 private int pendingRingtoneType = -1;
+	 private int pendingPosition = -1;
 	 private CacheListener playbackController;
 	 private PlayerMode playerMode = PlayerMode.STREAM;
 	 private int toolbarColor;
@@ -288,14 +288,13 @@ public class Radio192060 extends AndromoActivity implements View.OnClickListener
 	 }
 
 	 /**
-	  * pendingRequestCode and pendingRingtoneType carry the request across the asynchronous
+	  * pendingRequestCode and pendingPosition carry the request across the asynchronous
 	  * permission prompt. They are reset to -1 on every path that ends the request: denial,
 	  * cancel, or completion. Request codes 1, 2 and 3 map to ringtone, notification and alarm.
-	  * Despite its name, ringtoneType holds the playlist position.
 	  */
-	 private void setRingtoneWithPermission(final int requestCode, final int ringtoneType) {
+	 private void setRingtoneWithPermission(final int requestCode, final int position) {
 		 pendingRequestCode = requestCode;
-		 pendingRingtoneType = ringtoneType;
+		 pendingPosition = position;
 		 if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			 if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -310,7 +309,7 @@ public class Radio192060 extends AndromoActivity implements View.OnClickListener
 						 case DialogInterface.BUTTON_NEGATIVE:
 						 default:
 							 pendingRequestCode = -1;
-							 pendingRingtoneType = -1;
+							 pendingPosition = -1;
 							 break;
 						 }
 					 }
@@ -318,7 +317,7 @@ public class Radio192060 extends AndromoActivity implements View.OnClickListener
 					 @Override
 					 public final void onCancel(DialogInterface dialog) {
 						 pendingRequestCode = -1;
-						 pendingRingtoneType = -1;
+						 pendingPosition = -1;
 					 }
 				 });
 			 } else {
@@ -327,19 +326,19 @@ public class Radio192060 extends AndromoActivity implements View.OnClickListener
 		 } else {
 			 switch (requestCode) {
 			 case 1:
-				 setRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+				 setRingtone(position, RingtoneManager.TYPE_RINGTONE);
 				 break;
 			 case 2:
-				 setRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+				 setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
 				 break;
 			 case 3:
-				 setRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
+				 setRingtone(position, RingtoneManager.TYPE_ALARM);
 				 break;
 			 default:
 				 break;
 			 }
 			 pendingRequestCode = -1;
-			 pendingRingtoneType = -1;
+			 pendingPosition = -1;
 		 }
 	 }
 
@@ -347,9 +346,9 @@ public class Radio192060 extends AndromoActivity implements View.OnClickListener
 	  * Sends the user to the system write-settings screen. The result comes back in
 	  * onActivityResult with request code 50, which then resumes the stored ringtone request.
 	  */
-	 private void requestWriteSettingsPermission(final int requestCode, final int ringtoneType) {
+	 private void requestWriteSettingsPermission(final int requestCode, final int position) {
 		 pendingRequestCode = requestCode;
-		 pendingRingtoneType = ringtoneType;
+		 pendingPosition = position;
 		 showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			 @Override
 			 public final void onClick(DialogInterface dialog, int which) {
@@ -364,7 +363,7 @@ public class Radio192060 extends AndromoActivity implements View.OnClickListener
 				 case DialogInterface.BUTTON_NEGATIVE:
 				 default:
 					 pendingRequestCode = -1;
-					 pendingRingtoneType = -1;
+					 pendingPosition = -1;
 					 break;
 				 }
 			 }
@@ -372,7 +371,7 @@ public class Radio192060 extends AndromoActivity implements View.OnClickListener
 			 @Override
 			 public final void onCancel(DialogInterface dialog) {
 				 pendingRequestCode = -1;
-				 pendingRingtoneType = -1;
+				 pendingPosition = -1;
 			 }
 		 });
 	 }
@@ -1433,12 +1432,12 @@ public class Radio192060 extends AndromoActivity implements View.OnClickListener
 			 if (canWriteSettings()) {
 				 // The stored request resumes only if a ringtone action is still pending. -1 in
 				 // either field means it was abandoned.
-				 if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-					 setRingtoneWithPermission(pendingRequestCode, pendingRingtoneType);
+				 if (pendingRequestCode != -1 && pendingPosition != -1) {
+					 setRingtoneWithPermission(pendingRequestCode, pendingPosition);
 				 }
 			 } else {
 				 pendingRequestCode = -1;
-				 pendingRingtoneType = -1;
+				 pendingPosition = -1;
 			 }
 			 break;
 		 default:
@@ -2183,17 +2182,17 @@ public class Radio192060 extends AndromoActivity implements View.OnClickListener
 		 switch (requestCode) {
 		 case 1:
 			 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				 setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+				 setRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
 			 }
 			 break;
 		 case 2:
 			 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				 setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+				 setRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 			 }
 			 break;
 		 case 3:
 			 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				 setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+				 setRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
 			 }
 			 break;
 		 default:
@@ -2202,7 +2201,7 @@ public class Radio192060 extends AndromoActivity implements View.OnClickListener
 		 }
 		 // The pending request is cleared whatever the outcome, so a later result cannot reuse it.
 		 pendingRequestCode = -1;
-		 pendingRingtoneType = -1;
+		 pendingPosition = -1;
 	 }
 
 	 @Override

@@ -170,7 +170,7 @@ public class Radio192068 extends AndromoActivity implements View.OnClickListener
 		// The request is kept in fields because the result arrives later, through the dialog, the
 		// permission callback or onActivityResult. -1 in both fields means nothing is pending.
 		pendingRequestCode = requestCode;
-		pendingRequestType = itemIndex;
+		pendingItemIndex = itemIndex;
 		int permission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permission != PackageManager.PERMISSION_GRANTED) {
 			// should we show an explanation?
@@ -189,7 +189,7 @@ public class Radio192068 extends AndromoActivity implements View.OnClickListener
 								default:
 									// user clicked Cancel or anything else
 									pendingRequestCode = -1;
-									pendingRequestType = -1;
+									pendingItemIndex = -1;
 									break;
 								}
 							}
@@ -200,7 +200,7 @@ public class Radio192068 extends AndromoActivity implements View.OnClickListener
 							public void onCancel(DialogInterface dialog) {
 								// user clicked outside the window, or pressed Back
 								pendingRequestCode = -1;
-								pendingRequestType = -1;
+								pendingItemIndex = -1;
 							}
 				};
 				showPermissionDialog(getString(R.string.file_save_permission_request), listener, cancelListener);
@@ -214,19 +214,19 @@ public class Radio192068 extends AndromoActivity implements View.OnClickListener
 			// cleared.
 			switch (requestCode) {
 			case SET_RINGTONE_REQUEST_CODE:
-				setAsRingtoneOrSound(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+				setAsRingtoneOrSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case SET_NOTIFICATION_SOUND_REQUEST_CODE:
-				setAsRingtoneOrSound(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+				setAsRingtoneOrSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case SET_ALARM_SOUND_REQUEST_CODE:
-				setAsRingtoneOrSound(pendingRequestType, RingtoneManager.TYPE_ALARM);
+				setAsRingtoneOrSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
 			}
 			pendingRequestCode = -1;
-			pendingRequestType = -1;
+			pendingItemIndex = -1;
 		}
 	}
 
@@ -236,13 +236,13 @@ public class Radio192068 extends AndromoActivity implements View.OnClickListener
 			if (canWriteSettings()) {
 				// Coming back from the write-settings screen resumes the stored request with the
 				// storage-permission step. This happens only if both fields are still set.
-				if (pendingRequestCode != -1 && pendingRequestType != -1) {
-					this.requestStoragePermission(pendingRequestCode, pendingRequestType);
+				if (pendingRequestCode != -1 && pendingItemIndex != -1) {
+					this.requestStoragePermission(pendingRequestCode, pendingItemIndex);
 				}
 			} else {
 				// Manage Write Settings screen was NOT enabled
 				pendingRequestCode = -1;
-				pendingRequestType = -1;
+				pendingItemIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -1049,7 +1049,7 @@ public class Radio192068 extends AndromoActivity implements View.OnClickListener
 
 	private void requestSettingsPermission(int requestCode, int itemIndex) {
 		pendingRequestCode = requestCode;
-		pendingRequestType = itemIndex;
+		pendingItemIndex = itemIndex;
 		// explain to the user why we need to change the settings
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 					@Override
@@ -1068,7 +1068,7 @@ public class Radio192068 extends AndromoActivity implements View.OnClickListener
 						default:
 							// user clicked Cancel or anything else
 							pendingRequestCode = -1;
-							pendingRequestType = -1;
+							pendingItemIndex = -1;
 							break;
 						}
 					}
@@ -1079,7 +1079,7 @@ public class Radio192068 extends AndromoActivity implements View.OnClickListener
 					public void onCancel(DialogInterface dialog) {
 						// user clicked outside the window, or pressed Back
 						pendingRequestCode = -1;
-						pendingRequestType = -1;
+						pendingItemIndex = -1;
 					}
 		};
 		showPermissionDialog(getString(R.string.write_settings_permission_request), listener, cancelListener);
@@ -1922,7 +1922,7 @@ public class Radio192068 extends AndromoActivity implements View.OnClickListener
 	private static final int SETTINGS_PERMISSION_REQUEST_CODE = 50;
 
 	private int pendingRequestCode = -1;
-	private int pendingRequestType = -1;
+	private int pendingItemIndex = -1;
 
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -2156,17 +2156,17 @@ public class Radio192068 extends AndromoActivity implements View.OnClickListener
 			// An empty grantResults means the request was interrupted. It is treated like a
 			// denial.
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsRingtoneOrSound(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+				setAsRingtoneOrSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case SET_NOTIFICATION_SOUND_REQUEST_CODE:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsRingtoneOrSound(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+				setAsRingtoneOrSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case SET_ALARM_SOUND_REQUEST_CODE:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsRingtoneOrSound(pendingRequestType, RingtoneManager.TYPE_ALARM);
+				setAsRingtoneOrSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:
@@ -2176,7 +2176,7 @@ public class Radio192068 extends AndromoActivity implements View.OnClickListener
 		// The pending request is cleared whatever the result, including a denial or an empty
 		// grantResults.
 		pendingRequestCode = -1;
-		pendingRequestType = -1;
+		pendingItemIndex = -1;
 	}
 
 	@Override

@@ -161,7 +161,7 @@ public class Radio192076 extends AndromoActivity
     /**
      * Track position for the pending permission request.
      */
-    private int pendingRequestType = -1;
+    private int pendingPosition = -1;
 
     private PlayerMode playerMode = PlayerMode.STREAM;
 
@@ -417,7 +417,7 @@ public class Radio192076 extends AndromoActivity
     private void setRingtoneWithPermission(int requestCode, int position) {
         // Keep track of the permission we are currently dealing with
         pendingRequestCode = requestCode;
-        pendingRequestType = position;
+        pendingPosition = position;
 
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -433,7 +433,7 @@ public class Radio192076 extends AndromoActivity
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingPosition = -1;
                                 break;
 
                             case DialogInterface.BUTTON_POSITIVE:
@@ -448,7 +448,7 @@ public class Radio192076 extends AndromoActivity
 
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingPosition = -1;
                                 break;
                         }
                     }
@@ -458,7 +458,7 @@ public class Radio192076 extends AndromoActivity
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingPosition = -1;
                     }
                 };
 
@@ -496,7 +496,7 @@ public class Radio192076 extends AndromoActivity
             // The pending state is cleared right away because no callback will follow in this
             // branch.
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingPosition = -1;
         }
     }
 
@@ -731,7 +731,7 @@ public class Radio192076 extends AndromoActivity
      */
     private void requestWriteSettingsPermission(final int requestCode, final int position) {
         pendingRequestCode = requestCode;
-        pendingRequestType = position;
+        pendingPosition = position;
 
         DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
             @Override
@@ -739,7 +739,7 @@ public class Radio192076 extends AndromoActivity
                 switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingPosition = -1;
                         break;
 
                     case DialogInterface.BUTTON_POSITIVE:
@@ -753,7 +753,7 @@ public class Radio192076 extends AndromoActivity
 
                     default:
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingPosition = -1;
                         break;
                 }
             }
@@ -763,7 +763,7 @@ public class Radio192076 extends AndromoActivity
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingPosition = -1;
             }
         };
 
@@ -1391,12 +1391,12 @@ public class Radio192076 extends AndromoActivity
         if (requestCode == WRITE_SETTINGS_PERMISSION_REQUEST) {
             // The user is back from the system settings screen
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRequestType != -1) {
-                    setRingtoneWithPermission(pendingRequestCode, pendingRequestType);
+                if (pendingRequestCode != -1 && pendingPosition != -1) {
+                    setRingtoneWithPermission(pendingRequestCode, pendingPosition);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingPosition = -1;
             }
         }
 
@@ -2438,21 +2438,21 @@ public class Radio192076 extends AndromoActivity
                 // The stored list position, not the request, says which track to use.
                 if (results.length > 0
                         && results[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case NOTIFICATION_SOUND_PERMISSION_REQUEST:
                 if (results.length > 0
                         && results[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case ALARM_PERMISSION_REQUEST:
                 if (results.length > 0
                         && results[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingRequestType, RingtoneManager.TYPE_ALARM);
+                    startSetRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2466,7 +2466,7 @@ public class Radio192076 extends AndromoActivity
 
         // The pending request is cleared after every result, granted or not.
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingPosition = -1;
     }
 
     @Override

@@ -102,7 +102,7 @@ public class Radio192079 extends AndromoActivity implements View.OnClickListener
     int defaultIconRes = -1;
     // Track the pending request so it can be honored once permission is granted.
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionType = -1;
+    private int pendingListIndex = -1;
     private PlayerMode playerType = PlayerMode.STREAM;
     private Toast toast = null;
     private int textColor = -536870913;
@@ -317,11 +317,11 @@ public class Radio192079 extends AndromoActivity implements View.OnClickListener
     /**
      * Stores the request before any dialog or permission prompt so onRequestPermissionsResult and
      * onActivityResult can finish it later. req 1, 2 and 3 map to ringtone, notification and
-     * alarm; type is the list index of the track.
+     * alarm; listIndex is the track's position in the playlist.
      */
-    private void requestSavePermission(int req, int type) {
+    private void requestSavePermission(int req, int listIndex) {
         pendingPermissionRequest = req;
-        pendingPermissionType = type;
+        pendingListIndex = listIndex;
         // When storage access is already granted the ringtone is set at once and the pending
         // request is cleared, since no callback will follow.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -335,7 +335,7 @@ public class Radio192079 extends AndromoActivity implements View.OnClickListener
                                 switch (which) {
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         pendingPermissionRequest = -1;
-                                        pendingPermissionType = -1;
+                                        pendingListIndex = -1;
                                         break;
                                     case DialogInterface.BUTTON_POSITIVE:
                                         // The request code is the stored req, so
@@ -346,7 +346,7 @@ public class Radio192079 extends AndromoActivity implements View.OnClickListener
                                         break;
                                     default:
                                         pendingPermissionRequest = -1;
-                                        pendingPermissionType = -1;
+                                        pendingListIndex = -1;
                                         break;
                                 }
                             }
@@ -356,7 +356,7 @@ public class Radio192079 extends AndromoActivity implements View.OnClickListener
                                 // Cancelling the dialog drops the pending request so a later
                                 // unrelated result cannot act on a stale track index.
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingListIndex = -1;
                             }
                         });
             } else {
@@ -366,19 +366,19 @@ public class Radio192079 extends AndromoActivity implements View.OnClickListener
             // Any req other than 1, 2 or 3 sets nothing but still clears the pending state.
             switch (req) {
                 case 1:
-                    setRingtone(type, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(listIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(type, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(listIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(type, RingtoneManager.TYPE_ALARM);
+                    setRingtone(listIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
             pendingPermissionRequest = -1;
-            pendingPermissionType = -1;
+            pendingListIndex = -1;
         }
     }
 
@@ -569,9 +569,9 @@ public class Radio192079 extends AndromoActivity implements View.OnClickListener
      * Used on API levels where writing system settings needs the separate settings screen; the
      * result comes back in onActivityResult under PERMISSION_REQUEST_CODE_ON_WRITE_SETTINGS.
      */
-    private void requestSettingsPermission(int req, int type) {
+    private void requestSettingsPermission(int req, int listIndex) {
         pendingPermissionRequest = req;
-        pendingPermissionType = type;
+        pendingListIndex = listIndex;
         showChoiceDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -579,7 +579,7 @@ public class Radio192079 extends AndromoActivity implements View.OnClickListener
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingListIndex = -1;
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -590,7 +590,7 @@ public class Radio192079 extends AndromoActivity implements View.OnClickListener
                                 break;
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingListIndex = -1;
                                 break;
                         }
                     }
@@ -598,7 +598,7 @@ public class Radio192079 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingListIndex = -1;
                     }
                 });
     }
@@ -1122,12 +1122,12 @@ public class Radio192079 extends AndromoActivity implements View.OnClickListener
         // ringtone request continues to the storage check; otherwise it is dropped.
         if (requestCode == PERMISSION_REQUEST_CODE_ON_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if (pendingPermissionRequest != -1 && pendingPermissionType != -1) {
-                    requestSavePermission(pendingPermissionRequest, pendingPermissionType);
+                if (pendingPermissionRequest != -1 && pendingListIndex != -1) {
+                    requestSavePermission(pendingPermissionRequest, pendingListIndex);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingListIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1951,17 +1951,17 @@ public class Radio192079 extends AndromoActivity implements View.OnClickListener
             case 1:
                 // An empty grant array means the request was interrupted and counts as denied.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingListIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingListIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingListIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1970,7 +1970,7 @@ public class Radio192079 extends AndromoActivity implements View.OnClickListener
         }
         // The pending request is cleared after every result, granted or not.
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingListIndex = -1;
     }
 
     @Override

@@ -116,7 +116,7 @@ public class Radio192086 extends AndromoActivity implements View.OnClickListener
 	private final Handler uiHandler = new Handler();
 
 	private int pendingRequestType = -1;
-	private int pendingRequestCode = -1;
+	private int pendingRequestTrack = -1;
 
 	private PlayerMode streamType = PlayerMode.STREAM;
 
@@ -345,12 +345,12 @@ public class Radio192086 extends AndromoActivity implements View.OnClickListener
 			case 50:
 			{
 				if (canWriteSettings()) {
-					if (pendingRequestType != -1 && pendingRequestCode != -1) {
-						requestSoundPermission(pendingRequestType, pendingRequestCode);
+					if (pendingRequestType != -1 && pendingRequestTrack != -1) {
+						requestSoundPermission(pendingRequestType, pendingRequestTrack);
 					}
 				} else {
 					pendingRequestType = -1;
-					pendingRequestCode = -1;
+					pendingRequestTrack = -1;
 				}
 			}
 		}
@@ -1758,23 +1758,23 @@ public class Radio192086 extends AndromoActivity implements View.OnClickListener
 			case 1:	// ringtone
 			{
 				// The permission request code is the pending sound type (1, 2 or 3). The track
-				// index comes from pendingRequestCode, which must still be set at this point.
+				// index comes from pendingRequestTrack, which must still be set at this point.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setAsSound(pendingRequestCode, RingtoneManager.TYPE_RINGTONE);
+					setAsSound(pendingRequestTrack, RingtoneManager.TYPE_RINGTONE);
 
 				break;
 			}
 			case 2:	// notification
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setAsSound(pendingRequestCode, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(pendingRequestTrack, RingtoneManager.TYPE_NOTIFICATION);
 
 				break;
 			}
 			case 3:	// alarm
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setAsSound(pendingRequestCode, RingtoneManager.TYPE_ALARM);
+					setAsSound(pendingRequestTrack, RingtoneManager.TYPE_ALARM);
 
 				break;
 			}
@@ -1787,7 +1787,7 @@ public class Radio192086 extends AndromoActivity implements View.OnClickListener
 		// The pending pair is cleared after every result, granted or not, so a later grant cannot
 		// act on a stale track.
 		pendingRequestType = -1;
-		pendingRequestCode = -1;
+		pendingRequestTrack = -1;
 	}
 
 	@Override
@@ -1940,12 +1940,12 @@ public class Radio192086 extends AndromoActivity implements View.OnClickListener
 		return nowPlayingText;
 	}
 
-	private void requestSoundPermission( int pendingType, int pendingCode )
+	private void requestSoundPermission( int pendingType, int pendingTrack )
 	{
 		// The type and track are stored before any dialog or permission request. The asynchronous
 		// result paths read them back from these fields.
 		pendingRequestType = pendingType;
-		pendingRequestCode = pendingCode;
+		pendingRequestTrack = pendingTrack;
 
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED)
@@ -1976,7 +1976,7 @@ public class Radio192086 extends AndromoActivity implements View.OnClickListener
 							default:
 
 								pendingRequestType = -1;
-								pendingRequestCode = -1;
+								pendingRequestTrack = -1;
 						}
 					}
 				};
@@ -1987,7 +1987,7 @@ public class Radio192086 extends AndromoActivity implements View.OnClickListener
 					public final void onCancel( DialogInterface dialog )
 					{
 						pendingRequestType = -1;
-						pendingRequestCode = -1;
+						pendingRequestTrack = -1;
 					}
 				};
 
@@ -2007,27 +2007,27 @@ public class Radio192086 extends AndromoActivity implements View.OnClickListener
 			switch (pendingType)
 			{
 				case 1:
-					setAsSound(pendingCode, RingtoneManager.TYPE_RINGTONE);
+					setAsSound(pendingTrack, RingtoneManager.TYPE_RINGTONE);
 					break;
 
 				case 2:
-					setAsSound(pendingCode, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(pendingTrack, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 
 				case 3:
-					setAsSound(pendingCode, RingtoneManager.TYPE_ALARM);
+					setAsSound(pendingTrack, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 
 			pendingRequestType = -1;
-			pendingRequestCode = -1;
+			pendingRequestTrack = -1;
 		}
 	}
 
-	private void requestWriteSettingsPermission( int pendingType, int pendingCode )
+	private void requestWriteSettingsPermission( int pendingType, int pendingTrack )
 	{
 		pendingRequestType = pendingType;
-		pendingRequestCode = pendingCode;
+		pendingRequestTrack = pendingTrack;
 
 		DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener()
 		{
@@ -2049,7 +2049,7 @@ public class Radio192086 extends AndromoActivity implements View.OnClickListener
 					default:
 
 						pendingRequestType = -1;
-						pendingRequestCode = -1;
+						pendingRequestTrack = -1;
 				}
 			}
 		};
@@ -2060,7 +2060,7 @@ public class Radio192086 extends AndromoActivity implements View.OnClickListener
 			public final void onCancel( DialogInterface dialog )
 			{
 				pendingRequestType = -1;
-				pendingRequestCode = -1;
+				pendingRequestTrack = -1;
 			}
 		};
 

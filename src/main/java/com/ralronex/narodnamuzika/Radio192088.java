@@ -281,7 +281,7 @@ public class Radio192088 extends AndromoActivity implements View.OnClickListener
    */
   private void checkPermissionAndSetSound(int which, int position) {
     pendingPermissionRequest = which;
-    pendingPermissionArg = position;
+    pendingPosition = position;
     if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
         showPermissionDialog(getString(com.ralronex.narodnamuzika.R.string.file_save_permission_request),
@@ -294,7 +294,7 @@ public class Radio192088 extends AndromoActivity implements View.OnClickListener
                     break;
                   default:
                     pendingPermissionRequest = -1;
-                    pendingPermissionArg = -1;
+                    pendingPosition = -1;
                     break;
                 }
               }
@@ -302,7 +302,7 @@ public class Radio192088 extends AndromoActivity implements View.OnClickListener
               @Override
               public void onCancel(DialogInterface dialog) {
                 pendingPermissionRequest = -1;
-                pendingPermissionArg = -1;
+                pendingPosition = -1;
               }
             });
       } else {
@@ -326,7 +326,7 @@ public class Radio192088 extends AndromoActivity implements View.OnClickListener
       // This clears the pending request once the sound is set directly, so a later result does not
       // run it again.
       pendingPermissionRequest = -1;
-      pendingPermissionArg = -1;
+      pendingPosition = -1;
     }
   }
 
@@ -626,12 +626,12 @@ public class Radio192088 extends AndromoActivity implements View.OnClickListener
       if (canWriteSettings()) {
         // Returning from the system write-settings screen continues with the storage check only if
         // a request is still pending.
-        if (pendingPermissionRequest != -1 && pendingPermissionArg != -1) {
-          checkPermissionAndSetSound(pendingPermissionRequest, pendingPermissionArg);
+        if (pendingPermissionRequest != -1 && pendingPosition != -1) {
+          checkPermissionAndSetSound(pendingPermissionRequest, pendingPosition);
         }
       } else {
         pendingPermissionRequest = -1;
-        pendingPermissionArg = -1;
+        pendingPosition = -1;
       }
     }
     super.onActivityResult(requestCode, resultCode, data);
@@ -1188,19 +1188,19 @@ public class Radio192088 extends AndromoActivity implements View.OnClickListener
       case MY_PERMISSIONS_REQUEST_SET_RINGTONE: {
         // An empty grantResults array (an interrupted request) counts as denied.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsSound(pendingPermissionArg, RingtoneManager.TYPE_RINGTONE);
+          setAsSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       }
       case MY_PERMISSIONS_REQUEST_SET_NOTIFICATION: {
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsSound(pendingPermissionArg, RingtoneManager.TYPE_NOTIFICATION);
+          setAsSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       }
       case MY_PERMISSIONS_REQUEST_SET_ALARM: {
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsSound(pendingPermissionArg, RingtoneManager.TYPE_ALARM);
+          setAsSound(pendingPosition, RingtoneManager.TYPE_ALARM);
         }
         break;
       }
@@ -1211,7 +1211,7 @@ public class Radio192088 extends AndromoActivity implements View.OnClickListener
     // The pending request is cleared for every result, granted or not, including codes passed on
     // to super.
     pendingPermissionRequest = -1;
-    pendingPermissionArg = -1;
+    pendingPosition = -1;
   }
 
   @Override
@@ -1629,7 +1629,7 @@ public class Radio192088 extends AndromoActivity implements View.OnClickListener
 
   private void requestWriteSettingsPermission(int which, int position) {
     pendingPermissionRequest = which;
-    pendingPermissionArg = position;
+    pendingPosition = position;
     showPermissionDialog(getString(com.ralronex.narodnamuzika.R.string.write_settings_permission_request),
         new DialogInterface.OnClickListener() {
           @Override
@@ -1644,7 +1644,7 @@ public class Radio192088 extends AndromoActivity implements View.OnClickListener
                 break;
               default:
                 pendingPermissionRequest = -1;
-                pendingPermissionArg = -1;
+                pendingPosition = -1;
                 break;
             }
           }
@@ -1652,7 +1652,7 @@ public class Radio192088 extends AndromoActivity implements View.OnClickListener
           @Override
           public void onCancel(DialogInterface dialog) {
             pendingPermissionRequest = -1;
-            pendingPermissionArg = -1;
+            pendingPosition = -1;
           }
         });
   }
@@ -1868,7 +1868,7 @@ public class Radio192088 extends AndromoActivity implements View.OnClickListener
   private PlayerMode playMode = PlayerMode.STREAM;
 
   private int pendingPermissionRequest = -1;
-  private int pendingPermissionArg = -1;
+  private int pendingPosition = -1;
 
   private boolean ringtoneAllowed = false;
   private boolean notificationAllowed = false;

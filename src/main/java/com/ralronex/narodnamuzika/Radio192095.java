@@ -1064,19 +1064,19 @@ public class Radio192095 extends AndromoActivity implements View.OnClickListener
 		switch (requestCode) {
 			case 1: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneFromItem(pendingRequestMode, RingtoneManager.TYPE_RINGTONE);
+					setRingtoneFromItem(pendingPosition, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 			case 2: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneFromItem(pendingRequestMode, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtoneFromItem(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
 			case 3: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneFromItem(pendingRequestMode, RingtoneManager.TYPE_ALARM);
+					setRingtoneFromItem(pendingPosition, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -1088,20 +1088,20 @@ public class Radio192095 extends AndromoActivity implements View.OnClickListener
 		// The pending request is always cleared after a result, granted or not, so a later result
 		// cannot act on a stale position.
 		pendingRequestType = -1;
-		pendingRequestMode = -1;
+		pendingPosition = -1;
 	}
 
 	private int pendingRequestType = -1;
-	private int pendingRequestMode = -1;
+	private int pendingPosition = -1;
 
 	/**
 	 * The pending type and position are stored before any dialog or system prompt. The permission
 	 * result arrives asynchronously and reads them back. Request types 1, 2 and 3 map to ringtone
 	 * types 1, 2 and 4, the values getRingtoneTypeLabel accepts.
 	 */
-	private void requestStoragePermission(final int requestType, final int requestMode) {
+	private void requestStoragePermission(final int requestType, final int position) {
 		pendingRequestType = requestType;
-		pendingRequestMode = requestMode;
+		pendingPosition = position;
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// Should we show an explanation?
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1118,7 +1118,7 @@ public class Radio192095 extends AndromoActivity implements View.OnClickListener
 									case DialogInterface.BUTTON_NEGATIVE:
 									default:
 										pendingRequestType = -1;
-										pendingRequestMode = -1;
+										pendingPosition = -1;
 										break;
 								}
 							}
@@ -1127,7 +1127,7 @@ public class Radio192095 extends AndromoActivity implements View.OnClickListener
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								pendingRequestType = -1;
-								pendingRequestMode = -1;
+								pendingPosition = -1;
 							}
 						});
 			} else {
@@ -1138,17 +1138,17 @@ public class Radio192095 extends AndromoActivity implements View.OnClickListener
 		} else {
 			switch (requestType) {
 				case 1:
-					setRingtoneFromItem(requestMode, RingtoneManager.TYPE_RINGTONE);
+					setRingtoneFromItem(position, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setRingtoneFromItem(requestMode, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtoneFromItem(position, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setRingtoneFromItem(requestMode, RingtoneManager.TYPE_ALARM);
+					setRingtoneFromItem(position, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			pendingRequestType = -1;
-			pendingRequestMode = -1;
+			pendingPosition = -1;
 		}
 	}
 
@@ -1252,12 +1252,12 @@ public class Radio192095 extends AndromoActivity implements View.OnClickListener
 		// storage step resumes only when both pending values are still set.
 		if (requestCode == 50) {
 			if (canWriteSettings()) {
-				if (pendingRequestType != -1 && pendingRequestMode != -1) {
-					requestStoragePermission(pendingRequestType, pendingRequestMode);
+				if (pendingRequestType != -1 && pendingPosition != -1) {
+					requestStoragePermission(pendingRequestType, pendingPosition);
 				}
 			} else {
 				pendingRequestType = -1;
-				pendingRequestMode = -1;
+				pendingPosition = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -1274,9 +1274,9 @@ public class Radio192095 extends AndromoActivity implements View.OnClickListener
 		return true;
 	}
 
-	private void requestWriteSettingsPermission(int requestType, int requestMode) {
+	private void requestWriteSettingsPermission(int requestType, int position) {
 		pendingRequestType = requestType;
-		pendingRequestMode = requestMode;
+		pendingPosition = position;
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
 					@Override
@@ -1289,7 +1289,7 @@ public class Radio192095 extends AndromoActivity implements View.OnClickListener
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingRequestType = -1;
-								pendingRequestMode = -1;
+								pendingPosition = -1;
 								break;
 						}
 					}
@@ -1298,7 +1298,7 @@ public class Radio192095 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingRequestType = -1;
-						pendingRequestMode = -1;
+						pendingPosition = -1;
 					}
 				});
 	}

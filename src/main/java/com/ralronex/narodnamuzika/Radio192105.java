@@ -136,10 +136,9 @@ public class Radio192105 extends AndromoActivity
      */
     private int pendingRequestCode = -1;
     /**
-     * Despite the name, this holds the playlist position of the chosen track; the ringtone type
-     * comes from pendingRequestCode.
+     * The playlist position of the chosen track; the ringtone type comes from pendingRequestCode.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingPosition = -1;
     
     private PlayerMode streamMode = PlayerMode.STREAM;
     private Toast toast = null;
@@ -771,12 +770,12 @@ public class Radio192105 extends AndromoActivity
         // permission is now granted. Otherwise the pending pair is cleared.
         if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    setRingtoneWithPermission(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingPosition != -1) {
+                    setRingtoneWithPermission(pendingRequestCode, pendingPosition);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingPosition = -1;
             }
         }
 
@@ -1826,26 +1825,26 @@ public class Radio192105 extends AndromoActivity
 
     @Override
     public void onRequestPermissionsResult(final int requestCode, final String permissions[], final int[] grantResults) {
-        // The request code is the pending REQUEST_* value, and pendingRingtoneType holds the
+        // The request code is the pending REQUEST_* value, and pendingPosition holds the
         // playlist position. The pending pair is cleared after any result, granted or not.
         switch (requestCode) {
             case REQUEST_RINGTONE: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtoneService(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
 
             case REQUEST_NOTIFICATION_SOUND: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetRingtoneService(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
 
             case REQUEST_ALARM_SOUND: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    startSetRingtoneService(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1856,7 +1855,7 @@ public class Radio192105 extends AndromoActivity
         }
 
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingPosition = -1;
     }
 
     @Override
@@ -2328,7 +2327,7 @@ public class Radio192105 extends AndromoActivity
 
     private void setRingtoneWithPermission(final int requestCode, final int position) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = position;
+        pendingPosition = position;
 
         // Storage permission is checked first. Without it, the request code goes to the permission
         // request, and the result continues in onRequestPermissionsResult.
@@ -2343,7 +2342,7 @@ public class Radio192105 extends AndromoActivity
                             switch (which) {
                                 case DialogInterface.BUTTON_NEGATIVE: {
                                     pendingRequestCode = -1;
-                                    pendingRingtoneType = -1;
+                                    pendingPosition = -1;
                                     break;
                                 }
 
@@ -2355,7 +2354,7 @@ public class Radio192105 extends AndromoActivity
 
                                 default: {
                                     pendingRequestCode = -1;
-                                    pendingRingtoneType = -1;
+                                    pendingPosition = -1;
                                     break;
                                 }
                             }
@@ -2364,7 +2363,7 @@ public class Radio192105 extends AndromoActivity
                         @Override
                         public void onCancel(final DialogInterface dialog) {
                             pendingRequestCode = -1;
-                            pendingRingtoneType = -1;
+                            pendingPosition = -1;
                         }
                     });
             } else {
@@ -2388,7 +2387,7 @@ public class Radio192105 extends AndromoActivity
 
             // The pending pair is cleared once the service has been started directly.
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingPosition = -1;
         }
     }
     
@@ -2398,7 +2397,7 @@ public class Radio192105 extends AndromoActivity
      */
     private void requestWriteSettingsPermission(final int requestCode, final int position) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = position;
+        pendingPosition = position;
 
         showPermissionRationale(
             getString(R.string.write_settings_permission_request),
@@ -2417,13 +2416,13 @@ public class Radio192105 extends AndromoActivity
 
                         case DialogInterface.BUTTON_NEGATIVE: {
                             pendingRequestCode = -1;
-                            pendingRingtoneType = -1;
+                            pendingPosition = -1;
                             break;
                         }
 
                         default: {
                             pendingRequestCode = -1;
-                            pendingRingtoneType = -1;
+                            pendingPosition = -1;
                             break;
                         }
                     }
@@ -2432,7 +2431,7 @@ public class Radio192105 extends AndromoActivity
                 @Override
                 public void onCancel(final DialogInterface dialog) {
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingPosition = -1;
                 }
             });
     }

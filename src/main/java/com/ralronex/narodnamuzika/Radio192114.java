@@ -157,7 +157,7 @@ public class Radio192114
 
 	// The list item context menu request code.
 	private int pendingRequestCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingPosition = -1;
 	
 	// The audio source setting.
 	private PlayerMode audioSource = PlayerMode.STREAM;
@@ -575,16 +575,16 @@ public class Radio192114
 		{
 			if (canWriteSettings())
 			{
-				if (pendingRequestCode != -1 && pendingRingtoneType != -1)
+				if (pendingRequestCode != -1 && pendingPosition != -1)
 				{
 					// User granted WRITE_SETTINGS, request pending ringtone.
-					requestRingtonePermission(pendingRequestCode, pendingRingtoneType);
+					requestRingtonePermission(pendingRequestCode, pendingPosition);
 				}
 			}
 			else
 			{
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingPosition = -1;
 			}
 		}
 		
@@ -1670,7 +1670,7 @@ public class Radio192114
 	          // If request is cancelled, the result arrays are empty.
 	          if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 	              // Permission granted, proceed.
-	              setAsRingtoneOrSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+	              setAsRingtoneOrSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
 	          }
 	          break;
 	      }
@@ -1680,7 +1680,7 @@ public class Radio192114
 	          // If request is cancelled, the result arrays are empty.
 	          if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 	              // Permission granted, proceed.
-	              setAsRingtoneOrSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+	              setAsRingtoneOrSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 	          }
 	          break;
 	      }
@@ -1690,7 +1690,7 @@ public class Radio192114
 	          // If request is cancelled, the result arrays are empty.
 	          if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 	              // Permission granted, proceed.
-	              setAsRingtoneOrSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+	              setAsRingtoneOrSound(pendingPosition, RingtoneManager.TYPE_ALARM);
 	          }
 	          break;
 	      }
@@ -1702,7 +1702,7 @@ public class Radio192114
 
 		// The pending request is cleared after every result, granted or not.
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingPosition = -1;
 	}	
 	
 	@Override
@@ -1970,9 +1970,9 @@ public class Radio192114
 	}
 	
 	/**
-	 * "which" is a playlist index. External storage must be mounted, and live streams are refused.
+	 * position is a playlist index. External storage must be mounted, and live streams are refused.
 	 */
-	private void setAsRingtoneOrSound(final int which, final int ringtoneType)
+	private void setAsRingtoneOrSound(final int position, final int ringtoneType)
 	{
 		final String state = Environment.getExternalStorageState();
 		if (Environment.MEDIA_MOUNTED.equals(state))
@@ -1981,8 +1981,8 @@ public class Radio192114
 			AudioItem item = null;
 			if (playlist != null)
 			{
-				if (playlist.isValidIndex(which))
-					item = playlist.getItem(which);
+				if (playlist.isValidIndex(position))
+					item = playlist.getItem(position);
 				
 				if (item != null)
 				{
@@ -2477,10 +2477,10 @@ public class Radio192114
 		return (telephone == null || telephone.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 	}
 	
-	private void requestWriteSettingsPermission(int requestCode, final int ringtoneType)
+	private void requestWriteSettingsPermission(int requestCode, final int position)
 	{
 		this.pendingRequestCode = requestCode;
-		this.pendingRingtoneType = ringtoneType;
+		this.pendingPosition = position;
 		showPermissionDialog(
 				getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
@@ -2499,7 +2499,7 @@ public class Radio192114
 		  	    default:
 		  	    	// Ignore the permission request.
 			  		  pendingRequestCode = -1;
-			  		  pendingRingtoneType = -1;
+			  		  pendingPosition = -1;
 		  	    	break;
 		  	  }
 		  	}
@@ -2509,16 +2509,16 @@ public class Radio192114
           public void onCancel(DialogInterface dialog) {
 		  		 // Ignore the permission request.
 			  		  pendingRequestCode = -1;
-			  		  pendingRingtoneType = -1;
+			  		  pendingPosition = -1;
           }
       });
 		
 	}
 	
-	private void requestRingtonePermission(final int requestCode, final int ringtoneType)
+	private void requestRingtonePermission(final int requestCode, final int position)
 	{
 		this.pendingRequestCode = requestCode;
-		this.pendingRingtoneType = ringtoneType;
+		this.pendingPosition = position;
 		// Both request fields are stored first, because the permission result and the rationale
 		// dialog read them back.
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -2543,7 +2543,7 @@ public class Radio192114
 	    		  	    default:
 	    		  	    	// Ignore the permission request.
 		    		  		  pendingRequestCode = -1;
-		    		  		  pendingRingtoneType = -1;
+		    		  		  pendingPosition = -1;
 	    		  	    	break;
 	    		  	  }
 	    		  	}
@@ -2553,7 +2553,7 @@ public class Radio192114
 	              public void onCancel(DialogInterface dialog) {
 	    		  		 // Ignore the permission request.
 		    		  		pendingRequestCode = -1;
-		    		  		pendingRingtoneType = -1;
+		    		  		pendingPosition = -1;
 	              }
             });
 	      }
@@ -2571,19 +2571,19 @@ public class Radio192114
     	switch (requestCode)
     	{
     		case PERMISSIONS_RINGTONE_REQUEST:
-    			setAsRingtoneOrSound(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+    			setAsRingtoneOrSound(position, RingtoneManager.TYPE_RINGTONE);
     			break;
     		case PERMISSIONS_NOTIFICATION_REQUEST:
-    			setAsRingtoneOrSound(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+    			setAsRingtoneOrSound(position, RingtoneManager.TYPE_NOTIFICATION);
     			break;
     		case PERMISSIONS_ALARM_REQUEST:
-    			setAsRingtoneOrSound(ringtoneType, RingtoneManager.TYPE_ALARM);
+    			setAsRingtoneOrSound(position, RingtoneManager.TYPE_ALARM);
     			break;
     	}
 	    // On the direct path the request completes at once, so the pending fields are cleared
 	    // here.
 	    pendingRequestCode = -1;
-	    pendingRingtoneType = -1;
+	    pendingPosition = -1;
     }
 	}
 	

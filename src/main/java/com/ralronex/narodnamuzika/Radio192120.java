@@ -91,7 +91,7 @@ public class Radio192120
 	private int toolbarSwatchColor;				// Toolbar background color
 	private String statusText;					// The current status text
 	private int pendingRequestCode = -1;		// Request code for a pending request that requires WRITE_EXTERNAL_STORAGE permission
-	private int pendingPermissionType = -1;
+	private int pendingItemIndex = -1;
 
 	private PlayerMode playerType = PlayerMode.STREAM;
 	private AudioService audioService;					// Reference to AudioService
@@ -1236,11 +1236,11 @@ public class Radio192120
 	 * The request code (1 ringtone, 2 notification, 3 alarm) and the item index are kept in
 	 * fields, because the permission answer comes back in a separate callback.
 	 */
-	private void requestStoragePermissionAndSetRingtone(int requestCode, int type)
+	private void requestStoragePermissionAndSetRingtone(int requestCode, int itemIndex)
 	{
 		// Save these for use in the callback
 		pendingRequestCode = requestCode;
-		pendingPermissionType = type;
+		pendingItemIndex = itemIndex;
 
 		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
@@ -1268,7 +1268,7 @@ public class Radio192120
 									default:
 									{
 										pendingRequestCode = -1;
-										pendingPermissionType = -1;
+										pendingItemIndex = -1;
 										return;
 									}
 								}
@@ -1280,7 +1280,7 @@ public class Radio192120
 							public final void onCancel(DialogInterface dialog)
 							{
 								pendingRequestCode = -1;
-								pendingPermissionType = -1;
+								pendingItemIndex = -1;
 							}
 						});
 			}
@@ -1300,17 +1300,17 @@ public class Radio192120
 			{
 				case 1:
 				{
-					setRingtoneOrSound(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+					setRingtoneOrSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				}
 				case 2:
 				{
-					setRingtoneOrSound(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtoneOrSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				}
 				case 3:
 				{
-					setRingtoneOrSound(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+					setRingtoneOrSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				}
 				default:
@@ -1320,15 +1320,15 @@ public class Radio192120
 			}
 
 			pendingRequestCode = -1;
-			pendingPermissionType = -1;
+			pendingItemIndex = -1;
 		}
 	}
 
-	private void requestWriteSettingsAndSetRingtone(int requestCode, int type)
+	private void requestWriteSettingsAndSetRingtone(int requestCode, int itemIndex)
 	{
 		// Save these for use in the callback
 		pendingRequestCode = requestCode;
-		pendingPermissionType = type;
+		pendingItemIndex = itemIndex;
 
 		// Explain and open the write settings screen if the user agrees
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
@@ -1352,7 +1352,7 @@ public class Radio192120
 							default:
 							{
 								pendingRequestCode = -1;
-								pendingPermissionType = -1;
+								pendingItemIndex = -1;
 								break;
 							}
 						}
@@ -1364,7 +1364,7 @@ public class Radio192120
 					public final void onCancel(DialogInterface dialog)
 					{
 						pendingRequestCode = -1;
-						pendingPermissionType = -1;
+						pendingItemIndex = -1;
 					}
 				});
 	}
@@ -1763,14 +1763,14 @@ public class Radio192120
 		{
 			if (canWriteSettings())
 			{
-				if (pendingRequestCode != -1 && pendingPermissionType != -1)
-					requestStoragePermissionAndSetRingtone(pendingRequestCode, pendingPermissionType);
+				if (pendingRequestCode != -1 && pendingItemIndex != -1)
+					requestStoragePermissionAndSetRingtone(pendingRequestCode, pendingItemIndex);
 			}
 			else
 			{
 				// cancel
 				pendingRequestCode = -1;
-				pendingPermissionType = -1;
+				pendingItemIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -1787,19 +1787,19 @@ public class Radio192120
 			{
 				// An empty result array means the request was cancelled, and nothing is set.
 				if (grantResults.length > 0	&& grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setRingtoneOrSound(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+					setRingtoneOrSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			}
 			case 2:
 			{
 				if (grantResults.length > 0	&& grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setRingtoneOrSound(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtoneOrSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			}
 			case 3:
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setRingtoneOrSound(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+					setRingtoneOrSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 			default:
@@ -1811,7 +1811,7 @@ public class Radio192120
 
 		// The pending request is always cleared, whether the permission was granted or not.
 		pendingRequestCode = -1;
-		pendingPermissionType = -1;
+		pendingItemIndex = -1;
 	}
 
 	@Override

@@ -80,7 +80,7 @@ public class Radio192125 extends AndromoActivity implements
 
     // Pending ringtone request (request code and playlist index)
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionType = -1;
+    private int pendingIndex = -1;
 
     // Configuration settings
     private PlayerMode streamType = PlayerMode.STREAM;
@@ -682,12 +682,12 @@ public class Radio192125 extends AndromoActivity implements
             if (canWriteSettings()) {
                 // Both the request code and the playlist index must still be pending, since
                 // dialogs and permission results reset them to -1.
-                if (pendingPermissionRequest != -1 && pendingPermissionType != -1) {
-                    requestStoragePermission(pendingPermissionRequest, pendingPermissionType);
+                if (pendingPermissionRequest != -1 && pendingIndex != -1) {
+                    requestStoragePermission(pendingPermissionRequest, pendingIndex);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingIndex = -1;
             }
         }
 
@@ -1343,19 +1343,19 @@ public class Radio192125 extends AndromoActivity implements
                 // An empty grant array, which happens when the request is interrupted, counts as
                 // denied.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case REQUEST_NOTIFICATION_SOUND_PERMISSION: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case REQUEST_ALARM_SOUND_PERMISSION: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1366,7 +1366,7 @@ public class Radio192125 extends AndromoActivity implements
         // The pending request is cleared for any result code, including ones handled by the base
         // class.
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingIndex = -1;
     }
 
 
@@ -2294,7 +2294,7 @@ public class Radio192125 extends AndromoActivity implements
         // The request and index are stored before any dialog, since the permission result reads
         // them back.
         pendingPermissionRequest = requestCode;
-        pendingPermissionType = index;
+        pendingIndex = index;
         int requestPermissionGranted = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (requestPermissionGranted != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -2310,11 +2310,11 @@ public class Radio192125 extends AndromoActivity implements
                                         break;
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         pendingPermissionRequest = -1;
-                                        pendingPermissionType = -1;
+                                        pendingIndex = -1;
                                         break;
                                     default:
                                         pendingPermissionRequest = -1;
-                                        pendingPermissionType = -1;
+                                        pendingIndex = -1;
                                 }
                             }
                         },
@@ -2322,7 +2322,7 @@ public class Radio192125 extends AndromoActivity implements
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingIndex = -1;
                             }
                         });
             } else {
@@ -2349,13 +2349,13 @@ public class Radio192125 extends AndromoActivity implements
                 default:
             }
             pendingPermissionRequest = -1;
-            pendingPermissionType = -1;
+            pendingIndex = -1;
         }
     }
 
     private void requestWriteSettingsPermission(int requestCode, int index) {
         pendingPermissionRequest = requestCode;
-        pendingPermissionType = index;
+        pendingIndex = index;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -2371,11 +2371,11 @@ public class Radio192125 extends AndromoActivity implements
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingIndex = -1;
                                 break;
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingIndex = -1;
                         }
                     }
                 },
@@ -2383,7 +2383,7 @@ public class Radio192125 extends AndromoActivity implements
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingIndex = -1;
                     }
                 });
     }

@@ -69,7 +69,7 @@ public class Radio192127 extends AndromoActivity implements View.OnClickListener
   int regionCode = -1;
 
   private int pendingPermissionCode = -1;
-  private int pendingSetAsType = -1;
+  private int pendingIndex = -1;
 
   private static final String SHUFFLE_MODE_KEY = "PLAYLIST_MODE";
   private static final String REPEAT_MODE_KEY = "REPEAT_MODE";
@@ -344,9 +344,9 @@ public class Radio192127 extends AndromoActivity implements View.OnClickListener
    * Remembers the request so the permission callback knows which track and sound type to set. With
    * storage already granted it acts at once and clears the pending values.
    */
-  private void requestStorageAndSetAs(int permissionRequestType, int which) {
+  private void requestStorageAndSetAs(int permissionRequestType, int index) {
     pendingPermissionCode = permissionRequestType;
-    pendingSetAsType = which;
+    pendingIndex = index;
     if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this,
           Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -363,7 +363,7 @@ public class Radio192127 extends AndromoActivity implements View.OnClickListener
             // Any button other than positive, or a cancel, drops the pending request.
             default:
               pendingPermissionCode = -1;
-              pendingSetAsType = -1;
+              pendingIndex = -1;
               break;
             }
           }
@@ -371,7 +371,7 @@ public class Radio192127 extends AndromoActivity implements View.OnClickListener
           @Override
           public void onCancel(DialogInterface dialog) {
             pendingPermissionCode = -1;
-            pendingSetAsType = -1;
+            pendingIndex = -1;
           }
         });
       } else {
@@ -381,19 +381,19 @@ public class Radio192127 extends AndromoActivity implements View.OnClickListener
     } else {
       switch(permissionRequestType) {
       case PERMISSION_SET_RINGTONE:
-        setAsType(which, RingtoneManager.TYPE_RINGTONE);
+        setAsType(index, RingtoneManager.TYPE_RINGTONE);
         break;
 
       case PERMISSION_SET_NOTIFICATION:
-        setAsType(which, RingtoneManager.TYPE_NOTIFICATION);
+        setAsType(index, RingtoneManager.TYPE_NOTIFICATION);
         break;
 
       case PERMISSION_SET_ALARM:
-        setAsType(which, RingtoneManager.TYPE_ALARM);
+        setAsType(index, RingtoneManager.TYPE_ALARM);
         break;
       }
       pendingPermissionCode = -1;
-      pendingSetAsType = -1;
+      pendingIndex = -1;
     }
   }
 
@@ -557,9 +557,9 @@ public class Radio192127 extends AndromoActivity implements View.OnClickListener
    * The write-settings screen returns to onActivityResult with PERMISSION_WRITE_SETTINGS, where
    * the pending values continue the flow.
    */
-  private void requestSettingsWritePermission(int permissionRequestType, int which) {
+  private void requestSettingsWritePermission(int permissionRequestType, int index) {
     pendingPermissionCode = permissionRequestType;
-    pendingSetAsType = which;
+    pendingIndex = index;
 
     showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
       @Override
@@ -574,7 +574,7 @@ public class Radio192127 extends AndromoActivity implements View.OnClickListener
 
         default:
           pendingPermissionCode = -1;
-          pendingSetAsType = -1;
+          pendingIndex = -1;
           break;
         }
       }
@@ -582,7 +582,7 @@ public class Radio192127 extends AndromoActivity implements View.OnClickListener
       @Override
       public void onCancel(DialogInterface dialog) {
         pendingPermissionCode = -1;
-        pendingSetAsType = -1;
+        pendingIndex = -1;
       }
     });
   }
@@ -674,13 +674,13 @@ public class Radio192127 extends AndromoActivity implements View.OnClickListener
       // Once settings writing is granted the flow goes on to the storage check with the remembered
       // values; a refusal drops them.
       if (canWriteSettings()) {
-        if (pendingPermissionCode != -1 && pendingSetAsType != -1) {
-          requestStorageAndSetAs(pendingPermissionCode, pendingSetAsType);
+        if (pendingPermissionCode != -1 && pendingIndex != -1) {
+          requestStorageAndSetAs(pendingPermissionCode, pendingIndex);
           break;
         }
       } else {
         pendingPermissionCode = -1;
-        pendingSetAsType = -1;
+        pendingIndex = -1;
       }
       break;
 
@@ -1586,19 +1586,19 @@ public class Radio192127 extends AndromoActivity implements View.OnClickListener
     case PERMISSION_SET_RINGTONE:
       // An empty grantResults array counts as refusal.
       if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-        setAsType(pendingSetAsType, RingtoneManager.TYPE_RINGTONE);
+        setAsType(pendingIndex, RingtoneManager.TYPE_RINGTONE);
       }
       break;
 
     case PERMISSION_SET_NOTIFICATION:
       if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-        setAsType(pendingSetAsType, RingtoneManager.TYPE_NOTIFICATION);
+        setAsType(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
       }
       break;
 
     case PERMISSION_SET_ALARM:
       if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-        setAsType(pendingSetAsType, RingtoneManager.TYPE_ALARM);
+        setAsType(pendingIndex, RingtoneManager.TYPE_ALARM);
       }
       break;
 
@@ -1608,7 +1608,7 @@ public class Radio192127 extends AndromoActivity implements View.OnClickListener
     }
     // Pending values are cleared for every request code, even unrelated ones.
     pendingPermissionCode = -1;
-    pendingSetAsType = -1;
+    pendingIndex = -1;
   }
 
   @Override
@@ -2122,14 +2122,14 @@ public class Radio192127 extends AndromoActivity implements View.OnClickListener
    * Needs mounted external storage, a valid index and a non-live item; ringtones also need
    * hasNoTelephony to be true. The work itself is done by SetRingtoneService.
    */
-  private void setAsType(final int which, int type) {
+  private void setAsType(final int index, int type) {
     String state = Environment.getExternalStorageState();
     if (Environment.MEDIA_MOUNTED.equals(state)) {
       if (playlist != null) {
         AudioItem audioItem = null;
 
-        if (playlist.isValidIndex(which)) {
-          audioItem = playlist.getItem(which);
+        if (playlist.isValidIndex(index)) {
+          audioItem = playlist.getItem(index);
         }
         if (audioItem != null) {
           if (audioItem.kind.isStream()) {

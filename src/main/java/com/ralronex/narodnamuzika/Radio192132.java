@@ -96,7 +96,7 @@ public class Radio192132 extends AndromoActivity implements View.OnClickListener
     private static final int REQUEST_PERMISSION_WRITE_SETTINGS = 50;
 
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     private boolean playlistExpandable;
     private boolean playPending;
@@ -839,9 +839,9 @@ public class Radio192132 extends AndromoActivity implements View.OnClickListener
         return mode;
     }
 
-    private void requestStorageAndSet(int requestCode, int ringtoneType) {
+    private void requestStorageAndSet(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
 
         // Setting a ringtone writes a file to external storage, so the storage permission is
         // checked first. The request code is reused as the permission request code, so
@@ -872,7 +872,7 @@ public class Radio192132 extends AndromoActivity implements View.OnClickListener
                                         // Declining clears both pending values, so a later
                                         // permission result cannot act on an old request.
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -881,7 +881,7 @@ public class Radio192132 extends AndromoActivity implements View.OnClickListener
                         new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -895,21 +895,21 @@ public class Radio192132 extends AndromoActivity implements View.OnClickListener
             // index, and it is passed as the first argument of startSetRingtone.
             switch (requestCode) {
                 case REQUEST_PERMISSION_RINGTONE:
-                    startSetRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case REQUEST_PERMISSION_NOTIFICATION:
-                    startSetRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case REQUEST_PERMISSION_ALARM:
-                    startSetRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    startSetRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
             // The request is handled right away, so nothing stays pending.
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -919,9 +919,9 @@ public class Radio192132 extends AndromoActivity implements View.OnClickListener
                 Settings.System.canWrite(this);
     }
 
-    private void requestWriteSettingsPermission(int requestCode, int ringtoneType) {
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
 
         showPermissionDialog(
                 getString(R.string.write_settings_permission_request),
@@ -941,7 +941,7 @@ public class Radio192132 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -950,7 +950,7 @@ public class Radio192132 extends AndromoActivity implements View.OnClickListener
                 new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -1305,13 +1305,13 @@ public class Radio192132 extends AndromoActivity implements View.OnClickListener
             // The settings screen returns no useful result code, so the grant is checked again
             // directly. If it was granted, the flow continues with the storage permission.
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    requestStorageAndSet(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    requestStorageAndSet(pendingRequestCode, pendingTrackIndex);
                 }
             }
             else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -2407,7 +2407,7 @@ public class Radio192132 extends AndromoActivity implements View.OnClickListener
                 // denied.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -2415,7 +2415,7 @@ public class Radio192132 extends AndromoActivity implements View.OnClickListener
             case REQUEST_PERMISSION_NOTIFICATION: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -2423,7 +2423,7 @@ public class Radio192132 extends AndromoActivity implements View.OnClickListener
             case REQUEST_PERMISSION_ALARM: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2435,7 +2435,7 @@ public class Radio192132 extends AndromoActivity implements View.OnClickListener
 
         // The pending request is always cleared, whether the permission was granted or not.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     /* (non-Javadoc)

@@ -112,7 +112,7 @@ public class Radio192138 extends AndromoActivity implements View.OnClickListener
 	private boolean progressStartPending;
 
 	private int pendingRequestCode = -1;
-	private int pendingRequestType = -1;
+	private int pendingPlaylistIndex = -1;
 	private PlayerMode playerType = PlayerMode.STREAM;
 
 	private CacheStatusTask cacheStatusTask;
@@ -323,9 +323,9 @@ public class Radio192138 extends AndromoActivity implements View.OnClickListener
 	 * onRequestPermissionsResult read them back from these fields. Every path that ends the
 	 * request resets both to -1.
 	 */
-	private void ensureStoragePermission(final int requestId, final int type) {
+	private void ensureStoragePermission(final int requestId, final int playlistIndex) {
 		pendingRequestCode = requestId;
-		pendingRequestType = type;
+		pendingPlaylistIndex = playlistIndex;
 
 		int permission = ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -346,7 +346,7 @@ public class Radio192138 extends AndromoActivity implements View.OnClickListener
 									case Dialog.BUTTON_NEGATIVE:
 									default:
 										pendingRequestCode = -1;
-										pendingRequestType = -1;
+										pendingPlaylistIndex = -1;
 										break;
 								}
 							}
@@ -355,7 +355,7 @@ public class Radio192138 extends AndromoActivity implements View.OnClickListener
 							@Override
 							public final void onCancel(final DialogInterface dialog) {
 								pendingRequestCode = -1;
-								pendingRequestType = -1;
+								pendingPlaylistIndex = -1;
 							}
 						});
 			} else {
@@ -368,20 +368,20 @@ public class Radio192138 extends AndromoActivity implements View.OnClickListener
 			// We have permission, so continue saving the file
 			switch (requestId) {
 				case REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE: {
-					setAsRingtone(type, RingtoneManager.TYPE_RINGTONE);
+					setAsRingtone(playlistIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				}
 				case REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION_SOUND: {
-					setAsRingtone(type, RingtoneManager.TYPE_NOTIFICATION);
+					setAsRingtone(playlistIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				}
 				case REQUEST_WRITE_EXTERNAL_STORAGE_ALARM_SOUND: {
-					setAsRingtone(type, RingtoneManager.TYPE_ALARM);
+					setAsRingtone(playlistIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				}
 			}
 			pendingRequestCode = -1;
-			pendingRequestType = -1;
+			pendingPlaylistIndex = -1;
 		}
 	}
 
@@ -585,14 +585,14 @@ public class Radio192138 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void setAsRingtone(final int groupId, final int ringtoneType) {
+	private void setAsRingtone(final int playlistIndex, final int ringtoneType) {
 		// Setting a sound needs mounted external storage. Each failure path shows a toast naming
 		// the sound type.
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
 				final AudioItem item;
-				if (playlist.isValidIndex(groupId)) {
-					item = playlist.getItem(groupId);
+				if (playlist.isValidIndex(playlistIndex)) {
+					item = playlist.getItem(playlistIndex);
 				} else {
 					item = null;
 				}
@@ -712,14 +712,14 @@ public class Radio192138 extends AndromoActivity implements View.OnClickListener
 					// After returning from the system settings screen, the stored request
 					// continues to the storage permission step only if write-settings access was
 					// granted. Otherwise it is dropped.
-					if (pendingRequestCode != -1 && pendingRequestType != -1) {
+					if (pendingRequestCode != -1 && pendingPlaylistIndex != -1) {
 						final int requestId = pendingRequestCode;
-						final int type = pendingRequestType;
-						ensureStoragePermission(requestId, type);
+						final int playlistIndex = pendingPlaylistIndex;
+						ensureStoragePermission(requestId, playlistIndex);
 					}
 				} else {
 					pendingRequestCode = -1;
-					pendingRequestType = -1;
+					pendingPlaylistIndex = -1;
 				}
 				break;
 			}
@@ -1645,23 +1645,21 @@ public class Radio192138 extends AndromoActivity implements View.OnClickListener
 			case REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE: {
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					// pendingRequestType holds the playlist index stored by
-					// ensureStoragePermission, not a ringtone type.
-					setAsRingtone(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+					setAsRingtone(pendingPlaylistIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 			case REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION_SOUND: {
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtone(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsRingtone(pendingPlaylistIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
 			case REQUEST_WRITE_EXTERNAL_STORAGE_ALARM_SOUND: {
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtone(pendingRequestType, RingtoneManager.TYPE_ALARM);
+					setAsRingtone(pendingPlaylistIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -1672,7 +1670,7 @@ public class Radio192138 extends AndromoActivity implements View.OnClickListener
 		// The pending request is cleared for every result, including a denial and unrelated
 		// request codes.
 		pendingRequestCode = -1;
-		pendingRequestType = -1;
+		pendingPlaylistIndex = -1;
 	}
 
 	@Override
@@ -2203,9 +2201,9 @@ public class Radio192138 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void requestWriteSettingsPermission(final int requestId, final int type) {
+	private void requestWriteSettingsPermission(final int requestId, final int playlistIndex) {
 		pendingRequestCode = requestId;
-		pendingRequestType = type;
+		pendingPlaylistIndex = playlistIndex;
 		final String permission = getString(R.string.write_settings_permission_request);
 		showConfirmDialog(permission,
 				new Dialog.OnClickListener() {
@@ -2223,7 +2221,7 @@ public class Radio192138 extends AndromoActivity implements View.OnClickListener
 							case Dialog.BUTTON_NEGATIVE:
 							default:
 								pendingRequestCode = -1;
-								pendingRequestType = -1;
+								pendingPlaylistIndex = -1;
 								break;
 						}
 					}
@@ -2232,7 +2230,7 @@ public class Radio192138 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public final void onCancel(final DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingRequestType = -1;
+						pendingPlaylistIndex = -1;
 					}
 				});
 	}

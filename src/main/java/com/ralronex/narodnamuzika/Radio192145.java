@@ -84,7 +84,7 @@ public class Radio192145 extends AndromoActivity
     AudioItem pendingTrackInfo;
     private Playlist playlist;
     private int pendingRequestCode = -1;
-    private int pendingRequestArg = -1;
+    private int pendingRowIndex = -1;
     private boolean playFirstOnConnect;
     private boolean retainingInstance;
     private PlayerMode sourceType = PlayerMode.STREAM;
@@ -1637,13 +1637,13 @@ public class Radio192145 extends AndromoActivity
     
     /**
      * Codes 1, 2 and 3 (ringtone, notification, alarm) double as the permission request code, and
-     * onRequestPermissionsResult matches them. The pending row is kept in pendingRequestArg until
+     * onRequestPermissionsResult matches them. The pending row is kept in pendingRowIndex until
      * the result arrives.
      */
     private void requestStorageForType(int soundType, int rowIndex)
     {
         pendingRequestCode = soundType;
-        pendingRequestArg = rowIndex;
+        pendingRowIndex = rowIndex;
         
         if (ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
@@ -1670,7 +1670,7 @@ public class Radio192145 extends AndromoActivity
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRequestArg = -1;
+                                        pendingRowIndex = -1;
                                 }
                             }
                         },
@@ -1680,7 +1680,7 @@ public class Radio192145 extends AndromoActivity
                             public void onCancel(DialogInterface dialogInterface)
                             {
                                 pendingRequestCode = -1;
-                                pendingRequestArg = -1;
+                                pendingRowIndex = -1;
                             }
                         }
                 );
@@ -1699,15 +1699,15 @@ public class Radio192145 extends AndromoActivity
             switch (soundType)
             {
                 case 1:
-                    setTrackAsType(pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
+                    setTrackAsType(pendingRowIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 
                 case 2:
-                    setTrackAsType(pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
+                    setTrackAsType(pendingRowIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 
                 case 3:
-                    setTrackAsType(pendingRequestArg, RingtoneManager.TYPE_ALARM);
+                    setTrackAsType(pendingRowIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 
                 default:
@@ -1715,7 +1715,7 @@ public class Radio192145 extends AndromoActivity
             }
             
             pendingRequestCode = -1;
-            pendingRequestArg = -1;
+            pendingRowIndex = -1;
         }
     }
     
@@ -2286,7 +2286,7 @@ public class Radio192145 extends AndromoActivity
     private void requestSettingsPermission(int soundType, int rowIndex)
     {
         pendingRequestCode = soundType;
-        pendingRequestArg = rowIndex;
+        pendingRowIndex = rowIndex;
         String message = getString(R.string.write_settings_permission_request);
         
         showPermissionDialog(message,
@@ -2310,7 +2310,7 @@ public class Radio192145 extends AndromoActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestArg = -1;
+                                pendingRowIndex = -1;
                         }
                     }
                 },
@@ -2320,7 +2320,7 @@ public class Radio192145 extends AndromoActivity
                     public void onCancel(DialogInterface dialogInterface)
                     {
                         pendingRequestCode = -1;
-                        pendingRequestArg = -1;
+                        pendingRowIndex = -1;
                     }
                 }
         );
@@ -2540,15 +2540,15 @@ public class Radio192145 extends AndromoActivity
         {
             if (canWriteSettings())
             {
-                if (pendingRequestCode != -1 && pendingRequestArg != -1)
+                if (pendingRequestCode != -1 && pendingRowIndex != -1)
                 {
-                    requestStorageForType(pendingRequestCode, pendingRequestArg);
+                    requestStorageForType(pendingRequestCode, pendingRowIndex);
                 }
             }
             else
             {
                 pendingRequestCode = -1;
-                pendingRequestArg = -1;
+                pendingRowIndex = -1;
             }
         }
         
@@ -2569,7 +2569,7 @@ public class Radio192145 extends AndromoActivity
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setTrackAsType(pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
+                    setTrackAsType(pendingRowIndex, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 handled = true;
@@ -2580,7 +2580,7 @@ public class Radio192145 extends AndromoActivity
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setTrackAsType(pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
+                    setTrackAsType(pendingRowIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 handled = true;
@@ -2591,7 +2591,7 @@ public class Radio192145 extends AndromoActivity
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setTrackAsType(pendingRequestArg, RingtoneManager.TYPE_ALARM);
+                    setTrackAsType(pendingRowIndex, RingtoneManager.TYPE_ALARM);
                 }
 
                 handled = true;
@@ -2605,7 +2605,7 @@ public class Radio192145 extends AndromoActivity
         }
 
         pendingRequestCode = -1;
-        pendingRequestArg = -1;
+        pendingRowIndex = -1;
     }
 
     @Override
