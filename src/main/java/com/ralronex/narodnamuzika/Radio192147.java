@@ -130,7 +130,7 @@ public class Radio192147 extends AndromoActivity implements View.OnClickListener
 
 	int accentColor = -1;
 	private int pendingPermissionRequest = -1; // Holds the request for later
-	private int pendingPermissionTarget = -1; // Holds the target for later
+	private int pendingTrackPosition = -1; // Holds the track position for later
 	private PlayerMode playbackMode = PlayerMode.STREAM;
 	/* package */ Toast toast=null;
 	private int toolbarIconColor=-536870913;
@@ -392,12 +392,12 @@ public class Radio192147 extends AndromoActivity implements View.OnClickListener
 		// resumed. Without it, the request is dropped.
 		if (requestCode==REQUEST_WRITE_SETTINGS) {
 			if (canWriteSettings()) {
-				if (pendingPermissionRequest!=-1 && pendingPermissionTarget!=-1) {
-					handleStoragePermissionResult(pendingPermissionRequest, pendingPermissionTarget);
+				if (pendingPermissionRequest!=-1 && pendingTrackPosition!=-1) {
+					handleStoragePermissionResult(pendingPermissionRequest, pendingTrackPosition);
 				}
 			} else {
 				pendingPermissionRequest=-1;
-				pendingPermissionTarget=-1;
+				pendingTrackPosition=-1;
 			}
 		}
 
@@ -1432,21 +1432,21 @@ public class Radio192147 extends AndromoActivity implements View.OnClickListener
 			case PERMISSIONS_REQUEST_RINGTONE: {
 				if (grantResults.length > 0
 						&& grantResults[0]==PackageManager.PERMISSION_GRANTED) { // Permission was granted
-					setRingtoneOrSound(pendingPermissionTarget, RingtoneManager.TYPE_RINGTONE);
+					setRingtoneOrSound(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 			case PERMISSIONS_REQUEST_NOTIFICATION: {
 				if (grantResults.length > 0
 						&& grantResults[0]==PackageManager.PERMISSION_GRANTED) { // Permission was granted
-					setRingtoneOrSound(pendingPermissionTarget, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtoneOrSound(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
 			case PERMISSIONS_REQUEST_ALARM: {
 				if (grantResults.length > 0
 						&& grantResults[0]==PackageManager.PERMISSION_GRANTED) { // Permission was granted
-					setRingtoneOrSound(pendingPermissionTarget, RingtoneManager.TYPE_ALARM);
+					setRingtoneOrSound(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -1458,7 +1458,7 @@ public class Radio192147 extends AndromoActivity implements View.OnClickListener
 
 		// Every permission result, granted or not, ends the pending request.
 		pendingPermissionRequest=-1;
-		pendingPermissionTarget=-1;
+		pendingTrackPosition=-1;
 	}
 
 	@Override
@@ -1757,12 +1757,12 @@ public class Radio192147 extends AndromoActivity implements View.OnClickListener
 	 * Runs the ringtone, notification or alarm action once WRITE_EXTERNAL_STORAGE is granted. If
 	 * it is not granted, it asks for it first.
 	 */
-	private void handleStoragePermissionResult(final int requestId, final int target) {
+	private void handleStoragePermissionResult(final int requestId, final int position) {
 		//
 		// Store the request so it can still be used after the permission is granted
 		//
 		pendingPermissionRequest=requestId;
-		pendingPermissionTarget=target;
+		pendingTrackPosition=position;
 
 		//
 		// Check if permission to write external storage is available
@@ -1788,12 +1788,12 @@ public class Radio192147 extends AndromoActivity implements View.OnClickListener
 									}
 									case DialogInterface.BUTTON_NEGATIVE: { // Cancel and reset the request state
 										pendingPermissionRequest=-1;
-										pendingPermissionTarget=-1;
+										pendingTrackPosition=-1;
 										break;
 									}
 									default: { // Cancel and reset the request state
 										pendingPermissionRequest=-1;
-										pendingPermissionTarget=-1;
+										pendingTrackPosition=-1;
 										break;
 									}
 								}
@@ -1803,7 +1803,7 @@ public class Radio192147 extends AndromoActivity implements View.OnClickListener
 							@Override
 							public final void onCancel(final DialogInterface dialog) {
 								pendingPermissionRequest=-1;
-								pendingPermissionTarget=-1;
+								pendingTrackPosition=-1;
 							}
 						}
 				);
@@ -1820,15 +1820,15 @@ public class Radio192147 extends AndromoActivity implements View.OnClickListener
 			//
 			switch (requestId) {
 				case PERMISSIONS_REQUEST_RINGTONE: { // Request to set a ringtone
-					setRingtoneOrSound(target, RingtoneManager.TYPE_RINGTONE);
+					setRingtoneOrSound(position, RingtoneManager.TYPE_RINGTONE);
 					break;
 				}
 				case PERMISSIONS_REQUEST_NOTIFICATION: { // Request to set a notification sound
-					setRingtoneOrSound(target, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtoneOrSound(position, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				}
 				case PERMISSIONS_REQUEST_ALARM: { // Request to set an alarm sound
-					setRingtoneOrSound(target, RingtoneManager.TYPE_ALARM);
+					setRingtoneOrSound(position, RingtoneManager.TYPE_ALARM);
 					break;
 				}
 				default: {
@@ -1838,7 +1838,7 @@ public class Radio192147 extends AndromoActivity implements View.OnClickListener
 			// The action ran at once, so the stored request is cleared to keep it from being
 			// replayed.
 			pendingPermissionRequest=-1;
-			pendingPermissionTarget=-1;
+			pendingTrackPosition=-1;
 		}
 	}
 
@@ -2015,12 +2015,12 @@ public class Radio192147 extends AndromoActivity implements View.OnClickListener
 	 * through onActivityResult with REQUEST_WRITE_SETTINGS, and the stored request is replayed
 	 * there.
 	 */
-	private void requestWriteSettingsPermission(final int requestId, final int target) {
+	private void requestWriteSettingsPermission(final int requestId, final int position) {
 		//
 		// Store the request so it can still be used after the permission is granted
 		//
 		pendingPermissionRequest=requestId;
-		pendingPermissionTarget=target;
+		pendingTrackPosition=position;
 
 		final String message=getString(R.string.write_settings_permission_request);
 		showConfirmDialog(message,
@@ -2037,12 +2037,12 @@ public class Radio192147 extends AndromoActivity implements View.OnClickListener
 							}
 							case DialogInterface.BUTTON_NEGATIVE: { // Cancel and reset the request state
 								pendingPermissionRequest=-1;
-								pendingPermissionTarget=-1;
+								pendingTrackPosition=-1;
 								break;
 							}
 							default: { // Cancel and reset the request state
 								pendingPermissionRequest=-1;
-								pendingPermissionTarget=-1;
+								pendingTrackPosition=-1;
 								break;
 							}
 						}
@@ -2052,7 +2052,7 @@ public class Radio192147 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public final void onCancel(final DialogInterface dialog) {
 						pendingPermissionRequest=-1;
-						pendingPermissionTarget=-1;
+						pendingTrackPosition=-1;
 					}
 				}
 		);

@@ -92,9 +92,9 @@ public class Radio192152 extends AndromoActivity implements PlaylistAdapter.Trac
     // Id used to build the default share text
     int fallbackSourceId = -1;
 
-    // The request code and argument passed in the last permission request
+    // The request code and track index passed in the last permission request
     private int pendingRequestCode = -1;
-    private int pendingRequestArg = -1;
+    private int pendingTrackIndex = -1;
 
     // Used to deduplicate Metadata Fail events
     volatile String lastBadHtml;
@@ -235,9 +235,9 @@ public class Radio192152 extends AndromoActivity implements PlaylistAdapter.Trac
     /**
      * Requests permission to access the external storage, which is needed to save ringtones.
      */
-    private void requestRingtonePermission(int requestCode, int argument) {
+    private void requestRingtonePermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRequestArg = argument;
+        pendingTrackIndex = trackIndex;
         int permissionCheck = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
@@ -258,11 +258,11 @@ public class Radio192152 extends AndromoActivity implements PlaylistAdapter.Trac
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         // Cancelled
                                         pendingRequestCode = -1;
-                                        pendingRequestArg = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRequestArg = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -272,7 +272,7 @@ public class Radio192152 extends AndromoActivity implements PlaylistAdapter.Trac
                             public void onCancel(DialogInterface dialog) {
                                 // Cancelled
                                 pendingRequestCode = -1;
-                                pendingRequestArg = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -285,19 +285,19 @@ public class Radio192152 extends AndromoActivity implements PlaylistAdapter.Trac
             // ringtone, notification and alarm, matching the context menu groups.
             switch (requestCode) {
                 case 1:
-                    setRingtoneFromItem(argument, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtoneFromItem(argument, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtoneFromItem(argument, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
             pendingRequestCode = -1;
-            pendingRequestArg = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -515,9 +515,9 @@ public class Radio192152 extends AndromoActivity implements PlaylistAdapter.Trac
     /**
      * Asks the user for permission to change system settings.
      */
-    private void requestWriteSettingsPermission(int requestCode, int argument) {
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRequestArg = argument;
+        pendingTrackIndex = trackIndex;
         // Request in a dialog
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -534,11 +534,11 @@ public class Radio192152 extends AndromoActivity implements PlaylistAdapter.Trac
                             case DialogInterface.BUTTON_NEGATIVE:
                                 // Cancelled
                                 pendingRequestCode = -1;
-                                pendingRequestArg = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestArg = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -548,7 +548,7 @@ public class Radio192152 extends AndromoActivity implements PlaylistAdapter.Trac
                     public void onCancel(DialogInterface dialog) {
                         // Cancelled
                         pendingRequestCode = -1;
-                        pendingRequestArg = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -1896,22 +1896,22 @@ public class Radio192152 extends AndromoActivity implements PlaylistAdapter.Trac
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // The pending argument, not anything in the result, carries the row index. The fields are
+        // The pending track index, not anything in the result, carries the row index. The fields are
         // cleared after any result, including the ones passed to the superclass.
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingRequestArg, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1919,7 +1919,7 @@ public class Radio192152 extends AndromoActivity implements PlaylistAdapter.Trac
                 break;
         }
         pendingRequestCode = -1;
-        pendingRequestArg = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2121,12 +2121,12 @@ public class Radio192152 extends AndromoActivity implements PlaylistAdapter.Trac
         // -1 means the flow was cancelled.
         if (request == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRequestArg != -1) {
-                    requestRingtonePermission(pendingRequestCode, pendingRequestArg);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    requestRingtonePermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRequestArg = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(request, result, data);

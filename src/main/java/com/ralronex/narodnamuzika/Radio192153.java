@@ -73,7 +73,7 @@ public class Radio192153 extends AndromoActivity
     private boolean needRefresh;
 
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionValue = -1;
+    private int pendingTrackPosition = -1;
 
     private PlayerMode playerMode = PlayerMode.STREAM;
     private boolean serviceBound = false;
@@ -189,7 +189,7 @@ public class Radio192153 extends AndromoActivity
         // request code. The types are 1 for ringtone, 2 for notification and 3 for alarm, and they
         // match the REQUEST_CODE_* values.
         pendingPermissionRequest = soundType;
-        pendingPermissionValue = position;
+        pendingTrackPosition = position;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             // The system rationale check decides whether our explanation dialog is shown before
@@ -209,7 +209,7 @@ public class Radio192153 extends AndromoActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionValue = -1;
+                                pendingTrackPosition = -1;
                                 break;
                         }
                     }
@@ -217,7 +217,7 @@ public class Radio192153 extends AndromoActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionValue = -1;
+                        pendingTrackPosition = -1;
                     }
                 });
             } else {
@@ -242,7 +242,7 @@ public class Radio192153 extends AndromoActivity
                     break;
             }
             pendingPermissionRequest = -1;
-            pendingPermissionValue = -1;
+            pendingTrackPosition = -1;
         }
     }
 
@@ -359,7 +359,7 @@ public class Radio192153 extends AndromoActivity
      */
     private void requestSettingsPermission(int soundType, int position) {
         pendingPermissionRequest = soundType;
-        pendingPermissionValue = position;
+        pendingTrackPosition = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                           new DialogInterface.OnClickListener() {
             @Override
@@ -374,7 +374,7 @@ public class Radio192153 extends AndromoActivity
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingPermissionRequest = -1;
-                        pendingPermissionValue = -1;
+                        pendingTrackPosition = -1;
                         break;
                 }
             }
@@ -382,7 +382,7 @@ public class Radio192153 extends AndromoActivity
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingPermissionRequest = -1;
-                pendingPermissionValue = -1;
+                pendingTrackPosition = -1;
             }
         });
     }
@@ -684,12 +684,12 @@ public class Radio192153 extends AndromoActivity
                 if (canWriteSettings()) {
                     // The storage permission is requested only when a sound request is still
                     // pending.
-                    if (pendingPermissionRequest != -1 && pendingPermissionValue != -1) {
-                        requestStoragePermission(pendingPermissionRequest, pendingPermissionValue);
+                    if (pendingPermissionRequest != -1 && pendingTrackPosition != -1) {
+                        requestStoragePermission(pendingPermissionRequest, pendingTrackPosition);
                     }
                 } else {
                     pendingPermissionRequest = -1;
-                    pendingPermissionValue = -1;
+                    pendingTrackPosition = -1;
                 }
                 break;
         }
@@ -1557,21 +1557,21 @@ public class Radio192153 extends AndromoActivity
                 // denied.
                 if ((grantResults.length > 0) &&
                     (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(pendingPermissionValue, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case REQUEST_CODE_NOTIFICATION_SOUND: {
                 if ((grantResults.length > 0) &&
                     (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(pendingPermissionValue, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case REQUEST_CODE_ALARM_SOUND: {
                 if ((grantResults.length > 0) &&
                     (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(pendingPermissionValue, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1582,7 +1582,7 @@ public class Radio192153 extends AndromoActivity
         }
         // The pending request is cleared for every result, handled or not.
         pendingPermissionRequest = -1;
-        pendingPermissionValue = -1;
+        pendingTrackPosition = -1;
     }
 
     @Override

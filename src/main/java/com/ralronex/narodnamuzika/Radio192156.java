@@ -420,7 +420,7 @@ public class Radio192156 extends AndromoActivity implements View.OnClickListener
     private View trackInfoView;
     private String statusText;
     private int pendingRequestCode = -1;
-    private int pendingMediaType = -1;
+    private int pendingTrackPosition = -1;
     /**
      * Both colours start as the same ARGB value until applyColors replaces them with theme or
      * toolbar colours.
@@ -588,13 +588,13 @@ public class Radio192156 extends AndromoActivity implements View.OnClickListener
 
     /**
      * which is the context-menu group (1 ringtone, 2 notification, 3 alarm) and is also used as
-     * the permission request code; pos is the playlist index, stored in pendingMediaType.
+     * the permission request code; pos is the playlist index, stored in pendingTrackPosition.
      */
     private void saveToStorage(int which, int pos) {
         // The request is remembered so the permission callbacks can finish it; every exit path
         // resets both fields to -1.
         pendingRequestCode = which;
-        pendingMediaType = pos;
+        pendingTrackPosition = pos;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // Display UI and wait for user interaction
@@ -612,7 +612,7 @@ public class Radio192156 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingMediaType = -1;
+                                pendingTrackPosition = -1;
                                 break;
                         }
                     }
@@ -621,7 +621,7 @@ public class Radio192156 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingMediaType = -1;
+                        pendingTrackPosition = -1;
                     }
                 };
                 showConfirmDialog(message, clickListener, cancelListener);
@@ -652,7 +652,7 @@ public class Radio192156 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         pendingRequestCode = -1;
-        pendingMediaType = -1;
+        pendingTrackPosition = -1;
     }
 
     private void loadPlaylist(long maxAgeMillis) {
@@ -1076,12 +1076,12 @@ public class Radio192156 extends AndromoActivity implements View.OnClickListener
         // permission check.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingMediaType != -1) {
-                    saveToStorage(pendingRequestCode, pendingMediaType);
+                if (pendingRequestCode != -1 && pendingTrackPosition != -1) {
+                    saveToStorage(pendingRequestCode, pendingTrackPosition);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingMediaType = -1;
+                pendingTrackPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);
@@ -1681,21 +1681,21 @@ public class Radio192156 extends AndromoActivity implements View.OnClickListener
             case 1: {
                 // If request is cancelled, the result arrays are empty
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingMediaType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 // If request is cancelled, the result arrays are empty
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingMediaType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 // If request is cancelled, the result arrays are empty
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingMediaType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1706,7 +1706,7 @@ public class Radio192156 extends AndromoActivity implements View.OnClickListener
         // The pending request is cleared whatever the result, so a later grant cannot replay an
         // old request.
         pendingRequestCode = -1;
-        pendingMediaType = -1;
+        pendingTrackPosition = -1;
     }
 
     @Override
@@ -2270,7 +2270,7 @@ public class Radio192156 extends AndromoActivity implements View.OnClickListener
 
     private void requestWriteSettingsPermission(int which, int pos) {
         pendingRequestCode = which;
-        pendingMediaType = pos;
+        pendingTrackPosition = pos;
 
         String message = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
@@ -2286,7 +2286,7 @@ public class Radio192156 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingMediaType = -1;
+                        pendingTrackPosition = -1;
                         break;
                 }
             }
@@ -2295,7 +2295,7 @@ public class Radio192156 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingMediaType = -1;
+                pendingTrackPosition = -1;
             }
         };
         showConfirmDialog(message, clickListener, cancelListener);

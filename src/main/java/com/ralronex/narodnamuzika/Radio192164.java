@@ -118,10 +118,10 @@ public class Radio192164 extends AndromoActivity
 
     /**
      * Ringtone request parked while a permission dialog or settings screen is open. The code is 1,
-     * 2 or 3 and the type holds the list position; -1 in both means nothing is pending.
+     * 2 or 3 and the track position is an index into the list; -1 in both means nothing is pending.
      */
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingTrackPosition = -1;
     private PlayerMode playerMode = PlayerMode.STREAM;
     private Toast toast = null;
     /**
@@ -666,7 +666,7 @@ public class Radio192164 extends AndromoActivity
     private void requestWriteSettingsPermission(int requestCode, int position)
     {
         pendingRequestCode = requestCode;
-        pendingRequestType = position;
+        pendingTrackPosition = position;
         DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener()
         {
             @Override
@@ -682,7 +682,7 @@ public class Radio192164 extends AndromoActivity
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackPosition = -1;
                         break;
                 }
             }
@@ -693,7 +693,7 @@ public class Radio192164 extends AndromoActivity
             public final void onCancel(DialogInterface dialog)
             {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingTrackPosition = -1;
             }
         };
         showPermissionDialog(getString(R.string.write_settings_permission_request), onClickListener, onCancelListener);
@@ -708,7 +708,7 @@ public class Radio192164 extends AndromoActivity
     private void setRingtoneWithPermission(int requestCode, int position)
     {
         pendingRequestCode = requestCode;
-        pendingRequestType = position;
+        pendingTrackPosition = position;
 
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
@@ -732,7 +732,7 @@ public class Radio192164 extends AndromoActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackPosition = -1;
                                 break;
                         }
                     }
@@ -743,7 +743,7 @@ public class Radio192164 extends AndromoActivity
                     public final void onCancel(DialogInterface dialog)
                     {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackPosition = -1;
                     }
                 };
                 showPermissionDialog(getString(R.string.file_save_permission_request), onClickListener, onCancelListener);
@@ -771,7 +771,7 @@ public class Radio192164 extends AndromoActivity
             }
             // Work done synchronously, so nothing stays pending.
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingTrackPosition = -1;
         }
     }
 
@@ -1795,15 +1795,15 @@ public class Radio192164 extends AndromoActivity
         {
             if (canWriteSettings())
             {
-                if (pendingRequestCode != -1 && pendingRequestType != -1)
+                if (pendingRequestCode != -1 && pendingTrackPosition != -1)
                 {
-                    setRingtoneWithPermission(pendingRequestCode, pendingRequestType);
+                    setRingtoneWithPermission(pendingRequestCode, pendingTrackPosition);
                 }
             }
             else
             {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingTrackPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1819,19 +1819,19 @@ public class Radio192164 extends AndromoActivity
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAudioAsSound(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                    setAudioAsSound(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAudioAsSound(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAudioAsSound(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAudioAsSound(pendingRequestType, RingtoneManager.TYPE_ALARM);
+                    setAudioAsSound(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1839,7 +1839,7 @@ public class Radio192164 extends AndromoActivity
                 break;
         }
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingTrackPosition = -1;
     }
 
     @Override

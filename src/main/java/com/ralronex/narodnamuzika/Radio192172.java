@@ -99,7 +99,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     private ImageButton     pauseButton;
     private ImageButton     stopButton;
     private int             pendingPermissionRequest = -1;
-    private int             pendingPermissionType = -1;
+    private int             pendingTrackIndex = -1;
 	private static boolean	ready = true;
 	private boolean         cacheServiceBound = false;
 	private PlayerMode      playerType = PlayerMode.STREAM;
@@ -495,13 +495,13 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         switch ( requestCode ) {
             case 50: // write settings permission screen
                 if ( canWriteSettings() ) {
-                    if  ( ( pendingPermissionRequest != -1 ) && ( pendingPermissionType != -1 ) ) {
-                        startSaveWithPermission( pendingPermissionRequest, pendingPermissionType );
+                    if  ( ( pendingPermissionRequest != -1 ) && ( pendingTrackIndex != -1 ) ) {
+                        startSaveWithPermission( pendingPermissionRequest, pendingTrackIndex );
                     }
                 }
                 else {
                     pendingPermissionRequest = -1;
-                    pendingPermissionType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
             default:
@@ -1411,17 +1411,17 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         switch ( requestCode ) {
             case 1:
                 if ( ( grantResults.length > 0 ) && ( grantResults[ 0 ] == PackageManager.PERMISSION_GRANTED ) ) {
-                    setTrackAsRingtone( pendingPermissionType, RingtoneManager.TYPE_RINGTONE );
+                    setTrackAsRingtone( pendingTrackIndex, RingtoneManager.TYPE_RINGTONE );
                 }
                 break;
             case 2:
                 if ( ( grantResults.length > 0 ) && ( grantResults[ 0 ] == PackageManager.PERMISSION_GRANTED ) ) {
-                    setTrackAsRingtone( pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION );
+                    setTrackAsRingtone( pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION );
                 }
                 break;
             case 3:
                 if ( ( grantResults.length > 0 ) && ( grantResults[ 0 ] == PackageManager.PERMISSION_GRANTED ) ) {
-                    setTrackAsRingtone( pendingPermissionType, RingtoneManager.TYPE_ALARM );
+                    setTrackAsRingtone( pendingTrackIndex, RingtoneManager.TYPE_ALARM );
                 }
                 break;
             default:
@@ -1429,7 +1429,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 break;
         }
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingTrackIndex = -1;
     }
     
     @Override
@@ -1942,7 +1942,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         // The request and the index are kept so that onActivityResult can resume after the system
         // settings screen returns.
         pendingPermissionRequest = request;
-        pendingPermissionType = index;
+        pendingTrackIndex = index;
         showPermissionDialog( getString( R.string.write_settings_permission_request ), new DialogInterface.OnClickListener()
         {
 
@@ -1952,7 +1952,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 switch ( which ) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingTrackIndex = -1;
                         break;
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent( "android.settings.action.MANAGE_WRITE_SETTINGS" );
@@ -1961,7 +1961,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                         break;
                     default:
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -1973,7 +1973,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             public final void onCancel( DialogInterface dialog )
             {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingTrackIndex = -1;
             }
 
         } );
@@ -2219,7 +2219,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     private void startSaveWithPermission( int request, int index )
     {
         pendingPermissionRequest = request;
-        pendingPermissionType = index;
+        pendingTrackIndex = index;
         if ( ContextCompat.checkSelfPermission( this, "android.permission.WRITE_EXTERNAL_STORAGE" ) != PackageManager.PERMISSION_GRANTED ) {
             if ( ActivityCompat.shouldShowRequestPermissionRationale( this, "android.permission.WRITE_EXTERNAL_STORAGE" ) ) {
                 showPermissionDialog( getString( R.string.file_save_permission_request ), new DialogInterface.OnClickListener()
@@ -2231,7 +2231,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                         switch ( which ) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions( Radio192172.this,
@@ -2239,7 +2239,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                                 break;
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -2251,7 +2251,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     public final void onCancel( DialogInterface dialog )
                     {
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingTrackIndex = -1;
                     }
 
                 } );
@@ -2275,7 +2275,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     break;
             }
             pendingPermissionRequest = -1;
-            pendingPermissionType = -1;
+            pendingTrackIndex = -1;
         }
     }
     

@@ -93,7 +93,7 @@ public class Radio192175 extends AndromoActivity implements View.OnClickListener
      * -1 in either field means no ringtone request is pending.
      */
     private int pendingPermissionType = -1;
-    private int pendingPermissionMode = -1;
+    private int pendingTrackPosition = -1;
 
     private PlayerMode connectionType = PlayerMode.STREAM;
 
@@ -331,12 +331,12 @@ public class Radio192175 extends AndromoActivity implements View.OnClickListener
     /**
      * Takes the ringtone-type code (1 ringtone, 2 notification, 3 alarm) and the list position.
      * The type code doubles as the permission request code so that onRequestPermissionsResult
-     * knows which kind to set. The position is parked in pendingPermissionMode until the result
+     * knows which kind to set. The position is parked in pendingTrackPosition until the result
      * arrives.
      */
     private void requestStoragePermission(int ringtoneType, int position) {
         pendingPermissionType = ringtoneType;
-        pendingPermissionMode = position;
+        pendingTrackPosition = position;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -354,7 +354,7 @@ public class Radio192175 extends AndromoActivity implements View.OnClickListener
                                         break;
                                     default:
                                         pendingPermissionType = -1;
-                                        pendingPermissionMode = -1;
+                                        pendingTrackPosition = -1;
                                         break;
                                 }
                             }
@@ -363,7 +363,7 @@ public class Radio192175 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 pendingPermissionType = -1;
-                                pendingPermissionMode = -1;
+                                pendingTrackPosition = -1;
                             }
                         });
             } else {
@@ -386,7 +386,7 @@ public class Radio192175 extends AndromoActivity implements View.OnClickListener
             // Pending values are cleared on every completed path so a later unrelated result
             // cannot reuse a stale position.
             pendingPermissionType = -1;
-            pendingPermissionMode = -1;
+            pendingTrackPosition = -1;
         }
     }
 
@@ -703,7 +703,7 @@ public class Radio192175 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(int ringtoneType, int position) {
         pendingPermissionType = ringtoneType;
-        pendingPermissionMode = position;
+        pendingTrackPosition = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -716,7 +716,7 @@ public class Radio192175 extends AndromoActivity implements View.OnClickListener
                                 break;
                             default:
                                 pendingPermissionType = -1;
-                                pendingPermissionMode = -1;
+                                pendingTrackPosition = -1;
                                 break;
                         }
                     }
@@ -725,7 +725,7 @@ public class Radio192175 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingPermissionType = -1;
-                        pendingPermissionMode = -1;
+                        pendingTrackPosition = -1;
                     }
                 });
     }
@@ -1034,12 +1034,12 @@ public class Radio192175 extends AndromoActivity implements View.OnClickListener
         // pending request is dropped.
         if (requestCode == PERMISSION_REQUEST_REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if (pendingPermissionType != -1 && pendingPermissionMode != -1) {
-                    requestStoragePermission(pendingPermissionType, pendingPermissionMode);
+                if (pendingPermissionType != -1 && pendingTrackPosition != -1) {
+                    requestStoragePermission(pendingPermissionType, pendingTrackPosition);
                 }
             } else {
                 pendingPermissionType = -1;
-                pendingPermissionMode = -1;
+                pendingTrackPosition = -1;
             }
         }
 
@@ -2047,17 +2047,17 @@ public class Radio192175 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionMode, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionMode, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionMode, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2065,7 +2065,7 @@ public class Radio192175 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         pendingPermissionType = -1;
-        pendingPermissionMode = -1;
+        pendingTrackPosition = -1;
     }
 
     @Override

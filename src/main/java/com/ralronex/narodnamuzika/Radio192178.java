@@ -147,7 +147,7 @@ public class Radio192178 extends AndromoActivity
 	private boolean retainingInstance;
 
 	private int pendingRequestCode = -1;
-	private int pendingSoundType = -1;
+	private int pendingTrackIndex = -1;
 
     @Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
@@ -938,12 +938,12 @@ public class Radio192178 extends AndromoActivity
 	}
 
 	/**
-	 * pendingRequestCode (1 ringtone, 2 notification, 3 alarm) and pendingSoundType (playlist
+	 * pendingRequestCode (1 ringtone, 2 notification, 3 alarm) and pendingTrackIndex (playlist
 	 * position) are kept across the permission round trip; -1 in either means nothing is pending.
 	 */
 	private void requestStoragePermission(int type, int index) {
 		pendingRequestCode = type;
-		pendingSoundType = index;
+		pendingTrackIndex = index;
 
 		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -965,7 +965,7 @@ public class Radio192178 extends AndromoActivity
 								case DialogInterface.BUTTON_NEGATIVE:
 								default:
 									pendingRequestCode = -1;
-									pendingSoundType = -1;
+									pendingTrackIndex = -1;
 									break;
 							}
 						}
@@ -974,7 +974,7 @@ public class Radio192178 extends AndromoActivity
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							pendingRequestCode = -1;
-							pendingSoundType = -1;
+							pendingTrackIndex = -1;
 						}
 					});
 			}
@@ -1002,7 +1002,7 @@ public class Radio192178 extends AndromoActivity
 			}
 
 			pendingRequestCode = -1;
-			pendingSoundType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -1012,7 +1012,7 @@ public class Radio192178 extends AndromoActivity
 	 */
 	private void requestWriteSettingsPermission(int type, int index) {
 		pendingRequestCode = type;
-		pendingSoundType = index;
+		pendingTrackIndex = index;
 
 		showPermissionDialog(
 			getString(R.string.write_settings_permission_request),
@@ -1029,7 +1029,7 @@ public class Radio192178 extends AndromoActivity
 						case DialogInterface.BUTTON_NEGATIVE:
 						default:
 							pendingRequestCode = -1;
-							pendingSoundType = -1;
+							pendingTrackIndex = -1;
 							break;
 					}
 				}
@@ -1038,7 +1038,7 @@ public class Radio192178 extends AndromoActivity
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					pendingRequestCode = -1;
-					pendingSoundType = -1;
+					pendingTrackIndex = -1;
 				}
 			});
 	}
@@ -1170,13 +1170,13 @@ public class Radio192178 extends AndromoActivity
 	            // Permission is checked again on return because the result code of the settings
 	            // screen does not report whether access was granted.
 	            if (canWriteSettings()) {
-					if ( (pendingRequestCode != -1) && (pendingSoundType != -1) ) {
-						requestStoragePermission(pendingRequestCode, pendingSoundType);
+					if ( (pendingRequestCode != -1) && (pendingTrackIndex != -1) ) {
+						requestStoragePermission(pendingRequestCode, pendingTrackIndex);
 					}
 		        }
 				else {
 					pendingRequestCode = -1;
-					pendingSoundType = -1;
+					pendingTrackIndex = -1;
 				}
 				break;
 
@@ -1197,7 +1197,7 @@ public class Radio192178 extends AndromoActivity
 			case 1:
 				if (grantResults.length > 0) {
 					if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-						setAsSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+						setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 					}
 				}
 				break;
@@ -1205,7 +1205,7 @@ public class Radio192178 extends AndromoActivity
 			case 2:
 				if (grantResults.length > 0) {
 					if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-						setAsSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+						setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					}
 				}
 				break;
@@ -1213,7 +1213,7 @@ public class Radio192178 extends AndromoActivity
 			case 3:
 				if (grantResults.length > 0) {
 					if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-						setAsSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+						setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 					}
 				}
 				break;
@@ -1224,7 +1224,7 @@ public class Radio192178 extends AndromoActivity
 		}
 
 		pendingRequestCode = -1;
-		pendingSoundType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override

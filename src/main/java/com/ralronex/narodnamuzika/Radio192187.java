@@ -94,7 +94,7 @@ public class Radio192187 extends AndromoActivity
 	private PlayerMode playerMode = PlayerMode.STREAM;
 	private String statusText;
 	private int pendingPermissionType = -1;
-	private int pendingPermissionSlot = -1;
+	private int pendingTrackIndex = -1;
 	private TextView trackTitleView;
 	
 	// For dealing with colors from Palette.swatch
@@ -449,23 +449,23 @@ public class Radio192187 extends AndromoActivity
 		switch (requestCode)
 		{
 			// Returning from the write-settings screen started with request code 50. The save
-			// resumes only if both the type and the slot are still set.
+			// resumes only if both the type and the track index are still set.
 			case 50:
 				
 				// Step 1. See if we got permission
 				if (canWriteSettings())
 				{
 					// Step 2. Do we have a pending save operation?
-					if ((pendingPermissionType != -1) && (pendingPermissionSlot != -1))
+					if ((pendingPermissionType != -1) && (pendingTrackIndex != -1))
 					{
-						handleStoragePermissionSave(pendingPermissionType, pendingPermissionSlot);
+						handleStoragePermissionSave(pendingPermissionType, pendingTrackIndex);
 					}
 				}
 				else
 				{
 					// Step 2. Nevermind
 					pendingPermissionType = -1;
-					pendingPermissionSlot = -1;
+					pendingTrackIndex = -1;
 				}
 				break;
 		}
@@ -1768,7 +1768,7 @@ public class Radio192187 extends AndromoActivity
 				if ((resultsArray.length > 0) && (resultsArray[0] == PackageManager.PERMISSION_GRANTED))
 				{
 					// permission was granted
-					saveTrackAsSound(pendingPermissionSlot, RingtoneManager.TYPE_RINGTONE);
+					saveTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
@@ -1778,7 +1778,7 @@ public class Radio192187 extends AndromoActivity
 				if ((resultsArray.length > 0) && (resultsArray[0] == PackageManager.PERMISSION_GRANTED))
 				{
 					// permission was granted
-					saveTrackAsSound(pendingPermissionSlot, RingtoneManager.TYPE_NOTIFICATION);
+					saveTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
@@ -1788,7 +1788,7 @@ public class Radio192187 extends AndromoActivity
 				if ((resultsArray.length > 0) && (resultsArray[0] == PackageManager.PERMISSION_GRANTED))
 				{
 					// permission was granted
-					saveTrackAsSound(pendingPermissionSlot, RingtoneManager.TYPE_ALARM);
+					saveTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -1800,10 +1800,10 @@ public class Radio192187 extends AndromoActivity
 			}
 		}
 		
-		// Cleared after every result, granted or not and for any request code, so a stale slot can
+		// Cleared after every result, granted or not and for any request code, so a stale track can
 		// never be saved by a later request.
 		pendingPermissionType = -1;
-		pendingPermissionSlot = -1;
+		pendingTrackIndex = -1;
 	}
 	
 	@Override
@@ -2156,7 +2156,7 @@ public class Radio192187 extends AndromoActivity
 		// Kept until the system settings screen returns to onActivityResult with request code 50.
 		// Declining or cancelling clears both fields.
 		pendingPermissionType = type;
-		pendingPermissionSlot = selectedItem;
+		pendingTrackIndex = selectedItem;
 	
 		String message = getString(R.string.write_settings_permission_request);
 		showConfirmDialog(message, new DialogInterface.OnClickListener()
@@ -2181,7 +2181,7 @@ public class Radio192187 extends AndromoActivity
 					case DialogInterface.BUTTON_NEGATIVE:
 					{
 						pendingPermissionType = -1;
-						pendingPermissionSlot = -1;
+						pendingTrackIndex = -1;
 						break;
 					}
 				}
@@ -2192,7 +2192,7 @@ public class Radio192187 extends AndromoActivity
 			public final void onCancel(DialogInterface dialog)
 			{
 				pendingPermissionType = -1;
-				pendingPermissionSlot = -1;
+				pendingTrackIndex = -1;
 			}
 		});
 	}
@@ -2202,7 +2202,7 @@ public class Radio192187 extends AndromoActivity
 		// Stored before any dialog or permission request, because the answer arrives later in a
 		// separate callback that has only these fields to go on.
 		pendingPermissionType = type;
-		pendingPermissionSlot = selectedItem;
+		pendingTrackIndex = selectedItem;
 		
 		int hasStoragePermission = ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (hasStoragePermission != PackageManager.PERMISSION_GRANTED)
@@ -2222,8 +2222,8 @@ public class Radio192187 extends AndromoActivity
 							{
 								// The request code is pendingPermissionType, the same
 								// RINGTONE/NOTIFICATION/ALARM value that
-								// onRequestPermissionsResult switches on. The slot stays in
-								// pendingPermissionSlot until that callback runs.
+								// onRequestPermissionsResult switches on. The track index stays in
+								// pendingTrackIndex until that callback runs.
 								ActivityCompat.requestPermissions(
 										Radio192187.this,
 										new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -2235,7 +2235,7 @@ public class Radio192187 extends AndromoActivity
 							case DialogInterface.BUTTON_NEGATIVE:
 							{
 								pendingPermissionType = -1;
-								pendingPermissionSlot = -1;
+								pendingTrackIndex = -1;
 								break;
 							}
 						}
@@ -2246,7 +2246,7 @@ public class Radio192187 extends AndromoActivity
 					public final void onCancel(DialogInterface dialog)
 					{
 						pendingPermissionType = -1;
-						pendingPermissionSlot = -1;
+						pendingTrackIndex = -1;
 					}
 				});					
 			}
@@ -2281,7 +2281,7 @@ public class Radio192187 extends AndromoActivity
 			
 			// The save ran at once, so nothing is left pending for the permission callbacks.
 			pendingPermissionType = -1;
-			pendingPermissionSlot = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 	

@@ -78,7 +78,7 @@ public class Radio192192 extends AndromoActivity implements View.OnClickListener
   private boolean blinkVisible = false;
   private boolean retainedForConfigChange;
   private int pendingRequestCode = -1;
-  private int pendingActionCode = -1;
+  private int pendingTrackPosition = -1;
   private PlayerMode audioSource = PlayerMode.STREAM;
   private AudioService audioService;
   private boolean cacheServiceBound;
@@ -326,11 +326,11 @@ public class Radio192192 extends AndromoActivity implements View.OnClickListener
   }
 
   //
-  private void requestStorageAndSet(int requestCode, int typeCode) {
-    // The request and action codes are parked in fields because the answer arrives later, in a
+  private void requestStorageAndSet(int requestCode, int position) {
+    // The request code and position are parked in fields because the answer arrives later, in a
     // dialog click, a permission result or an activity result. Every exit path resets both to -1.
     pendingRequestCode = requestCode;
-    pendingActionCode = typeCode;
+    pendingTrackPosition = position;
     if (ContextCompat.checkSelfPermission(this,
         Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -348,7 +348,7 @@ public class Radio192192 extends AndromoActivity implements View.OnClickListener
             case DialogInterface.BUTTON_NEGATIVE:
             default: {
               pendingRequestCode = -1;
-              pendingActionCode = -1;
+              pendingTrackPosition = -1;
               break;
             }
             }
@@ -358,7 +358,7 @@ public class Radio192192 extends AndromoActivity implements View.OnClickListener
           @Override
           public final void onCancel(DialogInterface dialogInterface) {
             pendingRequestCode = -1;
-            pendingActionCode = -1;
+            pendingTrackPosition = -1;
           }
         };
         showPermissionDialog(getString(R.string.file_save_permission_request), okListener,
@@ -374,23 +374,23 @@ public class Radio192192 extends AndromoActivity implements View.OnClickListener
       switch (requestCode) {
         case 1: {
           // This uses the parked field, not a parameter. That field was set just above from
-          // typeCode, so the two hold the same value here.
-          startSetRingtoneService(pendingActionCode, RingtoneManager.TYPE_RINGTONE);
+          // position, so the two hold the same value here.
+          startSetRingtoneService(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
           break;
         }
         case 2: {
-          startSetRingtoneService(pendingActionCode, RingtoneManager.TYPE_NOTIFICATION);
+          startSetRingtoneService(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
             break;
         }
         case 3: {
-          startSetRingtoneService(pendingActionCode, RingtoneManager.TYPE_ALARM);
+          startSetRingtoneService(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
           break;
         }
         default:
           break;
       }
       pendingRequestCode = -1;
-      pendingActionCode = -1;
+      pendingTrackPosition = -1;
     }
   }
 
@@ -404,12 +404,12 @@ public class Radio192192 extends AndromoActivity implements View.OnClickListener
       if (canWriteSettings()) {
         // Both codes must still be set. A dialog that was cancelled or refused in the meantime has
         // reset them to -1, and nothing should run.
-        if (pendingRequestCode != -1 && pendingActionCode != -1) {
-          requestStorageAndSet(pendingRequestCode, pendingActionCode);
+        if (pendingRequestCode != -1 && pendingTrackPosition != -1) {
+          requestStorageAndSet(pendingRequestCode, pendingTrackPosition);
         }
       } else {
         pendingRequestCode = -1;
-        pendingActionCode = -1;
+        pendingTrackPosition = -1;
       }
     }
     super.onActivityResult(requestCode, resultCode, data);
@@ -1379,21 +1379,21 @@ public class Radio192192 extends AndromoActivity implements View.OnClickListener
       case 1: {
         if (grantResults.length > 0
             && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          startSetRingtoneService(pendingActionCode, RingtoneManager.TYPE_RINGTONE);
+          startSetRingtoneService(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       }
       case 2: {
         if (grantResults.length > 0
             && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          startSetRingtoneService(pendingActionCode, RingtoneManager.TYPE_NOTIFICATION);
+          startSetRingtoneService(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       }
       case 3: {
         if (grantResults.length > 0
             && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          startSetRingtoneService(pendingActionCode, RingtoneManager.TYPE_ALARM);
+          startSetRingtoneService(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
         }
         break;
       }
@@ -1404,7 +1404,7 @@ public class Radio192192 extends AndromoActivity implements View.OnClickListener
     // The parked codes are cleared whatever the result, including unknown request codes passed to
     // the superclass.
     pendingRequestCode = -1;
-    pendingActionCode = -1;
+    pendingTrackPosition = -1;
   }
 
   //
@@ -2218,9 +2218,9 @@ public class Radio192192 extends AndromoActivity implements View.OnClickListener
     return hasTelephony;
   }
 
-  private void requestWriteSettingsPermission(final int requestCode, final int actionCode) {
+  private void requestWriteSettingsPermission(final int requestCode, final int position) {
     pendingRequestCode = requestCode;
-    pendingActionCode = actionCode;
+    pendingTrackPosition = position;
     DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
       @Override
       public final void onClick(DialogInterface dialog, int which) {
@@ -2234,7 +2234,7 @@ public class Radio192192 extends AndromoActivity implements View.OnClickListener
           case DialogInterface.BUTTON_NEGATIVE:
           default: {
             pendingRequestCode = -1;
-            pendingActionCode = -1;
+            pendingTrackPosition = -1;
             break;
           }
         }
@@ -2244,7 +2244,7 @@ public class Radio192192 extends AndromoActivity implements View.OnClickListener
       @Override
       public final void onCancel(DialogInterface dialogInterface) {
         pendingRequestCode = -1;
-        pendingActionCode = -1;
+        pendingTrackPosition = -1;
       }
     };
     showPermissionDialog(getString(R.string.write_settings_permission_request), okListener, cancelListener);

@@ -80,8 +80,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     
     boolean showingTrackInfo;
 
-    private int pendingRequestA = -1;
-    private int pendingRequestB = -1;
+    private int pendingRequestCode = -1;
+    private int pendingTrackPosition = -1;
 
     private PlayerMode playerMode = PlayerMode.STREAM;
     private Toast toast = null;
@@ -2227,13 +2227,13 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         {
             if (canWriteSettings())
             {
-                if ((pendingRequestA != -1) && (pendingRequestB != -1))
-                    requestSetSound(pendingRequestA, pendingRequestB);
+                if ((pendingRequestCode != -1) && (pendingTrackPosition != -1))
+                    requestSetSound(pendingRequestCode, pendingTrackPosition);
             }
             else
             {
-                pendingRequestA = -1;
-                pendingRequestB = -1;
+                pendingRequestCode = -1;
+                pendingTrackPosition = -1;
             }
         }
 
@@ -2252,21 +2252,21 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             case 1: // allow setting a ringtone
             {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-                    setAsSound(pendingRequestB, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
 
                 break;
             }
             case 2: // allow setting a notification sound
             {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-                    setAsSound(pendingRequestB, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
 
                 break;
             }
             case 3: // allow setting an alarm sound
             {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-                    setAsSound(pendingRequestB, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
 
                 break;
             }
@@ -2276,8 +2276,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             }
         }
 
-        pendingRequestA = -1;
-        pendingRequestB = -1;
+        pendingRequestCode = -1;
+        pendingTrackPosition = -1;
     }    
 
     @Override public final void onTrackSelected(int trackPosition)
@@ -2413,13 +2413,13 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     }
     
     /**
-     * pendingRequestA and B keep the sound type and track across the permission prompt. They are
-     * cleared only on the immediate path, or on denial or cancel.
+     * pendingRequestCode and pendingTrackPosition keep the sound type and track across the
+     * permission prompt. They are cleared only on the immediate path, or on denial or cancel.
      */
     private void requestSetSound(int soundType, final int trackPosition)
     {
-        pendingRequestA = soundType;
-        pendingRequestB = trackPosition;
+        pendingRequestCode = soundType;
+        pendingTrackPosition = trackPosition;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
             PackageManager.PERMISSION_GRANTED)
@@ -2449,12 +2449,12 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
                                         ActivityCompat.requestPermissions(Radio192193.this,
                                             new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
-                                            pendingRequestA);
+                                            pendingRequestCode);
                                     }
                                     else
                                     {
-                                        pendingRequestA = -1;
-                                        pendingRequestB = -1;
+                                        pendingRequestCode = -1;
+                                        pendingTrackPosition = -1;
                                     }
                                     
                                     break;
@@ -2465,8 +2465,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     {
                         @Override public final void onCancel(DialogInterface dlg)
                         {
-                            pendingRequestA = -1;
-                            pendingRequestB = -1;
+                            pendingRequestCode = -1;
+                            pendingTrackPosition = -1;
                         }
                     });
             }
@@ -2484,23 +2484,23 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             {
                 case 1:
                 {
-                    setAsSound(pendingRequestB, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2:
                 {
-                    setAsSound(pendingRequestB, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3:
                 {
-                    setAsSound(pendingRequestB, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
     
-            pendingRequestA = -1;
-            pendingRequestB = -1;
+            pendingRequestCode = -1;
+            pendingTrackPosition = -1;
         }
     }
 
@@ -2510,8 +2510,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
      */
     private void requestWriteSettings(int soundType, final int trackPosition)
     {
-        pendingRequestA = soundType;
-        pendingRequestB = trackPosition;
+        pendingRequestCode = soundType;
+        pendingTrackPosition = trackPosition;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener()
@@ -2534,8 +2534,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                             }
                             else
                             {
-                                pendingRequestA = -1;
-                                pendingRequestB = -1;
+                                pendingRequestCode = -1;
+                                pendingTrackPosition = -1;
                             }
                             
                             break;
@@ -2546,8 +2546,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             {
                 @Override public final void onCancel(DialogInterface dlg)
                 {
-                    pendingRequestA = -1;
-                    pendingRequestB = -1;
+                    pendingRequestCode = -1;
+                    pendingTrackPosition = -1;
                 }
             });
     }

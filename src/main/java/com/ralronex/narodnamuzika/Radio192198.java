@@ -80,7 +80,7 @@ public class Radio192198 extends AndromoActivity implements View.OnClickListener
     private boolean playlistExpandable;
     private boolean refreshOnResume;
     private int pendingRequestCode = -1;
-    private int pendingRequestArg = -1;
+    private int pendingTrackIndex = -1;
     private PlayerMode playerType = PlayerMode.STREAM;
     private Toast toast = null;
     private int themeColor = -536870913;
@@ -318,11 +318,11 @@ public class Radio192198 extends AndromoActivity implements View.OnClickListener
     /**
      * Saves the request, then sets the sound if write-storage is granted. Otherwise it asks for
      * the permission, showing the rationale first if the platform says to. The grant is finished
-     * in onRequestPermissionsResult using pendingRequestArg.
+     * in onRequestPermissionsResult using pendingTrackIndex.
      */
-    private void requestWriteAndSetRingtone(int requestCode, final int arg) {
+    private void requestWriteAndSetRingtone(int requestCode, final int index) {
         this.pendingRequestCode = requestCode;
-        this.pendingRequestArg = arg;
+        this.pendingTrackIndex = index;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request),
@@ -338,11 +338,11 @@ public class Radio192198 extends AndromoActivity implements View.OnClickListener
                                 break;
                             default:
                                 Radio192198.this.pendingRequestCode = -1;
-                                Radio192198.this.pendingRequestArg = -1;
+                                Radio192198.this.pendingTrackIndex = -1;
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                                 Radio192198.this.pendingRequestCode = -1;
-                                Radio192198.this.pendingRequestArg = -1;
+                                Radio192198.this.pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -350,7 +350,7 @@ public class Radio192198 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Radio192198.this.pendingRequestCode = -1;
-                        Radio192198.this.pendingRequestArg = -1;
+                        Radio192198.this.pendingTrackIndex = -1;
                     }
                 });
             } else {
@@ -361,13 +361,13 @@ public class Radio192198 extends AndromoActivity implements View.OnClickListener
             // alarm), the same values ringtoneTypeName takes.
             switch (requestCode) {
                 case 1:
-                    this.setAsRingtoneOrSound(arg, RingtoneManager.TYPE_RINGTONE);
+                    this.setAsRingtoneOrSound(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setAsRingtoneOrSound(arg, RingtoneManager.TYPE_NOTIFICATION);
+                    this.setAsRingtoneOrSound(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setAsRingtoneOrSound(arg, RingtoneManager.TYPE_ALARM);
+                    this.setAsRingtoneOrSound(index, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -375,7 +375,7 @@ public class Radio192198 extends AndromoActivity implements View.OnClickListener
             // The request is done, so both pending values go back to -1, which onActivityResult
             // treats as "nothing pending".
             this.pendingRequestCode = -1;
-            this.pendingRequestArg = -1;
+            this.pendingTrackIndex = -1;
         }
     }
 
@@ -499,9 +499,9 @@ public class Radio192198 extends AndromoActivity implements View.OnClickListener
      * On API 23+ writing system settings needs a user toggle in Settings. A positive answer opens
      * that screen with request code 50, and onActivityResult resumes the pending request.
      */
-    private void requestWriteSettingsPermission(int requestCode, final int arg) {
+    private void requestWriteSettingsPermission(int requestCode, final int index) {
         this.pendingRequestCode = requestCode;
-        this.pendingRequestArg = arg;
+        this.pendingTrackIndex = index;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
@@ -514,12 +514,12 @@ public class Radio192198 extends AndromoActivity implements View.OnClickListener
                     }
                     default: {
                         Radio192198.this.pendingRequestCode = -1;
-                        Radio192198.this.pendingRequestArg = -1;
+                        Radio192198.this.pendingTrackIndex = -1;
                         break;
                     }
                     case DialogInterface.BUTTON_NEGATIVE: {
                         Radio192198.this.pendingRequestCode = -1;
-                        Radio192198.this.pendingRequestArg = -1;
+                        Radio192198.this.pendingTrackIndex = -1;
                         break;
                     }
                 }
@@ -528,7 +528,7 @@ public class Radio192198 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialog) {
                 Radio192198.this.pendingRequestCode = -1;
-                Radio192198.this.pendingRequestArg = -1;
+                Radio192198.this.pendingTrackIndex = -1;
             }
         });
     }
@@ -1489,25 +1489,25 @@ public class Radio192198 extends AndromoActivity implements View.OnClickListener
             }
             case 1: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    this.setAsRingtoneOrSound(this.pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
+                    this.setAsRingtoneOrSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    this.setAsRingtoneOrSound(this.pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
+                    this.setAsRingtoneOrSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    this.setAsRingtoneOrSound(this.pendingRequestArg, RingtoneManager.TYPE_ALARM);
+                    this.setAsRingtoneOrSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
         }
         this.pendingRequestCode = -1;
-        this.pendingRequestArg = -1;
+        this.pendingTrackIndex = -1;
     }
 
     @Override
@@ -1691,12 +1691,12 @@ public class Radio192198 extends AndromoActivity implements View.OnClickListener
         // the storage permission step. Without it, the request is dropped.
         if (requestCode == 50) {
             if (this.canWriteSettings()) {
-                if (this.pendingRequestCode != -1 && this.pendingRequestArg != -1) {
-                    this.requestWriteAndSetRingtone(this.pendingRequestCode, this.pendingRequestArg);
+                if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
+                    this.requestWriteAndSetRingtone(this.pendingRequestCode, this.pendingTrackIndex);
                 }
             } else {
                 this.pendingRequestCode = -1;
-                this.pendingRequestArg = -1;
+                this.pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);

@@ -77,7 +77,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 	private SetRingtoneReceiver ringtoneReceiver;
 
 	private int pendingRequestCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingTrackPosition = -1;
 	
 	private PlaylistManagerReceiver playlistReceiver;
 	private AudioCacheService cacheService;
@@ -460,14 +460,14 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 	}
 
 	/**
-	 * pendingRequestCode and pendingRingtoneType are set first, because the permission callback
+	 * pendingRequestCode and pendingTrackPosition are set first, because the permission callback
 	 * and the rationale dialog read them instead of the arguments. Once the sound is set or the
 	 * request is declined, both are cleared back to -1.
 	 */
-	private void requestStorageThenSet(int requestCode, int type) {
+	private void requestStorageThenSet(int requestCode, int position) {
 
 		this.pendingRequestCode = requestCode;
-		this.pendingRingtoneType = type;
+		this.pendingTrackPosition = position;
 
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
@@ -493,7 +493,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
 									default:
 										pendingRequestCode = -1;
-										pendingRingtoneType = -1;
+										pendingTrackPosition = -1;
 										break;
 
 								}
@@ -506,7 +506,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 							public void onCancel(DialogInterface dialog) {
 
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackPosition = -1;
 
 							}
 
@@ -526,17 +526,17 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
 				case 1:
 
-					setAsSound(type, RingtoneManager.TYPE_RINGTONE);		
+					setAsSound(position, RingtoneManager.TYPE_RINGTONE);		
 					break;
 
 				case 2:
 
-					setAsSound(type, RingtoneManager.TYPE_NOTIFICATION);	
+					setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);	
 					break;
 
 				case 3:
 
-					setAsSound(type, RingtoneManager.TYPE_ALARM);
+					setAsSound(position, RingtoneManager.TYPE_ALARM);
 					break;
 
 				default:
@@ -545,7 +545,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			}
 
 			this.pendingRequestCode = -1;
-			this.pendingRingtoneType = -1;
+			this.pendingTrackPosition = -1;
 
 		}
 
@@ -555,10 +555,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 	 * The pending pair is kept across the system settings screen. onActivityResult with code 50
 	 * picks it up and continues to the storage permission step.
 	 */
-	private void requestWriteSettings(int requestCode, int type) {
+	private void requestWriteSettings(int requestCode, int position) {
 
 		this.pendingRequestCode = requestCode;
-		this.pendingRingtoneType = type;
+		this.pendingTrackPosition = position;
 
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 
@@ -578,7 +578,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
 							default:
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackPosition = -1;
 								break;
 
 						}
@@ -591,7 +591,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					public void onCancel(DialogInterface dialog) {
 
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackPosition = -1;
 
 					}
 
@@ -664,7 +664,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				if (grantResults.length > 0
 				&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-					setAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					setAsSound(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
 
 				}
 
@@ -675,7 +675,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				if (grantResults.length > 0
 				&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-					setAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
 
 				}
 
@@ -686,7 +686,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				if (grantResults.length > 0
 				&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-					setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					setAsSound(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
 
 				}
 
@@ -699,7 +699,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		}
 
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackPosition = -1;
 
 	}
 
@@ -713,16 +713,16 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			if (canWriteSettings()) {
 
 				// Both values must still be set. A cancel in between resets them to -1.
-				if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
+				if (pendingRequestCode != -1 && pendingTrackPosition != -1) {
 
-					requestStorageThenSet(pendingRequestCode, pendingRingtoneType);
+					requestStorageThenSet(pendingRequestCode, pendingTrackPosition);
 
 				}
 
 			} else {
 
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackPosition = -1;
 
 			}
 

@@ -78,7 +78,7 @@ public class Radio192206
 	private int initialRotation = -1;
 	int fallbackTitleRes = -1;
 	private int pendingRequestCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 	private PlaylistManagerReceiver playlistReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private String statusText;
@@ -1613,7 +1613,7 @@ public class Radio192206
 	}
 
 	/**
-	 * Request codes 1 to 3 match the context-menu groups. pendingRingtoneType holds the track
+	 * Request codes 1 to 3 match the context-menu groups. pendingTrackIndex holds the track
 	 * index saved by saveWithPermission. Both pending fields are cleared afterwards whatever the
 	 * outcome.
 	 */
@@ -1627,7 +1627,7 @@ public class Radio192206
 				// If the request was cancelled, the result arrays are empty
 				if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED )
 				{
-					setAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 
 				break;
@@ -1638,7 +1638,7 @@ public class Radio192206
 				// If the request was cancelled, the result arrays are empty
 				if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED )
 				{
-					setAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 
 				break;
@@ -1649,7 +1649,7 @@ public class Radio192206
 				// If the request was cancelled, the result arrays are empty
 				if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED )
 				{
-					setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 
 				break;
@@ -1660,7 +1660,7 @@ public class Radio192206
 		}
 
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	/**
@@ -2316,14 +2316,14 @@ public class Radio192206
 	}
 
 	/**
-	 * requestCode selects ringtone, notification or alarm (1, 2, 3) and `which` is the track
+	 * requestCode selects ringtone, notification or alarm (1, 2, 3) and `index` is the track
 	 * index. Both are kept in the pending fields because the permission answer arrives later in
 	 * onRequestPermissionsResult.
 	 */
-	private void saveWithPermission(int requestCode, int which)
+	private void saveWithPermission(int requestCode, int index)
 	{
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = which;
+		pendingTrackIndex = index;
 
 		if ( ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 			!= PackageManager.PERMISSION_GRANTED )
@@ -2350,14 +2350,14 @@ public class Radio192206
 							case Dialog.BUTTON_NEGATIVE:
 							{
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 								break;
 							}
 
 							default:
 							{
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 								break;
 							}
 						}
@@ -2369,7 +2369,7 @@ public class Radio192206
 					public final void onCancel(DialogInterface dialog)
 					{
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 			}
@@ -2386,19 +2386,19 @@ public class Radio192206
 			{
 				case 1:
 				{
-					setAsSound(which, RingtoneManager.TYPE_RINGTONE);
+					setAsSound(index, RingtoneManager.TYPE_RINGTONE);
 					break;
 				}
 
 				case 2:
 				{
-					setAsSound(which, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				}
 
 				case 3:
 				{
-					setAsSound(which, RingtoneManager.TYPE_ALARM);
+					setAsSound(index, RingtoneManager.TYPE_ALARM);
 					break;
 				}
 
@@ -2407,7 +2407,7 @@ public class Radio192206
 			}
 
 			pendingRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -2415,10 +2415,10 @@ public class Radio192206
 	 * Opens the system screen for writing settings. The answer arrives in onActivityResult with
 	 * request code 50. Dismissing or cancelling the dialog clears the pending request.
 	 */
-	private void requestWriteSettingsPermission(int type, int which)
+	private void requestWriteSettingsPermission(int type, int index)
 	{
 		pendingRequestCode = type;
-		pendingRingtoneType = which;
+		pendingTrackIndex = index;
 		String message = getString(R.string.write_settings_permission_request);
 
 		showPermissionDialog(message, new DialogInterface.OnClickListener()
@@ -2439,14 +2439,14 @@ public class Radio192206
 					case Dialog.BUTTON_NEGATIVE:
 					{
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 						break;
 					}
 
 					default:
 					{
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 						break;
 					}
 				}
@@ -2458,7 +2458,7 @@ public class Radio192206
 			public final void onCancel(DialogInterface dialog)
 			{
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		});
 	}
@@ -2483,13 +2483,13 @@ public class Radio192206
 			{
 				if ( canWriteSettings() )
 				{
-					if ( pendingRequestCode != -1 && pendingRingtoneType != -1 )
-						saveWithPermission(pendingRequestCode, pendingRingtoneType);
+					if ( pendingRequestCode != -1 && pendingTrackIndex != -1 )
+						saveWithPermission(pendingRequestCode, pendingTrackIndex);
 				}
 				else
 				{
 					pendingRequestCode = -1;
-					pendingRingtoneType = -1;
+					pendingTrackIndex = -1;
 				}
 
 				break;

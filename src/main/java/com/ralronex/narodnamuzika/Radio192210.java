@@ -59,7 +59,7 @@ public class Radio192210
   private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
   int defaultLocale = -1;
   private int pendingRequestCode = -1;
-  private int pendingRequestValue = -1;
+  private int pendingTrackIndex = -1;
   private PlayerMode streamMode = PlayerMode.STREAM;
   private Toast toast = null;
   private String statusText;
@@ -316,14 +316,14 @@ public class Radio192210
   }
   
   /**
-   * The request code selects the sound type: 1 ringtone, 2 notification, 3 alarm. The value is the
-   * playlist index. Both are kept in fields because the permission result arrives in a later
-   * callback.
+   * The request code selects the sound type: 1 ringtone, 2 notification, 3 alarm. The index is the
+   * track's position in the playlist. Both are kept in fields because the permission result
+   * arrives in a later callback.
    */
-  private void requestStoragePermission(int code, int value)
+  private void requestStoragePermission(int code, int index)
   {
     pendingRequestCode = code;
-    pendingRequestValue = value;
+    pendingTrackIndex = index;
     if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -337,14 +337,14 @@ public class Radio192210
             // positive drops the pending request.
             case DialogInterface.BUTTON_NEGATIVE: 
               pendingRequestCode = -1;
-              pendingRequestValue = -1;
+              pendingTrackIndex = -1;
               break;
             case DialogInterface.BUTTON_POSITIVE: 
               ActivityCompat.requestPermissions(Radio192210.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestCode);
               break;
             default: 
               pendingRequestCode = -1;
-              pendingRequestValue = -1;
+              pendingTrackIndex = -1;
             }
           }
         }, new DialogInterface.OnCancelListener()
@@ -352,7 +352,7 @@ public class Radio192210
           public final void onCancel(DialogInterface dialog)
           {
             pendingRequestCode = -1;
-            pendingRequestValue = -1;
+            pendingTrackIndex = -1;
           }
         });
       } else {
@@ -366,17 +366,17 @@ public class Radio192210
       switch (pendingRequestCode)
       {
       case 1: 
-        setAsSound(pendingRequestValue, RingtoneManager.TYPE_RINGTONE);
+        setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
         break;
       case 2: 
-        setAsSound(pendingRequestValue, RingtoneManager.TYPE_NOTIFICATION);
+        setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         break;
       case 3: 
-        setAsSound(pendingRequestValue, RingtoneManager.TYPE_ALARM);
+        setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
       }
       // Cleared afterwards so a later permission result cannot repeat the action.
       pendingRequestCode = -1;
-      pendingRequestValue = -1;
+      pendingTrackIndex = -1;
     }
   }
   
@@ -547,10 +547,10 @@ public class Radio192210
    * Asks the user to allow system settings writes. The positive button opens the system screen
    * with request code 50, which onActivityResult picks up to continue with the storage step.
    */
-  private void requestWriteSettings(int code, int value)
+  private void requestWriteSettings(int code, int index)
   {
     pendingRequestCode = code;
-    pendingRequestValue = value;
+    pendingTrackIndex = index;
     showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
     {
       public final void onClick(DialogInterface dialog, int which)
@@ -559,7 +559,7 @@ public class Radio192210
         {
         case DialogInterface.BUTTON_NEGATIVE: 
           pendingRequestCode = -1;
-          pendingRequestValue = -1;
+          pendingTrackIndex = -1;
           break;
         case DialogInterface.BUTTON_POSITIVE: 
           Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -569,7 +569,7 @@ public class Radio192210
           break;
         default: 
           pendingRequestCode = -1;
-          pendingRequestValue = -1;
+          pendingTrackIndex = -1;
         }
       }
     }, new DialogInterface.OnCancelListener()
@@ -577,7 +577,7 @@ public class Radio192210
       public final void onCancel(DialogInterface dialog)
       {
         pendingRequestCode = -1;
-        pendingRequestValue = -1;
+        pendingTrackIndex = -1;
       }
     });
   }
@@ -1185,14 +1185,14 @@ public class Radio192210
     {
       if (canWriteSettings())
       {
-        if ((pendingRequestCode != -1) && (pendingRequestValue != -1)) {
-          requestStoragePermission(pendingRequestCode, pendingRequestValue);
+        if ((pendingRequestCode != -1) && (pendingTrackIndex != -1)) {
+          requestStoragePermission(pendingRequestCode, pendingTrackIndex);
         }
       }
       else
       {
         pendingRequestCode = -1;
-        pendingRequestValue = -1;
+        pendingTrackIndex = -1;
       }
     }
     super.onActivityResult(requestCode, resultCode, data);
@@ -2189,24 +2189,24 @@ public class Radio192210
       // The action runs only when the first result is granted (0). The pending fields are cleared
       // in every case.
       if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-        setAsSound(pendingRequestValue, RingtoneManager.TYPE_RINGTONE);
+        setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
       }
       break;
     case 2: 
       if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-        setAsSound(pendingRequestValue, RingtoneManager.TYPE_NOTIFICATION);
+        setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
       }
       break;
     case 3: 
       if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-        setAsSound(pendingRequestValue, RingtoneManager.TYPE_ALARM);
+        setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
       }
       break;
     default: 
       super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
     pendingRequestCode = -1;
-    pendingRequestValue = -1;
+    pendingTrackIndex = -1;
   }
   
   protected void onRestart()

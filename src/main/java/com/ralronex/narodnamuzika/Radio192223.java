@@ -116,7 +116,7 @@ public class Radio192223 extends AndromoActivity implements View.OnClickListener
 	private Toast toast = null;
 	private int accentColor = 0xDFFFFFFF;
 	private int pendingRequestCode = -1;
-	private int pendingSoundType = -1;
+	private int pendingTrackIndex = -1;
 	private final Handler mainHandler = new Handler();
 	private boolean cacheBound;
 
@@ -326,13 +326,13 @@ public class Radio192223 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Sets a track as a system sound once WRITE_EXTERNAL_STORAGE is held. The request code selects
-	 * the sound: 1 ringtone, 2 notification, 3 alarm. soundType is the track index. Both are kept
+	 * the sound: 1 ringtone, 2 notification, 3 alarm. trackIndex picks the track. Both are kept
 	 * in fields because the permission dialog and its callback arrive later. They are reset to -1
 	 * when the request completes or is declined, which marks "nothing pending".
 	 */
-	private void saveWithPermission(final int requestCode, final int soundType) {
+	private void saveWithPermission(final int requestCode, final int trackIndex) {
 		pendingRequestCode = requestCode;
-		pendingSoundType = soundType;
+		pendingTrackIndex = trackIndex;
 
 		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -355,11 +355,11 @@ public class Radio192223 extends AndromoActivity implements View.OnClickListener
 							break;
 						case DialogInterface.BUTTON_NEGATIVE:
 							pendingRequestCode = -1;
-							pendingSoundType = -1;
+							pendingTrackIndex = -1;
 							break;
 						default:
 							pendingRequestCode = -1;
-							pendingSoundType = -1;
+							pendingTrackIndex = -1;
 							break;
 						}
 					}};
@@ -368,7 +368,7 @@ public class Radio192223 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public final void onCancel(final DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingSoundType = -1;
+						pendingTrackIndex = -1;
 					}};
 
 				showConfirmDialog(getString(R.string.file_save_permission_request), listener, cancelListener);
@@ -386,17 +386,17 @@ public class Radio192223 extends AndromoActivity implements View.OnClickListener
 			// Request codes: 1 ringtone, 2 notification sound, 3 alarm sound.
 			switch (requestCode) {
 			case 1:
-				setSystemSound(soundType, RingtoneManager.TYPE_RINGTONE);
+				setSystemSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setSystemSound(soundType, RingtoneManager.TYPE_NOTIFICATION);
+				setSystemSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setSystemSound(soundType, RingtoneManager.TYPE_ALARM);
+				setSystemSound(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 			pendingRequestCode = -1;
-			pendingSoundType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -493,12 +493,12 @@ public class Radio192223 extends AndromoActivity implements View.OnClickListener
 		if (requestCode == 50) {
 			if (canWriteSettings()) {
 				// Retry whatever we were trying to do.
-				if (pendingRequestCode != -1 && pendingSoundType != -1) {
-					saveWithPermission(pendingRequestCode, pendingSoundType);
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+					saveWithPermission(pendingRequestCode, pendingTrackIndex);
 				}
 			} else {
 				pendingRequestCode = -1;
-				pendingSoundType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 
@@ -1380,7 +1380,7 @@ public class Radio192223 extends AndromoActivity implements View.OnClickListener
 			// If request is cancelled, the result arrays are empty.
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-				setSystemSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+				setSystemSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 
 			}
 			break; }
@@ -1388,7 +1388,7 @@ public class Radio192223 extends AndromoActivity implements View.OnClickListener
 			// If request is cancelled, the result arrays are empty.
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-				setSystemSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+				setSystemSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 
 			}
 			break; }
@@ -1396,7 +1396,7 @@ public class Radio192223 extends AndromoActivity implements View.OnClickListener
 			// If request is cancelled, the result arrays are empty.
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-				setSystemSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+				setSystemSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 
 			}
 			break; }
@@ -1406,7 +1406,7 @@ public class Radio192223 extends AndromoActivity implements View.OnClickListener
 			break; }
 		}
 		pendingRequestCode = -1;
-		pendingSoundType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -1979,9 +1979,9 @@ public class Radio192223 extends AndromoActivity implements View.OnClickListener
 		return html != null && !html.equals(lastBadHtml);
 	}
 
-	private void requestWriteSettings(final int requestCode, final int soundType) {
+	private void requestWriteSettings(final int requestCode, final int trackIndex) {
 		pendingRequestCode = requestCode;
-		pendingSoundType = soundType;
+		pendingTrackIndex = trackIndex;
 
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 
@@ -1995,11 +1995,11 @@ public class Radio192223 extends AndromoActivity implements View.OnClickListener
 					break;
 				case DialogInterface.BUTTON_NEGATIVE:
 					pendingRequestCode = -1;
-					pendingSoundType = -1;
+					pendingTrackIndex = -1;
 					break;
 				default:
 					pendingRequestCode = -1;
-					pendingSoundType = -1;
+					pendingTrackIndex = -1;
 					break;
 				}
 			}};
@@ -2008,7 +2008,7 @@ public class Radio192223 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public final void onCancel(final DialogInterface dialog) {
 				pendingRequestCode = -1;
-				pendingSoundType = -1;
+				pendingTrackIndex = -1;
 			}};
 
 		showConfirmDialog(getString(R.string.write_settings_permission_request), listener, cancelListener);

@@ -115,7 +115,7 @@ public class Radio192226 extends AndromoActivity
     private PlaylistManagerReceiver playlistReceiver;
 
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionArg = -1;
+    private int pendingTrackPosition = -1;
     private PlayerMode streamType = PlayerMode.STREAM;
     private Toast toast = null;
 
@@ -1224,9 +1224,9 @@ public class Radio192226 extends AndromoActivity
      * The request type and position are stored because the Settings screen returns via
      * onActivityResult, where they are needed to continue.
      */
-    private void requestWriteSettingsFor(final int ringtoneType, final int arg) {
+    private void requestWriteSettingsFor(final int ringtoneType, final int position) {
         pendingPermissionRequest = ringtoneType;
-        pendingPermissionArg = arg;
+        pendingTrackPosition = position;
 
         showPermissionDialog(getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
@@ -1236,7 +1236,7 @@ public class Radio192226 extends AndromoActivity
                         case DialogInterface.BUTTON_NEGATIVE: {
                             // User cancelled, so cancel our request
                             pendingPermissionRequest = -1;
-                            pendingPermissionArg = -1;
+                            pendingTrackPosition = -1;
                             break;
                         }
                         case DialogInterface.BUTTON_POSITIVE: {
@@ -1249,7 +1249,7 @@ public class Radio192226 extends AndromoActivity
                         default: {
                             // User cancelled, so cancel our request
                             pendingPermissionRequest = -1;
-                            pendingPermissionArg = -1;
+                            pendingTrackPosition = -1;
                             break;
                         }
                     }
@@ -1260,7 +1260,7 @@ public class Radio192226 extends AndromoActivity
                 public final void onCancel(DialogInterface dialog) {
                     // User cancelled, so cancel our request
                     pendingPermissionRequest = -1;
-                    pendingPermissionArg = -1;
+                    pendingTrackPosition = -1;
                 }
             });
     }
@@ -1269,9 +1269,9 @@ public class Radio192226 extends AndromoActivity
      * The request type doubles as the permission request code, and onRequestPermissionsResult
      * relies on that mapping.
      */
-    private void requestStoragePermissionFor(int ringtoneType, int arg) {
+    private void requestStoragePermissionFor(int ringtoneType, int position) {
         pendingPermissionRequest = ringtoneType;
-        pendingPermissionArg = arg;
+        pendingTrackPosition = position;
 
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -1286,7 +1286,7 @@ public class Radio192226 extends AndromoActivity
                                 switch (which) {
                                     case DialogInterface.BUTTON_NEGATIVE: {
                                         pendingPermissionRequest = -1;
-                                        pendingPermissionArg = -1;
+                                        pendingTrackPosition = -1;
                                         break;
                                     }
                                     case DialogInterface.BUTTON_POSITIVE: {
@@ -1298,7 +1298,7 @@ public class Radio192226 extends AndromoActivity
                                     }
                                     default: {
                                         pendingPermissionRequest = -1;
-                                        pendingPermissionArg = -1;
+                                        pendingTrackPosition = -1;
                                         break;
                                     }
                                 }
@@ -1308,7 +1308,7 @@ public class Radio192226 extends AndromoActivity
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 pendingPermissionRequest = -1;
-                                pendingPermissionArg = -1;
+                                pendingTrackPosition = -1;
                             }
                         }
                 );
@@ -1323,22 +1323,22 @@ public class Radio192226 extends AndromoActivity
             // Have permission
             switch (ringtoneType) {
                 case REQUEST_RINGTONE:
-                    setAsSound(arg, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case REQUEST_NOTIFICATION:
-                    setAsSound(arg, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case REQUEST_ALARM:
-                    setAsSound(arg, RingtoneManager.TYPE_ALARM);
+                    setAsSound(position, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
                     break;
             }
             pendingPermissionRequest = -1;
-            pendingPermissionArg = -1;
+            pendingTrackPosition = -1;
         }
     }
 
@@ -1360,7 +1360,7 @@ public class Radio192226 extends AndromoActivity
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionArg, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -1369,7 +1369,7 @@ public class Radio192226 extends AndromoActivity
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionArg, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -1378,7 +1378,7 @@ public class Radio192226 extends AndromoActivity
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionArg, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1390,7 +1390,7 @@ public class Radio192226 extends AndromoActivity
 
         // Clear the request flag
         pendingPermissionRequest = -1;
-        pendingPermissionArg = -1;
+        pendingTrackPosition = -1;
     }
 
     @Override
@@ -1399,14 +1399,14 @@ public class Radio192226 extends AndromoActivity
             if (canWriteSettings()) {
                 // After the Settings screen, the flow goes on to the storage permission only if a
                 // request is still pending.
-                if (pendingPermissionRequest != -1 && pendingPermissionArg != -1) {
-                    requestStoragePermissionFor(pendingPermissionRequest, pendingPermissionArg);
+                if (pendingPermissionRequest != -1 && pendingTrackPosition != -1) {
+                    requestStoragePermissionFor(pendingPermissionRequest, pendingTrackPosition);
                 }
             }
             else {
                 // User cancelled, so cancel our request
                 pendingPermissionRequest = -1;
-                pendingPermissionArg = -1;
+                pendingTrackPosition = -1;
             }
         }
 

@@ -419,8 +419,8 @@ public class Radio192230 extends AndromoActivity
 	private ImageButton pauseButton;
 	private ImageButton stopButton;
 	int accentColor;
-	private int pendingRequestA;
-	private int pendingRequestB;
+	private int pendingRequestCode;
+	private int pendingTrackIndex;
 	private PlayerMode playbackMode;
 	private Toast toast;
 	private int defaultColor;
@@ -520,8 +520,8 @@ public class Radio192230 extends AndromoActivity
 		accentColor = -1;
 		// -1 in both pending request fields means no permission flow is in progress. Every exit
 		// path of the flow resets both to -1.
-		pendingRequestA = -1;
-		pendingRequestB = -1;
+		pendingRequestCode = -1;
+		pendingTrackIndex = -1;
 		playbackMode = PlayerMode.STREAM;
 		toast = null;
 		// ARGB 0xdf alpha white is the control tint until applyThemeColors sets the theme color.
@@ -776,9 +776,9 @@ public class Radio192230 extends AndromoActivity
 	 * Stores the request so it can resume after the system settings screen returns with request
 	 * code 50 (see onActivityResult). A decline or cancel clears it.
 	 */
-	private void requestWriteSettingsPermission(int requestA, int requestB) {
-		pendingRequestA = requestA;
-		pendingRequestB = requestB;
+	private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
+		pendingRequestCode = requestCode;
+		pendingTrackIndex = trackIndex;
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 
 			public final void onClick(DialogInterface dialog, int which) {
@@ -791,8 +791,8 @@ public class Radio192230 extends AndromoActivity
 
 				case DialogInterface.BUTTON_NEGATIVE:
 				default:
-					pendingRequestA = -1;
-					pendingRequestB = -1;
+					pendingRequestCode = -1;
+					pendingTrackIndex = -1;
 					break;
 				}
 			}
@@ -801,8 +801,8 @@ public class Radio192230 extends AndromoActivity
 
 			public final void onCancel(DialogInterface dialog)
 			{
-				pendingRequestA = -1;
-				pendingRequestB = -1;
+				pendingRequestCode = -1;
+				pendingTrackIndex = -1;
 			}
 		});
 	}
@@ -817,30 +817,30 @@ public class Radio192230 extends AndromoActivity
 	}
 
 	/**
-	 * requestA is the menu group (1 ringtone, 2 notification, 3 alarm). It maps to sound types 1,
-	 * 2 and 4, and the same number is also used as the permission request code that
+	 * requestCode is the menu group (1 ringtone, 2 notification, 3 alarm). It maps to sound
+	 * types 1, 2 and 4, and the same number is also used as the permission request code that
 	 * onRequestPermissionsResult switches on.
 	 */
-	private void handleStoragePermission(int requestA, int requestB) {
-		pendingRequestA = requestA;
-		pendingRequestB = requestB;
+	private void handleStoragePermission(int requestCode, int trackIndex) {
+		pendingRequestCode = requestCode;
+		pendingTrackIndex = trackIndex;
 
 		// 0 is PERMISSION_GRANTED. The pending fields are cleared once the sound has been handed
 		// off.
 		if (ContextCompat.checkSelfPermission(Radio192230.this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
-			switch (requestA) {
+			switch (requestCode) {
 			case 1:
-				setAsSound(requestB, RingtoneManager.TYPE_RINGTONE);
+				setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setAsSound(requestB, RingtoneManager.TYPE_NOTIFICATION);
+				setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setAsSound(requestB, RingtoneManager.TYPE_ALARM);
+				setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			}
-			pendingRequestA = -1;
-			pendingRequestB = -1;
+			pendingRequestCode = -1;
+			pendingTrackIndex = -1;
 		} else {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(Radio192230.this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -850,26 +850,26 @@ public class Radio192230 extends AndromoActivity
 						case DialogInterface.BUTTON_POSITIVE:
 							ActivityCompat.requestPermissions(Radio192230.this, new String[] {
 								"android.permission.WRITE_EXTERNAL_STORAGE"
-							}, pendingRequestA);
+							}, pendingRequestCode);
 							break;
 						case DialogInterface.BUTTON_NEGATIVE:
 						default:
-							pendingRequestA = -1;
-							pendingRequestB = -1;
+							pendingRequestCode = -1;
+							pendingTrackIndex = -1;
 							break;
 						}
 					}
 				}, new DialogInterface.OnCancelListener() {
 
 					public void onCancel(DialogInterface dialog) {
-						pendingRequestA = -1;
-						pendingRequestB = -1;
+						pendingRequestCode = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 			} else {
 				ActivityCompat.requestPermissions(Radio192230.this, new String[] {
 					"android.permission.WRITE_EXTERNAL_STORAGE"
-				}, requestA);
+				}, requestCode);
 			}
 		}
 	}
@@ -1320,11 +1320,11 @@ public class Radio192230 extends AndromoActivity
 
 			case 50:
 				if (canWriteSettings()) {
-					if (pendingRequestA != -1 && pendingRequestB != -1)
-						handleStoragePermission(pendingRequestA, pendingRequestB);
+					if (pendingRequestCode != -1 && pendingTrackIndex != -1)
+						handleStoragePermission(pendingRequestCode, pendingTrackIndex);
 				} else{
-					pendingRequestA = -1;
-					pendingRequestB = -1;
+					pendingRequestCode = -1;
+					pendingTrackIndex = -1;
 				}
 				break;
 		}
@@ -2166,31 +2166,31 @@ public class Radio192230 extends AndromoActivity
 
 	/**
 	 * The request code is the menu group from handleStoragePermission. The track index comes from
-	 * pendingRequestB, and both fields are cleared whatever the result.
+	 * pendingTrackIndex, and both fields are cleared whatever the result.
 	 */
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int grantResults[]) {
 		switch (requestCode) {
 		case 1:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-				setAsSound(pendingRequestB, RingtoneManager.TYPE_RINGTONE);
+				setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			break;
 
 		case 2:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-				setAsSound(pendingRequestB, RingtoneManager.TYPE_NOTIFICATION);
+				setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			break;
 
 		case 3:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-				setAsSound(pendingRequestB, RingtoneManager.TYPE_ALARM);
+				setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			break;
 
 		default:
 			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 			break;
 		}
-		pendingRequestA = -1;
-		pendingRequestB = -1;
+		pendingRequestCode = -1;
+		pendingTrackIndex = -1;
 	}
 
 	protected void onRestart() {
