@@ -839,7 +839,7 @@ implements View.OnClickListener,
                     else
                     {
                         // Don't set the ringtone on a device without a phone
-                        if (!isNotGsmPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
+                        if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
                         {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         }
@@ -866,7 +866,7 @@ implements View.OnClickListener,
         }
     }
 
-    private boolean isNotGsmPhone()
+    private boolean hasTelephony()
     {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager also counts as having a phone.
@@ -2847,7 +2847,7 @@ implements View.OnClickListener,
             }
 
             // The ringtone entry is offered only on devices that report a phone type.
-            if (ringtoneEnabled && isNotGsmPhone())
+            if (ringtoneEnabled && hasTelephony())
             {
                 menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }

@@ -1674,17 +1674,17 @@ public class Radio192070 extends AndromoActivity
 	}
 
 	/**
-	 * Despite the names, a true argument shows the pause button and hides play. This holds only
-	 * while this playlist is the one in the service.
+	 * A true argument shows the pause button and hides play. This holds only while this playlist
+	 * is the one in the service.
 	 */
 	private void updatePlayPauseButtons(boolean canPause) {
 		// Update whether play and pause buttons are visible
-		boolean isPaused = canPause && isPlayingCurrentPlaylist();
+		boolean showPause = canPause && isPlayingCurrentPlaylist();
 		if (playButton == null) {
 			playButton = (ImageButton)findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (isPaused) {
+			if (showPause) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -1695,7 +1695,7 @@ public class Radio192070 extends AndromoActivity
 			pauseButton = (ImageButton)findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (isPaused) {
+			if (showPause) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);

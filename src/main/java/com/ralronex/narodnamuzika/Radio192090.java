@@ -1627,16 +1627,15 @@ public class Radio192090 extends AndromoActivity
               R.array.Radio192090_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // One day in milliseconds (24 × 60 × 60 × 1000 = 86,400,000). Despite the name
-                // this is a maximum age. It is set to 0 while a dialog is being restored, so the
-                // saved list is always used.
-                long maxTracks = 24L * 60L * 60L * 1000L; // 1 day
+                // The saved list's maximum age: one day, or 0 while a dialog is being restored, so
+                // the saved list is always used.
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo || showingDialog) {
                     // always reload the saved playlist
-                    maxTracks = 0L;
+                    maxAgeMillis = 0L;
                 }
                 // load playlist from file
-                loadPlaylist(maxTracks);
+                loadPlaylist(maxAgeMillis);
             } else {
                 // build playlist from resources
                 Playlist.PlaylistExpander builder =

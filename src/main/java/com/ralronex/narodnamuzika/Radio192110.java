@@ -708,15 +708,15 @@ private ServiceConnection audioConnection = new ServiceConnection() {
 
     private void updatePlayerControls(boolean isPlaying)
     {
-        // Despite its name, paused here means our playlist is playing. In that case the pause
-        // button shows instead of play.
-        boolean paused = isPlaying ? (isPlayingThisPlaylist()) : false;
+        // showPause means our playlist is playing. In that case the pause button shows instead of
+        // play.
+        boolean showPause = isPlaying ? (isPlayingThisPlaylist()) : false;
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (paused) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             }
             else {
@@ -728,7 +728,7 @@ private ServiceConnection audioConnection = new ServiceConnection() {
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (paused) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             }
             else {

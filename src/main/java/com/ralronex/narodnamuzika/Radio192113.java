@@ -316,7 +316,7 @@ public class Radio192113 extends AndromoActivity
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry also requires the device to report a phone type other than none.
-            if (ringtoneEnabled && isNotGsmPhone()) {
+            if (ringtoneEnabled && hasTelephony()) {
                 menu.add(MENU_GROUP_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
@@ -2346,10 +2346,10 @@ public class Radio192113 extends AndromoActivity
         return label;
     }
 
-    private boolean isNotGsmPhone() {
+    private boolean hasTelephony() {
         boolean result = false;
         TelephonyManager mgr = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-        if (mgr == null || mgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {  // 0 is PHONE_TYPE_NONE: a device without telephony.
+        if (mgr == null || mgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
             result = true;
         }
         return result;
@@ -2366,7 +2366,7 @@ public class Radio192113 extends AndromoActivity
                 }
                 if (audioItem != null) {
                     if (!audioItem.kind.isStream()) {
-                        if (isNotGsmPhone() || soundType != RingtoneManager.TYPE_RINGTONE) {
+                        if (hasTelephony() || soundType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.AUDIO_ITEM", audioItem);
                             intent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.folder);

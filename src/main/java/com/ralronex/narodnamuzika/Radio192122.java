@@ -1439,8 +1439,8 @@ public class Radio192122 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only when the service plays this list and the row is
                         // playable. Otherwise the menu item does nothing.
-                        boolean paused = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index);
-                        if (paused) {
+                        boolean canPause = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index);
+                        if (canPause) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());

@@ -2040,9 +2040,8 @@ public class Radio192127 extends AndromoActivity implements View.OnClickListener
       } else {
         menu.setHeaderTitle(R.string.audio_context_menu_title);
       }
-      // Despite its name, hasNoTelephony is true when there is a phone radio or no
-      // TelephonyManager.
-      if (ringtoneMenuEnabled && hasNoTelephony()) {
+      // hasTelephony is true when there is a phone radio or no TelephonyManager.
+      if (ringtoneMenuEnabled && hasTelephony()) {
         menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
       }
       if (notificationMenuEnabled) {
@@ -2111,7 +2110,7 @@ public class Radio192127 extends AndromoActivity implements View.OnClickListener
     return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
   }
 
-  private boolean hasNoTelephony() {
+  private boolean hasTelephony() {
     TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 
     // True when there is no TelephonyManager or the phone type is anything but NONE.
@@ -2120,7 +2119,7 @@ public class Radio192127 extends AndromoActivity implements View.OnClickListener
 
   /**
    * Needs mounted external storage, a valid index and a non-live item; ringtones also need
-   * hasNoTelephony to be true. The work itself is done by SetRingtoneService.
+   * hasTelephony to be true. The work itself is done by SetRingtoneService.
    */
   private void setAsType(final int index, int type) {
     String state = Environment.getExternalStorageState();
@@ -2134,7 +2133,7 @@ public class Radio192127 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null) {
           if (audioItem.kind.isStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSetAsTypeName(type)), Toast.LENGTH_LONG).show();
-          } else if (!hasNoTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
+          } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           } else {
             Intent intent = new Intent(this, SetRingtoneService.class);

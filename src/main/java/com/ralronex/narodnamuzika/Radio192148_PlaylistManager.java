@@ -42,7 +42,7 @@ public class Radio192148_PlaylistManager extends IntentService {
 			long maxAgeMs
 	) {
 		Playlist loadedPlaylist = null;
-		long currentLengthMs;
+		long loadStartMs;
 		long lastModifiedMs;
 		long ageMs;
 
@@ -50,9 +50,8 @@ public class Radio192148_PlaylistManager extends IntentService {
 
 		if (playlistFile != null) {
 			try {
-				// Despite its name, this holds the current wall-clock time in ms, taken before the
-				// header is read.
-				currentLengthMs = System.currentTimeMillis();
+				// The current wall-clock time in ms, taken before the header is read.
+				loadStartMs = System.currentTimeMillis();
 
 				playlistFile.load(this, fileName);
 
@@ -65,7 +64,7 @@ public class Radio192148_PlaylistManager extends IntentService {
 					// Example: a header timestamp 1,000 ms behind now gives ageMs 1,000, which is
 					// under the default max age of 86,400,000, so the playlist loads. A negative
 					// age (a timestamp in the future) counts as stale.
-					ageMs = currentLengthMs - lastModifiedMs;
+					ageMs = loadStartMs - lastModifiedMs;
 
 					// A non-positive max age means the stored playlist never expires
 					if ((maxAgeMs > 0) && ((ageMs < 0) || (ageMs > maxAgeMs))) {

@@ -1403,16 +1403,15 @@ public class Radio192176 extends AndromoActivity
 
     private void updatePlayPauseButtons( boolean playing )
     {
-        // showPlay actually means "show pause". Play is hidden and pause is shown only while this
-        // playlist is playing.
-        boolean showPlay = playing && isPlayingPlaylist();
+        // Play is hidden and pause is shown only while this playlist is playing.
+        boolean showPause = playing && isPlayingPlaylist();
         if ( playButton == null )
         {
             playButton = (ImageButton) findViewById( R.id.play );
         }
         if ( playButton != null )
         {
-            if ( showPlay )
+            if ( showPause )
             {
                 playButton.setVisibility( View.GONE );
             }
@@ -1427,7 +1426,7 @@ public class Radio192176 extends AndromoActivity
         }
         if ( pauseButton != null )
         {
-            if ( showPlay )
+            if ( showPause )
             {
                 pauseButton.setVisibility( View.VISIBLE );
             }

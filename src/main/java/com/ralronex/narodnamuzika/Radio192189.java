@@ -374,9 +374,8 @@ public class Radio192189 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean updateUI = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                // Despite the name, this flag only controls whether a downloaded item's file is
-                // checked on disk.
-                boolean deleteExtra = CacheSettings.isCacheEnabled();
+                // This flag only controls whether a downloaded item's file is checked on disk.
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoCache = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist
@@ -402,7 +401,7 @@ public class Radio192189 extends AndromoActivity implements View.OnClickListener
 
                                 if (cacheItem.downloaded) {
                                     boolean fileExists = false;
-                                    if (deleteExtra) {
+                                    if (cacheEnabled) {
                                         if (activity.cacheService != null
                                                 && fromUri != null
                                                 && fromUri.length() > 0) {
@@ -414,7 +413,7 @@ public class Radio192189 extends AndromoActivity implements View.OnClickListener
                                     }
                                     // An item marked downloaded loses that mark when its file is
                                     // missing, and also whenever the file check is off.
-                                    if (!deleteExtra || !fileExists) {
+                                    if (!cacheEnabled || !fileExists) {
                                         activity.cacheService.setDownloaded(
                                                 fromUri, false);
                                         updateUI = true;
@@ -484,7 +483,7 @@ public class Radio192189 extends AndromoActivity implements View.OnClickListener
                                         .getItem(fromUri);
                                 if (cacheItem.downloaded) {
                                     boolean fileExists = false;
-                                    if (deleteExtra) {
+                                    if (cacheEnabled) {
                                         if (activity.cacheService != null
                                                 && fromUri != null
                                                 && fromUri.length() > 0) {
@@ -495,7 +494,7 @@ public class Radio192189 extends AndromoActivity implements View.OnClickListener
                                         }
                                     }
 
-                                    if (!deleteExtra || !fileExists) {
+                                    if (!cacheEnabled || !fileExists) {
                                         activity.cacheService.setDownloaded(
                                                 fromUri, false);
                                         updateUI = true;

@@ -619,7 +619,7 @@ public class Radio192219 extends AndromoActivity
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(notifyType)),
                                 Toast.LENGTH_LONG).show();
                     }
-                    else if (!hasNoTelephony() && notifyType == RingtoneManager.TYPE_RINGTONE) {
+                    else if (!hasTelephony() && notifyType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
@@ -1036,7 +1036,7 @@ public class Radio192219 extends AndromoActivity
         }
     }
 
-    private boolean hasNoTelephony() {
+    private boolean hasTelephony() {
         TelephonyManager manager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         // Returns true when telephony is missing as a service or the phone type is anything but
         // PHONE_TYPE_NONE; callers rely on this exact result.
@@ -1169,8 +1169,8 @@ public class Radio192219 extends AndromoActivity
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
-            // A ringtone item is offered only on devices where hasNoTelephony() is true.
-            if (ringtoneAllowed && hasNoTelephony()) {
+            // A ringtone item is offered only on devices where hasTelephony() is true.
+            if (ringtoneAllowed && hasTelephony()) {
                 menu.add(SET_RINGTONE_PERMISSION_REQUEST_CODE, position, 0, R.string.audio_context_menu_ringtone);
             }
 

@@ -602,10 +602,10 @@ public class Radio192220 extends AndromoActivity
 	}
 
 	/**
-	 * Despite the name, this returns true for any phone radio type other than NONE, and also when
-	 * no telephony service exists. Ringtone saving depends on it.
+	 * True for any phone radio type other than NONE, and also when no telephony service exists.
+	 * Ringtone saving depends on it.
 	 */
-	private boolean isNotGsmPhone() {
+	private boolean hasTelephony() {
 		TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 		if (tm == null) {
 			return true;
@@ -1663,7 +1663,7 @@ public class Radio192220 extends AndromoActivity
 	@Override
 	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		// Invalid positions produce an empty menu. The ringtone entry is also hidden when
-		// isNotGsmPhone is false.
+		// hasTelephony is false.
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null) {
@@ -1674,7 +1674,7 @@ public class Radio192220 extends AndromoActivity
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 
-			if (ringtoneAllowed && isNotGsmPhone()) {
+			if (ringtoneAllowed && hasTelephony()) {
 				menu.add(RINGTONE_CONTEXT_MENU_GROUP, position, 0, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationAllowed) {
@@ -2807,7 +2807,7 @@ public class Radio192220 extends AndromoActivity
 
 	/**
 	 * Checks in order: external storage mounted, playlist present, valid item, not a live stream,
-	 * and for ringtones, isNotGsmPhone is true. The first failure shows a toast and stops.
+	 * and for ringtones, hasTelephony is true. The first failure shows a toast and stops.
 	 */
 	private void saveItemToSound(int trackIndex, int soundType) {
 		String state = Environment.getExternalStorageState();
@@ -2839,8 +2839,8 @@ public class Radio192220 extends AndromoActivity
 			return;
 		}
 
-		boolean isWifi = isNotGsmPhone();
-		if (!isWifi && soundType == RingtoneManager.TYPE_RINGTONE) {
+		boolean hasPhone = hasTelephony();
+		if (!hasPhone && soundType == RingtoneManager.TYPE_RINGTONE) {
 			Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 			return;
 		}
