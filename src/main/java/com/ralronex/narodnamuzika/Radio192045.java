@@ -1925,9 +1925,9 @@ public class Radio192045 extends AndromoActivity
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
-            // Ringtone is offered only when hasNoGsmPhone is true, which means the device has a
+            // Ringtone is offered only when hasTelephony is true, which means the device has a
             // phone radio or none is reported.
-            if (this.ringtoneEnabled && this.hasNoGsmPhone()) {
+            if (this.ringtoneEnabled && this.hasTelephony()) {
                 menu.add(AUDIO_ITEM_GROUPID_SETRINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
 
@@ -2620,7 +2620,7 @@ public class Radio192045 extends AndromoActivity
 
     /**
      * Requires mounted external storage, a playlist and a playable position. Live streams are
-     * refused. Ringtones are also refused when hasNoGsmPhone is false.
+     * refused. Ringtones are also refused when hasTelephony is false.
      */
     private void setMediaForItem(int position, int ringtoneType) {
 
@@ -2637,7 +2637,7 @@ public class Radio192045 extends AndromoActivity
                     if (audioItem.kind.isStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getMediaTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 
-                    } else if (!hasNoGsmPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                    } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
@@ -2711,7 +2711,7 @@ public class Radio192045 extends AndromoActivity
      * The result is true when the telephony service is missing or reports any phone type other
      * than none.
      */
-    private boolean hasNoGsmPhone() {
+    private boolean hasTelephony() {
         // True unless the device reports that it has no phone radio
         TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
         return telephonyManager == null

@@ -726,7 +726,7 @@ public class Radio192079 extends AndromoActivity implements View.OnClickListener
                     if (item.kind.isStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
-                    } else if (!isCdmaPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                    } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         // The actual work runs in SetRingtoneService; its outcome is broadcast
@@ -955,7 +955,7 @@ public class Radio192079 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean isCdmaPhone() {
+    private boolean hasTelephony() {
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
@@ -1066,7 +1066,7 @@ public class Radio192079 extends AndromoActivity implements View.OnClickListener
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            if (ringtoneMenuEnabled && isCdmaPhone()) {
+            if (ringtoneMenuEnabled && hasTelephony()) {
                 menu.add(1, listIndex, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled) {

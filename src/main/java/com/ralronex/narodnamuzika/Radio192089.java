@@ -399,7 +399,7 @@ public class Radio192089 extends AndromoActivity
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
-			if (ringtoneEnabled && hasNoGsmPhone()) {
+			if (ringtoneEnabled && hasTelephony()) {
 				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationEnabled) {
@@ -2085,7 +2085,7 @@ public class Radio192089 extends AndromoActivity
 					} else {
 						// A ringtone cannot be set on a device reporting no phone radio;
 						// notification and alarm sounds still can.
-						if (!hasNoGsmPhone() &&
+						if (!hasTelephony() &&
 								type == RingtoneManager.TYPE_RINGTONE) {
 							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						} else {
@@ -2115,7 +2115,7 @@ public class Radio192089 extends AndromoActivity
 	/**
 	 * Returns true unless the device reports that it has no phone radio.
 	 */
-	private boolean hasNoGsmPhone() {
+	private boolean hasTelephony() {
 		TelephonyManager manager = (TelephonyManager)getSystemService(
 				Context.TELEPHONY_SERVICE);
 		// With no telephony service the answer is true; only a device reporting PHONE_TYPE_NONE

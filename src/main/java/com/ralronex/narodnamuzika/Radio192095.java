@@ -337,7 +337,7 @@ public class Radio192095 extends AndromoActivity implements View.OnClickListener
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (ringtoneEnabled) {
-				if (isTelephonyIdle()) {
+				if (hasTelephony()) {
 					menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
 				}
 			}
@@ -946,7 +946,7 @@ public class Radio192095 extends AndromoActivity implements View.OnClickListener
 					} else {
 						// Ringtone type 1 requires a device with telephony. Notification and alarm
 						// sounds are set on any device.
-						if (isTelephonyIdle() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
+						if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.AUDIO_ITEM", selectedItem);
 							intent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -1307,7 +1307,7 @@ public class Radio192095 extends AndromoActivity implements View.OnClickListener
 	 * Returns true when no telephony manager is available or the device reports a phone radio of
 	 * any type. It returns false only for PHONE_TYPE_NONE.
 	 */
-	private boolean isTelephonyIdle() {
+	private boolean hasTelephony() {
 		TelephonyManager manager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 		return (manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 	}

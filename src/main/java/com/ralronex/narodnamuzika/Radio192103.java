@@ -951,9 +951,9 @@ public class Radio192103 extends AndromoActivity implements PlaylistAdapter.Trac
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
-			// The ringtone entry appears only when isPhoneIdle holds. Notification and alarm
+			// The ringtone entry appears only when hasTelephony holds. Notification and alarm
 			// entries do not depend on it.
-			if (ringtoneEnabled && isPhoneIdle())
+			if (ringtoneEnabled && hasTelephony())
 				menu.add(1, index, 0,
 						R.string.audio_context_menu_ringtone);
 			if(notificationEnabled)
@@ -1855,7 +1855,7 @@ public class Radio192103 extends AndromoActivity implements PlaylistAdapter.Trac
 					// Live streams cannot become a ringtone, notification or alarm sound.
 					if (item.kind.isStream())
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
-					else if (isPhoneIdle() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
+					else if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 						Intent intent = new Intent(Radio192103.this, SetRingtoneService.class);
 						intent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.AUDIO_ITEM", item);
 						intent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -2002,7 +2002,7 @@ public class Radio192103 extends AndromoActivity implements PlaylistAdapter.Trac
 		});
 	}
 
-	private boolean isPhoneIdle() {
+	private boolean hasTelephony() {
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		// Returns true when there is no TelephonyManager, or when the device has a phone radio of
 		// any type.

@@ -782,8 +782,8 @@ public class Radio192143
                 if (item != null) {
                     if (!item.kind.isStream()) {
                         // Notification and alarm sounds skip the telephony check. Only
-                        // TYPE_RINGTONE needs isPhoneTypeUnsupported() to return true.
-                        if (isPhoneTypeUnsupported() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
+                        // TYPE_RINGTONE needs hasTelephony() to return true.
+                        if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent;
                             intent = new Intent(Radio192143.this, SetRingtoneService.class);
                             intent.putExtra("com.ralronex.narodnamuzika.SetRingtoneService.AUDIO_ITEM", item);
@@ -1017,7 +1017,7 @@ public class Radio192143
      * Returns true when the telephony service is missing or the device reports any phone type
      * other than PHONE_TYPE_NONE.
      */
-    private boolean isPhoneTypeUnsupported() {
+    private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
@@ -1191,7 +1191,7 @@ public class Radio192143
 
             // The ringtone entry appears only when ringtones are allowed and the telephony check
             // passes. This matches the check in setAsRingtone.
-            if (ringtoneAllowed && isPhoneTypeUnsupported()) {
+            if (ringtoneAllowed && hasTelephony()) {
                 menu.add(RINGTONE_ORDER, position, 0, R.string.audio_context_menu_ringtone);
             }
 

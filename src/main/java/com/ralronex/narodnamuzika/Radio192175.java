@@ -580,15 +580,15 @@ public class Radio192175 extends AndromoActivity implements View.OnClickListener
      * Returns false only when a telephony service exists and reports no phone type. A missing
      * service counts as true.
      */
-    private boolean isPhoneInCall() {
-        boolean inCall = true;
+    private boolean hasTelephony() {
+        boolean hasPhone = true;
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         if (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
-            inCall = true;
+            hasPhone = true;
         } else {
-            inCall = false;
+            hasPhone = false;
         }
-        return inCall;
+        return hasPhone;
     }
 
     /**
@@ -858,7 +858,7 @@ public class Radio192175 extends AndromoActivity implements View.OnClickListener
                         if (audioItem.kind.isStream()) {
                             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                     ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
-                        } else if (!(isPhoneInCall() || (ringtoneType != RingtoneManager.TYPE_RINGTONE))) {
+                        } else if (!(hasTelephony() || (ringtoneType != RingtoneManager.TYPE_RINGTONE))) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                     Toast.LENGTH_LONG).show();
                         } else {
@@ -988,9 +988,9 @@ public class Radio192175 extends AndromoActivity implements View.OnClickListener
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            // The ringtone entry requires isPhoneInCall() as well as the flag, the same condition
+            // The ringtone entry requires hasTelephony() as well as the flag, the same condition
             // checked again in setAsRingtone.
-            if (ringtoneEnabled && isPhoneInCall()) {
+            if (ringtoneEnabled && hasTelephony()) {
                 menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {

@@ -1417,9 +1417,9 @@ public class Radio192200
 			} else
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 
-			// The ringtone entry is only offered when isPhoneIdle() is true. setRingtone() checks
+			// The ringtone entry is only offered when hasTelephony() is true. setRingtone() checks
 			// the same condition again for TYPE_RINGTONE.
-			if (ringtoneMenuEnabled && isPhoneIdle())
+			if (ringtoneMenuEnabled && hasTelephony())
 				menu.add(1, itemId, 0, R.string.audio_context_menu_ringtone);
 			if (notificationMenuEnabled)
 				menu.add(2, itemId, 0, R.string.audio_context_menu_notification_sound);
@@ -1819,7 +1819,7 @@ public class Radio192200
 				if (item != null) {
 					if (item.kind.isStream()) {
 						Toast.makeText(Radio192200.this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
-					} else if (!isPhoneIdle() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+					} else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(Radio192200.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						// Start the job of setting the ringtone
@@ -2055,7 +2055,7 @@ public class Radio192200
 	}
 
 	// Return true unless the telephony service reports that the device has no phone radio.
-	private boolean isPhoneIdle() {
+	private boolean hasTelephony() {
 		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		// Returns true if the telephony service is unavailable or if the device reports any phone
 		// type other than PHONE_TYPE_NONE. It does not look at the call state.

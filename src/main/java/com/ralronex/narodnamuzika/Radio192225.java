@@ -340,7 +340,7 @@ public class Radio192225 extends AndromoActivity implements View.OnClickListener
                     if (item.kind.isStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
-                    } else if (!isNonGsmPhone() && type == RingtoneManager.TYPE_RINGTONE) {
+                    } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     } else {
@@ -377,7 +377,7 @@ public class Radio192225 extends AndromoActivity implements View.OnClickListener
     }
 
     // True when the device has a telephone radio (or its type cannot be determined).
-    private boolean isNonGsmPhone() {
+    private boolean hasTelephony() {
         TelephonyManager manager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
@@ -1512,7 +1512,7 @@ public class Radio192225 extends AndromoActivity implements View.OnClickListener
             }
             // The ringtone entry is offered only on devices with a phone radio, matching the check
             // in setTrackAsRingtone.
-            if (ringtoneMenuEnabled && isNonGsmPhone()) {
+            if (ringtoneMenuEnabled && hasTelephony()) {
                 menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled) {
