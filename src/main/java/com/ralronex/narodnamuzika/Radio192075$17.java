@@ -14,9 +14,6 @@ final class Radio192075$17 implements Runnable {
             // 3: stream info progress dialog
             radio.removeDialog(3);
             radio.hideRefreshItem();
-            // Here the dialog is refreshed before the fields are reset, so it may still show the
-            // earlier values until it is shown again.
-            radio.refreshTrackInfoDialog();
             radio.trackInfoTitle = item.title;
             // This is the fallback when no track info is available. Only the item's own title and
             // description are kept.
@@ -27,6 +24,7 @@ final class Radio192075$17 implements Runnable {
             radio.trackInfoDescription = item.description;
             radio.updateTrackInfoViews();
             radio.showingTrackInfo = true;
+            radio.refreshTrackInfoDialog();
             // 2: track info dialog
             radio.showDialog(2);
     }
