@@ -18,9 +18,6 @@ final class Radio192081$17 implements Runnable {
 		radio.removeDialog(3);
 
 		radio.initTrackInfo();
-		// This is saved before the fields are filled, so the stored copy holds the values from
-		// initTrackInfo, not the item's.
-		radio.saveTrackInfo();
 
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
@@ -32,6 +29,7 @@ final class Radio192081$17 implements Runnable {
 		radio.ensureTrackInfoNotNull();
 
 		radio.showingTrackInfo = true;
+		radio.saveTrackInfo();
 		radio.showDialog(2);
 	}
 }
