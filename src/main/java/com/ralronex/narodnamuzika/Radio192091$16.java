@@ -23,6 +23,7 @@ final class Radio192091$16
 		radio.removeDialog( 3 );
 		radio.stopRefreshProgress();
 		
+		radio.clearTrackInfo();
 		radio.trackInfoTitle = item.title;
 		if( result != null )
 		{
@@ -38,8 +39,7 @@ final class Radio192091$16
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		// the fields are set before clearing and refreshing so the refresh shows the new values.
-		radio.clearTrackInfo();
+		// the fields are set before refreshing so the refresh shows the new values.
 		radio.showingTrackInfo = true;
 		radio.refreshTrackInfo();
 		radio.showDialog( 2 );

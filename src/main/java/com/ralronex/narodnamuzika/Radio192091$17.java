@@ -20,18 +20,16 @@ final class Radio192091$17
 	{
 		radio.removeDialog( 3 );
 		radio.stopRefreshProgress();
-		// here the refresh runs before the fields are set, so it reflects the values from before
-		// this call.
-		radio.refreshTrackInfo();
 		
+		radio.clearTrackInfo();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.clearTrackInfo();
 		radio.showingTrackInfo = true;
+		radio.refreshTrackInfo();
 		radio.showDialog( 2 );
 	}
 }
