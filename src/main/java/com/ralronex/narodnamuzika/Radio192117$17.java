@@ -11,14 +11,12 @@ final class Radio192117$17 implements Runnable {
 	}
 
 	/**
-	 * Same result as a successful lookup with no info, but the view is refreshed before the fields
-	 * are filled.
+	 * Same result as a successful lookup with no info.
 	 */
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
         	owner.hideTrackInfoProgress();
-    	   	owner.refreshTrackInfoView();
                 owner.trackInfoTitle = item.title;
                 owner.trackInfoArtist = "";
                 owner.trackInfoAlbum = "";
@@ -27,6 +25,7 @@ final class Radio192117$17 implements Runnable {
                 owner.trackInfoDescription = item.description;
                 owner.prepareTrackInfo();
                 owner.showingTrackInfo = true;
+                owner.refreshTrackInfoView();
                 owner.showDialog(2);
 	}
 }
