@@ -21,8 +21,6 @@ final class Radio192154$17 implements Runnable {
 		// close the progress dialog and show the track info dialog
 		radio.removeDialog(3);
 		Radio192154.resetTrackInfo(radio);
-		// Unlike the loaded path, the controls are updated before showingTrackInfo is set to true.
-		Radio192154.updateTrackInfoControls(radio);
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
@@ -31,6 +29,7 @@ final class Radio192154$17 implements Runnable {
 		radio.trackInfoDescription = item.description;
 		Radio192154.refreshTrackInfoViews(radio);
 		radio.showingTrackInfo = true;
+		Radio192154.updateTrackInfoControls(radio);
 		radio.showDialog(2);
 	}
 
