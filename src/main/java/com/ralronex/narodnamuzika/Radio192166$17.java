@@ -12,11 +12,9 @@ package com.ralronex.narodnamuzika;
 
 		@Override
 		public final void run() {
-			// Same as the TrackInfo callback with no info, except that refreshTrackInfo runs
-			// before the fields are set.
+			// Same as the TrackInfo callback with no info.
 			radio.removeDialog(3);
 			radio.initTrackInfo();
-			radio.refreshTrackInfo();
 
 			radio.trackTitle = item.title;
 
@@ -30,6 +28,7 @@ package com.ralronex.narodnamuzika;
 			radio.extractTags();
 
 			radio.showingTrackInfo = true;
+			radio.refreshTrackInfo();
 			radio.showDialog(2);
 		}
 	}
