@@ -19,6 +19,7 @@ final class Radio192172$16 implements TrackInfoListener
 		{
 			this.this$0.removeDialog(3);
 			this.this$0.stopRefreshAnimation();
+			this.this$0.clearTrackInfoDialog();
 			this.this$0.trackInfoTitle = this.val$track.title;
 			if (paramTrackInfo != null)
 			{
@@ -37,9 +38,6 @@ final class Radio192172$16 implements TrackInfoListener
 			this.this$0.trackInfoDescription = this.val$track.description;
 			this.this$0.updateTrackInfoViews();
 			this.this$0.showingTrackInfo = true;
-			// Cleared just before showDialog; the runnable in $17 clears it before setting fields
-			// instead.
-			this.this$0.clearTrackInfoDialog();
 			this.this$0.showDialog(2);
 		}
 	}
