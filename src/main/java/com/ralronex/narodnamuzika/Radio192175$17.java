@@ -16,8 +16,6 @@ final class Radio192175$17 implements Runnable {
 	public final void run() {
 		outer.removeDialog(3);
 		outer.hideRefreshProgress();
-		// Here the layout is updated before the fields are filled, unlike in Radio192175$16.
-		outer.updateTrackInfoLayout();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
@@ -26,6 +24,7 @@ final class Radio192175$17 implements Runnable {
 		outer.trackInfoDescription = item.description;
 		outer.refreshTrackInfoView();
 		outer.showingTrackInfo = true;
+		outer.updateTrackInfoLayout();
 		outer.showDialog(2);
 	}
 }
