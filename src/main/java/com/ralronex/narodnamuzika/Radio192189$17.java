@@ -14,9 +14,6 @@ final class Radio192189$17 implements Runnable {
         radio.removeDialog(3);
         radio.stopRefreshAnimation();
 
-        // Here listeners are notified before the fields change, unlike the track-info path, which
-        // notifies after updating the views.
-        radio.notifyTrackInfoChanged();
         radio.trackInfoTitle = item.title;
         // Fallback that shows only the item's own title and description with the other fields
         // blank.
@@ -28,6 +25,7 @@ final class Radio192189$17 implements Runnable {
 
         radio.updateTrackInfoViews();
         radio.showingTrackInfo = true;
+        radio.notifyTrackInfoChanged();
         radio.showDialog(2);
     }
 }
