@@ -14,8 +14,6 @@ final class Radio192218$17 implements Runnable {
 	public final void run() {
 		radio.removeDialog(3);
 		Radio192218.stopRefreshProgress(radio);
-    	// The views refresh here before the fields are assigned and before resetTrackInfo runs.
-    	Radio192218.updateTrackInfoViews(radio);
     	radio.trackInfoTitle = item.title;
     	radio.trackInfoArtist = "";
     	radio.trackInfoAlbum = "";
@@ -24,6 +22,7 @@ final class Radio192218$17 implements Runnable {
     	radio.trackInfoDescription = item.description;
 		Radio192218.resetTrackInfo(radio);
 		radio.showingTrackInfo = true;
+		Radio192218.updateTrackInfoViews(radio);
 		radio.showDialog(2);
 	}
 
