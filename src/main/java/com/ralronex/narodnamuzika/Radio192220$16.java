@@ -17,6 +17,7 @@ final class Radio192220$16 implements TrackInfoListener {
 	public final void onTrackInfo(final TrackInfo info) {
 		activity.removeDialog(3);
 		activity.dismissTrackInfoLoading();
+		activity.resetShowingTrackInfo();
 		activity.trackInfoTitle = item.title;
 		// A null info blanks artist, album and year rather than keeping values from an earlier
 		// track.
@@ -33,7 +34,6 @@ final class Radio192220$16 implements TrackInfoListener {
 		activity.trackInfoDescription = item.description;
 		activity.refreshTrackInfoViews();
 		activity.showingTrackInfo = true;
-		activity.resetShowingTrackInfo();
 		activity.showDialog(2);
 	}
 
