@@ -13,7 +13,6 @@ final class Radio192221$17 implements Runnable {
 	public final void run() {
 		this.this$0.removeDialog(3);
 		Radio192221.hideRefreshAction(this.this$0);
-		Radio192221.refreshTrackInfoView(this.this$0);
 		// Shows the item's own title and description with every other field blanked, for when no
 		// track info is available.
 		this.this$0.trackInfoTitle = this.val$item.title;
@@ -24,6 +23,7 @@ final class Radio192221$17 implements Runnable {
 		this.this$0.trackInfoDescription = this.val$item.description;
 		Radio192221.updateTrackInfoState(this.this$0);
 		this.this$0.showingTrackInfo = true;
+		Radio192221.refreshTrackInfoView(this.this$0);
 		this.this$0.showDialog(2);
 	}
 }
