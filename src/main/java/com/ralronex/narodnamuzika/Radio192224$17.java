@@ -13,7 +13,6 @@ final class Radio192224$17 implements Runnable {
     public final void run() {
         activity.removeDialog(3);
         activity.clearTrackInfoState();
-        activity.prepareTrackInfoDialog();
 
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
@@ -24,6 +23,7 @@ final class Radio192224$17 implements Runnable {
         activity.updateTrackInfoViews();
 
         activity.showingTrackInfo = true;
+        activity.prepareTrackInfoDialog();
         activity.showDialog(2);
     }   // run
 }
