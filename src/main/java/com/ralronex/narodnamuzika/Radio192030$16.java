@@ -16,6 +16,7 @@ final class Radio192030$16 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo info) {
         radio.removeDialog(3);
         radio.hideRefreshProgress();
+        radio.clearTrackInfoState();
         radio.trackInfoTitle = item.title;
         if (info != null) {
             radio.trackInfoArtist = info.artist;
@@ -30,9 +31,6 @@ final class Radio192030$16 implements TrackInfoListener {
         radio.trackInfoDescription = item.description;
         radio.updateTrackInfoViews();
         radio.showingTrackInfo = true;
-        // State is cleared after the fields are set and before the dialog opens. The order differs
-        // in Radio192030$17.
-        radio.clearTrackInfoState();
         radio.showDialog(2);
     }
 }

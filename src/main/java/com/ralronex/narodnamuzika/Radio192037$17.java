@@ -13,9 +13,6 @@ package com.ralronex.narodnamuzika;
 		public final void run() {
 			radio.removeDialog(3);
 			Radio192037.hideRefreshProgress(radio);									    	
-			// The panel is refreshed before the fields are reset here, unlike in
-			// TrackInfoResponseListener.
-			Radio192037.updateTrackInfoPanel(radio);
 			radio.trackInfoTitle = item.title;
 			radio.trackInfoArtist = "";
 			radio.trackInfoAlbum = "";
@@ -24,6 +21,7 @@ package com.ralronex.narodnamuzika;
 			radio.trackInfoDescription = item.description;
 			Radio192037.refreshTrackInfoViews(radio);
 			radio.showingTrackInfo = true;
+			Radio192037.updateTrackInfoPanel(radio);
 			radio.showDialog(2); 
 		}
 	}

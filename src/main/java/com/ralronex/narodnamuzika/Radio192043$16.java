@@ -17,6 +17,7 @@ final class Radio192043$16 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo info) {
 		owner.removeDialog(3);
 		Radio192043.hideRefreshButton(owner);
+		Radio192043.resetTrackInfoState(owner);
 
 		owner.trackInfoTitle = item.title;
 		if (info != null) {
@@ -34,8 +35,6 @@ final class Radio192043$16 implements TrackInfoListener {
 		Radio192043.refreshTrackInfoViews(owner);
 		owner.showingTrackInfo = true;
 
-		// The state is reset after the fields are set and the views are refreshed.
-		Radio192043.resetTrackInfoState(owner);
 		owner.showDialog(2);
 	}
 }

@@ -16,6 +16,7 @@ final class Radio192045$16 implements TrackInfoListener {
 		// description are shown.
 		host.removeDialog(3);
 		host.stopRefreshAnimation();
+		host.clearTrackInfoState();
 		host.trackInfoTitle = trackItem.title;
 		
 		if (info != null) {
@@ -32,9 +33,6 @@ final class Radio192045$16 implements TrackInfoListener {
 		host.trackInfoDescription = trackItem.description;
 		host.updateTrackInfoViews();
 		host.showingTrackInfo = true;
-		// Clears the track-info state only after the views have been updated from the fields set
-		// above.
-		host.clearTrackInfoState();
 		host.showDialog(2);
 	}
 

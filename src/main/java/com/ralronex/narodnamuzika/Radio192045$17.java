@@ -12,7 +12,7 @@ final class Radio192045$17 implements Runnable {
 	@Override
 	public final void run() {
 		// Shows dialog 2 with only the item's title and description, the other fields left empty.
-		// Unlike the listener, it clears state before filling the fields.
+		// It clears state before filling the fields.
 		host.removeDialog(3);
 		host.stopRefreshAnimation();
 		host.clearTrackInfoState();

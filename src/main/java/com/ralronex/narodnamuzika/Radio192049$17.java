@@ -18,7 +18,6 @@ final class Radio192049$17
     // Fallback that shows the item's own title and description with every looked-up field blank.
     this.radio.removeDialog(3);
     Radio192049.stopRefreshAnimation(this.radio);
-    Radio192049.prepareTrackInfoDialog(this.radio);
     this.radio.trackInfoTitle = this.item.title;
     this.radio.trackInfoArtist = "";
     this.radio.trackInfoAlbum = "";
@@ -27,6 +26,7 @@ final class Radio192049$17
     this.radio.trackInfoDescription = this.item.description;
     Radio192049.updateTrackInfoViews(this.radio);
     this.radio.showingTrackInfo = true;
+    Radio192049.prepareTrackInfoDialog(this.radio);
     this.radio.showDialog(2);
   }
 }

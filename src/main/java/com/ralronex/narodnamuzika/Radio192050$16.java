@@ -39,7 +39,7 @@ final class Radio192050$16 implements TrackInfoListener
 		owner.trackInfoDescription = item.description;
 		owner.refreshTrackInfo();
 		owner.showingTrackInfo = true;
-		// Called after the fields are set, unlike in Radio192050$17, where it comes first.
+		// Called after the fields are set.
 		owner.prepareTrackInfo();
 		owner.showDialog(2);
 	}

@@ -19,7 +19,6 @@ final class Radio192050$17 implements Runnable
 	{
 		owner.removeDialog(3);
 		owner.dismissTrackInfo();
-		owner.prepareTrackInfo();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
@@ -28,6 +27,7 @@ final class Radio192050$17 implements Runnable
 		owner.trackInfoDescription = item.description;
 		owner.refreshTrackInfo();
 		owner.showingTrackInfo = true;
+		owner.prepareTrackInfo();
 		owner.showDialog(2);
 	}
 

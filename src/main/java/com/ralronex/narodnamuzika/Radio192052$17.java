@@ -13,9 +13,6 @@ final class Radio192052$17 implements Runnable {
 		// The fallback when no track info is available: it shows title and description only.
 		radio.removeDialog(3);
         radio.afterTrackInfoRequest();
-        // Runs before the fields are filled, unlike the listener path, so it may not pick up this
-        // item's text.
-        radio.prepareTrackInfoDialog();
          radio.trackInfoTitle = item.title;
          radio.trackInfoArtist = "";
          radio.trackInfoAlbum = "";
@@ -24,6 +21,7 @@ final class Radio192052$17 implements Runnable {
          radio.trackInfoDescription = item.description;
          radio.updateTrackInfoText();
          radio.showingTrackInfo = true;
+         radio.prepareTrackInfoDialog();
          radio.showDialog(2);
 		}						
 }

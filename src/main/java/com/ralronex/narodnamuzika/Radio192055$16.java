@@ -18,6 +18,7 @@ final class Radio192055$16 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		radio.removeDialog(3);
 		radio.hideRefreshSpinner();
+		radio.resetTrackInfoViews();
 		radio.trackInfoTitle = item.title;
 		// A null result still shows the dialog, with the item's own title and description.
 		if (trackInfo != null) {
@@ -33,7 +34,6 @@ final class Radio192055$16 implements TrackInfoListener {
 		radio.trackInfoDescription = item.description;
 		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
-		radio.resetTrackInfoViews();
 		radio.showDialog(2);
 	}
 }

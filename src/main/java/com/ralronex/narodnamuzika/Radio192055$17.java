@@ -17,7 +17,7 @@ final class Radio192055$17 implements Runnable {
 	public final void run() {
 		radio.removeDialog(3);
 		radio.hideRefreshSpinner();
-		// Resets before setting fields here, while $16 resets after updating the views.
+		// Resets before setting fields.
 		radio.resetTrackInfoViews();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";

@@ -17,7 +17,6 @@ final class Radio192056$17 implements Runnable {
     public final void run() {
         this$0.removeDialog(3);
         Radio192056.dismissLoadingState(this$0);
-        Radio192056.prepareTrackInfoDialog(this$0);
         this$0.trackInfoTitle = this.val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
@@ -26,6 +25,7 @@ final class Radio192056$17 implements Runnable {
         this$0.trackInfoDescription = this.val$item.description;
         Radio192056.refreshTrackInfoViews(this$0);
         this$0.showingTrackInfo = true;
+        Radio192056.prepareTrackInfoDialog(this$0);
         this$0.showDialog(2);
     }
 }

@@ -6,9 +6,9 @@ final class Radio192062$17 implements Runnable {
 	Radio192062$17(Radio192062 radio, AudioItem item) { this.radio = radio; this.item = item; }
 	@Override public final void run() {
 		radio.removeDialog(3);
-		// Clears and prepares the dialog first, then fills in only the title and description from
+		// Clears first, then fills in only the title and description from
 		// the item.
-		radio.clearTrackInfo(); radio.prepareTrackInfoDialog();
+		radio.clearTrackInfo();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
@@ -17,6 +17,7 @@ final class Radio192062$17 implements Runnable {
 		radio.trackInfoDescription = item.description;
 		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
+		radio.prepareTrackInfoDialog();
 		radio.showDialog(2);
 	}
 }

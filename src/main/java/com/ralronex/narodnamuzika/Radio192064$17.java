@@ -12,11 +12,9 @@ final class Radio192064$17 implements Runnable {
 
 	@Override
 	public final void run() {
-		// Fallback that shows the dialog with only the title and URL. Unlike $16, the views are
-		// refreshed before the fields are set.
+		// Fallback that shows the dialog with only the title and URL.
 		this.this$0.removeDialog(3);
 		this.this$0.dismissTrackInfoDialog();
-		this.this$0.refreshTrackInfoViews();
 		this.this$0.infoTitle = this.val$item.title;
 		this.this$0.infoArtist = "";
 		this.this$0.infoAlbum = "";
@@ -25,6 +23,7 @@ final class Radio192064$17 implements Runnable {
 		this.this$0.infoUrl = this.val$item.url;
 		this.this$0.applyTrackInfo();
 		this.this$0.trackInfoShown = true;
+		this.this$0.refreshTrackInfoViews();
 		this.this$0.showDialog(2);
 	}
 }

@@ -10,14 +10,12 @@ final class Radio192072$17 implements Runnable {
     }
 
     /**
-     * Shows only the item's title and description, with other fields empty. Unlike the callback
-     * path, updateTrackDisplay runs here before the fields are filled.
+     * Shows only the item's title and description, with other fields empty.
      */
     @Override
     public final void run() {
         radio.removeDialog(3);
         radio.clearTrackState();
-        radio.updateTrackDisplay();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
@@ -26,6 +24,7 @@ final class Radio192072$17 implements Runnable {
         radio.trackInfoDescription = item.description;
         radio.refreshTrackInfo();
         radio.showingTrackInfo = true;
+        radio.updateTrackDisplay();
         radio.showDialog(2);
     }
 }

@@ -16,9 +16,6 @@ final class Radio192073$17 implements Runnable {
 	public final void run() {
 		radio.removeDialog(3);
 		radio.hideRefreshProgress();
-		// Views are refreshed here before the fields are reset, so the newly set values are
-		// applied only through updateTrackInfoFields.
-		radio.updateTrackInfoViews();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
@@ -27,6 +24,7 @@ final class Radio192073$17 implements Runnable {
 		radio.trackInfoDescription = item.description;
 		radio.updateTrackInfoFields();
 		radio.showingTrackInfo = true;
+		radio.updateTrackInfoViews();
 		radio.showDialog(2);		
 	}
 

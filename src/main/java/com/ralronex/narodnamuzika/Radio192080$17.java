@@ -17,9 +17,6 @@ final class Radio192080$17 implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 		owner.hideProgress();
-		// The dialog is prepared here before the fields are set, the reverse of the order in
-		// Radio192080$16.
-		owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
@@ -28,6 +25,7 @@ final class Radio192080$17 implements Runnable {
 		owner.trackInfoDescription = item.description;
 		owner.applyTrackInfo();
 		owner.showingTrackInfo = true;
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }

@@ -18,9 +18,6 @@ final class TrackInfoFallback implements Runnable {
 	public final void run() {
 		radio.removeDialog(3);
 		Radio192084.clearTrackState(radio);
-		// Here prepareTrackDialog runs before the fields are set, unlike TrackInfoLoadListener,
-		// which prepares the dialog after filling them in.
-		Radio192084.prepareTrackDialog(radio);
 		radio.trackTitle = item.title;
 		radio.trackArtist = "";
 		radio.trackAlbum = "";
@@ -29,6 +26,7 @@ final class TrackInfoFallback implements Runnable {
 		radio.trackDescription = item.description;
 		Radio192084.updateTrackViews(radio);
 		radio.showingTrackInfo = true;
+		Radio192084.prepareTrackDialog(radio);
 		radio.showDialog(2);
 	}
 };

@@ -19,9 +19,6 @@ final class Radio192088$17 implements Runnable
   {
     this.radio.removeDialog(3);
     this.radio.resetTrackInfo();
-    // The dialog is prepared before the fields are set here; updateTrackInfoViews fills it in
-    // afterwards.
-    this.radio.prepareTrackInfoDialog();
     this.radio.trackInfoTitle = this.item.title;
     this.radio.trackInfoArtist = "";
     this.radio.trackInfoAlbum = "";
@@ -30,6 +27,7 @@ final class Radio192088$17 implements Runnable
     this.radio.trackInfoDescription = this.item.description;
     this.radio.updateTrackInfoViews();
     this.radio.showingTrackInfo = true;
+    this.radio.prepareTrackInfoDialog();
     this.radio.showDialog(2);
   }
 }

@@ -15,8 +15,6 @@ final class Radio192094$17
 	{
 		radio.removeDialog( 3 );
 		radio.clearTrackInfo();
-		// Here the dialog is prepared before the fields are filled, unlike the listener path.
-		radio.prepareTrackInfoDialog();
 		radio.trackInfoTitle = orphan.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
@@ -25,6 +23,7 @@ final class Radio192094$17
 		radio.trackInfoDescription = orphan.description;
 		radio.refreshTrackInfoViews();
 		radio.showingTrackInfo = true;
+		radio.prepareTrackInfoDialog();
 		radio.showDialog( 2 );
 	}
 

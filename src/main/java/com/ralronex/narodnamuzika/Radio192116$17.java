@@ -14,9 +14,6 @@ final class Radio192116$17 implements Runnable {
 		// Dismiss the progress dialog and show the track info without details.
 		radio.removeDialog(3);
 		Radio192116.resetTrackInfo(radio);
-		// The UI is refreshed before the fields are set here, unlike the TrackInfoListener path,
-		// which refreshes afterwards.
-		Radio192116.refreshTrackInfoUi(radio);
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum  = "";
@@ -25,6 +22,7 @@ final class Radio192116$17 implements Runnable {
 		radio.trackInfoDescription = item.description;
 		Radio192116.updateTrackInfoViews(radio);
 		radio.showingTrackInfo = true;
+		Radio192116.refreshTrackInfoUi(radio);
 		radio.showDialog(2);
 	}
 }

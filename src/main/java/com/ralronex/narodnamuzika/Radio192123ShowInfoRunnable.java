@@ -12,11 +12,9 @@ final class Radio192123ShowInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		// Shows the item's own title and description with blank artist, album and year. Unlike the
-		// listener, it prepares the dialog before filling the fields.
+		// Shows the item's own title and description with blank artist, album and year.
 		radio.removeDialog(3);
     	Radio192123.resetTrackInfoState(radio);
-    	Radio192123.prepareTrackInfoDialog(radio);
     	radio.trackInfoTitle = item.title;
     	radio.trackInfoArtist = "";
     	radio.trackInfoAlbum = "";
@@ -25,6 +23,7 @@ final class Radio192123ShowInfoRunnable implements Runnable {
     	radio.trackInfoDescription = item.description;
     	Radio192123.refreshTrackInfoViews(radio);
     	radio.showingTrackInfo = true;
+    	Radio192123.prepareTrackInfoDialog(radio);
     	radio.showDialog(2);
 	}
 

@@ -16,8 +16,6 @@ final class Radio192124$17 implements Runnable {
 	public final void run() {
 		radio.removeDialog(3);
 		radio.closeMediaPlayerIfInactive();
-		// Called before the fields are filled, unlike Radio192124$16, which calls it after.
-		radio.onTrackInfoWillDisplay();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
@@ -26,6 +24,7 @@ final class Radio192124$17 implements Runnable {
 		radio.trackInfoDescription = item.description;
 		radio.onTrackInfoAvailable();
 		radio.showingTrackInfo = true;
+		radio.onTrackInfoWillDisplay();
 		radio.showDialog(2);
 	}
 }

@@ -22,6 +22,8 @@ implements TrackInfoCallback
     {
         this.this$0.removeDialog(3);
         this.this$0.hideRefreshAction();
+        // Reset before the fields are filled.
+        this.this$0.resetTrackInfoState();
         this.this$0.trackInfoTitle = this.val$itemToGet.title;
         if (trackInfo != null)
         {
@@ -39,8 +41,6 @@ implements TrackInfoCallback
         this.this$0.trackInfoDescription = this.val$itemToGet.description;
         this.this$0.updateTrackInfoFields();
         this.this$0.showingTrackInfo = true;
-        // Reset before the dialog is shown, after the fields are filled.
-        this.this$0.resetTrackInfoState();
         this.this$0.showDialog(2);
     }
 }

@@ -13,7 +13,6 @@ final class Radio192127$17 implements Runnable {
   public final void run() {
     this.radio.removeDialog(3);
     Radio192127.stopRefreshSpinner(this.radio);
-    Radio192127.updateTrackInfoState(this.radio);
     this.radio.trackInfoTitle = this.item.c;
     this.radio.trackInfoArtist = "";
     this.radio.trackInfoAlbum = "";
@@ -22,6 +21,7 @@ final class Radio192127$17 implements Runnable {
     this.radio.trackInfoDescription = this.item.d;
     Radio192127.refreshTrackInfoViews(this.radio);
     this.radio.showingTrackInfo = true;
+    Radio192127.updateTrackInfoState(this.radio);
     this.radio.showDialog(2);
   }
 }

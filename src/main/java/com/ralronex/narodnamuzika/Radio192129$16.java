@@ -20,6 +20,7 @@ implements TrackInfoListener {
         // The fields are cleared before they are filled, so no values from an earlier track
         // remain.
         this.this$0.clearTrackInfo();
+        this.this$0.resetTrackInfoState();
         this.this$0.trackInfoTitle = this.val$item.title;
         if (trackMetadata != null) {
             this.this$0.trackInfoArtist = trackMetadata.artist;
@@ -34,7 +35,6 @@ implements TrackInfoListener {
         this.this$0.trackInfoDescription = this.val$item.description;
         this.this$0.refreshTrackInfo();
         this.this$0.showingTrackInfo = true;
-        this.this$0.resetTrackInfoState();
         // The dialog is shown only after the fields and showingTrackInfo are set, so dialog 2 is
         // built from the current values.
         this.this$0.showDialog(2);

@@ -18,7 +18,6 @@ implements Runnable {
     public final void run() {
         this.this$0.removeDialog(3);
         this.this$0.clearTrackInfo();
-        // Unlike Radio192129$16, this resets the state before it sets the fields.
         this.this$0.resetTrackInfoState();
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";

@@ -16,9 +16,6 @@ final class Radio192134$17
     	// 3: track info progress dialog, 2: track info dialog
     	radio.removeDialog(3);
     	radio.clearTrackInfo();
-    	// Unlike $16, this calls prepareTrackInfoDisplay before the fields are set and
-    	// updateTrackInfoViews is called.
-    	radio.prepareTrackInfoDisplay();
     	radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
@@ -27,7 +24,7 @@ final class Radio192134$17
         radio.trackInfoDescription = item.description;
     	radio.updateTrackInfoViews();
     	radio.showingTrackInfo = true;
-
+    	radio.prepareTrackInfoDisplay();
         radio.showDialog(2);
     }
 

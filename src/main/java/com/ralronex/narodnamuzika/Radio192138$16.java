@@ -13,6 +13,7 @@ final class Radio192138$16 implements TrackInfoListener {
 	public final void onMetadataReceived(TrackInfo metadata) {
 		radio.removeDialog(3);
 		radio.hideRefreshAction();
+		radio.resetTrackInfoState();
 		radio.trackInfoTitle = item.title;
 		if (metadata != null) {
 			radio.trackInfoArtist = metadata.artist;
@@ -27,9 +28,6 @@ final class Radio192138$16 implements TrackInfoListener {
 		radio.trackInfoDescription = item.description;
 		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
-		// In this path the state is reset after the fields are set, which is the reverse of the
-		// order in Radio192138$17.
-		radio.resetTrackInfoState();
 		radio.showDialog(2);
 	}
 }

@@ -17,7 +17,7 @@ final class Radio192138$17 implements Runnable {
 	public final void run() {
 		radio.removeDialog(3);
 		radio.hideRefreshAction();
-		// The state is reset before the fields are set here, unlike in Radio192138$16.
+		// The state is reset before the fields are set here, as in Radio192138$16.
 		radio.resetTrackInfoState();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";

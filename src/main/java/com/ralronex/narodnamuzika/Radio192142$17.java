@@ -16,9 +16,6 @@ final class Radio192142$17 implements Runnable {
     public final void run() {
         radio.removeDialog(3);
         radio.clearTrackInfo();
-        // Notified before the fields are filled, unlike Radio192142$16, which notifies after the
-        // views are refreshed.
-        radio.notifyTrackInfoShown();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
@@ -27,6 +24,7 @@ final class Radio192142$17 implements Runnable {
         radio.trackInfoDescription = item.description;
         radio.refreshTrackInfoViews();
         radio.showingTrackInfo = true;
+        radio.notifyTrackInfoShown();
         radio.showDialog(2);
     }
 }

@@ -18,7 +18,6 @@ implements Runnable {
     public final void run() {
         activity.removeDialog(3);
         Radio192149.cancelTrackInfoLookup(activity);
-        Radio192149.refreshTrackInfoDialog(activity);
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
@@ -28,6 +27,7 @@ implements Runnable {
         // This runs after every field is assigned, since formatTrackInfo reads them.
         Radio192149.formatTrackInfo(activity);
         activity.showingTrackInfo = true;
+        Radio192149.refreshTrackInfoDialog(activity);
         activity.showDialog(2);
     }
 }

@@ -15,7 +15,6 @@ final class Radio192153$17 implements Runnable {
 	public final void run() {
 		this.radio.removeDialog(3);
 		this.radio.hideRefreshAction();
-		this.radio.prepareTrackInfoDialog();
 		this.radio.trackInfoTitle = this.item.title;
 		this.radio.trackInfoArtist = "";
 		this.radio.trackInfoAlbum = "";
@@ -24,6 +23,7 @@ final class Radio192153$17 implements Runnable {
 		this.radio.trackInfoDescription = this.item.description;
 		this.radio.updateTrackInfoViews();
 		this.radio.showingTrackInfo = true;
+		this.radio.prepareTrackInfoDialog();
 		this.radio.showDialog(2);
 	}
 }

@@ -16,7 +16,6 @@ final class Radio192155$17 implements Runnable {
 		radio.removeDialog(3);
 
 		radio.hideTrackInfo();
-		radio.showTrackInfoDialog();
 
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
@@ -28,6 +27,7 @@ final class Radio192155$17 implements Runnable {
 		radio.setTrackInfoContent();
 		radio.showingTrackInfo = true;
 
+		radio.showTrackInfoDialog();
 		radio.showDialog(2);
 	}
 }

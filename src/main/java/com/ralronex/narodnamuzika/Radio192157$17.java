@@ -11,9 +11,6 @@ final class Radio192157$17 implements Runnable {
 	public final void run() {
 		radio.removeDialog(3);
 		Radio192157.clearTrackInfo(radio);
-		// Here the state view is refreshed before the fields are set, unlike the TrackInfoListener
-		// path.
-		Radio192157.showTrackInfoState(radio);
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
@@ -22,6 +19,7 @@ final class Radio192157$17 implements Runnable {
 		radio.trackInfoDescription = item.description;
 		Radio192157.refreshTrackInfoViews(radio);
 		radio.showingTrackInfo = true;
+		Radio192157.showTrackInfoState(radio);
 		radio.showDialog(2);								
 	}
 }

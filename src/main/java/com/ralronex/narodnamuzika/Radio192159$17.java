@@ -13,7 +13,6 @@ final class Radio192159$17 implements Runnable {
 	public final void run() {
 		this.radio.removeDialog(3);
 		this.radio.stopPlaylistUpdates();
-		this.radio.prepareTrackInfoDialog();
 		this.radio.trackInfoTitle = audioItem.title;
 		this.radio.trackInfoArtist = "";
 		this.radio.trackInfoAlbum = "";
@@ -22,6 +21,7 @@ final class Radio192159$17 implements Runnable {
 		this.radio.trackInfoDescription = audioItem.description;
 		this.radio.updateTrackInfo();
 		this.radio.showingTrackInfo = true;
+		this.radio.prepareTrackInfoDialog();
 		this.radio.showDialog(2);
 	}
 }

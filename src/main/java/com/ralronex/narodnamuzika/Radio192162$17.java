@@ -19,9 +19,6 @@ final class Radio192162$17 implements Runnable {
     public final void run() {
         outer.removeDialog(3);
         outer.stopRefreshAnimation();
-        // Here the views update before the fields are filled and before the flag is set, unlike
-        // the listener path.
-        outer.updateTrackInfoViews();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
@@ -30,6 +27,7 @@ final class Radio192162$17 implements Runnable {
         outer.trackInfoDescription = item.description;
         outer.refreshTrackInfoViews();
         outer.showingTrackInfo = true;
+        outer.updateTrackInfoViews();
         outer.showDialog(2);
     }
 }

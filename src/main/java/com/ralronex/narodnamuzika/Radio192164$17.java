@@ -15,9 +15,6 @@ package com.ralronex.narodnamuzika;
 			// are used here.
 			radio.removeDialog(3);
 			radio.hideProgress();
-			// Here the dialog is prepared before the fields are filled, unlike the
-			// TrackInfoListener path, which prepares it after updating the views.
-			radio.prepareTrackInfoDialog();
 			radio.trackInfoTitle = item.title;
 			radio.trackInfoArtist = "";
 			radio.trackInfoAlbum = "";
@@ -26,6 +23,7 @@ package com.ralronex.narodnamuzika;
 			radio.trackInfoDescription = item.description;
 			radio.updateTrackInfoViews();
 			radio.showingTrackInfo = true;
+			radio.prepareTrackInfoDialog();
 			radio.showDialog(2);
 		}
 	}

@@ -18,9 +18,6 @@ final class Radio192178$17 implements Runnable {
 		// close the loading dialog
 		activity.removeDialog(3);
 		Radio192178.stopRefreshAnimation(activity);
-		// Here prepareTrackInfo runs before the fields are filled, unlike the loaded-info
-		// callback.
-		Radio192178.prepareTrackInfo(activity);
 
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
@@ -30,6 +27,7 @@ final class Radio192178$17 implements Runnable {
 		activity.trackInfoDescription = item.description;
 		Radio192178.refreshTrackInfoViews(activity);
 		activity.showingTrackInfo = true;
+		Radio192178.prepareTrackInfo(activity);
 		// show the track info dialog
 		activity.showDialog(2);
 	}

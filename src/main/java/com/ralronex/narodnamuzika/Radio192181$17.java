@@ -13,9 +13,6 @@ final class Radio192181$17 implements Runnable {
     public final void run() {
         activity.removeDialog(3);
         activity.dismissTrackInfoProgressDialog();
-        // The view is created before the fields are set, which is the reverse of the order used
-        // with track info.
-        activity.createAndShowTrackInfoView();
 
         // show track info without any looked-up details
         activity.trackInfoTitle = item.title;
@@ -27,6 +24,7 @@ final class Radio192181$17 implements Runnable {
         activity.clearTrackInfoDialogView();
         activity.showingTrackInfo = true;
 
+        activity.createAndShowTrackInfoView();
         activity.showDialog(2);
     }
 }

@@ -17,7 +17,6 @@ final class Radio192203$17 implements Runnable {
 	public final void run() {
 		this.radio.removeDialog(3);
 		Radio192203.clearTrackInfo(this.radio);
-		Radio192203.prepareTrackInfoDialog(this.radio);
 		this.radio.trackInfoTitle = this.item.title;
 		this.radio.trackInfoArtist = "";
 		this.radio.trackInfoAlbum = "";
@@ -26,6 +25,7 @@ final class Radio192203$17 implements Runnable {
 		this.radio.trackInfoDescription = this.item.description;
 		Radio192203.updateTrackInfoViews(this.radio);
 		this.radio.showingTrackInfo = true;
+		Radio192203.prepareTrackInfoDialog(this.radio);
 		this.radio.showDialog(2);
 	}
 }

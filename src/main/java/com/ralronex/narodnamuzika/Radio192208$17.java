@@ -20,8 +20,6 @@ implements Runnable
     {
 		radio.removeDialog(3);
 		radio.suspendStatusUpdates();
-		// Prepared before the fields are set; setTrackInfoViews below fills the views.
-		radio.prepareTrackInfoDialog();
 		radio.trackInfoTitle = audioItem.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
@@ -30,6 +28,7 @@ implements Runnable
 		radio.trackInfoDescription = audioItem.description;
 		radio.setTrackInfoViews();
 		radio.showingTrackInfo = true;
+		radio.prepareTrackInfoDialog();
 		radio.showDialog(2);
 
     }

@@ -20,8 +20,6 @@ final class Radio192209$17
   {
     this.this$0.removeDialog(3);
     this.this$0.hideRefreshAction();
-    // Here the buttons update before showingTrackInfo is set, unlike the TrackInfoListener path.
-    this.this$0.updateTrackInfoButtons();
     this.this$0.trackInfoTitle = this.audioItem.title;
     this.this$0.trackInfoArtist = "";
     this.this$0.trackInfoAlbum = "";
@@ -30,6 +28,7 @@ final class Radio192209$17
     this.this$0.trackInfoDescription = this.audioItem.description;
     this.this$0.updateTrackInfoViews();
     this.this$0.showingTrackInfo = true;
+    this.this$0.updateTrackInfoButtons();
     this.this$0.showDialog(2);
   }
 }

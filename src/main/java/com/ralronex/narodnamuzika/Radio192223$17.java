@@ -16,9 +16,6 @@ final class Radio192223$17 implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 		owner.clearTrackInfoTask();
-		// Here the dialog is prepared before the fields are set, unlike the listener in
-		// Radio192223$16.
-		owner.prepareTrackInfoDialog();
 
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -31,6 +28,7 @@ final class Radio192223$17 implements Runnable {
 		owner.clearDownloadTask();
 
 		owner.showingTrackInfo = true;
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);		
 	}
 }

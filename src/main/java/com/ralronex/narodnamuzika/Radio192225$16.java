@@ -12,6 +12,7 @@ final class Radio192225$16 implements TagLookupCallback {
     // Dialog 3 is removed and the pending command cancelled before the details dialog 2 is shown.
     radio.removeDialog(3);
     radio.cancelCommand();
+    radio.cleanTrackInfo();
     radio.trackInfoTitle = item.title;
     
     if (result != null) {
@@ -29,9 +30,6 @@ final class Radio192225$16 implements TagLookupCallback {
     radio.trackInfoDescription = item.description;
     radio.updateTrackInfoView();
     radio.showingTrackInfo = true;
-    // cleanTrackInfo runs after the view is updated and the showing flag is set, unlike the
-    // no-lookup path which cleans first.
-    radio.cleanTrackInfo();
     radio.showDialog(2);        
     return;
   }

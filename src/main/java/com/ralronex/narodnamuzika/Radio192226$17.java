@@ -18,9 +18,6 @@ final class Radio192226$17 implements Runnable {
 	public final void run() {
 		outer.removeDialog(3);
 		Radio192226.endTrackInfoRequest(this.outer);
-		// Runs before the fields are set, unlike Radio192226$16, which prepares the dialog after
-		// applyTrackInfo.
-		Radio192226.prepareTrackInfoDialog(outer);
 		outer.trackInfoTitle = this.item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
@@ -29,6 +26,7 @@ final class Radio192226$17 implements Runnable {
 		outer.trackInfoDescription = this.item.description;
 		Radio192226.applyTrackInfo(outer);
 		outer.showingTrackInfo = true;
+		Radio192226.prepareTrackInfoDialog(outer);
 		outer.showDialog(2);
 	}
 }

@@ -17,7 +17,6 @@ final class Radio192230$17
 	{
 		outer.removeDialog(3);
 		outer.clearTrackDetails();
-		outer.prepareTrackDialog();
 	    outer.trackInfoTitle = item.title;
 	    outer.trackInfoArtist = "";
 	    outer.trackInfoAlbum = "";
@@ -26,6 +25,7 @@ final class Radio192230$17
 	    outer.trackInfoDescription = item.description;
 	    outer.updateTrackInfoViews();
 	    outer.showingTrackInfo = true;
+	    outer.prepareTrackDialog();
 	    outer.showDialog(2);
 	}
 }

@@ -14,6 +14,7 @@ final class Radio192233$16 implements TrackInfoListener {
 		// Closes dialog 3 before dialog 2 shows the info.
 		outer.removeDialog( 3 );
 		outer.hideRefreshAction();
+		outer.resetTrackInfoState();
 		outer.trackInfoTitle = item.title;
 		if ( trackinfo != null ) {
 			outer.trackInfoArtist = trackinfo.artist;
@@ -29,9 +30,6 @@ final class Radio192233$16 implements TrackInfoListener {
 		outer.trackInfoDescription = item.description;
 		outer.applyTrackInfoText();
 		outer.showingTrackInfo = true;
-		// The state is reset only after showingTrackInfo is set, in the reverse order to
-		// Radio192233$17.
-		outer.resetTrackInfoState();
 		outer.showDialog( 2 );
 	}
 }

@@ -15,7 +15,6 @@ final class ShowTrackDetailsTask implements Runnable {
     // are blanked instead of being fetched.
     radio.removeDialog(3);
     Radio192213.resetTrackInfoRequest(radio);
-    Radio192213.prepareTrackInfoDialog(radio);
     radio.trackInfoTitle = item.title;
     radio.trackInfoArtist = "";
     radio.trackInfoAlbum = "";
@@ -24,6 +23,7 @@ final class ShowTrackDetailsTask implements Runnable {
     radio.trackInfoDescription = item.description;
     Radio192213.applyTrackInfo(radio);
     radio.showingTrackInfo = true;
+    Radio192213.prepareTrackInfoDialog(radio);
     radio.showDialog(2);
   }
 }

@@ -16,8 +16,6 @@ final class ShowTrackInfoRunnable implements Runnable {
 	public final void run() {
 		radio.removeDialog(3);
 		radio.resetTrackInfoState();
-		// Unlike TrackInfoDialogListener, the dialog is prepared before the fields are set.
-		radio.prepareTrackInfoDialog();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
@@ -26,6 +24,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		radio.trackInfoDescription = item.description;
 		radio.bindTrackInfoItem();
 		radio.showingTrackInfo = true;
+		radio.prepareTrackInfoDialog();
 		radio.showDialog(2);
 	}
 }

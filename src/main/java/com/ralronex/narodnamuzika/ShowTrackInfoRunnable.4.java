@@ -13,7 +13,6 @@ final class ShowTrackInfoRunnable implements Runnable {
   public final void run() {
     this.activity.removeDialog(3);
     this.activity.prepareTrackInfo();
-    this.activity.refreshTrackInfo();
     this.activity.trackInfoTitle = this.item.title;
     // Clears artist, album and year so values from an earlier track do not show.
     String value = this.activity.trackInfoArtist = "";
@@ -23,6 +22,7 @@ final class ShowTrackInfoRunnable implements Runnable {
     this.activity.trackInfoDescription = this.item.description;
     this.activity.setShowTrackInfo();
     this.activity.showingTrackInfo = true;
+    this.activity.refreshTrackInfo();
     this.activity.showDialog(2);
   }
 }

@@ -21,9 +21,6 @@ final class ShowTrackInfoRunnable implements Runnable
 		final Radio192026 radio = this.radio;
 		radio.removeDialog(3);
 		Radio192026.clearTrackInfoState(radio);
-		// Here the dialog is prepared before the fields are set, unlike TrackInfoReceiver;
-		// refreshTrackInfoViews below pushes the new values.
-		Radio192026.prepareTrackInfoDialog(radio);
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
@@ -32,6 +29,7 @@ final class ShowTrackInfoRunnable implements Runnable
 		radio.trackInfoDescription = item.description;
 		Radio192026.refreshTrackInfoViews(radio);
 		radio.showingTrackInfo = true;
+		Radio192026.prepareTrackInfoDialog(radio);
 		radio.showDialog(2);
 		return;
 	}

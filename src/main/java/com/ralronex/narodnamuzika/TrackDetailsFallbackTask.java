@@ -11,14 +11,12 @@ final class TrackDetailsFallbackTask implements Runnable {
     }
 
     /**
-     * Same result as TrackDetailsShowListener with null info, except the dialog is prepared before
-     * the fields are set.
+     * Same result as TrackDetailsShowListener with null info.
      */
     @Override
     public final void run() {
 	radio.removeDialog(3);
 	radio.stopRefreshIndicator();
-	radio.prepareTrackInfoDialog();
 	radio.trackInfoTitle = item.title;
 	radio.trackInfoArtist = "";
 	radio.trackInfoAlbum = "";
@@ -27,6 +25,7 @@ final class TrackDetailsFallbackTask implements Runnable {
 	radio.trackInfoDescription = item.description;
 	radio.updateTrackInfoViews();
 	radio.showingTrackInfo = true;
+	radio.prepareTrackInfoDialog();
 	radio.showDialog(2);
     }
 }

@@ -14,7 +14,6 @@ final class TrackInfoFallback implements Runnable {
 	public final void run() {
 		radio.removeDialog( 3);
 		radio.clearTrackInfoState();
-		radio.updateTrackInfoControls();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
@@ -23,6 +22,7 @@ final class TrackInfoFallback implements Runnable {
 		radio.trackInfoDescription = item.description;
 		radio.prepareTrackInfoView();
 		radio.showingTrackInfo = true;
+		radio.updateTrackInfoControls();
 		radio.showDialog( 2);
 	}
 }

@@ -17,9 +17,6 @@ final class TrackInfoFallback implements Runnable {
     public final void run() {
         radio.removeDialog(3);
         Radio192216.resetTrackInfo(radio);
-        // Here the dialog is prepared before the fields are set, unlike in
-        // TrackInfoLoadedListener.
-        Radio192216.prepareTrackInfoDialog(radio);
         radio.trackInfoTitle = audioItem.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
@@ -28,6 +25,7 @@ final class TrackInfoFallback implements Runnable {
         radio.trackInfoDescription = audioItem.description;
         Radio192216.updateTrackInfoViews(radio);
         radio.showingTrackInfo = true;
+        Radio192216.prepareTrackInfoDialog(radio);
         radio.showDialog(2);
     }
 }

@@ -18,6 +18,7 @@ final class TrackInfoHandler implements TrackInfoListener {
     public final void onTrackInfo(final TrackInfo info) {
         radio.removeDialog(3);
         Radio192087.resetTrackInfoState(radio);
+        Radio192087.dismissTrackInfo(radio);
         radio.trackInfoTitle = item.title;
         if (info != null) {
             radio.trackInfoArtist = info.artist;
@@ -32,7 +33,6 @@ final class TrackInfoHandler implements TrackInfoListener {
         radio.trackInfoDescription = item.description;
         Radio192087.updateTrackInfoViews(radio);
         radio.showingTrackInfo = true;
-        Radio192087.dismissTrackInfo(radio);
         radio.showDialog(2);
     }
 }

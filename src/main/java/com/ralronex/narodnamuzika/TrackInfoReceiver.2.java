@@ -20,6 +20,7 @@ final class TrackInfoReceiver implements TrackInfoListener {
 		// The progress dialog is removed before the track info dialog is shown, so the two never
 		// stack.
 		radio.clearTrackInfoProgress();
+		radio.resetTrackInfoState();
 		radio.trackInfoTitle = item.title;
 		if (info != null) {
 			radio.trackInfoArtist = info.artist;
@@ -34,8 +35,6 @@ final class TrackInfoReceiver implements TrackInfoListener {
 		radio.trackInfoDescription = item.description;
 		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
-		// Unlike ShowTrackInfoTask, the state is reset after the fields are filled in.
-		radio.resetTrackInfoState();
 		radio.showDialog(2);
 	}
 }

@@ -15,7 +15,6 @@ final class TrackInfoRefreshRunnable implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 		owner.stopRefreshAnimation();
-		owner.prepareTrackInfoView();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
@@ -25,6 +24,7 @@ final class TrackInfoRefreshRunnable implements Runnable {
 			item.description;
 		owner.applyTrackInfo();
 		owner.showingTrackInfo = true;
+		owner.prepareTrackInfoView();
 		owner.showDialog(2);
 	}
 
