@@ -11,8 +11,7 @@ final class Radio192131$17 implements Runnable {
 
     /**
      * Shows the track info dialog with only the item's title and description, used when no extra
-     * details are fetched. Here prepareTrackInfoDialog runs before the fields are set, unlike the
-     * TrackInfoListener path.
+     * details are fetched.
      */
     @Override
     public final void run() {
